@@ -1,0 +1,98 @@
+package app.editor.handlers;
+
+import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
+import com.aldatro.video.ui.template.model.MediaAsset;
+import com.meicam.sdk.NvsAVFileInfo;
+
+import app.editor2.ConvertFileManager;
+import app.editor2.ViewUtils;
+
+import java.io.File;
+
+import util.KeyboardUtils;
+
+import core.EditorContext;
+
+import dialog.ProgressDialog2;
+
+import timeline.TimelinePresenter;
+
+/**
+ * Reverses the selected asset's video and caches the result at the composition's reversed URL. The
+ * shared ConvertFileManager instance reports back to this handler, which registers itself as
+ * listener on construction.
+ */
+public class ReverseHandler<T> extends TimelineEditHandler<T> implements ConvertFileManager.ConvertListener {
+	private final ConvertFileManager reverser = ConvertFileManager.getInstance();
+	private ProgressDialog2 progressDialog11;
+
+	public ReverseHandler(EditorContext editorContext, TimelinePresenter<T> presenter) {
+		super(editorContext, presenter);
+		reverser.setListener(this);
+	}
+
+	@Override
+	public void onFinish2(String outputPath, boolean isOK) {
+		if (isOK) {
+			applyReversedPath(outputPath);
+			getActivity2().showToast("倒放完成");
+		} else {
+			getActivity2().showToast("倒放失败，请重试");
+			deleteReversedFile();
+		}
+		if (progressDialog11 != null) {
+			progressDialog11.dismiss();
+			progressDialog11 = null;
+		}
+
+	}
+
+	private void applyReversedPath(String outputPath) {
+		if (getSelectedAsset() == null)return;
+		reportEdit("倒放");
+		getSelectedAsset().setRealPath(outputPath, getComposition2().editorDirectory, MediaAsset.AssetType.Asset);
+		stopAndReset();
+	}
+
+	private void deleteReversedFile() {
+		String reversedUrl = getComposition2().getReversedUrl(getSelectedAsset());
+		new File(reversedUrl).delete();
+	}
+
+	@Override
+	public void onProgress3(float progress) {
+		if (progressDialog11 != null) {
+			// Progress is truncated and shown out of 100, e.g. 42.7 gives "42/100".
+			int num = (int) progress;
+			progressDialog11.setProgress(num, 100, num + "/100");
+		}
+	}
+
+	public void reverseAsset(MediaAsset asset) {
+		if (asset == null) return;
+		if (progressDialog11 == null) {
+			progressDialog11 = KeyboardUtils.createProgressDialog(getActivity2());
+		}
+		String assetUrl = getComposition2().getUrl(asset);
+		// A URL already carrying the "@reversed" marker is reversed back by dropping the marker,
+		// so reversing twice restores the source path.
+		if (assetUrl.contains("@reversed")) {
+			applyReversedPath(assetUrl.replace("@reversed", ""));
+		} else {
+			String reversedUrl = getComposition2().getReversedUrl(asset);
+			if (new File(reversedUrl).exists()) {
+				NvsAVFileInfo fileInfo = ViewUtils.getAVFileInfo(reversedUrl);
+				// A cached reversed file with no positive duration is treated as incomplete and
+				// converted again.
+				if (fileInfo != null && fileInfo.getDuration() > 0) {
+					applyReversedPath(reversedUrl);
+				} else {
+					reverser.convertVideoFile(assetUrl.replace("@reversed", ""), reversedUrl);
+				}
+			} else {
+				reverser.convertVideoFile(assetUrl.replace("@reversed", ""), reversedUrl);
+			}
+
+		}
+	}
+}

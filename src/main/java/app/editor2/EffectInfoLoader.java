@@ -1,0 +1,113 @@
+package app.editor2;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.aldatro.video.ui.template.model.ModelUtils;
+import com.aldatro.video.ui.template.model.RemoteEffects;
+
+import e5.a_2;
+import log.Logger2;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+
+public class EffectInfoLoader {
+    private static final String TAG = "e0";
+
+    /**
+     * Reads frame info from one of two folder layouts: a GeneralEffect subfolder takes precedence
+     * over a top-level config.json. Returns null when neither layout exists, when a file cannot be
+     * opened, or when reading the effect entries throws.
+     */
+    public static RemoteEffects.ImageFrameInfo loadImageFrameInfo(String path) {
+        a_2 jsonReader;
+        RemoteEffects.ImageFrameInfo imageInfo;
+        try {
+            if (new File(path + File.separator + "GeneralEffect").exists()) {
+                jsonReader = new a_2(new FileReader(path + "/GeneralEffect/generalEffect.json"));
+                JsonObject parent = new JsonParser().a(jsonReader).f();
+                imageInfo = new RemoteEffects.ImageFrameInfo();
+                try {
+                    if (parent.w("effect")) {
+                        // Only the first entry of the "effect" array is read.
+                        JsonObject effect = parent.t("effect").e().r(0).f();
+                        JsonArray fUniforms = effect.t("fUniforms").e();
+                        for (int i = 0; i < fUniforms.size(); i++) {
+                            JsonObject fData = fUniforms.r(i).f();
+                            String name = ModelUtils.getString(fData.t("name"), "");
+                            if (name.equals("blendMode")) {
+                                int blend = ModelUtils.getInt(fData.t("data").e().r(0), 0);
+                                imageInfo.setBlend(blend);
+                                // Blend values of 1000 and up are stored with the offset removed,
+                                // so 1003 becomes 3; values below 1000 are kept as they are.
+                                if (blend >= 1000) {
+                                    imageInfo.setBlend(imageInfo.getBlend() - 1000);
+                                }
+                            }
+                        }
+                    }
+                    // 添加图片资源
+                    File pathFile = new File(path + File.separator + "GeneralEffect/resource1/texture");
+                    if (pathFile.exists()) {
+                        File[] pics = pathFile.listFiles();
+                        if (pics != null) {
+                            for (File pic : pics) {
+                                String fileName = pic.getName();
+                                // Names starting with a dot are skipped so hidden files do not
+                                // become frames.
+                                if (fileName.startsWith(".")) {
+                                    continue;
+                                }
+                                imageInfo.getImages().add(pic.getPath());
+                            }
+                        }
+                    }
+                    // Frame order comes from sort(), because listFiles() returns entries in no
+                    // guaranteed order.
+                    imageInfo.sort();
+                    return imageInfo;
+                } catch (Exception e) {
+                    // Any failure while reading the effect entries or listing textures is logged,
+                    // and the method then returns null.
+                    Logger2.log(RemoteEffects.class.getName(), e.getMessage());
+                }
+            } else {
+                // In this layout config.json is required; without it there is nothing to load.
+                if (!new File(path + "/config.json").exists()) {
+                    return null;
+                }
+                jsonReader = new a_2(new FileReader(path + "/config.json"));
+                JsonObject root = new JsonParser().a(jsonReader).f();
+                imageInfo = new RemoteEffects.ImageFrameInfo();
+                imageInfo.setBlend(ModelUtils.getInt(root.t("blendMode"), 0));
+                if (imageInfo.getBlend() >= 1000) {
+                    imageInfo.setBlend(imageInfo.getBlend() - 1000);
+                }
+                // Falls back to 15 fps and looping when the config gives no value.
+                imageInfo.setFps(ModelUtils.getInt(root.t("fps"), 15));
+                imageInfo.setLoop(ModelUtils.getBool(root.t("loop"), true));
+                File dir = new File(path + File.separator + "images");
+                if (dir.exists()) {
+                    File[] pics = dir.listFiles();
+                    if (pics != null) {
+                        for (File pic : pics) {
+                            String fileName = pic.getName();
+                            if (fileName.startsWith(".")) {
+                                continue;
+                            }
+                            imageInfo.getImages().add(pic.getPath());
+                        }
+                    }
+                }
+
+                imageInfo.sort();
+                return imageInfo;
+            }
+        } catch (FileNotFoundException e) {
+            Logger2.logException(TAG, e);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,22 @@
+package app.handler;
+
+import android.os.Handler;
+import android.os.Message;
+
+import androidx.annotation.NonNull;
+
+public final class MessageHandler implements Handler.Callback {
+
+    @NonNull
+    public static dispatch.MessageDispatcher getInstance() {
+        return null;
+    }
+
+    /**
+     * Returning false lets the Handler run its own handleMessage.
+     */
+    @Override
+    public boolean handleMessage(@NonNull Message message) {
+        return false;
+    }
+}

@@ -1,0 +1,321 @@
+package app.network2;
+
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.net.UnknownServiceException;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.http.conn.ConnectTimeoutException;
+import org.json.JSONObject;
+
+import crypto.AesCipher;
+import crypto.KeyUtils;
+import crypto.ResponseDecryptor;
+import interceptor.ContentTypeInterceptor;
+import interceptor.HeadersInterceptor;
+import interceptor.ResponseInterceptor;
+import json.GsonProvider;
+import listener.ResponseListener;
+import log.Logger2;
+import text.Strings;
+import util.StringUtils;
+import ye.b0_2;
+import ye.d0_2;
+import ye.e0_2;
+import ye.e_2;
+import ye.f0_2;
+import ye.f_2;
+import ye.g0_2;
+import ye.x_2;
+import ye.z_2;
+
+public class RequestManager {
+    private static final String logTag = "";
+    private HashMap<String, e_2> calls = new HashMap<>();
+
+    private RequestManager() {
+    }
+
+    private static final class InstanceHolder {
+        static final RequestManager INSTANCE = new RequestManager();
+    }
+
+    public static RequestManager getInstance() {
+        return InstanceHolder.INSTANCE;
+    }
+
+    /**
+     * Builds a client with timeouts, interceptors and logging.
+     */
+    private <T> b0_2 buildClient(final Class<T> _class, final String _key, final boolean _decrypt, final ResponseListener<T> _listener) {
+
+        return new b0_2.a_2()
+                .e(30, TimeUnit.SECONDS)
+                .Q(30, TimeUnit.SECONDS)
+                .a(new HeadersInterceptor())
+                .a(new ContentTypeInterceptor())
+                .a(new ResponseInterceptor<>(_class, _key, _decrypt, _listener))
+                .a(new lf.a_2(RequestManager::logDebug) // custom logger
+                        .c(lf.a_2.a_3.HEADERS)) // log headers
+                .c();
+    }
+
+    private static void logDebug(String message) {
+        if (Logger2.enabled) {
+            Logger2.debug(logTag, message);
+        }
+    }
+
+
+    /**
+     * The method will cancel all ongoing requests associated with this instance.
+     * Use {@link #cancel(String)} to cancel a specific request.
+     */
+    public void cancelAll() {
+        if (calls != null && calls.size() > 0) {
+            for (Map.Entry<String, e_2> entry : calls.entrySet()) {
+                e_2 call = entry.getValue();
+                if (call != null) {
+                    call.cancel();
+                }
+            }
+            calls.clear();
+        }
+    }
+
+    /**
+     * Cancels a specific request associated with the provided tag.
+     *
+     * @param _key The tag associated with the request to cancel.
+     */
+    public void cancel(String _key) {
+        if (calls != null && calls.size() > 0) {
+            e_2 call = calls.get(_key);
+            if (call != null) {
+                call.cancel();
+            }
+        }
+    }
+
+    private <T> f_2 createCallback(final Class<T> _class, final String _key, final boolean _decrypt, final ResponseListener<T> _listener) {
+        return new f_2() {
+            @Override
+            public void b(@NonNull e_2 call, @NonNull final IOException ex) {
+                try {
+                    // retry
+                    if (shouldRetry(call, ex)) {
+                        retryRequest(call.request(), _class, _key, _decrypt, _listener);
+                    } else {
+                        BaseEditorFragment.getInstance().post(() -> notifyIoError(_listener, ex));
+                    }
+                    Logger2.info(logTag, ex.getMessage() + "" + call.request().i().s().toString());
+                    removeCall(call);
+                } catch (Exception e) {
+                    Logger2.error(logTag, e);
+                    BaseEditorFragment.getInstance().post(() -> notifyUnexpectedError(_listener, ex));
+                }
+            }
+
+            @Override
+            public void a(@NonNull e_2 call, @NonNull f0_2 _response) {
+                try {
+
+                    removeCall(call);
+                    if (_listener != null) {
+                        g0_2 body = _response.s();
+                        if (body != null) {
+                            String _string = body.string();
+                            JSONObject json = new JSONObject(ResponseDecryptor.decrypt(_string));
+                            String output = json.toString();
+                            Logger2.debug(logTag, output);
+                            if (_response.w() == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
+                                String desc = json.getString("desc");
+                                if (!Strings.isBlank(desc)) {
+                                    BaseEditorFragment.getInstance().post(() -> notifyApiError(_listener, desc));
+                                    return;
+                                }
+                            }
+                            T result = GsonProvider.getInstance().getGson().fromJson(output.trim(), _class);
+                            BaseEditorFragment.getInstance().post(() -> notifySuccess(_listener, result, _class, _key));
+                        }
+                    }
+
+                } catch (Exception e) {
+                    Logger2.error(logTag, e);
+                    BaseEditorFragment.getInstance().post(() -> notifyException(_listener, e));
+                }
+            }
+
+            private static void notifyIoError(ResponseListener _listener, IOException e) {
+                if (_listener != null) {
+                    _listener.onErrorResponse(new VolleyError(e));
+                }
+            }
+
+            private static void notifyUnexpectedError(ResponseListener _listener, IOException e) {
+                if (_listener != null) {
+                    _listener.onErrorResponse(new VolleyError(e));
+                }
+            }
+
+            private static void notifyApiError(ResponseListener _listener, String desc) {
+                _listener.onErrorResponse(new ApiError(desc));
+            }
+
+            private static void notifySuccess(ResponseListener _listener, Object result, Class _class, String _key) {
+                String className = _class.getSimpleName();
+                String suffix = TextUtils.isEmpty(_key) ? "" : _key;
+                _listener.onResult(result, className + suffix, _listener);
+            }
+
+            private static void notifyException(ResponseListener _listener, Exception e) {
+                if (_listener != null) {
+                    _listener.onErrorResponse(new VolleyError(e));
+                }
+            }
+
+        };
+    }
+
+    /**
+     * Builds and enqueues an HTTP GET request.
+     */
+    public <T> e_2 get(final String _url,
+                        final Class<T> _class, final String _key, final boolean _decrypt, final ResponseListener<T> _listener) {
+        b0_2 finalClient = buildClient(_class, _key, _decrypt, _listener);
+        d0_2 request =
+                new d0_2.a_2()
+                        .p(_url)
+                        .b();
+        e_2 _call = finalClient.y(request);
+        _call.c(createCallback(_class, _key, _decrypt, _listener));
+        return _call;
+    }
+
+    public <T> e_2 post(final String _url, final Map<String, String> _params,
+                         final Class<T> _class, final boolean _decrypt, final String _key, final ResponseListener<T> _listener) throws Throwable {
+        // Build client
+        b0_2 finalClient = buildClient(_class, _key, _decrypt, _listener);
+        // Build JSON body
+        z_2 jsonMediaType = z_2.f("application/json; charset=utf-8");
+        // Encrypt if requested
+        String bodyString = TextUtils.isEmpty(_params.get("data")) ? "" : _params.get("data");
+        if (_decrypt) {
+            byte[] string = _params.get("data").getBytes(StandardCharsets.UTF_8);
+            byte[] key = KeyUtils.toBytes(""
+                    .substring(518));
+            bodyString = StringUtils.fromBytes(AesCipher.encrypt(string, KeyUtils.toKey(key)), "UTF-8");
+        }
+        e0_2 requestBody = e0_2.create(bodyString, jsonMediaType);
+        d0_2 request =
+                new d0_2.a_2()
+                        .p(_url)
+                        .m(requestBody)
+                        .b();
+        e_2 _call = finalClient.y(request);
+        _call.c(createCallback(_class, _key, _decrypt, _listener));
+        return _call;
+    }
+
+
+    /**
+     * Executes an HTTP request based on the specified method, URL, parameters, callback, and other options.
+     *
+     * @param _method   The HTTP method (  GET,   POST).
+     * @param _url      The URL of the request.
+     * @param params   The parameters for the request (used for POST requests).
+     * @param _listener The listener to receive the response.
+     * @param _decrypt  Indicates whether the request data is encrypted.
+     * @param key       Optional key associated with the request.
+     */
+    public <T>  void request(final int _method, final String _url, final Map<String, String> params,
+                                 final Class<T> _class, final boolean _decrypt, final String key,
+                                 final ResponseListener<T> _listener) {
+        e_2 _call = null;
+        try {
+            switch (_method) {
+                case Request.Method.POST -> _call = post(_url, params, _class, _decrypt, key, _listener);
+                case Request.Method.GET -> _call = get(_url, _class, key, _decrypt, _listener);
+            }
+
+            if (_call != null) calls.put(TextUtils.isEmpty(key) ? _url : key, _call);
+        } catch (Throwable ex) {
+            Logger2.error(logTag, ex);
+        }
+    }
+
+    /**
+     * Removes the specified HTTP call from the internal map of active calls.
+     *
+     * @param call The call to be removed from the map.
+     */
+    public void removeCall(e_2 call) {
+        for (Map.Entry<String, e_2> entry : calls.entrySet()) {
+            e_2 c = entry.getValue();
+            if (c == call) {
+                calls.remove(entry.getKey());
+                break;
+            }
+        }
+    }
+
+
+    /**
+     * Check if a request should be retried based on the exception type.
+     * Retries when the failure is a timeout/DNS/socket issue and the target URL string
+     * does NOT contain the configured base URL.
+     */
+    private boolean shouldRetry(@NonNull e_2 call, @NonNull IOException ex) {
+        boolean isTransient =
+                ex instanceof SocketTimeoutException
+                        || ex instanceof ConnectTimeoutException
+                        || ex instanceof UnknownHostException
+                        || ex instanceof UnknownServiceException
+                        || ex instanceof SocketException;
+
+        if (!isTransient) return false; // not a network error
+
+        return !call.request()
+                .i()
+                .s()
+                .toString()
+                .contains(ApiConfig.getBaseUrl());
+    }
+
+    /**
+     * Retry by switching to the configured base host while keeping path/query intact.
+     */
+    public <T> void retryRequest(d0_2 request, final Class<T> _class,
+                             final String _key, final boolean _decrypt, final ResponseListener<T> _listener) throws Exception {
+        // If it still fails, do NOT retry again; just notify through the normal callback
+        d0_2.a_2 builder = request.h();
+        x_2 httpUrl = request.i();
+        // Replace scheme, host and port (keep path, query, fragment)
+        URL base = new URL(ApiConfig.getBaseUrl());
+        x_2 replaced =
+                httpUrl.j()
+                        .p(base.getProtocol())
+                        .f(base.getHost())
+                        .l(base.getPort())
+                        .b();
+
+        buildClient(_class, _key, _decrypt, _listener)
+                .y(builder.q(replaced).b())
+                .c(createCallback(_class, _key, _decrypt, _listener));
+    }
+
+}

@@ -1,0 +1,77 @@
+package audio.task;
+
+import com.android.volley.VolleyError;
+import com.aldatro.video.base.JFTBaseActivity;
+import com.aldatro.video.model.AudioSeparate;
+
+import fd.d_2;
+
+import response.ResponseListener;
+
+import app.network.CachingResponseListener;
+
+import util.MainHandler;
+
+/**
+ * Handles one poll reply. It keeps path, jobId and delaySeconds so that a running job is polled
+ * again with exactly these values.
+ */
+class AudioSeparatePoller extends CachingResponseListener<AudioSeparate> {
+    final d_2 emitter;
+    final JFTBaseActivity activity;
+    final String path;
+    final String jobId;
+    final int delaySeconds;
+
+    AudioSeparatePoller(d_2 emitter, JFTBaseActivity activity, final String path, final String jobId, final int delaySeconds) {
+        this.emitter = emitter;
+        this.activity = activity;
+        this.path = path;
+        this.jobId = jobId;
+        this.delaySeconds = delaySeconds;
+    }
+
+    private static void notifyFailure(final d_2 emitter) {
+        emitter.onError(new VolleyError("fetchResultDelay AudioSeparateResult fail"));
+    }
+
+    private static void deliverResult(final AudioSeparate audioSeparate, final d_2 emitter) {
+        // A finished job splits on successful: failure ends with an error, and success emits the
+        // result before onComplete.
+        if (!audioSeparate.data.successful) {
+            MainHandler.getInstance().postOnMain(() -> notifyFailure(emitter));
+        } else {
+            emitter.a(audioSeparate);
+            emitter.onComplete();
+        }
+    }
+
+    @Override // app.network.CachingResponseListener
+    public void onResult(final AudioSeparate audioSeparate, final String str, final ResponseListener<AudioSeparate> responseListener) {
+        super.onResult(audioSeparate, str, responseListener);
+        // Once emitter.b() is true, neither a result nor another poll follows.
+        if (emitter.b()) {
+            return;
+        }
+        if (audioSeparate.data != null) {
+            // There is no attempt limit. Polling goes on every delaySeconds for as long as running
+            // stays true.
+            if (!audioSeparate.data.running) {
+                MainHandler.getInstance().postOnMain(() -> deliverResult(audioSeparate, emitter));
+                return;
+            } else {
+                // Job still running: poll again after the same delay
+                AudioSeparateFetcher.retryFetch(activity, path, jobId, delaySeconds, emitter);
+                return;
+            }
+        }
+        // Null data ends the emitter with an error instead of polling again.
+        emitter.onError(new VolleyError("fetchResultDelay AudioSeparateResult.data null"));
+    }
+
+    @Override // app.network.CachingResponseListener
+    public void onErrorResponse(final VolleyError volleyError) {
+        super.onErrorResponse(volleyError);
+        emitter.onError(volleyError);
+    }
+}

@@ -1,0 +1,44 @@
+package audio.task;
+
+import request.RequestParams;
+
+import android.annotation.SuppressLint;
+
+import com.android.volley.VolleyError;
+
+import fd.d_2;
+
+import upload.ImageUploader;
+
+/**
+ * Links the audio upload to the separation request. Upload failure ends the emitter, and progress
+ * is ignored.
+ */
+class AudioSeparateUploadCallback implements ImageUploader.UploadCallback {
+    final AudioSeparateSource source;
+    final d_2 emitter;
+
+    AudioSeparateUploadCallback(AudioSeparateSource audioManager, final d_2 emitter) {
+        source = audioManager;
+        this.emitter = emitter;
+    }
+
+    @Override // upload.ImageUploader.UploadCallback
+    public void onUploadFailed() {
+        emitter.onError(new VolleyError("upload audio failed"));
+    }
+
+    @Override // upload.ImageUploader.UploadCallback
+    public void onSuccess(final String str, final String str2) {
+        // str2, not the local path, is what the separation request and the later polls use.
+        if (emitter.b()) {
+            return;
+        }
+        source.activity.activityHelper.audioSeparate(str2, new RequestParams(false, false, "audioSeparate", new AudioSeparateResultListener(this, str2)));
+    }
+
+    @Override // upload.ImageUploader.UploadCallback
+    @SuppressLint({"SetTextI18n"})
+    public void onProgress(final long j, final long j2) {
+    }
+}

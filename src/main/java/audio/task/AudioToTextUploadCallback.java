@@ -1,0 +1,58 @@
+package audio.task;
+
+import request.RequestParams;
+
+import android.annotation.SuppressLint;
+
+import com.android.volley.VolleyError;
+import com.meicam.sdk.NvsAVFileInfo;
+
+import app.editor2.ViewUtils;
+
+import fd.d_2;
+
+import media.MediaFileUtils;
+
+import upload.ImageUploader;
+
+import java.io.File;
+
+class AudioToTextUploadCallback implements ImageUploader.UploadCallback {
+    final AudioToTextSource source;
+    final d_2 emitter;
+
+    AudioToTextUploadCallback(AudioToTextSource audioManager, final d_2 emitter) {
+        source = audioManager;
+        this.emitter = emitter;
+    }
+
+    @Override // upload.ImageUploader.UploadCallback
+    public void onUploadFailed() {
+        emitter.onError(new VolleyError("upload audio failed"));
+    }
+
+    @Override // upload.ImageUploader.UploadCallback
+    public void onSuccess(final String str, final String str2) {
+        // Once emitter.b() is true, no recognition request is sent.
+        if (emitter.b()) {
+            return;
+        }
+        // Duration is read from the local file str, while str2 is what gets sent as the audio
+        // location.
+        final NvsAVFileInfo t = ViewUtils.getAVFileInfo(str);
+        int duration = 0;
+        if (t != null) {
+            final long duration2 = t.getDuration();
+            // The value is divided by 1000 and truncated, e.g. 12,345,678 becomes 12345. Missing
+            // file info sends 0.
+            duration = (int) (duration2 / 1000.0f);
+        }
+        final int i = duration;
+        source.activity.activityHelper.audioToText(str2, i, source.tag, MediaFileUtils.getFileSize(new File(str)), new RequestParams(false, false, "audioToText", new AudioToTextResultListener(this)));
+    }
+
+    @Override // upload.ImageUploader.UploadCallback
+    @SuppressLint({"SetTextI18n"})
+    public void onProgress(final long j, final long j2) {
+    }
+}

@@ -1,0 +1,12 @@
+package com.aldatro.video.model;
+
+/**
+ * Has no payload, and the event type alone is the signal.
+ */
+public class RefreshSameEvent extends BaseEvent {
+
+
+    public RefreshSameEvent() {
+
+    }
+}

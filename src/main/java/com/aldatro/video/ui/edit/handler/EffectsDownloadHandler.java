@@ -1,0 +1,140 @@
+package com.aldatro.video.ui.edit.handler;
+
+import com.douchuangzuo.ttcreate.R;
+import com.aldatro.video.model.SelectedAsset;
+
+import java.io.IOException;
+
+import app.popup.MusicEffectPopup;
+import dialog.ProgressDialog2;
+import editor.EditorContext;
+import log.Logger2;
+import media.MediaFileUtils;
+import timeline.EditorListener;
+import timeline.TimelinePresenter;
+import util.KeyboardUtils;
+import util.MainHandler;
+
+/**
+ * On asset selection, unpacks the bundled jy_music.zip into the app's external files directory on
+ * first use, then shows the effect popup. The chosen effect is forwarded to the edit target.
+ */
+public class EffectsDownloadHandler<T extends EffectsDownloadHandler.EffectSelectCallback> extends BaseEditorFragment<T> {
+
+    private final MediaFileUtils zipLoader = new MediaFileUtils();
+    private MusicEffectPopup effectPopup;
+    private final ProgressDialog2 loadingDialog;
+
+
+    public EffectsDownloadHandler(EditorContext context, TimelinePresenter<T> owner) {
+        super(context, owner);
+        loadingDialog = KeyboardUtils.createProgressDialog(getActivity2());
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return super.getLayoutResId();
+    }
+
+    private void startEffectsDownload() {
+        MainHandler.getInstance().runInBackground(new Runnable() {
+            @Override
+            public void run() {
+                if (zipLoader != null) {
+                    try {
+                        // The "hasLoadEffects" setting records a finished unpack. Once it is true,
+                        // later selections go straight to the popup.
+                        if (!getActivity2().getSettings().getBoolean("hasLoadEffects")) {
+                            zipLoader.unzipAssets(getActivity2(), "jy_music.zip", MediaFileUtils.getExternalFilesPath(getActivity2()) + "/jy_music", true,
+                                    new MediaFileUtils.CopyProgressListener() {
+                                        @Override
+                                        public void onComplete() {
+                                            // The flag is set only on completion, so an unpack
+                                            // that stops part way is retried next time.
+                                            getActivity2().getSettings().putBoolean("hasLoadEffects", true);
+
+                                            // These callbacks run on the background thread, so
+                                            // dialog and popup work is posted to the main thread.
+                                            MainHandler.getInstance().postOnMain(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    if (loadingDialog != null) {
+                                                        loadingDialog.hideDialog();
+                                                    }
+
+                                                    showEffectPopup();
+                                                }
+                                            });
+                                        }
+
+                                        @Override
+                                        public void onProgress(float progress) {
+                                            MainHandler.getInstance().postOnMain(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    if (loadingDialog != null) {
+                                                        // Progress is treated as a 0 to 100 value and
+                                                        // truncated, so 42.7 shows as "42/100".
+                                                        loadingDialog.updateProgress((int) progress, 100, (int) progress + "/100");
+                                                    }
+                                                }
+                                            });
+                                        }
+                                    });
+                        } else {
+                            MainHandler.getInstance().postOnMain(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showEffectPopup();
+                                }
+                            });
+                        }
+                    } catch (IOException e1) {
+                        Logger2.error(logTag, e1);
+                        // A failed unpack clears the flag so the next asset selection tries again.
+                        getActivity2().getSettings().putBoolean("hasLoadEffects", false);
+                        MainHandler.getInstance().postOnMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (loadingDialog != null) {
+                                    loadingDialog.hideDialog();
+                                }
+
+                                getActivity2().showToast(getActivity2().getResources().getString(R.string.me_unzip_error));
+                            }
+                        });
+                    }
+                }
+            }
+        });
+    }
+
+    private void showEffectPopup() {
+        // The popup is created once and reused on later selections.
+        if (effectPopup == null) {
+            effectPopup = new MusicEffectPopup(getActivity2(), new MusicEffectPopup.MusicListener() {
+                @Override
+                public void onSelected(MediaFileUtils.FileInfo path) {
+                    // A selection made while there is no edit target is dropped.
+                    if (editTarget != null) {
+                        ((EffectSelectCallback) editTarget).onEffectSelected(path);
+                    }
+                }
+            });
+        }
+
+        effectPopup.show(R.layout.activity_veditor);
+    }
+
+    @Override
+    public void onAssetSelected(SelectedAsset asset) {
+        super.onAssetSelected(asset);
+
+        startEffectsDownload();
+    }
+
+    public interface EffectSelectCallback extends EditorListener {
+        void onEffectSelected(MediaFileUtils.FileInfo info);
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.aldatro.video.ui.edit.handler;
+
+/**
+ * Close callback for the record panel: closing dismisses it, and confirm does nothing.
+ */
+class RecordListener implements TimelineEditHandler.EditCallback {
+    final RecordEditHandler owner;
+
+    RecordListener(RecordEditHandler handler) {
+        this.owner = handler;
+    }
+
+    @Override
+    public void close() {
+        this.owner.dismiss();
+    }
+
+    @Override
+    public void onConfirm() {
+    }
+}

@@ -1,0 +1,72 @@
+package com.aldatro.video.ui.edit.view.subtrack;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.douchuangzuo.ttcreate.R;
+import com.aldatro.video.ui.template.model.TimeRange;
+import com.aldatro.video.ui.template.model.VideoEffects;
+import com.aldatro.video.utils.ScreenUtils2;
+
+import app.editor2.EffectThumbResolver;
+import app.editor2.EditorItemType;
+
+import util.DensityUtils;
+
+/**
+ * Timeline item for a video effect: its left offset and width come from the effect range, and its
+ * label shows the effect name.
+ */
+public class EffectSubToolItemView<T extends VideoEffects> extends SubToolItemView<VideoEffects> {
+
+
+    private TextView centerTextView;
+
+    public EffectSubToolItemView(Context context, VideoEffects item) {
+        super(context, item);
+    }
+
+    @SuppressLint("SetTextI18n")
+    @Override
+    public void c() {
+        if (b != null) {
+            if (b.range != null) {
+                // The range is normalised by formatNvTimeRange first. Start goes into e and start
+                // plus duration into f, and both widths pass through scaleToInt to match the
+                // timeline scale.
+                TimeRange tr = TimeRange.formatNvTimeRange(b.range);
+                e = tr.getStartTimeL();
+                f = e + tr.getDurationL();
+                setLeftSpaceWidth(ScreenUtils2.scaleToInt(e, getContext()));
+                setCenterWidth(ScreenUtils2.scaleToInt(tr.getDurationL(), getContext()));
+            }
+
+            if (centerTextView != null && b != null) {
+                centerTextView.setText(b.getName());
+            }
+        }
+
+    }
+
+    @Override
+    public View getCenterView() {
+        // The TextView is created once and reused, but it is restyled on every call.
+        if (centerTextView == null) {
+            centerTextView = new TextView(getContext());
+        }
+        centerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
+        centerTextView.setGravity(Gravity.CENTER_VERTICAL);
+        centerTextView.setLines(1);
+        centerTextView.setBackgroundResource( EffectThumbResolver. Companion.getBackgroundRes(EditorItemType.EFFECT));
+        centerTextView.setTextColor(getResources().getColor(R.color.color_white));
+        centerTextView.setPadding((int) DensityUtils.dipToPx(getContext(), 10), 0, 0, 0);
+        centerTextView.setEllipsize(TextUtils.TruncateAt.END);
+
+        return centerTextView;
+    }
+}

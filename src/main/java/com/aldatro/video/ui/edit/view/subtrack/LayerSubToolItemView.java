@@ -1,0 +1,77 @@
+package com.aldatro.video.ui.edit.view.subtrack;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.aldatro.video.ui.template.model.LayerAssetComposition;
+import com.aldatro.video.utils.ScreenUtils2;
+
+import app.editor2.EffectThumbResolver;
+import app.editor2.EditorItemType;
+
+import util.DensityUtils;
+
+/**
+ * Timeline item for a layer asset: sized from the asset range, with a thumbnail loaded through
+ * Glide.
+ */
+public class LayerSubToolItemView<T extends LayerAssetComposition> extends SubToolItemView<LayerAssetComposition> {
+
+
+    private ImageView imageView;
+
+    public LayerSubToolItemView(Context context, LayerAssetComposition item) {
+        super(context, item);
+    }
+
+    @Override
+    public void c() {
+        if (b != null) {
+            if (b.asset != null) {
+                //长度为图片asset的长度
+                e = b.getShowingTimeL();
+                f = e + b.asset.range.getDurationL();
+                setLeftSpaceWidth(ScreenUtils2.scaleToInt(e, getContext()));
+                // A negative e is added to the duration so the part before zero is dropped. For
+                // example, e = -1 s with a 3 s asset gives a width for 2 s.
+                setCenterWidth(ScreenUtils2.scaleToInt(b.asset.range.getDurationL() + (e > 0 ? 0 : e), getContext()));
+            }
+            // The load is asynchronous, and the bitmap is applied only if getCenterView has
+            // created imageView by then.
+            Glide.with(getContext()).asBitmap().load(b.asset.getRealPath()).into(new SimpleTarget<Bitmap>() {
+                @Override
+                public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                    if (imageView != null) {
+                        imageView.setImageBitmap(resource);
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public View getCenterView() {
+        LinearLayout centerView = new LinearLayout(getContext());
+        centerView.setBackgroundResource( EffectThumbResolver. Companion.getBackgroundRes(EditorItemType.STICK));
+        int pad = (int) DensityUtils.dipToPx(getContext(), 10);
+        centerView.setPadding(pad, 0, 0, 0);
+
+        imageView = new ImageView(getContext());
+        imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        // The thumbnail is 28dp wide at full height. The margins of pad/5 give 2dp above and
+        // below.
+        LinearLayout.LayoutParams imgParams = new LinearLayout.LayoutParams((int) DensityUtils.dipToPx(getContext(), 28), LinearLayout.LayoutParams.MATCH_PARENT);
+        imgParams.topMargin = imgParams.bottomMargin = pad / 5;
+        centerView.addView(imageView, imgParams);
+        return centerView;
+    }
+}

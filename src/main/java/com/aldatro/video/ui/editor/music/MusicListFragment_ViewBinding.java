@@ -1,0 +1,81 @@
+package com.aldatro.video.ui.editor.music;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.Unbinder;
+
+import com.douchuangzuo.ttcreate.R;
+
+import e.b_2;
+import e.c_2;
+
+/**
+ * Binds the fragment's list, URL field and two clickable views; both clicks go to onViewClick.
+ * Call unbind at most once.
+ */
+public class MusicListFragment_ViewBinding implements Unbinder {
+    private MusicListFragment target;
+
+    /**
+     * Kept separately so unbind can still detach the click listener after the target's fields are
+     * nulled.
+     */
+    private View llCutRightView;
+
+    private View tvDownloadView;
+
+    @UiThread
+    public MusicListFragment_ViewBinding(final MusicListFragment target, View source) {
+        this.target = target;
+
+        View view;
+        target.rvAudios = c_2.c(source, R.ViewIds.rv_audios, "field 'rvAudios'", RecyclerView.class);
+        view = c_2.b(source, R.ViewIds.ll_cut_right, "field 'llCutRight' and method 'onViewClick'");
+        target.llCutRight = view;
+        llCutRightView = view;
+        view.setOnClickListener(new b_2() {
+            @Override
+            public void b(View view) {
+                target.onViewClick(view);
+            }
+        });
+        target.etUrl = c_2.c(source, R.ViewIds.et_url, "field 'etUrl'", EditText.class);
+        view = c_2.b(source, R.ViewIds.tv_download, "field 'tvDownload' and method 'onViewClick'");
+        // The same view is stored twice: typed as a TextView on the target, and untyped here for
+        // listener removal.
+        target.tvDownload = c_2.a(view, R.ViewIds.tv_download, "field 'tvDownload'", TextView.class);
+        tvDownloadView = view;
+        view.setOnClickListener(new b_2() {
+            @Override
+            public void b(View view) {
+                target.onViewClick(view);
+            }
+        });
+    }
+
+    @Override
+    @CallSuper
+    public void unbind() {
+        MusicListFragment target = this.target;
+        // The first unbind nulls target, so a second call throws.
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.rvAudios = null;
+        target.llCutRight = null;
+        target.etUrl = null;
+        target.tvDownload = null;
+
+        // Clearing the listeners drops the anonymous handlers' reference to the fragment.
+        llCutRightView.setOnClickListener(null);
+        llCutRightView = null;
+        tvDownloadView.setOnClickListener(null);
+        tvDownloadView = null;
+    }
+}

@@ -1,0 +1,34 @@
+package com.aldatro.video.ui.fragments.home;
+
+import c0.a_2;
+
+import com.huawei.hms.mlsdk.imgseg.MLImageSegmentation;
+import com.aldatro.video.widget.SplitPeopleDialog;
+
+import util.ImageSaver;
+
+/**
+ * Dialog actions for a segmented foreground. save() writes the same bitmap shown in the preview,
+ * then shows a toast.
+ */
+class ForegroundPreviewCallback implements SplitPeopleDialog.SplitPeopleListener {
+
+  final SegmentationResultListener listener;
+  final MLImageSegmentation segmentation;
+
+  ForegroundPreviewCallback(SegmentationResultListener listener, MLImageSegmentation segmentation) {
+    this.listener = listener;
+    this.segmentation = segmentation;
+  }
+
+  @Override
+  public void openLicencePhoto() {
+    a_2.c().a("/ui/img/LicencePhotoActivity").navigation();
+  }
+
+  @Override
+  public void save() {
+    ImageSaver.saveImage(listener.fragment.getActivity(), segmentation.foreground);
+    listener.fragment.showToast2("保存成功, 请至相册查看");
+  }
+}

@@ -1,0 +1,74 @@
+package com.aldatro.video.ui.musicalbum;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
+
+import butterknife.Unbinder;
+
+import com.douchuangzuo.ttcreate.R;
+import com.aldatro.video.ui.edit.view.VipTipView;
+import com.meicam.sdk.NvsLiveWindowExt;
+
+import e.c_2;
+
+/**
+ * Binds the activity's view fields to views in source by id, and clears them again in unbind.
+ */
+public class MusicAlbumActivity_ViewBinding implements Unbinder {
+  private MusicAlbumActivity target;
+
+  @UiThread
+  public MusicAlbumActivity_ViewBinding(MusicAlbumActivity target, View source) {
+    this.target = target;
+
+    // Each field is filled from source by its id. The quoted text names the field that receives
+    // it.
+    target.liveWindow = c_2.c(source, R.id.liveWindow, "field 'liveWindow'", NvsLiveWindowExt.class);
+    target.ivClose = c_2.c(source, R.id.iv_close, "field 'ivClose'", ImageView.class);
+    target.btnOutput = c_2.c(source, R.id.btn_output, "field 'btnOutput'", TextView.class);
+    target.rlMainVideo = c_2.c(source, R.id.rl_main_video, "field 'rlMainVideo'", RelativeLayout.class);
+    target.rlVideo = c_2.c(source, R.id.rl_video, "field 'rlVideo'", RelativeLayout.class);
+    target.bannerContainer = c_2.c(source, R.id.banner_container, "field 'bannerContainer'", FrameLayout.class);
+    target.tvCurrentTime = c_2.c(source, R.id.tv_current_time, "field 'tvCurrentTime'", TextView.class);
+    target.tvTotalTime = c_2.c(source, R.id.tv_total_time, "field 'tvTotalTime'", TextView.class);
+    target.ivVideoPlay = c_2.c(source, R.id.iv_video_play, "field 'ivVideoPlay'", ImageView.class);
+    target.toolView = c_2.c(source, R.id.rg_tool, "field 'toolView'", RadioGroup.class);
+    target.vipTipsView = c_2.c(source, R.id.vipTipsView, "field 'vipTipsView'", VipTipView.class);
+    target.displayView = c_2.c(source, R.id.ll_display_view, "field 'displayView'", LinearLayout.class);
+    target.seekBar = c_2.c(source, R.id.seekbar, "field 'seekBar'", SeekBar.class);
+  }
+
+  @CallSuper
+  @Override
+  public void unbind() {
+    MusicAlbumActivity target = this.target;
+    // A second unbind throws, because target is cleared on the first call.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    // target is cleared before the fields, so only one unbind call gets this far.
+    this.target = null;
+
+    // Nulling the fields drops the activity's references to these views after unbind.
+    target.liveWindow = null;
+    target.ivClose = null;
+    target.btnOutput = null;
+    target.rlMainVideo = null;
+    target.rlVideo = null;
+    target.bannerContainer = null;
+    target.tvCurrentTime = null;
+    target.tvTotalTime = null;
+    target.ivVideoPlay = null;
+    target.toolView = null;
+    target.vipTipsView = null;
+    target.displayView = null;
+    target.seekBar = null;
+  }
+}

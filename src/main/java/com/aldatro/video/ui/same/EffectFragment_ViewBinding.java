@@ -1,0 +1,39 @@
+package com.aldatro.video.ui.same;
+
+import android.view.View;
+
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.Unbinder;
+
+import com.douchuangzuo.ttcreate.R;
+
+import binding.ViewFinder;
+
+public class EffectFragment_ViewBinding implements Unbinder {
+  private EffectFragment target;
+
+  @UiThread
+  public EffectFragment_ViewBinding(EffectFragment target, View source) {
+    this.target = target;
+
+    // rvSames is looked up with a check that it is a RecyclerView. llBottomTime is taken as a
+    // plain View.
+    target.rvSames = ViewFinder.findViewAsType(source, R.id.rv_sames, "field 'rvSames'", RecyclerView.class);
+    target.llBottomTime = ViewFinder.findView(source, R.id.ll_bottom_time, "field 'llBottomTime'");
+  }
+
+  @Override
+  @CallSuper
+  public void unbind() {
+    EffectFragment target = this.target;
+    // Unbinding twice throws. After the first call both view fields on the fragment are null.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.rvSames = null;
+    target.llBottomTime = null;
+  }
+}

@@ -1,0 +1,55 @@
+package com.aldatro.video.ui.same;
+
+import android.view.View;
+
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.Unbinder;
+
+import com.douchuangzuo.ttcreate.R;
+
+import binding.ViewFinder;
+
+/**
+ * 文字模板列表 Fragment 的 ButterKnife 视图绑定类
+ * 用于绑定布局文件中的 RecyclerView 控件
+ */
+public class TextTemplateFragment_ViewBinding implements Unbinder {
+    /**
+     * 目标 Fragment
+     */
+    private TextTemplateFragment target;
+
+    /**
+     * 构造函数
+     * 初始化视图绑定
+     *
+     * @param target  目标 Fragment
+     * @param source  布局视图容器
+     */
+    @UiThread
+    public TextTemplateFragment_ViewBinding(TextTemplateFragment target, View source) {
+        this.target = target;
+
+        // 绑定 rvSames 控件 - RecyclerView，用于显示模板列表
+        target.rvSames = ViewFinder.findRequiredViewAsType(source, R.id.rv_sames, "field 'rvSames'", RecyclerView.class);
+    }
+
+    /**
+     * 解除视图绑定
+     * 清理目标 Fragment 的控件引用
+     */
+    @Override
+    @CallSuper
+    public void unbind() {
+        TextTemplateFragment target = this.target;
+        // A second unbind throws, because target is cleared on the first call.
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        // After unbinding, rvSames is null until the view is bound again.
+        target.rvSames = null;
+    }
+}

@@ -1,0 +1,26 @@
+package com.aldatro.video.widget.color;
+
+import android.view.View;
+
+import com.aldatro.video.model.ColorBean;
+
+/**
+ * Handles taps on a row's third slot. Tapping the already selected slot does nothing, so no
+ * repeated callback.
+ */
+class ThirdColorClickListener implements View.OnClickListener {
+    final ColorItemAdapter adapter;
+    final ColorBean colorBean;
+    ThirdColorClickListener(ColorItemAdapter adapterColorItemAdapter, ColorBean itemBean) {
+        adapter = adapterColorItemAdapter;
+        colorBean = itemBean;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (colorBean.choosePosition == 2) {
+            return;
+        }
+        adapter.onColorItemSelected(colorBean, 2);
+    }
+}

@@ -1,0 +1,28 @@
+package util;
+
+import com.aldatro.video.R;
+
+import java.lang.reflect.Field;
+
+import log.Logger2;
+
+public class ResourceUtils {
+
+	private static final String TAG = "n0";
+	/**
+	 * Resolves a drawable id from its field name by reflection. Returns -1 when the field is
+	 * missing or cannot be read.
+	 */
+	public static int getResourceId(String resName){
+		Class<?> resClass = R.drawable.class;
+		try {
+			Field field = resClass.getDeclaredField(resName);
+			return field.getInt(field.getName());
+		} catch (NoSuchFieldException e) {
+			Logger2.error(TAG, e);
+		} catch (IllegalAccessException e) {
+			Logger2.error(TAG, e);
+		}
+		return -1;
+	}
+}

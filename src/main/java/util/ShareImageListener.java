@@ -1,0 +1,42 @@
+package util;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.aldatro.video.widget.ShareVideoDialog;
+
+import fileutil.FileNameUtils;
+
+/**
+ * Share dialog callbacks for an image. Open ignores an empty url. Ok dismisses the dialog before
+ * handing the url to the image share.
+ */
+class ShareImageListener implements ShareVideoDialog.ShareCallback {
+    final ShareVideoDialog dialog;
+    final Context context;
+    final String url;
+
+    ShareImageListener(ShareVideoDialog dialog, Context context, String url) {
+        this.dialog = dialog;
+        this.context = context;
+        this.url = url;
+    }
+
+    @Override // com.aldatro.video.widget.ShareVideoDialog.ShareCallback
+    public void onOpen() {
+        if (!TextUtils.isEmpty(this.url)) {
+            KeyboardUtils.openFile(this.url, FileNameUtils.getBaseName(this.url));
+        }
+    }
+
+    @Override // com.aldatro.video.widget.ShareVideoDialog.ShareCallback
+    public void cancel() {
+        this.dialog.dismiss();
+    }
+
+    @Override // com.aldatro.video.widget.ShareVideoDialog.ShareCallback
+    public void ok() {
+        this.dialog.dismiss();
+        ShareHelper.INSTANCE.shareImage(this.context, this.url);
+    }
+}
