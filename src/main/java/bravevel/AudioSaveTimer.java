@@ -11,7 +11,10 @@ import com.huawei.hms.audioeditor.sdk.HuaweiAudioEditor;
 import com.huawei.hms.audioeditor.ui.editor.clip.AudioClipsActivity;
 import com.aldatro.video.base.JFTBaseApplication;
 
-import gd.c_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import log.Logger2;
 import util2.StringUtils2;
 
@@ -26,7 +29,7 @@ public class AudioSaveTimer {
     /**
      * This is null until start() runs, and it is disposed in release().
      */
-    private c_2 timerSubscription;
+    private Disposable timerSubscription;
 
     /**
      * Only onActivityDestroyed does anything. Destroying the editor activity stops the timer and
@@ -86,10 +89,10 @@ public class AudioSaveTimer {
      */
     public void start(){
         JFTBaseApplication.instance.registerActivityLifecycleCallbacks(lifecycleCallbacks);
-        timerSubscription = fd.c_2.k(10L, TimeUnit.SECONDS)
-                .u(td.a_2.b())
-                .n(ed.b_2.c())
-                .q((time) -> {
+        timerSubscription = Observable.interval(10L, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((time) -> {
                     // The emitted value is not used; the tick only triggers the save.
                     saveProjectOnTimeout(time);
                 });

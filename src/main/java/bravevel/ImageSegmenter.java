@@ -108,7 +108,7 @@ public class ImageSegmenter {
 //创建待分割图像的Frame对象。
         MLFrame frame = MLFrame.fromBitmap(bitmap); // Create an MLFrame object using the bitmap,
         // which is the image data in bitmap format.
-        analyzer.asyncAnalyseFrame(frame).b(mask -> {
+        analyzer.asyncAnalyseFrame(frame).addOnSuccessListener(mask -> {
             // Processing logic for segmentation success.
             if (callback != null) {
                 // The result is stored before the callback runs, and this happens only when a
@@ -119,7 +119,7 @@ public class ImageSegmenter {
                 // 有可能识别失败
                 MainHandler.getInstance().runInBackground(() -> retryCheckForeground(activity, mask, bitmap, callback));
             }
-        }).a(e -> {
+        }).addOnFailureListener(e -> {
             activity.showToast("检测失败");
             stopAnalyzer(analyzer);
         });

@@ -189,30 +189,30 @@ public class DoodleHandler<T extends DoodleHandler.DoodleCallback> extends Timel
 
         alphaSeekBar.setOnSeekChangeListener(new SeekBarListenerAdapter() {
             @Override
-            public void onSeekChanged(SeekParams params) {
-                if (!params.d)
+            public void onSeeking(SeekParams params) {
+                if (!params.fromUser)
                     return;
-                // params.c is scaled by 1/100 here, for example 50 gives an alpha of 0.5.
+                // params.progressFloat is scaled by 1/100 here, for example 50 gives an alpha of 0.5.
                 if (null != shapeParentView)
-                    shapeParentView.setGesturePaintAlpha(params.c / 100f);
+                    shapeParentView.setGesturePaintAlpha(params.progressFloat / 100f);
             }
         });
         sizeSeekBar.setOnSeekChangeListener(new SeekBarListenerAdapter() {
             @Override
-            public void onSeekChanged(SeekParams params) {
-                if (!params.d)
+            public void onSeeking(SeekParams params) {
+                if (!params.fromUser)
                     return;
                 if (null != shapeParentView)
-                    shapeParentView.setGesturePaintSize(params.c);
+                    shapeParentView.setGesturePaintSize(params.progressFloat);
             }
         });
         lineSeekBar.setOnSeekChangeListener(new SeekBarListenerAdapter() {
             @Override
-            public void onSeekChanged(SeekParams params) {
-                if (!params.d)
+            public void onSeeking(SeekParams params) {
+                if (!params.fromUser)
                     return;
                 if (null != shapeParentView)
-                    shapeParentView.setGesturePaintLine(params.c);
+                    shapeParentView.setGesturePaintLine(params.progressFloat);
             }
         });
     }

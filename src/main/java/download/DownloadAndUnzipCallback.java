@@ -6,16 +6,12 @@ import com.base.basetoolutilsmodule.ziputils.zip.ZipManager;
 import com.aldatro.video.base.JFTBaseApplication;
 import com.umeng.analytics.MobclickAgent;
 
-import b2.a_2;
-
-import d2.d_2;
-
 import app.file.FileUtil;
 import log.Logger2;
 import util.MainHandler;
 import util.ShaderSource;
 
-class DownloadAndUnzipCallback implements d_2 {
+class DownloadAndUnzipCallback implements FileDownloader.OnDownloadListener {
 
     final String url;
     final boolean checkExisting;
@@ -56,14 +52,14 @@ class DownloadAndUnzipCallback implements d_2 {
     }
 
     @Override
-    public void a(a_2 throwable) {
+    public void onError(FileDownloader.DownloadError throwable) {
         Logger2.log(DownloadManager.getEmpty(), "" + throwable.getMessage());
         FileUtil.deleteFile(zipPath);
         DownloadManager.groupFor(url).onFailure();
     }
 
     @Override
-    public void b() {
+    public void onDownloadComplete() {
         DownloadManager.groupFor(url).onStart();
         MainHandler.getInstance().runInBackground(() ->
                 processDownload(checkExisting, zipPath, url, filePath, unzip)

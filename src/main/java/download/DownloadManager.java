@@ -16,7 +16,6 @@ import util.HashUtils;
 import util.MainHandler;
 import util.ShaderSource;
 
-import x1.a_2;
 
 public class DownloadManager {
 
@@ -25,14 +24,14 @@ public class DownloadManager {
     private static final ConcurrentHashMap<String, List<DownloadCallback>> callbacksByKey = new ConcurrentHashMap<>();
 
     public static void clearCache() {
-        a_2.b();
+        FileDownloader.cancelAll();
     }
 
     public static void cancelDownload(String key) {
         if (TextUtils.isEmpty(key)) {
             return;
         }
-        a_2.a(key);
+        FileDownloader.cancel(key);
         clearCallbacks(key);
     }
 
@@ -48,9 +47,9 @@ public class DownloadManager {
             return;
         }
         String zipFilePath = FileUtil.joinPaths(saveDir, actualName);
-        a_2.c(url, saveDir, actualName).p(url).n("User-Agent", "Mozilla/5.0").o().N((downloadedBytes, totalSize) ->
+        FileDownloader.download(url, saveDir, actualName).setTag(url).setHeader("User-Agent", "Mozilla/5.0").build().setOnProgressListener((downloadedBytes, totalSize) ->
                 reportProgress(url, downloadedBytes, totalSize)
-        ).S(new DownloadAndUnzipCallback(url, cleanStale, zipFilePath, unzippedDir, shouldUnzip));
+        ).start(new DownloadAndUnzipCallback(url, cleanStale, zipFilePath, unzippedDir, shouldUnzip));
     }
 
     public static void downloadAndUnzip(String url, String saveDir, String unzipDirName, DownloadCallback callback) {
@@ -156,7 +155,9 @@ public class DownloadManager {
     }
 
     public interface DownloadCallback {
-        void onStart();
+        default void onStart() {
+        }
+
         void onFailure();
         void onSuccess(String unzippedPath);
         void onProgress(float percent);
@@ -208,6 +209,26 @@ public class DownloadManager {
 
         @Override
         public void onStart() {
+        }
+
+        @Override
+        public void onFailure() {
+            onFailed();
+        }
+
+        public void onFailed() {
+        }
+
+        @Override
+        public void onSuccess(String unzippedPath) {
+            onComplete(unzippedPath);
+        }
+
+        public void onComplete(String path) {
+        }
+
+        @Override
+        public void onProgress(float percent) {
         }
     }
 }

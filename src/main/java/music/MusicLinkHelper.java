@@ -28,7 +28,7 @@ import download.DownloadManager;
 
 import tracker.RequestTracker;
 
-import eg.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import media.MediaFileUtils;
 
@@ -202,14 +202,14 @@ public class MusicLinkHelper {
                 }
                 // The refresh event is posted on the download thread, before the add event is
                 // posted on the main thread.
-                c_2.c().l(new RefreshLocalAudioEvent());
+                EventBus.getDefault().post(new RefreshLocalAudioEvent());
                 File file = new File(filePath);
                 MediaFileUtils.FileInfo result = new MediaFileUtils.FileInfo(data.title, filePath, fileInfo.getDuration(), file.length(), file.lastModified());
                 MainHandler.getInstance().postOnMain(() -> postAddMusicEvent(result, data));
             }
 
             private static void postAddMusicEvent(MediaFileUtils.FileInfo result, MusicAnalyze.Data data) {
-                c_2.c().l(new AddMusicEvent(result, data.lyrics));
+                EventBus.getDefault().post(new AddMusicEvent(result, data.lyrics));
             }
 
             @Override

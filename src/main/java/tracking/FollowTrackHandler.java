@@ -35,11 +35,11 @@ import util.MainHandler;
 
 import editor.EditorContext;
 
-import dialog.LoadingDialog;
+import dialog.ProgressDialog2;
 
 import timeline.TimelinePresenter;
 
-import log.AppLogger;
+import log.Logger2;
 
 /**
  * Handler for the follow-tracking edit. It detects objects in the current frame and lets the user
@@ -55,7 +55,7 @@ public class FollowTrackHandler<T> extends TimelineEditHandler<T> {
     private FollowItemViewGroup followView;
     private TextView startFollowText;
     private TextView resetText;
-    private LoadingDialog progressDialog;
+    private ProgressDialog2 progressDialog;
 
     public FollowTrackHandler(EditorContext context, RelativeLayout timelineLayout, TimelinePresenter<T> presenter) {
         super(context, timelineLayout, presenter);
@@ -243,7 +243,7 @@ public class FollowTrackHandler<T> extends TimelineEditHandler<T> {
                     int progress = (int) ((float) time / endTime * 100);
                     MainHandler.getInstance().postOnMain(() -> updateProgress(progress));
                 } catch (InterruptedException e) {
-                    AppLogger.error(TAG, e);
+                    Logger2.error(TAG, e);
                 }
             }
         }

@@ -1,7 +1,7 @@
 package typetoken;
 
-import g5.a_2;
-import g5.b_2;
+import com.google.gson.internal.$Gson$Preconditions;
+import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -15,13 +15,13 @@ public class TypeToken<T> {
 
     protected TypeToken() {
         this.type = getSuperclassTypeArgument(getClass());
-        this.rawType = (Class<? super T>) b_2.m(type);
+        this.rawType = (Class<? super T>) $Gson$Types.getRawType(type);
         this.hash = type.hashCode();
     }
 
     TypeToken(Type type) {
-        this.type = b_2.d(a_2.b(type));
-        this.rawType = (Class<? super T>) b_2.m(this.type);
+        this.type = $Gson$Types.canonicalize($Gson$Preconditions.checkNotNull(type));
+        this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
         this.hash = this.type.hashCode();
     }
 
@@ -40,7 +40,7 @@ public class TypeToken<T> {
             throw new RuntimeException("Missing type parameter.");
         }
         ParameterizedType parameterized = (ParameterizedType) superclass;
-        return b_2.d(parameterized.getActualTypeArguments()[0]);
+        return $Gson$Types.canonicalize(parameterized.getActualTypeArguments()[0]);
     }
 
     public final Class<? super T> getRawType() {
@@ -54,7 +54,7 @@ public class TypeToken<T> {
     @Override 
     public final boolean equals(Object o) {
         return o instanceof TypeToken
-                && b_2.h(type, ((TypeToken<?>) o).type);
+                && $Gson$Types.equals(type, ((TypeToken<?>) o).type);
     }
 
     @Override 
@@ -64,6 +64,6 @@ public class TypeToken<T> {
 
     @Override 
     public final String toString() {
-        return b_2.v(type);
+        return $Gson$Types.typeToString(type);
     }
 }

@@ -27,7 +27,7 @@ public class AdSdkInitializer {
                 .appName(context.getResources().getString(R.string.app_name))
                 .titleBarTheme(TTAdConstant.TITLE_BAR_THEME_DARK)
                 .allowShowNotify(true)
-                .debug(Logger2.debug)
+                .debug(Logger2.enabled)
                 // 允许直接下载的网络状态
                 .directDownloadNetworkType(TTAdConstant.NETWORK_STATE_WIFI, TTAdConstant.NETWORK_STATE_3G)
                 // 不支持多进程

@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
-import files.FileHelper;
 import log.Logger2;
 
 public final class FileUtils {
@@ -37,7 +36,7 @@ public final class FileUtils {
 	 * listener gets 0.0 first, then the fraction read after each chunk.
 	 */
 	public static byte[] readBytesWithProgress(File file, ProgressListener progressListener) {
-		if(!storage.FileUtils.exists(file))
+		if(!exists(file))
 			return null;
 		InputStream in = null;
 		ByteArrayOutputStream bos = null;
@@ -106,8 +105,23 @@ public final class FileUtils {
 		return "";
 	}
 
+	public static boolean exists(File file) {
+		return file != null && file.exists();
+	}
+
+	/**
+	 * True for an existing regular file.
+	 */
+	public static boolean checkFile(File file) {
+		return exists(file) && file.isFile();
+	}
+
+	public static boolean isValidFile(String path) {
+		return !TextUtils.isEmpty(path) && checkFile(new File(path));
+	}
+
 	public static String readStringFromPath(String path){
-		return readString(FileHelper.toFile(path), null);
+		return readString(new File(path), null);
 	}
 	
 }

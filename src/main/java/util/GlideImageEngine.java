@@ -13,6 +13,9 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.ImageViewTarget;
 import com.luck.picture.lib.engine.ImageEngine;
 import com.luck.picture.lib.listener.OnImageCompleteCallback;
 import com.luck.picture.lib.tools.MediaUtils;
@@ -46,9 +49,9 @@ public class GlideImageEngine implements ImageEngine {
         // Loaded as a bitmap so it can be wrapped in a RoundedBitmapDrawable rather than set
         // directly.
         Glide.with(context).asBitmap().load(url)
-                .apply(new e4.i_2().T(com.luck.picture.lib.R.drawable.picture_image_placeholder)).into(new f4.b_2(view) {
+                .apply(new RequestOptions().placeholder(com.luck.picture.lib.R.drawable.picture_image_placeholder)).into(new BitmapImageViewTarget(view) {
             @Override
-            protected void p(Bitmap resource) {
+            protected void setResource(Bitmap resource) {
                 RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), resource);
                 // The radius is in pixels, so the visible rounding changes with screen density.
                 circularBitmapDrawable.setCornerRadius(8f);
@@ -60,7 +63,7 @@ public class GlideImageEngine implements ImageEngine {
     @Override
     public void loadGridImage(@NonNull Context context, @NonNull String url, @NonNull ImageView view) {
         Glide.with(context).load(url)
-                .apply(new e4.i_2().T(com.luck.picture.lib.R.drawable.picture_image_placeholder)).into(view);
+                .apply(new RequestOptions().placeholder(com.luck.picture.lib.R.drawable.picture_image_placeholder)).into(view);
     }
 
     @Override
@@ -78,10 +81,10 @@ public class GlideImageEngine implements ImageEngine {
                           OnImageCompleteCallback callback) {
         Glide.with(context).asBitmap()
                 .load(url)
-                .into(new f4.e_2<Bitmap>(imageView) {
+                .into(new ImageViewTarget<Bitmap>(imageView) {
                     @Override
-                    public void c(@Nullable Drawable placeholder) {
-                        super.c(placeholder);
+                    public void onLoadStarted(@Nullable Drawable placeholder) {
+                        super.onLoadStarted(placeholder);
                         // callback may be null, in which case the loading hooks are skipped.
                         if (callback != null) {
                             callback.onShowLoading();
@@ -89,8 +92,8 @@ public class GlideImageEngine implements ImageEngine {
                     }
 
                     @Override
-                    public void j(@Nullable Drawable errorDrawable) {
-                        super.j(errorDrawable);
+                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                        super.onLoadFailed(errorDrawable);
                         // A failed load also hides loading, so the indicator does not stay up.
                         if (callback != null) {
                             callback.onHideLoading();
@@ -98,7 +101,7 @@ public class GlideImageEngine implements ImageEngine {
                     }
 
                     @Override
-                    protected void p(@Nullable Bitmap resource) {
+                    protected void setResource(@Nullable Bitmap resource) {
                         // Loading is hidden before the null check, so a null result still ends the
                         // loading state.
                         if (callback != null) {

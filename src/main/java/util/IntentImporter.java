@@ -18,10 +18,10 @@ import java.io.InputStream;
 import java.util.Objects;
 
 import app.file.FileUtil;
-import eg.c_2;
-import logging.LogUtils;
+import org.greenrobot.eventbus.EventBus;
+import log.Logger2;
 import media.MediaFileUtils;
-import of.FileNameUtils;
+import files.FileNameUtils;
 import toast.ToastUtils;
 import util2.StringUtils2;
 
@@ -58,7 +58,7 @@ public class IntentImporter {
                 }
             }
         } catch (Exception e) {
-            LogUtils.error("IntentResolver", e);
+            Logger2.error("IntentResolver", e);
         }
     }
 
@@ -80,18 +80,18 @@ public class IntentImporter {
                 InputStream in = cr.openInputStream(uri);
                 if (FileUtil.copyStream(in, new FileOutputStream(filePath))) {
                     ToastUtils.show("已导入字体");
-                    c_2.c().l(new RefreshLocalFontEvent());
+                    EventBus.getDefault().post(new RefreshLocalFontEvent());
                 }
             } else {
                 String path = MediaFileUtils.getRealPath(activity, uri);
                 if (!StringUtils2.isEmpty(path)) {
                     FileUtil.copyFile(path, filePath);
-                    c_2.c().l(new RefreshLocalFontEvent());
+                    EventBus.getDefault().post(new RefreshLocalFontEvent());
                     ToastUtils.show("已导入字体");
                 }
             }
         } catch (Exception e) {
-            LogUtils.error("IntentResolver", e);
+            Logger2.error("IntentResolver", e);
         }
     }
 

@@ -1,13 +1,13 @@
 package util;
 
-import model.JsonSerializable;
+import model.JsonModel;
 
 public class JsonEquality {
     /**
      * Any null argument gives false, even when both are null. Otherwise the serialized JSON text
      * is compared.
      */
-    public static<T extends JsonSerializable> boolean jsonEquals(T a, T b){
+    public static<T extends JsonModel<?>> boolean jsonEquals(T a, T b){
         return a != null && b != null && a.toJson().toString().equals(b.toJson().toString());
     }
 }

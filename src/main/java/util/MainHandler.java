@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import androidx.annotation.Nullable;
 
-import concurrent.BackgroundExecutor;
+import executor.BackgroundExecutor;
 
 /**
  * Process-wide singleton. It creates one Handler bound to the main looper on first post and routes

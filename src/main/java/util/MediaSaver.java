@@ -25,7 +25,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.UUID;
 
-import fileutil.FileNameUtils;
+import files.FileNameUtils;
 import log.Logger2;
 import media.MediaFileUtils;
 import util2.StringUtils2;

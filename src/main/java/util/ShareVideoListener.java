@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.aldatro.video.widget.ShareVideoDialog;
 
-import fileutil.FileNameUtils;
+import files.FileNameUtils;
 
 /**
  * Share dialog callbacks for a video. Open ignores an empty url. Ok dismisses the dialog before

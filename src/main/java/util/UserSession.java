@@ -9,8 +9,8 @@ import com.aldatro.video.model.ParamsSettingBean;
 import com.aldatro.video.model.ProductBean;
 import com.aldatro.video.model.UserInfoBean;
 import log.Logger2;
-import network.ApiConfig;
-import storage.ConfigStore;
+import app.network2.ApiConfig;
+import config.ConfigStore;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -2,13 +2,14 @@ package vip;
 
 import android.text.TextUtils;
 
-import router.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.base.JFTBaseApplication;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import log.Logger2;
+import toast.ToastUtils;
 
 import util.UserSession;
 
@@ -32,7 +33,7 @@ public class LoginHelper {
     // 登录入口，是否是去充值
     public void login(boolean chargeVip) {
         if (!(JFTBaseApplication.instance.getPrefs().getBoolean("has_login_to_new_page3"))) {
-            Router.getInstance().build("/ui/other/UserAgreementActivity").withBoolean("tag_to_recharge", chargeVip).navigation();
+            ARouter.getInstance().build("/ui/other/UserAgreementActivity").withBoolean("tag_to_recharge", chargeVip).navigation();
         } else {
             // 微信登录
             final SendAuth.Req req = new SendAuth.Req();
@@ -46,14 +47,14 @@ public class LoginHelper {
             // 微信调起授权对话框
             boolean wechatSendAuthResult = JFTBaseApplication.instance.getWxApi().sendReq(req);
             if (!wechatSendAuthResult) {
-                Logger2.show("微信登录失败");
+                ToastUtils.show("微信登录失败");
             }
         }
     }
 
     // 登录成功，若是充值入口且已登录、非VIP，则打开VIP页面
     public void onLoginSuccess(boolean chargeVip) {
-        Logger2.show("登陆成功");
+        ToastUtils.show("登陆成功");
         if (chargeVip && !TextUtils.isEmpty(UserSession.getInstance().getUserId()) && !UserSession.getInstance().isVip()) {
             VipManager.getInstance().openVipPage();
         }

@@ -2,13 +2,14 @@ package vip;
 
 import android.text.TextUtils;
 
-import router.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.aldatro.video.model.RefreshPaySuccessRelatedViewEvent;
 
 import log.Logger2;
+import toast.ToastUtils;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import util.MainHandler;
 import util.UserSession;
@@ -31,7 +32,7 @@ public class VipManager {
     }
 
     private static void showWelcomeMessage() {
-        Logger2.show("恭喜您成为尊贵的VIP用户，您已获得所有的功能权限！");
+        ToastUtils.show("恭喜您成为尊贵的VIP用户，您已获得所有的功能权限！");
     }
 
     // 打开进入会员页面
@@ -39,7 +40,7 @@ public class VipManager {
         if (TextUtils.isEmpty(UserSession.getInstance().getUserId())) {
             LoginHelper.getInstance().login(true);
         } else {
-            Router.getInstance().build("/widget/NewVipActivity").navigation();
+            ARouter.getInstance().build("/widget/NewVipActivity").navigation();
         }
     }
 

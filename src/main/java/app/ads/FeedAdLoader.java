@@ -11,7 +11,7 @@ import com.aldatro.video.base.JFTBaseApplication;
 
 import java.util.List;
 
-import settings.ConfigStore;
+import config.ConfigStore;
 import util.AdSdkInitializer;
 import util.UserSession;
 

@@ -2,7 +2,7 @@ package app.edit;
 
 import app.network.CachingResponseListener;
 import request.RequestParams;
-import response.ResponseListener;
+import request.ResponseListener;
 
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
@@ -176,7 +176,7 @@ public class ColorTextHandler<T extends ColorTextHandler.ColorTextCallback> exte
                         File file = null;
                         // An asset already unpacked locally is applied at once. Otherwise it is
                         // downloaded first.
-                        String cachePath = ConfigStore.getInstance().getLocalPath(item.getUrl());
+                        String cachePath = ConfigStore.getInstance().getString(item.getUrl());
                         if (!TextUtils.isEmpty(cachePath)) {
                             file = new File(cachePath);
                         }

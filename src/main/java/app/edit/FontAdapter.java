@@ -30,11 +30,11 @@ import java.util.List;
 
 import log.Logger2;
 
-import filename.FileNameUtils;
+import files.FileNameUtils;
 
 import util2.StringUtils2;
 
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Binds three kinds of cells by id: "-1" is the import tile, "local" is a file on disk drawn in
@@ -160,7 +160,7 @@ class FontAdapter extends RecyclerAdapter<FontInfoBean.Item> {
             textEntity.setFontName(fontKey);
         }
         handler.getTimelineController().updateTextEntity(textEntity);
-        EventDispatcher.getInstance().post(new SelectedAsset(textEntity));
+        EventBus.getDefault().post(new SelectedAsset(textEntity));
     }
 
     private void loadRemoteFont(View view, AVLoadingIndicatorView indicatorView, FontInfoBean.Item item) {

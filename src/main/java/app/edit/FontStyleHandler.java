@@ -7,9 +7,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.network.RequestParams;
+import request.RequestParams;
 import app.network.CachingResponseListener;
-import response.ResponseListener;
+import request.ResponseListener;
 
 import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.douchuangzuo.ttcreate.R;
@@ -29,7 +29,7 @@ import java.util.List;
 
 import log.Logger2;
 
-import filename.FileNameUtils;
+import files.FileNameUtils;
 
 import util.KeyboardUtils;
 import util.MainHandler;
@@ -170,7 +170,7 @@ public class FontStyleHandler extends TimelineEditHandler<EditorListener> {
      * remoteFonts is replaced each time, not merged.
      */
     private void loadRemoteFonts() {
-        getActivity2().requestManager.request(new RequestParams(false, true, new CachingResponseListener<FontInfoBean>() {
+        getActivity2().requestManager.getFonts(new RequestParams(false, true, new CachingResponseListener<FontInfoBean>() {
             private void applyItems(FontInfoBean resp) {
                 try {
                     FontInfoBean.Data data = resp.data;

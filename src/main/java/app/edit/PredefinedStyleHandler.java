@@ -32,7 +32,7 @@ import com.aldatro.video.widget.StrokeTextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import density.DensityUtils;
+import display.DensityUtils;
 import editor.EditorContext;
 import timeline.EditorListener;
 import timeline.TimelinePresenter;

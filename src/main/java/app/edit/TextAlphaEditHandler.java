@@ -9,7 +9,7 @@ import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
 import com.aldatro.video.ui.template.model.MediaAssetsComposition;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
 import com.warkiz.widget.IndicatorSeekBar;
-import com.warkiz.widget.e_2;
+import com.warkiz.widget.SeekParams;
 
 import app.editor.EditorContext;
 import app.editor2.ViewUtils;
@@ -52,7 +52,7 @@ public class TextAlphaEditHandler extends TimelineEditHandler<EditorListener> {
         bubbleSeekBar.setProgress(textAlpha * 100);
         bubbleSeekBar.setOnSeekChangeListener(new SeekBarListenerAdapter() {
             @Override
-            public void c(e_2 seekParams) {
+            public void onSeeking(SeekParams seekParams) {
                 if (hasMusicAttached()) {
                     MediaAssetsComposition.AttachedMusic music = getAttachedMusic2();
                     if (music != null) {
@@ -64,7 +64,7 @@ public class TextAlphaEditHandler extends TimelineEditHandler<EditorListener> {
                         for (VideoTextEntity entity : videoTextEntities) {
                             // Dividing by 100 reverses the seeding, so 35 gives 0.35. Every music
                             // text gets the same value.
-                            entity.setTextAlpha(seekParams.c / 100f);
+                            entity.setTextAlpha(seekParams.progressFloat / 100f);
                             // Stroke alpha copies the text alpha just set, so this must follow
                             // setTextAlpha.
                             entity.setStrokeAlpha(entity.getTextAlpha());
@@ -80,7 +80,7 @@ public class TextAlphaEditHandler extends TimelineEditHandler<EditorListener> {
                         resetEditor();
                         // On true, only this text is refreshed and keyframe views are rebuilt; on
                         // false, the whole timeline is refreshed.
-                        if (ViewUtils.applyTextAlpha(getTimelineController().getTextItem(textEntity), getTimelineController().getPlayPosition(), textEntity, editorContext.getProject(), seekParams.c / 100f)) {
+                        if (ViewUtils.applyTextAlpha(getTimelineController().getTextItem(textEntity), getTimelineController().getPlayPosition(), textEntity, editorContext.getProject(), seekParams.progressFloat / 100f)) {
                             timelineLayout.refreshText(textEntity);
                             getEventBus().post(new RebuildAllKeyframeView());
                         } else {

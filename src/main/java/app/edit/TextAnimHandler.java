@@ -33,14 +33,14 @@ import com.warkiz.widget.IndicatorSeekBar;
 import com.warkiz.widget.SeekParams;
 import com.widget.CirclePercentView;
 
-import app.callback.ResponseListener;
+import request.ResponseListener;
 import app.editor.EditorContext;
 import app.editor2.PagParser;
 import app.file.FileUtil;
 import app.network.CachingResponseListener;
 import app.network2.ImageLoader;
-import app.path.FileNameUtils;
-import app.request.RequestParams;
+import files.FileNameUtils;
+import request.RequestParams;
 import timeline.EditorListener;
 import timeline.TimelinePresenter;
 import app.ui.tools.SeekBarListenerAdapter;
@@ -484,7 +484,7 @@ public class TextAnimHandler extends TimelineEditHandler<EditorListener> {
     }
 
     private void fetchAnimList() {
-        getActivity2().apiClient.request(new RequestParams(false, true, new CachingResponseListener<PagTextAnimBean>() {
+        getActivity2().apiClient.getTextAnimations(new RequestParams(false, true, new CachingResponseListener<PagTextAnimBean>() {
             @Override
             public void onError(PagTextAnimBean response, String requestTag, ResponseListener<PagTextAnimBean> responseListener) {
                 super.onError(response, requestTag, responseListener);

@@ -24,7 +24,7 @@ import com.warkiz.widget.SeekParams;
 import app.editor2.ViewUtils;
 import app.ui.tools.SeekBarListenerAdapter;
 import util.ColorUtils;
-import util.DensityUtils;
+import display.DensityUtils;
 import log.Logger2;
 import app.core.EditorContext;
 import timeline.TimelinePresenter;
@@ -139,8 +139,8 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
                 try {
                     if (currentEntity == null)
                         return;
-                    float progress = seekParams.b;
-                    float progressFloat = seekParams.c;
+                    float progress = seekParams.progress;
+                    float progressFloat = seekParams.progressFloat;
                     // Cleared on every seek step, before any field is written.
                     currentEntity.isValid = false;
                     if (styleType == VEditorStyleSetHeaderModel.TextStyleType.ShadowColor) {

@@ -66,7 +66,7 @@ public class WordSpaceHandler extends TimelineEditHandler<EditorListener> {
         this.lineSpaceSeekBar.setProgress(this.lineSpace);
         this.wordSpaceSeekBar.setOnSeekChangeListener(new SeekBarListenerAdapter() {
             @Override
-            public void onProgressChanged(SeekParams seekParams) {
+            public void onSeeking(SeekParams seekParams) {
                 // hasMusic is checked on every change, but the single-text branch still writes to
                 // the entity captured when the view was shown.
                 if (hasMusic()) {
@@ -79,14 +79,14 @@ public class WordSpaceHandler extends TimelineEditHandler<EditorListener> {
                         for (VideoTextEntity videoTextEntity : videoTextEntities) {
                             // The f suffix keeps the division in floating point; a value of 10
                             // gives 0.5.
-                            videoTextEntity.setTextSpace(seekParams.c / 20f);
+                            videoTextEntity.setTextSpace(seekParams.progressFloat / 20f);
                         }
                         getTimelineController().updateMusicText(attachedMusic);
                     }
                 } else {
                     // Besides the timeline update, the single-text path re-posts the selection and
                     // refreshes the timeline; the music path does neither.
-                    currentEntity.setTextSpace(seekParams.c / 20f);
+                    currentEntity.setTextSpace(seekParams.progressFloat / 20f);
                     getTimelineController().updateText(currentEntity);
                     WordSpaceHandler.this.getEventBus().post(new SelectedAsset(currentEntity));
                     getTimelineController().refresh();
@@ -95,7 +95,7 @@ public class WordSpaceHandler extends TimelineEditHandler<EditorListener> {
         });
         this.lineSpaceSeekBar.setOnSeekChangeListener(new SeekBarListenerAdapter() {
             @Override
-            public void onProgressChanged(SeekParams seekParams) {
+            public void onSeeking(SeekParams seekParams) {
                 if (hasMusic()) {
                     MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic2();
                     if (attachedMusic != null) {
@@ -105,12 +105,12 @@ public class WordSpaceHandler extends TimelineEditHandler<EditorListener> {
                         }
                         for (VideoTextEntity videoTextEntity : videoTextEntities) {
                             // Inverse of the setup mapping: 15 gives (15 + 25) / 20 = 2.0.
-                            videoTextEntity.setLineSpace((seekParams.c + 25) / 20f);
+                            videoTextEntity.setLineSpace((seekParams.progressFloat + 25) / 20f);
                         }
                         getTimelineController().updateMusicText(attachedMusic);
                     }
                 } else {
-                    currentEntity.setLineSpace((seekParams.c + 25) / 20f);
+                    currentEntity.setLineSpace((seekParams.progressFloat + 25) / 20f);
                     getTimelineController().updateText(currentEntity);
                     WordSpaceHandler.this.getEventBus().post(new SelectedAsset(currentEntity));
                     getTimelineController().refresh();

@@ -3,12 +3,12 @@ package app.editor;
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
-import a3.RequestParams;
+import request.RequestParams;
 
 import app.editor2.ViewUtils;
 import app.network.CachingResponseListener;
 
-import b3.ResponseListener;
+import request.ResponseListener;
 
 import com.android.volley.VolleyError;
 import com.douchuangzuo.ttcreate.R;
@@ -33,7 +33,7 @@ import util.MainHandler;
 import timeline.EditorListener;
 import timeline.TimelinePresenter;
 
-import y2.ImageUploader;
+import upload.ImageUploader;
 
 /**
  * 音频转文字处理类
@@ -138,7 +138,7 @@ public class AudioToTextHandler<T extends AudioToTextHandler.AudioToTextView> ex
     private void recognizeAudio() {
         File file = new File(audioPath);
         if (!file.exists() || cancelled) return;
-        ImageUploader.getInstance().upload(getActivity(), ImageUploader.FileType.audioDir, audioPath, new ImageUploader.UploadCallback() {
+        ImageUploader.getInstance().upload(getActivity(), ImageUploader.UploadDir.audioDir, audioPath, new ImageUploader.UploadCallback() {
             @SuppressLint("SetTextI18n")
             @Override
             public void onProgress(long fileSize, long progress) {

@@ -19,15 +19,14 @@ import com.meicam.sdk.NvsStreamingContext;
 import com.meicam.sdk.NvsTimeline;
 import com.meicam.sdk.NvsVideoResolution;
 
-import ec.LogFlusher;
 
 import log.Logger2;
 
 import media.MediaFileUtils;
 
-import of.FileNameUtils;
+import files.FileNameUtils;
 
-import q6.ProgressDialog2;
+import dialog.ProgressDialog2;
 
 import util.KeyboardUtils;
 import util.MainHandler;
@@ -331,7 +330,7 @@ public class ExportManager implements NvsStreamingContext.CompileCallback {
                     }
                 }
             });
-            LogFlusher.flush();
+            Logger2.flush();
         } catch (Exception e) {
             Logger2.logException(tag, e);
         }

@@ -2069,7 +2069,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
             // per-asset steps can find it.
             assetClips.put(asset, nvsVideoClip);
         } else {
-            Logger2.logDebug(TAG, "appendClip null");
+            Logger2.debug(TAG, "appendClip null");
         }
         return nvsVideoClip;
     }

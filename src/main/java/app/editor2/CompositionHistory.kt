@@ -10,10 +10,9 @@ import com.aldatro.video.ui.template.model.MediaAssetsComposition
 import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition
 import com.aldatro.video.ui.template.model.VideoEffects
 import config.ConfigStore
-import event.AppEventBus
+import org.greenrobot.eventbus.EventBus
 import app.file.FileUtil
 import log.Logger2
-import logger.Logger
 import media.MediaFileUtils
 import util.FileSizeUtils
 import util.MainHandler
@@ -57,7 +56,7 @@ class CompositionHistory private constructor() {
     }
 
     private fun notifyHistoryChanged() {
-        AppEventBus.getInstance().post(ResetViewRefreshEvent(!undoStack.isEmpty(), !redoStack.isEmpty()))
+        EventBus.getDefault().post(ResetViewRefreshEvent(!undoStack.isEmpty(), !redoStack.isEmpty()))
     }
 
     /**
@@ -141,7 +140,7 @@ class CompositionHistory private constructor() {
 
         try {
             val tipKey: String? = last.getTipsTagKey()
-            Logger.d("撤回：$tipKey")
+            Logger2.d("撤回：$tipKey")
             pushedComposition.setTipsTagKey(tipKey)
         } catch (ex: java.lang.Exception) {
             Logger2.logException("CompositionQueueManager", ex)
@@ -185,7 +184,7 @@ class CompositionHistory private constructor() {
 
         try {
             val tipKey: String? = next.getTipsTagKey()
-            Logger.d("撤回：$tipKey")
+            Logger2.d("撤回：$tipKey")
             newCurrent.setTipsTagKey(tipKey)
         } catch (ex: Exception) {
             Logger2.logException("CompositionQueueManager", ex)
@@ -252,7 +251,7 @@ class CompositionHistory private constructor() {
                 val jsonCachePath = writeCompositionJson(mComposition)
 
                 val templateItem = ConfigStore.getInstance()
-                    .get("templateAllItem", AllTemplateBean::class.java)
+                    .getObject("templateAllItem", AllTemplateBean::class.java)
 
                 val template = templateItem ?: AllTemplateBean()
 
@@ -336,7 +335,7 @@ class CompositionHistory private constructor() {
     }
 
     private fun postRefreshDraftsEvent() {
-        AppEventBus.getInstance().post(RefreshDrafts())
+        EventBus.getDefault().post(RefreshDrafts())
     }
 
     fun setCurrentComposition(composition: TemplateMediaAssetsComposition) {

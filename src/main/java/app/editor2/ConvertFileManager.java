@@ -20,11 +20,11 @@ import com.aldatro.video.widget.ExitInputDialog;
 import com.meicam.sdk.NvsAVFileInfo;
 import com.meicam.sdk.NvsMediaFileConvertor;
 
-import router.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 import app.file.FileUtil;
 import log.Logger2;
 import media.MediaFileUtils;
-import files.FileUtils;
+import util.FileUtils;
 import dialog.ProgressDialog2;
 import util.FloatFormatter;
 import util.HashUtils;
@@ -399,7 +399,7 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
      */
     public void convertVideo(final JFTBaseActivity context, final String audio, final int type) {
         if (type == 0) {
-            Router.getInstance().route("/ui/img/GigCustomActivity").withString("videoUrl", audio).navigation();
+            ARouter.getInstance().build("/ui/img/GigCustomActivity").withString("videoUrl", audio).navigation();
             return;
         }
         progressDialog = KeyboardUtils.createProgress(context);

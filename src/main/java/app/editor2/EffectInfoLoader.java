@@ -6,7 +6,7 @@ import com.google.gson.JsonParser;
 import com.aldatro.video.ui.template.model.ModelUtils;
 import com.aldatro.video.ui.template.model.RemoteEffects;
 
-import e5.a_2;
+import com.google.gson.stream.JsonReader;
 import log.Logger2;
 
 import java.io.File;
@@ -22,12 +22,12 @@ public class EffectInfoLoader {
      * opened, or when reading the effect entries throws.
      */
     public static RemoteEffects.ImageFrameInfo loadImageFrameInfo(String path) {
-        a_2 jsonReader;
+        JsonReader jsonReader;
         RemoteEffects.ImageFrameInfo imageInfo;
         try {
             if (new File(path + File.separator + "GeneralEffect").exists()) {
-                jsonReader = new a_2(new FileReader(path + "/GeneralEffect/generalEffect.json"));
-                JsonObject parent = new JsonParser().a(jsonReader).f();
+                jsonReader = new JsonReader(new FileReader(path + "/GeneralEffect/generalEffect.json"));
+                JsonObject parent = new JsonParser().parse(jsonReader).getAsJsonObject();
                 imageInfo = new RemoteEffects.ImageFrameInfo();
                 try {
                     if (parent.w("effect")) {
@@ -78,8 +78,8 @@ public class EffectInfoLoader {
                 if (!new File(path + "/config.json").exists()) {
                     return null;
                 }
-                jsonReader = new a_2(new FileReader(path + "/config.json"));
-                JsonObject root = new JsonParser().a(jsonReader).f();
+                jsonReader = new JsonReader(new FileReader(path + "/config.json"));
+                JsonObject root = new JsonParser().parse(jsonReader).getAsJsonObject();
                 imageInfo = new RemoteEffects.ImageFrameInfo();
                 imageInfo.setBlend(ModelUtils.getInt(root.t("blendMode"), 0));
                 if (imageInfo.getBlend() >= 1000) {

@@ -20,17 +20,17 @@ import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.base.JFTBaseApplication;
 import com.aldatro.video.model.ImageEffectsEffectsBean;
 
-import listener.ResponseListener;
+import request.ResponseListener;
 
-import f4.g_2;
-import g4.b_2;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import bravevel.ImageSegmenter;
 
 import app.file.FileUtil;
 import app.network2.ImageCompressor;
 import download.DownloadManager;
-import filename.FileNameUtils;
+import files.FileNameUtils;
 import log.Logger2;
 import media.MediaFileUtils;
 import upload.ImageUploader;
@@ -60,7 +60,7 @@ public class ImageEffectProcessor {
      * an error.
      */
     private void requestEffectData(String effect, String url, String cacheKey, EffectCallback callback) {
-        activity.activityHelper.sendRequest(effect, url, new RequestParams(false, false, new CachingResponseListener<ImageEffectsEffectsBean>() {
+        activity.activityHelper.submitEffect(effect, url, new RequestParams(false, false, new CachingResponseListener<ImageEffectsEffectsBean>() {
 
             private static void notifySuccess(EffectCallback callback, String old3) {
                 if (callback != null) {
@@ -132,10 +132,10 @@ public class ImageEffectProcessor {
     }
 
     private void downloadImage(String effect, String url, boolean faceSeg, String cacheKey, EffectCallback callback) {
-        Glide.u(activity)
-                .g()
-                .y0(url)
-                .r0(new g_2<Bitmap>() {
+        Glide.with(activity)
+                .asBitmap()
+                .load(url)
+                .into(new SimpleTarget<Bitmap>() {
 
                     private void noFaceDetected(EffectCallback callback) {
                         activity.showToast("未检测到人脸");
@@ -145,7 +145,7 @@ public class ImageEffectProcessor {
                     }
 
                     @Override
-                    public void i(@NonNull Bitmap resource, @Nullable b_2<? super Bitmap> transition) {
+                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                         // Compression and upload run on the background executor, not on the thread
                         // that delivered the bitmap.
                         JFTBaseApplication.instance.getLogger().execute(() -> {

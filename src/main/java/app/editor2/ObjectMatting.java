@@ -27,9 +27,9 @@ import log.Logger2;
 
 import media.MediaFileUtils;
 
-import naming.FileNameUtils;
+import files.FileNameUtils;
 
-import network.ResponseListener;
+import request.ResponseListener;
 
 import request.RequestParams;
 
@@ -39,7 +39,7 @@ import util.HashUtils;
 import util.KeyboardUtils;
 import util.MainHandler;
 import util.MediaSaver;
-import util.MediaScannerHelper;
+import util.MediaScanner;
 import util.UserSession;
 
 /**
@@ -173,16 +173,16 @@ public class ObjectMatting {
                             try {
                                 if (".mp4".equals(finalSuffix)) {
                                     if (!copied) {
-                                        MediaScannerHelper.scanFile(MediaFileUtils.videoDir + "/" + key + ".mp4", "video/mp4");
+                                        MediaScanner.scanFile(MediaFileUtils.videoDir + "/" + key + ".mp4", "video/mp4");
                                     } else {
-                                        MediaScannerHelper.scanFile(dest.getAbsolutePath(), "video/mp4");
+                                        MediaScanner.scanFile(dest.getAbsolutePath(), "video/mp4");
                                     }
                                 } else {
                                     if (!copied) {
-                                        MediaScannerHelper.scanFile(MediaFileUtils.videoDir + "/" + key + ".png", "image/png");
+                                        MediaScanner.scanFile(MediaFileUtils.videoDir + "/" + key + ".png", "image/png");
                                         MediaSaver.saveMedia(MediaFileUtils.videoDir + "/" + key + ".png", activity, "png");
                                     } else {
-                                        MediaScannerHelper.scanFile(dest.getAbsolutePath(), "image/png");
+                                        MediaScanner.scanFile(dest.getAbsolutePath(), "image/png");
                                         MediaSaver.saveMedia(dest.getAbsolutePath(), activity, "png");
                                     }
                                 }

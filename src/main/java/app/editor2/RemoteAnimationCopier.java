@@ -2,7 +2,7 @@ package app.editor2;
 
 import java.io.File;
 
-import path.FileNameUtils;
+import files.FileNameUtils;
 
 import app.file.FileUtil;
 

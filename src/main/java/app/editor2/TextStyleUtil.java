@@ -22,7 +22,6 @@ import util2.StringUtils2;
 
 import app.file.FileUtil;
 
-import storage.DirUtils;
 
 /**
  * @desc 关于文字的草稿效验与处理
@@ -395,7 +394,7 @@ public class TextStyleUtil {
         if (!new File(configParentPath + "/config.json").exists()) {
             if (!TextUtils.isEmpty(configParentPath)) {
                 File configFile = new File(configParentPath);
-                DirUtils.deleteContents(configFile);
+                FileUtil.deleteFilesInDir(configFile);
                 if (configFile.exists()) {
                     configFile.delete();
                 }

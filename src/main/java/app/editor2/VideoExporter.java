@@ -21,7 +21,7 @@ import java.io.File;
 
 import media.MediaFileUtils;
 
-import path.FileNameUtils;
+import files.FileNameUtils;
 
 import app.file.FileUtil;
 

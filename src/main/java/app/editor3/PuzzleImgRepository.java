@@ -2,12 +2,12 @@ package app.editor3;
 
 import android.text.TextUtils;
 
-import com.google.jtm.f_2;
+import com.google.gson.Gson;
 import com.aldatro.video.base.JFTBaseApplication;
 import com.aldatro.video.model.PuzzleImgModel;
 
 import download.BatchDownloader;
-import typetoken.a_2;
+import typetoken.TypeToken;
 import app.file.FileUtil;
 import log.Logger2;
 import media.MediaFileUtils;
@@ -74,14 +74,14 @@ public class PuzzleImgRepository {
             isr.close();
 
             JSONObject jb = new JSONObject(builder.toString());
-            f_2 jsonMapper = new f_2();
+            Gson jsonMapper = new Gson();
             // keys puzzleImg1 .. puzzleImg9
             for (int i = 1; i < 10; i++) {
                 String imgKey = "puzzleImg" + i;
                 if (jb.has(imgKey)) {
                     Object object = jb.get(imgKey);
-                    List<PuzzleImgModel> puzzleImgModels = jsonMapper.i(object.toString(), new a_2<List<PuzzleImgModel>>() {
-                    }.e());
+                    List<PuzzleImgModel> puzzleImgModels = jsonMapper.fromJson(object.toString(), new TypeToken<List<PuzzleImgModel>>() {
+                    }.getType());
                     imagesByKey.put(imgKey, puzzleImgModels);
                 }
             }
@@ -98,13 +98,13 @@ public class PuzzleImgRepository {
         try {
             String data = FileUtil.readTextFile(puzzlesFilePath);
             JSONObject jb = new JSONObject(data);
-            f_2 jsonMapper = new f_2();
+            Gson jsonMapper = new Gson();
             for (int i = 1; i < 10; i++) {
                 String imgKey = "puzzleImg" + i;
                 if (jb.has(imgKey)) {
                     Object object = jb.get(imgKey);
-                    List<PuzzleImgModel> puzzleImgModels = jsonMapper.i(object.toString(), new a_2<List<PuzzleImgModel>>() {
-                    }.e());
+                    List<PuzzleImgModel> puzzleImgModels = jsonMapper.fromJson(object.toString(), new TypeToken<List<PuzzleImgModel>>() {
+                    }.getType());
                     imagesByKey.put(imgKey, puzzleImgModels);
                 }
             }

@@ -14,7 +14,7 @@ import com.meicam.sdk.NvsCustomVideoFx;
 
 import editor.RenderOutput;
 import app.music.text.MusicTextRenderer;
-import app.shaders.AppContextHolder;
+import com.aldatro.video.base.JFTBaseApplication;
 import app.transition.EffectRenderer;
 import app.transition.LayoutProvider;
 import log.Logger2;
@@ -51,7 +51,7 @@ public class MusicTextFilter extends TextureFilter {
     private final TemplateMediaAssetsComposition composition;
 
     public MusicTextFilter(TemplateMediaAssetsComposition composition, MediaAssetsComposition.AttachedMusic music) {
-        super(AppContextHolder.AppContextAccessor.get());
+        super(JFTBaseApplication.instance);
         this.composition = composition;
         this.music = music;
         this.animator = music.musicText.createAnimator();

@@ -14,7 +14,7 @@ import com.meicam.sdk.NvsCustomVideoFx;
 
 import app.editor2.EditorCleaner;
 import app.editor2.EffectParams;
-import app.shaders.AppContextHolder;
+import com.aldatro.video.base.JFTBaseApplication;
 import app.transition.EffectRenderer;
 import app.transition.LayoutProvider;
 import app.transition.PagRenderer;
@@ -77,7 +77,7 @@ public class TextOverlayFilter extends TextureFilter {
      * built-in animator. onRender applies them in that order.
      */
     public TextOverlayFilter(TemplateMediaAssetsComposition composition, VideoTextEntity entity) {
-        super(AppContextHolder.instance.getContext());
+        super(JFTBaseApplication.instance);
         this.textWidth = this.textHeight = this.sourceWidth = this.sourceHeight = 0;
         this.composition = composition;
         this.entity = entity;

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 public final class MessageHandler implements Handler.Callback {
 
     @NonNull
-    public static dispatch.MessageDispatcher getInstance() {
+    public static org.greenrobot.eventbus.EventBus getInstance() {
         return null;
     }
 

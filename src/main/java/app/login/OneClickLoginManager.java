@@ -14,7 +14,7 @@ import com.nirvana.tools.core.ComponentSdkCore;
 
 import app.ui.tools.ActivityResponseListener;
 import log.Logger2;
-import net.RequestParams;
+import request.RequestParams;
 import util.MainHandler;
 import util.UserSession;
 
@@ -114,7 +114,7 @@ public class OneClickLoginManager {
         authHelper = PhoneNumberAuthHelper.getInstance(activity, tokenListener);
 
         //SDK日志
-        authHelper.getReporter().setLoggerEnable(Logger2.DEBUG);
+        authHelper.getReporter().setLoggerEnable(Logger2.enabled);
         //设置密钥
         authHelper.setAuthSDKInfo(authInfo);
 

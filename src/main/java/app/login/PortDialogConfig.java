@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import log.Logger2;
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * 竖屏弹窗模式
@@ -275,8 +275,8 @@ public class PortDialogConfig {
      */
     protected void updateLayoutSize(int screenOrientation) {
         //根据逻辑分辨率计算
-        int screenHeight = DensityUtils.px2dp(activity, getScreenHeight(activity));
-        int screenWidth = DensityUtils.px2dp(activity, getScreenWidth(activity));
+        int screenHeight = DensityUtils.pxToDp(activity, getScreenHeight(activity));
+        int screenWidth = DensityUtils.pxToDp(activity, getScreenWidth(activity));
         int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
         // BEHIND is replaced by the activity's own requested orientation before the switch.
         if (screenOrientation == ActivityInfo.SCREEN_ORIENTATION_BEHIND) {

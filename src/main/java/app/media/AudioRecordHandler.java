@@ -54,14 +54,14 @@ public class AudioRecordHandler<T extends AudioRecordHandler.RecordView>
     private void initRecorder() {
         recorder = AudioRecorder.getInstance();
         recorder.init(JFTBaseApplication.instance, false);
-        com.zlw.main.recorderlib.recorder.a_2 config = recorder.getRecordConfig();
-        config.n(44100);
-        config.k(2);
-        config.l(com.zlw.main.recorderlib.recorder.a_2.a_3.WAV);
-        config.j(16);
+        com.zlw.main.recorderlib.recorder.RecordConfig config = recorder.getRecordConfig();
+        config.setSampleRate(44100);
+        config.setEncodingConfig(2);
+        config.setFormat(com.zlw.main.recorderlib.recorder.RecordConfig.RecordFormat.WAV);
+        config.setChannelConfig(16);
         recorder.setRecordConfig(config);
         String path = MediaFileUtils.getCachePath(getActivity2()) + "/audio/";
-        recorder.getRecordConfig().m(path);
+        recorder.getRecordConfig().setRecordDir(path);
         recorder.setRecordDir(path);
         recorder.setStateCallback(new RecorderStateCallback() {
             @Override
@@ -70,7 +70,7 @@ public class AudioRecordHandler<T extends AudioRecordHandler.RecordView>
             }
 
             @Override
-            public void onStateChange(com.zlw.main.recorderlib.recorder.b_2.h_2 state) {
+            public void onStateChange(com.zlw.main.recorderlib.recorder.RecordHelper.RecordState state) {
 
             }
         });

@@ -12,7 +12,7 @@ import app.editor.preview.TimelinePlayerBase;
 import app.editor2.CompositionHistory;
 import app.editor2.ViewUtils;
 
-import com.google.gson.n_2;
+import com.google.gson.JsonObject;
 import com.aldatro.video.model.SelectedAsset;
 import com.aldatro.video.ui.edit.handler.AssetEditHandler;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
@@ -190,7 +190,7 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
             // shortened first, so getEndTimeL below is already the cut point inside the source.
             // With a source start of 0 and 1,500,000 on the left, the new piece starts reading the
             // source at 1,500,000.
-            MediaAssetsComposition.AttachedMusic target = new MediaAssetsComposition.AttachedMusic((n_2) music.toJson());
+            MediaAssetsComposition.AttachedMusic target = new MediaAssetsComposition.AttachedMusic((JsonObject) music.toJson());
 
             target.startTime = (double)getCurrentTime() / microsecondUnit;
 

@@ -22,7 +22,7 @@ import log.Logger2;
 
 import media.MediaFileUtils;
 
-import fileutil.FileNameUtils;
+import files.FileNameUtils;
 
 import core.EditorContext;
 
@@ -85,7 +85,7 @@ public class VideoExportHandler extends TimelineEditHandler<EditorListener> impl
     private void prepareExport() {
         // When the chosen format equals the temp file's extension, for example "m4a", no
         // conversion runs and the compiled file is shared as is.
-        boolean isFormatMatch = StringUtils2.isSame(FileNameUtils.getExtension(exportPath), audioFormat);
+        boolean isFormatMatch = StringUtils2.isEqual(FileNameUtils.getExtension(exportPath), audioFormat);
         if (isFormatMatch) {
             savedPath = exportPath;
             shareDialog.showWithImage(savedPath);

@@ -4,15 +4,15 @@ import android.text.TextUtils;
 
 import app.model.ApiResponse;
 import app.network2.ApiError;
-import app.network2.TaskDispatcher;
+import executor.BackgroundExecutor;
 
 import request.ResponseListener;
 
 import com.android.volley.VolleyError;
 
-import logging.Logger2;
+import log.Logger2;
 
-import store.ConfigStore;
+import config.ConfigStore;
 
 /**
  * 用来为重复的后台API返回数据提供支持的response listener
@@ -34,7 +34,7 @@ public abstract class CachingResponseListener<T> implements ResponseListener<T> 
         // Null or empty messages are dropped before anything is queued on the dispatcher.
         if(TextUtils.isEmpty(message))
             return;
-        TaskDispatcher.getInstance().execute(() -> logMessage(message));
+        BackgroundExecutor.getInstance().execute(() -> logMessage(message));
     }
 
     @Override
@@ -45,7 +45,7 @@ public abstract class CachingResponseListener<T> implements ResponseListener<T> 
         if(cachedResponse instanceof ApiResponse) {
             ApiResponse response = (ApiResponse) cachedResponse;
             response.setCache(true);
-            ConfigStore.getInstance().saveCache(url, response);
+            ConfigStore.getInstance().putObject(url, response);
         }
     }
 

@@ -29,23 +29,23 @@ import interceptor.ContentTypeInterceptor;
 import interceptor.HeadersInterceptor;
 import interceptor.ResponseInterceptor;
 import json.GsonProvider;
-import listener.ResponseListener;
+import request.ResponseListener;
 import log.Logger2;
-import text.Strings;
-import util.StringUtils;
-import ye.b0_2;
-import ye.d0_2;
-import ye.e0_2;
-import ye.e_2;
-import ye.f0_2;
-import ye.f_2;
-import ye.g0_2;
-import ye.x_2;
-import ye.z_2;
+import util.MainHandler;
+import util2.StringUtils2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 public class RequestManager {
     private static final String logTag = "";
-    private HashMap<String, e_2> calls = new HashMap<>();
+    private HashMap<String, Call> calls = new HashMap<>();
 
     private RequestManager() {
     }
@@ -61,17 +61,17 @@ public class RequestManager {
     /**
      * Builds a client with timeouts, interceptors and logging.
      */
-    private <T> b0_2 buildClient(final Class<T> _class, final String _key, final boolean _decrypt, final ResponseListener<T> _listener) {
+    private <T> OkHttpClient buildClient(final Class<T> _class, final String _key, final boolean _decrypt, final ResponseListener<T> _listener) {
 
-        return new b0_2.a_2()
-                .e(30, TimeUnit.SECONDS)
-                .Q(30, TimeUnit.SECONDS)
-                .a(new HeadersInterceptor())
-                .a(new ContentTypeInterceptor())
-                .a(new ResponseInterceptor<>(_class, _key, _decrypt, _listener))
-                .a(new lf.a_2(RequestManager::logDebug) // custom logger
-                        .c(lf.a_2.a_3.HEADERS)) // log headers
-                .c();
+        return new OkHttpClient.Builder()
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .addInterceptor(new HeadersInterceptor())
+                .addInterceptor(new ContentTypeInterceptor())
+                .addInterceptor(new ResponseInterceptor<>(_class, _key, _decrypt, _listener))
+                .addInterceptor(new HttpLoggingInterceptor(RequestManager::logDebug) // custom logger
+                        .setLevel(HttpLoggingInterceptor.Level.HEADERS)) // log headers
+                .build();
     }
 
     private static void logDebug(String message) {
@@ -87,8 +87,8 @@ public class RequestManager {
      */
     public void cancelAll() {
         if (calls != null && calls.size() > 0) {
-            for (Map.Entry<String, e_2> entry : calls.entrySet()) {
-                e_2 call = entry.getValue();
+            for (Map.Entry<String, Call> entry : calls.entrySet()) {
+                Call call = entry.getValue();
                 if (call != null) {
                     call.cancel();
                 }
@@ -104,59 +104,59 @@ public class RequestManager {
      */
     public void cancel(String _key) {
         if (calls != null && calls.size() > 0) {
-            e_2 call = calls.get(_key);
+            Call call = calls.get(_key);
             if (call != null) {
                 call.cancel();
             }
         }
     }
 
-    private <T> f_2 createCallback(final Class<T> _class, final String _key, final boolean _decrypt, final ResponseListener<T> _listener) {
-        return new f_2() {
+    private <T> Callback createCallback(final Class<T> _class, final String _key, final boolean _decrypt, final ResponseListener<T> _listener) {
+        return new Callback() {
             @Override
-            public void b(@NonNull e_2 call, @NonNull final IOException ex) {
+            public void onFailure(@NonNull Call call, @NonNull final IOException ex) {
                 try {
                     // retry
                     if (shouldRetry(call, ex)) {
                         retryRequest(call.request(), _class, _key, _decrypt, _listener);
                     } else {
-                        BaseEditorFragment.getInstance().post(() -> notifyIoError(_listener, ex));
+                        MainHandler.getInstance().postOnMain(() -> notifyIoError(_listener, ex));
                     }
-                    Logger2.info(logTag, ex.getMessage() + "" + call.request().i().s().toString());
+                    Logger2.info(logTag, ex.getMessage() + "" + call.request().url().uri().toString());
                     removeCall(call);
                 } catch (Exception e) {
                     Logger2.error(logTag, e);
-                    BaseEditorFragment.getInstance().post(() -> notifyUnexpectedError(_listener, ex));
+                    MainHandler.getInstance().postOnMain(() -> notifyUnexpectedError(_listener, ex));
                 }
             }
 
             @Override
-            public void a(@NonNull e_2 call, @NonNull f0_2 _response) {
+            public void onResponse(@NonNull Call call, @NonNull Response _response) {
                 try {
 
                     removeCall(call);
                     if (_listener != null) {
-                        g0_2 body = _response.s();
+                        ResponseBody body = _response.body();
                         if (body != null) {
                             String _string = body.string();
                             JSONObject json = new JSONObject(ResponseDecryptor.decrypt(_string));
                             String output = json.toString();
                             Logger2.debug(logTag, output);
-                            if (_response.w() == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
+                            if (_response.code() == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
                                 String desc = json.getString("desc");
-                                if (!Strings.isBlank(desc)) {
-                                    BaseEditorFragment.getInstance().post(() -> notifyApiError(_listener, desc));
+                                if (StringUtils2.hasText(desc)) {
+                                    MainHandler.getInstance().postOnMain(() -> notifyApiError(_listener, desc));
                                     return;
                                 }
                             }
                             T result = GsonProvider.getInstance().getGson().fromJson(output.trim(), _class);
-                            BaseEditorFragment.getInstance().post(() -> notifySuccess(_listener, result, _class, _key));
+                            MainHandler.getInstance().postOnMain(() -> notifySuccess(_listener, result, _class, _key));
                         }
                     }
 
                 } catch (Exception e) {
                     Logger2.error(logTag, e);
-                    BaseEditorFragment.getInstance().post(() -> notifyException(_listener, e));
+                    MainHandler.getInstance().postOnMain(() -> notifyException(_listener, e));
                 }
             }
 
@@ -194,40 +194,40 @@ public class RequestManager {
     /**
      * Builds and enqueues an HTTP GET request.
      */
-    public <T> e_2 get(final String _url,
+    public <T> Call get(final String _url,
                         final Class<T> _class, final String _key, final boolean _decrypt, final ResponseListener<T> _listener) {
-        b0_2 finalClient = buildClient(_class, _key, _decrypt, _listener);
-        d0_2 request =
-                new d0_2.a_2()
-                        .p(_url)
-                        .b();
-        e_2 _call = finalClient.y(request);
-        _call.c(createCallback(_class, _key, _decrypt, _listener));
+        OkHttpClient finalClient = buildClient(_class, _key, _decrypt, _listener);
+        okhttp3.Request request =
+                new okhttp3.Request.Builder()
+                        .url(_url)
+                        .build();
+        Call _call = finalClient.newCall(request);
+        _call.enqueue(createCallback(_class, _key, _decrypt, _listener));
         return _call;
     }
 
-    public <T> e_2 post(final String _url, final Map<String, String> _params,
+    public <T> Call post(final String _url, final Map<String, String> _params,
                          final Class<T> _class, final boolean _decrypt, final String _key, final ResponseListener<T> _listener) throws Throwable {
         // Build client
-        b0_2 finalClient = buildClient(_class, _key, _decrypt, _listener);
+        OkHttpClient finalClient = buildClient(_class, _key, _decrypt, _listener);
         // Build JSON body
-        z_2 jsonMediaType = z_2.f("application/json; charset=utf-8");
+        MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
         // Encrypt if requested
         String bodyString = TextUtils.isEmpty(_params.get("data")) ? "" : _params.get("data");
         if (_decrypt) {
             byte[] string = _params.get("data").getBytes(StandardCharsets.UTF_8);
             byte[] key = KeyUtils.toBytes(""
                     .substring(518));
-            bodyString = StringUtils.fromBytes(AesCipher.encrypt(string, KeyUtils.toKey(key)), "UTF-8");
+            bodyString = new String(AesCipher.encrypt(string, KeyUtils.toKey(key)), "UTF-8");
         }
-        e0_2 requestBody = e0_2.create(bodyString, jsonMediaType);
-        d0_2 request =
-                new d0_2.a_2()
-                        .p(_url)
-                        .m(requestBody)
-                        .b();
-        e_2 _call = finalClient.y(request);
-        _call.c(createCallback(_class, _key, _decrypt, _listener));
+        RequestBody requestBody = RequestBody.create(bodyString, jsonMediaType);
+        okhttp3.Request request =
+                new okhttp3.Request.Builder()
+                        .url(_url)
+                        .post(requestBody)
+                        .build();
+        Call _call = finalClient.newCall(request);
+        _call.enqueue(createCallback(_class, _key, _decrypt, _listener));
         return _call;
     }
 
@@ -245,7 +245,7 @@ public class RequestManager {
     public <T>  void request(final int _method, final String _url, final Map<String, String> params,
                                  final Class<T> _class, final boolean _decrypt, final String key,
                                  final ResponseListener<T> _listener) {
-        e_2 _call = null;
+        Call _call = null;
         try {
             switch (_method) {
                 case Request.Method.POST -> _call = post(_url, params, _class, _decrypt, key, _listener);
@@ -263,9 +263,9 @@ public class RequestManager {
      *
      * @param call The call to be removed from the map.
      */
-    public void removeCall(e_2 call) {
-        for (Map.Entry<String, e_2> entry : calls.entrySet()) {
-            e_2 c = entry.getValue();
+    public void removeCall(Call call) {
+        for (Map.Entry<String, Call> entry : calls.entrySet()) {
+            Call c = entry.getValue();
             if (c == call) {
                 calls.remove(entry.getKey());
                 break;
@@ -279,7 +279,7 @@ public class RequestManager {
      * Retries when the failure is a timeout/DNS/socket issue and the target URL string
      * does NOT contain the configured base URL.
      */
-    private boolean shouldRetry(@NonNull e_2 call, @NonNull IOException ex) {
+    private boolean shouldRetry(@NonNull Call call, @NonNull IOException ex) {
         boolean isTransient =
                 ex instanceof SocketTimeoutException
                         || ex instanceof ConnectTimeoutException
@@ -290,8 +290,8 @@ public class RequestManager {
         if (!isTransient) return false; // not a network error
 
         return !call.request()
-                .i()
-                .s()
+                .url()
+                .uri()
                 .toString()
                 .contains(ApiConfig.getBaseUrl());
     }
@@ -299,23 +299,23 @@ public class RequestManager {
     /**
      * Retry by switching to the configured base host while keeping path/query intact.
      */
-    public <T> void retryRequest(d0_2 request, final Class<T> _class,
+    public <T> void retryRequest(okhttp3.Request request, final Class<T> _class,
                              final String _key, final boolean _decrypt, final ResponseListener<T> _listener) throws Exception {
         // If it still fails, do NOT retry again; just notify through the normal callback
-        d0_2.a_2 builder = request.h();
-        x_2 httpUrl = request.i();
+        okhttp3.Request.Builder builder = request.newBuilder();
+        HttpUrl httpUrl = request.url();
         // Replace scheme, host and port (keep path, query, fragment)
         URL base = new URL(ApiConfig.getBaseUrl());
-        x_2 replaced =
-                httpUrl.j()
-                        .p(base.getProtocol())
-                        .f(base.getHost())
-                        .l(base.getPort())
-                        .b();
+        HttpUrl replaced =
+                httpUrl.newBuilder()
+                        .scheme(base.getProtocol())
+                        .host(base.getHost())
+                        .port(base.getPort())
+                        .build();
 
         buildClient(_class, _key, _decrypt, _listener)
-                .y(builder.q(replaced).b())
-                .c(createCallback(_class, _key, _decrypt, _listener));
+                .newCall(builder.url(replaced).build())
+                .enqueue(createCallback(_class, _key, _decrypt, _listener));
     }
 
 }

@@ -40,8 +40,8 @@ import com.aldatro.video.widget.mask.MaskMirrorView;
 import com.aldatro.video.widget.mask.MaskRectView;
 import com.meicam.sdk.NvsVideoClip;
 import com.widget.BubbleSeekBar;
-import click.ClickGuard;
-import reactive.DisposableBag;
+import util.ClickDebounceUtil;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import log.Logger2;
 import editor.EditorContext;
 import util.FloatFormatter;
@@ -58,7 +58,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
     private TextView progressText;
     private LayerMask.LayerMaskType maskType;
     private JYVideoRelativeLayout dragLayout;
-    protected DisposableBag disposables2 = new DisposableBag();
+    protected CompositeDisposable disposables2 = new CompositeDisposable();
     private final boolean templateMode;
     private RelativeLayout parentLayout2;
     private RelativeLayout maskContainer;
@@ -526,8 +526,8 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
                     @SuppressLint("NotifyDataSetChanged")
                     @Override
                     public void onClick(View v) {
-                        // ClickGuard drops rapid repeat taps.
-                        if (ClickGuard.isFastClick()) return;
+                        // ClickDebounceUtil drops rapid repeat taps.
+                        if (ClickDebounceUtil.isFastClick()) return;
                         try {
                             if (getSelectedAsset() == null) return;
                             MaskItem item = (MaskItem) v.getTag();
@@ -816,7 +816,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
      * This assumes an asset is selected.
      */
     private void onInvertClick(View v) {
-        if (ClickGuard.isFastClick()) return;
+        if (ClickDebounceUtil.isFastClick()) return;
         LayerMask layerMask = getSelectedAsset().getLayerMask();
         if (layerMask == null) {
             getActivity2().showToast("请先添加蒙版");
@@ -1044,11 +1044,11 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
         revertLayout = contentView.findViewById(ViewIds.ll_revert);
         tipsView = contentView.findViewById(ViewIds.tv_tips);
         invertButton.setOnClickListener(v -> onInvertClick(v));
-        featherSeekBar.setOnProgressChangedListener(new BubbleSeekBar.l_2() {
+        featherSeekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
             @SuppressLint("SetTextI18n")
             @Override
-            public void c(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
-                super.c(bubbleSeekBar, progress, progressFloat, fromUser);
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+                super.onProgressChanged(bubbleSeekBar, progress, progressFloat, fromUser);
                 // Feather is written only to the asset's default mask keyframe in metadata, not to
                 // timeline keyframes. 0..100 maps to 0..1.
                 MediaAsset.Metadata metadata = getSelectedAsset().getMetadata();

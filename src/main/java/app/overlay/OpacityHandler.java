@@ -42,12 +42,12 @@ public class OpacityHandler<T> extends TimelineEditHandler<T> {
             @Override
             public void onSeeking(SeekParams seekParams) {
                 if (getSelectedText() != null) {
-                    getSelectedText().setTextAlpha(seekParams.c / (float) 100.0);
+                    getSelectedText().setTextAlpha(seekParams.progressFloat / (float) 100.0);
                     getTimelineController().updateText(getSelectedText());
                 } else {
                     NvsStreamingContext.getInstance().stop(4);
                     if (getSelectedAsset() != null) {
-                        getSelectedAsset().videoAdjust.setOpacity(seekParams.c / (float) 100.0);
+                        getSelectedAsset().videoAdjust.setOpacity(seekParams.progressFloat / (float) 100.0);
                         getTimelineController().updateAsset(getSelectedAsset());
                     }
                 }
@@ -55,11 +55,11 @@ public class OpacityHandler<T> extends TimelineEditHandler<T> {
             }
 
             @Override
-            public void b(IndicatorSeekBar indicatorSeekBar) {
+            public void onStopTrackingTouch(IndicatorSeekBar indicatorSeekBar) {
             }
 
             @Override
-            public void a(IndicatorSeekBar indicatorSeekBar) {
+            public void onStartTrackingTouch(IndicatorSeekBar indicatorSeekBar) {
                 reportEdit("");
             }
         });

@@ -22,7 +22,7 @@ import java.util.List;
 
 import log.Logger2;
 import media.MediaFileUtils;
-import util.DensityUtils;
+import display.DensityUtils;
 
 public class ProgressRenderer {
 

@@ -19,7 +19,8 @@ import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.utils.ScreenUtils2;
 
-import util.Logger2;
+import log.Logger2;
+import toast.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -164,7 +165,7 @@ public class AudioSourcePopup extends BasePopup implements Handler.Callback {
     }
 
     private static void showToast(String message) {
-        Logger2.show(message);
+        ToastUtils.show(message);
     }
 
     @Override

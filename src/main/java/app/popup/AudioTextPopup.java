@@ -11,7 +11,7 @@ import com.aldatro.video.model.MusicAnalyze;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
 import com.aldatro.video.widget.ExitInputDialog;
 
-import net.RequestParams;
+import request.RequestParams;
 import app.ui.tools.ActivityResponseListener;
 import download.DownloadManager;
 import app.file.FileUtil;
@@ -55,7 +55,7 @@ public class AudioTextPopup extends BasePopup {
         }
         JFTBaseActivity activity = (JFTBaseActivity) context;
         activity.postLoadingState(TimelineEditHandler.LoadingType.Common_Waiting);
-        activity.activityHelper.sendRequest(url, new RequestParams(false, false, new ActivityResponseListener<MusicAnalyze>(activity) {
+        activity.activityHelper.analyzeMusicUrl(url, new RequestParams(false, false, new ActivityResponseListener<MusicAnalyze>(activity) {
             @Override
             protected void onSuccess(MusicAnalyze bean) {
                 if (bean.data == null) {
@@ -64,7 +64,7 @@ public class AudioTextPopup extends BasePopup {
                 }
                 // A random UUID keeps repeated downloads of the same link from overwriting each
                 // other. The extension is the reported type, or m4a by default.
-                String name = UUID.randomUUID().toString() + "." + StringUtils2.valueOrDefault(bean.data.type, "m4a");
+                String name = UUID.randomUUID().toString() + "." + StringUtils2.firstNonEmpty(bean.data.type, "m4a");
                 String path = FileUtil.joinPaths(FileUtil.getTmpDownloadDir(), name);
                 DownloadManager.downloadAutoName(bean.data.url, path, new DownloadManager.DownloadCallbackAdapter() {
                     @Override

@@ -2,7 +2,7 @@ package app.popup;
 
 import audio.task.MaterialVideoPresenter;
 
-import net.RequestParams;
+import request.RequestParams;
 
 import android.content.Intent;
 import android.text.TextUtils;
@@ -287,7 +287,7 @@ public class MusicSelectPopup extends BasePopup {
                 info.durationUs = item.duration * 1000L;
                 // The keyboard is hidden before the event is posted and the activity finishes.
                 KeyboardUtils.hide(getKeywordInput(MusicSelectPopup.this));
-                eg.c_2.c().l(new AudioSelectEvent(info));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new AudioSelectEvent(info));
                 getActivity(MusicSelectPopup.this).finish();
             }
 

@@ -56,12 +56,12 @@ public class MusicSetPopup extends BasePopup {
 
     @Override
     protected void onViewReady() {
-        startSeekBar.setOnProgressChangedListener(new BubbleSeekBar.l_2() {
+        startSeekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
             @Override
-            public void b(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
+            public void onProgressReleased(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
                 // Runs after a seek ends. The player is paused, moved to the new position and
                 // restarted so the preview plays from there.
-                super.b(bubbleSeekBar, progress, progressFloat);
+                super.onProgressReleased(bubbleSeekBar, progress, progressFloat);
 
                 if (mediaPlayer != null) {
                     isPlaying = false;
@@ -73,8 +73,8 @@ public class MusicSetPopup extends BasePopup {
 
             @SuppressLint("SetTextI18n")
             @Override
-            public void c(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
-                super.c(bubbleSeekBar, progress, progressFloat, fromUser);
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+                super.onProgressChanged(bubbleSeekBar, progress, progressFloat, fromUser);
                 inPointText.setText(TimeFormatUtils.formatMinutesSeconds(Long.valueOf((long) progressFloat)));
                 // The float value is read as seconds, and the cast drops anything under a
                 // millisecond.
@@ -82,11 +82,11 @@ public class MusicSetPopup extends BasePopup {
             }
         });
 
-        volumeSeekBar.setOnProgressChangedListener(new BubbleSeekBar.l_2() {
+        volumeSeekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
             @SuppressLint("SetTextI18n")
             @Override
-            public void c(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
-                super.c(bubbleSeekBar, progress, progressFloat, fromUser);
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+                super.onProgressChanged(bubbleSeekBar, progress, progressFloat, fromUser);
                 volumeText.setText("" + progress);
                 volume = progress;
 

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.editor2.ViewUtils;
 import app.popup.BasePopup;
-import app.toast.ToastUtils;
+import toast.ToastUtils;
 
 import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.base.basemodule.baseadapter.ViewHolder;
@@ -24,7 +24,7 @@ import com.aldatro.video.ui.template.model.Rect;
 
 import java.util.List;
 
-import app.log.Logger2;
+import log.Logger2;
 
 public class PuzzleLayoutPopup extends BasePopup {
 

@@ -46,7 +46,7 @@ import com.meicam.sdk.NvsTimeline;
 
 import log.Logger2;
 
-import screen.DensityUtils;
+import display.DensityUtils;
 
 import util.MainHandler;
 
@@ -212,7 +212,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
                             String originPath = localMedia.getLocalPath();
                             MediaAsset oldAsset = getSelectedAsset();
                             // Picking the file already in this slot changes nothing.
-                            if (StringUtils2.isSamePath(getComposition().getUrl(oldAsset), originPath)) {
+                            if (StringUtils2.isEqual(getComposition().getUrl(oldAsset), originPath)) {
                                 return;
                             }
                             LayerAssetComposition selectedLayer = getEditor().findLayerComposition(oldAsset);
@@ -458,7 +458,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
     private void updateThumbnailWidth() {
         // Width follows getTimelineDuration, which is the selected asset's duration when one is
         // selected, plus a density offset.
-        int thumbnailWidth = ScreenUtils2.scaleToInt(getTimelineDuration(), getActivity()) + DensityUtils.getDensityOffset(getActivity());
+        int thumbnailWidth = ScreenUtils2.scaleToInt(getTimelineDuration(), getActivity()) + DensityUtils.getScreenWidth(getActivity());
         timelineLayout.getTimelineItemView().setItemWidth(thumbnailWidth);
     }
 

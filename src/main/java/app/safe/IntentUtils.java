@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.huawei.secure.android.common.intent.SafeIntent;
 
-import app.log.Logger;
+import log.Logger2;
 
 /**
  * 防止Intent爆炸.
@@ -17,10 +17,10 @@ public class IntentUtils {
     public static boolean hasIntentBomb(Intent intent) {
         boolean res = true;
         if (intent == null) {
-            Logger.warn("IntentUtils", "intent is null");
+            Logger2.warn("IntentUtils", "intent is null");
         } else if (intent instanceof SafeIntent) {
-            Logger.info("IntentUtils", "safe intent");
-            res = ((SafeIntent) intent).b();
+            Logger2.info("IntentUtils", "safe intent");
+            res = ((SafeIntent) intent).hasIntentBomb();
         } else {
             // not safe intent.
             try {
@@ -34,7 +34,7 @@ public class IntentUtils {
         }
 
         if (res) {
-            Logger.warn("IntentUtils", "hasIntentBomb");
+            Logger2.warn("IntentUtils", "hasIntentBomb");
         }
         return res;
     }

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.UUID;
 
 import app.file.FileUtil;
-import app.log.LogUtils;
+import log.Logger2;
 
 public class TemplateJsonComposition extends TemplateMediaAssetsComposition {
     private final String logTag = TemplateJsonComposition.class.getName();
@@ -65,7 +65,7 @@ public class TemplateJsonComposition extends TemplateMediaAssetsComposition {
             }
             sort();
         } catch (Exception e) {
-            LogUtils.log(logTag, e.getMessage());
+            Logger2.log(logTag, e.getMessage());
         }
     }
 

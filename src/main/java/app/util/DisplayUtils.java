@@ -33,4 +33,10 @@ public class DisplayUtils {
 
         return point.y;
     }
+
+    /** Height of the system status bar, from the framework's status_bar_height dimension. */
+    public static int statusBarHeight(Context context) {
+        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
+    }
 }

@@ -4,9 +4,9 @@ import com.android.volley.VolleyError;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.model.AudioSeparate;
 
-import fd.d_2;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
-import response.ResponseListener;
+import request.ResponseListener;
 
 import app.network.CachingResponseListener;
 
@@ -17,13 +17,13 @@ import util.MainHandler;
  * again with exactly these values.
  */
 class AudioSeparatePoller extends CachingResponseListener<AudioSeparate> {
-    final d_2 emitter;
+    final ObservableEmitter emitter;
     final JFTBaseActivity activity;
     final String path;
     final String jobId;
     final int delaySeconds;
 
-    AudioSeparatePoller(d_2 emitter, JFTBaseActivity activity, final String path, final String jobId, final int delaySeconds) {
+    AudioSeparatePoller(ObservableEmitter emitter, JFTBaseActivity activity, final String path, final String jobId, final int delaySeconds) {
         this.emitter = emitter;
         this.activity = activity;
         this.path = path;
@@ -31,17 +31,17 @@ class AudioSeparatePoller extends CachingResponseListener<AudioSeparate> {
         this.delaySeconds = delaySeconds;
     }
 
-    private static void notifyFailure(final d_2 emitter) {
+    private static void notifyFailure(final ObservableEmitter emitter) {
         emitter.onError(new VolleyError("fetchResultDelay AudioSeparateResult fail"));
     }
 
-    private static void deliverResult(final AudioSeparate audioSeparate, final d_2 emitter) {
+    private static void deliverResult(final AudioSeparate audioSeparate, final ObservableEmitter emitter) {
         // A finished job splits on successful: failure ends with an error, and success emits the
         // result before onComplete.
         if (!audioSeparate.data.successful) {
             MainHandler.getInstance().postOnMain(() -> notifyFailure(emitter));
         } else {
-            emitter.a(audioSeparate);
+            emitter.onNext(audioSeparate);
             emitter.onComplete();
         }
     }
@@ -49,8 +49,8 @@ class AudioSeparatePoller extends CachingResponseListener<AudioSeparate> {
     @Override // app.network.CachingResponseListener
     public void onResult(final AudioSeparate audioSeparate, final String str, final ResponseListener<AudioSeparate> responseListener) {
         super.onResult(audioSeparate, str, responseListener);
-        // Once emitter.b() is true, neither a result nor another poll follows.
-        if (emitter.b()) {
+        // Once emitter.isDisposed() is true, neither a result nor another poll follows.
+        if (emitter.isDisposed()) {
             return;
         }
         if (audioSeparate.data != null) {

@@ -2,7 +2,7 @@ package audio.task;
 
 import android.text.TextUtils;
 
-import response.ResponseListener;
+import request.ResponseListener;
 
 import com.android.volley.VolleyError;
 import com.aldatro.video.model.AudioSeparate;

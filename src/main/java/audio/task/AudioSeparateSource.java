@@ -3,15 +3,15 @@ package audio.task;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.model.AudioSeparate;
 
-import fd.d_2;
-import fd.e_2;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 
 import upload.ImageUploader;
 
 /**
  * Every call to a() uploads the file at path again, and the whole separation flow starts over.
  */
-class AudioSeparateSource implements e_2<AudioSeparate> {
+class AudioSeparateSource implements ObservableOnSubscribe<AudioSeparate> {
     final JFTBaseActivity activity;
     final String path;
 
@@ -20,8 +20,8 @@ class AudioSeparateSource implements e_2<AudioSeparate> {
         this.path = path;
     }
 
-    @Override // fd.e_2
-    public void a(final d_2<AudioSeparate> emitter) {
+    @Override // ObservableOnSubscribe
+    public void subscribe(final ObservableEmitter<AudioSeparate> emitter) {
         ImageUploader.getInstance().upload(activity, ImageUploader.UploadDir.audioDir, path, new AudioSeparateUploadCallback(this, emitter));
     }
 }

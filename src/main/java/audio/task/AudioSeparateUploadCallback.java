@@ -6,7 +6,7 @@ import android.annotation.SuppressLint;
 
 import com.android.volley.VolleyError;
 
-import fd.d_2;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 import upload.ImageUploader;
 
@@ -16,9 +16,9 @@ import upload.ImageUploader;
  */
 class AudioSeparateUploadCallback implements ImageUploader.UploadCallback {
     final AudioSeparateSource source;
-    final d_2 emitter;
+    final ObservableEmitter emitter;
 
-    AudioSeparateUploadCallback(AudioSeparateSource audioManager, final d_2 emitter) {
+    AudioSeparateUploadCallback(AudioSeparateSource audioManager, final ObservableEmitter emitter) {
         source = audioManager;
         this.emitter = emitter;
     }
@@ -31,7 +31,7 @@ class AudioSeparateUploadCallback implements ImageUploader.UploadCallback {
     @Override // upload.ImageUploader.UploadCallback
     public void onSuccess(final String str, final String str2) {
         // str2, not the local path, is what the separation request and the later polls use.
-        if (emitter.b()) {
+        if (emitter.isDisposed()) {
             return;
         }
         source.activity.activityHelper.audioSeparate(str2, new RequestParams(false, false, "audioSeparate", new AudioSeparateResultListener(this, str2)));

@@ -4,9 +4,9 @@ import com.android.volley.VolleyError;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.model.AutoRegBean;
 
-import fd.d_2;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
-import response.ResponseListener;
+import request.ResponseListener;
 
 import app.network.CachingResponseListener;
 
@@ -17,13 +17,13 @@ import util.MainHandler;
  * same taskId, jobId and delay.
  */
 class AudioToTextPoller extends CachingResponseListener<AutoRegBean> {
-    final d_2 emitter;
+    final ObservableEmitter emitter;
     final JFTBaseActivity activity;
     final long taskId;
     final String jobId;
     final int delaySeconds;
 
-    AudioToTextPoller(d_2 emitter, JFTBaseActivity activity, final long taskId, final String jobId, final int delaySeconds) {
+    AudioToTextPoller(ObservableEmitter emitter, JFTBaseActivity activity, final long taskId, final String jobId, final int delaySeconds) {
         this.emitter = emitter;
         this.activity = activity;
         this.taskId = taskId;
@@ -31,16 +31,16 @@ class AudioToTextPoller extends CachingResponseListener<AutoRegBean> {
         this.delaySeconds = delaySeconds;
     }
 
-    private static void deliverResult(final d_2 emitter, final AutoRegBean autoRegBean) {
-        emitter.a(autoRegBean);
+    private static void deliverResult(final ObservableEmitter emitter, final AutoRegBean autoRegBean) {
+        emitter.onNext(autoRegBean);
         emitter.onComplete();
     }
 
     @Override // app.network.CachingResponseListener
     public void onResult(final AutoRegBean autoRegBean, final String str, final ResponseListener<AutoRegBean> responseListener) {
         super.onResult(autoRegBean, str, responseListener);
-        // Once emitter.b() is true, neither a result nor another poll follows.
-        if (emitter.b()) {
+        // Once emitter.isDisposed() is true, neither a result nor another poll follows.
+        if (emitter.isDisposed()) {
             return;
         }
         if (autoRegBean.data != null) {

@@ -3,9 +3,9 @@ package audio.task;
 import com.android.volley.VolleyError;
 import com.aldatro.video.model.AutoRegBean;
 
-import fd.d_2;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
-import response.ResponseListener;
+import request.ResponseListener;
 
 import app.network.CachingResponseListener;
 
@@ -22,15 +22,15 @@ class AudioToTextResultListener extends CachingResponseListener<AutoRegBean> {
         uploadCallback = audioManager;
     }
 
-    private static void deliverResult(final d_2 emitter, final AutoRegBean autoRegBean) {
-        emitter.a(autoRegBean);
+    private static void deliverResult(final ObservableEmitter emitter, final AutoRegBean autoRegBean) {
+        emitter.onNext(autoRegBean);
         emitter.onComplete();
     }
 
     @Override // app.network.CachingResponseListener
     public void onResult(final AutoRegBean autoRegBean, final String str, final ResponseListener<AutoRegBean> responseListener) {
         super.onResult(autoRegBean, str, responseListener);
-        if (uploadCallback.emitter.b()) {
+        if (uploadCallback.emitter.isDisposed()) {
             return;
         }
         // When data is null, no result, error or poll follows.
@@ -51,7 +51,7 @@ class AudioToTextResultListener extends CachingResponseListener<AutoRegBean> {
             // loopSeconds or taskId being zero means this reply is final: it is emitted on the
             // main thread, then onComplete.
             MainHandler mainHandler = MainHandler.getInstance();
-            final d_2 emitter = uploadCallback.emitter;
+            final ObservableEmitter emitter = uploadCallback.emitter;
             mainHandler.postOnMain(()-> deliverResult(emitter, autoRegBean));
         }
     }

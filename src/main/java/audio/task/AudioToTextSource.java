@@ -3,8 +3,8 @@ package audio.task;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.model.AutoRegBean;
 
-import fd.d_2;
-import fd.e_2;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 
 import upload.ImageUploader;
 
@@ -12,7 +12,7 @@ import upload.ImageUploader;
  * tag is kept unchanged and passed to audioToText only after the upload succeeds. Each a() call
  * uploads again.
  */
-class AudioToTextSource implements e_2<AutoRegBean> {
+class AudioToTextSource implements ObservableOnSubscribe<AutoRegBean> {
     final JFTBaseActivity activity;
     final String path;
     final String tag;
@@ -23,8 +23,8 @@ class AudioToTextSource implements e_2<AutoRegBean> {
         this.tag = str2;
     }
 
-    @Override // fd.e_2
-    public void a(final d_2<AutoRegBean> emitter) {
+    @Override // ObservableOnSubscribe
+    public void subscribe(final ObservableEmitter<AutoRegBean> emitter) {
         ImageUploader.getInstance().upload(activity, ImageUploader.UploadDir.audioDir, path, new AudioToTextUploadCallback(this, emitter));
     }
 }

@@ -9,7 +9,7 @@ import com.meicam.sdk.NvsAVFileInfo;
 
 import app.editor2.ViewUtils;
 
-import fd.d_2;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 import media.MediaFileUtils;
 
@@ -19,9 +19,9 @@ import java.io.File;
 
 class AudioToTextUploadCallback implements ImageUploader.UploadCallback {
     final AudioToTextSource source;
-    final d_2 emitter;
+    final ObservableEmitter emitter;
 
-    AudioToTextUploadCallback(AudioToTextSource audioManager, final d_2 emitter) {
+    AudioToTextUploadCallback(AudioToTextSource audioManager, final ObservableEmitter emitter) {
         source = audioManager;
         this.emitter = emitter;
     }
@@ -33,8 +33,8 @@ class AudioToTextUploadCallback implements ImageUploader.UploadCallback {
 
     @Override // upload.ImageUploader.UploadCallback
     public void onSuccess(final String str, final String str2) {
-        // Once emitter.b() is true, no recognition request is sent.
-        if (emitter.b()) {
+        // Once emitter.isDisposed() is true, no recognition request is sent.
+        if (emitter.isDisposed()) {
             return;
         }
         // Duration is read from the local file str, while str2 is what gets sent as the audio

@@ -5,24 +5,24 @@ import request.RequestParams;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.model.AutoRegBean;
 
-import fd.c_2;
-import fd.d_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 public class AutoRegFetcher {
     /**
      * Only wraps path and tag in an AudioToTextSource; the upload and the recognition request
      * start from that source's a().
      */
-    public static c_2<AutoRegBean> fetchAutoReg(final JFTBaseActivity activity, final String str, final String str2) {
-        return c_2.g(new AudioToTextSource(activity, str, str2));
+    public static Observable<AutoRegBean> fetchAutoReg(final JFTBaseActivity activity, final String str, final String str2) {
+        return Observable.create(new AudioToTextSource(activity, str, str2));
     }
 
-    private static void scheduleDelayedFetch(final JFTBaseActivity activity, final long taskId, final String jobId, final int delaySeconds, final d_2<AutoRegBean> emitter) {
+    private static void scheduleDelayedFetch(final JFTBaseActivity activity, final long taskId, final String jobId, final int delaySeconds, final ObservableEmitter<AutoRegBean> emitter) {
         // Seconds are widened to long before scaling, e.g. 3 becomes 3000 ms.
         activity.handler.postDelayed(() -> requestAutoRegResult(activity, taskId, jobId, emitter, delaySeconds), delaySeconds * 1000L);
     }
 
-    private static void requestAutoRegResult(final JFTBaseActivity activity, final long taskId, final String jobId, final d_2<AutoRegBean> emitter, final int delaySeconds) {
+    private static void requestAutoRegResult(final JFTBaseActivity activity, final long taskId, final String jobId, final ObservableEmitter<AutoRegBean> emitter, final int delaySeconds) {
         activity.activityHelper.fetchAudioToTextResult(taskId, jobId, new RequestParams(false, false, "fetchResultDelay", new AudioToTextPoller(emitter, activity, taskId, jobId, delaySeconds)));
     }
 
@@ -30,7 +30,7 @@ public class AutoRegFetcher {
      * taskId and jobId are passed to each poll unchanged. Every poll is scheduled on this
      * activity's handler.
      */
-    static void retryFetch(final JFTBaseActivity activity, final long taskId,final String jobId,final int delaySeconds,final d_2<AutoRegBean> emitter) {
+    static void retryFetch(final JFTBaseActivity activity, final long taskId,final String jobId,final int delaySeconds,final ObservableEmitter<AutoRegBean> emitter) {
         scheduleDelayedFetch(activity, taskId, jobId, delaySeconds, emitter);
     }
 }

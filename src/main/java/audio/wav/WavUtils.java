@@ -5,8 +5,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import common.ByteUtils;
-import common.FileUtils;
-import common.LogUtils;
+import util.FileUtils;
+import log.Logger2;
 
 public class WavUtils {
     private static final String TAG = "a";
@@ -28,13 +28,13 @@ public class WavUtils {
             // 关闭随机访问文件类的对象
             wavRaf.close();
         } catch (Exception e) {
-            LogUtils.logError(e, TAG, e.getMessage());
+            Logger2.logError(TAG, e);
         } finally {
             if (wavRaf != null) {
                 try {
                     wavRaf.close();
                 } catch (IOException e) {
-                    LogUtils.logError(e, TAG, e.getMessage());
+                    Logger2.logError(TAG, e);
                 }
             }
         }

@@ -1,6 +1,6 @@
 package util.queue;
 
-import id.Supplier;
+import io.reactivex.rxjava3.functions.Supplier;
 
 @FunctionalInterface
 public interface ValueSupplier<T> extends Supplier<T> {

@@ -21,7 +21,7 @@ import app.editor2.ViewUtils;
 import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.base.basemodule.baseadapter.ViewHolder;
 import com.douchuangzuo.ttcreate.R;
-import com.google.gson.n_2;
+import com.google.gson.JsonObject;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.aldatro.video.model.BaseEvent;
 import com.aldatro.video.model.BookPageBean;
@@ -83,7 +83,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
         if (getComposition().getLayers().size() > 0) {
             // A serialized copy of the first layer, used by insertLocalMedia as the template for
             // every inserted layer. It is null when the composition has no layers.
-            sourceComposition = new LayerAssetComposition((n_2) getComposition().getLayers().get(0).toJson(), templateMediaAssetsComposition.editorDirectory);
+            sourceComposition = new LayerAssetComposition((JsonObject) getComposition().getLayers().get(0).toJson(), templateMediaAssetsComposition.editorDirectory);
         }
         // Must run before createSubHandlers, because TransformPanel receives transitionScale by
         // value when it is constructed.
@@ -163,14 +163,14 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
             return;
         }
 
-        MediaAsset newAsset = new MediaAsset((n_2) asset.toJson(), getComposition().editorDirectory, true);
+        MediaAsset newAsset = new MediaAsset((JsonObject) asset.toJson(), getComposition().editorDirectory, true);
         getComposition().getAssets().add(newAsset);
 
         // 复制画中画
         List<LayerAssetComposition> layers = getTimelineController().getLayersAtTime(time);
         if (layers != null) {
             for (LayerAssetComposition layer : layers) {
-                LayerAssetComposition layerAssetComposition = new LayerAssetComposition((n_2) layer.toJson(), getComposition().editorDirectory);
+                LayerAssetComposition layerAssetComposition = new LayerAssetComposition((JsonObject) layer.toJson(), getComposition().editorDirectory);
                 // The copy is appended, so its layers are placed at the timeline duration measured
                 // before the rebuild, which is where the copied page will start.
                 layerAssetComposition.showingTime = (double) getTimeline().getDuration() / microsecondUnit;
@@ -182,7 +182,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
         List<VideoTextEntity> textEntities = getTimelineController().getTextEntitiesAtTime(time);
         if (textEntities != null) {
             for (VideoTextEntity textEntity : textEntities) {
-                VideoTextEntity textEntityNew = new VideoTextEntity((n_2) textEntity.toJson(), true);
+                VideoTextEntity textEntityNew = new VideoTextEntity((JsonObject) textEntity.toJson(), true);
                 // Copied texts keep their duration but start at the old timeline end, alongside
                 // the copied page.
                 textEntityNew.setTimeRange(TimeRange.fromMicrosecond(getTimeline().getDuration(), textEntityNew.getTimeRange().getDurationL()));
@@ -668,7 +668,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
             String currentPath = localMedia.getLocalPath();
             // Each inserted page is a clone of the last asset, so it carries that asset's
             // settings, and it is appended at the end of the asset list.
-            MediaAsset newAsset = new MediaAsset((n_2) lastAsset.toJson(), getComposition().editorDirectory, true);
+            MediaAsset newAsset = new MediaAsset((JsonObject) lastAsset.toJson(), getComposition().editorDirectory, true);
             newAsset.setCompositionUri(lastAsset.getCompositionUri());
             getComposition().getAssets().add(newAsset);
             LayerAssetComposition newLayerAsset;
@@ -679,7 +679,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
                 newLayerAsset = new LayerAssetComposition(mediaAsset, false);
 
             } else {
-                newLayerAsset = new LayerAssetComposition((n_2) sourceComposition.toJson(), getComposition().editorDirectory);
+                newLayerAsset = new LayerAssetComposition((JsonObject) sourceComposition.toJson(), getComposition().editorDirectory);
             }
             newLayerAsset.showingTime = (double) time / microsecondUnit;
             newLayerAsset.asset.range.setStartTime(0);
@@ -692,7 +692,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
 
             if (entities != null) {
                 for (VideoTextEntity videoTextEntity : entities) {
-                    VideoTextEntity entity = new VideoTextEntity((n_2) videoTextEntity.toJson(),true);
+                    VideoTextEntity entity = new VideoTextEntity((JsonObject) videoTextEntity.toJson(),true);
                     // Texts found at the insert position are copied onto every new page, each copy
                     // spanning that page's duration.
                     entity.setTimeRange(TimeRange.fromMicrosecond(time, newAsset.range.getDurationL()));

@@ -115,15 +115,15 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
 
         // Each progress change tells the host through onSeekPreview, then redraws and caches the
         // value. The timeline is written only from saveMusic.
-        volumeSeekBar.setOnProgressChangedListener(new BubbleSeekBar.l_2() {
+        volumeSeekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
             @Override
-            public void b(BubbleSeekBar bubbleSeekBar, int i, float v) {
+            public void onProgressReleased(BubbleSeekBar bubbleSeekBar, int i, float v) {
                 saveMusic();
             }
 
             @Override
-            public void c(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
-                super.c(bubbleSeekBar, i, v, b);
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+                super.onProgressChanged(bubbleSeekBar, i, v, b);
                 try {
                     if (null != editTarget) {
                         editTarget.onSeekPreview();
@@ -136,21 +136,21 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
             }
 
             @Override
-            public void d(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
-                super.d(bubbleSeekBar, i, v, b);
+            public void onProgressFinished(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+                super.onProgressFinished(bubbleSeekBar, i, v, b);
                 reportEdit("音量");
             }
         });
 
-        trimSeekBar.setOnProgressChangedListener(new BubbleSeekBar.l_2() {
+        trimSeekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
             @Override
-            public void b(BubbleSeekBar bubbleSeekBar, int i, float v) {
+            public void onProgressReleased(BubbleSeekBar bubbleSeekBar, int i, float v) {
                 saveMusic();
             }
 
             @Override
-            public void c(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
-                super.c(bubbleSeekBar, i, v, b);
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+                super.onProgressChanged(bubbleSeekBar, i, v, b);
                 try {
                     if (null != editTarget) {
                         editTarget.onSeekPreview();
@@ -163,8 +163,8 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
             }
 
             @Override
-            public void d(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
-                super.d(bubbleSeekBar, i, v, b);
+            public void onProgressFinished(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+                super.onProgressFinished(bubbleSeekBar, i, v, b);
                 reportEdit("起始时间");
             }
         });
@@ -217,7 +217,7 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
         if (null == editTarget) {
             return;
         }
-        router.PageRouter.getInstance().build("/ui/editor/AudioSelectActivity")
+        com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/ui/editor/AudioSelectActivity")
                 .withInt("selectedType", 0)
                 .withInt("selectFrom", 1)
                 .withTransition(com.luck.picture.lib.R.anim.picture_anim_up_in, 0)

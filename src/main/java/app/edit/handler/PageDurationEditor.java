@@ -194,17 +194,17 @@ public class PageDurationEditor<T extends PageDurationEditor.PageDurationListene
         timeSeekBar.setProgress(pageDuration);
         updateDurationViews(pageDuration);
 
-        timeSeekBar.setOnProgressChangedListener(new BubbleSeekBar.l_2() {
+        timeSeekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
 
             @Override
-            public void b(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
-                super.b(bubbleSeekBar, progress, progressFloat);
+            public void onProgressReleased(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
+                super.onProgressReleased(bubbleSeekBar, progress, progressFloat);
                 applyDurationToAssets(pageDuration, applyToAll == 1);
             }
 
             @Override
-            public void c(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
-                super.c(bubbleSeekBar, progress, progressFloat, fromUser);
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+                super.onProgressChanged(bubbleSeekBar, progress, progressFloat, fromUser);
                 try {
                     updateDurationViews(progressFloat);
                 } catch (Exception e) {
@@ -213,8 +213,8 @@ public class PageDurationEditor<T extends PageDurationEditor.PageDurationListene
             }
 
             @Override
-            public void d(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
-                super.d(bubbleSeekBar, progress, progressFloat, fromUser);
+            public void onProgressFinished(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+                super.onProgressFinished(bubbleSeekBar, progress, progressFloat, fromUser);
             }
         });
     }

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.douchuangzuo.ttcreate.R;
-import com.google.gson.n_2;
+import com.google.gson.JsonObject;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
 import com.aldatro.video.model.SelectedAsset;
@@ -105,10 +105,10 @@ public class PinPPanel <T extends PinPPanel.Host> extends TimelineEditHandler<T>
 
         // Volume goes straight into the layer's asset in updateVolume; there is no separate save
         // step.
-        volumeSeekBar.setOnProgressChangedListener(new BubbleSeekBar.l_2() {
+        volumeSeekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
             @Override
-            public void c(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
-                super.c(bubbleSeekBar, i, v, b);
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+                super.onProgressChanged(bubbleSeekBar, i, v, b);
                 try {
                     updateVolume(v);
                 } catch (Exception e) {
@@ -117,8 +117,8 @@ public class PinPPanel <T extends PinPPanel.Host> extends TimelineEditHandler<T>
             }
 
             @Override
-            public void d(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
-                super.d(bubbleSeekBar, i, v, b);
+            public void onProgressFinished(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+                super.onProgressFinished(bubbleSeekBar, i, v, b);
                 reportEdit("音量");
             }
         });
@@ -214,7 +214,7 @@ public class PinPPanel <T extends PinPPanel.Host> extends TimelineEditHandler<T>
                 NvsClip clip = getTimelineEditor().getClip(asset);
                 // The new layer is built from the template's JSON form, then its range, timing and
                 // source path are overwritten.
-                n_2 jsonObject = (n_2) editTarget.getPinPComposition().toJson();
+                JsonObject jsonObject = (JsonObject) editTarget.getPinPComposition().toJson();
                 LayerAssetComposition composition = new LayerAssetComposition(jsonObject, getComposition2().editorDirectory);
 
                 // The layer starts where the main clip sits on the timeline.

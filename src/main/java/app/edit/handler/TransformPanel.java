@@ -7,8 +7,8 @@ import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.model.SelectedAsset;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
 import com.warkiz.widget.IndicatorSeekBar;
-import com.warkiz.widget.d_2;
-import com.warkiz.widget.e_2;
+import com.warkiz.widget.OnSeekChangeListener;
+import com.warkiz.widget.SeekParams;
 
 import editor.EditorContext;
 import timeline.EditorListener;
@@ -40,15 +40,15 @@ public class TransformPanel  <T extends TransformPanel.Host> extends TimelineEdi
         bubbleSeekBar.setDecimalScale(1);
 
         bubbleSeekBar.setProgress((float) scaleValue);
-        bubbleSeekBar.setOnSeekChangeListener(new d_2() {
+        bubbleSeekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
             @Override
-            public void c(e_2 seekParams) {
+            public void onSeeking(SeekParams seekParams) {
 
             }
 
             // Playback is paused only when a player exists and is playing.
             @Override
-            public void a(IndicatorSeekBar seekBar) {
+            public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
                 if (null != editorContext.getPlayer()) {
                     if (editorContext.isPlaying()) {
                         editorContext.getPlayer().pause();
@@ -57,7 +57,7 @@ public class TransformPanel  <T extends TransformPanel.Host> extends TimelineEdi
             }
 
             @Override
-            public void b(IndicatorSeekBar seekBar) {
+            public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
                 // Reads the bar value, clears the selection by posting an empty SelectedAsset,
                 // then hands the scale to the host before resetting and reporting the change.
                 scaleValue = seekBar.getProgressFloat();

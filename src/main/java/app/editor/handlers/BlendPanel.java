@@ -177,13 +177,13 @@ public class BlendPanel<T> extends TimelineEditHandler<T> {
         opacitySeekBar.setProgress(opacity * 100);
         opacitySeekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
             @Override
-            public void a(IndicatorSeekBar seekBar) {
+            public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
                 // The opacity edit is reported from this callback, not from onSeeking.
                 reportEdit("透明度");
             }
 
             @Override
-            public void b(IndicatorSeekBar seekBar) {
+            public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
 
             }
 
@@ -196,7 +196,7 @@ public class BlendPanel<T> extends TimelineEditHandler<T> {
                     return;
                 }
                 // The slider value is divided by 100, for example 50 gives 0.5.
-                float opacity = seekParams.c / 100f;
+                float opacity = seekParams.progressFloat / 100f;
                 selectedAsset.videoAdjust.setOpacity(opacity);
                 // Each step applies the change to the timeline, then resets the editor.
                 getTimelineController().applyAssetChanges(getSelectedAsset());

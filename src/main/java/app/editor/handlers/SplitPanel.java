@@ -2,7 +2,7 @@ package app.editor.handlers;
 
 import app.editor.TemplateTimelineRenderer;
 
-import com.google.gson.n_2;
+import com.google.gson.JsonObject;
 import com.aldatro.video.model.SelectedAsset;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
 import com.aldatro.video.ui.template.model.MediaAsset;
@@ -193,7 +193,7 @@ public class SplitPanel<T> extends TimelineEditHandler<T> {
         range.setStartTime((long) (trimIn * speed));
         range.setDuration((long) ((trimOut - trimIn) * speed));
 
-        MediaAsset newAsset = new MediaAsset((n_2) ma.toJson(), getComposition2().editorDirectory, true);
+        MediaAsset newAsset = new MediaAsset((JsonObject) ma.toJson(), getComposition2().editorDirectory, true);
         newAsset.range = (range);
         assets.add(index, newAsset);
         return newAsset;

@@ -15,7 +15,7 @@ import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
 import com.aldatro.video.ui.edit.puzzleimg.widget.PuzzleImgSwitchView;
 import com.aldatro.video.utils.ScreenUtils2;
 
-import bus.EventCenter;
+import org.greenrobot.eventbus.EventBus;
 
 import app.file.FileUtil;
 
@@ -148,7 +148,7 @@ public class PuzzleImgEditHandler<T extends PuzzleImgEditHandler.Deletable> exte
         puzzleImgSwitchView.bind(ConfigManager.getInstance().getPuzzleModel(), getComposition2().getVideoPreviewSize());
         this.videoLayout.addView(puzzleImgSwitchView);
         final PuzzleImgModel.ShapeMode shapeMode = ConfigManager.getInstance().getSelectedShapeMode();
-        EventCenter.getInstance().post(SelectedAsset.createEmpty());
+        EventBus.getDefault().post(SelectedAsset.createEmpty());
         puzzleImgSwitchView.setTouchCallback(targetMode -> swapShapeFilePath(shapeMode, puzzleImgSwitchView, targetMode));
     }
 

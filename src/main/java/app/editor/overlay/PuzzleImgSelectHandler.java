@@ -280,7 +280,7 @@ public class PuzzleImgSelectHandler<T> extends TimelineEditHandler<T> {
             target.setPath(template.getShapeModes().get(i).getPath());
             target.setCenter(KeyboardUtils.getCenter(target.getPath().getPoints()));
         }
-        eg.c_2.c().l(SelectedAsset.createEmpty());
+        org.greenrobot.eventbus.EventBus.getDefault().post(SelectedAsset.createEmpty());
         getTimelineController().refreshTimeline();
     }
 
@@ -300,7 +300,7 @@ public class PuzzleImgSelectHandler<T> extends TimelineEditHandler<T> {
                 vm.removePuzzle();
                 return;
             }
-            eg.c_2.c().l(new ExportVipCheckEvent());
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ExportVipCheckEvent());
             countTips.setVisibility(View.GONE);
             switchView.setVisibility(View.VISIBLE);
             deleteView.setVisibility(View.VISIBLE);
@@ -332,7 +332,7 @@ public class PuzzleImgSelectHandler<T> extends TimelineEditHandler<T> {
                 current.add(mode);
                 index++;
             }
-            eg.c_2.c().l(SelectedAsset.createEmpty());
+            org.greenrobot.eventbus.EventBus.getDefault().post(SelectedAsset.createEmpty());
             VideoEffectsEditor vm = (VideoEffectsEditor) getTimelineController();
             vm.applyPuzzle(puzzleModel);
         } catch (Exception e) {
@@ -466,11 +466,11 @@ public class PuzzleImgSelectHandler<T> extends TimelineEditHandler<T> {
             // The slider value is divided by the longer preview side, so the stored padding does
             // not depend on the preview size. The view is redrawn even when there is no model yet.
             @Override
-            public void c(SeekParams seekParams) {
+            public void onSeeking(SeekParams seekParams) {
                 if (null != puzzleModel) {
                     Size size = getComposition2().getVideoPreviewSize();
                     int max = Math.max(size.getWidth(), size.getHeight());
-                    float progress = seekParams.c / max;
+                    float progress = seekParams.progressFloat / max;
                     puzzleModel.setInnerPadding(progress);
                 }
                 dragView.postInvalidate();
@@ -480,11 +480,11 @@ public class PuzzleImgSelectHandler<T> extends TimelineEditHandler<T> {
         outerSeekBar = (IndicatorSeekBar) contentView.findViewById(R.id.seekbar_outter);
         outerSeekBar.setOnSeekChangeListener(new SeekBarListenerAdapter() {
             @Override
-            public void c(SeekParams seekParams) {
+            public void onSeeking(SeekParams seekParams) {
                 if (null != puzzleModel) {
                     Size size = getComposition2().getVideoPreviewSize();
                     int max = Math.max(size.getWidth(), size.getHeight());
-                    float progress = seekParams.c / max;
+                    float progress = seekParams.progressFloat / max;
                     puzzleModel.setOutPadding(progress);
                 }
                 dragView.postInvalidate();
@@ -495,9 +495,9 @@ public class PuzzleImgSelectHandler<T> extends TimelineEditHandler<T> {
         // The corner value is stored divided by 100.
         cornerSeekBar.setOnSeekChangeListener(new SeekBarListenerAdapter() {
             @Override
-            public void c(SeekParams seekParams) {
+            public void onSeeking(SeekParams seekParams) {
                 if (null != puzzleModel) {
-                    puzzleModel.setCorners(seekParams.c / 100.0f);
+                    puzzleModel.setCorners(seekParams.progressFloat / 100.0f);
                 }
                 dragView.postInvalidate();
                 resetEditor();

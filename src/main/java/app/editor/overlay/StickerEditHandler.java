@@ -11,7 +11,7 @@ import com.aldatro.video.ui.template.model.Point;
 import com.aldatro.video.ui.template.model.Sticker;
 import com.aldatro.video.ui.template.model.TimeRange;
 
-import bus.EventCenter;
+import org.greenrobot.eventbus.EventBus;
 
 import app.file.FileUtil;
 
@@ -232,6 +232,6 @@ public class StickerEditHandler extends TimelineEditHandler<EditorListener> {
         getTimelineController().addLayer(layerAssetComposition);
         // Posts the new asset as the selection, once it has been added to both the composition and
         // the timeline.
-        EventCenter.getInstance().post(new SelectedAsset(mediaAsset));
+        EventBus.getDefault().post(new SelectedAsset(mediaAsset));
     }
 }

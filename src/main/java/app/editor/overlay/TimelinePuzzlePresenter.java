@@ -10,7 +10,7 @@ import config.ConfigManager;
 import context.EditorContext;
 import app.editor3.VideoEffectsEditor;
 import app.ui.effects.LutFilterHandler;
-import event.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.file.FileUtil;
 import app.editor.preview.TimelinePlayerBase;
 import timeline.EditorListener;
@@ -46,7 +46,7 @@ import log.Logger2;
 
 import java.util.List;
 
-import strings.StringUtils2;
+import util2.StringUtils2;
 import util.HashUtils;
 import util.MainHandler;
 import util.UserSession;
@@ -182,7 +182,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
         // The counter is written before the check event is posted, so the count includes this
         // export.
         getActivity2().preferences.putInt("puzzle_img_limit", count + 1);
-        EventDispatcher.getInstance().post(new ExportVipCheckEvent());
+        EventBus.getDefault().post(new ExportVipCheckEvent());
         ShareVideoDialog shareVideoDialog = new ShareVideoDialog(getActivity2());
         shareVideoDialog.setCallback(new ExportDialogListener(this, joinPaths, shareVideoDialog));
         shareVideoDialog.showWithImage(joinPaths);
@@ -213,7 +213,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
      */
     private void onAssetChanged(AspectRatio aspectRatio) {
         applyCanvasRatio(aspectRatio.getCode(), false);
-        EventDispatcher.getInstance().post(SelectedAsset.createEmpty());
+        EventBus.getDefault().post(SelectedAsset.createEmpty());
         ((VideoEffectsEditor) getTimelineController()).build();
         ((VideoEffectsEditor) getTimelineController()).applyPuzzle(ConfigManager.getInstance().getPuzzleConfig());
     }
@@ -291,7 +291,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
             TextEditPanel textEditPanel = new TextEditPanel(this.editorContext, ((PlaybackListener) this.listener).getTrackContainer(), createEditCallback(new TextEditPanel.TextEditListener() {
                 @Override
                 public void onTextSelected(VideoTextEntity videoTextEntity) {
-                    EventDispatcher.getInstance().post(new SelectedAsset(videoTextEntity));
+                    EventBus.getDefault().post(new SelectedAsset(videoTextEntity));
                 }
 
                 @Override
@@ -412,7 +412,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
             MainHandler.getInstance().postOnMain(() -> {
                 resyncTimeline();
             });
-            EventDispatcher.getInstance().post(SelectedAsset.createEmpty());
+            EventBus.getDefault().post(SelectedAsset.createEmpty());
         } else if (baseEvent instanceof TextHandler.TextEditEvent && this.textHandler != null && !this.textHandler.hasContentView()) {
             this.textHandler.showEditView(new SelectedAsset(((TextHandler.TextEditEvent) baseEvent).getEntity()));
         }

@@ -170,7 +170,7 @@ public class CoverEditFragment<T extends CoverEditFragment.CoverEditListener> ex
                 try {
                     handleCoverAction(bean.getType());
                 } catch (Exception e) {
-                    Logger2.b(LOG_TAG, e.getMessage());
+                    Logger2.error(LOG_TAG, e.getMessage());
                 }
             }
 
@@ -248,7 +248,7 @@ public class CoverEditFragment<T extends CoverEditFragment.CoverEditListener> ex
                             addCoverAsset(mPhotoPath.get(0));
                             FileUtil.copyFile(mPhotoPath.get(0), getComposition2().editorDirectory + "/assets/coverImg_origin.jpg");
                         } catch (Exception e) {
-                            Logger2.c(LOG_TAG, e);
+                            Logger2.error(LOG_TAG, e);
                         }
                     }
 

@@ -57,7 +57,7 @@ import app.editor2.ViewUtils;
 import app.editor.ExportManager;
 import app.editor.TemplateEditor;
 
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import app.edit.handler.FilterHandler;
 
@@ -74,7 +74,7 @@ import app.editor.handlers.SplitPanel;
 
 import request.RequestParams;
 
-import routing.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import bravevel.ImageSegmenter;
 
@@ -241,7 +241,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
                 break;
 
             case 21:
-                Router.getInstance().build("/ui/other/SelectEditorFuncActivity").navigation();
+                ARouter.getInstance().build("/ui/other/SelectEditorFuncActivity").navigation();
                 break;
 
             case 4:
@@ -284,7 +284,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
                 // The composition is written to history before leaving for the cover editor. The
                 // result comes back with request code 10082.
                 CompositionHistory.Companion.getInstance().writeCompositionJson(getComposition());
-                Router.getInstance()
+                ARouter.getInstance()
                         .build("/ui/edit/ActivityCoverEditor")
                         .withString("type_template_file", getComposition().editorDirectory)
                         .navigation(getActivity(), 10082);
@@ -436,9 +436,9 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
 
         // The selection event goes out before the composition reset event. The picture-in-picture
         // menu is pushed only for non-cover compositions.
-        EventDispatcher.getInstance().post(event);
+        EventBus.getDefault().post(event);
 
-        EventDispatcher.getInstance().post(new ResetCompositionEvent(getComposition()));
+        EventBus.getDefault().post(new ResetCompositionEvent(getComposition()));
 
         if (!getComposition().isCover) {
             EditMenuManager.getInstance().pushMenu(FuncItemType.PINPItem, event, EditMenuManager.getInstance().getTopInfo().hasParentMenu());
@@ -453,7 +453,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
         // The current menu is closed and the selection cleared before the layer is added, so the
         // selection posted afterwards is the only one active.
         EditMenuManager.getInstance().goBack();
-        EventDispatcher.getInstance().post(SelectedAsset.createEmpty());
+        EventBus.getDefault().post(SelectedAsset.createEmpty());
 
         reportEdit("切画中画");
         LayerAssetComposition layer = new LayerAssetComposition(asset, false);

@@ -142,7 +142,7 @@ public abstract class TimelinePlayerBase<T extends TimelinePlayerBase.PlaybackLi
                 streamingContext.clearCachedResources(false);
             }
         } catch (Exception e) {
-            Logger2.c(logTag, e);
+            Logger2.error(logTag, e);
         }
     }
 

@@ -29,7 +29,7 @@ import com.aldatro.video.utils.ScreenUtils2;
 import com.aldatro.video.widget.ExitInputDialog;
 import app.network.CachingResponseListener;
 import request.RequestParams;
-import id.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 import log.Logger2;
 import editor.EditorContext;
 import util.FileUtils;

@@ -18,7 +18,7 @@ import com.aldatro.video.utils.ScreenUtils2;
 
 import editor.EditorContext;
 
-import filename.FileNameUtils;
+import files.FileNameUtils;
 
 import app.file.FileUtil;
 

@@ -197,7 +197,7 @@ public class LutFilterHandler<T extends LutFilterHandler.LutHost> extends Timeli
 
     private void loadFilterList() {
         // Sent only while remoteFilters is null. Later openings reuse the list already loaded.
-        getActivity2().activityHelper.sendRequest(new RequestParams(false, true, "LutFilterHandler", new CachingResponseListener<LutRemoteBean>() {
+        getActivity2().activityHelper.getLutFilters(new RequestParams(false, true, "LutFilterHandler", new CachingResponseListener<LutRemoteBean>() {
             @Override
             public void onResponse(LutRemoteBean response) {
                 super.onResponse(response);

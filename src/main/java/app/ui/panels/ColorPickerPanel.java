@@ -108,7 +108,7 @@ public class ColorPickerPanel {
                 try {
                     // Divided by 100 and floored at 0.01, so this bar never sends an alpha below
                     // 0.01. For example, 50 gives 0.5 and 0 gives 0.01.
-                    alpha = params.c / 100f;
+                    alpha = params.progressFloat / 100f;
                     if (alpha <= 0.01) {
                         alpha = 0.01f;
                     }

@@ -1,6 +1,6 @@
 package app.ui.tools;
 
-import listener.ResponseListener;
+import request.ResponseListener;
 
 import com.android.volley.VolleyError;
 import com.aldatro.video.base.JFTBaseActivity;

@@ -4,16 +4,17 @@ import com.warkiz.widget.IndicatorSeekBar;
 import com.warkiz.widget.OnSeekChangeListener;
 
 /**
- * Empty bodies for a and b let subclasses implement only the remaining callback.
+ * Empty bodies for onStartTrackingTouch and onStopTrackingTouch let subclasses implement only
+ * the remaining callback.
  */
 public abstract class SeekBarListenerAdapter implements OnSeekChangeListener {
     @Override
-    public void a(IndicatorSeekBar seekBar) {
+    public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
 
     }
 
     @Override
-    public void b(IndicatorSeekBar seekBar) {
+    public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
 
     }
 }

@@ -88,7 +88,7 @@ public class WebActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         setTitleColor(R.color.white);
-        StatusBarUtils.setStatusBarLightMode(false, this);
+        StatusBarUtils.setLightMode(false, this);
         setTitle(title + "");
     }
 

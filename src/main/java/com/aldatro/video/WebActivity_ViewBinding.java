@@ -11,7 +11,7 @@ import butterknife.Unbinder;
 
 import com.douchuangzuo.ttcreate.R;
 
-import views.ViewFinder;
+import binding.ViewFinder;
 
 public class WebActivity_ViewBinding implements Unbinder {
   private WebActivity target;

@@ -15,7 +15,7 @@ import com.aldatro.video.model.CacheSelectedLocalMedia;
 
 import app.network2.ImageLoader;
 
-import global.AppGlobals;
+import com.aldatro.video.base.JFTBaseApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +78,7 @@ public class MagicPicItemAdapter extends RecyclerView.Adapter<MagicPicItemAdapte
 
             CacheSelectedLocalMedia.ItemMedia media = MagicPicItemAdapter.this.items.get(position);
             ImageLoader.loadImage(
-                    AppGlobals.context,
+                    JFTBaseApplication.instance,
                     holder.thumbnail,
                     media.filePath,
                     R.drawable.img_default,

@@ -35,24 +35,23 @@ import com.aldatro.video.widget.ExitInputDialog;
 import com.aldatro.video.widget.LoadingDialog;
 import com.umeng.analytics.MobclickAgent;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import audio.task.MaterialVideoPresenter;
 import audio.task.TextPicker;
 
-import router.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 import tracker.ActivityTracker;
 import config.ConfigStore;
 import log.Logger2;
 import app.model.ApiResponse;
-import text.StringUtils2;
+import util2.StringUtils2;
 
 import permission.PermissionCallback;
 import permission.PermissionRequest;
 
 import util.HashUtils;
-import util.LoadingManager;
 import util.LogoutHelper;
 import util.StatusBarUtils;
 import util.AdSdkInitializer;
@@ -73,7 +72,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class JFTBaseActivity extends SimpleTitleBaseActivity {
 
 	public final String tag = getClass().getSimpleName();
-	public MaterialVideoPresenter activityHelper;
+	public MaterialVideoPresenter activityHelper, apiService, requestManager, apiClient, api, requestQueue, musicService, requestHelper, gifApi, requestClient;
 	public UserSession userManager;
 	protected TTAdNative adNative;
 	private TTRewardVideoAd rewardVideoAd;
@@ -721,11 +720,11 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 		super.onCreate(savedInstanceState);
 		try {
 			userManager = JFTBaseApplication.instance.getUserManager();
-			activityHelper = new MaterialVideoPresenter(this);
+			activityHelper = apiService = requestManager = apiClient = api = requestQueue = musicService = requestHelper = gifApi = requestClient = new MaterialVideoPresenter(this);
 			setCacheManager(JFTBaseApplication.instance.getPrefs());
 			EventBus.getDefault().register(this);
 			busRegistrar.register(this);
-			Router.getInstance().inject(this);
+			ARouter.getInstance().inject(this);
 			boolean isAgree = getCacheManager().getBoolean("isAgree");
 			if (isAgree) {
 				initAdNative();
@@ -756,7 +755,7 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 	public void onErrorResponse(VolleyError volleyError) {
 		super.onErrorResponse(volleyError);
 		try {
-			LoadingManager.dismissCurrent();
+			util.LoadingDialog.dismissCurrent();
 			DialogManager.getInstance().dismissDialog();
 		} catch (Exception e) {
 			Logger2.error(tag, e);

@@ -1,6 +1,6 @@
 package com.aldatro.video.model;
 
-import json.FieldName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Arrays;
 import java.util.List;
@@ -14,9 +14,9 @@ public class CompositionBean {
     public int[] size;
     /**
      * The JSON key is "super", a Java keyword, so the field gets another name and is mapped back
-     * through FieldName.
+     * through SerializedName.
      */
-    @FieldName("super")
+    @SerializedName("super")
     public SuperBean superBean;
 
 

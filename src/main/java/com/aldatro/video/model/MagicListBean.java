@@ -1,6 +1,6 @@
 package com.aldatro.video.model;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -31,11 +31,11 @@ public class MagicListBean extends ApiResponse {
     }
 
     public static class FaceMagic extends PhotoMovieListBean.PhotoMovieItem {
-        @JsonName("videoUrl")
+        @SerializedName("videoUrl")
         public String preview;
-        @JsonName("previewUrl")
+        @SerializedName("previewUrl")
         public String thumbnail;
-        @JsonName("content")
+        @SerializedName("content")
         public String desc;
         public String modelId;
         public String projectId;

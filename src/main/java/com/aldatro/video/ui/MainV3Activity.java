@@ -57,7 +57,7 @@ import media.MediaFileUtils;
 
 import request.RequestParams;
 
-import storage.FileCleaner;
+import util.DirDeleter;
 
 import util.IntentImporter;
 import util.KeyboardUtils;
@@ -212,7 +212,7 @@ public class MainV3Activity extends JFTBaseActivity {
         // Runs on a background thread from onCreate and deletes the whole "jy_export_videos" cache
         // subdirectory.
         File path = new File(cachePath);
-        FileCleaner.deleteRecursively(path);
+        DirDeleter.delete(path);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.aldatro.video.ui;
 
-import router.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.alibaba.android.arouter.facade.service.SerializationService;
 import com.alibaba.android.arouter.facade.template.ISyringe;
@@ -14,7 +14,7 @@ public class SplashActivity$$ARouter$$Autowired implements ISyringe {
 
   @Override
   public void inject(Object target) {
-    serializationService = Router.getInstance().getService(SerializationService.class);
+    serializationService = ARouter.getInstance().navigation(SerializationService.class);
     SplashActivity activity = (SplashActivity)target;
     // Missing extra falls back to activity.front itself.
     activity.front = activity.getIntent().getBooleanExtra("isFront", activity.front);

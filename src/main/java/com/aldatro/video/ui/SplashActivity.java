@@ -29,7 +29,7 @@ import com.aldatro.video.utils.ScreenUtils2;
 import com.aldatro.video.widget.PolicyAgreementDialog;
 import com.umeng.commonsdk.UMConfigure;
 
-import router.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import log.Logger2;
 
@@ -311,7 +311,7 @@ public class SplashActivity extends JFTBaseActivity {
             // MainV3Activity's interstitial check can pass.
             getCacheManager().putBoolean("isNoFirstOpen", true);
             JFTBaseApplication.instance.initSdks();
-            Router.getInstance().build("/ui/MainV3Activity").navigation();
+            ARouter.getInstance().build("/ui/MainV3Activity").navigation();
             finish();
         }
     }

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 
 import com.douchuangzuo.ttcreate.R;
 
-import density.DensityUtils;
+import display.DensityUtils;
 
 public class ExportTextDialog extends Dialog {
     private EditText contentEdit;

@@ -19,7 +19,8 @@ import com.aldatro.video.base.JFTBaseActivity;
 
 import app.network2.RequestManager;
 
-import e4.i_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import util.MainHandler;
 
@@ -49,8 +50,8 @@ public class LoadingDialog extends Dialog{
 
         // Plays the loading drawable into the loading image through Glide, with the options built
         // on this line.
-        i_2 requestOptions = new i_2().f(p3.j_2.a);
-        Glide.t(getContext()).l().w0(R.drawable.tools_loading).a(requestOptions).u0(loadingImage);
+        RequestOptions requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL);
+        Glide.with(getContext()).asGif().load(R.drawable.tools_loading).apply(requestOptions).into(loadingImage);
         setContentView(view);
         setCancelable(true);
 

@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 
 import com.douchuangzuo.ttcreate.R;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Modal consent dialog with separate tappable views for the service agreement and privacy policy.
@@ -90,13 +90,13 @@ public class PolicyAgreementDialog extends Dialog implements View.OnClickListene
         // disagree only notify the listener and do nothing when it is null.
         switch (view.getId()) {
             case R.id.tv_service_agreement:
-                router.Router.getInstance().build("/ui/other/WebActivity")
+                com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/ui/other/WebActivity")
                         .withString("loadUrl", getContext().getResources().getString(R.string.agreement_url))
                         .withString("title", getContext().getResources().getString(R.string.service_agreement))
                         .navigation();
                 break;
             case R.id.tv_privacy_policy:
-                router.Router.getInstance().build("/ui/other/WebActivity")
+                com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/ui/other/WebActivity")
                         .withString("loadUrl",getContext().getResources().getString(R.string.privacy_url))
                         .withString("title",getContext().getResources().getString(R.string.privacy_policy))
                         .navigation();

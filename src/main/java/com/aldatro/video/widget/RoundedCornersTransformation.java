@@ -10,14 +10,17 @@ import android.graphics.Shader;
 
 import androidx.annotation.NonNull;
 
-import i4.k_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.util.Util;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
-public class RoundedCornersTransformation extends w3.f_2 {
+public class RoundedCornersTransformation extends BitmapTransformation {
     private static final String TRANSFORMATION_ID = "com. bumptech.glide.transformations.FillSpace";
-    private static final byte[] idBytes = TRANSFORMATION_ID.getBytes(n3.f_2.a);
+    private static final byte[] idBytes = TRANSFORMATION_ID.getBytes(Key.CHARSET);
 
     private float radius;
 
@@ -33,10 +36,10 @@ public class RoundedCornersTransformation extends w3.f_2 {
     /**
      * The output has the source's size. The requested outWidth and outHeight are not used.
      */
-    private Bitmap roundCrop(q3.d_2 pool, Bitmap source) {
+    private Bitmap roundCrop(BitmapPool pool, Bitmap source) {
         if (source == null) return null;
 
-        Bitmap result = pool.c(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap result = pool.get(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
         if (result == null) {
             return Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
         }
@@ -53,13 +56,13 @@ public class RoundedCornersTransformation extends w3.f_2 {
     }
 
     @Override
-    public void a(@NonNull MessageDigest messageDigest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
         messageDigest.update(idBytes);
         messageDigest.update(ByteBuffer.allocate(4).putInt((int) radius).array());
     }
 
     @Override
-    protected Bitmap c(@NonNull q3.d_2 pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
         return roundCrop(pool, toTransform);
     }
 
@@ -71,6 +74,6 @@ public class RoundedCornersTransformation extends w3.f_2 {
 
     @Override
     public int hashCode() {
-        return k_2.n(-853012345, k_2.l(radius));
+        return Util.hashCode(-853012345, Util.hashCode(radius));
     }
 }

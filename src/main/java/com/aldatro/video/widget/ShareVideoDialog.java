@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 
 import com.douchuangzuo.ttcreate.R;
 
-import filename.FileNameUtils;
+import files.FileNameUtils;
 import app.network2.ImageLoader;
 import media.MediaFileUtils;
 

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 
 import com.douchuangzuo.ttcreate.R;
 
-import density.DensityUtils;
+import display.DensityUtils;
 
 public class TipsDialog extends Dialog{
     private TextView contentText;

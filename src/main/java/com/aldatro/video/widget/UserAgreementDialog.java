@@ -23,7 +23,7 @@ import androidx.annotation.NonNull;
 
 import com.douchuangzuo.ttcreate.R;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Modal consent dialog whose text links open the service agreement and privacy policy pages. Agree
@@ -44,7 +44,7 @@ public class UserAgreementDialog extends Dialog implements View.OnClickListener 
         userAgreementSpan.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
-                router.Router.getInstance()
+                com.alibaba.android.arouter.launcher.ARouter.getInstance()
                         .build("/ui/other/WebActivity")
                         .withString("loadUrl", getLocalizedResources().getString(R.string.agreement_url))
                         .withString("title", "用户服务协议")
@@ -77,7 +77,7 @@ public class UserAgreementDialog extends Dialog implements View.OnClickListener 
         appraiseSpan.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
-                router.Router.getInstance()
+                com.alibaba.android.arouter.launcher.ARouter.getInstance()
                         .build("/ui/other/WebActivity")
                         .withString("loadUrl", getLocalizedResources().getString(R.string.privacy_url))
                         .withString("title", "隐私保护政策")

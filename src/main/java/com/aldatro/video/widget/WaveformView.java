@@ -12,7 +12,7 @@ import android.view.View;
 import androidx.annotation.Nullable;
 
 import com.frank.ffmpeg.AudioCmd;
-import com.google.jtm.f_2;
+import com.google.gson.Gson;
 import com.aldatro.video.R;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.ui.template.model.MediaAssetsComposition;
@@ -23,8 +23,8 @@ import com.meicam.sdk.NvsAVFileInfo;
 import app.editor2.ViewUtils;
 import log.Logger2;
 import app.file.FileUtil;
-import task.BackgroundExecutor;
-import thread.MainThreadPoster;
+import executor.BackgroundExecutor;
+import util.MainHandler;
 import util.ColorUtils;
 import util.HashUtils;
 
@@ -124,7 +124,7 @@ public class WaveformView extends View {
         AudioCmd.Result result = AudioCmd.processAudioSamples(activity, url);
         int[] samples = toSamples(result);
         writeCache(url, result);
-        MainThreadPoster.getInstance().post(() -> notifyListener(callback, samples));
+        MainHandler.getInstance().postOnMain(() -> notifyListener(callback, samples));
     }
 
     private static void processAndCache(JFTBaseActivity activity, String url) {
@@ -306,13 +306,13 @@ public class WaveformView extends View {
     }
 
     static String toJson(AudioCmd.Result result) throws JSONException {
-		f_2 parser = new f_2();
-		return parser.p(result);
+		Gson parser = new Gson();
+		return parser.toJson(result);
 	}
 
     static AudioCmd.Result fromJson(String json) throws JSONException {
-		f_2 parser = new f_2();
-		return parser.h(json, AudioCmd.Result.class);
+		Gson parser = new Gson();
+		return parser.fromJson(json, AudioCmd.Result.class);
 	}
 
 	private void initPaints() {

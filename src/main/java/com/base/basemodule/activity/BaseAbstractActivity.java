@@ -20,12 +20,12 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
-import a3.RequestParams;
+import request.RequestParams;
 
 import b3.BaseEditorFragment;
 import b3.ErrorType;
 import b3.RequestDispatcher;
-import b3.ResponseListener;
+import request.ResponseListener;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -47,12 +47,12 @@ import app.network2.RequestQueue;
 
 import app.model.ApiResponse;
 
-import t2.AppContext;
-import t2.ConfigStore;
+import com.aldatro.video.base.JFTBaseApplication;
+import config.ConfigStore;
 import t2.NetworkUtils;
 import t2.ResultHelper;
 
-import w2.Logger2;
+import log.Logger2;
 
 import java.util.Map;
 
@@ -160,7 +160,7 @@ public abstract class BaseAbstractActivity extends FragmentActivity implements R
 
         // Whatever load returns goes to the listener straight away, with no null check; an
         // ApiResponse is flagged as cached first.
-        Object cachedResult = cacheManager.load(key.toString(), clazz);
+        Object cachedResult = cacheManager.getObject(key.toString(), clazz);
         if (cachedResult instanceof ApiResponse) {
             ((ApiResponse) cachedResult).setCache(true);
         }
@@ -211,7 +211,7 @@ public abstract class BaseAbstractActivity extends FragmentActivity implements R
     }
 
     public ImageView loadImageWithDefault(ImageView imageView, String imagePath, int placeholder) {
-        ImageLoader.display(AppContext.context, imageView, imagePath, placeholder, placeholder);
+        ImageLoader.display(JFTBaseApplication.instance, imageView, imagePath, placeholder, placeholder);
         return imageView;
     }
 
@@ -276,7 +276,7 @@ public abstract class BaseAbstractActivity extends FragmentActivity implements R
             // Non-ApiResponse results and those arriving with no cacheManager are never stored.
             apiResponse.setCache(true);
             if (cacheManager != null) {
-                cacheManager.store(cacheKey, apiResponse);
+                cacheManager.putObject(cacheKey, apiResponse);
             }
         }
     }
@@ -437,12 +437,12 @@ public abstract class BaseAbstractActivity extends FragmentActivity implements R
     }
 
     @Override
-    public void g(PullToRefreshBase refreshView) {
+    public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 
     }
 
     @Override
-    public void j(PullToRefreshBase refreshView) {
+    public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 
     }
 

@@ -9,11 +9,11 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import a3.RequestParams;
+import request.RequestParams;
 
 import b3.BaseEditorFragment;
 import b3.RequestDispatcher;
-import b3.ResponseListener;
+import request.ResponseListener;
 
 import com.android.volley.VolleyError;
 import com.base.basemodule.R;
@@ -127,12 +127,12 @@ public abstract class BaseFragment extends Fragment implements ResponseListener,
     }
 
     @Override
-    public void g(PullToRefreshBase refreshView) {
+    public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 
     }
 
     @Override
-    public void j(PullToRefreshBase refreshView) {
+    public void onPullUpToRefresh(PullToRefreshBase refreshView) {
     }
 
     @Override

@@ -21,7 +21,7 @@ import b3.ErrorType;
 import com.base.basemodule.MarqueeTextView;
 import com.base.basemodule.R;
 
-import t2.DisplayUtils;
+import app.util.DisplayUtils;
 
 import x2.InputUtils;
 

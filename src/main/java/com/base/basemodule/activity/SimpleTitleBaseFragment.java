@@ -17,7 +17,7 @@ import b3.ErrorType;
 
 import com.base.basemodule.R;
 
-import t2.DisplayUtils;
+import app.util.DisplayUtils;
 
 /**
  * Fragment whose createContentView output goes inside the ll_content frame of

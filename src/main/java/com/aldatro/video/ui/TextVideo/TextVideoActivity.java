@@ -21,7 +21,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import callback.ResponseListener;
+import request.ResponseListener;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.android.volley.NetworkUnavaliableError;
@@ -55,7 +55,6 @@ import java.util.UUID;
 
 import log.Logger2;
 
-import logutil.LogHelper;
 
 import media.MediaFileUtils;
 
@@ -65,13 +64,13 @@ import app.popup.AudioTextPopup;
 
 import request.RequestParams;
 
-import router.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
-import rx.RequestDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import strings.StringUtils2;
+import util2.StringUtils2;
 
-import toast.ToastUtil;
+import toast.ToastUtils;
 
 import util.HashUtils;
 import util.StatusBarUtils;
@@ -107,7 +106,7 @@ public class TextVideoActivity extends JFTBaseActivity {
     private TextVideoPreviewDialog previewDialog;
     private TextVideo.Item selectedItem;
     private TextVideoConfig config;
-    private RequestDisposable disposable;
+    private Disposable disposable;
     @Override
     public void initData() {
         super.initData();
@@ -193,7 +192,7 @@ public class TextVideoActivity extends JFTBaseActivity {
                 // the downloaded folder named by the hash of the template id.
                 String templateDir = templateFolder + HashUtils.hash(selectedItem.id) + UUID.randomUUID().toString();
                 FileUtil.copyDirectory(templateFolder + HashUtils.hash(selectedItem.id) + "/", templateDir + "/");
-                Router.getInstance().build("/ui/textVideo/TextVideoEditActivity").
+                ARouter.getInstance().build("/ui/textVideo/TextVideoEditActivity").
                     withBoolean("isAutoResource", selectedItem.style.equals(TextVideo.autoResource)).
                     withString("text", content)
                     .withString("configString", config.toJsonObject().toString())
@@ -224,7 +223,7 @@ public class TextVideoActivity extends JFTBaseActivity {
         AudioTextPopup popup = new AudioTextPopup(this, new AudioTextPopup.AudioTextListener() {
             @Override
             public void onAlbumSelected() {
-                Router.getInstance().build("/ui/editor/AudioSelectActivity")
+                ARouter.getInstance().build("/ui/editor/AudioSelectActivity")
                     .withInt("selectedType", 0)
                     .withInt("selectFrom", 1)
                     .withTransition(com.luck.picture.lib.R.anim.picture_anim_up_in, 0)
@@ -284,7 +283,7 @@ public class TextVideoActivity extends JFTBaseActivity {
     }
 
     private void openVideoScript() {
-        Router.getInstance().build("/ui/script/WordScriptActivity")
+        ARouter.getInstance().build("/ui/script/WordScriptActivity")
                 .withBoolean("fromTextVideo", true)
                 .navigation(this, AUDIO_REQUEST_CODE);
 
@@ -306,7 +305,7 @@ public class TextVideoActivity extends JFTBaseActivity {
             String result = text.substring(0, maxLength);
             editContent.setText(result);
             editContent.setSelection(result.length());
-            ToastUtil.show(String.format("输入文本不能超过%d字", maxLength));
+            ToastUtils.show(String.format("输入文本不能超过%d字", maxLength));
         }
     }
 
@@ -409,9 +408,9 @@ public class TextVideoActivity extends JFTBaseActivity {
                 FileUtil.deleteFile(file);
                 return;
             }
-            e5.a_2 reader = new e5.a_2(new FileReader(configName));
+            com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new FileReader(configName));
             JsonParser parser = new JsonParser();
-            JsonObject object = parser.a(reader).getAsJsonObject();
+            JsonObject object = parser.parse(reader).getAsJsonObject();
             // A template without "rect" gets a zero-sized rect, so config always holds a non-null
             // rect for toJsonObject.
             Rect rect = new Rect(0, 0, 0, 0);
@@ -442,7 +441,7 @@ public class TextVideoActivity extends JFTBaseActivity {
         } catch (Exception e) {
             // 删除对应文件
             FileUtil.deleteFile(file);
-            LogHelper.log(tag, e.getMessage());
+            Logger2.log(tag, e.getMessage());
         }
     }
 
@@ -579,7 +578,7 @@ public class TextVideoActivity extends JFTBaseActivity {
                 JsonObject jsonObject = parser.parse(json).getAsJsonObject();
                 readFromJson(jsonObject);
             } catch (Exception e) {
-                LogHelper.log(getClass().getSimpleName(), e.getMessage());
+                Logger2.log(getClass().getSimpleName(), e.getMessage());
             }
 
         }

@@ -1,6 +1,6 @@
 package com.aldatro.video.ui.TextVideo;
 
-import c0.a_2;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.alibaba.android.arouter.facade.service.SerializationService;
 import com.alibaba.android.arouter.facade.template.ISyringe;
@@ -15,7 +15,7 @@ public class TextVideoEditActivity$$ARouter$$Autowired implements ISyringe {
 
   @Override
   public void inject(Object target) {
-    serializationService = a_2.c().g(SerializationService.class);
+    serializationService = ARouter.getInstance().navigation(SerializationService.class);
     TextVideoEditActivity substitute = (TextVideoEditActivity)target;
     substitute.autoResource = substitute.getIntent().getBooleanExtra("isAutoResource", substitute.autoResource);
     substitute.inputText = substitute.getIntent().getExtras() == null ? substitute.inputText : substitute.getIntent().getExtras().getString("text", substitute.inputText);

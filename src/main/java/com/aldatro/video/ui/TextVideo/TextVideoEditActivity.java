@@ -80,14 +80,14 @@ import app.network.CachingResponseListener;
 
 import request.RequestParams;
 
-import response.ResponseListener;
+import request.ResponseListener;
 
-import ed.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import fd.d_2;
-import fd.g_2;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.Observer;
 
-import gd.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import app.template.CoverTemplatePlayer;
 import app.template.TemplateJsonComposition;
@@ -112,7 +112,7 @@ import util.UserSession;
 
 import dialog.ProgressDialog2;
 
-import td.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import log.Logger2;
 
@@ -125,7 +125,6 @@ import app.file.FileUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
-import logging.LogHelper;
 
 /**
  * Editor screen for text-to-video projects. It splits the input text into subtitle groups and
@@ -413,7 +412,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
 
     @Override
     public void dismissLoadingDelayed() {
-        b_2.c().b(() -> {
+        AndroidSchedulers.mainThread().scheduleDirect(() -> {
             if (loadingDialog2 != null) {
                 loadingDialog2.dismiss();
             }
@@ -427,7 +426,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
         if (loadingDialog2 == null) {
             loadingDialog2 = new LoadingDialog(this);
         }
-        b_2.c().b(() -> {
+        AndroidSchedulers.mainThread().scheduleDirect(() -> {
 
             showImageMatchingDialog();
         });
@@ -940,24 +939,24 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
         progressDialog2 = KeyboardUtils.createProgressDialog(this);
         float total = composition.videoTextEntities.size();
         progressCount = 0;
-        List<fd.c_2<Integer>> tasks = new ArrayList<>();
+        List<io.reactivex.rxjava3.core.Observable<Integer>> tasks = new ArrayList<>();
         progressDialog2.updateProgress(0, 100, "语音转换中：0/100");
         for (int i = 0; i < composition.videoTextEntities.size(); i++) {
             VideoTextEntity entity = composition.videoTextEntities.get(i);
             tasks.add(createAudioTask(voiceId, entity, total)
-                    .n(b_2.c())
-                    .u(a_2.b()));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io()));
         }
 
-        fd.c_2.e(tasks)
-                .n(b_2.c())
-                .c(new g_2<Integer>() {
+        io.reactivex.rxjava3.core.Observable.merge(tasks)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Integer>() {
                     @Override
-                    public void b(c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     @Override
-                    public void a(Integer integer) {
+                    public void onNext(Integer integer) {
                         // Emitted values are progressCount before its increment: 0 to n-1 in
                         // completion order, so n-1 marks the last task.
                         if (integer == tasks.size() - 1) {
@@ -980,9 +979,9 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
                 });
     }
 
-    private fd.c_2<Integer> createAudioTask(String voiceId, VideoTextEntity
+    private io.reactivex.rxjava3.core.Observable<Integer> createAudioTask(String voiceId, VideoTextEntity
             entity, float total) {
-        return fd.c_2.g(emitter ->
+        return io.reactivex.rxjava3.core.Observable.create(emitter ->
                 synthesizeEntityAudio(voiceId, entity, total, emitter));
 
     }
@@ -990,7 +989,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
     /**
      * 生成语音
      */
-    private void synthesizeEntityAudio(String voiceId, VideoTextEntity entity, float total, d_2<Integer> emitter) throws Throwable {
+    private void synthesizeEntityAudio(String voiceId, VideoTextEntity entity, float total, ObservableEmitter<Integer> emitter) throws Throwable {
         synthesizeSpeech(voiceId, entity, (b) -> updateTtsProgress(emitter, total, b));
     }
 
@@ -998,8 +997,8 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
      * Counts a task as done even when synthesis failed, since the result flag is ignored. With 4
      * entities the dialog shows 25, 50, 75 and 100.
      */
-    private void updateTtsProgress(d_2<Integer> emitter, float total, Boolean b) {
-        emitter.a(progressCount);
+    private void updateTtsProgress(ObservableEmitter<Integer> emitter, float total, Boolean b) {
+        emitter.onNext(progressCount);
         if (progressDialog2 != null) {
             progressDialog2.updateProgress((int) (++progressCount / total * 100), 100, "语音转换中：" + (int) (progressCount / total * 100) + "/" + 100);
 
@@ -1161,26 +1160,26 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
         progressCount = 0;
         progressDialog2.updateProgress(0, 100, "下载配图中: 0/100");
 
-        List<fd.c_2<MediaAsset>> tasks = new ArrayList<>();
+        List<io.reactivex.rxjava3.core.Observable<MediaAsset>> tasks = new ArrayList<>();
         assets = new ArrayList<>();
         for (TextAutoMatchResponse.Item item : list) {
             String extension = item.type.equals("video") ? ".mp4" : ".jpg";
             String fileName = item.id + extension;
             String assetsFolder = FileUtil.joinPaths(composition.editorDirectory, "assets");
             tasks.add(createMatchDownloadTask(item, assetsFolder, fileName, progressDialog2, total)
-                    .n(b_2.c())
-                    .u(a_2.b()));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io()));
         }
 
-        fd.c_2.v(tasks, objects -> objects)
-                .c(new g_2<Object>() {
+        io.reactivex.rxjava3.core.Observable.zip(tasks, objects -> objects)
+                .subscribe(new Observer<Object>() {
                     @Override
-                    public void b(c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
 
                     }
 
                     @Override
-                    public void a(Object o) {
+                    public void onNext(Object o) {
                         progressDialog2.dismiss();
                         callback.onResult(true);
                     }
@@ -1198,9 +1197,9 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
 
     }
 
-    private fd.c_2<MediaAsset> createMatchDownloadTask(TextAutoMatchResponse.Item item, String
+    private io.reactivex.rxjava3.core.Observable<MediaAsset> createMatchDownloadTask(TextAutoMatchResponse.Item item, String
             folder, String fileName, ProgressDialog2 progressDialog2, float total) {
-        return fd.c_2.g(emitter ->
+        return io.reactivex.rxjava3.core.Observable.create(emitter ->
                 downloadMatchAsset(item, folder, fileName, progressDialog2, total, emitter));
 
     }
@@ -1210,7 +1209,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
      * name. An error is reported only if that also fails.
      */
     private void downloadMatchAsset(TextAutoMatchResponse.Item item, String folder, String
-            fileName, ProgressDialog2 progressDialog2, float total, d_2<MediaAsset> emitter) throws Throwable {
+            fileName, ProgressDialog2 progressDialog2, float total, ObservableEmitter<MediaAsset> emitter) throws Throwable {
         DownloadManager.downloadNoUnzip(item.url, folder, fileName, new
                 DownloadManager.DownloadCallbackAdapter() {
                     @Override
@@ -1237,7 +1236,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
                                     @Override
                                     public void onSuccess(String path) {
                                         MediaAsset asset = createAssetFromDownload(path, item.id, progressDialog2, total);
-                                        emitter.a(asset);
+                                        emitter.onNext(asset);
                                         emitter.onComplete();
                                     }
                                 });
@@ -1246,7 +1245,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
                     @Override
                     public void onSuccess(String path) {
                         MediaAsset asset = createAssetFromDownload(path, item.id, progressDialog2, total);
-                        emitter.a(asset);
+                        emitter.onNext(asset);
                         emitter.onComplete();
                     }
                 });
@@ -1858,7 +1857,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
                     reloadEntities(0, true);
                     previewAdapter.setGroups(groupsList);
                 } catch (Exception e) {
-                    LogHelper.logError(this.getClass().getSimpleName(), e.getMessage());
+                    Logger2.logError(this.getClass().getSimpleName(), e.getMessage());
                 }
             }
         }
@@ -1977,7 +1976,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
             }
             break;
             case 102: {
-                c0.a_2.c().a("/ui/editor/AudioSelectActivity")
+                com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/ui/editor/AudioSelectActivity")
                         .withInt("selectedType", 0)
                         .withInt("selectFrom", 1)
                         .withTransition(com.luck.picture.lib.R.anim.picture_anim_up_in, 0)
@@ -1990,7 +1989,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
                 TextVideoTextEditActivity.sourceGroups = textGroups;
                 TextVideoTextEditActivity.templateEntity = templateEntity;
                 TextVideoTextEditActivity.mediaAssets = assets;
-                c0.a_2.c().a("/ui/textVideo/TextVideoTEXTEditActivity")
+                com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/ui/textVideo/TextVideoTEXTEditActivity")
                         .withBoolean("isAutoResource", autoResource)
                         .withString("templateFolder", templateFolder)
                         .withBoolean("isFromDraft", fromDraft)
@@ -2033,7 +2032,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
             }
             break;
             case 103: {
-                c0.a_2.c().a("/ui/edit/func/TextAudioSelectActivity").navigation(this, 10086);
+                com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/ui/edit/func/TextAudioSelectActivity").navigation(this, 10086);
             }
             break;
             case 104: {

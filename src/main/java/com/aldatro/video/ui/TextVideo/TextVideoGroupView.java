@@ -21,7 +21,7 @@ import java.util.List;
 
 import util.KeyboardUtils;
 
-import app.AppContext;
+import com.aldatro.video.base.JFTBaseApplication;
 
 /**
  * Vertical list of editable text rows, one per VideoTextEntity, in list order. The selected
@@ -66,9 +66,9 @@ public class TextVideoGroupView extends LinearLayout {
             boolean isChosen = this.selectedEntity != null && this.selectedEntity == entity;
             editText.setText(entity.getText());
             if (isChosen) {
-                editText.setTextColor(ContextCompat.getColor(AppContext.context, R.color.white));
+                editText.setTextColor(ContextCompat.getColor(JFTBaseApplication.instance, R.color.white));
             } else {
-                editText.setTextColor(ContextCompat.getColor(AppContext.context, R.color.color_white_70));
+                editText.setTextColor(ContextCompat.getColor(JFTBaseApplication.instance, R.color.color_white_70));
             }
             // An effectively final copy of the loop index for the listeners. Each row reports this
             // index until the rows are rebuilt.
@@ -134,7 +134,7 @@ public class TextVideoGroupView extends LinearLayout {
         for (int subPos = 0; subPos < rowViews.size(); subPos++) {
             LinearLayout view = rowViews.get(subPos);
             EditText editText = view.findViewById(R.id.et_text);
-            editText.setTextColor(ContextCompat.getColor(AppContext.context, R.color.color_white_70));
+            editText.setTextColor(ContextCompat.getColor(JFTBaseApplication.instance, R.color.color_white_70));
             if (editText.isFocused()) {
                 KeyboardUtils.hideSoftInput(editText);
             }
@@ -153,10 +153,10 @@ public class TextVideoGroupView extends LinearLayout {
             LinearLayout view = rowViews.get(subPos);
             EditText editText = view.findViewById(R.id.et_text);
             if (subPos == pos) {
-                editText.setTextColor(ContextCompat.getColor(AppContext.context, R.color.white));
+                editText.setTextColor(ContextCompat.getColor(JFTBaseApplication.instance, R.color.white));
                 focusRow(subPos);
             } else {
-                editText.setTextColor(ContextCompat.getColor(AppContext.context, R.color.color_white_70));
+                editText.setTextColor(ContextCompat.getColor(JFTBaseApplication.instance, R.color.color_white_70));
                 clearRowFocus(subPos);
             }
         }
@@ -197,10 +197,10 @@ public class TextVideoGroupView extends LinearLayout {
             EditText editText = view.findViewById(R.id.et_text);
             boolean isSelected = newEntity != null && newEntity == entity;
             if (isSelected) {
-                editText.setTextColor(ContextCompat.getColor(AppContext.context, R.color.white));
+                editText.setTextColor(ContextCompat.getColor(JFTBaseApplication.instance, R.color.white));
                 focusRow(pos);
             } else {
-                editText.setTextColor(ContextCompat.getColor(AppContext.context, R.color.color_white_70));
+                editText.setTextColor(ContextCompat.getColor(JFTBaseApplication.instance, R.color.color_white_70));
                 clearRowFocus(pos);
             }
         }

@@ -287,7 +287,7 @@ public class TextVideoPreviewDialog extends DialogFragment implements View.OnCli
         if (downloadTask != null) {
             downloadTask.dismiss();
         }
-        activity.showToast(StringUtils2.defaultIfEmpty(error, "下载失败"));
+        activity.showToast(StringUtils2.firstNonEmpty(error, "下载失败"));
     }
 
     private void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {

@@ -14,7 +14,7 @@ import butterknife.Unbinder;
 
 import com.douchuangzuo.ttcreate.R;
 
-import e.c_2;
+import butterknife.internal.Utils;
 
 public class TextVideoPreviewDialog_ViewBinding implements Unbinder {
     private TextVideoPreviewDialog target;
@@ -23,12 +23,12 @@ public class TextVideoPreviewDialog_ViewBinding implements Unbinder {
     public TextVideoPreviewDialog_ViewBinding(TextVideoPreviewDialog target, View source) {
         this.target = target;
 
-        target.ivOk = c_2.c(source, R.id.iv_ok, "field 'ivOk'", ImageView.class);
-        target.rlPreview = c_2.c(source, R.id.rl_preview, "field 'rlPreview'", RelativeLayout.class);
-        target.surfaceView = c_2.c(source, R.id.surfaceView, "field 'surfaceView'", SurfaceView.class);
-        target.avLoading = c_2.c(source, R.id.avLoading, "field 'avLoading'", LinearLayout.class);
-        target.ivPause = c_2.c(source, R.id.iv_pause, "field 'ivPause'", ImageView.class);
-        target.btnDownload = c_2.c(source, R.id.btn_download, "field 'btnDownload'", Button.class);
+        target.ivOk = Utils.findRequiredViewAsType(source, R.id.iv_ok, "field 'ivOk'", ImageView.class);
+        target.rlPreview = Utils.findRequiredViewAsType(source, R.id.rl_preview, "field 'rlPreview'", RelativeLayout.class);
+        target.surfaceView = Utils.findRequiredViewAsType(source, R.id.surfaceView, "field 'surfaceView'", SurfaceView.class);
+        target.avLoading = Utils.findRequiredViewAsType(source, R.id.avLoading, "field 'avLoading'", LinearLayout.class);
+        target.ivPause = Utils.findRequiredViewAsType(source, R.id.iv_pause, "field 'ivPause'", ImageView.class);
+        target.btnDownload = Utils.findRequiredViewAsType(source, R.id.btn_download, "field 'btnDownload'", Button.class);
     }
 
     @Override

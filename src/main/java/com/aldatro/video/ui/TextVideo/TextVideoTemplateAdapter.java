@@ -11,21 +11,21 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
 import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.model.TextVideo;
 import com.aldatro.video.utils.ScreenUtils2;
 import com.aldatro.video.widget.RoundedCornersTransformation;
 
-import e4.i_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import click.ClickGuard;
+import util.ClickDebounceUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import p3.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import display.DensityUtils;
 
@@ -62,8 +62,8 @@ public class TextVideoTemplateAdapter extends RecyclerView.Adapter<TextVideoTemp
     }
 
     private void handleItemClick(final TextVideo.Item item, View view) {
-        // Taps that ClickGuard reports as too fast are dropped.
-        if (ClickGuard.isFastClick()) {
+        // Taps that ClickDebounceUtil reports as too fast are dropped.
+        if (ClickDebounceUtil.isFastClick()) {
             return;
         }
         if (view.getId() != 0) {
@@ -103,9 +103,9 @@ public class TextVideoTemplateAdapter extends RecyclerView.Adapter<TextVideoTemp
             if (selectedItem != null) {
                 holder.thumbnailBackground.setVisibility(selectedItem.id.equals(item.id) ? View.VISIBLE : View.INVISIBLE);
             }
-            b_2.u(activity).q(item.thumbnail).f(j_2.a).S(layoutParams.width, layoutParams.height)
-                    .a(new i_2().d0(new RoundedCornersTransformation(5)))
-                    .u0(holder.thumbnail);
+            Glide.with(activity).load(item.thumbnail).diskCacheStrategy(DiskCacheStrategy.ALL).override(layoutParams.width, layoutParams.height)
+                    .apply(new RequestOptions().transform(new RoundedCornersTransformation(5)))
+                    .into(holder.thumbnail);
 
             // Rebound on every bind so a recycled holder reports its current item.
             holder.itemView.setOnClickListener(v -> handleItemClick(item, v));

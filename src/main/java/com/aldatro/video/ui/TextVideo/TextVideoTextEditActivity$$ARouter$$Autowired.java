@@ -1,6 +1,6 @@
 package com.aldatro.video.ui.TextVideo;
 
-import router.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.alibaba.android.arouter.facade.service.SerializationService;
 import com.alibaba.android.arouter.facade.template.ISyringe;
@@ -10,7 +10,7 @@ public class TextVideoTextEditActivity$$ARouter$$Autowired implements ISyringe {
 
   @Override
   public void inject(Object target) {
-    serializationService = Router.getInstance().navigation(SerializationService.class);
+    serializationService = ARouter.getInstance().navigation(SerializationService.class);
     TextVideoTextEditActivity substitute = (TextVideoTextEditActivity)target;
     substitute.autoResource = substitute.getIntent().getBooleanExtra("isAutoResource", substitute.autoResource);
     substitute.fromDraft = substitute.getIntent().getBooleanExtra("isFromDraft", substitute.fromDraft);

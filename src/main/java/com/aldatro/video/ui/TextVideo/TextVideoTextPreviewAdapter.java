@@ -19,7 +19,7 @@ import com.aldatro.video.ui.template.model.VideoTextEntity;
 import com.aldatro.video.utils.ScreenUtils2;
 import com.aldatro.video.widget.RoundAngleImageView;
 
-import common.AppGlobals;
+import com.aldatro.video.base.JFTBaseApplication;
 import display.DensityUtils;
 
 import java.util.ArrayList;
@@ -272,7 +272,7 @@ public class TextVideoTextPreviewAdapter extends GroupedRecyclerViewAdapter {
                 }
                 String url = asset.getPreviewUrl(baseUrl);
                 if (url != null) {
-                    ImageLoader.load(AppGlobals.application, imageView, url, R.drawable.img_default, R.drawable.img_default);
+                    ImageLoader.load(JFTBaseApplication.instance, imageView, url, R.drawable.img_default, R.drawable.img_default);
                 }
             }
 
@@ -291,11 +291,11 @@ public class TextVideoTextPreviewAdapter extends GroupedRecyclerViewAdapter {
         TextView textView = (TextView) holder.itemView.findViewById(R.id.tv_text);
         // Reset to the dimmed colour on every bind because holders are recycled; only the selected
         // row is then brightened.
-        textView.setTextColor(ContextCompat.getColor(AppGlobals.context, R.color.color_white_70));
+        textView.setTextColor(ContextCompat.getColor(JFTBaseApplication.instance, R.color.color_white_70));
         textView.setText(entity.getText());
 
         if (this.editingEntity != null && this.editingEntity == entity) {
-            textView.setTextColor(ContextCompat.getColor(AppGlobals.context, R.color.white));
+            textView.setTextColor(ContextCompat.getColor(JFTBaseApplication.instance, R.color.white));
         }
     }
 
@@ -338,8 +338,8 @@ public class TextVideoTextPreviewAdapter extends GroupedRecyclerViewAdapter {
         // sizes [2, 1]: rows at 0-35 and 35-70, gap 70-78, next row 78-113. y = 10 gives (0, 0), y
         // = 20 gives (0, 1) because half a row is 17, y = 74 gives (1, 0), and any y past the last
         // gap gives the last row.
-        int itemHeight = DensityUtils.dp2px(AppGlobals.context, 35.0F);
-        int lineMargin = DensityUtils.dp2px(AppGlobals.context, 8.0F);
+        int itemHeight = DensityUtils.dp2px(JFTBaseApplication.instance, 35.0F);
+        int lineMargin = DensityUtils.dp2px(JFTBaseApplication.instance, 8.0F);
         int groupSize = groups.size();
 
         int upperBound = 0;

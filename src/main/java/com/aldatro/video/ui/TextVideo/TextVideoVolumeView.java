@@ -73,12 +73,12 @@ public class TextVideoVolumeView extends LinearLayout {
             // Pauses the player. b below stores the new level and reports both levels, including
             // the unchanged music level.
             @Override
-            public void a(IndicatorSeekBar seekBar) {
+            public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
                 TextVideoVolumeView.this.volumeController.pause();
             }
 
             @Override
-            public void b(IndicatorSeekBar seekBar) {
+            public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
                 TextVideoVolumeView.this.aiVolume = seekBar.getProgress();
                 if (TextVideoVolumeView.this.volumeFinishCallback != null) {
                     TextVideoVolumeView.this.volumeFinishCallback.onVolumeChanged(TextVideoVolumeView.this.musicVolume, TextVideoVolumeView.this.aiVolume);
@@ -95,12 +95,12 @@ public class TextVideoVolumeView extends LinearLayout {
         this.musicVolumeSeekBar.setProgress(this.musicVolume);
         this.musicVolumeSeekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
             @Override
-            public void a(IndicatorSeekBar seekBar) {
+            public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
                 TextVideoVolumeView.this.volumeController.pause();
             }
 
             @Override
-            public void b(IndicatorSeekBar seekBar) {
+            public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
                 TextVideoVolumeView.this.musicVolume = seekBar.getProgress();
                 if (TextVideoVolumeView.this.volumeFinishCallback != null) {
                     TextVideoVolumeView.this.volumeFinishCallback.onVolumeChanged(TextVideoVolumeView.this.musicVolume, TextVideoVolumeView.this.aiVolume);

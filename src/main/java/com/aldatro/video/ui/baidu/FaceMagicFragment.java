@@ -30,7 +30,7 @@ import com.aldatro.video.model.PhotoMovieCategoryBean;
 import com.aldatro.video.widget.RoundedCornersTransformation;
 import com.aldatro.video.widget.popwindow.MagicPreviewDialog;
 
-import e4.i_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.model.ApiResponse;
 import log.Logger2;
@@ -75,7 +75,7 @@ public class FaceMagicFragment extends JFTBaseFragment {
                     {
                         mData.thumbnail = snapshotUrlOf(mData.preview);
                     }
-                    Glide.with(FaceMagicFragment.this.getActivity()).load(mData.thumbnail).apply(new i_2().d0(new RoundedCornersTransformation(5))).into((ImageView) holder.getView(R.id.riv_thumbnail));
+                    Glide.with(FaceMagicFragment.this.getActivity()).load(mData.thumbnail).apply(new RequestOptions().transform(new RoundedCornersTransformation(5))).into((ImageView) holder.getView(R.id.riv_thumbnail));
                 } else
                 {
                     loadImageWithDefault((ImageView) holder.getView(R.id.riv_thumbnail), mData.thumbnail, -1);

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import listener.ResponseListener;
+import request.ResponseListener;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -54,7 +54,7 @@ import util.MainHandler;
 import util.MediaSaver;
 import util.StatusBarUtils;
 
-import text.StringUtils2;
+import util2.StringUtils2;
 
 /**
  * Plays a looping preview of faceMagic on a SurfaceView and runs the generate flow: request the
@@ -127,7 +127,7 @@ public class MagicPreviewFragment extends JFTBaseFragment {
         super.initViews(views);
 
         setTitleBarVisible(false);
-        StatusBarUtils.setStatusBarLight(false, getActivity());
+        StatusBarUtils.setLightMode(false, getActivity());
     }
 
     @Override
@@ -538,7 +538,7 @@ public class MagicPreviewFragment extends JFTBaseFragment {
             progressDialog = null;
         }
 
-        activity.showToast(StringUtils2.orDefault(msg, "制作失败"));
+        activity.showToast(StringUtils2.firstNonEmpty(msg, "制作失败"));
         if (statusListener != null) {
             statusListener.onFinished(false, "制作失败");
         }

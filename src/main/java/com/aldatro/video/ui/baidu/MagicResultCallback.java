@@ -2,7 +2,7 @@ package com.aldatro.video.ui.baidu;
 
 import android.text.TextUtils;
 
-import listener.ResponseListener;
+import request.ResponseListener;
 
 import com.android.volley.VolleyError;
 import com.aldatro.video.model.MagicResultBean;

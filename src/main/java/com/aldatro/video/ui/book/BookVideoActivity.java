@@ -21,7 +21,7 @@ import com.base.basemodule.baseadapter.ViewHolder;
 import com.bumptech.glide.Glide;
 import com.douchuangzuo.ttcreate.R;
 import com.google.gson.JsonParser;
-import com.google.gson.n_2;
+import com.google.gson.JsonObject;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.base.JFTBaseApplication;
 import com.aldatro.video.model.BookTemplateBean;
@@ -39,7 +39,7 @@ import imagerequest.ImageRequestOptions;
 
 import app.file.FileUtil;
 
-import json.JsonStreamReader;
+import com.google.gson.stream.JsonReader;
 
 import log.Logger2;
 
@@ -277,8 +277,8 @@ public class BookVideoActivity extends JFTBaseActivity {
 
         TemplateMediaAssetsComposition composition = null;
         try {
-            JsonStreamReader jsonReader = new JsonStreamReader(new FileReader(editorJson));
-            n_2 jsonElement = new JsonParser().parse(jsonReader).f();
+            JsonReader jsonReader = new JsonReader(new FileReader(editorJson));
+            JsonObject jsonElement = new JsonParser().parse(jsonReader).getAsJsonObject();
             // The composition is built from the downloaded folder, while the editor is later
             // opened with the temp copy.
             composition = new TemplateMediaAssetsComposition(srcPath, jsonElement);

@@ -2,7 +2,7 @@ package com.aldatro.video.ui.book;
 
 import download.BatchDownloader;
 
-import router.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 /**
  * Handles the result of the template's asset batch download. On success it opens the book editor,
@@ -24,7 +24,7 @@ class DownloadCallback implements BatchDownloader.BatchCallback {
 
     @Override
     public void onDownloadSuccess() {
-        Router.getInstance()
+        ARouter.getInstance()
                 .build("/ui/edit/BookEditorActivity")
                 .withString("type_template_file", templateFile)
                 .navigation();

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import router.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.base.basemodule.baseadapter.RecyclerAdapter;
@@ -53,7 +53,7 @@ public class ChatModuleActivity extends JFTBaseActivity {
                 holder.getItemView().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Router.getInstance().build("/ui/editor/EditorActivity").
+                        ARouter.getInstance().build("/ui/editor/EditorActivity").
                                 withInt("wechatType",item.wechatType).navigation();
                         // Closes the template picker once the editor is opened, so going back from
                         // the editor skips this screen.

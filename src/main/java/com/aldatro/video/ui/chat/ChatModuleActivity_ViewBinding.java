@@ -10,7 +10,7 @@ import butterknife.Unbinder;
 
 import com.douchuangzuo.ttcreate.R;
 
-import viewbinding.ViewFinder;
+import binding.ViewFinder;
 
 public class ChatModuleActivity_ViewBinding implements Unbinder {
   private ChatModuleActivity activity;

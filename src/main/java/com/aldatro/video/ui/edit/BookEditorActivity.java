@@ -75,13 +75,13 @@ import app.editor2.ViewUtils;
 
 import app.effect.PagEglRenderer;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.edit.handler.MainEditHandler;
 
 import app.popup.ExitPopup;
 
-import stream.JsonReader;
+import com.google.gson.stream.JsonReader;
 
 import app.file.FileUtil;
 
@@ -97,7 +97,7 @@ import media.MediaFileUtils;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import screen.ScreenUtils;
+import display.DensityUtils;
 
 import util.StatusBarUtils;
 import util.StoragePaths;
@@ -765,7 +765,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
             public void onGlobalLayout() {
                 if (rlVideo.getHeight() > 0 && rlVideo.getWidth() > 0) {
                     rlVideo.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    Size containerSize = new Size(ScreenUtils.getScreenWidth(getApplicationContext()), rlVideo.getHeight());
+                    Size containerSize = new Size(DensityUtils.getScreenWidth(getApplicationContext()), rlVideo.getHeight());
                     Size size = composition.getEditCanvasSize(containerSize.getWidth(), containerSize.getHeight());
 
                     ViewGroup.LayoutParams params = rlVideo.getLayoutParams();

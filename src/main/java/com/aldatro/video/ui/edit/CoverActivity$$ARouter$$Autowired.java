@@ -1,6 +1,6 @@
 package com.aldatro.video.ui.edit;
 
-import c0.a_2;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.alibaba.android.arouter.facade.service.SerializationService;
 import com.alibaba.android.arouter.facade.template.ISyringe;
@@ -10,7 +10,7 @@ public class CoverActivity$$ARouter$$Autowired implements ISyringe {
 
   @Override
   public void inject(Object target) {
-    serializationService = a_2.c().g(SerializationService.class);
+    serializationService = ARouter.getInstance().navigation(SerializationService.class);
     CoverActivity substitute = (CoverActivity)target;
     // Each field keeps its current value when the intent has no extras or lacks the key. The keys
     // match the @Autowired names.

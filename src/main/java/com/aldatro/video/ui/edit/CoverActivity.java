@@ -30,6 +30,7 @@ import butterknife.OnClick;
 import com.alibaba.android.arouter.facade.annotation.Autowired;
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.base.JFTBaseApplication;
 import com.aldatro.video.model.BaseEvent;
@@ -68,7 +69,7 @@ import media.MediaFileUtils;
 
 import app.editor.preview.CoverEditFragment;
 
-import text.StringUtils2;
+import util2.StringUtils2;
 
 import util.MainHandler;
 import util.StatusBarUtils;
@@ -712,7 +713,7 @@ public class CoverActivity extends BaseEditorActivity {
                         @Override
                         public void showCoverImage(String path) {
                             if (ivCoverImage != null) {
-                                Glide.with(getBaseContext()).load(path).b0(true).f(p3.j_2.b).into(ivCoverImage);
+                                Glide.with(getBaseContext()).load(path).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(ivCoverImage);
                             }
                         }
 
@@ -756,7 +757,7 @@ public class CoverActivity extends BaseEditorActivity {
                     editor2.stopAndReset();
                     if (composition.coverImageFromAlbum) {
                         if (composition.coverAsset != null) {
-                            Glide.with(getBaseContext()).load(composition.getUrl(composition.coverAsset)).b0(true).f(p3.j_2.b).into(ivCoverImage);
+                            Glide.with(getBaseContext()).load(composition.getUrl(composition.coverAsset)).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(ivCoverImage);
                             editor2.setCoverImage(composition.getUrl(composition.coverAsset));
                         }
                         rgFunction.check(R.id.rb_image);

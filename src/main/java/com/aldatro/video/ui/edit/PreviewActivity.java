@@ -28,7 +28,7 @@ import com.widget.BubbleSeekBar;
 
 import app.editor2.KeyframeConvertManager;
 
-import util.PathUtils;
+import util.StoragePaths;
 import util.StatusBarUtils;
 
 import editor.EditorContext;
@@ -116,7 +116,7 @@ public class PreviewActivity extends JFTBaseActivity {
     private void loadComposition() {
         templateComposition = new TemplateMediaAssetsComposition(MediaFileUtils.ensureTempDir(templateFile));
         float pixelPerMicrosecondFactor = templateComposition.pixelPerMicrosecondFactor;
-        PathUtils.scale = pixelPerMicrosecondFactor <= 0 ? 1 : pixelPerMicrosecondFactor;
+        StoragePaths.scale = pixelPerMicrosecondFactor <= 0 ? 1 : pixelPerMicrosecondFactor;
         if (templateComposition.getAssets().isEmpty() && !templateComposition.getAssets().isEmpty()) {
             templateComposition.customRatio = templateComposition.quality.applyRatio(templateComposition.getAssets().get(0).getDimension());
         }
@@ -223,11 +223,11 @@ public class PreviewActivity extends JFTBaseActivity {
         super.initViews(views);
         hideTitleBar(true);
         StatusBarUtils.setStatusBarMode(false, this);
-        bubbleSeekBar.setOnProgressChangedListener(new BubbleSeekBar.l_2() {
+        bubbleSeekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
 
             @Override
-            public void c(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
-                super.c(bubbleSeekBar, progress, progressFloat, fromUser);
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+                super.onProgressChanged(bubbleSeekBar, progress, progressFloat, fromUser);
                 // Only user drags seek, so the setProgress calls made during playback do not seek
                 // back in a loop.
                 if (!fromUser) return;

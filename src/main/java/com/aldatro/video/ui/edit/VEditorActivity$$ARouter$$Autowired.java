@@ -1,6 +1,6 @@
 package com.aldatro.video.ui.edit;
 
-import router.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.alibaba.android.arouter.facade.service.SerializationService;
 import com.alibaba.android.arouter.facade.template.ISyringe;
@@ -10,7 +10,7 @@ public class VEditorActivity$$ARouter$$Autowired implements ISyringe {
 
   @Override
   public void inject(Object target) {
-    serializationService = Router.getInstance().getService(SerializationService.class);
+    serializationService = ARouter.getInstance().navigation(SerializationService.class);
     VEditorActivity substitute = (VEditorActivity)target;
     // String extras are read only when the intent carries extras. Int extras fall back to the
     // current field value, so the field initializers act as defaults.

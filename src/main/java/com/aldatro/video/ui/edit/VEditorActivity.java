@@ -35,7 +35,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import router.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.alibaba.android.arouter.facade.annotation.Autowired;
 import com.alibaba.android.arouter.facade.annotation.Route;
@@ -102,9 +102,8 @@ import com.meicam.sdk.NvsStreamingContext;
 import com.meicam.sdk.NvsTrackVideoFx;
 import com.meicam.sdk.NvsVideoTrack;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
-import guard.ClickGuard;
 
 import app.file.FileUtil;
 
@@ -1560,7 +1559,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter>
     }
 
     private void onTailClick(View view) {
-        Router.getInstance().build("/ui/edit/TailTemplateActivity").navigation(this, 10084);
+        ARouter.getInstance().build("/ui/edit/TailTemplateActivity").navigation(this, 10084);
     }
 
     private void scrollContentTo(int y) {
@@ -1727,7 +1726,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter>
     private void openPreview(boolean playing) {
         // Opens in landscape when customRatio is above 1.0. Request code 10085 returns through
         // onActivityResult, which reconnects the timeline.
-        Router.getInstance().build("/ui/home/PreviewActivity").withString("type_template_file", templateFile)
+        ARouter.getInstance().build("/ui/home/PreviewActivity").withString("type_template_file", templateFile)
                 .withBoolean("type_orientation_landscape", composition.customRatio > 1.0)
                 .withBoolean("type_is_playing", playing)
                 .withLong("type_is_current_time", editor.getCurrentTime())
@@ -1738,8 +1737,8 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter>
     @OnClick
     @SuppressLint("NonConstantResourceId")
     public void onViewClick(View v) {
-        // Clicks blocked by ClickGuard are dropped before any branch runs.
-        if (ClickGuard.isBlocked()) {
+        // Clicks blocked by ClickDebounceUtil are dropped before any branch runs.
+        if (ClickDebounceUtil.isFastClick()) {
             return;
         }
         try {

@@ -16,12 +16,12 @@ import com.aldatro.video.ui.edit.view.ResolutionView;
 import com.aldatro.video.ui.edit.view.TimelineEditorLayout;
 import com.aldatro.video.ui.edit.view.VipTipView;
 
-import e.b_2;
-import e.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds the editor screen's views into VEditorActivity fields and routes their clicks to
- * onViewClick. a() undoes both. Each clickable view is kept in a viewIdsN field so a() can detach
+ * onViewClick. unbind() undoes both. Each clickable view is kept in a viewIdsN field so unbind() can detach
  * its listener later.
  */
 public class VEditorActivity_ViewBinding extends BaseEditorActivity_ViewBinding {
@@ -47,156 +47,156 @@ public class VEditorActivity_ViewBinding extends BaseEditorActivity_ViewBinding 
         // Kept so a() can detect a second call and clear the same activity's fields.
         this.target = target;
 
-        target.ivClose = c_2.c(source, R.id.iv_close, "field 'ivClose'", ImageView.class);
-        target.llTestShader = c_2.b(source, R.id.ll_test_shader, "field 'llTestShader'");
+        target.ivClose = Utils.findRequiredViewAsType(source, R.id.iv_close, "field 'ivClose'", ImageView.class);
+        target.llTestShader = Utils.findRequiredView(source, R.id.ll_test_shader, "field 'llTestShader'");
         View view;
         // One view object serves as both the btnOutput field and the click source, so both come
         // from this single lookup.
-        view = c_2.b(source, R.id.btn_output, "field 'btnOutput' and method 'onViewClick'");
-        target.btnOutput = c_2.a(view, R.id.btn_output, "field 'btnOutput'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.btn_output, "field 'btnOutput' and method 'onViewClick'");
+        target.btnOutput = Utils.castView(view, R.id.btn_output, "field 'btnOutput'", TextView.class);
         // Each click-bound view is held here until a() sets its listener back to null.
         this.viewIds = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View view) {
+            public void doClick(View view) {
                 // Every listener passes the clicked view itself, so onViewClick must tell the
                 // sources apart by view id.
                 target.onViewClick(view);
             }
         });
-        target.rlMainVideo = c_2.c(source, R.id.rl_main_video, "field 'rlMainVideo'", RelativeLayout.class);
-        target.rlVideo = c_2.c(source, R.id.rl_video, "field 'rlVideo'", RelativeLayout.class);
-        target.bannerContainer = c_2.c(source, R.id.banner_container, "field 'bannerContainer'", FrameLayout.class);
-        target.tvCurrentTotal = c_2.c(source, R.id.tv_current_total, "field 'tvCurrentTotal'", TextView.class);
-        target.tvCurrentTime = c_2.c(source, R.id.tv_current_time, "field 'tvCurrentTime'", TextView.class);
-        view = c_2.b(source, R.id.iv_video_play, "field 'ivVideoPlay' and method 'onViewClick'");
-        target.ivVideoPlay = c_2.a(view, R.id.iv_video_play, "field 'ivVideoPlay'", ImageView.class);
+        target.rlMainVideo = Utils.findRequiredViewAsType(source, R.id.rl_main_video, "field 'rlMainVideo'", RelativeLayout.class);
+        target.rlVideo = Utils.findRequiredViewAsType(source, R.id.rl_video, "field 'rlVideo'", RelativeLayout.class);
+        target.bannerContainer = Utils.findRequiredViewAsType(source, R.id.banner_container, "field 'bannerContainer'", FrameLayout.class);
+        target.tvCurrentTotal = Utils.findRequiredViewAsType(source, R.id.tv_current_total, "field 'tvCurrentTotal'", TextView.class);
+        target.tvCurrentTime = Utils.findRequiredViewAsType(source, R.id.tv_current_time, "field 'tvCurrentTime'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.iv_video_play, "field 'ivVideoPlay' and method 'onViewClick'");
+        target.ivVideoPlay = Utils.castView(view, R.id.iv_video_play, "field 'ivVideoPlay'", ImageView.class);
         this.viewIds2 = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View view) {
+            public void doClick(View view) {
                 target.onViewClick(view);
             }
         });
-        target.mPreviewView = c_2.b(source, R.id.mPreviewView, "field 'mPreviewView'");
-        target.rlEditParent = c_2.c(source, R.id.rl_edit_parent, "field 'rlEditParent'", RelativeLayout.class);
-        target.rlEditParent2 = c_2.c(source, R.id.rl_edit_parent2, "field 'rlEditParent2'", RelativeLayout.class);
-        target.mTimeLineEditorLayout = c_2.c(source, R.id.mTimeLineEditorLayout, "field 'mTimeLineEditorLayout'", TimelineEditorLayout.class);
-        view = c_2.b(source, R.id.iv_recallPre, "field 'ivRecallPre' and method 'onViewClick'");
-        target.ivRecallPre = c_2.a(view, R.id.iv_recallPre, "field 'ivRecallPre'", ImageView.class);
+        target.mPreviewView = Utils.findRequiredView(source, R.id.mPreviewView, "field 'mPreviewView'");
+        target.rlEditParent = Utils.findRequiredViewAsType(source, R.id.rl_edit_parent, "field 'rlEditParent'", RelativeLayout.class);
+        target.rlEditParent2 = Utils.findRequiredViewAsType(source, R.id.rl_edit_parent2, "field 'rlEditParent2'", RelativeLayout.class);
+        target.mTimeLineEditorLayout = Utils.findRequiredViewAsType(source, R.id.mTimeLineEditorLayout, "field 'mTimeLineEditorLayout'", TimelineEditorLayout.class);
+        view = Utils.findRequiredView(source, R.id.iv_recallPre, "field 'ivRecallPre' and method 'onViewClick'");
+        target.ivRecallPre = Utils.castView(view, R.id.iv_recallPre, "field 'ivRecallPre'", ImageView.class);
         this.viewIds3 = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View view) {
+            public void doClick(View view) {
                 target.onViewClick(view);
             }
         });
-        view = c_2.b(source, R.id.iv_recallNext, "field 'ivRecallNext' and method 'onViewClick'");
-        target.ivRecallNext = c_2.a(view, R.id.iv_recallNext, "field 'ivRecallNext'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.iv_recallNext, "field 'ivRecallNext' and method 'onViewClick'");
+        target.ivRecallNext = Utils.castView(view, R.id.iv_recallNext, "field 'ivRecallNext'", ImageView.class);
         this.viewIds4 = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View view) {
+            public void doClick(View view) {
                 target.onViewClick(view);
             }
         });
-        target.llBottomAction = c_2.c(source, R.id.ll_bottom_action, "field 'llBottomAction'", ViewGroup.class);
-        target.nsViewAbove = c_2.c(source, R.id.ns_view_above, "field 'nsViewAbove'", NestedScrollView.class);
-        target.tvResolution = c_2.c(source, R.id.tv_resolution, "field 'tvResolution'", TextView.class);
-        target.ivResolution = c_2.c(source, R.id.iv_resolution, "field 'ivResolution'", ImageView.class);
-        target.vResolution = c_2.c(source, R.id.v_resolution, "field 'vResolution'", ResolutionView.class);
-        target.rlPickColor = c_2.c(source, R.id.rl_pick_color, "field 'rlPickColor'", FrameLayout.class);
-        target.ivPickCircle = c_2.c(source, R.id.iv_pick_circle, "field 'ivPickCircle'", ImageView.class);
-        view = c_2.b(source, R.id.iv_key_frame, "field 'ivKeyFrame' and method 'onViewClick'");
-        target.ivKeyFrame = c_2.a(view, R.id.iv_key_frame, "field 'ivKeyFrame'", ImageView.class);
+        target.llBottomAction = Utils.findRequiredViewAsType(source, R.id.ll_bottom_action, "field 'llBottomAction'", ViewGroup.class);
+        target.nsViewAbove = Utils.findRequiredViewAsType(source, R.id.ns_view_above, "field 'nsViewAbove'", NestedScrollView.class);
+        target.tvResolution = Utils.findRequiredViewAsType(source, R.id.tv_resolution, "field 'tvResolution'", TextView.class);
+        target.ivResolution = Utils.findRequiredViewAsType(source, R.id.iv_resolution, "field 'ivResolution'", ImageView.class);
+        target.vResolution = Utils.findRequiredViewAsType(source, R.id.v_resolution, "field 'vResolution'", ResolutionView.class);
+        target.rlPickColor = Utils.findRequiredViewAsType(source, R.id.rl_pick_color, "field 'rlPickColor'", FrameLayout.class);
+        target.ivPickCircle = Utils.findRequiredViewAsType(source, R.id.iv_pick_circle, "field 'ivPickCircle'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.iv_key_frame, "field 'ivKeyFrame' and method 'onViewClick'");
+        target.ivKeyFrame = Utils.castView(view, R.id.iv_key_frame, "field 'ivKeyFrame'", ImageView.class);
         this.viewIds5 = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View view) {
+            public void doClick(View view) {
                 target.onViewClick(view);
             }
         });
         // llScale and llScaleAll are stored as plain View with no cast, unlike the image and text
         // fields.
-        view = c_2.b(source, R.id.ll_scale, "field 'llScale' and method 'onViewClick'");
+        view = Utils.findRequiredView(source, R.id.ll_scale, "field 'llScale' and method 'onViewClick'");
         target.llScale = view;
         this.viewIds6 = view;
 
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View view) {
+            public void doClick(View view) {
                 target.onViewClick(view);
             }
         });
-        target.ivScale = c_2.c(source, R.id.iv_scale, "field 'ivScale'", ImageView.class);
-        view = c_2.b(source, R.id.ll_scale_all, "field 'llScaleAll' and method 'onViewClick'");
+        target.ivScale = Utils.findRequiredViewAsType(source, R.id.iv_scale, "field 'ivScale'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.ll_scale_all, "field 'llScaleAll' and method 'onViewClick'");
         target.llScaleAll = view;
         this.viewIds7 = view;
 
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View view) {
+            public void doClick(View view) {
                 target.onViewClick(view);
             }
         });
-        target.touchScaleView = c_2.c(source, R.id.touchScaleView, "field 'touchScaleView'", TouchScaleView.class);
-        target.vipTipsView = c_2.c(source, R.id.vipTipsView, "field 'vipTipsView'", VipTipView.class);
-        view = c_2.b(source, R.id.iv_preview, "field 'ivPreview' and method 'onViewClick'");
-        target.ivPreview = c_2.a(view, R.id.iv_preview, "field 'ivPreview'", ImageView.class);
+        target.touchScaleView = Utils.findRequiredViewAsType(source, R.id.touchScaleView, "field 'touchScaleView'", TouchScaleView.class);
+        target.vipTipsView = Utils.findRequiredViewAsType(source, R.id.vipTipsView, "field 'vipTipsView'", VipTipView.class);
+        view = Utils.findRequiredView(source, R.id.iv_preview, "field 'ivPreview' and method 'onViewClick'");
+        target.ivPreview = Utils.castView(view, R.id.iv_preview, "field 'ivPreview'", ImageView.class);
         this.viewIds8 = view;
 
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View view) {
+            public void doClick(View view) {
                 target.onViewClick(view);
             }
         });
 
         // The next four views are bound only for clicks. The activity gets no field for them, so
         // they are reachable only through viewIds9 to viewIds12.
-        view = c_2.b(source, R.id.iv_add, "method 'onViewClick'");
+        view = Utils.findRequiredView(source, R.id.iv_add, "method 'onViewClick'");
         this.viewIds9 = view;
 
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View view) {
+            public void doClick(View view) {
                 target.onViewClick(view);
             }
         });
 
-        view = c_2.b(source, R.id.ll_resolution, "method 'onViewClick'");
+        view = Utils.findRequiredView(source, R.id.ll_resolution, "method 'onViewClick'");
         this.viewIds10 = view;
 
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View view) {
+            public void doClick(View view) {
                 target.onViewClick(view);
             }
         });
 
-        view = c_2.b(source, R.id.btn_test_shader, "method 'onViewClick'");
+        view = Utils.findRequiredView(source, R.id.btn_test_shader, "method 'onViewClick'");
         this.viewIds11 = view;
 
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View view) {
+            public void doClick(View view) {
                 target.onViewClick(view);
             }
         });
 
-        view = c_2.b(source, R.id.clear_test_shader, "method 'onViewClick'");
+        view = Utils.findRequiredView(source, R.id.clear_test_shader, "method 'onViewClick'");
         this.viewIds12 = view;
 
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View view) {
+            public void doClick(View view) {
                 target.onViewClick(view);
             }
         });
     }
 
     @Override
-    public void a() {
+    public void unbind() {
         // Copied to a local first so the activity's fields can still be cleared after this.target
         // is set to null.
         VEditorActivity target = this.target;
@@ -267,6 +267,6 @@ public class VEditorActivity_ViewBinding extends BaseEditorActivity_ViewBinding 
         this.viewIds12 = null;
 
         // The parent unbinding runs last, after this class has released everything it set up.
-        super.a();
+        super.unbind();
     }
 }

@@ -336,17 +336,17 @@ public class GifCustomActivity extends JFTBaseActivity implements TemplatePlayba
         });
         rateSeekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
             @Override
-            public void a(IndicatorSeekBar seekBar) {
+            public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
                 controller.pause();
             }
 
             @Override
-            public void b(IndicatorSeekBar seekBar) {
+            public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
             }
 
             @Override
             public void onSeeking(SeekParams seekParams) {
-                rate = seekParams.c / 100.0F;
+                rate = seekParams.progressFloat / 100.0F;
                 updateSizeText(rate);
             }
         });
@@ -354,17 +354,17 @@ public class GifCustomActivity extends JFTBaseActivity implements TemplatePlayba
         rateSeekBar.setIndicatorTextFormat("${PROGRESS}%");
         fpsSeekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
             @Override
-            public void a(IndicatorSeekBar seekBar) {
+            public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
                 controller.pause();
             }
 
             @Override
-            public void b(IndicatorSeekBar seekBar) {
+            public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
             }
 
             @Override
             public void onSeeking(SeekParams seekParams) {
-                fps = seekParams.b;
+                fps = seekParams.progress;
             }
         });
         fpsSeekBar.setIndicatorTextFormat("${PROGRESS}");

@@ -22,8 +22,8 @@ import com.aldatro.video.widget.sign.LinePathView;
 import com.aldatro.video.widget.sign.MoveLayout;
 import com.widget.BubbleSeekBar;
 
-import e.b_2;
-import e.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds SignActivity's view fields and sends three click targets to onViewClicked. unbind undoes
@@ -42,72 +42,72 @@ public class SignActivity_ViewBinding implements Unbinder {
   public SignActivity_ViewBinding(SignActivity target, View source) {
     this.target = target;
 
-    target.bannerContainer = c_2.c(source, R.ViewIds.banner_container, "field 'bannerContainer'", FrameLayout.class);
+    target.bannerContainer = Utils.findRequiredViewAsType(source, R.ViewIds.banner_container, "field 'bannerContainer'", FrameLayout.class);
     View view;
     // The view is also kept in a field so unbind can detach its click listener. btn_output and
     // iv_clean repeat this pattern.
-    view = c_2.b(source, R.ViewIds.iv_close, "field 'ivClose' and method 'onViewClicked'");
-    target.ivClose = c_2.a(view, R.ViewIds.iv_close, "field 'ivClose'", ImageView.class);
+    view = Utils.findRequiredView(source, R.ViewIds.iv_close, "field 'ivClose' and method 'onViewClicked'");
+    target.ivClose = Utils.castView(view, R.ViewIds.iv_close, "field 'ivClose'", ImageView.class);
     ivCloseView = view;
     // The listener captures the constructor's target parameter, not this.target, so it keeps the
     // activity reachable until unbind sets the listener to null.
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View p0) {
+      public void doClick(View p0) {
         target.onViewClicked(p0);
       }
     });
-    view = c_2.b(source, R.ViewIds.btn_output, "field 'btnOutput' and method 'onViewClicked'");
-    target.btnOutput = c_2.a(view, R.ViewIds.btn_output, "field 'btnOutput'", Button.class);
+    view = Utils.findRequiredView(source, R.ViewIds.btn_output, "field 'btnOutput' and method 'onViewClicked'");
+    target.btnOutput = Utils.castView(view, R.ViewIds.btn_output, "field 'btnOutput'", Button.class);
     btnOutputView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View p0) {
+      public void doClick(View p0) {
         target.onViewClicked(p0);
       }
     });
-    target.ivAdClose = c_2.c(source, R.ViewIds.iv_ad_close, "field 'ivAdClose'", ImageView.class);
-    target.videoView = c_2.c(source, R.ViewIds.video_view, "field 'videoView'", RelativeLayout.class);
-    target.linePath = c_2.c(source, R.ViewIds.linePath, "field 'linePath'", LinePathView.class);
-    target.moveLayout = c_2.c(source, R.ViewIds.moveLayout, "field 'moveLayout'", MoveLayout.class);
-    target.rlMainVideo = c_2.c(source, R.ViewIds.rl_main_video, "field 'rlMainVideo'", RelativeLayout.class);
-    view = c_2.b(source, R.ViewIds.iv_clean, "field 'ivClean' and method 'onViewClicked'");
-    target.ivClean = c_2.a(view, R.ViewIds.iv_clean, "field 'ivClean'", ImageView.class);
+    target.ivAdClose = Utils.findRequiredViewAsType(source, R.ViewIds.iv_ad_close, "field 'ivAdClose'", ImageView.class);
+    target.videoView = Utils.findRequiredViewAsType(source, R.ViewIds.video_view, "field 'videoView'", RelativeLayout.class);
+    target.linePath = Utils.findRequiredViewAsType(source, R.ViewIds.linePath, "field 'linePath'", LinePathView.class);
+    target.moveLayout = Utils.findRequiredViewAsType(source, R.ViewIds.moveLayout, "field 'moveLayout'", MoveLayout.class);
+    target.rlMainVideo = Utils.findRequiredViewAsType(source, R.ViewIds.rl_main_video, "field 'rlMainVideo'", RelativeLayout.class);
+    view = Utils.findRequiredView(source, R.ViewIds.iv_clean, "field 'ivClean' and method 'onViewClicked'");
+    target.ivClean = Utils.castView(view, R.ViewIds.iv_clean, "field 'ivClean'", ImageView.class);
     ivCleanView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View p0) {
+      public void doClick(View p0) {
         target.onViewClicked(p0);
       }
     });
-    target.rbShowRect = c_2.c(source, R.ViewIds.rb_show_rect, "field 'rbShowRect'", ImageView.class);
-    target.ivSignBg = c_2.c(source, R.ViewIds.iv_sign_bg, "field 'ivSignBg'", ImageView.class);
-    target.rlClipContainer = c_2.c(source, R.ViewIds.rl_clip_container, "field 'rlClipContainer'", RelativeLayout.class);
-    target.rlSignBgs = c_2.c(source, R.ViewIds.rl_sign_bgs, "field 'rlSignBgs'", RelativeLayout.class);
-    target.pagerTabStrip = c_2.c(source, R.ViewIds.pagerTabStrip, "field 'pagerTabStrip'", PagerTabStrip.class);
-    target.viewPager = c_2.c(source, R.ViewIds.viewPager, "field 'viewPager'", ViewPager.class);
-    target.llPaintParams = c_2.c(source, R.ViewIds.ll_paint_params, "field 'llPaintParams'", LinearLayout.class);
-    target.rlColors = c_2.c(source, R.ViewIds.rl_colors, "field 'rlColors'", RecyclerView.class);
-    target.bubbleSeekBar = c_2.c(source, R.ViewIds.bubbleSeekBar, "field 'bubbleSeekBar'", BubbleSeekBar.class);
-    target.llTopSeekbar = c_2.c(source, R.ViewIds.ll_top_seekbar, "field 'llTopSeekbar'", LinearLayout.class);
-    target.rbImgs = c_2.c(source, R.ViewIds.rb_imgs, "field 'rbImgs'", RadioButton.class);
-    target.rbRemove = c_2.c(source, R.ViewIds.rb_remove, "field 'rbRemove'", RadioButton.class);
-    target.rbDuration = c_2.c(source, R.ViewIds.rb_duration, "field 'rbDuration'", RadioButton.class);
-    target.rgFunction = c_2.c(source, R.ViewIds.rg_function, "field 'rgFunction'", RadioGroup.class);
-    target.rvColorsShade = c_2.c(source, R.ViewIds.rv_colors_shade, "field 'rvColorsShade'", RecyclerView.class);
-    target.bubbleSeekBarShadeRadius = c_2.c(source, R.ViewIds.bubbleSeekBar_shade_radius, "field 'bubbleSeekBarShadeRadius'", BubbleSeekBar.class);
-    target.bubbleSeekBarShadeX = c_2.c(source, R.ViewIds.bubbleSeekBar_shade_x, "field 'bubbleSeekBarShadeX'", BubbleSeekBar.class);
-    target.bubbleSeekBarShadeY = c_2.c(source, R.ViewIds.bubbleSeekBar_shade_y, "field 'bubbleSeekBarShadeY'", BubbleSeekBar.class);
+    target.rbShowRect = Utils.findRequiredViewAsType(source, R.ViewIds.rb_show_rect, "field 'rbShowRect'", ImageView.class);
+    target.ivSignBg = Utils.findRequiredViewAsType(source, R.ViewIds.iv_sign_bg, "field 'ivSignBg'", ImageView.class);
+    target.rlClipContainer = Utils.findRequiredViewAsType(source, R.ViewIds.rl_clip_container, "field 'rlClipContainer'", RelativeLayout.class);
+    target.rlSignBgs = Utils.findRequiredViewAsType(source, R.ViewIds.rl_sign_bgs, "field 'rlSignBgs'", RelativeLayout.class);
+    target.pagerTabStrip = Utils.findRequiredViewAsType(source, R.ViewIds.pagerTabStrip, "field 'pagerTabStrip'", PagerTabStrip.class);
+    target.viewPager = Utils.findRequiredViewAsType(source, R.ViewIds.viewPager, "field 'viewPager'", ViewPager.class);
+    target.llPaintParams = Utils.findRequiredViewAsType(source, R.ViewIds.ll_paint_params, "field 'llPaintParams'", LinearLayout.class);
+    target.rlColors = Utils.findRequiredViewAsType(source, R.ViewIds.rl_colors, "field 'rlColors'", RecyclerView.class);
+    target.bubbleSeekBar = Utils.findRequiredViewAsType(source, R.ViewIds.bubbleSeekBar, "field 'bubbleSeekBar'", BubbleSeekBar.class);
+    target.llTopSeekbar = Utils.findRequiredViewAsType(source, R.ViewIds.ll_top_seekbar, "field 'llTopSeekbar'", LinearLayout.class);
+    target.rbImgs = Utils.findRequiredViewAsType(source, R.ViewIds.rb_imgs, "field 'rbImgs'", RadioButton.class);
+    target.rbRemove = Utils.findRequiredViewAsType(source, R.ViewIds.rb_remove, "field 'rbRemove'", RadioButton.class);
+    target.rbDuration = Utils.findRequiredViewAsType(source, R.ViewIds.rb_duration, "field 'rbDuration'", RadioButton.class);
+    target.rgFunction = Utils.findRequiredViewAsType(source, R.ViewIds.rg_function, "field 'rgFunction'", RadioGroup.class);
+    target.rvColorsShade = Utils.findRequiredViewAsType(source, R.ViewIds.rv_colors_shade, "field 'rvColorsShade'", RecyclerView.class);
+    target.bubbleSeekBarShadeRadius = Utils.findRequiredViewAsType(source, R.ViewIds.bubbleSeekBar_shade_radius, "field 'bubbleSeekBarShadeRadius'", BubbleSeekBar.class);
+    target.bubbleSeekBarShadeX = Utils.findRequiredViewAsType(source, R.ViewIds.bubbleSeekBar_shade_x, "field 'bubbleSeekBarShadeX'", BubbleSeekBar.class);
+    target.bubbleSeekBarShadeY = Utils.findRequiredViewAsType(source, R.ViewIds.bubbleSeekBar_shade_y, "field 'bubbleSeekBarShadeY'", BubbleSeekBar.class);
     // These two and vShadePreview get no class argument, so their target fields receive the value
     // as a plain View.
-    target.rlPainShade = c_2.b(source, R.ViewIds.rl_pain_shade, "field 'rlPainShade'");
-    target.rlPainShade2 = c_2.b(source, R.ViewIds.rl_pain_shade2, "field 'rlPainShade2'");
-    target.circleShadeBg = c_2.c(source, R.ViewIds.circle_shade_bg, "field 'circleShadeBg'", ImageView.class);
-    target.lineShadeBg = c_2.c(source, R.ViewIds.line_shade_bg, "field 'lineShadeBg'", ImageView.class);
-    target.rvColorsShade2 = c_2.c(source, R.ViewIds.rv_colors_shade2, "field 'rvColorsShade2'", RecyclerView.class);
-    target.rlCircle = c_2.c(source, R.ViewIds.rl_circle, "field 'rlCircle'", RelativeLayout.class);
-    target.rlLine = c_2.c(source, R.ViewIds.rl_line, "field 'rlLine'", RelativeLayout.class);
-    target.vShadePreview = c_2.b(source, R.ViewIds.v_shade_preview, "field 'vShadePreview'");
+    target.rlPainShade = Utils.findRequiredView(source, R.ViewIds.rl_pain_shade, "field 'rlPainShade'");
+    target.rlPainShade2 = Utils.findRequiredView(source, R.ViewIds.rl_pain_shade2, "field 'rlPainShade2'");
+    target.circleShadeBg = Utils.findRequiredViewAsType(source, R.ViewIds.circle_shade_bg, "field 'circleShadeBg'", ImageView.class);
+    target.lineShadeBg = Utils.findRequiredViewAsType(source, R.ViewIds.line_shade_bg, "field 'lineShadeBg'", ImageView.class);
+    target.rvColorsShade2 = Utils.findRequiredViewAsType(source, R.ViewIds.rv_colors_shade2, "field 'rvColorsShade2'", RecyclerView.class);
+    target.rlCircle = Utils.findRequiredViewAsType(source, R.ViewIds.rl_circle, "field 'rlCircle'", RelativeLayout.class);
+    target.rlLine = Utils.findRequiredViewAsType(source, R.ViewIds.rl_line, "field 'rlLine'", RelativeLayout.class);
+    target.vShadePreview = Utils.findRequiredView(source, R.ViewIds.v_shade_preview, "field 'vShadePreview'");
   }
 
   @Override

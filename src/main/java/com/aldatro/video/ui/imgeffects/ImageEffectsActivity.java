@@ -1,6 +1,6 @@
 package com.aldatro.video.ui.imgeffects;
 
-import net.RequestParams;
+import request.RequestParams;
 
 import android.os.Bundle;
 import android.view.View;
@@ -65,7 +65,7 @@ public class ImageEffectsActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         setTitleColor(R.color.white);
-        StatusBarUtils.setDarkStatusBar(false, this);
+        StatusBarUtils.setLightMode(false, this);
         String title = getResources().getString(R.string.tools_img_effects);
         setTitle(title);
     }

@@ -81,7 +81,7 @@ public class ImageEffectsFragment extends JFTBaseFragment{
     public void initViews(View... views) {
         super.initViews(views);
         setStatusBarVisible(false);
-        StatusBarUtils.setDarkStatusBar(false, getActivity());
+        StatusBarUtils.setLightMode(false, getActivity());
     }
 
 

@@ -66,7 +66,7 @@ public class ImageEffectsPreviewFragment extends JFTBaseFragment {
     public void initViews(View... views) {
         super.initViews(views);
         setStatusBarVisible(false);
-        StatusBarUtils.setDarkStatusBar(false, getActivity());
+        StatusBarUtils.setLightMode(false, getActivity());
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.ui.edit.view.VipTipView;
 import com.meicam.sdk.NvsLiveWindowExt;
 
-import e.c_2;
+import butterknife.internal.Utils;
 
 /**
  * Binds the activity's view fields to views in source by id, and clears them again in unbind.
@@ -32,19 +32,19 @@ public class MusicAlbumActivity_ViewBinding implements Unbinder {
 
     // Each field is filled from source by its id. The quoted text names the field that receives
     // it.
-    target.liveWindow = c_2.c(source, R.id.liveWindow, "field 'liveWindow'", NvsLiveWindowExt.class);
-    target.ivClose = c_2.c(source, R.id.iv_close, "field 'ivClose'", ImageView.class);
-    target.btnOutput = c_2.c(source, R.id.btn_output, "field 'btnOutput'", TextView.class);
-    target.rlMainVideo = c_2.c(source, R.id.rl_main_video, "field 'rlMainVideo'", RelativeLayout.class);
-    target.rlVideo = c_2.c(source, R.id.rl_video, "field 'rlVideo'", RelativeLayout.class);
-    target.bannerContainer = c_2.c(source, R.id.banner_container, "field 'bannerContainer'", FrameLayout.class);
-    target.tvCurrentTime = c_2.c(source, R.id.tv_current_time, "field 'tvCurrentTime'", TextView.class);
-    target.tvTotalTime = c_2.c(source, R.id.tv_total_time, "field 'tvTotalTime'", TextView.class);
-    target.ivVideoPlay = c_2.c(source, R.id.iv_video_play, "field 'ivVideoPlay'", ImageView.class);
-    target.toolView = c_2.c(source, R.id.rg_tool, "field 'toolView'", RadioGroup.class);
-    target.vipTipsView = c_2.c(source, R.id.vipTipsView, "field 'vipTipsView'", VipTipView.class);
-    target.displayView = c_2.c(source, R.id.ll_display_view, "field 'displayView'", LinearLayout.class);
-    target.seekBar = c_2.c(source, R.id.seekbar, "field 'seekBar'", SeekBar.class);
+    target.liveWindow = Utils.findRequiredViewAsType(source, R.id.liveWindow, "field 'liveWindow'", NvsLiveWindowExt.class);
+    target.ivClose = Utils.findRequiredViewAsType(source, R.id.iv_close, "field 'ivClose'", ImageView.class);
+    target.btnOutput = Utils.findRequiredViewAsType(source, R.id.btn_output, "field 'btnOutput'", TextView.class);
+    target.rlMainVideo = Utils.findRequiredViewAsType(source, R.id.rl_main_video, "field 'rlMainVideo'", RelativeLayout.class);
+    target.rlVideo = Utils.findRequiredViewAsType(source, R.id.rl_video, "field 'rlVideo'", RelativeLayout.class);
+    target.bannerContainer = Utils.findRequiredViewAsType(source, R.id.banner_container, "field 'bannerContainer'", FrameLayout.class);
+    target.tvCurrentTime = Utils.findRequiredViewAsType(source, R.id.tv_current_time, "field 'tvCurrentTime'", TextView.class);
+    target.tvTotalTime = Utils.findRequiredViewAsType(source, R.id.tv_total_time, "field 'tvTotalTime'", TextView.class);
+    target.ivVideoPlay = Utils.findRequiredViewAsType(source, R.id.iv_video_play, "field 'ivVideoPlay'", ImageView.class);
+    target.toolView = Utils.findRequiredViewAsType(source, R.id.rg_tool, "field 'toolView'", RadioGroup.class);
+    target.vipTipsView = Utils.findRequiredViewAsType(source, R.id.vipTipsView, "field 'vipTipsView'", VipTipView.class);
+    target.displayView = Utils.findRequiredViewAsType(source, R.id.ll_display_view, "field 'displayView'", LinearLayout.class);
+    target.seekBar = Utils.findRequiredViewAsType(source, R.id.seekbar, "field 'seekBar'", SeekBar.class);
   }
 
   @CallSuper

@@ -104,8 +104,8 @@ public class MusicAlbumMusicView extends LinearLayout {
     private void openAudioSelect(View view) {
         // Playback is paused before leaving for the audio selection screen.
         editCallback.pausePlayback();
-        c0.a_2.c()
-                .a("/ui/editor/AudioSelectActivity")
+        com.alibaba.android.arouter.launcher.ARouter.getInstance()
+                .build("/ui/editor/AudioSelectActivity")
                 .withInt("selectedType", 0)
                 .withInt("selectFrom", 1)
                 .withTransition(com.luck.picture.lib.R.anim.picture_anim_up_in, 0)

@@ -22,7 +22,7 @@ import com.aldatro.video.widget.LoadingDialog;
 import com.widget.CirclePercentView;
 
 import download.DownloadManager;
-import executor.MainThreadPoster;
+import util.MainHandler;
 import app.file.FileUtil;
 import log.Logger2;
 import request.RequestParams;
@@ -137,7 +137,7 @@ public class MusicAlbumTemplateView extends LinearLayout {
 
 
     private void loadTemplates() {
-        getActivity().activityHelper.request(new RequestParams(false, true, "MusicAlbumTemplateView", new CachingResponseListener<DynamicTemplateBean>() {
+        getActivity().activityHelper.getMusicAlbumTemplates(new RequestParams(false, true, "MusicAlbumTemplateView", new CachingResponseListener<DynamicTemplateBean>() {
             @Override
             public void onResponse(DynamicTemplateBean response) {
                 super.onResponse(response);
@@ -166,12 +166,12 @@ public class MusicAlbumTemplateView extends LinearLayout {
         // second delay, the first entry of items is selected.
         if (this.autoPlay && !playScheduled && !this.items.isEmpty()) {
             playScheduled = true;
-            MainThreadPoster.getInstance().postDelayed(new Runnable() {
+            MainHandler.getInstance().postOnMainDelayed(new Runnable() {
                 @Override
                 public void run() {
                     selectItem(items.get(0));
                 }
-            }, 1, TimeUnit.SECONDS);
+            }, TimeUnit.SECONDS.toMillis(1));
         }
     }
 
@@ -275,7 +275,7 @@ public class MusicAlbumTemplateView extends LinearLayout {
 
     public void hideLoading() {
         // Posts to the main thread, so it can be called from download callbacks.
-        MainThreadPoster.getInstance().post(() -> dismissDialog());
+        MainHandler.getInstance().postOnMain(() -> dismissDialog());
     }
 
     public void showLoading(TimelineEditHandler.LoadingType type) {
@@ -283,7 +283,7 @@ public class MusicAlbumTemplateView extends LinearLayout {
         if (this.loadingDialog == null) {
             this.loadingDialog = new LoadingDialog(getContext());
         }
-        MainThreadPoster.getInstance().post(() -> applyLoadingState(type));
+        MainHandler.getInstance().postOnMain(() -> applyLoadingState(type));
     }
 
     private void applyLoadingState(TimelineEditHandler.LoadingType type) {

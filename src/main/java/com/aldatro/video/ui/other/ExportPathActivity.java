@@ -177,7 +177,7 @@ public class ExportPathActivity extends JFTBaseActivity {
         super.initViews(views);
         tipsDialog = new TipsDialog(this);
         setTitleTextColor(R.color.white);
-        StatusBarUtils.setDarkFont(false, this);
+        StatusBarUtils.setLightMode(false, this);
         setTitleText(getString(R.string.title_set_paths));
         ImageView rightBtn = getRightImageView();
         rightBtn.setImageResource(R.drawable.icon_setting_question);

@@ -59,7 +59,7 @@ public class ExtensionActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         setTitleTextColor(R.color.white);
-        StatusBarUtils.setDarkFont(false, this);
+        StatusBarUtils.setLightMode(false, this);
         setTitleBarColor(R.color.primaryColor);
         setStatusBarColor(R.color.primaryColor);
         setTitleText(getResources().getString(R.string.activity_extension));

@@ -53,7 +53,7 @@ public class MyCollectActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         setTitleTextColor(R.color.white);
-        StatusBarUtils.setDarkFont(false, this);
+        StatusBarUtils.setLightMode(false, this);
         setTitleText("我的收藏");
     }
 

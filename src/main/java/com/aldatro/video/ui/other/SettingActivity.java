@@ -18,7 +18,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import navigation.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.douchuangzuo.ttcreate.R;
@@ -53,11 +53,11 @@ import app.ui.tools.ActivityResponseListener;
 import app.popup.SharePopup;
 
 import app.file.FileUtil;
-import disk.FileCleaner;
+import util.DirDeleter;
 import selection.SelectedMediaStore;
 import media.MediaFileUtils;
 import media.BitmapUtil;
-import logging.Logger;
+import log.Logger2;
 import date.DateUtils;
 import channel.ChannelUtils;
 import request.RequestParams;
@@ -170,7 +170,7 @@ public class SettingActivity extends JFTBaseActivity {
                 String str = openId.substring(openId.length() - 6);
                 tvUserName.setText(str + "");
             } catch (Exception e) {
-                Logger.error(TAG, e);
+                Logger2.error(TAG, e);
             }
         } else {
             llUser.setVisibility(View.GONE);
@@ -210,7 +210,7 @@ public class SettingActivity extends JFTBaseActivity {
         super.onViewClick(view);
         switch (view.getId()) {
             case R.id.tv_about_us:
-                Router.getInstance().build("/ui/other/AboutUsActivity").navigation();
+                ARouter.getInstance().build("/ui/other/AboutUsActivity").navigation();
                 break;
             case R.id.tv_share:
                 if (shareDialog != null) {
@@ -218,26 +218,26 @@ public class SettingActivity extends JFTBaseActivity {
                 }
                 break;
             case R.id.tv_suggestion: //意见反馈
-                Router.getInstance().build("/ui/other/FeedbackActivity")
+                ARouter.getInstance().build("/ui/other/FeedbackActivity")
                         .withInt("type_suggestion", 0)
                         .navigation();
                 break;
             case R.id.tv_privacy:// 隐私政策
-                Router.getInstance()
+                ARouter.getInstance()
                         .build("/ui/other/WebActivity")
                         .withString("loadUrl", getResources().getString(R.string.privacy_url))
                         .withString("title", tvPrivacy.getText().toString())
                         .navigation();
                 break;
             case R.id.tv_agreement: // 用户协议
-                Router.getInstance()
+                ARouter.getInstance()
                         .build("/ui/other/WebActivity")
                         .withString("loadUrl", getResources().getString(R.string.agreement_url))
                         .withString("title", tvAgreement.getText().toString())
                         .navigation();
                 break;
             case R.id.tv_request_permission: // 申请使用权限 & 个人信息收集清单
-                Router.getInstance()
+                ARouter.getInstance()
                         .build("/ui/other/WebActivity")
                         .withString("loadUrl", getResources().getString(R.string.permission_list))
                         .withString("title", "申请使用权限&收集个人信息清单")
@@ -267,11 +267,11 @@ public class SettingActivity extends JFTBaseActivity {
                 // These two resets run on the click itself, before the confirmation dialog. They
                 // stay in effect even if the dialog is cancelled.
                 filterHandler.putBoolean("has_login_to_new_page3", false);
-                JFTBaseApplication.instance.getPrefs().save(new CacheSelectedLocalMedia()); //清楚上一次导入的
+                JFTBaseApplication.instance.getPrefs().putObject(new CacheSelectedLocalMedia()); //清楚上一次导入的
                 showRemoveAccountDialog();
                 break;
             case R.id.ll_develop://调试
-                Router.getInstance().build("/ui/DevelopActivity").navigation();
+                ARouter.getInstance().build("/ui/DevelopActivity").navigation();
                 break;
             case R.id.btn_continue:
                 showVipPurchase("设置页面");
@@ -283,7 +283,7 @@ public class SettingActivity extends JFTBaseActivity {
                 showVipCodeDialog();
                 break;
             case R.id.tv_export_video:
-                Router.getInstance().build("/ui/other/ExportPathActivity").navigation();
+                ARouter.getInstance().build("/ui/other/ExportPathActivity").navigation();
 
         }
     }
@@ -308,7 +308,7 @@ public class SettingActivity extends JFTBaseActivity {
                 lineVip.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            Logger.error(TAG, e);
+            Logger2.error(TAG, e);
         }
     }
 
@@ -342,7 +342,7 @@ public class SettingActivity extends JFTBaseActivity {
             req.url = "https://work.weixin.qq.com/kfid/YOUR_KF_ID";
             api.sendReq(req);
         } else {
-            Router.getInstance()
+            ARouter.getInstance()
                     .build("/ui/other/WebActivity")
                     .withString("loadUrl", "https://app.example/android/contactus.html")
                     .withString("title", "联系我们")
@@ -390,7 +390,7 @@ public class SettingActivity extends JFTBaseActivity {
                             FileUtil.deleteFile(path);
                             // The folder is removed recursively first. deleteFile on the same path
                             // then clears anything that remains.
-                            FileCleaner.delete(new File(unzipDir + hash));
+                            DirDeleter.delete(new File(unzipDir + hash));
                             FileUtil.deleteFile(unzipDir + hash);
                         }
                     }
@@ -399,14 +399,14 @@ public class SettingActivity extends JFTBaseActivity {
             // 清除日志目录
             String newPath = getFilesDir().getAbsolutePath()
                     + File.separatorChar + "logger";
-            FileCleaner.delete(new File(newPath));
+            DirDeleter.delete(new File(newPath));
             // 清除导出的本地文件夹
             SelectedMediaStore.clear();
-            FileCleaner.delete(new File(MediaFileUtils.getDir(JFTBaseApplication.instance, "jy_export_videos")));
+            DirDeleter.delete(new File(MediaFileUtils.getDir(JFTBaseApplication.instance, "jy_export_videos")));
             // 清除模板素材
             FileUtil.deleteFilesInDir(new File(FileUtil.getTemplateUnzipDir()));
         } catch (Exception e) {
-            Logger.error(TAG, e);
+            Logger2.error(TAG, e);
         }
         MainHandler.getInstance().postOnMain(() -> onCleanFinished());
         // This key is removed after every clean, whether or not the deletion steps succeeded.

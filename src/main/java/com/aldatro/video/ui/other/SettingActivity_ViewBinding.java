@@ -12,8 +12,8 @@ import butterknife.Unbinder;
 
 import com.douchuangzuo.ttcreate.R;
 
-import bindings.ClickListener;
-import bindings.ViewFinder;
+import binding.ClickListener;
+import binding.ViewFinder;
 
 /**
  * Connects the views in the settings layout to SettingActivity's fields and sends their clicks to

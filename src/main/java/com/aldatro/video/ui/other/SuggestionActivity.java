@@ -1,6 +1,6 @@
 package com.aldatro.video.ui.other;
 
-import network.RequestParams;
+import request.RequestParams;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -49,7 +49,7 @@ public class SuggestionActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         setTitleColor(R.color.white);
-        StatusBarUtils.setStatusBarTextDark(false,this);
+        StatusBarUtils.setLightMode(false,this);
         setTitle(type == 0 ? getResources().getString(R.string.set_suggestion) : "举报");
         etFeedContent.setHint(type == 0 ? "请给出您的宝贵建议" : "请描述您的举报场景及内容");
     }

@@ -71,7 +71,7 @@ public class UserAgreementActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         setTitleColor(R.color.white);
-        StatusBarUtils.setStatusBarTextDark(false,this);
+        StatusBarUtils.setLightMode(false,this);
         setTitle(getResources().getString(R.string.activity_login_title));
     }
 

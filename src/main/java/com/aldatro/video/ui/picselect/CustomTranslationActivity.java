@@ -95,12 +95,12 @@ public class CustomTranslationActivity extends JFTBaseActivity {
         intensitySeekBar.setProgress(3.0f);
         intensitySeekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
             @Override
-            public void a(IndicatorSeekBar seekBar) {
+            public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
 
             }
 
             @Override
-            public void b(IndicatorSeekBar seekBar) {
+            public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
                 saveTransSetting();
             }
 
@@ -112,12 +112,12 @@ public class CustomTranslationActivity extends JFTBaseActivity {
         durationSeekBar.setProgress(0.5f);
         durationSeekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
             @Override
-            public void a(IndicatorSeekBar seekBar) {
+            public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
 
             }
 
             @Override
-            public void b(IndicatorSeekBar seekBar) {
+            public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
                 saveTransSetting();
             }
 
@@ -153,7 +153,7 @@ public class CustomTranslationActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         setTitleColor(R.color.white);
-        StatusBarUtils.setStatusBarTextDark(false,this);
+        StatusBarUtils.setLightMode(false,this);
         setTitle("转场设置");
         previewList = findViewById(R.id.rv_previews);
         intensitySeekBar = findViewById(R.id.bubbleSeekBar);

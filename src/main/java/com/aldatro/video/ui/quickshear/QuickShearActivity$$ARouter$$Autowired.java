@@ -1,6 +1,6 @@
 package com.aldatro.video.ui.quickshear;
 
-import router.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.alibaba.android.arouter.facade.service.SerializationService;
 import com.alibaba.android.arouter.facade.template.ISyringe;
@@ -11,7 +11,7 @@ public class QuickShearActivity$$ARouter$$Autowired implements ISyringe
 
   public void inject(Object target)
   {
-    this.serializationService = ((SerializationService)Router.getInstance().getService(SerializationService.class));
+    this.serializationService = ((SerializationService)ARouter.getInstance().navigation(SerializationService.class));
     QuickShearActivity activity = (QuickShearActivity)target;
     activity.fromTool = activity.getIntent().getBooleanExtra("fromTool", activity.fromTool);
     String assetId;

@@ -38,7 +38,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import router.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.alibaba.android.arouter.facade.annotation.Autowired;
 import com.alibaba.android.arouter.facade.annotation.Route;
@@ -70,7 +70,7 @@ import app.file.FileUtil;
 
 import log.Logger2;
 
-import math.RoundingUtils;
+import util.FloatFormatter;
 
 import media.MediaFileUtils;
 
@@ -232,7 +232,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
                         canvasSize = new Size(rlVideo.getWidth(), rlVideo.getHeight());
                     }
                     // 计算编辑画布预览尺寸
-                    Size canvasSize = project.getEditCanvasSize(DensityUtils.getDensity(getApplicationContext()), QuickShearActivity.this.canvasSize.getHeight());
+                    Size canvasSize = project.getEditCanvasSize(DensityUtils.getScreenWidth(getApplicationContext()), QuickShearActivity.this.canvasSize.getHeight());
                     // 调整预览容器尺寸以匹配画布比例
                     ViewGroup.LayoutParams layout = rlVideo.getLayoutParams();
                     // Resizes the container to the computed preview size before the editor is
@@ -1067,8 +1067,8 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
                 if (time1 != null) {
                     assetRange.startTime += assetOffset;
                 }
-                double start0 = RoundingUtils.moneyRounding(assetRange.startTime, segment.cacheStartTime, 2, RoundingMode.DOWN);
-                double start1 = RoundingUtils.moneyRounding(assetRange.getEndTime(), segment.cacheEndTime, 2, RoundingMode.DOWN);
+                double start0 = FloatFormatter.moneyRounding(assetRange.startTime, segment.cacheStartTime, 2, RoundingMode.DOWN);
+                double start1 = FloatFormatter.moneyRounding(assetRange.getEndTime(), segment.cacheEndTime, 2, RoundingMode.DOWN);
                 if (start0 <= 0 && start1 >= 0) {
                     assetStart = i;
                     break;
@@ -1261,7 +1261,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
         editor.destroy();
         releaseResources();
         dismissProgressDialog();
-        Router.getInstance().route("/ui/edit/ActivityVEditor")
+        ARouter.getInstance().build("/ui/edit/ActivityVEditor")
                 .withString("type_template_file", project.editorDirectory)
                 .navigation();
         finish();

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.UUID;
 
 import app.file.FileUtil;
-import log.LogUtils;
+import log.Logger2;
 
 /**
  * Template composition whose extra state is the list of quick-shear segments, stored in JSON under
@@ -143,7 +143,7 @@ public class QuickShearComposition extends TemplateMediaAssetsComposition {
 
             sort();
         } catch (Exception e) {
-            LogUtils.error(tag, e.getMessage());
+            Logger2.error(tag, e.getMessage());
         }
 
     }

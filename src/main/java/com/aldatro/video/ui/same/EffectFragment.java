@@ -39,7 +39,7 @@ import request.RequestParams;
 
 import app.file.FileUtil;
 
-import log.Logger;
+import log.Logger2;
 
 import java.util.List;
 import java.util.Objects;
@@ -49,7 +49,7 @@ import util.HashUtils;
 import util.StatusBarUtils;
 import util.UserSession;
 
-import dialog.LoadingDialog;
+import dialog.ProgressDialog2;
 
 import display.DensityUtils;
 
@@ -71,7 +71,7 @@ public class EffectFragment extends JFTBaseFragment {
     private Unbinder unbinder;
     private RecyclerAdapter<EffectInfoBean.Item> adapter;
 
-    private LoadingDialog dialog;
+    private ProgressDialog2 dialog;
     private EffectSelectListener listener;
     private boolean isRequested = false;
     private boolean isDownloading = false;
@@ -196,7 +196,7 @@ public class EffectFragment extends JFTBaseFragment {
                         downloadEffect(circlePercentView, item);
                     }
                 } catch (Exception e) {
-                    Logger.error(LOG_TAG, e);
+                    Logger2.error(LOG_TAG, e);
                 }
             }
         };
@@ -276,7 +276,7 @@ public class EffectFragment extends JFTBaseFragment {
     @Override
     public void initData() {
         super.initData();
-        dialog = new LoadingDialog.Builder(getActivity())
+        dialog = new ProgressDialog2.Builder(getActivity())
                 .setCancelable(false)
                 .setStyle(1)
                 .setBackgroundColor(getResources().getColor(R.color.transparentcolor))

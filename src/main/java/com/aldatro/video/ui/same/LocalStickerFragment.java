@@ -31,11 +31,11 @@ import download.DownloadManager;
 
 import app.network2.ImageLoader;
 
-import path.FileNameUtils;
+import files.FileNameUtils;
 
 import app.file.FileUtil;
 
-import log.Logger;
+import log.Logger2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ import java.util.List;
 import util.MainHandler;
 import util.StatusBarUtils;
 
-import dialog.LoadingDialog;
+import dialog.ProgressDialog2;
 
 import media.MediaFileUtils;
 
@@ -62,7 +62,7 @@ public class LocalStickerFragment extends JFTBaseFragment {
 
     private Unbinder unbinder;
     private RecyclerAdapter<StickerInfo.Item> adapter;
-    private LoadingDialog dialog;
+    private ProgressDialog2 dialog;
     private StickerSelectListener listener;
     private MediaFileUtils loader;
     private boolean isLoading = false;
@@ -175,7 +175,7 @@ public class LocalStickerFragment extends JFTBaseFragment {
                         loadThumbnail(circlePercentView, item);
                     }
                 } catch (Exception e) {
-                    Logger.error(LocalStickerFragment.this.TAG, e);
+                    Logger2.error(LocalStickerFragment.this.TAG, e);
                 }
             }
 
@@ -211,7 +211,7 @@ public class LocalStickerFragment extends JFTBaseFragment {
                                         // and the listener are touched.
                                         MainHandler.getInstance().postOnMain(() -> onThumbnailDownloaded(circlePercentView, item, path));
                                     } catch (Exception e) {
-                                        Logger.error(LocalStickerFragment.this.TAG, e);
+                                        Logger2.error(LocalStickerFragment.this.TAG, e);
                                     }
                                 }
 
@@ -221,7 +221,7 @@ public class LocalStickerFragment extends JFTBaseFragment {
                                 }
                             });
                 } catch (Exception e) {
-                    Logger.error(LocalStickerFragment.this.TAG, e);
+                    Logger2.error(LocalStickerFragment.this.TAG, e);
                 }
             }
         };
@@ -260,7 +260,7 @@ public class LocalStickerFragment extends JFTBaseFragment {
     public void initData() {
         super.initData();
         loader = new MediaFileUtils();
-        dialog = new LoadingDialog.Builder(getActivity())
+        dialog = new ProgressDialog2.Builder(getActivity())
                 .setCancelable(false)
                 .setStyle(1)
                 .setBackgroundColor(getResources().getColor(R.color.transparentcolor))

@@ -182,7 +182,7 @@ public class LutEffectFragment extends JFTBaseFragment  {
         if(TextUtils.isEmpty(filter.androidUrl)){return;}
         filter.showLoading=true;
         isDownloading = true;
-        DownloadManager.download(filter.androidUrl, FileUtil.getDownloadDir(), HashUtils.hash(FileUtil.getFileName(filter.androidUrl)), new DownloadManager.Callback() {
+        DownloadManager.downloadNoUnzip(filter.androidUrl, FileUtil.getDownloadDir(), HashUtils.hash(FileUtil.getFileName(filter.androidUrl)), new DownloadManager.DownloadCallbackAdapter() {
             @Override
             public void onFailure() {
                 // isDownloading is cleared on both failure and success, otherwise every later

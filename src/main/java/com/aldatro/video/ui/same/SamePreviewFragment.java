@@ -25,10 +25,10 @@ import butterknife.Unbinder;
 
 import request.RequestParams;
 
-import router.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.douchuangzuo.ttcreate.R;
-import com.google.jtm.f_2;
+import com.google.gson.Gson;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
 import com.aldatro.video.base.JFTBaseActivity;
@@ -292,7 +292,7 @@ public class SamePreviewFragment extends JFTBaseFragment {
                                 // logged.
                                 ArrayList<LocalMedia> localMedias = (ArrayList) medias;
                                 //打开视频编辑
-                                Router.getInstance().build("/ui/same/SameEditorActivity")
+                                ARouter.getInstance().build("/ui/same/SameEditorActivity")
                                         .withString("moduleName", moduleName)
                                         .withString("filePath", filePath)
                                         .withString("musicPath", musicPath)
@@ -659,9 +659,9 @@ public class SamePreviewFragment extends JFTBaseFragment {
             }
             bufferedReader.close();
             inputStreamReader.close();
-            f_2 objectMapper = new f_2();
+            Gson objectMapper = new Gson();
             String jsonString = stringBuilder.toString();
-            TemplateBean response = objectMapper.h(jsonString, TemplateBean.class);
+            TemplateBean response = objectMapper.fromJson(jsonString, TemplateBean.class);
             MaterialLimitBean material_limit = response.getMaterial_limit();
             // 15 is both the default and the upper bound. max_counts is used only when it is
             // between 1 and 15.
@@ -680,7 +680,7 @@ public class SamePreviewFragment extends JFTBaseFragment {
                         ArrayList<LocalMedia> localMedias = (ArrayList) medias;
                         //打开视频编辑
 
-                        Router.getInstance().build("/ui/same/SameEditorActivity")
+                        ARouter.getInstance().build("/ui/same/SameEditorActivity")
                                 .withString("moduleName", moduleName)
                                 .withString("filePath", unzipDir)
                                 .withString("musicPath", musicPath)
@@ -736,7 +736,7 @@ public class SamePreviewFragment extends JFTBaseFragment {
 
     private void openTemplateEditor(String unzipDir, PhotoMovieListBean.PhotoMovieItem itemModel) {
         // 启动模版编辑器
-        Router.getInstance().build("/ui/same/TemplateMeiCeActivity")
+        ARouter.getInstance().build("/ui/same/TemplateMeiCeActivity")
                 .withString("filePath", unzipDir)
                 .withInt("isFree", itemModel.free)
                 .withString("categoryId", categoryId)
@@ -781,7 +781,7 @@ public class SamePreviewFragment extends JFTBaseFragment {
                             try {
                                 ArrayList<LocalMedia> localMedias = (ArrayList) medias;
                                 // 启动模版编辑器
-                                Router.getInstance().build("/ui/same/TemplateMeiCeActivity")
+                                ARouter.getInstance().build("/ui/same/TemplateMeiCeActivity")
                                         .withInt("isFree", itemModel.free)
                                         .withString("filePath", unzipDir)
                                         .withString("categoryId", categoryId)

@@ -27,7 +27,7 @@ import com.android.volley.VolleyError;
 import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.base.basemodule.baseadapter.ViewHolder;
 import com.douchuangzuo.ttcreate.R;
-import com.google.jtm.f_2;
+import com.google.gson.Gson;
 import com.luck.picture.lib.decoration.GridSpacingItemDecoration;
 import com.luck.picture.lib.tools.ScreenUtils;
 import com.aldatro.video.base.JFTBaseFragment;
@@ -40,7 +40,7 @@ import download.DownloadManager;
 
 import log.Logger2;
 
-import filename.FileNameUtils;
+import files.FileNameUtils;
 
 import dialog.ProgressDialog2;
 
@@ -120,8 +120,8 @@ public class StickerFragment extends JFTBaseFragment {
                 // Nothing is cut unless both a json file and an image file are present.
                 if(jsonFile!=null&&imgFile!=null){
                     String json=FileUtil.readTextFile(jsonFile.getAbsolutePath());
-                    f_2 jsonMapper=new f_2();
-                    ImgFrameBean frameBean = jsonMapper.h(json, ImgFrameBean.class);
+                    Gson jsonMapper=new Gson();
+                    ImgFrameBean frameBean = jsonMapper.fromJson(json, ImgFrameBean.class);
                     if(frameBean!=null&&frameBean.frames!=null&&frameBean.frames.size()>0){
                         Bitmap b= BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                         if(b==null){

@@ -47,7 +47,7 @@ import util.HashUtils;
 import util.MainHandler;
 import util.StatusBarUtils;
 
-import fileutils.FileNameUtils;
+import files.FileNameUtils;
 
 import dialog.ProgressDialog2;
 
@@ -65,7 +65,7 @@ import log.Logger2;
 
 import display.DensityUtils;
 
-import json.JsonStreamReader;
+import com.google.gson.stream.JsonReader;
 
 import request.RequestParams;
 
@@ -155,7 +155,7 @@ public class TextTemplateFragment extends JFTBaseFragment {
         File file = new File(directory);
         try {
             // Expects the file <directory>/config.json directly inside the unzipped folder.
-            JsonStreamReader reader = new JsonStreamReader(new FileReader(file + File.separator + "config" + ".json"));
+            JsonReader reader = new JsonReader(new FileReader(file + File.separator + "config" + ".json"));
             JsonParser parser = new JsonParser();
             JsonObject data = parser.parse(reader).getAsJsonObject();
 
@@ -192,7 +192,7 @@ public class TextTemplateFragment extends JFTBaseFragment {
                     requests.add(new BatchDownloader.DownloadRequest(
                             url,
                             FileUtil.getFontsDownloadDir(),
-                            FileNameUtils.getFileName(FileUtil.getFileKey(url)),
+                            FileNameUtils.getBaseName(FileUtil.getFileKey(url)),
                             false,
                             true
                     ));

@@ -17,7 +17,7 @@ import app.file.FileUtil;
 
 import app.network.CachingResponseListener;
 
-import listener.ResponseListener;
+import request.ResponseListener;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;

@@ -10,7 +10,7 @@ import butterknife.Unbinder;
 
 import com.douchuangzuo.ttcreate.R;
 
-import e.c_2;
+import butterknife.internal.Utils;
 
 /**
  * Assigns rvSames from R.id.rv_sames. unbind clears it, and a second unbind throws.
@@ -22,7 +22,7 @@ public class TransPagFragment_ViewBinding implements Unbinder {
     public TransPagFragment_ViewBinding(TransPagFragment target, View source) {
         this.target = target;
 
-        target.rvSames = c_2.c(source, R.id.rv_sames, "field 'rvSames'", RecyclerView.class);
+        target.rvSames = Utils.findRequiredViewAsType(source, R.id.rv_sames, "field 'rvSames'", RecyclerView.class);
     }
 
     @Override

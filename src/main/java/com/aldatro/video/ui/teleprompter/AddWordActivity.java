@@ -18,7 +18,7 @@ import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.model.RefreshWordItems;
 import com.aldatro.video.model.WordsBean;
 
-import eg.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -123,7 +123,7 @@ public class AddWordActivity extends JFTBaseActivity {
         filterHandler.putObject("word_cache_key", words);
 
         // Posted only after putObject, so the cache already holds this save.
-        c_2.c().l(new RefreshWordItems());
+        EventBus.getDefault().post(new RefreshWordItems());
 
         showToast("保存成功");
 

@@ -10,8 +10,8 @@ import butterknife.Unbinder;
 
 import com.douchuangzuo.ttcreate.R;
 
-import e.b_2;
-import e.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Assigns both text fields and routes clicks on R.id.save_words to onViewClick.
@@ -25,16 +25,16 @@ public class AddWordActivity_ViewBinding implements Unbinder {
     public AddWordActivity_ViewBinding(AddWordActivity target, View source) {
         this.target = target;
 
-        target.etTitle = c_2.c(source, R.id.et_title, "field 'etTitle'", EditText.class);
-        target.etContent = c_2.c(source, R.id.et_content, "field 'etContent'", EditText.class);
+        target.etTitle = Utils.findRequiredViewAsType(source, R.id.et_title, "field 'etTitle'", EditText.class);
+        target.etContent = Utils.findRequiredViewAsType(source, R.id.et_content, "field 'etContent'", EditText.class);
 
         View view;
         // The view is kept so that unbind can detach its listener.
-        view = c_2.b(source, R.id.save_words, "method 'onViewClick'");
+        view = Utils.findRequiredView(source, R.id.save_words, "method 'onViewClick'");
         saveWordsViewId = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View v) {
+            public void doClick(View v) {
                 target.onViewClick(v);
             }
         });

@@ -29,7 +29,6 @@ import com.warkiz.widget.SeekParams;
 import java.util.ArrayList;
 import java.util.List;
 
-import debug.DebugLog;
 
 import log.Logger2;
 
@@ -309,7 +308,7 @@ public class FloatWordView extends LinearLayout {
                 if (wordItem == null) {
                     return;
                 }
-                wordItem.textRate = seekParams.c;
+                wordItem.textRate = seekParams.progressFloat;
                 // Row durations depend on the rate, so the rows are rebuilt while dragging.
                 refreshLyrics(lvWords, wordItem, true);
             }
@@ -318,7 +317,7 @@ public class FloatWordView extends LinearLayout {
 
 
             @Override
-            public void b(IndicatorSeekBar seekBar) {
+            public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
                 if (wordItem == null) {
                     return;
                 }
@@ -338,14 +337,14 @@ public class FloatWordView extends LinearLayout {
             iv_move.setOnTouchListener(touchListener);
         }
         // Size bounds are 16sp to 50sp converted to pixels, so textSize is stored in px.
-        bubbleSeekBarTextSize.setMin(DensityUtils.sp2px(getContext(), 16.0F));
-        bubbleSeekBarTextSize.setMax(DensityUtils.sp2px(getContext(), 50.0F));
+        bubbleSeekBarTextSize.setMin(DensityUtils.spToPx(getContext(), 16.0F));
+        bubbleSeekBarTextSize.setMax(DensityUtils.spToPx(getContext(), 50.0F));
         setupColorList(rvColors);
         setOnTouchListener(touchListener);
     }
 
     private static void onScaleClick(View view) {
-        DebugLog.log("aaaaa");
+        Logger2.d("aaaaa");
     }
 
     private void onPlayClick(View v) {

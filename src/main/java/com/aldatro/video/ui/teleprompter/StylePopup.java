@@ -65,7 +65,7 @@ public class StylePopup extends BasePopup {
                 }
                 // Applies the rate live while seeking. Nothing is changed before show has supplied
                 // an item.
-                selectedItem.textRate = seekParams.c;
+                selectedItem.textRate = seekParams.progressFloat;
             }
         });
 
@@ -76,7 +76,7 @@ public class StylePopup extends BasePopup {
                     return;
                 }
                 // textSize is stored in pixels, because the bar's range is set in px.
-                selectedItem.textSize = seekParams.c;
+                selectedItem.textSize = seekParams.progressFloat;
             }
         });
     }

@@ -1,6 +1,6 @@
 package com.aldatro.video.ui.template;
 
-import router.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.alibaba.android.arouter.facade.service.SerializationService;
 import com.alibaba.android.arouter.facade.template.ISyringe;
@@ -12,7 +12,7 @@ public class PagTemplateActivity$$ARouter$$Autowired implements ISyringe {
 
   @Override
   public void inject(Object target) {
-    serializationService = Router.getInstance().getService(SerializationService.class);
+    serializationService = ARouter.getInstance().navigation(SerializationService.class);
     PagTemplateActivity substitute = (PagTemplateActivity)target;
     // With no extras these fields keep their values. A missing key also keeps the current value
     // through the getString default.

@@ -34,7 +34,7 @@ import com.alibaba.android.arouter.facade.annotation.Route;
 import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.base.basemodule.baseadapter.ViewHolder;
 import com.douchuangzuo.ttcreate.R;
-import com.google.jtm.f_2;
+import com.google.gson.Gson;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.model.MaterialLimitBean;
@@ -381,7 +381,7 @@ public class PagTemplateActivity extends JFTBaseActivity {
         // Keeps the display on while previewing or exporting.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_same_editor);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         onInitComplete();
         loadBannerAd(bannerContainer, getResources().getString(R.string.tt_ad_codeId_editor_banner), 300, 45);
         loadRewardVideoIfEnabled(getResources().getString(R.string.tt_ad_codeId_export));
@@ -939,8 +939,8 @@ public class PagTemplateActivity extends JFTBaseActivity {
                     }
                     bufferedReader.close();
                     reader.close();
-                    f_2 jsonMapper = new f_2();
-                    templateBean = jsonMapper.h(resultBuilder.toString(),
+                    Gson jsonMapper = new Gson();
+                    templateBean = jsonMapper.fromJson(resultBuilder.toString(),
                             TemplateBean.class);
                     MaterialLimitBean limitBean = templateBean.getMaterial_limit();
                     pagBuildBean = new PAGBuildBean();

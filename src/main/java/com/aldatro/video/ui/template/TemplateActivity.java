@@ -58,9 +58,9 @@ import com.aldatro.video.widget.ExitInputDialog;
 import com.meicam.sdk.NvsClip;
 import com.wang.avi.AVLoadingIndicatorView;
 
-import e4.i_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import h4.d_2;
+import com.bumptech.glide.signature.ObjectKey;
 
 import app.file.FileUtil;
 
@@ -78,9 +78,9 @@ import log.Logger2;
 
 import media.MediaFileUtils;
 
-import filename.FileNameUtils;
+import files.FileNameUtils;
 
-import p3.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import playback.EditorContext;
 
@@ -100,8 +100,8 @@ import popup.RoundDrawable;
 
 import timeline.TrackListener;
 
-import common.DensityUtils;
-import common.NumberUtils;
+import display.DensityUtils;
+import util.FloatFormatter;
 
 import menu.TemplateResourceDownloader;
 
@@ -218,7 +218,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
         assetAdapter = new RecyclerAdapter<MediaAsset>(this, R.layout.pag_img_item_layout) {
             // The time value is captured once, when the adapter is built, so every row loaded by
             // this adapter shares it.
-            private i_2 requestOptions = new i_2().Z(new d_2(System.currentTimeMillis())).f(j_2.b);
+            private RequestOptions requestOptions = new RequestOptions().signature(new ObjectKey(System.currentTimeMillis())).diskCacheStrategy(DiskCacheStrategy.NONE);
 
             private void selectAsset(MediaAsset asset, View view) {
                 onAssetSelected(view, asset);
@@ -236,7 +236,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
                             .into(imgView);
                 }
                 // Composited duration, shown to two decimal places.
-                holder.setText(R.id.tv_timeUs, "" + NumberUtils.roundTo((float) asset.getCompositedTime(), 2));
+                holder.setText(R.id.tv_timeUs, "" + FloatFormatter.roundTo((float) asset.getCompositedTime(), 2));
                 holder.getConvertView().setOnClickListener(v -> selectAsset(asset, v));
             }
 
@@ -250,7 +250,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
             @Override
             protected void convert(ViewHolder holder, VideoTextEntity assetEntity) {
                 holder.setText(R.id.tv_text, "" + assetEntity.getText());
-                holder.setText(R.id.tv_timeUs_txt, "" + NumberUtils.roundTo((float) assetEntity.getTimeRange().getDuration(), 2));
+                holder.setText(R.id.tv_timeUs_txt, "" + FloatFormatter.roundTo((float) assetEntity.getTimeRange().getDuration(), 2));
                 holder.getConvertView().setOnClickListener(v -> selectEntity(assetEntity, v));
             }
 

@@ -13,12 +13,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.douchuangzuo.ttcreate.R;
 import com.wang.avi.AVLoadingIndicatorView;
 
-import e.b_2;
-import e.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Looks up the views of TemplateActivity, stores them in its fields and wires two click handlers;
- * a() undoes all of it.
+ * unbind() undoes all of it.
  */
 public class TemplateActivity_ViewBinding extends BaseTempActivity_ViewBinding {
   private TemplateActivity target6;
@@ -34,53 +34,53 @@ public class TemplateActivity_ViewBinding extends BaseTempActivity_ViewBinding {
 
     this.target6 = target6;
 
-    target6.bannerContainer = c_2.c(source, R.id.banner_container, "field 'bannerContainer'", FrameLayout.class);
-    target6.ivClose = c_2.c(source, R.id.iv_close, "field 'ivClose'", ImageView.class);
+    target6.bannerContainer = Utils.findRequiredViewAsType(source, R.id.banner_container, "field 'bannerContainer'", FrameLayout.class);
+    target6.ivClose = Utils.findRequiredViewAsType(source, R.id.iv_close, "field 'ivClose'", ImageView.class);
     View view;
     // The clickable views are kept in fields so that a() can remove their listeners later.
-    view = c_2.b(source, R.id.btn_output, "field 'btnOutput' and method 'onViewClick'");
-    target6.btnOutput = c_2.a(view, R.id.btn_output, "field 'btnOutput'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.btn_output, "field 'btnOutput' and method 'onViewClick'");
+    target6.btnOutput = Utils.castView(view, R.id.btn_output, "field 'btnOutput'", TextView.class);
     btnOutputView = view;
     // The listener captures target6, so the activity stays reachable through this view until a()
     // clears the listener.
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View source) {
+      public void doClick(View source) {
         target6.onViewClick(source);
       }
     });
-    target6.ivAdClose = c_2.c(source, R.id.iv_ad_close, "field 'ivAdClose'", ImageView.class);
-    target6.rlMainVideo = c_2.c(source, R.id.rl_main_video, "field 'rlMainVideo'", RelativeLayout.class);
-    target6.rvImgs = c_2.c(source, R.id.rv_imgs, "field 'rvImgs'", RecyclerView.class);
-    target6.rlFuncPics = c_2.c(source, R.id.rl_func_pics, "field 'rlFuncPics'", RelativeLayout.class);
-    target6.rvTexts = c_2.c(source, R.id.rv_texts, "field 'rvTexts'", RecyclerView.class);
-    target6.rlBottomActionSame = c_2.c(source, R.id.rl_bottom_action_same, "field 'rlBottomActionSame'", RecyclerView.class);
-    target6.llBottom = c_2.c(source, R.id.ll_bottom, "field 'llBottom'", LinearLayout.class);
-    target6.tvCurrentTotal = c_2.c(source, R.id.tv_current_total, "field 'tvCurrentTotal'", TextView.class);
-    target6.tvSplit = c_2.c(source, R.id.tv_split, "field 'tvSplit'", TextView.class);
-    target6.tvCurrentTime = c_2.c(source, R.id.tv_current_time, "field 'tvCurrentTime'", TextView.class);
-    view = c_2.b(source, R.id.iv_video_play, "field 'ivVideoPlay' and method 'onViewClick'");
-    target6.ivVideoPlay = c_2.a(view, R.id.iv_video_play, "field 'ivVideoPlay'", ImageView.class);
+    target6.ivAdClose = Utils.findRequiredViewAsType(source, R.id.iv_ad_close, "field 'ivAdClose'", ImageView.class);
+    target6.rlMainVideo = Utils.findRequiredViewAsType(source, R.id.rl_main_video, "field 'rlMainVideo'", RelativeLayout.class);
+    target6.rvImgs = Utils.findRequiredViewAsType(source, R.id.rv_imgs, "field 'rvImgs'", RecyclerView.class);
+    target6.rlFuncPics = Utils.findRequiredViewAsType(source, R.id.rl_func_pics, "field 'rlFuncPics'", RelativeLayout.class);
+    target6.rvTexts = Utils.findRequiredViewAsType(source, R.id.rv_texts, "field 'rvTexts'", RecyclerView.class);
+    target6.rlBottomActionSame = Utils.findRequiredViewAsType(source, R.id.rl_bottom_action_same, "field 'rlBottomActionSame'", RecyclerView.class);
+    target6.llBottom = Utils.findRequiredViewAsType(source, R.id.ll_bottom, "field 'llBottom'", LinearLayout.class);
+    target6.tvCurrentTotal = Utils.findRequiredViewAsType(source, R.id.tv_current_total, "field 'tvCurrentTotal'", TextView.class);
+    target6.tvSplit = Utils.findRequiredViewAsType(source, R.id.tv_split, "field 'tvSplit'", TextView.class);
+    target6.tvCurrentTime = Utils.findRequiredViewAsType(source, R.id.tv_current_time, "field 'tvCurrentTime'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.iv_video_play, "field 'ivVideoPlay' and method 'onViewClick'");
+    target6.ivVideoPlay = Utils.castView(view, R.id.iv_video_play, "field 'ivVideoPlay'", ImageView.class);
     ivVideoPlayView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View source) {
+      public void doClick(View source) {
         target6.onViewClick(source);
       }
     });
-    target6.tvSelectedAll = c_2.c(source, R.id.tv_selected_all, "field 'tvSelectedAll'", TextView.class);
-    target6.avLoading = c_2.c(source, R.id.av_loading, "field 'avLoading'", AVLoadingIndicatorView.class);
-    target6.viewCenterPosition = c_2.b(source, R.id.view_center_position, "field 'viewCenterPosition'");
-    target6.ivAdd = c_2.c(source, R.id.iv_add, "field 'ivAdd'", ImageView.class);
-    target6.ivVipLogo = c_2.c(source, R.id.iv_vip_logo, "field 'ivVipLogo'", ImageView.class);
-    target6.llVipOut = c_2.c(source, R.id.ll_vip_out, "field 'llVipOut'", LinearLayout.class);
-    target6.tvTotal = c_2.c(source, R.id.tv_total, "field 'tvTotal'", TextView.class);
-    target6.rlVideo = c_2.c(source, R.id.rl_video, "field 'rlVideo'", RelativeLayout.class);
-    target6.rlEditParent = c_2.c(source, R.id.rl_edit_parent, "field 'rlEditParent'", RelativeLayout.class);
+    target6.tvSelectedAll = Utils.findRequiredViewAsType(source, R.id.tv_selected_all, "field 'tvSelectedAll'", TextView.class);
+    target6.avLoading = Utils.findRequiredViewAsType(source, R.id.av_loading, "field 'avLoading'", AVLoadingIndicatorView.class);
+    target6.viewCenterPosition = Utils.findRequiredView(source, R.id.view_center_position, "field 'viewCenterPosition'");
+    target6.ivAdd = Utils.findRequiredViewAsType(source, R.id.iv_add, "field 'ivAdd'", ImageView.class);
+    target6.ivVipLogo = Utils.findRequiredViewAsType(source, R.id.iv_vip_logo, "field 'ivVipLogo'", ImageView.class);
+    target6.llVipOut = Utils.findRequiredViewAsType(source, R.id.ll_vip_out, "field 'llVipOut'", LinearLayout.class);
+    target6.tvTotal = Utils.findRequiredViewAsType(source, R.id.tv_total, "field 'tvTotal'", TextView.class);
+    target6.rlVideo = Utils.findRequiredViewAsType(source, R.id.rl_video, "field 'rlVideo'", RelativeLayout.class);
+    target6.rlEditParent = Utils.findRequiredViewAsType(source, R.id.rl_edit_parent, "field 'rlEditParent'", RelativeLayout.class);
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     // Unbinding twice throws. Clearing this.target6 before anything else makes a second call fail
     // at the check below.
     TemplateActivity target6 = this.target6;
@@ -120,6 +120,6 @@ public class TemplateActivity_ViewBinding extends BaseTempActivity_ViewBinding {
     ivVideoPlayView = null;
 
     // The parent clears its own bindings last, the reverse of the constructor's order.
-    super.a();
+    super.unbind();
   }
 }

@@ -47,7 +47,7 @@ import app.popup.WordScriptPopup;
 
 import request.RequestParams;
 
-import stats.Logger2;
+import log.Logger2;
 
 import util.StatusBarUtils;
 import util.TimeFormatUtils;
@@ -191,7 +191,7 @@ public class WordScriptActivity extends JFTBaseActivity {
                                     cacheManager.putInt("ai_script_times_key", cacheManager.getInt("ai_script_times_key") + 1);
                                 }
                             } catch (Exception e) {
-                                log.Logger.error(tag, e);
+                                log.Logger2.error(tag, e);
                             }
                         }
 
@@ -204,7 +204,7 @@ public class WordScriptActivity extends JFTBaseActivity {
                         }
                     }));
         } catch (Exception e) {
-            log.Logger.error(tag, e);
+            log.Logger2.error(tag, e);
         }
 
     }

@@ -1,6 +1,6 @@
 package com.aldatro.video.ui.vip;
 
-import c0.a_2;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.alibaba.android.arouter.facade.service.SerializationService;
 import com.alibaba.android.arouter.facade.template.ISyringe;
@@ -11,7 +11,7 @@ public class VipActivity$$ARouter$$Autowired implements ISyringe {
   @Override
   public void inject(Object target) {
     // This service is looked up on every injection.
-    serializationService = a_2.c().g(SerializationService.class);
+    serializationService = ARouter.getInstance().navigation(SerializationService.class);
     VipActivity substitute = (VipActivity)target;
     // When there are no extras, or no "activity_name" key, the field keeps whatever value it
     // already held.

@@ -17,11 +17,11 @@ import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
 import com.aldatro.video.utils.ScreenUtils2;
 
-import fileutil.FileNameUtils;
+import files.FileNameUtils;
 
 import config.ConfigStore;
 
-import util.Navigator;
+import com.alibaba.android.arouter.launcher.ARouter;
 import util.StatusBarUtils;
 
 import upload.ImageUploader;
@@ -99,7 +99,7 @@ public class VipActivity extends JFTBaseActivity {
     }
 
     public static void launch(Context context) {
-        Navigator.instance.open(context);
+        ARouter.getInstance().build("/ui/home/VipActivity").navigation(context);
     }
 
     private void uploadPhoto(String photo) {

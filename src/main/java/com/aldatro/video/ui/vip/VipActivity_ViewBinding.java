@@ -11,7 +11,7 @@ import butterknife.Unbinder;
 
 import com.douchuangzuo.ttcreate.R;
 
-import e.c_2;
+import butterknife.internal.Utils;
 
 public class VipActivity_ViewBinding implements Unbinder {
   private VipActivity target;
@@ -20,9 +20,9 @@ public class VipActivity_ViewBinding implements Unbinder {
   public VipActivity_ViewBinding(VipActivity target, View source) {
     this.target = target;
 
-    target.activityTitle = c_2.c(source, R.ViewIds.activity_title, "field 'activityTitle'", TextView.class);
-    target.jumpToComment = c_2.c(source, R.ViewIds.bt_comment, "field 'jumpToComment'", Button.class);
-    target.joinActivity = c_2.c(source, R.ViewIds.bt_join, "field 'joinActivity'", Button.class);
+    target.activityTitle = Utils.findRequiredViewAsType(source, R.ViewIds.activity_title, "field 'activityTitle'", TextView.class);
+    target.jumpToComment = Utils.findRequiredViewAsType(source, R.ViewIds.bt_comment, "field 'jumpToComment'", Button.class);
+    target.joinActivity = Utils.findRequiredViewAsType(source, R.ViewIds.bt_join, "field 'joinActivity'", Button.class);
   }
 
   @Override

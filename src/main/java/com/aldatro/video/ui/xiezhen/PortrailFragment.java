@@ -35,7 +35,7 @@ import app.model.ApiResponse;
 
 import display.DensityUtils;
 
-import e4.i_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import log.Logger2;
 
@@ -127,7 +127,7 @@ public class PortrailFragment extends JFTBaseFragment {
                         item.thumbnail = snapshotUrl(item.preview);
                     }
                     Glide.with(getActivity()).load(item.thumbnail)
-                            .apply(new i_2().d0(new RoundedCornersTransformation(5)))
+                            .apply(new RequestOptions().transform(new RoundedCornersTransformation(5)))
                             .into((ImageView) holder.getView(R.ViewIds.riv_thumbnail));
                 }else{
                     loadImageWithDefault(mImageView, item.thumbnail, -1);

@@ -11,7 +11,7 @@ import butterknife.Unbinder;
 
 import com.douchuangzuo.ttcreate.R;
 
-import e.c_2;
+import butterknife.internal.Utils;
 
 public class PortrailFragment_ViewBinding implements Unbinder {
   private PortrailFragment target;
@@ -20,8 +20,8 @@ public class PortrailFragment_ViewBinding implements Unbinder {
   public PortrailFragment_ViewBinding(PortrailFragment target, View source) {
     this.target = target;
 
-    target.mSwipeRefreshLayout = c_2.c(source, R.ViewIds.mSwipeRefreshLayout, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
-    target.rvSames = c_2.c(source, R.ViewIds.rv_sames, "field 'rvSames'", RecyclerView.class);
+    target.mSwipeRefreshLayout = Utils.findRequiredViewAsType(source, R.ViewIds.mSwipeRefreshLayout, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
+    target.rvSames = Utils.findRequiredViewAsType(source, R.ViewIds.rv_sames, "field 'rvSames'", RecyclerView.class);
   }
 
   @Override

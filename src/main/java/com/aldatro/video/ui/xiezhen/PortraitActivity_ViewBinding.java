@@ -11,7 +11,7 @@ import butterknife.Unbinder;
 import com.douchuangzuo.ttcreate.R;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
-import e.c_2;
+import butterknife.internal.Utils;
 
 public class PortraitActivity_ViewBinding implements Unbinder {
   private PortraitActivity target;
@@ -20,8 +20,8 @@ public class PortraitActivity_ViewBinding implements Unbinder {
   public PortraitActivity_ViewBinding(PortraitActivity target, View source) {
     this.target = target;
 
-    target.viewpagertab = c_2.c(source, R.ViewIds.viewpagertab, "field 'viewpagertab'", SmartTabLayout.class);
-    target.viewpager = c_2.c(source, R.ViewIds.viewpager, "field 'viewpager'", ViewPager.class);
+    target.viewpagertab = Utils.findRequiredViewAsType(source, R.ViewIds.viewpagertab, "field 'viewpagertab'", SmartTabLayout.class);
+    target.viewpager = Utils.findRequiredViewAsType(source, R.ViewIds.viewpager, "field 'viewpager'", ViewPager.class);
   }
 
   @Override

@@ -25,7 +25,7 @@ import com.aldatro.video.widget.ShareVideoDialog;
 import app.network2.ApiError;
 
 import request.RequestParams;
-import response.ResponseListener;
+import request.ResponseListener;
 
 import download.DownloadManager;
 
@@ -118,7 +118,7 @@ public class PortraitPreviewFragment extends JFTBaseFragment {
             progressDialog.close();
             progressDialog = null;
         }
-        activity.showToast(StringUtils2.orDefault(message, "制作失败"));
+        activity.showToast(StringUtils2.firstNonEmpty(message, "制作失败"));
         if (callback != null) {
             callback.onResult(false, "制作失败");
         }

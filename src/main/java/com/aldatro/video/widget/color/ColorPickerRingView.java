@@ -9,7 +9,7 @@ import android.graphics.SweepGradient;
 import android.util.AttributeSet;
 import android.view.View;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * 色环图

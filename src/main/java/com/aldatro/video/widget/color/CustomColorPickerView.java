@@ -27,7 +27,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.LogUtils;
+import log.Logger2;
 
 /**
  * Color chooser with two modes. One is a horizontal list of preset swatches. The other is a picker
@@ -318,7 +318,7 @@ public class CustomColorPickerView extends LinearLayout {
             }
             br.close();
         } catch (IOException e) {
-            LogUtils.error(TAG, e);
+            Logger2.error(TAG, e);
         }
         return s.toString();
     }

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import utils.DensityUtils;
+import display.DensityUtils;
 
 import com.douchuangzuo.ttcreate.R;
 

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import utils.DensityUtils;
+import display.DensityUtils;
 
 import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.ui.template.model.Size;

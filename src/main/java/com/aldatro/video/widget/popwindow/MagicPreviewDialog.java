@@ -170,7 +170,7 @@ public class MagicPreviewDialog extends DialogFragment implements View.OnClickLi
             selectedMedia.items = selectedMedia.items.subList(0, 20);
         }
         // Saved on every insert, so the list outlives the dialog.
-        JFTBaseApplication.instance.getPrefs().saveObject(selectedMedia);
+        JFTBaseApplication.instance.getPrefs().putObject(selectedMedia);
         if (mediaAdapter != null) {
             mediaAdapter.setItems(selectedMedia.items);
             imageRecycler.setAdapter(mediaAdapter);
@@ -391,7 +391,7 @@ public class MagicPreviewDialog extends DialogFragment implements View.OnClickLi
                                         // local file.
                                         runMagicOnPage(url);
                                         if (currentItem != null) {
-                                            JFTBaseApplication.instance.getPrefs().saveObject(selectedMedia);
+                                            JFTBaseApplication.instance.getPrefs().putObject(selectedMedia);
                                         }
                                     });
                                 }
@@ -470,7 +470,7 @@ public class MagicPreviewDialog extends DialogFragment implements View.OnClickLi
                 // Long press removes the image from the list passed in here and saves at once.
                 // Removing the current one clears the selection.
                 items.remove(item);
-                JFTBaseApplication.instance.getPrefs().saveObject(selectedMedia);
+                JFTBaseApplication.instance.getPrefs().putObject(selectedMedia);
                 if (item == currentItem) {
                     currentItem = null;
                 }

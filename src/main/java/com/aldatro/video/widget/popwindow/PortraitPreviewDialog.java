@@ -51,9 +51,9 @@ import com.aldatro.video.widget.TipsDialog;
 
 import app.login.OneClickLoginManager;
 
-import f4.g_2;
+import com.bumptech.glide.request.target.SimpleTarget;
 
-import g4.b_2;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -226,9 +226,9 @@ public class PortraitPreviewDialog extends DialogFragment implements View.OnClic
         // it again.
         if (btn_select_img != null)
             btn_select_img.setEnabled(false);
-        Glide.with(getContext()).asBitmap().load(realPath).into(new g_2<Bitmap>() {
+        Glide.with(getContext()).asBitmap().load(realPath).into(new SimpleTarget<Bitmap>() {
             @Override
-            public void i(@NonNull Bitmap resource, @Nullable b_2<? super Bitmap> transition) {
+            public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                 try {
                     final String localFile = detectFaceAndEncode(resource);
                     if (TextUtils.isEmpty(localFile)) {
@@ -499,9 +499,9 @@ public class PortraitPreviewDialog extends DialogFragment implements View.OnClic
     }
 
     private void checkCompressAndProceed(JFTBaseActivity context, boolean retain) {
-        // When the account must be bound to a phone and the StringUtils2.e check on the phone
-        // holds, the binding flow runs first. Its dialog callback resumes at proceedAfterCheck.
-        if (UserSession.getInstance().isMagicFaceBindPhone() && StringUtils2.e(UserSession.getInstance().getPhone())) {
+        // When the account must be bound to a phone and the phone number is empty
+        // the binding flow runs first. Its dialog callback resumes at proceedAfterCheck.
+        if (UserSession.getInstance().isMagicFaceBindPhone() && StringUtils2.isEmpty(UserSession.getInstance().getPhone())) {
             OneClickLoginManager.getInstance().setDialogConfig(() -> proceedAfterCheck(retain));
             OneClickLoginManager.getInstance().requestUserTokenInfo(context);
         } else {

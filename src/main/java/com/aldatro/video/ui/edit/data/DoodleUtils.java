@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PathEffect;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * 绘制工具类

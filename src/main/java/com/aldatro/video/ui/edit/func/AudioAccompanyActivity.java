@@ -30,11 +30,11 @@ import app.editor2.ViewUtils;
 
 import app.popup.AudioSeparatePopup;
 
-import async.RequestDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import audio.task.AudioSeparateFetcher;
 
-import routing.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import app.file.FileUtil;
 
@@ -47,7 +47,7 @@ import log.Logger2;
 import media.MediaFileUtils;
 import media.MediaFileUtils.FileInfo;
 
-import filename.FileNameUtils;
+import files.FileNameUtils;
 
 import util.FileSizeUtils;
 import util.FloatFormatter;
@@ -57,7 +57,7 @@ import util.StatusBarUtils;
 import util.TimeFormatUtils;
 import util.UserSession;
 
-import time.DateUtils;
+import date.DateUtils;
 
 import download.DownloadManager;
 
@@ -79,7 +79,7 @@ public class AudioAccompanyActivity extends JFTBaseActivity {
      */
     private List<AudioSeparateItem> items = new CopyOnWriteArrayList<>();
     private RecyclerAdapter<AudioSeparateItem> adapter;
-    private RequestDisposable separateDisposable;
+    private Disposable separateDisposable;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -122,7 +122,7 @@ public class AudioAccompanyActivity extends JFTBaseActivity {
         switch (v.getId()) {
             case R.id.ll_voice:
             case R.id.ll_accompany:
-                Router.getInstance().build("/ui/editor/AudioSelectActivity")
+                ARouter.getInstance().build("/ui/editor/AudioSelectActivity")
                         .withInt("selectedType", 3)
                         .withInt("selectFrom", 1)
                         .withTransition(com.luck.picture.lib.R.anim.picture_anim_up_in, 0)
@@ -165,7 +165,7 @@ public class AudioAccompanyActivity extends JFTBaseActivity {
                 holder.setText(R.id.tv_data, o.time);
                 // Size is read from the file on every bind.
                 float sizeMb = (float) FileSizeUtils.getSize(o.localPath, 3);
-                holder.setText(R.id.tv_size, FloatFormatter.formatFloat(sizeMb, 2) + "Mb");
+                holder.setText(R.id.tv_size, FloatFormatter.format(sizeMb, 2) + "Mb");
                 holder.getView().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

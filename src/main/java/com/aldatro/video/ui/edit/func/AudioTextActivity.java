@@ -27,7 +27,7 @@ import app.editor2.ViewUtils;
 
 import audio.task.AutoRegFetcher;
 
-import reactive.RequestDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.List;
 
@@ -45,7 +45,7 @@ import app.file.FileUtil;
 
 import log.Logger2;
 
-import router.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 /**
  * Turns speech from a chosen audio or video file into text in the edit field. Each segment can be
@@ -61,7 +61,7 @@ public class AudioTextActivity extends JFTBaseActivity {
     Button btnSubmit;
 
     private AutoRegBean autoRegBean;
-    private RequestDisposable disposable;
+    private Disposable disposable;
 
     private void extractAudio(String path) {
         NvsAVFileInfo info = ViewUtils.getAVFileInfo(path);
@@ -185,7 +185,7 @@ public class AudioTextActivity extends JFTBaseActivity {
             @Override
             public void onSelectAudio() {
                 // Request code 10012 is matched in onActivityResult.
-                Router.getInstance().build("/ui/editor/AudioSelectActivity")
+                ARouter.getInstance().build("/ui/editor/AudioSelectActivity")
                         .withInt("selectedType", 0)
                         .withInt("selectFrom", 1)
                         .withTransition(com.luck.picture.lib.R.anim.picture_anim_up_in, 0)

@@ -1,6 +1,6 @@
 package com.aldatro.video.ui.edit.func;
 
-import router.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.alibaba.android.arouter.facade.service.SerializationService;
 import com.alibaba.android.arouter.facade.template.ISyringe;
@@ -10,7 +10,7 @@ public class ImageFixActivity$$ARouter$$Autowired implements ISyringe {
 
   @Override
 public void inject(Object target) {
-    serializationService = Router.getInstance().navigation(SerializationService.class);
+    serializationService = ARouter.getInstance().navigation(SerializationService.class);
 
     ImageFixActivity substitute = (ImageFixActivity) target;
     // Keeps the field's current value when there are no extras or no "imageUrl" key.

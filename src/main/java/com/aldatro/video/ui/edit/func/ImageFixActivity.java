@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import response.ResponseListener;
+import request.ResponseListener;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -52,9 +52,9 @@ import log.Logger2;
 
 import config.ConfigStore;
 
-import target.CustomTarget;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import transition.Transition;
+import com.bumptech.glide.request.transition.Transition;
 
 import util.MainHandler;
 import util.MediaSaver;
@@ -175,7 +175,7 @@ public class ImageFixActivity extends JFTBaseActivity {
                             // A trial counts as used as soon as a result returns, even if loading
                             // the result image fails afterwards.
                             tryRecorded = true;
-                            com.bumptech.glide.b_2.t(getBaseContext()).g().y0(resultUrl).r0(new CustomTarget<Bitmap>() {
+                            com.bumptech.glide.Glide.with(getBaseContext()).asBitmap().load(resultUrl).into(new CustomTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
                                     currentBitmap = bitmap;
@@ -437,8 +437,8 @@ public class ImageFixActivity extends JFTBaseActivity {
         imageView.setImageBitmap(currentBitmap);
         slider.setOnSeekChangeListener(new SeekBarListenerAdapter() {
             @Override
-            public void onSeeking(com.warkiz.widget.e_2 seekParams) {
-                strokeWidth = seekParams.b;
+            public void onSeeking(com.warkiz.widget.SeekParams seekParams) {
+                strokeWidth = seekParams.progress;
                 linePath.setPaintWidth(strokeWidth);
             }
         });

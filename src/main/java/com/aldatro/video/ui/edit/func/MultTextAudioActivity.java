@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import callback.ResponseListener;
+import request.ResponseListener;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -83,7 +83,7 @@ import media.MediaFileUtils;
 
 import files.FileNameUtils;
 
-import strings.StringUtils2;
+import util2.StringUtils2;
 
 import util.FloatFormatter;
 import util.HashUtils;

@@ -36,7 +36,7 @@ public class TextAudioSelectActivity extends JFTBaseActivity {
     public void initData() {
         super.initData();
         // The response is delivered to onLoginResponse, not returned here.
-        activityHelper.sendRequest(new RequestParams(false, true, "ttsListV2", this));
+        activityHelper.requestTtsList(new RequestParams(false, true, "ttsListV2", this));
     }
 
     /**

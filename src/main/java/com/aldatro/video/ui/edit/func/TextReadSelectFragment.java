@@ -27,7 +27,7 @@ import com.aldatro.video.model.TTSListBean;
 
 import util.StatusBarUtils;
 
-import density.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Five-column grid of voice items for one category. Which item is selected is read from and

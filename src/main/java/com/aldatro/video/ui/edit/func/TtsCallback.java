@@ -3,7 +3,7 @@ package com.aldatro.video.ui.edit.func;
 import com.android.volley.VolleyError;
 import com.aldatro.video.model.TtsDoBean;
 
-import listener.ResponseListener;
+import request.ResponseListener;
 
 import log.Logger2;
 

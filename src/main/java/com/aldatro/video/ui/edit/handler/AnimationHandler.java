@@ -35,7 +35,7 @@ import editor.EditorContext;
 import app.network2.ImageLoader;
 import log.Logger2;
 import media.MediaFileUtils;
-import naming.FileNameUtils;
+import files.FileNameUtils;
 import app.network.CachingResponseListener;
 import timeline.TimelinePresenter;
 import request.RequestParams;
@@ -92,7 +92,7 @@ public class AnimationHandler<T> extends TimelineEditHandler<T> {
             animationAdapter.notifyDataSetChanged();
         }
         // The adapter is null until showEditView has run, so every refresh below is guarded.
-        DownloadManager.downloadAndUnzip(item.zipUrl, MediaFileUtils.getExternalFilesPath(getActivity()) + "/jy_animation/", FileNameUtils.getFileName(FileUtil.getFileKey(item.zipUrl)), new DownloadManager.DownloadCallback() {
+        DownloadManager.downloadAndUnzip(item.zipUrl, MediaFileUtils.getExternalFilesPath(getActivity()) + "/jy_animation/", FileNameUtils.getBaseName(FileUtil.getFileKey(item.zipUrl)), new DownloadManager.DownloadCallback() {
             @Override
             public void onFailure() {
                 item.showLoading = false;

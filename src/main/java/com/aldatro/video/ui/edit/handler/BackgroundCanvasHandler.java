@@ -33,7 +33,7 @@ import app.ui.panels.BlurPanel;
 import app.ui.panels.ColorPickerPanel;
 import app.ui.panels.CropRatioPanel;
 import app.ui.panels.MediaImportPanel;
-import utils.DensityUtils;
+import display.DensityUtils;
 import app.file.FileUtil;
 import log.Logger2;
 import files.FileNameUtils;
@@ -260,8 +260,8 @@ public class BackgroundCanvasHandler<T extends BackgroundCanvasHandler.RatioList
         bg.backgroundImagePath = FileNameUtils.getFileName(path);
         bg.color = "";
         bg.realtimeBlur = false;
-        // Set only for pattern-panel picks whose path also passes isPatternPath.
-        bg.isPattenImage = isPattenImage && StringUtils2.isPatternPath(path);
+        // Set only for pattern-panel picks whose path is not empty.
+        bg.isPattenImage = isPattenImage && StringUtils2.isNotEmpty(path);
         getTimelineController().refreshBackground();
         resetEditor();
     }

@@ -19,7 +19,7 @@ import app.editor.TemplateEditor;
 
 import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.douchuangzuo.ttcreate.R;
-import com.google.gson.n_2;
+import com.google.gson.JsonObject;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.model.BaseEvent;
 import com.aldatro.video.model.KeyBoardEvent;
@@ -36,7 +36,7 @@ import java.util.List;
 
 import app.editor2.KeyboardHeightObserver;
 
-import log.Logger;
+import log.Logger2;
 
 import util.ClickDebounceUtil;
 import util.KeyboardUtils;
@@ -257,7 +257,7 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
                 adapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
-            Logger.print("Handler", e.getMessage());
+            Logger2.print("Handler", e.getMessage());
         }
     }
 
@@ -342,7 +342,7 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
 
         // The new entity is built from the original's JSON, so it carries the same attributes
         // before its range and text are replaced.
-        VideoTextEntity newEntity = new VideoTextEntity((n_2) item.entity.toJson(), true);
+        VideoTextEntity newEntity = new VideoTextEntity((JsonObject) item.entity.toJson(), true);
         newEntity.setTimeRange(new TimeRange(
                 item.duration + item.startTime,
                 originalDuration * (1 - ratio)
@@ -639,7 +639,7 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
                 recyclerView.setLayoutParams(params);
             }
         } catch (Exception e) {
-            Logger.printError(TAG, e);
+            Logger2.printError(TAG, e);
         }
     }
 
@@ -700,7 +700,7 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
                     items.get(selectedIndex).text = currentText;
                     adapter.notifyItemChanged(selectedIndex);
                 } catch (Exception e) {
-                    Logger.printError(TAG, e);
+                    Logger2.printError(TAG, e);
                 }
             }
         });
@@ -781,7 +781,7 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
             try {
                 listener.onRemoved(view.getTag());
             } catch (Exception e) {
-                Logger.printError(TAG, e);
+                Logger2.printError(TAG, e);
             }
         }
     }
@@ -904,7 +904,7 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
                     break;
             }
         } catch (Exception e) {
-            Logger.printError(TAG, e);
+            Logger2.printError(TAG, e);
         }
     }
 

@@ -67,13 +67,13 @@ public class BubbleSeekBarHandler<T extends BubbleSeekBarHandler.SeekProgressLis
             }
 
             @Override
-            public void a(IndicatorSeekBar seekBar) {
+            public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
                 // A single edit is reported here; the per-step onSeeking calls report none.
                 reportEdit("\u5927\u5c0f\u8bbe\u7f6e");
             }
 
             @Override
-            public void b(IndicatorSeekBar seekBar) {
+            public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
             }
         });
     }

@@ -38,7 +38,7 @@ import com.aldatro.video.widget.ExitInputDialog;
 import com.meicam.sdk.NvsClip;
 import com.meicam.sdk.NvsStreamingContext;
 
-import router.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import log.Logger2;
 
@@ -46,9 +46,9 @@ import media.MediaFileUtils;
 
 import util.MainHandler;
 
-import text.StringUtils2;
+import util2.StringUtils2;
 
-import api.ApiConfig;
+import app.network2.ApiConfig;
 
 import timeline.EditorListener;
 import timeline.TimelinePresenter;
@@ -432,7 +432,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
         // Only images can be opened for fixing. The result comes back through
         // dispatchActivityResult.
         if (selected.getMediaType() !=  MediaAsset.MediaType.IMAGE)return;
-        Router.getInstance().route("/ui/edit/func/ImageFixActivity")
+        ARouter.getInstance().build("/ui/edit/func/ImageFixActivity")
                 .withString("imageUrl" , selected.getRealPath())
                 .withBoolean("fromEdit" , true)
                 .navigation(getActivity() , 10011);
@@ -445,8 +445,8 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
         imgPaths.add(selected.getOriginPath());
         // The paths are handed over through a static field, set before navigating.
         QuickShearActivity.selectedPaths = imgPaths;
-        Router.getInstance()
-                .route("/ui/quickshear/QuickShearActivity")
+        ARouter.getInstance()
+                .build("/ui/quickshear/QuickShearActivity")
                 .withBoolean("fromTool" , false)
                 .withString("selectedAssetId" , selected.getId())
                 .withString("editorDirectory" , getTemplate().editorDirectory)

@@ -50,13 +50,13 @@ import com.warkiz.widget.IndicatorSeekBar;
 import com.warkiz.widget.SeekParams;
 import com.widget.CirclePercentView;
 
-import callback.ResponseListener;
+import request.ResponseListener;
 import display.DensityUtils;
 import download.DownloadManager;
 import editor.EditorContext;
-import filename.FileNameUtils;
+import files.FileNameUtils;
 import app.file.FileUtil;
-import logging.Logger2;
+import log.Logger2;
 import media.MediaFileUtils;
 import app.network.CachingResponseListener;
 import timeline.EditorListener;
@@ -438,12 +438,12 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
             public void onSeeking(SeekParams seekParams) {
                 // Mode 0 adjusts the paint values. Any other mode adjusts the eraser values.
                 if (mode == 0){
-                    paintAlpha = (int)seekParams.c;
+                    paintAlpha = (int)seekParams.progressFloat;
                     if (doodleView!=null){
                         doodleView.setGesturePaintAlpha(paintAlpha);
                     }
                 }else {
-                    eraserAlpha = (int)seekParams.c;
+                    eraserAlpha = (int)seekParams.progressFloat;
                 }
             }
         });
@@ -451,7 +451,7 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
             @Override
             public void onSeeking(SeekParams seekParams) {
                 if (mode == 0){
-                    strokeWidth = (int)seekParams.c;
+                    strokeWidth = (int)seekParams.progressFloat;
                     if (doodleView!=null){
                         doodleView.setGesturePaintStrokeWidth(strokeWidth);
                     }
@@ -463,7 +463,7 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
                         applyBean(paintBeans.get(selectedPaintIndex));
                     }
                 }else {
-                    eraserSize = (int)seekParams.c;
+                    eraserSize = (int)seekParams.progressFloat;
                     if (doodleView!=null){
                         doodleView.setEraserPaintSize(eraserSize);
                     }

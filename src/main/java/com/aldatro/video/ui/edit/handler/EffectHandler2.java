@@ -2,7 +2,7 @@ package com.aldatro.video.ui.edit.handler;
 
 import app.network.CachingResponseListener;
 import editing.EditorContext;
-import log.Logger;
+import log.Logger2;
 import request.RequestParams;
 import app.editor2.EffectInfoLoader;
 import timeline.EditorListener;
@@ -83,7 +83,7 @@ public class EffectHandler2<T extends EffectHandler2.EffectCallback> extends Tim
                     // thrown into the request callback.
                     onCategoriesLoaded(responseObject);
                 }catch (Exception e){
-                    Logger.error(TAG, e);
+                    Logger2.error(TAG, e);
                 }
             }
         }));
@@ -126,7 +126,7 @@ public class EffectHandler2<T extends EffectHandler2.EffectCallback> extends Tim
                     holder.getItemView().setSelected(holder.getPosition() == selectedCategory);
                     holder.getItemView().setOnClickListener(v -> onItemClick(holder, animsRecycler, v));
                 }catch (Exception e){
-                    Logger.error(TAG, e);
+                    Logger2.error(TAG, e);
                 }
             }
 
@@ -297,7 +297,7 @@ public class EffectHandler2<T extends EffectHandler2.EffectCallback> extends Tim
                 ((EffectCallback) editTarget).onEffectCommitted(currentEffect);
             }
         }catch (Exception e){
-            Logger.error(TAG, e);
+            Logger2.error(TAG, e);
         }
     }
 

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import api.RequestParams;
+import request.RequestParams;
 
 import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.base.basemodule.baseadapter.ViewHolder;
@@ -46,9 +46,8 @@ import app.network.CachingResponseListener;
 import timeline.EditorListener;
 import timeline.TimelinePresenter;
 
-import screen.DensityUtils;
+import display.DensityUtils;
 
-import units.DimenUtils;
 
 import util.HashUtils;
 import util.KeyboardUtils;
@@ -278,10 +277,10 @@ public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> exte
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
                 // Every cell gets 3dp on each side.
-                outRect.left = (int) DimenUtils.dpToPx(context, 3);
-                outRect.right = (int) DimenUtils.dpToPx(context, 3);
-                outRect.top = (int) DimenUtils.dpToPx(context, 3);
-                outRect.bottom = (int) DimenUtils.dpToPx(context, 3);
+                outRect.left = (int) DensityUtils.dpToPx(context, 3);
+                outRect.right = (int) DensityUtils.dpToPx(context, 3);
+                outRect.top = (int) DensityUtils.dpToPx(context, 3);
+                outRect.bottom = (int) DensityUtils.dpToPx(context, 3);
             }
 
         });

@@ -27,7 +27,7 @@ import core.EditorContext;
 import timeline.EditorListener;
 import timeline.TimelinePresenter;
 
-import format.DecimalFormatter;
+import util.FloatFormatter;
 
 /**
  * 图片时长操作面板
@@ -108,7 +108,7 @@ public class ImageDurationHandler<T> extends TimelineEditHandler<T> {
                 // This reverses the ruler scale, for example 250.4 rounds to 250, which is 2.50 s.
                 // The duration therefore keeps two decimals.
                 duration = Math.round(value) / 100d;
-                timeText.setText("当前选择：" + DecimalFormatter.format(duration, 2) + "秒");
+                timeText.setText("当前选择：" + FloatFormatter.format(duration, 2) + "秒");
             }
 
         });
@@ -150,7 +150,7 @@ public class ImageDurationHandler<T> extends TimelineEditHandler<T> {
         public void onScaleSelected(float scale) {
             // The picked scale is used directly as seconds. The ruler is then re-centred on it.
             duration = scale;
-            timeText.setText("当前选择：" + DecimalFormatter.format(duration, 2) + "秒");
+            timeText.setText("当前选择：" + FloatFormatter.format(duration, 2) + "秒");
 
             updateRuler();
         }
@@ -169,7 +169,7 @@ public class ImageDurationHandler<T> extends TimelineEditHandler<T> {
                     try {
                         // Unparsable input is only logged, and the previous duration stays.
                         duration = Float.parseFloat(content);
-                        timeText.setText("当前选择：" + DecimalFormatter.format(duration, 2) + "秒");
+                        timeText.setText("当前选择：" + FloatFormatter.format(duration, 2) + "秒");
                         updateRuler();
                     } catch (Exception e) {
                         Logger2.error(logTag, e.getMessage());
@@ -185,7 +185,7 @@ public class ImageDurationHandler<T> extends TimelineEditHandler<T> {
             inputDialog.setContentInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             if (getSelectedAsset() != null) {
                 // The dialog is prefilled with the asset's stored duration, not the pending value.
-                inputDialog.setContent("" + DecimalFormatter.format(getSelectedAsset().range.duration, 2));
+                inputDialog.setContent("" + FloatFormatter.format(getSelectedAsset().range.duration, 2));
             }
             inputDialog.show();
         }
@@ -217,7 +217,7 @@ public class ImageDurationHandler<T> extends TimelineEditHandler<T> {
         ruler = contentView.findViewById(R.id.ir_time);
         if (getSelectedAsset() != null) {
             duration = getSelectedAsset().range.duration;
-            timeText.setText("当前选择：" + DecimalFormatter.format(getSelectedAsset().range.duration, 2) + "秒");
+            timeText.setText("当前选择：" + FloatFormatter.format(getSelectedAsset().range.duration, 2) + "秒");
         }
 
         applyAllView.setOnClickListener(this::onToggleApplyAll);

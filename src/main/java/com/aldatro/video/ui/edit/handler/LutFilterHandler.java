@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import editing.EditorContext;
 import app.editor2.ViewUtils;
-import logging.Logger2;
+import log.Logger2;
 import timeline.TimelinePresenter;
 import request.RequestParams;
 import app.ui.tools.SeekBarListenerAdapter;
@@ -21,7 +21,7 @@ import app.ui.tools.SeekBarListenerAdapter;
 import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.base.basemodule.baseadapter.ViewHolder;
 import com.douchuangzuo.ttcreate.R;
-import com.google.gson.n_2;
+import com.google.gson.JsonObject;
 import com.aldatro.video.base.JFTBaseFragment;
 import com.aldatro.video.model.LutRemoteBean;
 import com.aldatro.video.model.SelectedAsset;
@@ -263,7 +263,7 @@ public class LutFilterHandler<T> extends BaseEditorFragment<T> implements LutEff
         }
         VideoFilter selectedVideo = getSelectedAsset().filter;
         for (MediaAsset item : list) {
-            item.filter = new VideoFilter((n_2) selectedVideo.toJson());
+            item.filter = new VideoFilter((JsonObject) selectedVideo.toJson());
         }
         getTimelineController().updateAllAssets();
         getActivity2().showToast("已应用至全部");
@@ -334,13 +334,13 @@ public class LutFilterHandler<T> extends BaseEditorFragment<T> implements LutEff
         intensityBar.setOnSeekChangeListener(new SeekBarListenerAdapter() {
             @Override
             public void onSeeking(SeekParams seekParams) {
-                // Events where seekParams.d is false are ignored.
-                if (!seekParams.d) {
+                // Events where seekParams.fromUser is false are ignored.
+                if (!seekParams.fromUser) {
                     return;
                 }
                 // Stored even when there is no filter, so the next filter picked starts at this
                 // value.
-                intensity = seekParams.c;
+                intensity = seekParams.progressFloat;
                 // Uses the asset captured when the view was shown, not the current selection.
                 MediaAsset editedMediaAsset = asset.selectedMediaAsset;
                 if (editedMediaAsset == null || editedMediaAsset.filter == null) {

@@ -49,7 +49,7 @@ public class MagnifierHandler<T extends MagnifierHandler.MagnifierListener> exte
             @Override
             public void onSeeking(SeekParams seekParams) {
                 // Bar value 35 becomes 0.35.
-                magnifier.intensity = seekParams.b / 100.0F;
+                magnifier.intensity = seekParams.progress / 100.0F;
                 if (editTarget != null) {
                     ((MagnifierListener) editTarget).onMagnifierChanged(effects.magnifier);
                 }
@@ -65,7 +65,7 @@ public class MagnifierHandler<T extends MagnifierHandler.MagnifierListener> exte
             blurBar.setOnSeekChangeListener(new SeekBarListenerAdapter() {
                 @Override
                 public void onSeeking(SeekParams seekParams) {
-                    magnifier.blur = seekParams.b / 100.0F;
+                    magnifier.blur = seekParams.progress / 100.0F;
                     if (editTarget != null) {
                         ((MagnifierListener) editTarget).onMagnifierChanged(effects.magnifier);
                     }

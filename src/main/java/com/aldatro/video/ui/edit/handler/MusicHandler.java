@@ -10,7 +10,7 @@ import android.widget.ScrollView;
 
 import androidx.core.content.ContextCompat;
 
-import com.google.gson.n_2;
+import com.google.gson.JsonObject;
 import com.huawei.hms.audioeditor.sdk.AudioSeparationCallBack;
 import com.huawei.hms.audioeditor.sdk.HAELocalAudioSeparationFile;
 import com.huawei.hms.audioeditor.sdk.bean.SeparationBean;
@@ -38,7 +38,7 @@ import app.file.FileUtil;
 import log.Logger2;
 import app.music.text.MusicWordHandler;
 import media.MediaFileUtils;
-import routing.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 import timeline.EditorListener;
 import timeline.TimelinePresenter;
 import util.MainHandler;
@@ -152,7 +152,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
         }
         // The copy is rebuilt from the selected clip's JSON and then shifted by its trim duration
         // to sit right after it.
-        attachedMusic = new MediaAssetsComposition.AttachedMusic((n_2) attachedMusic.toJson());
+        attachedMusic = new MediaAssetsComposition.AttachedMusic((JsonObject) attachedMusic.toJson());
         attachedMusic.startTime += attachedMusic.musicTrimRange.duration;
         getTimelineController().addMusicTrack(attachedMusic);
         ItemView itemView = createMusicItem(attachedMusic, (long)(attachedMusic.startTime * microsecondUnit)).owner;
@@ -278,7 +278,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
         // Example: a clip at 5,000,000 with trim start 2,000,000 and duration 10,000,000, split at
         // 9,000,000. The first piece keeps trim 2,000,000 to 6,000,000. The second starts at the
         // playhead with trim start 6,000,000 and duration 6,000,000.
-        MediaAssetsComposition.AttachedMusic newAttachedMusic = new MediaAssetsComposition.AttachedMusic((n_2) attachedMusic.toJson());
+        MediaAssetsComposition.AttachedMusic newAttachedMusic = new MediaAssetsComposition.AttachedMusic((JsonObject) attachedMusic.toJson());
         newAttachedMusic.startTime = (double) getCurrentTime() / microsecondUnit;
         // Uses the first piece's end after it was shortened, so the second piece continues where
         // the first stops in the source.
@@ -521,7 +521,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
             case 51:
                 // 51 and 22 open the same audio picker and differ only in selectedType. The result
                 // comes back under request code 10081.
-                Router.getInstance().build("/ui/editor/AudioSelectActivity")
+                ARouter.getInstance().build("/ui/editor/AudioSelectActivity")
                         .withInt("selectedType", 1)
                         .withInt("selectFrom", 1)
                         .withTransition(R.anim.picture_anim_up_in, 0)
@@ -544,7 +544,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
                 musicLibraryPicker.showEditView(getSelected());
                 break;
             case 22:
-                Router.getInstance().build("/ui/editor/AudioSelectActivity")
+                ARouter.getInstance().build("/ui/editor/AudioSelectActivity")
                         .withInt("selectedType", 0)
                         .withInt("selectFrom", 1)
                         .withTransition(R.anim.picture_anim_up_in, 0)

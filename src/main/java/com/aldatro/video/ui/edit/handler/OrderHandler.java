@@ -27,7 +27,7 @@ import com.meicam.sdk.NvsClip;
 import com.meicam.sdk.NvsVideoClip;
 
 import app.editor2.IconCacheManager;
-import click.ClickGuard;
+import util.ClickDebounceUtil;
 import log.Logger2;
 import editor.EditorContext;
 import util.KeyboardUtils;
@@ -65,7 +65,7 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
      */
     private void onDeleteClicked(View view) {
         try {
-            if (!ClickGuard.isFastClick()) {
+            if (!ClickDebounceUtil.isFastClick()) {
                 AssetItem item = items.get(selectedIndex);
                 editController.removeAsset(item.asset);
                 items.remove(selectedIndex);

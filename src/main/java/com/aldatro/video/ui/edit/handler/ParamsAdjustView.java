@@ -31,7 +31,7 @@ import app.editor2.ViewUtils;
 
 import java.util.List;
 
-import log.Logger;
+import log.Logger2;
 
 import timeline.TimelinePresenter;
 
@@ -337,17 +337,17 @@ public class ParamsAdjustView<T> extends TimelineEditHandler<T> {
             seekBar.setProgress((float) s);
             progressText.setText(FloatFormatter.format((float) s,1));
         }
-        seekBar.setOnProgressChangedListener(new BubbleSeekBar.l_2() {
+        seekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
             @Override
-            public void d(final BubbleSeekBar bubbleSeekBar, final int progress, final float progressFloat, final boolean fromUser) {
-                super.d(bubbleSeekBar, progress, progressFloat, fromUser);
+            public void onProgressFinished(final BubbleSeekBar bubbleSeekBar, final int progress, final float progressFloat, final boolean fromUser) {
+                super.onProgressFinished(bubbleSeekBar, progress, progressFloat, fromUser);
                 reportEdit("参数调节");
             }
 
             @SuppressLint("SetTextI18n")
             @Override
-            public void c(final BubbleSeekBar bubbleSeekBar, final int progress, final float progressFloat, final boolean fromUser) {
-                super.c(bubbleSeekBar, progress, progressFloat, fromUser);
+            public void onProgressChanged(final BubbleSeekBar bubbleSeekBar, final int progress, final float progressFloat, final boolean fromUser) {
+                super.onProgressChanged(bubbleSeekBar, progress, progressFloat, fromUser);
                 // Only drags by the user write values back. Programmatic setProgress calls from
                 // the time observer, item selection and reset must not turn into edits.
                 if (!fromUser) {
@@ -357,7 +357,7 @@ public class ParamsAdjustView<T> extends TimelineEditHandler<T> {
                     progressText.setText(FloatFormatter.format(progressFloat,1));
                     applyAdjust(useForAll, progressFloat,paramsType);
                 } catch (Exception e) {
-                    Logger.error(logTag, e);
+                    Logger2.error(logTag, e);
                 }
             }
         });

@@ -14,7 +14,7 @@ import app.overlay.OpacityHandler;
 
 import bravevel.ImageSegmenter;
 
-import api.ApiConfig;
+import app.network2.ApiConfig;
 
 import com.douchuangzuo.ttcreate.R;
 import com.huawei.hms.mlsdk.imgseg.MLImageSegmentation;
@@ -214,7 +214,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
         reportEdit("复制画中画");
 
         // The copy is rebuilt from the layer's JSON form instead of reusing the original objects.
-        com.google.gson.n_2 json = (com.google.gson.n_2) layerComp.toJson();
+        com.google.gson.JsonObject json = (com.google.gson.JsonObject) layerComp.toJson();
         LayerAssetComposition copy = new LayerAssetComposition(json, editorContext.getComposition().editorDirectory);
         editorContext.getComposition().layers.add(copy);
         copy.showingTime = getCurrentTime() / 1000000D;
@@ -500,7 +500,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
         rightTrim.setDuration((long) ((originalOutPoint - newInPoint) * selectedAsset.speed.floatValue()));
         // The right asset is a JSON clone given its own range, so trimming one piece does not move
         // the other.
-        MediaAsset rightAsset = new MediaAsset((com.google.gson.n_2) selectedAsset.toJson(), getComposition2().editorDirectory, true);
+        MediaAsset rightAsset = new MediaAsset((com.google.gson.JsonObject) selectedAsset.toJson(), getComposition2().editorDirectory, true);
         rightAsset.range = rightTrim;
         LayerAssetComposition cloneComp = layerComp.copy(getComposition2().editorDirectory);
         cloneComp.showingTime = (double) currentTime / microsecondUnit;

@@ -20,7 +20,7 @@ import app.file.FileUtil;
 import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.base.basemodule.baseadapter.ViewHolder;
 import com.douchuangzuo.ttcreate.R;
-import com.google.jtm.f_2;
+import com.google.gson.Gson;
 import com.aldatro.video.model.BaseEvent;
 import com.aldatro.video.model.SelectedAsset;
 import com.aldatro.video.ui.edit.view.ProgressStyleView;
@@ -29,7 +29,7 @@ import com.aldatro.video.ui.template.model.ProgressStyleBean;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
 import com.aldatro.video.widget.ExitInputDialog;
 
-import id.d_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import log.Logger2;
 
@@ -107,7 +107,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
         exitDialog.setTipsText("确定清空所有的标注信息？");
 
         // Keeps currentRange pointing at the range that contains the playhead.
-        disposables.b(editorContext.observeTime(new d_2<Long>() {
+        disposables.b(editorContext.observeTime(new Consumer<Long>() {
             @Override
             public void accept(Long currentTime) throws Throwable {
                 ProgressLayer progressLayer = getComposition2().getProgressLayer();
@@ -493,14 +493,14 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
             }
             return;
         }
-        f_2 jsonMapper = new f_2();
+        Gson jsonMapper = new Gson();
         for (int i = 0; i < files.length; i++) {
             String path = files[i].getAbsolutePath();
             // Only files whose key ends in "json" are parsed as style beans.
             String fileKey = FileUtil.getFileKey(path).toLowerCase();
             if (fileKey.endsWith("json")) {
                 String json = FileUtil.readTextFile(path);
-                ProgressStyleBean styleBean = (ProgressStyleBean) jsonMapper.h(json, ProgressStyleBean.class);
+                ProgressStyleBean styleBean = (ProgressStyleBean) jsonMapper.fromJson(json, ProgressStyleBean.class);
                 styleList.add(styleBean);
             }
         }

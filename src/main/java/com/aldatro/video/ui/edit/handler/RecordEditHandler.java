@@ -25,7 +25,7 @@ import com.aldatro.video.ui.template.model.MediaAssetsComposition;
 import com.aldatro.video.utils.ScreenUtils2;
 import com.meicam.sdk.NvsAVFileInfo;
 import com.meicam.sdk.NvsStreamingContext;
-import com.zlw.main.recorderlib.recorder.b_2;
+import com.zlw.main.recorderlib.recorder.RecordHelper;
 
 import audiorecord.AudioRecorder;
 import editing.EditorContext;
@@ -34,8 +34,8 @@ import media.MediaFileUtils;
 import timeline.EditorListener;
 import timeline.TimelinePresenter;
 import recording.RecordStatusManager;
-import router.Router;
-import util.DensityUtils;
+import com.alibaba.android.arouter.launcher.ARouter;
+import display.DensityUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -288,13 +288,13 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
     private void initRecorder() {
         recorder = AudioRecorder.getInstance();
         recorder.init(JFTBaseApplication.instance, false);
-        recorder.changeConfig(recorder.getConfig().n(16000));
-        recorder.changeFormat(com.zlw.main.recorderlib.recorder.a_2.a_3.WAV);
-        recorder.changeConfig(recorder.getConfig().k(2));
+        recorder.changeConfig(recorder.getConfig().setSampleRate(16000));
+        recorder.changeFormat(com.zlw.main.recorderlib.recorder.RecordConfig.RecordFormat.WAV);
+        recorder.changeConfig(recorder.getConfig().setEncodingConfig(2));
         // Recordings go to the project's cache "audio" folder. The path is set in both the config
         // and the record dir.
         String str = MediaFileUtils.getCachePath(editor.getProjectId()) + "/audio/";
-        recorder.getConfig().m(str);
+        recorder.getConfig().setRecordDir(str);
         recorder.changeRecordDir(str);
         setupRecorderCallbacks();
     }
@@ -308,7 +308,7 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
             }
 
             @Override
-            public void onStateChange(b_2.h_2 state) {
+            public void onStateChange(RecordHelper.RecordState state) {
             }
         });
         recorder.setVolumeListener(RecordEditHandler::onVolumeChanged);
@@ -341,7 +341,7 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
 
     private static void openTeleprompter(View view) {
         // Opens the teleprompter with the camera off.
-        Router.getInstance().build("/ui/teleprompter/TeleprompterActivity").withBoolean("Flag_open_camera", false).navigation();
+        ARouter.getInstance().build("/ui/teleprompter/TeleprompterActivity").withBoolean("Flag_open_camera", false).navigation();
     }
 
     // Stretch the recording track up to the current playback position

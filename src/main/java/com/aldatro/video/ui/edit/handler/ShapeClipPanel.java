@@ -26,7 +26,7 @@ import timeline.EditorListener;
 import timeline.TimelinePresenter;
 import editor.EditorContext;
 import app.file.FileUtil;
-import logging.Logger2;
+import log.Logger2;
 import util.KeyboardUtils;
 
 import java.util.List;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.widget.RelativeLayout;
 
 import com.douchuangzuo.ttcreate.R;
-import com.google.gson.n_2;
+import com.google.gson.JsonObject;
 import com.aldatro.video.model.BaseEvent;
 import com.aldatro.video.model.DeleteMediaAsset;
 import com.aldatro.video.model.FuncItemType;
@@ -81,7 +81,7 @@ public class ShapeHandler<T> extends BaseTimelineItemHandler<T> {
         }
         this.reportEdit("复制裁窗");
         // The copy is built from the layer's JSON form rather than reusing the selected object.
-        final n_2 txt = (n_2) composition.toJson();
+        final JsonObject txt = (JsonObject) composition.toJson();
         final LayerAssetComposition new_layer = new LayerAssetComposition(txt, editorContext.getEditorDirectory());
         editorContext.getComposition().layers.add(new_layer);
         this.getTimelineController().addLayer(new_layer);
@@ -164,7 +164,7 @@ public class ShapeHandler<T> extends BaseTimelineItemHandler<T> {
         this.getTimelineController().updateAsset(this.getSelectedAsset());
         this.refreshSelectedItem();
         //添加右边
-        final n_2 txt = (n_2) this.getSelectedAsset().toJson();
+        final JsonObject txt = (JsonObject) this.getSelectedAsset().toJson();
         // The right part is rebuilt from the asset's JSON, with its range starting at 0 and
         // lasting until the old end.
         final MediaAsset new_asset = new MediaAsset(txt, this.getComposition2().editorDirectory, true);//右边复制从0开始

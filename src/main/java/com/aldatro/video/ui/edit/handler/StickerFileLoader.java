@@ -6,7 +6,7 @@ import com.aldatro.video.ui.template.model.Sticker;
 import java.io.File;
 
 import app.file.FileUtil;
-import naming.FileNameUtils;
+import files.FileNameUtils;
 import util.MainHandler;
 
 /**

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.douchuangzuo.ttcreate.R;
-import com.google.gson.n_2;
+import com.google.gson.JsonObject;
 import com.huawei.hms.mlsdk.imgseg.MLImageSegmentation;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
@@ -35,7 +35,7 @@ import app.editor2.EditorItemType;
 import app.editor2.ObjectMatting;
 import app.editor2.ViewUtils;
 import app.file.FileUtil;
-import api.ApiConfig;
+import app.network2.ApiConfig;
 import app.overlay.MaskHandler;
 import app.overlay.OpacityHandler;
 import bravevel.ImageSegmenter;
@@ -142,7 +142,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
         if (getSelectedAsset() == null) return;
         LayerAssetComposition layerAssetComposition = getTimelineController().findComposition(getSelectedAsset());
         if (layerAssetComposition == null) return;
-        LayerAssetComposition copy = new LayerAssetComposition((n_2) layerAssetComposition.toJson(), getComposition2().editorDirectory);
+        LayerAssetComposition copy = new LayerAssetComposition((JsonObject) layerAssetComposition.toJson(), getComposition2().editorDirectory);
         getComposition2().layers.add(copy);
         getTimelineController().registerComposition(copy);
         showLayerView(copy);

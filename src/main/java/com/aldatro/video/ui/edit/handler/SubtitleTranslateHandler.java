@@ -18,7 +18,7 @@ import com.aldatro.video.model.VideoPreviewModeEvent;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
 import com.weigan.loopview.LoopView;
 
-import callback.ResponseListener;
+import request.ResponseListener;
 import editor.EditorContext;
 import log.Logger2;
 import request.RequestParams;

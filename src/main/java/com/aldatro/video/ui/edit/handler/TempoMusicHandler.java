@@ -27,7 +27,7 @@ import java.util.List;
 import util.MainHandler;
 import util.TimeFormatUtils;
 import p7.EditorContext;
-import w2.Logger2;
+import log.Logger2;
 import timeline.EditorListener;
 import timeline.TimelinePresenter;
 

@@ -17,7 +17,7 @@ import app.editor2.ViewUtils;
 import timeline.EditorListener;
 import timeline.TimelinePresenter;
 import editor.EditorContext;
-import logging.Logger2;
+import log.Logger2;
 import app.ui.tools.SeekBarListenerAdapter;
 import util.ColorUtils;
 
@@ -90,8 +90,8 @@ public class TextColorPanel<T extends TextColorPanel.ColorListener> extends Time
         type.setText("透明度");
         alphaSeekBar.setOnSeekChangeListener(new SeekBarListenerAdapter() {
             @Override
-            public void a(IndicatorSeekBar seekBar) {
-                super.a(seekBar);
+            public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
+                super.onStartTrackingTouch(seekBar);
                 reportEdit("颜色透明度");
             }
 
@@ -100,7 +100,7 @@ public class TextColorPanel<T extends TextColorPanel.ColorListener> extends Time
                 try {
                     // The seek value is divided by 100 and floored at 0.01, so alpha never reaches
                     // 0: 50 gives 0.5, and 0 gives 0.01.
-                    alpha = seekParams.c / 100.0f;
+                    alpha = seekParams.progressFloat / 100.0f;
                     if (alpha <= 0.01) {
                         alpha = 0.01f;
                     }

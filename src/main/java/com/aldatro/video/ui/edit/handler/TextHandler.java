@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.google.gson.n_2;
+import com.google.gson.JsonObject;
 import com.aldatro.video.model.BaseEvent;
 import com.aldatro.video.model.DeleteMediaAsset;
 import com.aldatro.video.model.FuncItemType;
@@ -274,7 +274,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         reportEdit("复制文字");
         // The copy is built from the JSON form of the selected text and placed at the playhead
         // with the same duration.
-        VideoTextEntity newEntity = new VideoTextEntity((n_2) entity.toJson(), true);
+        VideoTextEntity newEntity = new VideoTextEntity((JsonObject) entity.toJson(), true);
         newEntity.setTimeRange(TimeRange.fromMicrosecond(getCurrentTime(), entity.getTimeRange().getDurationL()));
         getTimelineController().addText(newEntity);
         createTextView(newEntity);
@@ -537,7 +537,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         }
         /// 创建新的字幕
         String sameTag = String.valueOf(System.currentTimeMillis());
-        VideoTextEntity newEntity = new VideoTextEntity((n_2) getSelectedText().toJson(), true);
+        VideoTextEntity newEntity = new VideoTextEntity((JsonObject) getSelectedText().toJson(), true);
         TextEditPanel.copyEntityStyle(newEntity, getSelectedText());
         TimeRange newRange = TimeRange.fromMicrosecond(currentTime, endTime - currentTime);
 
@@ -550,7 +550,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         newEntity.setTimeRange(newRange);
         VideoTextEntity anotherNewEntity = null;
         if(anotherEntity != null) {
-            anotherNewEntity = new VideoTextEntity((n_2) anotherEntity.toJson(), true);
+            anotherNewEntity = new VideoTextEntity((JsonObject) anotherEntity.toJson(), true);
             TextEditPanel.copyEntityStyle(anotherNewEntity, anotherEntity);
             anotherNewEntity.setTimeRange(TimeRange.fromMicrosecond(currentTime, endTime - currentTime));
             anotherNewEntity.setText(anotherEntity.getText());

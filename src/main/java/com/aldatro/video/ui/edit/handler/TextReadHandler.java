@@ -20,7 +20,7 @@ import app.editor2.ViewUtils;
 
 import audio.task.MaterialVideoPresenter;
 
-import response.ResponseListener;
+import request.ResponseListener;
 
 import display.DensityUtils;
 
@@ -49,11 +49,11 @@ import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import download.DownloadManager;
 
-import reactive.Emitter;
-import reactive.Observable;
-import reactive.Observer;
+import io.reactivex.rxjava3.core.Emitter;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
 
-import disposable.RequestDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import app.file.FileUtil;
 
@@ -69,9 +69,9 @@ import dialog.ProgressDialog2;
 
 import request.RequestParams;
 
-import scheduler.MainThreadPoster;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import executor.BackgroundExecutor;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import util.HashUtils;
 import util.KeyboardUtils;
@@ -257,17 +257,17 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
             // Each entity's request runs on the io executor, and its results are delivered on the
             // main thread.
             Observable<Integer> obsvervable = createAudioTask(voiceId, entity, totalCount)
-                    .observeOn(MainThreadPoster.mainThread())
-                    .subscribeOn(BackgroundExecutor.ioThread());
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io());
             ou.add(obsvervable);
         }
 
         Observable
                 .merge(ou)
-                .observeOn(MainThreadPoster.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Integer>() {
                     @Override
-                    public void onSubscribe(RequestDisposable d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 

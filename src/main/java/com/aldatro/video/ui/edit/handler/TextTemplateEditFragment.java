@@ -11,13 +11,13 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import response.ResponseListener;
+import request.ResponseListener;
 
 import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.base.basemodule.baseadapter.ViewHolder;
 import com.douchuangzuo.ttcreate.R;
-import com.google.gson.n_2;
-import com.google.gson.p_2;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.aldatro.video.base.JFTBaseFragment;
 import com.aldatro.video.model.PreviewTimelineEvent;
 import com.aldatro.video.model.SelectedAsset;
@@ -29,10 +29,10 @@ import com.aldatro.video.ui.template.model.ModelUtils;
 import com.aldatro.video.ui.template.model.TimeRange;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
 
-import e5.a_2;
+import com.google.gson.stream.JsonReader;
 import app.file.FileUtil;
 import log.Logger2;
-import fileutil.FileNameUtils;
+import files.FileNameUtils;
 import session.EditorContext;
 import util2.StringUtils2;
 import timeline.EditorListener;
@@ -152,12 +152,12 @@ public class TextTemplateEditFragment<T extends TextTemplateEditFragment.EditorH
         try {
             // The config is read from the copy, so the relative paths it names resolve inside the
             // editor directory.
-            a_2 reader = new a_2(new FileReader(templateDirectory + File.separator + "config.json"));
-            n_2 container = new p_2().a(reader).f();
+            JsonReader reader = new JsonReader(new FileReader(templateDirectory + File.separator + "config.json"));
+            JsonObject container = new JsonParser().parse(reader).getAsJsonObject();
             currentEntity = new VideoTextEntity(container, true);
             currentEntity.setFontSizeInPercent(VideoTextEntity.DEFAULT_FONT_SIZE_IN_PERCENT);
-            if(container.w("colorText")) {
-                String json = container.t("colorText").j();
+            if(container.has("colorText")) {
+                String json = container.get("colorText").getAsString();
                 currentEntity.parseTextTemplate(templateDirectory + File.separator + json, templateDirectory);
             }
             else {

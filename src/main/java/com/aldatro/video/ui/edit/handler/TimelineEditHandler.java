@@ -54,7 +54,7 @@ import com.meicam.sdk.NvsVideoTrack;
 
 import display.DensityUtils;
 
-import disposable.DisposableBag;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import editor.EditorContext;
 
@@ -103,7 +103,7 @@ public class TimelineEditHandler<T extends EditorListener> {
 
     protected final String logTag = this.getClass().getSimpleName();
 
-    protected DisposableBag disposables = new DisposableBag();
+    protected CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Model and layout are read once from the presenter and kept in fields.
@@ -798,7 +798,7 @@ public class TimelineEditHandler<T extends EditorListener> {
             editorContext.setSelected(selectedAsset);
         }
         // A fresh bag is needed because release() disposes the previous one.
-        disposables = new DisposableBag();
+        disposables = new CompositeDisposable();
         registerBus();
         int layoutResId = getLayoutResId();
         // A handler with no layout still gets its selection set and its bus registration; it just

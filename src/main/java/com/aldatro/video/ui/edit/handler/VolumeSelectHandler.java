@@ -88,13 +88,13 @@ public class VolumeSelectHandler<T extends VolumeSelectHandler.VolumeCallback> e
 
 
             @Override
-            public void a(IndicatorSeekBar seekBar) {
+            public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
                 // Reports the volume edit. The value itself is sent by the other handler below.
                 reportEdit("音量");
             }
 
             @Override
-            public void b(IndicatorSeekBar seekBar) {
+            public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
                 // Sends the final progress and the current apply-all flag to the edit target.
                 if (null != editTarget) {
                     ((VolumeCallback) editTarget).onVolumeChanged(seekBar.getProgress(), applyAll);

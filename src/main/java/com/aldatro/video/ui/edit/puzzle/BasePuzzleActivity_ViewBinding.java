@@ -11,7 +11,7 @@ import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.ui.edit.view.TransformView;
 import com.meicam.sdk.NvsLiveWindowExt;
 
-import e.c_2;
+import butterknife.internal.Utils;
 
 public class BasePuzzleActivity_ViewBinding implements Unbinder {
   private BasePuzzleActivity target;
@@ -20,15 +20,15 @@ public class BasePuzzleActivity_ViewBinding implements Unbinder {
   public BasePuzzleActivity_ViewBinding(BasePuzzleActivity target, View view) {
     this.target = target;
 
-    target.liveWindow = c_2.c(view, R.id.liveWindow, "field 'liveWindow'", NvsLiveWindowExt.class);
-    target.rlDragParent = c_2.c(view, R.id.rl_drag_parent, "field 'rlDragParent'", TransformView.class);
-    target.dragLayout = c_2.c(view, R.id.dragLayout, "field 'dragLayout'", PuzzleAdjustView.class);
-    target.puzzleView = c_2.c(view, R.id.puzzleView, "field 'puzzleView'", PuzzleView.class);
+    target.liveWindow = Utils.findRequiredViewAsType(view, R.id.liveWindow, "field 'liveWindow'", NvsLiveWindowExt.class);
+    target.rlDragParent = Utils.findRequiredViewAsType(view, R.id.rl_drag_parent, "field 'rlDragParent'", TransformView.class);
+    target.dragLayout = Utils.findRequiredViewAsType(view, R.id.dragLayout, "field 'dragLayout'", PuzzleAdjustView.class);
+    target.puzzleView = Utils.findRequiredViewAsType(view, R.id.puzzleView, "field 'puzzleView'", PuzzleView.class);
   }
 
   @Override
   @CallSuper
-  public void a() {
+  public void unbind() {
     BasePuzzleActivity target = this.target;
     if (target == null) {
       throw new IllegalStateException("Bindings already cleared.");

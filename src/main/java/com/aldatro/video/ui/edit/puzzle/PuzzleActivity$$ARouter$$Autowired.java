@@ -1,6 +1,6 @@
 package com.aldatro.video.ui.edit.puzzle;
 
-import router.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.alibaba.android.arouter.facade.service.SerializationService;
 import com.alibaba.android.arouter.facade.template.ISyringe;
@@ -10,7 +10,7 @@ public class PuzzleActivity$$ARouter$$Autowired implements ISyringe {
 
   @Override
   public void inject(Object target) {
-    serializationService = Router.getInstance().navigation(SerializationService.class);
+    serializationService = ARouter.getInstance().navigation(SerializationService.class);
     PuzzleActivity substitute = (PuzzleActivity)target;
     // With no extras, the field keeps its current value. Otherwise the extra is read with that
     // value as its default.

@@ -71,7 +71,7 @@ import app.effect.PagEglRenderer;
 
 import app.file.FileUtil;
 
-import guard.ClickGuard;
+import util.ClickDebounceUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ import app.editor2.KeyframeConvertManager;
 import app.editor2.TimeRangeUtil;
 import app.editor2.ViewUtils;
 
-import router.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import util.KeyboardUtils;
 import util.StatusBarUtils;
@@ -572,7 +572,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
     @Override
     public void onViewClick(View v) {
         // Fast repeat clicks are dropped before any action runs.
-        if (ClickGuard.isFastClick()) return;
+        if (ClickDebounceUtil.isFastClick()) return;
         switch (v.getId()) {
             case R.id.btn_output:
                 onOutputClick();
@@ -731,7 +731,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
     }
 
     private void onTailViewClick(View v) {
-        Router.getInstance().build("/ui/edit/TailTemplateActivity").navigation(this, 10084);
+        ARouter.getInstance().build("/ui/edit/TailTemplateActivity").navigation(this, 10084);
     }
 
     private void startExport(String path) {
@@ -1055,7 +1055,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
                             rlVideo.setLayoutParams(params);
 
                             // The composition is migrated to the canvas width in dp, not px.
-                            mediaAssets.migrate(DensityUtils.px2dp(JFTBaseApplication.instance, renderSize.getWidth()));
+                            mediaAssets.migrate(DensityUtils.pxToDp(JFTBaseApplication.instance, renderSize.getWidth()));
 
                             EditorContext aldaTroContext = new EditorContext(PuzzleActivity.this);
 

@@ -19,8 +19,8 @@ import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.ui.edit.view.DragLayout;
 import com.aldatro.video.widget.JYVideoRelativeLayout;
 
-import logging.Logger2;
-import util.DensityUtils;
+import log.Logger2;
+import display.DensityUtils;
 
 /**
  * Puzzle cell that can be dragged, pinch-scaled and rotated while canMove is true. It draws a

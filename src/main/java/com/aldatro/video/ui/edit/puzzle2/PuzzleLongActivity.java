@@ -311,9 +311,9 @@ public class PuzzleLongActivity extends JFTBaseActivity implements PuzzleLongVie
             @Override
             public void onSeeking(SeekParams seekParams) {
                 if (orientation == 1) {
-                    puzzleLongView.setOffsetPercent(seekParams.c);
+                    puzzleLongView.setOffsetPercent(seekParams.progressFloat);
                 } else {
-                    puzzleLongViewH.setOffsetPercent(seekParams.c);
+                    puzzleLongViewH.setOffsetPercent(seekParams.progressFloat);
                 }
             }
         });

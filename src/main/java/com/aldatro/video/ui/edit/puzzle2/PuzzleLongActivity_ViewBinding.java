@@ -17,7 +17,7 @@ import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.ui.edit.puzzle2.view.PuzzleLongView;
 import com.warkiz.widget.IndicatorSeekBar;
 
-import e.c_2;
+import butterknife.internal.Utils;
 
 /**
  * Binds the view fields of one PuzzleLongActivity and releases them again in unbind. Any field
@@ -34,20 +34,20 @@ public class PuzzleLongActivity_ViewBinding implements Unbinder {
   public PuzzleLongActivity_ViewBinding(PuzzleLongActivity target, View source) {
     this.target = target;
 
-    target.ivClose = c_2.c(source, R.id.iv_close, "field 'ivClose'", ImageView.class);
-    target.nextButton = c_2.c(source, R.id.btn_next, "field 'nextButton'", TextView.class);
-    target.puzzleLongView = c_2.c(source, R.id.puzzleLongView, "field 'puzzleLongView'", PuzzleLongView.class);
-    target.puzzleLongViewH = c_2.c(source, R.id.puzzleLongViewH, "field 'puzzleLongViewH'", PuzzleLongView.class);
-    target.menuView = c_2.c(source, R.id.menuView, "field 'menuView'", RecyclerView.class);
-    target.rgFunction = c_2.c(source, R.id.rg_function, "field 'rgFunction'", RadioGroup.class);
-    target.flV = c_2.c(source, R.id.fl_v, "field 'flV'", ViewGroup.class);
-    target.flH = c_2.c(source, R.id.fl_h, "field 'flH'", ViewGroup.class);
-    target.llOffset = c_2.c(source, R.id.ll_offset, "field 'llOffset'", ViewGroup.class);
-    target.bubbleSeekBar = c_2.c(source, R.id.bubbleSeekBar, "field 'bubbleSeekBar'", IndicatorSeekBar.class);
-    target.rvImgs = c_2.c(source, R.id.rv_imgs, "field 'rvImgs'", RecyclerView.class);
-    target.llSwip = c_2.c(source, R.id.ll_swip, "field 'llSwip'", ViewGroup.class);
-    target.llSwitch = c_2.c(source, R.id.ll_switch, "field 'llSwitch'", ViewGroup.class);
-    target.stSwitch = c_2.c(source, R.id.st_switch, "field 'stSwitch'", Switch.class);
+    target.ivClose = Utils.findRequiredViewAsType(source, R.id.iv_close, "field 'ivClose'", ImageView.class);
+    target.nextButton = Utils.findRequiredViewAsType(source, R.id.btn_next, "field 'nextButton'", TextView.class);
+    target.puzzleLongView = Utils.findRequiredViewAsType(source, R.id.puzzleLongView, "field 'puzzleLongView'", PuzzleLongView.class);
+    target.puzzleLongViewH = Utils.findRequiredViewAsType(source, R.id.puzzleLongViewH, "field 'puzzleLongViewH'", PuzzleLongView.class);
+    target.menuView = Utils.findRequiredViewAsType(source, R.id.menuView, "field 'menuView'", RecyclerView.class);
+    target.rgFunction = Utils.findRequiredViewAsType(source, R.id.rg_function, "field 'rgFunction'", RadioGroup.class);
+    target.flV = Utils.findRequiredViewAsType(source, R.id.fl_v, "field 'flV'", ViewGroup.class);
+    target.flH = Utils.findRequiredViewAsType(source, R.id.fl_h, "field 'flH'", ViewGroup.class);
+    target.llOffset = Utils.findRequiredViewAsType(source, R.id.ll_offset, "field 'llOffset'", ViewGroup.class);
+    target.bubbleSeekBar = Utils.findRequiredViewAsType(source, R.id.bubbleSeekBar, "field 'bubbleSeekBar'", IndicatorSeekBar.class);
+    target.rvImgs = Utils.findRequiredViewAsType(source, R.id.rv_imgs, "field 'rvImgs'", RecyclerView.class);
+    target.llSwip = Utils.findRequiredViewAsType(source, R.id.ll_swip, "field 'llSwip'", ViewGroup.class);
+    target.llSwitch = Utils.findRequiredViewAsType(source, R.id.ll_switch, "field 'llSwitch'", ViewGroup.class);
+    target.stSwitch = Utils.findRequiredViewAsType(source, R.id.st_switch, "field 'stSwitch'", Switch.class);
   }
 
   @Override

@@ -1,6 +1,6 @@
 package com.aldatro.video.ui.edit.puzzleimg;
 
-import router.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.alibaba.android.arouter.facade.service.SerializationService;
 import com.alibaba.android.arouter.facade.template.ISyringe;
@@ -10,7 +10,7 @@ public class PuzzleImgActivity$$ARouter$$Autowired implements ISyringe {
 
   @Override
   public void inject(Object target) {
-    serializationService = Router.getInstance().navigation(SerializationService.class);
+    serializationService = ARouter.getInstance().navigation(SerializationService.class);
     PuzzleImgActivity substitute = (PuzzleImgActivity)target;
     // Each field keeps its initializer value when there are no extras or no such key. getIntExtra
     // falls back to its default by itself, so the int needs no null check.

@@ -63,13 +63,13 @@ import app.editor2.ViewUtils;
 import app.editor3.PuzzleImgRepository;
 import app.effect.PagEglRenderer;
 
-import click.ClickGuard;
+import util.ClickDebounceUtil;
 
 import app.file.FileUtil;
 
 import java.io.File;
 
-import log.Logger;
+import log.Logger2;
 
 import music.MusicLinkHelper;
 
@@ -80,7 +80,7 @@ import util.StatusBarUtils;
 import util.StoragePaths;
 import util.UserSession;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -414,7 +414,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
                 }
             }
         } catch (Exception e) {
-            Logger.logException(tag, e);
+            Logger2.logException(tag, e);
         }
         return true;
     }
@@ -449,7 +449,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
                     // editContext is still null.
                     editContext.onActionClick(data.getType());
                 } catch (Exception e) {
-                    Logger.logMessage(tag, e.getMessage());
+                    Logger2.logMessage(tag, e.getMessage());
                 }
             }
         };
@@ -654,7 +654,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
                     rlVideo.setLayoutParams(layoutParams);
                     // Migration uses the scaled width of the computed canvas, so it must follow
                     // the size calculation.
-                    composition.migrate(DensityUtils.getScaledWidth(JFTBaseApplication.instance, videoSize.getWidth()));
+                    composition.migrate(DensityUtils.pxToDp(JFTBaseApplication.instance, videoSize.getWidth()));
 
                     // Now that composition is migrated with correct canvas size, create the EditContext
                     EditorContext editorContext = new EditorContext(PuzzleImgActivity.this);
@@ -826,7 +826,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
                 }
             }
         } catch (Exception e) {
-            Logger.logException(tag, e);
+            Logger2.logException(tag, e);
         }
     }
 
@@ -866,7 +866,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
                 }
             }
         } catch (Exception e) {
-            Logger.logException(tag, e);
+            Logger2.logException(tag, e);
         }
     }
 
@@ -905,7 +905,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
             // A frame is captured on every stop, even before the presenter exists.
             captureTimelineFrame(null);
         } catch (Exception e) {
-            Logger.logException(tag, e);
+            Logger2.logException(tag, e);
         }
 
     }
@@ -926,8 +926,8 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
     @Override
     @SuppressLint("NonConstantResourceId")
     public void onViewClick(View view) {
-        // While ClickGuard is blocked, output and resolution clicks are ignored.
-        if (ClickGuard.isBlocked()) return;
+        // While ClickDebounceUtil reports a fast click, output and resolution clicks are ignored.
+        if (ClickDebounceUtil.isFastClick()) return;
         switch (view.getId()) {
             case R.id.btn_output:
                 onOutputClick();

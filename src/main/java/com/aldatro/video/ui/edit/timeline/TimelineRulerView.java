@@ -14,7 +14,7 @@ import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.base.JFTBaseApplication;
 import com.aldatro.video.utils.ScreenUtils2;
 
-import density.DensityUtils;
+import display.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.List;

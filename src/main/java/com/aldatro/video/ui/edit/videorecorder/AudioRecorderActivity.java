@@ -71,9 +71,9 @@ import core.EditorContext;
 
 import display.DensityUtils;
 
-import logging.Logger2;
+import log.Logger2;
 
-import routing.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import java.io.File;
 import java.util.List;
@@ -163,8 +163,8 @@ public class AudioRecorderActivity extends JFTBaseActivity {
         // stored and saved in b, so a drag produces one history save rather than one per step.
         bubbleSeekBar.setOnSeekChangeListener(new SeekBarListenerAdapter() {
             @Override
-            public void b(IndicatorSeekBar seekBar) {
-                super.b(seekBar);
+            public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
+                super.onStopTrackingTouch(seekBar);
                 AudioRecorderInfo audioRecorderInfo = composition.getAudioRecorderInfo();
                 if (audioRecorderInfo != null) {
                     float progressFloat = seekBar.getProgressFloat();
@@ -175,7 +175,7 @@ public class AudioRecorderActivity extends JFTBaseActivity {
 
             @Override
             public void onSeeking(SeekParams seekParams) {
-                float progressFloat = seekParams.c;
+                float progressFloat = seekParams.progressFloat;
                 // The size is applied in sp units. setupEditor uses the same unit when it restores
                 // the stored size.
                 etContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, progressFloat);
@@ -585,7 +585,7 @@ public class AudioRecorderActivity extends JFTBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_recorder);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
     }
 
     @Override
@@ -648,7 +648,7 @@ public class AudioRecorderActivity extends JFTBaseActivity {
                     editor.startPlayback();
                     editor.stopPlayback();
                 }
-                Router.getInstance().build("/ui/editor/AudioSelectActivity")
+                ARouter.getInstance().build("/ui/editor/AudioSelectActivity")
                         .withInt("selectedType", 0)
                         .withInt("selectFrom", 1)
                         .withTransition(com.luck.picture.lib.R.anim.picture_anim_up_in, 0)

@@ -19,8 +19,8 @@ import com.aldatro.video.ui.edit.videorecorder.widget.AudioRecorderTimelineLayou
 import com.meicam.sdk.NvsLiveWindowExt;
 import com.warkiz.widget.IndicatorSeekBar;
 
-import e.b_2;
-import e.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds the views of AudioRecorderActivity and routes nine clicks to its onViewClick. unbind
@@ -59,96 +59,96 @@ public class AudioRecorderActivity_ViewBinding implements Unbinder {
     public AudioRecorderActivity_ViewBinding(AudioRecorderActivity target, View view) {
         this.target = target;
 
-        target.mTimeLineEditorLayout = c_2.c(view, R.id.mTimeLineEditorLayout, "field 'mTimeLineEditorLayout'", AudioRecorderTimelineLayout.class);
-        target.tvCurrentTotal = c_2.c(view, R.id.tv_current_total, "field 'tvCurrentTotal'", TextView.class);
-        target.tvCurrentTime = c_2.c(view, R.id.tv_current_time, "field 'tvCurrentTime'", TextView.class);
+        target.mTimeLineEditorLayout = Utils.findRequiredViewAsType(view, R.id.mTimeLineEditorLayout, "field 'mTimeLineEditorLayout'", AudioRecorderTimelineLayout.class);
+        target.tvCurrentTotal = Utils.findRequiredViewAsType(view, R.id.tv_current_total, "field 'tvCurrentTotal'", TextView.class);
+        target.tvCurrentTime = Utils.findRequiredViewAsType(view, R.id.tv_current_time, "field 'tvCurrentTime'", TextView.class);
         // This view is both a bound field and a click source, so it is looked up once, cast for
         // the field, and kept for unbind.
-        View view1 = c_2.b(view, R.id.tv_record_text, "field 'tvRecordText' and method 'onViewClick'");
-        target.tvRecordText = c_2.a(view1, R.id.tv_record_text, "field 'tvRecordText'", TextView.class);
+        View view1 = Utils.findRequiredView(view, R.id.tv_record_text, "field 'tvRecordText' and method 'onViewClick'");
+        target.tvRecordText = Utils.castView(view1, R.id.tv_record_text, "field 'tvRecordText'", TextView.class);
         recordTextView = view1;
         // All nine listeners call the same onViewClick, so that method has to tell the sources
         // apart by view id.
-        view1.setOnClickListener(new b_2() {
+        view1.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View v) {
+            public void doClick(View v) {
                 target.onViewClick(v);
             }
         });
-        target.etContent = c_2.c(view, R.id.et_content, "field 'etContent'", EditText.class);
-        view1 = c_2.b(view, R.id.iv_video_play, "field 'ivVideoPlay' and method 'onViewClick'");
-        target.ivVideoPlay = c_2.a(view1, R.id.iv_video_play, "field 'ivVideoPlay'", ImageView.class);
+        target.etContent = Utils.findRequiredViewAsType(view, R.id.et_content, "field 'etContent'", EditText.class);
+        view1 = Utils.findRequiredView(view, R.id.iv_video_play, "field 'ivVideoPlay' and method 'onViewClick'");
+        target.ivVideoPlay = Utils.castView(view1, R.id.iv_video_play, "field 'ivVideoPlay'", ImageView.class);
         videoPlayView = view1;
-        view1.setOnClickListener(new b_2() {
+        view1.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View v) {
+            public void doClick(View v) {
                 target.onViewClick(v);
             }
         });
-        target.rlVideo = c_2.c(view, R.id.rl_video, "field 'rlVideo'", RelativeLayout.class);
-        target.liveWindow = c_2.c(view, R.id.liveWindow, "field 'liveWindow'", NvsLiveWindowExt.class);
-        target.touchScaleView = c_2.c(view, R.id.touchScaleView, "field 'touchScaleView'", TouchScaleView.class);
-        target.flMenu = c_2.c(view, R.id.fl_menu, "field 'flMenu'", ViewGroup.class);
-        target.rvItems = c_2.c(view, R.id.rv_items, "field 'rvItems'", RecyclerView.class);
-        view1 = c_2.b(view, R.id.iv_recallPre, "field 'ivRecallPre' and method 'onViewClick'");
-        target.ivRecallPre = c_2.a(view1, R.id.iv_recallPre, "field 'ivRecallPre'", ImageView.class);
+        target.rlVideo = Utils.findRequiredViewAsType(view, R.id.rl_video, "field 'rlVideo'", RelativeLayout.class);
+        target.liveWindow = Utils.findRequiredViewAsType(view, R.id.liveWindow, "field 'liveWindow'", NvsLiveWindowExt.class);
+        target.touchScaleView = Utils.findRequiredViewAsType(view, R.id.touchScaleView, "field 'touchScaleView'", TouchScaleView.class);
+        target.flMenu = Utils.findRequiredViewAsType(view, R.id.fl_menu, "field 'flMenu'", ViewGroup.class);
+        target.rvItems = Utils.findRequiredViewAsType(view, R.id.rv_items, "field 'rvItems'", RecyclerView.class);
+        view1 = Utils.findRequiredView(view, R.id.iv_recallPre, "field 'ivRecallPre' and method 'onViewClick'");
+        target.ivRecallPre = Utils.castView(view1, R.id.iv_recallPre, "field 'ivRecallPre'", ImageView.class);
         recallPreView = view1;
-        view1.setOnClickListener(new b_2() {
+        view1.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View v) {
+            public void doClick(View v) {
                 target.onViewClick(v);
             }
         });
-        view1 = c_2.b(view, R.id.iv_recallNext, "field 'ivRecallNext' and method 'onViewClick'");
-        target.ivRecallNext = c_2.a(view1, R.id.iv_recallNext, "field 'ivRecallNext'", ImageView.class);
+        view1 = Utils.findRequiredView(view, R.id.iv_recallNext, "field 'ivRecallNext' and method 'onViewClick'");
+        target.ivRecallNext = Utils.castView(view1, R.id.iv_recallNext, "field 'ivRecallNext'", ImageView.class);
         recallNextView = view1;
-        view1.setOnClickListener(new b_2() {
+        view1.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View v) {
+            public void doClick(View v) {
                 target.onViewClick(v);
             }
         });
-        target.rlEditParent = c_2.c(view, R.id.rl_edit_parent, "field 'rlEditParent'", RelativeLayout.class);
-        target.flTextSize = c_2.c(view, R.id.fl_text_size, "field 'flTextSize'", ViewGroup.class);
-        target.bubbleSeekBar = c_2.c(view, R.id.bubbleSeekBar, "field 'bubbleSeekBar'", IndicatorSeekBar.class);
+        target.rlEditParent = Utils.findRequiredViewAsType(view, R.id.rl_edit_parent, "field 'rlEditParent'", RelativeLayout.class);
+        target.flTextSize = Utils.findRequiredViewAsType(view, R.id.fl_text_size, "field 'flTextSize'", ViewGroup.class);
+        target.bubbleSeekBar = Utils.findRequiredViewAsType(view, R.id.bubbleSeekBar, "field 'bubbleSeekBar'", IndicatorSeekBar.class);
         // From here on, the views only carry clicks and are not stored on the activity.
-        view1 = c_2.b(view, R.id.iv_back_container, "method 'onViewClick'");
+        view1 = Utils.findRequiredView(view, R.id.iv_back_container, "method 'onViewClick'");
         backView = view1;
-        view1.setOnClickListener(new b_2() {
+        view1.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View v) {
+            public void doClick(View v) {
                 target.onViewClick(v);
             }
         });
-        view1 = c_2.b(view, R.id.iv_add, "method 'onViewClick'");
+        view1 = Utils.findRequiredView(view, R.id.iv_add, "method 'onViewClick'");
         addView = view1;
-        view1.setOnClickListener(new b_2() {
+        view1.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View v) {
+            public void doClick(View v) {
                 target.onViewClick(v);
             }
         });
-        view1 = c_2.b(view, R.id.iv_close, "method 'onViewClick'");
+        view1 = Utils.findRequiredView(view, R.id.iv_close, "method 'onViewClick'");
         closeView = view1;
-        view1.setOnClickListener(new b_2() {
+        view1.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View v) {
+            public void doClick(View v) {
                 target.onViewClick(v);
             }
         });
-        view1 = c_2.b(view, R.id.btn_output, "method 'onViewClick'");
+        view1 = Utils.findRequiredView(view, R.id.btn_output, "method 'onViewClick'");
         outputView = view1;
-        view1.setOnClickListener(new b_2() {
+        view1.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View v) {
+            public void doClick(View v) {
                 target.onViewClick(v);
             }
         });
-        view1 = c_2.b(view, R.id.fl_edit_size, "method 'onViewClick'");
+        view1 = Utils.findRequiredView(view, R.id.fl_edit_size, "method 'onViewClick'");
         editSizeView = view1;
-        view1.setOnClickListener(new b_2() {
+        view1.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View v) {
+            public void doClick(View v) {
                 target.onViewClick(v);
             }
         });

@@ -12,7 +12,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import c0.a_2;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.base.basemodule.baseadapter.RecyclerAdapter;
@@ -68,7 +68,7 @@ public class AudioRecorderHistoryActivity extends JFTBaseActivity {
             }
 
             private void openRecorderOnClick(AllTemplateBean.TemplateItem itemData, View view) {
-                a_2.c().a("/ui/func/VideoRecorderActivity").withString("type_template_file", itemData.templateFolder)
+                ARouter.getInstance().build("/ui/func/VideoRecorderActivity").withString("type_template_file", itemData.templateFolder)
                         .withString("recode_name", itemData.name).navigation();
             }
 
@@ -91,7 +91,7 @@ public class AudioRecorderHistoryActivity extends JFTBaseActivity {
             }
 
             private void openRecorderForEdit(AllTemplateBean.TemplateItem itemData, View view) {
-                a_2.c().a("/ui/func/VideoRecorderActivity").withString("type_template_file", itemData.templateFolder)
+                ARouter.getInstance().build("/ui/func/VideoRecorderActivity").withString("type_template_file", itemData.templateFolder)
                         .withString("recode_name", itemData.name).navigation();
 
             }
@@ -155,7 +155,7 @@ public class AudioRecorderHistoryActivity extends JFTBaseActivity {
         super.onViewClick(view);
         // The add button opens the recorder without the template extras that an item tap passes.
         if(view.getId() == R.id.btn_add) {
-            a_2.c().a("/ui/func/VideoRecorderActivity").navigation();
+            ARouter.getInstance().build("/ui/func/VideoRecorderActivity").navigation();
         }
     }
 }

@@ -10,8 +10,8 @@ import butterknife.Unbinder;
 
 import com.douchuangzuo.ttcreate.R;
 
-import e.b_2;
-import e.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds rvItems and the add button of AudioRecorderHistoryActivity.
@@ -29,12 +29,12 @@ public class AudioRecorderHistoryActivity_ViewBinding implements Unbinder {
     public AudioRecorderHistoryActivity_ViewBinding(AudioRecorderHistoryActivity target, View view) {
         this.target = target;
 
-        target.rvItems = c_2.c(view, R.id.rv_items, "field 'rvItems'", RecyclerView.class);
-        View view1 = c_2.b(view, R.id.btn_add, "method 'onViewClick'");
+        target.rvItems = Utils.findRequiredViewAsType(view, R.id.rv_items, "field 'rvItems'", RecyclerView.class);
+        View view1 = Utils.findRequiredView(view, R.id.btn_add, "method 'onViewClick'");
         addView = view1;
-        view1.setOnClickListener(new b_2() {
+        view1.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View v) {
+            public void doClick(View v) {
                 target.onViewClick(v);
             }
         });

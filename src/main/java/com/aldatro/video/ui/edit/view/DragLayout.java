@@ -27,7 +27,7 @@ import util.MainHandler;
 
 import log.Logger2;
 
-import screen.DensityUtils;
+import display.DensityUtils;
 
 public class DragLayout extends JYVideoRelativeLayout {
     private int touchMode;

@@ -39,7 +39,7 @@ import com.aldatro.video.widget.TempoPointView;
 import com.aldatro.video.widget.WaveformView;
 import com.meicam.sdk.NvsAVFileInfo;
 
-import density.DensityUtils;
+import display.DensityUtils;
 import app.editor2.EditorItemType;
 import app.editor2.ViewUtils;
 

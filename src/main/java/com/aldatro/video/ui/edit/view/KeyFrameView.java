@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import density.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Overlay of keyframe icons for one asset, effect or text. Each icon keeps a small time window so

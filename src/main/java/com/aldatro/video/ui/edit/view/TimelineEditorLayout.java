@@ -21,6 +21,9 @@ import android.widget.TextView;
 import androidx.core.widget.NestedScrollView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.base.JFTBaseApplication;
 import com.aldatro.video.model.ItemViewLayoutChangeEvent;
@@ -44,7 +47,6 @@ import com.aldatro.video.utils.ScreenUtils2;
 
 import display.DensityUtils;
 import log.Logger2;
-import units.DimenUtils;
 import util.TimeFormatUtils;
 import util2.StringUtils2;
 import app.editor2.ViewUtils;
@@ -192,8 +194,8 @@ public class TimelineEditorLayout extends ObservableScrollView {
         FrameLayout.LayoutParams timeParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        timeParams.bottomMargin = (int) DimenUtils.dp2px(getContext(), 4);
-        timeParams.leftMargin = (int) DimenUtils.dp2px(getContext(), 6);
+        timeParams.bottomMargin = (int) DensityUtils.dp2px(getContext(), 4);
+        timeParams.leftMargin = (int) DensityUtils.dp2px(getContext(), 6);
         timeParams.gravity = Gravity.BOTTOM;
         timeTextView.setVisibility(View.INVISIBLE);
         container.addView(timeTextView, timeParams);
@@ -209,8 +211,8 @@ public class TimelineEditorLayout extends ObservableScrollView {
         FrameLayout.LayoutParams speedParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        speedParams.topMargin = (int) DimenUtils.dp2px(getContext(), 4);
-        speedParams.leftMargin = (int) DimenUtils.dp2px(getContext(), 6);
+        speedParams.topMargin = (int) DensityUtils.dp2px(getContext(), 4);
+        speedParams.leftMargin = (int) DensityUtils.dp2px(getContext(), 6);
         container.addView(speedLayout, speedParams);
 
         ImageView speedIcon = new ImageView(getContext());
@@ -1507,7 +1509,7 @@ public class TimelineEditorLayout extends ObservableScrollView {
      */
     public void refreshAll(MediaAsset internalChange) {
         try {
-            eg.c_2.c().l(new ItemViewLayoutChangeEvent());
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ItemViewLayoutChangeEvent());
 
             // 第1步：删除不需要的项
             removeUnusedAssets();
@@ -1590,10 +1592,10 @@ public class TimelineEditorLayout extends ObservableScrollView {
                 return;
             }
 
-            e4.i_2 options = new e4.i_2()
-                    .T(R.drawable.img_default)
-                    .i(R.drawable.img_default)
-                    .Z(new h4.d_2(System.currentTimeMillis())).f(p3.j_2.b);
+            RequestOptions options = new RequestOptions()
+                    .placeholder(R.drawable.img_default)
+                    .error(R.drawable.img_default)
+                    .signature(new ObjectKey(System.currentTimeMillis())).diskCacheStrategy(DiskCacheStrategy.NONE);
             Glide.with(getContext()).load(cover).apply(options).into(coverImage);
         }
     }

@@ -27,8 +27,8 @@ import com.aldatro.video.model.MusicFavoriteEvent;
 import com.aldatro.video.utils.ScreenUtils2;
 import com.aldatro.video.widget.WaveformView;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import download.DownloadManager;
 import app.file.FileUtil;

@@ -34,13 +34,13 @@ import com.aldatro.video.widget.WaveformView;
 
 import app.model.ApiResponse;
 
-import net.RequestParams;
+import request.RequestParams;
 
 import download.DownloadManager;
 
 import app.file.FileUtil;
 
-import log.Logger;
+import log.Logger2;
 
 import media.MediaFileUtils;
 
@@ -149,7 +149,7 @@ public class MusicHotFragment extends JFTBaseFragment {
                         // currently shows.
                         h.getConvertView().setOnClickListener(v -> openCategory(item, v));
                     } catch (Exception ex) {
-                        Logger.error(TAG, ex);
+                        Logger2.error(TAG, ex);
                     }
                 }
 
@@ -304,7 +304,7 @@ public class MusicHotFragment extends JFTBaseFragment {
             }
             ScreenUtils2.showPopupDialogSimple(getContext(), R.layout.fragment_music_layout, downloadFile.getAbsolutePath(), musicItem.name);
         } catch (Exception ex) {
-            Logger.error(TAG, ex);
+            Logger2.error(TAG, ex);
         }
     }
 

@@ -12,8 +12,8 @@ import butterknife.Unbinder;
 
 import com.douchuangzuo.ttcreate.R;
 
-import e.b_2;
-import e.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds the fragment's list, URL field and two clickable views; both clicks go to onViewClick.
@@ -35,25 +35,25 @@ public class MusicListFragment_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.rvAudios = c_2.c(source, R.ViewIds.rv_audios, "field 'rvAudios'", RecyclerView.class);
-        view = c_2.b(source, R.ViewIds.ll_cut_right, "field 'llCutRight' and method 'onViewClick'");
+        target.rvAudios = Utils.findRequiredViewAsType(source, R.ViewIds.rv_audios, "field 'rvAudios'", RecyclerView.class);
+        view = Utils.findRequiredView(source, R.ViewIds.ll_cut_right, "field 'llCutRight' and method 'onViewClick'");
         target.llCutRight = view;
         llCutRightView = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View view) {
+            public void doClick(View view) {
                 target.onViewClick(view);
             }
         });
-        target.etUrl = c_2.c(source, R.ViewIds.et_url, "field 'etUrl'", EditText.class);
-        view = c_2.b(source, R.ViewIds.tv_download, "field 'tvDownload' and method 'onViewClick'");
+        target.etUrl = Utils.findRequiredViewAsType(source, R.ViewIds.et_url, "field 'etUrl'", EditText.class);
+        view = Utils.findRequiredView(source, R.ViewIds.tv_download, "field 'tvDownload' and method 'onViewClick'");
         // The same view is stored twice: typed as a TextView on the target, and untyped here for
         // listener removal.
-        target.tvDownload = c_2.a(view, R.ViewIds.tv_download, "field 'tvDownload'", TextView.class);
+        target.tvDownload = Utils.castView(view, R.ViewIds.tv_download, "field 'tvDownload'", TextView.class);
         tvDownloadView = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View view) {
+            public void doClick(View view) {
                 target.onViewClick(view);
             }
         });

@@ -37,10 +37,10 @@ import java.util.List;
 
 import app.file.FileUtil;
 import app.popup.ShareDeletePopup;
-import eg.c_2;
+import org.greenrobot.eventbus.EventBus;
 import log.Logger2;
 import media.MediaFileUtils;
-import pathutil.FileNameUtils;
+import files.FileNameUtils;
 import scanner.MediaKind;
 import scanner.MediaScanner;
 import scanner.model.MediaItem;
@@ -248,7 +248,7 @@ public class MyMusicListFragment extends JFTBaseFragment {
                     // The cast requires the host to be a JFTBaseActivity. Samples are preloaded
                     // before the selection event is posted.
                     WaveformView.preloadSamples((JFTBaseActivity) MyMusicListFragment.this.getContext(), item.path);
-                    c_2.c().l(new AudioSelectEvent(item));
+                    EventBus.getDefault().post(new AudioSelectEvent(item));
                 });
             }
         };

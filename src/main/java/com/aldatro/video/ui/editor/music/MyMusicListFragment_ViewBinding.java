@@ -12,7 +12,7 @@ import butterknife.Unbinder;
 
 import com.douchuangzuo.ttcreate.R;
 
-import e.c_2;
+import butterknife.internal.Utils;
 
 /**
  * No click handlers are bound, so unbind only nulls the three view fields.
@@ -24,9 +24,9 @@ public class MyMusicListFragment_ViewBinding implements Unbinder {
     public MyMusicListFragment_ViewBinding(MyMusicListFragment target, View source) {
         this.target = target;
 
-        target.rvAudios = c_2.c(source, R.ViewIds.rv_audios, "field 'rvAudios'", RecyclerView.class);
-        target.rlEmpty = c_2.c(source, R.ViewIds.rl_empty, "field 'rlEmpty'", RelativeLayout.class);
-        target.etKeyword = c_2.c(source, R.ViewIds.et_keyword, "field 'etKeyword'", EditText.class);
+        target.rvAudios = Utils.findRequiredViewAsType(source, R.ViewIds.rv_audios, "field 'rvAudios'", RecyclerView.class);
+        target.rlEmpty = Utils.findRequiredViewAsType(source, R.ViewIds.rl_empty, "field 'rlEmpty'", RelativeLayout.class);
+        target.etKeyword = Utils.findRequiredViewAsType(source, R.ViewIds.et_keyword, "field 'etKeyword'", EditText.class);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.aldatro.video.ui.editor.music;
 
-import c0.a_2;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.alibaba.android.arouter.facade.service.SerializationService;
 import com.alibaba.android.arouter.facade.template.ISyringe;
@@ -13,7 +13,7 @@ public class SelectAudioActivity$$ARouter$$Autowired implements ISyringe {
 
   @Override
   public void inject(Object target) {
-    serializationService = a_2.c().g(SerializationService.class);
+    serializationService = ARouter.getInstance().navigation(SerializationService.class);
     SelectAudioActivity substitute = (SelectAudioActivity)target;
     // A missing extra keeps the field's current value, so the default 0 applies.
     substitute.selectedType = substitute.getIntent().getIntExtra("selectedType", substitute.selectedType);

@@ -28,7 +28,7 @@ import media.MediaFileUtils;
 import music.MusicLinkHelper;
 import util.StatusBarUtils;
 
-import za.b_2;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
 
 /**
  * Callers reach this screen through the route path, which differs from the class name.
@@ -58,13 +58,13 @@ public class SelectAudioActivity extends JFTBaseActivity {
         // 1 audio hots, 2 music list, 3 my music, 4 favorites.
         FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(
                 getSupportFragmentManager(),
-                b_2.d(this)
-                        .a(R.string.me_music_hots, MusicHotFragment.class)
-                        .a(R.string.me_audio_hots, AudioHotFragment.class)
-                        .a(R.string.me_music_list, MusicListFragment.class)
-                        .a(R.string.my_music_list, MyMusicListFragment.class)
-                        .b("收藏", MusicFavoriteFragment.class)
-                        .d());
+                FragmentPagerItems.with(this)
+                        .add(R.string.me_music_hots, MusicHotFragment.class)
+                        .add(R.string.me_audio_hots, AudioHotFragment.class)
+                        .add(R.string.me_music_list, MusicListFragment.class)
+                        .add(R.string.my_music_list, MyMusicListFragment.class)
+                        .add("收藏", MusicFavoriteFragment.class)
+                        .create());
         viewPager.setAdapter(adapter);
         // A limit of 5 keeps all five pages in memory while switching tabs.
         viewPager.setOffscreenPageLimit(5);

@@ -11,7 +11,7 @@ import butterknife.Unbinder;
 import com.douchuangzuo.ttcreate.R;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
-import e.c_2;
+import butterknife.internal.Utils;
 
 /**
  * Binds the tab strip and the pager. unbind nulls both and throws if called a second time.
@@ -23,8 +23,8 @@ public class SelectAudioActivity_ViewBinding implements Unbinder {
     public SelectAudioActivity_ViewBinding(SelectAudioActivity target, View source) {
         this.target = target;
 
-        target.viewPagerTab = c_2.c(source, R.ViewIds.viewpagertab, "field 'viewPagerTab'", SmartTabLayout.class);
-        target.viewPager = c_2.c(source, R.ViewIds.viewpager, "field 'viewPager'", ViewPager.class);
+        target.viewPagerTab = Utils.findRequiredViewAsType(source, R.ViewIds.viewpagertab, "field 'viewPagerTab'", SmartTabLayout.class);
+        target.viewPager = Utils.findRequiredViewAsType(source, R.ViewIds.viewpager, "field 'viewPager'", ViewPager.class);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.aldatro.video.ui.editor.tools;
 
-import router.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.alibaba.android.arouter.facade.service.SerializationService;
 import com.alibaba.android.arouter.facade.template.ISyringe;
@@ -12,7 +12,7 @@ public class ToolsEmoCreateActivity$$ARouter$$Autowired implements ISyringe {
 
     @Override
     public void inject(Object target) {
-        serializationService = Router.getInstance().getService(SerializationService.class);
+        serializationService = ARouter.getInstance().navigation(SerializationService.class);
         ToolsEmoCreateActivity substitute = (ToolsEmoCreateActivity)target;
         // Becomes null when the extra is absent.
         substitute.editFilePaths = (ArrayList<String>)substitute.getIntent().getSerializableExtra("type_emo_edit_file");

@@ -17,7 +17,7 @@ import butterknife.OnClick;
 
 import display.DensityUtils;
 
-import router.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.alibaba.android.arouter.facade.annotation.Autowired;
 import com.alibaba.android.arouter.facade.annotation.Route;
@@ -45,7 +45,7 @@ import util.StoragePaths;
 import media.MediaFileUtils;
 
 /**
- * Opened by this route path. Router.inject in onCreate fills templateFolder and editFilePaths from
+ * Opened by this route path. ARouter.inject in onCreate fills templateFolder and editFilePaths from
  * the extras "type_emo_template_folder" and "type_emo_edit_file".
  */
 @Route(path = "/ui/tools/activity_create_emo")
@@ -147,7 +147,7 @@ public class ToolsEmoCreateActivity extends JFTBaseActivity {
         llTextSubFuncs.setVisibility(type == 3 ? View.VISIBLE : View.GONE);
         // Request code 10091 must match the check in onActivityResult.
         if (type == 1) {
-            Router.getInstance().build("/ui/tools/activity_tools_select_photo").navigation(this, 10091);
+            ARouter.getInstance().build("/ui/tools/activity_tools_select_photo").navigation(this, 10091);
         }
     }
 
@@ -231,7 +231,7 @@ public class ToolsEmoCreateActivity extends JFTBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_emo_edit);
         ButterKnife.bind(this);
-        Router.getInstance().inject(this);
+        ARouter.getInstance().inject(this);
     }
 
     @OnClick({R.id.fl_back, R.id.fl_pre, R.id.fl_next, R.id.fl_sure})

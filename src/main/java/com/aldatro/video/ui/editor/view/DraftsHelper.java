@@ -8,7 +8,7 @@ import app.file.FileUtil;
 import app.network.CachingResponseListener;
 import app.popup.DraftsPopup;
 
-import c0.a_2;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.android.volley.VolleyError;
 import com.base.basetoolutilsmodule.ziputils.zip.ZipManager;
@@ -23,9 +23,9 @@ import com.aldatro.video.widget.ExitInputDialog;
 
 import dialog.ProgressDialog2;
 
-import eg.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import http.ResponseListener;
+import request.ResponseListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class DraftsHelper {
     private void saveAndRefresh() {
         activity.dismissLoadingDelayed();
         JFTBaseApplication.instance.getPrefs().putObject("templateAllItem", templateBean);
-        c_2.c().l(new RefreshDrafts());
+        EventBus.getDefault().post(new RefreshDrafts());
     }
 
     /**
@@ -222,7 +222,7 @@ public class DraftsHelper {
                         drafts.remove(item);
                     }
                     JFTBaseApplication.instance.getPrefs().putObject("templateAllItem", templateBean);
-                    c_2.c().l(new RefreshDrafts());
+                    EventBus.getDefault().post(new RefreshDrafts());
                 }
             }
         }, ExitInputDialog.DialogMode.EXIT, false);
@@ -260,7 +260,7 @@ public class DraftsHelper {
                     JFTBaseApplication.instance.getPrefs().putObject("templateAllItem", templateBean);
                     items.clear();
                     onDone.run();
-                    c_2.c().l(new RefreshDrafts());
+                    EventBus.getDefault().post(new RefreshDrafts());
                 }
             }
         }, ExitInputDialog.DialogMode.EXIT, false);
@@ -311,7 +311,7 @@ public class DraftsHelper {
                     selectedItem.name = text;
                 }
                 JFTBaseApplication.instance.getPrefs().putObject("templateAllItem", templateBean);
-                c_2.c().l(new RefreshDrafts());
+                EventBus.getDefault().post(new RefreshDrafts());
             }
         }, ExitInputDialog.DialogMode.INPUT, false);
         dialog.setTitleText("修改名称");
@@ -407,7 +407,7 @@ public class DraftsHelper {
                                 activity.dismissLoadingDelayed();
                                 // This screen closes before the editor opens.
                                 activity.finish();
-                                a_2.c().a("/ui/edit/ActivityVEditor").withString("type_template_file", templateItem.templateFolder).navigation();
+                                ARouter.getInstance().build("/ui/edit/ActivityVEditor").withString("type_template_file", templateItem.templateFolder).navigation();
                             });
                         } else {
                             activity.showToast("复制出错了，您查看手机存储空间是否足够");

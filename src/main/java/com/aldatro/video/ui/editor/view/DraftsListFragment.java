@@ -33,9 +33,9 @@ import com.aldatro.video.widget.RoundedCornersTransformation;
 
 import audio.AudioUtils;
 
-import c0.a_2;
+import com.alibaba.android.arouter.launcher.ARouter;
 
-import e4.i_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.editor2.ViewUtils;
 
@@ -45,13 +45,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import time.TimeUtils;
+import date.DateUtils;
 
 import util.FileSizeUtils;
 import util.SoundPoolHolder;
 import util.TimeFormatUtils;
 
-import p3.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Lists drafts and opens one on tap. In edit mode several can be selected and deleted together.
@@ -104,16 +104,16 @@ public class DraftsListFragment extends JFTBaseFragment {
                 holder.setText(R.id.iv_book_title, getTypeName(item.type));
                 // The layout must hold an EditText under tv_name, or this cast throws.
                 TextView tvName = (EditText) holder.getView(R.id.tv_name);
-                i_2 options = new i_2()
-                        .T(R.drawable.img_default)
-                        .i(R.drawable.img_default)
-                        .g()
-                        .a(new i_2().d0(new RoundedCornersTransformation(5)))
-                        .f(j_2.a);
-                Glide.with(DraftsListFragment.this.getContext()).q(item.thumbnailImg).a(options).u0((ImageView) holder.getView(R.id.riv_thumbnail));
+                RequestOptions options = new RequestOptions()
+                        .placeholder(R.drawable.img_default)
+                        .error(R.drawable.img_default)
+                        .centerCrop()
+                        .apply(new RequestOptions().transform(new RoundedCornersTransformation(5)))
+                        .diskCacheStrategy(DiskCacheStrategy.ALL);
+                Glide.with(DraftsListFragment.this.getContext()).load(item.thumbnailImg).apply(options).into((ImageView) holder.getView(R.id.riv_thumbnail));
                 tvName.setText(item.name);
                 // createTime is passed to Date as milliseconds since the epoch.
-                holder.setText(R.id.tv_time, "更新于"+ TimeUtils.formatDate(new Date(item.createTime)));
+                holder.setText(R.id.tv_time, "更新于"+ DateUtils.format(new Date(item.createTime)));
                 holder.setVisible(R.id.iv_more, !editMode);
                 holder.setVisible(R.id.ll_delete, editMode);
 
@@ -173,19 +173,19 @@ public class DraftsListFragment extends JFTBaseFragment {
                 }
                 switch (item.type) {
                     case 0: {
-                        a_2.c().a("/ui/edit/ActivityVEditor").withString("type_template_file", item.templateFolder).navigation();
+                        ARouter.getInstance().build("/ui/edit/ActivityVEditor").withString("type_template_file", item.templateFolder).navigation();
                     }
                     break;
                     case 1: {
-                        a_2.c().a("/ui/edit/BookEditorActivity").withString("type_template_file", item.templateFolder).navigation();
+                        ARouter.getInstance().build("/ui/edit/BookEditorActivity").withString("type_template_file", item.templateFolder).navigation();
                     }
                     break;
                     case 2: {
-                        a_2.c().a("/ui/edit/ActivityPuzzle").withString("type_template_file", item.templateFolder).navigation();
+                        ARouter.getInstance().build("/ui/edit/ActivityPuzzle").withString("type_template_file", item.templateFolder).navigation();
                     }
                     break;
                     case 3: {
-                        a_2.c().a("/ui/musicalbum/MusicAlbumActivity").withString("templateFolder", item.templateFolder).navigation();
+                        ARouter.getInstance().build("/ui/musicalbum/MusicAlbumActivity").withString("templateFolder", item.templateFolder).navigation();
                     }
                     break;
                     case 4: {
@@ -197,12 +197,12 @@ public class DraftsListFragment extends JFTBaseFragment {
                                 return;
                             }
                         }
-                        a_2.c().a("/ui/textVideo/TextVideoEditActivity").withBoolean("isFromDraft", true)
+                        ARouter.getInstance().build("/ui/textVideo/TextVideoEditActivity").withBoolean("isFromDraft", true)
                                 .withString("templateFolder", item.templateFolder).navigation();
                     }
                     break;
                     case 5: {
-                        a_2.c().a("/ui/edit/ActivityPuzzleImg").withString("type_template_file", item.templateFolder).navigation();
+                        ARouter.getInstance().build("/ui/edit/ActivityPuzzleImg").withString("type_template_file", item.templateFolder).navigation();
                     }
                     break;
                 }

@@ -12,8 +12,8 @@ import butterknife.Unbinder;
 
 import com.douchuangzuo.ttcreate.R;
 
-import e.b_2;
-import e.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * DraftsListFragment的ViewBinding类
@@ -37,21 +37,21 @@ public class DraftsListFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     // 绑定列表视图
-    target.rvAudios = c_2.c(source, R.id.rv_audios, "field 'rvAudios'", RecyclerView.class);
+    target.rvAudios = Utils.findRequiredViewAsType(source, R.id.rv_audios, "field 'rvAudios'", RecyclerView.class);
     // 绑定空布局视图
-    target.rlEmpty = c_2.c(source, R.id.rl_empty, "field 'rlEmpty'", RelativeLayout.class);
+    target.rlEmpty = Utils.findRequiredViewAsType(source, R.id.rl_empty, "field 'rlEmpty'", RelativeLayout.class);
     // 绑定删除全部按钮
-    target.tvDeleteAll = c_2.b(source, R.id.tv_delete_all, "field 'tvDeleteAll'");
+    target.tvDeleteAll = Utils.findRequiredView(source, R.id.tv_delete_all, "field 'tvDeleteAll'");
     View view;
     // 绑定创作按钮及其点击事件
-    view = c_2.b(source, R.id.btn_cz, "field 'btnCz' and method 'onViewClick'");
+    view = Utils.findRequiredView(source, R.id.btn_cz, "field 'btnCz' and method 'onViewClick'");
     // The same view backs the btnCz field and the click listener. It is kept in sourceView so the
     // listener can be removed later.
-    target.btnCz = c_2.a(view, R.id.btn_cz, "field 'btnCz'", Button.class);
+    target.btnCz = Utils.castView(view, R.id.btn_cz, "field 'btnCz'", Button.class);
     sourceView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View clicked) {
+      public void doClick(View clicked) {
         target.onViewClick(clicked);
       }
     });

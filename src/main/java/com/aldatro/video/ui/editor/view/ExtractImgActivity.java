@@ -62,7 +62,7 @@ import media.MediaFileUtils;
 
 import display.DensityUtils;
 
-import router.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 /**
  * Screen that plays the video at videoUrl and collects captured frames, keyed by timeline
@@ -427,7 +427,7 @@ public class ExtractImgActivity extends JFTBaseActivity {
     }
 
     private static void openPuzzleLong() {
-        Router.getInstance().build("/ui/func/PuzzleLongActivity").navigation();
+        ARouter.getInstance().build("/ui/func/PuzzleLongActivity").navigation();
     }
 
     /**

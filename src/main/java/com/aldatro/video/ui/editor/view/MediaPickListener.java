@@ -1,6 +1,6 @@
 package com.aldatro.video.ui.editor.view;
 
-import c0.a_2;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
@@ -36,7 +36,7 @@ class MediaPickListener implements OnResultCallbackListener<LocalMedia> {
             // navigation. The ratio type comes from the first item only.
             VEditorActivity.pickedMediaList = list;
             String typeRadio = MediaRatioHelper.Companion.getRatioType(list.get(0).localPath);
-            a_2.c().a("/ui/edit/ActivityVEditor").withString("type_radio", typeRadio).navigation();
+            ARouter.getInstance().build("/ui/edit/ActivityVEditor").withString("type_radio", typeRadio).navigation();
         } catch (Exception e) {
             Logger2.error(fragment.TAG, e);
         }

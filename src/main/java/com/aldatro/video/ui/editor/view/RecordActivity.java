@@ -36,7 +36,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import log.LogUtils;
+import log.Logger2;
 
 import util.StatusBarUtils;
 
@@ -209,7 +209,7 @@ public class RecordActivity extends JFTBaseActivity {
         recorder.setRecordStateListener(new RecordStateListener() {
             @Override
             public void onError(String error) {
-                LogUtils.log(tag, "onError %s", error);
+                Logger2.log(tag, String.format("onError %s", error));
             }
 
             @Override

@@ -36,7 +36,7 @@ public class AIDrawActivity extends JFTBaseActivity {
     public void initLoading() {
         super.initLoading();
         setTitleColor(R.color.white);
-        StatusBarUtils.applyStatusBarStyle(false, AIDrawActivity.this);
+        StatusBarUtils.setLightMode(false, AIDrawActivity.this);
         setTitle("AI 绘图");
 
         // Looked up in the layout set in onCreate; the instanceof check also rejects null, so

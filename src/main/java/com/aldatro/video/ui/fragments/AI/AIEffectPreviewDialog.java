@@ -45,7 +45,7 @@ import download.DownloadManager;
 
 import app.file.FileUtil;
 
-import loading.ProgressDialog2;
+import dialog.ProgressDialog2;
 
 import log.Logger2;
 
@@ -58,7 +58,7 @@ import audio.task.MaterialVideoPresenter;
 
 import request.RequestParams;
 
-import response.ResponseListener;
+import request.ResponseListener;
 
 import upload.ImageUploader;
 
@@ -273,7 +273,7 @@ public class AIEffectPreviewDialog extends DialogFragment implements View.OnClic
         if (activity == null) return;
         if (progressDialog != null)
             progressDialog.hide();
-        activity.showToast(StringUtils2.defaultIfEmpty(msg, "制作失败"));
+        activity.showToast(StringUtils2.firstNonEmpty(msg, "制作失败"));
     }
 
     // 选择图片，检测后上传

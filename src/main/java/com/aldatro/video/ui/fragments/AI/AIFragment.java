@@ -13,13 +13,13 @@ import request.RequestParams;
 
 import app.network.CachingResponseListener;
 
-import net.ResponseListener;
+import request.ResponseListener;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import routing.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.android.volley.NetworkUnavaliableError;
 import com.android.volley.VolleyError;
@@ -66,7 +66,7 @@ public class AIFragment extends JFTBaseFragment {
         setTitleBarBackground(R.color.black);
         setTitleTextColor(R.color.white);
         setStatusBarColor(R.color.black);
-        StatusBarUtils.setStatusBarLightMode(false, getActivity());
+        StatusBarUtils.setLightMode(false, getActivity());
     }
 
     private void initList() {
@@ -86,10 +86,10 @@ public class AIFragment extends JFTBaseFragment {
         // NullPointerException.
         switch (featureItem.id) {
             case "faceplay"://模板
-                Router.getInstance().build("/ui/same/FaceMagicActivity").navigation();
+                ARouter.getInstance().build("/ui/same/FaceMagicActivity").navigation();
                 break;
             case "photofaceart":
-                Router.getInstance().build("/xiezhen/PortraitActivity").navigation();
+                ARouter.getInstance().build("/xiezhen/PortraitActivity").navigation();
                 break;
             case "eraser"://图片修复
                 openImagePicker();
@@ -97,11 +97,11 @@ public class AIFragment extends JFTBaseFragment {
             case "seamlessStitching":
                 break;
             case "videoScript"://视频文稿
-                Router.getInstance().build("/ui/script/WordScriptActivity").navigation();
+                ARouter.getInstance().build("/ui/script/WordScriptActivity").navigation();
                 break;
             case "url"://外链
                 // directUrl is passed to the web page under the "loadUrl" key.
-                Router.getInstance().build("/ui/other/WebActivity").withString("loadUrl", featureItem.directUrl).navigation();
+                ARouter.getInstance().build("/ui/other/WebActivity").withString("loadUrl", featureItem.directUrl).navigation();
                 break;
             // Any id not listed above is treated as an image effect. The id becomes the item type
             // and the item is shown in the preview dialog.
@@ -125,7 +125,7 @@ public class AIFragment extends JFTBaseFragment {
                 if (result != null && result.size() > 0) {
                     LocalMedia media = result.get(0);
                     String localPath = media.getLocalPath();
-                    Router.getInstance().build("/ui/edit/func/ImageFixActivity")
+                    ARouter.getInstance().build("/ui/edit/func/ImageFixActivity")
                             .withString("imageUrl", localPath).navigation();
                 }
             }

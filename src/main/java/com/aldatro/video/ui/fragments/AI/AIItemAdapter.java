@@ -26,7 +26,7 @@ import download.DownloadManager;
 
 import imaging.ImageOptions;
 
-import guard.ClickGuard;
+import util.ClickDebounceUtil;
 
 import app.file.FileUtil;
 
@@ -39,7 +39,7 @@ import org.libpag.PAGComposition;
 import org.libpag.PAGFile;
 import org.libpag.PAGImageView;
 
-import cache.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import util.HashUtils;
 import util.MainHandler;
@@ -65,7 +65,7 @@ public class AIItemAdapter extends RecyclerView.Adapter<AIItemAdapter.MyItemView
 
     private void onItemClick(FeatureAIListResponse.FeatureItem item, View view){
         // Rapid repeated clicks are dropped.
-        if(ClickGuard.isFastClick()) return;
+        if(ClickDebounceUtil.isFastClick()) return;
         if (view.getId() != 0) {
             if (itemClickListener != null) {
                 itemClickListener.onItemClick(item);
@@ -145,7 +145,7 @@ public class AIItemAdapter extends RecyclerView.Adapter<AIItemAdapter.MyItemView
                 holder.thumbnail.setVisibility(View.VISIBLE);
                 // The image is decoded at the computed cell size.
                 Glide.with(activity).load(featureItem.preview)
-                        .diskCacheStrategy(CacheStrategy.ALL)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .override(layoutParams.width, layoutParams.height)
                         .apply(new ImageOptions().transform(new RoundedCornersTransformation(5)))
                         .into(holder.thumbnail);

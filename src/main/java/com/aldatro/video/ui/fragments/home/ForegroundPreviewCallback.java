@@ -1,6 +1,6 @@
 package com.aldatro.video.ui.fragments.home;
 
-import c0.a_2;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.huawei.hms.mlsdk.imgseg.MLImageSegmentation;
 import com.aldatro.video.widget.SplitPeopleDialog;
@@ -23,7 +23,7 @@ class ForegroundPreviewCallback implements SplitPeopleDialog.SplitPeopleListener
 
   @Override
   public void openLicencePhoto() {
-    a_2.c().a("/ui/img/LicencePhotoActivity").navigation();
+    ARouter.getInstance().build("/ui/img/LicencePhotoActivity").navigation();
   }
 
   @Override

@@ -29,7 +29,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import c0.a_2;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.base.basemodule.baseadapter.RecyclerAdapter;
@@ -79,12 +79,12 @@ import com.widget.GXViewPagerIndicator;
 import bravevel.BraveVel;
 import bravevel.ImageSegmenter;
 
-import common.DateUtils;
-import common.DensityUtils;
+import date.DateUtils;
+import display.DensityUtils;
 
 import config.ConfigStore;
 
-import e4.i_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.editor2.CompositionHistory;
 import app.editor2.ConvertFileManager;
@@ -93,15 +93,15 @@ import app.editor2.MediaRatioHelper;
 import app.editor2.TimeRangeUtil;
 import app.editor2.ViewUtils;
 
-import eg.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import f4.g_2;
+import com.bumptech.glide.request.target.SimpleTarget;
 
-import files.StorageUtils;
+import app.file.FileUtil;
 
-import g4.b_2;
+import com.bumptech.glide.request.transition.Transition;
 
-import h4.d_2;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -117,9 +117,9 @@ import app.login.OneClickLoginManager;
 import media.MediaFileUtils;
 import media.VideoSegmenter;
 
-import net.RequestParams;
+import request.RequestParams;
 
-import p3.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import picker.CropConfig;
 
@@ -227,16 +227,16 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                 holder.setVisible(R.id.iv_book_title, item.type != 0);
                 holder.setText(R.id.iv_book_title, getTypeLabel(item.type));
 
-                i_2 options = new i_2()
-                        .T(R.drawable.img_default)
-                        .i(R.drawable.img_default)
-                        .b0(false)
-                        .g()
-                        .Z(new d_2(System.currentTimeMillis())).f(j_2.b);
-                Glide.with(HomeFragment.this.getContext()).load(item.thumbnailImg).apply(options).into(new g_2<Drawable>() {
+                RequestOptions options = new RequestOptions()
+                        .placeholder(R.drawable.img_default)
+                        .error(R.drawable.img_default)
+                        .skipMemoryCache(false)
+                        .centerCrop()
+                        .signature(new ObjectKey(System.currentTimeMillis())).diskCacheStrategy(DiskCacheStrategy.NONE);
+                Glide.with(HomeFragment.this.getContext()).load(item.thumbnailImg).apply(options).into(new SimpleTarget<Drawable>() {
 
                     @Override
-                    public void i(@NonNull Drawable resource, @Nullable b_2<? super Drawable> transition) {
+                    public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                         ((ImageView) holder.getView(R.id.riv_thumbnail)).setImageDrawable(resource);
                     }
 
@@ -249,13 +249,13 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                     // listed here opens nothing.
                     switch (item.type) {
                         case 0:
-                            a_2.c().a("/ui/edit/ActivityVEditor").withString("type_template_file", item.templateFolder).navigation();
+                            ARouter.getInstance().build("/ui/edit/ActivityVEditor").withString("type_template_file", item.templateFolder).navigation();
                             break;
                         case 1:
-                            a_2.c().a("/ui/edit/BookEditorActivity").withString("type_template_file", item.templateFolder).navigation();
+                            ARouter.getInstance().build("/ui/edit/BookEditorActivity").withString("type_template_file", item.templateFolder).navigation();
                             break;
                         case 2:
-                            a_2.c().a("/ui/edit/ActivityPuzzle").withString("type_template_file", item.templateFolder).navigation();
+                            ARouter.getInstance().build("/ui/edit/ActivityPuzzle").withString("type_template_file", item.templateFolder).navigation();
                             break;
                         case 4:
                             JFTBaseActivity act = (JFTBaseActivity) HomeFragment.this.getActivity();
@@ -265,18 +265,18 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                                 act.login(false);
                                 break;
                             }
-                            a_2.c().a("/ui/textVideo/TextVideoEditActivity")
+                            ARouter.getInstance().build("/ui/textVideo/TextVideoEditActivity")
                                     .withBoolean("isFromDraft", true)
                                     .withString("templateFolder", item.templateFolder)
                                     .navigation();
                             break;
                         case 3:
-                            a_2.c().a("/ui/musicalbum/MusicAlbumActivity")
+                            ARouter.getInstance().build("/ui/musicalbum/MusicAlbumActivity")
                                     .withString("templateFolder", item.templateFolder)
                                     .navigation();
                             break;
                         case 5:
-                            a_2.c().a("/ui/edit/ActivityPuzzleImg")
+                            ARouter.getInstance().build("/ui/edit/ActivityPuzzleImg")
                                     .withString("type_template_file", item.templateFolder)
                                     .navigation();
                             break;
@@ -431,39 +431,39 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                             () -> openRecorderHistory(),
                             Manifest.permission.RECORD_AUDIO);
                 } else {
-                    a_2.c().a("/ui/func/VideoRecorderHistoryActivity").navigation();
+                    ARouter.getInstance().build("/ui/func/VideoRecorderHistoryActivity").navigation();
                 }
                 break;
             case 12:
                 openPickedVideo("/ui/other/ExtractImgActivity", 1);
                 break;
             case 13:
-                a_2.c().a("/ui/img/SignActivity").navigation();
+                ARouter.getInstance().build("/ui/img/SignActivity").navigation();
                 break;
             case 17:
                 ScreenUtils2.openSingleImagePickerPermission(getActivity(), 1, new SegmentPickListener());
                 break;
             case 18:
-                a_2.c().a("/ui/HWImageEditRenderActivity").navigation(getActivity());
+                ARouter.getInstance().build("/ui/HWImageEditRenderActivity").navigation(getActivity());
                 break;
             case 20:
-                a_2.c().a("/ui/same/FaceMagicActivity").navigation();
+                ARouter.getInstance().build("/ui/same/FaceMagicActivity").navigation();
                 break;
             case 21:
-                a_2.c().a("/ui/same/MultTextAudioActivity").navigation();
+                ARouter.getInstance().build("/ui/same/MultTextAudioActivity").navigation();
                 break;
             case 22:
-                a_2.c().a("/ui/same/AudioTextActivity").navigation();
+                ARouter.getInstance().build("/ui/same/AudioTextActivity").navigation();
                 break;
             case 23:
-                a_2.c().a("/ui/same/ImageEffectsActivity").navigation();
+                ARouter.getInstance().build("/ui/same/ImageEffectsActivity").navigation();
                 break;
             case 24:
-                a_2.c().a("/ui/book/BookTemplateActivity").navigation();
+                ARouter.getInstance().build("/ui/book/BookTemplateActivity").navigation();
                 break;
             // 文案提词器
             case 25:
-                a_2.c().a("/ui/teleprompter/TeleprompterActivity").withBoolean("Flag_open_camera", true).navigation();
+                ARouter.getInstance().build("/ui/teleprompter/TeleprompterActivity").withBoolean("Flag_open_camera", true).navigation();
                 break;
             case 26:
                 pickImageToCrop();
@@ -510,7 +510,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                             // This uses the same static hand-off: set the list, then navigate. A
                             // null result throws inside the try and is only logged.
                             MusicAlbumActivity.selectedPaths = paths;
-                            a_2.c().a("/ui/musicalbum/MusicAlbumActivity").navigation();
+                            ARouter.getInstance().build("/ui/musicalbum/MusicAlbumActivity").navigation();
                         } catch (Exception e) {
                             Logger2.error(TAG, e);
                         }
@@ -526,10 +526,10 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                 selectAudio();
                 break;
             case 34:
-                a_2.c().a("/ui/script/WordScriptActivity").navigation();
+                ARouter.getInstance().build("/ui/script/WordScriptActivity").navigation();
                 break;
             case 35:
-                a_2.c().a("/ui/textVideo/TextVideoActivity").navigation();
+                ARouter.getInstance().build("/ui/textVideo/TextVideoActivity").navigation();
                 break;
             case 36:
                 // The legacy storage permission and the Android 13 media permissions are requested
@@ -566,7 +566,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                             // The paths are handed over through a static field, which must be set
                             // before navigation starts.
                             QuickShearActivity.pendingPaths = paths;
-                            a_2.c().a("/ui/quickshear/QuickShearActivity").navigation(getActivity(), QuickShearActivity.requestCodeEdit);
+                            ARouter.getInstance().build("/ui/quickshear/QuickShearActivity").navigation(getActivity(), QuickShearActivity.requestCodeEdit);
                         } catch (Exception e) {
                             Logger2.error(TAG, e);
                         }
@@ -583,7 +583,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                 openVideoEditorFromPick();
                 break;
             case 40:
-                a_2.c().a("/ui/func/AIDrawActivity").navigation();
+                ARouter.getInstance().build("/ui/func/AIDrawActivity").navigation();
                 break;
             case 41:
                 // At most 9 items can be picked, and disableCrop turns cropping off in the picker
@@ -600,7 +600,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                                     // The static hand-off is set before navigation, as with the
                                     // other multi-pick tools.
                                     PuzzleLongActivity.pendingPaths = paths;
-                                    a_2.c().a("/ui/func/PuzzleLongActivity").navigation();
+                                    ARouter.getInstance().build("/ui/func/PuzzleLongActivity").navigation();
                                 } catch (Exception e) {
                                     Logger2.error(TAG, e);
                                 }
@@ -613,7 +613,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                         });
                 break;
             case 42:
-                a_2.c().a("/ui/func/AudioAccompanyActivity").navigation();
+                ARouter.getInstance().build("/ui/func/AudioAccompanyActivity").navigation();
                 break;
             default:
                 break;
@@ -633,7 +633,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
         // The composition is saved before navigation because the puzzle editor receives only its
         // directory.
         CompositionHistory.Companion.getInstance().saveWithOptions(composition, null, true);
-        a_2.c().a("/ui/edit/ActivityPuzzle").withString("type_template_file", composition.editorDirectory).navigation();
+        ARouter.getInstance().build("/ui/edit/ActivityPuzzle").withString("type_template_file", composition.editorDirectory).navigation();
     }
 
     private void openPickedVideo(String logoAnimationActivity, int maxCount) {
@@ -644,7 +644,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                     String path = result.get(0).getLocalPath();
                     // The first argument is used as the route, and only the first picked video is
                     // passed, as "videoUrl".
-                    a_2.c().a(logoAnimationActivity).withString("videoUrl", path).navigation();
+                    ARouter.getInstance().build(logoAnimationActivity).withString("videoUrl", path).navigation();
                 }
             }
 
@@ -679,7 +679,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                     // The composition is saved before navigating because the editor receives only
                     // the directory path.
                     CompositionHistory.Companion.getInstance().save(composition);
-                    a_2.c().a("/ui/edit/ActivityVEditor")
+                    ARouter.getInstance().build("/ui/edit/ActivityVEditor")
                             .withString("type_template_file", composition.editorDirectory)
                             .withInt("tools_init_selected", 109)
                             .navigation();
@@ -715,7 +715,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                     effects.type = VideoEffects.EffectsType.faceMask;
                     composition.getEffects().add(effects);
                     CompositionHistory.Companion.getInstance().save(composition);
-                    a_2.c().a("/ui/edit/ActivityVEditor")
+                    ARouter.getInstance().build("/ui/edit/ActivityVEditor")
                             .withString("type_template_file", composition.editorDirectory)
                             .withInt("tools_init_selected", 12)
                             .navigation();
@@ -734,7 +734,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
             public void onResult(List<LocalMedia> result) {
                 if (result != null && result.size() > 0) {
                     String path = result.get(0).getLocalPath();
-                    a_2.c().a("/ui/edit/func/ImageFixActivity")
+                    ARouter.getInstance().build("/ui/edit/func/ImageFixActivity")
                             .withString("imageUrl", path)
                             .navigation();
                 }
@@ -749,7 +749,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
     private void openPuzzleImage() {
         // The image puzzle starts with the 1-by-1 layout.
         MediaAssetsComposition composition = PuzzleUtils.createComposition((JFTBaseActivity) getActivity(), PuzzleLayouts.getInstance().getLayout(1, 1));
-        a_2.c().a("/ui/edit/ActivityPuzzleImg").withString("type_template_file", composition.editorDirectory).navigation();
+        ARouter.getInstance().build("/ui/edit/ActivityPuzzleImg").withString("type_template_file", composition.editorDirectory).navigation();
     }
 
     private void compressVideo(CompressPopBean bean, boolean isMute, boolean isCompressChange) {
@@ -776,9 +776,9 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                     // The frame grab and file save are handed to execute(). Everything that
                     // touches views is posted back through postOnMain.
                     JFTBaseApplication.instance.getLogger().execute(() -> {
-                        String imgPathResult = StorageUtils.saveImage(
+                        String imgPathResult = FileUtil.saveBitmapToImgsDir(
                                 MediaFileUtils.getFrameAt(localMedia.getRealPath(), info.getDuration() / 2), "crop_img");
-                        String imgPath = StorageUtils.getRootDir() + "imgs/crop_img" + "imgPathResult.jpg";
+                        String imgPath = FileUtil.getTmpDownloadDir() + "imgs/crop_img" + "imgPathResult.jpg";
                         MainHandler.getInstance().postOnMain(() -> {
                             hideLoadingAsync();
                             // The fragment may have detached while the frame was being saved.
@@ -811,11 +811,11 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
     }
 
     private static void openRecorderHistory() {
-        a_2.c().a("/ui/func/VideoRecorderHistoryActivity").navigation();
+        ARouter.getInstance().build("/ui/func/VideoRecorderHistoryActivity").navigation();
     }
 
     private void selectAudio() {
-        a_2.c().a("/ui/editor/AudioSelectActivity").withInt("selectedType", 0)
+        ARouter.getInstance().build("/ui/editor/AudioSelectActivity").withInt("selectedType", 0)
                 .withInt("selectFrom", 1)
                 .withTransition(com.luck.picture.lib.R.anim.picture_anim_up_in, 0)
                 .navigation(getActivity(), REQUEST_SELECT_AUDIO);
@@ -862,14 +862,14 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
         super.onViewClick(v);
         switch (v.getId()) {
             case R.id.iv_course:
-                a_2.c().a("/ui/other/WebActivity")
+                ARouter.getInstance().build("/ui/other/WebActivity")
                         .withString("loadUrl", "http://tutorials.example/course/android.html")
                         .withString("title", "教程")
                         .navigation();
                 break;
             case R.id.btn_output:
             case R.id.iv_arrow_right:
-                c_2.c().l(new JumpEvent(3));
+                EventBus.getDefault().post(new JumpEvent(3));
                 break;
             case R.id.iv_vip:
                 JFTBaseActivity activity = (JFTBaseActivity) getActivity();
@@ -934,7 +934,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                         }
                         MobclickAgent.onEvent(HomeFragment.this.getActivity(), "clickJoinVipActivity");
                         animationView.setOnClickListener(
-                                v -> a_2.c().a("/ui/home/VipActivity").withString("activity_name", response.data.title).navigation()
+                                v -> ARouter.getInstance().build("/ui/home/VipActivity").withString("activity_name", response.data.title).navigation()
                         );
                     }
                 }));
@@ -992,7 +992,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
 
             @Override
             public void onDiscard() {
-                a_2.c().a("/ui/img/LicencePhotoActivity").navigation();
+                ARouter.getInstance().build("/ui/img/LicencePhotoActivity").navigation();
             }
 
             @Override
@@ -1076,7 +1076,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                 // item. An empty result makes urls.get(0) throw, which is caught and logged, so
                 // nothing opens.
                 VEditorActivity.deliveryModels = urls;
-                a_2.c().a("/ui/edit/ActivityVEditor")
+                ARouter.getInstance().build("/ui/edit/ActivityVEditor")
                         .withString("type_radio", MediaRatioHelper.Companion.getRatioKey(urls.get(0).localPath))
                         .navigation();
             } catch (Exception e) {
@@ -1208,7 +1208,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
             // This equals 5 × step. For example, step 25 gives 5 / 0.04 = 125.
             desire.pixelPerMicrosecondFactor = 5f / (1f / step);
             JsonObject json = (JsonObject) desire.toJson();
-            String filePath = StorageUtils.getPath(desire.editorDirectory, "composition.json");
+            String filePath = FileUtil.joinPaths(desire.editorDirectory, "composition.json");
             // The factor is written into the JSON explicitly so the saved composition carries the
             // value computed above.
             json.addProperty("pixelPerMicrosecondFactor", desire.pixelPerMicrosecondFactor);
@@ -1217,9 +1217,9 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
             if (new File(filePath).exists()) {
                 new File(filePath).delete();
             }
-            StorageUtils.writeString(filePath, json.toString());
+            FileUtil.writeStringToFile(filePath, json.toString());
 
-            a_2.c().a("/ui/edit/ActivityVEditor")
+            ARouter.getInstance().build("/ui/edit/ActivityVEditor")
                     .withString("type_template_file", desire.editorDirectory)
                     .navigation();
         } catch (Exception e) {
@@ -1261,7 +1261,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                     composition.mosaics.add(mosaicLayer);
 
                     CompositionHistory.Companion.getInstance().save(composition);
-                    a_2.c().a("/ui/edit/ActivityVEditor")
+                    ARouter.getInstance().build("/ui/edit/ActivityVEditor")
                             .withString("type_template_file", composition.editorDirectory)
                             .withInt("tools_init_selected", 12)
                             .withInt("tools_init_second_selected", 56)

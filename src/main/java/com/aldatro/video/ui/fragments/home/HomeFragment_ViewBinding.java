@@ -16,8 +16,8 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.douchuangzuo.ttcreate.R;
 import com.widget.GXViewPagerIndicator;
 
-import e.b_2;
-import e.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Wires HomeFragment's views and click handlers from source, and unbind() undoes it. Each
@@ -41,58 +41,58 @@ public class HomeFragment_ViewBinding implements Unbinder {
   public HomeFragment_ViewBinding(final HomeFragment target, View source) {
     this.target = target;
 
-    target.ivLogo = c_2.c(source, R.id.iv_logo, "field 'ivLogo'", ImageView.class);
+    target.ivLogo = Utils.findRequiredViewAsType(source, R.id.iv_logo, "field 'ivLogo'", ImageView.class);
     View view;
-    view = c_2.b(source, R.id.iv_vip, "field 'ivVip' and method 'onViewClick'");
+    view = Utils.findRequiredView(source, R.id.iv_vip, "field 'ivVip' and method 'onViewClick'");
     // The same view instance becomes both the fragment field and the click source.
-    target.ivVip = c_2.a(view, R.id.iv_vip, "field 'ivVip'", ImageView.class);
+    target.ivVip = Utils.castView(view, R.id.iv_vip, "field 'ivVip'", ImageView.class);
     ivVipView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.onViewClick(v);
       }
     });
-    view = c_2.b(source, R.id.iv_arrow_right, "field 'ivArrowRight' and method 'onViewClick'");
-    target.ivArrowRight = c_2.a(view, R.id.iv_arrow_right, "field 'ivArrowRight'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.iv_arrow_right, "field 'ivArrowRight' and method 'onViewClick'");
+    target.ivArrowRight = Utils.castView(view, R.id.iv_arrow_right, "field 'ivArrowRight'", ImageView.class);
     ivArrowRightView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.onViewClick(v);
       }
     });
-    target.tvDraftsSize = c_2.c(source, R.id.tv_drafts_size, "field 'tvDraftsSize'", TextView.class);
-    target.rvDrafts = c_2.c(source, R.id.rv_drafts, "field 'rvDrafts'", RecyclerView.class);
-    target.llDaogao = c_2.c(source, R.id.ll_caogao, "field 'llDaogao'", LinearLayout.class);
-    target.indicator = c_2.c(source, R.id.indicator, "field 'indicator'", GXViewPagerIndicator.class);
+    target.tvDraftsSize = Utils.findRequiredViewAsType(source, R.id.tv_drafts_size, "field 'tvDraftsSize'", TextView.class);
+    target.rvDrafts = Utils.findRequiredViewAsType(source, R.id.rv_drafts, "field 'rvDrafts'", RecyclerView.class);
+    target.llDaogao = Utils.findRequiredViewAsType(source, R.id.ll_caogao, "field 'llDaogao'", LinearLayout.class);
+    target.indicator = Utils.findRequiredViewAsType(source, R.id.indicator, "field 'indicator'", GXViewPagerIndicator.class);
     // vpGrid is read from the id rv_grid, so the layout must declare a ViewPager under that id.
-    target.vpGrid = c_2.c(source, R.id.rv_grid, "field 'vpGrid'", ViewPager.class);
-    view = c_2.b(source, R.id.ll_chuangzuo, "field 'llChuangzuo' and method 'onViewClick'");
+    target.vpGrid = Utils.findRequiredViewAsType(source, R.id.rv_grid, "field 'vpGrid'", ViewPager.class);
+    view = Utils.findRequiredView(source, R.id.ll_chuangzuo, "field 'llChuangzuo' and method 'onViewClick'");
     target.llChuangzuo = view;
     llChuangzuoView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.onViewClick(v);
       }
     });
-    target.animationView = c_2.c(source, R.id.animationView, "field 'animationView'", LottieAnimationView.class);
+    target.animationView = Utils.findRequiredViewAsType(source, R.id.animationView, "field 'animationView'", LottieAnimationView.class);
     // btn_output and iv_course only get a click handler. Their views are kept here just so
     // unbind() can clear them.
-    view = c_2.b(source, R.id.btn_output, "method 'onViewClick'");
+    view = Utils.findRequiredView(source, R.id.btn_output, "method 'onViewClick'");
     btnOutputView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.onViewClick(v);
       }
     });
-    view = c_2.b(source, R.id.iv_course, "method 'onViewClick'");
+    view = Utils.findRequiredView(source, R.id.iv_course, "method 'onViewClick'");
     ivCourseView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.onViewClick(v);
       }
     });

@@ -26,7 +26,7 @@ import puzzle.PuzzleManager;
 import app.popup.GifTypePopup;
 import app.ui.tools.ToolCellAdapter;
 import bravevel.BraveVel;
-import c0.a_2;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.douchuangzuo.ttcreate.R;
 import com.luck.picture.lib.entity.LocalMedia;
@@ -58,7 +58,7 @@ import picker.CropConfig;
 import util.ClickDebounceUtil;
 import util.StatusBarUtils;
 
-import screen.DensityUtils;
+import display.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -120,7 +120,7 @@ public class ToolsHomeFragment extends JFTBaseFragment implements ToolCellAdapte
   public void initViews(View... args) {
     super.initViews(args);
     setStatusBarVisible(false);
-    StatusBarUtils.setStatusBarLightMode(false, getActivity());
+    StatusBarUtils.setLightMode(false, getActivity());
   }
 
   private void refreshMainTools() {
@@ -200,7 +200,7 @@ public class ToolsHomeFragment extends JFTBaseFragment implements ToolCellAdapte
         break;
       // signature
       case 13:
-        a_2.c().a("/ui/img/SignActivity").navigation();
+        ARouter.getInstance().build("/ui/img/SignActivity").navigation();
         break;
       // long picture puzzle
       case 41:
@@ -215,7 +215,7 @@ public class ToolsHomeFragment extends JFTBaseFragment implements ToolCellAdapte
               }
               // The paths travel through a static field, so it must be set before navigating.
               PuzzleLongActivity.pendingPaths = photoList;
-              a_2.c().a("/ui/func/PuzzleLongActivity").navigation();
+              ARouter.getInstance().build("/ui/func/PuzzleLongActivity").navigation();
             } catch (Exception ex) {
               Logger2.error(TAG, ex);
             }
@@ -272,7 +272,7 @@ public class ToolsHomeFragment extends JFTBaseFragment implements ToolCellAdapte
 
   private void openPuzzleImage() {
     MediaAssetsComposition mediaAssetsComposition = PuzzleUtils.createComposition((JFTBaseActivity) getActivity(), PuzzleManager.getInstance().getLayout(1, 1));
-    a_2.c().a("/ui/edit/ActivityPuzzleImg").withString("type_template_file", mediaAssetsComposition.editorDirectory).navigation();
+    ARouter.getInstance().build("/ui/edit/ActivityPuzzleImg").withString("type_template_file", mediaAssetsComposition.editorDirectory).navigation();
   }
 
   private void pickVideoAndNavigate(final String page, final int maxSelectNum) {
@@ -283,7 +283,7 @@ public class ToolsHomeFragment extends JFTBaseFragment implements ToolCellAdapte
         if (result != null) {
           if (result.size() > 0) {
             String path = result.get(0).getLocalPath();
-            a_2.c().a(page).withString("videoUrl", path).navigation();
+            ARouter.getInstance().build(page).withString("videoUrl", path).navigation();
           }
         }
       }
@@ -363,7 +363,7 @@ public class ToolsHomeFragment extends JFTBaseFragment implements ToolCellAdapte
     super.onViewClick(view);
     switch (view.getId()) {
       case R.id.fl_setting:
-        a_2.c().a("/ui/other/SettingActivity").navigation();
+        ARouter.getInstance().build("/ui/other/SettingActivity").navigation();
         break;
       case R.id.fl_start:
         // Opens the create-select screen only through the permission request.
@@ -375,7 +375,7 @@ public class ToolsHomeFragment extends JFTBaseFragment implements ToolCellAdapte
   }
 
   private static void openCreateSelect() {
-    a_2.c().a("/ui/tools/CreateSelectActivity").navigation();
+    ARouter.getInstance().build("/ui/tools/CreateSelectActivity").navigation();
   }
 
 }

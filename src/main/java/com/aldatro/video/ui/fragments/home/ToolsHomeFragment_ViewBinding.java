@@ -12,8 +12,8 @@ import butterknife.Unbinder;
 import com.douchuangzuo.ttcreate.R;
 import com.widget.GXViewPagerIndicator;
 
-import e.b_2;
-import e.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Wires ToolsHomeFragment's views and two click handlers from source. unbind() reverses this
@@ -30,31 +30,31 @@ public class ToolsHomeFragment_ViewBinding implements Unbinder {
   public ToolsHomeFragment_ViewBinding(final ToolsHomeFragment target, View source) {
     this.target = target;
 
-    target.ivVip = c_2.c(source, R.id.iv_vip, "field 'ivVip'", ImageView.class);
+    target.ivVip = Utils.findRequiredViewAsType(source, R.id.iv_vip, "field 'ivVip'", ImageView.class);
     View view;
-    view = c_2.b(source, R.id.fl_setting, "field 'flSetting' and method 'onViewClick'");
+    view = Utils.findRequiredView(source, R.id.fl_setting, "field 'flSetting' and method 'onViewClick'");
     target.flSetting = view;
     flSettingView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.onViewClick(v);
       }
     });
-    view = c_2.b(source, R.id.fl_start, "field 'flStart' and method 'onViewClick'");
+    view = Utils.findRequiredView(source, R.id.fl_start, "field 'flStart' and method 'onViewClick'");
     target.flStart = view;
     flStartView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.onViewClick(v);
       }
     });
-    target.indicator = c_2.c(source, R.id.indicator, "field 'indicator'", GXViewPagerIndicator.class);
+    target.indicator = Utils.findRequiredViewAsType(source, R.id.indicator, "field 'indicator'", GXViewPagerIndicator.class);
     // vpGrid is read from the id rv_grid, so the layout must declare a ViewPager there.
-    target.vpGrid = c_2.c(source, R.id.rv_grid, "field 'vpGrid'", ViewPager.class);
-    target.vpGridTop = c_2.c(source, R.id.rv_grid_top, "field 'vpGridTop'", ViewPager.class);
-    target.indicatorTop = c_2.c(source, R.id.indicator_top, "field 'indicatorTop'", GXViewPagerIndicator.class);
+    target.vpGrid = Utils.findRequiredViewAsType(source, R.id.rv_grid, "field 'vpGrid'", ViewPager.class);
+    target.vpGridTop = Utils.findRequiredViewAsType(source, R.id.rv_grid_top, "field 'vpGridTop'", ViewPager.class);
+    target.indicatorTop = Utils.findRequiredViewAsType(source, R.id.indicator_top, "field 'indicatorTop'", GXViewPagerIndicator.class);
   }
 
   @Override

@@ -19,7 +19,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import router.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.base.basemodule.baseadapter.ViewHolder;
@@ -32,7 +32,7 @@ import com.aldatro.video.widget.ExitInputDialog;
 
 import bravevel.BraveVel;
 
-import dateutil.DateFormatter;
+import date.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -137,7 +137,7 @@ public class AudioDraftsFragment extends JFTBaseFragment {
             @Override
             protected void convert(ViewHolder holder, DraftInfo item) {
                 holder.setText(R.id.tv_name, item.getDraftName());
-                holder.setText(R.id.tv_time, "更新于" + DateFormatter.formatDate(new Date(item.getDraftUpdateTime())));
+                holder.setText(R.id.tv_time, "更新于" + DateUtils.format(new Date(item.getDraftUpdateTime())));
                 holder.setText(R.id.tv_duration, TimeFormatUtils.formatMinutesSeconds(item.getDraftDuration()));
                 // Remembers the tapped draft so that the popup actions work on this row.
                 holder.setOnClickListener(R.id.iv_more, view -> {
@@ -162,7 +162,7 @@ public class AudioDraftsFragment extends JFTBaseFragment {
      * export path screen on tab 1.
      */
     private static void openExportPath(View v) {
-        Router.getInstance().build("/ui/other/ExportPathActivity").withInt("currentTab", 1).navigation();
+        ARouter.getInstance().build("/ui/other/ExportPathActivity").withInt("currentTab", 1).navigation();
     }
 
     /**
@@ -286,7 +286,7 @@ public class AudioDraftsFragment extends JFTBaseFragment {
 
                 // Opens the audio picker for a result. Its request code must match the one checked
                 // in onActivityResult.
-                Router.getInstance().build("/ui/editor/AudioSelectActivity")
+                ARouter.getInstance().build("/ui/editor/AudioSelectActivity")
                         .withInt("selectedType", 0)
                         .withInt("selectFrom", 1)
                         .withTransition(com.luck.picture.lib.R.anim.picture_anim_up_in, 0)

@@ -25,7 +25,7 @@ import com.aldatro.video.widget.popwindow.SamePreviewDialog;
 import util.MainHandler;
 import util.StatusBarUtils;
 
-import store.ConfigStore;
+import config.ConfigStore;
 
 import log.Logger2;
 

@@ -34,7 +34,7 @@ import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import log.Logger2;
 
-import router.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import util.StatusBarUtils;
 
@@ -287,7 +287,7 @@ public class MineFragment extends JFTBaseFragment {
         JFTBaseActivity activity = (JFTBaseActivity) getActivity();
         switch (view.getId()) {
             case R.id.iv_setting:
-                Router.getInstance().build("/ui/other/SettingActivity").navigation();
+                ARouter.getInstance().build("/ui/other/SettingActivity").navigation();
                 break;
             case R.id.ll_vip:
                 if (activity != null) {
@@ -301,7 +301,7 @@ public class MineFragment extends JFTBaseFragment {
                 }
                 break;
             case R.id.iv_report:
-                Router.getInstance().build("/ui/other/FeedbackActivity").withInt("type_suggestion", 1).navigation();
+                ARouter.getInstance().build("/ui/other/FeedbackActivity").withInt("type_suggestion", 1).navigation();
                 break;
         }
     }

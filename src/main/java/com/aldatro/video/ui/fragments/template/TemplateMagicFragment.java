@@ -32,7 +32,7 @@ import app.model.ApiResponse;
 
 import request.RequestParams;
 
-import e4.i_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import log.Logger2;
 
@@ -108,7 +108,7 @@ public class TemplateMagicFragment extends JFTBaseFragment {
                         item.thumbnail = appendSnapshotParams(item.preview);
                     }
                     ImageView imageView = holder.getView(R.ViewIds.riv_thumbnail);
-                    Glide.with(getActivity()).load(item.thumbnail).a(new i_2().d0(new RoundedCornersTransformation(5))).into(imageView);
+                    Glide.with(getActivity()).load(item.thumbnail).apply(new RequestOptions().transform(new RoundedCornersTransformation(5))).into(imageView);
                 } else {
                     loadImageWithDefault(holder.getView(R.ViewIds.riv_thumbnail), item.thumbnail, -1);
                 }

@@ -23,7 +23,7 @@ import com.aldatro.video.model.PhotoMovieCategoryBean;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import app.model.ApiResponse;
-import api.RequestParams;
+import request.RequestParams;
 import log.Logger2;
 import util.StatusBarUtils;
 import util.UserSession;
@@ -162,6 +162,6 @@ public class TemplateTabFragment extends JFTBaseFragment {
     @Override
     public void initListeners() {
         super.initListeners();
-        presenter.request(new RequestParams(false, true, this));
+        presenter.requestPhotoMovieCategories(new RequestParams(false, true, this));
     }
 }

@@ -130,10 +130,10 @@ public class UserFilterActivity extends JFTBaseActivity {
 
         // Moving the bar writes into the selected item, then redraws the grid text and reapplies
         // the whole matrix to the preview.
-        bubbleSeekBar.setOnProgressChangedListener(new BubbleSeekBar.l_2() {
+        bubbleSeekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
             @Override
-            public void c(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
-                super.c(bubbleSeekBar, progress, progressFloat, fromUser);
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+                super.onProgressChanged(bubbleSeekBar, progress, progressFloat, fromUser);
                 if (selectedFilter != null) {
                     selectedFilter.value = progressFloat;
                     //刷新列表

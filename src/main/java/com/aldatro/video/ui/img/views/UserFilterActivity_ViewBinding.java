@@ -17,8 +17,8 @@ import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.widget.sign.MoveLayout;
 import com.widget.BubbleSeekBar;
 
-import e.b_2;
-import e.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Same pattern as SignActivity_ViewBinding. It binds UserFilterActivity's fields and sends
@@ -37,40 +37,40 @@ public class UserFilterActivity_ViewBinding implements Unbinder {
   public UserFilterActivity_ViewBinding(UserFilterActivity target, View source) {
     this.target = target;
 
-    target.bannerContainer = c_2.c(source, R.ViewIds.banner_container, "field 'bannerContainer'", FrameLayout.class);
+    target.bannerContainer = Utils.findRequiredViewAsType(source, R.ViewIds.banner_container, "field 'bannerContainer'", FrameLayout.class);
     View view;
     // Kept in a field so unbind can remove the listener. The listener holds the activity through
     // the captured target parameter.
-    view = c_2.b(source, R.ViewIds.iv_close, "field 'ivClose' and method 'onViewClicked'");
-    target.ivClose = c_2.a(view, R.ViewIds.iv_close, "field 'ivClose'", ImageView.class);
+    view = Utils.findRequiredView(source, R.ViewIds.iv_close, "field 'ivClose' and method 'onViewClicked'");
+    target.ivClose = Utils.castView(view, R.ViewIds.iv_close, "field 'ivClose'", ImageView.class);
     ivCloseView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View p0) {
+      public void doClick(View p0) {
         target.onViewClicked(p0);
       }
     });
-    view = c_2.b(source, R.ViewIds.btn_output, "field 'btnOutput' and method 'onViewClicked'");
-    target.btnOutput = c_2.a(view, R.ViewIds.btn_output, "field 'btnOutput'", Button.class);
+    view = Utils.findRequiredView(source, R.ViewIds.btn_output, "field 'btnOutput' and method 'onViewClicked'");
+    target.btnOutput = Utils.castView(view, R.ViewIds.btn_output, "field 'btnOutput'", Button.class);
     btnOutputView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View p0) {
+      public void doClick(View p0) {
         target.onViewClicked(p0);
       }
     });
-    target.ivAdClose = c_2.c(source, R.ViewIds.iv_ad_close, "field 'ivAdClose'", ImageView.class);
-    target.ivDefFilter = c_2.c(source, R.ViewIds.iv_def_filter, "field 'ivDefFilter'", ImageView.class);
-    target.moveLayout = c_2.c(source, R.ViewIds.moveLayout, "field 'moveLayout'", MoveLayout.class);
-    target.rlMainVideo = c_2.c(source, R.ViewIds.rl_main_video, "field 'rlMainVideo'", RelativeLayout.class);
-    target.mGridView = c_2.c(source, R.ViewIds.mGridView, "field 'mGridView'", GridView.class);
-    target.bubbleSeekBar = c_2.c(source, R.ViewIds.bubbleSeekBar, "field 'bubbleSeekBar'", BubbleSeekBar.class);
-    view = c_2.b(source, R.ViewIds.tv_reset, "field 'tvReset' and method 'onViewClicked'");
-    target.tvReset = c_2.a(view, R.ViewIds.tv_reset, "field 'tvReset'", TextView.class);
+    target.ivAdClose = Utils.findRequiredViewAsType(source, R.ViewIds.iv_ad_close, "field 'ivAdClose'", ImageView.class);
+    target.ivDefFilter = Utils.findRequiredViewAsType(source, R.ViewIds.iv_def_filter, "field 'ivDefFilter'", ImageView.class);
+    target.moveLayout = Utils.findRequiredViewAsType(source, R.ViewIds.moveLayout, "field 'moveLayout'", MoveLayout.class);
+    target.rlMainVideo = Utils.findRequiredViewAsType(source, R.ViewIds.rl_main_video, "field 'rlMainVideo'", RelativeLayout.class);
+    target.mGridView = Utils.findRequiredViewAsType(source, R.ViewIds.mGridView, "field 'mGridView'", GridView.class);
+    target.bubbleSeekBar = Utils.findRequiredViewAsType(source, R.ViewIds.bubbleSeekBar, "field 'bubbleSeekBar'", BubbleSeekBar.class);
+    view = Utils.findRequiredView(source, R.ViewIds.tv_reset, "field 'tvReset' and method 'onViewClicked'");
+    target.tvReset = Utils.castView(view, R.ViewIds.tv_reset, "field 'tvReset'", TextView.class);
     tvResetView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View p0) {
+      public void doClick(View p0) {
         target.onViewClicked(p0);
       }
     });

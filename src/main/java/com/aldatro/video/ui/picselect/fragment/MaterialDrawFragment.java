@@ -50,7 +50,7 @@ import audio.task.MaterialVideoPresenter;
 
 import download.DownloadManager;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -291,7 +291,7 @@ public class MaterialDrawFragment extends JFTBaseFragment implements OnPhotoSele
     @Override
     public void initViews(View... views) {
         setTitleBarVisible(false);
-        StatusBarUtils.setStatusBarDarkFont(false, getActivity());
+        StatusBarUtils.setLightMode(false, getActivity());
     }
 
     @Override

@@ -32,7 +32,7 @@ import app.ui.tools.ActivityResponseListener;
 
 import request.RequestParams;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,7 +109,7 @@ public class MaterialImageTabFragment extends JFTBaseFragment implements PicSele
     @Override
     public void initViews(View... views) {
         setTitleBarVisible(false);
-        StatusBarUtils.setStatusBarDarkFont(false, getActivity());
+        StatusBarUtils.setLightMode(false, getActivity());
     }
 
     @Override

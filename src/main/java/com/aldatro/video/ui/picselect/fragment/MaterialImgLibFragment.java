@@ -35,13 +35,13 @@ import com.scwang.smart.refresh.header.MaterialHeader;
 
 import audio.task.MaterialVideoPresenter;
 import db.RefreshLayout;
-import event.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import fb.OnLoadMoreListener;
 import fb.OnRefreshListener;
 import listener.MaterialVideoListener;
 import listener.PicSelectEventHandler;
 import listener.PicSelectListener;
-import logging.Logger;
+import log.Logger2;
 import app.material.LocalMediaFactory;
 import app.material.MaterialVideoPicker;
 import app.model.ApiResponse;
@@ -249,7 +249,7 @@ public class MaterialImgLibFragment extends JFTBaseFragment implements OnPhotoSe
                 }
             }
         } catch (Exception e) {
-            Logger.error(TAG, e);
+            Logger2.error(TAG, e);
         }
     }
 
@@ -275,8 +275,8 @@ public class MaterialImgLibFragment extends JFTBaseFragment implements OnPhotoSe
         userManager = JFTBaseApplication.instance.getUserManager();
         getBaseActivity().setPrefs(JFTBaseApplication.instance.getPrefs());
         // The guard keeps a re-created view from registering the same fragment twice.
-        if (!EventDispatcher.getDefault().isRegistered(this)) {
-            EventDispatcher.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         return root;
     }

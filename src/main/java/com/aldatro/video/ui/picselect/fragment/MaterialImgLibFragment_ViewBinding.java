@@ -13,7 +13,7 @@ import com.luck.picture.lib.widget.RecyclerPreloadView;
 
 import db.RefreshLayout;
 
-import viewbinding.ViewFinder;
+import binding.ViewFinder;
 
 /**
  * Binds MaterialImgLibFragment's views from the inflated root. unbind sets them back to null.

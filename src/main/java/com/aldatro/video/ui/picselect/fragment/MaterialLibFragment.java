@@ -25,10 +25,10 @@ import com.aldatro.video.ui.picselect.adapter.MyCustomPictureImageGridAdapter;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import audio.task.MaterialVideoPresenter;
-import event.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import listener.MaterialVideoListener;
 import listener.PicSelectEventHandler;
-import logging.Logger;
+import log.Logger2;
 import app.model.ApiResponse;
 import request.RequestParams;
 import util.StatusBarUtils;
@@ -104,7 +104,7 @@ public class MaterialLibFragment extends JFTBaseFragment implements PicSelectEve
                 TemplateHelper.getInstance().setupMaterialTabs(selectionConfig, fragments, this, viewpagertab, viewpager, videoGroup);
             }
         } catch (Exception e) {
-            Logger.error(TAG, e);
+            Logger2.error(TAG, e);
         }
     }
 
@@ -121,8 +121,8 @@ public class MaterialLibFragment extends JFTBaseFragment implements PicSelectEve
         presenter = new MaterialVideoPresenter(this);
         userManager = JFTBaseApplication.instance.getUserManager();
         getBaseActivity().setPrefs(JFTBaseApplication.instance.getPrefs());
-        if (!EventDispatcher.getDefault().isRegistered(this)) {
-            EventDispatcher.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         return root;
     }

@@ -11,8 +11,8 @@ import butterknife.Unbinder;
 import com.douchuangzuo.ttcreate.R;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
-import viewbinding.ClickListener;
-import viewbinding.ViewFinder;
+import binding.ClickListener;
+import binding.ViewFinder;
 
 /**
  * Binds MaterialLibFragment's tab views and its search button.

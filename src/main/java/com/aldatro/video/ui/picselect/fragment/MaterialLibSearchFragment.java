@@ -38,7 +38,7 @@ import com.scwang.smart.refresh.header.MaterialHeader;
 
 import db.RefreshLayout;
 
-import events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +47,7 @@ import listener.MaterialVideoListener;
 import listener.PicSelectEventHandler;
 import listener.PicSelectListener;
 
-import log.Logger;
+import log.Logger2;
 
 import app.material.LocalMediaFactory;
 import app.material.MaterialVideoPicker;
@@ -115,7 +115,7 @@ public class MaterialLibSearchFragment extends JFTBaseFragment implements OnPhot
                 presenter.searchSecondaryLibrary(page, keyword, new RequestParams(false, false, this));
             }
         } catch (Exception e) {
-            Logger.error(TAG, e);
+            Logger2.error(TAG, e);
         }
     }
 
@@ -289,7 +289,7 @@ public class MaterialLibSearchFragment extends JFTBaseFragment implements OnPhot
                 }
             }
         } catch (Exception e) {
-            Logger.error(TAG, e);
+            Logger2.error(TAG, e);
         }
     }
 
@@ -386,7 +386,7 @@ public class MaterialLibSearchFragment extends JFTBaseFragment implements OnPhot
             }
             etSearch.setText("");
         } catch (Exception e) {
-            Logger.error(TAG, e);
+            Logger2.error(TAG, e);
         }
     }
 

@@ -32,7 +32,7 @@ import com.aldatro.video.ui.picselect.widget.CompletedView;
 import com.aldatro.video.widget.GridSpacingItemDecoration;
 import com.scwang.smart.refresh.header.MaterialHeader;
 
-import api.RequestPresenter;
+import app.material.MaterialVideoPicker;
 
 import callback.MaterialVideoListener;
 import callback.PicSelectEventHandler;
@@ -40,9 +40,9 @@ import callback.PicSelectListener;
 
 import db.RefreshLayout;
 
-import eg.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
-import log.Logger;
+import log.Logger2;
 
 import app.material.LocalMediaFactory;
 import audio.task.MaterialVideoPresenter;
@@ -66,7 +66,7 @@ public class MaterialVideoLibFragment extends JFTBaseFragment implements OnPhoto
     private MaterialHeader refreshHeader;
     protected MyCustomPictureImageGridAdapter adapter;
     protected PictureSelectionConfig config;
-    private MaterialVideoPresenter picSelectPresenter;
+    private MaterialVideoPicker picSelectPresenter;
     private Unbinder unbinder;
     public MaterialVideoGroupBean.Category category;
     private int pageIndex;
@@ -117,7 +117,7 @@ public class MaterialVideoLibFragment extends JFTBaseFragment implements OnPhoto
     @Override
     public void initData() {
         super.initData();
-        picSelectPresenter = new MaterialVideoPresenter(this);
+        picSelectPresenter = new MaterialVideoPicker(this);
         // Relies on creation through newInstance. Without arguments getArguments() is null and
         // this line throws.
         config = (PictureSelectionConfig)getArguments().getSerializable("config");
@@ -228,7 +228,7 @@ public class MaterialVideoLibFragment extends JFTBaseFragment implements OnPhoto
                 }
             }
         }catch(Exception e){
-            Logger.error(TAG,e);
+            Logger2.error(TAG,e);
         }
     }
 
@@ -250,11 +250,11 @@ public class MaterialVideoLibFragment extends JFTBaseFragment implements OnPhoto
         // applied.
         View view = getLayoutInflater().inflate(R.layout.fragment_material_video_select,null);
         unbinder = ButterKnife.bind(this, view);
-        presenter = new RequestPresenter(this);
+        presenter = new MaterialVideoPresenter(this);
         userManager = JFTBaseApplication.instance.getUserManager();
         getBaseActivity().setPrefs(JFTBaseApplication.instance.getPrefs());
-        if(!EventBus.c().j(this)){
-            EventBus.c().p(this);
+        if(!EventBus.getDefault().isRegistered(this)){
+            EventBus.getDefault().register(this);
         }
         return view;
     }

@@ -50,7 +50,7 @@ import util.StatusBarUtils;
 
 import display.DensityUtils;
 
-import events.EventCenter;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -358,8 +358,8 @@ public class PureColorFragment extends JFTBaseFragment implements OnPhotoSelectC
         appComponent = JFTBaseApplication.instance.getAppComponent();
         getPresenter().setRepository(JFTBaseApplication.instance.getRepository());
 
-        if (!EventCenter.getDefault().isRegistered(PureColorFragment.this)) {
-            EventCenter.getDefault().register(PureColorFragment.this);
+        if (!EventBus.getDefault().isRegistered(PureColorFragment.this)) {
+            EventBus.getDefault().register(PureColorFragment.this);
         }
         return view;
     }

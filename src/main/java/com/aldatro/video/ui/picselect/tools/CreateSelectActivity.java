@@ -109,7 +109,7 @@ public class CreateSelectActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         hideTitleBar(false);
-        StatusBarUtils.setTranslucent(true, this);
+        StatusBarUtils.setTransparent(true, this);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.aldatro.video.ui.template.model;
 
-import base.JsonModel;
+import model.JsonModel;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;

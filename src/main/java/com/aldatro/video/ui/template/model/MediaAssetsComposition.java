@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Size;
 
-import basemodel.BaseCopyableModel;
-import basemodel.JsonModel;
+import app.model.BaseCopyableModel;
+import model.JsonModel;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -28,11 +28,11 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-import logging.Logger2;
+import log.Logger2;
 
-import of.FileNameUtils;
+import files.FileNameUtils;
 
-import stringutils.StringUtils2;
+import util2.StringUtils2;
 
 import util.HashUtils;
 import util.KeyboardUtils;

@@ -27,7 +27,7 @@ import log.Logger2;
 import util.HashUtils;
 import util.KeyboardUtils;
 
-import filename.FileNameUtils;
+import files.FileNameUtils;
 
 /**
  * Describes a downloadable effect. Serialized as an object in which type is written as an integer.
@@ -354,7 +354,7 @@ public class RemoteEffects extends JsonModel<RemoteEffects> {
     public ImageFrameInfo getImageFrameInfo(String path) {
         try {
             if (!new File(path + File.separator + "GeneralEffect").exists()) {
-                e5.a_2 reader = new e5.a_2(new FileReader(path + "/config.json"));
+                com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new FileReader(path + "/config.json"));
                 JsonObject jsonObject = new JsonParser().parse(reader).getAsJsonObject();
                 ImageFrameInfo infoData = new ImageFrameInfo();
 
@@ -385,7 +385,7 @@ public class RemoteEffects extends JsonModel<RemoteEffects> {
 
             } else {
                 String fullPath = path + "/GeneralEffect/generalEffect.json";
-                e5.a_2 reader = new e5.a_2(new FileReader(fullPath));
+                com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new FileReader(fullPath));
                 JsonObject jsonObject = new JsonParser().parse(reader).getAsJsonObject();
 
                 try {
@@ -459,7 +459,7 @@ public class RemoteEffects extends JsonModel<RemoteEffects> {
         File fileConfig = new File(FileUtil.joinPaths(path, "config.json"));
         if (fileConfig.exists()) {
             try {
-                e5.a_2 reader = new e5.a_2(new FileReader(fileConfig));
+                com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new FileReader(fileConfig));
                 JsonObject configJson = new JsonParser().parse(reader).getAsJsonObject();
                 JsonArray shadersJson = ModelUtils.getJsonArray(configJson.get("shaders"));
                 if (!shadersJson.isEmpty()) {
@@ -544,7 +544,7 @@ public class RemoteEffects extends JsonModel<RemoteEffects> {
      */
     public BlendType getVideoBlendType(String path) {
         try {
-            e5.a_2 reader = new e5.a_2(new FileReader(path + "/config.json"));
+            com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new FileReader(path + "/config.json"));
             JsonObject jsonObject = new JsonParser().parse(reader).getAsJsonObject();
             if (jsonObject.has("videoBlendMode")) {
                 int mode = ModelUtils.getInt(jsonObject.get("videoBlendMode"), 0);

@@ -3,14 +3,14 @@ package com.aldatro.video.ui.template.model;
 import android.opengl.GLES20;
 import android.text.TextUtils;
 
-import base.JsonModel;
+import model.JsonModel;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import e5.a_2;
+import com.google.gson.stream.JsonReader;
 
 import app.file.FileUtil;
 
@@ -28,7 +28,7 @@ import util.GifFrameExtractor;
 import util.HashUtils;
 import util.KeyboardUtils;
 
-import filename.FileNameUtils;
+import files.FileNameUtils;
 
 import util2.StringUtils2;
 
@@ -283,9 +283,9 @@ public class Sticker extends JsonModel<Sticker> {
             }
             File file = new File(FileUtil.joinPaths(foldFile, "config.json"));
             if (file.exists()) {
-                a_2 reader = null;
+                JsonReader reader = null;
                 try {
-                    reader = new a_2(new FileReader(file.getPath()));
+                    reader = new JsonReader(new FileReader(file.getPath()));
                 } catch (FileNotFoundException e) {
                     Logger2.error(TAG, e);
                 }

@@ -8,11 +8,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import e5.a_2;
+import com.google.gson.stream.JsonReader;
 
 import app.file.FileUtil;
 
-import applog.LogUtil;
 
 import java.io.File;
 import java.io.FileReader;
@@ -21,7 +20,7 @@ import java.util.List;
 
 import log.Logger2;
 
-import filename.FileNameUtils;
+import files.FileNameUtils;
 
 import util2.StringUtils2;
 
@@ -253,7 +252,7 @@ public class TemplateMediaAssetsComposition extends MediaAssetsComposition {
                 return;
             }
 
-            a_2 reader = new a_2(new FileReader(compositionFile));
+            JsonReader reader = new JsonReader(new FileReader(compositionFile));
             JsonElement element = new JsonParser().parse(reader);
             JsonObject root = element.getAsJsonObject();
             // The data may be wrapped in a "super" object. parse must run first, because it can
@@ -283,7 +282,7 @@ public class TemplateMediaAssetsComposition extends MediaAssetsComposition {
             sort();
         } catch (Exception e) {
             // Failures are only logged, so a partly parsed object can be returned.
-            LogUtil.error(TAG, e.getMessage());
+            Logger2.error(TAG, e.getMessage());
         }
     }
 
@@ -296,7 +295,7 @@ public class TemplateMediaAssetsComposition extends MediaAssetsComposition {
             parse(jsonObject.getAsJsonObject());
             sort();
         } catch (Exception e) {
-            LogUtil.error(TAG, e.getMessage());
+            Logger2.error(TAG, e.getMessage());
         }
     }
 
@@ -310,7 +309,7 @@ public class TemplateMediaAssetsComposition extends MediaAssetsComposition {
                 return;
             }
 
-            a_2 reader = new a_2(new FileReader(FileUtil.joinPaths(editorDirectory, COMPOSITION_FILE)));
+            JsonReader reader = new JsonReader(new FileReader(FileUtil.joinPaths(editorDirectory, COMPOSITION_FILE)));
             JsonElement element = new JsonParser().parse(reader);
             JsonObject root = element.getAsJsonObject();
             if (root.has("super")) {
@@ -339,7 +338,7 @@ public class TemplateMediaAssetsComposition extends MediaAssetsComposition {
 
             sort();
         } catch (Exception e) {
-            LogUtil.error(TAG, e.getMessage());
+            Logger2.error(TAG, e.getMessage());
         }
     }
 

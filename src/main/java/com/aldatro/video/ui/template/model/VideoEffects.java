@@ -1,7 +1,7 @@
 package com.aldatro.video.ui.template.model;
 
-import ca.BaseCopyableModel;
-import ca.JsonModel;
+import app.model.BaseCopyableModel;
+import model.JsonModel;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -16,9 +16,9 @@ import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 
-import of.FileNameUtils;
-import u2.StringUtils2;
-import w2.Logger2;
+import files.FileNameUtils;
+import util2.StringUtils2;
+import log.Logger2;
 import app.file.FileUtil;
 
 /**

@@ -2,14 +2,14 @@ package com.aldatro.video.ui.template.model;
 
 import android.text.TextUtils;
 
-import ca.JsonModel;
+import model.JsonModel;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
 
-import w2.Logger2;
+import log.Logger2;
 import app.file.FileUtil;
 
 /**

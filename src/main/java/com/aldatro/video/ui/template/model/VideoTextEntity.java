@@ -4,10 +4,10 @@ import android.graphics.RectF;
 import android.text.TextUtils;
 import android.util.Range;
 
-import app.display.DensityUtils;
+import display.DensityUtils;
 
 import app.model.BaseCopyableModel;
-import app.model.JsonModel;
+import model.JsonModel;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -19,7 +19,6 @@ import com.aldatro.video.ui.edit.data.AnimCategoryType;
 import com.aldatro.video.ui.edit.data.AnimHelper;
 import com.aldatro.video.ui.edit.data.AnimType;
 
-import app.textlog.TextLogTag;
 
 import app.editor2.TextStyleUtil;
 import app.editor2.EditorCleaner;
@@ -35,7 +34,7 @@ import util.KeyboardUtils;
 
 import util2.StringUtils2;
 
-import app.path.PathUtils;
+import app.file.FileUtil;
 
 import app.transition.LayoutProvider;
 
@@ -105,7 +104,7 @@ import app.loopanimation.Lyric2Animator;
 import app.loopanimation.ByteDanceAnimator;
 
 public class VideoTextEntity extends BaseCopyableModel<VideoTextEntity> {
-    private static final String TAG = TextLogTag.class.getSimpleName();
+    private static final String TAG = VideoTextEntity.class.getSimpleName();
 
     public enum PagPlayMode {
         /**
@@ -1933,15 +1932,15 @@ public class VideoTextEntity extends BaseCopyableModel<VideoTextEntity> {
      * 依次查找 fonts 目录下的同名文件、.ttf、.otf，都不存在时返回 fontPath
      */
     public String getFontPath(String fontDir, String name) {
-        String path = PathUtils.join(fontDir, "fonts", name);
+        String path = FileUtil.joinPaths(fontDir, "fonts", name);
         if (new File(path).exists()) {
             return path;
         }
-        String ttfPath = PathUtils.join(fontDir, "fonts", name) + ".ttf";
+        String ttfPath = FileUtil.joinPaths(fontDir, "fonts", name) + ".ttf";
         if (new File(ttfPath).exists()) {
             return ttfPath;
         }
-        String otfPath = PathUtils.join(fontDir, "fonts", name) + ".otf";
+        String otfPath = FileUtil.joinPaths(fontDir, "fonts", name) + ".otf";
         if (new File(otfPath).exists()) {
             return otfPath;
         }
@@ -2223,7 +2222,7 @@ public class VideoTextEntity extends BaseCopyableModel<VideoTextEntity> {
     }
 
     public String getText() {
-        return StringUtils2.defaultIfEmpty(text, "");
+        return StringUtils2.firstNonEmpty(text, "");
     }
 
     public void setText(String text) {

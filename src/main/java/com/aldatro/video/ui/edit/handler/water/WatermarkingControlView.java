@@ -8,7 +8,7 @@ import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.View;
 
-import display.DisplayUtils;
+import app.util.DisplayUtils;
 
 import com.aldatro.video.ui.template.model.WatermarkingEntity;
 
@@ -31,7 +31,7 @@ public class WatermarkingControlView extends View {
         paint.setAntiAlias(true); // 设置画笔抗锯齿
         paint.setStyle(Paint.Style.FILL_AND_STROKE);// 设置画笔的样式
         paint.setColor(Color.WHITE);// 设置画笔颜色
-        strokeWidth = DisplayUtils.dp2px(getContext(), 2);
+        strokeWidth = DisplayUtils.dpToPx(getContext(), 2);
         paint.setStrokeWidth(strokeWidth);// 设置线宽
     }
 

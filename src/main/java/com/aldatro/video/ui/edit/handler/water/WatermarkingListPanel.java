@@ -35,7 +35,7 @@ import material.TemplateCatalog;
 import editing.EditorContext;
 import timeline.EditorListener;
 import timeline.TimelinePresenter;
-import screen.DensityUtils;
+import display.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -26,7 +26,7 @@ import com.meicam.sdk.NvsVideoClip;
 
 import curve.BezierUtils;
 import curve.SpeedPoint;
-import reactive.DisposableBag;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import log.Logger2;
 import editing.EditorContext;
 import util.MainHandler;
@@ -56,7 +56,7 @@ public class EditChangeSpeedCurveView extends RelativeLayout {
     private int index;
     private String name;
     private ChangeSpeedCallback changeCallback;
-    protected DisposableBag subscription = new DisposableBag();
+    protected CompositeDisposable subscription = new CompositeDisposable();
     private boolean dragging = false;
 
     public EditChangeSpeedCurveView(Context context) {

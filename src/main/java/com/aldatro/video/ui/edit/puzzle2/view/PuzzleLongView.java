@@ -21,11 +21,11 @@ import androidx.annotation.Nullable;
 
 import display.DensityUtils;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.RequestBuilder;
 import com.aldatro.video.model.PuzzleLongEntity;
 import com.aldatro.video.utils.ScreenUtils2;
 
-import f4.g_2;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
-import p3.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import util.MainHandler;
 
@@ -151,20 +151,20 @@ public class PuzzleLongView extends View {
                         countDownLatch.countDown();
                         continue;
                     }
-                    i_2<Bitmap> into = com.bumptech.glide.b_2.t(getContext())
-                            .g()
-                            .y0(resolvePath(entity))
-                            .f(j_2.b);
-                    into.r0(new g_2<Bitmap>() {
+                    RequestBuilder<Bitmap> into = com.bumptech.glide.Glide.with(getContext())
+                            .asBitmap()
+                            .load(resolvePath(entity))
+                            .diskCacheStrategy(DiskCacheStrategy.NONE);
+                    into.into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void i(@NonNull Bitmap resource, @Nullable g4.b_2<? super Bitmap> transition) {
+                        public void onResourceReady(@NonNull Bitmap resource, @Nullable com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             bitmapCache.put(resolvePath(entity), resource);
                             countDownLatch.countDown();
                         }
 
                         @Override
-                        public void j(@Nullable Drawable placeholder) {
-                            super.j(placeholder);
+                        public void onLoadFailed(@Nullable Drawable placeholder) {
+                            super.onLoadFailed(placeholder);
                             countDownLatch.countDown();
                         }
                     });

@@ -12,7 +12,7 @@ import com.aldatro.video.model.PuzzleImgModel;
 import com.aldatro.video.ui.edit.puzzleimg.widget.PuzzleImgLayoutView;
 import com.aldatro.video.utils.ScreenUtils2;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 public class PuzzleLayoutAdapter<T extends PuzzleLayoutAdapter.LayoutSelectListener> extends RecyclerAdapter<PuzzleImgModel> {
 

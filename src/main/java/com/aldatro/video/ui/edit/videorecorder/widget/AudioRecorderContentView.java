@@ -194,18 +194,18 @@ public class AudioRecorderContentView extends FrameLayout {
             return;
         }
         AudioRecorderItemWaveformView itemView = getOrCreateItemView(expectAppend);
-        com.zlw.main.recorderlib.recorder.a_2 recordConfig = RecordService.h();
+        com.zlw.main.recorderlib.recorder.RecordConfig recordConfig = RecordService.getRecordConfig();
         // Counts bytes already held by the view plus the new chunk, so the duration covers the
         // whole recording.
         int byteLen = itemView.getDataBytesCount() + rawByte.length;
         // Duration of all recorded bytes so far, in microseconds
-        long durationUs = (long) (byteLen / (recordConfig.i()
-                * (recordConfig.e() == 2 ? 2.0 : 1.0)) * 1e6);
+        long durationUs = (long) (byteLen / (recordConfig.getSampleRate()
+                * (recordConfig.getEncodingConfig() == 2 ? 2.0 : 1.0)) * 1e6);
         // The trim range is updated before decoding finishes. The callback only fires after the
         // samples are merged.
         expectAppend.getMusicTrimRange().setDuration(durationUs);
-        byte[] head = WavUtils.buildWavBytes(byteLen, recordConfig.i(),
-                recordConfig.c(), recordConfig.d());
+        byte[] head = WavUtils.buildWavBytes(byteLen, recordConfig.getSampleRate(),
+                recordConfig.getChannelCount(), recordConfig.getRealEncoding());
         byte[] wavBytes = new byte[head.length + rawByte.length];
         System.arraycopy(head, 0, wavBytes, 0, head.length);
         System.arraycopy(rawByte, 0, wavBytes, head.length, rawByte.length);

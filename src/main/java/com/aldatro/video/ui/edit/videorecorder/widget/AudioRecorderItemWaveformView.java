@@ -25,7 +25,7 @@ import display.DensityUtils;
 import app.file.FileUtil;
 import log.Logger2;
 import executor.BackgroundExecutor;
-import handler.MainThreadPoster;
+import util.MainHandler;
 import util.ColorUtils;
 import util.HashUtils;
 
@@ -253,7 +253,7 @@ public class AudioRecorderItemWaveformView extends View {
             AudioCmd.Result res = AudioCmd.processAudioSamples(context, path);
             int[] samples = toSampleArray(res);
             writeCache(path, res);
-            MainThreadPoster.getInstance().post(() -> notifySamples(callback, samples));
+            MainHandler.getInstance().postOnMain(() -> notifySamples(callback, samples));
         });
     }
 
@@ -268,7 +268,7 @@ public class AudioRecorderItemWaveformView extends View {
         BackgroundExecutor.getInstance().execute(() -> {
             AudioCmd.Result result = AudioCmd.processAudioSamples(context, realStream);
             int[] samples = toSampleArray(result);
-            MainThreadPoster.getInstance().post(() -> notifySamplesBytes(callback, realStream, samples));
+            MainHandler.getInstance().postOnMain(() -> notifySamplesBytes(callback, realStream, samples));
         });
     }
 
@@ -296,11 +296,11 @@ public class AudioRecorderItemWaveformView extends View {
     }
 
     static String toJson(AudioCmd.Result result) throws JSONException {
-        return new com.google.jtm.f_2().p(result);
+        return new com.google.gson.Gson().toJson(result);
     }
 
     static AudioCmd.Result fromJson(String json) throws JSONException {
-        return new com.google.jtm.f_2().h(json, AudioCmd.Result.class);
+        return new com.google.gson.Gson().fromJson(json, AudioCmd.Result.class);
     }
 
     static void writeCache(String waveformPath, AudioCmd.Result result) {

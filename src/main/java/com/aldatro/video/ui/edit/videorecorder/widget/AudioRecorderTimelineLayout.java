@@ -11,7 +11,7 @@ import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.ui.template.model.MediaAssetsComposition;
 import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
 
-import dimen.DensityUtils;
+import display.DensityUtils;
 
 import java.util.List;
 

@@ -16,7 +16,7 @@ import com.aldatro.video.utils.ScreenUtils2;
 import app.editor2.EffectThumbResolver;
 import app.editor2.EditorItemType;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Timeline item for a video effect: its left offset and width come from the effect range, and its

@@ -18,7 +18,7 @@ import com.aldatro.video.utils.ScreenUtils2;
 import app.editor2.EffectThumbResolver;
 import app.editor2.EditorItemType;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Timeline item for a layer asset: sized from the asset range, with a thumbnail loaded through

@@ -24,7 +24,7 @@ import com.aldatro.video.widget.WaveformView;
 import app.editor2.EffectThumbResolver;
 import app.editor2.EditorItemType;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Timeline item for attached music: a waveform at the bottom layer, a tempo marker lane along the

@@ -20,8 +20,8 @@ import com.aldatro.video.ui.template.model.Point;
 import com.aldatro.video.ui.template.model.Size;
 import com.aldatro.video.ui.template.model.ToolsTemplateComposition;
 
-import f4.c_2;
-import g4.b_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -140,11 +140,11 @@ public class ToolsEditView extends View {
             // Holders are created only in the load callback. An asset whose bitmap has not arrived
             // yet is requested again on the next call.
             if (itemHolder == null) {
-                Glide.with(getContext()).g()
-                        .y0(asset.getRealPath())
-                        .r0(new c_2<Bitmap>() {
+                Glide.with(getContext()).asBitmap()
+                        .load(asset.getRealPath())
+                        .into(new CustomTarget<Bitmap>() {
                             @Override
-                            public void i(@NonNull Bitmap resource, @Nullable b_2<? super Bitmap> transition) {
+                            public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                 // Checked again because the same asset may have been requested
                                 // twice before either load completed.
                                 ItemHolder itemHolder = assetViews.get(asset);
@@ -178,7 +178,7 @@ public class ToolsEditView extends View {
                             }
 
                             @Override
-                            public void e(@Nullable Drawable placeholder) {
+                            public void onLoadCleared(@Nullable Drawable placeholder) {
                             }
                         });
             }

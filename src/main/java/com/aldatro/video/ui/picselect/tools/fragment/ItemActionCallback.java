@@ -2,7 +2,7 @@ package com.aldatro.video.ui.picselect.tools.fragment;
 
 import app.popup.EmoPopup;
 
-import router.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.aldatro.video.model.ToolsEmoTemplateCache;
 
@@ -28,6 +28,6 @@ class ItemActionCallback implements EmoPopup.EmoListener {
 
     @Override
     public void onCameraSelected() {
-        Router.getInstance().build("/ui/func/ToolsEmoTemplateActivity").withParcelable("tag_tool_template_item", item.templateItem).navigation();
+        ARouter.getInstance().build("/ui/func/ToolsEmoTemplateActivity").withParcelable("tag_tool_template_item", item.templateItem).navigation();
     }
 }

@@ -39,7 +39,7 @@ import selection.ImageSelectionCallback;
 
 import pager.TabPages;
 
-import router.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 /**
  * Tab host for picking source images. It mirrors the child page's selection into selectedPaths and
@@ -213,7 +213,7 @@ public class ToolsPhotoFragment extends JFTBaseFragment implements ImageSelectio
                 showToast2("请选择一个素材");
                 return;
             }
-            Router.getInstance().build("/ui/tools/activity_create_emo")
+            ARouter.getInstance().build("/ui/tools/activity_create_emo")
                     .withStringArrayList("type_emo_edit_file", selectedPaths)
                     .navigation();
         }

@@ -151,7 +151,7 @@ public class ToolsTemplateFragment extends JFTBaseFragment {
      * parcelable under "tag_tool_template_item", and the opened screen must read that same key.
      */
     private static void openTemplateItem(ToolsEmoTemplateModule.ToolsEmoTemplateItem item) {
-        c0.a_2.c().a("/ui/func/ToolsEmoTemplateActivity")
+        com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/ui/func/ToolsEmoTemplateActivity")
                 .withParcelable("tag_tool_template_item", item).navigation();
     }
 

@@ -11,7 +11,7 @@ import butterknife.Unbinder;
 
 import com.douchuangzuo.ttcreate.R;
 
-import e.c_2;
+import butterknife.internal.Utils;
 
 /**
  * Fills the fragment's view fields from the inflated layout, and clears them again on unbind.
@@ -23,8 +23,8 @@ public class ToolsTemplateFragment_ViewBinding implements Unbinder {
   public ToolsTemplateFragment_ViewBinding(ToolsTemplateFragment target, View source) {
     this.target = target;
 
-    target.rvTemplates = c_2.c(source, R.id.rv_tempates, "field 'rvTemplates'", RecyclerView.class);
-    target.mSwipeRefreshLayout = c_2.c(source, R.id.mSwipeRefreshLayout, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
+    target.rvTemplates = Utils.findRequiredViewAsType(source, R.id.rv_tempates, "field 'rvTemplates'", RecyclerView.class);
+    target.mSwipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.mSwipeRefreshLayout, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
   }
 
   @Override

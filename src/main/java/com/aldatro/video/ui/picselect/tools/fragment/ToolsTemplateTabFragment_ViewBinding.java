@@ -12,7 +12,7 @@ import butterknife.Unbinder;
 import com.douchuangzuo.ttcreate.R;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
-import e.c_2;
+import butterknife.internal.Utils;
 
 /**
  * Fills the tab strip, pager and retry button fields from the inflated layout, and clears them
@@ -25,9 +25,9 @@ public class ToolsTemplateTabFragment_ViewBinding implements Unbinder {
   public ToolsTemplateTabFragment_ViewBinding(ToolsTemplateTabFragment target, View source) {
     this.target = target;
 
-    target.viewpagertab = c_2.c(source, R.id.viewpagertab, "field 'viewpagertab'", SmartTabLayout.class);
-    target.viewpager = c_2.c(source, R.id.viewpager, "field 'viewpager'", ViewPager.class);
-    target.btnRefresh = c_2.c(source, R.id.btn_refresh, "field 'btnRefresh'", Button.class);
+    target.viewpagertab = Utils.findRequiredViewAsType(source, R.id.viewpagertab, "field 'viewpagertab'", SmartTabLayout.class);
+    target.viewpager = Utils.findRequiredViewAsType(source, R.id.viewpager, "field 'viewpager'", ViewPager.class);
+    target.btnRefresh = Utils.findRequiredViewAsType(source, R.id.btn_refresh, "field 'btnRefresh'", Button.class);
   }
 
   @Override

@@ -20,9 +20,9 @@ import com.aldatro.video.model.ToolsEmoTemplateModule;
 import com.aldatro.video.utils.ScreenUtils2;
 import com.aldatro.video.widget.RoundedCornersTransformation;
 
-import e4.i_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import click.ClickGuard;
+import util.ClickDebounceUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ import java.util.List;
 import org.libpag.PAGImageView;
 import org.libpag.PAGScaleMode;
 
-import p3.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import display.DensityUtils;
 
@@ -81,8 +81,8 @@ public class ToolTemplateCacheItemAdapter extends RecyclerView.Adapter<ToolTempl
             holder.flContainer.setLayoutParams(params);
             holder.title.setText(item.getTitle());
             Glide.with(activity).load(items.get(position).localPath)
-                    .f(j_2.a)
-                    .override(params.width, params.height).apply(new i_2().d0(new RoundedCornersTransformation(5))).into(holder.thumbnail);
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .override(params.width, params.height).apply(new RequestOptions().transform(new RoundedCornersTransformation(5))).into(holder.thumbnail);
         } catch (Exception e) {
             Logger2.error(TAG, e);
         }
@@ -131,7 +131,7 @@ public class ToolTemplateCacheItemAdapter extends RecyclerView.Adapter<ToolTempl
 
         private void onClick(View view) {
             // ignore repeated taps in quick succession
-            if (ClickGuard.isFastClick()) return;
+            if (ClickDebounceUtil.isFastClick()) return;
             // Reports the entry this holder was last bound to; a bind that failed early leaves the
             // earlier entry, or null.
             if (view.getId()!=0&&listener!=null){

@@ -20,7 +20,7 @@ import com.aldatro.video.model.ToolsEmoTemplateModule;
 import com.aldatro.video.utils.ScreenUtils2;
 import com.aldatro.video.widget.RoundedCornersTransformation;
 
-import e4.i_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import download.DownloadManager;
 
@@ -34,13 +34,13 @@ import org.libpag.PAGFile;
 import org.libpag.PAGImageView;
 import org.libpag.PAGScaleMode;
 
-import p3.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import app.file.FileUtil;
 
 import display.DensityUtils;
 
-import click.ClickGuard;
+import util.ClickDebounceUtil;
 
 import log.Logger2;
 
@@ -124,8 +124,8 @@ public class ToolTemplateItemAdapter extends RecyclerView.Adapter<ToolTemplateIt
                 holder.thumbnail.setVisibility(View.VISIBLE);
                 holder.pagView.setVisibility(View.INVISIBLE);
                 Glide.with(activity).load(item.getThumbnailUrl())
-                        .f(j_2.a)
-                        .override(params.width, params.height).apply(new i_2().d0(new RoundedCornersTransformation(5))).into(holder.thumbnail);
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .override(params.width, params.height).apply(new RequestOptions().transform(new RoundedCornersTransformation(5))).into(holder.thumbnail);
             }
         } catch (Exception e) {
             Logger2.error(TAG, e);
@@ -189,7 +189,7 @@ public class ToolTemplateItemAdapter extends RecyclerView.Adapter<ToolTemplateIt
 
         private void onClick(View view) {
             // ignore repeated taps in quick succession
-            if (ClickGuard.isFastClick()) return;
+            if (ClickDebounceUtil.isFastClick()) return;
             if (view.getId()!=0&&listener!=null){
                 listener.onItemClick(item);
             }

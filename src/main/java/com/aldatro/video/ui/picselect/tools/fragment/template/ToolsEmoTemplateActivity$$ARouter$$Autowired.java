@@ -1,6 +1,6 @@
 package com.aldatro.video.ui.picselect.tools.fragment.template;
 
-import launcher.ARouter;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.alibaba.android.arouter.facade.service.SerializationService;
 import com.alibaba.android.arouter.facade.template.ISyringe;

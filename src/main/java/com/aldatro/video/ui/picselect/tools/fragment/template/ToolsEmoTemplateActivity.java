@@ -291,7 +291,7 @@ public class ToolsEmoTemplateActivity extends JFTBaseActivity {
                 // Records the tapped layer before opening the picker. onActivityResult applies the
                 // picked photo to this layer, using request code 10091.
                 selectedLayer = item;
-                launcher.ARouter.getInstance().build("/ui/tools/activity_tools_select_photo").navigation(ToolsEmoTemplateActivity.this, 10091);
+                com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/ui/tools/activity_tools_select_photo").navigation(ToolsEmoTemplateActivity.this, 10091);
             }
 
             @Override

@@ -14,8 +14,8 @@ import butterknife.Unbinder;
 
 import com.douchuangzuo.ttcreate.R;
 
-import internal.DebouncingOnClickListener;
-import internal.Utils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import org.libpag.PAGImageView;
 

@@ -15,9 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.model.ToolsEmoPAGBuildBean;
 
-import app.App;
+import com.aldatro.video.base.JFTBaseApplication;
 import app.network2.ImageLoader;
-import logging.Logger;
+import log.Logger2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -59,7 +59,7 @@ public class ToolsPicItemAdapter extends RecyclerView.Adapter<ToolsPicItemAdapte
             // A file path wins over an in-memory bitmap. With neither, the ImageView is left as
             // inflated.
             if (!TextUtils.isEmpty(assetPAGLayer.filePath)) {
-                ImageLoader.load(App.me, holder.imageView, assetPAGLayer.filePath, R.drawable.img_default, R.drawable.img_default);
+                ImageLoader.load(JFTBaseApplication.instance, holder.imageView, assetPAGLayer.filePath, R.drawable.img_default, R.drawable.img_default);
             } else {
                 Bitmap bitmap = assetPAGLayer.bitmap;
                 if (bitmap != null) {
@@ -75,7 +75,7 @@ public class ToolsPicItemAdapter extends RecyclerView.Adapter<ToolsPicItemAdapte
             });
             holder.itemView.setOnLongClickListener(view -> onItemLongClick(view));
         } catch (Exception ex) {
-            Logger.error(TAG, ex);
+            Logger2.error(TAG, ex);
         }
     }
 
@@ -91,7 +91,7 @@ public class ToolsPicItemAdapter extends RecyclerView.Adapter<ToolsPicItemAdapte
             }
             notifyDataSetChanged();
         } catch (Exception ex) {
-            Logger.error(TAG, ex);
+            Logger2.error(TAG, ex);
         }
     }
 
@@ -102,7 +102,7 @@ public class ToolsPicItemAdapter extends RecyclerView.Adapter<ToolsPicItemAdapte
             }
             notifyDataSetChanged();
         } catch (Exception ex) {
-            Logger.error(TAG, ex);
+            Logger2.error(TAG, ex);
         }
         // Returning true consumes the long press, so the same gesture does not also fire the click
         // handler.

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.model.ToolsEmoPAGBuildBean;
 
-import logging.Logger;
+import log.Logger2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -58,7 +58,7 @@ public class ToolsTxtItemAdapter extends RecyclerView.Adapter<ToolsTxtItemAdapte
                 onItemClick(assetPAGLayer, view);
             });
         } catch (Exception ex) {
-            Logger.error(TAG, ex);
+            Logger2.error(TAG, ex);
         }
     }
 
@@ -71,7 +71,7 @@ public class ToolsTxtItemAdapter extends RecyclerView.Adapter<ToolsTxtItemAdapte
             // Rebinds every row after each tap.
             notifyDataSetChanged();
         } catch (Exception ex) {
-            Logger.error(TAG, ex);
+            Logger2.error(TAG, ex);
         }
     }
 

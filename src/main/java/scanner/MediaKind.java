@@ -1,0 +1,8 @@
+package scanner;
+
+/**
+ * The kind of media that MediaScanner lists.
+ */
+public enum MediaKind {
+    AUDIO
+}

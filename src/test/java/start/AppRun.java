@@ -1,0 +1,97 @@
+package start;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * Runs the app the way a user opens it: the Application from the manifest, the manifest's launcher
+ * activity, the main looper idled (the clock advanced through splash delays), every started activity
+ * followed, and a PNG of each screen and dialog written to target/screens.
+ * Not a test (surefire skips the name): {@link StartApp} runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppRun {
+    private final File dir = new File(System.getProperty("screens.dir", "target/screens"));
+    private int shot;
+
+    @Test
+    public void run() throws Exception {
+        dir.mkdirs();
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        for (int i = 0; intent != null && i < 10; i++) {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            Dialog dialog = null;
+            for (int second = 0; second < 5; second++) {
+                ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+                Dialog latest = ShadowDialog.getLatestDialog();
+                if (latest != null && latest != dialog && latest.isShowing()) {
+                    dialog = latest;
+                    save(activity.getWindow().getDecorView(), type.getSimpleName());
+                    save(dialog.getWindow().getDecorView(), type.getSimpleName() + "-dialog");
+                    agree(dialog.getWindow().getDecorView());
+                }
+            }
+            save(activity.getWindow().getDecorView(), type.getSimpleName());
+            intent = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
+        }
+    }
+
+    /** Taps the dialog's agree button, as a user does on first launch. */
+    private static boolean agree(View view) {
+        if (view.getId() != View.NO_ID && view.isClickable()) {
+            String name = view.getResources().getResourceEntryName(view.getId());
+            if (name.contains("agree") && !name.contains("disagree") && !name.contains("no_")) {
+                return view.performClick();
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (agree(group.getChildAt(i))) return true;
+            }
+        }
+        return false;
+    }
+
+    private void save(View view, String name) throws Exception {
+        int width = 1080, height = 2340;
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        view.draw(new Canvas(bitmap));
+        File file = new File(dir, String.format("%02d-%s.png", ++shot, name));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println(name + " -> " + file.getAbsolutePath());
+    }
+}

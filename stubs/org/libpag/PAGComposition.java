@@ -1,0 +1,77 @@
+// Stand-in for libpag (org.libpag): the real library renders through native code that cannot load
+// on the JVM. Plain: it keeps what the code sets and draws nothing.
+package org.libpag;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PAGComposition extends PAGLayer {
+    private int width;
+    private int height;
+    final List<PAGLayer> layers = new ArrayList<>();
+
+    PAGComposition(int width, int height, long duration) {
+        super(LayerTypePreCompose, duration);
+        this.width = width;
+        this.height = height;
+    }
+
+    public static PAGComposition Make(int width, int height) {
+        return new PAGComposition(width, height, 0);
+    }
+
+    public int width() {
+        return width;
+    }
+
+    public int height() {
+        return height;
+    }
+
+    public void setContentSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int numChildren() {
+        return layers.size();
+    }
+
+    public PAGLayer getLayerAt(int index) {
+        return index >= 0 && index < layers.size() ? layers.get(index) : null;
+    }
+
+    /** A composition lasts as long as its longest layer. */
+    public void addLayer(PAGLayer layer) {
+        if (layer == null) {
+            return;
+        }
+        layers.add(layer);
+        layer.parent = this;
+        duration = Math.max(duration, layer.startTime() + layer.duration());
+    }
+
+    public void addLayerAt(PAGLayer layer, int index) {
+        if (layer == null) {
+            return;
+        }
+        layers.add(Math.max(0, Math.min(index, layers.size())), layer);
+        layer.parent = this;
+        duration = Math.max(duration, layer.startTime() + layer.duration());
+    }
+
+    public void removeAllLayers() {
+        for (PAGLayer layer : layers) {
+            layer.parent = null;
+        }
+        layers.clear();
+    }
+
+    public PAGLayer[] getLayersByName(String name) {
+        List<PAGLayer> found = new ArrayList<>();
+        for (PAGLayer layer : layers) {
+            if (layer.layerName().equals(name)) found.add(layer);
+        }
+        return found.toArray(new PAGLayer[0]);
+    }
+}
