@@ -22,7 +22,7 @@ public class BuildHelper {
         List<Path> test = aars("aars-test.txt");
         test.removeAll(compile);
         List<Path> resDirs = new ArrayList<>();
-        Set<String> packages = new TreeSet<>(List.of("com.aldatro.video", "com.base.basemodule", "com.elvalia.croppylib"));
+        Set<String> packages = new TreeSet<>(List.of("com.aldatro.video", "com.base.basemodule", "com.elvalia.croppylib", "org.libpag"));
         for (Path aar : compile) {
             Path dir = unpack(aar, target.resolve("classes"));
             Path res = dir.resolve("res");

@@ -47,7 +47,8 @@ while True:
 
 excluded = [f for f in java if f not in included] + [f for f in sources("src/main/java", ".2.java")]
 pom = open("pom.xml").read()
-lines = "".join(f"            <exclude>{os.path.relpath(f, 'stubs' if f.startswith('stubs/') else 'src/main/java')}</exclude>\n"
+# Maven reads "$$" in the pom as "$": the ARouter helper files are matched with "*" there
+lines = "".join(f"            <exclude>{os.path.relpath(f, 'stubs' if f.startswith('stubs/') else 'src/main/java').replace('$$', '*')}</exclude>\n"
                 for f in excluded)
 pom = re.sub(r"(<!-- BEGIN EXCLUDED -->\n).*?(\s*<!-- END EXCLUDED -->)", lambda m: m.group(1) + lines.rstrip("\n") + m.group(2),
              pom, flags=re.S)

@@ -3,6 +3,7 @@ package files;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.net.URLConnection;
 import java.util.Locale;
 
 /**
@@ -98,8 +99,9 @@ public final class FileNameUtils {
         if (path == null) {
             return null;
         }
-        int dot = extensionIndex(path);
-        return dot < 0 ? path : path.substring(0, dot);
+        String clean = stripQuery(path);
+        int dot = extensionIndex(clean);
+        return dot < 0 ? clean : clean.substring(0, dot);
     }
 
     /**
@@ -143,6 +145,9 @@ public final class FileNameUtils {
      */
     public static String getMimeType(String path) {
         String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(getExtension(path).toLowerCase(Locale.ROOT));
+        if (type == null && path != null) {
+            type = URLConnection.guessContentTypeFromName(getFileName(path));
+        }
         return type == null ? "*/*" : type;
     }
 

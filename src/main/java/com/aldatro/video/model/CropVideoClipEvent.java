@@ -1,9 +1,9 @@
 package com.aldatro.video.model;
 
-import android.graphics.Rect;
+import com.aldatro.video.ui.template.model.Rect;
 
 /**
- * Carries the crop rectangle chosen for the selected video clip.
+ * Carries the crop rectangle of the selected video clip, in fractions of the frame.
  */
 public class CropVideoClipEvent extends BaseEvent {
     public Rect rect;

@@ -948,7 +948,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
                     .subscribeOn(Schedulers.io()));
         }
 
-        io.reactivex.rxjava3.core.Observable.merge(tasks)
+        io.reactivex.rxjava3.core.Observable.concat(tasks)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Integer>() {
                     @Override

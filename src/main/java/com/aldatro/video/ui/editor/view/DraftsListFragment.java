@@ -107,7 +107,7 @@ public class DraftsListFragment extends JFTBaseFragment {
                 RequestOptions options = new RequestOptions()
                         .placeholder(R.drawable.img_default)
                         .error(R.drawable.img_default)
-                        .centerCrop()
+                        .dontAnimate()
                         .apply(new RequestOptions().transform(new RoundedCornersTransformation(5)))
                         .diskCacheStrategy(DiskCacheStrategy.ALL);
                 Glide.with(DraftsListFragment.this.getContext()).load(item.thumbnailImg).apply(options).into((ImageView) holder.getView(R.id.riv_thumbnail));

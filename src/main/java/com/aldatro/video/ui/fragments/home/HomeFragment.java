@@ -231,7 +231,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                         .placeholder(R.drawable.img_default)
                         .error(R.drawable.img_default)
                         .skipMemoryCache(false)
-                        .centerCrop()
+                        .dontAnimate()
                         .signature(new ObjectKey(System.currentTimeMillis())).diskCacheStrategy(DiskCacheStrategy.NONE);
                 Glide.with(HomeFragment.this.getContext()).load(item.thumbnailImg).apply(options).into(new SimpleTarget<Drawable>() {
 
