@@ -7,7 +7,7 @@ import com.aldatro.video.ui.edit.view.TimelineEditorLayout;
 /**
  * Presenter for a timeline editor screen. T is the listener type returned by getModel.
  */
-public abstract class TimelinePresenter<T extends EditorListener> {
+public abstract class TimelinePresenter<T> {
     public abstract ViewGroup getContainer();
 
     public abstract T getModel();

@@ -10,9 +10,9 @@ import com.aldatro.video.model.EnumCenterItemType;
 
 /**
  * Views a timeline host exposes. It also receives player callbacks through
- * TimelinePlayerBase.Callback.
+ * TimelinePlayerBase.PlaybackListener.
  */
-public interface TimelineView extends TimelinePlayerBase.Callback {
+public interface TimelineView extends TimelinePlayerBase.PlaybackListener {
     /**
      * Returns the container for the given centre item type.
      */

@@ -390,6 +390,10 @@ public class UserSession implements Runnable {
         return userId;
     }
 
+    public boolean isLogin() {
+        return !TextUtils.isEmpty(userId);
+    }
+
     public List<ProductBean.ProductItem> getProductList() {
         return productList;
     }

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 
 import org.robolectric.RuntimeEnvironment;
 
+import backend.BackendServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +31,8 @@ import java.time.Duration;
 /**
  * Runs the app the way a user opens it: the Application from the manifest, the manifest's launcher
  * activity, the main looper idled (the clock advanced through splash delays), every started activity
- * followed, and a PNG of each screen and dialog written to target/screens.
+ * followed, and a PNG of each screen and dialog written to target/screens. The backend stand-in
+ * runs on loopback meanwhile, and the app's base URL points at it.
  * Not a test (surefire skips the name): {@link StartApp} runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +45,16 @@ public class AppRun {
     @Test
     public void run() throws Exception {
         dir.mkdirs();
+        BackendServer backend = new BackendServer();
+        System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
+        try {
+            follow();
+        } finally {
+            backend.stop();
+        }
+    }
+
+    private void follow() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         for (int i = 0; intent != null && i < 10; i++) {

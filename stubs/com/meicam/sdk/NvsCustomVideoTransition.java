@@ -24,6 +24,7 @@ public class NvsCustomVideoTransition {
     public static class RenderContext {
         public VideoFrame outGoingVideoFrame;
         public VideoFrame comingInVideoFrame;
+        public VideoFrame outputVideoFrame;
         public long effectTime;
         public long effectStartTime;
         public long effectEndTime;

@@ -11,7 +11,7 @@ import com.aldatro.video.ui.template.model.VideoTextEntity;
 import com.warkiz.widget.IndicatorSeekBar;
 import com.warkiz.widget.SeekParams;
 
-import app.editor.EditorContext;
+import editor.EditorContext;
 import app.editor2.ViewUtils;
 import timeline.EditorListener;
 import timeline.TimelinePresenter;

@@ -34,7 +34,7 @@ import com.warkiz.widget.SeekParams;
 import com.widget.CirclePercentView;
 
 import request.ResponseListener;
-import app.editor.EditorContext;
+import editor.EditorContext;
 import app.editor2.PagParser;
 import app.file.FileUtil;
 import app.network.CachingResponseListener;
@@ -267,7 +267,7 @@ public class TextAnimHandler extends TimelineEditHandler<EditorListener> {
                 } else {
                     ImageLoader.load(getActivity2(), (ImageView) holder.getView(R.id.iv_img), animItem.previewUrl, R.drawable.img_default);
                 }
-                CirclePercentView progressView = (CirclePercentView) holder.getView(cn.hzw.doodle.R.id.progress_circular);
+                CirclePercentView progressView = (CirclePercentView) holder.getView(R.id.progress_circular);
                 progressView.setVisibility(animItem.showLoading ? View.VISIBLE : View.GONE);
                 progressView.setPercentage(animItem.progress);
                 Integer integer = positions.get(mode);

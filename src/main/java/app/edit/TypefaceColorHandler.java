@@ -26,7 +26,7 @@ import app.ui.tools.SeekBarListenerAdapter;
 import util.ColorUtils;
 import display.DensityUtils;
 import log.Logger2;
-import app.core.EditorContext;
+import editor.EditorContext;
 import timeline.TimelinePresenter;
 import timeline.EditorListener;
 

@@ -26,7 +26,7 @@ import log.Logger2;
 
 import media.MediaFileUtils;
 
-import p7.EditorContext;
+import editor.EditorContext;
 
 import util.MainHandler;
 

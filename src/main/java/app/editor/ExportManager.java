@@ -54,7 +54,7 @@ public class ExportManager implements NvsStreamingContext.CompileCallback {
     private boolean hardwareEncode;
     private final JFTBaseActivity activity;
     private boolean cancelled = false;
-    private final EditProject projectInfo;
+    private final TemplateTimelineRenderer projectInfo;
     private String exportName = "";
     private final ShareVideoDialog shareDialog;
     private boolean shareAfterExport = true;
@@ -84,7 +84,7 @@ public class ExportManager implements NvsStreamingContext.CompileCallback {
     }
 
 
-    public ExportManager(JFTBaseActivity activity, EditProject project) {
+    public ExportManager(JFTBaseActivity activity, TemplateTimelineRenderer project) {
         this.activity = activity;
         this.projectInfo = project;
         this.shareDialog = new ShareVideoDialog(activity);
@@ -182,7 +182,7 @@ public class ExportManager implements NvsStreamingContext.CompileCallback {
      * cannot start a retry. streamingContext must already be set by exportTimeline.
      */
     private void resetExportState() {
-        for (VideoTextEntity textEntity : projectInfo.template.videoTextEntities) {
+        for (VideoTextEntity textEntity : projectInfo.composition.videoTextEntities) {
             textEntity.isValid = false;
         }
         if (activity.getWindow() != null) {
@@ -245,7 +245,7 @@ public class ExportManager implements NvsStreamingContext.CompileCallback {
             // Height is width divided by customRatio, rounded up and then down to an even number.
             // Width 1080 at ratio 0.7 gives 1542.86, then 1543, then 1542. It is written into
             // videoRes itself.
-            int h = (int) Math.ceil(videoRes.imageWidth / projectInfo.template.customRatio);
+            int h = (int) Math.ceil(videoRes.imageWidth / projectInfo.composition.customRatio);
             h = h - h % 2;
             videoRes.imageHeight = h;
             // For portrait output, a nonzero compileVideoRes is used directly as the height. For

@@ -7,28 +7,28 @@ import app.editor.preview.TimelinePlayerBase;
 
 import com.aldatro.video.model.SelectedAsset;
 import com.aldatro.video.ui.edit.handler.PagTextHandler;
-import com.aldatro.video.ui.edit.handler.TextEditPanel;
-import com.aldatro.video.ui.edit.handler.TextEditPanel.TextEditListener;
+import com.aldatro.video.ui.edit.handler.TextEditHandler;
+import com.aldatro.video.ui.edit.handler.TextEditHandler.TextEditListener;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
 import com.aldatro.video.ui.edit.view.TimelineEditorLayout;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
 import com.meicam.sdk.NvsLiveWindowExt;
 
-import p7.EditorContext;
+import editor.EditorContext;
 import timeline.EditorListener;
 import timeline.TrackListener;
-import z9.TimelineEditor;
+import app.editor.TemplateEditor;
 
 /**
  * 视频文字编辑器封装
  */
-public class VideoTextEditor<T extends TrackListener> extends TimelinePlayerBase<T, TimelineEditor> {
-    private TextEditPanel<TextEditListener> textHandler;
+public class VideoTextEditor<T extends TrackListener> extends TimelinePlayerBase<T, TemplateEditor> {
+    private TextEditHandler<TextEditListener> textHandler;
     private PagTextHandler<Object> pagHandler;
 
-    public VideoTextEditor(EditorContext context, TimelineEditor project, NvsLiveWindowExt liveWindowExt, RelativeLayout containerView, TimelineEditorLayout layout, Size miniSize, Size editSize, T listener) {
+    public VideoTextEditor(EditorContext context, TemplateEditor project, NvsLiveWindowExt liveWindowExt, RelativeLayout containerView, TimelineEditorLayout layout, Size miniSize, Size editSize, T listener) {
         super(context, project, liveWindowExt, containerView, layout, miniSize, editSize, listener);
-        textHandler = new TextEditPanel<>(editorContext, editTarget.getTimelineView(), createEditCallback(new TextEditListener() {
+        textHandler = new TextEditHandler<>(editorContext, editTarget.getTimelineView(), createEditCallback(new TextEditListener() {
             @Override
             public void updateEntity(VideoTextEntity entity) {
             }

@@ -30,15 +30,15 @@ public class EffectInfoLoader {
                 JsonObject parent = new JsonParser().parse(jsonReader).getAsJsonObject();
                 imageInfo = new RemoteEffects.ImageFrameInfo();
                 try {
-                    if (parent.w("effect")) {
+                    if (parent.has("effect")) {
                         // Only the first entry of the "effect" array is read.
-                        JsonObject effect = parent.t("effect").e().r(0).f();
-                        JsonArray fUniforms = effect.t("fUniforms").e();
+                        JsonObject effect = parent.get("effect").getAsJsonArray().get(0).getAsJsonObject();
+                        JsonArray fUniforms = effect.get("fUniforms").getAsJsonArray();
                         for (int i = 0; i < fUniforms.size(); i++) {
-                            JsonObject fData = fUniforms.r(i).f();
-                            String name = ModelUtils.getString(fData.t("name"), "");
+                            JsonObject fData = fUniforms.get(i).getAsJsonObject();
+                            String name = ModelUtils.getString(fData.get("name"), "");
                             if (name.equals("blendMode")) {
-                                int blend = ModelUtils.getInt(fData.t("data").e().r(0), 0);
+                                int blend = ModelUtils.getInt(fData.get("data").getAsJsonArray().get(0), 0);
                                 imageInfo.setBlend(blend);
                                 // Blend values of 1000 and up are stored with the offset removed,
                                 // so 1003 becomes 3; values below 1000 are kept as they are.
@@ -81,13 +81,13 @@ public class EffectInfoLoader {
                 jsonReader = new JsonReader(new FileReader(path + "/config.json"));
                 JsonObject root = new JsonParser().parse(jsonReader).getAsJsonObject();
                 imageInfo = new RemoteEffects.ImageFrameInfo();
-                imageInfo.setBlend(ModelUtils.getInt(root.t("blendMode"), 0));
+                imageInfo.setBlend(ModelUtils.getInt(root.get("blendMode"), 0));
                 if (imageInfo.getBlend() >= 1000) {
                     imageInfo.setBlend(imageInfo.getBlend() - 1000);
                 }
                 // Falls back to 15 fps and looping when the config gives no value.
-                imageInfo.setFps(ModelUtils.getInt(root.t("fps"), 15));
-                imageInfo.setLoop(ModelUtils.getBool(root.t("loop"), true));
+                imageInfo.setFps(ModelUtils.getInt(root.get("fps"), 15));
+                imageInfo.setLoop(ModelUtils.getBool(root.get("loop"), true));
                 File dir = new File(path + File.separator + "images");
                 if (dir.exists()) {
                     File[] pics = dir.listFiles();

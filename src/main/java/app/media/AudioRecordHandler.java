@@ -19,7 +19,7 @@ import log.Logger2;
 
 import media.MediaFileUtils;
 
-import core.EditorContext;
+import editor.EditorContext;
 
 import timeline.EditorListener;
 import timeline.TimelinePresenter;

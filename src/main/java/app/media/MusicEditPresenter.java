@@ -30,7 +30,7 @@ import log.Logger2;
 
 import media.MediaFileUtils;
 
-import context.EditorContext;
+import editor.EditorContext;
 
 import util.MainHandler;
 
@@ -353,7 +353,7 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
      * reloaded.
      */
     public void undo(ImageView undoBtn, ImageView redoBtn) {
-        TemplateMediaAssetsComposition composition = CompositionHistory.Companion.get().undo(getComposition2(), (canUndo, canRedo) -> updateUndoState(undoBtn, redoBtn, canUndo, canRedo));
+        TemplateMediaAssetsComposition composition = CompositionHistory.Companion.getInstance().undo(getComposition2(), (canUndo, canRedo) -> updateUndoState(undoBtn, redoBtn, canUndo, canRedo));
         if(composition != null){
             composition.editorDirectory = getComposition2().editorDirectory;
             updateComposition(composition);
@@ -379,7 +379,7 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
     }
 
     public void redo(ImageView undoBtn, ImageView redoBtn) {
-        TemplateMediaAssetsComposition composition = CompositionHistory.Companion.get().redo(getComposition2(), (canUndo, canRedo) -> updateRedoState(undoBtn, redoBtn, canUndo, canRedo));
+        TemplateMediaAssetsComposition composition = CompositionHistory.Companion.getInstance().redo(getComposition2(), (canUndo, canRedo) -> updateRedoState(undoBtn, redoBtn, canUndo, canRedo));
         if(composition != null){
             composition.editorDirectory = getComposition2().editorDirectory;
             updateComposition(composition);
@@ -414,7 +414,7 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
                 handler.unregisterBusListeners();
             }
         }
-        CompositionHistory.Companion.get().clearHistory();
+        CompositionHistory.Companion.getInstance().clearHistory();
     }
 
     public void stopPlayback2() {

@@ -24,7 +24,7 @@ import media.MediaFileUtils;
 
 import files.FileNameUtils;
 
-import core.EditorContext;
+import editor.EditorContext;
 
 import dialog.ProgressDialog2;
 

@@ -19,7 +19,6 @@ import display.DensityUtils;
 import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.base.basemodule.baseadapter.ViewHolder;
 import com.douchuangzuo.ttcreate.R;
-import com.douchuangzuo.ttcreate.R.ViewIds;
 import com.aldatro.video.model.BaseEvent;
 import com.aldatro.video.model.RebuildAllKeyframeView;
 import com.aldatro.video.model.ResetCompositionEvent;
@@ -89,13 +88,13 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
         super(editorContext, layout, editTarget);
         this.templateMode = templateMode;
         parentLayout2 = ((MaskHost) host).getContainer();
-        dragParent = parentLayout2.findViewById(ViewIds.rl_drag_parent);
+        dragParent = parentLayout2.findViewById(R.id.rl_drag_parent);
         if (templateMode) {
-            dragLayout = (JYVideoRelativeLayout) parentLayout2.findViewById(ViewIds.dragLayout);
+            dragLayout = (JYVideoRelativeLayout) parentLayout2.findViewById(R.id.dragLayout);
         } else {
-            dragLayout = (JYVideoRelativeLayout) parentLayout2.findViewById(ViewIds.rl_video);
+            dragLayout = (JYVideoRelativeLayout) parentLayout2.findViewById(R.id.rl_video);
         }
-        videoLayout = (RelativeLayout) parentLayout2.findViewById(ViewIds.rl_video);
+        videoLayout = (RelativeLayout) parentLayout2.findViewById(R.id.rl_video);
     }
 
     /**
@@ -148,7 +147,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
             maskContainer.removeView(maskView);
         }
         maskView = new View(getActivity2());
-        maskView.setId(ViewIds.id_mask_rect);
+        maskView.setId(R.id.id_mask_rect);
         maskContainer.addView(maskView);
         // Only a stored mask with a real type restores maskType and shows the feather and invert
         // controls. Otherwise the tips text is shown instead.
@@ -470,7 +469,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
                     break;
             }
             if (maskView != null) {
-                maskView.setId(ViewIds.id_mask_rect);
+                maskView.setId(R.id.id_mask_rect);
                 maskContainer.addView(maskView);
             }
         } catch (Exception e) {
@@ -509,17 +508,17 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
         typeAdapter = new RecyclerAdapter<MaskItem>(getActivity2(), maskItems, new int[]{R.layout.item_action}) {
             @Override
             protected void convert(ViewHolder holder, MaskItem maskItem) {
-                ImageView iconView = (ImageView) holder.getView(ViewIds.iv_action_icon);
-                holder.setText(ViewIds.tv_action, maskItem.label);
+                ImageView iconView = (ImageView) holder.getView(R.id.iv_action_icon);
+                holder.setText(R.id.tv_action, maskItem.label);
                 iconView.setImageResource(maskItem.iconRes);
                 // NONE is never highlighted, even when it is the current type.
                 if (maskType == maskItem.maskType && maskType != LayerMask.LayerMaskType.NONE) {
                     // select
                     tintDrawable(iconView.getDrawable(), ColorStateList.valueOf(getActivity2().getResources().getColor(R.color.primaryColor)));
-                    holder.setTextColor(ViewIds.tv_action, getActivity2().getResources().getColor(R.color.primaryColor));
+                    holder.setTextColor(R.id.tv_action, getActivity2().getResources().getColor(R.color.primaryColor));
                 } else {
                     tintDrawable(iconView.getDrawable(), ColorStateList.valueOf(getActivity2().getResources().getColor(R.color.colorWhite)));
-                    holder.setTextColor(ViewIds.tv_action, getActivity2().getResources().getColor(R.color.white));
+                    holder.setTextColor(R.id.tv_action, getActivity2().getResources().getColor(R.color.white));
                 }
                 holder.getItemView().setTag(maskItem);
                 holder.getItemView().setOnClickListener(new View.OnClickListener() {
@@ -1036,13 +1035,13 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
     @Override
     public void showEditView(SelectedAsset event) {
         super.showEditView(event);
-        typeList = (RecyclerView) contentView.findViewById(ViewIds.rv_types);
-        featherSeekBar = (BubbleSeekBar) contentView.findViewById(ViewIds.bubbleSeekBar);
-        invertButton = (ImageView) contentView.findViewById(ViewIds.iv_invert);
-        progressText = (TextView) contentView.findViewById(ViewIds.tv_progress);
-        featherLayout = contentView.findViewById(ViewIds.ll_feather);
-        revertLayout = contentView.findViewById(ViewIds.ll_revert);
-        tipsView = contentView.findViewById(ViewIds.tv_tips);
+        typeList = (RecyclerView) contentView.findViewById(R.id.rv_types);
+        featherSeekBar = (BubbleSeekBar) contentView.findViewById(R.id.bubbleSeekBar);
+        invertButton = (ImageView) contentView.findViewById(R.id.iv_invert);
+        progressText = (TextView) contentView.findViewById(R.id.tv_progress);
+        featherLayout = contentView.findViewById(R.id.ll_feather);
+        revertLayout = contentView.findViewById(R.id.ll_revert);
+        tipsView = contentView.findViewById(R.id.tv_tips);
         invertButton.setOnClickListener(v -> onInvertClick(v));
         featherSeekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
             @SuppressLint("SetTextI18n")

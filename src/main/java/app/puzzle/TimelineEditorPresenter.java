@@ -7,11 +7,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import app.context.EditorContext;
+import editor.EditorContext;
 import app.editor.ExportManager;
 import app.editor.TemplateEditor;
 import app.editor.preview.TimelinePlayerBase;
-import app.editor.view.PlaybackListener;
+import timeline.PlaybackListener;
 import app.editor2.AspectRatio;
 import app.editor2.CompositionHistory;
 import app.editor.handlers.TransitionHandler;

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.editor.ExportManager;
 import app.editor.TemplateEditor;
-import app.editor.context.EditorContext;
+import editor.EditorContext;
 import timeline.EditorListener;
 import app.editor.preview.TimelinePlayerBase;
 import app.editor2.CompositionHistory;
@@ -30,7 +30,7 @@ import com.aldatro.video.model.SelectedAsset;
 import com.aldatro.video.model.VevEditBean;
 import com.aldatro.video.model.VevEditorBean;
 import com.aldatro.video.ui.edit.handler.AssetEditHandler;
-import com.aldatro.video.ui.edit.handler.TextEditPanel;
+import com.aldatro.video.ui.edit.handler.TextEditHandler;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
 import com.aldatro.video.ui.edit.view.TimelineEditorLayout;
 import com.aldatro.video.ui.template.model.LayerAssetComposition;
@@ -69,7 +69,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
     private MediaAsset lastAsset;
     private LayerAssetComposition sourceComposition;//画中画
 
-    private TextEditPanel<TextEditPanel.TextEditListener> textHandler;//文字编辑
+    private TextEditHandler<TextEditHandler.TextEditListener> textHandler;//文字编辑
     private PageDurationEditor<PageDurationEditor.PageDurationListener> cutHandler;
     private MusicPanel<MusicPanel.Host> playbackHandler;
     private PinPPanel<PinPPanel.Host> layerHandler;//画中画
@@ -291,7 +291,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
         transitionHandler = new AssetEditHandler<>(timelineLayout, createEditCallback((AssetEditHandler.AssetClickListener) MainEditHandler::onAssetClicked));
         childHandlers.add(transitionHandler);
 
-        textHandler = new TextEditPanel<>(timelineLayout, ((EditorHost) editorListener).getOverlayContainer(), createEditCallback(new TextEditPanel.TextEditListener() {
+        textHandler = new TextEditHandler<>(timelineLayout, ((EditorHost) editorListener).getOverlayContainer(), createEditCallback(new TextEditHandler.TextEditListener() {
             @Override
             public void onTextDeleted(VideoTextEntity textEntity) {
                 handleAction(6);

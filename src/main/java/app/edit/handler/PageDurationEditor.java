@@ -20,7 +20,7 @@ import com.widget.BubbleSeekBar;
 import java.util.List;
 
 import log.Logger2;
-import p7.EditorContext;
+import editor.EditorContext;
 import util.TimeFormatUtils;
 import timeline.EditorListener;
 import timeline.TimelinePresenter;
@@ -145,8 +145,8 @@ public class PageDurationEditor<T extends PageDurationEditor.PageDurationListene
             // before conversion.
             pageDuration = TimeFormatUtils.toSecondsFloat(targetAsset.range.getDurationL()/1000);
         }
-        ImageView applyIcon = (ImageView) contentView.findViewById(R.ViewIds.iv_apply);
-        contentView.findViewById(R.ViewIds.ll_apply_to_all).setOnClickListener(new View.OnClickListener() {
+        ImageView applyIcon = (ImageView) contentView.findViewById(R.id.iv_apply);
+        contentView.findViewById(R.id.ll_apply_to_all).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (applyToAll == 0) {
@@ -159,7 +159,7 @@ public class PageDurationEditor<T extends PageDurationEditor.PageDurationListene
             }
         });
 
-        contentView.findViewById(R.ViewIds.iv_sure_apply).setOnClickListener(new View.OnClickListener() {
+        contentView.findViewById(R.id.iv_sure_apply).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 // Confirming does nothing while no listener is attached.
@@ -184,11 +184,11 @@ public class PageDurationEditor<T extends PageDurationEditor.PageDurationListene
             }
         });
 
-        BubbleSeekBar timeSeekBar = (BubbleSeekBar) contentView.findViewById(R.ViewIds.bubbleSeekBar);
-        startLabel = (TextView) contentView.findViewById(R.ViewIds.tv_start);
-        centerLabel = (TextView) contentView.findViewById(R.ViewIds.tv_center);
-        endLabel = (TextView) contentView.findViewById(R.ViewIds.tv_end);
-        durationLabel = (TextView) contentView.findViewById(R.ViewIds.tv_page_duration);
+        BubbleSeekBar timeSeekBar = (BubbleSeekBar) contentView.findViewById(R.id.bubbleSeekBar);
+        startLabel = (TextView) contentView.findViewById(R.id.tv_start);
+        centerLabel = (TextView) contentView.findViewById(R.id.tv_center);
+        endLabel = (TextView) contentView.findViewById(R.id.tv_end);
+        durationLabel = (TextView) contentView.findViewById(R.id.tv_page_duration);
 
         // The labels assigned just above must exist before updateDurationViews runs.
         timeSeekBar.setProgress(pageDuration);

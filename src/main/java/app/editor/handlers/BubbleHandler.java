@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Future;
 
-import core.EditorContext;
+import editor.EditorContext;
 
 import timeline.TimelinePresenter;
 

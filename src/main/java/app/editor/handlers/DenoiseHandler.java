@@ -16,7 +16,7 @@ import bravevel.BraveVel;
 
 import java.io.File;
 
-import core.EditorContext;
+import editor.EditorContext;
 
 import timeline.TimelinePresenter;
 

@@ -11,7 +11,7 @@ import java.io.File;
 
 import util.KeyboardUtils;
 
-import core.EditorContext;
+import editor.EditorContext;
 
 import dialog.ProgressDialog2;
 

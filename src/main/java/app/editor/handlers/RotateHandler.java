@@ -8,7 +8,7 @@ import com.meicam.sdk.NvsVideoClip;
 
 import app.editor2.ViewUtils;
 
-import core.EditorContext;
+import editor.EditorContext;
 
 import timeline.EditorListener;
 import timeline.TimelinePresenter;

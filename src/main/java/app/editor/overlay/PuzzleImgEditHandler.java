@@ -26,7 +26,7 @@ import log.Logger2;
 
 import puzzle.ConfigManager;
 
-import base.EditorContext;
+import editor.EditorContext;
 
 import app.editor2.CropUtils;
 import app.editor2.ViewUtils;

@@ -12,7 +12,7 @@ import java.util.List;
 
 import app.editor3.VideoEffectsEditor;
 
-import base.EditorContext;
+import editor.EditorContext;
 
 import timeline.TimelinePresenter;
 

@@ -46,7 +46,7 @@ import log.Logger2;
 
 import config.ConfigManager;
 
-import player.EditorContext;
+import editor.EditorContext;
 
 import util.KeyboardUtils;
 

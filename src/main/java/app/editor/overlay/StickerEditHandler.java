@@ -3,7 +3,7 @@ package app.editor.overlay;
 import android.widget.RelativeLayout;
 
 import com.aldatro.video.model.SelectedAsset;
-import com.aldatro.video.ui.edit.handler.StickerPickerHandler;
+import com.aldatro.video.ui.edit.handler.StickerHandler.StickerCategoryPanel;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
 import com.aldatro.video.ui.template.model.LayerAssetComposition;
 import com.aldatro.video.ui.template.model.MediaAsset;
@@ -22,7 +22,7 @@ import log.Logger2;
 import org.libpag.PAGFile;
 import org.libpag.PAGView;
 
-import base.EditorContext;
+import editor.EditorContext;
 
 import app.editor2.ViewUtils;
 
@@ -37,7 +37,7 @@ import timeline.TimelinePresenter;
  * thread, and the layer is always built on the main thread.
  */
 public class StickerEditHandler extends TimelineEditHandler<EditorListener> {
-    private StickerPickerHandler<StickerPickerHandler.StickerInfoCallback> pickerHandler;
+    private StickerCategoryPanel<StickerCategoryPanel.StickerInfoCallback> pickerHandler;
 
     public StickerEditHandler(EditorContext editorContext, RelativeLayout relativeLayout, TimelinePresenter<EditorListener> timelineController) {
         super(editorContext, relativeLayout, timelineController);
@@ -49,9 +49,9 @@ public class StickerEditHandler extends TimelineEditHandler<EditorListener> {
         // The picker is created once, on first show, and reused by later calls. Its callback
         // places each chosen sticker at the canvas centre.
         if (this.pickerHandler == null) {
-            this.pickerHandler = new StickerPickerHandler<>(this.editorContext, this.parentLayout, createEditCallback(new StickerPickerHandler.StickerInfoCallback() {
+            this.pickerHandler = new StickerCategoryPanel<>(this.editorContext, this.parentLayout, createEditCallback(new StickerCategoryPanel.StickerInfoCallback() {
                 @Override
-                public void onStickerSelected(String url, String value, int index) {
+                public void onStickerApply(String url, String value, int index) {
                     StickerEditHandler.this.addCenteredSticker(url);
                 }
             }));

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 import app.editor2.AspectRatio;
 import app.editor2.CompositionHistory;
 import config.ConfigManager;
-import context.EditorContext;
+import editor.EditorContext;
 import app.editor3.VideoEffectsEditor;
 import app.ui.effects.LutFilterHandler;
 import org.greenrobot.eventbus.EventBus;
@@ -25,7 +25,7 @@ import com.aldatro.video.model.ReConnectLiveWindowModule;
 import com.aldatro.video.model.SelectedAsset;
 import com.aldatro.video.ui.edit.handler.AssetEditHandler;
 import com.aldatro.video.ui.edit.handler.BackgroundCanvasHandler;
-import com.aldatro.video.ui.edit.handler.TextEditPanel;
+import com.aldatro.video.ui.edit.handler.TextEditHandler;
 import com.aldatro.video.ui.edit.handler.TextHandler;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
 import com.aldatro.video.ui.edit.puzzle.PuzzleUtils;
@@ -60,7 +60,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
     protected AssetEditHandler<AssetEditHandler.AssetClickListener> assetHandler;
     private BackgroundCanvasHandler<BackgroundCanvasHandler.RatioListener> overlayHandler;
     private PuzzleImgSelectHandler<Object> playbackHandler;
-    private TextEditPanel<TextEditPanel.TextEditListener> textHandler;
+    private TextEditHandler<TextEditHandler.TextEditListener> textHandler;
     private LutFilterHandler<LutFilterHandler.LutHost> effectsHandler;
     private PuzzleImgParamsHandler transitionHandler;
     private StickerEditHandler filterHandler;
@@ -78,7 +78,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
     private void dispatchAction(int i) {
         pausePlaybackIfPlaying();
         if (i == 3) {
-            TextEditPanel<TextEditPanel.TextEditListener> textEditPanel = this.textHandler;
+            TextEditHandler<TextEditHandler.TextEditListener> textEditPanel = this.textHandler;
             if (textEditPanel != null) {
                 textEditPanel.setMode(1);
                 this.textHandler.showEditView(getSelected());
@@ -97,7 +97,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
                 }
                 PuzzleUtils.resetLayers(LayerAssetCompositionList);
                 if (this.listener != null) {
-                    ((PlaybackListener) this.listener).onCompositionChanged();
+                    ((timeline.PlaybackListener) this.listener).onCompositionChanged();
                 }
                 getEventBus().post(SelectedAsset.createEmpty());
             }
@@ -148,7 +148,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
                                 // Playback stops before listeners and the preview see the new
                                 // composition. The new asset is selected only after the refresh.
                                 stopAndReset();
-                                ((PlaybackListener) listener).onCompositionChanged();
+                                ((timeline.PlaybackListener) listener).onCompositionChanged();
                                 ((VideoEffectsEditor) getTimelineController()).refreshPreview();
                                 getEventBus().post(new SelectedAsset(newComposition.getAsset()));
                             }
@@ -258,8 +258,8 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
             if (getTimeline() != null) {
                 seekTo(this.streamingContext.getTimelineCurrentPosition(getTimeline()), 0);
                 if (this.listener != null && getTimeline() != null) {
-                    ((PlaybackListener) this.listener).onPlaybackReset();
-                    ((PlaybackListener) this.listener).updateDuration(getTimeline().getDuration(), getCurrentTime());
+                    ((timeline.PlaybackListener) this.listener).onPlaybackReset();
+                    ((timeline.PlaybackListener) this.listener).updateDuration(getTimeline().getDuration(), getCurrentTime());
                 }
             }
         }
@@ -276,19 +276,19 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
             this.assetHandler = assetEditHandler;
             list.add(assetEditHandler);
             List<TimelineEditHandler<?>> list2 = this.childHandlers;
-            BackgroundCanvasHandler backgroundCanvasHandler = new BackgroundCanvasHandler(this.editorContext, ((PlaybackListener) this.listener).getTrackContainer(), createEditCallback((BackgroundCanvasHandler.RatioListener) aspectRatio -> {
+            BackgroundCanvasHandler backgroundCanvasHandler = new BackgroundCanvasHandler(this.editorContext, ((timeline.PlaybackListener) this.listener).getTrackContainer(), createEditCallback((BackgroundCanvasHandler.RatioListener) aspectRatio -> {
                 onAssetChanged(aspectRatio);
             }));
             this.overlayHandler = backgroundCanvasHandler;
             list2.add(backgroundCanvasHandler);
             List<TimelineEditHandler<?>> list3 = this.childHandlers;
-            PuzzleImgSelectHandler puzzleImgSelectHandler = new PuzzleImgSelectHandler(this.editorContext, ((PlaybackListener) this.listener).getTrackContainer(), createEditCallback(new EditorListener() {
+            PuzzleImgSelectHandler puzzleImgSelectHandler = new PuzzleImgSelectHandler(this.editorContext, ((timeline.PlaybackListener) this.listener).getTrackContainer(), createEditCallback(new EditorListener() {
 
             }));
             this.playbackHandler = puzzleImgSelectHandler;
             list3.add(puzzleImgSelectHandler);
             List<TimelineEditHandler<?>> list4 = this.childHandlers;
-            TextEditPanel textEditPanel = new TextEditPanel(this.editorContext, ((PlaybackListener) this.listener).getTrackContainer(), createEditCallback(new TextEditPanel.TextEditListener() {
+            TextEditHandler textEditPanel = new TextEditHandler(this.editorContext, ((timeline.PlaybackListener) this.listener).getTrackContainer(), createEditCallback(new TextEditHandler.TextEditListener() {
                 @Override
                 public void onTextSelected(VideoTextEntity videoTextEntity) {
                     EventBus.getDefault().post(new SelectedAsset(videoTextEntity));
@@ -306,7 +306,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
             this.textHandler = textEditPanel;
             list4.add(textEditPanel);
             List<TimelineEditHandler<?>> list5 = this.childHandlers;
-            LutFilterHandler lutFilterHandler = new LutFilterHandler(this.editorContext, ((PlaybackListener) this.listener).getTrackContainer(), createEditCallback(new LutFilterHandler.LutHost() {
+            LutFilterHandler lutFilterHandler = new LutFilterHandler(this.editorContext, ((timeline.PlaybackListener) this.listener).getTrackContainer(), createEditCallback(new LutFilterHandler.LutHost() {
                 @Override
                 public void onEffectRemoved(VideoEffects videoEffects) {
                     ((VideoEffectsEditor) getTimelineController()).removeEffect(videoEffects);
@@ -320,19 +320,19 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
             this.effectsHandler = lutFilterHandler;
             list5.add(lutFilterHandler);
             List<TimelineEditHandler<?>> list6 = this.childHandlers;
-            PuzzleImgParamsHandler puzzleImgParamsHandler = new PuzzleImgParamsHandler(this.editorContext, ((PlaybackListener) this.listener).getTrackContainer(), createEditCallback(new EditorListener() {
+            PuzzleImgParamsHandler puzzleImgParamsHandler = new PuzzleImgParamsHandler(this.editorContext, ((timeline.PlaybackListener) this.listener).getTrackContainer(), createEditCallback(new EditorListener() {
 
             }));
             this.transitionHandler = puzzleImgParamsHandler;
             list6.add(puzzleImgParamsHandler);
             List<TimelineEditHandler<?>> list7 = this.childHandlers;
-            StickerEditHandler stickerEditHandler = new StickerEditHandler(this.editorContext, ((PlaybackListener) this.listener).getTrackContainer(), createEditCallback(new EditorListener() {
+            StickerEditHandler stickerEditHandler = new StickerEditHandler(this.editorContext, ((timeline.PlaybackListener) this.listener).getTrackContainer(), createEditCallback(new EditorListener() {
 
             }));
             this.filterHandler = stickerEditHandler;
             list7.add(stickerEditHandler);
             List<TimelineEditHandler<?>> list8 = this.childHandlers;
-            PuzzleImgEditHandler puzzleImgEditHandler = new PuzzleImgEditHandler(this.editorContext, ((PlaybackListener) this.listener).getTrackContainer(), createEditCallback((PuzzleImgEditHandler.Deletable) () -> {
+            PuzzleImgEditHandler puzzleImgEditHandler = new PuzzleImgEditHandler(this.editorContext, ((timeline.PlaybackListener) this.listener).getTrackContainer(), createEditCallback((PuzzleImgEditHandler.Deletable) () -> {
                 onTrackRefresh();
             }));
             this.syncHandler = puzzleImgEditHandler;
@@ -375,7 +375,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
         }
         // This also resets the shared CompositionHistory singleton, so its state does not carry
         // past this presenter.
-        CompositionHistory.companion.getInstance().reset();
+        CompositionHistory.Companion.getInstance().reset();
     }
 
     public void onAssetSelected(SelectedAsset selectedAsset) {
@@ -396,7 +396,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
             this.streamingContext.connectTimelineWithLiveWindowExt(getTimeline(), this.liveWindow);
             this.editorContext.setPlayPosition(((ReConnectLiveWindowModule) baseEvent).cachePlayPosition);
             if (this.listener != null) {
-                ((PlaybackListener) this.listener).updateDuration(getTimeline().getDuration(), getCurrentTime());
+                ((timeline.PlaybackListener) this.listener).updateDuration(getTimeline().getDuration(), getCurrentTime());
             }
             seekTimeline2(((ReConnectLiveWindowModule) baseEvent).cachePlayPosition, 0, true);
         } else if (baseEvent instanceof DeleteMediaAsset) {

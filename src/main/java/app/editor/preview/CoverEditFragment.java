@@ -41,7 +41,7 @@ import log.Logger2;
 
 import crop.CropConfig;
 
-import context.EditorContext;
+import editor.EditorContext;
 
 import util.ClickDebounceUtil;
 import util.KeyboardUtils;
@@ -68,7 +68,7 @@ public class CoverEditFragment<T extends CoverEditFragment.CoverEditListener> ex
         getComposition2().isCover = true;
         childHandlers.add(coverHandler = new TextEditHandler<TextEditHandler.TextEditListener>(this.editorContext, editTarget.getBottomBar(), createEditCallback(new TextEditHandler.TextEditListener() {
             @Override
-            public void onTextEdited(VideoTextEntity entity) {
+            public void onEntityChanged(VideoTextEntity entity) {
                 selectTab(6);
             }
 
@@ -101,7 +101,7 @@ public class CoverEditFragment<T extends CoverEditFragment.CoverEditListener> ex
     }
 
     private void resetTimelinePosition() {
-        editorContext.getTimelineView().getBottomBar();
+        editTarget.getBottomBar();
         // Seeks to 0 so the cover, which sits at index 0, is the frame shown.
         compositor.seekTo(0L);
     }

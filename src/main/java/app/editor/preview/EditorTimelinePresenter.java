@@ -78,7 +78,7 @@ import com.alibaba.android.arouter.launcher.ARouter;
 
 import bravevel.ImageSegmenter;
 
-import session.EditorContext;
+import editor.EditorContext;
 
 import java.io.File;
 import java.util.List;
@@ -101,7 +101,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
 
     private MusicHandler<Object> musicHandler;
 
-    private StickerHandler<StickerHandler.ContainerProvider> bitmapHandler;
+    private StickerHandler<StickerHandler.HostView> bitmapHandler;
     private PinPAssetHandler<PinPAssetHandler.ContainerProvider> pinpHandler;
 
     private ShapeHandler<Object> shaperHandler;
@@ -213,7 +213,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
             case 8:
 
                 if (bitmapHandler == null) {
-                    childHandlers.add(bitmapHandler = new StickerHandler<>(editorContext, listener.getTimelineView(), createEditCallback((StickerHandler.ContainerProvider) this::getBitmapContainer, listener.getCenterView(EnumCenterItemType.BitmapView))));
+                    childHandlers.add(bitmapHandler = new StickerHandler<>(editorContext, listener.getTimelineView(), createEditCallback((StickerHandler.HostView) this::getBitmapContainer, listener.getCenterView(EnumCenterItemType.BitmapView))));
                 }
 
                 bitmapHandler.showEditView(getSelected());

@@ -11,7 +11,7 @@ import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
 import com.meicam.sdk.NvsLiveWindowExt;
 
-import context.EditorContext;
+import editor.EditorContext;
 
 import timeline.TimelineView;
 

@@ -28,7 +28,7 @@ import app.editor2.ViewUtils;
 
 import log.Logger2;
 
-import context.EditorContext;
+import editor.EditorContext;
 
 import util.MainHandler;
 
@@ -50,6 +50,8 @@ public abstract class TimelinePlayerBase<T extends TimelinePlayerBase.PlaybackLi
     protected Compositor compositor;
     protected RelativeLayout container;
     protected PlaybackListener playbackListener;
+    /** The host; the presenters read editTarget under this name. */
+    protected T listener;
     protected NvsStreamingContext streamingContext;
 
     /**
@@ -70,6 +72,7 @@ public abstract class TimelinePlayerBase<T extends TimelinePlayerBase.PlaybackLi
         this.liveWindow = liveWindow;
         container = canvasContainer;
         playbackListener = editTarget;
+        listener = editTarget;
         this.compositor.setPlaybackListener(editTarget);
         streamingContext = NvsStreamingContext.getInstance();
         showEditView(getSelected());

@@ -19,7 +19,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import editing.EditorContext;
+import editor.EditorContext;
 import media.MediaFileUtils;
 import timeline.TimelinePresenter;
 

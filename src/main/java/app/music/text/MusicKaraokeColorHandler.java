@@ -14,7 +14,7 @@ import com.warkiz.widget.IndicatorSeekBar;
 
 import util.ColorUtils;
 import display.DensityUtils;
-import editing.EditorContext;
+import editor.EditorContext;
 import log.Logger2;
 import timeline.EditorListener;
 import timeline.TimelinePresenter;

@@ -20,7 +20,7 @@ import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
 import com.aldatro.video.ui.template.model.MediaAssetsComposition;
 import com.aldatro.video.ui.template.model.MusicText;
 
-import editing.EditorContext;
+import editor.EditorContext;
 import timeline.EditorListener;
 import timeline.TimelinePresenter;
 

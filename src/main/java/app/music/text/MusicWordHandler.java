@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
-import com.douchuangzuo.ttcreate.R.ViewIds;
+import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.model.BaseEvent;
 import com.aldatro.video.model.FormatLrcBean;
 import com.aldatro.video.model.FuncItemType;
@@ -53,7 +53,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
     public MusicWordHandler(EditorContext editorContext,
                             RelativeLayout parentLayout, TimelinePresenter<T> cb) {
         super(editorContext, parentLayout, cb);
-        this.container = getActivity2().findViewById(ViewIds.rl_video);
+        this.container = getActivity2().findViewById(R.id.rl_video);
         inputDialog.setTitleText("黏贴");
         inputDialog.setTipsText("请黏贴标准的 .lrc文件格式的文本");
         inputDialog.showTips();

@@ -9,7 +9,7 @@ import com.douchuangzuo.ttcreate.R;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
 import com.aldatro.video.model.SelectedAsset;
-import com.aldatro.video.ui.edit.handler.StickerSelectHandler;
+import com.aldatro.video.ui.edit.handler.StickerHandler.StickerCategoryPanel;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
 import com.aldatro.video.ui.template.model.Sticker;
 import com.aldatro.video.ui.template.model.TimeRange;
@@ -35,7 +35,7 @@ import util.HashUtils;
 import util.MainHandler;
 
 public class FaceMaskHandler<T extends FaceMaskHandler.FaceMaskHost> extends TimelineEditHandler<T> {
-    private StickerSelectHandler<StickerSelectHandler.StickerInfoCallback> stickerPicker;
+    private StickerCategoryPanel<StickerCategoryPanel.StickerInfoCallback> stickerPicker;
 
     public FaceMaskHandler(EditorContext ctx, RelativeLayout parentLayout, TimelinePresenter<T> presenter) {
         super(ctx, parentLayout, presenter);
@@ -137,13 +137,13 @@ public class FaceMaskHandler<T extends FaceMaskHandler.FaceMaskHost> extends Tim
     private void showStickerPicker() {
         // The picker is built once and reused, always limited to one fixed category.
         if (stickerPicker == null) {
-            stickerPicker = new StickerSelectHandler<>(editorContext, parentLayout,
-                    createEditCallback((StickerSelectHandler.StickerInfoCallback) (url, name, position) -> {
+            stickerPicker = new StickerCategoryPanel<>(editorContext, parentLayout,
+                    createEditCallback((StickerCategoryPanel.StickerInfoCallback) (url, name, position) -> {
                         onStickerSelected(url, name, position);
                     }));
             stickerPicker.targetCategoryId = "62f858b81ee0c421fd00c30e";
         }
-        stickerPicker.showEditView(getSelectedAsset());
+        stickerPicker.showEditView(getSelected());
     }
 
     private void onAlbumClick(View view) {

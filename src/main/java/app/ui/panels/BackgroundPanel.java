@@ -106,17 +106,17 @@ public class BackgroundPanel {
             @Override
             protected void bindItem(ViewHolder holder, String path) {
                 if (!TextUtils.isEmpty(path)) {
-                    activity.loadImage((ImageView) holder.getView(R.ViewIds.iv_img), path);
+                    activity.loadImage((ImageView) holder.getView(R.id.iv_img), path);
                 } else {
-                    holder.setImageResource(R.ViewIds.iv_img, R.drawable.icon_none);
+                    holder.setImageResource(R.id.iv_img, R.drawable.icon_none);
                 }
-                ImageView iv = (ImageView) holder.getView(R.ViewIds.iv_img);
+                ImageView iv = (ImageView) holder.getView(R.id.iv_img);
                 int padding = (int) DensityUtils.dp2px(activity, 14f);
                 // When selected is 0, nothing is highlighted, including the "none" entry itself.
                 if (selected != 0){
-                    holder.getView(R.ViewIds.iv_img_bg).setVisibility(holder.getItemIndex() == selected ? View.VISIBLE : View.INVISIBLE);
+                    holder.getView(R.id.iv_img_bg).setVisibility(holder.getItemIndex() == selected ? View.VISIBLE : View.INVISIBLE);
                 }else{
-                    holder.getView(R.ViewIds.iv_img_bg).setVisibility(View.INVISIBLE);
+                    holder.getView(R.id.iv_img_bg).setVisibility(View.INVISIBLE);
                 }
 
                 // The "none" icon gets 14dp padding and is fitted. Textures fill the whole cell.
@@ -165,7 +165,7 @@ public class BackgroundPanel {
     }
 
     public void show() {
-        RecyclerView list = root.findViewById(R.ViewIds.rv_bgs);
+        RecyclerView list = root.findViewById(R.id.rv_bgs);
         // The adapter must exist before init() so that the posted loadTextures can hand it the
         // data.
         setupList(list);

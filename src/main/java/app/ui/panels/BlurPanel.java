@@ -55,10 +55,10 @@ public class BlurPanel {
     }
 
     public void bind() {
-        startLabel= root.findViewById(R.ViewIds.tv_start);
-        centerLabel=root.findViewById(R.ViewIds.tv_center);
-        endLabel=root.findViewById(R.ViewIds.tv_end);
-        seekBar = root.findViewById(R.ViewIds.bubbleSeekBar);
+        startLabel= root.findViewById(R.id.tv_start);
+        centerLabel=root.findViewById(R.id.tv_center);
+        endLabel=root.findViewById(R.id.tv_end);
+        seekBar = root.findViewById(R.id.bubbleSeekBar);
         MediaAssetsComposition.BackgroundEnv backgroundEnv = editHandler.getComposition().getBackgroundEnv();
         // The stored fraction is shown as a percent. For example, 0.25 shows as 25.
         seekBar.setProgress(backgroundEnv.getFactor()*100);

@@ -91,14 +91,14 @@ public class ColorPickerPanel {
      * uses.
      */
     public void bind() {
-        colorPicker = root.findViewById(R.ViewIds.custom_cpv_color_picker);
+        colorPicker = root.findViewById(R.id.custom_cpv_color_picker);
         if(itemList!=null){
             colorPicker.setItemList(itemList);
         }
-        alphaSeekBar = root.findViewById(R.ViewIds.bubbleSeekBar);
-        alphaBar = root.findViewById(R.ViewIds.ll_bubble_bar);
+        alphaSeekBar = root.findViewById(R.id.bubbleSeekBar);
+        alphaBar = root.findViewById(R.id.ll_bubble_bar);
         alphaBar.setVisibility(View.GONE);
-        TextView label = (TextView) root.findViewById(R.ViewIds.tv_type);
+        TextView label = (TextView) root.findViewById(R.id.tv_type);
         // Alpha starts fully opaque.
         alpha = 1f;
         label.setText("透明度");

@@ -65,7 +65,7 @@ public class CropRatioPanel {
 
             @Override
             protected void bindItem(ViewHolder holder, AspectRatio ratio) {
-                View v=holder.getView(R.ViewIds.v_crop);
+                View v=holder.getView(R.id.v_crop);
                 LinearLayout.LayoutParams layoutParams=(LinearLayout.LayoutParams)(v.getLayoutParams());
                 if(ratio!=AspectRatio.RADIO_NONE){
                     // The box is twice the ratio's numbers. For example, width 16 and height 9
@@ -87,12 +87,12 @@ public class CropRatioPanel {
                 }
                 v.setLayoutParams(layoutParams);
 
-                TextView tv_name=(TextView)holder.getView(R.ViewIds.tv_name);
+                TextView tv_name=(TextView)holder.getView(R.id.tv_name);
                 tv_name.setText(ratio.getLabel());
                 tv_name.setTextColor(CropRatioPanel.this.activity.getResources().getColor(R.color.white));
 
                 // Only the item at the selected index is highlighted.
-                holder.getView(R.ViewIds.iv_img_bg).setVisibility(selected == holder.getItemIndex() ? View.VISIBLE : View.INVISIBLE);
+                holder.getView(R.id.iv_img_bg).setVisibility(selected == holder.getItemIndex() ? View.VISIBLE : View.INVISIBLE);
                 holder.getConvertView().setOnClickListener(v1 -> onItemClick(holder, ratio, v1));
             }
 

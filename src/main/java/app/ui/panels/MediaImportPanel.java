@@ -69,10 +69,10 @@ public class MediaImportPanel {
     }
 
     public void bind() {
-        TextView tvImport = (TextView) root.findViewById(R.ViewIds.tv_import);
+        TextView tvImport = (TextView) root.findViewById(R.id.tv_import);
         tvImport.setOnClickListener(this::onImportClick);
-        backgroundView = root.findViewById(R.ViewIds.iv_import_bg);
-        deleteView = root.findViewById(R.ViewIds.iv_import_del);
+        backgroundView = root.findViewById(R.id.iv_import_bg);
+        deleteView = root.findViewById(R.id.iv_import_del);
         deleteView.setOnClickListener(this::onDeleteClick);
         // Runs after the views are found, because showPath uses them.
         showPath(path);

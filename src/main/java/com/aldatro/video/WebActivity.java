@@ -18,7 +18,7 @@ import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.base.JFTBaseActivity;
 
 import util.StatusBarUtils;
-import web.SslErrorInfo;
+import android.net.http.SslError;
 
 @Route(path = "/ui/other/WebActivity")
 public class WebActivity extends JFTBaseActivity {
@@ -27,9 +27,9 @@ public class WebActivity extends JFTBaseActivity {
     public String url;
     @Autowired
     public String title;
-    @BindView
+    @BindView(R.id.mWebView)
     WebView mWebView;
-    @BindView
+    @BindView(R.id.targetView)
     FrameLayout mTargetView;
     private View customView;
     private WebChromeClient.CustomViewCallback customViewCallback;
@@ -79,7 +79,7 @@ public class WebActivity extends JFTBaseActivity {
     }
 
     private class SslCheckingWebViewClient extends WebViewClient {
-        public void onSslError(WebView view, SslErrorHandler handler, SslErrorInfo error) {
+        public void onSslError(WebView view, SslErrorHandler handler, SslError error) {
             handler.cancel();
         }
     }

@@ -74,6 +74,7 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 	public final String tag = getClass().getSimpleName();
 	public MaterialVideoPresenter activityHelper, apiService, requestManager, apiClient, api, requestQueue, musicService, requestHelper, gifApi, requestClient;
 	public UserSession userManager;
+	public ConfigStore filterHandler, preferences;
 	protected TTAdNative adNative;
 	private TTRewardVideoAd rewardVideoAd;
 	private ExitInputDialog confirmDialog;
@@ -177,7 +178,7 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 	}
 
 	private void updateAdCloseVisibility(boolean showAd) {
-		View hideAdView = findViewById(R.ViewIds.iv_ad_close);
+		View hideAdView = findViewById(R.id.iv_ad_close);
 		if (hideAdView != null) {
 			if (isAdEnabled()) {
 				hideAdView.setVisibility(showAd ? View.GONE : View.VISIBLE);
@@ -273,8 +274,8 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 	private void requestPermissionOverlay(View contentView, View permissionView, String message, Runnable onComplete, String... permissions) {
 		PermissionRequest.with(this).permissions(permissions).request(new PermissionCallback() {
 			@Override
-			public void onPermissionGranted(List<String> permissions, boolean all) {
-				if (all) {
+			public void onPermissionDenied(List<String> permissions, boolean never) {
+				if (never) {
 					showToast("");
 					showConfirmDialog(JFTBaseActivity.this, message, () -> ((ViewGroup) contentView).removeView(permissionView));
 				} else {
@@ -283,7 +284,7 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 			}
 
 			@Override
-			public void onPermissionDenied(List<String> permissions, boolean never) {
+			public void onPermissionGranted(List<String> permissions, boolean all) {
 				((ViewGroup) contentView).removeView(permissionView);
 				if (onComplete != null) {
 					onComplete.run();
@@ -464,6 +465,10 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 		finish();
 	}
 
+	public ConfigStore getPrefs() {
+		return getCacheManager();
+	}
+
 	public EventBus getBusRegistrar() {
 		return busRegistrar;
 	}
@@ -575,7 +580,7 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 	}
 
 	public void hideAd(View iconView) {
-		View hideAdView = findViewById(R.ViewIds.iv_ad_close);
+		View hideAdView = findViewById(R.id.iv_ad_close);
 		if (hideAdView != null) {
 			hideAdView.setVisibility(isAdEnabled() ? View.VISIBLE : View.GONE);
 			hideAdView.setOnClickListener(v -> hideTwoViews(hideAdView, iconView, v));
@@ -721,7 +726,7 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 		try {
 			userManager = JFTBaseApplication.instance.getUserManager();
 			activityHelper = apiService = requestManager = apiClient = api = requestQueue = musicService = requestHelper = gifApi = requestClient = new MaterialVideoPresenter(this);
-			setCacheManager(JFTBaseApplication.instance.getPrefs());
+			setCacheManager(filterHandler = preferences = JFTBaseApplication.instance.getPrefs());
 			EventBus.getDefault().register(this);
 			busRegistrar.register(this);
 			ARouter.getInstance().inject(this);
@@ -857,10 +862,10 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 		final View contentView = getWindow().getDecorView();
 		if (contentView instanceof ViewGroup) {
 			View permissionView = LayoutInflater.from(this).inflate(R.layout.me_permission_view, null);
-			((TextView) permissionView.findViewById(R.ViewIds.tv_tips)).setText(getPermissionTip(permissions));
-			((TextView) permissionView.findViewById(R.ViewIds.tv_title)).setText(getPermissionTitle(permissions));
+			((TextView) permissionView.findViewById(R.id.tv_tips)).setText(getPermissionTip(permissions));
+			((TextView) permissionView.findViewById(R.id.tv_title)).setText(getPermissionTitle(permissions));
 			((ViewGroup) contentView).addView(permissionView);
-			View contentLayout = permissionView.findViewById(R.ViewIds.ll_content);
+			View contentLayout = permissionView.findViewById(R.id.ll_content);
 			contentLayout.setOnClickListener(v -> onPermissionRetryClick(contentView, permissionView, message, onComplete, permissions, v));
 			requestPermissionOverlay(contentView, permissionView, message, onComplete, permissions);
 		} else {

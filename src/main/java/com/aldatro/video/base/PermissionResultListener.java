@@ -14,17 +14,17 @@ class PermissionResultListener implements PermissionCallback {
 	}
 
 	@Override
-	public void onPermissionGranted(List<String> permissions, boolean all) {
+	public void onPermissionDenied(List<String> permissions, boolean never) {
 
 		//状态为永远拒绝则弹框提示
-		if (all) {
+		if (never) {
 			sureCallback.activity.showToast("");
 			JFTBaseActivity.showConfirmDialog(sureCallback.activity, sureCallback.message, null);
 		}
 	}
 
 	@Override
-	public void onPermissionDenied(List<String> permissions, boolean never) {
+	public void onPermissionGranted(List<String> permissions, boolean all) {
 
 		if (sureCallback.onComplete != null) {
 			sureCallback.onComplete.run();

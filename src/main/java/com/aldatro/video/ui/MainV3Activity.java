@@ -33,7 +33,10 @@ import com.aldatro.video.model.CheckVersionBean;
 import com.aldatro.video.model.FFmpegHelper;
 import com.aldatro.video.model.JumpEvent;
 import com.aldatro.video.model.ProductBean;
+import com.aldatro.video.ui.fragments.AI.AIFragment;
 import com.aldatro.video.ui.fragments.home.ToolsHomeFragment;
+import com.aldatro.video.ui.fragments.mine.MineFragment;
+import com.aldatro.video.ui.fragments.template.TemplateTabFragment;
 import com.aldatro.video.ui.template.model.Rect;
 import com.aldatro.video.utils.ScreenUtils2;
 import com.aldatro.video.widget.UpdateDialogFragment;
@@ -90,8 +93,7 @@ public class MainV3Activity extends JFTBaseActivity {
     private int currentTab = 0;
     /**
      * The position in this list is the tab index used by onTabSelected: 0 main, 1 same, 2 ai, 3
-     * mine. initFragments fills only index 0. For a higher index, switchTab's get throws inside
-     * its try, so nothing is hidden or shown.
+     * mine. initFragments fills it in that order.
      */
     private final List<JFTBaseFragment> tabFragments = new ArrayList<>();
     /**
@@ -162,6 +164,9 @@ public class MainV3Activity extends JFTBaseActivity {
     // 初始化Tab页面
     private void initFragments() {
         tabFragments.add(new ToolsHomeFragment());
+        tabFragments.add(new TemplateTabFragment());
+        tabFragments.add(new AIFragment());
+        tabFragments.add(new MineFragment());
     }
 
     // Tab 切换逻辑

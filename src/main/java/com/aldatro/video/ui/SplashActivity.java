@@ -196,19 +196,19 @@ public class SplashActivity extends JFTBaseActivity {
                     // on to the main screen.
                     VipAdManager.getInstance().show(SplashActivity.this, new VipLabel.Callback() {
                         @Override
-                        public void onAdClick() {
+                        public void onAdClicked() {
                             if (splashView != null) {
                                 splashView.performClick();
                             }
                         }
 
                         @Override
-                        public void onVipClick() {
+                        public void onVipClicked() {
                             showVipPurchase(null);
                         }
 
                         @Override
-                        public void onShown() {
+                        public void onJumpClicked() {
 
                         }
 

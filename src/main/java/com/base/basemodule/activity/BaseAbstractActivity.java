@@ -27,7 +27,7 @@ import b3.ErrorType;
 import b3.RequestDispatcher;
 import request.ResponseListener;
 
-import cn.pedant.SweetAlert.SweetAlertDialog;
+import cn.pedant.SweetAlert.fork.SweetAlertDialog;
 
 import com.android.volley.AllExParams;
 import com.android.volley.AuthFailureError;
@@ -217,6 +217,10 @@ public abstract class BaseAbstractActivity extends FragmentActivity implements R
 
     public void setCacheManager(ConfigStore cacheManager) {
         this.cacheManager = cacheManager;
+    }
+
+    public void setPrefs(ConfigStore prefs) {
+        setCacheManager(prefs);
     }
 
     public void showLoading() {

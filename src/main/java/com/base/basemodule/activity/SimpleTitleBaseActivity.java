@@ -23,7 +23,7 @@ import com.base.basemodule.R;
 
 import app.util.DisplayUtils;
 
-import x2.InputUtils;
+import util.KeyboardUtils;
 
 /**
  * Activity whose layout goes inside the ll_content frame of simple_title_base_activity, below a
@@ -122,7 +122,7 @@ public class SimpleTitleBaseActivity extends BaseAbstractActivity {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		InputUtils.hideKeyboard(this);
+		KeyboardUtils.hideKeyboard(this);
 		return super.onTouchEvent(event);
 	}
 

@@ -92,7 +92,7 @@ public class TextVideoAnimationView extends LinearLayout {
             protected void bindItem(ViewHolder holder, PagTextAnimBean.AnimItem animItem) {
                 holder.setText(R.id.tv_name, animItem.title);
                 ImageLoader.load(mContext, (ImageView) holder.getView(R.id.iv_img), animItem.previewUrl, R.drawable.img_default);
-                CirclePercentView progressView = (CirclePercentView) holder.getView(cn.hzw.doodle.R.id.progress_circular);
+                CirclePercentView progressView = (CirclePercentView) holder.getView(R.id.progress_circular);
                 progressView.setVisibility(animItem.showLoading ? VISIBLE : GONE);
                 progressView.setPercentage(animItem.progress);
                 View viewImgBg = holder.getView(R.id.iv_img_bg);

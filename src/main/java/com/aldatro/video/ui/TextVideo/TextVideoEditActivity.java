@@ -1668,7 +1668,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
                 params.width = targetSize.getWidth();
                 params.height = targetSize.getHeight();
                 rlVideo.setLayoutParams(params);
-                CompositionHistory.Companion.setEditType(4);
+                CompositionHistory.Companion.setCurrentType(4);
                 player = new CoverTemplatePlayer(TextVideoEditActivity.this, composition, liveWindow, rlVideo, targetSize);
                 composition.adjustFontSize(player.getPreviewSize());
                 if (needSetupCanvas) {

@@ -20,7 +20,7 @@ import app.template.TemplateJsonComposition;
 import java.util.ArrayList;
 import java.util.List;
 
-import editing.EditorContext;
+import editor.EditorContext;
 
 import timeline.EditorListener;
 import timeline.TimelinePresenter;

@@ -291,7 +291,7 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
             if (editor != null) {
                 // Grabs the frame at time 0 with a 1:1 proxy scale to use as the draft cover.
                 Bitmap bitmap = NvsStreamingContext.getInstance().grabImageFromTimeline(editor.getTimeline(), 0, new NvsRational(1, 1));
-                if (bitmap == null) CompositionHistory.Companion.getInstanceHolder().saveComposition(composition, null, true);
+                if (bitmap == null) CompositionHistory.Companion.getInstance().saveComposition(composition, null, true);
                 else {
                     int width = 320;
                     // Multiplied before dividing to keep integer precision, and the aspect ratio
@@ -299,10 +299,10 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                     // here, and the save is skipped by the catch.
                     int height = width * bitmap.getHeight() / bitmap.getWidth();
                     bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
-                    CompositionHistory.Companion.getInstanceHolder().saveComposition(composition, bitmap, true);
+                    CompositionHistory.Companion.getInstance().saveComposition(composition, bitmap, true);
                 }
             } else {
-                CompositionHistory.Companion.getInstanceHolder().saveComposition(composition, null, true);
+                CompositionHistory.Companion.getInstance().saveComposition(composition, null, true);
             }
         } catch (Exception e) {
             Logger2.error(tag, e);

@@ -66,7 +66,7 @@ import com.meicam.sdk.NvsLiveWindowExt;
 import com.meicam.sdk.NvsStreamingContext;
 import com.yalantis.ucrop.UCrop;
 
-import context.EditorContext;
+import editor.EditorContext;
 
 import app.editor2.CompositionHistory;
 import app.editor2.EditorCleaner;
@@ -190,7 +190,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
         //广告banner
         loadBannerAd(bannerContainer, getResources().getString(R.string.tt_ad_codeId_editor_banner), 300, 45);
         hideAd(bannerContainer);
-        CompositionHistory.instance.setCurrentType(1);
+        CompositionHistory.Companion.setCurrentType(1);
         setRecallEnabled(false, false);
         ivClose.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -55,7 +55,7 @@ import display.DensityUtils;
 import app.editor2.CompositionHistory;
 import app.editor2.KeyframeConvertManager;
 
-import host.EditorContext;
+import editor.EditorContext;
 
 import app.file.FileUtil;
 
@@ -396,7 +396,7 @@ public class CoverActivity extends BaseEditorActivity {
         loadBannerAd(bannerContainer, getResources().getString(R.string.tt_ad_codeId_editor_banner), 300, 45);
         hideAd(bannerContainer);
 
-        CompositionHistory.Companion.setMode(0);
+        CompositionHistory.Companion.setCurrentType(0);
         ivClose.setOnClickListener(v -> onCloseClick(v));
         mTimeLineEditorLayout.setSecondScrollView(observableScrollViewItems);
         mTimeLineEditorLayout.addOnPositionChangeListener((posInMs, totalPositionInPx) -> onTimelinePositionChanged(posInMs, totalPositionInPx));

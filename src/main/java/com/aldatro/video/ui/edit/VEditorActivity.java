@@ -40,7 +40,6 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.alibaba.android.arouter.facade.annotation.Autowired;
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.douchuangzuo.ttcreate.R;
-import com.douchuangzuo.ttcreate.R2;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.luck.picture.lib.entity.LocalMedia;
@@ -120,7 +119,7 @@ import files.FileNameUtils;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import workspace.EditorContext;
+import editor.EditorContext;
 
 import music.MusicLinkHelper;
 
@@ -150,64 +149,64 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter>
      * same files twice.
      */
     public static ArrayList<LocalMedia.DeliveryModel> pendingMedia;
-    @BindView(R2.id.nsView_above)
+    @BindView(R.id.nsView_above)
     NestedScrollView nsViewAbove;
-    @BindView(R2.id.rlEditParent)
+    @BindView(R.id.rlEditParent)
     RelativeLayout rlEditParent;
-    @BindView(R2.id.rlEditParent2)
+    @BindView(R.id.rlEditParent2)
     RelativeLayout rlEditParent2;
-    @BindView(R2.id.llTestShader)
+    @BindView(R.id.llTestShader)
     View llTestShader;
-    @BindView(R2.id.rlPickColor)
+    @BindView(R.id.rlPickColor)
     FrameLayout rlPickColor;
-    @BindView(R2.id.iv_key_frame)
+    @BindView(R.id.iv_key_frame)
     ImageView ivKeyFrame;
-    @BindView(R2.id.touchScaleView)
+    @BindView(R.id.touchScaleView)
     TouchScaleView touchScaleView;
     private TimelineItemView timelineItemView;
-    @BindView(R2.id.llBottomAction)
+    @BindView(R.id.llBottomAction)
     ViewGroup llBottomAction;
-    @BindView(R2.id.iv_video_play)
+    @BindView(R.id.iv_video_play)
     ImageView ivVideoPlay;
-    @BindView(R2.id.ll_scale)
+    @BindView(R.id.ll_scale)
     View llScale;
-    @BindView(R2.id.ll_scale_all)
+    @BindView(R.id.ll_scale_all)
     View llScaleAll;
-    @BindView(R2.id.tv_current_time)
+    @BindView(R.id.tv_current_time)
     TextView tvCurrentTime;
-    @BindView(R2.id.tv_current_total)
+    @BindView(R.id.tv_current_total)
     TextView tvCurrentTotal;
-    @BindView(R2.id.tv_resolution)
+    @BindView(R.id.tv_resolution)
     TextView tvResolution;
-    @BindView(R2.id.iv_resolution)
+    @BindView(R.id.iv_resolution)
     ImageView ivResolution;
-    @BindView(R2.id.rl_main_video)
+    @BindView(R.id.rl_main_video)
     RelativeLayout rlMainVideo;
-    @BindView(R2.id.v_resolution)
+    @BindView(R.id.v_resolution)
     ResolutionView vResolution;
-    @BindView(R2.id.preview_view)
+    @BindView(R.id.preview_view)
     View mPreviewView;
-    @BindView(R2.id.iv_preview)
+    @BindView(R.id.iv_preview)
     ImageView ivPreview;
-    @BindView(R2.id.iv_recallPre)
+    @BindView(R.id.iv_recallPre)
     ImageView ivRecallPre;
-    @BindView(R2.id.iv_recallNext)
+    @BindView(R.id.iv_recallNext)
     ImageView ivRecallNext;
-    @BindView(R2.id.rlVideo)
+    @BindView(R.id.rlVideo)
     RelativeLayout rlVideo;
-    @BindView(R2.id.ivClose)
+    @BindView(R.id.ivClose)
     ImageView ivClose;
-    @BindView(R2.id.ivScale)
+    @BindView(R.id.ivScale)
     ImageView ivScale;
-    @BindView(R2.id.mTimeLineEditorLayout)
+    @BindView(R.id.mTimeLineEditorLayout)
     TimelineEditorLayout mTimeLineEditorLayout;
-    @BindView(R2.id.iv_pick_circle)
+    @BindView(R.id.iv_pick_circle)
     ImageView ivPickCircle;
-    @BindView(R2.id.vip_tips_view)
+    @BindView(R.id.vip_tips_view)
     VipTipView vipTipsView;
-    @BindView(R2.id.banner_container)
+    @BindView(R.id.banner_container)
     FrameLayout bannerContainer;
-    @BindView(R2.id.btn_output)
+    @BindView(R.id.btn_output)
     TextView btnOutput;
     /**
      * The Autowired fields keep these initial values when the launching intent lacks the matching

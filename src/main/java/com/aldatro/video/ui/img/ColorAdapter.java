@@ -29,9 +29,9 @@ class ColorAdapter extends RecyclerAdapter<String> {
 
     @Override
     protected void bindItem(ViewHolder holder, String item) {
-        holder.setBackgroundColor(R.ViewIds.ll_color, Color.parseColor(item));
+        holder.setBackgroundColor(R.id.ll_color, Color.parseColor(item));
         // The highlight is shown only on the item at selectedPosition.
-        holder.setVisible(R.ViewIds.ll_color_bg, holder.getPosition() == selectedPosition);
+        holder.setVisible(R.id.ll_color_bg, holder.getPosition() == selectedPosition);
         holder.getItemView().setOnClickListener(new ColorClickListener(this, holder, item));
     }
 

@@ -25,8 +25,8 @@ class ShadowColorAdapter extends RecyclerAdapter<String> {
 
     @Override
     protected void bindItem(ViewHolder holder, String item) {
-        holder.setBackgroundColor(R.ViewIds.ll_color, Color.parseColor(item));
-        holder.setVisible(R.ViewIds.ll_color_bg, this.selectedColors.contains("" + holder.getPosition()));
+        holder.setBackgroundColor(R.id.ll_color, Color.parseColor(item));
+        holder.setVisible(R.id.ll_color_bg, this.selectedColors.contains("" + holder.getPosition()));
         holder.getItemView().setOnClickListener(new ShadowColorClickListener(this, holder, item));
     }
 

@@ -70,80 +70,80 @@ import top.defaults.colorpicker.ColorPickerView;
 public class SignActivity extends JFTBaseActivity {
 
 
-    @BindView(R.ViewIds.ll_top_seekbar)
+    @BindView(R.id.ll_top_seekbar)
     LinearLayout llTopSeekbar;
-    @BindView(R.ViewIds.ll_paint_params)
+    @BindView(R.id.ll_paint_params)
     LinearLayout llPaintParams;
-    @BindView(R.ViewIds.rl_clip_container)
+    @BindView(R.id.rl_clip_container)
     RelativeLayout rlClipContainer;
-    @BindView(R.ViewIds.rl_main_video)
+    @BindView(R.id.rl_main_video)
     RelativeLayout rlMainVideo;
-    @BindView(R.ViewIds.btn_output)
+    @BindView(R.id.btn_output)
     Button btnOutput;
-    @BindView(R.ViewIds.iv_clean)
+    @BindView(R.id.iv_clean)
     ImageView ivClean;
-    @BindView(R.ViewIds.iv_close)
+    @BindView(R.id.iv_close)
     ImageView ivClose;
-    @BindView(R.ViewIds.iv_sign_bg)
+    @BindView(R.id.iv_sign_bg)
     ImageView ivSignBg;
-    @BindView(R.ViewIds.videoView)
+    @BindView(R.id.videoView)
     RelativeLayout videoView;
-    @BindView(R.ViewIds.rb_remove)
+    @BindView(R.id.rb_remove)
     RadioButton rbRemove;
-    @BindView(R.ViewIds.rb_duration)
+    @BindView(R.id.rb_duration)
     RadioButton rbDuration;
-    @BindView(R.ViewIds.rb_imgs)
+    @BindView(R.id.rb_imgs)
     RadioButton rbImgs;
-    @BindView(R.ViewIds.rg_function)
+    @BindView(R.id.rg_function)
     RadioGroup rgFunction;
-    @BindView(R.ViewIds.rl_colors)
+    @BindView(R.id.rl_colors)
     RecyclerView rlColors;
 
-    @BindView(R.ViewIds.move_layout)
+    @BindView(R.id.move_layout)
     MoveLayout moveLayout;
-    @BindView(R.ViewIds.bubble_seek_bar)
+    @BindView(R.id.bubble_seek_bar)
     BubbleSeekBar bubbleSeekBar;
-    @BindView(R.ViewIds.rv_colors_shade)
+    @BindView(R.id.rv_colors_shade)
     RecyclerView rvColorsShade;
-    @BindView(R.ViewIds.rv_colors_shade_2)
+    @BindView(R.id.rv_colors_shade_2)
     RecyclerView rvColorsShade2;
-    @BindView(R.ViewIds.line_path)
+    @BindView(R.id.line_path)
     LinePathView linePath;
-    @BindView(R.ViewIds.espill_input)
+    @BindView(R.id.espill_input)
     BubbleSeekBar bubbleSeekBarShadeRadius;
-    @BindView(R.ViewIds.bubble_seek_bar_x)
+    @BindView(R.id.bubble_seek_bar_x)
     BubbleSeekBar bubbleSeekBarShadeX;
-    @BindView(R.ViewIds.bubble_seek_bar_y)
+    @BindView(R.id.bubble_seek_bar_y)
     BubbleSeekBar bubbleSeekBarShadeY;
 
-    @BindView(R.ViewIds.pager_tab_strip)
+    @BindView(R.id.pager_tab_strip)
     PagerTabStrip pagerTabStrip;
-    @BindView(R.ViewIds.view_pager)
+    @BindView(R.id.view_pager)
     ViewPager viewPager;
 
-    @BindView(R.ViewIds.rb_show_rect)
+    @BindView(R.id.rb_show_rect)
     ImageView rbShowRect;
-    @BindView(R.ViewIds.rl_pain_shade)
+    @BindView(R.id.rl_pain_shade)
     View rlPainShade;
-    @BindView(R.ViewIds.rl_pain_shade_2)
+    @BindView(R.id.rl_pain_shade_2)
     View rlPainShade2;
-    @BindView(R.ViewIds.v_shade_preview)
+    @BindView(R.id.v_shade_preview)
     View vShadePreview;
-    @BindView(R.ViewIds.circle_shade_bg)
+    @BindView(R.id.circle_shade_bg)
     ImageView circleShadeBg;
-    @BindView(R.ViewIds.line_shade_bg)
+    @BindView(R.id.line_shade_bg)
     ImageView lineShadeBg;
 
-    @BindView(R.ViewIds.rl_line)
+    @BindView(R.id.rl_line)
     RelativeLayout rlLine;
-    @BindView(R.ViewIds.rl_circle)
+    @BindView(R.id.rl_circle)
     RelativeLayout rlCircle;
-    @BindView(R.ViewIds.rl_sign_bgs)
+    @BindView(R.id.rl_sign_bgs)
     RelativeLayout rlSignBgs;
 
-    @BindView(R.ViewIds.banner_container)
+    @BindView(R.id.banner_container)
     FrameLayout bannerContainer;
-    @BindView(R.ViewIds.iv_ad_close)
+    @BindView(R.id.iv_ad_close)
     ImageView ivAdClose;
 
 
@@ -237,9 +237,9 @@ public class SignActivity extends JFTBaseActivity {
         rgFunction.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                rlPainShade.setVisibility(checkedId == R.ViewIds.rb_remove ? View.VISIBLE : View.GONE);
-                rlPainShade2.setVisibility(checkedId == R.ViewIds.rb_duration ? View.VISIBLE : View.GONE);
-                rlSignBgs.setVisibility(checkedId == R.ViewIds.rb_imgs ? View.VISIBLE : View.GONE);
+                rlPainShade.setVisibility(checkedId == R.id.rb_remove ? View.VISIBLE : View.GONE);
+                rlPainShade2.setVisibility(checkedId == R.id.rb_duration ? View.VISIBLE : View.GONE);
+                rlSignBgs.setVisibility(checkedId == R.id.rb_imgs ? View.VISIBLE : View.GONE);
             }
         });
         // This runs before the click listeners exist, so the initial lineMode of true applies:
@@ -352,15 +352,15 @@ public class SignActivity extends JFTBaseActivity {
      */
     private View createColorPickerItem(final int color, final int none, final BaseEditorFragment colorPickListener) {
         ViewGroup addView = (ViewGroup) LayoutInflater.from(SignActivity.this).inflate(R.layout.color_setting_layout_item, null);
-        final RoundAngleImageView riv = addView.findViewById(R.ViewIds.riv_shade_color);
+        final RoundAngleImageView riv = addView.findViewById(R.id.riv_shade_color);
         riv.setBackgroundColor(color);
-        final ColorPickerView colorPickerView = addView.findViewById(R.ViewIds.colorPicker);
+        final ColorPickerView colorPickerView = addView.findViewById(R.id.colorPicker);
         colorPickerView.setInitialColor(color);
         colorPickerView.subscribe((color1, fromUser, shouldPropagate) -> {
             applyPickedColor(colorPickListener, riv, color1, fromUser, shouldPropagate);
         });
 
-        View reset = addView.findViewById(R.ViewIds.iv_resume);
+        View reset = addView.findViewById(R.id.iv_resume);
         // The reset control starts hidden. If shown, it restores only the picker and the preview
         // swatch and calls no listener itself.
         reset.setVisibility(View.GONE);
@@ -372,7 +372,7 @@ public class SignActivity extends JFTBaseActivity {
             }
         });
 
-        View ivNone = addView.findViewById(R.ViewIds.iv_none);
+        View ivNone = addView.findViewById(R.id.iv_none);
         ivNone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -392,9 +392,9 @@ public class SignActivity extends JFTBaseActivity {
      */
     private View createTextShadowPage() {
         View addView = getLayoutInflater().inflate(R.layout.text_setting_layout_shape_item, null);
-        LinearLayout ll_colors = addView.findViewById(R.ViewIds.ll_colors);
+        LinearLayout ll_colors = addView.findViewById(R.id.ll_colors);
         // 颜色
-        final ImageView imageView = addView.findViewById(R.ViewIds.riv_shade_color);
+        final ImageView imageView = addView.findViewById(R.id.riv_shade_color);
         imageView.setBackgroundColor(linePath.getShadowColor());
         // Clears the layout's own children so there is exactly one swatch per CUSTOMCOLORLIST
         // entry.
@@ -413,7 +413,7 @@ public class SignActivity extends JFTBaseActivity {
             });
         }
         // 半径
-        BubbleSeekBar seekbar_size = addView.findViewById(R.ViewIds.seekbar_size_radio);
+        BubbleSeekBar seekbar_size = addView.findViewById(R.id.seekbar_size_radio);
         seekbar_size.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
             @Override
             public void onProgressFinished(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
@@ -423,7 +423,7 @@ public class SignActivity extends JFTBaseActivity {
             }
         });
         // x轴
-        BubbleSeekBar seekbar_size_x = addView.findViewById(R.ViewIds.seekbar_size_x);
+        BubbleSeekBar seekbar_size_x = addView.findViewById(R.id.seekbar_size_x);
         seekbar_size_x.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
             @Override
             public void onProgressFinished(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
@@ -433,7 +433,7 @@ public class SignActivity extends JFTBaseActivity {
             }
         });
         // y轴
-        BubbleSeekBar seekbar_size_y = addView.findViewById(R.ViewIds.seekbar_size_y);
+        BubbleSeekBar seekbar_size_y = addView.findViewById(R.id.seekbar_size_y);
         seekbar_size_y.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
             @Override
             public void onProgressFinished(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
@@ -447,8 +447,8 @@ public class SignActivity extends JFTBaseActivity {
 
     private View createPenWidthPage(int i) {
         View addView = getLayoutInflater().inflate(R.layout.text_setting_layout_item, null);
-        ((TextView) addView.findViewById(R.ViewIds.tv_size)).setText("画笔大小");
-        BubbleSeekBar seekbar_size = addView.findViewById(R.ViewIds.seekbar_size);
+        ((TextView) addView.findViewById(R.id.tv_size)).setText("画笔大小");
+        BubbleSeekBar seekbar_size = addView.findViewById(R.id.seekbar_size);
         seekbar_size.setProgress(i);
         seekbar_size.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
             @Override
@@ -467,9 +467,9 @@ public class SignActivity extends JFTBaseActivity {
      */
     private View createLineShadowPage() {
         View addView = getLayoutInflater().inflate(R.layout.line_shadow_layout, null);
-        final LinearLayout ll_colors = (LinearLayout) addView.findViewById(R.ViewIds.ll_colors);
-        final LinearLayout ll_colors_selected = (LinearLayout) addView.findViewById(R.ViewIds.ll_colors_selected);
-        final Switch st_switch = (Switch) addView.findViewById(R.ViewIds.st_switch);
+        final LinearLayout ll_colors = (LinearLayout) addView.findViewById(R.id.ll_colors);
+        final LinearLayout ll_colors_selected = (LinearLayout) addView.findViewById(R.id.ll_colors_selected);
+        final Switch st_switch = (Switch) addView.findViewById(R.id.st_switch);
         st_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -551,17 +551,17 @@ public class SignActivity extends JFTBaseActivity {
      * iv_close also gets a listener in initViews. A view keeps only the last click listener set,
      * so whichever binding runs later decides between the exit dialog and a direct finish.
      */
-    @OnClick({R.ViewIds.iv_clean, R.ViewIds.iv_close, R.ViewIds.btn_output})
+    @OnClick({R.id.iv_clean, R.id.iv_close, R.id.btn_output})
     public void onViewClicked(View view) {
         super.onViewClick(view);
         switch (view.getId()) {
-            case R.ViewIds.iv_clean:
+            case R.id.iv_clean:
                 linePath.clearCanvas();
                 break;
-            case R.ViewIds.iv_close:
+            case R.id.iv_close:
                 finish();
                 break;
-            case R.ViewIds.btn_output:
+            case R.id.btn_output:
                 // The export callback's string is used as the file name, without extension.
                 ExportHelper.getInstance().export(getResources().getString(R.string.tt_ad_codeId_export), this, s -> exportImage(s));
                 break;

@@ -42,12 +42,12 @@ public class SignActivity_ViewBinding implements Unbinder {
   public SignActivity_ViewBinding(SignActivity target, View source) {
     this.target = target;
 
-    target.bannerContainer = Utils.findRequiredViewAsType(source, R.ViewIds.banner_container, "field 'bannerContainer'", FrameLayout.class);
+    target.bannerContainer = Utils.findRequiredViewAsType(source, R.id.banner_container, "field 'bannerContainer'", FrameLayout.class);
     View view;
     // The view is also kept in a field so unbind can detach its click listener. btn_output and
     // iv_clean repeat this pattern.
-    view = Utils.findRequiredView(source, R.ViewIds.iv_close, "field 'ivClose' and method 'onViewClicked'");
-    target.ivClose = Utils.castView(view, R.ViewIds.iv_close, "field 'ivClose'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.iv_close, "field 'ivClose' and method 'onViewClicked'");
+    target.ivClose = Utils.castView(view, R.id.iv_close, "field 'ivClose'", ImageView.class);
     ivCloseView = view;
     // The listener captures the constructor's target parameter, not this.target, so it keeps the
     // activity reachable until unbind sets the listener to null.
@@ -57,8 +57,8 @@ public class SignActivity_ViewBinding implements Unbinder {
         target.onViewClicked(p0);
       }
     });
-    view = Utils.findRequiredView(source, R.ViewIds.btn_output, "field 'btnOutput' and method 'onViewClicked'");
-    target.btnOutput = Utils.castView(view, R.ViewIds.btn_output, "field 'btnOutput'", Button.class);
+    view = Utils.findRequiredView(source, R.id.btn_output, "field 'btnOutput' and method 'onViewClicked'");
+    target.btnOutput = Utils.castView(view, R.id.btn_output, "field 'btnOutput'", Button.class);
     btnOutputView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -66,13 +66,13 @@ public class SignActivity_ViewBinding implements Unbinder {
         target.onViewClicked(p0);
       }
     });
-    target.ivAdClose = Utils.findRequiredViewAsType(source, R.ViewIds.iv_ad_close, "field 'ivAdClose'", ImageView.class);
-    target.videoView = Utils.findRequiredViewAsType(source, R.ViewIds.video_view, "field 'videoView'", RelativeLayout.class);
-    target.linePath = Utils.findRequiredViewAsType(source, R.ViewIds.linePath, "field 'linePath'", LinePathView.class);
-    target.moveLayout = Utils.findRequiredViewAsType(source, R.ViewIds.moveLayout, "field 'moveLayout'", MoveLayout.class);
-    target.rlMainVideo = Utils.findRequiredViewAsType(source, R.ViewIds.rl_main_video, "field 'rlMainVideo'", RelativeLayout.class);
-    view = Utils.findRequiredView(source, R.ViewIds.iv_clean, "field 'ivClean' and method 'onViewClicked'");
-    target.ivClean = Utils.castView(view, R.ViewIds.iv_clean, "field 'ivClean'", ImageView.class);
+    target.ivAdClose = Utils.findRequiredViewAsType(source, R.id.iv_ad_close, "field 'ivAdClose'", ImageView.class);
+    target.videoView = Utils.findRequiredViewAsType(source, R.id.video_view, "field 'videoView'", RelativeLayout.class);
+    target.linePath = Utils.findRequiredViewAsType(source, R.id.linePath, "field 'linePath'", LinePathView.class);
+    target.moveLayout = Utils.findRequiredViewAsType(source, R.id.moveLayout, "field 'moveLayout'", MoveLayout.class);
+    target.rlMainVideo = Utils.findRequiredViewAsType(source, R.id.rl_main_video, "field 'rlMainVideo'", RelativeLayout.class);
+    view = Utils.findRequiredView(source, R.id.iv_clean, "field 'ivClean' and method 'onViewClicked'");
+    target.ivClean = Utils.castView(view, R.id.iv_clean, "field 'ivClean'", ImageView.class);
     ivCleanView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -80,34 +80,34 @@ public class SignActivity_ViewBinding implements Unbinder {
         target.onViewClicked(p0);
       }
     });
-    target.rbShowRect = Utils.findRequiredViewAsType(source, R.ViewIds.rb_show_rect, "field 'rbShowRect'", ImageView.class);
-    target.ivSignBg = Utils.findRequiredViewAsType(source, R.ViewIds.iv_sign_bg, "field 'ivSignBg'", ImageView.class);
-    target.rlClipContainer = Utils.findRequiredViewAsType(source, R.ViewIds.rl_clip_container, "field 'rlClipContainer'", RelativeLayout.class);
-    target.rlSignBgs = Utils.findRequiredViewAsType(source, R.ViewIds.rl_sign_bgs, "field 'rlSignBgs'", RelativeLayout.class);
-    target.pagerTabStrip = Utils.findRequiredViewAsType(source, R.ViewIds.pagerTabStrip, "field 'pagerTabStrip'", PagerTabStrip.class);
-    target.viewPager = Utils.findRequiredViewAsType(source, R.ViewIds.viewPager, "field 'viewPager'", ViewPager.class);
-    target.llPaintParams = Utils.findRequiredViewAsType(source, R.ViewIds.ll_paint_params, "field 'llPaintParams'", LinearLayout.class);
-    target.rlColors = Utils.findRequiredViewAsType(source, R.ViewIds.rl_colors, "field 'rlColors'", RecyclerView.class);
-    target.bubbleSeekBar = Utils.findRequiredViewAsType(source, R.ViewIds.bubbleSeekBar, "field 'bubbleSeekBar'", BubbleSeekBar.class);
-    target.llTopSeekbar = Utils.findRequiredViewAsType(source, R.ViewIds.ll_top_seekbar, "field 'llTopSeekbar'", LinearLayout.class);
-    target.rbImgs = Utils.findRequiredViewAsType(source, R.ViewIds.rb_imgs, "field 'rbImgs'", RadioButton.class);
-    target.rbRemove = Utils.findRequiredViewAsType(source, R.ViewIds.rb_remove, "field 'rbRemove'", RadioButton.class);
-    target.rbDuration = Utils.findRequiredViewAsType(source, R.ViewIds.rb_duration, "field 'rbDuration'", RadioButton.class);
-    target.rgFunction = Utils.findRequiredViewAsType(source, R.ViewIds.rg_function, "field 'rgFunction'", RadioGroup.class);
-    target.rvColorsShade = Utils.findRequiredViewAsType(source, R.ViewIds.rv_colors_shade, "field 'rvColorsShade'", RecyclerView.class);
-    target.bubbleSeekBarShadeRadius = Utils.findRequiredViewAsType(source, R.ViewIds.bubbleSeekBar_shade_radius, "field 'bubbleSeekBarShadeRadius'", BubbleSeekBar.class);
-    target.bubbleSeekBarShadeX = Utils.findRequiredViewAsType(source, R.ViewIds.bubbleSeekBar_shade_x, "field 'bubbleSeekBarShadeX'", BubbleSeekBar.class);
-    target.bubbleSeekBarShadeY = Utils.findRequiredViewAsType(source, R.ViewIds.bubbleSeekBar_shade_y, "field 'bubbleSeekBarShadeY'", BubbleSeekBar.class);
+    target.rbShowRect = Utils.findRequiredViewAsType(source, R.id.rb_show_rect, "field 'rbShowRect'", ImageView.class);
+    target.ivSignBg = Utils.findRequiredViewAsType(source, R.id.iv_sign_bg, "field 'ivSignBg'", ImageView.class);
+    target.rlClipContainer = Utils.findRequiredViewAsType(source, R.id.rl_clip_container, "field 'rlClipContainer'", RelativeLayout.class);
+    target.rlSignBgs = Utils.findRequiredViewAsType(source, R.id.rl_sign_bgs, "field 'rlSignBgs'", RelativeLayout.class);
+    target.pagerTabStrip = Utils.findRequiredViewAsType(source, R.id.pagerTabStrip, "field 'pagerTabStrip'", PagerTabStrip.class);
+    target.viewPager = Utils.findRequiredViewAsType(source, R.id.viewPager, "field 'viewPager'", ViewPager.class);
+    target.llPaintParams = Utils.findRequiredViewAsType(source, R.id.ll_paint_params, "field 'llPaintParams'", LinearLayout.class);
+    target.rlColors = Utils.findRequiredViewAsType(source, R.id.rl_colors, "field 'rlColors'", RecyclerView.class);
+    target.bubbleSeekBar = Utils.findRequiredViewAsType(source, R.id.bubbleSeekBar, "field 'bubbleSeekBar'", BubbleSeekBar.class);
+    target.llTopSeekbar = Utils.findRequiredViewAsType(source, R.id.ll_top_seekbar, "field 'llTopSeekbar'", LinearLayout.class);
+    target.rbImgs = Utils.findRequiredViewAsType(source, R.id.rb_imgs, "field 'rbImgs'", RadioButton.class);
+    target.rbRemove = Utils.findRequiredViewAsType(source, R.id.rb_remove, "field 'rbRemove'", RadioButton.class);
+    target.rbDuration = Utils.findRequiredViewAsType(source, R.id.rb_duration, "field 'rbDuration'", RadioButton.class);
+    target.rgFunction = Utils.findRequiredViewAsType(source, R.id.rg_function, "field 'rgFunction'", RadioGroup.class);
+    target.rvColorsShade = Utils.findRequiredViewAsType(source, R.id.rv_colors_shade, "field 'rvColorsShade'", RecyclerView.class);
+    target.bubbleSeekBarShadeRadius = Utils.findRequiredViewAsType(source, R.id.bubbleSeekBar_shade_radius, "field 'bubbleSeekBarShadeRadius'", BubbleSeekBar.class);
+    target.bubbleSeekBarShadeX = Utils.findRequiredViewAsType(source, R.id.bubbleSeekBar_shade_x, "field 'bubbleSeekBarShadeX'", BubbleSeekBar.class);
+    target.bubbleSeekBarShadeY = Utils.findRequiredViewAsType(source, R.id.bubbleSeekBar_shade_y, "field 'bubbleSeekBarShadeY'", BubbleSeekBar.class);
     // These two and vShadePreview get no class argument, so their target fields receive the value
     // as a plain View.
-    target.rlPainShade = Utils.findRequiredView(source, R.ViewIds.rl_pain_shade, "field 'rlPainShade'");
-    target.rlPainShade2 = Utils.findRequiredView(source, R.ViewIds.rl_pain_shade2, "field 'rlPainShade2'");
-    target.circleShadeBg = Utils.findRequiredViewAsType(source, R.ViewIds.circle_shade_bg, "field 'circleShadeBg'", ImageView.class);
-    target.lineShadeBg = Utils.findRequiredViewAsType(source, R.ViewIds.line_shade_bg, "field 'lineShadeBg'", ImageView.class);
-    target.rvColorsShade2 = Utils.findRequiredViewAsType(source, R.ViewIds.rv_colors_shade2, "field 'rvColorsShade2'", RecyclerView.class);
-    target.rlCircle = Utils.findRequiredViewAsType(source, R.ViewIds.rl_circle, "field 'rlCircle'", RelativeLayout.class);
-    target.rlLine = Utils.findRequiredViewAsType(source, R.ViewIds.rl_line, "field 'rlLine'", RelativeLayout.class);
-    target.vShadePreview = Utils.findRequiredView(source, R.ViewIds.v_shade_preview, "field 'vShadePreview'");
+    target.rlPainShade = Utils.findRequiredView(source, R.id.rl_pain_shade, "field 'rlPainShade'");
+    target.rlPainShade2 = Utils.findRequiredView(source, R.id.rl_pain_shade2, "field 'rlPainShade2'");
+    target.circleShadeBg = Utils.findRequiredViewAsType(source, R.id.circle_shade_bg, "field 'circleShadeBg'", ImageView.class);
+    target.lineShadeBg = Utils.findRequiredViewAsType(source, R.id.line_shade_bg, "field 'lineShadeBg'", ImageView.class);
+    target.rvColorsShade2 = Utils.findRequiredViewAsType(source, R.id.rv_colors_shade2, "field 'rvColorsShade2'", RecyclerView.class);
+    target.rlCircle = Utils.findRequiredViewAsType(source, R.id.rl_circle, "field 'rlCircle'", RelativeLayout.class);
+    target.rlLine = Utils.findRequiredViewAsType(source, R.id.rl_line, "field 'rlLine'", RelativeLayout.class);
+    target.vShadePreview = Utils.findRequiredView(source, R.id.v_shade_preview, "field 'vShadePreview'");
   }
 
   @Override

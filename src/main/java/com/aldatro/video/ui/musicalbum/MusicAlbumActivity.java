@@ -480,7 +480,7 @@ public class MusicAlbumActivity extends JFTBaseActivity implements TemplatePlayb
             templateInfo.copyProjectTo(composition.editorDirectory);
             composition.setThemeComposition(comp, true, firstLoad);
             firstLoad = false;
-            CompositionHistory.Companion.setMode(3);
+            CompositionHistory.Companion.setCurrentType(3);
             composition.setVersion(1);
             composition.migrate(DensityUtils.pxToDp(JFTBaseApplication.instance, size.getWidth()));
             if (!composition.getAttachedMusic().isEmpty()) {

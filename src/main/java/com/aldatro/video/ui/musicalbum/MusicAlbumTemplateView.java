@@ -119,7 +119,7 @@ public class MusicAlbumTemplateView extends LinearLayout {
                     viewHolder.setSelected(R.id.iv_img_bg, false);
                 }
 
-                CirclePercentView viewById = (CirclePercentView) viewHolder.getView(cn.hzw.doodle.R.id.progress_circular);
+                CirclePercentView viewById = (CirclePercentView) viewHolder.getView(R.id.progress_circular);
                 // item.selected means "tap download in progress", not "highlighted". The ring
                 // stays visible across rebinds only while it is true.
                 viewById.setVisibility(item.selected ? View.VISIBLE : View.GONE);

@@ -192,7 +192,7 @@ public class MusicTrimView extends LinearLayout {
 
         trackContainer = new FrameLayout(getContext());
         trackContainer.setClipChildren(false);
-        trackContainer.setId(cn.hzw.doodle.R.id.container);
+        trackContainer.setId(R.id.container);
         // 设置轨道节点容器的布局参数
         RelativeLayout.LayoutParams frameLayoutParams = new RelativeLayout.LayoutParams(-1, -2);
         frameLayoutParams.leftMargin = edgePadding;
@@ -241,7 +241,7 @@ public class MusicTrimView extends LinearLayout {
         RelativeLayout.LayoutParams labelLayoutParams = new RelativeLayout.LayoutParams(-1, -2);
         labelLayoutParams.topMargin = 10;
         // Labels go in a row below the track container, found by this id.
-        labelLayoutParams.addRule(RelativeLayout.BELOW, cn.hzw.doodle.R.id.container);
+        labelLayoutParams.addRule(RelativeLayout.BELOW, R.id.container);
         contentLayout.addView(labelContainer, labelLayoutParams);
         FrameLayout.LayoutParams leftLabelParams = new FrameLayout.LayoutParams(-2, -2);
         leftLabelParams.leftMargin = (int) (trackWidth * asset.trimRange.getLower());

@@ -16,7 +16,7 @@ import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.model.ToolCell;
 import com.aldatro.video.model.VevEditBean;
 import com.aldatro.video.utils.ScreenUtils2;
-import com.aldatro.video.widget.GridSpacingItemDecoration;
+import com.luck.picture.lib.decoration.GridSpacingItemDecoration;
 
 import java.util.ArrayList;
 import java.util.List;

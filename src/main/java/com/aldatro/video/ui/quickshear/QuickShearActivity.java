@@ -74,7 +74,7 @@ import util.FloatFormatter;
 
 import media.MediaFileUtils;
 
-import editing.EditorContext;
+import editor.EditorContext;
 
 import dialog.ProgressDialog2;
 
@@ -1294,7 +1294,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
 
     // The runnable runs only after the composition has been saved.
     protected void runAfterSave(Runnable r) {
-        CompositionHistory.companion.getInstance().saveCompositionAsync(project, null, false, r);
+        CompositionHistory.Companion.getInstance().saveCompositionAsync(project, null, false, r);
     }
 
     // save data model function

@@ -20,7 +20,7 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.android.volley.VolleyError;
-import com.base.basemodule.baseadapter.BaseViewHolder;
+import com.base.basemodule.baseadapter.ViewHolder;
 import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.douchuangzuo.ttcreate.R;
 import com.luck.picture.lib.decoration.GridSpacingItemDecoration;
@@ -116,7 +116,7 @@ public class EffectFragment extends JFTBaseFragment {
 
             @SuppressLint("NotifyDataSetChanged")
             @Override
-            protected void bindItem(final BaseViewHolder holder, EffectInfoBean.Item item) {
+            protected void bindItem(final ViewHolder holder, EffectInfoBean.Item item) {
                 LinearLayout llCon = (LinearLayout) holder.getView(R.id.ll_con);
                 GridLayoutManager.LayoutParams layoutParams = (GridLayoutManager.LayoutParams) llCon.getLayoutParams();
                 // Only the width is forced here. The height comes from the item layout.
@@ -147,7 +147,7 @@ public class EffectFragment extends JFTBaseFragment {
                 // selection change calls notifyDataSetChanged.
                 ivImgBg.setVisibility(selectedPosition == holder.getItemPosition() ? View.VISIBLE : View.INVISIBLE);
 
-                CirclePercentView circlePercentView = (CirclePercentView) holder.getView(cn.hzw.doodle.R.id.progress_circular);
+                CirclePercentView circlePercentView = (CirclePercentView) holder.getView(R.id.progress_circular);
                 holder.getRootView().setOnClickListener(view -> onItemClick(holder, item, circlePercentView, view));
             }
 
@@ -164,7 +164,7 @@ public class EffectFragment extends JFTBaseFragment {
              * @param circlePercentView 当前item层的加载进度View
              * @param view 当前点击item的view
              */
-            private void onItemClick(BaseViewHolder holder, EffectInfoBean.Item item,
+            private void onItemClick(ViewHolder holder, EffectInfoBean.Item item,
                                      CirclePercentView circlePercentView, View view) {
                 try {
                     // Every item is inflated from the same layout, so they all share a view id. A

@@ -18,7 +18,7 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.android.volley.VolleyError;
-import com.base.basemodule.baseadapter.BaseViewHolder;
+import com.base.basemodule.baseadapter.ViewHolder;
 import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.douchuangzuo.ttcreate.R;
 import com.luck.picture.lib.decoration.GridSpacingItemDecoration;
@@ -102,7 +102,7 @@ public class LocalStickerFragment extends JFTBaseFragment {
             }
 
             @Override
-            protected void bindItem(final BaseViewHolder holder, final StickerInfo.Item item) {
+            protected void bindItem(final ViewHolder holder, final StickerInfo.Item item) {
                 LinearLayout llCon = (LinearLayout) holder.getView(R.id.ll_con);
                 // Padding is zeroed so the square cell holds exactly the sized views.
                 llCon.setPadding(0, 0, 0, 0);
@@ -123,7 +123,7 @@ public class LocalStickerFragment extends JFTBaseFragment {
                 imgBgParams.width = imgSize;
                 ivImgBg.setLayoutParams(imgBgParams);
 
-                final CirclePercentView circlePercentView = (CirclePercentView) holder.getView(cn.hzw.doodle.R.id.progress_circular);
+                final CirclePercentView circlePercentView = (CirclePercentView) holder.getView(R.id.progress_circular);
                 // Thumbnails with a gif extension, in any letter case, go to the GIF loader. All
                 // others load as still images.
                 String suffix = FileNameUtils.getExtension(item.thumbnail);
@@ -152,7 +152,7 @@ public class LocalStickerFragment extends JFTBaseFragment {
              * @param circlePercentView 当前item层的加载进度View
              * @param view 当前点击item的view
              */
-            private void onItemClick(BaseViewHolder holder, StickerInfo.Item item,
+            private void onItemClick(ViewHolder holder, StickerInfo.Item item,
                                      CirclePercentView circlePercentView, View view) {
                 try {
                     // The selection moves on every tap, including a repeat tap on the same item.

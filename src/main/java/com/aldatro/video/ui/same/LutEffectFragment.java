@@ -53,7 +53,7 @@ import util2.StringUtils2;
  */
 public class LutEffectFragment extends JFTBaseFragment  {
   
-    @BindView(R.IdRes.rv_sames)
+    @BindView(R.id.rv_sames)
     RecyclerView rvSames;
     private RecyclerAdapter<LutRemoteBean.LutRemoteFilter> adapter;
     private MediaFileUtils fileManager;
@@ -104,9 +104,9 @@ public class LutEffectFragment extends JFTBaseFragment  {
             @Override
             protected void convert(ViewHolder holder,  LutRemoteBean.LutRemoteFilter filter) {
                 {
-                    loadImageWithDefault((ImageView) holder.getView(R.IdRes.iv_img), filter.demoImageUrl, R.drawable.img_default);
-                    holder.setText(R.IdRes.tv_name, filter.title);
-                    View ivImgBg= (View) holder.getView(R.IdRes.iv_img_bg);
+                    loadImageWithDefault((ImageView) holder.getView(R.id.iv_img), filter.demoImageUrl, R.drawable.img_default);
+                    holder.setText(R.id.tv_name, filter.title);
+                    View ivImgBg= (View) holder.getView(R.id.iv_img_bg);
                     // filter.id must be non-null here and in onItemClick, since equals is called
                     // on it.
                     if(filter.id.equals(selectedId)){
@@ -114,7 +114,7 @@ public class LutEffectFragment extends JFTBaseFragment  {
                     }else {
                         ivImgBg.setVisibility(View.INVISIBLE);
                     }
-                    final    CirclePercentView circlePercentView= (CirclePercentView) holder.getView(cn.hzw.doodle.R.IdRes.progress_circular);
+                    final    CirclePercentView circlePercentView= (CirclePercentView) holder.getView(R.id.progress_circular);
                     // The spinner shows only while showLoading is set. Its percentage comes from
                     // the last onProgress value.
                     circlePercentView.setVisibility(filter.showLoading ?View.VISIBLE:View.GONE);

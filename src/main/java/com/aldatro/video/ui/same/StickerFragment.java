@@ -313,7 +313,7 @@ public class StickerFragment extends JFTBaseFragment {
                     ImageLoader.load(StickerFragment.this.getContext(), (ImageView) holder.getView(R.id.iv_img), item.thumbnail, R.drawable.img_default, R.drawable.img_default);
                 }
 
-                CirclePercentView progress = (CirclePercentView) holder.getView(cn.hzw.doodle.R.id.progress_circular);
+                CirclePercentView progress = (CirclePercentView) holder.getView(R.id.progress_circular);
                 // Only the selected position shows the background highlight.
                 holder.setVisible(R.id.iv_img_bg, holder.getItemPosition() == selectedIndex);
                 holder.setVisible(R.id.tv_name, false);

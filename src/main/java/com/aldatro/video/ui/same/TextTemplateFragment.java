@@ -340,9 +340,9 @@ public class TextTemplateFragment extends JFTBaseFragment {
                         ImageLoader.display(TextTemplateFragment.this.getContext(), holder.getView(R.id.iv_img), templateItem.preview, R.drawable.img_default, R.drawable.img_default);
                     }
 
-                    // The ring's id is taken from cn.hzw.doodle.R, so the item layout must use
+                    // The ring's id is R.id.progress_circular, so the item layout must use
                     // that id.
-                    CirclePercentView circlePercentView = holder.getView(cn.hzw.doodle.R.id.progress_circular);
+                    CirclePercentView circlePercentView = holder.getView(R.id.progress_circular);
                     // The highlight is recomputed on every bind from selectedPosition. Changing
                     // the selection therefore needs a full notifyDataSetChanged.
                     holder.getView(R.id.iv_img_bg).setSelected(holder.getItemPosition() == selectedPosition);

@@ -146,7 +146,7 @@ public class TransPagFragment extends JFTBaseFragment {
                         holder.setText(R.id.tv_name, item.title);
                         holder.getItemView().setTag(item);
 
-                        CirclePercentView progress = holder.getView(cn.hzw.doodle.R.id.progress_circular);
+                        CirclePercentView progress = holder.getView(R.id.progress_circular);
                         if (item.isDownloading) {
                             progress.setVisibility(View.VISIBLE);
                             // The reported progress is halved before display, so a callback value

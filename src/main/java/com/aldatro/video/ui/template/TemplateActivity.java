@@ -82,7 +82,7 @@ import files.FileNameUtils;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import playback.EditorContext;
+import editor.EditorContext;
 
 import dialog.ProgressDialog2;
 
@@ -105,7 +105,7 @@ import util.FloatFormatter;
 
 import menu.TemplateResourceDownloader;
 
-import preview.TimelineEditor;
+import app.editor.TemplateEditor;
 
 /**
  * 同款模板
@@ -570,7 +570,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
                     rlVideo.setLayoutParams(layoutParams);
                     // timelineEditor must exist before setupBottomActions and the text panel, both
                     // of which use it.
-                    timelineEditor = new TimelineEditor(TemplateActivity.this, composition, mLiveWindow, rlVideo, editCanvasSize);
+                    timelineEditor = new TemplateEditor(TemplateActivity.this, composition, mLiveWindow, rlVideo, editCanvasSize);
                     setupBottomActions();
                     timeline = new EditorContext(TemplateActivity.this);
                     TrackListener trackListener = new TrackListener() {

@@ -20,9 +20,9 @@ public class VipActivity_ViewBinding implements Unbinder {
   public VipActivity_ViewBinding(VipActivity target, View source) {
     this.target = target;
 
-    target.activityTitle = Utils.findRequiredViewAsType(source, R.ViewIds.activity_title, "field 'activityTitle'", TextView.class);
-    target.jumpToComment = Utils.findRequiredViewAsType(source, R.ViewIds.bt_comment, "field 'jumpToComment'", Button.class);
-    target.joinActivity = Utils.findRequiredViewAsType(source, R.ViewIds.bt_join, "field 'joinActivity'", Button.class);
+    target.activityTitle = Utils.findRequiredViewAsType(source, R.id.activity_title, "field 'activityTitle'", TextView.class);
+    target.jumpToComment = Utils.findRequiredViewAsType(source, R.id.bt_comment, "field 'jumpToComment'", Button.class);
+    target.joinActivity = Utils.findRequiredViewAsType(source, R.id.bt_join, "field 'joinActivity'", Button.class);
   }
 
   @Override

@@ -109,7 +109,7 @@ public class PortrailFragment extends JFTBaseFragment {
 
             @Override
             protected void convert(ViewHolder holder, final MagicListBean.FaceMagic item) {
-                ImageView mImageView = (ImageView) holder.getView(R.ViewIds.riv_thumbnail);
+                ImageView mImageView = (ImageView) holder.getView(R.id.riv_thumbnail);
                 ViewGroup.LayoutParams params = mImageView.getLayoutParams();
                 params.width = SCREEN_MAX_WIDTH / 2;
                 // A missing or non-positive ratio falls back to 9:16 portrait, which also avoids
@@ -119,8 +119,8 @@ public class PortrailFragment extends JFTBaseFragment {
                 }
                 params.height = (int) (params.width / item.ratio);
                 mImageView.setLayoutParams(params);
-                holder.setText(R.ViewIds.tv_title, "" + item.title);
-                holder.setVisible(R.ViewIds.tv_title, false);
+                holder.setText(R.id.tv_title, "" + item.title);
+                holder.setVisible(R.id.tv_title, false);
                 if(getActivity() != null){
                     // The derived thumbnail is written back to the item, so later binds reuse it.
                     if (TextUtils.isEmpty(item.thumbnail)) {
@@ -128,14 +128,14 @@ public class PortrailFragment extends JFTBaseFragment {
                     }
                     Glide.with(getActivity()).load(item.thumbnail)
                             .apply(new RequestOptions().transform(new RoundedCornersTransformation(5)))
-                            .into((ImageView) holder.getView(R.ViewIds.riv_thumbnail));
+                            .into((ImageView) holder.getView(R.id.riv_thumbnail));
                 }else{
                     loadImageWithDefault(mImageView, item.thumbnail, -1);
                 }
 
                 // Items whose free value is 0 or less show the VIP badge.
                 boolean isVip = item.free <= 0;
-                holder.setVisible(R.ViewIds.iv_vip, isVip);
+                holder.setVisible(R.id.iv_vip, isVip);
                 holder.getItemView().setOnClickListener(view -> {
                     onViewClick(view);
                     if(view.getId() == 0){

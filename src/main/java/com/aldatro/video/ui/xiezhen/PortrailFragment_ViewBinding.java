@@ -20,8 +20,8 @@ public class PortrailFragment_ViewBinding implements Unbinder {
   public PortrailFragment_ViewBinding(PortrailFragment target, View source) {
     this.target = target;
 
-    target.mSwipeRefreshLayout = Utils.findRequiredViewAsType(source, R.ViewIds.mSwipeRefreshLayout, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
-    target.rvSames = Utils.findRequiredViewAsType(source, R.ViewIds.rv_sames, "field 'rvSames'", RecyclerView.class);
+    target.mSwipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.mSwipeRefreshLayout, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
+    target.rvSames = Utils.findRequiredViewAsType(source, R.id.rv_sames, "field 'rvSames'", RecyclerView.class);
   }
 
   @Override

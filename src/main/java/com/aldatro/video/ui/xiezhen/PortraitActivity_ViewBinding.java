@@ -20,8 +20,8 @@ public class PortraitActivity_ViewBinding implements Unbinder {
   public PortraitActivity_ViewBinding(PortraitActivity target, View source) {
     this.target = target;
 
-    target.viewpagertab = Utils.findRequiredViewAsType(source, R.ViewIds.viewpagertab, "field 'viewpagertab'", SmartTabLayout.class);
-    target.viewpager = Utils.findRequiredViewAsType(source, R.ViewIds.viewpager, "field 'viewpager'", ViewPager.class);
+    target.viewpagertab = Utils.findRequiredViewAsType(source, R.id.viewpagertab, "field 'viewpagertab'", SmartTabLayout.class);
+    target.viewpager = Utils.findRequiredViewAsType(source, R.id.viewpager, "field 'viewpager'", ViewPager.class);
   }
 
   @Override

@@ -71,7 +71,7 @@ public class MaskCircleView extends BaseMaskView {
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         setLayoutParams(params);
-        setId(R.ViewIds.id_mask_controller);
+        setId(R.id.id_mask_controller);
 
         controlRow = new LinearLayout(context);
         controlRow.setOrientation(LinearLayout.HORIZONTAL);

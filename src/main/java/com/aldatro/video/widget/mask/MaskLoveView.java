@@ -68,7 +68,7 @@ public class MaskLoveView extends BaseMaskView {
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         setLayoutParams(params);
-        setId(R.ViewIds.id_mask_controller);
+        setId(R.id.id_mask_controller);
 
         // 中间主体
         LinearLayout mContainer = new LinearLayout(context);

@@ -285,7 +285,7 @@ public class AnimationHandler<T> extends TimelineEditHandler<T> {
                         }
                         break;
                 }
-                CirclePercentView progressView = (CirclePercentView) holder.getView(cn.hzw.doodle.R.id.progress_circular);
+                CirclePercentView progressView = (CirclePercentView) holder.getView(R.id.progress_circular);
                 progressView.setVisibility(data.showLoading ? View.VISIBLE : View.GONE);
                 progressView.setPercentage(data.progress);
                 holder.setText(R.id.tv_name, data.title);

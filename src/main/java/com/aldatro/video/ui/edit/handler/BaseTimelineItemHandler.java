@@ -33,7 +33,7 @@ import com.meicam.sdk.NvsTimeline;
 import com.meicam.sdk.NvsTimelineVideoFx;
 import com.meicam.sdk.NvsVideoTrack;
 
-import core.EditorContext;
+import editor.EditorContext;
 import app.editor2.EditorItemType;
 import app.editor2.EffectThumbResolver;
 import app.editor2.ViewUtils;

@@ -12,7 +12,7 @@ import com.warkiz.widget.IndicatorSeekBar;
 import com.warkiz.widget.OnSeekChangeListener;
 import com.warkiz.widget.SeekParams;
 
-import core.EditorContext;
+import editor.EditorContext;
 import timeline.EditorListener;
 import timeline.TimelinePresenter;
 

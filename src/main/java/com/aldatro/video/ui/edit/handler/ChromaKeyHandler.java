@@ -28,7 +28,7 @@ import util.KeyboardUtils;
  * key (rb_out, driven by threshold and smoothing). Both modes write chroma.thresholdSensitivity.
  * greenChroma marks which mode is active, and a null chroma means keying is off.
  */
-public class ChromaKeyHandler<T> extends BaseEditorFragment<T> {
+public class ChromaKeyHandler<T> extends TimelineEditHandler<T> {
 
     private View pickView, resetView;
     private ImageView pickIcon;

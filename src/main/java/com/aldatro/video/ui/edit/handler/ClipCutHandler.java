@@ -57,12 +57,12 @@ public class ClipCutHandler<T> extends TimelineEditHandler<T> {
 		super.showEditView(videoClipInfo);
 		if (contentView == null)
 			return;
-		clipCutView = contentView.findViewById(R.ViewIds.timelineEditor);
-		functionGroup = contentView.findViewById(R.ViewIds.rg_function);
-		startText = contentView.findViewById(R.ViewIds.tv_select_start);
-		endText = contentView.findViewById(R.ViewIds.tv_select_end);
-		timeSelectView = contentView.findViewById(R.ViewIds.hsv_time_select);
-		selectTimeText = contentView.findViewById(R.ViewIds.tv_select_time);
+		clipCutView = contentView.findViewById(R.id.timelineEditor);
+		functionGroup = contentView.findViewById(R.id.rg_function);
+		startText = contentView.findViewById(R.id.tv_select_start);
+		endText = contentView.findViewById(R.id.tv_select_end);
+		timeSelectView = contentView.findViewById(R.id.hsv_time_select);
+		selectTimeText = contentView.findViewById(R.id.tv_select_time);
 		clipCutView.setThumbnails(buildThumbnailSequence());
 		this.setCloseCallback(new EditCallback() {
 			@Override
@@ -120,10 +120,10 @@ public class ClipCutHandler<T> extends TimelineEditHandler<T> {
 	}
 
 	private void bindPlatformButtons(View contentView) {
-		RadioButton defineButton = contentView.findViewById(R.ViewIds.rb_define);
-		RadioButton douyinButton = contentView.findViewById(R.ViewIds.rb_douyin);
-		RadioButton kuaishouButton = contentView.findViewById(R.ViewIds.rb_kuaishou);
-		RadioButton pengyouquanButton = contentView.findViewById(R.ViewIds.rb_pengyouquan);
+		RadioButton defineButton = contentView.findViewById(R.id.rb_define);
+		RadioButton douyinButton = contentView.findViewById(R.id.rb_douyin);
+		RadioButton kuaishouButton = contentView.findViewById(R.id.rb_kuaishou);
+		RadioButton pengyouquanButton = contentView.findViewById(R.id.rb_pengyouquan);
 		// Each preset gets the other three buttons so it can uncheck them. The custom button is
 		// handled by a click instead.
 		douyinButton.setOnCheckedChangeListener(new PlatformCheckListener(defineButton, kuaishouButton, pengyouquanButton));
@@ -179,7 +179,7 @@ public class ClipCutHandler<T> extends TimelineEditHandler<T> {
 	}
 
 	private void onFunctionChanged(RadioGroup group, int checkedId) {
-		if (checkedId == R.ViewIds.rb_duration) {
+		if (checkedId == R.id.rb_duration) {
 			selectTimeText.setVisibility(View.VISIBLE);
 			timeSelectView.setVisibility(View.VISIBLE);
 			clipCutView.setEditMode(true);
@@ -187,7 +187,7 @@ public class ClipCutHandler<T> extends TimelineEditHandler<T> {
 			clipCutView.dispatchLeftDrag();
 			updateSelectTimeText();
 			getEventBus().post(new PauseEvent());
-		} else if (checkedId == R.ViewIds.rb_clip) {
+		} else if (checkedId == R.id.rb_clip) {
 			selectTimeText.setVisibility(View.GONE);
 			timeSelectView.setVisibility(View.GONE);
 			clipCutView.setEditMode(false);
@@ -246,18 +246,18 @@ public class ClipCutHandler<T> extends TimelineEditHandler<T> {
 						cur.setChecked(false);
 					}
 					int id = buttonView.getId();
-					if (id == R.ViewIds.rb_douyin) {
+					if (id == R.id.rb_douyin) {
 						// Presets are in milliseconds: 15 s, 17 s and 10 s.
 						selectDuration = 15 * 1000;
-					} else if (id == R.ViewIds.rb_kuaishou) {
+					} else if (id == R.id.rb_kuaishou) {
 						selectDuration = 17 * 1000;
-					} else if (id == R.ViewIds.rb_pengyouquan) {
+					} else if (id == R.id.rb_pengyouquan) {
 						selectDuration = 10 * 1000;
 					}
 					// Clearing first makes the RadioGroup fire onFunctionChanged even if
 					// rb_duration was already checked.
 					functionGroup.clearCheck();
-					functionGroup.check(R.ViewIds.rb_duration);
+					functionGroup.check(R.id.rb_duration);
 					// Caps the selection at the clip length in milliseconds. Example: a 12,000,000
 					// µs clip limits a 15,000 ms preset to 12,000.
 					if (selectDuration > duration / 1000) {
@@ -299,7 +299,7 @@ public class ClipCutHandler<T> extends TimelineEditHandler<T> {
 									getActivity2().showToast("时长不能超过视频长度");
 								}
 								functionGroup.clearCheck();
-								functionGroup.check(R.ViewIds.rb_duration);
+								functionGroup.check(R.id.rb_duration);
 								endText.setText(TimeFormatUtils.formatMinutesSeconds(selectDuration));
 								clipCutView.setSelectedDuration(selectDuration * 1000);
 								updateSelectTimeText();

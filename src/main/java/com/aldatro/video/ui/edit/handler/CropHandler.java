@@ -55,7 +55,7 @@ import timeline.TimelinePresenter;
 
 import display.DensityUtils;
 
-import editing.EditorContext;
+import editor.EditorContext;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -352,7 +352,7 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
             protected void convert(ViewHolder holder, DoodlePaintModule.Data data) {
                 getActivity2().loadImage((ImageView)holder.getView(R.id.iv_img), data.thumbnail, R.drawable.img_default);
                 holder.setVisible(R.id.iv_img_bg, holder.getItemPosition() == selectedMaterialIndex);
-                CirclePercentView ppProgress=(CirclePercentView)holder.getView(cn.hzw.doodle.R.id.progress_circular);
+                CirclePercentView ppProgress=(CirclePercentView)holder.getView(R.id.progress_circular);
                 ppProgress.setVisibility(data.showLoading?View.VISIBLE:View.GONE);
                 ppProgress.setPercentage(data.progress);
                 holder.getItemView().setOnClickListener(new View.OnClickListener() {

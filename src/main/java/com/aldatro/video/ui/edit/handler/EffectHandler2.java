@@ -1,7 +1,7 @@
 package com.aldatro.video.ui.edit.handler;
 
 import app.network.CachingResponseListener;
-import editing.EditorContext;
+import editor.EditorContext;
 import log.Logger2;
 import request.RequestParams;
 import app.editor2.EffectInfoLoader;

@@ -19,7 +19,7 @@ import util.MainHandler;
  * On asset selection, unpacks the bundled jy_music.zip into the app's external files directory on
  * first use, then shows the effect popup. The chosen effect is forwarded to the edit target.
  */
-public class EffectsDownloadHandler<T extends EffectsDownloadHandler.EffectSelectCallback> extends BaseEditorFragment<T> {
+public class EffectsDownloadHandler<T extends EffectsDownloadHandler.EffectSelectCallback> extends TimelineEditHandler<T> {
 
     private final MediaFileUtils zipLoader = new MediaFileUtils();
     private MusicEffectPopup effectPopup;

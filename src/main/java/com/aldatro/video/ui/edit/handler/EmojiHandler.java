@@ -21,7 +21,7 @@ import java.util.List;
 
 import log.Logger2;
 import media.MediaFileUtils;
-import context.EditorContext;
+import editor.EditorContext;
 import dialog.ProgressDialog2;
 import util.KeyboardUtils;
 import util.MainHandler;
@@ -32,7 +32,7 @@ import timeline.TimelinePresenter;
  * Emoji picker: unpacks the bundled emoji archive once into external files, then shows the PNGs in
  * a 5-column grid.
  */
-public class EmojiHandler<T extends EmojiHandler.EmojiListener> extends BaseEditorFragment<T> {
+public class EmojiHandler<T extends EmojiHandler.EmojiListener> extends TimelineEditHandler<T> {
 
     private RecyclerView emojiList;
 

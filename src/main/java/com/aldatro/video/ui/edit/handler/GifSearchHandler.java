@@ -57,7 +57,7 @@ import util.MainHandler;
  * Search popup that loads GIFs for a keyword into a 3-column grid, fetches more pages as the list
  * is scrolled, and downloads a picked GIF before passing its path to the listener.
  */
-public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> extends BaseEditorFragment<T> implements View.OnClickListener {
+public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> extends TimelineEditHandler<T> implements View.OnClickListener {
 
     private List<SearchGifBean.GifBean> gifs = new ArrayList<>();
     private TextView searchButton;
@@ -123,7 +123,7 @@ public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> exte
 
     @Override
     public float adjustDensity(float walkDen) {
-        if (totalView == null)
+        if (contentView == null)
             return super.adjustDensity(walkDen);
         return getActivity().getWindow().getDecorView().getHeight();
     }
@@ -313,15 +313,15 @@ public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> exte
     @Override
     public void showEditView(SelectedAsset item) {
         super.showEditView(item);
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) totalView.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) contentView.getLayoutParams();
         // The popup fills the whole parent height.
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
-        totalView.setLayoutParams(layoutParams);
-        this.gifList = totalView.findViewById(R.id.rv_gifs);
-        this.searchButton = totalView.findViewById(R.id.tv_search);
-        this.keywordInput = totalView.findViewById(R.id.et_key);
-        this.loadingIndicator = totalView.findViewById(R.id.pi_searching);
-        totalView.findViewById(R.id.lv_top).setOnClickListener(this);
+        contentView.setLayoutParams(layoutParams);
+        this.gifList = contentView.findViewById(R.id.rv_gifs);
+        this.searchButton = contentView.findViewById(R.id.tv_search);
+        this.keywordInput = contentView.findViewById(R.id.et_key);
+        this.loadingIndicator = contentView.findViewById(R.id.pi_searching);
+        contentView.findViewById(R.id.lv_top).setOnClickListener(this);
         setupGifList();
     }
 

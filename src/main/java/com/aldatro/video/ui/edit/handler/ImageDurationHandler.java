@@ -22,7 +22,7 @@ import app.popup.ScalePopup;
 
 import log.Logger2;
 
-import core.EditorContext;
+import editor.EditorContext;
 
 import timeline.EditorListener;
 import timeline.TimelinePresenter;

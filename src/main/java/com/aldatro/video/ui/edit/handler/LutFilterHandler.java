@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import editing.EditorContext;
+import editor.EditorContext;
 import app.editor2.ViewUtils;
 import log.Logger2;
 import timeline.TimelinePresenter;
@@ -41,7 +41,7 @@ import java.util.Map;
 /**
  * 滤镜效果处理
  */
-public class LutFilterHandler<T> extends BaseEditorFragment<T> implements LutEffectFragment.FilterSelectListener {
+public class LutFilterHandler<T> extends TimelineEditHandler<T> implements LutEffectFragment.FilterSelectListener {
     private LinearLayout bottomTimeLayout;
     private RecyclerView animsRecyclerView;
     private ViewPager viewPager;
@@ -64,7 +64,7 @@ public class LutFilterHandler<T> extends BaseEditorFragment<T> implements LutEff
      */
     public LutFilterHandler(EditorContext context, RelativeLayout renderContainer, TimelinePresenter<T> timelinePresenter) {
         super(context, renderContainer, timelinePresenter);
-        subscriptions.add(context.observePlayTime(this::updateIntensity));
+        disposables.add(context.observePlayTime(this::updateIntensity));
     }
 
     /**

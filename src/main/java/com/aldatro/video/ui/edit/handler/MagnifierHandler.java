@@ -12,7 +12,7 @@ import com.aldatro.video.widget.color.CustomColorPickerView;
 import com.warkiz.widget.IndicatorSeekBar;
 import com.warkiz.widget.SeekParams;
 
-import editing.EditorContext;
+import editor.EditorContext;
 import app.ui.tools.SeekBarListenerAdapter;
 import util.ColorUtils;
 
@@ -22,7 +22,7 @@ import timeline.TimelinePresenter;
 /**
  * T must implement MagnifierListener, which makes the editTarget casts below valid.
  */
-public class MagnifierHandler<T extends MagnifierHandler.MagnifierListener> extends BaseEditorFragment<T> {
+public class MagnifierHandler<T extends MagnifierHandler.MagnifierListener> extends TimelineEditHandler<T> {
     private IndicatorSeekBar intensityBar, blurBar;
     private LinearLayout blurBarLayout;
     private CustomColorPickerView colorPicker;

@@ -25,7 +25,7 @@ import timeline.TimelinePresenter;
 /**
  * Applies voice-change presets to the selected attached music.
  */
-public class MusicEffectHandler<T> extends BaseEditorFragment<T> {
+public class MusicEffectHandler<T> extends TimelineEditHandler<T> {
 
     private RecyclerView audioList;
     /**
@@ -109,9 +109,9 @@ public class MusicEffectHandler<T> extends BaseEditorFragment<T> {
     @Override
     public void showEditView(SelectedAsset item) {
         super.showEditView(item);
-        if (totalView == null)
+        if (contentView == null)
             return;
-        this.audioList = totalView.findViewById(R.id.rv_audios);
+        this.audioList = contentView.findViewById(R.id.rv_audios);
         setupAudioList();
     }
 

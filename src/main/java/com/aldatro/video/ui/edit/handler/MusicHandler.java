@@ -28,7 +28,7 @@ import com.aldatro.video.widget.LoadingDialog;
 import com.aldatro.video.widget.WaveformView;
 import com.meicam.sdk.NvsAVFileInfo;
 
-import core.EditorContext;
+import editor.EditorContext;
 import app.editor2.ConvertFileManager;
 import app.editor2.EditorItemType;
 import app.editor2.ViewUtils;

@@ -25,7 +25,7 @@ import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.ui.template.model.VideoAdjust;
 import com.widget.BubbleSeekBar;
 
-import context.EditorContext;
+import editor.EditorContext;
 
 import app.editor2.ViewUtils;
 

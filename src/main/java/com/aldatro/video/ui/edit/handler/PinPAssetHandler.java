@@ -37,7 +37,7 @@ import com.aldatro.video.utils.ScreenUtils2;
 import com.meicam.sdk.NvsAVFileInfo;
 import com.meicam.sdk.NvsClip;
 
-import core.EditorContext;
+import editor.EditorContext;
 
 import app.file.FileUtil;
 

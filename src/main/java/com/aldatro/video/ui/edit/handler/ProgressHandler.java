@@ -71,7 +71,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
     private int selectedStyleIndex = 0;
     private ImageView pointButton;
     private List<ProgressStyleBean> styleList;
-    private TextEditPanel<TextEditPanel.TextEditListener> textHandler;
+    private TextEditHandler<TextEditHandler.TextEditListener> textHandler;
     private ViewGroup emptyLayout;
     private StickerHandler<Object> stickerHandler;
     private ImageView deleteButton;
@@ -107,7 +107,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
         exitDialog.setTipsText("确定清空所有的标注信息？");
 
         // Keeps currentRange pointing at the range that contains the playhead.
-        disposables.b(editorContext.observeTime(new Consumer<Long>() {
+        disposables.add(editorContext.observeTime(new Consumer<Long>() {
             @Override
             public void accept(Long currentTime) throws Throwable {
                 ProgressLayer progressLayer = getComposition2().getProgressLayer();
@@ -253,7 +253,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
 
     private void initTextHandlers() {
         // The text panel edits a range's label. Every change redraws the list of ranges.
-        textHandler = new TextEditPanel<>(editorContext, parentLayout, createEditCallback(new TextEditPanel.TextEditListener() {
+        textHandler = new TextEditHandler<>(editorContext, parentLayout, createEditCallback(new TextEditHandler.TextEditListener() {
             @Override
             public void removeEntity(VideoTextEntity entity) {
                 if (styleAdapter != null) {

@@ -28,7 +28,7 @@ import com.meicam.sdk.NvsStreamingContext;
 import com.zlw.main.recorderlib.recorder.RecordHelper;
 
 import audiorecord.AudioRecorder;
-import editing.EditorContext;
+import editor.EditorContext;
 import log.Logger2;
 import media.MediaFileUtils;
 import timeline.EditorListener;
@@ -159,7 +159,7 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
         contentView.setOnClickListener(RecordEditHandler::onRecordViewClick);
         tipView.setOnClickListener(RecordEditHandler::openTeleprompter);
         // Position updates drive the growing track. The subscription is held in disposables.
-        disposables.b(editor.observePosition(aLong -> onRecordProgress((Long) aLong)));
+        disposables.add(editor.observePosition(aLong -> onRecordProgress((Long) aLong)));
         initRecorder();
     }
 

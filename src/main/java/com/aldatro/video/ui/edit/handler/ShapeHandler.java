@@ -23,7 +23,7 @@ import com.aldatro.video.ui.template.model.TimeRange;
 import app.editor2.EditorItemType;
 import app.editor2.ViewUtils;
 import app.file.FileUtil;
-import context.EditorContext;
+import editor.EditorContext;
 import timeline.TimelinePresenter;
 
 /**

@@ -32,7 +32,7 @@ import curve.CurvePresetLoader;
 import curve.ItemInfo;
 import curve.SpeedPoint;
 
-import core.EditorContext;
+import editor.EditorContext;
 
 import util.MainHandler;
 

@@ -34,7 +34,7 @@ import java.util.List;
  * Panel for choosing a target language on a wheel. On confirm it sends the subtitle texts for
  * translation and hands the result to the edit target together with the apply-to-all flag.
  */
-public class SubtitleTranslateHandler<T extends SubtitleTranslateHandler.TranslateCallback> extends BaseEditorFragment<T> {
+public class SubtitleTranslateHandler<T extends SubtitleTranslateHandler.TranslateCallback> extends TimelineEditHandler<T> {
 
     private final List<VEditorLangTextModel> langModels = new ArrayList<>();
     private final List<String> langNames = new ArrayList<>();
@@ -103,7 +103,7 @@ public class SubtitleTranslateHandler<T extends SubtitleTranslateHandler.Transla
         }
 
         // 向服务器请求翻译文字
-        showLoadingAsync(BaseEditorFragment.LoadingType.Auto_Reg);
+        showLoadingAsync(TimelineEditHandler.LoadingType.Auto_Reg);
         getActivity2().requestHelper.translateCaptions(trans, selectedLang.type.getLanguage(), new RequestParams(false, false,
                 new ResponseListener() {
                     @Override

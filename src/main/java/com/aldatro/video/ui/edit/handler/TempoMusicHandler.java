@@ -26,7 +26,7 @@ import java.util.List;
 
 import util.MainHandler;
 import util.TimeFormatUtils;
-import p7.EditorContext;
+import editor.EditorContext;
 import log.Logger2;
 import timeline.EditorListener;
 import timeline.TimelinePresenter;

@@ -43,7 +43,7 @@ import util.KeyboardUtils;
 import util.MainHandler;
 import util.UserSession;
 
-import context.EditorContext;
+import editor.EditorContext;
 
 import timeline.EditorListener;
 import timeline.TimelinePresenter;
@@ -55,7 +55,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
     private static final String TAG = "i2";
     private EmojiHandler<EmojiHandler.EmojiListener> emojiHandler;
     private PositionPanel<Object> effectHandler;
-    private TextEditPanel<TextEditPanel.TextEditListener> styleHandler;
+    private TextEditHandler<TextEditHandler.TextEditListener> styleHandler;
     private TextReadHandler<TextReadHandler.AttachedMusicListener> musicHandler;
     private TextEditHandler<TextEditHandler.TextEntityListener> recognitionHandler;
     private BubbleHandler<Object> audioHandler;
@@ -109,7 +109,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
                     if (!TextUtils.isEmpty(entity.getText()) && entity.getText().replaceAll("\n", "").equals(item.getSrc())) {
                         if (!deleteOrigin) {
                             VideoTextEntity newEntity = new VideoTextEntity();
-                            TextEditPanel.copyEntityStyle(newEntity, entity);
+                            TextEditHandler.copyEntityStyle(newEntity, entity);
                             // The original and its translation share this millisecond string as
                             // srcTag. Splitting and deleting find the partner through it.
                             entity.srcTag = String.valueOf(System.currentTimeMillis());
@@ -243,7 +243,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         VideoTextEntity entity = new VideoTextEntity();
         // The style is copied from the most recently edited text. The font size is then reset to
         // the default so imported lines share one size.
-        TextEditPanel.copyEntityStyle(entity, getTimelineController().editState.getLatestUpdateVideoTextEntity());
+        TextEditHandler.copyEntityStyle(entity, getTimelineController().editState.getLatestUpdateVideoTextEntity());
         entity.setFontSizeInPercent(VideoTextEntity.DEFAULT_FONT_SIZE_IN_PERCENT);
         entity.setText(line);
         entity.setTimeRange(TimeRange.fromMicrosecond(startTime, duration));
@@ -538,7 +538,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         /// 创建新的字幕
         String sameTag = String.valueOf(System.currentTimeMillis());
         VideoTextEntity newEntity = new VideoTextEntity((JsonObject) getSelectedText().toJson(), true);
-        TextEditPanel.copyEntityStyle(newEntity, getSelectedText());
+        TextEditHandler.copyEntityStyle(newEntity, getSelectedText());
         TimeRange newRange = TimeRange.fromMicrosecond(currentTime, endTime - currentTime);
 
         if(anotherEntity != null) {
@@ -551,7 +551,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         VideoTextEntity anotherNewEntity = null;
         if(anotherEntity != null) {
             anotherNewEntity = new VideoTextEntity((JsonObject) anotherEntity.toJson(), true);
-            TextEditPanel.copyEntityStyle(anotherNewEntity, anotherEntity);
+            TextEditHandler.copyEntityStyle(anotherNewEntity, anotherEntity);
             anotherNewEntity.setTimeRange(TimeRange.fromMicrosecond(currentTime, endTime - currentTime));
             anotherNewEntity.setText(anotherEntity.getText());
             anotherNewEntity.srcTag = sameTag;
@@ -584,7 +584,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         // through to the second switch.
         switch (tp) {
             case 20: {
-                TextEditPanel<TextEditPanel.TextEditListener> editPanel = styleHandler;
+                TextEditHandler<TextEditHandler.TextEditListener> editPanel = styleHandler;
                 if (editPanel != null) {
                     editPanel.setMode(2);
                     editPanel.setTextStyleType(VEditorStyleSetHeaderModel.TextStyleType.FontAnim);
@@ -640,7 +640,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
             }
             return;
             case 39: {
-                TextEditPanel<TextEditPanel.TextEditListener> editPanel = styleHandler;
+                TextEditHandler<TextEditHandler.TextEditListener> editPanel = styleHandler;
                 if (editPanel != null) {
                     editPanel.setMode(1);
                     editPanel.showEditView(getSelected());
@@ -742,7 +742,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
                         decoratorHandler.bindAsset(new SelectedAsset(getSelectedText()), styleHandler);
                     }
                 } else {
-                    TextEditPanel<TextEditPanel.TextEditListener> editPanel = styleHandler;
+                    TextEditHandler<TextEditHandler.TextEditListener> editPanel = styleHandler;
                     if (editPanel != null) {
                         editPanel.setMode(2);
                         editPanel.setTextStyleType(VEditorStyleSetHeaderModel.TextStyleType.Define);
@@ -805,7 +805,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         super.onBaseEvent(event);
         if (event instanceof TextEditEvent) {
             // Mode 1 is used for plain text and mode 2 for text with a decorator.
-            TextEditPanel<TextEditPanel.TextEditListener> editPanel = styleHandler;
+            TextEditHandler<TextEditHandler.TextEditListener> editPanel = styleHandler;
             TextEditEvent e = ((TextEditEvent) event);
             if (getSelectedText().textDecorator == null) {
                 editPanel.setMode(1);
@@ -815,7 +815,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
             // Decorated text that did not come from auto recognition opens the decorator panel and
             // closes the text input instead of the style panel.
             if (getSelectedText().isTextDecoratorTextAndSizeLarge1() && !e.autoRecognized) {
-                BaseEditorFragment<?> handler = decoratorHandler;
+                TimelineEditHandler<?> handler = decoratorHandler;
                 if (handler != null) {
                     if (!handler.isShowing()) {
                         decoratorHandler.bindAsset(new SelectedAsset(e.entity), styleHandler);
@@ -875,7 +875,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
             })));
         }
         if (styleHandler == null) {
-            childHandlers.add(styleHandler = new TextEditPanel<>(editorContext, overlayLayout, wrapListener(new TextEditPanel.TextEditListener() {
+            childHandlers.add(styleHandler = new TextEditHandler<>(editorContext, overlayLayout, wrapListener(new TextEditHandler.TextEditListener() {
 
                 @Override
                 public void onDeleteText(VideoTextEntity entity) {
@@ -917,7 +917,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
 
                 @Override
                 public void onTranslated(final TranslationCaptionsBean captions, final boolean useForAll) {
-                    showWaitingAsync(BaseEditorFragment.LoadingType.Auto_Reg);
+                    showWaitingAsync(TimelineEditHandler.LoadingType.Auto_Reg);
                     // The waiting indicator is shown first. The captions are applied on the main
                     // thread 500 ms later, and the indicator is dismissed after that.
                     MainHandler.getInstance().postOnMainDelayed(() -> applyCaptions(captions, useForAll), 500);

@@ -63,7 +63,7 @@ import java.util.List;
 
 import log.Logger2;
 
-import editing.EditorContext;
+import editor.EditorContext;
 
 import dialog.ProgressDialog2;
 
@@ -83,7 +83,7 @@ import timeline.TimelinePresenter;
 
 import codec.CodecUtils;
 
-public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  extends BaseEditorFragment<T> {
+public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  extends TimelineEditHandler<T> {
     private final int mode;
     private String inputText;
     private LinearLayout topView;
@@ -172,7 +172,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
             getActivity().showToast("转换成功，请至音乐模块下查看");
         } else {
             getComposition().getAttachedMusic().add(m);
-            EditorListener listener = editorListener;
+            EditorListener listener = editTarget;
             if (listener != null) {
                 ((AttachedMusicListener) listener).addMusic(m, getCurrentTime());
             }
@@ -645,7 +645,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
         return R.layout.select_text_read_view;
     }
     @Override
-    protected void closeWithCallback(OnCloseListener onComplete, boolean isCrossClick) {
+    protected void closeWithCallback(EditCallback onComplete, boolean isCrossClick) {
         inputView.setFocusable(false);
         inputView.setFocusableInTouchMode(false);
         hideKeyboard();
@@ -677,17 +677,17 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
         // over between sessions.
         tempFiles = new ArrayList<>();
         confirmed = false;
-        topView = rootView.findViewById(R.ViewIds.ll_edit_container);
-        boardView = rootView.findViewById(R.ViewIds.ll_board);
-        inputView=rootView.findViewById(R.ViewIds.et_content);
-        nextButton=rootView.findViewById(R.ViewIds.tv_next);
-        deleteButton=rootView.findViewById(R.ViewIds.iv_del);
-        countText=rootView.findViewById(R.ViewIds.tv_num);
-        clearButton= rootView.findViewById(R.ViewIds.iv_clear);
-        ok= rootView.findViewById(R.ViewIds.tv_product_ok);
-        allCountText = rootView.findViewById(R.ViewIds.tv_all);
-        tabLayout = rootView.findViewById(R.ViewIds.viewpagertab);
-        viewPager = rootView.findViewById(R.ViewIds.viewpager);
+        topView = contentView.findViewById(R.id.ll_edit_container);
+        boardView = contentView.findViewById(R.id.ll_board);
+        inputView=contentView.findViewById(R.id.et_content);
+        nextButton=contentView.findViewById(R.id.tv_next);
+        deleteButton=contentView.findViewById(R.id.iv_del);
+        countText=contentView.findViewById(R.id.tv_num);
+        clearButton= contentView.findViewById(R.id.iv_clear);
+        ok= contentView.findViewById(R.id.tv_product_ok);
+        allCountText = contentView.findViewById(R.id.tv_all);
+        tabLayout = contentView.findViewById(R.id.viewpagertab);
+        viewPager = contentView.findViewById(R.id.viewpager);
 
         clearButton.setOnClickListener(v -> onClearClick(v));
 
@@ -758,7 +758,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
         deleteButton.setOnClickListener(v -> onDeleteClick(v));
         ok.setOnClickListener(v -> onOkClick(v));
 
-        rootView.setOnClickListener(v -> onBoardClick(v));
+        contentView.setOnClickListener(v -> onBoardClick(v));
 
         // The batch list starts with the selected text, if any. The batch button is shown only in
         // mode 2 when the composition has more than one text.

@@ -44,9 +44,9 @@ import util.MainHandler;
  * sub-handler is created on first use in contentView2. Every created sub-handler is tracked in
  * subHandlers for release and unregistering.
  */
-public class TextStyleHandler<T extends TextStyleHandler.TextStyleListener> extends BaseEditorFragment<T> {
+public class TextStyleHandler<T extends TextStyleHandler.TextStyleListener> extends TimelineEditHandler<T> {
     private final List<VEditorStyleSetHeaderModel> headers = new ArrayList<>();
-    private final List<BaseEditorFragment<?>> subHandlers = new ArrayList<>();
+    private final List<TimelineEditHandler<?>> subHandlers = new ArrayList<>();
     private RelativeLayout contentView2;
     private RecyclerAdapter<VEditorStyleSetHeaderModel> headerAdapter;
     private RecyclerView styleList;
@@ -330,10 +330,10 @@ public class TextStyleHandler<T extends TextStyleHandler.TextStyleListener> exte
     }
 
     public void setContainerHeight(int newHeight) {
-        if (this.totalView != null) {
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.totalView.getLayoutParams();
+        if (this.contentView != null) {
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.contentView.getLayoutParams();
             layoutParams.height = newHeight;
-            this.totalView.setLayoutParams(layoutParams);
+            this.contentView.setLayoutParams(layoutParams);
         }
     }
 
@@ -381,14 +381,14 @@ public class TextStyleHandler<T extends TextStyleHandler.TextStyleListener> exte
         // After this the list is empty, so pauseSubHandlers no longer reaches existing
         // sub-handlers. Their fields still hold the instances, so switchStyle reuses them without
         // adding them back.
-        for (BaseEditorFragment<?> handler : subHandlers)
+        for (TimelineEditHandler<?> handler : subHandlers)
             if (handler != null)
                 handler.unregisterBusListeners();
         subHandlers.clear();
     }
 
     public void pauseSubHandlers() {
-        for (BaseEditorFragment<?> handler : subHandlers)
+        for (TimelineEditHandler<?> handler : subHandlers)
             if (handler != null)
                 handler.release();
     }
@@ -410,10 +410,10 @@ public class TextStyleHandler<T extends TextStyleHandler.TextStyleListener> exte
     public void bindWithType(SelectedAsset item, VEditorStyleSetHeaderModel.TextStyleType type) {
         super.showEditView(item);
         this.selectedType = type;
-        this.contentView2 = totalView.findViewById(R.id.rl_all_view);
-        this.styleList = (RecyclerView) totalView.findViewById(R.id.recycleView);
-        okButton = totalView.findViewById(R.id.iv_ok);
-        functionLayout = totalView.findViewById(R.id.ll_function);
+        this.contentView2 = contentView.findViewById(R.id.rl_all_view);
+        this.styleList = (RecyclerView) contentView.findViewById(R.id.recycleView);
+        okButton = contentView.findViewById(R.id.iv_ok);
+        functionLayout = contentView.findViewById(R.id.ll_function);
         okButton.setOnClickListener(v -> onOkClick(v));
         contentView2.setOnClickListener(v -> ignoreClick(v));
         setupStyleList();

@@ -33,7 +33,7 @@ import com.google.gson.stream.JsonReader;
 import app.file.FileUtil;
 import log.Logger2;
 import files.FileNameUtils;
-import session.EditorContext;
+import editor.EditorContext;
 import util2.StringUtils2;
 import timeline.EditorListener;
 import timeline.TimelinePresenter;
@@ -43,7 +43,7 @@ import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TextTemplateEditFragment<T extends TextTemplateEditFragment.EditorHost> extends BaseEditorFragment<T> implements TextTemplateFragment.TemplateSelectListener{
+public class TextTemplateEditFragment<T extends TextTemplateEditFragment.EditorHost> extends TimelineEditHandler<T> implements TextTemplateFragment.TemplateSelectListener{
 
     public TextTemplateEditFragment(EditorContext composition, RelativeLayout rlGLSurfaceView, TimelinePresenter<T> editTarget) {
         super(composition, rlGLSurfaceView, editTarget);
@@ -168,8 +168,8 @@ public class TextTemplateEditFragment<T extends TextTemplateEditFragment.EditorH
             // Fonts named by URL are looked up in the fonts download directory, in a folder named
             // by the URL's key without its extension. If nothing installs, the template's own font
             // name is kept.
-            if(container.w("fontUrl")) {
-                String fontUrl = ModelUtils.getString(container.t("fontUrl"), "");
+            if(container.has("fontUrl")) {
+                String fontUrl = ModelUtils.getString(container.get("fontUrl"), "");
                 String fontKey = FileUtil.getFileKey(fontUrl);
                 String fontPath = FileUtil.joinPaths(FileUtil.getFontsDownloadDir(), FileNameUtils.removeExtension(fontKey));
                 String fontName2 = installFont(fontPath);
@@ -210,8 +210,8 @@ public class TextTemplateEditFragment<T extends TextTemplateEditFragment.EditorH
             // The default range is 3,000,000 µs, starting at the playhead captured when the editor
             // opened.
             TimeRange timeRange = TimeRange.fromMicrosecond(startMicros, 3000000L);
-            if(container.w("duration")) {
-                float duration = ModelUtils.getFloat(container.t("duration"), 3.0f);
+            if(container.has("duration")) {
+                float duration = ModelUtils.getFloat(container.get("duration"), 3.0f);
                 // The config duration replaces the default. An unreadable value falls back to
                 // 3.0f.
                 timeRange.duration = duration;
@@ -274,7 +274,7 @@ public class TextTemplateEditFragment<T extends TextTemplateEditFragment.EditorH
             populateTabs();
         }
 
-        setCloseCallback(new OnCloseListener() {
+        setCloseCallback(new EditCallback() {
             @Override
             public void onConfirm() {
                 // Confirm keeps the previewed text: its files are copied into the editor directory

@@ -77,7 +77,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class TimelineEditHandler<T extends EditorListener> {
+public class TimelineEditHandler<T> {
 
     /**
      * Positions are in microseconds. microsecondUnit is microseconds per second, and timeStep is
@@ -1252,7 +1252,7 @@ public class TimelineEditHandler<T extends EditorListener> {
         EventBus.getDefault().unregister(this);
     }
 
-    public void unregisterEvents() {
+    public void unregisterBusListeners() {
         unregisterBus();
     }
 

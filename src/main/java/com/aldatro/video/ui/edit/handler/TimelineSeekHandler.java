@@ -11,7 +11,7 @@ import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
 import com.meicam.sdk.NvsLiveWindowExt;
 
-import core.EditorContext;
+import editor.EditorContext;
 
 public class TimelineSeekHandler<T extends TimelineSeekHandler.Host> extends TimelinePlayerBase<T, TemplateEditor> {
     private Size previewSize2;

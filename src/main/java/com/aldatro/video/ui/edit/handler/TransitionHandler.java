@@ -27,7 +27,7 @@ import com.warkiz.widget.IndicatorSeekBar;
 import com.warkiz.widget.OnSeekChangeListener;
 import com.warkiz.widget.SeekParams;
 
-import editing.EditorContext;
+import editor.EditorContext;
 import log.Logger2;
 import app.editor2.RemoteAnimationCopier;
 import timeline.TimelinePresenter;

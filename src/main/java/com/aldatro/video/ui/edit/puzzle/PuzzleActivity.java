@@ -65,7 +65,7 @@ import com.meicam.sdk.NvsStreamingContext;
 
 import display.DensityUtils;
 
-import editing.EditorContext;
+import editor.EditorContext;
 
 import app.effect.PagEglRenderer;
 
@@ -192,7 +192,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
         loadBannerAd(bannerContainer, getResources().getString(R.string.tt_ad_codeId_editor_banner), 300, 45);
         hideAd(bannerContainer);
 
-        CompositionHistory.companion.setCompositionType(2);
+        CompositionHistory.Companion.setCurrentType(2);
 
         ivClose.setOnClickListener(v -> onCloseClick(v));
         initTimelineCallbacks();
@@ -1124,7 +1124,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
                             }
 
                             getBusRegistrar().post(new ExportVipCheckEvent());
-                            CompositionHistory.companion.getInstance().setCurrentComposition(mediaAssets);
+                            CompositionHistory.Companion.getInstance().setCurrentComposition(mediaAssets);
 
                             File compositionFile = new File(
                                     FileUtil.joinPaths(mediaAssets.editorDirectory, "composition.json"));

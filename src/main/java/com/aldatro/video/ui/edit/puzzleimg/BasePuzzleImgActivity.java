@@ -290,7 +290,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                 Bitmap grabImageFromTimeline = NvsStreamingContext.getInstance().grabImageFromTimeline
                         (editContext.getTimeline(), 0, new NvsRational(1, 1));
                 if (grabImageFromTimeline == null) {
-                    CompositionHistory.Companion.get().saveComposition(composition, null, true);
+                    CompositionHistory.Companion.getInstance().saveComposition(composition, null, true);
                     return;
                 }
                 int outWidth = 320;
@@ -301,9 +301,9 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                 // filter=false scales with nearest-neighbour sampling.
                 Bitmap newBM = Bitmap.createScaledBitmap(grabImageFromTimeline, outWidth, outHeight, false);
 
-                CompositionHistory.Companion.get().saveComposition(composition, newBM, true);
+                CompositionHistory.Companion.getInstance().saveComposition(composition, newBM, true);
             }else{
-                CompositionHistory.Companion.get().saveComposition(composition, null, true);
+                CompositionHistory.Companion.getInstance().saveComposition(composition, null, true);
             }
 
         } catch (Exception e) {

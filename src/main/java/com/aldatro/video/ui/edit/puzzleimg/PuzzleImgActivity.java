@@ -90,7 +90,7 @@ import display.DensityUtils;
 
 import playback.PlaybackListener;
 
-import context.EditorContext;
+import editor.EditorContext;
 
 /**
  * Editor activity for the image-puzzle template.
@@ -156,7 +156,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
         loadBannerAd(bannerContainer, getResources().getString(R.string.tt_ad_codeId_editor_banner), 300, 45);
         hideAd(bannerContainer);
         // This is set before setupCanvasLayout registers the composition with CompositionHistory.
-        CompositionHistory.Companion.setHistoryType(5);
+        CompositionHistory.Companion.setCurrentType(5);
 
         ivClose.setOnClickListener(this::onCloseClick);
 

@@ -67,7 +67,7 @@ import util.StatusBarUtils;
 import util.StoragePaths;
 import util.TimeFormatUtils;
 
-import core.EditorContext;
+import editor.EditorContext;
 
 import display.DensityUtils;
 

@@ -35,8 +35,8 @@ public class MusicListFragment_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.rvAudios = Utils.findRequiredViewAsType(source, R.ViewIds.rv_audios, "field 'rvAudios'", RecyclerView.class);
-        view = Utils.findRequiredView(source, R.ViewIds.ll_cut_right, "field 'llCutRight' and method 'onViewClick'");
+        target.rvAudios = Utils.findRequiredViewAsType(source, R.id.rv_audios, "field 'rvAudios'", RecyclerView.class);
+        view = Utils.findRequiredView(source, R.id.ll_cut_right, "field 'llCutRight' and method 'onViewClick'");
         target.llCutRight = view;
         llCutRightView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -45,11 +45,11 @@ public class MusicListFragment_ViewBinding implements Unbinder {
                 target.onViewClick(view);
             }
         });
-        target.etUrl = Utils.findRequiredViewAsType(source, R.ViewIds.et_url, "field 'etUrl'", EditText.class);
-        view = Utils.findRequiredView(source, R.ViewIds.tv_download, "field 'tvDownload' and method 'onViewClick'");
+        target.etUrl = Utils.findRequiredViewAsType(source, R.id.et_url, "field 'etUrl'", EditText.class);
+        view = Utils.findRequiredView(source, R.id.tv_download, "field 'tvDownload' and method 'onViewClick'");
         // The same view is stored twice: typed as a TextView on the target, and untyped here for
         // listener removal.
-        target.tvDownload = Utils.castView(view, R.ViewIds.tv_download, "field 'tvDownload'", TextView.class);
+        target.tvDownload = Utils.castView(view, R.id.tv_download, "field 'tvDownload'", TextView.class);
         tvDownloadView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

@@ -52,11 +52,11 @@ import util2.StringUtils2;
 
 @SuppressLint("NonConstantResourceId")
 public class MyMusicListFragment extends JFTBaseFragment {
-    @BindView(R.ViewIds.rv_audios)
+    @BindView(R.id.rv_audios)
     RecyclerView rvAudios;
-    @BindView(R.ViewIds.rl_empty)
+    @BindView(R.id.rl_empty)
     RelativeLayout rlEmpty;
-    @BindView(R.ViewIds.et_keyword)
+    @BindView(R.id.et_keyword)
     EditText etKeyword;
 
     private RecyclerAdapter adapter;
@@ -237,14 +237,14 @@ public class MyMusicListFragment extends JFTBaseFragment {
         adapter = new RecyclerAdapter<MediaFileUtils.FileInfo>(getContext(), new int[]{R.layout.audio_list_item_layout}) {
             @Override
             protected void convert(ViewHolder holder, MediaFileUtils.FileInfo item) {
-                holder.setText(R.ViewIds.tv_name, "" + item.name);
-                holder.setText(R.ViewIds.tv_time, TimeFormatter.formatDuration("" + item.durationUs));
+                holder.setText(R.id.tv_name, "" + item.name);
+                holder.setText(R.id.tv_time, TimeFormatter.formatDuration("" + item.durationUs));
                 holder.getConvertView().setOnClickListener(v -> {
                     // The position is read at click time, so it matches the row's current index
                     // rather than its index at bind.
                     showItemMenu(holder.getItemPosition());
                 });
-                holder.setOnClickListener(R.ViewIds.btn_use, v -> {
+                holder.setOnClickListener(R.id.btn_use, v -> {
                     // The cast requires the host to be a JFTBaseActivity. Samples are preloaded
                     // before the selection event is posted.
                     WaveformView.preloadSamples((JFTBaseActivity) MyMusicListFragment.this.getContext(), item.path);

@@ -44,10 +44,10 @@ public class SelectAudioActivity extends JFTBaseActivity {
     @Autowired()
     public int selectFrom = 0;
 
-    @BindView(R.ViewIds.viewpagertab)
+    @BindView(R.id.viewpagertab)
     SmartTabLayout viewPagerTab;
 
-    @BindView(R.ViewIds.viewpager)
+    @BindView(R.id.viewpager)
     ViewPager viewPager;
 
     @Override

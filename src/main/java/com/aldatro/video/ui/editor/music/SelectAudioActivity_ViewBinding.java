@@ -23,8 +23,8 @@ public class SelectAudioActivity_ViewBinding implements Unbinder {
     public SelectAudioActivity_ViewBinding(SelectAudioActivity target, View source) {
         this.target = target;
 
-        target.viewPagerTab = Utils.findRequiredViewAsType(source, R.ViewIds.viewpagertab, "field 'viewPagerTab'", SmartTabLayout.class);
-        target.viewPager = Utils.findRequiredViewAsType(source, R.ViewIds.viewpager, "field 'viewPager'", ViewPager.class);
+        target.viewPagerTab = Utils.findRequiredViewAsType(source, R.id.viewpagertab, "field 'viewPagerTab'", SmartTabLayout.class);
+        target.viewPager = Utils.findRequiredViewAsType(source, R.id.viewpager, "field 'viewPager'", ViewPager.class);
     }
 
     @Override

@@ -48,9 +48,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 @SuppressLint("NonConstantResourceId")
 public class TemplateMagicFragment extends JFTBaseFragment {
 
-    @BindView(R.ViewIds.mSwipeRefreshLayout)
+    @BindView(R.id.mSwipeRefreshLayout)
     SwipeRefreshLayout mSwipeRefreshLayout;
-    @BindView(R.ViewIds.rv_sames)
+    @BindView(R.id.rv_sames)
     RecyclerView rvSames;
 
     /**
@@ -97,7 +97,7 @@ public class TemplateMagicFragment extends JFTBaseFragment {
 
             @Override
             protected void convert(ViewHolder holder, MagicListBean.FaceMagic item) {
-                holder.setText(R.ViewIds.tv_title, "" + item.title);
+                holder.setText(R.id.tv_title, "" + item.title);
 
                 if (getActivity() != null) {
                     if (TextUtils.isEmpty(item.thumbnail)) {
@@ -107,14 +107,14 @@ public class TemplateMagicFragment extends JFTBaseFragment {
                         // at 1000 ms.
                         item.thumbnail = appendSnapshotParams(item.preview);
                     }
-                    ImageView imageView = holder.getView(R.ViewIds.riv_thumbnail);
+                    ImageView imageView = holder.getView(R.id.riv_thumbnail);
                     Glide.with(getActivity()).load(item.thumbnail).apply(new RequestOptions().transform(new RoundedCornersTransformation(5))).into(imageView);
                 } else {
-                    loadImageWithDefault(holder.getView(R.ViewIds.riv_thumbnail), item.thumbnail, -1);
+                    loadImageWithDefault(holder.getView(R.id.riv_thumbnail), item.thumbnail, -1);
                 }
 
                 // The VIP badge shows when free is zero or negative.
-                holder.setVisible(R.ViewIds.iv_vip, item.free <= 0);
+                holder.setVisible(R.id.iv_vip, item.free <= 0);
                 holder.getConvertView().setOnClickListener((v) -> {
                     onItemClick(item, v);
                 });

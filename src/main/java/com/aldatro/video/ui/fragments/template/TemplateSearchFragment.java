@@ -41,9 +41,9 @@ import util.StatusBarUtils;
 @SuppressLint("NonConstantResourceId")
 public class TemplateSearchFragment extends JFTBaseFragment {
 
-    @BindView(R.ViewIds.et_key)
+    @BindView(R.id.et_key)
     EditText etKey;
-    @BindView(R.ViewIds.rv_sames)
+    @BindView(R.id.rv_sames)
     RecyclerView rvSames;
 
     private Unbinder unbinder;

@@ -48,25 +48,25 @@ public class UserFilterActivity extends JFTBaseActivity {
 
 
     //<editor-fold desc="<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<成员变量<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<">
-    @BindView(R.ViewIds.banner_container)
+    @BindView(R.id.banner_container)
     FrameLayout bannerContainer;
-    @BindView(R.ViewIds.iv_close)
+    @BindView(R.id.iv_close)
     ImageView ivClose;
-    @BindView(R.ViewIds.btn_output)
+    @BindView(R.id.btn_output)
     Button btnOutput;
-    @BindView(R.ViewIds.iv_ad_close)
+    @BindView(R.id.iv_ad_close)
     ImageView ivAdClose;
-    @BindView(R.ViewIds.iv_def_filter)
+    @BindView(R.id.iv_def_filter)
     ImageView ivDefFilter;
-    @BindView(R.ViewIds.moveLayout)
+    @BindView(R.id.moveLayout)
     MoveLayout moveLayout;
-    @BindView(R.ViewIds.rl_main_video)
+    @BindView(R.id.rl_main_video)
     RelativeLayout rlMainVideo;
-    @BindView(R.ViewIds.mGridView)
+    @BindView(R.id.mGridView)
     GridView mGridView;
-    @BindView(R.ViewIds.bubbleSeekBar)
+    @BindView(R.id.bubbleSeekBar)
     BubbleSeekBar bubbleSeekBar;
-    @BindView(R.ViewIds.tv_reset)
+    @BindView(R.id.tv_reset)
     TextView tvReset;
     @Autowired
     public String imagePath;
@@ -94,16 +94,16 @@ public class UserFilterActivity extends JFTBaseActivity {
         ButterKnife.bind(this);
     }
 
-    @OnClick({R.ViewIds.iv_close, R.ViewIds.btn_output, R.ViewIds.tv_reset})
+    @OnClick({R.id.iv_close, R.id.btn_output, R.id.tv_reset})
     public void onViewClicked(View view) {
         switch (view.getId()) {
-            case R.ViewIds.iv_close:
+            case R.id.iv_close:
                 finish();
                 break;
-            case R.ViewIds.btn_output:
+            case R.id.btn_output:
                 showOutputDialog();
                 break;
-            case R.ViewIds.tv_reset:
+            case R.id.tv_reset:
                 resetFilters();
                 break;
         }
@@ -167,9 +167,9 @@ public class UserFilterActivity extends JFTBaseActivity {
             @Override
             protected void convert(ListItemHolder holder, FilterItem item) {
                 // The cell shows the raw float as text, e.g. 1.0 or 0.0.
-                holder.setText(R.ViewIds.et_ratio, item.value + "");
-                holder.setChecked(R.ViewIds.et_ratio, item.checked);
-                holder.setOnCheckedChangeListener(R.ViewIds.et_ratio, new CompoundButton.OnCheckedChangeListener() {
+                holder.setText(R.id.et_ratio, item.value + "");
+                holder.setChecked(R.id.et_ratio, item.checked);
+                holder.setOnCheckedChangeListener(R.id.et_ratio, new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // Only real presses count. setChecked above may fire a listener a recycled

@@ -37,12 +37,12 @@ public class UserFilterActivity_ViewBinding implements Unbinder {
   public UserFilterActivity_ViewBinding(UserFilterActivity target, View source) {
     this.target = target;
 
-    target.bannerContainer = Utils.findRequiredViewAsType(source, R.ViewIds.banner_container, "field 'bannerContainer'", FrameLayout.class);
+    target.bannerContainer = Utils.findRequiredViewAsType(source, R.id.banner_container, "field 'bannerContainer'", FrameLayout.class);
     View view;
     // Kept in a field so unbind can remove the listener. The listener holds the activity through
     // the captured target parameter.
-    view = Utils.findRequiredView(source, R.ViewIds.iv_close, "field 'ivClose' and method 'onViewClicked'");
-    target.ivClose = Utils.castView(view, R.ViewIds.iv_close, "field 'ivClose'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.iv_close, "field 'ivClose' and method 'onViewClicked'");
+    target.ivClose = Utils.castView(view, R.id.iv_close, "field 'ivClose'", ImageView.class);
     ivCloseView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -50,8 +50,8 @@ public class UserFilterActivity_ViewBinding implements Unbinder {
         target.onViewClicked(p0);
       }
     });
-    view = Utils.findRequiredView(source, R.ViewIds.btn_output, "field 'btnOutput' and method 'onViewClicked'");
-    target.btnOutput = Utils.castView(view, R.ViewIds.btn_output, "field 'btnOutput'", Button.class);
+    view = Utils.findRequiredView(source, R.id.btn_output, "field 'btnOutput' and method 'onViewClicked'");
+    target.btnOutput = Utils.castView(view, R.id.btn_output, "field 'btnOutput'", Button.class);
     btnOutputView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -59,14 +59,14 @@ public class UserFilterActivity_ViewBinding implements Unbinder {
         target.onViewClicked(p0);
       }
     });
-    target.ivAdClose = Utils.findRequiredViewAsType(source, R.ViewIds.iv_ad_close, "field 'ivAdClose'", ImageView.class);
-    target.ivDefFilter = Utils.findRequiredViewAsType(source, R.ViewIds.iv_def_filter, "field 'ivDefFilter'", ImageView.class);
-    target.moveLayout = Utils.findRequiredViewAsType(source, R.ViewIds.moveLayout, "field 'moveLayout'", MoveLayout.class);
-    target.rlMainVideo = Utils.findRequiredViewAsType(source, R.ViewIds.rl_main_video, "field 'rlMainVideo'", RelativeLayout.class);
-    target.mGridView = Utils.findRequiredViewAsType(source, R.ViewIds.mGridView, "field 'mGridView'", GridView.class);
-    target.bubbleSeekBar = Utils.findRequiredViewAsType(source, R.ViewIds.bubbleSeekBar, "field 'bubbleSeekBar'", BubbleSeekBar.class);
-    view = Utils.findRequiredView(source, R.ViewIds.tv_reset, "field 'tvReset' and method 'onViewClicked'");
-    target.tvReset = Utils.castView(view, R.ViewIds.tv_reset, "field 'tvReset'", TextView.class);
+    target.ivAdClose = Utils.findRequiredViewAsType(source, R.id.iv_ad_close, "field 'ivAdClose'", ImageView.class);
+    target.ivDefFilter = Utils.findRequiredViewAsType(source, R.id.iv_def_filter, "field 'ivDefFilter'", ImageView.class);
+    target.moveLayout = Utils.findRequiredViewAsType(source, R.id.moveLayout, "field 'moveLayout'", MoveLayout.class);
+    target.rlMainVideo = Utils.findRequiredViewAsType(source, R.id.rl_main_video, "field 'rlMainVideo'", RelativeLayout.class);
+    target.mGridView = Utils.findRequiredViewAsType(source, R.id.mGridView, "field 'mGridView'", GridView.class);
+    target.bubbleSeekBar = Utils.findRequiredViewAsType(source, R.id.bubbleSeekBar, "field 'bubbleSeekBar'", BubbleSeekBar.class);
+    view = Utils.findRequiredView(source, R.id.tv_reset, "field 'tvReset' and method 'onViewClicked'");
+    target.tvReset = Utils.castView(view, R.id.tv_reset, "field 'tvReset'", TextView.class);
     tvResetView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

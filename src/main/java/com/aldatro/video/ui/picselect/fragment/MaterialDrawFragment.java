@@ -36,7 +36,7 @@ import com.aldatro.video.base.JFTBaseFragment;
 import com.aldatro.video.model.FormatTextToImageBean;
 import com.aldatro.video.ui.picselect.adapter.MyCustomPictureImageGridAdapter;
 import com.aldatro.video.ui.picselect.widget.CompletedView;
-import com.aldatro.video.widget.GridSpacingItemDecoration;
+import com.luck.picture.lib.decoration.GridSpacingItemDecoration;
 
 import app.editor2.ViewUtils;
 

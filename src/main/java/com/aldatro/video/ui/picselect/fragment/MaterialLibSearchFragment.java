@@ -33,7 +33,7 @@ import com.aldatro.video.base.JFTBaseFragment;
 import com.aldatro.video.model.VideoSearchBean;
 import com.aldatro.video.ui.picselect.adapter.MyCustomPictureImageGridAdapter;
 import com.aldatro.video.ui.picselect.widget.CompletedView;
-import com.aldatro.video.widget.GridSpacingItemDecoration;
+import com.luck.picture.lib.decoration.GridSpacingItemDecoration;
 import com.scwang.smart.refresh.header.MaterialHeader;
 
 import db.RefreshLayout;
@@ -188,7 +188,7 @@ public class MaterialLibSearchFragment extends JFTBaseFragment implements OnPhot
         mSwipeRefreshLayout.i(refreshLayout -> onLoadMoreRequested(refreshLayout));
         // The spacing decoration's span count of 2 must match the layout manager's span count
         // below.
-        mRecyclerView.addItemDecoration(new com.aldatro.video.widget.GridSpacingItemDecoration(2, ScreenUtils.dip2px(getContext(), 8.0f), true));
+        mRecyclerView.addItemDecoration(new com.luck.picture.lib.decoration.GridSpacingItemDecoration(2, ScreenUtils.dip2px(getContext(), 8.0f), true));
         mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, 1));
         mRecyclerView.setReachBottomRow(2);
         // The item animator is removed so the full-data refreshes done on append and during

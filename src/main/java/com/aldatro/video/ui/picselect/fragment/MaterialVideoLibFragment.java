@@ -29,7 +29,7 @@ import com.aldatro.video.model.MaterialVideoGroupBean;
 import com.aldatro.video.model.VideoSearchBean;
 import com.aldatro.video.ui.picselect.adapter.MyCustomPictureImageGridAdapter;
 import com.aldatro.video.ui.picselect.widget.CompletedView;
-import com.aldatro.video.widget.GridSpacingItemDecoration;
+import com.luck.picture.lib.decoration.GridSpacingItemDecoration;
 import com.scwang.smart.refresh.header.MaterialHeader;
 
 import app.material.MaterialVideoPicker;

@@ -34,7 +34,7 @@ public class ColorText {
         // JSON array, then mapped by Gson into the typed list. Empty text keeps the default empty
         // list.
         if (jsonObject.has("multiTextLayer")) {
-            String morehsvadj = jsonObject.get("multiTextLayer").e().toString();
+            String morehsvadj = jsonObject.get("multiTextLayer").getAsJsonArray().toString();
             if (!TextUtils.isEmpty(morehsvadj)) {
                 Gson gson = new Gson();
                 this.multiTextLayer = gson.fromJson(gson.fromJson(morehsvadj, JsonArray.class).toString(), new TypeToken<List<TextLayer>>() {
@@ -42,7 +42,7 @@ public class ColorText {
             }
         }
         if (jsonObject.has("strokes")) {
-            String morehsvadj = jsonObject.get("strokes").e().toString();
+            String morehsvadj = jsonObject.get("strokes").getAsJsonArray().toString();
             if (!TextUtils.isEmpty(morehsvadj)) {
                 Gson gson = new Gson();
                 this.strokes = gson.fromJson(gson.fromJson(morehsvadj, JsonArray.class).toString(), new TypeToken<List<Stroke>>() {
@@ -50,7 +50,7 @@ public class ColorText {
             }
         }
         if (jsonObject.has("charColors")) {
-            String morehsvadj = jsonObject.get("charColors").e().toString();
+            String morehsvadj = jsonObject.get("charColors").getAsJsonArray().toString();
             if (!TextUtils.isEmpty(morehsvadj)) {
                 Gson gson = new Gson();
                 this.charColors = gson.fromJson(gson.fromJson(morehsvadj, JsonArray.class).toString(), new TypeToken<List<String>>() {
@@ -58,7 +58,7 @@ public class ColorText {
             }
         }
         if (jsonObject.has("fillGradients")) {
-            String morehsvadj = jsonObject.get("fillGradients").e().toString();
+            String morehsvadj = jsonObject.get("fillGradients").getAsJsonArray().toString();
             if (!TextUtils.isEmpty(morehsvadj)) {
                 Gson gson = new Gson();
                 this.fillGradients = gson.fromJson(gson.fromJson(morehsvadj, JsonArray.class).toString(), new TypeToken<List<String>>() {
@@ -67,7 +67,7 @@ public class ColorText {
         }
         // shadowConfig stays null unless the key is present, so readers must check it.
         if (jsonObject.has("shadow")) {
-            this.shadowConfig = new VideoTextEntity.ShadowConfig(jsonObject.get("shadow").f());
+            this.shadowConfig = new VideoTextEntity.ShadowConfig(jsonObject.get("shadow").getAsJsonObject());
         }
     }
     public static class Stroke {

@@ -129,6 +129,13 @@ public class LayerAssetComposition extends BaseCopyableModel<LayerAssetCompositi
         return showingTime;
     }
 
+    /**
+     * Called before the layer moves by offset seconds on the timeline. The asset's keyframes are
+     * kept in source time, so they move with it and nothing needs shifting.
+     */
+    public void onMoveOffset(double offset) {
+    }
+
     public long getShowingTimeL() {
         return Math.round(showingTime * 1E6);
     }

@@ -392,6 +392,14 @@ public class MediaAsset extends BaseCopyableModel<MediaAsset> {
             tailDuration = 0;
         }
 
+        public boolean hasHeaderTranslation() {
+            return header != ClipTranslationType.none;
+        }
+
+        public boolean hasHTailTranslation() {
+            return tail != ClipTranslationType.none;
+        }
+
         public void resetHeader() {
             header = ClipTranslationType.none;
             headerId = "";
@@ -895,6 +903,15 @@ public class MediaAsset extends BaseCopyableModel<MediaAsset> {
             fileInfo = ViewUtils.getAVFileInfo(resolvePath(editorDirectory));
         }
         return fileInfo;
+    }
+
+    /**
+     * Reads the file info and dimension again, after the asset's file has changed.
+     */
+    public void reSetFileInfo() {
+        fileInfo = null;
+        dimension = null;
+        getFileInfo();
     }
 
     /**

@@ -265,7 +265,7 @@ public class TemplateMediaAssetsComposition extends MediaAssetsComposition {
             }
 
             if (root.has("previewBaseSize")) {
-                android.util.Size size = ModelUtils.parse(root.get("previewBaseSize").e());
+                android.util.Size size = ModelUtils.parse(root.get("previewBaseSize").getAsJsonArray());
                 // The previewBaseSize ratio is used unless a ratio was already parsed and
                 // previewBaseSize equals the editor canvas size.
                 if (customRatio <= 0 || !size.equals(templateEditBaseSize)) {
@@ -320,7 +320,7 @@ public class TemplateMediaAssetsComposition extends MediaAssetsComposition {
             }
 
             if (root.has("previewBaseSize")) {
-                android.util.Size size = ModelUtils.parse(root.get("previewBaseSize").e());
+                android.util.Size size = ModelUtils.parse(root.get("previewBaseSize").getAsJsonArray());
                 if (customRatio <= 0 || !size.equals(templateEditBaseSize)) {
                     customRatio = size.getWidth() / (double)size.getHeight();
                 }
@@ -346,7 +346,7 @@ public class TemplateMediaAssetsComposition extends MediaAssetsComposition {
     public void parse(JsonObject data) {
         super.parse(data);
         if (data.has("editorCanvasSize")) {
-            templateEditBaseSize = ModelUtils.parse(data.get("editorCanvasSize").e());
+            templateEditBaseSize = ModelUtils.parse(data.get("editorCanvasSize").getAsJsonArray());
         }
 
     }

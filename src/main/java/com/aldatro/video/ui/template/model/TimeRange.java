@@ -85,6 +85,13 @@ public class TimeRange extends JsonModel<TimeRange> {
     }
 
     /**
+     * Whether a time in seconds lies in the range; both ends count.
+     */
+    public boolean contains(float time) {
+        return time >= startTime && time <= getEndTime();
+    }
+
+    /**
      * The overlap of the two ranges, or null when they do not overlap.
      */
     public TimeRange intersect(TimeRange other) {

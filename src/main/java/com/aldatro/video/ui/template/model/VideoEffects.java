@@ -49,47 +49,47 @@ public class VideoEffects extends BaseCopyableModel<VideoEffects> {
     }
 
     public VideoEffects(JsonObject jsonObject) {
-        this.id = ModelUtils.getString(jsonObject.t("id"), "");
+        this.id = ModelUtils.getString(jsonObject.get("id"), "");
         // The stored int is turned back into the enum's string code. A missing type reads as 0,
         // which matches no code and so becomes none.
-        this.type = EffectsType.from(ModelUtils.getInt(jsonObject.t("type"), 0) + "");
+        this.type = EffectsType.from(ModelUtils.getInt(jsonObject.get("type"), 0) + "");
         range = new TimeRange();
         // Start is clamped to zero or later, and duration is end minus the clamped start: start
         // -0.5 with end 2.0 gives start 0 and duration 2.0. A missing end reads as 0, so the
         // duration becomes minus the start.
-        range.setStartTime(Math.max(ModelUtils.getDouble(jsonObject.t("start"), 0.0), 0.0));
-        double endTime = ModelUtils.getDouble(jsonObject.t("end"), 0.0);
+        range.setStartTime(Math.max(ModelUtils.getDouble(jsonObject.get("start"), 0.0), 0.0));
+        double endTime = ModelUtils.getDouble(jsonObject.get("end"), 0.0);
         range.setDuration(endTime - range.getStartTime());
         // Without the key the default empty RemoteEffects stays, so remoteEffect is not null after
         // parsing.
-        if (jsonObject.t("remoteEffect") != null) {
-            this.remoteEffect = new RemoteEffects(jsonObject.t("remoteEffect").f());
+        if (jsonObject.get("remoteEffect") != null) {
+            this.remoteEffect = new RemoteEffects(jsonObject.get("remoteEffect").getAsJsonObject());
         }
-        if (jsonObject.w("filter")) {
-            this.filter = new VideoFilter(jsonObject.t("filter").f());
+        if (jsonObject.has("filter")) {
+            this.filter = new VideoFilter(jsonObject.get("filter").getAsJsonObject());
         }
-        if (jsonObject.w("faceMask")) {
-            this.faceMask = new FaceMask(jsonObject.t("faceMask").f());
+        if (jsonObject.has("faceMask")) {
+            this.faceMask = new FaceMask(jsonObject.get("faceMask").getAsJsonObject());
         }
-        this.applyTarget = ModelUtils.getString(jsonObject.t("applyTarget"), "");
-        if (jsonObject.w("magnifier")) {
-            this.magnifier = new Magnifier(jsonObject.t("magnifier").f());
+        this.applyTarget = ModelUtils.getString(jsonObject.get("applyTarget"), "");
+        if (jsonObject.has("magnifier")) {
+            this.magnifier = new Magnifier(jsonObject.get("magnifier").getAsJsonObject());
         }
-        if (jsonObject.w("relatedAssetMetadata")) {
-            this.relatedAssetMetadata = new MediaAssetsComposition.RelatedAssetMetadata(jsonObject.v("relatedAssetMetadata"));
+        if (jsonObject.has("relatedAssetMetadata")) {
+            this.relatedAssetMetadata = new MediaAssetsComposition.RelatedAssetMetadata(jsonObject.getAsJsonObject("relatedAssetMetadata"));
         }
         // Only overwritten when the key is present; data without it keeps FALSE.
-        if (jsonObject.w("isCycle")) {
-            this.isCycle = ModelUtils.getBool(jsonObject.t("isCycle"), false);
+        if (jsonObject.has("isCycle")) {
+            this.isCycle = ModelUtils.getBool(jsonObject.get("isCycle"), false);
         }
         // A bad keyframe is logged instead of failing the whole effect. Keyframes parsed before it
         // stay in the list.
         try {
-            if (jsonObject.w("keyframes")){
-                JsonArray array = jsonObject.t("keyframes").e();
+            if (jsonObject.has("keyframes")){
+                JsonArray array = jsonObject.get("keyframes").getAsJsonArray();
                 for (int i = 0; i < array.size(); i++) {
-                    JsonElement element = array.r(i);
-                    this.keyframes.add(new Keyframe(element.f()));
+                    JsonElement element = array.get(i);
+                    this.keyframes.add(new Keyframe(element.getAsJsonObject()));
                 }
             }
         }catch (Exception e){
@@ -173,7 +173,7 @@ public class VideoEffects extends BaseCopyableModel<VideoEffects> {
         if (file.exists()) {
             try {
                 String configJson = FileUtil.readTextFile(configFile);
-                return new Gson().k(configJson, EffectConfigBean.class);
+                return new Gson().fromJson(configJson, EffectConfigBean.class);
             } catch (Exception e) {
                 Logger2.logError("VideoEffects", e.getMessage());
             }
@@ -218,35 +218,35 @@ public class VideoEffects extends BaseCopyableModel<VideoEffects> {
     @Override
     public JsonElement toJson() {
         JsonObject object = new JsonObject();
-        object.r("id", id);
-        object.q("type", type.intValue());
+        object.addProperty("id", id);
+        object.addProperty("type", type.intValue());
         // "end" is written as start plus duration, the form the JSON constructor reads back.
-        object.q("start", range.startTime);
-        object.q("end", range.startTime + range.duration);
+        object.addProperty("start", range.startTime);
+        object.addProperty("end", range.startTime + range.duration);
         if (remoteEffect != null) {
-            object.o("remoteEffect", remoteEffect.toJson());
+            object.add("remoteEffect", remoteEffect.toJson());
         }
         if (filter != null) {
-            object.o("filter", filter.toJson());
+            object.add("filter", filter.toJson());
         }
         if (faceMask != null) {
-            object.o("faceMask", faceMask.toJson());
+            object.add("faceMask", faceMask.toJson());
         }
         if (StringUtils2.isNotEmpty(applyTarget)) {
-            object.r("applyTarget", applyTarget);
+            object.addProperty("applyTarget", applyTarget);
         }
         if (magnifier != null) {
-            object.o("magnifier", magnifier.toJson());
+            object.add("magnifier", magnifier.toJson());
         }
         if (relatedAssetMetadata != null) {
-            object.o("relatedAssetMetadata", relatedAssetMetadata.toJson());
+            object.add("relatedAssetMetadata", relatedAssetMetadata.toJson());
         }
         // The keyframes array is always written, and is empty when there are none.
         JsonArray array = new JsonArray();
         for (Keyframe keyframe : keyframes) {
-            array.o(keyframe.toJson());
+            array.add(keyframe.toJson());
         }
-        object.o("keyframes", array);
+        object.add("keyframes", array);
         return object;
     }
 
@@ -329,8 +329,8 @@ public class VideoEffects extends BaseCopyableModel<VideoEffects> {
         }
 
         public FaceMask(JsonObject jsonObject) {
-            imageUri = ModelUtils.getString(jsonObject.t("imageUri"), "");
-            mosaic = ModelUtils.getBool(jsonObject.t("mosaic"), false);
+            imageUri = ModelUtils.getString(jsonObject.get("imageUri"), "");
+            mosaic = ModelUtils.getBool(jsonObject.get("mosaic"), false);
         }
 
         public FaceMask copy() {
@@ -344,8 +344,8 @@ public class VideoEffects extends BaseCopyableModel<VideoEffects> {
         @Override
         public JsonElement toJson() {
             JsonObject object = new JsonObject();
-            object.r("imageUri", imageUri);
-            object.p("mosaic", mosaic);
+            object.addProperty("imageUri", imageUri);
+            object.addProperty("mosaic", mosaic);
             return object;
         }
 
@@ -458,14 +458,14 @@ public class VideoEffects extends BaseCopyableModel<VideoEffects> {
          * ModelUtils with a default value.
          */
         public Magnifier(JsonObject json) {
-            JsonArray point = json.t("point").e();
-            this.point = new Point(point.r(0).b(), point.r(1).b());
-            this.size = ModelUtils.getFloat(json.t("size"), 0.5F);
-            this.color = ModelUtils.getString(json.t("color"), "#ffffff");
-            this.intensity = ModelUtils.getFloat(json.t("intensity"), 0.5F);
-            this.blur = ModelUtils.getFloat(json.t("blur"), 0.0F);
-            this.dashLineWidth = ModelUtils.getFloat(json.t("dashLineWidth"), 10.0F);
-            this.dashGapWidth = ModelUtils.getFloat(json.t("dashGapWidth"), 5.0F);
+            JsonArray point = json.get("point").getAsJsonArray();
+            this.point = new Point(point.get(0).getAsFloat(), point.get(1).getAsFloat());
+            this.size = ModelUtils.getFloat(json.get("size"), 0.5F);
+            this.color = ModelUtils.getString(json.get("color"), "#ffffff");
+            this.intensity = ModelUtils.getFloat(json.get("intensity"), 0.5F);
+            this.blur = ModelUtils.getFloat(json.get("blur"), 0.0F);
+            this.dashLineWidth = ModelUtils.getFloat(json.get("dashLineWidth"), 10.0F);
+            this.dashGapWidth = ModelUtils.getFloat(json.get("dashGapWidth"), 5.0F);
         }
 
         /**
@@ -488,13 +488,13 @@ public class VideoEffects extends BaseCopyableModel<VideoEffects> {
         @Override
         public JsonElement toJson() {
             JsonObject object = new JsonObject();
-            object.o("point", ModelUtils.toJsonArray(point));
-            object.q("size", size);
-            object.r("color", color);
-            object.q("intensity", intensity);
-            object.q("blur", blur);
-            object.q("dashLineWidth", dashLineWidth);
-            object.q("dashGapWidth", dashGapWidth);
+            object.add("point", ModelUtils.toJsonArray(point));
+            object.addProperty("size", size);
+            object.addProperty("color", color);
+            object.addProperty("intensity", intensity);
+            object.addProperty("blur", blur);
+            object.addProperty("dashLineWidth", dashLineWidth);
+            object.addProperty("dashGapWidth", dashGapWidth);
             return object;
         }
 

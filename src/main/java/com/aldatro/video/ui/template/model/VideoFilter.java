@@ -221,12 +221,12 @@ public class VideoFilter extends JsonModel<VideoFilter> {
     public JsonElement toJson() {
         // Every field is written, empty strings included.
         JsonObject object = new JsonObject();
-        object.r("id", id);
-        object.r("name", name);
-        object.r("lut", lut);
-        object.q("intensity", intensity);
-        object.r("remoteFilterUrl", remoteFilterUrl);
-        object.r("uri", uri);
+        object.addProperty("id", id);
+        object.addProperty("name", name);
+        object.addProperty("lut", lut);
+        object.addProperty("intensity", intensity);
+        object.addProperty("remoteFilterUrl", remoteFilterUrl);
+        object.addProperty("uri", uri);
         return object;
     }
 
@@ -246,20 +246,20 @@ public class VideoFilter extends JsonModel<VideoFilter> {
     public VideoFilter(JsonObject jsonObject) {
         // Each field is overwritten only when its key is present; otherwise it keeps its "" or 0
         // default.
-        if (jsonObject.w("id")) {
-            this.id = ModelUtils.getString(jsonObject.t("id"), "");
+        if (jsonObject.has("id")) {
+            this.id = ModelUtils.getString(jsonObject.get("id"), "");
         }
-        if (jsonObject.w("name")) {
-            this.name = ModelUtils.getString(jsonObject.t("name"), "");
+        if (jsonObject.has("name")) {
+            this.name = ModelUtils.getString(jsonObject.get("name"), "");
         }
-        if (jsonObject.w("lut")) {
-            this.lut = ModelUtils.getString(jsonObject.t("lut"), "");
+        if (jsonObject.has("lut")) {
+            this.lut = ModelUtils.getString(jsonObject.get("lut"), "");
         }
-        if (jsonObject.w("intensity")) {
-            this.intensity = ModelUtils.getFloat(jsonObject.t("intensity"), 0.0f);
+        if (jsonObject.has("intensity")) {
+            this.intensity = ModelUtils.getFloat(jsonObject.get("intensity"), 0.0f);
         }
-        if (jsonObject.w("remoteFilterUrl")) {
-            this.remoteFilterUrl = ModelUtils.getString(jsonObject.t("remoteFilterUrl"), "");
+        if (jsonObject.has("remoteFilterUrl")) {
+            this.remoteFilterUrl = ModelUtils.getString(jsonObject.get("remoteFilterUrl"), "");
         }
         //兼容id远程滤镜设置
         if (TextUtils.isEmpty(this.remoteFilterUrl)) {
@@ -267,8 +267,8 @@ public class VideoFilter extends JsonModel<VideoFilter> {
             // CDN replacement, so a looked-up address is rewritten as well.
             this.remoteFilterUrl = getRemoteFilterUrlById(this.id);
         }
-        if (jsonObject.w("uri")) {
-            this.uri = ModelUtils.getString(jsonObject.t("uri"), "");
+        if (jsonObject.has("uri")) {
+            this.uri = ModelUtils.getString(jsonObject.get("uri"), "");
         }
         // Runs last, so both a stored address and an id-derived address pass through it.
         this.remoteFilterUrl = ModelUtils.replaceWithCDN(remoteFilterUrl);

@@ -16,7 +16,7 @@ import com.aldatro.video.ui.edit.view.ItemView;
 import com.aldatro.video.ui.template.model.TimeRange;
 import com.aldatro.video.ui.template.model.WatermarkingEntity;
 import material.MaterialPanel;
-import editing.EditorContext;
+import editor.EditorContext;
 import util.MainHandler;
 import timeline.EditorListener;
 import timeline.TimelinePresenter;

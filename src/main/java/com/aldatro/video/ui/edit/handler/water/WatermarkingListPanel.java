@@ -32,7 +32,7 @@ import com.aldatro.video.widget.RoundAngleImageView;
 import log.Logger2;
 import material.BitmapRenderer;
 import material.TemplateCatalog;
-import editing.EditorContext;
+import editor.EditorContext;
 import timeline.EditorListener;
 import timeline.TimelinePresenter;
 import display.DensityUtils;

@@ -28,7 +28,7 @@ import curve.BezierUtils;
 import curve.SpeedPoint;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import log.Logger2;
-import editing.EditorContext;
+import editor.EditorContext;
 import util.MainHandler;
 
 import java.math.BigDecimal;

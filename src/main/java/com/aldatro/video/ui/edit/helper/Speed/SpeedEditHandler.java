@@ -12,7 +12,7 @@ import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.ui.template.model.TimeRange;
 
 import curve.SpeedPoint;
-import editing.EditorContext;
+import editor.EditorContext;
 import timeline.TimelinePresenter;
 
 import java.util.List;

@@ -30,7 +30,7 @@ public class ToolsMyFragment extends JFTBaseFragment {
     private ToolTemplateCacheItemAdapter adapter;
 
     // ================== view bindings ==================
-    @BindView(R.ViewIds.rv_items)
+    @BindView(R.id.rv_items)
     RecyclerView rvItems;
 
     @Override

@@ -19,7 +19,7 @@ public class ToolsMyFragment_ViewBinding implements Unbinder {
     public ToolsMyFragment_ViewBinding(ToolsMyFragment target, View source) {
         this.target = target;
 
-        target.rvItems = ViewFinder.findRequiredViewAsType(source, R.ViewIds.rv_items, "field 'rvItems'", RecyclerView.class);
+        target.rvItems = ViewFinder.findRequiredViewAsType(source, R.id.rv_items, "field 'rvItems'", RecyclerView.class);
     }
 
     @Override

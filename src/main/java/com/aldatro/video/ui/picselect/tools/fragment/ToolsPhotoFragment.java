@@ -90,27 +90,27 @@ public class ToolsPhotoFragment extends JFTBaseFragment implements ImageSelectio
 
     private boolean showSelectionCount = true;
 
-    @BindView(R.ViewIds.viewpager)
+    @BindView(R.id.viewpager)
     ViewPager viewPager;
-    @BindView(R.ViewIds.ll_material)
+    @BindView(R.id.ll_material)
     ViewGroup llMaterial;
-    @BindView(R.ViewIds.ll_photos)
+    @BindView(R.id.ll_photos)
     ViewGroup llPhotos;
-    @BindView(R.ViewIds.iv_material)
+    @BindView(R.id.iv_material)
     View ivMaterial;
-    @BindView(R.ViewIds.iv_image)
+    @BindView(R.id.iv_image)
     View ivImage;
-    @BindView(R.ViewIds.iv_camera)
+    @BindView(R.id.iv_camera)
     View ivCamera;
-    @BindView(R.ViewIds.ll_camera)
+    @BindView(R.id.ll_camera)
     ViewGroup llCamera;
 
-    @BindView(R.ViewIds.fl_selected)
+    @BindView(R.id.fl_selected)
     ViewGroup flSelected;
 
-    @BindView(R.ViewIds.tv_start_create)
+    @BindView(R.id.tv_start_create)
     TextView tvStartCreate;
-    @BindView(R.ViewIds.tv_total)
+    @BindView(R.id.tv_total)
     TextView tvTotal;
 
     private void initViewPager() {
@@ -184,21 +184,21 @@ public class ToolsPhotoFragment extends JFTBaseFragment implements ImageSelectio
 
     @Override
     @OnClick({
-            R.ViewIds.ll_material,
-            R.ViewIds.ll_photos,
-            R.ViewIds.ll_camera,
-            R.ViewIds.tv_start_create,
+            R.id.ll_material,
+            R.id.ll_photos,
+            R.id.ll_camera,
+            R.id.tv_start_create,
     })
     public void onViewClick(View view) {
         super.onViewClick(view);
         int id = view.getId();
-        if (id == R.ViewIds.ll_material) {
+        if (id == R.id.ll_material) {
             currentTab = 0;
             viewPager.setCurrentItem(0);
-        } else if (id == R.ViewIds.ll_photos) {
+        } else if (id == R.id.ll_photos) {
             currentTab = 1;
             viewPager.setCurrentItem(1);
-        } else if (id == R.ViewIds.ll_camera) {
+        } else if (id == R.id.ll_camera) {
             // Without the permission, only the request is made, with request code 2. The camera
             // opens on a later tap.
             if (PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.CAMERA)) {
@@ -207,7 +207,7 @@ public class ToolsPhotoFragment extends JFTBaseFragment implements ImageSelectio
                 PermissionChecker.requestPermissions((Activity) getContext(), new String[]
                         {Manifest.permission.CAMERA}, 2);
             }
-        } else if (id == R.ViewIds.tv_start_create) {
+        } else if (id == R.id.tv_start_create) {
             // An empty selection shows a toast and returns before the tab highlight is refreshed.
             if (selectedPaths == null || selectedPaths.isEmpty()) {
                 showToast2("请选择一个素材");

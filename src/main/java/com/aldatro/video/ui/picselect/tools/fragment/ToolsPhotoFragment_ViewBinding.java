@@ -34,10 +34,10 @@ public class ToolsPhotoFragment_ViewBinding implements Unbinder {
     public ToolsPhotoFragment_ViewBinding(ToolsPhotoFragment target, View source) {
         this.target = target;
 
-        target.viewPager = ViewFinder.findRequiredViewAsType(source, R.ViewIds.viewpager, "field 'viewPager'", ViewPager.class);
+        target.viewPager = ViewFinder.findRequiredViewAsType(source, R.id.viewpager, "field 'viewPager'", ViewPager.class);
         View view;
-        view = ViewFinder.findRequiredView(source, R.ViewIds.ll_material, "field 'llMaterial' and method 'onViewClick'");
-        target.llMaterial = ViewFinder.castView(view, R.ViewIds.ll_material, "field 'llMaterial'", ViewGroup.class);
+        view = ViewFinder.findRequiredView(source, R.id.ll_material, "field 'llMaterial' and method 'onViewClick'");
+        target.llMaterial = ViewFinder.castView(view, R.id.ll_material, "field 'llMaterial'", ViewGroup.class);
         materialClickView = view;
         // Each clickable view routes to onViewClick, which tells them apart by view id.
         view.setOnClickListener(new ClickListener() {
@@ -48,8 +48,8 @@ public class ToolsPhotoFragment_ViewBinding implements Unbinder {
                 target.onViewClick(view);
             }
         });
-        view = ViewFinder.findRequiredView(source, R.ViewIds.ll_photos, "field 'llPhotos' and method 'onViewClick'");
-        target.llPhotos = ViewFinder.castView(view, R.ViewIds.ll_photos, "field 'llPhotos'", ViewGroup.class);
+        view = ViewFinder.findRequiredView(source, R.id.ll_photos, "field 'llPhotos' and method 'onViewClick'");
+        target.llPhotos = ViewFinder.castView(view, R.id.ll_photos, "field 'llPhotos'", ViewGroup.class);
         photosClickView = view;
         view.setOnClickListener(new ClickListener() {
             @Override
@@ -57,11 +57,11 @@ public class ToolsPhotoFragment_ViewBinding implements Unbinder {
                 target.onViewClick(view);
             }
         });
-        target.ivMaterial = ViewFinder.findRequiredView(source, R.ViewIds.iv_material, "field 'ivMaterial'");
-        target.ivImage = ViewFinder.findRequiredView(source, R.ViewIds.iv_image, "field 'ivImage'");
-        target.ivCamera = ViewFinder.findRequiredView(source, R.ViewIds.iv_camera, "field 'ivCamera'");
-        view = ViewFinder.findRequiredView(source, R.ViewIds.ll_camera, "field 'llCamera' and method 'onViewClick'");
-        target.llCamera = ViewFinder.castView(view, R.ViewIds.ll_camera, "field 'llCamera'", ViewGroup.class);
+        target.ivMaterial = ViewFinder.findRequiredView(source, R.id.iv_material, "field 'ivMaterial'");
+        target.ivImage = ViewFinder.findRequiredView(source, R.id.iv_image, "field 'ivImage'");
+        target.ivCamera = ViewFinder.findRequiredView(source, R.id.iv_camera, "field 'ivCamera'");
+        view = ViewFinder.findRequiredView(source, R.id.ll_camera, "field 'llCamera' and method 'onViewClick'");
+        target.llCamera = ViewFinder.castView(view, R.id.ll_camera, "field 'llCamera'", ViewGroup.class);
         cameraClickView = view;
         view.setOnClickListener(new ClickListener() {
             @Override
@@ -69,9 +69,9 @@ public class ToolsPhotoFragment_ViewBinding implements Unbinder {
                 target.onViewClick(view);
             }
         });
-        target.flSelected = ViewFinder.findRequiredViewAsType(source, R.ViewIds.fl_selected, "field 'flSelected'", ViewGroup.class);
-        view = ViewFinder.findRequiredView(source, R.ViewIds.tv_start_create, "field 'tvStartCreate' and method 'onViewClick'");
-        target.tvStartCreate = ViewFinder.castView(view, R.ViewIds.tv_start_create, "field 'tvStartCreate'", TextView.class);
+        target.flSelected = ViewFinder.findRequiredViewAsType(source, R.id.fl_selected, "field 'flSelected'", ViewGroup.class);
+        view = ViewFinder.findRequiredView(source, R.id.tv_start_create, "field 'tvStartCreate' and method 'onViewClick'");
+        target.tvStartCreate = ViewFinder.castView(view, R.id.tv_start_create, "field 'tvStartCreate'", TextView.class);
         startCreateClickView = view;
         view.setOnClickListener(new ClickListener() {
             @Override
@@ -79,7 +79,7 @@ public class ToolsPhotoFragment_ViewBinding implements Unbinder {
                 target.onViewClick(view);
             }
         });
-        target.tvTotal = ViewFinder.findRequiredViewAsType(source, R.ViewIds.tv_total, "field 'tvTotal'", TextView.class);
+        target.tvTotal = ViewFinder.findRequiredViewAsType(source, R.id.tv_total, "field 'tvTotal'", TextView.class);
     }
 
     @Override

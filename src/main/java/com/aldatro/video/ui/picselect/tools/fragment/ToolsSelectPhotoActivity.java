@@ -19,7 +19,7 @@ import app.editor2.ViewUtils;
  */
 @Route(path = "/ui/tools/activity_tools_select_photo")
 public class ToolsSelectPhotoActivity extends JFTBaseActivity {
-    @BindView(R.ViewIds.fl_sure)
+    @BindView(R.id.fl_sure)
     View flSure;
     private ToolsPhotoFragment photoFragment;
 
@@ -30,10 +30,10 @@ public class ToolsSelectPhotoActivity extends JFTBaseActivity {
         // Bound after setContentView so the bound views already exist.
         ButterKnife.bind(this);
         ViewUtils.styleButton(flSure);
-        findViewById(R.ViewIds.fl_back).setOnClickListener(this::onBackClicked);
+        findViewById(R.id.fl_back).setOnClickListener(this::onBackClicked);
         // The photo fragment comes from the layout. If it is null, confirm does nothing.
         photoFragment = (ToolsPhotoFragment)
-                getSupportFragmentManager().findFragmentById(R.ViewIds.toolsPhotoFragment);
+                getSupportFragmentManager().findFragmentById(R.id.toolsPhotoFragment);
         if (photoFragment != null) {
             photoFragment.hideSelectionCount();
         }
@@ -50,10 +50,10 @@ public class ToolsSelectPhotoActivity extends JFTBaseActivity {
     }
 
     @Override
-    @OnClick(R.ViewIds.fl_sure)
+    @OnClick(R.id.fl_sure)
     public void onViewClick(View view) {
         super.onViewClick(view);
-        if (view.getId() == R.ViewIds.fl_sure) {
+        if (view.getId() == R.id.fl_sure) {
             if (photoFragment != null) {
                 Intent intent = new Intent();
                 intent.putExtra("filePaths", photoFragment.selectedPaths);

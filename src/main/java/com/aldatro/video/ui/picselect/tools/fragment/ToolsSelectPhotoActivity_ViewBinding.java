@@ -25,7 +25,7 @@ public class ToolsSelectPhotoActivity_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        view = ViewFinder.findRequiredView(source, R.ViewIds.fl_sure, "field 'flSure' and method 'onViewClick'");
+        view = ViewFinder.findRequiredView(source, R.id.fl_sure, "field 'flSure' and method 'onViewClick'");
         target.flSure = view;
         flSureClickView = view;
         view.setOnClickListener(new ClickListener() {

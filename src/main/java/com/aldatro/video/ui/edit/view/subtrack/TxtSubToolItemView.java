@@ -1,0 +1,61 @@
+package com.aldatro.video.ui.edit.view.subtrack;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.douchuangzuo.ttcreate.R;
+import com.aldatro.video.ui.template.model.TimeRange;
+import com.aldatro.video.ui.template.model.VideoTextEntity;
+import com.aldatro.video.utils.ScreenUtils2;
+
+import app.editor2.EditorItemType;
+import app.editor2.EffectThumbResolver;
+
+import display.DensityUtils;
+
+/**
+ * Timeline item for a text entity: placed over the text's show time, labelled with its text.
+ */
+public class TxtSubToolItemView extends SubToolItemView<VideoTextEntity> {
+    private TextView centerTextView;
+
+    public TxtSubToolItemView(Context context, VideoTextEntity item) {
+        super(context, item);
+    }
+
+    @Override
+    public void c() {
+        if (b == null) {
+            return;
+        }
+        TimeRange range = b.getTimeRange();
+        if (range != null) {
+            e = range.getStartTimeL();
+            f = e + range.getDurationL();
+            setLeftSpaceWidth(ScreenUtils2.scaleToInt(e, getContext()));
+            setCenterWidth(ScreenUtils2.scaleToInt(range.getDurationL() + (e > 0 ? 0 : e), getContext()));
+        }
+        if (centerTextView != null) {
+            centerTextView.setText(b.getText());
+        }
+    }
+
+    @Override
+    public View getCenterView() {
+        if (centerTextView == null) {
+            centerTextView = new TextView(getContext());
+        }
+        centerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
+        centerTextView.setGravity(Gravity.CENTER_VERTICAL);
+        centerTextView.setLines(1);
+        centerTextView.setBackgroundResource(EffectThumbResolver.Companion.getBackgroundRes(EditorItemType.TEXT));
+        centerTextView.setTextColor(getResources().getColor(R.color.color_white));
+        centerTextView.setPadding((int) DensityUtils.dipToPx(getContext(), 10), 0, 0, 0);
+        centerTextView.setEllipsize(TextUtils.TruncateAt.END);
+        return centerTextView;
+    }
+}

@@ -1,0 +1,344 @@
+package editor;
+
+import android.util.Size;
+
+import com.aldatro.video.base.JFTBaseActivity;
+import com.aldatro.video.model.SelectedAsset;
+import com.aldatro.video.ui.template.model.Keyframe;
+import com.aldatro.video.ui.template.model.MediaAsset;
+import com.aldatro.video.ui.template.model.MediaAssetsComposition;
+import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
+import com.aldatro.video.ui.template.model.VideoEffects;
+import com.aldatro.video.ui.template.model.VideoTextEntity;
+import com.aldatro.video.ui.template.model.WatermarkingEntity;
+import com.meicam.sdk.NvsStreamingContext;
+import com.meicam.sdk.NvsTimeline;
+import com.meicam.sdk.NvsVideoTrack;
+
+import org.greenrobot.eventbus.EventBus;
+
+import app.editor.TemplateAlignController;
+import app.editor.TemplateEditor;
+import app.template.CoverTemplatePlayer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+
+/**
+ * The state one editor screen shares between its presenter and its handlers: the hosting
+ * activity, the compositor (the TemplateEditor that builds the timeline), the current selection
+ * and keyframe, the playhead position and whether the timeline plays. Handlers read it through
+ * their editorContext field; the presenter writes it as the engine reports positions.
+ */
+public class EditorContext {
+    private final JFTBaseActivity activity;
+    private final PreviewCanvas canvas = new PreviewCanvas();
+    /**
+     * This editor's own bus. Handlers register on it and on the default bus together
+     * (TimelineEditHandler.registerBus), so it must be a bus of its own.
+     */
+    private final EventBus eventBus = EventBus.builder().build();
+    /** Playhead position in microseconds; every change is sent to the observers. */
+    private final BehaviorSubject<Long> position = BehaviorSubject.createDefault(0L);
+    private State state = new State();
+
+    public EditorContext(JFTBaseActivity activity) {
+        this.activity = activity;
+    }
+
+    public JFTBaseActivity getActivity() {
+        return activity;
+    }
+
+    public JFTBaseActivity getContext() {
+        return activity;
+    }
+
+    public EventBus getEventBus() {
+        return eventBus;
+    }
+
+    // ---- compositor and the timeline it built ----
+
+    public void setCompositor(TemplateEditor compositor) {
+        state.compositor = compositor;
+    }
+
+    public void setEditor(TemplateEditor editor) {
+        state.compositor = editor;
+    }
+
+    public TemplateEditor getEditor() {
+        return state.compositor;
+    }
+
+    public TemplateEditor getTemplateEditor() {
+        return state.compositor;
+    }
+
+    public TemplateMediaAssetsComposition getComposition() {
+        return state.compositor == null ? null : state.compositor.composition;
+    }
+
+    public TemplateMediaAssetsComposition getTemplateComposition() {
+        return getComposition();
+    }
+
+    public TemplateMediaAssetsComposition getProject() {
+        return getComposition();
+    }
+
+    public String getEditorDirectory() {
+        TemplateMediaAssetsComposition composition = getComposition();
+        return composition == null ? null : composition.editorDirectory;
+    }
+
+    public NvsTimeline getTimeline() {
+        return state.compositor == null ? null : state.compositor.timeline;
+    }
+
+    public NvsVideoTrack getVideoTrack() {
+        return state.compositor == null ? null : state.compositor.videoTrack;
+    }
+
+    /** The first asset of the composition, the one the main track starts with. */
+    public MediaAsset getMainAsset() {
+        TemplateMediaAssetsComposition composition = getComposition();
+        if (composition == null || composition.getAssets() == null || composition.getAssets().isEmpty()) {
+            return null;
+        }
+        return composition.getAssets().get(0);
+    }
+
+    public void setPlayer(CoverTemplatePlayer player) {
+        state.player = player;
+        state.compositor = player;
+    }
+
+    public CoverTemplatePlayer getPlayer() {
+        return state.player;
+    }
+
+    public void setAlignController(TemplateAlignController controller) {
+        state.compositor = controller;
+    }
+
+    /** The preview canvas: the size the compositor renders the composition at. */
+    public PreviewCanvas getPreviewEngine() {
+        return canvas;
+    }
+
+    public PreviewCanvas getCanvas() {
+        return canvas;
+    }
+
+    // ---- selection ----
+
+    public SelectedAsset getSelected() {
+        return state.selected;
+    }
+
+    public SelectedAsset getSelection() {
+        return state.selected;
+    }
+
+    public void setSelected(SelectedAsset selected) {
+        state.selected = selected;
+    }
+
+    public void setSelectedAsset(SelectedAsset selected) {
+        state.selected = selected;
+    }
+
+    public void selectAsset(SelectedAsset selected) {
+        state.selected = selected;
+    }
+
+    public void select(SelectedAsset selected) {
+        state.selected = selected;
+    }
+
+    public void setAsset(SelectedAsset selected) {
+        state.selected = selected;
+    }
+
+    public void updateAsset(SelectedAsset selected) {
+        state.selected = selected;
+    }
+
+    public MediaAsset getMediaAsset() {
+        return state.selected == null ? null : state.selected.selectedMediaAsset;
+    }
+
+    public MediaAsset getSelectedAsset() {
+        return getMediaAsset();
+    }
+
+    public MediaAsset getSelectedMediaAsset() {
+        return getMediaAsset();
+    }
+
+    public MediaAsset getSelectedLayer() {
+        return getMediaAsset();
+    }
+
+    public VideoTextEntity getTextEntity() {
+        return state.selected == null ? null : state.selected.entity;
+    }
+
+    public VideoTextEntity getFocusedText() {
+        return getTextEntity();
+    }
+
+    public MediaAssetsComposition.AttachedMusic getAttachedMusic() {
+        return state.selected == null ? null : state.selected.selectedAttachedMusic;
+    }
+
+    public MediaAssetsComposition.AttachedMusic getSelectedAttachedMusic() {
+        return getAttachedMusic();
+    }
+
+    public VideoEffects getVideoEffects() {
+        return state.selected == null ? null : state.selected.selectedVideoEffects;
+    }
+
+    public WatermarkingEntity getWatermark() {
+        return state.selected == null ? null : state.selected.watermarkingEntity;
+    }
+
+    // ---- keyframe highlighted at the playhead ----
+
+    public Keyframe getSelectedKeyframe() {
+        return state.keyframe;
+    }
+
+    public Keyframe getCurrentKeyframe() {
+        return state.keyframe;
+    }
+
+    public void setSelectedKeyframe(Keyframe keyframe) {
+        state.keyframe = keyframe;
+    }
+
+    public void updateKeyframe(Keyframe keyframe) {
+        state.keyframe = keyframe;
+    }
+
+    // ---- playhead and play state ----
+
+    public long getCurrentPosition() {
+        return position.getValue();
+    }
+
+    public void setCurrentPosition(long time) {
+        position.onNext(time);
+    }
+
+    public void setCurrentTime(long time) {
+        position.onNext(time);
+    }
+
+    public void setPlayPosition(long time) {
+        position.onNext(time);
+    }
+
+    public void updatePosition(long time) {
+        position.onNext(time);
+    }
+
+    /** Moves the engine's playhead on this editor's timeline and reports the new position. */
+    public void seekTimeline(long time) {
+        NvsTimeline timeline = getTimeline();
+        if (timeline != null) {
+            NvsStreamingContext.getInstance().seekTimeline(timeline, time, 1, 0);
+        }
+        position.onNext(time);
+    }
+
+    /** Calls the listener with the current position, then with each new one. */
+    public Disposable observeTime(Consumer<Long> listener) {
+        return position.subscribe(listener);
+    }
+
+    public Disposable observeCurrentTime(Consumer<Long> listener) {
+        return observeTime(listener);
+    }
+
+    public Disposable observePosition(Consumer<Long> listener) {
+        return observeTime(listener);
+    }
+
+    public Disposable observeProgress(Consumer<Long> listener) {
+        return observeTime(listener);
+    }
+
+    public Disposable observePlayTime(Consumer<Long> listener) {
+        return observeTime(listener);
+    }
+
+    public Disposable subscribeSeek(Consumer<Long> listener) {
+        return observeTime(listener);
+    }
+
+    public Disposable addProgressListener(Consumer<Long> listener) {
+        return observeTime(listener);
+    }
+
+    public boolean isPlaying() {
+        return state.playing;
+    }
+
+    public boolean isPaused() {
+        return !state.playing;
+    }
+
+    public void setPlaying(boolean playing) {
+        state.playing = playing;
+    }
+
+    public void setEditorFlag(boolean editorFlag) {
+        state.editorFlag = editorFlag;
+    }
+
+    // ---- copying the state to a second context ----
+
+    public State getState() {
+        State copy = new State();
+        copy.compositor = state.compositor;
+        copy.player = state.player;
+        copy.selected = state.selected;
+        copy.keyframe = state.keyframe;
+        copy.playing = state.playing;
+        copy.editorFlag = state.editorFlag;
+        copy.position = getCurrentPosition();
+        return copy;
+    }
+
+    public void setState(State state) {
+        this.state = state;
+        position.onNext(state.position);
+    }
+
+    /** What getState copies: everything but the activity and the observers. */
+    public static class State {
+        TemplateEditor compositor;
+        CoverTemplatePlayer player;
+        SelectedAsset selected;
+        Keyframe keyframe;
+        boolean playing;
+        boolean editorFlag;
+        long position;
+    }
+
+    public static class PreviewCanvas {
+        private Size size;
+
+        public void setVideoPreviewSize(Size size) {
+            this.size = size;
+        }
+
+        public Size getSize() {
+            return size;
+        }
+    }
+}
