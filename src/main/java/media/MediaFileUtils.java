@@ -58,7 +58,7 @@ public class MediaFileUtils {
     }
 
     /** A local media file as the lists show it. durationUs and duration hold milliseconds. */
-    public static class FileInfo {
+    public static class FileInfo implements java.io.Serializable {
         public String name;
         public String path;
         public String tag;

@@ -3,13 +3,12 @@ package permission;
 import java.util.List;
 
 /**
- * Answer to a PermissionRequest.
+ * Result of a PermissionRequest.
  */
 public interface PermissionCallback {
-
-    /** The granted permissions; all is true when every requested permission was granted. */
+    /** all: every requested permission was granted. */
     void onPermissionGranted(List<String> permissions, boolean all);
 
-    /** The denied permissions; never is true when the user chose not to be asked again. */
+    /** never: at least one was denied with "don't ask again", so only the settings can grant it. */
     void onPermissionDenied(List<String> permissions, boolean never);
 }

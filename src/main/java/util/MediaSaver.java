@@ -37,6 +37,21 @@ import util2.StringUtils2;
 public class MediaSaver {
     private static final String TAG = "h0";
 
+    /** Writes the bitmap as a PNG and saves it to the gallery like saveMedia. */
+    public static boolean saveBitmap(Context context, android.graphics.Bitmap bitmap) {
+        if (bitmap == null || bitmap.isRecycled()) {
+            return false;
+        }
+        File file = new File(app.file.FileUtil.getTmpDownloadDir(), UUID.randomUUID() + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            Logger2.error(TAG, e);
+            return false;
+        }
+        return saveMediaFile(file.getPath(), context, "png", false);
+    }
+
     public static boolean saveMedia(String path, Context context, String extension) {
         return saveMediaFile(path, context, extension, true);
     }
@@ -340,6 +355,10 @@ public class MediaSaver {
             Logger2.error(TAG, e);
             return false;
         }
+    }
+
+    public static boolean saveToGallery(String src, Context context) {
+        return saveToGallery(src, context, FileNameUtils.getExtension(src));
     }
 
     private static boolean saveToGallery(String src, Context context, String type) {

@@ -113,6 +113,11 @@ public class TimeFormatUtils {
         return builder.toString();
     }
 
+    /** Same as formatDuration. */
+    public static String formatTime(long duration) {
+        return formatDuration(duration);
+    }
+
     /**
      * Seconds are padded to two digits and not split into minutes, followed by hundredths. For
      * example, 5430 gives "05.43" and 65430 gives "65.43".

@@ -246,6 +246,11 @@ public class UserSession implements Runnable {
         new Thread(() -> storeUserId(userId)).start();
     }
 
+    /** The soft keyboard's height, as KeyboardHeightObserver stores it with setCounter. */
+    public int getKeyboardHeight() {
+        return counter;
+    }
+
     public int getCounter() {
         return counter;
     }

@@ -53,7 +53,7 @@ public class KaraokeColorEffect extends EffectRenderer {
             if (StringUtils2.isEmpty(colorHex)) {
                 rgb = ColorUtils.toRgb(Color.RED);
             } else {
-                rgb = ColorUtils.parseColor(colorHex);
+                rgb = ColorUtils.toRgb(ColorUtils.parseColor(colorHex));
             }
             // Components are scaled from 0..255 to 0..1 for the three-float uniform, so 255
             // becomes 1.0.

@@ -10,12 +10,17 @@ import android.graphics.drawable.Drawable;
  * 动画代理，负责处理动效绘制逻辑
  */
  public abstract class AnimatedDrawableDelegate {
-    private ValueAnimator.AnimatorUpdateListener updateListener;
-    private ValueAnimator animator;
+    // Redraws the drawable on every animation frame.
+    private ValueAnimator.AnimatorUpdateListener updateListener = animation -> {
+        if (this.callback != null) {
+            this.callback.invalidateDrawable(null);
+        }
+    };
+    private ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
 
     protected float width;
     protected float height;
-    protected Rect bounds;
+    protected Rect bounds = new Rect();
     protected long duration;
 
     private Drawable.Callback callback;

@@ -132,7 +132,7 @@ public class TextAnimHandler extends TimelineEditHandler<EditorListener> {
                         // The destination is animation/<zip base name> under the editor directory.
                         // An existing folder is reused without copying, and a failed copy
                         // (non-zero result) stops here without applying anything.
-                        final String toPath = FileUtil.joinPaths(getTimelineController().model.editorDirectory, "animation", FileNameUtils.getBaseName(FileUtil.getFileKey(animItem.zipUrl)));
+                        final String toPath = FileUtil.joinPaths(getTimelineController().composition.editorDirectory, "animation", FileNameUtils.getBaseName(FileUtil.getFileKey(animItem.zipUrl)));
                         File f = new File(toPath);
                         if (!f.exists()) {
                             // 从本地缓存目录复制到新的目录

@@ -252,7 +252,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
     private void applyEffects() {
         if (composition != null && composition.getEffects() != null) {
             List<VideoEffects> appliedEffects = new ArrayList<>();
-            for (Map.Entry<VideoEffects, ?> entry : effectFxs.entrySet()) {
+            for (Map.Entry<VideoEffects, ?> entry : effectRenders.entrySet()) {
                 appliedEffects.add(entry.getKey());
             }
             for (VideoEffects effects : appliedEffects) {
@@ -346,9 +346,9 @@ public class TemplateEditor extends TemplateTimelineRenderer {
             if (clip != null) {
                 LayerAssetComposition layer = findLayerComposition(asset);
                 if (layer != null) {
-                    applyClipTransform(clip, asset, layer.size, layer.rotation);
+                    applyAssetTransform(clip, asset, layer.size, layer.rotation);
                 } else {
-                    applyClipTransform(clip, asset, new Point(1.0, 1.0), 0.0F);
+                    applyAssetTransform(clip, asset, new Point(1.0, 1.0), 0.0F);
                 }
             }
             removeEmptyVideoTracks();
@@ -363,6 +363,10 @@ public class TemplateEditor extends TemplateTimelineRenderer {
     }
 
     public void refreshAndCommit() {
+        refreshBackground(true);
+    }
+
+    public void refreshBackground() {
         refreshBackground(true);
     }
 
@@ -1192,7 +1196,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
      */
     public void releaseEditor() {
         NvsStreamingContext.getInstance().stop(4);
-        CompositionHistory.Companion.getInstance().recordComposition(composition);
+        CompositionHistory.Companion.getInstance().markChangedAgainstCurrent(composition);
         try {
             removeChangedClips();
         } catch (Exception e) {
@@ -1336,7 +1340,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
      * addAttachedMusic appends a new one, because addAttachedMusic always appends another clip.
      */
     public void updateAttachedMusic(MediaAssetsComposition.AttachedMusic music) {
-        if (!CompositionHistory.Companion.getInstance().isMusicChanged(music)) {
+        if (!CompositionHistory.Companion.getInstance().checkMusicChanged(music)) {
             return;
         }
         NvsAudioClip clip = getAudioClip(music);
@@ -1377,7 +1381,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
         } else {
             List<NvsVideoFx> fxs = findFxByTag(mediaAsset, "chroma");
             if (fxs == null || fxs.size() <= 0) {
-                applyChromaKey(mediaAsset);
+                applyChroma(mediaAsset);
             }
         }
     }
@@ -1402,7 +1406,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
      */
     public void removeRemoteEffect(VideoEffects effects) {
         if (effects != null && effects.getRemoteEffect() != null) {
-            if (!CompositionHistory.Companion.getInstance().isEffectChanged(effects)) {
+            if (!CompositionHistory.Companion.getInstance().checkEffectChanged(effects)) {
                 return;
             }
             composition.getEffects().remove(effects);
@@ -1460,7 +1464,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
     /**
      * The order matters. Missing clips are appended, clips whose asset left the composition are
      * removed, the remaining clips are refreshed, and finally clips are moved into composition
-     * order. removeEmptyVideoTracks2 always runs. The other cleanup, rebinding and refresh run
+     * order. trimTracksToDuration always runs. The other cleanup, rebinding and refresh run
      * only when commit is true.
      */
     public void syncClipsToAssets(boolean commit) {
@@ -1505,7 +1509,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
                     }
                 }
             }
-            removeEmptyVideoTracks2();
+            trimTracksToDuration();
             if (commit) {
                 removeEmptyVideoTracks();
                 composition.refreshAllBindAsset();
@@ -1517,10 +1521,10 @@ public class TemplateEditor extends TemplateTimelineRenderer {
     }
 
     /**
-     * Resets the asset and then refreshes it with commit.
+     * Drops the asset's chroma fx, so a changed key is applied again, then refreshes it with commit.
      */
     public void refreshAsset(MediaAsset mediaAsset) {
-        resetMediaAsset(mediaAsset);
+        applyChromaKey2(mediaAsset);
         refreshMediaAsset(mediaAsset, true);
     }
 
@@ -1605,6 +1609,518 @@ public class TemplateEditor extends TemplateTimelineRenderer {
         } catch (Exception e) {
             Logger2.error(TAG, e);
         }
+    }
+
+    // ---- Names the handlers use for the operations above ----
+
+    public NvsTimeline getTimeline() {
+        return timeline;
+    }
+
+    public void setTimeline(NvsTimeline timeline) {
+        this.timeline = timeline;
+    }
+
+    /** The size the preview renders the composition at; layer and text positions are fractions of it. */
+    public Size getCanvasSize() {
+        return getPreviewSize();
+    }
+
+    public void setCanvasSize(Size size) {
+        setPreviewSize(size);
+    }
+
+    public Size getRenderSize() {
+        return getPreviewSize();
+    }
+
+    public Size getCompositionView() {
+        return getPreviewSize();
+    }
+
+    public Size getFontSize() {
+        return getPreviewSize();
+    }
+
+    public Size getDefaultSize(MediaAsset asset) {
+        return resolveAssetSize(asset);
+    }
+
+    /** Length of the main track in seconds. */
+    public double getTotalDuration() {
+        return getTimelineDurationSeconds();
+    }
+
+    public double getDuration() {
+        return getTimelineDurationSeconds();
+    }
+
+    public double getCoverDuration() {
+        return getTimelineDurationSeconds();
+    }
+
+    public long getPlayPosition() {
+        return getCurrentPosition();
+    }
+
+    public TimeRange getVisibleRange() {
+        return getPreviewRange();
+    }
+
+    public void togglePlayback() {
+        toggleFullScreen();
+    }
+
+    public void pause() {
+        stopPlaybackIfActive();
+    }
+
+    public void playRange(long start, long end) {
+        playTimeline(start, end);
+    }
+
+    public void updatePlayRange(long start, long end) {
+        playTimeline(start, end);
+    }
+
+    public void scrollToAsset(MediaAsset asset) {
+        seekToAsset(asset);
+    }
+
+    public void setVolumeMuted(boolean mute) {
+        setAllMuted(mute);
+    }
+
+    public void refresh() {
+        refreshTimeline();
+    }
+
+    public void refreshPreview() {
+        refreshTimeline();
+    }
+
+    public void refreshTimelineView() {
+        refreshTimeline();
+    }
+
+    public void refreshTextFx() {
+        refreshTimeline();
+    }
+
+    public void refreshComposition() {
+        refreshTimeline();
+    }
+
+    public void commitChanges() {
+        refreshTimeline();
+    }
+
+    /** Clears a removed progress layer from the timeline. */
+    public void reset() {
+        refreshAll();
+        refreshTimeline();
+    }
+
+    /** Brings the timeline in line with the composition after the handlers changed it. */
+    public void prepareRefresh() {
+        releaseEditor();
+    }
+
+    public void applyChanges() {
+        releaseEditor();
+    }
+
+    public void rebuildTimeline() {
+        releaseEditor();
+    }
+
+    public void notifyCompositionChanged() {
+        releaseEditor();
+    }
+
+    // ---- assets and layers ----
+
+    public NvsVideoClip getClip(MediaAsset asset) {
+        return getVideoClip(asset);
+    }
+
+    public NvsVideoClip findClip(MediaAsset asset) {
+        return getVideoClip(asset);
+    }
+
+    public NvsVideoClip findVideoClip(MediaAsset asset) {
+        return getVideoClip(asset);
+    }
+
+    public NvsVideoClip findAssetInTimeline(MediaAsset asset) {
+        return getVideoClip(asset);
+    }
+
+    public NvsVideoClip findAssetItem(MediaAsset asset) {
+        return getVideoClip(asset);
+    }
+
+    public MediaAsset noopAssetHook(NvsVideoClip clip) {
+        return getAssetOfClip(clip);
+    }
+
+    public MediaAsset getAssetAtTime(long position) {
+        return getAssetAtPosition(position);
+    }
+
+    public MediaAsset getAssetAt(long position) {
+        return getAssetAtPosition(position);
+    }
+
+    public TimeRange getAssetRange(MediaAsset asset) {
+        return getAssetTimeRange(asset);
+    }
+
+    public TimeRange getTimelineRange(MediaAsset asset) {
+        return getAssetTimeRange(asset);
+    }
+
+    public TimeRange getTimeRange(MediaAsset asset) {
+        return getAssetTimeRange(asset);
+    }
+
+    public LayerAssetComposition getLayerComposition(MediaAsset asset) {
+        return findLayerComposition(asset);
+    }
+
+    public LayerAssetComposition findLayer(MediaAsset asset) {
+        return findLayerComposition(asset);
+    }
+
+    public LayerAssetComposition findComposition(MediaAsset asset) {
+        return findLayerComposition(asset);
+    }
+
+    public LayerAssetComposition getComposition(MediaAsset asset) {
+        return findLayerComposition(asset);
+    }
+
+    /** Finds the layer whose asset has the same id, for an asset that was copied from the layer's. */
+    public LayerAssetComposition findLayerForAsset(MediaAsset asset) {
+        if (asset == null || asset.getId() == null) {
+            return null;
+        }
+        for (LayerAssetComposition layer : composition.getLayers()) {
+            if (layer.asset != null && asset.getId().equals(layer.asset.getId())) {
+                return layer;
+            }
+        }
+        return null;
+    }
+
+    public List<LayerAssetComposition> getLayerCompositionsAt(long position) {
+        return getLayersAtTime(position);
+    }
+
+    public MosaicLayer findMosaicLayer(MediaAsset asset) {
+        return findMosaicOfAsset(asset);
+    }
+
+    public void updateAsset(MediaAsset asset) {
+        refreshAsset(asset);
+    }
+
+    public void resetAsset(MediaAsset asset) {
+        refreshAsset(asset);
+    }
+
+    public void updateClipVolume(MediaAsset asset) {
+        applyVolume(asset);
+    }
+
+    public void applyAssetChanges(MediaAsset asset) {
+        applyAssetTransformLayout(asset);
+    }
+
+    public void updateAssetTransform(MediaAsset asset) {
+        applyAssetTransformLayout(asset);
+    }
+
+    public void refreshKeyframes(MediaAsset asset) {
+        applyAssetTransformLayout(asset);
+    }
+
+    /** A layer's blend mode is set when its clip is appended, so the clip is appended again. */
+    public void applyBlend(MediaAsset asset) {
+        refreshAssetPosition(asset);
+        refreshTimeline();
+    }
+
+    public void onLayerMaskChanged(MediaAsset asset) {
+        applyMaskKeyframes(asset);
+        refreshTimeline();
+    }
+
+    public void updateAllAssets() {
+        applyAllFilters();
+    }
+
+    public void registerComposition(LayerAssetComposition layer) {
+        addLayer(layer);
+    }
+
+    public void updateComposition(LayerAssetComposition layer) {
+        removeLayerClip(layer);
+    }
+
+    public void notifyLayerChanged(LayerAssetComposition layer) {
+        removeLayerClip(layer);
+    }
+
+    /** Re-appends every layer's clip, e.g. after the layers' cells moved. */
+    public void refreshLayers() {
+        for (LayerAssetComposition layer : new ArrayList<>(composition.getLayers())) {
+            removeLayerClip(layer);
+        }
+    }
+
+    /** Rebuilds the mosaic fx from composition.mosaics. */
+    public void updateComposition() {
+        applyMosaics();
+        refreshTimeline();
+    }
+
+    public void refreshMosaics() {
+        applyMosaics();
+        refreshTimeline();
+    }
+
+    /** Removes a mosaic's asset with its mosaic, any other asset with its clip. */
+    public void deleteAsset(MediaAsset asset) {
+        MosaicLayer mosaic = findMosaicOfAsset(asset);
+        if (mosaic != null) {
+            removeMosaic(mosaic);
+            refreshTimeline();
+        } else {
+            removeAsset(asset);
+        }
+    }
+
+    // ---- texts ----
+
+    public NvsTimelineVideoFx getTextFx(VideoTextEntity text) {
+        return getTimelineFx(text);
+    }
+
+    public NvsTimelineVideoFx findTextFx(VideoTextEntity text) {
+        return getTimelineFx(text);
+    }
+
+    public NvsTimelineVideoFx getTextItem(VideoTextEntity text) {
+        return getTimelineFx(text);
+    }
+
+    public NvsTimelineVideoFx getTextLayer(VideoTextEntity text) {
+        return getTimelineFx(text);
+    }
+
+    public TimeRange getTextRange(VideoTextEntity text) {
+        return getTextTimeRange(text);
+    }
+
+    public List<VideoTextEntity> getTextEntitiesAt(long time) {
+        return getTextEntitiesAtTime(time);
+    }
+
+    public void addText(VideoTextEntity text) {
+        addVideoTextEntity(text);
+    }
+
+    public void addCoverText(VideoTextEntity text) {
+        addCoverTextEntity(text);
+    }
+
+    /** Rebuilds the text's fx so a changed style shows. */
+    public void updateText(VideoTextEntity text) {
+        updateTextEntity(text, true);
+    }
+
+    public void updateText(VideoTextEntity text, boolean refreshTxt) {
+        updateTextEntity(text, refreshTxt);
+    }
+
+    public void updateTextEntity(VideoTextEntity text) {
+        updateTextEntity(text, true);
+    }
+
+    public void refreshEntity(VideoTextEntity text) {
+        updateTextEntity(text, true);
+    }
+
+    public void refreshTextEntity(VideoTextEntity text) {
+        updateTextEntity(text, true);
+    }
+
+    public void updateSelectedText(VideoTextEntity text) {
+        updateTextEntity(text, true);
+    }
+
+    public void updateTextAnimation(VideoTextEntity text, boolean refreshTxt) {
+        updateTextEntity(text, refreshTxt);
+    }
+
+    public void applyEntity(VideoTextEntity text, boolean refreshTxt) {
+        updateTextEntity(text, refreshTxt);
+    }
+
+    public void refreshTextKeyframes(VideoTextEntity text, boolean refreshTxt) {
+        updateTextEntity(text, refreshTxt);
+    }
+
+    /** Moves the text's fx to the text's time range. */
+    public void updateEntity(VideoTextEntity text) {
+        applyTextEntity(text);
+    }
+
+    public void notifyTextChanged(VideoTextEntity text) {
+        applyTextEntity(text);
+    }
+
+    /** Makes sure the text has its fx before it is edited. */
+    public void prepareTextEdit(VideoTextEntity text) {
+        applyTextEntity(text);
+    }
+
+    public void removeText(VideoTextEntity text) {
+        removeTextEntities(text);
+        refreshTimeline();
+    }
+
+    public void removeTextEntity(VideoTextEntity text) {
+        removeTextEntities(text);
+        refreshTimeline();
+    }
+
+    public void removeTexts(VideoTextEntity[] texts) {
+        removeTextEntities((Object[]) texts);
+        refreshTimeline();
+    }
+
+    public void removeAllTexts() {
+        removeAllTextEntities();
+        refreshTimeline();
+    }
+
+    // ---- effects, transitions, watermarks ----
+
+    public void addEffect(VideoEffects effect) {
+        applyEffect(effect, false);
+    }
+
+    public void addEffect(VideoEffects effect, boolean needBuild) {
+        applyEffect(effect, needBuild);
+    }
+
+    public void applyEffects(VideoEffects effect) {
+        applyEffect(effect, false);
+    }
+
+    public void applyEffects(VideoEffects effect, boolean needBuild) {
+        applyEffect(effect, needBuild);
+    }
+
+    /** Applies the effect again, e.g. over its new range. */
+    public void updateEffect(VideoEffects effect) {
+        if (effect == null) {
+            return;
+        }
+        removeEffectFx(effect);
+        applyEffect(effect, false);
+    }
+
+    public void notifyEffectChanged(VideoEffects effect) {
+        updateEffect(effect);
+    }
+
+    public void deleteEffect(VideoEffects effect) {
+        removeEffect(effect);
+    }
+
+    public void updateAllTransitions() {
+        resetAllTransitions();
+    }
+
+    public void removeTransition(int index) {
+        resetTransitionAt(index);
+        refreshTimeline();
+    }
+
+    /** Adds the watermark again over its current range. */
+    public void updateWatermarking(WatermarkingEntity entity) {
+        removeWatermarkFx(entity);
+        addWatermark2(entity);
+        refreshTimeline();
+    }
+
+    public void notifyWatermarkChanged(WatermarkingEntity entity) {
+        updateWatermarking(entity);
+    }
+
+    public void removeWatermarking(WatermarkingEntity entity) {
+        removeWatermark(entity);
+    }
+
+    public void deleteWatermark(WatermarkingEntity entity) {
+        removeWatermark(entity);
+    }
+
+    // ---- music ----
+
+    public NvsAudioClip getMusicClip(MediaAssetsComposition.AttachedMusic music) {
+        return getAudioClip(music);
+    }
+
+    public void addMusicTrack(MediaAssetsComposition.AttachedMusic music) {
+        addAttachedMusic(music);
+    }
+
+    public void addMusicClip(MediaAssetsComposition.AttachedMusic music) {
+        addAttachedMusic(music);
+    }
+
+    public void removeMusicTrack(MediaAssetsComposition.AttachedMusic music) {
+        removeAttachedMusic(music);
+    }
+
+    public void updateMusicVolume(MediaAssetsComposition.AttachedMusic music) {
+        setMusicVolume(music);
+    }
+
+    public void updateMusic(MediaAssetsComposition.AttachedMusic music) {
+        updateAttachedMusic(music);
+    }
+
+    public void updateMusicTrack(MediaAssetsComposition.AttachedMusic music) {
+        updateAttachedMusic(music);
+    }
+
+    public void updateMusicText(MediaAssetsComposition.AttachedMusic music) {
+        updateAttachedMusic(music);
+    }
+
+    public void saveAttachedMusic(MediaAssetsComposition.AttachedMusic music) {
+        updateAttachedMusic(music);
+    }
+
+    public void notifyMusicChanged(MediaAssetsComposition.AttachedMusic music) {
+        updateAttachedMusic(music);
+    }
+
+    /**
+     * Called before the music's fields change: records the composition as it is now, the undo
+     * point and the state that updateAttachedMusic compares the music against.
+     */
+    public void prepareMusicUpdate(MediaAssetsComposition.AttachedMusic music) {
+        CompositionHistory.Companion.getInstance().recordEdit(composition, "音乐");
+    }
+
+    public void recordUndo(MediaAssetsComposition.AttachedMusic music) {
+        prepareMusicUpdate(music);
     }
 
     /**

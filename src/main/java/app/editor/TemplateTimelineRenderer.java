@@ -99,8 +99,8 @@ import app.effects.MosaicEffect;
 import app.effects.ParticleEffect;
 import app.effects.ShapeBackgroundEffect;
 import app.effects.VignettingEffect;
-import app.effects.ZoomPullEffect;
-import app.effects.ZoomPushEffect;
+import app.effects.ZoomOutEffect;
+import app.effects.ZoomInEffect;
 
 import app.editor2.KeyframeUtils;
 import app.editor2.LensShaders;
@@ -1281,10 +1281,10 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
         NvsObject customVideoFx = null;
         switch (asset.zoomMode) {
             case push:
-                customVideoFx = track.addCustomTrackVideoFx(timelineStart, duration, new ZoomPushEffect());
+                customVideoFx = track.addCustomTrackVideoFx(timelineStart, duration, new ZoomInEffect());
                 break;
             case pull:
-                customVideoFx = track.addCustomTrackVideoFx(timelineStart, duration, new ZoomPullEffect());
+                customVideoFx = track.addCustomTrackVideoFx(timelineStart, duration, new ZoomOutEffect());
                 break;
         }
         if (customVideoFx == null) {

@@ -246,7 +246,7 @@ public class MusicTextFilter extends TextureFilter {
                 defaultParams.height
             );
             animatedLayout.startX = textFrame.scale;
-            LayoutProvider.IntMapper mapper = this.inAnimator.layout(animatedLayout).collectRuns();
+            LayoutProvider.IntMapper mapper = this.inAnimator.layout(animatedLayout).getMapper();
             if (mapper != null) {
                 this.currentTexture = mapper.map(this.currentTexture);
             }
@@ -265,7 +265,7 @@ public class MusicTextFilter extends TextureFilter {
             animatedLayout.reversed = textFrame.flipped;
             animatedLayout.alpha = textFrame.alpha;
             animatedLayout.fontName = this.music.musicText.animColor;
-            LayoutProvider.IntMapper mapper = this.animator.layout(animatedLayout).collectRuns();
+            LayoutProvider.IntMapper mapper = this.animator.layout(animatedLayout).getMapper();
             if (mapper != null) {
                 this.currentTexture = mapper.map(this.currentTexture);
             }

@@ -63,7 +63,7 @@ public class PagEffectFilter extends TextureFilter {
     public void applyUniforms(NvsCustomVideoFx.RenderContext renderContext) {
         super.applyUniforms(renderContext);
         // Must run before renderPag, whose texture creation needs the captured context.
-        ResourceManager.getInstance().initEgl();
+        PagEglRenderer.getInstance().initEgl();
         GLES20.glActiveTexture(GLES20.GL_TEXTURE18);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderPag(renderContext));
         // Unit 18 must match GL_TEXTURE18 above.
@@ -100,7 +100,7 @@ public class PagEffectFilter extends TextureFilter {
             return;
         }
         // A 0 result fails the check above, so the next frame tries again.
-        textureId7 = ResourceManager.getInstance().createTexture(width, height);
+        textureId7 = PagEglRenderer.getInstance().createTexture(width, height);
         player.setSurface(
                 PAGSurface.FromTexture(textureId7, width, height)
         );

@@ -34,7 +34,7 @@ public class PagTransitionFilter extends TransitionSizeFilter {
         // with fewer than two images gives negative indices.
         file.replaceImage(file.numImages() - 2, PAGImage.FromTexture(renderContext.outGoingVideoFrame.texId, GLES20.GL_TEXTURE_2D, renderContext.outGoingVideoFrame.width, renderContext.outGoingVideoFrame.height, true));
         file.replaceImage(file.numImages() - 1, PAGImage.FromTexture(renderContext.comingInVideoFrame.texId, GLES20.GL_TEXTURE_2D, renderContext.comingInVideoFrame.width, renderContext.comingInVideoFrame.height, true));
-        PAGPlayer player = ResourceManager.getInstance().preparePlayer(file, width, height);
+        PAGPlayer player = PagEglRenderer.getInstance().preparePlayer(file, width, height);
         long ts = renderContext.effectTime;
         long tsStart = renderContext.effectStartTime;
         long tsEnd = renderContext.effectEndTime;
@@ -43,7 +43,7 @@ public class PagTransitionFilter extends TransitionSizeFilter {
         player.setProgress((float) (ts - tsStart) / (float) (tsEnd - tsStart));
         player.setScaleMode(PAGScaleMode.Zoom);
         player.flush();
-        return ResourceManager.getInstance().getTextureId();
+        return PagEglRenderer.getInstance().getTextureId();
     }
 
     @Override
@@ -51,7 +51,7 @@ public class PagTransitionFilter extends TransitionSizeFilter {
         super.applyUniforms(renderContext);
         System.out.println("renderContext = " + renderContext.effectTime);
         // Must run before renderFrame, whose texture creation needs the captured context.
-        ResourceManager.getInstance().initEgl();
+        PagEglRenderer.getInstance().initEgl();
         GLES20.glActiveTexture(GLES20.GL_TEXTURE12);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderFrame(renderContext));
         // Unit 12 must match GL_TEXTURE12 above.

@@ -65,10 +65,6 @@ public class ShaderEffect extends TextureFilter {
         return shaderInfo;
     }
 
-    public DependencyType getDependencyType() {
-        return dependencyType;
-    }
-
     public int getOutputTextureId() {
         return getTextureId();
     }

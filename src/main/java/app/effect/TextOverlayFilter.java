@@ -283,8 +283,8 @@ public class TextOverlayFilter extends TextureFilter {
         final var userScale = entity.getFontSize(context.effectTime, new Size(inputWidth, 0)) / pagFontSize;
         final var pagRenderSize = new Size((int) (originalSize.getWidth() * userScale), (int) (originalSize.getHeight() * userScale));
 
-        final var repository = ResourceManager.getInstance();
-        repository.initialize();
+        final var repository = PagEglRenderer.getInstance();
+        repository.initEgl();
 
         // 设置纹理
         configurePlayerSurface(pagPlayer, pagFile, pagRenderSize.getWidth(), pagRenderSize.getHeight());
@@ -442,7 +442,7 @@ public class TextOverlayFilter extends TextureFilter {
         // Font, fill colour and stroke are applied only when a font path is given and the font
         // loads. Otherwise only the text changes.
         if (!StringUtils2.isEmpty(fontPath)) {
-            var font = ResourceManager.getInstance().loadFont(fontPath);
+            var font = PagEglRenderer.getInstance().loadFont(fontPath);
             if (font != null) {
                 textData.fontStyle = font.fontStyle;
                 textData.fontFamily = font.fontFamily;
@@ -724,7 +724,7 @@ public class TextOverlayFilter extends TextureFilter {
             glDeleteShader(this.surfaceTextureId);
             this.surfaceTextureId = -1;
         }
-        final var textureId = ResourceManager.getInstance().createTexture(width, height);
+        final var textureId = PagEglRenderer.getInstance().createTexture(width, height);
         this.surfaceTextureId = textureId;
         final var surface = PAGSurface.FromTexture(textureId, width, height, true);
         pagPlayer.setSurface(surface);

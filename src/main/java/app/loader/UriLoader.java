@@ -4,29 +4,33 @@ import android.net.Uri;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import options.LoadOptions;
-
 /**
- * Adapts Uri models to a loader keyed on UrlModel, and only http and https Uris are accepted.
+ * Adapts Uri models to a loader keyed on GlideUrl, and only http and https Uris are accepted.
  */
 public class UriLoader<Data> implements ModelLoader<Uri, Data> {
-    private final ModelLoader<UrlModel, Data> delegate;
+    private final ModelLoader<GlideUrl, Data> delegate;
 
-    public UriLoader(ModelLoader<UrlModel, Data> delegate) {
+    public UriLoader(ModelLoader<GlideUrl, Data> delegate) {
         this.delegate = delegate;
     }
 
     @Override
-    public LoadData<Data> buildLoadData(@NonNull Uri model, int width, int height,
-                                        @NonNull LoadOptions options) {
+    public ModelLoader.LoadData<Data> buildLoadData(@NonNull Uri model, int width, int height,
+                                        @NonNull Options options) {
         // The whole Uri string, including any query and fragment, becomes the URL.
-        UrlModel url = new UrlModel(model.toString());
+        GlideUrl url = new GlideUrl(model.toString());
         return delegate.buildLoadData(url, width, height, options);
     }
 
@@ -40,8 +44,12 @@ public class UriLoader<Data> implements ModelLoader<Uri, Data> {
     public static class UriLoaderFactory implements ModelLoaderFactory<Uri, InputStream> {
         @NonNull
         @Override
-        public ModelLoader<Uri, InputStream> build(LoaderRegistry registry) {
-            return new UriLoader<>(registry.getLoader(UrlModel.class, InputStream.class));
+        public ModelLoader<Uri, InputStream> build(@NonNull MultiModelLoaderFactory registry) {
+            return new UriLoader<>(registry.build(GlideUrl.class, InputStream.class));
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 

@@ -13,7 +13,7 @@ import audiorecorder.AudioRecorder;
 
 import java.io.File;
 
-import recordcallback.RecorderStateCallback;
+import com.zlw.main.recorderlib.recorder.listener.RecordStateListener;
 
 import log.Logger2;
 
@@ -63,7 +63,7 @@ public class AudioRecordHandler<T extends AudioRecordHandler.RecordView>
         String path = MediaFileUtils.getCachePath(getActivity2()) + "/audio/";
         recorder.getRecordConfig().setRecordDir(path);
         recorder.setRecordDir(path);
-        recorder.setStateCallback(new RecorderStateCallback() {
+        recorder.setStateCallback(new RecordStateListener() {
             @Override
             public void onError(String error) {
                 Logger2.log("Record", error);

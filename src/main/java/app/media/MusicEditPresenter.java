@@ -36,7 +36,7 @@ import util.MainHandler;
 
 import timeline.EditorListener;
 
-import state.ScreenState;
+import kotlin.Unit;
 
 import java.util.List;
 
@@ -366,7 +366,7 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
     /**
      * The return value only satisfies the callback type. Disabled buttons are drawn at half alpha.
      */
-    private static ScreenState updateUndoState(ImageView undoBtn, ImageView redoBtn, Boolean canUndo, Boolean canRedo) {
+    private static Unit updateUndoState(ImageView undoBtn, ImageView redoBtn, Boolean canUndo, Boolean canRedo) {
         if (undoBtn != null) {
             undoBtn.setEnabled(canUndo);
             undoBtn.setAlpha(canUndo?1f:0.5f);
@@ -391,7 +391,7 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
     /**
      * Same button update as updateUndoState, used for the redo callback.
      */
-    private static ScreenState updateRedoState(ImageView undoBtn, ImageView redoBtn, Boolean canUndo, Boolean canRedo) {
+    private static Unit updateRedoState(ImageView undoBtn, ImageView redoBtn, Boolean canUndo, Boolean canRedo) {
         if (undoBtn != null) {
             undoBtn.setEnabled(canUndo);
             undoBtn.setAlpha(canUndo?1f:0.5f);

@@ -82,6 +82,12 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
     }
 
     /**
+     * The host as the crop handler names it.
+     */
+    public interface LayoutProvider extends MaskHost {
+    }
+
+    /**
      * Template mode drags inside dragLayout, while normal mode drags on the video layout itself.
      */
     public MaskHandler(EditorContext editorContext, RelativeLayout layout, boolean templateMode, TimelinePresenter<T> editTarget) {

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.editor2.ViewUtils;
 import app.popup.BasePopup;
+import puzzle.PuzzleLayouts;
 import toast.ToastUtils;
 
 import com.base.basemodule.baseadapter.RecyclerAdapter;
@@ -71,7 +72,7 @@ public class PuzzleLayoutPopup extends BasePopup {
                 int row = Integer.parseInt(rowStr);
                 int col = Integer.parseInt(colStr);
                 if (row > 0 && col > 0 && row <= 5 && col <= 5) {
-                    listener.onPuzzleSelected(RandomSpringAnimator.getInstance().createGrid(row, col));
+                    listener.onPuzzleSelected(PuzzleLayouts.getInstance().createGrid(row, col));
                 } else {
                     ToastUtils.show("请输入大于0小于等于9的数字");
                 }
@@ -107,7 +108,7 @@ public class PuzzleLayoutPopup extends BasePopup {
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         // selectedIndex indexes this same list that the adapter shows.
-        rectList = RandomSpringAnimator.getInstance().getTemplates();
+        rectList = PuzzleLayouts.getInstance().getTemplates();
         adapter = new RecyclerAdapter<Rect[][]>(context, rectList, new int[]{R.layout.layout_video_puzzle_window}) {
 
             // Tapping the selected item clears the selection

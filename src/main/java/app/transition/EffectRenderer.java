@@ -59,12 +59,12 @@ public class EffectRenderer implements LayoutProvider {
         return layout.size;
     }
 
-    public void release3() {
+    public void release() {
         engine.release();
     }
 
     /**
-     * Must run before a mapper or release3, which use engine without a null check.
+     * Must run before a mapper or release, which use engine without a null check.
      */
     public void loadEngine() {
         String shaderCode = FileUtil.joinPaths(folder, fileName);

@@ -73,7 +73,7 @@ public class PagRenderer extends EffectRenderer {
     }
 
     @Override
-    public void release3() {
+    public void release() {
         // The surface texture and the player's surface are released before the player. textureId
         // returns to -1 so later checks see no texture.
         if (textureId >= 0) {

@@ -30,6 +30,7 @@ import com.aldatro.video.model.SelectedAsset;
 import com.aldatro.video.model.VevEditBean;
 import com.aldatro.video.model.VevEditorBean;
 import com.aldatro.video.ui.edit.handler.AssetEditHandler;
+import com.aldatro.video.ui.edit.handler.LutFilterHandler;
 import com.aldatro.video.ui.edit.handler.TextEditHandler;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
 import com.aldatro.video.ui.edit.view.TimelineEditorLayout;
@@ -74,7 +75,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
     private MusicPanel<MusicPanel.Host> playbackHandler;
     private PinPPanel<PinPPanel.Host> layerHandler;//画中画
     private TransformPanel<TransformPanel.Host> speedHandler;
-    private FilterHandler<Object> filterHandler;
+    private LutFilterHandler<Object> filterHandler;
     private OverlayHandler<OverlayHandler.OverlayListener> overlayHandler;
 
     public MainEditHandler(EditorContext activity, NvsLiveWindowExt liveWindow, RelativeLayout container, TimelineEditorLayout timelineEditor, TemplateMediaAssetsComposition templateMediaAssetsComposition, Size defaultSize, Size videoRes, T listener) {
@@ -288,12 +289,12 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
         }
 
         // onAssetClicked is empty, so clicks on the main track trigger no action here.
-        transitionHandler = new AssetEditHandler<>(timelineLayout, createEditCallback((AssetEditHandler.AssetClickListener) MainEditHandler::onAssetClicked));
+        transitionHandler = new AssetEditHandler<>(editorContext, createEditCallback((AssetEditHandler.AssetClickListener) MainEditHandler::onAssetClicked));
         childHandlers.add(transitionHandler);
 
-        textHandler = new TextEditHandler<>(timelineLayout, ((EditorHost) editorListener).getOverlayContainer(), createEditCallback(new TextEditHandler.TextEditListener() {
+        textHandler = new TextEditHandler<>(editorContext, ((EditorHost) editorListener).getOverlayContainer(), createEditCallback(new TextEditHandler.TextEditListener() {
             @Override
-            public void onTextDeleted(VideoTextEntity textEntity) {
+            public void removeEntity(VideoTextEntity textEntity) {
                 handleAction(6);
                 refreshAfterEdit();
             }
@@ -311,7 +312,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
 
         }));
         childHandlers.add(textHandler);
-        childHandlers.add(cutHandler = new PageDurationEditor<>(timelineLayout, ((EditorHost) editorListener).getOverlayContainer(), createEditCallback(new PageDurationEditor.PageDurationListener() {
+        childHandlers.add(cutHandler = new PageDurationEditor<>(editorContext, ((EditorHost) editorListener).getOverlayContainer(), createEditCallback(new PageDurationEditor.PageDurationListener() {
             @Override
             public void onDurationChanged() {
                 refreshPlayhead();
@@ -322,7 +323,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
                 applyTransitionDurations(false);
             }
         })));
-        childHandlers.add(playbackHandler = new MusicPanel<>(timelineLayout, ((EditorHost) editorListener).getOverlayContainer(), createEditCallback(new MusicPanel.Host() {
+        childHandlers.add(playbackHandler = new MusicPanel<>(editorContext, ((EditorHost) editorListener).getOverlayContainer(), createEditCallback(new MusicPanel.Host() {
             @Override
             public void onMusicEdited(boolean playAtStart) {
                 if (playAtStart) {
@@ -337,7 +338,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
                 pausePlaybackIfPlaying();
             }
         })));
-        childHandlers.add(layerHandler = new PinPPanel<>(timelineLayout, ((EditorHost) editorListener).getOverlayContainer(), createEditCallback(new PinPPanel.Host() {
+        childHandlers.add(layerHandler = new PinPPanel<>(editorContext, ((EditorHost) editorListener).getOverlayContainer(), createEditCallback(new PinPPanel.Host() {
             @Override
             public void onEditDone() {
                 refreshPageThumbnails();
@@ -350,7 +351,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
 
         })));
         // transitionScale is read once here. Later changes reach this class through applyScale.
-        childHandlers.add(speedHandler = new TransformPanel<>(timelineLayout, ((EditorHost) editorListener).getOverlayContainer(), transitionScale, createEditCallback(new TransformPanel.Host() {
+        childHandlers.add(speedHandler = new TransformPanel<>(editorContext, ((EditorHost) editorListener).getOverlayContainer(), transitionScale, createEditCallback(new TransformPanel.Host() {
             @Override
             public void onTransformChanged() {
                 refreshPlayhead();
@@ -365,9 +366,9 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
             }
 
         })));
-        childHandlers.add(filterHandler = new FilterHandler<>(timelineLayout, ((EditorHost) editorListener).getOverlayContainer(), createEditCallback(new EditorListener() {
+        childHandlers.add(filterHandler = new LutFilterHandler<>(editorContext, ((EditorHost) editorListener).getOverlayContainer(), createEditCallback(new EditorListener() {
         })));
-        childHandlers.add(overlayHandler = new OverlayHandler<>(timelineLayout, ((EditorHost) editorListener).getOverlayContainer(), createEditCallback(new OverlayHandler.OverlayListener() {
+        childHandlers.add(overlayHandler = new OverlayHandler<>(editorContext, ((EditorHost) editorListener).getOverlayContainer(), createEditCallback(new OverlayHandler.OverlayListener() {
             @Override
             public void onOverlayChanged() {
                 hideTransitionHandler();
@@ -764,7 +765,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
                 break;
             case 73:
                 if (filterHandler != null) {
-                    filterHandler.open();
+                    filterHandler.showEditView(getSelected());
                 }
                 break;
         }

@@ -290,16 +290,16 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
             List<TimelineEditHandler<?>> list4 = this.childHandlers;
             TextEditHandler textEditPanel = new TextEditHandler(this.editorContext, ((timeline.PlaybackListener) this.listener).getTrackContainer(), createEditCallback(new TextEditHandler.TextEditListener() {
                 @Override
-                public void onTextSelected(VideoTextEntity videoTextEntity) {
+                public void addEntity(VideoTextEntity videoTextEntity) {
                     EventBus.getDefault().post(new SelectedAsset(videoTextEntity));
                 }
 
                 @Override
-                public void onTextChanged(VideoTextEntity videoTextEntity) {
+                public void updateEntity(VideoTextEntity videoTextEntity) {
                 }
 
                 @Override
-                public void onTextDeleted(VideoTextEntity videoTextEntity) {
+                public void removeEntity(VideoTextEntity videoTextEntity) {
                 }
 
             }));

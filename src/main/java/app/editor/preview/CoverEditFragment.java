@@ -39,7 +39,7 @@ import app.file.FileUtil;
 
 import log.Logger2;
 
-import crop.CropConfig;
+import picker.CropConfig;
 
 import editor.EditorContext;
 

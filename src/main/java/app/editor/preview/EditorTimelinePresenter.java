@@ -46,7 +46,7 @@ import com.meicam.sdk.NvsLiveWindowExt;
 import com.meicam.sdk.NvsStreamingContext;
 import com.meicam.sdk.NvsTimeline;
 
-import common.EmptyResult;
+import kotlin.Unit;
 
 import display.DensityUtils;
 
@@ -59,7 +59,7 @@ import app.editor.TemplateEditor;
 
 import org.greenrobot.eventbus.EventBus;
 
-import app.edit.handler.FilterHandler;
+import com.aldatro.video.ui.edit.handler.LutFilterHandler;
 
 import app.file.FileUtil;
 
@@ -110,7 +110,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
     private VolumeSelectHandler<VolumeSelectHandler.Callback> volumeHandler;
     private SplitPanel<Object> seekHandler;
 
-    private FilterHandler<Object> animationHandler;
+    private LutFilterHandler<Object> animationHandler;
 
     private ProgressHandler<Object> adjustHandler;
 
@@ -205,10 +205,10 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
             case 73:
 
                 if (animationHandler == null) {
-                    childHandlers.add(animationHandler = new FilterHandler(editorContext, listener.getTimelineView(), createEditCallback(new EditorListener() {
+                    childHandlers.add(animationHandler = new LutFilterHandler(editorContext, listener.getTimelineView(), createEditCallback(new EditorListener() {
                     })));
                 }
-                animationHandler.showFilters();
+                animationHandler.showEditView(getSelected());
                 break;
             case 8:
 
@@ -764,7 +764,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
     }
 
     /* Enables or dims the undo and redo buttons. */
-    private static EmptyResult updateUndoButtons(ImageView iv_edit_undo, ImageView iv_edit_redo, Boolean undoEnabled, Boolean redoEnabled) {
+    private static Unit updateUndoButtons(ImageView iv_edit_undo, ImageView iv_edit_redo, Boolean undoEnabled, Boolean redoEnabled) {
         if (iv_edit_undo != null) {
             iv_edit_undo.setEnabled(undoEnabled);
             // Disabled buttons are dimmed to half opacity; enabled ones are fully opaque.
@@ -778,7 +778,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
         return null;
     }
 
-    private static EmptyResult updateRedoButtons(ImageView iv_edit_undo, ImageView iv_edit_redo, Boolean undoEnabled, Boolean redoEnabled) {
+    private static Unit updateRedoButtons(ImageView iv_edit_undo, ImageView iv_edit_redo, Boolean undoEnabled, Boolean redoEnabled) {
         if (iv_edit_undo != null) {
             iv_edit_undo.setEnabled(undoEnabled);
             iv_edit_undo.setAlpha(undoEnabled ? 1f : 0.5f);

@@ -14,7 +14,7 @@ import com.aldatro.video.utils.ScreenUtils2;
 
 import java.util.List;
 
-import crop.CropConfig;
+import picker.CropConfig;
 import editor.EditorContext;
 import util.ClickDebounceUtil;
 

@@ -55,7 +55,11 @@ public class JFTBaseApplication extends Application {
         registerActivityLifecycleCallbacks(ActivityTracker.getInstance());
         getUserManager().startLoad();
         // Umeng may only be pre-initialised before the user agrees to the privacy policy.
-        UMConfigure.preInit(this, null, null);
+        try {
+            UMConfigure.preInit(this, null, null);
+        } catch (Exception e) {
+            Logger2.error("JFTBaseApplication", e);
+        }
     }
 
     /**

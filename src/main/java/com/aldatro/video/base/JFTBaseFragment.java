@@ -32,6 +32,7 @@ public class JFTBaseFragment extends SimpleTitleBaseFragment {
     public final String TAG = getClass().getSimpleName();
     public MaterialVideoPresenter presenter, templateApi, api, apiClient;
     public UserSession userManager, userSession;
+    private boolean loaded;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -49,10 +50,36 @@ public class JFTBaseFragment extends SimpleTitleBaseFragment {
         super.onDestroy();
     }
 
-    /** Content of the fragment, put inside the base layout; subclasses override it. */
+    /** Content of the fragment, put inside the base layout; subclasses override it or getContentView. */
     @Override
     public View createContentView() {
+        return getContentView();
+    }
+
+    public View getContentView() {
         return null;
+    }
+
+    @Override
+    public void initViews(View... views) {
+        super.initViews(views);
+        initView(views);
+    }
+
+    public void initView(View... views) {
+    }
+
+    /** Runs after the first onResume has set up views, data and listeners. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (!loaded) {
+            loaded = true;
+            lazyLoad();
+        }
+    }
+
+    public void lazyLoad() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -156,31 +156,31 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
      */
     @Autowired
     public boolean fromDraft = false;
-    @BindView
+    @BindView(R.id.ll_parent_view)
     RelativeLayout parentView;
-    @BindView
+    @BindView(R.id.liveWindow)
     NvsLiveWindowExt liveWindow;
-    @BindView
+    @BindView(R.id.iv_close)
     ImageView ivClose;
-    @BindView
+    @BindView(R.id.tv_current_time)
     TextView tvCurrentTime;
-    @BindView
+    @BindView(R.id.tv_total_time)
     TextView tvTotalTime;
-    @BindView
+    @BindView(R.id.iv_video_play)
     ImageView ivVideoPlay;
-    @BindView
+    @BindView(R.id.ll_vip_out)
     LinearLayout llVipOut;
-    @BindView
+    @BindView(R.id.iv_vip_logo)
     ImageView ivVipLogo;
-    @BindView
+    @BindView(R.id.btn_output)
     TextView btnOutput;
-    @BindView
+    @BindView(R.id.rl_video)
     RelativeLayout rlVideo;
-    @BindView
+    @BindView(R.id.rv_textList)
     RecyclerView listView;
-    @BindView
+    @BindView(R.id.rl_main_video)
     RelativeLayout rlMainVideo;
-    @BindView
+    @BindView(R.id.menuView)
     TextVideoMenuView menuView;
     /**
      * Sentence segments before line wrapping. Their ids are the base ids that auto-match items and
@@ -1547,7 +1547,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
 
     private void onPreviewItemClick(GroupedRecyclerViewAdapter adapter, BaseViewHolder holder, int groupIndex, int childIndex) {
         if (adapter instanceof TextVideoTextPreviewAdapter) {
-            VideoTextEntity entity = ((TextVideoTextPreviewAdapter) adapter).getChildEntity(groupIndex, childIndex);
+            VideoTextEntity entity = ((TextVideoTextPreviewAdapter) adapter).getEntity(groupIndex, childIndex);
             if (entity != null) {
                 MainHandler.getInstance().postOnMain(() -> selectEntity(entity));
             }

@@ -49,37 +49,37 @@ public class TextVideoTextEditActivity extends JFTBaseActivity {
     private KeyboardHeightObserver keyboardWatcher;  // 当前键盘监听器
     @Autowired(name = "isFromDraft")
     public boolean fromDraft = false;
-    @BindView
+    @BindView(R.id.iv_keyboard)
     ImageView keyboardView;
-    @BindView
+    @BindView(R.id.iv_keyboard_auto)
     ImageView keyboardView02;
-    @BindView
+    @BindView(R.id.sv_listView)
     ScrollView listView;
-    @BindView
+    @BindView(R.id.tv_add_page)
     TextView addPage;
-    @BindView
+    @BindView(R.id.tv_add_page_auto)
     TextView addPage02;
-    @BindView
+    @BindView(R.id.tv_delete_page)
     TextView deletePage;
-    @BindView
+    @BindView(R.id.tv_delete_page_auto)
     TextView deletePage02;
-    @BindView
+    @BindView(R.id.iv_close)
     ImageView closeImageView;
-    @BindView
+    @BindView(R.id.iv_ok)
     ImageView okImageView;
-    @BindView
+    @BindView(R.id.ll_scroll_content)
     LinearLayout contentView;
-    @BindView
+    @BindView(R.id.tv_split)
     TextView splitView;
-    @BindView
+    @BindView(R.id.tv_merge_up)
     TextView mergeUpView;
-    @BindView
+    @BindView(R.id.tv_merge_down)
     TextView mergeDownView;
-    @BindView
+    @BindView(R.id.rl_normal)
     RelativeLayout rlNormal;
-    @BindView
+    @BindView(R.id.ll_page)
     LinearLayout pageView;
-    @BindView
+    @BindView(R.id.rl_autoResource)
     RelativeLayout rl_auto;
 
     @Autowired(name = "templateFolder")

@@ -188,14 +188,14 @@ public class TextVideoTextPreviewAdapter extends GroupedRecyclerViewAdapter {
     public void setGroups(List<List<VideoTextEntity>> groups) {
         this.groups = groups;
         resetSelection();
-        I();
+        notifyDataChanged();
     }
 
     public void setGroupsWithAssets(List<List<VideoTextEntity>> groups, List<MediaAsset> mediaAssets) {
         this.groups = groups;
         this.mediaAssets = mediaAssets;
         resetSelection();
-        I();
+        notifyDataChanged();
     }
 
     @Override
@@ -300,8 +300,8 @@ public class TextVideoTextPreviewAdapter extends GroupedRecyclerViewAdapter {
     }
 
     @Override
-    public void M(GroupedRecyclerViewAdapter.h_2 value) {
-        super.M(value);
+    public void setOnItemClickListener(GroupedRecyclerViewAdapter.OnChildClickListener value) {
+        super.setOnItemClickListener(value);
     }
 
     /**

@@ -35,7 +35,7 @@ import dialog.ProgressDialog2;
 
 import download.DownloadManager;
 
-import imagerequest.ImageRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.file.FileUtil;
 
@@ -158,7 +158,7 @@ public class BookVideoActivity extends JFTBaseActivity {
                 }
 
                 RoundedCornersTransformation cornerTransform = new RoundedCornersTransformation(5);
-                Glide.with(BookVideoActivity.this).load(template.thumbnail).apply(new ImageRequestOptions()
+                Glide.with(BookVideoActivity.this).load(template.thumbnail).apply(new RequestOptions()
                         .transform(cornerTransform))
                         .into((ImageView) holder.getView(R.id.riv_thumbnail));
 

@@ -67,17 +67,17 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
      */
     protected boolean snapLocked;
 
-    @BindView
+    @BindView(R.id.rl_drag_parent)
     TransformView rlDragParent;
-    @BindView
+    @BindView(R.id.liveWindow)
     NvsLiveWindowExt liveWindow;
-    @BindView
+    @BindView(R.id.rl_x_center)
     View rlYCenter, rlXCenter;
-    @BindView
+    @BindView(R.id.dragLayout)
     DragLayout dragLayout;
-    @BindView
+    @BindView(R.id.menuView)
     MenuView menuView;
-    @BindView
+    @BindView(R.id.crop_view)
     CropView cropView;
 
     protected T editor;

@@ -116,47 +116,47 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
      * CropVideoClipEvent sets it, and the next SelectedAsset event clears it.
      */
     private boolean cropping = false;
-    @BindView
+    @BindView(R.id.liveWindow)
     NvsLiveWindowExt liveWindow;
-    @BindView
+    @BindView(R.id.rl_video)
     RelativeLayout rlVideo;
-    @BindView
+    @BindView(R.id.rl_drag_parent)
     TransformView rlDragParent;
-    @BindView
+    @BindView(R.id.rl_tip_layout)
     View rlTipLayout;
-    @BindView
+    @BindView(R.id.ll_back_func)
     View llBackFunc;
-    @BindView
+    @BindView(R.id.iv_video_play)
     ImageView ivVideoPlay;
-    @BindView
+    @BindView(R.id.tv_current_time)
     TextView tvCurrentTime;
-    @BindView
+    @BindView(R.id.tv_current_total)
     TextView tvCurrentTotal;
-    @BindView
+    @BindView(R.id.dragLayout)
     DragLayout dragLayout;
-    @BindView
+    @BindView(R.id.mPreviewView)
     View mPreviewView;
-    @BindView
+    @BindView(R.id.crop_view)
     CropView cropView;
-    @BindView
+    @BindView(R.id.mTimeLineEditorLayout)
     TimelineEditorLayout mTimeLineEditorLayout;
-    @BindView
+    @BindView(R.id.rl_edit_parent)
     RelativeLayout rlEditParent;
-    @BindView
+    @BindView(R.id.banner_container)
     FrameLayout bannerContainer;
-    @BindView
+    @BindView(R.id.iv_recallPre)
     ImageView ivRecallPre;
-    @BindView
+    @BindView(R.id.iv_recallNext)
     ImageView ivRecallNext;
-    @BindView
+    @BindView(R.id.iv_close)
     ImageView ivClose;
-    @BindView
+    @BindView(R.id.btn_output)
     Button btnOutput;
-    @BindView
+    @BindView(R.id.rl_y_center)
     View rlXCenter, rlYCenter;
     @Autowired(name = "type_radio")
     public String typeRadio;
-    @BindView
+    @BindView(R.id.rl_bottom_action)
     RecyclerView rlBottomAction;
 
     @Autowired(name = "type_template_file")
@@ -172,13 +172,13 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
      */
     private boolean allowTouch = true;
 
-    @BindView
+    @BindView(R.id.tv_oom_tips)
     TextView tvOOMTips;
-    @BindView
+    @BindView(R.id.rl_main_video)
     RelativeLayout rlMainVideo;
-    @BindView
+    @BindView(R.id.mBookPageRecyclerView)
     RecyclerView mBookPageRecyclerView;
-    @BindView
+    @BindView(R.id.rl_edit_parent2)
     RelativeLayout rlEditParent2;
 
     @SuppressLint("ClickableViewAccessibility")

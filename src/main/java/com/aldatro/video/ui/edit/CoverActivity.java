@@ -81,85 +81,85 @@ import util.TimeFormatUtils;
 public class CoverActivity extends BaseEditorActivity {
     @Autowired(name = "type_radio")
     public String typeRadio;
-    @BindView
+    @BindView(R.id.btn_output)
     TextView btnOutput;
-    @BindView
+    @BindView(R.id.banner_container)
     FrameLayout bannerContainer;
-    @BindView
+    @BindView(R.id.ll_center_item_music)
     LinearLayout llMusic;
-    @BindView
+    @BindView(R.id.ll_center_item_txt)
     LinearLayout llTxt;
-    @BindView
+    @BindView(R.id.ll_center_item_effect)
     LinearLayout llEffect;
-    @BindView
+    @BindView(R.id.ll_center_item_p_in_p)
     LinearLayout llPIp;
-    @BindView
+    @BindView(R.id.ll_center_item_shape)
     LinearLayout llShape;
-    @BindView
+    @BindView(R.id.ll_center_item_sticker)
     LinearLayout llSticker;
-    @BindView
+    @BindView(R.id.ll_center_item_mosaic)
     LinearLayout llMosaic;
 
-    @BindView
+    @BindView(R.id.iv_close)
     ImageView ivClose;
-    @BindView
+    @BindView(R.id.iv_image)
     ImageView ivCoverImage;
-    @BindView
+    @BindView(R.id.iv_recallPre)
     ImageView ivRecallPre;
-    @BindView
+    @BindView(R.id.iv_recallNext)
     ImageView ivRecallNext;
-    @BindView
+    @BindView(R.id.v_resolution)
     ResolutionView vResolution;
 
-    @BindView
+    @BindView(R.id.iv_pick_circle)
     ImageView ivPickCircle;
-    @BindView
+    @BindView(R.id.rl_pick_color)
     FrameLayout rlPickColor;
-    @BindView
+    @BindView(R.id.ll_bottom_action)
     LinearLayout llBottomAction;
 
-    @BindView
+    @BindView(R.id.mPreviewView)
     View mPreviewView;
-    @BindView
+    @BindView(R.id.btn_finish)
     View btnFinish;
-    @BindView
+    @BindView(R.id.btn_delete)
     View btnDelete;
-    @BindView
+    @BindView(R.id.rl_tip_layout)
     View rlTipLayout;
-    @BindView
+    @BindView(R.id.view_center_position)
     View viewCenterPosition;
 
-    @BindView
+    @BindView(R.id.tv_current_time)
     TextView tvCurrentTime;
-    @BindView
+    @BindView(R.id.tv_current_total)
     TextView tvCurrentTotal;
-    @BindView
+    @BindView(R.id.tv_oom_tips)
     TextView tvOOMTips;
-    @BindView
+    @BindView(R.id.iv_video_play)
     ImageView ivVideoPlay;
 
-    @BindView
+    @BindView(R.id.mTimeLineEditorLayout)
     TimelineEditorLayout mTimeLineEditorLayout;
-    @BindView
+    @BindView(R.id.rl_bottom_action)
     RecyclerView rlBottomAction;
 
-    @BindView
+    @BindView(R.id.rl_edit_parent)
     RelativeLayout rlEditParent;
-    @BindView
+    @BindView(R.id.rl_edit_parent2)
     RelativeLayout rlEditParent2;
-    @BindView
+    @BindView(R.id.rl_item_view)
     RelativeLayout rlItemView;
-    @BindView
+    @BindView(R.id.rl_video)
     RelativeLayout rlVideo;
-    @BindView
+    @BindView(R.id.rl_main_video)
     RelativeLayout rlMainVideo;
-    @BindView
+    @BindView(R.id.rg_function)
     RadioGroup rgFunction;
-    @BindView
+    @BindView(R.id.rl_content_items2)
     ObservableScrollView observableScrollViewItems;
-    @BindView
+    @BindView(R.id.mScrollView2)
     ScrollView mScrollView;
-    @BindView
+    @BindView(R.id.ns_view_above)
     NestedScrollView nsViewAbove;
     /**
      * Stays null until setupPreview's layout callback runs, which is why handlers check it before

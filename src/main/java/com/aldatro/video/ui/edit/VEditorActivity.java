@@ -70,7 +70,7 @@ import com.aldatro.video.model.SelectedAsset;
 import com.aldatro.video.model.StartEvent;
 import com.aldatro.video.ui.edit.data.GBData;
 import com.aldatro.video.ui.edit.handler.MusicHandler;
-import com.aldatro.video.ui.edit.handler.RecordingHandler;
+import com.aldatro.video.ui.edit.handler.RecordEditHandler;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
 import com.aldatro.video.ui.edit.menu.EditMenuManager;
 import com.aldatro.video.ui.edit.timeline.TimelineItemView;
@@ -1265,7 +1265,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter>
         if (editor == null) return;
         MusicHandler musicHandler = editor.findHandler(MusicHandler.class);
         if (musicHandler == null) return;
-        RecordingHandler recordingHandler = musicHandler.getAudioRecorder();
+        RecordEditHandler<?> recordingHandler = musicHandler.getAudioRecorder();
         if (recordingHandler != null) {
             recordingHandler.restoreVolume();
         }

@@ -71,27 +71,27 @@ public class GifCustomActivity extends JFTBaseActivity implements TemplatePlayba
     @Autowired
     String videoUrl;
 
-    @BindView
+    @BindView(R.id.ll_action)
     LinearLayout actionButton;
-    @BindView
+    @BindView(R.id.btn_crop)
     TextView btnCrop;
-    @BindView
+    @BindView(R.id.bubbleSeekBar02)
     IndicatorSeekBar fpsSeekBar;
-    @BindView
+    @BindView(R.id.iv_close)
     ImageView ivClose;
-    @BindView
+    @BindView(R.id.iv_video_play)
     ImageView ivVideoPlay;
-    @BindView
+    @BindView(R.id.liveWindow)
     NvsLiveWindowExt liveWindow;
-    @BindView
+    @BindView(R.id.bubbleSeekBar)
     IndicatorSeekBar rateSeekBar;
-    @BindView
+    @BindView(R.id.tv_rate)
     TextView rateTextView;
-    @BindView
+    @BindView(R.id.rl_main_video)
     RelativeLayout rlMainVideo;
-    @BindView
+    @BindView(R.id.rl_video)
     RelativeLayout rlVideo;
-    @BindView
+    @BindView(R.id.tv_size)
     TextView sizeTextView;
 
     private String outputDir;

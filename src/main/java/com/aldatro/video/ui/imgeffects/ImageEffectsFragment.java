@@ -27,7 +27,7 @@ import com.aldatro.video.model.PhotoMovieCategoryBean;
 import com.aldatro.video.ui.fragments.AI.AIEffectPreviewDialog;
 import com.aldatro.video.widget.RoundedCornersTransformation;
 
-import request.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.List;
 

@@ -18,7 +18,7 @@ import com.aldatro.video.base.JFTBaseFragment;
 import com.aldatro.video.model.ImageEffectsListBean;
 import com.aldatro.video.widget.RoundedCornersTransformation;
 
-import request.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import log.Logger2;
 

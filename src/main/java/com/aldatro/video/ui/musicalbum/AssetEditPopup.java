@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import com.douchuangzuo.ttcreate.R;
 
-import popup.BasePopup;
+import app.popup.BasePopup;
 
 /**
  * Action sheet for one asset. Every action closes the popup before telling the listener.

@@ -388,9 +388,9 @@ public class MusicAlbumAssetsView extends LinearLayout implements GridAdapter.On
 
             this.volumeEditor = new VolumeSelectHandler<>(cfg, activity.findViewById(R.id.rl_container), layout);
 
-            volumeEditor.setListener(new VolumeSelectHandler.VideoVolumeListener() {
+            volumeEditor.setListener(new VolumeSelectHandler.VolumeConfirmListener() {
                 @Override
-                public void onVolumeApplied() {
+                public void onConfirm() {
                     notifyVolumeAsset(selectedAsset);
                 }
             });

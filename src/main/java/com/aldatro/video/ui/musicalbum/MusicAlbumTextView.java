@@ -127,7 +127,7 @@ public class MusicAlbumTextView extends LinearLayout {
             }
 
             @Override
-            public void onEntityRemoved(VideoTextEntity entity) {
+            public void removeEntity(VideoTextEntity entity) {
 
             }
         }));

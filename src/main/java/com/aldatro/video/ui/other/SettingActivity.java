@@ -54,7 +54,7 @@ import app.popup.SharePopup;
 
 import app.file.FileUtil;
 import util.DirDeleter;
-import selection.SelectedMediaStore;
+import mediastore.SelectedMediaStore;
 import media.MediaFileUtils;
 import media.BitmapUtil;
 import log.Logger2;

@@ -68,8 +68,8 @@ public class CustomTranslationActivity extends JFTBaseActivity {
 
         // Order sets the indices: defaultTrans goes in at 0, so base and shape entries each shift
         // up by one. selectedIndex refers to this combined list.
-        transList = TransitionLoader.loadTransitions(this, TransitionLoader.Category.base);
-        transList.addAll(TransitionLoader.loadTransitions(this, TransitionLoader.Category.shape));
+        transList = TransitionLoader.loadTransitions(this, TransitionLoader.TransitionType.base);
+        transList.addAll(TransitionLoader.loadTransitions(this, TransitionLoader.TransitionType.shape));
         transList.add(0, defaultTrans);
 
         previewList.setAdapter(new RecyclerAdapter<ClipTransInfo>(this, transList, new int[]{R.layout.item_default_trans_view}) {
@@ -181,8 +181,8 @@ public class CustomTranslationActivity extends JFTBaseActivity {
         }
         // The random pool holds only base and shape entries, not defaultTrans, so a random pick is
         // never "random" itself.
-        List<ClipTransInfo> randomBlackList = TransitionLoader.loadTransitions(JFTBaseApplication.instance, TransitionLoader.Category.base);
-        randomBlackList.addAll(TransitionLoader.loadTransitions(JFTBaseApplication.instance, TransitionLoader.Category.shape));
+        List<ClipTransInfo> randomBlackList = TransitionLoader.loadTransitions(JFTBaseApplication.instance, TransitionLoader.TransitionType.base);
+        randomBlackList.addAll(TransitionLoader.loadTransitions(JFTBaseApplication.instance, TransitionLoader.TransitionType.shape));
         for (int i = 0; i < mediaAssets.size() - 1; i++) {
             MediaAsset m = mediaAssets.get(i);
             MediaAsset nextAsset = mediaAssets.get(i + 1);

@@ -64,7 +64,7 @@ import com.aldatro.video.utils.ScreenUtils2;
 import com.meicam.sdk.NvsLiveWindowExt;
 import com.meicam.sdk.NvsStreamingContext;
 
-import common.ScreenState;
+import kotlin.Unit;
 
 import app.file.FileUtil;
 
@@ -112,45 +112,45 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
     // Source files for the new project. Must be set before this activity starts, because
     // createProject reads it without a null check.
     public static ArrayList<String> pendingPaths;
-    @BindView
+    @BindView(R.id.rl_top_head)
     RelativeLayout topView;
-    @BindView
+    @BindView(R.id.iv_close)
     ImageView ivClose;
-    @BindView
+    @BindView(R.id.rl_main_video)
     RelativeLayout rlMainVideo;
-    @BindView
+    @BindView(R.id.rl_video)
     RelativeLayout rlVideo;
-    @BindView
+    @BindView(R.id.rv_list)
     RecyclerView listView;
-    @BindView
+    @BindView(R.id.liveWindow)
     NvsLiveWindowExt liveWindow;
-    @BindView
+    @BindView(R.id.ll_invalidContainer)
     LinearLayout llInvalidContainerView;
-    @BindView
+    @BindView(R.id.iv_video_play)
     ImageView ivVideoPlay;
-    @BindView
+    @BindView(R.id.tv_current_time)
     TextView tvCurrentTime;
-    @BindView
+    @BindView(R.id.tv_total_time)
     TextView tvTotalTime;
-    @BindView
+    @BindView(R.id.tv_completed)
     TextView completedTextView;
-    @BindView
+    @BindView(R.id.rl_option)
     RelativeLayout rlOptionView;
-    @BindView
+    @BindView(R.id.rl_subOption)
     RelativeLayout rlSubOptionView;
-    @BindView
+    @BindView(R.id.btn_output)
     TextView btnOutput;
-    @BindView
+    @BindView(R.id.tv_multiSelect)
     TextView multiSelectTextView;
-    @BindView
+    @BindView(R.id.ll_invalid)
     LinearLayout llInvalidView;
-    @BindView
+    @BindView(R.id.ll_delete)
     LinearLayout llDeleteView;
-    @BindView
+    @BindView(R.id.tv_invalid)
     TextView invalidTextView;
-    @BindView
+    @BindView(R.id.iv_recallPre)
     ImageView preImageView;
-    @BindView
+    @BindView(R.id.iv_recallNext)
     ImageView nextImageView;
     @Autowired
     public boolean fromTool = true;
@@ -1336,7 +1336,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
     }
 
     // Returns null only to fit the callback type that the history calls take.
-    private ScreenState setRecallButtons(Boolean preEnable, Boolean nextEnable) {
+    private Unit setRecallButtons(Boolean preEnable, Boolean nextEnable) {
         updateNavButtons(preEnable, nextEnable);
         return null;
     }

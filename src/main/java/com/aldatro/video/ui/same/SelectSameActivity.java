@@ -37,10 +37,10 @@ import util.StatusBarUtils;
 @Route(path = "/ui/editor/SameSelectActivity")
 public class SelectSameActivity extends JFTBaseActivity {
 
-    @BindView
+    @BindView(R.id.viewpagertab)
     SmartTabLayout viewPagerTab;
 
-    @BindView
+    @BindView(R.id.viewpager)
     ViewPager viewPager;
 
     private FragmentPagerAdapter sectionAdapter;

@@ -63,9 +63,9 @@ import request.RequestParams;
  */
 public class StickerFragment extends JFTBaseFragment {
 
-    @BindView
+    @BindView(R.id.ll_bottom_time)
     View llBottomTime;
-    @BindView
+    @BindView(R.id.rv_sames)
     RecyclerView rvSames;
     public StickerCategoryInfo.Item category;
     /**

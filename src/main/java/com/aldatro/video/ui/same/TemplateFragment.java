@@ -44,11 +44,11 @@ import util2.StringUtils2;
 
 @SuppressLint("NonConstantResourceId")
 public class TemplateFragment extends JFTBaseFragment {
-    @BindView
+    @BindView(R.id.mSwipeRefreshLayout)
     SwipeRefreshLayout mSwipeRefreshLayout;
-    @BindView
+    @BindView(R.id.rv_sames)
     RecyclerView rvSames;
-    @BindView
+    @BindView(R.id.btn_refresh)
     Button btnRefresh;
 
     private Unbinder unbinder;

@@ -35,7 +35,7 @@ import com.widget.CirclePercentView;
 
 import download.DownloadManager;
 
-import resource.ResourceTypes;
+import transition.TransitionLoader;
 
 import log.Logger2;
 
@@ -50,7 +50,7 @@ public class TransPagFragment extends JFTBaseFragment {
 
     private Unbinder unbinder;
 
-    @BindView
+    @BindView(R.id.rv_sames)
     RecyclerView rvSames;
 
     private MediaAsset.ClipTranslationPair clipPair;
@@ -60,7 +60,7 @@ public class TransPagFragment extends JFTBaseFragment {
     /**
      * Values are assigned straight to fields rather than through the arguments Bundle.
      */
-    public static TransPagFragment newInstance(MediaAsset.ClipTranslationPair item, ResourceTypes.ResourceType transType, TransFragment.TransitionListener transListener) {
+    public static TransPagFragment newInstance(MediaAsset.ClipTranslationPair item, TransitionLoader.TransitionType transType, TransFragment.TransitionListener transListener) {
         TransPagFragment fragment = new TransPagFragment();
         fragment.clipPair = item;
         fragment.transType = transType;
@@ -70,7 +70,7 @@ public class TransPagFragment extends JFTBaseFragment {
 
     private CenterLayoutManager layoutManager;
     private RecyclerAdapter<TranslationBean.TranslationItem> adapter;
-    public  ResourceTypes.ResourceType  transType;
+    public  TransitionLoader.TransitionType  transType;
 
     private void loadTranslations() {
         api.getTranslations(new RequestParams(false, false, new CachingResponseListener<TranslationBean>() {
@@ -223,7 +223,7 @@ public class TransPagFragment extends JFTBaseFragment {
                     ClipTransInfo  trans = new ClipTransInfo(MediaAsset.ClipTranslationType.remoteUrl, MediaAsset.ClipTranslationType.remoteUrl, Collections.emptyList(), "", "");
                     trans.zipUrl = item.zipUrl;
                     trans.cacheFilePath = path;
-                    transListener.onTransSelected(trans, ResourceTypes.ResourceType.pags);
+                    transListener.onTransSelected(trans, TransitionLoader.TransitionType.pags);
                 }
             }
 
@@ -278,7 +278,7 @@ public class TransPagFragment extends JFTBaseFragment {
         layoutManager.smoothScrollToPosition(rvSames, new RecyclerView.State(), selectedPosition);
     }
 
-    public void onTransTypeChanged(ResourceTypes.ResourceType transType) {
+    public void onTransTypeChanged(TransitionLoader.TransitionType transType) {
 
         // Switching back to this fragment's own type keeps its highlight. Any other type clears
         // it.

@@ -28,9 +28,9 @@ import util.StatusBarUtils;
 @Route(path = "/ui/teleprompter/AddWordsActivity")
 public class AddWordActivity extends JFTBaseActivity {
 
-    @BindView
+    @BindView(R.id.et_title)
     EditText etTitle;
-    @BindView
+    @BindView(R.id.et_content)
     EditText etContent;
 
     private WordsBean.WordItem editingItem;

@@ -141,53 +141,53 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
      */
     @Autowired
     public String categoryId;
-    @BindView
+    @BindView(R.id.iv_video_play)
     ImageView ivVideoPlay;
-    @BindView
+    @BindView(R.id.ll_bottom)
     LinearLayout llBottom;
-    @BindView
+    @BindView(R.id.rv_imgs)
     RecyclerView rvImgs;
-    @BindView
+    @BindView(R.id.rv_texts)
     RecyclerView rvTexts;
-    @BindView
+    @BindView(R.id.rl_bottom_action_same)
     RecyclerView rlBottomActionSame;
     public RecyclerAdapter<MediaAsset> assetAdapter;
     public RecyclerAdapter<VideoTextEntity> textAdapter;
-    @BindView
+    @BindView(R.id.tv_current_time)
     TextView tvCurrentTime;
-    @BindView
+    @BindView(R.id.tv_current_total)
     TextView tvCurrentTotal;
-    @BindView
+    @BindView(R.id.tv_total)
     TextView tvTotal;
-    @BindView
+    @BindView(R.id.rl_edit_parent)
     RelativeLayout rlEditParent;
-    @BindView
+    @BindView(R.id.rl_video)
     RelativeLayout rlVideo;
-    @BindView
+    @BindView(R.id.rl_main_video)
     RelativeLayout rlMainVideo;
-    @BindView
+    @BindView(R.id.av_loading)
     AVLoadingIndicatorView avLoading;
-    @BindView
+    @BindView(R.id.tv_selected_all)
     TextView tvSelectedAll;
-    @BindView
+    @BindView(R.id.tv_split)
     TextView tvSplit;
-    @BindView
+    @BindView(R.id.iv_add)
     ImageView ivAdd;
-    @BindView
+    @BindView(R.id.banner_container)
     FrameLayout bannerContainer;
-    @BindView
+    @BindView(R.id.btn_output)
     TextView btnOutput;
-    @BindView
+    @BindView(R.id.iv_vip_logo)
     ImageView ivVipLogo;
-    @BindView
+    @BindView(R.id.rl_func_pics)
     RelativeLayout rlFuncPics;
-    @BindView
+    @BindView(R.id.iv_close)
     ImageView ivClose;
-    @BindView
+    @BindView(R.id.iv_ad_close)
     ImageView ivAdClose;
-    @BindView
+    @BindView(R.id.ll_vip_out)
     LinearLayout llVipOut;
-    @BindView
+    @BindView(R.id.view_center_position)
     View viewCenterPosition;
     MediaAsset currentAsset;
     private EditorContext timeline;

@@ -23,7 +23,7 @@ import butterknife.OnClick;
 
 import app.ui.tools.ActivityResponseListener;
 
-import camera.CameraHelper;
+import floatwindow.FloatWindowHelper;
 
 import com.alibaba.android.arouter.facade.annotation.Autowired;
 import com.alibaba.android.arouter.facade.annotation.Route;
@@ -293,12 +293,12 @@ public class WordScriptActivity extends JFTBaseActivity {
     }
 
     private void showTeleprompter(WordsBean.WordItem wordItem) {
-        CameraHelper helper = CameraHelper
+        FloatWindowHelper helper = FloatWindowHelper
                 .getInstance(getApplication());
         new StylePopup(this, new StylePopup.Listener() {
 
-            private void openCamera(CameraHelper helper, WordsBean.WordItem wordItem) {
-                helper.openTeleprompter(WordScriptActivity.this, wordItem, true);
+            private void openCamera(FloatWindowHelper helper, WordsBean.WordItem wordItem) {
+                helper.showWords(WordScriptActivity.this, wordItem, true);
             }
 
             @Override
@@ -313,7 +313,7 @@ public class WordScriptActivity extends JFTBaseActivity {
                         .checkSelfPermission(WordScriptActivity.this, Manifest.permission.CAMERA) == -1) {
                     requestPermissions("题词显示需要打开摄像权限，永久拒绝需要手动开启！", () -> openCamera(helper, wordItem), Manifest.permission.CAMERA);
                 } else {
-                    helper.openTeleprompter(WordScriptActivity.this, wordItem, true);
+                    helper.showWords(WordScriptActivity.this, wordItem, true);
                 }
             }
         }).show(R.layout.activity_teleprompter, wordItem);

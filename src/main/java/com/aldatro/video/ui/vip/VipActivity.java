@@ -37,11 +37,11 @@ public class VipActivity extends JFTBaseActivity {
      * These view fields are not private because VipActivity_ViewBinding assigns them from outside
      * the class. They are null until ButterKnife.bind runs in onCreate.
      */
-    @BindView
+    @BindView(R.id.activity_title)
     TextView activityTitle;
-    @BindView
+    @BindView(R.id.bt_comment)
     Button jumpToComment;
-    @BindView
+    @BindView(R.id.bt_join)
     Button joinActivity;
 
     /**

@@ -48,10 +48,10 @@ import java.util.List;
  * pull-to-refresh and paging.
  */
 public class PortrailFragment extends JFTBaseFragment {
-    @BindView
+    @BindView(R.id.mSwipeRefreshLayout)
     SwipeRefreshLayout mSwipeRefreshLayout;
     private Unbinder unbinder;
-    @BindView
+    @BindView(R.id.rv_sames)
     RecyclerView rvSames;
     /**
      * Zero-based page index. refresh resets it to 0 and loadMore increments it before each

@@ -68,9 +68,9 @@ public class PortraitActivity extends JFTBaseActivity {
      * Not private because PortraitActivity_ViewBinding assigns these. They stay null until bind in
      * onCreate.
      */
-    @BindView
+    @BindView(R.id.viewpager)
     ViewPager viewpager;
-    @BindView
+    @BindView(R.id.viewpagertab)
     SmartTabLayout viewpagertab;
 
     private HashMap<PhotoMovieCategoryBean.Category, List<ImageEffectsListBean.Item>> categoryItems = new HashMap<>();

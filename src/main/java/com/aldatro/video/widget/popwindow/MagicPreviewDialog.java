@@ -53,9 +53,9 @@ import com.aldatro.video.widget.TipsDialog;
 
 import app.login.OneClickLoginManager;
 
-import target.LoadTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
 
-import transition.LoadTransition;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -257,7 +257,7 @@ public class MagicPreviewDialog extends DialogFragment implements View.OnClickLi
             JFTBaseFragment fragment = fragments.get(page);
             if (fragment instanceof MagicPreviewFragment) {
                 MagicPreviewFragment previewFragment = (MagicPreviewFragment)fragment;
-                previewFragment.makeMagic(path, new MagicPreviewFragment.ResultListener() {
+                previewFragment.generate(path, new MagicPreviewFragment.StatusListener() {
                     @Override
                     public void onFinished(boolean succeed, String videoPath) {
                         // Listener results are posted to the main thread because they change
@@ -278,7 +278,7 @@ public class MagicPreviewDialog extends DialogFragment implements View.OnClickLi
                     }
 
                     @Override
-                    public void onMessage(String info) {
+                    public void onStatus(String info) {
                         MainHandler.getInstance().postOnMain(()->{
                             downloadButton.setText(info);
                             downloadButton.setBackgroundResource(R.drawable.select_video_clip_output);
@@ -346,9 +346,9 @@ public class MagicPreviewDialog extends DialogFragment implements View.OnClickLi
         Glide.with(getContext())
                 .asBitmap()
                 .load(file)
-                .into(new LoadTarget<Bitmap>() {
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void onLoaded(@NonNull Bitmap resource, @Nullable LoadTransition<? super Bitmap> transition) {
+                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                         try {
                             String newFile = detectFaceAndCrop(resource);
                             if (TextUtils.isEmpty(newFile)) {

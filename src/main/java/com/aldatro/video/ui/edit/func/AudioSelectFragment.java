@@ -42,9 +42,9 @@ import util2.StringUtils2;
 @SuppressLint("NonConstantResourceId")
 public class AudioSelectFragment extends JFTBaseFragment {
 
-    @BindView
+    @BindView(R.id.mSwipeRefreshLayout)
     SwipeRefreshLayout mSwipeRefreshLayout;
-    @BindView
+    @BindView(R.id.rv_sames)
     RecyclerView rvSames;
     /**
      * Set only by newInstance. It must be non-null before initData runs, because setupList reads

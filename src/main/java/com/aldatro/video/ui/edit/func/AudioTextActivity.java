@@ -55,9 +55,9 @@ import com.alibaba.android.arouter.launcher.ARouter;
 @SuppressLint("NonConstantResourceId")
 public class AudioTextActivity extends JFTBaseActivity {
 
-    @BindView
+    @BindView(R.id.et_feed_content)
     EditText etFeedContent;
-    @BindView
+    @BindView(R.id.btn_submit)
     Button btnSubmit;
 
     private AutoRegBean autoRegBean;

@@ -76,25 +76,25 @@ public class ImageFixActivity extends JFTBaseActivity {
     public String imageUrl;
     @Autowired
     public boolean fromEdit = false;
-    @BindView
+    @BindView(R.id.btn_output)
     TextView saveButton;
-    @BindView
+    @BindView(R.id.btn_fix)
     Button fixButton;
-    @BindView
+    @BindView(R.id.seekbarStroke)
     IndicatorSeekBar slider;
-    @BindView
+    @BindView(R.id.btn_undo)
     ImageView undoButton;
-    @BindView
+    @BindView(R.id.btn_clean)
     ImageView clearButton;
-    @BindView
+    @BindView(R.id.iv_close)
     ImageView ivClose;
-    @BindView
+    @BindView(R.id.btn_redo)
     ImageView redoButton;
-    @BindView
+    @BindView(R.id.imageView)
     ImageView imageView;
-    @BindView
+    @BindView(R.id.linePath)
     LinePathView linePath;
-    @BindView
+    @BindView(R.id.moveLayout)
     MoveLayout moveLayout;
     private Bitmap currentBitmap;
     private int strokeWidth = 40;

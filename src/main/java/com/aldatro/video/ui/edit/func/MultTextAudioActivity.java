@@ -103,29 +103,29 @@ public class MultTextAudioActivity extends JFTBaseActivity {
     @Autowired
     public int fromIntent = 0;//进入来源，1 时为导入编辑
 
-    @BindView
+    @BindView(R.id.iv_delete)
     ImageView ivDelete;
-    @BindView
+    @BindView(R.id.tv_selected_bg_name)
     TextView tvSelectedBgName;
 
-    @BindView
+    @BindView(R.id.rv_texts_info)
     RecyclerView rvTextsInfo;
-    @BindView
+    @BindView(R.id.ll_pause)
     ViewGroup llPause;
-    @BindView
+    @BindView(R.id.mLiveWindow)
     NvsLiveWindow mLiveWindow;
-    @BindView
+    @BindView(R.id.tv_pause_define_time)
     TextView tvPauseDefineTime;
-    @BindView
+    @BindView(R.id.tv_pause_define)
     View tvPauseDefine;
-    @BindView
+    @BindView(R.id.tv_pause_10)
     View tvPause10;
-    @BindView
+    @BindView(R.id.tv_pause_05)
     View tvPause05;
-    @BindView
+    @BindView(R.id.tv_pause_01)
     View tvPause01;
 
-    @BindView
+    @BindView(R.id.btn_submit)
     Button btnSubmit;
 
     //项目集合

@@ -1,6 +1,6 @@
 package com.aldatro.video.ui.edit.func;
 
-import codec.DataCodec;
+import codec.CodecUtils;
 
 import com.aldatro.video.model.TtsDoBean;
 
@@ -25,7 +25,7 @@ class SaveTtsFileTask implements Runnable {
 
     @Override
     public void run() {
-        File file = FileUtil.writeBytesToFile(DataCodec.decode(bean.data.rawData), callback.filePath);
+        File file = FileUtil.writeBytesToFile(CodecUtils.decode(bean.data.rawData), callback.filePath);
         MainHandler.getInstance().postOnMain(new ApplyTtsFileTask(this, file));
     }
 }

@@ -36,7 +36,7 @@ import java.util.Iterator;
  */
 @Route(path = "/ui/edit/func/TextAudioSelectHistoryActivity")
 public class TextAudioHistoryActivity extends JFTBaseActivity {
-    @BindView
+    @BindView(R.id.rv_tts_result)
     RecyclerView rvTtsResult;
 
     private TextAudioListBean result;

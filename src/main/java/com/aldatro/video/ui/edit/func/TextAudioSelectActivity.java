@@ -26,9 +26,9 @@ import util.StatusBarUtils;
  */
 @Route(path = "/ui/edit/func/TextAudioSelectActivity")
 public class TextAudioSelectActivity extends JFTBaseActivity {
-    @BindView
+    @BindView(R.id.viewpager)
     ViewPager viewpager;
-    @BindView
+    @BindView(R.id.viewpagertab)
     SmartTabLayout viewpagertab;
 
 

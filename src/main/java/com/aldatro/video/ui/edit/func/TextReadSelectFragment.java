@@ -34,9 +34,9 @@ import display.DensityUtils;
  * reported to SelectListener, not stored here.
  */
 public class TextReadSelectFragment extends JFTBaseFragment {
-    @BindView
+    @BindView(R.id.mSwipeRefreshLayout)
     SwipeRefreshLayout mSwipeRefreshLayout;
-    @BindView
+    @BindView(R.id.rv_sames)
     RecyclerView rvSames;
     private Unbinder unbinder;
     private RecyclerAdapter<TTSListBean.Item> itemAdapter;

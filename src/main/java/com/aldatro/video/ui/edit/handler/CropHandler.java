@@ -327,7 +327,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
             return;
         }
 
-        showLoadingAsync(BaseHandler.LoadingType.NONE);
+        showLoadingAsync(TimelineEditHandler.LoadingType.NONE);
         // grab the current video frame off the main thread, then open the cropper with it
         JFTBaseApplication.instance.getLogger().execute(() -> {
             Bitmap bitmap = MediaFileUtils.getFrameBitmap(getTemplate().getUrl(pos.getAsset()), pos.getAssetPosition());
@@ -420,7 +420,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
         if (index < 0 || pos == null || getSelectedAsset() != pos.getAsset()) {
             return;
         }
-        showLoadingAsync(BaseHandler.LoadingType.NONE);
+        showLoadingAsync(TimelineEditHandler.LoadingType.NONE);
         JFTBaseApplication.instance.getLogger().execute(() -> {
             prepareSplit(pos, list, index);
         });
@@ -645,7 +645,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
     public void release() {
         super.release();
         // Child handlers are released after this handler, and null entries are skipped.
-        for (BaseHandler<?> handler : childHandlers) {
+        for (TimelineEditHandler<?> handler : childHandlers) {
             if (handler != null) {
                 handler.release();
             }

@@ -54,7 +54,7 @@ import java.util.Locale;
 public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
     private final ScrollView scrollView;
     private TextReadHandler<TextReadHandler.AttachedMusicListener> musicPicker;
-    private RecordHandler<RecordHandler.RecordHost> audioRecorder;
+    private RecordEditHandler<RecordEditHandler.RecordHost> audioRecorder;
     private HAELocalAudioSeparationFile audioSeparator;
     private EffectsDownloadHandler<EffectsDownloadHandler.EffectSelectCallback> musicLibraryPicker;
     private VolumeSelectHandler<VolumeSelectHandler.VolumeCallback> volumeEditor;
@@ -331,7 +331,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
         }
 
         if (audioRecorder == null) {
-            childHandlers.add(audioRecorder = new RecordHandler(editorContext, parentLayout, createEditCallback(new RecordHandler.RecordHost() {
+            childHandlers.add(audioRecorder = new RecordEditHandler(editorContext, parentLayout, createEditCallback(new RecordEditHandler.RecordHost() {
                 @Override
                 public void addRecordedClip(MediaFileUtils.FileInfo music, long startTime, MediaAssetsComposition.SourceType sourceType) {
                     MediaAssetsComposition.AttachedMusic attachedMusic = addMusicAt(music, "", startTime);
@@ -739,7 +739,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
         refreshItemsByType(TimelineViewType.TAG_VIEW_MUSIC, true);
     }
 
-    public RecordHandler<?> getAudioRecorder() {
+    public RecordEditHandler<?> getAudioRecorder() {
         return audioRecorder;
     }
 

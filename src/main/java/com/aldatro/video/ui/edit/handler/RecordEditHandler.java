@@ -27,7 +27,7 @@ import com.meicam.sdk.NvsAVFileInfo;
 import com.meicam.sdk.NvsStreamingContext;
 import com.zlw.main.recorderlib.recorder.RecordHelper;
 
-import audiorecord.AudioRecorder;
+import audiorecorder.AudioRecorder;
 import editor.EditorContext;
 import log.Logger2;
 import media.MediaFileUtils;
@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import listener.ApiConfig;
+import com.zlw.main.recorderlib.recorder.listener.RecordStateListener;
 
 /**
  * Panel that records voice-over clips onto the timeline and labels each one "录音-N". The recorded
@@ -288,19 +288,19 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
     private void initRecorder() {
         recorder = AudioRecorder.getInstance();
         recorder.init(JFTBaseApplication.instance, false);
-        recorder.changeConfig(recorder.getConfig().setSampleRate(16000));
+        recorder.setRecordConfig(recorder.getRecordConfig().setSampleRate(16000));
         recorder.changeFormat(com.zlw.main.recorderlib.recorder.RecordConfig.RecordFormat.WAV);
-        recorder.changeConfig(recorder.getConfig().setEncodingConfig(2));
+        recorder.setRecordConfig(recorder.getRecordConfig().setEncodingConfig(2));
         // Recordings go to the project's cache "audio" folder. The path is set in both the config
         // and the record dir.
         String str = MediaFileUtils.getCachePath(editor.getProjectId()) + "/audio/";
-        recorder.getConfig().setRecordDir(str);
-        recorder.changeRecordDir(str);
+        recorder.getRecordConfig().setRecordDir(str);
+        recorder.setRecordDir(str);
         setupRecorderCallbacks();
     }
 
     private void setupRecorderCallbacks() {
-        recorder.setStateListener(new ApiConfig() {
+        recorder.setStateCallback(new RecordStateListener() {
             @Override
             public void onError(String str) {
                 // Recorder errors are only logged and never shown to the user.

@@ -43,10 +43,10 @@ import com.aldatro.video.ui.template.model.TimeRange;
 import com.aldatro.video.utils.ScreenUtils2;
 import com.aldatro.video.widget.CenterLayoutManager;
 
-import crop.CropConfig;
+import picker.CropConfig;
 import editor.EditorContext;
 import app.editor.handlers.BlendPanel;
-import handlers.FlipPanel;
+import app.editor.handlers.RotateHandler;
 import app.editor.handlers.PositionPanel;
 import app.editor2.EditorItemType;
 import app.editor2.ObjectMatting;
@@ -98,7 +98,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
     private OpacityHandler<Object> effectPresenter;
     private BlendPanel<Object> animationPresenter;
     private MaskHandler<MaskHandler.MaskHost> maskPresenter;
-    private FlipPanel<EditorListener> layerPresenter;
+    private RotateHandler<EditorListener> layerPresenter;
     private TransformPopup<Object> stickerPanelPresenter;
     private DoodlePanel<DoodlePanel.DoodleListener> cropPresenter;
     private FollowTrackHandler<Object> musicPresenter;
@@ -624,7 +624,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
             childHandlers.add(stickerPanelPresenter);
         }
         if (layerPresenter == null) {
-            layerPresenter = new FlipPanel<>(editorContext, createEditCallback(new EditorListener() {
+            layerPresenter = new RotateHandler<>(editorContext, createEditCallback(new EditorListener() {
 
             }));
             childHandlers.add(layerPresenter);

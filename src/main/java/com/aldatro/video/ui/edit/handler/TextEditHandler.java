@@ -544,7 +544,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
                     editorContext.select(new SelectedAsset(new VideoTextEntity()));
                     VideoTextEntity entity = getSelectedText();
                     entity.setText(currentText);
-                    VideoTextEntity lastText = getTimelineController().model.getLatestUpdateVideoTextEntity();
+                    VideoTextEntity lastText = getTimelineController().composition.getLatestUpdateVideoTextEntity();
                     // Style and position come from the most recently updated text. copyEntityStyle
                     // does nothing when lastText is null.
                     copyEntityStyle(entity, lastText);
@@ -630,12 +630,22 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
         }
     };
 
+    /**
+     * Hosts implement the callbacks they need; the others do nothing.
+     */
     public interface TextEditListener extends TextEntityListener {
-        void removeEntity(VideoTextEntity entity);
+        @Override
+        default void onEntityChanged(VideoTextEntity entity) {
+        }
 
-        void updateEntity(VideoTextEntity entity);
+        default void removeEntity(VideoTextEntity entity) {
+        }
 
-        void addEntity(VideoTextEntity entity);
+        default void updateEntity(VideoTextEntity entity) {
+        }
+
+        default void addEntity(VideoTextEntity entity) {
+        }
     }
 
     /**

@@ -243,7 +243,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         VideoTextEntity entity = new VideoTextEntity();
         // The style is copied from the most recently edited text. The font size is then reset to
         // the default so imported lines share one size.
-        TextEditHandler.copyEntityStyle(entity, getTimelineController().editState.getLatestUpdateVideoTextEntity());
+        TextEditHandler.copyEntityStyle(entity, getTimelineController().composition.getLatestUpdateVideoTextEntity());
         entity.setFontSizeInPercent(VideoTextEntity.DEFAULT_FONT_SIZE_IN_PERCENT);
         entity.setText(line);
         entity.setTimeRange(TimeRange.fromMicrosecond(startTime, duration));
@@ -878,7 +878,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
             childHandlers.add(styleHandler = new TextEditHandler<>(editorContext, overlayLayout, wrapListener(new TextEditHandler.TextEditListener() {
 
                 @Override
-                public void onDeleteText(VideoTextEntity entity) {
+                public void removeEntity(VideoTextEntity entity) {
                     TextHandler.this.onFuncItemClick(6);
                 }
 

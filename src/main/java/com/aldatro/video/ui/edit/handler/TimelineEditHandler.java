@@ -417,7 +417,7 @@ public class TimelineEditHandler<T> {
     public void reportEdit(String poperation) {
         // Template compositions don't record history.
         if (getComposition2().isTemplate) return;
-        CompositionHistory.Companion.getInstance().addRecord(getComposition2(), poperation);
+        CompositionHistory.Companion.getInstance().recordEdit(getComposition2(), poperation);
     }
 
 

@@ -16,7 +16,7 @@ import editor.EditorContext;
 public class TimelineSeekHandler<T extends TimelineSeekHandler.Host> extends TimelinePlayerBase<T, TemplateEditor> {
     private Size previewSize2;
 
-    private ClipActionHandler<ClipActionHandler.ClipActionListener> subHandler;
+    private AssetEditHandler<AssetEditHandler.AssetClickListener> subHandler;
 
     private static void onAssetEvent(MediaAsset asset, int code) {
     }
@@ -29,7 +29,7 @@ public class TimelineSeekHandler<T extends TimelineSeekHandler.Host> extends Tim
     }
 
     public void initSubHandlers() {
-        childHandlers.add(subHandler = new ClipActionHandler<ClipActionHandler.ClipActionListener>(context, createEditCallback((ClipActionHandler.ClipActionListener) (asset, event) -> onAssetEvent(asset, event))));
+        childHandlers.add(subHandler = new AssetEditHandler<AssetEditHandler.AssetClickListener>(context, createEditCallback((AssetEditHandler.AssetClickListener) (asset, event) -> onAssetEvent(asset, event))));
     }
 
     /**

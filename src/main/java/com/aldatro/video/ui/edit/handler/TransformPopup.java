@@ -138,7 +138,7 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
      */
     private Point computeCenterPosition() {
         // 获取预览区域大小
-        Size previewSize = getTimelineController().refresh();
+        Size previewSize = getTimelineController().getPreviewSize();
         int height = previewSize.getHeight();
         int width = previewSize.getWidth();
 
@@ -244,7 +244,7 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
      * @return 资源的尺寸
      */
     private Point getAssetSize(MediaAsset asset) {
-        final MediaAssetsComposition comp = getTimelineController().model;
+        final MediaAssetsComposition comp = getTimelineController().composition;
         // 遍历媒体图层，查找与指定资源相等的图层资产
         for (LayerAssetComposition layer : comp.getLayers()) {
             if (layer.asset == asset) {
@@ -266,13 +266,13 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
     }
 
     private float pixelsToPercentX(float pX) {
-        return pX / getTimelineController().refresh().getWidth();
+        return pX / getTimelineController().getPreviewSize().getWidth();
     }
 
     private float percentToPixels(float percent) {
         // Converts a fraction of the preview width to whole pixels, so 0.05 on a 1080-wide preview
         // gives 54. Every text-mode scale value in this class uses this pixel form.
-        return Math.round(getTimelineController().refresh().getWidth() * percent);
+        return Math.round(getTimelineController().getPreviewSize().getWidth() * percent);
     }
 
     /**

@@ -31,7 +31,7 @@ import editor.EditorContext;
 import log.Logger2;
 import app.editor2.RemoteAnimationCopier;
 import timeline.TimelinePresenter;
-import transition.Transitions.TransitionType;
+import transition.TransitionLoader.TransitionType;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -68,13 +68,13 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
      */
     protected TemplateMediaAssetsComposition mediaAssets;
     protected T editor;
-    @BindView
+    @BindView(R.id.liveWindow)
     NvsLiveWindowExt liveWindow;// 预览窗口相关
-    @BindView
+    @BindView(R.id.rl_drag_parent)
     TransformView rlDragParent;
-    @BindView
+    @BindView(R.id.dragLayout)
     PuzzleAdjustView dragLayout;
-    @BindView
+    @BindView(R.id.puzzleView)
     PuzzleView puzzleView;
 
     static {

@@ -116,60 +116,60 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
     @Autowired(name = "type_template_file")
     public String templateFile = "";
 
-    @BindView
+    @BindView(R.id.banner_container)
     FrameLayout bannerContainer;
     
-    @BindView
+    @BindView(R.id.iv_close)
     ImageView ivClose;
     
-    @BindView
+    @BindView(R.id.rl_edit_parent)
     RelativeLayout rlEditParent;
     
-    @BindView
+    @BindView(R.id.iv_video_play)
     ImageView ivVideoPlay;
     
-    @BindView
+    @BindView(R.id.mTimeLineEditorLayout)
     TimelineEditorLayout mTimeLineEditorLayout;
     
     private TimelineItemView timelineItemView;
     
-    @BindView
+    @BindView(R.id.rl_item_view)
     RelativeLayout rlItemView;
     
-    @BindView
+    @BindView(R.id.menuView)
     RecyclerView menuRV;
     
-    @BindView
+    @BindView(R.id.ll_resolution)
     LinearLayout llResolution;
     
-    @BindView
+    @BindView(R.id.rl_main_video)
     RelativeLayout rlMainVideo;
     
-    @BindView
+    @BindView(R.id.btn_output)
     TextView tvCurrentTime, tvCurrentTotal, btnOutput;
     
-    @BindView
+    @BindView(R.id.vipTipsView)
     VipTipView vipTipsView;
     
-    @BindView
+    @BindView(R.id.layout_sort)
     ViewGroup layoutSort;
     
-    @BindView
+    @BindView(R.id.iv_order)
     ImageView ivOrder;
     
-    @BindView
+    @BindView(R.id.mPreviewView)
     View mPreviewView;
     
-    @BindView
+    @BindView(R.id.rl_video)
     RelativeLayout rlVideo;
     
-    @BindView
+    @BindView(R.id.tv_resolution)
     TextView tvResolution;
 
-    @BindView
+    @BindView(R.id.iv_resolution)
     ImageView ivResolution;
     
-    @BindView
+    @BindView(R.id.v_resolution)
     ResolutionView vResolution;
 
     private RecyclerAdapter<VevEditorBean> menuAdapter;

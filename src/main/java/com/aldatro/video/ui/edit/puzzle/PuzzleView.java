@@ -13,7 +13,7 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
-import puzzle.RandomSpringAnimator;
+import puzzle.PuzzleLayouts;
 import display.DensityUtils;
 import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.ui.template.model.Point;
@@ -40,11 +40,11 @@ public class PuzzleView extends View {
     private PuzzleCell touchedCell;
     private float borderGap = 0;
     /**
-     * Defaults to the grid held by the RandomSpringAnimator singleton until setRects replaces it.
+     * Defaults to the grid held by the PuzzleLayouts singleton until setRects replaces it.
      * buildCells reads indices 0 to 8 in both directions, so any grid used here must be at least
      * 9x9 with no null entries.
      */
-    private PuzzleRect[][] rects = RandomSpringAnimator.getInstance().getRects();
+    private PuzzleRect[][] rects = PuzzleLayouts.getInstance().getRects();
     private final List<PuzzleCell> drawCells = new ArrayList<>();
     private Paint strokePaint;
     private Bitmap addBitmap;

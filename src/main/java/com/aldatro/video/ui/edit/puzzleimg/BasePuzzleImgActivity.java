@@ -65,13 +65,13 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
     // UI 控件绑定
     // ================================================================================
 
-    @BindView
+    @BindView(R.id.liveWindow)
     NvsLiveWindowExt liveWindow;          // 预览区域视图
-    @BindView
+    @BindView(R.id.rl_drag_parent)
     TransformView rlDragParent;  // 拖拽容器
-    @BindView
+    @BindView(R.id.dragLayout)
     PuzzleDragView dragLayout;          // 编辑框控件
-    @BindView
+    @BindView(R.id.dragLayoutLayer)
     DragLayout dragLayoutLayer;
 
     protected  T editContext;   // 预览控制器

@@ -100,35 +100,35 @@ import editor.EditorContext;
 @Route(path = "/ui/edit/ActivityPuzzleImg")
 public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePresenter> {
 
-    @BindView
+    @BindView(R.id.banner_container)
     FrameLayout bannerContainer;
-    @BindView
+    @BindView(R.id.iv_close)
     ImageView ivClose;
-    @BindView
+    @BindView(R.id.ll_resolution)
     LinearLayout llResolution;
-    @BindView
+    @BindView(R.id.btn_output)
     TextView btnOutput;
-    @BindView
+    @BindView(R.id.rl_video)
     RelativeLayout rlVideo;
-    @BindView
+    @BindView(R.id.rl_edit_parent)
     RelativeLayout rlEditParent;
-    @BindView
+    @BindView(R.id.v_resolution)
     ResolutionView vResolution;
-    @BindView
+    @BindView(R.id.tv_resolution)
     TextView tvResolution;
-    @BindView
+    @BindView(R.id.iv_resolution)
     ImageView ivResolution;
-    @BindView
+    @BindView(R.id.mTimeLineEditorLayout)
     TimelineEditorLayout mTimeLineEditorLayout;
-    @BindView
+    @BindView(R.id.vipTipsView)
     VipTipView vipTipsView;
-    @BindView
+    @BindView(R.id.mPreviewView)
     View mPreviewView;
-    @BindView
+    @BindView(R.id.menuView)
     RecyclerView menuRV;
-    @BindView
+    @BindView(R.id.rl_main_video)
     RelativeLayout rlMainVideo;
-    @BindView
+    @BindView(R.id.rl_item_view)
     RelativeLayout rlItemView;
 
     private TimelineItemView timelineItemView;

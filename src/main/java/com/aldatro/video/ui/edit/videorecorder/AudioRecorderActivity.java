@@ -94,43 +94,43 @@ public class AudioRecorderActivity extends JFTBaseActivity {
     @Autowired(name = "recode_name")
     public String recordName = "";
 
-    @BindView
+    @BindView(R.id.liveWindow)
     NvsLiveWindowExt liveWindow;
-    @BindView
+    @BindView(R.id.rl_video)
     RelativeLayout rlVideo;
-    @BindView
+    @BindView(R.id.mTimeLineEditorLayout)
     AudioRecorderTimelineLayout mTimeLineEditorLayout;
-    @BindView
+    @BindView(R.id.tv_current_total)
     TextView tvCurrentTime, tvCurrentTotal;
 
-    @BindView
+    @BindView(R.id.iv_recallPre)
     ImageView ivRecallNext, ivRecallPre;
 
-    @BindView
+    @BindView(R.id.iv_video_play)
     ImageView ivVideoPlay;
 
-    @BindView
+    @BindView(R.id.rv_items)
     RecyclerView rvItems;
 
-    @BindView
+    @BindView(R.id.tv_record_text)
     TextView tvRecordText;
 
-    @BindView
+    @BindView(R.id.fl_menu)
     ViewGroup flMenu;
 
-    @BindView
+    @BindView(R.id.fl_text_size)
     ViewGroup flTextSize;
 
-    @BindView
+    @BindView(R.id.et_content)
     EditText etContent;
 
-    @BindView
+    @BindView(R.id.bubbleSeekBar)
      IndicatorSeekBar bubbleSeekBar;
 
-    @BindView
+    @BindView(R.id.touchScaleView)
     TouchScaleView touchScaleView;
 
-    @BindView
+    @BindView(R.id.rl_edit_parent)
     RelativeLayout rlEditParent;
 
     private TemplateMediaAssetsComposition composition;

@@ -34,7 +34,7 @@ import util.StatusBarUtils;
 @Route(path = "/ui/func/VideoRecorderHistoryActivity")
 public class AudioRecorderHistoryActivity extends JFTBaseActivity {
 
-    @BindView
+    @BindView(R.id.rv_items)
     RecyclerView rvItems;
 
     /**

@@ -2,7 +2,7 @@ package com.aldatro.video.ui.editor.view;
 
 import com.base.basetoolutilsmodule.ziputils.zip.IZip4jCallback;
 
-import message.MessageUtils;
+import toast.ToastUtils;
 
 import util.MainHandler;
 import util.ShareHelper;
@@ -36,7 +36,7 @@ class DraftShareCallback implements IZip4jCallback {
         // showing.
         MainHandler.getInstance().postOnMain(this::hideLoadingAndFinish);
         if (!success) {
-            MessageUtils.show("压缩失败，可能存储空间不足。");
+            ToastUtils.show("压缩失败，可能存储空间不足。");
         } else {
             MainHandler.getInstance().postOnMain(() -> openShareDialog(path));
         }

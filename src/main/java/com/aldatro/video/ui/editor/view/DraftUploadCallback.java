@@ -2,7 +2,7 @@ package com.aldatro.video.ui.editor.view;
 
 import com.base.basetoolutilsmodule.ziputils.zip.IZip4jCallback;
 
-import message.MessageUtils;
+import toast.ToastUtils;
 
 /**
  * Zip callback for error reports. A successful zip starts the upload of the zip, together with the
@@ -35,7 +35,7 @@ class DraftUploadCallback implements IZip4jCallback {
     public void onFinish(boolean success) {
         // On failure, only the message is shown. No upload is started.
         if (!success) {
-            MessageUtils.show("压缩失败，可能存储空间不足。");
+            ToastUtils.show("压缩失败，可能存储空间不足。");
         } else {
             DraftsHelper.uploadDrafts(helper, zipPath, version, device);
         }

@@ -31,7 +31,7 @@ import com.aldatro.video.model.RefreshDrafts;
 import com.aldatro.video.utils.ScreenUtils2;
 import com.aldatro.video.widget.RoundedCornersTransformation;
 
-import audio.AudioUtils;
+import util.FileUtils;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 
@@ -167,7 +167,7 @@ public class DraftsListFragment extends JFTBaseFragment {
             // under "type_template_file".
             private void onItemClick(AllTemplateBean.TemplateItem item, View v) {
                 onViewClick(v);
-                if(!AudioUtils.isValidFile(FileUtil.joinPaths(item.templateFolder, "composition.json"))) {
+                if(!FileUtils.isValidFile(FileUtil.joinPaths(item.templateFolder, "composition.json"))) {
                     showToast2("草稿文件被损坏");
                     return;
                 }

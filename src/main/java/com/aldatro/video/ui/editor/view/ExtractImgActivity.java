@@ -71,44 +71,44 @@ import com.alibaba.android.arouter.launcher.ARouter;
 @Route(path = "/ui/other/ExtractImgActivity")
 public class ExtractImgActivity extends JFTBaseActivity {
 
-    @BindView
+    @BindView(R.id.liveWindow)
     NvsLiveWindowExt liveWindow;
-    @BindView
+    @BindView(R.id.rl_video)
     RelativeLayout rlVideo;
-    @BindView
+    @BindView(R.id.iv_video_play)
     ImageView ivVideoPlay;
-    @BindView
+    @BindView(R.id.tv_current_time)
     TextView tvCurrentTime;
-    @BindView
+    @BindView(R.id.tv_current_total)
     TextView tvCurrentTotal;
-    @BindView
+    @BindView(R.id.rl_edit_parent)
     RelativeLayout rlEditParent;
-    @BindView
+    @BindView(R.id.rv_items)
     RecyclerView rvItems;
-    @BindView
+    @BindView(R.id.ll_puzzle_img)
     View llPuzzleImg;
-    @BindView
+    @BindView(R.id.btn_output)
     Button btnOutput;
-    @BindView
+    @BindView(R.id.iv_close)
     ImageView ivClose;
 
-    @BindView
+    @BindView(R.id.rl_main_video)
     RelativeLayout rlMainVideo;
-    @BindView
+    @BindView(R.id.mPreviewView)
     View mPreviewView;
-    @BindView
+    @BindView(R.id.rl_content_items)
     ObservableScrollView rlContentItems;
-    @BindView
+    @BindView(R.id.rl_content_preview_items)
     ObservableScrollView rlContentPreviewItems;
-    @BindView
+    @BindView(R.id.mTimeLineEditorLayout)
     TimelineEditorLayout mTimeLineEditorLayout;
 
-    @BindView
+    @BindView(R.id.banner_container)
     FrameLayout bannerContainer;
 
-    @BindView
+    @BindView(R.id.btn_track)
     View btnTrack;
-    @BindView
+    @BindView(R.id.touchScaleView)
     TouchScaleView touchScaleView;
 
 

@@ -56,37 +56,37 @@ public class RecordActivity extends JFTBaseActivity {
     private boolean paused = false;
     final RecordManager recorder = RecordManager.getInstance();
 
-    @BindView
+    @BindView(R.id.banner_container)
     FrameLayout bannerContainer;
-    @BindView
+    @BindView(R.id.iv_close)
     ImageView ivClose;
-    @BindView
+    @BindView(R.id.btn_output)
     Button btnOutput;
-    @BindView
+    @BindView(R.id.audioView)
     WaveView audioView;
-    @BindView
+    @BindView(R.id.rl_top)
     RelativeLayout rlTop;
-    @BindView
+    @BindView(R.id.tv_time)
     TextView tvTime;
 
-    @BindView
+    @BindView(R.id.iv_record)
     ImageView ivRecord;
 
-    @BindView
+    @BindView(R.id.iv_record_doing)
     ImageView ivRecordDoing;
 
-    @BindView
+    @BindView(R.id.iv_start)
     ImageView ivStart;
 
-    @BindView
+    @BindView(R.id.tv_num)
     TextView tvNum;
 
-    @BindView
+    @BindView(R.id.rl_record)
     RelativeLayout rlRecord;
 
-    @BindView
+    @BindView(R.id.iv_resume)
     ImageView ivResume;
-    @BindView
+    @BindView(R.id.iv_cmp)
     ImageView ivCmp;
 
     private CountDownTimer countDownTimer;

@@ -17,7 +17,7 @@ import com.aldatro.video.ui.picselect.fragment.MaterialDrawFragment;
 
 import java.util.List;
 
-import selection.SelectedMediaStore;
+import mediastore.SelectedMediaStore;
 
 import listener.PicSelectEventHandler;
 
@@ -48,17 +48,17 @@ public class AIDrawActivity extends JFTBaseActivity {
             // Only preview clicks are acted on; the other callbacks do nothing.
             drawFragment.setOnHandlePicSelectFragmentEvent(new PicSelectEventHandler() {
                 @Override
-                public void onAdapterReady(MyCustomPictureImageGridAdapter adapter) {
+                public void onAdapterChanged(MyCustomPictureImageGridAdapter adapter) {
 
                 }
 
                 @Override
-                public void onPositionChanged(int position) {
+                public void onTabSelected(int position) {
 
                 }
 
                 @Override
-                public void onPreviewClick(LocalMedia media, int position) {
+                public void onMediaClick(LocalMedia media, int position) {
 
                     Bundle selectBundle = new Bundle();
                     // The whole shared selection is passed as the preview list, with position as
@@ -80,27 +80,27 @@ public class AIDrawActivity extends JFTBaseActivity {
                 }
 
                 @Override
-                public void onSelectFinish() {
+                public void onLoadMore() {
 
                 }
 
                 @Override
-                public void onSelectStart() {
+                public void onTakePhoto() {
 
                 }
 
                 @Override
-                public void onMediaListChanged(List<LocalMedia> mediaList) {
+                public void onSelectionChanged(List<LocalMedia> mediaList) {
 
                 }
 
                 @Override
-                public void onRecyclerReady(RecyclerPreloadView recyclerView) {
+                public void onRecyclerView(RecyclerPreloadView recyclerView) {
 
                 }
 
                 @Override
-                public void onTextBound(TextView tvSelectedPreview) {
+                public void onEmptyView(TextView tvSelectedPreview) {
 
                 }
             });

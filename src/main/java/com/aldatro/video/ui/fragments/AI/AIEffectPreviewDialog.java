@@ -52,7 +52,7 @@ import log.Logger2;
 import media.MediaFileUtils;
 
 import app.network2.ApiError;
-import network.ImageCompressor;
+import app.network2.ImageCompressor;
 
 import audio.task.MaterialVideoPresenter;
 
@@ -310,7 +310,7 @@ public class AIEffectPreviewDialog extends DialogFragment implements View.OnClic
                                         // the same picked file always maps to the same output
                                         // file.
                                         final String outputPath = MediaFileUtils.getCachePath(getContext()) + "/img/" + HashUtils.hash(path) + ".png";
-                                        final boolean ok = ImageCompressor.compressTo(path, 200, outputPath);
+                                        final boolean ok = ImageCompressor.compressImage(path, 200, outputPath);
                                         // If compression fails, the uncompressed source is
                                         // uploaded instead.
                                         if (ok) {

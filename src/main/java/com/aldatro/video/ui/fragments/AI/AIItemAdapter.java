@@ -24,7 +24,7 @@ import com.aldatro.video.widget.RoundedCornersTransformation;
 
 import download.DownloadManager;
 
-import imaging.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import util.ClickDebounceUtil;
 
@@ -147,7 +147,7 @@ public class AIItemAdapter extends RecyclerView.Adapter<AIItemAdapter.MyItemView
                 Glide.with(activity).load(featureItem.preview)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .override(layoutParams.width, layoutParams.height)
-                        .apply(new ImageOptions().transform(new RoundedCornersTransformation(5)))
+                        .apply(new RequestOptions().transform(new RoundedCornersTransformation(5)))
                         .into(holder.thumbnail);
             }
             holder.itemView.setOnClickListener(v -> onItemClick(featureItem, v));

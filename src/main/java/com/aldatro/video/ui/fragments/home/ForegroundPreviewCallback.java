@@ -5,7 +5,7 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.huawei.hms.mlsdk.imgseg.MLImageSegmentation;
 import com.aldatro.video.widget.SplitPeopleDialog;
 
-import util.ImageSaver;
+import util.MediaSaver;
 
 /**
  * Dialog actions for a segmented foreground. save() writes the same bitmap shown in the preview,
@@ -28,7 +28,7 @@ class ForegroundPreviewCallback implements SplitPeopleDialog.SplitPeopleListener
 
   @Override
   public void save() {
-    ImageSaver.saveImage(listener.fragment.getActivity(), segmentation.foreground);
+    MediaSaver.saveBitmap(listener.fragment.getActivity(), segmentation.foreground);
     listener.fragment.showToast2("保存成功, 请至相册查看");
   }
 }

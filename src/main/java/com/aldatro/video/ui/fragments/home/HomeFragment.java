@@ -138,7 +138,6 @@ import util.ClickDebounceUtil;
 import util.KeyboardUtils;
 import util.MainHandler;
 import util.MediaSaver;
-import util.OutputFileDialog;
 import util.StatusBarUtils;
 import util.UserSession;
 
@@ -1052,7 +1051,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
         @Override
         @SuppressLint("IntentReset")
         public void onSuccess(LocalMedia media, String transcodeFilePath) {
-            OutputFileDialog.showRenameDialog(transcodeFilePath, getActivity());
+            MediaSaver.showRenameDialog(transcodeFilePath, getActivity());
             // Both the success and error paths hide the loading indicator.
             hideLoadingAsync();
         }

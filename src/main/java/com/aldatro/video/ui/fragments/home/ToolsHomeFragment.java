@@ -22,7 +22,7 @@ import butterknife.Unbinder;
 import app.login.OneClickLoginManager;
 import app.editor2.ConvertFileManager;
 import app.editor2.ViewUtils;
-import puzzle.PuzzleManager;
+import puzzle.PuzzleLayouts;
 import app.popup.GifTypePopup;
 import app.ui.tools.ToolCellAdapter;
 import bravevel.BraveVel;
@@ -70,20 +70,20 @@ import java.util.List;
  */
 @SuppressLint({"NonConstantResourceId"})
 public class ToolsHomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnToolClickListener {
-  @BindView
+  @BindView(R.id.iv_vip)
   ImageView ivVip;
-  @BindView
+  @BindView(R.id.fl_setting)
   View flSetting;
-  @BindView
+  @BindView(R.id.fl_start)
   View flStart;
-  @BindView
+  @BindView(R.id.indicator)
   GXViewPagerIndicator indicator;
-  @BindView
+  @BindView(R.id.rv_grid)
   ViewPager vpGrid;
 
-  @BindView
+  @BindView(R.id.rv_grid_top)
   ViewPager vpGridTop;
-  @BindView
+  @BindView(R.id.indicator_top)
   GXViewPagerIndicator indicatorTop;
 
   private Unbinder unbinder;
@@ -271,7 +271,7 @@ public class ToolsHomeFragment extends JFTBaseFragment implements ToolCellAdapte
   }
 
   private void openPuzzleImage() {
-    MediaAssetsComposition mediaAssetsComposition = PuzzleUtils.createComposition((JFTBaseActivity) getActivity(), PuzzleManager.getInstance().getLayout(1, 1));
+    MediaAssetsComposition mediaAssetsComposition = PuzzleUtils.createComposition((JFTBaseActivity) getActivity(), PuzzleLayouts.getInstance().getLayout(1, 1));
     ARouter.getInstance().build("/ui/edit/ActivityPuzzleImg").withString("type_template_file", mediaAssetsComposition.editorDirectory).navigation();
   }
 

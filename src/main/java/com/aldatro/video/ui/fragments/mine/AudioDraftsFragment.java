@@ -52,11 +52,11 @@ import media.MediaFileUtils;
 @SuppressLint("NonConstantResourceId")
 public class AudioDraftsFragment extends JFTBaseFragment {
 
-    @BindView
+    @BindView(R.id.btn_cz)
     Button btnCz;
-    @BindView
+    @BindView(R.id.rl_empty)
     RelativeLayout rlEmpty;
-    @BindView
+    @BindView(R.id.rv_sames)
     RecyclerView rvSames;
     private RecyclerAdapter<DraftInfo> draftAdapter;
     /**

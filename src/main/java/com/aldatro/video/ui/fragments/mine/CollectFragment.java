@@ -31,11 +31,11 @@ import log.Logger2;
 
 public class CollectFragment extends JFTBaseFragment {
 
-    @BindView
+    @BindView(R.id.rv_sames)
     RecyclerView rvSames;
     private MySameItemAdapter adapter;
     private Unbinder unbinder;
-    @BindView
+    @BindView(R.id.tv_no_collected)
     TextView tvNoCollected;
 
     private void initRecyclerView() {

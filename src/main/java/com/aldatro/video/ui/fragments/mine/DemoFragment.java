@@ -18,9 +18,9 @@ import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import util.StatusBarUtils;
 
 public class DemoFragment extends JFTBaseFragment {
-    @BindView
+    @BindView(R.id.viewpagertab)
     SmartTabLayout viewpagertab;
-    @BindView
+    @BindView(R.id.viewpager)
     ViewPager viewpager;
     private Unbinder unbinder;
 

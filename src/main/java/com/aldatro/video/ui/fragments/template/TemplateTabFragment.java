@@ -35,15 +35,15 @@ import util.UserSession;
 @SuppressLint("NonConstantResourceId")
 public class TemplateTabFragment extends JFTBaseFragment {
 
-    @BindView
+    @BindView(R.id.viewpager)
     ViewPager viewpager;
-    @BindView
+    @BindView(R.id.viewpagertab)
     SmartTabLayout viewpagertab;
-    @BindView
+    @BindView(R.id.btn_refresh)
     Button btnRefresh;
-    @BindView
+    @BindView(R.id.banner_container)
     FrameLayout bannerContainer;
-    @BindView
+    @BindView(R.id.iv_ad_close)
     View ivAdClose;
     private PhotoMovieCategoryBean category;
     private Unbinder unbinder;

@@ -220,8 +220,8 @@ public class MaterialDrawFragment extends JFTBaseFragment implements OnPhotoSele
         PicSelectEventHandler picSelectEventHandler = this.picSelectHandler;
         if (picSelectEventHandler != null) {
             picSelectEventHandler.onAdapterChanged(this.gridAdapter);
-            this.picSelectHandler.setSelectedCountView(null);
-            this.picSelectHandler.bindRecyclerView(this.itemsView);
+            this.picSelectHandler.onEmptyView(null);
+            this.picSelectHandler.onRecyclerView(this.itemsView);
         }
         // Shows the images drawn so far, as kept in SelectedMediaStore.
         this.gridAdapter.bindData(SelectedMediaStore.getDrawnMedia());

@@ -75,7 +75,7 @@ public class MaterialImageTabFragment extends JFTBaseFragment implements PicSele
                 // not carried over.
                 MaterialImageTabFragment.this.fragments.clear();
                 MaterialImageTabFragment materialImageTabFragment = MaterialImageTabFragment.this;
-                TemplateHelper.d().b(materialImageTabFragment.selectionConfig, materialImageTabFragment.fragments, materialImageTabFragment, materialImageTabFragment.viewpagertab, materialImageTabFragment.viewpager, materialImageTabFragment.videoGroup);
+                TemplateHelper.getInstance().setupImageTabs(materialImageTabFragment.selectionConfig, materialImageTabFragment.fragments, materialImageTabFragment, materialImageTabFragment.viewpagertab, materialImageTabFragment.viewpager, materialImageTabFragment.videoGroup);
             }
 
             @Override
@@ -119,10 +119,10 @@ public class MaterialImageTabFragment extends JFTBaseFragment implements PicSele
     }
 
     @Override
-    public void bindRecyclerView(RecyclerPreloadView recyclerPreloadView) {
+    public void onRecyclerView(RecyclerPreloadView recyclerPreloadView) {
         PicSelectEventHandler picSelectEventHandler = this.picSelectHandler;
         if (picSelectEventHandler != null) {
-            picSelectEventHandler.bindRecyclerView(recyclerPreloadView);
+            picSelectEventHandler.onRecyclerView(recyclerPreloadView);
         }
     }
 
@@ -174,16 +174,16 @@ public class MaterialImageTabFragment extends JFTBaseFragment implements PicSele
     public void onViewClick(View view) {
         super.onViewClick(view);
         if (view.getId() == R.id.tv_search && this.tabListener != null) {
-            this.tabListener.switchTab(4, 1);
+            this.tabListener.switchPage(4, 1);
         }
     }
 
     @Override
-    public void switchTab(int type, int model) {
+    public void switchPage(int type, int model) {
     }
 
     @Override
-    public void onClose() {
+    public void onTakePhoto() {
     }
 
     @Override
@@ -208,10 +208,10 @@ public class MaterialImageTabFragment extends JFTBaseFragment implements PicSele
     }
 
     @Override
-    public void setSelectedCountView(TextView view) {
+    public void onEmptyView(TextView view) {
         PicSelectEventHandler picSelectEventHandler = this.picSelectHandler;
         if (picSelectEventHandler != null) {
-            picSelectEventHandler.setSelectedCountView(view);
+            picSelectEventHandler.onEmptyView(view);
         }
     }
 
@@ -220,7 +220,7 @@ public class MaterialImageTabFragment extends JFTBaseFragment implements PicSele
     }
 
     @Override
-    public void onCountChanged(int count) {
+    public void onTabSelected(int count) {
     }
 
     @Override
@@ -244,6 +244,6 @@ public class MaterialImageTabFragment extends JFTBaseFragment implements PicSele
     }
 
     @Override
-    public void onComplete() {
+    public void onLoadMore() {
     }
 }

@@ -34,10 +34,10 @@ import com.luck.picture.lib.decoration.GridSpacingItemDecoration;
 import com.scwang.smart.refresh.header.MaterialHeader;
 
 import audio.task.MaterialVideoPresenter;
-import db.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import org.greenrobot.eventbus.EventBus;
-import fb.OnLoadMoreListener;
-import fb.OnRefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import listener.MaterialVideoListener;
 import listener.PicSelectEventHandler;
 import listener.PicSelectListener;
@@ -58,14 +58,14 @@ import java.util.List;
  */
 public class MaterialImgLibFragment extends JFTBaseFragment implements OnPhotoSelectChangedListener<LocalMedia>, PicSelectListener {
     public PicSelectEventHandler picSelectListener;
-    @BindView
+    @BindView(R.id.picture_recycler)
     RecyclerPreloadView mRecyclerView;
-    @BindView
+    @BindView(R.id.refreshLayout)
     RefreshLayout mSwipeRefreshLayout;
     private Unbinder unbinder;
     private MaterialHeader refreshHeader;
     protected MyCustomPictureImageGridAdapter imageAdapter;
-    @BindView
+    @BindView(R.id.tv_empty)
     TextView tvEmpty;
     protected PictureSelectionConfig selectionConfig;
     public MaterialVideoGroupBean.Category category;
@@ -104,13 +104,13 @@ public class MaterialImgLibFragment extends JFTBaseFragment implements OnPhotoSe
         isRefreshing = true;
         selectionConfig = (PictureSelectionConfig) getArguments().getSerializable("config");
         category = (MaterialVideoGroupBean.Category) getArguments().getSerializable("category");
-        mSwipeRefreshLayout.h(70f);
+        mSwipeRefreshLayout.setHeaderHeight(70f);
         refreshHeader = (MaterialHeader) mSwipeRefreshLayout.getRefreshHeader();
-        refreshHeader.u(R.color.white);
-        refreshHeader.s(R.color.primaryColor);
-        mSwipeRefreshLayout.o(new OnRefreshListener() {
+        refreshHeader.setColorSchemeResources(R.color.white);
+        refreshHeader.setProgressBackgroundColorSchemeResource(R.color.primaryColor);
+        mSwipeRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a(@NonNull RefreshLayout refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // The page number must match the check in onSuccess: 1 for search
                 // (VideoSearchBean) and 0 for category (MaterialVideoBean). Otherwise a refreshed
                 // first page would be appended to the old items instead of replacing them.
@@ -123,10 +123,10 @@ public class MaterialImgLibFragment extends JFTBaseFragment implements OnPhotoSe
                 loadData(isRefreshing);
             }
         });
-        mSwipeRefreshLayout.q();
-        mSwipeRefreshLayout.i(new OnLoadMoreListener() {
+        mSwipeRefreshLayout.autoRefresh();
+        mSwipeRefreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void c(@NonNull RefreshLayout refreshLayout) {
+            public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 // The page is advanced before the request, so the response counts as a later page
                 // and is appended.
                 pageIndex++;
@@ -197,9 +197,9 @@ public class MaterialImgLibFragment extends JFTBaseFragment implements OnPhotoSe
                 // isEnd turns off load-more on the refresh layout and on the recycler view's own
                 // preload trigger. The search branch below only updates the refresh layout.
                 if (mVideoBean.data.isEnd) {
-                    mSwipeRefreshLayout.k(false);
+                    mSwipeRefreshLayout.setEnableLoadMore(false);
                 } else {
-                    mSwipeRefreshLayout.k(true);
+                    mSwipeRefreshLayout.setEnableLoadMore(true);
                 }
                 if (mVideoBean.data.isEnd) {
                     mRecyclerView.setEnabledLoadMore(false);
@@ -228,9 +228,9 @@ public class MaterialImgLibFragment extends JFTBaseFragment implements OnPhotoSe
                 VideoSearchBean mVideoBean = (VideoSearchBean) response;
                 List<LocalMedia> medias = new ArrayList<>();
                 if (mVideoBean.data.isEnd) {
-                    mSwipeRefreshLayout.k(false);
+                    mSwipeRefreshLayout.setEnableLoadMore(false);
                 } else {
-                    mSwipeRefreshLayout.k(true);
+                    mSwipeRefreshLayout.setEnableLoadMore(true);
                 }
                 List<VideoSearchBean.Item> items = mVideoBean.data.items;
                 if (items != null && items.size() > 0) {
@@ -336,8 +336,8 @@ public class MaterialImgLibFragment extends JFTBaseFragment implements OnPhotoSe
      */
     public void finishRefreshAndLoad() {
         if (mSwipeRefreshLayout != null) {
-            mSwipeRefreshLayout.d();
-            mSwipeRefreshLayout.n();
+            mSwipeRefreshLayout.finishRefresh();
+            mSwipeRefreshLayout.finishLoadMore();
         }
     }
 
@@ -345,8 +345,8 @@ public class MaterialImgLibFragment extends JFTBaseFragment implements OnPhotoSe
         // A call while a request is pending, or with no category, only stops the refresh
         // indicators.
         if (requesting || category == null) {
-            mSwipeRefreshLayout.d();
-            mSwipeRefreshLayout.n();
+            mSwipeRefreshLayout.finishRefresh();
+            mSwipeRefreshLayout.finishLoadMore();
             return;
         }
         requesting = true;

@@ -11,7 +11,7 @@ import butterknife.Unbinder;
 import com.douchuangzuo.ttcreate.R;
 import com.luck.picture.lib.widget.RecyclerPreloadView;
 
-import db.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import binding.ViewFinder;
 

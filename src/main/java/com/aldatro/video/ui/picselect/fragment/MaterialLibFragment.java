@@ -42,9 +42,9 @@ import java.util.List;
  */
 public class MaterialLibFragment extends JFTBaseFragment implements PicSelectEventHandler, MaterialVideoListener {
     private Unbinder unbinder;
-    @BindView
+    @BindView(R.id.viewpager)
     ViewPager viewpager;
-    @BindView
+    @BindView(R.id.viewpagertab)
     SmartTabLayout viewpagertab;
     protected PictureSelectionConfig selectionConfig;
     private MaterialVideoGroupBean videoGroup;
@@ -101,7 +101,7 @@ public class MaterialLibFragment extends JFTBaseFragment implements PicSelectEve
                 // Cleared first so that a repeated group response rebuilds the tabs instead of
                 // adding to the old list.
                 fragments.clear();
-                TemplateHelper.getInstance().setupMaterialTabs(selectionConfig, fragments, this, viewpagertab, viewpager, videoGroup);
+                TemplateHelper.getInstance().setupVideoTabs(selectionConfig, fragments, this, viewpagertab, viewpager, videoGroup);
             }
         } catch (Exception e) {
             Logger2.error(TAG, e);
@@ -169,7 +169,7 @@ public class MaterialLibFragment extends JFTBaseFragment implements PicSelectEve
     }
 
     @Override
-    public void onPageRefresh() {
+    public void onLoadMore() {
 
     }
 
@@ -218,13 +218,13 @@ public class MaterialLibFragment extends JFTBaseFragment implements PicSelectEve
     }
 
     @Override
-    public void onPageClosed() {
+    public void onTakePhoto() {
 
 
     }
 
     @Override
-    public void onPageSelected(int position) {
+    public void onTabSelected(int position) {
 
     }
 

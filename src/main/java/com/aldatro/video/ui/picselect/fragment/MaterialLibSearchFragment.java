@@ -36,7 +36,7 @@ import com.aldatro.video.ui.picselect.widget.CompletedView;
 import com.luck.picture.lib.decoration.GridSpacingItemDecoration;
 import com.scwang.smart.refresh.header.MaterialHeader;
 
-import db.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -63,13 +63,13 @@ import util.MainHandler;
 import util.StatusBarUtils;
 
 public class MaterialLibSearchFragment extends JFTBaseFragment implements OnPhotoSelectChangedListener<LocalMedia>, PicSelectListener {
-    @BindView
+    @BindView(R.id.et_search)
     EditText etSearch;
-    @BindView
+    @BindView(R.id.iv_delete)
     ImageView ivDelete;
-    @BindView
+    @BindView(R.id.picture_recycler)
     RecyclerPreloadView mRecyclerView;
-    @BindView
+    @BindView(R.id.refreshLayout)
     RefreshLayout mSwipeRefreshLayout;
     private MaterialHeader refreshHeader;
     private Unbinder unbinder;
@@ -152,7 +152,7 @@ public class MaterialLibSearchFragment extends JFTBaseFragment implements OnPhot
                     showToast("请输入搜索内容");
                     return true;
                 }
-                mSwipeRefreshLayout.q();
+                mSwipeRefreshLayout.autoRefresh();
                 KeyboardUtils.hideKeyboard(etSearch);
                 return true;
             }
@@ -180,12 +180,12 @@ public class MaterialLibSearchFragment extends JFTBaseFragment implements OnPhot
         // Requires arguments set by newInstance; getArguments() is null for a fragment built any
         // other way.
         this.config = (PictureSelectionConfig) getArguments().getSerializable("config");
-        mSwipeRefreshLayout.h(70f);
+        mSwipeRefreshLayout.setHeaderHeight(70f);
         refreshHeader = (MaterialHeader) mSwipeRefreshLayout.getRefreshHeader();
-        refreshHeader.u(R.color.white);
-        refreshHeader.s(R.color.primaryColor);
-        mSwipeRefreshLayout.o(refreshLayout -> onRefreshRequested(refreshLayout));
-        mSwipeRefreshLayout.i(refreshLayout -> onLoadMoreRequested(refreshLayout));
+        refreshHeader.setColorSchemeResources(R.color.white);
+        refreshHeader.setProgressBackgroundColorSchemeResource(R.color.primaryColor);
+        mSwipeRefreshLayout.setOnRefreshListener(refreshLayout -> onRefreshRequested(refreshLayout));
+        mSwipeRefreshLayout.setOnLoadMoreListener(refreshLayout -> onLoadMoreRequested(refreshLayout));
         // The spacing decoration's span count of 2 must match the layout manager's span count
         // below.
         mRecyclerView.addItemDecoration(new com.luck.picture.lib.decoration.GridSpacingItemDecoration(2, ScreenUtils.dip2px(getContext(), 8.0f), true));
@@ -209,9 +209,9 @@ public class MaterialLibSearchFragment extends JFTBaseFragment implements OnPhot
 
         // The handler is only wired if it was set before initData runs.
         if (picSelectHandler != null) {
-            picSelectHandler.bindAdapter(adapter);
-            picSelectHandler.setSelectionSource(null);
-            picSelectHandler.attachRecyclerView(mRecyclerView);
+            picSelectHandler.onAdapterChanged(adapter);
+            picSelectHandler.onEmptyView(null);
+            picSelectHandler.onRecyclerView(mRecyclerView);
         }
 
         setupSearchListeners(etSearch);
@@ -233,7 +233,7 @@ public class MaterialLibSearchFragment extends JFTBaseFragment implements OnPhot
     @Override
     public void onPictureClick(LocalMedia media, int position) {
         if (picSelectHandler != null) {
-            picSelectHandler.onPictureClick(media, position);
+            picSelectHandler.onMediaClick(media, position);
         }
     }
 
@@ -273,7 +273,7 @@ public class MaterialLibSearchFragment extends JFTBaseFragment implements OnPhot
                 searchResult = (VideoSearchBean) apiResponse;
 
                 List<LocalMedia> localMediaList = new ArrayList<>();
-                mSwipeRefreshLayout.k(!searchResult.data.isEnd);
+                mSwipeRefreshLayout.setEnableLoadMore(!searchResult.data.isEnd);
                 List<VideoSearchBean.Item> itemList = searchResult.data.items;
                 // A null or empty item list yields an empty page; on page 1 that clears the grid.
                 if (itemList != null && itemList.size() > 0) {
@@ -297,7 +297,7 @@ public class MaterialLibSearchFragment extends JFTBaseFragment implements OnPhot
     public void onChange(List<LocalMedia> list) {
         if (picSelectHandler != null) {
             // Rebinds on every change so selection updates always go to this fragment's adapter.
-            picSelectHandler.bindAdapter(adapter);
+            picSelectHandler.onAdapterChanged(adapter);
             picSelectHandler.onSelectionChanged(list);
         }
     }
@@ -376,9 +376,9 @@ public class MaterialLibSearchFragment extends JFTBaseFragment implements OnPhot
                         // The listener receives 1 for searchType 0 and 2 for searchType 1; any
                         // other type sends no close event.
                         if (searchType == 0) {
-                            searchListener.onCloseSearch(1, searchType);
+                            searchListener.switchPage(1, searchType);
                         } else if (searchType == 1) {
-                            searchListener.onCloseSearch(2, searchType);
+                            searchListener.switchPage(2, searchType);
                         }
                     }
                 }
@@ -402,8 +402,8 @@ public class MaterialLibSearchFragment extends JFTBaseFragment implements OnPhot
 
     public void finishRefresh() {
         if (this.mSwipeRefreshLayout != null) {
-            this.mSwipeRefreshLayout.d();
-            this.mSwipeRefreshLayout.n();
+            this.mSwipeRefreshLayout.finishRefresh();
+            this.mSwipeRefreshLayout.finishLoadMore();
         }
     }
 

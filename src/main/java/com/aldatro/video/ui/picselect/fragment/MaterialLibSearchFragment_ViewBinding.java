@@ -15,7 +15,7 @@ import butterknife.Unbinder;
 import com.douchuangzuo.ttcreate.R;
 import com.luck.picture.lib.widget.RecyclerPreloadView;
 
-import db.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 /**
  * Wires the fragment's views and click handlers to the inflated layout and clears them again in

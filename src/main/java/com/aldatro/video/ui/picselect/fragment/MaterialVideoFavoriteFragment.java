@@ -11,7 +11,7 @@ import java.util.List;
 
 import app.model.ApiResponse;
 
-import store.SelectedMediaStore;
+import mediastore.SelectedMediaStore;
 
 public class MaterialVideoFavoriteFragment extends MaterialVideoLibFragment {
 
@@ -28,8 +28,8 @@ public class MaterialVideoFavoriteFragment extends MaterialVideoLibFragment {
         super.initData();
         // The null check covers a refresh layout that has already been unbound.
         if (mSwipeRefreshLayout != null) {
-            mSwipeRefreshLayout.r(false);
-            mSwipeRefreshLayout.k(false);
+            mSwipeRefreshLayout.setEnableRefresh(false);
+            mSwipeRefreshLayout.setEnableLoadMore(false);
         }
         finishRefresh();
         loadData(true);

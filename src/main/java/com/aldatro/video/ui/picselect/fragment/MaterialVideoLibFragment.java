@@ -34,11 +34,11 @@ import com.scwang.smart.refresh.header.MaterialHeader;
 
 import app.material.MaterialVideoPicker;
 
-import callback.MaterialVideoListener;
-import callback.PicSelectEventHandler;
-import callback.PicSelectListener;
+import listener.MaterialVideoListener;
+import listener.PicSelectEventHandler;
+import listener.PicSelectListener;
 
-import db.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -122,13 +122,13 @@ public class MaterialVideoLibFragment extends JFTBaseFragment implements OnPhoto
         // this line throws.
         config = (PictureSelectionConfig)getArguments().getSerializable("config");
         category = (MaterialVideoGroupBean.Category) getArguments().getSerializable("category");
-        mSwipeRefreshLayout.h(70.0F);
+        mSwipeRefreshLayout.setHeaderHeight(70.0F);
         refreshHeader =  (MaterialHeader)mSwipeRefreshLayout.getRefreshHeader();
-        refreshHeader.u(R.color.white);
-        refreshHeader.s(R.color.primaryColor);
-        mSwipeRefreshLayout.o(this::onRefresh);
-        mSwipeRefreshLayout.i(this::onLoadMore);
-        mSwipeRefreshLayout.q();
+        refreshHeader.setColorSchemeResources(R.color.white);
+        refreshHeader.setProgressBackgroundColorSchemeResource(R.color.primaryColor);
+        mSwipeRefreshLayout.setOnRefreshListener(this::onRefresh);
+        mSwipeRefreshLayout.setOnLoadMoreListener(this::onLoadMore);
+        mSwipeRefreshLayout.autoRefresh();
         // The decoration's column count of 2 must match the span count of the staggered layout
         // manager below, with 8dp gaps between items.
         mRecyclerView.addItemDecoration(new GridSpacingItemDecoration(2, ScreenUtils.dip2px(getContext(), 8),true));
@@ -154,9 +154,9 @@ public class MaterialVideoLibFragment extends JFTBaseFragment implements OnPhoto
         // attached later by onHiddenChanged or onPictureClick. No empty view is passed in this
         // mode.
         if (eventHandler != null) {
-            eventHandler.attachAdapter(adapter);
-            eventHandler.setEmptyView(null);
-            eventHandler.setRecyclerView(mRecyclerView);
+            eventHandler.onAdapterChanged(adapter);
+            eventHandler.onEmptyView(null);
+            eventHandler.onRecyclerView(mRecyclerView);
         }
 
     }
@@ -191,7 +191,7 @@ public class MaterialVideoLibFragment extends JFTBaseFragment implements OnPhoto
                 MaterialVideoBean data = (MaterialVideoBean)response;
                 // A last page (isEnd) turns off load-more in both the refresh layout and the
                 // preload view.
-                mSwipeRefreshLayout.k(!data.data.isEnd);
+                mSwipeRefreshLayout.setEnableLoadMore(!data.data.isEnd);
                 List<LocalMedia> images = new ArrayList<>();
                 mRecyclerView.setEnabledLoadMore(!data.data.isEnd);
                 if(data.data.result != null && data.data.result.size() > 0){
@@ -210,7 +210,7 @@ public class MaterialVideoLibFragment extends JFTBaseFragment implements OnPhoto
                 }
             } else if(response instanceof VideoSearchBean){
                 VideoSearchBean data = (VideoSearchBean)response;
-                mSwipeRefreshLayout.k(!data.data.isEnd);
+                mSwipeRefreshLayout.setEnableLoadMore(!data.data.isEnd);
                 List<LocalMedia> images = new ArrayList<>();
                 mRecyclerView.setEnabledLoadMore(!data.data.isEnd);
                 if(data.data.items != null && data.data.items.size() > 0){
@@ -240,7 +240,7 @@ public class MaterialVideoLibFragment extends JFTBaseFragment implements OnPhoto
     @Override
     public void onChange(List<LocalMedia> selectImages) {
         if (eventHandler != null) {
-            eventHandler.onSelectChanged(selectImages);
+            eventHandler.onSelectionChanged(selectImages);
         }
     }
 
@@ -280,7 +280,7 @@ public class MaterialVideoLibFragment extends JFTBaseFragment implements OnPhoto
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden && eventHandler != null) {
-            eventHandler.attachAdapter(adapter);
+            eventHandler.onAdapterChanged(adapter);
         }
     }
 
@@ -296,8 +296,8 @@ public class MaterialVideoLibFragment extends JFTBaseFragment implements OnPhoto
      */
     public void finishRefresh(){
         if(mSwipeRefreshLayout != null){
-            mSwipeRefreshLayout.d();
-            mSwipeRefreshLayout.n();
+            mSwipeRefreshLayout.finishRefresh();
+            mSwipeRefreshLayout.finishLoadMore();
         }
     }
 
@@ -334,8 +334,8 @@ public class MaterialVideoLibFragment extends JFTBaseFragment implements OnPhoto
     @Override
     public void onPictureClick(LocalMedia image, int position){
         if (eventHandler != null) {
-            eventHandler.attachAdapter(adapter);
-            eventHandler.onPictureClick(image, position);
+            eventHandler.onAdapterChanged(adapter);
+            eventHandler.onMediaClick(image, position);
         }
     }
 

@@ -13,7 +13,7 @@ import com.luck.picture.lib.widget.RecyclerPreloadView;
 
 import binding.ViewFinder;
 
-import db.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 public class MaterialVideoLibFragment_ViewBinding implements Unbinder {
   private MaterialVideoLibFragment target;

@@ -32,7 +32,7 @@ import com.aldatro.video.ui.picselect.adapter.MyCustomPictureImageGridAdapter;
 
 import java.util.List;
 
-import callback.PicSelectEventHandler;
+import listener.PicSelectEventHandler;
 
 import util.StatusBarUtils;
 
@@ -132,9 +132,9 @@ public class PicSelectFragment extends JFTBaseFragment implements OnPhotoSelectC
         // The adapter is handed over before the tab calls below, so onTabSelected already finds it
         // attached.
         if (eventHandler != null) {
-            eventHandler.attachAdapter(adapter);
-            eventHandler.setEmptyView(mTvEmpty);
-            eventHandler.setRecyclerView(mRecyclerView);
+            eventHandler.onAdapterChanged(adapter);
+            eventHandler.onEmptyView(mTvEmpty);
+            eventHandler.onRecyclerView(mRecyclerView);
         }
 
         // Image-only or video-only modes fix the tab and hide the tab bar. Mixed mode opens on the
@@ -181,7 +181,7 @@ public class PicSelectFragment extends JFTBaseFragment implements OnPhotoSelectC
     @Override
     public void onChange(List<LocalMedia> selectImages) {
         if (eventHandler != null) {
-            eventHandler.onSelectChanged(selectImages);
+            eventHandler.onSelectionChanged(selectImages);
         }
     }
 
@@ -204,7 +204,7 @@ public class PicSelectFragment extends JFTBaseFragment implements OnPhotoSelectC
         // Points the handler back at this adapter when the fragment is shown. A pending refresh
         // re-sends the current tab and is cleared only when a handler exists.
         if (!hidden && eventHandler != null) {
-            eventHandler.attachAdapter(adapter);
+            eventHandler.onAdapterChanged(adapter);
             if(needsRefresh){
                 selectTab(currentTab);
                 needsRefresh = false;
@@ -228,7 +228,7 @@ public class PicSelectFragment extends JFTBaseFragment implements OnPhotoSelectC
     @Override
     public void onPictureClick(LocalMedia image, int position) {
         if (eventHandler != null) {
-            eventHandler.onPictureClick(image, position);
+            eventHandler.onMediaClick(image, position);
         }
     }
 

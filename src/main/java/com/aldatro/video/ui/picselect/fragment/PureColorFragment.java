@@ -44,7 +44,7 @@ import log.Logger2;
 
 import media.BitmapUtil;
 
-import selection.PicSelectEventHandler;
+import listener.PicSelectEventHandler;
 
 import util.StatusBarUtils;
 
@@ -253,7 +253,7 @@ public class PureColorFragment extends JFTBaseFragment implements OnPhotoSelectC
         List<LocalMedia> result = new ArrayList<>();
         result.add(media);
         if (null != picSelectListener) {
-            picSelectListener.onMediaChanged(result);
+            picSelectListener.onSelectionChanged(result);
         }
     }
 
@@ -340,7 +340,7 @@ public class PureColorFragment extends JFTBaseFragment implements OnPhotoSelectC
     @Override
     public void onChange(List<LocalMedia> selectedImages) {
         if (null != picSelectListener) {
-            picSelectListener.onMediaChanged(selectedImages);
+            picSelectListener.onSelectionChanged(selectedImages);
         }
     }
 

@@ -38,7 +38,7 @@ import java.io.File;
 
 import log.Logger2;
 
-import tabs.PagerItems;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
 
 import util.StatusBarUtils;
 
@@ -48,21 +48,21 @@ import util.StatusBarUtils;
  */
 @Route(path = "/ui/tools/CreateSelectActivity")
 public class CreateSelectActivity extends JFTBaseActivity {
-    @BindView
+    @BindView(R.id.viewpager)
     ViewPager viewPager;
-    @BindView
+    @BindView(R.id.fl_emo)
     FrameLayout flEmo;
-    @BindView
+    @BindView(R.id.v_emo_bg)
     View vEmoBg;
 
-    @BindView
+    @BindView(R.id.fl_product)
     FrameLayout flProduct;
-    @BindView
+    @BindView(R.id.v_product_bg)
     View vProductBg;
 
-    @BindView
+    @BindView(R.id.fl_create)
     FrameLayout flCreate;
-    @BindView
+    @BindView(R.id.v_create_bg)
     View vCreateBg;
 
     @Override
@@ -79,7 +79,7 @@ public class CreateSelectActivity extends JFTBaseActivity {
      * again.
      */
     private void setupViewPager() {
-        FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(getSupportFragmentManager(), PagerItems.with(this)
+        FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(getSupportFragmentManager(), FragmentPagerItems.with(this)
                 .add(R.string.me_music_hots, ToolsMyFragment.class)
                 .add(R.string.me_music_list, ToolsTemplateTabFragment.class)
                 .create());

@@ -13,7 +13,7 @@ import com.google.gson.JsonObject;
 public class LayerMask extends JsonModel<LayerMask> {
 
     public enum LayerMaskType {
-        NONE, LINER, MIRROR, CIRCLE, RECT, LOVE;
+        NONE, LINER, MIRROR, CIRCLE, RECT, LOVE, SHAPE;
 
         public static LayerMaskType from(String name) {
             for (LayerMaskType type : values()) {

@@ -18,7 +18,7 @@ import com.aldatro.video.base.JFTBaseFragment;
 import com.aldatro.video.model.ToolsEmoTemplateCache;
 import com.aldatro.video.ui.picselect.tools.fragment.template.ToolTemplateCacheItemAdapter;
 
-import cache.EmoTemplateCacheManager;
+import cache.ExportCacheStore;
 
 import app.popup.EmoPopup;
 
@@ -74,7 +74,7 @@ public class ToolsMyFragment extends JFTBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
         unbinder = ButterKnife.bind(this, rootView);
-        EmoTemplateCacheManager.getInstance();
+        ExportCacheStore.getInstance();
         return rootView;
     }
 
@@ -89,7 +89,7 @@ public class ToolsMyFragment extends JFTBaseFragment {
         // The adapter exists only after initData has run. The list is reloaded on every resume, so
         // items cached elsewhere appear when the user returns.
         if (adapter != null) {
-            adapter.replaceItems(EmoTemplateCacheManager.getInstance().getItems());
+            adapter.replaceItems(ExportCacheStore.getInstance().getItems());
         }
     }
 }

@@ -35,9 +35,8 @@ import app.editor2.ViewUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import selection.ImageSelectionCallback;
+import callback.ImageSelectionCallback;
 
-import pager.TabPages;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 
@@ -115,7 +114,7 @@ public class ToolsPhotoFragment extends JFTBaseFragment implements ImageSelectio
 
     private void initViewPager() {
         FragmentPagerItems pages;
-        pages = (TabPages.with(getContext()))
+        pages = (FragmentPagerItems.with(getContext()))
                 .add(R.string.me_photos, ToolsPhotoPhotoFragment.class)
                 .create();
         FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(getChildFragmentManager(), pages);

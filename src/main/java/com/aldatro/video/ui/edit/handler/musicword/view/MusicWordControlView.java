@@ -148,7 +148,7 @@ public class MusicWordControlView extends View {
         musicText = attachedMusic.musicText;
         if (musicText == null || musicText.videoTextEntities.isEmpty()) return;
 
-        EffectParams.TransformState transform = MusicTextRenderer.getInstance().getTransformState();
+        EffectParams.TransformState transform = MusicTextRenderer.getInstance().getLastResult();
         if (transform != null && transform.bitmap != null) {
             Bitmap bitmap = transform.bitmap;
             int imageWidth = bitmap.getWidth();

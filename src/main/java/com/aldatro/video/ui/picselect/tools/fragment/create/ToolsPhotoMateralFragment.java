@@ -15,7 +15,7 @@ import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.base.JFTBaseFragment;
 
 public class ToolsPhotoMateralFragment extends JFTBaseFragment {
-    @BindView
+    @BindView(R.id.rv_items)
     RecyclerView rvItems;
     private Unbinder unbinder;
     private int mediaType = 1;

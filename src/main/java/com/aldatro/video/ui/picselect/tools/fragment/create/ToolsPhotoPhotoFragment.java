@@ -38,23 +38,23 @@ import callback.ImageSelectionCallback;
 import display.DensityUtils;
 
 public class ToolsPhotoPhotoFragment extends JFTBaseFragment {
-    @BindView
+    @BindView(R.id.rv_folder)
     RecyclerView rvFolder;
-    @BindView
+    @BindView(R.id.rv_items)
     RecyclerPreloadView rvImgs;
-    @BindView
+    @BindView(R.id.ll_camera_roll)
     ViewGroup llCameraRoll;
-    @BindView
+    @BindView(R.id.ivArrow)
     View ivArrow;
-    @BindView
+    @BindView(R.id.tv_folders)
     TextView tvFolders;
-    @BindView
+    @BindView(R.id.tv_all)
     TextView tvAll;
-    @BindView
+    @BindView(R.id.tv_videos)
     TextView tvVideos;
-    @BindView
+    @BindView(R.id.fl_folder)
     ViewGroup flFolder;
-    @BindView
+    @BindView(R.id.tv_images)
     TextView tvImages;
 
     private Unbinder unbinder;
@@ -138,7 +138,7 @@ public class ToolsPhotoPhotoFragment extends JFTBaseFragment {
     private void notifyImageSelection(List selectedPaths) {
         // Selection changes are dropped when no callback is set.
         if (selectionListener != null) {
-            selectionListener.onImagesSelected(selectedPaths);
+            selectionListener.onSelectionChanged(selectedPaths);
         }
     }
 

@@ -22,7 +22,7 @@ import log.Logger2;
  * Process-wide holder for the shared EGL display, pbuffer surface and context, the registered PAG
  * fonts, and one shared PAGPlayer with the texture it renders into.
  */
-public class ResourceManager {
+public class PagEglRenderer {
 
     private EGLDisplay display;
     private EGLSurface eglSurface;
@@ -40,14 +40,14 @@ public class ResourceManager {
      * guarantees one instance across threads.
      */
     private static final class SingletonHolder {
-        static final ResourceManager INSTANCE = new ResourceManager();
+        static final PagEglRenderer INSTANCE = new PagEglRenderer();
     }
 
-    private ResourceManager() {
+    private PagEglRenderer() {
 
     }
 
-    public static ResourceManager getInstance() {
+    public static PagEglRenderer getInstance() {
         return SingletonHolder.INSTANCE;
     }
 
@@ -149,6 +149,20 @@ public class ResourceManager {
         }
         player = null;
         player = new PAGPlayer();
+    }
+
+    /**
+     * Frees what release2 frees, then the pbuffer surface, and forgets the display and context so
+     * that the next initEgl captures them again. The host's display and context stay alive.
+     */
+    public void release() {
+        release2();
+        if (display != null && eglSurface != null) {
+            EGL14.eglDestroySurface(display, eglSurface);
+        }
+        display = null;
+        eglSurface = null;
+        eglContext = null;
     }
 
     /**

@@ -1,0 +1,8 @@
+package callback;
+
+/**
+ * Told when the edit menu's back entry is tapped.
+ */
+public interface FuncClickCallback {
+    void onFuncClick();
+}

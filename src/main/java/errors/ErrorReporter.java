@@ -1,0 +1,14 @@
+package errors;
+
+import log.Logger2;
+
+/**
+ * Logs an internal failure with the stack that reached it.
+ */
+public class ErrorReporter {
+    private static final String TAG = "ErrorReporter";
+
+    public static void report() {
+        Logger2.error(TAG, new IllegalStateException("unexpected state"));
+    }
+}
