@@ -41,10 +41,10 @@ public class PaymentPopup extends BasePopup {
     }
 
     private RecyclerView mRecyclerView;
-    private List<NewVipActivity.PayType> mList;
-    private NewVipActivity.PayType mSelected;
+    private List<NewVipActivity.PayWay> mList;
+    private NewVipActivity.PayWay mSelected;
 
-    public PaymentPopup(Context context, JFTBaseActivity activity, List<NewVipActivity.PayType> list, NewVipActivity.PayType selected) {
+    public PaymentPopup(Context context, JFTBaseActivity activity, List<NewVipActivity.PayWay> list, NewVipActivity.PayWay selected) {
         super(context);
         this.activity = activity;
         mList = list;
@@ -56,9 +56,9 @@ public class PaymentPopup extends BasePopup {
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         mRecyclerView.setLayoutManager(layoutManager);
-        mRecyclerView.setAdapter(new RecyclerAdapter<NewVipActivity.PayType>(getContentView().getContext(), mList, new int[]{R.layout.popup_window_vip_payment_item_layout}) {
+        mRecyclerView.setAdapter(new RecyclerAdapter<NewVipActivity.PayWay>(getContentView().getContext(), mList, new int[]{R.layout.popup_window_vip_payment_item_layout}) {
             @Override
-            protected void convert(ViewHolder holder, final NewVipActivity.PayType item) {
+            protected void convert(ViewHolder holder, final NewVipActivity.PayWay item) {
                 ImageView imageView = (ImageView) holder.getView(R.id.iv_select);
                 boolean isSelected = item == mSelected;
                 if (isSelected) {
@@ -94,6 +94,6 @@ public class PaymentPopup extends BasePopup {
     }
 
     public interface OnPaymentSelectListener {
-        void onPaymentSelected(NewVipActivity.PayType type);
+        void onPaymentSelected(NewVipActivity.PayWay type);
     }
 }

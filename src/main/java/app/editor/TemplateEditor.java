@@ -1817,6 +1817,22 @@ public class TemplateEditor extends TemplateTimelineRenderer {
         return getLayersAtTime(position);
     }
 
+    public List<LayerAssetComposition> getLayersAt(long position) {
+        return getLayersAtTime(position);
+    }
+
+    public MediaAsset getMediaAssetAt(long position) {
+        return getAssetAtPosition(position);
+    }
+
+    public void removeLayerAsset(MediaAsset asset) {
+        removeAsset(asset);
+    }
+
+    public void updateLayerAsset(MediaAsset asset) {
+        refreshAsset(asset);
+    }
+
     public MosaicLayer findMosaicLayer(MediaAsset asset) {
         return findMosaicOfAsset(asset);
     }
@@ -2070,6 +2086,10 @@ public class TemplateEditor extends TemplateTimelineRenderer {
     }
 
     // ---- music ----
+
+    public MediaAssetsComposition.AttachedMusic getAttachedMusicAt(long time) {
+        return getAttachedMusicAtTime(time);
+    }
 
     public NvsAudioClip getMusicClip(MediaAssetsComposition.AttachedMusic music) {
         return getAudioClip(music);

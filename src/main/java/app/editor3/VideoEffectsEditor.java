@@ -41,6 +41,7 @@ public class VideoEffectsEditor extends TemplateEditor {
     public VideoEffectsEditor(JFTBaseActivity activity, TemplateMediaAssetsComposition composition,
                               NvsLiveWindowExt liveWindowExt, RelativeLayout recyclerView, Size previewSize) {
         super(activity, composition, liveWindowExt, recyclerView, previewSize);
+        ConfigManager.getInstance().setPuzzleConfig(null, previewSize);
     }
 
     /**
@@ -90,6 +91,7 @@ public class VideoEffectsEditor extends TemplateEditor {
         if (puzzleImgModel == null) {
             return;
         }
+        ConfigManager.getInstance().setPuzzleConfig(puzzleImgModel, this.composition.getVideoPreviewSize());
         // The renderer is created once. A later call with another model keeps the first one and
         // only refreshes. The effect spans the track duration as it was when added.
         if (this.puzzleFx == null) {

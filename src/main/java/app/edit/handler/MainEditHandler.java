@@ -284,7 +284,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
     private void createSubHandlers() {
         // Without a listener no sub-handler is created, and every later use of them is guarded by
         // a null check.
-        if (editorListener == null) {
+        if (editTarget == null) {
             return;
         }
 
@@ -292,7 +292,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
         transitionHandler = new AssetEditHandler<>(editorContext, createEditCallback((AssetEditHandler.AssetClickListener) MainEditHandler::onAssetClicked));
         childHandlers.add(transitionHandler);
 
-        textHandler = new TextEditHandler<>(editorContext, ((EditorHost) editorListener).getOverlayContainer(), createEditCallback(new TextEditHandler.TextEditListener() {
+        textHandler = new TextEditHandler<>(editorContext, ((EditorHost) editTarget).getOverlayContainer(), createEditCallback(new TextEditHandler.TextEditListener() {
             @Override
             public void removeEntity(VideoTextEntity textEntity) {
                 handleAction(6);
@@ -312,7 +312,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
 
         }));
         childHandlers.add(textHandler);
-        childHandlers.add(cutHandler = new PageDurationEditor<>(editorContext, ((EditorHost) editorListener).getOverlayContainer(), createEditCallback(new PageDurationEditor.PageDurationListener() {
+        childHandlers.add(cutHandler = new PageDurationEditor<>(editorContext, ((EditorHost) editTarget).getOverlayContainer(), createEditCallback(new PageDurationEditor.PageDurationListener() {
             @Override
             public void onDurationChanged() {
                 refreshPlayhead();
@@ -323,7 +323,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
                 applyTransitionDurations(false);
             }
         })));
-        childHandlers.add(playbackHandler = new MusicPanel<>(editorContext, ((EditorHost) editorListener).getOverlayContainer(), createEditCallback(new MusicPanel.Host() {
+        childHandlers.add(playbackHandler = new MusicPanel<>(editorContext, ((EditorHost) editTarget).getOverlayContainer(), createEditCallback(new MusicPanel.Host() {
             @Override
             public void onMusicEdited(boolean playAtStart) {
                 if (playAtStart) {
@@ -338,7 +338,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
                 pausePlaybackIfPlaying();
             }
         })));
-        childHandlers.add(layerHandler = new PinPPanel<>(editorContext, ((EditorHost) editorListener).getOverlayContainer(), createEditCallback(new PinPPanel.Host() {
+        childHandlers.add(layerHandler = new PinPPanel<>(editorContext, ((EditorHost) editTarget).getOverlayContainer(), createEditCallback(new PinPPanel.Host() {
             @Override
             public void onEditDone() {
                 refreshPageThumbnails();
@@ -351,7 +351,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
 
         })));
         // transitionScale is read once here. Later changes reach this class through applyScale.
-        childHandlers.add(speedHandler = new TransformPanel<>(editorContext, ((EditorHost) editorListener).getOverlayContainer(), transitionScale, createEditCallback(new TransformPanel.Host() {
+        childHandlers.add(speedHandler = new TransformPanel<>(editorContext, ((EditorHost) editTarget).getOverlayContainer(), transitionScale, createEditCallback(new TransformPanel.Host() {
             @Override
             public void onTransformChanged() {
                 refreshPlayhead();
@@ -366,9 +366,9 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
             }
 
         })));
-        childHandlers.add(filterHandler = new LutFilterHandler<>(editorContext, ((EditorHost) editorListener).getOverlayContainer(), createEditCallback(new EditorListener() {
+        childHandlers.add(filterHandler = new LutFilterHandler<>(editorContext, ((EditorHost) editTarget).getOverlayContainer(), createEditCallback(new EditorListener() {
         })));
-        childHandlers.add(overlayHandler = new OverlayHandler<>(editorContext, ((EditorHost) editorListener).getOverlayContainer(), createEditCallback(new OverlayHandler.OverlayListener() {
+        childHandlers.add(overlayHandler = new OverlayHandler<>(editorContext, ((EditorHost) editTarget).getOverlayContainer(), createEditCallback(new OverlayHandler.OverlayListener() {
             @Override
             public void onOverlayChanged() {
                 hideTransitionHandler();
@@ -459,9 +459,9 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
         // current time to the host.
         if (getEngineState() != 3) {
             seekTo(streamingContext.getTimelineCurrentPosition(getTimeline()), 0);
-            if (editorListener != null) {
-                ((EditorHost) editorListener).clearPreview();
-                ((EditorHost) editorListener).updateTimeRange(getTimeline().getDuration(), getCurrentTime());
+            if (editTarget != null) {
+                ((EditorHost) editTarget).clearPreview();
+                ((EditorHost) editTarget).updateTimeRange(getTimeline().getDuration(), getCurrentTime());
             }
         }
     }

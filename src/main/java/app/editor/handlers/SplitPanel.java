@@ -1,6 +1,6 @@
 package app.editor.handlers;
 
-import app.editor.TemplateTimelineRenderer;
+import app.editor.TemplateEditor;
 
 import com.google.gson.JsonObject;
 import com.aldatro.video.model.SelectedAsset;
@@ -39,7 +39,7 @@ public class SplitPanel<T> extends TimelineEditHandler<T> {
         if (curvesSpeed == null || !curvesSpeed.isValid()) {
             return;
         }
-        TemplateTimelineRenderer timelineController = getTimelineController();
+        TemplateEditor timelineController = getTimelineController();
         if (timelineController == null) {
             return;
         }
@@ -69,7 +69,7 @@ public class SplitPanel<T> extends TimelineEditHandler<T> {
         long oldDur = r.getDurationL();
 
         //计算出临时轴的时间戳
-        TemplateTimelineRenderer timeline = getTimelineController();
+        TemplateEditor timeline = getTimelineController();
         long trackOffset = timeline.getAssetTimeRange(ma).getStartTimeL();
 
         long fakeTrimIn = (long) (r.getStartTimeL() / ma.speed);
@@ -140,7 +140,7 @@ public class SplitPanel<T> extends TimelineEditHandler<T> {
         long oldDur = r.getDurationL();
 
         //计算出临时轴的时间戳
-        TemplateTimelineRenderer timeline = getTimelineController();
+        TemplateEditor timeline = getTimelineController();
         long trackOffset = timeline.getAssetTimeRange(ma).getStartTimeL();
 
         long fakeTrimIn = (long) (r.getStartTimeL() / ma.speed);
@@ -217,7 +217,7 @@ public class SplitPanel<T> extends TimelineEditHandler<T> {
         long oldDur = oldRange.getDurationL();
 
         //计算出临时轴的时间戳
-        TemplateTimelineRenderer timeline = getTimelineController();
+        TemplateEditor timeline = getTimelineController();
         long trackOffset = timeline.getAssetTimeRange(ma).getStartTimeL();
 
         long fakeTrimIn = (long) (oldRange.getStartTimeL() / ma.speed);

@@ -24,7 +24,7 @@ import java.util.List;
 
 import log.Logger2;
 
-import puzzle.ConfigManager;
+import config.ConfigManager;
 
 import editor.EditorContext;
 

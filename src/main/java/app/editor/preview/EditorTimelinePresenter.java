@@ -93,28 +93,28 @@ import util2.StringUtils2;
 public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePlayerBase<T, TemplateEditor> {
     private static final String TAG = "a0";
 
-    protected AssetEditHandler<AssetEditHandler.Callback> mediaPickHandler;
+    protected AssetEditHandler<AssetEditHandler.AssetClickListener> mediaPickHandler;
     private final NvsStreamingContext streamingContext4 = NvsStreamingContext.getInstance();
     private TextHandler<Object> textEmojiHandler;
     private CropHandler<CropHandler.ContainerProvider> cropHandler;
-    private BackgroundCanvasHandler<BackgroundCanvasHandler.Callback> textHandler;
+    private BackgroundCanvasHandler<BackgroundCanvasHandler.RatioListener> textHandler;
 
     private MusicHandler<Object> musicHandler;
 
     private StickerHandler<StickerHandler.HostView> bitmapHandler;
-    private PinPAssetHandler<PinPAssetHandler.ContainerProvider> pinpHandler;
+    private PinPAssetHandler<PinPAssetHandler.PinPHost> pinpHandler;
 
     private ShapeHandler<Object> shaperHandler;
 
     private EffectHandler<EffectHandler.EffectHost> effectHandler;
-    private VolumeSelectHandler<VolumeSelectHandler.Callback> volumeHandler;
+    private VolumeSelectHandler<VolumeSelectHandler.VolumeCallback> volumeHandler;
     private SplitPanel<Object> seekHandler;
 
     private LutFilterHandler<Object> animationHandler;
 
     private ProgressHandler<Object> adjustHandler;
 
-    private WatermarkingHandler<WatermarkingHandler.ContainerProvider> watermarkHandler;
+    private WatermarkingHandler<WatermarkingHandler.WatermarkingHost> watermarkHandler;
 
 
     private OrderHandler<Object> orderHandler;
@@ -180,7 +180,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
                     childHandlers.add(pinpHandler = new PinPAssetHandler<>(
                             editorContext,
                             listener.getTimelineView(),
-                            createEditCallback((PinPAssetHandler.ContainerProvider) this::getPinpContainer, listener.getCenterView(EnumCenterItemType.PInPView))));
+                            createEditCallback((PinPAssetHandler.PinPHost) this::getPinpContainer, listener.getCenterView(EnumCenterItemType.PInPView))));
                 }
                 pinpHandler.showEditView(getSelected());
                 break;
@@ -265,7 +265,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
 
             case 12:
                 if (volumeHandler == null) {
-                    childHandlers.add(volumeHandler = new VolumeSelectHandler<>(editorContext, listener.getTimelineView(), createEditCallback((VolumeSelectHandler.Callback) this::setClipVolume)));
+                    childHandlers.add(volumeHandler = new VolumeSelectHandler<>(editorContext, listener.getTimelineView(), createEditCallback((VolumeSelectHandler.VolumeCallback) this::setClipVolume)));
                 }
                 volumeHandler.showEditView(getSelected());
                 break;
@@ -274,7 +274,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
                 //加水印
 
                 if (watermarkHandler == null) {
-                    childHandlers.add(watermarkHandler = new WatermarkingHandler(editorContext, listener.getTimelineView(), createEditCallback((WatermarkingHandler.ContainerProvider) this::getWatermarkContainer, listener.getCenterView(EnumCenterItemType.WatermarkingView))));
+                    childHandlers.add(watermarkHandler = new WatermarkingHandler(editorContext, listener.getTimelineView(), createEditCallback((WatermarkingHandler.WatermarkingHost) this::getWatermarkContainer, listener.getCenterView(EnumCenterItemType.WatermarkingView))));
                 }
                 watermarkHandler.openPanelForEntity(getSelected(), getWatermark(),
                         0, v == 1 || getComposition().getWatermarks().isEmpty(), true);
@@ -294,9 +294,9 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
                 // At time 0 the target is one pixel right of the screen midpoint, otherwise one
                 // pixel left of it.
                 if (getCurrentTime() == 0L) {
-                    seekToPosition(DensityUtils.getScreenWidth(getActivity()) / 2 + 1);
+                    onTimelineTap(DensityUtils.getScreenWidth(getActivity()) / 2 + 1);
                 } else {
-                    seekToPosition(DensityUtils.getScreenWidth(getActivity()) / 2 - 1);
+                    onTimelineTap(DensityUtils.getScreenWidth(getActivity()) / 2 - 1);
                 }
                 break;
 
@@ -698,7 +698,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
 
         //  裁剪面板
         childHandlers.add(cropHandler = new CropHandler<>(editorContext, this, listener.getTimelineView(), createEditCallback((CropHandler.ContainerProvider) this::getEffectContainer)));
-        childHandlers.add(textHandler = new BackgroundCanvasHandler<>(editorContext, listener.getTimelineView(), createEditCallback((BackgroundCanvasHandler.Callback) this::onMaterialSelected)));
+        childHandlers.add(textHandler = new BackgroundCanvasHandler<>(editorContext, listener.getTimelineView(), createEditCallback((BackgroundCanvasHandler.RatioListener) this::onMaterialSelected)));
         childHandlers.add(textEmojiHandler = new TextHandler<>(editorContext, listener.getTimelineView(), listener.getBottomBar(), createEditCallback(new EditorCallbackWrapper(this), listener.getCenterView(EnumCenterItemType.TextEmojiView))));
         if (transitionHandler == null) {
             childHandlers.add(transitionHandler = new TransitionHandler<>(editorContext, listener.getTimelineView(), createEditCallback(new EditorListener() {
@@ -710,7 +710,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
     }
 
     protected void initMediaPicker() {
-        childHandlers.add(mediaPickHandler = new AssetEditHandler(editorContext, createEditCallback((AssetEditHandler.Callback) this::onClipSelected)));
+        childHandlers.add(mediaPickHandler = new AssetEditHandler(editorContext, createEditCallback((AssetEditHandler.AssetClickListener) this::onClipSelected)));
     }
 
     public boolean hasActiveHandler() {

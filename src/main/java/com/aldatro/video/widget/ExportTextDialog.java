@@ -66,7 +66,7 @@ public class ExportTextDialog extends Dialog {
         setCancelable(true);
     }
 
-    public void setOnSureListener(OnSureListener listener){
+    public void setOnTextListener(OnSureListener listener){
         this.listener = listener;
     }
 }

@@ -72,7 +72,9 @@ public class LooperLayoutManager extends RecyclerView.LayoutManager {
                     break;
                 }
                 int next = (getPosition(last) + 1) % count;
-                layoutItem(recycler, next, right, true);
+                if (layoutItem(recycler, next, right, true) <= 0) {
+                    break;
+                }
             }
         } else if (dx < 0) {
             while (true) {
@@ -82,7 +84,9 @@ public class LooperLayoutManager extends RecyclerView.LayoutManager {
                     break;
                 }
                 int prev = (getPosition(first) - 1 + count) % count;
-                layoutItem(recycler, prev, left, false);
+                if (layoutItem(recycler, prev, left, false) <= 0) {
+                    break;
+                }
             }
         }
     }

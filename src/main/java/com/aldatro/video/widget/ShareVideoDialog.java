@@ -54,7 +54,13 @@ public class ShareVideoDialog extends Dialog {
 
         void ok();
 
-        void onWechat();
+        /** The open-with button; listeners that name it onOpen get the call there. */
+        default void onWechat() {
+            onOpen();
+        }
+
+        default void onOpen() {
+        }
 
     }
 

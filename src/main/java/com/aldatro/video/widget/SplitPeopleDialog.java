@@ -79,7 +79,12 @@ public class SplitPeopleDialog extends Dialog{
 
     public interface SplitPeopleListener{
         void save();
-        void onDiscard();
+        /** The positive button; listeners that name it openLicencePhoto get the call there. */
+        default void onDiscard() {
+            openLicencePhoto();
+        }
+        default void openLicencePhoto() {
+        }
     }
 
     public void setListener(SplitPeopleListener listener) {

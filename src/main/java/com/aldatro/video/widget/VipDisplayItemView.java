@@ -45,7 +45,7 @@ public class VipDisplayItemView extends LinearLayout {
     }
 
     /**
-     * Does nothing until bind() has supplied a product. A null product.type would throw at the
+     * Does nothing until setData() has supplied a product. A null product.type would throw at the
      * first equals call.
      */
     private void refreshView() {
@@ -97,16 +97,16 @@ public class VipDisplayItemView extends LinearLayout {
 
     private ProductBean.ProductItem selectedProduct;
 
-    public void bind(ProductBean.ProductItem item, ProductBean.ProductItem selectProduct) {
+    public void setData(ProductBean.ProductItem item, ProductBean.ProductItem selectProduct) {
         product = item;
         selectedProduct = selectProduct;
         refreshView();
     }
 
     /**
-     * Only the selection changes. Before any bind(), refreshView() returns without drawing.
+     * Only the selection changes. Before any setData(), refreshView() returns without drawing.
      */
-    public void setSelectedProduct(ProductBean.ProductItem selectProduct) {
+    public void setSelectedItem(ProductBean.ProductItem selectProduct) {
         selectedProduct = selectProduct;
         refreshView();
     }

@@ -211,7 +211,7 @@ public class MusicAlbumAssetsView extends LinearLayout implements GridAdapter.On
     private void cropAsset(MediaAsset asset) {
         // 生成裁剪图片
         Bitmap bitmap = MediaFileUtils.getFrameBitmap(composition.getUrl(asset), asset.range.getStartTimeL());
-        String imgPath = FileUtil.joinPath(FileUtil.getTmpDownloadDir(), UUID.randomUUID().toString() + ".png");
+        String imgPath = FileUtil.joinPaths(FileUtil.getTmpDownloadDir(), UUID.randomUUID().toString() + ".png");
         boolean success = FileUtil.saveBitmapAsPng(bitmap, imgPath);
         if (!success) {
             MainHandler.getInstance().postOnMain(() -> {

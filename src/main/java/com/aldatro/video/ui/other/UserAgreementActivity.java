@@ -122,12 +122,12 @@ public class UserAgreementActivity extends JFTBaseActivity {
                         loginDialog = new UserAgreementDialog(this, R.style.WeslyDialog);
                         loginDialog.setListener(new UserAgreementDialog.AgreementListener() {
                             @Override
-                            public void onCancel() {
+                            public void onDisagree() {
                                 loginDialog.dismiss();
                             }
 
                             @Override
-                            public void onConfirm() {
+                            public void onAgree() {
                                 loginDialog.dismiss();
                                 proceedLogin();
                             }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import export.WordExporter;
+import floatwindow.FloatWindowHelper;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -129,7 +129,7 @@ public class AddWordActivity extends JFTBaseActivity {
 
         // Set only from the "tag_word_refresh" extra, which defaults to false.
         if(refreshOnSave) {
-            WordExporter.getInstance(getApplication()).refreshWord(AddWordActivity.this, editingItem);
+            FloatWindowHelper.getInstance(getApplication()).showAfterResult(AddWordActivity.this, editingItem);
         }
 
         finish();

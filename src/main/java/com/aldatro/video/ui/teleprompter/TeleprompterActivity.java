@@ -174,7 +174,7 @@ public class TeleprompterActivity extends JFTBaseActivity {
      * later calls just replace the data.
      */
     public void refreshWordList() {
-        wordsBean = filterHandler.get("word_cache_key", WordsBean.class);
+        wordsBean = filterHandler.getObject("word_cache_key", WordsBean.class);
         if (wordsBean != null && wordsBean.items != null) {
             if (wordAdapter == null) {
                 LinearLayoutManager manager = new LinearLayoutManager(this);

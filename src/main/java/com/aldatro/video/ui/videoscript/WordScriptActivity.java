@@ -210,9 +210,9 @@ public class WordScriptActivity extends JFTBaseActivity {
     }
 
     private void showStylePicker() {
-        new WordScriptPopup(this, new WordScriptPopup.OnItemClickListener() {
+        new WordScriptPopup(this, new WordScriptPopup.ScriptStyleListener() {
             @Override
-            public void onItemClick(WordScriptPopup.ScriptStyle style) {
+            public void onStyleSelected(WordScriptPopup.ScriptStyle style) {
                 setStyle(style);
             }
         }).showAtBottom(R.layout.activity_video_script);

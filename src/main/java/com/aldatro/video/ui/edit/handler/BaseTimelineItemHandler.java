@@ -170,7 +170,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
         } else {
             itemView.setVisibility(View.INVISIBLE);
         }
-        TimelineEditorLayout timelineLayout = timelineHost.getTimelineLayout();
+        TimelineEditorLayout timelineLayout = editCallback.getLayout();
         if (timelineLayout != null) {
             itemView.setKeyFrameCallback(timelineLayout.getKeyFrameCallback());
         }
@@ -901,7 +901,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
             // width. At 5 s of 20 s on a 2000 px sequence that is 500 px. The float cast avoids
             // integer division to 0.
             scrollToPosition(Math.round((float) NvsStreamingContext.getInstance().getTimelineCurrentPosition(getTimeline())
-                    / getTimeline().getDuration() * sequenceView.getSequenceWidth()));
+                    / getTimeline().getDuration() * timelineLayout.getSequenceWidth()));
         }
     }
 
@@ -919,9 +919,9 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
         // selection with the playhead at 1 s, it goes to 2.01 s. A playhead exactly on an edge is
         // not moved.
         if (getCurrentTime() < start) {
-            timelineHost.seekTimeline(start + 10000, true);
+            editCallback.seekTo(start + 10000, true);
         } else if (getCurrentTime() > end) {
-            timelineHost.seekTimeline(end - 10000, true);
+            editCallback.seekTo(end - 10000, true);
         }
     }
 
@@ -981,7 +981,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                 type = FuncItemType.MosaicItem;
                 break;
         }
-        EditMenuManager.getInstance().pushMenu(type, selectedAsset, this::onMenuChanged);
+        EditMenuManager.getInstance().pushMenu(type, selectedAsset, this::handleAction);
     }
 
     /**
@@ -1000,7 +1000,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
             // music menu.
             if (EditMenuManager.getInstance().getCurrentFuncType() != FuncItemType.MusicItemWord) {
                 getEventBus().post(new SelectedAsset(attachedMusic));
-                EditMenuManager.getInstance().pushMenu(FuncItemType.MusicItem, new SelectedAsset(attachedMusic), this::onMenuChanged);
+                EditMenuManager.getInstance().pushMenu(FuncItemType.MusicItem, new SelectedAsset(attachedMusic), this::handleAction);
             }
         }
     }
@@ -1016,7 +1016,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
             EditMenuManager.getInstance().goBack();
         } else {
             seekIfOutsideSelection();
-            EditMenuManager.getInstance().pushMenu(FuncItemType.EffectItem, new SelectedAsset(effects), this::onMenuChanged);
+            EditMenuManager.getInstance().pushMenu(FuncItemType.EffectItem, new SelectedAsset(effects), this::handleAction);
             getEventBus().post(new SelectedAsset(effects));
         }
     }
@@ -1030,7 +1030,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
         // entity is null exactly when the text was toggled off, which returns to the previous
         // menu.
         if (selected.entity != null) {
-            EditMenuManager.getInstance().pushMenu(FuncItemType.TextItem, selected, this::onMenuChanged);
+            EditMenuManager.getInstance().pushMenu(FuncItemType.TextItem, selected, this::handleAction);
         } else {
             // 关闭弹窗
             EditMenuManager.getInstance().goBack();
@@ -1047,7 +1047,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
         } else {
             seekIfOutsideSelection();
             selected = new SelectedAsset(watermarkingEntity);
-            EditMenuManager.getInstance().pushMenu(FuncItemType.WatermarkingItem, new SelectedAsset(watermarkingEntity), this::onMenuChanged);
+            EditMenuManager.getInstance().pushMenu(FuncItemType.WatermarkingItem, new SelectedAsset(watermarkingEntity), this::handleAction);
         }
         editorContext.setSelectedAsset(selected);
         getEventBus().post(selected);
@@ -1680,8 +1680,8 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
     }
 
     @Override
-    public void onBusEvent(BaseEvent event) {
-        super.onBusEvent(event);
+    public void handleEvent(BaseEvent event) {
+        super.handleEvent(event);
         if (event instanceof SelectedAsset) {
             // The selection follows SelectedAsset events. When hidden, the selection is cleared. A
             // current selection that matches the event is kept, and one that does not is only
@@ -1732,17 +1732,27 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
         updateItemVisibility(editorContext.getCurrentPosition());
     }
 
+    /** Redraws the selected item after its model changed. */
+    public void refreshSelectedItem() {
+        refreshVisibleItems();
+    }
+
+    /** Brings the items already on the track up to date before more are added. */
+    public void prepareItems() {
+        refreshVisibleItems();
+    }
+
     @Override
     public void showEditView(com.aldatro.video.model.SelectedAsset selected) {
         super.showEditView(selected);
-        trackContainer = timelineHost.getTrackContainer();
+        trackContainer = editCallback.getContainer();
         if (trackContainer != null) {
             trackContainer.setVisibility(View.VISIBLE);
         }
 
 
         // Item visibility follows every position update while the edit view is shown.
-        subscriptions.add(editorContext.observePosition((pos) -> {
+        disposables.add(editorContext.observePosition((pos) -> {
             updateItemVisibility((long) pos);
         }));
     }

@@ -6,10 +6,10 @@ import android.widget.RelativeLayout;
 
 import app.editor.TemplateEditor;
 import app.editor.handlers.EmptyBlendCallback;
+import app.editor.handlers.FlipHandler;
 import handlers.PreviewHandler;
 import app.editor.handlers.ReverseHandler;
 import app.editor.handlers.RotateHandler;
-import handlers.SpeedPanel;
 import app.editor.handlers.SplitPanel;
 import app.editor.preview.EditorTimelinePresenter;
 import app.editor2.CropUtils;
@@ -71,7 +71,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
     private final EditorTimelinePresenter assetController;
     private final NvsStreamingContext streamingContext = NvsStreamingContext.getInstance();
     private SpeedHandler<SpeedHandler.PlayerControl> splitHandler;
-    private SpeedPanel<EditorListener> speedHandler;
+    private FlipHandler<EditorListener> speedHandler;
     private OnAssetRangeListener assetListener;
     private ChromaKeyHandler<Object> maskHandler;
     private TransformPopup<Object> stickerHandler;
@@ -206,12 +206,12 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
                     break;
                 case 29:
                     if (speedHandler != null) {
-                        speedHandler.splitLeft(getSelectedAsset());
+                        speedHandler.flipHorizontal(getSelectedAsset());
                     }
                     break;
                 case 30:
                     if (speedHandler != null) {
-                        speedHandler.splitRight(getSelectedAsset());
+                        speedHandler.flipVertical(getSelectedAsset());
                     }
                     break;
                 case 5:
@@ -383,7 +383,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
      * The cast holds because T is bound to ContainerProvider.
      */
     private RelativeLayout getContainerLayout() {
-        return ((ContainerProvider) callback).getContainer();
+        return ((ContainerProvider) editTarget).getContainer();
     }
 
     private void copyAsset() {
@@ -695,7 +695,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
         }
 
         if (speedHandler == null) {
-            childHandlers.add(speedHandler = new SpeedPanel<>(editorContext, createEditCallback(new EditorListener() {
+            childHandlers.add(speedHandler = new FlipHandler<>(editorContext, createEditCallback(new EditorListener() {
             })));
         }
 

@@ -121,7 +121,7 @@ public class EffectHandler<T extends EffectHandler.EffectHost> extends BaseTimel
         ItemView.ItemConfig itemConfig = createItemConfig(effect.getName(), remoteEffects.url, newAssetRange.getStartTimeL(),
                 newAssetRange.getDurationL(), effect, EditorItemType.EFFECT, buildEffectListener(effect));
         selectEffectItem(itemConfig.owner, effect);
-        EditMenuManager.getInstance().pushMenu(FuncItemType.EffectItem, new SelectedAsset(effect), this::onFuncItemClick);
+        EditMenuManager.getInstance().pushMenu(FuncItemType.EffectItem, new SelectedAsset(effect), this::handleAction);
         // handleEvent picks this up to enable the magnifier menu entry and show the magnifier.
         getEventBus().post(new SelectedAsset(effect));
         checkExportVip();
@@ -277,8 +277,8 @@ public class EffectHandler<T extends EffectHandler.EffectHost> extends BaseTimel
     }
 
     @Override
-    public void onFuncItemClick(int type) {
-        super.onFuncItemClick(type);
+    public void handleAction(int type) {
+        super.handleAction(type);
         switch (type) {
             case 50:
                 if (effectsPanel != null) {
@@ -378,7 +378,7 @@ public class EffectHandler<T extends EffectHandler.EffectHost> extends BaseTimel
     @Override
     public void showEditView(SelectedAsset selectedAsset) {
         super.showEditView(selectedAsset);
-        EditMenuManager.getInstance().pushMenu(FuncItemType.EffectMain, selectedAsset, this::onFuncItemClick);
+        EditMenuManager.getInstance().pushMenu(FuncItemType.EffectMain, selectedAsset, this::handleAction);
         if (effectsPanel == null) {
             this.childHandlers.add(effectsPanel = new EffectHandler2<>(editorContext, parentLayout,
                     createEditCallback(new EffectHandler2.EffectCallback() {

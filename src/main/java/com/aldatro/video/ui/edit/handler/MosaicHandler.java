@@ -247,8 +247,8 @@ public class MosaicHandler<T> extends BaseTimelineItemHandler<T> {
     }
 
     @Override
-    public void onFuncItemClick(int type) {
-        super.onFuncItemClick(type);
+    public void handleAction(int type) {
+        super.handleAction(type);
         switch (type) {
             // 36865 copies, 36866 and 36868 cut left and right, 36867 splits, and 36869 and 6 both
             // delete.
@@ -289,14 +289,14 @@ public class MosaicHandler<T> extends BaseTimelineItemHandler<T> {
             updateMosaicRanges();
         } else if (event instanceof DeleteMediaAsset) {
             // Takes the same path as the delete menu code.
-            onFuncItemClick(6);
+            handleAction(6);
         }
     }
 
     @Override
     public void showEditView(SelectedAsset selectedAsset) {
         super.showEditView(selectedAsset);
-        EditMenuManager.getInstance().pushMenu(FuncItemType.MosaicMain, selectedAsset, this::onFuncItemClick);
+        EditMenuManager.getInstance().pushMenu(FuncItemType.MosaicMain, selectedAsset, this::handleAction);
         // Panels are built on first show and reused afterwards.
         if (shapeSelector == null) {
             shapeSelector = new ShapeClipPanel<>(editorContext, parentLayout, createEditCallback(new ShapeClipPanel.ShapeClipListener() {
@@ -313,7 +313,7 @@ public class MosaicHandler<T> extends BaseTimelineItemHandler<T> {
                 @Override
                 public void onShapeRemoved(ShapeBean shapeBean) {
                     // Removing the shape deletes the selected mosaic.
-                    onFuncItemClick(6);
+                    handleAction(6);
                 }
             }));
         }

@@ -58,7 +58,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
     private HAELocalAudioSeparationFile audioSeparator;
     private EffectsDownloadHandler<EffectsDownloadHandler.EffectSelectCallback> musicLibraryPicker;
     private VolumeSelectHandler<VolumeSelectHandler.VolumeCallback> volumeEditor;
-    private EffectHandler<Object> musicEffectEditor;
+    private EffectHandler<?> musicEffectEditor;
     private SpeedPanel<SpeedPanel.SpeedListener> musicSpeedEditor;
     private DenoiseHandler<Object> musicToneEditor;
     private MusicEffectHandler<Object> musicBeatEditor;
@@ -109,7 +109,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
         // Refresh waveform for the selected music
         refreshWaveform(attachedMusic, itemConfig);
         // Push the music item menu onto the editor menu stack
-        EditMenuManager.getInstance().pushMenu(FuncItemType.MusicItem, new SelectedAsset(attachedMusic), this::onMenuAction);
+        EditMenuManager.getInstance().pushMenu(FuncItemType.MusicItem, new SelectedAsset(attachedMusic), this::handleAction);
         return itemConfig;
     }
 
@@ -325,7 +325,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
      */
     private void initEditors() {
         // Each child is created once and registered in childHandlers, so repeated showEditView
-        // calls reuse them. musicBeatEditor is created in onMenuAction instead.
+        // calls reuse them. musicBeatEditor is created in handleAction instead.
         if (musicLibraryPicker == null) {
             childHandlers.add(musicLibraryPicker = new EffectsDownloadHandler(editorContext, createEditCallback((EffectsDownloadHandler.EffectSelectCallback) file -> onLibraryMusicPicked(file))));
         }
@@ -343,7 +343,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
                 public ScrollView getScrollView() {
                     return scrollView;
                 }
-            }, timelineHost.getView())));
+            }, editCallback.getContainer())));
         }
 
         if (volumeEditor == null) {
@@ -384,7 +384,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
 
                 @Override
                 public void onTabChanged(int menuTabId) {
-                    MusicHandler.this.onMenuAction(menuTabId);
+                    MusicHandler.this.handleAction(menuTabId);
                 }
 
                 @Override
@@ -496,8 +496,8 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
      * @param selectedMenu the selected menu option.
      */
     @Override
-    public void onMenuAction(int selectedMenu) {
-        super.onMenuAction(selectedMenu);
+    public void handleAction(int selectedMenu) {
+        super.handleAction(selectedMenu);
         // Several ids share an action: 26 and 36867 split, 27 and 36869 delete, 36865 and 70
         // duplicate.
         switch (selectedMenu) {
@@ -732,7 +732,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
     public void showEditView(SelectedAsset selected) {
         super.showEditView(selected);
         // Push the Music Main menu onto the stack
-        EditMenuManager.getInstance().pushMenu(FuncItemType.MusicMain, selected, this::onMenuAction);
+        EditMenuManager.getInstance().pushMenu(FuncItemType.MusicMain, selected, this::handleAction);
         // Initialize editors and refresh items
         initEditors();
         setEmptyCloseCallback();

@@ -138,7 +138,7 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
             }
         });
         deleteView.setOnClickListener(v -> onDeleteClicked(v));
-        subscriptionManager.add(playbackController.observeTime(this::onTimelineChanged));
+        disposables.add(editorContext.observePosition(this::onTimelineChanged));
     }
 
     private void onTimelineChanged(Long aLong) throws Throwable {

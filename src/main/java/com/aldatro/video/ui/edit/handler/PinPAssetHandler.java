@@ -687,9 +687,9 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
     }
 
     @Override
-    public void onMenuClick(int menuId) {
+    public void handleAction(int menuId) {
         // The base class sees every menu id first.
-        super.onMenuClick(menuId);
+        super.handleAction(menuId);
         switch (menuId) {
             case 22:
                 pickMedia();
@@ -810,7 +810,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
                 }
                 return;
             case 88:
-                EditMenuManager.getInstance().showMenu(FuncItemType.PINPAssetEdit, getSelected(), this::onMenuClick);
+                EditMenuManager.getInstance().showMenu(FuncItemType.PINPAssetEdit, getSelected(), this::handleAction);
                 return;
             case 74:
                 replaceMedia();
@@ -861,12 +861,12 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
         super.handleEvent(baseEvent);
         try {
             if (baseEvent instanceof ResetCompositionEvent) {
-                refreshItemsByType(BaseTimelineItemHandler.ViewTag.TAG_VIEW_P_IN_P, false);
+                refreshItemsByType(BaseTimelineItemHandler.TimelineViewType.TAG_VIEW_P_IN_P, false);
             } else if (baseEvent instanceof ItemViewRefreshEvent) {
                 updateVideoLayerRanges();
             } else if (baseEvent instanceof DeleteMediaAsset) {
                 // External delete requests take the same path as the delete menu item.
-                onMenuClick(27);
+                handleAction(27);
             }
         } catch (Exception ex) {
             Logger2.logError("handEvent", ex.getMessage());
@@ -892,13 +892,13 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
     @Override
     public void showEditView(SelectedAsset selectedAsset) {
         super.showEditView(selectedAsset);
-        EditMenuManager.getInstance().showMenu(FuncItemType.PINPMain, selectedAsset, this::onMenuClick);
+        EditMenuManager.getInstance().showMenu(FuncItemType.PINPMain, selectedAsset, this::handleAction);
 
         // Panels must exist before their menu actions can fire.
         initHandlers();
         showLayerItems();
 
-        refreshItemsByType(BaseTimelineItemHandler.ViewTag.TAG_VIEW_P_IN_P, true);
+        refreshItemsByType(BaseTimelineItemHandler.TimelineViewType.TAG_VIEW_P_IN_P, true);
 
         // With no layers yet, the picker opens immediately so the first layer can be added.
         if (getComposition2() != null && getComposition2().layers != null && getComposition2().layers.size() == 0) {

@@ -73,7 +73,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
     private List<ProgressStyleBean> styleList;
     private TextEditHandler<TextEditHandler.TextEditListener> textHandler;
     private ViewGroup emptyLayout;
-    private StickerHandler<Object> stickerHandler;
+    private StickerHandler<?> stickerHandler;
     private ImageView deleteButton;
     private ExitInputDialog deleteDialog;
     // Field initializers run after the super constructor, so getActivity2() is already usable

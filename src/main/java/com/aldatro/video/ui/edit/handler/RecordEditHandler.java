@@ -133,7 +133,7 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
         recordLabel = contentView.findViewById(R.id.tv_record);
         closeButton = contentView.findViewById(R.id.iv_close);
         tipView = contentView.findViewById(R.id.tv_tip_view);
-        scrollView = listener.getScrollView();
+        scrollView = editTarget.getScrollView();
         ViewUtils.styleTextView(tipView);
         if (scrollView != null) {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) scrollView.getLayoutParams();
@@ -159,7 +159,7 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
         contentView.setOnClickListener(RecordEditHandler::onRecordViewClick);
         tipView.setOnClickListener(RecordEditHandler::openTeleprompter);
         // Position updates drive the growing track. The subscription is held in disposables.
-        disposables.add(editor.observePosition(aLong -> onRecordProgress((Long) aLong)));
+        disposables.add(editorContext.observePosition(aLong -> onRecordProgress((Long) aLong)));
         initRecorder();
     }
 
@@ -215,15 +215,15 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
                 volumeLowered = true;
                 streamingContext.setAudioOutputDeviceVolume(0.0F);
             }
-            getEventBus().l(new StartEvent());
+            getEventBus().post(new StartEvent());
             recorder.start();
             // The position is read after the recorder starts. It sets both the track offset and
             // the start time given to the host.
-            startMillis = getCurrentPosition();
+            startMillis = getCurrentTime();
             addRecordingTrack();
         } catch (Exception exception) {
             // Any failure pauses playback and shows the message as a toast.
-            getEventBus().l(new PauseEvent());
+            getEventBus().post(new PauseEvent());
             getActivity().showToast(exception.getMessage());
         }
     }
@@ -236,8 +236,8 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
             view2.setVisibility(8);
             // The recorded file arrives later through the result listener, not from this call.
             recorder.stop();
-            getEventBus().l(new RefreshLocalAudioEvent());
-            getEventBus().l(new PauseEvent());
+            getEventBus().post(new RefreshLocalAudioEvent());
+            getEventBus().post(new PauseEvent());
             restoreVolume();
         } catch (Exception exception) {
             getActivity().showToast(exception.getMessage());
@@ -293,7 +293,7 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
         recorder.setRecordConfig(recorder.getRecordConfig().setEncodingConfig(2));
         // Recordings go to the project's cache "audio" folder. The path is set in both the config
         // and the record dir.
-        String str = MediaFileUtils.getCachePath(editor.getProjectId()) + "/audio/";
+        String str = MediaFileUtils.getCachePath(editorContext.getActivity()) + "/audio/";
         recorder.getRecordConfig().setRecordDir(str);
         recorder.setRecordDir(str);
         setupRecorderCallbacks();
@@ -407,8 +407,8 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
             // Drop the temporary track shown while recording
             int childCount = trackContainer.getChildCount() - 1;
             trackContainer.removeViewAt(childCount);
-            if (listener != null) {
-                listener.addRecordedClip(fileInfo, startMillis, MediaAssetsComposition.SourceType.RECORD);
+            if (editTarget != null) {
+                editTarget.addRecordedClip(fileInfo, startMillis, MediaAssetsComposition.SourceType.RECORD);
             }
             // The counter only advances after the clip is handed off, so a failed file reuses the
             // same number.

@@ -293,7 +293,7 @@ public class ShapeHandler<T> extends BaseTimelineItemHandler<T> {
                 }
             })));
         }
-        this.refreshChildPanels();
+        this.prepareItems();
         this.refreshItemsByType(TimelineViewType.TAG_VIEW_SHAPE, true);
     }
 

@@ -99,7 +99,7 @@ public class SpeedHandler<T extends SpeedHandler.PlayerControl> extends Timeline
 
     private void commitChanges() {
         if (editorContext.isPlaying()) {
-            getEventBus().l(new PauseEvent());
+            getEventBus().post(new PauseEvent());
         }
         // Applies the selected asset's stored speed and curve, rebuilds the composition, then
         // replays the asset's own range.
@@ -111,7 +111,7 @@ public class SpeedHandler<T extends SpeedHandler.PlayerControl> extends Timeline
     private void applySpeedToAssets() {
         reportEdit("速度");
         if (editorContext.isPlaying()) {
-            getEventBus().l(new PauseEvent());
+            getEventBus().post(new PauseEvent());
         }
         float value = rulerToSpeed(rulerView.currentScale);
         // Only VIDEO assets get the new speed, but every asset is passed to applySpeed afterwards,
@@ -280,14 +280,14 @@ public class SpeedHandler<T extends SpeedHandler.PlayerControl> extends Timeline
         useForAll = !useForAll;
         useForAllView.setSelected(useForAll);
         refreshSpeed();
-        getEventBus().l(new StartEvent());
+        getEventBus().post(new StartEvent());
     }
 
     private void onChangeVoiceClick(View view) {
         changeVoice = !changeVoice;
         changeVoiceView.setSelected(changeVoice);
         refreshSpeed();
-        getEventBus().l(new StartEvent());
+        getEventBus().post(new StartEvent());
     }
 
     private void onCurvePresetClick(View view, int index) {
@@ -344,7 +344,7 @@ public class SpeedHandler<T extends SpeedHandler.PlayerControl> extends Timeline
         bindThumbnailTouch();
         editCallback.refresh();
         refreshThumbs();
-        getEventBus().l(new ResetCompositionEvent(getComposition2()));
+        getEventBus().post(new ResetCompositionEvent(getComposition2()));
     }
 
     private void bindListeners() {
@@ -388,7 +388,7 @@ public class SpeedHandler<T extends SpeedHandler.PlayerControl> extends Timeline
             @Override
             public void onScrollStart() {
                 if (editorContext.isPlaying()) {
-                    getEventBus().l(new PauseEvent());
+                    getEventBus().post(new PauseEvent());
                 }
             }
 

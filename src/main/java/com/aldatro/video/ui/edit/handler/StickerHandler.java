@@ -303,8 +303,8 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
             this.reportEdit("人像分割");
             mediaAsset.setRealPath(path, getComposition2().editorDirectory, MediaAsset.AssetType.Asset);
             getTimelineController().updateAsset(mediaAsset);
-            if (this.timelinePresenter != null) {
-                this.timelinePresenter.refresh();
+            if (this.editCallback != null) {
+                this.editCallback.refresh();
             }
         } else {
             getActivity2().showToast("分割失败");
@@ -396,14 +396,14 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
     }
 
     @Override
-    public void onAction(int action) {
+    public void handleAction(int action) {
         // The base class sees every action first.
-        super.onAction(action);
+        super.handleAction(action);
         switch (action) {
             // Several operations answer to two codes, listed as paired cases.
             case 88:
                 EditMenuManager.getInstance().pushMenu(FuncItemType.StickAssetEdit, getSelected(),
-                        this::onAction);
+                        this::handleAction);
                 break;
 
             case 106:
@@ -566,7 +566,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
                 this.updateStickerRanges();
             } else if (event instanceof DeleteMediaAsset) {
                 // Deletion events take the same path as the delete action.
-                onAction(6);
+                handleAction(6);
             }
         } catch (Exception e) {
             Logger2.warn("handEvent", e.getMessage());
@@ -578,7 +578,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
         // Pushes the main sticker menu, then creates each panel that does not exist yet; later
         // calls reuse them. Items are prepared and refreshed only after all panels exist.
         super.showEditView(selectedAsset);
-        EditMenuManager.getInstance().pushMenu(FuncItemType.StickerMain, selectedAsset, this::onAction);
+        EditMenuManager.getInstance().pushMenu(FuncItemType.StickerMain, selectedAsset, this::handleAction);
         if (textPresenter == null) {
             textPresenter = new StickerCategoryPanel<>(editorContext, parentLayout, createEditCallback((StickerCategoryPanel.StickerInfoCallback) this::addStickerWithIndex));
             childHandlers.add(textPresenter);

@@ -400,7 +400,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
     }
 
     private void showTextEmojiView() {
-        refreshItemsByType(BaseTimelineItemHandler.ItemTag.TAG_VIEW_TEXT_EMOJI, true);
+        refreshItemsByType(BaseTimelineItemHandler.TimelineViewType.TAG_VIEW_TEXT_EMOJI, true);
     }
 
     private void addTextEntity(VideoTextEntity entity) {
@@ -578,8 +578,8 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
     }
 
     @Override
-    public void onFuncItemClick(int tp) {
-        super.onFuncItemClick(tp);
+    public void handleAction(int tp) {
+        super.handleAction(tp);
         // This first switch handles style animation and delete, then returns. All other codes fall
         // through to the second switch.
         switch (tp) {
@@ -706,7 +706,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
                     // Stretches the selected text over the whole composition, from 0 to the total
                     // duration.
                     getSelectedText().setTimeRange(new TimeRange(0,getTimelineController().getTotalDuration()));
-                    refreshItemsByType(BaseTimelineItemHandler.ItemTag.TAG_VIEW_TEXT_EMOJI,false);
+                    refreshItemsByType(BaseTimelineItemHandler.TimelineViewType.TAG_VIEW_TEXT_EMOJI,false);
                     getTimelineController().updateText(getSelectedText());
                 }
                 return;
@@ -829,7 +829,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         }
         try {
             if (event instanceof ResetCompositionEvent) {
-                refreshItemsByType(BaseTimelineItemHandler.ItemTag.TAG_VIEW_TEXT_EMOJI, false);
+                refreshItemsByType(BaseTimelineItemHandler.TimelineViewType.TAG_VIEW_TEXT_EMOJI, false);
             } else if (event instanceof ItemViewRefreshEvent) {
 
                 updateTextRanges();
@@ -837,7 +837,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
             } else if (event instanceof DeleteMediaAsset) {
                 // Deleting a media asset goes through the same path as the delete button, so
                 // paired translations are removed too.
-                onFuncItemClick(6);
+                handleAction(6);
             }
         } catch (Exception e) {
             Logger2.error(TAG, e);
@@ -847,7 +847,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
     @Override
     public void onSelectedAsset(SelectedAsset selected) {
         super.onSelectedAsset(selected);
-        EditMenuManager.getInstance().pushMenu(FuncItemType.TextMain, selected, this::onFuncItemClick);
+        EditMenuManager.getInstance().pushMenu(FuncItemType.TextMain, selected, this::handleAction);
         initHandlers();
         // Posting with zero delay runs the refresh after the current main-thread work, once the
         // menu and child handlers are set up.
@@ -879,7 +879,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
 
                 @Override
                 public void removeEntity(VideoTextEntity entity) {
-                    TextHandler.this.onFuncItemClick(6);
+                    TextHandler.this.handleAction(6);
                 }
 
                 @Override
@@ -990,7 +990,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
 
                 @Override
                 public void onTextSaved(VideoTextEntity entity) {
-                    TextHandler.this.onFuncItemClick(6);
+                    TextHandler.this.handleAction(6);
                 }
             })));
         }

@@ -92,7 +92,7 @@ public class TimelineEditHandler<T> {
     public RelativeLayout parentLayout;
     private EditCallback closeCallback;
     private LinearLayout touchOverlay;
-    protected EditorContext editorContext;
+    public EditorContext editorContext;
     protected List<TimelineEditHandler<?>> childHandlers = new ArrayList<>();
     protected LoadingDialog progressDialog;
     private TextShowDialog waitingDialog;
@@ -760,7 +760,7 @@ public class TimelineEditHandler<T> {
 
     public void handleEvent(BaseEvent event) {
         if (event instanceof SelectedAsset) {
-            editorContext.setSelected((SelectedAsset) event);
+            onAssetSelected((SelectedAsset) event);
         } else if (event instanceof PauseEvent) {
             editorContext.setPlaying(false);
         } else if (event instanceof StartEvent) {
@@ -771,6 +771,21 @@ public class TimelineEditHandler<T> {
         }
     }
 
+
+    /**
+     * A SelectedAsset event: the selection becomes the editor's. Handlers extend it to follow the
+     * selection.
+     */
+    public void onAssetSelected(SelectedAsset selected) {
+        editorContext.setSelected(selected);
+    }
+
+    /**
+     * A tap on an item of the edit menu this handler pushed (EditMenuManager), by the item's
+     * code. Handlers override it for the items they show; the base has none of its own.
+     */
+    public void handleAction(int action) {
+    }
 
     public interface EditCallback {
         void onConfirm();
@@ -791,6 +806,11 @@ public class TimelineEditHandler<T> {
 
     public boolean hasContentView() {
         return contentView != null;
+    }
+
+    /** Whether this handler's panel is on screen. */
+    public boolean isShowing() {
+        return contentView != null && contentView.getParent() != null && contentView.getVisibility() == View.VISIBLE;
     }
 
     public void showEditView(SelectedAsset selectedAsset) {
@@ -888,7 +908,7 @@ public class TimelineEditHandler<T> {
         return editorContext.getEditor();
     }
 
-    public <T extends EditorListener> TimelinePresenter<T> createEditCallback(T editTarget, ViewGroup... containers) {
+    public <T> TimelinePresenter<T> createEditCallback(T editTarget, ViewGroup... containers) {
         return new TimelinePresenter<T>() {
             @Override
             public T getModel() {
@@ -1243,6 +1263,40 @@ public class TimelineEditHandler<T> {
 
     public TemplateMediaAssetsComposition getComposition2() {
         return getEditorContext().getComposition();
+    }
+
+    // Other names the handlers use for the getters above.
+
+    public TemplateMediaAssetsComposition getComposition() {
+        return getComposition2();
+    }
+
+    public TemplateMediaAssetsComposition getTemplate() {
+        return getComposition2();
+    }
+
+    public JFTBaseActivity getActivity() {
+        return getActivity2();
+    }
+
+    public TemplateEditor getEditor() {
+        return getTimelineController();
+    }
+
+    public TemplateEditor getTimelineEditor() {
+        return getTimelineController();
+    }
+
+    public VideoEffects getSelectedEffect() {
+        return getEffects2();
+    }
+
+    public MediaAssetsComposition.AttachedMusic getAttachedMusic2() {
+        return getAttachedMusic();
+    }
+
+    public <L> TimelinePresenter<L> wrapListener(L editTarget, ViewGroup... containers) {
+        return createEditCallback(editTarget, containers);
     }
 
     private void unregisterBus() {

@@ -29,7 +29,7 @@ public class TimelineSeekHandler<T extends TimelineSeekHandler.Host> extends Tim
     }
 
     public void initSubHandlers() {
-        childHandlers.add(subHandler = new AssetEditHandler<AssetEditHandler.AssetClickListener>(context, createEditCallback((AssetEditHandler.AssetClickListener) (asset, event) -> onAssetEvent(asset, event))));
+        childHandlers.add(subHandler = new AssetEditHandler<AssetEditHandler.AssetClickListener>(editorContext, createEditCallback((AssetEditHandler.AssetClickListener) (asset, event) -> onAssetEvent(asset, event))));
     }
 
     /**
@@ -40,7 +40,7 @@ public class TimelineSeekHandler<T extends TimelineSeekHandler.Host> extends Tim
         // timeline on a 1000 px sequence gives 0.2 * 1000 = 200. A zero duration gives NaN or
         // Infinity, which Math.round turns into 0 or Integer.MAX_VALUE.
         float per = (float) seekTimeUs / (float) getTimeline().getDuration();
-        int seekTo = Math.round(per * editAdapterLayout.getSequenceWidth());
+        int seekTo = Math.round(per * timelineLayout.getSequenceWidth());
         for (TimelineEditHandler<?> childHandler : childHandlers) {
             if (childHandler != null) {
                 childHandler.onModeChanged(seekTo);

@@ -601,7 +601,7 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
         locationYText.setText(String.format(Locale.getDefault(), "%.0f", centerY));
 
         // reset reference point
-        Size resolution = getTimelineController().refresh();
+        Size resolution = getTimelineController().getPreviewSize();
         int height = resolution.getHeight();
         int width = resolution.getWidth();
         // The reference mark sits at the preview center, for example 540 on a 1080-wide preview.
@@ -647,7 +647,7 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
     }
 
     private void resetToKeyframe() {
-        Size resolution = getTimelineController().refresh();
+        Size resolution = getTimelineController().getPreviewSize();
         int height = resolution.getHeight();
         int width = resolution.getWidth();
         // The snapshot center is a fraction of the preview size. It is converted to whole pixels
@@ -734,7 +734,7 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
         }
 
         // Get the preview output size
-        Size size = getTimelineController().refresh();
+        Size size = getTimelineController().getPreviewSize();
         boolean changed = false;
         if (textMode) {
             changed = ViewUtils.updateTextPosition(

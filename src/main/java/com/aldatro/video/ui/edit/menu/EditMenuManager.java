@@ -306,6 +306,35 @@ public class EditMenuManager {
         }
     }
 
+    // Other names the handlers use for the operations above.
+
+    public void showMenu(FuncItemType type, SelectedAsset asset, PositionListener listener) {
+        pushMenu(type, asset, listener);
+    }
+
+    /** Whether a menu above the root is open. */
+    public boolean isShowing() {
+        return !isRoot();
+    }
+
+    public void dismiss() {
+        popToRoot();
+    }
+
+    public void resetMenu() {
+        popToRoot();
+    }
+
+    /** Closes the given number of menu levels. */
+    public void back(int levels) {
+        popTo(getDepth() - levels);
+    }
+
+    /** Enables the trim items (left, right, both) by where the playhead is. */
+    public void setTrimState(boolean trimLeft, boolean trimRight) {
+        updateVideoEnables(trimLeft, trimRight);
+    }
+
     public MenuInfo getTopInfo() {
         return menuStack.peek();
     }

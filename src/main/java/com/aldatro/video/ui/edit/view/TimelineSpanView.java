@@ -9,16 +9,24 @@ public final class TimelineSpanView {
     private TimelineSpanView() {
     }
 
-    public interface OnTrimInChangeListener {
-        void onTrimChanged(long trimIn, boolean force);
-
+    /** Trim-in listener of the editor: a touch on the handle is reported as onTrimTouched. */
+    public interface OnTrimInChangeListener extends TrimInListener {
         void onTrimTouched();
+
+        @Override
+        default void onTrimStart() {
+            onTrimTouched();
+        }
     }
 
-    public interface OnTrimOutChangeListener {
-        void onTrimChanged(long trimOut, boolean force);
-
+    /** Trim-out listener of the editor: a touch on the handle is reported as onTrimTouched. */
+    public interface OnTrimOutChangeListener extends TrimOutListener {
         void onTrimTouched();
+
+        @Override
+        default void onTrimStart() {
+            onTrimTouched();
+        }
     }
 
     public interface TrimInListener {

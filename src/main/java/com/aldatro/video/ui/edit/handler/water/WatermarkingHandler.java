@@ -189,8 +189,8 @@ public class WatermarkingHandler<T extends WatermarkingHandler.WatermarkingHost>
     }
 
     @Override
-    public void onFuncItemClicked(int eventType) {
-        super.onFuncItemClicked(eventType);
+    public void handleAction(int eventType) {
+        super.handleAction(eventType);
         switch (eventType) {
             case 1:
                 openPanelForEntity(getSelected(), getWatermark(), 0, true, false);
@@ -268,7 +268,7 @@ public class WatermarkingHandler<T extends WatermarkingHandler.WatermarkingHost>
         super.showEditView(selectedAsset);
         if (curActive) {
             EditMenuManager.getInstance().pushMenu(FuncItemType.WatermarkingMain,
-                    getSelected(), this::onFuncItemClicked);
+                    getSelected(), this::handleAction);
         }
         refreshItemsByType(TimelineViewType.TAG_VIEW_WATERMARKING, true);
         if (showPanel) {

@@ -1,0 +1,7 @@
+package app.source;
+
+/**
+ * One entry that an ItemSource loads.
+ */
+public class SourceItem {
+}
