@@ -41,6 +41,8 @@ public class BuildHelper {
                 "--no-version-vectors", "-M", base.resolve("src/main/AndroidManifest.xml").toString(),
                 "-I", frameworkRes, "-S", base.resolve("src/main/res").toString()));
         for (Path r : resDirs) { cmd.add("-S"); cmd.add(r.toString()); }
+        Path assets = base.resolve("src/main/assets");
+        if (Files.isDirectory(assets)) { cmd.add("-A"); cmd.add(assets.toString()); }
         packages.remove("com.douchuangzuo.ttcreate");
         cmd.addAll(List.of("--extra-packages", String.join(":", packages), "-J", rDir.toString(),
                 "-F", target.resolve("resources.ap_").toString()));

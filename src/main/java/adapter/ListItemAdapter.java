@@ -10,32 +10,30 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adapter for list and grid views: one layout per item, reused through ListItemHolder;
- * subclasses fill a cell in convert.
- *
- * @param <T> the item type
+ * Adapter for a ListView or GridView: one layout for every item, views reused through a
+ * ListItemHolder kept in the item view's tag; subclasses fill a cell in convert.
  */
 public abstract class ListItemAdapter<T> extends BaseAdapter {
     protected final Context context;
-    protected final List<T> data;
-    private final int layoutRes;
+    protected final List<T> items;
+    private final int layoutId;
 
-    public ListItemAdapter(Context context, List<T> data, int layoutRes) {
+    public ListItemAdapter(Context context, List<T> items, int layoutId) {
         this.context = context;
-        this.data = data != null ? data : new ArrayList<>();
-        this.layoutRes = layoutRes;
+        this.items = items == null ? new ArrayList<>() : items;
+        this.layoutId = layoutId;
     }
 
     protected abstract void convert(ListItemHolder holder, T item);
 
     @Override
     public int getCount() {
-        return data.size();
+        return items.size();
     }
 
     @Override
     public T getItem(int position) {
-        return data.get(position);
+        return items.get(position);
     }
 
     @Override
@@ -47,8 +45,9 @@ public abstract class ListItemAdapter<T> extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ListItemHolder holder;
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(layoutRes, parent, false);
+            convertView = LayoutInflater.from(context).inflate(layoutId, parent, false);
             holder = new ListItemHolder(convertView);
+            convertView.setTag(holder);
         } else {
             holder = (ListItemHolder) convertView.getTag();
         }

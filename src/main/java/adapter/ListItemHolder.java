@@ -6,45 +6,40 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 /**
- * Holder of one cell of a ListItemAdapter: finds the cell's views by id once and sets them.
+ * The views of one ListItemAdapter cell, looked up once by id and cached.
  */
 public class ListItemHolder {
-    private final View convertView;
     private final SparseArray<View> views = new SparseArray<>();
+    private final View itemView;
 
-    public ListItemHolder(View convertView) {
-        this.convertView = convertView;
-        convertView.setTag(this);
-    }
-
-    public View getConvertView() {
-        return convertView;
+    public ListItemHolder(View itemView) {
+        this.itemView = itemView;
     }
 
     @SuppressWarnings("unchecked")
-    public <V extends View> V getView(int id) {
-        View view = views.get(id);
+    public <V extends View> V getView(int viewId) {
+        View view = views.get(viewId);
         if (view == null) {
-            view = convertView.findViewById(id);
-            views.put(id, view);
+            view = itemView.findViewById(viewId);
+            views.put(viewId, view);
         }
         return (V) view;
     }
 
-    public ListItemHolder setText(int id, String text) {
-        TextView view = getView(id);
+    public ListItemHolder setText(int viewId, CharSequence text) {
+        TextView view = getView(viewId);
         view.setText(text);
         return this;
     }
 
-    public ListItemHolder setChecked(int id, boolean checked) {
-        CompoundButton view = getView(id);
+    public ListItemHolder setChecked(int viewId, boolean checked) {
+        CompoundButton view = getView(viewId);
         view.setChecked(checked);
         return this;
     }
 
-    public ListItemHolder setOnCheckedChangeListener(int id, CompoundButton.OnCheckedChangeListener listener) {
-        CompoundButton view = getView(id);
+    public ListItemHolder setOnCheckedChangeListener(int viewId, CompoundButton.OnCheckedChangeListener listener) {
+        CompoundButton view = getView(viewId);
         view.setOnCheckedChangeListener(listener);
         return this;
     }

@@ -18,6 +18,7 @@ import com.frank.ffmpeg.OnHandleListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -416,30 +417,26 @@ public class MediaFileUtils {
     // ==================== bundled archives ====================
 
     /**
-     * Unpacks the asset archive assetName into destDir on a background thread. An existing
-     * destDir is kept as it is unless overwrite is set.
+     * Unpacks the asset archive assetName into destDir on the calling thread (callers run it in
+     * the background). An existing destDir is kept as it is unless overwrite is set. onFinish is
+     * called only after a finished unpack; a failure is thrown.
      */
-    public void unzipAssets(Context context, String assetName, String destDir, boolean overwrite, CopyProgressListener listener) {
-        MainHandler.getInstance().runInBackground(() -> {
-            File dest = new File(destDir);
-            String[] existing = dest.list();
-            if (overwrite || existing == null || existing.length == 0) {
-                unzip(context.getAssets(), assetName, dest, listener);
-            }
-            if (listener != null) {
-                listener.onFinish();
-            }
-        });
+    public void unzipAssets(Context context, String assetName, String destDir, boolean overwrite, CopyProgressListener listener) throws IOException {
+        File dest = new File(destDir);
+        String[] existing = dest.list();
+        if (overwrite || existing == null || existing.length == 0) {
+            unzip(context.getAssets(), assetName, dest, listener);
+        }
+        if (listener != null) {
+            listener.onFinish();
+        }
     }
 
-    private static void unzip(AssetManager assets, String assetName, File dest, CopyProgressListener listener) {
+    private static void unzip(AssetManager assets, String assetName, File dest, CopyProgressListener listener) throws IOException {
         dest.mkdirs();
-        long total = 1;
+        long total;
         try (InputStream probe = assets.open(assetName)) {
             total = Math.max(1, probe.available());
-        } catch (Exception e) {
-            Logger2.error(TAG, e);
-            return;
         }
         String root;
         try {
@@ -472,8 +469,6 @@ public class MediaFileUtils {
                     listener.onProgress2(Math.min(100f, read * 100f / total));
                 }
             }
-        } catch (Exception e) {
-            Logger2.error(TAG, e);
         }
     }
 }

@@ -10,24 +10,37 @@ import com.aldatro.video.model.EnumCenterItemType;
 
 /**
  * Views a timeline host exposes. It also receives player callbacks through
- * TimelinePlayerBase.PlaybackListener.
+ * TimelinePlayerBase.PlaybackListener. A host without a view or notice (a preview-only or cover
+ * screen) leaves it out: the defaults give no view and ignore the notice.
  */
 public interface TimelineView extends TimelinePlayerBase.PlaybackListener {
     /**
      * Returns the container for the given centre item type.
      */
-    ViewGroup getCenterView(EnumCenterItemType enumCenterItemType);
+    default ViewGroup getCenterView(EnumCenterItemType enumCenterItemType) {
+        return null;
+    }
 
-    RelativeLayout getTimelineView();
+    default RelativeLayout getTimelineView() {
+        return null;
+    }
 
-    void refreshLayout();
+    default void refreshLayout() {
+    }
 
-    void setTimeRange(long start, long end);
+    default void setTimeRange(long start, long end) {
+    }
 
-    ScrollView getScrollView();
+    default ScrollView getScrollView() {
+        return null;
+    }
 
-    RelativeLayout getBottomBar();
+    default RelativeLayout getBottomBar() {
+        return null;
+    }
 
-    RelativeLayout getToolbar();
+    default RelativeLayout getToolbar() {
+        return null;
+    }
 
 }

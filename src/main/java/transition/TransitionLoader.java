@@ -19,7 +19,9 @@ import java.util.List;
 public final class TransitionLoader {
 
     public enum TransitionType {
-        base("基础"), motion("运镜"), effect("特效"), pags("幻灯片"), shape("形状");
+        base("基础"), motion("运镜"), effect("特效"), pags("幻灯片"), shape("形状"),
+        /** No transition: the clip's transition was removed. */
+        none("无");
 
         private final String title;
 

@@ -481,7 +481,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
                 // Without shader files nothing is changed at this index. The preference flag
                 // records that no shader transition was applied.
                 if (clipTransInfo.transFilePath == null || clipTransInfo.transFilePath.size() == 0) {
-                    activity.getPreferences().put("hasShaderTrans21", false);
+                    activity.getPrefs().put("hasShaderTrans21", false);
                     Logger2.logError(TAG, "clipTransInfo transFilePath empty");
                     return;
                 }
@@ -2419,7 +2419,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
         // path, in list order.
         int animationResource = maybeAnimation.getAnimationValue();
         AnimationBean animationBean = AnimationManager.getInstance().getAnimationBean(activity, animationResource);
-        if (animationBean.filterType == AnimationManager.FilterType.none) {
+        if (animationBean.filterType == AnimationManager.AnimationType.none) {
             return;
         }
         if (animationBean.filterType.multiStep) {
@@ -2577,7 +2577,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
                 if (asset.getLayerMask() == null) {
                     return;
                 }
-                String path = JFTBaseApplication.instance.getStorage().getShapePath(activity, asset.getLayerMask().shapeName);
+                String path = JFTBaseApplication.instance.getStorage().getMaskPath(activity, asset.getLayerMask().shapeName);
                 mask = nvsVideoClip.appendRawCustomFx(new ShapeMaskFilter(asset.getLayerMask(), path, asset, getCropRect(asset)));
                 break;
             // NONE only clears the mask, and no new one is attached.

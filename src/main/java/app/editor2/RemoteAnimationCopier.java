@@ -21,7 +21,7 @@ public class RemoteAnimationCopier {
         try {
             // The copy goes into the project's remoteAnimations subfolder, named by the hash of
             // cover, so equal cover names always map to the same local file.
-            FileUtil.copy(targetPath,
+            FileUtil.copyDirectory(targetPath,
                     FileNameUtils.getSubDir(workingDir, "remoteAnimations")
                             .concat(File.separator + HashUtils.hash(cover)));
         } catch (Exception e) {

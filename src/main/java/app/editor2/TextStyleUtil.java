@@ -405,7 +405,7 @@ public class TextStyleUtil {
         // existing lists.
         resetTextStyle(textEntity);
         com.google.gson.Gson gson = new com.google.gson.Gson();
-        ColorTextLocalBean colorTextBean = gson.fromJson(FileUtil.readText(configParentPath + "/config.json"), ColorTextLocalBean.class);
+        ColorTextLocalBean colorTextBean = gson.fromJson(FileUtil.readTextFile(configParentPath + "/config.json"), ColorTextLocalBean.class);
         String newFillImageName;
         //处理填充。
         if (colorTextBean.fill_content != null && !TextUtils.isEmpty(colorTextBean.fill_content.fill_image)) {
@@ -437,7 +437,7 @@ public class TextStyleUtil {
         resetTextStyle(textEntity);
         com.google.gson.Gson gson = new com.google.gson.Gson();
         // f is a path whose text is read and parsed as the config, not the JSON text itself.
-        ColorTextLocalBean colorTextBean = gson.fromJson(FileUtil.readText(f), ColorTextLocalBean.class);
+        ColorTextLocalBean colorTextBean = gson.fromJson(FileUtil.readTextFile(f), ColorTextLocalBean.class);
         applyColorTextConfig(textEntity, colorTextBean);
     }
 }

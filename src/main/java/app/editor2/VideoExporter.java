@@ -70,7 +70,7 @@ public class VideoExporter implements NvsStreamingContext.CompileCallback {
 
     private String getEmptyClipPath(JFTBaseActivity activity) {
         String fileName = "alpha_empty.mp4";
-        String emptyClip = FileUtil.getCacheDirPath(activity) + File.separator + fileName;
+        String emptyClip = FileUtil.getCacheRootPath(activity) + File.separator + fileName;
         try {
             File retFile = new File(emptyClip);
             // The empty clip is copied from assets only once and reused afterwards; if the copy
@@ -78,7 +78,7 @@ public class VideoExporter implements NvsStreamingContext.CompileCallback {
             if (retFile.exists()) {
                 return emptyClip;
             }
-            KeyboardUtils.copyAssets(activity, "empty", FileUtil.getCacheDirPath(activity));
+            KeyboardUtils.copyAssets(activity, "empty", FileUtil.getCacheRootPath(activity));
         } catch (Exception e) {
             Logger2.logException(TAG, e);
         }

@@ -822,4 +822,14 @@ public class FileUtil {
 
         return nameWithExtension(getFileKey(url), extension);
     }
+
+    /**
+     * A file name made of prefix and id, keeping the extension of originalName: ("colorText",
+     * "12", "fill.png") gives "colorText_12.png".
+     */
+    public static String buildFileName(String prefix, String id, String originalName) {
+        String extension = getFileExtension(originalName);
+        String name = prefix + "_" + id;
+        return TextUtils.isEmpty(extension) ? name : name + "." + extension;
+    }
 }

@@ -342,7 +342,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
             }
 
             @Override
-            public long[] getSpeedOffsets(MediaAsset asset) {
+            public long[] getAssetDurations(MediaAsset asset) {
                 // Reported length is raw duration divided by speed. For example, 6,000,000 at
                 // speed 2 gives 3,000,000.
                 long count = (long) (timelineLayout.getAssetRawDuration(asset) / asset.speed);
@@ -367,7 +367,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
             }
 
             @Override
-            public boolean isItemEnabled(int position) {
+            public boolean isTransitionSet(int position) {
                 return false;
             }
         });

@@ -25,9 +25,9 @@ class AudioSeparateResultListener extends CachingResponseListener<AudioSeparate>
     @Override // app.network.CachingResponseListener
     public void onResult(final AudioSeparate audioSeparate, final String str, final ResponseListener<AudioSeparate> responseListener) {
         super.onResult(audioSeparate, str, responseListener);
-        // The parent call above still runs, but once emitter.b() is true no poll is scheduled and
+        // The parent call above still runs, but once emitter.isDisposed() is true no poll is scheduled and
         // no error is sent.
-        if (uploadCallback.emitter.b()) {
+        if (uploadCallback.emitter.isDisposed()) {
             return;
         }
         // Null data and a blank jobId both end in onError. The first poll for a valid job waits 5

@@ -88,10 +88,17 @@ public class MaterialVideoPresenter {
 
     private static final Gson gson = new Gson();
 
-    private final RequestDispatcher dispatcher;
+    private RequestDispatcher dispatcher;
 
     public MaterialVideoPresenter(RequestDispatcher dispatcher) {
         this.dispatcher = dispatcher;
+    }
+
+    /** Sends the later calls through another screen; null keeps the current one. */
+    public void setRepository(RequestDispatcher repository) {
+        if (repository != null) {
+            dispatcher = repository;
+        }
     }
 
     static void get(RequestDispatcher dispatcher, String path, Class<?> clazz, RequestParams params, Object... query) {

@@ -84,7 +84,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
         // handler.
         textStylePanel = new TextStyleHandler<TextStyleHandler.TextStyleListener>(editorContext, parentLayout, createEditCallback(new TextStyleHandler.TextStyleListener() {
             @Override
-            public void onClosePanel() {
+            public void finishEditing() {
                 textStylePanel.release();
             }
 

@@ -719,15 +719,16 @@ public class LocalMedia implements Parcelable, Serializable {
     }
 
     /**
-     * fork: what a picked item hands on to the editor: its readable local path and its real path
+     * fork: what a picked item hands on to the editor: its readable local path and its origin
+     * (real) path
      */
     public static class DeliveryModel {
         public String localPath;
-        public String realPath;
+        public String originPath;
 
-        public DeliveryModel(String localPath, String realPath) {
+        public DeliveryModel(String localPath, String originPath) {
             this.localPath = localPath;
-            this.realPath = realPath;
+            this.originPath = originPath;
         }
     }
 }

@@ -434,6 +434,17 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 		setStatusBarColor(R.color.contentBackgroundColor);
 	}
 
+	/** Shows the text in the title bar (see SimpleTitleBaseActivity.setTitle). */
+	public void setTitleText(String text) {
+		setTitle(text);
+	}
+
+	/** Colours the title bar and the status bar spacer above it. */
+	public void setTopBarColor(int colorRes) {
+		setTitleBarColor(colorRes);
+		setStatusBarColor(colorRes);
+	}
+
 	public interface OutsideTouchListener {
 		void onOutsideTouch();
 	}

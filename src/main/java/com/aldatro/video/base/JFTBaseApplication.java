@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 
+import b3.RequestDispatcher;
 import config.ConfigStore;
 import executor.BackgroundExecutor;
 import log.Logger2;
@@ -128,6 +129,17 @@ public class JFTBaseApplication extends Application {
             fileCache = new FileCache(new File(getFilesDir(), "download"));
         }
         return fileCache;
+    }
+
+    /** The holder of the app's process-wide objects, which is the application itself. */
+    public JFTBaseApplication getAppComponent() {
+        return this;
+    }
+
+    /** Where presenters send backend calls: the screen in front, or null when none can. */
+    public RequestDispatcher getRepository() {
+        Activity activity = getCurrentActivity();
+        return activity instanceof RequestDispatcher ? (RequestDispatcher) activity : null;
     }
 
     public Activity getCurrentActivity() {

@@ -1,5 +1,6 @@
 package com.aldatro.video.base;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -32,6 +33,7 @@ public class JFTBaseFragment extends SimpleTitleBaseFragment {
     public final String TAG = getClass().getSimpleName();
     public MaterialVideoPresenter presenter, templateApi, api, apiClient;
     public UserSession userManager, userSession;
+    public JFTBaseApplication appComponent;
     private boolean loaded;
 
     @Override
@@ -132,6 +134,33 @@ public class JFTBaseFragment extends SimpleTitleBaseFragment {
 
     public void grantReadAndWritePermissions(String message, Runnable onComplete, String... permissions) {
         checkPermissions(message, onComplete, permissions);
+    }
+
+    /** false hides the host's loading dialog, true shows it. */
+    public void setLoadingVisible(boolean visible) {
+        if (visible) {
+            showLoadingAsync(TimelineEditHandler.LoadingType.NONE);
+        } else {
+            hideLoadingAsync();
+        }
+    }
+
+    public void setShowLoading(boolean visible) {
+        setLoadingVisible(visible);
+    }
+
+    public void setLoadingEnabled(boolean visible) {
+        setLoadingVisible(visible);
+    }
+
+    /** false hides the status bar spacer above the content (see SimpleTitleBaseFragment). */
+    public void setImmersive(boolean immersive) {
+        setStatusBarVisible(immersive);
+    }
+
+    /** Opens a screen; the app's screens slide in by themselves (JFTBaseActivity), so animated only names it. */
+    public void startIntent(Intent intent, boolean animated) {
+        startActivity(intent);
     }
 
     public void setBackgroundColor(int colorRes) {

@@ -307,7 +307,7 @@ public class MagicPreviewFragment extends JFTBaseFragment {
         MainHandler.getInstance().postOnMainDelayed(this::hideLoading, 500);
     }
 
-    private void hideLoading() {
+    protected void hideLoading() {
         // The view may have been unbound by onDestroyView before the delayed call runs.
         if (avLoading != null)
             avLoading.setVisibility(View.GONE);

@@ -23,6 +23,7 @@ import media.BitmapUtil;
 import util.MainHandler;
 
 import com.aldatro.video.base.JFTBaseActivity;
+import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.model.DeleteMediaAsset;
 import com.aldatro.video.model.EnumCenterItemType;
 import com.aldatro.video.model.FuncItemType;

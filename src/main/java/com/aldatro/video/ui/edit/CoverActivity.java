@@ -711,14 +711,14 @@ public class CoverActivity extends BaseEditorActivity {
 
                     editor2 = new CoverEditFragment<>(new EditorContext(CoverActivity.this), liveWindow, rlVideo, mTimeLineEditorLayout, composition, windowSize, canvasSize, new CoverEditFragment.CoverEditListener() {
                         @Override
-                        public void showCoverImage(String path) {
+                        public void onCoverChanged(String path) {
                             if (ivCoverImage != null) {
                                 Glide.with(getBaseContext()).load(path).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(ivCoverImage);
                             }
                         }
 
                         @Override
-                        public RelativeLayout getEditParentLayout() {
+                        public RelativeLayout getBottomBar() {
                             return rlEditParent2;
                         }
 

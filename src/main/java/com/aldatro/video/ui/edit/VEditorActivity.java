@@ -141,7 +141,7 @@ import display.DensityUtils;
  */
 @Route(path = "/ui/edit/ActivityVEditor")
 @SuppressLint("NonConstantResourceId")
-public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter> {
+public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<?>> {
 
     /**
      * Media chosen before this screen opens. initCompositionInBackground appends every entry to
@@ -457,13 +457,13 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter>
                     editorContext = new EditorContext(VEditorActivity.this);
                     editor = new EditorTimelinePresenter<>(editorContext, liveWindow, rlVideo, mTimeLineEditorLayout, composition, size, videoSize, new TrackListener() {
                         @Override
-                        public void onTimeUpdate(long time, long duration) {
+                        public void onPlaybackProgress(long time, long duration) {
                             tvCurrentTime.setText(TimeFormatUtils.formatMinutesSeconds(time / 1000));
                             tvCurrentTotal.setText(TimeFormatUtils.formatMinutesSeconds(duration / 1000));
                         }
 
                         @Override
-                        public RelativeLayout getMainVideoLayout() {
+                        public RelativeLayout getToolbar() {
                             return rlMainVideo;
                         }
 
@@ -478,7 +478,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter>
                         }
 
                         @Override
-                        public void onTimeReverseUpdate(long duration, long time) {
+                        public void setTimeRange(long duration, long time) {
                             tvCurrentTime.setText(TimeFormatUtils.formatMinutesSeconds(time / 1000));
                             tvCurrentTotal.setText(TimeFormatUtils.formatMinutesSeconds(duration / 1000));
                         }
@@ -494,17 +494,17 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter>
                         }
 
                         @Override
-                        public ViewGroup getCenterItemView(EnumCenterItemType type) {
+                        public ViewGroup getCenterView(EnumCenterItemType type) {
                             return timelineItemView.getItemLayout(type);
                         }
 
                         @Override
-                        public void onLayoutChanged() {
+                        public void refreshLayout() {
                             updateDragParentVisibility();
                         }
 
                         @Override
-                        public RelativeLayout getEditParentLayout() {
+                        public RelativeLayout getTimelineView() {
                             return rlEditParent;
                         }
 
@@ -514,7 +514,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter>
                         }
 
                         @Override
-                        public RelativeLayout getBottomBarLayout() {
+                        public RelativeLayout getBottomBar() {
                             return rlEditParent2;
                         }
                     });

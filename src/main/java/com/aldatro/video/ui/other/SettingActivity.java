@@ -151,9 +151,9 @@ public class SettingActivity extends JFTBaseActivity {
     @Override
     public void initViews(View... views) {
         super.initViews(views);
-        setPageColor(R.color.white);
+        setTopBarColor(R.color.white);
         StatusBarUtils.setStatusBarStyle(false, this);
-        setPageTitle(getResources().getString(R.string.activity_setting_name));
+        setTitleText(getResources().getString(R.string.activity_setting_name));
         // 华为、百度渠道显示兑换码
         if ("huawei".equalsIgnoreCase(ChannelUtils.getChannel())
                 || "baidu".equalsIgnoreCase(ChannelUtils.getChannel())) {
@@ -170,7 +170,7 @@ public class SettingActivity extends JFTBaseActivity {
                 String str = openId.substring(openId.length() - 6);
                 tvUserName.setText(str + "");
             } catch (Exception e) {
-                Logger2.error(TAG, e);
+                Logger2.error(tag, e);
             }
         } else {
             llUser.setVisibility(View.GONE);
@@ -308,7 +308,7 @@ public class SettingActivity extends JFTBaseActivity {
                 lineVip.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger2.error(tag, e);
         }
     }
 
@@ -406,7 +406,7 @@ public class SettingActivity extends JFTBaseActivity {
             // 清除模板素材
             FileUtil.deleteFilesInDir(new File(FileUtil.getTemplateUnzipDir()));
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger2.error(tag, e);
         }
         MainHandler.getInstance().postOnMain(() -> onCleanFinished());
         // This key is removed after every clean, whether or not the deletion steps succeeded.
@@ -442,7 +442,7 @@ public class SettingActivity extends JFTBaseActivity {
         msg.title = "剪影工具箱";
         msg.description = "简单易上手的等短视频编辑工具";
         Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.drawable.tools_new_logo);
-        byte[] thumbBytes = BitmapUtil.compress(thumb, 32);
+        byte[] thumbBytes = BitmapUtil.compressToLimit(thumb, 32 * 1024);
         msg.thumbData = thumbBytes;
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         // The current time in milliseconds serves as the transaction id that identifies this share

@@ -828,7 +828,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
         updateButtons();
         // Update List form
         segmentAdapter.setData(segments);
-        ApiConfig.companion.getInstance().calculateDuration(project);
+        CompositionHistory.Companion.getInstance().calculateDuration(project);
     }
 
     private void enableButtons() {
@@ -1235,7 +1235,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
 
     // Record an edit step with the given description
     public void recordOperation(String operation) {
-        ApiConfig.companion.getInstance().recordEdit(project, operation);
+        CompositionHistory.Companion.getInstance().recordEdit(project, operation);
     }
 
     // Create the project on the application's executor
@@ -1349,7 +1349,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
     private void recallPrevious() {
         // Replaces the whole project with the composition returned from history. The segment list
         // and the editor are then rebuilt from it, keeping the playhead position.
-        QuickShearComposition undo = ApiConfig.companion.getInstance().redo(project, this::setRecallButtons);
+        QuickShearComposition undo = (QuickShearComposition) CompositionHistory.Companion.getInstance().redo(project, this::setRecallButtons);
         if (undo == null) return;
         // The composition from history gets the current editorDirectory, so asset paths keep
         // resolving to this project's files.
@@ -1367,7 +1367,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
     }
 
     private void recallNext() {
-        QuickShearComposition undo = ApiConfig.companion.getInstance().undo(project, this::setRecallButtons);
+        QuickShearComposition undo = (QuickShearComposition) CompositionHistory.Companion.getInstance().undo(project, this::setRecallButtons);
         if (undo == null) return;
         undo.editorDirectory = project.editorDirectory;
         project = undo;
@@ -1444,7 +1444,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
         if (editor != null) {
             editor.release();
         }
-        ApiConfig.companion.getInstance().release();
+        CompositionHistory.Companion.getInstance().clearHistory();
         KeyframeConvertManager.getInstance().cancelAll();
         VideoThumbnailLoader.instance.clearAll();
         NvsStreamingContext.getInstance().clearCachedResources(false);

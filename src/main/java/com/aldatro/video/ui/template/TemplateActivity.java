@@ -495,7 +495,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
         if (textPanel != null) {
             long startUs = (long) (assetEntity.getStartTime() * 1E06);
             long endUs = startUs + (assetEntity.getTimeRange().getDurationL() * 1000 * 1000);
-            long currentUs = textPanel.getCurrentPosition();
+            long currentUs = textPanel.getCurrentTime();
             if (currentUs < startUs || currentUs > endUs) {
                 seekTo(startUs);
             }
@@ -1001,7 +1001,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
         setContentView(R.layout.activity_template_mei_ce2);
         onInitComplete();
         ButterKnife.bind(this);
-        preloadExportAd(getResources().getString(R.string.tt_ad_codeId_export));
+        loadRewardVideoIfEnabled(getResources().getString(R.string.tt_ad_codeId_export));
         loadBannerAd(bannerContainer, getResources().getString(R.string.tt_ad_codeId_editor_banner), 300, 45);
         hideAd(bannerContainer);
     }

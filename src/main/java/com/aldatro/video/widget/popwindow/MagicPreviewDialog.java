@@ -433,7 +433,7 @@ public class MagicPreviewDialog extends DialogFragment implements View.OnClickLi
             for (JFTBaseFragment fragment : fragments) {
                 if (fragment instanceof MagicPreviewFragment) {
                     MagicPreviewFragment previewFragment = (MagicPreviewFragment) fragment;
-                    previewFragment.refreshPreview();
+                    previewFragment.restartIfPrepared();
                 }
             }
         }
@@ -706,7 +706,7 @@ public class MagicPreviewDialog extends DialogFragment implements View.OnClickLi
             for (JFTBaseFragment fragment : fragments) {
                 if (fragment instanceof MagicPreviewFragment) {
                     MagicPreviewFragment magicPreviewFragment = (MagicPreviewFragment)fragment;
-                    magicPreviewFragment.stopPreview();
+                    magicPreviewFragment.pauseAndSavePosition();
                 }
             }
         }

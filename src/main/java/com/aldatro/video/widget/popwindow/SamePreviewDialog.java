@@ -28,7 +28,9 @@ import com.aldatro.video.model.PhotoMovieListBean;
 import com.aldatro.video.ui.same.SamePreviewFragment;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import config.ConfigStore;
 import log.Logger2;
@@ -49,7 +51,8 @@ public class SamePreviewDialog extends DialogFragment {
     private RefreshListener refreshListener;
     private ViewPager2 pager;
     private TextView collectButton;
-    private final List<SamePreviewFragment> pages = new ArrayList<>();
+    /** The page fragment last made for each position. */
+    private final Map<Integer, SamePreviewFragment> pages = new HashMap<>();
 
     public interface RefreshListener {
         void refresh();
@@ -167,19 +170,18 @@ public class SamePreviewDialog extends DialogFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         pages.clear();
-        for (PhotoMovieListBean.PhotoMovieItem item : items) {
-            pages.add(SamePreviewFragment.newInstance(item));
-        }
         pager.setAdapter(new FragmentStateAdapter(this) {
             @NonNull
             @Override
             public Fragment createFragment(int position) {
-                return pages.get(position);
+                SamePreviewFragment page = SamePreviewFragment.newInstance(items.get(position));
+                pages.put(position, page);
+                return page;
             }
 
             @Override
             public int getItemCount() {
-                return pages.size();
+                return items.size();
             }
         });
         pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
@@ -195,12 +197,8 @@ public class SamePreviewDialog extends DialogFragment {
     }
 
     private void makeSame(TextView button) {
-        int position = pager.getCurrentItem();
-        if (position < 0 || position >= pages.size()) {
-            return;
-        }
-        SamePreviewFragment page = pages.get(position);
-        if (page.isAdded()) {
+        SamePreviewFragment page = pages.get(pager.getCurrentItem());
+        if (page != null && page.isAdded()) {
             page.bindDownloadButton(button, categoryId, this::dismissAllowingStateLoss);
         }
     }

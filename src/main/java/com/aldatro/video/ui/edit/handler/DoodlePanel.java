@@ -350,7 +350,7 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
         materialAdapter = new RecyclerAdapter<DoodlePaintModule.Data>(getActivity2(), R.layout.item_doodle_material_view) {
             @Override
             protected void convert(ViewHolder holder, DoodlePaintModule.Data data) {
-                getActivity2().loadImage((ImageView)holder.getView(R.id.iv_img), data.thumbnail, R.drawable.img_default);
+                getActivity2().loadImageWithDefault((ImageView)holder.getView(R.id.iv_img), data.thumbnail, R.drawable.img_default);
                 holder.setVisible(R.id.iv_img_bg, holder.getItemPosition() == selectedMaterialIndex);
                 CirclePercentView ppProgress=(CirclePercentView)holder.getView(R.id.progress_circular);
                 ppProgress.setVisibility(data.showLoading?View.VISIBLE:View.GONE);
@@ -758,7 +758,7 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
         colorPicker.setPickMode(true);
         colorPicker.setColorBackClickListener(new CustomColorPickerView.BackClickListener() {
             @Override
-            public void onBack() {
+            public void onBackClicked() {
                 colorPicker.setVisibility(View.GONE);
             }
         });
@@ -771,7 +771,7 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
                 }
             }
             @Override
-            public void onChangeFinished() {}
+            public void onOtherColorSelected() {}
         });
         
         // paintBeans must be filled before the adapters can select from it. loadMaterialModules

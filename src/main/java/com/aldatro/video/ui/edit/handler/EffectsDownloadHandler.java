@@ -44,14 +44,14 @@ public class EffectsDownloadHandler<T extends EffectsDownloadHandler.EffectSelec
                     try {
                         // The "hasLoadEffects" setting records a finished unpack. Once it is true,
                         // later selections go straight to the popup.
-                        if (!getActivity2().getSettings().getBoolean("hasLoadEffects")) {
+                        if (!getActivity2().getPrefs().getBoolean("hasLoadEffects")) {
                             zipLoader.unzipAssets(getActivity2(), "jy_music.zip", MediaFileUtils.getExternalFilesPath(getActivity2()) + "/jy_music", true,
                                     new MediaFileUtils.CopyProgressListener() {
                                         @Override
                                         public void onComplete() {
                                             // The flag is set only on completion, so an unpack
                                             // that stops part way is retried next time.
-                                            getActivity2().getSettings().putBoolean("hasLoadEffects", true);
+                                            getActivity2().getPrefs().putBoolean("hasLoadEffects", true);
 
                                             // These callbacks run on the background thread, so
                                             // dialog and popup work is posted to the main thread.
@@ -92,7 +92,7 @@ public class EffectsDownloadHandler<T extends EffectsDownloadHandler.EffectSelec
                     } catch (IOException e1) {
                         Logger2.error(logTag, e1);
                         // A failed unpack clears the flag so the next asset selection tries again.
-                        getActivity2().getSettings().putBoolean("hasLoadEffects", false);
+                        getActivity2().getPrefs().putBoolean("hasLoadEffects", false);
                         MainHandler.getInstance().postOnMain(new Runnable() {
                             @Override
                             public void run() {
@@ -114,7 +114,7 @@ public class EffectsDownloadHandler<T extends EffectsDownloadHandler.EffectSelec
         if (effectPopup == null) {
             effectPopup = new MusicEffectPopup(getActivity2(), new MusicEffectPopup.MusicListener() {
                 @Override
-                public void onSelected(MediaFileUtils.FileInfo path) {
+                public void onMusicSelected(MediaFileUtils.FileInfo path) {
                     // A selection made while there is no edit target is dropped.
                     if (editTarget != null) {
                         ((EffectSelectCallback) editTarget).onEffectSelected(path);

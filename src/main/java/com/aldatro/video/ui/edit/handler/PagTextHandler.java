@@ -49,10 +49,10 @@ public class PagTextHandler<T> extends TimelineEditHandler<T> {
         wFontPanel = new TextStyleHandler<TextStyleHandler.TextStyleListener>(editorContext,
                 parentLayout, createEditCallback(new TextStyleHandler.TextStyleListener() {
             @Override
-            public void onClose() {
+            public void finishEditing() {
                 // Clearing the focus on close stops later style edits from targeting this text.
-                if (editorContext.getComposition() != null && editorContext.getComposition().hasPag())
-                    editorContext.getComposition().textDecorator.focusedPagText = null;
+                if (editorContext.getFocusedText() != null && editorContext.getFocusedText().hasPag())
+                    editorContext.getFocusedText().textDecorator.focusedPagText = null;
                 wFontPanel.release();
             }
 
@@ -66,9 +66,9 @@ public class PagTextHandler<T> extends TimelineEditHandler<T> {
         wFontPanel.bindWithType(getSelected(), VEditorStyleSetHeaderModel.TextStyleType.Font);
         wFontPanel.setOkVisible(true);
         wFontPanel.replaceStyleTypes(types);
-        if (editorContext.getComposition() != null && editorContext.getComposition().hasPag())
-            if (!editorContext.getComposition().textDecorator.pagReplaceAll) {
-                editorContext.getComposition().textDecorator.focusedPagText = pagTextInfo;
+        if (editorContext.getFocusedText() != null && editorContext.getFocusedText().hasPag())
+            if (!editorContext.getFocusedText().textDecorator.pagReplaceAll) {
+                editorContext.getFocusedText().textDecorator.focusedPagText = pagTextInfo;
             }
     }
 

@@ -306,12 +306,12 @@ public class SpeedHandler<T extends SpeedHandler.PlayerControl> extends Timeline
             handler.bindSpeedEditor(getSelected(), sourcePoints, curvePoints, info.getFilePath(), index);
             handler.setCallback(new EditChangeSpeedCurveView.ChangeSpeedCallback() {
                 @Override
-                public void onDismiss() {
+                public void onCurveEdited() {
                 }
 
 
                 @Override
-                public void onSpeedChanged() {
+                public void onCurveApplied() {
                     restoreCurveSelection();
                     commitChanges();
                 }

@@ -431,7 +431,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
         clearButton.setVisibility(View.GONE);
         stylePanel = new TextStyleHandler<>(editorContext, boardLayout, createEditCallback(new TextStyleHandler.TextStyleListener() {
             @Override
-            public void onRelease() {
+            public void finishEditing() {
                 TextEditHandler.this.release();
             }
 

@@ -106,7 +106,7 @@ public class TextInputPopup<T extends TextInputPopup.TextConfirmListener> extend
     private void setupKeyboardPopup() {
         keyboardPopup = new KeyboardHeightObserver(getActivity2(), new KeyboardHeightObserver.KeyboardListener() {
             @Override
-            public void onKeyboardClosed() {
+            public void onKeyboardHidden() {
                 String value = getInputText();
                 // Empty text is not delivered. The popup is released once the keyboard closes.
                 if (editTarget != null && !value.isEmpty()) {
@@ -116,7 +116,7 @@ public class TextInputPopup<T extends TextInputPopup.TextConfirmListener> extend
             }
 
             @Override
-            public void onKeyboardHeightChanged(int height) {
+            public void onKeyboardShown(int height) {
                 adjustInputHeight(height);
             }
         });

@@ -473,9 +473,9 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
         // This can run from the constructor's voice list request before showEditView has looked up
         // the views, so the tabs are only built once both views exist.
         if(tabLayout != null && viewPager != null){
-            fragments = AudioHelper.getInstance().setupVoiceTabs(getActivity(), tabLayout, viewPager, voiceList, new TextReadSelectFragment.SelectListener() {
+            fragments = AudioHelper.getInstance().loadFragments(getActivity(), tabLayout, viewPager, voiceList, new TextReadSelectFragment.SelectListener() {
                 @Override
-                public void onSelected(TTSListBean.Item item) {
+                public void onItemSelected(TTSListBean.Item item) {
                     // The VIP check comes before storing the choice, so a non-VIP tap leaves the
                     // previous voice selected.
                     if (!UserSession.getInstance().isVip()) {
@@ -489,7 +489,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
                 }
 
                 @Override
-                public TTSListBean.Item getSelected() {
+                public TTSListBean.Item getSelectedItem() {
                     return selectedVoice;
                 }
             });

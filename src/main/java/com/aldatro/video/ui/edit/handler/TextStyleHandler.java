@@ -257,7 +257,7 @@ public class TextStyleHandler<T extends TextStyleHandler.TextStyleListener> exte
             private void selectHeader(VEditorStyleSetHeaderModel isn, View vv) {
                 try {
                     if (editTarget != null) {
-                        View tv = ((TextStyleListener) editTarget).getInputField();
+                        View tv = ((TextStyleListener) editTarget).getEditText();
                         if (tv != null) {
                             KeyboardUtils.hideKeyboard(tv);
                             tv.setFocusable(false);
@@ -420,7 +420,7 @@ public class TextStyleHandler<T extends TextStyleHandler.TextStyleListener> exte
     }
 
     public interface TextStyleListener extends EditorListener {
-        EditText getInputField();
+        EditText getEditText();
 
         void finishEditing();
     }

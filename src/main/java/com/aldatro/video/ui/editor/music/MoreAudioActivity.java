@@ -219,7 +219,7 @@ public class MoreAudioActivity extends JFTBaseActivity {
             }
 
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger2.error(tag, e);
         }
     }
 

@@ -149,7 +149,7 @@ public class MaterialLibSearchFragment extends JFTBaseFragment implements OnPhot
                 MaterialLibSearchFragment.this.keyword = etSearch.getText().toString().trim();
                 if (TextUtils.isEmpty(MaterialLibSearchFragment.this.keyword)) {
                     // Consumes the action so the keyboard stays open and no search starts.
-                    showToast("请输入搜索内容");
+                    showToast2("请输入搜索内容");
                     return true;
                 }
                 mSwipeRefreshLayout.autoRefresh();
@@ -258,7 +258,7 @@ public class MaterialLibSearchFragment extends JFTBaseFragment implements OnPhot
         // Only starts while initData has run; before that videoPicker is null and taps are
         // ignored.
         if (this.videoPicker != null && adapter != null) {
-            this.videoPicker.startDownload(adapter, position, media, completedView);
+            this.videoPicker.onItemClick(adapter, position, media, completedView);
         }
     }
 
@@ -408,8 +408,8 @@ public class MaterialLibSearchFragment extends JFTBaseFragment implements OnPhot
     }
 
     @Override
-    public void initListener() {
-        super.initListener();
+    public void initListeners() {
+        super.initListeners();
     }
 
 }

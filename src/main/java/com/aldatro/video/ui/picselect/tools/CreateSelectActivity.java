@@ -287,7 +287,7 @@ public class CreateSelectActivity extends JFTBaseActivity {
                 }
             }
         } catch (Exception e) {
-            Logger2.e(TAG, e);
+            Logger2.e(tag, e);
         }
     }
 }

@@ -64,10 +64,10 @@ public class MediaAsset extends BaseCopyableModel<MediaAsset> {
     }
 
     /**
-     * How an image or clip fills its box; none keeps the crop exactly as set.
+     * The zoom motion over a clip: none, push (zooms in) or pull (zooms out).
      */
     public enum ZoomMode {
-        none, fit, fill;
+        none, push, pull;
 
         static ZoomMode from(String name) {
             for (ZoomMode mode : values()) {

@@ -212,7 +212,7 @@ public class EditChangeSpeedCurveView extends RelativeLayout {
 
     protected void initViews(Context context) {
         View view = LayoutInflater.from(context).inflate(R.layout.edit_change_curve_view_layout, this);
-        timeText = view.findViewById(butterknife.R.id.time);
+        timeText = view.findViewById(R.id.time);
         changeTimeText = view.findViewById(R.id.change_time);
         addPointImage = view.findViewById(R.id.add_point);
         pointText = view.findViewById(R.id.point_text);

@@ -238,7 +238,7 @@ public class ToolsEmoTemplateActivity extends JFTBaseActivity {
         Bitmap bmp = pagView.currentImage();
         String cachePath = MediaFileUtils.getDirPath(JFTBaseApplication.instance, "tools_export_emos");
         String savePath = cachePath + "/" + HashUtils.hash(System.currentTimeMillis() + "") + ".png";
-        if (BitmapUtil.saveBitmap(savePath, bmp)) {
+        if (BitmapUtil.saveBitmapAsPng(savePath, bmp)) {
             MediaSaver.saveToGallery(savePath, this);
             ToolsEmoTemplateCache.Item item =new ToolsEmoTemplateCache.Item();
             item.localPath = savePath;
@@ -253,7 +253,7 @@ public class ToolsEmoTemplateActivity extends JFTBaseActivity {
      * preview is shown.
      */
     private void downloadTemplate() {
-        String templatePath = app.file.FileUtil.getDownloadDir();
+        String templatePath = app.file.FileUtil.getDownloadCacheDir();
         String sourceUrl = templateItem.getSourceUrl();
         String downloadPath = HashUtils.hash(sourceUrl);
         DownloadManager.download(sourceUrl, templatePath, downloadPath + ".pag", false, false, new DownloadManager.DownloadCallbackAdapter() {
