@@ -1,10 +1,16 @@
 package b3;
 
+import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Click hook of the base activities and fragments.
+ * Click and touch hooks of the base activities and fragments.
  */
 public interface BaseEditorFragment {
     void onViewClick(View view);
+
+    /** Touch hook; true consumes the event. */
+    default boolean handleViewTouch(View view, MotionEvent event) {
+        return false;
+    }
 }

@@ -13,7 +13,7 @@ public class FadeSlideTransformer implements LayoutProvider {
         request.scale = (float) (0.9 + eased * 0.1);
         // Starts 15% of the height from rest, e.g. -30 for height 200, and settles to 0 as scale
         // reaches 1.
-        request.translation.y = -layout.size.getHeight() * 0.15 * (1.0f - eased);
+        request.translation.y = (float) (-layout.size.getHeight() * 0.15 * (1.0f - eased));
         return request;
     }
 }

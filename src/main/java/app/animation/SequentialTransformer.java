@@ -54,13 +54,13 @@ public class SequentialTransformer implements LayoutProvider {
                 // run.bounds.width.
                 float reducedShift = run.bounds.width * layout.size.getWidth();
                 double dx = reducedShift * 1.5 * fadeFactor - reducedShift;
-                run.offset.x = dx / layout.size.getWidth();
+                run.offset.x = (float) (dx / layout.size.getWidth());
             } else {
                 // Past 0.52 the input falls from 1 to 0 as rowDelayed reaches 1, matching the
                 // first branch's input of 1 at 0.52.
                 float u = Interpolators.Companion.bezier((float) ((1.0f - rowDelayed) / 0.48), new float[]{0.21f, 0f, 0.77f, 1.0f});
                 double mergedShift = run.bounds.width * layout.size.getWidth() * 0.5 * u;
-                run.offset.x = mergedShift / layout.size.getWidth();
+                run.offset.x = (float) (mergedShift / layout.size.getWidth());
             }
         }
         return new LayoutProvider.RenderRequest(layout.lines, layout.size);

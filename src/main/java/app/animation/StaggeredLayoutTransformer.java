@@ -71,7 +71,7 @@ public class StaggeredLayoutTransformer implements LayoutProvider {
             double offset = (1 - flipFactor) * 1.2 * run.bounds.height;
 
             run.yScale = flipFactor;
-            run.offset.y = offset;
+            run.offset.y = (float) offset;
         }
 
         List<LayoutProvider.TextRun> runList = layout.collectRuns();

@@ -15,7 +15,7 @@ public class StretchHorizontalTransformer implements LayoutProvider {
         // easeInOut is applied twice for a sharper curve; the shift goes from 1.5 widths to 0 on a
         // double-width canvas.
         float eased = interpolator.easeInOut(preScale);
-        request.translation.x = 1.5 * (1 - eased) * layout.size.getWidth();
+        request.translation.x = (float) (1.5 * (1 - eased) * layout.size.getWidth());
         return request;
     }
 }

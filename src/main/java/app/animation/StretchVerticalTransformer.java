@@ -15,7 +15,7 @@ public class StretchVerticalTransformer implements LayoutProvider {
         // Applying easeInOut twice sharpens the curve; the offset falls from 1.2 layout heights to
         // 0 on a canvas twice as tall.
         float eased = interpolator.easeInOut(adjustedProgress);
-        request.translation.y = layout.size.getHeight() * 1.2 * (1 - eased);
+        request.translation.y = (float) (layout.size.getHeight() * 1.2 * (1 - eased));
         return request;
     }
 }

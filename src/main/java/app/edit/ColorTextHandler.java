@@ -150,7 +150,7 @@ public class ColorTextHandler<T extends ColorTextHandler.ColorTextCallback> exte
                     if (holder.getDataPosition() == 0) {
                         lp.width = iconSize / 2;
                         lp.height = iconSize / 2;
-                        getActivity2().loadImageWithPlaceholder(imageView, "", R.drawable.icon_none);
+                        getActivity2().loadImageWithDefault(imageView, "", R.drawable.icon_none);
                     } else {
                         getActivity2().loadImage(imageView, item.getPreview());
                     }
@@ -276,7 +276,7 @@ public class ColorTextHandler<T extends ColorTextHandler.ColorTextCallback> exte
                         text.setColorTextConfig(null);
                         continue;
                     }
-                    TextStyleUtil.applyColorTextStyle(text, assetDir, getEditorDirectory(), item);
+                    TextStyleUtil.loadColorTextFromFile(text, assetDir, getEditorDirectory(), item);
                 }
                 getTimelineController().updateAttachedMusic(attachedMusic);
                 return;
@@ -293,7 +293,7 @@ public class ColorTextHandler<T extends ColorTextHandler.ColorTextCallback> exte
                 // For a single text, "none" only clears the color text config.
                 text.setColorTextConfig(null);
             } else {
-                TextStyleUtil.applyColorTextStyle(text, assetDir, getEditorDirectory(), item);
+                TextStyleUtil.loadColorTextFromFile(text, assetDir, getEditorDirectory(), item);
             }
             if (null != editTarget) {
                 ((ColorTextCallback) editTarget).onApplied();

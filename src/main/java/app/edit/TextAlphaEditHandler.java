@@ -81,10 +81,10 @@ public class TextAlphaEditHandler extends TimelineEditHandler<EditorListener> {
                         // On true, only this text is refreshed and keyframe views are rebuilt; on
                         // false, the whole timeline is refreshed.
                         if (ViewUtils.applyTextAlpha(getTimelineController().getTextItem(textEntity), getTimelineController().getPlayPosition(), textEntity, editorContext.getProject(), seekParams.progressFloat / 100f)) {
-                            timelineLayout.refreshText(textEntity);
+                            timelineLayout.updateKeyFrameForText(textEntity);
                             getEventBus().post(new RebuildAllKeyframeView());
                         } else {
-                            timelineLayout.refreshTimeline();
+                            timelineLayout.refreshKeyFrames();
                         }
                         // Runs in both cases.
                         getTimelineController().refresh();

@@ -751,7 +751,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
         switch (videoEffects.getType()) {
             case magnifier:
                 if (videoEffects.magnifier != null) {
-                    render = new MagnifierEffect(LensShaders.Companion.getMagnifierShader(), videoEffects.magnifier);
+                    render = new MagnifierEffect(LensShaders.INSTANCE.getLensShader(), videoEffects.magnifier);
                 }
                 break;
             case dashMagnifier:

@@ -12,7 +12,7 @@ import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
 import com.aldatro.video.ui.template.model.TimeRange;
 import com.meicam.sdk.NvsCustomVideoFx;
 
-import editor.RenderOutput;
+import app.editor2.EffectParams;
 import app.music.text.MusicTextRenderer;
 import com.aldatro.video.base.JFTBaseApplication;
 import app.transition.EffectRenderer;
@@ -199,7 +199,7 @@ public class MusicTextFilter extends TextureFilter {
         // Render text using MusicTextRenderer
         float startTime = (renderContext.effectTime - renderContext.effectStartTime) / 1000000.0f;
         Size renderSize = new Size(renderContext.inputVideoFrame.width, renderContext.inputVideoFrame.height);
-        RenderOutput.TextFrame textFrame;
+        EffectParams.TransformState textFrame;
         try {
             textFrame = MusicTextRenderer.getInstance().render(
                 this.music,

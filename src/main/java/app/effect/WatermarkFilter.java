@@ -8,7 +8,7 @@ import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
 import com.aldatro.video.ui.template.model.WatermarkingEntity;
 import com.meicam.sdk.NvsCustomVideoFx;
 
-import d8.BitmapRenderer;
+import material.BitmapRenderer;
 import filter.GlFilter;
 
 /**

@@ -12,7 +12,7 @@ import com.aldatro.video.ui.template.model.WatermarkingEntity;
 import com.meicam.sdk.NvsCustomVideoFx;
 
 import app.shaders.ShaderSources;
-import d8.BitmapRenderer;
+import material.BitmapRenderer;
 
 /**
  * Draws a watermark bitmap over the frame. The animation is chosen from the entity type, and size,

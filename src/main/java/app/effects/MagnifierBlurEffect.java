@@ -25,7 +25,7 @@ public class MagnifierBlurEffect extends TextureFilter {
     public MagnifierBlurEffect(VideoEffects.Magnifier magnifier, Size size) {
         this.magnifier = magnifier;
         this.size = size;
-        this.magnifierFilter = new MagnifierFilter(LensShaders.Companion.getBlurredLensShader(), magnifier);
+        this.magnifierFilter = new MagnifierFilter(LensShaders.INSTANCE.getBlurredLensShader(), magnifier);
     }
 
     @Override

@@ -425,7 +425,7 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
 
     public void startPlayback() {
         if (playbackHandler != null) {
-            playbackHandler.startRecording();
+            playbackHandler.stopRecording();
         }
     }
 

@@ -93,7 +93,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
     public MaskHandler(EditorContext editorContext, RelativeLayout layout, boolean templateMode, TimelinePresenter<T> editTarget) {
         super(editorContext, layout, editTarget);
         this.templateMode = templateMode;
-        parentLayout2 = ((MaskHost) host).getContainer();
+        parentLayout2 = ((MaskHost) this.editTarget).getContainer();
         dragParent = parentLayout2.findViewById(R.id.rl_drag_parent);
         if (templateMode) {
             dragLayout = (JYVideoRelativeLayout) parentLayout2.findViewById(R.id.dragLayout);
@@ -257,8 +257,8 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
                                 // Offsets are stored in half-canvas units and clamped to [-1, 1].
                                 // Example: a 1000 px wide canvas, start 0 and dx 250 give 250 /
                                 // 1000 * 2 = 0.5.
-                                keyframe.centerOffset.x = Math.min(Math.max(startX + dx / canvasRect.width * 2, -1), 1);
-                                keyframe.centerOffset.y = Math.min(Math.max(startY + dy / canvasRect.height * 2, -1), 1);
+                                keyframe.centerOffset.x = (float) Math.min(Math.max(startX + dx / canvasRect.width * 2, -1), 1);
+                                keyframe.centerOffset.y = (float) Math.min(Math.max(startY + dy / canvasRect.height * 2, -1), 1);
                                 updateMaskView(getCurrentTime());
                                 resetEditor();
                             } catch (Exception e) {
@@ -290,8 +290,8 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
                             try {
                                 LayerMask.Keyframe keyframe = obtainKeyframe();
                                 if (keyframe == null) return;
-                                keyframe.centerOffset.x = Math.min(Math.max(startX + dx / canvasRect.width * 2, -1), 1);
-                                keyframe.centerOffset.y = Math.min(Math.max(startY + dy / canvasRect.height * 2, -1), 1);
+                                keyframe.centerOffset.x = (float) Math.min(Math.max(startX + dx / canvasRect.width * 2, -1), 1);
+                                keyframe.centerOffset.y = (float) Math.min(Math.max(startY + dy / canvasRect.height * 2, -1), 1);
                                 updateMaskView(getCurrentTime());
                                 resetEditor();
                             } catch (Exception e) {
@@ -356,8 +356,8 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
                             try {
                                 LayerMask.Keyframe keyframe = obtainKeyframe();
                                 if (keyframe == null) return;
-                                keyframe.centerOffset.x = Math.min(Math.max(startX + dx / canvasRect.width * 2, -1), 1);
-                                keyframe.centerOffset.y = Math.min(Math.max(startY + dy / canvasRect.height * 2, -1), 1);
+                                keyframe.centerOffset.x = (float) Math.min(Math.max(startX + dx / canvasRect.width * 2, -1), 1);
+                                keyframe.centerOffset.y = (float) Math.min(Math.max(startY + dy / canvasRect.height * 2, -1), 1);
                                 updateMaskView(getCurrentTime());
                                 resetEditor();
                             } catch (Exception e) {
@@ -385,8 +385,8 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
                             try {
                                 LayerMask.Keyframe keyframe = obtainKeyframe();
                                 if (keyframe == null) return;
-                                keyframe.centerOffset.x = Math.min(Math.max(startX + dx / canvasRect.width * 2, -1), 1);
-                                keyframe.centerOffset.y = Math.min(Math.max(startY + dy / canvasRect.height * 2, -1), 1);
+                                keyframe.centerOffset.x = (float) Math.min(Math.max(startX + dx / canvasRect.width * 2, -1), 1);
+                                keyframe.centerOffset.y = (float) Math.min(Math.max(startY + dy / canvasRect.height * 2, -1), 1);
                                 updateMaskView(getCurrentTime());
                                 resetEditor();
                             } catch (Exception e) {
@@ -462,8 +462,8 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
                             try {
                                 LayerMask.Keyframe keyframe = obtainKeyframe();
                                 if (keyframe == null) return;
-                                keyframe.centerOffset.x = Math.min(Math.max(startX + dx / canvasRect.width * 2, -1), 1);
-                                keyframe.centerOffset.y = Math.min(Math.max(startY + dy / canvasRect.height * 2, -1), 1);
+                                keyframe.centerOffset.x = (float) Math.min(Math.max(startX + dx / canvasRect.width * 2, -1), 1);
+                                keyframe.centerOffset.y = (float) Math.min(Math.max(startY + dy / canvasRect.height * 2, -1), 1);
                                 updateMaskView(getCurrentTime());
                                 resetEditor();
                             } catch (Exception e) {
@@ -897,10 +897,10 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
         }
         keyframe.maskKeyframe = maskKeyframe;
         if (isGreen) {
-            timelineLayout.rebuildKeyframes(asset);
+            timelineLayout.updateKeyFrameForAsset(asset);
             getEventBus().post(new RebuildAllKeyframeView());
         } else {
-            timelineLayout.refreshKeyframes();
+            timelineLayout.refreshKeyFrames();
         }
         return keyframe.maskKeyframe;
     }

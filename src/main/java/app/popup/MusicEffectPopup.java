@@ -82,7 +82,7 @@ public class MusicEffectPopup extends BasePopup {
 
         parentAdapter = new RecyclerAdapter<String>(context, groupNames, new int[]{R.layout.item_music_effect_child}) {
             @Override
-            protected void onBindViewHolder(ViewHolder holder, String item) {
+            protected void convert(ViewHolder holder, String item) {
                 // The highlight is decided by adapter position at bind time. INVISIBLE keeps the
                 // dot's space so rows do not shift.
                 if (selectedGroupIndex == holder.getItemPosition()) {
@@ -127,7 +127,7 @@ public class MusicEffectPopup extends BasePopup {
 
         childAdapter = new RecyclerAdapter<MediaFileUtils.FileInfo>(context, childItems, new int[]{R.layout.item_music_effect_parent}) {
             @Override
-            protected void onBindViewHolder(ViewHolder holder, MediaFileUtils.FileInfo item) {
+            protected void convert(ViewHolder holder, MediaFileUtils.FileInfo item) {
 
                 holder.setText(R.id.tv_name, item.name);
 

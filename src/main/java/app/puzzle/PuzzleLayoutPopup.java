@@ -125,10 +125,10 @@ public class PuzzleLayoutPopup extends BasePopup {
 
             @SuppressLint("NotifyDataSetChanged")
             @Override
-            protected void onBindItem(ViewHolder holder, Rect[][] list) {
+            protected void convert(ViewHolder holder, Rect[][] list) {
                 PuzzleTempView puzzleTempView = (PuzzleTempView) holder.getView(R.id.puzzleTempView);
                 puzzleTempView.setRects(list);
-                puzzleTempView.setColor(selectedIndex == holder.getHolderPosition() ? mContext.getResources().getColor(R.color.primaryColor) : Color.BLACK);
+                puzzleTempView.setColor(selectedIndex == holder.getHolderPosition() ? context.getResources().getColor(R.color.primaryColor) : Color.BLACK);
                 // Set on every bind because views are reused; the position is read at click time.
                 puzzleTempView.setOnClickListener(v -> onItemClicked(holder, v));
             }

@@ -218,15 +218,15 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
                             LayerAssetComposition selectedLayer = getEditor().findLayerComposition(oldAsset);
                             // The slot rectangle and its siblings are read before the old asset is
                             // removed, so the new layer can take the same rectangle.
-                            Puzzle.PuzzleRect rect = PuzzleUtils.getRect(selectedLayer);
+                            Puzzle.PuzzleRect rect = PuzzleUtils.getPuzzleRect(selectedLayer);
 
                             //获取所有子布局
-                            List<LayerAssetComposition> layers = PuzzleUtils.getLayerSiblings(getComposition(), selectedLayer);
+                            List<LayerAssetComposition> layers = PuzzleUtils.findLayers(getComposition(), selectedLayer);
                             getEditor().removeAsset(oldAsset);
                             PuzzleUtils.updateLayers(layers);
-                            PuzzleUtils.needsRebuild(getComposition());
+                            PuzzleUtils.updatePuzzle(getComposition());
 
-                            LayerAssetComposition newLayer = PuzzleUtils.createLayer(getComposition(), localMedia, rect);
+                            LayerAssetComposition newLayer = PuzzleUtils.addMedia(getComposition(), localMedia, rect);
                             // Reset, refresh and reselection happen only if the new layer was
                             // created.
                             if (newLayer != null) {
@@ -248,10 +248,10 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
             case 6:// 删除布局
                 // When no sibling list is found, nothing is deleted. A rebuild runs only if
                 // needsRebuild reports one is due, and the selection is then cleared.
-                List<LayerAssetComposition> layers = PuzzleUtils.getLayerSiblings(getComposition(), getEditor().findLayerComposition(getSelectedAsset()));
+                List<LayerAssetComposition> layers = PuzzleUtils.findLayers(getComposition(), getEditor().findLayerComposition(getSelectedAsset()));
                 if (layers != null) {
                     getEditor().removeLayers(layers);
-                    if (PuzzleUtils.needsRebuild(getComposition())) {
+                    if (PuzzleUtils.updatePuzzle(getComposition())) {
                         getEditor().refreshLayers();
                     }
                     PuzzleUtils.updateLayers(layers);

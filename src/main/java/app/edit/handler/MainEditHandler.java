@@ -214,13 +214,13 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
                 // under the playhead. Each of the first two paths removes one item and returns.
                 getTimelineController().removeTextEntities(getSelectedText());
                 getEventBus().post(SelectedAsset.createEmpty());
-                refreshPlayhead();
+                resetEditor();
                 return;
             }
             if (getSelectedAsset() != null) {
                 getTimelineController().removeAsset(getSelectedAsset());
                 getEventBus().post(SelectedAsset.createEmpty());
-                refreshPlayhead();
+                resetEditor();
                 return;
             }
             // Deleting a page requires at least two assets, so the composition never becomes
@@ -274,7 +274,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
                 transitionHandler.refreshAll();
             }
             refreshPages();
-            refreshPlayhead();
+            resetEditor();
         } catch (Exception ex) {
             Logger2.error("handler", ex.getMessage());
         }
@@ -315,7 +315,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
         childHandlers.add(cutHandler = new PageDurationEditor<>(editorContext, ((EditorHost) editTarget).getOverlayContainer(), createEditCallback(new PageDurationEditor.PageDurationListener() {
             @Override
             public void onDurationChanged() {
-                refreshPlayhead();
+                resetEditor();
             }
 
             @Override
@@ -354,7 +354,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
         childHandlers.add(speedHandler = new TransformPanel<>(editorContext, ((EditorHost) editTarget).getOverlayContainer(), transitionScale, createEditCallback(new TransformPanel.Host() {
             @Override
             public void onTransformChanged() {
-                refreshPlayhead();
+                resetEditor();
             }
 
             @Override
@@ -394,7 +394,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
     }
 
     private void refreshPlayheadDeferred() {
-        refreshPlayhead();
+        resetEditor();
     }
 
     /**
@@ -453,7 +453,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
      * 刷新播放头
      */
     @Override
-    public void refreshPlayhead() {
+    public void resetEditor() {
         // Skipped in engine state 3, the state that togglePlayback and pausePlaybackIfPlaying stop
         // on. Otherwise it re-seeks to the SDK's position and pushes the total duration and
         // current time to the host.
@@ -483,7 +483,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
      * 缩略图
      */
     public void setupPageList(RecyclerView recyclerView) {
-        overlayContainer.setVisibility(View.GONE);
+        timelineLayout.setVisibility(View.GONE);
         pageView = recyclerView;
         List<BookPageBean> bookPageBeans = new ArrayList<>();
         // Half the screen width is used as the left margin of the first page and the right margin
@@ -565,9 +565,9 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
                                     if (page.mMediaAsset.videoTranslationPair != null && page.mMediaAsset.videoTranslationPair.transInfo != null) {
                                         seekTo = (long) (clip.getInPoint() + page.mMediaAsset.videoTranslationPair.transInfo.duration * 0.5);
                                     }
-                                    timelineLayout.scrollToTime(seekTo);
+                                    scrollToTime(seekTo);
                                     seekTo(seekTo, 0);
-                                    refreshPlayhead();
+                                    resetEditor();
                                 }
                             } catch (Exception ex) {
                                 Logger2.exception(logTag, ex);
@@ -714,6 +714,13 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
         seekTo(getCurrentTime(), 0);
     }
 
+
+    /**
+     * New pages are appended, so they start where the timeline ends.
+     */
+    private long getInsertPosition() {
+        return getTimeline().getDuration();
+    }
 
     @Override
     public void unregisterBusListeners() {

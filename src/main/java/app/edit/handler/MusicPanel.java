@@ -130,7 +130,7 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
                     }
                     updateVolume(v);
                 } catch (Exception e) {
-                    log.Logger2.error(tag, e);
+                    log.Logger2.error(logTag, e);
                 }
 
             }
@@ -157,7 +157,7 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
                     }
                     updateTrimStart(v);
                 } catch (Exception e) {
-                    log.Logger2.error(tag, e);
+                    log.Logger2.error(logTag, e);
                 }
 
             }
@@ -280,7 +280,7 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
             } else {
                 music = new AttachedMusic();
             }
-            music.startTime = 0;
+            music.startTime = 0d;
             music.musicTrimRange.setStartTime(0);
             // The two durations use different scales: the trim range gets fileInfo.duration ×
             // 1000, while music.duration gets it ÷ 1000. For example, 5000 gives 5,000,000 and 5.
@@ -307,7 +307,7 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
             tvEndTimeOther.setText("" + TimeFormatUtils.formatMinutesSeconds(music.musicTrimRange.getDurationL() / 1000));
             refreshMusicViews();
         } catch (Exception e) {
-            log.Logger2.error(tag, e);
+            log.Logger2.error(logTag, e);
         }
     }
 
@@ -331,7 +331,7 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
             // trimStart.
             trimStart = dd;
         } catch (Exception e) {
-            log.Logger2.error(tag, e);
+            log.Logger2.error(logTag, e);
         }
     }
 
@@ -356,7 +356,7 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
             tvCenter.setText((int) aa + "%");
             volume = aa;
         } catch (Exception e) {
-            log.Logger2.error(tag, e);
+            log.Logger2.error(logTag, e);
         }
     }
 

@@ -107,7 +107,7 @@ public class BubbleHandler<T> extends TimelineEditHandler<T> {
 
 				imgView.setLayoutParams(imgParams);
 				if (!TextUtils.isEmpty(data.path)) {
-					getActivity2().loadImage(imgView, data.path, -1);
+					getActivity2().loadImageWithDefault(imgView, data.path, -1);
 				} else {
 					imgView.setImageResource(R.drawable.icon_none);
 				}

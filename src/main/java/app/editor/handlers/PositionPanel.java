@@ -136,7 +136,7 @@ public class PositionPanel<T> extends TimelineEditHandler<T> {
             min = Math.min((float) videoEditRes.imageWidth / size.getWidth(), (float) videoEditRes.imageHeight / size.getHeight());
             Size scaleSize = new Size((int) (size.getWidth() * min), (int) (size.getHeight() * min));
             Size cropSize = new Size((int) (scaleSize.getWidth() * cropRect.width), (int) (scaleSize.getHeight() * cropRect.height));
-            min = getSelectedAsset().getScale(new Size(videoEditRes.imageWidth, videoEditRes.imageHeight), cropSize, layerComposition.size, metadata.scale);
+            min = (float) getSelectedAsset().getScale(new Size(videoEditRes.imageWidth, videoEditRes.imageHeight), cropSize, layerComposition.size, metadata.scale);
 
             w_ = (float) (cropSize.getWidth() * min) / width;
             h = (float) (cropSize.getHeight() * min) / height;
@@ -151,32 +151,32 @@ public class PositionPanel<T> extends TimelineEditHandler<T> {
                 point.y = 0 + h / 2;
                 break;
             case R.id.cb_right:
-                point.x = 1.0 - w_ / 2;
+                point.x = 1.0f - w_ / 2;
                 point.y = 0 + h / 2;
                 break;
             case R.id.cb_top:
-                point.x = 0.5;
+                point.x = 0.5f;
                 point.y = h / 2 + 0;
                 break;
             case R.id.cb_bottom:
-                point.x = 0.5;
-                point.y = 1.0 - h / 2;
+                point.x = 0.5f;
+                point.y = 1.0f - h / 2;
                 break;
             case R.id.cb_left_center:
                 point.x = 0 + w_ / 2;
-                point.y = 0.5;
+                point.y = 0.5f;
                 break;
             case R.id.cb_right_center:
-                point.x = 1.0 - w_ / 2;
-                point.y = 0.5;
+                point.x = 1.0f - w_ / 2;
+                point.y = 0.5f;
                 break;
             case R.id.cb_center:
-                point.x = 0.5;
-                point.y = 0.5;
+                point.x = 0.5f;
+                point.y = 0.5f;
                 break;
             case R.id.cb_left_bottom:
                 point.x = 0 + w_ / 2;
-                point.y = 1.0 - h / 2;
+                point.y = 1.0f - h / 2;
                 break;
             case R.id.cb_right_bottom:
                 point.x = 1 - w_ / 2;

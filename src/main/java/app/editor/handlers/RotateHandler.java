@@ -31,10 +31,10 @@ public class RotateHandler<T extends EditorListener> extends TimelineEditHandler
 		}
 		getTimelineController().updateAsset(item);
 		if (isOK) {
-			timelineLayout.updateKeyframes(item);
+			timelineLayout.updateKeyFrameForAsset(item);
 			getEventBus().post(new RebuildAllKeyframeView());
 		} else {
-			timelineLayout.refresh();
+			timelineLayout.refreshKeyFrames();
 		}
 		resetEditor();
 		getEventBus().post(new RefreshRectPositionEvent());

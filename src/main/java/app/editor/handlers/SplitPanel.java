@@ -116,7 +116,7 @@ public class SplitPanel<T> extends TimelineEditHandler<T> {
         applyBezierSpeed(ma, null, clipTrimIn, oldDur); //调整曲线速度
 
         updateTimelineRange(r.getStartTimeL(), r, true, true);
-        timelineLayout.refreshLayout();
+        timelineLayout.refreshAll(ma);
 
         seekTimeline2(getTimelineController().getAssetTimeRange(ma).getStartTimeL(), 0, true);
     }

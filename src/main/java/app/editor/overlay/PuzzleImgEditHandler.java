@@ -233,7 +233,7 @@ public class PuzzleImgEditHandler<T extends PuzzleImgEditHandler.Deletable> exte
         // writes to the same path.
         String str = FileUtil.getCacheRootPath(getActivity2()) + "/crop_" + HashUtils.hash(shapeMode.getFilePath()) + ".jpg";
         // The request code 10021 must match the check in dispatchActivityResult.
-        CropUtils.companion.startCrop(getActivity2(), shapeMode.getFilePath(), str, 10021);
+        CropUtils.Companion.startCrop(getActivity2(), shapeMode.getFilePath(), str, 10021);
     }
 
     private void deleteShape() {
@@ -262,7 +262,7 @@ public class PuzzleImgEditHandler<T extends PuzzleImgEditHandler.Deletable> exte
         resetEditor();
     }
 
-    public void hideControls() {
+    public void hideShapeEditor() {
         this.controlLayout.setVisibility(View.GONE);
     }
 
@@ -297,7 +297,7 @@ public class PuzzleImgEditHandler<T extends PuzzleImgEditHandler.Deletable> exte
      * The switch button is shown only when the model has more than one shape. With no model,
      * nothing is changed, including the bar's visibility.
      */
-    public void refreshControls() {
+    public void showShapeEditor() {
         PuzzleImgModel model = ConfigManager.getInstance().getPuzzleModel();
         if (model == null) {
             return;

@@ -33,17 +33,17 @@ public class PuzzleImgParamsHandler extends ParamsAdjustView {
     public void showEditView(SelectedAsset selectedAsset) {
         super.showEditView(selectedAsset);
         // Set after super.showEditView, so the puzzle flag holds once the base setup has run.
-        this.puzzleMode = true;
+        this.resetAll = true;
     }
 
     @Override
-    protected void onAdjustChanged(boolean firstTouch, float progress, String tag) {
+    protected void applyAdjust(boolean firstTouch, float progress, String tag) {
         // Writes the same adjustment into each asset's videoAdjust. Only the first asset is passed
         // to applyVideoAdjust, so an empty asset list throws at get(0).
         List<MediaAsset> assets = getComposition2().getAssets();
         Iterator<MediaAsset> iterator = assets.iterator();
         while (iterator.hasNext()) {
-            applyAdjust(iterator.next().videoAdjust, tag, progress);
+            setAdjustValue(iterator.next().videoAdjust, tag, progress);
         }
         MediaAsset mediaAsset = assets.get(0);
         ((VideoEffectsEditor) getTimelineController()).applyVideoAdjust(mediaAsset);

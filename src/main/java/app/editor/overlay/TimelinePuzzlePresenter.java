@@ -87,7 +87,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
             // The layer list is looked up before any removal, while the selected asset still
             // resolves to its layer. A null list leaves the composition and the selection
             // untouched.
-            List<LayerAssetComposition> LayerAssetCompositionList = PuzzleUtils.getLayerAssetCompositionList(getComposition2(), ((VideoEffectsEditor) getTimelineController()).findLayerComposition(getSelectedAsset()));
+            List<LayerAssetComposition> LayerAssetCompositionList = PuzzleUtils.findLayers(getComposition2(), ((VideoEffectsEditor) getTimelineController()).findLayerComposition(getSelectedAsset()));
             if (LayerAssetCompositionList != null) {
                 ((VideoEffectsEditor) getTimelineController()).removeLayers(LayerAssetCompositionList);
                 // The timeline is rebuilt only when updatePuzzle reports a change. Layers are
@@ -95,7 +95,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
                 if (PuzzleUtils.updatePuzzle(getComposition2())) {
                     ((VideoEffectsEditor) getTimelineController()).build();
                 }
-                PuzzleUtils.resetLayers(LayerAssetCompositionList);
+                PuzzleUtils.updateLayers(LayerAssetCompositionList);
                 if (this.listener != null) {
                     ((timeline.PlaybackListener) this.listener).onCompositionChanged();
                 }
@@ -111,7 +111,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
             }
         } else if (i == 10) {
             if (this.overlayHandler != null) {
-                this.overlayHandler.showPanel(getSelected(), true);
+                this.overlayHandler.showEditViewWithoutVague(getSelected(), true);
             }
         } else if (i == 16) {
             if (this.transitionHandler != null) {
@@ -137,9 +137,9 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
                             // new image is placed into the same puzzle cell it replaces.
                             LayerAssetComposition layerComposition = ((VideoEffectsEditor) getTimelineController()).findLayerComposition(selectedAsset);
                             Puzzle.PuzzleRect puzzleRect = PuzzleUtils.getPuzzleRect(layerComposition);
-                            List<LayerAssetComposition> layerList = PuzzleUtils.getLayerAssetCompositionList(getComposition2(), layerComposition);
+                            List<LayerAssetComposition> layerList = PuzzleUtils.findLayers(getComposition2(), layerComposition);
                             ((VideoEffectsEditor) getTimelineController()).removeAsset(selectedAsset);
-                            PuzzleUtils.resetLayers(layerList);
+                            PuzzleUtils.updateLayers(layerList);
                             PuzzleUtils.updatePuzzle(getComposition2());
                             LayerAssetComposition newComposition = PuzzleUtils.addMedia(getComposition2(), localMedia, puzzleRect);
                             // When addMedia returns null, the old asset stays removed, and there
@@ -236,7 +236,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
         // Export is blocked only when the select handler shows its limit tip and the user is not
         // VIP. Otherwise the current frame is grabbed and saved.
         if (isHandlerActive() && !UserSession.getInstance().isVip()) {
-            getActivity2().showVipDialog("puzzle_img");
+            getActivity2().showVipPurchase("puzzle_img");
         } else {
             showLoadingAsync(TimelineEditHandler.LoadingType.EXPORT_IMG);
             Bitmap grabImageFromTimeline = NvsStreamingContext.getInstance().grabImageFromTimeline(getTimeline(), getCurrentTime(), new NvsRational(1, 1));
@@ -308,12 +308,12 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
             List<TimelineEditHandler<?>> list5 = this.childHandlers;
             LutFilterHandler lutFilterHandler = new LutFilterHandler(this.editorContext, ((timeline.PlaybackListener) this.listener).getTrackContainer(), createEditCallback(new LutFilterHandler.LutHost() {
                 @Override
-                public void onEffectRemoved(VideoEffects videoEffects) {
+                public void updateEffects(VideoEffects videoEffects) {
                     ((VideoEffectsEditor) getTimelineController()).removeEffect(videoEffects);
                 }
 
                 @Override
-                public void onEffectApplied(VideoEffects videoEffects) {
+                public void addEffects(VideoEffects videoEffects) {
                     ((VideoEffectsEditor) getTimelineController()).setEffect(videoEffects);
                 }
             }));
@@ -357,7 +357,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
         // width. For example, j = 2,000,000 with duration 10,000,000 and width 1000 gives 200.
         // With zero duration the float result is NaN (j = 0) or Infinity, which Math.round turns
         // into 0 or Integer.MAX_VALUE.
-        int round = Math.round(((float) j) / ((float) getTimeline().getDuration()) * ((float) this.timeline.getSequenceWidth()));
+        int round = Math.round(((float) j) / ((float) getTimeline().getDuration()) * ((float) this.timelineLayout.getSequenceWidth()));
         for (TimelineEditHandler<?> timelineEditHandler : this.childHandlers) {
             if (timelineEditHandler != null) {
                 timelineEditHandler.onModeChanged(round);
@@ -375,7 +375,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
         }
         // This also resets the shared CompositionHistory singleton, so its state does not carry
         // past this presenter.
-        CompositionHistory.Companion.getInstance().reset();
+        CompositionHistory.Companion.getInstance().clearHistory();
     }
 
     public void onAssetSelected(SelectedAsset selectedAsset) {
@@ -406,7 +406,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
             if (deleteMediaAsset.selectedMediaAsset != null) {
                 ((VideoEffectsEditor) getTimelineController()).removeAsset(deleteMediaAsset.selectedMediaAsset);
             } else if (deleteMediaAsset.entity != null) {
-                ((VideoEffectsEditor) getTimelineController()).removeEntity(deleteMediaAsset.entity);
+                ((VideoEffectsEditor) getTimelineController()).removeTextEntity(deleteMediaAsset.entity);
             }
             // Resync is queued on the main thread rather than run inline.
             MainHandler.getInstance().postOnMain(() -> {

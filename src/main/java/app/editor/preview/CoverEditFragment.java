@@ -69,7 +69,7 @@ public class CoverEditFragment<T extends CoverEditFragment.CoverEditListener> ex
         childHandlers.add(coverHandler = new TextEditHandler<TextEditHandler.TextEditListener>(this.editorContext, editTarget.getBottomBar(), createEditCallback(new TextEditHandler.TextEditListener() {
             @Override
             public void onEntityChanged(VideoTextEntity entity) {
-                selectTab(6);
+                selectCoverMode(6);
             }
 
             @Override
@@ -219,9 +219,9 @@ public class CoverEditFragment<T extends CoverEditFragment.CoverEditListener> ex
 
         if (coverAdapter != null) {
             if (p == 0) {
-                coverAdapter.replaceData(VevEditBean.getInstance().getCoverCell(getActivity2()));
+                coverAdapter.replaceAll(VevEditBean.getInstance().getCoverCell(getActivity2()));
             } else if (p == 1) {
-                coverAdapter.replaceData(VevEditBean.getInstance().getCoverCellWithSelect(getActivity2()));
+                coverAdapter.replaceAll(VevEditBean.getInstance().getCoverCellWithSelect(getActivity2()));
             }
         }
     }

@@ -85,6 +85,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import util2.StringUtils2;
+import util.MainHandler;
 
 /**
  * Presents the template editor's timeline. It owns the editing panels, most created on first use,
@@ -141,7 +142,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
     }
 
     private void applyMenuIndex(int index) {
-        cropHandler.setIndex(index);
+        cropHandler.handleAction(index);
     }
 
     private void showMainMenu(int index) {
@@ -416,7 +417,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
                 // refreshed to pick it up.
                 selectedAsset.setRealPath(path, getComposition().editorDirectory, MediaAsset.AssetType.Asset);
                 getEditor().refreshAsset(selectedAsset);
-                refreshPlayback();
+                resetEditor();
             }
         } else {
             getActivity().showToast("分割失败");
@@ -427,7 +428,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
         // Order matters: the new ratio is applied, the frame is re-rendered, then playback
         // resumes.
         applyCanvasRatio(ratio.getCode(), true);
-        refreshPlayback();
+        resetEditor();
         resumePlayback();
     }
 
@@ -441,7 +442,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
         EventBus.getDefault().post(new ResetCompositionEvent(getComposition()));
 
         if (!getComposition().isCover) {
-            EditMenuManager.getInstance().pushMenu(FuncItemType.PINPItem, event, EditMenuManager.getInstance().getTopInfo().hasParentMenu());
+            EditMenuManager.getInstance().pushMenu(FuncItemType.PINPItem, event, EditMenuManager.getInstance().getTopInfo().getCallback());
         }
 
     }
@@ -483,7 +484,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
             applyFullScreenAsset(getSelectedAsset(), fullScreen);
         }
 
-        refreshPlayback();
+        resetEditor();
         return true;
     }
 
@@ -536,9 +537,9 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
         // index.
         if (transitionHandler != null) {
             if (transitionHandler.isShowing()) {
-                transitionHandler.refreshSelection(getSelected(), index);
+                transitionHandler.initViews(getSelected(), index);
             } else {
-                transitionHandler.openSelection(getSelected(), index);
+                transitionHandler.bindAsset(getSelected(), index);
             }
         }
     }
@@ -547,7 +548,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
      * Re-seeks at the current playhead unless the engine is playing back.
      */
     @Override
-    public void refreshPlayback() {
+    public void resetEditor() {
         if (getEngineState() == 3) {
             return;
         }
@@ -638,7 +639,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
             }
             getComposition().getAttachedMusic().add(attachedMusic);
             getEditor().addAttachedMusic(attachedMusic);
-            refreshTimelineView();
+            refreshAll();
         }
     }
 
@@ -653,11 +654,11 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
         if (mediaPickHandler != null) {
             if (getComposition().coverAsset != null) {
                 TemplateEditor editor = mediaPickHandler.getEditor();
-                NvsTimeline timeline = editor.createCoverTimeline(getComposition().coverAsset);
+                NvsTimeline timeline = editor.createTimelineForAsset(getComposition().coverAsset);
                 ExportManager manager = new ExportManager(getActivity(), editor);
                 // The cover timeline is created now, but its export starts 400 ms later on the
                 // main handler.
-                getActivity().mainHandler.postDelayed(() -> runTimelineExport(manager, editor, timeline, assetId), 400);
+                MainHandler.getInstance().postOnMainDelayed(() -> runTimelineExport(manager, editor, timeline, assetId), 400);
             } else {
                 ExportManager manager = new ExportManager(getActivity(), compositor);
                 manager.exportTimeline(assetId, getTimeline(), streamingContext4);
@@ -800,15 +801,15 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
                 // Asset keyframes are re-sorted after a removal; the text and effect lists are
                 // not.
                 getSelectedAsset().sort();
-                timelineLayout.updateAssetKeyframes(getSelectedAsset());
+                timelineLayout.updateKeyFrameForAsset(getSelectedAsset());
                 getEditor().refreshAsset(getSelectedAsset());
             } else if (getSelectedText() != null) {
                 getSelectedText().getKeyframes().remove(asKeyframeAsset);
-                timelineLayout.updateTextKeyframes(getSelectedText());
+                timelineLayout.updateKeyFrameForText(getSelectedText());
                 getEditor().applyTextEntity(getSelectedText());
             } else if (getSelectedEffect() != null) {
                 getSelectedEffect().getKeyframes().remove(asKeyframeAsset);
-                timelineLayout.updateEffectKeyframes(getSelectedEffect());
+                timelineLayout.updateKeyFrameForEffect(getSelectedEffect());
                 getEditor().removeRemoteEffect(getSelectedEffect());
             }
             // All keyframe views are rebuilt after any removal.

@@ -170,10 +170,13 @@ public abstract class TimelinePlayerBase<T extends TimelinePlayerBase.PlaybackLi
         }
         editorContext.setCurrentTime(j);
         scrollToTime(j);
-        onPositionUpdate();
+        onPlayheadMoved(j);
     }
 
-    private void onPositionUpdate() {
+    /**
+     * Called with each playback position; subclasses follow the playhead here.
+     */
+    public void onPlayheadMoved(long time) {
     }
 
     @Override

@@ -190,7 +190,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
     }
 
     private void applyLrcText(String text) {
-        MediaAssetsComposition.AttachedMusic attachedMusic = editorContext.getSelectedAsset().selectedAttachedMusic;
+        MediaAssetsComposition.AttachedMusic attachedMusic = editorContext.getSelectedAttachedMusic();
         if(attachedMusic == null) {
             return;
         }
@@ -205,7 +205,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
         // the menu reflects the new lyrics.
         EditMenuManager.getInstance().goBack();
         EditMenuManager.getInstance().addListener(menuListener);
-        EditMenuManager.getInstance().pushMenu(FuncItemType.MusicItemWord, getSelected(), this::onMenuClick);
+        EditMenuManager.getInstance().pushMenu(FuncItemType.MusicItemWord, getSelected(), this::handleAction);
 
         bindMusicWordView();
         getActivity2().showToast("点击编辑可调整播放位置");
@@ -217,7 +217,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
         getTimelineController().recordUndo(attachedMusic);
         attachedMusic.musicText.videoTextEntities.clear();
         EditMenuManager.getInstance().goBack();
-        EditMenuManager.getInstance().pushMenu(FuncItemType.MusicItemWord, getSelected(), this::onMenuClick);
+        EditMenuManager.getInstance().pushMenu(FuncItemType.MusicItemWord, getSelected(), this::handleAction);
         if(editTarget != null) {
             editTarget.refreshPreview();
 
@@ -271,7 +271,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
     @Override
     public void dispatchActivityResult(int requestCode, int resultCode, Intent data) {
         super.dispatchActivityResult(requestCode, resultCode, data);
-        // 10001 must match the request code passed to openFilePicker in onMenuClick.
+        // 10001 must match the request code passed to openFilePicker in handleAction.
         if (requestCode == 10001) {
             if (resultCode == Activity.RESULT_OK && data.getData() != null) { //选择文件
                 try {
@@ -298,8 +298,8 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
     }
 
     @Override
-    public void onMenuClick(int menuID) {
-        super.onMenuClick(menuID);
+    public void handleAction(int menuID) {
+        super.handleAction(menuID);
         switch (menuID) {
             case 115: // pick a .lrc file
                 checkOncePrompt("music_lic_export", "请选择标准的 .lrc 格式的文件");
@@ -329,7 +329,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
                 if(editTarget != null) {
                     editTarget.showEditor();
                 }
-                EditMenuManager.getInstance().pushMenu(FuncItemType.MusicTextItem, getSelected(), this::onMenuClick);
+                EditMenuManager.getInstance().pushMenu(FuncItemType.MusicTextItem, getSelected(), this::handleAction);
                 break;
             case -1000:
                 if (editTarget != null) {
@@ -362,7 +362,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
     public void showEditView(SelectedAsset selectedAsset) {
         super.showEditView(selectedAsset);
         EditMenuManager.getInstance().addListener(menuListener);
-        EditMenuManager.getInstance().pushMenu(FuncItemType.MusicItemWord, selectedAsset, this::onMenuClick);
+        EditMenuManager.getInstance().pushMenu(FuncItemType.MusicItemWord, selectedAsset, this::handleAction);
         bindMusicWordView();
     }
 

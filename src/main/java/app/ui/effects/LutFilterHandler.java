@@ -83,7 +83,7 @@ public class LutFilterHandler<T extends LutFilterHandler.LutHost> extends Timeli
             groupNames.clear();
             fragments.clear();
             // LinkedHashMap keeps groups in the order their ids first appear in the response.
-            Map<Integer, List<LutRemoteBean.LutRemoteFilter>> remoteEffectsMap = new LinkedHashMap<>();
+            Map<String, List<LutRemoteBean.LutRemoteFilter>> remoteEffectsMap = new LinkedHashMap<>();
             for (LutRemoteBean.LutRemoteFilter remoteEffects : remoteFilters) {
                 if (!remoteEffectsMap.containsKey(remoteEffects.groupId)) {
                     List<LutRemoteBean.LutRemoteFilter> list = new ArrayList<>();
@@ -99,7 +99,7 @@ public class LutFilterHandler<T extends LutFilterHandler.LutHost> extends Timeli
                 if (!groupNames.contains(remoteEffects.groupName))
                     groupNames.add(remoteEffects.groupName);
             }
-            for (Map.Entry<Integer, List<LutRemoteBean.LutRemoteFilter>> entry : remoteEffectsMap.entrySet()) {
+            for (Map.Entry<String, List<LutRemoteBean.LutRemoteFilter>> entry : remoteEffectsMap.entrySet()) {
                 // Each page receives the filter of the effect being edited if there is one,
                 // otherwise the draft's filter.
                 if (getEffects2() != null) {

@@ -31,8 +31,8 @@ public class BlurPanel {
     private Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            editHandler.getEditor().updateBackground();
-            editHandler.refreshPreview();
+            editHandler.getEditor().refreshBackground();
+            editHandler.getEditor().refreshPreview();
         }
     };
 
@@ -98,7 +98,7 @@ public class BlurPanel {
         });
 
          // Refreshes the preview once with the current factor.
-         editHandler.refreshPreview();
+         editHandler.getEditor().refreshPreview();
     }
 
     public interface FactorListener {

@@ -195,7 +195,7 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 	public void onInitComplete() {
 	}
 
-	private void dismissLoading() {
+	public void dismissLoading() {
 		if (loadingDialog != null) {
 			loadingDialog.dismiss();
 		}

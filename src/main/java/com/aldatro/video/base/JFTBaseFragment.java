@@ -158,7 +158,10 @@ public class JFTBaseFragment extends SimpleTitleBaseFragment {
         setStatusBarVisible(immersive);
     }
 
-    /** Opens a screen; the app's screens slide in by themselves (JFTBaseActivity), so animated only names it. */
+    /**
+     * Opens a screen with its slide-in, which every JFTBaseActivity sets when it is created;
+     * animated is what the caller asks for (true).
+     */
     public void startIntent(Intent intent, boolean animated) {
         startActivity(intent);
     }

@@ -294,7 +294,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
         EditMenuManager.getInstance().reset();
 
         KeyframeConvertManager.getInstance().cancelAll();
-        VideoThumbnailLoader.Companion.clearAll();
+        VideoThumbnailLoader.instance.clearAll();
         PagEglRenderer.getInstance().release2();
         NvsStreamingContext.getInstance().clearCachedResources(false);
         EditorCleaner.getInstance().cleanUp();
@@ -392,15 +392,15 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
                 }
                 Bitmap bitmap = NvsStreamingContext.getInstance().grabImageFromTimeline(player.timeline, 0L, new NvsRational(1, 1));
                 if (bitmap == null) {
-                    CompositionHistory.Companion.getInstance().saveDraft(composition, null, true);
+                    CompositionHistory.Companion.getInstance().saveComposition(composition, null, true);
                     return;
                 }
                 int width = bitmap.getWidth();
                 // 封面缩放到 320 宽
                 Bitmap cover = Bitmap.createScaledBitmap(bitmap, 320, bitmap.getHeight() * 320 / width, false);
-                CompositionHistory.Companion.getInstance().saveDraft(composition, cover, true);
+                CompositionHistory.Companion.getInstance().saveComposition(composition, cover, true);
             } else {
-                CompositionHistory.Companion.getInstance().saveDraft(composition, null, true);
+                CompositionHistory.Companion.getInstance().saveComposition(composition, null, true);
             }
         } catch (Exception e) {
             Logger2.logException(tag, e);
@@ -1571,7 +1571,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
         // The player works in microseconds, so 200000 is 0.2 s. Landing inside the range avoids
         // the boundary shared with the previous group.
         updateTimeLabels(target, player.timeline.getDuration());
-        player.seekTimeline(target);
+        player.seekTo(target);
     }
 
     /**
@@ -1579,7 +1579,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
      */
     private void onAssetsSelected(List<MediaAsset> list, int groupIndex, int entityIndex) {
         assets = list;
-        buildAssetTimeline(composition.videoTextEntities, player.getTimelineDuration() / 1E06,
+        buildAssetTimeline(composition.videoTextEntities, player.timeline.getDuration() / 1E06,
                 b -> onAssetsTimelineRebuilt(groupIndex, entityIndex, b));
     }
 
@@ -1846,7 +1846,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
                         JsonArray group = array.get(i).getAsJsonArray();
                         List<VideoTextEntity> groupList = new ArrayList<>();
                         for (int j = 0; j < group.size(); j++) {
-                            VideoTextEntity entity = new VideoTextEntity(group.get(j).getAsString(), false);
+                            VideoTextEntity entity = new VideoTextEntity(group.get(j).getAsJsonObject(), false);
                             groupList.add(entity);
                         }
                         groupsList.add(groupList);
@@ -1901,7 +1901,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
         copyOfAttachedMusic.add(newMusic);
 
         composition.setAttachedMusic(copyOfAttachedMusic);
-        for (MediaAssetsComposition.AttachedMusic music : fillMusicToDuration(player.getTimelineDuration())) {
+        for (MediaAssetsComposition.AttachedMusic music : fillMusicToDuration(player.timeline.getDuration() / 1E06)) {
             player.updateAttachedMusic(music);
         }
         player.updateAttachedMusic(newMusic);

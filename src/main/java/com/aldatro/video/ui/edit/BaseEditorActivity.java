@@ -120,7 +120,7 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                     getBusRegistrar().post(new SelectedAsset(videoTextEntity, true));
                     // Cover compositions get the selection but never push a menu.
                     if (!composition.isCover)
-                        EditMenuManager.getInstance().pushMenu(FuncItemType.TextItem, new SelectedAsset(videoTextEntity, true), EditMenuManager.getInstance().getTopInfo().getData());
+                        EditMenuManager.getInstance().pushMenu(FuncItemType.TextItem, new SelectedAsset(videoTextEntity, true), EditMenuManager.getInstance().getTopInfo().getCallback());
                 }
             } else if (mediaasset != null) {
                 FuncItemType itemType = EditMenuManager.getInstance().getFuncTypeOf(mediaasset);
@@ -137,14 +137,14 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                 getBusRegistrar().post(new SelectedAsset(mediaasset));
 
                 if (!composition.isCover)
-                    EditMenuManager.getInstance().pushMenu(itemType, new SelectedAsset(mediaasset), EditMenuManager.getInstance().getTopInfo().getData());
+                    EditMenuManager.getInstance().pushMenu(itemType, new SelectedAsset(mediaasset), EditMenuManager.getInstance().getTopInfo().getCallback());
             } else {
-                if (editor != null && editor.getPlayerState() != null && editor.getPlayerState().getActive() != null) {
+                if (editor != null && editor.getEditorContext() != null && editor.getEditorContext().getSelected() != null) {
                     TextHandler textHandler = (TextHandler) editor.findHandler(TextHandler.class);
                     if (textHandler != null) {
                         // A tap on empty space does not clear the selection while text is being
                         // edited.
-                        if (textHandler.isEditing()) return;
+                        if (textHandler.isDecoratorBusy()) return;
                     }
                 }
                 // Empty tap: the selection is always cleared, and the menu is popped only when not
@@ -213,10 +213,10 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                 boolean ischange = ViewUtils.applyTextScaleRotation(fx, editor.getCurrentTime(), entity, composition, scale, rotate);
 
                 if (ischange) {
-                    editorContext.timelineLayout.onTextChanged(entity);//通知时间线时间已变更
+                    editorContext.timelineLayout.updateKeyFrameForText(entity);//通知时间线时间已变更
                     getBusRegistrar().post(new RebuildAllKeyframeView());
                 } else {
-                    editorContext.timelineLayout.refreshKeyframes();//刷新所有关键帧
+                    editorContext.timelineLayout.refreshKeyFrames();//刷新所有关键帧
                 }
 
                 editorContext.getTimelineController().refreshTextFx();
@@ -257,10 +257,10 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
         // A changed keyframe needs the timeline item and every keyframe view rebuilt. Otherwise
         // only the keyframe markers are refreshed.
         if (ischange) {
-            editorContext.timelineLayout.onAssetChanged(asset);//通知时间线时间已变更
+            editorContext.timelineLayout.updateKeyFrameForAsset(asset);//通知时间线时间已变更
             getBusRegistrar().post(new RebuildAllKeyframeView());
         } else {
-            editorContext.timelineLayout.refreshKeyframes();//刷新所有关键帧
+            editorContext.timelineLayout.refreshKeyFrames();//刷新所有关键帧
         }
 
         editorContext.resetEditor();
@@ -339,35 +339,35 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
         //裁剪
         CropHandler cropHandler = (CropHandler) editor.findHandler(CropHandler.class);
         if (cropHandler == null) return;
-        TransformPopup shearHandler = cropHandler.getShearHandler();
+        TransformPopup shearHandler = cropHandler.getTransformPopup();
         if (shearHandler != null && shearHandler.isShowing()) {
-            shearHandler.dismiss();
+            shearHandler.release();
         }
 
         //画中画
         PinPAssetHandler pinPAssetHandler = (PinPAssetHandler) editor.findHandler(PinPAssetHandler.class);
         if (pinPAssetHandler != null) {
-            TransformPopup asset = pinPAssetHandler.getPipPopup();
+            TransformPopup asset = pinPAssetHandler.getTrackHandler();
             if (asset != null && asset.isShowing()) {
-                asset.dismiss();
+                asset.release();
             }
         }
 
         //贴图
         StickerHandler stickerHandler = (StickerHandler) editor.findHandler(StickerHandler.class);
         if (stickerHandler != null) {
-            TransformPopup pop = stickerHandler.getStickerPopup();
+            TransformPopup pop = stickerHandler.getStickerPanel();
             if (pop != null && pop.isShowing()) {
-                pop.dismiss();
+                pop.release();
             }
         }
 
         //文字
         TextHandler textHandler = (TextHandler) editor.findHandler(TextHandler.class);
         if (textHandler != null) {
-            TransformPopup pop = textHandler.getTextPopup();
+            TransformPopup pop = textHandler.getEffectSelectHandler();
             if (pop != null && pop.isShowing()) {
-                pop.dismiss();
+                pop.release();
             }
         }
     }
@@ -443,10 +443,10 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                 getEditorContext.getTimelineController().updateAsset(asset);
 
                 if (ischange) { //如果有关键帧的变化,则更新时间线视图
-                    getEditorContext.timelineLayout.onAssetChanged(asset);//通知时间线时间已变更
+                    getEditorContext.timelineLayout.updateKeyFrameForAsset(asset);//通知时间线时间已变更
                     getBusRegistrar().post(new RebuildAllKeyframeView());
                 } else {
-                    getEditorContext.timelineLayout.refreshKeyframes();//刷新所有关键帧
+                    getEditorContext.timelineLayout.refreshKeyFrames();//刷新所有关键帧
                 }
 
                 getEditorContext.resetEditor();
@@ -518,10 +518,10 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                         getEditorContext.getTimelineController().updateAsset(asset);
 
                         if (ischange) { //如果有关键帧的变化,则更新时间线视图
-                            getEditorContext.timelineLayout.onAssetChanged(asset);//通知时间线时间已变更
+                            getEditorContext.timelineLayout.updateKeyFrameForAsset(asset);//通知时间线时间已变更
                             getBusRegistrar().post(new RebuildAllKeyframeView());
                         } else {
-                            getEditorContext.timelineLayout.refreshKeyframes();//刷新所有关键帧
+                            getEditorContext.timelineLayout.refreshKeyFrames();//刷新所有关键帧
                         }
                         getEditorContext.resetEditor();
                         updateMediaAssetBox(asset);//修正画框
@@ -538,10 +538,10 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                             getEditorContext.getTimelineController().updateText(textEntity, false);
 
                             if (ischange) { //如果有关键帧的变化,则更新时间线视图
-                                getEditorContext.timelineLayout.onTextChanged(textEntity);//通知时间线时间已变更
+                                getEditorContext.timelineLayout.updateKeyFrameForText(textEntity);//通知时间线时间已变更
                                 getBusRegistrar().post(new RebuildAllKeyframeView());
                             } else {
-                                getEditorContext.timelineLayout.refreshKeyframes();//刷新所有关键帧
+                                getEditorContext.timelineLayout.refreshKeyFrames();//刷新所有关键帧
                             }
 
                             //设置辅助线的显示与隐藏

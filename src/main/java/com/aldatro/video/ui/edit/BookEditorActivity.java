@@ -206,7 +206,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
     private void startExport(String outputPath) {
         showToast("开始导出");
         if (editor != null)
-            ((MainEditHandler) editor).exportVideo(outputPath);
+            ((MainEditHandler) editor).exportProject(outputPath);
     }
 
     /**
@@ -298,7 +298,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
         mPreviewView.setOnClickListener(this::onPreviewClick);
         dragLayout.setCanMove(false);
 
-        JFTBaseApplication.instance.getStorage().setCallback(this, null);
+        JFTBaseApplication.instance.getStorage().prepareResources(this, null);
         cropView.setCropMode(CropView.CropMode.FREE);
         setupTouchListeners();
     }
@@ -380,7 +380,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
      */
     private void loadTemplateAsync() {
         // Loading runs through the application's executor. loadComposition hands its result back
-        // through layerHandler.
+        // through handler.
         JFTBaseApplication.instance.getLogger().execute(() -> loadComposition());
     }
 
@@ -527,7 +527,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                     layerAssetComposition.asset.setRealPath(composition.getUrl(layerAssetComposition.asset));
             }
             // initEditor is posted only after the composition and all paths are ready.
-            layerHandler.post(() -> initEditor());
+            handler.post(() -> initEditor());
         } catch (FileNotFoundException e) {
             // If editor.json is missing, the error is logged and initEditor is never posted, so no
             // editor is created.
@@ -693,7 +693,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                     // refresh sees the updated list.
                     if (textEntity != null)
                         composition.videoTextEntities.remove(textEntity);
-                    editor.refreshAfterDelete();
+                    editor.refreshAfterEdit();
                 }
             }
         } catch (Exception e) {
@@ -733,7 +733,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                     public void onResult(List<LocalMedia> result) {
                         try {
                             if (editor != null) {
-                                ((MainEditHandler) editor).addMedia(result);
+                                ((MainEditHandler) editor).insertLocalMedia(result);
                             }
                         } catch (Exception e) {
                             Logger2.logError(tag, e);
@@ -789,7 +789,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                         }
 
                         @Override
-                        public void onTimelineUpdate(long totalDuration, long currentPosition) {
+                        public void updateTimeRange(long totalDuration, long currentPosition) {
                             tvCurrentTime.setText(TimeFormatUtils.formatMinutesSeconds(currentPosition / 1000));
                             tvCurrentTotal.setText(TimeFormatUtils.formatMinutesSeconds(totalDuration / 1000));
                         }
@@ -805,21 +805,21 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                         }
 
                         @Override
-                        public void onDragVisibilityChange() {
+                        public void clearPreview() {
                             updateDragVisibility();
                         }
 
                         @Override
-                        public RelativeLayout getEditParent() {
+                        public RelativeLayout getOverlayContainer() {
                             return rlEditParent;
                         }
                     });
                     // These steps need the editor that was just created, so they must stay after
                     // its construction.
                     composition.adjustFontSize(((MainEditHandler) editor).getTimelineController().getFontSize());
-                    editor.setBottomActionList(rlBottomAction);
+                    editor.setupActionList(rlBottomAction);
                     setupTransformListeners(editor);
-                    editor.setPageRecyclerView(mBookPageRecyclerView);
+                    editor.setupPageList(mBookPageRecyclerView);
                 }
             }
         });
@@ -853,7 +853,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                         return;
                     MediaFileUtils.FileInfo fileInfo = (MediaFileUtils.FileInfo) data.getSerializableExtra("audioInfo");
                     if (editor != null) {
-                        ((MainEditHandler) editor).addAudio(fileInfo);
+                        ((MainEditHandler) editor).addMusicFromFile(fileInfo);
                     }
                 }
             // 裁窗结果
@@ -949,7 +949,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
         super.onResume();
         // Before the first layout, editor is null and resume is skipped.
         if (editor != null) {
-            ((MainEditHandler) editor).handleResume();
+            ((MainEditHandler) editor).resetEditor();
         }
     }
 

@@ -327,8 +327,8 @@ public class CoverActivity extends BaseEditorActivity {
             intent.putExtra("cover_file_path", composition.getUrl(composition.coverAsset));
             intent.putExtra("cover_file_path_is_from_photo", composition.coverImageFromAlbum);
         }
-        // Only the close path clears this holder; saveCover leaves it untouched.
-        VideoThumbnailLoader.SelectionHolder.clear();
+        // Only the close path clears the thumbnail cache; saveCover leaves it untouched.
+        VideoThumbnailLoader.instance.clearAll();
         setResult(10132, intent);
         finish();
     }
@@ -375,7 +375,7 @@ public class CoverActivity extends BaseEditorActivity {
         } else {
             composition.coverVideoTextEntities.clear();
         }
-        CompositionHistory.Companion.getInstance().save(composition, null, false);
+        CompositionHistory.Companion.getInstance().saveComposition(composition, null, false);
 
         editor2.unregisterBusListeners();
         Intent intent = new Intent();
@@ -399,7 +399,7 @@ public class CoverActivity extends BaseEditorActivity {
         CompositionHistory.Companion.setCurrentType(0);
         ivClose.setOnClickListener(v -> onCloseClick(v));
         mTimeLineEditorLayout.setSecondScrollView(observableScrollViewItems);
-        mTimeLineEditorLayout.addOnPositionChangeListener((posInMs, totalPositionInPx) -> onTimelinePositionChanged(posInMs, totalPositionInPx));
+        mTimeLineEditorLayout.addScrollListener((posInMs, totalPositionInPx) -> onTimelinePositionChanged(posInMs, totalPositionInPx));
         mTimeLineEditorLayout.setOnInternalScrollChangeListener(y -> scrollAboveTo(y));
         // Returns false so the timeline still handles the touch itself. The gesture detector is
         // created lazily and only watches for taps, which clear the selection unless a mask rect
@@ -495,7 +495,7 @@ public class CoverActivity extends BaseEditorActivity {
 
         liveWindow.setOpaque(true);
         dragLayout.setCanMove(false);
-        JFTBaseApplication.instance.getStorage().register(this, null);
+        JFTBaseApplication.instance.getStorage().prepareResources(this, null);
         cropView.setCropMode(CropView.CropMode.FREE);
 
 

@@ -41,6 +41,7 @@ import com.alibaba.android.arouter.facade.annotation.Autowired;
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.douchuangzuo.ttcreate.R;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
@@ -355,7 +356,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
 
         dragLayout.setCanMove(false);
 
-        JFTBaseApplication.instance.getStorage().observe(this, null);
+        JFTBaseApplication.instance.getStorage().prepareResources(this, null);
 
         cropView.setCropMode(CropView.CropMode.FREE);
 
@@ -403,7 +404,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                 if (composition != null)
                     composition.setCompileFPS(fps);
                 if (editor != null) {
-                    editor.rebuildTimeline();
+                    editor.refreshItemViews();
                 }
             }
 
@@ -425,7 +426,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
      * size, because the canvas size is derived from it.
      */
     public void onAssetsConverted() {
-        postRefresh();
+        dismissLoadingDelayed();
 
         rlVideo.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -557,7 +558,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                     // The secondary selection is pushed to all handlers alike.
                     if (toolsInitSecondSelected > 0 && editor != null) {
                         for (TimelineEditHandler handler : editor.getHandlers()) {
-                            handler.setSecondarySelection(toolsInitSecondSelected);
+                            handler.handleAction(toolsInitSecondSelected);
                         }
                     }
                 }
@@ -774,11 +775,11 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
 
             } else if (event instanceof RefreshRectPositionEvent) {
                 // A selected media asset takes precedence over a selected text entity.
-                MediaAsset selectedMediaAsset = editor.getSelectedMediaAsset();
+                MediaAsset selectedMediaAsset = editor.getSelectedAsset();
                 if (selectedMediaAsset != null) {
                     refreshSelection();
                 } else {
-                    VideoTextEntity selectedTextEntity = editor.getSelectedTextEntity();
+                    VideoTextEntity selectedTextEntity = editor.getSelectedText();
                     if (selectedTextEntity != null) {
                         updateTextEntityBox(selectedTextEntity);
                     }
@@ -832,7 +833,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                     float angle = data.getFloatExtra("crop_rotation", 0);
                     boolean flipY = data.getBooleanExtra("crop_flip_X", false);
                     boolean flipX = data.getBooleanExtra("crop_flip_Y", false);
-                    MediaAsset mediaAsset = editor.getSelectedMediaAsset();
+                    MediaAsset mediaAsset = editor.getSelectedAsset();
                     if (mediaAsset != null) {
                         editor.reportEdit("裁窗");
                         mediaAsset.metadata.croppedRect = new Rect(croppedImageViewX, croppedImageViewY, cropWidth, cropHeight);
@@ -840,7 +841,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                         mediaAsset.metadata.flipX = flipY;
                         // Degrees to radians, e.g. 90 becomes about 1.5708.
                         mediaAsset.metadata.rotation = (float) (angle / 180.0 * Math.PI);
-                        editor.getTemplateEditor().refreshAsset(mediaAsset);
+                        editor.getEditor().refreshAsset(mediaAsset);
                         refreshSelection();
                     }
                 }
@@ -910,19 +911,18 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                 }
                 String id = data.getStringExtra("selectedAssetId");
                 String assetsStr = data.getStringExtra("assets");
-                // Both extras are JSON arrays whose elements are themselves JSON strings, one per
-                // asset or text entity.
+                // Both extras are JSON arrays of objects, one per asset or text entity.
                 JsonArray jaAssets = new JsonParser().parse(assetsStr).getAsJsonArray();
                 List<MediaAsset> assets = new ArrayList<>();
                 for (int i = 0; i < jaAssets.size(); i++) {
-                    String json = jaAssets.get(i).getAsString();
+                    JsonObject json = jaAssets.get(i).getAsJsonObject();
                     assets.add(new MediaAsset(json, composition.editorDirectory));
                 }
                 String entitiesStr = data.getStringExtra("entities");
                 JsonArray jaEntities = new JsonParser().parse(entitiesStr).getAsJsonArray();
                 List<VideoTextEntity> entities = new ArrayList<>();
                 for (int i = 0; i < jaEntities.size(); i++) {
-                    String json = jaEntities.get(i).getAsString();
+                    JsonObject json = jaEntities.get(i).getAsJsonObject();
                     entities.add(new VideoTextEntity(json, false));
                 }
                 // Index 0 stands only if the id matches there. An unknown id returns with nothing
@@ -943,7 +943,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                 if (editor == null) {
                     return;
                 }
-                TemplateEditor templateEditor = editor.getTemplateEditor();
+                TemplateEditor templateEditor = editor.getEditor();
                 if (templateEditor == null) {
                     return;
                 }
@@ -1059,8 +1059,8 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
     }
 
     @Override
-    protected void hideAdsIfVip() {
-        super.hideAdsIfVip();
+    protected void onPaySuccessRefresh() {
+        super.onPaySuccessRefresh();
         if (UserSession.getInstance().isVip()) {
             if (bannerContainer != null) bannerContainer.setVisibility(View.GONE);
             View adCloseView = findViewById(R.id.iv_ad_close);
@@ -1300,7 +1300,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                 switchEditMode(EnumCenterItemType.MainView);
             }
         } else {
-            if (editor.shouldHideDragFrame()) {
+            if (editor.hasActiveHandler()) {
                 rlDragParent.setVisibility(View.INVISIBLE);
             } else {
                 rlDragParent.setVisibility(View.VISIBLE);
@@ -1327,7 +1327,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
         FuncItemType info = FuncItemType.NONE;
         // editor is null until loading ends, so a root menu pushed before then carries no
         // selection.
-        SelectedAsset asset = editor == null ? null : editor.getSelectedAsset();
+        SelectedAsset asset = editor == null ? null : editor.getSelected();
         EditMenuManager.getInstance().pushMenu(info, asset, this::onMenuFuncSelected);
         menuView.setFuncClickCallback(this::onMenuFuncClick);
         EditMenuManager.getInstance().addListener(this::onMenuInfoChanged);
@@ -1401,10 +1401,10 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                 // Everything sized by the factor is refreshed on each step, and the selected
                 // asset's slide is redrawn.
                 updateItemWidth();
-                editor.rebuildTimeline();
+                editor.refreshItemViews();
                 editor.scrollToTime(startTime);
                 mTimeLineEditorLayout.updateThumbnails();
-                MediaAsset mediaAsset = editor.getSelectedMediaAsset();
+                MediaAsset mediaAsset = editor.getSelectedAsset();
                 if (mediaAsset != null) {
                     mTimeLineEditorLayout.showSlideFor(mediaAsset);
                 }
@@ -1450,38 +1450,38 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
         ObservableScrollView observableScrollView = timelineItemView.getObservableScrollView();
         // Reverse of the link set in initLoading.
         mTimeLineEditorLayout.setSecondScrollView(observableScrollView);
-        mTimeLineEditorLayout.setOnTimelineSeekListener((position, left) -> onTimelineSeek(observableScrollView, position, left));
+        mTimeLineEditorLayout.addScrollListener((position, left) -> onTimelineSeek(observableScrollView, position, left));
         mTimeLineEditorLayout.setOnInternalScrollChangeListener(this::scrollContentTo);
         mTimeLineEditorLayout.setKeyFrameCallback(keyFrameCallback);
         mTimeLineEditorLayout.setOnEditToolItemChangeListener(new TimelineEditorLayout.ToolItemChangeListener() {
             @Override
-            public void onEffectToolChanged(boolean hidden) {
+            public void onEffectsChanged(boolean hidden) {
                 nsViewAbove.findViewById(R.id.tv_effects).setVisibility(hidden ? View.GONE : View.VISIBLE);
             }
 
             @Override
-            public void onMusicToolChanged(boolean hidden) {
+            public void onMusicChanged(boolean hidden) {
                 nsViewAbove.findViewById(R.id.tv_music).setVisibility(hidden ? View.GONE : View.VISIBLE);
             }
 
             @Override
-            public void onTextToolChanged(boolean hidden) {
+            public void onTextChanged(boolean hidden) {
                 nsViewAbove.findViewById(R.id.tv_txt).setVisibility(hidden ? View.GONE : View.VISIBLE);
             }
 
             @Override
-            public void onTickerToolChanged(boolean hidden) {
+            public void onStickerChanged(boolean hidden) {
                 nsViewAbove.findViewById(R.id.tv_ticker).setVisibility(hidden ? View.GONE : View.VISIBLE);
             }
         });
-        mTimeLineEditorLayout.addTimelineTouchListener(new View.OnTouchListener() {
+        mTimeLineEditorLayout.addTouchListener(new View.OnTouchListener() {
             private GestureDetector gestureDetector;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (editor != null) {
                     // Any touch on the timeline pauses scroll-driven updates.
-                    editor.setScrollPaused(true);
+                    editor.setEditorFlag(true);
                 }
                 // Created on the first touch and reused after that.
                 if (gestureDetector == null) {
@@ -1518,7 +1518,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                         // Mutes everything when any main asset still has sound, and unmutes when
                         // all are silent.
                         boolean currentIsSilence = composition.isAllMainAssetSilence();
-                        ((EditorTimelinePresenter)editor).getTemplateEditor().setAllMuted(!currentIsSilence);
+                        ((EditorTimelinePresenter)editor).getEditor().setAllMuted(!currentIsSilence);
                     }
                 } catch (Exception e) {
                     Logger2.error(tag, e);
@@ -1574,7 +1574,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
             editor.updateSelectionState();
             // The other view moves only when it is not under the finger, so the two scroll views
             // never pull against each other.
-            if (anotherScrollView != null && !anotherScrollView.isTouching()) {
+            if (anotherScrollView != null && !anotherScrollView.isTouchMoving()) {
                 anotherScrollView.scrollTo(left, 0);
             }
             // 同步预览界面
@@ -1593,14 +1593,14 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
 
     private void onTimelineScrolled(ObservableScrollView view, int x, int y, int oldX, int oldY) {
         // Dragging the timeline while paused shows the play icon.
-        if (mTimeLineEditorLayout != null && view.isDragging() && !editor.isPlaying()) {
-            editor.setScrollPaused(true);
+        if (mTimeLineEditorLayout != null && view.isTouchMoving() && !editor.isPlaying()) {
+            editor.setEditorFlag(true);
             if (ivVideoPlay != null)
                 ivVideoPlay.setImageResource(R.drawable.icon_video_play);
         }
         // A touched or flinging editor layout is driving the scroll, so it is not scrolled back;
         // only the selection refreshes.
-        if (mTimeLineEditorLayout == null || mTimeLineEditorLayout.isTouching() || mTimeLineEditorLayout.isFlinging()) {
+        if (mTimeLineEditorLayout == null || mTimeLineEditorLayout.isTouchMoving() || mTimeLineEditorLayout.isScrolling()) {
             refreshSelection();
             return;
         }
@@ -1614,7 +1614,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 // Restores the drag frame over a selected asset, unless a crop is in progress or a
                 // mask rect is open.
-                if (editor != null && !cropping && editor.getSelectedMediaAsset() != null) {
+                if (editor != null && !cropping && editor.getSelectedAsset() != null) {
                     if (findViewById(R.id.id_mask_rect) != null) {
                         return true;
                     }
@@ -1636,7 +1636,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
     private void onToolScrolled(NestedScrollView view, int x, int y, int oldX, int oldY) {
         // Keeps the tool row and the editor layout at the same vertical offset; scrollContentTo
         // mirrors it the other way.
-        mTimeLineEditorLayout.scrollContentTo(y);
+        mTimeLineEditorLayout.scrollToolsTo(y);
     }
 
     // 按工具栏中的位置映射到功能序号
@@ -1681,10 +1681,10 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
             }
             TimeRange timeRange = new TimeRange();
             int effectIndex = 0;
-            if (editor.getSelectedMediaAsset() != null) {
-                timeRange = ((EditorTimelinePresenter) editor).getTemplateEditor().getAssetTimeRange(editor.getSelectedMediaAsset());
-            } else if (editor.getSelectedTextEntity() != null) {
-                timeRange = ((EditorTimelinePresenter) editor).getTemplateEditor().getTextTimeRange(editor.getSelectedTextEntity());
+            if (editor.getSelectedAsset() != null) {
+                timeRange = ((EditorTimelinePresenter) editor).getEditor().getAssetTimeRange(editor.getSelectedAsset());
+            } else if (editor.getSelectedText() != null) {
+                timeRange = ((EditorTimelinePresenter) editor).getEditor().getTextTimeRange(editor.getSelectedText());
             } else if (editor.getSelectedEffect() != null) {
                 timeRange = editor.getSelectedEffect().getRange();
                 // Effects get a range but never change the frame's visibility.
@@ -1753,7 +1753,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                             ivScale.setRotation(scaleExpanded ? 0 : 90);
                         }
                         refreshSelection();
-                        if (editor.getSelectedMediaAsset() != null && composition.getAssets().contains(editor.getSelectedMediaAsset())) {
+                        if (editor.getSelectedAsset() != null && composition.getAssets().contains(editor.getSelectedAsset())) {
                             llScaleAll.setVisibility(View.VISIBLE);
                             MainHandler.getInstance().postOnMainDelayed(this::hideScaleAll, 3000);
                         }
@@ -1859,7 +1859,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                         // With no highlighted keyframe the button adds one; otherwise it removes
                         // the highlighted one.
                         if (selectedKeyframe == null) {
-                            editor.addKeyframe();
+                            editor.addKeyframesAtPlayhead();
                         } else {
                             editor.removeKeyframe(selectedKeyframe);
                         }
@@ -1960,7 +1960,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
         public void onKeyframeSeek(long timeToSeek, Keyframe keyframe) {
             selectedKeyframe = keyframe;
             if (editor != null) {
-                editor.seekToWithRefresh(timeToSeek, 0, true);
+                editor.seekTimeline2(timeToSeek, 0, true);
             }
         }
     };

@@ -147,7 +147,7 @@ public class GifCustomActivity extends JFTBaseActivity implements TemplatePlayba
                 controller = new GifPlayerController(GifCustomActivity.this, composition, liveWindow, rlVideo, editCanvasSize);
                 controller.setPlaybackListener(GifCustomActivity.this);
                 controller.setAutoPlay(true);
-                controller.initTimeline();
+                controller.build();
                 ivVideoPlay.setVisibility(View.INVISIBLE);
             }
         });
@@ -502,6 +502,9 @@ public class GifCustomActivity extends JFTBaseActivity implements TemplatePlayba
      * beginning 100 ms later.
      */
     private static class GifPlayerController extends TemplateEditor {
+        /** Whether the preview starts playing from the beginning once the timeline is built. */
+        private boolean autoPlay;
+
         public GifPlayerController(JFTBaseActivity activity, TemplateMediaAssetsComposition composition, NvsLiveWindowExt liveWindow, RelativeLayout layout, Size size) {
             super(activity, composition, liveWindow, layout, size);
         }
@@ -513,6 +516,9 @@ public class GifCustomActivity extends JFTBaseActivity implements TemplatePlayba
             if (playbackListener != null) {
                 playbackListener.onPlaybackProgress(0, timeline.getDuration());
             }
+            if (!autoPlay) {
+                return;
+            }
             // Start playing from the beginning shortly after the seek
             MainHandler.getInstance().postOnMainDelayed(new Runnable() {
                 @Override
@@ -520,6 +526,10 @@ public class GifCustomActivity extends JFTBaseActivity implements TemplatePlayba
                     playTimeline(0, timeline.getDuration());
                 }
             }, 100L);
+        }
+
+        public void setAutoPlay(boolean autoPlay) {
+            this.autoPlay = autoPlay;
         }
     }
 }

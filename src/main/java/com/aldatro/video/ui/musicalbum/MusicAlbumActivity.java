@@ -216,7 +216,7 @@ public class MusicAlbumActivity extends JFTBaseActivity implements TemplatePlayb
                     rlVideo.setLayoutParams(pp);
                     player = new TemplateAlignController(MusicAlbumActivity.this, composition, liveWindow, rlVideo, size);
                     player.setPlaybackListener(MusicAlbumActivity.this);
-                    player.setLoop(false);
+                    player.setLooping(false);
                     // Font sizes are fitted to the player's video size before build so the first
                     // render uses them.
                     composition.adjustFontSize(player.getVideoSize());

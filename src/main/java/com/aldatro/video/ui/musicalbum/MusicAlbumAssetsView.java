@@ -20,9 +20,9 @@ import com.luck.picture.lib.listener.OnResultCallbackListener;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.base.JFTBaseApplication;
 import com.aldatro.video.model.SelectedAsset;
-import com.aldatro.video.ui.edit.handler.ImageClipHandler;
+import com.aldatro.video.ui.edit.handler.ImageDurationHandler;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
-import com.aldatro.video.ui.edit.handler.VideoClipHandler;
+import com.aldatro.video.ui.edit.handler.ClipCutHandler;
 import com.aldatro.video.ui.edit.handler.VolumeSelectHandler;
 import com.aldatro.video.ui.edit.view.TimelineEditorLayout;
 import com.aldatro.video.ui.template.model.MediaAsset;
@@ -58,13 +58,13 @@ public class MusicAlbumAssetsView extends LinearLayout implements GridAdapter.On
     private final List<AssetItem> items = new ArrayList<>();
     private LoadingDialog progressDialog;
     private AssetEditPopup menuPopup;
-    private VideoClipHandler<Object> braveVel;
+    private ClipCutHandler<EditorListener> braveVel;
     private AssetItem selectedItem;
     private List<MediaAsset> assets;
     private TemplateMediaAssetsComposition composition;
     private TemplateAlignController editCallback;
     private AssetsCallback callback;
-    private ImageClipHandler<Object> textEditor;
+    private ImageDurationHandler<EditorListener> textEditor;
     private VolumeSelectHandler<VolumeSelectHandler.VolumeCallback> volumeEditor;
 
     /**
@@ -150,7 +150,7 @@ public class MusicAlbumAssetsView extends LinearLayout implements GridAdapter.On
     @Override
     public void onItemClick(RecyclerView parent, View view, int position, AssetItem item) {
         // Playback is paused before any action, so editCallback must already be set.
-        editCallback.pausePlayback();
+        editCallback.pause();
         // the last item is the "add" placeholder
         if (position == items.size() - 1) {
             pickMultipleMedia();
@@ -200,7 +200,7 @@ public class MusicAlbumAssetsView extends LinearLayout implements GridAdapter.On
     private void startCrop(String inputPath, String outputPath) {
         // 启动裁剪
         dismissProgressAsync();
-        CropUtils.Companion.openCrop(getActivity(), inputPath, outputPath, 10021);
+        CropUtils.Companion.startCrop(getActivity(), inputPath, outputPath, 10021);
     }
 
     /**
@@ -348,11 +348,11 @@ public class MusicAlbumAssetsView extends LinearLayout implements GridAdapter.On
             TimelinePresenter<EditorListener> layout = createEditorHost(new EditorListener() {
 
             });
-            this.textEditor = new ImageClipHandler<>(cfg, activity.findViewById(R.id.rl_container), layout);
+            this.textEditor = new ImageDurationHandler<>(cfg, activity.findViewById(R.id.rl_container), layout);
 
-            textEditor.setDurationListener(new ImageClipHandler.DurationListener() {
+            textEditor.setDurationListener(new ImageDurationHandler.DurationConfirmListener() {
                 @Override
-                public void onDuration() {
+                public void onConfirm() {
                     notifyCallbackAsset(selectedAsset);
                 }
             });
@@ -367,9 +367,9 @@ public class MusicAlbumAssetsView extends LinearLayout implements GridAdapter.On
             TimelinePresenter<EditorListener> layout = createEditorHost(new EditorListener() {
 
             });
-            this.braveVel = new VideoClipHandler<>(cfg, activity.findViewById(R.id.rl_container), layout);
+            this.braveVel = new ClipCutHandler<>(cfg, activity.findViewById(R.id.rl_container), layout);
 
-            braveVel.setConfirmListener(() -> notifyReplaceAsset(selectedAsset));
+            braveVel.setCutCallback(() -> notifyReplaceAsset(selectedAsset));
         }
 
         braveVel.showEditView(selectedAsset);
@@ -457,7 +457,7 @@ public class MusicAlbumAssetsView extends LinearLayout implements GridAdapter.On
             return;
         }
         if(mediaAsset.getMediaType() == MediaAsset.MediaType.IMAGE){
-            CropUtils.Companion.openCrop(getActivity(), composition.getUrl(mediaAsset), "", 10021);
+            CropUtils.Companion.startCrop(getActivity(), composition.getUrl(mediaAsset), "", 10021);
         } else {
             loadAssetAsync(TimelineEditHandler.LoadingType.NONE);
             JFTBaseApplication.instance.getLogger().execute(() -> {
@@ -511,8 +511,8 @@ public class MusicAlbumAssetsView extends LinearLayout implements GridAdapter.On
                 cfg.setSelectedAsset(selectedAsset);
                 cfg.setAlignController(editCallback);
 
-                // Videos go to the VideoClipHandler held in braveVel; everything else goes to
-                // the ImageClipHandler held in textEditor.
+                // Videos go to the ClipCutHandler held in braveVel; everything else goes to
+                // the ImageDurationHandler held in textEditor.
                 if (item.isVideo()) {
                     showStickerEditor(cfg, activity, selectedAsset);
                 } else {

@@ -110,7 +110,7 @@ public class MusicAlbumTemplateView extends LinearLayout {
 
             @Override
             protected void convert(ViewHolder viewHolder, TemplateItem item) {
-                MusicAlbumTemplateView.this.getActivity().loadImage((ImageView) viewHolder.getView(R.id.iv_img), item.getThumbnail(), R.drawable.img_default);
+                MusicAlbumTemplateView.this.getActivity().loadImageWithDefault((ImageView) viewHolder.getView(R.id.iv_img), item.getThumbnail(), R.drawable.img_default);
                 viewHolder.setText(R.id.tv_name, item.getTitle());
                 // Items are matched by id, so an item with a null id is never highlighted.
                 if (item.getId() != null && selectedItem != null) {

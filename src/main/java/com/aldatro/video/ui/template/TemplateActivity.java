@@ -360,7 +360,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
      */
     private void exportCropImage(String sourceCropPath, String newPath) {
         dismissLoadingDelayed();
-        CropUtils.companion.startCrop(this, sourceCropPath, newPath, 10021);
+        CropUtils.Companion.startCrop(this, sourceCropPath, newPath, 10021);
     }
 
 
@@ -770,7 +770,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
                     cropImage(asset, cropImgPath);
                 });
             } else {
-                CropUtils.companion.startCrop(this, composition.getUrl(currentAsset), cropImgPath, 1013);
+                CropUtils.Companion.startCrop(this, composition.getUrl(currentAsset), cropImgPath, 1013);
             }
 
         }

@@ -80,7 +80,7 @@ public class TextAudioHistoryActivity extends JFTBaseActivity {
                 showPlayer(item);
             }
 
-        }).showPopup(R.layout.activity_text_audio);
+        }).showAtBottom(R.layout.activity_text_audio);
     }
 
 
@@ -149,7 +149,7 @@ public class TextAudioHistoryActivity extends JFTBaseActivity {
 
     private void showPlayer(TextAudioListBean.TextItem item) {
         MusicPlayPopup musicPlayPopup = new MusicPlayPopup(this);
-        musicPlayPopup.showPopup(R.layout.activity_text_audio);
+        musicPlayPopup.showAtBottom(R.layout.activity_text_audio);
         musicPlayPopup.play(item.filePath, item.name.replaceAll(".mp3", ""));
     }
 

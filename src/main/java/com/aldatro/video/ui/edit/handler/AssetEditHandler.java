@@ -57,7 +57,7 @@ public class AssetEditHandler<T extends AssetEditHandler.AssetClickListener> ext
 
     private void rebuildAfterRemove() {
         stopAndReset();
-        timelineLayout.refreshTrackViews();
+        timelineLayout.refreshAll(null);
         getEventBus().post(new ResetCompositionEvent(getComposition2()));
         getEventBus().post(new RebuildAllItemView());
     }
@@ -93,7 +93,7 @@ public class AssetEditHandler<T extends AssetEditHandler.AssetClickListener> ext
             getEventBus().post(SelectedAsset.createEmpty());
             EditMenuManager.getInstance().popToRoot();
             // The rebuild runs 250 ms later, after the deselect event and the menu pop above.
-            getActivity2().layerHandler.postDelayed(this::rebuildAfterRemove, 250L);
+            getActivity2().handler.postDelayed(this::rebuildAfterRemove, 250L);
         }
     }
 
@@ -125,7 +125,7 @@ public class AssetEditHandler<T extends AssetEditHandler.AssetClickListener> ext
         mediaAssetList.addAll(position + 1, inputAssets);
         getComposition2().refreshAllRelativeAssetTime();
         stopAndReset();
-        timelineLayout.refreshTrackViews();
+        timelineLayout.refreshAll(null);
         getEventBus().post(new RebuildAllItemView());
     }
 

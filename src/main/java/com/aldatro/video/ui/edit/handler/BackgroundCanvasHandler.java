@@ -89,13 +89,13 @@ public class BackgroundCanvasHandler<T extends BackgroundCanvasHandler.RatioList
                 ratioPanel = new CropRatioPanel(getActivity2(), getComposition2(), (RecyclerView) pluginContentView, ratioIndex, getComposition2().customRatio, (ratio, index) -> {
                     onRatioChanged(ratio, index);
                 });
-                ratioPanel.init();
+                ratioPanel.show();
                 break;
             case Color:
                 colorPanel = new ColorPickerPanel(getActivity2(), pluginContentView, colorList, (r, g, b, a, colorBeans) -> {
                     applyColorSelection(r, g, b, a, colorBeans);
                 });
-                colorPanel.init();
+                colorPanel.bind();
                 break;
             case Pattern:
                 patternPanel = new BackgroundPanel(getActivity2(), pluginContentView, patternIndex, (bgUrl, index2) -> applyPattern(bgUrl, index2));
@@ -105,11 +105,11 @@ public class BackgroundCanvasHandler<T extends BackgroundCanvasHandler.RatioList
                 vaguePanel = new BlurPanel(getActivity2(), pluginContentView, BackgroundCanvasHandler.this, residue -> {
                     onVagueChanged(residue);
                 });
-                vaguePanel.init();
+                vaguePanel.bind();
                 break;
             case Import:
                 importPanel = new MediaImportPanel(getActivity2(), editorContext, pluginContentView, backgroundPath, path -> applyImport(path));
-                importPanel.init();
+                importPanel.bind();
                 break;
         }
     }

@@ -900,8 +900,8 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
             // The pixel offset is the current position divided by the duration, times the sequence
             // width. At 5 s of 20 s on a 2000 px sequence that is 500 px. The float cast avoids
             // integer division to 0.
-            scrollToPosition(Math.round((float) NvsStreamingContext.getInstance().getTimelineCurrentPosition(getTimeline())
-                    / getTimeline().getDuration() * timelineLayout.getSequenceWidth()));
+            timelineLayout.scrollTo(Math.round((float) NvsStreamingContext.getInstance().getTimelineCurrentPosition(getTimeline())
+                    / getTimeline().getDuration() * timelineLayout.getSequenceWidth()), 0);
         }
     }
 
@@ -1809,8 +1809,8 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
         }
         // Removing before posting debounces bursts of additions into a single playhead sync, 300
         // ms after the last one.
-        getActivity2().layerHandler.removeCallbacks(positionUpdater);
-        getActivity2().layerHandler.postDelayed(positionUpdater, 300);
+        getActivity2().handler.removeCallbacks(positionUpdater);
+        getActivity2().handler.postDelayed(positionUpdater, 300);
         return config;
     }
 

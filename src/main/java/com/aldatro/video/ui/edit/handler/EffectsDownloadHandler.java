@@ -123,7 +123,7 @@ public class EffectsDownloadHandler<T extends EffectsDownloadHandler.EffectSelec
             });
         }
 
-        effectPopup.show(R.layout.activity_veditor);
+        effectPopup.showAtBottom(R.layout.activity_veditor);
     }
 
     @Override

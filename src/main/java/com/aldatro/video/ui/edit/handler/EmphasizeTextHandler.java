@@ -236,8 +236,8 @@ public class EmphasizeTextHandler<T> extends BaseTimelineItemHandler<T> {
         }
         entity.setTokens(updatedTokens);
         updateResetButton();
-        getActivity2().layerHandler.removeCallbacks(refreshTask);
-        getActivity2().layerHandler.postDelayed(refreshTask, 20);
+        getActivity2().handler.removeCallbacks(refreshTask);
+        getActivity2().handler.postDelayed(refreshTask, 20);
         getTimelineController().refreshTextEntity(entity);
     }
 

@@ -172,7 +172,7 @@ public class MosaicHandler<T> extends BaseTimelineItemHandler<T> {
     }
 
     private void showMosaicTypeMenu() {
-        new MosaicPopup(getActivity2(), this::changeMosaicType).show(R.layout.music_handler_layout);
+        new MosaicPopup(getActivity2(), this::changeMosaicType).showAtBottom(R.layout.music_handler_layout);
     }
 
     /**

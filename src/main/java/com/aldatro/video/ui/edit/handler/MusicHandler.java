@@ -33,7 +33,6 @@ import app.editor2.ConvertFileManager;
 import app.editor2.EditorItemType;
 import app.editor2.ViewUtils;
 import app.editor.handlers.DenoiseHandler;
-import handlers.EffectHandler;
 import app.file.FileUtil;
 import log.Logger2;
 import app.music.text.MusicWordHandler;
@@ -58,7 +57,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
     private HAELocalAudioSeparationFile audioSeparator;
     private EffectsDownloadHandler<EffectsDownloadHandler.EffectSelectCallback> musicLibraryPicker;
     private VolumeSelectHandler<VolumeSelectHandler.VolumeCallback> volumeEditor;
-    private EffectHandler<?> musicEffectEditor;
+    private MusicEffectHandler<?> musicEffectEditor;
     private SpeedPanel<SpeedPanel.SpeedListener> musicSpeedEditor;
     private DenoiseHandler<Object> musicToneEditor;
     private MusicEffectHandler<Object> musicBeatEditor;
@@ -355,7 +354,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
         }
 
         if(musicEffectEditor == null) {
-            childHandlers.add(musicEffectEditor = new EffectHandler(editorContext, parentLayout, createEditCallback(new EditorListener() {
+            childHandlers.add(musicEffectEditor = new MusicEffectHandler(editorContext, parentLayout, createEditCallback(new EditorListener() {
 
             })));
         }
@@ -571,7 +570,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
                 break;
             case 79:
                 if(musicEffectEditor != null) {
-                    musicEffectEditor.bindAsset(getSelected(), getSelectedMusic());
+                    musicEffectEditor.showEditView(getSelected());
                 }
                 break;
             case 81:

@@ -46,7 +46,7 @@ public class ParamsAdjustView<T> extends TimelineEditHandler<T> {
      * Toggled by useForAllButton and read on every user slider change.
      */
     protected boolean useForAll = false;
-    private boolean resetAll = false;
+    protected boolean resetAll = false;
     private ImageView useForAllButton;
     @ParamsType
     private String paramsType = "brightness";

@@ -431,7 +431,7 @@ public class TimelineEditHandler<T> {
     }
 
     public void refreshAsset(MediaAsset asset) {
-        timelineLayout.selectAsset(asset);
+        timelineLayout.refreshAll(asset);
         // The position is read back from the streaming engine after selecting.
         editorContext.setCurrentPosition(NvsStreamingContext.getInstance().getTimelineCurrentPosition(getTimeline()));
         refreshThumbs();
@@ -490,14 +490,14 @@ public class TimelineEditHandler<T> {
                 1f,
                 new TimelineEditorLayout.TimelineProvider() {
                     @Override
-                    public boolean hasTransition(int indexInVideoTrack) {
+                    public boolean isTransitionSet(int indexInVideoTrack) {
                         NvsVideoTrack track = getVideoTrack();
                         if (track == null) return false;
                         return getVideoTrack().getTransitionBySourceClipIndex(indexInVideoTrack) != null;
                     }
 
                     @Override
-                    public long getTotalDuration() {
+                    public long getDuration() {
                         // Without a video track, the total falls back to one second.
                         return getVideoTrack() != null ? getVideoTrack().getDuration() : microsecondUnit;
                     }
@@ -508,7 +508,7 @@ public class TimelineEditHandler<T> {
                     }
 
                     @Override
-                    public long[] getSpeedDurations(MediaAsset asset) {
+                    public long[] getAssetDurations(MediaAsset asset) {
                         // Works on a copy of the asset with its raw duration, so the offset
                         // computation leaves the real asset untouched. The fallback is a single
                         // segment of raw duration / speed: 6,000,000 at speed 2 gives 3,000,000.
@@ -1202,7 +1202,7 @@ public class TimelineEditHandler<T> {
         void accept(T t);
     }
 
-    private void showLoading(LoadingType message) {
+    protected void showLoading(LoadingType message) {
 
         // The dialog is created once per handler and reused.
         if (progressDialog == null) {
@@ -1211,7 +1211,7 @@ public class TimelineEditHandler<T> {
         progressDialog.showMessage(message.message);
     }
 
-    private void dismissLoading() {
+    protected void dismissLoading() {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }

@@ -747,7 +747,7 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
             if (changed) {
                 getEventBus().post(new RebuildAllKeyframeView());
             } else {
-                timelineLayout.notifyEditFailed();
+                timelineLayout.updateKeyFramePosition();
             }
         } else {
             // Get the selected asset, its associated clip, and mosaic layer
@@ -778,10 +778,10 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
 
             // Notify the timeline layout about the success or failure of the edit
             if (changed) {
-                timelineLayout.notifySucceeded(selectedAsset);
+                timelineLayout.updateKeyFrameForAsset(selectedAsset);
                 getEventBus().post(new RebuildAllKeyframeView());
             } else {
-                timelineLayout.notifyEditFailed();
+                timelineLayout.updateKeyFramePosition();
             }
         }
 
@@ -790,7 +790,7 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
         // Runs after the edit has been applied. The rect refresh and the reset-button check that
         // follows both see the new values, compared against the snapshot from
         // captureInitialKeyframe.
-        getActivity2().getEventRouter().post(new RefreshRectPositionEvent());
+        getActivity2().getBusRegistrar().post(new RefreshRectPositionEvent());
 
         // Set the reset button enabled state based on whether the keyframe has changed
         setResetEnabled(isKeyframeChanged());
@@ -838,7 +838,7 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
             if (changed) {
                 getEventBus().post(new RebuildAllKeyframeView());
             } else {
-                timelineLayout.notifyEditFailed();
+                timelineLayout.updateKeyFramePosition();
             }
         } else {
             // Get the selected asset, its associated clip, and mosaic layer
@@ -868,16 +868,16 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
 
             // Notify the timeline layout about the success or failure of the edit
             if (changed) {
-                timelineLayout.notifySucceeded(selectedAsset);
+                timelineLayout.updateKeyFrameForAsset(selectedAsset);
                 getEventBus().post(new RebuildAllKeyframeView());
             } else {
-                timelineLayout.notifyEditFailed();
+                timelineLayout.updateKeyFramePosition();
             }
         }
 
         // Reset the editor and post a RefreshRectPositionEvent
         resetEditor();
-        getActivity2().getEventRouter().post(new RefreshRectPositionEvent());
+        getActivity2().getBusRegistrar().post(new RefreshRectPositionEvent());
 
         // Set the reset button enabled state based on whether the keyframe has changed
         setResetEnabled(isKeyframeChanged());

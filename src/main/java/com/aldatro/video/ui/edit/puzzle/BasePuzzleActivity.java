@@ -111,7 +111,7 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
         // When a puzzle layer maps to the hit clip, its asset replaces the hit one, so the
         // selection always names the layer's asset.
         checkedMediaAsset = layerAssetComposition != null ? layerAssetComposition.getAsset() : checkedMediaAsset;
-        if (layerAssetComposition != null && puzzleView.handleChangerClick(PuzzleUtils.indexOfLayer(layerAssetComposition), point)) {
+        if (layerAssetComposition != null && puzzleView.handleChangerClick(PuzzleUtils.getPuzzleRect(layerAssetComposition), point)) {
             return;
         }
         // Also true when both are null, which posts an empty selection.
@@ -185,7 +185,7 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
             List<LayerAssetComposition> layerAssetCompositions = PuzzleUtils.findLayers(mediaAssets, editor.getEditController().getClipIndex(checkedMediaAsset));
             if (layerAssetCompositions != null) {
                 for (LayerAssetComposition layerAssetComposition : layerAssetCompositions) {
-                    PuzzleUtils.scaleRotate(mediaAssets, layerAssetComposition, dx, dy);
+                    PuzzleUtils.applyLayerTransform(mediaAssets, layerAssetComposition, dx, dy);
                     timelineEditHandler.getTimelineController().updateAssetTransform(layerAssetComposition.getAsset());
                 }
                 // The editor is reset once per callback, after all layers have been updated.
@@ -471,7 +471,7 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                             List<LayerAssetComposition> layerAssetCompositions = PuzzleUtils.findLayers(mediaAssets, editor.getEditController().getClipIndex(checkedMediaAsset));
                             if (layerAssetCompositions != null) {
                                 for (LayerAssetComposition layerAssetComposition : layerAssetCompositions) {
-                                    PuzzleUtils.translate(mediaAssets, layerAssetComposition, dx / previewSize.getWidth(), dy / previewSize.getHeight());
+                                    PuzzleUtils.applyLayerOffset(mediaAssets, layerAssetComposition, dx / previewSize.getWidth(), dy / previewSize.getHeight());
                                     timelineEditHandler.getTimelineController().updateAssetTransform(layerAssetComposition.getAsset());
                                 }
                             }

@@ -573,7 +573,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
      */
     private void startLoadingAsync() {
         // This runs off the main thread. composition is assigned there and only used by views
-        // after the layerHandler post.
+        // after the handler post.
         JFTBaseApplication.instance.getExecutor().execute(() -> {
             prepareComposition();
         });
@@ -609,8 +609,8 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
         // customRatio.
         composition.setOriginCustomRatio(composition.customRatio);
 
-        // Conversion and view setup continue on layerHandler's thread.
-        layerHandler.post(() -> {
+        // Conversion and view setup continue on handler's thread.
+        handler.post(() -> {
             loadAssetsAfterSetup();
         });
     }
@@ -819,7 +819,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
                 }
             } else if (event instanceof ExportVipCheckEvent) {
                 // The export label switches between the VIP and plain export text.
-                if (this.editContext.isVipExportRequired()) {
+                if (this.editContext.isHandlerActive()) {
                     btnOutput.setText("VIP 导出");
                 } else {
                     btnOutput.setText("导出");

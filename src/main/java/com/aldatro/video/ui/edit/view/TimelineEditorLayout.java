@@ -1283,7 +1283,7 @@ public class TimelineEditorLayout extends ObservableScrollView {
                                     subSource.setStartTime(startTime);
                                     double duration = subSource.getDuration() + 4 * seq.getEachThumbnailImageViewTime() / 1000_000F;
                                     subSource.setDuration(duration);
-                                    seq.loadThumbnails(subSource);
+                                    seq.updateThumbnailsForRange(subSource);
                                 }
                                 // Leaves the child loop once an overlapping thumbnail is found, so
                                 // the cancel call below only runs for thumbnails that lie entirely
@@ -1291,7 +1291,7 @@ public class TimelineEditorLayout extends ObservableScrollView {
                                 break;
                             }
                             // 完全不相交，取消加载
-                            VideoThumbnailLoader.INSTANCE.cancelForAsset(seq.getSequenceDesc().getAsset().getId());
+                            VideoThumbnailLoader.instance.cancelForAsset(seq.getSequenceDesc().getAsset().getId());
                         }
                     }
                 }
@@ -1487,9 +1487,9 @@ public class TimelineEditorLayout extends ObservableScrollView {
         String path = compositionData.getPreviewUrl(clip);
         sequenceDesc.setAssetId(path);
         TimeRange range = clip.getRange();
-        // A null raw duration leaves the descriptor's default. Needs compositionData to be set
+        // An unknown (0) raw duration leaves the descriptor's default. Needs compositionData to be set
         // first.
-        if (clip.getVideoRawDuration() != null) {
+        if (clip.getVideoRawDuration() > 0) {
             sequenceDesc.setSourceDuration(clip.getVideoRawDuration());
         }
         sequenceDesc.setTimeScale(clip.speed);
@@ -1731,7 +1731,7 @@ public class TimelineEditorLayout extends ObservableScrollView {
             }
         }
         slideView.setThumbnailView(thumbnailTimeText);
-        slideView.refresh();
+        slideView.updateViews();
         keyFrameView.setVisibility(VISIBLE);
         long currentPosition = provider.getCurrentPosition();
         keyFrameView.highlightKeyframeAt(currentPosition);

@@ -66,22 +66,22 @@ public class DraftsHelper {
         this.progressDialog = KeyboardUtils.createProgressDialog(activity);
         this.bottomMenu = new DraftsPopup(activity, new DraftsPopup.DraftsListener() {
             @Override
-            public void onDelete() {
+            public void onAlbumSelected() {
                 confirmDelete(Collections.singletonList(selectedItem));
             }
 
             @Override
-            public void onRename() {
+            public void onCameraSelected() {
                 showRenameDialog();
             }
 
             @Override
-            public void onReport() {
+            public void onErrorSelected() {
                 showErrorDialog();
             }
 
             @Override
-            public void onCopy() {
+            public void onLocalOutputSelected() {
                 copyDraftsInBackground();
             }
         });

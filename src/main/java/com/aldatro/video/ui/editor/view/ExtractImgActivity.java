@@ -159,7 +159,7 @@ public class ExtractImgActivity extends JFTBaseActivity {
                     rlVideo.setLayoutParams(lp);
                     editor = new FrameExtractPopup<>(ExtractImgActivity.this, liveWindow, rlVideo, mTimeLineEditorLayout, composition, viewSize, viewSize, new FrameExtractPopup.FrameListener() {
                         @Override
-                        public void onTimeUpdated(long currentPosition, long totalDuration) {
+                        public void onPlaybackProgress(long currentPosition, long totalDuration) {
                             // Positions are divided by 1000 before formatting, so 65000 is
                             // formatted as 65.
                             tvCurrentTime.setText(TimeFormatUtils.formatMinutesSeconds(currentPosition / 1000));
@@ -167,7 +167,7 @@ public class ExtractImgActivity extends JFTBaseActivity {
                         }
 
                         @Override
-                        public void onEnded() {
+                        public void onPlaybackEnded() {
                             setPlayIcon();
                         }
 
@@ -183,12 +183,12 @@ public class ExtractImgActivity extends JFTBaseActivity {
                         }
 
                         @Override
-                        public void onPaused() {
+                        public void onPlaybackPaused() {
                             setPlayIcon();
                         }
 
                         @Override
-                        public void onStarted() {
+                        public void onPlaybackStarted() {
                             setPauseIcon();
                         }
                     });
@@ -278,7 +278,7 @@ public class ExtractImgActivity extends JFTBaseActivity {
                 // Offset is the pixel width of the whole track at the current zoom plus one screen
                 // width.
                 int offset = ScreenUtils2.scaleToInt(videoEOT, ExtractImgActivity.this) + DensityUtils.getScreenWidth(ExtractImgActivity.this);
-                mTimeLineEditorLayout.getTimelineItemView().scrollTo(offset);
+                mTimeLineEditorLayout.getTimelineItemView().setItemWidth(offset);
             }
         });
     }
@@ -435,7 +435,7 @@ public class ExtractImgActivity extends JFTBaseActivity {
      * which is posted to the main handler.
      */
     private static void openPuzzleWithList(List defaultPaths) {
-        PuzzleLongActivity.imageList = (ArrayList) defaultPaths;
+        PuzzleLongActivity.pendingPaths = (ArrayList) defaultPaths;
         MainHandler.getInstance().postOnMain(ExtractImgActivity::openPuzzleLong);
     }
 

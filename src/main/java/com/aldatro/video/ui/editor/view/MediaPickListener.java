@@ -34,8 +34,8 @@ class MediaPickListener implements OnResultCallbackListener<LocalMedia> {
             }
             // The picked list is handed over through a static field, which must be set before
             // navigation. The ratio type comes from the first item only.
-            VEditorActivity.pickedMediaList = list;
-            String typeRadio = MediaRatioHelper.Companion.getRatioType(list.get(0).localPath);
+            VEditorActivity.pendingMedia = list;
+            String typeRadio = MediaRatioHelper.Companion.getAspectLabel(list.get(0).localPath);
             ARouter.getInstance().build("/ui/edit/ActivityVEditor").withString("type_radio", typeRadio).navigation();
         } catch (Exception e) {
             Logger2.error(fragment.TAG, e);

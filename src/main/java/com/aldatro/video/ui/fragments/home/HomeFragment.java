@@ -631,7 +631,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
         TemplateMediaAssetsComposition composition = PuzzleUtils.createComposition((JFTBaseActivity) getActivity(), rects);
         // The composition is saved before navigation because the puzzle editor receives only its
         // directory.
-        CompositionHistory.Companion.getInstance().saveWithOptions(composition, null, true);
+        CompositionHistory.Companion.getInstance().saveComposition(composition, null, true);
         ARouter.getInstance().build("/ui/edit/ActivityPuzzle").withString("type_template_file", composition.editorDirectory).navigation();
     }
 
@@ -677,7 +677,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                     composition.getAssets().add(asset);
                     // The composition is saved before navigating because the editor receives only
                     // the directory path.
-                    CompositionHistory.Companion.getInstance().save(composition);
+                    CompositionHistory.Companion.getInstance().saveComposition(composition, null, false);
                     ARouter.getInstance().build("/ui/edit/ActivityVEditor")
                             .withString("type_template_file", composition.editorDirectory)
                             .withInt("tools_init_selected", 109)
@@ -713,7 +713,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                     effects.range = new TimeRange((double) 0, asset.getCompositedTime());
                     effects.type = VideoEffects.EffectsType.faceMask;
                     composition.getEffects().add(effects);
-                    CompositionHistory.Companion.getInstance().save(composition);
+                    CompositionHistory.Companion.getInstance().saveComposition(composition, null, false);
                     ARouter.getInstance().build("/ui/edit/ActivityVEditor")
                             .withString("type_template_file", composition.editorDirectory)
                             .withInt("tools_init_selected", 12)
@@ -1074,9 +1074,9 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                 // This is a static hand-off to the editor, and the ratio key comes from the first
                 // item. An empty result makes urls.get(0) throw, which is caught and logged, so
                 // nothing opens.
-                VEditorActivity.deliveryModels = urls;
+                VEditorActivity.pendingMedia = urls;
                 ARouter.getInstance().build("/ui/edit/ActivityVEditor")
-                        .withString("type_radio", MediaRatioHelper.Companion.getRatioKey(urls.get(0).localPath))
+                        .withString("type_radio", MediaRatioHelper.Companion.getAspectLabel(urls.get(0).localPath))
                         .navigation();
             } catch (Exception e) {
                 Logger2.error(TAG, e);
@@ -1099,7 +1099,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
     }
 
     private void pickAudioForDelivery() {
-        ArrayList<LocalMedia.DeliveryModel> list = new ArrayList<>();
+        ArrayList<String> list = new ArrayList<>();
         ScreenUtils2.openAllPickerSelectedWithPermission(getActivity(), list, new VEditorPickListener());
     }
 
@@ -1259,7 +1259,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                     mosaicLayer.asset.metadata.center = new Point(0.72, 0.94);
                     composition.mosaics.add(mosaicLayer);
 
-                    CompositionHistory.Companion.getInstance().save(composition);
+                    CompositionHistory.Companion.getInstance().saveComposition(composition, null, false);
                     ARouter.getInstance().build("/ui/edit/ActivityVEditor")
                             .withString("type_template_file", composition.editorDirectory)
                             .withInt("tools_init_selected", 12)

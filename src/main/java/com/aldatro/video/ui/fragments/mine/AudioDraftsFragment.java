@@ -143,8 +143,8 @@ public class AudioDraftsFragment extends JFTBaseFragment {
                 holder.setOnClickListener(R.id.iv_more, view -> {
                     AudioDraftsFragment.this.onViewClick(view);
                     selectedDraft = item;
-                    draftMenu.setOutsideCancelable(true);
-                    draftMenu.showAtLayout(R.layout.fragment_music_layout);
+                    draftMenu.setDismissOnOutside(true);
+                    draftMenu.showAtBottom(R.layout.fragment_music_layout);
                 });
 
                 // Tapping the row itself opens the draft in the editor.

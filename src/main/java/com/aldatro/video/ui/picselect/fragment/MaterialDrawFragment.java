@@ -134,7 +134,7 @@ public class MaterialDrawFragment extends JFTBaseFragment implements OnPhotoSele
     @SuppressLint("SetTextI18n")
     private void showRatioPopup() {
         ratioPopup = new RatioPopup(getContext(), i -> MaterialDrawFragment.this.setRatio(i));
-        ratioPopup.show(R.layout.fragment_material_draw);
+        ratioPopup.showAtBottom(R.layout.fragment_material_draw);
     }
 
     /**

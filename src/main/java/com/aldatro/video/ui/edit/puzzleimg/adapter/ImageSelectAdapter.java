@@ -29,6 +29,7 @@ public class ImageSelectAdapter<T extends ImageSelectAdapter.SelectionListener> 
     private int itemSize = 0;
     private Map<String, Integer> selectedCounts = new ConcurrentHashMap<>();
     private T listener;
+    private String currentPath;
 
     public ImageSelectAdapter(JFTBaseActivity activity, T listener) {
         super(activity, R.layout.puzzle_img_select_layout);
@@ -90,7 +91,7 @@ public class ImageSelectAdapter<T extends ImageSelectAdapter.SelectionListener> 
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    public void clearSelection() {
+    public void clearSelected() {
         selectedCounts.clear();
         notifyDataSetChanged();
         if (listener != null) {
@@ -110,7 +111,9 @@ public class ImageSelectAdapter<T extends ImageSelectAdapter.SelectionListener> 
         viewHolder.setVisible(R.id.fl_select, selectedCount != null && selectedCount > 0);
         viewHolder.setText(R.id.tv_count, String.valueOf(selectedCount));
         parent.setOnClickListener(view -> onItemAdded(item, view));
-        viewHolder.setOnChildClickListener(R.id.iv_delete,view -> onItemRemoved(item, view));
+        viewHolder.setOnClickListener(R.id.iv_delete,view -> onItemRemoved(item, view));
+        // The image of the collage shape being edited is shown selected.
+        parent.setSelected(currentPath != null && currentPath.equals(item.getRealPath()));
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -130,8 +133,15 @@ public class ImageSelectAdapter<T extends ImageSelectAdapter.SelectionListener> 
         notifyDataSetChanged();
     }
 
-    public boolean hasSelection() {
+    public boolean hasSelected() {
         return !selectedCounts.isEmpty();
+    }
+
+    /** Marks the image with this path as the one being edited. */
+    @SuppressLint("NotifyDataSetChanged")
+    public void setCurrentPath(String path) {
+        currentPath = path;
+        notifyDataSetChanged();
     }
 
     public interface SelectionListener {

@@ -62,7 +62,7 @@ public class EffectSubToolItemView<T extends VideoEffects> extends SubToolItemVi
         centerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
         centerTextView.setGravity(Gravity.CENTER_VERTICAL);
         centerTextView.setLines(1);
-        centerTextView.setBackgroundResource( EffectThumbResolver. Companion.getBackgroundRes(EditorItemType.EFFECT));
+        centerTextView.setBackgroundResource( EffectThumbResolver. Companion.getUnselectedThumbRes(EditorItemType.EFFECT));
         centerTextView.setTextColor(getResources().getColor(R.color.color_white));
         centerTextView.setPadding((int) DensityUtils.dipToPx(getContext(), 10), 0, 0, 0);
         centerTextView.setEllipsize(TextUtils.TruncateAt.END);

@@ -61,7 +61,7 @@ public class LayerSubToolItemView<T extends LayerAssetComposition> extends SubTo
     @Override
     public View getCenterView() {
         LinearLayout centerView = new LinearLayout(getContext());
-        centerView.setBackgroundResource( EffectThumbResolver. Companion.getBackgroundRes(EditorItemType.STICK));
+        centerView.setBackgroundResource( EffectThumbResolver. Companion.getUnselectedThumbRes(EditorItemType.STICK));
         int pad = (int) DensityUtils.dipToPx(getContext(), 10);
         centerView.setPadding(pad, 0, 0, 0);
 

@@ -138,7 +138,7 @@ public class MusicSubToolItemView<T extends MediaAssetsComposition.AttachedMusic
         centerView.setOrientation(LinearLayout.VERTICAL);
         int pad = (int) DensityUtils.dipToPx(getContext(), 10);
 
-        centerView.setBackgroundResource( EffectThumbResolver.Companion.getBackgroundRes(EditorItemType.MUSIC));
+        centerView.setBackgroundResource( EffectThumbResolver.Companion.getUnselectedThumbRes(EditorItemType.MUSIC));
         centerView.setPadding(pad, 0, 0, 0);
 
         titleView = new TextView(getContext());

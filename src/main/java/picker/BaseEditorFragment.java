@@ -1,0 +1,9 @@
+package picker;
+
+/**
+ * Told the colour chosen in a colour picker page (SignActivity's pen colour page), as a packed
+ * ARGB int.
+ */
+public interface BaseEditorFragment {
+    void onColorPicked(int color);
+}
