@@ -330,15 +330,18 @@ public class EditorContext {
         long position;
     }
 
-    public static class PreviewCanvas {
-        private Size size;
-
+    /**
+     * The composition's canvas: the size, in preview pixels, the composition is edited and
+     * rendered at. The presenter sets it when it builds the editor (TimelinePlayerBase).
+     */
+    public class PreviewCanvas {
         public void setVideoPreviewSize(Size size) {
-            this.size = size;
+            getComposition().setVideoPreviewSize(size);
         }
 
         public Size getSize() {
-            return size;
+            TemplateMediaAssetsComposition composition = getComposition();
+            return composition == null ? null : composition.getVideoPreviewSize();
         }
     }
 }

@@ -41,6 +41,7 @@ import java.time.Duration;
 public class AppRun {
     private final File dir = new File(System.getProperty("screens.dir", "target/screens"));
     private int shot;
+    private final java.util.Set<Dialog> seen = new java.util.HashSet<>();
 
     @Test
     public void run() throws Exception {
@@ -60,12 +61,10 @@ public class AppRun {
         for (int i = 0; intent != null && i < 10; i++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            Dialog dialog = null;
             for (int second = 0; second < 5; second++) {
                 ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-                Dialog latest = ShadowDialog.getLatestDialog();
-                if (latest != null && latest != dialog && latest.isShowing()) {
-                    dialog = latest;
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing() && seen.add(dialog)) {
                     save(activity.getWindow().getDecorView(), type.getSimpleName());
                     save(dialog.getWindow().getDecorView(), type.getSimpleName() + "-dialog");
                     agree(dialog.getWindow().getDecorView());
@@ -80,7 +79,7 @@ public class AppRun {
     private static boolean agree(View view) {
         if (view.getId() != View.NO_ID && view.isClickable()) {
             String name = view.getResources().getResourceEntryName(view.getId());
-            if (name.contains("agree") && !name.contains("disagree") && !name.contains("no_")) {
+            if (name.matches("(.*_)?agree")) {
                 return view.performClick();
             }
         }
@@ -96,7 +95,8 @@ public class AppRun {
     private void save(View view, String name) throws Exception {
         int width = 1080, height = 2340;
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+        height = Math.max(1, view.getMeasuredHeight());
         view.layout(0, 0, width, height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);

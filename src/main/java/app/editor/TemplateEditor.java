@@ -1760,6 +1760,10 @@ public class TemplateEditor extends TemplateTimelineRenderer {
         return getVideoClip(asset);
     }
 
+    public NvsVideoClip getClipOf(MediaAsset asset) {
+        return getVideoClip(asset);
+    }
+
     public MediaAsset noopAssetHook(NvsVideoClip clip) {
         return getAssetOfClip(clip);
     }
@@ -1800,6 +1804,19 @@ public class TemplateEditor extends TemplateTimelineRenderer {
         return findLayerComposition(asset);
     }
 
+    public LayerAssetComposition getLayerCompositionOf(MediaAsset asset) {
+        return findLayerComposition(asset);
+    }
+
+    /**
+     * The index of the layer that holds the asset (a collage cell's layers share it), or -1 when
+     * no layer holds it.
+     */
+    public int getClipIndex(MediaAsset asset) {
+        LayerAssetComposition layer = asset == null ? null : findLayerComposition(asset);
+        return layer == null ? -1 : layer.index;
+    }
+
     /** Finds the layer whose asset has the same id, for an asset that was copied from the layer's. */
     public LayerAssetComposition findLayerForAsset(MediaAsset asset) {
         if (asset == null || asset.getId() == null) {
@@ -1834,6 +1851,10 @@ public class TemplateEditor extends TemplateTimelineRenderer {
     }
 
     public MosaicLayer findMosaicLayer(MediaAsset asset) {
+        return findMosaicOfAsset(asset);
+    }
+
+    public MosaicLayer getMosaicOf(MediaAsset asset) {
         return findMosaicOfAsset(asset);
     }
 
@@ -1932,6 +1953,10 @@ public class TemplateEditor extends TemplateTimelineRenderer {
     }
 
     public NvsTimelineVideoFx getTextLayer(VideoTextEntity text) {
+        return getTimelineFx(text);
+    }
+
+    public NvsTimelineVideoFx getTextFxOf(VideoTextEntity text) {
         return getTimelineFx(text);
     }
 

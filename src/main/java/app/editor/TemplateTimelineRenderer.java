@@ -1891,8 +1891,12 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
         }
     }
 
+    /**
+     * Where a layer starts on the timeline, in microseconds: at its showing time, and at 0 when
+     * that is negative (appendLayerClip then cuts the hidden part from the length).
+     */
     public long getLayerStartTime(LayerAssetComposition layer) {
-        throw null;
+        return Math.max(0L, layer.getShowingTimeL());
     }
 
     /**

@@ -62,7 +62,7 @@ class CompositionHistory private constructor() {
     /**
      * Sums each asset's range duration; an empty asset list gives 0.
      */
-    private fun calculateDuration(composition: TemplateMediaAssetsComposition): Long {
+    fun calculateDuration(composition: TemplateMediaAssetsComposition): Long {
         var duration = 0L
         composition.assets.forEach { asset ->
             duration += asset.range.durationL

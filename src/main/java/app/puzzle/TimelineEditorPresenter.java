@@ -14,7 +14,7 @@ import app.editor.preview.TimelinePlayerBase;
 import timeline.PlaybackListener;
 import app.editor2.AspectRatio;
 import app.editor2.CompositionHistory;
-import app.editor.handlers.TransitionHandler;
+import com.aldatro.video.ui.edit.handler.TransitionHandler;
 
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
@@ -185,7 +185,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
         }
     }
 
-    public void onMenuItemSelected(int menuItem) {
+    public void performMenuAction(int menuItem) {
         dispatchMenuItem(menuItem);
     }
 
@@ -198,7 +198,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
         switch (menuItem) {
             case 10:// 比例
                 if (overlayHandler != null) {
-                    overlayHandler.updateSelection(getSelected(), true);
+                    overlayHandler.showEditViewWithoutVague(getSelected(), true);
                 }
                 break;
             case 74:// 替换布局中的素材

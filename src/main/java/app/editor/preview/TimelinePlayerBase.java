@@ -16,6 +16,7 @@ import com.aldatro.video.model.SelectedAsset;
 import com.aldatro.video.model.StartEvent;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
 import com.aldatro.video.ui.edit.view.TimelineEditorLayout;
+import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
 import com.meicam.sdk.NvsLiveWindowExt;
@@ -33,6 +34,7 @@ import editor.EditorContext;
 import util.MainHandler;
 
 import timeline.EditorListener;
+import timeline.TimelinePresenter;
 
 import java.util.List;
 
@@ -198,6 +200,75 @@ public abstract class TimelinePlayerBase<T extends TimelinePlayerBase.PlaybackLi
     @Override
     public Compositor getTimelineController() {
         return compositor;
+    }
+
+    // Other names the puzzle screens and presenters use for the operations above and in
+    // TimelineEditHandler.
+
+    public Compositor getEditController() {
+        return getTimelineController();
+    }
+
+    public Compositor getEditorModel() {
+        return getTimelineController();
+    }
+
+    public long getCurrentPosition() {
+        return getCurrentTime();
+    }
+
+    public long getPlayheadTime() {
+        return getCurrentTime();
+    }
+
+    public MediaAsset getCurrentAsset() {
+        return getSelectedAsset();
+    }
+
+    public MediaAsset getSelectedMediaAsset() {
+        return getSelectedAsset();
+    }
+
+    public MediaAsset getSelectedMedia() {
+        return getSelectedAsset();
+    }
+
+    public VideoTextEntity getSelectedTextEntity() {
+        return getSelectedText();
+    }
+
+    /**
+     * Redraws the frame at the playhead after an edit of the preview.
+     */
+    public void refreshPlayer() {
+        resetEditor();
+    }
+
+    /**
+     * A finger on the timeline: like a pause, it raises the editor flag, so the playhead is the
+     * user's and not the playback's.
+     */
+    public void setUserTouching(boolean touching) {
+        setEditorFlag(touching);
+    }
+
+    public void setTouchActive(boolean touching) {
+        setEditorFlag(touching);
+    }
+
+    /**
+     * Rebuilds the timeline strip, e.g. after the frame rate or the selection changed.
+     */
+    public void refreshTimeline() {
+        refreshItemViews();
+    }
+
+    public void updateVideoEnables() {
+        refreshItemViews();
+    }
+
+    public <L> TimelinePresenter<L> wrapCallback(L editTarget, ViewGroup... containers) {
+        return createEditCallback(editTarget, containers);
     }
 
     @Override

@@ -84,6 +84,10 @@ public class JFTBaseFragment extends SimpleTitleBaseFragment {
     public void lazyLoad() {
     }
 
+    /** The host's selection changed: a page that marks it redraws its list (TextReadSelectFragment). */
+    public void onEmpty() {
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handEvent(BaseEvent event) {
     }

@@ -25,6 +25,7 @@ import com.luck.picture.lib.listener.OnResultCallbackListener;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -137,13 +138,14 @@ public class ScreenUtils2 {
         return FileUtil.copyFile(srcPath, new File(folder, fileName).getPath()) == 0;
     }
 
-    public static void deleteFile(String path) {
+    /** A file that exists and can't be deleted is an IOException. */
+    public static void deleteFile(String path) throws IOException {
         if (TextUtils.isEmpty(path)) {
             return;
         }
         File file = new File(path);
         if (file.exists() && !file.delete()) {
-            Logger2.warn(TAG, "could not delete " + path);
+            throw new IOException("could not delete " + path);
         }
     }
 

@@ -143,7 +143,7 @@ public class FaceMagicFragment extends JFTBaseFragment {
         {
             previewDialog.dismissAllowingStateLoss();
         }
-        previewDialog = new MagicPreviewDialog(adapter.getContext(), item);
+        previewDialog = new MagicPreviewDialog(adapter.getData(), item);
         if (getFragmentManager() != null)
             previewDialog.showAllowingStateLoss(getFragmentManager(), "SamePreviewDialog");
     }

@@ -91,7 +91,7 @@ public class BookVideoActivity extends JFTBaseActivity {
     public void initLoading() {
         super.initLoading();
 
-        JFTBaseApplication.instance.getStorage().register(this);
+        JFTBaseApplication.instance.getStorage().prepareResources(this, null);
 
         // A failure in ad setup is only logged, so the refresh control and grid are still set up.
         try {
@@ -292,7 +292,7 @@ public class BookVideoActivity extends JFTBaseActivity {
 
             // Continues asynchronously, and DownloadCallback opens the editor once all assets are
             // present.
-            JFTBaseApplication.instance.getStorage().downloadAssets(this, composition, new DownloadCallback(this, cacheFolder));
+            JFTBaseApplication.instance.getStorage().applyTemplate(this, composition, new DownloadCallback(this, cacheFolder));
         } catch (FileNotFoundException e) {
             Logger2.error(tag, e);
         }

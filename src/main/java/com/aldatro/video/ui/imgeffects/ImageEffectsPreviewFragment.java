@@ -133,11 +133,11 @@ public class ImageEffectsPreviewFragment extends JFTBaseFragment {
     }
 
     /**
-     * Reports whether a preview finished successfully with a message, or failed with an error
-     * text.
+     * Reports whether a preview finished successfully with a message, and the progress messages
+     * shown on the way (e.g. that the result is being downloaded).
      */
     public interface PreviewCallback {
         void onResult(boolean succeeded, String message);
-        void onError(String error);
+        void onStatus(String message);
     }
 }

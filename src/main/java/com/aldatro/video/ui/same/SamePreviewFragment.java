@@ -717,7 +717,7 @@ public class SamePreviewFragment extends JFTBaseFragment {
         TemplateMediaAssetsComposition composition = new TemplateMediaAssetsComposition(unzipDir);
         // Called from the background thread, with a callback adapter that does nothing on
         // completion.
-        JFTBaseApplication.instance.getStorage().loadCompositionResources((JFTBaseActivity) getActivity(), composition, new BatchDownloader.BatchCallbackAdapter());
+        JFTBaseApplication.instance.getStorage().applyTemplate((JFTBaseActivity) getActivity(), composition, new BatchDownloader.BatchCallbackAdapter());
         List<Float> durations = getReplaceableDurations(composition);
         List<Boolean> list = getMagicFaceFlags(composition);
         // With no replaceable assets, the editor opens directly with an empty media list.

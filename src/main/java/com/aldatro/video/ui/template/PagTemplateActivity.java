@@ -507,7 +507,7 @@ public class PagTemplateActivity extends JFTBaseActivity {
         // refreshes the timestamp under that same key.
         final boolean isNotFirstExport = ConfigStore.getInstance().getBoolean("isNotFirstExport");
         final boolean isOutOfExportTime = KeyboardUtils.isExpired("isOutOfExportTime");
-        final boolean isShowRewardVideoAd = isNotFirstExport && isOutOfExportTime && isRewardAdEnabled();
+        final boolean isShowRewardVideoAd = isNotFirstExport && isOutOfExportTime && isAdEnabled();
         if (isShowRewardVideoAd) {
             inputDialogBuilder.setVipButton(new View.OnClickListener() {
                 @Override

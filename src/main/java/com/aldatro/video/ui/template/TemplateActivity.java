@@ -575,17 +575,17 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
                     timeline = new EditorContext(TemplateActivity.this);
                     TrackListener trackListener = new TrackListener() {
                         @Override
-                        public RelativeLayout getMainVideoLayout() {
+                        public RelativeLayout getToolbar() {
                             return rlMainVideo;
                         }
 
                         @Override
-                        public RelativeLayout getEditParentLayout() {
+                        public RelativeLayout getTimelineView() {
                             return rlEditParent;
                         }
 
                         @Override
-                        public RelativeLayout getEditLayout() {
+                        public RelativeLayout getBottomBar() {
                             return rlEditParent;
                         }
 
@@ -596,12 +596,12 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
                         }
 
                         @Override
-                        public ViewGroup getCenterItemContainer(EnumCenterItemType type) {
+                        public ViewGroup getCenterView(EnumCenterItemType type) {
                             return null;
                         }
 
                         @Override
-                        public void onClear() {
+                        public void refreshLayout() {
 
                         }
 
@@ -613,7 +613,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
                         }
 
                         @Override
-                        public void onTimelineProgress(long startTime, long prepareTime) {
+                        public void setTimeRange(long startTime, long prepareTime) {
                             tvCurrentTime.setText(TimeFormatUtils.formatMinutesSeconds(prepareTime / 1000));
                             tvCurrentTotal.setText(TimeFormatUtils.formatMinutesSeconds(startTime / 1000));
                             timeline.updatePosition(prepareTime);
@@ -630,7 +630,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
                         }
 
                         @Override
-                        public void onMaskLocationChanged(int maskLocation) {
+                        public void setTrack(int maskLocation) {
 
                         }
 
@@ -782,7 +782,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
             return;
         }
         timelineEditor.setPlaybackListener(this);
-        composition.adjustFontSize(timelineEditor.getPreviewScale());
+        composition.adjustFontSize(timelineEditor.getPreviewSize());
         postLoadingState(TimelineEditHandler.LoadingType.NONE);
         // The text list is visible at start only when the template has replaceable texts but no
         // replaceable assets.
@@ -1067,7 +1067,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
             }
         }
         if (timelineEditor != null) {
-            timelineEditor.resumePreview();
+            timelineEditor.refreshPreview();
         }
     }
 

@@ -80,7 +80,7 @@ public class PortrailFragment extends JFTBaseFragment {
     private void showPreviewDialog(MagicListBean.FaceMagic item) {
         // Dismisses any earlier preview so that only one is open at a time.
         if (previewDialog != null) previewDialog.dismissAllowingStateLoss();
-        previewDialog = new PortraitPreviewDialog(adapter.getContext(), item);
+        previewDialog = new PortraitPreviewDialog(adapter.getData(), item);
         // Skips showing when the fragment is detached. Allowing state loss avoids an exception
         // after the state has been saved.
         if (getFragmentManager() != null)

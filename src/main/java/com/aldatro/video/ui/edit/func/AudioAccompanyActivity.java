@@ -189,7 +189,7 @@ public class AudioAccompanyActivity extends JFTBaseActivity {
     }
 
     private void loadHistory() {
-        List<AudioSeparateItem> his = filterHandler.getObject("audio_accompany_history", new TypeToken<List<AudioSeparateItem>>() {
+        List<AudioSeparateItem> his = filterHandler.getTypedObject("audio_accompany_history", new TypeToken<List<AudioSeparateItem>>() {
         }.getType());
         if (his != null && !his.isEmpty()) {
             items.addAll(his);
@@ -307,7 +307,7 @@ public class AudioAccompanyActivity extends JFTBaseActivity {
         // paths were obtained.
         try {
             countDownLatch.await();
-            filterHandler.saveObject("audio_accompany_history", items);
+            filterHandler.putObject("audio_accompany_history", items);
             dismissLoadingDelayed();
         } catch (InterruptedException e) {
             Logger2.error(tag, e.getMessage());
@@ -389,7 +389,7 @@ public class AudioAccompanyActivity extends JFTBaseActivity {
                 items.remove(o);
                 FileUtil.deleteFile(o.backAudio);
                 FileUtil.deleteFile(o.voidAudio);
-                filterHandler.saveObject("audio_accompany_history", items);
+                filterHandler.putObject("audio_accompany_history", items);
                 adapter.setData(items);
             }
 

@@ -183,7 +183,7 @@ public class AudioTextActivity extends JFTBaseActivity {
         }
         new AudioTextPopup(this, new AudioTextPopup.AudioTextListener() {
             @Override
-            public void onSelectAudio() {
+            public void onAlbumSelected() {
                 // Request code 10012 is matched in onActivityResult.
                 ARouter.getInstance().build("/ui/editor/AudioSelectActivity")
                         .withInt("selectedType", 0)
@@ -193,12 +193,12 @@ public class AudioTextActivity extends JFTBaseActivity {
             }
 
             @Override
-            public void onPathSelected(String localPath) {
+            public void onLinkSelected(String localPath) {
                 extractAudio(localPath);
             }
 
             @Override
-            public void onSelectVideo() {
+            public void onCameraSelected() {
                 ScreenUtils2.openVideoPickerNoCompressPermission(AudioTextActivity.this, 1, new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(List<LocalMedia> result) {

@@ -297,7 +297,7 @@ public class ImageFixActivity extends JFTBaseActivity {
                 finishWithResult(dbPath, dbName);
             });
         } else {
-            MediaSaver.saveToAlbum(FileUtil.getFilePath(dbPath, dbName), this, "png");
+            MediaSaver.saveMedia(FileUtil.joinPaths(dbPath, dbName), this, "png");
             MainHandler.getInstance().postOnMain(() -> {
                 // The delete is queued only after saveToAlbum has returned.
                 deleteSavedFile(dbPath, dbName);
@@ -393,7 +393,7 @@ public class ImageFixActivity extends JFTBaseActivity {
             callback.onSuccess(uploadedUrl);
             return;
         }
-        String dbPath = FileUtil.bitmapToFile(currentBitmap);
+        String dbPath = FileUtil.saveBitmapToCache(currentBitmap);
         ImageUploader.getInstance().upload(this, ImageUploader.UploadDir.once, dbPath, new ImageUploader.UploadCallback() {
             @Override
             public void onProgress(long current, long total) {

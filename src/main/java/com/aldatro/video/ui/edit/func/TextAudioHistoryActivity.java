@@ -212,7 +212,7 @@ public class TextAudioHistoryActivity extends JFTBaseActivity {
     @Override
     public void initViews(View... views) {
         super.initViews(views);
-        setTitleColorRes(R.color.white);
+        setTitleTextColor(R.color.white);
         StatusBarUtils.setStatusBarMode(false, this);
         setTitleText("历史记录");
     }

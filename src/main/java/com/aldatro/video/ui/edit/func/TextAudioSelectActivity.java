@@ -45,7 +45,7 @@ public class TextAudioSelectActivity extends JFTBaseActivity {
     @Override
     public void initViews(final View... views) {
         super.initViews(views);
-        setTitleColorRes(R.color.white);
+        setTitleTextColor(R.color.white);
         StatusBarUtils.setStatusBarMode(false, this);
         setTitleText(getResources().getString(R.string.activity_text_audio_selected));
         hideTitleBar(true);

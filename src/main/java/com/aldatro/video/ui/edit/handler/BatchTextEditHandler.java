@@ -772,7 +772,7 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
     @Override
     public void removeItemView(View view, BaseTimelineItemHandler.OnItemRemoveListener listener) {
         if (view == null) return;
-        if (view instanceof ItemView && ((ItemView) view).getItemConfig().timeTagged) {
+        if (view instanceof ItemView && ((ItemView) view).getItemConfig().locked) {
             updateAllTimeTags();
         }
         removeViewFromContainer(view);

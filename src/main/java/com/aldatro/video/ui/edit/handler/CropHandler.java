@@ -369,7 +369,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
     }
 
     @Override
-    public float getViewHeight(float height) {
+    public float adjustDensity(float height) {
         return DensityUtils.dpToPx(getActivity(), 62.0F);
     }
 
@@ -444,13 +444,13 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
         if (selected == null)return;
         imgPaths.add(selected.getOriginPath());
         // The paths are handed over through a static field, set before navigating.
-        QuickShearActivity.selectedPaths = imgPaths;
+        QuickShearActivity.pendingPaths = imgPaths;
         ARouter.getInstance()
                 .build("/ui/quickshear/QuickShearActivity")
                 .withBoolean("fromTool" , false)
                 .withString("selectedAssetId" , selected.getId())
                 .withString("editorDirectory" , getTemplate().editorDirectory)
-                .navigation(getActivity() , QuickShearActivity.REQUEST_CODE_EDIT);
+                .navigation(getActivity() , QuickShearActivity.requestCodeEdit);
     }
 
     private void refreshCrop() {
@@ -541,8 +541,8 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
         // The original entry is removed before the inserts. index was taken in fixFormat before
         // the frame was grabbed, so the list must not change in between.
         list.remove(index);
-        MediaAsset asset0 = getSelectedAsset().copy(getTemplate().editorDirectory);
-        MediaAsset asset1 = getSelectedAsset().copy(getTemplate().editorDirectory);
+        MediaAsset asset0 = new MediaAsset((JsonObject) getSelectedAsset().toJson(), getTemplate().editorDirectory, true);
+        MediaAsset asset1 = new MediaAsset((JsonObject) getSelectedAsset().toJson(), getTemplate().editorDirectory, true);
         // Neither half carries the original's keyframes.
         asset0.keyframes = new ArrayList<>();
         asset1.keyframes = new ArrayList<>();
@@ -554,7 +554,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
         // length, scaled the same way. For example, a 5,000,000 µs clip cut at 2,000,000 µs at
         // speed 2.0 gives 6,000,000 µs of source.
         asset1.range = TimeRange.fromMicrosecond(asset0.range.getEndTimeL(), (long) ((parent.getDurationL() - pos.getPositionUs()) * getSelectedAsset().speed));
-        MediaAsset imgAsset = getSelectedAsset().copy(getTemplate().editorDirectory);
+        MediaAsset imgAsset = new MediaAsset((JsonObject) getSelectedAsset().toJson(), getTemplate().editorDirectory, true);
         // The still frame always plays at normal speed and muted, whatever the source clip's speed
         // and volume.
         imgAsset.speed = 1.0F;

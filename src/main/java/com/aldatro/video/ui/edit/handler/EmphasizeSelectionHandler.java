@@ -64,14 +64,14 @@ public class EmphasizeSelectionHandler<T extends EmphasizeSelectionHandler.Selec
                 // With start and end chosen, the new token spans start.start to end.end, e.g. 2 to
                 // 6 for text[2,6). With only a start, that token itself is sent, and with nothing
                 // chosen null is sent. release() runs even without a presenter.
-                if (presenter != null) {
+                if (editCallback != null) {
                     VideoTextEntity.StringToken result = startToken;
                     if (startToken != null && endToken != null) {
                         Range<Integer> emphasizeRange = new Range<>(startToken.start, endToken.end);
                         String emphasizeText = entity.getText().substring(startToken.start, endToken.end);
                         result = new VideoTextEntity.StringToken(emphasizeText, emphasizeRange);
                     }
-                    presenter.getModel().addToken(result);
+                    editCallback.getModel().addToken(result);
                 }
                 release();
             }

@@ -553,7 +553,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
                 // Without the record permission, the recorder opens only from the permission
                 // callback; with it, it opens immediately.
                 if(ContextCompat.checkSelfPermission(getActivity2(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                    getActivity2().requestPermissionWithTip("音频录制需要打开录音权限，永久拒绝需要手动开启！", new Runnable() {
+                    getActivity2().requestPermissions("音频录制需要打开录音权限，永久拒绝需要手动开启！", new Runnable() {
                         @Override
                         public void run() {
                             audioRecorder.showEditView(getSelected());
@@ -591,7 +591,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
                 if(UserSession.getInstance().isVip()) {
                     separateVocals();
                 }else{
-                    getActivity2().showVipTip("人声分离");
+                    getActivity2().showVipPurchase("人声分离");
                 }
                 break;
             case 95:

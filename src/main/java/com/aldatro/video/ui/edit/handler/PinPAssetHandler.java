@@ -389,7 +389,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
             });
         } else {
             MediaAsset asset = selectedAsset;
-            ImageSegmenter.getInstance().segment(getActivity2(), getComposition2().getUrl(selectedAsset), mlSeg -> onSegmentationResult(asset, mlSeg));
+            ImageSegmenter.getInstance().loadImageAndSegment(getActivity2(), getComposition2().getUrl(selectedAsset), mlSeg -> onSegmentationResult(asset, mlSeg));
         }
     }
 
@@ -896,7 +896,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
 
         // Panels must exist before their menu actions can fire.
         initHandlers();
-        showLayerItems();
+        prepareItems();
 
         refreshItemsByType(BaseTimelineItemHandler.TimelineViewType.TAG_VIEW_P_IN_P, true);
 

@@ -73,7 +73,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
     private List<ProgressStyleBean> styleList;
     private TextEditHandler<TextEditHandler.TextEditListener> textHandler;
     private ViewGroup emptyLayout;
-    private StickerHandler<?> stickerHandler;
+    private ProgressStyleHandler<?> stickerHandler;
     private ImageView deleteButton;
     private ExitInputDialog deleteDialog;
     // Field initializers run after the super constructor, so getActivity2() is already usable
@@ -281,7 +281,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
         textHandler.setMode(3);
 
         // The sticker handler is used only to open the style editor popup.
-        stickerHandler = new StickerHandler<>(editorContext, parentLayout, createEditCallback(new EditorListener() {
+        stickerHandler = new ProgressStyleHandler<>(editorContext, parentLayout, createEditCallback(new EditorListener() {
         }));
     }
 
@@ -377,7 +377,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
         protected void convert(ViewHolder holder, ProgressStyleBean styleBean) {
             ProgressStyleView styleView = (ProgressStyleView) holder.getView(R.id.progress_style);
             styleView.setStyleBean(styleBean);
-            styleView.refreshStyle();
+            styleView.refreshPreview();
             holder.getItemView().setSelected(holder.getItemPosition() == handler.selectedStyleIndex);
             // The edit affordance is shown only on the selected style.
             holder.getView(R.id.ll_edit).setVisibility(holder.getItemPosition() == handler.selectedStyleIndex ? View.VISIBLE : View.GONE);

@@ -12,7 +12,7 @@ class RecordListener implements TimelineEditHandler.EditCallback {
 
     @Override
     public void close() {
-        this.owner.dismiss();
+        this.owner.release();
     }
 
     @Override

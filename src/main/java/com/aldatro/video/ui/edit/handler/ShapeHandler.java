@@ -207,8 +207,8 @@ public class ShapeHandler<T> extends BaseTimelineItemHandler<T> {
     }
 
     @Override
-    public void onMenuAction(final int type) {
-        super.onMenuAction(type);
+    public void handleAction(final int type) {
+        super.handleAction(type);
         switch (type) {
             case 26:
             case 36867: {
@@ -257,14 +257,14 @@ public class ShapeHandler<T> extends BaseTimelineItemHandler<T> {
             // Timeline item changes are synced back into the shape ranges.
             this.updateShapeRanges();
         } else if (event instanceof DeleteMediaAsset) {
-            this.onMenuAction(6);
+            this.handleAction(6);
         }
     }
 
     @Override
     public void showEditView(final SelectedAsset selected) {
         super.showEditView(selected);
-        EditMenuManager.getInstance().pushMenu(FuncItemType.ShaperMain, selected, this::onMenuAction);
+        EditMenuManager.getInstance().pushMenu(FuncItemType.ShaperMain, selected, this::handleAction);
 
         // Child panels are created once and reused each time the editor is shown.
         if (this.colorHandler == null) {
@@ -289,7 +289,7 @@ public class ShapeHandler<T> extends BaseTimelineItemHandler<T> {
 
                 @Override
                 public void onShapeRemoved(final ShapeBean item) {
-                    ShapeHandler.this.onMenuAction(6);
+                    ShapeHandler.this.handleAction(6);
                 }
             })));
         }

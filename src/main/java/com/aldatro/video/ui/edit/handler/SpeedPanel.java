@@ -243,7 +243,7 @@ public class SpeedPanel<T extends SpeedPanel.SpeedListener> extends TimelineEdit
                 // Start and duration are read after refreshComposition, so the preview plays the
                 // newly scaled range from startTime to startTime + duration, 250 ms later on the
                 // main thread.
-                long startTime = attachedMusic.startTime, duration = attachedMusic.musicTrimRange.getDurationL();
+                long startTime = (long) (attachedMusic.startTime * microsecondUnit), duration = attachedMusic.musicTrimRange.getDurationL();
                 MainHandler.getInstance().postOnMainDelayed(() -> applyMusicTrim(startTime, duration), 250);
             }
 

@@ -741,7 +741,7 @@ public static class StickerCategoryPanel<T extends StickerCategoryPanel.StickerI
 				continue;
 			if (TextUtils.isEmpty(item.title))
 				continue;
-			pageTitles.add(item.image);
+			pageTitles.add(item.title);
 			pageFragments.add(StickerFragment.newInstance(item, this));
 		}
 		// The local emoji page is inserted after the loop so it is always page 0, in line with

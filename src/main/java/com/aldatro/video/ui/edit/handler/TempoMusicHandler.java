@@ -359,7 +359,7 @@ public class TempoMusicHandler<T extends TempoMusicHandler.TempoEditCallback>
 
     private void onScrollChanged(ObservableScrollView scrollView, int x, int y, int oldX, int oldY) {
         // Only respond to user-gesture scroll events; not our own syncScrollToTime().
-        if (!scrollView.isUserScroll()) {
+        if (!scrollView.isTouchMoving()) {
             return;
         }
         // Direction comes from the last user drag position, and it decides which end the selection
@@ -432,7 +432,7 @@ public class TempoMusicHandler<T extends TempoMusicHandler.TempoEditCallback>
             Collections.sort(points, (o1, o2) -> compareTime(o1, o2));
             attachedMusic.setTempoPoints(points);
             // The listener is only notified when there is music to store points on.
-            presenter.getListener().onTempoChanged();
+            editCallback.getModel().onTempoChanged();
         }
 
         // State is reset before release, which stops and drops the player.

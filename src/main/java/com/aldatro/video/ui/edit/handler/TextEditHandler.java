@@ -855,7 +855,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
         if (this.sameSetController != null) {
             this.sameSetController.showAtBottom(R.layout.activity_veditor);
         }
-        this.sameSetController.show();
+        this.sameSetController.loadModels();
     }
 
     public interface TextEntityListener extends EditorListener {

@@ -57,7 +57,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
     private PositionPanel<Object> effectHandler;
     private TextEditHandler<TextEditHandler.TextEditListener> styleHandler;
     private TextReadHandler<TextReadHandler.AttachedMusicListener> musicHandler;
-    private TextEditHandler<TextEditHandler.TextEntityListener> recognitionHandler;
+    private TextEditHandler<TextEditHandler.TextEditListener> recognitionHandler;
     private BubbleHandler<Object> audioHandler;
     private SubtitleTranslateHandler<SubtitleTranslateHandler.TranslateCallback> translationHandler;
     private BatchHandler<BatchHandler.BatchListener> batchHandler;
@@ -72,6 +72,21 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
     public TextHandler(EditorContext editorContext, RelativeLayout parentLayout, RelativeLayout overlayLayout, TimelinePresenter<T> timelinePresenter) {
         super(editorContext, parentLayout,timelinePresenter);
         this.overlayLayout = overlayLayout;
+    }
+
+    /**
+     * Takes every text item view (its tag a VideoTextEntity) off the track, with its config.
+     */
+    private void clearTextItemViews() {
+        for (ItemView itemView : new ArrayList<>(itemViews)) {
+            if (itemView != null && itemView.getTag() instanceof VideoTextEntity) {
+                if (itemView.getParent() != null) {
+                    ((ViewGroup) itemView.getParent()).removeView(itemView);
+                }
+                itemViews.remove(itemView);
+                configViewMap.values().remove(itemView);
+            }
+        }
     }
 
     /**
@@ -679,7 +694,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
                     }
                     getTimelineController().stopPlayback();
                 } else {
-                    getActivity2().showVipDialog("语音识别");
+                    getActivity2().showVipPurchase("语音识别");
                 }
             }
             return;
@@ -729,7 +744,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
                         getActivity2().showToast("请先编辑字幕");
                     }
                 }else{
-                    getActivity2().showVipDialog("双语字幕");
+                    getActivity2().showVipPurchase("双语字幕");
                 }
 
             }
@@ -801,8 +816,8 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
     }
 
     @Override
-    public void onBaseEvent(BaseEvent event) {
-        super.onBaseEvent(event);
+    public void handleEvent(BaseEvent event) {
+        super.handleEvent(event);
         if (event instanceof TextEditEvent) {
             // Mode 1 is used for plain text and mode 2 for text with a decorator.
             TextEditHandler<TextEditHandler.TextEditListener> editPanel = styleHandler;
@@ -845,8 +860,8 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
     }
 
     @Override
-    public void onSelectedAsset(SelectedAsset selected) {
-        super.onSelectedAsset(selected);
+    public void showEditView(SelectedAsset selected) {
+        super.showEditView(selected);
         EditMenuManager.getInstance().pushMenu(FuncItemType.TextMain, selected, this::handleAction);
         initHandlers();
         // Posting with zero delay runs the refresh after the current main-thread work, once the
@@ -858,7 +873,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return com.douchuangzuo.ttcreate.R.layout.music_handler_layout;
     }
 
@@ -901,7 +916,12 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
             childHandlers.add(musicHandler = new TextReadHandler<>(editorContext, parentLayout, 2, wrapListener((TextReadHandler.AttachedMusicListener) TextHandler::onMusicSelected)));
         }
         if (recognitionHandler == null) {
-            childHandlers.add(recognitionHandler = new TextEditHandler<>(editorContext, parentLayout, wrapListener((TextEditHandler.TextEntityListener) TextHandler::onVoiceResult)));
+            childHandlers.add(recognitionHandler = new TextEditHandler<>(editorContext, parentLayout, wrapListener(new TextEditHandler.TextEditListener() {
+                @Override
+                public void onEntityChanged(VideoTextEntity entity) {
+                    onVoiceResult(entity);
+                }
+            })));
         }
         if (audioHandler == null) {
             childHandlers.add(audioHandler = new BubbleHandler<>(editorContext, parentLayout, wrapListener(new EditorListener() {

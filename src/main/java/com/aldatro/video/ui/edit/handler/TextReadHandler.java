@@ -122,7 +122,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
                     ViewGroup.LayoutParams layoutParams = boardView.getLayoutParams();
                     // The board takes the keyboard's height while it is shown. onKeyboardHidden
                     // restores the fixed 265dp.
-                    layoutParams.height = getActivity().keyboardMetrics.getHeight();
+                    layoutParams.height = height;
                     boardView.setLayoutParams(layoutParams);
                     if (!TextUtils.isEmpty(inputText)) {
                         nextButton.setText("下一步");
@@ -149,7 +149,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
 
         MediaAssetsComposition.AttachedMusic m = new MediaAssetsComposition.AttachedMusic();
         NvsAVFileInfo avFileInfo = ViewUtils.getAVFileInfo(audioFile.getAbsolutePath());
-        long t = getTimeline().getPlayheadTime();
+        long t = getCurrentTime();
         // 3000000 microseconds is a 3 second range, starting at the playhead. When a text is
         // selected, its start time is used instead. Only the start of this range is used below.
         TimeRange timeRange = TimeRange.fromMicrosecond(t,3000000L);
@@ -177,7 +177,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
                 ((AttachedMusicListener) listener).addMusic(m, getCurrentTime());
             }
         }
-        getTimeline().addAttachedMusic(m);
+        getTimelineController().addAttachedMusic(m);
         release();
     }
 
@@ -320,12 +320,12 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
             // Login is checked first, then VIP. Only after both pass does any conversion or
             // composition change happen.
             if (!getActivity().isLoggedIn()) {
-                getActivity().showLogin(false);
+                getActivity().login(false);
                 return;
             }
 
             if (!UserSession.getInstance().isVip()) {
-                getActivity().showVipDialog("文本朗读");
+                getActivity().showVipPurchase("文本朗读");
                 return;
             }
 
@@ -479,7 +479,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
                     // The VIP check comes before storing the choice, so a non-VIP tap leaves the
                     // previous voice selected.
                     if (!UserSession.getInstance().isVip()) {
-                        getActivity().showVipDialog("文本朗读");
+                        getActivity().showVipPurchase("文本朗读");
                         return;
                     }
                     selectedVoice = item;
@@ -502,7 +502,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
             reportEdit("文本朗读");
         }
         for (MediaAssetsComposition.AttachedMusic m:generatedMusics){
-            getTimeline().addAttachedMusic(m);
+            getTimelineController().addAttachedMusic(m);
         }
         if(!generatedMusics.isEmpty()){
             getEventBus().post(new ResetCompositionEvent(getComposition()));

@@ -115,7 +115,7 @@ public class TextTemplateEditFragment<T extends TextTemplateEditFragment.EditorH
                 }
             }
             fontFileName = FileUtil.getFileKey(fontFile);
-            FileUtil.copyFile(fontFile, FileUtil.joinPaths(PlaybackController.getCurrentComposition().editorDirectory, "fonts", fontFileName));
+            FileUtil.copyFile(fontFile, FileUtil.joinPaths(getComposition2().editorDirectory, "fonts", fontFileName));
         }
 
         return fontFileName;

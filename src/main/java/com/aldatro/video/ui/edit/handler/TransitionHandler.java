@@ -158,6 +158,33 @@ public class TransitionHandler<T> extends TimelineEditHandler<T> implements Tran
     }
 
     /**
+     * Opens the panel for the transition after the selected main-track clip; nothing happens when
+     * the selection is not a main-track clip.
+     */
+    public void bindSelection(SelectedAsset asset) {
+        int index = asset == null ? -1 : getComposition().getAssets().indexOf(asset.selectedMediaAsset);
+        if (index >= 0) {
+            bindAsset(asset, index);
+        }
+    }
+
+    /**
+     * Tells a host that listens for it (see TransitionListener) that a transition changed.
+     */
+    private void notifyTransitionUpdated() {
+        if (editTarget instanceof TransitionListener) {
+            ((TransitionListener) editTarget).onTransitionUpdated();
+        }
+    }
+
+    /**
+     * A host that follows the transitions this panel sets, clears or re-times.
+     */
+    public interface TransitionListener {
+        void onTransitionUpdated();
+    }
+
+    /**
      * This does nothing until the content view is inflated. loadTypes must run before
      * setupCategoryRecycler, because it fills the types, titles and fragments that both adapters
      * read.
@@ -266,6 +293,7 @@ public class TransitionHandler<T> extends TimelineEditHandler<T> implements Tran
     private void previewTransition(){
         try {
             getEventBus().post(new RefreshTransViewEvent());
+            notifyTransitionUpdated();
             // The preview window is centred on the clip's out point. Its start is outPoint minus
             // half the length, so e.g. a 1.0 length starts half a unit before the cut and spans
             // one unit.
@@ -292,6 +320,7 @@ public class TransitionHandler<T> extends TimelineEditHandler<T> implements Tran
             getTimelineController().updateAllTransitions();
             updateTailVisibility();
             getEventBus().post(new RefreshTransViewEvent());
+            notifyTransitionUpdated();
             getActivity().showToast("已应用至全部");
             return;
         }
@@ -414,6 +443,7 @@ public class TransitionHandler<T> extends TimelineEditHandler<T> implements Tran
             dispatchType(TransitionType.none);
             getTimelineController().removeTransition(clipIndex);
             getEventBus().post(new RefreshTransViewEvent());
+            notifyTransitionUpdated();
             NvsClip clip = getVideoTrack().getClipByIndex(clipIndex);
             if(clip != null){
                 // The preview window is the same as in previewTransition, but only when the clip

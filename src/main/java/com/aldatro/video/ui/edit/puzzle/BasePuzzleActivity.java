@@ -19,6 +19,7 @@ import app.editor.preview.TimelinePlayerBase;
 import app.editor2.CompositionHistory;
 import app.editor2.ViewUtils;
 import app.effect.PagEglRenderer;
+import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.model.DeleteMediaAsset;
 import com.aldatro.video.model.RefreshDrafts;
@@ -256,7 +257,7 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
         if (cropHandler == null) {
             return;
         }
-        TransformPopup popup1 = cropHandler.getShearHandler();
+        TransformPopup popup1 = cropHandler.getTransformPopup();
         if (popup1 != null && popup1.hasContentView()) {
             popup1.refreshRulerByMode();
         }

@@ -312,7 +312,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
         liveWindow.setOpaque(false);
         dragLayout.setCanMove(false);
 
-        JFTBaseApplication.instance.getStorage().attach(this, null);
+        JFTBaseApplication.instance.getStorage().prepareResources(this, null);
 
         setupTouchListeners(rlVideo);
         
@@ -681,7 +681,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
         });
         mTimeLineEditorLayout.setOnVolumeClick(new TimelineEditorLayout.VolumeClickListener() {
             @Override
-            public boolean isSilent() {
+            public boolean isMuted() {
                 return mediaAssets != null ? mediaAssets.isAllMainAssetSilence() : false;
             }
 

@@ -22,6 +22,7 @@ import log.Logger2;
 import config.ConfigManager;
 import util.MainHandler;
 
+import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.model.DeleteMediaAsset;
 import com.aldatro.video.model.PuzzleImgModel;
@@ -126,7 +127,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                     new Size(liveWindow.getWidth(), liveWindow.getHeight()), timeRangeFilter);
             VideoTextEntity text = ViewUtils.findTextAt(composition.videoTextEntities, point,
                     new Size(liveWindow.getWidth(), liveWindow.getHeight()), composition.editorDirectory, timeRangeFilter);
-            PuzzleImgEditHandler puzzleHandler = editContext.findHandler(PuzzleImgEditHandler.class);
+            PuzzleImgEditHandler puzzleHandler = (PuzzleImgEditHandler) editContext.findHandler(PuzzleImgEditHandler.class);
             // A shape hit with no current shape mode falls through to the code below. That hides
             // the shape editor, clears the mode and posts an empty selection.
             if (asset == null && text == null && ConfigManager.getInstance().isInShape(point)) {
@@ -240,10 +241,10 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
             // Keyframes are refreshed even when nothing was edited.
             editHandler.getTimelineController().refreshKeyframes(asset);
             if (edited) {
-                editHandler.timelineLayout.markAssetEdited(asset);
+                editHandler.timelineLayout.updateKeyFrameForAsset(asset);
                 getBusRegistrar().post(new RebuildAllKeyframeView());
             } else {
-                editHandler.timelineLayout.clearEditState();
+                editHandler.timelineLayout.refreshKeyFrames();
             }
             editHandler.resetEditor();
             refreshCurrentAsset();
@@ -267,10 +268,10 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                 return;
             }
             if (ViewUtils.applyTextTransform(effect, editContext.getPlayheadTime(), text, composition, scaleFactor, deltaDegrees)) {
-                editHandler.timelineLayout.markTextEdited(text);
+                editHandler.timelineLayout.updateKeyFrameForText(text);
                 getBusRegistrar().post(new RebuildAllKeyframeView());
             } else {
-                editHandler.timelineLayout.clearEditState();
+                editHandler.timelineLayout.refreshKeyFrames();
             }
             // Unlike the asset path, text changes are committed through commitChanges instead of
             // resetEditor.
@@ -352,30 +353,30 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
     protected void refreshEditPanels() {
         // Without a CropHandler the method returns before checking the other handlers. Only popups
         // that are currently showing get their rulers refreshed.
-        CropHandler cropHandler = editContext.findHandler(CropHandler.class);
+        CropHandler cropHandler = (CropHandler) editContext.findHandler(CropHandler.class);
         if (cropHandler == null) {
             return;
         }
-        TransformPopup shearController = cropHandler.getShearHandler();
+        TransformPopup shearController = cropHandler.getTransformPopup();
         if (shearController != null && shearController.isShowing()) {
             shearController.refreshRulerByMode();
         }
 
-        PinPAssetHandler pinPAssetHandler = editContext.findHandler(PinPAssetHandler.class);
+        PinPAssetHandler pinPAssetHandler = (PinPAssetHandler) editContext.findHandler(PinPAssetHandler.class);
         if (pinPAssetHandler != null) {
             TransformPopup trackController = pinPAssetHandler.getTrackHandler();
             if (trackController != null && trackController.isShowing()) {
                 trackController.refreshRulerByMode();
             }
         }
-        StickerHandler stickerHandler = editContext.findHandler(StickerHandler.class);
+        StickerHandler stickerHandler = (StickerHandler) editContext.findHandler(StickerHandler.class);
         if (stickerHandler != null) {
             TransformPopup stickerAdjustController = stickerHandler.getStickerPanel();
             if (stickerAdjustController != null && stickerAdjustController.isShowing()) {
                 stickerAdjustController.refreshRulerByMode();
             }
         }
-        TextHandler textHandler = editContext.findHandler(TextHandler.class);
+        TextHandler textHandler = (TextHandler) editContext.findHandler(TextHandler.class);
         if (textHandler != null) {
             TransformPopup textEffectSelectController = textHandler.getEffectSelectHandler();
             if (textEffectSelectController != null && textEffectSelectController.isShowing()) {
@@ -538,7 +539,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
         // 特效层编辑框回调
         dragLayoutLayer.setOnTransformCallback(new DragLayout.TransformCallback() {
             @Override
-            public void onMosaicScale(float scaleFactor, float degree) {
+            public void onScaleChange(float scaleFactor, float degree) {
                 if (editHandler == null || liveWindow == null) {
                     return;
                 }
@@ -559,13 +560,13 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                 if (mosaic == null) {
                     return;
                 }
-                boolean edited = ViewUtils.applyMosaicScale(mosaic, editHandler.getPlayheadTime(), scaleFactor, degree);
+                boolean edited = ViewUtils.applyMosaicScale(mosaic, editHandler.getCurrentTime(), scaleFactor, degree);
                 editHandler.getTimelineController().refreshKeyframes(asset);
                 if (edited) {
-                    editHandler.timelineLayout.markAssetEdited(asset);
+                    editHandler.timelineLayout.updateKeyFrameForAsset(asset);
                     getBusRegistrar().post(new RebuildAllKeyframeView());
                 } else {
-                    editHandler.timelineLayout.clearEditState();
+                    editHandler.timelineLayout.refreshKeyFrames();
                 }
                 editHandler.resetEditor();
                 refreshAssetOverlay(asset);
@@ -576,17 +577,17 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
             }
 
             @Override
-            public void onScaleRotate(float scaleFactor, float degree) {
+            public void onTransform(float scaleFactor, float degree) {
                 BasePuzzleImgActivity.applyTransformAt(BasePuzzleImgActivity.this, scaleFactor, degree,editHandler);
             }
 
             @Override
-            public void onDelete() {
+            public void onSelected() {
                 deleteSelection(editHandler);
             }
 
             @Override
-            public void onTouchStart() {
+            public void onTouchEnd() {
             }
 
             @Override
@@ -633,18 +634,18 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
             }
 
             @Override
-            public void onTouchStart() {
+            public void onPress() {
             }
 
             @Override
-            public void onTouchEnd() {
+            public void onRelease() {
                 if(editHandler!=null){
                     editHandler.reportEdit("\u79fb\u52a8\u7f29\u653e");
                 }
             }
 
             @Override
-            public void onTouchCancel() {
+            public void onGestureEnd() {
             }
 
             @Override
@@ -718,10 +719,10 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                             }
                             editHandler.getTimelineController().refreshKeyframes(asset);
                             if (edited) {
-                                editHandler.timelineLayout.markAssetEdited(asset);
+                                editHandler.timelineLayout.updateKeyFrameForAsset(asset);
                                 getBusRegistrar().post(new RebuildAllKeyframeView());
                             } else {
-                                editHandler.timelineLayout.clearEditState();
+                                editHandler.timelineLayout.refreshKeyFrames();
                             }
                         }
                         editHandler.resetEditor();

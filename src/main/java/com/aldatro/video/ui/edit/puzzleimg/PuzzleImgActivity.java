@@ -243,7 +243,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
         liveWindow.setOpaque(false);
         liveWindow.setBackgroundColor(20f / 255f, 20f / 255f, 22f / 255f);
         dragLayout.setCanMove(false);
-        JFTBaseApplication.instance.getStorage().init(this, null);
+        JFTBaseApplication.instance.getStorage().prepareResources(this, null);
         bindTouchListeners(rlVideo);
 
         // The label defaults to "1080P" when there are no params or when compileVideoRes is not
@@ -494,7 +494,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
         }
         EditMenuManager.getInstance().reset();
         KeyframeConvertManager.getInstance().cancelAll();
-        VideoThumbnailLoader.SelectionHolder.clearAll();
+        VideoThumbnailLoader.instance.clearAll();
         PagEglRenderer.getInstance().release();
         NvsStreamingContext.getInstance().clearCachedResources(false);
         EditorCleaner.getInstance().clean();

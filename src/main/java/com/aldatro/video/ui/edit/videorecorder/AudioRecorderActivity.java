@@ -358,14 +358,14 @@ public class AudioRecorderActivity extends JFTBaseActivity {
         ObservableScrollView timelineScrollView = mTimeLineEditorLayout.getTimelineItemView().getObservableScrollView();
         // Links the item row to the ruler so both scroll together.
         mTimeLineEditorLayout.setSecondScrollView(timelineScrollView);
-        mTimeLineEditorLayout.setOnTimeScrollListener((ts, sx) -> onTimelineScroll(timelineScrollView, ts, sx));
-        mTimeLineEditorLayout.setTimelineTouchListener(new View.OnTouchListener() {
+        mTimeLineEditorLayout.addScrollListener((ts, sx) -> onTimelineScroll(timelineScrollView, ts, sx));
+        mTimeLineEditorLayout.addTouchListener(new View.OnTouchListener() {
             private GestureDetector gestureDetector;
 
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (editor != null) {
-                    editor.setUserTouching(true);
+                    editor.setEditorFlag(true);
                 }
                 if (gestureDetector == null) {
                     // The detector is created on the first touch and reused for every later one.
@@ -393,9 +393,9 @@ public class AudioRecorderActivity extends JFTBaseActivity {
 
     private void onTimelineScroll(ObservableScrollView timelineScrollView, long ts, int sx) {
         // The editor is read once into a local for the whole callback.
-        TimelineEditHandler editor = this.editor;
+        MusicEditPresenter editor = this.editor;
         if (editor != null) {
-            editor.updateScrollState();
+            editor.updateSelectionState();
             // The item row is moved to the ruler position only when it is not scrolling itself, so
             // the two scroll views do not fight.
             if (timelineScrollView != null && !timelineScrollView.isScrolling()) {
@@ -499,7 +499,7 @@ public class AudioRecorderActivity extends JFTBaseActivity {
             }
 
             @Override
-            public RelativeLayout getEditParent() {
+            public RelativeLayout getTimelineView() {
                 return rlEditParent;
             }
 

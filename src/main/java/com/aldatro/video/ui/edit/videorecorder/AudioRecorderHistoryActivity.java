@@ -118,7 +118,7 @@ public class AudioRecorderHistoryActivity extends JFTBaseActivity {
         super.initViews(views);
         setStatusBarColor(R.color.white);
         StatusBarUtils.setStatusBarMode(false, this);
-        setPageTitle("录音库");
+        setTitleText("录音库");
     }
 
     @Override

@@ -236,8 +236,8 @@ public class MusicFavoriteFragment extends JFTBaseFragment {
      * The list is reloaded from the cache each time data loads.
      */
     @Override
-    public void loadData() {
-        super.loadData();
+    public void lazyLoad() {
+        super.lazyLoad();
         refreshList();
     }
 }

@@ -247,7 +247,7 @@ public class DraftsListFragment extends JFTBaseFragment {
      * Passes the current selection. The button is hidden when the helper reports completion.
      */
     private void onDeleteAllClick(View v) {
-        presenter2.deleteDrafts(selectedItems, () -> {
+        presenter2.confirmDeleteDrafts(selectedItems, () -> {
             this.hideDeleteAll();
         });
     }

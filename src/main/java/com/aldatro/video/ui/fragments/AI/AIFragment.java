@@ -172,7 +172,7 @@ public class AIFragment extends JFTBaseFragment {
         previewDialog = new AIEffectPreviewDialog(item);
         // When the fragment is detached the dialog is created but never shown.
         if (getFragmentManager() != null)
-            previewDialog.showSafely(getFragmentManager(), "AIEffectPreviewDialog");
+            previewDialog.showDialog(getFragmentManager(), "AIEffectPreviewDialog");
     }
 
     @Override

@@ -206,7 +206,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
             KeyboardUtils.tintDrawable(ivArrowRight.getDrawable(), getResources().getColorStateList(R.color.color6b6b6b));
         }
 
-        BraveVel.getInstance().init();
+        BraveVel.getInstance().initApiKey();
 
         initPresenters();
         populateToolPages();
@@ -753,7 +753,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
 
     private void compressVideo(CompressPopBean bean, boolean isMute, boolean isCompressChange) {
         // This reads pendingCompressMedia, which the tool 5 pick stores before showing the popup.
-        ConvertFileManager.getInstance().compress(
+        ConvertFileManager.getInstance().compressVideo(
                 ((JFTBaseActivity) getActivity()), pendingCompressMedia, bean, isMute, isCompressChange);
     }
 
@@ -787,7 +787,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                                 CropUtils.Companion cropUtils = CropUtils.Companion;
                                 // The source video path is set on the shared CropUtils companion
                                 // before startCrop runs with request code 10021.
-                                cropUtils.setSourcePath(localMedia.getRealPath());
+                                cropUtils.setCurrentPath(localMedia.getRealPath());
                                 cropUtils.startCrop(getActivity(),
                                         imgPathResult,
                                         imgPath,
@@ -828,13 +828,13 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
         if (requestCode == REQUEST_SELECT_AUDIO && resultCode == 1008) {
             if (data != null) {
                 MediaFileUtils.FileInfo f = (MediaFileUtils.FileInfo) data.getSerializableExtra("audioInfo");
-                BraveVel.getInstance().importAudio(getContext(), f);
+                BraveVel.getInstance().openEditorWithFile(getContext(), f);
             }
         }
     }
 
     private void exportAudioFile(String format) {
-        ConvertFileManager.exportAudio(((JFTBaseActivity) getActivity()), format, new ExportResultListener());
+        ConvertFileManager.extractAudio(((JFTBaseActivity) getActivity()), format, new ExportResultListener());
     }
 
     @Override
@@ -943,7 +943,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
         animationView.setAnimation("giftbox.json");
         // play in reverse
         animationView.setSpeed(-1f);
-        animationView.p();
+        animationView.playAnimation();
     }
 
     @SuppressLint("SetTextI18n")
@@ -1147,7 +1147,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
      * This relies on pendingMedia from the tool 7 pick, the only place this popup is shown from.
      */
     private void exportAudioByIndex(int audioIndex) {
-        ConvertFileManager.getInstance().convertToGif((JFTBaseActivity) getActivity(),
+        ConvertFileManager.getInstance().convertVideo((JFTBaseActivity) getActivity(),
                 pendingMedia.getLocalPath(), audioIndex);
     }
 

@@ -111,7 +111,7 @@ public class TemplateTabFragment extends JFTBaseFragment {
             // refresh button.
             if (response instanceof PhotoMovieCategoryBean) {
                 category = (PhotoMovieCategoryBean) response;
-                TemplateHelper.getInstance().bindTemplates(TemplateTabFragment.this, viewpagertab, viewpager, category);
+                TemplateHelper.getInstance().setupTemplateTabs(TemplateTabFragment.this, viewpagertab, viewpager, category);
             }
         } catch (Exception e) {
             Logger2.error(TAG, e);

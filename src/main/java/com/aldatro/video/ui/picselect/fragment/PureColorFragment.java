@@ -345,7 +345,7 @@ public class PureColorFragment extends JFTBaseFragment implements OnPhotoSelectC
     }
 
     @Override
-    public View getHeaderView() {
+    public View getContentView() {
         return null;
     }
 

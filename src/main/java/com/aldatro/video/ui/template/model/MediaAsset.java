@@ -983,12 +983,18 @@ public class MediaAsset extends BaseCopyableModel<MediaAsset> {
     }
 
     /**
-     * The scale handed to the engine's 2D transform for a keyframe. The engine already fits the
-     * (cropped) clip into the video frame, so the keyframe's scale applies to that fitted clip as
-     * it is; the sizes and the centre do not change it.
+     * The scale handed to the engine's 2D transform for a keyframe. The engine fits the whole
+     * source into the video frame and the crop mask keeps croppedSize of it; like displayRect,
+     * this fits that crop into the box (boxSize, fractions of the video frame) and applies the
+     * keyframe's scale. A 540x960 crop in a full 1080x1920 box gives 2 × keyframeScale.
      */
-    public double getScale(Size videoSize, Size croppedSize, Point baseCenter, float keyframeScale) {
-        return keyframeScale;
+    public double getScale(Size videoSize, Size croppedSize, Point boxSize, float keyframeScale) {
+        if (croppedSize.getWidth() <= 0 || croppedSize.getHeight() <= 0) {
+            return keyframeScale;
+        }
+        double boxW = videoSize.getWidth() * (boxSize == null ? 1 : boxSize.x);
+        double boxH = videoSize.getHeight() * (boxSize == null ? 1 : boxSize.y);
+        return keyframeScale * Math.min(boxW / croppedSize.getWidth(), boxH / croppedSize.getHeight());
     }
 
     /**

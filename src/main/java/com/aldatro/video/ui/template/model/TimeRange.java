@@ -7,7 +7,7 @@ import com.google.gson.JsonObject;
 
 /**
  * A span on a timeline given by its start and its duration, both in seconds. The *L accessors
- * give the same values in microseconds, the unit of the video engine.
+ * and the long setters give the same values in microseconds, the unit of the video engine.
  */
 public class TimeRange extends JsonModel<TimeRange> {
     public static final double MICROSECONDS = 1E6;
@@ -53,12 +53,26 @@ public class TimeRange extends JsonModel<TimeRange> {
         this.startTime = startTime;
     }
 
+    /**
+     * The same as {@link #setStartTime(double)}, with the start in microseconds.
+     */
+    public void setStartTime(long startTime) {
+        this.startTime = startTime / MICROSECONDS;
+    }
+
     public double getDuration() {
         return duration;
     }
 
     public void setDuration(double duration) {
         this.duration = duration;
+    }
+
+    /**
+     * The same as {@link #setDuration(double)}, with the duration in microseconds.
+     */
+    public void setDuration(long duration) {
+        this.duration = duration / MICROSECONDS;
     }
 
     public double getEndTime() {

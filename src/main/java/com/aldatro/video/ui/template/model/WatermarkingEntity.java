@@ -215,6 +215,10 @@ public class WatermarkingEntity extends JsonModel<WatermarkingEntity> {
         return alpha;
     }
 
+    public void setAlpha(float alpha) {
+        this.alpha = alpha;
+    }
+
     public boolean isAnimation() {
         return animation;
     }

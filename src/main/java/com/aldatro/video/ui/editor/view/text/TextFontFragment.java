@@ -14,8 +14,8 @@ public class TextFontFragment extends JFTBaseFragment {
     }
 
     @Override
-    public void bindViews(View... views) {
-        super.bindViews(views);
+    public void initViews(View... views) {
+        super.initViews(views);
         // Runs after the base binding, so this fragment keeps the status bar hidden.
         setStatusBarVisible(false);
     }

@@ -14,8 +14,8 @@ public class TextSettingFragment extends JFTBaseFragment {
     }
 
     @Override
-    public void bindViews(View... views) {
-        super.bindViews(views);
+    public void initViews(View... views) {
+        super.initViews(views);
         setStatusBarVisible(false);
     }
 }
