@@ -50,7 +50,7 @@ pom = open("pom.xml").read()
 # Maven reads "$$" in the pom as "$": the ARouter helper files are matched with "*" there
 lines = "".join(f"            <exclude>{os.path.relpath(f, 'stubs' if f.startswith('stubs/') else 'src/main/java').replace('$$', '*')}</exclude>\n"
                 for f in excluded)
-pom = re.sub(r"(<!-- BEGIN EXCLUDED -->\n).*?(\s*<!-- END EXCLUDED -->)", lambda m: m.group(1) + lines.rstrip("\n") + m.group(2),
-             pom, flags=re.S)
+pom = re.sub(r"<!-- BEGIN EXCLUDED -->.*?<!-- END EXCLUDED -->",
+             lambda m: "<!-- BEGIN EXCLUDED -->\n" + lines + "            <!-- END EXCLUDED -->", pom, flags=re.S)
 open("pom.xml", "w").write(pom)
 print(f"included {len(included)}, excluded {len(excluded)}")

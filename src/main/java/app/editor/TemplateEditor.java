@@ -1764,6 +1764,11 @@ public class TemplateEditor extends TemplateTimelineRenderer {
         return getVideoClip(asset);
     }
 
+    /** The track fx that draws an asset without a clip of its own (a shape layer), or null. */
+    public NvsTrackVideoFx getAssetFx(MediaAsset asset) {
+        return assetTrackFxs.get(asset);
+    }
+
     public MediaAsset noopAssetHook(NvsVideoClip clip) {
         return getAssetOfClip(clip);
     }

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.aldatro.video.ui.edit.view.DragLayout;
+import com.aldatro.video.widget.JYVideoRelativeLayout;
 import com.aldatro.video.ui.template.model.Keyframe;
 import com.aldatro.video.ui.template.model.LayerAssetComposition;
 import com.aldatro.video.ui.template.model.MediaAsset;
@@ -654,7 +654,7 @@ public class ViewUtils {
     // ---- drag box and hit tests ----
 
     /** Puts the drag box around a rect of canvas pixels, turned by radians. */
-    private static void placeBox(DragLayout box, Rect rect, float rotation) {
+    private static void placeBox(JYVideoRelativeLayout box, Rect rect, float rotation) {
         if (box == null || rect == null) {
             return;
         }
@@ -685,7 +685,7 @@ public class ViewUtils {
         }
     }
 
-    public static void updateAssetBox(NvsVideoClip clip, long time, MediaAsset asset, DragLayout box, Size canvas, Point defaultSize) {
+    public static void updateAssetBox(NvsVideoClip clip, long time, MediaAsset asset, JYVideoRelativeLayout box, Size canvas, Point defaultSize) {
         if (asset == null) {
             return;
         }
@@ -693,21 +693,21 @@ public class ViewUtils {
         placeBox(box, assetRect(asset, frame, canvas, defaultSize), frame.rotation);
     }
 
-    public static void updateAssetLayout(MediaAsset asset, DragLayout box, Size canvas, Point defaultSize) {
+    public static void updateAssetLayout(MediaAsset asset, JYVideoRelativeLayout box, Size canvas, Point defaultSize) {
         if (asset == null) {
             return;
         }
         placeBox(box, asset.displayRect(canvas, defaultSize), asset.getMetadata().rotation);
     }
 
-    public static void updateMosaicBox(MosaicLayer mosaic, long time, DragLayout box, Size canvas, Point defaultSize) {
+    public static void updateMosaicBox(MosaicLayer mosaic, long time, JYVideoRelativeLayout box, Size canvas, Point defaultSize) {
         if (mosaic == null) {
             return;
         }
         placeBox(box, mosaic.displayRect(canvas, time), 0f);
     }
 
-    public static void updateTextBox(NvsTimelineVideoFx fx, long time, String fontDir, VideoTextEntity text, DragLayout box, Size canvas) {
+    public static void updateTextBox(NvsTimelineVideoFx fx, long time, String fontDir, VideoTextEntity text, JYVideoRelativeLayout box, Size canvas) {
         if (text == null) {
             return;
         }

@@ -471,7 +471,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
 
         if (getSelectedAsset() != null) {
             getEventBus().post(SelectedAsset.createEmpty());
-            EditMenuManager.getInstance().pushMenu(FuncItemType.NONE, SelectedAsset.createEmpty(), this::refreshMenu);
+            EditMenuManager.getInstance().pushMenu(FuncItemType.NONE, SelectedAsset.createEmpty(), this::performMenuAction);
         }
     }
 
@@ -486,9 +486,9 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
         // With a cover asset, a separate preview timeline is exported 400 ms later. Otherwise the
         // main timeline is exported directly.
         if (getComposition().coverAsset != null) {
-            NvsTimeline timeline = clipActionHandler.getEditor().createPreviewTimeline(getComposition().coverAsset);
+            NvsTimeline timeline = clipActionHandler.getEditor().createTimelineForAsset(getComposition().coverAsset);
             ExportManager compositor = new ExportManager(getActivity(), clipActionHandler.getEditor());
-            getActivity().rootView.postDelayed(() -> playCoverEffect(compositor, timeline, coverPath), 400);
+            MainHandler.getInstance().postOnMainDelayed(() -> playCoverEffect(compositor, timeline, coverPath), 400);
         } else {
             new ExportManager(getActivity(), compositor).exportTimeline(coverPath, getTimeline(), streamingContext3);
         }

@@ -542,7 +542,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         if(anotherEntity != null) {
             // The partner keeps its own start and takes the same first-half duration as the
             // selected text.
-            anotherEntity.setTimeRange(new TimeRange(anotherEntity.getStartTime(), newDuration));
+            anotherEntity.setTimeRange(new TimeRange(anotherEntity.getStartTime(), newDuration / TimeRange.MICROSECONDS));
             getTimelineController().updateText(anotherEntity);
         }
         if(anotherViewItem != null) {

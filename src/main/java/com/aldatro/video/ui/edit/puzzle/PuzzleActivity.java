@@ -285,7 +285,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
                     }
                 }
             } catch (Exception e) {
-                Logger2.logException(logTag, e);
+                Logger2.logException(tag, e);
             }
             return true;
         });
@@ -304,7 +304,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
     @Override
     public void initViews(View... views) {
     	super.initViews(views);
-        setTopBarVisible(false);
+        hideTitleBar(false);
         StatusBarUtils.setStatusBarMode(false, this);
         timelineItemView = mTimeLineEditorLayout.getTimelineItemView();
         mPreviewView.setOnClickListener(v -> onPreviewClick(v));
@@ -464,7 +464,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
 			} else if (event instanceof ItemViewLayoutChangeEvent) {
 				updateItemWidth();
 			} else if (event instanceof ExportVipCheckEvent) {
-				if(mediaAssets != null && mediaAssets.needVip() && !userSession.isVip()) {
+				if(mediaAssets != null && mediaAssets.needVip() && !userManager.isVip()) {
 					btnOutput.setText("VIP 导出");
 				} else {
 					btnOutput.setText("导出");
@@ -483,7 +483,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
 
             }
         } catch (Exception e) {
-        	Logger2.logException(logTag, e);
+        	Logger2.logException(tag, e);
 		}
 	}
     
@@ -563,7 +563,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
             }
             grabThumbnail(null);
         } catch (Exception e) {
-            Logger2.logException(logTag, e);
+            Logger2.logException(tag, e);
         }
     }
     
@@ -639,7 +639,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
     }
 
     private void showVipTips() {
-        openVipPage("VipTopTips");
+        showVipPurchase("VipTopTips");
     }
 
     private void initTimelineCallbacks() {
@@ -696,7 +696,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
                         editor.getTimelineController().setVolumeMuted(mute);
                     }
                 } catch (Exception e) {
-                    Logger2.logException(logTag, e);
+                    Logger2.logException(tag, e);
                 }
             }
         });
@@ -720,7 +720,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
         }
         if (mediaAssets != null && mediaAssets.needVip() && !UserSession.getInstance().isVip()) {
             showToast("您使用了需要VIP才能导出的功能，需要先升级VIP");
-            openVipPage("视频剪辑导出");
+            showVipPurchase("视频剪辑导出");
         } else {
             exportVideo(getResources().getString(R.string.tt_ad_codeId_export), this::startExport);
         }
@@ -789,7 +789,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
                 try {
                     editor.performMenuAction(t.getType());
                 } catch (Exception e1) {
-                    Logger2.logError(logTag, e1.getMessage());
+                    Logger2.logError(tag, e1.getMessage());
                 }
             }
         };
@@ -861,7 +861,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
                             refreshPuzzleCells();
                             editor.getTimelineController().notifyCompositionChanged();
                         } catch (Exception e) {
-                            Logger2.logException(logTag, e);
+                            Logger2.logException(tag, e);
                         }
                     }
 
@@ -949,7 +949,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
                 }
             }
         } catch (Exception e) {
-            Logger2.logException(logTag, e);
+            Logger2.logException(tag, e);
         }
     }
 

@@ -234,9 +234,9 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
             MosaicLayer mosaic = editContext.getEditorModel().getMosaicOf(asset);
             boolean edited = false;
             if (clip != null) {
-                edited = ViewUtils.applyClipTransform(clip, editContext.getPlayheadTime(), asset, scaleFactor, scaleFactor, deltaDegrees, composition.getDefaultSize(asset));
+                edited = ViewUtils.applyAssetScaleRotation(clip, editContext.getPlayheadTime(), asset, scaleFactor, scaleFactor, deltaDegrees, composition.getDefaultSize(asset));
             } else if (mosaic != null) {
-                edited = ViewUtils.applyMosaicScale(mosaic, editContext.getPlayheadTime(), scaleFactor, scaleFactor);
+                edited = ViewUtils.applyMosaicScaleRotation(mosaic, editContext.getPlayheadTime(), scaleFactor, scaleFactor);
             }
             // Keyframes are refreshed even when nothing was edited.
             editHandler.getTimelineController().refreshKeyframes(asset);
@@ -267,7 +267,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
             if (effect == null) {
                 return;
             }
-            if (ViewUtils.applyTextTransform(effect, editContext.getPlayheadTime(), text, composition, scaleFactor, deltaDegrees)) {
+            if (ViewUtils.applyTextScaleRotation(effect, editContext.getPlayheadTime(), text, composition, scaleFactor, deltaDegrees)) {
                 editHandler.timelineLayout.updateKeyFrameForText(text);
                 getBusRegistrar().post(new RebuildAllKeyframeView());
             } else {
@@ -416,7 +416,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                 // asset list.
                 dragLayoutLayer.setControlsVisible(!composition.getAssets().contains(asset));
                 // 根据素材类型绑定对应的编辑图层
-                ViewUtils.bindClipLayer(editContext.getEditorModel().getClipOf(asset), editContext.getPlayheadTime(), asset, getDragLayerFor(asset), new Size(liveWindow.getWidth(), liveWindow.getHeight()), composition.getDefaultSize(asset));
+                ViewUtils.updateAssetBox(editContext.getEditorModel().getClipOf(asset), editContext.getPlayheadTime(), asset, getDragLayerFor(asset), new Size(liveWindow.getWidth(), liveWindow.getHeight()), composition.getDefaultSize(asset));
                 editContext.refreshPlayer();
                 // 马赛克素材额外显示缩放/旋转手柄
                 if (composition.isMosaicLayer(asset)) {
@@ -496,10 +496,10 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
         // With no clip the asset is handled as a mosaic.
         NvsVideoClip clip = editContext.getEditorModel().getClipOf(asset);
         if (clip != null) {
-            ViewUtils.bindClipLayer(clip, editContext.getPlayheadTime(), asset, getDragLayerFor(asset),
+            ViewUtils.updateAssetBox(clip, editContext.getPlayheadTime(), asset, getDragLayerFor(asset),
                     new Size(liveWindow.getWidth(), liveWindow.getHeight()), composition.getDefaultSize(asset));
         } else {
-            ViewUtils.bindMosaicLayer(editContext.getEditorModel().getMosaicOf(asset), editContext.getPlayheadTime(), getDragLayerFor(asset),
+            ViewUtils.updateMosaicBox(editContext.getEditorModel().getMosaicOf(asset), editContext.getPlayheadTime(), getDragLayerFor(asset),
                     new Size(liveWindow.getWidth(), liveWindow.getHeight()), composition.getDefaultSize(asset));
         }
     }
@@ -512,7 +512,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
         if (effect == null) {
             return;
         }
-        ViewUtils.bindTextLayer(effect, editContext.getPlayheadTime(), composition.editorDirectory, entity,
+        ViewUtils.updateTextBox(effect, editContext.getPlayheadTime(), composition.editorDirectory, entity,
                 dragLayoutLayer, new Size(liveWindow.getWidth(), liveWindow.getHeight()));
     }
 
@@ -560,7 +560,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                 if (mosaic == null) {
                     return;
                 }
-                boolean edited = ViewUtils.applyMosaicScale(mosaic, editHandler.getCurrentTime(), scaleFactor, degree);
+                boolean edited = ViewUtils.applyMosaicScaleRotation(mosaic, editHandler.getCurrentTime(), scaleFactor, degree);
                 editHandler.getTimelineController().refreshKeyframes(asset);
                 if (edited) {
                     editHandler.timelineLayout.updateKeyFrameForAsset(asset);
@@ -711,10 +711,10 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                             // Effect-layer clips and mosaics take the pixel deltas together with
                             // the live window size. The clip wins over a mosaic.
                             if (mainVideoClip != null) {
-                                edited = ViewUtils.applyClipOffset(mainVideoClip, editContext.getPlayheadTime(), asset, deltaX, deltaY, new Size
+                                edited = ViewUtils.applyAssetTranslate(mainVideoClip, editContext.getPlayheadTime(), asset, deltaX, deltaY, new Size
                                         (liveWindow.getWidth(), liveWindow.getHeight()), composition.getDefaultSize(asset));
                             } else if (mosaic != null) {
-                                edited = ViewUtils.applyMosaicOffset(mosaic, editContext.getPlayheadTime(), deltaX, deltaY, new Size
+                                edited = ViewUtils.applyMosaicTranslate(mosaic, editContext.getPlayheadTime(), deltaX, deltaY, new Size
                                         (liveWindow.getWidth(), liveWindow.getHeight()), composition.getDefaultSize(asset));
                             }
                             editHandler.getTimelineController().refreshKeyframes(asset);
@@ -737,7 +737,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                             return;
                         }
 
-                        ViewUtils.applyTextOffset(effect, editContext.getPlayheadTime(), text, composition,
+                        ViewUtils.applyTextTranslate(effect, editContext.getPlayheadTime(), text, composition,
                                 deltaX, deltaY, new Size(liveWindow.getWidth(), liveWindow.getHeight()));
                         // Text keyframes use their own refresh call, unlike the asset path.
                         editHandler.getTimelineController().refreshTextKeyframes(text, false);
