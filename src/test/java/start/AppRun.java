@@ -7,12 +7,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,8 +74,33 @@ public class AppRun {
                 }
             }
             save(activity.getWindow().getDecorView(), type.getSimpleName());
+            visitTabs(activity.getWindow().getDecorView(), type.getSimpleName());
             intent = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
         }
+    }
+
+    /** Taps each tab of a bottom navigation bar in turn, as a user does, and saves what it shows. */
+    private void visitTabs(View root, String name) throws Exception {
+        BottomNavigationView tabs = find(root, BottomNavigationView.class);
+        if (tabs == null) return;
+        for (int i = 0; i < tabs.getMenu().size(); i++) {
+            MenuItem item = tabs.getMenu().getItem(i);
+            tabs.setSelectedItemId(item.getItemId());
+            ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+            save(root, name + "-tab" + i + "-" + root.getResources().getResourceEntryName(item.getItemId()));
+        }
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Taps the dialog's agree button, as a user does on first launch. */

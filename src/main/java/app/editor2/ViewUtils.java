@@ -25,6 +25,7 @@ import com.meicam.sdk.NvsAVFileInfo;
 import com.meicam.sdk.NvsColor;
 import com.meicam.sdk.NvsStreamingContext;
 import com.meicam.sdk.NvsTimelineVideoFx;
+import com.meicam.sdk.NvsTrackVideoFx;
 import com.meicam.sdk.NvsVideoClip;
 import com.meicam.sdk.NvsVideoResolution;
 
@@ -705,6 +706,13 @@ public class ViewUtils {
             return;
         }
         placeBox(box, mosaic.displayRect(canvas, time), 0f);
+    }
+
+    /** The box of an asset drawn by a track fx (a shape layer): the asset is the fx's "shape" attachment. */
+    public static void updateFxAdjustView(NvsTrackVideoFx fx, long time, JYVideoRelativeLayout box, Size canvas, Point defaultSize) {
+        if (fx != null && fx.getAttachment("shape") instanceof MediaAsset) {
+            updateAssetBox(null, time, (MediaAsset) fx.getAttachment("shape"), box, canvas, defaultSize);
+        }
     }
 
     public static void updateTextBox(NvsTimelineVideoFx fx, long time, String fontDir, VideoTextEntity text, JYVideoRelativeLayout box, Size canvas) {

@@ -17,6 +17,7 @@ import com.douchuangzuo.ttcreate.R;
 import config.ConfigStore;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,13 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class StartChainTest {
+
+    /** The store outlives a test's Application (as it outlives nothing in the app): start each test afresh. */
+    @Before
+    public void firstRun() {
+        ConfigStore.getInstance().putBoolean("isAgree", false);
+        ConfigStore.getInstance().putBoolean("isNoFirstOpen", false);
+    }
 
     @After
     public void tearDown() {

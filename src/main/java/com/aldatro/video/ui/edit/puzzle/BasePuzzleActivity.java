@@ -492,7 +492,7 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                         return;
                     }
                     final Size previewSize = new Size(liveWindow.getWidth(), liveWindow.getHeight());
-                    ViewUtils.moveText(videoTextFx, editor.getCurrentPosition(), checkedVideoText, mediaAssets, snappedDx, snappedDy, previewSize);
+                    ViewUtils.applyTextTranslate(videoTextFx, editor.getCurrentPosition(), checkedVideoText, mediaAssets, snappedDx, snappedDy, previewSize);
                     timelineEditHandler.getTimelineController().updateText(checkedVideoText, false);
                     timelineEditHandler.resetEditor();
                     updateTextDragLayout(checkedVideoText);
@@ -519,7 +519,7 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
             MediaAsset mediaAsset = (MediaAsset) data;
             if (mediaAssets.checkMediaAssetIsExist(mediaAsset)) {
                 dragLayout.setVisibility(View.VISIBLE);
-                ViewUtils.updateAdjustView(editor.getEditController().getVideoClip(mediaAsset), editor.getCurrentPosition(), mediaAsset, dragLayout, new Size(liveWindow.getWidth(), liveWindow.getHeight()), mediaAssets.getDefaultSize(mediaAsset));
+                ViewUtils.updateAssetBox(editor.getEditController().getVideoClip(mediaAsset), editor.getCurrentPosition(), mediaAsset, dragLayout, new Size(liveWindow.getWidth(), liveWindow.getHeight()), mediaAssets.getDefaultSize(mediaAsset));
                 editor.refreshPlayer();
                 Rect rect = mediaAsset.displayRect(new Size(liveWindow.getWidth(), liveWindow.getHeight()), mediaAssets.getDefaultSize(mediaAsset));
                 // Each flag is true when the rect lies at least 2 px inside that preview edge.
@@ -548,7 +548,7 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
         }
         NvsVideoClip clip = editor.getEditController().getVideoClip(mediaAsset);
         if (clip != null) {
-            ViewUtils.updateAdjustView(clip, editor.getCurrentPosition(), mediaAsset, dragLayout, new Size(liveWindow.getWidth(), liveWindow.getHeight()), mediaAssets.getDefaultSize(mediaAsset));
+            ViewUtils.updateAssetBox(clip, editor.getCurrentPosition(), mediaAsset, dragLayout, new Size(liveWindow.getWidth(), liveWindow.getHeight()), mediaAssets.getDefaultSize(mediaAsset));
         } else {
             ViewUtils.updateFxAdjustView(editor.getEditController().getAssetFx(mediaAsset), editor.getCurrentPosition(), dragLayout, new Size(liveWindow.getWidth(), liveWindow.getHeight()), mediaAssets.getDefaultSize(mediaAsset));
         }
@@ -564,7 +564,7 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
         if (videoTextFx == null) {
             return;
         }
-        ViewUtils.updateTextAdjustView(videoTextFx, editor.getCurrentPosition(), mediaAssets.editorDirectory, videoTextEntity, dragLayout, new Size(liveWindow.getWidth(), liveWindow.getHeight()));
+        ViewUtils.updateTextBox(videoTextFx, editor.getCurrentPosition(), mediaAssets.editorDirectory, videoTextEntity, dragLayout, new Size(liveWindow.getWidth(), liveWindow.getHeight()));
     }
 
 }

@@ -634,11 +634,11 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
             }
 
             @Override
-            public void onPress() {
+            public void onRelease() {
             }
 
             @Override
-            public void onRelease() {
+            public void onPress() {
                 if(editHandler!=null){
                     editHandler.reportEdit("\u79fb\u52a8\u7f29\u653e");
                 }
