@@ -17,7 +17,7 @@ public class BuildHelper {
     public static void main(String[] args) throws Exception {
         base = Paths.get(args[0]).toAbsolutePath();
         String frameworkRes = args[1];
-        target = base.resolve("target");
+        target = args.length > 2 ? Paths.get(args[2]).toAbsolutePath() : base.resolve("target");
         List<Path> compile = aars("aars-compile.txt");
         List<Path> test = aars("aars-test.txt");
         test.removeAll(compile);
