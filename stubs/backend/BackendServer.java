@@ -718,7 +718,8 @@ public class BackendServer {
         Path wav = Files.createTempFile("tts", ".wav");
         int rate = (int) Math.max(80, Math.min(450, 175 * (speed > 0 ? speed : 1)));
         List<String> cmd = new ArrayList<>(List.of("espeak-ng", "-s", String.valueOf(rate), "-w", wav.toString()));
-        if (voice != null && voice.matches("[A-Za-z0-9+_-]+")) {
+        // A voice espeak-ng doesn't have (the app's own voice ids) speaks with its default voice.
+        if (voice != null && voice.matches("[A-Za-z0-9+_-]+") && voices().contains(voice.split("\\+")[0])) {
             cmd.add("-v");
             cmd.add(voice);
         }
@@ -735,6 +736,27 @@ public class BackendServer {
         byte[] bytes = Files.readAllBytes(wav);
         Files.delete(wav);
         return bytes;
+    }
+
+    private static java.util.Set<String> voiceNames;
+
+    /** The voice names espeak-ng knows ("en", "cmn", ...). */
+    private static synchronized java.util.Set<String> voices() throws IOException, InterruptedException {
+        if (voiceNames == null) {
+            Process p = new ProcessBuilder("espeak-ng", "--voices").redirectErrorStream(true).start();
+            java.util.Set<String> names = new java.util.HashSet<>();
+            for (String line : new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+                String[] cols = line.trim().split("\\s+");
+                if (cols.length > 4 && !cols[0].equals("Pty")) {
+                    names.add(cols[1]);
+                    names.add(cols[3]);
+                    names.add(cols[4].substring(cols[4].lastIndexOf('/') + 1));
+                }
+            }
+            p.waitFor();
+            voiceNames = names;
+        }
+        return voiceNames;
     }
 
     private void file(HttpExchange ex, File root, File f) throws IOException {

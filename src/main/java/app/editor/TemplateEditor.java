@@ -1723,6 +1723,11 @@ public class TemplateEditor extends TemplateTimelineRenderer {
 
     /** Brings the timeline in line with the composition after the handlers changed it. */
     public void prepareRefresh() {
+        // The first refresh (the presenters' handlers refresh as they are made) builds the timeline.
+        if (timeline == null) {
+            build();
+            return;
+        }
         releaseEditor();
     }
 

@@ -45,6 +45,7 @@ import com.aldatro.video.model.PagTextAnimBean;
 import com.aldatro.video.model.PhotoMovieCategoryBean;
 import com.aldatro.video.model.PhotoMovieListBean;
 import com.aldatro.video.model.PhotoMovieSearchResponse;
+import com.aldatro.video.model.ProductBean;
 import com.aldatro.video.model.RemoveAccount;
 import com.aldatro.video.model.SearchGifBean;
 import com.aldatro.video.model.StickerCategoryInfo;
@@ -133,6 +134,8 @@ public class MaterialVideoPresenter {
 
     public void loadData(Map<String, String> deviceParams, RequestParams params) {
         post("app/checkVersion", CheckVersionBean.class, params, "device", deviceParams);
+        // The same call loads the VIP products that the main screen hands to UserSession.
+        get("pay/products", ProductBean.class, params);
     }
 
     public void getUserTokenInfo(RequestParams params) {

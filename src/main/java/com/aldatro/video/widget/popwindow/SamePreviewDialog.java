@@ -199,7 +199,9 @@ public class SamePreviewDialog extends DialogFragment {
     private void makeSame(TextView button) {
         SamePreviewFragment page = pages.get(pager.getCurrentItem());
         if (page != null && page.isAdded()) {
-            page.bindDownloadButton(button, categoryId, this::dismissAllowingStateLoss);
+            // No finish callback: the page still needs its activity after the download (the
+            // composition is parsed in the background, then the picker opens from it).
+            page.bindDownloadButton(button, categoryId, null);
         }
     }
 

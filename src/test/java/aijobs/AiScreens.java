@@ -1,0 +1,143 @@
+package aijobs;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.aldatro.video.ui.MainV3Activity;
+import com.douchuangzuo.ttcreate.R;
+import com.luck.picture.lib.config.PictureSelectionConfig;
+import com.luck.picture.lib.entity.LocalMedia;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+import config.ConfigStore;
+import util.UserSession;
+
+/** Shared steps of the AI-feature tests: backend stand-in, user state, screens, picker results. */
+public final class AiScreens {
+    private BackendServer backend;
+
+    /** Starts the backend stand-in and sets a signed-out or signed-in, unpaid user. */
+    public AiScreens start(boolean signedIn) throws IOException {
+        backend = new BackendServer();
+        System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
+        UserSession.getInstance().setUserId(signedIn ? "user-1" : "");
+        UserSession.getInstance().setVip(false);
+        UserSession.getInstance().setDoMagic(false);
+        ConfigStore.getInstance().putBoolean("has_login_to_new_page3", false);
+        ShadowLog.clear();
+        // The tap filter keeps its last tap across tests while each test's clock starts afresh:
+        // a tap on another id makes the next tap a first one.
+        util.ClickDebounceUtil.isFastClick(-1, 0);
+        return this;
+    }
+
+    public void stop() {
+        backend.stop();
+        ARouter.getInstance().destroy();
+    }
+
+    /** Idles the main looper while background work (network, executors) finishes. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The class name of the next activity started, after the main looper ran. */
+    public static Intent nextStarted() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    public static String nextScreen() {
+        Intent next = nextStarted();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    /** Builds the activity the intent names, the way the system would start it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launch(Intent intent) throws ClassNotFoundException {
+        assertNotNull(intent);
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return activity;
+    }
+
+    /** Start → main screen → AI tab; returns its feature list once the backend's items are in. */
+    public static RecyclerView openAiTab() throws InterruptedException {
+        MainV3Activity main = Robolectric.buildActivity(MainV3Activity.class).setup().get();
+        main.findViewById(R.id.tab_ai).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = main.findViewById(R.id.rv_ailist);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        return list;
+    }
+
+    /** Taps the AI tab's feature whose title is shown as given. */
+    public static void tapFeature(RecyclerView list, String title) {
+        list.measure(1080, 20000);
+        list.layout(0, 0, 1080, 20000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.widget.TextView label = list.getChildAt(i).findViewById(R.id.tv_title);
+            if (label != null && title.contentEquals(label.getText())) {
+                android.view.View item = list.getChildAt(i);
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                item.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("the AI tab lists no " + title);
+    }
+
+    /** A small PNG photo made for the test. */
+    public static File photo(String name) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(40, 90, 160));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Hands the picked file to the result listener the app registered with the picker. */
+    public static void pick(File file) {
+        LocalMedia media = new LocalMedia();
+        media.setPath(file.getPath());
+        media.setRealPath(file.getPath());
+        media.setMimeType("image/png");
+        assertNotNull("no picker was opened", PictureSelectionConfig.listener);
+        PictureSelectionConfig.listener.onResult(Collections.singletonList(media));
+        PictureSelectionConfig.listener = null;
+    }
+
+    /** True once the app logged a line holding the text (e.g. the backend's answer). */
+    public static boolean logged(String text) {
+        return ShadowLog.getLogs().stream().anyMatch(l -> l.msg != null && l.msg.contains(text));
+    }
+}

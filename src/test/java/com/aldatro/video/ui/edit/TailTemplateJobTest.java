@@ -1,0 +1,87 @@
+package com.aldatro.video.ui.edit;
+
+import static com.aldatro.video.ui.same.SameTemplateJobTest.findText;
+import static com.aldatro.video.ui.same.SameTemplateJobTest.testImage;
+import static com.aldatro.video.ui.same.SameTemplateJobTest.titles;
+import static com.aldatro.video.ui.same.SameTemplateJobTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.aldatro.video.ui.template.TemplateActivity;
+import com.douchuangzuo.ttcreate.R;
+import com.luck.picture.lib.config.PictureSelectionConfig;
+import com.luck.picture.lib.entity.LocalMedia;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import backend.BackendServer;
+import util.UserSession;
+
+/** V7: the editor's head/tail button lists the tail templates; one opens in the template editor in tail mode. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class TailTemplateJobTest {
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new BackendServer();
+        System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
+        UserSession.getInstance().setVipLocal(false);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        ARouter.getInstance().destroy();
+    }
+
+    @Test
+    public void tailTemplateOpensInTailMode() throws Exception {
+        // The editor opens it by path for result 10084.
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), TailTemplateActivity.class);
+        TailTemplateActivity tails = Robolectric.buildActivity(TailTemplateActivity.class, open).setup().get();
+        Fragment page = tails.getSupportFragmentManager().findFragmentById(R.id.fl_content);
+        RecyclerView list = page.getView().findViewById(R.id.rv_sames);
+        waitFor(() -> list.getAdapter().getItemCount() > 0 && list.findViewHolderForAdapterPosition(0) != null);
+        assertEquals(Collections.singletonList("Ending"), titles(list));
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment dialog = tails.getSupportFragmentManager().findFragmentByTag("SamePreviewDialog");
+        waitFor(() -> dialog.getView() != null && findText(dialog.getView(), "做同款") != null);
+        findText(dialog.getView(), "做同款").performClick();
+        waitFor(() -> PictureSelectionConfig.listener != null);
+        LocalMedia media = new LocalMedia();
+        media.setPath(testImage().getAbsolutePath());
+        media.setMimeType("image/png");
+        PictureSelectionConfig.listener.onResult(new ArrayList<>(Collections.singletonList(media)));
+        ShadowLooper.idleMainLooper();
+
+        Intent next = shadowOf(tails).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(TemplateActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("flag_tail_template_tag", next.getStringExtra("categoryId"));
+        TemplateActivity editor = Robolectric.buildActivity(TemplateActivity.class, next).setup().get();
+        assertEquals("导出片尾", ((TextView) editor.findViewById(R.id.btn_output)).getText().toString());
+    }
+}

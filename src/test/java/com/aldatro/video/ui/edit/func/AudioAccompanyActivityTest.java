@@ -1,0 +1,87 @@
+package com.aldatro.video.ui.edit.func;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.aldatro.video.model.AudioSeparateItem;
+import com.douchuangzuo.ttcreate.R;
+import com.google.gson.reflect.TypeToken;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.List;
+
+import audiojobs.Screens;
+import backend.BackendServer;
+import config.ConfigStore;
+import media.MediaFileUtils;
+import util.UserSession;
+
+/** A7: vocal / accompaniment split, opened by its route (HomeFragment 42, dormant); VIP only. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class AudioAccompanyActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Screens.startBackend();
+        UserSession.getInstance().setVipLocal(false);
+        ConfigStore.getInstance().putObject("audio_accompany_history", null);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        UserSession.getInstance().setVipLocal(false);
+        ARouter.getInstance().destroy();
+    }
+
+    @Test
+    public void pickedSongSplitsIntoVoiceAndAccompanimentForVipOnly() throws Exception {
+        AudioAccompanyActivity screen = (AudioAccompanyActivity) Screens.open("/ui/func/AudioAccompanyActivity");
+        screen.findViewById(R.id.ll_voice).performClick();
+        Intent pick = Screens.started();
+        assertEquals("com.aldatro.video.ui.editor.music.SelectAudioActivity", pick.getComponent().getClassName());
+        MediaFileUtils.FileInfo song = new MediaFileUtils.FileInfo();
+        song.path = Screens.ffmpeg(new File(tmp.getRoot(), "song.m4a"), "-f", "lavfi", "-i", "sine=frequency=440:duration=1",
+                "-f", "lavfi", "-i", "sine=frequency=880:duration=1", "-filter_complex", "amerge=inputs=2").getPath();
+        song.name = "song.m4a";
+        song.durationUs = 1000;
+        Intent result = new Intent().putExtra("audioInfo", song);
+
+        // Unpaid (and signed out): the VIP page's sign-in comes first, nothing is split.
+        shadowOf(screen).receiveResult(pick, 1008, result);
+        assertEquals("com.aldatro.video.ui.other.UserAgreementActivity", Screens.started().getComponent().getClassName());
+
+        UserSession.getInstance().setVipLocal(true);
+        shadowOf(screen).receiveResult(pick, 1008, result);
+        RecyclerView list = screen.findViewById(R.id.rv_items);
+        assertTrue(Screens.waitFor(() -> {
+            List<AudioSeparateItem> saved = ConfigStore.getInstance().getTypedObject("audio_accompany_history",
+                    new TypeToken<List<AudioSeparateItem>>() { }.getType());
+            return saved != null && !saved.isEmpty();
+        }, 60));
+        AudioSeparateItem item = ((List<AudioSeparateItem>) ConfigStore.getInstance().getTypedObject("audio_accompany_history",
+                new TypeToken<List<AudioSeparateItem>>() { }.getType())).get(0);
+        assertTrue(new File(item.voidAudio).length() > 0);
+        assertTrue(new File(item.backAudio).length() > 0);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+}

@@ -1,0 +1,79 @@
+package com.aldatro.video.ui.edit.func;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.aldatro.video.model.TextAudioListBean;
+import com.douchuangzuo.ttcreate.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+import audiojobs.Screens;
+import backend.BackendServer;
+import config.ConfigStore;
+import util.UserSession;
+
+/** A5: multi-paragraph dubbing, opened by its route (HomeFragment 21, dormant); first use free, then VIP. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class MultTextAudioActivityTest {
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Screens.startBackend();
+        UserSession.getInstance().setVipLocal(false);
+        UserSession.getInstance().setUserId("u1");
+        ConfigStore.getInstance().putBoolean("has_use_text_audio", false);
+        ConfigStore.getInstance().putObject("textAudioAllItem", null);
+        ConfigStore.getInstance().putObject("flag_text_cache", null);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        UserSession.getInstance().setUserId("");
+        ARouter.getInstance().destroy();
+    }
+
+    private static TextAudioListBean history() {
+        return ConfigStore.getInstance().getObject("textAudioAllItem", TextAudioListBean.class);
+    }
+
+    @Test
+    public void twoParagraphsAreSpokenIntoOneFileThenVipIsAsked() {
+        MultTextAudioActivity screen = (MultTextAudioActivity) Screens.open("/ui/same/MultTextAudioActivity");
+        RecyclerView rows = screen.findViewById(R.id.rv_texts_info);
+        System.out.println("DBG " + rows.getHeight() + " " + rows.getAdapter().getItemCount() + " " + screen.getWindow().getDecorView().getHeight());
+        ((EditText) rows.getChildAt(0).findViewById(R.id.et_content)).setText("first paragraph<1s>");
+        rows.getChildAt(0).findViewById(R.id.btn_add).performClick();
+        assertEquals(2, rows.getAdapter().getItemCount());
+        rows.scrollToPosition(1);
+        Screens.waitFor(() -> rows.findViewHolderForAdapterPosition(1) != null, 2);
+        EditText second = rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.et_content);
+        second.setText("second paragraph");
+
+        screen.findViewById(R.id.btn_submit).performClick();
+        assertTrue(Screens.waitFor(() -> history() != null && !history().items.isEmpty(), 60));
+        File speech = new File(history().items.get(0).filePath);
+        assertTrue(speech.length() > 10000);
+
+        // The free use is spent: a changed text now stops at the VIP page.
+        second.setText("third");
+        screen.findViewById(R.id.btn_submit).performClick();
+        assertEquals("com.aldatro.video.widget.NewVipActivity", Screens.started().getComponent().getClassName());
+        assertEquals(1, history().items.size());
+    }
+}

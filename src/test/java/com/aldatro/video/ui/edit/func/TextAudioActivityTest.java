@@ -1,0 +1,111 @@
+package com.aldatro.video.ui.edit.func;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.aldatro.video.model.TextAudioListBean;
+import com.douchuangzuo.ttcreate.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+import audiojobs.Screens;
+import backend.BackendServer;
+import config.ConfigStore;
+import util.UserSession;
+
+/** A4: text to speech, opened by its route; voice from the voice picker, speech from the backend. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class TextAudioActivityTest {
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Screens.startBackend();
+        UserSession.getInstance().setVipLocal(false);
+        ConfigStore.getInstance().putBoolean("has_use_text_audio", false);
+        ConfigStore.getInstance().putObject("textAudioAllItem", null);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        UserSession.getInstance().setVipLocal(false);
+        ARouter.getInstance().destroy();
+    }
+
+    private static RecyclerView voices(Activity picker) {
+        RecyclerView[] found = new RecyclerView[1];
+        Screens.waitFor(() -> (found[0] = find(picker.getWindow().getDecorView())) != null
+                && found[0].getChildCount() > 0, 20);
+        return found[0];
+    }
+
+    private static RecyclerView find(View v) {
+        if (v instanceof RecyclerView && v.isShown()) {
+            return (RecyclerView) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                RecyclerView r = find(g.getChildAt(i));
+                if (r != null) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void typedTextBecomesSpeechWithAVoiceChosenByAVip() {
+        TextAudioActivity screen = (TextAudioActivity) Screens.open("/ui/same/TextAudioActivity");
+        screen.findViewById(R.id.ll_select_audio).performClick();
+        Intent pickIntent = Screens.started();
+        Activity picker = Screens.launch(pickIntent);
+        assertTrue(picker instanceof TextAudioSelectActivity);
+        View row = voices(picker).getChildAt(0);
+        row.performClick();
+
+        // Unpaid: choosing a voice stops at the VIP gate.
+        row.findViewById(R.id.btn_use).performClick();
+        assertFalse(picker.isFinishing());
+
+        UserSession.getInstance().setVipLocal(true);
+        row.findViewById(R.id.btn_use).performClick();
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        shadowOf(screen).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+
+        ((EditText) screen.findViewById(R.id.et_feed_content)).setText("hello world");
+        screen.findViewById(R.id.btn_submit).performClick();
+
+        assertTrue(Screens.waitFor(() -> {
+            TextAudioListBean list = ConfigStore.getInstance().getObject("textAudioAllItem", TextAudioListBean.class);
+            return list != null && list.items != null && !list.items.isEmpty();
+        }, 30));
+        TextAudioListBean.TextItem item = ConfigStore.getInstance()
+                .getObject("textAudioAllItem", TextAudioListBean.class).items.get(0);
+        File speech = new File(item.filePath);
+        assertTrue(speech.length() > 1000);
+        assertNotNull(item.name);
+    }
+}

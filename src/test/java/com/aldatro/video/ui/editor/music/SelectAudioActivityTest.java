@@ -1,0 +1,65 @@
+package com.aldatro.video.ui.editor.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.douchuangzuo.ttcreate.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+import audiojobs.Screens;
+import backend.BackendServer;
+import media.MediaFileUtils;
+
+/** A8: pick music, opened by its route with the extras the audio tools pass; the track comes back as 1008 audioInfo. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class SelectAudioActivityTest {
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Screens.startBackend();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        ARouter.getInstance().destroy();
+    }
+
+    @Test
+    public void hotMusicIsDownloadedThenReturnedToTheCaller() {
+        ARouter.getInstance().build("/ui/editor/AudioSelectActivity").withInt("selectedType", 0)
+                .withInt("selectFrom", 1).navigation();
+        Activity screen = Screens.next();
+        assertTrue(screen instanceof SelectAudioActivity);
+        RecyclerView[] list = new RecyclerView[1];
+        assertTrue(Screens.waitFor(() -> (list[0] = screen.findViewById(R.id.rv_audios)) != null
+                && list[0].getChildCount() > 0, 20));
+
+        list[0].getChildAt(0).findViewById(R.id.btn_use).performClick();
+        assertTrue(Screens.waitFor(() -> list[0].getChildAt(0).findViewById(R.id.btn_favorite).getVisibility() == View.VISIBLE, 30));
+        list[0].getChildAt(0).findViewById(R.id.btn_use).performClick();
+        Screens.waitFor(screen::isFinishing, 5);
+
+        assertTrue(screen.isFinishing());
+        assertEquals(1008, shadowOf(screen).getResultCode());
+        MediaFileUtils.FileInfo info = (MediaFileUtils.FileInfo) shadowOf(screen).getResultIntent().getSerializableExtra("audioInfo");
+        assertTrue(new File(info.path).length() > 0);
+    }
+}

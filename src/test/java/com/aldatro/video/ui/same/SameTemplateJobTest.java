@@ -1,0 +1,175 @@
+package com.aldatro.video.ui.same;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.aldatro.video.adapter.MySameItemAdapter;
+import com.aldatro.video.model.PhotoMovieListBean;
+import com.aldatro.video.ui.MainV3Activity;
+import com.aldatro.video.ui.SplashActivity;
+import com.aldatro.video.ui.fragments.template.TemplateTabFragment;
+import com.aldatro.video.ui.template.TemplateActivity;
+import com.aldatro.video.widget.NewVipActivity;
+import com.douchuangzuo.ttcreate.R;
+import com.luck.picture.lib.config.PictureSelectionConfig;
+import com.luck.picture.lib.entity.LocalMedia;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+import config.ConfigStore;
+import util.UserSession;
+
+/** V6: the templates tab lists the backend's templates; "make the same" downloads one, takes the picked media and opens the template editor. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class SameTemplateJobTest {
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new BackendServer();
+        System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
+        ConfigStore.getInstance().putBoolean("isAgree", true);
+        ConfigStore.getInstance().putBoolean("isNoFirstOpen", true);
+        UserSession.getInstance().setUserId("u1");
+        UserSession.getInstance().setVipLocal(false);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        ARouter.getInstance().destroy();
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    public static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (PhotoMovieListBean.PhotoMovieItem item : ((MySameItemAdapter) list.getAdapter()).getPhotoMovieItems()) {
+            titles.add(item.title);
+        }
+        return titles;
+    }
+
+    /** Starts the app from its launcher (consent given earlier) and returns the intent it opens the main screen with. */
+    static Intent launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Robolectric.buildActivity(SplashActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainV3Activity.class.getName(), main.getComponent().getClassName());
+        return main;
+    }
+
+    public static File testImage() throws Exception {
+        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png");
+        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "color=c=red:size=64x64",
+                "-frames:v", "1", out.getAbsolutePath()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+        return out;
+    }
+
+    @Test
+    public void templatesTabMakesTheSameTemplate() throws Exception {
+        ActivityController<MainV3Activity> main = Robolectric.buildActivity(MainV3Activity.class, launch()).setup();
+        main.get().findViewById(R.id.tab_same).performClick();
+        ShadowLooper.idleMainLooper();
+        TemplateTabFragment tab = (TemplateTabFragment) main.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof TemplateTabFragment).findFirst().orElse(null);
+        assertNotNull(tab);
+        ViewPager pager = tab.getView().findViewById(R.id.viewpager);
+        waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
+        assertEquals("Party", pager.getAdapter().getPageTitle(0).toString());
+
+        TemplateFragment party = (TemplateFragment) tab.getChildFragmentManager().getFragments().get(0);
+        RecyclerView list = party.getView().findViewById(R.id.rv_sames);
+        waitFor(() -> list.getAdapter().getItemCount() >= 2 && list.findViewHolderForAdapterPosition(0) != null);
+        // Travel is the category's template that isn't free.
+        int travel = titles(list).indexOf("Travel");
+        list.findViewHolderForAdapterPosition(travel).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment dialog = party.getParentFragmentManager().findFragmentByTag("SamePreviewDialog");
+        assertNotNull(dialog);
+        waitFor(() -> findText(dialog.getView(), "做同款") != null);
+        findText(dialog.getView(), "做同款").performClick();
+
+        // Download, unzip, parse composition.json: the picker opens for the template's one slot.
+        waitFor(() -> PictureSelectionConfig.listener != null);
+        ArrayList<LocalMedia> picked = new ArrayList<>();
+        LocalMedia media = new LocalMedia();
+        media.setPath(testImage().getAbsolutePath());
+        media.setMimeType("image/png");
+        picked.add(media);
+        PictureSelectionConfig.listener.onResult(picked);
+        ShadowLooper.idleMainLooper();
+
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (next != null && !TemplateActivity.class.getName().equals(next.getComponent().getClassName())) {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull(next);
+        assertEquals(0, next.getIntExtra("isFree", -1));
+        List<LocalMedia> medias = next.getParcelableArrayListExtra("medias");
+        assertEquals(1, medias.size());
+        assertTrue(new File(next.getStringExtra("filePath"), "composition.json").exists());
+
+        // The template isn't free: an unpaid user's export opens the VIP page.
+        TemplateActivity editor = Robolectric.buildActivity(TemplateActivity.class, next).setup().get();
+        waitFor(() -> editor.assetAdapter != null);
+        editor.findViewById(R.id.btn_output).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent vip = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(vip);
+        assertEquals(NewVipActivity.class.getName(), vip.getComponent().getClassName());
+    }
+}
