@@ -117,18 +117,18 @@ class CompositionHistory private constructor() {
      * @return 撤销到的状态，如果没有可撤销的操作返回 null
      */
     fun undo(composition: TemplateMediaAssetsComposition, callback:((Boolean,Boolean)->Unit)): TemplateMediaAssetsComposition? {
-        // Returns null with both stacks and the callback untouched when redoStack is empty.
-        if (redoStack.isEmpty()) {
+        // Returns null with both stacks and the callback untouched when undoStack is empty.
+        if (undoStack.isEmpty()) {
             return null
         }
 
         // The caller's state is pushed before popping, so it can be returned to later.
         val pushedComposition = TemplateMediaAssetsComposition().apply {
             composition.copyProperty(this)
-            pushUndo(this)
+            pushRedo(this)
         }
 
-        val last = redoStack.pop()
+        val last = undoStack.pop()
         // The callback gets whether each stack is still non-empty, after the pop and before the
         // caller's composition is overwritten.
         callback(!undoStack.isEmpty(), !redoStack.isEmpty())
@@ -165,16 +165,16 @@ class CompositionHistory private constructor() {
      * @return 重做到的状态，如果没有可重做的操作返回 null
      */
     fun redo(composition: TemplateMediaAssetsComposition, callback:((Boolean,Boolean)->Unit)): TemplateMediaAssetsComposition? {
-        // Mirrors undo with the stacks swapped. It returns null when undoStack is empty; otherwise
-        // it first snapshots the caller's state onto redoStack.
-        if (undoStack.isEmpty()) {
+        // Mirrors undo with the stacks swapped. It returns null when redoStack is empty; otherwise
+        // it first snapshots the caller's state onto undoStack.
+        if (redoStack.isEmpty()) {
             return null
         }
         val newCurrent = TemplateMediaAssetsComposition()
         composition.copyProperty(newCurrent)
-        pushRedo(newCurrent)
+        pushUndo(newCurrent)
 
-        val next = undoStack.pop()
+        val next = redoStack.pop()
         callback(!undoStack.isEmpty(), !redoStack.isEmpty())
 
         if (next == null) {

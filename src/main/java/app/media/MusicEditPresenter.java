@@ -419,7 +419,7 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
 
     public void stopPlayback2() {
         if (playbackHandler != null) {
-            playbackHandler.stopRecording();
+            playbackHandler.toggleRecord();
         }
     }
 

@@ -9,6 +9,7 @@ import com.aldatro.video.ui.MainV3Activity;
 
 import config.ConfigStore;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
@@ -34,6 +36,11 @@ public class OneClickBindPhoneTest {
 
     @Before
     public void signedIn() throws Exception {
+        // The pay event reaches every registered screen: screens left over from earlier tests in
+        // this JVM must not hear it, so the test starts with a fresh default bus.
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         server = new BackendServer();
         System.setProperty("app.baseUrl", "http://127.0.0.1:" + server.start(0) + "/");
         ConfigStore.getInstance().putBoolean("isAgree", true);

@@ -60,6 +60,10 @@ public class RecyclerAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     protected void bindData(ViewHolder holder, T item) {
+        onBindItem(holder, item);
+    }
+
+    protected void onBindItem(ViewHolder holder, T item) {
     }
 
     public ArrayList<T> getData() {

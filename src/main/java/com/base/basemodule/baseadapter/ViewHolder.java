@@ -96,9 +96,14 @@ public class ViewHolder extends RecyclerView.ViewHolder {
         return this;
     }
 
+    /** An image view shows the drawable; any other view (a text button) takes it as its background. */
     public ViewHolder setImageResource(int viewId, int resId) {
-        ImageView view = getView(viewId);
-        view.setImageResource(resId);
+        View view = getView(viewId);
+        if (view instanceof ImageView) {
+            ((ImageView) view).setImageResource(resId);
+        } else {
+            view.setBackgroundResource(resId);
+        }
         return this;
     }
 

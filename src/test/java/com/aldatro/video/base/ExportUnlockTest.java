@@ -27,10 +27,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-import app.file.FileUtil;
+import util.KeyboardUtils;
 import util.UserSession;
 
 /** S6: an export asks for a rewarded ad (non-VIP, ads on, not the first export, timer run out); the ad closes and the export goes on. */
@@ -45,6 +44,7 @@ public class ExportUnlockTest {
         ConfigStore.getInstance().putBoolean("enableAds", true);
         ConfigStore.getInstance().putBoolean("isNotFirstExport", true);
         ConfigStore.getInstance().putLong("isOutOfExportTime", 0L);
+        ConfigStore.getInstance().putBoolean("has_login_to_new_page3", false);
         UserSession.getInstance().logout();
     }
 
@@ -64,25 +64,51 @@ public class ExportUnlockTest {
         }
     }
 
-    @Test
-    public void signatureExportShowsAdThenSaves() {
+    private SignActivity openSignTool() {
+        // As the tools grid's type 13 opens it.
         ARouter.getInstance().build("/ui/img/SignActivity").navigation();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        SignActivity sign = Robolectric.buildActivity(SignActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SignActivity.class, intent).setup().get();
+    }
 
+    private static ExitInputDialog exportDialog(SignActivity sign) {
         sign.findViewById(R.id.btn_output).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ExitInputDialog);
         assertEquals(sign.getString(R.string.ad_export), ((TextView) dialog.findViewById(R.id.tv_sure)).getText().toString());
         assertTrue(dialog.findViewById(R.id.up_vip).isShown());
+        return (ExitInputDialog) dialog;
+    }
 
-        ((ExitInputDialog) dialog).setContent("mysign");
+    @Test
+    public void signatureExportGoesOnAfterTheRewardAdCloses() {
+        SignActivity sign = openSignTool();
+
+        // No ad loaded yet: the export goes on and the ad loads for the next time.
+        exportDialog(sign).findViewById(R.id.tv_sure).performClick();
+        settle();
+        assertFalse(KeyboardUtils.isExpired("isOutOfExportTime"));
+
+        // The wait runs out: the loaded ad is shown, closes, and the export goes on.
+        ConfigStore.getInstance().putLong("isOutOfExportTime", 0L);
+        ExitInputDialog dialog = exportDialog(sign);
+        dialog.setContent("mysign");
         dialog.findViewById(R.id.tv_sure).performClick();
         settle();
+        assertFalse(dialog.isShowing());
+        assertFalse(KeyboardUtils.isExpired("isOutOfExportTime"));
+    }
 
-        for (org.robolectric.shadows.ShadowLog.LogItem l : org.robolectric.shadows.ShadowLog.getLogs()) if (l.throwable != null || l.tag.contains("Sign")) System.out.println("LOG " + l.tag + " " + l.msg + " " + l.throwable);
-        System.out.println("files: " + java.util.Arrays.toString(new File(FileUtil.getTmpDownloadDir()).list()));
-        assertFalse(util.KeyboardUtils.isExpired("isOutOfExportTime"));
+    @Test
+    public void vipButtonOnTheExportDialogAsksASignedOutUserToLogIn() {
+        SignActivity sign = openSignTool();
+        exportDialog(sign).findViewById(R.id.up_vip).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.aldatro.video.ui.other.UserAgreementActivity", next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("tag_to_recharge", false));
+        assertTrue(KeyboardUtils.isExpired("isOutOfExportTime"));
     }
 }

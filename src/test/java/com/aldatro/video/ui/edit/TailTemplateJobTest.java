@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.aldatro.video.base.JFTBaseApplication;
 import com.aldatro.video.ui.template.TemplateActivity;
 import com.douchuangzuo.ttcreate.R;
 import com.luck.picture.lib.config.PictureSelectionConfig;
@@ -47,6 +48,9 @@ public class TailTemplateJobTest {
         backend = new BackendServer();
         System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
         UserSession.getInstance().setVipLocal(false);
+        PictureSelectionConfig.listener = null;
+        // Done by the splash screen once consent is given, before any editor opens.
+        JFTBaseApplication.instance.initSdks();
     }
 
     @After

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -38,6 +39,7 @@ import display.DensityUtils;
 /** I2: from the cut-out dialog to the ID photo screen: colour background, size, export PNG. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LicencePhotoActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -95,6 +97,7 @@ public class LicencePhotoActivityTest {
         assertEquals((int) DensityUtils.toPx(photo, 125), png.getWidth());
         assertEquals((int) DensityUtils.toPx(photo, 175), png.getHeight());
         assertEquals(Color.parseColor("#0090FA"), png.getPixel(1, 1));
+        assertTrue("the cut-out lies over the background", Color.red(png.getPixel(png.getWidth() / 2, png.getHeight() / 2)) > 200);
     }
 
     private static List<byte[]> gallery(LicencePhotoActivity photo) {

@@ -42,6 +42,7 @@ public class WeChatLoginTest {
     @Before
     public void signedOut() {
         ConfigStore.getInstance().putBoolean("isAgree", true);
+        JFTBaseApplication.instance.initSdks();
         ConfigStore.getInstance().putBoolean("has_login_to_new_page3", false);
         UserSession.getInstance().logout();
     }

@@ -61,6 +61,7 @@ public class SameTemplateJobTest {
         ConfigStore.getInstance().putBoolean("isNoFirstOpen", true);
         UserSession.getInstance().setUserId("u1");
         UserSession.getInstance().setVipLocal(false);
+        PictureSelectionConfig.listener = null;
     }
 
     @After

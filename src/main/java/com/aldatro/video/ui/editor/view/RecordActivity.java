@@ -181,7 +181,6 @@ public class RecordActivity extends JFTBaseActivity {
 
                                 new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
                                 toggleRecord();
-                                toggleRecord();
                             } catch (Exception e) {
                                 EventBus.getDefault().post(new PauseEvent());
                                 showToast(e.getMessage());

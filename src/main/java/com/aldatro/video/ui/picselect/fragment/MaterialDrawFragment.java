@@ -351,6 +351,8 @@ public class MaterialDrawFragment extends JFTBaseFragment implements OnPhotoSele
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent. The returned view is attached by the fragment machinery.
         View inflate = getLayoutInflater().inflate(R.layout.fragment_material_draw, null);
+        // The base class's title-bar calls look in rootView.
+        this.rootView = inflate;
         this.unbinder = ButterKnife.bind(this, inflate);
         this.presenter = new MaterialVideoPresenter(this);
         this.userManager = JFTBaseApplication.instance.getUserManager();

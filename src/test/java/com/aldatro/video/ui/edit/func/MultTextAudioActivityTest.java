@@ -56,7 +56,6 @@ public class MultTextAudioActivityTest {
     public void twoParagraphsAreSpokenIntoOneFileThenVipIsAsked() {
         MultTextAudioActivity screen = (MultTextAudioActivity) Screens.open("/ui/same/MultTextAudioActivity");
         RecyclerView rows = screen.findViewById(R.id.rv_texts_info);
-        System.out.println("DBG " + rows.getHeight() + " " + rows.getAdapter().getItemCount() + " " + screen.getWindow().getDecorView().getHeight());
         ((EditText) rows.getChildAt(0).findViewById(R.id.et_content)).setText("first paragraph<1s>");
         rows.getChildAt(0).findViewById(R.id.btn_add).performClick();
         assertEquals(2, rows.getAdapter().getItemCount());

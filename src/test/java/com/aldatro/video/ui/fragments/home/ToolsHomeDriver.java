@@ -1,15 +1,19 @@
 package com.aldatro.video.ui.fragments.home;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,13 +25,13 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.aldatro.video.model.ToolCell;
 import com.aldatro.video.ui.MainV3Activity;
+import com.aldatro.video.ui.SplashActivity;
 import com.douchuangzuo.ttcreate.R;
 import com.luck.picture.lib.config.PictureSelectionConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -47,12 +51,17 @@ public final class ToolsHomeDriver {
     private ToolsHomeDriver() {
     }
 
-    /** The main screen as Splash opens it after consent. */
+    /** Starts the app from its launcher activity (consent given on an earlier run) and opens the main screen that Splash routes to. */
     public static MainV3Activity openMain() {
         if (System.getProperty("h4log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         ConfigStore.getInstance().putBoolean("isAgree", true);
         ConfigStore.getInstance().putBoolean("isNoFirstOpen", true);
-        MainV3Activity main = Robolectric.buildActivity(MainV3Activity.class).setup().get();
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        idle(3);
+        Intent next = nextStarted();
+        assertEquals(MainV3Activity.class.getName(), next.getComponent().getClassName());
+        MainV3Activity main = Robolectric.buildActivity(MainV3Activity.class, next).setup().get();
         idle(1);
         return main;
     }
@@ -136,20 +145,26 @@ public final class ToolsHomeDriver {
     public static void waitFor(String what, BooleanSupplier condition, int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) {
+                if (System.getProperty("h4log") != null) Thread.getAllStackTraces().forEach((t, st) -> { if (t.getName().startsWith("background")) { System.out.println("THREAD " + t); for (StackTraceElement e : st) System.out.println("   " + e); } });
+                throw new AssertionError("timed out waiting for " + what);
+            }
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
     }
 
-    /** The files the app saved to the gallery (MediaStore inserts), read back in the order they were inserted. */
+    /** The files the app saved to the gallery (MediaStore), images then videos, read back. */
     public static List<byte[]> gallery(ContentResolver resolver) throws Exception {
         List<byte[]> files = new ArrayList<>();
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(resolver).getInsertStatements();
-        for (int i = 0; i < inserts.size(); i++) {
-            Uri uri = ContentUris.withAppendedId(inserts.get(i).getUri(), i + 1);
-            try (InputStream in = new FileInputStream(resolver.openFileDescriptor(uri, "r").getFileDescriptor())) {
-                files.add(in.readAllBytes());
+        for (Uri table : new Uri[]{MediaStore.Images.Media.getContentUri("external_primary"), MediaStore.Video.Media.getContentUri("external_primary")}) {
+            try (Cursor cursor = resolver.query(table, new String[]{"_id"}, null, null, "_id")) {
+                while (cursor != null && cursor.moveToNext()) {
+                    Uri uri = ContentUris.withAppendedId(table, cursor.getLong(0));
+                    try (InputStream in = new FileInputStream(resolver.openFileDescriptor(uri, "r").getFileDescriptor())) {
+                        files.add(in.readAllBytes());
+                    }
+                }
             }
         }
         return files;

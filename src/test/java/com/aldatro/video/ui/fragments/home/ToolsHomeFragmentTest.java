@@ -31,6 +31,8 @@ import com.google.gson.JsonParser;
 
 import config.ConfigStore;
 
+import util.ClickDebounceUtil;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +58,9 @@ public class ToolsHomeFragmentTest {
 
     @Before
     public void setUp() {
+        // The app's tap debounce is static while the test clock restarts with each test: let the
+        // last tap be one on some other control.
+        ClickDebounceUtil.isFastClick(Integer.MIN_VALUE);
         ConfigStore store = ConfigStore.getInstance();
         store.putBoolean("isAgree", true);
         store.putBoolean("isNoFirstOpen", true);
@@ -97,6 +102,7 @@ public class ToolsHomeFragmentTest {
         ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
         Intent main = nextStarted();
         assertEquals(MainV3Activity.class.getName(), main.getComponent().getClassName());
+        ShadowDialog.reset();
         MainV3Activity activity = Robolectric.buildActivity(MainV3Activity.class, main).setup().visible().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return activity;
@@ -174,7 +180,6 @@ public class ToolsHomeFragmentTest {
         long shownAt = Long.parseLong(ConfigStore.getInstance().getString("isChaPinOutOfTime"));
         assertTrue(System.currentTimeMillis() - shownAt < 60_000);
 
-        ShadowDialog.reset();
         ConfigStore.getInstance().putBoolean("enableAds", true);
         openMain();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

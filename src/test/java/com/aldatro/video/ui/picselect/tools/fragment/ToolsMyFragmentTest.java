@@ -22,7 +22,10 @@ import com.google.gson.Gson;
 
 import cache.ExportCacheStore;
 
+import util.ClickDebounceUtil;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +42,13 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ToolsMyFragmentTest {
+
+    @Before
+    public void setUp() {
+        // The app's tap debounce is static while the test clock restarts with each test: let the
+        // last tap be one on some other control.
+        ClickDebounceUtil.isFastClick(Integer.MIN_VALUE);
+    }
 
     @After
     public void tearDown() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -14,6 +15,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -37,6 +41,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * M3: a meme from one's own photos. The photo picker is opened the way the template and create
@@ -46,6 +52,7 @@ import java.util.function.BooleanSupplier;
 // The placeholder layouts stack every view of the picker in one column: a tall screen leaves the
 // photo grid some room.
 @Config(sdk = 35, qualifiers = "w411dp-h1400dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ToolsSelectPhotoActivityTest {
     static File photo;
 
@@ -57,8 +64,17 @@ public class ToolsSelectPhotoActivityTest {
         }
 
         @Override
+        public Cursor query(Uri uri, String[] projection, Bundle queryArgs, CancellationSignal signal) {
+            // One page of rows: as in SQLite, a negative offset counts as 0.
+            Matcher offset = Pattern.compile("offset (-?\\d+)").matcher(queryArgs == null ? "" : queryArgs.getString(ContentResolver.QUERY_ARG_SQL_LIMIT, ""));
+            if (offset.find() && Integer.parseInt(offset.group(1)) > 0) {
+                return new MatrixCursor(projection);
+            }
+            return query(uri, projection, null, null, null);
+        }
+
+        @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            System.out.println("DBG query " + uri + " " + java.util.Arrays.toString(projection) + " sel=" + selection + " args=" + java.util.Arrays.toString(args));
             String[] columns = new String[projection.length];
             Object[] row = new Object[projection.length];
             for (int i = 0; i < projection.length; i++) {
@@ -105,7 +121,6 @@ public class ToolsSelectPhotoActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "red.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
@@ -139,7 +154,9 @@ public class ToolsSelectPhotoActivityTest {
         ToolsSelectPhotoActivity picker = Robolectric.buildActivity(ToolsSelectPhotoActivity.class, nextStarted()).setup().visible().get();
         RecyclerView grid = picker.findViewById(R.id.rv_items);
         waitFor(() -> grid.getChildCount() > 0);
-        System.out.println("DBG adapter " + grid.getAdapter() + " " + (grid.getAdapter()==null?-1:grid.getAdapter().getItemCount()) + " h=" + grid.getHeight() + " w=" + grid.getWidth() + " size=" + photo.length());
+        // The page registers for the picks half a second after it opens.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1, grid.getAdapter().getItemCount());
         grid.getChildAt(0).performClick();
         return picker;
     }

@@ -164,8 +164,8 @@ public class ToolsPhotoPhotoFragment extends JFTBaseFragment {
             selectedPosition = folderAdapter.getSelectedPosition();
         }
         // The folder adapter's selected position indexes folders, since both hold the same list.
-        // Without an adapter the first folder is used.
-        mediaLoader.loadPageMediaData(folders.get(selectedPosition).getBucketId(), page, new OnQueryDataResultListener<LocalMedia>() {
+        // Without an adapter the first folder is used. The loader counts pages from 1.
+        mediaLoader.loadPageMediaData(folders.get(selectedPosition).getBucketId(), page + 1, new OnQueryDataResultListener<LocalMedia>() {
             @Override
             public void onComplete(List<LocalMedia> data, int page, boolean isHasNextPage) {
                 super.onComplete(data, page, isHasNextPage);

@@ -20,6 +20,8 @@ import com.douchuangzuo.ttcreate.R;
 
 import cache.ExportCacheStore;
 
+import util.ClickDebounceUtil;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +45,9 @@ public class ToolsEmoTemplateActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // The app's tap debounce is static while the test clock restarts with each test: let the
+        // last tap be one on some other control.
+        ClickDebounceUtil.isFastClick(Integer.MIN_VALUE);
         backend = new BackendServer();
         System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
     }

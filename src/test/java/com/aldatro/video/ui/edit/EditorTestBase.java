@@ -1,0 +1,149 @@
+package com.aldatro.video.ui.edit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.luck.picture.lib.config.PictureSelectionConfig;
+import com.luck.picture.lib.entity.LocalMedia;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import app.editor2.CompositionHistory;
+import config.ConfigStore;
+import util.ClickDebounceUtil;
+import util.UserSession;
+
+/** Test media made with ffmpeg / Bitmap at test time, and the editor opened the way the program opens it. */
+public abstract class EditorTestBase {
+
+    protected File dir;
+
+    @Before
+    public void setUpEditorTest() {
+        dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "test-media");
+        dir.mkdirs();
+        ConfigStore.getInstance().putBoolean("enableAds", false);
+        UserSession.getInstance().setVipLocal(false);
+        resetTapDebounce();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, "android.permission.READ_MEDIA_IMAGES",
+                "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO");
+    }
+
+    /** The debounce keeps the last tap time of an earlier test, whose clock ran ahead of this one's. */
+    protected static void resetTapDebounce() {
+        try {
+            java.lang.reflect.Field clicked = ClickDebounceUtil.class.getDeclaredField("clicked");
+            clicked.setAccessible(true);
+            clicked.setBoolean(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @After
+    public void tearDownEditorTest() {
+        // The editor's onDestroy resets the menu and conversion singletons for the next editor.
+        for (ActivityController<?> c : opened) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        opened.clear();
+        ARouter.getInstance().destroy();
+    }
+
+    /** A 160x120 test-pattern clip of the given seconds, 10 fps, with a tone. */
+    protected File makeVideo(String name, int seconds) throws Exception {
+        File out = new File(dir, name);
+        Process p = new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
+                "-f", "lavfi", "-i", "sine=frequency=440", "-t", String.valueOf(seconds), "-pix_fmt", "yuv420p",
+                "-shortest", out.getPath()).redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        p.waitFor();
+        return out;
+    }
+
+    protected File makePng(String name) throws Exception {
+        File out = new File(dir, name);
+        Bitmap bitmap = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        return out;
+    }
+
+    protected static LocalMedia media(File file) {
+        LocalMedia m = new LocalMedia();
+        m.setPath(file.getPath());
+        m.setRealPath(file.getPath());
+        m.setMimeType(file.getName().endsWith(".png") ? "image/png" : "video/mp4");
+        return m;
+    }
+
+    /** Hands the picked files to the listener the program registered with the picker. */
+    protected static void pick(File... files) {
+        List<LocalMedia> result = new ArrayList<>();
+        for (File f : files) result.add(media(f));
+        PictureSelectionConfig.listener.onResult(result);
+    }
+
+    protected static void idle(int rounds) {
+        for (int i = 0; i < rounds; i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException ignored) {
+            }
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    protected static Intent nextStarted() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Starts the activity the intent names, and waits until its editor is built (background load + layout). */
+    protected static <A extends Activity> A open(Class<A> type, Intent intent) {
+        ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        idle(40);
+        return controller.get();
+    }
+
+    /** Opens the free editor with clips handed on the way the media pickers hand them on. */
+    protected VEditorActivity openEditor(File... files) {
+        ArrayList<LocalMedia.DeliveryModel> list = new ArrayList<>();
+        for (File f : files) list.add(new LocalMedia.DeliveryModel(f.getPath(), f.getPath()));
+        VEditorActivity.pendingMedia = list;
+        ARouter.getInstance().build("/ui/edit/ActivityVEditor").withString("type_radio", "4:3").navigation();
+        return open(VEditorActivity.class, nextStarted());
+    }
+
+    protected static void post(Object event) {
+        EventBus.getDefault().post(event);
+        idle(5);
+    }
+}

@@ -1,0 +1,49 @@
+package com.aldatro.video.ui.edit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.aldatro.video.ui.MainV3Activity;
+import com.douchuangzuo.ttcreate.R;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+/** V1: the free video editor, opened from the drafts page's "create" button with picked media. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class VEditorActivityTest extends EditorTestBase {
+
+    @Test
+    public void createFromDraftsBuildsTimelineOfPickedMedia() throws Exception {
+        File mp4 = makeVideo("a.mp4", 2);
+        File png = makePng("b.png");
+        Activity main = Robolectric.buildActivity(MainV3Activity.class).setup().get();
+        idle(5);
+        ((BottomNavigationView) main.findViewById(R.id.main_tabs)).setSelectedItemId(R.id.tab_mine);
+        idle(5);
+        main.findViewById(R.id.btn_cz).performClick();
+        pick(mp4, png);
+
+        Intent intent = nextStarted();
+        assertEquals(VEditorActivity.class.getName(), intent.getComponent().getClassName());
+        VEditorActivity editor = open(VEditorActivity.class, intent);
+
+        assertNotNull(editor.editor);
+        assertEquals(2, editor.composition.getAssets().size());
+        assertEquals(2, editor.editor.getVideoTrack().getClipCount());
+        assertTrue(editor.editor.getVideoTrack().getDuration() >= 2_000_000L);
+        assertEquals(View.VISIBLE, editor.btnOutput.getVisibility());
+    }
+}

@@ -1,0 +1,72 @@
+package com.aldatro.video.ui.edit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.aldatro.video.ui.template.model.VideoEffects;
+import com.meicam.sdk.NvsAVFileInfo;
+import com.meicam.sdk.NvsStreamingContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import media.MediaFileUtils;
+
+/** E10: "output" compiles the timeline to an MP4 in the export cache; VIP features stop a non-VIP export. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class VEditorExportTest extends EditorTestBase {
+
+    private File exportDir() {
+        return new File(MediaFileUtils.getCacheSubDir(RuntimeEnvironment.getApplication(), "jy_export_videos"));
+    }
+
+    /** The compiled file, once the engine has written a file as long as the timeline (less the 3 s ExportManager allows). */
+    private NvsAVFileInfo waitForExport(long duration) {
+        for (int i = 0; i < 300; i++) {
+            File[] files = exportDir().listFiles((d, n) -> n.endsWith(".mp4"));
+            if (files != null && files.length > 0) {
+                NvsAVFileInfo info = NvsStreamingContext.getInstance().getAVFileInfo(files[0].getPath());
+                if (info != null && info.getDuration() >= duration - 3_000_000L) {
+                    return info;
+                }
+            }
+            idle(2);
+        }
+        return null;
+    }
+
+    @Test
+    public void outputCompilesTimelineToMp4() throws Exception {
+        VEditorActivity activity = openEditor(makeVideo("a.mp4", 2), makePng("b.png"));
+        long duration = activity.editor.getTimeline().getDuration();
+
+        activity.btnOutput.performClick();
+
+        NvsAVFileInfo info = waitForExport(duration);
+        assertNotNull(info);
+        assertTrue(info.getVideoStreamDimension(0).width > 0);
+    }
+
+    @Test
+    public void vipFeatureStopsExportForNonVip() throws Exception {
+        VEditorActivity activity = openEditor(makeVideo("a.mp4", 1));
+        VideoEffects effect = new VideoEffects();
+        activity.composition.getEffects().add(effect);
+
+        activity.btnOutput.performClick();
+        idle(20);
+
+        assertEquals("您使用了需要VIP才能导出的功能，需要先升级VIP", ShadowToast.getTextOfLatestToast());
+        File[] files = exportDir().listFiles((d, n) -> n.endsWith(".mp4"));
+        assertFalse(files != null && files.length > 0);
+    }
+}

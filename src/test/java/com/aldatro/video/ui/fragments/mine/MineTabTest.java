@@ -1,0 +1,151 @@
+package com.aldatro.video.ui.fragments.mine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.aldatro.video.base.JFTBaseApplication;
+import com.aldatro.video.model.AllTemplateBean;
+import com.aldatro.video.ui.MainV3Activity;
+import com.douchuangzuo.ttcreate.R;
+
+import config.ConfigStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import util.UserSession;
+
+/** S10 profile tab, S11 video drafts, S12 audio drafts, S13 favourites: tab_mine of the main screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class MineTabTest {
+    private File draftDir;
+
+    @Before
+    public void oneDraft() throws Exception {
+        ConfigStore.getInstance().putBoolean("isAgree", true);
+        JFTBaseApplication.instance.initSdks();
+        UserSession.getInstance().logout();
+        draftDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "drafts/d1");
+        draftDir.mkdirs();
+        Files.write(new File(draftDir, "composition.json").toPath(), "{}".getBytes());
+        AllTemplateBean bean = new AllTemplateBean();
+        AllTemplateBean.TemplateItem item = new AllTemplateBean.TemplateItem();
+        item.name = "My draft";
+        item.type = 0;
+        item.templateFolder = draftDir.getAbsolutePath();
+        item.compositionPath = new File(draftDir, "composition.json").getAbsolutePath();
+        item.createTime = 1_700_000_000_000L;
+        bean.items.add(item);
+        ConfigStore.getInstance().putObject("templateAllItem", bean);
+    }
+
+    @After
+    public void tearDown() {
+        ARouter.getInstance().destroy();
+    }
+
+    private static void settle() {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException ignored) {
+            }
+        }
+    }
+
+    private static MainV3Activity mineTab() {
+        MainV3Activity main = Robolectric.buildActivity(MainV3Activity.class).setup().get();
+        settle();
+        main.findViewById(R.id.tab_mine).performClick();
+        settle();
+        return main;
+    }
+
+    private static RecyclerView draftList(MainV3Activity main) {
+        RecyclerView list = main.findViewById(R.id.rv_audios);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        return list;
+    }
+
+    @Test
+    public void signedOutHeaderAndTabs() {
+        MainV3Activity main = mineTab();
+        assertEquals("点击登录", ((TextView) main.findViewById(R.id.tv_login)).getText().toString());
+        assertEquals("剪影用户", ((TextView) main.findViewById(R.id.tv_vip_title)).getText().toString());
+        assertTrue(main.findViewById(R.id.ll_vip).isEnabled());
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals("视频草稿", pager.getAdapter().getPageTitle(0).toString());
+    }
+
+    @Test
+    public void audioDraftsAndFavouritesTabsShowTheirEmptyStates() {
+        MainV3Activity main = mineTab();
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        pager.setCurrentItem(1);
+        settle();
+        View audio = MineHelper.getInstance().getFragments().get(1).getView();
+        assertTrue(audio.findViewById(R.id.rl_empty).getVisibility() == View.VISIBLE);
+        audio.findViewById(R.id.btn_cz).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.aldatro.video.ui.editor.music.SelectAudioActivity", pick.getComponent().getClassName());
+
+        pager.setCurrentItem(2);
+        settle();
+        View favourites = MineHelper.getInstance().getFragments().get(2).getView();
+        assertEquals(View.VISIBLE, favourites.findViewById(R.id.tv_no_collected).getVisibility());
+    }
+
+    @Test
+    public void draftIsListedOpensInTheEditorAndIsDeleted() {
+        MainV3Activity main = mineTab();
+        RecyclerView list = draftList(main);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        list.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.aldatro.video.ui.edit.VEditorActivity", open.getComponent().getClassName());
+        assertEquals(draftDir.getAbsolutePath(), open.getStringExtra("type_template_file"));
+
+        // Edit mode: tick the draft, delete all, confirm.
+        main.findViewById(R.id.tv_edit).performClick();
+        settle();
+        list = draftList(main);
+        list.getChildAt(0).findViewById(R.id.ll_delete).performClick();
+        settle();
+        main.findViewById(R.id.tv_delete_all).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
+        settle();
+
+        assertFalse(draftDir.exists());
+        assertTrue(ConfigStore.getInstance().getObject("templateAllItem", AllTemplateBean.class).items.isEmpty());
+        assertEquals(0, draftList(main).getAdapter().getItemCount());
+    }
+}

@@ -1,0 +1,102 @@
+package com.aldatro.video.ui.img;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.aldatro.video.ui.MainV3Activity;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
+import com.aldatro.video.widget.ExitInputDialog;
+import com.douchuangzuo.ttcreate.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import backend.BackendServer;
+import config.ConfigStore;
+
+/** I3: tool 13 opens the signature screen; a drawn stroke is exported as a PNG over the background. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SignActivityTest {
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new BackendServer();
+        System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
+        ConfigStore.getInstance().putBoolean("isNotFirstExport", false);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        ARouter.getInstance().destroy();
+    }
+
+    @Test
+    public void drawnSignatureIsExportedAsPng() throws Exception {
+        MainV3Activity main = ToolsHomeDriver.openMain();
+        ToolsHomeDriver.tapTool(main, 13);
+        Intent next = ToolsHomeDriver.nextStarted();
+        assertEquals(SignActivity.class.getName(), next.getComponent().getClassName());
+        SignActivity sign = Robolectric.buildActivity(SignActivity.class, next).setup().get();
+        ToolsHomeDriver.idle(1);
+
+        View pad = sign.findViewById(R.id.linePath);
+        float y = pad.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, pad.getWidth() / 2f, y, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, pad.getWidth() - 20, y, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, pad.getWidth() - 20, y, 0));
+        ToolsHomeDriver.idle(1);
+
+        ToolsHomeDriver.click(sign.findViewById(R.id.btn_output));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof ExitInputDialog);
+        ((EditText) dialog.findViewById(R.id.et_content)).setText("my-sign");
+        ToolsHomeDriver.click(dialog.findViewById(R.id.tv_sure));
+        Thread.setDefaultUncaughtExceptionHandler((th, ex) -> { System.out.println("DBG uncaught " + th); ex.printStackTrace(System.out); });
+        View dv = sign.getWindow().getDecorView(); dv.setDrawingCacheEnabled(true); dv.buildDrawingCache();
+        System.out.println("DBG cache=" + dv.getDrawingCache() + " dv=" + dv.getWidth() + "x" + dv.getHeight() + " showing=" + dialog.isShowing() + " bg=" + sign.findViewById(R.id.iv_sign_bg).getWidth());
+        try { Thread.sleep(3000); } catch (Exception e) {}
+        ToolsHomeDriver.idle(1);
+        System.out.println("DBG file=" + new java.io.File(app.file.FileUtil.getTmpDownloadDir(), "my-sign.png").exists() + " ins=" + org.robolectric.Shadows.shadowOf(sign.getContentResolver()).getInsertStatements().size() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ToolsHomeDriver.waitFor("exported signature", () -> gallery(sign).size() == 1, 20);
+
+        Bitmap png = ToolsHomeDriver.decode(gallery(sign).get(0));
+        assertEquals(pad.getWidth(), png.getWidth(), 2);
+        int mid = png.getWidth() / 2;
+        int ink = png.getPixel(mid, png.getHeight() / 2);
+        assertTrue("the stroke is in the picture", Color.red(ink) < 80 && Color.alpha(ink) == 255);
+        assertEquals("the background is white beside it", Color.WHITE, png.getPixel(mid, 5));
+    }
+
+    private static List<byte[]> gallery(SignActivity sign) {
+        try {
+            return ToolsHomeDriver.gallery(sign.getContentResolver());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package com.aldatro.video.ui.other;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.aldatro.video.base.JFTBaseApplication;
+import com.douchuangzuo.ttcreate.R;
+
+import config.ConfigStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import media.MediaFileUtils;
+
+/** S14: the exported-files page lists the app's exported videos; a long press deletes one. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class ExportedFilesTest {
+    private File video;
+
+    @Before
+    public void oneExportedVideo() throws Exception {
+        ConfigStore.getInstance().putBoolean("isAgree", true);
+        JFTBaseApplication.instance.initSdks();
+        new File(MediaFileUtils.videoDir).mkdirs();
+        video = new File(MediaFileUtils.videoDir, "export1.mp4");
+        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
+                "-t", "1", video.getAbsolutePath()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+    }
+
+    @After
+    public void tearDown() {
+        ARouter.getInstance().destroy();
+        video.delete();
+    }
+
+    private static void settle() {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException ignored) {
+            }
+        }
+    }
+
+    private static RecyclerView videoList(ExportPathActivity page) {
+        ViewPager pager = page.findViewById(R.id.viewpager);
+        RecyclerView list = pager.getChildAt(0).findViewById(R.id.rv_audios);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        return list;
+    }
+
+    @Test
+    public void exportedVideoIsListedAndDeleted() {
+        // As Settings' "export folder" row opens it.
+        ExportPathActivity page = Robolectric.buildActivity(ExportPathActivity.class).setup().get();
+        settle();
+        RecyclerView list = videoList(page);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("export1.mp4", ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+
+        list.getChildAt(0).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
+        settle();
+
+        assertFalse(video.exists());
+        assertEquals(0, videoList(page).getAdapter().getItemCount());
+    }
+}

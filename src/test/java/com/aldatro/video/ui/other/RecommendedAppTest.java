@@ -1,0 +1,76 @@
+package com.aldatro.video.ui.other;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.widget.Button;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.aldatro.video.base.JFTBaseApplication;
+import com.douchuangzuo.ttcreate.R;
+
+import config.ConfigStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.util.concurrent.TimeUnit;
+
+/** S18 (no caller in the app: opened by its route): the recommended app is opened when installed. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class RecommendedAppTest {
+    private static final String PACKAGE = "com.threewitkey.bbhh";
+
+    @Before
+    public void setUp() {
+        ConfigStore.getInstance().putBoolean("isAgree", true);
+        JFTBaseApplication.instance.initSdks();
+    }
+
+    @After
+    public void tearDown() {
+        ARouter.getInstance().destroy();
+    }
+
+    private static ExtensionActivity open() {
+        ARouter.getInstance().build("/ui/other/ExtensionActivity").navigation();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(ExtensionActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void installedAppIsLaunchedAndAMissingOneOffered() {
+        assertEquals("安装体验", ((Button) open().findViewById(R.id.btn_download)).getText().toString());
+
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = PACKAGE;
+        pm.installPackage(info);
+        ComponentName launcher = new ComponentName(PACKAGE, PACKAGE + ".Main");
+        pm.addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(launcher, filter);
+
+        ExtensionActivity page = open();
+        Button button = page.findViewById(R.id.btn_download);
+        assertEquals("打开应用", button.getText().toString());
+        button.performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PACKAGE, started.getComponent().getPackageName());
+    }
+}

@@ -1,0 +1,78 @@
+package com.aldatro.video.ui.picselect.tools.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+
+import backend.BackendServer;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.aldatro.video.ui.picselect.tools.CreateSelectActivity;
+import com.douchuangzuo.ttcreate.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/** The template tab of the create screen (M1's entry) without a network, then retried with one. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class ToolsTemplateTabFragmentTest {
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new BackendServer();
+        System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        System.clearProperty("app.baseUrl");
+        ARouter.getInstance().destroy();
+    }
+
+    private static void setOnline(boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager.getActiveNetworkInfo()).setConnectionStatus(online);
+    }
+
+    @Test
+    public void offlineShowsRetryThatLoadsTheCategoriesOnceOnline() throws Exception {
+        setOnline(false);
+        ARouter.getInstance().build("/ui/tools/CreateSelectActivity").navigation();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        CreateSelectActivity create = Robolectric.buildActivity(CreateSelectActivity.class, intent).setup().visible().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View retry = create.findViewById(R.id.btn_refresh);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+
+        setOnline(true);
+        retry.performClick();
+        long end = System.currentTimeMillis() + 10_000;
+        while (retry.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(View.GONE, retry.getVisibility());
+        // One tab a category of the backend (two).
+        ViewGroup tabs = create.findViewById(R.id.viewpagertab);
+        assertEquals(2, ((ViewGroup) tabs.getChildAt(0)).getChildCount());
+    }
+}

@@ -1,0 +1,77 @@
+package com.aldatro.video.ui.teleprompter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.douchuangzuo.ttcreate.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import audiojobs.Screens;
+import config.ConfigStore;
+
+/** A10: teleprompter, opened by its route with the camera flag (HomeFragment 25, dormant): add words, show them over the camera. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class TeleprompterActivityTest {
+
+    @Before
+    public void setUp() {
+        ConfigStore.getInstance().putObject("word_cache_key", null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    @After
+    public void tearDown() {
+        ARouter.getInstance().destroy();
+    }
+
+    @Test
+    public void addedWordsFloatOverTheCamera() {
+        ARouter.getInstance().build("/ui/teleprompter/TeleprompterActivity").withBoolean("Flag_open_camera", true).navigation();
+        Activity screen = Screens.next();
+        screen.findViewById(R.id.btn_add_words).performClick();
+        Activity add = Screens.next();
+        ((EditText) add.findViewById(R.id.et_title)).setText("Intro");
+        ((EditText) add.findViewById(R.id.et_content)).setText("Hello and welcome to the show");
+        add.findViewById(R.id.save_words).performClick();
+        assertTrue(add.isFinishing());
+
+        RecyclerView list = screen.findViewById(R.id.rv_items);
+        Screens.waitFor(() -> list.getChildCount() == 1, 2);
+        assertEquals("Intro", ((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+        list.getChildAt(0).findViewById(R.id.show_words).performClick();
+        PopupWindow style = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        style.getContentView().findViewById(R.id.btnAddWords).performClick();
+        Screens.waitFor(() -> false, 1);
+
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        java.util.List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+        assertTrue(windows.stream().anyMatch(w -> w.findViewById(R.id.tv_content) != null || !w.getClass().getName().contains("DecorView")));
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, Screens.started().getAction());
+    }
+}
