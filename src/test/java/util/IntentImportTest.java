@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+import testsupport.FreshState;
 
 /** S15: another app hands a font or an audio file to the main screen with a VIEW intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,8 @@ public class IntentImportTest {
     @Before
     public void setUp() {
         ConfigStore.getInstance().putBoolean("isAgree", true);
+        FreshState.clicksOn();
+        FreshState.unpaid();
         JFTBaseApplication.instance.initSdks();
         EventBus.getDefault().register(this);
     }

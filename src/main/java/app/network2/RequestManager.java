@@ -17,6 +17,7 @@ import java.net.UnknownServiceException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.conn.ConnectTimeoutException;
@@ -45,7 +46,8 @@ import okhttp3.logging.HttpLoggingInterceptor;
 
 public class RequestManager {
     private static final String logTag = "";
-    private HashMap<String, Call> calls = new HashMap<>();
+    // responses arrive on OkHttp's threads, two at a time: the map is shared between them
+    private Map<String, Call> calls = new ConcurrentHashMap<>();
 
     private RequestManager() {
     }

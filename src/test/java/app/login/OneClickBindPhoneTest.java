@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 import backend.BackendServer;
 import util.UserSession;
 import vip.VipManager;
+import testsupport.FreshState;
 
 /** S4: after paying, the tools tab asks to bind the phone number; one-click is refused, the app falls back. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +45,11 @@ public class OneClickBindPhoneTest {
         server = new BackendServer();
         System.setProperty("app.baseUrl", "http://127.0.0.1:" + server.start(0) + "/");
         ConfigStore.getInstance().putBoolean("isAgree", true);
+        FreshState.clicksOn();
+        FreshState.unpaid();
         JFTBaseApplication.instance.initSdks();
         UserSession.getInstance().setUserId("u1");
         UserSession.getInstance().setToken("t1");
-        UserSession.getInstance().setVip(false);
         UserSession.getInstance().setPhone("");
     }
 
@@ -56,6 +58,7 @@ public class OneClickBindPhoneTest {
         ARouter.getInstance().destroy();
         server.stop();
         UserSession.getInstance().logout();
+        FreshState.unpaid();
     }
 
     private static void settle() {

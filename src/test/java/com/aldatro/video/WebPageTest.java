@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+import testsupport.FreshState;
 
 /** S17: the login page's agreement link opens the web page with the agreement's address and title. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,8 @@ public class WebPageTest {
     @Before
     public void setUp() {
         ConfigStore.getInstance().putBoolean("isAgree", true);
+        FreshState.clicksOn();
+        FreshState.unpaid();
         JFTBaseApplication.instance.initSdks();
     }
 

@@ -31,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import util.KeyboardUtils;
 import util.UserSession;
+import testsupport.FreshState;
 
 /** S6: an export asks for a rewarded ad (non-VIP, ads on, not the first export, timer run out); the ad closes and the export goes on. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,8 @@ public class ExportUnlockTest {
     @Before
     public void adsOnNotVip() {
         ConfigStore.getInstance().putBoolean("isAgree", true);
+        FreshState.clicksOn();
+        FreshState.unpaid();
         JFTBaseApplication.instance.initSdks();
         ConfigStore.getInstance().putBoolean("enableAds", true);
         ConfigStore.getInstance().putBoolean("isNotFirstExport", true);

@@ -34,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import util.UserSession;
+import testsupport.FreshState;
 
 /** S5: buy VIP from the profile tab; the pay stand-ins never complete, so the user stays unpaid. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +47,11 @@ public class BuyVipTest {
         server = new BackendServer();
         System.setProperty("app.baseUrl", "http://127.0.0.1:" + server.start(0) + "/");
         ConfigStore.getInstance().putBoolean("isAgree", true);
+        FreshState.clicksOn();
+        FreshState.unpaid();
         JFTBaseApplication.instance.initSdks();
         UserSession.getInstance().setUserId("u1");
         UserSession.getInstance().setToken("t1");
-        UserSession.getInstance().setVip(false);
     }
 
     @After

@@ -30,8 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
-
 import backend.BackendServer;
 import config.ConfigStore;
 import display.DensityUtils;
@@ -91,24 +89,10 @@ public class LicencePhotoActivityTest {
         ToolsHomeDriver.idle(1);
 
         exportAs(photo, "id-photo");
-        ToolsHomeDriver.waitFor("exported photo", () -> galleryCount(photo) == 1, 20);
-
-        Bitmap png = ToolsHomeDriver.decode(gallery(photo).get(0));
+        Bitmap png = ToolsHomeDriver.waitForSavedImage(photo.getContentResolver());
         assertEquals((int) DensityUtils.toPx(photo, 125), png.getWidth());
         assertEquals((int) DensityUtils.toPx(photo, 175), png.getHeight());
         assertEquals(Color.parseColor("#0090FA"), png.getPixel(1, 1));
         assertTrue("the cut-out lies over the background", Color.red(png.getPixel(png.getWidth() / 2, png.getHeight() / 2)) > 200);
-    }
-
-    private static List<byte[]> gallery(LicencePhotoActivity photo) {
-        try {
-            return ToolsHomeDriver.gallery(photo.getContentResolver());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static int galleryCount(LicencePhotoActivity photo) {
-        return shadowOf(photo.getContentResolver()).getInsertStatements().size();
     }
 }

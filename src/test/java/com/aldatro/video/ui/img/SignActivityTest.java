@@ -28,8 +28,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
-
 import backend.BackendServer;
 import config.ConfigStore;
 
@@ -76,27 +74,11 @@ public class SignActivityTest {
         assertTrue(dialog instanceof ExitInputDialog);
         ((EditText) dialog.findViewById(R.id.et_content)).setText("my-sign");
         ToolsHomeDriver.click(dialog.findViewById(R.id.tv_sure));
-        Thread.setDefaultUncaughtExceptionHandler((th, ex) -> { System.out.println("DBG uncaught " + th); ex.printStackTrace(System.out); });
-        View dv = sign.getWindow().getDecorView(); dv.setDrawingCacheEnabled(true); dv.buildDrawingCache();
-        System.out.println("DBG cache=" + dv.getDrawingCache() + " dv=" + dv.getWidth() + "x" + dv.getHeight() + " showing=" + dialog.isShowing() + " bg=" + sign.findViewById(R.id.iv_sign_bg).getWidth());
-        try { Thread.sleep(3000); } catch (Exception e) {}
-        ToolsHomeDriver.idle(1);
-        System.out.println("DBG file=" + new java.io.File(app.file.FileUtil.getTmpDownloadDir(), "my-sign.png").exists() + " ins=" + org.robolectric.Shadows.shadowOf(sign.getContentResolver()).getInsertStatements().size() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        ToolsHomeDriver.waitFor("exported signature", () -> gallery(sign).size() == 1, 20);
-
-        Bitmap png = ToolsHomeDriver.decode(gallery(sign).get(0));
+        Bitmap png = ToolsHomeDriver.waitForSavedImage(sign.getContentResolver());
         assertEquals(pad.getWidth(), png.getWidth(), 2);
         int mid = png.getWidth() / 2;
         int ink = png.getPixel(mid, png.getHeight() / 2);
         assertTrue("the stroke is in the picture", Color.red(ink) < 80 && Color.alpha(ink) == 255);
         assertEquals("the background is white beside it", Color.WHITE, png.getPixel(mid, 5));
-    }
-
-    private static List<byte[]> gallery(SignActivity sign) {
-        try {
-            return ToolsHomeDriver.gallery(sign.getContentResolver());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

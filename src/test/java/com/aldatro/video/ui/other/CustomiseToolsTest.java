@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import testsupport.FreshState;
 
 /** S16: hide an editor tool (SelectEditorFuncActivity) and untick a home tool (SelectFuncActivity); both lists are kept. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +38,8 @@ public class CustomiseToolsTest {
     @Before
     public void defaults() {
         ConfigStore.getInstance().putBoolean("isAgree", true);
+        FreshState.clicksOn();
+        FreshState.unpaid();
         JFTBaseApplication.instance.initSdks();
         ConfigStore.getInstance().remove("vev_editor_cells");
         ConfigStore.getInstance().remove("vev_tool_cells");

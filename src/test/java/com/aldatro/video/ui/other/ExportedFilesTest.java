@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import media.MediaFileUtils;
+import testsupport.FreshState;
 
 /** S14: the exported-files page lists the app's exported videos; a long press deletes one. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,8 @@ public class ExportedFilesTest {
     @Before
     public void oneExportedVideo() throws Exception {
         ConfigStore.getInstance().putBoolean("isAgree", true);
+        FreshState.clicksOn();
+        FreshState.unpaid();
         JFTBaseApplication.instance.initSdks();
         new File(MediaFileUtils.videoDir).mkdirs();
         video = new File(MediaFileUtils.videoDir, "export1.mp4");

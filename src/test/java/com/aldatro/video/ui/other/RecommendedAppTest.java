@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.concurrent.TimeUnit;
+import testsupport.FreshState;
 
 /** S18 (no caller in the app: opened by its route): the recommended app is opened when installed. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +38,8 @@ public class RecommendedAppTest {
     @Before
     public void setUp() {
         ConfigStore.getInstance().putBoolean("isAgree", true);
+        FreshState.clicksOn();
+        FreshState.unpaid();
         JFTBaseApplication.instance.initSdks();
     }
 

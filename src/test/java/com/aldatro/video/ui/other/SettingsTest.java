@@ -38,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 import app.file.FileUtil;
 import backend.BackendServer;
 import util.UserSession;
+import testsupport.FreshState;
 
 /** S7 settings, S8 VIP code, S9 feedback: from the profile tab's settings icon, signed in. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,11 +51,12 @@ public class SettingsTest {
         server = new BackendServer();
         System.setProperty("app.baseUrl", "http://127.0.0.1:" + server.start(0) + "/");
         ConfigStore.getInstance().putBoolean("isAgree", true);
+        FreshState.clicksOn();
+        FreshState.unpaid();
         JFTBaseApplication.instance.initSdks();
         UserSession.getInstance().setUserId("u1");
         UserSession.getInstance().setToken("t1");
         UserSession.getInstance().setOpenId("openid-abcdef");
-        UserSession.getInstance().setVip(false);
     }
 
     @After

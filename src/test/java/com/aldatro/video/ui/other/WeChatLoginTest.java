@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.TimeUnit;
 
 import util.UserSession;
+import testsupport.FreshState;
 
 /** S3: log in with WeChat from the profile tab, on a phone without WeChat. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +43,8 @@ public class WeChatLoginTest {
     @Before
     public void signedOut() {
         ConfigStore.getInstance().putBoolean("isAgree", true);
+        FreshState.clicksOn();
+        FreshState.unpaid();
         JFTBaseApplication.instance.initSdks();
         ConfigStore.getInstance().putBoolean("has_login_to_new_page3", false);
         UserSession.getInstance().logout();

@@ -34,6 +34,7 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
+import testsupport.FreshState;
 
 /** S19: the campaign page (opened by route with activity_name, as the home hub's gift banner does): join with a photo, or opt out. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,8 @@ public class CampaignTest {
         server = new BackendServer();
         System.setProperty("app.baseUrl", "http://127.0.0.1:" + server.start(0) + "/");
         ConfigStore.getInstance().putBoolean("isAgree", true);
+        FreshState.clicksOn();
+        FreshState.unpaid();
         JFTBaseApplication.instance.initSdks();
         ConfigStore.getInstance().putBoolean("activity_joined_20221112", false);
         ConfigStore.getInstance().putBoolean("activity_closed_20221112", false);

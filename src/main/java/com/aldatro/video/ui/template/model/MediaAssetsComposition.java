@@ -1397,6 +1397,9 @@ public class MediaAssetsComposition extends JsonModel<MediaAssetsComposition> {
          */
         public void setUrl(String url, String workingDirectory) {
             try {
+                // The copy goes under the directory as given (absolute); the stripped form is only
+                // for the contains check.
+                String directory = workingDirectory;
                 if (workingDirectory.startsWith("/")) {
                     workingDirectory = workingDirectory.replaceFirst("/", "");
                 }
@@ -1407,7 +1410,7 @@ public class MediaAssetsComposition extends JsonModel<MediaAssetsComposition> {
                 }
 
                 uri = FileUtil.joinPaths(MUSICS_FOLDER, FileUtil.getFileKey(url));
-                String path = FileUtil.joinPaths(workingDirectory, uri);
+                String path = FileUtil.joinPaths(directory, uri);
                 if (!path.equals(url)) {
                     FileUtil.copyFile(url, path);
                 }

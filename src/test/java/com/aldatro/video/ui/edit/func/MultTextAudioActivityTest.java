@@ -71,6 +71,7 @@ public class MultTextAudioActivityTest {
 
         // The free use is spent: a changed text now stops at the VIP page.
         second.setText("third");
+        Screens.waitFor(() -> false, 2);
         screen.findViewById(R.id.btn_submit).performClick();
         assertEquals("com.aldatro.video.widget.NewVipActivity", Screens.started().getComponent().getClassName());
         assertEquals(1, history().items.size());

@@ -1,12 +1,12 @@
 package com.aldatro.video.ui.edit.videorecorder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.widget.PopupWindow;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.douchuangzuo.ttcreate.R;
@@ -18,12 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
 import audiojobs.Screens;
+import com.aldatro.video.widget.ShareVideoDialog;
 
 /** A2: the voice recorder, opened from its history screen's route (HomeFragment 11, dormant): record a clip, export. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,11 +50,6 @@ public class AudioRecorderActivityTest {
         assertTrue(recorder instanceof AudioRecorderActivity);
         Screens.waitFor(() -> false, 3);
 
-        try {
-            java.lang.reflect.Field f = AudioRecorderActivity.class.getDeclaredField("editor"); f.setAccessible(true);
-            java.lang.reflect.Field c = AudioRecorderActivity.class.getDeclaredField("composition"); c.setAccessible(true);
-            System.out.println("DBG editor " + f.get(recorder) + " comp " + c.get(recorder));
-        } catch (Exception e) { throw new RuntimeException(e); }
         recorder.findViewById(R.id.btn_output).performClick();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals("您还没有录音音频", ShadowToast.getTextOfLatestToast());
@@ -62,11 +59,12 @@ public class AudioRecorderActivityTest {
         recorder.findViewById(R.id.tv_record_text).performClick();
         Screens.waitFor(() -> false, 2);
 
-        ShadowToast.reset();
         recorder.findViewById(R.id.btn_output).performClick();
-        Screens.waitFor(() -> false, 3);
-        assertNotEquals("您还没有录音音频", ShadowToast.getTextOfLatestToast());
-        System.out.println("DBG toast " + ShadowToast.getTextOfLatestToast() + " dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog()
-                + " popup " + shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() + " next " + Screens.started());
+        Screens.waitFor(() -> false, 1);
+        PopupWindow formats = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(formats.isShowing());
+        formats.getContentView().findViewById(R.id.m4a).performClick();
+        assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ShareVideoDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 60));
     }
 }

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
 
 import backend.BackendServer;
 
@@ -55,12 +54,9 @@ public class SegmentationResultListenerTest {
         ToolsHomeDriver.waitFor("cut-out preview", () -> ShadowDialog.getLatestDialog() instanceof SplitPeopleDialog, 20);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.btn_neg).performClick();
-        ToolsHomeDriver.idle(1);
+        ToolsHomeDriver.click(dialog.findViewById(R.id.btn_neg));
 
-        List<byte[]> saved = ToolsHomeDriver.gallery(main.getContentResolver());
-        assertEquals("one PNG saved to the gallery", 1, saved.size());
-        Bitmap png = ToolsHomeDriver.decode(saved.get(0));
+        Bitmap png = ToolsHomeDriver.waitForSavedImage(main.getContentResolver());
         assertEquals(120, png.getWidth());
         assertEquals(0, Color.alpha(png.getPixel(5, 5)));
         assertEquals(255, Color.alpha(png.getPixel(60, 80)));

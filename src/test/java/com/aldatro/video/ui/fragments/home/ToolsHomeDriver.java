@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.SystemClock;
@@ -33,10 +34,9 @@ import com.luck.picture.lib.entity.LocalMedia;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +44,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import config.ConfigStore;
+import util.ClickDebounceUtil;
 
 /** Test driver for the image tools: the main screen's tool grid, the media picker's result, tiny media made with ffmpeg. */
 public final class ToolsHomeDriver {
@@ -53,7 +54,6 @@ public final class ToolsHomeDriver {
 
     /** Starts the app from its launcher activity (consent given on an earlier run) and opens the main screen that Splash routes to. */
     public static MainV3Activity openMain() {
-        if (System.getProperty("h4log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         ConfigStore.getInstance().putBoolean("isAgree", true);
         ConfigStore.getInstance().putBoolean("isNoFirstOpen", true);
         Application app = RuntimeEnvironment.getApplication();
@@ -83,6 +83,8 @@ public final class ToolsHomeDriver {
         for (int i = 0; i < adapter.getCount(); i++) {
             if (((ToolCell) adapter.getItem(i)).type == type) {
                 View cell = grid.getChildAt(i - grid.getFirstVisiblePosition());
+                // The debounce's last tap outlives a test (static) while the clock starts afresh: a tap elsewhere clears it.
+                ClickDebounceUtil.isFastClick(Integer.MIN_VALUE);
                 long now = SystemClock.uptimeMillis();
                 cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
                 cell.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
@@ -119,9 +121,18 @@ public final class ToolsHomeDriver {
         return out;
     }
 
-    /** A 1 s 160x120 test video. */
+    /**
+     * A 1 s 160x120 test video. The platform's media retriever (native on a phone, empty under Robolectric) is told what
+     * a phone's would read from it.
+     */
     public static File video(File dir) throws Exception {
-        return ffmpeg(new File(dir, "clip.mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "1", "-pix_fmt", "yuv420p");
+        File video = ffmpeg(new File(dir, "clip.mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "1", "-pix_fmt", "yuv420p");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+        return video;
     }
 
     /** A 120x160 picture: a red box (the person) on a plain white background. */
@@ -145,33 +156,45 @@ public final class ToolsHomeDriver {
     public static void waitFor(String what, BooleanSupplier condition, int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                if (System.getProperty("h4log") != null) Thread.getAllStackTraces().forEach((t, st) -> { if (t.getName().startsWith("background")) { System.out.println("THREAD " + t); for (StackTraceElement e : st) System.out.println("   " + e); } });
-                throw new AssertionError("timed out waiting for " + what);
-            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
     }
 
-    /** The files the app saved to the gallery (MediaStore), images then videos, read back. */
-    public static List<byte[]> gallery(ContentResolver resolver) throws Exception {
-        List<byte[]> files = new ArrayList<>();
-        for (Uri table : new Uri[]{MediaStore.Images.Media.getContentUri("external_primary"), MediaStore.Video.Media.getContentUri("external_primary")}) {
-            try (Cursor cursor = resolver.query(table, new String[]{"_id"}, null, null, "_id")) {
-                while (cursor != null && cursor.moveToNext()) {
-                    Uri uri = ContentUris.withAppendedId(table, cursor.getLong(0));
-                    try (InputStream in = new FileInputStream(resolver.openFileDescriptor(uri, "r").getFileDescriptor())) {
-                        files.add(in.readAllBytes());
-                    }
-                }
+    /** The pictures the app saved to the gallery (MediaStore), oldest first. */
+    public static List<File> galleryImages(ContentResolver resolver) {
+        return gallery(resolver, MediaStore.Images.Media.getContentUri("external_primary"));
+    }
+
+    /** The videos the app saved to the gallery (MediaStore), oldest first. */
+    public static List<File> galleryVideos(ContentResolver resolver) {
+        return gallery(resolver, MediaStore.Video.Media.getContentUri("external_primary"));
+    }
+
+    private static List<File> gallery(ContentResolver resolver, Uri table) {
+        List<File> files = new ArrayList<>();
+        try (Cursor cursor = resolver.query(table, new String[]{"_data"}, null, null, "_id")) {
+            while (cursor != null && cursor.moveToNext()) {
+                files.add(new File(cursor.getString(0)));
             }
         }
         return files;
     }
 
-    public static Bitmap decode(byte[] bytes) {
-        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    /** Waits for the one picture the app saves to the gallery and decodes it (the entry exists before its bytes are written). */
+    public static Bitmap waitForSavedImage(ContentResolver resolver) throws InterruptedException {
+        Bitmap[] saved = new Bitmap[1];
+        waitFor("a picture saved to the gallery", () -> {
+            List<File> files = galleryImages(resolver);
+            saved[0] = files.size() == 1 ? decode(files.get(0)) : null;
+            return saved[0] != null;
+        }, 30);
+        return saved[0];
+    }
+
+    public static Bitmap decode(File file) {
+        return BitmapFactory.decodeFile(file.getPath());
     }
 
     /** The next activity the app started, or null. */

@@ -36,6 +36,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import util.UserSession;
+import testsupport.FreshState;
 
 /** S10 profile tab, S11 video drafts, S12 audio drafts, S13 favourites: tab_mine of the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,8 @@ public class MineTabTest {
     @Before
     public void oneDraft() throws Exception {
         ConfigStore.getInstance().putBoolean("isAgree", true);
+        FreshState.clicksOn();
+        FreshState.unpaid();
         JFTBaseApplication.instance.initSdks();
         UserSession.getInstance().logout();
         draftDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "drafts/d1");

@@ -1,0 +1,89 @@
+package bravevel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.aldatro.video.ui.MainV3Activity;
+import com.huawei.hms.audioeditor.ui.editor.clip.AudioClipsActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+import audiojobs.Screens;
+import backend.BackendServer;
+import media.MediaFileUtils;
+
+/**
+ * A1: audio editor. HomeFragment tool 33 (a hub the app no longer mounts) picks a track with the
+ * music picker and hands the 1008 audioInfo to BraveVel.openEditorWithFile, as done here from the
+ * main screen; the editor (host program, plain) exports, the export is shared.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class BraveVelTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Screens.startBackend();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        ARouter.getInstance().destroy();
+    }
+
+    private static Button button(View v, String text) {
+        if (v instanceof Button && text.contentEquals(((Button) v).getText())) {
+            return (Button) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Button b = button(((ViewGroup) v).getChildAt(i), text);
+                if (b != null) {
+                    return b;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void pickedTrackOpensTheEditorWhoseExportIsShared() throws Exception {
+        Activity main = Robolectric.buildActivity(MainV3Activity.class).setup().get();
+        Screens.started();
+        MediaFileUtils.FileInfo track = new MediaFileUtils.FileInfo();
+        track.path = Screens.ffmpeg(new File(tmp.getRoot(), "track.wav"), "-f", "lavfi", "-i", "sine=frequency=440:duration=1").getPath();
+        track.name = "track.wav";
+
+        BraveVel.getInstance().openEditorWithFile(main, track);
+        Activity editor = Screens.next();
+        assertTrue(editor instanceof AudioClipsActivity);
+        button(editor.getWindow().getDecorView(), "Export").performClick();
+
+        Intent share = Screens.started();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).toString().endsWith("track.wav"));
+    }
+}

@@ -1,0 +1,123 @@
+package com.aldatro.video.ui.TextVideo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonParser;
+
+import java.io.File;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.douchuangzuo.ttcreate.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import audiojobs.Screens;
+import backend.BackendServer;
+import config.ConfigStore;
+import util.ClickDebounceUtil;
+import util.UserSession;
+
+/** V8: text to video, opened as the home hub opens it (HomeFragment 35, dormant). */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = "w411dp-h891dp")
+public class TextVideoJobTest {
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Screens.startBackend();
+        UserSession.getInstance().setVipLocal(false);
+        UserSession.getInstance().setUserId("u1");
+        ConfigStore.getInstance().putBoolean("has_use_audio_text", false);
+        // The tap debounce is static and the clock restarts with each test: a tap on another id forgets earlier tests' taps.
+        ClickDebounceUtil.isFastClick(-1, 0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        UserSession.getInstance().setUserId("");
+        ARouter.getInstance().destroy();
+    }
+
+    /** Opens the screen, downloads the backend's template through its preview dialog and types a text. */
+    private static TextVideoActivity screenWithTemplateAndText() {
+        TextVideoActivity screen = (TextVideoActivity) Screens.open("/ui/textVideo/TextVideoActivity");
+        RecyclerView list = screen.findViewById(R.id.rv_items);
+        assertTrue(Screens.waitFor(() -> list.getAdapter().getItemCount() > 0 && list.findViewHolderForAdapterPosition(0) != null, 20));
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Screens.waitFor(() -> false, 1);
+        TextVideoPreviewDialog dialog = (TextVideoPreviewDialog) screen.getSupportFragmentManager().findFragmentByTag("TextVideoPreviewDialog");
+        assertNotNull(dialog);
+        dialog.getView().findViewById(R.id.btn_download).performClick();
+        assertTrue(Screens.waitFor(() -> !dialog.isAdded(), 20));
+
+        ((EditText) screen.findViewById(R.id.et_content)).setText("Hello there. This is a short story!");
+        return screen;
+    }
+
+    @Test
+    public void typedTextBecomesSpokenSubtitlesAndExportAsksForVip() throws Exception {
+        TextVideoActivity screen = screenWithTemplateAndText();
+        screen.findViewById(R.id.btn_next).performClick();
+        Intent edit = Screens.started();
+        assertNotNull(edit);
+        assertEquals(TextVideoEditActivity.class.getName(), edit.getComponent().getClassName());
+        assertTrue(edit.getBooleanExtra("isAutoResource", false));
+        assertEquals("en", new JsonParser().parse(edit.getStringExtra("configString")).getAsJsonObject().get("ttsId").getAsString());
+
+        // The editor speaks each subtitle (backend TTS) and matches a picture or clip to each (backend match).
+        TextVideoEditActivity editor = (TextVideoEditActivity) Screens.launch(edit);
+        File project = new File(edit.getStringExtra("templateFolder"));
+        RecyclerView texts = editor.findViewById(R.id.rv_textList);
+        assertTrue(Screens.waitFor(() -> count(new File(project, "musics")) == 2 && count(new File(project, "assets")) >= 1
+                && texts.getAdapter().getItemCount() == 4, 60));
+        assertNotEquals("0:00", ((TextView) editor.findViewById(R.id.tv_total_time)).getText().toString());
+
+        editor.findViewById(R.id.btn_output).performClick();
+        assertEquals("com.aldatro.video.widget.NewVipActivity", Screens.started().getComponent().getClassName());
+    }
+
+    @Test
+    public void nextNeedsLoginAndSpeechToTextIsFreeOnce() {
+        UserSession.getInstance().setUserId("");
+        TextVideoActivity screen = screenWithTemplateAndText();
+        screen.findViewById(R.id.btn_next).performClick();
+        assertEquals("com.aldatro.video.ui.other.UserAgreementActivity", Screens.started().getComponent().getClassName());
+        assertNull(Screens.started());
+
+        UserSession.getInstance().setUserId("u1");
+        screen.findViewById(R.id.btn_audio).performClick();
+        assertTrue(ConfigStore.getInstance().getBoolean("has_use_audio_text"));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        screen.findViewById(R.id.btn_audio).performClick();
+        assertEquals("com.aldatro.video.widget.NewVipActivity", Screens.started().getComponent().getClassName());
+    }
+
+    private static int count(File dir) {
+        String[] names = dir.list();
+        return names == null ? 0 : names.length;
+    }
+}

@@ -1,0 +1,83 @@
+package com.aldatro.video.ui.edit.puzzle2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.aldatro.video.ui.MainV3Activity;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
+import com.douchuangzuo.ttcreate.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import backend.BackendServer;
+
+/** I4: tool 41 stacks the picked pictures into one long picture, saved to the gallery. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PuzzleLongActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new BackendServer();
+        System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        ARouter.getInstance().destroy();
+    }
+
+    private File plain(String name, String colour) throws Exception {
+        return ToolsHomeDriver.ffmpeg(new File(tmp.getRoot(), name), "-f", "lavfi", "-i", "color=c=" + colour + ":size=160x120", "-frames:v", "1");
+    }
+
+    private static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    public void pickedPicturesAreStackedTopToBottom() throws Exception {
+        MainV3Activity main = ToolsHomeDriver.openMain();
+        ToolsHomeDriver.tapTool(main, 41);
+        ToolsHomeDriver.pick(plain("top.png", "red"), plain("bottom.png", "blue"));
+        Intent next = ToolsHomeDriver.nextStarted();
+        assertEquals(PuzzleLongActivity.class.getName(), next.getComponent().getClassName());
+        PuzzleLongActivity puzzle = Robolectric.buildActivity(PuzzleLongActivity.class, next).setup().get();
+        View board = puzzle.findViewById(R.id.puzzleLongView);
+        ToolsHomeDriver.waitFor("the pictures on the board", () -> Color.red(drawn(board).getPixel(board.getWidth() / 2, 10)) > 200, 20);
+
+        ToolsHomeDriver.click(puzzle.findViewById(R.id.btn_next));
+        Bitmap png = ToolsHomeDriver.waitForSavedImage(puzzle.getContentResolver());
+
+        assertTrue("taller than wide", png.getHeight() > png.getWidth());
+        int top = png.getPixel(png.getWidth() / 2, png.getHeight() / 4);
+        int bottom = png.getPixel(png.getWidth() / 2, png.getHeight() * 3 / 4);
+        assertTrue("red on top", Color.red(top) > 200 && Color.blue(top) < 60);
+        assertTrue("blue below", Color.blue(bottom) > 200 && Color.red(bottom) < 60);
+    }
+}
