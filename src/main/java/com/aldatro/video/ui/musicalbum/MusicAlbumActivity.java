@@ -217,9 +217,9 @@ public class MusicAlbumActivity extends JFTBaseActivity implements TemplatePlayb
                     player = new TemplateAlignController(MusicAlbumActivity.this, composition, liveWindow, rlVideo, size);
                     player.setPlaybackListener(MusicAlbumActivity.this);
                     player.setLooping(false);
-                    // Font sizes are fitted to the player's video size before build so the first
+                    // Font sizes are fitted to the preview size (the video size build() will make) so the first
                     // render uses them.
-                    composition.adjustFontSize(player.getVideoSize());
+                    composition.adjustFontSize(player.getPreviewSize());
                     player.build();
                     // Re-runs the VIP and ad visibility check now that composition exists.
                     onLoginSuccess();

@@ -29,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import audiojobs.Screens;
 import backend.BackendServer;
@@ -112,6 +115,7 @@ public class TextVideoJobTest {
         assertTrue(ConfigStore.getInstance().getBoolean("has_use_audio_text"));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         screen.findViewById(R.id.btn_audio).performClick();
         assertEquals("com.aldatro.video.widget.NewVipActivity", Screens.started().getComponent().getClassName());
     }

@@ -1,7 +1,6 @@
 package com.aldatro.video.ui.musicalbum;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -18,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -62,13 +62,13 @@ public class MusicAlbumJobTest {
         TextView total = album.findViewById(R.id.tv_total_time);
         assertTrue(Screens.waitFor(() -> templates.getAdapter().getItemCount() == 2
                 && new File(album.templateFolder, "composition.json").exists() && !"0:00".equals(total.getText().toString()), 30));
-        System.out.println("DEBUG total " + total.getText() + " " + java.util.Arrays.toString(new File(album.templateFolder).list()));
 
         // "Summer" isn't free: after choosing it, export stops at the VIP gate.
         assertTrue(Screens.waitFor(() -> templates.findViewHolderForAdapterPosition(1) != null, 5));
         templates.findViewHolderForAdapterPosition(1).itemView.performClick();
         Screens.waitFor(() -> false, 2);
         album.findViewById(R.id.btn_output).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals("此模板需要购买VIP才能导出", ShadowToast.getTextOfLatestToast());
         assertEquals("com.aldatro.video.widget.NewVipActivity", Screens.started().getComponent().getClassName());
     }

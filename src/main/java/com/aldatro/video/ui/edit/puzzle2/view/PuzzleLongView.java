@@ -328,7 +328,7 @@ public class PuzzleLongView extends View {
         for (int i = entities.size() - 1; i >= 0; i--) {
             PuzzleLongEntity puzzleLongEntity = entities.get(i);
             Bitmap bitmap = bitmapCache.get(resolvePath(puzzleLongEntity));
-            if (bitmap == null) continue;
+            if (bitmap == null || puzzleLongEntity.distRect == null) continue; // loaded, not yet laid out
             canvas.drawBitmap(flipBitmap(bitmap, puzzleLongEntity.flipX, puzzleLongEntity.flipY), puzzleLongEntity.originRect, puzzleLongEntity.distRect, bitmapPaint);
         }
         for (PuzzleLongEntity entity : entities) {

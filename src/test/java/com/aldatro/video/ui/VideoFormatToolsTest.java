@@ -1,0 +1,101 @@
+package com.aldatro.video.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
+import com.aldatro.video.utils.ScreenUtils2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.List;
+
+import app.editor2.CropUtils;
+import backend.BackendServer;
+
+/**
+ * F3 and F4: the video-to-MP4 and crop/rotate/flip tools. Their only entries (the old home hub's tools 27 and 26) are
+ * not mounted, so the main screen, reached from the launcher, is handed the results the hub's pickers would bring it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class VideoFormatToolsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new BackendServer();
+        System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        ARouter.getInstance().destroy();
+    }
+
+    /** ffprobe's "codec,width,height" of the first video stream. */
+    private static String probe(File file) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=codec_name,width,height",
+                "-of", "csv=p=0", file.getPath()).start();
+        String line = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+        p.waitFor();
+        return line;
+    }
+
+    private static File savedVideo(MainV3Activity main) throws InterruptedException {
+        ToolsHomeDriver.waitFor("a video saved to the gallery", () -> {
+            List<File> videos = ToolsHomeDriver.galleryVideos(main.getContentResolver());
+            return videos.size() == 1 && videos.get(0).length() > 0;
+        }, 60);
+        return ToolsHomeDriver.galleryVideos(main.getContentResolver()).get(0);
+    }
+
+    @Test
+    public void pickedVideoIsConvertedToMp4() throws Exception {
+        File webm = ToolsHomeDriver.ffmpeg(new File(tmp.getRoot(), "clip.webm"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "1");
+        MainV3Activity main = ToolsHomeDriver.openMain();
+        ScreenUtils2.openPickerForResult(main, 10010);
+        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(webm)));
+
+        File mp4 = savedVideo(main);
+        assertTrue(mp4.getName(), mp4.getName().endsWith(".mp4"));
+        assertTrue(probe(mp4), probe(mp4).endsWith(",160,120"));
+    }
+
+    @Test
+    public void croppedRotatedVideoIsSaved() throws Exception {
+        File video = ToolsHomeDriver.video(tmp.getRoot());
+        MainV3Activity main = ToolsHomeDriver.openMain();
+        File frame = ToolsHomeDriver.person(tmp.getRoot());
+        CropUtils.Companion.setCurrentPath(video.getPath());
+        CropUtils.Companion.startCrop(main, frame.getPath(), new File(tmp.getRoot(), "cropped.jpg").getPath(), 10021);
+        Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent data = new Intent().putExtra("crop_x", 0.25f).putExtra("crop_y", 0.25f).putExtra("crop_width", 0.5f).putExtra("crop_height", 0.5f)
+                .putExtra("crop_rotation", 90f).putExtra("crop_flip_X", true);
+        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, data);
+
+        File out = savedVideo(main);
+        assertEquals("half of 160x120, turned a quarter", "h264,60,80", probe(out));
+    }
+}

@@ -1,0 +1,53 @@
+package com.aldatro.video.ui.edit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.graphics.Color;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.aldatro.video.ui.edit.menu.EditMenuManager;
+import com.aldatro.video.ui.template.model.VideoTextEntity;
+import com.douchuangzuo.ttcreate.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** E3: tool 3 (TextHandler) → new text → typed text and a colour land in the composition's texts. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class TextPanelTest extends EditorTestBase {
+
+    static void menuTap(int type) {
+        EditMenuManager.getInstance().getTopInfo().getCallback().onPositionChanged(type);
+        idle(10);
+        resetTapDebounce();
+    }
+
+    @Test
+    public void typedTextWithColourIsAddedToComposition() throws Exception {
+        VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
+        menuTap(3);
+        menuTap(20);
+
+        EditText input = activity.findViewById(R.id.et_content);
+        assertNotNull(input);
+        input.setText("hello");
+        idle(5);
+        assertEquals(1, activity.composition.videoTextEntities.size());
+        VideoTextEntity text = activity.composition.videoTextEntities.get(0);
+        assertEquals("hello", text.getText());
+
+        RecyclerView colours = activity.findViewById(R.id.rv_colors);
+        RecyclerView.Adapter adapter = colours.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(colours, adapter.getItemViewType(1));
+        adapter.bindViewHolder(holder, 1);
+        holder.itemView.performClick();
+        idle(5);
+        assertEquals(Color.parseColor((String) holder.itemView.getTag()), Color.parseColor(text.getColor()));
+    }
+}

@@ -1,0 +1,199 @@
+package com.aldatro.video.ui.edit.puzzleimg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.aldatro.video.ui.MainV3Activity;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
+import com.aldatro.video.ui.other.UserAgreementActivity;
+import com.douchuangzuo.ttcreate.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.file.FileUtil;
+import backend.BackendServer;
+import config.ConfigManager;
+import config.ConfigStore;
+import testsupport.FreshState;
+import util.UserSession;
+
+/** I5: tool 36 opens the collage editor; the pictures picked in its panel fill a layout, and the collage is exported as a picture. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = "w411dp-h891dp")
+public class PuzzleImgActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private BackendServer backend;
+    private static final List<File> photos = new ArrayList<>();
+
+    /** The phone's media store, holding the test's pictures in one folder (the panel lists it with the picker library's loader). */
+    public static class MediaStoreWithPhotos extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, Bundle queryArgs, CancellationSignal signal) {
+            String limit = queryArgs == null ? "" : queryArgs.getString(ContentResolver.QUERY_ARG_SQL_LIMIT, "");
+            if (limit.matches(".*offset [1-9].*")) {
+                return new MatrixCursor(projection);
+            }
+            return query(uri, projection, null, null, null);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            String[] columns = new String[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                columns[i] = projection[i].replaceAll("(?i).* AS ", "");
+            }
+            MatrixCursor cursor = new MatrixCursor(columns);
+            for (int n = 0; n < photos.size(); n++) {
+                Object[] row = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) {
+                    switch (columns[i]) {
+                        case "_id": row[i] = n + 1L; break;
+                        case "_data": row[i] = photos.get(n).getPath(); break;
+                        case "mime_type": row[i] = "image/png"; break;
+                        case "width": row[i] = 120; break;
+                        case "height": row[i] = 160; break;
+                        case "_size": row[i] = photos.get(n).length(); break;
+                        case "bucket_id": row[i] = 7L; break;
+                        case "bucket_display_name": row[i] = "Camera"; break;
+                        case "_display_name": row[i] = photos.get(n).getName(); break;
+                        case "count": row[i] = photos.size(); break;
+                        default: row[i] = 0;
+                    }
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; backend = new BackendServer();
+        System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
+        FreshState.unpaid();
+        UserSession.getInstance().logout();
+        ConfigStore.getInstance().putInt("puzzle_img_limit", 0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
+        photos.clear();
+        String[] colours = {"red", "blue", "green", "yellow", "white"};
+        for (String colour : colours) {
+            photos.add(ToolsHomeDriver.ffmpeg(new File(tmp.getRoot(), colour + ".png"), "-f", "lavfi", "-i", "color=c=" + colour + ":size=120x160", "-frames:v", "1"));
+        }
+        Robolectric.setupContentProvider(MediaStoreWithPhotos.class, "media");
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        ARouter.getInstance().destroy();
+    }
+
+    private static File[] exported() {
+        File[] files = new File(FileUtil.getTmpDownloadDir()).listFiles((dir, name) -> name.startsWith("extract_img_") && name.endsWith(".png"));
+        return files == null ? new File[0] : files;
+    }
+
+    /** Opens the editor from the tools grid and taps the first `count` pictures of its picture panel. */
+    private PuzzleImgActivity openAndPick(int count) throws Exception {
+        MainV3Activity main = ToolsHomeDriver.openMain();
+        ToolsHomeDriver.tapTool(main, 36);
+        Intent next = ToolsHomeDriver.nextStarted();
+        assertEquals(PuzzleImgActivity.class.getName(), next.getComponent().getClassName());
+        PuzzleImgActivity editor = Robolectric.buildActivity(PuzzleImgActivity.class, next).setup().visible().get();
+        ToolsHomeDriver.waitFor("the picture panel", () -> {
+            RecyclerView grid = editor.findViewById(R.id.rv_img);
+            return grid != null && grid.getAdapter() != null && grid.getAdapter().getItemCount() == photos.size();
+        }, 30);
+        RecyclerView grid = editor.findViewById(R.id.rv_img);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1600);
+        System.out.println("DBG grid children " + grid.getChildCount() + " shown " + grid.isShown() + " h " + grid.getHeight() + " lm " + grid.getLayoutManager() + " parent " + grid.getParent());
+        for (int i = 0; i < count; i++) {
+            ToolsHomeDriver.click(grid.getChildAt(i));
+        }
+        return editor;
+    }
+
+    @Test
+    public void pickedPicturesFillLayoutAndExport() throws Exception {
+        PuzzleImgActivity editor = openAndPick(2);
+        List<String> placed = new ArrayList<>();
+        ConfigManager.getInstance().getPuzzleConfig().getShapeModes().forEach(shape -> placed.add(shape.getFilePath()));
+        assertEquals(2, placed.size());
+        assertTrue(placed.toString(), placed.contains(photos.get(0).getPath()) && placed.contains(photos.get(1).getPath()));
+
+        ToolsHomeDriver.click(editor.findViewById(R.id.tv_layout));
+        RecyclerView layouts = editor.findViewById(R.id.rv_layout);
+        assertEquals("layouts for two pictures", 3, layouts.getAdapter().getItemCount());
+
+        ToolsHomeDriver.click(editor.btnOutput);
+        ToolsHomeDriver.waitFor("the exported collage", () -> exported().length == 1, 30);
+        assertEquals(1, ConfigStore.getInstance().getInt("puzzle_img_limit"));
+    }
+
+    /** More than four pictures after the free exports are used up asks for VIP (sign-in first) and exports nothing. */
+    @Test
+    public void bigCollageAfterFreeExportsAsksForVip() throws Exception {
+        ConfigStore.getInstance().putInt("puzzle_img_limit", 3);
+        PuzzleImgActivity editor = openAndPick(5);
+        ToolsHomeDriver.click(editor.btnOutput);
+        assertEquals(UserAgreementActivity.class.getName(), ToolsHomeDriver.nextStarted().getComponent().getClassName());
+        assertEquals(0, exported().length);
+    }
+}
