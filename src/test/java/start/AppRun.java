@@ -65,7 +65,7 @@ public class AppRun {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             for (int second = 0; second < 5; second++) {
-                ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+                settle();
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 if (dialog != null && dialog.isShowing() && seen.add(dialog)) {
                     save(activity.getWindow().getDecorView(), type.getSimpleName());
@@ -79,6 +79,14 @@ public class AppRun {
         }
     }
 
+    /** Lets a second pass, on the clock and for real: answers from the backend arrive on other threads. */
+    private static void settle() throws InterruptedException {
+        for (int step = 0; step < 10; step++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+    }
+
     /** Taps each tab of a bottom navigation bar in turn, as a user does, and saves what it shows. */
     private void visitTabs(View root, String name) throws Exception {
         BottomNavigationView tabs = find(root, BottomNavigationView.class);
@@ -86,7 +94,7 @@ public class AppRun {
         for (int i = 0; i < tabs.getMenu().size(); i++) {
             MenuItem item = tabs.getMenu().getItem(i);
             tabs.setSelectedItemId(item.getItemId());
-            ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+            settle();
             save(root, name + "-tab" + i + "-" + root.getResources().getResourceEntryName(item.getItemId()));
         }
     }
