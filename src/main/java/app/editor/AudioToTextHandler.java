@@ -54,9 +54,11 @@ public class AudioToTextHandler<T extends AudioToTextHandler.AudioToTextView> ex
     }
 
     /**
-     * Hides the loading view after one second, unless the run was cancelled.
+     * Ends the progress tick loop (on the error paths too) and hides the loading view after one
+     * second, unless the run was cancelled.
      */
     private void notifyFinish() {
+        textAdding = true;
         MainHandler.getInstance().postOnMainDelayed(this::finishProgress, 1000);
     }
 

@@ -123,7 +123,7 @@ public class PuzzleImgActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; backend = new BackendServer();
+        backend = new BackendServer();
         System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
         FreshState.unpaid();
         UserSession.getInstance().logout();
@@ -161,10 +161,10 @@ public class PuzzleImgActivityTest {
             return grid != null && grid.getAdapter() != null && grid.getAdapter().getItemCount() == photos.size();
         }, 30);
         RecyclerView grid = editor.findViewById(R.id.rv_img);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1080, 1600);
-        System.out.println("DBG grid children " + grid.getChildCount() + " shown " + grid.isShown() + " h " + grid.getHeight() + " lm " + grid.getLayoutManager() + " parent " + grid.getParent());
         for (int i = 0; i < count; i++) {
+            // Each pick redraws the grid: lay it out again before the next tap.
+            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 1080, 1600);
             ToolsHomeDriver.click(grid.getChildAt(i));
         }
         return editor;
@@ -183,8 +183,8 @@ public class PuzzleImgActivityTest {
         assertEquals("layouts for two pictures", 3, layouts.getAdapter().getItemCount());
 
         ToolsHomeDriver.click(editor.btnOutput);
-        ToolsHomeDriver.waitFor("the exported collage", () -> exported().length == 1, 30);
-        assertEquals(1, ConfigStore.getInstance().getInt("puzzle_img_limit"));
+        // The saved picture is shown (and counted towards the free exports) once its file is written.
+        ToolsHomeDriver.waitFor("the exported collage", () -> exported().length == 1 && ConfigStore.getInstance().getInt("puzzle_img_limit") == 1, 30);
     }
 
     /** More than four pictures after the free exports are used up asks for VIP (sign-in first) and exports nothing. */

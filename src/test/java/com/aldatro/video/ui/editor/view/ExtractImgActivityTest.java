@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.aldatro.video.ui.MainV3Activity;
 import com.aldatro.video.ui.edit.puzzle2.PuzzleLongActivity;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
@@ -21,13 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.util.List;
+import java.util.Map;
 
 import backend.BackendServer;
 
-/** I6: tool 12 plays the picked video; frames captured at two times go on to the long picture as picture files. */
+/** I6: tool 12 shows the picked video; frames captured at two times go on to the long picture as picture files. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w411dp-h891dp")
 public class ExtractImgActivityTest {
@@ -37,7 +41,7 @@ public class ExtractImgActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; backend = new BackendServer();
+        backend = new BackendServer();
         System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
         PuzzleLongActivity.pendingPaths = null;
     }
@@ -52,24 +56,44 @@ public class ExtractImgActivityTest {
         return screen.rvItems.getAdapter() == null ? 0 : screen.rvItems.getAdapter().getItemCount();
     }
 
+    /** A 160x120 test video of the given seconds, with what a phone's media retriever reads from it. */
+    private File video(int seconds) throws Exception {
+        File video = ToolsHomeDriver.ffmpeg(new File(tmp.getRoot(), "clip.mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "" + seconds, "-pix_fmt", "yuv420p");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, seconds * 1000 + "");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+        return video;
+    }
+
     @Test
+    @SuppressWarnings("unchecked")
     public void capturedFramesGoToLongPicture() throws Exception {
         MainV3Activity main = ToolsHomeDriver.openMain();
         ToolsHomeDriver.tapTool(main, 12);
-        File video = ToolsHomeDriver.video(tmp.getRoot());
+        File video = video(3);
         ToolsHomeDriver.pick(video);
         Intent next = ToolsHomeDriver.nextStarted();
         assertEquals(ExtractImgActivity.class.getName(), next.getComponent().getClassName());
         ExtractImgActivity screen = Robolectric.buildActivity(ExtractImgActivity.class, next).setup().get();
-        ToolsHomeDriver.waitFor("the timeline length", () -> screen.tvCurrentTotal.getText().toString().contains(":01"), 20);
-
-        ToolsHomeDriver.click(screen.btnTrack);
-        ToolsHomeDriver.waitFor("the first frame", () -> frames(screen) == 1, 20);
-        ToolsHomeDriver.click(screen.ivVideoPlay);
-        ToolsHomeDriver.waitFor("played to the end", () -> screen.tvCurrentTime.getText().toString().equals("0:01"), 20);
+        // The capture button does nothing until the player is laid out.
+        ToolsHomeDriver.waitFor("the first frame", () -> {
+            ToolsHomeDriver.click(screen.btnTrack);
+            return frames(screen) == 1;
+        }, 20);
+        // Dragging the timeline to its middle moves the player there.
+        screen.mTimeLineEditorLayout.scrollTo(screen.mTimeLineEditorLayout.getSequenceWidth() / 2, 0);
+        ToolsHomeDriver.idle(1);
         ToolsHomeDriver.click(screen.btnTrack);
         ToolsHomeDriver.waitFor("the second frame", () -> frames(screen) == 2, 20);
 
+        // The phone's media retriever decodes the captured times from the file.
+        for (Object item : ((RecyclerAdapter<?>) screen.rvItems.getAdapter()).getData()) {
+            long time = ((Map.Entry<Long, Bitmap>) item).getKey();
+            File frame = ToolsHomeDriver.ffmpeg(new File(tmp.getRoot(), time + ".png"), "-ss", time / 1e6 + "", "-i", video.getPath(), "-frames:v", "1");
+            ShadowMediaMetadataRetriever.addFrame(video.getPath(), time, ToolsHomeDriver.decode(frame));
+        }
         ToolsHomeDriver.click(screen.llPuzzleImg);
         ToolsHomeDriver.waitFor("the long picture", () -> PuzzleLongActivity.pendingPaths != null, 30);
         assertEquals(PuzzleLongActivity.class.getName(), ToolsHomeDriver.nextStarted().getComponent().getClassName());

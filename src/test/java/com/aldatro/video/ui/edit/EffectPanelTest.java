@@ -1,0 +1,71 @@
+package com.aldatro.video.ui.edit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.douchuangzuo.ttcreate.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** E7: tool 25 → "effect" 50 → an effect of the backend's list lands in the composition; it makes export VIP-only. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class EffectPanelTest extends EditorTestBase {
+
+    private backend.BackendServer server;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = new backend.BackendServer();
+        System.setProperty("app.baseUrl", "http://127.0.0.1:" + server.start(0) + "/");
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    /** Taps the first item of the list with the given id, through a holder its adapter binds. */
+    static void tapFirst(RecyclerView list) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(0));
+        adapter.bindViewHolder(holder, 0);
+        holder.itemView.performClick();
+    }
+
+    static RecyclerView waitForList(VEditorActivity activity, int id) {
+        for (int i = 0; i < 100; i++) {
+            RecyclerView list = activity.findViewById(id);
+            if (list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0) return list;
+            idle(2);
+        }
+        throw new AssertionError("list never filled");
+    }
+
+    @Test
+    public void backendEffectMakesExportVipOnly() throws Exception {
+        VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
+        TextPanelTest.menuTap(25);
+        TextPanelTest.menuTap(50);
+
+        tapFirst(waitForList(activity, R.id.rv_sames));
+        for (int i = 0; i < 100 && activity.composition.getEffects().isEmpty(); i++) idle(2);
+        assertEquals(1, activity.composition.getEffects().size());
+        assertEquals("Glow", activity.composition.getEffects().get(0).getRemoteEffect().name);
+        assertTrue(activity.composition.needVip());
+
+        activity.btnOutput.performClick();
+        idle(20);
+        assertEquals("您使用了需要VIP才能导出的功能，需要先升级VIP", ShadowToast.getTextOfLatestToast());
+    }
+}

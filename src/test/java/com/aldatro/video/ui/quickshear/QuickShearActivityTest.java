@@ -1,0 +1,67 @@
+package com.aldatro.video.ui.quickshear;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.aldatro.video.ui.edit.EditorTestBase;
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.douchuangzuo.ttcreate.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+import backend.BackendServer;
+import dialog.ProgressDialog2;
+
+/**
+ * V12 (dormant hub HomeFragment 38: picked paths in the static hand-off, then the route): the clip's
+ * audio goes to the backend's speech recognition, which the stand-in answers "not available"; the
+ * progress closes and no segments are made.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class QuickShearActivityTest extends EditorTestBase {
+    private BackendServer backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new BackendServer();
+        System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    @Test
+    public void recognitionErrorClosesProgressWithoutSegments() throws Exception {
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(makeVideo("talk.mp4", 2).getPath());
+        QuickShearActivity.pendingPaths = paths;
+        ARouter.getInstance().build("/ui/quickshear/QuickShearActivity").navigation();
+        QuickShearActivity activity = open(QuickShearActivity.class, nextStarted());
+
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog2);
+        for (int i = 0; i < 200 && progress.isShowing(); i++) idle(2);
+        assertFalse(progress.isShowing());
+        RecyclerView list = activity.findViewById(R.id.rv_list);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+}
