@@ -2,6 +2,7 @@ package com.aldatro.video.ui.edit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 import util.UserSession;
@@ -51,6 +53,7 @@ public class CaptionRecognitionTest extends EditorTestBase {
         TextPanelTest.menuTap(54);
         assertEquals(UserAgreementActivity.class.getName(), nextStarted().getComponent().getClassName());
 
+        ShadowToast.reset();
         UserSession.getInstance().setUserId("user-1");
         UserSession.getInstance().setVipLocal(true);
         TextPanelTest.menuTap(54);
@@ -61,5 +64,7 @@ public class CaptionRecognitionTest extends EditorTestBase {
         for (int i = 0; i < 200 && loading.isShowing(); i++) idle(2);
         assertFalse(loading.isShowing());
         assertTrue(activity.composition.videoTextEntities.isEmpty());
+        // Neither the audio compile nor the upload failed: the request reached the recognition.
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

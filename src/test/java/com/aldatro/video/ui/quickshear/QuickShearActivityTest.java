@@ -24,7 +24,21 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
+import android.view.View;
+
+import androidx.lifecycle.Lifecycle;
+
+import com.aldatro.video.model.ToolCell;
+import com.aldatro.video.ui.MainV3Activity;
+import com.aldatro.video.ui.fragments.home.HomeFragment;
+import com.luck.picture.lib.config.PictureSelectionConfig;
+
+import org.robolectric.Robolectric;
+
+import java.util.List;
+
 import backend.BackendServer;
+import config.ConfigStore;
 import dialog.ProgressDialog2;
 
 /**
@@ -63,5 +77,30 @@ public class QuickShearActivityTest extends EditorTestBase {
         RecyclerView list = activity.findViewById(R.id.rv_list);
         assertEquals(0, list.getAdapter().getItemCount());
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** HomeFragment 38 (dormant hub, attached here to the main screen): unpaid users get three tries. */
+    @Test
+    public void quickCutTrialsEndAfterThreeForUnpaid() {
+        MainV3Activity main = Robolectric.buildActivity(MainV3Activity.class).setup().get();
+        HomeFragment home = new HomeFragment();
+        // Only attached: the stale hub's own views are not built here.
+        main.getSupportFragmentManager().beginTransaction().add(home, "home")
+                .setMaxLifecycle(home, Lifecycle.State.CREATED).commitNow();
+        View tap = new View(main);
+        ConfigStore.getInstance().putInt("quick_shear_times_key", 2);
+        QuickShearActivity.pendingPaths = null;
+
+        home.onToolClick(tap, new ToolCell(38, "quick cut", 0));
+        PictureSelectionConfig.listener.onResult(new ArrayList<>(List.of(media(new java.io.File(dir, "x.mp4")))));
+        assertEquals(3, ConfigStore.getInstance().getInt("quick_shear_times_key"));
+        assertEquals(1, QuickShearActivity.pendingPaths.size());
+
+        resetTapDebounce();
+        QuickShearActivity.pendingPaths = null;
+        home.onToolClick(tap, new ToolCell(38, "quick cut", 0));
+        idle(2);
+        assertEquals("试用次数已用完，请升级VIP后无限使用", ShadowToast.getTextOfLatestToast());
+        assertNull(QuickShearActivity.pendingPaths);
     }
 }
