@@ -433,7 +433,7 @@ public class VevEditBean {
             {37, "视频马赛克", "mosaic"}, {30, "人脸遮挡", "face"}, {28, "视频转音频", "extract_audio"},
             {11, "录音", "record"}, {21, "文字转语音", "text_read"}, {22, "语音转文字", "recognize"},
             {33, "音频剪辑", "music"}, {42, "人声分离", "separate"}, {17, "智能抠图", "segment"},
-            {18, "图片编辑", "image"}, {26, "图片裁剪", "crop"}, {29, "画质修复", "image_fix"},
+            {26, "图片裁剪", "crop"}, {29, "画质修复", "image_fix"},
             {23, "图片特效", "effect"}, {31, "拼图", "layout"}, {36, "图片拼接", "puzzle"},
             {41, "长图拼接", "puzzle_long"}, {13, "电子签名", "sign"}, {20, "AI换脸", "face_magic"},
             {40, "AI绘画", "ai_draw"}, {34, "脚本创作", "script"}, {25, "提词器", "teleprompter"},

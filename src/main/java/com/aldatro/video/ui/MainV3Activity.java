@@ -34,6 +34,7 @@ import com.aldatro.video.model.FFmpegHelper;
 import com.aldatro.video.model.JumpEvent;
 import com.aldatro.video.model.ProductBean;
 import com.aldatro.video.ui.fragments.AI.AIFragment;
+import com.aldatro.video.ui.fragments.home.HomeFragment;
 import com.aldatro.video.ui.fragments.home.ToolsHomeFragment;
 import com.aldatro.video.ui.fragments.mine.MineFragment;
 import com.aldatro.video.ui.fragments.template.TemplateTabFragment;
@@ -93,7 +94,7 @@ public class MainV3Activity extends JFTBaseActivity {
     private int currentTab = 0;
     /**
      * The position in this list is the tab index used by onTabSelected: 0 main, 1 same, 2 ai, 3
-     * mine. initFragments fills it in that order.
+     * mine, 4 home (the full tool hub). initFragments fills it in that order.
      */
     private final List<JFTBaseFragment> tabFragments = new ArrayList<>();
     /**
@@ -167,6 +168,7 @@ public class MainV3Activity extends JFTBaseActivity {
         tabFragments.add(new TemplateTabFragment());
         tabFragments.add(new AIFragment());
         tabFragments.add(new MineFragment());
+        tabFragments.add(new HomeFragment());
     }
 
     // Tab 切换逻辑
@@ -186,6 +188,10 @@ public class MainV3Activity extends JFTBaseActivity {
                 break;
             case R.id.tab_mine:
                 switchTab(3);
+                hideTitleBar(false);
+                break;
+            case R.id.tab_home:
+                switchTab(4);
                 hideTitleBar(false);
                 break;
         }

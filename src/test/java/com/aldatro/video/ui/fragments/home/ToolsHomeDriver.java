@@ -24,6 +24,8 @@ import android.widget.ListAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import com.aldatro.video.model.ToolCell;
 import com.aldatro.video.ui.MainV3Activity;
 import com.aldatro.video.ui.SplashActivity;
@@ -66,30 +68,51 @@ public final class ToolsHomeDriver {
         return main;
     }
 
-    /** Taps the tool of the given type in the home grid, as ToolCellAdapter's touch listener receives it. */
+    /** Taps the tool of the given type in the tools tab's grid, as ToolCellAdapter's touch listener receives it. */
     public static void tapTool(MainV3Activity main, int type) {
-        ToolsHomeFragment home = null;
+        tapCell(tab(main, ToolsHomeFragment.class).getView().findViewById(R.id.rv_grid), type);
+    }
+
+    /** Opens the 首页 tab (the full tool hub, HomeFragment) and returns it. */
+    public static HomeFragment openHome(MainV3Activity main) {
+        main.<BottomNavigationView>findViewById(R.id.main_tabs).setSelectedItemId(R.id.tab_home);
+        idle(1);
+        return tab(main, HomeFragment.class);
+    }
+
+    /** Opens the 首页 tab and taps the tool of the given type in its grid, paging to it as a user swipes. */
+    public static void tapHomeTool(MainV3Activity main, int type) {
+        tapCell(openHome(main).getView().findViewById(R.id.vp_grid), type);
+    }
+
+    private static <T extends Fragment> T tab(MainV3Activity main, Class<T> type) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ToolsHomeFragment) home = (ToolsHomeFragment) f;
+            if (type.isInstance(f)) return type.cast(f);
         }
-        assertNotNull("tools home mounted", home);
-        ViewPager pager = home.getView().findViewById(R.id.rv_grid);
-        View page = pager.getChildAt(0);
-        assertTrue(page instanceof GridView);
-        GridView grid = (GridView) page;
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1080, 1600);
-        ListAdapter adapter = grid.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (((ToolCell) adapter.getItem(i)).type == type) {
-                View cell = grid.getChildAt(i - grid.getFirstVisiblePosition());
-                // The debounce's last tap outlives a test (static) while the clock starts afresh: a tap elsewhere clears it.
-                ClickDebounceUtil.isFastClick(Integer.MIN_VALUE);
-                long now = SystemClock.uptimeMillis();
-                cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-                cell.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-                idle(1);
-                return;
+        throw new AssertionError(type.getSimpleName() + " mounted");
+    }
+
+    private static void tapCell(ViewPager pager, int type) {
+        for (int p = 0; p < pager.getAdapter().getCount(); p++) {
+            pager.setCurrentItem(p, false);
+            idle(1);
+            for (int c = 0; c < pager.getChildCount(); c++) {
+                GridView grid = (GridView) pager.getChildAt(c);
+                grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+                grid.layout(0, 0, 1080, 1600);
+                ListAdapter adapter = grid.getAdapter();
+                for (int i = 0; i < adapter.getCount(); i++) {
+                    if (((ToolCell) adapter.getItem(i)).type == type) {
+                        View cell = grid.getChildAt(i - grid.getFirstVisiblePosition());
+                        // The debounce's last tap outlives a test (static) while the clock starts afresh: a tap elsewhere clears it.
+                        ClickDebounceUtil.isFastClick(Integer.MIN_VALUE);
+                        long now = SystemClock.uptimeMillis();
+                        cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+                        cell.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+                        idle(1);
+                        return;
+                    }
+                }
             }
         }
         throw new AssertionError("no tool of type " + type);
