@@ -476,10 +476,6 @@ public class ExtractImgActivity extends JFTBaseActivity {
         );
         // The banner is requested and then hidden right away.
         hideAd(bannerContainer);
-        // The puzzle entry and the capture button are hidden, but their cases in onViewClick still
-        // handle clicks.
-        ViewUtils.setGone(llPuzzleImg);
-        ViewUtils.setGone(btnTrack);
         initTouchScale();
         initItemList();
         mTimeLineEditorLayout.addScrollListener((scrollTime, state) -> onTimelineSeek(scrollTime, state));

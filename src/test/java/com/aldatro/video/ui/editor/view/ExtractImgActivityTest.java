@@ -1,6 +1,7 @@
 package com.aldatro.video.ui.editor.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -34,6 +36,7 @@ import backend.BackendServer;
 /** I6: tool 12 shows the picked video; frames captured at two times go on to the long picture as picture files. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExtractImgActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -76,7 +79,9 @@ public class ExtractImgActivityTest {
         ToolsHomeDriver.pick(video);
         Intent next = ToolsHomeDriver.nextStarted();
         assertEquals(ExtractImgActivity.class.getName(), next.getComponent().getClassName());
-        ExtractImgActivity screen = Robolectric.buildActivity(ExtractImgActivity.class, next).setup().get();
+        ExtractImgActivity screen = Robolectric.buildActivity(ExtractImgActivity.class, next).setup().visible().get();
+        assertTrue("capture button shown", screen.btnTrack.isShown());
+        assertTrue("long picture entry shown", screen.llPuzzleImg.isShown());
         // The capture button does nothing until the player is laid out.
         ToolsHomeDriver.waitFor("the first frame", () -> {
             ToolsHomeDriver.click(screen.btnTrack);
@@ -100,9 +105,11 @@ public class ExtractImgActivityTest {
         List<String> paths = PuzzleLongActivity.pendingPaths;
         assertEquals(2, paths.size());
         assertNotEquals(paths.get(0), paths.get(1));
-        for (String path : paths) {
-            Bitmap frame = ToolsHomeDriver.decode(new File(path));
-            assertTrue(path, frame != null && frame.getWidth() == 160 && frame.getHeight() == 120);
+        Bitmap[] grabbed = new Bitmap[2];
+        for (int i = 0; i < 2; i++) {
+            grabbed[i] = ToolsHomeDriver.decode(new File(paths.get(i)));
+            assertTrue(paths.get(i), grabbed[i] != null && grabbed[i].getWidth() == 160 && grabbed[i].getHeight() == 120);
         }
+        assertFalse("two times give two frames", grabbed[0].sameAs(grabbed[1]));
     }
 }
