@@ -7,9 +7,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.base.basemodule.baseadapter.RecyclerAdapter;
+import com.aldatro.video.model.VevEditorBean;
 import com.aldatro.video.ui.MainV3Activity;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.douchuangzuo.ttcreate.R;
@@ -26,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.List;
 
 import backend.BackendServer;
 
@@ -61,6 +68,7 @@ public class PuzzleLongActivityTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void pickedPicturesAreStackedTopToBottom() throws Exception {
         MainV3Activity main = ToolsHomeDriver.openMain();
         ToolsHomeDriver.tapTool(main, 41);
@@ -79,5 +87,22 @@ public class PuzzleLongActivityTest {
         int bottom = png.getPixel(png.getWidth() / 2, png.getHeight() * 3 / 4);
         assertTrue("red on top", Color.red(top) > 200 && Color.blue(top) < 60);
         assertTrue("blue below", Color.blue(bottom) > 200 && Color.red(bottom) < 60);
+
+        // After the save a tap on the lower picture selects it: delete then leaves the red one.
+        ToolsHomeDriver.idle(1);
+        long now = SystemClock.uptimeMillis();
+        float x = board.getWidth() / 2f, y = board.getHeight() * 3 / 4f;
+        board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ToolsHomeDriver.idle(1);
+        RecyclerView menu = puzzle.findViewById(R.id.menuView);
+        List<VevEditorBean> actions = ((RecyclerAdapter<VevEditorBean>) menu.getAdapter()).getData();
+        for (int i = 0; i < actions.size(); i++) {
+            if (actions.get(i).getType() == 6) ToolsHomeDriver.click(menu.findViewHolderForAdapterPosition(i).itemView);
+        }
+        ToolsHomeDriver.waitFor("only the red picture", () -> {
+            Bitmap shown = drawn(board);
+            return Color.red(shown.getPixel(shown.getWidth() / 2, shown.getHeight() * 3 / 4)) > 200;
+        }, 20);
     }
 }

@@ -245,9 +245,19 @@ public class PuzzleLongView extends View {
             return null;
         }
         Bitmap bitmapDest = null;
-        // Iterates a copy of the list. The entity objects are still shared, so their rects are
-        // rewritten for output size.
-        List<PuzzleLongEntity> entities = new ArrayList<>(this.entities);
+        // Lays out copies of the entities at the output size, so the board keeps its own rects.
+        List<PuzzleLongEntity> entities = new ArrayList<>();
+        for (PuzzleLongEntity shown : this.entities) {
+            PuzzleLongEntity entity = new PuzzleLongEntity();
+            entity.filePath = shown.filePath;
+            entity.cropPath = shown.cropPath;
+            entity.flipX = shown.flipX;
+            entity.flipY = shown.flipY;
+            entity.offsetX = shown.offsetX;
+            entity.offsetY = shown.offsetY;
+            entity.originRect = shown.originRect;
+            entities.add(entity);
+        }
         int width = 1280;
         int height = 1280;
         {
@@ -347,8 +357,8 @@ public class PuzzleLongView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Keeps the default measurement until any view has cached a bitmap.
-        if (bitmapCache.size() <= 0) {
+        // Keeps the default measurement until it has entities and any view has cached a bitmap.
+        if (entities == null || bitmapCache.size() <= 0) {
             return;
         }
         // Entities are scaled to 60% of the screen width (vertical) or height (horizontal). The
