@@ -1,6 +1,8 @@
 // Stand-in for libpag (org.libpag): the real library renders through native code that cannot load
-// on the JVM. Plain: it keeps what the code sets and draws nothing.
+// on the JVM. Plain: it keeps what the code sets; currentImage draws the layers' images and texts.
 package org.libpag;
+
+import android.graphics.Canvas;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +67,14 @@ public class PAGComposition extends PAGLayer {
             layer.parent = null;
         }
         layers.clear();
+    }
+
+    /** The visible layers, bottom (index 0) first. */
+    @Override
+    void draw(Canvas canvas) {
+        for (PAGLayer layer : layers) {
+            if (layer.visible()) layer.draw(canvas);
+        }
     }
 
     public PAGLayer[] getLayersByName(String name) {

@@ -1,10 +1,11 @@
 // Stand-in for libpag (org.libpag): the real library renders through native code that cannot load
-// on the JVM. Plain: it keeps what the code sets and draws nothing.
-// The view keeps its composition and plays it on a clock, drawing nothing.
+// on the JVM. Plain: it keeps what the code sets; currentImage draws the layers' images and texts.
+// The view keeps its composition and plays it on a clock; it shows nothing on screen.
 package org.libpag;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -100,9 +101,14 @@ public class PAGImageView extends View {
         playback.pause();
     }
 
-    /** Nothing is rendered: a blank image of the view's size. */
+    /** The composition drawn on a bitmap of its size; with none, a blank image of the view's size. */
     public Bitmap currentImage() {
-        return getWidth() > 0 && getHeight() > 0 ? Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888) : null;
+        if (composition == null) {
+            return getWidth() > 0 && getHeight() > 0 ? Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888) : null;
+        }
+        Bitmap image = Bitmap.createBitmap(composition.width(), composition.height(), Bitmap.Config.ARGB_8888);
+        composition.draw(new Canvas(image));
+        return image;
     }
 
     public void addListener(PAGImageViewListener listener) {

@@ -1,7 +1,8 @@
 // Stand-in for libpag (org.libpag): the real library renders through native code that cannot load
-// on the JVM. Plain: it keeps what the code sets and draws nothing.
+// on the JVM. Plain: it keeps what the code sets; currentImage draws the layers' images and texts.
 package org.libpag;
 
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 
@@ -24,6 +25,8 @@ public class PAGLayer {
     private double progress;
     PAGComposition parent;
     int editableIndex = -1;
+    /** Where the file places the layer in its parent; null: the parent's full size. */
+    RectF frame;
 
     PAGLayer(int layerType, long duration) {
         this.layerType = layerType;
@@ -94,8 +97,15 @@ public class PAGLayer {
         this.progress = Math.max(0, Math.min(1, progress));
     }
 
-    /** Bounds in the parent's coordinates: the parent's full size (nothing is laid out). */
+    /** Bounds in the parent's coordinates: the layer's place in the file, else the parent's full size. */
     public RectF getBounds() {
+        if (frame != null) {
+            return new RectF(frame);
+        }
         return parent == null ? new RectF() : new RectF(0, 0, parent.width(), parent.height());
+    }
+
+    /** Draws what the layer shows at its place on the composition's canvas; other kinds show nothing. */
+    void draw(Canvas canvas) {
     }
 }

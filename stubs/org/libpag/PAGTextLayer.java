@@ -1,6 +1,10 @@
 // Stand-in for libpag (org.libpag): the real library renders through native code that cannot load
-// on the JVM. Plain: it keeps what the code sets and draws nothing.
+// on the JVM. Plain: it keeps what the code sets; currentImage draws the layers' images and texts.
 package org.libpag;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 
 public class PAGTextLayer extends PAGLayer {
     private final PAGText original;
@@ -54,6 +58,28 @@ public class PAGTextLayer extends PAGLayer {
 
     public void setStrokeColor(int color) {
         strokeColor = color;
+    }
+
+    /**
+     * One line in the middle of the layer's place, in its fill colour (opaque: libpag colours
+     * carry no alpha) and size, shrunk to the place's width when longer.
+     */
+    @Override
+    void draw(Canvas canvas) {
+        if (text == null || text.isEmpty()) {
+            return;
+        }
+        RectF place = getBounds();
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(fillColor | 0xFF000000);
+        paint.setTextSize(fontSize);
+        paint.setTextAlign(Paint.Align.CENTER);
+        float width = paint.measureText(text);
+        if (width > place.width()) {
+            paint.setTextSize(fontSize * place.width() / width);
+        }
+        Paint.FontMetrics metrics = paint.getFontMetrics();
+        canvas.drawText(text, place.centerX(), place.centerY() - (metrics.ascent + metrics.descent) / 2, paint);
     }
 
     /** Back to the text the file holds. */

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,39 +18,44 @@ import backend.BackendServer;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.aldatro.video.model.ToolsEmoTemplateCache;
+import com.aldatro.video.ui.MainV3Activity;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.picselect.tools.CreateSelectActivity;
+import com.aldatro.video.ui.picselect.tools.fragment.ToolsSelectPhotoActivity;
 import com.douchuangzuo.ttcreate.R;
 
 import cache.ExportCacheStore;
 
-import util.ClickDebounceUtil;
-
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-/** M1: a meme from a template, from the create screen the tools home opens. */
+/** M1: a meme from a template, from the tools tab's top banner: a typed text and a photo in its layers, saved as a PNG. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ToolsEmoTemplateActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private BackendServer backend;
 
     @Before
     public void setUp() throws Exception {
-        // The app's tap debounce is static while the test clock restarts with each test: let the
-        // last tap be one on some other control.
-        ClickDebounceUtil.isFastClick(Integer.MIN_VALUE);
         backend = new BackendServer();
         System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
     }
@@ -59,46 +67,79 @@ public class ToolsEmoTemplateActivityTest {
         ARouter.getInstance().destroy();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
+    private static void typeInDialog(String text) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("text dialog shown", dialog != null && dialog.isShowing());
+        dialog.<EditText>findViewById(R.id.et_content).setText(text);
+        ToolsHomeDriver.click(dialog.findViewById(R.id.tv_sure));
     }
 
-    static Intent nextStarted() {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    private static boolean red(int pixel) {
+        return Color.alpha(pixel) == 255 && Color.red(pixel) > 200 && Color.green(pixel) < 60;
     }
 
     @Test
-    public void templateIsDownloadedAndItsFrameSaved() throws Exception {
-        ARouter.getInstance().build("/ui/tools/CreateSelectActivity").navigation();
-        CreateSelectActivity create = Robolectric.buildActivity(CreateSelectActivity.class, nextStarted()).setup().visible().get();
+    public void typedTextAndPhotoAreSavedInTheMeme() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
+        MainV3Activity main = ToolsHomeDriver.openMain();
+        ToolsHomeDriver.click(main.findViewById(R.id.fl_start));
+        Intent next = ToolsHomeDriver.nextStarted();
+        assertEquals(CreateSelectActivity.class.getName(), next.getComponent().getClassName());
+        CreateSelectActivity create = Robolectric.buildActivity(CreateSelectActivity.class, next).setup().visible().get();
         RecyclerView[] grid = new RecyclerView[1];
-        waitFor(() -> {
+        ToolsHomeDriver.waitFor("the templates", () -> {
             grid[0] = create.findViewById(R.id.rv_tempates);
             return grid[0] != null && grid[0].getChildCount() > 0;
-        });
-        assertNotNull(grid[0]);
-        grid[0].getChildAt(0).performClick();
-        Intent open = nextStarted();
-        assertNotNull(open);
+        }, 10);
+        ToolsHomeDriver.click(grid[0].getChildAt(0));
+        Intent open = ToolsHomeDriver.nextStarted();
         assertEquals(ToolsEmoTemplateActivity.class.getName(), open.getComponent().getClassName());
+        ToolsEmoTemplateActivity emo = Robolectric.buildActivity(ToolsEmoTemplateActivity.class, open).setup().visible().get();
+        ToolsHomeDriver.waitFor("the template's layers", () -> emo.rvImageItems.getChildCount() == 1, 10);
+
+        // The text layer: an empty text is refused, a typed one is taken.
+        ToolsHomeDriver.click(emo.llText);
+        ToolsHomeDriver.click(emo.rvTextItems.getChildAt(0));
+        typeInDialog("");
+        assertEquals("请输入不能为空", ShadowToast.getTextOfLatestToast());
+        assertEquals("Hello", emo.rvTextItems.getChildAt(0).<TextView>findViewById(R.id.tv_text).getText().toString());
+        ToolsHomeDriver.click(emo.rvTextItems.getChildAt(0));
+        typeInDialog("HAHAHAHAHAHAHA");
+        ToolsHomeDriver.idle(1);
+        assertEquals("HAHAHAHAHAHAHA", emo.rvTextItems.getChildAt(0).<TextView>findViewById(R.id.tv_text).getText().toString());
+
+        // The image layer: the photo picker hands back a photo of a red person on white.
+        ToolsHomeDriver.click(emo.llImage);
+        ToolsHomeDriver.click(emo.rvImageItems.getChildAt(0));
+        ShadowActivity.IntentForResult picker = shadowOf(emo).getNextStartedActivityForResult();
+        assertEquals(ToolsSelectPhotoActivity.class.getName(), picker.intent.getComponent().getClassName());
+        ArrayList<String> picked = new ArrayList<>(List.of(ToolsHomeDriver.person(tmp.getRoot()).getPath()));
+        shadowOf(emo).receiveResult(picker.intent, 10091, new Intent().putStringArrayListExtra("filePaths", picked));
+        // The head layer (120,20 160x160 in the template) gets the photo's face, cut round.
+        ToolsHomeDriver.waitFor("the photo in the head layer", () -> red(emo.pagView.currentImage().getPixel(200, 100)), 20);
 
         int before = ExportCacheStore.getInstance().getItems().size();
-        ToolsEmoTemplateActivity emo = Robolectric.buildActivity(ToolsEmoTemplateActivity.class, open).setup().visible().get();
-        waitFor(() -> emo.templateItem.getDownloadPath() != null);
-        assertTrue(new File(emo.templateItem.getDownloadPath()).isFile());
-
-        emo.findViewById(R.id.fl_sure).performClick();
+        ToolsHomeDriver.click(emo.findViewById(R.id.fl_sure));
         List<ToolsEmoTemplateCache.Item> items = ExportCacheStore.getInstance().getItems();
         assertEquals(before + 1, items.size());
-        ToolsEmoTemplateCache.Item saved = items.get(items.size() - 1);
-        assertEquals("tools_export_emos", new File(saved.localPath).getParentFile().getName());
-        Bitmap png = BitmapFactory.decodeFile(saved.localPath);
+        File saved = new File(items.get(items.size() - 1).localPath);
+        assertEquals("tools_export_emos", saved.getParentFile().getName());
+        Bitmap png = ToolsHomeDriver.decode(saved);
         assertNotNull(png);
-        assertEquals(emo.templateItem.getSourceUrl(), saved.templateItem.getSourceUrl());
+        assertEquals(400, png.getWidth());
+        assertTrue("photo's red in the head", red(png.getPixel(200, 100)));
+        // The typed text, wider than the template's "Hello", spans the text layer (20,200 360x160) in black.
+        int left = png.getWidth(), right = -1;
+        for (int y = 200; y < 360; y++) {
+            for (int x = 0; x < png.getWidth(); x++) {
+                int p = png.getPixel(x, y);
+                if (Color.alpha(p) > 200 && Color.red(p) < 60) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                }
+            }
+        }
+        assertTrue("typed text drawn across the layer: " + left + ".." + right, right - left > 300);
     }
 }
