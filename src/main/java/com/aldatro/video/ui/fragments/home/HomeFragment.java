@@ -157,13 +157,13 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
     View llChuangzuo;
     @BindView(R.id.rv_drafts)
     RecyclerView rvDrafts;
-    @BindView(R.id.ll_daogao)
+    @BindView(R.id.ll_caogao)
     LinearLayout llDaogao;
     @BindView(R.id.tv_drafts_size)
     TextView tvDraftsSize;
     @BindView(R.id.indicator)
     GXViewPagerIndicator indicator;
-    @BindView(R.id.vp_grid)
+    @BindView(R.id.rv_grid)
     ViewPager vpGrid;
 
     private RecyclerAdapter<AllTemplateBean.TemplateItem> draftsAdapter;
@@ -175,7 +175,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
      */
     private List<ToolCell> toolCells = Collections.emptyList();
 
-    @BindView(R.id.animation_view)
+    @BindView(R.id.animationView)
     LottieAnimationView animationView;
 
     private GifTypePopup templateGridAdapter;
