@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.aldatro.video.ui.MainV3Activity;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.douchuangzuo.ttcreate.R;
 import com.luck.picture.lib.config.PictureSelectionConfig;
 import com.luck.picture.lib.entity.LocalMedia;
@@ -39,8 +40,7 @@ public final class AiScreens {
 
     /** Starts the backend stand-in and sets a signed-out or signed-in, unpaid user. */
     public AiScreens start(boolean signedIn) throws IOException {
-        backend = new BackendServer();
-        System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
+        backend = ToolsHomeDriver.startBackend();
         UserSession.getInstance().setUserId(signedIn ? "user-1" : "");
         UserSession.getInstance().setVip(false);
         UserSession.getInstance().setDoMagic(false);
@@ -57,34 +57,9 @@ public final class AiScreens {
         ARouter.getInstance().destroy();
     }
 
-    /** Idles the main looper while background work (network, executors) finishes. */
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** The class name of the next activity started, after the main looper ran. */
-    public static Intent nextStarted() {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     public static String nextScreen() {
-        Intent next = nextStarted();
+        Intent next = ToolsHomeDriver.nextStarted();
         return next == null ? null : next.getComponent().getClassName();
-    }
-
-    /** Builds the activity the intent names, the way the system would start it. */
-    @SuppressWarnings("unchecked")
-    public static <T extends Activity> T launch(Intent intent) throws ClassNotFoundException {
-        assertNotNull(intent);
-        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        return activity;
     }
 
     /** Start → main screen → AI tab; returns its feature list once the backend's items are in. */
@@ -93,7 +68,7 @@ public final class AiScreens {
         main.findViewById(R.id.tab_ai).performClick();
         ShadowLooper.idleMainLooper();
         RecyclerView list = main.findViewById(R.id.rv_ailist);
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        ToolsHomeDriver.waitFor("the AI items", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 20);
         return list;
     }
 

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-import audiojobs.Screens;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import backend.BackendServer;
 import media.MediaFileUtils;
 
@@ -44,7 +44,7 @@ public class BraveVelTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Screens.startBackend();
+        backend = ToolsHomeDriver.startBackend();
     }
 
     @After
@@ -71,17 +71,17 @@ public class BraveVelTest {
     @Test
     public void pickedTrackOpensTheEditorWhoseExportIsShared() throws Exception {
         Activity main = Robolectric.buildActivity(MainV3Activity.class).setup().get();
-        Screens.started();
+        ToolsHomeDriver.nextStarted();
         MediaFileUtils.FileInfo track = new MediaFileUtils.FileInfo();
-        track.path = Screens.ffmpeg(new File(tmp.getRoot(), "track.wav"), "-f", "lavfi", "-i", "sine=frequency=440:duration=1").getPath();
+        track.path = ToolsHomeDriver.ffmpeg(new File(tmp.getRoot(), "track.wav"), "-f", "lavfi", "-i", "sine=frequency=440:duration=1").getPath();
         track.name = "track.wav";
 
         BraveVel.getInstance().openEditorWithFile(main, track);
-        Activity editor = Screens.next();
+        Activity editor = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         assertTrue(editor instanceof AudioClipsActivity);
         button(editor.getWindow().getDecorView(), "Export").performClick();
 
-        Intent share = Screens.started();
+        Intent share = ToolsHomeDriver.nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).toString().endsWith("track.wav"));

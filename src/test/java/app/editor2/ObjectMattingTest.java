@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import aijobs.AiScreens;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import config.ConfigStore;
 
 /** I10: cut out any object, as the editors' sticker and picture-in-picture menus call it; two free tries. */
@@ -40,8 +41,8 @@ public class ObjectMattingTest {
         matting.pickImage(path -> result[0] = path);
         AiScreens.pick(AiScreens.photo("cup.png"));
         // Uploaded, then the backend refused the extraction: the editor gets no layer.
-        AiScreens.await(() -> AiScreens.logged("AI image effects is not available"));
-        AiScreens.await(() -> "抠图失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        ToolsHomeDriver.waitFor("the backend's answer logged", () -> AiScreens.logged("AI image effects is not available"), 20);
+        ToolsHomeDriver.waitFor("the failure toast", () -> "抠图失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()), 20);
         assertNull(result[0]);
 
         // That was the second of two free tries.

@@ -2,13 +2,16 @@ package app.popup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
-import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.ui.MainV3Activity;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
+import com.aldatro.video.widget.ExitInputDialog;
 import com.douchuangzuo.ttcreate.R;
-import com.luck.picture.lib.config.PictureSelectionConfig;
-import com.luck.picture.lib.entity.LocalMedia;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,21 +19,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.Collections;
 
-import app.editor2.ConvertFileManager;
-import audiojobs.Screens;
 import backend.BackendServer;
 
 /**
- * F2: extract the audio of a video. Its only entry is HomeFragment tool 6 (a hub the app no longer
- * mounts): AudioFormatPopup's format goes to ConvertFileManager.extractAudio, wired the same way on
- * the main screen; the picker's result is fed to the listener the program registers with it.
+ * F2: extract the audio of a video. Tool 6 on the 首页 tab: AudioFormatPopup's format, then the picked
+ * video, gives an audio file offered for renaming.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -41,7 +41,7 @@ public class AudioFormatPopupTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Screens.startBackend();
+        backend = ToolsHomeDriver.startBackend();
     }
 
     @After
@@ -52,33 +52,19 @@ public class AudioFormatPopupTest {
 
     @Test
     public void chosenFormatGetsTheVideosSoundTrack() throws Exception {
-        JFTBaseActivity main = Robolectric.buildActivity(MainV3Activity.class).setup().get();
-        File video = Screens.ffmpeg(new File(tmp.getRoot(), "clip.mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
-                "-f", "lavfi", "-i", "sine=frequency=440", "-t", "1", "-shortest");
-        String[] result = new String[1];
-        ConvertFileManager.PickCallback done = new ConvertFileManager.PickCallback() {
-            @Override
-            public void onSuccess(LocalMedia media, String convertPath) {
-                result[0] = convertPath;
-            }
+        MainV3Activity main = ToolsHomeDriver.openMain();
+        ToolsHomeDriver.tapHomeTool(main, 6);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup instanceof AudioFormatPopup);
+        ToolsHomeDriver.click(popup.getContentView().findViewById(R.id.mp3));
+        ToolsHomeDriver.pick(ToolsHomeDriver.ffmpeg(new File(tmp.getRoot(), "clip.mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
+                "-f", "lavfi", "-i", "sine=frequency=440", "-t", "1", "-shortest"));
 
-            @Override
-            public void onError(LocalMedia media, String error) {
-                result[0] = "error " + error;
-            }
-        };
-        AudioFormatPopup popup = new AudioFormatPopup(main, format -> ConvertFileManager.extractAudio(main, format, done));
-        popup.showAtBottom(R.layout.fragment_home);
-        popup.getContentView().findViewById(R.id.mp3).performClick();
-
-        LocalMedia picked = new LocalMedia();
-        picked.setPath(video.getPath());
-        picked.setRealPath(video.getPath());
-        PictureSelectionConfig.listener.onResult(Collections.singletonList(picked));
-
-        assertTrue(Screens.waitFor(() -> result[0] != null, 30));
-        File audio = new File(result[0]);
-        assertTrue(result[0], audio.getName().endsWith(".mp3") && audio.length() > 0);
+        // The extracted file is offered for renaming, its path shown on the dialog.
+        ToolsHomeDriver.waitFor("the rename dialog of the extracted audio", () -> ShadowDialog.getLatestDialog() instanceof ExitInputDialog, 30);
+        String tips = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_tips)).getText().toString();
+        File audio = new File(tips.substring(tips.indexOf('/')));
+        assertTrue(tips, audio.getName().endsWith(".mp3") && audio.length() > 0);
         assertEquals("audio", CompressPopupTest.probe(audio, "stream=codec_type"));
     }
 }

@@ -10,7 +10,6 @@ import android.net.Uri;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
-import com.aldatro.video.utils.ScreenUtils2;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,18 +19,18 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.List;
 
-import app.editor2.CropUtils;
 import backend.BackendServer;
 
 /**
- * F3 and F4: the video-to-MP4 and crop/rotate/flip tools. Their only entries (the old home hub's tools 27 and 26) are
- * not mounted, so the main screen, reached from the launcher, is handed the results the hub's pickers would bring it.
+ * F3 and F4: the video-to-MP4 and crop/rotate/flip tools, tools 27 and 26 on the 首页 tab; the system picker and the
+ * crop screen answer the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -42,8 +41,7 @@ public class VideoFormatToolsTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = new BackendServer();
-        System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
+        backend = ToolsHomeDriver.startBackend();
     }
 
     @After
@@ -73,7 +71,7 @@ public class VideoFormatToolsTest {
     public void pickedVideoIsConvertedToMp4() throws Exception {
         File webm = ToolsHomeDriver.ffmpeg(new File(tmp.getRoot(), "clip.webm"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "1");
         MainV3Activity main = ToolsHomeDriver.openMain();
-        ScreenUtils2.openPickerForResult(main, 10010);
+        ToolsHomeDriver.tapHomeTool(main, 27);
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(webm)));
@@ -87,13 +85,14 @@ public class VideoFormatToolsTest {
     public void croppedRotatedVideoIsSaved() throws Exception {
         File video = ToolsHomeDriver.video(tmp.getRoot());
         MainV3Activity main = ToolsHomeDriver.openMain();
-        File frame = ToolsHomeDriver.person(tmp.getRoot());
-        CropUtils.Companion.setCurrentPath(video.getPath());
-        CropUtils.Companion.startCrop(main, frame.getPath(), new File(tmp.getRoot(), "cropped.jpg").getPath(), 10021);
-        Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
+        ToolsHomeDriver.tapHomeTool(main, 26);
+        ToolsHomeDriver.pick(video);
+        // The video's middle frame is saved off the main thread, then the crop screen opens on it.
+        ShadowActivity.IntentForResult[] crop = new ShadowActivity.IntentForResult[1];
+        ToolsHomeDriver.waitFor("the crop screen", () -> (crop[0] = shadowOf(main).getNextStartedActivityForResult()) != null, 20);
         Intent data = new Intent().putExtra("crop_x", 0.25f).putExtra("crop_y", 0.25f).putExtra("crop_width", 0.5f).putExtra("crop_height", 0.5f)
                 .putExtra("crop_rotation", 90f).putExtra("crop_flip_X", true);
-        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, data);
+        shadowOf(main).receiveResult(crop[0].intent, Activity.RESULT_OK, data);
 
         File out = savedVideo(main);
         assertEquals("half of 160x120, turned a quarter", "h264,60,80", probe(out));

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import audiojobs.Screens;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import backend.BackendServer;
 import config.ConfigStore;
 import util.ClickDebounceUtil;
@@ -47,7 +47,7 @@ public class TextVideoJobTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Screens.startBackend();
+        backend = ToolsHomeDriver.startBackend();
         UserSession.getInstance().setVipLocal(false);
         UserSession.getInstance().setUserId("u1");
         ConfigStore.getInstance().putBoolean("has_use_audio_text", false);
@@ -65,16 +65,16 @@ public class TextVideoJobTest {
     }
 
     /** Opens the screen, downloads the backend's template through its preview dialog and types a text. */
-    private static TextVideoActivity screenWithTemplateAndText() {
-        TextVideoActivity screen = (TextVideoActivity) Screens.open("/ui/textVideo/TextVideoActivity");
+    private static TextVideoActivity screenWithTemplateAndText() throws InterruptedException {
+        TextVideoActivity screen = (TextVideoActivity) ToolsHomeDriver.open("/ui/textVideo/TextVideoActivity");
         RecyclerView list = screen.findViewById(R.id.rv_items);
-        assertTrue(Screens.waitFor(() -> list.getAdapter().getItemCount() > 0 && list.findViewHolderForAdapterPosition(0) != null, 20));
+        ToolsHomeDriver.waitFor("the templates listed", () -> list.getAdapter().getItemCount() > 0 && list.findViewHolderForAdapterPosition(0) != null, 20);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Screens.waitFor(() -> false, 1);
+        ToolsHomeDriver.letRun(1);
         TextVideoPreviewDialog dialog = (TextVideoPreviewDialog) screen.getSupportFragmentManager().findFragmentByTag("TextVideoPreviewDialog");
         assertNotNull(dialog);
         dialog.getView().findViewById(R.id.btn_download).performClick();
-        assertTrue(Screens.waitFor(() -> !dialog.isAdded(), 20));
+        ToolsHomeDriver.waitFor("the preview dialog closed", () -> !dialog.isAdded(), 20);
 
         ((EditText) screen.findViewById(R.id.et_content)).setText("Hello there. This is a short story!");
         return screen;
@@ -84,31 +84,31 @@ public class TextVideoJobTest {
     public void typedTextBecomesSpokenSubtitlesAndExportAsksForVip() throws Exception {
         TextVideoActivity screen = screenWithTemplateAndText();
         screen.findViewById(R.id.btn_next).performClick();
-        Intent edit = Screens.started();
+        Intent edit = ToolsHomeDriver.nextStarted();
         assertNotNull(edit);
         assertEquals(TextVideoEditActivity.class.getName(), edit.getComponent().getClassName());
         assertTrue(edit.getBooleanExtra("isAutoResource", false));
         assertEquals("en", new JsonParser().parse(edit.getStringExtra("configString")).getAsJsonObject().get("ttsId").getAsString());
 
         // The editor speaks each subtitle (backend TTS) and matches a picture or clip to each (backend match).
-        TextVideoEditActivity editor = (TextVideoEditActivity) Screens.launch(edit);
+        TextVideoEditActivity editor = (TextVideoEditActivity) ToolsHomeDriver.launch(edit);
         File project = new File(edit.getStringExtra("templateFolder"));
         RecyclerView texts = editor.findViewById(R.id.rv_textList);
-        assertTrue(Screens.waitFor(() -> count(new File(project, "musics")) == 2 && count(new File(project, "assets")) >= 1
-                && texts.getAdapter().getItemCount() == 4, 60));
+        ToolsHomeDriver.waitFor("the matched music and footage", () -> count(new File(project, "musics")) == 2 && count(new File(project, "assets")) >= 1
+                && texts.getAdapter().getItemCount() == 4, 60);
         assertNotEquals("0:00", ((TextView) editor.findViewById(R.id.tv_total_time)).getText().toString());
 
         editor.findViewById(R.id.btn_output).performClick();
-        assertEquals("com.aldatro.video.widget.NewVipActivity", Screens.started().getComponent().getClassName());
+        assertEquals("com.aldatro.video.widget.NewVipActivity", ToolsHomeDriver.nextStarted().getComponent().getClassName());
     }
 
     @Test
-    public void nextNeedsLoginAndSpeechToTextIsFreeOnce() {
+    public void nextNeedsLoginAndSpeechToTextIsFreeOnce() throws Exception {
         UserSession.getInstance().setUserId("");
         TextVideoActivity screen = screenWithTemplateAndText();
         screen.findViewById(R.id.btn_next).performClick();
-        assertEquals("com.aldatro.video.ui.other.UserAgreementActivity", Screens.started().getComponent().getClassName());
-        assertNull(Screens.started());
+        assertEquals("com.aldatro.video.ui.other.UserAgreementActivity", ToolsHomeDriver.nextStarted().getComponent().getClassName());
+        assertNull(ToolsHomeDriver.nextStarted());
 
         UserSession.getInstance().setUserId("u1");
         screen.findViewById(R.id.btn_audio).performClick();
@@ -117,7 +117,7 @@ public class TextVideoJobTest {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         screen.findViewById(R.id.btn_audio).performClick();
-        assertEquals("com.aldatro.video.widget.NewVipActivity", Screens.started().getComponent().getClassName());
+        assertEquals("com.aldatro.video.widget.NewVipActivity", ToolsHomeDriver.nextStarted().getComponent().getClassName());
     }
 
     private static int count(File dir) {

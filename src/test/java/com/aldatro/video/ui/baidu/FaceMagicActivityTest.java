@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import aijobs.AiScreens;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import config.ConfigStore;
 import util.UserSession;
 
@@ -42,13 +43,13 @@ public class FaceMagicActivityTest {
         ConfigStore.getInstance().putBoolean("isNotFirstDoMagic", true);
         ConfigStore.getInstance().putBoolean("hasShowMagicAd", true);
         AiScreens.tapFeature(AiScreens.openAiTab(), "Face magic");
-        FragmentActivity screen = AiScreens.launch(AiScreens.nextStarted());
+        FragmentActivity screen = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         assertEquals(FaceMagicActivity.class, screen.getClass());
         // The categories, then the first category's items, come from the backend.
-        AiScreens.await(() -> {
+        ToolsHomeDriver.waitFor("the face-magic screen ready", () -> {
             RecyclerView items = screen.findViewById(R.id.rv_sames);
             return items != null && items.getAdapter() != null && items.getAdapter().getItemCount() > 0;
-        });
+        }, 20);
         RecyclerView list = screen.findViewById(R.id.rv_sames);
         list.measure(1080, 20000);
         list.layout(0, 0, 1080, 20000);

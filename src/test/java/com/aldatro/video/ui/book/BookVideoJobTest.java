@@ -24,12 +24,12 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-import audiojobs.Screens;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import backend.BackendServer;
 import util.ClickDebounceUtil;
 import util.UserSession;
 
-/** V10: book-list video, opened as the home hub opens it (HomeFragment 24, dormant). */
+/** V10: book-list video, tool 24 on the 首页 tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w411dp-h891dp")
 public class BookVideoJobTest {
@@ -37,7 +37,7 @@ public class BookVideoJobTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Screens.startBackend();
+        backend = ToolsHomeDriver.startBackend();
         UserSession.getInstance().setVipLocal(false);
         UserSession.getInstance().setUserId("u1");
         ClickDebounceUtil.isFastClick(-1, 0);
@@ -52,32 +52,33 @@ public class BookVideoJobTest {
 
     @Test
     public void bookTemplateOpensItsPagesAndThePageDurationPanel() throws Exception {
-        BookVideoActivity books = (BookVideoActivity) Screens.open("/ui/book/BookTemplateActivity");
+        ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 24);
+        BookVideoActivity books = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         RecyclerView list = books.findViewById(R.id.rv_sames);
-        assertTrue(Screens.waitFor(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null, 20));
+        ToolsHomeDriver.waitFor("the book template listed", () -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null, 20);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent[] edit = new Intent[1];
-        assertTrue(Screens.waitFor(() -> (edit[0] = Screens.started()) != null, 20));
+        ToolsHomeDriver.waitFor("the book editor started", () -> (edit[0] = ToolsHomeDriver.nextStarted()) != null, 20);
         assertEquals(BookEditorActivity.class.getName(), edit[0].getComponent().getClassName());
         File project = new File(edit[0].getStringExtra("type_template_file"));
         assertTrue(new File(project, "editor.json").exists());
 
-        BookEditorActivity editor = (BookEditorActivity) Screens.launch(edit[0]);
+        BookEditorActivity editor = (BookEditorActivity) ToolsHomeDriver.launch(edit[0]);
         RecyclerView pages = editor.findViewById(R.id.mBookPageRecyclerView);
         RecyclerView actions = editor.findViewById(R.id.rl_bottom_action);
-        assertTrue(Screens.waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getItemCount() == 2
-                && actions.getAdapter() != null && actions.getAdapter().getItemCount() == 8, 30));
+        ToolsHomeDriver.waitFor("the two pages", () -> pages.getAdapter() != null && pages.getAdapter().getItemCount() == 2
+                && actions.getAdapter() != null && actions.getAdapter().getItemCount() == 8, 30);
 
         // The page-duration panel (the second tool) opens on the first page, with its duration, above the seek bar.
         actions.scrollToPosition(1);
-        assertTrue(Screens.waitFor(() -> actions.findViewHolderForAdapterPosition(1) != null, 5));
+        ToolsHomeDriver.waitFor("the edit actions", () -> actions.findViewHolderForAdapterPosition(1) != null, 5);
         View tool = actions.findViewHolderForAdapterPosition(1).itemView;
         assertNotNull(SameTemplateJobTest.findText(tool, "时长"));
         tool.performClick();
-        Screens.waitFor(() -> editor.findViewById(R.id.tv_page_duration) != null, 5);
+        ToolsHomeDriver.waitFor("the page duration panel", () -> editor.findViewById(R.id.tv_page_duration) != null, 5);
         TextView duration = editor.findViewById(R.id.tv_page_duration);
         assertEquals("当前页时长：3.0s", duration.getText().toString());
-        Screens.waitFor(() -> duration.getHeight() > 0, 3);
+        ToolsHomeDriver.waitFor("the page duration shown", () -> duration.getHeight() > 0, 3);
         assertTrue(duration.getHeight() > 0);
     }
 }

@@ -12,13 +12,14 @@ import com.aldatro.video.ui.MainV3Activity;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.douchuangzuo.ttcreate.R;
 
+import app.popup.GifTypePopup;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -29,18 +30,22 @@ import java.nio.file.Files;
 import backend.BackendServer;
 import media.MediaFileUtils;
 
-/** I8: the GIF sheet's custom type opens the custom GIF screen, which turns the video into a GIF at the chosen scale. */
+/**
+ * I7: tool 7 turns a picked video into a GIF of the size chosen on its sheet, saved beside the camera pictures.
+ * I8: the sheet's custom type opens the custom GIF screen, which turns the video into a GIF at the chosen scale.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class GifCustomActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private BackendServer backend;
+    private File video;
 
     @Before
     public void setUp() throws Exception {
-        backend = new BackendServer();
-        System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
+        backend = ToolsHomeDriver.startBackend();
+        video = ToolsHomeDriver.video(tmp.getRoot());
     }
 
     @After
@@ -54,19 +59,36 @@ public class GifCustomActivityTest {
         return gifs == null ? new File[0] : gifs;
     }
 
-    @Test
-    public void customTypeMakesGifAtChosenScale() throws Exception {
+    /** Taps tool 7 on the main screen, picks the video and returns the GIF sheet it shows. */
+    private PopupWindow gifSheet() {
         MainV3Activity main = ToolsHomeDriver.openMain();
         ToolsHomeDriver.tapTool(main, 7);
-        File video = ToolsHomeDriver.video(tmp.getRoot());
         ToolsHomeDriver.pick(video);
-        PopupWindow sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ToolsHomeDriver.click(sheet.getContentView().findViewById(R.id.btn_type0));
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    @Test
+    public void pickedVideoBecomesGif() throws Exception {
+        PopupWindow sheet = gifSheet();
+        assertTrue(sheet instanceof GifTypePopup);
+        assertTrue(sheet.isShowing());
+
+        ToolsHomeDriver.click(sheet.getContentView().findViewById(R.id.btn_type1));
+        ToolsHomeDriver.waitFor("a saved GIF", () -> savedGifs().length == 1 && savedGifs()[0].length() > 6, 60);
+
+        byte[] gif = Files.readAllBytes(savedGifs()[0].toPath());
+        assertEquals("GIF8", new String(gif, 0, 4, "US-ASCII"));
+        assertEquals("size 1 is 120 px wide", 120, (gif[6] & 0xff) | (gif[7] & 0xff) << 8);
+    }
+
+    @Test
+    public void customTypeMakesGifAtChosenScale() throws Exception {
+        ToolsHomeDriver.click(gifSheet().getContentView().findViewById(R.id.btn_type0));
         Intent next = ToolsHomeDriver.nextStarted();
         assertEquals(GifCustomActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(video.getPath(), next.getStringExtra("videoUrl"));
 
-        GifCustomActivity gif = Robolectric.buildActivity(GifCustomActivity.class, next).setup().get();
+        GifCustomActivity gif = ToolsHomeDriver.launch(next);
         ToolsHomeDriver.waitFor("the preview", () -> gif.ivVideoPlay.getVisibility() == android.view.View.INVISIBLE, 20);
         gif.rateSeekBar.setProgress(50);
         assertTrue(gif.rateTextView.getText().toString(), gif.rateTextView.getText().toString().contains("(80 x 60)"));

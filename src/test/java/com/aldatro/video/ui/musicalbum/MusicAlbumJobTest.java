@@ -21,14 +21,13 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 
-import audiojobs.Screens;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import backend.BackendServer;
 import util.ClickDebounceUtil;
 import util.UserSession;
 
-/** V9: music photo album, opened as the home hub opens it (HomeFragment 32: picked paths in selectedPaths, then the route; dormant). */
+/** V9: music photo album, tool 32 on the 首页 tab with a picked photo. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w411dp-h891dp")
 public class MusicAlbumJobTest {
@@ -36,7 +35,7 @@ public class MusicAlbumJobTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Screens.startBackend();
+        backend = ToolsHomeDriver.startBackend();
         UserSession.getInstance().setVipLocal(false);
         UserSession.getInstance().setUserId("u1");
         ClickDebounceUtil.isFastClick(-1, 0);
@@ -52,24 +51,23 @@ public class MusicAlbumJobTest {
 
     @Test
     public void pickedPhotoTakesTheBackendsTemplateAndPaidTemplateExportAsksForVip() throws Exception {
-        ArrayList<String> paths = new ArrayList<>();
-        paths.add(SameTemplateJobTest.testImage().getAbsolutePath());
-        MusicAlbumActivity.selectedPaths = paths;
-        MusicAlbumActivity album = (MusicAlbumActivity) Screens.open("/ui/musicalbum/MusicAlbumActivity");
+        ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 32);
+        ToolsHomeDriver.pick(SameTemplateJobTest.testImage());
+        MusicAlbumActivity album = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
 
         // The first template (free) is applied by itself: its files come into the project, the timeline gets a length.
         RecyclerView templates = album.findViewById(R.id.rv_template);
         TextView total = album.findViewById(R.id.tv_total_time);
-        assertTrue(Screens.waitFor(() -> templates.getAdapter().getItemCount() == 2
-                && new File(album.templateFolder, "composition.json").exists() && !"0:00".equals(total.getText().toString()), 30));
+        ToolsHomeDriver.waitFor("the two templates listed", () -> templates.getAdapter().getItemCount() == 2
+                && new File(album.templateFolder, "composition.json").exists() && !"0:00".equals(total.getText().toString()), 30);
 
         // "Summer" isn't free: after choosing it, export stops at the VIP gate.
-        assertTrue(Screens.waitFor(() -> templates.findViewHolderForAdapterPosition(1) != null, 5));
+        ToolsHomeDriver.waitFor("the second template shown", () -> templates.findViewHolderForAdapterPosition(1) != null, 5);
         templates.findViewHolderForAdapterPosition(1).itemView.performClick();
-        Screens.waitFor(() -> false, 2);
+        ToolsHomeDriver.letRun(2);
         album.findViewById(R.id.btn_output).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("此模板需要购买VIP才能导出", ShadowToast.getTextOfLatestToast());
-        assertEquals("com.aldatro.video.widget.NewVipActivity", Screens.started().getComponent().getClassName());
+        assertEquals("com.aldatro.video.widget.NewVipActivity", ToolsHomeDriver.nextStarted().getComponent().getClassName());
     }
 }

@@ -9,8 +9,9 @@ import android.app.Dialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.aldatro.video.ui.MainV3Activity;
 import com.aldatro.video.ui.edit.EditorTestBase;
-import com.alibaba.android.arouter.launcher.ARouter;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.douchuangzuo.ttcreate.R;
 
 import org.junit.After;
@@ -22,29 +23,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-
-import android.view.View;
-
-import androidx.lifecycle.Lifecycle;
-
-import com.aldatro.video.model.ToolCell;
-import com.aldatro.video.ui.MainV3Activity;
-import com.aldatro.video.ui.fragments.home.HomeFragment;
-import com.luck.picture.lib.config.PictureSelectionConfig;
-
-import org.robolectric.Robolectric;
-
-import java.util.List;
+import java.io.File;
 
 import backend.BackendServer;
 import config.ConfigStore;
 import dialog.ProgressDialog2;
 
 /**
- * V12 (dormant hub HomeFragment 38: picked paths in the static hand-off, then the route): the clip's
- * audio goes to the backend's speech recognition, which the stand-in answers "not available"; the
- * progress closes and no segments are made.
+ * V12 (tool 38 on the 首页 tab, picked videos): the clip's audio goes to the backend's speech recognition, which the
+ * stand-in answers "not available"; the progress closes and no segments are made.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -53,8 +40,7 @@ public class QuickShearActivityTest extends EditorTestBase {
 
     @Before
     public void startBackend() throws Exception {
-        backend = new BackendServer();
-        System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
+        backend = ToolsHomeDriver.startBackend();
     }
 
     @After
@@ -64,10 +50,8 @@ public class QuickShearActivityTest extends EditorTestBase {
 
     @Test
     public void recognitionErrorClosesProgressWithoutSegments() throws Exception {
-        ArrayList<String> paths = new ArrayList<>();
-        paths.add(makeVideo("talk.mp4", 2).getPath());
-        QuickShearActivity.pendingPaths = paths;
-        ARouter.getInstance().build("/ui/quickshear/QuickShearActivity").navigation();
+        ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 38);
+        ToolsHomeDriver.pick(makeVideo("talk.mp4", 2));
         QuickShearActivity activity = open(QuickShearActivity.class, nextStarted());
 
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -79,27 +63,20 @@ public class QuickShearActivityTest extends EditorTestBase {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
-    /** HomeFragment 38 (dormant hub, attached here to the main screen): unpaid users get three tries. */
+    /** Tool 38: unpaid users get three tries. */
     @Test
     public void quickCutTrialsEndAfterThreeForUnpaid() {
-        MainV3Activity main = Robolectric.buildActivity(MainV3Activity.class).setup().get();
-        HomeFragment home = new HomeFragment();
-        // Only attached: the stale hub's own views are not built here.
-        main.getSupportFragmentManager().beginTransaction().add(home, "home")
-                .setMaxLifecycle(home, Lifecycle.State.CREATED).commitNow();
-        View tap = new View(main);
+        MainV3Activity main = ToolsHomeDriver.openMain();
         ConfigStore.getInstance().putInt("quick_shear_times_key", 2);
         QuickShearActivity.pendingPaths = null;
 
-        home.onToolClick(tap, new ToolCell(38, "quick cut", 0));
-        PictureSelectionConfig.listener.onResult(new ArrayList<>(List.of(media(new java.io.File(dir, "x.mp4")))));
+        ToolsHomeDriver.tapHomeTool(main, 38);
+        ToolsHomeDriver.pick(new File(dir, "x.mp4"));
         assertEquals(3, ConfigStore.getInstance().getInt("quick_shear_times_key"));
         assertEquals(1, QuickShearActivity.pendingPaths.size());
 
-        resetTapDebounce();
         QuickShearActivity.pendingPaths = null;
-        home.onToolClick(tap, new ToolCell(38, "quick cut", 0));
-        idle(2);
+        ToolsHomeDriver.tapHomeTool(main, 38);
         assertEquals("试用次数已用完，请升级VIP后无限使用", ShadowToast.getTextOfLatestToast());
         assertNull(QuickShearActivity.pendingPaths);
     }

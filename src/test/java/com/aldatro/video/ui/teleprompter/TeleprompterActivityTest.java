@@ -30,10 +30,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import audiojobs.Screens;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import config.ConfigStore;
 
-/** A10: teleprompter, opened by its route with the camera flag (HomeFragment 25, dormant): add words, show them over the camera. */
+/** A10: teleprompter, tool 25 on the 首页 tab (with the camera): add words, show them over the camera. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class TeleprompterActivityTest {
@@ -51,27 +51,27 @@ public class TeleprompterActivityTest {
     }
 
     @Test
-    public void addedWordsFloatOverTheCamera() {
-        ARouter.getInstance().build("/ui/teleprompter/TeleprompterActivity").withBoolean("Flag_open_camera", true).navigation();
-        Activity screen = Screens.next();
+    public void addedWordsFloatOverTheCamera() throws Exception {
+        ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 25);
+        Activity screen = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         screen.findViewById(R.id.btn_add_words).performClick();
-        Activity add = Screens.next();
+        Activity add = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         ((EditText) add.findViewById(R.id.et_title)).setText("Intro");
         ((EditText) add.findViewById(R.id.et_content)).setText("Hello and welcome to the show");
         add.findViewById(R.id.save_words).performClick();
         assertTrue(add.isFinishing());
 
         RecyclerView list = screen.findViewById(R.id.rv_items);
-        Screens.waitFor(() -> list.getChildCount() == 1, 2);
+        ToolsHomeDriver.waitFor("the added words listed", () -> list.getChildCount() == 1, 2);
         assertEquals("Intro", ((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
         list.getChildAt(0).findViewById(R.id.show_words).performClick();
         PopupWindow style = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         style.getContentView().findViewById(R.id.btnAddWords).performClick();
-        Screens.waitFor(() -> false, 1);
+        ToolsHomeDriver.letRun(1);
 
         WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
         java.util.List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
         assertTrue(windows.stream().anyMatch(w -> w.findViewById(R.id.tv_content) != null || !w.getClass().getName().contains("DecorView")));
-        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, Screens.started().getAction());
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, ToolsHomeDriver.nextStarted().getAction());
     }
 }

@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import aijobs.AiScreens;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import config.ConfigStore;
 
 /** A9: AI copywriting from the AI tab; the backend can't write here; three free answers. */
@@ -34,22 +35,22 @@ public class WordScriptActivityTest {
         screens.start(false);
         ConfigStore.getInstance().putInt("ai_script_times_key", 0);
         AiScreens.tapFeature(AiScreens.openAiTab(), "AI copywriting");
-        WordScriptActivity script = AiScreens.launch(AiScreens.nextStarted());
+        WordScriptActivity script = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         ((EditText) script.findViewById(R.id.et_content)).setText("A 40 second video about a picnic");
         View commit = script.findViewById(R.id.btn_commit);
 
         commit.performClick();
         assertFalse(commit.isEnabled());
-        AiScreens.await(commit::isEnabled);
+        ToolsHomeDriver.waitFor("the commit button enabled", commit::isEnabled, 20);
         assertEquals("AI copywriting is not available in the stand-in backend", ShadowToast.getTextOfLatestToast());
         // A refused question uses no trial.
         assertEquals(0, ConfigStore.getInstance().getInt("ai_script_times_key"));
 
         ConfigStore.getInstance().putInt("ai_script_times_key", 3);
         // Past the screen's one-second double-tap guard.
-        AiScreens.nextStarted();
+        ToolsHomeDriver.nextStarted();
         commit.performClick();
-        AiScreens.nextStarted();
+        ToolsHomeDriver.nextStarted();
         assertEquals("试用次数已用完，请升级VIP后无限使用", ShadowToast.getTextOfLatestToast());
     }
 }

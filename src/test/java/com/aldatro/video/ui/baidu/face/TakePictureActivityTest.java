@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-import aijobs.AiScreens;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 
 /** I16: take a photo; no screen opens it, so it is opened by its route. The camera is a device. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +35,7 @@ public class TakePictureActivityTest {
 
     private TakePictureActivity open() throws Exception {
         ARouter.getInstance().build("/ui/same/TakePictureActivity").navigation();
-        return AiScreens.launch(AiScreens.nextStarted());
+        return ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
     }
 
     @Test

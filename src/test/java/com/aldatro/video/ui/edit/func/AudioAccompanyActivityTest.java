@@ -25,13 +25,13 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.List;
 
-import audiojobs.Screens;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import backend.BackendServer;
 import config.ConfigStore;
 import media.MediaFileUtils;
 import util.UserSession;
 
-/** A7: vocal / accompaniment split, opened by its route (HomeFragment 42, dormant); VIP only. */
+/** A7: vocal / accompaniment split, tool 42 on the 首页 tab; VIP only. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class AudioAccompanyActivityTest {
@@ -41,7 +41,7 @@ public class AudioAccompanyActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Screens.startBackend();
+        backend = ToolsHomeDriver.startBackend();
         UserSession.getInstance().setVipLocal(false);
         ConfigStore.getInstance().putObject("audio_accompany_history", null);
     }
@@ -55,12 +55,13 @@ public class AudioAccompanyActivityTest {
 
     @Test
     public void pickedSongSplitsIntoVoiceAndAccompanimentForVipOnly() throws Exception {
-        AudioAccompanyActivity screen = (AudioAccompanyActivity) Screens.open("/ui/func/AudioAccompanyActivity");
+        ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 42);
+        AudioAccompanyActivity screen = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         screen.findViewById(R.id.ll_voice).performClick();
-        Intent pick = Screens.started();
+        Intent pick = ToolsHomeDriver.nextStarted();
         assertEquals("com.aldatro.video.ui.editor.music.SelectAudioActivity", pick.getComponent().getClassName());
         MediaFileUtils.FileInfo song = new MediaFileUtils.FileInfo();
-        song.path = Screens.ffmpeg(new File(tmp.getRoot(), "song.m4a"), "-f", "lavfi", "-i", "sine=frequency=440:duration=1",
+        song.path = ToolsHomeDriver.ffmpeg(new File(tmp.getRoot(), "song.m4a"), "-f", "lavfi", "-i", "sine=frequency=440:duration=1",
                 "-f", "lavfi", "-i", "sine=frequency=880:duration=1", "-filter_complex", "amerge=inputs=2").getPath();
         song.name = "song.m4a";
         song.durationUs = 1000;
@@ -68,16 +69,16 @@ public class AudioAccompanyActivityTest {
 
         // Unpaid (and signed out): the VIP page's sign-in comes first, nothing is split.
         shadowOf(screen).receiveResult(pick, 1008, result);
-        assertEquals("com.aldatro.video.ui.other.UserAgreementActivity", Screens.started().getComponent().getClassName());
+        assertEquals("com.aldatro.video.ui.other.UserAgreementActivity", ToolsHomeDriver.nextStarted().getComponent().getClassName());
 
         UserSession.getInstance().setVipLocal(true);
         shadowOf(screen).receiveResult(pick, 1008, result);
         RecyclerView list = screen.findViewById(R.id.rv_items);
-        assertTrue(Screens.waitFor(() -> {
+        ToolsHomeDriver.waitFor("the separated tracks", () -> {
             List<AudioSeparateItem> saved = ConfigStore.getInstance().getTypedObject("audio_accompany_history",
                     new TypeToken<List<AudioSeparateItem>>() { }.getType());
             return saved != null && !saved.isEmpty();
-        }, 60));
+        }, 60);
         AudioSeparateItem item = ((List<AudioSeparateItem>) ConfigStore.getInstance().getTypedObject("audio_accompany_history",
                 new TypeToken<List<AudioSeparateItem>>() { }.getType())).get(0);
         assertTrue(new File(item.voidAudio).length() > 0);

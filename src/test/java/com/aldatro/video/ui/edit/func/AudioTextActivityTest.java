@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import audiojobs.Screens;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import backend.BackendServer;
 import config.ConfigStore;
 import media.MediaFileUtils;
@@ -40,7 +40,7 @@ public class AudioTextActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Screens.startBackend();
+        backend = ToolsHomeDriver.startBackend();
         UserSession.getInstance().setVipLocal(false);
         UserSession.getInstance().setUserId("");
         ConfigStore.getInstance().putBoolean("has_use_audio_text", false);
@@ -59,30 +59,30 @@ public class AudioTextActivityTest {
 
     @Test
     public void firstUseSendsThePickedAudioAndShowsTheBackendsAnswerThenAsksForVip() throws Exception {
-        AudioTextActivity screen = (AudioTextActivity) Screens.open("/ui/same/AudioTextActivity");
+        AudioTextActivity screen = (AudioTextActivity) ToolsHomeDriver.open("/ui/same/AudioTextActivity");
         screen.findViewById(R.id.btn_submit).performClick();
         assertTrue(popup() == null || !popup().isShowing());
         assertFalse(ConfigStore.getInstance().getBoolean("has_use_audio_text"));
 
         UserSession.getInstance().setUserId("u1");
-        Screens.waitFor(() -> false, 1);
+        ToolsHomeDriver.letRun(1);
         screen.findViewById(R.id.btn_submit).performClick();
         assertTrue(ConfigStore.getInstance().getBoolean("has_use_audio_text"));
         popup().getContentView().findViewById(R.id.btnAlbum).performClick();
-        Intent pick = Screens.started();
+        Intent pick = ToolsHomeDriver.nextStarted();
         assertEquals("com.aldatro.video.ui.editor.music.SelectAudioActivity", pick.getComponent().getClassName());
 
         MediaFileUtils.FileInfo info = new MediaFileUtils.FileInfo();
-        info.path = Screens.ffmpeg(new File(tmp.getRoot(), "voice.wav"), "-f", "lavfi", "-i", "sine=frequency=440:duration=1").getPath();
+        info.path = ToolsHomeDriver.ffmpeg(new File(tmp.getRoot(), "voice.wav"), "-f", "lavfi", "-i", "sine=frequency=440:duration=1").getPath();
         info.name = "voice.wav";
         shadowOf(screen).receiveResult(pick, 1008, new Intent().putExtra("audioInfo", info));
 
-        assertTrue(Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
-                && ShadowToast.getTextOfLatestToast().contains("not available"), 30));
+        ToolsHomeDriver.waitFor("the recognition answer", () -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().contains("not available"), 30);
 
         // The free use is spent: a second try stops at the VIP gate.
-        Screens.waitFor(() -> false, 1);
+        ToolsHomeDriver.letRun(1);
         screen.findViewById(R.id.btn_submit).performClick();
-        assertEquals("com.aldatro.video.widget.NewVipActivity", Screens.started().getComponent().getClassName());
+        assertEquals("com.aldatro.video.widget.NewVipActivity", ToolsHomeDriver.nextStarted().getComponent().getClassName());
     }
 }

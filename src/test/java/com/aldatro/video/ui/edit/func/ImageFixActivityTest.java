@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import aijobs.AiScreens;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import config.ConfigStore;
 import util.UserSession;
 
@@ -45,9 +46,9 @@ public class ImageFixActivityTest {
         AiScreens.tapFeature(AiScreens.openAiTab(), "Erase objects");
         File photo = AiScreens.photo("street.png");
         AiScreens.pick(photo);
-        Intent intent = AiScreens.nextStarted();
+        Intent intent = ToolsHomeDriver.nextStarted();
         assertEquals(photo.getPath(), intent.getStringExtra("imageUrl"));
-        ImageFixActivity fix = AiScreens.launch(intent);
+        ImageFixActivity fix = ToolsHomeDriver.launch(intent);
         View mask = fix.findViewById(R.id.linePath);
         long t = SystemClock.uptimeMillis();
         mask.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -65,8 +66,8 @@ public class ImageFixActivityTest {
         fixButton.performClick();
         assertFalse(fixButton.isEnabled());
         // The photo went up to the store, then the fix request got the backend's refusal.
-        AiScreens.await(() -> AiScreens.logged("AI object removal is not available"));
-        AiScreens.await(fixButton::isEnabled);
+        ToolsHomeDriver.waitFor("the backend's answer logged", () -> AiScreens.logged("AI object removal is not available"), 20);
+        ToolsHomeDriver.waitFor("the fix button enabled again", fixButton::isEnabled, 20);
 
         fix.finish();
         ShadowLooper.idleMainLooper();

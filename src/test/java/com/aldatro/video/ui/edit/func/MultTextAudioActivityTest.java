@@ -20,12 +20,12 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-import audiojobs.Screens;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import backend.BackendServer;
 import config.ConfigStore;
 import util.UserSession;
 
-/** A5: multi-paragraph dubbing, opened by its route (HomeFragment 21, dormant); first use free, then VIP. */
+/** A5: multi-paragraph dubbing, tool 21 on the 首页 tab; first use free, then VIP. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class MultTextAudioActivityTest {
@@ -33,7 +33,7 @@ public class MultTextAudioActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Screens.startBackend();
+        backend = ToolsHomeDriver.startBackend();
         UserSession.getInstance().setVipLocal(false);
         UserSession.getInstance().setUserId("u1");
         ConfigStore.getInstance().putBoolean("has_use_text_audio", false);
@@ -53,27 +53,28 @@ public class MultTextAudioActivityTest {
     }
 
     @Test
-    public void twoParagraphsAreSpokenIntoOneFileThenVipIsAsked() {
-        MultTextAudioActivity screen = (MultTextAudioActivity) Screens.open("/ui/same/MultTextAudioActivity");
+    public void twoParagraphsAreSpokenIntoOneFileThenVipIsAsked() throws Exception {
+        ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 21);
+        MultTextAudioActivity screen = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         RecyclerView rows = screen.findViewById(R.id.rv_texts_info);
         ((EditText) rows.getChildAt(0).findViewById(R.id.et_content)).setText("first paragraph<1s>");
         rows.getChildAt(0).findViewById(R.id.btn_add).performClick();
         assertEquals(2, rows.getAdapter().getItemCount());
         rows.scrollToPosition(1);
-        Screens.waitFor(() -> rows.findViewHolderForAdapterPosition(1) != null, 2);
+        ToolsHomeDriver.waitFor("the second paragraph row", () -> rows.findViewHolderForAdapterPosition(1) != null, 2);
         EditText second = rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.et_content);
         second.setText("second paragraph");
 
         screen.findViewById(R.id.btn_submit).performClick();
-        assertTrue(Screens.waitFor(() -> history() != null && !history().items.isEmpty(), 60));
+        ToolsHomeDriver.waitFor("the dubbing saved to history", () -> history() != null && !history().items.isEmpty(), 60);
         File speech = new File(history().items.get(0).filePath);
         assertTrue(speech.length() > 10000);
 
         // The free use is spent: a changed text now stops at the VIP page.
         second.setText("third");
-        Screens.waitFor(() -> false, 2);
+        ToolsHomeDriver.letRun(2);
         screen.findViewById(R.id.btn_submit).performClick();
-        assertEquals("com.aldatro.video.widget.NewVipActivity", Screens.started().getComponent().getClassName());
+        assertEquals("com.aldatro.video.widget.NewVipActivity", ToolsHomeDriver.nextStarted().getComponent().getClassName());
         assertEquals(1, history().items.size());
     }
 }

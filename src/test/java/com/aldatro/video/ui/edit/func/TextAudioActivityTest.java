@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-import audiojobs.Screens;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import backend.BackendServer;
 import config.ConfigStore;
 import util.UserSession;
@@ -39,7 +39,7 @@ public class TextAudioActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Screens.startBackend();
+        backend = ToolsHomeDriver.startBackend();
         UserSession.getInstance().setVipLocal(false);
         ConfigStore.getInstance().putBoolean("has_use_text_audio", false);
         ConfigStore.getInstance().putObject("textAudioAllItem", null);
@@ -52,9 +52,9 @@ public class TextAudioActivityTest {
         ARouter.getInstance().destroy();
     }
 
-    private static RecyclerView voices(Activity picker) {
+    private static RecyclerView voices(Activity picker) throws InterruptedException {
         RecyclerView[] found = new RecyclerView[1];
-        Screens.waitFor(() -> (found[0] = find(picker.getWindow().getDecorView())) != null
+        ToolsHomeDriver.waitFor("the voices listed", () -> (found[0] = find(picker.getWindow().getDecorView())) != null
                 && found[0].getChildCount() > 0, 20);
         return found[0];
     }
@@ -76,11 +76,11 @@ public class TextAudioActivityTest {
     }
 
     @Test
-    public void typedTextBecomesSpeechWithAVoiceChosenByAVip() {
-        TextAudioActivity screen = (TextAudioActivity) Screens.open("/ui/same/TextAudioActivity");
+    public void typedTextBecomesSpeechWithAVoiceChosenByAVip() throws Exception {
+        TextAudioActivity screen = (TextAudioActivity) ToolsHomeDriver.open("/ui/same/TextAudioActivity");
         screen.findViewById(R.id.ll_select_audio).performClick();
-        Intent pickIntent = Screens.started();
-        Activity picker = Screens.launch(pickIntent);
+        Intent pickIntent = ToolsHomeDriver.nextStarted();
+        Activity picker = ToolsHomeDriver.launch(pickIntent);
         assertTrue(picker instanceof TextAudioSelectActivity);
         View row = voices(picker).getChildAt(0);
         row.performClick();
@@ -98,10 +98,10 @@ public class TextAudioActivityTest {
         ((EditText) screen.findViewById(R.id.et_feed_content)).setText("hello world");
         screen.findViewById(R.id.btn_submit).performClick();
 
-        assertTrue(Screens.waitFor(() -> {
+        ToolsHomeDriver.waitFor("the speech saved", () -> {
             TextAudioListBean list = ConfigStore.getInstance().getObject("textAudioAllItem", TextAudioListBean.class);
             return list != null && list.items != null && !list.items.isEmpty();
-        }, 30));
+        }, 30);
         TextAudioListBean.TextItem item = ConfigStore.getInstance()
                 .getObject("textAudioAllItem", TextAudioListBean.class).items.get(0);
         File speech = new File(item.filePath);

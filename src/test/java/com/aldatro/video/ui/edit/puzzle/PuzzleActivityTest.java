@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.aldatro.video.ui.edit.EditorTestBase;
-import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
-import com.alibaba.android.arouter.launcher.ARouter;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.douchuangzuo.ttcreate.R;
 
 import org.junit.Test;
@@ -24,25 +27,26 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import app.editor2.CompositionHistory;
 import media.MediaFileUtils;
-import puzzle.PuzzleLayouts;
 
-/** V11 (dormant hub HomeFragment 31: PuzzleLayoutPopup → openPuzzleFromRects): layout → videos in cells → export. */
+/** V11 (tool 31 on the 首页 tab, PuzzleLayoutPopup): layout → videos in cells → export. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class PuzzleActivityTest extends EditorTestBase {
 
-    /** As HomeFragment.openPuzzleFromRects does with the grid the popup hands on. */
-    private PuzzleActivity openPuzzle(int rows, int columns) {
-        TemplateMediaAssetsComposition composition = PuzzleUtils.createComposition(null,
-                PuzzleLayouts.getInstance().createGrid(rows, columns));
-        CompositionHistory.Companion.getInstance().saveComposition(composition, null, true);
-        // The save runs in the background; on a phone it ends before the editor has started.
-        File json = new File(composition.editorDirectory, "composition.json");
-        for (int i = 0; i < 100 && !json.exists(); i++) idle(1);
-        ARouter.getInstance().build("/ui/edit/ActivityPuzzle").withString("type_template_file", composition.editorDirectory).navigation();
-        return open(PuzzleActivity.class, nextStarted());
+    /** Tool 31 on the 首页 tab: the layout popup's own grid of the given rows and columns. */
+    private PuzzleActivity openPuzzle(int rows, int columns) throws InterruptedException {
+        ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 31);
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ToolsHomeDriver.click(popup.findViewById(R.id.ll_define));
+        ((EditText) popup.findViewById(R.id.et_row)).setText(String.valueOf(rows));
+        ((EditText) popup.findViewById(R.id.et_col)).setText(String.valueOf(columns));
+        ToolsHomeDriver.click(popup.findViewById(R.id.tv_sure));
+        Intent puzzle = nextStarted();
+        // The layout is saved in the background; on a phone it ends before the editor has started.
+        File json = new File(puzzle.getStringExtra("type_template_file"), "composition.json");
+        ToolsHomeDriver.waitFor("the saved layout", json::exists, 10);
+        return open(PuzzleActivity.class, puzzle);
     }
 
     private static void tapCell(PuzzleView view, int index) {
@@ -78,7 +82,7 @@ public class PuzzleActivityTest extends EditorTestBase {
     }
 
     @Test
-    public void moreThanTwoCellsNeedVipToExport() {
+    public void moreThanTwoCellsNeedVipToExport() throws Exception {
         PuzzleActivity activity = openPuzzle(1, 3);
         ((TextView) activity.findViewById(R.id.btn_output)).performClick();
         idle(10);

@@ -24,10 +24,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-import audiojobs.Screens;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.widget.ShareVideoDialog;
 
-/** A2: the voice recorder, opened from its history screen's route (HomeFragment 11, dormant): record a clip, export. */
+/** A2: the voice recorder, through its history screen (tool 11 on the 首页 tab): record a clip, export. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class AudioRecorderActivityTest {
@@ -43,12 +43,13 @@ public class AudioRecorderActivityTest {
     }
 
     @Test
-    public void recordedClipIsKeptOnTheTimelineAndExported() {
-        Activity history = Screens.open("/ui/func/VideoRecorderHistoryActivity");
+    public void recordedClipIsKeptOnTheTimelineAndExported() throws Exception {
+        ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 11);
+        Activity history = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         history.findViewById(R.id.btn_add).performClick();
-        Activity recorder = Screens.next();
+        Activity recorder = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         assertTrue(recorder instanceof AudioRecorderActivity);
-        Screens.waitFor(() -> false, 3);
+        ToolsHomeDriver.letRun(3);
 
         recorder.findViewById(R.id.btn_output).performClick();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -57,14 +58,14 @@ public class AudioRecorderActivityTest {
         recorder.findViewById(R.id.tv_record_text).performClick();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         recorder.findViewById(R.id.tv_record_text).performClick();
-        Screens.waitFor(() -> false, 2);
+        ToolsHomeDriver.letRun(2);
 
         recorder.findViewById(R.id.btn_output).performClick();
-        Screens.waitFor(() -> false, 1);
+        ToolsHomeDriver.letRun(1);
         PopupWindow formats = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(formats.isShowing());
         formats.getContentView().findViewById(R.id.m4a).performClick();
-        assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ShareVideoDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 60));
+        ToolsHomeDriver.waitFor("the share dialog of the exported audio", () -> ShadowDialog.getLatestDialog() instanceof ShareVideoDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 60);
     }
 }

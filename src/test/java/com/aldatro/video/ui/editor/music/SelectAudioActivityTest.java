@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-import audiojobs.Screens;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import backend.BackendServer;
 import media.MediaFileUtils;
 
@@ -33,7 +33,7 @@ public class SelectAudioActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Screens.startBackend();
+        backend = ToolsHomeDriver.startBackend();
     }
 
     @After
@@ -43,19 +43,19 @@ public class SelectAudioActivityTest {
     }
 
     @Test
-    public void hotMusicIsDownloadedThenReturnedToTheCaller() {
+    public void hotMusicIsDownloadedThenReturnedToTheCaller() throws Exception {
         ARouter.getInstance().build("/ui/editor/AudioSelectActivity").withInt("selectedType", 0)
                 .withInt("selectFrom", 1).navigation();
-        Activity screen = Screens.next();
+        Activity screen = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         assertTrue(screen instanceof SelectAudioActivity);
         RecyclerView[] list = new RecyclerView[1];
-        assertTrue(Screens.waitFor(() -> (list[0] = screen.findViewById(R.id.rv_audios)) != null
-                && list[0].getChildCount() > 0, 20));
+        ToolsHomeDriver.waitFor("the hot music listed", () -> (list[0] = screen.findViewById(R.id.rv_audios)) != null
+                && list[0].getChildCount() > 0, 20);
 
         list[0].getChildAt(0).findViewById(R.id.btn_use).performClick();
-        assertTrue(Screens.waitFor(() -> list[0].getChildAt(0).findViewById(R.id.btn_favorite).getVisibility() == View.VISIBLE, 30));
+        ToolsHomeDriver.waitFor("the track downloaded", () -> list[0].getChildAt(0).findViewById(R.id.btn_favorite).getVisibility() == View.VISIBLE, 30);
         list[0].getChildAt(0).findViewById(R.id.btn_use).performClick();
-        Screens.waitFor(screen::isFinishing, 5);
+        ToolsHomeDriver.waitFor("the picker closed", screen::isFinishing, 5);
 
         assertTrue(screen.isFinishing());
         assertEquals(1008, shadowOf(screen).getResultCode());

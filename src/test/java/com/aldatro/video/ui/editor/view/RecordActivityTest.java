@@ -20,7 +20,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-import audiojobs.Screens;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 
 /** A3: the simple recorder (orphan route): a 3-second countdown, then a 16 kHz WAV of what was recorded. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +34,7 @@ public class RecordActivityTest {
 
     @Test
     public void countdownThenTwoSecondsGiveA16kHzWavOfTwoSeconds() throws Exception {
-        RecordActivity screen = (RecordActivity) Screens.open("/ui/other/RecordActivity");
+        RecordActivity screen = (RecordActivity) ToolsHomeDriver.open("/ui/other/RecordActivity");
         screen.findViewById(R.id.iv_record).performClick();
         ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);

@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import aijobs.AiScreens;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import config.ConfigStore;
 
 /** The AI tab (tab_ai) and I12: AI photo effects from its items, one ad then VIP. */
@@ -66,10 +67,10 @@ public class AIFragmentTest {
         start.performClick();
         // The ad closed: the photo picker opens, the photo is uploaded and the effect asked for.
         AiScreens.pick(AiScreens.photo("face.png"));
-        AiScreens.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("not available"));
+        ToolsHomeDriver.waitFor("the not-available toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("not available"), 20);
         assertTrue(ConfigStore.getInstance().getBoolean("hasShowMagicImageAd"));
 
-        AiScreens.nextStarted();
+        ToolsHomeDriver.nextStarted();
         start.performClick();
         assertEquals(NewVipActivity.class.getName(), AiScreens.nextScreen());
         assertEquals("非VIP用户只能免费制作一次", ShadowToast.getTextOfLatestToast());

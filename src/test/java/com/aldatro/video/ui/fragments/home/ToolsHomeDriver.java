@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -29,6 +30,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.aldatro.video.model.ToolCell;
 import com.aldatro.video.ui.MainV3Activity;
 import com.aldatro.video.ui.SplashActivity;
+import com.alibaba.android.arouter.launcher.ARouter;
 import com.douchuangzuo.ttcreate.R;
 import com.luck.picture.lib.config.PictureSelectionConfig;
 import com.luck.picture.lib.entity.LocalMedia;
@@ -39,16 +41,18 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import backend.BackendServer;
 import config.ConfigStore;
 import util.ClickDebounceUtil;
 
-/** Test driver for the image tools: the main screen's tool grid, the media picker's result, tiny media made with ffmpeg. */
+/** The tests' one driver: the app started from its launcher, its tabs and tool grids, the media picker's result, tiny media made with ffmpeg, waiting. */
 public final class ToolsHomeDriver {
 
     private ToolsHomeDriver() {
@@ -63,9 +67,33 @@ public final class ToolsHomeDriver {
         idle(3);
         Intent next = nextStarted();
         assertEquals(MainV3Activity.class.getName(), next.getComponent().getClassName());
-        MainV3Activity main = Robolectric.buildActivity(MainV3Activity.class, next).setup().get();
-        idle(1);
-        return main;
+        return launch(next);
+    }
+
+    /** Starts the backend stand-in on loopback and points the app's base URL at it. */
+    public static BackendServer startBackend() throws IOException {
+        BackendServer backend = new BackendServer();
+        System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
+        return backend;
+    }
+
+    /** Builds and shows the activity the intent names, the way the system would start it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launch(Intent intent) {
+        assertNotNull("a screen was started", intent);
+        try {
+            T activity = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+            idle(1);
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens a screen by its route (ARouter, no extras) and shows it: only for screens nothing in the app opens. */
+    public static <T extends Activity> T open(String route) {
+        ARouter.getInstance().build(route).navigation();
+        return launch(nextStarted());
     }
 
     /** Taps the tool of the given type in the tools tab's grid, as ToolCellAdapter's touch listener receives it. */
@@ -127,10 +155,22 @@ public final class ToolsHomeDriver {
             media.setPath(file.getPath());
             media.setRealPath(file.getPath());
             media.setMimeType(file.getName().endsWith(".mp4") ? "video/mp4" : "image/png");
+            if (file.getName().endsWith(".mp4")) media.setDuration(durationMs(file));
             result.add(media);
         }
         PictureSelectionConfig.listener.onResult(result);
         idle(1);
+    }
+
+    /** A video's length in ms, as the picker reads it from the media store (here from ffprobe; 0 when unreadable). */
+    private static long durationMs(File video) {
+        try {
+            Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", video.getPath()).start();
+            String out = new String(p.getInputStream().readAllBytes()).trim();
+            return p.waitFor() == 0 && !out.isEmpty() ? Math.round(Double.parseDouble(out) * 1000) : 0;
+        } catch (IOException | InterruptedException | NumberFormatException e) {
+            return 0;
+        }
     }
 
     /** Runs Debian's ffmpeg to make a tiny test file: ffmpeg -y <args> out. */
@@ -177,12 +217,22 @@ public final class ToolsHomeDriver {
 
     /** Idles the main looper while background work runs, until the condition holds (or fails after the timeout). */
     public static void waitFor(String what, BooleanSupplier condition, int seconds) throws InterruptedException {
+        if (!poll(condition, seconds)) throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Lets background work run for the given seconds of real time, idling the main looper meanwhile. */
+    public static void letRun(int seconds) throws InterruptedException {
+        poll(() -> false, seconds);
+    }
+
+    private static boolean poll(BooleanSupplier condition, int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) return false;
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
+        return true;
     }
 
     /** The pictures the app saved to the gallery (MediaStore), oldest first. */

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import aijobs.AiScreens;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import config.ConfigStore;
 
 /** I15: custom colour filter; no screen opens it, so it is opened by its route. */
@@ -37,7 +38,7 @@ public class UserFilterActivityTest {
         ConfigStore.getInstance().putObject("vev_filters", new VevFilterBean());
         ARouter.getInstance().build("/ui/img/views/UserFilterActivity")
                 .withString("imagePath", AiScreens.photo("filter.png").getPath()).navigation();
-        UserFilterActivity screen = AiScreens.launch(AiScreens.nextStarted());
+        UserFilterActivity screen = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
 
         screen.findViewById(R.id.tv_reset).performClick();
         ShadowLooper.idleMainLooper();

@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import aijobs.AiScreens;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import util.UserSession;
 
 /** I11: AI drawing, opened by its route as the old home hub (item 40) opens it. */
@@ -37,8 +38,8 @@ public class MaterialDrawFragmentTest {
     public void drawingAsksSignInThenVipAndVipRequestReachesBackend() throws Exception {
         screens.start(false);
         ARouter.getInstance().build("/ui/func/AIDrawActivity").navigation();
-        Intent intent = AiScreens.nextStarted();
-        AIDrawActivity draw = AiScreens.launch(intent);
+        Intent intent = ToolsHomeDriver.nextStarted();
+        AIDrawActivity draw = ToolsHomeDriver.launch(intent);
         ((EditText) draw.findViewById(R.id.et_content)).setText("a cat on a boat");
         View sure = draw.findViewById(R.id.tv_sure_draw);
 
@@ -53,6 +54,6 @@ public class MaterialDrawFragmentTest {
         // Paid (test only): the prompt goes to the backend, which can't draw here.
         UserSession.getInstance().setVip(true);
         sure.performClick();
-        AiScreens.await(() -> AiScreens.logged("AI drawing is not available"));
+        ToolsHomeDriver.waitFor("the backend's answer logged", () -> AiScreens.logged("AI drawing is not available"), 20);
     }
 }

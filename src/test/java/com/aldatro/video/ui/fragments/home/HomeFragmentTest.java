@@ -1,0 +1,97 @@
+package com.aldatro.video.ui.fragments.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.PopupWindow;
+
+import com.aldatro.video.ui.edit.EditorTestBase;
+import com.aldatro.video.ui.edit.VEditorActivity;
+import com.aldatro.video.ui.template.model.MediaAsset;
+import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
+import com.aldatro.video.ui.template.model.VideoEffects;
+import com.douchuangzuo.ttcreate.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+import app.popup.DurationPopup;
+import backend.BackendServer;
+
+/** V2, V4 and V5: tools 1, 30 and 37 on the 首页 tab turn the picked media into the composition the editor opens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class HomeFragmentTest extends EditorTestBase {
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = ToolsHomeDriver.startBackend();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** Opens the editor the hub started and returns the composition it was handed (saved in the background). */
+    private TemplateMediaAssetsComposition openedComposition(int tool, int secondTool) throws InterruptedException {
+        Intent intent = nextStarted();
+        assertEquals(VEditorActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(tool, intent.getIntExtra("tools_init_selected", -1));
+        assertEquals(secondTool, intent.getIntExtra("tools_init_second_selected", -1));
+        String folder = intent.getStringExtra("type_template_file");
+        File json = new File(folder, "composition.json");
+        ToolsHomeDriver.waitFor("the saved composition", json::exists, 10);
+        assertNotNull(open(VEditorActivity.class, intent));
+        return new TemplateMediaAssetsComposition(folder, json.getPath());
+    }
+
+    @Test
+    public void picturesBecomeAVideoAtTheChosenFrameRate() throws Exception {
+        ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 1);
+        ToolsHomeDriver.pick(makePng("a.png"), makePng("b.png"));
+        PopupWindow rates = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(rates instanceof DurationPopup);
+        ToolsHomeDriver.click(rates.getContentView().findViewById(R.id.btn_type5));
+
+        TemplateMediaAssetsComposition composition = openedComposition(-1, -1);
+        assertEquals(2, composition.getAssets().size());
+        for (MediaAsset asset : composition.getAssets()) {
+            assertEquals("5 pictures a second", 0.2, asset.range.getDuration(), 1e-6);
+        }
+    }
+
+    @Test
+    public void faceMaskCoversThePickedVideo() throws Exception {
+        ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 30);
+        ToolsHomeDriver.pick(ToolsHomeDriver.video(dir));
+
+        TemplateMediaAssetsComposition composition = openedComposition(12, -1);
+        assertEquals(1, composition.getAssets().size());
+        assertEquals(1, composition.getEffects().size());
+        VideoEffects mask = composition.getEffects().get(0);
+        assertEquals(VideoEffects.EffectsType.faceMask, mask.type);
+        assertNotNull(mask.faceMask);
+    }
+
+    @Test
+    public void mosaicLayerIsLaidOnThePickedVideo() throws Exception {
+        ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 37);
+        ToolsHomeDriver.pick(ToolsHomeDriver.video(dir));
+
+        TemplateMediaAssetsComposition composition = openedComposition(12, 56);
+        assertEquals(1, composition.getAssets().size());
+        assertEquals(1, composition.mosaics.size());
+    }
+}
