@@ -1,5 +1,6 @@
 package aijobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
@@ -87,6 +91,27 @@ public final class AiScreens {
             }
         }
         throw new AssertionError("the AI tab lists no " + title);
+    }
+
+    /**
+     * Taps the AI tab's feature, checks the screen it opens, waits for that screen's first items from the backend
+     * (categories, then the first category's items), opens the first item's preview and returns its start button.
+     */
+    public static View previewStart(String feature, Class<? extends FragmentActivity> screenType) throws InterruptedException {
+        tapFeature(openAiTab(), feature);
+        FragmentActivity screen = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
+        assertEquals(screenType, screen.getClass());
+        ToolsHomeDriver.waitFor("the first items", () -> {
+            RecyclerView items = screen.findViewById(R.id.rv_sames);
+            return items != null && items.getAdapter() != null && items.getAdapter().getItemCount() > 0;
+        }, 20);
+        RecyclerView list = screen.findViewById(R.id.rv_sames);
+        list.measure(1080, 20000);
+        list.layout(0, 0, 1080, 20000);
+        list.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment preview = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("SamePreviewDialog");
+        return preview.getView().findViewById(R.id.btn_download);
     }
 
     /** A small PNG photo made for the test. */
