@@ -15,7 +15,6 @@ import com.aldatro.video.ui.MainV3Activity;
 import com.huawei.hms.audioeditor.ui.editor.clip.AudioClipsActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,7 +26,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
-import backend.BackendServer;
 import media.MediaFileUtils;
 
 /**
@@ -40,16 +38,11 @@ import media.MediaFileUtils;
 public class BraveVelTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = ToolsHomeDriver.startBackend();
-    }
+    @Rule
+    public final ToolsHomeDriver.Backend backend = new ToolsHomeDriver.Backend();
 
     @After
     public void tearDown() {
-        backend.stop();
         ARouter.getInstance().destroy();
     }
 

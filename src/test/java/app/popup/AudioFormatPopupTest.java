@@ -14,7 +14,6 @@ import com.aldatro.video.widget.ExitInputDialog;
 import com.douchuangzuo.ttcreate.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,8 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-import backend.BackendServer;
-
 /**
  * F2: extract the audio of a video. Tool 6 on the 首页 tab: AudioFormatPopup's format, then the picked
  * video, gives an audio file offered for renaming.
@@ -37,16 +34,11 @@ import backend.BackendServer;
 public class AudioFormatPopupTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = ToolsHomeDriver.startBackend();
-    }
+    @Rule
+    public final ToolsHomeDriver.Backend backend = new ToolsHomeDriver.Backend();
 
     @After
     public void tearDown() {
-        backend.stop();
         ARouter.getInstance().destroy();
     }
 

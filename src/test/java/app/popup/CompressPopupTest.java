@@ -15,7 +15,6 @@ import com.aldatro.video.widget.ShareVideoDialog;
 import com.douchuangzuo.ttcreate.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-import backend.BackendServer;
 import media.MediaFileUtils;
 import util.HashUtils;
 
@@ -37,16 +35,11 @@ import util.HashUtils;
 public class CompressPopupTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = ToolsHomeDriver.startBackend();
-    }
+    @Rule
+    public final ToolsHomeDriver.Backend backend = new ToolsHomeDriver.Backend();
 
     @After
     public void tearDown() {
-        backend.stop();
         ARouter.getInstance().destroy();
     }
 

@@ -12,7 +12,6 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,8 +25,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.List;
 
-import backend.BackendServer;
-
 /**
  * F3 and F4: the video-to-MP4 and crop/rotate/flip tools, tools 27 and 26 on the 首页 tab; the system picker and the
  * crop screen answer the main screen.
@@ -37,16 +34,11 @@ import backend.BackendServer;
 public class VideoFormatToolsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = ToolsHomeDriver.startBackend();
-    }
+    @Rule
+    public final ToolsHomeDriver.Backend backend = new ToolsHomeDriver.Backend();
 
     @After
     public void tearDown() {
-        backend.stop();
         ARouter.getInstance().destroy();
     }
 

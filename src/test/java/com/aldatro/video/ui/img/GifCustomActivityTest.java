@@ -27,7 +27,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 
-import backend.BackendServer;
 import media.MediaFileUtils;
 
 /**
@@ -39,18 +38,17 @@ import media.MediaFileUtils;
 public class GifCustomActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private BackendServer backend;
+    @Rule
+    public final ToolsHomeDriver.Backend backend = new ToolsHomeDriver.Backend();
     private File video;
 
     @Before
     public void setUp() throws Exception {
-        backend = ToolsHomeDriver.startBackend();
         video = ToolsHomeDriver.video(tmp.getRoot());
     }
 
     @After
     public void tearDown() {
-        backend.stop();
         ARouter.getInstance().destroy();
     }
 

@@ -14,8 +14,7 @@ import com.aldatro.video.ui.edit.EditorTestBase;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.douchuangzuo.ttcreate.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import backend.BackendServer;
 import config.ConfigStore;
 import dialog.ProgressDialog2;
 
@@ -36,17 +34,8 @@ import dialog.ProgressDialog2;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class QuickShearActivityTest extends EditorTestBase {
-    private BackendServer backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = ToolsHomeDriver.startBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+    @Rule
+    public final ToolsHomeDriver.Backend backend = new ToolsHomeDriver.Backend();
 
     @Test
     public void recognitionErrorClosesProgressWithoutSegments() throws Exception {

@@ -13,7 +13,7 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.douchuangzuo.ttcreate.R;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,23 +22,17 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
-import backend.BackendServer;
 import media.MediaFileUtils;
 
 /** A8: pick music, opened by its route with the extras the audio tools pass; the track comes back as 1008 audioInfo. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class SelectAudioActivityTest {
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = ToolsHomeDriver.startBackend();
-    }
+    @Rule
+    public final ToolsHomeDriver.Backend backend = new ToolsHomeDriver.Backend();
 
     @After
     public void tearDown() {
-        backend.stop();
         ARouter.getInstance().destroy();
     }
 

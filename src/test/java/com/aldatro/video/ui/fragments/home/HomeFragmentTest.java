@@ -15,8 +15,7 @@ import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
 import com.aldatro.video.ui.template.model.VideoEffects;
 import com.douchuangzuo.ttcreate.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,23 +25,13 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 import app.popup.DurationPopup;
-import backend.BackendServer;
 
 /** V2, V4 and V5: tools 1, 30 and 37 on the 首页 tab turn the picked media into the composition the editor opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class HomeFragmentTest extends EditorTestBase {
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = ToolsHomeDriver.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public final ToolsHomeDriver.Backend backend = new ToolsHomeDriver.Backend();
 
     /** Opens the editor the hub started and returns the composition it was handed (saved in the background). */
     private TemplateMediaAssetsComposition openedComposition(int tool, int secondTool) throws InterruptedException {

@@ -35,6 +35,7 @@ import com.douchuangzuo.ttcreate.R;
 import com.luck.picture.lib.config.PictureSelectionConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -75,6 +76,21 @@ public final class ToolsHomeDriver {
         BackendServer backend = new BackendServer();
         System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
         return backend;
+    }
+
+    /** Runs the backend stand-in around each test ({@link #startBackend}). */
+    public static final class Backend extends ExternalResource {
+        private BackendServer server;
+
+        @Override
+        protected void before() throws IOException {
+            server = startBackend();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     /** Builds and shows the activity the intent names, the way the system would start it. */
