@@ -1,5 +1,6 @@
 package aijobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,11 +9,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.aldatro.video.ui.MainV3Activity;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.douchuangzuo.ttcreate.R;
 import com.luck.picture.lib.config.PictureSelectionConfig;
 import com.luck.picture.lib.entity.LocalMedia;
@@ -39,8 +44,7 @@ public final class AiScreens {
 
     /** Starts the backend stand-in and sets a signed-out or signed-in, unpaid user. */
     public AiScreens start(boolean signedIn) throws IOException {
-        backend = new BackendServer();
-        System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
+        backend = ToolsHomeDriver.startBackend();
         UserSession.getInstance().setUserId(signedIn ? "user-1" : "");
         UserSession.getInstance().setVip(false);
         UserSession.getInstance().setDoMagic(false);
@@ -57,34 +61,9 @@ public final class AiScreens {
         ARouter.getInstance().destroy();
     }
 
-    /** Idles the main looper while background work (network, executors) finishes. */
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** The class name of the next activity started, after the main looper ran. */
-    public static Intent nextStarted() {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     public static String nextScreen() {
-        Intent next = nextStarted();
+        Intent next = ToolsHomeDriver.nextStarted();
         return next == null ? null : next.getComponent().getClassName();
-    }
-
-    /** Builds the activity the intent names, the way the system would start it. */
-    @SuppressWarnings("unchecked")
-    public static <T extends Activity> T launch(Intent intent) throws ClassNotFoundException {
-        assertNotNull(intent);
-        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        return activity;
     }
 
     /** Start → main screen → AI tab; returns its feature list once the backend's items are in. */
@@ -93,7 +72,7 @@ public final class AiScreens {
         main.findViewById(R.id.tab_ai).performClick();
         ShadowLooper.idleMainLooper();
         RecyclerView list = main.findViewById(R.id.rv_ailist);
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        ToolsHomeDriver.waitFor("the AI items", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 20);
         return list;
     }
 
@@ -112,6 +91,27 @@ public final class AiScreens {
             }
         }
         throw new AssertionError("the AI tab lists no " + title);
+    }
+
+    /**
+     * Taps the AI tab's feature, checks the screen it opens, waits for that screen's first items from the backend
+     * (categories, then the first category's items), opens the first item's preview and returns its start button.
+     */
+    public static View previewStart(String feature, Class<? extends FragmentActivity> screenType) throws InterruptedException {
+        tapFeature(openAiTab(), feature);
+        FragmentActivity screen = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
+        assertEquals(screenType, screen.getClass());
+        ToolsHomeDriver.waitFor("the first items", () -> {
+            RecyclerView items = screen.findViewById(R.id.rv_sames);
+            return items != null && items.getAdapter() != null && items.getAdapter().getItemCount() > 0;
+        }, 20);
+        RecyclerView list = screen.findViewById(R.id.rv_sames);
+        list.measure(1080, 20000);
+        list.layout(0, 0, 1080, 20000);
+        list.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment preview = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("SamePreviewDialog");
+        return preview.getView().findViewById(R.id.btn_download);
     }
 
     /** A small PNG photo made for the test. */

@@ -15,7 +15,6 @@ import com.aldatro.video.ui.MainV3Activity;
 import com.huawei.hms.audioeditor.ui.editor.clip.AudioClipsActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,8 +25,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-import audiojobs.Screens;
-import backend.BackendServer;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import media.MediaFileUtils;
 
 /**
@@ -40,16 +38,11 @@ import media.MediaFileUtils;
 public class BraveVelTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Screens.startBackend();
-    }
+    @Rule
+    public final ToolsHomeDriver.Backend backend = new ToolsHomeDriver.Backend();
 
     @After
     public void tearDown() {
-        backend.stop();
         ARouter.getInstance().destroy();
     }
 
@@ -71,17 +64,17 @@ public class BraveVelTest {
     @Test
     public void pickedTrackOpensTheEditorWhoseExportIsShared() throws Exception {
         Activity main = Robolectric.buildActivity(MainV3Activity.class).setup().get();
-        Screens.started();
+        ToolsHomeDriver.nextStarted();
         MediaFileUtils.FileInfo track = new MediaFileUtils.FileInfo();
-        track.path = Screens.ffmpeg(new File(tmp.getRoot(), "track.wav"), "-f", "lavfi", "-i", "sine=frequency=440:duration=1").getPath();
+        track.path = ToolsHomeDriver.ffmpeg(new File(tmp.getRoot(), "track.wav"), "-f", "lavfi", "-i", "sine=frequency=440:duration=1").getPath();
         track.name = "track.wav";
 
         BraveVel.getInstance().openEditorWithFile(main, track);
-        Activity editor = Screens.next();
+        Activity editor = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         assertTrue(editor instanceof AudioClipsActivity);
         button(editor.getWindow().getDecorView(), "Export").performClick();
 
-        Intent share = Screens.started();
+        Intent share = ToolsHomeDriver.nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).toString().endsWith("track.wav"));

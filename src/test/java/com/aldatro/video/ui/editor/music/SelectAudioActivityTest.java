@@ -13,7 +13,7 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.douchuangzuo.ttcreate.R;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,41 +21,35 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-import audiojobs.Screens;
-import backend.BackendServer;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import media.MediaFileUtils;
 
 /** A8: pick music, opened by its route with the extras the audio tools pass; the track comes back as 1008 audioInfo. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class SelectAudioActivityTest {
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Screens.startBackend();
-    }
+    @Rule
+    public final ToolsHomeDriver.Backend backend = new ToolsHomeDriver.Backend();
 
     @After
     public void tearDown() {
-        backend.stop();
         ARouter.getInstance().destroy();
     }
 
     @Test
-    public void hotMusicIsDownloadedThenReturnedToTheCaller() {
+    public void hotMusicIsDownloadedThenReturnedToTheCaller() throws Exception {
         ARouter.getInstance().build("/ui/editor/AudioSelectActivity").withInt("selectedType", 0)
                 .withInt("selectFrom", 1).navigation();
-        Activity screen = Screens.next();
+        Activity screen = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         assertTrue(screen instanceof SelectAudioActivity);
         RecyclerView[] list = new RecyclerView[1];
-        assertTrue(Screens.waitFor(() -> (list[0] = screen.findViewById(R.id.rv_audios)) != null
-                && list[0].getChildCount() > 0, 20));
+        ToolsHomeDriver.waitFor("the hot music listed", () -> (list[0] = screen.findViewById(R.id.rv_audios)) != null
+                && list[0].getChildCount() > 0, 20);
 
         list[0].getChildAt(0).findViewById(R.id.btn_use).performClick();
-        assertTrue(Screens.waitFor(() -> list[0].getChildAt(0).findViewById(R.id.btn_favorite).getVisibility() == View.VISIBLE, 30));
+        ToolsHomeDriver.waitFor("the track downloaded", () -> list[0].getChildAt(0).findViewById(R.id.btn_favorite).getVisibility() == View.VISIBLE, 30);
         list[0].getChildAt(0).findViewById(R.id.btn_use).performClick();
-        Screens.waitFor(screen::isFinishing, 5);
+        ToolsHomeDriver.waitFor("the picker closed", screen::isFinishing, 5);
 
         assertTrue(screen.isFinishing());
         assertEquals(1008, shadowOf(screen).getResultCode());
