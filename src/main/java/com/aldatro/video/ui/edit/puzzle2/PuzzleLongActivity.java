@@ -65,18 +65,18 @@ public class PuzzleLongActivity extends JFTBaseActivity implements PuzzleLongVie
      */
     public static ArrayList<String> pendingPaths;
     @BindView(R.id.rv_imgs) RecyclerView rvImgs;
-    @BindView(R.id.puzzle_long_view) PuzzleLongView puzzleLongView;
-    @BindView(R.id.puzzle_long_view_h) PuzzleLongView puzzleLongViewH;
+    @BindView(R.id.puzzleLongView) PuzzleLongView puzzleLongView;
+    @BindView(R.id.puzzleLongViewH) PuzzleLongView puzzleLongViewH;
     @BindView(R.id.fl_v) ViewGroup flV;
     @BindView(R.id.fl_h) ViewGroup flH;
     @BindView(R.id.bubbleSeekBar) IndicatorSeekBar bubbleSeekBar;
     @BindView(R.id.rg_function) RadioGroup rgFunction;
     @BindView(R.id.ll_swip) ViewGroup llSwip;
-    @BindView(R.id.llOffset) ViewGroup llOffset;
+    @BindView(R.id.ll_offset) ViewGroup llOffset;
     @BindView(R.id.ll_switch) ViewGroup llSwitch;
     @BindView(R.id.st_switch) Switch stSwitch;
-    @BindView(R.id.menu_view) RecyclerView menuView;
-    @BindView(R.id.next) TextView nextButton;
+    @BindView(R.id.menuView) RecyclerView menuView;
+    @BindView(R.id.btn_next) TextView nextButton;
     @BindView(R.id.iv_close) ImageView ivClose;
     private int orientation = 1; // 1 ： 垂直，0：水平
     /**
