@@ -33,10 +33,6 @@ public class PAGImage {
         return options.outWidth <= 0 ? null : new PAGImage(null, path, options.outWidth, options.outHeight);
     }
 
-    public static PAGImage FromTexture(int textureID, int textureTarget, int width, int height) {
-        return new PAGImage(null, null, width, height);
-    }
-
     public static PAGImage FromTexture(int textureID, int textureTarget, int width, int height, boolean flipY) {
         return new PAGImage(null, null, width, height);
     }

@@ -24,10 +24,6 @@ public class PAGImageLayer extends PAGLayer {
         this.image = image;
     }
 
-    public void replaceImage(PAGImage image) {
-        this.image = image;
-    }
-
     public PAGImage getImage() {
         return image;
     }
@@ -43,9 +39,5 @@ public class PAGImageLayer extends PAGLayer {
         Matrix fit = new Matrix();
         fit.setRectToRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), getBounds(), Matrix.ScaleToFit.CENTER);
         canvas.drawBitmap(bitmap, fit, new Paint(Paint.FILTER_BITMAP_FLAG));
-    }
-
-    public long contentDuration() {
-        return duration();
     }
 }
