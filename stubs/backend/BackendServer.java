@@ -121,6 +121,8 @@ public class BackendServer {
                 file(ex, storeDir, new File(storeDir, path.substring(6)));
             } else if (path.equals("upload")) {
                 upload(ex, raw);
+            } else if (path.matches("(agreement|privacy|permissions)\\.html|effect/")) {
+                page(ex, path);
             } else {
                 JsonObject body = raw.length == 0 ? new JsonObject() : parseBody(raw);
                 answer(ex, path, q, body);
@@ -167,6 +169,9 @@ public class BackendServer {
                 send(ex, 200, res);
                 return;
             }
+            case "user/wxLogin":
+                wxLogin(ex, str(body, "code"));
+                return;
             case "user/delete":
                 if (token == null || token.isEmpty()) {
                     send(ex, 406, error("401", "not signed in"));
@@ -545,6 +550,41 @@ public class BackendServer {
     }
 
     /** Speaks every item with its own voice and speed, one after the other, into one WAV file. */
+    /**
+     * WeChat sign-in with the code of WeChat's answer: the code stands for the WeChat user (its
+     * openId), who is created unpaid on a first sign-in and found again on a later one. Answers the
+     * profile and a new token.
+     */
+    private void wxLogin(HttpExchange ex, String code) throws IOException {
+        if (code.isEmpty()) {
+            send(ex, 406, error("401", "no code"));
+            return;
+        }
+        String openId = "wx" + UUID.nameUUIDFromBytes(code.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
+        JsonObject user = users.values().stream().filter(u -> openId.equals(str(u, "openId"))).findFirst().orElseGet(() -> {
+            JsonObject u = new JsonObject();
+            u.addProperty("userId", "u" + openId.substring(2, 12));
+            u.addProperty("openId", openId);
+            u.addProperty("nickname", "WeChat user " + openId.substring(openId.length() - 6));
+            u.addProperty("avatar", "");
+            u.addProperty("phone", "");
+            u.addProperty("isVip", false);
+            u.addProperty("vipExpireTime", "");
+            return u;
+        });
+        String userToken = UUID.randomUUID().toString();
+        users.put(userToken, user);
+        JsonObject res = ok(user.deepCopy());
+        res.addProperty("userToken", userToken);
+        send(ex, 200, res);
+    }
+
+    /** The plain web pages the app links to (agreement, privacy, permission list, effects), kept in data/pages. */
+    private void page(HttpExchange ex, String path) throws IOException {
+        File page = new File(dataDir, "pages/" + (path.endsWith("/") ? path + "index.html" : path));
+        file(ex, Files.readAllBytes(page.toPath()), "text/html; charset=utf-8");
+    }
+
     private void ttsBatch(HttpExchange ex, JsonObject body) throws Exception {
         java.io.ByteArrayOutputStream pcm = new java.io.ByteArrayOutputStream();
         byte[] header = null;

@@ -3,13 +3,14 @@ package picker;
 import com.luck.picture.lib.PictureSelectionModel;
 
 /**
- * Crop and original-image options a caller sets before the media picker opens
+ * Crop, original-image and compression options a caller sets before the media picker opens
  * (ScreenUtils2.openPickerWithConfigPermission). apply() hands them to pictureselector.
  */
 public class CropConfig {
     private boolean cropEnabled;
     private boolean freeCrop;
     private boolean originalEnabled = true;
+    private boolean compress;
     private int aspectX;
     private int aspectY;
     private int cropWidth;
@@ -29,6 +30,11 @@ public class CropConfig {
 
     public void setOriginalEnabled(boolean enabled) {
         this.originalEnabled = enabled;
+    }
+
+    /** The picked images are compressed; LocalMedia.getCompressPath gives the compressed file. */
+    public void setCompress(boolean compress) {
+        this.compress = compress;
     }
 
     /** Crop with this aspect ratio (e.g. the canvas size). */
@@ -54,7 +60,8 @@ public class CropConfig {
     void apply(PictureSelectionModel model) {
         model.isEnableCrop(cropEnabled)
                 .freeStyleCropEnabled(freeCrop)
-                .isOriginalImageControl(originalEnabled);
+                .isOriginalImageControl(originalEnabled)
+                .isCompress(compress);
         if (aspectX > 0 && aspectY > 0) {
             model.withAspectRatio(aspectX, aspectY);
         }

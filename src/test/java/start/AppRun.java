@@ -50,7 +50,8 @@ public class AppRun {
     public void run() throws Exception {
         dir.mkdirs();
         BackendServer backend = new BackendServer();
-        System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
+        // On the README's default port, where the app's links (agreement, privacy...) point.
+        System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(8080) + "/");
         try {
             follow();
         } finally {

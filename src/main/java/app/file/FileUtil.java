@@ -731,7 +731,7 @@ public class FileUtil {
     }
 
     public static String getApksDir() {
-        return getCacheRootPath(JFTBaseApplication.instance) + "apks";
+        return getCacheRootPath(JFTBaseApplication.instance) + "/apks/";
     }
 
     public static String getPagsDir() {

@@ -62,6 +62,7 @@ import com.aldatro.video.model.TranslationBean;
 import com.aldatro.video.model.TranslationCaptionsBean;
 import com.aldatro.video.model.TtsDoBean;
 import com.aldatro.video.model.TtsDoBeanV2;
+import com.aldatro.video.model.UserInfoBean;
 import com.aldatro.video.model.UserReportBean;
 import com.aldatro.video.model.VideoScriptBean;
 import com.aldatro.video.model.VideoSearchBean;
@@ -144,6 +145,11 @@ public class MaterialVideoPresenter {
 
     public void getUserPhoneByToken(String token, RequestParams params) {
         post("user/phoneLogin", GetUserPhoneByTokenResponse.class, params, "token", token);
+    }
+
+    /** Signs in with the code of WeChat's sign-in answer; the answer holds the user and its token. */
+    public void wxLogin(String code, RequestParams params) {
+        post("user/wxLogin", UserInfoBean.class, params, "code", code);
     }
 
     public void deleteAccount(RequestParams params) {

@@ -32,6 +32,7 @@ import menu.TemplateResourceDownloader;
 import tracker.ActivityTracker;
 import util.AdSdkInitializer;
 import util.UserSession;
+import wechat.WeChatSignIn;
 
 /**
  * The app's process-wide objects: settings, user session, background work, WeChat API, template
@@ -101,7 +102,7 @@ public class JFTBaseApplication extends Application {
 
     public synchronized IWXAPI getWxApi() {
         if (wxApi == null) {
-            wxApi = WXAPIFactory.createWXAPI(this, WX_APP_ID, true);
+            wxApi = WeChatSignIn.wrap(this, WXAPIFactory.createWXAPI(this, WX_APP_ID, true));
             wxApi.registerApp(WX_APP_ID);
         }
         return wxApi;

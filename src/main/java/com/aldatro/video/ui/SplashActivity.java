@@ -91,13 +91,14 @@ public class SplashActivity extends JFTBaseActivity {
                 // 广告可用且时间到了，进行广告展示
                 if (TTAdSdk.getAdManager() == null) {
                     // In this anonymous class, this::navigateAfterInit is its own method. On
-                    // failure it goes to main after 500 ms. On success it requests the ad and
-                    // stores the time.
+                    // failure it goes to main after 500 ms. On success it makes the ad loader,
+                    // requests the ad and stores the time.
                     AdSdkInitializer.init(this, new TTAdSdk.InitCallback() {
                         @Override public void fail(int i, String s) {
                             MainHandler.getInstance().postOnMainDelayed(this::navigateAfterInit, 500);
                         }
                         @Override public void success() {
+                            initAdNative();
                             requestSplashAd();
                             getCacheManager().putLong("isSplashOutOfTime", System.currentTimeMillis());
                         }

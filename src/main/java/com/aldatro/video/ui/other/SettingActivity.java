@@ -180,7 +180,7 @@ public class SettingActivity extends JFTBaseActivity {
         }
         progressDialog9 = new LoadingDialog(this);
         // This comparison is case-sensitive, and only the exact channel "test" reveals the debug
-        // row. Nothing here hides it for other channels.
+        // row; the layout leaves it gone for other channels.
         if ("test".equals(ChannelUtils.getChannel())) {
             llDevelop.setVisibility(View.VISIBLE);
         }

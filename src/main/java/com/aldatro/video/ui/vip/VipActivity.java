@@ -25,6 +25,7 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import util.StatusBarUtils;
 
 import upload.ImageUploader;
+import picker.CropConfig;
 
 /**
  * Screen for joining an activity by uploading one photo. The title comes from the "activity_name"
@@ -57,7 +58,13 @@ public class VipActivity extends JFTBaseActivity {
 
     private void onJoinClick(View view) {
         // The picked result goes to PhotoSelectCallback, which uploads only the first photo.
-        ScreenUtils2.openPickerWithConfigPermission(this, 1, false, null, new PhotoSelectCallback(this));
+        ScreenUtils2.openPickerWithConfigPermission(this, 1, false, VipActivity::compressPhoto, new PhotoSelectCallback(this));
+    }
+
+    /** The photo is uploaded compressed, as PhotoSelectCallback reads it; no original-image choice skips that. */
+    private static void compressPhoto(CropConfig config) {
+        config.setCompress(true);
+        config.setOriginalEnabled(false);
     }
 
     private void onSkipClick(View view) {

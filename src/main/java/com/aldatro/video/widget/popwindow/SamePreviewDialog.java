@@ -25,7 +25,10 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.aldatro.video.model.CacheListMovie;
 import com.aldatro.video.model.PhotoMovieListBean;
+import com.aldatro.video.model.SameCollectBean;
 import com.aldatro.video.ui.same.SamePreviewFragment;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,7 +42,8 @@ import log.Logger2;
  * Full-screen preview of templates: the templates of the list page by page (swiped vertically),
  * starting at the one tapped. The "make the same" button downloads the shown template and opens
  * its editor; the collect button adds it to or removes it from the collected templates (stored
- * as "cacheListMovie") and tells the refresh listener.
+ * as "cacheListMovie"), tells the refresh listener and posts SameCollectBean (the favourites list
+ * reloads).
  */
 public class SamePreviewDialog extends DialogFragment {
     private static final String TAG = "SamePreviewDialog";
@@ -241,6 +245,7 @@ public class SamePreviewDialog extends DialogFragment {
         CacheListMovie cache = new CacheListMovie();
         cache.items = list;
         ConfigStore.getInstance().putObject(COLLECT_KEY, cache);
+        EventBus.getDefault().post(new SameCollectBean());
         updateCollectButton();
         if (refreshListener != null) {
             refreshListener.refresh();
