@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.FrameLayout;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.aldatro.video.widget.PolicyAgreementDialog;
 import com.douchuangzuo.ttcreate.R;
 
@@ -25,9 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
+
+import util.AdSdkInitializer;
+import util.KeyboardUtils;
 
 /** S1: launch through the splash screen to the main screen, first launch and later launches. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +51,16 @@ public class StartChainTest {
     @After
     public void tearDown() {
         ARouter.getInstance().destroy();
+    }
+
+    /** A new process: the ad SDK is not started yet (its state lives as long as the process). */
+    private static void newProcess() throws Exception {
+        Field initialized = AdSdkInitializer.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
+        Field manager = TTAdSdk.class.getDeclaredField("manager");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     private Intent launch() {
@@ -74,6 +91,8 @@ public class StartChainTest {
         assertEquals(MainV3Activity.class.getName(), nextScreen());
         assertTrue(ConfigStore.getInstance().getBoolean("isAgree"));
         assertTrue(ConfigStore.getInstance().getBoolean("isNoFirstOpen"));
+        // Umeng's init finds its asms library (else it logs this and toasts it at every start).
+        assertTrue(ShadowLog.getLogsForTag("UMConfigure").stream().noneMatch(l -> l.msg.contains("SDK 初始化失败")));
     }
 
     @Test
@@ -93,6 +112,26 @@ public class StartChainTest {
         launch();
 
         assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(MainV3Activity.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void laterLaunchInANewProcessShowsTheSplashAdThenMain() throws Exception {
+        newProcess();
+        ConfigStore.getInstance().putBoolean("isAgree", true);
+        ConfigStore.getInstance().putBoolean("isNoFirstOpen", true);
+        ConfigStore.getInstance().putBoolean("enableAds", true);
+        ConfigStore.getInstance().putLong("isSplashOutOfTime", 0);
+        Application app = RuntimeEnvironment.getApplication();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertEquals(1, splash.<FrameLayout>findViewById(R.id.mSplashContainer).getChildCount());
+        assertNull(nextScreen());
+        assertFalse(KeyboardUtils.readFlag("isSplashOutOfTime"));
+
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(MainV3Activity.class.getName(), nextScreen());
     }
 }

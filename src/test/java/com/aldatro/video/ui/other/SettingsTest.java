@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.aldatro.video.base.JFTBaseApplication;
 import com.aldatro.video.ui.MainV3Activity;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.widget.ExitInputDialog;
 import com.douchuangzuo.ttcreate.R;
 
@@ -89,7 +90,7 @@ public class SettingsTest {
     }
 
     private static MainV3Activity mineTab() {
-        MainV3Activity main = Robolectric.buildActivity(MainV3Activity.class).setup().get();
+        MainV3Activity main = ToolsHomeDriver.openMain();
         settle();
         main.findViewById(R.id.tab_mine).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -132,6 +133,26 @@ public class SettingsTest {
         settle();
         assertFalse(UserSession.getInstance().isLogin());
         assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void aboutAndPermissionRowsOpenTheirPagesAndTheDebugRowIsForTheTestChannel() throws Exception {
+        SettingActivity settings = openSettings();
+        assertFalse(settings.findViewById(R.id.ll_develop).isShown());
+
+        click(settings.findViewById(R.id.tv_request_permission));
+        Intent web = next();
+        assertEquals("com.aldatro.video.WebActivity", web.getComponent().getClassName());
+        assertEquals(settings.getString(R.string.permission_list), web.getStringExtra("loadUrl"));
+
+        click(settings.findViewById(R.id.tv_about_us));
+        AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class, next()).setup().get();
+        assertEquals("TT Create", ((android.widget.TextView) about.findViewById(R.id.tv_app_name)).getText().toString());
+        assertEquals(about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName,
+                ((android.widget.TextView) about.findViewById(R.id.tv_version)).getText().toString());
+
+        setChannel("test");
+        assertTrue(openSettings().findViewById(R.id.ll_develop).isShown());
     }
 
     @Test
