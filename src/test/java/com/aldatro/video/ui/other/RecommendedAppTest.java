@@ -1,5 +1,6 @@
 package com.aldatro.video.ui.other;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+
+import app.file.FileUtil;
 import testsupport.FreshState;
 
 /** S18 (no caller in the app: opened by its route): the recommended app is opened when installed. */
@@ -75,5 +81,24 @@ public class RecommendedAppTest {
         button.performClick();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PACKAGE, started.getComponent().getPackageName());
+    }
+
+    @Test
+    public void aDownloadedApkIsHandedToTheInstaller() throws Exception {
+        ExtensionActivity page = open();
+        // The apk downloaded earlier, where the download puts it.
+        String url = "https://downloads.example/apks/app-1.0.apk";
+        File apk = new File(FileUtil.getApksDir(), FileUtil.getFileKey(url));
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), new byte[]{'P', 'K'});
+
+        page.findViewById(R.id.btn_download).performClick();
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.douchuangzuo.ttcreate.fileProvider", install.getData().getAuthority());
+        try (InputStream in = page.getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(new byte[]{'P', 'K'}, in.readAllBytes());
+        }
     }
 }

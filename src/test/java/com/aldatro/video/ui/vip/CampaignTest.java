@@ -1,18 +1,22 @@
 package com.aldatro.video.ui.vip;
 
+import static com.aldatro.video.ui.fragments.home.ToolsHomeDriver.click;
+import static com.aldatro.video.ui.fragments.home.ToolsHomeDriver.nextStarted;
+import static com.aldatro.video.ui.fragments.home.ToolsHomeDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
-import com.aldatro.video.base.JFTBaseApplication;
+import com.aldatro.video.ui.MainV3Activity;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.douchuangzuo.ttcreate.R;
-import com.luck.picture.lib.config.PictureSelectionConfig;
+import com.luck.picture.lib.PictureBaseActivity;
+import com.luck.picture.lib.PictureSelectorActivity;
 import com.luck.picture.lib.entity.LocalMedia;
 
 import config.ConfigStore;
@@ -23,20 +27,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
+import java.util.List;
 
 import backend.BackendServer;
 import testsupport.FreshState;
+import util.UserSession;
 
-/** S19: the campaign page (opened by route with activity_name, as the home hub's gift banner does): join with a photo, or opt out. */
+/** S19: the campaign page, opened from the 首页 tab's gift banner (shown to VIP users): join with a photo, or opt out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CampaignTest {
@@ -46,53 +50,49 @@ public class CampaignTest {
     public void setUp() throws Exception {
         server = new BackendServer();
         System.setProperty("app.baseUrl", "http://127.0.0.1:" + server.start(0) + "/");
-        ConfigStore.getInstance().putBoolean("isAgree", true);
         FreshState.clicksOn();
-        FreshState.unpaid();
-        JFTBaseApplication.instance.initSdks();
         ConfigStore.getInstance().putBoolean("activity_joined_20221112", false);
         ConfigStore.getInstance().putBoolean("activity_closed_20221112", false);
+        // The banner is for VIP users: this test sets the user paid.
+        UserSession.getInstance().setVipLocal(true);
     }
 
     @After
     public void tearDown() {
         ARouter.getInstance().destroy();
         server.stop();
+        FreshState.unpaid();
     }
 
-    private static void settle() {
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException ignored) {
-            }
-        }
+    private static VipActivity openFromTheHomeBanner() throws InterruptedException {
+        MainV3Activity main = ToolsHomeDriver.openMain();
+        View banner = ToolsHomeDriver.openHome(main).getView().findViewById(R.id.animationView);
+        waitFor("the campaign banner", () -> banner.getVisibility() == View.VISIBLE, 10);
+        click(banner);
+        return Robolectric.buildActivity(VipActivity.class, nextStarted()).setup().get();
     }
 
-    private static VipActivity open() {
-        ARouter.getInstance().build("/ui/home/VipActivity").withString("activity_name", "Photo of the month").navigation();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(VipActivity.class, intent).setup().get();
+    /** Picks the photo in the picker the app opened, as its grid hands a tapped photo to the picker's own result step. */
+    private static void pickInThePicker(Intent picker, File photo) throws Exception {
+        assertEquals(PictureSelectorActivity.class.getName(), picker.getComponent().getClassName());
+        PictureSelectorActivity activity = Robolectric.buildActivity(PictureSelectorActivity.class, picker).create().get();
+        LocalMedia media = new LocalMedia();
+        media.setPath(photo.getAbsolutePath());
+        media.setRealPath(photo.getAbsolutePath());
+        media.setMimeType("image/png");
+        Method result = PictureBaseActivity.class.getDeclaredMethod("handlerResult", List.class);
+        result.setAccessible(true);
+        result.invoke(activity, new ArrayList<>(Collections.singletonList(media)));
     }
 
     @Test
     public void joiningUploadsThePickedPhotoAndThanks() throws Exception {
-        VipActivity page = open();
+        VipActivity page = openFromTheHomeBanner();
         assertEquals("Photo of the month", ((TextView) page.findViewById(R.id.activity_title)).getText().toString());
 
-        page.findViewById(R.id.bt_join).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        File photo = new File(page.getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        LocalMedia media = new LocalMedia();
-        media.setPath(photo.getAbsolutePath());
-        media.setCompressPath(photo.getAbsolutePath());
-        PictureSelectionConfig.listener.onResult(Collections.singletonList(media));
-        settle();
+        click(page.findViewById(R.id.bt_join));
+        pickInThePicker(nextStarted(), ToolsHomeDriver.person(page.getCacheDir()));
+        waitFor("the thanks", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure) != null, 20);
 
         Dialog thanks = ShadowDialog.getLatestDialog();
         assertEquals("谢谢参与", ((TextView) thanks.findViewById(R.id.tv_title)).getText().toString());
@@ -101,8 +101,8 @@ public class CampaignTest {
     }
 
     @Test
-    public void optingOutIsRemembered() {
-        VipActivity page = open();
+    public void optingOutIsRemembered() throws Exception {
+        VipActivity page = openFromTheHomeBanner();
         page.findViewById(R.id.tv_right).performClick();
         assertTrue(page.isFinishing());
         assertTrue(ConfigStore.getInstance().getBoolean("activity_closed_20221112"));
