@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.alibaba.android.arouter.launcher.ARouter;
@@ -66,8 +67,12 @@ public class IntentImportTest {
         return file;
     }
 
+    /** Hands the file over as another app does: the system finds the screen by the manifest's VIEW filter. */
     private static MainV3Activity open(File file, String type) {
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+        assertEquals(MainV3Activity.class.getName(), target.activityInfo.name);
+        assertTrue(target.activityInfo.exported);
         MainV3Activity main = Robolectric.buildActivity(MainV3Activity.class, view).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return main;

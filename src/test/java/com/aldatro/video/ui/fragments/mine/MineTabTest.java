@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -16,6 +18,9 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.aldatro.video.base.JFTBaseApplication;
 import com.aldatro.video.model.AllTemplateBean;
 import com.aldatro.video.ui.MainV3Activity;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
+import com.aldatro.video.ui.fragments.template.TemplateTabFragment;
+import com.aldatro.video.ui.same.SameTemplateJobTest;
 import com.douchuangzuo.ttcreate.R;
 
 import config.ConfigStore;
@@ -35,6 +40,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import backend.BackendServer;
+import net.lingala.zip4j.ZipFile;
+
 import util.UserSession;
 import testsupport.FreshState;
 
@@ -43,6 +51,7 @@ import testsupport.FreshState;
 @Config(sdk = 35)
 public class MineTabTest {
     private File draftDir;
+    private BackendServer server;
 
     @Before
     public void oneDraft() throws Exception {
@@ -68,6 +77,9 @@ public class MineTabTest {
     @After
     public void tearDown() {
         ARouter.getInstance().destroy();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     private static void settle() {
@@ -81,7 +93,7 @@ public class MineTabTest {
     }
 
     private static MainV3Activity mineTab() {
-        MainV3Activity main = Robolectric.buildActivity(MainV3Activity.class).setup().get();
+        MainV3Activity main = ToolsHomeDriver.openMain();
         settle();
         main.findViewById(R.id.tab_mine).performClick();
         settle();
@@ -150,5 +162,51 @@ public class MineTabTest {
         assertFalse(draftDir.exists());
         assertTrue(ConfigStore.getInstance().getObject("templateAllItem", AllTemplateBean.class).items.isEmpty());
         assertEquals(0, draftList(main).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void draftIsSharedAsAZip() throws Exception {
+        MainV3Activity main = mineTab();
+        draftList(main).getChildAt(0).findViewById(R.id.iv_more).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnBackUp).performClick();
+
+        Intent[] chooser = new Intent[1];
+        ToolsHomeDriver.waitFor("the share sheet", () -> (chooser[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 20);
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        File zip = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals("My draft.jy.zip", zip.getName());
+        assertTrue(new ZipFile(zip).isEncrypted());
+    }
+
+    @Test
+    public void templateCollectedInThePreviewShowsInFavourites() throws Exception {
+        server = new BackendServer();
+        System.setProperty("app.baseUrl", "http://127.0.0.1:" + server.start(0) + "/");
+        MainV3Activity main = mineTab();
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        pager.setCurrentItem(2);
+        settle();
+        View favourites = MineHelper.getInstance().getFragments().get(2).getView();
+        assertEquals(View.VISIBLE, favourites.findViewById(R.id.tv_no_collected).getVisibility());
+
+        main.findViewById(R.id.tab_same).performClick();
+        settle();
+        TemplateTabFragment tab = (TemplateTabFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof TemplateTabFragment).findFirst().get();
+        ToolsHomeDriver.waitFor("the templates", () -> !tab.getChildFragmentManager().getFragments().isEmpty()
+                && tab.getChildFragmentManager().getFragments().get(0).getView() != null
+                && ((RecyclerView) tab.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.rv_sames)).findViewHolderForAdapterPosition(0) != null, 10);
+        Fragment party = tab.getChildFragmentManager().getFragments().get(0);
+        ((RecyclerView) party.getView().findViewById(R.id.rv_sames)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        settle();
+        Fragment preview = party.getParentFragmentManager().findFragmentByTag("SamePreviewDialog");
+        SameTemplateJobTest.findText(preview.getView(), "收藏").performClick();
+
+        main.findViewById(R.id.tab_mine).performClick();
+        settle();
+        assertEquals(View.GONE, favourites.findViewById(R.id.tv_no_collected).getVisibility());
+        assertEquals(1, ((RecyclerView) favourites.findViewById(R.id.rv_sames)).getAdapter().getItemCount());
     }
 }
