@@ -2,8 +2,6 @@ package com.aldatro.video.ui.edit.puzzle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -72,13 +70,10 @@ public class PuzzleActivityTest extends EditorTestBase {
         idle(20);
 
         ((TextView) activity.findViewById(R.id.btn_output)).performClick();
-        File[] files = null;
-        for (int i = 0; i < 300 && (files == null || files.length == 0); i++) {
-            idle(2);
-            files = exported();
-        }
-        assertNotNull(files);
-        assertTrue(files.length > 0 && files[0].length() > 0);
+        ToolsHomeDriver.waitFor("the exported video", () -> {
+            File[] files = exported();
+            return files != null && files.length > 0 && files[0].length() > 0;
+        }, 120);
     }
 
     @Test
