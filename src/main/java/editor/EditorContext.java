@@ -33,11 +33,6 @@ import io.reactivex.rxjava3.subjects.BehaviorSubject;
 public class EditorContext {
     private final JFTBaseActivity activity;
     private final PreviewCanvas canvas = new PreviewCanvas();
-    /**
-     * This editor's own bus. Handlers register on it and on the default bus together
-     * (TimelineEditHandler.registerBus), so it must be a bus of its own.
-     */
-    private final EventBus eventBus = EventBus.builder().build();
     /** Playhead position in microseconds; every change is sent to the observers. */
     private final BehaviorSubject<Long> position = BehaviorSubject.createDefault(0L);
     private State state = new State();
@@ -54,8 +49,13 @@ public class EditorContext {
         return activity;
     }
 
+    /**
+     * The editor's bus is its activity's own (JFTBaseActivity.getBusRegistrar), on which the
+     * activity posts selections. Handlers register on it and on the default bus together
+     * (TimelineEditHandler.registerBus), so it is never the default bus.
+     */
     public EventBus getEventBus() {
-        return eventBus;
+        return activity.getBusRegistrar();
     }
 
     // ---- compositor and the timeline it built ----

@@ -1472,7 +1472,6 @@ public class TemplateEditor extends TemplateTimelineRenderer {
             return;
         }
         try {
-            int count = videoTrack.getClipCount();
             List<Integer> indices = new ArrayList<>();
             for (int i = 0; i < composition.getAssets().size(); i++) {
                 MediaAsset asset = composition.getAssets().get(i);
@@ -1481,7 +1480,10 @@ public class TemplateEditor extends TemplateTimelineRenderer {
                     appendAssetClip(videoTrack, asset, i);
                 }
             }
-            for (int i = 0; i < count; i++) {
+            // The appended clips stand between the old ones, so every clip is looked at, the
+            // last first, and each removal leaves the indices still to remove in place.
+            int count = videoTrack.getClipCount();
+            for (int i = count - 1; i >= 0; i--) {
                 NvsVideoClip clip = videoTrack.getClipByIndex(i);
                 MediaAsset asset = getAssetOfClip(clip);
                 if (!composition.getAssets().contains(asset)) {

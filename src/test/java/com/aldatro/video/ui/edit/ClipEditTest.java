@@ -1,8 +1,12 @@
 package com.aldatro.video.ui.edit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.aldatro.video.model.SelectedAsset;
 import com.aldatro.video.ui.edit.menu.EditMenuManager;
@@ -19,7 +23,7 @@ import org.robolectric.annotation.Config;
 public class ClipEditTest extends EditorTestBase {
 
     /** A tap on an item of the menu on top (MenuView.onActionClicked). */
-    private static void menuTap(int type) {
+    static void menuTap(int type) {
         EditMenuManager.getInstance().getTopInfo().getCallback().onPositionChanged(type);
         idle(10);
         resetTapDebounce();
@@ -41,44 +45,94 @@ public class ClipEditTest extends EditorTestBase {
 
         MediaAsset selected = activity.editor.getSelectedAsset();
         float before = selected.metadata.rotation;
+        menuTap(88);
         menuTap(90);
-        assertNotEquals(before, selected.metadata.rotation, 1e-6);
+        menuTap(90);
+        assertEquals(before - Math.PI / 2, selected.metadata.rotation, 1e-4);
 
         menuTap(6);
         assertEquals(2, activity.composition.getAssets().size());
         assertEquals(2, activity.editor.getVideoTrack().getClipCount());
+
+        // A tap on the timeline leaves the clip's menu and clears the selection.
+        post(new SelectedAsset(activity.composition.getAssets().get(0)));
+        assertNotNull(activity.editor.getSelectedAsset());
+        View timeline = activity.mTimeLineEditorLayout;
+        timeline.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        timeline.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle(5);
+        assertNull(activity.editor.getSelectedAsset());
     }
 
     @Test
-    public void splitLeftAtPlayheadCutsClipStart() throws Exception {
+    public void splitAtPlayheadMakesTwoClipsAndTrimsDeleteEachSide() throws Exception {
         VEditorActivity activity = editorWithSelectedClip();
         long before = activity.editor.getVideoTrack().getDuration();
         activity.editor.seekTimeline2(1_000_000L, 0, true);
         idle(5);
 
         menuTap(5);
+        assertEquals(3, activity.composition.getAssets().size());
+        assertEquals(3, activity.editor.getVideoTrack().getClipCount());
+        assertEquals(1.0, activity.composition.getAssets().get(0).getRange().getDuration(), 0.05);
+        assertEquals(1.0, activity.composition.getAssets().get(1).getRange().startTime, 0.05);
+        assertEquals(before, activity.editor.getVideoTrack().getDuration(), 50_000L);
 
+        // The second part is selected; the shortcut bar's 删除左侧/删除右侧 trim it at the playhead.
+        post(new SelectedAsset(activity.composition.getAssets().get(0)));
+        activity.editor.seekTimeline2(500_000L, 0, true);
+        idle(5);
+        menuTap(36866);
         MediaAsset clip = activity.composition.getAssets().get(0);
-        assertEquals(1.0, clip.getRange().startTime, 0.05);
-        assertEquals(1.0, clip.getRange().getDuration(), 0.05);
-        assertEquals(before - 1_000_000L, activity.editor.getVideoTrack().getDuration(), 50_000L);
+        assertEquals(0.5, clip.getRange().startTime, 0.05);
+        assertEquals(0.5, clip.getRange().getDuration(), 0.05);
+
+        post(new SelectedAsset(activity.composition.getAssets().get(1)));
+        activity.editor.seekTimeline2(800_000L, 0, true);
+        idle(5);
+        menuTap(36868);
+        assertEquals(0.3, activity.composition.getAssets().get(1).getRange().getDuration(), 0.05);
+        assertEquals(before - 1_200_000L, activity.editor.getVideoTrack().getDuration(), 50_000L);
     }
 
     @Test
     public void undoRestoresBeforeCopyAndRedoReappliesIt() throws Exception {
-        VEditorActivity activity = editorWithSelectedClip();
-        menuTap(15);
-        assertEquals(3, activity.composition.getAssets().size());
+        VEditorActivity activity = openEditor(makeVideo("a.mp4", 2), makePng("b.png"));
+        splitThenCopy(activity);
         assertTrue(activity.ivRecallPre.isEnabled());
 
         activity.ivRecallPre.performClick();
         idle(10);
-        assertEquals(2, activity.composition.getAssets().size());
-        assertEquals(2, activity.editor.getVideoTrack().getClipCount());
+        assertEquals(3, activity.composition.getAssets().size());
+        assertEquals(3, activity.editor.getVideoTrack().getClipCount());
 
         resetTapDebounce();
         activity.ivRecallNext.performClick();
         idle(10);
-        assertEquals(3, activity.composition.getAssets().size());
+        assertEquals(4, activity.composition.getAssets().size());
+        assertEquals(4, activity.editor.getVideoTrack().getClipCount());
+
+        resetTapDebounce();
+        activity.ivRecallPre.performClick();
+        idle(10);
+        assertEquals(3, activity.editor.getVideoTrack().getClipCount());
+        assertEquals(compositionLength(activity), activity.editor.getTimeline().getDuration(), 50_000L);
+    }
+
+    /** Splits the first clip at 1 s and copies the selected part: four clips. */
+    static void splitThenCopy(VEditorActivity activity) {
+        post(new SelectedAsset(activity.composition.getAssets().get(0)));
+        activity.editor.seekTimeline2(1_000_000L, 0, true);
+        idle(5);
+        menuTap(5);
+        menuTap(15);
+        assertEquals(4, activity.composition.getAssets().size());
+    }
+
+    /** The length of the composition's clips, in microseconds. */
+    static long compositionLength(VEditorActivity activity) {
+        long length = 0;
+        for (MediaAsset asset : activity.composition.getAssets()) length += (long) (asset.getRange().getDurationL() / asset.speed);
+        return length;
     }
 }

@@ -29,13 +29,13 @@ public class VEditorExportTest extends EditorTestBase {
         return new File(MediaFileUtils.getCacheSubDir(RuntimeEnvironment.getApplication(), "jy_export_videos"));
     }
 
-    /** The compiled file, once the engine has written a file as long as the timeline (less the 3 s ExportManager allows). */
-    private NvsAVFileInfo waitForExport(long duration) {
+    /** The compiled file, once the engine has written it. */
+    private NvsAVFileInfo waitForExport() {
         for (int i = 0; i < 300; i++) {
             File[] files = exportDir().listFiles((d, n) -> n.endsWith(".mp4"));
             if (files != null && files.length > 0) {
                 NvsAVFileInfo info = NvsStreamingContext.getInstance().getAVFileInfo(files[0].getPath());
-                if (info != null && info.getDuration() >= duration - 3_000_000L) {
+                if (info != null && info.getDuration() > 0) {
                     return info;
                 }
             }
@@ -45,15 +45,19 @@ public class VEditorExportTest extends EditorTestBase {
     }
 
     @Test
-    public void outputCompilesTimelineToMp4() throws Exception {
+    public void outputCompilesCompositionToMp4AfterUndo() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2), makePng("b.png"));
-        long duration = activity.editor.getTimeline().getDuration();
+        ClipEditTest.splitThenCopy(activity);
+        activity.ivRecallPre.performClick();
+        idle(10);
+        resetTapDebounce();
 
         activity.btnOutput.performClick();
 
-        NvsAVFileInfo info = waitForExport(duration);
+        NvsAVFileInfo info = waitForExport();
         assertNotNull(info);
         assertTrue(info.getVideoStreamDimension(0).width > 0);
+        assertEquals(ClipEditTest.compositionLength(activity), info.getDuration(), 300_000L);
     }
 
     @Test

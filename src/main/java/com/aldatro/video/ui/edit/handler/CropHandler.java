@@ -143,7 +143,8 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
                         replaceHandler.showEditView(asset);
                     }
                     break;
-                case 36866:
+                case 5:
+                case 36867:
                     if (seekHandler != null) {
                         seekHandler.showEditView(getSelected());
                         // Every split variant opens the split panel first, then splits at the
@@ -214,8 +215,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
                         speedHandler.flipVertical(getSelectedAsset());
                     }
                     break;
-                case 5:
-                case 36867:
+                case 36866:
                     if (seekHandler != null) {
                         seekHandler.showEditView(getSelected());
                         long time = streamingContext.getTimelineCurrentPosition(getTimeline());
