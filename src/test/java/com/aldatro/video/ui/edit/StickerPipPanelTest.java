@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.aldatro.video.model.SelectedAsset;
+import com.aldatro.video.ui.edit.menu.EditMenuManager;
 import com.aldatro.video.ui.same.StickerFragment;
+import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.ui.template.model.LayerAssetComposition;
 import com.douchuangzuo.ttcreate.R;
 
@@ -75,5 +78,14 @@ public class StickerPipPanelTest extends EditorTestBase {
         waitForLayers(activity, 1);
         assertEquals(null, activity.composition.layers.get(0).sticker);
         assertEquals(2, activity.editor.getTimeline().videoTrackCount());
+
+        // Tool 31 → "add shape" 31 → the first shape of the grid becomes a shape layer.
+        EditMenuManager.getInstance().popToRoot();
+        post(SelectedAsset.createEmpty());
+        TextPanelTest.menuTap(31);
+        TextPanelTest.menuTap(31);
+        EffectPanelTest.tapFirst(EffectPanelTest.waitForList(activity, R.id.rv_rects));
+        waitForLayers(activity, 2);
+        assertEquals(MediaAsset.MediaType.SHAPE, activity.composition.layers.get(1).asset.getMediaType());
     }
 }
