@@ -174,7 +174,7 @@ public class VevEditBean {
 
     public List<VevEditorBean> getTextMainBeans(Context context) {
         return menu(context, new Object[][]{
-                {20, "新建文本", "text"}, {77, "文字模板", "text_template"}, {54, "识别字幕", "recognize"},
+                {39, "新建文本", "text"}, {77, "文字模板", "text_template"}, {54, "识别字幕", "recognize"},
                 {83, "导入字幕", "import"}, {55, "文本朗读", "text_read"}, {40, "表情", "emoji"},
                 {62, "双语字幕", "translate"}, {63, "批量编辑", "batch"}
         });
@@ -182,7 +182,7 @@ public class VevEditBean {
 
     public List<VevEditorBean> getTextTxtBeans(Context context) {
         return menu(context, new Object[][]{
-                {39, "编辑", "edit"}, {61, "样式", "style"}, {59, "气泡", "bubble"}, {96, "强调", "emphasize"},
+                {39, "编辑", "edit"}, {61, "样式", "style"}, {20, "动画", "animation"}, {59, "气泡", "bubble"}, {96, "强调", "emphasize"},
                 {36, "对齐", "position"}, {87, "变换", "transform"}, {55, "文本朗读", "text_read"},
                 {60, "一键同步", "same_set"}, {106, "铺满", "fill"}, {26, "分割", "split"}, {6, "删除", "delete"}
         });

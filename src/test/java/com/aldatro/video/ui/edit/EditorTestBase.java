@@ -8,7 +8,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.aldatro.video.model.VevEditorBean;
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.luck.picture.lib.config.PictureSelectionConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 
@@ -140,6 +144,23 @@ public abstract class EditorTestBase {
         VEditorActivity.pendingMedia = list;
         ARouter.getInstance().build("/ui/edit/ActivityVEditor").withString("type_radio", "4:3").navigation();
         return open(VEditorActivity.class, nextStarted());
+    }
+
+    /** A tap on the item of the editor's menu that shows the label, through a holder its adapter binds. */
+    protected static void tapMenuItem(VEditorActivity activity, String label) {
+        idle(2);
+        RecyclerAdapter<VevEditorBean> adapter = activity.menuView.mainAdapter;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (label.equals(adapter.getItem(i).getName())) {
+                RecyclerView.ViewHolder holder = adapter.createViewHolder(activity.menuView.mainRecycler, adapter.getItemViewType(i));
+                adapter.bindViewHolder(holder, i);
+                holder.itemView.performClick();
+                idle(10);
+                resetTapDebounce();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + label);
     }
 
     protected static void post(Object event) {

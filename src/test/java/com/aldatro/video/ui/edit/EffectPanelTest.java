@@ -55,8 +55,8 @@ public class EffectPanelTest extends EditorTestBase {
     @Test
     public void backendEffectMakesExportVipOnly() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
-        TextPanelTest.menuTap(25);
-        TextPanelTest.menuTap(50);
+        tapMenuItem(activity, "特效");
+        tapMenuItem(activity, "特效");
 
         tapFirst(waitForList(activity, R.id.rv_sames));
         for (int i = 0; i < 100 && activity.composition.getEffects().isEmpty(); i++) idle(2);

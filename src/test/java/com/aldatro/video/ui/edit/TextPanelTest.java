@@ -1,9 +1,11 @@
 package com.aldatro.video.ui.edit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,19 +30,30 @@ public class TextPanelTest extends EditorTestBase {
         resetTapDebounce();
     }
 
+    static boolean hasViewTagged(View view, Object tag) {
+        if (view.getTag() == tag) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasViewTagged(((ViewGroup) view).getChildAt(i), tag)) return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void typedTextWithColourIsAddedToComposition() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
-        menuTap(3);
-        menuTap(20);
+        tapMenuItem(activity, "文字");
+        tapMenuItem(activity, "新建文本");
 
         EditText input = activity.findViewById(R.id.et_content);
-        assertNotNull(input);
+        assertTrue(input.isShown());
         input.setText("hello");
         idle(5);
         assertEquals(1, activity.composition.videoTextEntities.size());
         VideoTextEntity text = activity.composition.videoTextEntities.get(0);
         assertEquals("hello", text.getText());
+        assertTrue(hasViewTagged(activity.mTimeLineEditorLayout, text));
 
         RecyclerView colours = activity.findViewById(R.id.rv_colors);
         RecyclerView.Adapter adapter = colours.getAdapter();
