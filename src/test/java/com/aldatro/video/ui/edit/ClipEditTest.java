@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.aldatro.video.model.SelectedAsset;
 import com.aldatro.video.ui.edit.menu.EditMenuManager;
 import com.aldatro.video.ui.template.model.MediaAsset;
@@ -38,6 +40,10 @@ public class ClipEditTest extends EditorTestBase {
     @Test
     public void copyRotateDeleteChangeClipsOnTimeline() throws Exception {
         VEditorActivity activity = editorWithSelectedClip();
+        // The shortcut bar of a selected clip lays out each of its items.
+        RecyclerView shortcuts = activity.menuView.normalRecycler;
+        assertEquals(5, shortcuts.getAdapter().getItemCount());
+        assertEquals(5, shortcuts.getChildCount());
 
         menuTap(15);
         assertEquals(3, activity.composition.getAssets().size());

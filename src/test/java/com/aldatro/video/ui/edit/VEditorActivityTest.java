@@ -1,6 +1,7 @@
 package com.aldatro.video.ui.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -45,5 +46,8 @@ public class VEditorActivityTest extends EditorTestBase {
         assertEquals(2, editor.editor.getVideoTrack().getClipCount());
         assertTrue(editor.editor.getVideoTrack().getDuration() >= 2_000_000L);
         assertEquals(View.VISIBLE, editor.btnOutput.getVisibility());
+        // The test-shader rows are for the developer switch only.
+        assertFalse(editor.findViewById(R.id.btn_test_shader).isShown());
+        assertFalse(editor.findViewById(R.id.clear_test_shader).isShown());
     }
 }
