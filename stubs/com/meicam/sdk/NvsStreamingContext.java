@@ -191,8 +191,9 @@ public class NvsStreamingContext {
     private void setState(int newState) {
         if (state != newState) {
             state = newState;
+            // A state the engine has already left by delivery time is not reported.
             main.post(() -> {
-                if (engineCallback != null) {
+                if (engineCallback != null && state == newState) {
                     engineCallback.onStreamingEngineStateChanged(newState);
                 }
             });
