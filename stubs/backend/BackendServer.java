@@ -7,9 +7,8 @@
  * unpaid; orders are created unpaid and VIP codes are refused. Text to speech hands on to Debian's
  * espeak-ng and vocal separation to ffmpeg (centre channel against sides); fonts are the
  * machine's own; pasted links resolve to tracks of the catalogue or direct media links; lyrics are
- * tidied; texts are matched to materials by their words. Speech recognition, translation, AI
- * writing and AI image/video work are not available here: those paths answer so (HTTP 406 with a
- * message, which the app shows as an error).
+ * tidied; texts are matched to materials by their words. The AI paths (speech recognition,
+ * translation, AI writing, AI image and video work) are answered by AiWork beside this file.
  */
 package backend;
 
@@ -44,32 +43,20 @@ import java.util.concurrent.Executors;
 public class BackendServer {
 
     private static final String OK = "1000";
-    /** Work that no served package does here, by path. */
-    private static final Map<String, String> NOT_AVAILABLE = Map.ofEntries(
-            Map.entry("asr/submit", "speech recognition"),
-            Map.entry("asr/result", "speech recognition"),
-            Map.entry("subtitle/translate", "translation"),
-            Map.entry("ai/script", "AI copywriting"),
-            Map.entry("ai/textToImage", "AI drawing"),
-            Map.entry("ai/videoSegment", "AI video segmentation"),
-            Map.entry("effects/do", "AI image effects"),
-            Map.entry("image/do", "AI portraits"),
-            Map.entry("image/fix", "AI object removal"),
-            Map.entry("magic/do", "AI face video"),
-            Map.entry("magic/result", "AI face video"));
     /** Item fields a keyword is looked for in. */
     private static final String[] SEARCHED = {"title", "name", "artist", "keywords", "desc", "content"};
     private static final java.util.Set<String> MEDIA_TYPES = java.util.Set.of("mp3", "m4a", "aac", "wav", "ogg", "flac", "mp4", "mov");
     private final File fontsDir = new File(System.getProperty("backend.fonts", "/usr/share/fonts"));
     private final File dataDir;
-    private final File storeDir;
+    final File storeDir;
     private final JsonObject catalog;
     private final Map<String, JsonObject> users = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> orders = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> separations = new ConcurrentHashMap<>();
     private final List<JsonObject> reports = new ArrayList<>();
     private HttpServer server;
-    private String base;
+    String base;
+    private final AiWork ai = new AiWork(this);
 
     public BackendServer(File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -132,10 +119,7 @@ public class BackendServer {
 
     private void answer(HttpExchange ex, String path, Map<String, String> q, JsonObject body) throws Exception {
         String token = ex.getRequestHeaders().getFirst("token");
-        if (NOT_AVAILABLE.containsKey(path)) {
-            // No served package does this work here: speech recognition, translation, text
-            // writing and AI image or video work.
-            send(ex, 406, error("501", NOT_AVAILABLE.get(path) + " is not available in the stand-in backend"));
+        if (ai.answer(ex, path, q, body)) {
             return;
         }
         switch (path) {
@@ -636,7 +620,7 @@ public class BackendServer {
     }
 
     /** The file behind a URL this server serves (uploads and data files), or null. */
-    private File local(String url) throws IOException {
+    File local(String url) throws IOException {
         if (url == null || base == null || !url.startsWith(base)) {
             return null;
         }
@@ -795,7 +779,7 @@ public class BackendServer {
         return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
     }
 
-    private static JsonObject ok(JsonObject data) {
+    static JsonObject ok(JsonObject data) {
         JsonObject o = new JsonObject();
         o.addProperty("code", OK);
         o.addProperty("desc", "ok");
@@ -805,20 +789,20 @@ public class BackendServer {
         return o;
     }
 
-    private static JsonObject error(String code, String desc) {
+    static JsonObject error(String code, String desc) {
         JsonObject o = new JsonObject();
         o.addProperty("code", code);
         o.addProperty("desc", desc);
         return o;
     }
 
-    private static JsonObject data(String key, String value) {
+    static JsonObject data(String key, String value) {
         JsonObject o = new JsonObject();
         o.addProperty(key, value);
         return o;
     }
 
-    private static String str(JsonObject o, String key) {
+    static String str(JsonObject o, String key) {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
     }
 
@@ -831,7 +815,7 @@ public class BackendServer {
         return "";
     }
 
-    private static double num(String s) {
+    static double num(String s) {
         try {
             return s == null ? 0 : Double.parseDouble(s);
         } catch (NumberFormatException e) {
@@ -853,7 +837,7 @@ public class BackendServer {
         return q;
     }
 
-    private static void send(HttpExchange ex, int status, JsonObject body) throws IOException {
+    static void send(HttpExchange ex, int status, JsonObject body) throws IOException {
         byte[] bytes = new Gson().toJson(body).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, bytes.length);

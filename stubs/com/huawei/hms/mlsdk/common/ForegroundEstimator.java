@@ -18,13 +18,18 @@ public class ForegroundEstimator {
         int h = source.getHeight();
         int[] pixels = new int[w * h];
         source.getPixels(pixels, 0, w, 0, 0, w, h);
+        clearBackground(pixels, w, h);
+        return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
+    }
+
+    /** Turns the pixels close to the border colour transparent, in place (also used by the backend stand-in). */
+    public static void clearBackground(int[] pixels, int w, int h) {
         int background = borderColour(pixels, w, h);
         for (int i = 0; i < pixels.length; i++) {
             if (distance(pixels[i], background) < THRESHOLD) {
                 pixels[i] = 0;
             }
         }
-        return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
     }
 
     /** Bounds of the foreground, sampled every few pixels; null when there is none. */
