@@ -125,6 +125,14 @@ public final class AiScreens {
         return file;
     }
 
+    /** English words spoken by Debian's espeak-ng into a WAV file (speech input for recognition). */
+    public static File speech(File out, String words) throws Exception {
+        Process p = new ProcessBuilder("espeak-ng", "-s", "130", "-w", out.getPath(), words).redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        assertTrue("espeak-ng spoke into " + out, p.waitFor() == 0 && out.length() > 0);
+        return out;
+    }
+
     /** Hands the picked file to the result listener the app registered with the picker. */
     public static void pick(File file) {
         LocalMedia media = new LocalMedia();

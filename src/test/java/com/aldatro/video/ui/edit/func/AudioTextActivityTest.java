@@ -6,13 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 
-import com.alibaba.android.arouter.launcher.ARouter;
+import com.aldatro.video.ui.MainV3Activity;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.douchuangzuo.ttcreate.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,37 +21,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-
-import audiojobs.Screens;
-import backend.BackendServer;
+import aijobs.AiScreens;
 import config.ConfigStore;
 import media.MediaFileUtils;
 import util.UserSession;
 
-/** A6: speech to text, opened by its route (HomeFragment 22, dormant); the backend has no speech recognition. */
+/** A6: speech to text, from the 首页 tab's tool 22: sign-in, one free use (pocketsphinx behind the backend stand-in), then VIP. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class AudioTextActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Screens.startBackend();
-        UserSession.getInstance().setVipLocal(false);
-        UserSession.getInstance().setUserId("");
-        ConfigStore.getInstance().putBoolean("has_use_audio_text", false);
-    }
+    private final AiScreens screens = new AiScreens();
 
     @After
     public void tearDown() {
-        backend.stop();
+        screens.stop();
         UserSession.getInstance().setUserId("");
-        ARouter.getInstance().destroy();
     }
 
     private static PopupWindow popup() {
@@ -58,31 +46,37 @@ public class AudioTextActivityTest {
     }
 
     @Test
-    public void firstUseSendsThePickedAudioAndShowsTheBackendsAnswerThenAsksForVip() throws Exception {
-        AudioTextActivity screen = (AudioTextActivity) Screens.open("/ui/same/AudioTextActivity");
+    public void firstUseTurnsThePickedSpeechIntoTimedTextThenAsksForVip() throws Exception {
+        screens.start(false);
+        ConfigStore.getInstance().putBoolean("has_use_audio_text", false);
+        MainV3Activity main = ToolsHomeDriver.openMain();
+        ToolsHomeDriver.tapHomeTool(main, 22);
+        AudioTextActivity screen = AiScreens.launch(ToolsHomeDriver.nextStarted());
         screen.findViewById(R.id.btn_submit).performClick();
         assertTrue(popup() == null || !popup().isShowing());
         assertFalse(ConfigStore.getInstance().getBoolean("has_use_audio_text"));
 
         UserSession.getInstance().setUserId("u1");
-        Screens.waitFor(() -> false, 1);
+        ToolsHomeDriver.idle(1);
         screen.findViewById(R.id.btn_submit).performClick();
         assertTrue(ConfigStore.getInstance().getBoolean("has_use_audio_text"));
         popup().getContentView().findViewById(R.id.btnAlbum).performClick();
-        Intent pick = Screens.started();
+        Intent pick = ToolsHomeDriver.nextStarted();
         assertEquals("com.aldatro.video.ui.editor.music.SelectAudioActivity", pick.getComponent().getClassName());
 
         MediaFileUtils.FileInfo info = new MediaFileUtils.FileInfo();
-        info.path = Screens.ffmpeg(new File(tmp.getRoot(), "voice.wav"), "-f", "lavfi", "-i", "sine=frequency=440:duration=1").getPath();
+        info.path = AiScreens.speech(tmp.newFile("voice.wav"), "hello world. the weather is good today.").getPath();
         info.name = "voice.wav";
         shadowOf(screen).receiveResult(pick, 1008, new Intent().putExtra("audioInfo", info));
 
-        assertTrue(Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
-                && ShadowToast.getTextOfLatestToast().contains("not available"), 30));
+        EditText text = screen.findViewById(R.id.et_feed_content);
+        ToolsHomeDriver.waitFor("the recognised text", () -> text.getText().length() > 0, 60);
+        // One "start-end" line a recognised utterance, then its words.
+        assertTrue(text.getText().toString(), text.getText().toString().matches("(\\d+:)?\\d+-(\\d+:)?\\d+\\n[a-z' ]+\\n(?s).*"));
 
         // The free use is spent: a second try stops at the VIP gate.
-        Screens.waitFor(() -> false, 1);
+        ToolsHomeDriver.idle(1);
         screen.findViewById(R.id.btn_submit).performClick();
-        assertEquals("com.aldatro.video.widget.NewVipActivity", Screens.started().getComponent().getClassName());
+        assertEquals("com.aldatro.video.widget.NewVipActivity", ToolsHomeDriver.nextStarted().getComponent().getClassName());
     }
 }
