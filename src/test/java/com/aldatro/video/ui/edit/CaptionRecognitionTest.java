@@ -2,13 +2,17 @@ package com.aldatro.video.ui.edit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.aldatro.video.model.SelectedAsset;
+import com.aldatro.video.ui.MainV3Activity;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.other.UserAgreementActivity;
-import com.aldatro.video.widget.LoadingDialog;
+import com.aldatro.video.ui.template.model.VideoTextEntity;
 import com.douchuangzuo.ttcreate.R;
 
 import org.junit.After;
@@ -17,16 +21,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.util.List;
+
+import aijobs.AiScreens;
 import backend.BackendServer;
 import util.UserSession;
 
 /**
- * E4: text tool → 54 auto captions. Unpaid, the VIP page (sign-in first) opens; with VIP (set here,
- * in test code) the timeline's audio goes to the backend's speech recognition, which the stand-in
- * answers "not available": the loading closes and no caption is added.
+ * E4: from the 首页 tab's create button to the editor, text tool → 54 auto captions and 62 bilingual
+ * captions. Unpaid, the VIP page (sign-in first) opens; with VIP (set here, in test code) the
+ * timeline's speech comes back as timed captions (pocketsphinx behind the backend stand-in), and
+ * English captions get Spanish ones under them (apertium).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -47,24 +54,47 @@ public class CaptionRecognitionTest extends EditorTestBase {
     }
 
     @Test
-    public void autoCaptionsNeedVipThenEndInBackendError() throws Exception {
-        VEditorActivity activity = openEditor(makeVideo("talk.mp4", 2));
+    public void autoCaptionsNeedVipThenTimedCaptionsAreTranslated() throws Exception {
+        File speech = AiScreens.speech(new File(dir, "talk.wav"), "hello world. the weather is good today.");
+        File video = ToolsHomeDriver.ffmpeg(new File(dir, "talk.mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
+                "-i", speech.getPath(), "-shortest", "-pix_fmt", "yuv420p");
+        MainV3Activity main = ToolsHomeDriver.openMain();
+        ToolsHomeDriver.click(ToolsHomeDriver.openHome(main).getView().findViewById(R.id.ll_chuangzuo));
+        pick(video);
+        VEditorActivity activity = open(VEditorActivity.class, nextStarted());
         TextPanelTest.menuTap(3);
         TextPanelTest.menuTap(54);
         assertEquals(UserAgreementActivity.class.getName(), nextStarted().getComponent().getClassName());
 
-        ShadowToast.reset();
         UserSession.getInstance().setUserId("user-1");
         UserSession.getInstance().setVipLocal(true);
         TextPanelTest.menuTap(54);
         activity.findViewById(R.id.tv_start).performClick();
-        idle(5);
-        Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue(loading instanceof LoadingDialog && loading.isShowing());
-        for (int i = 0; i < 200 && loading.isShowing(); i++) idle(2);
-        assertFalse(loading.isShowing());
-        assertTrue(activity.composition.videoTextEntities.isEmpty());
-        // Neither the audio compile nor the upload failed: the request reached the recognition.
-        assertNull(ShadowToast.getTextOfLatestToast());
+        List<VideoTextEntity> texts = activity.composition.videoTextEntities;
+        ToolsHomeDriver.waitFor("recognised captions", () -> !texts.isEmpty(), 90);
+        VideoTextEntity caption = texts.get(0);
+        assertTrue(caption.getText(), caption.getText().matches("[a-z' ]+"));
+        assertTrue(caption.isAutoReg);
+        assertTrue(caption.getTimeRange().startTime >= 0 && caption.getTimeRange().duration > 0.2
+                && caption.getTimeRange().getEndTime() < 4);
+
+        // Bilingual captions: the language wheel swiped to its last language (Spanish), then OK.
+        int captions = texts.size();
+        TextPanelTest.menuTap(62);
+        // The panel binds its wheel when a caption is selected on the timeline.
+        post(new SelectedAsset(caption));
+        View wheel = activity.findViewById(R.id.loopView);
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 1000, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 0, 0));
+        View panel = wheel;
+        while (panel.findViewById(R.id.tv_ok) == null) panel = (View) panel.getParent();
+        ToolsHomeDriver.click(panel.findViewById(R.id.tv_ok));
+        ToolsHomeDriver.waitFor("translated captions", () -> texts.size() == 2 * captions, 60);
+        VideoTextEntity translated = texts.get(captions);
+        assertTrue(translated.isLanguageTrans);
+        assertFalse(translated.getText().isEmpty());
+        assertFalse(translated.getText().equals(caption.getText()));
+        assertEquals(caption.getTimeRange().startTime, translated.getTimeRange().startTime, 1e-9);
     }
 }
