@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.other.UserAgreementActivity;
 import com.aldatro.video.widget.NewVipActivity;
 import com.douchuangzuo.ttcreate.R;
@@ -17,8 +22,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -27,9 +33,10 @@ import aijobs.AiScreens;
 import config.ConfigStore;
 import util.UserSession;
 
-/** I9: erase objects, from the AI tab's "eraser" item; the backend can't inpaint here. */
+/** I9: erase objects, from the AI tab's "eraser" item: the backend stand-in fills the painted pixels from those around them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageFixActivityTest {
     private final AiScreens screens = new AiScreens();
 
@@ -38,40 +45,47 @@ public class ImageFixActivityTest {
         screens.stop();
     }
 
-    /** AI tab → eraser → picked photo → the fix screen, with a stroke painted over the photo. */
+    /** AI tab → eraser → picked photo (a red box on white) → the fix screen, with strokes painted over the box. */
     private ImageFixActivity openAndPaint(boolean signedIn, int triesUsed) throws Exception {
         screens.start(signedIn);
         ConfigStore.getInstance().putInt("FUN_IMAGE_FIX_TRY_COUNT", triesUsed);
         AiScreens.tapFeature(AiScreens.openAiTab(), "Erase objects");
-        File photo = AiScreens.photo("street.png");
+        File photo = ToolsHomeDriver.person(RuntimeEnvironment.getApplication().getCacheDir());
         AiScreens.pick(photo);
         Intent intent = AiScreens.nextStarted();
         assertEquals(photo.getPath(), intent.getStringExtra("imageUrl"));
         ImageFixActivity fix = AiScreens.launch(intent);
         View mask = fix.findViewById(R.id.linePath);
-        long t = SystemClock.uptimeMillis();
-        mask.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        mask.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 40, 30, 0));
-        mask.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 40, 30, 0));
+        // Three strokes down the box, in the painting view's scale (view width / photo width).
+        float scale = mask.getLayoutParams().width / 120f;
+        for (int x = 45; x <= 75; x += 15) {
+            long t = SystemClock.uptimeMillis();
+            mask.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x * scale, 38 * scale, 0));
+            mask.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x * scale, 122 * scale, 0));
+            mask.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x * scale, 122 * scale, 0));
+        }
         assertTrue(fix.findViewById(R.id.btn_fix).isEnabled());
         return fix;
     }
 
     @Test
-    public void paintedMaskIsUploadedAndTheRefusalReenablesFix() throws Exception {
+    public void paintedPixelsAreFilledFromAroundThemAndTheResultIsSaved() throws Exception {
         ImageFixActivity fix = openAndPaint(true, 0);
         View fixButton = fix.findViewById(R.id.btn_fix);
+        ImageView shown = fix.findViewById(R.id.imageView);
+        Drawable before = shown.getDrawable();
 
         fixButton.performClick();
         assertFalse(fixButton.isEnabled());
-        // The photo went up to the store, then the fix request got the backend's refusal.
-        AiScreens.await(() -> AiScreens.logged("AI object removal is not available"));
-        AiScreens.await(fixButton::isEnabled);
+        ToolsHomeDriver.waitFor("the fixed picture shown", () -> shown.getDrawable() != before && fixButton.isEnabled(), 30);
 
-        fix.finish();
-        ShadowLooper.idleMainLooper();
-        // No result came back: the free try is not used up.
-        assertEquals(0, ConfigStore.getInstance().getInt("FUN_IMAGE_FIX_TRY_COUNT"));
+        ToolsHomeDriver.click(fix.findViewById(R.id.btn_output));
+        Bitmap saved = ToolsHomeDriver.waitForSavedImage(fix.getContentResolver());
+        assertEquals(120, saved.getWidth());
+        // Under the strokes the red box gave way to the white around it.
+        int filled = saved.getPixel(60, 80);
+        assertTrue(Integer.toHexString(filled), Color.green(filled) > 200 && Color.blue(filled) > 200);
+        assertTrue(Color.green(saved.getPixel(5, 5)) > 200);
     }
 
     @Test
