@@ -35,8 +35,9 @@ public class ToolCellAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
         this.clickListener = clickListener;
         this.page = page;
-        // Two rows per page: with 4 columns from resources, each page holds 8 cells.
-        pageSize = context.getResources().getInteger(R.integer.HomePageHeaderColumn) * 2;
+        // Three rows per page, as the tool pages are counted: with 4 columns from resources, each
+        // page holds 12 cells.
+        pageSize = context.getResources().getInteger(R.integer.HomePageHeaderColumn) * 3;
     }
 
     /**
@@ -71,7 +72,7 @@ public class ToolCellAdapter extends BaseAdapter {
     }
 
     /**
-     * Example: 20 cells with pageSize 8 give 8, 8 and 20 - 16 = 4 cells for pages 0, 1 and 2.
+     * Example: 30 cells with pageSize 12 give 12, 12 and 30 - 24 = 6 cells for pages 0, 1 and 2.
      */
     @Override
     public int getCount() {

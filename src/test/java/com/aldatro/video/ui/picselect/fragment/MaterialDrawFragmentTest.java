@@ -1,13 +1,16 @@
 package com.aldatro.video.ui.picselect.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 
-import com.alibaba.android.arouter.launcher.ARouter;
+import com.aldatro.video.ui.MainV3Activity;
 import com.aldatro.video.ui.fragments.AI.AIDrawActivity;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.other.UserAgreementActivity;
 import com.aldatro.video.widget.NewVipActivity;
 import com.douchuangzuo.ttcreate.R;
@@ -17,14 +20,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import aijobs.AiScreens;
 import util.UserSession;
+import mediastore.SelectedMediaStore;
 
-/** I11: AI drawing, opened by its route as the old home hub (item 40) opens it. */
+/** I11: AI drawing, from the 首页 tab's tool 40: sign-in, then VIP; the stand-in draws the prompt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MaterialDrawFragmentTest {
     private final AiScreens screens = new AiScreens();
 
@@ -34,12 +42,13 @@ public class MaterialDrawFragmentTest {
     }
 
     @Test
-    public void drawingAsksSignInThenVipAndVipRequestReachesBackend() throws Exception {
+    public void drawingAsksSignInThenVipThenListsThePromptsPicture() throws Exception {
         screens.start(false);
-        ARouter.getInstance().build("/ui/func/AIDrawActivity").navigation();
-        Intent intent = AiScreens.nextStarted();
-        AIDrawActivity draw = AiScreens.launch(intent);
-        ((EditText) draw.findViewById(R.id.et_content)).setText("a cat on a boat");
+        SelectedMediaStore.clear();
+        MainV3Activity main = ToolsHomeDriver.openMain();
+        ToolsHomeDriver.tapHomeTool(main, 40);
+        AIDrawActivity draw = AiScreens.launch(ToolsHomeDriver.nextStarted());
+        ((EditText) draw.findViewById(R.id.et_content)).setText("a blue cat on a boat");
         View sure = draw.findViewById(R.id.tv_sure_draw);
 
         sure.performClick();
@@ -50,9 +59,21 @@ public class MaterialDrawFragmentTest {
         assertEquals(NewVipActivity.class.getName(), AiScreens.nextScreen());
         assertEquals("已超出制作次数限制", ShadowToast.getTextOfLatestToast());
 
-        // Paid (test only): the prompt goes to the backend, which can't draw here.
+        // Paid (test only): the drawing, in the default 3:4 ratio and the prompt's colour, is listed.
         UserSession.getInstance().setVip(true);
         sure.performClick();
-        AiScreens.await(() -> AiScreens.logged("AI drawing is not available"));
+        ToolsHomeDriver.waitFor("the drawing listed", () -> SelectedMediaStore.getDrawnMedia().size() == 1, 30);
+        Bitmap drawn = ToolsHomeDriver.decode(new File(SelectedMediaStore.getDrawnMedia().get(0).getPath()));
+        assertEquals(600, drawn.getWidth());
+        assertEquals(800, drawn.getHeight());
+        int ground = drawn.getPixel(5, 5);
+        assertTrue(Integer.toHexString(ground), Color.blue(ground) > 240 && Color.red(ground) < 10 && Color.green(ground) < 10);
+        boolean words = false;
+        for (int x = 0; x < 600 && !words; x++) {
+            for (int y = 300; y < 500 && !words; y++) {
+                words = Color.red(drawn.getPixel(x, y)) > 240 && Color.blue(drawn.getPixel(x, y)) > 240;
+            }
+        }
+        assertTrue("the prompt's words drawn", words);
     }
 }
