@@ -3,11 +3,14 @@ package com.aldatro.video.ui.fragments.AI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.other.UserAgreementActivity;
 import com.aldatro.video.ui.videoscript.WordScriptActivity;
 import com.aldatro.video.widget.NewVipActivity;
@@ -17,15 +20,18 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import aijobs.AiScreens;
 import config.ConfigStore;
 
-/** The AI tab (tab_ai) and I12: AI photo effects from its items, one ad then VIP. */
+/** The AI tab (tab_ai) and I12: AI photo effects from its items (the stand-in posterizes), one ad then VIP. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AIFragmentTest {
     private final AiScreens screens = new AiScreens();
 
@@ -58,19 +64,25 @@ public class AIFragmentTest {
     }
 
     @Test
-    public void effectUploadsThePhotoOnceFreeThenAsksForVip() throws Exception {
+    public void effectOfThePickedPhotoIsSavedOnceFreeThenVipIsAsked() throws Exception {
         screens.start(true);
         ConfigStore.getInstance().putBoolean("hasShowMagicImageAd", false);
         View start = openEffect("Cartoon");
 
         start.performClick();
-        // The ad closed: the photo picker opens, the photo is uploaded and the effect asked for.
+        // The ad closed: the photo picker opens, the photo is uploaded, the effect (posterized by the
+        // stand-in) comes back and is saved.
         AiScreens.pick(AiScreens.photo("face.png"));
-        AiScreens.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("not available"));
+        Bitmap saved = ToolsHomeDriver.waitForSavedImage(RuntimeEnvironment.getApplication().getContentResolver());
+        assertEquals(120, saved.getWidth());
+        int c = saved.getPixel(60, 45);
+        // rgb(40, 90, 160) in four levels a channel: (32, 96, 160).
+        assertTrue(Integer.toHexString(c), Math.abs(Color.red(c) - 32) < 8 && Math.abs(Color.green(c) - 96) < 8 && Math.abs(Color.blue(c) - 160) < 8);
         assertTrue(ConfigStore.getInstance().getBoolean("hasShowMagicImageAd"));
 
+        // The button now shares the result; a new try starts from the AI tab again.
         AiScreens.nextStarted();
-        start.performClick();
+        openEffect("Cartoon").performClick();
         assertEquals(NewVipActivity.class.getName(), AiScreens.nextScreen());
         assertEquals("非VIP用户只能免费制作一次", ShadowToast.getTextOfLatestToast());
     }
