@@ -1,13 +1,17 @@
 package com.aldatro.video.ui.xiezhen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.other.UserAgreementActivity;
 import com.aldatro.video.widget.NewVipActivity;
 import com.douchuangzuo.ttcreate.R;
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,9 +29,10 @@ import aijobs.AiScreens;
 import config.ConfigStore;
 import util.UserSession;
 
-/** I13: AI portrait from the AI tab's "AI portrait" item: sign-in first, then one ad, then VIP. */
+/** I13: AI portrait from the AI tab's "AI portrait" item: sign-in first, then one ad, then VIP; the stand-in tints the face sepia. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PortraitActivityTest {
     private final AiScreens screens = new AiScreens();
 
@@ -36,7 +42,7 @@ public class PortraitActivityTest {
     }
 
     @Test
-    public void startAsksSignInThenVipOnceTheAdWasSeen() throws Exception {
+    public void startAsksSignInThenVipThenSavesThePortrait() throws Exception {
         screens.start(false);
         UserSession.getInstance().setPhone("13800000000");
         ConfigStore.getInstance().putBoolean("isNotFirstDoPortrait", true);
@@ -65,5 +71,15 @@ public class PortraitActivityTest {
         start.performClick();
         assertEquals(NewVipActivity.class.getName(), AiScreens.nextScreen());
         assertEquals("您需要购买VIP才能使用此功能", ShadowToast.getTextOfLatestToast());
+
+        // Paid (test only): the picked face goes up and its portrait (sepia from the stand-in) is saved.
+        UserSession.getInstance().setVip(true);
+        start.performClick();
+        AiScreens.pick(ToolsHomeDriver.person(screen.getCacheDir()));
+        Bitmap saved = ToolsHomeDriver.waitForSavedImage(screen.getContentResolver());
+        int face = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2);
+        // Pure red through the sepia mix: about (100, 89, 69).
+        assertTrue(Integer.toHexString(face), Math.abs(Color.red(face) - 100) < 12 && Math.abs(Color.green(face) - 89) < 12
+                && Math.abs(Color.blue(face) - 69) < 12);
     }
 }
