@@ -2,9 +2,13 @@ package com.aldatro.video.ui.videoscript;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.douchuangzuo.ttcreate.R;
 
@@ -18,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import aijobs.AiScreens;
 import config.ConfigStore;
 
-/** A9: AI copywriting from the AI tab; the backend can't write here; three free answers. */
+/** A9: AI copywriting from the AI tab; the stand-in builds a plain script from the question; three free answers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class WordScriptActivityTest {
@@ -30,7 +34,7 @@ public class WordScriptActivityTest {
     }
 
     @Test
-    public void questionGoesToBackendAndItsRefusalShowsThenTrialsEnd() throws Exception {
+    public void questionsAnswerIsListedThenTrialsEnd() throws Exception {
         screens.start(false);
         ConfigStore.getInstance().putInt("ai_script_times_key", 0);
         AiScreens.tapFeature(AiScreens.openAiTab(), "AI copywriting");
@@ -41,9 +45,15 @@ public class WordScriptActivityTest {
         commit.performClick();
         assertFalse(commit.isEnabled());
         AiScreens.await(commit::isEnabled);
-        assertEquals("AI copywriting is not available in the stand-in backend", ShadowToast.getTextOfLatestToast());
-        // A refused question uses no trial.
-        assertEquals(0, ConfigStore.getInstance().getInt("ai_script_times_key"));
+        // The answer heads the list, under its question: a script built from the question.
+        RecyclerView list = script.findViewById(R.id.rv_items);
+        list.measure(1080, 20000);
+        list.layout(0, 0, 1080, 20000);
+        View top = list.getChildAt(0);
+        assertEquals("A 40 second video about a picnic", ((TextView) top.findViewById(R.id.tv_title)).getText().toString());
+        String answer = ((TextView) top.findViewById(R.id.tv_content)).getText().toString();
+        assertTrue(answer, answer.contains("Scene 1: Open with the question: A 40 second video about a picnic?"));
+        assertEquals(1, ConfigStore.getInstance().getInt("ai_script_times_key"));
 
         ConfigStore.getInstance().putInt("ai_script_times_key", 3);
         // Past the screen's one-second double-tap guard.
