@@ -31,20 +31,21 @@ import androidx.lifecycle.Lifecycle;
 import com.aldatro.video.model.ToolCell;
 import com.aldatro.video.ui.MainV3Activity;
 import com.aldatro.video.ui.fragments.home.HomeFragment;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.luck.picture.lib.config.PictureSelectionConfig;
 
 import org.robolectric.Robolectric;
 
 import java.util.List;
 
+import aijobs.AiScreens;
 import backend.BackendServer;
 import config.ConfigStore;
 import dialog.ProgressDialog2;
 
 /**
- * V12 (dormant hub HomeFragment 38: picked paths in the static hand-off, then the route): the clip's
- * audio goes to the backend's speech recognition, which the stand-in answers "not available"; the
- * progress closes and no segments are made.
+ * V12 (HomeFragment 38: picked paths in the static hand-off, then the route): the clip's speech goes
+ * to the backend's speech recognition (pocketsphinx behind the stand-in) and comes back as segments.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -63,23 +64,28 @@ public class QuickShearActivityTest extends EditorTestBase {
     }
 
     @Test
-    public void recognitionErrorClosesProgressWithoutSegments() throws Exception {
+    public void recognisedSpeechBecomesSegments() throws Exception {
+        java.io.File speech = AiScreens.speech(new java.io.File(dir, "talk.wav"), "hello world. the weather is good today.");
         ArrayList<String> paths = new ArrayList<>();
-        paths.add(makeVideo("talk.mp4", 2).getPath());
+        paths.add(ToolsHomeDriver.ffmpeg(new java.io.File(dir, "talk.mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
+                "-i", speech.getPath(), "-shortest", "-pix_fmt", "yuv420p").getPath());
         QuickShearActivity.pendingPaths = paths;
         ARouter.getInstance().build("/ui/quickshear/QuickShearActivity").navigation();
         QuickShearActivity activity = open(QuickShearActivity.class, nextStarted());
 
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog2);
-        for (int i = 0; i < 200 && progress.isShowing(); i++) idle(2);
+        for (int i = 0; i < 300 && progress.isShowing(); i++) idle(2);
         assertFalse(progress.isShowing());
         RecyclerView list = activity.findViewById(R.id.rv_list);
-        assertEquals(0, list.getAdapter().getItemCount());
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(list.getAdapter().getItemCount() > 0);
     }
 
-    /** HomeFragment 38 (dormant hub, attached here to the main screen): unpaid users get three tries. */
+    /**
+     * HomeFragment 38 (dormant hub, attached here to the main screen): unpaid users get three tries.
+     * The count is read as the hub reads it (a ConfigStore of this test's application; the shared
+     * instance keeps the first test's).
+     */
     @Test
     public void quickCutTrialsEndAfterThreeForUnpaid() {
         MainV3Activity main = Robolectric.buildActivity(MainV3Activity.class).setup().get();
@@ -88,12 +94,12 @@ public class QuickShearActivityTest extends EditorTestBase {
         main.getSupportFragmentManager().beginTransaction().add(home, "home")
                 .setMaxLifecycle(home, Lifecycle.State.CREATED).commitNow();
         View tap = new View(main);
-        ConfigStore.getInstance().putInt("quick_shear_times_key", 2);
+        new ConfigStore().putInt("quick_shear_times_key", 2);
         QuickShearActivity.pendingPaths = null;
 
         home.onToolClick(tap, new ToolCell(38, "quick cut", 0));
         PictureSelectionConfig.listener.onResult(new ArrayList<>(List.of(media(new java.io.File(dir, "x.mp4")))));
-        assertEquals(3, ConfigStore.getInstance().getInt("quick_shear_times_key"));
+        assertEquals(3, new ConfigStore().getInt("quick_shear_times_key"));
         assertEquals(1, QuickShearActivity.pendingPaths.size());
 
         resetTapDebounce();
