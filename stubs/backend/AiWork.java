@@ -59,7 +59,7 @@ final class AiWork {
                 effect(ex, body);
                 return true;
             case "image/do":
-                picture(ex, BackendServer.str(body, "url"), "imageUrl", "jpg", true,
+                picture(ex, BackendServer.str(body, "url"), "imageUrl", "jpg",
                         "colorchannelmixer=.393:.769:.189:0:.349:.686:.168:0:.272:.534:.131");
                 return true;
             case "image/fix":
@@ -233,7 +233,7 @@ final class AiWork {
     /** object_extract cuts the picture's background out (as the HMS stand-in does); other effects posterize it. */
     private void effect(HttpExchange ex, JsonObject body) throws Exception {
         if (!"object_extract".equals(BackendServer.str(body, "type"))) {
-            picture(ex, BackendServer.str(body, "url"), "url", null, true, "lutrgb=r=bitand(val\\,192)+32:g=bitand(val\\,192)+32:b=bitand(val\\,192)+32");
+            picture(ex, BackendServer.str(body, "url"), "url", null, "lutrgb=r=bitand(val\\,192)+32:g=bitand(val\\,192)+32:b=bitand(val\\,192)+32");
             return;
         }
         File in = input(ex, BackendServer.str(body, "url"));
@@ -254,8 +254,8 @@ final class AiWork {
         BackendServer.send(ex, 200, done(data, true));
     }
 
-    /** The stored picture through one ffmpeg filter, answered as data.<key> (AI image callers read code "0"). */
-    private void picture(HttpExchange ex, String url, String key, String extension, boolean zeroCode, String filter) throws IOException {
+    /** The stored picture through one ffmpeg filter, answered as data.<key> (its callers read code "0"). */
+    private void picture(HttpExchange ex, String url, String key, String extension, String filter) throws IOException {
         File in = input(ex, url);
         if (in == null) {
             return;
@@ -271,7 +271,7 @@ final class AiWork {
         if (key.equals("url")) {
             data.addProperty("type", "image");
         }
-        BackendServer.send(ex, 200, done(data, zeroCode));
+        BackendServer.send(ex, 200, done(data, true));
     }
 
     /**
