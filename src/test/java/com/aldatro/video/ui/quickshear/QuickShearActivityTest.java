@@ -24,12 +24,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import aijobs.AiScreens;
 import config.ConfigStore;
 import dialog.ProgressDialog2;
 
 /**
- * V12 (tool 38 on the 首页 tab, picked videos): the clip's audio goes to the backend's speech recognition, which the
- * stand-in answers "not available"; the progress closes and no segments are made.
+ * V12 (tool 38 on the 首页 tab, picked videos): the clip's speech goes to the backend's speech recognition
+ * (pocketsphinx behind the stand-in) and comes back as segments.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -38,30 +39,34 @@ public class QuickShearActivityTest extends EditorTestBase {
     public final ToolsHomeDriver.Backend backend = new ToolsHomeDriver.Backend();
 
     @Test
-    public void recognitionErrorClosesProgressWithoutSegments() throws Exception {
+    public void recognisedSpeechBecomesSegments() throws Exception {
+        File speech = AiScreens.speech(new File(dir, "talk.wav"), "hello world. the weather is good today.");
         ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 38);
-        ToolsHomeDriver.pick(makeVideo("talk.mp4", 2));
+        ToolsHomeDriver.pick(ToolsHomeDriver.ffmpeg(new File(dir, "talk.mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
+                "-i", speech.getPath(), "-shortest", "-pix_fmt", "yuv420p"));
         QuickShearActivity activity = open(QuickShearActivity.class, nextStarted());
 
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog2);
-        for (int i = 0; i < 200 && progress.isShowing(); i++) idle(2);
+        for (int i = 0; i < 300 && progress.isShowing(); i++) idle(2);
         assertFalse(progress.isShowing());
         RecyclerView list = activity.findViewById(R.id.rv_list);
-        assertEquals(0, list.getAdapter().getItemCount());
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(list.getAdapter().getItemCount() > 0);
     }
 
-    /** Tool 38: unpaid users get three tries. */
+    /**
+     * Tool 38: unpaid users get three tries. The count is read as the hub reads it (a ConfigStore of this test's
+     * application; the shared instance keeps the first test's).
+     */
     @Test
     public void quickCutTrialsEndAfterThreeForUnpaid() {
         MainV3Activity main = ToolsHomeDriver.openMain();
-        ConfigStore.getInstance().putInt("quick_shear_times_key", 2);
+        new ConfigStore().putInt("quick_shear_times_key", 2);
         QuickShearActivity.pendingPaths = null;
 
         ToolsHomeDriver.tapHomeTool(main, 38);
         ToolsHomeDriver.pick(new File(dir, "x.mp4"));
-        assertEquals(3, ConfigStore.getInstance().getInt("quick_shear_times_key"));
+        assertEquals(3, new ConfigStore().getInt("quick_shear_times_key"));
         assertEquals(1, QuickShearActivity.pendingPaths.size());
 
         QuickShearActivity.pendingPaths = null;

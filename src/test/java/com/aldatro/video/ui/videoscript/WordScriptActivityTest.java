@@ -2,9 +2,13 @@ package com.aldatro.video.ui.videoscript;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.douchuangzuo.ttcreate.R;
 
@@ -19,7 +23,7 @@ import aijobs.AiScreens;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import config.ConfigStore;
 
-/** A9: AI copywriting from the AI tab; the backend can't write here; three free answers. */
+/** A9: AI copywriting from the AI tab; the stand-in builds a plain script from the question; three free answers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class WordScriptActivityTest {
@@ -31,7 +35,7 @@ public class WordScriptActivityTest {
     }
 
     @Test
-    public void questionGoesToBackendAndItsRefusalShowsThenTrialsEnd() throws Exception {
+    public void questionsAnswerIsListedThenTrialsEnd() throws Exception {
         screens.start(false);
         ConfigStore.getInstance().putInt("ai_script_times_key", 0);
         AiScreens.tapFeature(AiScreens.openAiTab(), "AI copywriting");
@@ -42,9 +46,15 @@ public class WordScriptActivityTest {
         commit.performClick();
         assertFalse(commit.isEnabled());
         ToolsHomeDriver.waitFor("the commit button enabled", commit::isEnabled, 20);
-        assertEquals("AI copywriting is not available in the stand-in backend", ShadowToast.getTextOfLatestToast());
-        // A refused question uses no trial.
-        assertEquals(0, ConfigStore.getInstance().getInt("ai_script_times_key"));
+        // The answer heads the list, under its question: a script built from the question.
+        RecyclerView list = script.findViewById(R.id.rv_items);
+        list.measure(1080, 20000);
+        list.layout(0, 0, 1080, 20000);
+        View top = list.getChildAt(0);
+        assertEquals("A 40 second video about a picnic", ((TextView) top.findViewById(R.id.tv_title)).getText().toString());
+        String answer = ((TextView) top.findViewById(R.id.tv_content)).getText().toString();
+        assertTrue(answer, answer.contains("Scene 1: Open with the question: A 40 second video about a picnic?"));
+        assertEquals(1, ConfigStore.getInstance().getInt("ai_script_times_key"));
 
         ConfigStore.getInstance().putInt("ai_script_times_key", 3);
         // Past the screen's one-second double-tap guard.
