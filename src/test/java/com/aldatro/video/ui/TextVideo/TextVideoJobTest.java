@@ -20,6 +20,8 @@ import com.google.gson.JsonParser;
 import java.io.File;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.aldatro.video.ui.MainV3Activity;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.douchuangzuo.ttcreate.R;
 
 import org.junit.After;
@@ -39,9 +41,9 @@ import config.ConfigStore;
 import util.ClickDebounceUtil;
 import util.UserSession;
 
-/** V8: text to video, opened as the home hub opens it (HomeFragment 35, dormant). */
+/** V8: text to video, opened from the 首页 tab (HomeFragment tool 35). */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w411dp-h891dp")
+@Config(sdk = 35)
 public class TextVideoJobTest {
     private BackendServer backend;
 
@@ -49,7 +51,6 @@ public class TextVideoJobTest {
     public void setUp() throws Exception {
         backend = Screens.startBackend();
         UserSession.getInstance().setVipLocal(false);
-        UserSession.getInstance().setUserId("u1");
         ConfigStore.getInstance().putBoolean("has_use_audio_text", false);
         // The tap debounce is static and the clock restarts with each test: a tap on another id forgets earlier tests' taps.
         ClickDebounceUtil.isFastClick(-1, 0);
@@ -64,9 +65,12 @@ public class TextVideoJobTest {
         ARouter.getInstance().destroy();
     }
 
-    /** Opens the screen, downloads the backend's template through its preview dialog and types a text. */
-    private static TextVideoActivity screenWithTemplateAndText() {
-        TextVideoActivity screen = (TextVideoActivity) Screens.open("/ui/textVideo/TextVideoActivity");
+    /** Opens the screen from the 首页 tab, downloads the backend's template through its preview dialog and types a text. */
+    private static TextVideoActivity screenWithTemplateAndText(String user) {
+        MainV3Activity main = ToolsHomeDriver.openMain();
+        UserSession.getInstance().setUserId(user); // after the start, which reads the stored session back
+        ToolsHomeDriver.tapHomeTool(main, 35);
+        TextVideoActivity screen = (TextVideoActivity) Screens.next();
         RecyclerView list = screen.findViewById(R.id.rv_items);
         assertTrue(Screens.waitFor(() -> list.getAdapter().getItemCount() > 0 && list.findViewHolderForAdapterPosition(0) != null, 20));
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -82,7 +86,7 @@ public class TextVideoJobTest {
 
     @Test
     public void typedTextBecomesSpokenSubtitlesAndExportAsksForVip() throws Exception {
-        TextVideoActivity screen = screenWithTemplateAndText();
+        TextVideoActivity screen = screenWithTemplateAndText("u1");
         screen.findViewById(R.id.btn_next).performClick();
         Intent edit = Screens.started();
         assertNotNull(edit);
@@ -100,12 +104,17 @@ public class TextVideoJobTest {
 
         editor.findViewById(R.id.btn_output).performClick();
         assertEquals("com.aldatro.video.widget.NewVipActivity", Screens.started().getComponent().getClassName());
+
+        // Paid: the export compiles the spoken, matched timeline to a file.
+        UserSession.getInstance().setVipLocal(true);
+        editor.findViewById(R.id.btn_output).performClick();
+        assertTrue(Screens.waitFor(() -> ToolsHomeDriver.galleryVideos(editor.getContentResolver()).size() == 1
+                && ToolsHomeDriver.galleryVideos(editor.getContentResolver()).get(0).length() > 0, 60));
     }
 
     @Test
     public void nextNeedsLoginAndSpeechToTextIsFreeOnce() {
-        UserSession.getInstance().setUserId("");
-        TextVideoActivity screen = screenWithTemplateAndText();
+        TextVideoActivity screen = screenWithTemplateAndText("");
         screen.findViewById(R.id.btn_next).performClick();
         assertEquals("com.aldatro.video.ui.other.UserAgreementActivity", Screens.started().getComponent().getClassName());
         assertNull(Screens.started());

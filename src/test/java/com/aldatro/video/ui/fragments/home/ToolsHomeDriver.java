@@ -82,7 +82,7 @@ public final class ToolsHomeDriver {
 
     /** Opens the 首页 tab and taps the tool of the given type in its grid, paging to it as a user swipes. */
     public static void tapHomeTool(MainV3Activity main, int type) {
-        tapCell(openHome(main).getView().findViewById(R.id.vp_grid), type);
+        tapCell(openHome(main).getView().findViewById(R.id.rv_grid), type);
     }
 
     private static <T extends Fragment> T tab(MainV3Activity main, Class<T> type) {
