@@ -335,7 +335,8 @@ public class NvsStreamingContext {
     /**
      * Writes the part start..end of the timeline to outputPath with ffmpeg, off the main thread:
      * the clips of the main video track (trimmed, at their speed, fitted into the frame; gaps
-     * black) and the mixed sound of the video and audio clips. An audio file name (.m4a, .mp3,
+     * black; a nested timeline's clip shows that timeline's own clips and sound) and the mixed sound
+     * of the video and audio clips. An audio file name (.m4a, .mp3,
      * .aac, .wav) gets sound only. Progress and the result go to the compile callbacks on the
      * main looper. Effects, captions and transitions are not rendered.
      */
@@ -345,7 +346,8 @@ public class NvsStreamingContext {
             return false;
         }
         stopPlayback(true);
-        List<String> cmd = compileCommand(timeline, start, end, outputPath);
+        List<List<String>> nested = new ArrayList<>();
+        List<String> cmd = compileCommand(timeline, start, end, outputPath, nested);
         Process[] holder = new Process[1];
         compiling = holder;
         compileCancelled = false;
@@ -354,7 +356,11 @@ public class NvsStreamingContext {
         int[] reported = {-1};
         Thread thread = new Thread(() -> {
             new File(outputPath).delete();
-            int code = NvsFFmpeg.run(cmd, null, done -> {
+            int code = 0;
+            for (int i = 0; i < nested.size() && code == 0 && !compileCancelled; i++) {
+                code = NvsFFmpeg.run(nested.get(i), null, null, holder);
+            }
+            code = code != 0 || compileCancelled ? code : NvsFFmpeg.run(cmd, null, done -> {
                 int percent = (int) Math.max(0, Math.min(100, done * 100 / length));
                 if (percent != reported[0]) {
                     reported[0] = percent;
@@ -365,8 +371,12 @@ public class NvsStreamingContext {
                     });
                 }
             }, holder);
+            for (List<String> part : nested) {
+                new File(part.get(part.size() - 1)).delete();
+            }
             boolean ok = code == 0 && !compileCancelled && new File(outputPath).length() > 0;
             boolean cancelled = compileCancelled;
+            int exit = code;
             main.post(() -> {
                 compiling = null;
                 if (state == STATE_COMPILE) {
@@ -381,7 +391,7 @@ public class NvsStreamingContext {
                 }
                 if (compileCallback3 != null) {
                     compileCallback3.onCompileCompleted(timeline, false, ok || cancelled ? 0 : 1,
-                            ok || cancelled ? "" : "ffmpeg exit " + code, flags);
+                            ok || cancelled ? "" : "ffmpeg exit " + exit, flags);
                 }
             });
         }, "nvs-compile");
@@ -390,7 +400,8 @@ public class NvsStreamingContext {
         return true;
     }
 
-    private List<String> compileCommand(NvsTimeline timeline, long start, long end, String outputPath) {
+    /** The ffmpeg command for the timeline; a nested timeline's clip is compiled first to a file by a command added to nested. */
+    private List<String> compileCommand(NvsTimeline timeline, long start, long end, String outputPath, List<List<String>> nested) {
         boolean audioOnly = outputPath.toLowerCase(Locale.ROOT).matches(".*\\.(m4a|aac|mp3|wav)$");
         Hashtable<String, Object> config = compileConfigurations != null ? compileConfigurations : new Hashtable<>();
         NvsVideoResolution res = timeline.videoRes;
@@ -416,26 +427,36 @@ public class NvsStreamingContext {
                 long from = Math.max(clip.inPoint, cursor);
                 long length = clip.getOutPoint() - from;
                 boolean video = track == mainTrack && !audioOnly;
-                boolean sound = clip.sourceTimeline == null && clip.fileHasAudio && clip.leftGain + clip.rightGain > 0;
                 if (length <= 0) {
                     continue;
                 }
+                String path = clip.filePath;
+                int fileType = clip.fileType;
+                boolean hasAudio = clip.fileHasAudio;
+                if (clip.sourceTimeline != null) {
+                    path = new File(System.getProperty("java.io.tmpdir"), "nvs-nested-" + System.nanoTime() + ".mp4").getPath();
+                    List<String> part = compileCommand(clip.sourceTimeline, 0, clip.sourceTimeline.getDuration(), path, nested);
+                    nested.add(part);
+                    fileType = 0;
+                    hasAudio = part.contains("[aout]");
+                }
+                boolean sound = hasAudio && clip.leftGain + clip.rightGain > 0;
                 if (video && from > cursor) {
                     videoParts.add(source(filters, String.format(black, NvsFFmpeg.seconds(from - cursor)), videoParts.size()));
                 }
                 int input = -1;
-                if (clip.sourceTimeline == null && (video && clip.fileType != 1 || sound)) {
+                if (video && fileType != 1 || sound) {
                     input = inputs++;
-                    if (clip.fileType == 2) {
+                    if (fileType == 2) {
                         cmd.addAll(List.of("-loop", "1", "-framerate", fps, "-t", NvsFFmpeg.seconds(length)));
                     } else {
                         cmd.addAll(List.of("-ss", NvsFFmpeg.seconds(clip.trimIn), "-t", NvsFFmpeg.seconds(clip.trimOut - clip.trimIn)));
                     }
-                    cmd.addAll(List.of("-i", clip.filePath));
+                    cmd.addAll(List.of("-i", path));
                 }
                 if (video) {
                     String label = "v" + videoParts.size();
-                    if (input >= 0 && clip.fileType != 1) {
+                    if (input >= 0 && fileType != 1) {
                         filters.add("[" + input + ":v]setpts=(PTS-STARTPTS)/" + clip.speed + "," + fit
                                 + ",tpad=stop_mode=clone:stop_duration=" + NvsFFmpeg.seconds(length)
                                 + ",trim=duration=" + NvsFFmpeg.seconds(length) + ",setpts=PTS-STARTPTS[" + label + "]");

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.douchuangzuo.ttcreate.R;
+import com.meicam.sdk.NvsAVFileInfo;
+import com.meicam.sdk.NvsStreamingContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +19,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.nio.file.Files;
 
-/** V13: tool 65 opens the cover editor on the draft; "finish" saves a cover frame and returns 10132 to V1. */
+import media.MediaFileUtils;
+
+/** V13: tool 65 opens the cover editor on the draft; "finish" saves a cover frame and returns 10132 to V1; the export carries the cover, then the clip. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CoverPanelTest extends EditorTestBase {
@@ -41,5 +50,25 @@ public class CoverPanelTest extends EditorTestBase {
         shadowOf(activity).receiveResult(intent, 10132, shadow.getResultIntent());
         idle(5);
         assertNotNull(activity.composition.coverAsset);
+
+        // The export nests the timeline after the cover: the clip's picture and tone go on after it.
+        activity.btnOutput.performClick();
+        File exports = new File(MediaFileUtils.getCacheSubDir(activity, "jy_export_videos"));
+        File[] out = new File[1];
+        for (int i = 0; i < 300 && out[0] == null; i++) {
+            idle(2);
+            File[] files = exports.listFiles((d, n) -> n.endsWith(".mp4"));
+            NvsAVFileInfo info = files == null || files.length == 0 ? null : NvsStreamingContext.getInstance().getAVFileInfo(files[0].getPath());
+            out[0] = info != null && info.getDuration() >= 2_000_000L ? files[0] : null;
+        }
+        assertNotNull(out[0]);
+        byte[] frame = Files.readAllBytes(ToolsHomeDriver.ffmpeg(new File(dir, "frame.gray"), "-ss", "1", "-i", out[0].getPath(),
+                "-frames:v", "1", "-vf", "scale=1:1", "-f", "rawvideo", "-pix_fmt", "gray").toPath());
+        assertTrue((frame[0] & 0xff) > 40);
+        ShortBuffer sound = ByteBuffer.wrap(Files.readAllBytes(ToolsHomeDriver.ffmpeg(new File(dir, "sound.pcm"), "-ss", "1", "-i",
+                out[0].getPath(), "-t", "0.5", "-f", "s16le", "-ac", "1").toPath())).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        int loudest = 0;
+        while (sound.hasRemaining()) loudest = Math.max(loudest, Math.abs(sound.get()));
+        assertTrue(loudest > 1000);
     }
 }
