@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
+import com.douchuangzuo.ttcreate.R;
 import com.luck.picture.lib.config.PictureSelectionConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 
@@ -59,7 +61,7 @@ public abstract class EditorTestBase {
         }
     }
 
-    private static final List<ActivityController<?>> opened = new ArrayList<>();
+    static final List<ActivityController<?>> opened = new ArrayList<>();
 
     @After
     public void tearDownEditorTest() {
@@ -133,12 +135,10 @@ public abstract class EditorTestBase {
         return controller.get();
     }
 
-    /** Opens the free editor with clips handed on the way the media pickers hand them on. */
+    /** Opens the free editor as a user does: the 首页 tab's "create" button, then the clips picked in its picker. */
     protected VEditorActivity openEditor(File... files) {
-        ArrayList<LocalMedia.DeliveryModel> list = new ArrayList<>();
-        for (File f : files) list.add(new LocalMedia.DeliveryModel(f.getPath(), f.getPath()));
-        VEditorActivity.pendingMedia = list;
-        ARouter.getInstance().build("/ui/edit/ActivityVEditor").withString("type_radio", "4:3").navigation();
+        ToolsHomeDriver.click(ToolsHomeDriver.openHome(ToolsHomeDriver.openMain()).getView().findViewById(R.id.ll_chuangzuo));
+        pick(files);
         return open(VEditorActivity.class, nextStarted());
     }
 

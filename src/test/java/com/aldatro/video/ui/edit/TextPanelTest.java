@@ -2,14 +2,17 @@ package com.aldatro.video.ui.edit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.aldatro.video.ui.edit.menu.EditMenuManager;
+import com.aldatro.video.model.VevEditorBean;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
+import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.douchuangzuo.ttcreate.R;
 
 import org.junit.Test;
@@ -22,10 +25,26 @@ import org.robolectric.annotation.Config;
 @Config(sdk = 35)
 public class TextPanelTest extends EditorTestBase {
 
+    /** Taps the item of the given type in the open editor's menu (its main list or its common-tools row). */
+    @SuppressWarnings("unchecked")
     static void menuTap(int type) {
-        EditMenuManager.getInstance().getTopInfo().getCallback().onPositionChanged(type);
-        idle(10);
-        resetTapDebounce();
+        Activity editor = opened.get(opened.size() - 1).get();
+        for (int id : new int[]{R.id.rv_main, R.id.rv_normal_func}) {
+            RecyclerView list = editor.findViewById(id);
+            RecyclerAdapter<VevEditorBean> items = (RecyclerAdapter<VevEditorBean>) list.getAdapter();
+            for (int i = 0; i < items.getItemCount(); i++) {
+                if (items.getItem(i).getType() == type) {
+                    RecyclerView.ViewHolder holder = items.createViewHolder(list, items.getItemViewType(i));
+                    items.bindViewHolder(holder, i);
+                    assertTrue("menu item " + type + " enabled", holder.itemView.isEnabled());
+                    holder.itemView.performClick();
+                    idle(10);
+                    resetTapDebounce();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + type);
     }
 
     @Test
