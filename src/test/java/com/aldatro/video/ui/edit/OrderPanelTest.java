@@ -3,9 +3,15 @@ package com.aldatro.video.ui.edit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.aldatro.video.ui.same.TransFragment;
 import com.douchuangzuo.ttcreate.R;
 
 import org.junit.Test;
@@ -15,7 +21,9 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-/** E2 order: tool 53 → dragging the second clip onto the first puts it first in the composition and the timeline. */
+import transition.TransitionLoader;
+
+/** E2 order: tool 53 → dragging the second clip onto the first puts it first; the transition icon between them → a transition joins them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class OrderPanelTest extends EditorTestBase {
@@ -41,6 +49,30 @@ public class OrderPanelTest extends EditorTestBase {
         idle(10);
 
         assertEquals(png.getName(), new File(activity.composition.getUrl(activity.composition.getAssets().get(0))).getName());
+
+        // The transition icon between the two clips → a transition of the first page joins them.
+        transitionIcon(activity.mTimeLineEditorLayout).performClick();
+        idle(10);
+        RecyclerView transitions = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof TransFragment && ((TransFragment) f).transType == TransitionLoader.TransitionType.base) transitions = f.getView().findViewById(R.id.rv_sames);
+        }
+        transitions.scrollToPosition(1);
+        transitions.measure(0, 0);
+        transitions.layout(0, 0, 1000, 300);
+        transitions.findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle(10);
+        assertNotNull(activity.composition.getAssets().get(0).videoTranslationPair.tail);
+        assertNotNull(activity.composition.getAssets().get(1).videoTranslationPair.header);
+    }
+
+    private static View transitionIcon(View view) {
+        if (view instanceof ImageView && Integer.valueOf(0).equals(view.getTag()) && view.hasOnClickListeners()) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = transitionIcon(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static Object readField(Object target, String name) throws ReflectiveOperationException {
