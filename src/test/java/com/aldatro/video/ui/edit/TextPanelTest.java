@@ -10,20 +10,38 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.aldatro.video.model.VEditorStyleSetHeaderModel;
+import com.aldatro.video.model.VEditorStyleSetHeaderModel.TextStyleType;
 import com.aldatro.video.model.VevEditorBean;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
 import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.douchuangzuo.ttcreate.R;
+import com.warkiz.widget.IndicatorSeekBar;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** E3: tool 3 (TextHandler) → new text → typed text and a colour land in the composition's texts. */
+/** E3: tool 3 (TextHandler) → new text → typed text, a colour, a backend font and a size land in the composition's texts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class TextPanelTest extends EditorTestBase {
+
+    private backend.BackendServer server;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = new backend.BackendServer();
+        System.setProperty("app.baseUrl", "http://127.0.0.1:" + server.start(0) + "/");
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
 
     /** Taps the item of the given type in the open editor's menu (its main list or its common-tools row). */
     @SuppressWarnings("unchecked")
@@ -68,5 +86,33 @@ public class TextPanelTest extends EditorTestBase {
         holder.itemView.performClick();
         idle(5);
         assertEquals(Color.parseColor((String) holder.itemView.getTag()), Color.parseColor(text.getColor()));
+
+        // Style → the font tab, English: the backend's first font is downloaded and set; the size tab's slider sets the size.
+        menuTap(61);
+        styleTab(activity, TextStyleType.Font);
+        for (int i = 0; i < 100 && activity.<RecyclerView>findViewById(R.id.rv_fonts).getAdapter().getItemCount() == 0; i++) {
+            activity.findViewById(R.id.tv_en).performClick(); // the backend's fonts have English names
+            idle(2);
+        }
+        EffectPanelTest.tapFirst(EffectPanelTest.waitForList(activity, R.id.rv_fonts));
+        for (int i = 0; i < 100 && text.getFontName() == null; i++) idle(2);
+        assertNotNull(text.getFontName());
+        styleTab(activity, TextStyleType.FontSize);
+        activity.<IndicatorSeekBar>findViewById(R.id.bubbleSeekBar).setProgress(100);
+        idle(5);
+        assertEquals(0.5f, text.getFontSizeInPercent(), 0.01f);
+    }
+
+    /** Taps the style panel's header of the given type. */
+    @SuppressWarnings("unchecked")
+    private static void styleTab(VEditorActivity activity, TextStyleType type) {
+        RecyclerView headers = activity.findViewById(R.id.recycleView);
+        RecyclerAdapter<VEditorStyleSetHeaderModel> items = (RecyclerAdapter<VEditorStyleSetHeaderModel>) headers.getAdapter();
+        int i = 0;
+        while (items.getItem(i).type != type) i++;
+        RecyclerView.ViewHolder holder = items.createViewHolder(headers, items.getItemViewType(i));
+        items.bindViewHolder(holder, i);
+        holder.itemView.performClick();
+        idle(10);
     }
 }
