@@ -4,39 +4,81 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.view.MotionEvent;
 
 import com.aldatro.video.ui.editor.music.SelectAudioActivity;
+import com.aldatro.video.ui.template.model.MediaAssetsComposition.AttachedMusic;
+import com.douchuangzuo.ttcreate.R;
+import com.warkiz.widget.IndicatorSeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.List;
 
 import media.MediaFileUtils;
 
-/** E5: tool 4 (MusicHandler) → "music" opens A8 → its result 1008 audioInfo becomes attached music. */
+/**
+ * E5: tool 4 (MusicHandler) → "record" (microphone granted) records a clip; "sound" and "music" open A8, whose result
+ * 1008 audioInfo becomes attached music; the picked music's volume and denoise change it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class MusicPanelTest extends EditorTestBase {
 
-    @Test
-    public void pickedAudioIsAttachedAsMusic() throws Exception {
-        VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
-        File audio = makeVideo("song.mp4", 1);
-        TextPanelTest.menuTap(4);
-        TextPanelTest.menuTap(22);
-
+    private void pickAudio(VEditorActivity activity, int selectedType, File audio, String name) {
         Intent picker = nextStarted();
         assertEquals(SelectAudioActivity.class.getName(), picker.getComponent().getClassName());
-        MediaFileUtils.FileInfo info = new MediaFileUtils.FileInfo("song", audio.getPath(), 1000, audio.length(), 0);
+        assertEquals(selectedType, picker.getIntExtra("selectedType", -1));
+        MediaFileUtils.FileInfo info = new MediaFileUtils.FileInfo(name, audio.getPath(), 1000, audio.length(), 0);
         shadowOf(activity).receiveResult(picker, 1008, new Intent().putExtra("audioInfo", info));
         idle(10);
+    }
 
-        assertEquals(1, activity.composition.getAttachedMusic().size());
-        assertEquals("song", activity.composition.getAttachedMusic().get(0).music.name);
+    @Test
+    public void recordedSoundAndPickedMusicAreAttached() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
+        List<AttachedMusic> music = activity.composition.getAttachedMusic();
+        File audio = makeVideo("song.mp4", 1);
+        TextPanelTest.menuTap(4);
+
+        TextPanelTest.menuTap(23);
+        activity.findViewById(R.id.rl_record).performClick();
+        idle(10);
+        activity.findViewById(R.id.rl_record).performClick();
+        for (int i = 0; i < 100 && music.isEmpty(); i++) idle(2);
+        assertTrue(music.get(0).music.name.startsWith("录音-"));
+
+        TextPanelTest.menuTap(51);
+        pickAudio(activity, 1, audio, "ding");
+        activity.findViewById(R.id.iv_back_main).performClick(); // the added sound is selected: back to the music menu
+        idle(5);
+        TextPanelTest.menuTap(22);
+        pickAudio(activity, 0, audio, "song");
+        assertEquals(3, music.size());
+        AttachedMusic song = music.get(2);
+        assertEquals("song", song.music.name);
         assertTrue(activity.editor.getTimeline().audioTrackCount() > 0);
+
+        TextPanelTest.menuTap(25);
+        IndicatorSeekBar volume = activity.findViewById(R.id.bubbleSeekBar);
+        volume.layout(0, 0, 200 + volume.getPaddingLeft() + volume.getPaddingRight(), 40);
+        float x = volume.getPaddingLeft() + 200 * (50 - volume.getMin()) / (volume.getMax() - volume.getMin());
+        volume.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 20, 0)); // a tap at 50 on the slider
+        volume.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, 20, 0));
+        idle(5);
+        assertEquals(50, song.volume);
+
+        TextPanelTest.menuTap(81);
+        activity.findViewById(R.id.ll_denoise).performClick();
+        for (int i = 0; i < 100 && !song.denoise; i++) idle(2);
+        assertTrue(new File(song.music.denoiseUrl).length() > 0);
     }
 }
