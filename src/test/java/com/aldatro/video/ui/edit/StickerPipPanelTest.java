@@ -3,9 +3,16 @@ package com.aldatro.video.ui.edit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.aldatro.video.ui.edit.view.DoodleDrawView;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.same.StickerFragment;
 import com.aldatro.video.ui.template.model.LayerAssetComposition;
 import com.douchuangzuo.ttcreate.R;
@@ -19,7 +26,9 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-/** E6: tool 8 → "sticker" 52 → a sticker of the backend's list becomes a sticker layer; tool 32 → 22 → a picked image becomes a PiP layer. */
+/**
+ * E6: tool 8 → "sticker" 52 → a sticker of the backend's list and "doodle" 98 → a drawn stroke each become a sticker layer; tool 32 → 22 → a picked image becomes a PiP layer.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class StickerPipPanelTest extends EditorTestBase {
@@ -62,6 +71,28 @@ public class StickerPipPanelTest extends EditorTestBase {
         waitForLayers(activity, 1);
         LayerAssetComposition layer = activity.composition.layers.get(0);
         assertNotNull(layer.sticker);
+
+        // Back to the sticker menu → "doodle": a stroke on the video, confirmed, becomes a sticker.
+        ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
+        TextPanelTest.menuTap(98);
+        View board = find(activity.getWindow().getDecorView(), DoodleDrawView.class);
+        long now = SystemClock.uptimeMillis();
+        board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 60, 40, 0));
+        View panel = activity.findViewById(R.id.rv_items_material);
+        while (panel.findViewById(R.id.iv_ok) == null) panel = (View) panel.getParent();
+        ToolsHomeDriver.click(panel.findViewById(R.id.iv_ok));
+        waitForLayers(activity, 2);
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     @Test
