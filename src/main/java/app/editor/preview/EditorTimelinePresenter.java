@@ -209,7 +209,8 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
                     childHandlers.add(animationHandler = new LutFilterHandler(editorContext, listener.getTimelineView(), createEditCallback(new EditorListener() {
                     })));
                 }
-                animationHandler.showEditView(getSelected());
+                // The filter panel works on a clip: the one under the playhead.
+                animationHandler.showEditView(new SelectedAsset(getEditor().getAssetAtTime(getCurrentTime())));
                 break;
             case 8:
 
