@@ -8,11 +8,13 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldatro.video.model.VEditorStyleSetHeaderModel;
 import com.aldatro.video.model.VEditorStyleSetHeaderModel.TextStyleType;
 import com.aldatro.video.model.VevEditorBean;
+import com.aldatro.video.ui.edit.func.TextReadSelectFragment;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
 import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.douchuangzuo.ttcreate.R;
@@ -25,7 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** E3: tool 3 (TextHandler) → new text → typed text, a colour, a backend font and a size land in the composition's texts. */
+import java.io.File;
+
+import util.UserSession;
+
+/**
+ * E3: tool 3 (TextHandler) → new text → typed text, a colour, a backend font and a size land in the composition's texts;
+ * E4: the text's "read aloud" turns it into attached music in a backend voice.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class TextPanelTest extends EditorTestBase {
@@ -101,6 +110,24 @@ public class TextPanelTest extends EditorTestBase {
         activity.<IndicatorSeekBar>findViewById(R.id.bubbleSeekBar).setProgress(100);
         idle(5);
         assertEquals(0.5f, text.getFontSizeInPercent(), 0.01f);
+
+        // E4 read aloud (signed in; VIP, which only a test sets): a backend voice speaks the text into attached music.
+        UserSession.getInstance().setUserId("u1");
+        UserSession.getInstance().setVipLocal(true);
+        menuTap(55);
+        RecyclerView voices = null;
+        for (int i = 0; i < 100 && voices == null; i++) {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                RecyclerView rv = f instanceof TextReadSelectFragment && f.getView() != null ? f.getView().findViewById(R.id.rv_sames) : null;
+                if (rv != null && rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0) voices = rv;
+            }
+            idle(2);
+        }
+        EffectPanelTest.tapFirst(voices);
+        idle(20);
+        activity.findViewById(R.id.tv_product_ok).performClick();
+        for (int i = 0; i < 100 && activity.composition.getAttachedMusic().isEmpty(); i++) idle(2);
+        assertTrue(new File(activity.composition.getUrl(activity.composition.getAttachedMusic().get(0))).length() > 0);
     }
 
     /** Taps the style panel's header of the given type. */
