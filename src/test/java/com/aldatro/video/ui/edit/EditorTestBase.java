@@ -1,5 +1,7 @@
 package com.aldatro.video.ui.edit;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -138,8 +140,12 @@ public abstract class EditorTestBase {
     /** Opens the free editor as a user does: the 首页 tab's "create" button, then the clips picked in its picker. */
     protected VEditorActivity openEditor(File... files) {
         ToolsHomeDriver.click(ToolsHomeDriver.openHome(ToolsHomeDriver.openMain()).getView().findViewById(R.id.ll_chuangzuo));
+        assertNotNull("the picker's screen", nextStarted());
         pick(files);
-        return open(VEditorActivity.class, nextStarted());
+        PictureSelectionConfig.listener = null; // dropped as the picker's screen closes
+        Intent editor = nextStarted();
+        assertEquals(VEditorActivity.class.getName(), editor.getComponent().getClassName());
+        return open(VEditorActivity.class, editor);
     }
 
     protected static void post(Object event) {

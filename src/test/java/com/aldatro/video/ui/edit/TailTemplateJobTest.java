@@ -9,13 +9,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alibaba.android.arouter.launcher.ARouter;
-import com.aldatro.video.base.JFTBaseApplication;
+import com.aldatro.video.ui.edit.view.TimelineEditorLayout;
 import com.aldatro.video.ui.template.TemplateActivity;
 import com.douchuangzuo.ttcreate.R;
 import com.luck.picture.lib.config.PictureSelectionConfig;
@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,7 +39,7 @@ import util.UserSession;
 /** V7: the editor's head/tail button lists the tail templates; one opens in the template editor in tail mode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class TailTemplateJobTest {
+public class TailTemplateJobTest extends EditorTestBase {
     private BackendServer backend;
 
     @Before
@@ -49,20 +48,22 @@ public class TailTemplateJobTest {
         System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
         UserSession.getInstance().setVipLocal(false);
         PictureSelectionConfig.listener = null;
-        // Done by the splash screen once consent is given, before any editor opens.
-        JFTBaseApplication.instance.initSdks();
     }
 
     @After
     public void tearDown() {
         backend.stop();
-        ARouter.getInstance().destroy();
     }
 
     @Test
     public void tailTemplateOpensInTailMode() throws Exception {
-        // The editor opens it by path for result 10084.
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), TailTemplateActivity.class);
+        // The tail button at the end of the editor's timeline opens it for result 10084.
+        VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
+        java.lang.reflect.Field tail = TimelineEditorLayout.class.getDeclaredField("tailView");
+        tail.setAccessible(true);
+        ((View) tail.get(activity.mTimeLineEditorLayout)).performClick();
+        Intent open = nextStarted();
+        assertEquals(TailTemplateActivity.class.getName(), open.getComponent().getClassName());
         TailTemplateActivity tails = Robolectric.buildActivity(TailTemplateActivity.class, open).setup().get();
         Fragment page = tails.getSupportFragmentManager().findFragmentById(R.id.fl_content);
         RecyclerView list = page.getView().findViewById(R.id.rv_sames);
