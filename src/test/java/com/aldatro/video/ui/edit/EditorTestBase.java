@@ -1,5 +1,7 @@
 package com.aldatro.video.ui.edit;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.aldatro.video.model.VevEditorBean;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.base.basemodule.baseadapter.RecyclerAdapter;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
+import com.douchuangzuo.ttcreate.R;
 import com.luck.picture.lib.config.PictureSelectionConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 
@@ -63,7 +67,7 @@ public abstract class EditorTestBase {
         }
     }
 
-    private static final List<ActivityController<?>> opened = new ArrayList<>();
+    static final List<ActivityController<?>> opened = new ArrayList<>();
 
     @After
     public void tearDownEditorTest() {
@@ -137,13 +141,15 @@ public abstract class EditorTestBase {
         return controller.get();
     }
 
-    /** Opens the free editor with clips handed on the way the media pickers hand them on. */
+    /** Opens the free editor as a user does: the 首页 tab's "create" button, then the clips picked in its picker. */
     protected VEditorActivity openEditor(File... files) {
-        ArrayList<LocalMedia.DeliveryModel> list = new ArrayList<>();
-        for (File f : files) list.add(new LocalMedia.DeliveryModel(f.getPath(), f.getPath()));
-        VEditorActivity.pendingMedia = list;
-        ARouter.getInstance().build("/ui/edit/ActivityVEditor").withString("type_radio", "4:3").navigation();
-        return open(VEditorActivity.class, nextStarted());
+        ToolsHomeDriver.click(ToolsHomeDriver.openHome(ToolsHomeDriver.openMain()).getView().findViewById(R.id.ll_chuangzuo));
+        assertNotNull("the picker's screen", nextStarted());
+        pick(files);
+        PictureSelectionConfig.listener = null; // dropped as the picker's screen closes
+        Intent editor = nextStarted();
+        assertEquals(VEditorActivity.class.getName(), editor.getComponent().getClassName());
+        return open(VEditorActivity.class, editor);
     }
 
     /** A tap on the item of the editor's menu that shows the label, through a holder its adapter binds. */
