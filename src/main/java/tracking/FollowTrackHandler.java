@@ -187,7 +187,7 @@ public class FollowTrackHandler<T> extends TimelineEditHandler<T> {
     //进行所有帧的跟踪 耗时操作
     private void trackAllFrames(SelectedAsset selectedAsset, NvsTimeline timeline, MLObject object) {
         MediaAsset asset = selectedAsset.selectedMediaAsset;
-        LayerAssetComposition baseComposition = getTimelineController().getComposition(asset);
+        LayerAssetComposition baseComposition = getTimelineController().findLayerComposition(asset);
         if (baseComposition == null) {
             return;
         }
@@ -202,7 +202,7 @@ public class FollowTrackHandler<T> extends TimelineEditHandler<T> {
         Point previousCenter = null;
         Point firstCenter = null;
         MLObject originObject = object;
-        Point firstCenterPoint = ViewUtils.getDisplaySize(asset, getTimelineController().getCompositionView());
+        Point firstCenterPoint = ViewUtils.getDisplaySize(asset, getTimelineController().getPreviewSize());
         //按固定间隔取帧检测
         for (long time = startTime; time < endTime; time += 1000000 / 45) {
             Bitmap bitmap = NvsStreamingContext.getInstance().grabImageFromTimeline(timeline, Math.min(time, getTimeline().getDuration()), new NvsRational(1, 1));

@@ -140,7 +140,7 @@ class FontAdapter extends RecyclerAdapter<FontInfoBean.Item> {
         } else {
             textEntity.setFontName(fontKey);
         }
-        handler.getTimelineController().updateTextEntity(textEntity);
+        handler.getTimelineController().updateTextEntity(textEntity, true);
         handler.getEventBus().post(new SelectedAsset(textEntity));
     }
 
@@ -159,7 +159,7 @@ class FontAdapter extends RecyclerAdapter<FontInfoBean.Item> {
         } else {
             textEntity.setFontName(fontKey);
         }
-        handler.getTimelineController().updateTextEntity(textEntity);
+        handler.getTimelineController().updateTextEntity(textEntity, true);
         EventBus.getDefault().post(new SelectedAsset(textEntity));
     }
 

@@ -67,7 +67,7 @@ public class FontSizeHandler extends TimelineEditHandler<EditorListener> {
                     // Inverse of syncSeekBarFromEntity: progress 100 gives 0.5.
                     textEntity.setFontSizeInPercent(seekParams.progress / 200.0F);
                     if (!emphasize) {
-                        getTimelineController().updateTextEntity(textEntity);
+                        getTimelineController().updateTextEntity(textEntity, true);
                         SelectedAsset selectedAsset = new SelectedAsset(textEntity);
                         editorContext.updateAsset(selectedAsset);
                         getEventBus().post(selectedAsset);

@@ -119,7 +119,7 @@ public class PredefinedStyleHandler<T extends PredefinedStyleHandler.StyleCallba
             for (VideoTextEntity videoTextEntity : videoTextEntities) {
                 applyStyleToEntity(videoTextEntity, style);
             }
-            this.getTimelineController().updateMusicText(attachedMusic);
+            this.getTimelineController().updateAttachedMusic(attachedMusic);
         } else {
             VideoTextEntity videoTextEntity = this.getSelectedText();
             if (videoTextEntity == null) {
@@ -130,7 +130,7 @@ public class PredefinedStyleHandler<T extends PredefinedStyleHandler.StyleCallba
             // Emphasize mode neither updates the timeline nor re-selects the text. It only posts
             // the event carrying the restyled entity.
             if (!this.emphasizeMode) {
-                this.getTimelineController().updateText(videoTextEntity);
+                this.getTimelineController().updateTextEntity(videoTextEntity, true);
                 this.getEventBus().post(new SelectedAsset(videoTextEntity));
             } else {
                 this.getEventBus().post(new EmphasizeTextEvent(videoTextEntity));

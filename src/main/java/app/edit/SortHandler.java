@@ -63,7 +63,7 @@ public class SortHandler extends TimelineEditHandler<EditorListener> {
         textEntity.setAlignment(alignment);
         if (!isEmphasize) {
             reportEdit("排列");
-            getTimelineController().updateTextEntity(textEntity);
+            getTimelineController().updateTextEntity(textEntity, true);
             SelectedAsset selectedAsset = new SelectedAsset(textEntity);
             editorContext.updateAsset(selectedAsset);
             getEventBus().post(selectedAsset);

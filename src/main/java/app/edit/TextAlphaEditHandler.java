@@ -70,24 +70,24 @@ public class TextAlphaEditHandler extends TimelineEditHandler<EditorListener> {
                             entity.setStrokeAlpha(entity.getTextAlpha());
                         }
                         // One update covers all music texts.
-                        getTimelineController().updateMusicText(music);
+                        getTimelineController().updateAttachedMusic(music);
                     }
                 } else {
                     // Without music, only the entity chosen in showEditView is edited.
                     if (null != textEntity) {
                         // The edit is prepared and the editor reset before the alpha is applied.
-                        getTimelineController().prepareTextEdit(textEntity);
+                        getTimelineController().applyTextEntity(textEntity);
                         resetEditor();
                         // On true, only this text is refreshed and keyframe views are rebuilt; on
                         // false, the whole timeline is refreshed.
-                        if (ViewUtils.applyTextAlpha(getTimelineController().getTextItem(textEntity), getTimelineController().getPlayPosition(), textEntity, editorContext.getProject(), seekParams.progressFloat / 100f)) {
+                        if (ViewUtils.applyTextAlpha(getTimelineController().getTimelineFx(textEntity), getTimelineController().getCurrentPosition(), textEntity, editorContext.getProject(), seekParams.progressFloat / 100f)) {
                             timelineLayout.updateKeyFrameForText(textEntity);
                             getEventBus().post(new RebuildAllKeyframeView());
                         } else {
                             timelineLayout.refreshKeyFrames();
                         }
                         // Runs in both cases.
-                        getTimelineController().refresh();
+                        getTimelineController().refreshTimeline();
                     }
                 }
             }

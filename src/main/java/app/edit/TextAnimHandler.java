@@ -309,8 +309,8 @@ public class TextAnimHandler extends TimelineEditHandler<EditorListener> {
                             VideoTextEntity currentSubtitle = getSelectedText();
                             durations.remove(mode);
                             resetAnimation(currentSubtitle);
-                            getTimelineController().refreshEntity(currentSubtitle);
-                            getTimelineController().updateEntity(currentSubtitle);
+                            getTimelineController().updateTextEntity(currentSubtitle, true);
+                            getTimelineController().applyTextEntity(currentSubtitle);
                             updateSeekBarVisibility();
                         } else if (animItem != selectedItem) {
                             selectedItem = animItem;
@@ -566,7 +566,7 @@ public class TextAnimHandler extends TimelineEditHandler<EditorListener> {
         // Storing the duration, 1 s by default, marks this mode as animated, and that makes
         // updateSeekBarVisibility show the slider. Tapping the none item removes the entry again.
         durations.put(mode, aFloat != null ? aFloat : 1.f);
-        getTimelineController().applyEntity(currentSubtitle, refresh);
+        getTimelineController().updateTextEntity(currentSubtitle, refresh);
         // Membership in a list decides the preview window. populateLists builds separate items for
         // each list, so the list tells which kind was chosen.
         if (inAnims.contains(animItem)) {

@@ -214,7 +214,7 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
                         // Emphasized text is only announced through the event; the timeline entity
                         // is not updated here.
                         if (!emphasize) {
-                            getTimelineController().updateTextEntity(currentEntity);
+                            getTimelineController().updateTextEntity(currentEntity, true);
                             getEventBus().post(new SelectedAsset(currentEntity));
                         } else {
                             getEventBus().post(new EmphasizeTextEvent(currentEntity));
@@ -408,7 +408,7 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
             if (!emphasize) {
                 // This reads getSelectedText() again rather than currentEntity, so it posts the
                 // selected text even when currentEntity came from the lyric list.
-                getTimelineController().updateTextEntity(getSelectedText());
+                getTimelineController().updateTextEntity(getSelectedText(), true);
                 getEventBus().post(new SelectedAsset(getSelectedText()));
             } else {
                 EmphasizeTextEvent event = new EmphasizeTextEvent(getSelectedText());

@@ -81,15 +81,15 @@ public class WordSpaceHandler extends TimelineEditHandler<EditorListener> {
                             // gives 0.5.
                             videoTextEntity.setTextSpace(seekParams.progressFloat / 20f);
                         }
-                        getTimelineController().updateMusicText(attachedMusic);
+                        getTimelineController().updateAttachedMusic(attachedMusic);
                     }
                 } else {
                     // Besides the timeline update, the single-text path re-posts the selection and
                     // refreshes the timeline; the music path does neither.
                     currentEntity.setTextSpace(seekParams.progressFloat / 20f);
-                    getTimelineController().updateText(currentEntity);
+                    getTimelineController().updateTextEntity(currentEntity, true);
                     WordSpaceHandler.this.getEventBus().post(new SelectedAsset(currentEntity));
-                    getTimelineController().refresh();
+                    getTimelineController().refreshTimeline();
                 }
             }
         });
@@ -107,13 +107,13 @@ public class WordSpaceHandler extends TimelineEditHandler<EditorListener> {
                             // Inverse of the setup mapping: 15 gives (15 + 25) / 20 = 2.0.
                             videoTextEntity.setLineSpace((seekParams.progressFloat + 25) / 20f);
                         }
-                        getTimelineController().updateMusicText(attachedMusic);
+                        getTimelineController().updateAttachedMusic(attachedMusic);
                     }
                 } else {
                     currentEntity.setLineSpace((seekParams.progressFloat + 25) / 20f);
-                    getTimelineController().updateText(currentEntity);
+                    getTimelineController().updateTextEntity(currentEntity, true);
                     WordSpaceHandler.this.getEventBus().post(new SelectedAsset(currentEntity));
-                    getTimelineController().refresh();
+                    getTimelineController().refreshTimeline();
                 }
             }
         });

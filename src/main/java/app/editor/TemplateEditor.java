@@ -366,10 +366,6 @@ public class TemplateEditor extends TemplateTimelineRenderer {
         refreshBackground(true);
     }
 
-    public void refreshBackground() {
-        refreshBackground(true);
-    }
-
     /**
      * Blur is applied before the background. Pass false to batch changes and skip cleanup and
      * refresh.
@@ -1623,98 +1619,9 @@ public class TemplateEditor extends TemplateTimelineRenderer {
         this.timeline = timeline;
     }
 
-    /** The size the preview renders the composition at; layer and text positions are fractions of it. */
-    public Size getCanvasSize() {
-        return getPreviewSize();
-    }
-
-    public void setCanvasSize(Size size) {
-        setPreviewSize(size);
-    }
-
-    public Size getRenderSize() {
-        return getPreviewSize();
-    }
-
-    public Size getCompositionView() {
-        return getPreviewSize();
-    }
-
-    public Size getFontSize() {
-        return getPreviewSize();
-    }
-
-    public Size getDefaultSize(MediaAsset asset) {
-        return resolveAssetSize(asset);
-    }
-
-    /** Length of the main track in seconds. */
-    public double getTotalDuration() {
-        return getTimelineDurationSeconds();
-    }
-
-    public double getDuration() {
-        return getTimelineDurationSeconds();
-    }
-
-    public double getCoverDuration() {
-        return getTimelineDurationSeconds();
-    }
-
-    public long getPlayPosition() {
-        return getCurrentPosition();
-    }
-
-    public TimeRange getVisibleRange() {
-        return getPreviewRange();
-    }
-
+    /** The first commit's name for toggleFullScreen, which CoverTemplatePlayer overrides. */
     public void togglePlayback() {
         toggleFullScreen();
-    }
-
-    public void pause() {
-        stopPlaybackIfActive();
-    }
-
-    public void playRange(long start, long end) {
-        playTimeline(start, end);
-    }
-
-    public void updatePlayRange(long start, long end) {
-        playTimeline(start, end);
-    }
-
-    public void scrollToAsset(MediaAsset asset) {
-        seekToAsset(asset);
-    }
-
-    public void setVolumeMuted(boolean mute) {
-        setAllMuted(mute);
-    }
-
-    public void refresh() {
-        refreshTimeline();
-    }
-
-    public void refreshPreview() {
-        refreshTimeline();
-    }
-
-    public void refreshTimelineView() {
-        refreshTimeline();
-    }
-
-    public void refreshTextFx() {
-        refreshTimeline();
-    }
-
-    public void refreshComposition() {
-        refreshTimeline();
-    }
-
-    public void commitChanges() {
-        refreshTimeline();
     }
 
     /** Clears a removed progress layer from the timeline. */
@@ -1733,91 +1640,11 @@ public class TemplateEditor extends TemplateTimelineRenderer {
         releaseEditor();
     }
 
-    public void applyChanges() {
-        releaseEditor();
-    }
-
-    public void rebuildTimeline() {
-        releaseEditor();
-    }
-
-    public void notifyCompositionChanged() {
-        releaseEditor();
-    }
-
     // ---- assets and layers ----
-
-    public NvsVideoClip getClip(MediaAsset asset) {
-        return getVideoClip(asset);
-    }
-
-    public NvsVideoClip findClip(MediaAsset asset) {
-        return getVideoClip(asset);
-    }
-
-    public NvsVideoClip findVideoClip(MediaAsset asset) {
-        return getVideoClip(asset);
-    }
-
-    public NvsVideoClip findAssetInTimeline(MediaAsset asset) {
-        return getVideoClip(asset);
-    }
-
-    public NvsVideoClip findAssetItem(MediaAsset asset) {
-        return getVideoClip(asset);
-    }
-
-    public NvsVideoClip getClipOf(MediaAsset asset) {
-        return getVideoClip(asset);
-    }
 
     /** The track fx that draws an asset without a clip of its own (a shape layer), or null. */
     public NvsTrackVideoFx getAssetFx(MediaAsset asset) {
         return assetTrackFxs.get(asset);
-    }
-
-    public MediaAsset noopAssetHook(NvsVideoClip clip) {
-        return getAssetOfClip(clip);
-    }
-
-    public MediaAsset getAssetAtTime(long position) {
-        return getAssetAtPosition(position);
-    }
-
-    public MediaAsset getAssetAt(long position) {
-        return getAssetAtPosition(position);
-    }
-
-    public TimeRange getAssetRange(MediaAsset asset) {
-        return getAssetTimeRange(asset);
-    }
-
-    public TimeRange getTimelineRange(MediaAsset asset) {
-        return getAssetTimeRange(asset);
-    }
-
-    public TimeRange getTimeRange(MediaAsset asset) {
-        return getAssetTimeRange(asset);
-    }
-
-    public LayerAssetComposition getLayerComposition(MediaAsset asset) {
-        return findLayerComposition(asset);
-    }
-
-    public LayerAssetComposition findLayer(MediaAsset asset) {
-        return findLayerComposition(asset);
-    }
-
-    public LayerAssetComposition findComposition(MediaAsset asset) {
-        return findLayerComposition(asset);
-    }
-
-    public LayerAssetComposition getComposition(MediaAsset asset) {
-        return findLayerComposition(asset);
-    }
-
-    public LayerAssetComposition getLayerCompositionOf(MediaAsset asset) {
-        return findLayerComposition(asset);
     }
 
     /**
@@ -1842,58 +1669,6 @@ public class TemplateEditor extends TemplateTimelineRenderer {
         return null;
     }
 
-    public List<LayerAssetComposition> getLayerCompositionsAt(long position) {
-        return getLayersAtTime(position);
-    }
-
-    public List<LayerAssetComposition> getLayersAt(long position) {
-        return getLayersAtTime(position);
-    }
-
-    public MediaAsset getMediaAssetAt(long position) {
-        return getAssetAtPosition(position);
-    }
-
-    public void removeLayerAsset(MediaAsset asset) {
-        removeAsset(asset);
-    }
-
-    public void updateLayerAsset(MediaAsset asset) {
-        refreshAsset(asset);
-    }
-
-    public MosaicLayer findMosaicLayer(MediaAsset asset) {
-        return findMosaicOfAsset(asset);
-    }
-
-    public MosaicLayer getMosaicOf(MediaAsset asset) {
-        return findMosaicOfAsset(asset);
-    }
-
-    public void updateAsset(MediaAsset asset) {
-        refreshAsset(asset);
-    }
-
-    public void resetAsset(MediaAsset asset) {
-        refreshAsset(asset);
-    }
-
-    public void updateClipVolume(MediaAsset asset) {
-        applyVolume(asset);
-    }
-
-    public void applyAssetChanges(MediaAsset asset) {
-        applyAssetTransformLayout(asset);
-    }
-
-    public void updateAssetTransform(MediaAsset asset) {
-        applyAssetTransformLayout(asset);
-    }
-
-    public void refreshKeyframes(MediaAsset asset) {
-        applyAssetTransformLayout(asset);
-    }
-
     /** A layer's blend mode is set when its clip is appended, so the clip is appended again. */
     public void applyBlend(MediaAsset asset) {
         refreshAssetPosition(asset);
@@ -1905,22 +1680,6 @@ public class TemplateEditor extends TemplateTimelineRenderer {
         refreshTimeline();
     }
 
-    public void updateAllAssets() {
-        applyAllFilters();
-    }
-
-    public void registerComposition(LayerAssetComposition layer) {
-        addLayer(layer);
-    }
-
-    public void updateComposition(LayerAssetComposition layer) {
-        removeLayerClip(layer);
-    }
-
-    public void notifyLayerChanged(LayerAssetComposition layer) {
-        removeLayerClip(layer);
-    }
-
     /** Re-appends every layer's clip, e.g. after the layers' cells moved. */
     public void refreshLayers() {
         for (LayerAssetComposition layer : new ArrayList<>(composition.getLayers())) {
@@ -1929,11 +1688,6 @@ public class TemplateEditor extends TemplateTimelineRenderer {
     }
 
     /** Rebuilds the mosaic fx from composition.mosaics. */
-    public void updateComposition() {
-        applyMosaics();
-        refreshTimeline();
-    }
-
     public void refreshMosaics() {
         applyMosaics();
         refreshTimeline();
@@ -1952,98 +1706,6 @@ public class TemplateEditor extends TemplateTimelineRenderer {
 
     // ---- texts ----
 
-    public NvsTimelineVideoFx getTextFx(VideoTextEntity text) {
-        return getTimelineFx(text);
-    }
-
-    public NvsTimelineVideoFx findTextFx(VideoTextEntity text) {
-        return getTimelineFx(text);
-    }
-
-    public NvsTimelineVideoFx getTextItem(VideoTextEntity text) {
-        return getTimelineFx(text);
-    }
-
-    public NvsTimelineVideoFx getTextLayer(VideoTextEntity text) {
-        return getTimelineFx(text);
-    }
-
-    public NvsTimelineVideoFx getTextFxOf(VideoTextEntity text) {
-        return getTimelineFx(text);
-    }
-
-    public TimeRange getTextRange(VideoTextEntity text) {
-        return getTextTimeRange(text);
-    }
-
-    public List<VideoTextEntity> getTextEntitiesAt(long time) {
-        return getTextEntitiesAtTime(time);
-    }
-
-    public void addText(VideoTextEntity text) {
-        addVideoTextEntity(text);
-    }
-
-    public void addCoverText(VideoTextEntity text) {
-        addCoverTextEntity(text);
-    }
-
-    /** Rebuilds the text's fx so a changed style shows. */
-    public void updateText(VideoTextEntity text) {
-        updateTextEntity(text, true);
-    }
-
-    public void updateText(VideoTextEntity text, boolean refreshTxt) {
-        updateTextEntity(text, refreshTxt);
-    }
-
-    public void updateTextEntity(VideoTextEntity text) {
-        updateTextEntity(text, true);
-    }
-
-    public void refreshEntity(VideoTextEntity text) {
-        updateTextEntity(text, true);
-    }
-
-    public void refreshTextEntity(VideoTextEntity text) {
-        updateTextEntity(text, true);
-    }
-
-    public void updateSelectedText(VideoTextEntity text) {
-        updateTextEntity(text, true);
-    }
-
-    public void updateTextAnimation(VideoTextEntity text, boolean refreshTxt) {
-        updateTextEntity(text, refreshTxt);
-    }
-
-    public void applyEntity(VideoTextEntity text, boolean refreshTxt) {
-        updateTextEntity(text, refreshTxt);
-    }
-
-    public void refreshTextKeyframes(VideoTextEntity text, boolean refreshTxt) {
-        updateTextEntity(text, refreshTxt);
-    }
-
-    /** Moves the text's fx to the text's time range. */
-    public void updateEntity(VideoTextEntity text) {
-        applyTextEntity(text);
-    }
-
-    public void notifyTextChanged(VideoTextEntity text) {
-        applyTextEntity(text);
-    }
-
-    /** Makes sure the text has its fx before it is edited. */
-    public void prepareTextEdit(VideoTextEntity text) {
-        applyTextEntity(text);
-    }
-
-    public void removeText(VideoTextEntity text) {
-        removeTextEntities(text);
-        refreshTimeline();
-    }
-
     public void removeTextEntity(VideoTextEntity text) {
         removeTextEntities(text);
         refreshTimeline();
@@ -2061,22 +1723,6 @@ public class TemplateEditor extends TemplateTimelineRenderer {
 
     // ---- effects, transitions, watermarks ----
 
-    public void addEffect(VideoEffects effect) {
-        applyEffect(effect, false);
-    }
-
-    public void addEffect(VideoEffects effect, boolean needBuild) {
-        applyEffect(effect, needBuild);
-    }
-
-    public void applyEffects(VideoEffects effect) {
-        applyEffect(effect, false);
-    }
-
-    public void applyEffects(VideoEffects effect, boolean needBuild) {
-        applyEffect(effect, needBuild);
-    }
-
     /** Applies the effect again, e.g. over its new range. */
     public void updateEffect(VideoEffects effect) {
         if (effect == null) {
@@ -2084,18 +1730,6 @@ public class TemplateEditor extends TemplateTimelineRenderer {
         }
         removeEffectFx(effect);
         applyEffect(effect, false);
-    }
-
-    public void notifyEffectChanged(VideoEffects effect) {
-        updateEffect(effect);
-    }
-
-    public void deleteEffect(VideoEffects effect) {
-        removeEffect(effect);
-    }
-
-    public void updateAllTransitions() {
-        resetAllTransitions();
     }
 
     public void removeTransition(int index) {
@@ -2110,63 +1744,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
         refreshTimeline();
     }
 
-    public void notifyWatermarkChanged(WatermarkingEntity entity) {
-        updateWatermarking(entity);
-    }
-
-    public void removeWatermarking(WatermarkingEntity entity) {
-        removeWatermark(entity);
-    }
-
-    public void deleteWatermark(WatermarkingEntity entity) {
-        removeWatermark(entity);
-    }
-
     // ---- music ----
-
-    public MediaAssetsComposition.AttachedMusic getAttachedMusicAt(long time) {
-        return getAttachedMusicAtTime(time);
-    }
-
-    public NvsAudioClip getMusicClip(MediaAssetsComposition.AttachedMusic music) {
-        return getAudioClip(music);
-    }
-
-    public void addMusicTrack(MediaAssetsComposition.AttachedMusic music) {
-        addAttachedMusic(music);
-    }
-
-    public void addMusicClip(MediaAssetsComposition.AttachedMusic music) {
-        addAttachedMusic(music);
-    }
-
-    public void removeMusicTrack(MediaAssetsComposition.AttachedMusic music) {
-        removeAttachedMusic(music);
-    }
-
-    public void updateMusicVolume(MediaAssetsComposition.AttachedMusic music) {
-        setMusicVolume(music);
-    }
-
-    public void updateMusic(MediaAssetsComposition.AttachedMusic music) {
-        updateAttachedMusic(music);
-    }
-
-    public void updateMusicTrack(MediaAssetsComposition.AttachedMusic music) {
-        updateAttachedMusic(music);
-    }
-
-    public void updateMusicText(MediaAssetsComposition.AttachedMusic music) {
-        updateAttachedMusic(music);
-    }
-
-    public void saveAttachedMusic(MediaAssetsComposition.AttachedMusic music) {
-        updateAttachedMusic(music);
-    }
-
-    public void notifyMusicChanged(MediaAssetsComposition.AttachedMusic music) {
-        updateAttachedMusic(music);
-    }
 
     /**
      * Called before the music's fields change: records the composition as it is now, the undo
@@ -2174,10 +1752,6 @@ public class TemplateEditor extends TemplateTimelineRenderer {
      */
     public void prepareMusicUpdate(MediaAssetsComposition.AttachedMusic music) {
         CompositionHistory.Companion.getInstance().recordEdit(composition, "音乐");
-    }
-
-    public void recordUndo(MediaAssetsComposition.AttachedMusic music) {
-        prepareMusicUpdate(music);
     }
 
     /**

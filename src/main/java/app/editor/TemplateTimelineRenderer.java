@@ -1220,7 +1220,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
      *
      * @param asset
      */
-    protected Size resolveAssetSize(MediaAsset asset) {
+    public Size resolveAssetSize(MediaAsset asset) {
         // Falls back to probing the file when the stored dimension is missing or has zero width.
         Size realMeta = asset.getDimension();
         if (realMeta == null || realMeta.getWidth() == 0) {

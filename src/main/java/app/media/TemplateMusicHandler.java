@@ -27,7 +27,7 @@ public class TemplateMusicHandler extends TemplateEditor {
     public void setAssetDuration(long endPoint) {
         // Picks the asset at the timeline midpoint, truncated to long; for example, a duration of
         // 7 gives 3. It does nothing when no asset is found there.
-        MediaAsset asset = getAssetAtTime((long) (getTimelineDurationSeconds() / 2.0));
+        MediaAsset asset = getAssetAtPosition((long) (getTimelineDurationSeconds() / 2.0));
         if (asset == null) {
             return;
         }

@@ -940,7 +940,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
             }
             return 0;
         } else {
-            return getTimelineController().getTimeRange(asset).getStartTimeL();
+            return getTimelineController().getAssetTimeRange(asset).getStartTimeL();
         }
     }
 

@@ -43,12 +43,12 @@ public class OpacityHandler<T> extends TimelineEditHandler<T> {
             public void onSeeking(SeekParams seekParams) {
                 if (getSelectedText() != null) {
                     getSelectedText().setTextAlpha(seekParams.progressFloat / (float) 100.0);
-                    getTimelineController().updateText(getSelectedText());
+                    getTimelineController().updateTextEntity(getSelectedText(), true);
                 } else {
                     NvsStreamingContext.getInstance().stop(4);
                     if (getSelectedAsset() != null) {
                         getSelectedAsset().videoAdjust.setOpacity(seekParams.progressFloat / (float) 100.0);
-                        getTimelineController().updateAsset(getSelectedAsset());
+                        getTimelineController().refreshAsset(getSelectedAsset());
                     }
                 }
                 resetEditor();

@@ -629,7 +629,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
         // are refreshed 300 ms later, then playback resumes.
         applyCanvasRatio(ratio.getCode(),false);
         PuzzleUtils.refreshPuzzle(getComposition());
-        getEditor().commitChanges();
+        getEditor().refreshTimeline();
         MainHandler.getInstance().postOnMainDelayed(new RefreshRectPositionTask(this), 300);
         resumePlayback();
     }

@@ -158,7 +158,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
      */
     private void duplicateSelectedAsset() {
         long time = getCurrentTime();
-        MediaAsset asset = getTimelineController().getAssetAtTime(time);
+        MediaAsset asset = getTimelineController().getAssetAtPosition(time);
         if (asset == null) {
             getActivity().showToast("复制错误");
             return;
@@ -248,7 +248,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
                 }
             }
 
-            MediaAsset asset = getTimelineController().getAssetAtTime(time);
+            MediaAsset asset = getTimelineController().getAssetAtPosition(time);
             // Layers and texts that start at or after the deleted clip's out point are moved
             // earlier by the deleted asset's duration. Anything before that point keeps its time.
             double currentTime = (double) getTimelineController().getVideoClip(asset).getOutPoint() / microsecondUnit;
@@ -301,7 +301,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
 
             @Override
             public void addEntity(VideoTextEntity newTextEntity) {
-                MediaAsset asset = getTimelineController().getAssetAtTime(getCurrentTime());
+                MediaAsset asset = getTimelineController().getAssetAtPosition(getCurrentTime());
                 newTextEntity.setTimeRange(TimeRange.fromMicrosecond(getTimelineController().getVideoClip(asset).getInPoint(), asset.range.getDurationL()));
             }
 
@@ -412,7 +412,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
     private void refreshPages() {
         long time = getCurrentTime();
         List<BookPageBean> entities = new ArrayList<>();
-        MediaAsset currentAsset = getTimelineController().getAssetAtTime(getCurrentTime());
+        MediaAsset currentAsset = getTimelineController().getAssetAtPosition(getCurrentTime());
         for (MediaAsset asset : getComposition().getAssets()) {
             BookPageBean entity = new BookPageBean();
             entity.mMediaAsset = asset;
@@ -439,7 +439,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
      * 更新当前asset
      */
     private void updateCurrentAsset(long time) {
-        currentAsset = getTimelineController().getAssetAtTime(time);
+        currentAsset = getTimelineController().getAssetAtPosition(time);
     }
 
     @Override
@@ -795,8 +795,8 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
         super.onPlayheadMoved(time);
         // Pages are re-highlighted only when the asset under the playhead changes, not on every
         // position update. When no asset is found, the old highlight stays.
-        if (lastAsset != getTimelineController().getAssetAtTime(time)) {
-            lastAsset = getTimelineController().getAssetAtTime(time);
+        if (lastAsset != getTimelineController().getAssetAtPosition(time)) {
+            lastAsset = getTimelineController().getAssetAtPosition(time);
             if (lastAsset == null) {
                 return;
             }

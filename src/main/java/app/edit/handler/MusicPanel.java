@@ -96,7 +96,7 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
         tvMusicTime = contentView.findViewById(R.id.tv_music_time);
 
         // Only the first attached music is edited, even when more are attached.
-        attachedMusic = getTimelineEditor().getAttachedMusicAt(0);
+        attachedMusic = getTimelineEditor().getAttachedMusicAtTime(0);
         // Seeded from the stored range because saveMusic always rewrites the start time; otherwise
         // a volume-only change would move the start to 0.
         trimStart = (float) attachedMusic.musicTrimRange.getStartTime();
@@ -233,7 +233,7 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
         }
         // The label is reported even when no music turns out to be attached.
         reportEdit("删除音乐");
-        AttachedMusic music = getTimelineEditor().getAttachedMusicAt(0);
+        AttachedMusic music = getTimelineEditor().getAttachedMusicAtTime(0);
         if (null == music) {
             return;
         }

@@ -77,7 +77,7 @@ public class PageDurationEditor<T extends PageDurationEditor.PageDurationListene
         try {
             double showTime = 0.0;
             for (MediaAsset m : getComposition2().getAssets()) {
-                NvsClip clip = getTimelineController().getClip(m);
+                NvsClip clip = getTimelineController().getVideoClip(m);
                 // The clip midpoint is read before any range is rewritten, so it locates overlays
                 // at their old timeline position.
                 long clipCenter = (clip.getOutPoint() + clip.getInPoint()) / 2;
@@ -114,8 +114,8 @@ public class PageDurationEditor<T extends PageDurationEditor.PageDurationListene
      */
     private void updateAssetRange(double duration, double showingTime, long clipCenter, MediaAsset m) {
         try {
-            List<LayerAssetComposition> ls = getTimelineController().getLayerCompositionsAt(clipCenter);
-            List<VideoTextEntity> textEntityList = getTimelineController().getTextEntitiesAt(clipCenter);
+            List<LayerAssetComposition> ls = getTimelineController().getLayersAtTime(clipCenter);
+            List<VideoTextEntity> textEntityList = getTimelineController().getTextEntitiesAtTime(clipCenter);
 
             m.range.duration = duration;
 
@@ -139,7 +139,7 @@ public class PageDurationEditor<T extends PageDurationEditor.PageDurationListene
     @Override
     public void showEditView(SelectedAsset selectedAsset) {
         super.showEditView(selectedAsset);
-        targetAsset = getTimelineController().getAssetAt(getCurrentTime());
+        targetAsset = getTimelineController().getAssetAtPosition(getCurrentTime());
         if (targetAsset != null) {
             // The division is done in long arithmetic, so any remainder below 1000 is dropped
             // before conversion.

@@ -64,7 +64,7 @@ public class PinPPanel <T extends PinPPanel.Host> extends TimelineEditHandler<T>
         super.showEditView(selectedAsset);
         // With no asset at the current time the panel returns before looking up views or wiring
         // listeners.
-        if (null == (asset = getTimelineEditor().getMediaAssetAt(getCurrentTime()))) {
+        if (null == (asset = getTimelineEditor().getAssetAtPosition(getCurrentTime()))) {
             return;
         }
         contentView.findViewById(R.id.iv_sure_apply).setOnClickListener(new View.OnClickListener() {
@@ -92,11 +92,11 @@ public class PinPPanel <T extends PinPPanel.Host> extends TimelineEditHandler<T>
         if (null != getSelectedAsset()) {
             // A selected asset picks its own layer. Otherwise the first layer at the playhead is
             // used, and none leaves layerComposition null.
-            layerComposition = getTimelineEditor().findLayer(getSelectedAsset());
+            layerComposition = getTimelineEditor().findLayerComposition(getSelectedAsset());
         } else {
             layerComposition = null;
             long timelineUs = getCurrentTime();
-            List<LayerAssetComposition> layerAssetCompositions = getTimelineEditor().getLayersAt(timelineUs);
+            List<LayerAssetComposition> layerAssetCompositions = getTimelineEditor().getLayersAtTime(timelineUs);
             if (null != layerAssetCompositions && layerAssetCompositions.size() > 0) {
                 layerComposition = layerAssetCompositions.get(0);
             }
@@ -187,7 +187,7 @@ public class PinPPanel <T extends PinPPanel.Host> extends TimelineEditHandler<T>
             return;
         }
         reportEdit("删除");
-        getTimelineEditor().removeLayerAsset(layerComposition.asset);
+        getTimelineEditor().removeAsset(layerComposition.asset);
         resetEditor();
         layerComposition = null;
         refreshLayerViews();
@@ -211,7 +211,7 @@ public class PinPPanel <T extends PinPPanel.Host> extends TimelineEditHandler<T>
         if (null == layerComposition) {
             if (null != editTarget.getPinPComposition()) {
                 //以模板图层的数据创建新图层
-                NvsClip clip = getTimelineEditor().getClip(asset);
+                NvsClip clip = getTimelineEditor().getVideoClip(asset);
                 // The new layer is built from the template's JSON form, then its range, timing and
                 // source path are overwritten.
                 JsonObject jsonObject = (JsonObject) editTarget.getPinPComposition().toJson();
@@ -229,7 +229,7 @@ public class PinPPanel <T extends PinPPanel.Host> extends TimelineEditHandler<T>
             } else {
                 MediaAsset subAsset = new MediaAsset(localMedia.getRealPath(), new TimeRange(0, asset.range.duration), getComposition2().editorDirectory);
                 LayerAssetComposition composition = new LayerAssetComposition(subAsset, false);
-                composition.size = ViewUtils.calculateLayerSize(subAsset, getTimelineEditor().getCanvasSize());
+                composition.size = ViewUtils.calculateLayerSize(subAsset, getTimelineEditor().getPreviewSize());
                 // Half the fitted size, e.g. 1080×1920 becomes 540×960.
                 composition.size = new Point(composition.size.x / 2, composition.size.y / 2);
                 // Uses the main asset's range start, whereas the template path uses the clip's in
@@ -250,7 +250,7 @@ public class PinPPanel <T extends PinPPanel.Host> extends TimelineEditHandler<T>
             // change.
             layerComposition.asset.setRealPath(localMedia.getRealPath(), getComposition2().editorDirectory, MediaAsset.AssetType.PINP);
             layerComposition.asset.reSetFileInfo(); //更新文件信息
-            getTimelineEditor().updateLayerAsset(layerComposition.asset);
+            getTimelineEditor().refreshAsset(layerComposition.asset);
         }
         resetEditor();
         refreshLayerViews();

@@ -51,7 +51,7 @@ public class TransformPanel  <T extends TransformPanel.Host> extends TimelineEdi
             public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
                 if (null != editorContext.getPlayer()) {
                     if (editorContext.isPlaying()) {
-                        editorContext.getPlayer().pause();
+                        editorContext.getPlayer().stopPlaybackIfActive();
                     }
                 }
             }

@@ -199,7 +199,7 @@ public class BlendPanel<T> extends TimelineEditHandler<T> {
                 float opacity = seekParams.progressFloat / 100f;
                 selectedAsset.videoAdjust.setOpacity(opacity);
                 // Each step applies the change to the timeline, then resets the editor.
-                getTimelineController().applyAssetChanges(getSelectedAsset());
+                getTimelineController().applyAssetTransformLayout(getSelectedAsset());
                 resetEditor();
             }
         });

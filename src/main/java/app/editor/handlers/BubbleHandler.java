@@ -126,7 +126,7 @@ public class BubbleHandler<T> extends TimelineEditHandler<T> {
 						reportEdit("气泡");
 						getSelectedText().setTextBgImageName("");
 						getSelectedText().setBackgroundConfig(new VideoTextEntity.BackgroundConfig());
-						getTimelineController().updateText(getSelectedText());
+						getTimelineController().updateTextEntity(getSelectedText(), true);
 						getEventBus().post(new SelectedAsset(getSelectedText()));
 					} else {
 						saveBubbleAsync(data);

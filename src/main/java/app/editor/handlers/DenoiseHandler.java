@@ -46,7 +46,7 @@ public class DenoiseHandler<T> extends TimelineEditHandler<T> {
 			public void onSuccess(String outputPath) {
 				attachedMusic.denoise = true;
 				attachedMusic.music.denoiseUrl = outputPath;
-				getTimelineController().updateMusic(attachedMusic);
+				getTimelineController().updateAttachedMusic(attachedMusic);
 				refreshDenoiseIcon();
 				refreshTimeline();
 			}
@@ -69,7 +69,7 @@ public class DenoiseHandler<T> extends TimelineEditHandler<T> {
 			File destFile = new File(attachedMusic.music.denoiseUrl);
 			if (destFile.exists()) {
 				attachedMusic.denoise = true;
-				getTimelineController().updateMusic(attachedMusic);
+				getTimelineController().updateAttachedMusic(attachedMusic);
 				refreshDenoiseIcon();
 				refreshTimeline();
 			} else {
@@ -77,7 +77,7 @@ public class DenoiseHandler<T> extends TimelineEditHandler<T> {
 			}
 		} else {
 			attachedMusic.denoise = false;
-			getTimelineController().updateMusic(attachedMusic);
+			getTimelineController().updateAttachedMusic(attachedMusic);
 			refreshDenoiseIcon();
 			refreshTimeline();
 		}
@@ -88,7 +88,7 @@ public class DenoiseHandler<T> extends TimelineEditHandler<T> {
 	 * getInPoint().
 	 */
 	private void refreshTimeline() {
-		NvsClip clip = getTimelineController().getMusicClip(attachedMusic);
+		NvsClip clip = getTimelineController().getAudioClip(attachedMusic);
 		if (clip == null)return;
 		getEventBus().post(new PreviewTimelineEvent(clip.getInPoint(), 3000000L));
 	}

@@ -33,7 +33,7 @@ public class FlipHandler<T extends EditorListener> extends TimelineEditHandler<T
 	}
 
 	private void applyFlip(MediaAsset media) {
-		getTimelineController().updateAsset(media);
+		getTimelineController().refreshAsset(media);
 		resetEditor();
 		getEventBus().post(new RefreshRectPositionEvent());
 	}

@@ -185,7 +185,7 @@ public class PositionPanel<T> extends TimelineEditHandler<T> {
         }
         // The change is applied to the timeline first, then SelectedAsset is posted so listeners
         // see the new center.
-        getTimelineController().applyAssetChanges(getSelectedAsset());
+        getTimelineController().applyAssetTransformLayout(getSelectedAsset());
         getEventBus().post(new SelectedAsset(getSelectedAsset()));
 
     }

@@ -27,9 +27,9 @@ public class RotateHandler<T extends EditorListener> extends TimelineEditHandler
 		NvsVideoClip clip = getTimelineController().getVideoClip(item);
 		boolean isOK = false;
 		if (clip != null) {
-			isOK = ViewUtils.rotateClip(clip, getCurrentTime(), item, delta, editorContext.getEditor().getDefaultSize(item));
+			isOK = ViewUtils.rotateClip(clip, getCurrentTime(), item, delta, editorContext.getEditor().resolveAssetSize(item));
 		}
-		getTimelineController().updateAsset(item);
+		getTimelineController().refreshAsset(item);
 		if (isOK) {
 			timelineLayout.updateKeyFrameForAsset(item);
 			getEventBus().post(new RebuildAllKeyframeView());

@@ -206,7 +206,7 @@ public class SplitPanel<T> extends TimelineEditHandler<T> {
      */
     public void splitAt(long time) {
 
-        MediaAsset ma = getTimelineController().getAssetAtTime(time);
+        MediaAsset ma = getTimelineController().getAssetAtPosition(time);
 
         if (ma == null) {
             return;

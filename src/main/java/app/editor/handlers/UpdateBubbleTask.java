@@ -15,7 +15,7 @@ class UpdateBubbleTask implements Runnable {
 
 	@Override
 	public void run() {
-		bubbleHandler.getTimelineController().updateText(bubbleHandler.getSelectedText());
+		bubbleHandler.getTimelineController().updateTextEntity(bubbleHandler.getSelectedText(), true);
 		bubbleHandler.getEventBus().post(new SelectedAsset(bubbleHandler.getSelectedText()));
 	}
 }

@@ -149,7 +149,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
                                 // composition. The new asset is selected only after the refresh.
                                 stopAndReset();
                                 ((timeline.PlaybackListener) listener).onCompositionChanged();
-                                ((VideoEffectsEditor) getTimelineController()).refreshPreview();
+                                ((VideoEffectsEditor) getTimelineController()).refreshTimeline();
                                 getEventBus().post(new SelectedAsset(newComposition.getAsset()));
                             }
                         }

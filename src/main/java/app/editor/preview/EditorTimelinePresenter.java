@@ -458,7 +458,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
 
         reportEdit("切画中画");
         LayerAssetComposition layer = new LayerAssetComposition(asset, false);
-        layer.size = ViewUtils.fitSize(asset, getEditor().getCanvasSize());
+        layer.size = ViewUtils.fitSize(asset, getEditor().getPreviewSize());
         // Converts the start time from microseconds to seconds, e.g. 2,500,000 becomes 2.5.
         layer.showingTime = time.getStartTimeL() / 1E06;
         // The layer goes into both the project model and the editor; adding it to only one would
@@ -523,7 +523,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
     }
 
     public void onClipSelected(MediaAsset asset, int index) {
-        NvsClip clip = getEditor().getClip(asset);
+        NvsClip clip = getEditor().getVideoClip(asset);
         if (clip != null) {
             // Jumps the playhead to the clicked clip's out point.
             seekTimeline2(clip.getOutPoint(), 0, true);

@@ -325,7 +325,7 @@ public abstract class TimelinePlayerBase<T extends TimelinePlayerBase.PlaybackLi
         }
 
 
-        getTimelineController().setCanvasSize(canvasSize);
+        getTimelineController().setPreviewSize(canvasSize);
         getComposition2().setVideoPreviewSize(canvasSize);
 
         if (refresh) {

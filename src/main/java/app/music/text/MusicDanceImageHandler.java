@@ -107,7 +107,7 @@ public class MusicDanceImageHandler<T> extends TimelineEditHandler<T> {
 
         musicText.setByteDanceFilePath(getEditorDirectory(), filePath);
         // Saves after the path is set so the timeline sees the new file.
-        getTimelineController().saveAttachedMusic(attachedMusic);
+        getTimelineController().updateAttachedMusic(attachedMusic);
     }
 
 }

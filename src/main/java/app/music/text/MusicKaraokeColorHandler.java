@@ -106,7 +106,7 @@ public class MusicKaraokeColorHandler extends TimelineEditHandler<EditorListener
             }
             musicText.animColor = hexColor;
             // Commits after the colour is stored so the timeline redraws with it.
-            getTimelineController().commitChanges();
+            getTimelineController().refreshTimeline();
         } catch (Exception e) {
             Logger2.error("FontColorSet", e.getMessage());
         }

@@ -122,7 +122,7 @@ public class MusicTextAnimHandler<T extends MusicTextAnimHandler.AnimRefreshable
         MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic2();
         if (attachedMusic != null) {
             attachedMusic.musicText.animTypeId = animType.getId();
-            getTimelineController().saveAttachedMusic(attachedMusic);
+            getTimelineController().updateAttachedMusic(attachedMusic);
         }
     }
 

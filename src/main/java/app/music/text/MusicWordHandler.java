@@ -181,7 +181,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
                     position.x += (offsetX / sourceResolution.getWidth());
                     position.y += (offsetY / sourceResolution.getHeight());
                 }
-                getTimelineController().refreshComposition();
+                getTimelineController().refreshTimeline();
                 if(musicWordView != null) {
                     musicWordView.updateMusicWordBounds(getComposition2(), attachedMusic, getCurrentTime());
                 }
@@ -196,7 +196,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
         }
         // The undo snapshot is taken before the lyrics are reformatted, so undo restores the
         // previous lyrics.
-        getTimelineController().recordUndo(attachedMusic);
+        getTimelineController().prepareMusicUpdate(attachedMusic);
         // The pasted or fetched text is laid out starting from the current playhead time.
         attachedMusic.musicText.formatLrcText(getCurrentTime(), text);
         getTimelineController().updateAttachedMusic(attachedMusic);
@@ -214,7 +214,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
     private void clearMusicWords() {
         MediaAssetsComposition.AttachedMusic attachedMusic = editorContext.getSelectedAttachedMusic();
         // The undo snapshot is taken before the lyric lines are cleared.
-        getTimelineController().recordUndo(attachedMusic);
+        getTimelineController().prepareMusicUpdate(attachedMusic);
         attachedMusic.musicText.videoTextEntities.clear();
         EditMenuManager.getInstance().goBack();
         EditMenuManager.getInstance().pushMenu(FuncItemType.MusicItemWord, getSelected(), this::handleAction);

@@ -72,7 +72,7 @@ public class FaceMaskHandler<T extends FaceMaskHandler.FaceMaskHost> extends Tim
                 reportEdit("挡脸");
                 videoEffects.faceMask = new VideoEffects.FaceMask(copied);
                 // The mask covers the whole timeline, from 0 to the current duration.
-                videoEffects.range = new TimeRange(0, getTimelineController().getDuration());
+                videoEffects.range = new TimeRange(0, getTimelineController().getTimelineDurationSeconds());
                 videoEffects.type = VideoEffects.EffectsType.faceMask;
                 editTarget.applyEffects(videoEffects);
                 // The picker is released before this handler. The effect is then added to both the
@@ -81,8 +81,8 @@ public class FaceMaskHandler<T extends FaceMaskHandler.FaceMaskHost> extends Tim
                     stickerPicker.release();
                 release();
                 getComposition2().getEffects().add(videoEffects);
-                getTimelineController().addEffect(videoEffects);
-                getTimelineController().refresh();
+                getTimelineController().applyEffect(videoEffects, false);
+                getTimelineController().refreshTimeline();
                 break;
             }
             default:
@@ -125,13 +125,13 @@ public class FaceMaskHandler<T extends FaceMaskHandler.FaceMaskHost> extends Tim
         VideoEffects videoEffects = new VideoEffects();
         // Same steps as applyFaceMask, but without copying a file or releasing a sticker picker.
         videoEffects.faceMask = new VideoEffects.FaceMask(true);
-        videoEffects.range = new TimeRange(0, getTimelineController().getDuration());
+        videoEffects.range = new TimeRange(0, getTimelineController().getTimelineDurationSeconds());
         videoEffects.type = VideoEffects.EffectsType.faceMask;
         editTarget.applyEffects(videoEffects);
         release();
         getComposition2().getEffects().add(videoEffects);
-        getTimelineController().addEffect(videoEffects);
-        getTimelineController().refresh();
+        getTimelineController().applyEffect(videoEffects, false);
+        getTimelineController().refreshTimeline();
     }
 
     private void showStickerPicker() {

@@ -31,8 +31,8 @@ public class BlurPanel {
     private Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            editHandler.getEditor().refreshBackground();
-            editHandler.getEditor().refreshPreview();
+            editHandler.getEditor().refreshAndCommit();
+            editHandler.getEditor().refreshTimeline();
         }
     };
 
@@ -98,7 +98,7 @@ public class BlurPanel {
         });
 
          // Refreshes the preview once with the current factor.
-         editHandler.getEditor().refreshPreview();
+         editHandler.getEditor().refreshTimeline();
     }
 
     public interface FactorListener {

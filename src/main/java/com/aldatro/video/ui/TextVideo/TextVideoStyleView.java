@@ -119,7 +119,7 @@ public class TextVideoStyleView extends LinearLayout {
 
             @Override
             public void refresh() {
-                timelineController.refresh();
+                timelineController.refreshTimeline();
             }
 
             @Override

@@ -74,7 +74,7 @@ public class TextVideoVolumeView extends LinearLayout {
             // the unchanged music level.
             @Override
             public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
-                TextVideoVolumeView.this.volumeController.pause();
+                TextVideoVolumeView.this.volumeController.stopPlaybackIfActive();
             }
 
             @Override
@@ -96,7 +96,7 @@ public class TextVideoVolumeView extends LinearLayout {
         this.musicVolumeSeekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
             @Override
             public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
-                TextVideoVolumeView.this.volumeController.pause();
+                TextVideoVolumeView.this.volumeController.stopPlaybackIfActive();
             }
 
             @Override

@@ -206,7 +206,7 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                     }
                 }
 
-                NvsTimelineVideoFx fx = editor.getTimelineController().findTextFx(entity);
+                NvsTimelineVideoFx fx = editor.getTimelineController().getTimelineFx(entity);
 
                 if (fx == null) return;
 
@@ -219,7 +219,7 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                     editorContext.timelineLayout.refreshKeyFrames();//刷新所有关键帧
                 }
 
-                editorContext.getTimelineController().refreshTextFx();
+                editorContext.getTimelineController().refreshTimeline();
                 updateTextEntityBox(entity);
             }
             return;
@@ -240,8 +240,8 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
             }
         }
 
-        NvsVideoClip videoClip = editor.getTimelineController().findVideoClip(asset);
-        MosaicLayer mosaicLayer = editor.getTimelineController().findMosaicLayer(asset);
+        NvsVideoClip videoClip = editor.getTimelineController().getVideoClip(asset);
+        MosaicLayer mosaicLayer = editor.getTimelineController().findMosaicOfAsset(asset);
         boolean ischange = false;
 
         // A video clip takes precedence over a mosaic layer. The mosaic path gets the same factor
@@ -252,7 +252,7 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
             ischange = ViewUtils.applyMosaicScaleRotation(mosaicLayer, editor.getCurrentTime(), scale, scale);
 
         // The asset is pushed to the timeline whether or not a keyframe changed.
-        editorContext.getTimelineController().updateAsset(asset);
+        editorContext.getTimelineController().refreshAsset(asset);
 
         // A changed keyframe needs the timeline item and every keyframe view rebuilt. Otherwise
         // only the keyframe markers are refreshed.
@@ -440,7 +440,7 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                 if (mosaicLayer == null) return;
 
                 boolean ischange = ViewUtils.applyMosaicScaleRotation(mosaicLayer, getEditorContext.getCurrentTime(), scale, rotate);
-                getEditorContext.getTimelineController().updateAsset(asset);
+                getEditorContext.getTimelineController().refreshAsset(asset);
 
                 if (ischange) { //如果有关键帧的变化,则更新时间线视图
                     getEditorContext.timelineLayout.updateKeyFrameForAsset(asset);//通知时间线时间已变更
@@ -503,8 +503,8 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                     MediaAsset asset = getEditorContext.getSelectedAsset();
 
                     if (asset != null) {
-                        NvsVideoClip videoClip = editor.getTimelineController().findVideoClip(asset);
-                        MosaicLayer mosaicLayer = editor.getTimelineController().findMosaicLayer(asset);
+                        NvsVideoClip videoClip = editor.getTimelineController().getVideoClip(asset);
+                        MosaicLayer mosaicLayer = editor.getTimelineController().findMosaicOfAsset(asset);
                         boolean ischange = false;
                         if (videoClip != null)
                             ischange = ViewUtils.applyAssetTranslate(videoClip, editor.getCurrentTime(), asset, dx, dy, new Size(liveWindow.getWidth(), liveWindow.getHeight()), composition.getDefaultSize(asset));
@@ -515,7 +515,7 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                         newAlignmode = alignMode = ViewUtils.computeAlignment(asset.metadata.center, new Size(liveWindow.getWidth(), liveWindow.getHeight()));
                         setAlignGuides(newAlignmode);
 
-                        getEditorContext.getTimelineController().updateAsset(asset);
+                        getEditorContext.getTimelineController().refreshAsset(asset);
 
                         if (ischange) { //如果有关键帧的变化,则更新时间线视图
                             getEditorContext.timelineLayout.updateKeyFrameForAsset(asset);//通知时间线时间已变更
@@ -529,13 +529,13 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                     } else {
                         VideoTextEntity textEntity = getEditorContext.getSelectedText();
                         if (textEntity != null) {
-                            NvsTimelineVideoFx fx = editor.getTimelineController().findTextFx(textEntity);
+                            NvsTimelineVideoFx fx = editor.getTimelineController().getTimelineFx(textEntity);
                             if (fx == null) return;
                             boolean ischange = ViewUtils.applyTextTranslate(fx, editor.getCurrentTime(), textEntity, composition, dx, dy, new Size(liveWindow.getWidth(), liveWindow.getHeight()));
 
                             // false is passed as given; the timeline text is updated before the
                             // keyframe views.
-                            getEditorContext.getTimelineController().updateText(textEntity, false);
+                            getEditorContext.getTimelineController().updateTextEntity(textEntity, false);
 
                             if (ischange) { //如果有关键帧的变化,则更新时间线视图
                                 getEditorContext.timelineLayout.updateKeyFrameForText(textEntity);//通知时间线时间已变更
@@ -593,7 +593,7 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                 dragLayout.setVisibility(View.VISIBLE);
                 // Transform controls are hidden for assets in the composition's main asset list.
                 dragLayout.setControlsVisible(!composition.getAssets().contains(mediaAsset));//检测是否连轨;
-                NvsVideoClip videoClip = editor.getTimelineController().findVideoClip(mediaAsset);
+                NvsVideoClip videoClip = editor.getTimelineController().getVideoClip(mediaAsset);
                 ViewUtils.updateAssetBox(videoClip, editor.getCurrentTime(), mediaAsset, dragLayout, new Size(liveWindow.getWidth(), liveWindow.getHeight()),
                         composition.getDefaultSize(mediaAsset));
                 editor.resetEditor();
@@ -718,13 +718,13 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
      * 修正多媒体控件框
      */
     protected void updateMediaAssetBox(MediaAsset mediaAsset) {
-        NvsVideoClip videoClip = editor.getTimelineController().findVideoClip(mediaAsset);
+        NvsVideoClip videoClip = editor.getTimelineController().getVideoClip(mediaAsset);
         // Without a video clip, the asset is treated as a mosaic layer.
         if (videoClip != null)
             ViewUtils.updateAssetBox(videoClip, editor.getCurrentTime(), mediaAsset, dragLayout,
                     new Size(liveWindow.getWidth(), liveWindow.getHeight()), composition.getDefaultSize(mediaAsset));
         else
-            ViewUtils.updateMosaicBox(editor.getTimelineController().findMosaicLayer(mediaAsset), editor.getCurrentTime(), dragLayout,
+            ViewUtils.updateMosaicBox(editor.getTimelineController().findMosaicOfAsset(mediaAsset), editor.getCurrentTime(), dragLayout,
                     new Size(liveWindow.getWidth(), liveWindow.getHeight()), composition.getDefaultSize(mediaAsset));
     }
 
@@ -732,7 +732,7 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
      * 修正文字控件框
      */
     protected void updateTextEntityBox(VideoTextEntity videoTextEntity) {
-        NvsTimelineVideoFx fx = editor.getTimelineController().findTextFx(videoTextEntity);
+        NvsTimelineVideoFx fx = editor.getTimelineController().getTimelineFx(videoTextEntity);
         // No box is drawn for text without an effect on the timeline.
         if (fx == null) return;
         ViewUtils.updateTextBox(fx, editor.getCurrentTime(), composition.editorDirectory, videoTextEntity, dragLayout, new Size(liveWindow.getWidth(), liveWindow.getHeight()));

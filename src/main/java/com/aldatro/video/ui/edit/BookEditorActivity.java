@@ -816,7 +816,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                     });
                     // These steps need the editor that was just created, so they must stay after
                     // its construction.
-                    composition.adjustFontSize(((MainEditHandler) editor).getTimelineController().getFontSize());
+                    composition.adjustFontSize(((MainEditHandler) editor).getTimelineController().getPreviewSize());
                     editor.setupActionList(rlBottomAction);
                     setupTransformListeners(editor);
                     editor.setupPageList(mBookPageRecyclerView);

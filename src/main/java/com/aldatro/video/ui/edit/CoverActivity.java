@@ -537,7 +537,7 @@ public class CoverActivity extends BaseEditorActivity {
         SelectedAsset event = SelectedAsset.createEmpty();
         getBusRegistrar().post(event);
         editor2.getTimelineController().removeTextEntity(entity);
-        editor2.getTimelineController().refresh();
+        editor2.getTimelineController().refreshTimeline();
     }
 
     @Override

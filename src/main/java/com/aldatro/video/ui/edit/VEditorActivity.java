@@ -980,7 +980,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                 composition.refreshAllRelativeAssetTime();
 
                 // 保持模板正确
-                templateEditor.applyChanges();
+                templateEditor.releaseEditor();
 
                 // 重置视图
                 editor.stopAndReset();

@@ -159,7 +159,7 @@ public class GifCustomActivity extends JFTBaseActivity implements TemplatePlayba
         // Pausing shows the play icon, and resuming hides it.
         if (controller.isPlaying()) {
             ivVideoPlay.setVisibility(View.VISIBLE);
-            controller.pause();
+            controller.stopPlaybackIfActive();
             return;
         }
         ivVideoPlay.setVisibility(View.INVISIBLE);
@@ -290,7 +290,7 @@ public class GifCustomActivity extends JFTBaseActivity implements TemplatePlayba
     private void pausePlayback() {
         TemplateEditor editor = controller;
         if (editor != null) {
-            editor.pause();
+            editor.stopPlaybackIfActive();
         }
     }
 
@@ -337,7 +337,7 @@ public class GifCustomActivity extends JFTBaseActivity implements TemplatePlayba
         rateSeekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
             @Override
             public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
-                controller.pause();
+                controller.stopPlaybackIfActive();
             }
 
             @Override
@@ -355,7 +355,7 @@ public class GifCustomActivity extends JFTBaseActivity implements TemplatePlayba
         fpsSeekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
             @Override
             public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
-                controller.pause();
+                controller.stopPlaybackIfActive();
             }
 
             @Override

@@ -150,7 +150,7 @@ public class MusicAlbumAssetsView extends LinearLayout implements GridAdapter.On
     @Override
     public void onItemClick(RecyclerView parent, View view, int position, AssetItem item) {
         // Playback is paused before any action, so editCallback must already be set.
-        editCallback.pause();
+        editCallback.stopPlaybackIfActive();
         // the last item is the "add" placeholder
         if (position == items.size() - 1) {
             pickMultipleMedia();

@@ -103,7 +103,7 @@ public class MusicAlbumMusicView extends LinearLayout {
 
     private void openAudioSelect(View view) {
         // Playback is paused before leaving for the audio selection screen.
-        editCallback.pause();
+        editCallback.stopPlaybackIfActive();
         com.alibaba.android.arouter.launcher.ARouter.getInstance()
                 .build("/ui/editor/AudioSelectActivity")
                 .withInt("selectedType", 0)
@@ -117,7 +117,7 @@ public class MusicAlbumMusicView extends LinearLayout {
      * reload sees the reset state.
      */
     private void onResetClick(View view) {
-        editCallback.pause();
+        editCallback.stopPlaybackIfActive();
         music.reset();
         refresh();
         if (this.reloadCallback != null) {
@@ -126,7 +126,7 @@ public class MusicAlbumMusicView extends LinearLayout {
     }
 
     private void onMusicNameClick(View view) {
-        editCallback.pause();
+        editCallback.stopPlaybackIfActive();
         JFTBaseActivity activity = getActivity();
         EditorContext cfg = new EditorContext(activity);
         // This SelectedAsset wraps no media asset; the trim handler works from the music config

@@ -209,7 +209,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
 
     private void pauseEditor() {
         if (editor != null) {
-            editor.pause();
+            editor.stopPlaybackIfActive();
         }
     }
 

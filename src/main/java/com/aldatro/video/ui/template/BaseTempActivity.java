@@ -54,7 +54,7 @@ public class BaseTempActivity extends JFTBaseActivity {
      * timeline gets no frame.
      */
     protected void refreshEntityView(VideoTextEntity entity) {
-        NvsTimelineVideoFx fx = timelineEditor.findTextFx(entity);
+        NvsTimelineVideoFx fx = timelineEditor.getTimelineFx(entity);
         if (fx == null) return;
         ViewUtils.updateTextBox(fx, timelineEditor.getCurrentPosition(), composition.editorDirectory, entity, dragLayout, new Size(mLiveWindow.getWidth(), mLiveWindow.getHeight()));
     }

@@ -1067,7 +1067,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
             }
         }
         if (timelineEditor != null) {
-            timelineEditor.refreshPreview();
+            timelineEditor.refreshTimeline();
         }
     }
 

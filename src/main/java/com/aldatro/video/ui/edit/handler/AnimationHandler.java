@@ -236,8 +236,8 @@ public class AnimationHandler<T> extends TimelineEditHandler<T> {
         // getCompositedTime.
         assetAnimation.setDuration(duration / (double) microsecondUnit);
 
-        getTimelineController().updateAsset(getSelectedAsset());
-        NvsClip clip = getTimelineController().findClip(getSelectedAsset());
+        getTimelineController().refreshAsset(getSelectedAsset());
+        NvsClip clip = getTimelineController().getVideoClip(getSelectedAsset());
         if (clip != null) {
             // Previews only the animated part, starting at the clip's in point.
             getEventBus().post(new PreviewTimelineEvent(clip.getInPoint(), duration));
@@ -325,8 +325,8 @@ public class AnimationHandler<T> extends TimelineEditHandler<T> {
                         // A new AssetAnimation replaces the old one, which drops both the URL and
                         // the duration.
                         getSelectedAsset().assetAnimation = new AssetAnimation();
-                        getTimelineController().updateAsset(getSelectedAsset());
-                        NvsClip clip = getTimelineController().findClip(getSelectedAsset());
+                        getTimelineController().refreshAsset(getSelectedAsset());
+                        NvsClip clip = getTimelineController().getVideoClip(getSelectedAsset());
                         if (clip != null) {
                             // With no animation left, the preview is a fixed 3,000,000 from the
                             // clip's in point.

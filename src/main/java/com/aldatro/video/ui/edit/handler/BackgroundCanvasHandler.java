@@ -238,7 +238,7 @@ public class BackgroundCanvasHandler<T extends BackgroundCanvasHandler.RatioList
         // An empty path resets the background without touching any files.
         if (StringUtils2.isEmpty(path)) {
             bg.reset();
-            getTimelineController().refreshBackground();
+            getTimelineController().refreshAndCommit();
             resetEditor();
             return;
         }
@@ -262,7 +262,7 @@ public class BackgroundCanvasHandler<T extends BackgroundCanvasHandler.RatioList
         bg.realtimeBlur = false;
         // Set only for pattern-panel picks whose path is not empty.
         bg.isPattenImage = isPattenImage && StringUtils2.isNotEmpty(path);
-        getTimelineController().refreshBackground();
+        getTimelineController().refreshAndCommit();
         resetEditor();
     }
 
@@ -273,7 +273,7 @@ public class BackgroundCanvasHandler<T extends BackgroundCanvasHandler.RatioList
         // Alpha is always 255, and r, g, b (0 to 1) scale to 0 to 255. For example, r=1, g=0.5,
         // b=0 gives "#ffff7f00". The a argument is not used here.
         bg.color = "#" + Integer.toHexString(Color.argb(255, (int) (color.r * 255), (int) (color.g * 255), (int) (color.b * 255)));
-        getTimelineController().refreshBackground();
+        getTimelineController().refreshAndCommit();
         resetEditor();
     }
 

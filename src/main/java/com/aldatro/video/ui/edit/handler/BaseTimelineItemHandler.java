@@ -312,7 +312,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                         reportEdit("拖移");
                         updateMusicConfig(finalAttachedMusic, newConfig, isMoved);
                         getComposition2().refreshMusicRelativeAssetTime(finalAttachedMusic, true);
-                        getTimelineController().notifyMusicChanged(finalAttachedMusic);
+                        getTimelineController().updateAttachedMusic(finalAttachedMusic);
                     }
 
                     @Override
@@ -367,7 +367,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                                 likeView.rebind();
                                 likeView.getItemConfig().owner.setText(tag.getText());
                             }
-                            getTimelineController().notifyMusicChanged(attachedMusic);
+                            getTimelineController().updateAttachedMusic(attachedMusic);
                         }
 
                         @Override
@@ -654,13 +654,13 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                     // 移除
                     removeSelectedItem((data) -> {
                         reportEdit("删除");
-                        getTimelineController().deleteEffect(effects);
+                        getTimelineController().removeEffect(effects);
                         resetEditor();
                     });
                     return;
                 }
                 getComposition2().refreshEffectRelativeAssetTime(effects, true);
-                getTimelineController().notifyEffectChanged(effects);
+                getTimelineController().updateEffect(effects);
                 resetEditor();
             }
 
@@ -695,7 +695,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                     return;
                 }
                 getComposition2().refreshLayerRelativeAssetTime(layer, true);
-                getTimelineController().notifyLayerChanged(layer);
+                getTimelineController().removeLayerClip(layer);
                 resetEditor();
             }
 
@@ -756,7 +756,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                 reportEdit("拖移");
                 updateMusicConfig(music, config, isMoved);
                 getComposition2().refreshMusicRelativeAssetTime(music, true);
-                getTimelineController().notifyMusicChanged(music);
+                getTimelineController().updateAttachedMusic(music);
             }
 
             @Override
@@ -800,12 +800,12 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                 reportEdit("拖移");
                 textData.setTimeRange(com.aldatro.video.ui.template.model.TimeRange.fromMicrosecond(config.startTime, config.duration));
                 getComposition2().refreshTextRelativeAssetTime(textData, true);
-                getTimelineController().notifyTextChanged(textData);
+                getTimelineController().applyTextEntity(textData);
                 config.title = textData.getText();
                 if (tempItemView != null) {
                     VideoTextEntity linkedText = (VideoTextEntity) tempItemView.getTag();
                     linkedText.setTimeRange(com.aldatro.video.ui.template.model.TimeRange.fromMicrosecond(config.startTime, config.duration));
-                    getTimelineController().notifyTextChanged(linkedText);
+                    getTimelineController().applyTextEntity(linkedText);
                     tempItemView.getItemConfig().startTime = config.startTime;
                     tempItemView.getItemConfig().duration = config.duration;
                     tempItemView.getItemConfig().totalLength = config.totalLength;
@@ -869,12 +869,12 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                 if ((watermarkingEntity.getRange().getDuration()) <= 0) {
                     removeSelectedItem((data) -> {
                         reportEdit("删除");
-                        getTimelineController().deleteWatermark(watermarkingEntity);
+                        getTimelineController().removeWatermark(watermarkingEntity);
                         scheduleTick(50);
                     });
                     return;
                 }
-                getTimelineController().notifyWatermarkChanged(watermarkingEntity);
+                getTimelineController().updateWatermarking(watermarkingEntity);
                 scheduleTick(50);
             }
 
@@ -1445,7 +1445,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
         if (getTimelineController() == null) {
             return;
         }
-        TimeRange visible = getTimelineController().getVisibleRange();
+        TimeRange visible = getTimelineController().getPreviewRange();
         for (Map.Entry<ItemView.ItemConfig, ItemView> entry : configViewMap.entrySet()) {
             ItemView.ItemConfig config = entry.getKey();
             ItemView view = entry.getValue();
@@ -1655,20 +1655,20 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
             if (asset != null) {
                 // Falls back to findLayerForAsset when the asset is not found directly as a layer.
                 // All failures are only logged.
-                LayerAssetComposition layer = getTimelineController().findLayer(asset);
+                LayerAssetComposition layer = getTimelineController().findLayerComposition(asset);
                 if (layer != null) {
-                    likeView.setAssetKeyFrames(asset, layer.getShowingTimeL(), getTimelineController().getAssetRange(asset), getCurrentTime());
+                    likeView.setAssetKeyFrames(asset, layer.getShowingTimeL(), getTimelineController().getAssetTimeRange(asset), getCurrentTime());
                 } else {
                     layer = getTimelineController().findLayerForAsset(asset);
                     if (layer != null) {
-                        likeView.setAssetKeyFrames(asset, layer.getShowingTimeL(), getTimelineController().getAssetRange(asset), getCurrentTime());
+                        likeView.setAssetKeyFrames(asset, layer.getShowingTimeL(), getTimelineController().getAssetTimeRange(asset), getCurrentTime());
                     }
                 }
             }
             if (textAsset != null) {
-                NvsTimelineVideoFx textFx = getTimelineController().findTextFx(textAsset);
+                NvsTimelineVideoFx textFx = getTimelineController().getTimelineFx(textAsset);
                 if (textFx != null) {
-                    likeView.setTextKeyFrames(textAsset, textFx.getInPoint(), getTimelineController().getTextRange(textAsset), getCurrentTime());
+                    likeView.setTextKeyFrames(textAsset, textFx.getInPoint(), getTimelineController().getTextTimeRange(textAsset), getCurrentTime());
                 }
             }
             if (selectedEffect != null) {

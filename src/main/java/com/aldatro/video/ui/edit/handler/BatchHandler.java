@@ -86,7 +86,7 @@ public class BatchHandler<T extends BatchHandler.BatchListener> extends Timeline
             entity.setTimeRange(new TimeRange(text.startTime, text.endTime - text.startTime));
             entity.setPosition(new Point(0.5, 0.9));
             entity.isAutoReg = true;
-            getTimelineController().addText(entity);
+            getTimelineController().addVideoTextEntity(entity);
             entities.add(entity);
         }
         if (editTarget != null) {

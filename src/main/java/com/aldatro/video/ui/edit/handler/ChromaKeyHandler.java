@@ -119,7 +119,7 @@ public class ChromaKeyHandler<T> extends TimelineEditHandler<T> {
             asset.chroma = null;
             strokeSeekBar.setProgress(0f);
         }
-        getTimelineController().updateAsset(asset);
+        getTimelineController().refreshAsset(asset);
         resetEditor();
     }
 
@@ -135,7 +135,7 @@ public class ChromaKeyHandler<T> extends TimelineEditHandler<T> {
         refreshPickState();
         getEventBus().post(new PickColorEvent(picking));
         GBData.setiPointChange(null);
-        getTimelineController().resetAsset(getSelectedAsset());
+        getTimelineController().refreshAsset(getSelectedAsset());
         resetEditor();
     }
 
@@ -155,7 +155,7 @@ public class ChromaKeyHandler<T> extends TimelineEditHandler<T> {
         getSelectedAsset().chroma.colorToReplace = ColorUtils.convert(color);
         colorPreview.setBackgroundColor(color);
 
-        getTimelineController().updateAsset(getSelectedAsset());
+        getTimelineController().refreshAsset(getSelectedAsset());
         resetEditor();
         refreshChromaState();
     }
@@ -198,7 +198,7 @@ public class ChromaKeyHandler<T> extends TimelineEditHandler<T> {
                 getSelectedAsset().chroma.thresholdSensitivity = params.progressFloat;
                 // Moving the green-screen slider always puts the asset back into green mode.
                 getSelectedAsset().chroma.greenChroma = true;
-                getTimelineController().updateAsset(getSelectedAsset());
+                getTimelineController().refreshAsset(getSelectedAsset());
                 resetEditor();
             }
         });
@@ -226,7 +226,7 @@ public class ChromaKeyHandler<T> extends TimelineEditHandler<T> {
                 // Adjusting the threshold always switches the asset to colour-key mode, even if it
                 // was in green mode.
                 getSelectedAsset().chroma.greenChroma = false;
-                getTimelineController().updateAsset(getSelectedAsset());
+                getTimelineController().refreshAsset(getSelectedAsset());
                 resetEditor();
             }
         });
@@ -252,7 +252,7 @@ public class ChromaKeyHandler<T> extends TimelineEditHandler<T> {
                 // Same as the threshold slider: adjusting smoothing switches the asset to
                 // colour-key mode.
                 getSelectedAsset().chroma.greenChroma = false;
-                getTimelineController().updateAsset(getSelectedAsset());
+                getTimelineController().refreshAsset(getSelectedAsset());
                 resetEditor();
             }
         });

@@ -79,7 +79,7 @@ public class ClipCutHandler<T> extends TimelineEditHandler<T> {
 				if (trimEnd == 0)
 					return;
 				TimeRange rangeOnTimeline = getSelectedAsset().getRange();
-				NvsClip clip = getTimelineController().findClip(getSelectedAsset());
+				NvsClip clip = getTimelineController().getVideoClip(getSelectedAsset());
 				if (clip != null) {
 					// Converts the picked offset into the asset's start. Example: trimIn
 					// 2,000,000, range start 0 and trimStart 1,000,000 give 3,000,000 µs.
@@ -152,7 +152,7 @@ public class ClipCutHandler<T> extends TimelineEditHandler<T> {
 
 			@Override
 			public void onRightDragged(long us) {
-				NvsClip clip = getTimelineController().findClip(getSelectedAsset());
+				NvsClip clip = getTimelineController().getVideoClip(getSelectedAsset());
 				if (clip != null) {
 					if (editCallback != null) {
 						// The trim end is stored only when there is a callback to seek with. The
@@ -166,7 +166,7 @@ public class ClipCutHandler<T> extends TimelineEditHandler<T> {
 
 			@Override
 			public void onLeftDragged(long us) {
-				NvsClip clip = getTimelineController().findClip(getSelectedAsset());
+				NvsClip clip = getTimelineController().getVideoClip(getSelectedAsset());
 				if (clip != null) {
 					if (editCallback != null) {
 						trimStart = us;
@@ -198,7 +198,7 @@ public class ClipCutHandler<T> extends TimelineEditHandler<T> {
 
 	private ArrayList<NvsMultiThumbnailSequenceView.ThumbnailSequenceDesc> buildThumbnailSequence() {
 		ArrayList<NvsMultiThumbnailSequenceView.ThumbnailSequenceDesc> desArray = new ArrayList<>();
-		NvsClip clip = getTimelineController().findClip(getSelectedAsset());
+		NvsClip clip = getTimelineController().getVideoClip(getSelectedAsset());
 		if (clip == null)
 			return desArray;
 

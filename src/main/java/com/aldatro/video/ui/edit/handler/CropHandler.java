@@ -247,7 +247,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
                     replaceAssetAt(getCurrentTime());
                     break;
                 case 74: {
-                    NvsClip clip = getEditor().getClip(getSelectedAsset());
+                    NvsClip clip = getEditor().getVideoClip(getSelectedAsset());
                     if (clip == null) {
                         return;
                     }
@@ -309,7 +309,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
             return;
         }
 
-        MediaAsset asset = editor.getAssetAtTime(time);
+        MediaAsset asset = editor.getAssetAtPosition(time);
         if (asset == null) {
             return;
         }
@@ -398,7 +398,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
         assetList.add(index, asset);
         // The clip's out point is read before refreshAll rebuilds the timeline. Without a clip,
         // the seek falls back to the current time.
-        NvsClip obj = getEditor().getClip(getSelectedAsset());
+        NvsClip obj = getEditor().getVideoClip(getSelectedAsset());
         long time = getCurrentTime();
         if (obj != null) {
             time = obj.getOutPoint();

@@ -87,7 +87,7 @@ public class EffectHandler<T extends EffectHandler.EffectHost> extends BaseTimel
             this.magnifierView = new MagnifierView(getActivity2(), effect.type, effect.magnifier, videoSize, new MagnifierView.OnMagnifierListener() {
                 @Override
                 public void onMagnifierChanged(VideoEffects.Magnifier magnifier) {
-                    getTimelineController().refreshPreview();
+                    getTimelineController().refreshTimeline();
                 }
 
                 @Override
@@ -146,7 +146,7 @@ public class EffectHandler<T extends EffectHandler.EffectHost> extends BaseTimel
         VideoEffects newEffect = new VideoEffects((JsonObject) selectedEffect.toJson());
         newEffect.range.setStartTime(getCurrentTime());
         addEffect(newEffect);
-        getTimelineController().applyEffects(selectedEffect, false);
+        getTimelineController().applyEffect(selectedEffect, false);
         resetEditor();
     }
 
@@ -219,7 +219,7 @@ public class EffectHandler<T extends EffectHandler.EffectHost> extends BaseTimel
         newEffect.range.setStartTime(getCurrentTime());
         newEffect.range.setDuration(duration - rightDuration);
         addEffect(newEffect);
-        getTimelineController().applyEffects(selectedEffect, false);
+        getTimelineController().applyEffect(selectedEffect, false);
         resetEditor();
     }
 
@@ -239,7 +239,7 @@ public class EffectHandler<T extends EffectHandler.EffectHost> extends BaseTimel
     }
 
     private void onMagnifierChanged(VideoEffects.Magnifier magnifier) {
-        getTimelineController().refreshPreview();
+        getTimelineController().refreshTimeline();
     }
 
     /**
@@ -335,7 +335,7 @@ public class EffectHandler<T extends EffectHandler.EffectHost> extends BaseTimel
                     reportEdit("铺满");
                     // Stretches the effect over the whole timeline. The items are refreshed before
                     // the timeline effect is updated.
-                    getEffects2().range = new TimeRange(0d, getTimelineController().getTotalDuration());
+                    getEffects2().range = new TimeRange(0d, getTimelineController().getTimelineDurationSeconds());
                     refreshItemsByType(TimelineViewType.TAG_VIEW_EFFECTS, false);
                     getTimelineController().updateEffect(getEffects2());
                 }
@@ -411,7 +411,7 @@ public class EffectHandler<T extends EffectHandler.EffectHost> extends BaseTimel
                 @Override
                 public void addEffects(VideoEffects effect) {
                     // Applied to the timeline first, then added as an item.
-                    getTimelineController().applyEffects(effect, false);
+                    getTimelineController().applyEffect(effect, false);
                     addEffect(effect);
                 }
             })));

@@ -290,7 +290,7 @@ public class EffectHandler2<T extends EffectHandler2.EffectCallback> extends Tim
                 }
             }
             t.setDuration(duration);
-            getTimelineController().addEffect(currentEffect, false);
+            getTimelineController().applyEffect(currentEffect, false);
             // Plays back exactly the range the new effect covers.
             getEventBus().post(new PreviewTimelineEvent(startTime, duration));
             if(editTarget != null) {

@@ -238,7 +238,7 @@ public class EmphasizeTextHandler<T> extends BaseTimelineItemHandler<T> {
         updateResetButton();
         getActivity2().handler.removeCallbacks(refreshTask);
         getActivity2().handler.postDelayed(refreshTask, 20);
-        getTimelineController().refreshTextEntity(entity);
+        getTimelineController().updateTextEntity(entity, true);
     }
 
     /**

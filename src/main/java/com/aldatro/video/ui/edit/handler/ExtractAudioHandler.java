@@ -61,7 +61,7 @@ public class ExtractAudioHandler<T> extends TimelineEditHandler<T> {
      */
     private void addExtractedAudioTrack(String target) {
         reportEdit("音频分割");
-        NvsClip clip = getTimelineController().getClip(getSelectedAsset());
+        NvsClip clip = getTimelineController().getVideoClip(getSelectedAsset());
         // If the clip is no longer on the timeline, no track is attached even though the
         // conversion succeeded.
         if (clip == null) {
@@ -80,10 +80,10 @@ public class ExtractAudioHandler<T> extends TimelineEditHandler<T> {
         // becomes 3.
         attachedMusic.music.duration = (int) Math.ceil(attachedMusic.musicTrimRange.getDurationL() / 1000000.0d);
         getComposition2().getAttachedMusic().add(attachedMusic);
-        getTimelineController().addMusicClip(attachedMusic);
+        getTimelineController().addAttachedMusic(attachedMusic);
         // The source clip is muted only after the extracted track has been added.
         getSelectedAsset().volume = 0;
-        getTimelineController().updateClipVolume(getSelectedAsset());
+        getTimelineController().applyVolume(getSelectedAsset());
         getEventBus().post(new ResetCompositionEvent(getComposition2()));
         getEventBus().post(new RefreshMainViewEvent());
     }

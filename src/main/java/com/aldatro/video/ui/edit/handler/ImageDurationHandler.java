@@ -80,7 +80,7 @@ public class ImageDurationHandler<T> extends TimelineEditHandler<T> {
             RefreshTimeEvent refreshTimeEvent = new RefreshTimeEvent();
             refreshTimeEvent.currentTime = getCurrentTime();
             // Seconds to microseconds, for example 3.5 s becomes 3,500,000.
-            refreshTimeEvent.duration = (long) (getTimelineController().getDuration() * 1000000.0);
+            refreshTimeEvent.duration = (long) (getTimelineController().getTimelineDurationSeconds() * 1000000.0);
             getEventBus().post(refreshTimeEvent);
             if (this.timelineLayout != null) {
                 this.timelineLayout.showSlideFor(getSelectedAsset());

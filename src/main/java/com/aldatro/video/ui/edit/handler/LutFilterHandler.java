@@ -265,7 +265,7 @@ public class LutFilterHandler<T> extends TimelineEditHandler<T> implements LutEf
         for (MediaAsset item : list) {
             item.filter = new VideoFilter((JsonObject) selectedVideo.toJson());
         }
-        getTimelineController().updateAllAssets();
+        getTimelineController().applyAllFilters();
         getActivity2().showToast("已应用至全部");
     }
 
@@ -309,7 +309,7 @@ public class LutFilterHandler<T> extends TimelineEditHandler<T> implements LutEf
         for (JFTBaseFragment fragment : fragments) {
             ((LutEffectFragment) fragment).updateSelectedId(item == null ? "" : item.id);
         }
-        getTimelineController().updateAsset(editedMediaAsset);
+        getTimelineController().refreshAsset(editedMediaAsset);
         this.resetEditor();
         this.updateButtons();
     }

@@ -66,7 +66,7 @@ public class MosaicHandler<T> extends BaseTimelineItemHandler<T> {
         TimeRange defaultRange = TimeRange.fromMicrosecond(0, 3000 * 1000);
         MediaAsset mediaAsset = new MediaAsset("", defaultRange, getComposition2().editorDirectory, MediaAsset.AssetType.SHAPE);
         MosaicLayer mosaic = new MosaicLayer(mediaAsset, false);
-        mosaic.size = ViewUtils.calcShapeSize(mosaic.asset, getTimelineController().getCanvasSize());
+        mosaic.size = ViewUtils.calcShapeSize(mosaic.asset, getTimelineController().getPreviewSize());
         // Halves the computed shape size, e.g. 400x300 becomes 200x150.
         mosaic.size = new Point(mosaic.size.x / 2.0, mosaic.size.y / 2.0);
         // The layer must be in the composition before updateComposition so the preview includes
@@ -75,7 +75,7 @@ public class MosaicHandler<T> extends BaseTimelineItemHandler<T> {
         // showingTime is in seconds while getCurrentTime is in microseconds, e.g. 2,500,000
         // becomes 2.5.
         mosaic.showingTime = getCurrentTime() / 1E06;
-        getTimelineController().updateComposition();
+        getTimelineController().refreshMosaics();
         addMosaicLayer(mosaic);
     }
 
@@ -91,7 +91,7 @@ public class MosaicHandler<T> extends BaseTimelineItemHandler<T> {
         newLayer.size = new Point(selectedMosaic.size.x, selectedMosaic.size.y);
         editorContext.getComposition().mosaics.add(newLayer);
         newLayer.showingTime = getCurrentTime() / 1E06;
-        getTimelineController().updateComposition();
+        getTimelineController().refreshMosaics();
         addMosaicLayer(newLayer);
     }
 
@@ -129,7 +129,7 @@ public class MosaicHandler<T> extends BaseTimelineItemHandler<T> {
             selectedAsset.getRange().setDuration(rightDuration);
             selectedView.getItemConfig().duration = selectedAsset.getRange().getDurationL();
         }
-        getTimelineController().updateComposition();
+        getTimelineController().refreshMosaics();
         refreshSelectedItem();
     }
 
@@ -156,7 +156,7 @@ public class MosaicHandler<T> extends BaseTimelineItemHandler<T> {
         // playhead.
         getSelectedAsset().getRange().setDuration(rightDuration);
         selectedView.getItemConfig().duration = getSelectedAsset().getRange().getDurationL();
-        getTimelineController().updateAsset(getSelectedAsset());
+        getTimelineController().refreshAsset(getSelectedAsset());
         refreshSelectedItem();
 
         MediaAsset mediaAsset = new MediaAsset((JsonObject) selectedMosaic.asset.toJson(), editorContext.getEditorDirectory());
@@ -167,7 +167,7 @@ public class MosaicHandler<T> extends BaseTimelineItemHandler<T> {
         newLayer.size = new Point(selectedMosaic.size.x, selectedMosaic.size.y);
         editorContext.getComposition().mosaics.add(newLayer);
         newLayer.showingTime = getCurrentTime() / 1E06;
-        getTimelineController().updateComposition();
+        getTimelineController().refreshMosaics();
         addMosaicLayer(newLayer);
     }
 

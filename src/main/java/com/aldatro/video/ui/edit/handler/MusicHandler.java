@@ -137,7 +137,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
         attachedMusic.music.duration = (int) attachedMusic.musicTrimRange.getDuration();
         getComposition2().getAttachedMusic().add(attachedMusic);
         createMusicItem(attachedMusic, (long)(startTimeMicrosecond * microsecondUnit));
-        getTimelineController().addMusicTrack(attachedMusic);
+        getTimelineController().addAttachedMusic(attachedMusic);
         checkExportVip();
     }
 
@@ -153,7 +153,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
         // to sit right after it.
         attachedMusic = new MediaAssetsComposition.AttachedMusic((JsonObject) attachedMusic.toJson());
         attachedMusic.startTime += attachedMusic.musicTrimRange.duration;
-        getTimelineController().addMusicTrack(attachedMusic);
+        getTimelineController().addAttachedMusic(attachedMusic);
         ItemView itemView = createMusicItem(attachedMusic, (long)(attachedMusic.startTime * microsecondUnit)).owner;
         // The owner view can be null; it is rebound only when it exists.
         if(itemView != null) {
@@ -233,7 +233,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
             itemConfig.trimOutTime = itemConfig.trimInTime + durationChange;
             refreshWaveform(attachedMusic, itemConfig);
         }
-        getTimelineController().updateMusicTrack(attachedMusic);
+        getTimelineController().updateAttachedMusic(attachedMusic);
         refreshSelectedItem();
     }
 
@@ -299,9 +299,9 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
         }
         // The existing track is updated before the new one is added.
         attachedMusic.musicText.refreshMusicText(new TimeRange(attachedMusic.startTime, attachedMusic.musicTrimRange.getDuration()));
-        getTimelineController().updateMusicTrack(attachedMusic);
+        getTimelineController().updateAttachedMusic(attachedMusic);
         newAttachedMusic.musicText.refreshMusicText(new TimeRange(newAttachedMusic.startTime, newAttachedMusic.musicTrimRange.getDuration()));
-        getTimelineController().addMusicTrack(newAttachedMusic);
+        getTimelineController().addAttachedMusic(newAttachedMusic);
     }
 
     /**
@@ -404,7 +404,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
         if(musicObj instanceof MediaAssetsComposition.AttachedMusic) {
             reportEdit("删除音乐");
             getComposition2().getAttachedMusic().remove(musicObj);
-            getTimelineController().removeMusicTrack((MediaAssetsComposition.AttachedMusic) musicObj);
+            getTimelineController().removeAttachedMusic((MediaAssetsComposition.AttachedMusic) musicObj);
             checkExportVip();
         }
     }
@@ -430,7 +430,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
             // Updates the model, the playback track and the timeline item so the item redraws with
             // the new volume.
             attachedMusic.volume = volume;
-            getTimelineController().updateMusicVolume(attachedMusic);
+            getTimelineController().setMusicVolume(attachedMusic);
             ItemView itemView = selectedView;
             if(itemView != null) {
                 itemView.getItemConfig().volume = volume;
@@ -682,7 +682,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
         // createMusicItem selects the new clip and pushes its menu, so an added clip always
         // becomes the selection.
         createMusicItem(attachedMusic, startTime);
-        getTimelineController().addMusicTrack(attachedMusic);
+        getTimelineController().addAttachedMusic(attachedMusic);
         checkExportVip();
 
         return attachedMusic;

@@ -99,7 +99,7 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
      */
     private int findSelectedIndex() {
         NvsVideoClip clip = getVideoTrack().getClipByTimelinePosition(getCurrentTime());
-        MediaAsset ma = getTimelineController().noopAssetHook(clip);
+        MediaAsset ma = getTimelineController().getAssetOfClip(clip);
         if (ma != null) {
             return getComposition2().getAssets().indexOf(ma);
         }

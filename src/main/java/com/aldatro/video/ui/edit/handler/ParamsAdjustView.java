@@ -303,7 +303,7 @@ public class ParamsAdjustView<T> extends TimelineEditHandler<T> {
                 break;
             default:
         }
-        getTimelineController().updateAsset(getSelectedAsset());
+        getTimelineController().refreshAsset(getSelectedAsset());
         resetEditor();
     }
 

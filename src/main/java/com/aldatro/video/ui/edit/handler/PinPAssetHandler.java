@@ -149,7 +149,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
         // TimeRange here takes seconds, hence ms / 1000.0.
         MediaAsset asset = new MediaAsset(path, new TimeRange(0, suggestedDurationMs / 1000.0), getComposition2().editorDirectory, MediaAsset.AssetType.PINP);
         LayerAssetComposition layerComposition = new LayerAssetComposition(asset, false);
-        layerComposition.size = ViewUtils.computeLayerSize(asset, getTimelineController().getCanvasSize());
+        layerComposition.size = ViewUtils.computeLayerSize(asset, getTimelineController().getPreviewSize());
         // New layers start at half scale.
         layerComposition.asset.metadata.scale = 0.5f;
         // The layer joins the composition before its item view is built; addLayer on the timeline
@@ -207,7 +207,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
         if (getSelectedAsset() == null) {
             return;
         }
-        LayerAssetComposition layerComp = getTimelineController().getLayerComposition(getSelectedAsset());
+        LayerAssetComposition layerComp = getTimelineController().findLayerComposition(getSelectedAsset());
         if (layerComp == null) {
             return;
         }
@@ -261,7 +261,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
         if (mediaAsset == null) {
             return;
         }
-        LayerAssetComposition layerAsset = getTimelineController().getLayerComposition(mediaAsset);
+        LayerAssetComposition layerAsset = getTimelineController().findLayerComposition(mediaAsset);
         if (layerAsset == null) {
             return;
         }
@@ -270,7 +270,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
         long playHeadPosition = getCurrentTime();
         if (leftSide) {
             TimeRange trimSettings = mediaAsset.getRange();
-            long clipStartOffset = getTimelineController().getTimelineRange(mediaAsset).getStartTimeL();
+            long clipStartOffset = getTimelineController().getAssetTimeRange(mediaAsset).getStartTimeL();
             long originalInPoint = (long) (trimSettings.getStartTimeL() / mediaAsset.speed);
             long originalOutPoint = (long) ((trimSettings.getDurationL() + trimSettings.getStartTimeL()) / mediaAsset.speed);
             // Playhead mapped into the clip's timeline-scaled trim space. Example: speed 2, range
@@ -314,7 +314,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
         } else {
 
             TimeRange trimSettings = mediaAsset.getRange();
-            long clipStartOffset = getTimelineController().getTimelineRange(mediaAsset).getStartTimeL();
+            long clipStartOffset = getTimelineController().getAssetTimeRange(mediaAsset).getStartTimeL();
             long originalInPoint = (long) (trimSettings.getStartTimeL() / mediaAsset.speed);
 
             long originalDuration = trimSettings.getDurationL();
@@ -402,7 +402,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
     }
 
     private void replaceMedia() {
-        NvsClip clip = getTimelineController().getClip(getSelectedAsset());
+        NvsClip clip = getTimelineController().getVideoClip(getSelectedAsset());
         if (clip == null) {
             return;
         }
@@ -458,7 +458,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
         if (selectedAsset == null) {
             return;
         }
-        LayerAssetComposition layerComp = getTimelineController().getLayerComposition(getSelectedAsset());
+        LayerAssetComposition layerComp = getTimelineController().findLayerComposition(getSelectedAsset());
         if (layerComp == null) {
             return;
         }
@@ -466,7 +466,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
 
         long currentTime = getCurrentTime();
         TimeRange trimSettings = selectedAsset.getRange();
-        long clipStartOffset = getTimelineController().getTimelineRange(selectedAsset).getStartTimeL();
+        long clipStartOffset = getTimelineController().getAssetTimeRange(selectedAsset).getStartTimeL();
         long originalInPoint = (long) (trimSettings.getStartTimeL() / selectedAsset.speed);
         long originalOutPoint = (long) ((trimSettings.getDurationL() + trimSettings.getStartTimeL()) / selectedAsset.speed);
         long newInPoint = currentTime - clipStartOffset + originalInPoint;
@@ -505,7 +505,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
         LayerAssetComposition cloneComp = layerComp.copy(getComposition2().editorDirectory);
         cloneComp.showingTime = (double) currentTime / microsecondUnit;
         cloneComp.asset = rightAsset;
-        cloneComp.size = ViewUtils.computeLayerSize(rightAsset, getTimelineController().getCanvasSize());
+        cloneComp.size = ViewUtils.computeLayerSize(rightAsset, getTimelineController().getPreviewSize());
         // The clone's size is recomputed and its scale reset to half, as with a freshly added
         // layer.
         cloneComp.asset.metadata.scale = 0.5f;
@@ -626,7 +626,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
     }
 
     private void saveFrame(TemplateEditor editor, MediaAsset asset, long baseTime) {
-        TimeRange timeRange = editor.getTimelineRange(asset);
+        TimeRange timeRange = editor.getAssetTimeRange(asset);
         baseTime = baseTime - timeRange.getStartTimeL();
         Bitmap frame = MediaFileUtils.getFrameBitmap(getComposition2().getUrl(asset), baseTime);
         String sourcePath = FileUtil.joinPaths(FileUtil.getTmpDownloadDir(), UUID.randomUUID().toString() + ".png");

@@ -139,7 +139,7 @@ public class ShapeClipPanel<T extends ShapeClipPanel.ShapeClipListener> extends 
                         // shape.
                         if (getSelectedAsset() != null) {
                             getSelectedAsset().setRealPath(shapeBean.filePath, getComposition().editorDirectory, MediaAsset.AssetType.Asset);
-                            getTimelineController().updateAsset(getSelectedAsset());
+                            getTimelineController().refreshAsset(getSelectedAsset());
                             if (editTarget != null) {
                                 ((ShapeClipListener) editTarget).onShapeChanged(selectedShape);
                             }

@@ -58,7 +58,7 @@ public class ShapeHandler<T> extends BaseTimelineItemHandler<T> {
             final TimeRange range = TimeRange.fromMicrosecond(0, 3000000);
             final MediaAsset media = new MediaAsset(path, range, this.getComposition2().editorDirectory, MediaAsset.AssetType.SHAPE);
             final LayerAssetComposition layer = new LayerAssetComposition(media, false);
-            layer.size = ViewUtils.calculateLayerSize(media, this.getTimelineController().getCanvasSize());
+            layer.size = ViewUtils.calculateLayerSize(media, this.getTimelineController().getPreviewSize());
             // Shapes start at half the size that fits the canvas; for example, 400x300 becomes
             // 200x150.
             layer.size = new Point(layer.size.x / 2, layer.size.y / 2);
@@ -75,7 +75,7 @@ public class ShapeHandler<T> extends BaseTimelineItemHandler<T> {
         if (this.getSelectedAsset() == null) {
             return;
         }
-        final LayerAssetComposition composition = this.getTimelineController().findLayer(this.getSelectedAsset());
+        final LayerAssetComposition composition = this.getTimelineController().findLayerComposition(this.getSelectedAsset());
         if (composition == null) {
             return;
         }
@@ -94,7 +94,7 @@ public class ShapeHandler<T> extends BaseTimelineItemHandler<T> {
         if (selected_asset == null) {
             return;
         }
-        final LayerAssetComposition composition = this.getTimelineController().findLayer(selected_asset);
+        final LayerAssetComposition composition = this.getTimelineController().findLayerComposition(selected_asset);
         if (composition == null) {
             return;
         }
@@ -126,7 +126,7 @@ public class ShapeHandler<T> extends BaseTimelineItemHandler<T> {
             selected_asset.getRange().setDuration(new_duration);
             this.selectedView.getItemConfig().duration = selected_asset.getRange().getDurationL();
         }
-        this.getTimelineController().updateAsset(selected_asset);
+        this.getTimelineController().refreshAsset(selected_asset);
         this.refreshSelectedItem();
     }
 
@@ -135,7 +135,7 @@ public class ShapeHandler<T> extends BaseTimelineItemHandler<T> {
         if (selected_asset == null) {
             return;
         }
-        final LayerAssetComposition composition = this.getTimelineController().findLayer(this.getSelectedAsset());
+        final LayerAssetComposition composition = this.getTimelineController().findLayerComposition(this.getSelectedAsset());
         if (composition == null) {
             return;
         }
@@ -161,7 +161,7 @@ public class ShapeHandler<T> extends BaseTimelineItemHandler<T> {
         this.getSelectedAsset().getRange().setDuration(new_duration);
         //同步itemConfig
         this.selectedView.getItemConfig().duration = this.getSelectedAsset().getRange().getDurationL();
-        this.getTimelineController().updateAsset(this.getSelectedAsset());
+        this.getTimelineController().refreshAsset(this.getSelectedAsset());
         this.refreshSelectedItem();
         //添加右边
         final JsonObject txt = (JsonObject) this.getSelectedAsset().toJson();
@@ -174,7 +174,7 @@ public class ShapeHandler<T> extends BaseTimelineItemHandler<T> {
         final LayerAssetComposition new_layer = new LayerAssetComposition(new_asset, false);
         // Like a new shape, the right part gets half the canvas-fit size and its own layer, rather
         // than copying the original layer's size.
-        new_layer.size = ViewUtils.calculateLayerSize(new_asset, this.getTimelineController().getCanvasSize());
+        new_layer.size = ViewUtils.calculateLayerSize(new_asset, this.getTimelineController().getPreviewSize());
         new_layer.size = new Point(new_layer.size.x / 2, new_layer.size.y / 2);
         this.getComposition2().layers.add(new_layer);
         new_layer.showingTime = this.getCurrentTime() / 1E06;

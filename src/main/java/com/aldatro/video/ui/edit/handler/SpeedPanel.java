@@ -89,7 +89,7 @@ public class SpeedPanel<T extends SpeedPanel.SpeedListener> extends TimelineEdit
             }
             // Every track gets its new speed before any of them is pushed to the timeline.
             for (AttachedMusic attachedMusic : musicList) {
-                getTimelineController().updateMusic(attachedMusic);
+                getTimelineController().updateAttachedMusic(attachedMusic);
             }
         } else if (attachedMusic != null) {
             float pre = attachedMusic.getSpeed().floatValue();
@@ -97,7 +97,7 @@ public class SpeedPanel<T extends SpeedPanel.SpeedListener> extends TimelineEdit
             timeRange.setDuration((long) (timeRange.getDurationL() * pre / value));
             attachedMusic.speed = (double) value;
             attachedMusic.isChangVoice = changeVoice;
-            getTimelineController().updateMusic(attachedMusic);
+            getTimelineController().updateAttachedMusic(attachedMusic);
         }
     }
 
@@ -248,7 +248,7 @@ public class SpeedPanel<T extends SpeedPanel.SpeedListener> extends TimelineEdit
             }
 
             private void applyMusicTrim(long startTime, long duration) {
-                getTimelineController().playRange(startTime, duration + startTime);
+                getTimelineController().playTimeline(startTime, duration + startTime);
             }
         });
     }

@@ -171,7 +171,7 @@ public class SpeedPopup<T extends SpeedPopup.PlaybackController> extends Timelin
             }
 
             private void syncPlayRange() {
-                getTimelineController().updatePlayRange(getCurrentTime(), getTimeline().getDuration());
+                getTimelineController().playTimeline(getCurrentTime(), getTimeline().getDuration());
             }
 
             @Override
@@ -221,7 +221,7 @@ public class SpeedPopup<T extends SpeedPopup.PlaybackController> extends Timelin
         // rebuilt from them.
         saveSpeedToAssets();
         getComposition().rebindAllRelativeAssetTme();
-        getTimelineController().rebuildTimeline();
+        getTimelineController().releaseEditor();
 
         refreshItemViews();
 
@@ -251,14 +251,14 @@ public class SpeedPopup<T extends SpeedPopup.PlaybackController> extends Timelin
                 mediaAsset.isChangVoice = changeVoice;
             }
             for (MediaAsset mediaAsset : assets) {
-                getTimelineController().updateAsset(mediaAsset);
+                getTimelineController().refreshAsset(mediaAsset);
             }
         } else {
             if (getSelectedAsset() != null) {
                 getSelectedAsset().speed = speed;
                 getSelectedAsset().isChangVoice = changeVoice;
             }
-            getTimelineController().updateAsset(getSelectedAsset());
+            getTimelineController().refreshAsset(getSelectedAsset());
         }
     }
 

@@ -161,11 +161,11 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
      */
     private void copySelectedLayer() {
         if (getSelectedAsset() == null) return;
-        LayerAssetComposition layerAssetComposition = getTimelineController().findComposition(getSelectedAsset());
+        LayerAssetComposition layerAssetComposition = getTimelineController().findLayerComposition(getSelectedAsset());
         if (layerAssetComposition == null) return;
         LayerAssetComposition copy = new LayerAssetComposition((JsonObject) layerAssetComposition.toJson(), getComposition2().editorDirectory);
         getComposition2().layers.add(copy);
-        getTimelineController().registerComposition(copy);
+        getTimelineController().addLayer(copy);
         showLayerView(copy);
         getEventBus().post(new SelectedAsset(copy.asset));
     }
@@ -179,7 +179,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
     private void splitAsset(boolean cutLeft) {
         MediaAsset selectedAsset = getSelectedAsset();
         if (selectedAsset == null) return;
-        LayerAssetComposition findComposition = getTimelineController().findComposition(selectedAsset);
+        LayerAssetComposition findComposition = getTimelineController().findLayerComposition(selectedAsset);
         if (findComposition == null) return;
         long currentTime = getCurrentTime();
         long startTime = findComposition.getShowingTimeL();
@@ -201,7 +201,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
             selectedView.getItemConfig().duration = selectedAsset.getRange().getDurationL();
         }
         // The timeline gets the new range before the view is refreshed.
-        getTimelineController().updateAsset(selectedAsset);
+        getTimelineController().refreshAsset(selectedAsset);
         selectedView.setVisibility(View.VISIBLE);
         refreshSelectedItem();
     }
@@ -221,7 +221,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
             // plain video.
             if (effect != null && "video_body_segment".equals(effect.type)) {
                 mediaAsset.magicEffect = new MagicEffect();
-                getTimelineController().updateAsset(mediaAsset);
+                getTimelineController().refreshAsset(mediaAsset);
                 resetEditor();
             }
 
@@ -238,7 +238,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
                 public void onSuccess(String result) {
                     reportEdit("人像分割");
                     mediaAsset.magicEffect = magicEffect;
-                    getTimelineController().updateAsset(mediaAsset);
+                    getTimelineController().refreshAsset(mediaAsset);
                     resetEditor();
                 }
 
@@ -262,7 +262,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
     private void splitAtCursor() {
         MediaAsset selectedAsset = getSelectedAsset();
         if (selectedAsset == null) return;
-        LayerAssetComposition findComposition = getTimelineController().findComposition(selectedAsset);
+        LayerAssetComposition findComposition = getTimelineController().findLayerComposition(selectedAsset);
         if (findComposition == null) return;
         long currentTime = getCurrentTime();
         long startTime = findComposition.getShowingTimeL();
@@ -279,7 +279,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
         this.reportEdit("贴纸分割");
         selectedAsset.getRange().setDuration(newDuration);
         selectedView.getItemConfig().duration = selectedAsset.getRange().getDurationL();
-        getTimelineController().updateAsset(selectedAsset);
+        getTimelineController().refreshAsset(selectedAsset);
         refreshSelectedItem();
 
         LayerAssetComposition composition = findComposition.copy(getComposition2().editorDirectory);
@@ -287,7 +287,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
         getComposition2().layers.add(composition);
         // showingTime is in seconds, while the playhead is in microseconds.
         composition.showingTime = getCurrentTime() / 1E06;
-        getTimelineController().registerComposition(composition);
+        getTimelineController().addLayer(composition);
         showLayerView(composition);
     }
 
@@ -302,7 +302,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
         if (new File(path).exists()) {
             this.reportEdit("人像分割");
             mediaAsset.setRealPath(path, getComposition2().editorDirectory, MediaAsset.AssetType.Asset);
-            getTimelineController().updateAsset(mediaAsset);
+            getTimelineController().refreshAsset(mediaAsset);
             if (this.editCallback != null) {
                 this.editCallback.refresh();
             }
@@ -373,7 +373,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
         getComposition2().layers.add(layerAssetComposition);
         // Starts at the playhead, converted from microseconds to seconds.
         layerAssetComposition.showingTime = getCurrentTime() / 1E06;
-        getTimelineController().registerComposition(layerAssetComposition);
+        getTimelineController().addLayer(layerAssetComposition);
         showLayerView(layerAssetComposition);
     }
 
@@ -411,13 +411,13 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
 
                 if (asset != null) {
                     reportEdit("铺满");
-                    LayerAssetComposition composition = getTimelineController().findComposition(asset);
+                    LayerAssetComposition composition = getTimelineController().findLayerComposition(asset);
                     // The sticker is made to span the whole timeline from time 0. The range
                     // changes even when no composition is found.
-                    asset.range = new TimeRange(0, getTimelineController().getTotalDuration());
+                    asset.range = new TimeRange(0, getTimelineController().getTimelineDurationSeconds());
                     if (composition != null) {
                         composition.showingTime = 0;
-                        getTimelineController().updateComposition(composition);
+                        getTimelineController().removeLayerClip(composition);
                     }
                     refreshItemsByType(TimelineViewType.TAG_VIEW_STICKER, false);
                 }

@@ -576,10 +576,10 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
                     // On a cover, the span becomes 0 to the cover duration, replacing the 3 s
                     // default.
                     if (getComposition2().isCover) {
-                        entity.setTimeRange(new TimeRange(0.0, getTimelineController().getCoverDuration()));
-                        getTimelineController().addCoverText(entity);
+                        entity.setTimeRange(new TimeRange(0.0, getTimelineController().getTimelineDurationSeconds()));
+                        getTimelineController().addCoverTextEntity(entity);
                     } else {
-                        getTimelineController().addText(entity);
+                        getTimelineController().addVideoTextEntity(entity);
                     }
                     getEventBus().post(new SelectedAsset(entity));
                 }
@@ -620,7 +620,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
                 }
 
                 editTarget.updateEntity(getSelectedText());
-                getTimelineController().refreshEntity(getSelectedText());
+                getTimelineController().updateTextEntity(getSelectedText(), true);
 
                 //更新在预览框上面的坐标
                 getEventBus().post(new RefreshRectPositionEvent());
@@ -718,7 +718,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
             // Each text gets its own copy, so editing one animation later does not change the
             // others.
             item.animation = anchor.animation.copy();
-            getTimelineController().updateTextAnimation(item, true);
+            getTimelineController().updateTextEntity(item, true);
         }
     }
 
@@ -740,7 +740,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
             }
             // Only the font size is copied, as a percentage, so the size follows the canvas size.
             item.setFontSizeInPercent(anchor.getFontSizeInPercent());
-            getTimelineController().updateText(item);
+            getTimelineController().updateTextEntity(item, true);
         }
     }
 
@@ -763,7 +763,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
             // Both x and y are copied, and a new Point is made so no text shares the anchor's
             // Point object.
             element.setPosition(new Point(anchor.getPosition().x, anchor.getPosition().y));
-            getTimelineController().updateText(element);
+            getTimelineController().updateTextEntity(element, true);
         }
     }
 
@@ -775,7 +775,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
         // x becomes 0.5 and y is kept; the angle is reset to 0 so the text is not rotated.
         entity.setPosition(new Point(0.5, entity.getPosition().y));
         entity.setAngle(0.0F);
-        getTimelineController().updateText(entity);
+        getTimelineController().updateTextEntity(entity, true);
         this.getEventBus().post(new SelectedAsset(this.getSelectedText()));
     }
 

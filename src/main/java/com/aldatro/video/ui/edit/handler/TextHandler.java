@@ -116,7 +116,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
                 }
             }
             List<VideoTextEntity> entityList = new ArrayList<>(videoTextEntities);
-            Size s = getTimelineController().getRenderSize();
+            Size s = getTimelineController().getPreviewSize();
             for (VideoTextEntity entity : new ArrayList<>(videoTextEntities)) {
                 for (TranslationCaptionsBean.Item item : result.getResult()) {
                     // Newlines are removed before comparing, because the translation source is
@@ -156,7 +156,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
             getTimelineController().removeAllTexts();
             for(VideoTextEntity entity2 : entityList) {
                 createTextView(entity2);
-                getTimelineController().addText(entity2);
+                getTimelineController().addVideoTextEntity(entity2);
             }
 
         }
@@ -172,7 +172,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         layerAssetComposition.sticker = sticker;
         sticker.url = url;
         sticker.isEmoji = true;
-        layerAssetComposition.size = ViewUtils.getAssetSize(mediaAsset, getTimelineController().getCanvasSize());
+        layerAssetComposition.size = ViewUtils.getAssetSize(mediaAsset, getTimelineController().getPreviewSize());
         Point p = layerAssetComposition.size;
         // The size is a quarter of the asset size fitted to the canvas in each dimension.
         layerAssetComposition.size = new Point(p.x / 4, p.y / 4);
@@ -265,7 +265,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         // Positions are fractions of the render size, as the offset in applyTranslation divides by
         // render height. (0.5, 0.9) centres the text near the bottom.
         entity.setPosition(new Point(0.5, 0.9));
-        getTimelineController().addText(entity);
+        getTimelineController().addVideoTextEntity(entity);
         createTextView(entity);
         return entity;
     }
@@ -291,7 +291,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         // with the same duration.
         VideoTextEntity newEntity = new VideoTextEntity((JsonObject) entity.toJson(), true);
         newEntity.setTimeRange(TimeRange.fromMicrosecond(getCurrentTime(), entity.getTimeRange().getDurationL()));
-        getTimelineController().addText(newEntity);
+        getTimelineController().addVideoTextEntity(newEntity);
         createTextView(newEntity);
     }
 
@@ -301,7 +301,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
             return;
         }
         long currentTime = getCurrentTime();
-        TimeRange tr = getTimelineController().getTextRange(entity);
+        TimeRange tr = getTimelineController().getTextTimeRange(entity);
         long endTime = tr.getStartTimeL() + entity.getTimeRange().getDurationL();
         long newDuration = currentTime - tr.getStartTimeL();
         selectedView.setVisibility(View.VISIBLE);
@@ -318,7 +318,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
             entity.setDuration(newDuration);
             selectedView.getItemConfig().duration = newDuration;
         }
-        getTimelineController().updateText(entity);
+        getTimelineController().updateTextEntity(entity, true);
         refreshSelectedItem();
 
     }
@@ -334,7 +334,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
             return;
         }
         long currentTime = getCurrentTime();
-        TimeRange tr = getTimelineController().getAssetRange(asset);
+        TimeRange tr = getTimelineController().getAssetTimeRange(asset);
         // Splitting is done only while the playhead is inside the asset's range, ends included.
         if(tr.getStartTimeL() > currentTime) {
             return;
@@ -352,10 +352,10 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         }
         reportEdit("分割字幕");
         asset.getRange().setDuration(newDuration);
-        getTimelineController().updateAsset(asset);
+        getTimelineController().refreshAsset(asset);
         selectedView.getItemConfig().duration = newDuration;
         refreshSelectedItem();
-        LayerAssetComposition layerAssetComposition = getTimelineController().findLayer(asset);
+        LayerAssetComposition layerAssetComposition = getTimelineController().findLayerComposition(asset);
         if(layerAssetComposition == null) {
             return;
         }
@@ -419,7 +419,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
     }
 
     private void addTextEntity(VideoTextEntity entity) {
-        getTimelineController().addText(entity);
+        getTimelineController().addVideoTextEntity(entity);
         ItemView itemView = createTextView(entity).owner;
         selectTextItem(itemView, entity);
     }
@@ -431,19 +431,19 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
                 return;
             }
             if (o instanceof VideoTextEntity) {
-                getTimelineController().removeText((VideoTextEntity) o);
+                getTimelineController().removeTextEntity((VideoTextEntity) o);
                 decoratorHandler.release();
                 return;
             }
             if (o instanceof SelectedAsset) {
                 SelectedAsset selectedAsset = (SelectedAsset) o;
                 MediaAsset mediaAsset = selectedAsset.selectedMediaAsset;
-                LayerAssetComposition layerAssetComposition = getTimelineController().findLayer(mediaAsset);
+                LayerAssetComposition layerAssetComposition = getTimelineController().findLayerComposition(mediaAsset);
                 // A selection with a text entity removes that text, seeks to refresh the preview
                 // and posts an empty selection. A layer is removed only if it is still found on
                 // the timeline.
                 if (selectedAsset.entity != null) {
-                    getTimelineController().removeText(selectedAsset.entity);
+                    getTimelineController().removeTextEntity(selectedAsset.entity);
                     seekTo(getCurrentTime(), 0);
                     getEventBus().post(SelectedAsset.createEmpty());
                 } else if (mediaAsset != null && layerAssetComposition != null) {
@@ -494,7 +494,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
             return;
         }
         long currentTime = getCurrentTime();
-        TimeRange tr = getTimelineController().getTextRange(getSelectedText());
+        TimeRange tr = getTimelineController().getTextTimeRange(getSelectedText());
         if(tr.getStartTimeL() > currentTime) {
             return;
         }
@@ -514,7 +514,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         }
         reportEdit("分割字幕");
         getSelectedText().setDuration(newDuration);
-        getTimelineController().updateText(getSelectedText());
+        getTimelineController().updateTextEntity(getSelectedText(), true);
         selectedView.getItemConfig().duration = newDuration;
         refreshSelectedItem();
         /// 设置对应的翻译字幕
@@ -543,7 +543,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
             // The partner keeps its own start and takes the same first-half duration as the
             // selected text.
             anotherEntity.setTimeRange(new TimeRange(anotherEntity.getStartTime(), newDuration / TimeRange.MICROSECONDS));
-            getTimelineController().updateText(anotherEntity);
+            getTimelineController().updateTextEntity(anotherEntity, true);
         }
         if(anotherViewItem != null) {
             anotherViewItem.getItemConfig().duration = newDuration;
@@ -581,7 +581,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         if (entity == null) {
             return;
         }
-        TextStyleUtil.wrapText(dir, entity, getActivity2(), getTimelineController().getRenderSize());
+        TextStyleUtil.wrapText(dir, entity, getActivity2(), getTimelineController().getPreviewSize());
     }
 
     private static void onMusicSelected(MediaAssetsComposition.AttachedMusic musicItem, long startTime) {
@@ -720,9 +720,9 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
                     reportEdit("铺满");
                     // Stretches the selected text over the whole composition, from 0 to the total
                     // duration.
-                    getSelectedText().setTimeRange(new TimeRange(0,getTimelineController().getTotalDuration()));
+                    getSelectedText().setTimeRange(new TimeRange(0,getTimelineController().getTimelineDurationSeconds()));
                     refreshItemsByType(BaseTimelineItemHandler.TimelineViewType.TAG_VIEW_TEXT_EMOJI,false);
-                    getTimelineController().updateText(getSelectedText());
+                    getTimelineController().updateTextEntity(getSelectedText(), true);
                 }
                 return;
             case 59: {

@@ -110,7 +110,7 @@ public class TextStyleHandler<T extends TextStyleHandler.TextStyleListener> exte
             predefinedStyleHandler.clearAllSelections();
         if (getSelectedText() == null)
             return;
-        getTimelineController().updateSelectedText(getSelectedText());
+        getTimelineController().updateTextEntity(getSelectedText(), true);
         getEventBus().post(new SelectedAsset(getSelectedText()));
     }
 

@@ -219,7 +219,7 @@ public class TextTemplateEditFragment<T extends TextTemplateEditFragment.EditorH
 
             currentEntity.setTimeRange(timeRange);
 
-            getTimelineController().addText(currentEntity);
+            getTimelineController().addVideoTextEntity(currentEntity);
             if(editTarget != null) {
                 ((EditorHost)editTarget).onTextUpdated(currentEntity);
             }

@@ -316,7 +316,7 @@ public class TimelineEditHandler<T> {
         }
         MediaAsset.Metadata metadata = asset.metadata;
         Keyframe newKeyframe = new Keyframe();
-        LayerAssetComposition composition = getTimelineController().getLayerComposition(asset);
+        LayerAssetComposition composition = getTimelineController().findLayerComposition(asset);
         // Layer keyframes are timed from the layer's showing time. Main-track keyframes are in
         // source time: in point 10,000,000, playhead 12,000,000 and trim start 3,000,000 give
         // 5,000,000.
@@ -357,7 +357,7 @@ public class TimelineEditHandler<T> {
 
 
     private void addTextKeyframe(VideoTextEntity text) {
-        NvsTimelineVideoFx fx = getTimelineController().getTextFx(text);
+        NvsTimelineVideoFx fx = getTimelineController().getTimelineFx(text);
         if (fx == null) {
             return;
         }
@@ -545,7 +545,7 @@ public class TimelineEditHandler<T> {
         refreshItemViews();
         // Drops the selection when its asset is no longer in the timeline, so the branches below
         // see no asset.
-        if (editorContext.getMediaAsset() != null && getTimelineController().findAssetInTimeline(editorContext.getMediaAsset()) == null) {
+        if (editorContext.getMediaAsset() != null && getTimelineController().getVideoClip(editorContext.getMediaAsset()) == null) {
             editorContext.setSelected(null);
         }
         if (editorContext.getMediaAsset() != null) {
@@ -659,7 +659,7 @@ public class TimelineEditHandler<T> {
 
     protected void onTimelineTap(float rawX) {
         long timePos = timelineLayout.pixelToMicrosecond((int) rawX);
-        MediaAsset asset = getTimelineController().getAssetAtTime(timePos);
+        MediaAsset asset = getTimelineController().getAssetAtPosition(timePos);
         if (asset != null) {
             // Tapping the asset that is already selected deselects it. Tapping another asset
             // selects it and moves the playhead into its clip if the playhead is outside.
@@ -698,7 +698,7 @@ public class TimelineEditHandler<T> {
             NvsAVFileInfo info = selectedAsset.selectedMediaAsset.getFileInfo();
             if (info != null) {
                 if (selectedAsset.selectedMediaAsset.getMediaType() == MediaAsset.MediaType.VIDEO) {
-                    LayerAssetComposition composition = getTimelineController().getLayerComposition(selectedAsset.selectedMediaAsset);
+                    LayerAssetComposition composition = getTimelineController().findLayerComposition(selectedAsset.selectedMediaAsset);
                     if (composition != null) {
                         // For layer videos the region is the computed range itself.
                         totalRegion.setStartTime(computedRange.getStartTime());
@@ -1375,7 +1375,7 @@ public class TimelineEditHandler<T> {
         }
         keyframes.add(add_index, newKeyframe);
         fx.sort();
-        getTimelineController().applyEffects(fx);
+        getTimelineController().applyEffect(fx, false);
         getEventBus().post(new RebuildAllKeyframeView());
     }
 

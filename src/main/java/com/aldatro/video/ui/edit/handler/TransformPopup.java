@@ -738,7 +738,7 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
         boolean changed = false;
         if (textMode) {
             changed = ViewUtils.updateTextPosition(
-                    getTimelineController().getTextLayer(textEntity),
+                    getTimelineController().getTimelineFx(textEntity),
                     getCurrentTime(), textEntity,
                     getComposition2(),
                     px, py,
@@ -752,8 +752,8 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
         } else {
             // Get the selected asset, its associated clip, and mosaic layer
             MediaAsset selectedAsset = getSelectedAsset();
-            NvsVideoClip clip = getTimelineController().findClip(selectedAsset);
-            MosaicLayer layer = getTimelineController().findMosaicLayer(selectedAsset);
+            NvsVideoClip clip = getTimelineController().getVideoClip(selectedAsset);
+            MosaicLayer layer = getTimelineController().findMosaicOfAsset(selectedAsset);
             // A clip takes precedence over a mosaic layer. When the asset has neither, changed
             // stays false and the edit is reported as failed, but updateAsset is still called.
             if (clip != null) {
@@ -774,7 +774,7 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
             }
 
             // Notify the timeline controller that the asset has been updated
-            getTimelineController().updateAsset(selectedAsset);
+            getTimelineController().refreshAsset(selectedAsset);
 
             // Notify the timeline layout about the success or failure of the edit
             if (changed) {
@@ -829,7 +829,7 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
             // Inside this class, text scale is held in preview pixels. It is turned back into a
             // fraction of the preview width here, so 54 on a 1080-wide preview becomes 0.05.
             changed = ViewUtils.updateTextScaleRotation(
-                    getTimelineController().getTextLayer(textEntity),
+                    getTimelineController().getTimelineFx(textEntity),
                     getCurrentTime(), textEntity,
                     getComposition2(),
                     pixelsToPercentX(scale),
@@ -843,8 +843,8 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
         } else {
             // Get the selected asset, its associated clip, and mosaic layer
             MediaAsset selectedAsset = getSelectedAsset();
-            NvsVideoClip clip = getTimelineController().findClip(selectedAsset);
-            MosaicLayer layer = getTimelineController().findMosaicLayer(selectedAsset);
+            NvsVideoClip clip = getTimelineController().getVideoClip(selectedAsset);
+            MosaicLayer layer = getTimelineController().findMosaicOfAsset(selectedAsset);
 
             if (clip != null) {
                 changed = ViewUtils.updateClipScaleRotation(
@@ -864,7 +864,7 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
             }
 
             // Notify the timeline controller that the asset has been updated
-            getTimelineController().updateAsset(selectedAsset);
+            getTimelineController().refreshAsset(selectedAsset);
 
             // Notify the timeline layout about the success or failure of the edit
             if (changed) {

@@ -317,7 +317,7 @@ public class TransitionHandler<T> extends TimelineEditHandler<T> implements Tran
                 pair.headerDuration = 0;
                 pair.tailDuration = 0;
             }
-            getTimelineController().updateAllTransitions();
+            getTimelineController().resetAllTransitions();
             updateTailVisibility();
             getEventBus().post(new RefreshTransViewEvent());
             notifyTransitionUpdated();
@@ -381,7 +381,7 @@ public class TransitionHandler<T> extends TimelineEditHandler<T> implements Tran
                 pair1.headerDuration = duration / 2;
                 pair1.tailDuration = duration / 2;
             }
-            getTimelineController().updateAllTransitions();
+            getTimelineController().resetAllTransitions();
             getActivity().showToast("已应用至全部");
         }else{
             getTimelineController().updateTransition(mediaAsset, videoTranslationPair, clipIndex);

@@ -187,7 +187,7 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
             if (layerAssetCompositions != null) {
                 for (LayerAssetComposition layerAssetComposition : layerAssetCompositions) {
                     PuzzleUtils.applyLayerTransform(mediaAssets, layerAssetComposition, dx, dy);
-                    timelineEditHandler.getTimelineController().updateAssetTransform(layerAssetComposition.getAsset());
+                    timelineEditHandler.getTimelineController().applyAssetTransformLayout(layerAssetComposition.getAsset());
                 }
                 // The editor is reset once per callback, after all layers have been updated.
                 timelineEditHandler.resetEditor();
@@ -473,7 +473,7 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                             if (layerAssetCompositions != null) {
                                 for (LayerAssetComposition layerAssetComposition : layerAssetCompositions) {
                                     PuzzleUtils.applyLayerOffset(mediaAssets, layerAssetComposition, dx / previewSize.getWidth(), dy / previewSize.getHeight());
-                                    timelineEditHandler.getTimelineController().updateAssetTransform(layerAssetComposition.getAsset());
+                                    timelineEditHandler.getTimelineController().applyAssetTransformLayout(layerAssetComposition.getAsset());
                                 }
                             }
                         }
@@ -487,13 +487,13 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                     if (checkedVideoText == null) {
                         return;
                     }
-                    final NvsTimelineVideoFx videoTextFx = editor.getEditController().getTextFx(checkedVideoText);
+                    final NvsTimelineVideoFx videoTextFx = editor.getEditController().getTimelineFx(checkedVideoText);
                     if (videoTextFx == null) {
                         return;
                     }
                     final Size previewSize = new Size(liveWindow.getWidth(), liveWindow.getHeight());
                     ViewUtils.applyTextTranslate(videoTextFx, editor.getCurrentPosition(), checkedVideoText, mediaAssets, snappedDx, snappedDy, previewSize);
-                    timelineEditHandler.getTimelineController().updateText(checkedVideoText, false);
+                    timelineEditHandler.getTimelineController().updateTextEntity(checkedVideoText, false);
                     timelineEditHandler.resetEditor();
                     updateTextDragLayout(checkedVideoText);
                     pausePlaybacks();
@@ -560,7 +560,7 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
      * Does nothing when the text has no fx at the current timeline.
      */
     protected void updateTextDragLayout(VideoTextEntity videoTextEntity) {
-        final NvsTimelineVideoFx videoTextFx = editor.getEditController().getTextFx(videoTextEntity);
+        final NvsTimelineVideoFx videoTextFx = editor.getEditController().getTimelineFx(videoTextEntity);
         if (videoTextFx == null) {
             return;
         }

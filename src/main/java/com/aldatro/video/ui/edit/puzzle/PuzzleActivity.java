@@ -413,7 +413,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
                 MediaAsset mediaAsset = ((SelectedAsset) event).selectedMediaAsset;
                 // The asset counts as selected only if it also has an item on the timeline.
                 // Otherwise the event is treated as clearing the selection.
-                if (mediaAsset != null && editor.getTimelineController().findAssetItem(mediaAsset) != null) {
+                if (mediaAsset != null && editor.getTimelineController().getVideoClip(mediaAsset) != null) {
                     rlDragParent.setVisibility(View.VISIBLE);
                     layoutSort.setVisibility(View.GONE);
                     refreshDragLayer(mediaAsset);
@@ -424,7 +424,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
                         editor.setPlayerMode(mediaAssets.getPuzzle().getPlayOrder());
                         editor.applyPlayerMode(0);
                     }
-                    editor.getTimelineController().scrollToAsset(mediaAsset);
+                    editor.getTimelineController().seekToAsset(mediaAsset);
                 } else {
                     rlDragParent.setVisibility(View.INVISIBLE);
                     layoutSort.setVisibility(View.VISIBLE);
@@ -435,7 +435,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
                     if(editor.getPlayerMode() != mediaAssets.getPuzzle().getPlayOrder()) {
                         editor.applyPlayerMode(editor.getPlayerMode());
                     }
-                    editor.getTimelineController().refreshTimelineView();
+                    editor.getTimelineController().refreshTimeline();
 
                 }
                 // Menu items are enabled or disabled depending on the selection, so the list is
@@ -668,7 +668,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
                             }
                             MediaAsset mediaAsset = editor.getSelectedMediaAsset();
                             if (mediaAsset != null
-                                    && editor.getTimelineController().findAssetItem(mediaAsset) == null) {
+                                    && editor.getTimelineController().getVideoClip(mediaAsset) == null) {
                                 getBusRegistrar().post(SelectedAsset.createEmpty());
                             }
                             return super.onSingleTapUp(e);
@@ -693,7 +693,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
                         // Mutes when any main asset still has sound, and unmutes only when all of
                         // them are already silent.
                         boolean mute = !silence;
-                        editor.getTimelineController().setVolumeMuted(mute);
+                        editor.getTimelineController().setAllMuted(mute);
                     }
                 } catch (Exception e) {
                     Logger2.logException(tag, e);
@@ -859,7 +859,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
                             PuzzleUtils.replaceCellMedia(mediaAssets, result, cell.rect);
                             editor.stopAndReset();
                             refreshPuzzleCells();
-                            editor.getTimelineController().notifyCompositionChanged();
+                            editor.getTimelineController().releaseEditor();
                         } catch (Exception e) {
                             Logger2.logException(tag, e);
                         }
@@ -922,9 +922,9 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
             // The range is taken from the selected asset first, then the text, then the effect.
             // With nothing selected, a default TimeRange is used.
             if (editor.getSelectedMediaAsset() != null) {
-                rect = editor.getTimelineController().getAssetRange(editor.getSelectedMediaAsset());
+                rect = editor.getTimelineController().getAssetTimeRange(editor.getSelectedMediaAsset());
             } else if (editor.getSelectedText() != null) {
-                rect = editor.getTimelineController().getTextRange(editor.getSelectedText());
+                rect = editor.getTimelineController().getTextTimeRange(editor.getSelectedText());
             } else if (editor.getSelectedEffect() != null) {
                 rect = editor.getSelectedEffect().getRange();
                 subtitle = true;

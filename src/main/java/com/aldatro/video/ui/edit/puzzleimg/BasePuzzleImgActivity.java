@@ -89,9 +89,9 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
         public boolean isInRange(Object asset) {
             TimeRange assetTimeRange = new TimeRange();
             if (asset instanceof MediaAsset) {
-                assetTimeRange = editContext.getEditorModel().getAssetRange((MediaAsset) asset);
+                assetTimeRange = editContext.getEditorModel().getAssetTimeRange((MediaAsset) asset);
             } else if (asset instanceof VideoTextEntity) {
-                assetTimeRange = editContext.getEditorModel().getTextRange((VideoTextEntity) asset);
+                assetTimeRange = editContext.getEditorModel().getTextTimeRange((VideoTextEntity) asset);
             }
             long currentPlayHeadTime = editContext.getPlayheadTime();
             if (assetTimeRange.getStartTimeL() <= currentPlayHeadTime && assetTimeRange.getEndTimeL() >= currentPlayHeadTime) {
@@ -211,14 +211,14 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
             // returns. The method then returns without marking edit state or posting
             // RebuildAllKeyframeView.
             if (isMainLayerAsset(asset)) {
-                NvsVideoClip mainVideoClip = editContext.getEditorModel().getClipOf(asset);
+                NvsVideoClip mainVideoClip = editContext.getEditorModel().getVideoClip(asset);
                 if (mainVideoClip != null) {
-                    LayerAssetComposition layerComposition = editContext.getEditorModel().getLayerCompositionOf(asset);
+                    LayerAssetComposition layerComposition = editContext.getEditorModel().findLayerComposition(asset);
                     List<LayerAssetComposition> effectLayers = PuzzleUtils.findLayers(composition, layerComposition);
                     if (effectLayers != null) {
                         for (LayerAssetComposition effectLayer : effectLayers) {
                             PuzzleUtils.applyLayerTransform(composition, effectLayer, scaleFactor, deltaDegrees);
-                            editHandler.getTimelineController().refreshKeyframes(effectLayer.getAsset());
+                            editHandler.getTimelineController().applyAssetTransformLayout(effectLayer.getAsset());
                         }
                         editHandler.resetEditor();
                         refreshCurrentAsset();
@@ -230,8 +230,8 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
             }
             // The clip takes priority over a mosaic. The same scaleFactor is passed for both axes,
             // so scaling stays uniform.
-            NvsVideoClip clip = editContext.getEditorModel().getClipOf(asset);
-            MosaicLayer mosaic = editContext.getEditorModel().getMosaicOf(asset);
+            NvsVideoClip clip = editContext.getEditorModel().getVideoClip(asset);
+            MosaicLayer mosaic = editContext.getEditorModel().findMosaicOfAsset(asset);
             boolean edited = false;
             if (clip != null) {
                 edited = ViewUtils.applyAssetScaleRotation(clip, editContext.getPlayheadTime(), asset, scaleFactor, scaleFactor, deltaDegrees, composition.getDefaultSize(asset));
@@ -239,7 +239,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                 edited = ViewUtils.applyMosaicScaleRotation(mosaic, editContext.getPlayheadTime(), scaleFactor, scaleFactor);
             }
             // Keyframes are refreshed even when nothing was edited.
-            editHandler.getTimelineController().refreshKeyframes(asset);
+            editHandler.getTimelineController().applyAssetTransformLayout(asset);
             if (edited) {
                 editHandler.timelineLayout.updateKeyFrameForAsset(asset);
                 getBusRegistrar().post(new RebuildAllKeyframeView());
@@ -262,7 +262,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                     MainHandler.getInstance().postOnMainDelayed(() -> clearRotationSnapForEntity(), 500);
                 }
             }
-            NvsTimelineVideoFx effect = editContext.getEditorModel().getTextFxOf(text);
+            NvsTimelineVideoFx effect = editContext.getEditorModel().getTimelineFx(text);
             // With no effect for this text, nothing is written and the overlay is not refreshed.
             if (effect == null) {
                 return;
@@ -275,7 +275,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
             }
             // Unlike the asset path, text changes are committed through commitChanges instead of
             // resetEditor.
-            editHandler.getTimelineController().commitChanges();
+            editHandler.getTimelineController().refreshTimeline();
             refreshTextOverlay(text);
         }
     }
@@ -391,7 +391,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
      */
     public boolean isMainLayerAsset(MediaAsset asset) {
         // An asset with no layer composition is treated as an effect-layer asset.
-        LayerAssetComposition assetLayerComposition = editContext.getEditorModel().getLayerCompositionOf(asset);
+        LayerAssetComposition assetLayerComposition = editContext.getEditorModel().findLayerComposition(asset);
         if (assetLayerComposition == null) {
             return  false;
         }
@@ -416,7 +416,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                 // asset list.
                 dragLayoutLayer.setControlsVisible(!composition.getAssets().contains(asset));
                 // 根据素材类型绑定对应的编辑图层
-                ViewUtils.updateAssetBox(editContext.getEditorModel().getClipOf(asset), editContext.getPlayheadTime(), asset, getDragLayerFor(asset), new Size(liveWindow.getWidth(), liveWindow.getHeight()), composition.getDefaultSize(asset));
+                ViewUtils.updateAssetBox(editContext.getEditorModel().getVideoClip(asset), editContext.getPlayheadTime(), asset, getDragLayerFor(asset), new Size(liveWindow.getWidth(), liveWindow.getHeight()), composition.getDefaultSize(asset));
                 editContext.refreshPlayer();
                 // 马赛克素材额外显示缩放/旋转手柄
                 if (composition.isMosaicLayer(asset)) {
@@ -494,12 +494,12 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
             return;
         }
         // With no clip the asset is handled as a mosaic.
-        NvsVideoClip clip = editContext.getEditorModel().getClipOf(asset);
+        NvsVideoClip clip = editContext.getEditorModel().getVideoClip(asset);
         if (clip != null) {
             ViewUtils.updateAssetBox(clip, editContext.getPlayheadTime(), asset, getDragLayerFor(asset),
                     new Size(liveWindow.getWidth(), liveWindow.getHeight()), composition.getDefaultSize(asset));
         } else {
-            ViewUtils.updateMosaicBox(editContext.getEditorModel().getMosaicOf(asset), editContext.getPlayheadTime(), getDragLayerFor(asset),
+            ViewUtils.updateMosaicBox(editContext.getEditorModel().findMosaicOfAsset(asset), editContext.getPlayheadTime(), getDragLayerFor(asset),
                     new Size(liveWindow.getWidth(), liveWindow.getHeight()), composition.getDefaultSize(asset));
         }
     }
@@ -508,7 +508,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
      * 刷新字幕编辑图层
      */
     protected void refreshTextOverlay(VideoTextEntity entity) {
-        NvsTimelineVideoFx effect = editContext.getEditorModel().getTextFxOf(entity);
+        NvsTimelineVideoFx effect = editContext.getEditorModel().getTimelineFx(entity);
         if (effect == null) {
             return;
         }
@@ -561,7 +561,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                     return;
                 }
                 boolean edited = ViewUtils.applyMosaicScaleRotation(mosaic, editHandler.getCurrentTime(), scaleFactor, degree);
-                editHandler.getTimelineController().refreshKeyframes(asset);
+                editHandler.getTimelineController().applyAssetTransformLayout(asset);
                 if (edited) {
                     editHandler.timelineLayout.updateKeyFrameForAsset(asset);
                     getBusRegistrar().post(new RebuildAllKeyframeView());
@@ -691,23 +691,23 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                         // and applied to every found layer. edited stays false, and no edit state
                         // is cleared.
                         if (isMainLayerAsset(asset)) {
-                            NvsVideoClip mainVideoClip = editContext.getEditorModel().getClipOf(asset);
+                            NvsVideoClip mainVideoClip = editContext.getEditorModel().getVideoClip(asset);
                             Size size = new Size(liveWindow.getWidth(), liveWindow.getHeight());
                             if (mainVideoClip != null) {
-                                LayerAssetComposition layerComposition = editContext.getEditorModel().getLayerCompositionOf(asset);
+                                LayerAssetComposition layerComposition = editContext.getEditorModel().findLayerComposition(asset);
                                 List<LayerAssetComposition> effectLayers = PuzzleUtils.findLayers(composition,
                                         layerComposition);
                                 if (effectLayers != null) {
                                     for (LayerAssetComposition effectLayer : effectLayers) {
                                         PuzzleUtils.applyLayerOffset(composition, effectLayer,
                                                 offsetX / (float) size.getWidth(), offsetY / (float) size.getHeight());
-                                        editHandler.getTimelineController().refreshKeyframes(effectLayer.getAsset());
+                                        editHandler.getTimelineController().applyAssetTransformLayout(effectLayer.getAsset());
                                     }
                                 }
                             }
                         } else {
-                            NvsVideoClip mainVideoClip = editContext.getEditorModel().getClipOf(asset);
-                            MosaicLayer mosaic = editContext.getEditorModel().getMosaicOf(asset);
+                            NvsVideoClip mainVideoClip = editContext.getEditorModel().getVideoClip(asset);
+                            MosaicLayer mosaic = editContext.getEditorModel().findMosaicOfAsset(asset);
                             // Effect-layer clips and mosaics take the pixel deltas together with
                             // the live window size. The clip wins over a mosaic.
                             if (mainVideoClip != null) {
@@ -717,7 +717,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                                 edited = ViewUtils.applyMosaicTranslate(mosaic, editContext.getPlayheadTime(), deltaX, deltaY, new Size
                                         (liveWindow.getWidth(), liveWindow.getHeight()), composition.getDefaultSize(asset));
                             }
-                            editHandler.getTimelineController().refreshKeyframes(asset);
+                            editHandler.getTimelineController().applyAssetTransformLayout(asset);
                             if (edited) {
                                 editHandler.timelineLayout.updateKeyFrameForAsset(asset);
                                 getBusRegistrar().post(new RebuildAllKeyframeView());
@@ -732,7 +732,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                     }
                     VideoTextEntity text = editHandler.getSelectedText();
                     if (text != null) {
-                        NvsTimelineVideoFx effect = editContext.getEditorModel().getTextFxOf(text);
+                        NvsTimelineVideoFx effect = editContext.getEditorModel().getTimelineFx(text);
                         if (effect == null) {
                             return;
                         }
@@ -740,7 +740,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                         ViewUtils.applyTextTranslate(effect, editContext.getPlayheadTime(), text, composition,
                                 deltaX, deltaY, new Size(liveWindow.getWidth(), liveWindow.getHeight()));
                         // Text keyframes use their own refresh call, unlike the asset path.
-                        editHandler.getTimelineController().refreshTextKeyframes(text, false);
+                        editHandler.getTimelineController().updateTextEntity(text, false);
                         editHandler.resetEditor();
                         refreshTextOverlay(text);
                         refreshEditPanels();

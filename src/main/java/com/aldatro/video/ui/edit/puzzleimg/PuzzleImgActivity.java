@@ -333,7 +333,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
                             // The selection is cleared only when the selected asset has no layer
                             // in the timeline controller.
                             if (selectedAsset != null
-                                    && ((TimelinePuzzlePresenter) editContext).getTimelineController().findLayer(selectedAsset) == null) {
+                                    && ((TimelinePuzzlePresenter) editContext).getTimelineController().findLayerComposition(selectedAsset) == null) {
                                 getBusRegistrar().post(SelectedAsset.createEmpty());
                             }
                             return super.onSingleTapUp(e);
@@ -841,9 +841,9 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
             int assetType = 0; // 0 = asset or text, 1 = effect
 
             if (editContext.getSelectedAsset() != null) {
-                timeRange = ((TimelinePuzzlePresenter)editContext).getTimelineController().getAssetRange(editContext.getSelectedAsset());
+                timeRange = ((TimelinePuzzlePresenter)editContext).getTimelineController().getAssetTimeRange(editContext.getSelectedAsset());
             } else if (editContext.getSelectedText() != null) {
-                timeRange = ((TimelinePuzzlePresenter)editContext).getTimelineController().getTextRange(editContext.getSelectedText());
+                timeRange = ((TimelinePuzzlePresenter)editContext).getTimelineController().getTextTimeRange(editContext.getSelectedText());
             } else if (editContext.getSelectedEffect() != null) {
                 timeRange = editContext.getSelectedEffect().getRange();
                 assetType = 1;

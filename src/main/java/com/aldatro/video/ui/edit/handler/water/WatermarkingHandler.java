@@ -170,7 +170,7 @@ public class WatermarkingHandler<T extends WatermarkingHandler.WatermarkingHost>
 
     private void seekToStart() {
         // The cast applies before scaling, so a total of 12.7 becomes 12 and then 12000000.
-        getTimelineController().playRange(0, (long) getTimelineController().getTotalDuration() * 1000000L);
+        getTimelineController().playTimeline(0, (long) getTimelineController().getTimelineDurationSeconds() * 1000000L);
     }
 
     private void deleteEntity(Boolean report, Object v) {
@@ -179,7 +179,7 @@ public class WatermarkingHandler<T extends WatermarkingHandler.WatermarkingHost>
             if (report) {
                 reportEdit("删除");
             }
-            getTimelineController().removeWatermarking(((WatermarkingEntity) v));
+            getTimelineController().removeWatermark(((WatermarkingEntity) v));
             resetEditor();
         }
     }
@@ -241,7 +241,7 @@ public class WatermarkingHandler<T extends WatermarkingHandler.WatermarkingHost>
         }
         reportEdit("水印");
         // A newly picked watermark covers the whole timeline.
-        entity.setRange(new TimeRange(0.0, getTimelineController().getTotalDuration()));
+        entity.setRange(new TimeRange(0.0, getTimelineController().getTimelineDurationSeconds()));
         currentEntity = entity;
         addItemView(entity);
         // 添加到时间线
