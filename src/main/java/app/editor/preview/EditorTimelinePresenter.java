@@ -210,7 +210,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
                     })));
                 }
                 // The filter panel works on a clip: the one under the playhead.
-                animationHandler.showEditView(new SelectedAsset(getEditor().getAssetAtTime(getCurrentTime())));
+                animationHandler.showEditView(new SelectedAsset(getEditor().getAssetAtPosition(getCurrentTime())));
                 break;
             case 8:
 
