@@ -3,6 +3,7 @@ package com.aldatro.video.ui.edit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -96,5 +98,14 @@ public class CaptionRecognitionTest extends EditorTestBase {
         assertFalse(translated.getText().isEmpty());
         assertFalse(translated.getText().equals(caption.getText()));
         assertEquals(caption.getTimeRange().startTime, translated.getTimeRange().startTime, 1e-9);
+
+        // Batch edit: every caption selected, deleted (confirmed), then finished: the composition keeps no caption.
+        TextPanelTest.menuTap(63);
+        ToolsHomeDriver.click(activity.findViewById(R.id.btn_batch_del));
+        ToolsHomeDriver.click(activity.findViewById(R.id.ll_choose_all));
+        ToolsHomeDriver.click(activity.findViewById(R.id.btn_finish));
+        ToolsHomeDriver.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnAlbum));
+        ToolsHomeDriver.click(activity.findViewById(R.id.btn_finish));
+        ToolsHomeDriver.waitFor("the captions deleted", () -> texts.stream().noneMatch(x -> x.isAutoReg), 20);
     }
 }
