@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
+import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.widget.NewVipActivity;
 import com.luck.picture.lib.config.PictureSelectionConfig;
 
@@ -60,7 +61,8 @@ public class ObjectMattingTest extends EditorTestBase {
         assertTrue(Integer.toHexString(box), Color.alpha(box) == 255 && Color.red(box) > 200 && Color.green(box) < 50);
         ToolsHomeDriver.waitFor("the cut-out laid on the video", () -> editor.composition.layers.size() == 1, 30);
 
-        // That was the second of two free tries.
+        // That was the second of two free tries (the laid layer is selected: back to the sticker menu).
+        ToolsHomeDriver.click(editor.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
         TextPanelTest.menuTap(80);
         assertNull(PictureSelectionConfig.listener);
         assertEquals(NewVipActivity.class.getName(), AiScreens.nextScreen());
