@@ -1,6 +1,7 @@
 package app.login;
 
 import static org.junit.Assert.assertEquals;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.android.arouter.launcher.ARouter;
@@ -42,8 +43,7 @@ public class OneClickBindPhoneTest {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
-        server = new BackendServer();
-        System.setProperty("app.baseUrl", "http://127.0.0.1:" + server.start(0) + "/");
+        server = ToolsHomeDriver.startBackend();
         ConfigStore.getInstance().putBoolean("isAgree", true);
         FreshState.clicksOn();
         FreshState.unpaid();

@@ -1,6 +1,7 @@
 package com.aldatro.video.widget;
 
 import static org.junit.Assert.assertEquals;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,8 +45,7 @@ public class BuyVipTest {
 
     @Before
     public void signedInUnpaid() throws Exception {
-        server = new BackendServer();
-        System.setProperty("app.baseUrl", "http://127.0.0.1:" + server.start(0) + "/");
+        server = ToolsHomeDriver.startBackend();
         ConfigStore.getInstance().putBoolean("isAgree", true);
         FreshState.clicksOn();
         FreshState.unpaid();

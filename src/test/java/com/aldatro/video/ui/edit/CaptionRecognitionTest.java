@@ -44,8 +44,7 @@ public class CaptionRecognitionTest extends EditorTestBase {
 
     @Before
     public void startBackend() throws Exception {
-        backend = new BackendServer();
-        System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
+        backend = ToolsHomeDriver.startBackend();
         UserSession.getInstance().setUserId("");
     }
 

@@ -14,8 +14,7 @@ import com.aldatro.video.ui.template.model.MediaAsset;
 
 import com.douchuangzuo.ttcreate.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,18 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 @Config(sdk = 35)
 public class EffectPanelTest extends EditorTestBase {
 
-    private backend.BackendServer server;
-
-    @Before
-    public void startBackend() throws Exception {
-        server = new backend.BackendServer();
-        System.setProperty("app.baseUrl", "http://127.0.0.1:" + server.start(0) + "/");
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
-    }
+    @Rule
+    public final ToolsHomeDriver.Backend backend = new ToolsHomeDriver.Backend();
 
     /** Taps the first item of the list with the given id, through a holder its adapter binds. */
     static void tapFirst(RecyclerView list) {

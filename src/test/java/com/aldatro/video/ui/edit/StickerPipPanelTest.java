@@ -20,8 +20,7 @@ import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.ui.template.model.LayerAssetComposition;
 import com.douchuangzuo.ttcreate.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,18 +35,8 @@ import java.io.File;
 @Config(sdk = 35)
 public class StickerPipPanelTest extends EditorTestBase {
 
-    private backend.BackendServer server;
-
-    @Before
-    public void startBackend() throws Exception {
-        server = new backend.BackendServer();
-        System.setProperty("app.baseUrl", "http://127.0.0.1:" + server.start(0) + "/");
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
-    }
+    @Rule
+    public final ToolsHomeDriver.Backend backend = new ToolsHomeDriver.Backend();
 
     private static void waitForLayers(VEditorActivity activity, int count) {
         for (int i = 0; i < 100 && activity.composition.layers.size() < count; i++) idle(2);

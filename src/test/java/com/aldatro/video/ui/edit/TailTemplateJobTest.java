@@ -1,6 +1,7 @@
 package com.aldatro.video.ui.edit;
 
 import static com.aldatro.video.ui.same.SameTemplateJobTest.findText;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import static com.aldatro.video.ui.same.SameTemplateJobTest.testImage;
 import static com.aldatro.video.ui.same.SameTemplateJobTest.titles;
 import static com.aldatro.video.ui.same.SameTemplateJobTest.waitFor;
@@ -44,8 +45,7 @@ public class TailTemplateJobTest extends EditorTestBase {
 
     @Before
     public void setUp() throws Exception {
-        backend = new BackendServer();
-        System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
+        backend = ToolsHomeDriver.startBackend();
         UserSession.getInstance().setVipLocal(false);
         PictureSelectionConfig.listener = null;
     }

@@ -1,6 +1,7 @@
 package com.aldatro.video.ui.edit;
 
 import static org.junit.Assert.assertEquals;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,8 +23,7 @@ import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.douchuangzuo.ttcreate.R;
 import com.warkiz.widget.IndicatorSeekBar;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,18 +41,8 @@ import util.UserSession;
 @Config(sdk = 35)
 public class TextPanelTest extends EditorTestBase {
 
-    private backend.BackendServer server;
-
-    @Before
-    public void startBackend() throws Exception {
-        server = new backend.BackendServer();
-        System.setProperty("app.baseUrl", "http://127.0.0.1:" + server.start(0) + "/");
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
-    }
+    @Rule
+    public final ToolsHomeDriver.Backend backend = new ToolsHomeDriver.Backend();
 
     /** Taps the item of the given type in the open editor's menu (its main list or its common-tools row). */
     @SuppressWarnings("unchecked")

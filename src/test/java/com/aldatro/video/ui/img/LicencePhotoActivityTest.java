@@ -45,8 +45,7 @@ public class LicencePhotoActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = new BackendServer();
-        System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
+        backend = ToolsHomeDriver.startBackend();
         ConfigStore.getInstance().putBoolean("isNotFirstExport", false);
     }
 

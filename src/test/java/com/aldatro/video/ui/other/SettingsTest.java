@@ -49,8 +49,7 @@ public class SettingsTest {
 
     @Before
     public void signedIn() throws Exception {
-        server = new BackendServer();
-        System.setProperty("app.baseUrl", "http://127.0.0.1:" + server.start(0) + "/");
+        server = ToolsHomeDriver.startBackend();
         ConfigStore.getInstance().putBoolean("isAgree", true);
         FreshState.clicksOn();
         FreshState.unpaid();

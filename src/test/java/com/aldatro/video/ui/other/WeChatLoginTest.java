@@ -47,8 +47,7 @@ public class WeChatLoginTest {
 
     @Before
     public void signedOut() throws Exception {
-        server = new BackendServer();
-        System.setProperty("app.baseUrl", "http://127.0.0.1:" + server.start(0) + "/");
+        server = ToolsHomeDriver.startBackend();
         FreshState.clicksOn();
         FreshState.unpaid();
         ConfigStore.getInstance().putBoolean("has_login_to_new_page3", false);

@@ -48,8 +48,7 @@ public class CampaignTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer();
-        System.setProperty("app.baseUrl", "http://127.0.0.1:" + server.start(0) + "/");
+        server = ToolsHomeDriver.startBackend();
         FreshState.clicksOn();
         ConfigStore.getInstance().putBoolean("activity_joined_20221112", false);
         ConfigStore.getInstance().putBoolean("activity_closed_20221112", false);

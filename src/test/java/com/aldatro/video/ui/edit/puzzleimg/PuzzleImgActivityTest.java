@@ -123,8 +123,7 @@ public class PuzzleImgActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = new BackendServer();
-        System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
+        backend = ToolsHomeDriver.startBackend();
         FreshState.unpaid();
         UserSession.getInstance().logout();
         ConfigStore.getInstance().putInt("puzzle_img_limit", 0);

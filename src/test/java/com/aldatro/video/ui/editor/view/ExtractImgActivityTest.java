@@ -44,8 +44,7 @@ public class ExtractImgActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = new BackendServer();
-        System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
+        backend = ToolsHomeDriver.startBackend();
         PuzzleLongActivity.pendingPaths = null;
     }
 

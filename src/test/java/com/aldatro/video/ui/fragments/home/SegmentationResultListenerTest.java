@@ -36,8 +36,7 @@ public class SegmentationResultListenerTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = new BackendServer();
-        System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
+        backend = ToolsHomeDriver.startBackend();
     }
 
     @After

@@ -182,8 +182,7 @@ public class MineTabTest {
 
     @Test
     public void templateCollectedInThePreviewShowsInFavourites() throws Exception {
-        server = new BackendServer();
-        System.setProperty("app.baseUrl", "http://127.0.0.1:" + server.start(0) + "/");
+        server = ToolsHomeDriver.startBackend();
         MainV3Activity main = mineTab();
         ViewPager pager = main.findViewById(R.id.viewpager);
         pager.setCurrentItem(2);

@@ -1,6 +1,7 @@
 package com.aldatro.video.ui.fragments.template;
 
 import static org.junit.Assert.assertEquals;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,8 +46,7 @@ public class TemplateSearchJobTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = new BackendServer();
-        System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
+        backend = ToolsHomeDriver.startBackend();
         ConfigStore.getInstance().putBoolean("isAgree", true);
         ConfigStore.getInstance().putBoolean("isNoFirstOpen", true);
         UserSession.getInstance().setUserId("u1");

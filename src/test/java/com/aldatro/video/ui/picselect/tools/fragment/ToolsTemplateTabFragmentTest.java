@@ -1,6 +1,7 @@
 package com.aldatro.video.ui.picselect.tools.fragment;
 
 import static org.junit.Assert.assertEquals;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -36,8 +37,7 @@ public class ToolsTemplateTabFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = new BackendServer();
-        System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
+        backend = ToolsHomeDriver.startBackend();
     }
 
     @After
