@@ -122,27 +122,7 @@ public class ProgressDialog2 extends Dialog {
         setProgress(progress, max, message);
     }
 
-    public void showProgress(int progress, int max, String message) {
-        setProgress(progress, max, message);
-    }
-
-    public void dismissDialog() {
-        dismiss();
-    }
-
-    public void dismissProgress() {
-        dismiss();
-    }
-
-    public void hideProgress() {
-        dismiss();
-    }
-
     public void hideDialog() {
-        dismiss();
-    }
-
-    public void close() {
         dismiss();
     }
 
@@ -236,7 +216,7 @@ public class ProgressDialog2 extends Dialog {
     }
 
     /**
-     * Sets up the dialog's look. Each setting has the several names its callers use.
+     * Sets up the dialog's look.
      */
     public static class Builder {
         private final Context context;
@@ -263,10 +243,6 @@ public class ProgressDialog2 extends Dialog {
             return this;
         }
 
-        public Builder setCancelable(boolean cancelable) {
-            return cancelable(cancelable);
-        }
-
         /**
          * 0 puts the text beside the ring, 1 under it.
          */
@@ -275,21 +251,9 @@ public class ProgressDialog2 extends Dialog {
             return this;
         }
 
-        public Builder direction(int orientation) {
-            return style(orientation);
-        }
-
-        public Builder setStyle(int orientation) {
-            return style(orientation);
-        }
-
         public Builder backgroundColor(int color) {
             backgroundColor = color;
             return this;
-        }
-
-        public Builder setBackgroundColor(int color) {
-            return backgroundColor(color);
         }
 
         public Builder dialogColor(int color) {
@@ -297,25 +261,9 @@ public class ProgressDialog2 extends Dialog {
             return this;
         }
 
-        public Builder dimColor(int color) {
-            return dialogColor(color);
-        }
-
-        public Builder setDimColor(int color) {
-            return dialogColor(color);
-        }
-
-        public Builder setMaskColor(int color) {
-            return dialogColor(color);
-        }
-
         public Builder textColor(int color) {
             textColor = color;
             return this;
-        }
-
-        public Builder setTextColor(int color) {
-            return textColor(color);
         }
 
         public Builder circleBackgroundColor(int color) {
@@ -323,46 +271,14 @@ public class ProgressDialog2 extends Dialog {
             return this;
         }
 
-        public Builder borderColor(int color) {
-            return circleBackgroundColor(color);
-        }
-
-        public Builder setBorderColor(int color) {
-            return circleBackgroundColor(color);
-        }
-
-        public Builder setFadeColor(int color) {
-            return circleBackgroundColor(color);
-        }
-
         public Builder rimColor(int color) {
             rimColor = color;
             return this;
         }
 
-        public Builder themeColor(int color) {
-            return rimColor(color);
-        }
-
-        public Builder setThemeColor(int color) {
-            return rimColor(color);
-        }
-
         public Builder barColor(int color) {
             barColor = color;
             return this;
-        }
-
-        public Builder fadeColor(int color) {
-            return barColor(color);
-        }
-
-        public Builder setProgressColor(int color) {
-            return barColor(color);
-        }
-
-        public Builder setIndicatorColor(int color) {
-            return barColor(color);
         }
 
         /**
@@ -373,32 +289,12 @@ public class ProgressDialog2 extends Dialog {
             return this;
         }
 
-        public Builder strokeWidth(float width) {
-            return barWidth(width);
-        }
-
-        public Builder setStrokeWidth(float width) {
-            return barWidth(width);
-        }
-
         /**
          * Degrees the spinning arcs turn each frame.
          */
         public Builder speed(int degreesPerFrame) {
             speed = degreesPerFrame;
             return this;
-        }
-
-        public Builder size(int degreesPerFrame) {
-            return speed(degreesPerFrame);
-        }
-
-        public Builder setSpeed(int degreesPerFrame) {
-            return speed(degreesPerFrame);
-        }
-
-        public Builder setDuration(int degreesPerFrame) {
-            return speed(degreesPerFrame);
         }
 
         /**
@@ -409,34 +305,14 @@ public class ProgressDialog2 extends Dialog {
             return this;
         }
 
-        public Builder rimWidth(float radius) {
-            return cornerRadius(radius);
-        }
-
-        public Builder setCornerRadius(float radius) {
-            return cornerRadius(radius);
-        }
-
         public Builder lineCount(int count) {
             lineCount = count;
             return this;
         }
 
-        public Builder count(int count) {
-            return lineCount(count);
-        }
-
-        public Builder setLineCount(int count) {
-            return lineCount(count);
-        }
-
         public Builder animationStyle(int style) {
             animationStyle = style;
             return this;
-        }
-
-        public Builder setAnimationStyle(int style) {
-            return animationStyle(style);
         }
 
         public ProgressDialog2 build() {

@@ -186,12 +186,12 @@ public class MusicLinkHelper {
             public void onProgress(float pro) {
                 // Expects pro in 0..100. The bar is truncated, e.g. 42.7 gives 42, while the label
                 // shows "42.7/100".
-                progressDialog.updateProgress((int) pro, 100, pro + "/100");
+                progressDialog.setProgress((int) pro, 100, pro + "/100");
             }
 
             @Override
             public void onSuccess(String filePath) {
-                progressDialog.hideDialog();
+                progressDialog.dismiss();
                 NvsAVFileInfo fileInfo = NvsStreamingContext.getInstance().getAVFileInfo(filePath);
                 // A file the SDK cannot read, or one with zero duration, is deleted so it never
                 // shows up in the local audio list.
@@ -214,7 +214,7 @@ public class MusicLinkHelper {
 
             @Override
             public void onFailure() {
-                progressDialog.hideDialog();
+                progressDialog.dismiss();
                 activity.showToast("下载失败");
             }
         });

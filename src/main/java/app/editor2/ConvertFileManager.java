@@ -333,7 +333,7 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
                             @Override
                             public void run() {
                                 context.showToast("压缩完成");
-                                progressDialog.hideProgress();
+                                progressDialog.dismiss();
                                 MediaSaver.saveVideoAndPrompt(param, context);
                             }
                         });
@@ -344,7 +344,7 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
                         context.handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                progressDialog.updateProgress(progress * 100, 100, "压缩中，请稍等");
+                                progressDialog.setProgress(progress * 100, 100, "压缩中，请稍等");
                             }
                         });
                     }
@@ -356,14 +356,14 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
                     @Override
                     public void onFinish(long taskId, String inputPath, String outputPath, int i) {
                         context.showToast("压缩完成");
-                        progressDialog.hideProgress();
+                        progressDialog.dismiss();
                         MediaSaver.saveVideoAndPrompt(outputPath, context);
                     }
 
                     @Override
                     public void onProgress(long taskId, float progress) {
                         // Fraction to percent, e.g. 0.5 shows as 50 of 100.
-                        progressDialog.updateProgress((int) (progress * 100), 100, "压缩中，请稍等");
+                        progressDialog.setProgress((int) (progress * 100), 100, "压缩中，请稍等");
                     }
 
                     @Override
@@ -456,7 +456,7 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
             }
 
             private void onConvertEnd(boolean success, String finalTmpDownloadFile, JFTBaseActivity context) {
-                progressDialog.hideProgress();
+                progressDialog.dismiss();
                 if (success) {
                     MediaSaver.saveVideo(finalTmpDownloadFile, context);
                 } else {
@@ -474,7 +474,7 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
             }
 
             private void onConvertProgress(final int progress) {
-                progressDialog.updateProgress(progress, 100, progress + "/" + 100);
+                progressDialog.setProgress(progress, 100, progress + "/" + 100);
             }
         });
     }

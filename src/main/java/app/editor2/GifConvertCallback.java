@@ -26,7 +26,7 @@ class GifConvertCallback implements OnHandleListener {
     }
 
     private void onGifConvertEnd(boolean success, JFTBaseActivity context, String gifPath) {
-        ConvertFileManager.getProgressDialog(owner).hideProgress();
+        ConvertFileManager.getProgressDialog(owner).dismiss();
         if (!success) {
             context.showToast("转换异常");
             return;
@@ -49,6 +49,6 @@ class GifConvertCallback implements OnHandleListener {
     }
 
     private void onGifProgress(int progress) {
-        ConvertFileManager.getProgressDialog(owner).updateProgress(progress, 100, progress + "/" + 100);
+        ConvertFileManager.getProgressDialog(owner).setProgress(progress, 100, progress + "/" + 100);
     }
 }

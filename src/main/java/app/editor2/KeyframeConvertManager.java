@@ -173,7 +173,7 @@ public class KeyframeConvertManager {
                     // 0.375, shown as 37 of 100.
                     float total = owner.manager.finishedCount.get() * 100 + progress * 100;
                     float percent = total / (owner.manager.totalCount * 100);
-                    owner.manager.progressDialog.updateProgress((int) (percent * 100), 100, "转码中");
+                    owner.manager.progressDialog.setProgress((int) (percent * 100), 100, "转码中");
                 }
             }
         }
@@ -211,7 +211,7 @@ public class KeyframeConvertManager {
             activity.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    progressDialog.updateProgress(0, 100, "转码中");
+                    progressDialog.setProgress(0, 100, "转码中");
                 }
             });
             for (MediaAsset convert : needConverts) {

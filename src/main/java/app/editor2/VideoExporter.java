@@ -106,7 +106,7 @@ public class VideoExporter implements NvsStreamingContext.CompileCallback {
     private void updateCompileProgress(int progress) {
         // update collect progress
         if (progressDialog != null) {
-            progressDialog.updateProgress(progress, 100,
+            progressDialog.setProgress(progress, 100,
                     JFTBaseApplication.instance.getResources().getString(R.string.me_export_output));
         }
     }

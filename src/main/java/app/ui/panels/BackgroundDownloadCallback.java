@@ -15,7 +15,7 @@ class BackgroundDownloadCallback  implements MediaFileUtils.CopyProgressListener
 
     private void finishDownload() {
         if (BackgroundPanel.getProgressDialog(owner) != null) {
-            BackgroundPanel.getProgressDialog(owner).dismissDialog();
+            BackgroundPanel.getProgressDialog(owner).dismiss();
         }
         BackgroundPanel.reloadTextures(owner);
     }

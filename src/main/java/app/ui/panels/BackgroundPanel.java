@@ -135,7 +135,7 @@ public class BackgroundPanel {
 
     private void onDownloadError() {
         if (progressDialog != null) {
-            progressDialog.dismissDialog();
+            progressDialog.dismiss();
         }
         activity.showToast(activity.getResources().getString(R.string.me_unzip_error));
     }

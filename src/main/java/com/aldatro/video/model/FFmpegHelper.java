@@ -245,7 +245,7 @@ public class FFmpegHelper {
                         MediaSaver.saveVideo(outputPath, mActivity);
                         MainHandler.getInstance().postOnMain(()->{
                             try {
-                                mProgressBarDialog.dismissDialog();
+                                mProgressBarDialog.dismiss();
                                 mActivity.dismissLoadingDelayed();
                                 shareToWxDialog(mActivity, outputPath);
                             } catch (Exception e) {
@@ -259,7 +259,7 @@ public class FFmpegHelper {
             @Override
             public void onProgress(int progressTime, int totalTime) {
                 MainHandler.getInstance().postOnMain(() -> {
-                    mProgressBarDialog.updateProgress(progressTime,100, progressTime + "/100");
+                    mProgressBarDialog.setProgress(progressTime,100, progressTime + "/100");
                 });
             }
         });

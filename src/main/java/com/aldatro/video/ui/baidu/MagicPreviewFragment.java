@@ -413,7 +413,7 @@ public class MagicPreviewFragment extends JFTBaseFragment {
                                         int progress = (int) (fetchTimeMillis - millisUntilFinished);
                                         handler.post(()-> {
                                             if (progressDialog != null)
-                                                progressDialog.updateProgress(progress / 1000, (int) magicDoBean.data.fetchTime,
+                                                progressDialog.setProgress(progress / 1000, (int) magicDoBean.data.fetchTime,
                                                     "制作中..." + millisUntilFinished / 1000);
                                         });
                                     }
@@ -424,7 +424,7 @@ public class MagicPreviewFragment extends JFTBaseFragment {
                                 }.start();
                             } else {
                                 if (progressDialog != null) {
-                                    progressDialog.dismissDialog();
+                                    progressDialog.dismiss();
                                     progressDialog = null;
                                 }
 
@@ -475,7 +475,7 @@ public class MagicPreviewFragment extends JFTBaseFragment {
             @Override
             public void onFailure() {
                 if (progressDialog != null) {
-                    progressDialog.dismissDialog();
+                    progressDialog.dismiss();
                     progressDialog = null;
                 }
                 if (statusListener != null) {
@@ -486,7 +486,7 @@ public class MagicPreviewFragment extends JFTBaseFragment {
             @Override
             public void onSuccess(String filePath) {
                 if (progressDialog != null) {
-                    progressDialog.dismissDialog();
+                    progressDialog.dismiss();
                     progressDialog = null;
                 }
                 saveVideo(filePath);
@@ -496,7 +496,7 @@ public class MagicPreviewFragment extends JFTBaseFragment {
             public void onProgress(float progress) {
                 if (progressDialog != null) {
                     // The float progress is truncated, so 99.9 shows as 99.
-                    progressDialog.updateProgress((int) progress, 100, (int) progress + "/100");
+                    progressDialog.setProgress((int) progress, 100, (int) progress + "/100");
                 }
             }
         });
@@ -534,7 +534,7 @@ public class MagicPreviewFragment extends JFTBaseFragment {
         if (activity == null)
             return;
         if (progressDialog != null) {
-            progressDialog.dismissDialog();
+            progressDialog.dismiss();
             progressDialog = null;
         }
 
@@ -551,7 +551,7 @@ public class MagicPreviewFragment extends JFTBaseFragment {
 
     private void onComplete() {
         if (progressDialog != null) {
-            progressDialog.dismissDialog();
+            progressDialog.dismiss();
             progressDialog = null;
         }
         if (statusListener != null) {

@@ -24,7 +24,7 @@ class PollTimer extends CountDownTimer {
         // Elapsed seconds out of nextTime. With 10 s total and 3000 ms left, the dialog shows 7 of
         // 10.
         int progress = (int) ((long) (result.data.nextTime * 1000) - millisUntilFinished);
-        callback.fragment.progressDialog.updateProgress(progress / 1000,
+        callback.fragment.progressDialog.setProgress(progress / 1000,
                 (int) result.data.nextTime, "换脸制作中，请稍等..." + millisUntilFinished / 1000);
     }
     @Override

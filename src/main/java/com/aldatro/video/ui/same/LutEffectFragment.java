@@ -236,10 +236,10 @@ public class LutEffectFragment extends JFTBaseFragment  {
                 .barColor(getResources().getColor(R.color.primaryColor))
 
                 .barWidth(2.0F)
-                .size(200)
-                .rimWidth(6.0F)
+                .speed(200)
+                .cornerRadius(6.0F)
                 .lineCount(3)
-                .size(3)
+                .speed(3)
                 .animationStyle(R.style.animate_dialog_custom)
                 .build();
 

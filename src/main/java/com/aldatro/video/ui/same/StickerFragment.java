@@ -365,14 +365,14 @@ public class StickerFragment extends JFTBaseFragment {
     public void initData() {
         super.initData();
         stickerPresenter = new MediaFileUtils();
-        loadingDialog = new ProgressDialog2.Builder(getActivity()).cancelable(false).direction(1)
+        loadingDialog = new ProgressDialog2.Builder(getActivity()).cancelable(false).style(1)
                 .backgroundColor(getResources().getColor(R.color.transparentcolor))
-                .dimColor(getResources().getColor(R.color.transparent))
+                .dialogColor(getResources().getColor(R.color.transparent))
                 .textColor(getResources().getColor(R.color.white))
-                .borderColor(getResources().getColor(R.color.transparentcolor))
-                .themeColor(getResources().getColor(R.color.white))
-                .fadeColor(getResources().getColor(R.color.primaryColor))
-                .strokeWidth(2.0F).speed(200).cornerRadius(6.0F).count(3).speed(3)
+                .circleBackgroundColor(getResources().getColor(R.color.transparentcolor))
+                .rimColor(getResources().getColor(R.color.white))
+                .barColor(getResources().getColor(R.color.primaryColor))
+                .barWidth(2.0F).speed(200).cornerRadius(6.0F).lineCount(3).speed(3)
                 .animationStyle(R.style.animate_dialog_custom).build();
 
         setupRecyclerView();

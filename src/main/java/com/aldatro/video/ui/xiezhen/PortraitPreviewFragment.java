@@ -68,7 +68,7 @@ public class PortraitPreviewFragment extends JFTBaseFragment {
             @Override
             public void onFailure() {
                 if (progressDialog != null) {
-                    progressDialog.close();
+                    progressDialog.dismiss();
                     progressDialog = null;
                 }
                 if (callback != null) {
@@ -79,7 +79,7 @@ public class PortraitPreviewFragment extends JFTBaseFragment {
             @Override
             public void onSuccess(String path) {
                 if (progressDialog != null) {
-                    progressDialog.close();
+                    progressDialog.dismiss();
                     progressDialog = null;
                 }
                 saveToAlbum(path);
@@ -90,7 +90,7 @@ public class PortraitPreviewFragment extends JFTBaseFragment {
                 if (progressDialog != null) {
                     // Progress is treated as a 0 to 100 value and truncated: 42.7 shows as
                     // "42/100".
-                    progressDialog.updateProgress((int) progress, 100,
+                    progressDialog.setProgress((int) progress, 100,
                             (int) progress + "/100");
                 }
             }
@@ -115,7 +115,7 @@ public class PortraitPreviewFragment extends JFTBaseFragment {
         JFTBaseActivity activity = (JFTBaseActivity) getActivity();
         if (activity == null) return;
         if (progressDialog != null) {
-            progressDialog.close();
+            progressDialog.dismiss();
             progressDialog = null;
         }
         activity.showToast(StringUtils2.firstNonEmpty(message, "制作失败"));
@@ -131,7 +131,7 @@ public class PortraitPreviewFragment extends JFTBaseFragment {
 
     private void onSaveSuccess(String path) {
         if (progressDialog != null) {
-            progressDialog.close();
+            progressDialog.dismiss();
             progressDialog = null;
         }
         showToast2(JFTBaseApplication.instance.getResources().getString(R.string.me_save_success_to_camera));

@@ -340,7 +340,7 @@ public class DraftsHelper {
                 MainHandler.getInstance().postOnMain(() -> {
                     // The percentage is computed as a float, then cut to an int. For example, 512
                     // of 2048 bytes gives 25.
-                    progressDialog.showProgress((int) ((float) currentBytes / (float) totalBytes * 100), 100, "草稿上传中");
+                    progressDialog.setProgress((int) ((float) currentBytes / (float) totalBytes * 100), 100, "草稿上传中");
                 });
             }
 
@@ -353,7 +353,7 @@ public class DraftsHelper {
                     public void onResult(UserReportBean t, String message, ResponseListener<UserReportBean> listener) {
                         super.onResult(t, message, listener);
                         activity.dismissLoadingDelayed();
-                        progressDialog.dismissProgress();
+                        progressDialog.dismiss();
                         showMessage("上报成功");
                     }
 

@@ -247,7 +247,7 @@ public class AIEffectPreviewDialog extends DialogFragment implements View.OnClic
             public void onProgress(float progress) {
                 // The value is treated as a 0–100 percentage and truncated. For example, 42.7
                 // shows "42/100".
-                progressDialog.update((int) progress, 100, (int) progress + "/" + 100);
+                progressDialog.setProgress((int) progress, 100, (int) progress + "/" + 100);
             }
         });
     }
