@@ -313,7 +313,7 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
      */
     public void compressVideo(final JFTBaseActivity context, final LocalMedia localMedia, CompressPopBean bean, boolean mute, boolean withFFmpeg) {
         try {
-            progressDialog = KeyboardUtils.createProgress(context);
+            progressDialog = KeyboardUtils.createProgressDialog(context);
             String audio = localMedia.getRealPath();
             NvsMediaFileConvertor convertor = new NvsMediaFileConvertor();
             NvsAVFileInfo fileInfo = ViewUtils.getFileInfo(audio);
@@ -402,7 +402,7 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
             ARouter.getInstance().build("/ui/img/GigCustomActivity").withString("videoUrl", audio).navigation();
             return;
         }
-        progressDialog = KeyboardUtils.createProgress(context);
+        progressDialog = KeyboardUtils.createProgressDialog(context);
         JFTBaseApplication.instance.getLogger().execute(() -> convertToGif(context, audio, type));
     }
 
@@ -447,7 +447,7 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
         String tmpDownloadFile = FileUtil.getTmpDownloadDir() + UUID.randomUUID();
         tmpDownloadFile = tmpDownloadFile + ".mp4";
         final String finalTmpDownloadFile = tmpDownloadFile;
-        progressDialog = KeyboardUtils.createProgress(context);
+        progressDialog = KeyboardUtils.createProgressDialog(context);
         // FFmpeg progress arrives as 0 to 100 and is shown as "n/100".
         FFmpegCmd.execute(new String[]{"-i", audio, "-q:v", "1", "-q:a", "1", "-f", "mp4", "-y", tmpDownloadFile}, new OnHandleListener() {
             @Override

@@ -12,7 +12,7 @@ class MediaRatioHelper {
             var dH = 1280
             var outMax = Size(dW, dH)
             if(FileUtil.isImageFile(filePath)) {
-                outMax = KeyboardUtils.getBitmapOriginSize(filePath)
+                outMax = KeyboardUtils.getImageSize(filePath)
             } else {
                 outMax = MediaUtils.getVideoSizeForUrl(filePath).let {
                     Size(it[0], it[1])

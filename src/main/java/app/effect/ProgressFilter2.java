@@ -59,7 +59,7 @@ public class ProgressFilter2 extends TextureFilter {
         Size size = new Size(renderContext.inputVideoFrame.width, renderContext.inputVideoFrame.height);
         // The progress image is rebuilt for the frame size and the current and end effect times
         // before the base class draws.
-        progressTexture = KeyboardUtils.updateTexture(ProgressRenderer.getInstance().render(layer, size, renderContext.effectTime, renderContext.effectEndTime), progressTexture);
+        progressTexture = KeyboardUtils.loadTexture(ProgressRenderer.getInstance().render(layer, size, renderContext.effectTime, renderContext.effectEndTime), progressTexture);
         super.onRender(renderContext);
     }
 }

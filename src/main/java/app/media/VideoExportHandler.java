@@ -56,7 +56,7 @@ public class VideoExportHandler extends TimelineEditHandler<EditorListener> impl
             @Override
             public void onWechat() {
                 if (!TextUtils.isEmpty(savedPath)) {
-                    KeyboardUtils.shareMusicToWechat(savedPath, FileNameUtils.getFileName(savedPath));
+                    KeyboardUtils.shareFileToWx(savedPath, FileNameUtils.getFileName(savedPath));
                 }
             }
 

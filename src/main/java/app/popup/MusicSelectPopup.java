@@ -286,7 +286,7 @@ public class MusicSelectPopup extends BasePopup {
                 info.path = file.getAbsolutePath();
                 info.durationUs = item.duration * 1000L;
                 // The keyboard is hidden before the event is posted and the activity finishes.
-                KeyboardUtils.hide(getKeywordInput(MusicSelectPopup.this));
+                KeyboardUtils.hideKeyboard(getKeywordInput(MusicSelectPopup.this));
                 org.greenrobot.eventbus.EventBus.getDefault().post(new AudioSelectEvent(info));
                 getActivity(MusicSelectPopup.this).finish();
             }

@@ -608,7 +608,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
             @Override
             protected void convert(ViewHolder holder, VevEditorBean action) {
                 holder.setText(R.id.tv_action, action.getName());
-                KeyboardUtils.setIconTint(getActivity(), (ImageView) holder.getView(R.id.iv_action_icon), action.getResId(), R.color.white);
+                KeyboardUtils.tintImage(getActivity(), (ImageView) holder.getView(R.id.iv_action_icon), action.getResId(), R.color.white);
                 holder.setImageResource(R.id.iv_action_icon, action.getResId());
                 // Type 72 opens the transform panel. It is disabled and dimmed at 0.5 alpha when
                 // the composition has no assets.

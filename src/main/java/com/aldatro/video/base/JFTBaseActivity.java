@@ -295,7 +295,7 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 
 	public void exportVideo(String codeId, ExportNameCallback callback) {
 		boolean outOfExportTimes = ConfigStore.getInstance().getBoolean("isNotFirstExport");
-		boolean adEnabled = KeyboardUtils.getFlag("isOutOfExportTime");
+		boolean adEnabled = KeyboardUtils.isExpired("isOutOfExportTime");
 		boolean adsAllowed = isAdEnabled();
 		if (!adsAllowed || !outOfExportTimes) {
 			adEnabled = adsAllowed;

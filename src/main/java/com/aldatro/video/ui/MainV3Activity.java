@@ -207,7 +207,7 @@ public class MainV3Activity extends JFTBaseActivity {
         // "isChaPinOutOfTime" flag reads true. The current time is then written under that same
         // key.
         boolean isNoFirstOpen = getCacheManager().getBoolean("isNoFirstOpen");
-        boolean isOutOfTime = KeyboardUtils.readFlag("isChaPinOutOfTime");
+        boolean isOutOfTime = KeyboardUtils.isExpired("isChaPinOutOfTime");
         if (isAdEnabled() && isNoFirstOpen && isOutOfTime) {
             loadInteractionAd();
             ConfigStore.getInstance().putLong("isChaPinOutOfTime", System.currentTimeMillis());

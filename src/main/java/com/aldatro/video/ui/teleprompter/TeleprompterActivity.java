@@ -192,7 +192,7 @@ public class TeleprompterActivity extends JFTBaseActivity {
                             onEditClick(item, view);
                         });
 
-                        KeyboardUtils.setTintedImage(getBaseContext(), (ImageView) viewHolder.getView(R.id.iv_more), R.drawable.ic_more, R.color.white);
+                        KeyboardUtils.tintImage(getBaseContext(), (ImageView) viewHolder.getView(R.id.iv_more), R.drawable.ic_more, R.color.white);
                         viewHolder.setOnClickListener(R.id.iv_more, view -> {
                             onMoreClick(item, view);
                         });

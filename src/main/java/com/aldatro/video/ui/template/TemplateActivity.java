@@ -265,7 +265,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
      * continue to setupPreview so the screen never stops at the dialog.
      */
     private void loadTemplate() {
-        loadingDialog5 = KeyboardUtils.showLoading(TemplateActivity.this);
+        loadingDialog5 = KeyboardUtils.showProgressDialog(TemplateActivity.this);
         TemplateResourceDownloader downloader = JFTBaseApplication.instance.getStorage();
         if (medias.size() == 0) {
             setupPreview();

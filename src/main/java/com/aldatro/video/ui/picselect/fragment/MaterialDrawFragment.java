@@ -182,7 +182,7 @@ public class MaterialDrawFragment extends JFTBaseFragment implements OnPhotoSele
         }
         // Users who are not VIP and fail the limit check get the purchase screen instead of a
         // request.
-        if (!UserSession.getInstance().isVip() && KeyboardUtils.checkLimit("flag_max_draw_count", 0L)) {
+        if (!UserSession.getInstance().isVip() && KeyboardUtils.isLimitReached("flag_max_draw_count", 0L)) {
             showToast2("已超出制作次数限制");
             ((JFTBaseActivity) getActivity()).showVipPurchase("AI绘制");
         } else {

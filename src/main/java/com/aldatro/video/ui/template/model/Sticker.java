@@ -361,7 +361,7 @@ public class Sticker extends JsonModel<Sticker> {
         private void ensureSize() {
             if (this.imageSize == null) {
                 // The size is read once from the first frame and cached.
-                imageSize = KeyboardUtils.readImageSize(frames.get(0));
+                imageSize = KeyboardUtils.getImageSize(frames.get(0));
             }
         }
     }
