@@ -257,7 +257,7 @@ public class DoodleHandler<T extends DoodleHandler.DoodleCallback> extends Timel
             }
         });
 
-        ViewUtils.applyIconStyle(cleanView);
+        ViewUtils.addClickEffect(cleanView);
         cleanView.setOnClickListener(this::clearStrokeColor);
         fillCleanView.setOnClickListener(this::clearFillColor);
 

@@ -180,7 +180,7 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
             Logger2.error(TAG, e);
         }
 
-        NvsAVFileInfo fileInfo = ViewUtils.getFileInfo(srcFile);
+        NvsAVFileInfo fileInfo = ViewUtils.getAVFileInfo(srcFile);
         // Only AV file type 0 is accepted. An unreadable or other file ends here with a toast and
         // the loading state dismissed.
         if (fileInfo == null || fileInfo.getAVFileType() != 0) {
@@ -316,7 +316,7 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
             progressDialog = KeyboardUtils.createProgressDialog(context);
             String audio = localMedia.getRealPath();
             NvsMediaFileConvertor convertor = new NvsMediaFileConvertor();
-            NvsAVFileInfo fileInfo = ViewUtils.getFileInfo(audio);
+            NvsAVFileInfo fileInfo = ViewUtils.getAVFileInfo(audio);
             if (fileInfo == null || fileInfo.getAVFileType() != 0) {
                 context.showToast("文件不合法");
                 return;
@@ -495,7 +495,7 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
 
         convertor.setMeidaFileConvertorCallback(this, null);
 
-        NvsAVFileInfo fileInfo = ViewUtils.getFileInfo(audio);
+        NvsAVFileInfo fileInfo = ViewUtils.getAVFileInfo(audio);
         // Stays 0 when the file info cannot be read.
         long duration = 0;
         if (fileInfo != null) {

@@ -96,7 +96,7 @@ public class KeyframeConvertManager {
         encodeConfig.put("gopsize", 300);
 
         String url = assetsComposition.getUrl(asset);
-        NvsAVFileInfo fileInfo = ViewUtils.getFileInfo(url);
+        NvsAVFileInfo fileInfo = ViewUtils.getAVFileInfo(url);
         // The full duration is needed to convert the whole file, from 0 to its end.
         if (fileInfo != null) {
             convertor.convertMeidaFile(url, cachePath, false, 0, fileInfo.getDuration(), encodeConfig);

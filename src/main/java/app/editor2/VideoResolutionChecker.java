@@ -8,7 +8,7 @@ import com.meicam.sdk.NvsSize;
 public class VideoResolutionChecker {
 
     public static boolean is4kVideo(String videoPath) {
-        NvsAVFileInfo fileInfo = ViewUtils.getFileInfo(videoPath);
+        NvsAVFileInfo fileInfo = ViewUtils.getAVFileInfo(videoPath);
         if (fileInfo == null) return false;
         // Only files of type 0 are measured; any other type returns false.
         if (fileInfo.getAVFileType() == 0) {

@@ -103,10 +103,6 @@ public class ViewUtils {
         addClickEffect(view);
     }
 
-    public static void applyClickFeedback(View view) {
-        addClickEffect(view);
-    }
-
     public static void applyPressEffect(View view) {
         addClickEffect(view);
     }
@@ -123,23 +119,11 @@ public class ViewUtils {
         addClickEffect(view);
     }
 
-    public static void applyTextStyle(View view) {
-        addClickEffect(view);
-    }
-
     public static void applyButtonStyle(View view) {
         addClickEffect(view);
     }
 
-    public static void applyIconStyle(View view) {
-        addClickEffect(view);
-    }
-
     public static void applyDefaultStyle(View view) {
-        addClickEffect(view);
-    }
-
-    public static void styleButton(View view) {
         addClickEffect(view);
     }
 

@@ -254,7 +254,7 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
         MediaAssetsComposition.AttachedMusic music = new MediaAssetsComposition.AttachedMusic();
         music.musicTrimRange.setStartTime(0L);
         if (info.durationUs <= 0) {
-            NvsAVFileInfo info1 = ViewUtils.getFileInfo(info.path);
+            NvsAVFileInfo info1 = ViewUtils.getAVFileInfo(info.path);
             if (info1 != null) {
                 info.durationUs = info1.getDuration()/1000;
             }

@@ -146,8 +146,8 @@ public class PuzzleLayoutPopup extends BasePopup {
         defineInputView = view.findViewById(R.id.ll_define_input);
         rowInput = view.findViewById(R.id.et_row);
         colInput = view.findViewById(R.id.et_col);
-        ViewUtils.applyClickFeedback(sureView);
-        ViewUtils.applyClickFeedback(defineView);
+        ViewUtils.addClickEffect(sureView);
+        ViewUtils.addClickEffect(defineView);
     }
 
     public interface OnPuzzleSelectedListener {

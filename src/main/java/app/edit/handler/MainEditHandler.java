@@ -635,7 +635,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
                         }
                     }
                 });
-                ViewUtils.applyClickFeedback(holder.getItemView());
+                ViewUtils.addClickEffect(holder.getItemView());
             }
         };
         recyclerView.setAdapter(actionAdapter);

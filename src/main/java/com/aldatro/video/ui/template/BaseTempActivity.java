@@ -98,7 +98,7 @@ public class BaseTempActivity extends JFTBaseActivity {
     private void onPreviewTap(Point point) {
         if (composition == null || textPanel == null) return;
         long time = timelineEditor.getCurrentPosition();
-        VideoTextEntity entity = ViewUtils.hitTestTextEntity(composition.getReplaceableTextEntity(), point,
+        VideoTextEntity entity = ViewUtils.findTextAt(composition.getReplaceableTextEntity(), point,
                 new Size(mLiveWindow.getWidth(), mLiveWindow.getHeight()), composition.editorDirectory, new ViewUtils.ClipRangeFilter() {
                     @Override
                     public boolean isInRange(Object item) {

@@ -256,7 +256,7 @@ public class MineFragment extends JFTBaseFragment {
         // MineHelper is a singleton, so this replaces its fragment list and its references to this
         // fragment's views.
         MineHelper.getInstance().init(MineFragment.this, viewpagertab, viewpager);
-        ViewUtils.applyStyle(tvEdit);
+        ViewUtils.addClickEffect(tvEdit);
         // Swiping only toggles visibility and does not recheck template items the way
         // refreshUserInfo does.
         viewpager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {

@@ -366,8 +366,8 @@ public class MaterialDrawFragment extends JFTBaseFragment implements OnPhotoSele
         this.ratioText = (TextView) inflate.findViewById(R.id.tv_ratio);
         this.drawButton = (TextView) inflate.findViewById(R.id.tv_sure_draw);
         this.itemsView = (RecyclerPreloadView) inflate.findViewById(R.id.ai_items);
-        ViewUtils.applyTextStyle(this.drawButton);
-        ViewUtils.applyTextStyle(this.ratioText);
+        ViewUtils.addClickEffect(this.drawButton);
+        ViewUtils.addClickEffect(this.ratioText);
         return inflate;
     }
 

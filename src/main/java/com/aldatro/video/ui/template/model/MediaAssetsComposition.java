@@ -1607,7 +1607,7 @@ public class MediaAssetsComposition extends JsonModel<MediaAssetsComposition> {
          */
         public NvsAVFileInfo getFileInfo(String compositionUri) {
             if (fileInfo == null) {
-                fileInfo = ViewUtils.getFileInfo(compositionUri);
+                fileInfo = ViewUtils.getAVFileInfo(compositionUri);
             }
             return fileInfo;
         }

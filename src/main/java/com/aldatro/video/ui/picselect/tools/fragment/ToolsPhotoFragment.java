@@ -153,7 +153,7 @@ public class ToolsPhotoFragment extends JFTBaseFragment implements ImageSelectio
     public void initData() {
         super.initData();
         initViewPager();
-        ViewUtils.styleButton(tvStartCreate);
+        ViewUtils.addClickEffect(tvStartCreate);
         updateTabSelection();
     }
 

@@ -29,7 +29,7 @@ public class ToolsSelectPhotoActivity extends JFTBaseActivity {
         setContentView(R.layout.activity_tools_select_photo);
         // Bound after setContentView so the bound views already exist.
         ButterKnife.bind(this);
-        ViewUtils.styleButton(flSure);
+        ViewUtils.addClickEffect(flSure);
         findViewById(R.id.fl_back).setOnClickListener(this::onBackClicked);
         // The photo fragment comes from the layout. If it is null, confirm does nothing.
         photoFragment = (ToolsPhotoFragment)

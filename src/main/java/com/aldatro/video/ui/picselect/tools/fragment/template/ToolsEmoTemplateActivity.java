@@ -469,7 +469,7 @@ public class ToolsEmoTemplateActivity extends JFTBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_tool_emo_template_window);
         ButterKnife.bind(this);
-        ViewUtils.applyClickEffect(flSure);
+        ViewUtils.addClickEffect(flSure);
         // Exports are recorded in this shared store after each successful save.
         exportCache = ExportCacheStore.getInstance();
     }
