@@ -111,7 +111,7 @@ public class ColorTextHandler<T extends ColorTextHandler.ColorTextCallback> exte
                 handleResponse(response);
             }
         });
-        getActivity2().apiService.requestColorTextList(requestParams);
+        getActivity2().activityHelper.requestColorTextList(requestParams);
     }
 
     @Override

@@ -170,7 +170,7 @@ public class FontStyleHandler extends TimelineEditHandler<EditorListener> {
      * remoteFonts is replaced each time, not merged.
      */
     private void loadRemoteFonts() {
-        getActivity2().requestManager.getFonts(new RequestParams(false, true, new CachingResponseListener<FontInfoBean>() {
+        getActivity2().activityHelper.getFonts(new RequestParams(false, true, new CachingResponseListener<FontInfoBean>() {
             private void applyItems(FontInfoBean resp) {
                 try {
                     FontInfoBean.Data data = resp.data;

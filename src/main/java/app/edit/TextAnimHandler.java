@@ -484,7 +484,7 @@ public class TextAnimHandler extends TimelineEditHandler<EditorListener> {
     }
 
     private void fetchAnimList() {
-        getActivity2().apiClient.getTextAnimations(new RequestParams(false, true, new CachingResponseListener<PagTextAnimBean>() {
+        getActivity2().activityHelper.getTextAnimations(new RequestParams(false, true, new CachingResponseListener<PagTextAnimBean>() {
             @Override
             public void onError(PagTextAnimBean response, String requestTag, ResponseListener<PagTextAnimBean> responseListener) {
                 super.onError(response, requestTag, responseListener);

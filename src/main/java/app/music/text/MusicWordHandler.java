@@ -115,10 +115,10 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
      * prompt had already been shown.
      */
     private boolean checkOncePrompt(String key, String txt) {
-        boolean hasIt = getActivity2().filterHandler.getBoolean(key);
+        boolean hasIt = getActivity2().getCacheManager().getBoolean(key);
         if(!hasIt) {
             getActivity2().showToast(txt);
-            getActivity2().filterHandler.putBoolean(key, true);
+            getActivity2().getCacheManager().putBoolean(key, true);
         }
         return hasIt;
     }
@@ -233,7 +233,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
         if (TextUtils.isEmpty(uuid)) {
             return;
         }
-        getActivity2().apiClient.formatLrc(uuid,
+        getActivity2().activityHelper.formatLrc(uuid,
                 new RequestParams(false, false, new CachingResponseListener<FormatLrcBean>() {
 
                     @Override

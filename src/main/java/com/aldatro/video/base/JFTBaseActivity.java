@@ -72,7 +72,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class JFTBaseActivity extends SimpleTitleBaseActivity {
 
 	public final String tag = getClass().getSimpleName();
-	public MaterialVideoPresenter activityHelper, apiService, requestManager, apiClient, api, requestQueue, musicService, requestHelper, gifApi, requestClient;
+	public MaterialVideoPresenter activityHelper, apiService, requestManager, api, requestQueue, musicService, requestHelper, gifApi, requestClient;
 	public UserSession userManager;
 	public ConfigStore filterHandler, preferences;
 	protected TTAdNative adNative;
@@ -321,7 +321,7 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 
 	public boolean isAdEnabled() {
 		if (userManager.isVip()) return false;
-		return filterHandler.getBoolean("enableAds");
+		return getCacheManager().getBoolean("enableAds");
 	}
 
 
@@ -736,7 +736,7 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 		super.onCreate(savedInstanceState);
 		try {
 			userManager = JFTBaseApplication.instance.getUserManager();
-			activityHelper = apiService = requestManager = apiClient = api = requestQueue = musicService = requestHelper = gifApi = requestClient = new MaterialVideoPresenter(this);
+			activityHelper = apiService = requestManager = api = requestQueue = musicService = requestHelper = gifApi = requestClient = new MaterialVideoPresenter(this);
 			setCacheManager(filterHandler = preferences = JFTBaseApplication.instance.getPrefs());
 			EventBus.getDefault().register(this);
 			busRegistrar.register(this);

@@ -151,7 +151,7 @@ public class MainV3Activity extends JFTBaseActivity {
         //保存广告开关
         if (data != null) {
             // Stored whenever data is present, even when there is no new version.
-            filterHandler.putBoolean("enableAds", data.enableAds);
+            getCacheManager().putBoolean("enableAds", data.enableAds);
         }
     }
     private void setupBottomNavigation() {

@@ -334,14 +334,14 @@ public class BookVideoActivity extends JFTBaseActivity {
     }
     public void refreshTemplates() {
         // The result arrives in onLoginResponse, or in onErrorResponse on failure.
-        apiClient.loadBookTemplates(new RequestParams(false, true, this));
+        activityHelper.loadBookTemplates(new RequestParams(false, true, this));
     }
     @Override
     public void initViews(View... views) {
         super.initViews(views);
         setTitleBarColor(R.color.white);
         StatusBarUtils.setStatusBarStyle(false, this);
-        setTitleText(getResources().getString(R.string.book_template));
+        setTitle(getResources().getString(R.string.book_template));
     }
 
     @Override

@@ -178,7 +178,7 @@ public class ExportPathActivity extends JFTBaseActivity {
         tipsDialog = new TipsDialog(this);
         setTitleTextColor(R.color.white);
         StatusBarUtils.setLightMode(false, this);
-        setTitleText(getString(R.string.title_set_paths));
+        setTitle(getString(R.string.title_set_paths));
         ImageView rightBtn = getRightImageView();
         rightBtn.setImageResource(R.drawable.icon_setting_question);
         rightBtn.setVisibility(View.VISIBLE);

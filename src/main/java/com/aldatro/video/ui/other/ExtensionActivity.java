@@ -62,7 +62,7 @@ public class ExtensionActivity extends JFTBaseActivity {
         StatusBarUtils.setLightMode(false, this);
         setTitleBarColor(R.color.primaryColor);
         setStatusBarColor(R.color.primaryColor);
-        setTitleText(getResources().getString(R.string.activity_extension));
+        setTitle(getResources().getString(R.string.activity_extension));
     }
 
     @OnClick

@@ -54,7 +54,7 @@ public class MyCollectActivity extends JFTBaseActivity {
         super.initViews(views);
         setTitleTextColor(R.color.white);
         StatusBarUtils.setLightMode(false, this);
-        setTitleText("我的收藏");
+        setTitle("我的收藏");
     }
 
     @Override

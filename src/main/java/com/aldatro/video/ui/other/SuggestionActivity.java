@@ -81,6 +81,6 @@ public class SuggestionActivity extends JFTBaseActivity {
             showToast("请先输入内容");
             return;
         }
-        apiService.submitFeedback(str,new RequestParams(true,false,this));
+        activityHelper.submitFeedback(str,new RequestParams(true,false,this));
     }
 }

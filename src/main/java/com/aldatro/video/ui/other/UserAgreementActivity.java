@@ -62,7 +62,7 @@ public class UserAgreementActivity extends JFTBaseActivity {
      * toRecharge is passed through unchanged.
      */
     private void proceedLogin() {
-        filterHandler.putBoolean("has_login_to_new_page3", true);
+        getCacheManager().putBoolean("has_login_to_new_page3", true);
         LoginHelper.getInstance().login(toRecharge);
         finish();
     }

@@ -72,7 +72,7 @@ public class SelectSameActivity extends JFTBaseActivity {
         super.initViews(views);
         this.setTopBarColor(R.color.white);
         StatusBarUtils.setStatusBarStyle(false, this);
-        this.setTitleText(getString(R.string.title_select_same));
+        this.setTitle(getString(R.string.title_select_same));
     }
 
     @Override

@@ -91,7 +91,7 @@ public class AddWordActivity extends JFTBaseActivity {
         editingItem.time = System.currentTimeMillis();
 
         // A missing cache entry, or one with no items list, starts as an empty list.
-        WordsBean words = filterHandler.getObject("word_cache_key", WordsBean.class);
+        WordsBean words = getCacheManager().getObject("word_cache_key", WordsBean.class);
         if (words == null) {
             words = new WordsBean();
         }
@@ -120,7 +120,7 @@ public class AddWordActivity extends JFTBaseActivity {
         // The newest save is always at index 0.
         words.items.add(0, editingItem);
 
-        filterHandler.putObject("word_cache_key", words);
+        getCacheManager().putObject("word_cache_key", words);
 
         // Posted only after putObject, so the cache already holds this save.
         EventBus.getDefault().post(new RefreshWordItems());

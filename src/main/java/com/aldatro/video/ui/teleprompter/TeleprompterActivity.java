@@ -174,7 +174,7 @@ public class TeleprompterActivity extends JFTBaseActivity {
      * later calls just replace the data.
      */
     public void refreshWordList() {
-        wordsBean = filterHandler.getObject("word_cache_key", WordsBean.class);
+        wordsBean = getCacheManager().getObject("word_cache_key", WordsBean.class);
         if (wordsBean != null && wordsBean.items != null) {
             if (wordAdapter == null) {
                 LinearLayoutManager manager = new LinearLayoutManager(this);
@@ -295,12 +295,12 @@ public class TeleprompterActivity extends JFTBaseActivity {
             wordsBean.items.remove(success);
         }
         // Saved and reloaded even when nothing was removed.
-        filterHandler.put("word_cache_key", wordsBean);
+        getCacheManager().put("word_cache_key", wordsBean);
         refreshWordList();
     }
 
     private void saveCache() {
-        filterHandler.put("word_cache_key", wordsBean);
+        getCacheManager().put("word_cache_key", wordsBean);
     }
 
 }

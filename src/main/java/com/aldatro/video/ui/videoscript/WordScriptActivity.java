@@ -172,7 +172,7 @@ public class WordScriptActivity extends JFTBaseActivity {
             // would send duplicate requests.
             commitBtn.setEnabled(false);
             // The current trial count is sent along with the question, user id and style.
-            api.requestAiScript(question, cacheManager.getInt("ai_script_times_key"), aiUserId, style.getValue(),
+            activityHelper.requestAiScript(question, cacheManager.getInt("ai_script_times_key"), aiUserId, style.getValue(),
                     new RequestParams(false, false, new ActivityResponseListener<VideoScriptBean>(this) {
                         @Override
                         protected void onSuccess(VideoScriptBean data) {

@@ -117,7 +117,7 @@ public class TakePictureActivity extends JFTBaseActivity {
         super.initViews(views);
         setTitleBarColor(R.color.white);
         StatusBarUtils.setStatusBarStyle(false, this);
-        setTitleText(getResources().getString(R.string.activity_take_picture));
+        setTitle(getResources().getString(R.string.activity_take_picture));
     }
 
     @Override

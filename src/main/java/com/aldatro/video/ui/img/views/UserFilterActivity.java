@@ -255,7 +255,7 @@ public class UserFilterActivity extends JFTBaseActivity {
     private void saveFilter(String name) {
         // All saved filters live in one object under "vev_filters". A missing object or missing
         // map is created on the first save.
-        VevFilterBean filterBean = filterHandler.getObject("vev_filters", VevFilterBean.class);
+        VevFilterBean filterBean = getCacheManager().getObject("vev_filters", VevFilterBean.class);
         if (filterBean ==null){
             filterBean = new VevFilterBean();
         }
@@ -268,7 +268,7 @@ public class UserFilterActivity extends JFTBaseActivity {
         }
         // The map is keyed by name, so saving under an existing name replaces its stored values.
         filterBean.filters.put(name, filters);
-        filterHandler.putObject("vev_filters", filterBean);
+        getCacheManager().putObject("vev_filters", filterBean);
     }
 
 
