@@ -86,7 +86,7 @@ public class SignActivity extends JFTBaseActivity {
     ImageView ivClose;
     @BindView(R.id.iv_sign_bg)
     ImageView ivSignBg;
-    @BindView(R.id.videoView)
+    @BindView(R.id.video_view)
     RelativeLayout videoView;
     @BindView(R.id.rb_remove)
     RadioButton rbRemove;
@@ -99,33 +99,33 @@ public class SignActivity extends JFTBaseActivity {
     @BindView(R.id.rl_colors)
     RecyclerView rlColors;
 
-    @BindView(R.id.move_layout)
+    @BindView(R.id.moveLayout)
     MoveLayout moveLayout;
-    @BindView(R.id.bubble_seek_bar)
+    @BindView(R.id.bubbleSeekBar)
     BubbleSeekBar bubbleSeekBar;
     @BindView(R.id.rv_colors_shade)
     RecyclerView rvColorsShade;
-    @BindView(R.id.rv_colors_shade_2)
+    @BindView(R.id.rv_colors_shade2)
     RecyclerView rvColorsShade2;
-    @BindView(R.id.line_path)
+    @BindView(R.id.linePath)
     LinePathView linePath;
-    @BindView(R.id.espill_input)
+    @BindView(R.id.bubbleSeekBar_shade_radius)
     BubbleSeekBar bubbleSeekBarShadeRadius;
-    @BindView(R.id.bubble_seek_bar_x)
+    @BindView(R.id.bubbleSeekBar_shade_x)
     BubbleSeekBar bubbleSeekBarShadeX;
-    @BindView(R.id.bubble_seek_bar_y)
+    @BindView(R.id.bubbleSeekBar_shade_y)
     BubbleSeekBar bubbleSeekBarShadeY;
 
-    @BindView(R.id.pager_tab_strip)
+    @BindView(R.id.pagerTabStrip)
     PagerTabStrip pagerTabStrip;
-    @BindView(R.id.view_pager)
+    @BindView(R.id.viewPager)
     ViewPager viewPager;
 
     @BindView(R.id.rb_show_rect)
     ImageView rbShowRect;
     @BindView(R.id.rl_pain_shade)
     View rlPainShade;
-    @BindView(R.id.rl_pain_shade_2)
+    @BindView(R.id.rl_pain_shade2)
     View rlPainShade2;
     @BindView(R.id.v_shade_preview)
     View vShadePreview;

@@ -72,11 +72,11 @@ import org.libpag.PAGFile;
 public class SamePreviewFragment extends JFTBaseFragment {
     @BindView(R.id.surfaceView)
     SurfaceView surfaceView;
-    @BindView(R.id.tvTitle)
+    @BindView(R.id.tv_title)
     TextView tvTitle;
-    @BindView(R.id.tvDesc)
+    @BindView(R.id.tv_desc)
     TextView tvDesc;
-    @BindView(R.id.ivPause)
+    @BindView(R.id.iv_pause)
     ImageView ivPause;
 
     @BindView(R.id.avLoading)
