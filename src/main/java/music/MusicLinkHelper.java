@@ -265,7 +265,7 @@ public class MusicLinkHelper {
         }
         activity.showToast("检测到您复制的分享音乐链接，正在解析");
         KeyboardUtils.prepareRequest();
-        new MaterialVideoPresenter(activity).analyzeMusicLink(shareText, new RequestParams(false, false, new ActivityResponseListener<MusicAnalyze>(activity) {
+        new MaterialVideoPresenter(activity).analyzeMusicUrl(shareText, new RequestParams(false, false, new ActivityResponseListener<MusicAnalyze>(activity) {
             @Override
             protected void onSuccess(MusicAnalyze music) {
                 RequestTracker.finish();

@@ -62,7 +62,7 @@ public class ObjectMatting {
      * takes precedence over inline Base64 image data.
      */
     private void extractObject(String imageUrl, ResultCallback callback) {
-        activity.activityHelper.transitionHandler("object_extract", imageUrl, new RequestParams(false, false, new ResponseListener() {
+        activity.activityHelper.submitEffect("object_extract", imageUrl, new RequestParams(false, false, new ResponseListener() {
             @Override
             public void onResponse(Object response) {
             }

@@ -204,7 +204,7 @@ public class MusicSelectPopup extends BasePopup {
             return;
         }
         if (!StringUtils2.isEmpty(item.hifiMusicId)) {
-            musicRepository.fetchHifiUrl(item.hifiMusicId,
+            musicRepository.getHifiMusicUrl(item.hifiMusicId,
                     new RequestParams(false, false,
                             new ActivityResponseListener<HifiMusicUrlBean>(activity) {
                                 @Override

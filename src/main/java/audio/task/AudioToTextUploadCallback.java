@@ -48,7 +48,7 @@ class AudioToTextUploadCallback implements ImageUploader.UploadCallback {
             duration = (int) (duration2 / 1000.0f);
         }
         final int i = duration;
-        source.activity.activityHelper.audioToText(str2, i, source.tag, MediaFileUtils.getFileSize(new File(str)), new RequestParams(false, false, "audioToText", new AudioToTextResultListener(this)));
+        source.activity.activityHelper.submitAudioToText(str2, i, source.tag, MediaFileUtils.getFileSize(new File(str)), new RequestParams(false, false, "audioToText", new AudioToTextResultListener(this)));
     }
 
     @Override // upload.ImageUploader.UploadCallback

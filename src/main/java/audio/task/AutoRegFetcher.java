@@ -23,7 +23,7 @@ public class AutoRegFetcher {
     }
 
     private static void requestAutoRegResult(final JFTBaseActivity activity, final long taskId, final String jobId, final ObservableEmitter<AutoRegBean> emitter, final int delaySeconds) {
-        activity.activityHelper.fetchAudioToTextResult(taskId, jobId, new RequestParams(false, false, "fetchResultDelay", new AudioToTextPoller(emitter, activity, taskId, jobId, delaySeconds)));
+        activity.activityHelper.queryTaskResult(taskId, jobId, new RequestParams(false, false, "fetchResultDelay", new AudioToTextPoller(emitter, activity, taskId, jobId, delaySeconds)));
     }
 
     /**

@@ -204,16 +204,8 @@ public class MaterialVideoPresenter {
         post("asr/submit", AutoRegBean.class, params, "url", url, "duration", duration, "name", name, "size", size);
     }
 
-    public void audioToText(String url, int duration, String name, long size, RequestParams params) {
-        submitAudioToText(url, duration, name, size, params);
-    }
-
     public void queryTaskResult(long taskId, String jobId, RequestParams params) {
         get("asr/result", AutoRegBean.class, params, "taskId", taskId, "jobId", jobId);
-    }
-
-    public void fetchAudioToTextResult(long taskId, String jobId, RequestParams params) {
-        queryTaskResult(taskId, jobId, params);
     }
 
     public void audioSeparate(String url, RequestParams params) {
@@ -228,10 +220,6 @@ public class MaterialVideoPresenter {
 
     public void submitEffect(String type, String url, RequestParams params) {
         post("effects/do", ImageEffectsEffectsBean.class, params, "type", type, "url", url);
-    }
-
-    public void transitionHandler(String type, String url, RequestParams params) {
-        submitEffect(type, url, params);
     }
 
     public void requestImageDo(String magicId, String url, RequestParams params) {
@@ -288,16 +276,8 @@ public class MaterialVideoPresenter {
         get("music/hifiUrl", HifiMusicUrlBean.class, params, "id", hifiMusicId);
     }
 
-    public void fetchHifiUrl(String hifiMusicId, RequestParams params) {
-        getHifiMusicUrl(hifiMusicId, params);
-    }
-
     public void analyzeMusicUrl(String url, RequestParams params) {
         post("music/analyze", MusicAnalyze.class, params, "text", url);
-    }
-
-    public void analyzeMusicLink(String text, RequestParams params) {
-        analyzeMusicUrl(text, params);
     }
 
     public void reportHifiMusic(List<HifiMusicFeedback> feedbacks, RequestParams params) {
@@ -328,10 +308,6 @@ public class MaterialVideoPresenter {
 
     public void getMagicList(String categoryId, int page, RequestParams params) {
         get("magic/list", MagicListBean.class, params, "category", categoryId, "page", page);
-    }
-
-    public void fetchMagicList(String categoryId, int page, RequestParams params) {
-        getMagicList(categoryId, page, params);
     }
 
     public void loadMagicList(int page, RequestParams params) {
@@ -467,13 +443,5 @@ public class MaterialVideoPresenter {
 
     public void searchMaterials(int page, String keyword, RequestParams params) {
         get("material/search", VideoSearchBean.class, params, "type", "image", "keyword", keyword, "page", page);
-    }
-
-    public void searchPrimaryLibrary(int page, String keyword, RequestParams params) {
-        searchVideos(page, keyword, params);
-    }
-
-    public void searchSecondaryLibrary(int page, String keyword, RequestParams params) {
-        searchMaterials(page, keyword, params);
     }
 }

@@ -63,7 +63,7 @@ public class PortrailFragment extends JFTBaseFragment {
     private void loadMagicList() {
         // Without a category no request is sent, so the list stays as the provider filled it.
         if(category != null){
-            templateApi.fetchMagicList(category.id, page, new RequestParams(false, false, this));
+            templateApi.getMagicList(category.id, page, new RequestParams(false, false, this));
         }
     }
 

@@ -110,9 +110,9 @@ public class MaterialLibSearchFragment extends JFTBaseFragment implements OnPhot
             if (searchType == 0) {
                 // The request uses the keyword saved on the last search action, not the live text,
                 // so paging keeps the submitted query even if the box has been edited since.
-                presenter.searchPrimaryLibrary(page, keyword, new RequestParams(false, false, this));
+                presenter.searchVideos(page, keyword, new RequestParams(false, false, this));
             } else if (searchType == 1) {
-                presenter.searchSecondaryLibrary(page, keyword, new RequestParams(false, false, this));
+                presenter.searchMaterials(page, keyword, new RequestParams(false, false, this));
             }
         } catch (Exception e) {
             Logger2.error(TAG, e);
