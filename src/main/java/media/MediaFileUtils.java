@@ -135,10 +135,6 @@ public class MediaFileUtils {
         return getCacheSubDir(context, name);
     }
 
-    public static String getDirPath(Context context, String name) {
-        return getCacheSubDir(context, name);
-    }
-
     /** Folder of exported videos. */
     public static String getOutputDir(Context context) {
         return getCacheSubDir(context, "jy_export_videos");
@@ -148,10 +144,6 @@ public class MediaFileUtils {
     public static String getExternalFilesPath(Context context) {
         File dir = context.getExternalFilesDir(null);
         return ensure((dir != null ? dir : context.getFilesDir()).getPath());
-    }
-
-    public static String getStorageDir(Context context) {
-        return getExternalFilesPath(context);
     }
 
     /** The shared camera folder. */
@@ -165,10 +157,6 @@ public class MediaFileUtils {
     }
 
     public static String getThumbnailPath(String url) {
-        return getDownloadPath(url);
-    }
-
-    public static String getLocalPath(String url) {
         return getDownloadPath(url);
     }
 

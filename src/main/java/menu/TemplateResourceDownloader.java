@@ -127,7 +127,7 @@ public class TemplateResourceDownloader {
         for (String url : urls) {
             // The local target comes from getThumbnailPath(url), split into a directory and a file
             // name for the request.
-            File localFile = new File(MediaFileUtils.getThumbnailPath(url));
+            File localFile = new File(MediaFileUtils.getDownloadPath(url));
             requests.add(new BatchDownloader.DownloadRequest(url, localFile.getParent(), localFile.getName(), true, true));
         }
     }
@@ -146,7 +146,7 @@ public class TemplateResourceDownloader {
     private void addLutResources(List<String> urls, List<BatchDownloader.DownloadRequest> requests) {
         if (urls == null) return;
         for (String url : urls) {
-            File localFile = new File(MediaFileUtils.getThumbnailPath(url));
+            File localFile = new File(MediaFileUtils.getDownloadPath(url));
             requests.add(new BatchDownloader.DownloadRequest(url, localFile.getParent(), localFile.getName(), true, true));
         }
     }
@@ -154,7 +154,7 @@ public class TemplateResourceDownloader {
     private void addTransResources(List<String> urls, List<BatchDownloader.DownloadRequest> requests) {
         if (urls == null) return;
         for (String url : urls) {
-            File localFile = new File(MediaFileUtils.getThumbnailPath(url));
+            File localFile = new File(MediaFileUtils.getDownloadPath(url));
             requests.add(new BatchDownloader.DownloadRequest(url, localFile.getParent(), localFile.getName(), true, true));
         }
     }

@@ -151,7 +151,7 @@ public class LutEffectFragment extends JFTBaseFragment  {
                     String srcName= HashUtils.hash(filter.androidUrl);
                     //直接存在
                     if(JFTBaseApplication.instance.getFileCache().contains(srcName)){
-                        String path=  MediaFileUtils.getLocalPath(filter.androidUrl);
+                        String path=  MediaFileUtils.getDownloadPath(filter.androidUrl);
                         if (listener != null) {
                             localPath = path;
                             listener.onFilterSelected(filter, path);

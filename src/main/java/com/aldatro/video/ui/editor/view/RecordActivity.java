@@ -126,7 +126,7 @@ public class RecordActivity extends JFTBaseActivity {
         recorder.changeFormat(RecordConfig.RecordFormat.WAV);
         recorder.changeRecordConfig(recorder.getRecordConfig().setEncodingConfig(2));
         // Recorded files go into an "audio" folder under the app's storage dir.
-        String recFilePath = MediaFileUtils.getStorageDir(this) + "/audio";
+        String recFilePath = MediaFileUtils.getExternalFilesPath(this) + "/audio";
         recorder.changeRecordDir(recFilePath);
         setRecorderCallbacks();
         ivRecord.setOnClickListener(new View.OnClickListener() {

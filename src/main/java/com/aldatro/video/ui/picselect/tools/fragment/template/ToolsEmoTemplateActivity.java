@@ -236,7 +236,7 @@ public class ToolsEmoTemplateActivity extends JFTBaseActivity {
      */
     private void saveExportedImage() {
         Bitmap bmp = pagView.currentImage();
-        String cachePath = MediaFileUtils.getDirPath(JFTBaseApplication.instance, "tools_export_emos");
+        String cachePath = MediaFileUtils.getCacheSubDir(JFTBaseApplication.instance, "tools_export_emos");
         String savePath = cachePath + "/" + HashUtils.hash(System.currentTimeMillis() + "") + ".png";
         if (BitmapUtil.saveBitmapAsPng(savePath, bmp)) {
             MediaSaver.saveToGallery(savePath, this);
