@@ -136,10 +136,6 @@ public class JFTBaseFragment extends SimpleTitleBaseFragment {
         }
     }
 
-    public void grantReadAndWritePermissions(String message, Runnable onComplete, String... permissions) {
-        checkPermissions(message, onComplete, permissions);
-    }
-
     /** false hides the host's loading dialog, true shows it. */
     public void setLoadingVisible(boolean visible) {
         if (visible) {
@@ -147,19 +143,6 @@ public class JFTBaseFragment extends SimpleTitleBaseFragment {
         } else {
             hideLoadingAsync();
         }
-    }
-
-    public void setShowLoading(boolean visible) {
-        setLoadingVisible(visible);
-    }
-
-    public void setLoadingEnabled(boolean visible) {
-        setLoadingVisible(visible);
-    }
-
-    /** false hides the status bar spacer above the content (see SimpleTitleBaseFragment). */
-    public void setImmersive(boolean immersive) {
-        setStatusBarVisible(immersive);
     }
 
     /**
@@ -174,24 +157,8 @@ public class JFTBaseFragment extends SimpleTitleBaseFragment {
         rootView.setBackgroundColor(ContextCompat.getColor(requireContext(), colorRes));
     }
 
-    public void setStatusBarEnabled(boolean enabled) {
-        setStatusBarVisible(enabled);
-    }
-
-    public void setStatusBarColor(int colorRes) {
-        setStatusBarBackgroundColor(colorRes);
-    }
-
     public void showTitleBar() {
         setTitleBarVisible(true);
-    }
-
-    public void showTitleBar(boolean visible) {
-        setTitleBarVisible(visible);
-    }
-
-    public void setShowTitleBar(boolean visible) {
-        setTitleBarVisible(visible);
     }
 
     public void setTitleBarVisible(boolean visible) {

@@ -224,7 +224,7 @@ public class PortraitPreviewFragment extends JFTBaseFragment {
     @Override
     public void initViews(View... views) {
         super.initViews(views);
-        setShowTitleBar(false);
+        setTitleBarVisible(false);
         StatusBarUtils.setLightStatusBar(false, getActivity());
     }
 

@@ -243,7 +243,7 @@ public class AudioHotFragment extends JFTBaseFragment {
     @Override
     public void initViews(View... views) {
         super.initViews(views);
-        setLoadingEnabled(false);
+        setLoadingVisible(false);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

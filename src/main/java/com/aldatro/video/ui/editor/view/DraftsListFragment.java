@@ -289,7 +289,7 @@ public class DraftsListFragment extends JFTBaseFragment {
     @Override
     public void initViews(View... views) {
         super.initViews(views);
-        setShowLoading(false);
+        setLoadingVisible(false);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class AIFragment extends JFTBaseFragment {
         setTitleText("玩法");
         setTitleBarBackground(R.color.black);
         setTitleTextColor(R.color.white);
-        setStatusBarColor(R.color.black);
+        setStatusBarBackgroundColor(R.color.black);
         StatusBarUtils.setLightMode(false, getActivity());
     }
 

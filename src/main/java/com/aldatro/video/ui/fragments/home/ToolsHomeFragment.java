@@ -253,7 +253,7 @@ public class ToolsHomeFragment extends JFTBaseFragment implements ToolCellAdapte
         break;
       // image puzzle
       case 36:
-        grantReadAndWritePermissions("该功能需要打开用户存储权限用于存储结果数据，永久拒绝需要手动开启！", this::openPuzzleImage,
+        checkPermissions("该功能需要打开用户存储权限用于存储结果数据，永久拒绝需要手动开启！", this::openPuzzleImage,
           "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_MEDIA_IMAGES",
           "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO");
         break;
@@ -367,7 +367,7 @@ public class ToolsHomeFragment extends JFTBaseFragment implements ToolCellAdapte
         break;
       case R.id.fl_start:
         // Opens the create-select screen only through the permission request.
-        grantReadAndWritePermissions("该功能需要打开用户存储权限用于存储结果数据，永久拒绝需要手动开启！", ToolsHomeFragment::openCreateSelect,
+        checkPermissions("该功能需要打开用户存储权限用于存储结果数据，永久拒绝需要手动开启！", ToolsHomeFragment::openCreateSelect,
           "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_MEDIA_IMAGES",
           "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO");
         break;

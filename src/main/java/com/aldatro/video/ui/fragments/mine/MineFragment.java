@@ -216,7 +216,7 @@ public class MineFragment extends JFTBaseFragment {
     @Override
     public void initViews(View... views) {
         super.initViews(views);
-        setStatusBarEnabled(false);
+        setStatusBarVisible(false);
         StatusBarUtils.setDarkMode(false, getActivity());
     }
 

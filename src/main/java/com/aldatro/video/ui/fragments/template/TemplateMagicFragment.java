@@ -208,7 +208,7 @@ public class TemplateMagicFragment extends JFTBaseFragment {
     public void initViews(View... views) {
         super.initViews(views);
 
-        setImmersive(false);
+        setStatusBarVisible(false);
         StatusBarUtils.setStatusBarDarkMode(false, getActivity());
     }
 

@@ -124,7 +124,7 @@ public class TemplateSearchFragment extends JFTBaseFragment {
     public void initViews(View... views) {
         super.initViews(views);
 
-        setImmersive(false);
+        setStatusBarVisible(false);
         StatusBarUtils.setStatusBarDarkMode(false, getActivity());
 
         initRecyclerView();

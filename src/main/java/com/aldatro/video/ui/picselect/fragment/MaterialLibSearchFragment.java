@@ -239,7 +239,7 @@ public class MaterialLibSearchFragment extends JFTBaseFragment implements OnPhot
 
     @Override
     public void initViews(View... viewArray) {
-        showTitleBar(false);
+        setTitleBarVisible(false);
         StatusBarUtils.setLightMode(false, getActivity());
     }
 

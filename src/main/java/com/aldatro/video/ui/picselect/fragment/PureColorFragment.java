@@ -125,7 +125,7 @@ public class PureColorFragment extends JFTBaseFragment implements OnPhotoSelectC
      */
     @Override
     public void initView(View... views) {
-        setShowTitleBar(false);
+        setTitleBarVisible(false);
         StatusBarUtils.setLightMode(false, getActivity());
         initColorList(getContext());
         initRatioList();
