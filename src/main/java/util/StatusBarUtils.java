@@ -35,10 +35,6 @@ public class StatusBarUtils {
         setLightMode(lightMode, activity);
     }
 
-    public static void setStatusBarDarkMode(boolean lightMode, Activity activity) {
-        setLightMode(lightMode, activity);
-    }
-
     public static void setDarkMode(boolean lightMode, Activity activity) {
         setLightMode(lightMode, activity);
     }

@@ -296,7 +296,7 @@ public class MainV3Activity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         hideTitleBar(false);
-        StatusBarUtils.setLightStatusBar(false, this);
+        StatusBarUtils.setLightMode(false, this);
 
     }
 

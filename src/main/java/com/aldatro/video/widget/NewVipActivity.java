@@ -103,7 +103,7 @@ public class NewVipActivity extends JFTBaseActivity {
     public void initViews(View... v) {
         super.initViews(v);
         hideTitleBar(false);
-        StatusBarUtils.setStatusBarMode(false, this);
+        StatusBarUtils.setLightMode(false, this);
         setupViews();
     }
 

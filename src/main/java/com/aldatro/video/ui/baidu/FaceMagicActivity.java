@@ -84,7 +84,7 @@ public class FaceMagicActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         setTitleColor(R.color.white);
-        StatusBarUtils.setStatusBarMode(false, this);
+        StatusBarUtils.setLightMode(false, this);
         setTitle(getResources().getString(R.string.activity_magic_face));
     }
 

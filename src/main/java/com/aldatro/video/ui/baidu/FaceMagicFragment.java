@@ -224,7 +224,7 @@ public class FaceMagicFragment extends JFTBaseFragment {
     public void initViews(View... views) {
         super.initViews(views);
         setStatusBarVisible(false);
-        StatusBarUtils.setStatusBarMode(false, getActivity());
+        StatusBarUtils.setLightMode(false, getActivity());
     }
 
     @Override

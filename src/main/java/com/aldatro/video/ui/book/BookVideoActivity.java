@@ -340,7 +340,7 @@ public class BookVideoActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         setTitleBarColor(R.color.white);
-        StatusBarUtils.setStatusBarStyle(false, this);
+        StatusBarUtils.setLightMode(false, this);
         setTitle(getResources().getString(R.string.book_template));
     }
 

@@ -34,7 +34,7 @@ public class ChatModuleActivity extends JFTBaseActivity {
     public void initLoading() {
         super.initLoading();
         setTitleBarColor(R.color.white);
-        StatusBarUtils.setStatusBarMode(false, this);
+        StatusBarUtils.setLightMode(false, this);
         setTitle("动态模版");
     }
 

@@ -400,7 +400,7 @@ public class GifCustomActivity extends JFTBaseActivity implements TemplatePlayba
     public void initViews(View... views) {
         super.initViews(views);
         hideTitleBar(false);
-        StatusBarUtils.setStatusBarMode(false, this);
+        StatusBarUtils.setLightMode(false, this);
         loadMediaAsset();
         if (mediaAsset == null) {
             return;

@@ -111,7 +111,7 @@ public class LicencePhotoActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         hideTitleBar(false);
-        StatusBarUtils.setLightStatusBar(false, this);
+        StatusBarUtils.setLightMode(false, this);
 
         ivClose.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -276,7 +276,7 @@ public class SignActivity extends JFTBaseActivity {
     public void initViews(View... v) {
         super.initViews(v);
         hideTitleBar(false);
-        StatusBarUtils.setLightStatusBar(false, this);
+        StatusBarUtils.setLightMode(false, this);
         ivClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -153,7 +153,7 @@ public class SelectEditorFuncActivity extends JFTBaseActivity{
     public void initViews(View... views) {
         super.initViews(views);
         setTitleColor(R.color.white);
-        StatusBarUtils.setStatusBarStyle(false, this);
+        StatusBarUtils.setLightMode(false, this);
         setTitle(getResources().getString(R.string.activity_editor_func_name));
     }
 

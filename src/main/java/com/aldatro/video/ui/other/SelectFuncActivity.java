@@ -55,7 +55,7 @@ public class SelectFuncActivity extends JFTBaseActivity{
     public void initViews(View... views) {
         super.initViews(views);
         setTitleColor(R.color.white);
-        StatusBarUtils.setStatusBarStyle(false, this);
+        StatusBarUtils.setLightMode(false, this);
         setTitle(getResources().getString(R.string.activity_func_name));
     }
 

@@ -305,7 +305,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
     public void initViews(View... customViews) {
         super.initViews(customViews);
         hideTitleBar(false);
-        StatusBarUtils.setLightStatusBar(false, this);
+        StatusBarUtils.setLightMode(false, this);
     }
 
     @Override

@@ -299,7 +299,7 @@ public class EffectFragment extends JFTBaseFragment {
     public void initView(View... views) {
         super.initView(views);
         setStatusBarVisible(false);
-        StatusBarUtils.setLightStatusBar(false, getActivity());
+        StatusBarUtils.setLightMode(false, getActivity());
         llBottomTime.setVisibility(View.GONE);
     }
 

@@ -283,7 +283,7 @@ public class LocalStickerFragment extends JFTBaseFragment {
     public void initView(View... views) {
         super.initView(views);
         setStatusBarVisible(false);
-        StatusBarUtils.setLightStatusBar(false, getActivity());
+        StatusBarUtils.setLightMode(false, getActivity());
         llBottomTime.setVisibility(View.GONE);
     }
 

@@ -253,7 +253,7 @@ public class LutEffectFragment extends JFTBaseFragment  {
     public void initViews(View... views) {
         super.initViews(views);
         setStatusBarVisible(false);
-        util.StatusBarUtils.setStatusBarMode(false,getActivity());
+        util.StatusBarUtils.setLightMode(false,getActivity());
     }
 
 

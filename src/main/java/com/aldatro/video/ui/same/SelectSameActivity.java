@@ -71,7 +71,7 @@ public class SelectSameActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         this.setTopBarColor(R.color.white);
-        StatusBarUtils.setStatusBarStyle(false, this);
+        StatusBarUtils.setLightMode(false, this);
         this.setTitle(getString(R.string.title_select_same));
     }
 

@@ -382,7 +382,7 @@ public class StickerFragment extends JFTBaseFragment {
     public void initViews(View... v) {
         super.initViews(v);
         setStatusBarVisible(false);
-        StatusBarUtils.setStatusBarStyle(false, this.getActivity());
+        StatusBarUtils.setLightMode(false, this.getActivity());
 
         llBottomTime.setVisibility(View.GONE);
 

@@ -104,7 +104,7 @@ public class TemplateFragment extends JFTBaseFragment {
     public void initViews(View... views) {
         super.initViews(views);
         setStatusBarVisible(false);
-        StatusBarUtils.setLightStatusBar(false, getActivity());
+        StatusBarUtils.setLightMode(false, getActivity());
     }
 
     @Override

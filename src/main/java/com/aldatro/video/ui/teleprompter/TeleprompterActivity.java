@@ -155,7 +155,7 @@ public class TeleprompterActivity extends JFTBaseActivity {
         tipPopup.setContentText("1.开启台词悬浮窗，需要用户手动授权悬浮窗权限；\n2.添加台词播放需要手动点击播放按钮，同时支持滚动；");
 
         setTitleColor(R.color.white);
-        StatusBarUtils.setDarkMode(false, this);
+        StatusBarUtils.setLightMode(false, this);
         setTitle(getResources().getString(R.string.activity_my_words));
         ImageView rightImage = getRightImageView();
         rightImage.setImageResource(R.drawable.icon_setting_question);

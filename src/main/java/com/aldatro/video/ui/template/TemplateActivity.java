@@ -913,7 +913,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
     public void initViews(View... views) {
         super.initViews(views);
         hideTitleBar(false);
-        StatusBarUtils.setStatusBarMode(false, this);
+        StatusBarUtils.setLightMode(false, this);
         ivClose.setOnClickListener(this::onCloseClick);
         viewCenterPosition.setZ(10f);
         ivAdd.setZ(10f);

@@ -92,7 +92,7 @@ public class WordScriptActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         setStatusBarColor(R.color.white);
-        StatusBarUtils.setDarkMode(false, this);
+        StatusBarUtils.setLightMode(false, this);
         setTitle("AI视频脚本");
     }
 

@@ -78,7 +78,7 @@ public class VipActivity extends JFTBaseActivity {
     @Override
     public void initViews(View... views) {
         super.initViews(views);
-        StatusBarUtils.setStatusBarDarkMode(false, this);
+        StatusBarUtils.setLightMode(false, this);
         TextView rightTextView = getRightTextView();
         // The right-hand action is shown only when the base layout provides that view. Without it
         // the user has no opt-out button.

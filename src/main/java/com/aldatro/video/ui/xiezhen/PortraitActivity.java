@@ -46,7 +46,7 @@ public class PortraitActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         setTitleColor(R.color.white);
-        StatusBarUtils.setStatusBarDarkMode(false, this);
+        StatusBarUtils.setLightMode(false, this);
         setTitle("写真");
     }
 

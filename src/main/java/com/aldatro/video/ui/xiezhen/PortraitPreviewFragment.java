@@ -225,7 +225,7 @@ public class PortraitPreviewFragment extends JFTBaseFragment {
     public void initViews(View... views) {
         super.initViews(views);
         setTitleBarVisible(false);
-        StatusBarUtils.setLightStatusBar(false, getActivity());
+        StatusBarUtils.setLightMode(false, getActivity());
     }
 
     @Override

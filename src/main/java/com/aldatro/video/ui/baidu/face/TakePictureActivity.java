@@ -116,7 +116,7 @@ public class TakePictureActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         setTitleBarColor(R.color.white);
-        StatusBarUtils.setStatusBarStyle(false, this);
+        StatusBarUtils.setLightMode(false, this);
         setTitle(getResources().getString(R.string.activity_take_picture));
     }
 

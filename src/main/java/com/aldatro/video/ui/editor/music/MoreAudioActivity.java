@@ -187,7 +187,7 @@ public class MoreAudioActivity extends JFTBaseActivity {
         recyclerView = findViewById(R.id.rv_audios);
 
         setTitleColor(R.color.white);
-        StatusBarUtils.setStatusBarMode(false, this);
+        StatusBarUtils.setLightMode(false, this);
 
         // A missing extra leaves the field null, and channelId is then passed to loadMusicList as
         // null.

@@ -308,7 +308,7 @@ public class MoreMusicActivity extends JFTBaseActivity {
         super.initViews(views);
         recyclerView = findViewById(R.id.rv_audios);
         setTitleBarColor(R.color.white);
-        StatusBarUtils.setStatusBarMode(false, MoreMusicActivity.this);
+        StatusBarUtils.setLightMode(false, MoreMusicActivity.this);
         title = getIntent().getStringExtra("title");
         channelId = getIntent().getStringExtra("channelId");
         hifi = getIntent().getBooleanExtra("iHifi", false);

@@ -131,7 +131,7 @@ public class SelectAudioActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         setTitleColor(R.color.white);
-        StatusBarUtils.setLightStatusBar(false, this);
+        StatusBarUtils.setLightMode(false, this);
         setTitle(getString(R.string.title_select_audio));
     }
 

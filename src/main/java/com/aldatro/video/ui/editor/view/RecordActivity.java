@@ -248,7 +248,7 @@ public class RecordActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         hideTitleBar(false);
-        StatusBarUtils.setStatusBarStyle(false, this);
+        StatusBarUtils.setLightMode(false, this);
     }
 
     @Override

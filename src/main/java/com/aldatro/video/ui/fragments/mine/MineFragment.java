@@ -217,7 +217,7 @@ public class MineFragment extends JFTBaseFragment {
     public void initViews(View... views) {
         super.initViews(views);
         setStatusBarVisible(false);
-        StatusBarUtils.setDarkMode(false, getActivity());
+        StatusBarUtils.setLightMode(false, getActivity());
     }
 
     @Override

@@ -209,7 +209,7 @@ public class TemplateMagicFragment extends JFTBaseFragment {
         super.initViews(views);
 
         setStatusBarVisible(false);
-        StatusBarUtils.setStatusBarDarkMode(false, getActivity());
+        StatusBarUtils.setLightMode(false, getActivity());
     }
 
     @Override

@@ -125,7 +125,7 @@ public class TemplateSearchFragment extends JFTBaseFragment {
         super.initViews(views);
 
         setStatusBarVisible(false);
-        StatusBarUtils.setStatusBarDarkMode(false, getActivity());
+        StatusBarUtils.setLightMode(false, getActivity());
 
         initRecyclerView();
     }

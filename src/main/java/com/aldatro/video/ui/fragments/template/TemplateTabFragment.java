@@ -60,7 +60,7 @@ public class TemplateTabFragment extends JFTBaseFragment {
         super.initData();
         setStatusBarVisible(true);
         setBackgroundColor(R.color.homeBackgroundColor);
-        StatusBarUtils.setDarkMode(false, getActivity());
+        StatusBarUtils.setLightMode(false, getActivity());
     }
 
     @Override

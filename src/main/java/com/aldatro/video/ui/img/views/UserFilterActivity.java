@@ -116,7 +116,7 @@ public class UserFilterActivity extends JFTBaseActivity {
         super.initViews(views);
         hideTitleBar(false);
         //沉浸式状态栏
-        StatusBarUtils.setStatusBarMode(false, this);
+        StatusBarUtils.setLightMode(false, this);
     }
 
     @Override

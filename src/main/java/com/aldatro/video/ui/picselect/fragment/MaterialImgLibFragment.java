@@ -171,7 +171,7 @@ public class MaterialImgLibFragment extends JFTBaseFragment implements OnPhotoSe
     @Override
     public void initViews(View... views) {
         setStatusBarVisible(false);
-        StatusBarUtils.setStatusBarMode(false, getActivity());
+        StatusBarUtils.setLightMode(false, getActivity());
     }
 
     @Override

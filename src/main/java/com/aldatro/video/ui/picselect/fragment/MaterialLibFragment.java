@@ -79,7 +79,7 @@ public class MaterialLibFragment extends JFTBaseFragment implements PicSelectEve
     @Override
     public void initViews(View... views) {
         setStatusBarVisible(false);
-        StatusBarUtils.setStatusBarMode(false, getActivity());
+        StatusBarUtils.setLightMode(false, getActivity());
     }
 
     /**

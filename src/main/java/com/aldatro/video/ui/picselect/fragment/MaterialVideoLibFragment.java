@@ -164,7 +164,7 @@ public class MaterialVideoLibFragment extends JFTBaseFragment implements OnPhoto
     @Override
     public void initViews(View... views) {
         setStatusBarVisible(false);
-        StatusBarUtils.setStatusBarMode(false,getActivity());
+        StatusBarUtils.setLightMode(false,getActivity());
     }
 
     @Override

@@ -162,7 +162,7 @@ public class PicSelectFragment extends JFTBaseFragment implements OnPhotoSelectC
     @Override
     public void initViews(View... views) {
         setStatusBarVisible(false);
-        StatusBarUtils.setStatusBarMode(false,getActivity());
+        StatusBarUtils.setLightMode(false,getActivity());
     }
 
     @Override
