@@ -477,7 +477,7 @@ public class DoodleHandler<T extends DoodleHandler.DoodleCallback> extends Timel
                 if(null != shapeParentView && shapeParentView.hasShapes()){
                     // The file goes in the temp download dir and is named by hashing the current
                     // time in milliseconds, with a .jpg suffix.
-                    String resPath = FileUtil.getTmpDownloadDir() + File.separator + HashUtils.digest(String.valueOf(System.currentTimeMillis())) + ".jpg";
+                    String resPath = FileUtil.getTmpDownloadDir() + File.separator + HashUtils.hash(String.valueOf(System.currentTimeMillis())) + ".jpg";
                     try {
                         RectF rect = shapeParentView.saveImage(resPath);
                         // The callback runs only when a target exists and the file was written. On

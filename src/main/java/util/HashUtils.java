@@ -14,7 +14,7 @@ public class HashUtils {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     /** Lower-case hex MD5 of the text's UTF-8 bytes; "" for null. */
-    public static String md5(String text) {
+    public static String hash(String text) {
         if (text == null) {
             return "";
         }
@@ -31,41 +31,21 @@ public class HashUtils {
         }
     }
 
-    public static String hash(String text) {
-        return md5(text);
-    }
-
-    public static String digest(String text) {
-        return md5(text);
-    }
-
     public static String encodeName(String text) {
-        return md5(text);
-    }
-
-    public static String hashKey(String text) {
-        return md5(text);
-    }
-
-    public static String hashName(String text) {
-        return md5(text);
+        return hash(text);
     }
 
     public static String hashOf(String text) {
-        return md5(text);
+        return hash(text);
     }
 
     public static String hashString(String text) {
-        return md5(text);
-    }
-
-    public static String hashText(String text) {
-        return md5(text);
+        return hash(text);
     }
 
     /** First 8 hex digits of the MD5. */
     public static String shortHash(String text) {
-        return md5(text).substring(0, 8);
+        return hash(text).substring(0, 8);
     }
 
     /** Random letters and digits. */

@@ -166,7 +166,7 @@ public class ImageEffectProcessor {
                         try {
                             // The name comes from a hash of the URL, so the same source always
                             // maps to the same compressed file path.
-                            final String pic = MediaFileUtils.getCachePath(activity) + "/img/" + HashUtils.hashText(url) + ".png";
+                            final String pic = MediaFileUtils.getCachePath(activity) + "/img/" + HashUtils.hash(url) + ".png";
                             boolean ok = ImageCompressor.compressImage(
                                     url,
                                     200,
@@ -277,7 +277,7 @@ public class ImageEffectProcessor {
     public void applyEffect(String url, String effect, boolean faceSeg, EffectCallback callback) {
         // Joining url and effect before hashing gives each pair its own cache entry.
         String key = url + "—" + effect;
-        String cacheKey = HashUtils.hashKey(key);
+        String cacheKey = HashUtils.hash(key);
 
         String string = JFTBaseApplication.instance.getPrefs().getString(cacheKey);
         // A cache hit returns the stored path without calling start(), and does not check that the

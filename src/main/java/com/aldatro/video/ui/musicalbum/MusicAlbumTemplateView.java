@@ -95,7 +95,7 @@ public class MusicAlbumTemplateView extends LinearLayout {
                 try {
                     selectedItem = item;
                     notifyDataSetChanged();
-                    String filterPath = HashUtils.md5(item.getZip());
+                    String filterPath = HashUtils.hash(item.getZip());
                     if (!JFTBaseApplication.instance.getPrefs().isCached(filterPath)) {
                         if (downloading) {
                             MusicAlbumTemplateView.this.getActivity().showToast("正在下载");
@@ -183,7 +183,7 @@ public class MusicAlbumTemplateView extends LinearLayout {
         viewById.setVisibility(View.VISIBLE);
         downloading = true;
         item.selected = true;
-        DownloadManager.downloadAndUnzip(item.getZip(), item.getDir(), HashUtils.md5(FileUtil.getFileKey(item.getZip())), new DownloadManager.DownloadCallbackAdapter() {
+        DownloadManager.downloadAndUnzip(item.getZip(), item.getDir(), HashUtils.hash(FileUtil.getFileKey(item.getZip())), new DownloadManager.DownloadCallbackAdapter() {
 
             @Override
             public void onFailed() {
@@ -247,7 +247,7 @@ public class MusicAlbumTemplateView extends LinearLayout {
         downloading = true;
         showLoading(TimelineEditHandler.LoadingType.NONE);
         adapter.notifyDataSetChanged();
-        DownloadManager.downloadAndUnzip(item.getZip(), item.getDir(), HashUtils.md5(FileUtil.getFileKey(item.getZip())), new DownloadManager.DownloadCallbackAdapter() {
+        DownloadManager.downloadAndUnzip(item.getZip(), item.getDir(), HashUtils.hash(FileUtil.getFileKey(item.getZip())), new DownloadManager.DownloadCallbackAdapter() {
             @Override
             public void onFailed() {
                 hideLoading();

@@ -73,7 +73,7 @@ public class Sticker extends JsonModel<Sticker> {
         // A "/var" url with no uri gets one built from the md5 of its last path segment, e.g.
         // "stickers/<md5 of name>". An explicit uri is never overwritten.
         if (TextUtils.isEmpty(uri) && url.startsWith("/var")) {
-            uri = STICKER_FOLDER + "/" + HashUtils.md5(url.substring(url.lastIndexOf("/") + 1));
+            uri = STICKER_FOLDER + "/" + HashUtils.hash(url.substring(url.lastIndexOf("/") + 1));
         }
     }
 
@@ -96,7 +96,7 @@ public class Sticker extends JsonModel<Sticker> {
         }
 
         // 下载
-        String gifDir = FileUtil.getMovieUnzipDownloadDir() + HashUtils.hashName(url);
+        String gifDir = FileUtil.getMovieUnzipDownloadDir() + HashUtils.hash(url);
         File file = new File(gifDir);
         if (file.exists()) {
             GifMetadata gifMetadata = new GifMetadata(gifDir, fps);
@@ -105,7 +105,7 @@ public class Sticker extends JsonModel<Sticker> {
         }
 
         // 容器内置
-        String localDir = FileUtil.joinPaths(editorDirectory, STICKER_FOLDER, HashUtils.md5(url));
+        String localDir = FileUtil.joinPaths(editorDirectory, STICKER_FOLDER, HashUtils.hash(url));
         File localStickerDir = new File(localDir);
         if (localStickerDir.exists()) {
             return new GifMetadata(localDir, fps);
@@ -130,14 +130,14 @@ public class Sticker extends JsonModel<Sticker> {
         }
 
         // 下载
-        String gifDir = FileUtil.getMovieUnzipDownloadDir() + HashUtils.hashName(url);
+        String gifDir = FileUtil.getMovieUnzipDownloadDir() + HashUtils.hash(url);
         // This runs after the uri check and overwrites it, so here the download folder takes
         // priority over the local config, unlike in parseToGifMetadata.
         if (new File(gifDir).exists()) {
             folderOrAbs = gifDir;
         } else {
             // 容器内置
-            String localDir = FileUtil.joinPaths(editorDirectory, STICKER_FOLDER, HashUtils.md5(url));
+            String localDir = FileUtil.joinPaths(editorDirectory, STICKER_FOLDER, HashUtils.hash(url));
             if (new File(localDir).exists()) {
                 folderOrAbs = localDir;
             }
