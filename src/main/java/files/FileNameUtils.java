@@ -27,21 +27,6 @@ public final class FileNameUtils {
         return clean.substring(lastSeparator(clean) + 1);
     }
 
-    public static String getName(String path) {
-        return getFileName(path);
-    }
-
-    public static String getNameFromUrl(String url) {
-        return getFileName(url);
-    }
-
-    /**
-     * The composition keeps such paths relative to its editor directory, so only the name is kept.
-     */
-    public static String resolvePath(String path) {
-        return getFileName(path);
-    }
-
     /**
      * The name without its extension, e.g. "b" for "/a/b.mp4".
      */
@@ -49,22 +34,10 @@ public final class FileNameUtils {
         return removeExtension(getFileName(path));
     }
 
-    public static String getNameWithoutExtension(String path) {
-        return getBaseName(path);
-    }
-
-    public static String nameWithoutExtension(String path) {
-        return getBaseName(path);
-    }
-
     /**
      * Folder name that a downloaded archive is unpacked into: its name without the extension.
      */
     public static String toFileName(String key) {
-        return getBaseName(key);
-    }
-
-    public static String buildFontFileName(String key) {
         return getBaseName(key);
     }
 

@@ -95,8 +95,8 @@ public class SameTextEditor {
         RecyclerView rvFileText = (RecyclerView) sameTextView.findViewById(R.id.rv_file_text);
         initTextList(activity, rvFileText, editableFiles);
         // The panel and its parent both get a layout transition built with a 249 dp offset.
-        sameTextView.setLayoutTransition(ScreenUtils2.createLayoutTransition(activity, DensityUtils.dp2px(activity, 249.0f)));
-        parentView.setLayoutTransition(ScreenUtils2.createLayoutTransition(activity, DensityUtils.dp2px(activity, 249.0f)));
+        sameTextView.setLayoutTransition(ScreenUtils2.createLayoutTransition(activity, DensityUtils.dpToPx(activity, 249.0f)));
+        parentView.setLayoutTransition(ScreenUtils2.createLayoutTransition(activity, DensityUtils.dpToPx(activity, 249.0f)));
         parentView.addView(sameTextView);
     }
 

@@ -139,7 +139,7 @@ public class TemplateResourceDownloader {
             // two URLs with the same key map to one file.
             String target = MediaFileUtils.getExternalFilesPath(context) + "/jy_animation/";
             requests.add(new BatchDownloader.DownloadRequest(url, target,
-                    FileNameUtils.toFileName(FileUtil.getFileKey(url)), true, true));
+                    FileNameUtils.getBaseName(FileUtil.getFileKey(url)), true, true));
         }
     }
 

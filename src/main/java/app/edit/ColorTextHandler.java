@@ -62,8 +62,8 @@ public class ColorTextHandler<T extends ColorTextHandler.ColorTextCallback> exte
         // Four columns with five 10dp gaps (both outer edges and three between). For example,
         // 1080px wide at density 3 gives (1080 - 5*30) / 4 = 232px per cell, and the icon is then
         // 232 - 45 = 187px.
-        itemSize = (DensityUtils.getScreenWidth(getActivity2()) - DensityUtils.dp2px(getActivity2(), 10.0F) * 5) / 4;
-        iconSize = itemSize - DensityUtils.dp2px(getActivity2(), 15.0F);
+        itemSize = (DensityUtils.getScreenWidth(getActivity2()) - DensityUtils.dpToPx(getActivity2(), 10.0F) * 5) / 4;
+        iconSize = itemSize - DensityUtils.dpToPx(getActivity2(), 15.0F);
         loadColorTexts();
     }
 
@@ -204,7 +204,7 @@ public class ColorTextHandler<T extends ColorTextHandler.ColorTextCallback> exte
 
     private void downloadAndUnzip(final View bg, final AVLoadingIndicatorView loadingIndicatorView, ColorTextListBean.Data item) {
         setLoadingState(bg, loadingIndicatorView, true);
-        DownloadManager.downloadAndUnzip(item.getUrl(), FileUtil.getMovieDownloadDir() + "unzip/", FileNameUtils.toFileName(FileUtil.getFileKey(item.getUrl())),
+        DownloadManager.downloadAndUnzip(item.getUrl(), FileUtil.getMovieDownloadDir() + "unzip/", FileNameUtils.getBaseName(FileUtil.getFileKey(item.getUrl())),
                 new DownloadManager.DownloadCallbackAdapter() {
                     private void hideView(AVLoadingIndicatorView view) {
                         if (null != view) {

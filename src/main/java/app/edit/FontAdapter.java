@@ -176,7 +176,7 @@ class FontAdapter extends RecyclerAdapter<FontInfoBean.Item> {
         // The target name is derived from the URL's key, so the same URL always maps to the same
         // file name.
         DownloadManager.download(item.url, FileUtil.getFontsDownloadDir(),
-                FileNameUtils.buildFontFileName(FileUtil.getFileKey(item.url)),
+                FileNameUtils.getBaseName(FileUtil.getFileKey(item.url)),
                 false, true, new DownloadCallback(this, viewView, backgroundView, item));
     }
 

@@ -225,7 +225,7 @@ public class FontStyleHandler extends TimelineEditHandler<EditorListener> {
                 for (File fontFile : fontFiles) {
                     FontInfoBean.Item item = new FontInfoBean.Item();
                     item.id = "local";
-                    item.title = FileNameUtils.getNameWithoutExtension(fontFile.getName());
+                    item.title = FileNameUtils.getBaseName(fontFile.getName());
                     item.fontPath = fontFile.getAbsolutePath();
                     localFonts.add(item);
                 }

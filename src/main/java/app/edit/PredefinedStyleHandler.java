@@ -304,7 +304,7 @@ public class PredefinedStyleHandler<T extends PredefinedStyleHandler.StyleCallba
                 ImageView iv_bg = itemHolder.getView(R.id.iv_bg);
                 iv_bg.setSelected(style.isSelect());
                 StrokeMoreFunTextView tv_text = itemHolder.getView(R.id.iv_text);
-                tv_text.setTextSize(DensityUtils.dp2px(getActivity2(), 55));
+                tv_text.setTextSize(DensityUtils.dpToPx(getActivity2(), 55));
                 tv_text.setText(style.getName());
                 tv_text.setOutlineColor1(style.getTextBorderColor());
                 tv_text.setOutlineColor2(style.getTextBorderColor2());

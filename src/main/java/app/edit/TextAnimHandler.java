@@ -146,7 +146,7 @@ public class TextAnimHandler extends TimelineEditHandler<EditorListener> {
                             // applyAnimConfig changes view visibility and posts events, so it runs
                             // on the main thread. The last argument is the folder path relative to
                             // the editor directory.
-                            MainHandler.getInstance().postOnMain(() -> applyAnimConfig(animItem, toPath, FileUtil.joinPaths("animation", FileNameUtils.getName(toPath))));
+                            MainHandler.getInstance().postOnMain(() -> applyAnimConfig(animItem, toPath, FileUtil.joinPaths("animation", FileNameUtils.getFileName(toPath))));
                         }
                     }
                 });

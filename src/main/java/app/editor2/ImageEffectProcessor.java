@@ -198,7 +198,7 @@ public class ImageEffectProcessor {
                     // When the downloaded name lacks the expected extension, the file is copied in
                     // the same directory to a name that has it, and the original is deleted.
                     if (!FileNameUtils.hasExtension(filePath, fileExt)) {
-                        String newFilePath = new File(filePath).getParent() + File.separator + FileNameUtils.nameWithoutExtension(filePath) + "." + fileExt;
+                        String newFilePath = new File(filePath).getParent() + File.separator + FileNameUtils.getBaseName(filePath) + "." + fileExt;
                         FileUtil.copyFile(filePath, newFilePath);
                         FileUtil.deleteFile(filePath);
                         callback.success(newFilePath);

@@ -776,7 +776,7 @@ public class FileUtil {
 
     // 获取文件名
     public static String getFileKey(String url) {
-        return FileNameUtils.getNameFromUrl(url);
+        return FileNameUtils.getFileName(url);
     }
 
     /**

@@ -63,7 +63,7 @@ public class FFmpegHelper {
         commands.add("0:a");
         // -y lets a rerun overwrite an earlier result without prompting.
         commands.add("-y");
-        String title = FileNameUtils.getNameWithoutExtension(maskVideoPath);
+        String title = FileNameUtils.getBaseName(maskVideoPath);
         String outputFile = FileUtil.joinPaths(new File(maskVideoPath).getParentFile().getAbsolutePath(),  title + "_result.mp4");
         commands.add(outputFile);
         FFmpegCmd.execute(commands.toArray(new String[commands.size()]), new OnHandleListener() {

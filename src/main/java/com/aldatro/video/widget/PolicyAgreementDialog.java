@@ -48,7 +48,7 @@ public class PolicyAgreementDialog extends Dialog implements View.OnClickListene
         this.context = context;
         LayoutInflater inflater = LayoutInflater.from(context);
         View layout = inflater.inflate(R.layout.agreement_layout, null);
-        GradientDrawable background = createBackground(this.context.getResources().getColor(R.color.white), DensityUtils.dp2px(getContext(), 12.0F));
+        GradientDrawable background = createBackground(this.context.getResources().getColor(R.color.white), DensityUtils.dpToPx(getContext(), 12.0F));
         layout.setBackgroundDrawable(background);
         setContentView(layout);
 
@@ -76,7 +76,7 @@ public class PolicyAgreementDialog extends Dialog implements View.OnClickListene
         window.setGravity(Gravity.CENTER);
         WindowManager.LayoutParams params = window.getAttributes();
         // A fixed 300dp width, centred on screen.
-        params.width = DensityUtils.dp2px(getContext(), 300.0F);
+        params.width = DensityUtils.dpToPx(getContext(), 300.0F);
         window.setAttributes(params);
     }
 

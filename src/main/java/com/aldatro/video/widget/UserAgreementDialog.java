@@ -122,7 +122,7 @@ public class UserAgreementDialog extends Dialog implements View.OnClickListener 
         this.context = context;
         LayoutInflater inflater = LayoutInflater.from(context);
         View layout = inflater.inflate(R.layout.user_agreement_dialg, null);
-        GradientDrawable background = createBackground(this.context.getResources().getColor(R.color.white), DensityUtils.dp2px(getContext(), 12.0F));
+        GradientDrawable background = createBackground(this.context.getResources().getColor(R.color.white), DensityUtils.dpToPx(getContext(), 12.0F));
         layout.setBackgroundDrawable(background);
         setContentView(layout);
 
@@ -147,7 +147,7 @@ public class UserAgreementDialog extends Dialog implements View.OnClickListener 
         window.setGravity(Gravity.CENTER);
         WindowManager.LayoutParams params = window.getAttributes();
         // Fixes the width at 300dp and centres the dialog regardless of the theme's width.
-        params.width = DensityUtils.dp2px(getContext(), 300.0F);
+        params.width = DensityUtils.dpToPx(getContext(), 300.0F);
         window.setAttributes(params);
     }
 

@@ -94,8 +94,8 @@ public class EffectFragment extends JFTBaseFragment {
      */
     private void setupRecyclerView() {
         int imgSize = DensityUtils.getScreenWidth(getContext());
-        imgSize = (imgSize - DensityUtils.dp2px(getContext(), 15f) * 5) / 4;
-        final int realSize = imgSize - DensityUtils.dp2px(getContext(), 2f);
+        imgSize = (imgSize - DensityUtils.dpToPx(getContext(), 15f) * 5) / 4;
+        final int realSize = imgSize - DensityUtils.dpToPx(getContext(), 2f);
         rvSames.addItemDecoration(new GridSpacingItemDecoration(4, ScreenUtils.dip2px(getContext(), 15), false));
         rvSames.setLayoutManager(new GridLayoutManager(getActivity(), 4));
         rvSames.setItemViewCacheSize(100);

@@ -89,8 +89,8 @@ public class LocalStickerFragment extends JFTBaseFragment {
         rvSames.setItemViewCacheSize(100);
         // Five columns with six 10 dp gaps. At 1080 px and 3 px per dp: (1080 - 6*30) / 5 = 180 px
         // per cell, and the preview is 180 - 6 = 174 px. Cells here are square.
-        final int imgSize = (DensityUtils.getScreenWidth(getActivity()) - DensityUtils.dp2px(getActivity(), 10f) * 6) / 5;
-        final int realSize = imgSize - DensityUtils.dp2px(getActivity(), 2f);
+        final int imgSize = (DensityUtils.getScreenWidth(getActivity()) - DensityUtils.dpToPx(getActivity(), 10f) * 6) / 5;
+        final int realSize = imgSize - DensityUtils.dpToPx(getActivity(), 2f);
         adapter = new RecyclerAdapter<StickerInfo.Item>(getContext(), new int[]{R.layout.item_sticker_view}) {
 
             @Override

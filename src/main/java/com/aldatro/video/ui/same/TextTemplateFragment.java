@@ -291,8 +291,8 @@ public class TextTemplateFragment extends JFTBaseFragment {
 
     private void setupRecyclerView() {
         // 计算单元格尺寸，4列布局
-        cellWidth = (DensityUtils.getScreenWidth(getContext()) - DensityUtils.dip2px(getContext(), 10) * 5) / 4;
-        previewSize = cellWidth - DensityUtils.dip2px(getContext(), 10); // 减去边距
+        cellWidth = (DensityUtils.getScreenWidth(getContext()) - DensityUtils.dpToPx(getContext(), 10) * 5) / 4;
+        previewSize = cellWidth - DensityUtils.dpToPx(getContext(), 10); // 减去边距
 
         rvSames.addItemDecoration(new GridSpacingItemDecoration(4, ScreenUtils.dip2px(getContext(), 10), false));
         GridLayoutManager layoutManagers = new GridLayoutManager(getActivity(), 4);

@@ -280,7 +280,7 @@ public class FloatWordView extends LinearLayout {
                     int visibility = ll_setting.getVisibility();
                     // Reported height is the panel's measured height plus a 20dp margin.
                     int settingsHeightPx = ll_setting.getMeasuredHeight()
-                            + DensityUtils.dp2px(getContext(), 20.0F);
+                            + DensityUtils.dpToPx(getContext(), 20.0F);
                     if (visibility == VISIBLE) {
                         ll_setting.setVisibility(GONE);
                         if (controlListener != null) {

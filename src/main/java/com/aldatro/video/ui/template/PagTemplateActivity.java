@@ -476,7 +476,7 @@ public class PagTemplateActivity extends JFTBaseActivity {
             bindCropPopup(item, index, v, popupBuilder);
         }).setFocusable(true).apply();
         // Shown 40 dp above the tapped image.
-        cropPopup.showAt(view, 3, 0, 0, -DensityUtils.dp2px(this, 40.0F));
+        cropPopup.showAt(view, 3, 0, 0, -DensityUtils.dpToPx(this, 40.0F));
     }
 
     private void showExitDialog() {

@@ -529,7 +529,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
             cropPopup = PopupBuilder.create().setContentView(this, R.layout.crop_select_layout)
                     .setAnimationStyle(R.style.TopPopAnim).setOnViewCreated((contentView, popup) -> showCropPopupView(asset, contentView, popup)).setOutsideTouchable(true).build();
         }
-        cropPopup.showAt(view, 3, 0, 0, DensityUtils.dp2px(this, 20));
+        cropPopup.showAt(view, 3, 0, 0, DensityUtils.dpToPx(this, 20));
     }
 
     /**

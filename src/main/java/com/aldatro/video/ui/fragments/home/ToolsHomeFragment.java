@@ -149,7 +149,7 @@ public class ToolsHomeFragment extends JFTBaseFragment implements ToolCellAdapte
     // is a LinearLayout.
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 307, getResources().getDisplayMetrics()));
 
-    int margin = DensityUtils.dp2px(JFTBaseApplication.instance, 10);
+    int margin = DensityUtils.dpToPx(JFTBaseApplication.instance, 10);
     params.setMargins(margin, 0, margin, 0);
     vpGrid.setLayoutParams(params);
 

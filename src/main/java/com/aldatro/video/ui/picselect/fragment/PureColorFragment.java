@@ -314,7 +314,7 @@ public class PureColorFragment extends JFTBaseFragment implements OnPhotoSelectC
         }
         // Only the width is clamped, keeping the aspect ratio. On a 1080 px screen at density 3
         // the limit is 1080 - 120 = 960, so code 32 (1080x540 px) becomes 960x480.
-        int maxWidth = DensityUtils.getScreenWidth(requireContext()) - DensityUtils.dp2px(requireContext(), 40.0F);
+        int maxWidth = DensityUtils.getScreenWidth(requireContext()) - DensityUtils.dpToPx(requireContext(), 40.0F);
         int x = point.x;
         if (x > maxWidth) {
             float aspect = (float) x / point.y;

@@ -1762,7 +1762,7 @@ public class MediaAssetsComposition extends JsonModel<MediaAssetsComposition> {
             if (backgroundImagePath.isEmpty()) {
                 return backgroundImagePath;
             }
-            return FileNameUtils.resolvePath(backgroundImagePath);
+            return FileNameUtils.getFileName(backgroundImagePath);
         }
 
         public String getColor() {

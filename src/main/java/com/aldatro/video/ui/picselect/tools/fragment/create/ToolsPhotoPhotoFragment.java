@@ -104,7 +104,7 @@ public class ToolsPhotoPhotoFragment extends JFTBaseFragment {
         rvImgs.setAdapter(imageAdapter);
         rvImgs.setEnabledLoadMore(true);
         // Puts a 2.5 dp gap between the cells of the four-column grid.
-        rvImgs.addItemDecoration(new GridSpacingItemDecoration(DensityUtils.dp2px(2.5f)));
+        rvImgs.addItemDecoration(new GridSpacingItemDecoration(DensityUtils.dpToPx(2.5f)));
         // The preload callback advances only while the last load reported a next page.
         rvImgs.setOnRecyclerViewPreloadListener(()->{
             loadMoreImages();
