@@ -35,24 +35,16 @@ public class ColorUtils {
     }
 
     /** "#AARRGGBB" of the colour. */
-    public static String toHexString(int color) {
+    public static String toHexColor(int color) {
         return argbToHex(Color.alpha(color), Color.red(color), Color.green(color), Color.blue(color));
     }
 
-    public static String toHex(int color) {
-        return toHexString(color);
-    }
-
-    public static String toHexColor(int color) {
-        return toHexString(color);
-    }
-
-    public static String colorToHex(int color) {
-        return toHexString(color);
+    public static String toHexString(int color) {
+        return toHexColor(color);
     }
 
     public static String toColorString(int color) {
-        return toHexString(color);
+        return toHexColor(color);
     }
 
     /** {red, green, blue}, each 0..255. */

@@ -279,7 +279,7 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
             int alpha = 0;
             if (color != 1) {
                 alpha = Color.alpha(color);
-                color2 = ColorUtils.colorToHex(color);
+                color2 = ColorUtils.toHexColor(color);
                 // Inserts FF after the leading '#', so "#3366CC" becomes "#FF3366CC". The picked
                 // colour's own alpha travels separately in alpha.
                 color2 = color2.replace("#", "#FF");

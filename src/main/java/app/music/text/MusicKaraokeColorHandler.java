@@ -100,7 +100,7 @@ public class MusicKaraokeColorHandler extends TimelineEditHandler<EditorListener
 
             String hexColor;
             if (color != 1) {
-                hexColor = ColorUtils.toHex(color);
+                hexColor = ColorUtils.toHexColor(color);
             } else {
                 hexColor = "#FFFFFF";
             }

@@ -72,7 +72,7 @@ public class ColorPickerPopup extends BasePopup {
     }
 
     private void notifyColor(int color) {
-        String colorVal = ColorUtils.toHexString(color);
+        String colorVal = ColorUtils.toHexColor(color);
         // Inserts FF after "#", so a six-digit "#RRGGBB" becomes the opaque eight-digit
         // "#FFRRGGBB" that Color.parseColor reads as ARGB.
         colorVal = colorVal.replace("#","#FF");
