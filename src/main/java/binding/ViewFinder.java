@@ -32,14 +32,6 @@ public final class ViewFinder {
         return findRequiredViewAsType(source, id, who, cls);
     }
 
-    public static <T> T findViewAs(View source, int id, String who, Class<T> cls) {
-        return findRequiredViewAsType(source, id, who, cls);
-    }
-
-    public static <T> T findRequired(View source, int id, String who, Class<T> cls) {
-        return findRequiredViewAsType(source, id, who, cls);
-    }
-
     public static <T> T castView(View view, int id, String who, Class<T> cls) {
         try {
             return cls.cast(view);

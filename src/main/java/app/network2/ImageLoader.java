@@ -27,23 +27,11 @@ public class ImageLoader {
         load(context, imageView, path, placeholder, placeholder);
     }
 
-    public static void loadImage(Context context, ImageView imageView, String path, int placeholder, int error) {
-        load(context, imageView, path, placeholder, error);
-    }
-
-    public static void display(Context context, View imageView, String path, int placeholder, int error) {
-        load(context, imageView, path, placeholder, error);
-    }
-
     /** Plays an animated GIF. */
     public static void loadGif(Context context, View imageView, String path, int placeholder) {
         if (context == null || imageView == null) {
             return;
         }
         Glide.with(context).asGif().load(path).placeholder(placeholder).error(placeholder).into((ImageView) imageView);
-    }
-
-    public static void displayGif(Context context, View imageView, String path, int placeholder) {
-        loadGif(context, imageView, path, placeholder);
     }
 }

@@ -20,8 +20,8 @@ public class WebActivity_ViewBinding implements Unbinder {
   public WebActivity_ViewBinding(WebActivity target, View source) {
     this.target = target;
 
-    target.mWebView = ViewFinder.findViewAsType(source, R.id.mWebView, "field 'mWebView'", WebView.class);
-    target.mTargetView = ViewFinder.findViewAsType(source, R.id.targetView, "field 'mTargetView'", FrameLayout.class);
+    target.mWebView = ViewFinder.findRequiredViewAsType(source, R.id.mWebView, "field 'mWebView'", WebView.class);
+    target.mTargetView = ViewFinder.findRequiredViewAsType(source, R.id.targetView, "field 'mTargetView'", FrameLayout.class);
   }
 
   @Override

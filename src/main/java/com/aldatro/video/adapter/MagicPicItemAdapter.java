@@ -77,7 +77,7 @@ public class MagicPicItemAdapter extends RecyclerView.Adapter<MagicPicItemAdapte
         try {
 
             CacheSelectedLocalMedia.ItemMedia media = MagicPicItemAdapter.this.items.get(position);
-            ImageLoader.loadImage(
+            ImageLoader.load(
                     JFTBaseApplication.instance,
                     holder.thumbnail,
                     media.filePath,

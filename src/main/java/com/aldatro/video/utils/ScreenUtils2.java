@@ -410,10 +410,6 @@ public class ScreenUtils2 {
         gallery(activity, PictureMimeType.ofImage(), maxCount).forResult(listener);
     }
 
-    public static void openAlbum(Activity activity, int maxCount, OnResultCallbackListener<LocalMedia> listener) {
-        openSingleImagePickerPermission(activity, maxCount, listener);
-    }
-
     public static void openVideoPickerNoCompressPermission(Activity activity, int maxCount, OnResultCallbackListener<LocalMedia> listener) {
         gallery(activity, PictureMimeType.ofVideo(), maxCount).forResult(listener);
     }

@@ -211,7 +211,7 @@ public abstract class BaseAbstractActivity extends FragmentActivity implements R
     }
 
     public ImageView loadImageWithDefault(ImageView imageView, String imagePath, int placeholder) {
-        ImageLoader.display(JFTBaseApplication.instance, imageView, imagePath, placeholder, placeholder);
+        ImageLoader.load(JFTBaseApplication.instance, imageView, imagePath, placeholder, placeholder);
         return imageView;
     }
 

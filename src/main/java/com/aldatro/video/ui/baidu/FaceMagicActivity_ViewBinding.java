@@ -25,11 +25,11 @@ public class FaceMagicActivity_ViewBinding implements Unbinder {
     public FaceMagicActivity_ViewBinding(FaceMagicActivity target, View source) {
         this.target = target;
 
-        target.viewpagertab = ViewFinder.findViewAsType(source, R.id.viewpagertab, "field 'viewpagertab'", SmartTabLayout.class);
-        target.viewpager = ViewFinder.findViewAsType(source, R.id.viewpager, "field 'viewpager'", ViewPager.class);
-        target.bannerContainer = ViewFinder.findViewAsType(source, R.id.banner_container, "field 'bannerContainer'", FrameLayout.class);
+        target.viewpagertab = ViewFinder.findRequiredViewAsType(source, R.id.viewpagertab, "field 'viewpagertab'", SmartTabLayout.class);
+        target.viewpager = ViewFinder.findRequiredViewAsType(source, R.id.viewpager, "field 'viewpager'", ViewPager.class);
+        target.bannerContainer = ViewFinder.findRequiredViewAsType(source, R.id.banner_container, "field 'bannerContainer'", FrameLayout.class);
         // Only a plain View is needed here, so no type is checked.
-        target.ivAdClose = ViewFinder.findView(source, R.id.iv_ad_close, "field 'ivAdClose'");
+        target.ivAdClose = ViewFinder.findRequiredView(source, R.id.iv_ad_close, "field 'ivAdClose'");
     }
 
 

@@ -21,10 +21,10 @@ public class BookVideoActivity_ViewBinding implements Unbinder {
   public BookVideoActivity_ViewBinding(BookVideoActivity target, View source) {
     this.target = target;
 
-    target.bannerContainer = ViewFinder.findViewAsType(source, R.id.banner_container, "field 'bannerContainer'", FrameLayout.class);
-    target.ivAdClose = ViewFinder.findView(source, R.id.iv_ad_close, "field 'ivAdClose'");
-    target.mSwipeRefreshLayout = ViewFinder.findViewAsType(source, R.id.mSwipeRefreshLayout, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
-    target.rvSames = ViewFinder.findViewAsType(source, R.id.rv_sames, "field 'rvSames'", RecyclerView.class);
+    target.bannerContainer = ViewFinder.findRequiredViewAsType(source, R.id.banner_container, "field 'bannerContainer'", FrameLayout.class);
+    target.ivAdClose = ViewFinder.findRequiredView(source, R.id.iv_ad_close, "field 'ivAdClose'");
+    target.mSwipeRefreshLayout = ViewFinder.findRequiredViewAsType(source, R.id.mSwipeRefreshLayout, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
+    target.rvSames = ViewFinder.findRequiredViewAsType(source, R.id.rv_sames, "field 'rvSames'", RecyclerView.class);
   }
 
   @Override

@@ -60,7 +60,7 @@ public class SettingActivity_ViewBinding implements Unbinder {
     View view;
     // Views that are both a field and a click target are looked up once, stored in the activity
     // field, and kept locally for unbind.
-    view = ViewFinder.findView(source, R.id.tv_about_us, "field 'tvAboutUs' and method 'onViewClick'");
+    view = ViewFinder.findRequiredView(source, R.id.tv_about_us, "field 'tvAboutUs' and method 'onViewClick'");
     target.tvAboutUs = ViewFinder.castView(view, R.id.tv_about_us, "field 'tvAboutUs'", TextView.class);
     viewAboutUs = view;
     view.setOnClickListener(new ClickListener() {
@@ -69,7 +69,7 @@ public class SettingActivity_ViewBinding implements Unbinder {
         target.onViewClick(p0);
       }
     });
-    view = ViewFinder.findView(source, R.id.tv_share, "field 'tvShare' and method 'onViewClick'");
+    view = ViewFinder.findRequiredView(source, R.id.tv_share, "field 'tvShare' and method 'onViewClick'");
     target.tvShare = ViewFinder.castView(view, R.id.tv_share, "field 'tvShare'", TextView.class);
     viewShare = view;
     view.setOnClickListener(new ClickListener() {
@@ -79,8 +79,8 @@ public class SettingActivity_ViewBinding implements Unbinder {
       }
     });
     // Views bound only as fields get no listener and have no matching view field here.
-    target.tvVersion = ViewFinder.findViewAsType(source, R.id.tv_version, "field 'tvVersion'", TextView.class);
-    view = ViewFinder.findView(source, R.id.tv_agreement, "field 'tvAgreement' and method 'onViewClick'");
+    target.tvVersion = ViewFinder.findRequiredViewAsType(source, R.id.tv_version, "field 'tvVersion'", TextView.class);
+    view = ViewFinder.findRequiredView(source, R.id.tv_agreement, "field 'tvAgreement' and method 'onViewClick'");
     target.tvAgreement = ViewFinder.castView(view, R.id.tv_agreement, "field 'tvAgreement'", TextView.class);
     viewAgreement = view;
     view.setOnClickListener(new ClickListener() {
@@ -89,7 +89,7 @@ public class SettingActivity_ViewBinding implements Unbinder {
         target.onViewClick(p0);
       }
     });
-    view = ViewFinder.findView(source, R.id.tv_export_video, "field 'tvExportVideo' and method 'onViewClick'");
+    view = ViewFinder.findRequiredView(source, R.id.tv_export_video, "field 'tvExportVideo' and method 'onViewClick'");
     target.tvExportVideo = ViewFinder.castView(view, R.id.tv_export_video, "field 'tvExportVideo'", TextView.class);
     viewExportVideo = view;
     view.setOnClickListener(new ClickListener() {
@@ -98,7 +98,7 @@ public class SettingActivity_ViewBinding implements Unbinder {
         target.onViewClick(p0);
       }
     });
-    view = ViewFinder.findView(source, R.id.tv_suggestion, "field 'tvSuggestion' and method 'onViewClick'");
+    view = ViewFinder.findRequiredView(source, R.id.tv_suggestion, "field 'tvSuggestion' and method 'onViewClick'");
     target.tvSuggestion = ViewFinder.castView(view, R.id.tv_suggestion, "field 'tvSuggestion'", TextView.class);
     viewSuggestion = view;
     view.setOnClickListener(new ClickListener() {
@@ -107,7 +107,7 @@ public class SettingActivity_ViewBinding implements Unbinder {
         target.onViewClick(p0);
       }
     });
-    view = ViewFinder.findView(source, R.id.tv_privacy, "field 'tvPrivacy' and method 'onViewClick'");
+    view = ViewFinder.findRequiredView(source, R.id.tv_privacy, "field 'tvPrivacy' and method 'onViewClick'");
     target.tvPrivacy = ViewFinder.castView(view, R.id.tv_privacy, "field 'tvPrivacy'", TextView.class);
     viewPrivacy = view;
     view.setOnClickListener(new ClickListener() {
@@ -116,7 +116,7 @@ public class SettingActivity_ViewBinding implements Unbinder {
         target.onViewClick(p0);
       }
     });
-    view = ViewFinder.findView(source, R.id.ll_pay, "field 'llPay' and method 'onViewClick'");
+    view = ViewFinder.findRequiredView(source, R.id.ll_pay, "field 'llPay' and method 'onViewClick'");
     target.llPay = ViewFinder.castView(view, R.id.ll_pay, "field 'llPay'", LinearLayout.class);
     viewPay = view;
     view.setOnClickListener(new ClickListener() {
@@ -125,7 +125,7 @@ public class SettingActivity_ViewBinding implements Unbinder {
         target.onViewClick(p0);
       }
     });
-    view = ViewFinder.findView(source, R.id.tv_logout, "field 'tvLogout' and method 'onViewClick'");
+    view = ViewFinder.findRequiredView(source, R.id.tv_logout, "field 'tvLogout' and method 'onViewClick'");
     target.tvLogout = ViewFinder.castView(view, R.id.tv_logout, "field 'tvLogout'", TextView.class);
     viewLogout = view;
     view.setOnClickListener(new ClickListener() {
@@ -134,10 +134,10 @@ public class SettingActivity_ViewBinding implements Unbinder {
         target.onViewClick(p0);
       }
     });
-    target.tvUserName = ViewFinder.findViewAsType(source, R.id.tv_userName, "field 'tvUserName'", TextView.class);
-    target.lineUser = ViewFinder.findView(source, R.id.line_user, "field 'lineUser'");
-    target.llUser = ViewFinder.findView(source, R.id.ll_user, "field 'llUser'");
-    view = ViewFinder.findView(source, R.id.tv_remove_account, "field 'tvRemoveAccount' and method 'onViewClick'");
+    target.tvUserName = ViewFinder.findRequiredViewAsType(source, R.id.tv_userName, "field 'tvUserName'", TextView.class);
+    target.lineUser = ViewFinder.findRequiredView(source, R.id.line_user, "field 'lineUser'");
+    target.llUser = ViewFinder.findRequiredView(source, R.id.ll_user, "field 'llUser'");
+    view = ViewFinder.findRequiredView(source, R.id.tv_remove_account, "field 'tvRemoveAccount' and method 'onViewClick'");
     target.tvRemoveAccount = view;
     viewRemoveAccount = view;
     view.setOnClickListener(new ClickListener() {
@@ -146,8 +146,8 @@ public class SettingActivity_ViewBinding implements Unbinder {
         target.onViewClick(p0);
       }
     });
-    target.lineRemoveUser = ViewFinder.findView(source, R.id.line_remove_user, "field 'lineRemoveUser'");
-    view = ViewFinder.findView(source, R.id.ll_develop, "field 'llDevelop' and method 'onViewClick'");
+    target.lineRemoveUser = ViewFinder.findRequiredView(source, R.id.line_remove_user, "field 'lineRemoveUser'");
+    view = ViewFinder.findRequiredView(source, R.id.ll_develop, "field 'llDevelop' and method 'onViewClick'");
     target.llDevelop = view;
     viewDevelop = view;
     view.setOnClickListener(new ClickListener() {
@@ -156,10 +156,10 @@ public class SettingActivity_ViewBinding implements Unbinder {
         target.onViewClick(p0);
       }
     });
-    target.llVip = ViewFinder.findView(source, R.id.ll_vip, "field 'llVip'");
-    target.lineVip = ViewFinder.findView(source, R.id.line_vip, "field 'lineVip'");
-    target.tvVipTime = ViewFinder.findViewAsType(source, R.id.tv_vip_time, "field 'tvVipTime'", TextView.class);
-    view = ViewFinder.findView(source, R.id.ll_vipcode, "field 'llVipcode' and method 'onViewClick'");
+    target.llVip = ViewFinder.findRequiredView(source, R.id.ll_vip, "field 'llVip'");
+    target.lineVip = ViewFinder.findRequiredView(source, R.id.line_vip, "field 'lineVip'");
+    target.tvVipTime = ViewFinder.findRequiredViewAsType(source, R.id.tv_vip_time, "field 'tvVipTime'", TextView.class);
+    view = ViewFinder.findRequiredView(source, R.id.ll_vipcode, "field 'llVipcode' and method 'onViewClick'");
     target.llVipcode = view;
     viewVipcode = view;
     view.setOnClickListener(new ClickListener() {
@@ -168,10 +168,10 @@ public class SettingActivity_ViewBinding implements Unbinder {
         target.onViewClick(p0);
       }
     });
-    target.aSwitch = ViewFinder.findViewAsType(source, R.id.st_switch, "field 'aSwitch'", Switch.class);
+    target.aSwitch = ViewFinder.findRequiredViewAsType(source, R.id.st_switch, "field 'aSwitch'", Switch.class);
     // btn_continue, tv_clean_cache, btn_copy and tv_kefu_qq are bound only for clicks. The
     // activity has no field for them.
-    view = ViewFinder.findView(source, R.id.btn_continue, "method 'onViewClick'");
+    view = ViewFinder.findRequiredView(source, R.id.btn_continue, "method 'onViewClick'");
     viewContinue = view;
     view.setOnClickListener(new ClickListener() {
       @Override
@@ -179,7 +179,7 @@ public class SettingActivity_ViewBinding implements Unbinder {
         target.onViewClick(p0);
       }
     });
-    view = ViewFinder.findView(source, R.id.tv_clean_cache, "method 'onViewClick'");
+    view = ViewFinder.findRequiredView(source, R.id.tv_clean_cache, "method 'onViewClick'");
     viewCleanCache = view;
     view.setOnClickListener(new ClickListener() {
       @Override
@@ -187,7 +187,7 @@ public class SettingActivity_ViewBinding implements Unbinder {
         target.onViewClick(p0);
       }
     });
-    view = ViewFinder.findView(source, R.id.btn_copy, "method 'onViewClick'");
+    view = ViewFinder.findRequiredView(source, R.id.btn_copy, "method 'onViewClick'");
     viewCopy = view;
     view.setOnClickListener(new ClickListener() {
       @Override
@@ -195,7 +195,7 @@ public class SettingActivity_ViewBinding implements Unbinder {
         target.onViewClick(p0);
       }
     });
-    view = ViewFinder.findView(source, R.id.tv_kefu_qq, "method 'onViewClick'");
+    view = ViewFinder.findRequiredView(source, R.id.tv_kefu_qq, "method 'onViewClick'");
     viewKefuQq = view;
     view.setOnClickListener(new ClickListener() {
       @Override

@@ -130,7 +130,7 @@ public class LocalStickerFragment extends JFTBaseFragment {
                 if ("gif".equalsIgnoreCase(suffix)) {
                     ImageLoader.loadGif(LocalStickerFragment.this.getContext(), (ImageView) holder.getView(R.id.iv_img), item.thumbnail, R.drawable.img_default);
                 } else {
-                    ImageLoader.loadImage(LocalStickerFragment.this.getContext(), (ImageView) holder.getView(R.id.iv_img), item.thumbnail, R.drawable.img_default, R.drawable.img_default);
+                    ImageLoader.load(LocalStickerFragment.this.getContext(), (ImageView) holder.getView(R.id.iv_img), item.thumbnail, R.drawable.img_default, R.drawable.img_default);
                 }
                 holder.setVisible(R.id.iv_img_bg, holder.getItemPosition() == selectedPosition);
                 // The name label is hidden for every sticker.

@@ -21,8 +21,8 @@ public class LocalStickerFragment_ViewBinding implements Unbinder {
 
     // rvSames is looked up with a check that it is a RecyclerView. llBottomTime is taken as a
     // plain View.
-    target.rvSames = ViewFinder.findViewAsType(source, R.id.rv_sames, "field 'rvSames'", RecyclerView.class);
-    target.llBottomTime = ViewFinder.findView(source, R.id.ll_bottom_time, "field 'llBottomTime'");
+    target.rvSames = ViewFinder.findRequiredViewAsType(source, R.id.rv_sames, "field 'rvSames'", RecyclerView.class);
+    target.llBottomTime = ViewFinder.findRequiredView(source, R.id.ll_bottom_time, "field 'llBottomTime'");
   }
 
   @Override

@@ -22,7 +22,7 @@ public class LutEffectFragment_ViewBinding implements Unbinder {
   public LutEffectFragment_ViewBinding(LutEffectFragment target, View source) {
     this.target = target;
 
-    target.rvSames = binding.ViewFinder.findRequired(source, R.id.rv_sames, "field 'rvSames'", RecyclerView.class);
+    target.rvSames = binding.ViewFinder.findRequiredViewAsType(source, R.id.rv_sames, "field 'rvSames'", RecyclerView.class);
   }
 
   @Override

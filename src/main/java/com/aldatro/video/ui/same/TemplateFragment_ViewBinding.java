@@ -21,9 +21,9 @@ public class TemplateFragment_ViewBinding implements Unbinder {
     public TemplateFragment_ViewBinding(TemplateFragment target, View source) {
         this.target = target;
 
-        target.mSwipeRefreshLayout = ViewFinder.findViewAsType(source, R.id.mSwipeRefreshLayout, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
-        target.rvSames = ViewFinder.findViewAsType(source, R.id.rv_sames, "field 'rvSames'", RecyclerView.class);
-        target.btnRefresh = ViewFinder.findViewAsType(source, R.id.btn_refresh, "field 'btnRefresh'", Button.class);
+        target.mSwipeRefreshLayout = ViewFinder.findRequiredViewAsType(source, R.id.mSwipeRefreshLayout, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
+        target.rvSames = ViewFinder.findRequiredViewAsType(source, R.id.rv_sames, "field 'rvSames'", RecyclerView.class);
+        target.btnRefresh = ViewFinder.findRequiredViewAsType(source, R.id.btn_refresh, "field 'btnRefresh'", Button.class);
     }
 
     @Override

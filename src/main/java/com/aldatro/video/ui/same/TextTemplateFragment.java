@@ -335,9 +335,9 @@ public class TextTemplateFragment extends JFTBaseFragment {
                     // case-insensitively.
                     String ext = FileNameUtils.getExtension(templateItem.preview).toLowerCase();
                     if ("gif".equals(ext)) {
-                        ImageLoader.displayGif(TextTemplateFragment.this.getContext(), holder.getView(R.id.iv_img), templateItem.preview, R.drawable.img_default);
+                        ImageLoader.loadGif(TextTemplateFragment.this.getContext(), holder.getView(R.id.iv_img), templateItem.preview, R.drawable.img_default);
                     } else {
-                        ImageLoader.display(TextTemplateFragment.this.getContext(), holder.getView(R.id.iv_img), templateItem.preview, R.drawable.img_default, R.drawable.img_default);
+                        ImageLoader.load(TextTemplateFragment.this.getContext(), holder.getView(R.id.iv_img), templateItem.preview, R.drawable.img_default, R.drawable.img_default);
                     }
 
                     // The ring's id is R.id.progress_circular, so the item layout must use

@@ -462,7 +462,7 @@ public class PagTemplateActivity extends JFTBaseActivity {
         pauseVideoIcon();
         // Single-image album pick; the result is handled by AlbumResultCallback with this item and
         // slot index.
-        ScreenUtils2.openAlbum(this, 1, new AlbumResultCallback(this, view, item, index));
+        ScreenUtils2.openSingleImagePickerPermission(this, 1, new AlbumResultCallback(this, view, item, index));
     }
 
     private void bindCropPopup(ImageItem item, int index, View view, PopupBuilder popupBuilder) {

@@ -23,9 +23,9 @@ public class PortraitPreviewFragment_ViewBinding implements Unbinder {
   public PortraitPreviewFragment_ViewBinding(PortraitPreviewFragment target, View source) {
     this.target = target;
 
-    target.ivPreview = ViewFinder.findViewAsType(source, R.id.iv_preview, "field 'ivPreview'", ImageView.class);
-    target.tvTitle = ViewFinder.findViewAsType(source, R.id.tv_title, "field 'tvTitle'", TextView.class);
-    target.tvDesc = ViewFinder.findViewAsType(source, R.id.tv_desc, "field 'tvDesc'", TextView.class);
+    target.ivPreview = ViewFinder.findRequiredViewAsType(source, R.id.iv_preview, "field 'ivPreview'", ImageView.class);
+    target.tvTitle = ViewFinder.findRequiredViewAsType(source, R.id.tv_title, "field 'tvTitle'", TextView.class);
+    target.tvDesc = ViewFinder.findRequiredViewAsType(source, R.id.tv_desc, "field 'tvDesc'", TextView.class);
   }
 
   @Override

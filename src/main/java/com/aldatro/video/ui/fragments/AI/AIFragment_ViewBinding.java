@@ -23,7 +23,7 @@ public class AIFragment_ViewBinding implements Unbinder {
   public AIFragment_ViewBinding(AIFragment target, View source) {
     this.target = target;
 
-      target.listView = ViewFinder.findViewAsType(source, R.id.rv_ailist, "field 'listView'", RecyclerView.class);
+      target.listView = ViewFinder.findRequiredViewAsType(source, R.id.rv_ailist, "field 'listView'", RecyclerView.class);
   }
 
   @Override

@@ -40,7 +40,7 @@ public class MineFragment_ViewBinding implements Unbinder {
 
     // Clickable views are found once, cast into the field and kept here so unbind can detach their
     // listeners.
-    View view = ViewFinder.findView(source, R.id.iv_setting, "field 'ivSetting' and method 'onViewClick'");
+    View view = ViewFinder.findRequiredView(source, R.id.iv_setting, "field 'ivSetting' and method 'onViewClick'");
     target.ivSetting = ViewFinder.castView(view, R.id.iv_setting, "field 'ivSetting'", ImageView.class);
     settingView = view;
     view.setOnClickListener(new ClickListener() {
@@ -49,8 +49,8 @@ public class MineFragment_ViewBinding implements Unbinder {
         target.onViewClick(p0);
       }
     });
-    target.ivVipLogo = ViewFinder.findViewAs(source, R.id.iv_vip_logo, "field 'ivVipLogo'", ImageView.class);
-    view = ViewFinder.findView(source, R.id.riv_wx, "field 'rivWx' and method 'onViewClick'");
+    target.ivVipLogo = ViewFinder.findRequiredViewAsType(source, R.id.iv_vip_logo, "field 'ivVipLogo'", ImageView.class);
+    view = ViewFinder.findRequiredView(source, R.id.riv_wx, "field 'rivWx' and method 'onViewClick'");
     target.rivWx = ViewFinder.castView(view, R.id.riv_wx, "field 'rivWx'", ImageView.class);
     rivWxView = view;
     view.setOnClickListener(new ClickListener() {
@@ -59,8 +59,8 @@ public class MineFragment_ViewBinding implements Unbinder {
         target.onViewClick(p0);
       }
     });
-    target.ivHeadDefault = ViewFinder.findViewAs(source, R.id.iv_head_default, "field 'ivHeadDefault'", ImageView.class);
-    view = ViewFinder.findView(source, R.id.tv_login, "field 'tvLogin' and method 'onViewClick'");
+    target.ivHeadDefault = ViewFinder.findRequiredViewAsType(source, R.id.iv_head_default, "field 'ivHeadDefault'", ImageView.class);
+    view = ViewFinder.findRequiredView(source, R.id.tv_login, "field 'tvLogin' and method 'onViewClick'");
     target.tvLogin = ViewFinder.castView(view, R.id.tv_login, "field 'tvLogin'", TextView.class);
     loginView = view;
     view.setOnClickListener(new ClickListener() {
@@ -69,9 +69,9 @@ public class MineFragment_ViewBinding implements Unbinder {
         target.onViewClick(p0);
       }
     });
-    target.tvVipTips = ViewFinder.findViewAs(source, R.id.tv_vip_tips, "field 'tvVipTips'", TextView.class);
-    target.tvVipTitle = ViewFinder.findViewAs(source, R.id.tv_vip_title, "field 'tvVipTitle'", TextView.class);
-    view = ViewFinder.findView(source, R.id.ll_vip, "field 'llVip' and method 'onViewClick'");
+    target.tvVipTips = ViewFinder.findRequiredViewAsType(source, R.id.tv_vip_tips, "field 'tvVipTips'", TextView.class);
+    target.tvVipTitle = ViewFinder.findRequiredViewAsType(source, R.id.tv_vip_title, "field 'tvVipTitle'", TextView.class);
+    view = ViewFinder.findRequiredView(source, R.id.ll_vip, "field 'llVip' and method 'onViewClick'");
     target.llVip = ViewFinder.castView(view, R.id.ll_vip, "field 'llVip'", LinearLayout.class);
     vipView = view;
     view.setOnClickListener(new ClickListener() {
@@ -80,11 +80,11 @@ public class MineFragment_ViewBinding implements Unbinder {
         target.onViewClick(p0);
       }
     });
-    target.viewpagertab = ViewFinder.findViewAs(source, R.id.viewpagertab, "field 'viewpagertab'", SmartTabLayout.class);
-    target.tvEdit = ViewFinder.findViewAs(source, R.id.tv_edit, "field 'tvEdit'", TextView.class);
-    target.viewpager = ViewFinder.findViewAs(source, R.id.viewpager, "field 'viewpager'", ViewPager.class);
+    target.viewpagertab = ViewFinder.findRequiredViewAsType(source, R.id.viewpagertab, "field 'viewpagertab'", SmartTabLayout.class);
+    target.tvEdit = ViewFinder.findRequiredViewAsType(source, R.id.tv_edit, "field 'tvEdit'", TextView.class);
+    target.viewpager = ViewFinder.findRequiredViewAsType(source, R.id.viewpager, "field 'viewpager'", ViewPager.class);
     // iv_report is bound only for its click and has no field in MineFragment.
-    view = ViewFinder.findView(source, R.id.iv_report, "method 'onViewClick'");
+    view = ViewFinder.findRequiredView(source, R.id.iv_report, "method 'onViewClick'");
     reportView = view;
     view.setOnClickListener(new ClickListener() {
       @Override

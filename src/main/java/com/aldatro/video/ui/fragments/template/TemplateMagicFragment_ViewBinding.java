@@ -24,8 +24,8 @@ public class TemplateMagicFragment_ViewBinding implements Unbinder {
   public TemplateMagicFragment_ViewBinding(TemplateMagicFragment target, View source) {
     this.target = target;
 
-    target.mSwipeRefreshLayout = ViewFinder.findViewAsType(source, R.id.mSwipeRefreshLayout, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
-    target.rvSames = ViewFinder.findViewAsType(source, R.id.rv_sames, "field 'rvSames'", RecyclerView.class);
+    target.mSwipeRefreshLayout = ViewFinder.findRequiredViewAsType(source, R.id.mSwipeRefreshLayout, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
+    target.rvSames = ViewFinder.findRequiredViewAsType(source, R.id.rv_sames, "field 'rvSames'", RecyclerView.class);
   }
 
   @Override

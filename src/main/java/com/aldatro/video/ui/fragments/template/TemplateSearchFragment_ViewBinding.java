@@ -23,8 +23,8 @@ public class TemplateSearchFragment_ViewBinding implements Unbinder {
   public TemplateSearchFragment_ViewBinding(TemplateSearchFragment target, View source) {
     this.target = target;
 
-    target.etKey = ViewFinder.findViewAsType(source, R.id.et_key, "field 'etKey'", EditText.class);
-    target.rvSames = ViewFinder.findViewAsType(source, R.id.rv_sames, "field 'rvSames'", RecyclerView.class);
+    target.etKey = ViewFinder.findRequiredViewAsType(source, R.id.et_key, "field 'etKey'", EditText.class);
+    target.rvSames = ViewFinder.findRequiredViewAsType(source, R.id.rv_sames, "field 'rvSames'", RecyclerView.class);
   }
 
   @Override

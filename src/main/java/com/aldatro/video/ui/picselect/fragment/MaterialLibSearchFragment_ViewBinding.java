@@ -29,12 +29,12 @@ public class MaterialLibSearchFragment_ViewBinding implements Unbinder {
     @UiThread
     public MaterialLibSearchFragment_ViewBinding(final MaterialLibSearchFragment materialLibSearchFragment, View view) {
         this.target = materialLibSearchFragment;
-        materialLibSearchFragment.mRecyclerView = ViewFinder.findViewAsType(view, R.id.picture_recycler, "field 'mRecyclerView'", RecyclerPreloadView.class);
-        materialLibSearchFragment.mSwipeRefreshLayout = ViewFinder.findViewAsType(view, R.id.refreshLayout, "field 'mSwipeRefreshLayout'", RefreshLayout.class);
-        materialLibSearchFragment.etSearch = ViewFinder.findViewAsType(view, R.id.et_search, "field 'etSearch'", EditText.class);
+        materialLibSearchFragment.mRecyclerView = ViewFinder.findRequiredViewAsType(view, R.id.picture_recycler, "field 'mRecyclerView'", RecyclerPreloadView.class);
+        materialLibSearchFragment.mSwipeRefreshLayout = ViewFinder.findRequiredViewAsType(view, R.id.refreshLayout, "field 'mSwipeRefreshLayout'", RefreshLayout.class);
+        materialLibSearchFragment.etSearch = ViewFinder.findRequiredViewAsType(view, R.id.et_search, "field 'etSearch'", EditText.class);
         // The delete view is stored both as a fragment field and here, so unbind can detach its
         // click listener.
-        View findViewById = ViewFinder.findView(view, R.id.iv_delete, "field 'ivDelete' and method 'onViewClick'");
+        View findViewById = ViewFinder.findRequiredView(view, R.id.iv_delete, "field 'ivDelete' and method 'onViewClick'");
         materialLibSearchFragment.ivDelete = ViewFinder.castView(findViewById, R.id.iv_delete, "field 'ivDelete'", ImageView.class);
         this.deleteView = findViewById;
         findViewById.setOnClickListener(new ClickListener() {
@@ -45,7 +45,7 @@ public class MaterialLibSearchFragment_ViewBinding implements Unbinder {
         });
         // tv_ok has no fragment field; only its click listener is bound, and the view is kept to
         // clear that listener.
-        View findViewById2 = ViewFinder.findView(view, R.id.tv_ok, "method 'onViewClick'");
+        View findViewById2 = ViewFinder.findRequiredView(view, R.id.tv_ok, "method 'onViewClick'");
         this.okView = findViewById2;
         findViewById2.setOnClickListener(new ClickListener() {
             @Override

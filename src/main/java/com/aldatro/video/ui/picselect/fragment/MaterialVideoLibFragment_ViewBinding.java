@@ -23,9 +23,9 @@ public class MaterialVideoLibFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     // Each lookup fails with the quoted field name if the view is missing or has the wrong type.
-    target.mRecyclerView = ViewFinder.findViewAsType(source, R.id.picture_recycler, "field 'mRecyclerView'", RecyclerPreloadView.class);
-    target.mSwipeRefreshLayout = ViewFinder.findViewAsType(source, R.id.refreshLayout, "field 'mSwipeRefreshLayout'", RefreshLayout.class);
-    target.tvEmpty = ViewFinder.findViewAsType(source, R.id.tv_empty, "field 'tvEmpty'", TextView.class);
+    target.mRecyclerView = ViewFinder.findRequiredViewAsType(source, R.id.picture_recycler, "field 'mRecyclerView'", RecyclerPreloadView.class);
+    target.mSwipeRefreshLayout = ViewFinder.findRequiredViewAsType(source, R.id.refreshLayout, "field 'mSwipeRefreshLayout'", RefreshLayout.class);
+    target.tvEmpty = ViewFinder.findRequiredViewAsType(source, R.id.tv_empty, "field 'tvEmpty'", TextView.class);
   }
 
   @Override

@@ -31,7 +31,7 @@ public class PicSelectFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = ViewFinder.findView(source, R.id.tv_all, "field 'tvAll' and method 'onViewClick'");
+    view = ViewFinder.findRequiredView(source, R.id.tv_all, "field 'tvAll' and method 'onViewClick'");
     target.tvAll = ViewFinder.castView(view, R.id.tv_all, "field 'tvAll'", TextView.class);
     tabAllView = view;
     // All three tabs route to onViewClick, which tells them apart by view id.
@@ -41,8 +41,8 @@ public class PicSelectFragment_ViewBinding implements Unbinder {
         target.onViewClick(view);
       }
     });
-    target.rlTop = ViewFinder.findView(source, R.id.rl_1, "field 'rlTop'");
-    view = ViewFinder.findView(source, R.id.tv_video, "field 'tvVideo' and method 'onViewClick'");
+    target.rlTop = ViewFinder.findRequiredView(source, R.id.rl_1, "field 'rlTop'");
+    view = ViewFinder.findRequiredView(source, R.id.tv_video, "field 'tvVideo' and method 'onViewClick'");
     target.tvVideo = ViewFinder.castView(view, R.id.tv_video, "field 'tvVideo'", TextView.class);
     tabVideoView = view;
     view.setOnClickListener(new ClickListener() {
@@ -51,7 +51,7 @@ public class PicSelectFragment_ViewBinding implements Unbinder {
         target.onViewClick(view);
       }
     });
-    view = ViewFinder.findView(source, R.id.tv_pic, "field 'tvPic' and method 'onViewClick'");
+    view = ViewFinder.findRequiredView(source, R.id.tv_pic, "field 'tvPic' and method 'onViewClick'");
     target.tvPic = ViewFinder.castView(view, R.id.tv_pic, "field 'tvPic'", TextView.class);
     tabPicView = view;
     view.setOnClickListener(new ClickListener() {
@@ -60,8 +60,8 @@ public class PicSelectFragment_ViewBinding implements Unbinder {
         target.onViewClick(view);
       }
     });
-    target.mTvEmpty = ViewFinder.findViewAsType(source, R.id.tv_empty, "field 'mTvEmpty'", TextView.class);
-    target.mRecyclerView = ViewFinder.findViewAsType(source, R.id.picture_recycler, "field 'mRecyclerView'", RecyclerPreloadView.class);
+    target.mTvEmpty = ViewFinder.findRequiredViewAsType(source, R.id.tv_empty, "field 'mTvEmpty'", TextView.class);
+    target.mRecyclerView = ViewFinder.findRequiredViewAsType(source, R.id.picture_recycler, "field 'mRecyclerView'", RecyclerPreloadView.class);
   }
 
   @Override

@@ -23,10 +23,10 @@ public class PureColorFragment_ViewBinding implements Unbinder {
   public PureColorFragment_ViewBinding(PureColorFragment target, View source) {
     this.target = target;
 
-    target.preview = ViewFinder.findViewAsType(source, R.id.iv_preview, "field 'preview'", ImageView.class);
-    target.colorListView = ViewFinder.findViewAsType(source, R.id.rv_colors, "field 'colorListView'", RecyclerView.class);
-    target.ratioListView = ViewFinder.findViewAsType(source, R.id.rv_functions, "field 'ratioListView'", RecyclerView.class);
-    target.addImageView = ViewFinder.findViewAsType(source, R.id.iv_add, "field 'addImageView'", ImageView.class);
+    target.preview = ViewFinder.findRequiredViewAsType(source, R.id.iv_preview, "field 'preview'", ImageView.class);
+    target.colorListView = ViewFinder.findRequiredViewAsType(source, R.id.rv_colors, "field 'colorListView'", RecyclerView.class);
+    target.ratioListView = ViewFinder.findRequiredViewAsType(source, R.id.rv_functions, "field 'ratioListView'", RecyclerView.class);
+    target.addImageView = ViewFinder.findRequiredViewAsType(source, R.id.iv_add, "field 'addImageView'", ImageView.class);
   }
 
   @Override

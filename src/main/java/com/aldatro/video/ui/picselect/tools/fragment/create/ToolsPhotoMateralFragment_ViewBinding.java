@@ -19,7 +19,7 @@ public class ToolsPhotoMateralFragment_ViewBinding implements Unbinder {
   public ToolsPhotoMateralFragment_ViewBinding(ToolsPhotoMateralFragment target, View source) {
     this.target = target;
 
-    target.rvItems = ViewFinder.findViewAsType(source, R.id.rv_items, "field 'rvItems'", RecyclerView.class);
+    target.rvItems = ViewFinder.findRequiredViewAsType(source, R.id.rv_items, "field 'rvItems'", RecyclerView.class);
   }
 
   @Override

@@ -41,9 +41,9 @@ public class ToolsPhotoPhotoFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     // The image grid is bound from the rv_items id, not an id named after rvImgs.
-    target.rvImgs = ViewFinder.findViewAsType(source, R.id.rv_items, "field 'rvImgs'", RecyclerPreloadView.class);
+    target.rvImgs = ViewFinder.findRequiredViewAsType(source, R.id.rv_items, "field 'rvImgs'", RecyclerPreloadView.class);
     View view;
-    view = ViewFinder.findView(source, R.id.ll_camera_roll, "field 'llCameraRoll' and method 'onViewClick'");
+    view = ViewFinder.findRequiredView(source, R.id.ll_camera_roll, "field 'llCameraRoll' and method 'onViewClick'");
     target.llCameraRoll = ViewFinder.castView(view, R.id.ll_camera_roll, "field 'llCameraRoll'", ViewGroup.class);
     cameraRollView = view;
     view.setOnClickListener(new ClickListener() {
@@ -53,9 +53,9 @@ public class ToolsPhotoPhotoFragment_ViewBinding implements Unbinder {
       }
     });
     // ivArrow is declared as a plain View, so no cast is needed.
-    target.ivArrow = ViewFinder.findView(source, R.id.ivArrow, "field 'ivArrow'");
-    target.tvFolders = ViewFinder.findViewAsType(source, R.id.tv_folders, "field 'tvFolders'", TextView.class);
-    view = ViewFinder.findView(source, R.id.tv_all, "field 'tvAll' and method 'onViewClick'");
+    target.ivArrow = ViewFinder.findRequiredView(source, R.id.ivArrow, "field 'ivArrow'");
+    target.tvFolders = ViewFinder.findRequiredViewAsType(source, R.id.tv_folders, "field 'tvFolders'", TextView.class);
+    view = ViewFinder.findRequiredView(source, R.id.tv_all, "field 'tvAll' and method 'onViewClick'");
     target.tvAll = ViewFinder.castView(view, R.id.tv_all, "field 'tvAll'", TextView.class);
     allTabView = view;
     view.setOnClickListener(new ClickListener() {
@@ -64,7 +64,7 @@ public class ToolsPhotoPhotoFragment_ViewBinding implements Unbinder {
         target.onViewClick(clicked);
       }
     });
-    view = ViewFinder.findView(source, R.id.tv_videos, "field 'tvVideos' and method 'onViewClick'");
+    view = ViewFinder.findRequiredView(source, R.id.tv_videos, "field 'tvVideos' and method 'onViewClick'");
     target.tvVideos = ViewFinder.castView(view, R.id.tv_videos, "field 'tvVideos'", TextView.class);
     videosTabView = view;
     view.setOnClickListener(new ClickListener() {
@@ -73,8 +73,8 @@ public class ToolsPhotoPhotoFragment_ViewBinding implements Unbinder {
         target.onViewClick(clicked);
       }
     });
-    target.rvFolder = ViewFinder.findViewAsType(source, R.id.rv_folder, "field 'rvFolder'", RecyclerView.class);
-    view = ViewFinder.findView(source, R.id.fl_folder, "field 'flFolder' and method 'onViewClick'");
+    target.rvFolder = ViewFinder.findRequiredViewAsType(source, R.id.rv_folder, "field 'rvFolder'", RecyclerView.class);
+    view = ViewFinder.findRequiredView(source, R.id.fl_folder, "field 'flFolder' and method 'onViewClick'");
     target.flFolder = ViewFinder.castView(view, R.id.fl_folder, "field 'flFolder'", ViewGroup.class);
     folderPanelView = view;
     view.setOnClickListener(new ClickListener() {
@@ -83,7 +83,7 @@ public class ToolsPhotoPhotoFragment_ViewBinding implements Unbinder {
         target.onViewClick(clicked);
       }
     });
-    view = ViewFinder.findView(source, R.id.tv_images, "field 'tvImages' and method 'onViewClick'");
+    view = ViewFinder.findRequiredView(source, R.id.tv_images, "field 'tvImages' and method 'onViewClick'");
     target.tvImages = ViewFinder.castView(view, R.id.tv_images, "field 'tvImages'", TextView.class);
     imagesTabView = view;
     view.setOnClickListener(new ClickListener() {
