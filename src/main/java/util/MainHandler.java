@@ -69,16 +69,8 @@ public class MainHandler {
             mainHandler.removeCallbacksAndMessages(null);
     }
 
-    public void post(Runnable runnable){
-        postOnMain(runnable);
-    }
-
     public void postDelayed(Runnable runnable, long time){
         postOnMainDelayed(runnable, time);
-    }
-
-    public void runAsync(Runnable runnable){
-        runInBackground(runnable);
     }
 
     public void removeCallbacks(Runnable runnable){

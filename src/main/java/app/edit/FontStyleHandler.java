@@ -247,7 +247,7 @@ public class FontStyleHandler extends TimelineEditHandler<EditorListener> {
             if (event instanceof RefreshLocalFontEvent) {
                 scanLocalFonts();
                 adapter.setData(localFonts);
-                MainHandler.getInstance().postDelayed(this::showExportTab, 50L);
+                MainHandler.getInstance().postOnMainDelayed(this::showExportTab, 50L);
             }
         } catch (Exception e) {
             Logger2.logError(tag, e);

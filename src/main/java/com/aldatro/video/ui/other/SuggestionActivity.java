@@ -60,7 +60,7 @@ public class SuggestionActivity extends JFTBaseActivity {
         showToast(type == 0 ? "感谢您的建议，谢谢！" : "收到您的举报，我们会尽快核实并处理");
         // Finishing waits 800 ms rather than closing at once, so the toast appears while the
         // screen is still open.
-        MainHandler.getInstance().postDelayed(this::finish, 800L);
+        MainHandler.getInstance().postOnMainDelayed(this::finish, 800L);
     }
 
     @Override

@@ -1387,7 +1387,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
         KeyboardUtils.hideKeyboard(editText);
         clearEditFocus();
         showProgressDialog();
-        MainHandler.getInstance().runAsync(() -> {
+        MainHandler.getInstance().runInBackground(() -> {
             saveAndFinish();
         });
     }

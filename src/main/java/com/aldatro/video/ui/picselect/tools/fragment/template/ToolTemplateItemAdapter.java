@@ -107,7 +107,7 @@ public class ToolTemplateItemAdapter extends RecyclerView.Adapter<ToolTemplateIt
                     @Override
                     public void onSuccess(String path) {
                         // showPag touches views, so it is posted to the main thread.
-                        MainHandler.getInstance().post(()-> showPag(holder,path));
+                        MainHandler.getInstance().postOnMain(()-> showPag(holder,path));
                     }
                     @Override
                     public void onFailure() {
