@@ -185,7 +185,7 @@ public class MediaFileUtils {
         }
         String name = new File(path).getName();
         if (ScreenUtils2.copyFile(audioDir, name, path)) {
-            MediaScanner.scan(audioDir + "/" + name, "audio/*");
+            MediaScanner.scanFile(audioDir + "/" + name, "audio/*");
             ToastUtils.show("已导入到 " + audioDir);
         } else {
             ToastUtils.show("导入失败");

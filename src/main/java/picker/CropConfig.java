@@ -19,10 +19,6 @@ public class CropConfig {
         this.cropEnabled = enabled;
     }
 
-    public void enableCrop(boolean enabled) {
-        setCropEnabled(enabled);
-    }
-
     public void setFreeCrop(boolean freeCrop) {
         this.freeCrop = freeCrop;
     }
@@ -35,10 +31,6 @@ public class CropConfig {
     public void setCropRatio(int x, int y) {
         this.aspectX = x;
         this.aspectY = y;
-    }
-
-    public void withAspectRatio(int x, int y) {
-        setCropRatio(x, y);
     }
 
     /** Output size of the cropped image in pixels. */

@@ -57,10 +57,6 @@ public class PopupBuilder {
         return this;
     }
 
-    public PopupBuilder setOnViewListener(OnViewListener listener) {
-        return setOnViewCreated(listener);
-    }
-
     /** Inflates the layout and makes the window. */
     public PopupBuilder build() {
         contentView = LayoutInflater.from(context).inflate(layoutRes, null);
@@ -75,10 +71,6 @@ public class PopupBuilder {
             onViewListener.onViewCreated(contentView, this);
         }
         return this;
-    }
-
-    public PopupBuilder apply() {
-        return build();
     }
 
     public View getContentView() {

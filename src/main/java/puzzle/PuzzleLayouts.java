@@ -44,10 +44,6 @@ public final class PuzzleLayouts {
         return rects;
     }
 
-    public Rect[][] createGrid(int rows, int columns) {
-        return getLayout(rows, columns);
-    }
-
     /** The preset layouts: even grids, then one large cell beside or above smaller ones. */
     public List<Rect[][]> getTemplates() {
         List<Rect[][]> templates = new ArrayList<>();

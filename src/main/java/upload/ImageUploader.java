@@ -44,10 +44,6 @@ public class ImageUploader {
         return INSTANCE;
     }
 
-    public void uploadFile(Context context, String dir, String path, UploadCallback callback) {
-        upload(context, dir, path, callback);
-    }
-
     public void upload(Context context, String dir, String path, UploadCallback callback) {
         upload(path, dir, callback);
     }

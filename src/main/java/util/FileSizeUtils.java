@@ -56,10 +56,6 @@ public class FileSizeUtils {
 		return convertSize(r, sizeType);
 	}
 
-	public static double getFileSize(String path, int sizeType){
-		return getSize(path, sizeType);
-	}
-
 	/**
 	 * Uses the largest unit whose value stays under 1024, e.g. 1536 gives "1.50KB" and 500 gives
 	 * "500.00B".

@@ -210,7 +210,7 @@ public class MediaSaver {
                 // 获取音乐文件路径
                 findMusicPath(changePath, FileNameUtils.getBaseName(changePath), context);
                 // 分享
-                ShareHelper.INSTANCE.shareFile(context, changePath);
+                ShareHelper.INSTANCE.share(context, changePath);
             }
         },
                 ExitInputDialog.DialogMode.INPUT,

@@ -17,8 +17,4 @@ public final class MediaScanner {
         MediaScannerConnection.scanFile(JFTBaseApplication.instance, new String[]{path},
                 new String[]{mimeType}, null);
     }
-
-    public static void scan(String path, String mimeType) {
-        scanFile(path, mimeType);
-    }
 }

@@ -24,10 +24,6 @@ public class ShaderSource {
         }
     }
 
-    public static String readText(String path) {
-        return readSource(path);
-    }
-
     /** The zip local-file signature when the file starts with one, else "". */
     public static String readHeader(String path) {
         try (RandomAccessFile file = new RandomAccessFile(path, "r")) {

@@ -41,10 +41,6 @@ public class ShareHelper {
         send(context, path, type);
     }
 
-    public void shareFile(Context context, String path) {
-        share(context, path);
-    }
-
     public void shareImage(Context context, String path) {
         send(context, path, "image/*");
     }
@@ -61,7 +57,7 @@ public class ShareHelper {
         }
         String name = new File(path).getName();
         if (ScreenUtils2.copyFile(MediaFileUtils.audioDir, name, path)) {
-            MediaScanner.scan(MediaFileUtils.audioDir + "/" + name, "audio/*");
+            MediaScanner.scanFile(MediaFileUtils.audioDir + "/" + name, "audio/*");
         }
         share(context, path);
     }

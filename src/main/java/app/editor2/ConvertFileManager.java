@@ -283,9 +283,9 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
             }
         }
         if (!userCamera) {
-            MediaScanner.scan(MediaFileUtils.videoDir + "/" + name + format.getExtension(), "video/mp4");
+            MediaScanner.scanFile(MediaFileUtils.videoDir + "/" + name + format.getExtension(), "video/mp4");
         } else {
-            MediaScanner.scan(cacheFile.getAbsolutePath(), "video/mp4");
+            MediaScanner.scanFile(cacheFile.getAbsolutePath(), "video/mp4");
         }
     }
 

@@ -34,9 +34,9 @@ class SaveResultTask implements Runnable {
                 task.activity.showToast(task.activity.getResources().getString(R.string.me_save_success_to_local, cacheVideoDir + "/" + task.name + task.format.getExtension()));
             }
             if (!userCamera) {
-                MediaScanner.scan(cacheVideoDir + "/" + task.name + task.format.getExtension(), "video/mp4");
+                MediaScanner.scanFile(cacheVideoDir + "/" + task.name + task.format.getExtension(), "video/mp4");
             } else {
-                MediaScanner.scan(cacheFile.getAbsolutePath(), "video/mp4");
+                MediaScanner.scanFile(cacheFile.getAbsolutePath(), "video/mp4");
             }
         } catch (Exception e) {
             // Exceptions are logged and not rethrown on the main thread.

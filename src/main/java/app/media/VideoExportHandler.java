@@ -71,7 +71,7 @@ public class VideoExportHandler extends TimelineEditHandler<EditorListener> impl
                 // Falls back to the compiled file when no conversion has set savedPath.
                 final String filePath = TextUtils.isEmpty(savedPath) ? exportPath : savedPath;
                 MediaSaver.findMusicPath(filePath, FileNameUtils.getFileName(filePath), getActivity2());
-                ShareHelper.INSTANCE.shareFile(getActivity2(), filePath);
+                ShareHelper.INSTANCE.share(getActivity2(), filePath);
             }
         });
         shareDialog.setOnShowListener(this::onShareDialogShown);

@@ -72,7 +72,7 @@ public class PuzzleLayoutPopup extends BasePopup {
                 int row = Integer.parseInt(rowStr);
                 int col = Integer.parseInt(colStr);
                 if (row > 0 && col > 0 && row <= 5 && col <= 5) {
-                    listener.onPuzzleSelected(PuzzleLayouts.getInstance().createGrid(row, col));
+                    listener.onPuzzleSelected(PuzzleLayouts.getInstance().getLayout(row, col));
                 } else {
                     ToastUtils.show("请输入大于0小于等于9的数字");
                 }

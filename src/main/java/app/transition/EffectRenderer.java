@@ -68,7 +68,7 @@ public class EffectRenderer implements LayoutProvider {
      */
     public void loadEngine() {
         String shaderCode = FileUtil.joinPaths(folder, fileName);
-        String content = ShaderSource.readText(shaderCode);
+        String content = ShaderSource.readSource(shaderCode);
         engine = new RemoteShaderFilter(shaderCode, content);
         engine.initVertexBuffer();
     }

@@ -42,8 +42,8 @@ public class FaceMaskHandler<T extends FaceMaskHandler.FaceMaskHost> extends Tim
     }
 
     private static void configureMediaPicker(CropConfig _config) {
-        _config.enableCrop(true);
-        _config.withAspectRatio(1, 1);
+        _config.setCropEnabled(true);
+        _config.setCropRatio(1, 1);
         // Album images are cropped to a 240 by 240 square before being used as a mask.
         _config.setCropSize(240, 240);
     }

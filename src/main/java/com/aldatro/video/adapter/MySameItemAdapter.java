@@ -51,10 +51,6 @@ public class MySameItemAdapter extends RecyclerView.Adapter<MySameItemAdapter.It
         notifyDataSetChanged();
     }
 
-    public void replaceAll(List<PhotoMovieListBean.PhotoMovieItem> newItems) {
-        setItems(newItems);
-    }
-
     public void addItems(List<PhotoMovieListBean.PhotoMovieItem> more) {
         if (more == null || more.isEmpty()) {
             return;

@@ -173,7 +173,7 @@ public class ScreenUtils2 {
     public static boolean saveBitmapToPath(Context context, Bitmap bitmap, String dir, String fileName, boolean scan) {
         boolean saved = saveBitmap(context, bitmap, dir, fileName);
         if (saved && scan) {
-            MediaScanner.scan(new File(dir, fileName).getPath(), "image/*");
+            MediaScanner.scanFile(new File(dir, fileName).getPath(), "image/*");
         }
         return saved;
     }

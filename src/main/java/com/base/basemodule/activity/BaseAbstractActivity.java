@@ -219,10 +219,6 @@ public abstract class BaseAbstractActivity extends FragmentActivity implements R
         this.cacheManager = cacheManager;
     }
 
-    public void setPrefs(ConfigStore prefs) {
-        setCacheManager(prefs);
-    }
-
     public void showLoading() {
     }
 

@@ -382,7 +382,7 @@ public class GifCustomActivity extends JFTBaseActivity implements TemplatePlayba
      */
     void updateSizeText(float scale) {
         String extension = FileUtil.getFileExtension(this.mediaAsset.getOriginPath());
-        double fileSize = FileSizeUtils.getFileSize(this.mediaAsset.getOriginPath(), 3);
+        double fileSize = FileSizeUtils.getSize(this.mediaAsset.getOriginPath(), 3);
         String sizeText = String.format(Locale.getDefault(), "%s %.1f MB", extension, fileSize);
         this.sizeTextView.setText(sizeText);
         Size size = this.calculateCanvasSize();

@@ -472,9 +472,9 @@ public class PagTemplateActivity extends JFTBaseActivity {
     }
 
     private void showImagePopup(View view, ImageItem item, int index) {
-        cropPopup = PopupBuilder.create().setContentView(this, R.layout.crop_select_layout).setAnimationStyle(R.style.TopPopAnim).setOnViewListener((v, popupBuilder) -> {
+        cropPopup = PopupBuilder.create().setContentView(this, R.layout.crop_select_layout).setAnimationStyle(R.style.TopPopAnim).setOnViewCreated((v, popupBuilder) -> {
             bindCropPopup(item, index, v, popupBuilder);
-        }).setFocusable(true).apply();
+        }).setFocusable(true).build();
         // Shown 40 dp above the tapped image.
         cropPopup.showAt(view, 3, 0, 0, -DensityUtils.dpToPx(this, 40.0F));
     }

@@ -47,6 +47,6 @@ class DraftShareCallback implements IZip4jCallback {
     }
 
     private void openShareDialog(String path) {
-        ShareHelper.INSTANCE.shareFile(DraftsHelper.getActivity(helper), path);
+        ShareHelper.INSTANCE.share(DraftsHelper.getActivity(helper), path);
     }
 }

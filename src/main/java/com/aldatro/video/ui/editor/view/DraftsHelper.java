@@ -324,7 +324,7 @@ public class DraftsHelper {
      */
     private void uploadDraft(String zipPath, String version, String device) {
         activity.dismissLoadingDelayed();
-        ImageUploader.getInstance().uploadFile(activity, ImageUploader.UploadDir.draftsDir, zipPath, new ImageUploader.UploadCallback() {
+        ImageUploader.getInstance().upload(activity, ImageUploader.UploadDir.draftsDir, zipPath, new ImageUploader.UploadCallback() {
             @Override
             public void onFailure() {
                 FileUtil.deleteFile(zipPath);

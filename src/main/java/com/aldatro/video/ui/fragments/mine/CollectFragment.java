@@ -74,7 +74,7 @@ public class CollectFragment extends JFTBaseFragment {
                                 tvNoCollected.setVisibility(View.GONE);
                             }
                             if (adapter != null) {
-                                adapter.replaceAll(cacheListMovie.items);
+                                adapter.setItems(cacheListMovie.items);
                             }
                         }
                     });

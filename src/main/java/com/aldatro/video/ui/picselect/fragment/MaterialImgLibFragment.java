@@ -273,7 +273,7 @@ public class MaterialImgLibFragment extends JFTBaseFragment implements OnPhotoSe
         unbinder = ButterKnife.bind(this, root);
         presenter = new MaterialVideoPresenter(this);
         userManager = JFTBaseApplication.instance.getUserManager();
-        getBaseActivity().setPrefs(JFTBaseApplication.instance.getPrefs());
+        getBaseActivity().setCacheManager(JFTBaseApplication.instance.getPrefs());
         // The guard keeps a re-created view from registering the same fragment twice.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);

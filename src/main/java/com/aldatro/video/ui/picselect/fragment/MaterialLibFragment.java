@@ -120,7 +120,7 @@ public class MaterialLibFragment extends JFTBaseFragment implements PicSelectEve
         unbinder = ButterKnife.bind(this, root);
         presenter = new MaterialVideoPresenter(this);
         userManager = JFTBaseApplication.instance.getUserManager();
-        getBaseActivity().setPrefs(JFTBaseApplication.instance.getPrefs());
+        getBaseActivity().setCacheManager(JFTBaseApplication.instance.getPrefs());
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }

@@ -315,7 +315,7 @@ public class MaterialLibSearchFragment extends JFTBaseFragment implements OnPhot
         // Created here because loadData sends every search through this presenter.
         this.presenter = new MaterialVideoPresenter(this);
         this.userManager = JFTBaseApplication.instance.getUserManager();
-        getBaseActivity().setPrefs(JFTBaseApplication.instance.getPrefs());
+        getBaseActivity().setCacheManager(JFTBaseApplication.instance.getPrefs());
         // The guard keeps a re-created view from registering the same fragment twice.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);

@@ -252,7 +252,7 @@ public class MaterialVideoLibFragment extends JFTBaseFragment implements OnPhoto
         unbinder = ButterKnife.bind(this, view);
         presenter = new MaterialVideoPresenter(this);
         userManager = JFTBaseApplication.instance.getUserManager();
-        getBaseActivity().setPrefs(JFTBaseApplication.instance.getPrefs());
+        getBaseActivity().setCacheManager(JFTBaseApplication.instance.getPrefs());
         if(!EventBus.getDefault().isRegistered(this)){
             EventBus.getDefault().register(this);
         }

@@ -36,7 +36,7 @@ public class PuzzleActivityTest extends EditorTestBase {
     /** As HomeFragment.openPuzzleFromRects does with the grid the popup hands on. */
     private PuzzleActivity openPuzzle(int rows, int columns) {
         TemplateMediaAssetsComposition composition = PuzzleUtils.createComposition(null,
-                PuzzleLayouts.getInstance().createGrid(rows, columns));
+                PuzzleLayouts.getInstance().getLayout(rows, columns));
         CompositionHistory.Companion.getInstance().saveComposition(composition, null, true);
         // The save runs in the background; on a phone it ends before the editor has started.
         File json = new File(composition.editorDirectory, "composition.json");

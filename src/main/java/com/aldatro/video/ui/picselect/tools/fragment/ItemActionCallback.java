@@ -23,7 +23,7 @@ class ItemActionCallback implements EmoPopup.EmoListener {
 
     @Override
     public void onAlbumSelected() {
-        ShareHelper.Companion.shareFile(fragment.getContext(), item.localPath);
+        ShareHelper.Companion.share(fragment.getContext(), item.localPath);
     }
 
     @Override
