@@ -205,10 +205,6 @@ public class JFTBaseApplication extends Application {
             return url;
         }
 
-        public String getCachedUrl(String url) {
-            return getProxyUrl(url);
-        }
-
         private void save(String url, File file) {
             synchronized (loading) {
                 if (!loading.add(url)) {

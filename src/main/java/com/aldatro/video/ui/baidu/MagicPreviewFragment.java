@@ -251,7 +251,7 @@ public class MagicPreviewFragment extends JFTBaseFragment {
             try {
                 mediaPlayer.reset();
                 // Plays the cache's local address for the preview URL rather than the URL itself.
-                String local = JFTBaseApplication.getCache(getActivity()).getCachedUrl(faceMagic.preview);
+                String local = JFTBaseApplication.getCache(getActivity()).getProxyUrl(faceMagic.preview);
                 mediaPlayer.setDataSource(getActivity(), Uri.parse(local));
                 mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
                 mediaPlayer.setDisplay(surfaceView.getHolder());
