@@ -170,7 +170,7 @@ public class FontStyleHandler extends TimelineEditHandler<EditorListener> {
      * remoteFonts is replaced each time, not merged.
      */
     private void loadRemoteFonts() {
-        getActivity2().requestManager.getFonts(new RequestParams(false, true, new CachingResponseListener<FontInfoBean>() {
+        getActivity2().activityHelper.getFonts(new RequestParams(false, true, new CachingResponseListener<FontInfoBean>() {
             private void applyItems(FontInfoBean resp) {
                 try {
                     FontInfoBean.Data data = resp.data;
@@ -225,7 +225,7 @@ public class FontStyleHandler extends TimelineEditHandler<EditorListener> {
                 for (File fontFile : fontFiles) {
                     FontInfoBean.Item item = new FontInfoBean.Item();
                     item.id = "local";
-                    item.title = FileNameUtils.getNameWithoutExtension(fontFile.getName());
+                    item.title = FileNameUtils.getBaseName(fontFile.getName());
                     item.fontPath = fontFile.getAbsolutePath();
                     localFonts.add(item);
                 }
@@ -247,7 +247,7 @@ public class FontStyleHandler extends TimelineEditHandler<EditorListener> {
             if (event instanceof RefreshLocalFontEvent) {
                 scanLocalFonts();
                 adapter.setData(localFonts);
-                MainHandler.getInstance().postDelayed(this::showExportTab, 50L);
+                MainHandler.getInstance().postOnMainDelayed(this::showExportTab, 50L);
             }
         } catch (Exception e) {
             Logger2.logError(tag, e);

@@ -146,7 +146,7 @@ public class TextAnimHandler extends TimelineEditHandler<EditorListener> {
                             // applyAnimConfig changes view visibility and posts events, so it runs
                             // on the main thread. The last argument is the folder path relative to
                             // the editor directory.
-                            MainHandler.getInstance().postOnMain(() -> applyAnimConfig(animItem, toPath, FileUtil.joinPaths("animation", FileNameUtils.getName(toPath))));
+                            MainHandler.getInstance().postOnMain(() -> applyAnimConfig(animItem, toPath, FileUtil.joinPaths("animation", FileNameUtils.getFileName(toPath))));
                         }
                     }
                 });
@@ -484,7 +484,7 @@ public class TextAnimHandler extends TimelineEditHandler<EditorListener> {
     }
 
     private void fetchAnimList() {
-        getActivity2().apiClient.getTextAnimations(new RequestParams(false, true, new CachingResponseListener<PagTextAnimBean>() {
+        getActivity2().activityHelper.getTextAnimations(new RequestParams(false, true, new CachingResponseListener<PagTextAnimBean>() {
             @Override
             public void onError(PagTextAnimBean response, String requestTag, ResponseListener<PagTextAnimBean> responseListener) {
                 super.onError(response, requestTag, responseListener);

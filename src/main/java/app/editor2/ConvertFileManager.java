@@ -180,7 +180,7 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
             Logger2.error(TAG, e);
         }
 
-        NvsAVFileInfo fileInfo = ViewUtils.getFileInfo(srcFile);
+        NvsAVFileInfo fileInfo = ViewUtils.getAVFileInfo(srcFile);
         // Only AV file type 0 is accepted. An unreadable or other file ends here with a toast and
         // the loading state dismissed.
         if (fileInfo == null || fileInfo.getAVFileType() != 0) {
@@ -283,9 +283,9 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
             }
         }
         if (!userCamera) {
-            MediaScanner.scan(MediaFileUtils.videoDir + "/" + name + format.getExtension(), "video/mp4");
+            MediaScanner.scanFile(MediaFileUtils.videoDir + "/" + name + format.getExtension(), "video/mp4");
         } else {
-            MediaScanner.scan(cacheFile.getAbsolutePath(), "video/mp4");
+            MediaScanner.scanFile(cacheFile.getAbsolutePath(), "video/mp4");
         }
     }
 
@@ -313,10 +313,10 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
      */
     public void compressVideo(final JFTBaseActivity context, final LocalMedia localMedia, CompressPopBean bean, boolean mute, boolean withFFmpeg) {
         try {
-            progressDialog = KeyboardUtils.createProgress(context);
+            progressDialog = KeyboardUtils.createProgressDialog(context);
             String audio = localMedia.getRealPath();
             NvsMediaFileConvertor convertor = new NvsMediaFileConvertor();
-            NvsAVFileInfo fileInfo = ViewUtils.getFileInfo(audio);
+            NvsAVFileInfo fileInfo = ViewUtils.getAVFileInfo(audio);
             if (fileInfo == null || fileInfo.getAVFileType() != 0) {
                 context.showToast("文件不合法");
                 return;
@@ -333,7 +333,7 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
                             @Override
                             public void run() {
                                 context.showToast("压缩完成");
-                                progressDialog.hideProgress();
+                                progressDialog.dismiss();
                                 MediaSaver.saveVideoAndPrompt(param, context);
                             }
                         });
@@ -344,7 +344,7 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
                         context.handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                progressDialog.updateProgress(progress * 100, 100, "压缩中，请稍等");
+                                progressDialog.setProgress(progress * 100, 100, "压缩中，请稍等");
                             }
                         });
                     }
@@ -356,14 +356,14 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
                     @Override
                     public void onFinish(long taskId, String inputPath, String outputPath, int i) {
                         context.showToast("压缩完成");
-                        progressDialog.hideProgress();
+                        progressDialog.dismiss();
                         MediaSaver.saveVideoAndPrompt(outputPath, context);
                     }
 
                     @Override
                     public void onProgress(long taskId, float progress) {
                         // Fraction to percent, e.g. 0.5 shows as 50 of 100.
-                        progressDialog.updateProgress((int) (progress * 100), 100, "压缩中，请稍等");
+                        progressDialog.setProgress((int) (progress * 100), 100, "压缩中，请稍等");
                     }
 
                     @Override
@@ -402,7 +402,7 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
             ARouter.getInstance().build("/ui/img/GigCustomActivity").withString("videoUrl", audio).navigation();
             return;
         }
-        progressDialog = KeyboardUtils.createProgress(context);
+        progressDialog = KeyboardUtils.createProgressDialog(context);
         JFTBaseApplication.instance.getLogger().execute(() -> convertToGif(context, audio, type));
     }
 
@@ -447,7 +447,7 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
         String tmpDownloadFile = FileUtil.getTmpDownloadDir() + UUID.randomUUID();
         tmpDownloadFile = tmpDownloadFile + ".mp4";
         final String finalTmpDownloadFile = tmpDownloadFile;
-        progressDialog = KeyboardUtils.createProgress(context);
+        progressDialog = KeyboardUtils.createProgressDialog(context);
         // FFmpeg progress arrives as 0 to 100 and is shown as "n/100".
         FFmpegCmd.execute(new String[]{"-i", audio, "-q:v", "1", "-q:a", "1", "-f", "mp4", "-y", tmpDownloadFile}, new OnHandleListener() {
             @Override
@@ -456,7 +456,7 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
             }
 
             private void onConvertEnd(boolean success, String finalTmpDownloadFile, JFTBaseActivity context) {
-                progressDialog.hideProgress();
+                progressDialog.dismiss();
                 if (success) {
                     MediaSaver.saveVideo(finalTmpDownloadFile, context);
                 } else {
@@ -474,7 +474,7 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
             }
 
             private void onConvertProgress(final int progress) {
-                progressDialog.updateProgress(progress, 100, progress + "/" + 100);
+                progressDialog.setProgress(progress, 100, progress + "/" + 100);
             }
         });
     }
@@ -495,7 +495,7 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
 
         convertor.setMeidaFileConvertorCallback(this, null);
 
-        NvsAVFileInfo fileInfo = ViewUtils.getFileInfo(audio);
+        NvsAVFileInfo fileInfo = ViewUtils.getAVFileInfo(audio);
         // Stays 0 when the file info cannot be read.
         long duration = 0;
         if (fileInfo != null) {

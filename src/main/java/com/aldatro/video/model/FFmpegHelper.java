@@ -63,7 +63,7 @@ public class FFmpegHelper {
         commands.add("0:a");
         // -y lets a rerun overwrite an earlier result without prompting.
         commands.add("-y");
-        String title = FileNameUtils.getNameWithoutExtension(maskVideoPath);
+        String title = FileNameUtils.getBaseName(maskVideoPath);
         String outputFile = FileUtil.joinPaths(new File(maskVideoPath).getParentFile().getAbsolutePath(),  title + "_result.mp4");
         commands.add(outputFile);
         FFmpegCmd.execute(commands.toArray(new String[commands.size()]), new OnHandleListener() {
@@ -245,7 +245,7 @@ public class FFmpegHelper {
                         MediaSaver.saveVideo(outputPath, mActivity);
                         MainHandler.getInstance().postOnMain(()->{
                             try {
-                                mProgressBarDialog.dismissDialog();
+                                mProgressBarDialog.dismiss();
                                 mActivity.dismissLoadingDelayed();
                                 shareToWxDialog(mActivity, outputPath);
                             } catch (Exception e) {
@@ -259,7 +259,7 @@ public class FFmpegHelper {
             @Override
             public void onProgress(int progressTime, int totalTime) {
                 MainHandler.getInstance().postOnMain(() -> {
-                    mProgressBarDialog.updateProgress(progressTime,100, progressTime + "/100");
+                    mProgressBarDialog.setProgress(progressTime,100, progressTime + "/100");
                 });
             }
         });

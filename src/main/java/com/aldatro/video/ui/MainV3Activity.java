@@ -151,7 +151,7 @@ public class MainV3Activity extends JFTBaseActivity {
         //保存广告开关
         if (data != null) {
             // Stored whenever data is present, even when there is no new version.
-            filterHandler.putBoolean("enableAds", data.enableAds);
+            getCacheManager().putBoolean("enableAds", data.enableAds);
         }
     }
     private void setupBottomNavigation() {
@@ -207,7 +207,7 @@ public class MainV3Activity extends JFTBaseActivity {
         // "isChaPinOutOfTime" flag reads true. The current time is then written under that same
         // key.
         boolean isNoFirstOpen = getCacheManager().getBoolean("isNoFirstOpen");
-        boolean isOutOfTime = KeyboardUtils.readFlag("isChaPinOutOfTime");
+        boolean isOutOfTime = KeyboardUtils.isExpired("isChaPinOutOfTime");
         if (isAdEnabled() && isNoFirstOpen && isOutOfTime) {
             loadInteractionAd();
             ConfigStore.getInstance().putLong("isChaPinOutOfTime", System.currentTimeMillis());
@@ -296,7 +296,7 @@ public class MainV3Activity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         hideTitleBar(false);
-        StatusBarUtils.setLightStatusBar(false, this);
+        StatusBarUtils.setLightMode(false, this);
 
     }
 

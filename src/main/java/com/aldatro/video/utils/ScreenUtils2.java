@@ -173,7 +173,7 @@ public class ScreenUtils2 {
     public static boolean saveBitmapToPath(Context context, Bitmap bitmap, String dir, String fileName, boolean scan) {
         boolean saved = saveBitmap(context, bitmap, dir, fileName);
         if (saved && scan) {
-            MediaScanner.scan(new File(dir, fileName).getPath(), "image/*");
+            MediaScanner.scanFile(new File(dir, fileName).getPath(), "image/*");
         }
         return saved;
     }
@@ -408,10 +408,6 @@ public class ScreenUtils2 {
 
     public static void openSingleImagePickerPermission(Activity activity, int maxCount, OnResultCallbackListener<LocalMedia> listener) {
         gallery(activity, PictureMimeType.ofImage(), maxCount).forResult(listener);
-    }
-
-    public static void openAlbum(Activity activity, int maxCount, OnResultCallbackListener<LocalMedia> listener) {
-        openSingleImagePickerPermission(activity, maxCount, listener);
     }
 
     public static void openVideoPickerNoCompressPermission(Activity activity, int maxCount, OnResultCallbackListener<LocalMedia> listener) {

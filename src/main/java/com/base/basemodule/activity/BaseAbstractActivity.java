@@ -211,16 +211,12 @@ public abstract class BaseAbstractActivity extends FragmentActivity implements R
     }
 
     public ImageView loadImageWithDefault(ImageView imageView, String imagePath, int placeholder) {
-        ImageLoader.display(JFTBaseApplication.instance, imageView, imagePath, placeholder, placeholder);
+        ImageLoader.load(JFTBaseApplication.instance, imageView, imagePath, placeholder, placeholder);
         return imageView;
     }
 
     public void setCacheManager(ConfigStore cacheManager) {
         this.cacheManager = cacheManager;
-    }
-
-    public void setPrefs(ConfigStore prefs) {
-        setCacheManager(prefs);
     }
 
     public void showLoading() {

@@ -94,8 +94,8 @@ public class EffectFragment extends JFTBaseFragment {
      */
     private void setupRecyclerView() {
         int imgSize = DensityUtils.getScreenWidth(getContext());
-        imgSize = (imgSize - DensityUtils.dp2px(getContext(), 15f) * 5) / 4;
-        final int realSize = imgSize - DensityUtils.dp2px(getContext(), 2f);
+        imgSize = (imgSize - DensityUtils.dpToPx(getContext(), 15f) * 5) / 4;
+        final int realSize = imgSize - DensityUtils.dpToPx(getContext(), 2f);
         rvSames.addItemDecoration(new GridSpacingItemDecoration(4, ScreenUtils.dip2px(getContext(), 15), false));
         rvSames.setLayoutManager(new GridLayoutManager(getActivity(), 4));
         rvSames.setItemViewCacheSize(100);
@@ -277,20 +277,20 @@ public class EffectFragment extends JFTBaseFragment {
     public void initData() {
         super.initData();
         dialog = new ProgressDialog2.Builder(getActivity())
-                .setCancelable(false)
-                .setStyle(1)
-                .setBackgroundColor(getResources().getColor(R.color.transparentcolor))
-                .setDimColor(getResources().getColor(R.color.transparent))
-                .setTextColor(getResources().getColor(R.color.white))
-                .setFadeColor(getResources().getColor(R.color.transparentcolor))
-                .setThemeColor(getResources().getColor(R.color.white))
-                .setProgressColor(getResources().getColor(R.color.primaryColor))
-                .setStrokeWidth(2f)
-                .setSpeed(200)
-                .setCornerRadius(6f)
-                .setLineCount(3)
-                .setSpeed(3)
-                .setAnimationStyle(R.style.animate_dialog_custom)
+                .cancelable(false)
+                .style(1)
+                .backgroundColor(getResources().getColor(R.color.transparentcolor))
+                .dialogColor(getResources().getColor(R.color.transparent))
+                .textColor(getResources().getColor(R.color.white))
+                .circleBackgroundColor(getResources().getColor(R.color.transparentcolor))
+                .rimColor(getResources().getColor(R.color.white))
+                .barColor(getResources().getColor(R.color.primaryColor))
+                .barWidth(2f)
+                .speed(200)
+                .cornerRadius(6f)
+                .lineCount(3)
+                .speed(3)
+                .animationStyle(R.style.animate_dialog_custom)
                 .build();
         setupRecyclerView();
     }
@@ -299,7 +299,7 @@ public class EffectFragment extends JFTBaseFragment {
     public void initView(View... views) {
         super.initView(views);
         setStatusBarVisible(false);
-        StatusBarUtils.setLightStatusBar(false, getActivity());
+        StatusBarUtils.setLightMode(false, getActivity());
         llBottomTime.setVisibility(View.GONE);
     }
 

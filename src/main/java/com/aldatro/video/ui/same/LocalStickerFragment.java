@@ -89,8 +89,8 @@ public class LocalStickerFragment extends JFTBaseFragment {
         rvSames.setItemViewCacheSize(100);
         // Five columns with six 10 dp gaps. At 1080 px and 3 px per dp: (1080 - 6*30) / 5 = 180 px
         // per cell, and the preview is 180 - 6 = 174 px. Cells here are square.
-        final int imgSize = (DensityUtils.getScreenWidth(getActivity()) - DensityUtils.dp2px(getActivity(), 10f) * 6) / 5;
-        final int realSize = imgSize - DensityUtils.dp2px(getActivity(), 2f);
+        final int imgSize = (DensityUtils.getScreenWidth(getActivity()) - DensityUtils.dpToPx(getActivity(), 10f) * 6) / 5;
+        final int realSize = imgSize - DensityUtils.dpToPx(getActivity(), 2f);
         adapter = new RecyclerAdapter<StickerInfo.Item>(getContext(), new int[]{R.layout.item_sticker_view}) {
 
             @Override
@@ -130,7 +130,7 @@ public class LocalStickerFragment extends JFTBaseFragment {
                 if ("gif".equalsIgnoreCase(suffix)) {
                     ImageLoader.loadGif(LocalStickerFragment.this.getContext(), (ImageView) holder.getView(R.id.iv_img), item.thumbnail, R.drawable.img_default);
                 } else {
-                    ImageLoader.loadImage(LocalStickerFragment.this.getContext(), (ImageView) holder.getView(R.id.iv_img), item.thumbnail, R.drawable.img_default, R.drawable.img_default);
+                    ImageLoader.load(LocalStickerFragment.this.getContext(), (ImageView) holder.getView(R.id.iv_img), item.thumbnail, R.drawable.img_default, R.drawable.img_default);
                 }
                 holder.setVisible(R.id.iv_img_bg, holder.getItemPosition() == selectedPosition);
                 // The name label is hidden for every sticker.
@@ -261,20 +261,20 @@ public class LocalStickerFragment extends JFTBaseFragment {
         super.initData();
         loader = new MediaFileUtils();
         dialog = new ProgressDialog2.Builder(getActivity())
-                .setCancelable(false)
-                .setStyle(1)
-                .setBackgroundColor(getResources().getColor(R.color.transparentcolor))
-                .setDimColor(getResources().getColor(R.color.transparent))
-                .setTextColor(getResources().getColor(R.color.white))
-                .setFadeColor(getResources().getColor(R.color.transparentcolor))
-                .setThemeColor(getResources().getColor(R.color.white))
-                .setProgressColor(getResources().getColor(R.color.primaryColor))
-                .setStrokeWidth(2f)
-                .setSpeed(200)
-                .setCornerRadius(6f)
-                .setLineCount(3)
-                .setSpeed(3)
-                .setAnimationStyle(R.style.animate_dialog_custom)
+                .cancelable(false)
+                .style(1)
+                .backgroundColor(getResources().getColor(R.color.transparentcolor))
+                .dialogColor(getResources().getColor(R.color.transparent))
+                .textColor(getResources().getColor(R.color.white))
+                .circleBackgroundColor(getResources().getColor(R.color.transparentcolor))
+                .rimColor(getResources().getColor(R.color.white))
+                .barColor(getResources().getColor(R.color.primaryColor))
+                .barWidth(2f)
+                .speed(200)
+                .cornerRadius(6f)
+                .lineCount(3)
+                .speed(3)
+                .animationStyle(R.style.animate_dialog_custom)
                 .build();
         setupRecyclerView();
     }
@@ -283,7 +283,7 @@ public class LocalStickerFragment extends JFTBaseFragment {
     public void initView(View... views) {
         super.initView(views);
         setStatusBarVisible(false);
-        StatusBarUtils.setLightStatusBar(false, getActivity());
+        StatusBarUtils.setLightMode(false, getActivity());
         llBottomTime.setVisibility(View.GONE);
     }
 

@@ -151,7 +151,7 @@ public class LutEffectFragment extends JFTBaseFragment  {
                     String srcName= HashUtils.hash(filter.androidUrl);
                     //直接存在
                     if(JFTBaseApplication.instance.getFileCache().contains(srcName)){
-                        String path=  MediaFileUtils.getLocalPath(filter.androidUrl);
+                        String path=  MediaFileUtils.getDownloadPath(filter.androidUrl);
                         if (listener != null) {
                             localPath = path;
                             listener.onFilterSelected(filter, path);
@@ -236,10 +236,10 @@ public class LutEffectFragment extends JFTBaseFragment  {
                 .barColor(getResources().getColor(R.color.primaryColor))
 
                 .barWidth(2.0F)
-                .size(200)
-                .rimWidth(6.0F)
+                .speed(200)
+                .cornerRadius(6.0F)
                 .lineCount(3)
-                .size(3)
+                .speed(3)
                 .animationStyle(R.style.animate_dialog_custom)
                 .build();
 
@@ -253,7 +253,7 @@ public class LutEffectFragment extends JFTBaseFragment  {
     public void initViews(View... views) {
         super.initViews(views);
         setStatusBarVisible(false);
-        util.StatusBarUtils.setStatusBarMode(false,getActivity());
+        util.StatusBarUtils.setLightMode(false,getActivity());
     }
 
 

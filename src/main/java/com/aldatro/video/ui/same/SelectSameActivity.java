@@ -71,8 +71,8 @@ public class SelectSameActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         this.setTopBarColor(R.color.white);
-        StatusBarUtils.setStatusBarStyle(false, this);
-        this.setTitleText(getString(R.string.title_select_same));
+        StatusBarUtils.setLightMode(false, this);
+        this.setTitle(getString(R.string.title_select_same));
     }
 
     @Override

@@ -291,8 +291,8 @@ public class TextTemplateFragment extends JFTBaseFragment {
 
     private void setupRecyclerView() {
         // 计算单元格尺寸，4列布局
-        cellWidth = (DensityUtils.getScreenWidth(getContext()) - DensityUtils.dip2px(getContext(), 10) * 5) / 4;
-        previewSize = cellWidth - DensityUtils.dip2px(getContext(), 10); // 减去边距
+        cellWidth = (DensityUtils.getScreenWidth(getContext()) - DensityUtils.dpToPx(getContext(), 10) * 5) / 4;
+        previewSize = cellWidth - DensityUtils.dpToPx(getContext(), 10); // 减去边距
 
         rvSames.addItemDecoration(new GridSpacingItemDecoration(4, ScreenUtils.dip2px(getContext(), 10), false));
         GridLayoutManager layoutManagers = new GridLayoutManager(getActivity(), 4);
@@ -335,9 +335,9 @@ public class TextTemplateFragment extends JFTBaseFragment {
                     // case-insensitively.
                     String ext = FileNameUtils.getExtension(templateItem.preview).toLowerCase();
                     if ("gif".equals(ext)) {
-                        ImageLoader.displayGif(TextTemplateFragment.this.getContext(), holder.getView(R.id.iv_img), templateItem.preview, R.drawable.img_default);
+                        ImageLoader.loadGif(TextTemplateFragment.this.getContext(), holder.getView(R.id.iv_img), templateItem.preview, R.drawable.img_default);
                     } else {
-                        ImageLoader.display(TextTemplateFragment.this.getContext(), holder.getView(R.id.iv_img), templateItem.preview, R.drawable.img_default, R.drawable.img_default);
+                        ImageLoader.load(TextTemplateFragment.this.getContext(), holder.getView(R.id.iv_img), templateItem.preview, R.drawable.img_default, R.drawable.img_default);
                     }
 
                     // The ring's id is R.id.progress_circular, so the item layout must use
@@ -385,20 +385,20 @@ public class TextTemplateFragment extends JFTBaseFragment {
 
 
         new ProgressDialog2.Builder(this.getActivity())
-                .setCancelable(false)
-                .setStyle(1)
-                .setBackgroundColor(getResources().getColor(R.color.transparentcolor) )
-                .setMaskColor(getResources().getColor(R.color.transparent) )
-                .setTextColor(getResources().getColor(R.color.white)    )
-                .setBorderColor(getResources().getColor(R.color.transparentcolor) )
-                .setProgressColor(getResources().getColor(R.color.white)        )
-                .setIndicatorColor(getResources().getColor(R.color.primaryColor)        )
-                .setStrokeWidth(2f)
-                .setDuration(200)
-                .setCornerRadius(6f)
-                .setLineCount(3)
-                .setDuration(3)
-                .setAnimationStyle(R.style.animate_dialog_custom)
+                .cancelable(false)
+                .style(1)
+                .backgroundColor(getResources().getColor(R.color.transparentcolor) )
+                .dialogColor(getResources().getColor(R.color.transparent) )
+                .textColor(getResources().getColor(R.color.white)    )
+                .circleBackgroundColor(getResources().getColor(R.color.transparentcolor) )
+                .barColor(getResources().getColor(R.color.white)        )
+                .barColor(getResources().getColor(R.color.primaryColor)        )
+                .barWidth(2f)
+                .speed(200)
+                .cornerRadius(6f)
+                .lineCount(3)
+                .speed(3)
+                .animationStyle(R.style.animate_dialog_custom)
                 .show();
         // 初始化 RecyclerView
         setupRecyclerView();

@@ -155,7 +155,7 @@ public class TeleprompterActivity extends JFTBaseActivity {
         tipPopup.setContentText("1.开启台词悬浮窗，需要用户手动授权悬浮窗权限；\n2.添加台词播放需要手动点击播放按钮，同时支持滚动；");
 
         setTitleColor(R.color.white);
-        StatusBarUtils.setDarkMode(false, this);
+        StatusBarUtils.setLightMode(false, this);
         setTitle(getResources().getString(R.string.activity_my_words));
         ImageView rightImage = getRightImageView();
         rightImage.setImageResource(R.drawable.icon_setting_question);
@@ -174,7 +174,7 @@ public class TeleprompterActivity extends JFTBaseActivity {
      * later calls just replace the data.
      */
     public void refreshWordList() {
-        wordsBean = filterHandler.getObject("word_cache_key", WordsBean.class);
+        wordsBean = getCacheManager().getObject("word_cache_key", WordsBean.class);
         if (wordsBean != null && wordsBean.items != null) {
             if (wordAdapter == null) {
                 LinearLayoutManager manager = new LinearLayoutManager(this);
@@ -192,7 +192,7 @@ public class TeleprompterActivity extends JFTBaseActivity {
                             onEditClick(item, view);
                         });
 
-                        KeyboardUtils.setTintedImage(getBaseContext(), (ImageView) viewHolder.getView(R.id.iv_more), R.drawable.ic_more, R.color.white);
+                        KeyboardUtils.tintImage(getBaseContext(), (ImageView) viewHolder.getView(R.id.iv_more), R.drawable.ic_more, R.color.white);
                         viewHolder.setOnClickListener(R.id.iv_more, view -> {
                             onMoreClick(item, view);
                         });
@@ -295,12 +295,12 @@ public class TeleprompterActivity extends JFTBaseActivity {
             wordsBean.items.remove(success);
         }
         // Saved and reloaded even when nothing was removed.
-        filterHandler.put("word_cache_key", wordsBean);
+        getCacheManager().put("word_cache_key", wordsBean);
         refreshWordList();
     }
 
     private void saveCache() {
-        filterHandler.put("word_cache_key", wordsBean);
+        getCacheManager().put("word_cache_key", wordsBean);
     }
 
 }

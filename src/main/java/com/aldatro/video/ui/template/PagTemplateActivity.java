@@ -462,7 +462,7 @@ public class PagTemplateActivity extends JFTBaseActivity {
         pauseVideoIcon();
         // Single-image album pick; the result is handled by AlbumResultCallback with this item and
         // slot index.
-        ScreenUtils2.openAlbum(this, 1, new AlbumResultCallback(this, view, item, index));
+        ScreenUtils2.openSingleImagePickerPermission(this, 1, new AlbumResultCallback(this, view, item, index));
     }
 
     private void bindCropPopup(ImageItem item, int index, View view, PopupBuilder popupBuilder) {
@@ -472,11 +472,11 @@ public class PagTemplateActivity extends JFTBaseActivity {
     }
 
     private void showImagePopup(View view, ImageItem item, int index) {
-        cropPopup = PopupBuilder.create().setContentView(this, R.layout.crop_select_layout).setAnimationStyle(R.style.TopPopAnim).setOnViewListener((v, popupBuilder) -> {
+        cropPopup = PopupBuilder.create().setContentView(this, R.layout.crop_select_layout).setAnimationStyle(R.style.TopPopAnim).setOnViewCreated((v, popupBuilder) -> {
             bindCropPopup(item, index, v, popupBuilder);
-        }).setFocusable(true).apply();
+        }).setFocusable(true).build();
         // Shown 40 dp above the tapped image.
-        cropPopup.showAt(view, 3, 0, 0, -DensityUtils.dp2px(this, 40.0F));
+        cropPopup.showAt(view, 3, 0, 0, -DensityUtils.dpToPx(this, 40.0F));
     }
 
     private void showExitDialog() {

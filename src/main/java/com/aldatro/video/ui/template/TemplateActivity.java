@@ -265,7 +265,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
      * continue to setupPreview so the screen never stops at the dialog.
      */
     private void loadTemplate() {
-        loadingDialog5 = KeyboardUtils.showLoading(TemplateActivity.this);
+        loadingDialog5 = KeyboardUtils.showProgressDialog(TemplateActivity.this);
         TemplateResourceDownloader downloader = JFTBaseApplication.instance.getStorage();
         if (medias.size() == 0) {
             setupPreview();
@@ -529,7 +529,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
             cropPopup = PopupBuilder.create().setContentView(this, R.layout.crop_select_layout)
                     .setAnimationStyle(R.style.TopPopAnim).setOnViewCreated((contentView, popup) -> showCropPopupView(asset, contentView, popup)).setOutsideTouchable(true).build();
         }
-        cropPopup.showAt(view, 3, 0, 0, DensityUtils.dp2px(this, 20));
+        cropPopup.showAt(view, 3, 0, 0, DensityUtils.dpToPx(this, 20));
     }
 
     /**
@@ -913,7 +913,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
     public void initViews(View... views) {
         super.initViews(views);
         hideTitleBar(false);
-        StatusBarUtils.setStatusBarMode(false, this);
+        StatusBarUtils.setLightMode(false, this);
         ivClose.setOnClickListener(this::onCloseClick);
         viewCenterPosition.setZ(10f);
         ivAdd.setZ(10f);
@@ -1023,7 +1023,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
                 }
             }
         }
-        EditorCleaner.getInstance().clear();
+        EditorCleaner.getInstance().clean();
     }
 
     /**

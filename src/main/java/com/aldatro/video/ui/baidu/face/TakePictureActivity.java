@@ -116,8 +116,8 @@ public class TakePictureActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         setTitleBarColor(R.color.white);
-        StatusBarUtils.setStatusBarStyle(false, this);
-        setTitleText(getResources().getString(R.string.activity_take_picture));
+        StatusBarUtils.setLightMode(false, this);
+        setTitle(getResources().getString(R.string.activity_take_picture));
     }
 
     @Override

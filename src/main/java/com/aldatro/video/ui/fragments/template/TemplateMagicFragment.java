@@ -208,8 +208,8 @@ public class TemplateMagicFragment extends JFTBaseFragment {
     public void initViews(View... views) {
         super.initViews(views);
 
-        setImmersive(false);
-        StatusBarUtils.setStatusBarDarkMode(false, getActivity());
+        setStatusBarVisible(false);
+        StatusBarUtils.setLightMode(false, getActivity());
     }
 
     @Override

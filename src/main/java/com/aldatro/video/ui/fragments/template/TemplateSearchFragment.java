@@ -124,8 +124,8 @@ public class TemplateSearchFragment extends JFTBaseFragment {
     public void initViews(View... views) {
         super.initViews(views);
 
-        setImmersive(false);
-        StatusBarUtils.setStatusBarDarkMode(false, getActivity());
+        setStatusBarVisible(false);
+        StatusBarUtils.setLightMode(false, getActivity());
 
         initRecyclerView();
     }

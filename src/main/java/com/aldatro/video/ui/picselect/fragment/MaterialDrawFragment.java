@@ -182,7 +182,7 @@ public class MaterialDrawFragment extends JFTBaseFragment implements OnPhotoSele
         }
         // Users who are not VIP and fail the limit check get the purchase screen instead of a
         // request.
-        if (!UserSession.getInstance().isVip() && KeyboardUtils.checkLimit("flag_max_draw_count", 0L)) {
+        if (!UserSession.getInstance().isVip() && KeyboardUtils.isLimitReached("flag_max_draw_count", 0L)) {
             showToast2("已超出制作次数限制");
             ((JFTBaseActivity) getActivity()).showVipPurchase("AI绘制");
         } else {
@@ -366,8 +366,8 @@ public class MaterialDrawFragment extends JFTBaseFragment implements OnPhotoSele
         this.ratioText = (TextView) inflate.findViewById(R.id.tv_ratio);
         this.drawButton = (TextView) inflate.findViewById(R.id.tv_sure_draw);
         this.itemsView = (RecyclerPreloadView) inflate.findViewById(R.id.ai_items);
-        ViewUtils.applyTextStyle(this.drawButton);
-        ViewUtils.applyTextStyle(this.ratioText);
+        ViewUtils.addClickEffect(this.drawButton);
+        ViewUtils.addClickEffect(this.ratioText);
         return inflate;
     }
 

@@ -110,9 +110,9 @@ public class MaterialLibSearchFragment extends JFTBaseFragment implements OnPhot
             if (searchType == 0) {
                 // The request uses the keyword saved on the last search action, not the live text,
                 // so paging keeps the submitted query even if the box has been edited since.
-                presenter.searchPrimaryLibrary(page, keyword, new RequestParams(false, false, this));
+                presenter.searchVideos(page, keyword, new RequestParams(false, false, this));
             } else if (searchType == 1) {
-                presenter.searchSecondaryLibrary(page, keyword, new RequestParams(false, false, this));
+                presenter.searchMaterials(page, keyword, new RequestParams(false, false, this));
             }
         } catch (Exception e) {
             Logger2.error(TAG, e);
@@ -239,7 +239,7 @@ public class MaterialLibSearchFragment extends JFTBaseFragment implements OnPhot
 
     @Override
     public void initViews(View... viewArray) {
-        showTitleBar(false);
+        setTitleBarVisible(false);
         StatusBarUtils.setLightMode(false, getActivity());
     }
 
@@ -315,7 +315,7 @@ public class MaterialLibSearchFragment extends JFTBaseFragment implements OnPhot
         // Created here because loadData sends every search through this presenter.
         this.presenter = new MaterialVideoPresenter(this);
         this.userManager = JFTBaseApplication.instance.getUserManager();
-        getBaseActivity().setPrefs(JFTBaseApplication.instance.getPrefs());
+        getBaseActivity().setCacheManager(JFTBaseApplication.instance.getPrefs());
         // The guard keeps a re-created view from registering the same fragment twice.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);

@@ -1607,7 +1607,7 @@ public class MediaAssetsComposition extends JsonModel<MediaAssetsComposition> {
          */
         public NvsAVFileInfo getFileInfo(String compositionUri) {
             if (fileInfo == null) {
-                fileInfo = ViewUtils.getFileInfo(compositionUri);
+                fileInfo = ViewUtils.getAVFileInfo(compositionUri);
             }
             return fileInfo;
         }
@@ -1762,7 +1762,7 @@ public class MediaAssetsComposition extends JsonModel<MediaAssetsComposition> {
             if (backgroundImagePath.isEmpty()) {
                 return backgroundImagePath;
             }
-            return FileNameUtils.resolvePath(backgroundImagePath);
+            return FileNameUtils.getFileName(backgroundImagePath);
         }
 
         public String getColor() {

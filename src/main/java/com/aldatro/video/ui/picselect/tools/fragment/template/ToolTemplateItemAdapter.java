@@ -58,7 +58,7 @@ public class ToolTemplateItemAdapter extends RecyclerView.Adapter<ToolTemplateIt
     public ToolTemplateItemAdapter(JFTBaseActivity activity, ItemClickListener listener) {
         this.activity = activity;
         this.listener = listener;
-        this.itemWidth = (int) (ScreenUtils2.getScreenWidth(activity) - DensityUtils.dp2px(activity, 75.0F));
+        this.itemWidth = (int) (ScreenUtils2.getScreenWidth(activity) - DensityUtils.dpToPx(activity, 75.0F));
     }
 
     public interface ItemClickListener {
@@ -107,7 +107,7 @@ public class ToolTemplateItemAdapter extends RecyclerView.Adapter<ToolTemplateIt
                     @Override
                     public void onSuccess(String path) {
                         // showPag touches views, so it is posted to the main thread.
-                        MainHandler.getInstance().post(()-> showPag(holder,path));
+                        MainHandler.getInstance().postOnMain(()-> showPag(holder,path));
                     }
                     @Override
                     public void onFailure() {
