@@ -150,22 +150,22 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
      * same files twice.
      */
     public static ArrayList<LocalMedia.DeliveryModel> pendingMedia;
-    @BindView(R.id.nsView_above)
+    @BindView(R.id.ns_view_above)
     NestedScrollView nsViewAbove;
-    @BindView(R.id.rlEditParent)
+    @BindView(R.id.rl_edit_parent)
     RelativeLayout rlEditParent;
-    @BindView(R.id.rlEditParent2)
+    @BindView(R.id.rl_edit_parent2)
     RelativeLayout rlEditParent2;
-    @BindView(R.id.llTestShader)
+    @BindView(R.id.ll_test_shader)
     View llTestShader;
-    @BindView(R.id.rlPickColor)
+    @BindView(R.id.rl_pick_color)
     FrameLayout rlPickColor;
     @BindView(R.id.iv_key_frame)
     ImageView ivKeyFrame;
     @BindView(R.id.touchScaleView)
     TouchScaleView touchScaleView;
     private TimelineItemView timelineItemView;
-    @BindView(R.id.llBottomAction)
+    @BindView(R.id.ll_bottom_action)
     ViewGroup llBottomAction;
     @BindView(R.id.iv_video_play)
     ImageView ivVideoPlay;
@@ -185,7 +185,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
     RelativeLayout rlMainVideo;
     @BindView(R.id.v_resolution)
     ResolutionView vResolution;
-    @BindView(R.id.preview_view)
+    @BindView(R.id.mPreviewView)
     View mPreviewView;
     @BindView(R.id.iv_preview)
     ImageView ivPreview;
@@ -193,17 +193,17 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
     ImageView ivRecallPre;
     @BindView(R.id.iv_recallNext)
     ImageView ivRecallNext;
-    @BindView(R.id.rlVideo)
+    @BindView(R.id.rl_video)
     RelativeLayout rlVideo;
-    @BindView(R.id.ivClose)
+    @BindView(R.id.iv_close)
     ImageView ivClose;
-    @BindView(R.id.ivScale)
+    @BindView(R.id.iv_scale)
     ImageView ivScale;
     @BindView(R.id.mTimeLineEditorLayout)
     TimelineEditorLayout mTimeLineEditorLayout;
     @BindView(R.id.iv_pick_circle)
     ImageView ivPickCircle;
-    @BindView(R.id.vip_tips_view)
+    @BindView(R.id.vipTipsView)
     VipTipView vipTipsView;
     @BindView(R.id.banner_container)
     FrameLayout bannerContainer;
