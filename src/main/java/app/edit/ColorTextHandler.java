@@ -262,7 +262,7 @@ public class ColorTextHandler<T extends ColorTextHandler.ColorTextCallback> exte
         try {
             // When attached music exists, every one of its text entities is restyled and the
             // single selected text is ignored. This branch does not call onApplied.
-            MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic2();
+            MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic();
             if (null != attachedMusic) {
                 List<VideoTextEntity> videoTextEntities = attachedMusic.musicText.videoTextEntities;
                 // With no entities there is nothing to update, so the timeline is left untouched.

@@ -109,7 +109,7 @@ class FontAdapter extends RecyclerAdapter<FontInfoBean.Item> {
         }
         // While attached music exists, the font goes to all of its text entities and the selected
         // text is left alone.
-        MediaAssetsComposition.AttachedMusic attachedMusic = handler.getAttachedMusic2();
+        MediaAssetsComposition.AttachedMusic attachedMusic = handler.getAttachedMusic();
         if (attachedMusic != null) {
             List<VideoTextEntity> textEntities = attachedMusic.musicText.videoTextEntities;
             // Returns before reportEdit, so an empty list records nothing.

@@ -77,7 +77,7 @@ public class FontSizeHandler extends TimelineEditHandler<EditorListener> {
                 } else {
                     // With no selected text, every text entity of the attached music gets the same
                     // size. An empty list changes nothing.
-                    MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic2();
+                    MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic();
                     if (attachedMusic != null) {
                         List<VideoTextEntity> textEntities = attachedMusic.musicText.videoTextEntities;
                         if (textEntities.isEmpty()) return;

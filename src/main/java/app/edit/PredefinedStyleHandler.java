@@ -107,7 +107,7 @@ public class PredefinedStyleHandler<T extends PredefinedStyleHandler.StyleCallba
      * text is ignored. Empty input returns before any edit is reported.
      */
     private void applyPredefinedStyle(VEditorStyleSetPredefinedModel style) {
-        MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic2();
+        MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic();
         if (attachedMusic != null) {
             List<VideoTextEntity> videoTextEntities = attachedMusic.musicText.videoTextEntities;
             if (videoTextEntities.isEmpty()) {

@@ -23,7 +23,7 @@ public class TextAlphaEditHandler extends TimelineEditHandler<EditorListener> {
     private VideoTextEntity textEntity;
     private float textAlpha = 1.0f;
     private boolean hasMusicAttached() {
-        return  getAttachedMusic2() != null;
+        return  getAttachedMusic() != null;
     }
     public TextAlphaEditHandler(EditorContext contentView, RelativeLayout timelineLayout, TimelinePresenter<EditorListener> act) {
         super(contentView, timelineLayout, act);
@@ -36,7 +36,7 @@ public class TextAlphaEditHandler extends TimelineEditHandler<EditorListener> {
         textEntity = getSelectedText();
         // With attached music, its first text replaces the selected text as the one that seeds the
         // slider.
-        MediaAssetsComposition.AttachedMusic music = getAttachedMusic2();
+        MediaAssetsComposition.AttachedMusic music = getAttachedMusic();
         if (music != null) {
             List<VideoTextEntity> videoTextEntities = music.musicText.videoTextEntities;
             if (!videoTextEntities.isEmpty()) {
@@ -54,7 +54,7 @@ public class TextAlphaEditHandler extends TimelineEditHandler<EditorListener> {
             @Override
             public void onSeeking(SeekParams seekParams) {
                 if (hasMusicAttached()) {
-                    MediaAssetsComposition.AttachedMusic music = getAttachedMusic2();
+                    MediaAssetsComposition.AttachedMusic music = getAttachedMusic();
                     if (music != null) {
                         List<VideoTextEntity> videoTextEntities = music.musicText.videoTextEntities;
                         // With no music texts, nothing changes and no update is sent.

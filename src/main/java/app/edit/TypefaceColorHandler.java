@@ -52,7 +52,7 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
     }
 
     private boolean hasAttachedMusic() {
-        return this.getAttachedMusic2() != null;
+        return this.getAttachedMusic() != null;
     }
 
     @Override
@@ -102,7 +102,7 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
         // that the seek path copies to every lyric entity. An empty lyric list keeps the selected
         // text.
         currentEntity = this.getSelectedText();
-        MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic2();
+        MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic();
         if (attachedMusic != null) {
             List<VideoTextEntity> entityList = attachedMusic.musicText.videoTextEntities;
             if (!entityList.isEmpty()) {
@@ -185,7 +185,7 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
                     // and shadow distance from currentEntity, whatever styleType is. Mask and
                     // background changes are not copied.
                     if (hasAttachedMusic()) {
-                        MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic2();
+                        MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic();
                         if (attachedMusic != null) {
                             List<VideoTextEntity> entityList = attachedMusic.musicText.videoTextEntities;
                             // Returning here skips updateAttachedMusic, so nothing is pushed to
@@ -293,7 +293,7 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
             }
             if (styleType == VEditorStyleSetHeaderModel.TextStyleType.ShadowColor) {
                 if (hasAttachedMusic()) {
-                    MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic2();
+                    MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic();
                     if (attachedMusic != null) {
                         List<VideoTextEntity> entityList = attachedMusic.musicText.videoTextEntities;
                         if (entityList.isEmpty()) {
@@ -334,7 +334,7 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
                 }
             } else if (styleType == VEditorStyleSetHeaderModel.TextStyleType.BorderColor) {
                 if (hasAttachedMusic()) {
-                    MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic2();
+                    MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic();
                     if (attachedMusic != null) {
                         List<VideoTextEntity> entityList = attachedMusic.musicText.videoTextEntities;
                         if (entityList.isEmpty()) {
@@ -357,7 +357,7 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
                 alpha = opacity < 255 ? opacity : alpha;
 
                 if (hasAttachedMusic()) {
-                    MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic2();
+                    MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic();
                     if (attachedMusic != null) {
                         List<VideoTextEntity> entityList = attachedMusic.musicText.videoTextEntities;
                         if (entityList.isEmpty()) {

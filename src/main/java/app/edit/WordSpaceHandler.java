@@ -35,7 +35,7 @@ public class WordSpaceHandler extends TimelineEditHandler<EditorListener> {
     }
 
     private boolean hasMusic() {
-        return getAttachedMusic2() != null;
+        return getAttachedMusic() != null;
     }
 
     @Override
@@ -44,7 +44,7 @@ public class WordSpaceHandler extends TimelineEditHandler<EditorListener> {
         // With attached music, the first music text replaces the selected text as the source of
         // the initial seek-bar values.
         this.currentEntity = getSelectedText();
-        MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic2();
+        MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic();
         if (attachedMusic != null) {
             List<VideoTextEntity> videoTextEntities = attachedMusic.musicText.videoTextEntities;
             if (!videoTextEntities.isEmpty()) {
@@ -70,7 +70,7 @@ public class WordSpaceHandler extends TimelineEditHandler<EditorListener> {
                 // hasMusic is checked on every change, but the single-text branch still writes to
                 // the entity captured when the view was shown.
                 if (hasMusic()) {
-                    MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic2();
+                    MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic();
                     if (attachedMusic != null) {
                         List<VideoTextEntity> videoTextEntities = attachedMusic.musicText.videoTextEntities;
                         if (videoTextEntities.isEmpty()) {
@@ -97,7 +97,7 @@ public class WordSpaceHandler extends TimelineEditHandler<EditorListener> {
             @Override
             public void onSeeking(SeekParams seekParams) {
                 if (hasMusic()) {
-                    MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic2();
+                    MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic();
                     if (attachedMusic != null) {
                         List<VideoTextEntity> videoTextEntities = attachedMusic.musicText.videoTextEntities;
                         if (videoTextEntities.isEmpty()) {

@@ -66,7 +66,7 @@ public class AudioToTextHandler<T extends AudioToTextHandler.AudioToTextView> ex
      * loopInterval is in seconds, so 3 gives a 3000 ms delay on the activity handler.
      */
     private void rescheduleResultFetch(final long taskId, final String jobId, final int loopInterval) {
-        getActivity().handler.postDelayed(() -> fetchResult(taskId, jobId, loopInterval), loopInterval * 1000L);
+        getActivity2().handler.postDelayed(() -> fetchResult(taskId, jobId, loopInterval), loopInterval * 1000L);
     }
 
     private void finishProgress() {
@@ -102,7 +102,7 @@ public class AudioToTextHandler<T extends AudioToTextHandler.AudioToTextView> ex
      * response with null data schedules nothing more.
      */
     private void fetchResult(final long taskId, final String jobId, final int loopInterval) {
-        getActivity().activityHelper.queryTaskResult(taskId, jobId, new RequestParams(false, false, "fetchResultDelay", new CachingResponseListener<AutoRegBean>() {
+        getActivity2().activityHelper.queryTaskResult(taskId, jobId, new RequestParams(false, false, "fetchResultDelay", new CachingResponseListener<AutoRegBean>() {
             @Override
             public void onResponse(AutoRegBean response, String rawJson, ResponseListener<AutoRegBean> listener) {
                 super.onResponse(response, rawJson, listener);
@@ -140,7 +140,7 @@ public class AudioToTextHandler<T extends AudioToTextHandler.AudioToTextView> ex
     private void recognizeAudio() {
         File file = new File(audioPath);
         if (!file.exists() || cancelled) return;
-        ImageUploader.getInstance().upload(getActivity(), ImageUploader.UploadDir.audioDir, audioPath, new ImageUploader.UploadCallback() {
+        ImageUploader.getInstance().upload(getActivity2(), ImageUploader.UploadDir.audioDir, audioPath, new ImageUploader.UploadCallback() {
             @SuppressLint("SetTextI18n")
             @Override
             public void onProgress(long fileSize, long progress) {
@@ -155,7 +155,7 @@ public class AudioToTextHandler<T extends AudioToTextHandler.AudioToTextView> ex
                     // becomes 5000. The duration stays 0 when file info cannot be read.
                     duration = (int) (fileInfo.getDuration() / 1000F);
                 }
-                getActivity().activityHelper.submitAudioToText(path, duration, audioName,
+                getActivity2().activityHelper.submitAudioToText(path, duration, audioName,
                         MediaFileUtils.getFileSize(new File(localPath)),
                         new RequestParams(false, false, "audioToText", new CachingResponseListener<AutoRegBean>() {
                             @Override
@@ -198,7 +198,7 @@ public class AudioToTextHandler<T extends AudioToTextHandler.AudioToTextView> ex
 
             @Override
             public void onFailure() {
-                getActivity().showToast("自动识别失败，请再次尝试");
+                getActivity2().showToast("自动识别失败，请再次尝试");
                 notifyFinish();
             }
         });
@@ -212,7 +212,7 @@ public class AudioToTextHandler<T extends AudioToTextHandler.AudioToTextView> ex
      */
     public void cancelRecognition() {
         cancelled = true;
-        getActivity().logMessage("audioToText");
+        getActivity2().logMessage("audioToText");
         NvsStreamingContext.getInstance().stop(1);
         MainHandler.getInstance().removeCallbacks(null);
     }
@@ -244,7 +244,7 @@ public class AudioToTextHandler<T extends AudioToTextHandler.AudioToTextView> ex
     public void onCompileFailed(NvsTimeline nvsTimeline) {
         if (editTarget != null && !cancelled) {
             editTarget.hideLoading();
-            getActivity().showToast(JFTBaseApplication.instance.getResources().getString(R.string.me_export_output_error));
+            getActivity2().showToast(JFTBaseApplication.instance.getResources().getString(R.string.me_export_output_error));
         }
     }
 

@@ -163,7 +163,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
     public void applyPlayerMode(@MediaAssetsComposition.PlayerMode int mode) {
         // The player is reset only when the mode really changes. The seek to 0 and the progress
         // report happen whenever a listener exists.
-        if(PuzzleUtils.isModeChanged(getComposition(), mode)) {
+        if(PuzzleUtils.isModeChanged(getComposition2(), mode)) {
             stopAndReset();
         }
         if(listener != null) {
@@ -203,7 +203,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
                 break;
             case 74:// 替换布局中的素材
                 ScreenUtils2.openAllPickerWithLimitPermission(
-                        getActivity(), 0, new OnResultCallbackListener<LocalMedia>() {
+                        getActivity2(), 0, new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(List<LocalMedia> result) {
                         try {
@@ -212,27 +212,27 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
                             String originPath = localMedia.getLocalPath();
                             MediaAsset oldAsset = getSelectedAsset();
                             // Picking the file already in this slot changes nothing.
-                            if (StringUtils2.isEqual(getComposition().getUrl(oldAsset), originPath)) {
+                            if (StringUtils2.isEqual(getComposition2().getUrl(oldAsset), originPath)) {
                                 return;
                             }
-                            LayerAssetComposition selectedLayer = getEditor().findLayerComposition(oldAsset);
+                            LayerAssetComposition selectedLayer = getTimelineController().findLayerComposition(oldAsset);
                             // The slot rectangle and its siblings are read before the old asset is
                             // removed, so the new layer can take the same rectangle.
                             Puzzle.PuzzleRect rect = PuzzleUtils.getPuzzleRect(selectedLayer);
 
                             //获取所有子布局
-                            List<LayerAssetComposition> layers = PuzzleUtils.findLayers(getComposition(), selectedLayer);
-                            getEditor().removeAsset(oldAsset);
+                            List<LayerAssetComposition> layers = PuzzleUtils.findLayers(getComposition2(), selectedLayer);
+                            getTimelineController().removeAsset(oldAsset);
                             PuzzleUtils.updateLayers(layers);
-                            PuzzleUtils.updatePuzzle(getComposition());
+                            PuzzleUtils.updatePuzzle(getComposition2());
 
-                            LayerAssetComposition newLayer = PuzzleUtils.addMedia(getComposition(), localMedia, rect);
+                            LayerAssetComposition newLayer = PuzzleUtils.addMedia(getComposition2(), localMedia, rect);
                             // Reset, refresh and reselection happen only if the new layer was
                             // created.
                             if (newLayer != null) {
                                 stopAndReset();
                                 listener.onPlayStateChanged();
-                                getEditor().refreshTimeline();
+                                getTimelineController().refreshTimeline();
                                 getEventBus().post(new SelectedAsset(newLayer.getAsset()));
                             }
                         } catch (Exception e) {
@@ -248,11 +248,11 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
             case 6:// 删除布局
                 // When no sibling list is found, nothing is deleted. A rebuild runs only if
                 // needsRebuild reports one is due, and the selection is then cleared.
-                List<LayerAssetComposition> layers = PuzzleUtils.findLayers(getComposition(), getEditor().findLayerComposition(getSelectedAsset()));
+                List<LayerAssetComposition> layers = PuzzleUtils.findLayers(getComposition2(), getTimelineController().findLayerComposition(getSelectedAsset()));
                 if (layers != null) {
-                    getEditor().removeLayers(layers);
-                    if (PuzzleUtils.updatePuzzle(getComposition())) {
-                        getEditor().refreshLayers();
+                    getTimelineController().removeLayers(layers);
+                    if (PuzzleUtils.updatePuzzle(getComposition2())) {
+                        getTimelineController().refreshLayers();
                     }
                     PuzzleUtils.updateLayers(layers);
                     if (null != listener) {
@@ -265,15 +265,15 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
                 if(volumeHandler == null) {
                     // Created once on first use and added to childHandlers, so its bus listeners
                     // are unregistered along with the others. Needs a non-null listener.
-                    childHandlers.add(volumeHandler = new VolumeSelectHandler<>(editorContext, listener.getTimelineView(), wrapCallback(this::setClipVolume)));
+                    childHandlers.add(volumeHandler = new VolumeSelectHandler<>(editorContext, listener.getTimelineView(), createEditCallback(this::setClipVolume)));
                 }
                 // Assumes an asset is selected. getSelectedAsset() is dereferenced without a
                 // check.
-                volumeHandler.bindAsset(getSelected(), getComposition().getUrl(getSelectedAsset()), getSelectedAsset().volume, getSelectedAsset().range);
+                volumeHandler.bindAsset(getSelected(), getComposition2().getUrl(getSelectedAsset()), getSelectedAsset().volume, getSelectedAsset().range);
                 break;
             case 94:// 过渡
                 if (transitionHandler == null) {
-                    transitionHandler = new TransitionHandler<>(editorContext, listener.getTimelineView(), wrapCallback(new TransitionHandler.TransitionListener() {
+                    transitionHandler = new TransitionHandler<>(editorContext, listener.getTimelineView(), createEditCallback(new TransitionHandler.TransitionListener() {
                             @Override
                             public void onTransitionUpdated() {
                                 if (listener != null) {
@@ -294,7 +294,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
         // With nothing selected, the volume change is dropped.
         if(getSelectedAsset() != null) {
             getSelectedAsset().volume = volume;
-            getEditor().applyVolume(getSelectedAsset());
+            getTimelineController().applyVolume(getSelectedAsset());
         }
     }
 
@@ -327,7 +327,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
             return;
         }
         updateThumbnailWidth();
-        timelineLayout.setData(getComposition(), Collections.singletonList(currentAsset), ScreenUtils2.getScreenWidth(getActivity()) / 2, 1f, new TimelineEditorLayout.TimelineProvider() {
+        timelineLayout.setData(getComposition2(), Collections.singletonList(currentAsset), ScreenUtils2.getScreenWidth(getActivity2()) / 2, 1f, new TimelineEditorLayout.TimelineProvider() {
             @Override
             public long getDuration() {
                 if (editorContext.getSelectedAsset() == null) {
@@ -338,7 +338,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
 
             @Override
             public TimeRange getTextRange(VideoTextEntity caption) {
-                return getEditor().getTextTimeRange(caption);
+                return getTimelineController().getTextTimeRange(caption);
             }
 
             @Override
@@ -351,9 +351,9 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
 
             @Override
             public TimeRange getAssetRange(MediaAsset asset) {
-                TimeRange assetTimeRange = getEditor().getAssetTimeRange(asset);
+                TimeRange assetTimeRange = getTimelineController().getAssetTimeRange(asset);
                 // With play order 1, the range is reported from 0 and keeps its duration.
-                if (getComposition().getPuzzle().getPlayOrder() == 1) {
+                if (getComposition2().getPuzzle().getPlayOrder() == 1) {
                     return new TimeRange(0.0, assetTimeRange.getDuration());
                 }
                 return assetTimeRange;
@@ -381,7 +381,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
                 // The detector is created on first touch. Returning true keeps the following
                 // events of the gesture coming to this listener.
                 if (gestureDetector == null) {
-                    gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
+                    gestureDetector = new GestureDetector(getActivity2(), new GestureDetector.SimpleOnGestureListener() {
                         @Override
                         public boolean onSingleTapUp(MotionEvent e) {
                             SelectedAsset selected = new SelectedAsset(currentAsset);
@@ -397,7 +397,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
                 return true;
             }
         });
-        TimeRange range = getEditor().getAssetTimeRange(currentAsset);
+        TimeRange range = getTimelineController().getAssetTimeRange(currentAsset);
 
         // A position past the end of the asset's range is pulled back to 10000 before its end, so
         // it lies inside the range. A position before the start is left as is.
@@ -418,7 +418,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
 
         // With play order 1, the playhead jumps to the range start and the strip scrolls to its
         // beginning.
-        if (getComposition().getPuzzle().getPlayOrder() == 1) {
+        if (getComposition2().getPuzzle().getPlayOrder() == 1) {
             seekTo(range.getStartTimeL(),0);
             scrollToTime(0);
 
@@ -442,29 +442,29 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
         }
         initClipActionHandler();
         childHandlers.add(overlayHandler = new BackgroundCanvasHandler<>(editorContext, listener.getTimelineView(),
-                wrapCallback(this::onOverlayChanged)));
+                createEditCallback(this::onOverlayChanged)));
     }
 
     protected void initClipActionHandler() {
-        childHandlers.add(clipActionHandler = new AssetEditHandler<AssetEditHandler.AssetClickListener>(editorContext, wrapCallback(this::onClipAction)));
+        childHandlers.add(clipActionHandler = new AssetEditHandler<AssetEditHandler.AssetClickListener>(editorContext, createEditCallback(this::onClipAction)));
     }
 
     public void onAssetSelected(SelectedAsset assetSelected) {
         editorContext.selectAsset(assetSelected);
-        if (getSelectedAsset() != null && getComposition().getAssets().contains(getSelectedAsset())) {
+        if (getSelectedAsset() != null && getComposition2().getAssets().contains(getSelectedAsset())) {
         }
     }
 
     private void updateThumbnailWidth() {
         // Width follows getTimelineDuration, which is the selected asset's duration when one is
         // selected, plus a density offset.
-        int thumbnailWidth = ScreenUtils2.scaleToInt(getTimelineDuration(), getActivity()) + DensityUtils.getScreenWidth(getActivity());
+        int thumbnailWidth = ScreenUtils2.scaleToInt(getTimelineDuration(), getActivity2()) + DensityUtils.getScreenWidth(getActivity2());
         timelineLayout.getTimelineItemView().setItemWidth(thumbnailWidth);
     }
 
     public void onClipAction(MediaAsset asset, int menuId) {
         // Seeks to the clip's out point, then clears the selection and pushes an empty menu.
-        NvsClip clip = getEditor().getVideoClip(asset);
+        NvsClip clip = getTimelineController().getVideoClip(asset);
         if (clip != null) {
             seekTimeline2(clip.getOutPoint(),0, true);
         }
@@ -485,12 +485,12 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
         }
         // With a cover asset, a separate preview timeline is exported 400 ms later. Otherwise the
         // main timeline is exported directly.
-        if (getComposition().coverAsset != null) {
-            NvsTimeline timeline = clipActionHandler.getEditor().createTimelineForAsset(getComposition().coverAsset);
-            ExportManager compositor = new ExportManager(getActivity(), clipActionHandler.getEditor());
+        if (getComposition2().coverAsset != null) {
+            NvsTimeline timeline = clipActionHandler.getTimelineController().createTimelineForAsset(getComposition2().coverAsset);
+            ExportManager compositor = new ExportManager(getActivity2(), clipActionHandler.getTimelineController());
             MainHandler.getInstance().postOnMainDelayed(() -> playCoverEffect(compositor, timeline, coverPath), 400);
         } else {
-            new ExportManager(getActivity(), compositor).exportTimeline(coverPath, getTimeline(), streamingContext3);
+            new ExportManager(getActivity2(), compositor).exportTimeline(coverPath, getTimeline(), streamingContext3);
         }
     }
 
@@ -499,7 +499,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
             @Override
             public void onSuccess(String outputPath) {
                 // The preview timeline is released once the export completes or is cancelled.
-                clipActionHandler.getEditor().releaseTimeline(timeline);
+                clipActionHandler.getTimelineController().releaseTimeline(timeline);
             }
 
             @Override
@@ -509,7 +509,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
 
             @Override
             public void onCancel() {
-                clipActionHandler.getEditor().releaseTimeline(timeline);
+                clipActionHandler.getTimelineController().releaseTimeline(timeline);
             }
         });
         compositor.exportTimeline(coverPath, timeline, streamingContext3);
@@ -527,18 +527,18 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
                 // timeline duration.
                 if (fromUser) {
                     TimeRange assetRange = asset.getRange();
-                    long end = assetRange.getStartTimeL() + getEditor().getAssetTimeRange(asset).getDurationL();
+                    long end = assetRange.getStartTimeL() + getTimelineController().getAssetTimeRange(asset).getDurationL();
                     long duration = end - position;
                     if (isValidRange(position, end)) {
                         assetRange.setStartTime(position);
                         // The stored duration is scaled by speed. For example, position 1,000,000,
                         // end 5,000,000 and speed 2 store 8,000,000.
                         assetRange.setDuration((long) (duration * asset.speed));
-                        PuzzleUtils.applyTrim(editorContext.getComposition(), getEditor().findLayerComposition(getSelectedAsset()), false);
+                        PuzzleUtils.applyTrim(editorContext.getComposition(), getTimelineController().findLayerComposition(getSelectedAsset()), false);
                         // Order matters here. Trim is applied to the layers, the editor is
                         // released, and the strip and thumbs are rebuilt. The seek is posted so it
                         // runs after the rebuild.
-                        getEditor().releaseEditor();
+                        getTimelineController().releaseEditor();
                         setupTimeline();
                         refreshThumbs();
                         MainHandler.getInstance().postOnMain(this::seekToTrimStart);
@@ -548,7 +548,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
 
             private void seekToTrimStart() {
                 if (editorContext != null && editorContext.getSelectedAsset() != null) {
-                    seekTimeline2(getEditor().getAssetTimeRange(editorContext.getSelectedAsset()).getStartTimeL(),0, true);
+                    seekTimeline2(getTimelineController().getAssetTimeRange(editorContext.getSelectedAsset()).getStartTimeL(),0, true);
                 }
             }
 
@@ -570,8 +570,8 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
                     long duration = position - start;
                     if (isValidRange(start, position)) {
                         assetRange.setDuration((long) (duration * asset.speed));
-                        PuzzleUtils.applyTrim(editorContext.getComposition(), getEditor().findLayerComposition(getSelectedAsset()), true);
-                        getEditor().releaseEditor();
+                        PuzzleUtils.applyTrim(editorContext.getComposition(), getTimelineController().findLayerComposition(getSelectedAsset()), true);
+                        getTimelineController().releaseEditor();
                         setupTimeline();
                         refreshThumbs();
                         // Posted so the seek lands on the end of the rebuilt range.
@@ -582,7 +582,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
 
             private void seekToTrimEnd() {
                 if (editorContext != null && editorContext.getSelectedAsset() != null) {
-                    seekTimeline2(getEditor().getAssetTimeRange(editorContext.getSelectedAsset()).getEndTimeL(),0, true);
+                    seekTimeline2(getTimelineController().getAssetTimeRange(editorContext.getSelectedAsset()).getEndTimeL(),0, true);
                 }
             }
 
@@ -628,8 +628,8 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
         // The ratio is applied and the puzzle rects recomputed before committing. Rect positions
         // are refreshed 300 ms later, then playback resumes.
         applyCanvasRatio(ratio.getCode(),false);
-        PuzzleUtils.refreshPuzzle(getComposition());
-        getEditor().commitChanges();
+        PuzzleUtils.refreshPuzzle(getComposition2());
+        getTimelineController().commitChanges();
         MainHandler.getInstance().postOnMainDelayed(new RefreshRectPositionTask(this), 300);
         resumePlayback();
     }

@@ -96,7 +96,7 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
         tvMusicTime = contentView.findViewById(R.id.tv_music_time);
 
         // Only the first attached music is edited, even when more are attached.
-        attachedMusic = getTimelineEditor().getAttachedMusicAt(0);
+        attachedMusic = getTimelineController().getAttachedMusicAt(0);
         // Seeded from the stored range because saveMusic always rewrites the start time; otherwise
         // a volume-only change would move the start to 0.
         trimStart = (float) attachedMusic.musicTrimRange.getStartTime();
@@ -200,7 +200,7 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
         public void close() {
             if (null != panel.attachedMusic) {
                 panel.attachedMusic.volume = (int) panel.volume;
-                panel.getTimelineEditor().updateAttachedMusic(panel.attachedMusic);
+                panel.getTimelineController().updateAttachedMusic(panel.attachedMusic);
             }
             if (null != panel.editTarget) {
                 panel.editTarget.onMusicEdited(panel.changed);
@@ -233,14 +233,14 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
         }
         // The label is reported even when no music turns out to be attached.
         reportEdit("删除音乐");
-        AttachedMusic music = getTimelineEditor().getAttachedMusicAt(0);
+        AttachedMusic music = getTimelineController().getAttachedMusicAt(0);
         if (null == music) {
             return;
         }
         // Removed from both the composition list and the timeline editor. addMusic uses the list
         // size to choose between update and add.
         getComposition2().getAttachedMusic().remove(music);
-        getTimelineEditor().removeAttachedMusic(music);
+        getTimelineController().removeAttachedMusic(music);
         // Clearing the field hides the controls and makes saveMusic skip the model write.
         attachedMusic = null;
         refreshMusicViews();
@@ -293,10 +293,10 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
             // A non-empty list means the timeline already holds this music, so it is updated in
             // place. Otherwise it is added to both the list and the editor.
             if (getComposition2().getAttachedMusic().size() > 0) {
-                getTimelineEditor().updateAttachedMusic(music);
+                getTimelineController().updateAttachedMusic(music);
             } else {
                 getComposition2().getAttachedMusic().add(music);
-                getTimelineEditor().addAttachedMusic(music);
+                getTimelineController().addAttachedMusic(music);
             }
             attachedMusic = music;
             // The trim bar restarts at 0 to match the start time reset above.
@@ -366,7 +366,7 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
             attachedMusic.volume = (int) volume;
             attachedMusic.musicTrimRange.setStartTime(trimStart);
             //保存数据
-            getTimelineEditor().updateAttachedMusic(attachedMusic);
+            getTimelineController().updateAttachedMusic(attachedMusic);
 
         }
         if (null != editTarget) {

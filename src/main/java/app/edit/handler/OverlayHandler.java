@@ -31,7 +31,7 @@ public class OverlayHandler<T extends OverlayHandler.OverlayListener> extends Ti
     @Override
     public void showEditView(SelectedAsset selectedAsset) {
         super.showEditView(selectedAsset);
-        layer = getSelectedAsset() == null ? null : getTimelineEditor().findLayer(getSelectedAsset());
+        layer = getSelectedAsset() == null ? null : getTimelineController().findLayer(getSelectedAsset());
         if (layer == null || contentView == null) {
             return;
         }
@@ -43,20 +43,20 @@ public class OverlayHandler<T extends OverlayHandler.OverlayListener> extends Ti
     private void onRotateClick(View view) {
         reportEdit("旋转");
         layer.asset.metadata.rotation = (float) ((layer.asset.metadata.rotation + Math.PI / 2) % (Math.PI * 2));
-        getTimelineEditor().updateLayerAsset(layer.asset);
+        getTimelineController().updateLayerAsset(layer.asset);
         notifyChanged();
     }
 
     private void onFlipClick(View view) {
         reportEdit("镜像");
         layer.asset.metadata.flipX = !layer.asset.metadata.flipX;
-        getTimelineEditor().updateLayerAsset(layer.asset);
+        getTimelineController().updateLayerAsset(layer.asset);
         notifyChanged();
     }
 
     private void onDeleteClick(View view) {
         reportEdit("删除");
-        getTimelineEditor().removeLayerAsset(layer.asset);
+        getTimelineController().removeLayerAsset(layer.asset);
         layer = null;
         notifyChanged();
         release();

@@ -64,7 +64,7 @@ public class PinPPanel <T extends PinPPanel.Host> extends TimelineEditHandler<T>
         super.showEditView(selectedAsset);
         // With no asset at the current time the panel returns before looking up views or wiring
         // listeners.
-        if (null == (asset = getTimelineEditor().getMediaAssetAt(getCurrentTime()))) {
+        if (null == (asset = getTimelineController().getMediaAssetAt(getCurrentTime()))) {
             return;
         }
         contentView.findViewById(R.id.iv_sure_apply).setOnClickListener(new View.OnClickListener() {
@@ -92,11 +92,11 @@ public class PinPPanel <T extends PinPPanel.Host> extends TimelineEditHandler<T>
         if (null != getSelectedAsset()) {
             // A selected asset picks its own layer. Otherwise the first layer at the playhead is
             // used, and none leaves layerComposition null.
-            layerComposition = getTimelineEditor().findLayer(getSelectedAsset());
+            layerComposition = getTimelineController().findLayer(getSelectedAsset());
         } else {
             layerComposition = null;
             long timelineUs = getCurrentTime();
-            List<LayerAssetComposition> layerAssetCompositions = getTimelineEditor().getLayersAt(timelineUs);
+            List<LayerAssetComposition> layerAssetCompositions = getTimelineController().getLayersAt(timelineUs);
             if (null != layerAssetCompositions && layerAssetCompositions.size() > 0) {
                 layerComposition = layerAssetCompositions.get(0);
             }
@@ -187,7 +187,7 @@ public class PinPPanel <T extends PinPPanel.Host> extends TimelineEditHandler<T>
             return;
         }
         reportEdit("删除");
-        getTimelineEditor().removeLayerAsset(layerComposition.asset);
+        getTimelineController().removeLayerAsset(layerComposition.asset);
         resetEditor();
         layerComposition = null;
         refreshLayerViews();
@@ -211,7 +211,7 @@ public class PinPPanel <T extends PinPPanel.Host> extends TimelineEditHandler<T>
         if (null == layerComposition) {
             if (null != editTarget.getPinPComposition()) {
                 //以模板图层的数据创建新图层
-                NvsClip clip = getTimelineEditor().getClip(asset);
+                NvsClip clip = getTimelineController().getClip(asset);
                 // The new layer is built from the template's JSON form, then its range, timing and
                 // source path are overwritten.
                 JsonObject jsonObject = (JsonObject) editTarget.getPinPComposition().toJson();
@@ -225,11 +225,11 @@ public class PinPPanel <T extends PinPPanel.Host> extends TimelineEditHandler<T>
                 composition.asset.setRealPath(localMedia.getRealPath(), getComposition2().editorDirectory, MediaAsset.AssetType.PINP);
                 layerComposition = composition;
                 getComposition2().layers.add(layerComposition);
-                getTimelineEditor().addLayer(layerComposition);
+                getTimelineController().addLayer(layerComposition);
             } else {
                 MediaAsset subAsset = new MediaAsset(localMedia.getRealPath(), new TimeRange(0, asset.range.duration), getComposition2().editorDirectory);
                 LayerAssetComposition composition = new LayerAssetComposition(subAsset, false);
-                composition.size = ViewUtils.calculateLayerSize(subAsset, getTimelineEditor().getCanvasSize());
+                composition.size = ViewUtils.calculateLayerSize(subAsset, getTimelineController().getCanvasSize());
                 // Half the fitted size, e.g. 1080×1920 becomes 540×960.
                 composition.size = new Point(composition.size.x / 2, composition.size.y / 2);
                 // Uses the main asset's range start, whereas the template path uses the clip's in
@@ -243,14 +243,14 @@ public class PinPPanel <T extends PinPPanel.Host> extends TimelineEditHandler<T>
 
                 layerComposition = composition;
                 getComposition2().layers.add(layerComposition);
-                getTimelineEditor().addLayer(layerComposition);
+                getTimelineController().addLayer(layerComposition);
             }
         } else {
             // An existing layer keeps its placement and timing; only the source path and file info
             // change.
             layerComposition.asset.setRealPath(localMedia.getRealPath(), getComposition2().editorDirectory, MediaAsset.AssetType.PINP);
             layerComposition.asset.reSetFileInfo(); //更新文件信息
-            getTimelineEditor().updateLayerAsset(layerComposition.asset);
+            getTimelineController().updateLayerAsset(layerComposition.asset);
         }
         resetEditor();
         refreshLayerViews();

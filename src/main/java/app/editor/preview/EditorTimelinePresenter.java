@@ -133,8 +133,8 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
 
     private void applyFullScreenAsset(MediaAsset asset, boolean fullScreen) {
         // Scales against the live window's size at the moment of the call.
-        getComposition().scaleToFullScree(asset, new Size(liveWindow.getWidth(), liveWindow.getHeight()), fullScreen);
-        getEditor().refreshAsset(asset);
+        getComposition2().scaleToFullScree(asset, new Size(liveWindow.getWidth(), liveWindow.getHeight()), fullScreen);
+        getTimelineController().refreshAsset(asset);
     }
 
     private void applyMenuIndexToView(int index) {
@@ -162,10 +162,10 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
         int fileType = getFileType(selectedAsset);
         // only images can be segmented
         if (fileType == 2) {
-            ImageSegmenter.getInstance().loadImageAndSegment(getActivity(), getComposition().getUrl(selectedAsset),
+            ImageSegmenter.getInstance().loadImageAndSegment(getActivity2(), getComposition2().getUrl(selectedAsset),
                     mlImageSegmentation -> onSegmentationResult(selectedAsset, mlImageSegmentation));
         } else {
-            getActivity().showToast("暂不支持视频人像分割");
+            getActivity2().showToast("暂不支持视频人像分割");
         }
     }
 
@@ -278,26 +278,26 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
                     childHandlers.add(watermarkHandler = new WatermarkingHandler(editorContext, listener.getTimelineView(), createEditCallback((WatermarkingHandler.WatermarkingHost) this::getWatermarkContainer, listener.getCenterView(EnumCenterItemType.WatermarkingView))));
                 }
                 watermarkHandler.openPanelForEntity(getSelected(), getWatermark(),
-                        0, v == 1 || getComposition().getWatermarks().isEmpty(), true);
+                        0, v == 1 || getComposition2().getWatermarks().isEmpty(), true);
                 break;
 
             case 65:
                 // The composition is written to history before leaving for the cover editor. The
                 // result comes back with request code 10082.
-                CompositionHistory.Companion.getInstance().writeCompositionJson(getComposition());
+                CompositionHistory.Companion.getInstance().writeCompositionJson(getComposition2());
                 ARouter.getInstance()
                         .build("/ui/edit/ActivityCoverEditor")
-                        .withString("type_template_file", getComposition().editorDirectory)
-                        .navigation(getActivity(), 10082);
+                        .withString("type_template_file", getComposition2().editorDirectory)
+                        .navigation(getActivity2(), 10082);
                 break;
 
             case 64:
                 // At time 0 the target is one pixel right of the screen midpoint, otherwise one
                 // pixel left of it.
                 if (getCurrentTime() == 0L) {
-                    onTimelineTap(DensityUtils.getScreenWidth(getActivity()) / 2 + 1);
+                    onTimelineTap(DensityUtils.getScreenWidth(getActivity2()) / 2 + 1);
                 } else {
-                    onTimelineTap(DensityUtils.getScreenWidth(getActivity()) / 2 - 1);
+                    onTimelineTap(DensityUtils.getScreenWidth(getActivity2()) / 2 - 1);
                 }
                 break;
 
@@ -365,7 +365,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
     private void setClipVolume(int volume, boolean finished) {
         if (getSelectedAsset() != null) {
             getSelectedAsset().volume = volume;
-            getEditor().refreshAsset(getSelectedAsset());
+            getTimelineController().refreshAsset(getSelectedAsset());
         }
     }
 
@@ -373,7 +373,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
         // Any failure while collecting or reporting is only logged, so it never reaches the export
         // callback that called this.
         try {
-            TemplateEditor editor = mediaPickHandler.getEditor();
+            TemplateEditor editor = mediaPickHandler.getTimelineController();
             List<HifiMusicFeedback> feedbacks = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Streams need API 24, so below it feedbacks stays null and nothing is reported.
@@ -383,7 +383,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
                 feedbacks = editor.composition.getAttachedMusic().stream().filter(e -> e.music != null && StringUtils2.isNotEmpty(e.music.hifiMusicId)).map(e -> new HifiMusicFeedback(e.music.hifiMusicId, Math.min(e.music.duration, (int) editor.getTimelineDurationSeconds()))).collect(Collectors.toList());
             }
             if (feedbacks == null) return;
-            getActivity().musicService.reportHifiMusic(feedbacks, new RequestParams(false, false, getActivity()));
+            getActivity2().musicService.reportHifiMusic(feedbacks, new RequestParams(false, false, getActivity2()));
         } catch (Exception e) {
             Logger2.error(TAG, e);
         }
@@ -405,7 +405,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
     private void onSegmentationResult(MediaAsset selectedAsset, MLImageSegmentation mlImageSegmentation) {
         // The foreground is saved as a PNG with a random name under the editor directory's assets
         // folder. The file's existence afterwards is the only success test.
-        String path = FileUtil.joinPaths(getComposition().editorDirectory, "assets", FileUtil.generateRandomPngName());
+        String path = FileUtil.joinPaths(getComposition2().editorDirectory, "assets", FileUtil.generateRandomPngName());
         FileUtil.saveBitmapAsPng(mlImageSegmentation.foreground, path);
         File file = new File(path);
         if (file.exists()) {
@@ -415,12 +415,12 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
                 reportEdit("人像分割");
                 // The asset now points at the segmented image, and the editor and preview are
                 // refreshed to pick it up.
-                selectedAsset.setRealPath(path, getComposition().editorDirectory, MediaAsset.AssetType.Asset);
-                getEditor().refreshAsset(selectedAsset);
+                selectedAsset.setRealPath(path, getComposition2().editorDirectory, MediaAsset.AssetType.Asset);
+                getTimelineController().refreshAsset(selectedAsset);
                 resetEditor();
             }
         } else {
-            getActivity().showToast("分割失败");
+            getActivity2().showToast("分割失败");
         }
     }
 
@@ -439,9 +439,9 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
         // menu is pushed only for non-cover compositions.
         EventBus.getDefault().post(event);
 
-        EventBus.getDefault().post(new ResetCompositionEvent(getComposition()));
+        EventBus.getDefault().post(new ResetCompositionEvent(getComposition2()));
 
-        if (!getComposition().isCover) {
+        if (!getComposition2().isCover) {
             EditMenuManager.getInstance().pushMenu(FuncItemType.PINPItem, event, EditMenuManager.getInstance().getTopInfo().getCallback());
         }
 
@@ -458,13 +458,13 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
 
         reportEdit("切画中画");
         LayerAssetComposition layer = new LayerAssetComposition(asset, false);
-        layer.size = ViewUtils.fitSize(asset, getEditor().getCanvasSize());
+        layer.size = ViewUtils.fitSize(asset, getTimelineController().getCanvasSize());
         // Converts the start time from microseconds to seconds, e.g. 2,500,000 becomes 2.5.
         layer.showingTime = time.getStartTimeL() / 1E06;
         // The layer goes into both the project model and the editor; adding it to only one would
         // leave the saved project and the preview out of step.
         editorContext.getProject().layers.add(layer);
-        getEditor().addLayer(layer);
+        getTimelineController().addLayer(layer);
 
         // Opens the picture-in-picture panel (case 32). Selecting the new asset is deferred to the
         // timeline view's message queue so it runs after this call returns.
@@ -476,7 +476,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
         // Returns false whenever nothing is selected, even if allAssets is true.
         if (getSelectedAsset() == null) return false;
         if (allAssets) {
-            List<MediaAsset> assets = getComposition().getAssets();
+            List<MediaAsset> assets = getComposition2().getAssets();
             for (MediaAsset asset : assets) {
                 applyFullScreenAsset(asset, fullScreen);
             }
@@ -508,7 +508,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
         if (getSelectedAsset() != null) {
             // Selections that are not main-track assets are ignored here, so no main menu is
             // pushed for them.
-            if(!getComposition().getAssets().contains(getSelectedAsset())){
+            if(!getComposition2().getAssets().contains(getSelectedAsset())){
                 return;
             }
 
@@ -523,7 +523,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
     }
 
     public void onClipSelected(MediaAsset asset, int index) {
-        NvsClip clip = getEditor().getClip(asset);
+        NvsClip clip = getTimelineController().getClip(asset);
         if (clip != null) {
             // Jumps the playhead to the clicked clip's out point.
             seekTimeline2(clip.getOutPoint(), 0, true);
@@ -628,7 +628,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
             // The trim range takes the duration scaled by 1000, while the music's own duration
             // below is the same value divided by 1000 and rounded up.
             attachedMusic.musicTrimRange.setDuration(fileInfo.durationUs * 1000);
-            attachedMusic.music.setUrl(fileInfo.path, getComposition().editorDirectory);
+            attachedMusic.music.setUrl(fileInfo.path, getComposition2().editorDirectory);
             attachedMusic.music.name = fileInfo.name;
             attachedMusic.music.hifiMusicId = fileInfo.tag;
             // Rounds up, so a partial unit still counts: 2500 becomes 3 and 3000 stays 3.
@@ -637,8 +637,8 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
             if (!TextUtils.isEmpty(text)) {
                 attachedMusic.musicText.formatLrcText(getCurrentTime(), text);
             }
-            getComposition().getAttachedMusic().add(attachedMusic);
-            getEditor().addAttachedMusic(attachedMusic);
+            getComposition2().getAttachedMusic().add(attachedMusic);
+            getTimelineController().addAttachedMusic(attachedMusic);
             refreshAll();
         }
     }
@@ -652,15 +652,15 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
 
     public void exportCover(final String assetId) {
         if (mediaPickHandler != null) {
-            if (getComposition().coverAsset != null) {
-                TemplateEditor editor = mediaPickHandler.getEditor();
-                NvsTimeline timeline = editor.createTimelineForAsset(getComposition().coverAsset);
-                ExportManager manager = new ExportManager(getActivity(), editor);
+            if (getComposition2().coverAsset != null) {
+                TemplateEditor editor = mediaPickHandler.getTimelineController();
+                NvsTimeline timeline = editor.createTimelineForAsset(getComposition2().coverAsset);
+                ExportManager manager = new ExportManager(getActivity2(), editor);
                 // The cover timeline is created now, but its export starts 400 ms later on the
                 // main handler.
                 MainHandler.getInstance().postOnMainDelayed(() -> runTimelineExport(manager, editor, timeline, assetId), 400);
             } else {
-                ExportManager manager = new ExportManager(getActivity(), compositor);
+                ExportManager manager = new ExportManager(getActivity2(), compositor);
                 manager.exportTimeline(assetId, getTimeline(), streamingContext4);
                 manager.setExportCallback(new ExportManager.ExportCallback() {
                     @Override
@@ -745,20 +745,20 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
     public void initUndoButtons(ImageView iv_edit_undo, ImageView iv_edit_redo) {
         // Undo returns null when nothing changes, and then the composition is left as it is. The
         // callback receives whether undo and redo are still available.
-        TemplateMediaAssetsComposition composition = CompositionHistory.Companion.getInstance().undo(getComposition(), (e1, e2) -> updateUndoButtons(iv_edit_undo, iv_edit_redo, e1, e2));
+        TemplateMediaAssetsComposition composition = CompositionHistory.Companion.getInstance().undo(getComposition2(), (e1, e2) -> updateUndoButtons(iv_edit_undo, iv_edit_redo, e1, e2));
         if (composition != null) {
             // The restored composition takes over the current editor directory before it replaces
             // the active one.
-            composition.editorDirectory = getComposition().editorDirectory;
+            composition.editorDirectory = getComposition2().editorDirectory;
             updateComposition(composition);
             refreshEditState();
         }
     }
 
     public void initRedoButtons(ImageView iv_edit_undo, ImageView iv_edit_redo) {
-        TemplateMediaAssetsComposition composition = CompositionHistory.Companion.getInstance().redo(getComposition(),(e1, e2) -> updateRedoButtons(iv_edit_undo, iv_edit_redo, e1, e2));
+        TemplateMediaAssetsComposition composition = CompositionHistory.Companion.getInstance().redo(getComposition2(),(e1, e2) -> updateRedoButtons(iv_edit_undo, iv_edit_redo, e1, e2));
         if (composition != null) {
-            composition.editorDirectory = getComposition().editorDirectory;
+            composition.editorDirectory = getComposition2().editorDirectory;
             updateComposition(composition);
             refreshEditState();
         }
@@ -795,22 +795,22 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
     public void removeKeyframe(Keyframe asKeyframeAsset) {
         // Keyframes are removed from one target only, checked in order: asset, then text, then an
         // effect that supports keyframes.
-        if (getSelectedAsset() != null || getSelectedText() != null || (getSelectedEffect() != null && getSelectedEffect().supportKeyFrame())) {
+        if (getSelectedAsset() != null || getSelectedText() != null || (getEffects2() != null && getEffects2().supportKeyFrame())) {
             if (getSelectedAsset() != null) {
                 getSelectedAsset().keyframes.remove(asKeyframeAsset);
                 // Asset keyframes are re-sorted after a removal; the text and effect lists are
                 // not.
                 getSelectedAsset().sort();
                 timelineLayout.updateKeyFrameForAsset(getSelectedAsset());
-                getEditor().refreshAsset(getSelectedAsset());
+                getTimelineController().refreshAsset(getSelectedAsset());
             } else if (getSelectedText() != null) {
                 getSelectedText().getKeyframes().remove(asKeyframeAsset);
                 timelineLayout.updateKeyFrameForText(getSelectedText());
-                getEditor().applyTextEntity(getSelectedText());
-            } else if (getSelectedEffect() != null) {
-                getSelectedEffect().getKeyframes().remove(asKeyframeAsset);
-                timelineLayout.updateKeyFrameForEffect(getSelectedEffect());
-                getEditor().removeRemoteEffect(getSelectedEffect());
+                getTimelineController().applyTextEntity(getSelectedText());
+            } else if (getEffects2() != null) {
+                getEffects2().getKeyframes().remove(asKeyframeAsset);
+                timelineLayout.updateKeyFrameForEffect(getEffects2());
+                getTimelineController().removeRemoteEffect(getEffects2());
             }
             // All keyframe views are rebuilt after any removal.
             getEventBus().post(new RebuildAllKeyframeView());

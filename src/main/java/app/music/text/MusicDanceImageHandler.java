@@ -95,7 +95,7 @@ public class MusicDanceImageHandler<T> extends TimelineEditHandler<T> {
     }
 
     private void applyFilePath(String filePath){
-        MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic2();
+        MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic();
         // With no attached music or no music text, the tap changes nothing and saves nothing.
         if (attachedMusic == null) {
             return;

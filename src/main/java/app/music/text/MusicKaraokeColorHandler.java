@@ -67,8 +67,8 @@ public class MusicKaraokeColorHandler extends TimelineEditHandler<EditorListener
 
         // The music text is captured once, when the panel opens. If there is none, colour taps do
         // nothing.
-        if (getAttachedMusic2() != null) {
-            musicText = getAttachedMusic2().musicText;
+        if (getAttachedMusic() != null) {
+            musicText = getAttachedMusic().musicText;
         }
 
         colorPickerView.setIColorChangedCallbackListener(new CustomColorPickerView.ColorChangedCallback() {

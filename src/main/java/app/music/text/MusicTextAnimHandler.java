@@ -55,7 +55,7 @@ public class MusicTextAnimHandler<T extends MusicTextAnimHandler.AnimRefreshable
         super.showEditView(asset);
         recyclerView = contentView.findViewById(R.id.rv_anims);
 
-        MediaAssetsComposition.AttachedMusic music = getAttachedMusic2();
+        MediaAssetsComposition.AttachedMusic music = getAttachedMusic();
         if (music != null) {
             MusicText text = music.musicText;
             // Only a music text that has entities replaces the current selection.
@@ -119,7 +119,7 @@ public class MusicTextAnimHandler<T extends MusicTextAnimHandler.AnimRefreshable
     }
 
     private void applyAnimToMusic(AnimType animType){
-        MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic2();
+        MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic();
         if (attachedMusic != null) {
             attachedMusic.musicText.animTypeId = animType.getId();
             getTimelineController().saveAttachedMusic(attachedMusic);

@@ -65,8 +65,8 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
         editorContext.addProgressListener(new Consumer<Long>() {
             @Override
             public void accept(Long aLong) throws Throwable {
-                if(musicWordView != null && getAttachedMusic2() != null) {
-                    musicWordView.updateMusicWordBounds(getComposition2(), getAttachedMusic2(), aLong);
+                if(musicWordView != null && getAttachedMusic() != null) {
+                    musicWordView.updateMusicWordBounds(getComposition2(), getAttachedMusic(), aLong);
                 }
             }
         });
@@ -74,7 +74,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
 
     private void refreshMusicWordView() {
         if(musicWordView != null) {
-            MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic2();
+            MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic();
             musicWordView.updateMusicWordBounds(getComposition2(), attachedMusic, getCurrentTime());
         }
     }
@@ -124,7 +124,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
     }
 
     private void bindMusicWordView() {
-        MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic2();
+        MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic();
         // With no attached music or no lyrics, any existing overlay is detached and nothing is
         // drawn.
         if(attachedMusic == null || attachedMusic.musicText == null) {
@@ -146,7 +146,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
         musicWordView.setTransformTouchEventListener(new MusicWordControlView.TransformListener() {
             @Override
             public void onScaleAndRotate(float scale, float rotation) {
-                MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic2();
+                MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic();
                 if(attachedMusic != null) {
                     List<VideoTextEntity> videoTextEntities = attachedMusic.musicText.videoTextEntities;
                     if(videoTextEntities.isEmpty()) {

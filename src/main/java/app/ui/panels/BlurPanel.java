@@ -31,8 +31,8 @@ public class BlurPanel {
     private Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            editHandler.getEditor().refreshBackground();
-            editHandler.getEditor().refreshPreview();
+            editHandler.getTimelineController().refreshBackground();
+            editHandler.getTimelineController().refreshPreview();
         }
     };
 
@@ -59,7 +59,7 @@ public class BlurPanel {
         centerLabel=root.findViewById(R.id.tv_center);
         endLabel=root.findViewById(R.id.tv_end);
         seekBar = root.findViewById(R.id.bubbleSeekBar);
-        MediaAssetsComposition.BackgroundEnv backgroundEnv = editHandler.getComposition().getBackgroundEnv();
+        MediaAssetsComposition.BackgroundEnv backgroundEnv = editHandler.getComposition2().getBackgroundEnv();
         // The stored fraction is shown as a percent. For example, 0.25 shows as 25.
         seekBar.setProgress(backgroundEnv.getFactor()*100);
         centerLabel.setText(""+backgroundEnv.getFactor()*100);
@@ -98,7 +98,7 @@ public class BlurPanel {
         });
 
          // Refreshes the preview once with the current factor.
-         editHandler.getEditor().refreshPreview();
+         editHandler.getTimelineController().refreshPreview();
     }
 
     public interface FactorListener {

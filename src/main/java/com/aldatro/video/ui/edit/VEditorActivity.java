@@ -841,7 +841,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                         mediaAsset.metadata.flipX = flipY;
                         // Degrees to radians, e.g. 90 becomes about 1.5708.
                         mediaAsset.metadata.rotation = (float) (angle / 180.0 * Math.PI);
-                        editor.getEditor().refreshAsset(mediaAsset);
+                        editor.getTimelineController().refreshAsset(mediaAsset);
                         refreshSelection();
                     }
                 }
@@ -943,7 +943,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                 if (editor == null) {
                     return;
                 }
-                TemplateEditor templateEditor = editor.getEditor();
+                TemplateEditor templateEditor = editor.getTimelineController();
                 if (templateEditor == null) {
                     return;
                 }
@@ -1518,7 +1518,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                         // Mutes everything when any main asset still has sound, and unmutes when
                         // all are silent.
                         boolean currentIsSilence = composition.isAllMainAssetSilence();
-                        ((EditorTimelinePresenter)editor).getEditor().setAllMuted(!currentIsSilence);
+                        ((EditorTimelinePresenter)editor).getTimelineController().setAllMuted(!currentIsSilence);
                     }
                 } catch (Exception e) {
                     Logger2.error(tag, e);
@@ -1682,11 +1682,11 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
             TimeRange timeRange = new TimeRange();
             int effectIndex = 0;
             if (editor.getSelectedAsset() != null) {
-                timeRange = ((EditorTimelinePresenter) editor).getEditor().getAssetTimeRange(editor.getSelectedAsset());
+                timeRange = ((EditorTimelinePresenter) editor).getTimelineController().getAssetTimeRange(editor.getSelectedAsset());
             } else if (editor.getSelectedText() != null) {
-                timeRange = ((EditorTimelinePresenter) editor).getEditor().getTextTimeRange(editor.getSelectedText());
-            } else if (editor.getSelectedEffect() != null) {
-                timeRange = editor.getSelectedEffect().getRange();
+                timeRange = ((EditorTimelinePresenter) editor).getTimelineController().getTextTimeRange(editor.getSelectedText());
+            } else if (editor.getEffects2() != null) {
+                timeRange = editor.getEffects2().getRange();
                 // Effects get a range but never change the frame's visibility.
                 effectIndex = 1;
             }

@@ -1160,7 +1160,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                     addWatermarkItems();
                     break;
                 case TAG_VIEW_MUSIC_WITH_WORD:
-                    addMusicWithWordItems(getAttachedMusic2());
+                    addMusicWithWordItems(getAttachedMusic());
                     break;
                 default:
                     break;
@@ -1730,16 +1730,6 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
             selectedView.rebind();
         }
         updateItemVisibility(editorContext.getCurrentPosition());
-    }
-
-    /** Redraws the selected item after its model changed. */
-    public void refreshSelectedItem() {
-        refreshVisibleItems();
-    }
-
-    /** Brings the items already on the track up to date before more are added. */
-    public void prepareItems() {
-        refreshVisibleItems();
     }
 
     @Override

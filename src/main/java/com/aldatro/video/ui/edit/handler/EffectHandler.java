@@ -181,7 +181,7 @@ public class EffectHandler<T extends EffectHandler.EffectHost> extends BaseTimel
         itemConfig.duration = selectedEffect.getRange().getDurationL();
         itemConfig.startTime = selectedEffect.getRange().getStartTimeL();
         getTimelineController().updateEffect(selectedEffect);
-        refreshSelectedItem();
+        refreshVisibleItems();
         resetEditor();
     }
 
@@ -211,7 +211,7 @@ public class EffectHandler<T extends EffectHandler.EffectHost> extends BaseTimel
         leftItemConfig.duration = selectedEffect.getRange().getDurationL();
         leftItemConfig.startTime = selectedEffect.getRange().getStartTimeL();
         getTimelineController().updateEffect(selectedEffect);
-        refreshSelectedItem();
+        refreshVisibleItems();
 
         // Copied after shortening, so both start and duration are set again. For example, start
         // 2s, duration 6s and playhead 5s gives a 3s copy from 5s.

@@ -108,7 +108,7 @@ public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> exte
      * data throws inside the try and is only logged, so the list and indicators stay as they were.
      */
     private void loadGifs() {
-        getActivity().gifApi.searchGifs(keyword, page, new RequestParams(false, false, new CachingResponseListener<SearchGifBean>() {
+        getActivity2().gifApi.searchGifs(keyword, page, new RequestParams(false, false, new CachingResponseListener<SearchGifBean>() {
             @Override
             public void onResponse(SearchGifBean response) {
                 super.onResponse(response);
@@ -125,7 +125,7 @@ public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> exte
     public float adjustDensity(float walkDen) {
         if (contentView == null)
             return super.adjustDensity(walkDen);
-        return getActivity().getWindow().getDecorView().getHeight();
+        return getActivity2().getWindow().getDecorView().getHeight();
     }
 
     @Override
@@ -143,7 +143,7 @@ public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> exte
             // no request is made.
             keyword = keywordInput.getText().toString();
             if (TextUtils.isEmpty(keyword)) {
-                getActivity().showToast("请输入搜索关键字");
+                getActivity2().showToast("请输入搜索关键字");
                 return;
             }
             resetSearch();

@@ -130,7 +130,7 @@ public class MosaicHandler<T> extends BaseTimelineItemHandler<T> {
             selectedView.getItemConfig().duration = selectedAsset.getRange().getDurationL();
         }
         getTimelineController().updateComposition();
-        refreshSelectedItem();
+        refreshVisibleItems();
     }
 
     private void splitMosaic() {
@@ -157,7 +157,7 @@ public class MosaicHandler<T> extends BaseTimelineItemHandler<T> {
         getSelectedAsset().getRange().setDuration(rightDuration);
         selectedView.getItemConfig().duration = getSelectedAsset().getRange().getDurationL();
         getTimelineController().updateAsset(getSelectedAsset());
-        refreshSelectedItem();
+        refreshVisibleItems();
 
         MediaAsset mediaAsset = new MediaAsset((JsonObject) selectedMosaic.asset.toJson(), editorContext.getEditorDirectory());
         // The second part gets the rest, in seconds. For example, start 1s, end 5s and playhead 3s

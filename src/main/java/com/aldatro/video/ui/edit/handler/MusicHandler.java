@@ -234,7 +234,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
             refreshWaveform(attachedMusic, itemConfig);
         }
         getTimelineController().updateMusicTrack(attachedMusic);
-        refreshSelectedItem();
+        refreshVisibleItems();
     }
 
     /**
@@ -272,7 +272,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
         long originalTrimOutTime = itemConfig.trimOutTime;
         itemConfig.duration = attachedMusic.musicTrimRange.getDurationL();
         itemConfig.trimOutTime = itemConfig.trimInTime + newDuration;
-        refreshSelectedItem();
+        refreshVisibleItems();
         refreshWaveform(attachedMusic, itemConfig);
         // Example: a clip at 5,000,000 with trim start 2,000,000 and duration 10,000,000, split at
         // 9,000,000. The first piece keeps trim 2,000,000 to 6,000,000. The second starts at the
@@ -370,7 +370,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
         }
 
         if(musicCopyEditor == null) {
-            childHandlers.add(musicCopyEditor = new TempoMusicHandler(editorContext, parentLayout, createEditCallback((TempoMusicHandler.TempoEditCallback) this::refreshSelectedItem)));
+            childHandlers.add(musicCopyEditor = new TempoMusicHandler(editorContext, parentLayout, createEditCallback((TempoMusicHandler.TempoEditCallback) this::refreshVisibleItems)));
         }
 
         if(musicLyricsEditor == null) {

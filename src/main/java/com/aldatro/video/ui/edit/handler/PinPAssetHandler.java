@@ -351,7 +351,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
 
         //更新资源
         getTimelineController().refreshAsset(mediaAsset);
-        refreshSelectedItem();
+        refreshVisibleItems();
     }
 
     /**
@@ -491,7 +491,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
         itemConfig.trimOutTime = itemConfig.trimInTime + newDuration;
 
         getTimelineController().refreshAsset(getSelectedAsset());
-        refreshSelectedItem();
+        refreshVisibleItems();
 
 
         TimeRange rightTrim = new TimeRange();
@@ -524,7 +524,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
             itemCfg.trimInTime = 0;
             itemCfg.trimOutTime = trimOut - getCurrentTime();
         }
-        refreshSelectedItem();
+        refreshVisibleItems();
 
         getTimelineController().addLayer(cloneComp);
 
@@ -886,7 +886,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
         if (selectedAsset.getMediaType() == MediaAsset.MediaType.VIDEO) {
             itemConfig.duration = (long) (selectedAsset.getRange().getDurationL() / selectedAsset.speed);
         }
-        refreshSelectedItem();
+        refreshVisibleItems();
     }
 
     @Override
@@ -896,7 +896,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
 
         // Panels must exist before their menu actions can fire.
         initHandlers();
-        prepareItems();
+        refreshVisibleItems();
 
         refreshItemsByType(BaseTimelineItemHandler.TimelineViewType.TAG_VIEW_P_IN_P, true);
 

@@ -139,13 +139,13 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) scrollView.getLayoutParams();
             // The scroll view shrinks to 50dp while the panel is open, then scrolls so the bottom
             // row stays in view.
-            layoutParams.height = (int) DensityUtils.dpToPx(getActivity(), 50.0F);
+            layoutParams.height = (int) DensityUtils.dpToPx(getActivity2(), 50.0F);
             scrollView.setLayoutParams(layoutParams);
             scrollToBottomDelayed();
         }
 
         // Continue numbering after recordings already attached to the composition
-        List the_recorded = getComposition().getAttachedMusic();
+        List the_recorded = getComposition2().getAttachedMusic();
         MediaAssetsComposition.AttachedMusic attachment;
         for (Iterator it = the_recorded.iterator(); it.hasNext(); ) {
             attachment = (MediaAssetsComposition.AttachedMusic) it.next();
@@ -173,9 +173,9 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
             return;
         }
         int dimension = (int) JFTBaseApplication.instance.getResources().getDimension(R.dimen.x48);
-        LinearLayout linearLayout = new LinearLayout(getActivity());
+        LinearLayout linearLayout = new LinearLayout(getActivity2());
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, dimension);
-        labelView = new TextView(getActivity());
+        labelView = new TextView(getActivity2());
         labelView.setPadding(10, 0, 0, 0);
         labelView.setText((new StringBuilder()).append("录音-").append(recordCount).toString());
         labelView.setTextSize(12.0F);
@@ -184,13 +184,13 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
         labelView.setGravity(16);
         labelView.setTextColor(-1);
         labelView.setBackgroundResource(R.drawable.audio_thumb_bg_unselect);
-        View view = new View(getActivity());
-        int i = ScreenUtils2.getScreenWidth(getActivity()) / 2 + ScreenUtils2.scaleToInt(startMillis, getActivity());
+        View view = new View(getActivity2());
+        int i = ScreenUtils2.getScreenWidth(getActivity2()) / 2 + ScreenUtils2.scaleToInt(startMillis, getActivity2());
         linearLayout.addView(view, new LinearLayout.LayoutParams(i, dimension));
         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, dimension);
         linearLayout.addView(labelView, layoutParams2);
-        tailView = new View(getActivity());
-        int i2 = ScreenUtils2.getScreenWidth(getActivity()) / 2 + ScreenUtils2.scaleToInt(getTimeline().getDuration(), getActivity());
+        tailView = new View(getActivity2());
+        int i2 = ScreenUtils2.getScreenWidth(getActivity2()) / 2 + ScreenUtils2.scaleToInt(getTimeline().getDuration(), getActivity2());
         LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(i2, dimension);
         linearLayout.addView(tailView, layoutParams3);
         trackContainer.addView(linearLayout, layoutParams);
@@ -224,7 +224,7 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
         } catch (Exception exception) {
             // Any failure pauses playback and shows the message as a toast.
             getEventBus().post(new PauseEvent());
-            getActivity().showToast(exception.getMessage());
+            getActivity2().showToast(exception.getMessage());
         }
     }
 
@@ -240,12 +240,12 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
             getEventBus().post(new PauseEvent());
             restoreVolume();
         } catch (Exception exception) {
-            getActivity().showToast(exception.getMessage());
+            getActivity2().showToast(exception.getMessage());
         }
     }
 
     private float getMediaVolumeRatio() {
-        AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) getActivity2().getSystemService(Context.AUDIO_SERVICE);
         // 3 is AudioManager.STREAM_MUSIC. A volume of 7 of 15 gives a ratio of about 0.47.
         int streamVolume = audioManager.getStreamVolume(3);
         int maxVolume = audioManager.getStreamMaxVolume(3);
@@ -258,7 +258,7 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
 
     // True when a headset, headphones or Bluetooth audio output is connected
     private boolean hasExternalAudioInput() {
-        AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) getActivity2().getSystemService(Context.AUDIO_SERVICE);
         if (audioManager == null) {
             return false;
         }
@@ -355,7 +355,7 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
             // Positions at or before the start leave the row unchanged.
             if (progress > startTime) {
 
-                    int width = ScreenUtils2.scaleToInt(progress - startTime, getActivity());
+                    int width = ScreenUtils2.scaleToInt(progress - startTime, getActivity2());
                     ViewGroup.LayoutParams layoutParams = labelView.getLayoutParams();
                     layoutParams.width = width;
                     labelView.setLayoutParams(layoutParams);
@@ -364,7 +364,7 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
                     // so the row width stays half screen, plus duration, plus half screen. For
                     // start 2s, position 5s and duration 10s, the label covers 3s and the tail
                     // covers half screen plus 5s.
-                    layoutParams2.width = (ScreenUtils2.getScreenWidth(getActivity()) / 2) + ScreenUtils2.scaleToInt(getTimeline().getDuration() - progress, getActivity());
+                    layoutParams2.width = (ScreenUtils2.getScreenWidth(getActivity2()) / 2) + ScreenUtils2.scaleToInt(getTimeline().getDuration() - progress, getActivity2());
                     tailView.setLayoutParams(layoutParams2);
                 }
 

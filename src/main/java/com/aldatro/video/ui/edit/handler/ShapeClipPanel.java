@@ -126,7 +126,7 @@ public class ShapeClipPanel<T extends ShapeClipPanel.ShapeClipListener> extends 
                         // most once. Later taps reuse the file in the editor directory's "assets"
                         // folder.
                         if (TextUtils.isEmpty(shapeBean.filePath)) {
-                            String shapePath = FileUtil.joinPaths(getComposition().editorDirectory, "assets", "jy_shape" + FileUtil.generateRandomPngName());
+                            String shapePath = FileUtil.joinPaths(getComposition2().editorDirectory, "assets", "jy_shape" + FileUtil.generateRandomPngName());
                             if (!FileUtil.saveDrawableAsPng(getActivity2(), shapeBean.resId, shapePath)) {
                                 Logger2.logError(logTag, "saveSVGToLocal failed");
                                 return;
@@ -138,7 +138,7 @@ public class ShapeClipPanel<T extends ShapeClipPanel.ShapeClipListener> extends 
                         // timeline is updated. Without one, the listener is asked to add a new
                         // shape.
                         if (getSelectedAsset() != null) {
-                            getSelectedAsset().setRealPath(shapeBean.filePath, getComposition().editorDirectory, MediaAsset.AssetType.Asset);
+                            getSelectedAsset().setRealPath(shapeBean.filePath, getComposition2().editorDirectory, MediaAsset.AssetType.Asset);
                             getTimelineController().updateAsset(getSelectedAsset());
                             if (editTarget != null) {
                                 ((ShapeClipListener) editTarget).onShapeChanged(selectedShape);

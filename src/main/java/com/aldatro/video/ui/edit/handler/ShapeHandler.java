@@ -127,7 +127,7 @@ public class ShapeHandler<T> extends BaseTimelineItemHandler<T> {
             this.selectedView.getItemConfig().duration = selected_asset.getRange().getDurationL();
         }
         this.getTimelineController().updateAsset(selected_asset);
-        this.refreshSelectedItem();
+        this.refreshVisibleItems();
     }
 
     private void splitShapeLayer() {
@@ -162,7 +162,7 @@ public class ShapeHandler<T> extends BaseTimelineItemHandler<T> {
         //同步itemConfig
         this.selectedView.getItemConfig().duration = this.getSelectedAsset().getRange().getDurationL();
         this.getTimelineController().updateAsset(this.getSelectedAsset());
-        this.refreshSelectedItem();
+        this.refreshVisibleItems();
         //添加右边
         final JsonObject txt = (JsonObject) this.getSelectedAsset().toJson();
         // The right part is rebuilt from the asset's JSON, with its range starting at 0 and
@@ -293,7 +293,7 @@ public class ShapeHandler<T> extends BaseTimelineItemHandler<T> {
                 }
             })));
         }
-        this.prepareItems();
+        this.refreshVisibleItems();
         this.refreshItemsByType(TimelineViewType.TAG_VIEW_SHAPE, true);
     }
 

@@ -203,7 +203,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
         // The timeline gets the new range before the view is refreshed.
         getTimelineController().updateAsset(selectedAsset);
         selectedView.setVisibility(View.VISIBLE);
-        refreshSelectedItem();
+        refreshVisibleItems();
     }
 
     /**
@@ -280,7 +280,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
         selectedAsset.getRange().setDuration(newDuration);
         selectedView.getItemConfig().duration = selectedAsset.getRange().getDurationL();
         getTimelineController().updateAsset(selectedAsset);
-        refreshSelectedItem();
+        refreshVisibleItems();
 
         LayerAssetComposition composition = findComposition.copy(getComposition2().editorDirectory);
         composition.asset.range = new TimeRange(0, ((double) (duration - currentTime)) / microsecondUnit);
@@ -638,7 +638,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
             }));
             childHandlers.add(cropPresenter);
         }
-        prepareItems();
+        refreshVisibleItems();
         this.refreshItemsByType(TimelineViewType.TAG_VIEW_STICKER, true);
     }
 

@@ -319,7 +319,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
             selectedView.getItemConfig().duration = newDuration;
         }
         getTimelineController().updateText(entity);
-        refreshSelectedItem();
+        refreshVisibleItems();
 
     }
 
@@ -354,7 +354,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         asset.getRange().setDuration(newDuration);
         getTimelineController().updateAsset(asset);
         selectedView.getItemConfig().duration = newDuration;
-        refreshSelectedItem();
+        refreshVisibleItems();
         LayerAssetComposition layerAssetComposition = getTimelineController().findLayer(asset);
         if(layerAssetComposition == null) {
             return;
@@ -516,7 +516,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         getSelectedText().setDuration(newDuration);
         getTimelineController().updateText(getSelectedText());
         selectedView.getItemConfig().duration = newDuration;
-        refreshSelectedItem();
+        refreshVisibleItems();
         /// 设置对应的翻译字幕
         selectedView.setText(getSelectedText().desc());
         ItemView anotherViewItem = null;
@@ -883,14 +883,14 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
      */
     private void initHandlers() {
         if (emojiHandler == null) {
-            childHandlers.add(emojiHandler = new EmojiHandler<>(editorContext, parentLayout, wrapListener((EmojiHandler.EmojiListener) TextHandler.this::addEmoji)));
+            childHandlers.add(emojiHandler = new EmojiHandler<>(editorContext, parentLayout, createEditCallback((EmojiHandler.EmojiListener) TextHandler.this::addEmoji)));
         }
         if (effectHandler == null) {
-            childHandlers.add(effectHandler = new PositionPanel<>(editorContext, parentLayout, wrapListener(new EditorListener() {
+            childHandlers.add(effectHandler = new PositionPanel<>(editorContext, parentLayout, createEditCallback(new EditorListener() {
             })));
         }
         if (styleHandler == null) {
-            childHandlers.add(styleHandler = new TextEditHandler<>(editorContext, overlayLayout, wrapListener(new TextEditHandler.TextEditListener() {
+            childHandlers.add(styleHandler = new TextEditHandler<>(editorContext, overlayLayout, createEditCallback(new TextEditHandler.TextEditListener() {
 
                 @Override
                 public void removeEntity(VideoTextEntity entity) {
@@ -913,10 +913,10 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
             })));
         }
         if (musicHandler == null) {
-            childHandlers.add(musicHandler = new TextReadHandler<>(editorContext, parentLayout, 2, wrapListener((TextReadHandler.AttachedMusicListener) TextHandler::onMusicSelected)));
+            childHandlers.add(musicHandler = new TextReadHandler<>(editorContext, parentLayout, 2, createEditCallback((TextReadHandler.AttachedMusicListener) TextHandler::onMusicSelected)));
         }
         if (recognitionHandler == null) {
-            childHandlers.add(recognitionHandler = new TextEditHandler<>(editorContext, parentLayout, wrapListener(new TextEditHandler.TextEditListener() {
+            childHandlers.add(recognitionHandler = new TextEditHandler<>(editorContext, parentLayout, createEditCallback(new TextEditHandler.TextEditListener() {
                 @Override
                 public void onEntityChanged(VideoTextEntity entity) {
                     onVoiceResult(entity);
@@ -924,12 +924,12 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
             })));
         }
         if (audioHandler == null) {
-            childHandlers.add(audioHandler = new BubbleHandler<>(editorContext, parentLayout, wrapListener(new EditorListener() {
+            childHandlers.add(audioHandler = new BubbleHandler<>(editorContext, parentLayout, createEditCallback(new EditorListener() {
 
             })));
         }
         if (translationHandler == null) {
-            childHandlers.add(translationHandler = new SubtitleTranslateHandler<>(editorContext, parentLayout, wrapListener(new SubtitleTranslateHandler.TranslateCallback() {
+            childHandlers.add(translationHandler = new SubtitleTranslateHandler<>(editorContext, parentLayout, createEditCallback(new SubtitleTranslateHandler.TranslateCallback() {
                 private void applyCaptions(final TranslationCaptionsBean captions, boolean useForAll) {
                     applyTranslation(captions, useForAll);
                     dismissWaitingAsync();
@@ -946,7 +946,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
             })));
         }
         if (batchHandler == null) {
-            childHandlers.add(batchHandler = new BatchHandler<>(editorContext, parentLayout, wrapListener(new BatchHandler.BatchListener() {
+            childHandlers.add(batchHandler = new BatchHandler<>(editorContext, parentLayout, createEditCallback(new BatchHandler.BatchListener() {
                 @Override
                 public void onEntitiesUpdated(List<VideoTextEntity> entityList) {
                     for (VideoTextEntity entity : entityList) {
@@ -981,7 +981,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
             })));
         }
         if (batchEditHandler == null) {
-            childHandlers.add(batchEditHandler = new BatchTextEditHandler<>(editorContext, overlayLayout, wrapListener(new BatchTextEditHandler.EditHost() {
+            childHandlers.add(batchEditHandler = new BatchTextEditHandler<>(editorContext, overlayLayout, createEditCallback(new BatchTextEditHandler.EditHost() {
                 @Override
                 public void addTextEntity(VideoTextEntity entity) {
                     ItemView.ItemConfig config = createTextView(entity);
@@ -1000,7 +1000,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
             })));
         }
         if (replaceHandler == null) {
-            childHandlers.add(replaceHandler = new TextTemplateEditFragment<>(editorContext, parentLayout, wrapListener(new TextTemplateEditFragment.EditorHost() {
+            childHandlers.add(replaceHandler = new TextTemplateEditFragment<>(editorContext, parentLayout, createEditCallback(new TextTemplateEditFragment.EditorHost() {
 
                 @Override
                 public void onTextUpdated(VideoTextEntity entity) {
@@ -1015,18 +1015,18 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
             })));
         }
         if (decoratorHandler == null) {
-            childHandlers.add(decoratorHandler = new PagTextHandler<>(editorContext, parentLayout, wrapListener(new EditorListener() {
+            childHandlers.add(decoratorHandler = new PagTextHandler<>(editorContext, parentLayout, createEditCallback(new EditorListener() {
             })));
         }
 
         if (effectSelectHandler == null) {
-            childHandlers.add(effectSelectHandler = new TransformPopup<>(editorContext,parentLayout,wrapListener(new EditorListener() {
+            childHandlers.add(effectSelectHandler = new TransformPopup<>(editorContext,parentLayout,createEditCallback(new EditorListener() {
             })));
         }
 
         if (animationHandler == null) {
 
-            childHandlers.add(animationHandler = new EmphasizeTextHandler<>(editorContext,parentLayout,wrapListener(new EmptyBlendCallback())));
+            childHandlers.add(animationHandler = new EmphasizeTextHandler<>(editorContext,parentLayout,createEditCallback(new EmptyBlendCallback())));
         }
     }
 

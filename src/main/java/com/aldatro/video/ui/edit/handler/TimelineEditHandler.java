@@ -1265,40 +1265,6 @@ public class TimelineEditHandler<T> {
         return getEditorContext().getComposition();
     }
 
-    // Other names the handlers use for the getters above.
-
-    public TemplateMediaAssetsComposition getComposition() {
-        return getComposition2();
-    }
-
-    public TemplateMediaAssetsComposition getTemplate() {
-        return getComposition2();
-    }
-
-    public JFTBaseActivity getActivity() {
-        return getActivity2();
-    }
-
-    public TemplateEditor getEditor() {
-        return getTimelineController();
-    }
-
-    public TemplateEditor getTimelineEditor() {
-        return getTimelineController();
-    }
-
-    public VideoEffects getSelectedEffect() {
-        return getEffects2();
-    }
-
-    public MediaAssetsComposition.AttachedMusic getAttachedMusic2() {
-        return getAttachedMusic();
-    }
-
-    public <L> TimelinePresenter<L> wrapListener(L editTarget, ViewGroup... containers) {
-        return createEditCallback(editTarget, containers);
-    }
-
     private void unregisterBus() {
         // EventBus only logs when unregistering a subscriber that isn't registered, so release()
         // may run more than once.

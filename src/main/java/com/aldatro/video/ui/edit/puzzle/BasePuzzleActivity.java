@@ -91,11 +91,11 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
         public boolean accept(Object o) {
             TimeRange range = new TimeRange();
             if (o instanceof MediaAsset) {
-                range = editor.getEditController().getAssetTimeRange((MediaAsset) o);
+                range = editor.getTimelineController().getAssetTimeRange((MediaAsset) o);
             } else if (o instanceof VideoTextEntity) {
-                range = editor.getEditController().getTextTimeRange((VideoTextEntity) o);
+                range = editor.getTimelineController().getTextTimeRange((VideoTextEntity) o);
             }
-            long c = editor.getCurrentPosition();
+            long c = editor.getCurrentTime();
             return range.getStartTimeL() <= c && range.getEndTimeL() >= c;
         }
     };
@@ -108,7 +108,7 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
     private void handleTap(MotionEvent event, int widthMarging, int heightMarging) {
         Point point = new Point(event.getX() - widthMarging, event.getY() - heightMarging);
         MediaAsset checkedMediaAsset = ViewUtils.findAssetAt(mediaAssets, point, new Size(liveWindow.getWidth(), liveWindow.getHeight()), visibilityFilter);
-        LayerAssetComposition layerAssetComposition = PuzzleUtils.findLayer(mediaAssets, editor.getEditController().getClipIndex(checkedMediaAsset));
+        LayerAssetComposition layerAssetComposition = PuzzleUtils.findLayer(mediaAssets, editor.getTimelineController().getClipIndex(checkedMediaAsset));
         // When a puzzle layer maps to the hit clip, its asset replaces the hit one, so the
         // selection always names the layer's asset.
         checkedMediaAsset = layerAssetComposition != null ? layerAssetComposition.getAsset() : checkedMediaAsset;
@@ -116,12 +116,12 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
             return;
         }
         // Also true when both are null, which posts an empty selection.
-        if (editor.getCurrentAsset() == checkedMediaAsset) {
+        if (editor.getSelectedAsset() == checkedMediaAsset) {
             getBusRegistrar().post(SelectedAsset.createEmpty());
             return;
         }
         if (checkedMediaAsset != null) {
-            NvsClip clip = editor.getEditController().getVideoClip(checkedMediaAsset);
+            NvsClip clip = editor.getTimelineController().getVideoClip(checkedMediaAsset);
             if (clip != null) {
                 // Seeks to the clip's start before the selection is posted.
                 editor.seekTimeline2(clip.getInPoint(), 0, true);
@@ -180,10 +180,10 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                 dy = 0;
             }
         }
-        final NvsVideoClip clip = editor.getEditController().getVideoClip(checkedMediaAsset);
+        final NvsVideoClip clip = editor.getTimelineController().getVideoClip(checkedMediaAsset);
         if (clip != null) {
             // A null list means the clip has no puzzle layer, and nothing is changed or refreshed.
-            List<LayerAssetComposition> layerAssetCompositions = PuzzleUtils.findLayers(mediaAssets, editor.getEditController().getClipIndex(checkedMediaAsset));
+            List<LayerAssetComposition> layerAssetCompositions = PuzzleUtils.findLayers(mediaAssets, editor.getTimelineController().getClipIndex(checkedMediaAsset));
             if (layerAssetCompositions != null) {
                 for (LayerAssetComposition layerAssetComposition : layerAssetCompositions) {
                     PuzzleUtils.applyLayerTransform(mediaAssets, layerAssetComposition, dx, dy);
@@ -347,7 +347,7 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
             public void onGlobalLayout() {
                 try {
                     rlDragParent.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    Size size = editor.getEditController().getVideoSize();
+                    Size size = editor.getTimelineController().getVideoSize();
                     dragLayout.setViewSize(size);
                 } catch (Exception e) {
                     Logger2.error(tag, e);
@@ -392,7 +392,7 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                 if (mediaAssets.getPuzzle() == null) {
                     return;
                 }
-                List<LayerAssetComposition> layerAssetCompositions = PuzzleUtils.findLayers(mediaAssets, editor.getEditController().getClipIndex(checkedMediaAsset));
+                List<LayerAssetComposition> layerAssetCompositions = PuzzleUtils.findLayers(mediaAssets, editor.getTimelineController().getClipIndex(checkedMediaAsset));
                 if (layerAssetCompositions != null) {
                     for (LayerAssetComposition layerAssetComposition : layerAssetCompositions) {
                         PuzzleUtils.updateLayerRect(mediaAssets, layerAssetComposition, new RectF(dw, dh, x, y));
@@ -466,10 +466,10 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                     }
                     MediaAsset checkedMediaAsset = timelineEditHandler.getSelectedAsset();
                     if (checkedMediaAsset != null) {
-                        final NvsVideoClip clip = editor.getEditController().getVideoClip(checkedMediaAsset);
+                        final NvsVideoClip clip = editor.getTimelineController().getVideoClip(checkedMediaAsset);
                         final Size previewSize = new Size(liveWindow.getWidth(), liveWindow.getHeight());
                         if (clip != null) {
-                            List<LayerAssetComposition> layerAssetCompositions = PuzzleUtils.findLayers(mediaAssets, editor.getEditController().getClipIndex(checkedMediaAsset));
+                            List<LayerAssetComposition> layerAssetCompositions = PuzzleUtils.findLayers(mediaAssets, editor.getTimelineController().getClipIndex(checkedMediaAsset));
                             if (layerAssetCompositions != null) {
                                 for (LayerAssetComposition layerAssetComposition : layerAssetCompositions) {
                                     PuzzleUtils.applyLayerOffset(mediaAssets, layerAssetComposition, dx / previewSize.getWidth(), dy / previewSize.getHeight());
@@ -487,12 +487,12 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                     if (checkedVideoText == null) {
                         return;
                     }
-                    final NvsTimelineVideoFx videoTextFx = editor.getEditController().getTextFx(checkedVideoText);
+                    final NvsTimelineVideoFx videoTextFx = editor.getTimelineController().getTextFx(checkedVideoText);
                     if (videoTextFx == null) {
                         return;
                     }
                     final Size previewSize = new Size(liveWindow.getWidth(), liveWindow.getHeight());
-                    ViewUtils.applyTextTranslate(videoTextFx, editor.getCurrentPosition(), checkedVideoText, mediaAssets, snappedDx, snappedDy, previewSize);
+                    ViewUtils.applyTextTranslate(videoTextFx, editor.getCurrentTime(), checkedVideoText, mediaAssets, snappedDx, snappedDy, previewSize);
                     timelineEditHandler.getTimelineController().updateText(checkedVideoText, false);
                     timelineEditHandler.resetEditor();
                     updateTextDragLayout(checkedVideoText);
@@ -519,8 +519,8 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
             MediaAsset mediaAsset = (MediaAsset) data;
             if (mediaAssets.checkMediaAssetIsExist(mediaAsset)) {
                 dragLayout.setVisibility(View.VISIBLE);
-                ViewUtils.updateAssetBox(editor.getEditController().getVideoClip(mediaAsset), editor.getCurrentPosition(), mediaAsset, dragLayout, new Size(liveWindow.getWidth(), liveWindow.getHeight()), mediaAssets.getDefaultSize(mediaAsset));
-                editor.refreshPlayer();
+                ViewUtils.updateAssetBox(editor.getTimelineController().getVideoClip(mediaAsset), editor.getCurrentTime(), mediaAsset, dragLayout, new Size(liveWindow.getWidth(), liveWindow.getHeight()), mediaAssets.getDefaultSize(mediaAsset));
+                editor.resetEditor();
                 Rect rect = mediaAsset.displayRect(new Size(liveWindow.getWidth(), liveWindow.getHeight()), mediaAssets.getDefaultSize(mediaAsset));
                 // Each flag is true when the rect lies at least 2 px inside that preview edge.
                 // Right and bottom are rounded up first. Example: on a 1080-wide preview, x 100
@@ -533,7 +533,7 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
     }
 
     protected void refreshSelectedAsset() {
-        MediaAsset mediaAsset = editor.getCurrentAsset();
+        MediaAsset mediaAsset = editor.getSelectedAsset();
         if (mediaAsset != null) {
             updateDragLayout(mediaAsset);
         }
@@ -546,11 +546,11 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
         if (mediaAsset == null) {
             return;
         }
-        NvsVideoClip clip = editor.getEditController().getVideoClip(mediaAsset);
+        NvsVideoClip clip = editor.getTimelineController().getVideoClip(mediaAsset);
         if (clip != null) {
-            ViewUtils.updateAssetBox(clip, editor.getCurrentPosition(), mediaAsset, dragLayout, new Size(liveWindow.getWidth(), liveWindow.getHeight()), mediaAssets.getDefaultSize(mediaAsset));
+            ViewUtils.updateAssetBox(clip, editor.getCurrentTime(), mediaAsset, dragLayout, new Size(liveWindow.getWidth(), liveWindow.getHeight()), mediaAssets.getDefaultSize(mediaAsset));
         } else {
-            ViewUtils.updateFxAdjustView(editor.getEditController().getAssetFx(mediaAsset), editor.getCurrentPosition(), dragLayout, new Size(liveWindow.getWidth(), liveWindow.getHeight()), mediaAssets.getDefaultSize(mediaAsset));
+            ViewUtils.updateFxAdjustView(editor.getTimelineController().getAssetFx(mediaAsset), editor.getCurrentTime(), dragLayout, new Size(liveWindow.getWidth(), liveWindow.getHeight()), mediaAssets.getDefaultSize(mediaAsset));
         }
         Rect rect = mediaAsset.displayRect(new Size(liveWindow.getWidth(), liveWindow.getHeight()), mediaAssets.getDefaultSize(mediaAsset));
         dragLayout.setBorderState(rect.x >= 2, rect.y >= 2, Math.ceil(rect.x + rect.width) <= liveWindow.getWidth() - 2, Math.ceil(rect.y + rect.height) <= liveWindow.getHeight() - 2);
@@ -560,11 +560,11 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
      * Does nothing when the text has no fx at the current timeline.
      */
     protected void updateTextDragLayout(VideoTextEntity videoTextEntity) {
-        final NvsTimelineVideoFx videoTextFx = editor.getEditController().getTextFx(videoTextEntity);
+        final NvsTimelineVideoFx videoTextFx = editor.getTimelineController().getTextFx(videoTextEntity);
         if (videoTextFx == null) {
             return;
         }
-        ViewUtils.updateTextBox(videoTextFx, editor.getCurrentPosition(), mediaAssets.editorDirectory, videoTextEntity, dragLayout, new Size(liveWindow.getWidth(), liveWindow.getHeight()));
+        ViewUtils.updateTextBox(videoTextFx, editor.getCurrentTime(), mediaAssets.editorDirectory, videoTextEntity, dragLayout, new Size(liveWindow.getWidth(), liveWindow.getHeight()));
     }
 
 }

@@ -255,7 +255,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
 				// A manual drag while paused marks the editor as user-driven and keeps the play
 				// icon shown.
 				if (mTimeLineEditorLayout != null && scrollView.isTouchMoving() && !editor.isPlaying()) {
-					editor.setUserTouching(true);
+					editor.setEditorFlag(true);
 					if (ivVideoPlay != null) {
 						ivVideoPlay.setImageResource(R.drawable.icon_video_play);
 					}
@@ -276,7 +276,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
                 if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (editor != null) {
                         if(!dragSuppressed) {
-                            if (editor.getSelectedMediaAsset() != null) {
+                            if (editor.getSelectedAsset() != null) {
                                 if (findViewById(R.id.id_mask_rect) == null) {
                                     rlDragParent.setVisibility(View.VISIBLE);
                                 }
@@ -358,7 +358,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
                     mediaAssets.setCompileFPS(fps);
                 }
                 if (editor != null) {
-                    editor.updateVideoEnables();
+                    editor.refreshItemViews();
                 }
             }
 
@@ -417,7 +417,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
                     rlDragParent.setVisibility(View.VISIBLE);
                     layoutSort.setVisibility(View.GONE);
                     refreshDragLayer(mediaAsset);
-                    editor.updateVideoEnables();
+                    editor.refreshItemViews();
                     // With a non-zero stored play order, the player switches to that order and
                     // then applies mode 0 while an asset is selected.
                     if(mediaAssets.getPuzzle().getPlayOrder() != 0) {
@@ -472,7 +472,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
 			} else if(event instanceof RefreshMainViewEvent) {
 				mTimeLineEditorLayout.showEditTools();
 			} else if(event instanceof RefreshRectPositionEvent) {
-                if(editor.getSelectedMediaAsset() != null) {
+                if(editor.getSelectedAsset() != null) {
                     refreshSelectedAsset();
                 } else {
                     VideoTextEntity textEntity = editor.getSelectedText();
@@ -653,7 +653,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if(editor != null) {
-                    editor.setUserTouching(true);
+                    editor.setEditorFlag(true);
                 }
                 // The gesture detector is created on the first touch and reused after that.
                 // Returning false lets the timeline still handle the touch.
@@ -666,7 +666,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
                             if(findViewById(R.id.id_mask_rect) != null) {
                                 return true;
                             }
-                            MediaAsset mediaAsset = editor.getSelectedMediaAsset();
+                            MediaAsset mediaAsset = editor.getSelectedAsset();
                             if (mediaAsset != null
                                     && editor.getTimelineController().findAssetItem(mediaAsset) == null) {
                                 getBusRegistrar().post(SelectedAsset.createEmpty());
@@ -899,7 +899,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
             if (tapTemplate == null) {
                 continue;
             }
-            if (editor != null && editor.getSelectedMediaAsset() == tapTemplate.getAsset()) {
+            if (editor != null && editor.getSelectedAsset() == tapTemplate.getAsset()) {
                 rect.selected = true;
             } else {
                 rect.selected = false;
@@ -921,12 +921,12 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
             boolean subtitle = false;
             // The range is taken from the selected asset first, then the text, then the effect.
             // With nothing selected, a default TimeRange is used.
-            if (editor.getSelectedMediaAsset() != null) {
-                rect = editor.getTimelineController().getAssetRange(editor.getSelectedMediaAsset());
+            if (editor.getSelectedAsset() != null) {
+                rect = editor.getTimelineController().getAssetRange(editor.getSelectedAsset());
             } else if (editor.getSelectedText() != null) {
                 rect = editor.getTimelineController().getTextRange(editor.getSelectedText());
-            } else if (editor.getSelectedEffect() != null) {
-                rect = editor.getSelectedEffect().getRange();
+            } else if (editor.getEffects2() != null) {
+                rect = editor.getEffects2().getRange();
                 subtitle = true;
             }
             long start = rect.getStartTimeL();

@@ -89,11 +89,11 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
         public boolean isInRange(Object asset) {
             TimeRange assetTimeRange = new TimeRange();
             if (asset instanceof MediaAsset) {
-                assetTimeRange = editContext.getEditorModel().getAssetRange((MediaAsset) asset);
+                assetTimeRange = editContext.getTimelineController().getAssetRange((MediaAsset) asset);
             } else if (asset instanceof VideoTextEntity) {
-                assetTimeRange = editContext.getEditorModel().getTextRange((VideoTextEntity) asset);
+                assetTimeRange = editContext.getTimelineController().getTextRange((VideoTextEntity) asset);
             }
-            long currentPlayHeadTime = editContext.getPlayheadTime();
+            long currentPlayHeadTime = editContext.getCurrentTime();
             if (assetTimeRange.getStartTimeL() <= currentPlayHeadTime && assetTimeRange.getEndTimeL() >= currentPlayHeadTime) {
                 return true;
             }
@@ -131,7 +131,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
             // A shape hit with no current shape mode falls through to the code below. That hides
             // the shape editor, clears the mode and posts an empty selection.
             if (asset == null && text == null && ConfigManager.getInstance().isInShape(point)) {
-                editContext.refreshPlayer();
+                editContext.resetEditor();
                 PuzzleImgModel.ShapeMode shapeMode = ConfigManager.getInstance().getShapeMode();
                 // Shape editing uses dragLayout, so the effect-layer frame must not stay on
                 // screen.
@@ -152,11 +152,11 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
             // selected asset or text.
             ConfigManager.getInstance().setShapeMode(null);
             // This is a reference comparison, so only the very same instance toggles off.
-            if (asset != null && editContext.getSelectedMedia() == asset) {
+            if (asset != null && editContext.getSelectedAsset() == asset) {
                 getBusRegistrar().post(SelectedAsset.createEmpty());
                 return;
             }
-            if (text != null && editContext.getSelectedTextEntity() == text) {
+            if (text != null && editContext.getSelectedText() == text) {
                 getBusRegistrar().post(SelectedAsset.createEmpty());
                 return;
             }
@@ -186,7 +186,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
         if(shapeMode!=null){
             shapeMode.setScaleX(shapeMode.getScaleX()*scaleFactor);
             shapeMode.setRotation(shapeMode.getRotation()+deltaDegrees);
-            editContext.refreshPlayer();
+            editContext.resetEditor();
             return;
         }
 
@@ -211,9 +211,9 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
             // returns. The method then returns without marking edit state or posting
             // RebuildAllKeyframeView.
             if (isMainLayerAsset(asset)) {
-                NvsVideoClip mainVideoClip = editContext.getEditorModel().getClipOf(asset);
+                NvsVideoClip mainVideoClip = editContext.getTimelineController().getClipOf(asset);
                 if (mainVideoClip != null) {
-                    LayerAssetComposition layerComposition = editContext.getEditorModel().getLayerCompositionOf(asset);
+                    LayerAssetComposition layerComposition = editContext.getTimelineController().getLayerCompositionOf(asset);
                     List<LayerAssetComposition> effectLayers = PuzzleUtils.findLayers(composition, layerComposition);
                     if (effectLayers != null) {
                         for (LayerAssetComposition effectLayer : effectLayers) {
@@ -230,13 +230,13 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
             }
             // The clip takes priority over a mosaic. The same scaleFactor is passed for both axes,
             // so scaling stays uniform.
-            NvsVideoClip clip = editContext.getEditorModel().getClipOf(asset);
-            MosaicLayer mosaic = editContext.getEditorModel().getMosaicOf(asset);
+            NvsVideoClip clip = editContext.getTimelineController().getClipOf(asset);
+            MosaicLayer mosaic = editContext.getTimelineController().getMosaicOf(asset);
             boolean edited = false;
             if (clip != null) {
-                edited = ViewUtils.applyAssetScaleRotation(clip, editContext.getPlayheadTime(), asset, scaleFactor, scaleFactor, deltaDegrees, composition.getDefaultSize(asset));
+                edited = ViewUtils.applyAssetScaleRotation(clip, editContext.getCurrentTime(), asset, scaleFactor, scaleFactor, deltaDegrees, composition.getDefaultSize(asset));
             } else if (mosaic != null) {
-                edited = ViewUtils.applyMosaicScaleRotation(mosaic, editContext.getPlayheadTime(), scaleFactor, scaleFactor);
+                edited = ViewUtils.applyMosaicScaleRotation(mosaic, editContext.getCurrentTime(), scaleFactor, scaleFactor);
             }
             // Keyframes are refreshed even when nothing was edited.
             editHandler.getTimelineController().refreshKeyframes(asset);
@@ -262,12 +262,12 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                     MainHandler.getInstance().postOnMainDelayed(() -> clearRotationSnapForEntity(), 500);
                 }
             }
-            NvsTimelineVideoFx effect = editContext.getEditorModel().getTextFxOf(text);
+            NvsTimelineVideoFx effect = editContext.getTimelineController().getTextFxOf(text);
             // With no effect for this text, nothing is written and the overlay is not refreshed.
             if (effect == null) {
                 return;
             }
-            if (ViewUtils.applyTextScaleRotation(effect, editContext.getPlayheadTime(), text, composition, scaleFactor, deltaDegrees)) {
+            if (ViewUtils.applyTextScaleRotation(effect, editContext.getCurrentTime(), text, composition, scaleFactor, deltaDegrees)) {
                 editHandler.timelineLayout.updateKeyFrameForText(text);
                 getBusRegistrar().post(new RebuildAllKeyframeView());
             } else {
@@ -391,7 +391,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
      */
     public boolean isMainLayerAsset(MediaAsset asset) {
         // An asset with no layer composition is treated as an effect-layer asset.
-        LayerAssetComposition assetLayerComposition = editContext.getEditorModel().getLayerCompositionOf(asset);
+        LayerAssetComposition assetLayerComposition = editContext.getTimelineController().getLayerCompositionOf(asset);
         if (assetLayerComposition == null) {
             return  false;
         }
@@ -416,8 +416,8 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                 // asset list.
                 dragLayoutLayer.setControlsVisible(!composition.getAssets().contains(asset));
                 // 根据素材类型绑定对应的编辑图层
-                ViewUtils.updateAssetBox(editContext.getEditorModel().getClipOf(asset), editContext.getPlayheadTime(), asset, getDragLayerFor(asset), new Size(liveWindow.getWidth(), liveWindow.getHeight()), composition.getDefaultSize(asset));
-                editContext.refreshPlayer();
+                ViewUtils.updateAssetBox(editContext.getTimelineController().getClipOf(asset), editContext.getCurrentTime(), asset, getDragLayerFor(asset), new Size(liveWindow.getWidth(), liveWindow.getHeight()), composition.getDefaultSize(asset));
+                editContext.resetEditor();
                 // 马赛克素材额外显示缩放/旋转手柄
                 if (composition.isMosaicLayer(asset)) {
                     dragLayoutLayer.showScaleHandles();
@@ -441,7 +441,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                 dragLayoutLayer.hideScaleHandles();
                 dragLayoutLayer.setControlsVisible(true);
                 refreshTextOverlay(plan);
-                editContext.refreshPlayer();
+                editContext.resetEditor();
             } else {
                 dragLayoutLayer.setVisibility(View.INVISIBLE);
             }
@@ -481,7 +481,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
 
     protected  void refreshCurrentAsset(){
         // Only a selected asset is refreshed. With no selection this does nothing.
-        MediaAsset selectedAsset = editContext.getSelectedMedia();
+        MediaAsset selectedAsset = editContext.getSelectedAsset();
         if(selectedAsset!=null){
             refreshAssetOverlay(selectedAsset);
         }
@@ -494,12 +494,12 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
             return;
         }
         // With no clip the asset is handled as a mosaic.
-        NvsVideoClip clip = editContext.getEditorModel().getClipOf(asset);
+        NvsVideoClip clip = editContext.getTimelineController().getClipOf(asset);
         if (clip != null) {
-            ViewUtils.updateAssetBox(clip, editContext.getPlayheadTime(), asset, getDragLayerFor(asset),
+            ViewUtils.updateAssetBox(clip, editContext.getCurrentTime(), asset, getDragLayerFor(asset),
                     new Size(liveWindow.getWidth(), liveWindow.getHeight()), composition.getDefaultSize(asset));
         } else {
-            ViewUtils.updateMosaicBox(editContext.getEditorModel().getMosaicOf(asset), editContext.getPlayheadTime(), getDragLayerFor(asset),
+            ViewUtils.updateMosaicBox(editContext.getTimelineController().getMosaicOf(asset), editContext.getCurrentTime(), getDragLayerFor(asset),
                     new Size(liveWindow.getWidth(), liveWindow.getHeight()), composition.getDefaultSize(asset));
         }
     }
@@ -508,11 +508,11 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
      * 刷新字幕编辑图层
      */
     protected void refreshTextOverlay(VideoTextEntity entity) {
-        NvsTimelineVideoFx effect = editContext.getEditorModel().getTextFxOf(entity);
+        NvsTimelineVideoFx effect = editContext.getTimelineController().getTextFxOf(entity);
         if (effect == null) {
             return;
         }
-        ViewUtils.updateTextBox(effect, editContext.getPlayheadTime(), composition.editorDirectory, entity,
+        ViewUtils.updateTextBox(effect, editContext.getCurrentTime(), composition.editorDirectory, entity,
                 dragLayoutLayer, new Size(liveWindow.getWidth(), liveWindow.getHeight()));
     }
 
@@ -527,7 +527,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                     // Removed first, so this runs only on the first layout pass, even if what
                     // follows throws.
                     rlDragParent.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    Size videoSize = editContext.getEditorModel().getPreviewSize();
+                    Size videoSize = editContext.getTimelineController().getPreviewSize();
                     dragLayout.setViewSize(videoSize);
                     dragLayoutLayer.setViewSize(videoSize);
                 } catch (Exception e) {
@@ -680,7 +680,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                     if(shapeMode!=null){
                         shapeMode.setOffsetX(shapeMode.getOffsetX()+(offsetX/composition.getVideoPreviewSize().getWidth()));
                         shapeMode.setOffsetY(shapeMode.getOffsetY()+(offsetY/composition.getVideoPreviewSize().getHeight()));
-                        editContext.refreshPlayer();
+                        editContext.resetEditor();
                         return;
                     }
 
@@ -691,10 +691,10 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                         // and applied to every found layer. edited stays false, and no edit state
                         // is cleared.
                         if (isMainLayerAsset(asset)) {
-                            NvsVideoClip mainVideoClip = editContext.getEditorModel().getClipOf(asset);
+                            NvsVideoClip mainVideoClip = editContext.getTimelineController().getClipOf(asset);
                             Size size = new Size(liveWindow.getWidth(), liveWindow.getHeight());
                             if (mainVideoClip != null) {
-                                LayerAssetComposition layerComposition = editContext.getEditorModel().getLayerCompositionOf(asset);
+                                LayerAssetComposition layerComposition = editContext.getTimelineController().getLayerCompositionOf(asset);
                                 List<LayerAssetComposition> effectLayers = PuzzleUtils.findLayers(composition,
                                         layerComposition);
                                 if (effectLayers != null) {
@@ -706,15 +706,15 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                                 }
                             }
                         } else {
-                            NvsVideoClip mainVideoClip = editContext.getEditorModel().getClipOf(asset);
-                            MosaicLayer mosaic = editContext.getEditorModel().getMosaicOf(asset);
+                            NvsVideoClip mainVideoClip = editContext.getTimelineController().getClipOf(asset);
+                            MosaicLayer mosaic = editContext.getTimelineController().getMosaicOf(asset);
                             // Effect-layer clips and mosaics take the pixel deltas together with
                             // the live window size. The clip wins over a mosaic.
                             if (mainVideoClip != null) {
-                                edited = ViewUtils.applyAssetTranslate(mainVideoClip, editContext.getPlayheadTime(), asset, deltaX, deltaY, new Size
+                                edited = ViewUtils.applyAssetTranslate(mainVideoClip, editContext.getCurrentTime(), asset, deltaX, deltaY, new Size
                                         (liveWindow.getWidth(), liveWindow.getHeight()), composition.getDefaultSize(asset));
                             } else if (mosaic != null) {
-                                edited = ViewUtils.applyMosaicTranslate(mosaic, editContext.getPlayheadTime(), deltaX, deltaY, new Size
+                                edited = ViewUtils.applyMosaicTranslate(mosaic, editContext.getCurrentTime(), deltaX, deltaY, new Size
                                         (liveWindow.getWidth(), liveWindow.getHeight()), composition.getDefaultSize(asset));
                             }
                             editHandler.getTimelineController().refreshKeyframes(asset);
@@ -732,12 +732,12 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                     }
                     VideoTextEntity text = editHandler.getSelectedText();
                     if (text != null) {
-                        NvsTimelineVideoFx effect = editContext.getEditorModel().getTextFxOf(text);
+                        NvsTimelineVideoFx effect = editContext.getTimelineController().getTextFxOf(text);
                         if (effect == null) {
                             return;
                         }
 
-                        ViewUtils.applyTextTranslate(effect, editContext.getPlayheadTime(), text, composition,
+                        ViewUtils.applyTextTranslate(effect, editContext.getCurrentTime(), text, composition,
                                 deltaX, deltaY, new Size(liveWindow.getWidth(), liveWindow.getHeight()));
                         // Text keyframes use their own refresh call, unlike the asset path.
                         editHandler.getTimelineController().refreshTextKeyframes(text, false);

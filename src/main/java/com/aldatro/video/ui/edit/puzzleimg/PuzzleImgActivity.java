@@ -279,7 +279,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
                 // The null checks are needed because composition and editContext are only created
                 // after the asynchronous load finishes.
                 if (composition != null) composition.setCompileFPS(fps);
-                if (editContext != null) editContext.refreshTimeline();
+                if (editContext != null) editContext.refreshItemViews();
             }
 
             @Override
@@ -317,7 +317,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
                 // Any touch on the timeline marks the presenter as touch-active, even when it is
                 // not a tap.
                 if (editContext != null) {
-                    ((TimelinePuzzlePresenter) editContext).setTouchActive(true);
+                    ((TimelinePuzzlePresenter) editContext).setEditorFlag(true);
                 }
                 if (gestureDetector == null) {
                     gestureDetector = new GestureDetector(PuzzleImgActivity.this, new GestureDetector.SimpleOnGestureListener() {
@@ -372,7 +372,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
     /** Keeps the timeline layout scrolled together with the item scroll view. */
     private void onScrollChanged(ObservableScrollView scrollView, int l, int t, int oldl, int oldt) {
         if (mTimeLineEditorLayout != null && scrollView.isTouchMoving() && !editContext.isPlaying()) {
-            editContext.setTouchActive(true);
+            editContext.setEditorFlag(true);
         }
         // The mirror is skipped while the timeline layout is scrolling or jumping itself, and the
         // current asset is refreshed instead.
@@ -812,7 +812,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
                     } else {
                         refreshSelectionOverlay(videoTextEntity);
                     }
-                    editContext.refreshTimeline();
+                    editContext.refreshItemViews();
                 }
                 if (menuAdapter != null) {
                     menuAdapter.notifyDataSetChanged();
@@ -844,8 +844,8 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
                 timeRange = ((TimelinePuzzlePresenter)editContext).getTimelineController().getAssetRange(editContext.getSelectedAsset());
             } else if (editContext.getSelectedText() != null) {
                 timeRange = ((TimelinePuzzlePresenter)editContext).getTimelineController().getTextRange(editContext.getSelectedText());
-            } else if (editContext.getSelectedEffect() != null) {
-                timeRange = editContext.getSelectedEffect().getRange();
+            } else if (editContext.getEffects2() != null) {
+                timeRange = editContext.getEffects2().getRange();
                 assetType = 1;
             }
 

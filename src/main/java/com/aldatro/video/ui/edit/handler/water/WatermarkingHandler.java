@@ -134,7 +134,7 @@ public class WatermarkingHandler<T extends WatermarkingHandler.WatermarkingHost>
         itemConfig.duration = timeRange.getDurationL();
         itemConfig.startTime = timeRange.getStartTimeL();
 
-        refreshSelectedItem();
+        refreshVisibleItems();
         getTimelineController().updateWatermarking(entity);
         scheduleTick(50);
     }
@@ -157,7 +157,7 @@ public class WatermarkingHandler<T extends WatermarkingHandler.WatermarkingHost>
         itemConfig.duration = timeRange.getDurationL();
         itemConfig.startTime = timeRange.getStartTimeL();
 
-        refreshSelectedItem();
+        refreshVisibleItems();
         getTimelineController().updateWatermarking(entity);
         WatermarkingEntity newEntity = new WatermarkingEntity();
         // 复制属性
