@@ -80,14 +80,6 @@ public class EditorContext {
         return state.compositor == null ? null : state.compositor.composition;
     }
 
-    public TemplateMediaAssetsComposition getTemplateComposition() {
-        return getComposition();
-    }
-
-    public TemplateMediaAssetsComposition getProject() {
-        return getComposition();
-    }
-
     public String getEditorDirectory() {
         TemplateMediaAssetsComposition composition = getComposition();
         return composition == null ? null : composition.editorDirectory;
@@ -170,32 +162,12 @@ public class EditorContext {
         return state.selected == null ? null : state.selected.selectedMediaAsset;
     }
 
-    public MediaAsset getSelectedAsset() {
-        return getMediaAsset();
-    }
-
-    public MediaAsset getSelectedMediaAsset() {
-        return getMediaAsset();
-    }
-
-    public MediaAsset getSelectedLayer() {
-        return getMediaAsset();
-    }
-
     public VideoTextEntity getTextEntity() {
         return state.selected == null ? null : state.selected.entity;
     }
 
-    public VideoTextEntity getFocusedText() {
-        return getTextEntity();
-    }
-
     public MediaAssetsComposition.AttachedMusic getAttachedMusic() {
         return state.selected == null ? null : state.selected.selectedAttachedMusic;
-    }
-
-    public MediaAssetsComposition.AttachedMusic getSelectedAttachedMusic() {
-        return getAttachedMusic();
     }
 
     public VideoEffects getVideoEffects() {
@@ -258,30 +230,6 @@ public class EditorContext {
     /** Calls the listener with the current position, then with each new one. */
     public Disposable observeTime(Consumer<Long> listener) {
         return position.subscribe(listener);
-    }
-
-    public Disposable observeCurrentTime(Consumer<Long> listener) {
-        return observeTime(listener);
-    }
-
-    public Disposable observePosition(Consumer<Long> listener) {
-        return observeTime(listener);
-    }
-
-    public Disposable observeProgress(Consumer<Long> listener) {
-        return observeTime(listener);
-    }
-
-    public Disposable observePlayTime(Consumer<Long> listener) {
-        return observeTime(listener);
-    }
-
-    public Disposable subscribeSeek(Consumer<Long> listener) {
-        return observeTime(listener);
-    }
-
-    public Disposable addProgressListener(Consumer<Long> listener) {
-        return observeTime(listener);
     }
 
     public boolean isPlaying() {

@@ -118,7 +118,7 @@ class FontAdapter extends RecyclerAdapter<FontInfoBean.Item> {
             // Entities store the file key, not a path. The font is copied into the project's fonts
             // folder under that key.
             String fontKey = FileUtil.getFileKey(fontFilePath);
-            FileUtil.copyFile(fontFilePath, FileUtil.joinPaths(handler.editorContext.getProject().editorDirectory, "fonts", fontKey));
+            FileUtil.copyFile(fontFilePath, FileUtil.joinPaths(handler.editorContext.getComposition().editorDirectory, "fonts", fontKey));
             for (VideoTextEntity entity : textEntities) {
                 if (entity.hasPag() && entity.textDecorator.focusedPagText != null)
                     entity.textDecorator.focusedPagText.fontName = fontKey;
@@ -132,10 +132,10 @@ class FontAdapter extends RecyclerAdapter<FontInfoBean.Item> {
         if (textEntity == null) return;
         handler.reportEdit("设置字体");
         String fontKey = FileUtil.getFileKey(fontFilePath);
-        FileUtil.copyFile(fontFilePath, FileUtil.joinPaths(handler.editorContext.getProject().editorDirectory, "fonts", fontKey));
+        FileUtil.copyFile(fontFilePath, FileUtil.joinPaths(handler.editorContext.getComposition().editorDirectory, "fonts", fontKey));
         // The PAG text gets the font only when the editor also has a focused text. Otherwise the
         // entity's own font name is set.
-        if (handler.editorContext.getFocusedText() != null && textEntity.hasPag() && textEntity.textDecorator.focusedPagText != null) {
+        if (handler.editorContext.getTextEntity() != null && textEntity.hasPag() && textEntity.textDecorator.focusedPagText != null) {
             textEntity.textDecorator.focusedPagText.fontName = fontKey;
         } else {
             textEntity.setFontName(fontKey);
@@ -153,8 +153,8 @@ class FontAdapter extends RecyclerAdapter<FontInfoBean.Item> {
         if (textEntity == null) return;
         handler.reportEdit("设置字体");
         String fontKey = FileUtil.getFileKey(filePath);
-        FileUtil.copyFile(filePath, FileUtil.joinPaths(handler.editorContext.getProject().editorDirectory, "fonts", fontKey));
-        if (handler.editorContext.getFocusedText() != null && textEntity.hasPag() && textEntity.textDecorator.focusedPagText != null) {
+        FileUtil.copyFile(filePath, FileUtil.joinPaths(handler.editorContext.getComposition().editorDirectory, "fonts", fontKey));
+        if (handler.editorContext.getTextEntity() != null && textEntity.hasPag() && textEntity.textDecorator.focusedPagText != null) {
             textEntity.textDecorator.focusedPagText.fontName = fontKey;
         } else {
             textEntity.setFontName(fontKey);

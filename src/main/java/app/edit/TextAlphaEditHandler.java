@@ -80,7 +80,7 @@ public class TextAlphaEditHandler extends TimelineEditHandler<EditorListener> {
                         resetEditor();
                         // On true, only this text is refreshed and keyframe views are rebuilt; on
                         // false, the whole timeline is refreshed.
-                        if (ViewUtils.applyTextAlpha(getTimelineController().getTextItem(textEntity), getTimelineController().getPlayPosition(), textEntity, editorContext.getProject(), seekParams.progressFloat / 100f)) {
+                        if (ViewUtils.applyTextAlpha(getTimelineController().getTextItem(textEntity), getTimelineController().getPlayPosition(), textEntity, editorContext.getComposition(), seekParams.progressFloat / 100f)) {
                             timelineLayout.updateKeyFrameForText(textEntity);
                             getEventBus().post(new RebuildAllKeyframeView());
                         } else {

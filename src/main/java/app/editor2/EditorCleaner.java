@@ -48,10 +48,6 @@ public class EditorCleaner {
         return new Size(Math.max(1, layoutWidth(layout)), Math.max(1, layout.getHeight()));
     }
 
-    public Size measureTextSize(VideoTextEntity entity, String fontDir, Size displaySize, float time) {
-        return measureText(entity, fontDir, displaySize, time);
-    }
-
     /**
      * The text drawn at a time (seconds of the timeline and of the text), with the layout of its
      * lines; the opacity of the keyframes is applied unless whole is set.
@@ -173,19 +169,7 @@ public class EditorCleaner {
     }
 
     /** Drops the loaded typefaces. */
-    public synchronized void clean() {
+    public synchronized void cleanUp() {
         typefaces.clear();
-    }
-
-    public void clear() {
-        clean();
-    }
-
-    public void release() {
-        clean();
-    }
-
-    public void cleanUp() {
-        clean();
     }
 }

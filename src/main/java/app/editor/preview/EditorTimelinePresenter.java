@@ -463,7 +463,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
         layer.showingTime = time.getStartTimeL() / 1E06;
         // The layer goes into both the project model and the editor; adding it to only one would
         // leave the saved project and the preview out of step.
-        editorContext.getProject().layers.add(layer);
+        editorContext.getComposition().layers.add(layer);
         getTimelineController().addLayer(layer);
 
         // Opens the picture-in-picture panel (case 32). Selecting the new asset is deferred to the

@@ -62,7 +62,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
 
         // Moves the overlay with playback on every progress tick. Ticks are ignored while there is
         // no overlay or no attached music.
-        editorContext.addProgressListener(new Consumer<Long>() {
+        editorContext.observeTime(new Consumer<Long>() {
             @Override
             public void accept(Long aLong) throws Throwable {
                 if(musicWordView != null && getAttachedMusic() != null) {
@@ -190,7 +190,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
     }
 
     private void applyLrcText(String text) {
-        MediaAssetsComposition.AttachedMusic attachedMusic = editorContext.getSelectedAttachedMusic();
+        MediaAssetsComposition.AttachedMusic attachedMusic = editorContext.getAttachedMusic();
         if(attachedMusic == null) {
             return;
         }
@@ -212,7 +212,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
     }
 
     private void clearMusicWords() {
-        MediaAssetsComposition.AttachedMusic attachedMusic = editorContext.getSelectedAttachedMusic();
+        MediaAssetsComposition.AttachedMusic attachedMusic = editorContext.getAttachedMusic();
         // The undo snapshot is taken before the lyric lines are cleared.
         getTimelineController().recordUndo(attachedMusic);
         attachedMusic.musicText.videoTextEntities.clear();

@@ -69,7 +69,7 @@ public class LutFilterHandler<T extends LutFilterHandler.LutHost> extends Timeli
     public LutFilterHandler(EditorContext ctx, RelativeLayout parentLayout, TimelinePresenter<T> presenter) {
         super(ctx, parentLayout, presenter);
         // Follows the playhead, so the seek bar shows the filter intensity at the current time.
-        disposables.add(ctx.observeCurrentTime(currentTime -> {
+        disposables.add(ctx.observeTime(currentTime -> {
             updateIntensity(currentTime);
         }));
     }

@@ -76,7 +76,7 @@ public class TextVideoStyleView extends LinearLayout {
         );
         presenter.setMode(2);
         presenter.setSelectedStyleType(VEditorStyleSetHeaderModel.TextStyleType.Font);
-        presenter.setSelectedAsset(assetManager.getSelectedAsset());
+        presenter.setSelectedAsset(assetManager.getMediaAsset());
         List<VEditorStyleSetHeaderModel.TextStyleType> list = new ArrayList<>();
         list.add(VEditorStyleSetHeaderModel.TextStyleType.Font);
         list.add(VEditorStyleSetHeaderModel.TextStyleType.Sort);

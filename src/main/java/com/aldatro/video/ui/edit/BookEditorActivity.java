@@ -924,7 +924,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
         PagEglRenderer.getInstance().release2();
         NvsStreamingContext.getInstance().clearCachedResources(false);
 
-        EditorCleaner.getInstance().clear();
+        EditorCleaner.getInstance().cleanUp();
         GBData.release();
     }
 

@@ -1086,7 +1086,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
         // 清理缓存资源
         NvsStreamingContext.getInstance().clearCachedResources(false);
         // 释放编辑器缓存
-        EditorCleaner.getInstance().release();
+        EditorCleaner.getInstance().cleanUp();
         // 释放GB资源
         GBData.release();
     }

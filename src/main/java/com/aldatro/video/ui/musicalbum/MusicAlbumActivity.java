@@ -606,7 +606,7 @@ public class MusicAlbumActivity extends JFTBaseActivity implements TemplatePlayb
         if (null != player) {
             player.release();
         }
-        EditorCleaner.getInstance().clear();
+        EditorCleaner.getInstance().cleanUp();
     }
 
     /**

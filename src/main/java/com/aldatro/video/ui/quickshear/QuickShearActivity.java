@@ -1448,7 +1448,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
         KeyframeConvertManager.getInstance().cancelAll();
         VideoThumbnailLoader.instance.clearAll();
         NvsStreamingContext.getInstance().clearCachedResources(false);
-        EditorCleaner.getInstance().clean();
+        EditorCleaner.getInstance().cleanUp();
     }
 
     // The recogniser needs a presenter, but only the model is used; the container and layout are

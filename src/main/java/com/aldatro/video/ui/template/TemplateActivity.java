@@ -1023,7 +1023,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
                 }
             }
         }
-        EditorCleaner.getInstance().clear();
+        EditorCleaner.getInstance().cleanUp();
     }
 
     /**

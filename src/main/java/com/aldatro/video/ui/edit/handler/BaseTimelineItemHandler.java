@@ -1742,7 +1742,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
 
 
         // Item visibility follows every position update while the edit view is shown.
-        disposables.add(editorContext.observePosition((pos) -> {
+        disposables.add(editorContext.observeTime((pos) -> {
             updateItemVisibility((long) pos);
         }));
     }

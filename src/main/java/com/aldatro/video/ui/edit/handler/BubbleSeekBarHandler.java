@@ -23,7 +23,7 @@ public class BubbleSeekBarHandler<T extends BubbleSeekBarHandler.SeekProgressLis
     public BubbleSeekBarHandler(EditorContext context, RelativeLayout layout, TimelinePresenter<T> presenter) {
         super(context, layout, presenter);
         // Kept in disposables so the progress subscription can be released with the handler.
-        disposables.add(context.observeProgress(this::updateSeekBarProgress));
+        disposables.add(context.observeTime(this::updateSeekBarProgress));
     }
 
     @Override

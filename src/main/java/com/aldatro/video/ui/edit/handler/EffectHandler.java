@@ -418,6 +418,6 @@ public class EffectHandler<T extends EffectHandler.EffectHost> extends BaseTimel
         }
         refreshItemsByType(TimelineViewType.TAG_VIEW_EFFECTS, true);
         // A new subscription is added on every show and released in closeWithPreviewOff.
-        disposables.add(editorContext.observeCurrentTime(this::onTimeChanged));
+        disposables.add(editorContext.observeTime(this::onTimeChanged));
     }
 }

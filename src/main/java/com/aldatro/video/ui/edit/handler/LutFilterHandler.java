@@ -64,7 +64,7 @@ public class LutFilterHandler<T> extends TimelineEditHandler<T> implements LutEf
      */
     public LutFilterHandler(EditorContext context, RelativeLayout renderContainer, TimelinePresenter<T> timelinePresenter) {
         super(context, renderContainer, timelinePresenter);
-        disposables.add(context.observePlayTime(this::updateIntensity));
+        disposables.add(context.observeTime(this::updateIntensity));
     }
 
     /**

@@ -138,7 +138,7 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
             }
         });
         deleteView.setOnClickListener(v -> onDeleteClicked(v));
-        disposables.add(editorContext.observePosition(this::onTimelineChanged));
+        disposables.add(editorContext.observeTime(this::onTimelineChanged));
     }
 
     private void onTimelineChanged(Long aLong) throws Throwable {

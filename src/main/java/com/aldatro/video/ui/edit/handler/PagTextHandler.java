@@ -51,8 +51,8 @@ public class PagTextHandler<T> extends TimelineEditHandler<T> {
             @Override
             public void finishEditing() {
                 // Clearing the focus on close stops later style edits from targeting this text.
-                if (editorContext.getFocusedText() != null && editorContext.getFocusedText().hasPag())
-                    editorContext.getFocusedText().textDecorator.focusedPagText = null;
+                if (editorContext.getTextEntity() != null && editorContext.getTextEntity().hasPag())
+                    editorContext.getTextEntity().textDecorator.focusedPagText = null;
                 wFontPanel.release();
             }
 
@@ -66,9 +66,9 @@ public class PagTextHandler<T> extends TimelineEditHandler<T> {
         wFontPanel.bindWithType(getSelected(), VEditorStyleSetHeaderModel.TextStyleType.Font);
         wFontPanel.setOkVisible(true);
         wFontPanel.replaceStyleTypes(types);
-        if (editorContext.getFocusedText() != null && editorContext.getFocusedText().hasPag())
-            if (!editorContext.getFocusedText().textDecorator.pagReplaceAll) {
-                editorContext.getFocusedText().textDecorator.focusedPagText = pagTextInfo;
+        if (editorContext.getTextEntity() != null && editorContext.getTextEntity().hasPag())
+            if (!editorContext.getTextEntity().textDecorator.pagReplaceAll) {
+                editorContext.getTextEntity().textDecorator.focusedPagText = pagTextInfo;
             }
     }
 

@@ -810,7 +810,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
                 }
                 return;
             case 88:
-                EditMenuManager.getInstance().showMenu(FuncItemType.PINPAssetEdit, getSelected(), this::handleAction);
+                EditMenuManager.getInstance().pushMenu(FuncItemType.PINPAssetEdit, getSelected(), this::handleAction);
                 return;
             case 74:
                 replaceMedia();
@@ -892,7 +892,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
     @Override
     public void showEditView(SelectedAsset selectedAsset) {
         super.showEditView(selectedAsset);
-        EditMenuManager.getInstance().showMenu(FuncItemType.PINPMain, selectedAsset, this::handleAction);
+        EditMenuManager.getInstance().pushMenu(FuncItemType.PINPMain, selectedAsset, this::handleAction);
 
         // Panels must exist before their menu actions can fire.
         initHandlers();

@@ -159,7 +159,7 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
         contentView.setOnClickListener(RecordEditHandler::onRecordViewClick);
         tipView.setOnClickListener(RecordEditHandler::openTeleprompter);
         // Position updates drive the growing track. The subscription is held in disposables.
-        disposables.add(editorContext.observePosition(aLong -> onRecordProgress((Long) aLong)));
+        disposables.add(editorContext.observeTime(aLong -> onRecordProgress((Long) aLong)));
         initRecorder();
     }
 

@@ -132,7 +132,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
                             newEntity.isLanguageTrans = true;
                             newEntity.setColor(entity.getColor());
                             newEntity.setTimeRange(entity.getTimeRange());
-                            Size ws = EditorCleaner.getInstance().measureTextSize(entity, getComposition2().editorDirectory, s, -1);
+                            Size ws = EditorCleaner.getInstance().measureText(entity, getComposition2().editorDirectory, s, -1);
                             // The offset is 0.75 of the original text height as a fraction of
                             // render height. For example, 96 px of text in a 1920 px render moves
                             // the translation down by 0.0375.

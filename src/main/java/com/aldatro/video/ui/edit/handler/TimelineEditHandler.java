@@ -272,7 +272,7 @@ public class TimelineEditHandler<T> {
     }
 
     private void exitEditMode(boolean forceClose) {
-        EditMenuManager.getInstance().dismiss();
+        EditMenuManager.getInstance().popToRoot();
         getEventBus().post(SelectedAsset.createEmpty());
         release();
     }
@@ -557,7 +557,7 @@ public class TimelineEditHandler<T> {
         } else {
             getEventBus().post(SelectedAsset.createEmpty());
             if (EditMenuManager.getInstance().isShowing()) {
-                EditMenuManager.getInstance().dismiss();
+                EditMenuManager.getInstance().popToRoot();
             }
         }
     }
@@ -665,7 +665,7 @@ public class TimelineEditHandler<T> {
             // selects it and moves the playhead into its clip if the playhead is outside.
             if (editorContext.getMediaAsset() == asset) {
                 editorContext.setSelected(null);
-                EditMenuManager.getInstance().resetMenu();
+                EditMenuManager.getInstance().popToRoot();
             } else {
                 editorContext.setSelected(new SelectedAsset(asset));
                 if (editCallback != null) {
@@ -676,7 +676,7 @@ public class TimelineEditHandler<T> {
                         editCallback.seekTo(clip.getInPoint(), true);
                     }
                 }
-                EditMenuManager.getInstance().showMenu(FuncItemType.VideoMain, new SelectedAsset(asset), this::reportEditFunc);
+                EditMenuManager.getInstance().pushMenu(FuncItemType.VideoMain, new SelectedAsset(asset), this::reportEditFunc);
             }
             refreshThumbs();
             getEventBus().post(new SelectedAsset(editorContext.getMediaAsset()));
@@ -735,17 +735,17 @@ public class TimelineEditHandler<T> {
         // Order matters: containment wins, then the outer region bounds, then the gaps between
         // region and range. A position before or after the whole region gives (false, false).
         if (computedRange.contains(currentTime)) {
-            EditMenuManager.getInstance().setTrimState(true, true);
+            EditMenuManager.getInstance().updateVideoEnables(true, true);
         } else if (currentTime < totalRegion.getStartTimeL()) {
-            EditMenuManager.getInstance().setTrimState(false, false);
+            EditMenuManager.getInstance().updateVideoEnables(false, false);
         } else if (currentTime < computedRange.getStartTimeL()) {
-            EditMenuManager.getInstance().setTrimState(true, false);
+            EditMenuManager.getInstance().updateVideoEnables(true, false);
         } else if (currentTime > totalRegion.getEndTimeL()) {
-            EditMenuManager.getInstance().setTrimState(false, false);
+            EditMenuManager.getInstance().updateVideoEnables(false, false);
         } else if (currentTime > computedRange.getEndTimeL()) {
-            EditMenuManager.getInstance().setTrimState(false, true);
+            EditMenuManager.getInstance().updateVideoEnables(false, true);
         } else {
-            EditMenuManager.getInstance().setTrimState(false, false);
+            EditMenuManager.getInstance().updateVideoEnables(false, false);
         }
     }
 

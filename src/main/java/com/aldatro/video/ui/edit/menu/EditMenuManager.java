@@ -238,7 +238,7 @@ public class EditMenuManager {
 
     public void attachComposition(EditorContext project) {
         this.project = project;
-        this.composition = project.getTemplateComposition();
+        this.composition = project.getComposition();
     }
 
     public boolean isCurrentSelected() {
@@ -306,33 +306,14 @@ public class EditMenuManager {
         }
     }
 
-    // Other names the handlers use for the operations above.
-
-    public void showMenu(FuncItemType type, SelectedAsset asset, PositionListener listener) {
-        pushMenu(type, asset, listener);
-    }
-
     /** Whether a menu above the root is open. */
     public boolean isShowing() {
         return !isRoot();
     }
 
-    public void dismiss() {
-        popToRoot();
-    }
-
-    public void resetMenu() {
-        popToRoot();
-    }
-
     /** Closes the given number of menu levels. */
     public void back(int levels) {
         popTo(getDepth() - levels);
-    }
-
-    /** Enables the trim items (left, right, both) by where the playhead is. */
-    public void setTrimState(boolean trimLeft, boolean trimRight) {
-        updateVideoEnables(trimLeft, trimRight);
     }
 
     public MenuInfo getTopInfo() {

@@ -519,7 +519,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
         VideoThumbnailLoader.instance.clearAll();
         PagEglRenderer.getInstance().release2();
         NvsStreamingContext.getInstance().clearCachedResources(false);
-        EditorCleaner.getInstance().clear();
+        EditorCleaner.getInstance().cleanUp();
         GBData.release();
     }
 
@@ -806,7 +806,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
         if (mediaEditContext == null) {
             return true;
         }
-        if (mediaEditContext.getSelectedLayer() != null) {
+        if (mediaEditContext.getMediaAsset() != null) {
             return true;
         }
         final int type = t.getType();

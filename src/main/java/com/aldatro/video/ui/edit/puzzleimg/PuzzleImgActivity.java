@@ -497,7 +497,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
         VideoThumbnailLoader.instance.clearAll();
         PagEglRenderer.getInstance().release();
         NvsStreamingContext.getInstance().clearCachedResources(false);
-        EditorCleaner.getInstance().clean();
+        EditorCleaner.getInstance().cleanUp();
         GBData.release();
     }
 

@@ -289,7 +289,7 @@ public class EditChangeSpeedCurveView extends RelativeLayout {
     }
 
     private void observeTimeline() {
-        subscription.add(timelineHost.subscribeSeek(position -> updateProgressFromTimeline(position)));
+        subscription.add(timelineHost.observeTime(position -> updateProgressFromTimeline(position)));
     }
 
     private void insertPoint() {
