@@ -41,10 +41,6 @@ public class EditorContext {
         this.activity = activity;
     }
 
-    public JFTBaseActivity getActivity() {
-        return activity;
-    }
-
     public JFTBaseActivity getContext() {
         return activity;
     }
@@ -60,19 +56,11 @@ public class EditorContext {
 
     // ---- compositor and the timeline it built ----
 
-    public void setCompositor(TemplateEditor compositor) {
-        state.compositor = compositor;
-    }
-
     public void setEditor(TemplateEditor editor) {
         state.compositor = editor;
     }
 
     public TemplateEditor getEditor() {
-        return state.compositor;
-    }
-
-    public TemplateEditor getTemplateEditor() {
         return state.compositor;
     }
 
@@ -116,10 +104,6 @@ public class EditorContext {
     }
 
     /** The preview canvas: the size the compositor renders the composition at. */
-    public PreviewCanvas getPreviewEngine() {
-        return canvas;
-    }
-
     public PreviewCanvas getCanvas() {
         return canvas;
     }
@@ -130,31 +114,7 @@ public class EditorContext {
         return state.selected;
     }
 
-    public SelectedAsset getSelection() {
-        return state.selected;
-    }
-
     public void setSelected(SelectedAsset selected) {
-        state.selected = selected;
-    }
-
-    public void setSelectedAsset(SelectedAsset selected) {
-        state.selected = selected;
-    }
-
-    public void selectAsset(SelectedAsset selected) {
-        state.selected = selected;
-    }
-
-    public void select(SelectedAsset selected) {
-        state.selected = selected;
-    }
-
-    public void setAsset(SelectedAsset selected) {
-        state.selected = selected;
-    }
-
-    public void updateAsset(SelectedAsset selected) {
         state.selected = selected;
     }
 
@@ -184,15 +144,7 @@ public class EditorContext {
         return state.keyframe;
     }
 
-    public Keyframe getCurrentKeyframe() {
-        return state.keyframe;
-    }
-
     public void setSelectedKeyframe(Keyframe keyframe) {
-        state.keyframe = keyframe;
-    }
-
-    public void updateKeyframe(Keyframe keyframe) {
         state.keyframe = keyframe;
     }
 
@@ -203,18 +155,6 @@ public class EditorContext {
     }
 
     public void setCurrentPosition(long time) {
-        position.onNext(time);
-    }
-
-    public void setCurrentTime(long time) {
-        position.onNext(time);
-    }
-
-    public void setPlayPosition(long time) {
-        position.onNext(time);
-    }
-
-    public void updatePosition(long time) {
         position.onNext(time);
     }
 

@@ -69,7 +69,7 @@ public class FontSizeHandler extends TimelineEditHandler<EditorListener> {
                     if (!emphasize) {
                         getTimelineController().updateTextEntity(textEntity);
                         SelectedAsset selectedAsset = new SelectedAsset(textEntity);
-                        editorContext.updateAsset(selectedAsset);
+                        editorContext.setSelected(selectedAsset);
                         getEventBus().post(selectedAsset);
                     } else {
                         getEventBus().post(new EmphasizeTextEvent(textEntity));

@@ -62,7 +62,7 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
                               Size previewSize,
                               T editTarget) {
         super(editorContext, new TemplateMusicHandler(
-                        editorContext.getActivity(),
+                        editorContext.getContext(),
                         composition,
                         liveWindow,
                         container,

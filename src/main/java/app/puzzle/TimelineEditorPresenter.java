@@ -100,7 +100,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
                 stopPlayback();
             }
         }
-        editorContext.setPlayPosition(stamp);
+        editorContext.setCurrentPosition(stamp);
         scrollToTime(stamp);
     }
 
@@ -138,7 +138,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
             // position is restored before the forced seek. The seek then redraws the frame at that
             // position.
             streamingContext3.connectTimelineWithLiveWindowExt(getTimeline(), liveWindow);
-            editorContext.setPlayPosition(((ReConnectLiveWindowModule) event).cachePlayPosition);
+            editorContext.setCurrentPosition(((ReConnectLiveWindowModule) event).cachePlayPosition);
             if (listener != null) {
                 listener.setTimeRange(getTimeline().getDuration(), getCurrentTime());
             }
@@ -450,7 +450,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
     }
 
     public void onAssetSelected(SelectedAsset assetSelected) {
-        editorContext.selectAsset(assetSelected);
+        editorContext.setSelected(assetSelected);
         if (getSelectedAsset() != null && getComposition2().getAssets().contains(getSelectedAsset())) {
         }
     }

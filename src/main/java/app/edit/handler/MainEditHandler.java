@@ -79,7 +79,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
     private OverlayHandler<OverlayHandler.OverlayListener> overlayHandler;
 
     public MainEditHandler(EditorContext activity, NvsLiveWindowExt liveWindow, RelativeLayout container, TimelineEditorLayout timelineEditor, TemplateMediaAssetsComposition templateMediaAssetsComposition, Size defaultSize, Size videoRes, T listener) {
-        super(activity, new TemplateEditor(activity.getActivity(), templateMediaAssetsComposition, liveWindow, container, videoRes), liveWindow, container, timelineEditor, defaultSize, videoRes, listener);
+        super(activity, new TemplateEditor(activity.getContext(), templateMediaAssetsComposition, liveWindow, container, videoRes), liveWindow, container, timelineEditor, defaultSize, videoRes, listener);
         this.container = container;
         if (getComposition2().getLayers().size() > 0) {
             // A serialized copy of the first layer, used by insertLocalMedia as the template for

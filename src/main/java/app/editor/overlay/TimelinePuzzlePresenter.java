@@ -379,7 +379,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
     }
 
     public void onAssetSelected(SelectedAsset selectedAsset) {
-        this.editorContext.setSelectedAsset(selectedAsset);
+        this.editorContext.setSelected(selectedAsset);
         if (getSelectedAsset() != null) {
             getComposition2().getAssets().contains(getSelectedAsset());
         }
@@ -394,7 +394,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
             // The cached position is stored in the context before the duration update and the seek
             // to that position.
             this.streamingContext.connectTimelineWithLiveWindowExt(getTimeline(), this.liveWindow);
-            this.editorContext.setPlayPosition(((ReConnectLiveWindowModule) baseEvent).cachePlayPosition);
+            this.editorContext.setCurrentPosition(((ReConnectLiveWindowModule) baseEvent).cachePlayPosition);
             if (this.listener != null) {
                 ((timeline.PlaybackListener) this.listener).updateDuration(getTimeline().getDuration(), getCurrentTime());
             }

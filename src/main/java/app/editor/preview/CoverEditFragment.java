@@ -64,7 +64,7 @@ public class CoverEditFragment<T extends CoverEditFragment.CoverEditListener> ex
     private int selectedIndex = 0;
 
     public CoverEditFragment(EditorContext editorContext, NvsLiveWindowExt liveWindow, RelativeLayout canvasContainer, TimelineEditorLayout timelineView, TemplateMediaAssetsComposition compostion, Size previewSize, Size canvasSize, T editTarget) {
-        super(editorContext, new TemplateEditor(editorContext.getActivity(), compostion, liveWindow, canvasContainer, canvasSize), liveWindow, canvasContainer, timelineView, previewSize, canvasSize, editTarget);
+        super(editorContext, new TemplateEditor(editorContext.getContext(), compostion, liveWindow, canvasContainer, canvasSize), liveWindow, canvasContainer, timelineView, previewSize, canvasSize, editTarget);
         getComposition2().isCover = true;
         childHandlers.add(coverHandler = new TextEditHandler<TextEditHandler.TextEditListener>(this.editorContext, editTarget.getBottomBar(), createEditCallback(new TextEditHandler.TextEditListener() {
             @Override

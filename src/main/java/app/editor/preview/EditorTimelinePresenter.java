@@ -503,7 +503,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
     }
 
     public void onAssetSelected(SelectedAsset event) {
-        editorContext.setSelectedAsset(event);
+        editorContext.setSelected(event);
 
         if (getSelectedAsset() != null) {
             // Selections that are not main-track assets are ignored here, so no main menu is
@@ -734,7 +734,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
             // position and the time range before seeking back to it.
             streamingContext4.connectTimelineWithLiveWindowExt(timeline, liveWindow);
 
-            editorContext.setPlayPosition(((ReConnectLiveWindowModule) event).cachePlayPosition);
+            editorContext.setCurrentPosition(((ReConnectLiveWindowModule) event).cachePlayPosition);
             if (listener != null) {
                 listener.setTimeRange(timeline.getDuration(), getCurrentTime());
             }

@@ -23,7 +23,7 @@ public class TemplatePreviewFragment<T extends TemplatePreviewFragment.TemplateP
     private AssetEditHandler<AssetEditHandler.AssetClickListener> handler;
 
     public TemplatePreviewFragment(EditorContext editorContext, NvsLiveWindowExt liveWindow, RelativeLayout canvasContainer, TimelineEditorLayout timelineView, TemplateMediaAssetsComposition compostion, Size previewSize, Size canvasSize, T editTarget) {
-        super(editorContext, new TemplateEditor(editorContext.getActivity(), compostion, liveWindow, canvasContainer, canvasSize), liveWindow, canvasContainer, timelineView, previewSize, canvasSize, editTarget);
+        super(editorContext, new TemplateEditor(editorContext.getContext(), compostion, liveWindow, canvasContainer, canvasSize), liveWindow, canvasContainer, timelineView, previewSize, canvasSize, editTarget);
 
         childHandlers.add(handler = new AssetEditHandler<>(this.editorContext, createEditCallback(new AssetEditHandler.AssetClickListener() {
             @Override

@@ -69,8 +69,8 @@ public abstract class TimelinePlayerBase<T extends TimelinePlayerBase.PlaybackLi
         firstFramePosition = 0L;
         previewSize = size;
         compositor = editor;
-        this.editorContext.setCompositor(editor);
-        this.editorContext.getPreviewEngine().setVideoPreviewSize(canvasSize);
+        this.editorContext.setEditor(editor);
+        this.editorContext.getCanvas().setVideoPreviewSize(canvasSize);
         this.liveWindow = liveWindow;
         container = canvasContainer;
         playbackListener = editTarget;
@@ -170,7 +170,7 @@ public abstract class TimelinePlayerBase<T extends TimelinePlayerBase.PlaybackLi
         if (playbackListener != null) {
             playbackListener.onPlaybackProgress(j, nvsTimeline.getDuration());
         }
-        editorContext.setCurrentTime(j);
+        editorContext.setCurrentPosition(j);
         scrollToTime(j);
         onPlayheadMoved(j);
     }

@@ -49,7 +49,7 @@ public class TextVideoStyleView extends LinearLayout {
         // builds the presenter.
         assetManager = new EditorContext(context);
         assetManager.setPlayer(developerHandler);
-        assetManager.setSelectedAsset(new SelectedAsset(textEntity));
+        assetManager.setSelected(new SelectedAsset(textEntity));
         initLayout(context);
     }
 

@@ -1949,7 +1949,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
         public void onKeyframeHighlighted(Keyframe keyframe) {
             selectedKeyframe = keyframe;
             if (editorContext != null) {
-                editorContext.updateKeyframe(keyframe);
+                editorContext.setSelectedKeyframe(keyframe);
             }
             if (ivKeyFrame != null) {
                 ivKeyFrame.setImageResource(selectedKeyframe == null ? R.drawable.ic_add_keyframe : R.drawable.ic_remove_keyframe);

@@ -132,7 +132,7 @@ public class MusicAlbumMusicView extends LinearLayout {
         // This SelectedAsset wraps no media asset; the trim handler works from the music config
         // instead.
         SelectedAsset selectedAsset =  new SelectedAsset();
-        cfg.setSelectedAsset(selectedAsset);
+        cfg.setSelected(selectedAsset);
         cfg.setAlignController(editCallback);
         showMusicEditor(cfg, activity, selectedAsset);
     }

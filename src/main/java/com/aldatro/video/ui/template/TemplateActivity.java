@@ -477,7 +477,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
      * Positions are in microseconds; the time label gets the value divided by 1000.
      */
     private void seekTo(long timeVal) {
-        timeline.updatePosition(timeVal);
+        timeline.setCurrentPosition(timeVal);
         tvCurrentTime.setText(TimeFormatUtils.formatMinutesSeconds(timeVal / 1000));
         timelineEditor.seekTimelineTo(timeVal, 0);
     }
@@ -616,7 +616,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
                         public void setTimeRange(long startTime, long prepareTime) {
                             tvCurrentTime.setText(TimeFormatUtils.formatMinutesSeconds(prepareTime / 1000));
                             tvCurrentTotal.setText(TimeFormatUtils.formatMinutesSeconds(startTime / 1000));
-                            timeline.updatePosition(prepareTime);
+                            timeline.setCurrentPosition(prepareTime);
                         }
 
                         @Override

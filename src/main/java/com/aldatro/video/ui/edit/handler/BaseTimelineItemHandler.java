@@ -334,7 +334,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
             config.owner.setInController(false);
         }
         // 加载音乐波形
-        WaveformView.loadSamplesAsync(editorContext.getActivity(), getComposition2(), attachedMusic, (data) -> {
+        WaveformView.loadSamplesAsync(editorContext.getContext(), getComposition2(), attachedMusic, (data) -> {
             ItemView.ItemConfig newConfig = config;
             if (newConfig.owner != null) {
                 newConfig.owner.setWaveform(finalAttachedMusic, data);
@@ -423,7 +423,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
         // 裁剪范围改变时重新加载波形
         if (changeRangeFlag) {
             // 读取数据，异步
-            WaveformView.loadSamplesAsync(editorContext.getActivity(), getComposition2(), attachedMusic, (data) -> {
+            WaveformView.loadSamplesAsync(editorContext.getContext(), getComposition2(), attachedMusic, (data) -> {
                 if (config1.owner != null) {
                     config1.owner.setWaveform(attachedMusic, data);
                 }
@@ -947,7 +947,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
         FuncItemType type = null;
         // Built after selectItemView, so a toggle-off posts an empty selection.
         SelectedAsset selectedAsset = buildSelectedAsset(asset, null);
-        editorContext.setSelectedAsset(selectedAsset);
+        editorContext.setSelected(selectedAsset);
         getEventBus().post(selectedAsset);
         // Types not listed leave type as null, and null is passed to pushMenu.
         switch (view.getItemConfig().itemType) {
@@ -1025,7 +1025,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
         selectItemView(view);
         SelectedAsset selected;
         selected = buildSelectedAsset(null, textAsset);
-        editorContext.setSelectedAsset(selected);
+        editorContext.setSelected(selected);
         getEventBus().post(selected);
         // entity is null exactly when the text was toggled off, which returns to the previous
         // menu.
@@ -1049,7 +1049,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
             selected = new SelectedAsset(watermarkingEntity);
             EditMenuManager.getInstance().pushMenu(FuncItemType.WatermarkingItem, new SelectedAsset(watermarkingEntity), this::handleAction);
         }
-        editorContext.setSelectedAsset(selected);
+        editorContext.setSelected(selected);
         getEventBus().post(selected);
     }
 
@@ -1204,7 +1204,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                 config.owner.rebind();
             }
             // 加载音乐波形
-            WaveformView.loadSamplesAsync(editorContext.getActivity(), getComposition2(), attachedMusic, (data) -> {
+            WaveformView.loadSamplesAsync(editorContext.getContext(), getComposition2(), attachedMusic, (data) -> {
                 if (config.owner != null) {
                     config.owner.setWaveform(attachedMusic, data);
                 }

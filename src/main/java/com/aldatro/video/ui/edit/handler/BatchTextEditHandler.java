@@ -909,7 +909,7 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
     }
 
     public double getTotalDuration() {
-        TemplateEditor templateEditor = editorContext.getTemplateEditor();
+        TemplateEditor templateEditor = editorContext.getEditor();
         if (templateEditor == null) return 0;
         return templateEditor.getTimelineDurationSeconds();
     }

@@ -151,7 +151,7 @@ public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> exte
     }
 
     protected void setupGifList() {
-        Context context = editorContext.getActivity();
+        Context context = editorContext.getContext();
         GridLayoutManager manager = new GridLayoutManager(context, 3);
         // Four 3dp gaps are subtracted for three columns. For example, 1080 px wide at density 3
         // gives 1080 - 4*9 = 1044, and 1044 / 3 = 348 px per cell. Cells are square.
@@ -200,7 +200,7 @@ public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> exte
                         public void onFailure() {
                             downloadView.setEnabled(true);
                             downloadView.clearAnimation();
-                            editorContext.getActivity().showToast("下载失败");
+                            editorContext.getContext().showToast("下载失败");
                             downloadView.setImageResource(R.drawable.icon_gif_download);
                         }
 
@@ -248,7 +248,7 @@ public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> exte
 
             @Override
             protected void bindItem(ViewHolder vh, SearchGifBean.GifBean item) {
-                editorContext.getActivity().loadImage(vh.getView(R.id.iv_gif), item.previewUrl);
+                editorContext.getContext().loadImage(vh.getView(R.id.iv_gif), item.previewUrl);
                 RelativeLayout itemLayout = vh.getView(R.id.rl_item);
                 // Height is set on every bind so recycled holders keep square cells that match the
                 // computed width.

@@ -218,7 +218,7 @@ public class MosaicHandler<T> extends BaseTimelineItemHandler<T> {
         if (mosaicLayer != null) {
             // With a keyframe at the playhead, both that keyframe and the base numOfGrid are
             // updated.
-            Keyframe frame = editorContext.getCurrentKeyframe();
+            Keyframe frame = editorContext.getSelectedKeyframe();
             if (frame != null) {
                 frame.filterIntensity = intensity;
                 mosaicLayer.numOfGrid = intensity;

@@ -293,7 +293,7 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
         recorder.setRecordConfig(recorder.getRecordConfig().setEncodingConfig(2));
         // Recordings go to the project's cache "audio" folder. The path is set in both the config
         // and the record dir.
-        String str = MediaFileUtils.getCachePath(editorContext.getActivity()) + "/audio/";
+        String str = MediaFileUtils.getCachePath(editorContext.getContext()) + "/audio/";
         recorder.getRecordConfig().setRecordDir(str);
         recorder.setRecordDir(str);
         setupRecorderCallbacks();

@@ -422,7 +422,7 @@ public class TimelineEditHandler<T> {
 
 
     public JFTBaseActivity getActivity2() {
-        return editorContext.getActivity();
+        return editorContext.getContext();
     }
 
     public void refreshAssetAfterEdit(MediaAsset asset) {

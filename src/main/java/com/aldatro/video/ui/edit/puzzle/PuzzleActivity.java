@@ -409,7 +409,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
 			if (event instanceof SelectedAsset) {
                 // Any new selection lifts the drag suppression.
                 dragSuppressed = false;
-                editor.getEditorContext().setSelectedAsset((SelectedAsset) event);
+                editor.getEditorContext().setSelected((SelectedAsset) event);
                 MediaAsset mediaAsset = ((SelectedAsset) event).selectedMediaAsset;
                 // The asset counts as selected only if it also has an item on the timeline.
                 // Otherwise the event is treated as clearing the selection.

@@ -465,7 +465,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
         if (editContext == null) return true;
         EditorContext editorContext = editContext.getEditorContext();
         if (editorContext == null) return true;
-        if (editorContext.getSelection() != null) return true;
+        if (editorContext.getSelected() != null) return true;
 
         int actionType = item.getType();
         return actionType != 6 && actionType != 25 && actionType != 74;
@@ -792,7 +792,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
 
                 // If a selection arrives before the presenter exists, the exception is caught
                 // below and the rest of this branch is skipped.
-                this.editContext.getEditorContext().setSelectedAsset((SelectedAsset) event);
+                this.editContext.getEditorContext().setSelected((SelectedAsset) event);
                 MediaAsset selectedMediaAsset = ((SelectedAsset) event).selectedMediaAsset;
                 VideoTextEntity videoTextEntity = ((SelectedAsset) event).entity;
                 ConfigManager.getInstance().setCurrentAsset(null);
