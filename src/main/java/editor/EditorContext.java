@@ -114,11 +114,11 @@ public class EditorContext {
         return state.selected;
     }
 
-    public void setSelected(SelectedAsset selected) {
+    public void setSelectedAsset(SelectedAsset selected) {
         state.selected = selected;
     }
 
-    public MediaAsset getMediaAsset() {
+    public MediaAsset getSelectedAsset() {
         return state.selected == null ? null : state.selected.selectedMediaAsset;
     }
 

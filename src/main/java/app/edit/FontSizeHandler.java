@@ -69,7 +69,7 @@ public class FontSizeHandler extends TimelineEditHandler<EditorListener> {
                     if (!emphasize) {
                         getTimelineController().updateTextEntity(textEntity);
                         SelectedAsset selectedAsset = new SelectedAsset(textEntity);
-                        editorContext.setSelected(selectedAsset);
+                        editorContext.setSelectedAsset(selectedAsset);
                         getEventBus().post(selectedAsset);
                     } else {
                         getEventBus().post(new EmphasizeTextEvent(textEntity));

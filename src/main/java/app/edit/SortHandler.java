@@ -65,7 +65,7 @@ public class SortHandler extends TimelineEditHandler<EditorListener> {
             reportEdit("排列");
             getTimelineController().updateTextEntity(textEntity);
             SelectedAsset selectedAsset = new SelectedAsset(textEntity);
-            editorContext.setSelected(selectedAsset);
+            editorContext.setSelectedAsset(selectedAsset);
             getEventBus().post(selectedAsset);
         } else {
             getEventBus().post(new EmphasizeTextEvent(textEntity));

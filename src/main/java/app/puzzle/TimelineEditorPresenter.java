@@ -86,7 +86,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
         // With no selection, progress is reported against the whole timeline. With a selection, it
         // is reported against the asset's own duration, and playback stops once the stamp reaches
         // it. The play position is stored and the layout scrolled in both cases.
-        MediaAsset asset = editorContext.getMediaAsset();
+        MediaAsset asset = editorContext.getSelectedAsset();
         if (asset == null) {
             if (playbackListener != null) {
                 playbackListener.onPlaybackProgress(stamp, timeline.getDuration());
@@ -113,7 +113,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
         if(timelineLayout == null || getTimeline() == null) {
             return;
         }
-        MediaAsset asset = editorContext.getMediaAsset();
+        MediaAsset asset = editorContext.getSelectedAsset();
         // Float division keeps small ratios from truncating to 0. For example, stamp 2,000,000 of
         // 8,000,000 with a sequence width of 1600 gives 400 px. A zero duration gives NaN, which
         // rounds to 0, or Infinity, which rounds to Integer.MAX_VALUE.
@@ -322,7 +322,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
     @Override
     public void setupTimeline() {
         // The strip is built only for a selected asset and shows just that one asset.
-        MediaAsset currentAsset = editorContext.getMediaAsset();
+        MediaAsset currentAsset = editorContext.getSelectedAsset();
         if (currentAsset == null) {
             return;
         }
@@ -330,10 +330,10 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
         timelineLayout.setData(getComposition2(), Collections.singletonList(currentAsset), ScreenUtils2.getScreenWidth(getActivity2()) / 2, 1f, new TimelineEditorLayout.TimelineProvider() {
             @Override
             public long getDuration() {
-                if (editorContext.getMediaAsset() == null) {
+                if (editorContext.getSelectedAsset() == null) {
                     return getTimeline().getDuration();
                 }
-                return editorContext.getMediaAsset().getRange().getDurationL();
+                return editorContext.getSelectedAsset().getRange().getDurationL();
             }
 
             @Override
@@ -387,7 +387,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
                             SelectedAsset selected = new SelectedAsset(currentAsset);
                             // Tapping the asset that is already selected (same reference) clears
                             // the selection. Any other tap selects it.
-                            SelectedAsset result = editorContext.getMediaAsset() == currentAsset ? SelectedAsset.createEmpty() : selected;
+                            SelectedAsset result = editorContext.getSelectedAsset() == currentAsset ? SelectedAsset.createEmpty() : selected;
                             getEventBus().post(result);
                             return super.onSingleTapUp(e);
                         }
@@ -450,7 +450,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
     }
 
     public void onAssetSelected(SelectedAsset assetSelected) {
-        editorContext.setSelected(assetSelected);
+        editorContext.setSelectedAsset(assetSelected);
         if (getSelectedAsset() != null && getComposition2().getAssets().contains(getSelectedAsset())) {
         }
     }
@@ -547,8 +547,8 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
             }
 
             private void seekToTrimStart() {
-                if (editorContext != null && editorContext.getMediaAsset() != null) {
-                    seekTimeline2(getTimelineController().getAssetTimeRange(editorContext.getMediaAsset()).getStartTimeL(),0, true);
+                if (editorContext != null && editorContext.getSelectedAsset() != null) {
+                    seekTimeline2(getTimelineController().getAssetTimeRange(editorContext.getSelectedAsset()).getStartTimeL(),0, true);
                 }
             }
 
@@ -581,8 +581,8 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
             }
 
             private void seekToTrimEnd() {
-                if (editorContext != null && editorContext.getMediaAsset() != null) {
-                    seekTimeline2(getTimelineController().getAssetTimeRange(editorContext.getMediaAsset()).getEndTimeL(),0, true);
+                if (editorContext != null && editorContext.getSelectedAsset() != null) {
+                    seekTimeline2(getTimelineController().getAssetTimeRange(editorContext.getSelectedAsset()).getEndTimeL(),0, true);
                 }
             }
 
@@ -617,7 +617,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
     @Override
     public long getTimelineDuration() {
         // A selected asset's own duration replaces the whole timeline's duration.
-        MediaAsset asset = editorContext.getMediaAsset();
+        MediaAsset asset = editorContext.getSelectedAsset();
         if (asset != null) {
             return asset.getRange().getDurationL();
         }

@@ -379,7 +379,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
     }
 
     public void onAssetSelected(SelectedAsset selectedAsset) {
-        this.editorContext.setSelected(selectedAsset);
+        this.editorContext.setSelectedAsset(selectedAsset);
         if (getSelectedAsset() != null) {
             getComposition2().getAssets().contains(getSelectedAsset());
         }

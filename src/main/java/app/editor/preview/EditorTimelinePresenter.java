@@ -503,7 +503,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
     }
 
     public void onAssetSelected(SelectedAsset event) {
-        editorContext.setSelected(event);
+        editorContext.setSelectedAsset(event);
 
         if (getSelectedAsset() != null) {
             // Selections that are not main-track assets are ignored here, so no main menu is

@@ -49,7 +49,7 @@ public class TextVideoStyleView extends LinearLayout {
         // builds the presenter.
         assetManager = new EditorContext(context);
         assetManager.setPlayer(developerHandler);
-        assetManager.setSelected(new SelectedAsset(textEntity));
+        assetManager.setSelectedAsset(new SelectedAsset(textEntity));
         initLayout(context);
     }
 
@@ -76,7 +76,7 @@ public class TextVideoStyleView extends LinearLayout {
         );
         presenter.setMode(2);
         presenter.setSelectedStyleType(VEditorStyleSetHeaderModel.TextStyleType.Font);
-        presenter.setSelectedAsset(assetManager.getMediaAsset());
+        presenter.setSelectedAsset(assetManager.getSelectedAsset());
         List<VEditorStyleSetHeaderModel.TextStyleType> list = new ArrayList<>();
         list.add(VEditorStyleSetHeaderModel.TextStyleType.Font);
         list.add(VEditorStyleSetHeaderModel.TextStyleType.Sort);

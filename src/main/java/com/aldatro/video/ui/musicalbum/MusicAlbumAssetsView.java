@@ -508,7 +508,7 @@ public class MusicAlbumAssetsView extends LinearLayout implements GridAdapter.On
                 // item's asset.
                 EditorContext cfg = new EditorContext(activity);
                 final SelectedAsset selectedAsset = new SelectedAsset(item.asset);
-                cfg.setSelected(selectedAsset);
+                cfg.setSelectedAsset(selectedAsset);
                 cfg.setAlignController(editCallback);
 
                 // Videos go to the ClipCutHandler held in braveVel; everything else goes to
@@ -525,7 +525,7 @@ public class MusicAlbumAssetsView extends LinearLayout implements GridAdapter.On
                 JFTBaseActivity activity = getActivity();
                 EditorContext cfg = new EditorContext(activity);
                 final SelectedAsset selectedAsset = new SelectedAsset(item.asset);
-                cfg.setSelected(selectedAsset);
+                cfg.setSelectedAsset(selectedAsset);
                 cfg.setAlignController(editCallback);
                 showVolumeEditor(cfg, activity, selectedAsset);
             }

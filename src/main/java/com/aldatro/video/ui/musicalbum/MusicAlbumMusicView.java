@@ -132,7 +132,7 @@ public class MusicAlbumMusicView extends LinearLayout {
         // This SelectedAsset wraps no media asset; the trim handler works from the music config
         // instead.
         SelectedAsset selectedAsset =  new SelectedAsset();
-        cfg.setSelected(selectedAsset);
+        cfg.setSelectedAsset(selectedAsset);
         cfg.setAlignController(editCallback);
         showMusicEditor(cfg, activity, selectedAsset);
     }

@@ -112,7 +112,7 @@ public class MusicAlbumTextView extends LinearLayout {
     private void openTextEditor(VideoTextEntity textEntity) {
         EditorContext editorContext = new EditorContext(getActivity());
         SelectedAsset asset = new SelectedAsset(textEntity);
-        editorContext.setSelected(asset);
+        editorContext.setSelectedAsset(asset);
         editorContext.setAlignController(config);
         // The listener callbacks do nothing. The list is refreshed only through onConfirmed.
         this.editHandler = new TextEditHandler<>(editorContext, (RelativeLayout) getActivity().findViewById(R.id.rl_container), this.createEditorAdapter(new TextEditHandler.TextEditListener() {

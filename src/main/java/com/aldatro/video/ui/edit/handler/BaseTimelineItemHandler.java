@@ -947,7 +947,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
         FuncItemType type = null;
         // Built after selectItemView, so a toggle-off posts an empty selection.
         SelectedAsset selectedAsset = buildSelectedAsset(asset, null);
-        editorContext.setSelected(selectedAsset);
+        editorContext.setSelectedAsset(selectedAsset);
         getEventBus().post(selectedAsset);
         // Types not listed leave type as null, and null is passed to pushMenu.
         switch (view.getItemConfig().itemType) {
@@ -1025,7 +1025,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
         selectItemView(view);
         SelectedAsset selected;
         selected = buildSelectedAsset(null, textAsset);
-        editorContext.setSelected(selected);
+        editorContext.setSelectedAsset(selected);
         getEventBus().post(selected);
         // entity is null exactly when the text was toggled off, which returns to the previous
         // menu.
@@ -1049,7 +1049,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
             selected = new SelectedAsset(watermarkingEntity);
             EditMenuManager.getInstance().pushMenu(FuncItemType.WatermarkingItem, new SelectedAsset(watermarkingEntity), this::handleAction);
         }
-        editorContext.setSelected(selected);
+        editorContext.setSelectedAsset(selected);
         getEventBus().post(selected);
     }
 

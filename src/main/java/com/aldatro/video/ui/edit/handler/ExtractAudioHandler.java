@@ -27,7 +27,7 @@ public class ExtractAudioHandler<T> extends TimelineEditHandler<T> {
      * and a failure attaches nothing.
      */
     public void extractAudio(SelectedAsset selectedAsset) {
-        editorContext.setSelected(new SelectedAsset(selectedAsset.selectedMediaAsset));
+        editorContext.setSelectedAsset(new SelectedAsset(selectedAsset.selectedMediaAsset));
         MediaFileUtils mediaFileUtils = new MediaFileUtils();
         String musicDir = FileUtil.joinPaths(getComposition2().editorDirectory, "musics");
         if (!new File(musicDir).exists()) {

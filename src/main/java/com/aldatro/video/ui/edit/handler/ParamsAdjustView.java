@@ -156,7 +156,7 @@ public class ParamsAdjustView<T> extends TimelineEditHandler<T> {
                 seekBar.setMin(mPointF.x);
                 // Rebinds every row so the highlight moves to the newly picked item.
                 notifyDataSetChanged();//刷新列表
-                MediaAsset mediaAsset = editorContext.getMediaAsset();
+                MediaAsset mediaAsset = editorContext.getSelectedAsset();
                 if (mediaAsset == null){
                     return;
                 }

@@ -541,7 +541,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
                 // Typing with no text selected creates a new entity. It is selected first so that
                 // getSelectedText() returns it in the next steps.
                 if (getSelectedText() == null) {
-                    editorContext.setSelected(new SelectedAsset(new VideoTextEntity()));
+                    editorContext.setSelectedAsset(new SelectedAsset(new VideoTextEntity()));
                     VideoTextEntity entity = getSelectedText();
                     entity.setText(currentText);
                     VideoTextEntity lastText = getTimelineController().composition.getLatestUpdateVideoTextEntity();

@@ -204,14 +204,14 @@ public class TimelineEditHandler<T> {
         return base;
     }
     public void refreshThumbs() {
-        if (editorContext.getMediaAsset() == null && editorContext.getTextEntity() == null) {
+        if (editorContext.getSelectedAsset() == null && editorContext.getTextEntity() == null) {
             timelineLayout.hideSlideView();
             return;
         }
-        if (editorContext.getMediaAsset() != null) {
-            ThumbSlideView slideView = timelineLayout.showSlideFor(editorContext.getMediaAsset());
+        if (editorContext.getSelectedAsset() != null) {
+            ThumbSlideView slideView = timelineLayout.showSlideFor(editorContext.getSelectedAsset());
             if (slideView != null) {
-                bindThumbSlide(editorContext.getMediaAsset(), slideView);
+                bindThumbSlide(editorContext.getSelectedAsset(), slideView);
             }
         } else if(editorContext.getTextEntity() != null) {
             timelineLayout.hideSlide();
@@ -407,8 +407,8 @@ public class TimelineEditHandler<T> {
     public void refreshAfterSeek() {
         getTimelineController().releaseEditor();
         refreshSelection();
-        if (editorContext.getMediaAsset() != null) {
-            getEventBus().post(new SelectedAsset(editorContext.getMediaAsset()));
+        if (editorContext.getSelectedAsset() != null) {
+            getEventBus().post(new SelectedAsset(editorContext.getSelectedAsset()));
         } else if (editorContext.getTextEntity() != null) {
             getEventBus().post(new SelectedAsset(editorContext.getTextEntity()));
         }
@@ -449,7 +449,7 @@ public class TimelineEditHandler<T> {
         bindThumbnailTouch();
         editCallback.refresh();
         if (editorContext.getSelected() != null) {
-            getEventBus().post(new SelectedAsset(editorContext.getMediaAsset()));
+            getEventBus().post(new SelectedAsset(editorContext.getSelectedAsset()));
         }
         editorContext.setCurrentPosition(NvsStreamingContext.getInstance().getTimelineCurrentPosition(getTimeline()));
     }
@@ -482,7 +482,7 @@ public class TimelineEditHandler<T> {
     }
 
     public void refreshSelection() {
-        refreshAsset(editorContext.getMediaAsset());
+        refreshAsset(editorContext.getSelectedAsset());
     }
 
     public void setupTimeline() {
@@ -545,12 +545,12 @@ public class TimelineEditHandler<T> {
         refreshItemViews();
         // Drops the selection when its asset is no longer in the timeline, so the branches below
         // see no asset.
-        if (editorContext.getMediaAsset() != null && getTimelineController().findAssetInTimeline(editorContext.getMediaAsset()) == null) {
-            editorContext.setSelected(null);
+        if (editorContext.getSelectedAsset() != null && getTimelineController().findAssetInTimeline(editorContext.getSelectedAsset()) == null) {
+            editorContext.setSelectedAsset(null);
         }
-        if (editorContext.getMediaAsset() != null) {
+        if (editorContext.getSelectedAsset() != null) {
             refreshSelection();
-            getEventBus().post(new SelectedAsset(editorContext.getMediaAsset()));
+            getEventBus().post(new SelectedAsset(editorContext.getSelectedAsset()));
         } else if (editorContext.getTextEntity() != null) {
             refreshSelection();
             getEventBus().post(new SelectedAsset(editorContext.getTextEntity()));
@@ -663,13 +663,13 @@ public class TimelineEditHandler<T> {
         if (asset != null) {
             // Tapping the asset that is already selected deselects it. Tapping another asset
             // selects it and moves the playhead into its clip if the playhead is outside.
-            if (editorContext.getMediaAsset() == asset) {
-                editorContext.setSelected(null);
+            if (editorContext.getSelectedAsset() == asset) {
+                editorContext.setSelectedAsset(null);
                 EditMenuManager.getInstance().popToRoot();
             } else {
-                editorContext.setSelected(new SelectedAsset(asset));
+                editorContext.setSelectedAsset(new SelectedAsset(asset));
                 if (editCallback != null) {
-                    NvsClip clip = getTimelineController().getVideoClip(editorContext.getMediaAsset());
+                    NvsClip clip = getTimelineController().getVideoClip(editorContext.getSelectedAsset());
                     if (editorContext.getCurrentPosition() > clip.getOutPoint()) {
                         editCallback.seekTo(clip.getOutPoint(), true);
                     } else if (editorContext.getCurrentPosition() < clip.getInPoint()) {
@@ -679,7 +679,7 @@ public class TimelineEditHandler<T> {
                 EditMenuManager.getInstance().pushMenu(FuncItemType.VideoMain, new SelectedAsset(asset), this::reportEditFunc);
             }
             refreshThumbs();
-            getEventBus().post(new SelectedAsset(editorContext.getMediaAsset()));
+            getEventBus().post(new SelectedAsset(editorContext.getSelectedAsset()));
 
         }
     }
@@ -777,7 +777,7 @@ public class TimelineEditHandler<T> {
      * selection.
      */
     public void onAssetSelected(SelectedAsset selected) {
-        editorContext.setSelected(selected);
+        editorContext.setSelectedAsset(selected);
     }
 
     /**
@@ -815,7 +815,7 @@ public class TimelineEditHandler<T> {
 
     public void showEditView(SelectedAsset selectedAsset) {
         if (selectedAsset != null) {
-            editorContext.setSelected(selectedAsset);
+            editorContext.setSelectedAsset(selectedAsset);
         }
         // A fresh bag is needed because release() disposes the previous one.
         disposables = new CompositeDisposable();
@@ -897,7 +897,7 @@ public class TimelineEditHandler<T> {
     }
 
     public void updateTimelineRange(long start, TimeRange computedRange, boolean startChanged, boolean refreshView) {
-        timelineLayout.updateAssetTrim(editorContext.getMediaAsset(), start, computedRange, startChanged, refreshView);
+        timelineLayout.updateAssetTrim(editorContext.getSelectedAsset(), start, computedRange, startChanged, refreshView);
     }
 
     public long getCurrentTime() {
@@ -1079,8 +1079,8 @@ public class TimelineEditHandler<T> {
         }
 
         private void seekToAssetStart() {
-            if (editorContext != null && editorContext.getMediaAsset() != null) {
-                seekTimeline2(getTimelineController().getAssetTimeRange(editorContext.getMediaAsset()).getStartTimeL(), 0, true);
+            if (editorContext != null && editorContext.getSelectedAsset() != null) {
+                seekTimeline2(getTimelineController().getAssetTimeRange(editorContext.getSelectedAsset()).getStartTimeL(), 0, true);
             }
         }
     }
@@ -1141,8 +1141,8 @@ public class TimelineEditHandler<T> {
         }
 
         private void seekToAssetEnd() {
-            if (editorContext != null && editorContext.getMediaAsset() != null) {
-                seekTimeline2(getTimelineController().getAssetTimeRange(editorContext.getMediaAsset()).getEndTimeL(), 0, true);
+            if (editorContext != null && editorContext.getSelectedAsset() != null) {
+                seekTimeline2(getTimelineController().getAssetTimeRange(editorContext.getSelectedAsset()).getEndTimeL(), 0, true);
             }
         }
 
@@ -1250,7 +1250,7 @@ public class TimelineEditHandler<T> {
     }
 
     public MediaAsset getSelectedAsset() {
-        return getEditorContext().getMediaAsset();
+        return getEditorContext().getSelectedAsset();
     }
 
     public VideoTextEntity getSelectedText() {

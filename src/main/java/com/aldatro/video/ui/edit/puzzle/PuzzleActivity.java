@@ -409,7 +409,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
 			if (event instanceof SelectedAsset) {
                 // Any new selection lifts the drag suppression.
                 dragSuppressed = false;
-                editor.getEditorContext().setSelected((SelectedAsset) event);
+                editor.getEditorContext().setSelectedAsset((SelectedAsset) event);
                 MediaAsset mediaAsset = ((SelectedAsset) event).selectedMediaAsset;
                 // The asset counts as selected only if it also has an item on the timeline.
                 // Otherwise the event is treated as clearing the selection.
@@ -806,7 +806,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
         if (mediaEditContext == null) {
             return true;
         }
-        if (mediaEditContext.getMediaAsset() != null) {
+        if (mediaEditContext.getSelectedAsset() != null) {
             return true;
         }
         final int type = t.getType();

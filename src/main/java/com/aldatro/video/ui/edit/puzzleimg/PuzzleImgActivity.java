@@ -792,7 +792,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
 
                 // If a selection arrives before the presenter exists, the exception is caught
                 // below and the rest of this branch is skipped.
-                this.editContext.getEditorContext().setSelected((SelectedAsset) event);
+                this.editContext.getEditorContext().setSelectedAsset((SelectedAsset) event);
                 MediaAsset selectedMediaAsset = ((SelectedAsset) event).selectedMediaAsset;
                 VideoTextEntity videoTextEntity = ((SelectedAsset) event).entity;
                 ConfigManager.getInstance().setCurrentAsset(null);
