@@ -17,7 +17,6 @@ import com.meicam.sdk.NvsVideoTrack;
 
 import org.greenrobot.eventbus.EventBus;
 
-import app.editor.TemplateAlignController;
 import app.editor.TemplateEditor;
 import app.template.CoverTemplatePlayer;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -97,10 +96,6 @@ public class EditorContext {
 
     public CoverTemplatePlayer getPlayer() {
         return state.player;
-    }
-
-    public void setAlignController(TemplateAlignController controller) {
-        state.compositor = controller;
     }
 
     /** The preview canvas: the size the compositor renders the composition at. */

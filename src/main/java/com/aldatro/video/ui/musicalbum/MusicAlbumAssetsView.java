@@ -509,7 +509,7 @@ public class MusicAlbumAssetsView extends LinearLayout implements GridAdapter.On
                 EditorContext cfg = new EditorContext(activity);
                 final SelectedAsset selectedAsset = new SelectedAsset(item.asset);
                 cfg.setSelectedAsset(selectedAsset);
-                cfg.setAlignController(editCallback);
+                cfg.setEditor(editCallback);
 
                 // Videos go to the ClipCutHandler held in braveVel; everything else goes to
                 // the ImageDurationHandler held in textEditor.
@@ -526,7 +526,7 @@ public class MusicAlbumAssetsView extends LinearLayout implements GridAdapter.On
                 EditorContext cfg = new EditorContext(activity);
                 final SelectedAsset selectedAsset = new SelectedAsset(item.asset);
                 cfg.setSelectedAsset(selectedAsset);
-                cfg.setAlignController(editCallback);
+                cfg.setEditor(editCallback);
                 showVolumeEditor(cfg, activity, selectedAsset);
             }
         });

@@ -133,7 +133,7 @@ public class MusicAlbumMusicView extends LinearLayout {
         // instead.
         SelectedAsset selectedAsset =  new SelectedAsset();
         cfg.setSelectedAsset(selectedAsset);
-        cfg.setAlignController(editCallback);
+        cfg.setEditor(editCallback);
         showMusicEditor(cfg, activity, selectedAsset);
     }
 

@@ -113,7 +113,7 @@ public class MusicAlbumTextView extends LinearLayout {
         EditorContext editorContext = new EditorContext(getActivity());
         SelectedAsset asset = new SelectedAsset(textEntity);
         editorContext.setSelectedAsset(asset);
-        editorContext.setAlignController(config);
+        editorContext.setEditor(config);
         // The listener callbacks do nothing. The list is refreshed only through onConfirmed.
         this.editHandler = new TextEditHandler<>(editorContext, (RelativeLayout) getActivity().findViewById(R.id.rl_container), this.createEditorAdapter(new TextEditHandler.TextEditListener() {
             @Override
