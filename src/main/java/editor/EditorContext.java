@@ -17,7 +17,6 @@ import com.meicam.sdk.NvsVideoTrack;
 
 import org.greenrobot.eventbus.EventBus;
 
-import app.editor.TemplateAlignController;
 import app.editor.TemplateEditor;
 import app.template.CoverTemplatePlayer;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -41,10 +40,6 @@ public class EditorContext {
         this.activity = activity;
     }
 
-    public JFTBaseActivity getActivity() {
-        return activity;
-    }
-
     public JFTBaseActivity getContext() {
         return activity;
     }
@@ -60,10 +55,6 @@ public class EditorContext {
 
     // ---- compositor and the timeline it built ----
 
-    public void setCompositor(TemplateEditor compositor) {
-        state.compositor = compositor;
-    }
-
     public void setEditor(TemplateEditor editor) {
         state.compositor = editor;
     }
@@ -72,20 +63,8 @@ public class EditorContext {
         return state.compositor;
     }
 
-    public TemplateEditor getTemplateEditor() {
-        return state.compositor;
-    }
-
     public TemplateMediaAssetsComposition getComposition() {
         return state.compositor == null ? null : state.compositor.composition;
-    }
-
-    public TemplateMediaAssetsComposition getTemplateComposition() {
-        return getComposition();
-    }
-
-    public TemplateMediaAssetsComposition getProject() {
-        return getComposition();
     }
 
     public String getEditorDirectory() {
@@ -119,15 +98,7 @@ public class EditorContext {
         return state.player;
     }
 
-    public void setAlignController(TemplateAlignController controller) {
-        state.compositor = controller;
-    }
-
     /** The preview canvas: the size the compositor renders the composition at. */
-    public PreviewCanvas getPreviewEngine() {
-        return canvas;
-    }
-
     public PreviewCanvas getCanvas() {
         return canvas;
     }
@@ -138,64 +109,20 @@ public class EditorContext {
         return state.selected;
     }
 
-    public SelectedAsset getSelection() {
-        return state.selected;
-    }
-
-    public void setSelected(SelectedAsset selected) {
-        state.selected = selected;
-    }
-
     public void setSelectedAsset(SelectedAsset selected) {
         state.selected = selected;
     }
 
-    public void selectAsset(SelectedAsset selected) {
-        state.selected = selected;
-    }
-
-    public void select(SelectedAsset selected) {
-        state.selected = selected;
-    }
-
-    public void setAsset(SelectedAsset selected) {
-        state.selected = selected;
-    }
-
-    public void updateAsset(SelectedAsset selected) {
-        state.selected = selected;
-    }
-
-    public MediaAsset getMediaAsset() {
-        return state.selected == null ? null : state.selected.selectedMediaAsset;
-    }
-
     public MediaAsset getSelectedAsset() {
-        return getMediaAsset();
-    }
-
-    public MediaAsset getSelectedMediaAsset() {
-        return getMediaAsset();
-    }
-
-    public MediaAsset getSelectedLayer() {
-        return getMediaAsset();
+        return state.selected == null ? null : state.selected.selectedMediaAsset;
     }
 
     public VideoTextEntity getTextEntity() {
         return state.selected == null ? null : state.selected.entity;
     }
 
-    public VideoTextEntity getFocusedText() {
-        return getTextEntity();
-    }
-
     public MediaAssetsComposition.AttachedMusic getAttachedMusic() {
         return state.selected == null ? null : state.selected.selectedAttachedMusic;
-    }
-
-    public MediaAssetsComposition.AttachedMusic getSelectedAttachedMusic() {
-        return getAttachedMusic();
     }
 
     public VideoEffects getVideoEffects() {
@@ -212,15 +139,7 @@ public class EditorContext {
         return state.keyframe;
     }
 
-    public Keyframe getCurrentKeyframe() {
-        return state.keyframe;
-    }
-
     public void setSelectedKeyframe(Keyframe keyframe) {
-        state.keyframe = keyframe;
-    }
-
-    public void updateKeyframe(Keyframe keyframe) {
         state.keyframe = keyframe;
     }
 
@@ -231,18 +150,6 @@ public class EditorContext {
     }
 
     public void setCurrentPosition(long time) {
-        position.onNext(time);
-    }
-
-    public void setCurrentTime(long time) {
-        position.onNext(time);
-    }
-
-    public void setPlayPosition(long time) {
-        position.onNext(time);
-    }
-
-    public void updatePosition(long time) {
         position.onNext(time);
     }
 
@@ -258,30 +165,6 @@ public class EditorContext {
     /** Calls the listener with the current position, then with each new one. */
     public Disposable observeTime(Consumer<Long> listener) {
         return position.subscribe(listener);
-    }
-
-    public Disposable observeCurrentTime(Consumer<Long> listener) {
-        return observeTime(listener);
-    }
-
-    public Disposable observePosition(Consumer<Long> listener) {
-        return observeTime(listener);
-    }
-
-    public Disposable observeProgress(Consumer<Long> listener) {
-        return observeTime(listener);
-    }
-
-    public Disposable observePlayTime(Consumer<Long> listener) {
-        return observeTime(listener);
-    }
-
-    public Disposable subscribeSeek(Consumer<Long> listener) {
-        return observeTime(listener);
-    }
-
-    public Disposable addProgressListener(Consumer<Long> listener) {
-        return observeTime(listener);
     }
 
     public boolean isPlaying() {

@@ -69,8 +69,8 @@ public abstract class TimelinePlayerBase<T extends TimelinePlayerBase.PlaybackLi
         firstFramePosition = 0L;
         previewSize = size;
         compositor = editor;
-        this.editorContext.setCompositor(editor);
-        this.editorContext.getPreviewEngine().setVideoPreviewSize(canvasSize);
+        this.editorContext.setEditor(editor);
+        this.editorContext.getCanvas().setVideoPreviewSize(canvasSize);
         this.liveWindow = liveWindow;
         container = canvasContainer;
         playbackListener = editTarget;
@@ -170,7 +170,7 @@ public abstract class TimelinePlayerBase<T extends TimelinePlayerBase.PlaybackLi
         if (playbackListener != null) {
             playbackListener.onPlaybackProgress(j, nvsTimeline.getDuration());
         }
-        editorContext.setCurrentTime(j);
+        editorContext.setCurrentPosition(j);
         scrollToTime(j);
         onPlayheadMoved(j);
     }
@@ -200,75 +200,6 @@ public abstract class TimelinePlayerBase<T extends TimelinePlayerBase.PlaybackLi
     @Override
     public Compositor getTimelineController() {
         return compositor;
-    }
-
-    // Other names the puzzle screens and presenters use for the operations above and in
-    // TimelineEditHandler.
-
-    public Compositor getEditController() {
-        return getTimelineController();
-    }
-
-    public Compositor getEditorModel() {
-        return getTimelineController();
-    }
-
-    public long getCurrentPosition() {
-        return getCurrentTime();
-    }
-
-    public long getPlayheadTime() {
-        return getCurrentTime();
-    }
-
-    public MediaAsset getCurrentAsset() {
-        return getSelectedAsset();
-    }
-
-    public MediaAsset getSelectedMediaAsset() {
-        return getSelectedAsset();
-    }
-
-    public MediaAsset getSelectedMedia() {
-        return getSelectedAsset();
-    }
-
-    public VideoTextEntity getSelectedTextEntity() {
-        return getSelectedText();
-    }
-
-    /**
-     * Redraws the frame at the playhead after an edit of the preview.
-     */
-    public void refreshPlayer() {
-        resetEditor();
-    }
-
-    /**
-     * A finger on the timeline: like a pause, it raises the editor flag, so the playhead is the
-     * user's and not the playback's.
-     */
-    public void setUserTouching(boolean touching) {
-        setEditorFlag(touching);
-    }
-
-    public void setTouchActive(boolean touching) {
-        setEditorFlag(touching);
-    }
-
-    /**
-     * Rebuilds the timeline strip, e.g. after the frame rate or the selection changed.
-     */
-    public void refreshTimeline() {
-        refreshItemViews();
-    }
-
-    public void updateVideoEnables() {
-        refreshItemViews();
-    }
-
-    public <L> TimelinePresenter<L> wrapCallback(L editTarget, ViewGroup... containers) {
-        return createEditCallback(editTarget, containers);
     }
 
     @Override

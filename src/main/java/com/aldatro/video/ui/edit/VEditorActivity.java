@@ -150,22 +150,22 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
      * same files twice.
      */
     public static ArrayList<LocalMedia.DeliveryModel> pendingMedia;
-    @BindView(R.id.nsView_above)
+    @BindView(R.id.ns_view_above)
     NestedScrollView nsViewAbove;
-    @BindView(R.id.rlEditParent)
+    @BindView(R.id.rl_edit_parent)
     RelativeLayout rlEditParent;
-    @BindView(R.id.rlEditParent2)
+    @BindView(R.id.rl_edit_parent2)
     RelativeLayout rlEditParent2;
-    @BindView(R.id.llTestShader)
+    @BindView(R.id.ll_test_shader)
     View llTestShader;
-    @BindView(R.id.rlPickColor)
+    @BindView(R.id.rl_pick_color)
     FrameLayout rlPickColor;
     @BindView(R.id.iv_key_frame)
     ImageView ivKeyFrame;
     @BindView(R.id.touchScaleView)
     TouchScaleView touchScaleView;
     private TimelineItemView timelineItemView;
-    @BindView(R.id.llBottomAction)
+    @BindView(R.id.ll_bottom_action)
     ViewGroup llBottomAction;
     @BindView(R.id.iv_video_play)
     ImageView ivVideoPlay;
@@ -185,7 +185,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
     RelativeLayout rlMainVideo;
     @BindView(R.id.v_resolution)
     ResolutionView vResolution;
-    @BindView(R.id.preview_view)
+    @BindView(R.id.mPreviewView)
     View mPreviewView;
     @BindView(R.id.iv_preview)
     ImageView ivPreview;
@@ -193,17 +193,17 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
     ImageView ivRecallPre;
     @BindView(R.id.iv_recallNext)
     ImageView ivRecallNext;
-    @BindView(R.id.rlVideo)
+    @BindView(R.id.rl_video)
     RelativeLayout rlVideo;
-    @BindView(R.id.ivClose)
+    @BindView(R.id.iv_close)
     ImageView ivClose;
-    @BindView(R.id.ivScale)
+    @BindView(R.id.iv_scale)
     ImageView ivScale;
     @BindView(R.id.mTimeLineEditorLayout)
     TimelineEditorLayout mTimeLineEditorLayout;
     @BindView(R.id.iv_pick_circle)
     ImageView ivPickCircle;
-    @BindView(R.id.vip_tips_view)
+    @BindView(R.id.vipTipsView)
     VipTipView vipTipsView;
     @BindView(R.id.banner_container)
     FrameLayout bannerContainer;
@@ -841,7 +841,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                         mediaAsset.metadata.flipX = flipY;
                         // Degrees to radians, e.g. 90 becomes about 1.5708.
                         mediaAsset.metadata.rotation = (float) (angle / 180.0 * Math.PI);
-                        editor.getEditor().refreshAsset(mediaAsset);
+                        editor.getTimelineController().refreshAsset(mediaAsset);
                         refreshSelection();
                     }
                 }
@@ -943,7 +943,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                 if (editor == null) {
                     return;
                 }
-                TemplateEditor templateEditor = editor.getEditor();
+                TemplateEditor templateEditor = editor.getTimelineController();
                 if (templateEditor == null) {
                     return;
                 }
@@ -1086,7 +1086,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
         // 清理缓存资源
         NvsStreamingContext.getInstance().clearCachedResources(false);
         // 释放编辑器缓存
-        EditorCleaner.getInstance().release();
+        EditorCleaner.getInstance().cleanUp();
         // 释放GB资源
         GBData.release();
     }
@@ -1518,7 +1518,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                         // Mutes everything when any main asset still has sound, and unmutes when
                         // all are silent.
                         boolean currentIsSilence = composition.isAllMainAssetSilence();
-                        ((EditorTimelinePresenter)editor).getEditor().setAllMuted(!currentIsSilence);
+                        ((EditorTimelinePresenter)editor).getTimelineController().setAllMuted(!currentIsSilence);
                     }
                 } catch (Exception e) {
                     Logger2.error(tag, e);
@@ -1682,11 +1682,11 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
             TimeRange timeRange = new TimeRange();
             int effectIndex = 0;
             if (editor.getSelectedAsset() != null) {
-                timeRange = ((EditorTimelinePresenter) editor).getEditor().getAssetTimeRange(editor.getSelectedAsset());
+                timeRange = ((EditorTimelinePresenter) editor).getTimelineController().getAssetTimeRange(editor.getSelectedAsset());
             } else if (editor.getSelectedText() != null) {
-                timeRange = ((EditorTimelinePresenter) editor).getEditor().getTextTimeRange(editor.getSelectedText());
-            } else if (editor.getSelectedEffect() != null) {
-                timeRange = editor.getSelectedEffect().getRange();
+                timeRange = ((EditorTimelinePresenter) editor).getTimelineController().getTextTimeRange(editor.getSelectedText());
+            } else if (editor.getEffects2() != null) {
+                timeRange = editor.getEffects2().getRange();
                 // Effects get a range but never change the frame's visibility.
                 effectIndex = 1;
             }
@@ -1949,7 +1949,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
         public void onKeyframeHighlighted(Keyframe keyframe) {
             selectedKeyframe = keyframe;
             if (editorContext != null) {
-                editorContext.updateKeyframe(keyframe);
+                editorContext.setSelectedKeyframe(keyframe);
             }
             if (ivKeyFrame != null) {
                 ivKeyFrame.setImageResource(selectedKeyframe == null ? R.drawable.ic_add_keyframe : R.drawable.ic_remove_keyframe);

@@ -334,7 +334,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
             config.owner.setInController(false);
         }
         // 加载音乐波形
-        WaveformView.loadSamplesAsync(editorContext.getActivity(), getComposition2(), attachedMusic, (data) -> {
+        WaveformView.loadSamplesAsync(editorContext.getContext(), getComposition2(), attachedMusic, (data) -> {
             ItemView.ItemConfig newConfig = config;
             if (newConfig.owner != null) {
                 newConfig.owner.setWaveform(finalAttachedMusic, data);
@@ -423,7 +423,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
         // 裁剪范围改变时重新加载波形
         if (changeRangeFlag) {
             // 读取数据，异步
-            WaveformView.loadSamplesAsync(editorContext.getActivity(), getComposition2(), attachedMusic, (data) -> {
+            WaveformView.loadSamplesAsync(editorContext.getContext(), getComposition2(), attachedMusic, (data) -> {
                 if (config1.owner != null) {
                     config1.owner.setWaveform(attachedMusic, data);
                 }
@@ -1160,7 +1160,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                     addWatermarkItems();
                     break;
                 case TAG_VIEW_MUSIC_WITH_WORD:
-                    addMusicWithWordItems(getAttachedMusic2());
+                    addMusicWithWordItems(getAttachedMusic());
                     break;
                 default:
                     break;
@@ -1204,7 +1204,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                 config.owner.rebind();
             }
             // 加载音乐波形
-            WaveformView.loadSamplesAsync(editorContext.getActivity(), getComposition2(), attachedMusic, (data) -> {
+            WaveformView.loadSamplesAsync(editorContext.getContext(), getComposition2(), attachedMusic, (data) -> {
                 if (config.owner != null) {
                     config.owner.setWaveform(attachedMusic, data);
                 }
@@ -1732,16 +1732,6 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
         updateItemVisibility(editorContext.getCurrentPosition());
     }
 
-    /** Redraws the selected item after its model changed. */
-    public void refreshSelectedItem() {
-        refreshVisibleItems();
-    }
-
-    /** Brings the items already on the track up to date before more are added. */
-    public void prepareItems() {
-        refreshVisibleItems();
-    }
-
     @Override
     public void showEditView(com.aldatro.video.model.SelectedAsset selected) {
         super.showEditView(selected);
@@ -1752,7 +1742,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
 
 
         // Item visibility follows every position update while the edit view is shown.
-        disposables.add(editorContext.observePosition((pos) -> {
+        disposables.add(editorContext.observeTime((pos) -> {
             updateItemVisibility((long) pos);
         }));
     }

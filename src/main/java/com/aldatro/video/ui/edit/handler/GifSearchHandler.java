@@ -108,7 +108,7 @@ public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> exte
      * data throws inside the try and is only logged, so the list and indicators stay as they were.
      */
     private void loadGifs() {
-        getActivity().gifApi.searchGifs(keyword, page, new RequestParams(false, false, new CachingResponseListener<SearchGifBean>() {
+        getActivity2().gifApi.searchGifs(keyword, page, new RequestParams(false, false, new CachingResponseListener<SearchGifBean>() {
             @Override
             public void onResponse(SearchGifBean response) {
                 super.onResponse(response);
@@ -125,7 +125,7 @@ public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> exte
     public float adjustDensity(float walkDen) {
         if (contentView == null)
             return super.adjustDensity(walkDen);
-        return getActivity().getWindow().getDecorView().getHeight();
+        return getActivity2().getWindow().getDecorView().getHeight();
     }
 
     @Override
@@ -143,7 +143,7 @@ public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> exte
             // no request is made.
             keyword = keywordInput.getText().toString();
             if (TextUtils.isEmpty(keyword)) {
-                getActivity().showToast("请输入搜索关键字");
+                getActivity2().showToast("请输入搜索关键字");
                 return;
             }
             resetSearch();
@@ -151,7 +151,7 @@ public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> exte
     }
 
     protected void setupGifList() {
-        Context context = editorContext.getActivity();
+        Context context = editorContext.getContext();
         GridLayoutManager manager = new GridLayoutManager(context, 3);
         // Four 3dp gaps are subtracted for three columns. For example, 1080 px wide at density 3
         // gives 1080 - 4*9 = 1044, and 1044 / 3 = 348 px per cell. Cells are square.
@@ -200,7 +200,7 @@ public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> exte
                         public void onFailure() {
                             downloadView.setEnabled(true);
                             downloadView.clearAnimation();
-                            editorContext.getActivity().showToast("下载失败");
+                            editorContext.getContext().showToast("下载失败");
                             downloadView.setImageResource(R.drawable.icon_gif_download);
                         }
 
@@ -248,7 +248,7 @@ public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> exte
 
             @Override
             protected void bindItem(ViewHolder vh, SearchGifBean.GifBean item) {
-                editorContext.getActivity().loadImage(vh.getView(R.id.iv_gif), item.previewUrl);
+                editorContext.getContext().loadImage(vh.getView(R.id.iv_gif), item.previewUrl);
                 RelativeLayout itemLayout = vh.getView(R.id.rl_item);
                 // Height is set on every bind so recycled holders keep square cells that match the
                 // computed width.

@@ -351,7 +351,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
 
         //更新资源
         getTimelineController().refreshAsset(mediaAsset);
-        refreshSelectedItem();
+        refreshVisibleItems();
     }
 
     /**
@@ -491,7 +491,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
         itemConfig.trimOutTime = itemConfig.trimInTime + newDuration;
 
         getTimelineController().refreshAsset(getSelectedAsset());
-        refreshSelectedItem();
+        refreshVisibleItems();
 
 
         TimeRange rightTrim = new TimeRange();
@@ -524,7 +524,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
             itemCfg.trimInTime = 0;
             itemCfg.trimOutTime = trimOut - getCurrentTime();
         }
-        refreshSelectedItem();
+        refreshVisibleItems();
 
         getTimelineController().addLayer(cloneComp);
 
@@ -810,7 +810,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
                 }
                 return;
             case 88:
-                EditMenuManager.getInstance().showMenu(FuncItemType.PINPAssetEdit, getSelected(), this::handleAction);
+                EditMenuManager.getInstance().pushMenu(FuncItemType.PINPAssetEdit, getSelected(), this::handleAction);
                 return;
             case 74:
                 replaceMedia();
@@ -886,17 +886,17 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
         if (selectedAsset.getMediaType() == MediaAsset.MediaType.VIDEO) {
             itemConfig.duration = (long) (selectedAsset.getRange().getDurationL() / selectedAsset.speed);
         }
-        refreshSelectedItem();
+        refreshVisibleItems();
     }
 
     @Override
     public void showEditView(SelectedAsset selectedAsset) {
         super.showEditView(selectedAsset);
-        EditMenuManager.getInstance().showMenu(FuncItemType.PINPMain, selectedAsset, this::handleAction);
+        EditMenuManager.getInstance().pushMenu(FuncItemType.PINPMain, selectedAsset, this::handleAction);
 
         // Panels must exist before their menu actions can fire.
         initHandlers();
-        prepareItems();
+        refreshVisibleItems();
 
         refreshItemsByType(BaseTimelineItemHandler.TimelineViewType.TAG_VIEW_P_IN_P, true);
 

@@ -204,14 +204,14 @@ public class TimelineEditHandler<T> {
         return base;
     }
     public void refreshThumbs() {
-        if (editorContext.getMediaAsset() == null && editorContext.getTextEntity() == null) {
+        if (editorContext.getSelectedAsset() == null && editorContext.getTextEntity() == null) {
             timelineLayout.hideSlideView();
             return;
         }
-        if (editorContext.getMediaAsset() != null) {
-            ThumbSlideView slideView = timelineLayout.showSlideFor(editorContext.getMediaAsset());
+        if (editorContext.getSelectedAsset() != null) {
+            ThumbSlideView slideView = timelineLayout.showSlideFor(editorContext.getSelectedAsset());
             if (slideView != null) {
-                bindThumbSlide(editorContext.getMediaAsset(), slideView);
+                bindThumbSlide(editorContext.getSelectedAsset(), slideView);
             }
         } else if(editorContext.getTextEntity() != null) {
             timelineLayout.hideSlide();
@@ -272,7 +272,7 @@ public class TimelineEditHandler<T> {
     }
 
     private void exitEditMode(boolean forceClose) {
-        EditMenuManager.getInstance().dismiss();
+        EditMenuManager.getInstance().popToRoot();
         getEventBus().post(SelectedAsset.createEmpty());
         release();
     }
@@ -407,8 +407,8 @@ public class TimelineEditHandler<T> {
     public void refreshAfterSeek() {
         getTimelineController().releaseEditor();
         refreshSelection();
-        if (editorContext.getMediaAsset() != null) {
-            getEventBus().post(new SelectedAsset(editorContext.getMediaAsset()));
+        if (editorContext.getSelectedAsset() != null) {
+            getEventBus().post(new SelectedAsset(editorContext.getSelectedAsset()));
         } else if (editorContext.getTextEntity() != null) {
             getEventBus().post(new SelectedAsset(editorContext.getTextEntity()));
         }
@@ -422,7 +422,7 @@ public class TimelineEditHandler<T> {
 
 
     public JFTBaseActivity getActivity2() {
-        return editorContext.getActivity();
+        return editorContext.getContext();
     }
 
     public void refreshAssetAfterEdit(MediaAsset asset) {
@@ -449,7 +449,7 @@ public class TimelineEditHandler<T> {
         bindThumbnailTouch();
         editCallback.refresh();
         if (editorContext.getSelected() != null) {
-            getEventBus().post(new SelectedAsset(editorContext.getMediaAsset()));
+            getEventBus().post(new SelectedAsset(editorContext.getSelectedAsset()));
         }
         editorContext.setCurrentPosition(NvsStreamingContext.getInstance().getTimelineCurrentPosition(getTimeline()));
     }
@@ -482,7 +482,7 @@ public class TimelineEditHandler<T> {
     }
 
     public void refreshSelection() {
-        refreshAsset(editorContext.getMediaAsset());
+        refreshAsset(editorContext.getSelectedAsset());
     }
 
     public void setupTimeline() {
@@ -545,19 +545,19 @@ public class TimelineEditHandler<T> {
         refreshItemViews();
         // Drops the selection when its asset is no longer in the timeline, so the branches below
         // see no asset.
-        if (editorContext.getMediaAsset() != null && getTimelineController().getVideoClip(editorContext.getMediaAsset()) == null) {
-            editorContext.setSelected(null);
+        if (editorContext.getSelectedAsset() != null && getTimelineController().getVideoClip(editorContext.getSelectedAsset()) == null) {
+            editorContext.setSelectedAsset(null);
         }
-        if (editorContext.getMediaAsset() != null) {
+        if (editorContext.getSelectedAsset() != null) {
             refreshSelection();
-            getEventBus().post(new SelectedAsset(editorContext.getMediaAsset()));
+            getEventBus().post(new SelectedAsset(editorContext.getSelectedAsset()));
         } else if (editorContext.getTextEntity() != null) {
             refreshSelection();
             getEventBus().post(new SelectedAsset(editorContext.getTextEntity()));
         } else {
             getEventBus().post(SelectedAsset.createEmpty());
             if (EditMenuManager.getInstance().isShowing()) {
-                EditMenuManager.getInstance().dismiss();
+                EditMenuManager.getInstance().popToRoot();
             }
         }
     }
@@ -663,23 +663,23 @@ public class TimelineEditHandler<T> {
         if (asset != null) {
             // Tapping the asset that is already selected deselects it. Tapping another asset
             // selects it and moves the playhead into its clip if the playhead is outside.
-            if (editorContext.getMediaAsset() == asset) {
-                editorContext.setSelected(null);
-                EditMenuManager.getInstance().resetMenu();
+            if (editorContext.getSelectedAsset() == asset) {
+                editorContext.setSelectedAsset(null);
+                EditMenuManager.getInstance().popToRoot();
             } else {
-                editorContext.setSelected(new SelectedAsset(asset));
+                editorContext.setSelectedAsset(new SelectedAsset(asset));
                 if (editCallback != null) {
-                    NvsClip clip = getTimelineController().getVideoClip(editorContext.getMediaAsset());
+                    NvsClip clip = getTimelineController().getVideoClip(editorContext.getSelectedAsset());
                     if (editorContext.getCurrentPosition() > clip.getOutPoint()) {
                         editCallback.seekTo(clip.getOutPoint(), true);
                     } else if (editorContext.getCurrentPosition() < clip.getInPoint()) {
                         editCallback.seekTo(clip.getInPoint(), true);
                     }
                 }
-                EditMenuManager.getInstance().showMenu(FuncItemType.VideoMain, new SelectedAsset(asset), this::reportEditFunc);
+                EditMenuManager.getInstance().pushMenu(FuncItemType.VideoMain, new SelectedAsset(asset), this::reportEditFunc);
             }
             refreshThumbs();
-            getEventBus().post(new SelectedAsset(editorContext.getMediaAsset()));
+            getEventBus().post(new SelectedAsset(editorContext.getSelectedAsset()));
 
         }
     }
@@ -735,17 +735,17 @@ public class TimelineEditHandler<T> {
         // Order matters: containment wins, then the outer region bounds, then the gaps between
         // region and range. A position before or after the whole region gives (false, false).
         if (computedRange.contains(currentTime)) {
-            EditMenuManager.getInstance().setTrimState(true, true);
+            EditMenuManager.getInstance().updateVideoEnables(true, true);
         } else if (currentTime < totalRegion.getStartTimeL()) {
-            EditMenuManager.getInstance().setTrimState(false, false);
+            EditMenuManager.getInstance().updateVideoEnables(false, false);
         } else if (currentTime < computedRange.getStartTimeL()) {
-            EditMenuManager.getInstance().setTrimState(true, false);
+            EditMenuManager.getInstance().updateVideoEnables(true, false);
         } else if (currentTime > totalRegion.getEndTimeL()) {
-            EditMenuManager.getInstance().setTrimState(false, false);
+            EditMenuManager.getInstance().updateVideoEnables(false, false);
         } else if (currentTime > computedRange.getEndTimeL()) {
-            EditMenuManager.getInstance().setTrimState(false, true);
+            EditMenuManager.getInstance().updateVideoEnables(false, true);
         } else {
-            EditMenuManager.getInstance().setTrimState(false, false);
+            EditMenuManager.getInstance().updateVideoEnables(false, false);
         }
     }
 
@@ -777,7 +777,7 @@ public class TimelineEditHandler<T> {
      * selection.
      */
     public void onAssetSelected(SelectedAsset selected) {
-        editorContext.setSelected(selected);
+        editorContext.setSelectedAsset(selected);
     }
 
     /**
@@ -815,7 +815,7 @@ public class TimelineEditHandler<T> {
 
     public void showEditView(SelectedAsset selectedAsset) {
         if (selectedAsset != null) {
-            editorContext.setSelected(selectedAsset);
+            editorContext.setSelectedAsset(selectedAsset);
         }
         // A fresh bag is needed because release() disposes the previous one.
         disposables = new CompositeDisposable();
@@ -897,7 +897,7 @@ public class TimelineEditHandler<T> {
     }
 
     public void updateTimelineRange(long start, TimeRange computedRange, boolean startChanged, boolean refreshView) {
-        timelineLayout.updateAssetTrim(editorContext.getMediaAsset(), start, computedRange, startChanged, refreshView);
+        timelineLayout.updateAssetTrim(editorContext.getSelectedAsset(), start, computedRange, startChanged, refreshView);
     }
 
     public long getCurrentTime() {
@@ -1079,8 +1079,8 @@ public class TimelineEditHandler<T> {
         }
 
         private void seekToAssetStart() {
-            if (editorContext != null && editorContext.getMediaAsset() != null) {
-                seekTimeline2(getTimelineController().getAssetTimeRange(editorContext.getMediaAsset()).getStartTimeL(), 0, true);
+            if (editorContext != null && editorContext.getSelectedAsset() != null) {
+                seekTimeline2(getTimelineController().getAssetTimeRange(editorContext.getSelectedAsset()).getStartTimeL(), 0, true);
             }
         }
     }
@@ -1141,8 +1141,8 @@ public class TimelineEditHandler<T> {
         }
 
         private void seekToAssetEnd() {
-            if (editorContext != null && editorContext.getMediaAsset() != null) {
-                seekTimeline2(getTimelineController().getAssetTimeRange(editorContext.getMediaAsset()).getEndTimeL(), 0, true);
+            if (editorContext != null && editorContext.getSelectedAsset() != null) {
+                seekTimeline2(getTimelineController().getAssetTimeRange(editorContext.getSelectedAsset()).getEndTimeL(), 0, true);
             }
         }
 
@@ -1250,7 +1250,7 @@ public class TimelineEditHandler<T> {
     }
 
     public MediaAsset getSelectedAsset() {
-        return getEditorContext().getMediaAsset();
+        return getEditorContext().getSelectedAsset();
     }
 
     public VideoTextEntity getSelectedText() {
@@ -1263,40 +1263,6 @@ public class TimelineEditHandler<T> {
 
     public TemplateMediaAssetsComposition getComposition2() {
         return getEditorContext().getComposition();
-    }
-
-    // Other names the handlers use for the getters above.
-
-    public TemplateMediaAssetsComposition getComposition() {
-        return getComposition2();
-    }
-
-    public TemplateMediaAssetsComposition getTemplate() {
-        return getComposition2();
-    }
-
-    public JFTBaseActivity getActivity() {
-        return getActivity2();
-    }
-
-    public TemplateEditor getEditor() {
-        return getTimelineController();
-    }
-
-    public TemplateEditor getTimelineEditor() {
-        return getTimelineController();
-    }
-
-    public VideoEffects getSelectedEffect() {
-        return getEffects2();
-    }
-
-    public MediaAssetsComposition.AttachedMusic getAttachedMusic2() {
-        return getAttachedMusic();
-    }
-
-    public <L> TimelinePresenter<L> wrapListener(L editTarget, ViewGroup... containers) {
-        return createEditCallback(editTarget, containers);
     }
 
     private void unregisterBus() {
