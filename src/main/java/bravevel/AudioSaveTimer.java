@@ -112,7 +112,7 @@ public class AudioSaveTimer {
             // by exact type name, so a field declared as a subtype or supertype is missed.
             Field[] declaredFields = topActivity.getClass().getDeclaredFields();
             for (Field field : declaredFields) {
-                if(StringUtils2.equals(field.getType().getName(), HuaweiAudioEditor.class.getName())) {
+                if(StringUtils2.isEqual(field.getType().getName(), HuaweiAudioEditor.class.getName())) {
                     field.setAccessible(true);
                     HuaweiAudioEditor editor = (HuaweiAudioEditor) field.get(topActivity);
                     if(editor != null) {

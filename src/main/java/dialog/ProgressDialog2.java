@@ -118,10 +118,6 @@ public class ProgressDialog2 extends Dialog {
         setProgress(progress, max, message);
     }
 
-    public void update(int progress, int max, String message) {
-        setProgress(progress, max, message);
-    }
-
     public void hideDialog() {
         dismiss();
     }
@@ -132,10 +128,6 @@ public class ProgressDialog2 extends Dialog {
     public void setOnCancelListener(Runnable action) {
         cancelAction = action;
         cancelView.setVisibility(action == null ? View.GONE : View.VISIBLE);
-    }
-
-    public void setOnCancel(Runnable action) {
-        setOnCancelListener(action);
     }
 
     private void runCancelAction() {

@@ -131,10 +131,6 @@ public class MediaFileUtils {
         return ensure(getCachePath(context) + "/" + name);
     }
 
-    public static String getDir(Context context, String name) {
-        return getCacheSubDir(context, name);
-    }
-
     /** Folder of exported videos. */
     public static String getOutputDir(Context context) {
         return getCacheSubDir(context, "jy_export_videos");
@@ -156,20 +152,12 @@ public class MediaFileUtils {
         return ensure(FileUtil.getDownloadCacheDir()) + FileUtil.getFileKey(url);
     }
 
-    public static String getThumbnailPath(String url) {
-        return getDownloadPath(url);
-    }
-
     /** A new editor project folder when dir is empty, else dir itself, created if missing. */
     public static String ensureTempDir(String dir) {
         if (TextUtils.isEmpty(dir)) {
             dir = getCachePath(JFTBaseApplication.instance) + "/editor/" + System.currentTimeMillis();
         }
         return ensure(dir);
-    }
-
-    public static String createEditorFolder(String dir) {
-        return ensureTempDir(dir);
     }
 
     public static String getRealPath(Activity activity, Uri uri) {
@@ -237,10 +225,6 @@ public class MediaFileUtils {
                 // already released
             }
         }
-    }
-
-    public static Bitmap getFrameAt(String path, long timeUs) {
-        return getFrameBitmap(path, timeUs);
     }
 
     private static long durationMs(String path) {

@@ -69,10 +69,6 @@ public class MainHandler {
             mainHandler.removeCallbacksAndMessages(null);
     }
 
-    public void postDelayed(Runnable runnable, long time){
-        postOnMainDelayed(runnable, time);
-    }
-
     public void removeCallbacks(Runnable runnable){
         if (mainHandler != null)
             mainHandler.removeCallbacks(runnable);

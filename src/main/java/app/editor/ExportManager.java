@@ -172,7 +172,7 @@ public class ExportManager implements NvsStreamingContext.CompileCallback {
 
     private void showProgress(int progress) {
         if (progressDialog != null) {
-            progressDialog.update(progress, 100, "导出中请保持屏幕点亮\n不要锁屏或切换程序");
+            progressDialog.setProgress(progress, 100, "导出中请保持屏幕点亮\n不要锁屏或切换程序");
         }
     }
 
@@ -201,7 +201,7 @@ public class ExportManager implements NvsStreamingContext.CompileCallback {
 
     private void initProgressDialog() {
         progressDialog = KeyboardUtils.createProgressDialog(activity);
-        progressDialog.setOnCancel(this::cancelExport);
+        progressDialog.setOnCancelListener(this::cancelExport);
     }
 
     private void startExport(String outputName, NvsTimeline project, NvsStreamingContext streamContext, boolean forceHardwareEncode) {

@@ -1055,7 +1055,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
         composition.getWatermarks().remove(entity);
         removeWatermarkFx(entity);
         seekTimelineTo(getCurrentPosition(), 0);
-        MainHandler.getInstance().postDelayed(this::refreshTimeline, 60L);
+        MainHandler.getInstance().postOnMainDelayed(this::refreshTimeline, 60L);
     }
 
     public TimeRange getTextTimeRange(VideoTextEntity text) {

@@ -1226,7 +1226,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
         if (realMeta == null || realMeta.getWidth() == 0) {
             try {
                 if (FileUtil.isImageFile(asset.getCompositionUri())) {
-                    realMeta = KeyboardUtils.getVideoSize(composition.getUrl(asset));
+                    realMeta = KeyboardUtils.getImageSize(composition.getUrl(asset));
                     int rotateDegree = KeyboardUtils.getRotationFromPath(composition.getUrl(asset));
                     // A 90° or 270° rotation swaps the sides, so 1920x1080 becomes 1080x1920.
                     if (rotateDegree == 90 || rotateDegree == 270) {
@@ -1343,7 +1343,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
             if (TextUtils.isEmpty(videoFilterUrl)) {
                 return null;
             }
-            videoFilterUrl = MediaFileUtils.getThumbnailPath(videoFilterUrl);
+            videoFilterUrl = MediaFileUtils.getDownloadPath(videoFilterUrl);
             templateShaderPath = videoFilter.getLutShader(videoFilterUrl);
             lutImgPath = videoFilter.getLutImgUrl(videoFilterUrl);
         }
@@ -1526,9 +1526,9 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
         if (!composition.mosaics.contains(mosaic)) {
             composition.mosaics.add(mosaic);
         }
-        if (StringUtils2.equals(mosaic.mosaicType, MosaicType.pixellate.getValue()) || StringUtils2.equals(mosaic.mosaicType, MosaicType.crystallize.getValue())) {
+        if (StringUtils2.isEqual(mosaic.mosaicType, MosaicType.pixellate.getValue()) || StringUtils2.isEqual(mosaic.mosaicType, MosaicType.crystallize.getValue())) {
             addPixelMosaic(mosaic);
-        } else if (StringUtils2.equals(mosaic.mosaicType, MosaicType.blur.getValue())) {
+        } else if (StringUtils2.isEqual(mosaic.mosaicType, MosaicType.blur.getValue())) {
             addBlurMosaic(mosaic);
         }
     }
@@ -3059,12 +3059,12 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
         // "0" means the first fx in the holder. The lookup casts every fx's render to
         // ShaderEffect, so the holder must contain only shader fx.
         if (!holder.effects.isEmpty()
-                && StringUtils2.equals(sourceId, "0")) {
+                && StringUtils2.isEqual(sourceId, "0")) {
             return ((ShaderEffect) holder.effects.get(0).getAttachment("effectRender")).getOutputTextureId();
         }
         for (NvsFx fx : holder.effects) {
             ShaderEffect nvsCustomVideoFx = (ShaderEffect) fx.getAttachment("effectRender");
-            if (StringUtils2.equals(nvsCustomVideoFx.getShaderInfo().id, sourceId)) {
+            if (StringUtils2.isEqual(nvsCustomVideoFx.getShaderInfo().id, sourceId)) {
                 return nvsCustomVideoFx.getOutputTextureId();
             }
         }

@@ -184,8 +184,4 @@ public class EditorCleaner {
     public void release() {
         clean();
     }
-
-    public void cleanUp() {
-        clean();
-    }
 }

@@ -71,7 +71,7 @@ public class SplashActivity extends JFTBaseActivity {
         // run does not open the main screen twice.
         try {
             boolean isNoFirstOpen = getCacheManager().getBoolean("isNoFirstOpen");
-            boolean isOutOfTime = KeyboardUtils.readFlag("isSplashOutOfTime");
+            boolean isOutOfTime = KeyboardUtils.isExpired("isSplashOutOfTime");
             boolean enableAds = getCacheManager().getBoolean("enableAds");
 
             // On first launch, or when the flag reads false, the agreement and ad flow runs after
@@ -326,7 +326,7 @@ public class SplashActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         hideTitleBar(false);
-        StatusBarUtils.setLightStatusBar(true, this);
+        StatusBarUtils.setLightMode(true, this);
     }
 
     @Override

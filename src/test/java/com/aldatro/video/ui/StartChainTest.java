@@ -129,7 +129,7 @@ public class StartChainTest {
 
         assertEquals(1, splash.<FrameLayout>findViewById(R.id.mSplashContainer).getChildCount());
         assertNull(nextScreen());
-        assertFalse(KeyboardUtils.readFlag("isSplashOutOfTime"));
+        assertFalse(KeyboardUtils.isExpired("isSplashOutOfTime"));
 
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(MainV3Activity.class.getName(), nextScreen());

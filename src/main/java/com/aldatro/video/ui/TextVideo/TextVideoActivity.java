@@ -133,7 +133,7 @@ public class TextVideoActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         hideTitleBar(false);
-        StatusBarUtils.setStatusBarMode(false, this);
+        StatusBarUtils.setLightMode(false, this);
         ViewUtils.setupButton(nextButton);
         // 添加输入字数监听
         addTextWatcher();

@@ -297,7 +297,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
         VideoThumbnailLoader.instance.clearAll();
         PagEglRenderer.getInstance().release2();
         NvsStreamingContext.getInstance().clearCachedResources(false);
-        EditorCleaner.getInstance().cleanUp();
+        EditorCleaner.getInstance().clean();
         GBData.release();
 
     }
@@ -940,7 +940,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
         float total = composition.videoTextEntities.size();
         progressCount = 0;
         List<io.reactivex.rxjava3.core.Observable<Integer>> tasks = new ArrayList<>();
-        progressDialog2.updateProgress(0, 100, "语音转换中：0/100");
+        progressDialog2.setProgress(0, 100, "语音转换中：0/100");
         for (int i = 0; i < composition.videoTextEntities.size(); i++) {
             VideoTextEntity entity = composition.videoTextEntities.get(i);
             tasks.add(createAudioTask(voiceId, entity, total)
@@ -1000,7 +1000,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
     private void updateTtsProgress(ObservableEmitter<Integer> emitter, float total, Boolean b) {
         emitter.onNext(progressCount);
         if (progressDialog2 != null) {
-            progressDialog2.updateProgress((int) (++progressCount / total * 100), 100, "语音转换中：" + (int) (progressCount / total * 100) + "/" + 100);
+            progressDialog2.setProgress((int) (++progressCount / total * 100), 100, "语音转换中：" + (int) (progressCount / total * 100) + "/" + 100);
 
         }
         emitter.onComplete();
@@ -1024,7 +1024,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
         List<TTSRequestBean> list = new ArrayList<>();
         list.add(new TTSRequestBean(voiceId, entity.getText(), 1));
         MaterialVideoPresenter presenter = new MaterialVideoPresenter(this);
-        presenter.requestTts(list, new RequestParams(false, false,
+        presenter.textToSpeech(list, new RequestParams(false, false,
                 new CachingResponseListener<TtsDoBeanV2>() {
                     @Override
                     public void onResponse(TtsDoBeanV2 bean, String outputPath, ResponseListener<TtsDoBeanV2> proxy) {
@@ -1158,7 +1158,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
         ProgressDialog2 progressDialog2 = KeyboardUtils.createProgressDialog(this);
         float total = list.size();
         progressCount = 0;
-        progressDialog2.updateProgress(0, 100, "下载配图中: 0/100");
+        progressDialog2.setProgress(0, 100, "下载配图中: 0/100");
 
         List<io.reactivex.rxjava3.core.Observable<MediaAsset>> tasks = new ArrayList<>();
         assets = new ArrayList<>();
@@ -1260,7 +1260,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
     private MediaAsset createAssetFromDownload(String path, String id, ProgressDialog2
             progressDialog2, float total) {
         int prog = Math.min((int) Math.max(3, ++progressCount / total * 100), 100);
-        progressDialog2.updateProgress(prog, 100, "下载配图中: " + prog + "/100");
+        progressDialog2.setProgress(prog, 100, "下载配图中: " + prog + "/100");
 
         String editorFolder = composition.editorDirectory;
         // The trailing slash is removed before the folder is passed to MediaAsset.
@@ -1409,7 +1409,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
             parentView.removeView(bottomPanel);
         }
         bottomPanel = panel;
-        applyLayoutTransition(DensityUtils.dip2px(this, 249.0F));
+        applyLayoutTransition(DensityUtils.dpToPx(this, 249.0F));
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
         params.addRule(12);
         bottomPanel.setLayoutParams(params);
@@ -1438,8 +1438,8 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
      */
     private void setupPreviewList() {
         int screenHeight = ScreenUtils2.getScreenHeight(this);
-        int topMargin = DensityUtils.dip2px(this, 392);
-        int bottomMargin = DensityUtils.dip2px(this, 20);
+        int topMargin = DensityUtils.dpToPx(this, 392);
+        int bottomMargin = DensityUtils.dpToPx(this, 20);
         int padding = screenHeight - topMargin;
         listView.setPadding(
                 0, 0, 0, padding - bottomMargin
@@ -1710,7 +1710,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
      */
     private void loadComposition() {
         if (TextUtils.isEmpty(templateFolder)) {
-            templateFolder = MediaFileUtils.createEditorFolder("");
+            templateFolder = MediaFileUtils.ensureTempDir("");
         }
         this.composition = new TemplateJsonComposition(templateFolder);
 
@@ -1757,7 +1757,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
     public void initViews(View... views) {
         super.initViews(views);
         hideTitleBar(false);
-        StatusBarUtils.setStatusBarMode(false, this);
+        StatusBarUtils.setLightMode(false, this);
         ivVideoPlay.setEnabled(false);
         ivVipLogo.setVisibility(UserSession.getInstance().isVip() ? View.GONE : View.VISIBLE);
 

@@ -29,21 +29,21 @@ public class TextVideoEditActivity_ViewBinding implements Unbinder {
         this.target = textVideoEditActivity;
         // Each description string names the target field, so a missing view or one of the wrong
         // type can be reported by field name.
-        textVideoEditActivity.parentView = ViewFinder.findViewAsType(view, R.id.ll_parent_view, "field 'parentView'", RelativeLayout.class);
-        textVideoEditActivity.liveWindow = ViewFinder.findViewAsType(view, R.id.liveWindow, "field 'liveWindow'", NvsLiveWindowExt.class);
-        textVideoEditActivity.ivClose = ViewFinder.findViewAsType(view, R.id.iv_close, "field 'ivClose'", ImageView.class);
-        textVideoEditActivity.llVipOut = ViewFinder.findViewAsType(view, R.id.ll_vip_out, "field 'llVipOut'", LinearLayout.class);
-        textVideoEditActivity.btnOutput = ViewFinder.findViewAsType(view, R.id.btn_output, "field 'btnOutput'", TextView.class);
-        textVideoEditActivity.ivVipLogo = ViewFinder.findViewAsType(view, R.id.iv_vip_logo, "field 'ivVipLogo'", ImageView.class);
-        textVideoEditActivity.rlMainVideo = ViewFinder.findViewAsType(view, R.id.rl_main_video, "field 'rlMainVideo'", RelativeLayout.class);
-        textVideoEditActivity.rlVideo = ViewFinder.findViewAsType(view, R.id.rl_video, "field 'rlVideo'", RelativeLayout.class);
-        textVideoEditActivity.tvCurrentTime = ViewFinder.findViewAsType(view, R.id.tv_current_time, "field 'tvCurrentTime'", TextView.class);
-        textVideoEditActivity.tvTotalTime = ViewFinder.findViewAsType(view, R.id.tv_total_time, "field 'tvTotalTime'", TextView.class);
-        textVideoEditActivity.ivVideoPlay = ViewFinder.findViewAsType(view, R.id.iv_video_play, "field 'ivVideoPlay'", ImageView.class);
-        textVideoEditActivity.listView = ViewFinder.findViewAsType(view, R.id.rv_textList, "field 'listView'", RecyclerView.class);
+        textVideoEditActivity.parentView = ViewFinder.findRequiredViewAsType(view, R.id.ll_parent_view, "field 'parentView'", RelativeLayout.class);
+        textVideoEditActivity.liveWindow = ViewFinder.findRequiredViewAsType(view, R.id.liveWindow, "field 'liveWindow'", NvsLiveWindowExt.class);
+        textVideoEditActivity.ivClose = ViewFinder.findRequiredViewAsType(view, R.id.iv_close, "field 'ivClose'", ImageView.class);
+        textVideoEditActivity.llVipOut = ViewFinder.findRequiredViewAsType(view, R.id.ll_vip_out, "field 'llVipOut'", LinearLayout.class);
+        textVideoEditActivity.btnOutput = ViewFinder.findRequiredViewAsType(view, R.id.btn_output, "field 'btnOutput'", TextView.class);
+        textVideoEditActivity.ivVipLogo = ViewFinder.findRequiredViewAsType(view, R.id.iv_vip_logo, "field 'ivVipLogo'", ImageView.class);
+        textVideoEditActivity.rlMainVideo = ViewFinder.findRequiredViewAsType(view, R.id.rl_main_video, "field 'rlMainVideo'", RelativeLayout.class);
+        textVideoEditActivity.rlVideo = ViewFinder.findRequiredViewAsType(view, R.id.rl_video, "field 'rlVideo'", RelativeLayout.class);
+        textVideoEditActivity.tvCurrentTime = ViewFinder.findRequiredViewAsType(view, R.id.tv_current_time, "field 'tvCurrentTime'", TextView.class);
+        textVideoEditActivity.tvTotalTime = ViewFinder.findRequiredViewAsType(view, R.id.tv_total_time, "field 'tvTotalTime'", TextView.class);
+        textVideoEditActivity.ivVideoPlay = ViewFinder.findRequiredViewAsType(view, R.id.iv_video_play, "field 'ivVideoPlay'", ImageView.class);
+        textVideoEditActivity.listView = ViewFinder.findRequiredViewAsType(view, R.id.rv_textList, "field 'listView'", RecyclerView.class);
         // The menu is looked up as the activity's nested TextVideoMenuView type, so the layout
         // must use that class under this id.
-        textVideoEditActivity.menuView = ViewFinder.findViewAsType(view, R.id.menuView, "field 'menuView'", TextVideoEditActivity.TextVideoMenuView.class);
+        textVideoEditActivity.menuView = ViewFinder.findRequiredViewAsType(view, R.id.menuView, "field 'menuView'", TextVideoEditActivity.TextVideoMenuView.class);
     }
 
     @Override

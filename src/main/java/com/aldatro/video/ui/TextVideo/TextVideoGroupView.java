@@ -1,6 +1,5 @@
 package com.aldatro.video.ui.TextVideo;
 
-import android.app.Activity;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -125,7 +124,7 @@ public class TextVideoGroupView extends LinearLayout {
             editText.setFocusable(false);
             editText.setFocusableInTouchMode(false);
             if (editText.isFocused()) {
-                KeyboardUtils.hideSoftInput(editText);
+                KeyboardUtils.hideKeyboard(editText);
             }
         }
     }
@@ -136,7 +135,7 @@ public class TextVideoGroupView extends LinearLayout {
             EditText editText = view.findViewById(R.id.et_text);
             editText.setTextColor(ContextCompat.getColor(JFTBaseApplication.instance, R.color.color_white_70));
             if (editText.isFocused()) {
-                KeyboardUtils.hideSoftInput(editText);
+                KeyboardUtils.hideKeyboard(editText);
             }
         }
     }
@@ -167,9 +166,7 @@ public class TextVideoGroupView extends LinearLayout {
             LinearLayout view = rowViews.get(pos);
             EditText editText = view.findViewById(R.id.et_text);
             if (!editText.isFocused()) {
-                // The cast requires an Activity context, which the constructor guarantees by
-                // taking JFTBaseActivity.
-                KeyboardUtils.showSoftInput((Activity) getContext(), editText);
+                KeyboardUtils.showKeyboard(editText);
             }
         }
     }

@@ -125,7 +125,7 @@ public class TextVideoTextEditActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         hideTitleBar(false);
-        StatusBarUtils.setLightStatusBar(false, this);
+        StatusBarUtils.setLightMode(false, this);
         // The bottom toolbar is 44dp in auto resource mode and 88dp otherwise.
         toolbarHeight = DensityUtils.dpToPx(this, autoResource ? 44 : 88);
         spacing = DensityUtils.dpToPx(this, 12f);

@@ -338,8 +338,8 @@ public class TextVideoTextPreviewAdapter extends GroupedRecyclerViewAdapter {
         // sizes [2, 1]: rows at 0-35 and 35-70, gap 70-78, next row 78-113. y = 10 gives (0, 0), y
         // = 20 gives (0, 1) because half a row is 17, y = 74 gives (1, 0), and any y past the last
         // gap gives the last row.
-        int itemHeight = DensityUtils.dp2px(JFTBaseApplication.instance, 35.0F);
-        int lineMargin = DensityUtils.dp2px(JFTBaseApplication.instance, 8.0F);
+        int itemHeight = DensityUtils.dpToPx(JFTBaseApplication.instance, 35.0F);
+        int lineMargin = DensityUtils.dpToPx(JFTBaseApplication.instance, 8.0F);
         int groupSize = groups.size();
 
         int upperBound = 0;

@@ -152,7 +152,7 @@ public class SettingActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         setTopBarColor(R.color.white);
-        StatusBarUtils.setStatusBarStyle(false, this);
+        StatusBarUtils.setLightMode(false, this);
         setTitleText(getResources().getString(R.string.activity_setting_name));
         // 华为、百度渠道显示兑换码
         if ("huawei".equalsIgnoreCase(ChannelUtils.getChannel())
@@ -402,7 +402,7 @@ public class SettingActivity extends JFTBaseActivity {
             DirDeleter.delete(new File(newPath));
             // 清除导出的本地文件夹
             SelectedMediaStore.clear();
-            DirDeleter.delete(new File(MediaFileUtils.getDir(JFTBaseApplication.instance, "jy_export_videos")));
+            DirDeleter.delete(new File(MediaFileUtils.getCacheSubDir(JFTBaseApplication.instance, "jy_export_videos")));
             // 清除模板素材
             FileUtil.deleteFilesInDir(new File(FileUtil.getTemplateUnzipDir()));
         } catch (Exception e) {

@@ -380,7 +380,7 @@ public class ExtractImgActivity extends JFTBaseActivity {
         }
 
         boolean isNotFirstExport = ConfigStore.getInstance().getBoolean("isNotFirstExport");
-        boolean isOutFlag = KeyboardUtils.isFlagSet("isOutOfExportTime");
+        boolean isOutFlag = KeyboardUtils.isExpired("isOutOfExportTime");
 
         // 满足条件时启用广告
         boolean isShowAd = isNotFirstExport && isOutFlag && isAdEnabled();
@@ -467,7 +467,7 @@ public class ExtractImgActivity extends JFTBaseActivity {
     public void initViews(View... view) {
         super.initViews(view);
         hideTitleBar(false);
-        StatusBarUtils.setStatusBarMode(false, this);
+        StatusBarUtils.setLightMode(false, this);
         loadBannerAd(
                 bannerContainer, // 传递你的 FrameLayout 容器
                 getResources().getString(R.string.tt_ad_codeId_extract_banner),   // 广告位ID

@@ -187,7 +187,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
     public void initViews(View... contentViews) {
         super.initViews(contentViews);
         setStatusBarVisible(false);
-        StatusBarUtils.setLightStatusBar(false, getActivity());
+        StatusBarUtils.setLightMode(false, getActivity());
 
         ViewUtils.setupClickEffect(llChuangzuo);
     }
@@ -359,7 +359,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
         // The pager height is fixed at 307dp, converted to pixels, with 10dp side margins.
         ViewGroup.MarginLayoutParams lp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 307, getResources().getDisplayMetrics()));
-        int margin = DensityUtils.dp2px(JFTBaseApplication.instance, 10.0F);
+        int margin = DensityUtils.dpToPx(JFTBaseApplication.instance, 10.0F);
         lp.setMargins(margin, 0, margin, 0);
         vpGrid.setLayoutParams(lp);
         // The indicator is attached after the pager has its new adapter, so it sees the new page
@@ -776,7 +776,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                     // touches views is posted back through postOnMain.
                     JFTBaseApplication.instance.getLogger().execute(() -> {
                         String imgPathResult = FileUtil.saveBitmapToImgsDir(
-                                MediaFileUtils.getFrameAt(localMedia.getRealPath(), info.getDuration() / 2), "crop_img");
+                                MediaFileUtils.getFrameBitmap(localMedia.getRealPath(), info.getDuration() / 2), "crop_img");
                         String imgPath = FileUtil.getTmpDownloadDir() + "imgs/crop_img" + "imgPathResult.jpg";
                         MainHandler.getInstance().postOnMain(() -> {
                             hideLoadingAsync();
