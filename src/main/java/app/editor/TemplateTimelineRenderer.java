@@ -481,7 +481,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
                 // Without shader files nothing is changed at this index. The preference flag
                 // records that no shader transition was applied.
                 if (clipTransInfo.transFilePath == null || clipTransInfo.transFilePath.size() == 0) {
-                    activity.getPrefs().put("hasShaderTrans21", false);
+                    activity.getCacheManager().put("hasShaderTrans21", false);
                     Logger2.logError(TAG, "clipTransInfo transFilePath empty");
                     return;
                 }

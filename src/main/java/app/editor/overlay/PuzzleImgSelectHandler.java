@@ -547,6 +547,6 @@ public class PuzzleImgSelectHandler<T> extends TimelineEditHandler<T> {
         if (puzzleModel.getShapeModes().size() <= 4) {
             return false;
         }
-        return getActivity2().filterHandler.getInt("puzzle_img_limit") > 2;
+        return getActivity2().getCacheManager().getInt("puzzle_img_limit") > 2;
     }
 }

@@ -178,10 +178,10 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
         // This closes the loading indicator shown by exportTimelineImage.
         dismissLoadingAsync();
         // Count exported puzzle images for the VIP limit check
-        int count = getActivity2().preferences.getInt("puzzle_img_limit");
+        int count = getActivity2().getCacheManager().getInt("puzzle_img_limit");
         // The counter is written before the check event is posted, so the count includes this
         // export.
-        getActivity2().preferences.putInt("puzzle_img_limit", count + 1);
+        getActivity2().getCacheManager().putInt("puzzle_img_limit", count + 1);
         EventBus.getDefault().post(new ExportVipCheckEvent());
         ShareVideoDialog shareVideoDialog = new ShareVideoDialog(getActivity2());
         shareVideoDialog.setCallback(new ExportDialogListener(this, joinPaths, shareVideoDialog));

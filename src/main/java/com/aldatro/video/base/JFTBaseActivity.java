@@ -74,7 +74,7 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 	public final String tag = getClass().getSimpleName();
 	public MaterialVideoPresenter activityHelper, apiService, requestManager, api, requestQueue, musicService, requestHelper, gifApi, requestClient;
 	public UserSession userManager;
-	public ConfigStore filterHandler, preferences;
+	public ConfigStore filterHandler;
 	protected TTAdNative adNative;
 	private TTRewardVideoAd rewardVideoAd;
 	private ExitInputDialog confirmDialog;
@@ -737,7 +737,7 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 		try {
 			userManager = JFTBaseApplication.instance.getUserManager();
 			activityHelper = apiService = requestManager = api = requestQueue = musicService = requestHelper = gifApi = requestClient = new MaterialVideoPresenter(this);
-			setCacheManager(filterHandler = preferences = JFTBaseApplication.instance.getPrefs());
+			setCacheManager(filterHandler = JFTBaseApplication.instance.getPrefs());
 			EventBus.getDefault().register(this);
 			busRegistrar.register(this);
 			ARouter.getInstance().inject(this);

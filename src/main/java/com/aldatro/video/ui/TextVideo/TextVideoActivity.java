@@ -112,7 +112,7 @@ public class TextVideoActivity extends JFTBaseActivity {
         super.initData();
         // Replaces the whole list with the server result. Only a missing network is reported to
         // the user; other errors are left to the base listener.
-        requestManager.requestTextVideoTemplates(new RequestParams(false, true, new CachingResponseListener<TextVideo>() {
+        activityHelper.requestTextVideoTemplates(new RequestParams(false, true, new CachingResponseListener<TextVideo>() {
             @Override
             public void onResult(TextVideo result, String cache, ResponseListener<TextVideo> listener) {
                 super.onResult(result, cache, listener);
@@ -211,13 +211,13 @@ public class TextVideoActivity extends JFTBaseActivity {
     }
     private void showAudioSourceDialog() {
         // The first use is free and only records the flag. Every later use requires VIP.
-        if (filterHandler.getBoolean("has_use_audio_text")) {
+        if (getCacheManager().getBoolean("has_use_audio_text")) {
             if (!UserSession.getInstance().isVip()) {
                 showVipPurchase(null);
                 return;
             }
         } else {
-            filterHandler.putBoolean("has_use_audio_text", true);
+            getCacheManager().putBoolean("has_use_audio_text", true);
         }
 
         AudioTextPopup popup = new AudioTextPopup(this, new AudioTextPopup.AudioTextListener() {

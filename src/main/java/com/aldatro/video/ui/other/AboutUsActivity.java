@@ -19,7 +19,7 @@ public class AboutUsActivity extends JFTBaseActivity {
     @Override
     public void initViews(View... views) {
         super.initViews(views);
-        setTitleText("关于我们");
+        setTitle("关于我们");
     }
 
     @Override

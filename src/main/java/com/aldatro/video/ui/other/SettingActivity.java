@@ -153,7 +153,7 @@ public class SettingActivity extends JFTBaseActivity {
         super.initViews(views);
         setTopBarColor(R.color.white);
         StatusBarUtils.setLightMode(false, this);
-        setTitleText(getResources().getString(R.string.activity_setting_name));
+        setTitle(getResources().getString(R.string.activity_setting_name));
         // 华为、百度渠道显示兑换码
         if ("huawei".equalsIgnoreCase(ChannelUtils.getChannel())
                 || "baidu".equalsIgnoreCase(ChannelUtils.getChannel())) {
@@ -266,7 +266,7 @@ public class SettingActivity extends JFTBaseActivity {
             case R.id.tv_remove_account:
                 // These two resets run on the click itself, before the confirmation dialog. They
                 // stay in effect even if the dialog is cancelled.
-                filterHandler.putBoolean("has_login_to_new_page3", false);
+                getCacheManager().putBoolean("has_login_to_new_page3", false);
                 JFTBaseApplication.instance.getPrefs().putObject(new CacheSelectedLocalMedia()); //清楚上一次导入的
                 showRemoveAccountDialog();
                 break;
