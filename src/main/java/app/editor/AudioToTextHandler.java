@@ -148,7 +148,7 @@ public class AudioToTextHandler<T extends AudioToTextHandler.AudioToTextView> ex
 
             @Override
             public void onSuccess(String localPath, String path) {
-                final NvsAVFileInfo fileInfo = ViewUtils.getFileInfo(localPath);
+                final NvsAVFileInfo fileInfo = ViewUtils.getAVFileInfo(localPath);
                 int duration = 0;
                 if (fileInfo != null) {
                     // Converts the SDK's microsecond duration to milliseconds, so 5,000,000

@@ -138,7 +138,7 @@ public class ExportManager implements NvsStreamingContext.CompileCallback {
      */
     private void verifyExportedFile(NvsTimeline timeline) {
         long duration = timeline.getDuration();
-        NvsAVFileInfo fileInfo = ViewUtils.getFileInfo(outputPath);
+        NvsAVFileInfo fileInfo = ViewUtils.getAVFileInfo(outputPath);
         if (fileInfo == null) {
             fallbackOrFail();
         } else {

@@ -131,14 +131,6 @@ public class ViewUtils {
         addClickEffect(view);
     }
 
-    public static void setupButton(View view) {
-        addClickEffect(view);
-    }
-
-    public static void setupClickEffect(View view) {
-        addClickEffect(view);
-    }
-
     public static void initTextView(View view) {
         addClickEffect(view);
     }
@@ -161,10 +153,6 @@ public class ViewUtils {
         if (view != null) {
             view.setVisibility(View.GONE);
         }
-    }
-
-    public static void setGone(View view) {
-        hide(view);
     }
 
     // ---- canvas and sizes ----

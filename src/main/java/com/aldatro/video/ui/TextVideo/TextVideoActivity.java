@@ -134,7 +134,7 @@ public class TextVideoActivity extends JFTBaseActivity {
         super.initViews(views);
         hideTitleBar(false);
         StatusBarUtils.setLightMode(false, this);
-        ViewUtils.setupButton(nextButton);
+        ViewUtils.addClickEffect(nextButton);
         // 添加输入字数监听
         addTextWatcher();
         updateWordCount();

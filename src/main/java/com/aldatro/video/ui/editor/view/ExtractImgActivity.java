@@ -145,7 +145,7 @@ public class ExtractImgActivity extends JFTBaseActivity {
                     rlVideo.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     // When media info cannot be read, editor stays null and the click, seek and
                     // export handlers that check it do nothing.
-                    if (ViewUtils.getMediaInfo(videoUrl) == null) {
+                    if (ViewUtils.getAVFileInfo(videoUrl) == null) {
                         return;
                     }
                     // The preview is bounded by the full screen width and the laid-out height of

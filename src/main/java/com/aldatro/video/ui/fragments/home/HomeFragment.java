@@ -189,7 +189,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
         setStatusBarVisible(false);
         StatusBarUtils.setLightMode(false, getActivity());
 
-        ViewUtils.setupClickEffect(llChuangzuo);
+        ViewUtils.addClickEffect(llChuangzuo);
     }
 
     @Override
