@@ -259,12 +259,12 @@ public class MusicSelectPopup extends BasePopup {
                 holder.setText(R.id.tv_name, StringUtils2.firstNonEmpty(item.title, item.name));
                 // The duration is multiplied by 1000 and passed as text to the formatter.
                 holder.setText(R.id.tv_time, TimeFormatter.formatDuration("" + item.duration * 1000));
-                getActivity(MusicSelectPopup.this).loadImageWithDefault((ImageView) holder.findView(R.id.iv_img),
+                getActivity(MusicSelectPopup.this).loadImageWithDefault((ImageView) holder.getView(R.id.iv_img),
                         item.avatarUrl, R.drawable.icon_finder_music);
                 // A non-null file means the track is already downloaded: the button uses it.
                 // Otherwise the button downloads.
                 File file = FileUtil.getDownloadFile(item.url);
-                TextView useButton = (TextView) holder.findView(R.id.btn_use);
+                TextView useButton = (TextView) holder.getView(R.id.btn_use);
                 if (file != null) {
                     useButton.setText("使用");
                     holder.setImageResource(R.id.btn_use, R.drawable.select_video_clip_output);
@@ -293,7 +293,7 @@ public class MusicSelectPopup extends BasePopup {
 
             private void downloadOnClick(ViewHolder holder, MusicInfoBean.Item item, View v) {
                 useOrDownload(MusicSelectPopup.this,
-                        (TextView) holder.findView(R.id.btn_use), item);
+                        (TextView) holder.getView(R.id.btn_use), item);
             }
 
             private void showLocalOptions(File file, MusicInfoBean.Item item, ViewHolder holder, View v) {

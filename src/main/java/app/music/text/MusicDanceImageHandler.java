@@ -63,7 +63,7 @@ public class MusicDanceImageHandler<T> extends TimelineEditHandler<T> {
             @Override
             @SuppressLint("NotifyDataSetChanged")
             protected void bindItem(ViewHolder viewHolder, final String filePath) {
-                getActivity2().loadImage((ImageView) viewHolder.findView(R.id.iv_img), filePath);
+                getActivity2().loadImage((ImageView) viewHolder.getView(R.id.iv_img), filePath);
                 viewHolder.setSelected(R.id.iv_img_bg, selectedIndex == viewHolder.getPosition());
                 viewHolder.getItemView().setOnClickListener(v -> {
                     applyFilePath(filePath);

@@ -90,7 +90,7 @@ public class MusicTextAnimHandler<T extends MusicTextAnimHandler.AnimRefreshable
 
                 viewHolder.setText(R.id.tv_name, data.getRealName());
                 viewHolder.setSelected(R.id.iv_img_bg, data.getId() == selectedAnimId);
-                ImageLoader.load(getActivity2(), (ImageView) viewHolder.findView(R.id.iv_img), data.getRealGifUrl(), R.drawable.img_default);
+                ImageLoader.load(getActivity2(), (ImageView) viewHolder.getView(R.id.iv_img), data.getRealGifUrl(), R.drawable.img_default);
                 viewHolder.getItemView().setOnClickListener(v -> {
                     // Tapping the already selected animation opens its settings panel instead of
                     // applying it again.
