@@ -229,7 +229,7 @@ public class PinPPanel <T extends PinPPanel.Host> extends TimelineEditHandler<T>
             } else {
                 MediaAsset subAsset = new MediaAsset(localMedia.getRealPath(), new TimeRange(0, asset.range.duration), getComposition2().editorDirectory);
                 LayerAssetComposition composition = new LayerAssetComposition(subAsset, false);
-                composition.size = ViewUtils.calculateLayerSize(subAsset, getTimelineController().getPreviewSize());
+                composition.size = ViewUtils.fitSize(subAsset, getTimelineController().getPreviewSize());
                 // Half the fitted size, e.g. 1080×1920 becomes 540×960.
                 composition.size = new Point(composition.size.x / 2, composition.size.y / 2);
                 // Uses the main asset's range start, whereas the template path uses the clip's in

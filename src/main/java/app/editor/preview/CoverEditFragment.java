@@ -177,10 +177,10 @@ public class CoverEditFragment<T extends CoverEditFragment.CoverEditListener> ex
             @Override
             protected void convert(ViewHolder holder, VevEditorBean item) {
                 holder.setText(R.id.tv_action, item.getName());
-                KeyboardUtils.loadIcon(getActivity2(), (ImageView) holder.getView(R.id.iv_action_icon), item.getResId(), R.color.white);
+                KeyboardUtils.tintImage(getActivity2(), (ImageView) holder.getView(R.id.iv_action_icon), item.getResId(), R.color.white);
                 holder.setImageResource(R.id.iv_action_icon, item.getResId());
                 holder.getItemView().setOnClickListener(v -> handleClick(item, v));
-                ViewUtils.applyTouchFeedback(holder.getItemView());
+                ViewUtils.addClickEffect(holder.getItemView());
             }
         });
     }

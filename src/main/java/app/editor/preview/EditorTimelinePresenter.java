@@ -210,7 +210,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
                     })));
                 }
                 // The filter panel works on a clip: the one under the playhead.
-                animationHandler.showEditView(new SelectedAsset(getEditor().getAssetAtPosition(getCurrentTime())));
+                animationHandler.showEditView(new SelectedAsset(getTimelineController().getAssetAtPosition(getCurrentTime())));
                 break;
             case 8:
 
@@ -384,7 +384,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
                 feedbacks = editor.composition.getAttachedMusic().stream().filter(e -> e.music != null && StringUtils2.isNotEmpty(e.music.hifiMusicId)).map(e -> new HifiMusicFeedback(e.music.hifiMusicId, Math.min(e.music.duration, (int) editor.getTimelineDurationSeconds()))).collect(Collectors.toList());
             }
             if (feedbacks == null) return;
-            getActivity2().musicService.reportHifiMusic(feedbacks, new RequestParams(false, false, getActivity2()));
+            getActivity2().activityHelper.reportHifiMusic(feedbacks, new RequestParams(false, false, getActivity2()));
         } catch (Exception e) {
             Logger2.error(TAG, e);
         }
@@ -621,7 +621,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
             // null, the duration stays non-positive and the trim range below gets a non-positive
             // length.
             if (fileInfo.durationUs <= 0) {
-                NvsAVFileInfo m = ViewUtils.getMediaInfo(fileInfo.path);
+                NvsAVFileInfo m = ViewUtils.getAVFileInfo(fileInfo.path);
                 if (m != null) {
                     fileInfo.durationUs = m.getDuration() / 1000;
                 }

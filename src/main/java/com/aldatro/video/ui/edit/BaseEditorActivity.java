@@ -103,10 +103,10 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
     private void handleTap(MotionEvent event, int offsetX, int offsetY) {
         try {
             Point point = new Point(event.getX() - offsetX, event.getY() - offsetY);
-            MediaAsset mediaasset = ViewUtils.hitTestAsset(composition, point, new Size(liveWindow.getWidth(), liveWindow.getHeight()), rangeFilter);
+            MediaAsset mediaasset = ViewUtils.findAssetAt(composition, point, new Size(liveWindow.getWidth(), liveWindow.getHeight()), rangeFilter);
             // Text is hit-tested along with assets and takes priority below, so text lying over an
             // asset wins the tap.
-            VideoTextEntity videoTextEntity = ViewUtils.hitTestTextEntity(getTextEntities(), point,
+            VideoTextEntity videoTextEntity = ViewUtils.findTextAt(getTextEntities(), point,
                     new Size(liveWindow.getWidth(), liveWindow.getHeight()), composition.editorDirectory, rangeFilter);
             EnumCenterItemType type = EditMenuManager.getInstance().getCenterItemType();
             // Text taps count only while the text/emoji centre view is active, unless a subclass
@@ -201,7 +201,7 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                     ) {
                         rotate = 0f;
                         entity.setAngle(0f);
-                        snapLocked = ViewUtils.isRotationSnapped(0f);
+                        snapLocked = ViewUtils.isSnapAngle(0f);
                         if (snapLocked) MainHandler.getInstance().postOnMainDelayed(this::releaseSnapLockDelayed, 500L);
                     }
                 }
@@ -235,7 +235,7 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
             ) {
                 rotate = 0;
                 asset.metadata.rotation = 0f;
-                snapLocked = ViewUtils.isRotationSnapped(asset.getMetadata().getRotation());
+                snapLocked = ViewUtils.isSnapAngle(asset.getMetadata().getRotation());
                 if (snapLocked) MainHandler.getInstance().postOnMainDelayed(this::releaseSnapLock, 500L);
             }
         }

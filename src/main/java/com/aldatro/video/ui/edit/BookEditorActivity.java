@@ -294,7 +294,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
     public void initViews(View... views) {
         super.initViews(views);
         hideTitleBar(false);
-        StatusBarUtils.setLightStatusBar(false, this);
+        StatusBarUtils.setLightMode(false, this);
         mPreviewView.setOnClickListener(this::onPreviewClick);
         dragLayout.setCanMove(false);
 
@@ -310,7 +310,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
         // Tap coordinates are shifted into live-window space before hit testing.
         Point clickPoint = new Point((float) e.getX() - offsetX, (float) e.getY() - offsetY);
         MediaAsset asset = ViewUtils.findAssetAt(composition, clickPoint, new Size(liveWindow.getWidth(), liveWindow.getHeight()), rangeFilter);
-        VideoTextEntity entity = ViewUtils.findTextEntityAt(composition.videoTextEntities, clickPoint, new Size(liveWindow.getWidth(), liveWindow.getHeight()), composition.editorDirectory, rangeFilter);
+        VideoTextEntity entity = ViewUtils.findTextAt(composition.videoTextEntities, clickPoint, new Size(liveWindow.getWidth(), liveWindow.getHeight()), composition.editorDirectory, rangeFilter);
         // A text entity wins over a media asset when both are hit. If neither is hit, a null
         // selection is posted, which clears the drag box.
         if (entity != null)

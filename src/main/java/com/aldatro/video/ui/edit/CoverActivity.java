@@ -490,7 +490,7 @@ public class CoverActivity extends BaseEditorActivity {
     public void initViews(View... views) {
         super.initViews(views);
         setImmersive(false);
-        StatusBarUtils.setLightStatusBar(false, this);
+        StatusBarUtils.setLightMode(false, this);
         mPreviewView.setOnClickListener(this::onPreviewClick);
 
         liveWindow.setOpaque(true);
@@ -749,7 +749,7 @@ public class CoverActivity extends BaseEditorActivity {
                     editor2.setupCoverList(rlBottomAction);
                     setupTransformListeners(editor2);
 
-                    llBottomAction.setLayoutTransition(ScreenUtils2.createLayoutTransition(CoverActivity.this, DensityUtils.dp2px(CoverActivity.this, 62f)));
+                    llBottomAction.setLayoutTransition(ScreenUtils2.createLayoutTransition(CoverActivity.this, DensityUtils.dpToPx(CoverActivity.this, 62f)));
 
                     if (vResolution != null) {
                         vResolution.setNvsTimeline(editor2.getTimeline());

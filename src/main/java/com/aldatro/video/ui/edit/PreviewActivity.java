@@ -222,7 +222,7 @@ public class PreviewActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         hideTitleBar(true);
-        StatusBarUtils.setStatusBarMode(false, this);
+        StatusBarUtils.setLightMode(false, this);
         bubbleSeekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
 
             @Override

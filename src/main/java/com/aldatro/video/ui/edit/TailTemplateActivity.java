@@ -27,9 +27,9 @@ public class TailTemplateActivity extends JFTBaseActivity {
     @Override
     public void initViews(View... views) {
         super.initViews(views);
-        setTitleText("片头片尾");
+        setTitle("片头片尾");
         setTitleTextColor(R.color.white);
-        StatusBarUtils.setStatusBarMode(false, this);
+        StatusBarUtils.setLightMode(false, this);
         PhotoMovieCategoryBean.Category category = new PhotoMovieCategoryBean.Category();
         // The fragment loads its content by this fixed category id.
         category.id = "flag_tail_template_tag";

@@ -261,7 +261,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
         ivClose.setOnClickListener(this::onCloseClicked);
 
         // 每次更新后，判断nsview_top是否需要显示
-        scrollThreshold = DensityUtils.getScreenWidth(this) / 2 - DensityUtils.dp2px(this, 35);
+        scrollThreshold = DensityUtils.getScreenWidth(this) / 2 - DensityUtils.dpToPx(this, 35);
 
         setupTimelineListeners();
 
@@ -336,14 +336,14 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
     public void initViews(View... views) {
         super.initViews(views);
         hideTitleBar(false);
-        StatusBarUtils.setLightStatusBar(false, this);
-        ViewUtils.setRippleEffect(llScale);
+        StatusBarUtils.setLightMode(false, this);
+        ViewUtils.addClickEffect(llScale);
         // Assigned here because initLoading and every timeline listener read it.
         timelineItemView = mTimeLineEditorLayout.getTimelineItemView();
 
         //region 初始化关键帧样式以及布局
         ivKeyFrame.setColorFilter(getResources().getColor(R.color.white));
-        ViewUtils.setRippleEffect(ivKeyFrame);
+        ViewUtils.addClickEffect(ivKeyFrame);
         //endregion
 
         if (DevelopActivity.isItemOpen("id_lut_filter")) {
@@ -534,7 +534,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                     });
                     setupTransformListeners(editor);
 
-                    llBottomAction.setLayoutTransition(ScreenUtils2.createLayoutTransition(VEditorActivity.this, DensityUtils.dp2px(VEditorActivity.this, 62)));
+                    llBottomAction.setLayoutTransition(ScreenUtils2.createLayoutTransition(VEditorActivity.this, DensityUtils.dpToPx(VEditorActivity.this, 62)));
 
                     updateItemWidth();
 

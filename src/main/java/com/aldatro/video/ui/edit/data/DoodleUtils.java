@@ -37,8 +37,8 @@ public class DoodleUtils {
     public static Path createPath() {
         // Uses a fixed 50×50 dp box. If dp2px(50) returns 150, then startX is 15, startY is 75,
         // the step is 12.5 and the y offset is 37.5, so x runs from 15 to 140.
-        int width = DensityUtils.dp2px(50);
-        int height = DensityUtils.dp2px(50);
+        int width = DensityUtils.dpToPx(50);
+        int height = DensityUtils.dpToPx(50);
         Path path = new Path();
         path.reset();
         float startX = width / 10f;
@@ -115,8 +115,8 @@ public class DoodleUtils {
 
     //只有结尾的箭头
     public static Path createPathWithEndArrow() {
-        int width = DensityUtils.dp2px(50);
-        int height = DensityUtils.dp2px(50);
+        int width = DensityUtils.dpToPx(50);
+        int height = DensityUtils.dpToPx(50);
         float startX = width / 10f;
         float startY = height / 2f;
         float perlen = width / 12f;
@@ -125,21 +125,21 @@ public class DoodleUtils {
         Path path = createPath();
         // These coordinates repeat the last two points of createPath, which makes its current
         // point the arrow tip. The barbs are 3 dp long.
-        return createRightArrow(path, startX + perlen * 9, startY * 0.37550354f + perhig, startX + perlen * 10, startY * 0.37626842f + perhig, DensityUtils.dp2px(3));
+        return createRightArrow(path, startX + perlen * 9, startY * 0.37550354f + perhig, startX + perlen * 10, startY * 0.37626842f + perhig, DensityUtils.dpToPx(3));
     }
 
     //加了两个的箭头
     public static Path createPathWithAllArrow() {
-        int width = DensityUtils.dp2px(50);
+        int width = DensityUtils.dpToPx(50);
         float perlen = width / 12f;
 
         Path path = createPathWithEndArrow();
-        int height = DensityUtils.dp2px(50);
+        int height = DensityUtils.dpToPx(50);
         float startX = width / 10f;
         float startY = height / 2f;
         float perhig = height / 4f;
         // The tip is the path's first point, with the direction taken from the second point toward
         // it, so the head points outward at the start.
-        return createLeftArrow(path, startX + perlen, startY * 0.5f + perhig, startX, startY, DensityUtils.dp2px(3));
+        return createLeftArrow(path, startX + perlen, startY * 0.5f + perhig, startX, startY, DensityUtils.dpToPx(3));
     }
 }

@@ -47,7 +47,7 @@ public class TextInfo {
         mText = string;
         // textSize is overwritten with 24 dp on every call, so the default of 64 and any value set
         // beforehand are not used.
-        this.textSize = DensityUtils.dp2px(JFTBaseApplication.instance, 24);
+        this.textSize = DensityUtils.dpToPx(JFTBaseApplication.instance, 24);
         TextPaint textPaint = new TextPaint();
         textPaint.setAntiAlias(true);
         textPaint.setColor(this.textColor);

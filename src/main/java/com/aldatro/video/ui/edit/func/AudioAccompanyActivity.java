@@ -142,7 +142,7 @@ public class AudioAccompanyActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         setTitleColor(R.color.white);
-        StatusBarUtils.setLightStatusBar(false, this);
+        StatusBarUtils.setLightMode(false, this);
         setTitle(getResources().getString(R.string.activity_audio_accompany_text));
         ViewUtils.show(llVoice);
         ViewUtils.show(llAccompany);
@@ -189,7 +189,7 @@ public class AudioAccompanyActivity extends JFTBaseActivity {
     }
 
     private void loadHistory() {
-        List<AudioSeparateItem> his = filterHandler.getTypedObject("audio_accompany_history", new TypeToken<List<AudioSeparateItem>>() {
+        List<AudioSeparateItem> his = getCacheManager().getTypedObject("audio_accompany_history", new TypeToken<List<AudioSeparateItem>>() {
         }.getType());
         if (his != null && !his.isEmpty()) {
             items.addAll(his);
@@ -307,7 +307,7 @@ public class AudioAccompanyActivity extends JFTBaseActivity {
         // paths were obtained.
         try {
             countDownLatch.await();
-            filterHandler.putObject("audio_accompany_history", items);
+            getCacheManager().putObject("audio_accompany_history", items);
             dismissLoadingDelayed();
         } catch (InterruptedException e) {
             Logger2.error(tag, e.getMessage());
@@ -389,7 +389,7 @@ public class AudioAccompanyActivity extends JFTBaseActivity {
                 items.remove(o);
                 FileUtil.deleteFile(o.backAudio);
                 FileUtil.deleteFile(o.voidAudio);
-                filterHandler.putObject("audio_accompany_history", items);
+                getCacheManager().putObject("audio_accompany_history", items);
                 adapter.setData(items);
             }
 

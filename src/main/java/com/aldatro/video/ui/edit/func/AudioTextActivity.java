@@ -170,7 +170,7 @@ public class AudioTextActivity extends JFTBaseActivity {
             return;
         }
         // The first use is free, later uses require VIP
-        if(filterHandler.getBoolean("has_use_audio_text")) {
+        if(getCacheManager().getBoolean("has_use_audio_text")) {
             if(!UserSession.getInstance().isVip()) {
                 showVipPurchase(null);
                 return;
@@ -179,7 +179,7 @@ public class AudioTextActivity extends JFTBaseActivity {
         else {
             // The free use is recorded before the popup opens. Cancelling the popup or a failed
             // conversion still uses it up.
-            filterHandler.putBoolean("has_use_audio_text", true);
+            getCacheManager().putBoolean("has_use_audio_text", true);
         }
         new AudioTextPopup(this, new AudioTextPopup.AudioTextListener() {
             @Override

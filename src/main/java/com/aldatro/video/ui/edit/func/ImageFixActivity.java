@@ -428,7 +428,7 @@ public class ImageFixActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         hideTitleBar(false);
-        StatusBarUtils.setLightStatusBar(false, this);
+        StatusBarUtils.setLightMode(false, this);
         setUndoRedoEnabled(false);
         setFixEnabled(false);
         clearButton.setVisibility(View.INVISIBLE);

@@ -214,8 +214,8 @@ public class MultTextAudioActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         setTitleBarColor(R.color.white);
-        StatusBarUtils.setLightStatusBar(false, this);
-        setTitleText(getResources().getString(R.string.activity_text_audio));
+        StatusBarUtils.setLightMode(false, this);
+        setTitle(getResources().getString(R.string.activity_text_audio));
     }
 
     @Override
@@ -888,7 +888,7 @@ public class MultTextAudioActivity extends JFTBaseActivity {
             return;
         }
         postLoadingState(TimelineEditHandler.LoadingType.NONE);
-        api.textToSpeech(tmpList, new RequestParams(false, false, new CachingResponseListener<TtsDoBeanV2>() {
+        activityHelper.textToSpeech(tmpList, new RequestParams(false, false, new CachingResponseListener<TtsDoBeanV2>() {
             @SuppressLint("NotifyDataSetChanged")
             @Override
             public void onResponse(TtsDoBeanV2 response, String errmsg, ResponseListener<TtsDoBeanV2> listener) {
@@ -945,7 +945,7 @@ public class MultTextAudioActivity extends JFTBaseActivity {
             return;
         }
         postLoadingState(TimelineEditHandler.LoadingType.NONE);
-        api.textToSpeech(Collections.singletonList(new TTSRequestBean(currentItem.boeingCrew.id, convertPauseToSsml(item.content), currentItem.speed)),
+        activityHelper.textToSpeech(Collections.singletonList(new TTSRequestBean(currentItem.boeingCrew.id, convertPauseToSsml(item.content), currentItem.speed)),
                 new RequestParams(false, false, new CachingResponseListener<TtsDoBeanV2>() {
 
             @SuppressLint("NotifyDataSetChanged")
@@ -1066,7 +1066,7 @@ public class MultTextAudioActivity extends JFTBaseActivity {
         TextAudioListBean.TextItem item = new TextAudioListBean.TextItem();
         item.filePath = path;
         item.name = FileNameUtils.getFileName(path);
-        NvsAVFileInfo info = ViewUtils.getFileInfo(path);
+        NvsAVFileInfo info = ViewUtils.getAVFileInfo(path);
         if (info != null) {
             item.time = System.currentTimeMillis();
             item.duration = info.getDuration();

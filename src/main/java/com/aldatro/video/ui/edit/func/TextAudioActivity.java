@@ -190,7 +190,7 @@ public class TextAudioActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         setTitleColor(R.color.white);
-        StatusBarUtils.setStatusBarMode(false, this);
+        StatusBarUtils.setLightMode(false, this);
         setTitle(getResources().getString(R.string.activity_text_audio));
     }
 

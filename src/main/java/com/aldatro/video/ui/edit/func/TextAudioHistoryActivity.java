@@ -175,11 +175,11 @@ public class TextAudioHistoryActivity extends JFTBaseActivity {
     public void initLoading() {
         super.initLoading();
         // On first run nothing is stored, so an empty list is created and saved.
-        this.result = filterHandler.getObject("textAudioAllItem", TextAudioListBean.class);
+        this.result = getCacheManager().getObject("textAudioAllItem", TextAudioListBean.class);
         if (this.result == null) {
             this.result = new TextAudioListBean();
             this.result.items = new ArrayList<>();
-            filterHandler.putObject("textAudioAllItem", this.result);
+            getCacheManager().putObject("textAudioAllItem", this.result);
         }
         // Pruning must come before setupResultList so the adapter never shows items whose file is
         // missing.
@@ -203,7 +203,7 @@ public class TextAudioHistoryActivity extends JFTBaseActivity {
             result.items.remove(item);
             FileUtil.deleteFile(item.localPath);
             FileUtil.deleteFile(item.filePath);
-            filterHandler.putObject("textAudioAllItem", result);
+            getCacheManager().putObject("textAudioAllItem", result);
         } catch (Exception e) {
             Logger2.error(tag, e);
         }
@@ -213,8 +213,8 @@ public class TextAudioHistoryActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         setTitleTextColor(R.color.white);
-        StatusBarUtils.setStatusBarMode(false, this);
-        setTitleText("历史记录");
+        StatusBarUtils.setLightMode(false, this);
+        setTitle("历史记录");
     }
 
     @Override
@@ -236,6 +236,6 @@ public class TextAudioHistoryActivity extends JFTBaseActivity {
         if (!result.items.contains(item)) {
             result.items.add(0, item);
         }
-        filterHandler.putObject("textAudioAllItem", result);
+        getCacheManager().putObject("textAudioAllItem", result);
     }
 }

@@ -22,7 +22,7 @@ public class TextAudioHistoryActivity_ViewBinding implements Unbinder {
     public TextAudioHistoryActivity_ViewBinding(TextAudioHistoryActivity target, View source) {
         this.target = target;
 
-        target.rvTtsResult = ViewFinder.findViewAsType(source, R.id.rv_tts_result, "field 'rvTtsResult'", RecyclerView.class);
+        target.rvTtsResult = ViewFinder.findRequiredViewAsType(source, R.id.rv_tts_result, "field 'rvTtsResult'", RecyclerView.class);
     }
 
     @Override

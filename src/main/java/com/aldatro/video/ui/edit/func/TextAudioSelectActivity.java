@@ -46,8 +46,8 @@ public class TextAudioSelectActivity extends JFTBaseActivity {
     public void initViews(final View... views) {
         super.initViews(views);
         setTitleTextColor(R.color.white);
-        StatusBarUtils.setStatusBarMode(false, this);
-        setTitleText(getResources().getString(R.string.activity_text_audio_selected));
+        StatusBarUtils.setLightMode(false, this);
+        setTitle(getResources().getString(R.string.activity_text_audio_selected));
         hideTitleBar(true);
     }
 

@@ -24,8 +24,8 @@ public class TextAudioSelectActivity_ViewBinding implements Unbinder {
     public TextAudioSelectActivity_ViewBinding(TextAudioSelectActivity target, View source) {
         this.target = target;
 
-        target.viewpagertab = ViewFinder.findViewAsType(source, R.id.viewpagertab, "field 'viewpagertab'", SmartTabLayout.class);
-        target.viewpager = ViewFinder.findViewAsType(source, R.id.viewpager, "field 'viewpager'", ViewPager.class);
+        target.viewpagertab = ViewFinder.findRequiredViewAsType(source, R.id.viewpagertab, "field 'viewpagertab'", SmartTabLayout.class);
+        target.viewpager = ViewFinder.findRequiredViewAsType(source, R.id.viewpager, "field 'viewpager'", ViewPager.class);
     }
 
     @Override

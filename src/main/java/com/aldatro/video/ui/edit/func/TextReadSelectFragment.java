@@ -43,13 +43,13 @@ public class TextReadSelectFragment extends JFTBaseFragment {
     public TTSListBean.CategoryItem categoryItem;
 
     private void initRecyclerView() {
-        rvSames.addItemDecoration(new GridSpacingItemDecoration(5, DensityUtils.dp2px(getActivity(), 6f), false));
+        rvSames.addItemDecoration(new GridSpacingItemDecoration(5, DensityUtils.dpToPx(getActivity(), 6f), false));
         rvSames.setLayoutManager(new GridLayoutManager(getActivity(), 5));
         rvSames.setItemViewCacheSize(100);
         // Screen width minus six 6dp gaps, split across 5 columns. For example, at 1080px wide and
         // 18px per 6dp: (1080 - 108) / 5 = 194, and contentSize is 194 - 18 = 176.
-        final int itemSize = (DensityUtils.getScreenWidth(getActivity()) - DensityUtils.dp2px(getActivity(), 6f) * 6) / 5;
-        final int contentSize = itemSize - DensityUtils.dp2px(getActivity(), 6f);
+        final int itemSize = (DensityUtils.getScreenWidth(getActivity()) - DensityUtils.dpToPx(getActivity(), 6f) * 6) / 5;
+        final int contentSize = itemSize - DensityUtils.dpToPx(getActivity(), 6f);
         rvSames.setAdapter(itemAdapter = new RecyclerAdapter<TTSListBean.Item>(getActivity(), new int[]{R.layout.item_text_read_select_view}) {
             @SuppressLint("NotifyDataSetChanged")
             @Override
@@ -128,7 +128,7 @@ public class TextReadSelectFragment extends JFTBaseFragment {
     public void initViews(View... views) {
         super.initViews(views);
         setStatusBarVisible(false);
-        StatusBarUtils.setStatusBarMode(false, getActivity());
+        StatusBarUtils.setLightMode(false, getActivity());
     }
 
     /**

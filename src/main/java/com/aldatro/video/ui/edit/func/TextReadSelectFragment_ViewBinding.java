@@ -24,8 +24,8 @@ public class TextReadSelectFragment_ViewBinding implements Unbinder {
     public TextReadSelectFragment_ViewBinding(TextReadSelectFragment target, View source) {
         this.target = target;
 
-        target.mSwipeRefreshLayout = ViewFinder.findViewAsType(source, R.id.mSwipeRefreshLayout, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
-        target.rvSames = ViewFinder.findViewAsType(source, R.id.rv_sames, "field 'rvSames'", RecyclerView.class);
+        target.mSwipeRefreshLayout = ViewFinder.findRequiredViewAsType(source, R.id.mSwipeRefreshLayout, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
+        target.rvSames = ViewFinder.findRequiredViewAsType(source, R.id.rv_sames, "field 'rvSames'", RecyclerView.class);
     }
 
     @Override

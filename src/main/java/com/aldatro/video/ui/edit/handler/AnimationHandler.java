@@ -401,7 +401,7 @@ public class AnimationHandler<T> extends TimelineEditHandler<T> {
     }
 
     private void loadAnimationList() {
-        getActivity2().requestQueue.add(UserSession.getInstance().getUserId(),
+        getActivity2().activityHelper.add(UserSession.getInstance().getUserId(),
                 new RequestParams(false, true, "AnimHandler", new CachingResponseListener<AnimationInfoBean>() {
                     @Override
                     public void onResponse(AnimationInfoBean response) {

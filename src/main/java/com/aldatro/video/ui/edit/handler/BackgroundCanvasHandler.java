@@ -141,8 +141,8 @@ public class BackgroundCanvasHandler<T extends BackgroundCanvasHandler.RatioList
         // Fits five tabs across the screen after 35dp and 12dp of margins. For example, at 1080px
         // wide and density 3: (1080 − 105 − 36) / 5 = 187px, with integer division.
         int itemWidth = (DensityUtils.getScreenWidth(getActivity2())
-                - DensityUtils.dip2px(getActivity2(), 35.0F)
-                - DensityUtils.dip2px(getActivity2(), 12.0F)) / 5;
+                - DensityUtils.dpToPx(getActivity2(), 35.0F)
+                - DensityUtils.dpToPx(getActivity2(), 12.0F)) / 5;
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity2());
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         bottomList.setLayoutManager(linearLayoutManager);

@@ -178,7 +178,7 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
 
     private void closeEditor() {
         setLayoutVisible(false);
-        KeyboardUtils.hideSoftInput(recyclerView);
+        KeyboardUtils.hideKeyboard(recyclerView);
         parentLayout.removeView(contentView);
     }
 
@@ -298,7 +298,7 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
                     editText.setFocusable(true);
                     editText.setFocusableInTouchMode(true);
                 }
-                KeyboardUtils.showSoftInput(editText);
+                KeyboardUtils.showKeyboard(editText);
             }
         }, 250);
     }
@@ -869,11 +869,11 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
                     break;
                 case R.id.btn_batch_clear:
                     setLayoutVisible(false);
-                    KeyboardUtils.hideSoftInput(editText);
+                    KeyboardUtils.hideKeyboard(editText);
                     break;
                 case R.id.btn_batch_del:
                     setLayoutVisible(false);
-                    KeyboardUtils.hideSoftInput(editText);
+                    KeyboardUtils.hideKeyboard(editText);
                     setBatchMode(true);
                     break;
                 case R.id.ll_choose_all:

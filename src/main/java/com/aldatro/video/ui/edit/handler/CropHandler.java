@@ -497,7 +497,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
             }
             MagicEffect effect = new MagicEffect("video_body_segment", true);
             ApiConfig api = new ApiConfig();
-            api.download(getActivity2(), getComposition2().getUrl(asset), effect.createFileUri(getComposition2().editorDirectory, asset.getCompositionUri()), new ApiConfig.DownloadCallback() {
+            api.segmentVideoBody(getActivity2(), getComposition2().getUrl(asset), effect.createFileUri(getComposition2().editorDirectory, asset.getCompositionUri()), new ApiConfig.DownloadCallback() {
                 @Override
                 public void onSuccess(String path) {
                     reportEdit("人像分割");

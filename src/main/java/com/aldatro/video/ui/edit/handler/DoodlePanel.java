@@ -137,7 +137,7 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) previewContainer.getLayoutParams();
                 // A touch in the left half and within 150 dp of the top moves the preview to the
                 // END side, so it stays clear of the finger.
-                if (touchPoint.x < newBitmap.getWidth()/2F && touchPoint.y < DensityUtils.dp2px(getActivity2(), 150)) {
+                if (touchPoint.x < newBitmap.getWidth()/2F && touchPoint.y < DensityUtils.dpToPx(getActivity2(), 150)) {
                     params.gravity = Gravity.END;
                 }else {
                     params.gravity = Gravity.START;
@@ -172,7 +172,7 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
         // The palette comes from the color.json asset. previewSize is the 40 dp crop size in
         // pixels.
         String colorJson = CustomColorPickerView.readAssetText(getActivity2(), "color.json");
-        previewSize = DensityUtils.dp2px(getActivity2(), 40);
+        previewSize = DensityUtils.dpToPx(getActivity2(), 40);
         colors = new Gson().fromJson(colorJson, new TypeToken<List<ColorBean>>() {
         }.getType());
     }
@@ -196,7 +196,7 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
         String saveDir = MediaFileUtils.getExternalFilesPath(getActivity2())+"/jy_paints/";
         // The file name is derived from the URL key, so the same URL always maps to the same file
         // in jy_paints.
-        String fileName = FileNameUtils.toFileName(FileUtil.getFileKey(url));
+        String fileName = FileNameUtils.getBaseName(FileUtil.getFileKey(url));
         DownloadManager.downloadAndUnzip(url, saveDir, fileName, new DownloadManager.DownloadCallbackAdapter() {
             @Override
             public void onProgress(float progress) {
@@ -541,7 +541,7 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
     private void loadMaterialModules(){
         // A null or empty list leaves the adapter as it was. Any exception, including one from a
         // null cache, is logged.
-        getActivity2().apiService.getDoodlePaints(new RequestParams(false, false, new CachingResponseListener<DoodlePaintModule>() {
+        getActivity2().activityHelper.getDoodlePaints(new RequestParams(false, false, new CachingResponseListener<DoodlePaintModule>() {
             @Override
             public void onResult(DoodlePaintModule cache, String cacheTime, ResponseListener<DoodlePaintModule> onResponseListener) {
                 super.onResult(cache, cacheTime, onResponseListener);
@@ -765,7 +765,7 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
         colorPicker.setIColorChangedCallbackListener(new CustomColorPickerView.ColorChangedCallback() {
             @Override
             public void onColorChanged(int currentColor) {
-                paintColor = ColorUtils.toHexString(currentColor);
+                paintColor = ColorUtils.toHexColor(currentColor);
                 if (doodleView != null) {
                     doodleView.setGesturePaintColor(paintColor);
                 }

@@ -74,7 +74,7 @@ public class EffectHandler2<T extends EffectHandler2.EffectCallback> extends Tim
     }
 
     private void loadCategories() {
-        getActivity2().requestClient.getEffectFolders(UserSession.getInstance().getToken(), new RequestParams(false, true, "OnlineEffectHandler_folders", new CachingResponseListener<EffectCategoryInfoBean>() {
+        getActivity2().activityHelper.getEffectFolders(UserSession.getInstance().getToken(), new RequestParams(false, true, "OnlineEffectHandler_folders", new CachingResponseListener<EffectCategoryInfoBean>() {
             @Override
             public void onResponse(EffectCategoryInfoBean responseObject) {
                 super.onResponse(responseObject);

@@ -44,14 +44,14 @@ public class EffectsDownloadHandler<T extends EffectsDownloadHandler.EffectSelec
                     try {
                         // The "hasLoadEffects" setting records a finished unpack. Once it is true,
                         // later selections go straight to the popup.
-                        if (!getActivity2().getPrefs().getBoolean("hasLoadEffects")) {
+                        if (!getActivity2().getCacheManager().getBoolean("hasLoadEffects")) {
                             zipLoader.unzipAssets(getActivity2(), "jy_music.zip", MediaFileUtils.getExternalFilesPath(getActivity2()) + "/jy_music", true,
                                     new MediaFileUtils.CopyProgressListener() {
                                         @Override
                                         public void onComplete() {
                                             // The flag is set only on completion, so an unpack
                                             // that stops part way is retried next time.
-                                            getActivity2().getPrefs().putBoolean("hasLoadEffects", true);
+                                            getActivity2().getCacheManager().putBoolean("hasLoadEffects", true);
 
                                             // These callbacks run on the background thread, so
                                             // dialog and popup work is posted to the main thread.
@@ -59,7 +59,7 @@ public class EffectsDownloadHandler<T extends EffectsDownloadHandler.EffectSelec
                                                 @Override
                                                 public void run() {
                                                     if (loadingDialog != null) {
-                                                        loadingDialog.hideDialog();
+                                                        loadingDialog.dismiss();
                                                     }
 
                                                     showEffectPopup();
@@ -75,7 +75,7 @@ public class EffectsDownloadHandler<T extends EffectsDownloadHandler.EffectSelec
                                                     if (loadingDialog != null) {
                                                         // Progress is treated as a 0 to 100 value and
                                                         // truncated, so 42.7 shows as "42/100".
-                                                        loadingDialog.updateProgress((int) progress, 100, (int) progress + "/100");
+                                                        loadingDialog.setProgress((int) progress, 100, (int) progress + "/100");
                                                     }
                                                 }
                                             });
@@ -92,12 +92,12 @@ public class EffectsDownloadHandler<T extends EffectsDownloadHandler.EffectSelec
                     } catch (IOException e1) {
                         Logger2.error(logTag, e1);
                         // A failed unpack clears the flag so the next asset selection tries again.
-                        getActivity2().getPrefs().putBoolean("hasLoadEffects", false);
+                        getActivity2().getCacheManager().putBoolean("hasLoadEffects", false);
                         MainHandler.getInstance().postOnMain(new Runnable() {
                             @Override
                             public void run() {
                                 if (loadingDialog != null) {
-                                    loadingDialog.hideDialog();
+                                    loadingDialog.dismiss();
                                 }
 
                                 getActivity2().showToast(getActivity2().getResources().getString(R.string.me_unzip_error));

@@ -112,7 +112,7 @@ public class EmojiHandler<T extends EmojiHandler.EmojiListener> extends Timeline
         try {
             // The flag is set to true only in EmojiDownloadCallback.onFinish, so an unzip that did
             // not finish is retried on the next load.
-            if (!this.getActivity2().getPrefs().getBoolean("hasLoadEmojis")) {//是否安装
+            if (!this.getActivity2().getCacheManager().getBoolean("hasLoadEmojis")) {//是否安装
                 this.assetManager.unzipAssets(this.getActivity2(), "jy_emoji.zip", MediaFileUtils.getExternalFilesPath(this.getActivity2()) + "/jy_emoji", true, new EmojiDownloadCallback(EmojiHandler.this));
             } else {
                 // Refreshing the adapter touches views, so it is posted to the main thread.
@@ -120,7 +120,7 @@ public class EmojiHandler<T extends EmojiHandler.EmojiListener> extends Timeline
             }
         } catch (final IOException e) {
             Logger2.error(this.logTag, e);
-            this.getActivity2().getPrefs().putBoolean("hasLoadEmojis", false);//解压失败下次进来继续解压
+            this.getActivity2().getCacheManager().putBoolean("hasLoadEmojis", false);//解压失败下次进来继续解压
             MainHandler.getInstance().postOnMain(this::onEmojiLoadError);
         }
     }

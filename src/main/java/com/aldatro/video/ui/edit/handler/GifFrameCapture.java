@@ -32,7 +32,7 @@ class GifFrameCapture implements Runnable {
     // Captures the rendered PAG frame as a png and adds it as the sticker's frame
     private void saveFrame(String url, PAGView pagView, Sticker.GifMetadata metadata, Sticker sticker, Point size, Point center) {
         // The current time is hashed into the name, so each capture gets a new path.
-        String framePath = FileUtil.getMovieUnzipDownloadDir() + "/" + HashUtils.encodeName(url) + "/" + HashUtils.hashString("" + System.currentTimeMillis()) + ".png";
+        String framePath = FileUtil.getMovieUnzipDownloadDir() + "/" + HashUtils.hash(url) + "/" + HashUtils.hash("" + System.currentTimeMillis()) + ".png";
         if (!new File(framePath).exists()) {
             String cachedBitmap = FileUtil.saveBitmapToCache(pagView.getBitmap());
             FileUtil.copyFile(cachedBitmap, framePath);

@@ -108,7 +108,7 @@ public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> exte
      * data throws inside the try and is only logged, so the list and indicators stay as they were.
      */
     private void loadGifs() {
-        getActivity2().gifApi.searchGifs(keyword, page, new RequestParams(false, false, new CachingResponseListener<SearchGifBean>() {
+        getActivity2().activityHelper.searchGifs(keyword, page, new RequestParams(false, false, new CachingResponseListener<SearchGifBean>() {
             @Override
             public void onResponse(SearchGifBean response) {
                 super.onResponse(response);
@@ -223,7 +223,7 @@ public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> exte
             // When a file named by hashOf(originalUrl) already exists, it is handed over and the
             // popup closes. Otherwise a download starts and the popup stays open.
             private void onItemClick(SearchGifBean.GifBean item, ImageView downloadView, View vv) {
-                String zipPath = FileUtil.getMovieUnzipDownloadDir() + "/" + HashUtils.hashOf(item.originalUrl);
+                String zipPath = FileUtil.getMovieUnzipDownloadDir() + "/" + HashUtils.hash(item.originalUrl);
                 if (new File(zipPath).exists()) {
                     ((GifSearchListener) editTarget).onGifDownloaded(item.originalUrl, zipPath);
                     release();
@@ -261,7 +261,7 @@ public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> exte
                 downloadView.setImageResource(R.drawable.icon_gif_download);
                 downloadView.setVisibility(View.INVISIBLE);
                 vh.getItemView().setOnClickListener(vv -> onItemClick(item, downloadView, vv));
-                String zipPath = FileUtil.getMovieUnzipDownloadDir() + "/" + HashUtils.hashOf(item.originalUrl);
+                String zipPath = FileUtil.getMovieUnzipDownloadDir() + "/" + HashUtils.hash(item.originalUrl);
                 // An item already on disk shows the completed icon and gets no button listener.
                 // Tapping the cell still goes through onItemClick.
                 if (new File(zipPath).exists()) {

@@ -223,7 +223,7 @@ public class ImageDurationHandler<T> extends TimelineEditHandler<T> {
         applyAllView.setOnClickListener(this::onToggleApplyAll);
         timeText.setOnClickListener(this::onOpenEditor);
 
-        ViewUtils.initTextView(timeText);
+        ViewUtils.addClickEffect(timeText);
 
         setCloseCallback(new EditCallback() {
             @Override

@@ -250,7 +250,7 @@ public class LutFilterHandler<T> extends TimelineEditHandler<T> implements LutEf
                 }
             }
         });
-        getActivity2().apiService.getLutFilters(params);
+        getActivity2().activityHelper.getLutFilters(params);
     }
 
     private void applyToAll() {

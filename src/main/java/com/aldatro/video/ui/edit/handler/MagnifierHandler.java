@@ -76,7 +76,7 @@ public class MagnifierHandler<T extends MagnifierHandler.MagnifierListener> exte
         colorPicker.setIColorChangedCallbackListener(new CustomColorPickerView.ColorChangedCallback() {
             @Override
             public void onColorChanged(int mColor) {
-                magnifier.color = ColorUtils.toColorString(mColor);
+                magnifier.color = ColorUtils.toHexColor(mColor);
                 if (editTarget != null) {
                     ((MagnifierListener) editTarget).onMagnifierChanged(effects.magnifier);
                 }

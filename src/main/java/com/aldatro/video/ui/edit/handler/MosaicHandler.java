@@ -66,7 +66,7 @@ public class MosaicHandler<T> extends BaseTimelineItemHandler<T> {
         TimeRange defaultRange = TimeRange.fromMicrosecond(0, 3000 * 1000);
         MediaAsset mediaAsset = new MediaAsset("", defaultRange, getComposition2().editorDirectory, MediaAsset.AssetType.SHAPE);
         MosaicLayer mosaic = new MosaicLayer(mediaAsset, false);
-        mosaic.size = ViewUtils.calcShapeSize(mosaic.asset, getTimelineController().getPreviewSize());
+        mosaic.size = ViewUtils.fitSize(mosaic.asset, getTimelineController().getPreviewSize());
         // Halves the computed shape size, e.g. 400x300 becomes 200x150.
         mosaic.size = new Point(mosaic.size.x / 2.0, mosaic.size.y / 2.0);
         // The layer must be in the composition before updateComposition so the preview includes
@@ -242,7 +242,7 @@ public class MosaicHandler<T> extends BaseTimelineItemHandler<T> {
         if (intensityPanel == null) return;
         // Reads the value for the current time from the keyframes, passing numOfGrid as the
         // default.
-        float intensity = ViewUtils.getKeyframeIntensity(selectedMosaic.asset.keyframes, getCurrentTime(), selectedMosaic.numOfGrid);
+        float intensity = ViewUtils.getKeyframeValue(selectedMosaic.asset.keyframes, getCurrentTime(), selectedMosaic.numOfGrid);
         intensityPanel.bindAsset(getSelected(), intensity);
     }
 

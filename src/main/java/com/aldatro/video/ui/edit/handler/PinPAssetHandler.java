@@ -149,7 +149,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
         // TimeRange here takes seconds, hence ms / 1000.0.
         MediaAsset asset = new MediaAsset(path, new TimeRange(0, suggestedDurationMs / 1000.0), getComposition2().editorDirectory, MediaAsset.AssetType.PINP);
         LayerAssetComposition layerComposition = new LayerAssetComposition(asset, false);
-        layerComposition.size = ViewUtils.computeLayerSize(asset, getTimelineController().getPreviewSize());
+        layerComposition.size = ViewUtils.fitSize(asset, getTimelineController().getPreviewSize());
         // New layers start at half scale.
         layerComposition.asset.metadata.scale = 0.5f;
         // The layer joins the composition before its item view is built; addLayer on the timeline
@@ -505,7 +505,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
         LayerAssetComposition cloneComp = layerComp.copy(getComposition2().editorDirectory);
         cloneComp.showingTime = (double) currentTime / microsecondUnit;
         cloneComp.asset = rightAsset;
-        cloneComp.size = ViewUtils.computeLayerSize(rightAsset, getTimelineController().getPreviewSize());
+        cloneComp.size = ViewUtils.fitSize(rightAsset, getTimelineController().getPreviewSize());
         // The clone's size is recomputed and its scale reset to half, as with a freshly added
         // layer.
         cloneComp.asset.metadata.scale = 0.5f;

@@ -454,10 +454,10 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
         functionGroup.setOnCheckedChangeListener((group, checkedId) -> onFunctionChanged(group, checkedId));
         refreshVisibility();
 
-        ViewUtils.setTouchFeedback(pointButton);
+        ViewUtils.addClickEffect(pointButton);
         pointButton.setOnClickListener(it -> onPointClick(it));
 
-        ViewUtils.setTouchFeedback(deleteButton);
+        ViewUtils.addClickEffect(deleteButton);
         deleteButton.setOnClickListener(it -> onDeleteClick(it));
 
         // Loading chain: unzip in the background, then loadStyleList on the main thread, then the
@@ -526,7 +526,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
         try {
             // The assets are unzipped only once. The flag is set only in onFinish, so an unzip
             // that is interrupted is retried.
-            if (!getActivity2().getPrefs().getBoolean("hasLoadProgress7")) {
+            if (!getActivity2().getCacheManager().getBoolean("hasLoadProgress7")) {
                 resourceLoader.unzipAssets(getActivity2(), "jy_progress.zip", MediaFileUtils.getExternalFilesPath(getActivity2()) + "/jy_progress", true, new MediaFileUtils.CopyProgressListener() {
                     @Override
                     public void onProgress2(float progress) {
@@ -540,7 +540,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
 
                     @Override
                     public void onFinish() {
-                        getActivity2().getPrefs().putBoolean("hasLoadProgress7", true);
+                        getActivity2().getCacheManager().putBoolean("hasLoadProgress7", true);
                         MainHandler.getInstance().postOnMain(() -> {
                             if (progressDialog5 != null) {
                                 progressDialog5.dismiss();
@@ -557,7 +557,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
         } catch (IOException ex) {
             Logger2.error(logTag, ex);
             // Clears the flag so the next open tries to unzip again.
-            getActivity2().getPrefs().putBoolean("hasLoadProgress7", false);
+            getActivity2().getCacheManager().putBoolean("hasLoadProgress7", false);
             MainHandler.getInstance().postOnMain(() -> {
                 if (progressDialog5 != null) {
                     progressDialog5.dismiss();

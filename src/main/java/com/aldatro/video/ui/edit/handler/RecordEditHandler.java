@@ -134,7 +134,7 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
         closeButton = contentView.findViewById(R.id.iv_close);
         tipView = contentView.findViewById(R.id.tv_tip_view);
         scrollView = editTarget.getScrollView();
-        ViewUtils.styleTextView(tipView);
+        ViewUtils.addClickEffect(tipView);
         if (scrollView != null) {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) scrollView.getLayoutParams();
             // The scroll view shrinks to 50dp while the panel is open, then scrolls so the bottom

@@ -65,8 +65,8 @@ public class ShapeClipPanel<T extends ShapeClipPanel.ShapeClipListener> extends 
         List<ShapeBean> shapeBeans = VevEditBean.getInstance().getAllShapeBean(getActivity2());
         // Four columns and five 10dp gaps share the screen width. On a 1080px screen at density 3,
         // (1080 - 5*30) / 4 = 232px per cell, and the icon gets 232 - 45 = 187px.
-        int itemSize = (DensityUtils.getScreenWidth(getActivity2()) - DensityUtils.dp2px(getActivity2(), 10) * 5) / 4;
-        int iconSize = itemSize - DensityUtils.dp2px(getActivity2(), 15);
+        int itemSize = (DensityUtils.getScreenWidth(getActivity2()) - DensityUtils.dpToPx(getActivity2(), 10) * 5) / 4;
+        int iconSize = itemSize - DensityUtils.dpToPx(getActivity2(), 15);
         rvRects.addItemDecoration(new GridSpacingItemDecoration(4, ScreenUtils.dip2px(getActivity2(), 10), false));
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity2(), 4);
         rvRects.setLayoutManager(gridLayoutManager);

@@ -58,7 +58,7 @@ public class ShapeHandler<T> extends BaseTimelineItemHandler<T> {
             final TimeRange range = TimeRange.fromMicrosecond(0, 3000000);
             final MediaAsset media = new MediaAsset(path, range, this.getComposition2().editorDirectory, MediaAsset.AssetType.SHAPE);
             final LayerAssetComposition layer = new LayerAssetComposition(media, false);
-            layer.size = ViewUtils.calculateLayerSize(media, this.getTimelineController().getPreviewSize());
+            layer.size = ViewUtils.fitSize(media, this.getTimelineController().getPreviewSize());
             // Shapes start at half the size that fits the canvas; for example, 400x300 becomes
             // 200x150.
             layer.size = new Point(layer.size.x / 2, layer.size.y / 2);
@@ -174,7 +174,7 @@ public class ShapeHandler<T> extends BaseTimelineItemHandler<T> {
         final LayerAssetComposition new_layer = new LayerAssetComposition(new_asset, false);
         // Like a new shape, the right part gets half the canvas-fit size and its own layer, rather
         // than copying the original layer's size.
-        new_layer.size = ViewUtils.calculateLayerSize(new_asset, this.getTimelineController().getPreviewSize());
+        new_layer.size = ViewUtils.fitSize(new_asset, this.getTimelineController().getPreviewSize());
         new_layer.size = new Point(new_layer.size.x / 2, new_layer.size.y / 2);
         this.getComposition2().layers.add(new_layer);
         new_layer.showingTime = this.getCurrentTime() / 1E06;

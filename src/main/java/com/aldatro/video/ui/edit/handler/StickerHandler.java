@@ -233,7 +233,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
             MagicEffect magicEffect = new MagicEffect("video_body_segment", true);
             // The effect is attached only in onSuccess, so after a failed download the asset has
             // no body-segment effect.
-            new ApiConfig().download(getActivity2(), getComposition2().getUrl(mediaAsset), magicEffect.createFileUri(getComposition2().editorDirectory, mediaAsset.getCompositionUri()), new ApiConfig.ResultCallback() {
+            new ApiConfig().segmentVideoBody(getActivity2(), getComposition2().getUrl(mediaAsset), magicEffect.createFileUri(getComposition2().editorDirectory, mediaAsset.getCompositionUri()), new ApiConfig.ResultCallback() {
                 @Override
                 public void onSuccess(String result) {
                     reportEdit("人像分割");
@@ -877,7 +877,7 @@ public static class StickerCategoryPanel<T extends StickerCategoryPanel.StickerI
 							// Moves the target category to the front. The break is required:
 							// continuing to iterate after remove/add would throw
 							// ConcurrentModificationException.
-							if (StringUtils2.equals(categoryItem.id, targetCategoryId)) {
+							if (StringUtils2.isEqual(categoryItem.id, targetCategoryId)) {
 								categoryItems.remove(categoryItem);
 								categoryItems.add(0, categoryItem);
 								break;
@@ -890,7 +890,7 @@ public static class StickerCategoryPanel<T extends StickerCategoryPanel.StickerI
 				}
 			}
 		});
-		getActivity2().requestManager.execute(param);
+		getActivity2().activityHelper.execute(param);
 	}
 
 	private void refreshPresenter() {

@@ -104,7 +104,7 @@ public class SubtitleTranslateHandler<T extends SubtitleTranslateHandler.Transla
 
         // 向服务器请求翻译文字
         showLoadingAsync(TimelineEditHandler.LoadingType.Auto_Reg);
-        getActivity2().requestHelper.translateCaptions(trans, selectedLang.type.getLanguage(), new RequestParams(false, false,
+        getActivity2().activityHelper.translateCaptions(trans, selectedLang.type.getLanguage(), new RequestParams(false, false,
                 new ResponseListener() {
                     @Override
                     public void onResult(Object result, String error, ResponseListener handler) {

@@ -172,7 +172,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         layerAssetComposition.sticker = sticker;
         sticker.url = url;
         sticker.isEmoji = true;
-        layerAssetComposition.size = ViewUtils.getAssetSize(mediaAsset, getTimelineController().getPreviewSize());
+        layerAssetComposition.size = ViewUtils.fitSize(mediaAsset, getTimelineController().getPreviewSize());
         Point p = layerAssetComposition.size;
         // The size is a quarter of the asset size fitted to the canvas in each dimension.
         layerAssetComposition.size = new Point(p.x / 4, p.y / 4);

@@ -183,7 +183,7 @@ public class TextInputPopup<T extends TextInputPopup.TextConfirmListener> extend
             public void run() {
                 inputField.setFocusable(true);
                 inputField.setFocusableInTouchMode(true);
-                KeyboardUtils.showSoftInput(inputField);
+                KeyboardUtils.showKeyboard(inputField);
             }
         }, 300);
     }

@@ -390,7 +390,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
             return;
         }
         showLoading(LoadingType.NONE);
-        getActivity2().requestManager.requestTtsAudio(content, selectedVoice.id, 1.0f, new RequestParams(false, false, new CachingResponseListener<TtsDoBean>() {
+        getActivity2().activityHelper.textToSpeech(content, selectedVoice.id, 1.0f, new RequestParams(false, false, new CachingResponseListener<TtsDoBean>() {
             @Override
             public void onResponse(TtsDoBean response, String cacheKey, ResponseListener<TtsDoBean> r) {
                 super.onResponse(response, cacheKey, r);
@@ -529,7 +529,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
         List<TTSRequestBean> requests = new ArrayList<>();
         requests.add(new TTSRequestBean(voiceId, entity.getText(), 1.0f));
         MaterialVideoPresenter pre = new MaterialVideoPresenter(getActivity2());
-        pre.requestTts(requests, new RequestParams(false, false, new CachingResponseListener<TtsDoBeanV2>() {
+        pre.textToSpeech(requests, new RequestParams(false, false, new CachingResponseListener<TtsDoBeanV2>() {
             @Override
             public void onResponse(TtsDoBeanV2 response, String cacheKey, ResponseListener<TtsDoBeanV2> r) {
                 super.onResponse(response, cacheKey, r);
@@ -753,7 +753,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
             inputView.setFocusableInTouchMode(false);
             topView.setVisibility(View.GONE);
         }
-        ViewUtils.applyButtonStyle(nextButton);
+        ViewUtils.addClickEffect(nextButton);
         nextButton.setOnClickListener(v -> onNextClick(v));
         deleteButton.setOnClickListener(v -> onDeleteClick(v));
         ok.setOnClickListener(v -> onOkClick(v));
@@ -781,7 +781,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
     }
 
     private void loadVoiceList() {
-        getActivity2().requestManager.requestTtsList(new RequestParams(false, true, "ttsListV2", new CachingResponseListener<TTSListBean>() {
+        getActivity2().activityHelper.requestTtsList(new RequestParams(false, true, "ttsListV2", new CachingResponseListener<TTSListBean>() {
             @Override
             public void onResponse(TTSListBean response, String cacheKey, ResponseListener<TTSListBean> r) {
                 super.onResponse(response, cacheKey, r);

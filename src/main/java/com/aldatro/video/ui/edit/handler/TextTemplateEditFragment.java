@@ -54,7 +54,7 @@ public class TextTemplateEditFragment<T extends TextTemplateEditFragment.EditorH
     }
 
     private void loadGroups(){
-        getActivity2().apiService.getTextTemplateGroups(new RequestParams(false, false, new CachingResponseListener<TextTemplateGroupBean>() {
+        getActivity2().activityHelper.getTextTemplateGroups(new RequestParams(false, false, new CachingResponseListener<TextTemplateGroupBean>() {
             @Override
             public void onSuccess(TextTemplateGroupBean response, String url, ResponseListener<TextTemplateGroupBean> responseListener) {
                 try {

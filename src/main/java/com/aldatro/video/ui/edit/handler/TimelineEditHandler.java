@@ -854,7 +854,7 @@ public class TimelineEditHandler<T> {
             }
         });
         if (roundCorners) {
-            applyLayoutTransition(DensityUtils.dp2px(getActivity2(), 249));
+            applyLayoutTransition(DensityUtils.dpToPx(getActivity2(), 249));
 
         }
         // The overlay is added before the content view, so the content sits above it. The overlay

@@ -737,7 +737,7 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
         Size size = getTimelineController().getPreviewSize();
         boolean changed = false;
         if (textMode) {
-            changed = ViewUtils.updateTextPosition(
+            changed = ViewUtils.applyTextTranslate(
                     getTimelineController().getTimelineFx(textEntity),
                     getCurrentTime(), textEntity,
                     getComposition2(),
@@ -757,7 +757,7 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
             // A clip takes precedence over a mosaic layer. When the asset has neither, changed
             // stays false and the edit is reported as failed, but updateAsset is still called.
             if (clip != null) {
-                changed = ViewUtils.updateClipPosition(
+                changed = ViewUtils.applyAssetTranslate(
                         clip,
                         getCurrentTime(),
                         selectedAsset,
@@ -765,7 +765,7 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
                         new Size(size.getWidth(), size.getHeight()),
                         getAssetSize(selectedAsset));
             } else if (layer != null) {
-                changed = ViewUtils.updateMosaicPosition(
+                changed = ViewUtils.applyMosaicTranslate(
                         layer,
                         getCurrentTime(),
                         px, py,
@@ -828,7 +828,7 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
         if (textMode) {
             // Inside this class, text scale is held in preview pixels. It is turned back into a
             // fraction of the preview width here, so 54 on a 1080-wide preview becomes 0.05.
-            changed = ViewUtils.updateTextScaleRotation(
+            changed = ViewUtils.applyTextScaleRotation(
                     getTimelineController().getTimelineFx(textEntity),
                     getCurrentTime(), textEntity,
                     getComposition2(),
@@ -847,7 +847,7 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
             MosaicLayer layer = getTimelineController().findMosaicOfAsset(selectedAsset);
 
             if (clip != null) {
-                changed = ViewUtils.updateClipScaleRotation(
+                changed = ViewUtils.applyAssetScaleRotation(
                         clip,
                         getCurrentTime(),
                         selectedAsset,
@@ -857,7 +857,7 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
             } else if (layer != null) {
                 // Mosaic layers receive only the scale, and the angle is not passed on. Clips get
                 // the same scale on both axes.
-                changed = ViewUtils.updateMosaicScale(
+                changed = ViewUtils.applyMosaicScaleRotation(
                         layer,
                         getCurrentTime(),
                         scale, scale);

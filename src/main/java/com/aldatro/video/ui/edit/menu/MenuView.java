@@ -83,10 +83,10 @@ public class MenuView extends FrameLayout implements MenuInfoListener {
                 tv_action.setTextColor(MenuView.this.getContext().getResources().getColor(textReal));
                 ImageView iv_action_icon = (ImageView) holder.findView(R.id.iv_action_icon);
                 @ColorRes int tintReal = bean.isEnable() ? R.color.white : R.color.color_white_60;
-                KeyboardUtils.loadIcon(MenuView.this.getContext(), iv_action_icon, bean.getResId(), tintReal);
+                KeyboardUtils.tintImage(MenuView.this.getContext(), iv_action_icon, bean.getResId(), tintReal);
                 holder.getItemView().setEnabled(bean.isEnable());
                 holder.getItemView().setOnClickListener(view -> onActionClicked(bean, view));
-                ViewUtils.applyDefaultStyle(holder.getItemView());
+                ViewUtils.addClickEffect(holder.getItemView());
             }
         };
 
@@ -119,14 +119,14 @@ public class MenuView extends FrameLayout implements MenuInfoListener {
             protected void convert(ViewHolder holder, VevEditorBean bean) {
                 ImageView imageView = (ImageView) holder.findView(R.id.iv_action_icon);
                 @ColorRes int tintReal = bean.isEnable() ? R.color.white : R.color.color_white_60;
-                KeyboardUtils.loadIcon(MenuView.this.getContext(), imageView, bean.getResId(), tintReal);
+                KeyboardUtils.tintImage(MenuView.this.getContext(), imageView, bean.getResId(), tintReal);
                 // Only items of this type get their icon turned by 180 degrees.
                 if (bean.getType() == 36866) {
                     imageView.setRotation(180);
                 }
                 holder.getItemView().setEnabled(bean.isEnable());
                 holder.getItemView().setOnClickListener(v -> onActionClicked(bean,v));
-                ViewUtils.applyDefaultStyle(holder.getItemView());
+                ViewUtils.addClickEffect(holder.getItemView());
             }
         };
         normalRecycler.setAdapter(adapter);
@@ -184,7 +184,7 @@ public class MenuView extends FrameLayout implements MenuInfoListener {
 
         backContainer = inflate.findViewById(R.id.iv_back_container);
         backImage = inflate.findViewById(R.id.iv_back_main);
-        ViewUtils.applyDefaultStyle(backImage);
+        ViewUtils.addClickEffect(backImage);
 
         mainAdapter = createMainAdapter(mainRecycler);
         normalAdapter = createNormalAdapter(normalRecycler);

@@ -173,7 +173,7 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
             )) {
                 checkedMediaAsset.metadata.rotation = 0;
                 // The lock is only armed when checkSnapAngle confirms the new rotation.
-                rotationSnapped = ViewUtils.checkSnapAngle(checkedMediaAsset.getMetadata().getRotation());
+                rotationSnapped = ViewUtils.isSnapAngle(checkedMediaAsset.getMetadata().getRotation());
                 if (rotationSnapped) {
                     MainHandler.getInstance().postOnMainDelayed(this::clearRotationSnap, 500);
                 }

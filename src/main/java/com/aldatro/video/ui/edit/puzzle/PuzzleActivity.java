@@ -305,7 +305,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
     public void initViews(View... views) {
     	super.initViews(views);
         hideTitleBar(false);
-        StatusBarUtils.setStatusBarMode(false, this);
+        StatusBarUtils.setLightMode(false, this);
         timelineItemView = mTimeLineEditorLayout.getTimelineItemView();
         mPreviewView.setOnClickListener(v -> onPreviewClick(v));
         
@@ -779,10 +779,10 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
                 int color = PuzzleActivity.this.getResources().getColor(enabled ? R.color.white : R.color.color_white_60);
                 label.setTextColor(color);
                 ImageView menuIcon = (ImageView) holder.getView(R.id.iv_action_icon);
-                KeyboardUtils.tintIcon(PuzzleActivity.this, menuIcon, t.getResId(), !enabled ? R.color.color_white_60 : R.color.white);
+                KeyboardUtils.tintImage(PuzzleActivity.this, menuIcon, t.getResId(), !enabled ? R.color.color_white_60 : R.color.white);
                 holder.getItemView().setEnabled(enabled);
                 holder.getItemView().setOnClickListener(v -> dispatchAction(t, v));
-                ViewUtils.applyPressEffect(holder.getItemView());
+                ViewUtils.addClickEffect(holder.getItemView());
             }
 
             private void dispatchAction(VevEditorBean t, View v) {

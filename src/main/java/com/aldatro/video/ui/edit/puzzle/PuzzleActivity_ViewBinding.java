@@ -40,11 +40,11 @@ public class PuzzleActivity_ViewBinding extends BasePuzzleActivity_ViewBinding {
 
     this.target = target;
 
-    target.ivClose = ViewFinder.findViewAsType(source, R.id.iv_close, "field 'ivClose'", ImageView.class);
+    target.ivClose = ViewFinder.findRequiredViewAsType(source, R.id.iv_close, "field 'ivClose'", ImageView.class);
     View view;
     // The found view is kept in a field as well as cast into target, so unbind can detach its
     // click listener later.
-    view = ViewFinder.findView(source, R.id.btn_output, "field 'btnOutput' and method 'onViewClick'");
+    view = ViewFinder.findRequiredView(source, R.id.btn_output, "field 'btnOutput' and method 'onViewClick'");
     target.btnOutput = ViewFinder.castView(view, R.id.btn_output, "field 'btnOutput'", TextView.class);
     btnOutputView = view;
     // Each listener captures target, so the view keeps the activity reachable until unbind clears
@@ -55,12 +55,12 @@ public class PuzzleActivity_ViewBinding extends BasePuzzleActivity_ViewBinding {
         target.onViewClick(p0);
       }
     });
-    target.rlMainVideo = ViewFinder.findViewAsType(source, R.id.rl_main_video, "field 'rlMainVideo'", RelativeLayout.class);
-    target.rlVideo = ViewFinder.findViewAsType(source, R.id.rl_video, "field 'rlVideo'", RelativeLayout.class);
-    target.bannerContainer = ViewFinder.findViewAsType(source, R.id.banner_container, "field 'bannerContainer'", FrameLayout.class);
-    target.tvCurrentTotal = ViewFinder.findViewAsType(source, R.id.tv_current_total, "field 'tvCurrentTotal'", TextView.class);
-    target.tvCurrentTime = ViewFinder.findViewAsType(source, R.id.tv_current_time, "field 'tvCurrentTime'", TextView.class);
-    view = ViewFinder.findView(source, R.id.iv_video_play, "field 'ivVideoPlay' and method 'onViewClick'");
+    target.rlMainVideo = ViewFinder.findRequiredViewAsType(source, R.id.rl_main_video, "field 'rlMainVideo'", RelativeLayout.class);
+    target.rlVideo = ViewFinder.findRequiredViewAsType(source, R.id.rl_video, "field 'rlVideo'", RelativeLayout.class);
+    target.bannerContainer = ViewFinder.findRequiredViewAsType(source, R.id.banner_container, "field 'bannerContainer'", FrameLayout.class);
+    target.tvCurrentTotal = ViewFinder.findRequiredViewAsType(source, R.id.tv_current_total, "field 'tvCurrentTotal'", TextView.class);
+    target.tvCurrentTime = ViewFinder.findRequiredViewAsType(source, R.id.tv_current_time, "field 'tvCurrentTime'", TextView.class);
+    view = ViewFinder.findRequiredView(source, R.id.iv_video_play, "field 'ivVideoPlay' and method 'onViewClick'");
     target.ivVideoPlay = ViewFinder.castView(view, R.id.iv_video_play, "field 'ivVideoPlay'", ImageView.class);
     ivVideoPlayView = view;
     view.setOnClickListener(new ClickListener() {
@@ -69,11 +69,11 @@ public class PuzzleActivity_ViewBinding extends BasePuzzleActivity_ViewBinding {
         target.onViewClick(p0);
       }
     });
-    target.mPreviewView = ViewFinder.findView(source, R.id.mPreviewView, "field 'mPreviewView'");
-    target.rlEditParent = ViewFinder.findViewAsType(source, R.id.rl_edit_parent, "field 'rlEditParent'", RelativeLayout.class);
-    target.mTimeLineEditorLayout = ViewFinder.findViewAsType(source, R.id.mTimeLineEditorLayout, "field 'mTimeLineEditorLayout'", TimelineEditorLayout.class);
-    target.rlItemView = ViewFinder.findViewAsType(source, R.id.rl_item_view, "field 'rlItemView'", RelativeLayout.class);
-    view = ViewFinder.findView(source, R.id.ll_resolution, "field 'llResolution' and method 'onViewClick'");
+    target.mPreviewView = ViewFinder.findRequiredView(source, R.id.mPreviewView, "field 'mPreviewView'");
+    target.rlEditParent = ViewFinder.findRequiredViewAsType(source, R.id.rl_edit_parent, "field 'rlEditParent'", RelativeLayout.class);
+    target.mTimeLineEditorLayout = ViewFinder.findRequiredViewAsType(source, R.id.mTimeLineEditorLayout, "field 'mTimeLineEditorLayout'", TimelineEditorLayout.class);
+    target.rlItemView = ViewFinder.findRequiredViewAsType(source, R.id.rl_item_view, "field 'rlItemView'", RelativeLayout.class);
+    view = ViewFinder.findRequiredView(source, R.id.ll_resolution, "field 'llResolution' and method 'onViewClick'");
     target.llResolution = ViewFinder.castView(view, R.id.ll_resolution, "field 'llResolution'", LinearLayout.class);
     llResolutionView = view;
     view.setOnClickListener(new ClickListener() {
@@ -82,16 +82,16 @@ public class PuzzleActivity_ViewBinding extends BasePuzzleActivity_ViewBinding {
         target.onViewClick(p0);
       }
     });
-    target.tvResolution = ViewFinder.findViewAsType(source, R.id.tv_resolution, "field 'tvResolution'", TextView.class);
-    target.ivResolution = ViewFinder.findViewAsType(source, R.id.iv_resolution, "field 'ivResolution'", ImageView.class);
-    target.vResolution = ViewFinder.findViewAsType(source, R.id.v_resolution, "field 'vResolution'", ResolutionView.class);
-    target.menuRV = ViewFinder.findViewAsType(source, R.id.menuView, "field 'menuRV'", RecyclerView.class);
-    target.layoutSort = ViewFinder.findViewAsType(source, R.id.layout_sort, "field 'layoutSort'", ViewGroup.class);
-    target.ivOrder = ViewFinder.findViewAsType(source, R.id.iv_order, "field 'ivOrder'", ImageView.class);
-    target.vipTipsView = ViewFinder.findViewAsType(source, R.id.vipTipsView, "field 'vipTipsView'", VipTipView.class);
+    target.tvResolution = ViewFinder.findRequiredViewAsType(source, R.id.tv_resolution, "field 'tvResolution'", TextView.class);
+    target.ivResolution = ViewFinder.findRequiredViewAsType(source, R.id.iv_resolution, "field 'ivResolution'", ImageView.class);
+    target.vResolution = ViewFinder.findRequiredViewAsType(source, R.id.v_resolution, "field 'vResolution'", ResolutionView.class);
+    target.menuRV = ViewFinder.findRequiredViewAsType(source, R.id.menuView, "field 'menuRV'", RecyclerView.class);
+    target.layoutSort = ViewFinder.findRequiredViewAsType(source, R.id.layout_sort, "field 'layoutSort'", ViewGroup.class);
+    target.ivOrder = ViewFinder.findRequiredViewAsType(source, R.id.iv_order, "field 'ivOrder'", ImageView.class);
+    target.vipTipsView = ViewFinder.findRequiredViewAsType(source, R.id.vipTipsView, "field 'vipTipsView'", VipTipView.class);
     // ll_play_order has no field on the activity; only its click is bound, and llPlayOrderView is
     // the only reference to it.
-    view = ViewFinder.findView(source, R.id.ll_play_order, "method 'onViewClick'");
+    view = ViewFinder.findRequiredView(source, R.id.ll_play_order, "method 'onViewClick'");
     llPlayOrderView = view;
     view.setOnClickListener(new ClickListener() {
       @Override

@@ -155,7 +155,7 @@ public class PuzzleAdjustImgView extends JYVideoRelativeLayout {
     private void init(Context context) {
         // A 10dp padding on every side. setViewSize adds it twice to each dimension, and onDraw
         // insets the border by it.
-        padding = DensityUtils.dp2px(getContext(), 10);
+        padding = DensityUtils.dpToPx(getContext(), 10);
         setPaddingLeft(padding);
         setPaddingTop(padding);
         setPaddingRight(padding);

@@ -71,7 +71,7 @@ public class PuzzleView extends View {
         strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         strokePaint.setColor(Color.BLACK);
         // borderGap is also the stroke width. At density 2, 1.5dp gives 3px.
-        borderGap = DensityUtils.dp2px(getContext(), 1.5f);
+        borderGap = DensityUtils.dpToPx(getContext(), 1.5f);
         strokePaint.setStrokeWidth(borderGap);
         strokePaint.setStyle(Paint.Style.STROKE);
         addBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_puzzle_add);

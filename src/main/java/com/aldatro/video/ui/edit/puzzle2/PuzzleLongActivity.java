@@ -202,7 +202,7 @@ public class PuzzleLongActivity extends JFTBaseActivity implements PuzzleLongVie
     public void initLoading() {
         super.initLoading();
         hideTitleBar(true);
-        StatusBarUtils.setDarkMode(false, this);
+        StatusBarUtils.setLightMode(false, this);
     }
 
     public void setupMenu(RecyclerView mRecyclerView) {
@@ -230,7 +230,7 @@ public class PuzzleLongActivity extends JFTBaseActivity implements PuzzleLongVie
                 holder.getItemView().setOnClickListener(v -> {
                     s(txt, v);
                 });
-                ViewUtils.addPressEffect(holder.getItemView());
+                ViewUtils.addClickEffect(holder.getItemView());
             }
 
         };
@@ -319,7 +319,7 @@ public class PuzzleLongActivity extends JFTBaseActivity implements PuzzleLongVie
         });
         setupMenu(menuView);
         setupOrderList(rvImgs);
-        ViewUtils.addPressEffect(nextButton);
+        ViewUtils.addClickEffect(nextButton);
         nextButton.setOnClickListener(this::onExportClick);
     }
 

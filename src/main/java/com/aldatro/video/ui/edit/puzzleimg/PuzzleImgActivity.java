@@ -231,7 +231,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
     public void initViews(View... view) {
         super.initViews(view);
         hideTitleBar(false);
-        StatusBarUtils.setStatusBarStyle(false, PuzzleImgActivity.this);
+        StatusBarUtils.setLightMode(false, PuzzleImgActivity.this);
 
         // Get timeline item view
         timelineItemView = mTimeLineEditorLayout.getTimelineItemView();
@@ -435,12 +435,12 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
                 tvAction.setTextColor(getResources().getColor(enabled ? R.color.white : R.color.color_white_60));
 
                 ImageView ivActionIcon = holder.getView(R.id.iv_action_icon);
-                KeyboardUtils.setIconTint(PuzzleImgActivity.this, ivActionIcon, item.getResId(), enabled ? R.color.white : R.color.color_white_60);
+                KeyboardUtils.tintImage(PuzzleImgActivity.this, ivActionIcon, item.getResId(), enabled ? R.color.white : R.color.color_white_60);
                 // A disabled item keeps its listener, but a disabled View does not fire clicks
                 // from touch.
                 holder.getItemView().setEnabled(enabled);
                 holder.getItemView().setOnClickListener(v -> onItemAction(item, v));
-                ViewUtils.applyFeedback(holder.getItemView());
+                ViewUtils.addClickEffect(holder.getItemView());
             }
 
             private void onItemAction(VevEditorBean data, View view) {

@@ -43,7 +43,7 @@ public class TimelineRulerView extends LinearLayout {
 
 
     private static int getFormatHeight() {
-        return (int) DensityUtils.dp2px(JFTBaseApplication.instance, 15);
+        return (int) DensityUtils.dpToPx(JFTBaseApplication.instance, 15);
     }
 
     public void setRange(Range<Long> range, int tickStep) {
@@ -138,8 +138,8 @@ public class TimelineRulerView extends LinearLayout {
 
             ticks.clear();
 
-            float downMinWidth = DensityUtils.dp2px(getContext(), 55);
-            float upMaxWidth = DensityUtils.dp2px(getContext(), 75);
+            float downMinWidth = DensityUtils.dpToPx(getContext(), 55);
+            float upMaxWidth = DensityUtils.dpToPx(getContext(), 75);
 
             // The label interval is the time spanned by 55dp, raised to at least one second and
             // then capped at the time for 75dp. For example, 55dp = 1.4 s and 75dp = 1.9 s gives
@@ -211,7 +211,7 @@ public class TimelineRulerView extends LinearLayout {
             rangeEnd = range.getUpper();
             textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             textPaint.setColor(getContext().getResources().getColor(R.color.color_a5a5a5));
-            textPaint.setTextSize(DensityUtils.dp2px(getContext(), 6));
+            textPaint.setTextSize(DensityUtils.dpToPx(getContext(), 6));
             buildTicks();
         }
 

@@ -432,7 +432,7 @@ public class AudioRecorderActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         hideTitleBar(false);
-        StatusBarUtils.setLightStatusBar(false, this);
+        StatusBarUtils.setLightMode(false, this);
     }
 
     public void initActionList(RecyclerView rvItems) {
@@ -447,7 +447,7 @@ public class AudioRecorderActivity extends JFTBaseActivity {
                 KeyboardUtils.tintImage(AudioRecorderActivity.this, imageView, data.getResId(), R.color.white);
                 holder.setImageResource(R.id.iv_action_icon, data.getResId());
                 holder.getConvertView().setOnClickListener(view -> onItemClick(data, view));
-                ViewUtils.applyClickEffect(holder.getConvertView());
+                ViewUtils.addClickEffect(holder.getConvertView());
             }
 
             private void onItemClick(VevEditorBean data, View view) {

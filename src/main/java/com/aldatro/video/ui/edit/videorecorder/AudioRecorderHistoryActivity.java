@@ -117,8 +117,8 @@ public class AudioRecorderHistoryActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         setStatusBarColor(R.color.white);
-        StatusBarUtils.setStatusBarMode(false, this);
-        setTitleText("录音库");
+        StatusBarUtils.setLightMode(false, this);
+        setTitle("录音库");
     }
 
     @Override

@@ -85,12 +85,12 @@ public class DragLayout extends JYVideoRelativeLayout {
     }
 
     private void initView(Context context) {
-        padding = DensityUtils.dp2px(getContext(), 10);
+        padding = DensityUtils.dpToPx(getContext(), 10);
         setPaddingLeft(padding);
         setPaddingTop(padding);
         setPaddingRight(padding);
         setPaddingBottom(padding);
-        handleRadius = DensityUtils.dp2px(getContext(), 7);
+        handleRadius = DensityUtils.dpToPx(getContext(), 7);
         strokePaint = new Paint();
         strokePaint.setColor(Color.RED);
         strokePaint.setStrokeWidth(5);
@@ -115,7 +115,7 @@ public class DragLayout extends JYVideoRelativeLayout {
     private void initEditButton() {
         editView = new ImageView(getContext());
         editView.setImageResource(R.drawable.btn_stencil_text_edit);
-        int size = DensityUtils.dp2px(getContext(), 20);
+        int size = DensityUtils.dpToPx(getContext(), 20);
         LayoutParams lp = new LayoutParams(size, size);
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lp.addRule(RelativeLayout.ALIGN_PARENT_END);
@@ -244,7 +244,7 @@ public class DragLayout extends JYVideoRelativeLayout {
 
     @SuppressLint("ClickableViewAccessibility")
     private void initHorizontalScaleHandle() {
-        int maxSize = DensityUtils.dp2px(getContext(), 30);
+        int maxSize = DensityUtils.dpToPx(getContext(), 30);
         horizontalScaleView = new ImageView(getContext());
         horizontalScaleView.setImageResource(R.drawable.ic_line_scale);
         LayoutParams lp = new LayoutParams((int) (maxSize * .4), maxSize);
@@ -291,7 +291,7 @@ public class DragLayout extends JYVideoRelativeLayout {
 
     @SuppressLint("ClickableViewAccessibility")
     private void initVerticalScaleHandle() {
-        int maxSize = DensityUtils.dp2px(getContext(), 30);
+        int maxSize = DensityUtils.dpToPx(getContext(), 30);
         verticalScaleView = new ImageView(getContext());
         verticalScaleView.setImageResource(R.drawable.ic_line_scale);
         verticalScaleView.setRotation(90);

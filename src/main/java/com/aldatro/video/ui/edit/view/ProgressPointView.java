@@ -40,7 +40,7 @@ public class ProgressPointView extends FrameLayout {
         super(context);
       // Sets pointSize to 4 dp, then converts that pixel width back to time. It divides by the
       // same 1,000,000 that buildPoints uses to turn start times into seconds.
-      pointWidthSeconds=  ScreenUtils2.unscaleToLong(pointSize=DensityUtils.dp2px(context,4f),getContext())/1000000d;
+      pointWidthSeconds=  ScreenUtils2.unscaleToLong(pointSize=DensityUtils.dpToPx(context,4f),getContext())/1000000d;
 
         // Points are offset by half their size and scaled up to 1.6x when highlighted, so they can
         // extend past this view's bounds and must not be clipped.

@@ -52,7 +52,7 @@ public class SimpleTimelineThumbView extends LinearLayout {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int screenWidth = displayMetrics.widthPixels;
         // The scroll-to-time conversion in onScrollChanged divides by this scale.
-        pixelPerMicrosecond = ScreenUtils2.getScaleFactor(getContext());
+        pixelPerMicrosecond = ScreenUtils2.getPixelPerMicrosecond(getContext());
         offsetX = 0;
         offsetY = 0;
     }

@@ -172,7 +172,7 @@ public class ThumbSlideView extends RelativeLayout {
                                 }
                                 if(dx>0){
                                     dx = disX;
-                                    KeyboardUtils.snapFeedback(getContext());
+                                    KeyboardUtils.performHaptic(getContext());
                                 }
                             }
                         }else if (disX==0){ // 正好在吸附点
@@ -194,7 +194,7 @@ public class ThumbSlideView extends RelativeLayout {
                                 }
                                 if(dx<0){
                                     dx = disX;
-                                    KeyboardUtils.snapFeedback(getContext());
+                                    KeyboardUtils.performHaptic(getContext());
                                 }
                             }
                         }
@@ -216,7 +216,7 @@ public class ThumbSlideView extends RelativeLayout {
                                 }
                                 if(dx<0) {
                                     dx = -posX;
-                                    KeyboardUtils.snapFeedback(getContext());
+                                    KeyboardUtils.performHaptic(getContext());
                                 }
                             }
                         } else if (posX==0) { // 正好在吸附点
@@ -234,7 +234,7 @@ public class ThumbSlideView extends RelativeLayout {
                                 }
                                 if(dx>0){
                                     dx = -posX;
-                                    KeyboardUtils.snapFeedback(getContext());
+                                    KeyboardUtils.performHaptic(getContext());
                                 }
                             }
                         }

@@ -187,15 +187,15 @@ public class TimelineEditorLayout extends ObservableScrollView {
         timeTextView.setBackgroundResource(R.drawable.thumbnail_time_bg);
         timeTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9);
         timeTextView.setTextColor(Color.WHITE);
-        int padding = DensityUtils.dp2px(getContext(), 1F);
-        int paddingHor = DensityUtils.dp2px(getContext(), 3F);
+        int padding = DensityUtils.dpToPx(getContext(), 1F);
+        int paddingHor = DensityUtils.dpToPx(getContext(), 3F);
         timeTextView.setPadding(paddingHor, padding, paddingHor, padding);
         timeTextView.setShadowLayer(2, 2, 2, getResources().getColor(R.color.colo_1a1a1a));
         FrameLayout.LayoutParams timeParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        timeParams.bottomMargin = (int) DensityUtils.dp2px(getContext(), 4);
-        timeParams.leftMargin = (int) DensityUtils.dp2px(getContext(), 6);
+        timeParams.bottomMargin = (int) DensityUtils.dpToPx(getContext(), 4);
+        timeParams.leftMargin = (int) DensityUtils.dpToPx(getContext(), 6);
         timeParams.gravity = Gravity.BOTTOM;
         timeTextView.setVisibility(View.INVISIBLE);
         container.addView(timeTextView, timeParams);
@@ -204,22 +204,22 @@ public class TimelineEditorLayout extends ObservableScrollView {
         speedLayout.setBackgroundResource(R.drawable.shape_solid_speed_change_bg);
         speedLayout.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         speedLayout.setOrientation(LinearLayout.HORIZONTAL);
-        int paddingSpHor = DensityUtils.dp2px(getContext(), 1.5f);
-        int paddingSpVer = DensityUtils.dp2px(getContext(), 4F);
+        int paddingSpHor = DensityUtils.dpToPx(getContext(), 1.5f);
+        int paddingSpVer = DensityUtils.dpToPx(getContext(), 4F);
         // Horizontal padding is 4 dp and vertical padding is 1.5 dp.
         speedLayout.setPadding(paddingSpVer, paddingSpHor, paddingSpVer, paddingSpHor);
         FrameLayout.LayoutParams speedParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        speedParams.topMargin = (int) DensityUtils.dp2px(getContext(), 4);
-        speedParams.leftMargin = (int) DensityUtils.dp2px(getContext(), 6);
+        speedParams.topMargin = (int) DensityUtils.dpToPx(getContext(), 4);
+        speedParams.leftMargin = (int) DensityUtils.dpToPx(getContext(), 6);
         container.addView(speedLayout, speedParams);
 
         ImageView speedIcon = new ImageView(getContext());
         LinearLayout.LayoutParams speedIconParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        speedIconParams.width = speedIconParams.height = DensityUtils.dp2px(getContext(),
+        speedIconParams.width = speedIconParams.height = DensityUtils.dpToPx(getContext(),
                 10F);
         speedIcon.setImageResource(R.drawable.icon_edit_change_rate);
         speedLayout.addView(speedIcon, speedIconParams);
@@ -363,7 +363,7 @@ public class TimelineEditorLayout extends ObservableScrollView {
                     sequenceView.refreshLayout();
                 } else {
                     TimeRange range = provider.getAssetRange(asset);
-                    int w = ScreenUtils2.durationToPixel(range.getDurationL(), getContext());
+                    int w = ScreenUtils2.scaleToInt(range.getDurationL(), getContext());
                     long offset = asset.getRange().getStartTimeL();
                     long duration = range.getDurationL();
                     updateTransitionPositions(asset, offset, duration, false);
@@ -428,7 +428,7 @@ public class TimelineEditorLayout extends ObservableScrollView {
     }
 
     private void setLayoutWidthByDuration(FrameLayout container, long duration) {
-        int w = ScreenUtils2.durationToPixel(duration, getContext());
+        int w = ScreenUtils2.scaleToInt(duration, getContext());
         LinearLayout.LayoutParams cp = (LinearLayout.LayoutParams) container.getLayoutParams();
         cp.width = w;
         container.setLayoutParams(cp);
@@ -514,10 +514,10 @@ public class TimelineEditorLayout extends ObservableScrollView {
         for (int p = 0; p < compositionData.getAssets().size(); p++) {
             MediaAsset ms = compositionData.getAssets().get(p);
             if (asset != null && ms == asset) {
-                total += ScreenUtils2.durationToPixel(duration, getContext());
+                total += ScreenUtils2.scaleToInt(duration, getContext());
             } else {
                 TimeRange range = provider.getAssetRange(ms);
-                total += ScreenUtils2.durationToPixel(range.getDurationL(), getContext());
+                total += ScreenUtils2.scaleToInt(range.getDurationL(), getContext());
             }
         }
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) sequenceRow.getLayoutParams();
@@ -767,9 +767,9 @@ public class TimelineEditorLayout extends ObservableScrollView {
     // 初始化视图
     private void initViews() {
         screenWidth = ScreenUtils2.getScreenWidth(getContext());
-        gapSmall = DensityUtils.dp2px(getContext(), 1);
-        itemHeight = DensityUtils.dp2px(getContext(), 45);
-        gapLarge = DensityUtils.dp2px(getContext(), 15);
+        gapSmall = DensityUtils.dpToPx(getContext(), 1);
+        itemHeight = DensityUtils.dpToPx(getContext(), 45);
+        gapLarge = DensityUtils.dpToPx(getContext(), 15);
         setVerticalScrollBarEnabled(false);
         setHorizontalScrollBarEnabled(false);
         //整个滚动视图
@@ -1114,7 +1114,7 @@ public class TimelineEditorLayout extends ObservableScrollView {
                 }
             }
             TimeRange rg = provider.getAssetRange(asset.get(i));
-            int w = ScreenUtils2.durationToPixel(rg.getDurationL(), getContext());
+            int w = ScreenUtils2.scaleToInt(rg.getDurationL(), getContext());
             addAssetView(asset.get(i), i, sequenceRow, w, leftMargin, rightMargin);
             totalWidth += w;
         }
@@ -1165,7 +1165,7 @@ public class TimelineEditorLayout extends ObservableScrollView {
     private void addAssetAt(MediaAsset asset, int i, int end) {
         // Width here is trim duration / speed, e.g. 6,000,000 at 1.5 gives 4,000,000 µs.
         // rebuildAssetRow takes the width from provider.getAssetRange instead.
-        int w = ScreenUtils2.durationToPixel((long) (asset.getRange().getDurationL() / asset.speed), getContext());
+        int w = ScreenUtils2.scaleToInt((long) (asset.getRange().getDurationL() / asset.speed), getContext());
         int leftMargin = 0, rightMargin = 0;
         if (i != end || i != 0) {  //只有一个资源时没有间距
             if (i > 0 && i < end) {  //中间
@@ -1217,8 +1217,8 @@ public class TimelineEditorLayout extends ObservableScrollView {
 
         // The visible span is one screen width centred on the current position, clamped at 0.
         // Items overlapping it at all, inclusive of the edges, are shown.
-        long startTime = centerTime - ScreenUtils2.pixelToDuration(screenWidth / 2f, getContext());
-        long endTime = centerTime + ScreenUtils2.pixelToDuration(screenWidth / 2f, getContext());
+        long startTime = centerTime - ScreenUtils2.unscaleToLong(screenWidth / 2f, getContext());
+        long endTime = centerTime + ScreenUtils2.unscaleToLong(screenWidth / 2f, getContext());
         if (startTime < 0) {
             startTime = 0;
         }
@@ -1719,7 +1719,7 @@ public class TimelineEditorLayout extends ObservableScrollView {
         if (null != thumbnailTimeText) {
             // Converts microseconds to milliseconds for formatTime.
             long duration = provider.getAssetRange(asset).getDurationL() / 1000;
-            thumbnailTimeText.setText(TimeFormatUtils.formatTime(duration));
+            thumbnailTimeText.setText(TimeFormatUtils.formatDuration(duration));
         }
         if (null != speedText) {
             MediaAsset.BezierSpeed bezier = asset.getBezierSpeed();
@@ -2090,7 +2090,7 @@ public class TimelineEditorLayout extends ObservableScrollView {
             RelativeLayout.LayoutParams linear = new RelativeLayout.LayoutParams(itemHeight, itemHeight);
             linear.leftMargin = itemHeight / 2;
             tailView = LayoutInflater.from(getContext()).inflate(R.layout.layout_right_tail, null);
-            ViewUtils.applyStyle(tailView);
+            ViewUtils.addClickEffect(tailView);
             tailContainer.addView(tailView, linear);
             tailView.setOnClickListener(this::onTailClick);
         }

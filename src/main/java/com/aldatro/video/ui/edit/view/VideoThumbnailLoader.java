@@ -147,7 +147,7 @@ public class VideoThumbnailLoader implements NvsIconGenerator.IconCallback {
     }
 
     private List<ThumbnailItem> createItems(String videoFilePath) {
-        NvsAVFileInfo info = ViewUtils.getFileInfo(videoFilePath);
+        NvsAVFileInfo info = ViewUtils.getAVFileInfo(videoFilePath);
         List<ThumbnailItem> items = new ArrayList<>();
         if (info == null) {
             return items;

@@ -64,8 +64,8 @@ public class WatermarkingListPanel<T extends WatermarkingListPanel.EntityUpdateL
         itemsView.setItemViewCacheSize(100);
         // Screen width minus five 10dp gaps (three between four columns, two at the edges), split
         // four ways. At 1080px and 3x density: (1080 - 150) / 4 = 232px after integer division.
-        int size = (DensityUtils.getScreenWidth(getActivity2()) - DensityUtils.dip2px(getActivity2(), 10) * (3 + 2)) / 4;
-        int padding = DensityUtils.dip2px(getActivity2(), 4);
+        int size = (DensityUtils.getScreenWidth(getActivity2()) - DensityUtils.dpToPx(getActivity2(), 10) * (3 + 2)) / 4;
+        int padding = DensityUtils.dpToPx(getActivity2(), 4);
         // A one-element array, so the click lambda can update it. -1 means no template has been
         // picked yet in this panel.
         final int[] index = {-1};
@@ -124,11 +124,11 @@ public class WatermarkingListPanel<T extends WatermarkingListPanel.EntityUpdateL
                 // collapse to 0, so only that row shows.
                 if (selectedIndex == -1) {
                     ViewGroup.LayoutParams layoutParams = holder.getConvertView().getLayoutParams();
-                    layoutParams.height = DensityUtils.dip2px(getActivity2(), 40);
+                    layoutParams.height = DensityUtils.dpToPx(getActivity2(), 40);
                     holder.getConvertView().setLayoutParams(layoutParams);
                 } else {
                     ViewGroup.LayoutParams layoutParams = holder.getConvertView().getLayoutParams();
-                    layoutParams.height = selectedIndex == holder.getPosition() ? DensityUtils.dip2px(getActivity2(), 40) : 0;
+                    layoutParams.height = selectedIndex == holder.getPosition() ? DensityUtils.dpToPx(getActivity2(), 40) : 0;
                     holder.getConvertView().setLayoutParams(layoutParams);
                 }
                 // Records which row is being edited. Returning false keeps the EditText's own
@@ -267,12 +267,12 @@ public class WatermarkingListPanel<T extends WatermarkingListPanel.EntityUpdateL
         if (textsView == null || contentView == null) {
             return;
         }
-        int textTop = DensityUtils.dip2px(getActivity2(), 50);
+        int textTop = DensityUtils.dpToPx(getActivity2(), 50);
         ViewGroup.LayoutParams layoutParamsList = textsView.getLayoutParams();
         layoutParamsList.height = Math.max(parentHeight - textTop,
-                kbHeight + DensityUtils.dip2px(getActivity2(), 50));
+                kbHeight + DensityUtils.dpToPx(getActivity2(), 50));
         textsView.setLayoutParams(layoutParamsList);
-        int delta = kbHeight + textTop + DensityUtils.dip2px(getActivity2(), 40) - parentHeight;
+        int delta = kbHeight + textTop + DensityUtils.dpToPx(getActivity2(), 40) - parentHeight;
         ViewGroup.LayoutParams layoutParams = contentView.getLayoutParams();
         int height = Math.max(parentHeight, layoutParams.height);
         layoutParams.height = Math.max(parentHeight, height + delta);

@@ -188,7 +188,7 @@ public class PuzzleLongView extends View {
         borderPaint = new Paint();
         borderPaint.setAntiAlias(true);
         borderPaint.setColor(getContext().getColor(com.douchuangzuo.ttcreate.R.color.primaryColor));
-        strokeWidth = DensityUtils.dp2px(getContext(), 3.0F);
+        strokeWidth = DensityUtils.dpToPx(getContext(), 3.0F);
         borderPaint.setStrokeWidth(strokeWidth);
         borderPaint.setStyle(Paint.Style.STROKE);
     }

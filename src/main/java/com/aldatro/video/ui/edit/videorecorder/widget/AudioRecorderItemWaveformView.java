@@ -89,7 +89,7 @@ public class AudioRecorderItemWaveformView extends View {
         fillPaint.setColor(bgColor);
         fillPaint.setStyle(Paint.Style.FILL);
         strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        strokePaint.setStrokeWidth(DensityUtils.dp2px(getContext(), 1.0F));
+        strokePaint.setStrokeWidth(DensityUtils.dpToPx(getContext(), 1.0F));
         strokePaint.setColor(drawColor);
         strokePaint.setStyle(Paint.Style.FILL_AND_STROKE);
         strokePaint.setStrokeCap(Paint.Cap.ROUND);

@@ -87,7 +87,7 @@ public class AudioRecorderTimelineLayout extends TimelineEditorLayout {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         // Audio items start 30dp below the top of the root view.
-        lp.topMargin = DensityUtils.dp2px(getContext(), 30.0F);
+        lp.topMargin = DensityUtils.dpToPx(getContext(), 30.0F);
         rootView.addView(contentView3, lp);
     }
 

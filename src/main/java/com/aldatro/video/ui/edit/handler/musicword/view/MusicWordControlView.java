@@ -39,7 +39,7 @@ public class MusicWordControlView extends View {
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.WHITE);
-        strokeWidth = DensityUtils.dp2px(getContext(), 1.5f); // 将1.5dp转换为像素
+        strokeWidth = DensityUtils.dpToPx(getContext(), 1.5f); // 将1.5dp转换为像素
         paint.setStrokeWidth(strokeWidth);
     }
 
