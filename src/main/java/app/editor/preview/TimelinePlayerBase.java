@@ -260,7 +260,7 @@ public abstract class TimelinePlayerBase<T extends TimelinePlayerBase.PlaybackLi
         getComposition2().setVideoPreviewSize(canvasSize);
 
         if (refresh) {
-            getTimelineController().togglePlayback();
+            getTimelineController().toggleFullScreen();
         }
 
         // Seeks to the current position so the frame there is shown again after the canvas resize.

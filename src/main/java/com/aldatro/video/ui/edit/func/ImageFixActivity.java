@@ -133,7 +133,7 @@ public class ImageFixActivity extends JFTBaseActivity {
     }
 
     private void clearDrawing() {
-        linePath.clear();
+        linePath.clearCanvas();
         clearButton.setVisibility(View.INVISIBLE);
         setFixEnabled(false);
     }

@@ -1072,7 +1072,7 @@ public class MultTextAudioActivity extends JFTBaseActivity {
             item.duration = info.getDuration();
         }
         item.localPath = path;
-        TextAudioListBean listBean = cacheManager.getObject("textAudioAllItem", TextAudioListBean.class);
+        TextAudioListBean listBean = cacheManager.getTypedObject("textAudioAllItem", TextAudioListBean.class);
         if (listBean == null) {
             listBean = new TextAudioListBean();
             listBean.items = new ArrayList<>();

@@ -169,7 +169,7 @@ public class TextAudioActivity extends JFTBaseActivity {
         speedPopup.setTitle("调整语速");
         // The history list is persisted under "textAudioAllItem". An empty list is stored on first
         // run so later reads find one.
-        textAudioList = cacheManager.getObject("textAudioAllItem", TextAudioListBean.class);
+        textAudioList = cacheManager.getTypedObject("textAudioAllItem", TextAudioListBean.class);
         if (textAudioList == null) {
             textAudioList = new TextAudioListBean();
             textAudioList.items = new ArrayList<>();

@@ -175,7 +175,7 @@ public class TextAudioHistoryActivity extends JFTBaseActivity {
     public void initLoading() {
         super.initLoading();
         // On first run nothing is stored, so an empty list is created and saved.
-        this.result = getCacheManager().getObject("textAudioAllItem", TextAudioListBean.class);
+        this.result = getCacheManager().getTypedObject("textAudioAllItem", TextAudioListBean.class);
         if (this.result == null) {
             this.result = new TextAudioListBean();
             this.result.items = new ArrayList<>();

@@ -75,13 +75,13 @@ public class MenuView extends FrameLayout implements MenuInfoListener {
                 <VevEditorBean>(getContext(), new int[]{R.layout.item_action}) {
             @Override
             protected void convert(ViewHolder holder, VevEditorBean bean) {
-                TextView tv_action = (TextView) holder.findView(R.id.tv_action);
+                TextView tv_action = (TextView) holder.getView(R.id.tv_action);
                 tv_action.setText(bean.getName());
                 // Disabled items get a dimmed text color and icon tint, and their item view is
                 // disabled as well.
                 @ColorRes int textReal = bean.isEnable() ? R.color.white : R.color.color_white_60;
                 tv_action.setTextColor(MenuView.this.getContext().getResources().getColor(textReal));
-                ImageView iv_action_icon = (ImageView) holder.findView(R.id.iv_action_icon);
+                ImageView iv_action_icon = (ImageView) holder.getView(R.id.iv_action_icon);
                 @ColorRes int tintReal = bean.isEnable() ? R.color.white : R.color.color_white_60;
                 KeyboardUtils.tintImage(MenuView.this.getContext(), iv_action_icon, bean.getResId(), tintReal);
                 holder.getItemView().setEnabled(bean.isEnable());
@@ -117,7 +117,7 @@ public class MenuView extends FrameLayout implements MenuInfoListener {
                 int[]{R.layout.item_action_normal}) {
             @Override
             protected void convert(ViewHolder holder, VevEditorBean bean) {
-                ImageView imageView = (ImageView) holder.findView(R.id.iv_action_icon);
+                ImageView imageView = (ImageView) holder.getView(R.id.iv_action_icon);
                 @ColorRes int tintReal = bean.isEnable() ? R.color.white : R.color.color_white_60;
                 KeyboardUtils.tintImage(MenuView.this.getContext(), imageView, bean.getResId(), tintReal);
                 // Only items of this type get their icon turned by 180 degrees.
