@@ -219,9 +219,9 @@ public class CoverEditFragment<T extends CoverEditFragment.CoverEditListener> ex
 
         if (coverAdapter != null) {
             if (p == 0) {
-                coverAdapter.replaceAll(VevEditBean.getInstance().getCoverCell(getActivity2()));
+                coverAdapter.setData(VevEditBean.getInstance().getCoverCell(getActivity2()));
             } else if (p == 1) {
-                coverAdapter.replaceAll(VevEditBean.getInstance().getCoverCellWithSelect(getActivity2()));
+                coverAdapter.setData(VevEditBean.getInstance().getCoverCellWithSelect(getActivity2()));
             }
         }
     }

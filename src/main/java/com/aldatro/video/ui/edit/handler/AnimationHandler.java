@@ -356,7 +356,7 @@ public class AnimationHandler<T> extends TimelineEditHandler<T> {
                 durationSeekBar.setProgress(inDuration);
                 // The same adapter swaps between the two lists. Setting it on the view again
                 // forces every row to rebind against the new tab.
-                animationAdapter.setItems(inItems);
+                animationAdapter.setData(inItems);
                 recyclerView.setAdapter(animationAdapter);
                 Integer inIntegerPosition = inPositions.get(getSelectedAsset());
                 if (inIntegerPosition != null) {
@@ -365,7 +365,7 @@ public class AnimationHandler<T> extends TimelineEditHandler<T> {
                 break;
             case R.id.rb_out:
                 durationSeekBar.setProgress(outDuration);
-                animationAdapter.setItems(outItems);
+                animationAdapter.setData(outItems);
                 recyclerView.setAdapter(animationAdapter);
                 Integer outIntegerPosition = outPositions.get(getSelectedAsset());
                 if (outIntegerPosition != null) {

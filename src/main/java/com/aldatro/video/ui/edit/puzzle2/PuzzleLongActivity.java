@@ -184,7 +184,7 @@ public class PuzzleLongActivity extends JFTBaseActivity implements PuzzleLongVie
                     // Compares the final target with the start position. The rebuild uses reset so
                     // the view re-reads the reordered list.
                     if (dragCurrentPosition != dragStartPosition && orderAdapter != null) {
-                        orderAdapter.setItems(entities);
+                        orderAdapter.setData(entities);
                         updatePuzzle(true);
                     }
                 }
@@ -413,7 +413,7 @@ public class PuzzleLongActivity extends JFTBaseActivity implements PuzzleLongVie
                     entities.remove(currentEntity);
                     updatePuzzle(true);
                     if (orderAdapter != null) {
-                        orderAdapter.setItems(entities);
+                        orderAdapter.setData(entities);
                     }
                 }
             }
