@@ -169,7 +169,7 @@ public class TextAudioActivity extends JFTBaseActivity {
         speedPopup.setTitle("调整语速");
         // The history list is persisted under "textAudioAllItem". An empty list is stored on first
         // run so later reads find one.
-        textAudioList = cacheManager.getObject("textAudioAllItem", TextAudioListBean.class);
+        textAudioList = cacheManager.getTypedObject("textAudioAllItem", TextAudioListBean.class);
         if (textAudioList == null) {
             textAudioList = new TextAudioListBean();
             textAudioList.items = new ArrayList<>();
@@ -190,7 +190,7 @@ public class TextAudioActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         setTitleColor(R.color.white);
-        StatusBarUtils.setStatusBarMode(false, this);
+        StatusBarUtils.setLightMode(false, this);
         setTitle(getResources().getString(R.string.activity_text_audio));
     }
 

@@ -184,7 +184,7 @@ public class PuzzleLongActivity extends JFTBaseActivity implements PuzzleLongVie
                     // Compares the final target with the start position. The rebuild uses reset so
                     // the view re-reads the reordered list.
                     if (dragCurrentPosition != dragStartPosition && orderAdapter != null) {
-                        orderAdapter.setItems(entities);
+                        orderAdapter.setData(entities);
                         updatePuzzle(true);
                     }
                 }
@@ -202,7 +202,7 @@ public class PuzzleLongActivity extends JFTBaseActivity implements PuzzleLongVie
     public void initLoading() {
         super.initLoading();
         hideTitleBar(true);
-        StatusBarUtils.setDarkMode(false, this);
+        StatusBarUtils.setLightMode(false, this);
     }
 
     public void setupMenu(RecyclerView mRecyclerView) {
@@ -230,7 +230,7 @@ public class PuzzleLongActivity extends JFTBaseActivity implements PuzzleLongVie
                 holder.getItemView().setOnClickListener(v -> {
                     s(txt, v);
                 });
-                ViewUtils.addPressEffect(holder.getItemView());
+                ViewUtils.addClickEffect(holder.getItemView());
             }
 
         };
@@ -319,7 +319,7 @@ public class PuzzleLongActivity extends JFTBaseActivity implements PuzzleLongVie
         });
         setupMenu(menuView);
         setupOrderList(rvImgs);
-        ViewUtils.addPressEffect(nextButton);
+        ViewUtils.addClickEffect(nextButton);
         nextButton.setOnClickListener(this::onExportClick);
     }
 
@@ -413,7 +413,7 @@ public class PuzzleLongActivity extends JFTBaseActivity implements PuzzleLongVie
                     entities.remove(currentEntity);
                     updatePuzzle(true);
                     if (orderAdapter != null) {
-                        orderAdapter.setItems(entities);
+                        orderAdapter.setData(entities);
                     }
                 }
             }
