@@ -20,17 +20,11 @@ public final class ViewFinder {
         return view;
     }
 
-    public static View findView(View source, int id, String who) {
-        return findRequiredView(source, id, who);
-    }
 
     public static <T> T findRequiredViewAsType(View source, int id, String who, Class<T> cls) {
         return castView(findRequiredView(source, id, who), id, who, cls);
     }
 
-    public static <T> T findViewAsType(View source, int id, String who, Class<T> cls) {
-        return findRequiredViewAsType(source, id, who, cls);
-    }
 
     public static <T> T castView(View view, int id, String who, Class<T> cls) {
         try {

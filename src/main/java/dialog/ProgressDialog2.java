@@ -114,13 +114,7 @@ public class ProgressDialog2 extends Dialog {
         }
     }
 
-    public void updateProgress(int progress, int max, String message) {
-        setProgress(progress, max, message);
-    }
 
-    public void hideDialog() {
-        dismiss();
-    }
 
     /**
      * The action runs when the user cancels, by the cancel button or by back.

@@ -21,25 +21,10 @@ public class DensityUtils {
         return (int) (dp * Resources.getSystem().getDisplayMetrics().density + 0.5f);
     }
 
-    public static int dp2px(Context context, float dp) {
-        return dpToPx(context, dp);
-    }
 
-    public static int dp2px(float dp) {
-        return dpToPx(dp);
-    }
 
-    public static int dip2px(Context context, float dp) {
-        return dpToPx(context, dp);
-    }
 
-    public static int dipToPx(Context context, float dp) {
-        return dpToPx(context, dp);
-    }
 
-    public static int toPx(Context context, float dp) {
-        return dpToPx(context, dp);
-    }
 
     /** dp to px without rounding, for fractional sizes. */
     public static float dpToPercent(Context context, float dp) {

@@ -34,12 +34,6 @@ public final class FileNameUtils {
         return removeExtension(getFileName(path));
     }
 
-    /**
-     * Folder name that a downloaded archive is unpacked into: its name without the extension.
-     */
-    public static String toFileName(String key) {
-        return getBaseName(key);
-    }
 
     /**
      * The name reduced to letters, digits, '.', '-' and '_', safe as a remote object key.

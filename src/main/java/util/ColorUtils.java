@@ -39,13 +39,7 @@ public class ColorUtils {
         return argbToHex(Color.alpha(color), Color.red(color), Color.green(color), Color.blue(color));
     }
 
-    public static String toHexString(int color) {
-        return toHexColor(color);
-    }
 
-    public static String toColorString(int color) {
-        return toHexColor(color);
-    }
 
     /** {red, green, blue}, each 0..255. */
     public static int[] toRgb(int color) {

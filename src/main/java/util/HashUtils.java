@@ -31,17 +31,8 @@ public class HashUtils {
         }
     }
 
-    public static String encodeName(String text) {
-        return hash(text);
-    }
 
-    public static String hashOf(String text) {
-        return hash(text);
-    }
 
-    public static String hashString(String text) {
-        return hash(text);
-    }
 
     /** First 8 hex digits of the MD5. */
     public static String shortHash(String text) {

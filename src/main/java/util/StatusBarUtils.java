@@ -23,21 +23,9 @@ public class StatusBarUtils {
         decor.setSystemUiVisibility(flags);
     }
 
-    public static void setStatusBarMode(boolean lightMode, Activity activity) {
-        setLightMode(lightMode, activity);
-    }
 
-    public static void setLightStatusBar(boolean lightMode, Activity activity) {
-        setLightMode(lightMode, activity);
-    }
 
-    public static void setStatusBarStyle(boolean lightMode, Activity activity) {
-        setLightMode(lightMode, activity);
-    }
 
-    public static void setDarkMode(boolean lightMode, Activity activity) {
-        setLightMode(lightMode, activity);
-    }
 
     /**
      * true: the content is laid out under a transparent status bar. false: the content starts

@@ -113,10 +113,6 @@ public class TimeFormatUtils {
         return builder.toString();
     }
 
-    /** Same as formatDuration. */
-    public static String formatTime(long duration) {
-        return formatDuration(duration);
-    }
 
     /**
      * Seconds are padded to two digits and not split into minutes, followed by hundredths. For

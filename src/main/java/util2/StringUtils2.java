@@ -22,9 +22,6 @@ public class StringUtils2 {
         return a == null ? b == null : a.equals(b);
     }
 
-    public static boolean equals(String a, String b) {
-        return isEqual(a, b);
-    }
 
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);

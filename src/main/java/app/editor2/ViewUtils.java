@@ -56,13 +56,7 @@ public class ViewUtils {
         return NvsStreamingContext.getInstance().getAVFileInfo(path);
     }
 
-    public static NvsAVFileInfo getFileInfo(String path) {
-        return getAVFileInfo(path);
-    }
 
-    public static NvsAVFileInfo getMediaInfo(String path) {
-        return getAVFileInfo(path);
-    }
 
     /** "#AARRGGBB" or "#RRGGBB" as an engine colour; null for an empty string. */
     public static NvsColor toNvsColor(String color) {
@@ -95,53 +89,17 @@ public class ViewUtils {
         });
     }
 
-    public static void addPressEffect(View view) {
-        addClickEffect(view);
-    }
 
-    public static void applyClickEffect(View view) {
-        addClickEffect(view);
-    }
 
-    public static void applyPressEffect(View view) {
-        addClickEffect(view);
-    }
 
-    public static void applyTouchFeedback(View view) {
-        addClickEffect(view);
-    }
 
-    public static void applyFeedback(View view) {
-        addClickEffect(view);
-    }
 
-    public static void applyStyle(View view) {
-        addClickEffect(view);
-    }
 
-    public static void applyButtonStyle(View view) {
-        addClickEffect(view);
-    }
 
-    public static void applyDefaultStyle(View view) {
-        addClickEffect(view);
-    }
 
-    public static void styleTextView(View view) {
-        addClickEffect(view);
-    }
 
-    public static void initTextView(View view) {
-        addClickEffect(view);
-    }
 
-    public static void setRippleEffect(View view) {
-        addClickEffect(view);
-    }
 
-    public static void setTouchFeedback(View view) {
-        addClickEffect(view);
-    }
 
     public static void show(View view) {
         if (view != null) {
@@ -224,21 +182,9 @@ public class ViewUtils {
         return fitSize(asset, canvas);
     }
 
-    public static Point getAssetSize(MediaAsset asset, Size canvas) {
-        return fitSize(asset, canvas);
-    }
 
-    public static Point computeLayerSize(MediaAsset asset, Size canvas) {
-        return fitSize(asset, canvas);
-    }
 
-    public static Point calculateLayerSize(MediaAsset asset, Size canvas) {
-        return fitSize(asset, canvas);
-    }
 
-    public static Point calcShapeSize(MediaAsset asset, Size canvas) {
-        return fitSize(asset, canvas);
-    }
 
     /** The asset's centre in pixels of the canvas. */
     public static Point getDisplaySize(MediaAsset asset, Size canvas) {
@@ -360,9 +306,6 @@ public class ViewUtils {
         return interpolate(keyframes, time / 1e6).filterIntensity;
     }
 
-    public static float getKeyframeIntensity(List<Keyframe> keyframes, long time, float value) {
-        return getKeyframeValue(keyframes, time, value);
-    }
 
     public static float getSeekProgress(List<Keyframe> keyframes, Long time, float value) {
         return getKeyframeValue(keyframes, time == null ? 0 : time, value);
@@ -467,9 +410,6 @@ public class ViewUtils {
         return result.created;
     }
 
-    public static boolean updateClipPosition(NvsVideoClip clip, long time, MediaAsset asset, float dx, float dy, Size canvas, Point defaultSize) {
-        return applyAssetTranslate(clip, time, asset, dx, dy, canvas, defaultSize);
-    }
 
     /** The mosaic's asset keyframes are timed from the mosaic's showing time. */
     private static long mosaicTime(MosaicLayer mosaic, long time) {
@@ -483,9 +423,6 @@ public class ViewUtils {
         return applyAssetTranslate(null, mosaicTime(mosaic, time), mosaic.asset, dx, dy, canvas, defaultSize);
     }
 
-    public static boolean updateMosaicPosition(MosaicLayer mosaic, long time, float dx, float dy, Size canvas, Point defaultSize) {
-        return applyMosaicTranslate(mosaic, time, dx, dy, canvas, defaultSize);
-    }
 
     /**
      * Scales the asset by factors and turns it by degrees, on the keyframe at the playhead or on
@@ -509,9 +446,6 @@ public class ViewUtils {
         return result.created;
     }
 
-    public static boolean updateClipScaleRotation(NvsVideoClip clip, long time, MediaAsset asset, float scaleX, float scaleY, float degrees, Point defaultSize) {
-        return applyAssetScaleRotation(clip, time, asset, scaleX, scaleY, degrees, defaultSize);
-    }
 
     public static boolean rotateClip(NvsVideoClip clip, long time, MediaAsset asset, float degrees, Size defaultSize) {
         return applyAssetScaleRotation(clip, time, asset, 1f, 1f, degrees, null);
@@ -525,9 +459,6 @@ public class ViewUtils {
         return applyAssetScaleRotation(null, mosaicTime(mosaic, time), mosaic.asset, scaleX, scaleY, 0f, null);
     }
 
-    public static boolean updateMosaicScale(MosaicLayer mosaic, long time, float scaleX, float scaleY) {
-        return applyMosaicScaleRotation(mosaic, time, scaleX, scaleY);
-    }
 
     /**
      * The text keyframe an edit at the playhead goes to, or null when the text has none; a new
@@ -563,9 +494,6 @@ public class ViewUtils {
         return result.created;
     }
 
-    public static boolean updateTextPosition(NvsTimelineVideoFx fx, long time, VideoTextEntity text, TemplateMediaAssetsComposition composition, float dx, float dy, Size canvas) {
-        return applyTextTranslate(fx, time, text, composition, dx, dy, canvas);
-    }
 
     /** The font size (a part of the canvas width) scales with the factor; degrees turn the text. */
     public static boolean applyTextScaleRotation(NvsTimelineVideoFx fx, long time, VideoTextEntity text, TemplateMediaAssetsComposition composition, float scale, float degrees) {
@@ -581,9 +509,6 @@ public class ViewUtils {
         return result.created;
     }
 
-    public static boolean updateTextScaleRotation(NvsTimelineVideoFx fx, long time, VideoTextEntity text, TemplateMediaAssetsComposition composition, float scale, float degrees) {
-        return applyTextScaleRotation(fx, time, text, composition, scale, degrees);
-    }
 
     /** Sets the text's opacity (0..1) on the keyframe at the playhead, or on the text. */
     public static boolean applyTextAlpha(NvsTimelineVideoFx fx, long time, VideoTextEntity text, TemplateMediaAssetsComposition composition, float alpha) {
@@ -616,13 +541,7 @@ public class ViewUtils {
         return rest <= SNAP_TOLERANCE || quarter - rest <= SNAP_TOLERANCE;
     }
 
-    public static boolean isRotationSnapped(float rotation) {
-        return isSnapAngle(rotation);
-    }
 
-    public static boolean checkSnapAngle(float rotation) {
-        return isSnapAngle(rotation);
-    }
 
     // ---- drag box and hit tests ----
 
@@ -730,9 +649,6 @@ public class ViewUtils {
         return null;
     }
 
-    public static MediaAsset hitTestAsset(TemplateMediaAssetsComposition composition, Point point, Size canvas, ClipRangeFilter filter) {
-        return findAssetAt(composition, point, canvas, filter);
-    }
 
     /** The topmost text (last in the list) whose box holds the point. */
     public static VideoTextEntity findTextAt(List<VideoTextEntity> texts, Point point, Size canvas, String fontDir, ClipRangeFilter filter) {
@@ -748,13 +664,7 @@ public class ViewUtils {
         return null;
     }
 
-    public static VideoTextEntity findTextEntityAt(List<VideoTextEntity> texts, Point point, Size canvas, String fontDir, ClipRangeFilter filter) {
-        return findTextAt(texts, point, canvas, fontDir, filter);
-    }
 
-    public static VideoTextEntity hitTestTextEntity(List<VideoTextEntity> texts, Point point, Size canvas, String fontDir, ClipRangeFilter filter) {
-        return findTextAt(texts, point, canvas, fontDir, filter);
-    }
 
     /** Decides which items a hit test may find, e.g. those shown at the playhead. */
     public interface ClipRangeFilter {

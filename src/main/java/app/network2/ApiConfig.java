@@ -63,13 +63,6 @@ public class ApiConfig {
                 }));
     }
 
-    /**
-     * Uploads the video, asks the backend to cut out the person and saves the result at
-     * outputPath.
-     */
-    public void download(BaseAbstractActivity activity, String videoPath, String outputPath, ApiCallback callback) {
-        segmentVideoBody(activity, videoPath, outputPath, callback);
-    }
 
     public void segmentVideoBody(BaseAbstractActivity activity, String videoPath, String outputPath, ApiCallback callback) {
         activity.showProgressDialog();

@@ -190,17 +190,11 @@ public class MaterialVideoPresenter {
         post("tts/do", TtsDoBean.class, params, "content", content, "voice", voiceId, "speed", speed);
     }
 
-    public void requestTtsAudio(String content, String voiceId, float speed, RequestParams params) {
-        textToSpeech(content, voiceId, speed, params);
-    }
 
     public void textToSpeech(List<TTSRequestBean> items, RequestParams params) {
         post("tts/batch", TtsDoBeanV2.class, params, "items", items);
     }
 
-    public void requestTts(List<TTSRequestBean> items, RequestParams params) {
-        textToSpeech(items, params);
-    }
 
     public void requestTtsList(RequestParams params) {
         get("tts/voices", TTSListBean.class, params);

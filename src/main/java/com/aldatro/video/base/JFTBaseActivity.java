@@ -72,9 +72,8 @@ import org.greenrobot.eventbus.ThreadMode;
 public class JFTBaseActivity extends SimpleTitleBaseActivity {
 
 	public final String tag = getClass().getSimpleName();
-	public MaterialVideoPresenter activityHelper, apiService, requestManager, api, requestQueue, musicService, requestHelper, gifApi, requestClient;
+	public MaterialVideoPresenter activityHelper;
 	public UserSession userManager;
-	public ConfigStore filterHandler;
 	protected TTAdNative adNative;
 	private TTRewardVideoAd rewardVideoAd;
 	private ExitInputDialog confirmDialog;
@@ -434,10 +433,6 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 		setStatusBarColor(R.color.contentBackgroundColor);
 	}
 
-	/** Shows the text in the title bar (see SimpleTitleBaseActivity.setTitle). */
-	public void setTitleText(String text) {
-		setTitle(text);
-	}
 
 	/** Colours the title bar and the status bar spacer above it. */
 	public void setTopBarColor(int colorRes) {
@@ -476,9 +471,6 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 		finish();
 	}
 
-	public ConfigStore getPrefs() {
-		return getCacheManager();
-	}
 
 	public EventBus getBusRegistrar() {
 		return busRegistrar;
@@ -736,8 +728,8 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 		super.onCreate(savedInstanceState);
 		try {
 			userManager = JFTBaseApplication.instance.getUserManager();
-			activityHelper = apiService = requestManager = api = requestQueue = musicService = requestHelper = gifApi = requestClient = new MaterialVideoPresenter(this);
-			setCacheManager(filterHandler = JFTBaseApplication.instance.getPrefs());
+			activityHelper = new MaterialVideoPresenter(this);
+			setCacheManager(JFTBaseApplication.instance.getPrefs());
 			EventBus.getDefault().register(this);
 			busRegistrar.register(this);
 			ARouter.getInstance().inject(this);

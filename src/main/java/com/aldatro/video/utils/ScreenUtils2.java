@@ -99,25 +99,16 @@ public class ScreenUtils2 {
         return context.getResources().getDisplayMetrics().density * DP_PER_SECOND / 1_000_000d;
     }
 
-    public static double getScaleFactor(Context context) {
-        return getPixelPerMicrosecond(context);
-    }
 
     public static int scaleToInt(long durationUs, Context context) {
         return (int) Math.floor(durationUs * getPixelPerMicrosecond(context) + 0.5);
     }
 
-    public static int durationToPixel(long durationUs, Context context) {
-        return scaleToInt(durationUs, context);
-    }
 
     public static long unscaleToLong(float pixels, Context context) {
         return (long) Math.floor(pixels / getPixelPerMicrosecond(context) + 0.5);
     }
 
-    public static long pixelToDuration(float pixels, Context context) {
-        return unscaleToLong(pixels, context);
-    }
 
     /** Duration in microseconds that a width of the timeline shows. */
     public static long computeBaseTime(int width, Context context) {

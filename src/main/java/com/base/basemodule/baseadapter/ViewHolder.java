@@ -31,9 +31,6 @@ public class ViewHolder extends RecyclerView.ViewHolder {
         return (V) view;
     }
 
-    public <V extends View> V findView(int viewId) {
-        return getView(viewId);
-    }
 
     public View getView() {
         return itemView;

@@ -149,9 +149,6 @@ public class LinePathView extends View {
         invalidate();
     }
 
-    public void clear() {
-        clearCanvas();
-    }
 
     public void clearCanvas() {
         paths.clear();
