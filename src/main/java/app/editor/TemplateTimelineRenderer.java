@@ -215,7 +215,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
     protected void initTimeline() {
         // Clears clips and maps of the previous timeline before it is replaced below.
         clearTimeline();
-        baseTime = ScreenUtils2.computeBaseTime(ScreenUtils2.getScreenWidth(activity), activity);
+        baseTime = ScreenUtils2.unscaleToLong(ScreenUtils2.getScreenWidth(activity), activity);
         // The output resolution equals the preview size, with square pixels. A 1080x1920 preview
         // gives a 1080x1920 timeline at 30 fps with 44.1 kHz stereo audio.
         videoResolution = new NvsVideoResolution();

@@ -178,9 +178,6 @@ public class ViewUtils {
         return new Point((double) fitted.getWidth() / canvas.getWidth(), (double) fitted.getHeight() / canvas.getHeight());
     }
 
-    public static Point computeAssetSize(MediaAsset asset, Size canvas) {
-        return fitSize(asset, canvas);
-    }
 
 
 

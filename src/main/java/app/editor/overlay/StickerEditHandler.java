@@ -220,7 +220,7 @@ public class StickerEditHandler extends TimelineEditHandler<EditorListener> {
         // With no size given, the computed asset size is halved. For example, 800×600 becomes
         // 400×300.
         if (point == null) {
-            Point assetSize = ViewUtils.computeAssetSize(mediaAsset, getTimelineController().getPreviewSize());
+            Point assetSize = ViewUtils.fitSize(mediaAsset, getTimelineController().getPreviewSize());
             layerAssetComposition.size = assetSize;
             layerAssetComposition.size = new Point(assetSize.x / 2.0d, assetSize.y / 2.0d);
         } else {

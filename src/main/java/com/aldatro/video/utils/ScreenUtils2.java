@@ -110,10 +110,6 @@ public class ScreenUtils2 {
     }
 
 
-    /** Duration in microseconds that a width of the timeline shows. */
-    public static long computeBaseTime(int width, Context context) {
-        return unscaleToLong(width, context);
-    }
 
     // ==================== files ====================
 

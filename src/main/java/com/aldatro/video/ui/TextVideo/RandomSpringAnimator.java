@@ -25,9 +25,6 @@ class RandomSpringAnimator<T extends TextEditHandler.TextEditListener> extends T
         super(editorContext, root, presenter);
     }
 
-    public void setSelectedStyleType(VEditorStyleSetHeaderModel.TextStyleType type) {
-        setTextStyleType(type);
-    }
 
     /** The media asset to edit; null keeps the editor's current selection (the text entity). */
     public void setSelectedAsset(MediaAsset asset) {

@@ -75,7 +75,7 @@ public class TextVideoStyleView extends LinearLayout {
                 })
         );
         presenter.setMode(2);
-        presenter.setSelectedStyleType(VEditorStyleSetHeaderModel.TextStyleType.Font);
+        presenter.setTextStyleType(VEditorStyleSetHeaderModel.TextStyleType.Font);
         presenter.setSelectedAsset(assetManager.getSelectedAsset());
         List<VEditorStyleSetHeaderModel.TextStyleType> list = new ArrayList<>();
         list.add(VEditorStyleSetHeaderModel.TextStyleType.Font);
