@@ -85,6 +85,10 @@ public class ConfigStore {
     }
 
 
+    public <T> T getObject(String key, Class<T> clazz) {
+        return getTypedObject(key, clazz);
+    }
+
     /** An object stored without a key is kept under its class name. */
     public <T> T getObject(Class<T> clazz) {
         return getObject(clazz.getName(), clazz);
