@@ -109,7 +109,7 @@ public class MusicEffectPopup extends BasePopup {
                     selectedGroupIndex = holder.getItemPosition();
                     // A full rebind moves the highlight from the old group row to the new one.
                     parentAdapter.notifyDataSetChanged();
-                    childAdapter.setItems(musicGroups.get(item));
+                    childAdapter.setData(musicGroups.get(item));
                 }
             }
         };

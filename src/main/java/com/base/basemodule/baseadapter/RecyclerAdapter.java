@@ -94,13 +94,7 @@ public class RecyclerAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
         notifyDataSetChanged();
     }
 
-    public void setItems(List<T> list) {
-        setData(list);
-    }
 
-    public void replaceAll(List<T> list) {
-        setData(list);
-    }
 
     public void addData(List<T> list) {
         if (list != null) {

@@ -356,7 +356,7 @@ public class BookVideoActivity extends JFTBaseActivity {
             if(response instanceof BookTemplateBean) {
                 if(((BookTemplateBean) response).data != null) {
                     if(adapter != null) {
-                        adapter.setItems(((BookTemplateBean) response).data);
+                        adapter.setData(((BookTemplateBean) response).data);
                     }
                 }
             }

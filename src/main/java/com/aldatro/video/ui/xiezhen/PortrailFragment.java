@@ -187,7 +187,7 @@ public class PortrailFragment extends JFTBaseFragment {
         // replaces these items because page is 0.
         if(magicProvider != null) {
             List<MagicListBean.FaceMagic> items = magicProvider.getMagicList(category);
-            adapter.setItems(items);
+            adapter.setData(items);
         }
         // Loads more when the last fully visible item is the end of the list. With more than 20
         // items it also loads when the item exactly 20 from the end is the last fully visible one.
@@ -254,7 +254,7 @@ public class PortrailFragment extends JFTBaseFragment {
                     // Page 0 replaces the list and any later page appends to it. This relies on
                     // page still holding the value that was sent.
                     if (page == 0) {
-                        adapter.setItems(listResponse.data.Items);
+                        adapter.setData(listResponse.data.Items);
                     } else {
                         adapter.addItems(listResponse.data.Items);
                     }

@@ -341,7 +341,7 @@ public class MoreMusicActivity extends JFTBaseActivity {
                 }
                 if (adapter != null) {
                     if (page == 0) {
-                        adapter.setItems(resultList);
+                        adapter.setData(resultList);
                     } else {
                         adapter.addItems(resultList);
                     }

@@ -149,7 +149,7 @@ public class MusicFavoriteFragment extends JFTBaseFragment {
      */
     private void refreshList(){
         List<CacheListMusic.MusicItem> items = MusicLocalCache.getInstance().getItems();
-        adapter.setItems(items);
+        adapter.setData(items);
         rlEmpty.setVisibility(items.size() > 0 ? View.INVISIBLE : View.VISIBLE);
     }
 

@@ -177,7 +177,7 @@ public class AudioDraftsFragment extends JFTBaseFragment {
             } else {
                 rlEmpty.setVisibility(View.VISIBLE);
             }
-            draftAdapter.replaceAll(draftList);
+            draftAdapter.setData(draftList);
         }
     }
 

@@ -86,7 +86,7 @@ public class ToolsPhotoPhotoFragment extends JFTBaseFragment {
             public void onComplete(List<LocalMediaFolder> data) {
                 // Folders arrive first; a page is loaded only after the folder list is stored.
                 folders = data;
-                if (folders != null) folderAdapter.setItems(folders);
+                if (folders != null) folderAdapter.setData(folders);
                 loadMediaPage();
             }
         });
@@ -132,7 +132,7 @@ public class ToolsPhotoPhotoFragment extends JFTBaseFragment {
             });
         }
         rvFolder.setAdapter(folderAdapter);
-        if (folders != null) folderAdapter.setItems(folders);
+        if (folders != null) folderAdapter.setData(folders);
     }
 
     private void notifyImageSelection(List selectedPaths) {
@@ -176,7 +176,7 @@ public class ToolsPhotoPhotoFragment extends JFTBaseFragment {
                 if(ToolsPhotoPhotoFragment.this.page > 0){
                     imageAdapter.addItems(data);
                 }else{
-                    imageAdapter.setItems(data);
+                    imageAdapter.setData(data);
                 }
             }
         });
