@@ -185,7 +185,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
         }
     }
 
-    public void performMenuAction(int menuItem) {
+    public void onMenuItemSelected(int menuItem) {
         dispatchMenuItem(menuItem);
     }
 
@@ -471,7 +471,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
 
         if (getSelectedAsset() != null) {
             getEventBus().post(SelectedAsset.createEmpty());
-            EditMenuManager.getInstance().pushMenu(FuncItemType.NONE, SelectedAsset.createEmpty(), this::performMenuAction);
+            EditMenuManager.getInstance().pushMenu(FuncItemType.NONE, SelectedAsset.createEmpty(), this::onMenuItemSelected);
         }
     }
 

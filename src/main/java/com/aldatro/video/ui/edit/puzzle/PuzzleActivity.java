@@ -787,7 +787,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
 
             private void dispatchAction(VevEditorBean t, View v) {
                 try {
-                    editor.performMenuAction(t.getType());
+                    editor.onMenuItemSelected(t.getType());
                 } catch (Exception e1) {
                     Logger2.logError(tag, e1.getMessage());
                 }
@@ -1135,7 +1135,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
                             }
                             //根据开始时选择的工具执行相应的操作
                             if(initialTool > 0) {
-                                editor.performMenuAction(initialTool);
+                                editor.onMenuItemSelected(initialTool);
                             }
                             mTimeLineEditorLayout.setCompositionType(2);
                             // This must run before setPlayOrder, because setupPuzzleView creates

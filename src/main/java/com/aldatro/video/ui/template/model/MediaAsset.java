@@ -503,7 +503,7 @@ public class MediaAsset extends BaseCopyableModel<MediaAsset> {
         compositionUri = ModelUtils.getString(json.get("compositionUri"), "");
         realPath = ModelUtils.getString(json.get("realPath"), "");
         originPath = ModelUtils.getString(json.get("originPath"), "");
-        mediaType = MediaType.from(ModelUtils.getString(json.get("mediaType"), null), guessMediaType(resolvePath(editorDirectory)));
+        mediaType = MediaType.from(ModelUtils.getString(json.get("mediaType"), null), guessMediaType(getPreviewUrl(editorDirectory)));
         if (json.has("range") && json.get("range").isJsonObject()) {
             range = new TimeRange(json.get("range").getAsJsonObject());
         }
@@ -704,7 +704,10 @@ public class MediaAsset extends BaseCopyableModel<MediaAsset> {
         return isImagePath(path) ? MediaType.IMAGE : MediaType.VIDEO;
     }
 
-    private String resolvePath(String directory) {
+    /**
+     * Path of the file shown for this asset, resolved against the given editor directory.
+     */
+    public String getPreviewUrl(String directory) {
         if (!TextUtils.isEmpty(compositionUri) && !TextUtils.isEmpty(directory)) {
             return directory + File.separator + compositionUri;
         }
@@ -752,19 +755,13 @@ public class MediaAsset extends BaseCopyableModel<MediaAsset> {
     }
 
     public String getOriginPath() {
-        return TextUtils.isEmpty(originPath) ? resolvePath(editorDirectory) : originPath;
+        return TextUtils.isEmpty(originPath) ? getPreviewUrl(editorDirectory) : originPath;
     }
 
     public void setOriginPath(String originPath) {
         this.originPath = originPath;
     }
 
-    /**
-     * Path of the file shown for this asset, resolved against the given editor directory.
-     */
-    public String getPreviewUrl(String editorDirectory) {
-        return resolvePath(editorDirectory);
-    }
 
     public String getId() {
         return id;
@@ -900,7 +897,7 @@ public class MediaAsset extends BaseCopyableModel<MediaAsset> {
 
     public NvsAVFileInfo getFileInfo() {
         if (fileInfo == null) {
-            fileInfo = ViewUtils.getAVFileInfo(resolvePath(editorDirectory));
+            fileInfo = ViewUtils.getAVFileInfo(getPreviewUrl(editorDirectory));
         }
         return fileInfo;
     }
@@ -938,7 +935,7 @@ public class MediaAsset extends BaseCopyableModel<MediaAsset> {
      * of a video; 0x0 when the file can't be read.
      */
     public Size calculateDimension() {
-        String path = resolvePath(editorDirectory);
+        String path = getPreviewUrl(editorDirectory);
         if (mediaType != MediaType.VIDEO) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
