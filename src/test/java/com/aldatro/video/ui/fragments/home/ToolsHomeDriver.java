@@ -12,6 +12,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -219,9 +220,16 @@ public final class ToolsHomeDriver {
         return ffmpeg(new File(dir, "person.png"), "-f", "lavfi", "-i", "color=c=white:size=120x160", "-vf", "drawbox=x=40:y=40:w=40:h=80:color=red:t=fill", "-frames:v", "1");
     }
 
-    /** Taps a view, then idles the main looper (the bindings' click listeners drop a second click until it has run). */
+    /**
+     * Taps a view as a user's finger can: it must be shown and have part of it on the screen inside its window. Then
+     * idles the main looper (the bindings' click listeners drop a second click until it has run).
+     */
     public static void click(View view) {
         assertNotNull("view to tap", view);
+        Rect shown = new Rect();
+        View window = view.getRootView();
+        assertTrue(view + " is on screen to tap",
+                view.isShown() && view.getGlobalVisibleRect(shown) && shown.intersect(0, 0, window.getWidth(), window.getHeight()));
         view.performClick();
         idle(1);
     }
