@@ -21,8 +21,6 @@ public class ShareHelper {
     private static final String TAG = "ShareHelper";
 
     public static final ShareHelper INSTANCE = new ShareHelper();
-    public static final ShareHelper instance = INSTANCE;
-    public static final ShareHelper Companion = INSTANCE;
 
     private ShareHelper() {
     }

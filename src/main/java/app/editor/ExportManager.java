@@ -107,7 +107,7 @@ public class ExportManager implements NvsStreamingContext.CompileCallback {
             @Override
             public void ok() {
                 shareDialog.dismiss();
-                ShareHelper.instance.shareVideo(activity, outputPath);
+                ShareHelper.INSTANCE.shareVideo(activity, outputPath);
             }
         });
         this.shareDialog.setOnShowListener(this::onDialogShown);

@@ -23,7 +23,7 @@ class ItemActionCallback implements EmoPopup.EmoListener {
 
     @Override
     public void onAlbumSelected() {
-        ShareHelper.Companion.share(fragment.getContext(), item.localPath);
+        ShareHelper.INSTANCE.share(fragment.getContext(), item.localPath);
     }
 
     @Override
