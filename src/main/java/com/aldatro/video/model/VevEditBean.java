@@ -429,15 +429,15 @@ public class VevEditBean {
     private static final Object[][] TOOLS = {
             {39, "视频剪辑", "video_edit"}, {38, "快剪", "quick_shear"}, {35, "文字成片", "text_video"},
             {32, "音乐相册", "music_album"}, {1, "图片转视频", "img_to_video"}, {5, "视频压缩", "compress"},
-            {7, "视频转GIF", "gif"}, {6, "格式转换", "format"}, {12, "视频截图", "extract_img"},
-            {37, "视频马赛克", "mosaic"}, {30, "人脸遮挡", "face"}, {28, "视频转音频", "extract_audio"},
+            {7, "视频转GIF", "gif"}, {6, "视频转音频", "extract_audio"}, {12, "视频截图", "extract_img"},
+            {37, "视频马赛克", "mosaic"}, {30, "人脸遮挡", "face"}, {28, "视频人像分割", "segment"},
             {11, "录音", "record"}, {21, "文字转语音", "text_read"}, {22, "语音转文字", "recognize"},
             {33, "音频剪辑", "music"}, {42, "人声分离", "separate"}, {17, "智能抠图", "segment"},
-            {26, "图片裁剪", "crop"}, {29, "画质修复", "image_fix"},
-            {23, "图片特效", "effect"}, {31, "拼图", "layout"}, {36, "图片拼接", "puzzle"},
+            {26, "视频裁剪", "crop"}, {29, "消除笔", "image_fix"},
+            {23, "图片特效", "effect"}, {31, "视频拼图", "layout"}, {36, "图片拼接", "puzzle"},
             {41, "长图拼接", "puzzle_long"}, {13, "电子签名", "sign"}, {20, "AI换脸", "face_magic"},
             {40, "AI绘画", "ai_draw"}, {34, "脚本创作", "script"}, {25, "提词器", "teleprompter"},
-            {24, "图文绘本", "book"}, {27, "素材导入", "import"}
+            {24, "图文绘本", "book"}, {27, "视频转MP4", "format"}
     };
 
     /** Tools marked new until opened once. */

@@ -23,10 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.Map;
 
 import app.popup.DurationPopup;
 
-/** V2, V4 and V5: tools 1, 30 and 37 on the 首页 tab turn the picked media into the composition the editor opens. */
+/** V2, V4 and V5: tools 1, 30 and 37 on the 首页 tab turn the picked media into the composition the editor opens; each tool's label says what it does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class HomeFragmentTest extends EditorTestBase {
@@ -44,6 +45,17 @@ public class HomeFragmentTest extends EditorTestBase {
         ToolsHomeDriver.waitFor("the saved composition", json::exists, 10);
         assertNotNull(open(VEditorActivity.class, intent));
         return new TemplateMediaAssetsComposition(folder, json.getPath());
+    }
+
+    @Test
+    public void eachToolIsLabelledWithWhatItDoes() {
+        Map<Integer, String> labels = ToolsHomeDriver.homeGrid(ToolsHomeDriver.openMain());
+        assertEquals("视频转音频", labels.get(6)); // AudioFormatPopup: the picked video's sound
+        assertEquals("视频裁剪", labels.get(26));
+        assertEquals("视频转MP4", labels.get(27));
+        assertEquals("视频人像分割", labels.get(28)); // VideoSegmenter
+        assertEquals("消除笔", labels.get(29)); // ImageFixActivity
+        assertEquals("视频拼图", labels.get(31));
     }
 
     @Test

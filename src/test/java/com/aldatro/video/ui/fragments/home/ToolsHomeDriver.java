@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -46,7 +47,10 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -128,6 +132,27 @@ public final class ToolsHomeDriver {
     /** Opens the 首页 tab and taps the tool of the given type in its grid, paging to it as a user swipes. */
     public static void tapHomeTool(MainV3Activity main, int type) {
         tapCell(openHome(main).getView().findViewById(R.id.rv_grid), type);
+    }
+
+    /** What the 首页 tab's grid shows, page after page as a user swipes: each tool's type and its label. */
+    public static Map<Integer, String> homeGrid(MainV3Activity main) {
+        ViewPager pager = openHome(main).getView().findViewById(R.id.rv_grid);
+        TreeMap<Long, Map.Entry<Integer, String>> shown = new TreeMap<>();
+        for (int p = 0; p < pager.getAdapter().getCount(); p++) {
+            pager.setCurrentItem(p, false);
+            idle(1);
+            for (int c = 0; c < pager.getChildCount(); c++) {
+                GridView grid = (GridView) pager.getChildAt(c);
+                for (int i = 0; i < grid.getChildCount(); i++) {
+                    int at = grid.getFirstVisiblePosition() + i;
+                    shown.put(grid.getAdapter().getItemId(at), Map.entry(((ToolCell) grid.getAdapter().getItem(at)).type,
+                            ((TextView) grid.getChildAt(i).findViewById(R.id.tv_title)).getText().toString()));
+                }
+            }
+        }
+        Map<Integer, String> labels = new LinkedHashMap<>();
+        shown.values().forEach(e -> labels.put(e.getKey(), e.getValue()));
+        return labels;
     }
 
     private static <T extends Fragment> T tab(MainV3Activity main, Class<T> type) {
