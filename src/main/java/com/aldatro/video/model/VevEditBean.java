@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.greenrobot.eventbus.EventBus;
+
 import config.ConfigStore;
 
 /**
@@ -492,6 +494,8 @@ public class VevEditBean {
 
     public void cacheAllToolCell(List<ToolCell> cells) {
         ConfigStore.getInstance().putObject(KEY_TOOL_CELLS, new ArrayList<>(cells));
+        // The home screens rebuild their grids on this event.
+        EventBus.getDefault().post(new ReloadHomeToolsEvent());
     }
 
     /**

@@ -1,10 +1,9 @@
 package com.aldatro.video.ui.other;
 
+import static com.aldatro.video.ui.fragments.home.ToolsHomeDriver.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -13,12 +12,15 @@ import com.aldatro.video.base.JFTBaseApplication;
 import com.aldatro.video.model.VevEditBean;
 import com.aldatro.video.model.VevEditorBean;
 import com.aldatro.video.model.ToolCell;
+import com.aldatro.video.ui.MainV3Activity;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.douchuangzuo.ttcreate.R;
 
 import config.ConfigStore;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,14 +28,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 import testsupport.FreshState;
 
-/** S16: hide an editor tool (SelectEditorFuncActivity) and untick a home tool (SelectFuncActivity); both lists are kept. */
+/** S16: hide an editor tool (SelectEditorFuncActivity) and untick a home tool (SelectFuncActivity); both lists are kept, the 首页 grid follows at once. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CustomiseToolsTest {
+    @Rule
+    public final ToolsHomeDriver.Backend backend = new ToolsHomeDriver.Backend();
 
     @Before
     public void defaults() {
@@ -50,21 +56,15 @@ public class CustomiseToolsTest {
         ARouter.getInstance().destroy();
     }
 
-    private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 4000);
-        return list;
-    }
-
     @Test
     public void hiddenEditorToolStaysHiddenAfterLeaving() {
         SelectEditorFuncActivity page = Robolectric.buildActivity(SelectEditorFuncActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         int before = VevEditBean.getInstance().getSelectedEditorCell(page).size();
         String first = VevEditBean.getInstance().getSelectedEditorCell(page).get(0).getName();
-        RecyclerView list = laidOut(page.findViewById(R.id.rv_funcs));
+        RecyclerView list = page.findViewById(R.id.rv_funcs);
 
-        list.getChildAt(0).findViewById(R.id.iv_hidden).performClick();
+        click(list.getChildAt(0).findViewById(R.id.iv_hidden));
         page.onBackPressed();
 
         assertTrue(page.isFinishing());
@@ -76,15 +76,20 @@ public class CustomiseToolsTest {
 
     @Test
     public void untickedHomeToolLeavesTheHomeList() {
+        MainV3Activity main = ToolsHomeDriver.openMain();
+        ToolsHomeDriver.openHome(main);
         SelectFuncActivity page = Robolectric.buildActivity(SelectFuncActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         List<ToolCell> before = VevEditBean.getInstance().getMainDefaultToolCells2(page);
-        RecyclerView list = laidOut(page.findViewById(R.id.rv_funcs));
+        RecyclerView list = page.findViewById(R.id.rv_funcs);
 
-        list.getChildAt(0).performClick();
+        click(list.getChildAt(0));
 
         List<ToolCell> after = VevEditBean.getInstance().getMainDefaultToolCells2(page);
         assertEquals(before.size() - 1, after.size());
         assertFalse(after.stream().anyMatch(c -> c.type == before.get(0).type));
+        // The 首页 grid, still open behind, shows the new choice without a restart.
+        assertEquals(after.stream().map(c -> c.type).collect(Collectors.toList()),
+                new ArrayList<>(ToolsHomeDriver.homeGrid(main).keySet()));
     }
 }
