@@ -184,7 +184,7 @@ public class BackendServer {
                 return;
             case "tts/do":
                 send(ex, 200, ok(data("rawData", Base64.getEncoder().encodeToString(
-                        speak(str(body, "content"), str(body, "voice"), num(str(body, "speed")))))));
+                        mp3(speak(str(body, "content"), str(body, "voice"), num(str(body, "speed"))))))));
                 return;
             case "tts/batch":
                 ttsBatch(ex, body);
@@ -533,7 +533,6 @@ public class BackendServer {
         send(ex, 200, res);
     }
 
-    /** Speaks every item with its own voice and speed, one after the other, into one WAV file. */
     /**
      * WeChat sign-in with the code of WeChat's answer: the code stands for the WeChat user (its
      * openId), who is created unpaid on a first sign-in and found again on a later one. Answers the
@@ -569,6 +568,7 @@ public class BackendServer {
         file(ex, Files.readAllBytes(page.toPath()), "text/html; charset=utf-8");
     }
 
+    /** Speaks every item with its own voice and speed, one after the other, into one MP3 file. */
     private void ttsBatch(HttpExchange ex, JsonObject body) throws Exception {
         java.io.ByteArrayOutputStream pcm = new java.io.ByteArrayOutputStream();
         byte[] header = null;
@@ -587,10 +587,10 @@ public class BackendServer {
         System.arraycopy(header, 0, wav, 0, header.length);
         System.arraycopy(pcm.toByteArray(), 0, wav, header.length, pcm.size());
         java.nio.ByteBuffer.wrap(wav).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(4, wav.length - 8).putInt(header.length - 4, pcm.size());
-        String name = "tts/" + UUID.randomUUID() + ".wav";
+        String name = "tts/" + UUID.randomUUID() + ".mp3";
         File out = new File(storeDir, name);
         out.getParentFile().mkdirs();
-        Files.write(out.toPath(), wav);
+        Files.write(out.toPath(), mp3(wav));
         send(ex, 200, ok(data("url", base + "store/" + name)));
     }
 
@@ -759,6 +759,21 @@ public class BackendServer {
         }
         byte[] bytes = Files.readAllBytes(wav);
         Files.delete(wav);
+        return bytes;
+    }
+
+    /** The WAV encoded as MP3 by ffmpeg: the app keeps the speech under an .mp3 name. */
+    private static byte[] mp3(byte[] wav) throws IOException, InterruptedException {
+        Path in = Files.createTempFile("tts", ".wav");
+        Files.write(in, wav);
+        Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-i", in.toString(), "-f", "mp3", "-")
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        byte[] bytes = p.getInputStream().readAllBytes();
+        int code = p.waitFor();
+        Files.delete(in);
+        if (code != 0) {
+            throw new IOException("ffmpeg failed");
+        }
         return bytes;
     }
 

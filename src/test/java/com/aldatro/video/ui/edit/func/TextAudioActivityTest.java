@@ -1,5 +1,6 @@
 package com.aldatro.video.ui.edit.func;
 
+import static com.aldatro.video.ui.fragments.home.ToolsHomeDriver.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import backend.BackendServer;
@@ -78,25 +81,25 @@ public class TextAudioActivityTest {
     @Test
     public void typedTextBecomesSpeechWithAVoiceChosenByAVip() throws Exception {
         TextAudioActivity screen = (TextAudioActivity) ToolsHomeDriver.open("/ui/same/TextAudioActivity");
-        screen.findViewById(R.id.ll_select_audio).performClick();
+        click(screen.findViewById(R.id.ll_select_audio));
         Intent pickIntent = ToolsHomeDriver.nextStarted();
         Activity picker = ToolsHomeDriver.launch(pickIntent);
         assertTrue(picker instanceof TextAudioSelectActivity);
-        View row = voices(picker).getChildAt(0);
-        row.performClick();
+        click(voices(picker).getChildAt(0));
+        View row = voices(picker).getChildAt(0); // the list rebinds its rows once a voice was heard
 
         // Unpaid: choosing a voice stops at the VIP gate.
-        row.findViewById(R.id.btn_use).performClick();
+        click(row.findViewById(R.id.btn_use));
         assertFalse(picker.isFinishing());
 
         UserSession.getInstance().setVipLocal(true);
-        row.findViewById(R.id.btn_use).performClick();
+        click(row.findViewById(R.id.btn_use));
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadowOf(screen).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 
         ((EditText) screen.findViewById(R.id.et_feed_content)).setText("hello world");
-        screen.findViewById(R.id.btn_submit).performClick();
+        click(screen.findViewById(R.id.btn_submit));
 
         ToolsHomeDriver.waitFor("the speech saved", () -> {
             TextAudioListBean list = ConfigStore.getInstance().getObject("textAudioAllItem", TextAudioListBean.class);
@@ -106,6 +109,9 @@ public class TextAudioActivityTest {
                 .getObject("textAudioAllItem", TextAudioListBean.class).items.get(0);
         File speech = new File(item.filePath);
         assertTrue(speech.length() > 1000);
+        byte[] head = Files.readAllBytes(speech.toPath());
+        assertTrue(item.filePath + " is MP3, as its name says", item.filePath.endsWith(".mp3")
+                && (new String(head, 0, 3, StandardCharsets.ISO_8859_1).equals("ID3") || (head[0] & 0xFF) == 0xFF && (head[1] & 0xE0) == 0xE0));
         assertNotNull(item.name);
     }
 }
