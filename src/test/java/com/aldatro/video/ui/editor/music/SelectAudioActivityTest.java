@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import media.MediaFileUtils;
@@ -55,5 +57,9 @@ public class SelectAudioActivityTest {
         assertEquals(1008, shadowOf(screen).getResultCode());
         MediaFileUtils.FileInfo info = (MediaFileUtils.FileInfo) shadowOf(screen).getResultIntent().getSerializableExtra("audioInfo");
         assertTrue(new File(info.path).length() > 0);
+        // The track can be heard in a mix: its loudest sample is well above silence (-91 dB).
+        Process p = new ProcessBuilder("ffmpeg", "-i", info.path, "-af", "volumedetect", "-f", "null", "-").redirectErrorStream(true).start();
+        Matcher loudest = Pattern.compile("max_volume: (\\S+) dB").matcher(new String(p.getInputStream().readAllBytes()));
+        assertTrue(loudest.find() && Double.parseDouble(loudest.group(1)) > -40);
     }
 }
