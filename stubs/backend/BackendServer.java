@@ -180,8 +180,19 @@ public class BackendServer {
                     body.addProperty("path", path);
                     reports.add(body);
                 }
+                if (path.equals("activity/join") && users.containsKey(String.valueOf(token))) {
+                    users.get(token).addProperty("joined", true);
+                }
                 send(ex, 200, ok(path.equals("activity/join") ? data("message", "Thank you, your photo was received.") : null));
                 return;
+            case "activity/canJoin": {
+                // A signed-in user who hasn't joined yet can join.
+                JsonObject res = merge(ok(null), catalog.getAsJsonObject(path).getAsJsonObject("body"));
+                res.getAsJsonObject("data").addProperty("result", users.containsKey(String.valueOf(token))
+                        && !users.get(token).has("joined"));
+                send(ex, 200, res);
+                return;
+            }
             case "tts/do":
                 send(ex, 200, ok(data("rawData", Base64.getEncoder().encodeToString(
                         mp3(speak(str(body, "content"), str(body, "voice"), num(str(body, "speed"))))))));

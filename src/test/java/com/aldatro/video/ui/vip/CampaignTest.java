@@ -15,6 +15,7 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.aldatro.video.ui.MainV3Activity;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.douchuangzuo.ttcreate.R;
+import com.douchuangzuo.ttcreate.wxapi.WXEntryActivity;
 import com.luck.picture.lib.PictureBaseActivity;
 import com.luck.picture.lib.PictureSelectorActivity;
 import com.luck.picture.lib.entity.LocalMedia;
@@ -39,8 +40,9 @@ import java.util.List;
 import backend.BackendServer;
 import testsupport.FreshState;
 import util.UserSession;
+import vip.LoginHelper;
 
-/** S19: the campaign page, opened from the 首页 tab's gift banner (shown to VIP users): join with a photo, or opt out. */
+/** S19: the campaign page, opened from the 首页 tab's gift banner (shown to signed-in VIP users who haven't joined): join with a photo, or opt out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CampaignTest {
@@ -52,6 +54,11 @@ public class CampaignTest {
         FreshState.clicksOn();
         ConfigStore.getInstance().putBoolean("activity_joined_20221112", false);
         ConfigStore.getInstance().putBoolean("activity_closed_20221112", false);
+        // The user signed in with WeChat earlier (the app's sign-in, answered by the WeChat stand-in).
+        ConfigStore.getInstance().putBoolean("has_login_to_new_page3", true);
+        LoginHelper.getInstance().login(false);
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, nextStarted()).setup().get();
+        waitFor("the sign-in", entry::isFinishing, 10);
         // The banner is for VIP users: this test sets the user paid.
         UserSession.getInstance().setVipLocal(true);
     }
@@ -95,14 +102,20 @@ public class CampaignTest {
 
         Dialog thanks = ShadowDialog.getLatestDialog();
         assertEquals("谢谢参与", ((TextView) thanks.findViewById(R.id.tv_title)).getText().toString());
-        thanks.findViewById(R.id.tv_sure).performClick();
+        click(thanks.findViewById(R.id.tv_sure));
         assertTrue(ConfigStore.getInstance().getBoolean("activity_joined_20221112"));
+
+        // On another phone (nothing kept here), the backend no longer offers the campaign to this user.
+        ConfigStore.getInstance().putBoolean("activity_joined_20221112", false);
+        View banner = ToolsHomeDriver.openHome(ToolsHomeDriver.openMain()).getView().findViewById(R.id.animationView);
+        ToolsHomeDriver.letRun(5);
+        assertEquals(View.GONE, banner.getVisibility());
     }
 
     @Test
     public void optingOutIsRemembered() throws Exception {
         VipActivity page = openFromTheHomeBanner();
-        page.findViewById(R.id.tv_right).performClick();
+        click(page.findViewById(R.id.tv_right));
         assertTrue(page.isFinishing());
         assertTrue(ConfigStore.getInstance().getBoolean("activity_closed_20221112"));
     }
