@@ -103,12 +103,13 @@ class CompositionHistory private constructor() {
             }
         }
 
-        // The history event is posted to the main thread, while saveComposition writes on a
-        // background thread.
+        // The history event and the draft save are posted to the main thread, so the draft is
+        // written once the edit being recorded has been made (callers record before they change
+        // the composition); saveComposition writes on a background thread.
         MainHandler.getInstance().postOnMain {
             notifyHistoryChanged()
+            saveComposition(composition)
         }
-        saveComposition(composition)
     }
 
     /**

@@ -13,6 +13,8 @@ import android.graphics.Color;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldatro.video.model.VevEditorBean;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
@@ -30,9 +32,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import app.editor2.CompositionHistory;
 import config.ConfigStore;
@@ -172,5 +178,28 @@ public abstract class EditorTestBase {
     protected static void post(Object event) {
         EventBus.getDefault().post(event);
         idle(5);
+    }
+
+    /** Taps the list's item at the position: its holder on screen, else one its adapter binds (a list given no room shows none). */
+    protected static void tapItem(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(position));
+            list.getAdapter().bindViewHolder(holder, position);
+        }
+        ToolsHomeDriver.click(holder.itemView);
+        idle(5);
+    }
+
+    /** Waits until the editor's saved draft (composition.json of its folder, written in the background) passes the check. */
+    protected static void assertDraftSaved(VEditorActivity activity, String what, Predicate<JsonObject> check) throws InterruptedException {
+        File draft = new File(activity.composition.editorDirectory, "composition.json");
+        ToolsHomeDriver.waitFor("the saved draft with " + what, () -> {
+            try {
+                return check.test(JsonParser.parseString(new String(Files.readAllBytes(draft.toPath()), StandardCharsets.UTF_8)).getAsJsonObject());
+            } catch (IOException | RuntimeException e) {
+                return false;
+            }
+        }, 20);
     }
 }

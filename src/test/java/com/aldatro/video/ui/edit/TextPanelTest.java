@@ -18,6 +18,7 @@ import com.aldatro.video.model.VEditorStyleSetHeaderModel;
 import com.aldatro.video.model.VEditorStyleSetHeaderModel.TextStyleType;
 import com.aldatro.video.model.VevEditorBean;
 import com.aldatro.video.ui.edit.func.TextReadSelectFragment;
+import com.aldatro.video.ui.same.TextTemplateFragment;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
 import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.douchuangzuo.ttcreate.R;
@@ -34,8 +35,9 @@ import java.io.File;
 import util.UserSession;
 
 /**
- * E3: tool 3 (TextHandler) → new text → typed text, a colour, a backend font and a size land in the composition's texts;
- * E4: the text's "read aloud" turns it into attached music in a backend voice.
+ * E3: tool 3 (TextHandler) → new text → typed text, a colour, a backend font and a size land in the composition's texts,
+ * and a backend text template adds its text; E4: the text's "read aloud" turns it into attached music in a backend voice.
+ * The saved draft carries the spoken text and the template's text.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -131,6 +133,27 @@ public class TextPanelTest extends EditorTestBase {
         activity.findViewById(R.id.tv_product_ok).performClick();
         for (int i = 0; i < 100 && activity.composition.getAttachedMusic().isEmpty(); i++) idle(2);
         assertTrue(new File(activity.composition.getUrl(activity.composition.getAttachedMusic().get(0))).length() > 0);
+        assertDraftSaved(activity, "the spoken text", draft -> draft.getAsJsonArray("attachedMusic").size() == 1);
+
+        // Text template (the text tool's menu): the backend's first template, confirmed, adds its text.
+        ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
+        tapMenuItem(activity, "文字模板");
+        RecyclerView templates = null;
+        for (int i = 0; i < 100 && templates == null; i++) {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                RecyclerView rv = f instanceof TextTemplateFragment && f.getView() != null ? f.getView().findViewById(R.id.rv_sames) : null;
+                if (rv != null && rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0) templates = rv;
+            }
+            idle(2);
+        }
+        tapItem(templates, 0);
+        ToolsHomeDriver.waitFor("the template's text", () -> activity.composition.videoTextEntities.size() == 2, 20);
+        View panel = templates;
+        while (panel.findViewById(R.id.iv_ok) == null) panel = (View) panel.getParent();
+        ToolsHomeDriver.click(panel.findViewById(R.id.iv_ok));
+        assertTrue(activity.composition.videoTextEntities.stream().anyMatch(t -> "Title".equals(t.getText())));
+        assertDraftSaved(activity, "the template's text", draft -> draft.getAsJsonArray("videoTextEntities").size() == 2
+                && draft.getAsJsonArray("videoTextEntities").toString().contains("\"text\":\"Title\""));
     }
 
     /** Taps the style panel's header of the given type. */

@@ -219,6 +219,7 @@ public class TextTemplateEditFragment<T extends TextTemplateEditFragment.EditorH
 
             currentEntity.setTimeRange(timeRange);
 
+            reportEdit("文字模板");
             getTimelineController().addVideoTextEntity(currentEntity);
             if(editTarget != null) {
                 ((EditorHost)editTarget).onTextUpdated(currentEntity);
