@@ -1,6 +1,7 @@
 package com.aldatro.video.ui.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -9,6 +10,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldatro.video.model.ColorBean;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.widget.color.CustomColorPickerView;
 import com.douchuangzuo.ttcreate.R;
 
@@ -17,9 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.List;
 
-/** E2: tool 49 (canvas) → ratio tab 1:1 sets the canvas ratio; colour tab → a colour becomes the background colour. */
+import media.MediaFileUtils;
+
+/** E2: tool 49 (canvas) → ratio tab 1:1 sets the canvas ratio; colour tab → a colour becomes the background colour; pattern tab → the bundled textures are unpacked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CanvasPanelTest extends EditorTestBase {
@@ -55,5 +60,11 @@ public class CanvasPanelTest extends EditorTestBase {
         assertTrue(Math.abs(Color.red(actual) - Color.red(expected)) <= 1
                 && Math.abs(Color.green(actual) - Color.green(expected)) <= 1
                 && Math.abs(Color.blue(actual) - Color.blue(expected)) <= 1);
+
+        // Pattern tab: the bundled textures (jy_bg.zip) are unpacked for its list, each a picture.
+        ToolsHomeDriver.click(bound(activity.findViewById(R.id.rv_bottom), 2));
+        File textures = new File(MediaFileUtils.getExternalFilesPath(activity), "jy_bg_textures");
+        ToolsHomeDriver.waitFor("the textures", () -> textures.list() != null && textures.list().length == 3, 20);
+        for (File texture : textures.listFiles()) assertNotNull(ToolsHomeDriver.decode(texture));
     }
 }

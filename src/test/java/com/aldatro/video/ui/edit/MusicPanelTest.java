@@ -7,8 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.aldatro.video.model.SelectedAsset;
 import com.aldatro.video.ui.editor.music.SelectAudioActivity;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.template.model.MediaAssetsComposition.AttachedMusic;
 import com.douchuangzuo.ttcreate.R;
 import com.warkiz.widget.IndicatorSeekBar;
@@ -26,7 +32,8 @@ import media.MediaFileUtils;
 
 /**
  * E5: tool 4 (MusicHandler) → "record" (microphone granted) records a clip; "sound" and "music" open A8, whose result
- * 1008 audioInfo becomes attached music; the picked music's volume and denoise change it.
+ * 1008 audioInfo becomes attached music; the picked music's volume and denoise change it; "music library" lists the
+ * bundled sound effects, one of which becomes attached music.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -80,5 +87,23 @@ public class MusicPanelTest extends EditorTestBase {
         activity.findViewById(R.id.ll_denoise).performClick();
         for (int i = 0; i < 100 && !song.denoise; i++) idle(2);
         assertTrue(new File(song.music.denoiseUrl).length() > 0);
+
+        // 音乐库 with the song selected on the timeline: the bundled sound effects (jy_music.zip) by group; the first
+        // group's first sound, confirmed, becomes attached music.
+        ToolsHomeDriver.click(activity.findViewById(R.id.iv_back_main));
+        tapMenuItem(activity, "音乐库");
+        post(new SelectedAsset(song));
+        View[] effects = new View[1];
+        ToolsHomeDriver.waitFor("the sound effects", () -> {
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            RecyclerView sounds = popup == null ? null : popup.getContentView().findViewById(R.id.rv_child);
+            effects[0] = popup == null ? null : popup.getContentView();
+            return sounds != null && sounds.getAdapter().getItemCount() > 0;
+        }, 20);
+        tapItem(effects[0].findViewById(R.id.rv_child), 0);
+        ToolsHomeDriver.click(effects[0].findViewById(R.id.iv_ok));
+        ToolsHomeDriver.waitFor("the picked sound", () -> music.size() == 4, 20);
+        assertEquals("beep.mp3", music.get(3).music.name);
+        assertDraftSaved(activity, "the picked sound", draft -> draft.getAsJsonArray("attachedMusic").size() == 4);
     }
 }

@@ -2,6 +2,7 @@ package com.aldatro.video.ui.edit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,7 +30,8 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 /**
- * E6: tool 8 → "sticker" 52 → a sticker of the backend's list and "doodle" 98 → a drawn stroke each become a sticker layer; tool 32 → 22 → a picked image becomes a PiP layer.
+ * E6: tool 8 → "sticker" 52 → a sticker of the backend's list and "doodle" 98 → a drawn stroke each become a sticker layer,
+ * text tool → "emoji" 40 → a bundled emoji an emoji layer; tool 32 → 22 → a picked image becomes a PiP layer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -76,6 +78,18 @@ public class StickerPipPanelTest extends EditorTestBase {
         while (panel.findViewById(R.id.iv_ok) == null) panel = (View) panel.getParent();
         ToolsHomeDriver.click(panel.findViewById(R.id.iv_ok));
         waitForLayers(activity, 2);
+
+        // Back to the tools, text tool → "emoji" 40: the bundled emoji (jy_emoji.zip) fill its grid; the first becomes an emoji layer.
+        while (EditMenuManager.getInstance().getDepth() > 1) ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
+        tapMenuItem(activity, "文字");
+        tapMenuItem(activity, "表情");
+        tapItem(EffectPanelTest.waitForList(activity, R.id.rv_emoji), 0);
+        waitForLayers(activity, 3);
+        LayerAssetComposition emoji = activity.composition.layers.get(2);
+        assertTrue(emoji.sticker.isEmoji);
+        assertNotNull(ToolsHomeDriver.decode(new File(emoji.sticker.url)));
+        assertDraftSaved(activity, "the emoji layer", draft -> draft.getAsJsonArray("layers").size() == 3
+                && draft.getAsJsonArray("layers").get(2).getAsJsonObject().getAsJsonObject("sticker").get("url").getAsString().equals(emoji.sticker.url));
     }
 
     private static View find(View view, Class<?> type) {

@@ -3,6 +3,7 @@ package com.aldatro.video.ui.edit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.template.model.ProgressLayer;
 import com.douchuangzuo.ttcreate.R;
 
@@ -11,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** E8: tool 109 → a watermark of the list lands in the composition; tool 99 → a point at 1 s splits the progress bar in two. */
+/** E8: tool 109 → a watermark of the list lands in the composition; tool 99 → a point at 1 s splits the progress bar in two, in the first bundled style; a second point at 2.5 s splits it again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class WatermarkProgressTest extends EditorTestBase {
@@ -28,10 +29,11 @@ public class WatermarkProgressTest extends EditorTestBase {
 
     @Test
     public void progressPointSplitsTheBar() throws Exception {
-        VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
+        VEditorActivity activity = openEditor(makeVideo("a.mp4", 4));
         activity.editor.seekTimeline2(1_000_000L, 0, true);
         idle(5);
         TextPanelTest.menuTap(99);
+        EffectPanelTest.waitForList(activity, R.id.rv_styles); // the bundled styles loaded
 
         activity.findViewById(R.id.iv_point).performClick();
         idle(5);
@@ -39,5 +41,14 @@ public class WatermarkProgressTest extends EditorTestBase {
         assertNotNull(layer);
         assertEquals(2, layer.getProgressRanges().size());
         assertEquals(1_000_000L, layer.getProgressRanges().get(1).getStartTime(activity.editor.getTimeline().getDuration()), 100_000L);
+
+        // The bar takes the first of the bundled styles (jy_progress.zip); a point at 2.5 s (a second or more from the others) splits it again.
+        assertEquals(0, (int) layer.getStyleBean().style);
+        activity.editor.seekTimeline2(2_500_000L, 0, true);
+        idle(5);
+        ToolsHomeDriver.click(activity.findViewById(R.id.iv_point));
+        assertEquals(3, layer.getProgressRanges().size());
+        assertDraftSaved(activity, "the styled progress bar", draft -> draft.getAsJsonObject("progressLayer").getAsJsonArray("progressRanges").size() == 3
+                && draft.getAsJsonObject("progressLayer").getAsJsonObject("styleBean").getAsJsonArray("colorList").size() == 2);
     }
 }
