@@ -97,7 +97,9 @@ public class BackendServer {
             String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             byte[] raw = ex.getRequestBody().readAllBytes();
-            if (path.startsWith("files/")) {
+            if (ex.getRequestURI().getHost() != null) {
+                cdn(ex, ex.getRequestURI().getHost() + ex.getRequestURI().getPath());
+            } else if (path.startsWith("files/")) {
                 file(ex, dataDir, new File(dataDir, path));
             } else if (path.matches("anim/[A-Za-z0-9_]+\\.gif")) {
                 // One placeholder preview serves every text animation.
@@ -117,6 +119,36 @@ public class BackendServer {
         } catch (Exception e) {
             send(ex, 500, error("500", String.valueOf(e)));
         }
+    }
+
+    /**
+     * The app's CDN hosts (the *.example hosts its code names) and the data file of each kind that
+     * answers them: the app's HTTP requests reach this server as a proxy's (http.proxyHost and
+     * http.proxyPort point here, loopback in http.nonProxyHosts), whose request line carries the
+     * full URL.
+     */
+    private static final String[][] CDN = {
+            {"cdn.bubbles.example/textbg/", "files/bubble.png"},
+            {"assets.example/blend/", "files/img.jpg"},
+            {"file.cdn.example/original/", "files/animation.zip"},
+            {"cdn.app.example/tempo/", "files/anim.gif"},
+            {"cdn.example/animoji/", "files/anim.gif"},
+            {"cdn.example/normal/aiimage/", "files/img.jpg"},
+            {"files.example/effects/gif/", "files/img.jpg"},
+            {"files.example/material/jpg/", "files/img.jpg"},
+            {"files.example/course/", "files/video.mp4"},
+            {"file.media.example/course/", "files/video.mp4"},
+            {"tutorials.example/course/", "pages/tutorial.html"}};
+
+    /** Answers a URL of the app's CDN (host and path) with the data file of its kind. */
+    private void cdn(HttpExchange ex, String url) throws IOException {
+        for (String[] kind : CDN) {
+            if (url.startsWith(kind[0])) {
+                file(ex, dataDir, new File(dataDir, kind[1]));
+                return;
+            }
+        }
+        send(ex, 404, error("404", "not found"));
     }
 
     private void answer(HttpExchange ex, String path, Map<String, String> q, JsonObject body) throws Exception {

@@ -35,9 +35,9 @@ import java.io.File;
 import util.UserSession;
 
 /**
- * E3: tool 3 (TextHandler) → new text → typed text, a colour, a backend font and a size land in the composition's texts,
- * and a backend text template adds its text; E4: the text's "read aloud" turns it into attached music in a backend voice.
- * The saved draft carries the spoken text and the template's text.
+ * E3: tool 3 (TextHandler) → new text → typed text, a colour, a backend font, a size and a bubble land in the composition's
+ * texts, and a backend text template adds its text; E4: the text's "read aloud" turns it into attached music in a backend
+ * voice. The saved draft carries each.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -134,6 +134,14 @@ public class TextPanelTest extends EditorTestBase {
         for (int i = 0; i < 100 && activity.composition.getAttachedMusic().isEmpty(); i++) idle(2);
         assertTrue(new File(activity.composition.getUrl(activity.composition.getAttachedMusic().get(0))).length() > 0);
         assertDraftSaved(activity, "the spoken text", draft -> draft.getAsJsonArray("attachedMusic").size() == 1);
+
+        // Bubble: a bubble of the grid, fetched from the app's CDN (answered by the backend stand-in as its HTTP proxy), backs the text.
+        tapMenuItem(activity, "气泡");
+        tapItem(activity.findViewById(R.id.rv_bubble), 1);
+        ToolsHomeDriver.waitFor("the bubble picture", () -> !text.getTextBgImageName().isEmpty(), 20);
+        assertNotNull(ToolsHomeDriver.decode(new File(activity.composition.editorDirectory + "/textBackground/" + text.getTextBgImageName())));
+        assertDraftSaved(activity, "the bubble", draft -> draft.getAsJsonArray("videoTextEntities").get(0).getAsJsonObject()
+                .get("textBgImageName").getAsString().equals(text.getTextBgImageName()));
 
         // Text template (the text tool's menu): the backend's first template, confirmed, adds its text.
         ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));

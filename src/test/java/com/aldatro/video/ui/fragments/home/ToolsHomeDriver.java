@@ -71,10 +71,14 @@ public final class ToolsHomeDriver {
         return launch(next);
     }
 
-    /** Starts the backend stand-in on loopback and points the app's base URL at it. */
+    /** Starts the backend stand-in on loopback and points the app's base URL and, as its HTTP proxy, its CDN hosts at it. */
     public static BackendServer startBackend() throws IOException {
         BackendServer backend = new BackendServer();
-        System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
+        int port = backend.start(0);
+        System.setProperty("app.baseUrl", "http://127.0.0.1:" + port + "/");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("http.nonProxyHosts", "localhost|127.*|[::1]");
         return backend;
     }
 
