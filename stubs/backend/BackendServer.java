@@ -8,7 +8,8 @@
  * espeak-ng and vocal separation to ffmpeg (centre channel against sides); fonts are the
  * machine's own; pasted links resolve to tracks of the catalogue or direct media links; lyrics are
  * tidied; texts are matched to materials by their words. The AI paths (speech recognition,
- * translation, AI writing, AI image and video work) are answered by AiWork beside this file.
+ * translation, AI writing, AI image and video work) are answered by AiWork beside this file. As
+ * the JVM's HTTP proxy it also answers the app's CDN links with a plain data file of each kind.
  */
 package backend;
 
