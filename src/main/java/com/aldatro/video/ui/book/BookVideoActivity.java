@@ -91,7 +91,7 @@ public class BookVideoActivity extends JFTBaseActivity {
     public void initLoading() {
         super.initLoading();
 
-        JFTBaseApplication.instance.getStorage().prepareResources(this, null);
+        JFTBaseApplication.instance.getStorage().startMaskDownload(this);
 
         // A failure in ad setup is only logged, so the refresh control and grid are still set up.
         try {
