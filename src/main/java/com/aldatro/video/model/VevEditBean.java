@@ -145,8 +145,9 @@ public class VevEditBean {
                 {20, "滤镜", "filter"}, {76, "调节", "adjust"}, {16, "动画", "animation"}, {9, "抠像", "chroma"},
                 {82, "蒙版", "mask"}, {41, "不透明度", "opacity"}, {37, "人像分割", "segment"}, {14, "倒放", "reverse"},
                 {75, "提取音频", "extract_audio"}, {85, "定格", "freeze"}, {74, "替换", "replace"},
-                {108, "切画中画", "pip"}, {88, "编辑", "edit"}, {107, "快剪", "quick_shear"},
-                {112, "画质修复", "image_fix"}, {15, "复制", "copy"}, {6, "删除", "delete"}
+                {108, "切画中画", "pip"}, {88, "编辑", "edit"}, {48, "裁剪", "crop"}, {111, "预览", "preview"},
+                {107, "快剪", "quick_shear"}, {112, "画质修复", "image_fix"}, {15, "复制", "copy"},
+                {6, "删除", "delete"}
         });
         // Functions of video only are left out for a picture.
         if (!isVideo) {
@@ -212,7 +213,7 @@ public class VevEditBean {
     public List<VevEditorBean> getMusicItemBeans(Context context) {
         return menu(context, new Object[][]{
                 {25, "音量", "volume"}, {7, "变速", "speed"}, {79, "变声", "voice_change"},
-                {81, "降噪", "denoise"}, {95, "踩点", "beat"}, {97, "变调", "tempo"},
+                {81, "降噪", "denoise"}, {95, "变声", "voice_change"}, {97, "踩点", "beat"},
                 {113, "识别歌词", "lyrics"}, {106, "人声分离", "separate"}, {70, "复制", "copy"},
                 {26, "分割", "split"}, {27, "删除", "delete"}
         });
@@ -238,28 +239,29 @@ public class VevEditBean {
 
     public List<VevEditorBean> getStickerMainBeans(Context context) {
         return menu(context, new Object[][]{
-                {52, "贴纸", "sticker"}, {28, "GIF", "gif"}, {80, "图片", "image"},
+                {52, "贴纸", "sticker"}, {28, "GIF", "gif"}, {80, "抠图", "segment"}, {86, "图片", "image"},
                 {98, "涂鸦", "doodle"}, {120, "图形", "shape"}
         });
     }
 
     public List<VevEditorBean> getStickerItemBeans(Context context) {
         return menu(context, new Object[][]{
-                {88, "编辑", "edit"}, {36, "对齐", "position"}, {41, "不透明度", "opacity"},
-                {78, "混合", "blend"}, {82, "蒙版", "mask"}, {37, "抠像", "segment"},
-                {110, "跟踪", "track"}, {70, "复制", "copy"}, {26, "分割", "split"}, {6, "删除", "delete"}
+                {88, "编辑", "edit"}, {20, "动画", "animation"}, {36, "对齐", "position"},
+                {41, "不透明度", "opacity"}, {78, "混合", "blend"}, {82, "蒙版", "mask"}, {37, "人像分割", "segment"},
+                {110, "跟踪", "track"}, {106, "铺满", "fill"}, {70, "复制", "copy"}, {26, "分割", "split"},
+                {6, "删除", "delete"}
         });
     }
 
     public List<VevEditorBean> getStickAssetEditBeans(Context context) {
         return menu(context, new Object[][]{
-                {87, "变换", "transform"}, {29, "镜像", "mirror"}, {30, "翻转", "flip"}
+                {87, "变换", "transform"}, {29, "左旋转", "rotate_left"}, {30, "右旋转", "rotate_right"}
         });
     }
 
     public List<VevEditorBean> getPInPMainBeans(Context context) {
         return menu(context, new Object[][]{
-                {22, "添加画中画", "pip"}
+                {22, "添加画中画", "pip"}, {80, "抠图", "segment"}
         });
     }
 
@@ -268,7 +270,7 @@ public class VevEditBean {
                 {88, "编辑", "edit"}, {7, "变速", "speed"}, {25, "音量", "volume"}, {9, "滤镜", "filter"},
                 {16, "调节", "adjust"}, {33, "动画", "animation"}, {41, "不透明度", "opacity"},
                 {78, "混合", "blend"}, {76, "抠像", "chroma"}, {82, "蒙版", "mask"}, {37, "人像分割", "segment"},
-                {48, "定格", "freeze"}, {74, "替换", "replace"}, {110, "跟踪", "track"},
+                {48, "裁剪", "crop"}, {74, "替换", "replace"}, {110, "跟踪", "track"},
                 {26, "分割", "split"}, {27, "删除", "delete"}
         });
     }
@@ -276,7 +278,7 @@ public class VevEditBean {
     public List<VevEditorBean> getEffectMainBeans(Context context) {
         return menu(context, new Object[][]{
                 {50, "特效", "effect"}, {9, "滤镜", "filter"}, {91, "人脸道具", "face"},
-                {56, "马赛克", "mosaic"}, {64, "放大镜", "magnifier"}
+                {56, "马赛克", "mosaic"}
         });
     }
 
@@ -306,13 +308,13 @@ public class VevEditBean {
 
     public List<VevEditorBean> getShaperItemBeans(Context context) {
         return menu(context, new Object[][]{
-                {31, "形状", "shape"}, {11, "颜色", "color"}, {6, "删除", "delete"}
+                {31, "形状", "shape"}, {11, "颜色", "color"}, {26, "分割", "split"}, {6, "删除", "delete"}
         });
     }
 
     public List<VevEditorBean> getWartermarkingEditBeans(Context context) {
         return menu(context, new Object[][]{
-                {1, "文字水印", "watermark"}, {64, "图片水印", "image"}, {41, "素材", "material"}
+                {1, "文字水印", "watermark"}, {64, "文字", "text"}, {41, "不透明度", "opacity"}
         });
     }
 

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 
 import com.aldatro.video.ui.editor.music.SelectAudioActivity;
 import com.aldatro.video.ui.template.model.MediaAssetsComposition.AttachedMusic;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.douchuangzuo.ttcreate.R;
 import com.warkiz.widget.IndicatorSeekBar;
 
@@ -75,6 +76,12 @@ public class MusicPanelTest extends EditorTestBase {
         volume.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, 20, 0));
         idle(5);
         assertEquals(50, song.volume);
+
+        // 踩点 97: a beat point added at the playhead and confirmed is kept on the music.
+        tapMenuItem(activity, "踩点");
+        ToolsHomeDriver.click(activity.findViewById(R.id.ll_addContainer));
+        ToolsHomeDriver.click(activity.findViewById(R.id.iv_confirm));
+        assertEquals(1, song.getTempoPoints().size());
 
         TextPanelTest.menuTap(81);
         activity.findViewById(R.id.ll_denoise).performClick();

@@ -2,6 +2,7 @@ package com.aldatro.video.ui.edit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -107,5 +108,16 @@ public class StickerPipPanelTest extends EditorTestBase {
         EffectPanelTest.tapFirst(EffectPanelTest.waitForList(activity, R.id.rv_rects));
         waitForLayers(activity, 2);
         assertEquals(MediaAsset.MediaType.SHAPE, activity.composition.layers.get(1).asset.getMediaType());
+
+        // Back to the tools → "sticker" 8 → "shapes" 120: the first shape of its grid, confirmed, becomes a sticker layer.
+        while (!EditMenuManager.getInstance().isRoot()) ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
+        tapMenuItem(activity, "贴纸");
+        tapMenuItem(activity, "图形");
+        RecyclerView shapes = EffectPanelTest.waitForList(activity, R.id.rv_items);
+        EffectPanelTest.tapFirst(shapes);
+        ToolsHomeDriver.click(EffectPanelTest.panelOf(shapes).findViewById(R.id.iv_ok));
+        waitForLayers(activity, 3);
+        LayerAssetComposition shape = activity.composition.layers.get(2);
+        assertTrue(shape.isSticker && new File(activity.composition.getUrl(shape.asset)).isFile());
     }
 }
