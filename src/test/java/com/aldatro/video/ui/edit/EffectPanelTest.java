@@ -5,14 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+import android.view.View;
+
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.aldatro.video.ui.edit.menu.EditMenuManager;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
+import com.aldatro.video.ui.same.EffectFragment;
 import com.aldatro.video.ui.same.LutEffectFragment;
+import com.aldatro.video.ui.same.StickerFragment;
 import com.aldatro.video.ui.template.model.MediaAsset;
+import com.aldatro.video.ui.template.model.VideoEffects;
 
 import com.douchuangzuo.ttcreate.R;
+import com.warkiz.widget.IndicatorSeekBar;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,7 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** E7: tool 25 → "effect" 50 → an effect of the backend's list lands in the composition; tool 73 → a backend filter goes on the clip; export is VIP-only. */
+import java.io.File;
+import java.util.function.Predicate;
+
+/**
+ * E7: tool 25 → "effect" 50 → an effect of the backend's list lands in the composition; tool 73 → a backend filter goes on
+ * the clip; export is VIP-only; a magnifier effect gets its settings from 放大镜 64; a face prop (91) masks the faces.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class EffectPanelTest extends EditorTestBase {
@@ -35,6 +49,24 @@ public class EffectPanelTest extends EditorTestBase {
         RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(0));
         adapter.bindViewHolder(holder, 0);
         holder.itemView.performClick();
+    }
+
+    /** The panel that holds the view, with its ✓. */
+    static View panelOf(View view) {
+        while (view.findViewById(R.id.iv_ok) == null) view = (View) view.getParent();
+        return view;
+    }
+
+    /** The list (rv_sames) of the pager page the check picks, once filled. */
+    static RecyclerView fragmentList(VEditorActivity activity, Predicate<Fragment> page) {
+        for (int i = 0; i < 100; i++) {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                RecyclerView rv = page.test(f) && f.getView() != null ? f.getView().findViewById(R.id.rv_sames) : null;
+                if (rv != null && rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0) return rv;
+            }
+            idle(2);
+        }
+        throw new AssertionError("page list never filled");
     }
 
     static RecyclerView waitForList(VEditorActivity activity, int id) {
@@ -61,14 +93,7 @@ public class EffectPanelTest extends EditorTestBase {
         // Back to the tools → "filter" 73 → the backend's first filter goes onto the clip.
         ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
         TextPanelTest.menuTap(73);
-        RecyclerView filters = null;
-        for (int i = 0; i < 100 && filters == null; i++) {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                RecyclerView rv = f instanceof LutEffectFragment && f.getView() != null ? f.getView().findViewById(R.id.rv_sames) : null;
-                if (rv != null && rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0) filters = rv;
-            }
-            idle(2);
-        }
+        RecyclerView filters = fragmentList(activity, f -> f instanceof LutEffectFragment);
         tapFirst(filters);
         MediaAsset clip = activity.composition.getAssets().get(0);
         for (int i = 0; i < 100 && clip.filter == null; i++) idle(2);
@@ -77,5 +102,41 @@ public class EffectPanelTest extends EditorTestBase {
         activity.btnOutput.performClick();
         idle(20);
         assertEquals("您使用了需要VIP才能导出的功能，需要先升级VIP", ShadowToast.getTextOfLatestToast());
+
+        // The filter's ✓, "effect" → "effect" 50 → the lens category's magnifier, confirmed: its menu enables 放大镜 64, whose
+        // slider sets its intensity.
+        ToolsHomeDriver.click(panelOf(filters).findViewById(R.id.iv_ok));
+        tapMenuItem(activity, "特效");
+        tapMenuItem(activity, "特效");
+        RecyclerView tabs = waitForList(activity, R.id.rv_anims);
+        RecyclerView.ViewHolder lens = tabs.getAdapter().createViewHolder(tabs, 0);
+        tabs.getAdapter().bindViewHolder(lens, 2);
+        ToolsHomeDriver.click(lens.itemView);
+        tapFirst(fragmentList(activity, f -> f instanceof EffectFragment && "5ed5044e1ee0c46a5f39b5f9".equals(((EffectFragment) f).category.id)));
+        ToolsHomeDriver.click(panelOf(tabs).findViewById(R.id.iv_ok));
+        idle(5);
+        TextPanelTest.menuTap(64);
+        IndicatorSeekBar intensity = activity.findViewById(R.id.intensity_bar);
+        intensity.layout(0, 0, 200 + intensity.getPaddingLeft() + intensity.getPaddingRight(), 40);
+        float x = intensity.getPaddingLeft() + 200 * (80 - intensity.getMin()) / (intensity.getMax() - intensity.getMin());
+        intensity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 20, 0)); // a tap at 80 on the slider
+        intensity.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, 20, 0));
+        idle(5);
+        VideoEffects magnifier = activity.composition.getEffects().get(activity.composition.getEffects().size() - 1);
+        assertEquals(VideoEffects.EffectsType.magnifier, magnifier.type);
+        assertEquals(0.8f, magnifier.magnifier.intensity, 0.01f);
+
+        // Back to the tools → "effect" → "face prop" 91 → its stickers: the face category's first sticker masks the faces.
+        while (!EditMenuManager.getInstance().isRoot()) ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
+        tapMenuItem(activity, "特效");
+        tapMenuItem(activity, "人脸道具");
+        ToolsHomeDriver.click(activity.findViewById(R.id.tv_sticker));
+        tapFirst(fragmentList(activity, f -> f instanceof StickerFragment && "62f858b81ee0c421fd00c30e".equals(((StickerFragment) f).category.id)));
+        VideoEffects[] face = new VideoEffects[1];
+        ToolsHomeDriver.waitFor("the face prop", () -> {
+            for (VideoEffects e : activity.composition.getEffects()) if (e.type == VideoEffects.EffectsType.faceMask) face[0] = e;
+            return face[0] != null;
+        }, 20);
+        assertTrue(new File(activity.composition.editorDirectory, face[0].faceMask.imageUri).isFile());
     }
 }
