@@ -109,9 +109,9 @@ public class EffectPanelTest extends EditorTestBase {
         tapMenuItem(activity, "特效");
         tapMenuItem(activity, "特效");
         RecyclerView tabs = waitForList(activity, R.id.rv_anims);
-        RecyclerView.ViewHolder lens = tabs.getAdapter().createViewHolder(tabs, 0);
-        tabs.getAdapter().bindViewHolder(lens, 2);
-        ToolsHomeDriver.click(lens.itemView);
+        tabs.scrollToPosition(2);
+        idle(1);
+        ToolsHomeDriver.click(tabs.findViewHolderForAdapterPosition(2).itemView);
         tapFirst(fragmentList(activity, f -> f instanceof EffectFragment && "5ed5044e1ee0c46a5f39b5f9".equals(((EffectFragment) f).category.id)));
         ToolsHomeDriver.click(panelOf(tabs).findViewById(R.id.iv_ok));
         idle(5);
