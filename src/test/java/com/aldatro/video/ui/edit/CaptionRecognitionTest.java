@@ -81,9 +81,7 @@ public class CaptionRecognitionTest extends EditorTestBase {
 
         // Bilingual captions: the language wheel swiped to its last language (Spanish), then OK.
         int captions = texts.size();
-        TextPanelTest.menuTap(62);
-        // The panel binds its wheel when a caption is selected on the timeline.
-        post(new SelectedAsset(caption));
+        tapMenuItem(activity, "双语字幕");
         View wheel = activity.findViewById(R.id.loopView);
         long t = SystemClock.uptimeMillis();
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 1000, 0));
@@ -98,7 +96,9 @@ public class CaptionRecognitionTest extends EditorTestBase {
         assertFalse(translated.getText().equals(caption.getText()));
         assertEquals(caption.getTimeRange().startTime, translated.getTimeRange().startTime, 1e-9);
 
-        // Batch edit: every caption selected, deleted (confirmed), then finished: the composition keeps no caption.
+        // Batch edit (of a recognised caption selected on the timeline): every caption selected, deleted (confirmed),
+        // then finished: the composition keeps no caption.
+        post(new SelectedAsset(caption));
         TextPanelTest.menuTap(63);
         ToolsHomeDriver.click(activity.findViewById(R.id.btn_batch_del));
         ToolsHomeDriver.click(activity.findViewById(R.id.ll_choose_all));

@@ -12,7 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldatro.video.model.SelectedAsset;
 import com.aldatro.video.ui.edit.menu.EditMenuManager;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.template.model.MediaAsset;
+import com.douchuangzuo.ttcreate.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +70,15 @@ public class ClipEditTest extends EditorTestBase {
         timeline.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
         idle(5);
         assertNull(activity.editor.getSelectedAsset());
+
+        // 抠像 of a selected clip: the panel's switch turns on its green-screen key.
+        post(new SelectedAsset(activity.composition.getAssets().get(0)));
+        tapMenuItem(activity, "抠像");
+        ToolsHomeDriver.click(activity.findViewById(R.id.rb_open));
+        MediaAsset keyed = activity.composition.getAssets().get(0);
+        assertTrue(keyed.chroma.greenChroma);
+        assertEquals(1.5f, keyed.chroma.thresholdSensitivity, 1e-6f);
+        assertSavedInDraft(activity, "\"thresholdSensitivity\":1.5");
     }
 
     @Test

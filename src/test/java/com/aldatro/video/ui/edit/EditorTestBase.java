@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -172,5 +175,18 @@ public abstract class EditorTestBase {
     protected static void post(Object event) {
         EventBus.getDefault().post(event);
         idle(5);
+    }
+
+    /** The editor's close button saves the draft: waits until its composition.json holds the text. */
+    protected static void assertSavedInDraft(VEditorActivity activity, String text) throws InterruptedException {
+        ToolsHomeDriver.click(activity.ivClose);
+        ToolsHomeDriver.waitFor("a saved draft holding " + text, () -> {
+            try {
+                return new String(Files.readAllBytes(new File(activity.composition.editorDirectory, "composition.json").toPath()),
+                        StandardCharsets.UTF_8).contains(text);
+            } catch (IOException e) {
+                return false;
+            }
+        }, 20);
     }
 }

@@ -161,8 +161,8 @@ public class ChromaKeyHandler<T> extends TimelineEditHandler<T> {
     }
 
     @Override
-    public void onAssetSelected(SelectedAsset asset) {
-        super.onAssetSelected(asset);
+    public void showEditView(SelectedAsset asset) {
+        super.showEditView(asset);
         // Without a selected asset no views are bound and no listeners are attached.
         if (getSelectedAsset() == null) return;
         pickPanel = contentView.findViewById(R.id.ll_pick_main);

@@ -16,7 +16,7 @@ import util.KeyboardUtils;
 import util.MainHandler;
 
 /**
- * On asset selection, unpacks the bundled jy_music.zip into the app's external files directory on
+ * When shown, unpacks the bundled jy_music.zip into the app's external files directory on
  * first use, then shows the effect popup. The chosen effect is forwarded to the edit target.
  */
 public class EffectsDownloadHandler<T extends EffectsDownloadHandler.EffectSelectCallback> extends TimelineEditHandler<T> {
@@ -43,7 +43,7 @@ public class EffectsDownloadHandler<T extends EffectsDownloadHandler.EffectSelec
                 if (zipLoader != null) {
                     try {
                         // The "hasLoadEffects" setting records a finished unpack. Once it is true,
-                        // later selections go straight to the popup.
+                        // later opens go straight to the popup.
                         if (!getActivity2().getCacheManager().getBoolean("hasLoadEffects")) {
                             zipLoader.unzipAssets(getActivity2(), "jy_music.zip", MediaFileUtils.getExternalFilesPath(getActivity2()) + "/jy_music", true,
                                     new MediaFileUtils.CopyProgressListener() {
@@ -91,7 +91,7 @@ public class EffectsDownloadHandler<T extends EffectsDownloadHandler.EffectSelec
                         }
                     } catch (IOException e1) {
                         Logger2.error(logTag, e1);
-                        // A failed unpack clears the flag so the next asset selection tries again.
+                        // A failed unpack clears the flag so the next open tries again.
                         getActivity2().getCacheManager().putBoolean("hasLoadEffects", false);
                         MainHandler.getInstance().postOnMain(new Runnable() {
                             @Override
@@ -127,8 +127,8 @@ public class EffectsDownloadHandler<T extends EffectsDownloadHandler.EffectSelec
     }
 
     @Override
-    public void onAssetSelected(SelectedAsset asset) {
-        super.onAssetSelected(asset);
+    public void showEditView(SelectedAsset asset) {
+        super.showEditView(asset);
 
         startEffectsDownload();
     }

@@ -175,7 +175,7 @@ public class SubtitleTranslateHandler<T extends SubtitleTranslateHandler.Transla
         super.onEditorHidden();
         if (editTarget == null) return;
         // An empty language code sends no request. selectedLang is assumed non-null here, which
-        // initLangLoopView guarantees after an asset is selected.
+        // initLangLoopView guarantees once the panel is shown.
         if (TextUtils.isEmpty(selectedLang.type.getLanguage())) {
             return;
         }
@@ -189,8 +189,8 @@ public class SubtitleTranslateHandler<T extends SubtitleTranslateHandler.Transla
     }
 
     @Override
-    public void onAssetSelected(SelectedAsset asset) {
-        super.onAssetSelected(asset);
+    public void showEditView(SelectedAsset asset) {
+        super.showEditView(asset);
         // Cleared here and set again by initLangLoopView below.
         selectedLang = null;
 
@@ -208,7 +208,7 @@ public class SubtitleTranslateHandler<T extends SubtitleTranslateHandler.Transla
     }
 
     public void loadLanguageList() {
-        // The list is filled only once per handler. Later asset selections reuse it instead of
+        // The list is filled only once per handler. Later opens reuse it instead of
         // appending twelve more entries to both lists.
         if (langModels.size() > 0) return;
         langModels.add(new VEditorLangTextModel(VEditorLangTextModel.LangType.EN, false));
