@@ -34,9 +34,9 @@ public class ColorUtils {
         return Math.max(0, Math.min(255, value));
     }
 
-    /** "#AARRGGBB" of the colour. */
+    /** "#RRGGBB" of the colour, without its alpha. */
     public static String toHexColor(int color) {
-        return argbToHex(Color.alpha(color), Color.red(color), Color.green(color), Color.blue(color));
+        return String.format(Locale.ROOT, "#%02X%02X%02X", Color.red(color), Color.green(color), Color.blue(color));
     }
 
 

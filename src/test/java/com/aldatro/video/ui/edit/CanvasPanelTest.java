@@ -9,6 +9,8 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldatro.video.model.ColorBean;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
+import com.aldatro.video.ui.template.model.MediaAssetsComposition;
 import com.aldatro.video.widget.color.CustomColorPickerView;
 import com.douchuangzuo.ttcreate.R;
 
@@ -34,24 +36,26 @@ public class CanvasPanelTest extends EditorTestBase {
     @Test
     public void ratioAndColourSetTheCanvas() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
-        TextPanelTest.menuTap(49);
+        tapMenuItem(activity, "背景");
 
-        bound(activity.findViewById(R.id.rv_functions), 2).performClick(); // 1:1
+        ToolsHomeDriver.click(bound(activity.findViewById(R.id.rv_functions), 2)); // 1:1
         idle(10);
         assertEquals(1.0, activity.composition.customRatio, 0.01);
 
-        bound(activity.findViewById(R.id.rv_bottom), 1).performClick(); // colour tab
+        // Colour tab: a colour other than the black it starts with becomes the background colour.
+        ToolsHomeDriver.click(bound(activity.findViewById(R.id.rv_bottom), 1));
         idle(5);
         View colours = activity.findViewById(R.id.ll_bg_color);
         CustomColorPickerView picker = colours.findViewById(R.id.custom_cpv_color_picker);
         List<ColorBean> items = picker.getItemList();
         int position = 0;
-        while (!items.get(position).colors.get(0).startsWith("#")) position++;
+        while (!items.get(position).colors.get(0).startsWith("#") || Color.parseColor(items.get(position).colors.get(0)) == Color.BLACK) position++;
         int expected = Color.parseColor(items.get(position).colors.get(0));
-        bound(colours.findViewById(R.id.rv_colors), position).findViewById(R.id.rl_color_one).performClick();
+        ToolsHomeDriver.click(bound(colours.findViewById(R.id.rv_colors), position).findViewById(R.id.rl_color_one));
         idle(5);
 
-        int actual = Color.parseColor(activity.composition.getBackgroundEnv().color);
+        MediaAssetsComposition.BackgroundEnv background = activity.composition.getBackgroundEnv();
+        int actual = Color.parseColor(background.color);
         assertTrue(Math.abs(Color.red(actual) - Color.red(expected)) <= 1
                 && Math.abs(Color.green(actual) - Color.green(expected)) <= 1
                 && Math.abs(Color.blue(actual) - Color.blue(expected)) <= 1);
