@@ -19,9 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.List;
 
-/** E2: tool 49 (canvas) → ratio tab 1:1 sets the canvas ratio; colour tab → a colour becomes the background colour. */
+/** E2: tool 49 (canvas) → ratio tab 1:1 sets the canvas ratio; colour tab → a colour becomes the background colour; pattern tab → a texture becomes the background picture. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CanvasPanelTest extends EditorTestBase {
@@ -34,7 +35,7 @@ public class CanvasPanelTest extends EditorTestBase {
     }
 
     @Test
-    public void ratioAndColourSetTheCanvas() throws Exception {
+    public void ratioColourAndPatternSetTheCanvas() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
         tapMenuItem(activity, "背景");
 
@@ -59,5 +60,15 @@ public class CanvasPanelTest extends EditorTestBase {
         assertTrue(Math.abs(Color.red(actual) - Color.red(expected)) <= 1
                 && Math.abs(Color.green(actual) - Color.green(expected)) <= 1
                 && Math.abs(Color.blue(actual) - Color.blue(expected)) <= 1);
+
+        // Pattern tab: the bundled textures are listed after "none"; a tapped one becomes the background picture.
+        ToolsHomeDriver.click(bound(activity.findViewById(R.id.rv_bottom), 2));
+        RecyclerView patterns = EffectPanelTest.waitForList(activity, R.id.rv_bgs);
+        for (int i = 0; i < 100 && patterns.getAdapter().getItemCount() < 2; i++) idle(2);
+        ToolsHomeDriver.click(bound(patterns, 1));
+        idle(5);
+        assertTrue(background.isPattenImage);
+        assertTrue(new File(activity.composition.editorDirectory, background.backgroundImagePath).isFile());
+        assertSavedInDraft(activity, "\"backgroundImagePath\":\"" + background.backgroundImagePath + "\"");
     }
 }

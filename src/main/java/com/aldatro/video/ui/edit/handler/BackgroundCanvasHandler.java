@@ -99,7 +99,7 @@ public class BackgroundCanvasHandler<T extends BackgroundCanvasHandler.RatioList
                 break;
             case Pattern:
                 patternPanel = new BackgroundPanel(getActivity2(), pluginContentView, patternIndex, (bgUrl, index2) -> applyPattern(bgUrl, index2));
-                patternPanel.init();
+                patternPanel.show();
                 break;
             case Vague:
                 vaguePanel = new BlurPanel(getActivity2(), pluginContentView, BackgroundCanvasHandler.this, residue -> {
