@@ -792,13 +792,19 @@ public class BackendServer {
         file(ex, Files.readAllBytes(f.toPath()), type == null ? "application/octet-stream" : type);
     }
 
-    /** A font file of this machine, by file name. */
+    /** A font of this machine: "X.zip" holds its file X.ttf or X.otf alone, as the app unpacks each font it downloads. */
     private void font(HttpExchange ex, String name) throws IOException {
-        if (name.matches("[A-Za-z0-9_.-]+\\.(ttf|otf)") && fontsDir.isDirectory()) {
+        if (name.matches("[A-Za-z0-9_.-]+\\.zip") && fontsDir.isDirectory()) {
+            String base = java.util.regex.Pattern.quote(name.substring(0, name.length() - 4));
             try (java.util.stream.Stream<Path> found = Files.walk(fontsDir.toPath())) {
-                Path font = found.filter(f -> f.getFileName().toString().equals(name)).findFirst().orElse(null);
+                Path font = found.filter(f -> f.getFileName().toString().matches(base + "\\.(ttf|otf)")).findFirst().orElse(null);
                 if (font != null) {
-                    file(ex, Files.readAllBytes(font), "font/" + extension(name));
+                    java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+                    try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+                        out.putNextEntry(new java.util.zip.ZipEntry(font.getFileName().toString()));
+                        Files.copy(font, out);
+                    }
+                    file(ex, zip.toByteArray(), "application/zip");
                     return;
                 }
             }

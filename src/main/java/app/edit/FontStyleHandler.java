@@ -102,8 +102,8 @@ public class FontStyleHandler extends TimelineEditHandler<EditorListener> {
     private void switchTab(int tab) {
         try {
             // Split the fonts into Chinese and English lists once
-            if (cnFonts.size() == 0) {
-                // The split runs whenever cnFonts is empty. showEditView clears both lists, so
+            if (cnFonts.size() == 0 && enFonts.size() == 0) {
+                // The split runs whenever both lists are empty. showEditView clears them, so
                 // every open splits the fonts again.
                 for (FontInfoBean.Item item : allFonts) {
                     // A title that isEnglish rejects goes to the Chinese list.
@@ -274,9 +274,9 @@ public class FontStyleHandler extends TimelineEditHandler<EditorListener> {
         cnTab.setOnClickListener(this::onCnTabClick);
         enTab.setOnClickListener(this::onEnTabClick);
         exportTab.setOnClickListener(this::onExportTabClick);
-        // Click listeners are attached before the first tab switch.
-        switchTab(0);
+        // Click listeners and the adapter are in place before the first tab switch.
         setupRecyclerView();
+        switchTab(0);
     }
 
     /**

@@ -27,7 +27,7 @@ import java.util.List;
 @Config(sdk = 35)
 public class CanvasPanelTest extends EditorTestBase {
 
-    private static View bound(RecyclerView list, int position) {
+    static View bound(RecyclerView list, int position) {
         RecyclerView.Adapter adapter = list.getAdapter();
         RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
         adapter.bindViewHolder(holder, position);

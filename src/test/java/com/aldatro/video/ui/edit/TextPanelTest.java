@@ -2,7 +2,6 @@ package com.aldatro.video.ui.edit;
 
 import static org.junit.Assert.assertEquals;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -99,16 +98,16 @@ public class TextPanelTest extends EditorTestBase {
         idle(5);
         assertEquals(Color.parseColor((String) holder.itemView.getTag()), Color.parseColor(text.getColor()));
 
-        // Style → the font tab, English: the backend's first font is downloaded and set; the size tab's slider sets the size.
-        menuTap(61);
+        // Style → the font tab, English: a font of the backend's list, tapped, is downloaded and set; the size tab's slider sets the size.
+        tapMenuItem(activity, "样式");
         styleTab(activity, TextStyleType.Font);
-        for (int i = 0; i < 100 && activity.<RecyclerView>findViewById(R.id.rv_fonts).getAdapter().getItemCount() == 0; i++) {
-            activity.findViewById(R.id.tv_en).performClick(); // the backend's fonts have English names
-            idle(2);
-        }
-        EffectPanelTest.tapFirst(EffectPanelTest.waitForList(activity, R.id.rv_fonts));
-        for (int i = 0; i < 100 && text.getFontName() == null; i++) idle(2);
-        assertNotNull(text.getFontName());
+        ToolsHomeDriver.click(activity.findViewById(R.id.tv_en)); // the backend's fonts have English names
+        RecyclerView fonts = EffectPanelTest.waitForList(activity, R.id.rv_fonts);
+        assertEquals(3, fonts.getAdapter().getItemCount());
+        ToolsHomeDriver.click(CanvasPanelTest.bound(fonts, 0).findViewById(R.id.iv_content));
+        for (int i = 0; i < 100 && text.getFontName().isEmpty(); i++) idle(2);
+        assertEquals("DejaVuSans.ttf", text.getFontName());
+        assertTrue(new File(activity.composition.editorDirectory, "fonts/DejaVuSans.ttf").isFile());
         styleTab(activity, TextStyleType.FontSize);
         activity.<IndicatorSeekBar>findViewById(R.id.bubbleSeekBar).setProgress(100);
         idle(5);
@@ -131,6 +130,7 @@ public class TextPanelTest extends EditorTestBase {
         activity.findViewById(R.id.tv_product_ok).performClick();
         for (int i = 0; i < 100 && activity.composition.getAttachedMusic().isEmpty(); i++) idle(2);
         assertTrue(new File(activity.composition.getUrl(activity.composition.getAttachedMusic().get(0))).length() > 0);
+        assertSavedInDraft(activity, "\"fontName\":\"DejaVuSans.ttf\"");
     }
 
     /** Taps the style panel's header of the given type. */
