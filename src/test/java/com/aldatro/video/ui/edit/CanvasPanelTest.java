@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldatro.video.model.ColorBean;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
+import com.aldatro.video.ui.template.model.MediaAssetsComposition;
 import com.aldatro.video.widget.color.CustomColorPickerView;
 import com.douchuangzuo.ttcreate.R;
 
@@ -22,14 +23,12 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.List;
 
-import media.MediaFileUtils;
-
-/** E2: tool 49 (canvas) → ratio tab 1:1 sets the canvas ratio; colour tab → a colour becomes the background colour; pattern tab → the bundled textures are unpacked. */
+/** E2: tool 49 (canvas) → ratio tab 1:1 sets the canvas ratio; colour tab → a colour becomes the background colour; pattern tab → a texture becomes the background picture. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CanvasPanelTest extends EditorTestBase {
 
-    private static View bound(RecyclerView list, int position) {
+    static View bound(RecyclerView list, int position) {
         RecyclerView.Adapter adapter = list.getAdapter();
         RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
         adapter.bindViewHolder(holder, position);
@@ -37,34 +36,40 @@ public class CanvasPanelTest extends EditorTestBase {
     }
 
     @Test
-    public void ratioAndColourSetTheCanvas() throws Exception {
+    public void ratioColourAndPatternSetTheCanvas() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
-        TextPanelTest.menuTap(49);
+        tapMenuItem(activity, "背景");
 
-        bound(activity.findViewById(R.id.rv_functions), 2).performClick(); // 1:1
+        ToolsHomeDriver.click(bound(activity.findViewById(R.id.rv_functions), 2)); // 1:1
         idle(10);
         assertEquals(1.0, activity.composition.customRatio, 0.01);
 
-        bound(activity.findViewById(R.id.rv_bottom), 1).performClick(); // colour tab
+        // Colour tab: a colour other than the black it starts with becomes the background colour.
+        ToolsHomeDriver.click(bound(activity.findViewById(R.id.rv_bottom), 1));
         idle(5);
         View colours = activity.findViewById(R.id.ll_bg_color);
         CustomColorPickerView picker = colours.findViewById(R.id.custom_cpv_color_picker);
         List<ColorBean> items = picker.getItemList();
         int position = 0;
-        while (!items.get(position).colors.get(0).startsWith("#")) position++;
+        while (!items.get(position).colors.get(0).startsWith("#") || Color.parseColor(items.get(position).colors.get(0)) == Color.BLACK) position++;
         int expected = Color.parseColor(items.get(position).colors.get(0));
-        bound(colours.findViewById(R.id.rv_colors), position).findViewById(R.id.rl_color_one).performClick();
+        ToolsHomeDriver.click(bound(colours.findViewById(R.id.rv_colors), position).findViewById(R.id.rl_color_one));
         idle(5);
 
-        int actual = Color.parseColor(activity.composition.getBackgroundEnv().color);
+        MediaAssetsComposition.BackgroundEnv background = activity.composition.getBackgroundEnv();
+        int actual = Color.parseColor(background.color);
         assertTrue(Math.abs(Color.red(actual) - Color.red(expected)) <= 1
                 && Math.abs(Color.green(actual) - Color.green(expected)) <= 1
                 && Math.abs(Color.blue(actual) - Color.blue(expected)) <= 1);
 
-        // Pattern tab: the bundled textures (jy_bg.zip) are unpacked for its list, each a picture.
+        // Pattern tab: the bundled textures are listed after "none"; a tapped one becomes the background picture.
         ToolsHomeDriver.click(bound(activity.findViewById(R.id.rv_bottom), 2));
-        File textures = new File(MediaFileUtils.getExternalFilesPath(activity), "jy_bg_textures");
-        ToolsHomeDriver.waitFor("the textures", () -> textures.list() != null && textures.list().length == 3, 20);
-        for (File texture : textures.listFiles()) assertNotNull(ToolsHomeDriver.decode(texture));
+        RecyclerView patterns = EffectPanelTest.waitForList(activity, R.id.rv_bgs);
+        for (int i = 0; i < 100 && patterns.getAdapter().getItemCount() < 2; i++) idle(2);
+        ToolsHomeDriver.click(bound(patterns, 1));
+        idle(5);
+        assertTrue(background.isPattenImage);
+        assertTrue(new File(activity.composition.editorDirectory, background.backgroundImagePath).isFile());
+        assertDraftSaved(activity, "the pattern", draft -> draft.getAsJsonObject("backgroundEnv").get("backgroundImagePath").getAsString().equals(background.backgroundImagePath));
     }
 }
