@@ -4,10 +4,16 @@ import java.util.*;
 import java.util.regex.*;
 import java.util.zip.*;
 
+import com.android.tools.build.jetifier.core.config.ConfigParser;
+import com.android.tools.build.jetifier.processor.FileMapping;
+import com.android.tools.build.jetifier.processor.Processor;
+import com.android.tools.build.jetifier.processor.TimestampsPolicy;
+
 /**
  * Build helper run by Maven in generate-sources (single-file Java program).
  * Maven puts no AAR on a class path: this unpacks each AAR of target/aars-compile.txt into
- * target/classes (test-only AARs into target/test-classes), rewrites library resources so that
+ * target/classes (test-only AARs into target/test-classes), jetifies the smart refresh AARs (their
+ * classes still name the old android/support classes), rewrites library resources so that
  * aapt v1 reads them, runs aapt once to make every R class and target/resources.ap_, and writes
  * Robolectric's test_config.properties.
  */
@@ -71,6 +77,7 @@ public class BuildHelper {
         Path dir = target.resolve("aars").resolve(name);
         Path stamp = dir.resolve(".done-" + classesDir.getFileName());
         if (Files.exists(stamp) && Files.exists(classesDir)) return dir;
+        if (aar.toString().contains("/io/github/scwang90/")) aar = jetify(aar, target.resolve("aars").resolve(name + "-jetified.aar"));
         unzip(Files.newInputStream(aar), dir);
         List<Path> jars = new ArrayList<>();
         if (Files.exists(dir.resolve("classes.jar"))) jars.add(dir.resolve("classes.jar"));
@@ -81,6 +88,14 @@ public class BuildHelper {
         Files.deleteIfExists(classesDir.resolve("META-INF/MANIFEST.MF"));
         Files.writeString(stamp, "");
         return dir;
+    }
+
+    /** Rewrites the AAR's references to the old support classes to androidx, as a Gradle build's jetifier does. */
+    static Path jetify(Path aar, Path out) {
+        Processor.Companion.createProcessor4(ConfigParser.INSTANCE.loadDefaultConfig(), false, false, true, false, false, null,
+                        TimestampsPolicy.Companion.getKEEP_PREVIOUS())
+                .transform2(Set.of(new FileMapping(aar.toFile(), out.toFile())), false, false);
+        return out;
     }
 
     static void unzip(InputStream in, Path dest) throws IOException {
