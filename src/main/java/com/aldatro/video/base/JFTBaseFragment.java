@@ -162,7 +162,8 @@ public class JFTBaseFragment extends SimpleTitleBaseFragment {
     }
 
     public void setTitleBarVisible(boolean visible) {
-        View titleBar = rootView.findViewById(R.id.rl_title);
+        // the fragment's view: pages that inflate their own layout (onCreateView) have no rootView
+        View titleBar = getView().findViewById(R.id.rl_title);
         if (titleBar != null) {
             titleBar.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
