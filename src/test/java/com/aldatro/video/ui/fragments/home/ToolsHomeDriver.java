@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
@@ -232,6 +233,18 @@ public final class ToolsHomeDriver {
                 view.isShown() && view.getGlobalVisibleRect(shown) && shown.intersect(0, 0, window.getWidth(), window.getHeight()));
         view.performClick();
         idle(1);
+        endPageScrolls(window);
+    }
+
+    /** Ends the pagers' page-change animations: a phone runs them in the frames it draws, Robolectric draws none. */
+    private static void endPageScrolls(View view) {
+        if (view instanceof ViewPager) {
+            view.computeScroll();
+            view.computeScroll();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) endPageScrolls(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /** Lets the main looper run the posted work, advancing the clock by the given seconds. */
