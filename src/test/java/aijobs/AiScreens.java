@@ -22,7 +22,6 @@ import com.douchuangzuo.ttcreate.R;
 import com.luck.picture.lib.config.PictureSelectionConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -68,29 +67,31 @@ public final class AiScreens {
 
     /** Start → main screen → AI tab; returns its feature list once the backend's items are in. */
     public static RecyclerView openAiTab() throws InterruptedException {
-        MainV3Activity main = Robolectric.buildActivity(MainV3Activity.class).setup().get();
-        main.findViewById(R.id.tab_ai).performClick();
+        MainV3Activity main = ToolsHomeDriver.openMain();
+        ToolsHomeDriver.click(main.findViewById(R.id.tab_ai));
         ShadowLooper.idleMainLooper();
         RecyclerView list = main.findViewById(R.id.rv_ailist);
         ToolsHomeDriver.waitFor("the AI items", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 20);
         return list;
     }
 
-    /** Taps the AI tab's feature whose title is shown as given. */
+    /** Taps the AI tab's feature whose title is shown as given, swiping the list up until it shows. */
     public static void tapFeature(RecyclerView list, String title) {
-        list.measure(1080, 20000);
-        list.layout(0, 0, 1080, 20000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            android.widget.TextView label = list.getChildAt(i).findViewById(R.id.tv_title);
-            if (label != null && title.contentEquals(label.getText())) {
-                android.view.View item = list.getChildAt(i);
-                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-                item.performClick();
-                ShadowLooper.idleMainLooper();
-                return;
+        for (;;) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                android.widget.TextView label = list.getChildAt(i).findViewById(R.id.tv_title);
+                if (label != null && title.contentEquals(label.getText()) && label.getGlobalVisibleRect(new android.graphics.Rect())) {
+                    android.view.View item = list.getChildAt(i);
+                    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                    ToolsHomeDriver.click(item);
+                    ShadowLooper.idleMainLooper();
+                    return;
+                }
             }
+            if (!list.canScrollVertically(1)) throw new AssertionError("the AI tab lists no " + title);
+            list.scrollBy(0, list.getHeight() / 2);
+            ShadowLooper.idleMainLooper();
         }
-        throw new AssertionError("the AI tab lists no " + title);
     }
 
     /**
@@ -106,9 +107,7 @@ public final class AiScreens {
             return items != null && items.getAdapter() != null && items.getAdapter().getItemCount() > 0;
         }, 20);
         RecyclerView list = screen.findViewById(R.id.rv_sames);
-        list.measure(1080, 20000);
-        list.layout(0, 0, 1080, 20000);
-        list.getChildAt(0).performClick();
+        ToolsHomeDriver.click(list.getChildAt(0));
         ShadowLooper.idleMainLooper();
         DialogFragment preview = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("SamePreviewDialog");
         return preview.getView().findViewById(R.id.btn_download);

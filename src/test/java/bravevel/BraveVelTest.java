@@ -72,7 +72,7 @@ public class BraveVelTest {
         BraveVel.getInstance().openEditorWithFile(main, track);
         Activity editor = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         assertTrue(editor instanceof AudioClipsActivity);
-        button(editor.getWindow().getDecorView(), "Export").performClick();
+        ToolsHomeDriver.click(button(editor.getWindow().getDecorView(), "Export"));
 
         Intent share = ToolsHomeDriver.nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());

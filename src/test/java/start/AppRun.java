@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
@@ -94,7 +95,7 @@ public class AppRun {
         if (tabs == null) return;
         for (int i = 0; i < tabs.getMenu().size(); i++) {
             MenuItem item = tabs.getMenu().getItem(i);
-            tabs.setSelectedItemId(item.getItemId());
+            ToolsHomeDriver.click(tabs.findViewById(item.getItemId()));
             settle();
             save(root, name + "-tab" + i + "-" + root.getResources().getResourceEntryName(item.getItemId()));
         }
@@ -117,7 +118,8 @@ public class AppRun {
         if (view.getId() != View.NO_ID && view.isClickable()) {
             String name = view.getResources().getResourceEntryName(view.getId());
             if (name.matches("(.*_)?agree")) {
-                return view.performClick();
+                ToolsHomeDriver.click(view);
+                return true;
             }
         }
         if (view instanceof ViewGroup) {

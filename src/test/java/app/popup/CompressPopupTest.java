@@ -65,9 +65,9 @@ public class CompressPopupTest {
         assertEquals(5, presets.getAdapter().getItemCount());
         presets.scrollToPosition(4);
         ToolsHomeDriver.waitFor("the presets listed", () -> presets.findViewHolderForAdapterPosition(4) != null, 2);
-        presets.findViewHolderForAdapterPosition(4).itemView.performClick();
-        popup.getContentView().findViewById(R.id.ll_choose_all).performClick();
-        popup.getContentView().findViewById(R.id.iv_ok).performClick();
+        ToolsHomeDriver.click(presets.findViewHolderForAdapterPosition(4).itemView);
+        ToolsHomeDriver.click(popup.getContentView().findViewById(R.id.ll_choose_all));
+        ToolsHomeDriver.click(popup.getContentView().findViewById(R.id.iv_ok));
 
         ToolsHomeDriver.waitFor("the share dialog of the compressed video", () -> ShadowDialog.getLatestDialog() instanceof ShareVideoDialog, 60);
         File out = new File(MediaFileUtils.getCachePath(main) + "/" + HashUtils.hash(video.getPath()) + ".mp4");

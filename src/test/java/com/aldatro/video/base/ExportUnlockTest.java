@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.img.SignActivity;
 import com.aldatro.video.widget.ExitInputDialog;
 import com.douchuangzuo.ttcreate.R;
@@ -76,7 +77,7 @@ public class ExportUnlockTest {
     }
 
     private static ExitInputDialog exportDialog(SignActivity sign) {
-        sign.findViewById(R.id.btn_output).performClick();
+        ToolsHomeDriver.click(sign.findViewById(R.id.btn_output));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ExitInputDialog);
         assertEquals(sign.getString(R.string.ad_export), ((TextView) dialog.findViewById(R.id.tv_sure)).getText().toString());
@@ -89,7 +90,7 @@ public class ExportUnlockTest {
         SignActivity sign = openSignTool();
 
         // No ad loaded yet: the export goes on and the ad loads for the next time.
-        exportDialog(sign).findViewById(R.id.tv_sure).performClick();
+        ToolsHomeDriver.click(exportDialog(sign).findViewById(R.id.tv_sure));
         settle();
         assertFalse(KeyboardUtils.isExpired("isOutOfExportTime"));
 
@@ -97,7 +98,7 @@ public class ExportUnlockTest {
         ConfigStore.getInstance().putLong("isOutOfExportTime", 0L);
         ExitInputDialog dialog = exportDialog(sign);
         dialog.setContent("mysign");
-        dialog.findViewById(R.id.tv_sure).performClick();
+        ToolsHomeDriver.click(dialog.findViewById(R.id.tv_sure));
         settle();
         assertFalse(dialog.isShowing());
         assertFalse(KeyboardUtils.isExpired("isOutOfExportTime"));
@@ -106,7 +107,7 @@ public class ExportUnlockTest {
     @Test
     public void vipButtonOnTheExportDialogAsksASignedOutUserToLogIn() {
         SignActivity sign = openSignTool();
-        exportDialog(sign).findViewById(R.id.up_vip).performClick();
+        ToolsHomeDriver.click(exportDialog(sign).findViewById(R.id.up_vip));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

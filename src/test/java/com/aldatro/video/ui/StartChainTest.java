@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.widget.PolicyAgreementDialog;
 import com.douchuangzuo.ttcreate.R;
 
@@ -86,7 +87,7 @@ public class StartChainTest {
         assertTrue(dialog.isShowing());
         assertNull(nextScreen());
 
-        dialog.findViewById(R.id.tv_agree).performClick();
+        ToolsHomeDriver.click(dialog.findViewById(R.id.tv_agree));
 
         assertEquals(MainV3Activity.class.getName(), nextScreen());
         assertTrue(ConfigStore.getInstance().getBoolean("isAgree"));
@@ -98,7 +99,7 @@ public class StartChainTest {
     @Test
     public void disagreeingLeavesTheAppWithoutMain() {
         launch();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_disagree).performClick();
+        ToolsHomeDriver.click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_disagree));
 
         assertNull(nextScreen());
         assertFalse(ConfigStore.getInstance().getBoolean("isAgree"));

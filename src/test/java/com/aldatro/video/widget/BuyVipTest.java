@@ -75,9 +75,9 @@ public class BuyVipTest {
     private NewVipActivity openVipFromMineTab() {
         MainV3Activity main = Robolectric.buildActivity(MainV3Activity.class).setup().get();
         settle();
-        main.findViewById(R.id.tab_mine).performClick();
+        ToolsHomeDriver.click(main.findViewById(R.id.tab_mine));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        main.findViewById(R.id.ll_vip).performClick();
+        ToolsHomeDriver.click(main.findViewById(R.id.ll_vip));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(NewVipActivity.class.getName(), intent.getComponent().getClassName());
@@ -95,27 +95,25 @@ public class BuyVipTest {
         assertEquals("Yearly", title(vip.findViewById(R.id.vs_2)));
         assertEquals("android.month", UserSession.getInstance().getSelectedProduct().type);
 
-        vip.findViewById(R.id.vs_2).performClick();
+        ToolsHomeDriver.click(vip.findViewById(R.id.vs_2));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("android.year", UserSession.getInstance().getSelectedProduct().type);
 
         // WeChat Pay: the order is made, the phone has no WeChat, nothing is paid.
-        vip.findViewById(R.id.btn_sure).performClick();
+        ToolsHomeDriver.click(vip.findViewById(R.id.btn_sure));
         settle();
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.tag.startsWith("MicroMsg") && l.msg.startsWith("sendReq failed")));
         assertFalse(UserSession.getInstance().isVip());
         assertFalse(vip.isFinishing());
 
         // Alipay, picked from the pay-way popup: the cashier stand-in answers "not completed".
-        vip.findViewById(R.id.rl_pay_way).performClick();
+        ToolsHomeDriver.click(vip.findViewById(R.id.rl_pay_way));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         RecyclerView ways = (RecyclerView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rl_container);
-        ways.measure(0, 0);
-        ways.layout(0, 0, 1000, 1000);
         assertEquals(2, ways.getAdapter().getItemCount());
-        ways.getChildAt(1).performClick();
+        ToolsHomeDriver.click(ways.getChildAt(1));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        vip.findViewById(R.id.btn_sure).performClick();
+        ToolsHomeDriver.click(vip.findViewById(R.id.btn_sure));
         settle();
         assertEquals("支付未完成", ShadowToast.getTextOfLatestToast());
         assertFalse(UserSession.getInstance().isVip());

@@ -42,19 +42,19 @@ public class FaceMagicActivityTest {
         View start = AiScreens.previewStart("Face magic", FaceMagicActivity.class);
         android.content.Context screen = start.getContext();
 
-        start.performClick();
+        ToolsHomeDriver.click(start);
         assertEquals(UserAgreementActivity.class.getName(), AiScreens.nextScreen());
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
 
         UserSession.getInstance().setUserId("user-1");
-        start.performClick();
+        ToolsHomeDriver.click(start);
         assertEquals(NewVipActivity.class.getName(), AiScreens.nextScreen());
         assertEquals("您需要购买VIP才能使用此功能", ShadowToast.getTextOfLatestToast());
 
         // Paid (test only): the picked face goes up, the task is polled and its video (made from
         // the photo by the stand-in) is downloaded and saved.
         UserSession.getInstance().setVip(true);
-        start.performClick();
+        ToolsHomeDriver.click(start);
         AiScreens.pick(ToolsHomeDriver.person(screen.getCacheDir()));
         ToolsHomeDriver.waitFor("the face video saved", () -> ToolsHomeDriver.galleryVideos(screen.getContentResolver()).size() == 1, 60);
         File video = ToolsHomeDriver.galleryVideos(screen.getContentResolver()).get(0);

@@ -3,7 +3,6 @@ package com.aldatro.video.ui.other;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -11,6 +10,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.aldatro.video.base.JFTBaseApplication;
+import com.aldatro.video.ui.MainV3Activity;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.douchuangzuo.ttcreate.R;
 
 import config.ConfigStore;
@@ -19,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,23 +69,26 @@ public class ExportedFilesTest {
 
     private static RecyclerView videoList(ExportPathActivity page) {
         ViewPager pager = page.findViewById(R.id.viewpager);
-        RecyclerView list = pager.getChildAt(0).findViewById(R.id.rv_audios);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 2000);
-        return list;
+        return pager.getChildAt(0).findViewById(R.id.rv_audios);
     }
 
     @Test
     public void exportedVideoIsListedAndDeleted() {
-        // As Settings' "export folder" row opens it.
-        ExportPathActivity page = Robolectric.buildActivity(ExportPathActivity.class).setup().get();
+        // 我的 → settings → the "export folder" row.
+        MainV3Activity main = ToolsHomeDriver.openMain();
+        ToolsHomeDriver.click(main.findViewById(R.id.tab_mine));
+        ToolsHomeDriver.click(main.findViewById(R.id.iv_setting));
+        SettingActivity settings = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
+        ToolsHomeDriver.click(settings.findViewById(R.id.tv_export_video));
+        ExportPathActivity page = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         settle();
         RecyclerView list = videoList(page);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("export1.mp4", ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
 
         list.getChildAt(0).performLongClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
+        ToolsHomeDriver.idle(1);
+        ToolsHomeDriver.click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure));
         settle();
 
         assertFalse(video.exists());

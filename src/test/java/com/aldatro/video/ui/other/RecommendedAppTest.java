@@ -12,6 +12,7 @@ import android.widget.Button;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.aldatro.video.base.JFTBaseApplication;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.douchuangzuo.ttcreate.R;
 
 import config.ConfigStore;
@@ -78,7 +79,7 @@ public class RecommendedAppTest {
         ExtensionActivity page = open();
         Button button = page.findViewById(R.id.btn_download);
         assertEquals("打开应用", button.getText().toString());
-        button.performClick();
+        ToolsHomeDriver.click(button);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PACKAGE, started.getComponent().getPackageName());
     }
@@ -92,7 +93,7 @@ public class RecommendedAppTest {
         apk.getParentFile().mkdirs();
         Files.write(apk.toPath(), new byte[]{'P', 'K'});
 
-        page.findViewById(R.id.btn_download).performClick();
+        ToolsHomeDriver.click(page.findViewById(R.id.btn_download));
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());

@@ -91,20 +91,20 @@ public class SettingsTest {
     private static MainV3Activity mineTab() {
         MainV3Activity main = ToolsHomeDriver.openMain();
         settle();
-        main.findViewById(R.id.tab_mine).performClick();
+        ToolsHomeDriver.click(main.findViewById(R.id.tab_mine));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return main;
     }
 
     private static SettingActivity openSettings() {
-        mineTab().findViewById(R.id.iv_setting).performClick();
+        ToolsHomeDriver.click(mineTab().findViewById(R.id.iv_setting));
         Intent intent = next();
         assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
     }
 
     private static void click(View view) {
-        view.performClick();
+        ToolsHomeDriver.click(view);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
@@ -123,12 +123,12 @@ public class SettingsTest {
 
         // Share to a WeChat chat: the phone has no WeChat, so the request goes nowhere.
         click(settings.findViewById(R.id.tv_share));
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnAlbum).performClick();
+        ToolsHomeDriver.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnAlbum));
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.tag.startsWith("MicroMsg") && l.msg.startsWith("sendReq failed")));
 
         // Delete the account: confirm, the backend deletes it, the user is signed out.
         click(settings.findViewById(R.id.tv_remove_account));
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
+        ToolsHomeDriver.click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure));
         settle();
         assertFalse(UserSession.getInstance().isLogin());
         assertTrue(settings.isFinishing());
@@ -164,7 +164,7 @@ public class SettingsTest {
 
         SettingActivity settings = openSettings();
         click(settings.findViewById(R.id.tv_clean_cache));
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
+        ToolsHomeDriver.click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure));
         settle();
 
         assertTrue(ShadowToast.showedToast("清理完成"));
@@ -187,7 +187,7 @@ public class SettingsTest {
         click(settings.findViewById(R.id.ll_vipcode));
         dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_content)).setText("CODE123");
-        dialog.findViewById(R.id.tv_sure).performClick();
+        ToolsHomeDriver.click(dialog.findViewById(R.id.tv_sure));
         settle();
         assertFalse(UserSession.getInstance().isVip());
         assertFalse(ShadowToast.showedToast("VIP 兑换成功"));
@@ -211,7 +211,7 @@ public class SettingsTest {
         assertTrue(ShadowToast.showedToast("请先输入内容"));
 
         ((EditText) feedback.findViewById(R.id.et_feed_content)).setText("more fonts please");
-        feedback.findViewById(R.id.btn_submit).performClick();
+        ToolsHomeDriver.click(feedback.findViewById(R.id.btn_submit));
         settle();
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg != null && l.msg.contains("/feedback")));
         assertTrue(ShadowToast.showedToast("感谢您的建议，谢谢！"));
@@ -220,7 +220,7 @@ public class SettingsTest {
 
     @Test
     public void reportFromTheProfileTabOpensFeedbackInReportMode() {
-        mineTab().findViewById(R.id.iv_report).performClick();
+        ToolsHomeDriver.click(mineTab().findViewById(R.id.iv_report));
         Intent intent = next();
         assertEquals(1, intent.getIntExtra("type_suggestion", 0));
         SuggestionActivity report = Robolectric.buildActivity(SuggestionActivity.class, intent).setup().get();

@@ -93,7 +93,7 @@ public class WeChatLoginTest {
     @Test
     public void tickedAgreementSignsInWithWeChat() throws Exception {
         UserAgreementActivity login = openLoginFromMineTab();
-        login.findViewById(R.id.im_check).performClick();
+        ToolsHomeDriver.click(login.findViewById(R.id.im_check));
         click(login.findViewById(R.id.tv_login));
         assertTrue(ConfigStore.getInstance().getBoolean("has_login_to_new_page3"));
         assertTrue(login.isFinishing());
@@ -111,16 +111,16 @@ public class WeChatLoginTest {
     @Test
     public void untickedAgreementAsksFirstAndOnlyAgreeLogsIn() {
         UserAgreementActivity login = openLoginFromMineTab();
-        login.findViewById(R.id.tv_login).performClick();
+        ToolsHomeDriver.click(login.findViewById(R.id.tv_login));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof UserAgreementDialog);
 
-        dialog.findViewById(R.id.tv_disagree).performClick();
+        ToolsHomeDriver.click(dialog.findViewById(R.id.tv_disagree));
         assertFalse(dialog.isShowing());
         assertFalse(login.isFinishing());
         assertFalse(ConfigStore.getInstance().getBoolean("has_login_to_new_page3"));
 
-        login.findViewById(R.id.tv_login).performClick();
+        ToolsHomeDriver.click(login.findViewById(R.id.tv_login));
         click(dialog.findViewById(R.id.tv_agree));
         assertTrue(login.isFinishing());
         weChatAnswer("jy_login");

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.aldatro.video.base.JFTBaseApplication;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.template.model.MediaAsset;
 import com.douchuangzuo.ttcreate.R;
 import com.google.gson.JsonParser;
@@ -53,7 +54,7 @@ public class CustomTranslationJobTest {
         CustomTranslationActivity screen = Robolectric.buildActivity(CustomTranslationActivity.class, open).setup().get();
         RecyclerView list = screen.findViewById(R.id.rv_previews);
         ShadowLooper.idleMainLooper();
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ToolsHomeDriver.click(list.findViewHolderForAdapterPosition(0).itemView);
 
         List<MediaAsset> clips = clips();
         CustomTranslationActivity.applyTranslations(clips);
@@ -63,7 +64,7 @@ public class CustomTranslationJobTest {
 
         // Tapping the chosen entry again clears the choice: nothing is applied.
         ShadowLooper.idleMainLooper();
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ToolsHomeDriver.click(list.findViewHolderForAdapterPosition(0).itemView);
         clips = clips();
         CustomTranslationActivity.applyTranslations(clips);
         assertEquals(MediaAsset.ClipTranslationType.none, clips.get(0).videoTranslationPair.tail);

@@ -54,24 +54,30 @@ public class TeleprompterActivityTest {
     public void addedWordsFloatOverTheCamera() throws Exception {
         ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 25);
         Activity screen = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
-        screen.findViewById(R.id.btn_add_words).performClick();
+        ToolsHomeDriver.click(screen.findViewById(R.id.btn_add_words));
         Activity add = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         ((EditText) add.findViewById(R.id.et_title)).setText("Intro");
         ((EditText) add.findViewById(R.id.et_content)).setText("Hello and welcome to the show");
-        add.findViewById(R.id.save_words).performClick();
+        ToolsHomeDriver.click(add.findViewById(R.id.save_words));
         assertTrue(add.isFinishing());
 
         RecyclerView list = screen.findViewById(R.id.rv_items);
         ToolsHomeDriver.waitFor("the added words listed", () -> list.getChildCount() == 1, 2);
         assertEquals("Intro", ((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
-        list.getChildAt(0).findViewById(R.id.show_words).performClick();
+        ToolsHomeDriver.click(list.getChildAt(0).findViewById(R.id.show_words));
         PopupWindow style = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        style.getContentView().findViewById(R.id.btnAddWords).performClick();
+        ToolsHomeDriver.click(style.getContentView().findViewById(R.id.btnAddWords));
         ToolsHomeDriver.letRun(1);
 
         WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
         java.util.List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
         assertTrue(windows.stream().anyMatch(w -> w.findViewById(R.id.tv_content) != null || !w.getClass().getName().contains("DecorView")));
+        // The overlay gives the script box its width and most of its height, under the buttons' row.
+        View overlay = windows.stream().filter(w -> w.findViewById(R.id.lvWords) != null).findFirst().get();
+        View words = overlay.findViewById(R.id.lvWords);
+        assertEquals(overlay.getWidth(), words.getWidth());
+        assertTrue(words.getHeight() > overlay.getHeight() / 2);
+        assertTrue(overlay.findViewById(R.id.iv_play).isShown() && overlay.findViewById(R.id.iv_play).getBottom() <= words.getTop());
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, ToolsHomeDriver.nextStarted().getAction());
     }
 }

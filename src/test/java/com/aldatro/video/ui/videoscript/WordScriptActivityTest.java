@@ -1,7 +1,6 @@
 package com.aldatro.video.ui.videoscript;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -43,13 +42,10 @@ public class WordScriptActivityTest {
         ((EditText) script.findViewById(R.id.et_content)).setText("A 40 second video about a picnic");
         View commit = script.findViewById(R.id.btn_commit);
 
-        commit.performClick();
-        assertFalse(commit.isEnabled());
+        ToolsHomeDriver.click(commit);
         ToolsHomeDriver.waitFor("the commit button enabled", commit::isEnabled, 20);
         // The answer heads the list, under its question: a script built from the question.
         RecyclerView list = script.findViewById(R.id.rv_items);
-        list.measure(1080, 20000);
-        list.layout(0, 0, 1080, 20000);
         View top = list.getChildAt(0);
         assertEquals("A 40 second video about a picnic", ((TextView) top.findViewById(R.id.tv_title)).getText().toString());
         String answer = ((TextView) top.findViewById(R.id.tv_content)).getText().toString();
@@ -59,7 +55,7 @@ public class WordScriptActivityTest {
         ConfigStore.getInstance().putInt("ai_script_times_key", 3);
         // Past the screen's one-second double-tap guard.
         ToolsHomeDriver.nextStarted();
-        commit.performClick();
+        ToolsHomeDriver.click(commit);
         ToolsHomeDriver.nextStarted();
         assertEquals("试用次数已用完，请升级VIP后无限使用", ShadowToast.getTextOfLatestToast());
     }

@@ -44,18 +44,18 @@ public class PortraitActivityTest {
         View start = AiScreens.previewStart("AI portrait", PortraitActivity.class);
         android.content.Context screen = start.getContext();
 
-        start.performClick();
+        ToolsHomeDriver.click(start);
         assertEquals(UserAgreementActivity.class.getName(), AiScreens.nextScreen());
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
 
         UserSession.getInstance().setUserId("user-1");
-        start.performClick();
+        ToolsHomeDriver.click(start);
         assertEquals(NewVipActivity.class.getName(), AiScreens.nextScreen());
         assertEquals("您需要购买VIP才能使用此功能", ShadowToast.getTextOfLatestToast());
 
         // Paid (test only): the picked face goes up and its portrait (sepia from the stand-in) is saved.
         UserSession.getInstance().setVip(true);
-        start.performClick();
+        ToolsHomeDriver.click(start);
         AiScreens.pick(ToolsHomeDriver.person(screen.getCacheDir()));
         Bitmap saved = ToolsHomeDriver.waitForSavedImage(screen.getContentResolver());
         int face = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2);

@@ -57,7 +57,7 @@ public class AudioAccompanyActivityTest {
     public void pickedSongSplitsIntoVoiceAndAccompanimentForVipOnly() throws Exception {
         ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 42);
         AudioAccompanyActivity screen = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
-        screen.findViewById(R.id.ll_voice).performClick();
+        ToolsHomeDriver.click(screen.findViewById(R.id.ll_voice));
         Intent pick = ToolsHomeDriver.nextStarted();
         assertEquals("com.aldatro.video.ui.editor.music.SelectAudioActivity", pick.getComponent().getClassName());
         MediaFileUtils.FileInfo song = new MediaFileUtils.FileInfo();

@@ -52,15 +52,15 @@ public class AudioTextActivityTest {
         MainV3Activity main = ToolsHomeDriver.openMain();
         ToolsHomeDriver.tapHomeTool(main, 22);
         AudioTextActivity screen = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
-        screen.findViewById(R.id.btn_submit).performClick();
+        ToolsHomeDriver.click(screen.findViewById(R.id.btn_submit));
         assertTrue(popup() == null || !popup().isShowing());
         assertFalse(ConfigStore.getInstance().getBoolean("has_use_audio_text"));
 
         UserSession.getInstance().setUserId("u1");
         ToolsHomeDriver.idle(1);
-        screen.findViewById(R.id.btn_submit).performClick();
+        ToolsHomeDriver.click(screen.findViewById(R.id.btn_submit));
         assertTrue(ConfigStore.getInstance().getBoolean("has_use_audio_text"));
-        popup().getContentView().findViewById(R.id.btnAlbum).performClick();
+        ToolsHomeDriver.click(popup().getContentView().findViewById(R.id.btnAlbum));
         Intent pick = ToolsHomeDriver.nextStarted();
         assertEquals("com.aldatro.video.ui.editor.music.SelectAudioActivity", pick.getComponent().getClassName());
 
@@ -76,7 +76,7 @@ public class AudioTextActivityTest {
 
         // The free use is spent: a second try stops at the VIP gate.
         ToolsHomeDriver.idle(1);
-        screen.findViewById(R.id.btn_submit).performClick();
+        ToolsHomeDriver.click(screen.findViewById(R.id.btn_submit));
         assertEquals("com.aldatro.video.widget.NewVipActivity", ToolsHomeDriver.nextStarted().getComponent().getClassName());
     }
 }

@@ -56,9 +56,10 @@ public class ImageFixActivityTest {
         assertEquals(photo.getPath(), intent.getStringExtra("imageUrl"));
         ImageFixActivity fix = ToolsHomeDriver.launch(intent);
         View mask = fix.findViewById(R.id.linePath);
-        // Three strokes down the box, in the painting view's scale (view width / photo width).
+        // Strokes down the box, in the painting view's scale (view width / photo width): the 40 px brush is 4.4 photo
+        // pixels wide on a 1080 px screen, so strokes 4 pixels apart cover the box.
         float scale = mask.getLayoutParams().width / 120f;
-        for (int x = 45; x <= 75; x += 15) {
+        for (int x = 42; x <= 78; x += 4) {
             long t = SystemClock.uptimeMillis();
             mask.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x * scale, 38 * scale, 0));
             mask.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x * scale, 122 * scale, 0));
@@ -75,7 +76,7 @@ public class ImageFixActivityTest {
         ImageView shown = fix.findViewById(R.id.imageView);
         Drawable before = shown.getDrawable();
 
-        fixButton.performClick();
+        ToolsHomeDriver.click(fixButton);
         assertFalse(fixButton.isEnabled());
         ToolsHomeDriver.waitFor("the fixed picture shown", () -> shown.getDrawable() != before && fixButton.isEnabled(), 30);
 
@@ -91,11 +92,11 @@ public class ImageFixActivityTest {
     @Test
     public void fixAsksForSignInThenForVipOnceTheTryIsUsed() throws Exception {
         View fixButton = openAndPaint(false, 1).findViewById(R.id.btn_fix);
-        fixButton.performClick();
+        ToolsHomeDriver.click(fixButton);
         assertEquals(UserAgreementActivity.class.getName(), AiScreens.nextScreen());
 
         UserSession.getInstance().setUserId("user-1");
-        fixButton.performClick();
+        ToolsHomeDriver.click(fixButton);
         assertEquals(NewVipActivity.class.getName(), AiScreens.nextScreen());
         assertEquals("非VIP试用次数已用完", ShadowToast.getTextOfLatestToast());
     }

@@ -58,14 +58,14 @@ public class MultTextAudioActivityTest {
         MultTextAudioActivity screen = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         RecyclerView rows = screen.findViewById(R.id.rv_texts_info);
         ((EditText) rows.getChildAt(0).findViewById(R.id.et_content)).setText("first paragraph<1s>");
-        rows.getChildAt(0).findViewById(R.id.btn_add).performClick();
+        ToolsHomeDriver.click(rows.getChildAt(0).findViewById(R.id.btn_add));
         assertEquals(2, rows.getAdapter().getItemCount());
         rows.scrollToPosition(1);
         ToolsHomeDriver.waitFor("the second paragraph row", () -> rows.findViewHolderForAdapterPosition(1) != null, 2);
         EditText second = rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.et_content);
         second.setText("second paragraph");
 
-        screen.findViewById(R.id.btn_submit).performClick();
+        ToolsHomeDriver.click(screen.findViewById(R.id.btn_submit));
         ToolsHomeDriver.waitFor("the dubbing saved to history", () -> history() != null && !history().items.isEmpty(), 60);
         File speech = new File(history().items.get(0).filePath);
         assertTrue(speech.length() > 10000);
@@ -73,7 +73,7 @@ public class MultTextAudioActivityTest {
         // The free use is spent: a changed text now stops at the VIP page.
         second.setText("third");
         ToolsHomeDriver.letRun(2);
-        screen.findViewById(R.id.btn_submit).performClick();
+        ToolsHomeDriver.click(screen.findViewById(R.id.btn_submit));
         assertEquals("com.aldatro.video.widget.NewVipActivity", ToolsHomeDriver.nextStarted().getComponent().getClassName());
         assertEquals(1, history().items.size());
     }

@@ -8,8 +8,11 @@ import android.app.Activity;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.aldatro.video.ui.MainV3Activity;
+import com.aldatro.video.ui.fragments.mine.MineHelper;
 import com.douchuangzuo.ttcreate.R;
 
 import org.junit.After;
@@ -24,7 +27,7 @@ import java.io.File;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import media.MediaFileUtils;
 
-/** A8: pick music, opened by its route with the extras the audio tools pass; the track comes back as 1008 audioInfo. */
+/** A8: pick music, opened from the audio drafts tab of 我的; the track comes back as 1008 audioInfo. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class SelectAudioActivityTest {
@@ -38,17 +41,21 @@ public class SelectAudioActivityTest {
 
     @Test
     public void hotMusicIsDownloadedThenReturnedToTheCaller() throws Exception {
-        ARouter.getInstance().build("/ui/editor/AudioSelectActivity").withInt("selectedType", 0)
-                .withInt("selectFrom", 1).navigation();
+        // 我的 → 音频草稿 (swiped to) → its create button.
+        MainV3Activity main = ToolsHomeDriver.openMain();
+        ToolsHomeDriver.click(main.findViewById(R.id.tab_mine));
+        main.<ViewPager>findViewById(R.id.viewpager).setCurrentItem(1, false);
+        ToolsHomeDriver.idle(1);
+        ToolsHomeDriver.click(MineHelper.getInstance().getFragments().get(1).getView().findViewById(R.id.btn_cz));
         Activity screen = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         assertTrue(screen instanceof SelectAudioActivity);
         RecyclerView[] list = new RecyclerView[1];
         ToolsHomeDriver.waitFor("the hot music listed", () -> (list[0] = screen.findViewById(R.id.rv_audios)) != null
                 && list[0].getChildCount() > 0, 20);
 
-        list[0].getChildAt(0).findViewById(R.id.btn_use).performClick();
+        ToolsHomeDriver.click(list[0].getChildAt(0).findViewById(R.id.btn_use));
         ToolsHomeDriver.waitFor("the track downloaded", () -> list[0].getChildAt(0).findViewById(R.id.btn_favorite).getVisibility() == View.VISIBLE, 30);
-        list[0].getChildAt(0).findViewById(R.id.btn_use).performClick();
+        ToolsHomeDriver.click(list[0].getChildAt(0).findViewById(R.id.btn_use));
         ToolsHomeDriver.waitFor("the picker closed", screen::isFinishing, 5);
 
         assertTrue(screen.isFinishing());

@@ -35,10 +35,10 @@ public class RecordActivityTest {
     @Test
     public void countdownThenTwoSecondsGiveA16kHzWavOfTwoSeconds() throws Exception {
         RecordActivity screen = (RecordActivity) ToolsHomeDriver.open("/ui/other/RecordActivity");
-        screen.findViewById(R.id.iv_record).performClick();
+        ToolsHomeDriver.click(screen.findViewById(R.id.iv_record));
         ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
-        screen.findViewById(R.id.iv_record).performClick();
+        ToolsHomeDriver.click(screen.findViewById(R.id.iv_record));
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 
         String toast = ShadowToast.getTextOfLatestToast();

@@ -69,7 +69,7 @@ public class AIFragmentTest {
         ConfigStore.getInstance().putBoolean("hasShowMagicImageAd", false);
         View start = openEffect("Cartoon");
 
-        start.performClick();
+        ToolsHomeDriver.click(start);
         // The ad closed: the photo picker opens, the photo is uploaded, the effect (posterized by the
         // stand-in) comes back and is saved.
         AiScreens.pick(AiScreens.photo("face.png"));
@@ -82,7 +82,7 @@ public class AIFragmentTest {
 
         // The button now shares the result; a new try starts from the AI tab again.
         ToolsHomeDriver.nextStarted();
-        openEffect("Cartoon").performClick();
+        ToolsHomeDriver.click(openEffect("Cartoon"));
         assertEquals(NewVipActivity.class.getName(), AiScreens.nextScreen());
         assertEquals("非VIP用户只能免费制作一次", ShadowToast.getTextOfLatestToast());
     }
@@ -90,7 +90,7 @@ public class AIFragmentTest {
     @Test
     public void effectAsksSignedOutUserToSignIn() throws Exception {
         screens.start(false);
-        openEffect("Old photo").performClick();
+        ToolsHomeDriver.click(openEffect("Old photo"));
         assertEquals(UserAgreementActivity.class.getName(), AiScreens.nextScreen());
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
     }

@@ -137,7 +137,7 @@ public class ToolsHomeFragmentTest {
         assertEquals(SignActivity.class.getName(), sign.getComponent().getClassName());
 
         ViewPager top = main.findViewById(R.id.rv_grid_top);
-        top.getChildAt(0).performClick();
+        ToolsHomeDriver.click(top.getChildAt(0));
         assertEquals(CreateSelectActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 

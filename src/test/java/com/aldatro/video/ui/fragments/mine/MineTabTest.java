@@ -95,16 +95,13 @@ public class MineTabTest {
     private static MainV3Activity mineTab() {
         MainV3Activity main = ToolsHomeDriver.openMain();
         settle();
-        main.findViewById(R.id.tab_mine).performClick();
+        ToolsHomeDriver.click(main.findViewById(R.id.tab_mine));
         settle();
         return main;
     }
 
     private static RecyclerView draftList(MainV3Activity main) {
-        RecyclerView list = main.findViewById(R.id.rv_audios);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 2000);
-        return list;
+        return main.findViewById(R.id.rv_audios);
     }
 
     @Test
@@ -122,16 +119,16 @@ public class MineTabTest {
     public void audioDraftsAndFavouritesTabsShowTheirEmptyStates() {
         MainV3Activity main = mineTab();
         ViewPager pager = main.findViewById(R.id.viewpager);
-        pager.setCurrentItem(1);
+        pager.setCurrentItem(1, false);
         settle();
         View audio = MineHelper.getInstance().getFragments().get(1).getView();
         assertTrue(audio.findViewById(R.id.rl_empty).getVisibility() == View.VISIBLE);
-        audio.findViewById(R.id.btn_cz).performClick();
+        ToolsHomeDriver.click(audio.findViewById(R.id.btn_cz));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.aldatro.video.ui.editor.music.SelectAudioActivity", pick.getComponent().getClassName());
 
-        pager.setCurrentItem(2);
+        pager.setCurrentItem(2, false);
         settle();
         View favourites = MineHelper.getInstance().getFragments().get(2).getView();
         assertEquals(View.VISIBLE, favourites.findViewById(R.id.tv_no_collected).getVisibility());
@@ -143,20 +140,20 @@ public class MineTabTest {
         RecyclerView list = draftList(main);
         assertEquals(1, list.getAdapter().getItemCount());
 
-        list.getChildAt(0).performClick();
+        ToolsHomeDriver.click(list.getChildAt(0));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.aldatro.video.ui.edit.VEditorActivity", open.getComponent().getClassName());
         assertEquals(draftDir.getAbsolutePath(), open.getStringExtra("type_template_file"));
 
         // Edit mode: tick the draft, delete all, confirm.
-        main.findViewById(R.id.tv_edit).performClick();
+        ToolsHomeDriver.click(main.findViewById(R.id.tv_edit));
         settle();
         list = draftList(main);
-        list.getChildAt(0).findViewById(R.id.ll_delete).performClick();
+        ToolsHomeDriver.click(list.getChildAt(0).findViewById(R.id.ll_delete));
         settle();
-        main.findViewById(R.id.tv_delete_all).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
+        ToolsHomeDriver.click(main.findViewById(R.id.tv_delete_all));
+        ToolsHomeDriver.click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure));
         settle();
 
         assertFalse(draftDir.exists());
@@ -167,9 +164,9 @@ public class MineTabTest {
     @Test
     public void draftIsSharedAsAZip() throws Exception {
         MainV3Activity main = mineTab();
-        draftList(main).getChildAt(0).findViewById(R.id.iv_more).performClick();
+        ToolsHomeDriver.click(draftList(main).getChildAt(0).findViewById(R.id.iv_more));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnBackUp).performClick();
+        ToolsHomeDriver.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnBackUp));
 
         Intent[] chooser = new Intent[1];
         ToolsHomeDriver.waitFor("the share sheet", () -> (chooser[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 20);
@@ -185,12 +182,12 @@ public class MineTabTest {
         server = ToolsHomeDriver.startBackend();
         MainV3Activity main = mineTab();
         ViewPager pager = main.findViewById(R.id.viewpager);
-        pager.setCurrentItem(2);
+        pager.setCurrentItem(2, false);
         settle();
         View favourites = MineHelper.getInstance().getFragments().get(2).getView();
         assertEquals(View.VISIBLE, favourites.findViewById(R.id.tv_no_collected).getVisibility());
 
-        main.findViewById(R.id.tab_same).performClick();
+        ToolsHomeDriver.click(main.findViewById(R.id.tab_same));
         settle();
         TemplateTabFragment tab = (TemplateTabFragment) main.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof TemplateTabFragment).findFirst().get();
@@ -198,12 +195,12 @@ public class MineTabTest {
                 && tab.getChildFragmentManager().getFragments().get(0).getView() != null
                 && ((RecyclerView) tab.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.rv_sames)).findViewHolderForAdapterPosition(0) != null, 10);
         Fragment party = tab.getChildFragmentManager().getFragments().get(0);
-        ((RecyclerView) party.getView().findViewById(R.id.rv_sames)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        ToolsHomeDriver.click(((RecyclerView) party.getView().findViewById(R.id.rv_sames)).findViewHolderForAdapterPosition(0).itemView);
         settle();
         Fragment preview = party.getParentFragmentManager().findFragmentByTag("SamePreviewDialog");
-        SameTemplateJobTest.findText(preview.getView(), "收藏").performClick();
+        ToolsHomeDriver.click(SameTemplateJobTest.findText(preview.getView(), "收藏"));
 
-        main.findViewById(R.id.tab_mine).performClick();
+        ToolsHomeDriver.click(main.findViewById(R.id.tab_mine));
         settle();
         assertEquals(View.GONE, favourites.findViewById(R.id.tv_no_collected).getVisibility());
         assertEquals(1, ((RecyclerView) favourites.findViewById(R.id.rv_sames)).getAdapter().getItemCount());

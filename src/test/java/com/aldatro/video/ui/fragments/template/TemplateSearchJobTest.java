@@ -67,13 +67,13 @@ public class TemplateSearchJobTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         MainV3Activity main = Robolectric.buildActivity(MainV3Activity.class, next).setup().get();
-        main.findViewById(R.id.tab_same).performClick();
+        ToolsHomeDriver.click(main.findViewById(R.id.tab_same));
         ShadowLooper.idleMainLooper();
         ViewPager pager = main.findViewById(R.id.viewpager);
         SameTemplateJobTest.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
         int last = pager.getAdapter().getCount() - 1;
         assertEquals("搜索", pager.getAdapter().getPageTitle(last).toString());
-        pager.setCurrentItem(last);
+        pager.setCurrentItem(last, false);
         ShadowLooper.idleMainLooper();
         TemplateSearchFragment search = (TemplateSearchFragment) pager.getAdapter().instantiateItem(pager, last);
         EditText key = search.getView().findViewById(R.id.et_key);
@@ -90,7 +90,7 @@ public class TemplateSearchJobTest {
 
         // A result opens the template preview.
         SameTemplateJobTest.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ToolsHomeDriver.click(list.findViewHolderForAdapterPosition(0).itemView);
         ShadowLooper.idleMainLooper();
         assertNotNull(search.getParentFragmentManager().findFragmentByTag("SamePreviewDialog"));
     }

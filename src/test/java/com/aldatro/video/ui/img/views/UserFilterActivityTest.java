@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.aldatro.video.model.VevFilterBean;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.douchuangzuo.ttcreate.R;
 
 import org.junit.After;
@@ -20,7 +21,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import aijobs.AiScreens;
-import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import config.ConfigStore;
 
 /** I15: custom colour filter; no screen opens it, so it is opened by its route. */
@@ -40,12 +40,12 @@ public class UserFilterActivityTest {
                 .withString("imagePath", AiScreens.photo("filter.png").getPath()).navigation();
         UserFilterActivity screen = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
 
-        screen.findViewById(R.id.tv_reset).performClick();
+        ToolsHomeDriver.click(screen.findViewById(R.id.tv_reset));
         ShadowLooper.idleMainLooper();
-        screen.findViewById(R.id.btn_output).performClick();
+        ToolsHomeDriver.click(screen.findViewById(R.id.btn_output));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edittxt_result)).setText("plain");
-        dialog.findViewById(R.id.btn_pos).performClick();
+        ToolsHomeDriver.click(dialog.findViewById(R.id.btn_pos));
         ShadowLooper.idleMainLooper();
 
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());

@@ -51,17 +51,17 @@ public class MaterialDrawFragmentTest {
         ((EditText) draw.findViewById(R.id.et_content)).setText("a blue cat on a boat");
         View sure = draw.findViewById(R.id.tv_sure_draw);
 
-        sure.performClick();
+        ToolsHomeDriver.click(sure);
         assertEquals(UserAgreementActivity.class.getName(), AiScreens.nextScreen());
 
         UserSession.getInstance().setUserId("user-1");
-        sure.performClick();
+        ToolsHomeDriver.click(sure);
         assertEquals(NewVipActivity.class.getName(), AiScreens.nextScreen());
         assertEquals("已超出制作次数限制", ShadowToast.getTextOfLatestToast());
 
         // Paid (test only): the drawing, in the default 3:4 ratio and the prompt's colour, is listed.
         UserSession.getInstance().setVip(true);
-        sure.performClick();
+        ToolsHomeDriver.click(sure);
         ToolsHomeDriver.waitFor("the drawing listed", () -> SelectedMediaStore.getDrawnMedia().size() == 1, 30);
         Bitmap drawn = ToolsHomeDriver.decode(new File(SelectedMediaStore.getDrawnMedia().get(0).getPath()));
         assertEquals(600, drawn.getWidth());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.aldatro.video.model.ToolsEmoTemplateCache;
 import com.aldatro.video.model.ToolsEmoTemplateModule;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.picselect.tools.CreateSelectActivity;
 import com.aldatro.video.ui.picselect.tools.fragment.template.ToolsEmoTemplateActivity;
 import com.douchuangzuo.ttcreate.R;
@@ -89,22 +91,22 @@ public class ToolsMyFragmentTest {
                 ToolsEmoTemplateModule.ToolsEmoTemplateItem.class);
         ExportCacheStore.getInstance().addItem(saved);
 
-        ARouter.getInstance().build("/ui/tools/CreateSelectActivity").navigation();
+        ToolsHomeDriver.click(ToolsHomeDriver.openMain().<ViewGroup>findViewById(R.id.rv_grid_top).getChildAt(0));
         CreateSelectActivity create = Robolectric.buildActivity(CreateSelectActivity.class, nextStarted()).setup().visible().get();
-        create.findViewById(R.id.fl_emo).performClick();
+        ToolsHomeDriver.click(create.findViewById(R.id.fl_emo));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         RecyclerView list = create.findViewById(R.id.rv_items);
 
-        cellTitled(list, "My saved meme").performClick();
-        popupButton(R.id.btnAlbum).performClick();
+        ToolsHomeDriver.click(cellTitled(list, "My saved meme"));
+        ToolsHomeDriver.click(popupButton(R.id.btnAlbum));
         Intent share = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        cellTitled(list, "My saved meme").performClick();
-        popupButton(R.id.btnCamera).performClick();
+        ToolsHomeDriver.click(cellTitled(list, "My saved meme"));
+        ToolsHomeDriver.click(popupButton(R.id.btnCamera));
         Intent reopen = nextStarted();
         assertEquals(ToolsEmoTemplateActivity.class.getName(), reopen.getComponent().getClassName());
         ToolsEmoTemplateModule.ToolsEmoTemplateItem item = reopen.getParcelableExtra("tag_tool_template_item");

@@ -55,16 +55,15 @@ public class ToolsTemplateTabFragmentTest {
     @Test
     public void offlineShowsRetryThatLoadsTheCategoriesOnceOnline() throws Exception {
         setOnline(false);
-        ARouter.getInstance().build("/ui/tools/CreateSelectActivity").navigation();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ToolsHomeDriver.click(ToolsHomeDriver.openMain().<ViewGroup>findViewById(R.id.rv_grid_top).getChildAt(0));
+        Intent intent = ToolsHomeDriver.nextStarted();
         CreateSelectActivity create = Robolectric.buildActivity(CreateSelectActivity.class, intent).setup().visible().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View retry = create.findViewById(R.id.btn_refresh);
         assertEquals(View.VISIBLE, retry.getVisibility());
 
         setOnline(true);
-        retry.performClick();
+        ToolsHomeDriver.click(retry);
         long end = System.currentTimeMillis() + 10_000;
         while (retry.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end) {
             Thread.sleep(50);
