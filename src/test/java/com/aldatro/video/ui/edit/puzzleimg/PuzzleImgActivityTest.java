@@ -14,7 +14,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -48,7 +47,7 @@ import util.UserSession;
 
 /** I5: tool 36 opens the collage editor; the pictures picked in its panel fill a layout, and the collage is exported as a picture. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w411dp-h891dp")
+@Config(sdk = 35)
 public class PuzzleImgActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -161,10 +160,10 @@ public class PuzzleImgActivityTest {
         }, 30);
         RecyclerView grid = editor.findViewById(R.id.rv_img);
         for (int i = 0; i < count; i++) {
-            // Each pick redraws the grid: lay it out again before the next tap.
-            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-            grid.layout(0, 0, 1080, 1600);
-            ToolsHomeDriver.click(grid.getChildAt(i));
+            // The grid shows a row at a time: scroll to the picture as a user swipes, then tap it.
+            grid.scrollToPosition(i);
+            ToolsHomeDriver.idle(1);
+            ToolsHomeDriver.click(grid.findViewHolderForAdapterPosition(i).itemView);
         }
         return editor;
     }
