@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.aldatro.video.ui.edit.EditorTestBase;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
@@ -69,7 +68,7 @@ public class PuzzleActivityTest extends EditorTestBase {
         pick(makeVideo("a.mp4", 1), makeVideo("b.mp4", 1));
         idle(20);
 
-        ((TextView) activity.findViewById(R.id.btn_output)).performClick();
+        ToolsHomeDriver.click(activity.findViewById(R.id.btn_output));
         ToolsHomeDriver.waitFor("the exported video", () -> {
             File[] files = exported();
             return files != null && files.length > 0 && files[0].length() > 0;
@@ -79,7 +78,7 @@ public class PuzzleActivityTest extends EditorTestBase {
     @Test
     public void moreThanTwoCellsNeedVipToExport() throws Exception {
         PuzzleActivity activity = openPuzzle(1, 3);
-        ((TextView) activity.findViewById(R.id.btn_output)).performClick();
+        ToolsHomeDriver.click(activity.findViewById(R.id.btn_output));
         idle(10);
         assertEquals("您使用了需要VIP才能导出的功能，需要先升级VIP", ShadowToast.getTextOfLatestToast());
         File[] files = exported();
