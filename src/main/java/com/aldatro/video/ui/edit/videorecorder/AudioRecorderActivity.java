@@ -626,12 +626,12 @@ public class AudioRecorderActivity extends JFTBaseActivity {
                     editor.stopPlayback2();
                 }
                 break;
-            case R.id.iv_recallNext:
+            case R.id.iv_recallPre:
                 if (editor != null) {
                     editor.undo(ivRecallPre, ivRecallNext);
                 }
                 break;
-            case R.id.iv_recallPre:
+            case R.id.iv_recallNext:
                 if (editor != null) {
                     editor.redo(ivRecallPre, ivRecallNext);
                 }

@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.douchuangzuo.ttcreate.R;
@@ -22,12 +26,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import com.aldatro.video.ui.edit.videorecorder.widget.AudioRecorderItemWaveformView;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.widget.ShareVideoDialog;
 
-/** A2: the voice recorder, through its history screen (tool 11 on the 首页 tab): record a clip, export. */
+/** A2: the voice recorder, through its history screen (tool 11 on the 首页 tab): record a clip, delete and undo it, export. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class AudioRecorderActivityTest {
@@ -46,26 +53,50 @@ public class AudioRecorderActivityTest {
     public void recordedClipIsKeptOnTheTimelineAndExported() throws Exception {
         ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 11);
         Activity history = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
-        history.findViewById(R.id.btn_add).performClick();
+        ToolsHomeDriver.click(history.findViewById(R.id.btn_add));
         Activity recorder = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         assertTrue(recorder instanceof AudioRecorderActivity);
         ToolsHomeDriver.letRun(3);
 
-        recorder.findViewById(R.id.btn_output).performClick();
+        ToolsHomeDriver.click(recorder.findViewById(R.id.btn_output));
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals("您还没有录音音频", ShadowToast.getTextOfLatestToast());
 
-        recorder.findViewById(R.id.tv_record_text).performClick();
+        ToolsHomeDriver.click(recorder.findViewById(R.id.tv_record_text));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        recorder.findViewById(R.id.tv_record_text).performClick();
+        ToolsHomeDriver.click(recorder.findViewById(R.id.tv_record_text));
         ToolsHomeDriver.letRun(2);
 
-        recorder.findViewById(R.id.btn_output).performClick();
+        // Delete the clip from its action row, then the enabled undo button brings it back.
+        View timeline = recorder.findViewById(R.id.mTimeLineEditorLayout);
+        assertEquals(1, clips(timeline).size());
+        ToolsHomeDriver.click(clips(timeline).get(0));
+        RecyclerView actions = recorder.findViewById(R.id.rv_items);
+        ToolsHomeDriver.click(actions.findViewHolderForAdapterPosition(2).itemView);
+        ToolsHomeDriver.letRun(1);
+        assertEquals(0, clips(timeline).size());
+        View undo = recorder.findViewById(R.id.iv_recallPre);
+        assertTrue("undo enabled after the delete", undo.isEnabled());
+        ToolsHomeDriver.click(undo);
+        ToolsHomeDriver.letRun(1);
+        assertEquals("the clip is back", 1, clips(timeline).size());
+
+        ToolsHomeDriver.click(recorder.findViewById(R.id.btn_output));
         ToolsHomeDriver.letRun(1);
         PopupWindow formats = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(formats.isShowing());
-        formats.getContentView().findViewById(R.id.m4a).performClick();
+        ToolsHomeDriver.click(formats.getContentView().findViewById(R.id.m4a));
         ToolsHomeDriver.waitFor("the share dialog of the exported audio", () -> ShadowDialog.getLatestDialog() instanceof ShareVideoDialog
                 && ShadowDialog.getLatestDialog().isShowing(), 60);
+    }
+
+    /** The recorded clips the timeline shows. */
+    private static List<View> clips(View view) {
+        List<View> found = new ArrayList<>();
+        if (view instanceof AudioRecorderItemWaveformView && view.isShown()) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(clips(((ViewGroup) view).getChildAt(i)));
+        }
+        return found;
     }
 }
