@@ -35,7 +35,7 @@ import backend.BackendServer;
 
 /** I6: tool 12 shows the picked video; frames captured at two times go on to the long picture as picture files. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w411dp-h891dp")
+@Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExtractImgActivityTest {
     @Rule
