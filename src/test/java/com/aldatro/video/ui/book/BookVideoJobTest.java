@@ -31,7 +31,7 @@ import util.UserSession;
 
 /** V10: book-list video, tool 24 on the 首页 tab. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w411dp-h891dp")
+@Config(sdk = 35)
 public class BookVideoJobTest {
     private BackendServer backend;
 
@@ -56,7 +56,7 @@ public class BookVideoJobTest {
         BookVideoActivity books = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         RecyclerView list = books.findViewById(R.id.rv_sames);
         ToolsHomeDriver.waitFor("the book template listed", () -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null, 20);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ToolsHomeDriver.click(list.findViewHolderForAdapterPosition(0).itemView);
         Intent[] edit = new Intent[1];
         ToolsHomeDriver.waitFor("the book editor started", () -> (edit[0] = ToolsHomeDriver.nextStarted()) != null, 20);
         assertEquals(BookEditorActivity.class.getName(), edit[0].getComponent().getClassName());
@@ -74,7 +74,7 @@ public class BookVideoJobTest {
         ToolsHomeDriver.waitFor("the edit actions", () -> actions.findViewHolderForAdapterPosition(1) != null, 5);
         View tool = actions.findViewHolderForAdapterPosition(1).itemView;
         assertNotNull(SameTemplateJobTest.findText(tool, "时长"));
-        tool.performClick();
+        ToolsHomeDriver.click(tool);
         ToolsHomeDriver.waitFor("the page duration panel", () -> editor.findViewById(R.id.tv_page_duration) != null, 5);
         TextView duration = editor.findViewById(R.id.tv_page_duration);
         assertEquals("当前页时长：3.0s", duration.getText().toString());
