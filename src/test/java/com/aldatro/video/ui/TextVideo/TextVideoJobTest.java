@@ -73,11 +73,11 @@ public class TextVideoJobTest {
         TextVideoActivity screen = (TextVideoActivity) ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         RecyclerView list = screen.findViewById(R.id.rv_items);
         ToolsHomeDriver.waitFor("the templates listed", () -> list.getAdapter().getItemCount() > 0 && list.findViewHolderForAdapterPosition(0) != null, 20);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ToolsHomeDriver.click(list.findViewHolderForAdapterPosition(0).itemView);
         ToolsHomeDriver.letRun(1);
         TextVideoPreviewDialog dialog = (TextVideoPreviewDialog) screen.getSupportFragmentManager().findFragmentByTag("TextVideoPreviewDialog");
         assertNotNull(dialog);
-        dialog.getView().findViewById(R.id.btn_download).performClick();
+        ToolsHomeDriver.click(dialog.getView().findViewById(R.id.btn_download));
         ToolsHomeDriver.waitFor("the preview dialog closed", () -> !dialog.isAdded(), 20);
 
         ((EditText) screen.findViewById(R.id.et_content)).setText("Hello there. This is a short story!");
@@ -87,7 +87,7 @@ public class TextVideoJobTest {
     @Test
     public void typedTextBecomesSpokenSubtitlesAndExportAsksForVip() throws Exception {
         TextVideoActivity screen = screenWithTemplateAndText("u1");
-        screen.findViewById(R.id.btn_next).performClick();
+        ToolsHomeDriver.click(screen.findViewById(R.id.btn_next));
         Intent edit = ToolsHomeDriver.nextStarted();
         assertNotNull(edit);
         assertEquals(TextVideoEditActivity.class.getName(), edit.getComponent().getClassName());
@@ -98,16 +98,17 @@ public class TextVideoJobTest {
         TextVideoEditActivity editor = (TextVideoEditActivity) ToolsHomeDriver.launch(edit);
         File project = new File(edit.getStringExtra("templateFolder"));
         RecyclerView texts = editor.findViewById(R.id.rv_textList);
-        ToolsHomeDriver.waitFor("the matched music and footage", () -> count(new File(project, "musics")) == 2 && count(new File(project, "assets")) >= 1
-                && texts.getAdapter().getItemCount() == 4, 60);
+        // On the phone's preview the two sentences are two lines of one subtitle: one spoken clip, and the list shows the two lines and the subtitle's footer.
+        ToolsHomeDriver.waitFor("the matched music and footage", () -> count(new File(project, "musics")) == 1 && count(new File(project, "assets")) >= 1
+                && texts.getAdapter().getItemCount() == 3, 60);
         assertNotEquals("0:00", ((TextView) editor.findViewById(R.id.tv_total_time)).getText().toString());
 
-        editor.findViewById(R.id.btn_output).performClick();
+        ToolsHomeDriver.click(editor.findViewById(R.id.btn_output));
         assertEquals("com.aldatro.video.widget.NewVipActivity", ToolsHomeDriver.nextStarted().getComponent().getClassName());
 
         // Paid: the export compiles the spoken, matched timeline to a file.
         UserSession.getInstance().setVipLocal(true);
-        editor.findViewById(R.id.btn_output).performClick();
+        ToolsHomeDriver.click(editor.findViewById(R.id.btn_output));
         ToolsHomeDriver.waitFor("the exported video saved", () -> ToolsHomeDriver.galleryVideos(editor.getContentResolver()).size() == 1
                 && ToolsHomeDriver.galleryVideos(editor.getContentResolver()).get(0).length() > 0, 60);
     }
@@ -115,17 +116,17 @@ public class TextVideoJobTest {
     @Test
     public void nextNeedsLoginAndSpeechToTextIsFreeOnce() throws Exception {
         TextVideoActivity screen = screenWithTemplateAndText("");
-        screen.findViewById(R.id.btn_next).performClick();
+        ToolsHomeDriver.click(screen.findViewById(R.id.btn_next));
         assertEquals("com.aldatro.video.ui.other.UserAgreementActivity", ToolsHomeDriver.nextStarted().getComponent().getClassName());
         assertNull(ToolsHomeDriver.nextStarted());
 
         UserSession.getInstance().setUserId("u1");
-        screen.findViewById(R.id.btn_audio).performClick();
+        ToolsHomeDriver.click(screen.findViewById(R.id.btn_audio));
         assertTrue(ConfigStore.getInstance().getBoolean("has_use_audio_text"));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        screen.findViewById(R.id.btn_audio).performClick();
+        ToolsHomeDriver.click(screen.findViewById(R.id.btn_audio));
         assertEquals("com.aldatro.video.widget.NewVipActivity", ToolsHomeDriver.nextStarted().getComponent().getClassName());
     }
 
