@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.aldatro.video.ui.editor.tools.ToolsEmoCreateActivity;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.douchuangzuo.ttcreate.R;
 
 import org.junit.After;
@@ -49,9 +50,7 @@ import java.util.regex.Pattern;
  * screens open it (route, request 10091); the phone's gallery holds one photo the test made.
  */
 @RunWith(RobolectricTestRunner.class)
-// The placeholder layouts stack every view of the picker in one column: a tall screen leaves the
-// photo grid some room.
-@Config(sdk = 35, qualifiers = "w411dp-h1400dp")
+@Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ToolsSelectPhotoActivityTest {
     static File photo;
@@ -157,14 +156,14 @@ public class ToolsSelectPhotoActivityTest {
         // The page registers for the picks half a second after it opens.
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(1, grid.getAdapter().getItemCount());
-        grid.getChildAt(0).performClick();
+        ToolsHomeDriver.click(grid.getChildAt(0));
         return picker;
     }
 
     @Test
     public void pickedPhotoIsDrawnOnTheCreateCanvas() throws Exception {
         ToolsSelectPhotoActivity picker = openPickerAndPickThePhoto();
-        picker.findViewById(R.id.tv_start_create).performClick();
+        ToolsHomeDriver.click(picker.findViewById(R.id.tv_start_create));
         Intent create = nextStarted();
         assertEquals(ToolsEmoCreateActivity.class.getName(), create.getComponent().getClassName());
         assertEquals(photo.getPath(), create.getStringArrayListExtra("type_emo_edit_file").get(0));
@@ -183,7 +182,7 @@ public class ToolsSelectPhotoActivityTest {
     @Test
     public void confirmReturnsThePickedPaths() throws Exception {
         ToolsSelectPhotoActivity picker = openPickerAndPickThePhoto();
-        picker.findViewById(R.id.fl_sure).performClick();
+        ToolsHomeDriver.click(picker.findViewById(R.id.fl_sure));
         assertTrue(picker.isFinishing());
         assertEquals(10091, shadowOf(picker).getResultCode());
         ArrayList<String> paths = shadowOf(picker).getResultIntent().getStringArrayListExtra("filePaths");
