@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import backend.BackendServer;
 
@@ -47,7 +48,7 @@ import java.util.List;
 
 /** M1: a meme from a template, from the tools tab's top banner: a typed text and a photo in its layers, saved as a PNG. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w411dp-h891dp")
+@Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ToolsEmoTemplateActivityTest {
     @Rule
@@ -82,7 +83,8 @@ public class ToolsEmoTemplateActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
         MainV3Activity main = ToolsHomeDriver.openMain();
-        ToolsHomeDriver.click(main.findViewById(R.id.fl_start));
+        // The tools tab's top pages open the create screen (its start button is hidden by the tab).
+        ToolsHomeDriver.click(main.<ViewPager>findViewById(R.id.rv_grid_top).getChildAt(0));
         Intent next = ToolsHomeDriver.nextStarted();
         assertEquals(CreateSelectActivity.class.getName(), next.getComponent().getClassName());
         CreateSelectActivity create = Robolectric.buildActivity(CreateSelectActivity.class, next).setup().visible().get();
