@@ -123,7 +123,7 @@ public class SameTemplateJobTest {
     @Test
     public void templatesTabMakesTheSameTemplate() throws Exception {
         ActivityController<MainV3Activity> main = Robolectric.buildActivity(MainV3Activity.class, launch()).setup();
-        main.get().findViewById(R.id.tab_same).performClick();
+        ToolsHomeDriver.click(main.get().findViewById(R.id.tab_same));
         ShadowLooper.idleMainLooper();
         TemplateTabFragment tab = (TemplateTabFragment) main.get().getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof TemplateTabFragment).findFirst().orElse(null);
@@ -137,12 +137,12 @@ public class SameTemplateJobTest {
         waitFor(() -> list.getAdapter().getItemCount() >= 2 && list.findViewHolderForAdapterPosition(0) != null);
         // Travel is the category's template that isn't free.
         int travel = titles(list).indexOf("Travel");
-        list.findViewHolderForAdapterPosition(travel).itemView.performClick();
+        ToolsHomeDriver.click(list.findViewHolderForAdapterPosition(travel).itemView);
         ShadowLooper.idleMainLooper();
         Fragment dialog = party.getParentFragmentManager().findFragmentByTag("SamePreviewDialog");
         assertNotNull(dialog);
         waitFor(() -> findText(dialog.getView(), "做同款") != null);
-        findText(dialog.getView(), "做同款").performClick();
+        ToolsHomeDriver.click(findText(dialog.getView(), "做同款"));
 
         // Download, unzip, parse composition.json: the picker opens for the template's one slot.
         waitFor(() -> PictureSelectionConfig.listener != null);
@@ -167,7 +167,7 @@ public class SameTemplateJobTest {
         // The template isn't free: an unpaid user's export opens the VIP page.
         TemplateActivity editor = Robolectric.buildActivity(TemplateActivity.class, next).setup().get();
         waitFor(() -> editor.assetAdapter != null);
-        editor.findViewById(R.id.btn_output).performClick();
+        ToolsHomeDriver.click(editor.findViewById(R.id.btn_output));
         ShadowLooper.idleMainLooper();
         Intent vip = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(vip);
