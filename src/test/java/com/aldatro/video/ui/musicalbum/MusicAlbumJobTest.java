@@ -29,7 +29,7 @@ import util.UserSession;
 
 /** V9: music photo album, tool 32 on the 首页 tab with a picked photo. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w411dp-h891dp")
+@Config(sdk = 35)
 public class MusicAlbumJobTest {
     private BackendServer backend;
 
@@ -63,9 +63,9 @@ public class MusicAlbumJobTest {
 
         // "Summer" isn't free: after choosing it, export stops at the VIP gate.
         ToolsHomeDriver.waitFor("the second template shown", () -> templates.findViewHolderForAdapterPosition(1) != null, 5);
-        templates.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ToolsHomeDriver.click(templates.findViewHolderForAdapterPosition(1).itemView);
         ToolsHomeDriver.letRun(2);
-        album.findViewById(R.id.btn_output).performClick();
+        ToolsHomeDriver.click(album.findViewById(R.id.btn_output));
         ShadowLooper.idleMainLooper();
         assertEquals("此模板需要购买VIP才能导出", ShadowToast.getTextOfLatestToast());
         assertEquals("com.aldatro.video.widget.NewVipActivity", ToolsHomeDriver.nextStarted().getComponent().getClassName());

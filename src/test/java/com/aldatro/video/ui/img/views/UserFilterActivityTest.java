@@ -40,12 +40,12 @@ public class UserFilterActivityTest {
                 .withString("imagePath", AiScreens.photo("filter.png").getPath()).navigation();
         UserFilterActivity screen = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
 
-        screen.findViewById(R.id.tv_reset).performClick();
+        ToolsHomeDriver.click(screen.findViewById(R.id.tv_reset));
         ShadowLooper.idleMainLooper();
-        screen.findViewById(R.id.btn_output).performClick();
+        ToolsHomeDriver.click(screen.findViewById(R.id.btn_output));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edittxt_result)).setText("plain");
-        dialog.findViewById(R.id.btn_pos).performClick();
+        ToolsHomeDriver.click(dialog.findViewById(R.id.btn_pos));
         ShadowLooper.idleMainLooper();
 
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
