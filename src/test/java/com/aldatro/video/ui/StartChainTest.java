@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.FrameLayout;
 
 import com.alibaba.android.arouter.launcher.ARouter;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import util.AdSdkInitializer;
@@ -80,7 +83,7 @@ public class StartChainTest {
     }
 
     @Test
-    public void firstLaunchAsksConsentThenOpensMain() {
+    public void firstLaunchAsksConsentThenOpensMain() throws Exception {
         launch();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof PolicyAgreementDialog);
@@ -94,6 +97,13 @@ public class StartChainTest {
         assertTrue(ConfigStore.getInstance().getBoolean("isNoFirstOpen"));
         // Umeng's init finds its asms library (else it logs this and toasts it at every start).
         assertTrue(ShadowLog.getLogsForTag("UMConfigure").stream().noneMatch(l -> l.msg.contains("SDK 初始化失败")));
+        // A phone grants only what the manifest declares: the network, and each permission the tools ask for (storage is
+        // declared up to Android 12 only, so a phone on 15 leaves it out).
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions)
+                .containsAll(Arrays.asList(Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                        Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO,
+                        Manifest.permission.SYSTEM_ALERT_WINDOW, Manifest.permission.REQUEST_INSTALL_PACKAGES)));
     }
 
     @Test

@@ -27,6 +27,7 @@ import java.io.File;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import backend.BackendServer;
 import util.ClickDebounceUtil;
+import media.MediaFileUtils;
 import util.UserSession;
 
 /** V10: book-list video, tool 24 on the 首页 tab. */
@@ -55,6 +56,9 @@ public class BookVideoJobTest {
         ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 24);
         BookVideoActivity books = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         RecyclerView list = books.findViewById(R.id.rv_sames);
+        // The book screen unpacks the shape masks (jy_mask.zip) its templates' layers are cut with.
+        File masks = new File(MediaFileUtils.getExternalFilesPath(books), "jy_mask");
+        ToolsHomeDriver.waitFor("the shape masks", () -> masks.list() != null && masks.list().length == 3, 20);
         ToolsHomeDriver.waitFor("the book template listed", () -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null, 20);
         ToolsHomeDriver.click(list.findViewHolderForAdapterPosition(0).itemView);
         Intent[] edit = new Intent[1];
