@@ -34,12 +34,12 @@ public class CoverPanelTest extends EditorTestBase {
     @Test
     public void coverFrameIsSavedIntoComposition() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
-        TextPanelTest.menuTap(65);
+        tapMenuItem(activity, "封面");
 
         Intent intent = nextStarted();
         assertEquals(CoverActivity.class.getName(), intent.getComponent().getClassName());
         CoverActivity cover = open(CoverActivity.class, intent);
-        cover.findViewById(R.id.btn_finish).performClick();
+        ToolsHomeDriver.click(cover.findViewById(R.id.btn_finish));
         idle(40);
 
         ShadowActivity shadow = shadowOf(cover);
@@ -52,7 +52,7 @@ public class CoverPanelTest extends EditorTestBase {
         assertNotNull(activity.composition.coverAsset);
 
         // The export nests the timeline after the cover: the clip's picture and tone go on after it.
-        activity.btnOutput.performClick();
+        ToolsHomeDriver.click(activity.btnOutput);
         File exports = new File(MediaFileUtils.getCacheSubDir(activity, "jy_export_videos"));
         File[] out = new File[1];
         for (int i = 0; i < 300 && out[0] == null; i++) {

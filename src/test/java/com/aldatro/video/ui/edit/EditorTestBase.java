@@ -152,15 +152,16 @@ public abstract class EditorTestBase {
         return open(VEditorActivity.class, editor);
     }
 
-    /** A tap on the item of the editor's menu that shows the label, through a holder its adapter binds. */
+    /** A tap on the item of the editor's menu that shows the label, once the menu is scrolled to it as a user swipes it. */
     protected static void tapMenuItem(VEditorActivity activity, String label) {
         idle(2);
+        RecyclerView menu = activity.menuView.mainRecycler;
         RecyclerAdapter<VevEditorBean> adapter = activity.menuView.mainAdapter;
         for (int i = 0; i < adapter.getItemCount(); i++) {
             if (label.equals(adapter.getItem(i).getName())) {
-                RecyclerView.ViewHolder holder = adapter.createViewHolder(activity.menuView.mainRecycler, adapter.getItemViewType(i));
-                adapter.bindViewHolder(holder, i);
-                holder.itemView.performClick();
+                menu.scrollToPosition(i);
+                idle(1);
+                ToolsHomeDriver.click(menu.findViewHolderForAdapterPosition(i).itemView);
                 idle(10);
                 resetTapDebounce();
                 return;

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.same.TransFragment;
 import com.douchuangzuo.ttcreate.R;
 
@@ -32,11 +33,9 @@ public class OrderPanelTest extends EditorTestBase {
     public void draggedClipMovesFirst() throws Exception {
         File png = makePng("b.png");
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2), png);
-        TextPanelTest.menuTap(53);
+        tapMenuItem(activity, "排序");
 
         RecyclerView list = activity.findViewById(R.id.rv_videos);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 300);
         RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
         RecyclerView.ViewHolder second = list.findViewHolderForAdapterPosition(1);
         assertNotNull(second);
@@ -51,16 +50,15 @@ public class OrderPanelTest extends EditorTestBase {
         assertEquals(png.getName(), new File(activity.composition.getUrl(activity.composition.getAssets().get(0))).getName());
 
         // The transition icon between the two clips → a transition of the first page joins them.
-        transitionIcon(activity.mTimeLineEditorLayout).performClick();
+        ToolsHomeDriver.click(transitionIcon(activity.mTimeLineEditorLayout));
         idle(10);
         RecyclerView transitions = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof TransFragment && ((TransFragment) f).transType == TransitionLoader.TransitionType.base) transitions = f.getView().findViewById(R.id.rv_sames);
         }
         transitions.scrollToPosition(1);
-        transitions.measure(0, 0);
-        transitions.layout(0, 0, 1000, 300);
-        transitions.findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle(1);
+        ToolsHomeDriver.click(transitions.findViewHolderForAdapterPosition(1).itemView);
         idle(10);
         assertNotNull(activity.composition.getAssets().get(0).videoTranslationPair.tail);
         assertNotNull(activity.composition.getAssets().get(1).videoTranslationPair.header);

@@ -61,7 +61,10 @@ public class TailTemplateJobTest extends EditorTestBase {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
         java.lang.reflect.Field tail = TimelineEditorLayout.class.getDeclaredField("tailView");
         tail.setAccessible(true);
-        ((View) tail.get(activity.mTimeLineEditorLayout)).performClick();
+        // At the end of the timeline: swiped to it.
+        activity.mTimeLineEditorLayout.fullScroll(View.FOCUS_RIGHT);
+        idle(2);
+        ToolsHomeDriver.click((View) tail.get(activity.mTimeLineEditorLayout));
         Intent open = nextStarted();
         assertEquals(TailTemplateActivity.class.getName(), open.getComponent().getClassName());
         TailTemplateActivity tails = Robolectric.buildActivity(TailTemplateActivity.class, open).setup().get();
@@ -70,11 +73,11 @@ public class TailTemplateJobTest extends EditorTestBase {
         waitFor(() -> list.getAdapter().getItemCount() > 0 && list.findViewHolderForAdapterPosition(0) != null);
         assertEquals(Collections.singletonList("Ending"), titles(list));
 
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ToolsHomeDriver.click(list.findViewHolderForAdapterPosition(0).itemView);
         ShadowLooper.idleMainLooper();
         Fragment dialog = tails.getSupportFragmentManager().findFragmentByTag("SamePreviewDialog");
         waitFor(() -> dialog.getView() != null && findText(dialog.getView(), "做同款") != null);
-        findText(dialog.getView(), "做同款").performClick();
+        ToolsHomeDriver.click(findText(dialog.getView(), "做同款"));
         waitFor(() -> PictureSelectionConfig.listener != null);
         LocalMedia media = new LocalMedia();
         media.setPath(testImage().getAbsolutePath());

@@ -7,15 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 
-import com.aldatro.video.ui.MainV3Activity;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.douchuangzuo.ttcreate.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -30,11 +30,10 @@ public class VEditorActivityTest extends EditorTestBase {
     public void createFromDraftsBuildsTimelineOfPickedMedia() throws Exception {
         File mp4 = makeVideo("a.mp4", 2);
         File png = makePng("b.png");
-        Activity main = Robolectric.buildActivity(MainV3Activity.class).setup().get();
-        idle(5);
+        Activity main = ToolsHomeDriver.openMain();
         ((BottomNavigationView) main.findViewById(R.id.main_tabs)).setSelectedItemId(R.id.tab_mine);
         idle(5);
-        main.findViewById(R.id.btn_cz).performClick();
+        ToolsHomeDriver.click(main.findViewById(R.id.btn_cz));
         pick(mp4, png);
 
         Intent intent = nextStarted();
@@ -45,7 +44,11 @@ public class VEditorActivityTest extends EditorTestBase {
         assertEquals(2, editor.composition.getAssets().size());
         assertEquals(2, editor.editor.getVideoTrack().getClipCount());
         assertTrue(editor.editor.getVideoTrack().getDuration() >= 2_000_000L);
-        assertEquals(View.VISIBLE, editor.btnOutput.getVisibility());
+        // What the editor's jobs need is on the phone's screen: the preview, the timeline, the menu, export, close, undo/redo, play.
+        for (View shown : new View[]{editor.liveWindow, editor.mTimeLineEditorLayout, editor.menuView, editor.btnOutput, editor.ivClose,
+                editor.ivRecallPre, editor.ivRecallNext, editor.ivVideoPlay}) {
+            assertTrue(shown + " on screen", shown.isShown() && shown.getGlobalVisibleRect(new Rect()));
+        }
         // The test-shader rows are for the developer switch only.
         assertFalse(editor.findViewById(R.id.btn_test_shader).isShown());
         assertFalse(editor.findViewById(R.id.clear_test_shader).isShown());

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.aldatro.video.model.SelectedAsset;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.template.model.VideoEffects;
 import com.meicam.sdk.NvsAVFileInfo;
 import com.meicam.sdk.NvsStreamingContext;
@@ -47,12 +49,18 @@ public class VEditorExportTest extends EditorTestBase {
     @Test
     public void outputCompilesCompositionToMp4AfterUndo() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2), makePng("b.png"));
-        ClipEditTest.splitThenCopy(activity);
-        activity.ivRecallPre.performClick();
+        // The first clip split at 1 s and a part copied (clip menu), then undone.
+        post(new SelectedAsset(activity.composition.getAssets().get(0)));
+        activity.editor.seekTimeline2(1_000_000L, 0, true);
+        idle(5);
+        tapMenuItem(activity, "分割");
+        tapMenuItem(activity, "复制");
+        assertEquals(4, activity.composition.getAssets().size());
+        ToolsHomeDriver.click(activity.ivRecallPre);
         idle(10);
         resetTapDebounce();
 
-        activity.btnOutput.performClick();
+        ToolsHomeDriver.click(activity.btnOutput);
 
         NvsAVFileInfo info = waitForExport();
         assertNotNull(info);
@@ -66,7 +74,7 @@ public class VEditorExportTest extends EditorTestBase {
         VideoEffects effect = new VideoEffects();
         activity.composition.getEffects().add(effect);
 
-        activity.btnOutput.performClick();
+        ToolsHomeDriver.click(activity.btnOutput);
         idle(20);
 
         assertEquals("您使用了需要VIP才能导出的功能，需要先升级VIP", ShadowToast.getTextOfLatestToast());
