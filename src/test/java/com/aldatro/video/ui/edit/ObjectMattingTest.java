@@ -50,7 +50,7 @@ public class ObjectMattingTest extends EditorTestBase {
         ConfigStore.getInstance().putLong("tag_matting_times", 1);
         VEditorActivity editor = openEditor(makeVideo("a.mp4", 2));
         tapMenuItem(editor, "贴纸");
-        tapMenuItem(editor, "图片");
+        tapMenuItem(editor, "抠图");
         AiScreens.pick(ToolsHomeDriver.person(dir));
 
         // The cut-out comes back as a PNG saved to the gallery: the red box kept, its white background gone.
@@ -62,7 +62,7 @@ public class ObjectMattingTest extends EditorTestBase {
 
         // That was the second of two free tries (the laid layer is selected: back to the sticker menu).
         ToolsHomeDriver.click(editor.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
-        tapMenuItem(editor, "图片");
+        tapMenuItem(editor, "抠图");
         assertNull(PictureSelectionConfig.listener);
         assertEquals(NewVipActivity.class.getName(), AiScreens.nextScreen());
         assertEquals("免费次数，已用完", ShadowToast.getTextOfLatestToast());
