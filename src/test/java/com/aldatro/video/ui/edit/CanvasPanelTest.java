@@ -28,24 +28,17 @@ import java.util.List;
 @Config(sdk = 35)
 public class CanvasPanelTest extends EditorTestBase {
 
-    static View bound(RecyclerView list, int position) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
-        return holder.itemView;
-    }
-
     @Test
     public void ratioColourAndPatternSetTheCanvas() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
         tapMenuItem(activity, "背景");
 
-        ToolsHomeDriver.click(bound(activity.findViewById(R.id.rv_functions), 2)); // 1:1
+        ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_functions), 2)); // 1:1
         idle(10);
         assertEquals(1.0, activity.composition.customRatio, 0.01);
 
         // Colour tab: a colour other than the black it starts with becomes the background colour.
-        ToolsHomeDriver.click(bound(activity.findViewById(R.id.rv_bottom), 1));
+        ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_bottom), 1));
         idle(5);
         View colours = activity.findViewById(R.id.ll_bg_color);
         CustomColorPickerView picker = colours.findViewById(R.id.custom_cpv_color_picker);
@@ -53,7 +46,7 @@ public class CanvasPanelTest extends EditorTestBase {
         int position = 0;
         while (!items.get(position).colors.get(0).startsWith("#") || Color.parseColor(items.get(position).colors.get(0)) == Color.BLACK) position++;
         int expected = Color.parseColor(items.get(position).colors.get(0));
-        ToolsHomeDriver.click(bound(colours.findViewById(R.id.rv_colors), position).findViewById(R.id.rl_color_one));
+        ToolsHomeDriver.click(row(colours.findViewById(R.id.rv_colors), position).findViewById(R.id.rl_color_one));
         idle(5);
 
         MediaAssetsComposition.BackgroundEnv background = activity.composition.getBackgroundEnv();
@@ -63,10 +56,10 @@ public class CanvasPanelTest extends EditorTestBase {
                 && Math.abs(Color.blue(actual) - Color.blue(expected)) <= 1);
 
         // Pattern tab: the bundled textures are listed after "none"; a tapped one becomes the background picture.
-        ToolsHomeDriver.click(bound(activity.findViewById(R.id.rv_bottom), 2));
+        ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_bottom), 2));
         RecyclerView patterns = EffectPanelTest.waitForList(activity, R.id.rv_bgs);
         for (int i = 0; i < 100 && patterns.getAdapter().getItemCount() < 2; i++) idle(2);
-        ToolsHomeDriver.click(bound(patterns, 1));
+        ToolsHomeDriver.click(row(patterns, 1));
         idle(5);
         assertTrue(background.isPattenImage);
         assertTrue(new File(activity.composition.editorDirectory, background.backgroundImagePath).isFile());

@@ -63,14 +63,14 @@ public class CaptionRecognitionTest extends EditorTestBase {
         ToolsHomeDriver.click(ToolsHomeDriver.openHome(main).getView().findViewById(R.id.ll_chuangzuo));
         pick(video);
         VEditorActivity activity = open(VEditorActivity.class, nextStarted());
-        TextPanelTest.menuTap(3);
-        TextPanelTest.menuTap(54);
+        tapMenuItem(activity, "文字");
+        tapMenuItem(activity, "识别字幕");
         assertEquals(UserAgreementActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         UserSession.getInstance().setUserId("user-1");
         UserSession.getInstance().setVipLocal(true);
-        TextPanelTest.menuTap(54);
-        activity.findViewById(R.id.tv_start).performClick();
+        tapMenuItem(activity, "识别字幕");
+        ToolsHomeDriver.click(activity.findViewById(R.id.tv_start));
         List<VideoTextEntity> texts = activity.composition.videoTextEntities;
         ToolsHomeDriver.waitFor("recognised captions", () -> !texts.isEmpty(), 90);
         VideoTextEntity caption = texts.get(0);
@@ -99,7 +99,7 @@ public class CaptionRecognitionTest extends EditorTestBase {
         // Batch edit (of a recognised caption selected on the timeline): every caption selected, deleted (confirmed),
         // then finished: the composition keeps no caption.
         post(new SelectedAsset(caption));
-        TextPanelTest.menuTap(63);
+        tapMenuItem(activity, "批量编辑");
         ToolsHomeDriver.click(activity.findViewById(R.id.btn_batch_del));
         ToolsHomeDriver.click(activity.findViewById(R.id.ll_choose_all));
         ToolsHomeDriver.click(activity.findViewById(R.id.btn_finish));

@@ -11,7 +11,6 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldatro.video.model.SelectedAsset;
-import com.aldatro.video.ui.edit.menu.EditMenuManager;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.template.model.MediaAsset;
 import com.douchuangzuo.ttcreate.R;
@@ -25,13 +24,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ClipEditTest extends EditorTestBase {
-
-    /** A tap on an item of the menu on top (MenuView.onActionClicked). */
-    static void menuTap(int type) {
-        EditMenuManager.getInstance().getTopInfo().getCallback().onPositionChanged(type);
-        idle(10);
-        resetTapDebounce();
-    }
 
     private VEditorActivity editorWithSelectedClip() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2), makePng("b.png"));
@@ -47,18 +39,20 @@ public class ClipEditTest extends EditorTestBase {
         assertEquals(5, shortcuts.getAdapter().getItemCount());
         assertEquals(5, shortcuts.getChildCount());
 
-        menuTap(15);
+        tapMenuItem(activity, "复制");
         assertEquals(3, activity.composition.getAssets().size());
         assertEquals(3, activity.editor.getVideoTrack().getClipCount());
 
         MediaAsset selected = activity.editor.getSelectedAsset();
         float before = selected.metadata.rotation;
-        menuTap(88);
-        menuTap(90);
-        menuTap(90);
+        tapMenuItem(activity, "编辑");
+        tapMenuItem(activity, "右旋转");
+        tapMenuItem(activity, "右旋转");
         assertEquals(before - Math.PI / 2, selected.metadata.rotation, 1e-4);
 
-        menuTap(6);
+        // Back to the clip's menu → 删除.
+        ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
+        tapMenuItem(activity, "删除");
         assertEquals(2, activity.composition.getAssets().size());
         assertEquals(2, activity.editor.getVideoTrack().getClipCount());
 
@@ -74,10 +68,15 @@ public class ClipEditTest extends EditorTestBase {
         // 抠像 of a selected clip: the panel's switch turns on its green-screen key.
         post(new SelectedAsset(activity.composition.getAssets().get(0)));
         tapMenuItem(activity, "抠像");
-        ToolsHomeDriver.click(activity.findViewById(R.id.rb_open));
+        View key = activity.findViewById(R.id.ll_green_main);
+        ToolsHomeDriver.click(((View) key.getParent()).findViewById(R.id.rb_in));
+        ToolsHomeDriver.click(key.findViewById(R.id.rb_open));
         MediaAsset keyed = activity.composition.getAssets().get(0);
         assertTrue(keyed.chroma.greenChroma);
         assertEquals(1.5f, keyed.chroma.thresholdSensitivity, 1e-6f);
+        // Confirmed, then the editor closed: its draft keeps the key.
+        ToolsHomeDriver.click(EffectPanelTest.panelOf(key).findViewById(R.id.iv_ok));
+        ToolsHomeDriver.click(activity.ivClose);
         assertDraftSaved(activity, "the key", draft -> draft.toString().contains("\"thresholdSensitivity\":1.5"));
     }
 
@@ -88,7 +87,7 @@ public class ClipEditTest extends EditorTestBase {
         activity.editor.seekTimeline2(1_000_000L, 0, true);
         idle(5);
 
-        menuTap(5);
+        tapMenuItem(activity, "分割");
         assertEquals(3, activity.composition.getAssets().size());
         assertEquals(3, activity.editor.getVideoTrack().getClipCount());
         assertEquals(1.0, activity.composition.getAssets().get(0).getRange().getDuration(), 0.05);
@@ -99,7 +98,7 @@ public class ClipEditTest extends EditorTestBase {
         post(new SelectedAsset(activity.composition.getAssets().get(0)));
         activity.editor.seekTimeline2(500_000L, 0, true);
         idle(5);
-        menuTap(36866);
+        tapMenuItem(activity, "删除左侧");
         MediaAsset clip = activity.composition.getAssets().get(0);
         assertEquals(0.5, clip.getRange().startTime, 0.05);
         assertEquals(0.5, clip.getRange().getDuration(), 0.05);
@@ -107,7 +106,7 @@ public class ClipEditTest extends EditorTestBase {
         post(new SelectedAsset(activity.composition.getAssets().get(1)));
         activity.editor.seekTimeline2(800_000L, 0, true);
         idle(5);
-        menuTap(36868);
+        tapMenuItem(activity, "删除右侧");
         assertEquals(0.3, activity.composition.getAssets().get(1).getRange().getDuration(), 0.05);
         assertEquals(before - 1_200_000L, activity.editor.getVideoTrack().getDuration(), 50_000L);
     }
@@ -118,19 +117,19 @@ public class ClipEditTest extends EditorTestBase {
         splitThenCopy(activity);
         assertTrue(activity.ivRecallPre.isEnabled());
 
-        activity.ivRecallPre.performClick();
+        ToolsHomeDriver.click(activity.ivRecallPre);
         idle(10);
         assertEquals(3, activity.composition.getAssets().size());
         assertEquals(3, activity.editor.getVideoTrack().getClipCount());
 
         resetTapDebounce();
-        activity.ivRecallNext.performClick();
+        ToolsHomeDriver.click(activity.ivRecallNext);
         idle(10);
         assertEquals(4, activity.composition.getAssets().size());
         assertEquals(4, activity.editor.getVideoTrack().getClipCount());
 
         resetTapDebounce();
-        activity.ivRecallPre.performClick();
+        ToolsHomeDriver.click(activity.ivRecallPre);
         idle(10);
         assertEquals(3, activity.editor.getVideoTrack().getClipCount());
         assertEquals(compositionLength(activity), activity.editor.getTimeline().getDuration(), 50_000L);
@@ -141,8 +140,8 @@ public class ClipEditTest extends EditorTestBase {
         post(new SelectedAsset(activity.composition.getAssets().get(0)));
         activity.editor.seekTimeline2(1_000_000L, 0, true);
         idle(5);
-        menuTap(5);
-        menuTap(15);
+        tapMenuItem(activity, "分割");
+        tapMenuItem(activity, "复制");
         assertEquals(4, activity.composition.getAssets().size());
     }
 

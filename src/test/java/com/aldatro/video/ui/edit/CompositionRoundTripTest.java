@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.ui.template.model.TimeRange;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
@@ -31,7 +32,7 @@ public class CompositionRoundTripTest extends EditorTestBase {
         first.composition.videoTextEntities.add(text);
         String folder = first.composition.editorDirectory;
 
-        first.ivClose.performClick();
+        ToolsHomeDriver.click(first.ivClose);
         idle(20);
         assertTrue(new File(folder, "composition.json").isFile());
 

@@ -2,6 +2,7 @@ package com.aldatro.video.ui.edit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -158,19 +160,24 @@ public abstract class EditorTestBase {
         return open(VEditorActivity.class, editor);
     }
 
-    /** A tap on the item of the editor's menu that shows the label, once the menu is scrolled to it as a user swipes it. */
+    /**
+     * A tap on the item of the editor's menu that shows the label (its list, then the shortcut row of a selected item),
+     * once the menu is scrolled to it as a user swipes it.
+     */
+    @SuppressWarnings("unchecked")
     protected static void tapMenuItem(VEditorActivity activity, String label) {
         idle(2);
-        RecyclerView menu = activity.menuView.mainRecycler;
-        RecyclerAdapter<VevEditorBean> adapter = activity.menuView.mainAdapter;
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (label.equals(adapter.getItem(i).getName())) {
-                menu.scrollToPosition(i);
-                idle(1);
-                ToolsHomeDriver.click(menu.findViewHolderForAdapterPosition(i).itemView);
-                idle(10);
-                resetTapDebounce();
-                return;
+        for (RecyclerView menu : new RecyclerView[]{activity.menuView.mainRecycler, activity.menuView.normalRecycler}) {
+            RecyclerAdapter<VevEditorBean> adapter = (RecyclerAdapter<VevEditorBean>) menu.getAdapter();
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                if (label.equals(adapter.getItem(i).getName())) {
+                    View item = row(menu, i);
+                    assertTrue("menu item " + label + " enabled", item.isEnabled());
+                    ToolsHomeDriver.click(item);
+                    idle(10);
+                    resetTapDebounce();
+                    return;
+                }
             }
         }
         throw new AssertionError("no menu item " + label);
@@ -181,15 +188,13 @@ public abstract class EditorTestBase {
         idle(5);
     }
 
-    /** Taps the list's item at the position: its holder on screen, else one its adapter binds (a list given no room shows none). */
-    protected static void tapItem(RecyclerView list, int position) {
+    /** The row that the list shows at the position, as a user reaches it: the list scrolled to it and laid out. */
+    protected static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle(1);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        if (holder == null) {
-            holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(position));
-            list.getAdapter().bindViewHolder(holder, position);
-        }
-        ToolsHomeDriver.click(holder.itemView);
-        idle(5);
+        assertNotNull("the list shows its row " + position, holder);
+        return holder.itemView;
     }
 
     /** Waits until the editor's saved draft (composition.json of its folder, written in the background) passes the check. */

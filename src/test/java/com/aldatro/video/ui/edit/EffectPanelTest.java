@@ -43,14 +43,6 @@ public class EffectPanelTest extends EditorTestBase {
     @Rule
     public final ToolsHomeDriver.Backend backend = new ToolsHomeDriver.Backend();
 
-    /** Taps the first item of the list with the given id, through a holder its adapter binds. */
-    static void tapFirst(RecyclerView list) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(0));
-        adapter.bindViewHolder(holder, 0);
-        holder.itemView.performClick();
-    }
-
     /** The panel that holds the view, with its ✓. */
     static View panelOf(View view) {
         while (view.findViewById(R.id.iv_ok) == null) view = (View) view.getParent();
@@ -84,7 +76,7 @@ public class EffectPanelTest extends EditorTestBase {
         tapMenuItem(activity, "特效");
         tapMenuItem(activity, "特效");
 
-        tapFirst(waitForList(activity, R.id.rv_sames));
+        ToolsHomeDriver.click(row(waitForList(activity, R.id.rv_sames), 0));
         for (int i = 0; i < 100 && activity.composition.getEffects().isEmpty(); i++) idle(2);
         assertEquals(1, activity.composition.getEffects().size());
         assertEquals("Glow", activity.composition.getEffects().get(0).getRemoteEffect().name);
@@ -92,14 +84,14 @@ public class EffectPanelTest extends EditorTestBase {
 
         // Back to the tools → "filter" 73 → the backend's first filter goes onto the clip.
         ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
-        TextPanelTest.menuTap(73);
+        tapMenuItem(activity, "滤镜");
         RecyclerView filters = fragmentList(activity, f -> f instanceof LutEffectFragment);
-        tapFirst(filters);
+        ToolsHomeDriver.click(row(filters, 0));
         MediaAsset clip = activity.composition.getAssets().get(0);
         for (int i = 0; i < 100 && clip.filter == null; i++) idle(2);
         assertNotNull(clip.filter.name);
 
-        activity.btnOutput.performClick();
+        ToolsHomeDriver.click(activity.btnOutput);
         idle(20);
         assertEquals("您使用了需要VIP才能导出的功能，需要先升级VIP", ShadowToast.getTextOfLatestToast());
 
@@ -109,13 +101,11 @@ public class EffectPanelTest extends EditorTestBase {
         tapMenuItem(activity, "特效");
         tapMenuItem(activity, "特效");
         RecyclerView tabs = waitForList(activity, R.id.rv_anims);
-        tabs.scrollToPosition(2);
-        idle(1);
-        ToolsHomeDriver.click(tabs.findViewHolderForAdapterPosition(2).itemView);
-        tapFirst(fragmentList(activity, f -> f instanceof EffectFragment && "5ed5044e1ee0c46a5f39b5f9".equals(((EffectFragment) f).category.id)));
+        ToolsHomeDriver.click(row(tabs, 2));
+        ToolsHomeDriver.click(row(fragmentList(activity, f -> f instanceof EffectFragment && "5ed5044e1ee0c46a5f39b5f9".equals(((EffectFragment) f).category.id)), 0));
         ToolsHomeDriver.click(panelOf(tabs).findViewById(R.id.iv_ok));
         idle(5);
-        TextPanelTest.menuTap(64);
+        tapMenuItem(activity, "放大镜");
         IndicatorSeekBar intensity = activity.findViewById(R.id.intensity_bar);
         intensity.layout(0, 0, 200 + intensity.getPaddingLeft() + intensity.getPaddingRight(), 40);
         float x = intensity.getPaddingLeft() + 200 * (80 - intensity.getMin()) / (intensity.getMax() - intensity.getMin());
@@ -131,7 +121,7 @@ public class EffectPanelTest extends EditorTestBase {
         tapMenuItem(activity, "特效");
         tapMenuItem(activity, "人脸道具");
         ToolsHomeDriver.click(activity.findViewById(R.id.tv_sticker));
-        tapFirst(fragmentList(activity, f -> f instanceof StickerFragment && "62f858b81ee0c421fd00c30e".equals(((StickerFragment) f).category.id)));
+        ToolsHomeDriver.click(row(fragmentList(activity, f -> f instanceof StickerFragment && "62f858b81ee0c421fd00c30e".equals(((StickerFragment) f).category.id)), 0));
         VideoEffects[] face = new VideoEffects[1];
         ToolsHomeDriver.waitFor("the face prop", () -> {
             for (VideoEffects e : activity.composition.getEffects()) if (e.type == VideoEffects.EffectsType.faceMask) face[0] = e;

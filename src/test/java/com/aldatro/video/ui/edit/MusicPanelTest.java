@@ -16,7 +16,6 @@ import com.aldatro.video.model.SelectedAsset;
 import com.aldatro.video.ui.editor.music.SelectAudioActivity;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.template.model.MediaAssetsComposition.AttachedMusic;
-import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.douchuangzuo.ttcreate.R;
 import com.warkiz.widget.IndicatorSeekBar;
 
@@ -55,27 +54,28 @@ public class MusicPanelTest extends EditorTestBase {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
         List<AttachedMusic> music = activity.composition.getAttachedMusic();
         File audio = makeVideo("song.mp4", 1);
-        TextPanelTest.menuTap(4);
+        tapMenuItem(activity, "音乐");
 
-        TextPanelTest.menuTap(23);
-        activity.findViewById(R.id.rl_record).performClick();
+        tapMenuItem(activity, "录音");
+        ToolsHomeDriver.click(activity.findViewById(R.id.rl_record));
         idle(10);
-        activity.findViewById(R.id.rl_record).performClick();
+        ToolsHomeDriver.click(activity.findViewById(R.id.rl_record));
         for (int i = 0; i < 100 && music.isEmpty(); i++) idle(2);
         assertTrue(music.get(0).music.name.startsWith("录音-"));
+        ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main)); // the recording is selected: back to the music menu
 
-        TextPanelTest.menuTap(51);
+        tapMenuItem(activity, "音效");
         pickAudio(activity, 1, audio, "ding");
-        activity.findViewById(R.id.iv_back_main).performClick(); // the added sound is selected: back to the music menu
+        ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main)); // the added sound is selected: back to the music menu
         idle(5);
-        TextPanelTest.menuTap(22);
+        tapMenuItem(activity, "音乐");
         pickAudio(activity, 0, audio, "song");
         assertEquals(3, music.size());
         AttachedMusic song = music.get(2);
         assertEquals("song", song.music.name);
         assertTrue(activity.editor.getTimeline().audioTrackCount() > 0);
 
-        TextPanelTest.menuTap(25);
+        tapMenuItem(activity, "音量");
         IndicatorSeekBar volume = activity.findViewById(R.id.bubbleSeekBar);
         volume.layout(0, 0, 200 + volume.getPaddingLeft() + volume.getPaddingRight(), 40);
         float x = volume.getPaddingLeft() + 200 * (50 - volume.getMin()) / (volume.getMax() - volume.getMin());
@@ -90,8 +90,8 @@ public class MusicPanelTest extends EditorTestBase {
         ToolsHomeDriver.click(activity.findViewById(R.id.iv_confirm));
         assertEquals(1, song.getTempoPoints().size());
 
-        TextPanelTest.menuTap(81);
-        activity.findViewById(R.id.ll_denoise).performClick();
+        tapMenuItem(activity, "降噪");
+        ToolsHomeDriver.click(activity.findViewById(R.id.ll_denoise));
         for (int i = 0; i < 100 && !song.denoise; i++) idle(2);
         assertTrue(new File(song.music.denoiseUrl).length() > 0);
 
@@ -107,7 +107,7 @@ public class MusicPanelTest extends EditorTestBase {
             effects[0] = popup == null ? null : popup.getContentView();
             return sounds != null && sounds.getAdapter().getItemCount() > 0;
         }, 20);
-        tapItem(effects[0].findViewById(R.id.rv_child), 0);
+        ToolsHomeDriver.click(row(effects[0].findViewById(R.id.rv_child), 0));
         ToolsHomeDriver.click(effects[0].findViewById(R.id.iv_ok));
         ToolsHomeDriver.waitFor("the picked sound", () -> music.size() == 4, 20);
         assertEquals("beep.mp3", music.get(3).music.name);

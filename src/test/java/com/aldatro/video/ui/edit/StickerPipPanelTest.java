@@ -48,8 +48,8 @@ public class StickerPipPanelTest extends EditorTestBase {
     @Test
     public void backendStickerBecomesLayer() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
-        TextPanelTest.menuTap(8);
-        TextPanelTest.menuTap(52);
+        tapMenuItem(activity, "贴纸");
+        tapMenuItem(activity, "贴纸");
 
         RecyclerView list = null;
         for (int i = 0; i < 100 && list == null; i++) {
@@ -60,7 +60,7 @@ public class StickerPipPanelTest extends EditorTestBase {
             idle(2);
         }
         assertNotNull(list);
-        EffectPanelTest.tapFirst(list);
+        ToolsHomeDriver.click(row(list, 0));
 
         waitForLayers(activity, 1);
         LayerAssetComposition layer = activity.composition.layers.get(0);
@@ -68,7 +68,7 @@ public class StickerPipPanelTest extends EditorTestBase {
 
         // Back to the sticker menu → "doodle": a stroke on the video, confirmed, becomes a sticker.
         ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
-        TextPanelTest.menuTap(98);
+        tapMenuItem(activity, "涂鸦");
         View board = find(activity.getWindow().getDecorView(), DoodleDrawView.class);
         long now = SystemClock.uptimeMillis();
         board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -83,7 +83,7 @@ public class StickerPipPanelTest extends EditorTestBase {
         while (EditMenuManager.getInstance().getDepth() > 1) ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
         tapMenuItem(activity, "文字");
         tapMenuItem(activity, "表情");
-        tapItem(EffectPanelTest.waitForList(activity, R.id.rv_emoji), 0);
+        ToolsHomeDriver.click(row(EffectPanelTest.waitForList(activity, R.id.rv_emoji), 0));
         waitForLayers(activity, 3);
         LayerAssetComposition emoji = activity.composition.layers.get(2);
         assertTrue(emoji.sticker.isEmoji);
@@ -105,20 +105,20 @@ public class StickerPipPanelTest extends EditorTestBase {
     public void pickedImageBecomesPipLayer() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
         File image = makePng("pip.png");
-        TextPanelTest.menuTap(32);
-        TextPanelTest.menuTap(22);
+        tapMenuItem(activity, "画中画");
+        tapMenuItem(activity, "添加画中画");
         pick(image);
 
         waitForLayers(activity, 1);
         assertEquals(null, activity.composition.layers.get(0).sticker);
         assertEquals(2, activity.editor.getTimeline().videoTrackCount());
 
-        // Tool 31 → "add shape" 31 → the first shape of the grid becomes a shape layer.
-        EditMenuManager.getInstance().popToRoot();
+        // Back to the tools → tool 31 → "add shape" 31 → the first shape of the grid becomes a shape layer.
+        while (!EditMenuManager.getInstance().isRoot()) ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
         post(SelectedAsset.createEmpty());
-        TextPanelTest.menuTap(31);
-        TextPanelTest.menuTap(31);
-        EffectPanelTest.tapFirst(EffectPanelTest.waitForList(activity, R.id.rv_rects));
+        tapMenuItem(activity, "形状");
+        tapMenuItem(activity, "添加形状");
+        ToolsHomeDriver.click(row(EffectPanelTest.waitForList(activity, R.id.rv_rects), 0));
         waitForLayers(activity, 2);
         assertEquals(MediaAsset.MediaType.SHAPE, activity.composition.layers.get(1).asset.getMediaType());
 
@@ -127,7 +127,8 @@ public class StickerPipPanelTest extends EditorTestBase {
         tapMenuItem(activity, "贴纸");
         tapMenuItem(activity, "图形");
         RecyclerView shapes = EffectPanelTest.waitForList(activity, R.id.rv_items);
-        EffectPanelTest.tapFirst(shapes);
+        ToolsHomeDriver.click(EffectPanelTest.panelOf(shapes).findViewById(R.id.rb_shape));
+        ToolsHomeDriver.click(row(shapes, 0));
         ToolsHomeDriver.click(EffectPanelTest.panelOf(shapes).findViewById(R.id.iv_ok));
         waitForLayers(activity, 3);
         LayerAssetComposition shape = activity.composition.layers.get(2);

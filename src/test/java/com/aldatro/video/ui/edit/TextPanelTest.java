@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldatro.video.model.VEditorStyleSetHeaderModel;
 import com.aldatro.video.model.VEditorStyleSetHeaderModel.TextStyleType;
-import com.aldatro.video.model.VevEditorBean;
 import com.aldatro.video.ui.edit.func.TextReadSelectFragment;
 import com.aldatro.video.ui.same.TextTemplateFragment;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
@@ -46,28 +44,6 @@ public class TextPanelTest extends EditorTestBase {
     @Rule
     public final ToolsHomeDriver.Backend backend = new ToolsHomeDriver.Backend();
 
-    /** Taps the item of the given type in the open editor's menu (its main list or its common-tools row). */
-    @SuppressWarnings("unchecked")
-    static void menuTap(int type) {
-        Activity editor = opened.get(opened.size() - 1).get();
-        for (int id : new int[]{R.id.rv_main, R.id.rv_normal_func}) {
-            RecyclerView list = editor.findViewById(id);
-            RecyclerAdapter<VevEditorBean> items = (RecyclerAdapter<VevEditorBean>) list.getAdapter();
-            for (int i = 0; i < items.getItemCount(); i++) {
-                if (items.getItem(i).getType() == type) {
-                    RecyclerView.ViewHolder holder = items.createViewHolder(list, items.getItemViewType(i));
-                    items.bindViewHolder(holder, i);
-                    assertTrue("menu item " + type + " enabled", holder.itemView.isEnabled());
-                    holder.itemView.performClick();
-                    idle(10);
-                    resetTapDebounce();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no menu item " + type);
-    }
-
     static boolean hasViewTagged(View view, Object tag) {
         if (view.getTag() == tag) return true;
         if (view instanceof ViewGroup) {
@@ -94,12 +70,10 @@ public class TextPanelTest extends EditorTestBase {
         assertTrue(hasViewTagged(activity.mTimeLineEditorLayout, text));
 
         RecyclerView colours = activity.findViewById(R.id.rv_colors);
-        RecyclerView.Adapter adapter = colours.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(colours, adapter.getItemViewType(1));
-        adapter.bindViewHolder(holder, 1);
-        holder.itemView.performClick();
+        View colour = row(colours, 1);
+        ToolsHomeDriver.click(colour);
         idle(5);
-        assertEquals(Color.parseColor((String) holder.itemView.getTag()), Color.parseColor(text.getColor()));
+        assertEquals(Color.parseColor((String) colour.getTag()), Color.parseColor(text.getColor()));
 
         // Style → the font tab, English: a font of the backend's list, tapped, is downloaded and set; the size tab's slider sets the size.
         tapMenuItem(activity, "样式");
@@ -107,7 +81,7 @@ public class TextPanelTest extends EditorTestBase {
         ToolsHomeDriver.click(activity.findViewById(R.id.tv_en)); // the backend's fonts have English names
         RecyclerView fonts = EffectPanelTest.waitForList(activity, R.id.rv_fonts);
         assertEquals(3, fonts.getAdapter().getItemCount());
-        ToolsHomeDriver.click(CanvasPanelTest.bound(fonts, 0).findViewById(R.id.iv_content));
+        ToolsHomeDriver.click(row(fonts, 0).findViewById(R.id.iv_content));
         for (int i = 0; i < 100 && text.getFontName().isEmpty(); i++) idle(2);
         assertEquals("DejaVuSans.ttf", text.getFontName());
         assertTrue(new File(activity.composition.editorDirectory, "fonts/DejaVuSans.ttf").isFile());
@@ -120,7 +94,7 @@ public class TextPanelTest extends EditorTestBase {
         // E4 read aloud (signed in; VIP, which only a test sets): a backend voice speaks the text into attached music.
         UserSession.getInstance().setUserId("u1");
         UserSession.getInstance().setVipLocal(true);
-        menuTap(55);
+        tapMenuItem(activity, "文本朗读");
         RecyclerView voices = null;
         for (int i = 0; i < 100 && voices == null; i++) {
             for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -129,16 +103,16 @@ public class TextPanelTest extends EditorTestBase {
             }
             idle(2);
         }
-        EffectPanelTest.tapFirst(voices);
+        ToolsHomeDriver.click(row(voices, 0));
         idle(20);
-        activity.findViewById(R.id.tv_product_ok).performClick();
+        ToolsHomeDriver.click(activity.findViewById(R.id.tv_product_ok));
         for (int i = 0; i < 100 && activity.composition.getAttachedMusic().isEmpty(); i++) idle(2);
         assertTrue(new File(activity.composition.getUrl(activity.composition.getAttachedMusic().get(0))).length() > 0);
         assertDraftSaved(activity, "the spoken text", draft -> draft.getAsJsonArray("attachedMusic").size() == 1);
 
         // Bubble: a bubble of the grid, fetched from the app's CDN (answered by the backend stand-in as its HTTP proxy), backs the text.
         tapMenuItem(activity, "气泡");
-        tapItem(activity.findViewById(R.id.rv_bubble), 1);
+        ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_bubble), 1));
         ToolsHomeDriver.waitFor("the bubble picture", () -> !text.getTextBgImageName().isEmpty(), 20);
         assertNotNull(ToolsHomeDriver.decode(new File(activity.composition.editorDirectory + "/textBackground/" + text.getTextBgImageName())));
         assertDraftSaved(activity, "the bubble", draft -> draft.getAsJsonArray("videoTextEntities").get(0).getAsJsonObject()
@@ -155,7 +129,7 @@ public class TextPanelTest extends EditorTestBase {
             }
             idle(2);
         }
-        tapItem(templates, 0);
+        ToolsHomeDriver.click(row(templates, 0));
         ToolsHomeDriver.waitFor("the template's text", () -> activity.composition.videoTextEntities.size() == 2, 20);
         View panel = templates;
         while (panel.findViewById(R.id.iv_ok) == null) panel = (View) panel.getParent();
@@ -172,9 +146,7 @@ public class TextPanelTest extends EditorTestBase {
         RecyclerAdapter<VEditorStyleSetHeaderModel> items = (RecyclerAdapter<VEditorStyleSetHeaderModel>) headers.getAdapter();
         int i = 0;
         while (items.getItem(i).type != type) i++;
-        RecyclerView.ViewHolder holder = items.createViewHolder(headers, items.getItemViewType(i));
-        items.bindViewHolder(holder, i);
-        holder.itemView.performClick();
+        ToolsHomeDriver.click(row(headers, i));
         idle(10);
     }
 }

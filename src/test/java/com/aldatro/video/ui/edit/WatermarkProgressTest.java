@@ -20,9 +20,9 @@ public class WatermarkProgressTest extends EditorTestBase {
     @Test
     public void pickedWatermarkIsAdded() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
-        TextPanelTest.menuTap(109);
+        tapMenuItem(activity, "水印");
 
-        EffectPanelTest.tapFirst(EffectPanelTest.waitForList(activity, R.id.rv_items));
+        ToolsHomeDriver.click(row(EffectPanelTest.waitForList(activity, R.id.rv_items), 0));
         idle(10);
         assertEquals(1, activity.composition.getWatermarks().size());
     }
@@ -32,10 +32,10 @@ public class WatermarkProgressTest extends EditorTestBase {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 4));
         activity.editor.seekTimeline2(1_000_000L, 0, true);
         idle(5);
-        TextPanelTest.menuTap(99);
+        tapMenuItem(activity, "进度条");
         EffectPanelTest.waitForList(activity, R.id.rv_styles); // the bundled styles loaded
 
-        activity.findViewById(R.id.iv_point).performClick();
+        ToolsHomeDriver.click(activity.findViewById(R.id.iv_point));
         idle(5);
         ProgressLayer layer = activity.composition.getProgressLayer();
         assertNotNull(layer);
