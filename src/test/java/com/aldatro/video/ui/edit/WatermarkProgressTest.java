@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** E8: tool 109 → a watermark of the list lands in the composition; tool 99 → a point at 1 s splits the progress bar in two, in the first bundled style; a second point at 2.5 s splits it again. */
+/** E8: tool 109 → a watermark of the list lands in the composition; tool 99 → a point at 1 s splits the progress bar in two, in the first bundled style; its 样式 tab restyles it; a second point at 2.5 s splits it again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class WatermarkProgressTest extends EditorTestBase {
@@ -42,13 +42,18 @@ public class WatermarkProgressTest extends EditorTestBase {
         assertEquals(2, layer.getProgressRanges().size());
         assertEquals(1_000_000L, layer.getProgressRanges().get(1).getStartTime(activity.editor.getTimeline().getDuration()), 100_000L);
 
-        // The bar takes the first of the bundled styles (jy_progress.zip); a point at 2.5 s (a second or more from the others) splits it again.
+        // The bar takes the first of the bundled styles (jy_progress.zip); the 样式 tab lists them, and the second, tapped,
+        // styles the bar; a point at 2.5 s (a second or more from the others) splits it again.
         assertEquals(0, (int) layer.getStyleBean().style);
+        ToolsHomeDriver.click(activity.findViewById(R.id.rb_style));
+        ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_styles), 1));
+        assertEquals(1, (int) layer.getStyleBean().style);
         activity.editor.seekTimeline2(2_500_000L, 0, true);
         idle(5);
         ToolsHomeDriver.click(activity.findViewById(R.id.iv_point));
         assertEquals(3, layer.getProgressRanges().size());
         assertDraftSaved(activity, "the styled progress bar", draft -> draft.getAsJsonObject("progressLayer").getAsJsonArray("progressRanges").size() == 3
+                && draft.getAsJsonObject("progressLayer").getAsJsonObject("styleBean").get("style").getAsInt() == 1
                 && draft.getAsJsonObject("progressLayer").getAsJsonObject("styleBean").getAsJsonArray("colorList").size() == 2);
     }
 }
