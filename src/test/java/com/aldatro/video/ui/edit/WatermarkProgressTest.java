@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** E8: tool 109 → a watermark of the list lands in the composition; tool 99 → a point at 1 s splits the progress bar in two, in the first bundled style; a second point at 2.5 s splits it again. */
+/** E8: tool 109 → a watermark of the list lands in the composition; tool 99 → a point at 1 s splits the progress bar in two, in the first bundled style; its 样式 tab restyles it; a second point at 2.5 s splits it again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class WatermarkProgressTest extends EditorTestBase {
@@ -20,9 +20,9 @@ public class WatermarkProgressTest extends EditorTestBase {
     @Test
     public void pickedWatermarkIsAdded() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
-        TextPanelTest.menuTap(109);
+        tapMenuItem(activity, "水印");
 
-        EffectPanelTest.tapFirst(EffectPanelTest.waitForList(activity, R.id.rv_items));
+        ToolsHomeDriver.click(row(EffectPanelTest.waitForList(activity, R.id.rv_items), 0));
         idle(10);
         assertEquals(1, activity.composition.getWatermarks().size());
     }
@@ -32,23 +32,28 @@ public class WatermarkProgressTest extends EditorTestBase {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 4));
         activity.editor.seekTimeline2(1_000_000L, 0, true);
         idle(5);
-        TextPanelTest.menuTap(99);
+        tapMenuItem(activity, "进度条");
         EffectPanelTest.waitForList(activity, R.id.rv_styles); // the bundled styles loaded
 
-        activity.findViewById(R.id.iv_point).performClick();
+        ToolsHomeDriver.click(activity.findViewById(R.id.iv_point));
         idle(5);
         ProgressLayer layer = activity.composition.getProgressLayer();
         assertNotNull(layer);
         assertEquals(2, layer.getProgressRanges().size());
         assertEquals(1_000_000L, layer.getProgressRanges().get(1).getStartTime(activity.editor.getTimeline().getDuration()), 100_000L);
 
-        // The bar takes the first of the bundled styles (jy_progress.zip); a point at 2.5 s (a second or more from the others) splits it again.
+        // The bar takes the first of the bundled styles (jy_progress.zip); the 样式 tab lists them, and the second, tapped,
+        // styles the bar; a point at 2.5 s (a second or more from the others) splits it again.
         assertEquals(0, (int) layer.getStyleBean().style);
+        ToolsHomeDriver.click(activity.findViewById(R.id.rb_style));
+        ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_styles), 1));
+        assertEquals(1, (int) layer.getStyleBean().style);
         activity.editor.seekTimeline2(2_500_000L, 0, true);
         idle(5);
         ToolsHomeDriver.click(activity.findViewById(R.id.iv_point));
         assertEquals(3, layer.getProgressRanges().size());
         assertDraftSaved(activity, "the styled progress bar", draft -> draft.getAsJsonObject("progressLayer").getAsJsonArray("progressRanges").size() == 3
+                && draft.getAsJsonObject("progressLayer").getAsJsonObject("styleBean").get("style").getAsInt() == 1
                 && draft.getAsJsonObject("progressLayer").getAsJsonObject("styleBean").getAsJsonArray("colorList").size() == 2);
     }
 }
