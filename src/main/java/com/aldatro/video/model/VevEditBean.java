@@ -187,7 +187,7 @@ public class VevEditBean {
         return menu(context, new Object[][]{
                 {39, "编辑", "edit"}, {61, "样式", "style"}, {20, "动画", "animation"}, {59, "气泡", "bubble"}, {96, "强调", "emphasize"},
                 {36, "对齐", "position"}, {87, "变换", "transform"}, {55, "文本朗读", "text_read"},
-                {60, "一键同步", "same_set"}, {106, "铺满", "fill"}, {26, "分割", "split"}, {6, "删除", "delete"}
+                {60, "一键同步", "same_set"}, {63, "批量编辑", "batch"}, {106, "铺满", "fill"}, {26, "分割", "split"}, {6, "删除", "delete"}
         });
     }
 
