@@ -22,7 +22,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -173,18 +172,12 @@ public final class ToolsHomeDriver {
             idle(1);
             for (int c = 0; c < pager.getChildCount(); c++) {
                 GridView grid = (GridView) pager.getChildAt(c);
-                grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-                grid.layout(0, 0, 1080, 1600);
-                ListAdapter adapter = grid.getAdapter();
-                for (int i = 0; i < adapter.getCount(); i++) {
-                    if (((ToolCell) adapter.getItem(i)).type == type) {
-                        View cell = grid.getChildAt(i - grid.getFirstVisiblePosition());
+                if (grid.getLeft() != pager.getScrollX()) continue; // a neighbour page, beside the screen
+                for (int i = 0; i < grid.getChildCount(); i++) {
+                    if (((ToolCell) grid.getAdapter().getItem(grid.getFirstVisiblePosition() + i)).type == type) {
                         // The debounce's last tap outlives a test (static) while the clock starts afresh: a tap elsewhere clears it.
                         ClickDebounceUtil.isFastClick(Integer.MIN_VALUE);
-                        long now = SystemClock.uptimeMillis();
-                        cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-                        cell.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-                        idle(1);
+                        touch(grid.getChildAt(i));
                         return;
                     }
                 }
@@ -255,14 +248,46 @@ public final class ToolsHomeDriver {
      * idles the main looper (the bindings' click listeners drop a second click until it has run).
      */
     public static void click(View view) {
+        onScreen(view);
+        View window = view.getRootView();
+        view.performClick();
+        idle(1);
+        endPageScrolls(window);
+    }
+
+    /** The part of the view on the screen inside its window (in the window's coordinates); fails when none is. */
+    private static Rect onScreen(View view) {
         assertNotNull("view to tap", view);
         Rect shown = new Rect();
         View window = view.getRootView();
         assertTrue(view + " is on screen to tap",
                 view.isShown() && view.getGlobalVisibleRect(shown) && shown.intersect(0, 0, window.getWidth(), window.getHeight()));
-        view.performClick();
+        return shown;
+    }
+
+    /** A finger's touch (down, then up) at the middle of the part of the view that the screen shows. */
+    public static void touch(View view) {
+        Rect shown = onScreen(view);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        touch(view, shown.exactCenterX() - at[0], shown.exactCenterY() - at[1]);
+    }
+
+    /**
+     * A finger's touch (down, then up) at the point of the view (its own coordinates), for views that read the raw touch:
+     * the point must be on the screen inside the view's window ({@link #click}'s check); the window receives the touch there.
+     */
+    public static void touch(View view, float x, float y) {
+        Rect shown = onScreen(view);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float wx = at[0] + x, wy = at[1] + y;
+        assertTrue(view + " shows the point " + x + "," + y + " to touch", shown.contains((int) wx, (int) wy));
+        long now = SystemClock.uptimeMillis();
+        View window = view.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, wx, wy, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, wx, wy, 0));
         idle(1);
-        endPageScrolls(window);
     }
 
     /** Ends the pagers' page-change animations: a phone runs them in the frames it draws, Robolectric draws none. */

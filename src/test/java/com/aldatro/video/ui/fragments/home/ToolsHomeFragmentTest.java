@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -108,12 +106,6 @@ public class ToolsHomeFragmentTest {
         return activity;
     }
 
-    private static void tap(View v) {
-        long now = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
     private static View toolNamed(GridView grid, String name) {
         for (int i = 0; i < grid.getChildCount(); i++) {
             View cell = grid.getChildAt(i);
@@ -132,7 +124,7 @@ public class ToolsHomeFragmentTest {
         ViewPager grid = main.findViewById(R.id.rv_grid);
         GridView page = (GridView) grid.getChildAt(0);
         assertEquals(6, page.getChildCount());
-        tap(toolNamed(page, "电子签名"));
+        ToolsHomeDriver.touch(toolNamed(page, "电子签名"));
         Intent sign = nextStarted();
         assertEquals(SignActivity.class.getName(), sign.getComponent().getClassName());
 
