@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.aldatro.video.model.SelectedAsset;
 import com.aldatro.video.ui.MainV3Activity;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.other.UserAgreementActivity;
@@ -98,7 +97,7 @@ public class CaptionRecognitionTest extends EditorTestBase {
 
         // Batch edit (of a recognised caption selected on the timeline): every caption selected, deleted (confirmed),
         // then finished: the composition keeps no caption.
-        post(new SelectedAsset(caption));
+        tapTimelineItem(activity, caption);
         tapMenuItem(activity, "批量编辑");
         ToolsHomeDriver.click(activity.findViewById(R.id.btn_batch_del));
         ToolsHomeDriver.click(activity.findViewById(R.id.ll_choose_all));

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.aldatro.video.model.SelectedAsset;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.template.model.MediaAsset;
 import com.douchuangzuo.ttcreate.R;
@@ -27,7 +25,7 @@ public class ClipEditTest extends EditorTestBase {
 
     private VEditorActivity editorWithSelectedClip() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2), makePng("b.png"));
-        post(new SelectedAsset(activity.composition.getAssets().get(0)));
+        tapClip(activity, 0);
         return activity;
     }
 
@@ -57,16 +55,14 @@ public class ClipEditTest extends EditorTestBase {
         assertEquals(2, activity.editor.getVideoTrack().getClipCount());
 
         // A tap on the timeline leaves the clip's menu and clears the selection.
-        post(new SelectedAsset(activity.composition.getAssets().get(0)));
+        tapClip(activity, 0);
         assertNotNull(activity.editor.getSelectedAsset());
-        View timeline = activity.mTimeLineEditorLayout;
-        timeline.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        timeline.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        ToolsHomeDriver.touch(activity.mTimeLineEditorLayout, 10, 10);
         idle(5);
         assertNull(activity.editor.getSelectedAsset());
 
         // 抠像 of a selected clip: the panel's switch turns on its green-screen key.
-        post(new SelectedAsset(activity.composition.getAssets().get(0)));
+        tapClip(activity, 0);
         tapMenuItem(activity, "抠像");
         View key = activity.findViewById(R.id.ll_green_main);
         ToolsHomeDriver.click(((View) key.getParent()).findViewById(R.id.rb_in));
@@ -95,7 +91,7 @@ public class ClipEditTest extends EditorTestBase {
         assertEquals(before, activity.editor.getVideoTrack().getDuration(), 50_000L);
 
         // The second part is selected; the shortcut bar's 删除左侧/删除右侧 trim it at the playhead.
-        post(new SelectedAsset(activity.composition.getAssets().get(0)));
+        tapClip(activity, 0);
         activity.editor.seekTimeline2(500_000L, 0, true);
         idle(5);
         tapMenuItem(activity, "删除左侧");
@@ -103,7 +99,7 @@ public class ClipEditTest extends EditorTestBase {
         assertEquals(0.5, clip.getRange().startTime, 0.05);
         assertEquals(0.5, clip.getRange().getDuration(), 0.05);
 
-        post(new SelectedAsset(activity.composition.getAssets().get(1)));
+        tapClip(activity, 1);
         activity.editor.seekTimeline2(800_000L, 0, true);
         idle(5);
         tapMenuItem(activity, "删除右侧");
@@ -137,7 +133,7 @@ public class ClipEditTest extends EditorTestBase {
 
     /** Splits the first clip at 1 s and copies the selected part: four clips. */
     static void splitThenCopy(VEditorActivity activity) {
-        post(new SelectedAsset(activity.composition.getAssets().get(0)));
+        tapClip(activity, 0);
         activity.editor.seekTimeline2(1_000_000L, 0, true);
         idle(5);
         tapMenuItem(activity, "分割");

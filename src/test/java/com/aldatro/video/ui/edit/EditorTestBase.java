@@ -11,10 +11,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldatro.video.model.VevEditorBean;
+import com.aldatro.video.ui.edit.view.ItemView;
+import com.aldatro.video.ui.edit.view.JYThumbnailSequenceView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.alibaba.android.arouter.launcher.ARouter;
@@ -24,7 +27,6 @@ import com.douchuangzuo.ttcreate.R;
 import com.luck.picture.lib.config.PictureSelectionConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -183,9 +185,31 @@ public abstract class EditorTestBase {
         throw new AssertionError("no menu item " + label);
     }
 
-    protected static void post(Object event) {
-        EventBus.getDefault().post(event);
+    /** Taps the clip at the index on the timeline's main track (its thumbnails, in the composition's order). */
+    protected static void tapClip(VEditorActivity activity, int index) {
+        List<View> clips = new ArrayList<>();
+        views(activity.mTimeLineEditorLayout, JYThumbnailSequenceView.class, clips);
+        ToolsHomeDriver.touch(clips.get(index));
         idle(5);
+    }
+
+    /** Taps the timeline's item (music, caption, effect, ...) that stands for the given part of the composition. */
+    protected static void tapTimelineItem(VEditorActivity activity, Object item) {
+        List<View> items = new ArrayList<>();
+        views(activity.getWindow().getDecorView(), ItemView.class, items);
+        for (View view : items) {
+            if (view.getTag() == item) {
+                ToolsHomeDriver.touch(view.findViewById(R.id.center_view_bg));
+                idle(5);
+                return;
+            }
+        }
+        throw new AssertionError("the timeline shows no item of " + item);
+    }
+
+    private static void views(View view, Class<?> type, List<View> found) {
+        if (type.isInstance(view)) found.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), type, found);
     }
 
     /** The row that the list shows at the position, as a user reaches it: the list scrolled to it and laid out. */

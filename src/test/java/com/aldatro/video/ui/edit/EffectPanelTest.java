@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -70,6 +69,12 @@ public class EffectPanelTest extends EditorTestBase {
         throw new AssertionError("list never filled");
     }
 
+    /** Where on the laid-out slider (x in its own coordinates) its value is the given one. */
+    static float sliderAt(IndicatorSeekBar slider, float value) {
+        int track = slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight();
+        return slider.getPaddingLeft() + track * (value - slider.getMin()) / (slider.getMax() - slider.getMin());
+    }
+
     @Test
     public void backendEffectMakesExportVipOnly() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
@@ -107,10 +112,7 @@ public class EffectPanelTest extends EditorTestBase {
         idle(5);
         tapMenuItem(activity, "放大镜");
         IndicatorSeekBar intensity = activity.findViewById(R.id.intensity_bar);
-        intensity.layout(0, 0, 200 + intensity.getPaddingLeft() + intensity.getPaddingRight(), 40);
-        float x = intensity.getPaddingLeft() + 200 * (80 - intensity.getMin()) / (intensity.getMax() - intensity.getMin());
-        intensity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 20, 0)); // a tap at 80 on the slider
-        intensity.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, 20, 0));
+        ToolsHomeDriver.touch(intensity, sliderAt(intensity, 80), intensity.getHeight() / 2f); // a tap at 80 on the slider
         idle(5);
         VideoEffects magnifier = activity.composition.getEffects().get(activity.composition.getEffects().size() - 1);
         assertEquals(VideoEffects.EffectsType.magnifier, magnifier.type);

@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.aldatro.video.model.SelectedAsset;
 import com.aldatro.video.ui.editor.music.SelectAudioActivity;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.template.model.MediaAssetsComposition.AttachedMusic;
@@ -77,10 +75,7 @@ public class MusicPanelTest extends EditorTestBase {
 
         tapMenuItem(activity, "音量");
         IndicatorSeekBar volume = activity.findViewById(R.id.bubbleSeekBar);
-        volume.layout(0, 0, 200 + volume.getPaddingLeft() + volume.getPaddingRight(), 40);
-        float x = volume.getPaddingLeft() + 200 * (50 - volume.getMin()) / (volume.getMax() - volume.getMin());
-        volume.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 20, 0)); // a tap at 50 on the slider
-        volume.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, 20, 0));
+        ToolsHomeDriver.touch(volume, EffectPanelTest.sliderAt(volume, 50), volume.getHeight() / 2f); // a tap at 50 on the slider
         idle(5);
         assertEquals(50, song.volume);
 
@@ -95,11 +90,10 @@ public class MusicPanelTest extends EditorTestBase {
         for (int i = 0; i < 100 && !song.denoise; i++) idle(2);
         assertTrue(new File(song.music.denoiseUrl).length() > 0);
 
-        // 音乐库 with the song selected on the timeline: the bundled sound effects (jy_music.zip) by group; the first
+        // 音乐库 of the music menu: the bundled sound effects (jy_music.zip) by group; the first
         // group's first sound, confirmed, becomes attached music.
         ToolsHomeDriver.click(activity.findViewById(R.id.iv_back_main));
         tapMenuItem(activity, "音乐库");
-        post(new SelectedAsset(song));
         View[] effects = new View[1];
         ToolsHomeDriver.waitFor("the sound effects", () -> {
             PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

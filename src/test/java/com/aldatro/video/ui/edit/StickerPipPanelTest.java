@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.aldatro.video.model.SelectedAsset;
 import com.aldatro.video.ui.edit.menu.EditMenuManager;
 import com.aldatro.video.ui.edit.view.DoodleDrawView;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
@@ -115,7 +114,6 @@ public class StickerPipPanelTest extends EditorTestBase {
 
         // Back to the tools → tool 31 → "add shape" 31 → the first shape of the grid becomes a shape layer.
         while (!EditMenuManager.getInstance().isRoot()) ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
-        post(SelectedAsset.createEmpty());
         tapMenuItem(activity, "形状");
         tapMenuItem(activity, "添加形状");
         ToolsHomeDriver.click(row(EffectPanelTest.waitForList(activity, R.id.rv_rects), 0));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.aldatro.video.model.SelectedAsset;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.template.model.VideoEffects;
 import com.meicam.sdk.NvsAVFileInfo;
@@ -50,7 +49,7 @@ public class VEditorExportTest extends EditorTestBase {
     public void outputCompilesCompositionToMp4AfterUndo() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2), makePng("b.png"));
         // The first clip split at 1 s and a part copied (clip menu), then undone.
-        post(new SelectedAsset(activity.composition.getAssets().get(0)));
+        tapClip(activity, 0);
         activity.editor.seekTimeline2(1_000_000L, 0, true);
         idle(5);
         tapMenuItem(activity, "分割");
