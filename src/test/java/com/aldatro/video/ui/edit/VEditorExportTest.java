@@ -49,12 +49,7 @@ public class VEditorExportTest extends EditorTestBase {
     public void outputCompilesCompositionToMp4AfterUndo() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2), makePng("b.png"));
         // The first clip split at 1 s and a part copied (clip menu), then undone.
-        tapClip(activity, 0);
-        activity.editor.seekTimeline2(1_000_000L, 0, true);
-        idle(5);
-        tapMenuItem(activity, "分割");
-        tapMenuItem(activity, "复制");
-        assertEquals(4, activity.composition.getAssets().size());
+        ClipEditTest.splitThenCopy(activity);
         ToolsHomeDriver.click(activity.ivRecallPre);
         idle(10);
         resetTapDebounce();
