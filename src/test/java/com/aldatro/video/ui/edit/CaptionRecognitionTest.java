@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.aldatro.video.ui.MainV3Activity;
@@ -82,9 +80,7 @@ public class CaptionRecognitionTest extends EditorTestBase {
         int captions = texts.size();
         tapMenuItem(activity, "双语字幕");
         View wheel = activity.findViewById(R.id.loopView);
-        long t = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 1000, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 0, 0));
+        ToolsHomeDriver.swipe(wheel, 5, wheel.getHeight() - 5, 5, wheel.getHeight() - 1005);
         View panel = wheel;
         while (panel.findViewById(R.id.tv_ok) == null) panel = (View) panel.getParent();
         ToolsHomeDriver.click(panel.findViewById(R.id.tv_ok));

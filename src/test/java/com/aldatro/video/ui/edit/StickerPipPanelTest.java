@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -69,10 +67,7 @@ public class StickerPipPanelTest extends EditorTestBase {
         ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
         tapMenuItem(activity, "涂鸦");
         View board = find(activity.getWindow().getDecorView(), DoodleDrawView.class);
-        long now = SystemClock.uptimeMillis();
-        board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        board.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        board.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 60, 40, 0));
+        ToolsHomeDriver.swipe(board, 10, 10, 60, 40, 60, 40);
         View panel = activity.findViewById(R.id.rv_items_material);
         while (panel.findViewById(R.id.iv_ok) == null) panel = (View) panel.getParent();
         ToolsHomeDriver.click(panel.findViewById(R.id.iv_ok));

@@ -7,8 +7,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -61,12 +59,7 @@ public class SignActivityTest {
 
         View pad = sign.findViewById(R.id.linePath);
         float y = pad.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, pad.getWidth() / 2f, y, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, pad.getWidth() - 20, y, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, pad.getWidth() - 20, y, 0));
-        ToolsHomeDriver.idle(1);
+        ToolsHomeDriver.swipe(pad, 20, y, pad.getWidth() / 2f, y, pad.getWidth() - 20, y, pad.getWidth() - 20, y);
 
         ToolsHomeDriver.click(sign.findViewById(R.id.btn_output));
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -60,10 +58,7 @@ public class ImageFixActivityTest {
         // pixels wide on a 1080 px screen, so strokes 4 pixels apart cover the box.
         float scale = mask.getLayoutParams().width / 120f;
         for (int x = 42; x <= 78; x += 4) {
-            long t = SystemClock.uptimeMillis();
-            mask.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x * scale, 38 * scale, 0));
-            mask.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x * scale, 122 * scale, 0));
-            mask.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x * scale, 122 * scale, 0));
+            ToolsHomeDriver.swipe(mask, x * scale, 38 * scale, x * scale, 122 * scale, x * scale, 122 * scale);
         }
         assertTrue(fix.findViewById(R.id.btn_fix).isEnabled());
         return fix;

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.RectF;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -48,9 +46,7 @@ public class PuzzleActivityTest extends EditorTestBase {
 
     private static void tapCell(PuzzleView view, int index) {
         RectF b = view.getDrawRects().get(index).bounds;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, b.centerX(), b.centerY(), 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, b.centerX(), b.centerY(), 0));
+        ToolsHomeDriver.touch(view, b.centerX(), b.centerY());
         idle(5);
     }
 

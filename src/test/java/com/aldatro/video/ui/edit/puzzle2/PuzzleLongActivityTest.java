@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -89,11 +87,7 @@ public class PuzzleLongActivityTest {
 
         // After the save a tap on the lower picture selects it: delete then leaves the red one.
         ToolsHomeDriver.idle(1);
-        long now = SystemClock.uptimeMillis();
-        float x = board.getWidth() / 2f, y = board.getHeight() * 3 / 4f;
-        board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        board.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ToolsHomeDriver.idle(1);
+        ToolsHomeDriver.touch(board, board.getWidth() / 2f, board.getHeight() * 3 / 4f);
         RecyclerView menu = puzzle.findViewById(R.id.menuView);
         List<VevEditorBean> actions = ((RecyclerAdapter<VevEditorBean>) menu.getAdapter()).getData();
         for (int i = 0; i < actions.size(); i++) {

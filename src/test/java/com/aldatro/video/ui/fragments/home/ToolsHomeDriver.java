@@ -278,15 +278,24 @@ public final class ToolsHomeDriver {
      * the point must be on the screen inside the view's window ({@link #click}'s check); the window receives the touch there.
      */
     public static void touch(View view, float x, float y) {
+        swipe(view, x, y, x, y);
+    }
+
+    /**
+     * Moves a finger over the view through the points (x, y pairs in the view's coordinates), from where it lands, which
+     * must be on the part of the view shown on screen, to where it lifts; the window gets the events as from the screen.
+     */
+    public static void swipe(View view, float... points) {
         Rect shown = onScreen(view);
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float wx = at[0] + x, wy = at[1] + y;
-        assertTrue(view + " shows the point " + x + "," + y + " to touch", shown.contains((int) wx, (int) wy));
+        assertTrue(view + " shows the point " + points[0] + "," + points[1] + " to touch", shown.contains((int) (at[0] + points[0]), (int) (at[1] + points[1])));
         long now = SystemClock.uptimeMillis();
         View window = view.getRootView();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, wx, wy, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, wx, wy, 0));
+        for (int i = 0; i < points.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now + 25L * i, action, at[0] + points[i], at[1] + points[i + 1], 0));
+        }
         idle(1);
     }
 
