@@ -113,11 +113,13 @@ public class SettingsTest {
         SettingActivity settings = openSettings();
         assertTrue(settings.findViewById(R.id.tv_logout).isShown());
         assertEquals("abcdef", ((android.widget.TextView) settings.findViewById(R.id.tv_userName)).getText().toString());
+        ToolsHomeDriver.assertLabelsRead(settings.getWindow().getDecorView());
 
         click(settings.findViewById(R.id.tv_privacy));
         Intent web = next();
         assertEquals("com.aldatro.video.WebActivity", web.getComponent().getClassName());
         assertEquals(settings.getString(R.string.privacy_url), web.getStringExtra("loadUrl"));
+        assertEquals("隐私政策", web.getStringExtra("title"));
         click(settings.findViewById(R.id.tv_export_video));
         assertEquals(ExportPathActivity.class.getName(), next().getComponent().getClassName());
 

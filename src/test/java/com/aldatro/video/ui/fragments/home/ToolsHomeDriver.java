@@ -1,6 +1,7 @@
 package com.aldatro.video.ui.fragments.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -374,5 +375,16 @@ public final class ToolsHomeDriver {
     public static Intent nextStarted() {
         idle(1);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Fails when a text the screen shows is the name of its view's id or of a container's ("vip time", "con", "pay") rather than words a user reads. */
+    public static void assertLabelsRead(View view) {
+        if (view instanceof TextView && view.isShown()) {
+            String text = ((TextView) view).getText().toString().replace(' ', '_');
+            for (View v = view; text.matches(".*[a-z].*") && v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                assertFalse(view + " reads as its id", v.getId() > 0xffffff && v.getResources().getResourceEntryName(v.getId()).toLowerCase().endsWith(text.toLowerCase()));
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) assertLabelsRead(((ViewGroup) view).getChildAt(i));
     }
 }
