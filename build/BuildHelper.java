@@ -42,7 +42,8 @@ public class BuildHelper {
         }
         for (Path aar : test) unpack(aar, target.resolve("test-classes"));
         Path rDir = target.resolve("generated-sources/r");
-        Files.createDirectories(rDir);
+        Path rNew = target.resolve("generated-sources/r-new");
+        Files.createDirectories(rNew);
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
                 "--no-version-vectors", "-M", base.resolve("src/main/AndroidManifest.xml").toString(),
                 "-I", frameworkRes, "-S", base.resolve("src/main/res").toString()));
@@ -50,10 +51,19 @@ public class BuildHelper {
         Path assets = base.resolve("src/main/assets");
         if (Files.isDirectory(assets)) { cmd.add("-A"); cmd.add(assets.toString()); }
         packages.remove("com.douchuangzuo.ttcreate");
-        cmd.addAll(List.of("--extra-packages", String.join(":", packages), "-J", rDir.toString(),
+        cmd.addAll(List.of("--extra-packages", String.join(":", packages), "-J", rNew.toString(),
                 "-F", target.resolve("resources.ap_").toString()));
         Process p = new ProcessBuilder(cmd).inheritIO().start();
         if (p.waitFor() != 0) throw new IllegalStateException("aapt failed");
+        // an R class is replaced only when it changed, so that javac doesn't recompile an unchanged tree
+        try (var made = Files.walk(rNew)) {
+            for (Path f : (Iterable<Path>) made.filter(Files::isRegularFile)::iterator) {
+                Path to = rDir.resolve(rNew.relativize(f));
+                if (Files.exists(to) && Arrays.equals(Files.readAllBytes(f), Files.readAllBytes(to))) continue;
+                Files.createDirectories(to.getParent());
+                Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
         Path config = target.resolve("test-classes/com/android/tools/test_config.properties");
         Files.createDirectories(config.getParent());
         Files.writeString(config, "android_resource_apk=" + target.resolve("resources.ap_") + "\n"
