@@ -3,6 +3,8 @@ package com.aldatro.video.ui.edit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.widget.EditText;
+
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.template.model.ProgressLayer;
 import com.douchuangzuo.ttcreate.R;
@@ -12,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** E8: tool 109 → a watermark of the list lands in the composition; tool 99 → a point at 1 s splits the progress bar in two, in the first bundled style; its 样式 tab restyles it; a second point at 2.5 s splits it again. */
+/** E8: tool 109 → a watermark of the list lands in the composition, and its 文字 tab takes the text typed; tool 99 → a point at 1 s splits the progress bar in two, in the first bundled style; its 样式 tab restyles it; a second point at 2.5 s splits it again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class WatermarkProgressTest extends EditorTestBase {
@@ -25,6 +27,17 @@ public class WatermarkProgressTest extends EditorTestBase {
         ToolsHomeDriver.click(row(EffectPanelTest.waitForList(activity, R.id.rv_items), 0));
         idle(10);
         assertEquals(1, activity.composition.getWatermarks().size());
+
+        // 文字 lists the watermark's lines; the first, typed over, is its text in the composition and the saved draft.
+        ToolsHomeDriver.click(activity.findViewById(R.id.rb_material));
+        EditText line = row(activity.findViewById(R.id.rv_texts), 0).findViewById(R.id.et_text);
+        ToolsHomeDriver.touch(line);
+        line.setText("My channel");
+        idle(5);
+        assertEquals("My channel", activity.composition.getWatermarks().get(0).getText());
+        ToolsHomeDriver.click(EffectPanelTest.panelOf(line).findViewById(R.id.iv_ok));
+        ToolsHomeDriver.click(activity.findViewById(R.id.iv_close)); // the editor's ✕ saves the draft
+        assertDraftSaved(activity, "the typed watermark text", draft -> draft.getAsJsonArray("watermarks").get(0).getAsJsonObject().get("text").getAsString().equals("My channel"));
     }
 
     @Test
