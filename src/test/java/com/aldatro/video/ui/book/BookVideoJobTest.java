@@ -84,5 +84,21 @@ public class BookVideoJobTest {
         assertEquals("当前页时长：3.0s", duration.getText().toString());
         ToolsHomeDriver.waitFor("the page duration shown", () -> duration.getHeight() > 0, 3);
         assertTrue(duration.getHeight() > 0);
+
+        // The panel lies under the page preview (over the page list); its bar, dragged from 3 s to 8 s, makes the first page
+        // 8 s long: the total goes from 0:06 to 0:11, and both pages stay.
+        View bar = editor.findViewById(R.id.bubbleSeekBar);
+        TextView total = editor.findViewById(R.id.tv_current_total);
+        int[] panel = new int[2], preview = new int[2];
+        ((View) duration.getParent()).getLocationOnScreen(panel);
+        editor.findViewById(R.id.rl_video).getLocationOnScreen(preview);
+        assertTrue(panel[1] >= preview[1] + editor.findViewById(R.id.rl_video).getHeight());
+        assertEquals("0:06", total.getText().toString());
+        float y = bar.getHeight() / 2f;
+        ToolsHomeDriver.swipe(bar, bar.getWidth() * 0.03f, y, bar.getWidth() * 0.06f, y, bar.getWidth() * 0.08f, y);
+        ToolsHomeDriver.idle(3);
+        assertEquals("当前页时长：8.0s", duration.getText().toString());
+        assertEquals("0:11", total.getText().toString());
+        assertEquals(2, pages.getAdapter().getItemCount());
     }
 }
