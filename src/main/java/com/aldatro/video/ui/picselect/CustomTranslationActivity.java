@@ -92,6 +92,10 @@ public class CustomTranslationActivity extends JFTBaseActivity {
                 });
             }
         });
+        // Seconds: a picture lasts 1 to 10 s, a transition 0.1 to 2 s (half of it on each clip it joins).
+        intensitySeekBar.setMin(1);
+        intensitySeekBar.setMax(10);
+        intensitySeekBar.setIndicatorTextFormat("${PROGRESS}s");
         intensitySeekBar.setProgress(3.0f);
         intensitySeekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
             @Override
@@ -109,6 +113,9 @@ public class CustomTranslationActivity extends JFTBaseActivity {
 
             }
         });
+        durationSeekBar.setMin(0.1f);
+        durationSeekBar.setMax(2);
+        durationSeekBar.setIndicatorTextFormat("${PROGRESS}s");
         durationSeekBar.setProgress(0.5f);
         durationSeekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
             @Override

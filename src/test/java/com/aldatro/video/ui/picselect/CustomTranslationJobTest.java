@@ -6,14 +6,16 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alibaba.android.arouter.launcher.ARouter;
 import com.aldatro.video.base.JFTBaseApplication;
+import com.aldatro.video.ui.edit.EditorTestBase;
+import com.aldatro.video.ui.edit.VEditorActivity;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.template.model.MediaAsset;
 import com.douchuangzuo.ttcreate.R;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.warkiz.widget.IndicatorSeekBar;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,19 +28,14 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 import java.util.List;
 
-/** V15: the transition chosen on the settings screen is put between newly imported clips. */
+/** V15: the transition and the seconds chosen on the settings screen go to the clips the editor imports next. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class CustomTranslationJobTest {
+public class CustomTranslationJobTest extends EditorTestBase {
 
     @Before
     public void setUp() {
         JFTBaseApplication.instance.getPrefs().remove(CustomTranslationActivity.TransSetting.class.getName());
-    }
-
-    @After
-    public void tearDown() {
-        ARouter.getInstance().destroy();
     }
 
     private static List<MediaAsset> clips() {
@@ -47,25 +44,35 @@ public class CustomTranslationJobTest {
                 new MediaAsset(JsonParser.parseString(String.format(json, "b", "0.3")).getAsJsonObject(), "/tmp"));
     }
 
+    /** A finger on the bar, moved from one point to another (fractions of its width). */
+    private static void drag(IndicatorSeekBar bar, float from, float to) {
+        float y = bar.getHeight() / 2f;
+        ToolsHomeDriver.swipe(bar, from * bar.getWidth(), y, to * bar.getWidth(), y);
+    }
+
     @Test
-    public void chosenTransitionGoesBetweenImportedClips() {
+    public void chosenTransitionGoesBetweenImportedClips() throws Exception {
         // No caller opens it in the tree: it is opened by its route.
         Intent open = new Intent(RuntimeEnvironment.getApplication(), CustomTranslationActivity.class);
         CustomTranslationActivity screen = Robolectric.buildActivity(CustomTranslationActivity.class, open).setup().get();
         RecyclerView list = screen.findViewById(R.id.rv_previews);
         ShadowLooper.idleMainLooper();
         ToolsHomeDriver.click(list.findViewHolderForAdapterPosition(0).itemView);
+        // The bars are in seconds: a picture 1–10 s, dragged from 3 s to 5 s; a transition 0.1–2 s, dragged from 0.5 s to 1 s.
+        drag(screen.findViewById(R.id.bubbleSeekBar), 2 / 9f, 4 / 9f);
+        drag(screen.findViewById(R.id.transBubbleSeekBar), 0.4f / 1.9f, 0.9f / 1.9f);
 
-        List<MediaAsset> clips = clips();
-        CustomTranslationActivity.applyTranslations(clips);
-        assertEquals(clips.get(0).videoTranslationPair.tail, clips.get(1).videoTranslationPair.header);
-        // Half the 0.5 s setting.
-        assertEquals(0.25, clips.get(0).videoTranslationPair.tailDuration, 1e-6);
+        // A picture and a clip imported in the editor: the picture lasts 5 s, and half the 1 s transition ends it.
+        VEditorActivity editor = openEditor(makePng("p.png"), makeVideo("v.mp4", 2));
+        assertDraftSaved(editor, "the picture's seconds and its transition", draft -> {
+            JsonObject picture = draft.getAsJsonArray("assets").get(0).getAsJsonObject();
+            return picture.getAsJsonObject("range").get("duration").getAsDouble() == 5
+                    && picture.getAsJsonObject("videoTranslationPair").get("tailDuration").getAsDouble() == 0.5;
+        });
 
         // Tapping the chosen entry again clears the choice: nothing is applied.
-        ShadowLooper.idleMainLooper();
         ToolsHomeDriver.click(list.findViewHolderForAdapterPosition(0).itemView);
-        clips = clips();
+        List<MediaAsset> clips = clips();
         CustomTranslationActivity.applyTranslations(clips);
         assertEquals(MediaAsset.ClipTranslationType.none, clips.get(0).videoTranslationPair.tail);
         assertEquals(0, clips.get(0).videoTranslationPair.tailDuration, 0);
