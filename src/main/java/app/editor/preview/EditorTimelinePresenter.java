@@ -490,6 +490,8 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
     }
 
     public void seekToTime(long time) {
+        // The player moves to the time first, as TimelineSeekHandler.seekToTime does.
+        seekTimeline2(time, 0, false);
         // Converts a timeline time into a horizontal scroll offset in pixels, proportional to the
         // sequence width. For example, 5,000,000 of a 20,000,000 duration on a 2000 px sequence
         // gives 500. The float division means a zero duration does not throw: it yields NaN

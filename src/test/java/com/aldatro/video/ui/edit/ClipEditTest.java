@@ -80,8 +80,7 @@ public class ClipEditTest extends EditorTestBase {
     public void splitAtPlayheadMakesTwoClipsAndTrimsDeleteEachSide() throws Exception {
         VEditorActivity activity = editorWithSelectedClip();
         long before = activity.editor.getVideoTrack().getDuration();
-        activity.editor.seekTimeline2(1_000_000L, 0, true);
-        idle(5);
+        dragTimelineTo(activity, 1_000_000L);
 
         tapMenuItem(activity, "分割");
         assertEquals(3, activity.composition.getAssets().size());
@@ -92,16 +91,14 @@ public class ClipEditTest extends EditorTestBase {
 
         // The second part is selected; the shortcut bar's 删除左侧/删除右侧 trim it at the playhead.
         tapClip(activity, 0);
-        activity.editor.seekTimeline2(500_000L, 0, true);
-        idle(5);
+        dragTimelineTo(activity, 500_000L);
         tapMenuItem(activity, "删除左侧");
         MediaAsset clip = activity.composition.getAssets().get(0);
         assertEquals(0.5, clip.getRange().startTime, 0.05);
         assertEquals(0.5, clip.getRange().getDuration(), 0.05);
 
         tapClip(activity, 1);
-        activity.editor.seekTimeline2(800_000L, 0, true);
-        idle(5);
+        dragTimelineTo(activity, 800_000L);
         tapMenuItem(activity, "删除右侧");
         assertEquals(0.3, activity.composition.getAssets().get(1).getRange().getDuration(), 0.05);
         assertEquals(before - 1_200_000L, activity.editor.getVideoTrack().getDuration(), 50_000L);
@@ -134,8 +131,7 @@ public class ClipEditTest extends EditorTestBase {
     /** Splits the first clip at 1 s and copies the selected part: four clips. */
     static void splitThenCopy(VEditorActivity activity) {
         tapClip(activity, 0);
-        activity.editor.seekTimeline2(1_000_000L, 0, true);
-        idle(5);
+        dragTimelineTo(activity, 1_000_000L);
         tapMenuItem(activity, "分割");
         tapMenuItem(activity, "复制");
         assertEquals(4, activity.composition.getAssets().size());

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.aldatro.video.model.VevEditorBean;
 import com.aldatro.video.ui.edit.view.ItemView;
 import com.aldatro.video.ui.edit.view.JYThumbnailSequenceView;
+import com.aldatro.video.ui.edit.view.TimelineEditorLayout;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.alibaba.android.arouter.launcher.ARouter;
@@ -191,6 +193,17 @@ public abstract class EditorTestBase {
         views(activity.mTimeLineEditorLayout, JYThumbnailSequenceView.class, clips);
         ToolsHomeDriver.touch(clips.get(index));
         idle(5);
+    }
+
+    /** Drags the timeline with a finger until the playhead is at the time (a drag starts once it passes the touch slop). */
+    protected static void dragTimelineTo(VEditorActivity activity, long timeUs) {
+        TimelineEditorLayout timeline = activity.mTimeLineEditorLayout;
+        int target = Math.round(timeUs / (float) activity.editor.getTimeline().getDuration() * timeline.getSequenceWidth());
+        float x = timeline.getWidth() / 2f, d = target - timeline.getScrollX();
+        float to = x - d - Math.signum(d) * ViewConfiguration.get(timeline.getContext()).getScaledTouchSlop();
+        ToolsHomeDriver.swipe(timeline, x, 10, to, 10, to, 10, to, 10, to, 10, to, 10, to, 10); // held still: no fling
+        idle(5);
+        assertEquals("the playhead's place on the timeline", target, timeline.getScrollX());
     }
 
     /** Taps the timeline's item (music, caption, effect, ...) that stands for the given part of the composition. */

@@ -25,8 +25,7 @@ public class PreviewJobTest extends EditorTestBase {
     public void previewPlaysFromTheEditorsTime() throws Exception {
         VEditorActivity editor = openEditor(makeVideo("a.mp4", 2));
         // The playhead at 0.5 s of 2 s, where a swipe of the timeline leaves it.
-        editor.editor.seekTimeline2(500_000L, 0, true);
-        idle(5);
+        dragTimelineTo(editor, 500_000L);
         ToolsHomeDriver.click(editor.ivPreview);
         Intent[] open = new Intent[1];
         ToolsHomeDriver.waitFor("the preview opened", () -> (open[0] = shadowOf(editor).getNextStartedActivity()) != null, 30);

@@ -30,8 +30,7 @@ public class WatermarkProgressTest extends EditorTestBase {
     @Test
     public void progressPointSplitsTheBar() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 4));
-        activity.editor.seekTimeline2(1_000_000L, 0, true);
-        idle(5);
+        dragTimelineTo(activity, 1_000_000L);
         tapMenuItem(activity, "进度条");
         EffectPanelTest.waitForList(activity, R.id.rv_styles); // the bundled styles loaded
 
@@ -48,8 +47,7 @@ public class WatermarkProgressTest extends EditorTestBase {
         ToolsHomeDriver.click(activity.findViewById(R.id.rb_style));
         ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_styles), 1));
         assertEquals(1, (int) layer.getStyleBean().style);
-        activity.editor.seekTimeline2(2_500_000L, 0, true);
-        idle(5);
+        dragTimelineTo(activity, 2_500_000L);
         ToolsHomeDriver.click(activity.findViewById(R.id.iv_point));
         assertEquals(3, layer.getProgressRanges().size());
         assertDraftSaved(activity, "the styled progress bar", draft -> draft.getAsJsonObject("progressLayer").getAsJsonArray("progressRanges").size() == 3
