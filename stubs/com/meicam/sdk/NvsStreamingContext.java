@@ -290,13 +290,18 @@ public class NvsStreamingContext {
         }
     }
 
-    /** Moves the timeline to a position (stopping playback) and shows the frame there. */
+    /** Moves the timeline to a position and shows the frame there; a playing timeline plays on from it. */
     public boolean seekTimeline(NvsTimeline timeline, long position, int videoSizeMode, int flags) {
         if (timeline == null) {
             return false;
         }
-        stopPlayback(true);
         long at = Math.max(0, Math.min(position, timeline.getDuration()));
+        if (timeline == playing) {
+            playStart += at - timeline.position;
+            timeline.position = at;
+            return true;
+        }
+        stopPlayback(true);
         timeline.position = at;
         setState(STATE_SEEKING);
         if (timeline.liveWindow != null) {

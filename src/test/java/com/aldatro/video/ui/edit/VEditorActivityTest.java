@@ -13,6 +13,7 @@ import android.view.View;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.douchuangzuo.ttcreate.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.meicam.sdk.NvsStreamingContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+
+import util.TimeFormatUtils;
 
 /** V1: the free video editor, opened from the drafts page's "create" button with picked media. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +55,17 @@ public class VEditorActivityTest extends EditorTestBase {
         // The test-shader rows are for the developer switch only.
         assertFalse(editor.findViewById(R.id.btn_test_shader).isShown());
         assertFalse(editor.findViewById(R.id.clear_test_shader).isShown());
+
+        // ▶ plays on (a tap idles a second): the engine still plays, a second in, the time label and the timeline with it; ⏸ stops it there.
+        NvsStreamingContext engine = NvsStreamingContext.getInstance();
+        ToolsHomeDriver.click(editor.ivVideoPlay);
+        long at = engine.getTimelineCurrentPosition(editor.editor.getTimeline()), length = editor.editor.getTimeline().getDuration();
+        assertEquals(3, engine.getStreamingEngineState());
+        assertEquals(1_000_000L, at, 100_000L);
+        assertEquals(TimeFormatUtils.formatMinutesSeconds(at / 1000), editor.tvCurrentTime.getText().toString());
+        assertEquals(at * editor.mTimeLineEditorLayout.getSequenceWidth() / length, editor.mTimeLineEditorLayout.getScrollX(), 2);
+        ToolsHomeDriver.click(editor.ivVideoPlay);
+        assertEquals(0, engine.getStreamingEngineState());
+        assertEquals(at, engine.getTimelineCurrentPosition(editor.editor.getTimeline()), 100_000L);
     }
 }
