@@ -1231,7 +1231,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
             case 8:
                 switchEditMode(EnumCenterItemType.BitmapView);
                 break;
-            case 12:
+            case 25:
                 switchEditMode(EnumCenterItemType.EffectView);
                 break;
 
@@ -1646,7 +1646,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
             return;
         }
         int index = -1;
-        // Positions 0 to 3 map to functions 4, 3, 8 and 12, matching the ids onToolSelected
+        // Positions 0 to 3 map to functions 4, 3, 8 and 25, matching the ids onToolSelected
         // handles. Any other position passes -1.
         switch ((Integer) view.getTag()) {
             case 0:
@@ -1659,7 +1659,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                 index = 8;
                 break;
             case 3:
-                index = 12;
+                index = 25;
                 break;
         }
         if (editor != null) {

@@ -3,37 +3,79 @@ package com.aldatro.video.ui.edit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldatro.video.ui.edit.menu.EditMenuManager;
 import com.aldatro.video.model.FuncItemType;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
+import com.aldatro.video.ui.template.model.MosaicLayer;
+import com.aldatro.video.ui.template.model.VideoEffects;
 import com.douchuangzuo.ttcreate.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-/** V3 (首页 tab, tool 39): a picked video opens the editor with tool 109 preselected → the watermark panel shows. */
+/**
+ * V3, V4, V5 (首页 tab, tools 39, 30, 37): a picked video opens the editor with its tool preselected → the watermark panel;
+ * the effects with a face mask over the video; the mosaic panel with a mosaic laid on it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class PreselectedToolTest extends EditorTestBase {
 
+    /** Taps the tool on the 首页 tab, picks the video in its picker and opens the editor it starts. */
+    private VEditorActivity openFromHome(int tool, File video) {
+        ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), tool);
+        ToolsHomeDriver.pick(video);
+        Intent intent = nextStarted();
+        assertEquals(VEditorActivity.class.getName(), intent.getComponent().getClassName());
+        return open(VEditorActivity.class, intent);
+    }
+
     @Test
     public void watermarkToolOpensWithEditor() throws Exception {
-        File video = makeVideo("w.mp4", 2);
-        ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 39);
-        assertNotNull("the picker's screen", nextStarted());
-        pick(video);
-        VEditorActivity activity = open(VEditorActivity.class, nextStarted());
+        VEditorActivity activity = openFromHome(39, ToolsHomeDriver.video(dir));
 
         assertEquals(FuncItemType.WatermarkingMain, EditMenuManager.getInstance().getTopInfo().getType());
         RecyclerView items = activity.findViewById(R.id.rv_items);
         assertNotNull(items);
         assertTrue(items.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void faceMaskOpensTheEffects() throws Exception {
+        VEditorActivity activity = openFromHome(30, ToolsHomeDriver.video(dir));
+        assertEquals(1, activity.composition.getEffects().size());
+        VideoEffects mask = activity.composition.getEffects().get(0);
+        assertEquals(VideoEffects.EffectsType.faceMask, mask.type);
+        assertEquals(FuncItemType.EffectMain, EditMenuManager.getInstance().getTopInfo().getType());
+        tapTimelineItem(activity, mask); // shown on the effects' track
+        assertEquals(FuncItemType.EffectItem, EditMenuManager.getInstance().getTopInfo().getType());
+    }
+
+    @Test
+    public void mosaicOpensItsPanelAndTakesAType() throws Exception {
+        VEditorActivity activity = openFromHome(37, ToolsHomeDriver.video(dir));
+        assertEquals(1, activity.composition.mosaics.size());
+        MosaicLayer mosaic = activity.composition.mosaics.get(0);
+        assertEquals(FuncItemType.MosaicMain, EditMenuManager.getInstance().getTopInfo().getType());
+        tapTimelineItem(activity, mosaic); // shown on the mosaics' track
+        assertEquals(FuncItemType.MosaicItem, EditMenuManager.getInstance().getTopInfo().getType());
+        tapMenuItem(activity, "类型");
+        // 类型 lists the types side by side: 像素化 becomes the mosaic's type, in the draft too.
+        View types = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ToolsHomeDriver.click(types.findViewById(R.id.pixellate));
+        assertEquals("pixellate", mosaic.mosaicType);
+        assertDraftSaved(activity, "the mosaic's type", d -> d.getAsJsonArray("mosaics").get(0).getAsJsonObject().get("mosaicType").getAsString().equals("pixellate"));
     }
 }

@@ -205,6 +205,7 @@ public class MosaicHandler<T> extends BaseTimelineItemHandler<T> {
     private void changeMosaicType(MosaicLayer.MosaicType newType) {
         MosaicLayer selectedMosaic = getSelectedMosaic();
         if (selectedMosaic == null) return;
+        reportEdit("马赛克类型");
         // The type is stored by its enum name. Removing and re-adding the layer makes the timeline
         // apply it.
         selectedMosaic.mosaicType = newType.name();

@@ -716,7 +716,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                     CompositionHistory.Companion.getInstance().saveComposition(composition, null, false);
                     ARouter.getInstance().build("/ui/edit/ActivityVEditor")
                             .withString("type_template_file", composition.editorDirectory)
-                            .withInt("tools_init_selected", 12)
+                            .withInt("tools_init_selected", 25)
                             .navigation();
                 }
             }
@@ -1262,7 +1262,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                     CompositionHistory.Companion.getInstance().saveComposition(composition, null, false);
                     ARouter.getInstance().build("/ui/edit/ActivityVEditor")
                             .withString("type_template_file", composition.editorDirectory)
-                            .withInt("tools_init_selected", 12)
+                            .withInt("tools_init_selected", 25)
                             .withInt("tools_init_second_selected", 56)
                             .navigation();
                 }

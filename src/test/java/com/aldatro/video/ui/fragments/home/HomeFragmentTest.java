@@ -12,7 +12,6 @@ import com.aldatro.video.ui.edit.EditorTestBase;
 import com.aldatro.video.ui.edit.VEditorActivity;
 import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
-import com.aldatro.video.ui.template.model.VideoEffects;
 import com.douchuangzuo.ttcreate.R;
 
 import org.junit.Rule;
@@ -27,7 +26,7 @@ import java.util.Map;
 
 import app.popup.DurationPopup;
 
-/** V2, V4 and V5: tools 1, 30 and 37 on the 首页 tab turn the picked media into the composition the editor opens; each tool's label says what it does. */
+/** V2: tool 1 on the 首页 tab turns the picked pictures into the composition the editor opens; each tool's label says what it does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class HomeFragmentTest extends EditorTestBase {
@@ -71,28 +70,5 @@ public class HomeFragmentTest extends EditorTestBase {
         for (MediaAsset asset : composition.getAssets()) {
             assertEquals("5 pictures a second", 0.2, asset.range.getDuration(), 1e-6);
         }
-    }
-
-    @Test
-    public void faceMaskCoversThePickedVideo() throws Exception {
-        ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 30);
-        ToolsHomeDriver.pick(ToolsHomeDriver.video(dir));
-
-        TemplateMediaAssetsComposition composition = openedComposition(12, -1);
-        assertEquals(1, composition.getAssets().size());
-        assertEquals(1, composition.getEffects().size());
-        VideoEffects mask = composition.getEffects().get(0);
-        assertEquals(VideoEffects.EffectsType.faceMask, mask.type);
-        assertNotNull(mask.faceMask);
-    }
-
-    @Test
-    public void mosaicLayerIsLaidOnThePickedVideo() throws Exception {
-        ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 37);
-        ToolsHomeDriver.pick(ToolsHomeDriver.video(dir));
-
-        TemplateMediaAssetsComposition composition = openedComposition(12, 56);
-        assertEquals(1, composition.getAssets().size());
-        assertEquals(1, composition.mosaics.size());
     }
 }
