@@ -426,9 +426,10 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
     }
 
     private void onMaterialSelected(AspectRatio ratio) {
-        // Order matters: the new ratio is applied, the frame is re-rendered, then playback
-        // resumes.
+        // Order matters: the new ratio is applied, the timeline rebuilt at the new canvas size (as
+        // the puzzle presenter does), the frame is re-rendered, then playback resumes.
         applyCanvasRatio(ratio.getCode(), true);
+        getTimelineController().build();
         resetEditor();
         resumePlayback();
     }

@@ -1,11 +1,15 @@
 package com.aldatro.video.ui.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,9 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
-/** E2: tool 49 (canvas) → ratio tab 1:1 sets the canvas ratio; colour tab → a colour becomes the background colour; pattern tab → a texture becomes the background picture. */
+import media.MediaFileUtils;
+
+/** E2: tool 49 (canvas) → ratio tab 1:1 sets the canvas ratio (and the exported video's); colour tab → a colour becomes the background colour; pattern tab → a texture becomes the background picture. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CanvasPanelTest extends EditorTestBase {
@@ -33,6 +40,9 @@ public class CanvasPanelTest extends EditorTestBase {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
         tapMenuItem(activity, "背景");
 
+        // The ratios and the tabs show side by side, each whole on screen with its label readable.
+        wholeOnScreen(activity.findViewById(R.id.rv_functions), 5);
+        wholeOnScreen(activity.findViewById(R.id.rv_bottom), 5);
         ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_functions), 2)); // 1:1
         idle(10);
         assertEquals(1.0, activity.composition.customRatio, 0.01);
@@ -64,5 +74,39 @@ public class CanvasPanelTest extends EditorTestBase {
         assertTrue(background.isPattenImage);
         assertTrue(new File(activity.composition.editorDirectory, background.backgroundImagePath).isFile());
         assertDraftSaved(activity, "the pattern", draft -> draft.getAsJsonObject("backgroundEnv").get("backgroundImagePath").getAsString().equals(background.backgroundImagePath));
+
+        // The exported video has the chosen 1:1 ratio.
+        ToolsHomeDriver.click(activity.btnOutput);
+        File exports = new File(MediaFileUtils.getCacheSubDir(activity, "jy_export_videos"));
+        String[] size = new String[1];
+        ToolsHomeDriver.waitFor("the exported video", () -> {
+            File[] files = exports.listFiles((d, n) -> n.endsWith(".mp4"));
+            size[0] = files == null || files.length == 0 ? "" : ffprobeSize(files[0]);
+            return size[0].contains(",");
+        }, 60);
+        String[] wh = size[0].split(",");
+        assertEquals(size[0], wh[0], wh[1]);
+    }
+
+    /** The list's first rows, side by side, each whole on the screen at once, its label in a colour other than its ground's. */
+    private static void wholeOnScreen(RecyclerView list, int rows) {
+        View[] shown = new View[rows];
+        for (int i = 0; i < rows; i++) shown[i] = row(list, i);
+        for (View view : shown) {
+            Rect rect = new Rect();
+            TextView label = view.findViewById(view.findViewById(R.id.tv_name) != null ? R.id.tv_name : R.id.tv_title);
+            assertTrue(view.isShown() && view.getGlobalVisibleRect(rect) && rect.width() == view.getWidth() && label.getGlobalVisibleRect(rect) && rect.height() == label.getHeight());
+            assertNotEquals(((ColorDrawable) view.getBackground()).getColor(), label.getCurrentTextColor());
+        }
+    }
+
+    /** "width,height" of the video's picture, as ffprobe reads it ("" while unreadable). */
+    private static String ffprobeSize(File video) {
+        try {
+            Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height", "-of", "csv=p=0", video.getPath()).start();
+            return new String(p.getInputStream().readAllBytes()).trim();
+        } catch (IOException e) {
+            return "";
+        }
     }
 }
