@@ -78,7 +78,8 @@ public class EffectPanelTest extends EditorTestBase {
     @Test
     public void backendEffectMakesExportVipOnly() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
-        tapMenuItem(activity, "特效");
+        ToolsHomeDriver.click(activity.findViewById(R.id.rl_effects)); // the timeline's 特效 row opens the effects (25)
+        idle(10);
         tapMenuItem(activity, "特效");
 
         ToolsHomeDriver.click(row(waitForList(activity, R.id.rv_sames), 0));

@@ -1071,7 +1071,7 @@ public class TimelineEditorLayout extends ObservableScrollView {
 
     private void onEffectClick(View v) {
         if (editToolListener != null) {
-            editToolListener.onToolClick(12);
+            editToolListener.onToolClick(25);
         }
     }
 
