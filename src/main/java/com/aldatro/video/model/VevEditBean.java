@@ -166,7 +166,7 @@ public class VevEditBean {
     }
 
     /**
-     * The "edit" sub-menu of a main-track or picture-in-picture clip.
+     * The "edit" sub-menu of a main-track clip.
      */
     public List<VevEditorBean> getAssetEditBeans(Context context) {
         return menu(context, new Object[][]{
@@ -252,6 +252,16 @@ public class VevEditBean {
                 {41, "不透明度", "opacity"}, {78, "混合", "blend"}, {82, "蒙版", "mask"}, {37, "人像分割", "segment"},
                 {110, "跟踪", "track"}, {106, "铺满", "fill"}, {70, "复制", "copy"}, {26, "分割", "split"},
                 {6, "删除", "delete"}
+        });
+    }
+
+    /**
+     * The "edit" sub-menu of a picture-in-picture layer, whose handler turns 89 right and 90 left.
+     */
+    public List<VevEditorBean> getPInPAssetEditBeans(Context context) {
+        return menu(context, new Object[][]{
+                {87, "变换", "transform"}, {90, "左旋转", "rotate_left"}, {89, "右旋转", "rotate_right"},
+                {29, "镜像", "mirror"}, {30, "翻转", "flip"}
         });
     }
 
@@ -358,14 +368,14 @@ public class VevEditBean {
 
     public List<VevEditorBean> getImgPuzzle(Context context) {
         return menu(context, new Object[][]{
-                {53, "布局", "layout"}, {76, "边框", "adjust"}, {49, "背景", "canvas"}, {3, "文字", "text"},
-                {20, "滤镜", "filter"}, {8, "贴纸", "sticker"}, {74, "替换", "replace"}, {6, "删除", "delete"}
+                {105, "布局", "layout"}, {94, "边框", "adjust"}, {10, "背景", "canvas"}, {3, "文字", "text"},
+                {9, "滤镜", "filter"}, {8, "贴纸", "sticker"}, {74, "替换", "replace"}, {6, "删除", "delete"}
         });
     }
 
     public List<VevEditorBean> getVideoPuzzle(Context context) {
         return menu(context, new Object[][]{
-                {49, "背景", "canvas"}, {20, "滤镜", "filter"}, {76, "调节", "adjust"},
+                {10, "背景", "canvas"}, {94, "过渡", "transition"},
                 {25, "音量", "volume"}, {74, "替换", "replace"}, {6, "删除", "delete"}
         });
     }

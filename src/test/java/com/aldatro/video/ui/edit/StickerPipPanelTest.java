@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -126,5 +129,26 @@ public class StickerPipPanelTest extends EditorTestBase {
         waitForLayers(activity, 3);
         LayerAssetComposition shape = activity.composition.layers.get(2);
         assertTrue(shape.isSticker && new File(activity.composition.getUrl(shape.asset)).isFile());
+    }
+
+    /** The PiP layer's menus: each label reads on its item as drawn, and 编辑 → 右旋转 turns the layer right as a clip's does. */
+    @Test
+    public void pipMenuReadsAndSaysWhatItDoes() throws Exception {
+        VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
+        tapMenuItem(activity, "画中画");
+        tapMenuItem(activity, "添加画中画");
+        pick(makePng("pip.png"));
+        waitForLayers(activity, 1);
+        RecyclerView menu = activity.menuView.mainRecycler;
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View item = menu.getChildAt(i);
+            int label = ((TextView) item.findViewById(R.id.tv_action)).getCurrentTextColor();
+            assertTrue(ColorUtils.calculateContrast(label, ((ColorDrawable) item.getBackground()).getColor()) > 4.5);
+        }
+        MediaAsset pip = activity.composition.layers.get(0).asset;
+        float before = pip.metadata.rotation;
+        tapMenuItem(activity, "编辑");
+        tapMenuItem(activity, "右旋转");
+        assertEquals(before - Math.PI / 4, pip.metadata.rotation, 1e-4);
     }
 }

@@ -388,7 +388,7 @@ public class EditMenuManager {
                 return instance.getPInPItemBeans(application);
             }
             case PINPAssetEdit: {
-                return instance.getAssetEditBeans(application);
+                return instance.getPInPAssetEditBeans(application);
             }
             case EffectMain: {
                 return instance.getEffectMainBeans(application);
