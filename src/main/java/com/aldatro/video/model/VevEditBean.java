@@ -6,6 +6,7 @@ import com.google.gson.reflect.TypeToken;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -525,16 +526,14 @@ public class VevEditBean {
     }
 
     /**
-     * The picture tools of the tools home.
+     * The picture tools of the tools home that the user keeps chosen, in the user's order.
      */
     public List<ToolCell> getMainTools(Context context) {
-        int[] types = {17, 41, 36, 13, 7, 12};
+        List<Integer> types = Arrays.asList(17, 41, 36, 13, 7, 12);
         List<ToolCell> list = new ArrayList<>();
-        for (int type : types) {
-            for (Object[] row : TOOLS) {
-                if ((Integer) row[0] == type) {
-                    list.add(toolCell(context, row));
-                }
+        for (ToolCell cell : getMainDefaultToolCells2(context)) {
+            if (types.contains(cell.type)) {
+                list.add(cell);
             }
         }
         return list;

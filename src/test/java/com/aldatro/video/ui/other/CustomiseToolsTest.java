@@ -5,20 +5,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import androidx.recyclerview.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
 
-import com.alibaba.android.arouter.launcher.ARouter;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
 import com.aldatro.video.base.JFTBaseApplication;
 import com.aldatro.video.model.VevEditBean;
 import com.aldatro.video.model.VevEditorBean;
 import com.aldatro.video.model.ToolCell;
 import com.aldatro.video.ui.MainV3Activity;
+import com.aldatro.video.ui.edit.EditorTestBase;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
+import com.aldatro.video.ui.fragments.home.ToolsHomeFragment;
 import com.douchuangzuo.ttcreate.R;
 
 import config.ConfigStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,10 +40,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import testsupport.FreshState;
 
-/** S16: hide an editor tool (SelectEditorFuncActivity) and untick a home tool (SelectFuncActivity); both lists are kept, the 首页 grid follows at once. */
+/** S16: hide an editor tool (SelectEditorFuncActivity, from the editor's 管理) and untick a home tool (SelectFuncActivity); both lists are kept, the 首页 grid and the tools tab follow at once. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class CustomiseToolsTest {
+public class CustomiseToolsTest extends EditorTestBase {
     @Rule
     public final ToolsHomeDriver.Backend backend = new ToolsHomeDriver.Backend();
 
@@ -51,18 +57,20 @@ public class CustomiseToolsTest {
         ConfigStore.getInstance().remove("vev_tool_cells");
     }
 
-    @After
-    public void tearDown() {
-        ARouter.getInstance().destroy();
-    }
-
     @Test
-    public void hiddenEditorToolStaysHiddenAfterLeaving() {
-        SelectEditorFuncActivity page = Robolectric.buildActivity(SelectEditorFuncActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    public void hiddenEditorToolStaysHiddenAfterLeaving() throws Exception {
+        // The editor's tool 管理 opens the list.
+        tapMenuItem(openEditor(makeVideo("a.mp4", 1)), "管理");
+        SelectEditorFuncActivity page = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         int before = VevEditBean.getInstance().getSelectedEditorCell(page).size();
         String first = VevEditBean.getInstance().getSelectedEditorCell(page).get(0).getName();
         RecyclerView list = page.findViewById(R.id.rv_funcs);
+
+        // A finger drag up the list brings its last row on screen, a row as tall as its icon.
+        ToolsHomeDriver.swipe(list, 500, list.getHeight() - 10, 500, list.getHeight() / 2f, 500, 10);
+        View last = list.getLayoutManager().findViewByPosition(list.getAdapter().getItemCount() - 1);
+        assertTrue(last != null && last.getBottom() <= list.getHeight() && last.getHeight() < 200);
+        ToolsHomeDriver.swipe(list, 500, 10, 500, list.getHeight() / 2f, 500, list.getHeight() - 10);
 
         click(list.getChildAt(0).findViewById(R.id.iv_hidden));
         page.onBackPressed();
@@ -91,5 +99,22 @@ public class CustomiseToolsTest {
         // The 首页 grid, still open behind, shows the new choice without a restart.
         assertEquals(after.stream().map(c -> c.type).collect(Collectors.toList()),
                 new ArrayList<>(ToolsHomeDriver.homeGrid(main).keySet()));
+
+        // 视频转GIF unticked and ticked again comes last: the tools tab's 常用工具 follow the choice and its order.
+        click(cellNamed(list, "视频转GIF"));
+        click(cellNamed(list, "视频转GIF"));
+        click(main.findViewById(R.id.tab_main));
+        GridView grid = (GridView) ((ViewPager) main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ToolsHomeFragment)
+                .findFirst().get().getView().findViewById(R.id.rv_grid)).getChildAt(0);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) shown.add(((TextView) grid.getChildAt(i).findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(List.of("视频截图", "智能抠图", "图片拼接", "长图拼接", "电子签名", "视频转GIF"), shown);
+    }
+
+    private static View cellNamed(ViewGroup list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.tv_title)).getText())) return list.getChildAt(i);
+        }
+        throw new AssertionError("no cell " + name);
     }
 }
