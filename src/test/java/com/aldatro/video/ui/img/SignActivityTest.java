@@ -10,6 +10,8 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.aldatro.video.ui.MainV3Activity;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
@@ -29,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import backend.BackendServer;
 import config.ConfigStore;
 
-/** I3: tool 13 opens the signature screen; a drawn stroke is exported as a PNG over the background. */
+/** I3: tool 13 opens the signature screen; a stroke drawn in a colour picked from the pen's row is exported as a PNG over the background. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +59,12 @@ public class SignActivityTest {
         SignActivity sign = Robolectric.buildActivity(SignActivity.class, next).setup().get();
         ToolsHomeDriver.idle(1);
 
+        // One drag, held still before the finger lifts (no fling), brings the 9th colour (#007AFF) of the pen's row on screen; a tap picks it.
+        RecyclerView colours = sign.findViewById(R.id.rl_colors);
+        float row = colours.getHeight() / 2f;
+        ToolsHomeDriver.swipe(colours, 1000, row, 700, row, 400, row, 400, row, 400, row, 400, row, 400, row);
+        ToolsHomeDriver.click(colours.findViewHolderForAdapterPosition(8).itemView);
+
         View pad = sign.findViewById(R.id.linePath);
         float y = pad.getHeight() / 2f;
         ToolsHomeDriver.swipe(pad, 20, y, pad.getWidth() / 2f, y, pad.getWidth() - 20, y, pad.getWidth() - 20, y);
@@ -70,7 +78,7 @@ public class SignActivityTest {
         assertEquals(pad.getWidth(), png.getWidth(), 2);
         int mid = png.getWidth() / 2;
         int ink = png.getPixel(mid, png.getHeight() / 2);
-        assertTrue("the stroke is in the picture", Color.red(ink) < 80 && Color.alpha(ink) == 255);
+        assertTrue("the stroke is in the picture, in the picked blue", Color.red(ink) < 80 && Color.blue(ink) > 200 && Color.alpha(ink) == 255);
         assertEquals("the background is white beside it", Color.WHITE, png.getPixel(mid, 5));
     }
 }
