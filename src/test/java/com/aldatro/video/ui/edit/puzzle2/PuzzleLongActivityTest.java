@@ -34,7 +34,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** I4: tool 41 stacks the picked pictures into one long picture, saved to the gallery. */
+/** I4: tool 41 stacks the picked pictures into one long picture, saved to the gallery; a picture tapped on the board can be deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,7 +69,7 @@ public class PuzzleLongActivityTest {
     public void pickedPicturesAreStackedTopToBottom() throws Exception {
         MainV3Activity main = ToolsHomeDriver.openMain();
         ToolsHomeDriver.tapTool(main, 41);
-        ToolsHomeDriver.pick(plain("top.png", "red"), plain("bottom.png", "blue"));
+        ToolsHomeDriver.pick(plain("top.png", "red"), plain("middle.png", "lime"), plain("bottom.png", "blue"));
         Intent next = ToolsHomeDriver.nextStarted();
         assertEquals(PuzzleLongActivity.class.getName(), next.getComponent().getClassName());
         PuzzleLongActivity puzzle = Robolectric.buildActivity(PuzzleLongActivity.class, next).setup().get();
@@ -85,17 +85,17 @@ public class PuzzleLongActivityTest {
         assertTrue("red on top", Color.red(top) > 200 && Color.blue(top) < 60);
         assertTrue("blue below", Color.blue(bottom) > 200 && Color.red(bottom) < 60);
 
-        // After the save a tap on the lower picture selects it: delete then leaves the red one.
+        // After the save a tap on the middle picture selects it: delete, on screen under the board, leaves red over blue.
         ToolsHomeDriver.idle(1);
-        ToolsHomeDriver.touch(board, board.getWidth() / 2f, board.getHeight() * 3 / 4f);
+        ToolsHomeDriver.touch(board, board.getWidth() / 2f, board.getHeight() / 2f);
         RecyclerView menu = puzzle.findViewById(R.id.menuView);
         List<VevEditorBean> actions = ((RecyclerAdapter<VevEditorBean>) menu.getAdapter()).getData();
         for (int i = 0; i < actions.size(); i++) {
             if (actions.get(i).getType() == 6) ToolsHomeDriver.click(menu.findViewHolderForAdapterPosition(i).itemView);
         }
-        ToolsHomeDriver.waitFor("only the red picture", () -> {
+        ToolsHomeDriver.waitFor("the middle picture gone", () -> {
             Bitmap shown = drawn(board);
-            return Color.red(shown.getPixel(shown.getWidth() / 2, shown.getHeight() * 3 / 4)) > 200;
+            return Color.blue(shown.getPixel(shown.getWidth() / 2, shown.getHeight() * 3 / 5)) > 200;
         }, 20);
     }
 }
