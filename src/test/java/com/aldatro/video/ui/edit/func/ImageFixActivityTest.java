@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -43,7 +44,7 @@ public class ImageFixActivityTest {
         screens.stop();
     }
 
-    /** AI tab → eraser → picked photo (a red box on white) → the fix screen, with strokes painted over the box. */
+    /** AI tab → eraser → picked photo (a red box on white) → the fix screen, with strokes painted over the box the picture shows. */
     private ImageFixActivity openAndPaint(boolean signedIn, int triesUsed) throws Exception {
         screens.start(signedIn);
         ConfigStore.getInstance().putInt("FUN_IMAGE_FIX_TRY_COUNT", triesUsed);
@@ -53,12 +54,16 @@ public class ImageFixActivityTest {
         Intent intent = ToolsHomeDriver.nextStarted();
         assertEquals(photo.getPath(), intent.getStringExtra("imageUrl"));
         ImageFixActivity fix = ToolsHomeDriver.launch(intent);
-        View mask = fix.findViewById(R.id.linePath);
-        // Strokes down the box, in the painting view's scale (view width / photo width): the 40 px brush is 4.4 photo
-        // pixels wide on a 1080 px screen, so strokes 4 pixels apart cover the box.
-        float scale = mask.getLayoutParams().width / 120f;
+        // Strokes down the red box where the picture shows it (the paint area lies over it), in the shown scale (view
+        // width / photo width): the 40 px brush is 4.4 photo pixels wide on a 1080 px screen, so strokes 4 pixels apart cover the box.
+        ImageView picture = fix.findViewById(R.id.imageView);
+        float scale = picture.getWidth() / 120f;
+        Bitmap shown = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888);
+        picture.draw(new Canvas(shown));
+        int box = shown.getPixel((int) (60 * scale), (int) (80 * scale));
+        assertTrue("the box shown", Color.red(box) > 200 && Color.green(box) < 60);
         for (int x = 42; x <= 78; x += 4) {
-            ToolsHomeDriver.swipe(mask, x * scale, 38 * scale, x * scale, 122 * scale, x * scale, 122 * scale);
+            ToolsHomeDriver.swipe(picture, x * scale, 38 * scale, x * scale, 122 * scale, x * scale, 122 * scale);
         }
         assertTrue(fix.findViewById(R.id.btn_fix).isEnabled());
         return fix;
