@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.aldatro.video.ui.MainV3Activity;
 import com.aldatro.video.ui.edit.EditorTestBase;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
+import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.douchuangzuo.ttcreate.R;
 
 import org.junit.Rule;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
 
 import aijobs.AiScreens;
 import config.ConfigStore;
@@ -30,7 +32,7 @@ import dialog.ProgressDialog2;
 
 /**
  * V12 (tool 38 on the 首页 tab, picked videos): the clip's speech goes to the backend's speech recognition
- * (pocketsphinx behind the stand-in) and comes back as segments.
+ * (pocketsphinx behind the stand-in) and comes back as segments, shown as rows whose delete button deletes one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -39,6 +41,7 @@ public class QuickShearActivityTest extends EditorTestBase {
     public final ToolsHomeDriver.Backend backend = new ToolsHomeDriver.Backend();
 
     @Test
+    @SuppressWarnings("unchecked")
     public void recognisedSpeechBecomesSegments() throws Exception {
         File speech = AiScreens.speech(new File(dir, "talk.wav"), "hello world. the weather is good today.");
         ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 38);
@@ -51,7 +54,15 @@ public class QuickShearActivityTest extends EditorTestBase {
         for (int i = 0; i < 300 && progress.isShowing(); i++) idle(2);
         assertFalse(progress.isShowing());
         RecyclerView list = activity.findViewById(R.id.rv_list);
-        assertTrue(list.getAdapter().getItemCount() > 0);
+        List<QuickShearActivity.QuickShearSegment> segments = ((RecyclerAdapter<QuickShearActivity.QuickShearSegment>) list.getAdapter()).getData();
+        int count = segments.size();
+        assertTrue(count > 0);
+
+        // The first row shows over the list's bottom padding; its delete button, shown on the selected row, deletes it.
+        QuickShearActivity.QuickShearSegment first = segments.get(0);
+        ToolsHomeDriver.click(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_delete));
+        assertEquals(count - 1, list.getAdapter().getItemCount());
+        assertFalse(((RecyclerAdapter<QuickShearActivity.QuickShearSegment>) list.getAdapter()).getData().contains(first));
     }
 
     /**
