@@ -57,7 +57,12 @@ public class MultTextAudioActivityTest {
         ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 21);
         MultTextAudioActivity screen = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         RecyclerView rows = screen.findViewById(R.id.rv_texts_info);
-        ((EditText) rows.getChildAt(0).findViewById(R.id.et_content)).setText("first paragraph<1s>");
+        EditText first = rows.getChildAt(0).findViewById(R.id.et_content);
+        first.setText("first paragraph");
+        // With the caret in the box, the pause bar's 1 s button inserts its tag there.
+        ToolsHomeDriver.touch(first);
+        ToolsHomeDriver.touch(screen.findViewById(R.id.tv_pause_05));
+        assertEquals("first paragraph<1s>", ((EditText) rows.getChildAt(0).findViewById(R.id.et_content)).getText().toString());
         ToolsHomeDriver.click(rows.getChildAt(0).findViewById(R.id.btn_add));
         assertEquals(2, rows.getAdapter().getItemCount());
         rows.scrollToPosition(1);
