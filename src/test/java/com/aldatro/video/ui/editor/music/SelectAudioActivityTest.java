@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -20,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -29,7 +32,7 @@ import java.util.regex.Pattern;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import media.MediaFileUtils;
 
-/** A8: pick music, opened from the audio drafts tab of 我的; the track comes back as 1008 audioInfo. */
+/** A8: pick music, opened from the audio drafts tab of 我的: search finds a track to download; the track comes back as 1008 audioInfo. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class SelectAudioActivityTest {
@@ -54,6 +57,18 @@ public class SelectAudioActivityTest {
         RecyclerView[] list = new RecyclerView[1];
         ToolsHomeDriver.waitFor("the hot music listed", () -> (list[0] = screen.findViewById(R.id.rv_audios)) != null
                 && list[0].getChildCount() > 0, 20);
+
+        // The search icon's popup lists what the keyword finds; a result's download button downloads it.
+        ToolsHomeDriver.click(screen.findViewById(R.id.iv_right));
+        View search = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((EditText) search.findViewById(R.id.et_key)).setText("Evening");
+        ToolsHomeDriver.click(search.findViewById(R.id.tv_search));
+        RecyclerView results = search.findViewById(R.id.rv_gifs);
+        ToolsHomeDriver.waitFor("the search's result listed", () -> results.getChildCount() == 1, 20);
+        assertEquals("Evening", ((TextView) results.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+        ToolsHomeDriver.click(results.getChildAt(0).findViewById(R.id.btn_use));
+        ToolsHomeDriver.waitFor("the result downloaded", () -> "使用".equals(((TextView) results.getChildAt(0).findViewById(R.id.btn_use)).getText().toString()), 30);
+        ToolsHomeDriver.click(search.findViewById(R.id.iv_close));
 
         ToolsHomeDriver.click(list[0].getChildAt(0).findViewById(R.id.btn_use));
         ToolsHomeDriver.waitFor("the track downloaded", () -> list[0].getChildAt(0).findViewById(R.id.btn_favorite).getVisibility() == View.VISIBLE, 30);
