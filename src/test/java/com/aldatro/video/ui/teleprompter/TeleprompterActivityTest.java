@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.WindowManager;
@@ -26,16 +29,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.stream.Collectors;
+
 import config.ConfigStore;
 
-/** A10: teleprompter, tool 25 on the 首页 tab (with the camera): add words, show them over the camera. */
+/** A10: teleprompter, tool 25 on the 首页 tab (with the camera): add words, show them, readable, over the camera. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TeleprompterActivityTest {
 
     @Before
@@ -78,6 +88,16 @@ public class TeleprompterActivityTest {
         assertEquals(overlay.getWidth(), words.getWidth());
         assertTrue(words.getHeight() > overlay.getHeight() / 2);
         assertTrue(overlay.findViewById(R.id.iv_play).isShown() && overlay.findViewById(R.id.iv_play).getBottom() <= words.getTop());
+        // The script, in its default colour, reads on the overlay: many of the box's pixels stand out from its commonest one.
+        Bitmap shown = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
+        overlay.draw(new Canvas(shown));
+        int[] at = new int[2];
+        words.getLocationInWindow(at);
+        int[] box = new int[words.getWidth() * words.getHeight()];
+        shown.getPixels(box, 0, words.getWidth(), at[0], at[1], words.getWidth(), words.getHeight());
+        int background = Arrays.stream(box).boxed().collect(Collectors.groupingBy(c -> c, Collectors.counting()))
+                .entrySet().stream().max(Map.Entry.comparingByValue()).get().getKey();
+        assertTrue("script pixels", Arrays.stream(box).filter(c -> Math.abs(Color.green(c) - Color.green(background)) > 100).count() > 500);
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, ToolsHomeDriver.nextStarted().getAction());
     }
 }
