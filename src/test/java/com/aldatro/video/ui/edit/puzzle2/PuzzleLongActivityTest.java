@@ -74,7 +74,7 @@ public class PuzzleLongActivityTest {
         assertEquals(PuzzleLongActivity.class.getName(), next.getComponent().getClassName());
         PuzzleLongActivity puzzle = Robolectric.buildActivity(PuzzleLongActivity.class, next).setup().get();
         View board = puzzle.findViewById(R.id.puzzleLongView);
-        ToolsHomeDriver.waitFor("the pictures on the board", () -> Color.red(drawn(board).getPixel(board.getWidth() / 2, 10)) > 200, 20);
+        ToolsHomeDriver.waitFor("the pictures on the board", () -> board.getHeight() > 0 && Color.red(drawn(board).getPixel(board.getWidth() / 2, 10)) > 200, 20);
 
         ToolsHomeDriver.click(puzzle.findViewById(R.id.btn_next));
         Bitmap png = ToolsHomeDriver.waitForSavedImage(puzzle.getContentResolver());
