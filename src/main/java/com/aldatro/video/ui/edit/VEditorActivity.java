@@ -1417,7 +1417,8 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
         if (ivPickCircle == null) {
             return;
         }
-        ivPickCircle.setOnTouchListener(new View.OnTouchListener() {
+        // The pick layer over the preview takes the finger: a touch or a drag anywhere on it.
+        rlPickColor.setOnTouchListener(new View.OnTouchListener() {
             int downX, downY;
 
             @Override
@@ -1428,13 +1429,13 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                     case MotionEvent.ACTION_DOWN:
                         downX = moveX;
                         downY = moveY;
-                        break;
+                        // A touch puts the circle there, as a drag does.
                     case MotionEvent.ACTION_MOVE:
-                        // Keeps the circle's centre under the finger: local touch plus left and
-                        // translation, minus half the size. E.g. touch 30, left 200, translation
-                        // 0, width 60 gives 200; GBData receives that corner position.
-                        int x = (int) (moveX + ivPickCircle.getLeft() + ivPickCircle.getTranslationX() - ivPickCircle.getWidth() / 2);
-                        int y = (int) (moveY + ivPickCircle.getTop() + ivPickCircle.getTranslationY() - ivPickCircle.getHeight() / 2);
+                        // Keeps the circle's centre under the finger: the touch on the layer minus
+                        // half the size. E.g. touch 230, width 60 gives 200; GBData receives that
+                        // corner position.
+                        int x = moveX - ivPickCircle.getWidth() / 2;
+                        int y = moveY - ivPickCircle.getHeight() / 2;
                         ivPickCircle.setX(x);
                         ivPickCircle.setY(y);
                         GBData.setPoint(x, y);

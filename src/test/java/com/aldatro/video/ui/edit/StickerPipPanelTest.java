@@ -1,5 +1,6 @@
 package com.aldatro.video.ui.edit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,18 +18,21 @@ import com.aldatro.video.ui.same.StickerFragment;
 import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.ui.template.model.LayerAssetComposition;
 import com.douchuangzuo.ttcreate.R;
+import com.meicam.sdk.NvsVideoClip;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
 /**
  * E6: tool 8 → "sticker" 52 → a sticker of the backend's list and "doodle" 98 → a drawn stroke each become a sticker layer,
- * text tool → "emoji" 40 → a bundled emoji an emoji layer; tool 32 → 22 → a picked image becomes a PiP layer.
+ * text tool → "emoji" 40 → a bundled emoji an emoji layer; tool 32 → 22 → a picked image becomes a PiP layer, keyed by a
+ * colour picked on the preview (76); E1: a clip's green screen (9).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -95,9 +99,27 @@ public class StickerPipPanelTest extends EditorTestBase {
         return null;
     }
 
+    /** Whether the engine clip carries the chroma key fx. */
+    private static boolean keyed(NvsVideoClip clip) {
+        for (int i = 0; i < clip.getFxCount(); i++) if ("chroma".equals(clip.getFxByIndex(i).getAttachment("attachmentTag"))) return true;
+        return false;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the preview draws the frame that 吸色 reads
     public void pickedImageBecomesPipLayer() throws Exception {
-        VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
+        VEditorActivity activity = openEditor(ToolsHomeDriver.ffmpeg(new File(dir, "a.mp4"), "-f", "lavfi", "-i", "color=c=red:size=160x120:rate=10",
+                "-vf", "drawbox=x=80:w=80:h=120:color=0x00FF00:t=fill", "-t", "2", "-pix_fmt", "yuv420p")); // red left half, green right
+        // E1 chroma key (clip menu 9): the green screen turned on reaches the engine clip and the draft.
+        tapClip(activity, 0);
+        tapMenuItem(activity, "抠像");
+        ToolsHomeDriver.click(activity.findViewById(R.id.rb_open));
+        assertTrue(keyed(activity.editor.getTimeline().getVideoTrackByIndex(0).getClipByIndex(0)));
+        assertDraftSaved(activity, "the clip's green screen", draft -> draft.getAsJsonArray("assets").get(0).getAsJsonObject()
+                .getAsJsonObject("chroma").get("greenChroma").getAsBoolean());
+        ToolsHomeDriver.click(EffectPanelTest.panelOf(activity.findViewById(R.id.rb_open)).findViewById(R.id.iv_ok));
+        while (!EditMenuManager.getInstance().isRoot()) ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
+
         File image = makePng("pip.png");
         tapMenuItem(activity, "画中画");
         tapMenuItem(activity, "添加画中画");
@@ -106,6 +128,21 @@ public class StickerPipPanelTest extends EditorTestBase {
         waitForLayers(activity, 1);
         assertEquals(null, activity.composition.layers.get(0).sticker);
         assertEquals(2, activity.editor.getTimeline().videoTrackCount());
+
+        // Chroma key 76 on the layer: 吸色, then a finger on the preview's green half picks that green for the layer's engine clip.
+        tapMenuItem(activity, "抠像");
+        ToolsHomeDriver.click(activity.findViewById(R.id.rb_out));
+        ToolsHomeDriver.click(activity.findViewById(R.id.ll_pick));
+        View preview = activity.findViewById(R.id.liveWindow);
+        ToolsHomeDriver.touch(preview, preview.getWidth() * 0.75f, preview.getHeight() / 2f);
+        assertArrayEquals(new float[]{0, 1, 0}, activity.composition.layers.get(0).asset.chroma.colorToReplace, 0.05f);
+        assertTrue(keyed(activity.editor.getTimeline().getVideoTrackByIndex(1).getClipByIndex(0)));
+        ToolsHomeDriver.click(EffectPanelTest.panelOf(activity.findViewById(R.id.ll_pick)).findViewById(R.id.iv_ok));
+        // The PiP panel's ✓: the draft holds the layer and its key colour.
+        ToolsHomeDriver.click(activity.findViewById(R.id.rl_edit_parent).findViewById(R.id.iv_ok));
+        assertDraftSaved(activity, "the PiP layer and its key colour", draft -> draft.getAsJsonArray("layers").size() == 1
+                && draft.getAsJsonArray("layers").get(0).getAsJsonObject().getAsJsonObject("asset").getAsJsonObject("chroma")
+                .getAsJsonArray("colorToReplace").get(1).getAsFloat() > 0.95f);
 
         // Back to the tools → tool 31 → "add shape" 31 → the first shape of the grid becomes a shape layer.
         while (!EditMenuManager.getInstance().isRoot()) ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));

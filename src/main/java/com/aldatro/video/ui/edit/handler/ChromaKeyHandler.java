@@ -100,7 +100,9 @@ public class ChromaKeyHandler<T> extends TimelineEditHandler<T> {
 
     private void onGreenChromaToggled(CompoundButton b2, boolean checked) {
         MediaAsset asset = getSelectedAsset();
-        if (asset == null) return;
+        // A change that only mirrors the asset (refreshChromaState) is no edit.
+        if (asset == null || checked == (asset.chroma != null && asset.chroma.greenChroma)) return;
+        reportEdit("抠像");
         if (checked) {
             greenChromaCheck.setText("开启");
             if (asset.chroma == null) asset.chroma = new MediaAsset.Chroma();
@@ -125,6 +127,7 @@ public class ChromaKeyHandler<T> extends TimelineEditHandler<T> {
 
     private void onResetClicked(View v) {
         if (getSelectedAsset() == null) return;
+        reportEdit("抠像");
         // Reset removes keying, leaves pick mode, resets the colour preview and sliders, and tells
         // the preview that picking has ended.
         getSelectedAsset().chroma = null;
@@ -144,6 +147,7 @@ public class ChromaKeyHandler<T> extends TimelineEditHandler<T> {
         // callback fired.
         int color = GBData.getColor();
         if (getSelectedAsset() == null) return;
+        reportEdit("抠像");
         if (getSelectedAsset().chroma == null) {
             getSelectedAsset().chroma = new MediaAsset.Chroma();
         }
