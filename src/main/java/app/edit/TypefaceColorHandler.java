@@ -274,6 +274,7 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
         try {
             if (currentEntity == null)
                 return;
+            reportEdit("颜色");
             currentEntity.isValid = false;
             String color2 = "#FFFFFF";
             int alpha = 0;

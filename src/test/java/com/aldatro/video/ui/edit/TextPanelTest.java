@@ -6,6 +6,7 @@ import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -75,8 +76,17 @@ public class TextPanelTest extends EditorTestBase {
         idle(5);
         assertEquals(Color.parseColor((String) colour.getTag()), Color.parseColor(text.getColor()));
 
-        // Style → the font tab, English: a font of the backend's list, tapped, is downloaded and set; the size tab's slider sets the size.
+        // Style → the colour tab: a swatch of its picker, tapped, colours the text.
         tapMenuItem(activity, "样式");
+        styleTab(activity, TextStyleType.FontColor);
+        View swatch = row(activity.<View>findViewById(R.id.custom_cpv_color_picker).findViewById(R.id.rv_colors), 1).findViewById(R.id.rl_color_three);
+        ToolsHomeDriver.click(swatch);
+        int picked = ((ColorDrawable) swatch.findViewById(R.id.ll_color_three).getBackground()).getColor();
+        assertEquals(picked, Color.parseColor(text.getColor()));
+        assertDraftSaved(activity, "the text colour", draft -> Color.parseColor(draft.getAsJsonArray("videoTextEntities").get(0).getAsJsonObject()
+                .getAsJsonObject("colorSwatch").get("color").getAsString()) == picked);
+
+        // The font tab, English: a font of the backend's list, tapped, is downloaded and set; the size tab's slider sets the size.
         styleTab(activity, TextStyleType.Font);
         ToolsHomeDriver.click(activity.findViewById(R.id.tv_en)); // the backend's fonts have English names
         RecyclerView fonts = EffectPanelTest.waitForList(activity, R.id.rv_fonts);
