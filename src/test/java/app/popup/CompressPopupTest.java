@@ -62,6 +62,7 @@ public class CompressPopupTest {
         assertTrue(popup.isShowing());
 
         RecyclerView presets = popup.getContentView().findViewById(R.id.rv_compress);
+        ToolsHomeDriver.assertLabelsRead(presets);
         assertEquals(5, presets.getAdapter().getItemCount());
         presets.scrollToPosition(4);
         ToolsHomeDriver.waitFor("the presets listed", () -> presets.findViewHolderForAdapterPosition(4) != null, 2);

@@ -67,6 +67,7 @@ public class WebPageTest {
         click(login.findViewById(R.id.tv_agreement));
         Intent intent = nextStarted();
         WebActivity page = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        ToolsHomeDriver.assertLabelsRead(page.getWindow().getDecorView());
 
         WebView web = page.findViewById(R.id.mWebView);
         String url = shadowOf(web).getLastLoadedUrl();

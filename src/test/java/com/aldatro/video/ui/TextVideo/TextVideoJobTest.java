@@ -71,6 +71,7 @@ public class TextVideoJobTest {
         UserSession.getInstance().setUserId(user); // after the start, which reads the stored session back
         ToolsHomeDriver.tapHomeTool(main, 35);
         TextVideoActivity screen = (TextVideoActivity) ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
+        ToolsHomeDriver.assertLabelsRead(screen.getWindow().getDecorView());
         RecyclerView list = screen.findViewById(R.id.rv_items);
         ToolsHomeDriver.waitFor("the templates listed", () -> list.getAdapter().getItemCount() > 0 && list.findViewHolderForAdapterPosition(0) != null, 20);
         ToolsHomeDriver.click(list.findViewHolderForAdapterPosition(0).itemView);
@@ -101,6 +102,7 @@ public class TextVideoJobTest {
         // On the phone's preview the two sentences are two lines of one subtitle: one spoken clip, and the list shows the two lines and the subtitle's footer.
         ToolsHomeDriver.waitFor("the matched music and footage", () -> count(new File(project, "musics")) == 1 && count(new File(project, "assets")) >= 1
                 && texts.getAdapter().getItemCount() == 3, 60);
+        ToolsHomeDriver.assertLabelsRead(editor.getWindow().getDecorView());
         assertNotEquals("0:00", ((TextView) editor.findViewById(R.id.tv_total_time)).getText().toString());
 
         ToolsHomeDriver.click(editor.findViewById(R.id.btn_output));

@@ -41,6 +41,7 @@ public class CanvasPanelTest extends EditorTestBase {
         ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_bottom), 1));
         idle(5);
         View colours = activity.findViewById(R.id.ll_bg_color);
+        ToolsHomeDriver.assertLabelsRead(colours);
         CustomColorPickerView picker = colours.findViewById(R.id.custom_cpv_color_picker);
         List<ColorBean> items = picker.getItemList();
         int position = 0;

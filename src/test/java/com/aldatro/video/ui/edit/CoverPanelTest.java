@@ -39,6 +39,7 @@ public class CoverPanelTest extends EditorTestBase {
         Intent intent = nextStarted();
         assertEquals(CoverActivity.class.getName(), intent.getComponent().getClassName());
         CoverActivity cover = open(CoverActivity.class, intent);
+        ToolsHomeDriver.assertLabelsRead(cover.getWindow().getDecorView());
         ToolsHomeDriver.click(cover.findViewById(R.id.btn_finish));
         idle(40);
 

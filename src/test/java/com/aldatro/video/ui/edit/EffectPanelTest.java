@@ -122,6 +122,7 @@ public class EffectPanelTest extends EditorTestBase {
         while (!EditMenuManager.getInstance().isRoot()) ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
         tapMenuItem(activity, "特效");
         tapMenuItem(activity, "人脸道具");
+        ToolsHomeDriver.assertLabelsRead((View) activity.findViewById(R.id.tv_sticker).getParent());
         ToolsHomeDriver.click(activity.findViewById(R.id.tv_sticker));
         ToolsHomeDriver.click(row(fragmentList(activity, f -> f instanceof StickerFragment && "62f858b81ee0c421fd00c30e".equals(((StickerFragment) f).category.id)), 0));
         VideoEffects[] face = new VideoEffects[1];

@@ -86,6 +86,7 @@ public class MusicPanelTest extends EditorTestBase {
         assertEquals(1, song.getTempoPoints().size());
 
         tapMenuItem(activity, "降噪");
+        ToolsHomeDriver.assertLabelsRead((View) activity.findViewById(R.id.ll_denoise).getParent());
         ToolsHomeDriver.click(activity.findViewById(R.id.ll_denoise));
         for (int i = 0; i < 100 && !song.denoise; i++) idle(2);
         assertTrue(new File(song.music.denoiseUrl).length() > 0);

@@ -81,6 +81,7 @@ public class TextPanelTest extends EditorTestBase {
         ToolsHomeDriver.click(activity.findViewById(R.id.tv_en)); // the backend's fonts have English names
         RecyclerView fonts = EffectPanelTest.waitForList(activity, R.id.rv_fonts);
         assertEquals(3, fonts.getAdapter().getItemCount());
+        ToolsHomeDriver.assertLabelsRead(fonts);
         ToolsHomeDriver.click(row(fonts, 0).findViewById(R.id.iv_content));
         for (int i = 0; i < 100 && text.getFontName().isEmpty(); i++) idle(2);
         assertEquals("DejaVuSans.ttf", text.getFontName());

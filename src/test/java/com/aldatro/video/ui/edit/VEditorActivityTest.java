@@ -39,6 +39,7 @@ public class VEditorActivityTest extends EditorTestBase {
         Intent intent = nextStarted();
         assertEquals(VEditorActivity.class.getName(), intent.getComponent().getClassName());
         VEditorActivity editor = open(VEditorActivity.class, intent);
+        ToolsHomeDriver.assertLabelsRead(editor.getWindow().getDecorView());
 
         assertNotNull(editor.editor);
         assertEquals(2, editor.composition.getAssets().size());

@@ -88,6 +88,7 @@ public class GifCustomActivityTest {
 
         GifCustomActivity gif = ToolsHomeDriver.launch(next);
         ToolsHomeDriver.waitFor("the preview", () -> gif.ivVideoPlay.getVisibility() == android.view.View.INVISIBLE, 20);
+        ToolsHomeDriver.assertLabelsRead(gif.getWindow().getDecorView());
         gif.rateSeekBar.setProgress(50);
         assertTrue(gif.rateTextView.getText().toString(), gif.rateTextView.getText().toString().contains("(80 x 60)"));
         ToolsHomeDriver.click(gif.actionButton);

@@ -81,6 +81,7 @@ public class LicencePhotoActivityTest {
     @Test
     public void idPhotoOnBlueOneInchIsExported() throws Exception {
         LicencePhotoActivity photo = openFromCutOut();
+        ToolsHomeDriver.assertLabelsRead(photo.getWindow().getDecorView());
         ToolsHomeDriver.click(photo.findViewById(R.id.riv_color));
         clickInLatestPopup(R.id.btnBlue);
         ToolsHomeDriver.click(photo.findViewById(R.id.btn_size));

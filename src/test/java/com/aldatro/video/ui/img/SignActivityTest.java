@@ -55,6 +55,7 @@ public class SignActivityTest {
         Intent next = ToolsHomeDriver.nextStarted();
         assertEquals(SignActivity.class.getName(), next.getComponent().getClassName());
         SignActivity sign = Robolectric.buildActivity(SignActivity.class, next).setup().get();
+        ToolsHomeDriver.assertLabelsRead(sign.getWindow().getDecorView());
         ToolsHomeDriver.idle(1);
 
         View pad = sign.findViewById(R.id.linePath);

@@ -77,6 +77,7 @@ public class RecommendedAppTest {
         pm.addIntentFilterForActivity(launcher, filter);
 
         ExtensionActivity page = open();
+        ToolsHomeDriver.assertLabelsRead(page.getWindow().getDecorView());
         Button button = page.findViewById(R.id.btn_download);
         assertEquals("打开应用", button.getText().toString());
         ToolsHomeDriver.click(button);

@@ -208,6 +208,7 @@ public class SettingsTest {
         Intent intent = next();
         assertEquals(SuggestionActivity.class.getName(), intent.getComponent().getClassName());
         SuggestionActivity feedback = Robolectric.buildActivity(SuggestionActivity.class, intent).setup().get();
+        ToolsHomeDriver.assertLabelsRead(feedback.getWindow().getDecorView());
 
         click(feedback.findViewById(R.id.btn_submit));
         assertTrue(ShadowToast.showedToast("请先输入内容"));

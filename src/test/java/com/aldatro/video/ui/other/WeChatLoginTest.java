@@ -93,6 +93,7 @@ public class WeChatLoginTest {
     @Test
     public void tickedAgreementSignsInWithWeChat() throws Exception {
         UserAgreementActivity login = openLoginFromMineTab();
+        ToolsHomeDriver.assertLabelsRead(login.getWindow().getDecorView());
         ToolsHomeDriver.click(login.findViewById(R.id.im_check));
         click(login.findViewById(R.id.tv_login));
         assertTrue(ConfigStore.getInstance().getBoolean("has_login_to_new_page3"));

@@ -52,6 +52,7 @@ public class QuickShearActivityTest extends EditorTestBase {
         assertFalse(progress.isShowing());
         RecyclerView list = activity.findViewById(R.id.rv_list);
         assertTrue(list.getAdapter().getItemCount() > 0);
+        ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
     }
 
     /**

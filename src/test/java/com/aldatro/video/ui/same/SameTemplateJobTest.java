@@ -167,6 +167,7 @@ public class SameTemplateJobTest {
         // The template isn't free: an unpaid user's export opens the VIP page.
         TemplateActivity editor = Robolectric.buildActivity(TemplateActivity.class, next).setup().get();
         waitFor(() -> editor.assetAdapter != null);
+        ToolsHomeDriver.assertLabelsRead(editor.getWindow().getDecorView());
         ToolsHomeDriver.click(editor.findViewById(R.id.btn_output));
         ShadowLooper.idleMainLooper();
         Intent vip = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

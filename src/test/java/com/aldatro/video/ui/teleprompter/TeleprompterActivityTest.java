@@ -54,8 +54,10 @@ public class TeleprompterActivityTest {
     public void addedWordsFloatOverTheCamera() throws Exception {
         ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 25);
         Activity screen = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
+        ToolsHomeDriver.assertLabelsRead(screen.getWindow().getDecorView());
         ToolsHomeDriver.click(screen.findViewById(R.id.btn_add_words));
         Activity add = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
+        ToolsHomeDriver.assertLabelsRead(add.getWindow().getDecorView());
         ((EditText) add.findViewById(R.id.et_title)).setText("Intro");
         ((EditText) add.findViewById(R.id.et_content)).setText("Hello and welcome to the show");
         ToolsHomeDriver.click(add.findViewById(R.id.save_words));

@@ -39,6 +39,7 @@ public class WordScriptActivityTest {
         ConfigStore.getInstance().putInt("ai_script_times_key", 0);
         AiScreens.tapFeature(AiScreens.openAiTab(), "AI copywriting");
         WordScriptActivity script = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
+        ToolsHomeDriver.assertLabelsRead(script.getWindow().getDecorView());
         ((EditText) script.findViewById(R.id.et_content)).setText("A 40 second video about a picnic");
         View commit = script.findViewById(R.id.btn_commit);
 

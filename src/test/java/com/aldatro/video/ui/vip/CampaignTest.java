@@ -95,6 +95,7 @@ public class CampaignTest {
     public void joiningUploadsThePickedPhotoAndThanks() throws Exception {
         VipActivity page = openFromTheHomeBanner();
         assertEquals("Photo of the month", ((TextView) page.findViewById(R.id.activity_title)).getText().toString());
+        ToolsHomeDriver.assertLabelsRead(page.getWindow().getDecorView());
 
         click(page.findViewById(R.id.bt_join));
         pickInThePicker(nextStarted(), ToolsHomeDriver.person(page.getCacheDir()));

@@ -53,6 +53,7 @@ public class TakePictureActivityTest {
     public void refusedCameraClosesTheScreen() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         TakePictureActivity screen = open();
+        ToolsHomeDriver.assertLabelsRead(screen.getWindow().getDecorView());
 
         screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED});

@@ -57,6 +57,7 @@ public class AudioAccompanyActivityTest {
     public void pickedSongSplitsIntoVoiceAndAccompanimentForVipOnly() throws Exception {
         ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 42);
         AudioAccompanyActivity screen = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
+        ToolsHomeDriver.assertLabelsRead(screen.getWindow().getDecorView());
         ToolsHomeDriver.click(screen.findViewById(R.id.ll_voice));
         Intent pick = ToolsHomeDriver.nextStarted();
         assertEquals("com.aldatro.video.ui.editor.music.SelectAudioActivity", pick.getComponent().getClassName());

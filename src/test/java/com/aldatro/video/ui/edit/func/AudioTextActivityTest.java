@@ -52,6 +52,7 @@ public class AudioTextActivityTest {
         MainV3Activity main = ToolsHomeDriver.openMain();
         ToolsHomeDriver.tapHomeTool(main, 22);
         AudioTextActivity screen = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
+        ToolsHomeDriver.assertLabelsRead(screen.getWindow().getDecorView());
         ToolsHomeDriver.click(screen.findViewById(R.id.btn_submit));
         assertTrue(popup() == null || !popup().isShowing());
         assertFalse(ConfigStore.getInstance().getBoolean("has_use_audio_text"));

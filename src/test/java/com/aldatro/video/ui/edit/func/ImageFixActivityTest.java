@@ -53,6 +53,7 @@ public class ImageFixActivityTest {
         Intent intent = ToolsHomeDriver.nextStarted();
         assertEquals(photo.getPath(), intent.getStringExtra("imageUrl"));
         ImageFixActivity fix = ToolsHomeDriver.launch(intent);
+        ToolsHomeDriver.assertLabelsRead(fix.getWindow().getDecorView());
         View mask = fix.findViewById(R.id.linePath);
         // Strokes down the box, in the painting view's scale (view width / photo width): the 40 px brush is 4.4 photo
         // pixels wide on a 1080 px screen, so strokes 4 pixels apart cover the box.

@@ -56,6 +56,7 @@ public class MultTextAudioActivityTest {
     public void twoParagraphsAreSpokenIntoOneFileThenVipIsAsked() throws Exception {
         ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 21);
         MultTextAudioActivity screen = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
+        ToolsHomeDriver.assertLabelsRead(screen.getWindow().getDecorView());
         RecyclerView rows = screen.findViewById(R.id.rv_texts_info);
         ((EditText) rows.getChildAt(0).findViewById(R.id.et_content)).setText("first paragraph<1s>");
         ToolsHomeDriver.click(rows.getChildAt(0).findViewById(R.id.btn_add));

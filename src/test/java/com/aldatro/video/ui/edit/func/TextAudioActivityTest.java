@@ -81,12 +81,14 @@ public class TextAudioActivityTest {
     @Test
     public void typedTextBecomesSpeechWithAVoiceChosenByAVip() throws Exception {
         TextAudioActivity screen = (TextAudioActivity) ToolsHomeDriver.open("/ui/same/TextAudioActivity");
+        ToolsHomeDriver.assertLabelsRead(screen.getWindow().getDecorView());
         click(screen.findViewById(R.id.ll_select_audio));
         Intent pickIntent = ToolsHomeDriver.nextStarted();
         Activity picker = ToolsHomeDriver.launch(pickIntent);
         assertTrue(picker instanceof TextAudioSelectActivity);
         click(voices(picker).getChildAt(0));
         View row = voices(picker).getChildAt(0); // the list rebinds its rows once a voice was heard
+        ToolsHomeDriver.assertLabelsRead(picker.getWindow().getDecorView());
 
         // Unpaid: choosing a voice stops at the VIP gate.
         click(row.findViewById(R.id.btn_use));

@@ -58,6 +58,7 @@ public class PuzzleActivityTest extends EditorTestBase {
     @Test
     public void videosInTwoCellsExportToMp4() throws Exception {
         PuzzleActivity activity = openPuzzle(1, 2);
+        ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
         PuzzleView view = activity.findViewById(R.id.puzzleView);
         assertEquals(2, view.getDrawRects().size());
         tapCell(view, 0);

@@ -75,6 +75,7 @@ public class PuzzleLongActivityTest {
         PuzzleLongActivity puzzle = Robolectric.buildActivity(PuzzleLongActivity.class, next).setup().get();
         View board = puzzle.findViewById(R.id.puzzleLongView);
         ToolsHomeDriver.waitFor("the pictures on the board", () -> Color.red(drawn(board).getPixel(board.getWidth() / 2, 10)) > 200, 20);
+        ToolsHomeDriver.assertLabelsRead(puzzle.getWindow().getDecorView());
 
         ToolsHomeDriver.click(puzzle.findViewById(R.id.btn_next));
         Bitmap png = ToolsHomeDriver.waitForSavedImage(puzzle.getContentResolver());

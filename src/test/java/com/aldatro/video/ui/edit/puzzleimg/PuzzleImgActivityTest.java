@@ -171,6 +171,7 @@ public class PuzzleImgActivityTest {
     @Test
     public void pickedPicturesFillLayoutAndExport() throws Exception {
         PuzzleImgActivity editor = openAndPick(2);
+        ToolsHomeDriver.assertLabelsRead(editor.getWindow().getDecorView());
         List<String> placed = new ArrayList<>();
         ConfigManager.getInstance().getPuzzleConfig().getShapeModes().forEach(shape -> placed.add(shape.getFilePath()));
         assertEquals(2, placed.size());

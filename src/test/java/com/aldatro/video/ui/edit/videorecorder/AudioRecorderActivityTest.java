@@ -53,10 +53,12 @@ public class AudioRecorderActivityTest {
     public void recordedClipIsKeptOnTheTimelineAndExported() throws Exception {
         ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 11);
         Activity history = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
+        ToolsHomeDriver.assertLabelsRead(history.getWindow().getDecorView());
         ToolsHomeDriver.click(history.findViewById(R.id.btn_add));
         Activity recorder = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         assertTrue(recorder instanceof AudioRecorderActivity);
         ToolsHomeDriver.letRun(3);
+        ToolsHomeDriver.assertLabelsRead(recorder.getWindow().getDecorView());
 
         ToolsHomeDriver.click(recorder.findViewById(R.id.btn_output));
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

@@ -81,6 +81,7 @@ public class ExtractImgActivityTest {
         ExtractImgActivity screen = Robolectric.buildActivity(ExtractImgActivity.class, next).setup().visible().get();
         assertTrue("capture button shown", screen.btnTrack.isShown());
         assertTrue("long picture entry shown", screen.llPuzzleImg.isShown());
+        ToolsHomeDriver.assertLabelsRead(screen.getWindow().getDecorView());
         // The capture button does nothing until the player is laid out.
         ToolsHomeDriver.waitFor("the first frame", () -> {
             ToolsHomeDriver.click(screen.btnTrack);

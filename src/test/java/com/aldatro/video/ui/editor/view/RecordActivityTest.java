@@ -35,6 +35,7 @@ public class RecordActivityTest {
     @Test
     public void countdownThenTwoSecondsGiveA16kHzWavOfTwoSeconds() throws Exception {
         RecordActivity screen = (RecordActivity) ToolsHomeDriver.open("/ui/other/RecordActivity");
+        ToolsHomeDriver.assertLabelsRead(screen.getWindow().getDecorView());
         ToolsHomeDriver.click(screen.findViewById(R.id.iv_record));
         ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);

@@ -68,6 +68,7 @@ public class AIFragmentTest {
         screens.start(true);
         ConfigStore.getInstance().putBoolean("hasShowMagicImageAd", false);
         View start = openEffect("Cartoon");
+        ToolsHomeDriver.assertLabelsRead(start.getRootView());
 
         ToolsHomeDriver.click(start);
         // The ad closed: the photo picker opens, the photo is uploaded, the effect (posterized by the

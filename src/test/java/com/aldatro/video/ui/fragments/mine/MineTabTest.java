@@ -122,6 +122,7 @@ public class MineTabTest {
         pager.setCurrentItem(1, false);
         settle();
         View audio = MineHelper.getInstance().getFragments().get(1).getView();
+        ToolsHomeDriver.assertLabelsRead(audio);
         assertTrue(audio.findViewById(R.id.rl_empty).getVisibility() == View.VISIBLE);
         ToolsHomeDriver.click(audio.findViewById(R.id.btn_cz));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -131,6 +132,7 @@ public class MineTabTest {
         pager.setCurrentItem(2, false);
         settle();
         View favourites = MineHelper.getInstance().getFragments().get(2).getView();
+        ToolsHomeDriver.assertLabelsRead(favourites);
         assertEquals(View.VISIBLE, favourites.findViewById(R.id.tv_no_collected).getVisibility());
     }
 

@@ -39,6 +39,7 @@ public class UserFilterActivityTest {
         ARouter.getInstance().build("/ui/img/views/UserFilterActivity")
                 .withString("imagePath", AiScreens.photo("filter.png").getPath()).navigation();
         UserFilterActivity screen = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
+        ToolsHomeDriver.assertLabelsRead(screen.getWindow().getDecorView());
 
         ToolsHomeDriver.click(screen.findViewById(R.id.tv_reset));
         ShadowLooper.idleMainLooper();

@@ -48,6 +48,7 @@ public class MaterialDrawFragmentTest {
         MainV3Activity main = ToolsHomeDriver.openMain();
         ToolsHomeDriver.tapHomeTool(main, 40);
         AIDrawActivity draw = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
+        ToolsHomeDriver.assertLabelsRead(draw.getWindow().getDecorView());
         ((EditText) draw.findViewById(R.id.et_content)).setText("a blue cat on a boat");
         View sure = draw.findViewById(R.id.tv_sure_draw);
 

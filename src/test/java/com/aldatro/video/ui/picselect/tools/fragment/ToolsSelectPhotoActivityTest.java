@@ -163,6 +163,7 @@ public class ToolsSelectPhotoActivityTest {
     @Test
     public void pickedPhotoIsDrawnOnTheCreateCanvas() throws Exception {
         ToolsSelectPhotoActivity picker = openPickerAndPickThePhoto();
+        ToolsHomeDriver.assertLabelsRead(picker.getWindow().getDecorView());
         ToolsHomeDriver.click(picker.findViewById(R.id.tv_start_create));
         Intent create = nextStarted();
         assertEquals(ToolsEmoCreateActivity.class.getName(), create.getComponent().getClassName());
@@ -176,6 +177,7 @@ public class ToolsSelectPhotoActivityTest {
             return shown.getPixel(canvas.getWidth() / 2, canvas.getHeight() / 2) == Color.RED;
         });
         assertEquals(Color.RED, shown.getPixel(canvas.getWidth() / 2, canvas.getHeight() / 2));
+        ToolsHomeDriver.assertLabelsRead(editor.getWindow().getDecorView());
     }
 
     /** Confirming hands the picked paths back to the caller under result 10091. */

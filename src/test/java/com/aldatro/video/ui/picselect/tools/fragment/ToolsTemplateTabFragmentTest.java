@@ -61,6 +61,7 @@ public class ToolsTemplateTabFragmentTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View retry = create.findViewById(R.id.btn_refresh);
         assertEquals(View.VISIBLE, retry.getVisibility());
+        ToolsHomeDriver.assertLabelsRead(create.getWindow().getDecorView());
 
         setOnline(true);
         ToolsHomeDriver.click(retry);
