@@ -57,6 +57,7 @@ public class SignActivityTest {
         Intent next = ToolsHomeDriver.nextStarted();
         assertEquals(SignActivity.class.getName(), next.getComponent().getClassName());
         SignActivity sign = Robolectric.buildActivity(SignActivity.class, next).setup().get();
+        ToolsHomeDriver.assertLabelsRead(sign.getWindow().getDecorView());
         ToolsHomeDriver.idle(1);
 
         // One drag, held still before the finger lifts (no fling), brings the 9th colour (#007AFF) of the pen's row on screen; a tap picks it.

@@ -57,6 +57,7 @@ public class QuickShearActivityTest extends EditorTestBase {
         List<QuickShearActivity.QuickShearSegment> segments = ((RecyclerAdapter<QuickShearActivity.QuickShearSegment>) list.getAdapter()).getData();
         int count = segments.size();
         assertTrue(count > 0);
+        ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
 
         // The first row shows over the list's bottom padding; its delete button, shown on the selected row, deletes it.
         QuickShearActivity.QuickShearSegment first = segments.get(0);

@@ -56,6 +56,7 @@ public class ImageFixActivityTest {
         ImageFixActivity fix = ToolsHomeDriver.launch(intent);
         // Strokes down the red box where the picture shows it (the paint area lies over it), in the shown scale (view
         // width / photo width): the 40 px brush is 4.4 photo pixels wide on a 1080 px screen, so strokes 4 pixels apart cover the box.
+        ToolsHomeDriver.assertLabelsRead(fix.getWindow().getDecorView());
         ImageView picture = fix.findViewById(R.id.imageView);
         float scale = picture.getWidth() / 120f;
         Bitmap shown = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888);
