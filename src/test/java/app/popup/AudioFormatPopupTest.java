@@ -48,12 +48,14 @@ public class AudioFormatPopupTest {
         ToolsHomeDriver.tapHomeTool(main, 6);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup instanceof AudioFormatPopup);
+        ToolsHomeDriver.assertLabelsRead(popup.getContentView());
         ToolsHomeDriver.click(popup.getContentView().findViewById(R.id.mp3));
         ToolsHomeDriver.pick(ToolsHomeDriver.ffmpeg(new File(tmp.getRoot(), "clip.mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
                 "-f", "lavfi", "-i", "sine=frequency=440", "-t", "1", "-shortest"));
 
         // The extracted file is offered for renaming, its path shown on the dialog.
         ToolsHomeDriver.waitFor("the rename dialog of the extracted audio", () -> ShadowDialog.getLatestDialog() instanceof ExitInputDialog, 30);
+        ToolsHomeDriver.assertLabelsRead(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         String tips = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_tips)).getText().toString();
         File audio = new File(tips.substring(tips.indexOf('/')));
         assertTrue(tips, audio.getName().endsWith(".mp3") && audio.length() > 0);

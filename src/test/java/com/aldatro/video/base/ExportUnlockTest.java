@@ -82,6 +82,7 @@ public class ExportUnlockTest {
         assertTrue(dialog instanceof ExitInputDialog);
         assertEquals(sign.getString(R.string.ad_export), ((TextView) dialog.findViewById(R.id.tv_sure)).getText().toString());
         assertTrue(dialog.findViewById(R.id.up_vip).isShown());
+        ToolsHomeDriver.assertLabelsRead(dialog.getWindow().getDecorView());
         return (ExitInputDialog) dialog;
     }
 

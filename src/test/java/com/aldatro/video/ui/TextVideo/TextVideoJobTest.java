@@ -73,6 +73,7 @@ public class TextVideoJobTest {
         TextVideoActivity screen = (TextVideoActivity) ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         RecyclerView list = screen.findViewById(R.id.rv_items);
         ToolsHomeDriver.waitFor("the templates listed", () -> list.getAdapter().getItemCount() > 0 && list.findViewHolderForAdapterPosition(0) != null, 20);
+        ToolsHomeDriver.assertLabelsRead(list);
         ToolsHomeDriver.click(list.findViewHolderForAdapterPosition(0).itemView);
         ToolsHomeDriver.letRun(1);
         TextVideoPreviewDialog dialog = (TextVideoPreviewDialog) screen.getSupportFragmentManager().findFragmentByTag("TextVideoPreviewDialog");

@@ -41,6 +41,7 @@ public class FaceMagicActivityTest {
         ConfigStore.getInstance().putBoolean("hasShowMagicAd", true);
         View start = AiScreens.previewStart("Face magic", FaceMagicActivity.class);
         android.content.Context screen = start.getContext();
+        ToolsHomeDriver.assertLabelsRead(start.getRootView());
 
         ToolsHomeDriver.click(start);
         assertEquals(UserAgreementActivity.class.getName(), AiScreens.nextScreen());

@@ -72,6 +72,7 @@ public class BookVideoJobTest {
         RecyclerView actions = editor.findViewById(R.id.rl_bottom_action);
         ToolsHomeDriver.waitFor("the two pages", () -> pages.getAdapter() != null && pages.getAdapter().getItemCount() == 2
                 && actions.getAdapter() != null && actions.getAdapter().getItemCount() == 8, 30);
+        ToolsHomeDriver.assertLabelsRead(pages);
 
         // The page-duration panel (the second tool) opens on the first page, with its duration, above the seek bar.
         actions.scrollToPosition(1);

@@ -36,6 +36,7 @@ public class CanvasPanelTest extends EditorTestBase {
         ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_functions), 2)); // 1:1
         idle(10);
         assertEquals(1.0, activity.composition.customRatio, 0.01);
+        for (int list : new int[]{R.id.rv_functions, R.id.rv_bottom}) ToolsHomeDriver.assertLabelsRead(activity.findViewById(list));
 
         // Colour tab: a colour other than the black it starts with becomes the background colour.
         ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_bottom), 1));

@@ -65,6 +65,7 @@ public class ClipEditTest extends EditorTestBase {
         tapClip(activity, 0);
         tapMenuItem(activity, "抠像");
         View key = activity.findViewById(R.id.ll_green_main);
+        ToolsHomeDriver.assertLabelsRead(EffectPanelTest.panelOf(key));
         ToolsHomeDriver.click(((View) key.getParent()).findViewById(R.id.rb_in));
         ToolsHomeDriver.click(key.findViewById(R.id.rb_open));
         MediaAsset keyed = activity.composition.getAssets().get(0);

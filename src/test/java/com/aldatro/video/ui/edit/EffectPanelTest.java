@@ -53,7 +53,7 @@ public class EffectPanelTest extends EditorTestBase {
         for (int i = 0; i < 100; i++) {
             for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
                 RecyclerView rv = page.test(f) && f.getView() != null ? f.getView().findViewById(R.id.rv_sames) : null;
-                if (rv != null && rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0) return rv;
+                if (rv != null && rv.isAttachedToWindow() && rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0) return rv;
             }
             idle(2);
         }
@@ -81,6 +81,7 @@ public class EffectPanelTest extends EditorTestBase {
         tapMenuItem(activity, "特效");
         tapMenuItem(activity, "特效");
 
+        ToolsHomeDriver.assertLabelsRead(waitForList(activity, R.id.rv_sames));
         ToolsHomeDriver.click(row(waitForList(activity, R.id.rv_sames), 0));
         for (int i = 0; i < 100 && activity.composition.getEffects().isEmpty(); i++) idle(2);
         assertEquals(1, activity.composition.getEffects().size());
@@ -91,6 +92,7 @@ public class EffectPanelTest extends EditorTestBase {
         ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
         tapMenuItem(activity, "滤镜");
         RecyclerView filters = fragmentList(activity, f -> f instanceof LutEffectFragment);
+        ToolsHomeDriver.assertLabelsRead(filters);
         ToolsHomeDriver.click(row(filters, 0));
         MediaAsset clip = activity.composition.getAssets().get(0);
         for (int i = 0; i < 100 && clip.filter == null; i++) idle(2);

@@ -55,6 +55,7 @@ public class MusicPanelTest extends EditorTestBase {
         tapMenuItem(activity, "音乐");
 
         tapMenuItem(activity, "录音");
+        ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
         ToolsHomeDriver.click(activity.findViewById(R.id.rl_record));
         idle(10);
         ToolsHomeDriver.click(activity.findViewById(R.id.rl_record));
@@ -75,6 +76,7 @@ public class MusicPanelTest extends EditorTestBase {
 
         tapMenuItem(activity, "音量");
         IndicatorSeekBar volume = activity.findViewById(R.id.bubbleSeekBar);
+        ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
         ToolsHomeDriver.touch(volume, EffectPanelTest.sliderAt(volume, 50), volume.getHeight() / 2f); // a tap at 50 on the slider
         idle(5);
         assertEquals(50, song.volume);
@@ -101,7 +103,9 @@ public class MusicPanelTest extends EditorTestBase {
             effects[0] = popup == null ? null : popup.getContentView();
             return sounds != null && sounds.getAdapter().getItemCount() > 0;
         }, 20);
+        ToolsHomeDriver.assertLabelsRead(effects[0]);
         ToolsHomeDriver.click(row(effects[0].findViewById(R.id.rv_child), 0));
+        ToolsHomeDriver.assertLabelsRead(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         ToolsHomeDriver.click(effects[0].findViewById(R.id.iv_ok));
         ToolsHomeDriver.waitFor("the picked sound", () -> music.size() == 4, 20);
         assertEquals("beep.mp3", music.get(3).music.name);

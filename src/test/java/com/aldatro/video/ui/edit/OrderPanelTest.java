@@ -39,6 +39,7 @@ public class OrderPanelTest extends EditorTestBase {
         RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
         RecyclerView.ViewHolder second = list.findViewHolderForAdapterPosition(1);
         assertNotNull(second);
+        ToolsHomeDriver.assertLabelsRead(EffectPanelTest.panelOf(list));
         // The calls the ItemTouchHelper makes for a long-press drag of item 1 onto item 0 and a release.
         ItemTouchHelper.Callback drag = (ItemTouchHelper.Callback) readField(list.getItemDecorationAt(0), "mCallback");
         drag.getMovementFlags(list, second);
@@ -56,6 +57,7 @@ public class OrderPanelTest extends EditorTestBase {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof TransFragment && ((TransFragment) f).transType == TransitionLoader.TransitionType.base) transitions = f.getView().findViewById(R.id.rv_sames);
         }
+        ToolsHomeDriver.assertLabelsRead((View) transitions.getParent());
         transitions.scrollToPosition(1);
         idle(1);
         ToolsHomeDriver.click(transitions.findViewHolderForAdapterPosition(1).itemView);

@@ -57,6 +57,7 @@ public class StickerPipPanelTest extends EditorTestBase {
             idle(2);
         }
         assertNotNull(list);
+        ToolsHomeDriver.assertLabelsRead(list);
         ToolsHomeDriver.click(row(list, 0));
 
         waitForLayers(activity, 1);
@@ -114,12 +115,14 @@ public class StickerPipPanelTest extends EditorTestBase {
         ToolsHomeDriver.click(row(EffectPanelTest.waitForList(activity, R.id.rv_rects), 0));
         waitForLayers(activity, 2);
         assertEquals(MediaAsset.MediaType.SHAPE, activity.composition.layers.get(1).asset.getMediaType());
+        ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
 
         // Back to the tools → "sticker" 8 → "shapes" 120: the first shape of its grid, confirmed, becomes a sticker layer.
         while (!EditMenuManager.getInstance().isRoot()) ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
         tapMenuItem(activity, "贴纸");
         tapMenuItem(activity, "图形");
         RecyclerView shapes = EffectPanelTest.waitForList(activity, R.id.rv_items);
+        ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
         ToolsHomeDriver.click(EffectPanelTest.panelOf(shapes).findViewById(R.id.rb_shape));
         ToolsHomeDriver.click(row(shapes, 0));
         ToolsHomeDriver.click(EffectPanelTest.panelOf(shapes).findViewById(R.id.iv_ok));

@@ -103,6 +103,7 @@ public class TextPanelTest extends EditorTestBase {
             }
             idle(2);
         }
+        ToolsHomeDriver.assertLabelsRead(voices);
         ToolsHomeDriver.click(row(voices, 0));
         idle(20);
         ToolsHomeDriver.click(activity.findViewById(R.id.tv_product_ok));

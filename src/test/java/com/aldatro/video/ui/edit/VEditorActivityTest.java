@@ -55,6 +55,7 @@ public class VEditorActivityTest extends EditorTestBase {
         // The test-shader rows are for the developer switch only.
         assertFalse(editor.findViewById(R.id.btn_test_shader).isShown());
         assertFalse(editor.findViewById(R.id.clear_test_shader).isShown());
+        for (View part : new View[]{editor.menuView, (View) editor.findViewById(R.id.tv_volume_title).getParent()}) ToolsHomeDriver.assertLabelsRead(part);
 
         // ▶ plays on (a tap idles a second): the engine still plays, a second in, the time label and the timeline with it; ⏸ stops it there.
         NvsStreamingContext engine = NvsStreamingContext.getInstance();

@@ -56,6 +56,7 @@ public class SignActivityTest {
         assertEquals(SignActivity.class.getName(), next.getComponent().getClassName());
         SignActivity sign = Robolectric.buildActivity(SignActivity.class, next).setup().get();
         ToolsHomeDriver.idle(1);
+        ToolsHomeDriver.assertLabelsRead((View) sign.findViewById(R.id.st_switch).getParent());
 
         View pad = sign.findViewById(R.id.linePath);
         float y = pad.getHeight() / 2f;

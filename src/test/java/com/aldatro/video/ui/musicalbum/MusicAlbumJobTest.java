@@ -60,6 +60,7 @@ public class MusicAlbumJobTest {
         TextView total = album.findViewById(R.id.tv_total_time);
         ToolsHomeDriver.waitFor("the two templates listed", () -> templates.getAdapter().getItemCount() == 2
                 && new File(album.templateFolder, "composition.json").exists() && !"0:00".equals(total.getText().toString()), 30);
+        ToolsHomeDriver.assertLabelsRead(templates);
 
         // "Summer" isn't free: after choosing it, export stops at the VIP gate.
         ToolsHomeDriver.waitFor("the second template shown", () -> templates.findViewHolderForAdapterPosition(1) != null, 5);

@@ -82,6 +82,7 @@ public class CustomiseToolsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         List<ToolCell> before = VevEditBean.getInstance().getMainDefaultToolCells2(page);
         RecyclerView list = page.findViewById(R.id.rv_funcs);
+        ToolsHomeDriver.assertLabelsRead(page.getWindow().getDecorView());
 
         click(list.getChildAt(0));
 

@@ -85,6 +85,7 @@ public class ExportedFilesTest {
         RecyclerView list = videoList(page);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("export1.mp4", ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+        ToolsHomeDriver.assertLabelsRead(page.getWindow().getDecorView());
 
         list.getChildAt(0).performLongClick();
         ToolsHomeDriver.idle(1);

@@ -57,6 +57,7 @@ public class CustomTranslationJobTest extends EditorTestBase {
         CustomTranslationActivity screen = Robolectric.buildActivity(CustomTranslationActivity.class, open).setup().get();
         RecyclerView list = screen.findViewById(R.id.rv_previews);
         ShadowLooper.idleMainLooper();
+        ToolsHomeDriver.assertLabelsRead(screen.getWindow().getDecorView());
         ToolsHomeDriver.click(list.findViewHolderForAdapterPosition(0).itemView);
         // The bars are in seconds: a picture 1–10 s, dragged from 3 s to 5 s; a transition 0.1–2 s, dragged from 0.5 s to 1 s.
         drag(screen.findViewById(R.id.bubbleSeekBar), 2 / 9f, 4 / 9f);

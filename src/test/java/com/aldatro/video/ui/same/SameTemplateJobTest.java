@@ -135,6 +135,7 @@ public class SameTemplateJobTest {
         TemplateFragment party = (TemplateFragment) tab.getChildFragmentManager().getFragments().get(0);
         RecyclerView list = party.getView().findViewById(R.id.rv_sames);
         waitFor(() -> list.getAdapter().getItemCount() >= 2 && list.findViewHolderForAdapterPosition(0) != null);
+        ToolsHomeDriver.assertLabelsRead(main.get().getWindow().getDecorView());
         // Travel is the category's template that isn't free.
         int travel = titles(list).indexOf("Travel");
         ToolsHomeDriver.click(list.findViewHolderForAdapterPosition(travel).itemView);
@@ -167,6 +168,7 @@ public class SameTemplateJobTest {
         // The template isn't free: an unpaid user's export opens the VIP page.
         TemplateActivity editor = Robolectric.buildActivity(TemplateActivity.class, next).setup().get();
         waitFor(() -> editor.assetAdapter != null);
+        ToolsHomeDriver.assertLabelsRead(editor.getWindow().getDecorView());
         ToolsHomeDriver.click(editor.findViewById(R.id.btn_output));
         ShadowLooper.idleMainLooper();
         Intent vip = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -64,6 +64,7 @@ public class TeleprompterActivityTest {
         RecyclerView list = screen.findViewById(R.id.rv_items);
         ToolsHomeDriver.waitFor("the added words listed", () -> list.getChildCount() == 1, 2);
         assertEquals("Intro", ((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+        ToolsHomeDriver.assertLabelsRead(list);
         ToolsHomeDriver.click(list.getChildAt(0).findViewById(R.id.show_words));
         PopupWindow style = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ToolsHomeDriver.click(style.getContentView().findViewById(R.id.btnAddWords));

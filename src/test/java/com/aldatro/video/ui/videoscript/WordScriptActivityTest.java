@@ -46,6 +46,7 @@ public class WordScriptActivityTest {
         ToolsHomeDriver.waitFor("the commit button enabled", commit::isEnabled, 20);
         // The answer heads the list, under its question: a script built from the question.
         RecyclerView list = script.findViewById(R.id.rv_items);
+        ToolsHomeDriver.assertLabelsRead(list);
         View top = list.getChildAt(0);
         assertEquals("A 40 second video about a picnic", ((TextView) top.findViewById(R.id.tv_title)).getText().toString());
         String answer = ((TextView) top.findViewById(R.id.tv_content)).getText().toString();

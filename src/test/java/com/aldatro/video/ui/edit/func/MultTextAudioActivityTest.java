@@ -57,6 +57,7 @@ public class MultTextAudioActivityTest {
         ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 21);
         MultTextAudioActivity screen = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         RecyclerView rows = screen.findViewById(R.id.rv_texts_info);
+        ToolsHomeDriver.assertLabelsRead(rows);
         ((EditText) rows.getChildAt(0).findViewById(R.id.et_content)).setText("first paragraph<1s>");
         ToolsHomeDriver.click(rows.getChildAt(0).findViewById(R.id.btn_add));
         assertEquals(2, rows.getAdapter().getItemCount());

@@ -74,6 +74,7 @@ public class PuzzleActivityTest extends EditorTestBase {
     @Test
     public void moreThanTwoCellsNeedVipToExport() throws Exception {
         PuzzleActivity activity = openPuzzle(1, 3);
+        for (View part : new View[]{activity.menuRV, activity.vipTipsView}) ToolsHomeDriver.assertLabelsRead(part);
         ToolsHomeDriver.click(activity.findViewById(R.id.btn_output));
         idle(10);
         assertEquals("您使用了需要VIP才能导出的功能，需要先升级VIP", ShadowToast.getTextOfLatestToast());

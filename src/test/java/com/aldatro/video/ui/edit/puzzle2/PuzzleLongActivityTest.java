@@ -89,6 +89,7 @@ public class PuzzleLongActivityTest {
         ToolsHomeDriver.idle(1);
         ToolsHomeDriver.touch(board, board.getWidth() / 2f, board.getHeight() * 3 / 4f);
         RecyclerView menu = puzzle.findViewById(R.id.menuView);
+        ToolsHomeDriver.assertLabelsRead(menu);
         List<VevEditorBean> actions = ((RecyclerAdapter<VevEditorBean>) menu.getAdapter()).getData();
         for (int i = 0; i < actions.size(); i++) {
             if (actions.get(i).getType() == 6) ToolsHomeDriver.click(menu.findViewHolderForAdapterPosition(i).itemView);

@@ -175,6 +175,7 @@ public class PuzzleImgActivityTest {
         ConfigManager.getInstance().getPuzzleConfig().getShapeModes().forEach(shape -> placed.add(shape.getFilePath()));
         assertEquals(2, placed.size());
         assertTrue(placed.toString(), placed.contains(photos.get(0).getPath()) && placed.contains(photos.get(1).getPath()));
+        ToolsHomeDriver.assertLabelsRead(editor.menuRV);
 
         ToolsHomeDriver.click(editor.findViewById(R.id.tv_layout));
         RecyclerView layouts = editor.findViewById(R.id.rv_layout);

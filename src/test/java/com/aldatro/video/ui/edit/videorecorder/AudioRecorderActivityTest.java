@@ -72,6 +72,7 @@ public class AudioRecorderActivityTest {
         assertEquals(1, clips(timeline).size());
         ToolsHomeDriver.click(clips(timeline).get(0));
         RecyclerView actions = recorder.findViewById(R.id.rv_items);
+        ToolsHomeDriver.assertLabelsRead(actions);
         ToolsHomeDriver.click(actions.findViewHolderForAdapterPosition(2).itemView);
         ToolsHomeDriver.letRun(1);
         assertEquals(0, clips(timeline).size());

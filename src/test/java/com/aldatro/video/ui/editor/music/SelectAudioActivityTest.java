@@ -54,6 +54,7 @@ public class SelectAudioActivityTest {
         RecyclerView[] list = new RecyclerView[1];
         ToolsHomeDriver.waitFor("the hot music listed", () -> (list[0] = screen.findViewById(R.id.rv_audios)) != null
                 && list[0].getChildCount() > 0, 20);
+        ToolsHomeDriver.assertLabelsRead((View) list[0].getParent());
 
         ToolsHomeDriver.click(list[0].getChildAt(0).findViewById(R.id.btn_use));
         ToolsHomeDriver.waitFor("the track downloaded", () -> list[0].getChildAt(0).findViewById(R.id.btn_favorite).getVisibility() == View.VISIBLE, 30);

@@ -138,6 +138,7 @@ public class MineTabTest {
     public void draftIsListedOpensInTheEditorAndIsDeleted() {
         MainV3Activity main = mineTab();
         RecyclerView list = draftList(main);
+        ToolsHomeDriver.assertLabelsRead(list);
         assertEquals(1, list.getAdapter().getItemCount());
 
         ToolsHomeDriver.click(list.getChildAt(0));

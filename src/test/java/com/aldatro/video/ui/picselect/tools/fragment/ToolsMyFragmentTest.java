@@ -96,6 +96,7 @@ public class ToolsMyFragmentTest {
         ToolsHomeDriver.click(create.findViewById(R.id.fl_emo));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         RecyclerView list = create.findViewById(R.id.rv_items);
+        ToolsHomeDriver.assertLabelsRead((View) list.getParent());
 
         ToolsHomeDriver.click(cellTitled(list, "My saved meme"));
         ToolsHomeDriver.click(popupButton(R.id.btnAlbum));

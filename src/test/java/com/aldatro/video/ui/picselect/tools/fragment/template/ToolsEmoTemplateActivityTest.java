@@ -93,6 +93,7 @@ public class ToolsEmoTemplateActivityTest {
             grid[0] = create.findViewById(R.id.rv_tempates);
             return grid[0] != null && grid[0].getChildCount() > 0;
         }, 10);
+        ToolsHomeDriver.assertLabelsRead((android.view.View) grid[0].getParent());
         ToolsHomeDriver.click(grid[0].getChildAt(0));
         Intent open = ToolsHomeDriver.nextStarted();
         assertEquals(ToolsEmoTemplateActivity.class.getName(), open.getComponent().getClassName());
