@@ -59,6 +59,7 @@ public class SignActivityTest {
         SignActivity sign = Robolectric.buildActivity(SignActivity.class, next).setup().get();
         ToolsHomeDriver.assertLabelsRead(sign.getWindow().getDecorView());
         ToolsHomeDriver.idle(1);
+        ToolsHomeDriver.assertLabelsRead((View) sign.findViewById(R.id.st_switch).getParent());
 
         // One drag, held still before the finger lifts (no fling), brings the 9th colour (#007AFF) of the pen's row on screen; a tap picks it.
         RecyclerView colours = sign.findViewById(R.id.rl_colors);

@@ -135,6 +135,7 @@ public class SameTemplateJobTest {
         TemplateFragment party = (TemplateFragment) tab.getChildFragmentManager().getFragments().get(0);
         RecyclerView list = party.getView().findViewById(R.id.rv_sames);
         waitFor(() -> list.getAdapter().getItemCount() >= 2 && list.findViewHolderForAdapterPosition(0) != null);
+        ToolsHomeDriver.assertLabelsRead(main.get().getWindow().getDecorView());
         // Travel is the category's template that isn't free.
         int travel = titles(list).indexOf("Travel");
         ToolsHomeDriver.click(list.findViewHolderForAdapterPosition(travel).itemView);

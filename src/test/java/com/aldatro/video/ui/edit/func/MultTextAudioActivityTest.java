@@ -58,6 +58,7 @@ public class MultTextAudioActivityTest {
         MultTextAudioActivity screen = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         ToolsHomeDriver.assertLabelsRead(screen.getWindow().getDecorView());
         RecyclerView rows = screen.findViewById(R.id.rv_texts_info);
+        ToolsHomeDriver.assertLabelsRead(rows);
         EditText first = rows.getChildAt(0).findViewById(R.id.et_content);
         first.setText("first paragraph");
         // With the caret in the box, the pause bar's 1 s button inserts its tag there.

@@ -57,7 +57,7 @@ public class SelectAudioActivityTest {
         RecyclerView[] list = new RecyclerView[1];
         ToolsHomeDriver.waitFor("the hot music listed", () -> (list[0] = screen.findViewById(R.id.rv_audios)) != null
                 && list[0].getChildCount() > 0, 20);
-        ToolsHomeDriver.assertLabelsRead(list[0]);
+        ToolsHomeDriver.assertLabelsRead((View) list[0].getParent());
 
         // The search icon's popup lists what the keyword finds; a result's download button downloads it.
         ToolsHomeDriver.click(screen.findViewById(R.id.iv_right));
