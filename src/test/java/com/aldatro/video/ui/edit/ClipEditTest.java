@@ -1,14 +1,19 @@
 package com.aldatro.video.ui.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.aldatro.video.ui.edit.view.DragLayout;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.template.model.MediaAsset;
 import com.douchuangzuo.ttcreate.R;
@@ -17,6 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+import backend.BackendServer;
 
 /** E1 clip edits from the main-track menu (CropHandler), and E9 undo/redo (CompositionHistory). */
 @RunWith(RobolectricTestRunner.class)
@@ -146,5 +155,72 @@ public class ClipEditTest extends EditorTestBase {
         long length = 0;
         for (MediaAsset asset : activity.composition.getAssets()) length += (long) (asset.getRange().getDurationL() / asset.speed);
         return length;
+    }
+
+    @Test
+    public void shortClipSelectedFramedTrimmedAndAnimatedByTouch() throws Exception {
+        BackendServer backend = ToolsHomeDriver.startBackend(); // the animations' list and files
+        try {
+            shortClipSelectedFramedTrimmedAndAnimated();
+        } finally {
+            backend.stop();
+        }
+    }
+
+    private void shortClipSelectedFramedTrimmedAndAnimated() throws Exception {
+        File half = ToolsHomeDriver.ffmpeg(new File(dir, "half.mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "0.5", "-pix_fmt", "yuv420p");
+        VEditorActivity activity = openEditor(makeVideo("a.mp4", 2), half, makeVideo("c.mp4", 2));
+        // A 0.5 s clip between two others: a touch on its strip selects it (the transition buttons at its joins leave it room).
+        tapClip(activity, 1);
+        assertSame(activity.composition.getAssets().get(1), activity.editor.getSelectedAsset());
+
+        // The selected clip's frame is drawn around the picture on the preview.
+        tapClip(activity, 0);
+        DragLayout box = activity.dragLayout;
+        int[] at = new int[2];
+        box.getLocationInWindow(at);
+        Rect frame = new Rect(at[0] + box.getPaddingLeft(), at[1] + box.getPaddingTop(), at[0] + box.getWidth() - box.getPaddingRight(), at[1] + box.getHeight() - box.getPaddingBottom());
+        Rect picture = new Rect();
+        activity.liveWindow.getGlobalVisibleRect(picture);
+        assertTrue(frame + " around " + picture, box.isShown() && Math.abs(frame.left - picture.left) <= 3 && Math.abs(frame.top - picture.top) <= 3
+                && Math.abs(frame.right - picture.right) <= 3 && Math.abs(frame.bottom - picture.bottom) <= 3);
+
+        // 剪辑 of the first clip: its trim bar's left handle dragged right by 1 s of the bar (the bar's 2 s span the screen
+        // less 2 x 35 dp), following the finger, then ✓: the clip starts 1 s into its file.
+        tapMenuItem(activity, "剪辑");
+        View handle = activity.findViewById(R.id.timelineEditor).findViewById(R.id.iv_left_control);
+        float second = (activity.getResources().getDisplayMetrics().widthPixels - 70 * activity.getResources().getDisplayMetrics().density) / 2;
+        float y = handle.getHeight() / 2f;
+        int[] before = new int[2], after = new int[2];
+        handle.getLocationInWindow(before);
+        ToolsHomeDriver.swipe(handle, 5, y, 5 + second, y, 5 + second, y);
+        handle.getLocationInWindow(after);
+        assertEquals(before[0] + second, after[0], 3);
+        ToolsHomeDriver.click(EffectPanelTest.panelOf(handle).findViewById(R.id.iv_ok));
+        idle(5);
+        MediaAsset trimmed = activity.composition.getAssets().get(0);
+        assertEquals(1.0, trimmed.getRange().startTime, 0.02);
+        assertEquals(1.0, trimmed.getRange().getDuration(), 0.02);
+        assertEquals(1_000_000L, activity.editor.getVideoTrack().getClipByIndex(0).getTrimIn(), 20_000L);
+
+        // 动画: an animation the list shows, tapped, gates the export (VIP); 无, beside it, takes it off and the gate.
+        tapMenuItem(activity, "动画");
+        RecyclerView animations = activity.findViewById(R.id.rv_anims);
+        ToolsHomeDriver.touch(shownRow(animations, "Fade in"));
+        ToolsHomeDriver.waitFor("the animation", () -> trimmed.getAssetAnimation().isValid(), 20);
+        assertEquals("VIP 导出", activity.btnOutput.getText().toString());
+        ToolsHomeDriver.touch(shownRow(animations, "无"));
+        assertFalse(trimmed.getAssetAnimation().isValid());
+        assertEquals("导出", activity.btnOutput.getText().toString());
+    }
+
+    /** The label of the list's row that the screen shows with the text. */
+    static View shownRow(RecyclerView list, String text) {
+        idle(2);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View label = list.getChildAt(i).findViewById(R.id.tv_name);
+            if (text.contentEquals(((TextView) label).getText())) return label;
+        }
+        throw new AssertionError("the list shows no " + text);
     }
 }

@@ -423,6 +423,12 @@ public class DragLayout extends JYVideoRelativeLayout {
         // are measured against an AT_MOST height far larger than any screen, so the parent's
         // height does not clip them.
         int maxHeightSpec = MeasureSpec.makeMeasureSpec(0x1FFFFFFF, MeasureSpec.AT_MOST);
+        if (viewSize != null) {
+            // Measured at its set size, which may pass the parent's (a picture that fills the preview, plus the
+            // padding): the border then lies around the picture.
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(viewSize.getWidth() + padding * 2, MeasureSpec.EXACTLY);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(viewSize.getHeight() + padding * 2, MeasureSpec.EXACTLY);
+        }
         if (viewSize != null && MeasureSpec.getSize(heightMeasureSpec) >= viewSize.getHeight()) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {

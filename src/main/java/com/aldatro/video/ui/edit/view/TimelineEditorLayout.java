@@ -556,11 +556,11 @@ public class TimelineEditorLayout extends ObservableScrollView {
         // indices of assets must therefore line up with compositionData.getAssets(), as built by
         // rebuildTransitions.
         int rightIndex = compositionData.getAssets().indexOf(rightOwner);
-        int w = transWidth;
         if (rightAligned) {
             // 更新之前的转场
             for (int i = 0; i < rightIndex; i++) {
                 View child = transitionContainer.getChildAt(i);
+                int w = child.getLayoutParams().width;
                 if (child instanceof ImageView) {
                     MediaAsset asset = assets.get(i);
                     TimeRange r = provider.getAssetRange(asset);
@@ -578,6 +578,7 @@ public class TimelineEditorLayout extends ObservableScrollView {
             // 更新当前及之后的转场
             for (int i = rightIndex; i < transitionContainer.getChildCount(); i++) {
                 View child = transitionContainer.getChildAt(i);
+                int w = child.getLayoutParams().width;
                 if (child instanceof ImageView) {
                     int viewKey;
                     MediaAsset asset = assets.get(i);
@@ -1308,8 +1309,6 @@ public class TimelineEditorLayout extends ObservableScrollView {
     protected void rebuildTransitions() {
         if (assets == null || provider == null) return;
         transitionContainer.removeAllViews();
-        int w = transWidth;
-        int y = transHeight;
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) transitionContainer.getLayoutParams();
         // Container width is startOffset on both sides plus the truncated pixel width of every
         // asset.
@@ -1327,6 +1326,10 @@ public class TimelineEditorLayout extends ObservableScrollView {
             if (i != assets.size() - 1) {
                 TimeRange r = provider.getAssetRange(asset);
                 long offset = r.getStartTimeL() + r.getDurationL();
+                // At most a third of the shorter clip beside the join, so a short clip's middle stays free to touch.
+                long shorter = Math.min(r.getDurationL(), provider.getAssetRange(assets.get(i + 1)).getDurationL());
+                int w = (int) Math.min(transWidth, shorter * pixelsPerMicrosecond / 3);
+                int y = transHeight * w / transWidth;
                 ImageView icon = new ImageView(getContext());
                 icon.setScaleType(ImageView.ScaleType.FIT_XY);
                 if (!provider.isTransitionSet(i)) {
