@@ -1,6 +1,7 @@
 package com.aldatro.video.ui.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -84,6 +86,19 @@ public class MusicPanelTest extends EditorTestBase {
         ToolsHomeDriver.click(activity.findViewById(R.id.ll_addContainer));
         ToolsHomeDriver.click(activity.findViewById(R.id.iv_confirm));
         assertEquals(1, song.getTempoPoints().size());
+
+        // 变声 95: an option the list shows, tapped on its label, changes the music's voice into a new file.
+        tapMenuItem(activity, "变声");
+        RecyclerView voices = activity.findViewById(R.id.rv_audios);
+        View cute = null;
+        for (int i = 0; i < voices.getChildCount(); i++) {
+            TextView label = voices.getChildAt(i).findViewById(R.id.tv_title);
+            if (label.getText().toString().equals("萝莉型")) cute = label;
+        }
+        ToolsHomeDriver.touch(cute);
+        ToolsHomeDriver.waitFor("the changed voice", () -> song.music.originFilePath != null, 30);
+        assertNotEquals(song.music.originFilePath, activity.composition.getUrl(song));
+        ToolsHomeDriver.click(EffectPanelTest.panelOf(voices).findViewById(R.id.iv_ok));
 
         tapMenuItem(activity, "降噪");
         ToolsHomeDriver.click(activity.findViewById(R.id.ll_denoise));
