@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldatro.video.ui.MainV3Activity;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
@@ -90,6 +94,24 @@ public class CaptionRecognitionTest extends EditorTestBase {
         assertFalse(translated.getText().isEmpty());
         assertFalse(translated.getText().equals(caption.getText()));
         assertEquals(caption.getTimeRange().startTime, translated.getTimeRange().startTime, 1e-9);
+
+        // Batch edit: the caption's row tapped, its text typed in the edit row under the list, ✓, then 完成: the caption
+        // says the typed text.
+        tapTimelineItem(activity, caption);
+        tapMenuItem(activity, "批量编辑");
+        RecyclerView rows = activity.findViewById(R.id.iv_recycle);
+        View captionRow = null;
+        for (int i = 0; captionRow == null; i++) {
+            View row = row(rows, i);
+            if (caption.getText().contentEquals(((TextView) row.findViewById(R.id.tv_con)).getText())) captionRow = row;
+        }
+        ToolsHomeDriver.touch(captionRow.findViewById(R.id.tv_con));
+        EditText input = activity.findViewById(R.id.et_content);
+        ToolsHomeDriver.touch(input);
+        input.setText("good morning");
+        ToolsHomeDriver.click(activity.findViewById(R.id.iv_con_ok));
+        ToolsHomeDriver.click(activity.findViewById(R.id.btn_finish));
+        assertEquals("good morning", caption.getText());
 
         // Batch edit (of a recognised caption selected on the timeline): every caption selected, deleted (confirmed),
         // then finished: the composition keeps no caption.
