@@ -190,7 +190,10 @@ public class PageDurationEditor<T extends PageDurationEditor.PageDurationListene
         endLabel = (TextView) contentView.findViewById(R.id.tv_end);
         durationLabel = (TextView) contentView.findViewById(R.id.tv_page_duration);
 
-        // The labels assigned just above must exist before updateDurationViews runs.
+        // The labels assigned just above must exist before updateDurationViews runs. A page lasts
+        // 0.2 s to 20 s, the range the labels' weights share.
+        timeSeekBar.setMin(0.2f);
+        timeSeekBar.setMax(20);
         timeSeekBar.setProgress(pageDuration);
         updateDurationViews(pageDuration);
 

@@ -96,7 +96,8 @@ public class BookVideoJobTest {
         assertTrue(panel[1] >= preview[1] + editor.findViewById(R.id.rl_video).getHeight());
         assertEquals("0:06", total.getText().toString());
         float y = bar.getHeight() / 2f;
-        ToolsHomeDriver.swipe(bar, bar.getWidth() * 0.03f, y, bar.getWidth() * 0.06f, y, bar.getWidth() * 0.08f, y);
+        float from = (3 - 0.2f) / 19.8f, to = (8 - 0.2f) / 19.8f; // on the bar's 0.2 s to 20 s
+        ToolsHomeDriver.swipe(bar, bar.getWidth() * from, y, bar.getWidth() * (from + to) / 2, y, bar.getWidth() * to, y);
         ToolsHomeDriver.idle(3);
         assertEquals("当前页时长：8.0s", duration.getText().toString());
         assertEquals("0:11", total.getText().toString());
