@@ -249,6 +249,7 @@ public final class ToolsHomeDriver {
      */
     public static void click(View view) {
         onScreen(view);
+        assertTrue(view + " is enabled to tap", view.isEnabled());
         View window = view.getRootView();
         view.performClick();
         idle(1);
@@ -278,6 +279,7 @@ public final class ToolsHomeDriver {
      * the point must be on the screen inside the view's window ({@link #click}'s check); the window receives the touch there.
      */
     public static void touch(View view, float x, float y) {
+        assertTrue(view + " is enabled to touch", view.isEnabled());
         swipe(view, x, y, x, y);
     }
 
