@@ -63,9 +63,7 @@ public class CompressPopupTest {
 
         RecyclerView presets = popup.getContentView().findViewById(R.id.rv_compress);
         assertEquals(5, presets.getAdapter().getItemCount());
-        presets.scrollToPosition(4);
-        ToolsHomeDriver.waitFor("the presets listed", () -> presets.findViewHolderForAdapterPosition(4) != null, 2);
-        ToolsHomeDriver.click(presets.findViewHolderForAdapterPosition(4).itemView);
+        ToolsHomeDriver.click(ToolsHomeDriver.row(presets, 4));
         ToolsHomeDriver.click(popup.getContentView().findViewById(R.id.ll_choose_all));
         ToolsHomeDriver.click(popup.getContentView().findViewById(R.id.iv_ok));
 

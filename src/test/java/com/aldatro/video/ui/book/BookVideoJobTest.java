@@ -74,9 +74,7 @@ public class BookVideoJobTest {
                 && actions.getAdapter() != null && actions.getAdapter().getItemCount() == 8, 30);
 
         // The page-duration panel (the second tool) opens on the first page, with its duration, above the seek bar.
-        actions.scrollToPosition(1);
-        ToolsHomeDriver.waitFor("the edit actions", () -> actions.findViewHolderForAdapterPosition(1) != null, 5);
-        View tool = actions.findViewHolderForAdapterPosition(1).itemView;
+        View tool = ToolsHomeDriver.row(actions, 1);
         assertNotNull(SameTemplateJobTest.findText(tool, "时长"));
         ToolsHomeDriver.click(tool);
         ToolsHomeDriver.waitFor("the page duration panel", () -> editor.findViewById(R.id.tv_page_duration) != null, 5);

@@ -212,16 +212,9 @@ public abstract class EditorTestBase {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), type, found);
     }
 
-    /** The row that the list shows at the position, as a user reaches it: the list scrolled to it and laid out (a list filled late lays it out on a later frame). */
+    /** The row that the list shows at the position, brought on screen as a user drags the list ({@link ToolsHomeDriver#row}). */
     protected static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        RecyclerView.ViewHolder holder = null;
-        for (int i = 0; i < 10 && holder == null; i++) {
-            idle(1);
-            holder = list.findViewHolderForAdapterPosition(position);
-        }
-        assertNotNull("the list shows its row " + position, holder);
-        return holder.itemView;
+        return ToolsHomeDriver.row(list, position);
     }
 
     /** Waits until the editor's saved draft (composition.json of its folder, written in the background) passes the check. */

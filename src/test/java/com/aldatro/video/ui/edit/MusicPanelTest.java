@@ -60,6 +60,7 @@ public class MusicPanelTest extends EditorTestBase {
         ToolsHomeDriver.click(activity.findViewById(R.id.rl_record));
         for (int i = 0; i < 100 && music.isEmpty(); i++) idle(2);
         assertTrue(music.get(0).music.name.startsWith("录音-"));
+        ToolsHomeDriver.click(((View) activity.findViewById(R.id.iv_record).getParent()).findViewById(R.id.iv_close)); // the record panel, over the menu, closed
         ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main)); // the recording is selected: back to the music menu
 
         tapMenuItem(activity, "音效");

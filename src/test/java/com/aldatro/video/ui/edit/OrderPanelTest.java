@@ -56,9 +56,7 @@ public class OrderPanelTest extends EditorTestBase {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof TransFragment && ((TransFragment) f).transType == TransitionLoader.TransitionType.base) transitions = f.getView().findViewById(R.id.rv_sames);
         }
-        transitions.scrollToPosition(1);
-        idle(1);
-        ToolsHomeDriver.click(transitions.findViewHolderForAdapterPosition(1).itemView);
+        ToolsHomeDriver.click(row(transitions, 1));
         idle(10);
         assertNotNull(activity.composition.getAssets().get(0).videoTranslationPair.tail);
         assertNotNull(activity.composition.getAssets().get(1).videoTranslationPair.header);

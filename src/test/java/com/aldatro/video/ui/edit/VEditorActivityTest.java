@@ -12,7 +12,6 @@ import android.view.View;
 
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.douchuangzuo.ttcreate.R;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,7 @@ public class VEditorActivityTest extends EditorTestBase {
         File mp4 = makeVideo("a.mp4", 2);
         File png = makePng("b.png");
         Activity main = ToolsHomeDriver.openMain();
-        ((BottomNavigationView) main.findViewById(R.id.main_tabs)).setSelectedItemId(R.id.tab_mine);
+        ToolsHomeDriver.click(main.findViewById(R.id.tab_mine));
         idle(5);
         ToolsHomeDriver.click(main.findViewById(R.id.btn_cz));
         pick(mp4, png);

@@ -60,9 +60,7 @@ public class MultTextAudioActivityTest {
         ((EditText) rows.getChildAt(0).findViewById(R.id.et_content)).setText("first paragraph<1s>");
         ToolsHomeDriver.click(rows.getChildAt(0).findViewById(R.id.btn_add));
         assertEquals(2, rows.getAdapter().getItemCount());
-        rows.scrollToPosition(1);
-        ToolsHomeDriver.waitFor("the second paragraph row", () -> rows.findViewHolderForAdapterPosition(1) != null, 2);
-        EditText second = rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.et_content);
+        EditText second = ToolsHomeDriver.row(rows, 1).findViewById(R.id.et_content);
         second.setText("second paragraph");
 
         ToolsHomeDriver.click(screen.findViewById(R.id.btn_submit));

@@ -160,10 +160,8 @@ public class PuzzleImgActivityTest {
         }, 30);
         RecyclerView grid = editor.findViewById(R.id.rv_img);
         for (int i = 0; i < count; i++) {
-            // The grid shows a row at a time: scroll to the picture as a user swipes, then tap it.
-            grid.scrollToPosition(i);
-            ToolsHomeDriver.idle(1);
-            ToolsHomeDriver.click(grid.findViewHolderForAdapterPosition(i).itemView);
+            // The grid shows a row at a time: drag it to the picture as a user does, then tap it.
+            ToolsHomeDriver.click(ToolsHomeDriver.row(grid, i));
         }
         return editor;
     }

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.aldatro.video.ui.MainV3Activity;
@@ -46,8 +45,7 @@ public class SelectAudioActivityTest {
         // 我的 → 音频草稿 (swiped to) → its create button.
         MainV3Activity main = ToolsHomeDriver.openMain();
         ToolsHomeDriver.click(main.findViewById(R.id.tab_mine));
-        main.<ViewPager>findViewById(R.id.viewpager).setCurrentItem(1, false);
-        ToolsHomeDriver.idle(1);
+        ToolsHomeDriver.page(main.findViewById(R.id.viewpager), 1);
         ToolsHomeDriver.click(MineHelper.getInstance().getFragments().get(1).getView().findViewById(R.id.btn_cz));
         Activity screen = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         assertTrue(screen instanceof SelectAudioActivity);

@@ -25,6 +25,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -128,8 +129,7 @@ public final class ToolsHomeDriver {
 
     /** Opens the 首页 tab (the full tool hub, HomeFragment) and returns it. */
     public static HomeFragment openHome(MainV3Activity main) {
-        main.<BottomNavigationView>findViewById(R.id.main_tabs).setSelectedItemId(R.id.tab_home);
-        idle(1);
+        click(main.<BottomNavigationView>findViewById(R.id.main_tabs).findViewById(R.id.tab_home));
         return tab(main, HomeFragment.class);
     }
 
@@ -143,8 +143,7 @@ public final class ToolsHomeDriver {
         ViewPager pager = openHome(main).getView().findViewById(R.id.rv_grid);
         TreeMap<Long, Map.Entry<Integer, String>> shown = new TreeMap<>();
         for (int p = 0; p < pager.getAdapter().getCount(); p++) {
-            pager.setCurrentItem(p, false);
-            idle(1);
+            page(pager, p);
             for (int c = 0; c < pager.getChildCount(); c++) {
                 GridView grid = (GridView) pager.getChildAt(c);
                 for (int i = 0; i < grid.getChildCount(); i++) {
@@ -168,8 +167,7 @@ public final class ToolsHomeDriver {
 
     private static void tapCell(ViewPager pager, int type) {
         for (int p = 0; p < pager.getAdapter().getCount(); p++) {
-            pager.setCurrentItem(p, false);
-            idle(1);
+            page(pager, p);
             for (int c = 0; c < pager.getChildCount(); c++) {
                 GridView grid = (GridView) pager.getChildAt(c);
                 if (grid.getLeft() != pager.getScrollX()) continue; // a neighbour page, beside the screen
@@ -184,6 +182,45 @@ public final class ToolsHomeDriver {
             }
         }
         throw new AssertionError("no tool of type " + type);
+    }
+
+    /** Brings the pager to the page as a finger does: dragged a page at a time, each settling before the next. */
+    public static void page(ViewPager pager, int index) {
+        for (int i = 0; i < pager.getAdapter().getCount() && pager.getCurrentItem() != index; i++) drag(pager, index > pager.getCurrentItem());
+        assertEquals("the pager's page", index, pager.getCurrentItem());
+    }
+
+    /** The row that the list shows at the position, brought on screen as a finger does: the list dragged toward it (a list filled late lays its rows out on a later frame). */
+    public static View row(RecyclerView list, int position) {
+        for (int i = 0; i < 30; i++) {
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+            if (holder != null && shownPart(holder.itemView) != null) return holder.itemView;
+            if (list.getChildCount() > 0) {
+                drag(list, position > list.getChildAdapterPosition(list.getChildAt(0)));
+            } else {
+                SystemClock.sleep(50);
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            }
+        }
+        throw new AssertionError("the list shows its row " + position);
+    }
+
+    /**
+     * Drags the list (or pager) with a finger across most of its part on screen, slowly and held still before it lifts (no
+     * fling): forward brings on what lies below (or to the right), back what lies above (or to the left).
+     */
+    public static void drag(View list, boolean forward) {
+        Rect shown = onScreen(list);
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        boolean across = list.canScrollHorizontally(1) || list.canScrollHorizontally(-1);
+        float[] points = new float[20];
+        for (int i = 0; i < 10; i++) {
+            float f = forward ? 0.85f - 0.7f * Math.min(i, 7) / 7 : 0.15f + 0.7f * Math.min(i, 7) / 7;
+            points[2 * i] = (across ? shown.left + shown.width() * f : shown.exactCenterX()) - at[0];
+            points[2 * i + 1] = (across ? shown.exactCenterY() : shown.top + shown.height() * f) - at[1];
+        }
+        swipe(list, points);
     }
 
     /** Hands the picked files to the listener the app registered with the picker (the picker's own screen can't pick here). */
@@ -259,11 +296,16 @@ public final class ToolsHomeDriver {
     /** The part of the view on the screen inside its window (in the window's coordinates); fails when none is. */
     private static Rect onScreen(View view) {
         assertNotNull("view to tap", view);
+        Rect shown = shownPart(view);
+        assertTrue(view + " is on screen to tap", shown != null);
+        return shown;
+    }
+
+    /** The part of the view on the screen inside its window (in the window's coordinates), or null. */
+    private static Rect shownPart(View view) {
         Rect shown = new Rect();
         View window = view.getRootView();
-        assertTrue(view + " is on screen to tap",
-                view.isShown() && view.getGlobalVisibleRect(shown) && shown.intersect(0, 0, window.getWidth(), window.getHeight()));
-        return shown;
+        return view.isShown() && view.getGlobalVisibleRect(shown) && shown.intersect(0, 0, window.getWidth(), window.getHeight()) ? shown : null;
     }
 
     /** A finger's touch (down, then up) at the middle of the part of the view that the screen shows. */
@@ -299,6 +341,7 @@ public final class ToolsHomeDriver {
             window.dispatchTouchEvent(MotionEvent.obtain(now, now + 25L * i, action, at[0] + points[i], at[1] + points[i + 1], 0));
         }
         idle(1);
+        endPageScrolls(window);
     }
 
     /** Ends the pagers' page-change animations: a phone runs them in the frames it draws, Robolectric draws none. */

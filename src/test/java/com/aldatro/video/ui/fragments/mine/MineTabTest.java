@@ -119,7 +119,7 @@ public class MineTabTest {
     public void audioDraftsAndFavouritesTabsShowTheirEmptyStates() {
         MainV3Activity main = mineTab();
         ViewPager pager = main.findViewById(R.id.viewpager);
-        pager.setCurrentItem(1, false);
+        ToolsHomeDriver.page(pager, 1);
         settle();
         View audio = MineHelper.getInstance().getFragments().get(1).getView();
         assertTrue(audio.findViewById(R.id.rl_empty).getVisibility() == View.VISIBLE);
@@ -128,7 +128,7 @@ public class MineTabTest {
         Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.aldatro.video.ui.editor.music.SelectAudioActivity", pick.getComponent().getClassName());
 
-        pager.setCurrentItem(2, false);
+        ToolsHomeDriver.page(pager, 2);
         settle();
         View favourites = MineHelper.getInstance().getFragments().get(2).getView();
         assertEquals(View.VISIBLE, favourites.findViewById(R.id.tv_no_collected).getVisibility());
@@ -182,7 +182,7 @@ public class MineTabTest {
         server = ToolsHomeDriver.startBackend();
         MainV3Activity main = mineTab();
         ViewPager pager = main.findViewById(R.id.viewpager);
-        pager.setCurrentItem(2, false);
+        ToolsHomeDriver.page(pager, 2);
         settle();
         View favourites = MineHelper.getInstance().getFragments().get(2).getView();
         assertEquals(View.VISIBLE, favourites.findViewById(R.id.tv_no_collected).getVisibility());

@@ -73,7 +73,7 @@ public class TemplateSearchJobTest {
         SameTemplateJobTest.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
         int last = pager.getAdapter().getCount() - 1;
         assertEquals("搜索", pager.getAdapter().getPageTitle(last).toString());
-        pager.setCurrentItem(last, false);
+        ToolsHomeDriver.page(pager, last);
         ShadowLooper.idleMainLooper();
         TemplateSearchFragment search = (TemplateSearchFragment) pager.getAdapter().instantiateItem(pager, last);
         EditText key = search.getView().findViewById(R.id.et_key);
