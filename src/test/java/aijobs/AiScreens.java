@@ -1,14 +1,11 @@
 package aijobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
@@ -19,17 +16,13 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.aldatro.video.ui.MainV3Activity;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.douchuangzuo.ttcreate.R;
-import com.luck.picture.lib.config.PictureSelectionConfig;
-import com.luck.picture.lib.entity.LocalMedia;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -114,14 +107,9 @@ public final class AiScreens {
     }
 
     /** A small PNG photo made for the test. */
-    public static File photo(String name) throws IOException {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(40, 90, 160));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
+    public static File photo(String name) throws Exception {
+        return ToolsHomeDriver.ffmpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), name), "-f", "lavfi", "-i",
+                "color=c=0x285AA0:size=120x90,format=rgb24", "-frames:v", "1");
     }
 
     /** English words spoken by Debian's espeak-ng into a WAV file (speech input for recognition). */
@@ -132,15 +120,9 @@ public final class AiScreens {
         return out;
     }
 
-    /** Hands the picked file to the result listener the app registered with the picker. */
+    /** Picks the file on the picker screen the app opened, as a user does ({@link ToolsHomeDriver#pick}). */
     public static void pick(File file) {
-        LocalMedia media = new LocalMedia();
-        media.setPath(file.getPath());
-        media.setRealPath(file.getPath());
-        media.setMimeType("image/png");
-        assertNotNull("no picker was opened", PictureSelectionConfig.listener);
-        PictureSelectionConfig.listener.onResult(Collections.singletonList(media));
-        PictureSelectionConfig.listener = null;
+        ToolsHomeDriver.pick(file);
     }
 
     /** True once the app logged a line holding the text (e.g. the backend's answer). */

@@ -1,7 +1,6 @@
 package com.aldatro.video.ui.edit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,8 +23,6 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.douchuangzuo.ttcreate.R;
-import com.luck.picture.lib.config.PictureSelectionConfig;
-import com.luck.picture.lib.entity.LocalMedia;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,19 +110,9 @@ public abstract class EditorTestBase {
         return out;
     }
 
-    protected static LocalMedia media(File file) {
-        LocalMedia m = new LocalMedia();
-        m.setPath(file.getPath());
-        m.setRealPath(file.getPath());
-        m.setMimeType(file.getName().endsWith(".png") ? "image/png" : "video/mp4");
-        return m;
-    }
-
-    /** Hands the picked files to the listener the program registered with the picker. */
+    /** Picks the files on the picker screen the program opened, as a user does ({@link ToolsHomeDriver#pick}). */
     protected static void pick(File... files) {
-        List<LocalMedia> result = new ArrayList<>();
-        for (File f : files) result.add(media(f));
-        PictureSelectionConfig.listener.onResult(result);
+        ToolsHomeDriver.pick(files);
     }
 
     protected static void idle(int rounds) {
@@ -154,9 +141,7 @@ public abstract class EditorTestBase {
     /** Opens the free editor as a user does: the 首页 tab's "create" button, then the clips picked in its picker. */
     protected VEditorActivity openEditor(File... files) {
         ToolsHomeDriver.click(ToolsHomeDriver.openHome(ToolsHomeDriver.openMain()).getView().findViewById(R.id.ll_chuangzuo));
-        assertNotNull("the picker's screen", nextStarted());
         pick(files);
-        PictureSelectionConfig.listener = null; // dropped as the picker's screen closes
         Intent editor = nextStarted();
         assertEquals(VEditorActivity.class.getName(), editor.getComponent().getClassName());
         return open(VEditorActivity.class, editor);

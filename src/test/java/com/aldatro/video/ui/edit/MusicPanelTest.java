@@ -26,7 +26,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.List;
 
-import media.MediaFileUtils;
 
 /**
  * E5: tool 4 (MusicHandler) → "record" (microphone granted) records a clip; "sound" and "music" open A8, whose result
@@ -37,12 +36,11 @@ import media.MediaFileUtils;
 @Config(sdk = 35)
 public class MusicPanelTest extends EditorTestBase {
 
-    private void pickAudio(VEditorActivity activity, int selectedType, File audio, String name) {
+    private void pickAudio(VEditorActivity activity, int selectedType, File audio) {
         Intent picker = nextStarted();
         assertEquals(SelectAudioActivity.class.getName(), picker.getComponent().getClassName());
         assertEquals(selectedType, picker.getIntExtra("selectedType", -1));
-        MediaFileUtils.FileInfo info = new MediaFileUtils.FileInfo(name, audio.getPath(), 1000, audio.length(), 0);
-        shadowOf(activity).receiveResult(picker, 1008, new Intent().putExtra("audioInfo", info));
+        ToolsHomeDriver.pickAudio(activity, picker, audio);
         idle(10);
     }
 
@@ -64,14 +62,14 @@ public class MusicPanelTest extends EditorTestBase {
         ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main)); // the recording is selected: back to the music menu
 
         tapMenuItem(activity, "音效");
-        pickAudio(activity, 1, audio, "ding");
+        pickAudio(activity, 1, audio);
         ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main)); // the added sound is selected: back to the music menu
         idle(5);
         tapMenuItem(activity, "音乐");
-        pickAudio(activity, 0, audio, "song");
+        pickAudio(activity, 0, audio);
         assertEquals(3, music.size());
         AttachedMusic song = music.get(2);
-        assertEquals("song", song.music.name);
+        assertEquals("song.mp4", song.music.name); // the name the phone's media store lists
         assertTrue(activity.editor.getTimeline().audioTrackCount() > 0);
 
         tapMenuItem(activity, "音量");

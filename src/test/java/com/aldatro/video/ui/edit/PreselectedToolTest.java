@@ -27,7 +27,6 @@ public class PreselectedToolTest extends EditorTestBase {
     public void watermarkToolOpensWithEditor() throws Exception {
         File video = makeVideo("w.mp4", 2);
         ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 39);
-        assertNotNull("the picker's screen", nextStarted());
         pick(video);
         VEditorActivity activity = open(VEditorActivity.class, nextStarted());
 

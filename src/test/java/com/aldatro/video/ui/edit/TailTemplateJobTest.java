@@ -20,7 +20,6 @@ import com.aldatro.video.ui.edit.view.TimelineEditorLayout;
 import com.aldatro.video.ui.template.TemplateActivity;
 import com.douchuangzuo.ttcreate.R;
 import com.luck.picture.lib.config.PictureSelectionConfig;
-import com.luck.picture.lib.entity.LocalMedia;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Collections;
 
 import backend.BackendServer;
@@ -79,11 +77,7 @@ public class TailTemplateJobTest extends EditorTestBase {
         waitFor(() -> dialog.getView() != null && findText(dialog.getView(), "做同款") != null);
         ToolsHomeDriver.click(findText(dialog.getView(), "做同款"));
         waitFor(() -> PictureSelectionConfig.listener != null);
-        LocalMedia media = new LocalMedia();
-        media.setPath(testImage().getAbsolutePath());
-        media.setMimeType("image/png");
-        PictureSelectionConfig.listener.onResult(new ArrayList<>(Collections.singletonList(media)));
-        ShadowLooper.idleMainLooper();
+        ToolsHomeDriver.pick(testImage());
 
         Intent next = shadowOf(tails).getNextStartedActivity();
         assertNotNull(next);

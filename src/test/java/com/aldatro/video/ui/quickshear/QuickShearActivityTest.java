@@ -59,13 +59,13 @@ public class QuickShearActivityTest extends EditorTestBase {
      * application; the shared instance keeps the first test's).
      */
     @Test
-    public void quickCutTrialsEndAfterThreeForUnpaid() {
+    public void quickCutTrialsEndAfterThreeForUnpaid() throws Exception {
         MainV3Activity main = ToolsHomeDriver.openMain();
         new ConfigStore().putInt("quick_shear_times_key", 2);
         QuickShearActivity.pendingPaths = null;
 
         ToolsHomeDriver.tapHomeTool(main, 38);
-        ToolsHomeDriver.pick(new File(dir, "x.mp4"));
+        ToolsHomeDriver.pick(ToolsHomeDriver.video(dir));
         assertEquals(3, new ConfigStore().getInt("quick_shear_times_key"));
         assertEquals(1, QuickShearActivity.pendingPaths.size());
 

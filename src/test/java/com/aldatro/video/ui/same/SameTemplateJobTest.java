@@ -113,11 +113,8 @@ public class SameTemplateJobTest {
     }
 
     public static File testImage() throws Exception {
-        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png");
-        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "color=c=red:size=64x64",
-                "-frames:v", "1", out.getAbsolutePath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
-        return out;
+        return ToolsHomeDriver.ffmpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png"), "-f", "lavfi", "-i",
+                "color=c=red:size=64x64", "-frames:v", "1");
     }
 
     @Test
@@ -146,13 +143,7 @@ public class SameTemplateJobTest {
 
         // Download, unzip, parse composition.json: the picker opens for the template's one slot.
         waitFor(() -> PictureSelectionConfig.listener != null);
-        ArrayList<LocalMedia> picked = new ArrayList<>();
-        LocalMedia media = new LocalMedia();
-        media.setPath(testImage().getAbsolutePath());
-        media.setMimeType("image/png");
-        picked.add(media);
-        PictureSelectionConfig.listener.onResult(picked);
-        ShadowLooper.idleMainLooper();
+        ToolsHomeDriver.pick(testImage());
 
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         while (next != null && !TemplateActivity.class.getName().equals(next.getComponent().getClassName())) {

@@ -2,7 +2,6 @@ package com.aldatro.video.ui.edit.func;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -28,7 +27,6 @@ import java.util.List;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import backend.BackendServer;
 import config.ConfigStore;
-import media.MediaFileUtils;
 import util.UserSession;
 
 /** A7: vocal / accompaniment split, tool 42 on the 首页 tab; VIP only. */
@@ -60,19 +58,16 @@ public class AudioAccompanyActivityTest {
         ToolsHomeDriver.click(screen.findViewById(R.id.ll_voice));
         Intent pick = ToolsHomeDriver.nextStarted();
         assertEquals("com.aldatro.video.ui.editor.music.SelectAudioActivity", pick.getComponent().getClassName());
-        MediaFileUtils.FileInfo song = new MediaFileUtils.FileInfo();
-        song.path = ToolsHomeDriver.ffmpeg(new File(tmp.getRoot(), "song.m4a"), "-f", "lavfi", "-i", "sine=frequency=440:duration=1",
-                "-f", "lavfi", "-i", "sine=frequency=880:duration=1", "-filter_complex", "amerge=inputs=2").getPath();
-        song.name = "song.m4a";
-        song.durationUs = 1000;
-        Intent result = new Intent().putExtra("audioInfo", song);
+        File song = ToolsHomeDriver.ffmpeg(new File(tmp.getRoot(), "song.m4a"), "-f", "lavfi", "-i", "sine=frequency=440:duration=1",
+                "-f", "lavfi", "-i", "sine=frequency=880:duration=1", "-filter_complex", "amerge=inputs=2");
 
         // Unpaid (and signed out): the VIP page's sign-in comes first, nothing is split.
-        shadowOf(screen).receiveResult(pick, 1008, result);
+        ToolsHomeDriver.pickAudio(screen, pick, song);
         assertEquals("com.aldatro.video.ui.other.UserAgreementActivity", ToolsHomeDriver.nextStarted().getComponent().getClassName());
 
         UserSession.getInstance().setVipLocal(true);
-        shadowOf(screen).receiveResult(pick, 1008, result);
+        ToolsHomeDriver.click(screen.findViewById(R.id.ll_voice));
+        ToolsHomeDriver.pickAudio(screen, ToolsHomeDriver.nextStarted(), song);
         RecyclerView list = screen.findViewById(R.id.rv_items);
         ToolsHomeDriver.waitFor("the separated tracks", () -> {
             List<AudioSeparateItem> saved = ConfigStore.getInstance().getTypedObject("audio_accompany_history",

@@ -24,7 +24,6 @@ import org.robolectric.annotation.Config;
 
 import aijobs.AiScreens;
 import config.ConfigStore;
-import media.MediaFileUtils;
 import util.UserSession;
 
 /** A6: speech to text, from the 首页 tab's tool 22: sign-in, one free use (pocketsphinx behind the backend stand-in), then VIP. */
@@ -64,10 +63,7 @@ public class AudioTextActivityTest {
         Intent pick = ToolsHomeDriver.nextStarted();
         assertEquals("com.aldatro.video.ui.editor.music.SelectAudioActivity", pick.getComponent().getClassName());
 
-        MediaFileUtils.FileInfo info = new MediaFileUtils.FileInfo();
-        info.path = AiScreens.speech(tmp.newFile("voice.wav"), "hello world. the weather is good today.").getPath();
-        info.name = "voice.wav";
-        shadowOf(screen).receiveResult(pick, 1008, new Intent().putExtra("audioInfo", info));
+        ToolsHomeDriver.pickAudio(screen, pick, AiScreens.speech(tmp.newFile("voice.wav"), "hello world. the weather is good today."));
 
         EditText text = screen.findViewById(R.id.et_feed_content);
         ToolsHomeDriver.waitFor("the recognised text", () -> text.getText().length() > 0, 60);

@@ -5,15 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.CancellationSignal;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -54,72 +46,6 @@ public class PuzzleImgActivityTest {
     private BackendServer backend;
     private static final List<File> photos = new ArrayList<>();
 
-    /** The phone's media store, holding the test's pictures in one folder (the panel lists it with the picker library's loader). */
-    public static class MediaStoreWithPhotos extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, Bundle queryArgs, CancellationSignal signal) {
-            String limit = queryArgs == null ? "" : queryArgs.getString(ContentResolver.QUERY_ARG_SQL_LIMIT, "");
-            if (limit.matches(".*offset [1-9].*")) {
-                return new MatrixCursor(projection);
-            }
-            return query(uri, projection, null, null, null);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            String[] columns = new String[projection.length];
-            for (int i = 0; i < projection.length; i++) {
-                columns[i] = projection[i].replaceAll("(?i).* AS ", "");
-            }
-            MatrixCursor cursor = new MatrixCursor(columns);
-            for (int n = 0; n < photos.size(); n++) {
-                Object[] row = new Object[columns.length];
-                for (int i = 0; i < columns.length; i++) {
-                    switch (columns[i]) {
-                        case "_id": row[i] = n + 1L; break;
-                        case "_data": row[i] = photos.get(n).getPath(); break;
-                        case "mime_type": row[i] = "image/png"; break;
-                        case "width": row[i] = 120; break;
-                        case "height": row[i] = 160; break;
-                        case "_size": row[i] = photos.get(n).length(); break;
-                        case "bucket_id": row[i] = 7L; break;
-                        case "bucket_display_name": row[i] = "Camera"; break;
-                        case "_display_name": row[i] = photos.get(n).getName(); break;
-                        case "count": row[i] = photos.size(); break;
-                        default: row[i] = 0;
-                    }
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         backend = ToolsHomeDriver.startBackend();
@@ -133,7 +59,8 @@ public class PuzzleImgActivityTest {
         for (String colour : colours) {
             photos.add(ToolsHomeDriver.ffmpeg(new File(tmp.getRoot(), colour + ".png"), "-f", "lavfi", "-i", "color=c=" + colour + ":size=120x160", "-frames:v", "1"));
         }
-        Robolectric.setupContentProvider(MediaStoreWithPhotos.class, "media");
+        // The phone's gallery lists the newest first: the first picture is put in last.
+        for (int i = photos.size() - 1; i >= 0; i--) ToolsHomeDriver.toGallery(photos.get(i));
     }
 
     @After

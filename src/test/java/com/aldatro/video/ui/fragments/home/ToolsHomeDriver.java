@@ -5,10 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,6 +22,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -33,10 +35,12 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.aldatro.video.model.ToolCell;
 import com.aldatro.video.ui.MainV3Activity;
 import com.aldatro.video.ui.SplashActivity;
+import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.douchuangzuo.ttcreate.R;
-import com.luck.picture.lib.config.PictureSelectionConfig;
+import com.luck.picture.lib.adapter.PictureImageGridAdapter;
 import com.luck.picture.lib.entity.LocalMedia;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -48,18 +52,21 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 import config.ConfigStore;
+import media.MediaFileUtils;
 import util.ClickDebounceUtil;
 
-/** The tests' one driver: the app started from its launcher, its tabs and tool grids, the media picker's result, tiny media made with ffmpeg, waiting. */
+/** The tests' one driver: the app started from its launcher, its tabs and tool grids, a finger on screen, picks in the media pickers, tiny media made with ffmpeg, waiting. */
 public final class ToolsHomeDriver {
 
     private ToolsHomeDriver() {
@@ -223,37 +230,128 @@ public final class ToolsHomeDriver {
         swipe(list, points);
     }
 
-    /** Hands the picked files to the listener the app registered with the picker (the picker's own screen can't pick here). */
+    /**
+     * Picks the files as a user does on the media picker the app opened (pictureselector's screen): the phone's media store
+     * holds them ({@link #toGallery}), the picker's grid shows them, each is tapped (its check mark when several may be
+     * picked), then its done button unless the picker took the one file at once.
+     */
     public static void pick(File... files) {
-        assertNotNull("a picker was opened with a result listener", PictureSelectionConfig.listener);
-        List<LocalMedia> result = new ArrayList<>();
+        toGallery(files);
+        // The system's dialog answered on an earlier run: the picker may read the gallery.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent intent = nextStarted();
+        while (intent != null && !intent.getComponent().getClassName().startsWith("com.luck.picture.lib.")) intent = nextStarted();
+        Activity picker = launch(intent);
+        RecyclerView grid = picker.findViewById(R.id.picture_recycler);
         for (File file : files) {
-            LocalMedia media = new LocalMedia();
-            media.setPath(file.getPath());
-            media.setRealPath(file.getPath());
-            media.setMimeType(file.getName().endsWith(".mp4") ? "video/mp4" : "image/png");
-            if (file.getName().endsWith(".mp4")) media.setDuration(durationMs(file));
-            result.add(media);
+            View item = gridItem(grid, file);
+            View check = item.findViewById(R.id.btnCheck);
+            touch(check.isShown() ? check : item);
         }
-        PictureSelectionConfig.listener.onResult(result);
+        if (!picker.isFinishing()) click(picker.findViewById(R.id.picture_tv_ok));
         idle(1);
     }
 
-    /** A video's length in ms, as the picker reads it from the media store (here from ffprobe; 0 when unreadable). */
-    private static long durationMs(File video) {
+    /** The picker grid's cell that shows the file, once the grid has loaded it from the media store. */
+    private static View gridItem(RecyclerView grid, File file) {
+        View[] cell = new View[1];
+        shortly("the picker showing " + file.getName(), () -> {
+            PictureImageGridAdapter cells = (PictureImageGridAdapter) grid.getAdapter();
+            for (int i = 0; i < grid.getChildCount() && cell[0] == null; i++) {
+                int at = grid.getChildAdapterPosition(grid.getChildAt(i)) - (cells.isShowCamera() ? 1 : 0); // the camera's cell comes first
+                LocalMedia media = at >= 0 ? cells.getItem(at) : null;
+                if (media != null && file.getPath().equals(media.getRealPath())) cell[0] = grid.getChildAt(i);
+            }
+            return cell[0] != null;
+        });
+        return cell[0];
+    }
+
+    /** {@link #waitFor} for the few seconds a screen takes to list what it read in the background. */
+    private static void shortly(String what, BooleanSupplier condition) {
         try {
-            Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", video.getPath()).start();
-            String out = new String(p.getInputStream().readAllBytes()).trim();
-            return p.waitFor() == 0 && !out.isEmpty() ? Math.round(Double.parseDouble(out) * 1000) : 0;
-        } catch (IOException | InterruptedException | NumberFormatException e) {
-            return 0;
+            waitFor(what, condition, 10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
-    /** Runs Debian's ffmpeg to make a tiny test file: ffmpeg -y <args> out. */
+    private static final Set<String> placed = new HashSet<>();
+
+    /** Puts the files into the phone's media store where they lie (once), as its scanner lists a camera's or a download's files. */
+    public static void toGallery(File... files) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        for (File file : files) {
+            try (Cursor listed = resolver.query(MediaStore.Files.getContentUri("external"), null, "_data=?", new String[]{file.getPath()}, null)) {
+                if (listed.getCount() > 0) continue;
+            }
+            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+            int kind = mime.startsWith("video") ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
+                    : mime.startsWith("audio") ? MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO : MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
+            Uri row = resolver.insert(kind == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                    : kind == MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            values.clear();
+            values.put(MediaStore.MediaColumns.DATA, file.getPath());
+            values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, kind);
+            values.put(MediaStore.MediaColumns.SIZE, file.length());
+            probe(file).forEach(values::put);
+            resolver.update(row, values, null, null);
+            placed.add(file.getPath());
+        }
+    }
+
+    /** A picture's, video's or sound's width, height and length (ms), as the media scanner reads them (here from ffprobe). */
+    private static Map<String, Long> probe(File file) {
+        Map<String, Long> found = new LinkedHashMap<>();
+        try {
+            Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height:format=duration",
+                    "-of", "default=nw=1", file.getPath()).start();
+            for (String line : new String(p.getInputStream().readAllBytes()).split("\n")) {
+                String[] kv = line.trim().split("=");
+                if (kv.length == 2 && kv[1].matches("[0-9.]+")) found.put(kv[0], kv[0].equals("duration") ? Math.round(Double.parseDouble(kv[1]) * 1000) : Long.parseLong(kv[1]));
+            }
+            p.waitFor();
+        } catch (IOException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return found;
+    }
+
+    /**
+     * Picks the audio file on the app's own audio picker (SelectAudioActivity, which the caller started): its 我的音乐 page
+     * lists the phone's media store, the file's 使用 is tapped, and the screen's result goes back to the caller.
+     */
+    @SuppressWarnings("unchecked")
+    public static void pickAudio(Activity caller, Intent picker, File audio) {
+        toGallery(audio);
+        Activity screen = launch(picker);
+        ViewPager pages = screen.findViewById(R.id.viewpager);
+        page(pages, 3);
+        RecyclerView list = ((FragmentPagerItemAdapter) pages.getAdapter()).getPage(3).getView().findViewById(R.id.rv_audios);
+        int[] at = {-1};
+        shortly("the picker listing " + audio.getName(), () -> {
+            for (int i = 0; i < list.getAdapter().getItemCount() && at[0] < 0; i++) {
+                if (audio.getPath().equals(((RecyclerAdapter<MediaFileUtils.FileInfo>) list.getAdapter()).getItem(i).path)) at[0] = i;
+            }
+            return at[0] >= 0;
+        });
+        click(row(list, at[0]).findViewById(R.id.btn_use));
+        assertTrue("the picker closed", screen.isFinishing());
+        shadowOf(caller).receiveResult(picker, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle(1);
+    }
+
+    /**
+     * Runs Debian's ffmpeg to make a tiny test file: ffmpeg -y <args> out. A PNG is stored unpacked, as large as a camera's
+     * picture: the media picker hides files under 1 KB.
+     */
     public static File ffmpeg(File out, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-loglevel", "error"));
         cmd.addAll(Arrays.asList(args));
+        if (out.getName().endsWith(".png")) cmd.addAll(Arrays.asList("-compression_level", "0"));
         cmd.add(out.getPath());
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         p.getInputStream().readAllBytes();
@@ -380,7 +478,7 @@ public final class ToolsHomeDriver {
         return true;
     }
 
-    /** The pictures the app saved to the gallery (MediaStore), oldest first. */
+    /** The pictures the app saved to the gallery (MediaStore), oldest first (not the test's own files put there to pick). */
     public static List<File> galleryImages(ContentResolver resolver) {
         return gallery(resolver, MediaStore.Images.Media.getContentUri("external_primary"));
     }
@@ -394,7 +492,7 @@ public final class ToolsHomeDriver {
         List<File> files = new ArrayList<>();
         try (Cursor cursor = resolver.query(table, new String[]{"_data"}, null, null, "_id")) {
             while (cursor != null && cursor.moveToNext()) {
-                files.add(new File(cursor.getString(0)));
+                if (!placed.contains(cursor.getString(0))) files.add(new File(cursor.getString(0)));
             }
         }
         return files;

@@ -5,18 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.CancellationSignal;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -38,12 +30,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * M3: a meme from one's own photos. The photo picker is opened the way the template and create
@@ -55,79 +44,12 @@ import java.util.regex.Pattern;
 public class ToolsSelectPhotoActivityTest {
     static File photo;
 
-    /** The phone's media store, holding one red PNG. */
-    public static class MediaStoreWithOnePhoto extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, Bundle queryArgs, CancellationSignal signal) {
-            // One page of rows: as in SQLite, a negative offset counts as 0.
-            Matcher offset = Pattern.compile("offset (-?\\d+)").matcher(queryArgs == null ? "" : queryArgs.getString(ContentResolver.QUERY_ARG_SQL_LIMIT, ""));
-            if (offset.find() && Integer.parseInt(offset.group(1)) > 0) {
-                return new MatrixCursor(projection);
-            }
-            return query(uri, projection, null, null, null);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            String[] columns = new String[projection.length];
-            Object[] row = new Object[projection.length];
-            for (int i = 0; i < projection.length; i++) {
-                String name = projection[i].replaceAll("(?i).* AS ", "");
-                columns[i] = name;
-                switch (name) {
-                    case "_id": row[i] = 1L; break;
-                    case "_data": row[i] = photo.getPath(); break;
-                    case "mime_type": row[i] = "image/png"; break;
-                    case "width": case "height": row[i] = 64; break;
-                    case "_size": row[i] = photo.length(); break;
-                    case "bucket_id": row[i] = 7L; break;
-                    case "bucket_display_name": row[i] = "Camera"; break;
-                    case "_display_name": row[i] = photo.getName(); break;
-                    case "count": row[i] = 1; break;
-                    default: row[i] = 0;
-                }
-            }
-            MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(row);
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "red.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.RED);
-            bitmap.setPixel(0, 0, Color.BLUE);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Robolectric.setupContentProvider(MediaStoreWithOnePhoto.class, "media");
+        // Red, its top left pixel blue.
+        photo = ToolsHomeDriver.ffmpeg(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "red.png"), "-f", "lavfi", "-i",
+                "color=c=red:size=64x64,format=rgb24,drawbox=x=0:y=0:w=1:h=1:color=blue:t=fill", "-frames:v", "1");
+        ToolsHomeDriver.toGallery(photo);
     }
 
     @After

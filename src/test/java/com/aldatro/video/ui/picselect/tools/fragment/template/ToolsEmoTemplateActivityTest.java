@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -43,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /** M1: a meme from a template, from the tools tab's top banner: a typed text and a photo in its layers, saved as a PNG. */
@@ -115,8 +115,14 @@ public class ToolsEmoTemplateActivityTest {
         ToolsHomeDriver.click(emo.rvImageItems.getChildAt(0));
         ShadowActivity.IntentForResult picker = shadowOf(emo).getNextStartedActivityForResult();
         assertEquals(ToolsSelectPhotoActivity.class.getName(), picker.intent.getComponent().getClassName());
-        ArrayList<String> picked = new ArrayList<>(List.of(ToolsHomeDriver.person(tmp.getRoot()).getPath()));
-        shadowOf(emo).receiveResult(picker.intent, 10091, new Intent().putStringArrayListExtra("filePaths", picked));
+        ToolsHomeDriver.toGallery(ToolsHomeDriver.person(tmp.getRoot()));
+        Activity photos = ToolsHomeDriver.launch(picker.intent);
+        RecyclerView cells = photos.findViewById(R.id.rv_items);
+        ToolsHomeDriver.waitFor("the gallery's photo", () -> cells.getChildCount() == 1, 10);
+        ToolsHomeDriver.idle(1); // the page takes picks half a second after it opens
+        ToolsHomeDriver.click(cells.getChildAt(0));
+        ToolsHomeDriver.click(photos.findViewById(R.id.fl_sure));
+        shadowOf(emo).receiveResult(picker.intent, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
         // The head layer (120,20 160x160 in the template) gets the photo's face, cut round.
         ToolsHomeDriver.waitFor("the photo in the head layer", () -> red(emo.pagView.currentImage().getPixel(200, 100)), 20);
 
