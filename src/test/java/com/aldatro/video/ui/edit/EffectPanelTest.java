@@ -53,7 +53,7 @@ public class EffectPanelTest extends EditorTestBase {
         for (int i = 0; i < 100; i++) {
             for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
                 RecyclerView rv = page.test(f) && f.getView() != null ? f.getView().findViewById(R.id.rv_sames) : null;
-                if (rv != null && rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0) return rv;
+                if (rv != null && rv.isShown() && rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0) return rv;
             }
             idle(2);
         }

@@ -199,15 +199,11 @@ public final class ToolsHomeDriver {
 
     /** The row that the list shows at the position, brought on screen as a finger does: the list dragged toward it (a list filled late lays its rows out on a later frame). */
     public static View row(RecyclerView list, int position) {
+        shortly("the list's rows laid out", () -> list.getChildCount() > 0);
         for (int i = 0; i < 30; i++) {
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
             if (holder != null && shownPart(holder.itemView) != null) return holder.itemView;
-            if (list.getChildCount() > 0) {
-                drag(list, position > list.getChildAdapterPosition(list.getChildAt(0)));
-            } else {
-                SystemClock.sleep(50);
-                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            }
+            drag(list, position > list.getChildAdapterPosition(list.getChildAt(0)));
         }
         throw new AssertionError("the list shows its row " + position);
     }
