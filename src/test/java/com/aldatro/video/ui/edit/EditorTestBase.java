@@ -1,7 +1,6 @@
 package com.aldatro.video.ui.edit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +25,6 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.douchuangzuo.ttcreate.R;
-import com.luck.picture.lib.config.PictureSelectionConfig;
-import com.luck.picture.lib.entity.LocalMedia;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,19 +112,9 @@ public abstract class EditorTestBase {
         return out;
     }
 
-    protected static LocalMedia media(File file) {
-        LocalMedia m = new LocalMedia();
-        m.setPath(file.getPath());
-        m.setRealPath(file.getPath());
-        m.setMimeType(file.getName().endsWith(".png") ? "image/png" : "video/mp4");
-        return m;
-    }
-
-    /** Hands the picked files to the listener the program registered with the picker. */
+    /** Picks the files on the picker screen the program opened, as a user does ({@link ToolsHomeDriver#pick}). */
     protected static void pick(File... files) {
-        List<LocalMedia> result = new ArrayList<>();
-        for (File f : files) result.add(media(f));
-        PictureSelectionConfig.listener.onResult(result);
+        ToolsHomeDriver.pick(files);
     }
 
     protected static void idle(int rounds) {
@@ -156,9 +143,7 @@ public abstract class EditorTestBase {
     /** Opens the free editor as a user does: the 首页 tab's "create" button, then the clips picked in its picker. */
     protected VEditorActivity openEditor(File... files) {
         ToolsHomeDriver.click(ToolsHomeDriver.openHome(ToolsHomeDriver.openMain()).getView().findViewById(R.id.ll_chuangzuo));
-        assertNotNull("the picker's screen", nextStarted());
         pick(files);
-        PictureSelectionConfig.listener = null; // dropped as the picker's screen closes
         Intent editor = nextStarted();
         assertEquals(VEditorActivity.class.getName(), editor.getComponent().getClassName());
         return open(VEditorActivity.class, editor);
@@ -225,16 +210,9 @@ public abstract class EditorTestBase {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), type, found);
     }
 
-    /** The row that the list shows at the position, as a user reaches it: the list scrolled to it and laid out (a list filled late lays it out on a later frame). */
+    /** The row that the list shows at the position, brought on screen as a user drags the list ({@link ToolsHomeDriver#row}). */
     protected static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        RecyclerView.ViewHolder holder = null;
-        for (int i = 0; i < 10 && holder == null; i++) {
-            idle(1);
-            holder = list.findViewHolderForAdapterPosition(position);
-        }
-        assertNotNull("the list shows its row " + position, holder);
-        return holder.itemView;
+        return ToolsHomeDriver.row(list, position);
     }
 
     /** Waits until the editor's saved draft (composition.json of its folder, written in the background) passes the check. */

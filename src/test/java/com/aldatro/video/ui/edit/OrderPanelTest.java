@@ -58,9 +58,7 @@ public class OrderPanelTest extends EditorTestBase {
             if (f instanceof TransFragment && ((TransFragment) f).transType == TransitionLoader.TransitionType.base) transitions = f.getView().findViewById(R.id.rv_sames);
         }
         ToolsHomeDriver.assertLabelsRead((View) transitions.getParent());
-        transitions.scrollToPosition(1);
-        idle(1);
-        ToolsHomeDriver.click(transitions.findViewHolderForAdapterPosition(1).itemView);
+        ToolsHomeDriver.click(row(transitions, 1));
         idle(10);
         assertNotNull(activity.composition.getAssets().get(0).videoTranslationPair.tail);
         assertNotNull(activity.composition.getAssets().get(1).videoTranslationPair.header);

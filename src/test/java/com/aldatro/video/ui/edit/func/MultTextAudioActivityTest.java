@@ -67,9 +67,7 @@ public class MultTextAudioActivityTest {
         assertEquals("first paragraph<1s>", ((EditText) rows.getChildAt(0).findViewById(R.id.et_content)).getText().toString());
         ToolsHomeDriver.click(rows.getChildAt(0).findViewById(R.id.btn_add));
         assertEquals(2, rows.getAdapter().getItemCount());
-        rows.scrollToPosition(1);
-        ToolsHomeDriver.waitFor("the second paragraph row", () -> rows.findViewHolderForAdapterPosition(1) != null, 2);
-        EditText second = rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.et_content);
+        EditText second = ToolsHomeDriver.row(rows, 1).findViewById(R.id.et_content);
         second.setText("second paragraph");
 
         ToolsHomeDriver.click(screen.findViewById(R.id.btn_submit));
