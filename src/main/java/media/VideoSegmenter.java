@@ -1,6 +1,5 @@
 package media;
 
-import android.app.Activity;
 import android.text.TextUtils;
 
 import com.aldatro.video.base.JFTBaseApplication;
@@ -26,11 +25,11 @@ public class VideoSegmenter {
     }
 
     public void segmentVideo(String videoPath) {
-        Activity current = ActivityTracker.getInstance().getCurrentActivity();
-        if (TextUtils.isEmpty(videoPath) || !(current instanceof BaseAbstractActivity)) {
+        // The picker that hands the video on is still in front: the app's screen under it shows the work.
+        BaseAbstractActivity activity = ActivityTracker.getInstance().getTopActivity(BaseAbstractActivity.class);
+        if (TextUtils.isEmpty(videoPath) || activity == null) {
             return;
         }
-        BaseAbstractActivity activity = (BaseAbstractActivity) current;
         String outputPath = MediaFileUtils.getCacheSubDir(JFTBaseApplication.instance, "segment")
                 + File.separator + HashUtils.hash(videoPath) + ".mp4";
         new ApiConfig().segmentVideoBody(activity, videoPath, outputPath, new ApiConfig.ApiCallback() {

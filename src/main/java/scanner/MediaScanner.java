@@ -54,9 +54,9 @@ public class MediaScanner {
                 if (path == null || !new File(path).exists()) {
                     continue;
                 }
-                // The store keeps milliseconds and seconds; the items carry microseconds and
-                // milliseconds like the rest of the app's file infos.
-                items.add(new MediaItem(cursor.getString(0), path, cursor.getLong(2) * 1000L,
+                // The store keeps milliseconds and seconds; the items carry milliseconds for both,
+                // like the app's file infos (FileInfo.durationUs holds milliseconds).
+                items.add(new MediaItem(cursor.getString(0), path, cursor.getLong(2),
                         cursor.getLong(3), cursor.getLong(4) * 1000L));
             }
         }

@@ -30,6 +30,14 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         return currentActivity;
     }
 
+    /** The newest live activity of the type: the app's own screen while a library's screen (a picker) is in front. */
+    public <T extends Activity> T getTopActivity(Class<T> type) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (type.isInstance(activities.get(i)) && !activities.get(i).isFinishing()) return type.cast(activities.get(i));
+        }
+        return null;
+    }
+
     public void finishAll() {
         for (Activity activity : new ArrayList<>(activities)) {
             if (!activity.isFinishing()) {
