@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -34,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -48,7 +45,7 @@ import config.ConfigStore;
 import util.ClickDebounceUtil;
 import util.UserSession;
 
-/** Test media made with ffmpeg / Bitmap at test time, and the editor opened the way the program opens it. */
+/** Test media made with ffmpeg at test time, and the editor opened the way the program opens it. */
 public abstract class EditorTestBase {
 
     protected File dir;
@@ -103,13 +100,7 @@ public abstract class EditorTestBase {
     }
 
     protected File makePng(String name) throws Exception {
-        File out = new File(dir, name);
-        Bitmap bitmap = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream fos = new FileOutputStream(out)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-        }
-        return out;
+        return ToolsHomeDriver.ffmpeg(new File(dir, name), "-f", "lavfi", "-i", "color=c=blue:size=120x160", "-frames:v", "1");
     }
 
     /** Picks the files on the picker screen the program opened, as a user does ({@link ToolsHomeDriver#pick}). */
