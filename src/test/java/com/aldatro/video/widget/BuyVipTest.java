@@ -98,6 +98,7 @@ public class BuyVipTest {
         ToolsHomeDriver.click(vip.findViewById(R.id.vs_2));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("android.year", UserSession.getInstance().getSelectedProduct().type);
+        ToolsHomeDriver.assertLabelsRead(vip.getWindow().getDecorView());
 
         // WeChat Pay: the order is made, the phone has no WeChat, nothing is paid.
         ToolsHomeDriver.click(vip.findViewById(R.id.btn_sure));
@@ -111,6 +112,7 @@ public class BuyVipTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         RecyclerView ways = (RecyclerView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rl_container);
         assertEquals(2, ways.getAdapter().getItemCount());
+        ToolsHomeDriver.assertLabelsRead(ways.getRootView());
         ToolsHomeDriver.click(ways.getChildAt(1));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ToolsHomeDriver.click(vip.findViewById(R.id.btn_sure));

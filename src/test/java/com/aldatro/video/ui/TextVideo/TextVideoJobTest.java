@@ -77,6 +77,7 @@ public class TextVideoJobTest {
         ToolsHomeDriver.letRun(1);
         TextVideoPreviewDialog dialog = (TextVideoPreviewDialog) screen.getSupportFragmentManager().findFragmentByTag("TextVideoPreviewDialog");
         assertNotNull(dialog);
+        ToolsHomeDriver.assertLabelsRead(dialog.getView().getRootView());
         ToolsHomeDriver.click(dialog.getView().findViewById(R.id.btn_download));
         ToolsHomeDriver.waitFor("the preview dialog closed", () -> !dialog.isAdded(), 20);
 

@@ -84,6 +84,7 @@ public class BookVideoJobTest {
         assertEquals("当前页时长：3.0s", duration.getText().toString());
         ToolsHomeDriver.waitFor("the page duration shown", () -> duration.getHeight() > 0, 3);
         assertTrue(duration.getHeight() > 0);
+        ToolsHomeDriver.assertLabelsRead(editor.getWindow().getDecorView());
 
         // The panel lies under the page preview (over the page list); its bar, dragged from 3 s to 8 s, makes the first page
         // 8 s long: the total goes from 0:06 to 0:11, and both pages stay.

@@ -39,6 +39,7 @@ public class CanvasPanelTest extends EditorTestBase {
     public void ratioColourAndPatternSetTheCanvas() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
         tapMenuItem(activity, "背景");
+        ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
 
         // The ratios and the tabs show side by side, each whole on screen with its label readable.
         wholeOnScreen(activity.findViewById(R.id.rv_functions), 5);

@@ -80,6 +80,7 @@ public class CaptionRecognitionTest extends EditorTestBase {
         int captions = texts.size();
         tapMenuItem(activity, "双语字幕");
         View wheel = activity.findViewById(R.id.loopView);
+        ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
         ToolsHomeDriver.swipe(wheel, 5, wheel.getHeight() - 5, 5, wheel.getHeight() - 1005);
         View panel = wheel;
         while (panel.findViewById(R.id.tv_ok) == null) panel = (View) panel.getParent();
@@ -95,9 +96,11 @@ public class CaptionRecognitionTest extends EditorTestBase {
         // then finished: the composition keeps no caption.
         tapTimelineItem(activity, caption);
         tapMenuItem(activity, "批量编辑");
+        ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
         ToolsHomeDriver.click(activity.findViewById(R.id.btn_batch_del));
         ToolsHomeDriver.click(activity.findViewById(R.id.ll_choose_all));
         ToolsHomeDriver.click(activity.findViewById(R.id.btn_finish));
+        ToolsHomeDriver.assertLabelsRead(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         ToolsHomeDriver.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnAlbum));
         ToolsHomeDriver.click(activity.findViewById(R.id.btn_finish));
         ToolsHomeDriver.waitFor("the captions deleted", () -> texts.stream().noneMatch(x -> x.isAutoReg), 20);

@@ -87,6 +87,7 @@ public class EffectPanelTest extends EditorTestBase {
         assertEquals(1, activity.composition.getEffects().size());
         assertEquals("Glow", activity.composition.getEffects().get(0).getRemoteEffect().name);
         assertTrue(activity.composition.needVip());
+        ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
 
         // Back to the tools → "filter" 73 → the backend's first filter goes onto the clip.
         ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
@@ -96,6 +97,7 @@ public class EffectPanelTest extends EditorTestBase {
         MediaAsset clip = activity.composition.getAssets().get(0);
         for (int i = 0; i < 100 && clip.filter == null; i++) idle(2);
         assertNotNull(clip.filter.name);
+        ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
 
         ToolsHomeDriver.click(activity.btnOutput);
         idle(20);

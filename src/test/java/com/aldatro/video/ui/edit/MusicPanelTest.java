@@ -81,6 +81,7 @@ public class MusicPanelTest extends EditorTestBase {
 
         // 踩点 97: a beat point added at the playhead and confirmed is kept on the music.
         tapMenuItem(activity, "踩点");
+        ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
         ToolsHomeDriver.click(activity.findViewById(R.id.ll_addContainer));
         ToolsHomeDriver.click(activity.findViewById(R.id.iv_confirm));
         assertEquals(1, song.getTempoPoints().size());

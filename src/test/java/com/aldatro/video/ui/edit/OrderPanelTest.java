@@ -62,6 +62,7 @@ public class OrderPanelTest extends EditorTestBase {
         idle(10);
         assertNotNull(activity.composition.getAssets().get(0).videoTranslationPair.tail);
         assertNotNull(activity.composition.getAssets().get(1).videoTranslationPair.header);
+        ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
     }
 
     private static View transitionIcon(View view) {

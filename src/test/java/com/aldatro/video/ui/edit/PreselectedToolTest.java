@@ -74,6 +74,7 @@ public class PreselectedToolTest extends EditorTestBase {
         tapMenuItem(activity, "类型");
         // 类型 lists the types side by side: 像素化 becomes the mosaic's type, in the draft too.
         View types = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ToolsHomeDriver.assertLabelsRead(types);
         ToolsHomeDriver.click(types.findViewById(R.id.pixellate));
         assertEquals("pixellate", mosaic.mosaicType);
         assertDraftSaved(activity, "the mosaic's type", d -> d.getAsJsonArray("mosaics").get(0).getAsJsonObject().get("mosaicType").getAsString().equals("pixellate"));

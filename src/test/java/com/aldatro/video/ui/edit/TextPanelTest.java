@@ -77,10 +77,12 @@ public class TextPanelTest extends EditorTestBase {
 
         // Style → the font tab, English: a font of the backend's list, tapped, is downloaded and set; the size tab's slider sets the size.
         tapMenuItem(activity, "样式");
+        ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
         styleTab(activity, TextStyleType.Font);
         ToolsHomeDriver.click(activity.findViewById(R.id.tv_en)); // the backend's fonts have English names
         RecyclerView fonts = EffectPanelTest.waitForList(activity, R.id.rv_fonts);
         assertEquals(3, fonts.getAdapter().getItemCount());
+        ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
         ToolsHomeDriver.click(row(fonts, 0).findViewById(R.id.iv_content));
         for (int i = 0; i < 100 && text.getFontName().isEmpty(); i++) idle(2);
         assertEquals("DejaVuSans.ttf", text.getFontName());
@@ -103,6 +105,7 @@ public class TextPanelTest extends EditorTestBase {
             }
             idle(2);
         }
+        ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
         ToolsHomeDriver.click(row(voices, 0));
         idle(20);
         ToolsHomeDriver.click(activity.findViewById(R.id.tv_product_ok));
@@ -129,6 +132,7 @@ public class TextPanelTest extends EditorTestBase {
             }
             idle(2);
         }
+        ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
         ToolsHomeDriver.click(row(templates, 0));
         ToolsHomeDriver.waitFor("the template's text", () -> activity.composition.videoTextEntities.size() == 2, 20);
         View panel = templates;

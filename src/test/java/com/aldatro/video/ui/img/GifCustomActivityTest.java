@@ -70,6 +70,7 @@ public class GifCustomActivityTest {
         PopupWindow sheet = gifSheet();
         assertTrue(sheet instanceof GifTypePopup);
         assertTrue(sheet.isShowing());
+        ToolsHomeDriver.assertLabelsRead(sheet.getContentView());
 
         ToolsHomeDriver.click(sheet.getContentView().findViewById(R.id.btn_type1));
         ToolsHomeDriver.waitFor("a saved GIF", () -> savedGifs().length == 1 && savedGifs()[0].length() > 6, 60);

@@ -67,6 +67,7 @@ public class LicencePhotoActivityTest {
     }
 
     private static void clickInLatestPopup(int id) {
+        ToolsHomeDriver.assertLabelsRead(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         ToolsHomeDriver.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id));
     }
 

@@ -125,6 +125,7 @@ public class SettingsTest {
 
         // Share to a WeChat chat: the phone has no WeChat, so the request goes nowhere.
         click(settings.findViewById(R.id.tv_share));
+        ToolsHomeDriver.assertLabelsRead(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         ToolsHomeDriver.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnAlbum));
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.tag.startsWith("MicroMsg") && l.msg.startsWith("sendReq failed")));
 

@@ -114,6 +114,7 @@ public class WeChatLoginTest {
         ToolsHomeDriver.click(login.findViewById(R.id.tv_login));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof UserAgreementDialog);
+        ToolsHomeDriver.assertLabelsRead(dialog.getWindow().getDecorView());
 
         ToolsHomeDriver.click(dialog.findViewById(R.id.tv_disagree));
         assertFalse(dialog.isShowing());

@@ -142,6 +142,7 @@ public class SameTemplateJobTest {
         Fragment dialog = party.getParentFragmentManager().findFragmentByTag("SamePreviewDialog");
         assertNotNull(dialog);
         waitFor(() -> findText(dialog.getView(), "做同款") != null);
+        ToolsHomeDriver.assertLabelsRead(dialog.getView().getRootView());
         ToolsHomeDriver.click(findText(dialog.getView(), "做同款"));
 
         // Download, unzip, parse composition.json: the picker opens for the template's one slot.

@@ -66,6 +66,7 @@ public class TeleprompterActivityTest {
         assertEquals("Intro", ((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
         ToolsHomeDriver.click(list.getChildAt(0).findViewById(R.id.show_words));
         PopupWindow style = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ToolsHomeDriver.assertLabelsRead(style.getContentView());
         ToolsHomeDriver.click(style.getContentView().findViewById(R.id.btnAddWords));
         ToolsHomeDriver.letRun(1);
 

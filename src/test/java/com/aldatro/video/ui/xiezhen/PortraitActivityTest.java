@@ -43,6 +43,7 @@ public class PortraitActivityTest {
         ConfigStore.getInstance().putBoolean("hasShowPortraitAd", true);
         View start = AiScreens.previewStart("AI portrait", PortraitActivity.class);
         android.content.Context screen = start.getContext();
+        ToolsHomeDriver.assertLabelsRead(start.getRootView());
 
         ToolsHomeDriver.click(start);
         assertEquals(UserAgreementActivity.class.getName(), AiScreens.nextScreen());

@@ -60,6 +60,7 @@ public class AudioTextActivityTest {
         ToolsHomeDriver.idle(1);
         ToolsHomeDriver.click(screen.findViewById(R.id.btn_submit));
         assertTrue(ConfigStore.getInstance().getBoolean("has_use_audio_text"));
+        ToolsHomeDriver.assertLabelsRead(popup().getContentView());
         ToolsHomeDriver.click(popup().getContentView().findViewById(R.id.btnAlbum));
         Intent pick = ToolsHomeDriver.nextStarted();
         assertEquals("com.aldatro.video.ui.editor.music.SelectAudioActivity", pick.getComponent().getClassName());

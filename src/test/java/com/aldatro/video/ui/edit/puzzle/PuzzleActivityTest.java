@@ -33,6 +33,7 @@ public class PuzzleActivityTest extends EditorTestBase {
     private PuzzleActivity openPuzzle(int rows, int columns) throws InterruptedException {
         ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 31);
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ToolsHomeDriver.assertLabelsRead(popup);
         ToolsHomeDriver.click(popup.findViewById(R.id.ll_define));
         ((EditText) popup.findViewById(R.id.et_row)).setText(String.valueOf(rows));
         ((EditText) popup.findViewById(R.id.et_col)).setText(String.valueOf(columns));

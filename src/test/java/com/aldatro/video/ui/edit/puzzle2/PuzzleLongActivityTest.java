@@ -87,6 +87,7 @@ public class PuzzleLongActivityTest {
 
         // After the save a tap on the lower picture selects it: delete then leaves the red one.
         ToolsHomeDriver.idle(1);
+        ToolsHomeDriver.assertLabelsRead(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
         ToolsHomeDriver.touch(board, board.getWidth() / 2f, board.getHeight() * 3 / 4f);
         RecyclerView menu = puzzle.findViewById(R.id.menuView);
         List<VevEditorBean> actions = ((RecyclerAdapter<VevEditorBean>) menu.getAdapter()).getData();

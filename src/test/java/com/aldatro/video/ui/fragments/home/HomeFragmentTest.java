@@ -63,6 +63,7 @@ public class HomeFragmentTest extends EditorTestBase {
         ToolsHomeDriver.pick(makePng("a.png"), makePng("b.png"));
         PopupWindow rates = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(rates instanceof DurationPopup);
+        ToolsHomeDriver.assertLabelsRead(rates.getContentView());
         ToolsHomeDriver.click(rates.getContentView().findViewById(R.id.btn_type5));
 
         TemplateMediaAssetsComposition composition = openedComposition(-1, -1);

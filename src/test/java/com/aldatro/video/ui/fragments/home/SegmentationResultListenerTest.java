@@ -53,6 +53,7 @@ public class SegmentationResultListenerTest {
         ToolsHomeDriver.waitFor("cut-out preview", () -> ShadowDialog.getLatestDialog() instanceof SplitPeopleDialog, 20);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
+        ToolsHomeDriver.assertLabelsRead(dialog.getWindow().getDecorView());
         ToolsHomeDriver.click(dialog.findViewById(R.id.btn_neg));
 
         Bitmap png = ToolsHomeDriver.waitForSavedImage(main.getContentResolver());

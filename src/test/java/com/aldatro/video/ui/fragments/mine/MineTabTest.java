@@ -166,6 +166,7 @@ public class MineTabTest {
         MainV3Activity main = mineTab();
         ToolsHomeDriver.click(draftList(main).getChildAt(0).findViewById(R.id.iv_more));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ToolsHomeDriver.assertLabelsRead(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         ToolsHomeDriver.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnBackUp));
 
         Intent[] chooser = new Intent[1];

@@ -87,6 +87,7 @@ public class TemplateSearchJobTest {
         key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         SameTemplateJobTest.waitFor(() -> list.getAdapter().getItemCount() > 0);
         assertEquals(Collections.singletonList("Travel"), SameTemplateJobTest.titles(list));
+        ToolsHomeDriver.assertLabelsRead(search.getView());
 
         // A result opens the template preview.
         SameTemplateJobTest.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);

@@ -44,6 +44,7 @@ public class UserFilterActivityTest {
         ShadowLooper.idleMainLooper();
         ToolsHomeDriver.click(screen.findViewById(R.id.btn_output));
         Dialog dialog = ShadowDialog.getLatestDialog();
+        ToolsHomeDriver.assertLabelsRead(dialog.getWindow().getDecorView());
         ((EditText) dialog.findViewById(R.id.edittxt_result)).setText("plain");
         ToolsHomeDriver.click(dialog.findViewById(R.id.btn_pos));
         ShadowLooper.idleMainLooper();

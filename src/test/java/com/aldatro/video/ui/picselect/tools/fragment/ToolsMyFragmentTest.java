@@ -98,6 +98,7 @@ public class ToolsMyFragmentTest {
         RecyclerView list = create.findViewById(R.id.rv_items);
 
         ToolsHomeDriver.click(cellTitled(list, "My saved meme"));
+        ToolsHomeDriver.assertLabelsRead(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         ToolsHomeDriver.click(popupButton(R.id.btnAlbum));
         Intent share = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
