@@ -185,6 +185,13 @@ public class ClipEditTest extends EditorTestBase {
         // 剪辑 of the first clip: its trim bar's left handle dragged right by 1 s of the bar (the bar's 2 s span the screen
         // less 2 x 35 dp), following the finger, then ✓: the clip starts 1 s into its file.
         tapMenuItem(activity, "剪辑");
+        // 时长 shows the platform presets: 快手17s on this 2 s clip is held to the clip's 2 s. 裁剪 goes back to the trim bar.
+        View cut = EffectPanelTest.panelOf(activity.findViewById(R.id.timelineEditor));
+        ToolsHomeDriver.assertLabelsRead(cut);
+        ToolsHomeDriver.click(cut.findViewById(R.id.rb_duration));
+        ToolsHomeDriver.touch(cut.findViewById(R.id.rb_kuaishou)); // a finger: the preset answers a press only
+        assertEquals("当前选择:2s", ((TextView) cut.findViewById(R.id.tv_select_time)).getText().toString());
+        ToolsHomeDriver.click(cut.findViewById(R.id.rb_clip));
         View handle = activity.findViewById(R.id.timelineEditor).findViewById(R.id.iv_left_control);
         float second = (activity.getResources().getDisplayMetrics().widthPixels - 70 * activity.getResources().getDisplayMetrics().density) / 2;
         float y = handle.getHeight() / 2f;

@@ -81,9 +81,11 @@ public class MusicPanelTest extends EditorTestBase {
         ToolsHomeDriver.touch(volume, EffectPanelTest.sliderAt(volume, 50), volume.getHeight() / 2f); // a tap at 50 on the slider
         idle(5);
         assertEquals(50, song.volume);
+        ToolsHomeDriver.click(EffectPanelTest.panelOf(volume).findViewById(R.id.iv_ok)); // the panel, over the menu, closed
 
         // 踩点 97: a beat point added at the playhead and confirmed is kept on the music.
         tapMenuItem(activity, "踩点");
+        ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
         ToolsHomeDriver.click(activity.findViewById(R.id.ll_addContainer));
         ToolsHomeDriver.click(activity.findViewById(R.id.iv_confirm));
         assertEquals(1, song.getTempoPoints().size());

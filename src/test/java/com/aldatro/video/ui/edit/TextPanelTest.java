@@ -78,6 +78,7 @@ public class TextPanelTest extends EditorTestBase {
 
         // Style → the colour tab: a swatch of its picker, tapped, colours the text.
         tapMenuItem(activity, "样式");
+        ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
         styleTab(activity, TextStyleType.FontColor);
         View swatch = row(activity.<View>findViewById(R.id.custom_cpv_color_picker).findViewById(R.id.rv_colors), 1).findViewById(R.id.rl_color_three);
         ToolsHomeDriver.click(swatch);
@@ -91,7 +92,7 @@ public class TextPanelTest extends EditorTestBase {
         ToolsHomeDriver.click(activity.findViewById(R.id.tv_en)); // the backend's fonts have English names
         RecyclerView fonts = EffectPanelTest.waitForList(activity, R.id.rv_fonts);
         assertEquals(3, fonts.getAdapter().getItemCount());
-        ToolsHomeDriver.assertLabelsRead(fonts);
+        ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
         ToolsHomeDriver.click(row(fonts, 0).findViewById(R.id.iv_content));
         for (int i = 0; i < 100 && text.getFontName().isEmpty(); i++) idle(2);
         assertEquals("DejaVuSans.ttf", text.getFontName());
@@ -114,7 +115,7 @@ public class TextPanelTest extends EditorTestBase {
             }
             idle(2);
         }
-        ToolsHomeDriver.assertLabelsRead(voices);
+        ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
         ToolsHomeDriver.click(row(voices, 0));
         idle(20);
         ToolsHomeDriver.click(activity.findViewById(R.id.tv_product_ok));
@@ -141,6 +142,7 @@ public class TextPanelTest extends EditorTestBase {
             }
             idle(2);
         }
+        ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
         ToolsHomeDriver.click(row(templates, 0));
         ToolsHomeDriver.waitFor("the template's text", () -> activity.composition.videoTextEntities.size() == 2, 20);
         View panel = templates;

@@ -79,6 +79,7 @@ public class TeleprompterActivityTest {
         ToolsHomeDriver.assertLabelsRead(list);
         ToolsHomeDriver.click(list.getChildAt(0).findViewById(R.id.show_words));
         PopupWindow style = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ToolsHomeDriver.assertLabelsRead(style.getContentView());
         ToolsHomeDriver.click(style.getContentView().findViewById(R.id.btnAddWords));
         ToolsHomeDriver.letRun(1);
 

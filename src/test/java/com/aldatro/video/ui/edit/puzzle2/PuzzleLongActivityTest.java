@@ -88,6 +88,7 @@ public class PuzzleLongActivityTest {
 
         // After the save a tap on the middle picture selects it: delete, on screen under the board, leaves red over blue.
         ToolsHomeDriver.idle(1);
+        ToolsHomeDriver.assertLabelsRead(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
         ToolsHomeDriver.touch(board, board.getWidth() / 2f, board.getHeight() / 2f);
         RecyclerView menu = puzzle.findViewById(R.id.menuView);
         ToolsHomeDriver.assertLabelsRead(menu);

@@ -521,7 +521,7 @@ public final class ToolsHomeDriver {
         if (view instanceof TextView && view.isShown()) {
             String text = ((TextView) view).getText().toString().replace(' ', '_');
             for (View v = view; text.matches(".*[a-z].*") && v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                assertFalse(view + " reads as its id", v.getId() > 0xffffff && v.getResources().getResourceEntryName(v.getId()).toLowerCase().endsWith(text.toLowerCase()));
+                assertFalse(view + " reads \"" + text + "\" as its id", v.getId() > 0xffffff && v.getResources().getResourceEntryName(v.getId()).toLowerCase().endsWith(text.toLowerCase()));
             }
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) assertLabelsRead(((ViewGroup) view).getChildAt(i));

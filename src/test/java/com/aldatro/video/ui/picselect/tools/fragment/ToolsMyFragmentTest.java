@@ -99,6 +99,7 @@ public class ToolsMyFragmentTest {
         ToolsHomeDriver.assertLabelsRead((View) list.getParent());
 
         ToolsHomeDriver.click(cellTitled(list, "My saved meme"));
+        ToolsHomeDriver.assertLabelsRead(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         ToolsHomeDriver.click(popupButton(R.id.btnAlbum));
         Intent share = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
