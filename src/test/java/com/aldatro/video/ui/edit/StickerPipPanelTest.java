@@ -142,8 +142,7 @@ public class StickerPipPanelTest extends EditorTestBase {
         assertArrayEquals(new float[]{0, 1, 0}, activity.composition.layers.get(0).asset.chroma.colorToReplace, 0.05f);
         assertTrue(keyed(activity.editor.getTimeline().getVideoTrackByIndex(1).getClipByIndex(0)));
         ToolsHomeDriver.click(EffectPanelTest.panelOf(activity.findViewById(R.id.ll_pick)).findViewById(R.id.iv_ok));
-        // The PiP panel's ✓: the draft holds the layer and its key colour.
-        ToolsHomeDriver.click(activity.findViewById(R.id.rl_edit_parent).findViewById(R.id.iv_ok));
+        // The draft holds the layer and its key colour.
         assertDraftSaved(activity, "the PiP layer and its key colour", draft -> draft.getAsJsonArray("layers").size() == 1
                 && draft.getAsJsonArray("layers").get(0).getAsJsonObject().getAsJsonObject("asset").getAsJsonObject("chroma")
                 .getAsJsonArray("colorToReplace").get(1).getAsFloat() > 0.95f);
