@@ -112,6 +112,17 @@ public class ClipEditTest extends EditorTestBase {
         tapMenuItem(activity, "删除右侧");
         assertEquals(0.3, activity.composition.getAssets().get(1).getRange().getDuration(), 0.05);
         assertEquals(before - 1_200_000L, activity.editor.getVideoTrack().getDuration(), 50_000L);
+
+        // 剪辑 of that second part (source 1.0–1.3 s): its trim bar's right handle dragged left, ✓: the part is cut
+        // within its own footage, still from 1.0 s of the file.
+        tapMenuItem(activity, "剪辑");
+        View right = activity.findViewById(R.id.timelineEditor).findViewById(R.id.iv_right_control);
+        ToolsHomeDriver.swipe(right, 5, right.getHeight() / 2f, -300, right.getHeight() / 2f, -300, right.getHeight() / 2f);
+        ToolsHomeDriver.click(EffectPanelTest.panelOf(right).findViewById(R.id.iv_ok));
+        idle(5);
+        assertTrue(activity.composition.getAssets().get(1).getRange().getDuration() < 0.25);
+        assertEquals(1.0, activity.composition.getAssets().get(1).getRange().startTime, 0.02);
+        assertEquals(1_000_000L, activity.editor.getVideoTrack().getClipByIndex(1).getTrimIn(), 20_000L);
     }
 
     @Test

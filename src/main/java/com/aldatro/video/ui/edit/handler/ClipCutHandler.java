@@ -81,9 +81,9 @@ public class ClipCutHandler<T> extends TimelineEditHandler<T> {
 				TimeRange rangeOnTimeline = getSelectedAsset().getRange();
 				NvsClip clip = getTimelineController().getVideoClip(getSelectedAsset());
 				if (clip != null) {
-					// Converts the picked offset into the asset's start. Example: trimIn
-					// 2,000,000, range start 0 and trimStart 1,000,000 give 3,000,000 µs.
-					long startTime = clip.getTrimIn() - rangeOnTimeline.getStartTimeL() + trimStart;
+					// Converts the picked offset, from the bar's start (the clip's trim-in), into the
+					// asset's start. Example: trimIn 2,000,000 and trimStart 1,000,000 give 3,000,000 µs.
+					long startTime = clip.getTrimIn() + trimStart;
 					long duration = trimEnd - trimStart;
 					// If nothing changed, no edit is reported and nothing is refreshed.
 					if (startTime == rangeOnTimeline.getStartTimeL()
@@ -203,22 +203,14 @@ public class ClipCutHandler<T> extends TimelineEditHandler<T> {
 			return desArray;
 
 		NvsMultiThumbnailSequenceView.ThumbnailSequenceDesc desc = new NvsMultiThumbnailSequenceView.ThumbnailSequenceDesc();
-		// On first opening, the clip's current length is saved on the asset as its original
-		// length. Later openings use that saved value, so the thumbnails always span the full
-		// source, and the trim is reset to the whole range.
+		// The thumbnails span the clip's own footage, from its trim-in to its trim-out, and the
+		// trim starts undragged.
 		duration = clip.getOutPoint() - clip.getInPoint();
 		long outPoint = duration;
-		if (getSelectedAsset().videoClipCutOriginalDuration > 0) {
-			duration = getSelectedAsset().videoClipCutOriginalDuration;
-			outPoint = getSelectedAsset().videoClipCutOriginalDuration;
-			trimEnd = outPoint;
-			trimStart = 0;
-		} else {
-			getSelectedAsset().videoClipCutOriginalDuration = duration;
-		}
+		trimStart = trimEnd = 0;
 		desc.mediaFilePath = clip.getFilePath();
-		desc.trimIn = 0;
-		desc.trimOut = outPoint;
+		desc.trimIn = clip.getTrimIn();
+		desc.trimOut = clip.getTrimOut();
 		desc.inPoint = 0;
 		desc.outPoint = outPoint;
 		desc.stillImageHint = false;

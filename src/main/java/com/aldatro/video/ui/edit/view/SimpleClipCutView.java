@@ -162,17 +162,17 @@ public class SimpleClipCutView extends RelativeLayout {
     }
 
     /**
-     * Null or empty input is ignored. Only the first entry's trimOut is used as the clip length.
+     * Null or empty input is ignored. Only the first entry's outPoint is used as the clip length.
      */
     public void setThumbnails(ArrayList<NvsMultiThumbnailSequenceView.ThumbnailSequenceDesc> thumbnails) {
         if (thumbnailView == null || thumbnails == null || thumbnails.size() <= 0)
             return;
 
         NvsMultiThumbnailSequenceView.ThumbnailSequenceDesc desc = thumbnails.get(0);
-        clipDuration = desc.trimOut;
+        clipDuration = desc.outPoint;
         pixelPerMicrosecond = calcPixelPerMicroWithMargin(clipDuration);
         thumbnailView.setThumbnailSequenceDescArray(thumbnails);
-        thumbnailView.setPixelPerMicrosecond(calcPixelPerMicro(desc.trimOut));
+        thumbnailView.setPixelPerMicrosecond(calcPixelPerMicro(desc.outPoint));
         // Starts with a 4,000,000 µs (4 s) window, capped at the clip length. This also resets
         // leftSpace2 to 0.
         setSelectedDuration(4000000);
