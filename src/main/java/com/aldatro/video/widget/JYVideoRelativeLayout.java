@@ -3,13 +3,12 @@ package com.aldatro.video.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Size;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 /**
  * RelativeLayout laid over the video preview. Subclasses (drag and adjust layers) draw their own
- * frame in onDraw, so drawing is on; the frame and the handle children can be shown or hidden.
+ * frame in onDraw, so drawing is on; the frame can be shown or hidden.
  */
 public class JYVideoRelativeLayout extends RelativeLayout {
 
@@ -62,20 +61,5 @@ public class JYVideoRelativeLayout extends RelativeLayout {
     public void hideBorder() {
         setWillNotDraw(true);
         invalidate();
-    }
-
-    /** The drag controls are the handle views this layout holds. */
-    public void showDragControls() {
-        setChildrenVisibility(View.VISIBLE);
-    }
-
-    public void hideDragControls() {
-        setChildrenVisibility(View.GONE);
-    }
-
-    private void setChildrenVisibility(int visibility) {
-        for (int i = 0; i < getChildCount(); i++) {
-            getChildAt(i).setVisibility(visibility);
-        }
     }
 }

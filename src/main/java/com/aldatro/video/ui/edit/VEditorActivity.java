@@ -1312,11 +1312,11 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
             } else {
                 updateDragLayout(mediaAsset);
             }
-            // Only text entities get drag controls.
+            // Only text entities get the edit button.
             if (videoTextEntity != null) {
-                dragLayout.showDragControls();
+                dragLayout.showEditButton();
             } else {
-                dragLayout.hideDragControls();
+                dragLayout.hideEditButton();
             }
         }
         updateNavVisibility();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,7 +28,7 @@ import java.io.File;
 
 /**
  * V3, V4, V5 (首页 tab, tools 39, 30, 37): a picked video opens the editor with its tool preselected → the watermark panel;
- * the effects with a face mask over the video; the mosaic panel with a mosaic laid on it.
+ * the effects with a face mask over the video; the mosaic panel with a mosaic laid on it, sized by its frame's scale handle.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -40,6 +41,15 @@ public class PreselectedToolTest extends EditorTestBase {
         Intent intent = nextStarted();
         assertEquals(VEditorActivity.class.getName(), intent.getComponent().getClassName());
         return open(VEditorActivity.class, intent);
+    }
+
+    /** Whether the whole of the view, as drawn (scaled), is shown on the editor's preview. */
+    private static boolean onPreview(VEditorActivity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        Rect preview = new Rect();
+        activity.liveWindow.getGlobalVisibleRect(preview);
+        return view.isShown() && preview.contains(new Rect(at[0], at[1], at[0] + Math.round(view.getWidth() * view.getScaleX()), at[1] + Math.round(view.getHeight() * view.getScaleY())));
     }
 
     @Test
@@ -69,8 +79,19 @@ public class PreselectedToolTest extends EditorTestBase {
         assertEquals(1, activity.composition.mosaics.size());
         MosaicLayer mosaic = activity.composition.mosaics.get(0);
         assertEquals(FuncItemType.MosaicMain, EditMenuManager.getInstance().getTopInfo().getType());
+        // The selection frame's buttons lie on the preview, where a finger reaches them; once the mosaic is selected, its
+        // right scale handle (the frame's third child: edit, delete, then the scale handles) shows there too, and dragged
+        // right it widens the mosaic.
+        for (int i = 0; i < activity.dragLayout.getChildCount(); i++) {
+            assertTrue("button " + i + " on the preview", activity.dragLayout.getChildAt(i).getVisibility() != View.VISIBLE || onPreview(activity, activity.dragLayout.getChildAt(i)));
+        }
         tapTimelineItem(activity, mosaic); // shown on the mosaics' track
         assertEquals(FuncItemType.MosaicItem, EditMenuManager.getInstance().getTopInfo().getType());
+        View handle = activity.dragLayout.getChildAt(2);
+        assertTrue("the scale handle on the preview", onPreview(activity, handle));
+        float width = mosaic.asset.metadata.scaleX;
+        ToolsHomeDriver.swipe(handle, 10, 40, 40, 40, 70, 40, 70, 40);
+        assertTrue(mosaic.asset.metadata.scaleX > width * 1.1f);
         tapMenuItem(activity, "类型");
         // 类型 lists the types side by side: 像素化 becomes the mosaic's type, in the draft too.
         View types = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
