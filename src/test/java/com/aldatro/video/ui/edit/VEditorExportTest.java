@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.template.model.VideoEffects;
+import com.douchuangzuo.ttcreate.R;
 import com.meicam.sdk.NvsAVFileInfo;
 import com.meicam.sdk.NvsStreamingContext;
 
@@ -15,13 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import config.ConfigStore;
 import media.MediaFileUtils;
 
-/** E10: "output" compiles the timeline to an MP4 in the export cache; VIP features stop a non-VIP export. */
+/** E10: "output" (through the name dialog when ads are on) compiles the timeline to an MP4 in the export cache; VIP features stop a non-VIP export. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class VEditorExportTest extends EditorTestBase {
@@ -54,7 +59,13 @@ public class VEditorExportTest extends EditorTestBase {
         idle(10);
         resetTapDebounce();
 
+        // With ads on, an unpaid user's export asks for its name first: only what that dialog reads, its title first.
+        ConfigStore.getInstance().putBoolean("enableAds", true);
         ToolsHomeDriver.click(activity.btnOutput);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertFalse(dialog.findViewById(R.id.et_contact).isShown() || dialog.findViewById(R.id.tv_sure_with_lrc).isShown());
+        assertTrue(dialog.findViewById(R.id.tv_title).getBottom() <= Math.min(dialog.findViewById(R.id.tv_cancel).getTop(), dialog.findViewById(R.id.tv_sure).getTop()));
+        ToolsHomeDriver.click(dialog.findViewById(R.id.tv_sure));
 
         NvsAVFileInfo info = waitForExport();
         assertNotNull(info);

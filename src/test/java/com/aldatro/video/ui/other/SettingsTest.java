@@ -167,7 +167,11 @@ public class SettingsTest {
 
         SettingActivity settings = openSettings();
         click(settings.findViewById(R.id.tv_clean_cache));
-        ToolsHomeDriver.click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        // Only what a confirmation reads: no contact field, no lyrics button, its title first.
+        assertFalse(dialog.findViewById(R.id.et_contact).isShown() || dialog.findViewById(R.id.tv_sure_with_lrc).isShown());
+        assertTrue(dialog.findViewById(R.id.tv_title).getBottom() <= Math.min(dialog.findViewById(R.id.tv_cancel).getTop(), dialog.findViewById(R.id.tv_sure).getTop()));
+        ToolsHomeDriver.click(dialog.findViewById(R.id.tv_sure));
         settle();
 
         assertTrue(ShadowToast.showedToast("清理完成"));

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 
 import com.aldatro.video.ui.edit.EditorTestBase;
@@ -20,13 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Map;
 
 import app.popup.DurationPopup;
 
-/** V2: tool 1 on the 首页 tab turns the picked pictures into the composition the editor opens; each tool's label says what it does. */
+/** V2: tool 1 on the 首页 tab turns the picked pictures, at a listed or typed frame rate, into the composition the editor opens; each tool's label says what it does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class HomeFragmentTest extends EditorTestBase {
@@ -70,6 +74,24 @@ public class HomeFragmentTest extends EditorTestBase {
         assertEquals(2, composition.getAssets().size());
         for (MediaAsset asset : composition.getAssets()) {
             assertEquals("5 pictures a second", 0.2, asset.range.getDuration(), 1e-6);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
+    public void picturesBecomeAVideoAtACustomFrameRate() throws Exception {
+        ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 1);
+        ToolsHomeDriver.pick(makePng("a.png"), makePng("b.png"));
+        ToolsHomeDriver.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_define));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText fps = dialog.findViewById(R.id.et_content);
+        assertTrue("the field shows its whole hint", fps.getPaint().measureText(fps.getHint().toString()) <= fps.getWidth() - fps.getTotalPaddingLeft() - fps.getTotalPaddingRight());
+        assertTrue("the title above the field", dialog.findViewById(R.id.tv_title).getBottom() <= fps.getTop());
+        fps.setText("10");
+        ToolsHomeDriver.click(dialog.findViewById(R.id.tv_sure));
+
+        for (MediaAsset asset : openedComposition(-1, -1).getAssets()) {
+            assertEquals("10 pictures a second", 0.1, asset.range.getDuration(), 1e-6);
         }
     }
 }
