@@ -83,7 +83,7 @@ class CompositionHistory private constructor() {
         composition.sort()
 
         // Sorted before copying so the stored snapshot keeps the sorted order.
-        val newEditComposition = TemplateMediaAssetsComposition()
+        val newEditComposition = composition.newEmpty()
         composition.copyProperty(newEditComposition)
         newEditComposition.setTipsTagKey(tag)
 
@@ -124,7 +124,7 @@ class CompositionHistory private constructor() {
         }
 
         // The caller's state is pushed before popping, so it can be returned to later.
-        val pushedComposition = TemplateMediaAssetsComposition().apply {
+        val pushedComposition = composition.newEmpty().apply {
             composition.copyProperty(this)
             pushRedo(this)
         }
@@ -171,7 +171,7 @@ class CompositionHistory private constructor() {
         if (redoStack.isEmpty()) {
             return null
         }
-        val newCurrent = TemplateMediaAssetsComposition()
+        val newCurrent = composition.newEmpty()
         composition.copyProperty(newCurrent)
         pushUndo(newCurrent)
 

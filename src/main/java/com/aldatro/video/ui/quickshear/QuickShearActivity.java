@@ -1349,7 +1349,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
     private void recallPrevious() {
         // Replaces the whole project with the composition returned from history. The segment list
         // and the editor are then rebuilt from it, keeping the playhead position.
-        QuickShearComposition undo = (QuickShearComposition) CompositionHistory.Companion.getInstance().redo(project, this::setRecallButtons);
+        QuickShearComposition undo = (QuickShearComposition) CompositionHistory.Companion.getInstance().undo(project, this::setRecallButtons);
         if (undo == null) return;
         // The composition from history gets the current editorDirectory, so asset paths keep
         // resolving to this project's files.
@@ -1367,7 +1367,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
     }
 
     private void recallNext() {
-        QuickShearComposition undo = (QuickShearComposition) CompositionHistory.Companion.getInstance().undo(project, this::setRecallButtons);
+        QuickShearComposition undo = (QuickShearComposition) CompositionHistory.Companion.getInstance().redo(project, this::setRecallButtons);
         if (undo == null) return;
         undo.editorDirectory = project.editorDirectory;
         project = undo;

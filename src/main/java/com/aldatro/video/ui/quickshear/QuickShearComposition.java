@@ -46,6 +46,11 @@ public class QuickShearComposition extends TemplateMediaAssetsComposition {
 
     }
     @Override
+    public TemplateMediaAssetsComposition newEmpty() {
+        return new QuickShearComposition();
+    }
+
+    @Override
     public void copyProperty(TemplateMediaAssetsComposition newaet) {
         super.copyProperty(newaet);
 

@@ -351,6 +351,11 @@ public class TemplateMediaAssetsComposition extends MediaAssetsComposition {
 
     }
 
+    /** An empty composition of this one's kind, for copyProperty to fill (the edit history's steps keep a subclass's own state). */
+    public TemplateMediaAssetsComposition newEmpty() {
+        return new TemplateMediaAssetsComposition();
+    }
+
     public void copyProperty(TemplateMediaAssetsComposition targetComposition) {
         super.copyProperty(targetComposition);
         if (targetComposition == null) {
