@@ -969,6 +969,9 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
                         checkedSegments.remove(segment);
                     }
                 } else {
+                    // A row is checked once: the groups share rows (getDuplicateSegments counts the
+                    // invalid rows' empty text), and an untick removes one entry.
+                    checkedSegments.removeAll(invalidSegments);
                     checkedSegments.addAll(invalidSegments);
                 }
                 setEnabledWithAlpha(llDeleteView, !checkedSegments.isEmpty());
@@ -982,6 +985,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
                         checkedSegments.remove(segment);
                     }
                 } else {
+                    checkedSegments.removeAll(repeatSegments);
                     checkedSegments.addAll(repeatSegments);
                 }
                 setEnabledWithAlpha(llDeleteView, !checkedSegments.isEmpty());
