@@ -468,7 +468,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
                         root.setBackgroundColor(ContextCompat.getColor(context, R.color.editorViewBackgroundColor));
                     } else {
                         ivSelected.setImageResource(R.drawable.qs_unselected_icon);
-                        root.setBackgroundColor(ContextCompat.getColor(context, R.color.contentBackgroundColor));
+                        root.setBackgroundColor(ContextCompat.getColor(context, R.color.black));
                     }
 
                 } else {
@@ -482,7 +482,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
                         root.setBackgroundColor(ContextCompat.getColor(context, R.color.editorViewBackgroundColor));
                         ivDelete.setVisibility(View.VISIBLE);
                     } else {
-                        root.setBackgroundColor(ContextCompat.getColor(context, R.color.contentBackgroundColor));
+                        root.setBackgroundColor(ContextCompat.getColor(context, R.color.black));
                         ivDelete.setVisibility(View.INVISIBLE);
                     }
 
@@ -866,7 +866,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
         if (prevHolder != null) {
             LinearLayout pcontent = prevHolder.itemView.findViewById(R.id.ll_container);
             ImageView prevDelete = prevHolder.itemView.findViewById(R.id.iv_delete);
-            if (pcontent != null) pcontent.setBackgroundColor(ContextCompat.getColor(this, R.color.contentBackgroundColor));
+            if (pcontent != null) pcontent.setBackgroundColor(ContextCompat.getColor(this, R.color.black));
             if (prevDelete != null) prevDelete.setVisibility(View.INVISIBLE);
         }
         RecyclerView.ViewHolder currentHolder = listView.findViewHolderForAdapterPosition(selectedIndex);
@@ -926,7 +926,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
                 ImageView ivDelete = viewHolder.itemView.findViewById(R.id.iv_delete);
                 ImageView ivSelected = viewHolder.itemView.findViewById(R.id.iv_selected);
                 ivSelected.setImageResource(R.drawable.qs_unselected_icon);
-                root.setBackgroundColor(ContextCompat.getColor(this, R.color.contentBackgroundColor));
+                root.setBackgroundColor(ContextCompat.getColor(this, R.color.black));
                 if (ivDelete != null) ivDelete.setVisibility(View.INVISIBLE);
             }
             setEnabledWithAlpha(llDeleteView, !checkedSegments.isEmpty());
