@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,6 +40,8 @@ import dialog.ProgressDialog2;
 /**
  * V12 (tool 38 on the 首页 tab, picked videos): the clip's speech goes to the backend's speech recognition
  * (pocketsphinx behind the stand-in) and comes back as segments, shown as rows whose delete button deletes one.
+ * The clip says one word five times with pauses: the recogniser hears it alike four times (repeated rows), and the
+ * pauses become invalid rows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -43,10 +52,10 @@ public class QuickShearActivityTest extends EditorTestBase {
     @Test
     @SuppressWarnings("unchecked")
     public void recognisedSpeechBecomesSegments() throws Exception {
-        File speech = AiScreens.speech(new File(dir, "talk.wav"), "hello world. the weather is good today.");
+        File word = ToolsHomeDriver.ffmpeg(new File(dir, "word.wav"), "-i", AiScreens.speech(new File(dir, "yes.wav"), "yes").getPath(), "-af", "apad=pad_dur=1.5");
         ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 38);
         ToolsHomeDriver.pick(ToolsHomeDriver.ffmpeg(new File(dir, "talk.mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
-                "-i", speech.getPath(), "-shortest", "-pix_fmt", "yuv420p"));
+                "-stream_loop", "4", "-i", word.getPath(), "-shortest", "-pix_fmt", "yuv420p"));
         QuickShearActivity activity = open(QuickShearActivity.class, nextStarted());
 
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -58,12 +67,54 @@ public class QuickShearActivityTest extends EditorTestBase {
         int count = segments.size();
         assertTrue(count > 0);
         ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
+        // Several whole rows show at once, each as tall as its text, whose words and time read on the row's colour.
+        int whole = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            Rect shown = new Rect();
+            if (!row.getGlobalVisibleRect(shown) || shown.height() < row.getHeight()) continue;
+            whole++;
+            assertEquals(row.findViewById(R.id.et_text).getHeight(), row.getHeight());
+            for (int id : new int[]{R.id.et_text, R.id.tv_time}) {
+                double text = Color.luminance(((TextView) row.findViewById(id)).getCurrentTextColor()) + 0.05;
+                double back = Color.luminance(((ColorDrawable) row.getBackground()).getColor()) + 0.05;
+                assertTrue("text reads on its row", Math.max(text, back) / Math.min(text, back) >= 4.5);
+            }
+        }
+        assertTrue(whole + " whole rows shown", whole >= 5);
 
         // The first row shows over the list's bottom padding; its delete button, shown on the selected row, deletes it.
         QuickShearActivity.QuickShearSegment first = segments.get(0);
         ToolsHomeDriver.click(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_delete));
         assertEquals(count - 1, list.getAdapter().getItemCount());
         assertFalse(((RecyclerAdapter<QuickShearActivity.QuickShearSegment>) list.getAdapter()).getData().contains(first));
+
+        // ◀ undoes the delete (the row is back, ▶ can redo it, ◀ has nothing left); ▶ deletes it again.
+        View undo = activity.findViewById(R.id.iv_recallPre), redo = activity.findViewById(R.id.iv_recallNext);
+        ToolsHomeDriver.click(undo);
+        segments = ((RecyclerAdapter<QuickShearActivity.QuickShearSegment>) list.getAdapter()).getData();
+        assertEquals(count, segments.size());
+        assertEquals(first.text, segments.get(0).text);
+        assertFalse(undo.isEnabled());
+        ToolsHomeDriver.click(redo);
+        assertEquals(count - 1, list.getAdapter().getItemCount());
+        assertTrue(undo.isEnabled());
+        assertFalse(redo.isEnabled());
+
+        // 无效片段 → its two options (the invalid rows, then the repeated ones, which take the invalid rows too) → ✓;
+        // in 多选 an invalid row unticked stays when 删除 deletes the checked ones.
+        ToolsHomeDriver.click(activity.findViewById(R.id.ll_invalid));
+        View options = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ToolsHomeDriver.click(options.findViewById(R.id.ll_mute));
+        ToolsHomeDriver.click(options.findViewById(R.id.ll_repeat));
+        ToolsHomeDriver.click(options.findViewById(R.id.iv_ok));
+        ToolsHomeDriver.click(activity.findViewById(R.id.tv_multiSelect));
+        int invalid = 0;
+        while (list.getChildAt(invalid).findViewById(R.id.cl_empty).getVisibility() != View.VISIBLE) invalid++;
+        QuickShearActivity.QuickShearSegment kept = ((RecyclerAdapter<QuickShearActivity.QuickShearSegment>) list.getAdapter()).getData().get(list.getChildAdapterPosition(list.getChildAt(invalid)));
+        ToolsHomeDriver.click(list.getChildAt(invalid).findViewById(R.id.fl_select));
+        ToolsHomeDriver.click(activity.findViewById(R.id.ll_delete));
+        assertEquals(List.of(kept), ((RecyclerAdapter<QuickShearActivity.QuickShearSegment>) list.getAdapter()).getData());
     }
 
     /**
