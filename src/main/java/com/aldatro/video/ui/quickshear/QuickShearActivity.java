@@ -468,7 +468,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
                         root.setBackgroundColor(ContextCompat.getColor(context, R.color.editorViewBackgroundColor));
                     } else {
                         ivSelected.setImageResource(R.drawable.qs_unselected_icon);
-                        root.setBackgroundColor(ContextCompat.getColor(context, R.color.contentBackgroundColor));
+                        root.setBackgroundColor(ContextCompat.getColor(context, R.color.black));
                     }
 
                 } else {
@@ -482,7 +482,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
                         root.setBackgroundColor(ContextCompat.getColor(context, R.color.editorViewBackgroundColor));
                         ivDelete.setVisibility(View.VISIBLE);
                     } else {
-                        root.setBackgroundColor(ContextCompat.getColor(context, R.color.contentBackgroundColor));
+                        root.setBackgroundColor(ContextCompat.getColor(context, R.color.black));
                         ivDelete.setVisibility(View.INVISIBLE);
                     }
 
@@ -866,7 +866,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
         if (prevHolder != null) {
             LinearLayout pcontent = prevHolder.itemView.findViewById(R.id.ll_container);
             ImageView prevDelete = prevHolder.itemView.findViewById(R.id.iv_delete);
-            if (pcontent != null) pcontent.setBackgroundColor(ContextCompat.getColor(this, R.color.contentBackgroundColor));
+            if (pcontent != null) pcontent.setBackgroundColor(ContextCompat.getColor(this, R.color.black));
             if (prevDelete != null) prevDelete.setVisibility(View.INVISIBLE);
         }
         RecyclerView.ViewHolder currentHolder = listView.findViewHolderForAdapterPosition(selectedIndex);
@@ -926,7 +926,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
                 ImageView ivDelete = viewHolder.itemView.findViewById(R.id.iv_delete);
                 ImageView ivSelected = viewHolder.itemView.findViewById(R.id.iv_selected);
                 ivSelected.setImageResource(R.drawable.qs_unselected_icon);
-                root.setBackgroundColor(ContextCompat.getColor(this, R.color.contentBackgroundColor));
+                root.setBackgroundColor(ContextCompat.getColor(this, R.color.black));
                 if (ivDelete != null) ivDelete.setVisibility(View.INVISIBLE);
             }
             setEnabledWithAlpha(llDeleteView, !checkedSegments.isEmpty());
@@ -969,6 +969,9 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
                         checkedSegments.remove(segment);
                     }
                 } else {
+                    // A row is checked once: the groups share rows (getDuplicateSegments counts the
+                    // invalid rows' empty text), and an untick removes one entry.
+                    checkedSegments.removeAll(invalidSegments);
                     checkedSegments.addAll(invalidSegments);
                 }
                 setEnabledWithAlpha(llDeleteView, !checkedSegments.isEmpty());
@@ -982,6 +985,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
                         checkedSegments.remove(segment);
                     }
                 } else {
+                    checkedSegments.removeAll(repeatSegments);
                     checkedSegments.addAll(repeatSegments);
                 }
                 setEnabledWithAlpha(llDeleteView, !checkedSegments.isEmpty());
@@ -1349,7 +1353,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
     private void recallPrevious() {
         // Replaces the whole project with the composition returned from history. The segment list
         // and the editor are then rebuilt from it, keeping the playhead position.
-        QuickShearComposition undo = (QuickShearComposition) CompositionHistory.Companion.getInstance().redo(project, this::setRecallButtons);
+        QuickShearComposition undo = (QuickShearComposition) CompositionHistory.Companion.getInstance().undo(project, this::setRecallButtons);
         if (undo == null) return;
         // The composition from history gets the current editorDirectory, so asset paths keep
         // resolving to this project's files.
@@ -1367,7 +1371,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
     }
 
     private void recallNext() {
-        QuickShearComposition undo = (QuickShearComposition) CompositionHistory.Companion.getInstance().undo(project, this::setRecallButtons);
+        QuickShearComposition undo = (QuickShearComposition) CompositionHistory.Companion.getInstance().redo(project, this::setRecallButtons);
         if (undo == null) return;
         undo.editorDirectory = project.editorDirectory;
         project = undo;
