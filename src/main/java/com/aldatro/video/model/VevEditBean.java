@@ -135,8 +135,8 @@ public class VevEditBean {
      */
     public List<VevEditorBean> getNormalFunc(Context context) {
         return menu(context, new Object[][]{
-                {36865, "复制", "copy"}, {36866, "删除左侧", "trim"}, {36867, "分割", "split"},
-                {36868, "删除右侧", "trim"}, {36869, "删除", "delete"}
+                {36865, "复制", "copy"}, {36866, "删除左侧", "trim_left"}, {36867, "分割", "split"},
+                {36868, "删除右侧", "trim_right"}, {36869, "删除", "delete"}
         });
     }
 

@@ -305,7 +305,7 @@ public class SignActivity extends JFTBaseActivity {
 
     private void setupTabs() {
         pagerTabStrip.setBackgroundColor(Color.TRANSPARENT);
-        pagerTabStrip.setTextColor(Color.WHITE);
+        pagerTabStrip.setTextColor(getResources().getColor(R.color.res_text));
         pagerTabStrip.setTabIndicatorColor(Color.TRANSPARENT);
         pagerTabStrip.setTextSpacing(1);
         pagerTabStrip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);

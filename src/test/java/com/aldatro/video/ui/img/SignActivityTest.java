@@ -7,10 +7,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.PagerTabStrip;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.aldatro.video.ui.MainV3Activity;
@@ -60,6 +65,19 @@ public class SignActivityTest {
         ToolsHomeDriver.assertLabelsRead(sign.getWindow().getDecorView());
         ToolsHomeDriver.idle(1);
         ToolsHomeDriver.assertLabelsRead((View) sign.findViewById(R.id.st_switch).getParent());
+
+        // The pen pages' tab titles (画笔颜色, 画笔大小) read on the page that shows through the see-through strip.
+        PagerTabStrip tabs = sign.findViewById(R.id.pagerTabStrip);
+        View under = tabs;
+        while (!(under.getBackground() instanceof ColorDrawable) || Color.alpha(((ColorDrawable) under.getBackground()).getColor()) < 255) {
+            under = (View) under.getParent();
+        }
+        int page = ((ColorDrawable) under.getBackground()).getColor();
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (tabs.getChildAt(i) instanceof TextView && ((TextView) tabs.getChildAt(i)).getText().toString().matches("画笔颜色|画笔大小")) {
+                assertTrue(((TextView) tabs.getChildAt(i)).getText() + " reads", ColorUtils.calculateContrast(((TextView) tabs.getChildAt(i)).getCurrentTextColor(), page) >= 3);
+            }
+        }
 
         // One drag, held still before the finger lifts (no fling), brings the 9th colour (#007AFF) of the pen's row on screen; a tap picks it.
         RecyclerView colours = sign.findViewById(R.id.rl_colors);

@@ -120,10 +120,6 @@ public class MenuView extends FrameLayout implements MenuInfoListener {
                 ImageView imageView = (ImageView) holder.getView(R.id.iv_action_icon);
                 @ColorRes int tintReal = bean.isEnable() ? R.color.white : R.color.color_white_60;
                 KeyboardUtils.tintImage(MenuView.this.getContext(), imageView, bean.getResId(), tintReal);
-                // Only items of this type get their icon turned by 180 degrees.
-                if (bean.getType() == 36866) {
-                    imageView.setRotation(180);
-                }
                 holder.getItemView().setEnabled(bean.isEnable());
                 holder.getItemView().setOnClickListener(v -> onActionClicked(bean,v));
                 ViewUtils.addClickEffect(holder.getItemView());

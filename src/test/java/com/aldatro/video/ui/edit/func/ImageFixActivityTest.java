@@ -3,6 +3,7 @@ package com.aldatro.video.ui.edit.func;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -73,6 +74,14 @@ public class ImageFixActivityTest {
     @Test
     public void paintedPixelsAreFilledFromAroundThemAndTheResultIsSaved() throws Exception {
         ImageFixActivity fix = openAndPaint(true, 0);
+        // The bar's icon buttons show their words: 清除 (shown once something is painted), 撤销, 重做 (greyed while disabled), 关闭.
+        int[][] words = {{R.id.btn_clean, R.drawable.ic_act_clean}, {R.id.btn_undo, R.drawable.ic_act_undo_state},
+                {R.id.btn_redo, R.drawable.ic_act_redo_state}, {R.id.iv_close, R.drawable.icon_close}};
+        for (int[] word : words) {
+            ImageView button = fix.findViewById(word[0]);
+            assertTrue(button.isShown() && button.getDrawable() != null);
+            assertEquals(word[1], shadowOf(button.getDrawable()).getCreatedFromResId());
+        }
         View fixButton = fix.findViewById(R.id.btn_fix);
         ImageView shown = fix.findViewById(R.id.imageView);
         Drawable before = shown.getDrawable();

@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -59,6 +64,16 @@ public class AudioRecorderActivityTest {
         assertTrue(recorder instanceof AudioRecorderActivity);
         ToolsHomeDriver.letRun(3);
         ToolsHomeDriver.assertLabelsRead(recorder.getWindow().getDecorView());
+        // The top bar's buttons show 关闭, 撤销, 重做 (greyed while disabled), and the script box reads over the black preview.
+        int[][] words = {{R.id.iv_close, R.drawable.icon_close}, {R.id.iv_recallPre, R.drawable.ic_act_undo_state}, {R.id.iv_recallNext, R.drawable.ic_act_redo_state}};
+        for (int[] word : words) {
+            ImageView button = recorder.findViewById(word[0]);
+            assertTrue(button.isShown() && button.getDrawable() != null);
+            assertEquals(word[1], shadowOf(button.getDrawable()).getCreatedFromResId());
+        }
+        TextView script = recorder.findViewById(R.id.et_content);
+        assertTrue(ColorUtils.calculateContrast(script.getCurrentTextColor(), Color.BLACK) >= 4.5
+                && ColorUtils.calculateContrast(script.getCurrentHintTextColor(), Color.BLACK) >= 4.5);
 
         ToolsHomeDriver.click(recorder.findViewById(R.id.btn_output));
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
