@@ -10,10 +10,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -92,6 +94,13 @@ public class TeleprompterActivityTest {
         assertEquals(overlay.getWidth(), words.getWidth());
         assertTrue(words.getHeight() > overlay.getHeight() / 2);
         assertTrue(overlay.findViewById(R.id.iv_play).isShown() && overlay.findViewById(R.id.iv_play).getBottom() <= words.getTop());
+        // Its six buttons show their words (编辑, 移动, 播放, 旋转, 缩放, 设置), not six grey squares (issue 29 item 1).
+        Map.of(R.id.iv_edit, R.drawable.ic_act_edit, R.id.iv_move, R.drawable.ic_act_move, R.id.iv_play, R.drawable.icon_video_play,
+                R.id.iv_rotation, R.drawable.ic_act_rotate, R.id.iv_scale, R.drawable.ic_act_scale, R.id.iv_setting, R.drawable.ic_act_setting)
+                .forEach((id, icon) -> {
+                    Drawable shownIcon = ((ImageView) overlay.findViewById(id)).getDrawable();
+                    assertTrue(overlay.getResources().getResourceEntryName(id), shownIcon != null && shadowOf(shownIcon).getCreatedFromResId() == icon);
+                });
         // The script, in its default colour, reads on the overlay: many of the box's pixels stand out from its commonest one.
         Bitmap shown = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
         overlay.draw(new Canvas(shown));
