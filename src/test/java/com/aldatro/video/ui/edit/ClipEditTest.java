@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -188,6 +191,11 @@ public class ClipEditTest extends EditorTestBase {
         // 时长 shows the platform presets: 快手17s on this 2 s clip is held to the clip's 2 s. 裁剪 goes back to the trim bar.
         View cut = EffectPanelTest.panelOf(activity.findViewById(R.id.timelineEditor));
         ToolsHomeDriver.assertLabelsRead(cut);
+        // Its ✕ and ✓ say 关闭 and 确定 (the words' own art), not a grey square each.
+        for (int[] button : new int[][] {{R.id.iv_close, R.drawable.icon_close}, {R.id.iv_ok, R.drawable.ic_icon_sure}}) {
+            Drawable word = ((ImageView) cut.findViewById(button[0])).getDrawable();
+            assertTrue(cut.getResources().getResourceEntryName(button[0]), cut.findViewById(button[0]).isShown() && word != null && shadowOf(word).getCreatedFromResId() == button[1]);
+        }
         ToolsHomeDriver.click(cut.findViewById(R.id.rb_duration));
         ToolsHomeDriver.touch(cut.findViewById(R.id.rb_kuaishou)); // a finger: the preset answers a press only
         assertEquals("当前选择:2s", ((TextView) cut.findViewById(R.id.tv_select_time)).getText().toString());
