@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -204,6 +206,22 @@ public abstract class EditorTestBase {
     /** The row that the list shows at the position, brought on screen as a user drags the list ({@link ToolsHomeDriver#row}). */
     protected static View row(RecyclerView list, int position) {
         return ToolsHomeDriver.row(list, position);
+    }
+
+    /** How many of the list's rows the screen shows whole, each with its label (the text of the id) not empty and whole, its lines uncut. */
+    protected static int wholeRows(RecyclerView list, int labelId) {
+        int whole = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = list.getChildAt(i).findViewById(labelId);
+            boolean uncut = label.length() > 0 && label.getLayout().getHeight() <= label.getHeight() - label.getTotalPaddingTop() - label.getTotalPaddingBottom();
+            if (shownWhole(list.getChildAt(i)) && uncut && shownWhole(label)) whole++;
+        }
+        return whole;
+    }
+
+    private static boolean shownWhole(View view) {
+        Rect shown = new Rect();
+        return view.isShown() && view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth() && shown.height() == view.getHeight();
     }
 
     /** Waits until the editor's saved draft (composition.json of its folder, written in the background) passes the check. */

@@ -102,6 +102,9 @@ public class TextPanelTest extends EditorTestBase {
         activity.<IndicatorSeekBar>findViewById(R.id.bubbleSeekBar).setProgress(100);
         idle(5);
         assertEquals(0.5f, text.getFontSizeInPercent(), 0.01f);
+        // The animation tab: its rows are cells of their own width, several shown whole with their names.
+        styleTab(activity, TextStyleType.FontAnim);
+        assertTrue("animation rows shown whole at once", wholeRows(activity.findViewById(R.id.rv_anims), R.id.tv_name) >= 3);
 
         // E4 read aloud (signed in; VIP, which only a test sets): a backend voice speaks the text into attached music.
         UserSession.getInstance().setUserId("u1");
@@ -116,6 +119,8 @@ public class TextPanelTest extends EditorTestBase {
             idle(2);
         }
         ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
+        assertEquals("voices shown whole with their names", voices.getAdapter().getItemCount(), wholeRows(voices, R.id.tv_name));
+        assertEquals("voices shown whole with their descriptions", voices.getAdapter().getItemCount(), wholeRows(voices, R.id.tv_desc));
         ToolsHomeDriver.click(row(voices, 0));
         idle(20);
         ToolsHomeDriver.click(activity.findViewById(R.id.tv_product_ok));
