@@ -1,6 +1,7 @@
 package com.aldatro.video.ui.picselect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -58,6 +59,7 @@ public class CustomTranslationJobTest extends EditorTestBase {
         RecyclerView list = screen.findViewById(R.id.rv_previews);
         ShadowLooper.idleMainLooper();
         ToolsHomeDriver.assertLabelsRead(screen.getWindow().getDecorView());
+        assertTrue("transitions shown whole at once", wholeRows(list, R.id.tv_title) >= 3);
         ToolsHomeDriver.click(list.findViewHolderForAdapterPosition(0).itemView);
         // The bars are in seconds: a picture 1–10 s, dragged from 3 s to 5 s; a transition 0.1–2 s, dragged from 0.5 s to 1 s.
         drag(screen.findViewById(R.id.bubbleSeekBar), 2 / 9f, 4 / 9f);
