@@ -102,6 +102,9 @@ public class TextPanelTest extends EditorTestBase {
         activity.<IndicatorSeekBar>findViewById(R.id.bubbleSeekBar).setProgress(100);
         idle(5);
         assertEquals(0.5f, text.getFontSizeInPercent(), 0.01f);
+        // The text panel lies over the menu: the ✓ of its bottom row closes it.
+        ViewGroup textPanel = (ViewGroup) activity.findViewById(R.id.rl_colors).getParent();
+        ToolsHomeDriver.click(textPanel.getChildAt(textPanel.getChildCount() - 1).findViewById(R.id.iv_ok));
 
         // E4 read aloud (signed in; VIP, which only a test sets): a backend voice speaks the text into attached music.
         UserSession.getInstance().setUserId("u1");

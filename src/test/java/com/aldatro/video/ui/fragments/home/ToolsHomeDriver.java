@@ -73,7 +73,7 @@ public final class ToolsHomeDriver {
     private ToolsHomeDriver() {
     }
 
-    /** Starts the app from its launcher activity (consent given on an earlier run) and opens the main screen that Splash routes to. */
+    /** Starts the app from its launcher activity (consent given on an earlier run) and opens the main screen that Splash routes to, once its splash ad (ads on, as the backend answered an earlier start) has shown. */
     public static MainV3Activity openMain() {
         ConfigStore.getInstance().putBoolean("isAgree", true);
         ConfigStore.getInstance().putBoolean("isNoFirstOpen", true);
@@ -81,6 +81,7 @@ public final class ToolsHomeDriver {
         Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         idle(3);
         Intent next = nextStarted();
+        for (int i = 0; i < 4 && next == null; i++) next = nextStarted();
         assertEquals(MainV3Activity.class.getName(), next.getComponent().getClassName());
         return launch(next);
     }
