@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.aldatro.video.ui.MainV3Activity;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.img.SignActivity;
 import com.aldatro.video.widget.ExitInputDialog;
@@ -19,9 +20,9 @@ import config.ConfigStore;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -34,18 +35,22 @@ import util.KeyboardUtils;
 import util.UserSession;
 import testsupport.FreshState;
 
-/** S6: an export asks for a rewarded ad (non-VIP, ads on, not the first export, timer run out); the ad closes and the export goes on. */
+/**
+ * S6: an unpaid user's export asks for a rewarded ad or VIP (ads on, as the backend stand-in answers the main screen's
+ * version check; not the first export, timer run out); the ad closes and the export goes on.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ExportUnlockTest {
 
+    @Rule
+    public final ToolsHomeDriver.Backend backend = new ToolsHomeDriver.Backend();
+
     @Before
-    public void adsOnNotVip() {
-        ConfigStore.getInstance().putBoolean("isAgree", true);
+    public void unpaid() {
         FreshState.clicksOn();
         FreshState.unpaid();
         JFTBaseApplication.instance.initSdks();
-        ConfigStore.getInstance().putBoolean("enableAds", true);
         ConfigStore.getInstance().putBoolean("isNotFirstExport", true);
         ConfigStore.getInstance().putLong("isOutOfExportTime", 0L);
         ConfigStore.getInstance().putBoolean("has_login_to_new_page3", false);
@@ -68,12 +73,12 @@ public class ExportUnlockTest {
         }
     }
 
-    private SignActivity openSignTool() {
-        // As the tools grid's type 13 opens it.
-        ARouter.getInstance().build("/ui/img/SignActivity").navigation();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(SignActivity.class, intent).setup().get();
+    /** From the launcher: the main screen, which stores the backend's ad switch from its answer, then the tools tab's 电子签名. */
+    private SignActivity openSignTool() throws InterruptedException {
+        MainV3Activity main = ToolsHomeDriver.openMain();
+        ToolsHomeDriver.waitFor("the backend's answer: ads on", () -> ConfigStore.getInstance().getBoolean("enableAds"), 10);
+        ToolsHomeDriver.tapTool(main, 13);
+        return ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
     }
 
     private static ExitInputDialog exportDialog(SignActivity sign) {
@@ -87,7 +92,7 @@ public class ExportUnlockTest {
     }
 
     @Test
-    public void signatureExportGoesOnAfterTheRewardAdCloses() {
+    public void signatureExportGoesOnAfterTheRewardAdCloses() throws InterruptedException {
         SignActivity sign = openSignTool();
 
         // No ad loaded yet: the export goes on and the ad loads for the next time.
@@ -106,7 +111,7 @@ public class ExportUnlockTest {
     }
 
     @Test
-    public void vipButtonOnTheExportDialogAsksASignedOutUserToLogIn() {
+    public void vipButtonOnTheExportDialogAsksASignedOutUserToLogIn() throws InterruptedException {
         SignActivity sign = openSignTool();
         ToolsHomeDriver.click(exportDialog(sign).findViewById(R.id.up_vip));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -23,6 +23,7 @@ import config.ConfigStore;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,11 +46,15 @@ import util.KeyboardUtils;
 @Config(sdk = 35)
 public class StartChainTest {
 
+    @Rule
+    public final ToolsHomeDriver.Backend backend = new ToolsHomeDriver.Backend();
+
     /** The store outlives a test's Application (as it outlives nothing in the app): start each test afresh. */
     @Before
     public void firstRun() {
         ConfigStore.getInstance().putBoolean("isAgree", false);
         ConfigStore.getInstance().putBoolean("isNoFirstOpen", false);
+        ConfigStore.getInstance().remove("enableAds");
     }
 
     @After
@@ -128,10 +133,10 @@ public class StartChainTest {
 
     @Test
     public void laterLaunchInANewProcessShowsTheSplashAdThenMain() throws Exception {
+        // An earlier start's main screen stored the backend's answer to its version check: ads on, for an unpaid user.
+        ToolsHomeDriver.openMain();
+        ToolsHomeDriver.waitFor("the backend's answer: ads on", () -> ConfigStore.getInstance().getBoolean("enableAds"), 10);
         newProcess();
-        ConfigStore.getInstance().putBoolean("isAgree", true);
-        ConfigStore.getInstance().putBoolean("isNoFirstOpen", true);
-        ConfigStore.getInstance().putBoolean("enableAds", true);
         ConfigStore.getInstance().putLong("isSplashOutOfTime", 0);
         Application app = RuntimeEnvironment.getApplication();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
