@@ -105,6 +105,9 @@ public class TextPanelTest extends EditorTestBase {
         // The animation tab: its rows are cells of their own width, several shown whole with their names.
         styleTab(activity, TextStyleType.FontAnim);
         assertTrue("animation rows shown whole at once", wholeRows(activity.findViewById(R.id.rv_anims), R.id.tv_name) >= 3);
+        // The text panel lies over the menu: the ✓ of its bottom row closes it.
+        ViewGroup textPanel = (ViewGroup) activity.findViewById(R.id.rl_colors).getParent();
+        ToolsHomeDriver.click(textPanel.getChildAt(textPanel.getChildCount() - 1).findViewById(R.id.iv_ok));
 
         // E4 read aloud (signed in; VIP, which only a test sets): a backend voice speaks the text into attached music.
         UserSession.getInstance().setUserId("u1");
