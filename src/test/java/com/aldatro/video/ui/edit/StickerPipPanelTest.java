@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.aldatro.video.ui.edit.menu.EditMenuManager;
 import com.aldatro.video.ui.edit.view.DoodleDrawView;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
+import com.aldatro.video.ui.same.LutEffectFragment;
 import com.aldatro.video.ui.same.StickerFragment;
 import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.ui.template.model.LayerAssetComposition;
@@ -189,5 +190,27 @@ public class StickerPipPanelTest extends EditorTestBase {
         tapMenuItem(activity, "编辑");
         tapMenuItem(activity, "右旋转");
         assertEquals(before - Math.PI / 4, pip.metadata.rotation, 1e-4);
+
+        // E9: the layer's 滤镜 Cool ✓, then a doodle; 撤销 takes only the doodle, 重做 brings it back, the filter kept.
+        ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
+        tapMenuItem(activity, "滤镜");
+        RecyclerView filters = EffectPanelTest.fragmentList(activity, f -> f instanceof LutEffectFragment);
+        ToolsHomeDriver.click(row(filters, 1));
+        ToolsHomeDriver.click(EffectPanelTest.panelOf(filters).findViewById(R.id.iv_ok));
+        while (!EditMenuManager.getInstance().isRoot()) ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
+        tapMenuItem(activity, "贴纸");
+        tapMenuItem(activity, "涂鸦");
+        ToolsHomeDriver.swipe(find(activity.getWindow().getDecorView(), DoodleDrawView.class), 10, 10, 60, 40, 60, 40);
+        ToolsHomeDriver.click(EffectPanelTest.panelOf(activity.findViewById(R.id.rv_items_material)).findViewById(R.id.iv_ok));
+        waitForLayers(activity, 2);
+        ToolsHomeDriver.click(activity.ivRecallPre);
+        idle(10);
+        assertEquals(1, activity.composition.layers.size());
+        assertEquals("Cool", activity.composition.layers.get(0).asset.filter.name);
+        resetTapDebounce();
+        ToolsHomeDriver.click(activity.ivRecallNext);
+        idle(10);
+        assertEquals(2, activity.composition.layers.size());
+        assertEquals("Cool", activity.composition.layers.get(0).asset.filter.name);
     }
 }

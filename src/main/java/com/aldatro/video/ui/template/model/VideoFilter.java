@@ -237,6 +237,7 @@ public class VideoFilter extends JsonModel<VideoFilter> {
             return;
         }
         destination.id = id;
+        destination.name = name;
         destination.lut = lut;
         destination.intensity = intensity;
         destination.remoteFilterUrl = remoteFilterUrl;
