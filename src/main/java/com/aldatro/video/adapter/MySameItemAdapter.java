@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldatro.video.model.PhotoMovieListBean;
 import com.bumptech.glide.Glide;
+import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,17 +25,18 @@ import java.util.List;
  * Staggered grid of templates: each cell shows the template's cover at its aspect ratio, its
  * title and a VIP mark for paid templates; a tap hands the template to the listener.
  */
-public class MySameItemAdapter extends RecyclerView.Adapter<MySameItemAdapter.ItemHolder> {
+public class MySameItemAdapter extends AdItemAdapter {
     private final Context context;
     private final ItemClickListener listener;
     private final List<PhotoMovieListBean.PhotoMovieItem> items = new ArrayList<>();
-    private final List<Object> ads = new ArrayList<>();
+    private final List<TTNativeExpressAd> ads = new ArrayList<>();
 
     public interface ItemClickListener {
         void onItemClick(PhotoMovieListBean.PhotoMovieItem item);
     }
 
     public MySameItemAdapter(Context context, ItemClickListener listener) {
+        super(context);
         this.context = context;
         this.listener = listener;
     }
@@ -48,45 +50,41 @@ public class MySameItemAdapter extends RecyclerView.Adapter<MySameItemAdapter.It
         if (newItems != null) {
             items.addAll(newItems);
         }
-        notifyDataSetChanged();
+        setData(items);
+        addAds(ads);
     }
 
     public void addItems(List<PhotoMovieListBean.PhotoMovieItem> more) {
         if (more == null || more.isEmpty()) {
             return;
         }
-        int start = items.size();
         items.addAll(more);
-        notifyItemRangeInserted(start, more.size());
+        appendData(more);
     }
 
     public void clear() {
         items.clear();
-        notifyDataSetChanged();
+        super.clear();
     }
 
-    /** Ad objects loaded for the list; the plain ad service has nothing to draw in them. */
-    public void setAds(List<?> adList) {
+    /** Ads loaded for the list: shown as ad rows among the templates, again after setItems. */
+    public void setAds(List<TTNativeExpressAd> adList) {
         ads.clear();
         if (adList != null) {
             ads.addAll(adList);
         }
+        addAds(ads);
     }
 
     @Override
-    public int getItemCount() {
-        return items.size();
-    }
-
-    @NonNull
-    @Override
-    public ItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    RecyclerView.ViewHolder createItemViewHolder(@NonNull ViewGroup parent, int viewType) {
         return new ItemHolder(context);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ItemHolder holder, int position) {
-        PhotoMovieListBean.PhotoMovieItem item = items.get(position);
+    void bindItemViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        ItemHolder holder = (ItemHolder) viewHolder;
+        PhotoMovieListBean.PhotoMovieItem item = (PhotoMovieListBean.PhotoMovieItem) getData().get(position);
         holder.ratio = item.ratio > 0 ? item.ratio : 0.75f;
         holder.cover.requestLayout();
         String cover = !TextUtils.isEmpty(item.thumbnail) ? item.thumbnail : item.preview;

@@ -68,7 +68,7 @@ public class TailTemplateJobTest extends EditorTestBase {
         TailTemplateActivity tails = Robolectric.buildActivity(TailTemplateActivity.class, open).setup().get();
         Fragment page = tails.getSupportFragmentManager().findFragmentById(R.id.fl_content);
         RecyclerView list = page.getView().findViewById(R.id.rv_sames);
-        waitFor(() -> list.getAdapter().getItemCount() > 0 && list.findViewHolderForAdapterPosition(0) != null);
+        waitFor(() -> !titles(list).isEmpty() && list.findViewHolderForAdapterPosition(0) != null);
         assertEquals(Collections.singletonList("Ending"), titles(list));
 
         ToolsHomeDriver.click(list.findViewHolderForAdapterPosition(0).itemView);

@@ -1,6 +1,7 @@
 package com.aldatro.video.ui.same;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -133,9 +134,16 @@ public class SameTemplateJobTest {
         RecyclerView list = party.getView().findViewById(R.id.rv_sames);
         waitFor(() -> list.getAdapter().getItemCount() >= 2 && list.findViewHolderForAdapterPosition(0) != null);
         ToolsHomeDriver.assertLabelsRead(main.get().getWindow().getDecorView());
+        // A non-VIP user's grid shows feed ad rows (广告); a row's close takes it out.
+        waitFor(() -> findText(list, "广告") != null);
+        ToolsHomeDriver.drag(list, true);
+        ToolsHomeDriver.drag(list, true);
+        View ad = findText(list, "广告");
+        ToolsHomeDriver.click(((View) ad.getParent().getParent()).findViewById(R.id.iv_close));
+        assertFalse(ad.isShown());
         // Travel is the category's template that isn't free.
         int travel = titles(list).indexOf("Travel");
-        ToolsHomeDriver.click(list.findViewHolderForAdapterPosition(travel).itemView);
+        ToolsHomeDriver.click(ToolsHomeDriver.row(list, travel));
         ShadowLooper.idleMainLooper();
         Fragment dialog = party.getParentFragmentManager().findFragmentByTag("SamePreviewDialog");
         assertNotNull(dialog);

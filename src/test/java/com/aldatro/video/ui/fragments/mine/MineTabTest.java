@@ -197,6 +197,7 @@ public class MineTabTest {
                 .filter(f -> f instanceof TemplateTabFragment).findFirst().get();
         ToolsHomeDriver.waitFor("the templates", () -> !tab.getChildFragmentManager().getFragments().isEmpty()
                 && tab.getChildFragmentManager().getFragments().get(0).getView() != null
+                && !SameTemplateJobTest.titles(tab.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.rv_sames)).isEmpty()
                 && ((RecyclerView) tab.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.rv_sames)).findViewHolderForAdapterPosition(0) != null, 10);
         Fragment party = tab.getChildFragmentManager().getFragments().get(0);
         ToolsHomeDriver.click(((RecyclerView) party.getView().findViewById(R.id.rv_sames)).findViewHolderForAdapterPosition(0).itemView);
