@@ -143,7 +143,7 @@ public class MaskRectView extends BaseMaskView {
         addView(rootLayout, new FrameLayout.LayoutParams(-1, -1));
 
         ImageView cornerHandle = new ImageView(context);
-        cornerHandle.setImageResource(R.drawable.ic_layermask_rectcorner);
+        cornerHandle.setImageResource(R.drawable.ic_act_corner);
         FrameLayout.LayoutParams cornerLp = new FrameLayout.LayoutParams(handleSize, handleSize);
         cornerLp.gravity = Gravity.BOTTOM | Gravity.END;
         addView(cornerHandle, cornerLp);

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -74,6 +80,7 @@ public class PreselectedToolTest extends EditorTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void mosaicOpensItsPanelAndTakesAType() throws Exception {
         VEditorActivity activity = openFromHome(37, ToolsHomeDriver.video(dir));
         assertEquals(1, activity.composition.mosaics.size());
@@ -87,6 +94,23 @@ public class PreselectedToolTest extends EditorTestBase {
         }
         tapTimelineItem(activity, mosaic); // shown on the mosaics' track
         assertEquals(FuncItemType.MosaicItem, EditMenuManager.getInstance().getTopInfo().getType());
+        // The frame's edit, delete and rotate buttons show 编辑, 删除 and 旋转, the pictures of those actions (not BTN, X, ROT).
+        for (int[] word : new int[][]{{0, R.drawable.ic_act_edit}, {1, R.drawable.ic_act_delete}, {4, R.drawable.ic_act_rotate}}) {
+            Bitmap shown = ((BitmapDrawable) ((ImageView) activity.dragLayout.getChildAt(word[0])).getDrawable()).getBitmap();
+            assertTrue("button " + word[0], shown.sameAs(BitmapFactory.decodeResource(activity.getResources(), word[1])));
+        }
+        // The shortcut row over the menu: 删除左侧's word, cut out of its icon, spans at least half the row's height.
+        View trimLeft = row(activity.menuView.normalRecycler, 1).findViewById(R.id.iv_action_icon);
+        Bitmap drawn = Bitmap.createBitmap(trimLeft.getWidth(), trimLeft.getHeight(), Bitmap.Config.ARGB_8888);
+        trimLeft.draw(new Canvas(drawn));
+        int top = -1, bottom = -1;
+        for (int y = 0; y < drawn.getHeight(); y++) {
+            int first = -1, last = -1, holes = 0;
+            for (int x = 0; x < drawn.getWidth(); x++) if (drawn.getPixel(x, y) >>> 24 > 128) { if (first < 0) first = x; last = x; }
+            for (int x = first + 1; first >= 0 && x < last; x++) if (drawn.getPixel(x, y) >>> 24 <= 128) holes++;
+            if (holes > 0) { if (top < 0) top = y; bottom = y; }
+        }
+        assertTrue("word " + top + ".." + bottom + " in " + trimLeft.getHeight(), bottom - top >= trimLeft.getHeight() / 2);
         View handle = activity.dragLayout.getChildAt(2);
         assertTrue("the scale handle on the preview", onPreview(activity, handle));
         float width = mosaic.asset.metadata.scaleX;
