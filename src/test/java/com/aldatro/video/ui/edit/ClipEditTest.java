@@ -129,6 +129,31 @@ public class ClipEditTest extends EditorTestBase {
     }
 
     @Test
+    public void trimAfterSpeedChangeCutsTheFootageTheBarShows() throws Exception {
+        VEditorActivity activity = editorWithSelectedClip();
+        // 变速: the ruler dragged from 1x to 2x (ten 8 dp steps), which plays on; paused within the clip, ✓: the 2 s clip
+        // takes 1 s of the timeline.
+        tapMenuItem(activity, "变速");
+        View ruler = activity.findViewById(R.id.rulerView);
+        float density = activity.getResources().getDisplayMetrics().density, x = ruler.getWidth() / 2f, y = ruler.getHeight() / 2f;
+        ToolsHomeDriver.swipe(ruler, x, y, x - 80 * density, y, x - 80 * density, y);
+        ToolsHomeDriver.click(activity.ivVideoPlay);
+        ToolsHomeDriver.click(EffectPanelTest.panelOf(ruler).findViewById(R.id.iv_ok));
+        idle(5);
+        // 剪辑: the left handle in by a quarter of the bar, ✓: the clip plays its file from 0.5 s to 2 s.
+        tapMenuItem(activity, "剪辑");
+        View handle = activity.findViewById(R.id.timelineEditor).findViewById(R.id.iv_left_control);
+        float quarter = (activity.getResources().getDisplayMetrics().widthPixels - 70 * density) / 4, h = handle.getHeight() / 2f;
+        ToolsHomeDriver.swipe(handle, 5, h, 5 + quarter, h, 5 + quarter, h);
+        ToolsHomeDriver.click(EffectPanelTest.panelOf(handle).findViewById(R.id.iv_ok));
+        idle(5);
+        MediaAsset trimmed = activity.composition.getAssets().get(0);
+        assertEquals(2.0, trimmed.getSpeed(), 1e-6);
+        assertEquals(0.5, trimmed.getRange().startTime, 0.02);
+        assertEquals(1.5, trimmed.getRange().getDuration(), 0.02);
+    }
+
+    @Test
     public void undoRestoresBeforeCopyAndRedoReappliesIt() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2), makePng("b.png"));
         splitThenCopy(activity);

@@ -82,9 +82,11 @@ public class ClipCutHandler<T> extends TimelineEditHandler<T> {
 				NvsClip clip = getTimelineController().getVideoClip(getSelectedAsset());
 				if (clip != null) {
 					// Converts the picked offset, from the bar's start (the clip's trim-in), into the
-					// asset's start. Example: trimIn 2,000,000 and trimStart 1,000,000 give 3,000,000 µs.
-					long startTime = clip.getTrimIn() + trimStart;
-					long duration = trimEnd - trimStart;
+					// asset's start. The bar is in timeline time: at speed s its offsets are s times as
+					// long in the file. Example: trimIn 2,000,000 and trimStart 1,000,000 at 2x give 4,000,000 µs.
+					double speed = getSelectedAsset().getSpeed();
+					long startTime = clip.getTrimIn() + (long) (trimStart * speed);
+					long duration = (long) ((trimEnd - trimStart) * speed);
 					// If nothing changed, no edit is reported and nothing is refreshed.
 					if (startTime == rangeOnTimeline.getStartTimeL()
 							&& duration == rangeOnTimeline.getDurationL())
