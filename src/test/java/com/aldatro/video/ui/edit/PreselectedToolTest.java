@@ -1,6 +1,7 @@
 package com.aldatro.video.ui.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,13 +44,18 @@ public class PreselectedToolTest extends EditorTestBase {
         return open(VEditorActivity.class, intent);
     }
 
-    /** Whether the whole of the view, as drawn (scaled), is shown on the editor's preview. */
-    private static boolean onPreview(VEditorActivity activity, View view) {
+    /** The view's rect in the window as drawn (scaled). */
+    private static Rect drawn(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + Math.round(view.getWidth() * view.getScaleX()), at[1] + Math.round(view.getHeight() * view.getScaleY()));
+    }
+
+    /** Whether the whole of the view, as drawn (scaled), is shown on the editor's preview. */
+    private static boolean onPreview(VEditorActivity activity, View view) {
         Rect preview = new Rect();
         activity.liveWindow.getGlobalVisibleRect(preview);
-        return view.isShown() && preview.contains(new Rect(at[0], at[1], at[0] + Math.round(view.getWidth() * view.getScaleX()), at[1] + Math.round(view.getHeight() * view.getScaleY())));
+        return view.isShown() && preview.contains(drawn(view));
     }
 
     @Test
@@ -89,6 +95,9 @@ public class PreselectedToolTest extends EditorTestBase {
         assertEquals(FuncItemType.MosaicItem, EditMenuManager.getInstance().getTopInfo().getType());
         View handle = activity.dragLayout.getChildAt(2);
         assertTrue("the scale handle on the preview", onPreview(activity, handle));
+        // The whole frame lies on the preview, and the handle clear of the rotate button (the frame's last child).
+        assertTrue("the frame on the preview", onPreview(activity, activity.dragLayout));
+        assertFalse("the scale handle clear of ROT", Rect.intersects(drawn(handle), drawn(activity.dragLayout.getChildAt(4))));
         float width = mosaic.asset.metadata.scaleX;
         ToolsHomeDriver.swipe(handle, 10, 40, 40, 40, 70, 40, 70, 40);
         assertTrue(mosaic.asset.metadata.scaleX > width * 1.1f);

@@ -1251,12 +1251,12 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                     // A ratio above 1 counts as landscape, so a square video (exactly 1) takes the
                     // else branch.
                     if (composition.customRatio > 1) {
-                        mosaicLayer.size = new Point(0.1, 0.4);
+                        mosaicLayer.size = new Point(0.2, 0.4);
                     } else {
-                        mosaicLayer.size = new Point(0.4, 0.1);
+                        mosaicLayer.size = new Point(0.4, 0.2);
                     }
-                    mosaicLayer.asset.metadata.scaleX = 3;
-                    mosaicLayer.asset.metadata.center = new Point(0.72, 0.94);
+                    mosaicLayer.asset.metadata.scaleX = 1.5f;
+                    mosaicLayer.asset.metadata.center = new Point(0.65, 0.75);
                     composition.mosaics.add(mosaicLayer);
 
                     CompositionHistory.Companion.getInstance().saveComposition(composition, null, false);

@@ -1,7 +1,9 @@
 package com.aldatro.video.ui.edit.puzzle;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -65,6 +67,15 @@ public class PuzzleActivityTest extends EditorTestBase {
         tapCell(view, 0);
         pick(makeVideo("a.mp4", 1), makeVideo("b.mp4", 1));
         idle(20);
+        tapCell(view, 1); // its frame lies on the cell, the frame's ⊗ (top right) on the screen
+        View frame = activity.findViewById(R.id.dragLayout);
+        int[] f = new int[2], c = new int[2];
+        frame.getLocationOnScreen(f);
+        view.getLocationOnScreen(c);
+        RectF b = view.getDrawRects().get(1).bounds;
+        assertArrayEquals(new float[]{c[0] + b.left, c[1] + b.top, c[0] + b.right, c[1] + b.bottom},
+                new float[]{f[0], f[1], f[0] + frame.getWidth(), f[1] + frame.getHeight()}, 6);
+        assertTrue(f[0] + frame.getWidth() <= frame.getRootView().getWidth());
 
         ToolsHomeDriver.click(activity.findViewById(R.id.btn_output));
         ToolsHomeDriver.waitFor("the exported video", () -> {
