@@ -308,6 +308,7 @@ public class TextAnimHandler extends TimelineEditHandler<EditorListener> {
                             //清除动画
                             VideoTextEntity currentSubtitle = getSelectedText();
                             durations.remove(mode);
+                            selectedItem = null;
                             resetAnimation(currentSubtitle);
                             getTimelineController().updateTextEntity(currentSubtitle, true);
                             getTimelineController().applyTextEntity(currentSubtitle);

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldatro.video.model.VEditorStyleSetHeaderModel;
 import com.aldatro.video.model.VEditorStyleSetHeaderModel.TextStyleType;
+import com.aldatro.video.ui.edit.data.AnimType;
 import com.aldatro.video.ui.edit.func.TextReadSelectFragment;
 import com.aldatro.video.ui.same.TextTemplateFragment;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
@@ -105,6 +106,9 @@ public class TextPanelTest extends EditorTestBase {
         // The animation tab: its rows are cells of their own width, several shown whole with their names.
         styleTab(activity, TextStyleType.FontAnim);
         assertTrue("animation rows shown whole at once", wholeRows(activity.findViewById(R.id.rv_anims), R.id.tv_name) >= 3);
+        // 渐显, 无, then 渐显 again: the text fades in again.
+        for (int i : new int[]{3, 0, 3}) ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_anims), i));
+        assertEquals(AnimType.fadeIn.getId(), text.animation.animationType);
         // The text panel lies over the menu: the ✓ of its bottom row closes it.
         ViewGroup textPanel = (ViewGroup) activity.findViewById(R.id.rl_colors).getParent();
         ToolsHomeDriver.click(textPanel.getChildAt(textPanel.getChildCount() - 1).findViewById(R.id.iv_ok));
