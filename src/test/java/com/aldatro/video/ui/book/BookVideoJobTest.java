@@ -1,11 +1,14 @@
 package com.aldatro.video.ui.book;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -101,5 +104,17 @@ public class BookVideoJobTest {
         assertEquals("当前页时长：8.0s", duration.getText().toString());
         assertEquals("0:11", total.getText().toString());
         assertEquals(2, pages.getAdapter().getItemCount());
+
+        // The text tool: a text typed, then cleared, and confirmed with the panel's ✓ is dropped: the panel closes and no
+        // empty text box stays on the preview.
+        ToolsHomeDriver.click(ToolsHomeDriver.row(actions, 0));
+        EditText input = editor.findViewById(R.id.et_content);
+        input.setText("hi");
+        ToolsHomeDriver.idle(3);
+        ToolsHomeDriver.click(editor.findViewById(R.id.iv_del));
+        ViewGroup textPanel = (ViewGroup) input.getParent().getParent();
+        ToolsHomeDriver.click(textPanel.getChildAt(textPanel.getChildCount() - 1).findViewById(R.id.iv_ok));
+        assertFalse(input.isAttachedToWindow());
+        assertFalse("no empty text box left on the preview", editor.findViewById(R.id.rl_drag_parent).isShown());
     }
 }

@@ -428,6 +428,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
         boardLayout = contentView.findViewById(R.id.ll_board);
         editText = contentView.findViewById(R.id.et_content);
         clearButton = contentView.findViewById(R.id.iv_del);
+        contentView.findViewById(R.id.iv_ok).setOnClickListener(this::onConfirmClick);
         clearButton.setVisibility(View.GONE);
         stylePanel = new TextStyleHandler<>(editorContext, boardLayout, createEditCallback(new TextStyleHandler.TextStyleListener() {
             @Override
@@ -456,7 +457,6 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
             // The cursor move is posted 100 ms later and skipped for empty text.
             MainHandler.getInstance().postOnMainDelayed(this::moveCursorToEnd, 100);
         }
-        contentView.findViewById(R.id.iv_ok).setOnClickListener(this::onConfirmClick);
         editText.setOnClickListener(this::onEditTextClick);
         textWatcher = new TextChangeWatcher();
         editText.addTextChangedListener(textWatcher);
