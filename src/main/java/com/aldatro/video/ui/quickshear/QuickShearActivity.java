@@ -969,8 +969,8 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
                         checkedSegments.remove(segment);
                     }
                 } else {
-                    // A row is checked once: the groups share rows (getDuplicateSegments counts the
-                    // invalid rows' empty text), and an untick removes one entry.
+                    // A row is checked once (it may be checked by hand already), and an untick removes
+                    // one entry.
                     checkedSegments.removeAll(invalidSegments);
                     checkedSegments.addAll(invalidSegments);
                 }
@@ -1147,14 +1147,14 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
         return invalidSegments;
     }
 
-    // Returns every segment whose text appears more than once, of any type. The inner list only
-    // counts matches.
+    // Returns every segment whose text at least two NORMAL segments have, as isDuplicate. The inner
+    // list only counts matches.
     private List<QuickShearSegment> getDuplicateSegments() {
         List<QuickShearSegment> duplicateSegments = new ArrayList<>();
         for (QuickShearSegment segment : segments) {
             List<QuickShearSegment> repeatSegments = new ArrayList<>();
             for (QuickShearSegment seg : segments) {
-                if (segment.text.equals(seg.text)) {
+                if (seg.type == QuickShearSegment.SegmentType.NORMAL && segment.text.equals(seg.text)) {
                     repeatSegments.add(segment);
                 }
             }

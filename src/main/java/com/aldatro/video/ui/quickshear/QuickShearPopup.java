@@ -11,7 +11,7 @@ import com.douchuangzuo.ttcreate.R;
 import app.popup.BasePopup;
 
 /**
- * Popup with mute and repeat toggles, each backed by a ShearState the caller passes in.
+ * Popup with the 无效片段 (mute) and 重复片段 (repeat) toggles, each backed by a ShearState the caller passes in.
  */
 public class QuickShearPopup extends BasePopup {
 

@@ -11,6 +11,8 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -101,12 +103,27 @@ public class QuickShearActivityTest extends EditorTestBase {
         assertTrue(undo.isEnabled());
         assertFalse(redo.isEnabled());
 
-        // 无效片段 → its two options (the invalid rows, then the repeated ones, which take the invalid rows too) → ✓;
-        // in 多选 an invalid row unticked stays when 删除 deletes the checked ones.
+        // 无效片段 → its two options, each reading what it ticks with its tick beside it. 重复片段 → ✓ ticks no invalid
+        // row: opened again, 无效片段 shows unticked; 无效片段 → ✓. In 多选 an invalid row unticked stays when 删除
+        // deletes the checked ones.
         ToolsHomeDriver.click(activity.findViewById(R.id.ll_invalid));
         View options = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        ToolsHomeDriver.click(options.findViewById(R.id.ll_mute));
+        for (Object[] option : new Object[][]{{R.id.ll_mute, R.id.iv_mute, "无效片段"}, {R.id.ll_repeat, R.id.iv_repeat, "重复片段"}}) {
+            ViewGroup row = options.findViewById((int) option[0]);
+            TextView label = (TextView) row.getChildAt(row.getChildCount() - 1);
+            Rect tick = new Rect(), text = new Rect();
+            options.findViewById((int) option[1]).getGlobalVisibleRect(tick);
+            label.getGlobalVisibleRect(text);
+            assertEquals(option[2], label.getText().toString());
+            assertTrue(option[2] + " has its tick beside it", tick.right <= text.left && text.left - tick.right < tick.width()
+                    && tick.top < text.bottom && text.top < tick.bottom);
+        }
         ToolsHomeDriver.click(options.findViewById(R.id.ll_repeat));
+        ToolsHomeDriver.click(options.findViewById(R.id.iv_ok));
+        ToolsHomeDriver.click(activity.findViewById(R.id.ll_invalid));
+        options = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(R.drawable.qs_unselected_icon, shadowOf(((ImageView) options.findViewById(R.id.iv_mute)).getDrawable()).getCreatedFromResId());
+        ToolsHomeDriver.click(options.findViewById(R.id.ll_mute));
         ToolsHomeDriver.click(options.findViewById(R.id.iv_ok));
         ToolsHomeDriver.click(activity.findViewById(R.id.tv_multiSelect));
         int invalid = 0;
