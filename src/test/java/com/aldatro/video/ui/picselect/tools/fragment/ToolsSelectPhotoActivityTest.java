@@ -1,6 +1,7 @@
 package com.aldatro.video.ui.picselect.tools.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -78,6 +80,8 @@ public class ToolsSelectPhotoActivityTest {
         // The page registers for the picks half a second after it opens.
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(1, grid.getAdapter().getItemCount());
+        TextView count = grid.getChildAt(0).findViewById(R.id.tv_count);
+        assertFalse("before picking, the cell reads null", count.isShown() && "null".contentEquals(count.getText()));
         ToolsHomeDriver.click(grid.getChildAt(0));
         return picker;
     }
