@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.List;
@@ -65,6 +67,11 @@ public class CaptionRecognitionTest extends EditorTestBase {
         pick(video);
         VEditorActivity activity = open(VEditorActivity.class, nextStarted());
         tapMenuItem(activity, "文字");
+        // 导入字幕's dialog is as wide as the name dialog; 确定 with nothing typed closes it.
+        tapMenuItem(activity, "导入字幕");
+        Dialog subtitles = ShadowDialog.getLatestDialog();
+        assertTrue(((View) subtitles.findViewById(R.id.tv_content).getParent()).getWidth() >= 280 * activity.getResources().getDisplayMetrics().density);
+        ToolsHomeDriver.click(subtitles.findViewById(R.id.tv_agree));
         tapMenuItem(activity, "识别字幕");
         assertEquals(UserAgreementActivity.class.getName(), nextStarted().getComponent().getClassName());
 

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
 
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.template.model.VideoEffects;
+import com.aldatro.video.widget.ShareVideoDialog;
 import com.douchuangzuo.ttcreate.R;
 import com.meicam.sdk.NvsAVFileInfo;
 import com.meicam.sdk.NvsStreamingContext;
@@ -71,6 +73,10 @@ public class VEditorExportTest extends EditorTestBase {
         assertNotNull(info);
         assertTrue(info.getVideoStreamDimension(0).width > 0);
         assertEquals(ClipEditTest.compositionLength(activity), info.getDuration(), 300_000L);
+        // The share dialog that follows is as wide as the name dialog.
+        ToolsHomeDriver.waitFor("the share dialog", () -> ShadowDialog.getLatestDialog() instanceof ShareVideoDialog, 20);
+        Dialog share = ShadowDialog.getLatestDialog();
+        assertTrue(((View) share.findViewById(R.id.btn_pos).getParent()).getWidth() >= 280 * activity.getResources().getDisplayMetrics().density);
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.EditText;
 
 import com.alibaba.android.arouter.launcher.ARouter;
@@ -60,6 +61,10 @@ public class LicencePhotoActivityTest {
         ToolsHomeDriver.tapTool(main, 17);
         ToolsHomeDriver.pick(ToolsHomeDriver.person(tmp.getRoot()));
         ToolsHomeDriver.waitFor("cut-out preview", () -> ShadowDialog.getLatestDialog() instanceof SplitPeopleDialog, 20);
+        // The dialog is as wide as the name dialog, its 关闭 not over the preview.
+        View close = ShadowDialog.getLatestDialog().findViewById(R.id.iv_close), preview = ShadowDialog.getLatestDialog().findViewById(R.id.riv_touxiang);
+        assertTrue(((View) close.getParent()).getWidth() >= 280 * main.getResources().getDisplayMetrics().density
+                && (close.getLeft() >= preview.getRight() || close.getRight() <= preview.getLeft()));
         ToolsHomeDriver.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos));
         Intent next = ToolsHomeDriver.nextStarted();
         assertEquals(LicencePhotoActivity.class.getName(), next.getComponent().getClassName());
