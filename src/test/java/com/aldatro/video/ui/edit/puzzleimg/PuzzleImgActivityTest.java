@@ -86,6 +86,8 @@ public class PuzzleImgActivityTest {
             return grid != null && grid.getAdapter() != null && grid.getAdapter().getItemCount() == photos.size();
         }, 30);
         RecyclerView grid = editor.findViewById(R.id.rv_img);
+        android.widget.TextView unpicked = grid.getChildAt(0).findViewById(R.id.tv_count);
+        assertTrue("before picking, the cell reads null", !unpicked.isShown() || !"null".contentEquals(unpicked.getText()));
         for (int i = 0; i < count; i++) {
             // The grid shows a row at a time: drag it to the picture as a user does, then tap it.
             ToolsHomeDriver.click(ToolsHomeDriver.row(grid, i));
