@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -87,6 +88,15 @@ public class ClipEditTest extends EditorTestBase {
         ToolsHomeDriver.click(EffectPanelTest.panelOf(key).findViewById(R.id.iv_ok));
         ToolsHomeDriver.click(activity.ivClose);
         assertDraftSaved(activity, "the key", draft -> draft.toString().contains("\"thresholdSensitivity\":1.5"));
+    }
+
+    /** 变速 of a clip: the ruler's white speeds and ticks stand out from the strip they are drawn on. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void speedRulerReadsOnItsStrip() throws Exception {
+        VEditorActivity activity = editorWithSelectedClip();
+        tapMenuItem(activity, "变速");
+        assertTrue(shownContrast(activity.findViewById(R.id.rulerView)) >= 4.5);
     }
 
     @Test

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldatro.video.model.VevEditorBean;
@@ -38,7 +41,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -222,6 +227,22 @@ public abstract class EditorTestBase {
     private static boolean shownWhole(View view) {
         Rect shown = new Rect();
         return view.isShown() && view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth() && shown.height() == view.getHeight();
+    }
+
+    /** How far (contrast ratio) the screen's pixels within the view stand out from its commonest colour, its ground (needs native graphics). */
+    protected static double shownContrast(View view) {
+        View root = view.getRootView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        int[] at = new int[2], pixels = new int[view.getWidth() * view.getHeight()];
+        view.getLocationInWindow(at);
+        screen.getPixels(pixels, 0, view.getWidth(), at[0], at[1], view.getWidth(), view.getHeight());
+        Map<Integer, Integer> counts = new HashMap<>();
+        for (int p : pixels) counts.merge(p | 0xFF000000, 1, Integer::sum);
+        int ground = counts.entrySet().stream().max(Map.Entry.comparingByValue()).get().getKey();
+        double most = 1;
+        for (int p : pixels) most = Math.max(most, ColorUtils.calculateContrast(p | 0xFF000000, ground));
+        return most;
     }
 
     /** Waits until the editor's saved draft (composition.json of its folder, written in the background) passes the check. */

@@ -83,6 +83,7 @@ public class EffectPanelTest extends EditorTestBase {
         tapMenuItem(activity, "特效");
 
         ToolsHomeDriver.assertLabelsRead(waitForList(activity, R.id.rv_sames));
+        assertEquals("effects shown whole with their names", 1, wholeRows(waitForList(activity, R.id.rv_sames), R.id.tv_name));
         ToolsHomeDriver.click(row(waitForList(activity, R.id.rv_sames), 0));
         for (int i = 0; i < 100 && activity.composition.getEffects().isEmpty(); i++) idle(2);
         assertEquals(1, activity.composition.getEffects().size());
@@ -95,6 +96,7 @@ public class EffectPanelTest extends EditorTestBase {
         tapMenuItem(activity, "滤镜");
         RecyclerView filters = fragmentList(activity, f -> f instanceof LutEffectFragment);
         ToolsHomeDriver.assertLabelsRead(filters);
+        assertEquals("filters shown whole with their names", 2, wholeRows(filters, R.id.tv_name)); // Warm, Cool
         ToolsHomeDriver.click(row(filters, 0));
         MediaAsset clip = activity.composition.getAssets().get(0);
         for (int i = 0; i < 100 && clip.filter == null; i++) idle(2);

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldatro.video.ui.editor.music.SelectAudioActivity;
@@ -121,6 +123,14 @@ public class MusicPanelTest extends EditorTestBase {
             return sounds != null && sounds.getAdapter().getItemCount() > 0;
         }, 20);
         ToolsHomeDriver.assertLabelsRead(effects[0]);
+        // The group and sound names read on their rows.
+        for (int id : new int[]{R.id.rv_parent, R.id.rv_child}) {
+            RecyclerView names = effects[0].findViewById(id);
+            for (int i = 0; i < names.getChildCount(); i++) {
+                int name = ((TextView) names.getChildAt(i).findViewById(R.id.tv_name)).getCurrentTextColor();
+                assertTrue(ColorUtils.calculateContrast(name, ((ColorDrawable) names.getChildAt(i).getBackground()).getColor()) >= 3);
+            }
+        }
         ToolsHomeDriver.click(row(effects[0].findViewById(R.id.rv_child), 0));
         ToolsHomeDriver.assertLabelsRead(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         ToolsHomeDriver.click(effects[0].findViewById(R.id.iv_ok));

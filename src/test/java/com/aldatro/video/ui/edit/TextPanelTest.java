@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -56,6 +57,7 @@ public class TextPanelTest extends EditorTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the voices' 男/女 are read off the screen
     public void typedTextWithColourIsAddedToComposition() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
         tapMenuItem(activity, "文字");
@@ -124,6 +126,7 @@ public class TextPanelTest extends EditorTestBase {
         ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
         assertEquals("voices shown whole with their names", voices.getAdapter().getItemCount(), wholeRows(voices, R.id.tv_name));
         assertEquals("voices shown whole with their descriptions", voices.getAdapter().getItemCount(), wholeRows(voices, R.id.tv_desc));
+        for (int i = 0; i < voices.getChildCount(); i++) assertTrue("男/女 reads", shownContrast(voices.getChildAt(i).findViewById(R.id.iv_sex)) >= 4.5);
         ToolsHomeDriver.click(row(voices, 0));
         idle(20);
         ToolsHomeDriver.click(activity.findViewById(R.id.tv_product_ok));
@@ -151,6 +154,7 @@ public class TextPanelTest extends EditorTestBase {
             idle(2);
         }
         ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
+        assertTrue("template rows within their list", templates.getChildAt(0).getBottom() <= templates.getHeight());
         ToolsHomeDriver.click(row(templates, 0));
         ToolsHomeDriver.waitFor("the template's text", () -> activity.composition.videoTextEntities.size() == 2, 20);
         View panel = templates;

@@ -54,6 +54,7 @@ public class WatermarkProgressTest extends EditorTestBase {
         assertEquals(2, layer.getProgressRanges().size());
         assertEquals(1_000_000L, layer.getProgressRanges().get(1).getStartTime(activity.editor.getTimeline().getDuration()), 100_000L);
         ToolsHomeDriver.assertLabelsRead(EffectPanelTest.panelOf(activity.findViewById(R.id.rv_texts)));
+        assertEquals("the points' rows shown whole with their times", 2, wholeRows(activity.findViewById(R.id.rv_texts), R.id.tv_time));
 
         // The bar takes the first of the bundled styles (jy_progress.zip); the 样式 tab lists them, and the second, tapped,
         // styles the bar; a point at 2.5 s (a second or more from the others) splits it again.
