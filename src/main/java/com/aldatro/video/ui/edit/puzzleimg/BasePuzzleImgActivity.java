@@ -125,6 +125,8 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
             Point point = new Point(event.getX() - offsetX, event.getY() - offsetY);
             MediaAsset asset = ViewUtils.findAssetAt(composition, point,
                     new Size(liveWindow.getWidth(), liveWindow.getHeight()), timeRangeFilter);
+            // The canvas picture (the blank placeholder) lies under every cell: a tap there picks the cell.
+            if (composition.getAssets().contains(asset)) asset = null;
             VideoTextEntity text = ViewUtils.findTextAt(composition.videoTextEntities, point,
                     new Size(liveWindow.getWidth(), liveWindow.getHeight()), composition.editorDirectory, timeRangeFilter);
             PuzzleImgEditHandler puzzleHandler = (PuzzleImgEditHandler) editContext.findHandler(PuzzleImgEditHandler.class);

@@ -1,18 +1,23 @@
 package com.aldatro.video.ui.edit.puzzleimg;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.RectF;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.aldatro.video.model.PuzzleImgModel;
 import com.aldatro.video.ui.MainV3Activity;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.other.UserAgreementActivity;
+import com.aldatro.video.ui.template.model.Point;
 import com.douchuangzuo.ttcreate.R;
 
 import org.junit.After;
@@ -69,6 +74,15 @@ public class PuzzleImgActivityTest {
         ARouter.getInstance().destroy();
     }
 
+    /** The shape's outline, its points scaled to the view's size, in the view's coordinates. */
+    private static RectF bounds(PuzzleImgModel.ShapeMode shape, View view) {
+        RectF r = new RectF(Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE);
+        for (Point p : shape.getPath().getPoints()) {
+            r.set(Math.min(r.left, p.x * view.getWidth()), Math.min(r.top, p.y * view.getHeight()), Math.max(r.right, p.x * view.getWidth()), Math.max(r.bottom, p.y * view.getHeight()));
+        }
+        return r;
+    }
+
     private static File[] exported() {
         File[] files = new File(FileUtil.getTmpDownloadDir()).listFiles((dir, name) -> name.startsWith("extract_img_") && name.endsWith(".png"));
         return files == null ? new File[0] : files;
@@ -103,6 +117,19 @@ public class PuzzleImgActivityTest {
         ConfigManager.getInstance().getPuzzleConfig().getShapeModes().forEach(shape -> placed.add(shape.getFilePath()));
         assertEquals(2, placed.size());
         assertTrue(placed.toString(), placed.contains(photos.get(0).getPath()) && placed.contains(photos.get(1).getPath()));
+        // A tap on a cell (below the picture panel) outlines that cell: its frame lies on the cell, on the screen.
+        View cell = editor.findViewById(R.id.liveWindow), frame = editor.findViewById(R.id.dragLayout);
+        PuzzleImgModel.ShapeMode shape = ConfigManager.getInstance().getPuzzleConfig().getShapeModes().get(1);
+        RectF b = bounds(shape, cell);
+        ToolsHomeDriver.touch(cell, b.centerX(), b.bottom - b.height() / 4);
+        assertTrue("the tapped cell's frame is shown", frame.isShown() && ConfigManager.getInstance().getShapeMode() == shape);
+        int[] c = new int[2], f = new int[2];
+        cell.getLocationOnScreen(c);
+        frame.getLocationOnScreen(f);
+        b = bounds(shape, cell);
+        RectF r = bounds(shape, frame);
+        assertArrayEquals(new float[]{c[0] + b.left, c[1] + b.top, c[0] + b.right, c[1] + b.bottom}, new float[]{f[0] + r.left, f[1] + r.top, f[0] + r.right, f[1] + r.bottom}, 6);
+        assertTrue(f[0] + r.right <= frame.getRootView().getWidth() && f[1] + r.bottom <= frame.getRootView().getHeight());
         ToolsHomeDriver.assertLabelsRead(editor.menuRV);
 
         ToolsHomeDriver.click(editor.findViewById(R.id.tv_layout));
