@@ -117,11 +117,11 @@ public class PuzzleImgActivityTest {
         ConfigManager.getInstance().getPuzzleConfig().getShapeModes().forEach(shape -> placed.add(shape.getFilePath()));
         assertEquals(2, placed.size());
         assertTrue(placed.toString(), placed.contains(photos.get(0).getPath()) && placed.contains(photos.get(1).getPath()));
-        // A tap on a cell (below the picture panel) outlines that cell: its frame lies on the cell, on the screen.
+        // A tap on a cell's middle outlines that cell: its frame lies on the cell, on the screen, its ⊗ (top right) clear of the picture panel.
         View cell = editor.findViewById(R.id.liveWindow), frame = editor.findViewById(R.id.dragLayout);
         PuzzleImgModel.ShapeMode shape = ConfigManager.getInstance().getPuzzleConfig().getShapeModes().get(1);
         RectF b = bounds(shape, cell);
-        ToolsHomeDriver.touch(cell, b.centerX(), b.bottom - b.height() / 4);
+        ToolsHomeDriver.touch(cell, b.centerX(), b.centerY());
         assertTrue("the tapped cell's frame is shown", frame.isShown() && ConfigManager.getInstance().getShapeMode() == shape);
         int[] c = new int[2], f = new int[2];
         cell.getLocationOnScreen(c);
@@ -130,6 +130,13 @@ public class PuzzleImgActivityTest {
         RectF r = bounds(shape, frame);
         assertArrayEquals(new float[]{c[0] + b.left, c[1] + b.top, c[0] + b.right, c[1] + b.bottom}, new float[]{f[0] + r.left, f[1] + r.top, f[0] + r.right, f[1] + r.bottom}, 6);
         assertTrue(f[0] + r.right <= frame.getRootView().getWidth() && f[1] + r.bottom <= frame.getRootView().getHeight());
+        float cross = 20 * frame.getResources().getDisplayMetrics().density;
+        View panel = editor.findViewById(R.id.rv_img);
+        while (((View) panel.getParent()).getId() != R.id.rl_edit_parent) panel = (View) panel.getParent();
+        int[] p = new int[2];
+        panel.getLocationOnScreen(p);
+        assertTrue("the frame's ⊗ is shown clear of the shown panel", panel.isShown() && !RectF.intersects(new RectF(f[0] + r.right - cross, f[1] + r.top, f[0] + r.right, f[1] + r.top + cross),
+                new RectF(p[0], p[1], p[0] + panel.getWidth(), p[1] + panel.getHeight())));
         ToolsHomeDriver.assertLabelsRead(editor.menuRV);
 
         ToolsHomeDriver.click(editor.findViewById(R.id.tv_layout));
