@@ -297,11 +297,11 @@ public class EditMenuManager {
                 bean.setEnable(enable);
             }
         }
-        // Listeners are told only when a flag actually changed, which avoids reposting an
-        // unchanged menu.
+        // Only the menu bars are told, and only when a flag actually changed: the menu itself is
+        // unchanged, so the editor keeps the panel that is open (e.g. 剪辑 while its drag seeks).
         if (needRefresh && !menuStack.isEmpty()) {
             for (MenuInfoListener listener : listeners) {
-                listener.onMenuInfoChanged(menuStack.peek());
+                if (listener instanceof MenuView) listener.onMenuInfoChanged(menuStack.peek());
             }
         }
     }
