@@ -182,7 +182,7 @@ public class LutEffectFragment extends JFTBaseFragment  {
         if(TextUtils.isEmpty(filter.androidUrl)){return;}
         filter.showLoading=true;
         isDownloading = true;
-        DownloadManager.downloadNoUnzip(filter.androidUrl, FileUtil.getDownloadCacheDir(), HashUtils.hash(FileUtil.getFileKey(filter.androidUrl)), new DownloadManager.DownloadCallbackAdapter() {
+        DownloadManager.downloadAndUnzip(filter.androidUrl, FileUtil.getDownloadCacheDir(), HashUtils.hash(FileUtil.getFileKey(filter.androidUrl)), new DownloadManager.DownloadCallbackAdapter() {
             @Override
             public void onFailure() {
                 // isDownloading is cleared on both failure and success, otherwise every later

@@ -197,6 +197,8 @@ public class StickerPipPanelTest extends EditorTestBase {
         RecyclerView filters = EffectPanelTest.fragmentList(activity, f -> f instanceof LutEffectFragment);
         ToolsHomeDriver.click(row(filters, 1));
         ToolsHomeDriver.click(EffectPanelTest.panelOf(filters).findViewById(R.id.iv_ok));
+        ToolsHomeDriver.waitFor("the LUT fx on the PiP's own track", () -> activity.editor.getTimeline().getVideoTrackByIndex(1)
+                .getTrackVideoFxByPosition(0).stream().anyMatch(fx -> fx.getAttachment("lutFx") != null), 20);
         while (!EditMenuManager.getInstance().isRoot()) ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
         tapMenuItem(activity, "贴纸");
         tapMenuItem(activity, "涂鸦");
