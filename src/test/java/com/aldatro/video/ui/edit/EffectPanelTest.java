@@ -110,6 +110,8 @@ public class EffectPanelTest extends EditorTestBase {
         // The filter's ✓, "effect" → "effect" 50 → the lens category's magnifier, confirmed: its menu enables 放大镜 64, whose
         // slider sets its intensity.
         ToolsHomeDriver.click(panelOf(filters).findViewById(R.id.iv_ok));
+        ToolsHomeDriver.waitFor("the LUT fx over the clip on the main track", () -> activity.editor.getTimeline().getVideoTrackByIndex(0)
+                .getTrackVideoFxByPosition(0).stream().anyMatch(fx -> fx.getAttachment("lutFx") != null), 20);
         tapMenuItem(activity, "特效");
         tapMenuItem(activity, "特效");
         RecyclerView tabs = waitForList(activity, R.id.rv_anims);

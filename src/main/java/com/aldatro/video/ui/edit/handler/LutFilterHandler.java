@@ -309,7 +309,7 @@ public class LutFilterHandler<T> extends TimelineEditHandler<T> implements LutEf
         for (JFTBaseFragment fragment : fragments) {
             ((LutEffectFragment) fragment).updateSelectedId(item == null ? "" : item.id);
         }
-        getTimelineController().refreshAsset(editedMediaAsset);
+        getTimelineController().applyFilter(editedMediaAsset);
         this.resetEditor();
         this.updateButtons();
     }
