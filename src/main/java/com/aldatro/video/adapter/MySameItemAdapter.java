@@ -108,6 +108,7 @@ public class MySameItemAdapter extends AdItemAdapter {
             super(new LinearLayout(context));
             LinearLayout root = (LinearLayout) itemView;
             root.setOrientation(LinearLayout.VERTICAL);
+            root.setBackgroundColor(Color.parseColor("#2A2A2A"));
             float density = context.getResources().getDisplayMetrics().density;
             int margin = (int) (4 * density);
             RecyclerView.LayoutParams rootParams = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -144,7 +145,7 @@ public class MySameItemAdapter extends AdItemAdapter {
             title.setTextSize(12);
             title.setMaxLines(1);
             title.setEllipsize(TextUtils.TruncateAt.END);
-            title.setPadding(0, margin, 0, 0);
+            title.setPadding(margin, margin, margin, margin);
             root.addView(title);
         }
     }

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -134,6 +136,15 @@ public class SameTemplateJobTest {
         RecyclerView list = party.getView().findViewById(R.id.rv_sames);
         waitFor(() -> list.getAdapter().getItemCount() >= 2 && list.findViewHolderForAdapterPosition(0) != null);
         ToolsHomeDriver.assertLabelsRead(main.get().getWindow().getDecorView());
+        // The grid fills the page from its top (no blank band above the cells); a cell's title reads against what is behind it.
+        int[] page = new int[2], first = new int[2];
+        party.getView().getLocationOnScreen(page);
+        ToolsHomeDriver.row(list, 0).getLocationOnScreen(first);
+        assertTrue(first[1] - page[1] < 50);
+        TextView title = (TextView) findText(list, titles(list).get(0));
+        View under = title;
+        while (!(under.getBackground() instanceof ColorDrawable)) under = (View) under.getParent();
+        assertTrue(ColorUtils.calculateContrast(title.getCurrentTextColor(), ((ColorDrawable) under.getBackground()).getColor()) >= 3);
         // A non-VIP user's grid shows feed ad rows (广告); a row's close takes it out.
         waitFor(() -> findText(list, "广告") != null);
         ToolsHomeDriver.drag(list, true);
