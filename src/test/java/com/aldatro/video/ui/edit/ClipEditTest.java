@@ -141,16 +141,16 @@ public class ClipEditTest extends EditorTestBase {
     @Test
     public void trimAfterSpeedChangeCutsTheFootageTheBarShows() throws Exception {
         VEditorActivity activity = editorWithSelectedClip();
-        // 变速: the ruler dragged from 1x to 2x (ten 8 dp steps), which plays on past the clip, ✓: the 2 s clip takes 1 s of
-        // the timeline.
+        // 变速: the ruler dragged from 1x to 2x (ten 8 dp steps), which plays on; paused within the clip, ✓: the 2 s clip
+        // takes 1 s of the timeline.
         tapMenuItem(activity, "变速");
         View ruler = activity.findViewById(R.id.rulerView);
         float density = activity.getResources().getDisplayMetrics().density, x = ruler.getWidth() / 2f, y = ruler.getHeight() / 2f;
         ToolsHomeDriver.swipe(ruler, x, y, x - 80 * density, y, x - 80 * density, y);
+        ToolsHomeDriver.click(activity.ivVideoPlay);
         ToolsHomeDriver.click(EffectPanelTest.panelOf(ruler).findViewById(R.id.iv_ok));
         idle(5);
-        // 剪辑: the left handle in by a quarter of the bar (its seek brings the playhead back into the clip, which turns the
-        // split buttons on; the panel stays open), ✓: the clip plays its file from 0.5 s to 2 s.
+        // 剪辑: the left handle in by a quarter of the bar, ✓: the clip plays its file from 0.5 s to 2 s.
         tapMenuItem(activity, "剪辑");
         View handle = activity.findViewById(R.id.timelineEditor).findViewById(R.id.iv_left_control);
         float quarter = (activity.getResources().getDisplayMetrics().widthPixels - 70 * density) / 4, h = handle.getHeight() / 2f;

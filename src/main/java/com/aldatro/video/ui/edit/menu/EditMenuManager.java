@@ -297,11 +297,11 @@ public class EditMenuManager {
                 bean.setEnable(enable);
             }
         }
-        // Only the menu bars are told, and only when a flag actually changed: the menu itself is
-        // unchanged, so the editor keeps the panel that is open (e.g. 剪辑 while its drag seeks).
+        // Listeners are told only when a flag actually changed, which avoids reposting an
+        // unchanged menu.
         if (needRefresh && !menuStack.isEmpty()) {
             for (MenuInfoListener listener : listeners) {
-                if (listener instanceof MenuView) listener.onMenuInfoChanged(menuStack.peek());
+                listener.onMenuInfoChanged(menuStack.peek());
             }
         }
     }
