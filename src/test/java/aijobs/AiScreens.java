@@ -1,6 +1,7 @@
 package aijobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,7 @@ public final class AiScreens {
             return items != null && items.getAdapter() != null && items.getAdapter().getItemCount() > 0;
         }, 20);
         RecyclerView list = screen.findViewById(R.id.rv_sames);
+        assertFalse("刷新 above a list with rows", screen.findViewById(R.id.btn_refresh).isShown());
         ToolsHomeDriver.click(list.getChildAt(0));
         ShadowLooper.idleMainLooper();
         DialogFragment preview = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("SamePreviewDialog");

@@ -63,6 +63,9 @@ public class BookVideoJobTest {
         File masks = new File(MediaFileUtils.getExternalFilesPath(books), "jy_mask");
         ToolsHomeDriver.waitFor("the shape masks", () -> masks.list() != null && masks.list().length == 3, 20);
         ToolsHomeDriver.waitFor("the book template listed", () -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null, 20);
+        // The book list fills its page: the title bar and the banner with its close above it take under a fifth.
+        int page = books.findViewById(android.R.id.content).getHeight();
+        assertTrue(list.getHeight() + " of " + page, list.getHeight() > page * 4 / 5);
         ToolsHomeDriver.click(list.findViewHolderForAdapterPosition(0).itemView);
         Intent[] edit = new Intent[1];
         ToolsHomeDriver.waitFor("the book editor started", () -> (edit[0] = ToolsHomeDriver.nextStarted()) != null, 20);

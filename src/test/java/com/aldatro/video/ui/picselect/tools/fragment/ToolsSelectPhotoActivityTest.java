@@ -103,6 +103,14 @@ public class ToolsSelectPhotoActivityTest {
             return shown.getPixel(canvas.getWidth() / 2, canvas.getHeight() / 2) == Color.RED;
         });
         assertEquals(Color.RED, shown.getPixel(canvas.getWidth() / 2, canvas.getHeight() / 2));
+        // A tool cell's name lies within what the tool list shows.
+        RecyclerView funcs = editor.findViewById(R.id.rv_funcs);
+        TextView name = funcs.getChildAt(0).findViewById(R.id.tv_name);
+        android.graphics.Rect list = new android.graphics.Rect();
+        int[] at = new int[2];
+        funcs.getGlobalVisibleRect(list);
+        name.getLocationOnScreen(at);
+        assertTrue(name.getText() + " within " + list, name.length() > 0 && list.contains(at[0], at[1], at[0] + name.getWidth(), at[1] + name.getHeight()));
         ToolsHomeDriver.assertLabelsRead(editor.getWindow().getDecorView());
     }
 

@@ -94,6 +94,20 @@ public class ToolsEmoTemplateActivityTest {
             return grid[0] != null && grid[0].getChildCount() > 0;
         }, 10);
         ToolsHomeDriver.assertLabelsRead((android.view.View) grid[0].getParent());
+        // The grid fills its page from the top (under the page's status bar strip); the first cell's preview and title lie
+        // within what the grid shows.
+        android.graphics.Rect shown = new android.graphics.Rect(), page = new android.graphics.Rect();
+        android.view.View tab = grid[0];
+        while (!(tab.getParent() instanceof ViewPager)) tab = (android.view.View) tab.getParent();
+        tab.getGlobalVisibleRect(page);
+        grid[0].getGlobalVisibleRect(shown);
+        assertTrue(shown + " from the top of " + page, shown.top - page.top < 100);
+        for (int id : new int[]{R.id.riv_thumbnail, R.id.tv_title}) {
+            android.view.View part = grid[0].getChildAt(0).findViewById(id);
+            int[] at = new int[2];
+            part.getLocationOnScreen(at);
+            assertTrue(part + " within " + shown, part.getHeight() > 0 && shown.contains(at[0], at[1], at[0] + part.getWidth(), at[1] + part.getHeight()));
+        }
         ToolsHomeDriver.click(grid[0].getChildAt(0));
         Intent open = ToolsHomeDriver.nextStarted();
         assertEquals(ToolsEmoTemplateActivity.class.getName(), open.getComponent().getClassName());
