@@ -7,9 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
@@ -30,10 +35,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.file.FileUtil;
 import backend.BackendServer;
@@ -83,6 +92,22 @@ public class PuzzleImgActivityTest {
         return r;
     }
 
+    /** How far (contrast ratio) the screen's pixels in the middle of the view (as drawn) stand out from their commonest colour (native graphics). */
+    private static double middleContrast(View view) {
+        View root = view.getRootView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        int[] at = new int[2], pixels = new int[view.getWidth() / 2 * (view.getHeight() / 2)];
+        view.getLocationInWindow(at);
+        screen.getPixels(pixels, 0, view.getWidth() / 2, at[0] + view.getWidth() / 4, at[1] + view.getHeight() / 4, view.getWidth() / 2, view.getHeight() / 2);
+        Map<Integer, Integer> counts = new HashMap<>();
+        for (int p : pixels) counts.merge(p | 0xFF000000, 1, Integer::sum);
+        int ground = Collections.max(counts.entrySet(), Map.Entry.comparingByValue()).getKey();
+        double most = 1;
+        for (int p : pixels) most = Math.max(most, ColorUtils.calculateContrast(p | 0xFF000000, ground));
+        return most;
+    }
+
     private static File[] exported() {
         File[] files = new File(FileUtil.getTmpDownloadDir()).listFiles((dir, name) -> name.startsWith("extract_img_") && name.endsWith(".png"));
         return files == null ? new File[0] : files;
@@ -110,6 +135,7 @@ public class PuzzleImgActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the buttons' words are read off the screen
     public void pickedPicturesFillLayoutAndExport() throws Exception {
         PuzzleImgActivity editor = openAndPick(2);
         ToolsHomeDriver.assertLabelsRead(editor.getWindow().getDecorView());
@@ -137,11 +163,30 @@ public class PuzzleImgActivityTest {
         panel.getLocationOnScreen(p);
         assertTrue("the frame's ⊗ is shown clear of the shown panel", panel.isShown() && !RectF.intersects(new RectF(f[0] + r.right - cross, f[1] + r.top, f[0] + r.right, f[1] + r.top + cross),
                 new RectF(p[0], p[1], p[0] + panel.getWidth(), p[1] + panel.getHeight())));
+        // The cell's edit buttons and the layout switch show their words, not blank squares.
+        ViewGroup buttons = editor.findViewById(R.id.layout_control);
+        for (int i = 0; i <= buttons.getChildCount(); i++) {
+            View button = i < buttons.getChildCount() ? buttons.getChildAt(i) : editor.findViewById(R.id.fl_switch);
+            assertTrue(button + " shows its word", button.isShown() && middleContrast(button) > 2);
+        }
         ToolsHomeDriver.assertLabelsRead(editor.menuRV);
 
         ToolsHomeDriver.click(editor.findViewById(R.id.tv_layout));
         RecyclerView layouts = editor.findViewById(R.id.rv_layout);
         assertEquals("layouts for two pictures", 3, layouts.getAdapter().getItemCount());
+
+        // 文字 (the picture panel closed by its ✓): the text panel's bottom row is on the screen; its ✓ keeps the typed text and
+        // closes the panel, the text's frame shows a 删除 that reads, and the ✕ of the panel opened again closes it.
+        ToolsHomeDriver.click(panel.findViewById(R.id.iv_ok));
+        ToolsHomeDriver.click(ToolsHomeDriver.row(editor.menuRV, 3));
+        ViewGroup text = (ViewGroup) editor.findViewById(R.id.rl_colors).getParent();
+        ((EditText) text.findViewById(R.id.et_content)).setText("拼图文字");
+        ToolsHomeDriver.click(text.getChildAt(text.getChildCount() - 1).findViewById(R.id.iv_ok));
+        assertTrue("the text frame's 删除 reads", middleContrast(((ViewGroup) editor.findViewById(R.id.dragLayoutLayer)).getChildAt(1)) >= 4.5);
+        ToolsHomeDriver.click(ToolsHomeDriver.row(editor.menuRV, 3));
+        ViewGroup again = (ViewGroup) editor.findViewById(R.id.rl_colors).getParent();
+        ToolsHomeDriver.click(again.getChildAt(again.getChildCount() - 1).findViewById(R.id.iv_close));
+        assertTrue("✓ kept the text, ✓ and ✕ closed the panel", !text.isShown() && !again.isShown() && "拼图文字".equals(editor.composition.videoTextEntities.get(0).getText()));
 
         ToolsHomeDriver.click(editor.btnOutput);
         // The saved picture is shown (and counted towards the free exports) once its file is written.
