@@ -326,10 +326,12 @@ public class ScreenUtils2 {
         gallery(activity, PictureMimeType.ofAll(), maxCount).forResult(listener);
     }
 
-    /** Images and videos, with the given paths shown as already selected. */
+    /**
+     * Images and videos to add to what the caller has (selectedPaths): the result holds only what
+     * is picked now, as the editor's 添加 inserts every result beside its clips.
+     */
     public static void openAllPickerSelectedWithPermission(Activity activity, List<String> selectedPaths, OnResultCallbackListener<LocalMedia> listener) {
         gallery(activity, PictureMimeType.ofAll(), Integer.MAX_VALUE)
-                .selectionData(toLocalMedia(selectedPaths))
                 .forResult(listener);
     }
 

@@ -77,6 +77,13 @@ public class CanvasPanelTest extends EditorTestBase {
         assertTrue(background.isPattenImage);
         assertTrue(new File(activity.composition.editorDirectory, background.backgroundImagePath).isFile());
         assertDraftSaved(activity, "the pattern", draft -> draft.getAsJsonObject("backgroundEnv").get("backgroundImagePath").getAsString().equals(background.backgroundImagePath));
+        // A colour after the pattern replaces it: the draft keeps no picture for the engine to draw over the colour.
+        ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_bottom), 1));
+        idle(5);
+        while (!items.get(++position).colors.get(0).startsWith("#")) ; // a colour other than the one still marked (a tap on that does nothing)
+        ToolsHomeDriver.click(row(colours.findViewById(R.id.rv_colors), position).findViewById(R.id.rl_color_one));
+        idle(5);
+        assertDraftSaved(activity, "the colour over the pattern", draft -> draft.getAsJsonObject("backgroundEnv").get("backgroundImagePath").getAsString().isEmpty());
 
         // The exported video has the chosen 1:1 ratio.
         ToolsHomeDriver.click(activity.btnOutput);

@@ -2,6 +2,7 @@ package com.aldatro.video.ui.edit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,6 +59,7 @@ public class OrderPanelTest extends EditorTestBase {
             if (f instanceof TransFragment && ((TransFragment) f).transType == TransitionLoader.TransitionType.base) transitions = f.getView().findViewById(R.id.rv_sames);
         }
         ToolsHomeDriver.assertLabelsRead((View) transitions.getParent());
+        assertTrue("transitions shown whole with their names", wholeRows(transitions, R.id.tv_name) >= 3);
         ToolsHomeDriver.click(row(transitions, 1));
         idle(10);
         assertNotNull(activity.composition.getAssets().get(0).videoTranslationPair.tail);

@@ -68,5 +68,11 @@ public class VEditorActivityTest extends EditorTestBase {
         ToolsHomeDriver.click(editor.ivVideoPlay);
         assertEquals(0, engine.getStreamingEngineState());
         assertEquals(at, engine.getTimelineCurrentPosition(editor.editor.getTimeline()), 100_000L);
+
+        // 添加 puts on the timeline only what is picked now, not the clips already there again.
+        ToolsHomeDriver.click(editor.findViewById(R.id.iv_add));
+        pick(makePng("c.png"));
+        idle(20);
+        assertEquals(3, editor.composition.getAssets().size());
     }
 }

@@ -269,7 +269,7 @@ public class BackgroundCanvasHandler<T extends BackgroundCanvasHandler.RatioList
     private void setColorBackground(NvsColor color) {
         reportEdit("背景");
         MediaAssetsComposition.BackgroundEnv bg = getComposition2().getBackgroundEnv();
-        bg.imageLocalFilePath="";
+        bg.backgroundImagePath="";
         // Alpha is always 255, and r, g, b (0 to 1) scale to 0 to 255. For example, r=1, g=0.5,
         // b=0 gives "#ffff7f00". The a argument is not used here.
         bg.color = "#" + Integer.toHexString(Color.argb(255, (int) (color.r * 255), (int) (color.g * 255), (int) (color.b * 255)));
