@@ -1826,7 +1826,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
 
     public String buildEffectKey(VideoEffects videoEffect) {
         String effectUrl = composition.getUrl(JFTBaseApplication.instance, videoEffect);
-        return FileUtil.getMaterialDownloadDir() + HashUtils.hash(FileUtil.getFileKey(effectUrl));
+        return FileUtil.getMovieUnzipDownloadDir() + HashUtils.hash(FileUtil.getFileKey(effectUrl));
     }
 
     protected void applyRemoteEffects() {

@@ -90,9 +90,13 @@ public class EffectPanelTest extends EditorTestBase {
         assertEquals("Glow", activity.composition.getEffects().get(0).getRemoteEffect().name);
         assertTrue(activity.composition.needVip());
         ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
+        ToolsHomeDriver.click(panelOf(waitForList(activity, R.id.rv_sames)).findViewById(R.id.iv_ok)); // ✓: the effect's fx is in the engine
+        VideoEffects glow = activity.composition.getEffects().get(0);
+        ToolsHomeDriver.waitFor("the effect's fx on the timeline", () -> activity.editor.getTimeline()
+                .getTimelineVideoFxByTimelinePosition(glow.getRange().getStartTimeL()).stream().anyMatch(fx -> fx.getAttachment("effect") == glow), 20);
 
         // Back to the tools → "filter" 73 → the backend's first filter goes onto the clip.
-        ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
+        while (!EditMenuManager.getInstance().isRoot()) ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
         tapMenuItem(activity, "滤镜");
         RecyclerView filters = fragmentList(activity, f -> f instanceof LutEffectFragment);
         ToolsHomeDriver.assertLabelsRead(filters);
