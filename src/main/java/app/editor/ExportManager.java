@@ -442,7 +442,7 @@ public class ExportManager implements NvsStreamingContext.CompileCallback {
 
     @Override
     public void onCompileProgress(NvsTimeline nvsTimeline, int progress) {
-        MainHandler.getInstance().postOnMain(() -> updateProgress(progress));
+        updateProgress(progress);
     }
 
     private NvsTimeline timeline;

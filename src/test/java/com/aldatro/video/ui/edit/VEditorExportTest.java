@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import config.ConfigStore;
+import dialog.ProgressDialog2;
 import media.MediaFileUtils;
 
 /** E10: "output" (through the name dialog when ads are on) compiles the timeline to an MP4 in the export cache; VIP features stop a non-VIP export. */
@@ -77,6 +78,9 @@ public class VEditorExportTest extends EditorTestBase {
         ToolsHomeDriver.waitFor("the share dialog", () -> ShadowDialog.getLatestDialog() instanceof ShareVideoDialog, 20);
         Dialog share = ShadowDialog.getLatestDialog();
         assertTrue(((View) share.findViewById(R.id.btn_pos).getParent()).getWidth() >= 280 * activity.getResources().getDisplayMetrics().density);
+        // Its 完成 leaves no 导出中 dialog on screen.
+        ToolsHomeDriver.click(share.findViewById(R.id.btn_neg));
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog2 && d.isShowing()));
     }
 
     @Test
