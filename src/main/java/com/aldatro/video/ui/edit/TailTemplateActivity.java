@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -29,6 +30,8 @@ public class TailTemplateActivity extends JFTBaseActivity {
         super.initViews(views);
         setTitle("片头片尾");
         setTitleTextColor(R.color.white);
+        setTopBarColor(R.color.black);
+        ((TextView) findViewById(R.id.tv_left)).setTextColor(getResources().getColor(R.color.white));
         StatusBarUtils.setLightMode(false, this);
         PhotoMovieCategoryBean.Category category = new PhotoMovieCategoryBean.Category();
         // The fragment loads its content by this fixed category id.

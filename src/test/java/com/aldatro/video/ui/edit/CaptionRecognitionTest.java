@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -58,6 +60,7 @@ public class CaptionRecognitionTest extends EditorTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the chosen language is read off the screen
     public void autoCaptionsNeedVipThenTimedCaptionsAreTranslated() throws Exception {
         File speech = AiScreens.speech(new File(dir, "talk.wav"), "hello world. the weather is good today.");
         File video = ToolsHomeDriver.ffmpeg(new File(dir, "talk.mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
@@ -93,6 +96,8 @@ public class CaptionRecognitionTest extends EditorTestBase {
         View wheel = activity.findViewById(R.id.loopView);
         ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
         ToolsHomeDriver.swipe(wheel, 5, wheel.getHeight() - 5, 5, wheel.getHeight() - 1005);
+        // The chosen language, the wheel's middle fifth, reads on its ground.
+        assertTrue(shownContrast(wheel, new Rect(0, wheel.getHeight() * 2 / 5, wheel.getWidth(), wheel.getHeight() * 3 / 5)) >= 4.5);
         View panel = wheel;
         while (panel.findViewById(R.id.tv_ok) == null) panel = (View) panel.getParent();
         ToolsHomeDriver.click(panel.findViewById(R.id.tv_ok));

@@ -231,12 +231,17 @@ public abstract class EditorTestBase {
 
     /** How far (contrast ratio) the screen's pixels within the view stand out from its commonest colour, its ground (needs native graphics). */
     protected static double shownContrast(View view) {
+        return shownContrast(view, new Rect(0, 0, view.getWidth(), view.getHeight()));
+    }
+
+    /** {@link #shownContrast(View)} within the area (in the view's own pixels) of the view. */
+    protected static double shownContrast(View view, Rect area) {
         View root = view.getRootView();
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(screen));
-        int[] at = new int[2], pixels = new int[view.getWidth() * view.getHeight()];
+        int[] at = new int[2], pixels = new int[area.width() * area.height()];
         view.getLocationInWindow(at);
-        screen.getPixels(pixels, 0, view.getWidth(), at[0], at[1], view.getWidth(), view.getHeight());
+        screen.getPixels(pixels, 0, area.width(), at[0] + area.left, at[1] + area.top, area.width(), area.height());
         Map<Integer, Integer> counts = new HashMap<>();
         for (int p : pixels) counts.merge(p | 0xFF000000, 1, Integer::sum);
         int ground = counts.entrySet().stream().max(Map.Entry.comparingByValue()).get().getKey();

@@ -7,12 +7,15 @@ import static com.aldatro.video.ui.same.SameTemplateJobTest.titles;
 import static com.aldatro.video.ui.same.SameTemplateJobTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -66,6 +69,8 @@ public class TailTemplateJobTest extends EditorTestBase {
         Intent open = nextStarted();
         assertEquals(TailTemplateActivity.class.getName(), open.getComponent().getClassName());
         TailTemplateActivity tails = Robolectric.buildActivity(TailTemplateActivity.class, open).setup().get();
+        // The title (white) reads on its bar.
+        assertTrue(ColorUtils.calculateContrast(((TextView) tails.findViewById(R.id.tv_title)).getCurrentTextColor(), ((ColorDrawable) tails.findViewById(R.id.appbar_layout).getBackground()).getColor()) >= 4.5);
         Fragment page = tails.getSupportFragmentManager().findFragmentById(R.id.fl_content);
         RecyclerView list = page.getView().findViewById(R.id.rv_sames);
         waitFor(() -> !titles(list).isEmpty() && list.findViewHolderForAdapterPosition(0) != null);
