@@ -166,7 +166,7 @@ public class PuzzleView extends View {
         // icon sits at x 228 and y top + 24.
         float changerX = rectF.left + rectF.width() - (3.0f * changerBitmap.getWidth() / 2.0f);
         float changerY = rectF.top + (1.0f * changerBitmap.getHeight() / 2.0f);
-        RectF changerRect = new RectF(changerX, changerY, changerX + rectF.width(), changerY + rectF.height());
+        RectF changerRect = new RectF(changerX, changerY, changerX + changerBitmap.getWidth(), changerY + changerBitmap.getHeight());
         if (changerRect.contains(point.x, point.y)) {
             if (callback != null) {
                 callback.onCellsSwapped(srcCell, dstCell);

@@ -3,6 +3,7 @@ package com.aldatro.video.ui.edit.puzzle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -59,6 +61,7 @@ public class PuzzleActivityTest extends EditorTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the 交换 icon at the phone's density
     public void videosInTwoCellsExportToMp4() throws Exception {
         PuzzleActivity activity = openPuzzle(1, 2);
         ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
@@ -76,6 +79,15 @@ public class PuzzleActivityTest extends EditorTestBase {
         assertArrayEquals(new float[]{c[0] + b.left, c[1] + b.top, c[0] + b.right, c[1] + b.bottom},
                 new float[]{f[0], f[1], f[0] + frame.getWidth(), f[1] + frame.getHeight()}, 6);
         assertTrue(f[0] + frame.getWidth() <= frame.getRootView().getWidth());
+        tapCell(view, 0);
+        Object first = activity.editor.getSelectedAsset();
+        tapCell(view, 1); // with cell 1 selected, the middle of cell 2 swaps nothing
+        assertSame(first, PuzzleUtils.findLayerComposition(view.getDrawRects().get(0).rect).getAsset());
+        tapCell(view, 0);
+        int icon = activity.getDrawable(R.drawable.ic_puzzle_changer).getIntrinsicWidth();
+        ToolsHomeDriver.touch(view, b.right - icon, b.top + icon); // cell 2's 交换 icon swaps
+        idle(5);
+        assertSame(first, PuzzleUtils.findLayerComposition(view.getDrawRects().get(1).rect).getAsset());
 
         ToolsHomeDriver.click(activity.findViewById(R.id.btn_output));
         ToolsHomeDriver.waitFor("the exported video", () -> {
