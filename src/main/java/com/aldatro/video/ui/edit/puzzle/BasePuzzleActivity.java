@@ -309,30 +309,15 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                 return true;
             }
         });
-        // Events are forwarded to layout after tap detection, so its own listener also sees them.
+        // Events are forwarded to layout in its own coordinates, so its listener alone handles the tap.
         rlDragParent.setOnTouchListener(new View.OnTouchListener() {
-            private GestureDetector gestureDetector;
 
             @SuppressLint("ClickableViewAccessibility")
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (gestureDetector == null) {
-                    gestureDetector = new GestureDetector(BasePuzzleActivity.this,
-                            new GestureDetector.SimpleOnGestureListener() {
-
-                                @Override
-                                public boolean onSingleTapUp(MotionEvent event) {
-                                    // This assumes the preview is centred vertically in the
-                                    // parent. Example: a parent of 1200 and a preview of 1000 give
-                                    // an offset of 100.
-                                    int heightMarging = (rlDragParent.getHeight() - liveWindow.getHeight());
-                                    handleTap(event, layout.getLeft(), heightMarging / 2);
-                                    return super.onSingleTapUp(event);
-                                }
-                            });
-                }
-                gestureDetector.onTouchEvent(event);
+                event.offsetLocation(-layout.getLeft(), -layout.getTop());
                 layout.dispatchTouchEvent(event);
+                event.offsetLocation(layout.getLeft(), layout.getTop());
                 layout.invalidate();
                 return true;
             }

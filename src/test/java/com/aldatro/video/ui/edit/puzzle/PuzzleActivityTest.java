@@ -83,6 +83,7 @@ public class PuzzleActivityTest extends EditorTestBase {
         Object first = activity.editor.getSelectedAsset();
         tapCell(view, 1); // with cell 1 selected, the middle of cell 2 swaps nothing
         assertSame(first, PuzzleUtils.findLayerComposition(view.getDrawRects().get(0).rect).getAsset());
+        assertTrue(view.getDrawRects().get(1).selected);
         tapCell(view, 0);
         int icon = activity.getDrawable(R.drawable.ic_puzzle_changer).getIntrinsicWidth();
         ToolsHomeDriver.touch(view, b.right - icon, b.top + icon); // cell 2's 交换 icon swaps
