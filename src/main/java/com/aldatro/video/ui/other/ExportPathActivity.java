@@ -177,6 +177,8 @@ public class ExportPathActivity extends JFTBaseActivity {
         super.initViews(views);
         tipsDialog = new TipsDialog(this);
         setTitleTextColor(R.color.white);
+        setTopBarColor(R.color.black);
+        ((TextView) findViewById(R.id.tv_left)).setTextColor(getResources().getColor(R.color.white));
         StatusBarUtils.setLightMode(false, this);
         setTitle(getString(R.string.title_set_paths));
         ImageView rightBtn = getRightImageView();

@@ -62,6 +62,7 @@ public class ExtensionActivity extends JFTBaseActivity {
         StatusBarUtils.setLightMode(false, this);
         setTitleBarColor(R.color.primaryColor);
         setStatusBarColor(R.color.primaryColor);
+        ((TextView) findViewById(R.id.tv_left)).setTextColor(getResources().getColor(R.color.white));
         setTitle(getResources().getString(R.string.activity_extension));
     }
 

@@ -53,6 +53,8 @@ public class MyCollectActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         setTitleTextColor(R.color.white);
+        setTopBarColor(R.color.black);
+        ((TextView) findViewById(R.id.tv_left)).setTextColor(getResources().getColor(R.color.white));
         StatusBarUtils.setLightMode(false, this);
         setTitle("我的收藏");
     }

@@ -2,8 +2,12 @@ package com.aldatro.video.ui.other;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
 import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -81,6 +85,8 @@ public class ExportedFilesTest {
         SettingActivity settings = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         ToolsHomeDriver.click(settings.findViewById(R.id.tv_export_video));
         ExportPathActivity page = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
+        // The title (white) reads on its bar.
+        assertTrue(ColorUtils.calculateContrast(((TextView) page.findViewById(R.id.tv_title)).getCurrentTextColor(), ((ColorDrawable) page.findViewById(R.id.appbar_layout).getBackground()).getColor()) >= 4.5);
         settle();
         RecyclerView list = videoList(page);
         assertEquals(1, list.getAdapter().getItemCount());

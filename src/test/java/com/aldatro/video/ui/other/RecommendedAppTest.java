@@ -2,13 +2,18 @@ package com.aldatro.video.ui.other;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.aldatro.video.base.JFTBaseApplication;
@@ -78,6 +83,8 @@ public class RecommendedAppTest {
 
         ExtensionActivity page = open();
         ToolsHomeDriver.assertLabelsRead(page.getWindow().getDecorView());
+        // 返回 reads on the purple bar.
+        assertTrue(ColorUtils.calculateContrast(((TextView) page.findViewById(R.id.tv_left)).getCurrentTextColor(), ((ColorDrawable) page.findViewById(R.id.appbar_layout).getBackground()).getColor()) >= 4.5);
         Button button = page.findViewById(R.id.btn_download);
         assertEquals("打开应用", button.getText().toString());
         ToolsHomeDriver.click(button);

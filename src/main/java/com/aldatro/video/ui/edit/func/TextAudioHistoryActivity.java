@@ -2,6 +2,7 @@ package com.aldatro.video.ui.edit.func;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -213,6 +214,8 @@ public class TextAudioHistoryActivity extends JFTBaseActivity {
     public void initViews(View... views) {
         super.initViews(views);
         setTitleTextColor(R.color.white);
+        setTopBarColor(R.color.black);
+        ((TextView) findViewById(R.id.tv_left)).setTextColor(getResources().getColor(R.color.white));
         StatusBarUtils.setLightMode(false, this);
         setTitle("历史记录");
     }
