@@ -24,16 +24,16 @@ class CropUtils {
             this.currentPath = currentPath
         }
         fun startCrop(context: Activity, imgPath:String, imgPathResult:String, aspectRatio: Int) {
-            val src = FileUtil.getUriFromFile(context, File(imgPath))
+            val src = Uri.fromFile(File(imgPath))
 
             val dst: Uri
             // With no result path, output goes to one fixed cropCache.jpg in the temp download
             // dir, so each such crop overwrites the one before.
             if (TextUtils.isEmpty(imgPathResult)) {
                 val outputFileName = FileUtil.getTmpDownloadDir() + "/cropCache.jpg"
-                dst = FileUtil.getUriFromFile(context, File(outputFileName))
+                dst = Uri.fromFile(File(outputFileName))
             } else {
-                dst = FileUtil.getUriFromFile(context, File(imgPathResult))
+                dst = Uri.fromFile(File(imgPathResult))
             }
             val theme = CroppyTheme(R.color.primaryColor)
 
@@ -55,8 +55,8 @@ class CropUtils {
          * true and imgPathResult is used as given, with no fallback.
          */
         fun startCropToDestination(context: Activity, imgPath:String, imgPathResult:String, aspectRatio: Int) {
-            val src = FileUtil.getUriFromFile(context, File(imgPath))
-            val dst = FileUtil.getUriFromFile(context, File(imgPathResult))
+            val src = Uri.fromFile(File(imgPath))
+            val dst = Uri.fromFile(File(imgPathResult))
             val theme = CroppyTheme(R.color.primaryColor)
 
             val manualCrop = CropRequest.Manual(

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.DrawableRes;
 import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.FileProvider;
 
 import com.aldatro.video.base.JFTBaseApplication;
 
@@ -171,7 +172,7 @@ public class FileUtil {
         if (context == null || file == null) {
             throw new NullPointerException();
         }
-        return Uri.fromFile(file);
+        return FileProvider.getUriForFile(context, "com.douchuangzuo.ttcreate.fileProvider", file);
     }
 
     // 文件是否存在

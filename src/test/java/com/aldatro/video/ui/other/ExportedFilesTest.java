@@ -1,10 +1,13 @@
 package com.aldatro.video.ui.other;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.core.graphics.ColorUtils;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -77,7 +81,7 @@ public class ExportedFilesTest {
     }
 
     @Test
-    public void exportedVideoIsListedAndDeleted() {
+    public void exportedVideoIsListedAndDeleted() throws Exception {
         // 我的 → settings → the "export folder" row.
         MainV3Activity main = ToolsHomeDriver.openMain();
         ToolsHomeDriver.click(main.findViewById(R.id.tab_mine));
@@ -92,6 +96,15 @@ public class ExportedFilesTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("export1.mp4", ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
         ToolsHomeDriver.assertLabelsRead(page.getWindow().getDecorView());
+        // 分享 hands the file on as a content:// uri of the app's file provider, readable by the receiver.
+        ToolsHomeDriver.click(list.getChildAt(0).findViewById(R.id.btn_share));
+        Intent send = ToolsHomeDriver.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.douchuangzuo.ttcreate.fileProvider", uri.getAuthority());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = page.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(Files.readAllBytes(video.toPath()), in.readAllBytes());
+        }
 
         list.getChildAt(0).performLongClick();
         ToolsHomeDriver.idle(1);

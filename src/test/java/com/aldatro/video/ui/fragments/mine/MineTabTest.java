@@ -176,8 +176,10 @@ public class MineTabTest {
         ToolsHomeDriver.waitFor("the share sheet", () -> (chooser[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 20);
         Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        File zip = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertEquals("My draft.jy.zip", zip.getName());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("My draft.jy.zip", uri.getLastPathSegment());
+        File zip = new File(main.getCacheDir(), "shared.zip");
+        Files.copy(main.getContentResolver().openInputStream(uri), zip.toPath());
         assertTrue(new ZipFile(zip).isEncrypted());
     }
 
