@@ -10,11 +10,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import media.MediaFileUtils;
+
 /**
  * The clip transitions offered per category. The base category holds the engine's own
- * transitions; the other categories list the shader transitions stored under
- * files/transitions/&lt;category&gt;/&lt;name&gt;/ (their .glsl files, in name order, and an optional
- * texture image named texture.*). PAG transitions are listed by their own page.
+ * transitions; the other categories list the shader transitions under
+ * jy_new_trans/&lt;category&gt;/&lt;name&gt;/ of the external files folder, where TemplateResourceDownloader
+ * copies the assets' jy_new_trans (their .glsl files, in name order, and an optional texture image
+ * named texture.*). PAG transitions are listed by their own page.
  */
 public final class TransitionLoader {
 
@@ -49,7 +52,7 @@ public final class TransitionLoader {
             }
             return result;
         }
-        File[] folders = new File(new File(context.getFilesDir(), "transitions"), type.name()).listFiles(File::isDirectory);
+        File[] folders = new File(MediaFileUtils.getExternalFilesPath(context) + "/jy_new_trans", type.name()).listFiles(File::isDirectory);
         if (folders == null) {
             return result;
         }

@@ -196,15 +196,17 @@ public class CustomTranslationActivity extends JFTBaseActivity {
             if (m.videoTranslationPair == null) {
                 m.videoTranslationPair = new MediaAsset.ClipTranslationPair();
             }
+            ClipTransInfo trans = transSetting.transInfo;
             if (transSetting.transInfo.translationType != MediaAsset.ClipTranslationType.random) {
                 m.videoTranslationPair.tail = transSetting.transInfo.translationType;
             } else {
                 // Each cut is drawn independently. The pool must be non-empty, because nextInt(0)
                 // throws.
                 Random random = new Random();
-                m.videoTranslationPair.tail = randomBlackList.get(random.nextInt(randomBlackList.size())).translationType;
+                trans = randomBlackList.get(random.nextInt(randomBlackList.size()));
+                m.videoTranslationPair.tail = trans.translationType;
             }
-            m.videoTranslationPair.tailId = m.videoTranslationPair.tail.value;
+            m.videoTranslationPair.tailId = trans.getId();
             // Half the chosen duration, capped at half the clip. Example: a 0.5 setting gives
             // 0.25, but a clip of 0.3 caps it at 0.15.
             m.videoTranslationPair.tailDuration = Math.min(transSetting.duration / 2.0f, m.range.duration / 2.0);

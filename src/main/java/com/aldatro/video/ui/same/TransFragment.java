@@ -172,12 +172,12 @@ public class TransFragment extends JFTBaseFragment {
      */
     private void restoreSelection() {
         try {
-            // Nothing is restored when the tail is none. Otherwise the first entry whose
-            // translationType.value equals tailId wins.
+            // Nothing is restored when the tail is none. Otherwise the first entry whose id
+            // equals tailId wins.
             if (translationPair != null && translationPair.tail != MediaAsset.ClipTranslationType.none) {
                 for (int i = 0; i < adapter.getData().size(); i++) {
                     ClipTransInfo clipTransInfo = adapter.getData().get(i);
-                    if (translationPair.tailId.equals(clipTransInfo.translationType.value)) {
+                    if (translationPair.tailId.equals(clipTransInfo.getId())) {
                         selectedIndex = i;
                         adapter.notifyDataSetChanged();
                         // The scroll runs 200 ms later rather than immediately, giving the list

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -25,7 +26,7 @@ import java.io.File;
 
 import transition.TransitionLoader;
 
-/** E2 order: tool 53 → dragging the second clip onto the first puts it first; the transition icon between them → a transition joins them. */
+/** E2 order: tool 53 → dragging the second clip onto the first puts it first; the transition icon between them → a transition joins them, one of 运镜 too. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class OrderPanelTest extends EditorTestBase {
@@ -54,10 +55,7 @@ public class OrderPanelTest extends EditorTestBase {
         // The transition icon between the two clips → a transition of the first page joins them.
         ToolsHomeDriver.click(transitionIcon(activity.mTimeLineEditorLayout));
         idle(10);
-        RecyclerView transitions = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof TransFragment && ((TransFragment) f).transType == TransitionLoader.TransitionType.base) transitions = f.getView().findViewById(R.id.rv_sames);
-        }
+        RecyclerView transitions = page(activity, TransitionLoader.TransitionType.base);
         ToolsHomeDriver.assertLabelsRead((View) transitions.getParent());
         assertTrue("transitions shown whole with their names", wholeRows(transitions, R.id.tv_name) >= 3);
         ToolsHomeDriver.click(row(transitions, 1));
@@ -65,6 +63,26 @@ public class OrderPanelTest extends EditorTestBase {
         assertNotNull(activity.composition.getAssets().get(0).videoTranslationPair.tail);
         assertNotNull(activity.composition.getAssets().get(1).videoTranslationPair.header);
         ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
+
+        // 运镜 → its shader transition, shown by its name, takes the place of the first one on the engine and in the draft.
+        Object builtin = activity.editor.getVideoTrack().getTransitionBySourceClipIndex(0);
+        ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_anims), 1));
+        idle(10);
+        View slide = row(page(activity, TransitionLoader.TransitionType.motion), 1);
+        assertEquals("slide", ((TextView) slide.findViewById(R.id.tv_name)).getText().toString());
+        ToolsHomeDriver.click(slide);
+        idle(10);
+        Object shader = activity.editor.getVideoTrack().getTransitionBySourceClipIndex(0);
+        assertTrue("a new transition between the clips", shader != null && shader != builtin);
+        assertDraftSaved(activity, "the shader transition", draft -> draft.getAsJsonArray("assets").get(0).getAsJsonObject()
+                .getAsJsonObject("videoTranslationPair").get("tailId").getAsString().endsWith("/slide"));
+    }
+
+    private static RecyclerView page(VEditorActivity activity, TransitionLoader.TransitionType type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof TransFragment && ((TransFragment) f).transType == type) return f.getView().findViewById(R.id.rv_sames);
+        }
+        return null;
     }
 
     private static View transitionIcon(View view) {

@@ -345,12 +345,13 @@ public class TransitionHandler<T> extends TimelineEditHandler<T> implements Tran
         // The old tail is reset first so no fields from the previous transition survive.
         videoTranslationPair.resetTail();
         // Pag transitions are keyed by their zip URL, and their animation is copied into the
-        // editor directory. Other transitions are keyed by the type's value.
+        // editor directory. Other transitions are keyed by their id: a shader one's folder, else the
+        // type's value.
         if(selectedType == TransitionType.pags){
             videoTranslationPair.tailId = selectedTrans.zipUrl;
             RemoteAnimationCopier.copyRemoteAnimation(getComposition2().editorDirectory, selectedTrans.cacheFilePath, selectedTrans.zipUrl);
         }else{
-            videoTranslationPair.tailId = selectedTrans.translationType.value;
+            videoTranslationPair.tailId = selectedTrans.getId();
         }
         videoTranslationPair.tail = selectedTrans.translationType;
         videoTranslationPair.tailDuration = transDuration / 2;
@@ -364,7 +365,7 @@ public class TransitionHandler<T> extends TimelineEditHandler<T> implements Tran
             if(selectedType == TransitionType.pags){
                 nextAsset.videoTranslationPair.headerId = selectedTrans.zipUrl;
             }else{
-                nextAsset.videoTranslationPair.headerId = nextAsset.videoTranslationPair.header.value;
+                nextAsset.videoTranslationPair.headerId = selectedTrans.getId();
             }
         }
 

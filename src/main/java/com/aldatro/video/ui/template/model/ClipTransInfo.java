@@ -1,5 +1,6 @@
 package com.aldatro.video.ui.template.model;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,8 +27,22 @@ public class ClipTransInfo {
         this.pagFilePath = pagFilePath;
     }
 
+    /**
+     * A shader transition is named by its folder (cacheFilePath), any other by its kind.
+     */
     public String getName() {
+        if (!transFilePath.isEmpty()) {
+            return new File(cacheFilePath).getName();
+        }
         return translationType == null ? "" : translationType.name();
+    }
+
+    /**
+     * The id a transition pair keeps for it (tailId, headerId): a shader transition's folder, which
+     * the renderer reads its shaders from, any other its kind's value.
+     */
+    public String getId() {
+        return transFilePath.isEmpty() ? translationType.value : cacheFilePath;
     }
 
     /**
