@@ -423,17 +423,20 @@ public class TemplateEditor extends TemplateTimelineRenderer {
     }
 
     /**
-     * The asset's id-tagged fx are removed first so a re-applied filter does not stack. A layer
-     * asset uses its own track and a main asset uses the main track. An empty remoteFilterUrl just
-     * clears the filter.
+     * The asset's id-tagged fx are removed first so a re-applied filter does not stack, and a main
+     * asset's zoom fx, removed with them, is re-added. A layer asset uses its own track and a main
+     * asset uses the main track. An empty remoteFilterUrl just clears the filter.
      */
     public void applyFilter(MediaAsset mediaAsset) {
         try {
             removeFxByTag(mediaAsset.getId());
             VideoFilter filter = mediaAsset.getFilter();
+            NvsVideoTrack track = findLayerTrack(mediaAsset);
             if (filter != null && !TextUtils.isEmpty(filter.remoteFilterUrl)) {
-                NvsVideoTrack track = findLayerTrack(mediaAsset);
                 applyAssetFilter((track == null ? videoTrack : track), mediaAsset);
+            }
+            if (track == null) {
+                applyZoomMode(videoTrack, mediaAsset);
             }
             removeEmptyVideoTracks();
             refreshTimeline();
@@ -625,10 +628,12 @@ public class TemplateEditor extends TemplateTimelineRenderer {
     }
 
     /**
-     * Keyframes are always applied on the main video track.
+     * Keyframes are always applied on the main video track. The filter, removed with the zoom fx
+     * under the asset's id, is re-added there too.
      */
     public void applyAssetKeyframes(MediaAsset mediaAsset) {
         removeFxByTag(mediaAsset.getId());
+        applyAssetFilter(videoTrack, mediaAsset);
         applyZoomMode(videoTrack, mediaAsset);
         removeEmptyVideoTracks();
         refreshTimeline();
@@ -1277,6 +1282,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
                 if (filter != null && !TextUtils.isEmpty(filter.remoteFilterUrl)) {
                     applyAssetFilter(videoTrack, mediaAsset);
                 }
+                applyZoomMode(videoTrack, mediaAsset);
             }
             removeEmptyVideoTracks();
             refreshTimeline();

@@ -1291,7 +1291,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
             return;
         }
         // Tagged the same way as LUT fx and registered under the asset id, so removeFxByTag(asset
-        // id) also removes it.
+        // id) also removes it; its callers re-add both the filter and the zoom.
         customVideoFx.setAttachment("lutFx", "lutFx");
         registerEffectFx(asset.getId(), (NvsTrackVideoFx) customVideoFx);
     }

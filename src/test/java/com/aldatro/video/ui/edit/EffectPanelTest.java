@@ -116,6 +116,14 @@ public class EffectPanelTest extends EditorTestBase {
         ToolsHomeDriver.click(panelOf(filters).findViewById(R.id.iv_ok));
         ToolsHomeDriver.waitFor("the LUT fx over the clip on the main track", () -> activity.editor.getTimeline().getVideoTrackByIndex(0)
                 .getTrackVideoFxByPosition(0).stream().anyMatch(fx -> fx.getAttachment("lutFx") != null), 20);
+        // The clip → 编辑 → 右旋转 keeps its LUT fx in the engine.
+        tapClip(activity, 0); // the filter left the clip selected under the tools: a tap clears it, a second opens its menu
+        tapClip(activity, 0);
+        tapMenuItem(activity, "编辑");
+        tapMenuItem(activity, "右旋转");
+        assertTrue("the LUT fx kept after 右旋转", activity.editor.getTimeline().getVideoTrackByIndex(0)
+                .getTrackVideoFxByPosition(0).stream().anyMatch(fx -> fx.getAttachment("lutFx") != null));
+        while (!EditMenuManager.getInstance().isRoot()) ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
         tapMenuItem(activity, "特效");
         tapMenuItem(activity, "特效");
         RecyclerView tabs = waitForList(activity, R.id.rv_anims);
