@@ -87,6 +87,11 @@ public class AudioRecorderActivityTest {
         // Delete the clip from its action row, then the enabled undo button brings it back.
         View timeline = recorder.findViewById(R.id.mTimeLineEditorLayout);
         assertEquals(1, clips(timeline).size());
+        // The clip, recorded from 0 s, starts where the ruler puts 0 s: half a screen into the scrolled strip.
+        int[] clipAt = new int[2], stripAt = new int[2];
+        clips(timeline).get(0).getLocationOnScreen(clipAt);
+        ((ViewGroup) timeline).getChildAt(0).getLocationOnScreen(stripAt);
+        assertEquals(stripAt[0] + timeline.getWidth() / 2, clipAt[0]);
         ToolsHomeDriver.click(clips(timeline).get(0));
         RecyclerView actions = recorder.findViewById(R.id.rv_items);
         ToolsHomeDriver.assertLabelsRead(actions);
