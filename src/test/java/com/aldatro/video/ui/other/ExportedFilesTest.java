@@ -91,6 +91,8 @@ public class ExportedFilesTest {
         RecyclerView list = videoList(page);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("export1.mp4", ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+        // The list fills its page: the row shows its name and path below 打开/分享, not cut off.
+        assertTrue(list.getChildAt(0).getBottom() <= list.getHeight());
         ToolsHomeDriver.assertLabelsRead(page.getWindow().getDecorView());
 
         list.getChildAt(0).performLongClick();
