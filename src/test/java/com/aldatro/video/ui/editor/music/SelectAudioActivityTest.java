@@ -1,6 +1,7 @@
 package com.aldatro.video.ui.editor.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,11 @@ public class SelectAudioActivityTest {
 
         ToolsHomeDriver.click(list[0].getChildAt(0).findViewById(R.id.btn_use));
         ToolsHomeDriver.waitFor("the track downloaded", () -> list[0].getChildAt(0).findViewById(R.id.btn_favorite).getVisibility() == View.VISIBLE, 30);
+        // With a track starred, 收藏 no longer shows the note "你还没有收藏音乐" above its rows.
+        ToolsHomeDriver.click(list[0].getChildAt(0).findViewById(R.id.btn_favorite));
+        ToolsHomeDriver.page(screen.findViewById(R.id.viewpager), 4);
+        assertFalse(screen.findViewById(R.id.iv_empty).isShown());
+        ToolsHomeDriver.page(screen.findViewById(R.id.viewpager), 0);
         ToolsHomeDriver.click(list[0].getChildAt(0).findViewById(R.id.btn_use));
         ToolsHomeDriver.waitFor("the picker closed", screen::isFinishing, 5);
 
