@@ -111,6 +111,8 @@ public class ToolsSelectPhotoActivityTest {
         funcs.getGlobalVisibleRect(list);
         name.getLocationOnScreen(at);
         assertTrue(name.getText() + " within " + list, name.length() > 0 && list.contains(at[0], at[1], at[0] + name.getWidth(), at[1] + name.getHeight()));
+        // ...uncut: no tool's sub-panel row shows before a tool is picked, so the list keeps the height the cells need.
+        assertTrue(name.getHeight() >= name.getLayout().getHeight() + name.getTotalPaddingTop() + name.getTotalPaddingBottom());
         ToolsHomeDriver.assertLabelsRead(editor.getWindow().getDecorView());
     }
 
