@@ -95,6 +95,8 @@ public class ExportedFilesTest {
         RecyclerView list = videoList(page);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("export1.mp4", ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+        // The list fills its page: the row shows its name and path below 打开/分享, not cut off.
+        assertTrue(list.getChildAt(0).getBottom() <= list.getHeight());
         ToolsHomeDriver.assertLabelsRead(page.getWindow().getDecorView());
         // 分享 hands the file on as a content:// uri of the app's file provider, readable by the receiver.
         ToolsHomeDriver.click(list.getChildAt(0).findViewById(R.id.btn_share));
