@@ -300,6 +300,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
 
                 @Override
                 public void removeEntity(VideoTextEntity videoTextEntity) {
+                    EventBus.getDefault().post(new DeleteMediaAsset(null, videoTextEntity));
                 }
 
             }));

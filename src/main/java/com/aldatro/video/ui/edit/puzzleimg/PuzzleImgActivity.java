@@ -33,6 +33,7 @@ import com.aldatro.video.model.BaseEvent;
 import com.aldatro.video.model.ExportVipCheckEvent;
 import com.aldatro.video.model.KeyBoardEvent;
 import com.aldatro.video.model.ParamsSettingBean;
+import com.aldatro.video.model.RefreshRectPositionEvent;
 import com.aldatro.video.model.SelectedAsset;
 import com.aldatro.video.model.VevEditBean;
 import com.aldatro.video.model.VevEditorBean;
@@ -823,6 +824,11 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
                     btnOutput.setText("VIP 导出");
                 } else {
                     btnOutput.setText("导出");
+                }
+            } else if (event instanceof RefreshRectPositionEvent) {
+                VideoTextEntity textEntity = editContext.getSelectedText();
+                if (textEntity != null) {
+                    refreshTextOverlay(textEntity);
                 }
             }
         } catch (Exception e) {

@@ -180,13 +180,28 @@ public class PuzzleImgActivityTest {
         ToolsHomeDriver.click(panel.findViewById(R.id.iv_ok));
         ToolsHomeDriver.click(ToolsHomeDriver.row(editor.menuRV, 3));
         ViewGroup text = (ViewGroup) editor.findViewById(R.id.rl_colors).getParent();
-        ((EditText) text.findViewById(R.id.et_content)).setText("拼图文字");
+        // Typed key by key: the text's frame grows with the text.
+        View box = editor.findViewById(R.id.dragLayoutLayer);
+        int oneKey = 0;
+        for (char key : "拼图文字".toCharArray()) {
+            ((EditText) text.findViewById(R.id.et_content)).append(String.valueOf(key));
+            ToolsHomeDriver.idle(1);
+            if (oneKey == 0) oneKey = box.getLayoutParams().width;
+        }
+        assertTrue("the frame grows with the text", box.getLayoutParams().width > oneKey);
         ToolsHomeDriver.click(text.getChildAt(text.getChildCount() - 1).findViewById(R.id.iv_ok));
         assertTrue("the text frame's 删除 reads", middleContrast(((ViewGroup) editor.findViewById(R.id.dragLayoutLayer)).getChildAt(1)) >= 4.5);
         ToolsHomeDriver.click(ToolsHomeDriver.row(editor.menuRV, 3));
         ViewGroup again = (ViewGroup) editor.findViewById(R.id.rl_colors).getParent();
         ToolsHomeDriver.click(again.getChildAt(again.getChildCount() - 1).findViewById(R.id.iv_close));
         assertTrue("✓ kept the text, ✓ and ✕ closed the panel", !text.isShown() && !again.isShown() && "拼图文字".equals(editor.composition.videoTextEntities.get(0).getText()));
+        // Erased and confirmed, the text is dropped, and its frame with it.
+        ToolsHomeDriver.click(ToolsHomeDriver.row(editor.menuRV, 3));
+        ViewGroup last = (ViewGroup) editor.findViewById(R.id.rl_colors).getParent();
+        ((EditText) last.findViewById(R.id.et_content)).getText().clear();
+        ToolsHomeDriver.idle(1);
+        ToolsHomeDriver.click(last.getChildAt(last.getChildCount() - 1).findViewById(R.id.iv_ok));
+        assertTrue("the emptied text and its frame are gone", editor.composition.videoTextEntities.isEmpty() && !box.isShown());
 
         ToolsHomeDriver.click(editor.btnOutput);
         // The saved picture is shown (and counted towards the free exports) once its file is written.
