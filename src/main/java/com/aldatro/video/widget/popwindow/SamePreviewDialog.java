@@ -139,13 +139,15 @@ public class SamePreviewDialog extends DialogFragment {
         close.setTextColor(Color.WHITE);
         close.setTextSize(20);
         close.setPadding(pad, pad, pad, pad);
+        close.setBackgroundColor(Color.parseColor("#99000000"));
         close.setOnClickListener(v -> dismissAllowingStateLoss());
-        root.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START));
+        // At the top right: the page's 播放 lies at its top left.
+        root.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
 
         LinearLayout bar = new LinearLayout(requireContext());
         bar.setOrientation(LinearLayout.HORIZONTAL);
         bar.setPadding(pad, pad, pad, pad * 2);
-        collectButton = button("收藏", Color.parseColor("#44FFFFFF"), density);
+        collectButton = button("收藏", Color.parseColor("#99000000"), density);
         collectButton.setOnClickListener(v -> toggleCollect());
         TextView make = button("做同款", Color.parseColor("#FF4A5B"), density);
         make.setOnClickListener(v -> makeSame(make));

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -160,6 +162,14 @@ public class SameTemplateJobTest {
         assertNotNull(dialog);
         waitFor(() -> findText(dialog.getView(), "做同款") != null);
         ToolsHomeDriver.assertLabelsRead(dialog.getView().getRootView());
+        // 收藏 and ✕ read on their grounds over the page, and ✕ lies clear of the page's 播放.
+        TextView collect = (TextView) findText(dialog.getView(), "收藏"), close = (TextView) findText(dialog.getView(), "✕");
+        View play = dialog.getView().findViewById(R.id.iv_pause);
+        int behind = ((ColorDrawable) ((View) play.getParent()).getBackground()).getColor();
+        assertTrue(ColorUtils.calculateContrast(collect.getCurrentTextColor(), ColorUtils.compositeColors(((GradientDrawable) collect.getBackground()).getColor().getDefaultColor(), behind)) >= 4.5
+                && ColorUtils.calculateContrast(close.getCurrentTextColor(), ColorUtils.compositeColors(((ColorDrawable) close.getBackground()).getColor(), behind)) >= 4.5);
+        Rect x = new Rect(), p = new Rect();
+        assertTrue(close.getGlobalVisibleRect(x) && play.getGlobalVisibleRect(p) && !Rect.intersects(x, p));
         ToolsHomeDriver.click(findText(dialog.getView(), "做同款"));
 
         // Download, unzip, parse composition.json: the picker opens for the template's one slot.
