@@ -85,6 +85,8 @@ public class VipActivity extends JFTBaseActivity {
     @Override
     public void initViews(View... views) {
         super.initViews(views);
+        setTopBarColor(R.color.black);
+        ((TextView) findViewById(R.id.tv_left)).setTextColor(getResources().getColor(R.color.white));
         StatusBarUtils.setLightMode(false, this);
         TextView rightTextView = getRightTextView();
         // The right-hand action is shown only when the base layout provides that view. Without it

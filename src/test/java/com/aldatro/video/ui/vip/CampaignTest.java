@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.aldatro.video.ui.MainV3Activity;
@@ -116,6 +119,8 @@ public class CampaignTest {
     @Test
     public void optingOutIsRemembered() throws Exception {
         VipActivity page = openFromTheHomeBanner();
+        // 不参与 (white) reads on its bar.
+        assertTrue(ColorUtils.calculateContrast(((TextView) page.findViewById(R.id.tv_right)).getCurrentTextColor(), ((ColorDrawable) page.findViewById(R.id.appbar_layout).getBackground()).getColor()) >= 4.5);
         click(page.findViewById(R.id.tv_right));
         assertTrue(page.isFinishing());
         assertTrue(ConfigStore.getInstance().getBoolean("activity_closed_20221112"));
