@@ -149,7 +149,7 @@ public class SamePreviewDialog extends DialogFragment {
         bar.setPadding(pad, pad, pad, pad * 2);
         collectButton = button("收藏", Color.parseColor("#99000000"), density);
         collectButton.setOnClickListener(v -> toggleCollect());
-        TextView make = button("做同款", Color.parseColor("#FF4A5B"), density);
+        TextView make = button("做同款", Color.parseColor("#D32F2F"), density);
         make.setOnClickListener(v -> makeSame(make));
         LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, (int) (44 * density), 1);
         lp1.setMarginEnd(pad);

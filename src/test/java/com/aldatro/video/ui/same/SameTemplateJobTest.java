@@ -162,12 +162,13 @@ public class SameTemplateJobTest {
         assertNotNull(dialog);
         waitFor(() -> findText(dialog.getView(), "做同款") != null);
         ToolsHomeDriver.assertLabelsRead(dialog.getView().getRootView());
-        // 收藏 and ✕ read on their grounds over the page, and ✕ lies clear of the page's 播放.
-        TextView collect = (TextView) findText(dialog.getView(), "收藏"), close = (TextView) findText(dialog.getView(), "✕");
+        // 收藏, ✕ and 做同款 read on their grounds over the page, and ✕ lies clear of the page's 播放.
+        TextView collect = (TextView) findText(dialog.getView(), "收藏"), close = (TextView) findText(dialog.getView(), "✕"), make = (TextView) findText(dialog.getView(), "做同款");
         View play = dialog.getView().findViewById(R.id.iv_pause);
         int behind = ((ColorDrawable) ((View) play.getParent()).getBackground()).getColor();
         assertTrue(ColorUtils.calculateContrast(collect.getCurrentTextColor(), ColorUtils.compositeColors(((GradientDrawable) collect.getBackground()).getColor().getDefaultColor(), behind)) >= 4.5
-                && ColorUtils.calculateContrast(close.getCurrentTextColor(), ColorUtils.compositeColors(((ColorDrawable) close.getBackground()).getColor(), behind)) >= 4.5);
+                && ColorUtils.calculateContrast(close.getCurrentTextColor(), ColorUtils.compositeColors(((ColorDrawable) close.getBackground()).getColor(), behind)) >= 4.5
+                && ColorUtils.calculateContrast(make.getCurrentTextColor(), ((GradientDrawable) make.getBackground()).getColor().getDefaultColor()) >= 4.5);
         Rect x = new Rect(), p = new Rect();
         assertTrue(close.getGlobalVisibleRect(x) && play.getGlobalVisibleRect(p) && !Rect.intersects(x, p));
         ToolsHomeDriver.click(findText(dialog.getView(), "做同款"));
