@@ -1600,8 +1600,10 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                 ivVideoPlay.setImageResource(R.drawable.icon_video_play);
         }
         // A touched or flinging editor layout is driving the scroll, so it is not scrolled back;
-        // only the selection refreshes.
-        if (mTimeLineEditorLayout == null || mTimeLineEditorLayout.isTouchMoving() || mTimeLineEditorLayout.isScrolling()) {
+        // only the selection refreshes. Nor does a scroll of the lanes that no finger or fling
+        // made (their layout clamping it when a clip's selection shows them empty) move it.
+        if (mTimeLineEditorLayout == null || mTimeLineEditorLayout.isTouchMoving() || mTimeLineEditorLayout.isScrolling()
+                || !view.isTouchMoving() && !view.isScrolling()) {
             refreshSelection();
             return;
         }
@@ -1797,14 +1799,9 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                 case R.id.iv_add:
                     if (editor != null)
                         editor.pausePlaybackIfPlaying();
-                    List<MediaAsset> assets = composition.getAssets();
-                    // The origin paths of the current assets go to the picker as its selected
-                    // list.
-                    final List<String> selected = new ArrayList<>();
-                    for (int i = 0; i < assets.size(); i++) {
-                        selected.add(assets.get(i).getOriginPath());
-                    }
-                    ScreenUtils2.openAllPickerSelectedWithPermission(VEditorActivity.this, selected, new OnResultCallbackListener<LocalMedia>() {
+                    // The picker hands back only what is picked now; each is inserted beside the
+                    // clips.
+                    ScreenUtils2.openAllPickerSelectedWithPermission(VEditorActivity.this, new ArrayList<>(), new OnResultCallbackListener<LocalMedia>() {
                         @Override
                         public void onResult(List<LocalMedia> result) {
                             try {
@@ -1842,6 +1839,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                                         index = -1;
                                     }
                                     editor.onMediaPicked(index, pendingMedia, true);
+                                    tvCurrentTotal.setText(TimeFormatUtils.formatMinutesSeconds(editor.getTimelineDuration() / 1000));
                                     getBusRegistrar().post(new ResetCompositionEvent(composition));
                                 }
                             } catch (Exception e) {

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -214,5 +216,15 @@ public class StickerPipPanelTest extends EditorTestBase {
         idle(10);
         assertEquals(2, activity.composition.layers.size());
         assertEquals("Cool", activity.composition.layers.get(0).asset.filter.name);
+
+        // Back at the tools, the timeline dragged to 1.5 s: a tap on the clip leaves the playhead there, so ◆ keys the
+        // clip at 1.5 s; its 缩放 button shows its picture.
+        while (!EditMenuManager.getInstance().isRoot()) ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
+        dragTimelineTo(activity, 1_500_000L);
+        tapClip(activity, 0);
+        ToolsHomeDriver.click(activity.ivKeyFrame);
+        assertEquals(1.5, activity.composition.getAssets().get(0).keyframes.get(0).time, 0.02);
+        Drawable scale = activity.ivScale.getDrawable();
+        assertTrue(activity.ivScale.isShown() && scale != null && shadowOf(scale).getCreatedFromResId() == R.drawable.ic_act_scale);
     }
 }

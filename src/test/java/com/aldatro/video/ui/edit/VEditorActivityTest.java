@@ -74,5 +74,7 @@ public class VEditorActivityTest extends EditorTestBase {
         pick(makePng("c.png"));
         idle(20);
         assertEquals(3, editor.composition.getAssets().size());
+        // The total time shows the longer timeline at once.
+        assertEquals(TimeFormatUtils.formatMinutesSeconds(editor.editor.getTimeline().getDuration() / 1000), editor.tvCurrentTotal.getText().toString());
     }
 }
