@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -95,9 +97,14 @@ public class ExportedFilesTest {
         RecyclerView list = videoList(page);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("export1.mp4", ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
-        // The list fills its page: the row shows its name and path below 打开/分享, not cut off.
+        // The list fills its page: the row shows its name and path below 复制路径/分享, not cut off.
         assertTrue(list.getChildAt(0).getBottom() <= list.getHeight());
         ToolsHomeDriver.assertLabelsRead(page.getWindow().getDecorView());
+        // 复制路径 does what its word says: the file's path is on the clipboard.
+        TextView copy = list.getChildAt(0).findViewById(R.id.btn_open);
+        assertEquals("复制路径", copy.getText().toString());
+        ToolsHomeDriver.click(copy);
+        assertEquals(video.getPath(), ((ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
         // 分享 hands the file on as a content:// uri of the app's file provider, readable by the receiver.
         ToolsHomeDriver.click(list.getChildAt(0).findViewById(R.id.btn_share));
         Intent send = ToolsHomeDriver.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
