@@ -1193,7 +1193,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
      * Playback is stopped and the composition recorded in history before any reconciliation. The
      * history record is what updateAttachedMusic and removeRemoteEffect later consult. Each step
      * has its own try so that one failure does not skip the rest. Stale clips are removed and the
-     * main track synced first, so later steps work on the current asset list.
+     * main track synced first, its transitions reapplied, so later steps work on the current asset list.
      */
     public void releaseEditor() {
         NvsStreamingContext.getInstance().stop(4);
@@ -1205,6 +1205,11 @@ public class TemplateEditor extends TemplateTimelineRenderer {
         }
         try {
             syncClipsToAssets(false);
+        } catch (Exception e) {
+            Logger2.error(TAG, e);
+        }
+        try {
+            applyTransitions();
         } catch (Exception e) {
             Logger2.error(TAG, e);
         }

@@ -78,6 +78,23 @@ public class OrderPanelTest extends EditorTestBase {
                 .getAsJsonObject("videoTranslationPair").get("tailId").getAsString().endsWith("/slide"));
     }
 
+    @Test
+    public void transitionStaysOnEngineAfterUndoRedo() throws Exception {
+        VEditorActivity activity = openEditor(makeVideo("a.mp4", 2), makePng("b.png"));
+        // E2: a transition between the clips, then 撤销 and 重做: the engine has it on the cut again, as the composition has.
+        ToolsHomeDriver.click(transitionIcon(activity.mTimeLineEditorLayout));
+        idle(10);
+        ToolsHomeDriver.click(row(page(activity, TransitionLoader.TransitionType.base), 1));
+        idle(10);
+        ToolsHomeDriver.click(activity.ivRecallPre);
+        idle(10);
+        resetTapDebounce();
+        ToolsHomeDriver.click(activity.ivRecallNext);
+        idle(10);
+        assertTrue(activity.composition.getAssets().get(0).videoTranslationPair.hasHTailTranslation());
+        assertNotNull("the transition on the engine's cut", activity.editor.getVideoTrack().getTransitionBySourceClipIndex(0));
+    }
+
     private static RecyclerView page(VEditorActivity activity, TransitionLoader.TransitionType type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof TransFragment && ((TransFragment) f).transType == type) return f.getView().findViewById(R.id.rv_sames);
