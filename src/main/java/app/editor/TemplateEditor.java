@@ -1630,7 +1630,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
         toggleFullScreen();
     }
 
-    /** Clears a removed progress layer from the timeline. */
+    /** Puts the composition's progress layer on the timeline, or clears a removed one. */
     public void reset() {
         refreshAll();
         refreshTimeline();

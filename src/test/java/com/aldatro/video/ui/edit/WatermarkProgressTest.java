@@ -2,6 +2,7 @@ package com.aldatro.video.ui.edit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
@@ -14,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** E8: tool 109 → a watermark of the list lands in the composition, and its 文字 tab takes the text typed; tool 99 → a point at 1 s splits the progress bar in two, in the first bundled style; its 样式 tab restyles it; a second point at 2.5 s splits it again. */
+/** E8: tool 109 → a watermark of the list lands in the composition, and its 文字 tab takes the text typed; tool 99 → a point at 1 s splits the progress bar in two, in the first bundled style; its 样式 tab restyles it; a second point at 2.5 s splits it again, and after ✓ the engine timeline (what the export compiles) carries the bar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class WatermarkProgressTest extends EditorTestBase {
@@ -65,6 +66,9 @@ public class WatermarkProgressTest extends EditorTestBase {
         dragTimelineTo(activity, 2_500_000L);
         ToolsHomeDriver.click(activity.findViewById(R.id.iv_point));
         assertEquals(3, layer.getProgressRanges().size());
+        // ✓ closes the panel; the engine's timeline, which the export compiles, carries the bar.
+        ToolsHomeDriver.click(EffectPanelTest.panelOf(activity.findViewById(R.id.rv_texts)).findViewById(R.id.iv_ok));
+        assertTrue("the progress fx on the engine timeline", activity.editor.getTimeline().getTimelineVideoFxByTimelinePosition(3_000_000L).stream().anyMatch(fx -> fx.getAttachment("progressATTACHMENTTAG") != null));
         assertDraftSaved(activity, "the styled progress bar", draft -> draft.getAsJsonObject("progressLayer").getAsJsonArray("progressRanges").size() == 3
                 && draft.getAsJsonObject("progressLayer").getAsJsonObject("styleBean").get("style").getAsInt() == 1
                 && draft.getAsJsonObject("progressLayer").getAsJsonObject("styleBean").getAsJsonArray("colorList").size() == 2);

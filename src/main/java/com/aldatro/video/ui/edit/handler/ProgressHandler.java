@@ -612,7 +612,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
         // Compares by reference. Passing the same bean skips the timeline refresh.
         if (progressLayer != null && progressLayer.getStyleBean() != styleBean) {
             progressLayer.setStyleBean(styleBean);
-            getTimelineController().refreshTimeline();
+            getTimelineController().reset();
         }
         resetEditor();
     }
