@@ -1635,7 +1635,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
         toggleFullScreen();
     }
 
-    /** Clears a removed progress layer from the timeline. */
+    /** Puts the composition's progress layer on the timeline, or clears a removed one. */
     public void reset() {
         refreshAll();
         refreshTimeline();
