@@ -108,6 +108,21 @@ public class PuzzleImgActivityTest {
         return most;
     }
 
+    /** Asserts that the text frame's border (inside its padding) lies over the first text on the screen; returns the text's rect there. */
+    private static RectF assertFrameOverText(PuzzleImgActivity editor) {
+        View live = editor.findViewById(R.id.liveWindow), box = editor.findViewById(R.id.dragLayoutLayer);
+        com.aldatro.video.ui.template.model.Rect t = editor.composition.videoTextEntities.get(0).displayRect(editor.editContext.getCurrentTime(),
+                new android.util.Size(live.getWidth(), live.getHeight()), editor.composition.editorDirectory);
+        int[] l = new int[2], o = new int[2];
+        live.getLocationOnScreen(l);
+        box.getLocationOnScreen(o);
+        int pad = box.getPaddingLeft();
+        RectF text = new RectF(l[0] + t.x, l[1] + t.y, l[0] + t.x + t.width, l[1] + t.y + t.height);
+        assertTrue("the text frame is shown", box.isShown());
+        assertArrayEquals(new float[]{text.left, text.top, text.right, text.bottom}, new float[]{o[0] + pad, o[1] + pad, o[0] + box.getWidth() - pad, o[1] + box.getHeight() - pad}, 2);
+        return text;
+    }
+
     private static File[] exported() {
         File[] files = new File(FileUtil.getTmpDownloadDir()).listFiles((dir, name) -> name.startsWith("extract_img_") && name.endsWith(".png"));
         return files == null ? new File[0] : files;
@@ -191,6 +206,10 @@ public class PuzzleImgActivityTest {
         assertTrue("the frame grows with the text", box.getLayoutParams().width > oneKey);
         ToolsHomeDriver.click(text.getChildAt(text.getChildCount() - 1).findViewById(R.id.iv_ok));
         assertTrue("the text frame's 删除 reads", middleContrast(((ViewGroup) editor.findViewById(R.id.dragLayoutLayer)).getChildAt(1)) >= 4.5);
+        // The text's frame lies over the text on the screen, once added, and again when a tap takes it off and a second brings it back.
+        RectF shown = assertFrameOverText(editor);
+        for (int i = 0; i < 2; i++) ToolsHomeDriver.touch(box.getRootView(), shown.centerX(), shown.centerY());
+        assertFrameOverText(editor);
         ToolsHomeDriver.click(ToolsHomeDriver.row(editor.menuRV, 3));
         ViewGroup again = (ViewGroup) editor.findViewById(R.id.rl_colors).getParent();
         ToolsHomeDriver.click(again.getChildAt(again.getChildCount() - 1).findViewById(R.id.iv_close));
