@@ -126,10 +126,10 @@ public class TransFragment extends JFTBaseFragment {
                         // Selecting the "none" entry (index 0) leaves every cell unhighlighted,
                         // including that entry itself.
                         if (selectedIndex != 0) {
-                            holder.setSelected(R.id.iv_img_bg,
+                            holder.setVisible(R.id.iv_img_bg,
                                     selectedIndex == holder.getItemPosition());
                         } else {
-                            holder.setSelected(R.id.iv_img_bg, false);
+                            holder.setVisible(R.id.iv_img_bg, false);
                         }
                         holder.setText(R.id.tv_name, clipTransInfo.getName());
                         // The item is stored as the view's tag, and the click handler reads it

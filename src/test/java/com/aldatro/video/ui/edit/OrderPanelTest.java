@@ -1,6 +1,7 @@
 package com.aldatro.video.ui.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -78,9 +79,29 @@ public class OrderPanelTest extends EditorTestBase {
                 .getAsJsonObject("videoTranslationPair").get("tailId").getAsString().endsWith("/slide"));
     }
 
+    /** E2 transitions: the picked cell is marked (iv_img_bg shown), the others not, and again when the panel is reopened. */
+    @Test
+    public void pickedTransitionIsMarked() throws Exception {
+        VEditorActivity activity = openEditor(makeVideo("a.mp4", 2), makePng("b.png"));
+        ToolsHomeDriver.click(transitionIcon(activity.mTimeLineEditorLayout));
+        idle(10);
+        RecyclerView transitions = page(activity, TransitionLoader.TransitionType.base);
+        ToolsHomeDriver.click(row(transitions, 1));
+        idle(10);
+        assertTrue("the pick is marked", row(transitions, 1).findViewById(R.id.iv_img_bg).isShown());
+        assertFalse("another cell is not", row(transitions, 2).findViewById(R.id.iv_img_bg).isShown());
+
+        ToolsHomeDriver.click(EffectPanelTest.panelOf(transitions).findViewById(R.id.iv_ok));
+        idle(10);
+        ToolsHomeDriver.click(transitionIcon(activity.mTimeLineEditorLayout));
+        idle(10);
+        transitions = page(activity, TransitionLoader.TransitionType.base);
+        assertTrue("the pick is marked on reopening", row(transitions, 1).findViewById(R.id.iv_img_bg).isShown());
+    }
+
     private static RecyclerView page(VEditorActivity activity, TransitionLoader.TransitionType type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof TransFragment && ((TransFragment) f).transType == type) return f.getView().findViewById(R.id.rv_sames);
+            if (f instanceof TransFragment && ((TransFragment) f).transType == type && f.getView().isShown()) return f.getView().findViewById(R.id.rv_sames);
         }
         return null;
     }
