@@ -15,8 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.same.TransFragment;
+import com.aldatro.video.ui.same.TransPagFragment;
 import com.douchuangzuo.ttcreate.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,12 +26,17 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
+import app.effect.PagTransitionFilter;
+
 import transition.TransitionLoader;
 
-/** E2 order: tool 53 → dragging the second clip onto the first puts it first; the transition icon between them → a transition joins them, one of 运镜 too. */
+/** E2 order: tool 53 → dragging the second clip onto the first puts it first; the transition icon between them → a transition joins them, one of 运镜 too, and one of 幻灯片 (a PAG transition). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class OrderPanelTest extends EditorTestBase {
+
+    @Rule
+    public final ToolsHomeDriver.Backend backend = new ToolsHomeDriver.Backend();
 
     @Test
     public void draggedClipMovesFirst() throws Exception {
@@ -76,6 +83,31 @@ public class OrderPanelTest extends EditorTestBase {
         assertTrue("a new transition between the clips", shader != null && shader != builtin);
         assertDraftSaved(activity, "the shader transition", draft -> draft.getAsJsonArray("assets").get(0).getAsJsonObject()
                 .getAsJsonObject("videoTranslationPair").get("tailId").getAsString().endsWith("/slide"));
+    }
+
+    @Test
+    public void slideshowTransitionJoinsClips() throws Exception {
+        VEditorActivity activity = openEditor(makeVideo("a.mp4", 2), makePng("b.png"));
+        // The transition icon between the clips → 幻灯片 → Slide: its PAG transition stands between them on the engine.
+        ToolsHomeDriver.click(transitionIcon(activity.mTimeLineEditorLayout));
+        idle(10);
+        ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_anims), 3));
+        idle(10);
+        RecyclerView pags = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof TransPagFragment) pags = f.getView().findViewById(R.id.rv_sames);
+        }
+        ToolsHomeDriver.click(row(pags, 1));
+        java.lang.reflect.Field renderer = Class.forName("com.meicam.sdk.NvsFx").getDeclaredField("renderer");
+        renderer.setAccessible(true);
+        ToolsHomeDriver.waitFor("a PAG transition between the clips", () -> {
+            Object transition = activity.editor.getVideoTrack().getTransitionBySourceClipIndex(0);
+            try {
+                return transition != null && renderer.get(transition) instanceof PagTransitionFilter;
+            } catch (IllegalAccessException e) {
+                return false;
+            }
+        }, 20);
     }
 
     private static RecyclerView page(VEditorActivity activity, TransitionLoader.TransitionType type) {
