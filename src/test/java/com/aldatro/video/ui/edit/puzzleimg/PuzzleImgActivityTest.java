@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewGroup;
@@ -225,6 +226,27 @@ public class PuzzleImgActivityTest {
         ToolsHomeDriver.click(editor.btnOutput);
         // The saved picture is shown (and counted towards the free exports) once its file is written.
         ToolsHomeDriver.waitFor("the exported collage", () -> exported().length == 1 && ConfigStore.getInstance().getInt("puzzle_img_limit") == 1, 30);
+    }
+
+    /** The canvas frame shown on open lies on the canvas that then holds three pictures, its 编辑 (top right) and 旋转 (bottom right) whole on the screen. */
+    @Test
+    public void canvasFrameLiesOnCanvas() throws Exception {
+        PuzzleImgActivity editor = openAndPick(0);
+        ViewGroup box = editor.findViewById(R.id.dragLayoutLayer);
+        int[] o = new int[2], l = new int[2];
+        box.getLocationOnScreen(o);
+        int pad = box.getPaddingLeft();
+        float[] frame = {o[0] + pad, o[1] + pad, o[0] + box.getWidth() - pad, o[1] + box.getHeight() - pad};
+        for (View handle : new View[]{box.getChildAt(0), box.getChildAt(box.getChildCount() - 1)}) {
+            Rect seen = new Rect();
+            assertTrue("the frame's 编辑 and 旋转 are whole on the screen", handle.isShown() && handle.getGlobalVisibleRect(seen)
+                    && seen.width() >= handle.getWidth() * handle.getScaleX() - 2 && seen.height() >= handle.getHeight() * handle.getScaleY() - 2);
+        }
+        RecyclerView grid = editor.findViewById(R.id.rv_img);
+        for (int i = 0; i < 3; i++) ToolsHomeDriver.click(ToolsHomeDriver.row(grid, i));
+        View live = editor.findViewById(R.id.liveWindow);
+        live.getLocationOnScreen(l);
+        assertArrayEquals(new float[]{l[0], l[1], l[0] + live.getWidth(), l[1] + live.getHeight()}, frame, 2);
     }
 
     /** More than four pictures after the free exports are used up asks for VIP (sign-in first) and exports nothing. */
