@@ -1009,6 +1009,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
             LocalMedia.DeliveryModel localMedia = new LocalMedia.DeliveryModel(path, "");
             // Passes the index of the last asset; with no assets this is -1.
             editor.onMediaPicked(composition.getAssets().size() - 1, Collections.singletonList(localMedia), false);
+            tvCurrentTotal.setText(TimeFormatUtils.formatMinutesSeconds(editor.getTimelineDuration() / 1000));
             connectTimelineToWindow();
         }
     }

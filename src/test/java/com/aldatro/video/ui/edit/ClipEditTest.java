@@ -30,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 import backend.BackendServer;
+import util.TimeFormatUtils;
 
 /** E1 clip edits from the main-track menu (CropHandler), and E9 undo/redo (CompositionHistory). */
 @RunWith(RobolectricTestRunner.class)
@@ -173,6 +174,8 @@ public class ClipEditTest extends EditorTestBase {
         idle(10);
         assertEquals(3, activity.composition.getAssets().size());
         assertEquals(3, activity.editor.getVideoTrack().getClipCount());
+        // The total time reads the shorter timeline at once.
+        assertEquals(TimeFormatUtils.formatMinutesSeconds(activity.editor.getTimeline().getDuration() / 1000), activity.tvCurrentTotal.getText().toString());
 
         resetTapDebounce();
         ToolsHomeDriver.click(activity.ivRecallNext);

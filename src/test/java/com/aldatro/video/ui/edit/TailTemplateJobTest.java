@@ -31,11 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 
 import backend.BackendServer;
+import util.TimeFormatUtils;
 import util.UserSession;
 
 /** V7: the editor's head/tail button lists the tail templates; one opens in the template editor in tail mode. */
@@ -90,5 +92,15 @@ public class TailTemplateJobTest extends EditorTestBase {
         assertEquals("flag_tail_template_tag", next.getStringExtra("categoryId"));
         TemplateActivity editor = Robolectric.buildActivity(TemplateActivity.class, next).setup().get();
         assertEquals("导出片尾", ((TextView) editor.findViewById(R.id.btn_output)).getText().toString());
+
+        // 导出片尾 and its name dialog's 确定: the tail comes back through the list to the editor, whose total time reads the longer timeline at once.
+        ToolsHomeDriver.click(editor.findViewById(R.id.btn_output));
+        ToolsHomeDriver.click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure));
+        ToolsHomeDriver.waitFor("the exported tail", () -> shadowOf(editor).getResultCode() == 1014, 60);
+        shadowOf(tails).receiveResult(next, 1014, shadowOf(editor).getResultIntent());
+        shadowOf(activity).receiveResult(open, shadowOf(tails).getResultCode(), shadowOf(tails).getResultIntent());
+        idle(5);
+        assertEquals(2, activity.composition.getAssets().size());
+        assertEquals(TimeFormatUtils.formatMinutesSeconds(activity.editor.getTimeline().getDuration() / 1000), activity.tvCurrentTotal.getText().toString());
     }
 }

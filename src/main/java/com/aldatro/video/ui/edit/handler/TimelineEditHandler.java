@@ -542,6 +542,7 @@ public class TimelineEditHandler<T> {
 
     public void refreshEditState() {
         getTimelineController().releaseEditor();
+        resetEditor();
         refreshItemViews();
         // Drops the selection when its asset is no longer in the timeline, so the branches below
         // see no asset.
