@@ -163,6 +163,26 @@ public class ClipEditTest extends EditorTestBase {
         assertEquals(1.5, trimmed.getRange().getDuration(), 0.02);
     }
 
+    /** The selected clip's handles on the timeline, at its two ends, each dragged in: the engine's clip and the draft trimmed alike. */
+    @Test
+    public void timelineHandlesTrimTheSelectedClipsEnds() throws Exception {
+        VEditorActivity activity = editorWithSelectedClip();
+        View left = activity.mTimeLineEditorLayout.findViewById(R.id.iv_left_control), right = activity.mTimeLineEditorLayout.findViewById(R.id.iv_right_control);
+        int[] l = new int[2], r = new int[2];
+        left.getLocationInWindow(l);
+        right.getLocationInWindow(r);
+        // The 2 s clip lies between the handles: the left one in by a quarter of it (0.5 s), the right one by an eighth.
+        float quarter = (r[0] - l[0] - left.getWidth()) / 4f, y = left.getHeight() / 2f;
+        ToolsHomeDriver.swipe(left, 5, y, 5 + quarter, y, 5 + quarter, y);
+        idle(5);
+        ToolsHomeDriver.swipe(right, 5, y, 5 - quarter / 2, y, 5 - quarter / 2, y);
+        idle(5);
+        assertEquals(500_000L, activity.editor.getVideoTrack().getClipByIndex(0).getTrimIn(), 20_000L);
+        assertEquals(1_750_000L, activity.editor.getVideoTrack().getClipByIndex(0).getTrimOut(), 20_000L);
+        assertEquals(0.5, activity.composition.getAssets().get(0).getRange().startTime, 0.02);
+        assertEquals(1.25, activity.composition.getAssets().get(0).getRange().getDuration(), 0.02);
+    }
+
     @Test
     public void undoRestoresBeforeCopyAndRedoReappliesIt() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2), makePng("b.png"));

@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import com.aldatro.video.ui.edit.EditorTestBase;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
+import com.aldatro.video.ui.template.model.MediaAsset;
 import com.douchuangzuo.ttcreate.R;
 
 import org.junit.Test;
@@ -95,6 +96,27 @@ public class PuzzleActivityTest extends EditorTestBase {
             File[] files = exported();
             return files != null && files.length > 0 && files[0].length() > 0;
         }, 120);
+    }
+
+    /** A cell's clip selected: the strip's right handle, at the clip's end, dragged in by a third of the 3 s clip trims 1 s off its end. */
+    @Test
+    public void rightHandleTrimsTheClipsEnd() throws Exception {
+        PuzzleActivity activity = openPuzzle(1, 2);
+        PuzzleView view = activity.findViewById(R.id.puzzleView);
+        tapCell(view, 0);
+        pick(makeVideo("a.mp4", 3), makeVideo("b.mp4", 1));
+        idle(20);
+        tapCell(view, 0);
+        MediaAsset clip = activity.editor.getSelectedAsset();
+        View left = activity.mTimeLineEditorLayout.findViewById(R.id.iv_left_control), right = activity.mTimeLineEditorLayout.findViewById(R.id.iv_right_control);
+        int[] l = new int[2], r = new int[2];
+        left.getLocationInWindow(l);
+        right.getLocationInWindow(r);
+        float third = (r[0] - l[0] - left.getWidth()) / 3f, y = right.getHeight() / 2f;
+        ToolsHomeDriver.swipe(right, 5, y, 5 - third, y, 5 - third, y);
+        idle(10);
+        assertEquals(2.0, clip.getRange().getDuration(), 0.02);
+        assertEquals(2_000_000L, activity.editor.getTimelineController().getVideoClip(clip).getTrimOut(), 20_000L);
     }
 
     @Test
