@@ -67,6 +67,8 @@ public class ClipEditTest extends EditorTestBase {
         tapMenuItem(activity, "删除");
         assertEquals(2, activity.composition.getAssets().size());
         assertEquals(2, activity.editor.getVideoTrack().getClipCount());
+        // The total time reads the shorter timeline at once.
+        assertEquals(TimeFormatUtils.formatMinutesSeconds(activity.editor.getTimeline().getDuration() / 1000), activity.tvCurrentTotal.getText().toString());
 
         // A tap on the timeline leaves the clip's menu and clears the selection.
         tapClip(activity, 0);

@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.luck.picture.lib.entity.LocalMedia;
 import com.aldatro.video.model.RebuildAllItemView;
+import com.aldatro.video.model.RefreshTimeEvent;
 import com.aldatro.video.model.ResetCompositionEvent;
 import com.aldatro.video.model.SelectedAsset;
 import com.aldatro.video.ui.edit.menu.EditMenuManager;
@@ -60,6 +61,7 @@ public class AssetEditHandler<T extends AssetEditHandler.AssetClickListener> ext
         timelineLayout.refreshAll(null);
         getEventBus().post(new ResetCompositionEvent(getComposition2()));
         getEventBus().post(new RebuildAllItemView());
+        getEventBus().post(new RefreshTimeEvent(getCurrentTime(), getTimeline().getDuration()));
     }
 
     private void handleTransViewClick(View view, MediaAsset mediaAsset, int time) {
