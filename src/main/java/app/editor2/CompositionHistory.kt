@@ -102,6 +102,8 @@ class CompositionHistory private constructor() {
                 pushUndo(newEditComposition) // 把当前状态存入 undoStack
             }
         }
+        // 新的编辑之后，撤销过的步骤不能再重做
+        redoStack.clear()
 
         // The history event and the draft save are posted to the main thread, so the draft is
         // written once the edit being recorded has been made (callers record before they change

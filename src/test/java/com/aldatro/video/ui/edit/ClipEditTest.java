@@ -210,6 +210,10 @@ public class ClipEditTest extends EditorTestBase {
         idle(10);
         assertEquals(3, activity.editor.getVideoTrack().getClipCount());
         assertEquals(compositionLength(activity), activity.editor.getTimeline().getDuration(), 50_000L);
+        // A new edit after 撤销 leaves nothing to redo (重做 would bring back the copy and drop the deletion).
+        tapClip(activity, 0);
+        tapMenuItem(activity, "删除");
+        assertFalse(activity.ivRecallNext.isEnabled());
     }
 
     /** Splits the first clip at 1 s and copies the selected part: four clips. */
