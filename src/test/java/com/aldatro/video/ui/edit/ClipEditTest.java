@@ -20,6 +20,7 @@ import com.aldatro.video.ui.edit.view.DragLayout;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.template.model.MediaAsset;
 import com.douchuangzuo.ttcreate.R;
+import com.meicam.sdk.NvsVideoClip;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.stream.IntStream;
 
 import backend.BackendServer;
 import util.TimeFormatUtils;
@@ -286,11 +288,13 @@ public class ClipEditTest extends EditorTestBase {
         assertEquals(1.0, trimmed.getRange().getDuration(), 0.02);
         assertEquals(1_000_000L, activity.editor.getVideoTrack().getClipByIndex(0).getTrimIn(), 20_000L);
 
-        // 动画: an animation the list shows, tapped, gates the export (VIP); 无, beside it, takes it off and the gate.
+        // 动画: an animation the list shows, tapped, puts its shader on the engine clip and gates the export (VIP); 无, beside it, takes it off and the gate.
         tapMenuItem(activity, "动画");
         RecyclerView animations = activity.findViewById(R.id.rv_anims);
         ToolsHomeDriver.touch(shownRow(animations, "Fade in"));
         ToolsHomeDriver.waitFor("the animation", () -> trimmed.getAssetAnimation().isValid(), 20);
+        NvsVideoClip animated = activity.editor.getVideoTrack().getClipByIndex(0);
+        assertTrue("the animation's shader fx on the engine clip", IntStream.range(0, animated.getFxCount()).anyMatch(i -> "anim".equals(animated.getFxByIndex(i).getAttachment("attachmentTag"))));
         assertEquals("VIP 导出", activity.btnOutput.getText().toString());
         ToolsHomeDriver.touch(shownRow(animations, "无"));
         assertFalse(trimmed.getAssetAnimation().isValid());

@@ -22,6 +22,7 @@ import com.aldatro.video.ui.same.TextTemplateFragment;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
 import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.douchuangzuo.ttcreate.R;
+import com.meicam.sdk.NvsFx;
 import com.warkiz.widget.IndicatorSeekBar;
 
 import org.junit.Rule;
@@ -32,7 +33,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
 
+import app.effect.TextOverlayFilter;
+import app.transition.EffectRenderer;
 import util.UserSession;
 
 /**
@@ -111,6 +116,12 @@ public class TextPanelTest extends EditorTestBase {
         // 渐显, 无, then 渐显 again: the text fades in again.
         for (int i : new int[]{3, 0, 3}) ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_anims), i));
         assertEquals(AnimType.fadeIn.getId(), text.animation.animationType);
+        // 循环 → Typewriter, a backend animation at the list's end: its package's shader animates the text's fx on the engine.
+        ToolsHomeDriver.click(activity.findViewById(R.id.rb_pag));
+        RecyclerView loops = activity.findViewById(R.id.rv_anims);
+        for (int i = 0; i < 3; i++) ToolsHomeDriver.swipe(loops, loops.getWidth() - 5, 10, 5, 10, 5, 10, 5, 10); // to the list's end, held still
+        ToolsHomeDriver.touch(ClipEditTest.shownRow(loops, "Typewriter"));
+        ToolsHomeDriver.waitFor("the Typewriter shader on the text's engine fx", () -> loopShaderOnEngine(activity, text), 20);
         // The text panel lies over the menu: the ✓ of its bottom row closes it.
         ViewGroup textPanel = (ViewGroup) activity.findViewById(R.id.rl_colors).getParent();
         ToolsHomeDriver.click(textPanel.getChildAt(textPanel.getChildCount() - 1).findViewById(R.id.iv_ok));
@@ -167,6 +178,21 @@ public class TextPanelTest extends EditorTestBase {
         assertTrue(activity.composition.videoTextEntities.stream().anyMatch(t -> "Title".equals(t.getText())));
         assertDraftSaved(activity, "the template's text", draft -> draft.getAsJsonArray("videoTextEntities").size() == 2
                 && draft.getAsJsonArray("videoTextEntities").toString().contains("\"text\":\"Title\""));
+    }
+
+    /** Whether the engine's fx of the text draws it with a loop animator whose shader file is there. */
+    private static boolean loopShaderOnEngine(VEditorActivity activity, VideoTextEntity text) {
+        try {
+            Field renderer = NvsFx.class.getDeclaredField("renderer"), loops = TextOverlayFilter.class.getDeclaredField("loopAnimators");
+            renderer.setAccessible(true);
+            loops.setAccessible(true);
+            for (Object a : (List<?>) loops.get(renderer.get(activity.editor.getTimelineController().getTimelineFx(text)))) {
+                if (new File(((EffectRenderer) a).folder, ((EffectRenderer) a).fileName).isFile()) return true;
+            }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return false;
+        }
+        return false;
     }
 
     /** Taps the style panel's header of the given type. */
