@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -153,11 +154,22 @@ public class ClipEditTest extends EditorTestBase {
         ToolsHomeDriver.click(activity.ivVideoPlay);
         ToolsHomeDriver.click(EffectPanelTest.panelOf(ruler).findViewById(R.id.iv_ok));
         idle(5);
-        // 剪辑: the left handle in by a quarter of the bar, ✓: the clip plays its file from 0.5 s to 2 s.
+        // The playhead dragged on past the clip, onto the picture; 剪辑: the left handle in by a quarter of the bar, a step
+        // at a time (its seeks bring the playhead back onto the clip) with the panel shown throughout, ✓: the clip plays its
+        // file from 0.5 s to 2 s.
+        dragTimelineTo(activity, 1_500_000L);
+        dragTimelineTo(activity, 2_000_000L);
         tapMenuItem(activity, "剪辑");
         View handle = activity.findViewById(R.id.timelineEditor).findViewById(R.id.iv_left_control);
         float quarter = (activity.getResources().getDisplayMetrics().widthPixels - 70 * density) / 4, h = handle.getHeight() / 2f;
-        ToolsHomeDriver.swipe(handle, 5, h, 5 + quarter, h, 5 + quarter, h);
+        int[] at = new int[2];
+        handle.getLocationInWindow(at);
+        for (int i = 0; i <= 4; i++) { // down, three moves, up
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            handle.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 25L * i, action, at[0] + 5 + quarter * Math.min(i, 3) / 3, at[1] + h, 0));
+            idle(1);
+            assertTrue("the 剪辑 panel shown mid-drag", handle.isShown());
+        }
         ToolsHomeDriver.click(EffectPanelTest.panelOf(handle).findViewById(R.id.iv_ok));
         idle(5);
         MediaAsset trimmed = activity.composition.getAssets().get(0);

@@ -297,11 +297,11 @@ public class EditMenuManager {
                 bean.setEnable(enable);
             }
         }
-        // Listeners are told only when a flag actually changed, which avoids reposting an
-        // unchanged menu.
+        // Only the menu views are told, and only when a flag actually changed: the menu itself is
+        // unchanged, and the editor's listener would switch its edit mode and drop an open panel.
         if (needRefresh && !menuStack.isEmpty()) {
             for (MenuInfoListener listener : listeners) {
-                listener.onMenuInfoChanged(menuStack.peek());
+                if (listener instanceof MenuView) listener.onMenuInfoChanged(menuStack.peek());
             }
         }
     }
