@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -16,6 +18,7 @@ import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.aldatro.video.model.DoodlePaintModule;
 import com.aldatro.video.ui.edit.menu.EditMenuManager;
 import com.aldatro.video.ui.edit.view.DoodleDrawView;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
@@ -23,6 +26,7 @@ import com.aldatro.video.ui.same.LutEffectFragment;
 import com.aldatro.video.ui.same.StickerFragment;
 import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.ui.template.model.LayerAssetComposition;
+import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.douchuangzuo.ttcreate.R;
 import com.meicam.sdk.NvsVideoClip;
 
@@ -34,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * E6: tool 8 → "sticker" 52 → a sticker of the backend's list and "doodle" 98 → a drawn stroke each become a sticker layer,
@@ -53,6 +58,8 @@ public class StickerPipPanelTest extends EditorTestBase {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the doodle's picture is read
     public void backendStickerBecomesLayer() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
         tapMenuItem(activity, "贴纸");
@@ -77,12 +84,21 @@ public class StickerPipPanelTest extends EditorTestBase {
         // Back to the sticker menu → "doodle": a stroke on the video, confirmed, becomes a sticker.
         ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
         tapMenuItem(activity, "涂鸦");
+        // 素材 → the backend's first brush: its picture (a red dot) is stamped along the stroke.
+        ToolsHomeDriver.click(activity.findViewById(R.id.rb_material));
+        RecyclerView brushes = EffectPanelTest.waitForList(activity, R.id.rv_items_material);
+        ToolsHomeDriver.click(row(brushes, 0));
+        ToolsHomeDriver.waitFor("the brush", () -> !((RecyclerAdapter<DoodlePaintModule.Data>) brushes.getAdapter()).getItem(0).showLoading, 20);
         View board = find(activity.getWindow().getDecorView(), DoodleDrawView.class);
         ToolsHomeDriver.swipe(board, 10, 10, 60, 40, 60, 40);
         View panel = activity.findViewById(R.id.rv_items_material);
         while (panel.findViewById(R.id.iv_ok) == null) panel = (View) panel.getParent();
         ToolsHomeDriver.click(panel.findViewById(R.id.iv_ok));
         waitForLayers(activity, 2);
+        Bitmap doodle = ToolsHomeDriver.decode(new File(activity.composition.getUrl(activity.composition.layers.get(1).asset)));
+        int[] pixels = new int[doodle.getWidth() * doodle.getHeight()];
+        doodle.getPixels(pixels, 0, doodle.getWidth(), 0, 0, doodle.getWidth(), doodle.getHeight());
+        assertTrue("the brush's red dots", Arrays.stream(pixels).anyMatch(p -> Color.red(p) > 200 && Color.green(p) < 60));
 
         // Back to the tools, text tool → "emoji" 40: the bundled emoji (jy_emoji.zip) fill its grid; the first becomes an emoji layer.
         while (EditMenuManager.getInstance().getDepth() > 1) ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));

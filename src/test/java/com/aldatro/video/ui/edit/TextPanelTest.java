@@ -110,6 +110,10 @@ public class TextPanelTest extends EditorTestBase {
         activity.<IndicatorSeekBar>findViewById(R.id.bubbleSeekBar).setProgress(100);
         idle(5);
         assertEquals(0.5f, text.getFontSizeInPercent(), 0.01f);
+        // The colour text tab: the backend's first style (after 无), downloaded, colours the text as its package says.
+        styleTab(activity, TextStyleType.ColorText);
+        ToolsHomeDriver.click(row(EffectPanelTest.waitForList(activity, R.id.recycleViewThree), 1));
+        ToolsHomeDriver.waitFor("the colour text's colour", () -> Color.parseColor("#ffd400") == Color.parseColor(text.getColor()), 20);
         // The animation tab: its rows are cells of their own width, several shown whole with their names.
         styleTab(activity, TextStyleType.FontAnim);
         assertTrue("animation rows shown whole at once", wholeRows(activity.findViewById(R.id.rv_anims), R.id.tv_name) >= 3);
