@@ -1573,7 +1573,6 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
         refreshSelection();
         if (editor != null) {
             updateDragParentVisibility();
-            editor.updateSelectionState();
             // The other view moves only when it is not under the finger, so the two scroll views
             // never pull against each other.
             if (anotherScrollView != null && !anotherScrollView.isTouchMoving()) {
@@ -1590,6 +1589,8 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                 //实时刷新
                 editor.seekTo(position, 0);
             }
+            // After the seek: the shortcut bar's enables read the playhead's new place.
+            editor.updateSelectionState();
         }
     }
 

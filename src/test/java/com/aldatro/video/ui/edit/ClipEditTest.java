@@ -156,11 +156,11 @@ public class ClipEditTest extends EditorTestBase {
         ToolsHomeDriver.click(activity.ivVideoPlay);
         ToolsHomeDriver.click(EffectPanelTest.panelOf(ruler).findViewById(R.id.iv_ok));
         idle(5);
-        // The playhead dragged on past the clip, onto the picture; 剪辑: the left handle in by a quarter of the bar, a step
-        // at a time (its seeks bring the playhead back onto the clip) with the panel shown throughout, ✓: the clip plays its
-        // file from 0.5 s to 2 s.
+        // The playhead dragged on past the clip, onto the picture: the shortcut bar (复制 删除左侧 分割 删除右侧 删除) greys 分割
+        // at once. 剪辑: the left handle in by a quarter of the bar, a step at a time (its seeks bring the playhead back onto
+        // the clip) with the panel shown throughout, ✓: the clip plays its file from 0.5 s to 2 s.
         dragTimelineTo(activity, 1_500_000L);
-        dragTimelineTo(activity, 2_000_000L);
+        assertFalse("分割 off the clip", row(activity.menuView.normalRecycler, 2).isEnabled());
         tapMenuItem(activity, "剪辑");
         View handle = activity.findViewById(R.id.timelineEditor).findViewById(R.id.iv_left_control);
         float quarter = (activity.getResources().getDisplayMetrics().widthPixels - 70 * density) / 4, h = handle.getHeight() / 2f;
