@@ -1,7 +1,8 @@
 package com.aldatro.video.ui.edit.menu;
 
 /**
- * Receives the top stack entry after each stack change or enable-state change.
+ * Receives the top stack entry after each stack change; an enable-state change alone reaches
+ * only the menu views (EditMenuManager.updateVideoEnables).
  */
 public interface MenuInfoListener {
     void onMenuInfoChanged(EditMenuManager.MenuInfo info);
