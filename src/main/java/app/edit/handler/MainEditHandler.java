@@ -436,6 +436,15 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
     }
 
     /**
+     * 撤销/重做后，页面列表跟随恢复的页面
+     */
+    @Override
+    public void refreshEditState() {
+        super.refreshEditState();
+        refreshPages();
+    }
+
+    /**
      * 更新当前asset
      */
     private void updateCurrentAsset(long time) {

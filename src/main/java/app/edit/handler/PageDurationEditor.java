@@ -74,6 +74,7 @@ public class PageDurationEditor<T extends PageDurationEditor.PageDurationListene
      * after any changed one.
      */
     private void applyDurationToAssets(float seconds, boolean all) {
+        reportEdit("时长");
         try {
             double showTime = 0.0;
             for (MediaAsset m : getComposition2().getAssets()) {

@@ -746,56 +746,6 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
         }
     }
 
-    public void initUndoButtons(ImageView iv_edit_undo, ImageView iv_edit_redo) {
-        // Undo returns null when nothing changes, and then the composition is left as it is. The
-        // callback receives whether undo and redo are still available.
-        TemplateMediaAssetsComposition composition = CompositionHistory.Companion.getInstance().undo(getComposition2(), (e1, e2) -> updateUndoButtons(iv_edit_undo, iv_edit_redo, e1, e2));
-        if (composition != null) {
-            // The restored composition takes over the current editor directory before it replaces
-            // the active one.
-            composition.editorDirectory = getComposition2().editorDirectory;
-            updateComposition(composition);
-            refreshEditState();
-        }
-    }
-
-    public void initRedoButtons(ImageView iv_edit_undo, ImageView iv_edit_redo) {
-        TemplateMediaAssetsComposition composition = CompositionHistory.Companion.getInstance().redo(getComposition2(),(e1, e2) -> updateRedoButtons(iv_edit_undo, iv_edit_redo, e1, e2));
-        if (composition != null) {
-            composition.editorDirectory = getComposition2().editorDirectory;
-            updateComposition(composition);
-            refreshEditState();
-        }
-    }
-
-    /* Enables or dims the undo and redo buttons. */
-    private static Unit updateUndoButtons(ImageView iv_edit_undo, ImageView iv_edit_redo, Boolean undoEnabled, Boolean redoEnabled) {
-        if (iv_edit_undo != null) {
-            iv_edit_undo.setEnabled(undoEnabled);
-            // Disabled buttons are dimmed to half opacity; enabled ones are fully opaque.
-            iv_edit_undo.setAlpha(undoEnabled ? 1f : 0.5f);
-        }
-        if (iv_edit_redo != null) {
-            iv_edit_redo.setEnabled(redoEnabled);
-            iv_edit_redo.setAlpha(redoEnabled ? 1f : 0.5f);
-        }
-        // The return value carries nothing; only the side effects on the buttons matter.
-        return null;
-    }
-
-    private static Unit updateRedoButtons(ImageView iv_edit_undo, ImageView iv_edit_redo, Boolean undoEnabled, Boolean redoEnabled) {
-        if (iv_edit_undo != null) {
-            iv_edit_undo.setEnabled(undoEnabled);
-            iv_edit_undo.setAlpha(undoEnabled ? 1f : 0.5f);
-        }
-        if (iv_edit_redo != null) {
-            iv_edit_redo.setEnabled(redoEnabled);
-            iv_edit_redo.setAlpha(redoEnabled ? 1f : 0.5f);
-        }
-        return null;
-    }
-
-
     public void removeKeyframe(Keyframe asKeyframeAsset) {
         // Keyframes are removed from one target only, checked in order: asset, then text, then an
         // effect that supports keyframes.

@@ -2,9 +2,11 @@ package app.editor.preview;
 
 import android.util.Size;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import app.editor.TemplateEditor;
+import app.editor2.CompositionHistory;
 import app.editor.TemplatePlaybackController;
 
 import com.aldatro.video.model.BaseEvent;
@@ -37,6 +39,8 @@ import timeline.EditorListener;
 import timeline.TimelinePresenter;
 
 import java.util.List;
+
+import kotlin.Unit;
 
 /**
  * Base for preview players on the shared streaming context. It receives the engine's playback and
@@ -373,5 +377,54 @@ public abstract class TimelinePlayerBase<T extends TimelinePlayerBase.PlaybackLi
         // composition.
         getEventBus().post(new ResetCompositionEvent(newCom));
         compositor.setComposition(newCom);
+    }
+
+    public void initUndoButtons(ImageView iv_edit_undo, ImageView iv_edit_redo) {
+        // Undo returns null when nothing changes, and then the composition is left as it is. The
+        // callback receives whether undo and redo are still available.
+        TemplateMediaAssetsComposition composition = CompositionHistory.Companion.getInstance().undo(getComposition2(), (e1, e2) -> updateUndoButtons(iv_edit_undo, iv_edit_redo, e1, e2));
+        if (composition != null) {
+            // The restored composition takes over the current editor directory before it replaces
+            // the active one.
+            composition.editorDirectory = getComposition2().editorDirectory;
+            updateComposition(composition);
+            refreshEditState();
+        }
+    }
+
+    public void initRedoButtons(ImageView iv_edit_undo, ImageView iv_edit_redo) {
+        TemplateMediaAssetsComposition composition = CompositionHistory.Companion.getInstance().redo(getComposition2(),(e1, e2) -> updateRedoButtons(iv_edit_undo, iv_edit_redo, e1, e2));
+        if (composition != null) {
+            composition.editorDirectory = getComposition2().editorDirectory;
+            updateComposition(composition);
+            refreshEditState();
+        }
+    }
+
+    /* Enables or dims the undo and redo buttons. */
+    private static Unit updateUndoButtons(ImageView iv_edit_undo, ImageView iv_edit_redo, Boolean undoEnabled, Boolean redoEnabled) {
+        if (iv_edit_undo != null) {
+            iv_edit_undo.setEnabled(undoEnabled);
+            // Disabled buttons are dimmed to half opacity; enabled ones are fully opaque.
+            iv_edit_undo.setAlpha(undoEnabled ? 1f : 0.5f);
+        }
+        if (iv_edit_redo != null) {
+            iv_edit_redo.setEnabled(redoEnabled);
+            iv_edit_redo.setAlpha(redoEnabled ? 1f : 0.5f);
+        }
+        // The return value carries nothing; only the side effects on the buttons matter.
+        return null;
+    }
+
+    private static Unit updateRedoButtons(ImageView iv_edit_undo, ImageView iv_edit_redo, Boolean undoEnabled, Boolean redoEnabled) {
+        if (iv_edit_undo != null) {
+            iv_edit_undo.setEnabled(undoEnabled);
+            iv_edit_undo.setAlpha(undoEnabled ? 1f : 0.5f);
+        }
+        if (iv_edit_redo != null) {
+            iv_edit_redo.setEnabled(redoEnabled);
+            iv_edit_redo.setAlpha(redoEnabled ? 1f : 0.5f);
+        }
+        return null;
     }
 }

@@ -751,6 +751,16 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                 getBusRegistrar().post(new SelectedAsset((MediaAsset) null));
                 break;
             }
+            case R.id.iv_recallPre: {
+                if (editor != null)
+                    editor.initUndoButtons(ivRecallPre, ivRecallNext);
+                break;
+            }
+            case R.id.iv_recallNext: {
+                if (editor != null)
+                    editor.initRedoButtons(ivRecallPre, ivRecallNext);
+                break;
+            }
         }
     }
 

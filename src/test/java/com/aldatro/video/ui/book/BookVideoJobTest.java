@@ -14,9 +14,15 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import app.edit.handler.MainEditHandler;
+import com.aldatro.video.ui.edit.BaseEditorActivity;
 import com.aldatro.video.ui.edit.BookEditorActivity;
 import com.aldatro.video.ui.same.SameTemplateJobTest;
 import com.douchuangzuo.ttcreate.R;
+import com.meicam.sdk.NvsAVFileInfo;
+import com.meicam.sdk.NvsStreamingContext;
+import com.meicam.sdk.NvsVideoClip;
+import com.meicam.sdk.NvsVideoTrack;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,8 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import backend.BackendServer;
@@ -108,6 +116,36 @@ public class BookVideoJobTest {
         assertEquals("0:11", total.getText().toString());
         assertEquals(2, pages.getAdapter().getItemCount());
 
+        // 撤销/重做: with page 1 at 12 s too (0:20), 撤销 brings page 1 back, then page 0; 重做 sets them again; a new 时长
+        // after a 撤销 leaves nothing to redo.
+        View undo = editor.findViewById(R.id.iv_recallPre), redo = editor.findViewById(R.id.iv_recallNext);
+        ToolsHomeDriver.click(editor.findViewById(R.id.iv_sure_apply));
+        ToolsHomeDriver.click(ToolsHomeDriver.row(pages, 1));
+        ToolsHomeDriver.click(tool);
+        dragDuration(editor, 3, 12);
+        String[] states = {"0:06 3.0 3.0", "0:11 8.0 3.0", "0:20 8.0 12.0"};
+        assertEquals(states[2], state(editor));
+        for (int i = 1; i >= 0; i--) {
+            ToolsHomeDriver.click(undo);
+            ToolsHomeDriver.idle(3);
+            assertEquals(states[i], state(editor));
+        }
+        assertFalse(undo.isEnabled());
+        for (int i = 1; i <= 2; i++) {
+            ToolsHomeDriver.click(redo);
+            ToolsHomeDriver.idle(3);
+            assertEquals(states[i], state(editor));
+        }
+        assertFalse(redo.isEnabled());
+        ToolsHomeDriver.click(undo);
+        ToolsHomeDriver.idle(3);
+        ToolsHomeDriver.click(ToolsHomeDriver.row(pages, 1));
+        ToolsHomeDriver.click(tool);
+        dragDuration(editor, 3, 5);
+        assertEquals("0:13 8.0 5.0", state(editor));
+        assertFalse(redo.isEnabled());
+        ToolsHomeDriver.click(editor.findViewById(R.id.iv_sure_apply));
+
         // The text tool: a text typed, then cleared, and confirmed with the panel's ✓ is dropped: the panel closes and no
         // empty text box stays on the preview.
         ToolsHomeDriver.click(ToolsHomeDriver.row(actions, 0));
@@ -119,5 +157,39 @@ public class BookVideoJobTest {
         ToolsHomeDriver.click(textPanel.getChildAt(textPanel.getChildCount() - 1).findViewById(R.id.iv_ok));
         assertFalse(input.isAttachedToWindow());
         assertFalse("no empty text box left on the preview", editor.findViewById(R.id.rl_drag_parent).isShown());
+
+        // The export (看广告导出 on the export dialog; no ad has loaded yet) is as long as the pages: 13 s.
+        ToolsHomeDriver.click(editor.findViewById(R.id.btn_output));
+        ToolsHomeDriver.click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure));
+        File exports = new File(MediaFileUtils.getCacheSubDir(editor, "jy_export_videos"));
+        long[] length = new long[1];
+        ToolsHomeDriver.waitFor("the exported video", () -> {
+            File[] files = exports.listFiles((d, n) -> n.endsWith(".mp4"));
+            NvsAVFileInfo info = files == null || files.length == 0 ? null : NvsStreamingContext.getInstance().getAVFileInfo(files[0].getPath());
+            return info != null && (length[0] = info.getDuration()) > 0;
+        }, 120);
+        assertEquals(13_000_000L, length[0], 200_000L);
+    }
+
+    /** The 时长 panel's bar dragged from one page length to another (on the bar's 0.2 s to 20 s). */
+    private static void dragDuration(BookEditorActivity editor, float fromSeconds, float toSeconds) {
+        ToolsHomeDriver.idle(3);
+        View bar = editor.findViewById(R.id.bubbleSeekBar);
+        float y = bar.getHeight() / 2f, from = bar.getWidth() * (fromSeconds - 0.2f) / 19.8f, to = bar.getWidth() * (toSeconds - 0.2f) / 19.8f;
+        ToolsHomeDriver.swipe(bar, from, y, (from + to) / 2, y, to, y);
+        ToolsHomeDriver.idle(3);
+    }
+
+    /** The total the editor shows and each page's length on the engine, in seconds. */
+    private static String state(BookEditorActivity editor) throws ReflectiveOperationException {
+        StringBuilder s = new StringBuilder(((TextView) editor.findViewById(R.id.tv_current_total)).getText());
+        Field handler = BaseEditorActivity.class.getDeclaredField("editor");
+        handler.setAccessible(true);
+        NvsVideoTrack track = ((MainEditHandler<?>) handler.get(editor)).getTimeline().getVideoTrackByIndex(0);
+        for (int i = 0; i < track.getClipCount(); i++) {
+            NvsVideoClip clip = track.getClipByIndex(i);
+            s.append(String.format(" %.1f", (clip.getOutPoint() - clip.getInPoint()) / 1e6));
+        }
+        return s.toString();
     }
 }
