@@ -1,7 +1,7 @@
 // Stand-in for the Croppy crop library (renamed to com.elvalia.croppylib, not served): the crop screen.
-// Apply writes the framed part of the image to the destination as JPEG and answers RESULT_OK with
-// crop_filePath and the frame as fractions (crop_x, crop_y, crop_width, crop_height; no rotation
-// or flip); Cancel answers RESULT_CANCELED.
+// Apply writes the framed part of the image to the destination as JPEG (a file: destination's folder
+// made first) and answers RESULT_OK with crop_filePath and the frame as fractions (crop_x, crop_y,
+// crop_width, crop_height; no rotation or flip); Cancel answers RESULT_CANCELED.
 package com.elvalia.croppylib;
 
 import android.app.Activity;
@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import com.elvalia.croppylib.cropview.CropView;
 import com.elvalia.croppylib.main.CropRequest;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -71,6 +72,9 @@ public class CroppyActivity extends Activity {
         int h = Math.max(1, Math.min(source.getHeight() - y, Math.round(f.height() * source.getHeight())));
         Bitmap cropped = Bitmap.createBitmap(source, x, y, w, h);
         Uri destination = request.destinationUri;
+        if ("file".equals(destination.getScheme())) {
+            new File(destination.getPath()).getParentFile().mkdirs();
+        }
         try (OutputStream out = getContentResolver().openOutputStream(destination)) {
             cropped.compress(Bitmap.CompressFormat.JPEG, 95, out);
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.aldatro.video.ui.edit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,10 +9,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,17 +25,24 @@ import com.aldatro.video.ui.edit.view.DragLayout;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.template.model.MediaAsset;
 import com.douchuangzuo.ttcreate.R;
+import com.elvalia.croppylib.CroppyActivity;
+import com.meicam.sdk.NvsPosition2D;
 import com.meicam.sdk.NvsVideoClip;
+import com.meicam.sdk.NvsVideoFx;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 import java.util.stream.IntStream;
 
+import app.file.FileUtil;
 import backend.BackendServer;
 import util.TimeFormatUtils;
 
@@ -228,6 +239,63 @@ public class ClipEditTest extends EditorTestBase {
         tapClip(activity, 0);
         tapMenuItem(activity, "删除");
         assertFalse(activity.ivRecallNext.isEnabled());
+    }
+
+    /**
+     * 裁剪 on a fresh install (no imgs folder yet): the crop screen shows the clip's frame; a part framed there, Apply: the
+     * part is the clip's crop on the engine clip (its crop mask) and in the composition; 撤销 takes it off, 重做 puts it
+     * back, and the draft keeps it.
+     */
+    @Test
+    public void cropScreenFramesTheClipAndUndoRedoFollow() throws Exception {
+        File video = makeVideo("a.mp4", 2);
+        // The platform's retriever (empty under Robolectric) gives the clip's first frame, as a phone's would.
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 0, ToolsHomeDriver.decode(ToolsHomeDriver.ffmpeg(new File(dir, "frame.png"), "-i", video.getPath(), "-frames:v", "1")));
+        VEditorActivity activity = openEditor(video, makePng("b.png"));
+        tapClip(activity, 0);
+        assertFalse(new File(FileUtil.getTmpDownloadDir(), "imgs").exists());
+        tapMenuItem(activity, "裁剪");
+        Intent[] started = new Intent[1];
+        ToolsHomeDriver.waitFor("the crop screen", () -> (started[0] = ToolsHomeDriver.nextStarted()) != null, 20);
+        CroppyActivity crop = ToolsHomeDriver.launch(started[0]);
+        // On the screen (its bar above the picture): the 160x120 frame fitted to the view, dragged over from a quarter of
+        // its width and half its height to three quarters of each; Apply.
+        ViewGroup screen = (ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0);
+        View picture = screen.getChildAt(1);
+        float scale = Math.min(picture.getWidth() / 160f, picture.getHeight() / 120f), left = (picture.getWidth() - 160 * scale) / 2, top = (picture.getHeight() - 120 * scale) / 2;
+        ToolsHomeDriver.swipe(picture, left + 40 * scale, top + 60 * scale, left + 80 * scale, top + 75 * scale, left + 120 * scale, top + 90 * scale);
+        ToolsHomeDriver.click(((ViewGroup) screen.getChildAt(0)).getChildAt(1));
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        shadowOf(activity).receiveResult(started[0], shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        idle(5);
+        float[] framed = {0.25f, 0.5f, 0.5f, 0.25f}, whole = {0, 0, 1, 1};
+        assertArrayEquals(framed, engineCrop(activity), 0.01f);
+        assertArrayEquals(framed, xywh(activity.composition.getAssets().get(0).getSourceCroppedRect(null)), 0.01f);
+
+        ToolsHomeDriver.click(activity.ivRecallPre);
+        idle(10);
+        assertArrayEquals(whole, engineCrop(activity), 0.01f);
+        assertArrayEquals(whole, xywh(activity.composition.getAssets().get(0).getSourceCroppedRect(null)), 0.01f);
+        resetTapDebounce();
+        ToolsHomeDriver.click(activity.ivRecallNext);
+        idle(10);
+        assertArrayEquals(framed, engineCrop(activity), 0.01f);
+        float[] applied = xywh(activity.composition.getAssets().get(0).getSourceCroppedRect(null));
+        assertArrayEquals(framed, applied, 0.01f);
+        ToolsHomeDriver.click(activity.ivClose);
+        assertDraftSaved(activity, "the crop", draft -> Arrays.equals(applied, xywh(new com.aldatro.video.ui.template.model.Rect(
+                draft.getAsJsonArray("assets").get(0).getAsJsonObject().getAsJsonObject("metadata").get("croppedRect")))));
+    }
+
+    /** The first clip's crop on the engine: its crop mask's corners (-1..1, y up) as x, y, width, height fractions of the picture. */
+    private static float[] engineCrop(VEditorActivity activity) {
+        NvsVideoFx mask = (NvsVideoFx) activity.editor.getVideoTrack().getClipByIndex(0).getAttachment("Mask Generator");
+        List<NvsPosition2D> p = mask.getArbDataVal("Region Info").getRegionInfoArray().get(0).getPoints();
+        return new float[]{(p.get(0).x + 1) / 2, (1 - p.get(0).y) / 2, (p.get(2).x - p.get(0).x) / 2, (p.get(0).y - p.get(2).y) / 2};
+    }
+
+    private static float[] xywh(com.aldatro.video.ui.template.model.Rect rect) {
+        return new float[]{rect.x, rect.y, rect.width, rect.height};
     }
 
     /** Splits the first clip at 1 s and copies the selected part: four clips. */
