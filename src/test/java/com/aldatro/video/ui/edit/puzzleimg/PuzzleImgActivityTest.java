@@ -228,25 +228,40 @@ public class PuzzleImgActivityTest {
         ToolsHomeDriver.waitFor("the exported collage", () -> exported().length == 1 && ConfigStore.getInstance().getInt("puzzle_img_limit") == 1, 30);
     }
 
-    /** The canvas frame shown on open lies on the canvas that then holds three pictures, its 编辑 (top right) and 旋转 (bottom right) whole on the screen. */
+    /** With nothing selected (on open, and with three pictures picked) the edit frame and its 删除, 编辑 and 旋转 are not shown; a tap on
+     *  a text selects it, and the frame then lies over the text, its 编辑 (top right) and 旋转 (bottom right) whole on the screen. */
     @Test
-    public void canvasFrameLiesOnCanvas() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the text is measured as drawn
+    public void frameShownOnlyOverTheSelection() throws Exception {
         PuzzleImgActivity editor = openAndPick(0);
         ViewGroup box = editor.findViewById(R.id.dragLayoutLayer);
-        int[] o = new int[2], l = new int[2];
-        box.getLocationOnScreen(o);
-        int pad = box.getPaddingLeft();
-        float[] frame = {o[0] + pad, o[1] + pad, o[0] + box.getWidth() - pad, o[1] + box.getHeight() - pad};
+        RecyclerView grid = editor.findViewById(R.id.rv_img);
+        for (int picked = 0; picked <= 3; picked++) {
+            for (int i = 0; i < box.getChildCount(); i++) assertTrue("nothing selected: no frame, no 删除/编辑/旋转", !box.isShown() && !box.getChildAt(i).isShown());
+            if (picked < 3) ToolsHomeDriver.click(ToolsHomeDriver.row(grid, picked));
+        }
+        // 文字 (the picture panel closed by its ✓): a text typed and confirmed is selected; a tap beside the canvas takes it off, a tap on it selects it.
+        View panel = grid;
+        while (((View) panel.getParent()).getId() != R.id.rl_edit_parent) panel = (View) panel.getParent();
+        ToolsHomeDriver.click(panel.findViewById(R.id.iv_ok));
+        ToolsHomeDriver.click(ToolsHomeDriver.row(editor.menuRV, 3));
+        ViewGroup text = (ViewGroup) editor.findViewById(R.id.rl_colors).getParent();
+        for (char key : "拼图文字".toCharArray()) {
+            ((EditText) text.findViewById(R.id.et_content)).append(String.valueOf(key));
+            ToolsHomeDriver.idle(1);
+        }
+        ToolsHomeDriver.click(text.getChildAt(text.getChildCount() - 1).findViewById(R.id.iv_ok));
+        RectF shown = assertFrameOverText(editor);
+        View preview = editor.findViewById(R.id.mPreviewView);
+        ToolsHomeDriver.touch(preview, 20, preview.getHeight() / 2f);
+        assertTrue("a tap beside the canvas takes the text off: no frame", !box.isShown());
+        ToolsHomeDriver.touch(box.getRootView(), shown.centerX(), shown.centerY());
+        assertFrameOverText(editor);
         for (View handle : new View[]{box.getChildAt(0), box.getChildAt(box.getChildCount() - 1)}) {
             Rect seen = new Rect();
             assertTrue("the frame's 编辑 and 旋转 are whole on the screen", handle.isShown() && handle.getGlobalVisibleRect(seen)
                     && seen.width() >= handle.getWidth() * handle.getScaleX() - 2 && seen.height() >= handle.getHeight() * handle.getScaleY() - 2);
         }
-        RecyclerView grid = editor.findViewById(R.id.rv_img);
-        for (int i = 0; i < 3; i++) ToolsHomeDriver.click(ToolsHomeDriver.row(grid, i));
-        View live = editor.findViewById(R.id.liveWindow);
-        live.getLocationOnScreen(l);
-        assertArrayEquals(new float[]{l[0], l[1], l[0] + live.getWidth(), l[1] + live.getHeight()}, frame, 2);
     }
 
     /** More than four pictures after the free exports are used up asks for VIP (sign-in first) and exports nothing. */
