@@ -307,6 +307,16 @@ public class ClipEditTest extends EditorTestBase {
         // 动画: an animation the list shows, tapped, puts its shader on the engine clip and gates the export (VIP); 无, beside it, takes it off and the gate.
         tapMenuItem(activity, "动画");
         RecyclerView animations = activity.findViewById(R.id.rv_anims);
+        // Each name under a cell reads whole: its line fits inside the name's padding, and the name lies within the list.
+        idle(2);
+        Rect list = new Rect();
+        animations.getGlobalVisibleRect(list);
+        for (int i = 0; i < animations.getChildCount(); i++) {
+            TextView name = animations.getChildAt(i).findViewById(R.id.tv_name);
+            int[] on = new int[2];
+            name.getLocationOnScreen(on);
+            assertTrue(name.getText() + " cut", name.isShown() && name.getLayout().getHeight() <= name.getHeight() - name.getTotalPaddingTop() - name.getTotalPaddingBottom() && on[1] + name.getHeight() <= list.bottom);
+        }
         ToolsHomeDriver.touch(shownRow(animations, "Fade in"));
         ToolsHomeDriver.waitFor("the animation", () -> trimmed.getAssetAnimation().isValid(), 20);
         NvsVideoClip animated = activity.editor.getVideoTrack().getClipByIndex(0);
