@@ -64,8 +64,4 @@ public class NvsFx extends NvsObject {
     public void setArbDataVal(String name, NvsMaskRegionInfo value) {
         params.put(name, value);
     }
-
-    public NvsMaskRegionInfo getArbDataVal(String name) {
-        return (NvsMaskRegionInfo) params.get(name);
-    }
 }

@@ -13,10 +13,6 @@ public class NvsMaskRegionInfo {
         regions.add(info);
     }
 
-    public List<RegionInfo> getRegionInfoArray() {
-        return regions;
-    }
-
     public static class RegionInfo {
         final int type;
         final List<NvsPosition2D> points = new ArrayList<>();
@@ -28,10 +24,6 @@ public class NvsMaskRegionInfo {
         public void setPoints(List<NvsPosition2D> points) {
             this.points.clear();
             this.points.addAll(points);
-        }
-
-        public List<NvsPosition2D> getPoints() {
-            return points;
         }
     }
 }

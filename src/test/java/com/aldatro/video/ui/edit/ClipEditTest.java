@@ -26,9 +26,10 @@ import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.template.model.MediaAsset;
 import com.douchuangzuo.ttcreate.R;
 import com.elvalia.croppylib.CroppyActivity;
+import com.meicam.sdk.NvsFx;
+import com.meicam.sdk.NvsMaskRegionInfo;
 import com.meicam.sdk.NvsPosition2D;
 import com.meicam.sdk.NvsVideoClip;
-import com.meicam.sdk.NvsVideoFx;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +39,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.IntStream;
 
 import app.file.FileUtil;
@@ -288,10 +291,20 @@ public class ClipEditTest extends EditorTestBase {
     }
 
     /** The first clip's crop on the engine: its crop mask's corners (-1..1, y up) as x, y, width, height fractions of the picture. */
-    private static float[] engineCrop(VEditorActivity activity) {
-        NvsVideoFx mask = (NvsVideoFx) activity.editor.getVideoTrack().getClipByIndex(0).getAttachment("Mask Generator");
-        List<NvsPosition2D> p = mask.getArbDataVal("Region Info").getRegionInfoArray().get(0).getPoints();
+    @SuppressWarnings("unchecked")
+    private static float[] engineCrop(VEditorActivity activity) throws ReflectiveOperationException {
+        // The engine stand-in keeps the mask the app sets; the app reads none of it back, so it has no getters.
+        Object mask = activity.editor.getVideoTrack().getClipByIndex(0).getAttachment("Mask Generator");
+        Object regions = ((Map<String, Object>) field(NvsFx.class, "params", mask)).get("Region Info");
+        Object region = ((List<Object>) field(NvsMaskRegionInfo.class, "regions", regions)).get(0);
+        List<NvsPosition2D> p = (List<NvsPosition2D>) field(NvsMaskRegionInfo.RegionInfo.class, "points", region);
         return new float[]{(p.get(0).x + 1) / 2, (1 - p.get(0).y) / 2, (p.get(2).x - p.get(0).x) / 2, (p.get(0).y - p.get(2).y) / 2};
+    }
+
+    private static Object field(Class<?> type, String name, Object owner) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static float[] xywh(com.aldatro.video.ui.template.model.Rect rect) {
