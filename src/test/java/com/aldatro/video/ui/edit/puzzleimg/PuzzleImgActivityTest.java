@@ -2,6 +2,7 @@ package com.aldatro.video.ui.edit.puzzleimg;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,7 +154,13 @@ public class PuzzleImgActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the buttons' words are read off the screen
     public void pickedPicturesFillLayoutAndExport() throws Exception {
-        PuzzleImgActivity editor = openAndPick(2);
+        // Nothing selected, on open and with the pictures picked: no edit frame (with its 删除, 编辑 and 旋转) over the canvas.
+        PuzzleImgActivity editor = openAndPick(0);
+        ViewGroup box = editor.findViewById(R.id.dragLayoutLayer);
+        for (int i = 0; i <= 2; i++) {
+            assertFalse("nothing selected: no frame", box.isShown());
+            if (i < 2) ToolsHomeDriver.click(ToolsHomeDriver.row(editor.findViewById(R.id.rv_img), i));
+        }
         ToolsHomeDriver.assertLabelsRead(editor.getWindow().getDecorView());
         List<String> placed = new ArrayList<>();
         ConfigManager.getInstance().getPuzzleConfig().getShapeModes().forEach(shape -> placed.add(shape.getFilePath()));
@@ -197,7 +204,6 @@ public class PuzzleImgActivityTest {
         ToolsHomeDriver.click(ToolsHomeDriver.row(editor.menuRV, 3));
         ViewGroup text = (ViewGroup) editor.findViewById(R.id.rl_colors).getParent();
         // Typed key by key: the text's frame grows with the text.
-        View box = editor.findViewById(R.id.dragLayoutLayer);
         int oneKey = 0;
         for (char key : "拼图文字".toCharArray()) {
             ((EditText) text.findViewById(R.id.et_content)).append(String.valueOf(key));
@@ -207,10 +213,19 @@ public class PuzzleImgActivityTest {
         assertTrue("the frame grows with the text", box.getLayoutParams().width > oneKey);
         ToolsHomeDriver.click(text.getChildAt(text.getChildCount() - 1).findViewById(R.id.iv_ok));
         assertTrue("the text frame's 删除 reads", middleContrast(((ViewGroup) editor.findViewById(R.id.dragLayoutLayer)).getChildAt(1)) >= 4.5);
-        // The text's frame lies over the text on the screen, once added, and again when a tap takes it off and a second brings it back.
+        // The text's frame lies over the text on the screen; a tap beside the canvas takes it off, and a tap on the text brings it
+        // back, its 编辑 (top right) and 旋转 (bottom right) whole on the screen.
         RectF shown = assertFrameOverText(editor);
-        for (int i = 0; i < 2; i++) ToolsHomeDriver.touch(box.getRootView(), shown.centerX(), shown.centerY());
+        View preview = editor.findViewById(R.id.mPreviewView);
+        ToolsHomeDriver.touch(preview, 20, preview.getHeight() / 2f);
+        assertFalse("a tap beside the canvas takes the text off: no frame", box.isShown());
+        ToolsHomeDriver.touch(box.getRootView(), shown.centerX(), shown.centerY());
         assertFrameOverText(editor);
+        for (View handle : new View[]{box.getChildAt(0), box.getChildAt(box.getChildCount() - 1)}) {
+            Rect seen = new Rect();
+            assertTrue("the frame's 编辑 and 旋转 are whole on the screen", handle.isShown() && handle.getGlobalVisibleRect(seen)
+                    && seen.width() >= handle.getWidth() * handle.getScaleX() - 2 && seen.height() >= handle.getHeight() * handle.getScaleY() - 2);
+        }
         ToolsHomeDriver.click(ToolsHomeDriver.row(editor.menuRV, 3));
         ViewGroup again = (ViewGroup) editor.findViewById(R.id.rl_colors).getParent();
         ToolsHomeDriver.click(again.getChildAt(again.getChildCount() - 1).findViewById(R.id.iv_close));
@@ -226,42 +241,6 @@ public class PuzzleImgActivityTest {
         ToolsHomeDriver.click(editor.btnOutput);
         // The saved picture is shown (and counted towards the free exports) once its file is written.
         ToolsHomeDriver.waitFor("the exported collage", () -> exported().length == 1 && ConfigStore.getInstance().getInt("puzzle_img_limit") == 1, 30);
-    }
-
-    /** With nothing selected (on open, and with three pictures picked) the edit frame and its 删除, 编辑 and 旋转 are not shown; a tap on
-     *  a text selects it, and the frame then lies over the text, its 编辑 (top right) and 旋转 (bottom right) whole on the screen. */
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the text is measured as drawn
-    public void frameShownOnlyOverTheSelection() throws Exception {
-        PuzzleImgActivity editor = openAndPick(0);
-        ViewGroup box = editor.findViewById(R.id.dragLayoutLayer);
-        RecyclerView grid = editor.findViewById(R.id.rv_img);
-        for (int picked = 0; picked <= 3; picked++) {
-            for (int i = 0; i < box.getChildCount(); i++) assertTrue("nothing selected: no frame, no 删除/编辑/旋转", !box.isShown() && !box.getChildAt(i).isShown());
-            if (picked < 3) ToolsHomeDriver.click(ToolsHomeDriver.row(grid, picked));
-        }
-        // 文字 (the picture panel closed by its ✓): a text typed and confirmed is selected; a tap beside the canvas takes it off, a tap on it selects it.
-        View panel = grid;
-        while (((View) panel.getParent()).getId() != R.id.rl_edit_parent) panel = (View) panel.getParent();
-        ToolsHomeDriver.click(panel.findViewById(R.id.iv_ok));
-        ToolsHomeDriver.click(ToolsHomeDriver.row(editor.menuRV, 3));
-        ViewGroup text = (ViewGroup) editor.findViewById(R.id.rl_colors).getParent();
-        for (char key : "拼图文字".toCharArray()) {
-            ((EditText) text.findViewById(R.id.et_content)).append(String.valueOf(key));
-            ToolsHomeDriver.idle(1);
-        }
-        ToolsHomeDriver.click(text.getChildAt(text.getChildCount() - 1).findViewById(R.id.iv_ok));
-        RectF shown = assertFrameOverText(editor);
-        View preview = editor.findViewById(R.id.mPreviewView);
-        ToolsHomeDriver.touch(preview, 20, preview.getHeight() / 2f);
-        assertTrue("a tap beside the canvas takes the text off: no frame", !box.isShown());
-        ToolsHomeDriver.touch(box.getRootView(), shown.centerX(), shown.centerY());
-        assertFrameOverText(editor);
-        for (View handle : new View[]{box.getChildAt(0), box.getChildAt(box.getChildCount() - 1)}) {
-            Rect seen = new Rect();
-            assertTrue("the frame's 编辑 and 旋转 are whole on the screen", handle.isShown() && handle.getGlobalVisibleRect(seen)
-                    && seen.width() >= handle.getWidth() * handle.getScaleX() - 2 && seen.height() >= handle.getHeight() * handle.getScaleY() - 2);
-        }
     }
 
     /** More than four pictures after the free exports are used up asks for VIP (sign-in first) and exports nothing. */
