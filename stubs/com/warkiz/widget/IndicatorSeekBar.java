@@ -1,5 +1,6 @@
 // Stand-in for IndicatorSeekBar (com.github.warkiz.widget), not on Maven Central: a small working
-// seek bar that draws a track and thumb, follows touch and reports to its OnSeekChangeListener.
+// seek bar that draws a track and thumb, follows touch and reports to its OnSeekChangeListener
+// each change of progress (as the real one, a setProgress that leaves the value unchanged reports nothing).
 package com.warkiz.widget;
 
 import android.content.Context;
@@ -74,8 +75,9 @@ public class IndicatorSeekBar extends View {
     }
 
     private void setProgressInternal(float value, boolean fromUser) {
+        float last = progress;
         progress = Math.max(min, Math.min(max, value));
-        if (listener != null) {
+        if (listener != null && progress != last) {
             SeekParams params = new SeekParams(this);
             params.progress = getProgress();
             params.progressFloat = getProgressFloat();

@@ -62,11 +62,25 @@ public class CanvasPanelTest extends EditorTestBase {
         ToolsHomeDriver.click(row(colours.findViewById(R.id.rv_colors), position).findViewById(R.id.rl_color_one));
         idle(5);
 
-        MediaAssetsComposition.BackgroundEnv background = activity.composition.getBackgroundEnv();
-        int actual = Color.parseColor(background.color);
+        String first = activity.composition.getBackgroundEnv().color;
+        int actual = Color.parseColor(first);
         assertTrue(Math.abs(Color.red(actual) - Color.red(expected)) <= 1
                 && Math.abs(Color.green(actual) - Color.green(expected)) <= 1
                 && Math.abs(Color.blue(actual) - Color.blue(expected)) <= 1);
+        // Each swatch tap is one undo step: after a second colour, 撤销 once brings back the first, 重做 once the second.
+        while (!items.get(++position).colors.get(0).startsWith("#")) ;
+        ToolsHomeDriver.click(row(colours.findViewById(R.id.rv_colors), position).findViewById(R.id.rl_color_one));
+        idle(5);
+        String second = activity.composition.getBackgroundEnv().color;
+        ToolsHomeDriver.click(activity.ivRecallPre);
+        idle(5);
+        assertEquals(first, activity.composition.getBackgroundEnv().color);
+        resetTapDebounce();
+        ToolsHomeDriver.click(activity.ivRecallNext);
+        idle(5);
+        assertEquals(second, activity.composition.getBackgroundEnv().color);
+        tapMenuItem(activity, "背景"); // 撤销 closed the panel
+        MediaAssetsComposition.BackgroundEnv background = activity.composition.getBackgroundEnv();
 
         // Pattern tab: the bundled textures are listed after "none"; a tapped one becomes the background picture.
         ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_bottom), 2));
@@ -81,7 +95,7 @@ public class CanvasPanelTest extends EditorTestBase {
         ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_bottom), 1));
         idle(5);
         while (!items.get(++position).colors.get(0).startsWith("#")) ; // a colour other than the one still marked (a tap on that does nothing)
-        ToolsHomeDriver.click(row(colours.findViewById(R.id.rv_colors), position).findViewById(R.id.rl_color_one));
+        ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_colors), position).findViewById(R.id.rl_color_one));
         idle(5);
         assertDraftSaved(activity, "the colour over the pattern", draft -> draft.getAsJsonObject("backgroundEnv").get("backgroundImagePath").getAsString().isEmpty());
 
