@@ -1,6 +1,7 @@
 // Stand-in for IndicatorSeekBar (com.github.warkiz.widget), not on Maven Central: a small working
 // seek bar that draws a track and thumb, follows touch and reports to its OnSeekChangeListener
-// each change of progress (as the real one, a setProgress that leaves the value unchanged reports nothing).
+// each change of progress (as the real one, a setProgress that leaves the value unchanged reports nothing);
+// it starts at the layout's isb_progress.
 package com.warkiz.widget;
 
 import android.content.Context;
@@ -30,6 +31,9 @@ public class IndicatorSeekBar extends View {
 
     public IndicatorSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        android.content.res.TypedArray a = context.obtainStyledAttributes(attrs, com.douchuangzuo.ttcreate.R.styleable.IndicatorSeekBar);
+        progress = a.getFloat(com.douchuangzuo.ttcreate.R.styleable.IndicatorSeekBar_isb_progress, 0);
+        a.recycle();
     }
 
     public void setOnSeekChangeListener(OnSeekChangeListener listener) {

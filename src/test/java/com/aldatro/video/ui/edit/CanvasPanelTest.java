@@ -59,6 +59,7 @@ public class CanvasPanelTest extends EditorTestBase {
         int position = 0;
         while (!items.get(position).colors.get(0).startsWith("#") || Color.parseColor(items.get(position).colors.get(0)) == Color.BLACK) position++;
         int expected = Color.parseColor(items.get(position).colors.get(0));
+        String before = activity.composition.getBackgroundEnv().color;
         ToolsHomeDriver.click(row(colours.findViewById(R.id.rv_colors), position).findViewById(R.id.rl_color_one));
         idle(5);
 
@@ -67,18 +68,14 @@ public class CanvasPanelTest extends EditorTestBase {
         assertTrue(Math.abs(Color.red(actual) - Color.red(expected)) <= 1
                 && Math.abs(Color.green(actual) - Color.green(expected)) <= 1
                 && Math.abs(Color.blue(actual) - Color.blue(expected)) <= 1);
-        // Each swatch tap is one undo step: after a second colour, 撤销 once brings back the first, 重做 once the second.
-        while (!items.get(++position).colors.get(0).startsWith("#")) ;
-        ToolsHomeDriver.click(row(colours.findViewById(R.id.rv_colors), position).findViewById(R.id.rl_color_one));
-        idle(5);
-        String second = activity.composition.getBackgroundEnv().color;
+        // A swatch tap is one undo step: 撤销 once brings back the colour before it, 重做 once sets it again.
         ToolsHomeDriver.click(activity.ivRecallPre);
         idle(5);
-        assertEquals(first, activity.composition.getBackgroundEnv().color);
+        assertEquals(before, activity.composition.getBackgroundEnv().color);
         resetTapDebounce();
         ToolsHomeDriver.click(activity.ivRecallNext);
         idle(5);
-        assertEquals(second, activity.composition.getBackgroundEnv().color);
+        assertEquals(first, activity.composition.getBackgroundEnv().color);
         tapMenuItem(activity, "背景"); // 撤销 closed the panel
         MediaAssetsComposition.BackgroundEnv background = activity.composition.getBackgroundEnv();
 
