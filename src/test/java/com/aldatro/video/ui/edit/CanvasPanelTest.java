@@ -59,14 +59,25 @@ public class CanvasPanelTest extends EditorTestBase {
         int position = 0;
         while (!items.get(position).colors.get(0).startsWith("#") || Color.parseColor(items.get(position).colors.get(0)) == Color.BLACK) position++;
         int expected = Color.parseColor(items.get(position).colors.get(0));
+        String before = activity.composition.getBackgroundEnv().color;
         ToolsHomeDriver.click(row(colours.findViewById(R.id.rv_colors), position).findViewById(R.id.rl_color_one));
         idle(5);
 
-        MediaAssetsComposition.BackgroundEnv background = activity.composition.getBackgroundEnv();
-        int actual = Color.parseColor(background.color);
+        String first = activity.composition.getBackgroundEnv().color;
+        int actual = Color.parseColor(first);
         assertTrue(Math.abs(Color.red(actual) - Color.red(expected)) <= 1
                 && Math.abs(Color.green(actual) - Color.green(expected)) <= 1
                 && Math.abs(Color.blue(actual) - Color.blue(expected)) <= 1);
+        // A swatch tap is one undo step: 撤销 once brings back the colour before it, 重做 once sets it again.
+        ToolsHomeDriver.click(activity.ivRecallPre);
+        idle(5);
+        assertEquals(before, activity.composition.getBackgroundEnv().color);
+        resetTapDebounce();
+        ToolsHomeDriver.click(activity.ivRecallNext);
+        idle(5);
+        assertEquals(first, activity.composition.getBackgroundEnv().color);
+        tapMenuItem(activity, "背景"); // 撤销 closed the panel
+        MediaAssetsComposition.BackgroundEnv background = activity.composition.getBackgroundEnv();
 
         // Pattern tab: the bundled textures are listed after "none"; a tapped one becomes the background picture.
         ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_bottom), 2));
@@ -81,7 +92,7 @@ public class CanvasPanelTest extends EditorTestBase {
         ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_bottom), 1));
         idle(5);
         while (!items.get(++position).colors.get(0).startsWith("#")) ; // a colour other than the one still marked (a tap on that does nothing)
-        ToolsHomeDriver.click(row(colours.findViewById(R.id.rv_colors), position).findViewById(R.id.rl_color_one));
+        ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_colors), position).findViewById(R.id.rl_color_one));
         idle(5);
         assertDraftSaved(activity, "the colour over the pattern", draft -> draft.getAsJsonObject("backgroundEnv").get("backgroundImagePath").getAsString().isEmpty());
 
