@@ -97,14 +97,17 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
 
         // Only the first attached music is edited, even when more are attached.
         attachedMusic = getTimelineController().getAttachedMusicAtTime(0);
-        // Seeded from the stored range because saveMusic always rewrites the start time; otherwise
-        // a volume-only change would move the start to 0.
-        trimStart = (float) attachedMusic.musicTrimRange.getStartTime();
-        //设置默认值
-        trimSeekBar.setMax(attachedMusic.music.duration);
-        trimSeekBar.setMin(0);
-        tvStartTimeOther.setText("" + TimeFormatUtils.formatMinutesSeconds(0L));
-        tvEndTimeOther.setText("" + TimeFormatUtils.formatMinutesSeconds(attachedMusic.music.duration * microsecondUnit / 1000));
+        // Without music (none yet, or deleted) there is nothing to seed; addMusic sets the range.
+        if (null != attachedMusic) {
+            // Seeded from the stored range because saveMusic always rewrites the start time;
+            // otherwise a volume-only change would move the start to 0.
+            trimStart = (float) attachedMusic.musicTrimRange.getStartTime();
+            //设置默认值
+            trimSeekBar.setMax(attachedMusic.music.duration);
+            trimSeekBar.setMin(0);
+            tvStartTimeOther.setText("" + TimeFormatUtils.formatMinutesSeconds(0L));
+            tvEndTimeOther.setText("" + TimeFormatUtils.formatMinutesSeconds(attachedMusic.music.duration * microsecondUnit / 1000));
+        }
 
         contentView.findViewById(R.id.iv_sure_apply).setOnClickListener(this::onApplyClicked);
         contentView.findViewById(R.id.btn_music_change).setOnClickListener(this::onChangeMusicClicked);

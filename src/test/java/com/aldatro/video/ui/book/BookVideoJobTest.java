@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,7 +22,9 @@ import com.aldatro.video.ui.edit.BookEditorActivity;
 import com.aldatro.video.ui.same.SameTemplateJobTest;
 import com.douchuangzuo.ttcreate.R;
 import com.meicam.sdk.NvsAVFileInfo;
+import com.meicam.sdk.NvsClip;
 import com.meicam.sdk.NvsStreamingContext;
+import com.meicam.sdk.NvsTimeline;
 import com.meicam.sdk.NvsVideoClip;
 import com.meicam.sdk.NvsVideoTrack;
 
@@ -38,6 +42,7 @@ import java.lang.reflect.Field;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import backend.BackendServer;
 import util.ClickDebounceUtil;
+import util.FileUtils;
 import media.MediaFileUtils;
 import util.UserSession;
 
@@ -87,6 +92,15 @@ public class BookVideoJobTest {
         ToolsHomeDriver.waitFor("the two pages", () -> pages.getAdapter() != null && pages.getAdapter().getItemCount() == 2
                 && actions.getAdapter() != null && actions.getAdapter().getItemCount() == 8, 30);
         ToolsHomeDriver.assertLabelsRead(editor.getWindow().getDecorView());
+        // No edit frame over the page on open; a tap on the page selects it and shows the frame, 预览 takes it off. The
+        // page cards show their pictures and numbers, the selected one 1.2 times larger.
+        View frame = editor.findViewById(R.id.rl_drag_parent);
+        assertFalse(frame.isShown());
+        ToolsHomeDriver.touch(editor.findViewById(R.id.liveWindow));
+        assertTrue(frame.isShown());
+        ToolsHomeDriver.click(editor.findViewById(R.id.mPreviewView));
+        assertFalse(frame.isShown());
+        assertEquals(card(pages, 1) * 1.2, card(pages, 0), 1);
 
         // The page-duration panel (the second tool) opens on the first page, with its duration, above the seek bar.
         View tool = ToolsHomeDriver.row(actions, 1);
@@ -103,10 +117,7 @@ public class BookVideoJobTest {
         // 8 s long: the total goes from 0:06 to 0:11, and both pages stay.
         View bar = editor.findViewById(R.id.bubbleSeekBar);
         TextView total = editor.findViewById(R.id.tv_current_total);
-        int[] panel = new int[2], preview = new int[2];
-        ((View) duration.getParent()).getLocationOnScreen(panel);
-        editor.findViewById(R.id.rl_video).getLocationOnScreen(preview);
-        assertTrue(panel[1] >= preview[1] + editor.findViewById(R.id.rl_video).getHeight());
+        panel(editor, R.id.tv_page_duration);
         assertEquals("0:06", total.getText().toString());
         float y = bar.getHeight() / 2f;
         float from = (3 - 0.2f) / 19.8f, to = (8 - 0.2f) / 19.8f; // on the bar's 0.2 s to 20 s
@@ -121,6 +132,7 @@ public class BookVideoJobTest {
         View undo = editor.findViewById(R.id.iv_recallPre), redo = editor.findViewById(R.id.iv_recallNext);
         ToolsHomeDriver.click(editor.findViewById(R.id.iv_sure_apply));
         ToolsHomeDriver.click(ToolsHomeDriver.row(pages, 1));
+        assertTrue(card(pages, 1) > card(pages, 0));
         ToolsHomeDriver.click(tool);
         dragDuration(editor, 3, 12);
         String[] states = {"0:06 3.0 3.0", "0:11 8.0 3.0", "0:20 8.0 12.0"};
@@ -146,6 +158,45 @@ public class BookVideoJobTest {
         assertFalse(redo.isEnabled());
         ToolsHomeDriver.click(editor.findViewById(R.id.iv_sure_apply));
 
+        // 音乐 on the template without music: 更换音乐 → the music picker → a 10 s music, on the engine; the 音量 and start
+        // bars, tapped at their middle, set its gain and trim, in the draft too; 删除 takes it off; reopened, 更换音乐 adds it.
+        File song = ToolsHomeDriver.ffmpeg(new File(editor.getCacheDir(), "song.mp4"), "-f", "lavfi", "-i", "sine", "-t", "10");
+        ToolsHomeDriver.click(ToolsHomeDriver.row(actions, 2));
+        ToolsHomeDriver.click(editor.findViewById(R.id.btn_music_change));
+        ToolsHomeDriver.pickAudio(editor, ToolsHomeDriver.nextStarted(), song);
+        View music = panel(editor, R.id.btn_music_change);
+        for (int id : new int[]{R.id.bubbleSeekBar, R.id.bubbleSeekBarTime}) {
+            View seek = music.findViewById(id);
+            ToolsHomeDriver.touch(seek, seek.getWidth() / 2f, seek.getHeight() / 2f);
+        }
+        assertEquals("song.mp4 0.5 5.0", music(editor));
+        File draft = new File(handler(editor).getComposition2().editorDirectory, "composition.json");
+        ToolsHomeDriver.waitFor("the music in the draft", () -> {
+            String saved = String.valueOf(FileUtils.readStringFromPath(draft.getPath()));
+            return saved.contains("\"musicTrimRangeStart\":5.0,") && saved.contains("\"volume\":50,") && saved.contains("\"name\":\"song.mp4\"");
+        }, 10);
+        ToolsHomeDriver.click(editor.findViewById(R.id.iv_sure_apply));
+        ToolsHomeDriver.click(ToolsHomeDriver.row(actions, 2));
+        ToolsHomeDriver.click(editor.findViewById(R.id.iv_music_del));
+        assertEquals("", music(editor));
+        ToolsHomeDriver.click(editor.findViewById(R.id.iv_sure_apply));
+        ToolsHomeDriver.click(ToolsHomeDriver.row(actions, 2));
+        ToolsHomeDriver.click(editor.findViewById(R.id.btn_music_change));
+        ToolsHomeDriver.pickAudio(editor, ToolsHomeDriver.nextStarted(), song);
+        assertEquals("song.mp4 1.0 0.0", music(editor));
+        ToolsHomeDriver.click(editor.findViewById(R.id.iv_sure_apply));
+
+        // 画中画 → 添加画中画 → a picture: no 音量; 替换 with a video: its 音量 bar.
+        ToolsHomeDriver.click(ToolsHomeDriver.row(actions, 3));
+        ToolsHomeDriver.click(editor.findViewById(R.id.btn_add));
+        ToolsHomeDriver.pick(ToolsHomeDriver.person(editor.getCacheDir()));
+        assertFalse(panel(editor, R.id.btn_add).findViewById(R.id.bubbleSeekBar).isShown());
+        ToolsHomeDriver.letRun(1); // the picker opens once in 0.8 s (of real time)
+        ToolsHomeDriver.click(editor.findViewById(R.id.btn_p_in_p_change));
+        ToolsHomeDriver.pick(ToolsHomeDriver.video(editor.getCacheDir()));
+        assertTrue(panel(editor, R.id.btn_add).findViewById(R.id.bubbleSeekBar).isShown());
+        ToolsHomeDriver.click(editor.findViewById(R.id.iv_sure_apply));
+
         // The text tool: a text typed, then cleared, and confirmed with the panel's ✓ is dropped: the panel closes and no
         // empty text box stays on the preview.
         ToolsHomeDriver.click(ToolsHomeDriver.row(actions, 0));
@@ -158,17 +209,20 @@ public class BookVideoJobTest {
         assertFalse(input.isAttachedToWindow());
         assertFalse("no empty text box left on the preview", editor.findViewById(R.id.rl_drag_parent).isShown());
 
-        // The export (看广告导出 on the export dialog; no ad has loaded yet) is as long as the pages: 13 s.
+        // The export (看广告导出 on the export dialog; no ad has loaded yet) is as long as the pages: 13 s, with the music's audio.
         ToolsHomeDriver.click(editor.findViewById(R.id.btn_output));
         ToolsHomeDriver.click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure));
         File exports = new File(MediaFileUtils.getCacheSubDir(editor, "jy_export_videos"));
         long[] length = new long[1];
+        File[] files = new File[1];
         ToolsHomeDriver.waitFor("the exported video", () -> {
-            File[] files = exports.listFiles((d, n) -> n.endsWith(".mp4"));
-            NvsAVFileInfo info = files == null || files.length == 0 ? null : NvsStreamingContext.getInstance().getAVFileInfo(files[0].getPath());
+            File[] found = exports.listFiles((d, n) -> n.endsWith(".mp4"));
+            NvsAVFileInfo info = found == null || found.length == 0 ? null : NvsStreamingContext.getInstance().getAVFileInfo((files[0] = found[0]).getPath());
             return info != null && (length[0] = info.getDuration()) > 0;
         }, 120);
         assertEquals(13_000_000L, length[0], 200_000L);
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0", files[0].getPath()).start();
+        assertTrue(new String(probe.getInputStream().readAllBytes()).contains("audio"));
     }
 
     /** The 时长 panel's bar dragged from one page length to another (on the bar's 0.2 s to 20 s). */
@@ -180,12 +234,52 @@ public class BookVideoJobTest {
         ToolsHomeDriver.idle(3);
     }
 
+    /** The open panel holding the view of the id; it lies under the page preview, which stays in sight. */
+    private static View panel(BookEditorActivity editor, int id) {
+        View panel = editor.findViewById(id), video = editor.findViewById(R.id.rl_video);
+        while (panel.getParent() != editor.findViewById(R.id.rl_edit_parent)) panel = (View) panel.getParent();
+        int[] at = new int[2], preview = new int[2];
+        panel.getLocationOnScreen(at);
+        video.getLocationOnScreen(preview);
+        assertTrue("the panel under the preview", at[1] >= preview[1] + video.getHeight());
+        return panel;
+    }
+
+    /** The width of the page's card in the list, after checking that the page's picture fills it and its number is on it. */
+    private static int card(RecyclerView pages, int page) {
+        View card = ToolsHomeDriver.row(pages, page).findViewById(R.id.rl_book_page);
+        ImageView picture = card.findViewById(R.id.iv_book_page_pic);
+        TextView number = card.findViewById(R.id.tv_book_page_num);
+        assertTrue("the picture fills the card", picture != null && picture.getDrawable() instanceof BitmapDrawable && picture.getWidth() == card.getWidth() && picture.getHeight() == card.getHeight());
+        assertTrue("the number on the card", number != null && number.getText().toString().equals("" + (page + 1)) && number.getHeight() > 0 && number.getBottom() <= card.getHeight());
+        return card.getWidth();
+    }
+
+    private static MainEditHandler<?> handler(BookEditorActivity editor) throws ReflectiveOperationException {
+        Field handler = BaseEditorActivity.class.getDeclaredField("editor");
+        handler.setAccessible(true);
+        return (MainEditHandler<?>) handler.get(editor);
+    }
+
+    /** The music on the engine: each audio clip's file, gain and trim in (s). */
+    private static String music(BookEditorActivity editor) throws ReflectiveOperationException {
+        NvsTimeline timeline = handler(editor).getTimeline();
+        Field gain = NvsClip.class.getDeclaredField("leftGain"); // the stand-in's kept gain
+        gain.setAccessible(true);
+        StringBuilder s = new StringBuilder();
+        for (int t = 0; t < timeline.audioTrackCount(); t++) {
+            for (int c = 0; c < timeline.getAudioTrackByIndex(t).getClipCount(); c++) {
+                NvsClip clip = timeline.getAudioTrackByIndex(t).getClipByIndex(c);
+                s.append(String.format("%s %.1f %.1f", new File(clip.getFilePath()).getName(), gain.get(clip), clip.getTrimIn() / 1e6));
+            }
+        }
+        return s.toString();
+    }
+
     /** The total the editor shows and each page's length on the engine, in seconds. */
     private static String state(BookEditorActivity editor) throws ReflectiveOperationException {
         StringBuilder s = new StringBuilder(((TextView) editor.findViewById(R.id.tv_current_total)).getText());
-        Field handler = BaseEditorActivity.class.getDeclaredField("editor");
-        handler.setAccessible(true);
-        NvsVideoTrack track = ((MainEditHandler<?>) handler.get(editor)).getTimeline().getVideoTrackByIndex(0);
+        NvsVideoTrack track = handler(editor).getTimeline().getVideoTrackByIndex(0);
         for (int i = 0; i < track.getClipCount(); i++) {
             NvsVideoClip clip = track.getClipByIndex(i);
             s.append(String.format(" %.1f", (clip.getOutPoint() - clip.getInPoint()) / 1e6));
