@@ -1,23 +1,28 @@
 package com.aldatro.video.ui.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.aldatro.video.model.VevEditorBean;
 import com.aldatro.video.ui.editor.music.SelectAudioActivity;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.template.model.MediaAssetsComposition.AttachedMusic;
+import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.douchuangzuo.ttcreate.R;
 import com.warkiz.widget.IndicatorSeekBar;
 
@@ -26,9 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.List;
+import java.util.stream.Collectors;
 
 
 /**
@@ -137,5 +144,31 @@ public class MusicPanelTest extends EditorTestBase {
         ToolsHomeDriver.waitFor("the picked sound", () -> music.size() == 4, 20);
         assertEquals("beep.mp3", music.get(3).music.name);
         assertDraftSaved(activity, "the picked sound", draft -> draft.getAsJsonArray("attachedMusic").size() == 4);
+    }
+
+    /** 识别歌词 → 粘贴歌词 on the picked music: three .lrc lines confirmed become its lyrics (engine fx, draft) and the lyrics menu. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void pastedLyrics() throws Exception {
+        VEditorActivity activity = openEditor(makeVideo("a.mp4", 6));
+        tapMenuItem(activity, "音乐");
+        tapMenuItem(activity, "音乐");
+        pickAudio(activity, 0, makeVideo("song.mp4", 5));
+        AttachedMusic song = activity.composition.getAttachedMusic().get(0);
+        ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main)); // the added music is selected: back to the music menu
+        tapTimelineItem(activity, song);
+        tapMenuItem(activity, "识别歌词");
+        tapMenuItem(activity, "粘贴歌词");
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.et_content)).setText("[00:00.50]one\n[00:01.50]two\n[00:02.50]three");
+        ToolsHomeDriver.click(input.findViewById(R.id.tv_sure));
+        idle(5);
+        assertFalse(input.isShowing());
+        assertEquals(3, song.musicText.videoTextEntities.size());
+        assertTrue(activity.editor.getTimeline().getTimelineVideoFxByTimelinePosition(1_000_000L).stream().anyMatch(fx -> fx.getAttachment("range") != null));
+        List<VevEditorBean> menu = ((RecyclerAdapter<VevEditorBean>) activity.menuView.mainRecycler.getAdapter()).getItems();
+        assertEquals(List.of("编辑", "样式", "动画", "清空"), menu.stream().map(VevEditorBean::getName).collect(Collectors.toList()));
+        assertDraftSaved(activity, "the lyrics", draft -> draft.getAsJsonArray("attachedMusic").get(0).getAsJsonObject()
+                .getAsJsonObject("musicText").getAsJsonArray("videoTextEntities").size() == 3);
     }
 }

@@ -84,7 +84,8 @@ public class EditMenuManager {
         }
         // Recomputes enable flags on the top entry's menu beans before listeners see it.
         updateEnableState(menuStack.peek().getBeans());
-        for (MenuInfoListener listener : listeners) {
+        // A copy: a listener may remove itself when told (MusicWordHandler's, back at MusicItem).
+        for (MenuInfoListener listener : new ArrayList<>(listeners)) {
             listener.onMenuInfoChanged(menuStack.peek());
         }
     }
