@@ -146,7 +146,10 @@ public class MusicPanelTest extends EditorTestBase {
         assertDraftSaved(activity, "the picked sound", draft -> draft.getAsJsonArray("attachedMusic").size() == 4);
     }
 
-    /** 识别歌词 → 粘贴歌词 on the picked music: three .lrc lines confirmed become its lyrics (engine fx, draft) and the lyrics menu. */
+    /**
+     * 识别歌词 → 粘贴歌词 on the picked music: three .lrc lines confirmed become its lyrics (engine fx, draft) and the
+     * lyrics menu; their 动画 堆叠, tapped again, lists the bundled dance pictures, and one picked is the lyrics' picture.
+     */
     @Test
     @SuppressWarnings("unchecked")
     public void pastedLyrics() throws Exception {
@@ -170,5 +173,24 @@ public class MusicPanelTest extends EditorTestBase {
         assertEquals(List.of("编辑", "样式", "动画", "清空"), menu.stream().map(VevEditorBean::getName).collect(Collectors.toList()));
         assertDraftSaved(activity, "the lyrics", draft -> draft.getAsJsonArray("attachedMusic").get(0).getAsJsonObject()
                 .getAsJsonObject("musicText").getAsJsonArray("videoTextEntities").size() == 3);
+
+        tapMenuItem(activity, "动画");
+        RecyclerView anims = activity.findViewById(R.id.rv_anims);
+        for (int tap = 0; tap < 2; tap++) { // 堆叠 picked, then tapped again for its pictures
+            ToolsHomeDriver.click(row(anims, 1));
+            idle(10);
+            resetTapDebounce();
+        }
+        RecyclerView pictures = activity.findViewById(R.id.rv_items);
+        assertTrue(pictures.getAdapter().getItemCount() >= 3);
+        View panel = EffectPanelTest.panelOf(pictures); // its buttons in one row
+        assertEquals(panel.findViewById(R.id.iv_close).getTop(), panel.findViewById(R.id.iv_ok).getTop());
+        ToolsHomeDriver.click(row(pictures, 2)); // a row on screen
+        idle(5);
+        String picture = song.musicText.getByteDanceFileUri();
+        assertTrue(picture, new File(picture).isFile());
+        ToolsHomeDriver.click(activity.ivClose); // the editor closed: its draft keeps the picture
+        assertDraftSaved(activity, "the dance picture", draft -> picture.equals(draft.getAsJsonArray("attachedMusic").get(0).getAsJsonObject()
+                .getAsJsonObject("musicText").get("byteDanceFilePath").getAsString()));
     }
 }
