@@ -195,8 +195,12 @@ public class MusicTrimView extends LinearLayout {
         trackContainer.setId(R.id.container);
         // 设置轨道节点容器的布局参数
         RelativeLayout.LayoutParams frameLayoutParams = new RelativeLayout.LayoutParams(-1, -2);
-        frameLayoutParams.leftMargin = edgePadding;
-        frameLayoutParams.rightMargin = edgePadding;
+        // Half a handle wider on each side, taken back by padding: the track keeps its place and
+        // the handles, centred on its ends, lie inside the container, where touches reach them.
+        frameLayoutParams.leftMargin = edgePadding - handleSize / 2;
+        frameLayoutParams.rightMargin = edgePadding - handleSize / 2;
+        trackContainer.setPadding(handleSize / 2, 0, handleSize / 2, 0);
+        trackContainer.setClipToPadding(false);
         contentLayout.addView(trackContainer, frameLayoutParams);
         // 设置轨道的布局参数
         FrameLayout.LayoutParams trackParams = new FrameLayout.LayoutParams(
