@@ -1,7 +1,8 @@
 // Stand-in for IndicatorSeekBar (com.github.warkiz.widget), not on Maven Central: a small working
 // seek bar that draws a track and thumb, follows touch and reports to its OnSeekChangeListener
-// each change of progress (as the real one, a setProgress that leaves the value unchanged reports nothing);
-// it starts at the layout's isb_progress.
+// each change of progress (as the real one, a setProgress that leaves the value unchanged reports nothing,
+// and setMin/setMax clamp the progress without reporting); it starts at the layout's isb_min, isb_max
+// and isb_progress.
 package com.warkiz.widget;
 
 import android.content.Context;
@@ -32,7 +33,9 @@ public class IndicatorSeekBar extends View {
     public IndicatorSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         android.content.res.TypedArray a = context.obtainStyledAttributes(attrs, com.douchuangzuo.ttcreate.R.styleable.IndicatorSeekBar);
-        progress = a.getFloat(com.douchuangzuo.ttcreate.R.styleable.IndicatorSeekBar_isb_progress, 0);
+        min = a.getFloat(com.douchuangzuo.ttcreate.R.styleable.IndicatorSeekBar_isb_min, 0);
+        max = Math.max(min, a.getFloat(com.douchuangzuo.ttcreate.R.styleable.IndicatorSeekBar_isb_max, 100));
+        progress = Math.max(min, Math.min(max, a.getFloat(com.douchuangzuo.ttcreate.R.styleable.IndicatorSeekBar_isb_progress, 0)));
         a.recycle();
     }
 
@@ -42,12 +45,14 @@ public class IndicatorSeekBar extends View {
 
     public synchronized void setMax(float max) {
         this.max = Math.max(min, max);
-        setProgressInternal(progress, false);
+        progress = Math.min(progress, this.max);
+        invalidate();
     }
 
     public synchronized void setMin(float min) {
         this.min = Math.min(min, max);
-        setProgressInternal(progress, false);
+        progress = Math.max(progress, this.min);
+        invalidate();
     }
 
     public float getMax() {
