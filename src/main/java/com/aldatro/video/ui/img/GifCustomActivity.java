@@ -305,6 +305,7 @@ public class GifCustomActivity extends JFTBaseActivity implements TemplatePlayba
 
     private void updateSeekBars() {
         fpsSeekBar.setProgress(fps);
+        rateSeekBar.setProgress(rate * 100.0F);
         updateSizeText(rate);
     }
 

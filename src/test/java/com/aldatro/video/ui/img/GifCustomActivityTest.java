@@ -14,6 +14,8 @@ import com.douchuangzuo.ttcreate.R;
 
 import app.popup.GifTypePopup;
 
+import com.warkiz.widget.IndicatorSeekBar;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -90,6 +92,14 @@ public class GifCustomActivityTest {
         GifCustomActivity gif = ToolsHomeDriver.launch(next);
         ToolsHomeDriver.waitFor("the preview", () -> gif.ivVideoPlay.getVisibility() == android.view.View.INVISIBLE, 20);
         ToolsHomeDriver.assertLabelsRead(gif.getWindow().getDecorView());
+        // The 尺寸 bar opens at the scale its label reads; a finger drags its thumb (where the bar draws it) a little left.
+        IndicatorSeekBar size = gif.rateSeekBar;
+        String label = gif.rateTextView.getText().toString();
+        assertTrue("the 尺寸 bar at " + size.getProgressFloat() + " under " + label, label.startsWith(size.getProgressFloat() + "%"));
+        float thumb = Math.min(size.getWidth() - 1, size.getProgressFloat() / size.getMax() * size.getWidth());
+        float y = size.getHeight() / 2f;
+        ToolsHomeDriver.swipe(size, thumb, y, thumb - size.getWidth() / 40f, y, thumb - size.getWidth() / 20f, y);
+        assertTrue("a small drag moves the scale a little from 100%: " + gif.rateTextView.getText(), gif.rateTextView.getText().toString().matches("9\\d\\.\\d% .*"));
         gif.rateSeekBar.setProgress(50);
         assertTrue(gif.rateTextView.getText().toString(), gif.rateTextView.getText().toString().contains("(80 x 60)"));
         ToolsHomeDriver.click(gif.actionButton);

@@ -307,6 +307,7 @@ public class PuzzleLongActivity extends JFTBaseActivity implements PuzzleLongVie
         puzzleLongViewH.setCallback(this);
         rgFunction.setOnCheckedChangeListener(this::onFunctionChanged);
         stSwitch.setOnCheckedChangeListener(this::onSwitchChanged);
+        bubbleSeekBar.setProgress(puzzleLongView.getOffsetPercent());
         bubbleSeekBar.setOnSeekChangeListener(new SeekBarListenerAdapter() {
             @Override
             public void onSeeking(SeekParams seekParams) {

@@ -15,8 +15,10 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.aldatro.video.model.VevEditorBean;
 import com.aldatro.video.ui.MainV3Activity;
+import com.aldatro.video.ui.edit.puzzle2.view.PuzzleLongView;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.douchuangzuo.ttcreate.R;
+import com.warkiz.widget.IndicatorSeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,6 +78,15 @@ public class PuzzleLongActivityTest {
         View board = puzzle.findViewById(R.id.puzzleLongView);
         ToolsHomeDriver.waitFor("the pictures on the board", () -> board.getHeight() > 0 && Color.red(drawn(board).getPixel(board.getWidth() / 2, 10)) > 200, 20);
         ToolsHomeDriver.assertLabelsRead(puzzle.getWindow().getDecorView());
+        // The 偏移 bar opens at the board's offset; a finger drags its thumb (where the bar draws it) a little left.
+        IndicatorSeekBar offset = puzzle.findViewById(R.id.bubbleSeekBar);
+        PuzzleLongView pictures = (PuzzleLongView) board;
+        assertEquals("the 偏移 bar opens at the board's offset", pictures.getOffsetPercent(), offset.getProgressFloat(), 0.01f);
+        float thumb = Math.min(offset.getWidth() - 1, offset.getProgressFloat() / offset.getMax() * offset.getWidth());
+        float y = offset.getHeight() / 2f;
+        ToolsHomeDriver.swipe(offset, thumb, y, thumb - offset.getWidth() / 40f, y, thumb - offset.getWidth() / 20f, y);
+        float moved = pictures.getOffsetPercent();
+        assertTrue("a small drag moves the offset a little from 100: " + moved, moved > 90 && moved < 100);
 
         ToolsHomeDriver.click(puzzle.findViewById(R.id.btn_next));
         Bitmap png = ToolsHomeDriver.waitForSavedImage(puzzle.getContentResolver());
