@@ -155,14 +155,16 @@ public class StylePopup extends BasePopup {
             return;
         }
         // A negative value means unset: the rate falls back to 12, and the size to 18 dp in
-        // pixels.
+        // pixels. The item takes them too, as a bar that already holds them reports nothing.
         if(selectedItem.textRate < 0){
             bubbleSeekBarTextRate.setProgress(12.f);
+            selectedItem.textRate = 12.f;
         }else {
             bubbleSeekBarTextRate.setProgress(selectedItem.textRate);
         }
         if(selectedItem.textSize < 0){
             bubbleSeekBarTextSize.setProgress(DensityUtils.dpToPx(context, 18));
+            selectedItem.textSize = DensityUtils.dpToPx(context, 18);
         }else {
             bubbleSeekBarTextSize.setProgress(selectedItem.textSize);
         }

@@ -36,6 +36,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import com.aldatro.video.model.WordsBean;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 
 import java.util.Arrays;
@@ -43,6 +44,8 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import config.ConfigStore;
+import display.DensityUtils;
+import lyric.LrcRow;
 
 /** A10: teleprompter, tool 25 on the 首页 tab (with the camera): add words, show them, readable, over the camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,14 +77,22 @@ public class TeleprompterActivityTest {
         ((EditText) add.findViewById(R.id.et_content)).setText("Hello and welcome to the show");
         ToolsHomeDriver.click(add.findViewById(R.id.save_words));
         assertTrue(add.isFinishing());
+        // A second script, listed first: 显示 on it and 取消 leave the bars at 12 and 18 dp for the next.
+        ToolsHomeDriver.click(screen.findViewById(R.id.btn_add_words));
+        Activity addSecond = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
+        ((EditText) addSecond.findViewById(R.id.et_title)).setText("Outro");
+        ((EditText) addSecond.findViewById(R.id.et_content)).setText("Thanks for watching");
+        ToolsHomeDriver.click(addSecond.findViewById(R.id.save_words));
 
         RecyclerView list = screen.findViewById(R.id.rv_items);
-        ToolsHomeDriver.waitFor("the added words listed", () -> list.getChildCount() == 1, 2);
-        assertEquals("Intro", ((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+        ToolsHomeDriver.waitFor("the added words listed", () -> list.getChildCount() == 2, 2);
+        assertEquals("Intro", ((TextView) list.getChildAt(1).findViewById(R.id.tv_title)).getText().toString());
         ToolsHomeDriver.assertLabelsRead(list);
         ToolsHomeDriver.click(list.getChildAt(0).findViewById(R.id.show_words));
         PopupWindow style = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ToolsHomeDriver.assertLabelsRead(style.getContentView());
+        ToolsHomeDriver.click(style.getContentView().findViewById(R.id.btnCancel));
+        ToolsHomeDriver.click(list.getChildAt(1).findViewById(R.id.show_words));
         ToolsHomeDriver.click(style.getContentView().findViewById(R.id.btnAddWords));
         ToolsHomeDriver.letRun(1);
 
@@ -91,6 +102,11 @@ public class TeleprompterActivityTest {
         // The overlay gives the script box its width and most of its height, under the buttons' row.
         View overlay = windows.stream().filter(w -> w.findViewById(R.id.lvWords) != null).findFirst().get();
         View words = overlay.findViewById(R.id.lvWords);
+        // Intro, never given a rate or size, takes 12 and 18 dp though the bars held them already, so its rows last.
+        WordsBean.WordItem intro = ConfigStore.getInstance().getObject("word_cache_key", WordsBean.class).items.get(1);
+        assertEquals("Intro rate 12, size 18 dp", "12.0 " + DensityUtils.dpToPx(screen, 18) + ".0", intro.textRate + " " + intro.textSize);
+        java.util.List<LrcRow> rows = ((LyricView) words).getLrcRowList();
+        assertTrue("row durations " + rows.stream().map(LrcRow::getDuration).collect(Collectors.toList()), !rows.isEmpty() && rows.stream().allMatch(r -> r.getDuration() > 0));
         assertEquals(overlay.getWidth(), words.getWidth());
         assertTrue(words.getHeight() > overlay.getHeight() / 2);
         assertTrue(overlay.findViewById(R.id.iv_play).isShown() && overlay.findViewById(R.id.iv_play).getBottom() <= words.getTop());
