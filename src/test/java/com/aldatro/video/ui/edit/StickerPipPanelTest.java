@@ -174,6 +174,11 @@ public class StickerPipPanelTest extends EditorTestBase {
         waitForLayers(activity, 2);
         assertEquals(MediaAsset.MediaType.SHAPE, activity.composition.layers.get(1).asset.getMediaType());
         ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
+        // 颜色 on the opaque shape: its alpha bar opens at 100, and a swatch keeps the shape opaque.
+        tapMenuItem(activity, "颜色");
+        assertEquals(100, ((com.warkiz.widget.IndicatorSeekBar) activity.findViewById(R.id.bubbleSeekBar)).getProgress());
+        ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_colors), 3).findViewById(R.id.rl_color_one));
+        assertEquals(255, Color.alpha(Color.parseColor(activity.composition.layers.get(1).asset.shapeBackColor)));
 
         // Back to the tools → "sticker" 8 → "shapes" 120: the first shape of its grid, confirmed, becomes a sticker layer.
         while (!EditMenuManager.getInstance().isRoot()) ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
