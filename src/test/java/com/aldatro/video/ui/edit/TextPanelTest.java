@@ -110,6 +110,14 @@ public class TextPanelTest extends EditorTestBase {
         activity.<IndicatorSeekBar>findViewById(R.id.bubbleSeekBar).setProgress(100);
         idle(5);
         assertEquals(0.5f, text.getFontSizeInPercent(), 0.01f);
+        // The spacing tab's 行距 (bar = line spacing × 20 − 25) opens at the text's 1.0; dragged to 2.0, then to its leftmost end: 1.0.
+        styleTab(activity, TextStyleType.FontSpace);
+        IndicatorSeekBar lines = activity.findViewById(R.id.wordLineBubbleSeekBar);
+        assertEquals("行距 opens at the text's 1.0", 1f * 20 - 25, lines.getProgressFloat(), 0.01f);
+        slide(lines, 15);
+        assertEquals(2f, engineText(activity, text).getLineSpace(), 0.001f);
+        slide(lines, lines.getMin() - 1);
+        assertEquals("行距 back at its leftmost end", 1f, engineText(activity, text).getLineSpace(), 0.001f);
         // The colour text tab: the backend's first style (after 无), downloaded, colours the text as its package says.
         styleTab(activity, TextStyleType.ColorText);
         ToolsHomeDriver.click(row(EffectPanelTest.waitForList(activity, R.id.recycleViewThree), 1));
@@ -120,12 +128,30 @@ public class TextPanelTest extends EditorTestBase {
         // 渐显, 无, then 渐显 again: the text fades in again.
         for (int i : new int[]{3, 0, 3}) ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_anims), i));
         assertEquals(AnimType.fadeIn.getId(), text.animation.animationType);
+        // Its duration dragged to 1.5 s; 出场: a pick, dragged to 0.8 s (循环 below: Typewriter, its speed dragged to 5).
+        IndicatorSeekBar duration = activity.findViewById(R.id.animBubbleSeekBar);
+        slide(duration, 1.5f);
+        ToolsHomeDriver.click(activity.findViewById(R.id.rb_out));
+        ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_anims), 1));
+        slide(duration, 0.8f);
         // 循环 → Typewriter, a backend animation at the list's end: its package's shader animates the text's fx on the engine.
         ToolsHomeDriver.click(activity.findViewById(R.id.rb_pag));
         RecyclerView loops = activity.findViewById(R.id.rv_anims);
         for (int i = 0; i < 3; i++) ToolsHomeDriver.swipe(loops, loops.getWidth() - 5, 10, 5, 10, 5, 10, 5, 10); // to the list's end, held still
         ToolsHomeDriver.touch(ClipEditTest.shownRow(loops, "Typewriter"));
         ToolsHomeDriver.waitFor("the Typewriter shader on the text's engine fx", () -> loopShaderOnEngine(activity, text), 20);
+        slide(duration, duration.getMax() + 1);
+        // 入场 again, no drag: the in-duration stays 1.5 s on the text and its engine fx; a drag in each tab sets that tab's value.
+        ToolsHomeDriver.click(activity.findViewById(R.id.rb_in));
+        assertEquals("the in-duration after the tab switch", 1.5, engineText(activity, text).animation.animationDuration, 0.001);
+        assertEquals(1.5, text.animation.animationDuration, 0.001);
+        slide(duration, 1.2f);
+        ToolsHomeDriver.click(activity.findViewById(R.id.rb_out));
+        slide(duration, 0.5f);
+        ToolsHomeDriver.click(activity.findViewById(R.id.rb_pag));
+        slide(duration, 2);
+        VideoTextEntity.VideoTextAnimation drawn = engineText(activity, text).animation;
+        assertEquals("入场 1.2, 出场 0.5, 循环 2", "1.2 0.5 2.0", (float) drawn.animationDuration + " " + (float) drawn.outAnimationDuration + " " + (float) drawn.loopDuration);
         // The text panel lies over the menu: the ✓ of its bottom row closes it.
         ViewGroup textPanel = (ViewGroup) activity.findViewById(R.id.rl_colors).getParent();
         ToolsHomeDriver.click(textPanel.getChildAt(textPanel.getChildCount() - 1).findViewById(R.id.iv_ok));
@@ -197,6 +223,20 @@ public class TextPanelTest extends EditorTestBase {
             return false;
         }
         return false;
+    }
+
+    /** The text that the engine's fx of the text draws. */
+    private static VideoTextEntity engineText(VEditorActivity activity, VideoTextEntity text) throws ReflectiveOperationException {
+        Field renderer = NvsFx.class.getDeclaredField("renderer"), entity = TextOverlayFilter.class.getDeclaredField("entity");
+        renderer.setAccessible(true);
+        entity.setAccessible(true);
+        return (VideoTextEntity) entity.get(renderer.get(activity.editor.getTimelineController().getTimelineFx(text)));
+    }
+
+    /** A finger on the slider's thumb (its last pixel at the right end), moved to where the slider reads the value (past an end: to that end). */
+    private static void slide(IndicatorSeekBar slider, float value) {
+        float y = slider.getHeight() / 2f, thumb = Math.min(EffectPanelTest.sliderAt(slider, slider.getProgressFloat()), slider.getWidth() - 1);
+        ToolsHomeDriver.swipe(slider, thumb, y, EffectPanelTest.sliderAt(slider, value), y);
     }
 
     /** Taps the style panel's header of the given type. */
