@@ -85,13 +85,13 @@ public class OrderPanelTest extends EditorTestBase {
         assertDraftSaved(activity, "the shader transition", draft -> draft.getAsJsonArray("assets").get(0).getAsJsonObject()
                 .getAsJsonObject("videoTranslationPair").get("tailId").getAsString().endsWith("/slide"));
 
-        // The duration bar dragged from a quarter to its middle: the transition on the engine lasts a few seconds, not 50.
+        // The duration bar dragged from a quarter to its middle: the transition on the engine lasts at most 2 s (as the other transition screen allows), not 50.
         View bar = activity.findViewById(R.id.mBubbleSeekBar);
         ToolsHomeDriver.swipe(bar, bar.getWidth() / 4f, bar.getHeight() / 2f, bar.getWidth() / 2f, bar.getHeight() / 2f);
         java.lang.reflect.Field duration = Class.forName("com.meicam.sdk.NvsVideoTransition").getDeclaredField("duration");
         duration.setAccessible(true);
         long micros = (long) duration.get(activity.editor.getVideoTrack().getTransitionBySourceClipIndex(0));
-        assertTrue("a transition of " + micros + " µs", micros > 0 && micros <= 5_000_000L);
+        assertTrue("a transition of " + micros + " µs", micros > 0 && micros <= 2_000_000L);
     }
 
     @Test
