@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -185,6 +186,15 @@ public class MusicPanelTest extends EditorTestBase {
         assertTrue(pictures.getAdapter().getItemCount() >= 3);
         View panel = EffectPanelTest.panelOf(pictures); // its buttons in one row
         assertEquals(panel.findViewById(R.id.iv_close).getTop(), panel.findViewById(R.id.iv_ok).getTop());
+        // It covers the 动画 panel: no tile shows above it, and a touch at a tile's top keeps 堆叠; no picture wears the loading ring.
+        View tile = row(anims, 0);
+        Rect tileShown = new Rect(), cover = new Rect();
+        assertTrue("a 动画 tile shows", tile.getGlobalVisibleRect(tileShown) && panel.getGlobalVisibleRect(cover) && cover.contains(tileShown));
+        int anim = song.musicText.animTypeId;
+        ToolsHomeDriver.touch(tile, tile.getWidth() / 2f, 10);
+        resetTapDebounce();
+        assertEquals(anim, song.musicText.animTypeId);
+        for (int i = 0; i < pictures.getChildCount(); i++) assertFalse("a ring", pictures.getChildAt(i).findViewById(R.id.progress_circular).isShown());
         ToolsHomeDriver.click(row(pictures, 2)); // a row on screen
         idle(5);
         String picture = song.musicText.getByteDanceFileUri();
