@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -177,6 +178,15 @@ public class MusicPanelTest extends EditorTestBase {
 
         tapMenuItem(activity, "动画");
         RecyclerView anims = activity.findViewById(R.id.rv_anims);
+        // No 动画 tile wears the loading ring; 左右, the lyrics' animation, tapped again opens its karaoke colours: a swatch tapped colours the lyrics.
+        for (int i = 0; i < anims.getChildCount(); i++) assertFalse("a ring on a 动画 tile", anims.getChildAt(i).findViewById(R.id.progress_circular).isShown());
+        ToolsHomeDriver.click(row(anims, 0));
+        resetTapDebounce();
+        View swatch = row(activity.<View>findViewById(R.id.custom_cpv_color_picker).findViewById(R.id.rv_colors), 1).findViewById(R.id.rl_color_three);
+        ToolsHomeDriver.click(swatch);
+        assertEquals(((ColorDrawable) swatch.findViewById(R.id.ll_color_three).getBackground()).getColor(), Color.parseColor(song.musicText.animColor));
+        ToolsHomeDriver.click(EffectPanelTest.panelOf(swatch).findViewById(R.id.iv_ok));
+        resetTapDebounce();
         for (int tap = 0; tap < 2; tap++) { // 堆叠 picked, then tapped again for its pictures
             ToolsHomeDriver.click(row(anims, 1));
             idle(10);
