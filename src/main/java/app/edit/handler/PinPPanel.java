@@ -103,9 +103,14 @@ public class PinPPanel <T extends PinPPanel.Host> extends TimelineEditHandler<T>
         }
         refreshLayerViews();
 
-        // Volume goes straight into the layer's asset in updateVolume; there is no separate save
-        // step.
+        // Volume goes straight into the layer's asset in updateVolume; the engine takes it when the
+        // bar is released.
         volumeSeekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
+            @Override
+            public void onProgressReleased(BubbleSeekBar bubbleSeekBar, int i, float v) {
+                getTimelineController().applyVolume(layerComposition.asset);
+            }
+
             @Override
             public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
                 super.onProgressChanged(bubbleSeekBar, i, v, b);
@@ -232,9 +237,8 @@ public class PinPPanel <T extends PinPPanel.Host> extends TimelineEditHandler<T>
                 composition.size = ViewUtils.fitSize(subAsset, getTimelineController().getPreviewSize());
                 // Half the fitted size, e.g. 1080×1920 becomes 540×960.
                 composition.size = new Point(composition.size.x / 2, composition.size.y / 2);
-                // Uses the main asset's range start, whereas the template path uses the clip's in
-                // point.
-                composition.showingTime = asset.range.startTime;
+                // The layer starts where the main clip sits on the timeline.
+                composition.showingTime = (double) getTimelineController().getVideoClip(asset).getInPoint() / microsecondUnit;
                 //设置默认值
                 subAsset.range.setDuration(asset.range.duration);
                 if (composition.asset.getMediaType() == MediaAsset.MediaType.VIDEO) {

@@ -355,11 +355,8 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                     detector = new GestureDetector(BookEditorActivity.this, new SimpleOnGestureListener() {
                         @Override
                         public boolean onSingleTapUp(MotionEvent e) {
-                            // The live window sits inside a taller parent, so taps are shifted by
-                            // half the height difference. For example, a parent 1200 high around a
-                            // window 1000 high gives an offset of 100.
-                            int diffHeight = rlDragParent.getHeight() - liveWindow.getHeight();
-                            handleTap(e, rlVideo.getLeft(), diffHeight / 2);
+                            // rlDragParent lies on the live window, so taps are in its coordinates.
+                            handleTap(e, 0, 0);
                             return super.onSingleTapUp(e);
                         }
                     });

@@ -20,6 +20,7 @@ import app.edit.handler.MainEditHandler;
 import com.aldatro.video.ui.edit.BaseEditorActivity;
 import com.aldatro.video.ui.edit.BookEditorActivity;
 import com.aldatro.video.ui.same.SameTemplateJobTest;
+import com.aldatro.video.ui.template.model.LayerAssetComposition;
 import com.douchuangzuo.ttcreate.R;
 import com.meicam.sdk.NvsAVFileInfo;
 import com.meicam.sdk.NvsClip;
@@ -38,6 +39,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import backend.BackendServer;
@@ -96,8 +100,10 @@ public class BookVideoJobTest {
         // page cards show their pictures and numbers, the selected one 1.2 times larger.
         View frame = editor.findViewById(R.id.rl_drag_parent);
         assertFalse(frame.isShown());
-        ToolsHomeDriver.touch(editor.findViewById(R.id.liveWindow));
+        View live = editor.findViewById(R.id.liveWindow), box = editor.findViewById(R.id.dragLayout);
+        ToolsHomeDriver.touch(live);
         assertTrue(frame.isShown());
+        assertFramed(live, box);
         ToolsHomeDriver.click(editor.findViewById(R.id.mPreviewView));
         assertFalse(frame.isShown());
         assertEquals(card(pages, 1) * 1.2, card(pages, 0), 1);
@@ -186,17 +192,6 @@ public class BookVideoJobTest {
         assertEquals("song.mp4 1.0 0.0", music(editor));
         ToolsHomeDriver.click(editor.findViewById(R.id.iv_sure_apply));
 
-        // 画中画 → 添加画中画 → a picture: no 音量; 替换 with a video: its 音量 bar.
-        ToolsHomeDriver.click(ToolsHomeDriver.row(actions, 3));
-        ToolsHomeDriver.click(editor.findViewById(R.id.btn_add));
-        ToolsHomeDriver.pick(ToolsHomeDriver.person(editor.getCacheDir()));
-        assertFalse(panel(editor, R.id.btn_add).findViewById(R.id.bubbleSeekBar).isShown());
-        ToolsHomeDriver.letRun(1); // the picker opens once in 0.8 s (of real time)
-        ToolsHomeDriver.click(editor.findViewById(R.id.btn_p_in_p_change));
-        ToolsHomeDriver.pick(ToolsHomeDriver.video(editor.getCacheDir()));
-        assertTrue(panel(editor, R.id.btn_add).findViewById(R.id.bubbleSeekBar).isShown());
-        ToolsHomeDriver.click(editor.findViewById(R.id.iv_sure_apply));
-
         // The text tool: a text typed, then cleared, and confirmed with the panel's ✓ is dropped: the panel closes and no
         // empty text box stays on the preview.
         ToolsHomeDriver.click(ToolsHomeDriver.row(actions, 0));
@@ -209,7 +204,41 @@ public class BookVideoJobTest {
         assertFalse(input.isAttachedToWindow());
         assertFalse("no empty text box left on the preview", editor.findViewById(R.id.rl_drag_parent).isShown());
 
-        // The export (看广告导出 on the export dialog; no ad has loaded yet) is as long as the pages: 13 s, with the music's audio.
+        // 画中画 on page 2 → 添加画中画 → a picture: it starts where page 2 starts; no 音量. 替换 with a 5 s video with sound:
+        // its 音量 bar, released at 40 %, sets the engine's gain.
+        ToolsHomeDriver.click(ToolsHomeDriver.row(pages, 1));
+        ToolsHomeDriver.click(ToolsHomeDriver.row(actions, 3));
+        ToolsHomeDriver.click(editor.findViewById(R.id.btn_add));
+        ToolsHomeDriver.pick(ToolsHomeDriver.person(editor.getCacheDir()));
+        LayerAssetComposition layer = handler(editor).getComposition2().layers.get(0);
+        long page2 = handler(editor).getTimeline().getVideoTrackByIndex(0).getClipByIndex(1).getInPoint();
+        assertEquals(page2, handler(editor).getTimelineController().getVideoClip(layer.asset).getInPoint());
+        assertFalse(panel(editor, R.id.btn_add).findViewById(R.id.bubbleSeekBar).isShown());
+        ToolsHomeDriver.letRun(1); // the picker opens once in 0.8 s (of real time)
+        ToolsHomeDriver.click(editor.findViewById(R.id.btn_p_in_p_change));
+        ToolsHomeDriver.pick(ToolsHomeDriver.ffmpeg(new File(editor.getCacheDir(), "voice.mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
+                "-f", "lavfi", "-i", "sine", "-t", "5", "-pix_fmt", "yuv420p"));
+        View volume = panel(editor, R.id.btn_add).findViewById(R.id.bubbleSeekBar);
+        assertTrue(volume.isShown());
+        ToolsHomeDriver.touch(volume, volume.getWidth() * 0.4f, volume.getHeight() / 2f);
+        Field gain = NvsClip.class.getDeclaredField("leftGain"); // the stand-in's kept gain
+        gain.setAccessible(true);
+        assertEquals(0.4f, (float) gain.get(handler(editor).getTimelineController().getVideoClip(layer.asset)), 0.01f);
+        ToolsHomeDriver.click(editor.findViewById(R.id.iv_sure_apply));
+        // A tap selects what lies under the finger, through the frame too: the PiP at the page's middle, the page at its
+        // corner (framed on its edges), then the PiP near its left edge.
+        ToolsHomeDriver.touch(live);
+        assertEquals(layer.asset, handler(editor).getSelectedAsset());
+        int[] pip = new int[2], at = new int[2];
+        box.getLocationOnScreen(pip);
+        live.getLocationOnScreen(at);
+        ToolsHomeDriver.touch(live, 20, 20);
+        assertTrue(handler(editor).getComposition2().getAssets().contains(handler(editor).getSelectedAsset()));
+        assertFramed(live, box);
+        ToolsHomeDriver.touch(live, pip[0] + box.getPaddingLeft() + 10 - at[0], live.getHeight() / 2f);
+        assertEquals(layer.asset, handler(editor).getSelectedAsset());
+
+        // The export at once (看广告导出 on the export dialog; no ad has loaded yet) is as long as the pages: 13 s, with the music's audio.
         ToolsHomeDriver.click(editor.findViewById(R.id.btn_output));
         ToolsHomeDriver.click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure));
         File exports = new File(MediaFileUtils.getCacheSubDir(editor, "jy_export_videos"));
@@ -223,6 +252,24 @@ public class BookVideoJobTest {
         assertEquals(13_000_000L, length[0], 200_000L);
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0", files[0].getPath()).start();
         assertTrue(new String(probe.getInputStream().readAllBytes()).contains("audio"));
+        // After the music (10 s) only the PiP sounds: its sine, at -21 dB on two channels, is about -29 dB at 40 %.
+        Process level = new ProcessBuilder("ffmpeg", "-ss", "10.5", "-t", "2", "-i", files[0].getPath(), "-af", "volumedetect", "-f", "null", "-").redirectErrorStream(true).start();
+        Matcher loudest = Pattern.compile("max_volume: (\\S+) dB").matcher(new String(level.getInputStream().readAllBytes()));
+        assertTrue(loudest.find());
+        assertEquals(-29, Double.parseDouble(loudest.group(1)), 1.5);
+    }
+
+    /** The frame lies on the page: its box (the drag layout less its padding) on the page's edges, to the picture's fit. */
+    private static void assertFramed(View page, View box) {
+        int[] at = new int[2], frame = new int[2];
+        page.getLocationOnScreen(at);
+        box.getLocationOnScreen(frame);
+        int pad = box.getPaddingLeft();
+        int[] edges = {at[0], at[1], at[0] + page.getWidth(), at[1] + page.getHeight()};
+        int[] boxed = {frame[0] + pad, frame[1] + pad, frame[0] + box.getWidth() - pad, frame[1] + box.getHeight() - pad};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(Arrays.toString(edges) + " framed by " + Arrays.toString(boxed), edges[i], boxed[i], 2);
+        }
     }
 
     /** The 时长 panel's bar dragged from one page length to another (on the bar's 0.2 s to 20 s). */
