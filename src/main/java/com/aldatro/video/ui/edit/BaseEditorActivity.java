@@ -663,13 +663,8 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                         @Override
                         public boolean onSingleTapUp(MotionEvent e) {
                             try {
-                                int offsetX = previewLayout.getLeft();
-                                // Converts the tap into liveWindow coordinates, assuming
-                                // liveWindow is centred vertically in rlDragParent. For example, a
-                                // parent 1000 px high holding a window 800 px high gives an offset
-                                // of 100.
-                                int offsetY = (rlDragParent.getHeight() - liveWindow.getHeight()) / 2;
-                                handleTap(e, offsetX, offsetY);
+                                // rlDragParent lies on the live window, so taps are in its coordinates.
+                                handleTap(e, 0, 0);
                             } catch (Exception e1) {
                                 Logger2.error(tag, e1);
                             }

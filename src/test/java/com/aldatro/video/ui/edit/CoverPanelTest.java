@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.util.Size;
+import android.view.View;
+import android.widget.EditText;
 
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
+import com.aldatro.video.ui.template.model.Rect;
 import com.douchuangzuo.ttcreate.R;
 import com.meicam.sdk.NvsAVFileInfo;
 import com.meicam.sdk.NvsStreamingContext;
@@ -40,6 +44,17 @@ public class CoverPanelTest extends EditorTestBase {
         assertEquals(CoverActivity.class.getName(), intent.getComponent().getClassName());
         CoverActivity cover = open(CoverActivity.class, intent);
         ToolsHomeDriver.assertLabelsRead(cover.getWindow().getDecorView());
+        // 文字 → a typed text: its frame lies on the text where the picture shows it.
+        ToolsHomeDriver.click(ToolsHomeDriver.row(cover.findViewById(R.id.rl_bottom_action), 1));
+        ((EditText) cover.findViewById(R.id.et_content)).setText("hello");
+        idle(5);
+        View box = cover.findViewById(R.id.dragLayout), live = cover.findViewById(R.id.liveWindow);
+        Rect text = cover.editor.getSelectedText().displayRect(0, new Size(live.getWidth(), live.getHeight()), cover.composition.editorDirectory);
+        int[] at = new int[2], origin = new int[2];
+        box.getLocationInWindow(at);
+        live.getLocationInWindow(origin);
+        assertEquals(origin[0] + text.x, at[0] + box.getPaddingLeft(), 2);
+        assertEquals(origin[1] + text.y, at[1] + box.getPaddingTop(), 2);
         ToolsHomeDriver.click(cover.findViewById(R.id.btn_finish));
         idle(40);
 

@@ -197,11 +197,25 @@ public class StickerPipPanelTest extends EditorTestBase {
     /** The PiP layer's menus: each label reads on its item as drawn, and 编辑 → 右旋转 turns the layer right as a clip's does. */
     @Test
     public void pipMenuReadsAndSaysWhatItDoes() throws Exception {
-        VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
+        // A portrait video: its picture is narrower than the screen.
+        VEditorActivity activity = openEditor(ToolsHomeDriver.ffmpeg(new File(dir, "a.mp4"), "-f", "lavfi", "-i", "testsrc=size=90x160:rate=10", "-t", "2", "-pix_fmt", "yuv420p"));
         tapMenuItem(activity, "画中画");
         tapMenuItem(activity, "添加画中画");
         pick(makePng("pip.png"));
         waitForLayers(activity, 1);
+        // The PiP dragged up and left by its frame, a second PiP added (framed): a tap where the first is framed selects it.
+        View box = activity.dragLayout;
+        ToolsHomeDriver.swipe(box, box.getWidth() / 2f, box.getHeight() / 2f, box.getWidth() / 2f - 150, box.getHeight() / 2f - 250, box.getWidth() / 2f - 150, box.getHeight() / 2f - 250);
+        int[] at = new int[2], live = new int[2];
+        box.getLocationInWindow(at);
+        activity.liveWindow.getLocationInWindow(live);
+        float x = at[0] + box.getWidth() / 2f - live[0], y = at[1] + box.getHeight() / 2f - live[1];
+        ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
+        tapMenuItem(activity, "添加画中画");
+        pick(makePng("pip2.png"));
+        waitForLayers(activity, 2);
+        ToolsHomeDriver.touch(activity.liveWindow, x, y);
+        assertEquals("the first PiP, tapped", activity.composition.layers.get(0).asset, activity.editor.getSelectedAsset());
         RecyclerView menu = activity.menuView.mainRecycler;
         for (int i = 0; i < menu.getChildCount(); i++) {
             View item = menu.getChildAt(i);
@@ -220,22 +234,22 @@ public class StickerPipPanelTest extends EditorTestBase {
         RecyclerView filters = EffectPanelTest.fragmentList(activity, f -> f instanceof LutEffectFragment);
         ToolsHomeDriver.click(row(filters, 1));
         ToolsHomeDriver.click(EffectPanelTest.panelOf(filters).findViewById(R.id.iv_ok));
-        ToolsHomeDriver.waitFor("the LUT fx on the PiP's own track", () -> activity.editor.getTimeline().getVideoTrackByIndex(1)
+        ToolsHomeDriver.waitFor("the LUT fx on the PiP's own track (the later PiP's is track 1)", () -> activity.editor.getTimeline().getVideoTrackByIndex(2)
                 .getTrackVideoFxByPosition(0).stream().anyMatch(fx -> fx.getAttachment("lutFx") != null), 20);
         while (!EditMenuManager.getInstance().isRoot()) ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
         tapMenuItem(activity, "贴纸");
         tapMenuItem(activity, "涂鸦");
         ToolsHomeDriver.swipe(find(activity.getWindow().getDecorView(), DoodleDrawView.class), 10, 10, 60, 40, 60, 40);
         ToolsHomeDriver.click(EffectPanelTest.panelOf(activity.findViewById(R.id.rv_items_material)).findViewById(R.id.iv_ok));
-        waitForLayers(activity, 2);
+        waitForLayers(activity, 3);
         ToolsHomeDriver.click(activity.ivRecallPre);
         idle(10);
-        assertEquals(1, activity.composition.layers.size());
+        assertEquals(2, activity.composition.layers.size());
         assertEquals("Cool", activity.composition.layers.get(0).asset.filter.name);
         resetTapDebounce();
         ToolsHomeDriver.click(activity.ivRecallNext);
         idle(10);
-        assertEquals(2, activity.composition.layers.size());
+        assertEquals(3, activity.composition.layers.size());
         assertEquals("Cool", activity.composition.layers.get(0).asset.filter.name);
 
         // Back at the tools, the timeline dragged to 1.5 s: a tap on the clip leaves the playhead there, so ◆ keys the
