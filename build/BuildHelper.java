@@ -34,7 +34,11 @@ public class BuildHelper {
             Path res = dir.resolve("res");
             // the old support libraries are there for ARouter's classes only: their res would clash with androidx's
             boolean support = aar.toString().contains("/com/android/support/");
-            if (!support && Files.isDirectory(res) && Files.list(res).findAny().isPresent()) {
+            boolean hasRes = false;
+            if (!support && Files.isDirectory(res)) {
+                try (var s = Files.list(res)) { hasRes = s.findAny().isPresent(); }
+            }
+            if (hasRes) {
                 resDirs.add(rewriteRes(res, target.resolve("aar-res").resolve(dir.getFileName())));
                 String pkg = manifestPackage(dir.resolve("AndroidManifest.xml"));
                 if (pkg != null) packages.add(pkg);
