@@ -101,7 +101,7 @@ public class ShuffledFlyInEffect implements LayoutProvider {
         }
         for (int i = 0; i < total; i++) {
             // 打乱
-            int index1 = (i * 5 + runs.get(i).textHashCode()) % total;
+            int index1 = ((i * 5 + runs.get(i).textHashCode()) % total + total) % total;
             int index2 = index1 + 2;
             if (index2 < total) {
                 Collections.swap(delays, index1, index2);
