@@ -32,7 +32,7 @@ public class StaggeredLayoutTransformer implements LayoutProvider {
         }
 
         for (int i = 0; i < totalRows; i++) {
-            int idx = (i + runs.get(i).textHashCode()) % totalRows;
+            int idx = ((i + runs.get(i).textHashCode()) % totalRows + totalRows) % totalRows;
             if (idx + 1 < totalRows) {
                 Collections.swap(offsets, idx, idx + 1);
             }
