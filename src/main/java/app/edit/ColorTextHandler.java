@@ -204,6 +204,7 @@ public class ColorTextHandler<T extends ColorTextHandler.ColorTextCallback> exte
 
     private void downloadAndUnzip(final View bg, final AVLoadingIndicatorView loadingIndicatorView, ColorTextListBean.Data item) {
         setLoadingState(bg, loadingIndicatorView, true);
+        final int requestedIndex = selectedIndex;
         DownloadManager.downloadAndUnzip(item.getUrl(), FileUtil.getMovieDownloadDir() + "unzip/", FileNameUtils.getBaseName(FileUtil.getFileKey(item.getUrl())),
                 new DownloadManager.DownloadCallbackAdapter() {
                     private void hideView(AVLoadingIndicatorView view) {
@@ -219,7 +220,7 @@ public class ColorTextHandler<T extends ColorTextHandler.ColorTextCallback> exte
                             // Only the first entry of the unpacked directory is used. If the
                             // directory is empty, nothing is applied.
                             File[] files = new File(path).listFiles();
-                            if (null != files && files.length > 0) {
+                            if (null != files && files.length > 0 && requestedIndex == selectedIndex) {
                                 File assets = files[0];
                                 applyColorText(assets, item);
                             }
