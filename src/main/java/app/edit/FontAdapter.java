@@ -48,12 +48,12 @@ class FontAdapter extends RecyclerAdapter<FontInfoBean.Item> {
     }
 
     /**
-     * Returning false leaves the long press unconsumed, so the view's click handling can still run
+     * Returning true consumes the long press, so the view's click handling does not run
      * afterwards.
      */
     private boolean onLocalFontLongClick(FontInfoBean.Item item, View view) {
         showDeleteDialog(item);
-        return false;
+        return true;
     }
 
     /**
@@ -107,6 +107,7 @@ class FontAdapter extends RecyclerAdapter<FontInfoBean.Item> {
                 break;
             }
         }
+        if (fontFilePath.isEmpty()) return;
         // While attached music exists, the font goes to all of its text entities and the selected
         // text is left alone.
         MediaAssetsComposition.AttachedMusic attachedMusic = handler.getAttachedMusic();
@@ -226,6 +227,8 @@ class FontAdapter extends RecyclerAdapter<FontInfoBean.Item> {
             // Recycled cells are fully reset here: selection, visibility and listeners.
             holder.getRootView().setSelected(holder.getPosition() == handler.getSelectedIndex());
             holder.setVisible(R.id.iv_selected, holder.getPosition() == handler.getSelectedIndex());
+            holder.setVisible(R.id.avid_loading, false);
+            holder.setVisible(R.id.v_bg, false);
             textView.setVisibility(View.GONE);
             imageView.setVisibility(View.VISIBLE);
             // The import tile returns early and has no selection action of its own.
