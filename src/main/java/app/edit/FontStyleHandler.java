@@ -181,6 +181,9 @@ public class FontStyleHandler extends TimelineEditHandler<EditorListener> {
                     remoteFonts.clear();
                     if (items != null && items.size() > 0) {
                         remoteFonts.addAll(items);
+                        allFonts.clear();
+                        cnFonts.clear();
+                        enFonts.clear();
                         allFonts.addAll(items);
                         switchTab(0);
                     }
