@@ -218,6 +218,7 @@ public class PredefinedStyleHandler<T extends PredefinedStyleHandler.StyleCallba
                     holder.getItemView().setVisibility(View.INVISIBLE);
                     return;
                 }
+                holder.getItemView().setVisibility(View.VISIBLE);
                 StrokeTextView tv_text = holder.getView(R.id.iv_text);
                 // the adapter's own context supplies the assets
                 tv_text.setTypeface(Typeface.createFromAsset(context.getAssets(), "SHRIMP.ttf"));
