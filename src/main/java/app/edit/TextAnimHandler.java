@@ -346,9 +346,11 @@ public class TextAnimHandler extends TimelineEditHandler<EditorListener> {
         try {
             //解压缩之后json
             final String jsonPath = localPath + File.separator + "config.json";
-            JsonReader fileReader = new JsonReader(new FileReader(jsonPath));
-            JsonParser parser = new JsonParser();
-            JsonObject jsonObject = parser.parse(fileReader).getAsJsonObject();
+            JsonObject jsonObject;
+            try (JsonReader fileReader = new JsonReader(new FileReader(jsonPath))) {
+                JsonParser parser = new JsonParser();
+                jsonObject = parser.parse(fileReader).getAsJsonObject();
+            }
             VideoTextEntity.VideoTextAnimation videoTextAnimation = new VideoTextEntity.VideoTextAnimation(jsonObject);
             VideoTextEntity currentSubtitle = getSelectedText();
             if (currentSubtitle != null) {
@@ -576,8 +578,8 @@ public class TextAnimHandler extends TimelineEditHandler<EditorListener> {
             getEventBus().post(new PreviewTimelineEvent(currentSubtitle.getTimeRange().getStartTimeL(), (long) (currentSubtitle.animation.animationDuration * 1_000_000)));
         } else if (outAnims.contains(animItem)) {
             // An out animation previews the window that ends at the entity's end time.
-            getEventBus().post(new PreviewTimelineEvent(currentSubtitle.getTimeRange().getEndTimeL() - (long) (currentSubtitle.animation.animationDuration * 1_000_000),
-                    (long) (currentSubtitle.animation.animationDuration * 1_000_000)));
+            getEventBus().post(new PreviewTimelineEvent(currentSubtitle.getTimeRange().getEndTimeL() - (long) (currentSubtitle.animation.outAnimationDuration * 1_000_000),
+                    (long) (currentSubtitle.animation.outAnimationDuration * 1_000_000)));
         } else {
             // Loop items, a null selection, or an item found in neither list preview the whole
             // entity.
@@ -615,7 +617,7 @@ public class TextAnimHandler extends TimelineEditHandler<EditorListener> {
             this.smoothScroller = new LinearSmoothScroller(getActivity2()) {
 
                 @Override
-                protected int getVerticalSnapPreference() {
+                protected int getHorizontalSnapPreference() {
                     return SNAP_TO_START;
                 }
 
@@ -687,6 +689,7 @@ public class TextAnimHandler extends TimelineEditHandler<EditorListener> {
                     this.durationLabel.setText("动画时长(s)");
                 }
                 if (durationSeekBar != null) {
+                    durationSeekBar.setMin(.1f);
                     durationSeekBar.setMax((float) currentSubtitle.getTimeRange().duration);
                 }
                 break;
@@ -741,6 +744,7 @@ public class TextAnimHandler extends TimelineEditHandler<EditorListener> {
         }
         // Only positive durations are taken over, so a zero leaves the mode without an entry and
         // its slider hidden.
+        this.durations.clear();
         if (currentSubtitle.animation != null) {
             if (currentSubtitle.animation.animationDuration > 0) {
                 this.durations.put("in", (float) currentSubtitle.animation.animationDuration);
