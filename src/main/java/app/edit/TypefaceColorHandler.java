@@ -76,8 +76,8 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
         bubbleBarLayout.setLayoutParams(lp);
         styleTypeText = this.contentView.findViewById(R.id.tv_type);
 
-        // 255 means the slider has not been moved since setup. applyColor relies on this: a value
-        // below 255 means slider opacity takes priority over the picked colour's alpha.
+        // 255 means opaque; below, setup takes the current text or background alpha. applyColor relies
+        // on this: a value below 255 means slider opacity takes priority over the picked colour's alpha.
         opacity = 255;
         if (styleType == VEditorStyleSetHeaderModel.TextStyleType.ShadowColor) {
             styleTypeText.setText("阴影");
@@ -116,6 +116,7 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
                 styleSeekBar.setProgress(currentEntity.getStrokeWidth() * 100);
             } else if (styleType == VEditorStyleSetHeaderModel.TextStyleType.FontColor) {
                 styleSeekBar.setProgress(currentEntity.getTextAlpha() * 100);
+                opacity = (int) (currentEntity.getTextAlpha() * 255);
             } else if (styleType == VEditorStyleSetHeaderModel.TextStyleType.Mask) {
                 TextMask textMask = currentEntity.getTextMask();
                 styleSeekBar.setVisibility(textMask == null ? View.GONE : View.VISIBLE);
@@ -129,6 +130,8 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
                     // Color.parseColor throws on an unparseable string, and setupStyle has no
                     // catch around it.
                     styleSeekBar.setProgress((float) Color.alpha(Color.parseColor(currentEntity.getBackgroundColor())) / 255f * 100);
+                    int backgroundAlpha = Color.alpha(Color.parseColor(currentEntity.getBackgroundColor()));
+                    opacity = backgroundAlpha > 0 ? backgroundAlpha : 255;
                 }
             }
         }
@@ -184,7 +187,7 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
                     // In the music path every lyric entity gets stroke width, text alpha, colour
                     // and shadow distance from currentEntity, whatever styleType is. Mask and
                     // background changes are not copied.
-                    if (hasAttachedMusic()) {
+                    if (hasAttachedMusic() && !getAttachedMusic().musicText.videoTextEntities.isEmpty()) {
                         MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic();
                         if (attachedMusic != null) {
                             List<VideoTextEntity> entityList = attachedMusic.musicText.videoTextEntities;
@@ -268,7 +271,7 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
 
     /**
      * Applies a picked colour to the property chosen by styleType. The sentinel 1 means
-     * transparent/none: alpha stays 0, color2 stays "#FFFFFF", and the mask is removed.
+     * transparent/none: alpha stays 0, color2 stays "#FFFFFF" (zero-alpha white for shadows), and the mask is removed.
      */
     private void applyColor(int color) {
         try {
@@ -293,6 +296,9 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
                 bubbleBarLayout.setVisibility(View.INVISIBLE);
             }
             if (styleType == VEditorStyleSetHeaderModel.TextStyleType.ShadowColor) {
+                if (color == 1) {
+                    color2 = ColorUtils.argbToHex(0, 255, 255, 255);
+                }
                 if (hasAttachedMusic()) {
                     MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic();
                     if (attachedMusic != null) {
@@ -397,7 +403,9 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
                 // With no background yet, color2 is stored with its FF alpha, so a first pick is
                 // always fully opaque.
                 if (TextUtils.isEmpty(currentEntity.getBackgroundColor())) {
-                    currentEntity.setBackgroundColor(color2);
+                    if (color != 1) {
+                        currentEntity.setBackgroundColor(color2);
+                    }
                 } else {
                     NvsColor nvsColor = ViewUtils.toNvsColor(color2);
                     // The sentinel gives alpha 0. Otherwise a moved slider wins over the picked
@@ -406,9 +414,11 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
                     currentEntity.setBackgroundColor(ColorUtils.argbToHex(backgroundAlpha, (int) (nvsColor.r * 255), (int) (nvsColor.g * 255), (int) (nvsColor.b * 255)));
                 }
             }
-            if (!emphasize) {
-                // This reads getSelectedText() again rather than currentEntity, so it posts the
-                // selected text even when currentEntity came from the lyric list.
+            MediaAssetsComposition.AttachedMusic music = getAttachedMusic();
+            if (music != null && music.musicText.videoTextEntities.contains(currentEntity)) {
+                getTimelineController().updateAttachedMusic(music);
+            } else if (!emphasize) {
+                // This reads getSelectedText() again rather than currentEntity.
                 getTimelineController().updateTextEntity(getSelectedText(), true);
                 getEventBus().post(new SelectedAsset(getSelectedText()));
             } else {

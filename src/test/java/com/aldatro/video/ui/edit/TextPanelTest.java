@@ -210,6 +210,26 @@ public class TextPanelTest extends EditorTestBase {
                 && draft.getAsJsonArray("videoTextEntities").toString().contains("\"text\":\"Title\""));
     }
 
+    /** 样式 → 颜色: 透明度 dragged to 50, the tab left and opened again, a swatch picked: the text stays half transparent. */
+    @Test
+    public void pickedColourKeepsTheTextsTransparency() throws Exception {
+        VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
+        tapMenuItem(activity, "文字");
+        tapMenuItem(activity, "新建文本");
+        activity.<EditText>findViewById(R.id.et_content).setText("hello");
+        idle(5);
+        VideoTextEntity text = activity.composition.videoTextEntities.get(0);
+        tapMenuItem(activity, "样式");
+        styleTab(activity, TextStyleType.FontColor);
+        View picker = activity.findViewById(R.id.custom_cpv_color_picker);
+        slide(EffectPanelTest.panelOf(picker).findViewById(R.id.bubbleSeekBar), 50);
+        assertEquals(0.5f, text.getTextAlpha(), 0.01f);
+        styleTab(activity, TextStyleType.FontSize);
+        styleTab(activity, TextStyleType.FontColor);
+        ToolsHomeDriver.click(row(activity.<View>findViewById(R.id.custom_cpv_color_picker).findViewById(R.id.rv_colors), 1).findViewById(R.id.rl_color_three));
+        assertEquals(0.5f, text.getTextAlpha(), 0.01f);
+    }
+
     /** Whether the engine's fx of the text draws it with a loop animator whose shader file is there. */
     private static boolean loopShaderOnEngine(VEditorActivity activity, VideoTextEntity text) {
         try {
