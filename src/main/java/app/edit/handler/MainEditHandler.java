@@ -232,6 +232,9 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
             // Layers, texts and the page are all looked up at this single time, so everything
             // under the playhead is removed together.
             long time = getCurrentTime() + 0 * microsecondUnit;
+            if (getTimelineController().getAssetAtPosition(time) == null) {
+                return;
+            }
             // 画中画
             List<LayerAssetComposition> layers = getTimelineController().getLayersAtTime(time);
             if (layers != null) {
