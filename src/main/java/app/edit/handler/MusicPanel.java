@@ -303,7 +303,7 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
             }
             attachedMusic = music;
             // The trim bar restarts at 0 to match the start time reset above.
-            trimSeekBar.setMax((float) music.musicTrimRange.duration);
+            trimSeekBar.setMax(music.music.duration);
             trimSeekBar.setMin(0);
             trimSeekBar.setProgress(0);
             tvStartTimeOther.setText("0");
