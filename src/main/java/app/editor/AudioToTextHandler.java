@@ -99,7 +99,7 @@ public class AudioToTextHandler<T extends AudioToTextHandler.AudioToTextView> ex
 
     /**
      * Polls the task until status 2. Any other status schedules another query unless cancelled. A
-     * response with null data schedules nothing more.
+     * response with null data ends the run.
      */
     private void fetchResult(final long taskId, final String jobId, final int loopInterval) {
         getActivity2().activityHelper.queryTaskResult(taskId, jobId, new RequestParams(false, false, "fetchResultDelay", new CachingResponseListener<AutoRegBean>() {
@@ -121,6 +121,8 @@ public class AudioToTextHandler<T extends AudioToTextHandler.AudioToTextView> ex
                     } else if (!cancelled) { // 音频处理中
                         rescheduleResultFetch(taskId, jobId, loopInterval);
                     }
+                } else {
+                    notifyFinish();
                 }
 
             }
@@ -166,13 +168,13 @@ public class AudioToTextHandler<T extends AudioToTextHandler.AudioToTextView> ex
                                     final int seconds = data.loopSeconds;
                                     // Polling runs only when loopSeconds and taskId are both
                                     // nonzero. If either is zero, this response is shown as the
-                                    // final result. Negative values are only logged, and nothing
-                                    // further is scheduled.
+                                    // final result. Negative values are logged and end the run.
                                     if (seconds != 0 && data.taskId != 0) {
                                         if (seconds > 0 && data.taskId > 0) {
                                             rescheduleResultFetch(data.taskId, data.jobId, seconds);
                                         } else {
                                             Logger2.logMessage(logTag, "Invalid AutoRegBean " + response);
+                                            notifyFinish();
                                         }
                                     } else {
                                         MainHandler.getInstance().postOnMain(() -> {
@@ -184,6 +186,8 @@ public class AudioToTextHandler<T extends AudioToTextHandler.AudioToTextView> ex
                                         });
                                     }
 
+                                } else {
+                                    notifyFinish();
                                 }
 
                             }
@@ -255,6 +259,7 @@ public class AudioToTextHandler<T extends AudioToTextHandler.AudioToTextView> ex
     @Override
     public void onCompileFinished(NvsTimeline nvsTimeline) {
         progress = 30;
+        textAdding = false;
         scheduleProgressTick();
         recognizeAudio();
     }
