@@ -168,6 +168,9 @@ public class ExportManager implements NvsStreamingContext.CompileCallback {
     private void showExportFailure() {
         activity.showToast("导出失败，您手机存储空间可能不足。");
         resetExportState();
+        if (exportCallback != null) {
+            exportCallback.onFailure();
+        }
     }
 
     private void showProgress(int progress) {
@@ -339,7 +342,7 @@ public class ExportManager implements NvsStreamingContext.CompileCallback {
     }
 
     /**
-     * The synchronized check on retrying allows one retry per instance, because nothing here
+     * The synchronized check on retrying allows one retry per export, because only exportTimeline
      * clears the flag. Later calls only log device info. The restart is posted 100 ms later on the
      * main thread.
      */
@@ -459,6 +462,9 @@ public class ExportManager implements NvsStreamingContext.CompileCallback {
         // Stored so restartExport can run again. Every export starts in hardware mode.
         this.timeline = timeline;
         this.streamingContext = streamingContext;
+        synchronized (this) {
+            retrying = false;
+        }
         startExport(outputPath, timeline, streamingContext, true);
     }
 
