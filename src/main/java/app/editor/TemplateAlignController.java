@@ -80,7 +80,7 @@ public class TemplateAlignController extends TemplateEditor {
         // start/end alignment.
         for (VideoTextEntity videoEntity : this.composition.videoTextEntities) {
             if (videoEntity.relatedAssetMetadata == null) {
-                return;
+                continue;
             }
             if (!videoEntity.relatedAssetMetadata.assetId.isEmpty()) {
                 MediaAsset targetAsset = null;
@@ -135,7 +135,7 @@ public class TemplateAlignController extends TemplateEditor {
         // Layers go through the same steps, with showingTime as the start field.
         for (LayerAssetComposition layer : composition.layers) {
             if (layer.relatedAssetMetadata == null) {
-                return;
+                continue;
             }
             if (!layer.relatedAssetMetadata.assetId.isEmpty()) {
                 MediaAsset targetAsset = null;
@@ -181,7 +181,7 @@ public class TemplateAlignController extends TemplateEditor {
         // through a setter.
         for (VideoEffects effects : composition.getEffects()) {
             if (effects.relatedAssetMetadata == null) {
-                return;
+                continue;
             }
             if (!effects.relatedAssetMetadata.assetId.isEmpty()) {
                 MediaAsset targetAsset = null;
