@@ -289,6 +289,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
                     if (!(attachment instanceof MediaAssetsComposition.AttachedMusic)
                             || !composition.getAttachedMusic().contains(attachment)) {
                         track.removeAllClips();
+                        break;
                     }
                 }
             }
@@ -728,7 +729,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
                 }
             }
             int total = videoTrack.getClipCount();
-            for (int i = mediaAssets.size(); i < total; i++) {
+            for (int i = total - 1; i >= mediaAssets.size(); i--) {
                 videoTrack.removeClip(i, false);
             }
             for (int i = 0; i < total; i++) {
@@ -857,7 +858,8 @@ public class TemplateEditor extends TemplateTimelineRenderer {
      */
     public MediaAssetsComposition.AttachedMusic getAttachedMusicAtTime(long startTime) {
         for (MediaAssetsComposition.AttachedMusic music : composition.getAttachedMusic()) {
-            if (startTime >= music.startTime && startTime <= music.musicTrimRange.getEndTimeL()) {
+            TimeRange range = getMusicTimeRange(music);
+            if (startTime >= range.getStartTimeL() && startTime <= range.getStartTimeL() + range.getDurationL()) {
                 return music;
             }
         }
@@ -1079,6 +1081,9 @@ public class TemplateEditor extends TemplateTimelineRenderer {
             MediaAsset media = layer.getAsset();
             if (!media.getFreezeFrame().isFreezeFrameEnable()) {
                 NvsVideoClip clip = getVideoClip(layer.asset);
+                if (clip == null) {
+                    continue;
+                }
                 clip.enableClipFreezeFrame(false);
                 clip.setVolumeGain(media.getVolume() / 100f, media.getVolume() / 100f);
             }
@@ -1142,18 +1147,24 @@ public class TemplateEditor extends TemplateTimelineRenderer {
     /**
      * The given layer asset plays normally, with freeze off and its volume restored. Other layers
      * without freeze-frame enabled are frozen at their in point and muted. Layers that already
-     * have freeze-frame enabled are left untouched. Every layer must have a clip.
+     * have freeze-frame enabled are left untouched. Layers without a clip are skipped.
      */
     public void updateFreezeFrameState(MediaAsset asset) {
         for (LayerAssetComposition layer : composition.getLayers()) {
             if (asset == layer.getAsset()) {
                 NvsVideoClip clip = getVideoClip(layer.asset);
+                if (clip == null) {
+                    continue;
+                }
                 clip.enableClipFreezeFrame(false);
                 clip.setVolumeGain(asset.getVolume() / 100f, asset.getVolume() / 100f);
             } else {
                 MediaAsset media = layer.getAsset();
                 if (!media.getFreezeFrame().isFreezeFrameEnable()) {
                     NvsVideoClip clip = getVideoClip(layer.asset);
+                    if (clip == null) {
+                        continue;
+                    }
                     clip.enableClipFreezeFrame(true);
                     clip.setClipFreezeFrameTrimPosition(clip.getInPoint());
                     clip.setVolumeGain(0, 0);
@@ -1179,6 +1190,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
                 timeline.removeVideoTrack(track.getIndex());
                 return new long[]{originalLength, startOffset, endOffset};
             }
+            timeline.removeVideoTrack(track.getIndex());
         }
         return null;
     }
