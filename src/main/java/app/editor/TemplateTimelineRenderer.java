@@ -1463,7 +1463,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
         for (int i = 0; i < videoClipCount; i++) {
             NvsVideoClip scope = videoTrack.getClipByIndex(i);
             if (scope != null) {
-                TimeRange clipTimelineRange = TimeRange.fromMicrosecond(scope.getInPoint(), scope.getOutPoint());
+                TimeRange clipTimelineRange = TimeRange.fromMicrosecond(scope.getInPoint(), scope.getOutPoint() - scope.getInPoint());
                 TimeRange intersect = clipTimelineRange.intersect(effectRange);
                 if (intersect.getDuration() > 0 && intersect.getStartTimeL() >= scope.getInPoint()) {
                     // Clip fx times are relative to the clip's in point. An overlap starting at 6
@@ -1659,7 +1659,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
         if (effectRange != null) {
             // Length is clamped so the clip does not run past the main track.
             duration = clampClipDuration(track, secondsToMicros(effectRange.getDuration()));
-            nvsVideoClip = track.appendClip(effectPath, secondsToMicros(effectRange.getStartTime()), duration);
+            nvsVideoClip = track.addClip(effectPath, Math.max(0, secondsToMicros(effectRange.getStartTime())), 0, duration);
         } else {
             nvsVideoClip = track.appendClip(effectPath);
             duration = nvsVideoClip.getOutPoint() - nvsVideoClip.getInPoint();
@@ -2937,8 +2937,8 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
         if (nvsAudioTrack == null) {
             return;
         }
-        // Trim out is (duration + trim in) × speed. Trim in 3 s, 8 s length and 2x give 22 s.
-        NvsAudioClip nvsAudioClip = nvsAudioTrack.addClip(composition.getUrl(msc), musicClipStartTime, startTime, (long) ((duration + startTime) * msc.speed));
+        // Trim out is trim in + duration × speed. Trim in 3 s, 8 s length and 2x give 19 s.
+        NvsAudioClip nvsAudioClip = nvsAudioTrack.addClip(composition.getUrl(msc), musicClipStartTime, startTime, startTime + (long) (duration * msc.speed));
         if (nvsAudioClip != null) {
             nvsAudioClip.setFadeInDuration(secondsToMicros(msc.fadeInDuration));
             nvsAudioClip.setFadeOutDuration(secondsToMicros(msc.fadeOutDuration));
@@ -3056,14 +3056,24 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
         if (StringUtils2.isEmpty(sourceId)) {
             return 0;
         }
-        // "0" means the first fx in the holder. The lookup casts every fx's render to
-        // ShaderEffect, so the holder must contain only shader fx.
+        // "0" means the first shader fx in the holder. Fx whose render is not a ShaderEffect are
+        // skipped.
         if (!holder.effects.isEmpty()
                 && StringUtils2.isEqual(sourceId, "0")) {
-            return ((ShaderEffect) holder.effects.get(0).getAttachment("effectRender")).getOutputTextureId();
+            for (NvsFx fx : holder.effects) {
+                Object render = fx.getAttachment("effectRender");
+                if (render instanceof ShaderEffect) {
+                    return ((ShaderEffect) render).getOutputTextureId();
+                }
+            }
+            return 0;
         }
         for (NvsFx fx : holder.effects) {
-            ShaderEffect nvsCustomVideoFx = (ShaderEffect) fx.getAttachment("effectRender");
+            Object render = fx.getAttachment("effectRender");
+            if (!(render instanceof ShaderEffect)) {
+                continue;
+            }
+            ShaderEffect nvsCustomVideoFx = (ShaderEffect) render;
             if (StringUtils2.isEqual(nvsCustomVideoFx.getShaderInfo().id, sourceId)) {
                 return nvsCustomVideoFx.getOutputTextureId();
             }
