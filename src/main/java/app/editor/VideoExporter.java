@@ -18,6 +18,7 @@ import com.meicam.sdk.NvsTimeline;
 import com.meicam.sdk.NvsVideoResolution;
 import com.meicam.sdk.NvsVideoTrack;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 
 import dialog.ProgressDialog2;
@@ -44,6 +45,8 @@ public class VideoExporter implements NvsStreamingContext.CompileCallback {
     private static final String LOG_TAG = "d0";
     private PAGComposition composition;
     private PAGPlayer pagPlayer;
+    private Surface encoderSurface;
+    private PAGSurface pagSurface;
     private MediaCodec encoder;
     private MediaMuxer muxer;
     private MediaCodec.BufferInfo bufferInfo;
@@ -74,6 +77,7 @@ public class VideoExporter implements NvsStreamingContext.CompileCallback {
         // posted back. The finally block runs applyBackgroundBlur on both success and failure.
         JFTBaseApplication.instance.getLogger().execute(new Runnable() {
             public void run() {
+                boolean encoded = false;
                 try {
                     if (composition != null) {
                         // A hash of the current nanoTime gives each run its own temporary file
@@ -81,6 +85,7 @@ public class VideoExporter implements NvsStreamingContext.CompileCallback {
                         tempFilePath = JFTBaseApplication.instance.getFilesDir() + "/" + HashUtils.hash("" + System.nanoTime()) + ".mp4";
                         setupEncoder();
                         encodeFrames();
+                        encoded = true;
                     }
                 } catch (Exception e) {
                     Logger2.logException(LOG_TAG, e);
@@ -94,6 +99,16 @@ public class VideoExporter implements NvsStreamingContext.CompileCallback {
                     });
                 } finally {
                     applyBackgroundBlur();
+                    if (encoded) {
+                        MainHandler.getInstance().postOnMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                buildAndCompileTimeline(tempFilePath);
+                            }
+                        });
+                    } else {
+                        deleteTempFile();
+                    }
                 }
             }
 
@@ -113,12 +128,6 @@ public class VideoExporter implements NvsStreamingContext.CompileCallback {
             postProgress((int) ((i / (float) totalFrames) * 100));
         }
         drainEncoder(true);
-        MainHandler.getInstance().postOnMain(new Runnable() {
-            @Override
-            public void run() {
-                buildAndCompileTimeline(tempFilePath);
-            }
-        });
     }
 
     /**
@@ -197,8 +206,8 @@ public class VideoExporter implements NvsStreamingContext.CompileCallback {
         // The input surface has to be created after configure and before start, so the PAG player
         // is wired in between. The player is built once per exporter.
         if (pagPlayer == null) {
-            Surface encoderSurface = encoder.createInputSurface();
-            PAGSurface pagSurface = PAGSurface.FromSurface(encoderSurface);
+            encoderSurface = encoder.createInputSurface();
+            pagSurface = PAGSurface.FromSurface(encoderSurface);
             pagPlayer = new PAGPlayer();
             pagPlayer.setSurface(pagSurface);
             pagPlayer.setComposition(composition);
@@ -265,6 +274,7 @@ public class VideoExporter implements NvsStreamingContext.CompileCallback {
 
     @Override
     public void onCompileFailed(NvsTimeline nvsTimeline) {
+        deleteTempFile();
         // The error toast appears only when a dialog exists.
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
@@ -274,6 +284,7 @@ public class VideoExporter implements NvsStreamingContext.CompileCallback {
 
     @Override
     public void onCompileFinished(NvsTimeline nvsTimeline) {
+        deleteTempFile();
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
         }
@@ -315,18 +326,36 @@ public class VideoExporter implements NvsStreamingContext.CompileCallback {
      * is stopped and its cached resources cleared on every call.
      */
     public void applyBackgroundBlur() {
+        if (pagSurface != null) {
+            pagPlayer.setSurface(null);
+            pagSurface.release();
+            pagSurface = null;
+        }
         if (encoder != null) {
             encoder.stop();
             encoder.release();
             encoder = null;
         }
+        if (encoderSurface != null) {
+            encoderSurface.release();
+            encoderSurface = null;
+        }
         if (muxer != null) {
-            muxer.stop();
+            if (muxerStarted) {
+                muxer.stop();
+            }
+            muxer.release();
             muxer = null;
         }
         if (streamingContext != null) {
             streamingContext.stop();
             streamingContext.clearCachedResources(false);
+        }
+    }
+
+    private void deleteTempFile() {
+        if (tempFilePath != null) {
+            new File(tempFilePath).delete();
         }
     }
 
