@@ -153,16 +153,19 @@ public class BubbleHandler<T> extends TimelineEditHandler<T> {
 			String cropFileName = HashUtils.hash(savePath) + ".png";
 			int copyR = FileUtil.copyFile(savePath, getComposition2().editorDirectory+"/textBackground/" + cropFileName);
 			if (copyR == 0) {
-				reportEdit("气泡");
-				getSelectedText().setTextBgImageName(cropFileName);
-				getSelectedText().getBackgroundConfig().fileName = cropFileName;
-				getSelectedText().getBackgroundConfig().cgRectHeight = item.cgRectHeight;
-				getSelectedText().getBackgroundConfig().cgRectWidth = item.cgRectWidth;
-				getSelectedText().getBackgroundConfig().width = item.width;
-				getSelectedText().getBackgroundConfig().height = item.height;
-				getSelectedText().getBackgroundConfig().cgRectX = item.cgRectX;
-				getSelectedText().getBackgroundConfig().cgRectY = item.cgRectY;
-				MainHandler.getInstance().postOnMain(new UpdateBubbleTask(this));
+				getActivity2().runOnUiThread(() -> {
+					if (getSelectedText() == null) return;
+					reportEdit("气泡");
+					getSelectedText().setTextBgImageName(cropFileName);
+					getSelectedText().getBackgroundConfig().fileName = cropFileName;
+					getSelectedText().getBackgroundConfig().cgRectHeight = item.cgRectHeight;
+					getSelectedText().getBackgroundConfig().cgRectWidth = item.cgRectWidth;
+					getSelectedText().getBackgroundConfig().width = item.width;
+					getSelectedText().getBackgroundConfig().height = item.height;
+					getSelectedText().getBackgroundConfig().cgRectX = item.cgRectX;
+					getSelectedText().getBackgroundConfig().cgRectY = item.cgRectY;
+					MainHandler.getInstance().postOnMain(new UpdateBubbleTask(this));
+				});
 			}
 		}  catch (Exception e) {
 			Logger2.error(logTag, e);
