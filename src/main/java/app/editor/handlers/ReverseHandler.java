@@ -48,6 +48,10 @@ public class ReverseHandler<T> extends TimelineEditHandler<T> implements Convert
 	}
 
 	private void applyReversedPath(String outputPath) {
+		if (progressDialog11 != null) {
+			progressDialog11.dismiss();
+			progressDialog11 = null;
+		}
 		if (getSelectedAsset() == null)return;
 		reportEdit("倒放");
 		getSelectedAsset().setRealPath(outputPath, getComposition2().editorDirectory, MediaAsset.AssetType.Asset);
