@@ -167,7 +167,7 @@ public class SplitPanel<T> extends TimelineEditHandler<T> {
         reportEdit("分割右边");
 
         NvsAVFileInfo mavInfo = ma.getFileInfo();
-        r.setDuration(mavInfo != null && ma.getMediaType() == MediaAsset.MediaType.VIDEO ? Math.min(mavInfo.getDuration() - fakeTrimIn, newDur) : newDur);
+        r.setDuration(mavInfo != null && ma.getMediaType() == MediaAsset.MediaType.VIDEO ? Math.min(mavInfo.getDuration() - offset, newDur) : newDur);
 
         refreshAssetAfterEdit(ma);
         applyBezierSpeed(ma, null, clipTrimout, oldDur); //调整曲线速度
@@ -212,7 +212,6 @@ public class SplitPanel<T> extends TimelineEditHandler<T> {
             return;
         }
 
-        reportEdit("分割");
         TimeRange oldRange = ma.getRange();
         long oldDur = oldRange.getDurationL();
 
@@ -242,6 +241,7 @@ public class SplitPanel<T> extends TimelineEditHandler<T> {
             getActivity2().showToast("裁剪区间最小0.1秒");
             return;
         }
+        reportEdit("分割");
 
         //新的裁剪点(裁剪后的时间戳，非原始的时间戳)
         oldRange.setDuration((long) (newTrimout2 * ma.speed.floatValue())); //更新第一段的range

@@ -194,6 +194,48 @@ public class ClipEditTest extends EditorTestBase {
         assertEquals(1.5, trimmed.getRange().getDuration(), 0.02);
     }
 
+    /** 分割 0.05 s into the clip is refused (under the 0.1 s minimum): the clips stay as they were, with no step to undo. */
+    @Test
+    public void refusedSplitIsNoUndoStep() throws Exception {
+        VEditorActivity activity = editorWithSelectedClip();
+        dragTimelineTo(activity, 50_000L);
+        tapMenuItem(activity, "分割");
+        assertEquals(2, activity.composition.getAssets().size());
+        assertFalse(activity.ivRecallPre.isEnabled());
+    }
+
+    /**
+     * The clip's start trimmed to 0.5 s, then slowed to 0.5x (3 s on the timeline); 删除右侧 at 2.6 s keeps the file's
+     * 0.5–1.8 s, up to the playhead.
+     */
+    @Test
+    public void deleteRightOfSlowedTrimmedClipKeepsFootageUpToThePlayhead() throws Exception {
+        VEditorActivity activity = editorWithSelectedClip();
+        View left = activity.mTimeLineEditorLayout.findViewById(R.id.iv_left_control), right = activity.mTimeLineEditorLayout.findViewById(R.id.iv_right_control);
+        int[] l = new int[2], r = new int[2];
+        left.getLocationInWindow(l);
+        right.getLocationInWindow(r);
+        float quarter = (r[0] - l[0] - left.getWidth()) / 4f, y = left.getHeight() / 2f;
+        ToolsHomeDriver.swipe(left, 5, y, 5 + quarter, y, 5 + quarter, y);
+        idle(5);
+        // 变速: the ruler dragged from 1x to 0.5x (fifty 8 dp steps), paused, ✓.
+        tapMenuItem(activity, "变速");
+        View ruler = activity.findViewById(R.id.rulerView);
+        float density = activity.getResources().getDisplayMetrics().density, x = ruler.getWidth() / 2f, h = ruler.getHeight() / 2f;
+        ToolsHomeDriver.swipe(ruler, x, h, x + 400 * density, h, x + 400 * density, h);
+        ToolsHomeDriver.click(activity.ivVideoPlay);
+        ToolsHomeDriver.click(EffectPanelTest.panelOf(ruler).findViewById(R.id.iv_ok));
+        idle(5);
+        MediaAsset clip = activity.composition.getAssets().get(0);
+        assertEquals(0.5, clip.getSpeed(), 1e-6);
+        assertEquals(0.5, clip.getRange().startTime, 0.02);
+
+        dragTimelineTo(activity, 2_600_000L);
+        tapMenuItem(activity, "删除右侧");
+        assertEquals(0.5, clip.getRange().startTime, 0.02);
+        assertEquals(1.3, clip.getRange().getDuration(), 0.05);
+    }
+
     /** The selected clip's handles on the timeline, at its two ends, each dragged in: the engine's clip and the draft trimmed alike. */
     @Test
     public void timelineHandlesTrimTheSelectedClipsEnds() throws Exception {
