@@ -122,7 +122,7 @@ public class PuzzleImgSelectHandler<T> extends TimelineEditHandler<T> {
             @Override
             public void onComplete(List<LocalMediaFolder> list) {
                 folders = list;
-                if (folders != null) {
+                if (folders != null && folderAdapter != null) {
                     folderAdapter.setData(folders);
                 }
                 loadMediaPage();
@@ -349,7 +349,8 @@ public class PuzzleImgSelectHandler<T> extends TimelineEditHandler<T> {
         layoutPanel.setVisibility(currentMode == MODE_LAYOUT ? View.VISIBLE : View.GONE);
         borderPanel.setVisibility(currentMode == MODE_BORDER ? View.VISIBLE : View.GONE);
 
-        // Entering image mode here loads the page for the current page number.
+        // Entering image mode here reloads the grid from page 1.
+        pageNo = 1;
         loadMediaPage();
     }
 
