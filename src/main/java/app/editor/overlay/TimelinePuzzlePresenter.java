@@ -245,6 +245,8 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
                 JFTBaseApplication.instance.getExecutor().execute(() -> {
                     this.saveExtractedImage(grabImageFromTimeline);
                 });
+            } else {
+                dismissLoadingAsync();
             }
         }
     }
