@@ -273,11 +273,12 @@ public class CoverEditFragment<T extends CoverEditFragment.CoverEditListener> ex
 
     @Override
     public void unregisterBusListeners() {
-        // Does not call super. Only the cover asset is removed here, and the base teardown of the
-        // engine and callbacks does not run.
+        // The cover asset is removed here, then the base teardown of the engine and callbacks
+        // runs.
         if (coverAsset != null) {
             getComposition2().getAssets().remove(coverAsset);
         }
+        super.unregisterBusListeners();
     }
 
     @Override
