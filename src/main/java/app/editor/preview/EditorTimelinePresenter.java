@@ -597,6 +597,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
 
             @Override
             public void onFailure() {
+                templateEditor.releaseTimeline(timeline);
             }
 
             @Override
