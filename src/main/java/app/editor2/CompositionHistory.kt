@@ -3,6 +3,7 @@ package app.editor2
 import android.annotation.SuppressLint
 import android.graphics.Bitmap
 import android.text.TextUtils
+import com.google.gson.JsonElement
 import com.aldatro.video.model.AllTemplateBean
 import com.aldatro.video.model.RefreshDrafts
 import com.aldatro.video.model.ResetViewRefreshEvent
@@ -212,13 +213,13 @@ class CompositionHistory private constructor() {
         redoStack.clear()
     }
 
-    fun writeCompositionJson(composition: TemplateMediaAssetsComposition):String {
+    @JvmOverloads
+    fun writeCompositionJson(composition: TemplateMediaAssetsComposition, obj: JsonElement = composition.toJson()):String {
         val dir = composition.editorDirectory
         // Without an editor directory nothing is written and an empty path is returned.
         if (TextUtils.isEmpty(dir)) {
             return ""
         }
-        val obj = composition.toJson()
 
         // 写入主 JSON 文件
         val jsonCachePath = FileUtil.joinPaths(dir, "composition.json")
@@ -242,6 +243,9 @@ class CompositionHistory private constructor() {
 
         // All file and ConfigStore work runs off the main thread. An exception only logs, and it
         // skips both the callback and the refresh event.
+        // Read on the caller's thread, so that later edits don't race the background write.
+        val json = mComposition.toJson()
+        val duration = calculateDuration(mComposition)
         MainHandler.getInstance().runInBackground {
 
             try {
@@ -251,7 +255,7 @@ class CompositionHistory private constructor() {
                 }
 
                 // 写入主 JSON 文件
-                val jsonCachePath = writeCompositionJson(mComposition)
+                val jsonCachePath = writeCompositionJson(mComposition, json)
 
                 val templateItem = ConfigStore.getInstance()
                     .getObject("templateAllItem", AllTemplateBean::class.java)
@@ -275,7 +279,7 @@ class CompositionHistory private constructor() {
 
                 templateItemS.type = currentType
                 templateItemS.compositionPath = jsonCachePath
-                templateItemS.duration = calculateDuration(mComposition)
+                templateItemS.duration = duration
                 // Refreshed on every save, so this tracks the last save rather than creation.
                 templateItemS.createTime = System.currentTimeMillis()
 
