@@ -173,9 +173,16 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
             // The loading state is posted to the main thread because this method runs off it.
             MainHandler.getInstance().postOnMain(()->setVideoAsyncStatus(context));
             MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-            metadataRetriever.setDataSource(srcFile);
-            String rateStr = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-            rate = Integer.parseInt(rateStr.trim());
+            try {
+                metadataRetriever.setDataSource(srcFile);
+                String rateStr = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                rate = Integer.parseInt(rateStr.trim());
+            } finally {
+                try {
+                    metadataRetriever.release();
+                } catch (Exception ignored) {
+                }
+            }
         } catch (Exception e) {
             Logger2.error(TAG, e);
         }
@@ -318,12 +325,14 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
             NvsMediaFileConvertor convertor = new NvsMediaFileConvertor();
             NvsAVFileInfo fileInfo = ViewUtils.getAVFileInfo(audio);
             if (fileInfo == null || fileInfo.getAVFileType() != 0) {
+                convertor.release();
                 context.showToast("文件不合法");
                 return;
             }
             String dstPath = MediaFileUtils.getCachePath(context) + "/" + HashUtils.hash(audio) + ".mp4";
 
             if (withFFmpeg) {
+                convertor.release();
                 FFmpegHelper.getInstance().doScale(audio, bean.videoWidth, dstPath, bean.bitrate, mute, new FFmpegHelper.ICallback() {
                     @Override
                     public void doComplete(String param) {
@@ -332,6 +341,11 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
                         context.handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (param == null) {
+                                    context.showToast("压缩失败");
+                                    progressDialog.dismiss();
+                                    return;
+                                }
                                 context.showToast("压缩完成");
                                 progressDialog.dismiss();
                                 MediaSaver.saveVideoAndPrompt(param, context);
@@ -355,8 +369,13 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
                 convertor.setMeidaFileConvertorCallback(new NvsMediaFileConvertor.MeidaFileConvertorCallback() {
                     @Override
                     public void onFinish(long taskId, String inputPath, String outputPath, int i) {
-                        context.showToast("压缩完成");
+                        convertor.release();
                         progressDialog.dismiss();
+                        if (i != 0) {
+                            context.showToast("压缩失败");
+                            return;
+                        }
+                        context.showToast("压缩完成");
                         MediaSaver.saveVideoAndPrompt(outputPath, context);
                     }
 
@@ -449,7 +468,7 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
         final String finalTmpDownloadFile = tmpDownloadFile;
         progressDialog = KeyboardUtils.createProgressDialog(context);
         // FFmpeg progress arrives as 0 to 100 and is shown as "n/100".
-        FFmpegCmd.execute(new String[]{"-i", audio, "-q:v", "1", "-q:a", "1", "-f", "mp4", "-y", tmpDownloadFile}, new OnHandleListener() {
+        FFmpegCmd.execute(new String[]{"ffmpeg", "-i", audio, "-q:v", "1", "-q:a", "1", "-f", "mp4", "-y", tmpDownloadFile}, new OnHandleListener() {
             @Override
             public void onEnd(final boolean success, final String msg) {
                 MainHandler.getInstance().postOnMain(() -> onConvertEnd(success, finalTmpDownloadFile, context));
