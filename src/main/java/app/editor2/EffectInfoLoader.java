@@ -12,6 +12,7 @@ import log.Logger2;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 public class EffectInfoLoader {
     private static final String TAG = "e0";
@@ -22,7 +23,7 @@ public class EffectInfoLoader {
      * opened, or when reading the effect entries throws.
      */
     public static RemoteEffects.ImageFrameInfo loadImageFrameInfo(String path) {
-        JsonReader jsonReader;
+        JsonReader jsonReader = null;
         RemoteEffects.ImageFrameInfo imageInfo;
         try {
             if (new File(path + File.separator + "GeneralEffect").exists()) {
@@ -107,6 +108,13 @@ public class EffectInfoLoader {
             }
         } catch (FileNotFoundException e) {
             Logger2.logException(TAG, e);
+        } finally {
+            if (jsonReader != null) {
+                try {
+                    jsonReader.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return null;
     }
