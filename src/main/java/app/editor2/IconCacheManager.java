@@ -2,11 +2,15 @@ package app.editor2;
 
 import android.graphics.Bitmap;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.meicam.sdk.NvsIconGenerator;
 
 public class IconCacheManager {
     private static IconCacheManager instance;
     private NvsIconGenerator iconGenerator;
+    private final Map<Long, IconCallback> pendingCallbacks = new HashMap<>();
 
     public static IconCacheManager getInstance() {
         if (instance == null) {
@@ -21,6 +25,13 @@ public class IconCacheManager {
 
     private IconCacheManager() {
         iconGenerator = new NvsIconGenerator();
+        iconGenerator.setIconCallback((bitmap, ts, id) -> {
+            IconCallback pending;
+            synchronized (pendingCallbacks) {
+                pending = pendingCallbacks.remove(id);
+            }
+            onIconReady(id, pending, bitmap, id, ts);
+        });
     }
 
     /**
@@ -44,13 +55,12 @@ public class IconCacheManager {
             return;
         }
 
-        long taskId = iconGenerator.getIcon(path, timestamp, 0);
-
-        // Registered after the request is queued. The lambda captures this call's taskId and
-        // callback.
-        iconGenerator.setIconCallback((bitmap, streamingId, ts) -> {
-            onIconReady(taskId, callback, bitmap, streamingId, ts);
-        });
+        // The callback is stored under this call's taskId while holding the lock, so the shared
+        // generator callback can route the bitmap back to this caller.
+        synchronized (pendingCallbacks) {
+            long taskId = iconGenerator.getIcon(path, timestamp, 0);
+            pendingCallbacks.put(taskId, callback);
+        }
     }
 
     private Bitmap getCachedIcon(String path, long timestamp, int imageFlag) {
