@@ -116,8 +116,11 @@ public class ImageEffectProcessor {
                         Logger2.logError(TAG, url + " ： 数据无法获取");
                     }
                 } catch (Exception e) {
-                    // Exceptions here are logged only; no callback method is called for them.
+                    // Exceptions here are logged and reported to the callback as an error.
                     Logger2.logException(TAG, e);
+                    if (callback != null) {
+                        callback.error(e.getMessage());
+                    }
                 }
             }
         }));
@@ -226,7 +229,7 @@ public class ImageEffectProcessor {
     }
 
     private static void saveForeground(EffectCallback callback, String cacheKey, MLImageSegmentation segmentation) {
-        // When there is no foreground, neither success nor error is reported.
+        // When there is no foreground, an error is reported.
         if (segmentation.foreground != null) {
             String ta = FileUtil.getTmpDownloadDir();
             String name = FileUtil.generateRandomPngName();
@@ -244,6 +247,8 @@ public class ImageEffectProcessor {
                     callback.error("本地抠图失败");
                 }
             }
+        } else if (callback != null) {
+            callback.error("本地抠图失败");
         }
     }
 
@@ -280,9 +285,9 @@ public class ImageEffectProcessor {
         String cacheKey = HashUtils.hash(key);
 
         String string = JFTBaseApplication.instance.getPrefs().getString(cacheKey);
-        // A cache hit returns the stored path without calling start(), and does not check that the
-        // file still exists.
-        if (!StringUtils2.isEmpty(string)) {
+        // A cache hit returns the stored path without calling start(), provided the file still
+        // exists.
+        if (!StringUtils2.isEmpty(string) && new File(string).exists()) {
             if (callback != null) {
                 callback.success(string);
             }
