@@ -100,6 +100,9 @@ public class KeyframeConvertManager {
         // The full duration is needed to convert the whole file, from 0 to its end.
         if (fileInfo != null) {
             convertor.convertMeidaFile(url, cachePath, false, 0, fileInfo.getDuration(), encodeConfig);
+        } else {
+            releaseConvertor(convertor);
+            onConvertDone(callback);
         }
     }
 
@@ -112,6 +115,7 @@ public class KeyframeConvertManager {
         final String path;
         final TemplateMediaAssetsComposition composition;
         final ConvertCallback callback;
+        int errorCode;
 
         ConvertProgressCallback(KeyframeConvertManager manager,
                                 JFTBaseActivity activity,
@@ -133,6 +137,7 @@ public class KeyframeConvertManager {
         public void onFinish(long convertId, String newFilePath, String extraInfo, int errorMsg) {
             // Convertor callbacks are posted to the activity handler, so release, the asset update
             // and dialog changes all run there.
+            this.errorCode = errorMsg;
             activity.handler.post(new FinishRunnable(this));
         }
 
@@ -151,7 +156,9 @@ public class KeyframeConvertManager {
             @Override
             public void run() {
                 owner.manager.releaseConvertor(owner.convertor);
-                owner.asset.setRealPath(owner.path, owner.composition.editorDirectory, MediaAsset.AssetType.Asset);
+                if (owner.errorCode == 0) {
+                    owner.asset.setRealPath(owner.path, owner.composition.editorDirectory, MediaAsset.AssetType.Asset);
+                }
                 owner.manager.onConvertDone(owner.callback);
             }
         }
