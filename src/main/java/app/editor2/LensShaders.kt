@@ -54,7 +54,7 @@ void main(){
     
     float mouse_dist = length(uv - mouse_uv) * 2.0;
     
-    vec4 curColor = texture2D(inputImageTexture, (textureCoordinate - (mouse_uv + 0.5)) / scale + (mouse_uv + 0.5));
+    vec4 curColor = texture2D(inputImageTexture, (textureCoordinate - vec2(x, y)) / scale + vec2(x, y));
     vec4 resultColorOut = color1;
     vec4 resultColor = mix(curColor, resultColorOut, smoothstep(sizeValue - 0.0005, sizeValue + 0.0005, mouse_dist));
     
@@ -111,7 +111,7 @@ void main(){
 
     float mouse_dist = length(uv - mouse_uv) * 2.0;
 
-    vec2 circleUV = (textureCoordinate - (mouse_uv + 0.5)) / scale + (mouse_uv + 0.5);
+    vec2 circleUV = (textureCoordinate - vec2(x, y)) / scale + vec2(x, y);
     vec4 color1 = texture2D(blurredTexture, textureCoordinate);
     vec4 curColor = texture2D(inputImageTexture, circleUV);
     vec4 resultColorOut = color1;
