@@ -81,7 +81,6 @@ public class ObjectMatting {
                             uploadImage(bean.data.url, callback);
                         } else if (!TextUtils.isEmpty(bean.data.data)) {
                             JFTBaseApplication.instance.getLogger().execute(() -> {
-                                activity.showToast(JFTBaseApplication.instance.getResources().getString(R.string.me_save_success_to_camera));
                                 // The Base64 payload is decoded and written as a PNG into the
                                 // temporary download directory; the path is then delivered on the
                                 // main thread.
@@ -91,7 +90,15 @@ public class ObjectMatting {
                                 // saved in the same millisecond share one file.
                                 String fileName = "extract_img_" + HashUtils.hash("" + System.currentTimeMillis()) + ".png";
                                 if (ScreenUtils2.saveBitmap(activity, bitmap, FileUtil.getTmpDownloadDir(), fileName)) {
-                                    MainHandler.getInstance().postOnMain(() -> deliverResult(callback, fileName));
+                                    MainHandler.getInstance().postOnMain(() -> {
+                                        MediaSaver.saveMedia(FileUtil.joinPaths(FileUtil.getTmpDownloadDir(), fileName), activity, "png");
+                                        deliverResult(callback, fileName);
+                                    });
+                                } else {
+                                    MainHandler.getInstance().postOnMain(() -> {
+                                        activity.showToast("抠图失败，请稍后重试");
+                                        progressDialog.dismiss();
+                                    });
                                 }
                             });
                         }
@@ -188,7 +195,7 @@ public class ObjectMatting {
                                 }
                                 progressDialog.dismiss();
                                 if (callback != null) {
-                                    callback.onResult2(dest.getAbsolutePath());
+                                    callback.onResult2(copied ? dest.getAbsolutePath() : MediaFileUtils.videoDir + "/" + key + finalSuffix);
                                 }
                             } catch (Exception e) {
                                 Logger2.error(TAG, e);
