@@ -72,13 +72,15 @@ public class TextStyleUtil {
                 }
 
                 // 该行超过 最大宽度 折行处理
-                for (int i = 0; i < line.length(); i++) {
-                    // Measures the prefix [0, i); once it exceeds the limit, that prefix becomes a
-                    // line and measuring restarts on the rest.
+                for (int i = 0; i <= line.length(); i++) {
+                    // Measures the prefix [0, i); once it exceeds the limit, the prefix without its
+                    // last character (at least one character) becomes a line and measuring restarts
+                    // on the rest.
                     float width = textPaint.measureText(line, 0, i);
                     if (width > maxWidth) {
-                        lines.add(line.substring(0, i));
-                        line = line.substring(i);
+                        int cut = Math.max(1, i - 1);
+                        lines.add(line.substring(0, cut));
+                        line = line.substring(cut);
                         // 重置 i
                         i = 0;
                     }
