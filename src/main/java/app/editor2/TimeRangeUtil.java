@@ -15,7 +15,7 @@ public class TimeRangeUtil {
         if (timeline == null) {
             return;
         }
-        for (int i = 0; i < timeline.videoTrackCount(); i++) {
+        for (int i = timeline.videoTrackCount() - 1; i >= 0; i--) {
             NvsTrack videoTrack = timeline.getVideoTrackByIndex(i);
             if (videoTrack.getClipCount() <= 0) {
                 timeline.removeVideoTrack(videoTrack.getIndex());
