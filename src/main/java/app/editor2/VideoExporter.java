@@ -186,6 +186,7 @@ public class VideoExporter implements NvsStreamingContext.CompileCallback {
 
     @Override
     public void onCompileFinished(NvsTimeline timeline) {
+        NvsStreamingContext.getInstance().removeTimeline(timeline);
         if (exportCallback == null) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -196,19 +197,26 @@ public class VideoExporter implements NvsStreamingContext.CompileCallback {
         // paths match and the file is delivered as is.
         final String m4aPath = FileNameUtils.removeExtension(outputPath) + ".m4a";
         if (StringUtils2.isEqual(m4aPath, outputPath)) {
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             exportCallback.onExported(outputPath);
             return;
         }
         // A nonzero copy result counts as failure, and the compiled file is returned without the
         // FFmpeg pass.
         if (FileUtil.copyFile(outputPath, m4aPath) != 0) {
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             exportCallback.onExported(outputPath);
             return;
         }
         //删除合成后的视频。
         new File(outputPath).delete();
         // FFmpeg rewrites the m4a copy back to outputPath, with -y allowing the overwrite; onEnd
-        // always deletes the copy and delivers outputPath on the main thread, whatever result is.
+        // deletes the copy on success, moves it back to outputPath on failure, and delivers
+        // outputPath on the main thread.
         FFmpegCmd.execute(new String[]{"-y", "-i", m4aPath, outputPath}, new OnHandleListener() {
 
             @Override
@@ -217,12 +225,19 @@ public class VideoExporter implements NvsStreamingContext.CompileCallback {
 
             @Override
             public void onEnd(boolean result, String msg) {
-                new File(m4aPath).delete();
+                if (result) {
+                    new File(m4aPath).delete();
+                } else {
+                    new File(outputPath).delete();
+                    new File(m4aPath).renameTo(new File(outputPath));
+                }
                 MainHandler.getInstance().postOnMain(() -> {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    exportCallback.onExported(outputPath);
+                    if (exportCallback != null) {
+                        exportCallback.onExported(outputPath);
+                    }
                 });
             }
         });
@@ -230,6 +245,7 @@ public class VideoExporter implements NvsStreamingContext.CompileCallback {
 
     @Override
     public void onCompileFailed(NvsTimeline timeline) {
+        NvsStreamingContext.getInstance().removeTimeline(timeline);
     }
 
     @Override
