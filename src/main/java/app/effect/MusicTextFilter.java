@@ -121,6 +121,9 @@ public class MusicTextFilter extends TextureFilter {
         if (this.animator != null) {
             this.animator.release();
         }
+        if (this.inAnimator != null) {
+            this.inAnimator.release();
+        }
     }
 
     @Override
