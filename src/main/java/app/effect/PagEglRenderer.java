@@ -74,7 +74,7 @@ public class PagEglRenderer {
                     EGL14.EGL_SAMPLES, 0,
                     EGL14.EGL_SAMPLE_BUFFERS, 0,
                     EGL14.EGL_BUFFER_SIZE, 32,
-                    EGL14.EGL_SURFACE_TYPE, EGL14.EGL_WINDOW_BIT,
+                    EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT,
                     EGL14.EGL_NONE
             };
             int[] numConfigs = new int[1];
@@ -147,6 +147,10 @@ public class PagEglRenderer {
             GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
             textureId = 0;
         }
+        if (player.getSurface() != null) {
+            player.getSurface().release();
+        }
+        player.release();
         player = null;
         player = new PAGPlayer();
     }
