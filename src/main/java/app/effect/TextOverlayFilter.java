@@ -316,7 +316,7 @@ public class TextOverlayFilter extends TextureFilter {
                 final float out = (float) (totalDuration * (1 - this.entity.textDecorator.pagLoopRange.y));
 
                 if (in > 0 && position <= in) {
-                    yield position / in;
+                    yield position / totalDuration;
                 } else if (out > 0) {
                     final var timeToEnd = duration - position;
                     if (timeToEnd < out) {
@@ -421,7 +421,7 @@ public class TextOverlayFilter extends TextureFilter {
                         decorator.pagCustomTexts.add(textInfo);
                     }
                     var r = this.pagPlayer.getBounds(pagTextLayer);
-                    if (r.left <= r.right) {
+                    if (r.left > r.right) {
                         r.right = r.left * 1.1f;
                     }
                     // Bounds are stored as fractions of the asset size. For example, left 100 on a
@@ -545,7 +545,7 @@ public class TextOverlayFilter extends TextureFilter {
             animator.release();
         }
         if (surfaceTextureId >= 0) {
-            glDeleteShader(surfaceTextureId);
+            glDeleteTextures(1, new int[]{surfaceTextureId}, 0);
             surfaceTextureId = -1;
         }
         if (pagPlayer != null) {
@@ -721,7 +721,7 @@ public class TextOverlayFilter extends TextureFilter {
             }
         }
         if (this.surfaceTextureId >= 0) {
-            glDeleteShader(this.surfaceTextureId);
+            glDeleteTextures(1, new int[]{this.surfaceTextureId}, 0);
             this.surfaceTextureId = -1;
         }
         final var textureId = PagEglRenderer.getInstance().createTexture(width, height);
