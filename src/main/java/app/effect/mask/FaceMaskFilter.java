@@ -46,7 +46,8 @@ public class FaceMaskFilter extends TextureFilter {
     private final String imagePath;
     private final VideoEffects.FaceMask mask;
     /**
-     * Sized width * height * 4 RGBA bytes on the first read and reused for later frames.
+     * Sized width * height * 4 RGBA bytes on the first read and reused for later frames,
+     * reallocated when a frame needs more bytes.
      */
     private ByteBuffer inputBuffer;
     /**
@@ -248,7 +249,7 @@ public class FaceMaskFilter extends TextureFilter {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebufferId);
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
                 GLES20.GL_TEXTURE_2D, texId, 0);
-        if (inputBuffer == null) {
+        if (inputBuffer == null || inputBuffer.capacity() < width * height * 4) {
             inputBuffer = ByteBuffer.wrap(new byte[width * height * 4]);
         }
         GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, inputBuffer);
