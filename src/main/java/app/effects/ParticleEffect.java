@@ -74,7 +74,10 @@ public class ParticleEffect extends TextureFilter {
     public void onProgramLinked(int programHandle) {
         super.onProgramLinked(programHandle);
 
-        // A new texture is created each time a program is linked.
+        // A new texture is created each time a program is linked; the previous one is deleted first.
+        if (this.particleTexture != 0) {
+            GLES20.glDeleteTextures(1, new int[]{this.particleTexture}, 0);
+        }
         this.particleTexture = KeyboardUtils.loadTexture(this.particleBitmap);
 
         intensityLocation = GLES20.glGetUniformLocation(programHandle, "intensity");
@@ -82,5 +85,14 @@ public class ParticleEffect extends TextureFilter {
         particleTextureLocation = GLES20.glGetUniformLocation(programHandle, "particleTexture");
         particleWidthLocation = GLES20.glGetUniformLocation(programHandle, "particleWidth");
         particleHeightLocation = GLES20.glGetUniformLocation(programHandle, "particleHeight");
+    }
+
+    @Override
+    public void onCleanup() {
+        super.onCleanup();
+        if (this.particleTexture != 0) {
+            GLES20.glDeleteTextures(1, new int[]{this.particleTexture}, 0);
+            this.particleTexture = 0;
+        }
     }
 }
