@@ -136,6 +136,9 @@ public class OneClickLoginManager {
             @Override
             protected void onSuccess(GetUserPhoneByTokenResponse response) {
                 if (response.data == null) {
+                    authHelper.hideLoginLoading();
+                    authHelper.quitLoginPage();
+                    OneClickLoginManager.this.activity = null;
                     return;
                 }
 
