@@ -67,6 +67,10 @@ public class AudioRecordHandler<T extends AudioRecordHandler.RecordView>
             @Override
             public void onError(String error) {
                 Logger2.log("Record", error);
+                if (recordState == 0 || recordState == 1) {
+                    recordState = 2;
+                    editTarget.setRecordState(2);
+                }
             }
 
             @Override
