@@ -52,11 +52,12 @@ public class TemplateMusicHandler extends TemplateEditor {
             double musicEndTime = attachedMusic1.startTime + attachedMusic1.getMusicTrimRange().duration;
 
             // Only strict overlaps are edited. A clip that merely touches the new one, or shares
-            // an exact start or end with it, matches no branch below and stays unchanged.
+            // an exact start or end with it, stays unchanged, unless it starts with the new one and
+            // ends inside it: that one is removed.
             if (musicEndTime < insertStartTime || musicStartTime > insertEndTime) {
                 continue;
             }
-            if (insertStartTime < musicStartTime && insertEndTime > musicEndTime) {
+            if (insertStartTime <= musicStartTime && insertEndTime > musicEndTime) {
                 iterator.remove();
             } else if (musicStartTime < insertStartTime && musicEndTime > insertEndTime) {
                 TimeRange range = attachedMusic1.musicTrimRange;
