@@ -176,9 +176,10 @@ public class VideoExportHandler extends TimelineEditHandler<EditorListener> impl
 
                 @Override
                 public void onFailure(String error) {
-                    // A failure reported by the callback only clears the loading state. The
-                    // failure toast appears only when convertAudio throws.
-                    getActivity2().dismissLoadingDelayed();
+                    // A failure reported by the callback clears the loading state and shows the
+                    // failure toast, the same as when convertAudio throws.
+                    Logger2.log(logTag, "convert audio failed " + error);
+                    MainHandler.getInstance().postOnMain(VideoExportHandler.this::onExportFailed);
                 }
             });
         } catch (Exception e) {
