@@ -59,7 +59,7 @@ public class MusicTextAnimHandler<T extends MusicTextAnimHandler.AnimRefreshable
         if (music != null) {
             MusicText text = music.musicText;
             // Only a music text that has entities replaces the current selection.
-            if (!text.videoTextEntities.isEmpty()) {
+            if (text != null && !text.videoTextEntities.isEmpty()) {
                 this.selectedAnimId = text.animTypeId;
             }
         }
@@ -120,7 +120,7 @@ public class MusicTextAnimHandler<T extends MusicTextAnimHandler.AnimRefreshable
 
     private void applyAnimToMusic(AnimType animType){
         MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic();
-        if (attachedMusic != null) {
+        if (attachedMusic != null && attachedMusic.musicText != null) {
             attachedMusic.musicText.animTypeId = animType.getId();
             getTimelineController().updateAttachedMusic(attachedMusic);
         }
