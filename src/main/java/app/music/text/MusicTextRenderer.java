@@ -93,9 +93,9 @@ public class MusicTextRenderer {
         textBmpDanceResult.scale = 0.5f;
         textBmpDanceResult.alpha = 1f;
 
-        // Even index: the time range comes from the first bitmap, which sits on the left. Odd
-        // index: it comes from the second, on the right, with flipped set and translateX 0.5.
-        if (index % 2 == 0) {
+        // Current entity drawn first: the time range comes from the first bitmap, which sits on the
+        // left. Otherwise it comes from the second, on the right, with flipped set and translateX 0.5.
+        if (pair.first == attachedMusic.musicText.videoTextEntities.get(index)) {
             textBmpDanceResult.timeRange.setStartTime(pair.first.getStartTime());
             textBmpDanceResult.timeRange.setDuration(pair.first.getTimeRange().getDuration());
             textBmpDanceResult.translateX = 0;
@@ -237,7 +237,7 @@ public class MusicTextRenderer {
         int dstMaxHeight = (int) (height * ((float) srcMaxWidth / width)); // 最大高度
         // Integer division comes first. An extra row of height is reserved because rows start one
         // row down.
-        Bitmap fullBitmap = Bitmap.createBitmap(srcMaxWidth, dstMaxHeight / 4 * 5, Bitmap.Config.ARGB_8888); // 创建合成用的位图
+        Bitmap fullBitmap = Bitmap.createBitmap(srcMaxWidth, dstMaxHeight / rets.size() * (rets.size() + 1), Bitmap.Config.ARGB_8888); // 创建合成用的位图
         Canvas canvas = new Canvas(fullBitmap);
 
         float singleHeight = (float) dstMaxHeight / rets.size(); // 每隔字分配的高度
@@ -324,7 +324,7 @@ public class MusicTextRenderer {
             if (entities.size() > index + 1) {
                 return new Pair<>(entities.get(index), entities.get(index + 1));
             } else {
-                return new Pair<>(entities.get(index - 1), entities.get(index));
+                return new Pair<>(entities.get(Math.max(index - 1, 0)), entities.get(index));
             }
         } else {
             if (entities.size() > index + 1) {
