@@ -287,6 +287,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
                     }
                 } catch (Exception ex) {
                     Logger2.logError(logTag, ex);
+                    getActivity2().showToast("请选择合法的lrc歌词文件");
                 }
             }
         }
