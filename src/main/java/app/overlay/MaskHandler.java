@@ -115,7 +115,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
             return -1;
         }
         long startTime = getAssetStartTime();
-        TimeRange timeRange = TimeRange.fromMicrosecond(startTime, (long) selectedAsset.getCompositedTime(getTimelineController()) * 1000000L);
+        TimeRange timeRange = TimeRange.fromMicrosecond(startTime, (long) (selectedAsset.getCompositedTime(getTimelineController()) * 1000000L));
         if (timeRange.contains(time)) {
             return (long) ((time - startTime) * selectedAsset.speed + selectedAsset.range.getStartTimeL());
         }
@@ -830,6 +830,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
         isReverse = !layerMask.isReverse;
         layerMask.isReverse = isReverse;
         updateControls();
+        getTimelineController().refreshAsset(getSelectedAsset());
     }
 
     /**
@@ -1002,7 +1003,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
      */
     @Override
     protected void closeWithPreviewOff(EditCallback callback) {
-        disposables2.dispose();
+        disposables2.clear();
         super.closeWithPreviewOff(callback);
     }
 
