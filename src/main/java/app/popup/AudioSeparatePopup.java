@@ -87,6 +87,8 @@ public class AudioSeparatePopup extends BasePopup {
             // GONE is used rather than INVISIBLE, so a hidden button takes no layout space.
             backButton.setVisibility(back ? View.VISIBLE : View.GONE);
             voidButton.setVisibility(hasVoid ? View.VISIBLE : View.GONE);
+            previewLayout.setVisibility(View.VISIBLE);
+            shareLayout.setVisibility(View.GONE);
         } catch (Exception e) {
             Logger2.error(tag, e);
         }
