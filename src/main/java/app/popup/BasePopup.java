@@ -111,8 +111,8 @@ public abstract class BasePopup extends PopupWindow implements View.OnClickListe
     }
 
     public void showAtBottom(@LayoutRes int res){
-        View contentView = LayoutInflater.from(context).inflate(res, null);
-        // The inflated view is only the parent argument. The y offset lifts the popup above the
+        View contentView = ((Activity) context).getWindow().getDecorView();
+        // The activity's decor view is only the parent argument. The y offset lifts the popup above the
         // navigation bar.
         showAtLocation(contentView, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, ScreenUtils2.getNavigationBarHeight(context));
         if (dimBackground) {
