@@ -37,6 +37,7 @@ public class DraftsPopup extends BasePopup {
     public DraftsPopup(Context context, DraftsListener listener) {
         super(context);
         this.listener = listener;
+        setUploadHidden(uploadHidden);
     }
 
     private void onCameraClick(View view) {
