@@ -127,6 +127,7 @@ public class MusicPlayPopup extends BasePopup {
                 }
             } else if (v.getId() == R.id.ll_share) {
                 if (shareListener != null) {
+                    isPlaying = false;
                     playButton.setImageResource(R.drawable.icon_video_play);
                     mediaPlayer.pause();
                     shareListener.onShare();
@@ -149,6 +150,9 @@ public class MusicPlayPopup extends BasePopup {
                 nameText.setText("" + name);
             }
             File file = new File(url);
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
 
             // An existing file is opened by its path. Any other string goes to setDataSource as
