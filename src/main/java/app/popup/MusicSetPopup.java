@@ -145,6 +145,9 @@ public class MusicSetPopup extends BasePopup {
     public void preparePlayback(String url, String name, boolean isListener) {
         try {
             File file = new File(url);
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             // Player and seek bar both start at 50, so the UI matches the initial gain of 0.5.
             mediaPlayer.setVolume(0.5f, 0.5f);
