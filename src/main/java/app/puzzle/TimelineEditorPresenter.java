@@ -498,13 +498,13 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
         compositor.setExportCallback(new ExportManager.ExportCallback() {
             @Override
             public void onSuccess(String outputPath) {
-                // The preview timeline is released once the export completes or is cancelled.
+                // The preview timeline is released once the export completes, fails or is cancelled.
                 clipActionHandler.getTimelineController().releaseTimeline(timeline);
             }
 
             @Override
             public void onFailure() {
-
+                clipActionHandler.getTimelineController().releaseTimeline(timeline);
             }
 
             @Override
