@@ -45,7 +45,7 @@ void main()
     
     fgColor.a = fgColor.a * alpha;
      
-    vec3 color = blendFunc(vec3(resultColor.rgb), vec3(clamp(fgColor.rgb * (1.0 / fgColor.a), 0.0, 1.0)), 1.0, 0);
+    vec3 color = blendFunc(vec3(resultColor.rgb), vec3(clamp(fgColor.a > 0.0 ? fgColor.rgb * (1.0 / fgColor.a) : vec3(0.0), 0.0, 1.0)), 1.0, 0);
     resultColor.rgb = baseColor.rgb * (1.0 - fgColor.a) + vec3(color.rgb) * fgColor.a;
     resultColor.a = baseColor.a;
     gl_FragColor = resultColor;
@@ -100,12 +100,13 @@ void main()
     
     fgColor.a = fgColor.a * alpha;
      
-    vec3 color = blendFunc(vec3(resultColor.rgb), vec3(clamp(fgColor.rgb * (1.0 / fgColor.a), 0.0, 1.0)), 1.0, 0);
+    vec3 color = blendFunc(vec3(resultColor.rgb), vec3(clamp(fgColor.a > 0.0 ? fgColor.rgb * (1.0 / fgColor.a) : vec3(0.0), 0.0, 1.0)), 1.0, 0);
     resultColor.rgb = baseColor.rgb * (1.0 - fgColor.a) + vec3(color.rgb) * fgColor.a;
     resultColor.a = baseColor.a;
     gl_FragColor = resultColor;
 }"""
         val watermarkAnimationFragment : String = """#define PI 3.141592653
+precision mediump float;
 varying highp vec2 textureCoordinate;
 uniform sampler2D inputImageTexture;
 uniform highp float inputHeight;
@@ -215,7 +216,7 @@ vec2 getCenter8(float time, float duration) {
     yPoints[2] = 0.2;
     yPoints[3] = 0.0;
 
-    int count = 3;
+    const int count = 3;
     float cTime = mod(time, duration);
     int pIndex = 0;
     int nIndex = 1;
@@ -274,7 +275,7 @@ void main() {
     
     watermarkColor.a = watermarkColor.a * alpha;
     
-    vec3 color = blendFunc(vec3(resultColor.rgb), vec3(clamp(watermarkColor.rgb * (1.0 / watermarkColor.a), 0.0, 1.0)), 1.0);
+    vec3 color = blendFunc(vec3(resultColor.rgb), vec3(clamp(watermarkColor.a > 0.0 ? watermarkColor.rgb * (1.0 / watermarkColor.a) : vec3(0.0), 0.0, 1.0)), 1.0);
     resultColor.rgb = baseColor.rgb * (1.0 - watermarkColor.a) + vec3(color.rgb) * watermarkColor.a;
     resultColor.a = baseColor.a;
 
@@ -363,7 +364,7 @@ void main()
     
     fgColor.a = fgColor.a * alpha;
      
-    vec3 color = blendFunc(vec3(resultColor.rgb), vec3(clamp(fgColor.rgb * (1.0 / fgColor.a), 0.0, 1.0)), 1.0, 0);
+    vec3 color = blendFunc(vec3(resultColor.rgb), vec3(clamp(fgColor.a > 0.0 ? fgColor.rgb * (1.0 / fgColor.a) : vec3(0.0), 0.0, 1.0)), 1.0, 0);
     resultColor.rgb = baseColor.rgb * (1.0 - fgColor.a) + vec3(color.rgb) * fgColor.a;
     resultColor.a = baseColor.a;
     gl_FragColor = resultColor;
@@ -451,7 +452,7 @@ void main()
     
     fgColor.a = fgColor.a * alpha;
      
-    vec3 color = blendFunc(vec3(resultColor.rgb), vec3(clamp(fgColor.rgb * (1.0 / fgColor.a), 0.0, 1.0)), 1.0, 0);
+    vec3 color = blendFunc(vec3(resultColor.rgb), vec3(clamp(fgColor.a > 0.0 ? fgColor.rgb * (1.0 / fgColor.a) : vec3(0.0), 0.0, 1.0)), 1.0, 0);
     resultColor.rgb = baseColor.rgb * (1.0 - fgColor.a) + vec3(color.rgb) * fgColor.a;
     resultColor.a = baseColor.a;
     gl_FragColor = resultColor;
@@ -535,7 +536,7 @@ void main()
     
     fgColor.a = fgColor.a * alpha;
      
-    vec3 color = blendFunc(vec3(resultColor.rgb), vec3(clamp(fgColor.rgb * (1.0 / fgColor.a), 0.0, 1.0)), 1.0, 0);
+    vec3 color = blendFunc(vec3(resultColor.rgb), vec3(clamp(fgColor.a > 0.0 ? fgColor.rgb * (1.0 / fgColor.a) : vec3(0.0), 0.0, 1.0)), 1.0, 0);
     resultColor.rgb = baseColor.rgb * (1.0 - fgColor.a) + vec3(color.rgb) * fgColor.a;
     resultColor.a = baseColor.a;
     gl_FragColor = resultColor;
