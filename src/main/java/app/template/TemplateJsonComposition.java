@@ -38,8 +38,10 @@ public class TemplateJsonComposition extends TemplateMediaAssetsComposition {
             uuid = UUID.randomUUID().toString();
             editorDirectory = editDir;
             if (!new File(FileUtil.joinPaths(editDir, "composition.json")).exists()) return;
-            JsonReader reader = new JsonReader(new FileReader(FileUtil.joinPaths(editDir, "composition.json")));
-            JsonElement j = new JsonParser().parse(reader);
+            JsonElement j;
+            try (JsonReader reader = new JsonReader(new FileReader(FileUtil.joinPaths(editDir, "composition.json")))) {
+                j = new JsonParser().parse(reader);
+            }
             JsonObject js = j.getAsJsonObject();
             // Own fields may sit under a "super" wrapper. previewBaseSize is still read from the
             // outer object.
