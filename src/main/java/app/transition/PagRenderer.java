@@ -77,7 +77,7 @@ public class PagRenderer extends EffectRenderer {
         // The surface texture and the player's surface are released before the player. textureId
         // returns to -1 so later checks see no texture.
         if (textureId >= 0) {
-            GLES20.glDeleteShader(textureId);
+            GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
             textureId = -1;
         }
         if (player != null) {
@@ -102,7 +102,7 @@ public class PagRenderer extends EffectRenderer {
             return;
         }
         if (textureId >= 0) {
-            GLES20.glDeleteShader(textureId);
+            GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
             textureId = -1;
         }
         textureId = PagEglRenderer.getInstance().createTexture(width, height);
