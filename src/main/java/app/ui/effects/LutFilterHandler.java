@@ -244,11 +244,8 @@ public class LutFilterHandler<T extends LutFilterHandler.LutHost> extends Timeli
                 if (!seekParams.fromUser) {
                     return;
                 }
-                if (selected == null) {
-                    return;
-                }
                 intensity = seekParams.progressFloat;
-                if (selected.selectedVideoEffects != null && selected.selectedVideoEffects.filter != null) {
+                if (selected != null && selected.selectedVideoEffects != null && selected.selectedVideoEffects.filter != null) {
                     // With a keyframe selected, both the keyframe and the base intensity change.
                     // With keyframes but none selected, a new keyframe is added. Without
                     // keyframes, only the base intensity changes.
