@@ -62,6 +62,10 @@ public class BackgroundPanel {
         // textures exist.
         paths.add("");
         if (!new File(path).exists()) {
+            activity.getCacheManager().putBoolean("hasLoadBackground_2", false);
+            if (adapter != null) {
+                adapter.setData(paths);
+            }
             return;
         }
 
