@@ -72,6 +72,6 @@ class AudioSeparatePoller extends CachingResponseListener<AudioSeparate> {
     @Override // app.network.CachingResponseListener
     public void onErrorResponse(final VolleyError volleyError) {
         super.onErrorResponse(volleyError);
-        emitter.onError(volleyError);
+        emitter.tryOnError(volleyError);
     }
 }
