@@ -62,6 +62,6 @@ class AudioToTextPoller extends CachingResponseListener<AutoRegBean> {
     @Override // app.network.CachingResponseListener
     public void onErrorResponse(final VolleyError volleyError) {
         super.onErrorResponse(volleyError);
-        emitter.onError(volleyError);
+        emitter.tryOnError(volleyError);
     }
 }
