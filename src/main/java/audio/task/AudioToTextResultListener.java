@@ -33,7 +33,7 @@ class AudioToTextResultListener extends CachingResponseListener<AutoRegBean> {
         if (uploadCallback.emitter.isDisposed()) {
             return;
         }
-        // When data is null, no result, error or poll follows.
+        // When data is null, the reply ends with an error.
         if (autoRegBean.data != null) {
             final AutoRegBean.Data data = autoRegBean.data;
             // A task to poll is only returned when both loopSeconds and taskId are set
@@ -53,12 +53,14 @@ class AudioToTextResultListener extends CachingResponseListener<AutoRegBean> {
             MainHandler mainHandler = MainHandler.getInstance();
             final ObservableEmitter emitter = uploadCallback.emitter;
             mainHandler.postOnMain(()-> deliverResult(emitter, autoRegBean));
+        } else {
+            uploadCallback.emitter.onError(new VolleyError("Invalid AutoRegBean " + autoRegBean));
         }
     }
 
     @Override // app.network.CachingResponseListener
     public void onErrorResponse(final VolleyError volleyError) {
         super.onErrorResponse(volleyError);
-        uploadCallback.emitter.onError(volleyError);
+        uploadCallback.emitter.tryOnError(volleyError);
     }
 }
