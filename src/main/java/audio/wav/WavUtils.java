@@ -56,13 +56,13 @@ public class WavUtils {
         int dataSize;
 
         WavHeader(int totalAudioLen, int sampleRate, short channels, short bitsPerSample) {
-            chunkSize = totalAudioLen;
+            chunkSize = totalAudioLen - 8;
             numChannels = channels;
             this.sampleRate = sampleRate;
             byteRate = (sampleRate * bitsPerSample / 8) * channels;
             blockAlign = (short) (channels * bitsPerSample / 8);
             this.bitsPerSample = bitsPerSample;
-            dataSize = chunkSize - 44;
+            dataSize = chunkSize - 36;
         }
 
         // 按顺序拼接 WAV 文件头的各个字段
