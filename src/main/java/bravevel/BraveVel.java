@@ -128,7 +128,6 @@ public class BraveVel {
     }
 
     public void applyNoiseReduction(JFTBaseActivity activity, String inputFile, ResultCallback callback) {
-        progressDialog = KeyboardUtils.createProgressDialog(activity);
         HAENoiseReductionFile haeChangeVoiceFile = new HAENoiseReductionFile();
         // For example, "/a/song.mp3" gives base name "song_noise" and output "/a/song_noise.wav",
         // placed next to the input.
