@@ -69,6 +69,11 @@ public class ImageSegmenter {
         for(int i=0;i<results.size();i++) {
             list.add(results.get(i));
         }
+        try {
+            analyzer.stop();
+        } catch (IOException e) {
+            Logger2.error(TAG, e);
+        }
         return list;
     }
 
@@ -115,13 +120,17 @@ public class ImageSegmenter {
                 // callback is given. The callback fires even when the mask has no foreground.
                 lastSegmentation = mask;
                 callback.onSegmented(mask);
-                stopAnalyzer(analyzer);
-                // 有可能识别失败
-                MainHandler.getInstance().runInBackground(() -> retryCheckForeground(activity, mask, bitmap, callback));
             }
+            stopAnalyzer(analyzer);
+            // 有可能识别失败
+            MainHandler.getInstance().runInBackground(() -> retryCheckForeground(activity, mask, bitmap, callback));
         }).addOnFailureListener(e -> {
             activity.showToast("检测失败");
             stopAnalyzer(analyzer);
+            if(loadingDialog != null) {
+                loadingDialog.cancel();
+                loadingDialog = null;
+            }
         });
     }
 

@@ -5,6 +5,8 @@ package com.huawei.hms.mlsdk.objects;
 import android.graphics.Rect;
 import android.util.SparseArray;
 
+import java.io.IOException;
+
 import com.huawei.hms.mlsdk.common.ForegroundEstimator;
 import com.huawei.hms.mlsdk.common.MLFrame;
 
@@ -17,5 +19,8 @@ public class MLObjectAnalyzer {
             objects.put(0, new MLObject(bounds, MLObject.TYPE_OTHER));
         }
         return objects;
+    }
+
+    public void stop() throws IOException {
     }
 }
