@@ -45,7 +45,7 @@ public class WebActivity extends JFTBaseActivity {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webSettings.setLoadsImagesAutomatically(true);
         mWebView.setWebViewClient(new SslCheckingWebViewClient());
         mWebView.setWebChromeClient(new FullscreenChromeClient());
