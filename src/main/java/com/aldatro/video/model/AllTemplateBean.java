@@ -68,6 +68,7 @@ public class AllTemplateBean {
             newItem.duration = duration;
             newItem.thumbnailImg = thumbnailImg;
             newItem.content = content;
+            newItem.fileSize = fileSize;
             return newItem;
         }
 

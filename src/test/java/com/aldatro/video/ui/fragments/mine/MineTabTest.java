@@ -165,6 +165,26 @@ public class MineTabTest {
     }
 
     @Test
+    public void copiedDraftKeepsItsSize() throws Exception {
+        AllTemplateBean bean = ConfigStore.getInstance().getObject("templateAllItem", AllTemplateBean.class);
+        bean.items.get(0).fileSize = 2048;
+        ConfigStore.getInstance().putObject("templateAllItem", bean);
+        MainV3Activity main = mineTab();
+        ToolsHomeDriver.click(draftList(main).getChildAt(0).findViewById(R.id.iv_more));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ToolsHomeDriver.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnLocalOutput));
+        ToolsHomeDriver.waitFor("the copy listed", () -> draftList(main).getAdapter().getItemCount() == 2, 20);
+        settle();
+
+        // The copy (first row) shows the same duration and size as the draft it was made from, and keeps the size saved.
+        RecyclerView list = draftList(main);
+        String original = ((TextView) list.getChildAt(1).findViewById(R.id.tv_duration)).getText().toString();
+        assertTrue(original, original.contains("("));
+        assertEquals(original, ((TextView) list.getChildAt(0).findViewById(R.id.tv_duration)).getText().toString());
+        assertEquals(2048, ConfigStore.getInstance().getObject("templateAllItem", AllTemplateBean.class).items.get(0).fileSize);
+    }
+
+    @Test
     public void draftIsSharedAsAZip() throws Exception {
         MainV3Activity main = mineTab();
         ToolsHomeDriver.click(draftList(main).getChildAt(0).findViewById(R.id.iv_more));
