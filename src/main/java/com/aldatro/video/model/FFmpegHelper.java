@@ -37,7 +37,8 @@ public class FFmpegHelper {
     private ProgressDialog2 mProgressBarDialog;
 
     /**
-     * doComplete receives the output path the command was given, not one reported by ffmpeg.
+     * doComplete receives the output path the command was given, not one reported by ffmpeg, or
+     * null when the command fails.
      * onProgress passes progressTime and totalTime on unchanged.
      */
     public interface ICallback {
@@ -73,7 +74,7 @@ public class FFmpegHelper {
                 // main thread.
                 MainHandler.getInstance().runInBackground(() -> {
                     if (callback != null) {
-                        callback.doComplete(outputFile);
+                        callback.doComplete(result ? outputFile : null);
                     }
                 });
             }
@@ -139,7 +140,7 @@ public class FFmpegHelper {
                 MainHandler.getInstance().postOnMain(()->{
                     if (callback != null) {
                         try {
-                            callback.doComplete(outPath);
+                            callback.doComplete(result ? outPath : null);
                         } catch (Exception e) {
                             Logger2.error("Export", e);
                         }
@@ -182,7 +183,7 @@ public class FFmpegHelper {
                 MainHandler.getInstance().postOnMain(()->{
                     if (callback != null) {
                         try {
-                            callback.doComplete(outPath);
+                            callback.doComplete(result ? outPath : null);
                         } catch (Exception e) {
                             Logger2.error("Export", e);
                         }
@@ -239,6 +240,14 @@ public class FFmpegHelper {
                 MainHandler.getInstance().runInBackground(() -> {
                     if (!result) {
                         mActivity.showToast("裁剪异常");
+                        MainHandler.getInstance().postOnMain(() -> {
+                            try {
+                                mProgressBarDialog.dismiss();
+                                mActivity.dismissLoadingDelayed();
+                            } catch (Exception e) {
+                                Logger2.error("Export", e);
+                            }
+                        });
                     } else {
                         // The video is saved to the media library before the dialog shows the
                         // cache path.
