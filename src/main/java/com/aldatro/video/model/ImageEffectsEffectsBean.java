@@ -6,7 +6,7 @@ public class ImageEffectsEffectsBean extends ApiResponse {
 
     public Data data;
 
-    public class Data {
+    public static class Data {
         public String url;
         public String data;
         /**
