@@ -260,7 +260,7 @@ public class MainV3Activity extends JFTBaseActivity {
             tx.hide(old);
             if (!target.isAdded()) {
                 // A separate removal is committed before tx, so it runs ahead of tx's add.
-                getSupportFragmentManager().beginTransaction().remove(target).commit();
+                getSupportFragmentManager().beginTransaction().remove(target).commitAllowingStateLoss();
                 // 首次添加
                 tx.add(R.id.ll_frameLayout, target);
             }
