@@ -67,7 +67,7 @@ public class SplashActivity extends JFTBaseActivity {
      * 检查启动广告是否到时间。
      */
     private void checkSplashConditions() {
-        // Runs on every onResume. Only the first navigateToMain call has any effect, so a repeat
+        // Runs on the first onResume only. Only the first navigateToMain call has any effect, so a repeat
         // run does not open the main screen twice.
         try {
             boolean isNoFirstOpen = getCacheManager().getBoolean("isNoFirstOpen");
@@ -365,10 +365,15 @@ public class SplashActivity extends JFTBaseActivity {
         super.onRestart();
     }
 
+    private boolean splashChecked;
+
     @Override
     protected void onResume() {
         super.onResume();
-        checkSplashConditions();
+        if (!splashChecked) {
+            splashChecked = true;
+            checkSplashConditions();
+        }
     }
 
     /**

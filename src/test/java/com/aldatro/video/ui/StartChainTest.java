@@ -3,6 +3,7 @@ package com.aldatro.video.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.alibaba.android.arouter.launcher.ARouter;
@@ -27,6 +29,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -149,5 +152,25 @@ public class StartChainTest {
 
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(MainV3Activity.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void splashAdStaysWhenTheUserComesBack() throws Exception {
+        ToolsHomeDriver.openMain();
+        ToolsHomeDriver.waitFor("the backend's answer: ads on", () -> ConfigStore.getInstance().getBoolean("enableAds"), 10);
+        newProcess();
+        ConfigStore.getInstance().putLong("isSplashOutOfTime", 0);
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        FrameLayout container = controller.get().findViewById(R.id.mSplashContainer);
+        View ad = container.getChildAt(0);
+
+        // The user taps the ad, its page opens over the splash, and comes back.
+        controller.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        assertSame(ad, container.getChildAt(0));
+        assertEquals(1, container.getChildCount());
     }
 }
