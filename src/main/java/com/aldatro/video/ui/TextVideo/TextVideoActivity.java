@@ -193,7 +193,7 @@ public class TextVideoActivity extends JFTBaseActivity {
                 String templateDir = templateFolder + HashUtils.hash(selectedItem.id) + UUID.randomUUID().toString();
                 FileUtil.copyDirectory(templateFolder + HashUtils.hash(selectedItem.id) + "/", templateDir + "/");
                 ARouter.getInstance().build("/ui/textVideo/TextVideoEditActivity").
-                    withBoolean("isAutoResource", selectedItem.style.equals(TextVideo.autoResource)).
+                    withBoolean("isAutoResource", TextVideo.autoResource.equals(selectedItem.style)).
                     withString("text", content)
                     .withString("configString", config.toJsonObject().toString())
                     .withString("templateFolder", templateDir)
@@ -361,7 +361,7 @@ public class TextVideoActivity extends JFTBaseActivity {
             @Override
             public void onFailure(String m4aPath) {
                 audioSplitCallback.activity.dismissLoadingDelayed();
-                if (TextUtils.isEmpty(m4aPath)) {
+                if (!TextUtils.isEmpty(m4aPath)) {
                     audioSplitCallback.activity.showToast("音频分离失败 " + m4aPath);
                 }
             }
@@ -396,10 +396,11 @@ public class TextVideoActivity extends JFTBaseActivity {
     /**
      * file is the template folder reported by the preview dialog. selectedItem changes before the
      * config is read. If config.json is missing or cannot be parsed, the folder is deleted and
-     * config keeps its previous value.
+     * config is left null.
      */
     private void loadTemplateConfig(TextVideo.Item item, String file) {
         this.selectedItem = item;
+        this.config = null;
         updateSelectedItem(item);
         String configName = getConfigPath(file);
         try {
@@ -408,9 +409,11 @@ public class TextVideoActivity extends JFTBaseActivity {
                 FileUtil.deleteFile(file);
                 return;
             }
-            com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new FileReader(configName));
-            JsonParser parser = new JsonParser();
-            JsonObject object = parser.parse(reader).getAsJsonObject();
+            JsonObject object;
+            try (com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new FileReader(configName))) {
+                JsonParser parser = new JsonParser();
+                object = parser.parse(reader).getAsJsonObject();
+            }
             // A template without "rect" gets a zero-sized rect, so config always holds a non-null
             // rect for toJsonObject.
             Rect rect = new Rect(0, 0, 0, 0);
