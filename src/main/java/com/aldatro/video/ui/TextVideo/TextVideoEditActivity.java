@@ -381,8 +381,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
     /**
      * Saves the draft with a cover taken from the first frame, scaled to 320 px wide with the
      * aspect kept; for example, 1080×1920 becomes 320×568 by integer division. The runnable is
-     * skipped when assets are empty or the frame grab returns null, but it still runs after an
-     * exception.
+     * skipped when assets are empty, but it still runs after an exception.
      */
     protected void saveDraftCover(Runnable runnable) {
         try {
@@ -393,6 +392,9 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
                 Bitmap bitmap = NvsStreamingContext.getInstance().grabImageFromTimeline(player.timeline, 0L, new NvsRational(1, 1));
                 if (bitmap == null) {
                     CompositionHistory.Companion.getInstance().saveComposition(composition, null, true);
+                    if (runnable != null) {
+                        handler.post(runnable);
+                    }
                     return;
                 }
                 int width = bitmap.getWidth();
@@ -763,6 +765,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
         double cursor = 0;
         double accumulated = 0;
         double totalDuration = 0;
+        List<Integer> usedAudioIndexes = new ArrayList<>();
         for (int i = 0; i < groups.size(); i++) {
             List<VideoTextEntity> group = groups.get(i);
             VideoTextEntity entity = new VideoTextEntity();
@@ -783,13 +786,14 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
                 for (int j = 0; j < composition.getAttachedMusic().size(); j++) {
                     // The key must match buildAudioFileKey, which also names the synthesized file.
                     // A track is therefore found only while entity text and voice are unchanged.
-                    if (composition.getAttachedMusic().get(j).music.getUrl().contains(key)) {
+                    if (!usedAudioIndexes.contains(j) && composition.getAttachedMusic().get(j).music.getUrl().contains(key)) {
                         audioIndex = j;
                         break;
                     }
                 }
                 if (audioIndex != -1 && !entity.getText().isEmpty()) {
                     audio = composition.getAttachedMusic().get(audioIndex);
+                    usedAudioIndexes.add(audioIndex);
                     charDur = audio.musicTrimRange.duration / entity.getText().replace("\n", "").length();
                 }
             }
@@ -1034,7 +1038,9 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
                             downloadFile(url, musicFolder, audioFileName, new BooleanCallback() {
                                 @Override
                                 public void onResult(Boolean result) {
-                                    addTtsMusicTrack(entity, FileUtil.joinPaths(musicFolder, audioFileName));
+                                    if (Boolean.TRUE.equals(result)) {
+                                        addTtsMusicTrack(entity, FileUtil.joinPaths(musicFolder, audioFileName));
+                                    }
                                     callback.onResult(result);
                                 }
                             });
@@ -1046,7 +1052,6 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        super.onErrorResponse(error);
                         super.onErrorResponse(error);
                         callback.onResult(false);
                     }
@@ -1129,6 +1134,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
                 super.onResponse(response);
                 try {
                     if (response.data == null) {
+                        dismissLoadingDelayed();
                         callback.onResult(false);
                         return;
                     }
@@ -1150,8 +1156,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
     /**
      * Starts from an empty asset list; createAssetFromDownload appends each downloaded item.
      * Videos are saved as .mp4 and everything else as .jpg under the project's assets folder.
-     * onError here does nothing, so after an error reported there the callback is not called and
-     * the dialog stays open.
+     * onError here closes the dialog and completes the callback with false.
      */
     private void downloadMatchedAssets(List<TextAutoMatchResponse.Item> list, BooleanCallback
             callback) {
@@ -1186,7 +1191,8 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
 
                     @Override
                     public void onError(Throwable t) {
-
+                        progressDialog2.dismiss();
+                        callback.onResult(false);
                     }
 
                     @Override
@@ -1832,6 +1838,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
                 TTSListBean.Item item = (TTSListBean.Item) data.getSerializableExtra("item");
                 if (!TextUtils.equals(voiceId, item.id)) {
                     voiceId = item.id;
+                    composition.ttsId = voiceId;
                     reloadEntities(0, false);
                 }
             }
@@ -2116,7 +2123,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
 
             double duration = copy.musicTrimRange.duration + 0.1;
             if (remaining < duration) {
-                copy.musicTrimRange = new TimeRange(copy.musicTrimRange.startTime, duration);
+                copy.musicTrimRange = new TimeRange(copy.musicTrimRange.startTime, remaining);
             }
 
             cursor += duration;
