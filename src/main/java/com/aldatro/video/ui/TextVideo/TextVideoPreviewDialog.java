@@ -157,6 +157,9 @@ public class TextVideoPreviewDialog extends DialogFragment implements View.OnCli
                 mediaPlayer.reset();
                 // Playback reads the URL that getProxyUrl returns for the preview, not the preview
                 // address itself.
+                if (videoItem == null) {
+                    return;
+                }
                 String outVideo = JFTBaseApplication.getCache(getActivity()).getProxyUrl(videoItem.preview);
                 mediaPlayer.setDataSource(getActivity(), Uri.parse(outVideo));
                 mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
@@ -276,6 +279,7 @@ public class TextVideoPreviewDialog extends DialogFragment implements View.OnCli
 
     private void showError(String error) {
         if (btnDownload != null) {
+            btnDownload.setEnabled(true);
             btnDownload.setText("选择此样式");
             btnDownload.setBackgroundResource(R.drawable.select_video_clip_output);
         }
@@ -305,7 +309,9 @@ public class TextVideoPreviewDialog extends DialogFragment implements View.OnCli
     }
 
     public void cancelDownload() {
-        DownloadManager.cancelDownload(videoItem.url);
+        if (videoItem != null) {
+            DownloadManager.cancelDownload(videoItem.url);
+        }
     }
 
     /**
@@ -432,7 +438,7 @@ public class TextVideoPreviewDialog extends DialogFragment implements View.OnCli
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // cancelDownload reads videoItem.url, so the dialog must have been built with an item.
+        // cancelDownload does nothing when the dialog was built without an item.
         unbinder.unbind();
         releasePlayer();
         cancelDownload();
@@ -456,9 +462,11 @@ public class TextVideoPreviewDialog extends DialogFragment implements View.OnCli
     public void onStart() {
         super.onStart();
         try {
-            // Creates a player on every start, and the surface callback uses whichever instance is
+            // Creates a player when none exists, and the surface callback uses whichever instance is
             // current.
-            mediaPlayer = new MediaPlayer();
+            if (mediaPlayer == null) {
+                mediaPlayer = new MediaPlayer();
+            }
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnVideoSizeChangedListener((mediaPlayer, width, height) ->
                     onVideoSizeChanged(mediaPlayer, width, height));
