@@ -96,9 +96,8 @@ public class TextVideoTemplateAdapter extends RecyclerView.Adapter<TextVideoTemp
             layoutParams.height = (int) ((float) ((int) ((layoutParams.width - bgDimen) / item.ratio)) + imgDimen);
             holder.container.setLayoutParams(layoutParams);
             holder.titleView.setText(item.title);
-            // A null style throws here. The exception is logged and the rest of the cell stays
-            // unbound.
-            holder.autoResourceView.setVisibility(item.style.equals(TextVideo.autoResource) ? View.VISIBLE : View.INVISIBLE);
+            // A null style hides the auto-resource badge.
+            holder.autoResourceView.setVisibility(item.style != null && item.style.equals(TextVideo.autoResource) ? View.VISIBLE : View.INVISIBLE);
             // With no selected item, the highlight keeps the visibility the recycled holder had.
             if (selectedItem != null) {
                 holder.thumbnailBackground.setVisibility(selectedItem.id.equals(item.id) ? View.VISIBLE : View.INVISIBLE);
