@@ -262,6 +262,7 @@ public class TextVideoTextPreviewAdapter extends GroupedRecyclerViewAdapter {
         frameLayout.setVisibility(this.showImages ? View.VISIBLE : View.GONE);
         if (this.showImages) {
             RoundAngleImageView imageView = (RoundAngleImageView) holder.itemView.findViewById(R.id.iv_preview);
+            imageView.setImageResource(R.drawable.img_default);
             MediaAsset asset = findAssetFor(entity);
             if (asset != null) {
                 // The trailing slash is removed before building the preview url, so "host/"
@@ -392,7 +393,7 @@ public class TextVideoTextPreviewAdapter extends GroupedRecyclerViewAdapter {
 
         // Reached past the last footer, or with a negative y. A negative y yields group index
         // groupSize, which getEntity answers with null.
-        if (y >= upperBound) {
+        if (y >= upperBound && groupSize > 0) {
             targetGroupPosition = groupSize-1;
             targetChildPosition = groups.get(Math.min(targetGroupPosition, groups.size()-1)).size()-1;
         } else {
