@@ -8,7 +8,7 @@ public class GroupedGridLayoutManager extends GridLayoutManager {
      * Protected, so only subclasses or same-package code can create it.
      */
     protected GroupedGridLayoutManager() {
-        super(null,0);
+        super(null,1);
     }
 
 
