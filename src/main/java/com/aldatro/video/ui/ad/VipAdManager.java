@@ -70,8 +70,8 @@ public class VipAdManager {
                 // Adds the label only if at least one of its jump or VIP buttons will be visible.
                 if (UserSession.getInstance().hasDoubleConfirm() || UserSession.getInstance().isVipRemoveAdsShown()) {
                     FrameLayout layout = (FrameLayout) activity.findViewById(android.R.id.content);
-                    // Only the latest label is kept here; each call adds another one.
-                    vipLabel = new VipLabel(activity, callback);
+                    // The label is not kept here; each call adds another one.
+                    VipLabel vipLabel = new VipLabel(activity, callback);
                     FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     // FrameLayout defaults to top, so the label sits at the top, centred
                     // horizontally.
