@@ -53,6 +53,7 @@ public class FaceMagicFragment extends JFTBaseFragment {
     private RecyclerAdapter<MagicListBean.FaceMagic> adapter;
     private MagicPreviewDialog previewDialog;
     private int page = 0;
+    private int pendingRequests = 0;
     private FaceMagicProvider provider;
 
     public PhotoMovieCategoryBean.Category category;
@@ -133,6 +134,7 @@ public class FaceMagicFragment extends JFTBaseFragment {
     private void loadMagicList() {
         if (this.category != null)
         {
+            pendingRequests++;
             presenter.getMagicList(category.id, page, new RequestParams(false, false, this));
         }
     }
@@ -173,6 +175,7 @@ public class FaceMagicFragment extends JFTBaseFragment {
             private int threshold = 20;
 
             private void loadNextPage() {
+                if (pendingRequests > 0) return;
                 try
                 {
                     page = page + 1;
@@ -200,7 +203,7 @@ public class FaceMagicFragment extends JFTBaseFragment {
                     {
                         // Example: with 50 items and threshold 20, a load fires when position 30
                         // is the last fully visible item. With 20 or fewer items, every scroll
-                        // callback loads.
+                        // callback loads unless a request is still pending.
                         if (total > threshold)
                         {
                             if (lastItemPosition == total - threshold)
@@ -217,6 +220,7 @@ public class FaceMagicFragment extends JFTBaseFragment {
         });
 
         // The first page is requested with page still 0.
+        pendingRequests = 0;
         loadMagicList();
     }
 
@@ -236,6 +240,7 @@ public class FaceMagicFragment extends JFTBaseFragment {
     @Override
     public void onSuccess(ApiResponse response) {
         super.onSuccess(response);
+        if (pendingRequests > 0) pendingRequests--;
         try
         {
             // The spinner stops on every success, including responses that are not lists.
@@ -284,6 +289,7 @@ public class FaceMagicFragment extends JFTBaseFragment {
     @Override
     public void onErrorResponse(VolleyError error) {
         super.onErrorResponse(error);
+        if (pendingRequests > 0) pendingRequests--;
         if (mSwipeRefreshLayout != null)
         {
             mSwipeRefreshLayout.setRefreshing(false);
