@@ -197,7 +197,8 @@ public class MagicPreviewFragment extends JFTBaseFragment {
         try {
             // The size listener re-lays out the surface whenever the decoder reports the video
             // dimensions.
-            mediaPlayer = new MediaPlayer();
+            if (mediaPlayer == null)
+                mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnVideoSizeChangedListener(this::onVideoSizeChanged);
 
@@ -249,6 +250,7 @@ public class MagicPreviewFragment extends JFTBaseFragment {
             }
             mediaPlayer.setDisplay(MagicPreviewFragment.this.surfaceHolder);
             try {
+                prepared = false;
                 mediaPlayer.reset();
                 // Plays the cache's local address for the preview URL rather than the URL itself.
                 String local = JFTBaseApplication.getCache(getActivity()).getProxyUrl(faceMagic.preview);
@@ -291,6 +293,7 @@ public class MagicPreviewFragment extends JFTBaseFragment {
         // The player may already have been released by onDestroy.
         if (this.mediaPlayer == null)
             return;
+        prepared = true;
         this.mediaPlayer.seekTo(savedPosition);
         // Start is deferred until the seek completes, so playback begins at the saved position.
         this.mediaPlayer.setOnSeekCompleteListener(this::startAfterSeek);
@@ -429,6 +432,8 @@ public class MagicPreviewFragment extends JFTBaseFragment {
                                 }
 
                                 activity.showToast("制作失败");
+                                if (statusListener != null)
+                                    statusListener.onFinished(false, "");
                             }
                         }
                     } catch (Exception e) {
