@@ -60,6 +60,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             parameters.setPictureFormat(ImageFormat.JPEG);
             parameters.setPreviewSize(640, 480);
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+            // Written before the rotation is set: TakePictureActivity turns the picture itself.
+            try {
+                camera.setParameters(parameters);
+            } catch (RuntimeException e) {
+                Logger2.error(TAG, e);
+            }
 
             // Runs before startPreview so the first frames already use the computed display
             // orientation. It also sets rotationSteps, which capture code reads later.
@@ -69,7 +75,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             camera.startPreview();
 
         } catch (IOException e) {
-
+            Logger2.error(TAG, e);
         }
     }
 
