@@ -139,6 +139,8 @@ public class TakePictureActivity extends JFTBaseActivity {
                 camera.takePicture(null, null, new Camera.PictureCallback() {
                     @Override
                     public void onPictureTaken(byte[] data, Camera camera) {
+                        // takePicture stops the preview; restart it so later captures can focus.
+                        camera.startPreview();
                         // Every capture overwrites the same cache file.
                         File pictureFile = new File(getCacheDir(), "preview.jpg");
                         FileOutputStream fos = null;
