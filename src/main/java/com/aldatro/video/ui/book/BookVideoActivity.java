@@ -20,6 +20,7 @@ import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.base.basemodule.baseadapter.ViewHolder;
 import com.bumptech.glide.Glide;
 import com.douchuangzuo.ttcreate.R;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonObject;
 import com.aldatro.video.base.JFTBaseActivity;
@@ -57,6 +58,7 @@ import util.StatusBarUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -276,8 +278,7 @@ public class BookVideoActivity extends JFTBaseActivity {
         }
 
         TemplateMediaAssetsComposition composition = null;
-        try {
-            JsonReader jsonReader = new JsonReader(new FileReader(editorJson));
+        try (JsonReader jsonReader = new JsonReader(new FileReader(editorJson))) {
             JsonObject jsonElement = new JsonParser().parse(jsonReader).getAsJsonObject();
             // The composition is built from the downloaded folder, while the editor is later
             // opened with the temp copy.
@@ -294,6 +295,13 @@ public class BookVideoActivity extends JFTBaseActivity {
             // present.
             JFTBaseApplication.instance.getStorage().applyTemplate(this, composition, new DownloadCallback(this, cacheFolder));
         } catch (FileNotFoundException e) {
+            Logger2.error(tag, e);
+        } catch (JsonParseException | IllegalStateException e) {
+            Logger2.error(tag, e);
+            FileUtil.deleteDownloadedFile(template.url);
+            DirDeleter.delete(new File(cacheFolder));
+            MainHandler.getInstance().postOnMain(() -> showParseError());
+        } catch (IOException e) {
             Logger2.error(tag, e);
         }
     }
