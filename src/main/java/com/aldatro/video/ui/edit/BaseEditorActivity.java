@@ -73,7 +73,9 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
     @BindView(R.id.liveWindow)
     NvsLiveWindowExt liveWindow;
     @BindView(R.id.rl_x_center)
-    View rlYCenter, rlXCenter;
+    View rlXCenter;
+    @BindView(R.id.rl_y_center)
+    View rlYCenter;
     @BindView(R.id.dragLayout)
     DragLayout dragLayout;
     @BindView(R.id.menuView)
@@ -593,9 +595,7 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                 dragLayout.setVisibility(View.VISIBLE);
                 // Transform controls are hidden for assets in the composition's main asset list.
                 dragLayout.setControlsVisible(!composition.getAssets().contains(mediaAsset));//检测是否连轨;
-                NvsVideoClip videoClip = editor.getTimelineController().getVideoClip(mediaAsset);
-                ViewUtils.updateAssetBox(videoClip, editor.getCurrentTime(), mediaAsset, dragLayout, new Size(liveWindow.getWidth(), liveWindow.getHeight()),
-                        composition.getDefaultSize(mediaAsset));
+                updateMediaAssetBox(mediaAsset);
                 editor.resetEditor();
 
                 //是否是马赛克
