@@ -88,6 +88,7 @@ import app.file.FileUtil;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -152,8 +153,10 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
     ImageView ivClose;
     @BindView(R.id.btn_output)
     Button btnOutput;
+    @BindView(R.id.rl_x_center)
+    View rlXCenter;
     @BindView(R.id.rl_y_center)
-    View rlXCenter, rlYCenter;
+    View rlYCenter;
     @Autowired(name = "type_radio")
     public String typeRadio;
     @BindView(R.id.rl_bottom_action)
@@ -430,9 +433,11 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
             hasCompositionJson = FileUtil.fileExists(FileUtil.joinPaths(templateFile, "composition.json"));
             if (!hasCompositionJson) {
                 String jsonPath = FileUtil.joinPaths(templateFile, "editor.json");
-                JsonReader reader = new JsonReader(new FileReader(jsonPath));
                 JsonParser parser = new JsonParser();
-                JsonObject object = parser.parse(reader).getAsJsonObject();
+                JsonObject object;
+                try (JsonReader reader = new JsonReader(new FileReader(jsonPath))) {
+                    object = parser.parse(reader).getAsJsonObject();
+                }
                 // 补全分辨率
                 JsonArray sizeJson = new JsonArray();
                 // customRatio becomes size [customRatio * 1080, 1080]; for example, 0.75 gives
@@ -528,6 +533,8 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
         } catch (FileNotFoundException e) {
             // If editor.json is missing, the error is logged and initEditor is never posted, so no
             // editor is created.
+            Logger2.logError(tag, e);
+        } catch (IOException e) {
             Logger2.logError(tag, e);
         }
     }
@@ -718,10 +725,11 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                 }
                 List<LayerAssetComposition> layerAssets = composition.getLayers();
                 List<String> addedPaths = new ArrayList<>();
-                // Paths of existing layers go to the picker as already-added entries. Each layer's
-                // asset is read without a null check.
+                // Paths of existing layers go to the picker as already-added entries. Layers or
+                // layer assets that are null are skipped.
                 for (LayerAssetComposition layerAssetComposition : layerAssets) {
-                    addedPaths.add(layerAssetComposition.asset.getOriginPath());
+                    if (layerAssetComposition != null && layerAssetComposition.asset != null)
+                        addedPaths.add(layerAssetComposition.asset.getOriginPath());
                 }
                 // The picker allows at most 9 items. Results go to the editor only if it exists by
                 // then.
