@@ -234,7 +234,7 @@ public class CoverActivity extends BaseEditorActivity {
      * items view only when it is not itself scrolling or jumping, which avoids a feedback loop.
      */
     private void onItemsScrolled(ObservableScrollView scrollView, int x, int y, int oldx, int oldy) {
-        if (mTimeLineEditorLayout != null && scrollView.isTouchMoving() && !editor2.isPlaying()) {
+        if (mTimeLineEditorLayout != null && editor2 != null && scrollView.isTouchMoving() && !editor2.isPlaying()) {
             editor2.setEditorFlag(true);
             if (ivVideoPlay != null) {
                 ivVideoPlay.setImageResource(R.drawable.icon_video_play);
@@ -675,9 +675,11 @@ public class CoverActivity extends BaseEditorActivity {
                 break;
             // Deselects first, then saves an empty path, which removes the cover.
             case R.id.btn_delete:
-                SelectedAsset selectedAsset = SelectedAsset.createEmpty();
-                getBusRegistrar().post(selectedAsset);
-                saveCover("");
+                if (editor2 != null) {
+                    SelectedAsset selectedAsset = SelectedAsset.createEmpty();
+                    getBusRegistrar().post(selectedAsset);
+                    saveCover("");
+                }
                 break;
         }
     }
@@ -794,22 +796,25 @@ public class CoverActivity extends BaseEditorActivity {
             if (TextUtils.isEmpty(composition.editorDirectory)) {
                 composition.editorDirectory = MediaFileUtils.ensureTempDir("");
             }
-            // The previous cover file is deleted before the new frame is written. The new file
+            // The previous cover file is deleted only after the new frame is written. The new file
             // gets a fresh UUID name, so it never reuses the deleted path.
-            if (composition.coverAsset != null) {
-                String coverFileName = composition.getUrl(composition.coverAsset);
-                if (StringUtils2.isNotEmpty(coverFileName)) {
-                    new File(coverFileName).delete();
-                }
-            }
             String fileName = UUID.randomUUID().toString() + ".jpg";
             // Only a successful write leads on to saveCover. Because saveCover touches views and
             // finishes the activity, it is posted to the main thread.
             if (ScreenUtils2.saveBitmapToPath(this, tmp, composition.editorDirectory, fileName, false)) {
+                if (composition.coverAsset != null) {
+                    String coverFileName = composition.getUrl(composition.coverAsset);
+                    if (StringUtils2.isNotEmpty(coverFileName)) {
+                        new File(coverFileName).delete();
+                    }
+                }
                 MainHandler.getInstance().postOnMain(() -> saveCoverFromFile(fileName));
+            } else {
+                MainHandler.getInstance().postOnMain(() -> dismissLoadingDelayed());
             }
         } catch (Exception e) {
             Logger2.error(tag, e);
+            MainHandler.getInstance().postOnMain(() -> dismissLoadingDelayed());
         }
     }
 
