@@ -36,9 +36,10 @@ public class TailTemplateActivity extends JFTBaseActivity {
         PhotoMovieCategoryBean.Category category = new PhotoMovieCategoryBean.Category();
         // The fragment loads its content by this fixed category id.
         category.id = "flag_tail_template_tag";
+        // Replaces a fragment restored after recreation, which lost its category.
         TemplateFragment fragment = TemplateFragment.newInstance(category);
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.fl_content, fragment)
+                .replace(R.id.fl_content, fragment)
                 .commit();
     }
 

@@ -103,4 +103,24 @@ public class TailTemplateJobTest extends EditorTestBase {
         assertEquals(2, activity.composition.getAssets().size());
         assertEquals(TimeFormatUtils.formatMinutesSeconds(activity.editor.getTimeline().getDuration() / 1000), activity.tvCurrentTotal.getText().toString());
     }
+
+    @Test
+    public void turnedTailListShowsItsTemplatesOnce() throws Exception {
+        VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
+        java.lang.reflect.Field tail = TimelineEditorLayout.class.getDeclaredField("tailView");
+        tail.setAccessible(true);
+        activity.mTimeLineEditorLayout.fullScroll(View.FOCUS_RIGHT);
+        idle(2);
+        ToolsHomeDriver.click((View) tail.get(activity.mTimeLineEditorLayout));
+        // The phone is turned: the list screen is made again.
+        TailTemplateActivity tails = Robolectric.buildActivity(TailTemplateActivity.class, nextStarted()).setup().recreate().get();
+        java.util.List<Fragment> pages = new java.util.ArrayList<>();
+        for (Fragment f : tails.getSupportFragmentManager().getFragments()) {
+            if (f.getId() == R.id.fl_content) pages.add(f);
+        }
+        assertEquals(1, pages.size());
+        RecyclerView list = pages.get(0).getView().findViewById(R.id.rv_sames);
+        waitFor(() -> !titles(list).isEmpty());
+        assertEquals(Collections.singletonList("Ending"), titles(list));
+    }
 }
