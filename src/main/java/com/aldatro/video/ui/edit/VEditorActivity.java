@@ -1902,6 +1902,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                         for (NvsTrackVideoFx fx : testShaderFxs) {
                             track.removeTrackVideoFx(fx);
                         }
+                        testShaderFxs.clear();
                         showToast("测试特效清理完成");
                     }
                     break;
