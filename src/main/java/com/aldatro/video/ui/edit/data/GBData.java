@@ -70,6 +70,7 @@ public class GBData {
     public static void release() {
         if (bitmap != null) {
             bitmap.recycle();
+            GBData.bitmap = null;
         }
         GBData.iPointChange = null;
         GBData.point.set(0, 0);
