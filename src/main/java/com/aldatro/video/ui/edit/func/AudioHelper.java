@@ -26,13 +26,19 @@ public class AudioHelper {
      */
     private int currentPage = 0;
     /**
-     * Activity, pager and tabs come from the most recent load call; each call replaces them.
+     * Activity, pager and tabs are set by a load call and cleared again before it returns.
      */
     private JFTBaseActivity activity;
     private ViewPager viewPager;
     private SmartTabLayout tabLayout;
 
     private AudioHelper() {
+    }
+
+    private void clearRefs() {
+        this.activity = null;
+        this.viewPager = null;
+        this.tabLayout = null;
     }
 
     public static AudioHelper getInstance() {
@@ -78,8 +84,10 @@ public class AudioHelper {
             }
             setupPager(this.viewPager, mFragments, mTitles);
             tabLayout.setViewPager(this.viewPager);
+            clearRefs();
             return mFragments;
         }
+        clearRefs();
         return new ArrayList<>();
     }
 
@@ -105,6 +113,7 @@ public class AudioHelper {
             setupPager(this.viewPager, mFragments, mTitles);
             tabLayout.setViewPager(this.viewPager);
         }
+        clearRefs();
     }
 
     public static class SectionPagerAdapter extends FragmentPagerAdapter {
