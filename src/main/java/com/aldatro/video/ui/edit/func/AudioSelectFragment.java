@@ -47,8 +47,8 @@ public class AudioSelectFragment extends JFTBaseFragment {
     @BindView(R.id.rv_sames)
     RecyclerView rvSames;
     /**
-     * Set only by newInstance. It must be non-null before initData runs, because setupList reads
-     * its items.
+     * Set only by newInstance. It is null when the system recreates the fragment, in which case
+     * setupList leaves the list empty.
      */
     public TTSListBean.CategoryItem categoryItem;
     private Unbinder unbinder;
@@ -118,7 +118,9 @@ public class AudioSelectFragment extends JFTBaseFragment {
             }
         };
         rvSames.setAdapter(adapter);
-        adapter.setData(categoryItem.items);
+        if (categoryItem != null) {
+            adapter.setData(categoryItem.items);
+        }
     }
 
     public static AudioSelectFragment newInstance(TTSListBean.CategoryItem item) {
