@@ -102,7 +102,7 @@ public class AudioTextActivity extends JFTBaseActivity {
                     public void onFailure(String message) {
                         // Loading is dismissed only after both formats have failed.
                         dismissLoadingDelayed();
-                        if(TextUtils.isEmpty(message)) {
+                        if(!TextUtils.isEmpty(message)) {
                             showToast("音频分离失败 " + message);
                         }
                     }
