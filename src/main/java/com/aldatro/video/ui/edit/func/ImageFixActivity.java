@@ -184,6 +184,8 @@ public class ImageFixActivity extends JFTBaseActivity {
                                     uploadedUrl = resultUrl;
                                     undoPaths.add(resultUrl);
                                     undoBitmaps.add(bitmap);
+                                    redoBitmaps.clear();
+                                    redoPaths.clear();
                                     // View updates are posted to the main thread.
                                     MainHandler.getInstance().postOnMain(() -> applyBitmap(bitmap));
                                 }
@@ -199,6 +201,7 @@ public class ImageFixActivity extends JFTBaseActivity {
                                     // Undo is enabled only when there is an earlier state than the
                                     // one now shown.
                                     setUndoEnabled(undoBitmaps.size() > 1);
+                                    setRedoEnabled(false);
                                 }
                             });
                         } catch (Exception e) {

@@ -100,6 +100,28 @@ public class ImageFixActivityTest {
     }
 
     @Test
+    public void aNewFixAfterAnUndoOffersNoRedo() throws Exception {
+        ImageFixActivity fix = openAndPaint(true, 0);
+        View fixButton = fix.findViewById(R.id.btn_fix);
+        ImageView shown = fix.findViewById(R.id.imageView);
+        Drawable before = shown.getDrawable();
+        ToolsHomeDriver.click(fixButton);
+        ToolsHomeDriver.waitFor("the fixed picture shown", () -> shown.getDrawable() != before && fixButton.isEnabled(), 30);
+        ToolsHomeDriver.click(fix.findViewById(R.id.btn_undo));
+        assertTrue(fix.findViewById(R.id.btn_redo).isEnabled());
+
+        // Painted again over the undone picture and fixed: that result is the newest, nothing is left to redo.
+        float scale = shown.getWidth() / 120f;
+        for (int x = 42; x <= 78; x += 4) {
+            ToolsHomeDriver.swipe(shown, x * scale, 38 * scale, x * scale, 122 * scale, x * scale, 122 * scale);
+        }
+        Drawable undone = shown.getDrawable();
+        ToolsHomeDriver.click(fixButton);
+        ToolsHomeDriver.waitFor("the second fix shown", () -> shown.getDrawable() != undone && fixButton.isEnabled(), 30);
+        assertFalse("redo offered after a new fix", fix.findViewById(R.id.btn_redo).isEnabled());
+    }
+
+    @Test
     public void fixAsksForSignInThenForVipOnceTheTryIsUsed() throws Exception {
         View fixButton = openAndPaint(false, 1).findViewById(R.id.btn_fix);
         ToolsHomeDriver.click(fixButton);
