@@ -649,11 +649,13 @@ public class MultTextAudioActivity extends JFTBaseActivity {
                                     if (TextUtils.equals(removedText, "<")) {
                                         String tmis = beforeContent.substring(start);
                                         int offset = tmis.indexOf(">");
+                                        if (offset < 0) offset = 0;
                                         resStr = beforeContent.substring(0, start) +
                                                 beforeContent.substring(start + offset + 1);
                                     } else {
                                         // ">"的情况下向前删除直到删除到"<"
                                         int offset = beforeContent.substring(0, start).lastIndexOf("<");
+                                        if (offset < 0) offset = start;
                                         resStr = beforeContent.substring(0, offset) +
                                                 beforeContent.substring(start + 1);
                                     }
@@ -877,8 +879,8 @@ public class MultTextAudioActivity extends JFTBaseActivity {
         // The name is the first 15 characters of the text without pause tags, then a hash of every
         // row's SSML text, speed and voice id, plus the background name. The same inputs give the
         // same name, so an existing file is reused.
-        String mFileName = plainText.substring(0, Math.min(15, plainText.length())).trim() + "-" + HashUtils.hash(tmpAllContent.toString()) + ".mp3";
-        String filePath = FileUtil.joinPaths(FileUtil.getTmpDownloadDir(), mFileName);
+        String mFileName = plainText.substring(0, Math.min(15, plainText.length())).trim().replace("/", "_") + "-" + HashUtils.hash(tmpAllContent.toString()) + ".mp3";
+        String filePath = FileUtil.joinPaths(FileUtil.getAudioTmpDir(), mFileName);
         // A file that already exists is offered again without a new synthesis request.
         if (new File(filePath).exists()) {
             ScreenUtils2.showPopupWindow(this,R.layout.activity_text_audio, filePath, mFileName, true, null, () -> {
@@ -935,8 +937,8 @@ public class MultTextAudioActivity extends JFTBaseActivity {
         String plainText = stripPauseTags(translateText);
         // The hash here covers only the raw row text, tags included. Voice and speed are not part
         // of the name.
-        String mFileName = plainText.substring(0, Math.min(15, plainText.length())).trim() + "-" + HashUtils.hash(translateText) + ".mp3";
-        String filePath = FileUtil.joinPaths(FileUtil.getTmpDownloadDir(), mFileName);
+        String mFileName = plainText.substring(0, Math.min(15, plainText.length())).trim().replace("/", "_") + "-" + HashUtils.hash(translateText) + ".mp3";
+        String filePath = FileUtil.joinPaths(FileUtil.getAudioTmpDir(), mFileName);
         if (new File(filePath).exists()) {
             ScreenUtils2.showPopupWindow(this,R.layout.activity_text_audio, filePath, mFileName, true, null, () -> {
                 openGeneratedAudio(filePath);
@@ -986,6 +988,7 @@ public class MultTextAudioActivity extends JFTBaseActivity {
             }
 
             private void onAudioReady(String exportedPath) {
+                exportedAudioPath = exportedPath;
                 showSavedAudioDialog(exportedPath);
                 recordAudioHistory(exportedPath);
             }

@@ -82,4 +82,23 @@ public class MultTextAudioActivityTest {
         assertEquals("com.aldatro.video.widget.NewVipActivity", ToolsHomeDriver.nextStarted().getComponent().getClassName());
         assertEquals(1, history().items.size());
     }
+
+    @Test
+    public void aLoneAngleBracketIsDeletedLikeAnyCharacter() throws Exception {
+        ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 21);
+        MultTextAudioActivity screen = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
+        RecyclerView rows = screen.findViewById(R.id.rv_texts_info);
+        EditText box = rows.getChildAt(0).findViewById(R.id.et_content);
+        box.setText("3>2");
+        box.getText().delete(1, 2);
+        // A new row rebinds the list: the first row keeps what the deletion left.
+        ToolsHomeDriver.click(rows.getChildAt(0).findViewById(R.id.btn_add));
+        assertEquals("32", ((EditText) ToolsHomeDriver.row(rows, 0).findViewById(R.id.et_content)).getText().toString());
+
+        EditText second = ToolsHomeDriver.row(rows, 1).findViewById(R.id.et_content);
+        second.setText("1<2");
+        second.getText().delete(1, 2);
+        ToolsHomeDriver.letRun(1);
+        assertEquals("12", ((EditText) ToolsHomeDriver.row(rows, 1).findViewById(R.id.et_content)).getText().toString());
+    }
 }
