@@ -109,13 +109,14 @@ public class TextAudioActivity extends JFTBaseActivity {
         }
         // Appending the background track name changes the hash, so the same text with a different
         // background gets a different file name.
+        String nameKey = content;
         if (selectedBgAudio != null) {
-            content += selectedBgAudio.name;
+            nameKey += selectedBgAudio.name;
         }
         // The name is the voice title, up to five leading characters of the content, and a hash of
         // the whole content. For example, voice "A" with text "hello world" gives
         // "A-hello-<hash>.mp3". Content shorter than five characters is used whole.
-        String fileName = (selectedTtsItem.title + "-" + content.substring(0, Math.min(5, content.length())) + "-" + HashUtils.hash(content)) + ".mp3";
+        String fileName = (selectedTtsItem.title + "-" + nameKey.substring(0, Math.min(5, nameKey.length())) + "-" + HashUtils.hash(nameKey)) + ".mp3";
         String filePath = MediaFileUtils.getCachePath(this) + "/music/" + fileName;
         File file = new File(filePath);
         // An existing file means this voice and content were already converted, so no request is
