@@ -68,7 +68,7 @@ public class TextAudioHistoryActivity extends JFTBaseActivity {
             public void onShareSelected() { //分享
                 // Strip the extension, then add it back, so a name that already ends in it is not
                 // shared with it twice.
-                KeyboardUtils.shareFile(item.filePath, item.name.replaceAll(".mp3", "") + ".mp3");
+                KeyboardUtils.shareFile(item.filePath, item.name.replaceAll("\\.mp3$", "") + ".mp3");
             }
 
             @Override
@@ -124,7 +124,7 @@ public class TextAudioHistoryActivity extends JFTBaseActivity {
         rvTtsResult.setAdapter(itemRecyclerAdapter = new RecyclerAdapter<TextAudioListBean.TextItem>(this, result.items, new int[]{R.layout.layout_text_audio_result_item}) {
             @Override
             protected void convert(ViewHolder holder, TextAudioListBean.TextItem item) {
-                holder.setText(R.id.tv_name, item.name.replaceAll(".mp3", ""));
+                holder.setText(R.id.tv_name, item.name.replaceAll("\\.mp3$", ""));
                 holder.setText(R.id.tv_time, TimeFormatUtils.formatChatTime(item.time));
 
                 // Duration is stored in milliseconds; for example, 95000 becomes 95 seconds before
@@ -151,7 +151,7 @@ public class TextAudioHistoryActivity extends JFTBaseActivity {
     private void showPlayer(TextAudioListBean.TextItem item) {
         MusicPlayPopup musicPlayPopup = new MusicPlayPopup(this);
         musicPlayPopup.showAtBottom(R.layout.activity_text_audio);
-        musicPlayPopup.play(item.filePath, item.name.replaceAll(".mp3", ""));
+        musicPlayPopup.play(item.filePath, item.name.replaceAll("\\.mp3$", ""));
     }
 
     /**
