@@ -313,9 +313,11 @@ public class AnimationHandler<T> extends TimelineEditHandler<T> {
                     switch (functionGroup.getCheckedRadioButtonId()) {
                         case R.id.rb_in:
                             inPositions.put(getSelectedAsset(), holder.getPosition());
+                            outPositions.remove(getSelectedAsset());
                             break;
                         case R.id.rb_out:
                             outPositions.put(getSelectedAsset(), holder.getPosition());
+                            inPositions.remove(getSelectedAsset());
                             break;
                     }
                     // Position 0 is the "none" entry: clear the animation
@@ -431,6 +433,10 @@ public class AnimationHandler<T> extends TimelineEditHandler<T> {
                             AnimationInfoBean.Item item1 = new AnimationInfoBean.Item();
                             item1.title = "无";
                             outItems.add(0, item1);
+                            if (animationAdapter != null) {
+                                animationAdapter.notifyDataSetChanged();
+                                restoreSelection(contentView.findViewById(R.id.rv_anims));
+                            }
                         } catch (Exception e) {
                             Logger2.logError(logTag, e);
                         }
