@@ -186,14 +186,15 @@ public class BackgroundCanvasHandler<T extends BackgroundCanvasHandler.RatioList
 
     private void onSelectVideoClicked(View v) {
         try {
-            // The flag and icon flip before the lookup. If there is no clip at the current time,
-            // the exception is logged after they have flipped.
+            // The flag and icon flip only after the clip lookup. If there is no clip at the current
+            // time, the exception is logged and they keep their state.
+            NvsObject clip = getVideoTrack().getClipByTimelinePosition(getCurrentTime());
+            MediaAsset asset = !videoSelected ? (MediaAsset) clip.getAttachment("mediaAsset") : null;
             videoSelected = !videoSelected;
             selectVideoIcon.setSelected(videoSelected);
-            NvsObject clip = getVideoTrack().getClipByTimelinePosition(getCurrentTime());
             // Selecting posts the clip's media asset. Deselecting posts null, which handleEvent
             // also sees.
-            getEventBus().post(new SelectedAsset(videoSelected ? (MediaAsset) clip.getAttachment("mediaAsset") : null));
+            getEventBus().post(new SelectedAsset(asset));
         } catch (Exception e) {
             Logger2.printException(logTag, e);
         }
@@ -242,12 +243,6 @@ public class BackgroundCanvasHandler<T extends BackgroundCanvasHandler.RatioList
             resetEditor();
             return;
         }
-        // The previous image is deleted before the new copy, so the editor directory keeps only
-        // one background file.
-        File oldBackground = new File(FileUtil.joinPaths(getEditorDirectory(), bg.backgroundImagePath));
-        if (oldBackground.exists()) {
-            oldBackground.delete();
-        }
         String storeFullPath = FileUtil.joinPaths(getEditorDirectory(), FileNameUtils.getFileName(path));
         int result = FileUtil.copyFile(path, storeFullPath);
         // A non-zero result means the copy failed. The method logs and returns without updating
@@ -255,6 +250,12 @@ public class BackgroundCanvasHandler<T extends BackgroundCanvasHandler.RatioList
         if (result != 0) {
             Logger2.error(logTag, "error setBackgroundBitmap2Album copy file");
             return;
+        }
+        // The previous image is deleted after the new copy succeeds, so the editor directory keeps
+        // only one background file.
+        File oldBackground = new File(FileUtil.joinPaths(getEditorDirectory(), bg.backgroundImagePath));
+        if (oldBackground.exists() && !oldBackground.equals(new File(storeFullPath))) {
+            oldBackground.delete();
         }
         // Stored as a bare file name and joined with the editor directory when used.
         bg.backgroundImagePath = FileNameUtils.getFileName(path);
