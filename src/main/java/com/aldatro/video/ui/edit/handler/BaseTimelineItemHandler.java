@@ -266,6 +266,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                     parent = (ViewGroup) dragView.getParent();
                     // 从旧组件移除
                     parent.removeView(dragView);
+                    itemViews.remove(dragView);
 
                     // 添加到新轨道
                     ItemView newView = createItemView(itemConfig, parentLayout);
@@ -927,7 +928,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
 
     public void selectItemView(ItemView imv) {
         for (ItemView item : itemViews) {
-            item.setSelected(item == imv);
+            item.setSelected(item == imv && selectedView != imv);
         }
         // Passing the selected view again toggles the selection off, and passing null clears it.
         // Callers test selectedView == null afterwards to tell a deselect from a select.
@@ -1061,19 +1062,16 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
         if (view == null) {
             return;
         }
-        if (view instanceof ItemView) {
-            ItemView itemView = (ItemView) view;
-            // Locked items refresh the neighbour limits before the view is detached.
-            if (itemView.getItemConfig().locked) {
-                updateAllTimeTags();
-            }
-        }
         // Views this handler does not track are ignored. Nothing is reset for them.
         if (!itemViews.contains(view)) {
             return;
         }
         itemViews.remove(view);
         removeViewFromContainer(view);
+        // Locked items refresh the neighbour limits after the view is detached.
+        if (((ItemView) view).getItemConfig().locked) {
+            updateAllTimeTags();
+        }
         if (l != null) {
             // A failing listener is only logged, so the reset, deselection and menu close still
             // happen.
