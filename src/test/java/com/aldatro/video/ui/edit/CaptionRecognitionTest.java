@@ -2,6 +2,7 @@ package com.aldatro.video.ui.edit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,5 +139,43 @@ public class CaptionRecognitionTest extends EditorTestBase {
         ToolsHomeDriver.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnAlbum));
         ToolsHomeDriver.click(activity.findViewById(R.id.btn_finish));
         ToolsHomeDriver.waitFor("the captions deleted", () -> texts.stream().noneMatch(x -> x.isAutoReg), 20);
+    }
+
+    @Test
+    public void aCaptionMergedDownKeepsItsWordsFirstAndItsStart() throws Exception {
+        File speech = AiScreens.speech(new File(dir, "talk.wav"), "hello world. the weather is good today.");
+        File video = ToolsHomeDriver.ffmpeg(new File(dir, "talk.mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
+                "-i", speech.getPath(), "-shortest", "-pix_fmt", "yuv420p");
+        MainV3Activity main = ToolsHomeDriver.openMain();
+        ToolsHomeDriver.click(ToolsHomeDriver.openHome(main).getView().findViewById(R.id.ll_chuangzuo));
+        pick(video);
+        VEditorActivity activity = open(VEditorActivity.class, nextStarted());
+        UserSession.getInstance().setUserId("user-1");
+        UserSession.getInstance().setVipLocal(true);
+        tapMenuItem(activity, "文字");
+        tapMenuItem(activity, "识别字幕");
+        ToolsHomeDriver.click(activity.findViewById(R.id.tv_start));
+        List<VideoTextEntity> texts = activity.composition.videoTextEntities;
+        ToolsHomeDriver.waitFor("recognised captions", () -> !texts.isEmpty(), 90);
+        VideoTextEntity caption = texts.get(0);
+        String said = caption.getText();
+        double start = caption.getTimeRange().startTime;
+
+        // Batch edit: the first caption's row tapped, 向下合并 (the row under it, a caption or a silent stretch), ✓, 完成.
+        tapTimelineItem(activity, caption);
+        tapMenuItem(activity, "批量编辑");
+        RecyclerView rows = activity.findViewById(R.id.iv_recycle);
+        View captionRow = null;
+        for (int i = 0; captionRow == null; i++) {
+            View row = row(rows, i);
+            if (said.contentEquals(((TextView) row.findViewById(R.id.tv_con)).getText())) captionRow = row;
+        }
+        ToolsHomeDriver.touch(captionRow.findViewById(R.id.tv_con));
+        ToolsHomeDriver.click(activity.findViewById(R.id.btn_merge_down));
+        ToolsHomeDriver.click(activity.findViewById(R.id.iv_con_ok));
+        ToolsHomeDriver.click(activity.findViewById(R.id.btn_finish));
+        VideoTextEntity merged = texts.stream().filter(t -> t.isAutoReg && t.getText().startsWith(said)).findFirst().orElse(null);
+        assertNotNull("a caption starts with the words " + said, merged);
+        assertEquals(start, merged.getTimeRange().startTime, 1e-9);
     }
 }

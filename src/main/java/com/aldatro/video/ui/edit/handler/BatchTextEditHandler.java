@@ -150,13 +150,24 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
     }
 
     /**
-     * The base row's text is appended after the target's for both merge directions. Durations add
+     * The earlier row's text comes first and the merged row keeps the earlier start time. Durations add
      * (1.5 s + 2.0 s gives 3.5 s), and the result is muted if either row was.
      */
     private void mergeItems(EditItem baseItem, EditItem targetItem, int index) {
-        targetItem.text = targetItem.text + baseItem.text;
+        boolean targetLater = index > items.indexOf(baseItem);
+        boolean intoPlaceholder = targetItem.muted && !baseItem.muted && targetItem.changeType == 0;
+        targetItem.text = targetLater ? baseItem.text + targetItem.text : targetItem.text + baseItem.text;
+        if (targetLater) targetItem.startTime = baseItem.startTime;
         targetItem.duration += baseItem.duration;
         targetItem.muted = baseItem.muted || targetItem.muted;
+        if (intoPlaceholder) {
+            VideoTextEntity newEntity = new VideoTextEntity((JsonObject) baseItem.entity.toJson(), true);
+            newEntity.setTimeRange(new TimeRange(targetItem.startTime, targetItem.duration));
+            newEntity.setText(targetItem.text);
+            targetItem.entity = newEntity;
+            targetItem.changeType = 1;
+            addedItems.add(targetItem);
+        }
 
         editText.setText(targetItem.text);
         editText.setSelection(!TextUtils.isEmpty(targetItem.text) ? targetItem.text.length() : 0);
@@ -166,7 +177,7 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
         // added to the timeline.
         addedItems.remove(baseItem);
         removedItems.add(baseItem);
-        selectedIndex = index;
+        selectedIndex = items.indexOf(targetItem);
         adapter.setData(items);
         adapter.notifyDataSetChanged();
     }
@@ -766,17 +777,17 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
     }
 
     /**
-     * Time tags are updated before the view leaves its container. A failing listener is logged so
+     * Time tags are updated after the view leaves its container. A failing listener is logged so
      * the remaining views in removeItemViews are still processed.
      */
     @Override
     public void removeItemView(View view, BaseTimelineItemHandler.OnItemRemoveListener listener) {
         if (view == null) return;
+        removeViewFromContainer(view);
+        itemViews.remove(view);
         if (view instanceof ItemView && ((ItemView) view).getItemConfig().locked) {
             updateAllTimeTags();
         }
-        removeViewFromContainer(view);
-        itemViews.remove(view);
         if (listener != null) {
             try {
                 listener.onRemoved(view.getTag());
