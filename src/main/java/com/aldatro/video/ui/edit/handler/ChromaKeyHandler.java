@@ -135,6 +135,9 @@ public class ChromaKeyHandler<T> extends TimelineEditHandler<T> {
         colorPreview.setBackgroundColor(Color.WHITE);
         smoothingSeekBar.setProgress(0f);
         thresholdSeekBar.setProgress(0f);
+        strokeSeekBar.setProgress(0f);
+        greenChromaCheck.setChecked(false);
+        greenChromaCheck.setText("关闭");
         refreshPickState();
         getEventBus().post(new PickColorEvent(picking));
         GBData.setiPointChange(null);
@@ -225,6 +228,7 @@ public class ChromaKeyHandler<T> extends TimelineEditHandler<T> {
                 // 有色彩信息更新
                 getSelectedAsset().chroma.thresholdSensitivity = params.progressFloat;
                 if (getSelectedAsset().chroma.greenChroma) {
+                    getSelectedAsset().chroma.greenChroma = false;
                     refreshChromaState();
                 }
                 // Adjusting the threshold always switches the asset to colour-key mode, even if it
@@ -251,6 +255,7 @@ public class ChromaKeyHandler<T> extends TimelineEditHandler<T> {
                 // 有色彩信息更新
                 getSelectedAsset().chroma.smoothing = params.progressFloat;
                 if (getSelectedAsset().chroma.greenChroma) {
+                    getSelectedAsset().chroma.greenChroma = false;
                     refreshChromaState();
                 }
                 // Same as the threshold slider: adjusting smoothing switches the asset to
@@ -278,11 +283,15 @@ public class ChromaKeyHandler<T> extends TimelineEditHandler<T> {
         setCloseCallback(new EditCallback() {
             @Override
             public void onConfirm() {
+                picking = false;
+                GBData.setiPointChange(null);
                 getEventBus().post(new PickColorEvent(false));
             }
 
             @Override
             public void close() {
+                picking = false;
+                GBData.setiPointChange(null);
                 getEventBus().post(new PickColorEvent(false));
             }
         });
