@@ -287,7 +287,7 @@ public class ClipCutHandler<T> extends TimelineEditHandler<T> {
 							if (!TextUtils.isEmpty(nickName)) {
 								// The input is in whole seconds, converted here to milliseconds.
 								// Text that is not a number throws and is only logged.
-								selectDuration = Integer.valueOf(nickName) * 1000;
+								selectDuration = Integer.valueOf(nickName) * 1000L;
 								if (selectDuration > duration / 1000) {
 									selectDuration = duration / 1000;
 									getActivity2().showToast("时长不能超过视频长度");
