@@ -589,7 +589,10 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
         // so repeated freeze frames never overwrite each other.
         String imgPath = FileUtil.joinPaths(getComposition2().editorDirectory, "assets", UUID.randomUUID() + ".png");
         if (!FileUtil.saveBitmapAsPng(bitmap, imgPath)) {
-            getActivity2().showToast("定格出错了，看看存储空间是否充足。");
+            MainHandler.getInstance().postOnMain(() -> {
+                dismissLoadingAsync();
+                getActivity2().showToast("定格出错了，看看存储空间是否充足。");
+            });
             return;
         }
         MainHandler.getInstance().postOnMain(() -> {
