@@ -184,7 +184,7 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
 
     /**
      * The spinner is shown first, and the list is refreshed on every progress tick. On failure
-     * only the spinner is hidden, and the material stays selected.
+     * the spinner is hidden, and the material is deselected so it can be tapped again.
      */
     @SuppressLint("NotifyDataSetChanged")
     private void loadMaterial(DoodlePaintModule.Data data) {
@@ -192,6 +192,7 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
         if (materialAdapter!=null){
             materialAdapter.notifyDataSetChanged();
         }
+        final int requestIndex = selectedMaterialIndex;
         String url = data.url;
         String saveDir = MediaFileUtils.getExternalFilesPath(getActivity2())+"/jy_paints/";
         // The file name is derived from the URL key, so the same URL always maps to the same file
@@ -212,12 +213,14 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
                 if (materialAdapter!=null){
                     materialAdapter.notifyDataSetChanged();
                 }
+                if (selectedMaterialIndex != requestIndex) return;
                 parseMaterial(data, path);
             }
 
             @Override
             public void onFailed() {
                 data.showLoading = false;
+                if (selectedMaterialIndex == requestIndex) selectedMaterialIndex = -1;
                 if (materialAdapter!=null){
                     materialAdapter.notifyDataSetChanged();
                 }
@@ -444,6 +447,9 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
                     }
                 }else {
                     eraserAlpha = (int)seekParams.progressFloat;
+                    if (doodleView!=null){
+                        doodleView.setEraserPaintAlpha(eraserAlpha);
+                    }
                 }
             }
         });
@@ -505,8 +511,8 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
             if (doodleView!=null){
                 doodleView.setPathMode(pathMode);
             }
-            sizeSeekBar.setProgress(eraserSize);
-            alphaSeekBar.setProgress(eraserAlpha);
+            sizeSeekBar.setProgress(mode==0?strokeWidth:eraserSize);
+            alphaSeekBar.setProgress(mode==0?paintAlpha:eraserAlpha);
         }
     }
 
@@ -570,7 +576,7 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
         }
         strokeWidth = 5;
         paintAlpha = 100;
-        eraserSize = 15;
+        eraserSize = 16;
         eraserAlpha = 100;
     }
 
