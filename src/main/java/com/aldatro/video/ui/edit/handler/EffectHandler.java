@@ -101,9 +101,9 @@ public class EffectHandler<T extends EffectHandler.EffectHost> extends BaseTimel
                 }
 
             });
-            FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(videoSize.getWidth(), videoSize.getHeight());
-            flp.gravity = Gravity.CENTER;
-            this.container.addView(this.magnifierView);
+            RelativeLayout.LayoutParams flp = new RelativeLayout.LayoutParams(videoSize.getWidth(), videoSize.getHeight());
+            flp.addRule(RelativeLayout.CENTER_IN_PARENT);
+            this.container.addView(this.magnifierView, flp);
         }
     }
 
@@ -169,6 +169,7 @@ public class EffectHandler<T extends EffectHandler.EffectHost> extends BaseTimel
         selectedView.setVisibility(View.VISIBLE);
         long duration = selectedEffect.getRange().getDurationL();
         long rightDuration = getCurrentTime() - selectedEffect.getRange().getStartTimeL();
+        if (rightDuration <= 0 || rightDuration >= duration) return;
         if (isLeft) {
             reportEdit("特效分割左边");
             selectedEffect.getRange().setDuration(duration - rightDuration);
@@ -355,7 +356,7 @@ public class EffectHandler<T extends EffectHandler.EffectHost> extends BaseTimel
                 VideoEffects effect = ((SelectedAsset) event).selectedVideoEffects;
                 if (this.selectedView != null) {
                     // The magnifier menu entry (type 64) is enabled only for magnifier effects.
-                    boolean enable = isMagnifierEffect(effect);
+                    boolean enable = effect != null && isMagnifierEffect(effect);
                     List<VevEditorBean> currentBeans = EditMenuManager.getInstance().getCurrentBeans();
                     for (VevEditorBean bean : currentBeans) {
                         if (bean.getType() == 64) {
