@@ -282,9 +282,12 @@ public class EffectHandler2<T extends EffectHandler2.EffectCallback> extends Tim
                             int fps = info.getFps() <= 0 ? 15 : info.getFps();
                             // Frame sequences last frame count × frame time, with 15 fps when no
                             // positive fps is given. Frame time is truncated before multiplying.
-                            // This runs after the track-end clamp, so this length is used
-                            // unclamped.
+                            // This runs after the track-end clamp, so the clamp is applied
+                            // again here.
                             duration = (long) (1.0f / fps * microsecondUnit) * images.size();
+                            if (startTime + duration > getVideoTrack().getDuration()) {
+                                duration = getVideoTrack().getDuration() - startTime;
+                            }
                         }
                         break;
                 }
