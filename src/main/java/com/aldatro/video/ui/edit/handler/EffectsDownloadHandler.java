@@ -45,6 +45,14 @@ public class EffectsDownloadHandler<T extends EffectsDownloadHandler.EffectSelec
                         // The "hasLoadEffects" setting records a finished unpack. Once it is true,
                         // later opens go straight to the popup.
                         if (!getActivity2().getCacheManager().getBoolean("hasLoadEffects")) {
+                            MainHandler.getInstance().postOnMain(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (loadingDialog != null) {
+                                        loadingDialog.show();
+                                    }
+                                }
+                            });
                             zipLoader.unzipAssets(getActivity2(), "jy_music.zip", MediaFileUtils.getExternalFilesPath(getActivity2()) + "/jy_music", true,
                                     new MediaFileUtils.CopyProgressListener() {
                                         @Override
