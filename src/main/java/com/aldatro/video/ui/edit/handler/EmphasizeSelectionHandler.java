@@ -163,8 +163,8 @@ public class EmphasizeSelectionHandler<T extends EmphasizeSelectionHandler.Selec
             return result;
         }
         char[] characters = text.toCharArray();
-        for (int index = 0; index < characters.length; index++) {
-            String character = String.valueOf(characters[index]).trim();
+        for (int index = 0; index < characters.length; index += Character.charCount(Character.codePointAt(characters, index))) {
+            String character = new String(characters, index, Character.charCount(Character.codePointAt(characters, index))).trim();
             if (character.isEmpty()) {
                 continue;
             }
@@ -181,6 +181,8 @@ public class EmphasizeSelectionHandler<T extends EmphasizeSelectionHandler.Selec
         super.showEditView(selectedAsset);
         initViews();
         entity = selectedAsset.entity;
+        startToken = null;
+        endToken = null;
         if (entity == null) {
             return;
         }
