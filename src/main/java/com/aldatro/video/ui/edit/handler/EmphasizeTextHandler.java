@@ -210,6 +210,7 @@ public class EmphasizeTextHandler<T> extends BaseTimelineItemHandler<T> {
         for (VideoTextEntity.StringToken stringToken : entity.getTokens()) {
             Range<Integer> range = stringToken.getRange();
             if (!updatedTokens.contains(stringToken) &&
+                    range.getUpper() <= entity.getText().length() &&
                     entity.getText().substring(range.getLower(), range.getUpper()).equals(stringToken.text)) {
                 updatedTokens.add(0, stringToken);
             }
@@ -324,7 +325,7 @@ public class EmphasizeTextHandler<T> extends BaseTimelineItemHandler<T> {
     }
 
     /**
-     * One single-character token per char of the text. Whitespace is skipped but still counted, so
+     * One single-character token per character (code point) of the text. Whitespace is skipped but still counted, so
      * ranges index the original text: "a b" gives "a" [0,1) and "b" [2,3).
      */
     private List<VideoTextEntity.StringToken> splitIntoTokens(String text) {
@@ -333,8 +334,8 @@ public class EmphasizeTextHandler<T> extends BaseTimelineItemHandler<T> {
             return result;
         }
         char[] characters = text.toCharArray();
-        for (int index = 0; index < characters.length; index++) {
-            String character = String.valueOf(characters[index]).trim();
+        for (int index = 0; index < characters.length; index += Character.charCount(Character.codePointAt(characters, index))) {
+            String character = new String(characters, index, Character.charCount(Character.codePointAt(characters, index))).trim();
             if (character.isEmpty()) {
                 continue;
             }
