@@ -115,6 +115,7 @@ public class FrameExtractPopup<T extends FrameExtractPopup.FrameListener> extend
 
             showProgress(getActivity2(), (int) progress, 100, (int)progress + "/100");
 
+        final List<Map.Entry<Long, Bitmap>> entries = new ArrayList<>(frameCache.entrySet());
         MainHandler.getInstance().runInBackground(new Runnable() {
             private int processed = 1;
             private boolean allSaved = true;
@@ -123,19 +124,23 @@ public class FrameExtractPopup<T extends FrameExtractPopup.FrameListener> extend
                 String dir = FileUtil.getTmpDownloadDir();
                 List<String> resultPaths = new ArrayList<>();
 
-                for(Map.Entry<Long, Bitmap> entry: frameCache.entrySet()) {
+                for(Map.Entry<Long, Bitmap> entry: entries) {
                     processed ++;
                     // Frames are always taken from the first clip of the video track.
                     NvsClip clip = getVideoTrack().getClipByIndex(0);
                     if (clip == null) {
-                        return;
+                        break;
                     }
 
                     Bitmap iconBitmap = MediaFileUtils.getFrameBitmap(clip.getFilePath(), entry.getKey());
                     // Replaces the cached thumbnail with a frame decoded from the clip file. The
-                    // key already exists, so the map is not structurally changed during iteration.
+                    // update is applied on the main thread, and only while the key is still present.
                     // A null result is stored too, and that frame is skipped.
-                    frameCache.put(entry.getKey(), iconBitmap);
+                    MainHandler.getInstance().postOnMain(() -> {
+                        if (frameCache.containsKey(entry.getKey())) {
+                            frameCache.put(entry.getKey(), iconBitmap);
+                        }
+                    });
                     if (iconBitmap == null) continue;
                     // The name depends only on the time, so re-exporting the same time reuses the
                     // same file, which is deleted first.
@@ -149,7 +154,7 @@ public class FrameExtractPopup<T extends FrameExtractPopup.FrameListener> extend
                         allSaved &= MediaSaver.saveMediaFile(fileDestPath, getActivity2(), "jpg", false);
                     }
                     if (allSaved) {
-                        if (processed < frameCache.size()) {
+                        if (processed < entries.size()) {
                             MainHandler.getInstance().postOnMain(() -> updateProgress());
                         }
                         resultPaths.add(fileDestPath);
