@@ -49,7 +49,6 @@ import timeline.TimelinePresenter;
 import display.DensityUtils;
 
 
-import util.HashUtils;
 import util.KeyboardUtils;
 import util.MainHandler;
 
@@ -105,7 +104,7 @@ public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> exte
 
     /**
      * page is sent as the offset, meaning the number of items already loaded. A response without
-     * data throws inside the try and is only logged, so the list and indicators stay as they were.
+     * data throws inside the try; it is logged and the indicators are swapped back, so the list stays as it was.
      */
     private void loadGifs() {
         getActivity2().activityHelper.searchGifs(keyword, page, new RequestParams(false, false, new CachingResponseListener<SearchGifBean>() {
@@ -116,6 +115,8 @@ public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> exte
                     showGifs(response.data.gifs);
                 } catch (Exception e) {
                     Logger2.logError(logTag, e);
+                    searchButton.setVisibility(View.VISIBLE);
+                    loadingIndicator.setVisibility(View.GONE);
                 }
             }
         }));
@@ -220,10 +221,10 @@ public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> exte
                 return rotateAnim;
             }
 
-            // When a file named by hashOf(originalUrl) already exists, it is handed over and the
+            // When the file saved for originalUrl with a gif extension already exists, it is handed over and the
             // popup closes. Otherwise a download starts and the popup stays open.
             private void onItemClick(SearchGifBean.GifBean item, ImageView downloadView, View vv) {
-                String zipPath = FileUtil.getMovieUnzipDownloadDir() + "/" + HashUtils.hash(item.originalUrl);
+                String zipPath = FileUtil.getMovieUnzipDownloadDir() + "/" + FileUtil.nameWithExtension(item.originalUrl, "gif");
                 if (new File(zipPath).exists()) {
                     ((GifSearchListener) editTarget).onGifDownloaded(item.originalUrl, zipPath);
                     release();
@@ -261,7 +262,7 @@ public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> exte
                 downloadView.setImageResource(R.drawable.icon_gif_download);
                 downloadView.setVisibility(View.INVISIBLE);
                 vh.getItemView().setOnClickListener(vv -> onItemClick(item, downloadView, vv));
-                String zipPath = FileUtil.getMovieUnzipDownloadDir() + "/" + HashUtils.hash(item.originalUrl);
+                String zipPath = FileUtil.getMovieUnzipDownloadDir() + "/" + FileUtil.nameWithExtension(item.originalUrl, "gif");
                 // An item already on disk shows the completed icon and gets no button listener.
                 // Tapping the cell still goes through onItemClick.
                 if (new File(zipPath).exists()) {
