@@ -115,6 +115,7 @@ public class MosaicHandler<T> extends BaseTimelineItemHandler<T> {
         if (rightDuration < timeStep) {
             return;
         }
+        if (currentTime >= endTimeL) return;
         if (isLeft) {
             reportEdit("马赛克分割左边");
             // Converted with microsecondUnit into the same unit as showingTime.
@@ -144,7 +145,7 @@ public class MosaicHandler<T> extends BaseTimelineItemHandler<T> {
         long endTimeL = startTimeL + getSelectedAsset().getRange().getDurationL();
         // Only splits while the playhead lies inside the mosaic.
         if (currentTime < startTimeL) return;
-        if (currentTime > endTimeL) return;
+        if (currentTime >= endTimeL) return;
         long rightDuration = currentTime - startTimeL;
         // Rejects a first part shorter than timeStep and shows a toast.
         if (rightDuration < timeStep) {
