@@ -196,8 +196,10 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
             // file length when the file can be read.
             if (inPoint < 0) {
                 attachedMusic.musicTrimRange.setStartTime(0);
+                attachedMusic.startTime = ((double) (timelineCurrentTime - inPoint) / microsecondUnit);
+                durationChange += inPoint;
                 if(info != null) {
-                    durationChange = Math.min(durationChange - inPoint, info.getDuration());
+                    durationChange = Math.min(durationChange, info.getDuration());
                 }
                 attachedMusic.musicTrimRange.setDuration(durationChange);
             } else {
@@ -249,17 +251,15 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
         long timelineCurrentTime = getCurrentTime();
         long startTime = (long) (attachedMusic.startTime * 1000000);
         long endTime = startTime + attachedMusic.musicTrimRange.getDurationL();
-        // The playhead must lie within the clip, with both ends allowed.
+        // The playhead must lie within the clip, from its start up to, not at, its end.
         if(startTime > timelineCurrentTime) {
             return;
         }
-        if(endTime < timelineCurrentTime) {
+        if(endTime <= timelineCurrentTime) {
             return;
         }
         long newDuration = timelineCurrentTime - startTime;
-        // The first piece must be at least timeStep long, which the toast gives as 0.1s. The
-        // second piece has no such limit and has zero length when the playhead sits exactly on the
-        // end.
+        // The first piece must be at least timeStep long, which the toast gives as 0.1s.
         if(newDuration < timeStep) {
             getActivity2().showToast("分割最短时间为0.1s");
             return;
