@@ -289,8 +289,8 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
                         }
                     }
                 }
-                // Matching is by identity. If an entity starts exactly on a boundary shared by two
-                // clips, it is collected twice, and the later entry is the one applied.
+                // Matching is by identity. An entity starting exactly on a boundary shared by two
+                // clips belongs only to the clip that starts there.
                 for (TimeOffsetEntry layer : layers) {
                     for (LayerAssetComposition entity : getComposition2().layers) {
                         if (layer.target == entity) {
@@ -337,30 +337,30 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
         }
 
         /**
-         * A range is inclusive at both ends. Each entry stores t - s, so a negative s moves the
+         * A range includes its start and excludes its end. Each entry stores t - s, so a negative s moves the
          * entity later.
          */
         private void collectShiftedEntries(List<TimeOffsetEntry> layers, List<TimeOffsetEntry> videoEntities, List<TimeOffsetEntry> musics, List<TimeOffsetEntry> mosaics, double start, double end, double s) {
             for (LayerAssetComposition entity : getComposition2().layers) {
                 double t = entity.showingTime;
-                if (t >= start && t <= end) {
+                if (t >= start && t < end) {
                     layers.add(new TimeOffsetEntry(entity, t - s));
                 }
             }
             for (VideoTextEntity videoEntity : getComposition2().videoTextEntities) {
-                if (videoEntity.getTimeRange().getStartTime() >= start && videoEntity.getTimeRange().getStartTime() <= end) {
+                if (videoEntity.getTimeRange().getStartTime() >= start && videoEntity.getTimeRange().getStartTime() < end) {
                     videoEntities.add(new TimeOffsetEntry(videoEntity, videoEntity.getTimeRange().getStartTime() - s));
                 }
             }
             for (VideoEffects music : getComposition2().getEffects()) {
                 double t = music.range.startTime;
-                if (t >= start && t <= end) {
+                if (t >= start && t < end) {
                     musics.add(new TimeOffsetEntry(music, t - s));
                 }
             }
             for (MosaicLayer mosaic : getComposition2().getMosaics()) {
                 double t = mosaic.showingTime;
-                if (t >= start && t <= end) {
+                if (t >= start && t < end) {
                     mosaics.add(new TimeOffsetEntry(mosaic, t - s));
                 }
             }
@@ -407,12 +407,15 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
                 AssetItem item = items.get(position);
                 holder.durationView.setText(TimeFormatUtils.formatMinutesSeconds(item.duration / 1000));
                 getActivity2().loadImage(holder.thumbnail, item.url);
+                holder.itemView.setTag(item);
                 // The generic thumbnail is replaced by a frame at the asset's range start once the
                 // icon cache delivers it.
                 IconCacheManager.getInstance().loadIcon(item.url, item.asset.range.getStartTimeL(), new IconCacheManager.IconCallback() {
                     @Override
                     public void onIconLoaded(Bitmap bitmap) {
-                        holder.thumbnail.setImageBitmap(bitmap);
+                        if (holder.itemView.getTag() == item) {
+                            holder.thumbnail.setImageBitmap(bitmap);
+                        }
                     }
                 });
             }
