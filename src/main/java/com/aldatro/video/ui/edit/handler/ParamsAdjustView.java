@@ -247,8 +247,9 @@ public class ParamsAdjustView<T> extends TimelineEditHandler<T> {
             Keyframe keyframe = editorContext.getSelectedKeyframe();
             if (keyframe != null) {
                 setAdjustValue(keyframe.videoAdjust, this.paramsType, progressFloat);
+            } else {
+                setAdjustValue(asset.videoAdjust, this.paramsType, progressFloat);
             }
-            setAdjustValue(asset.videoAdjust, this.paramsType, progressFloat);
         }
         resetEditor();
     }
