@@ -336,7 +336,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
             NvsAVFileInfo fileInfo = mediaAsset.getFileInfo();
             // For video with file info, the kept length cannot exceed what the file has after the
             // in point.
-            long maxDuration = fileInfo != null && mediaAsset.getMediaType() == MediaAsset.MediaType.VIDEO ? Math.min(fileInfo.getDuration() - originalInPoint, newDuration) : newDuration;
+            long maxDuration = fileInfo != null && mediaAsset.getMediaType() == MediaAsset.MediaType.VIDEO ? Math.min(fileInfo.getDuration() - originalStart, newDuration) : newDuration;
             trimSettings.setDuration(maxDuration);
             ItemView.ItemConfig itemConfig = selectedView.getItemConfig();
 
@@ -471,6 +471,10 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
         long originalOutPoint = (long) ((trimSettings.getDurationL() + trimSettings.getStartTimeL()) / selectedAsset.speed);
         long newInPoint = currentTime - clipStartOffset + originalInPoint;
         long durationDiff = newInPoint - originalInPoint;
+        // A playhead at or past the clip's end leaves nothing for the right piece.
+        if (newInPoint >= originalOutPoint) {
+            return;
+        }
         // The left piece must exceed a tenth of microsecondUnit, the 0.1 s minimum in the toast.
         if (durationDiff <= (microsecondUnit / 10)) {
             getActivity2().showToast("裁剪区间最小0.1秒");
@@ -627,7 +631,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
 
     private void saveFrame(TemplateEditor editor, MediaAsset asset, long baseTime) {
         TimeRange timeRange = editor.getAssetTimeRange(asset);
-        baseTime = baseTime - timeRange.getStartTimeL();
+        baseTime = (long) ((baseTime - timeRange.getStartTimeL()) * asset.speed) + asset.getRange().getStartTimeL();
         Bitmap frame = MediaFileUtils.getFrameBitmap(getComposition2().getUrl(asset), baseTime);
         String sourcePath = FileUtil.joinPaths(FileUtil.getTmpDownloadDir(), UUID.randomUUID().toString() + ".png");
         // On save failure only the loading indicator is dismissed, and no crop is started.
