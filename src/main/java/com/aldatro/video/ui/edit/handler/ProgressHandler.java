@@ -174,7 +174,9 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
         ranges.add(index + 1, new ProgressLayer.ProgressRange(currentTime, currentRange.getEndTime(getTimeline().getDuration()) - currentTime, getTimeline().getDuration()));
         currentRange.setDuration(currentTime - currentRange.getStartTime(getTimeline().getDuration()), getTimeline().getDuration());
         // Reapplies the selected style so the timeline redraws with the new ranges.
-        applyStyleBean(styleList.get(selectedStyleIndex));
+        if (styleList != null && selectedStyleIndex >= 0 && selectedStyleIndex < styleList.size()) {
+            applyStyleBean(styleList.get(selectedStyleIndex));
+        }
         return true;
     }
 
@@ -400,6 +402,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
             addProgressPoint();
         } else {
             removeProgressRange(selectedRange);
+            setSelectedRange(null);
         }
     }
 
