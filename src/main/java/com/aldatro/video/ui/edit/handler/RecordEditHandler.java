@@ -222,7 +222,14 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
             startMillis = getCurrentTime();
             addRecordingTrack();
         } catch (Exception exception) {
-            // Any failure pauses playback and shows the message as a toast.
+            // Any failure returns the panel to idle, pauses playback and shows the message as a toast.
+            recording = false;
+            textView.setText("点击录音");
+            closeButton.setVisibility(View.VISIBLE);
+            view.setVisibility(0);
+            view2.setVisibility(8);
+            restoreVolume();
+            RecordStatusManager.getInstance(JFTBaseApplication.instance).onRecordStop();
             getEventBus().post(new PauseEvent());
             getActivity2().showToast(exception.getMessage());
         }
