@@ -67,7 +67,9 @@ public class ShapeClipPanel<T extends ShapeClipPanel.ShapeClipListener> extends 
         // (1080 - 5*30) / 4 = 232px per cell, and the icon gets 232 - 45 = 187px.
         int itemSize = (DensityUtils.getScreenWidth(getActivity2()) - DensityUtils.dpToPx(getActivity2(), 10) * 5) / 4;
         int iconSize = itemSize - DensityUtils.dpToPx(getActivity2(), 15);
-        rvRects.addItemDecoration(new GridSpacingItemDecoration(4, ScreenUtils.dip2px(getActivity2(), 10), false));
+        if (rvRects.getItemDecorationCount() == 0) {
+            rvRects.addItemDecoration(new GridSpacingItemDecoration(4, ScreenUtils.dip2px(getActivity2(), 10), false));
+        }
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity2(), 4);
         rvRects.setLayoutManager(gridLayoutManager);
         rvRects.setItemViewCacheSize(100);
@@ -159,16 +161,18 @@ public class ShapeClipPanel<T extends ShapeClipPanel.ShapeClipListener> extends 
     }
 
     /**
-     * Needs showEditView to have run first, since the adapter is only created there.
+     * The adapter is only created in showEditView; before that, only the position is cleared.
      */
     public void resetSelection() {
         selectedPosition = -1;
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override
     public void showEditView(SelectedAsset selectedAsset) {
-        // The list, its adapter and a new spacing decoration are built again on every show.
+        // The list and its adapter are built again on every show; the spacing decoration is added once.
         super.showEditView(selectedAsset);
         RecyclerView rvRects = contentView.findViewById(R.id.rv_rects);
         setupShapeList(rvRects);
