@@ -194,6 +194,22 @@ public class StickerPipPanelTest extends EditorTestBase {
         assertTrue(shape.isSticker && new File(activity.composition.getUrl(shape.asset)).isFile());
     }
 
+    /** 形状 → 颜色: a swatch, then the alpha bar tapped at its left end: the shape keeps that low alpha. */
+    @Test
+    public void shapeColourKeepsALowAlpha() throws Exception {
+        VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
+        tapMenuItem(activity, "形状");
+        tapMenuItem(activity, "添加形状");
+        ToolsHomeDriver.click(row(EffectPanelTest.waitForList(activity, R.id.rv_rects), 0));
+        waitForLayers(activity, 1);
+        tapMenuItem(activity, "颜色");
+        ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_colors), 3).findViewById(R.id.rl_color_one));
+        com.warkiz.widget.IndicatorSeekBar alpha = activity.findViewById(R.id.bubbleSeekBar);
+        ToolsHomeDriver.touch(alpha, EffectPanelTest.sliderAt(alpha, 0), alpha.getHeight() / 2f);
+        idle(5);
+        assertEquals(2, Color.alpha(Color.parseColor(activity.composition.layers.get(0).asset.shapeBackColor)));
+    }
+
     /** The PiP layer's menus: each label reads on its item as drawn, and 编辑 → 右旋转 turns the layer right as a clip's does. */
     @Test
     public void pipMenuReadsAndSaysWhatItDoes() throws Exception {

@@ -104,6 +104,9 @@ public class ShapeHandler<T> extends BaseTimelineItemHandler<T> {
         final long end_time = selected_asset.getRange().getDurationL() + start_time;
         //左边
         if (isLeft) {
+            if (cur_time >= end_time) {
+                return;
+            }
             this.reportEdit("分割左边");
             // Left: the layer starts at the playhead and the duration shrinks to keep the end. For
             // example, start 1 s, length 3 s and playhead 2 s give start 2 s and length 2 s.
@@ -147,7 +150,7 @@ public class ShapeHandler<T> extends BaseTimelineItemHandler<T> {
             return;
         }
         //结束时间不对
-        if (cur_time > out_point) {
+        if (cur_time >= out_point) {
             return;
         }
         final long new_duration = cur_time - in_point;
@@ -202,7 +205,7 @@ public class ShapeHandler<T> extends BaseTimelineItemHandler<T> {
         }
         // Channels from 0 to 1 are scaled to 0 to 255 and packed as ARGB hex; for example, r=1,
         // g=0, b=0, a=1 gives "#ffff0000".
-        this.getSelectedAsset().shapeBackColor = "#" + Integer.toHexString(Color.argb((int) (a * 255), (int) (r * 255), (int) (g * 255), (int) (b * 255)));
+        this.getSelectedAsset().shapeBackColor = String.format("#%08x", Color.argb((int) (a * 255), (int) (r * 255), (int) (g * 255), (int) (b * 255)));
         this.resetEditor();
     }
 
