@@ -185,6 +185,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
         long startTime = findComposition.getShowingTimeL();
         long endTime = startTime + selectedAsset.getRange().getDurationL();
         if (cutLeft) {
+            if (currentTime <= startTime || currentTime >= endTime) return;
             this.reportEdit("分割左边");
             findComposition.showingTime = ((double) currentTime) / microsecondUnit;
             selectedAsset.getRange().setDuration(endTime - currentTime);
@@ -267,9 +268,9 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
         long currentTime = getCurrentTime();
         long startTime = findComposition.getShowingTimeL();
         long duration = startTime + selectedAsset.getRange().getDurationL();
-        // The playhead must lie within start and end, both inclusive.
+        // The playhead must lie from the start up to, not at, the end.
         if (currentTime < startTime) return;
-        if (currentTime > duration) return;
+        if (currentTime >= duration) return;
         long newDuration = currentTime - startTime;
         // The first part must be at least timeStep long.
         if (newDuration < timeStep) {
@@ -798,7 +799,7 @@ public static class StickerCategoryPanel<T extends StickerCategoryPanel.StickerI
 					// search row in front.
 					holder.setTextColor(R.id.tv_title,
 							holder.getPosition() == currentPage + 1 ? ContextCompat.getColor(getActivity2(), R.color.primaryColor) : ContextCompat.getColor(getActivity2(), R.color.white));
-					holder.getItemView().setSelected(holder.getPosition() == currentPage);
+					holder.getItemView().setSelected(holder.getPosition() == currentPage + 1);
 					holder.getItemView().setOnClickListener((view) -> onCategoryClick(holder, rv_types, view));
 				} catch (Exception E) {
 					Logger2.error(logTag4, E);
@@ -806,18 +807,18 @@ public static class StickerCategoryPanel<T extends StickerCategoryPanel.StickerI
 			}
 
 			private void onCategoryClick(ViewHolder holder, RecyclerView rv_types, View view) {
-				currentPage = holder.getPosition();
+				int row = holder.getPosition();
 				// Row 0 opens the search panel and leaves the pager where it is.
-				if (currentPage == 0) {
+				if (row == 0) {
 					refreshPresenter();
 					return;
 				}
 				// Maps a strip row to its pager page. For example, row 3 maps to page 2.
-				currentPage = currentPage - 1;
+				currentPage = row - 1;
 				notifyDataSetChanged();
 				viewPager.setCurrentItem(currentPage, true);
 				// The scroll is delayed so it runs after the rebind that was just requested.
-				scrollToCategoryDelayed(rv_types, currentPage);
+				scrollToCategoryDelayed(rv_types, row);
 			}
 		}).setHasStableIds(true);
 		rv_types.setAdapter(categoryAdapter);
