@@ -162,9 +162,14 @@ public class TempoMusicHandler<T extends TempoMusicHandler.TempoEditCallback>
     /** Tear-down: stop the timeUpdater and release the MediaPlayer. */
     @Override
     public void release() {
+        playing = false;
         MainHandler.getInstance().removeCallbacks(timeUpdater);
         if (player != null) {
-            player.stop();
+            try {
+                player.stop();
+            } catch (IllegalStateException e) {
+                Logger2.error(logTag, e);
+            }
             player.release();
             player = null;
         }
@@ -262,6 +267,9 @@ public class TempoMusicHandler<T extends TempoMusicHandler.TempoEditCallback>
             String url = attachedMusic.music.getUrl();
             File file = new File(url);
             // A new player is built for each shown music.
+            if (player != null) {
+                player.release();
+            }
             player = new MediaPlayer();
             // A path to an existing local file is used directly; anything else is handed to the
             // player as a URL string.
