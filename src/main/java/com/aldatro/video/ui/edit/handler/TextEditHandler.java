@@ -316,7 +316,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
         hideKeyboard();
         super.closeWithPreviewOff(runnable);
         if (layoutListener != null) {
-            getActivity2().getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(layoutListener.getLayoutListener());
+            getActivity2().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener.getLayoutListener());
         }
     }
 
@@ -334,7 +334,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
         }
 
         if (layoutListener != null) {
-            getActivity2().getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(layoutListener.getLayoutListener());
+            getActivity2().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener.getLayoutListener());
         }
         super.release();
     }
@@ -422,6 +422,8 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
     @Override
     public void showEditView(SelectedAsset selectedAsset) {
         super.showEditView(selectedAsset);
+        getActivity2().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener.getLayoutListener());
+        getActivity2().getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(layoutListener.getLayoutListener());
         // This signals the keyboard is in use before the views are bound.
         getEventBus().post(new KeyBoardEvent(false));
 
@@ -713,6 +715,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
             // If the anchor has no animation, the other texts lose theirs too.
             if (anchor.animation == null) {
                 item.setAnimation(null);
+                getTimelineController().updateTextEntity(item, true);
                 continue;
             }
             // Each text gets its own copy, so editing one animation later does not change the
@@ -832,8 +835,8 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
                         this.dismissWaitingAsync();
                         break;
                     case AutoLineAll: {
-                        // Passes the composition's own list rather than a copy.
-                        autoLineBreak(this.getComposition2().videoTextEntities, this::dismissWaitingAsync);
+                        // Passes a copy of the composition's list.
+                        autoLineBreak(new ArrayList<>(this.getComposition2().videoTextEntities), this::dismissWaitingAsync);
                         break;
                     }
                     case AutoLine: {
