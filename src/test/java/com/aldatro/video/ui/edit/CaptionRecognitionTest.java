@@ -178,4 +178,23 @@ public class CaptionRecognitionTest extends EditorTestBase {
         assertNotNull("a caption starts with the words " + said, merged);
         assertEquals(start, merged.getTimeRange().startTime, 1e-9);
     }
+
+    /** 导入字幕: a caption with a hyphenated word is taken as text, and the timed caption after it follows. */
+    @Test
+    public void importedSubtitlesKeepAHyphenatedLine() throws Exception {
+        VEditorActivity activity = openEditor(makeVideo("a.mp4", 3));
+        tapMenuItem(activity, "文字");
+        tapMenuItem(activity, "导入字幕");
+        Dialog subtitles = ShadowDialog.getLatestDialog();
+        EditText content = subtitles.findViewById(R.id.tv_content);
+        ToolsHomeDriver.touch(content);
+        content.setText("00:00:00,000 --> 00:00:01,000\na well-known song\n00:00:01,000 --> 00:00:02,000\nthe second line\n");
+        ToolsHomeDriver.click(subtitles.findViewById(R.id.tv_agree));
+        idle(5);
+        List<VideoTextEntity> texts = activity.composition.videoTextEntities;
+        assertEquals(2, texts.size());
+        assertEquals("a well-known song", texts.get(0).getText());
+        assertEquals("the second line", texts.get(1).getText());
+        assertEquals(1.0, texts.get(1).getTimeRange().startTime, 1e-6);
+    }
 }

@@ -50,6 +50,7 @@ import timeline.TimelinePresenter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 public class TextHandler<T> extends BaseTimelineItemHandler<T> {
     private static final String TAG = "i2";
@@ -125,9 +126,9 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
                         if (!deleteOrigin) {
                             VideoTextEntity newEntity = new VideoTextEntity();
                             TextEditHandler.copyEntityStyle(newEntity, entity);
-                            // The original and its translation share this millisecond string as
+                            // The original and its translation share this unique string as
                             // srcTag. Splitting and deleting find the partner through it.
-                            entity.srcTag = String.valueOf(System.currentTimeMillis());
+                            entity.srcTag = UUID.randomUUID().toString();
                             newEntity.srcTag = entity.srcTag;
                             newEntity.isLanguageTrans = true;
                             newEntity.setColor(entity.getColor());
@@ -232,8 +233,19 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
                         // A range whose end is at or before its start gives duration <= 0.
                         // createTextEntity then returns null and the following text line is
                         // skipped.
-                        startTime = parseTimestamp(items[0]);
-                        long endTime = parseTimestamp(items[1]);
+                        long newStart;
+                        long endTime;
+                        try {
+                            newStart = parseTimestamp(items[0]);
+                            endTime = parseTimestamp(items[1]);
+                        } catch (NumberFormatException e) {
+                            // Not a timing line, such as text with a hyphenated word.
+                            entity = createTextEntity(line, startTime, duration);
+                            startTime = getCurrentTime();
+                            duration = 3000000L;
+                            continue;
+                        }
+                        startTime = newStart;
                         duration = endTime - startTime;
                     }
 
@@ -304,6 +316,9 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         TimeRange tr = getTimelineController().getTextTimeRange(entity);
         long endTime = tr.getStartTimeL() + entity.getTimeRange().getDurationL();
         long newDuration = currentTime - tr.getStartTimeL();
+        if(newDuration <= 0 || currentTime >= endTime) {
+            return;
+        }
         selectedView.setVisibility(View.VISIBLE);
         // left keeps the part after the playhead by moving the start to currentTime and keeping
         // the end. Otherwise it keeps the part from the start up to the playhead.
@@ -346,7 +361,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         long endTime = tr.getStartTimeL() + asset.getRange().getDurationL();
         long newDuration = currentTime - tr.getStartTimeL();
         // timeStep is the shortest part a split may leave, and the toast reports it as 0.1 s.
-        if(newDuration < timeStep) {
+        if(newDuration < timeStep || endTime - currentTime < timeStep) {
             getActivity2().showToast("分割最短时间为0.1s");
             return;
         }
@@ -508,7 +523,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         long newDuration = currentTime - tr.getStartTimeL();
         // Both ends are inclusive above, so a split exactly at the start or the end reaches this
         // check. newDuration is then 0 or the full length.
-        if(newDuration < timeStep) {
+        if(newDuration < timeStep || endTime - currentTime < timeStep) {
             getActivity2().showToast("分割最短时间为0.1s");
             return;
         }
@@ -960,14 +975,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
                 @Override
                 public void onCleared() {
                     try {
-                        for (ItemView itemView : itemViews) {
-                            if (itemView == null) {
-                                continue;
-                            }
-                            ((ViewGroup) itemView.getParent()).removeView(itemView);
-                        }
-                        configViewMap.clear();
-                        itemViews.clear();
+                        clearTextItemViews();
                         // The entities are copied to an array before the list is cleared, so the
                         // timeline still gets every entity to remove.
                         VideoTextEntity[] entities = new VideoTextEntity[getComposition2().videoTextEntities.size()];
