@@ -78,10 +78,11 @@ public class TextInputPopup<T extends TextInputPopup.TextConfirmListener> extend
         InputFilter[] filters = {new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                // The candidate is the whole current text with source appended, so the check
-                // assumes typing at the end. A deletion has an empty source and is judged on the
-                // current text.
-                String newText = inputField.getText().toString() + source;
+                // The candidate is the current text with the edited range replaced by source, so
+                // the check holds wherever the cursor or selection is. A deletion has an empty
+                // source and is judged on the current text.
+                String newText = start == end ? dest.toString() : dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+                        + dest.subSequence(dend, dest.length());
                 // Returning source accepts the change; returning "" drops it.
                 if (newText.length() == 0) return source;
                 if (inputType == InputType.TYPE_CLASS_NUMBER) {
