@@ -254,8 +254,8 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
         progressDialog6.setProgress(0, 100, "语音转换中：0/100");
         for (int i = 0; i < entities.size(); i++) {
             VideoTextEntity entity= entities.get(i);
-            // Each entity's request runs on the io executor, and its results are delivered on the
-            // main thread.
+            // Each entity's task is subscribed on the io executor, its request is posted to the
+            // main thread, and its results are delivered on the main thread.
             Observable<Integer> obsvervable = createAudioTask(voiceId, entity, totalCount)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io());
@@ -298,7 +298,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
     }
 
     private void generateEntityAudio(String voiceId, VideoTextEntity entity, float totalCount, Emitter<Integer> emitter) throws Throwable {
-        requestEntityAudio(voiceId, entity, new ResultCallback() {
+        MainHandler.getInstance().postOnMain(() -> requestEntityAudio(voiceId, entity, new ResultCallback() {
             @Override
             public void onResult(Boolean success) {
                 emitter.onNext(doneCount);
@@ -312,7 +312,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
 
                 emitter.onComplete();
             }
-        });
+        }));
     }
 
     private void confirmAndConvert() {
@@ -401,8 +401,18 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
                     MainHandler.getInstance().runInBackground(new Runnable() {
                         @Override
                         public void run() {
-                            byte[] bytes1 = CodecUtils.decode(response.data.rawData);
-                            File f = FileUtil.writeBytesToFile(bytes1, path);
+                            final File f;
+                            try {
+                                byte[] bytes1 = CodecUtils.decode(response.data.rawData);
+                                f = FileUtil.writeBytesToFile(bytes1, path);
+                            } catch (Exception e) {
+                                Logger2.logMessage("TextReadHandler", e.getMessage());
+                                MainHandler.getInstance().postOnMain(() -> {
+                                    dismissLoading();
+                                    getActivity2().showToast("转换出错");
+                                });
+                                return;
+                            }
                             MainHandler.getInstance().postOnMain(new Runnable() {
                                 @Override
                                 public void run() {
@@ -537,7 +547,9 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
                     downloadAudio(response.data.url, musicDirectory, fileName, new ResultCallback() {
                         @Override
                         public void onResult(Boolean success) {
-                            addEntityMusic(entity,audioFileName);
+                            if (Boolean.TRUE.equals(success)) {
+                                addEntityMusic(entity,audioFileName);
+                            }
                             callback.onResult(success);
                         }
                     });
@@ -549,7 +561,6 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                super.onErrorResponse(error);
                 super.onErrorResponse(error);
                 callback.onResult(false);
             }
