@@ -78,9 +78,11 @@ public class TextStyleHandler<T extends TextStyleHandler.TextStyleListener> exte
     }
 
     private void scrollToSelectedHeader() {
-        // The enum ordinal is used as the header position. This lands on the selected tab only
-        // when styleTypes follows enum declaration order with no gaps before it.
-        this.scrollToPosition(this.styleList, this.selectedType.ordinal());
+        // The header position is the selected type's index in styleTypes.
+        int position = this.styleTypes.indexOf(this.selectedType);
+        if (position < 0)
+            return;
+        this.scrollToPosition(this.styleList, position);
     }
 
     private static void ignoreClick(View v) {
@@ -321,8 +323,8 @@ public class TextStyleHandler<T extends TextStyleHandler.TextStyleListener> exte
         int lastItem = mRecyclerView.getChildLayoutPosition(mRecyclerView.getChildAt(mRecyclerView.getChildCount() - 1));
         if (position >= firstItem && position <= lastItem) {
             // 跳转位置在firstItem 之后，lastItem 之间（显示在当前屏幕），smoothScrollBy来滑动到指定位置
-            int top = mRecyclerView.getChildAt(position - firstItem).getTop();
-            mRecyclerView.smoothScrollBy(0, top);
+            int left = mRecyclerView.getChildAt(position - firstItem).getLeft();
+            mRecyclerView.smoothScrollBy(left, 0);
         } else {
             // 不在当前屏幕时使用smoothScrollToPosition
             mRecyclerView.smoothScrollToPosition(position);
