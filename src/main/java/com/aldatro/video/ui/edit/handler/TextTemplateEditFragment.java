@@ -123,8 +123,9 @@ public class TextTemplateEditFragment<T extends TextTemplateEditFragment.EditorH
 
     private String installFont(String fontFolder) {
         String fontFileName  = installFontsFromDir(fontFolder);
-        // A null or empty name means no font was found, and the caller gets "".
-        if(StringUtils2.isEmpty(fontFileName)) {
+        // A null or empty name from a folder means no font was found, and the caller gets "".
+        // A font file path is copied as it is.
+        if(StringUtils2.isEmpty(fontFileName) && !new File(fontFolder).isFile()) {
             return "";
         }
 
@@ -140,20 +141,21 @@ public class TextTemplateEditFragment<T extends TextTemplateEditFragment.EditorH
     @Override
     public void onTemplateSelected(TextTemplateBean.TemplateItem item, String folder) {
         File srcFile = new File(folder);
-        templateDirectory = getComposition2().editorDirectory + File.separator + srcFile.getName();
         // drop the previously previewed template before applying the new one
         commitTemplate();
+        templateDirectory = getComposition2().editorDirectory + File.separator + srcFile.getName();
 
-        // This runs after commitTemplate, which empties and deletes whatever is at
-        // templateDirectory while a template is being previewed, so the copy starts from a fresh
-        // folder.
+        // This runs after commitTemplate, which empties and deletes the folder of the template
+        // previewed before, if any.
         FileUtil.copyDirectory(folder, templateDirectory);
 
         try {
             // The config is read from the copy, so the relative paths it names resolve inside the
             // editor directory.
-            JsonReader reader = new JsonReader(new FileReader(templateDirectory + File.separator + "config.json"));
-            JsonObject container = new JsonParser().parse(reader).getAsJsonObject();
+            JsonObject container;
+            try (JsonReader reader = new JsonReader(new FileReader(templateDirectory + File.separator + "config.json"))) {
+                container = new JsonParser().parse(reader).getAsJsonObject();
+            }
             currentEntity = new VideoTextEntity(container, true);
             currentEntity.setFontSizeInPercent(VideoTextEntity.DEFAULT_FONT_SIZE_IN_PERCENT);
             if(container.has("colorText")) {
@@ -280,9 +282,10 @@ public class TextTemplateEditFragment<T extends TextTemplateEditFragment.EditorH
             public void onConfirm() {
                 // Confirm keeps the previewed text: its files are copied into the editor directory
                 // and the reference is dropped, so a later commitTemplate does nothing.
+                VideoTextEntity entity = currentEntity;
                 clearEditingTemplate();
-                if(currentEntity != null) {
-                    getEventBus().post(new SelectedAsset(currentEntity));
+                if(entity != null) {
+                    getEventBus().post(new SelectedAsset(entity));
                 }
             }
 
