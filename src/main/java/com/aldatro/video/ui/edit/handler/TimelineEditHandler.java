@@ -448,8 +448,10 @@ public class TimelineEditHandler<T> {
         editCallback.seekTo(getCurrentTime(), false);
         bindThumbnailTouch();
         editCallback.refresh();
-        if (editorContext.getSelected() != null) {
+        if (editorContext.getSelectedAsset() != null) {
             getEventBus().post(new SelectedAsset(editorContext.getSelectedAsset()));
+        } else if (editorContext.getTextEntity() != null) {
+            getEventBus().post(new SelectedAsset(editorContext.getTextEntity()));
         }
         editorContext.setCurrentPosition(NvsStreamingContext.getInstance().getTimelineCurrentPosition(getTimeline()));
     }
@@ -1306,7 +1308,7 @@ public class TimelineEditHandler<T> {
         long startTime = getAssetStartTime();
         // Composited time is scaled by microsecondUnit, so it is in seconds. The span starts at
         // the asset's timeline start and lasts that many seconds.
-        TimeRange timelineRange = TimeRange.fromMicrosecond(startTime, (long) asset.getCompositedTime(getTimelineController()) * microsecondUnit);
+        TimeRange timelineRange = TimeRange.fromMicrosecond(startTime, (long) (asset.getCompositedTime(getTimelineController()) * microsecondUnit));
         if (timelineRange.contains(timeL)) {
             // Maps a timeline position to source time as (position - start) * speed + trim start.
             // Example: start 10,000,000, position 12,000,000, speed 2 and trim start 1,000,000
