@@ -417,7 +417,7 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
                 // snapshot.
                 scale = (percentToPixels(spKeyframe.getFontSizeInPercent()));
             }
-            return keyframe.center != originalKeyframe.center
+            return !samePoint(keyframe.center, originalKeyframe.center)
                     || scale != originalKeyframe.scale
                     || keyframe.rotation != originalKeyframe.rotation;
         } else {
@@ -430,13 +430,19 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
                 MediaAsset asset = getSelectedAsset();
                 if (asset != null) {
                     MediaAsset.Metadata metadata = asset.getMetadata();
-                    return metadata.center != originalKeyframe.center
+                    return !samePoint(metadata.center, originalKeyframe.center)
                             || metadata.scale != originalKeyframe.scale
                             || metadata.rotation != originalKeyframe.rotation;
                 }
             }
         }
         return false;
+    }
+
+    private static boolean samePoint(Point a, Point b) {
+        if (a == b) return true;
+        if (a == null || b == null) return false;
+        return a.x == b.x && a.y == b.y;
     }
 
     private void setupCornerClickListeners() {
@@ -656,25 +662,25 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
         float oy = (float) originalKeyframe.center.y * height;
         float px = Math.round(ox);
         float py = Math.round(oy);
-        float scale = Math.round(originalKeyframe.scale);
-        float angle = Math.round(originalKeyframe.rotation);
+        float scale = originalKeyframe.scale;
+        float angle = (float) (originalKeyframe.rotation / Math.PI) * 90;
         applyPosition(px, py);
-        applyScaleRotation(new ScaleRotation(scale, (float) (angle / Math.PI) * 90));
+        applyScaleRotation(new ScaleRotation(scale, angle));
 
         xRuler.setCenterScale(px);
         locationXText.setText(String.format(Locale.getDefault(), "%.0f", px));
         yRuler.setCenterScale(py);
         locationYText.setText(String.format(Locale.getDefault(), "%.0f", py));
 
-        scaleRuler.setCenterScale((float) scale);
+        scaleRuler.setCenterScale(textMode ? scale : Math.round(scale * 100));
         if (textMode) {
             scaleText.setText(String.format(Locale.getDefault(), "%.0f", (float) originalKeyframe.scale));
         } else {
             scaleText.setText(String.format(Locale.getDefault(), "%d", (int) (scale * 100)) + "%");
         }
 
-        rotationRuler.setCenterScale(angle);
-        rotationText.setText(String.format(Locale.getDefault(), "%.0f", (float) originalKeyframe.rotation * 2) + "°");
+        rotationRuler.setCenterScale(Math.round(angle * 2));
+        rotationText.setText(String.format(Locale.getDefault(), "%.0f", (float) Math.round(angle * 2)) + "°");
     }
 
     private void onCornerClicked(View v) {
