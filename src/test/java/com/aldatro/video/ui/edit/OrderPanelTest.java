@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.same.TransFragment;
+import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.ui.same.TransPagFragment;
 import com.douchuangzuo.ttcreate.R;
 
@@ -109,6 +110,23 @@ public class OrderPanelTest extends EditorTestBase {
         idle(10);
         assertTrue(activity.composition.getAssets().get(0).videoTranslationPair.hasHTailTranslation());
         assertNotNull("the transition on the engine's cut", activity.editor.getVideoTrack().getTransitionBySourceClipIndex(0));
+    }
+
+    /** E2 应用到全部: each clip's header is then the picked transition, as the tail before it is. */
+    @Test
+    public void applyToAllMatchesHeadersToTails() throws Exception {
+        VEditorActivity activity = openEditor(makeVideo("a.mp4", 2), makePng("b.png"));
+        ToolsHomeDriver.click(transitionIcon(activity.mTimeLineEditorLayout));
+        idle(10);
+        RecyclerView transitions = page(activity, TransitionLoader.TransitionType.base);
+        ToolsHomeDriver.click(row(transitions, 1));
+        idle(10);
+        ToolsHomeDriver.click(EffectPanelTest.panelOf(transitions).findViewById(R.id.ll_choose_all));
+        idle(10);
+        MediaAsset.ClipTranslationPair first = activity.composition.getAssets().get(0).videoTranslationPair;
+        MediaAsset.ClipTranslationPair second = activity.composition.getAssets().get(1).videoTranslationPair;
+        assertEquals(first.tail, second.header);
+        assertEquals(first.tailId, second.headerId);
     }
 
     /** E2 transitions: the picked cell is marked (iv_img_bg shown), the others not, and again when the panel is reopened. */

@@ -281,7 +281,7 @@ public class TransitionHandler<T> extends TimelineEditHandler<T> implements Tran
     private void updateTailVisibility() {
         if(getComposition2().getAssets().size() > clipIndex){
             MediaAsset mediaAsset = getComposition2().getAssets().get(clipIndex);
-            if(mediaAsset.videoTranslationPair.getTail() != MediaAsset.ClipTranslationType.none){
+            if(mediaAsset.videoTranslationPair != null && mediaAsset.videoTranslationPair.getTail() != MediaAsset.ClipTranslationType.none){
                 bottomTimeLayout.setVisibility(View.VISIBLE);
             }else{
                 // INVISIBLE rather than GONE, so the panel keeps its height.
@@ -379,6 +379,9 @@ public class TransitionHandler<T> extends TimelineEditHandler<T> implements Tran
                 // share one pair object.
                 MediaAsset.ClipTranslationPair pair1 = new MediaAsset.ClipTranslationPair((JsonObject) videoTranslationPair.toJson());
                 asset.videoTranslationPair = pair1;
+                pair1.resetHeader();
+                pair1.header = videoTranslationPair.tail;
+                pair1.headerId = videoTranslationPair.tailId;
                 pair1.headerDuration = duration / 2;
                 pair1.tailDuration = duration / 2;
             }
