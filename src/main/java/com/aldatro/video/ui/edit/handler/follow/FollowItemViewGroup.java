@@ -52,6 +52,9 @@ public class FollowItemViewGroup extends FrameLayout {
     }
 
     private boolean removeObjectView(View view) {
+        if (selectedMLObject == view.getTag()) {
+            selectedMLObject = null;
+        }
         removeView(view);
         postInvalidate();
         return true;
