@@ -133,9 +133,11 @@ public class MusicWordControlView extends View {
                 transformListener.onScaleAndRotate(scaleFactor, deltaRotation);
             }
 
-            // 以当前距离和向量作为下次计算的基准
+            // 以当前距离作为下次计算的基准，旋转开始后向量也以当前为基准
             initialDistance = currentDistance;
-            startPinchVector.set(deltaX, deltaY);
+            if (rotationStarted) {
+                startPinchVector.set(deltaX, deltaY);
+            }
         }
     }
 
@@ -205,6 +207,7 @@ public class MusicWordControlView extends View {
         if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
             if (pointerCount == 1) {
                 multiTouch = false;
+                rotationStarted = false;
             }
         }
 
