@@ -113,7 +113,9 @@ public class WatermarkingControlView extends View {
                         transformListener.onScaleAndRotate(currentScale, rotation);
                     }
                     initialSpan = currentSpan;
-                    lastPinchVector.set(deltaX, deltaY);
+                    if (rotationActive) {
+                        lastPinchVector.set(deltaX, deltaY);
+                    }
                 }
                 break;
         }
@@ -155,6 +157,7 @@ public class WatermarkingControlView extends View {
         if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN
                 && pointerCount == 1) {
             multiTouch = false;
+            rotationActive = false;
         }
         if (pointerCount == 2) {
             multiTouch = true;
