@@ -139,7 +139,11 @@ public class WatermarkingListPanel<T extends WatermarkingListPanel.EntityUpdateL
                     }
                     return false;
                 });
-                lay_txt.addTextChangedListener(new TextWatcher() {
+                Object oldWatcher = lay_txt.getTag(R.id.et_text);
+                if (oldWatcher instanceof TextWatcher) {
+                    lay_txt.removeTextChangedListener((TextWatcher) oldWatcher);
+                }
+                TextWatcher watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -184,7 +188,9 @@ public class WatermarkingListPanel<T extends WatermarkingListPanel.EntityUpdateL
                             Logger2.error(logTag, e);
                         }
                     }
-                });
+                };
+                lay_txt.addTextChangedListener(watcher);
+                lay_txt.setTag(R.id.et_text, watcher);
                 // Focus is cleared on every bind and restored only on the edited row, with the
                 // cursor placed at the end.
                 lay_txt.clearFocus();
@@ -275,12 +281,14 @@ public class WatermarkingListPanel<T extends WatermarkingListPanel.EntityUpdateL
         int delta = kbHeight + textTop + DensityUtils.dpToPx(getActivity2(), 40) - parentHeight;
         ViewGroup.LayoutParams layoutParams = contentView.getLayoutParams();
         int height = Math.max(parentHeight, layoutParams.height);
-        layoutParams.height = Math.max(parentHeight, height + delta);
+        layoutParams.height = Math.max(parentHeight, parentHeight + delta);
         contentView.setLayoutParams(layoutParams);
     }
 
     public void setupPanel(SelectedAsset selectedAsset, int mode) {
         super.showEditView(selectedAsset);
+        getActivity2().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(selectionHelper.getLayoutListener());
+        getActivity2().getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(selectionHelper.getLayoutListener());
         // Measured once after the first layout; the listener removes itself so keyboard resizes
         // never overwrite it. Until then parentHeight is 0.
         contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -331,6 +339,7 @@ public class WatermarkingListPanel<T extends WatermarkingListPanel.EntityUpdateL
 
     @Override
     public void release() {
+        getActivity2().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(selectionHelper.getLayoutListener());
         super.release();
     }
 
