@@ -27,6 +27,7 @@ import com.meicam.sdk.NvsVideoClip;
 import curve.BezierUtils;
 import curve.SpeedPoint;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import log.Logger2;
 import editor.EditorContext;
 import util.MainHandler;
@@ -57,6 +58,7 @@ public class EditChangeSpeedCurveView extends RelativeLayout {
     private String name;
     private ChangeSpeedCallback changeCallback;
     protected CompositeDisposable subscription = new CompositeDisposable();
+    private Disposable timelineSubscription;
     private boolean dragging = false;
 
     public EditChangeSpeedCurveView(Context context) {
@@ -233,7 +235,6 @@ public class EditChangeSpeedCurveView extends RelativeLayout {
         if (this.originalPoints == null) this.originalPoints = new ArrayList<>();
         else this.originalPoints.clear();
         if (this.points == null) this.points = new ArrayList<>();
-        else this.points.clear();
         // originalPoints is copied into this view's own list, so reset restores this snapshot.
         // points is kept as the caller's list, so every insert, delete, drag and reset writes
         // straight through to it.
@@ -245,8 +246,8 @@ public class EditChangeSpeedCurveView extends RelativeLayout {
         titleText.setText(name);
         setupCurveView();
         updateTimeLabels();
-        // Each bind adds another seek subscription. All of them are disposed together only when
-        // the view is detached.
+        // Each bind replaces the previous seek subscription. It is disposed when the view is
+        // detached.
         observeTimeline();
     }
 
@@ -289,7 +290,9 @@ public class EditChangeSpeedCurveView extends RelativeLayout {
     }
 
     private void observeTimeline() {
-        subscription.add(timelineHost.observeTime(position -> updateProgressFromTimeline(position)));
+        if (timelineSubscription != null) subscription.remove(timelineSubscription);
+        timelineSubscription = timelineHost.observeTime(position -> updateProgressFromTimeline(position));
+        subscription.add(timelineSubscription);
     }
 
     private void insertPoint() {
@@ -419,10 +422,17 @@ public class EditChangeSpeedCurveView extends RelativeLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (timelineHost != null && timelineSubscription == null) observeTimeline();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Releases every seek subscription added by bind.
-        subscription.dispose();
+        // Releases the seek subscription added by bind; it is restored on reattach.
+        subscription.clear();
+        timelineSubscription = null;
     }
 
     public void setChangeSpeedCallback(ChangeSpeedCallback callback) {
