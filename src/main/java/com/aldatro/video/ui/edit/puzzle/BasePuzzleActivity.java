@@ -222,6 +222,9 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                 Bitmap bitmap = NvsStreamingContext.getInstance().grabImageFromTimeline(editor.getTimeline(), 0, new NvsRational(1, 1));
                 if (bitmap == null) {
                     CompositionHistory.Companion.getInstance().saveComposition(mediaAssets, null, true);
+                    if (runnable != null) {
+                        handler.post(runnable);
+                    }
                     return;
                 }
                 int bitmapW = bitmap.getWidth();
