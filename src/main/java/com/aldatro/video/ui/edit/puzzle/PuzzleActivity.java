@@ -254,7 +254,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
 			observableScrollView.setScrollViewListener((scrollView, x, y, oldx, oldy) -> {
 				// A manual drag while paused marks the editor as user-driven and keeps the play
 				// icon shown.
-				if (mTimeLineEditorLayout != null && scrollView.isTouchMoving() && !editor.isPlaying()) {
+				if (mTimeLineEditorLayout != null && editor != null && scrollView.isTouchMoving() && !editor.isPlaying()) {
 					editor.setEditorFlag(true);
 					if (ivVideoPlay != null) {
 						ivVideoPlay.setImageResource(R.drawable.icon_video_play);
@@ -666,7 +666,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
                             if(findViewById(R.id.id_mask_rect) != null) {
                                 return true;
                             }
-                            MediaAsset mediaAsset = editor.getSelectedAsset();
+                            MediaAsset mediaAsset = editor != null ? editor.getSelectedAsset() : null;
                             if (mediaAsset != null
                                     && editor.getTimelineController().getVideoClip(mediaAsset) == null) {
                                 getBusRegistrar().post(SelectedAsset.createEmpty());
