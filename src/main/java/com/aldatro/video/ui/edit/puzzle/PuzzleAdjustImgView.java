@@ -96,6 +96,7 @@ public class PuzzleAdjustImgView extends JYVideoRelativeLayout {
 
     public void setBorder(boolean border) {
         showBorder = border;
+        postInvalidate();
     }
 
     public void setBubble(boolean bubble) {
@@ -184,6 +185,7 @@ public class PuzzleAdjustImgView extends JYVideoRelativeLayout {
     public boolean isTouchInside(MotionEvent event) {
         float x = event.getX();
         float y = event.getY();
+        touchRect.set(0, 0, getWidth(), getHeight());
 
         return touchRect.contains((int) x, (int) y);
     }
@@ -277,15 +279,17 @@ public class PuzzleAdjustImgView extends JYVideoRelativeLayout {
                     if (initialDistance == 0){
                         return;
                     }
-                    // Each move multiplies scale by current spread over the spread at
-                    // second-finger down. Example: 150/100 takes scale 1 to 1.5.
+                    // Each move multiplies scale by current spread over the spread at the
+                    // previous event. Example: 150/100 takes scale 1 to 1.5.
                     scale = scale * distanceOf(event) / initialDistance;
+                    initialDistance = distanceOf(event);
                     isClick = false;
                     setScaleSize(scale);
                     if (onScaleCallback != null) {
                         onScaleCallback.onScale(scale);
                     }
                     rotation = rotation + angleOf(event) - initialAngle;
+                    initialAngle = angleOf(event);
                     // One wrap per move keeps rotation roughly within -360..360 degrees.
                     if (rotation > 360) {
                         rotation -= 360;
@@ -371,7 +375,9 @@ public class PuzzleAdjustImgView extends JYVideoRelativeLayout {
         // is 2, drawn as 4px.
         borderPaint.setStrokeWidth(4 / getScaleX());
         drawRect.set(padding, padding, getWidth() - padding, getHeight() - padding);
-        canvas.drawRect(drawRect, borderPaint);
+        if (showBorder) {
+            canvas.drawRect(drawRect, borderPaint);
+        }
         canvas.restore();
     }
 
