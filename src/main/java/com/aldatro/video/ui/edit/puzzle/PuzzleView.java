@@ -233,6 +233,10 @@ public class PuzzleView extends View {
                 touchedCell.pressed = false;
                 postInvalidate();
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                if (touchedCell != null) touchedCell.pressed = false;
+                postInvalidate();
+                break;
         }
         return super.onTouchEvent(event);
     }
