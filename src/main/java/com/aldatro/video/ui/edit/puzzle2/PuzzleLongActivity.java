@@ -368,13 +368,13 @@ public class PuzzleLongActivity extends JFTBaseActivity implements PuzzleLongVie
             flV.setVisibility(View.VISIBLE);
             orientation = 1;
         }
-        puzzleLongViewH.setEntities(entities, orientation);
+        updatePuzzle(true);
         puzzleLongView.requestLayout();
     }
 
     /**
      * Runs on a background thread, and the file name is a hash of the current millis. If
-     * composeBitmap returns null, this returns before dismissLoadingDelayed is posted.
+     * composeBitmap returns null, this posts dismissLoadingDelayed and returns without saving.
      */
     private void exportImage() {
         String path = "" + System.currentTimeMillis();
@@ -387,7 +387,10 @@ public class PuzzleLongActivity extends JFTBaseActivity implements PuzzleLongVie
         } else {
             bitmap = puzzleLongViewH.composeBitmap();
         }
-        if (bitmap == null) return;
+        if (bitmap == null) {
+            MainHandler.getInstance().postOnMain(this::dismissLoadingDelayed);
+            return;
+        }
         ScreenUtils2.saveBitmap(this, bitmap, dirPath, fileName);
         MediaSaver.savePicture(FileUtil.joinPaths(dirPath, fileName), this);
         // The dismiss is posted to the main thread because this method runs in the background.
