@@ -315,9 +315,9 @@ public class PuzzleLongView extends View {
             // entity's own size, overlapping its predecessor.
             if (i != 0) {
                 if (orientation == LinearLayout.HORIZONTAL) {
-                    entity.offsetX = entity.originRect.width() * (offsetPercent / 100f - 1);
+                    entity.offsetX = entity.originRect.width() * (this.offsetPercent / 100f - 1);
                 } else {
-                    entity.offsetY = entity.originRect.height() * (offsetPercent / 100f - 1);
+                    entity.offsetY = entity.originRect.height() * (this.offsetPercent / 100f - 1);
                 }
             }
         }
