@@ -285,7 +285,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
     /**
      * Saves the composition to history with a thumbnail of the frame at time 0, grabbed with a 1:1
      * pixel aspect ratio. Without an editContext, or when the grab returns null, it is saved with
-     * no thumbnail. The null-grab case returns before runnable is posted.
+     * no thumbnail. The null-grab case also posts runnable.
      */
     protected void captureTimelineFrame(Runnable runnable) {
         try {
@@ -294,6 +294,9 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                         (editContext.getTimeline(), 0, new NvsRational(1, 1));
                 if (grabImageFromTimeline == null) {
                     CompositionHistory.Companion.getInstance().saveComposition(composition, null, true);
+                    if(runnable!=null){
+                        handler.post(runnable);
+                    }
                     return;
                 }
                 int outWidth = 320;
