@@ -329,6 +329,9 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
                             if (findViewById(R.id.id_mask_rect) != null) {
                                 return true;
                             }
+                            if (editContext == null) {
+                                return super.onSingleTapUp(e);
+                            }
                             MediaAsset selectedAsset =
                                     editContext.getSelectedAsset();
                             // The selection is cleared only when the selected asset has no layer
@@ -372,7 +375,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
 
     /** Keeps the timeline layout scrolled together with the item scroll view. */
     private void onScrollChanged(ObservableScrollView scrollView, int l, int t, int oldl, int oldt) {
-        if (mTimeLineEditorLayout != null && scrollView.isTouchMoving() && !editContext.isPlaying()) {
+        if (mTimeLineEditorLayout != null && editContext != null && scrollView.isTouchMoving() && !editContext.isPlaying()) {
             editContext.setEditorFlag(true);
         }
         // The mirror is skipped while the timeline layout is scrolling or jumping itself, and the
@@ -573,8 +576,8 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
      * Prepares the composition on a background executor.
      */
     private void startLoadingAsync() {
-        // This runs off the main thread. composition is assigned there and only used by views
-        // after the handler post.
+        // This runs off the main thread. composition is built there and only assigned to the
+        // field in the handler post.
         JFTBaseApplication.instance.getExecutor().execute(() -> {
             prepareComposition();
         });
@@ -583,7 +586,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
     private void prepareComposition() {
         // The field is overwritten so that the exit dialog deletes this resolved path.
         templateFilePath = MediaFileUtils.ensureTempDir(templateFilePath);
-        composition = new TemplateMediaAssetsComposition(templateFilePath);
+        TemplateMediaAssetsComposition composition = new TemplateMediaAssetsComposition(templateFilePath);
         composition.setCustomRatio(1.0);
         // Factors of zero or below fall back to a scale of 1.0.
         StoragePaths.scale = composition.pixelPerMicrosecondFactor <= 0
@@ -612,6 +615,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
 
         // Conversion and view setup continue on handler's thread.
         handler.post(() -> {
+            this.composition = composition;
             loadAssetsAfterSetup();
         });
     }
