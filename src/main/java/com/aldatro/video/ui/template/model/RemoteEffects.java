@@ -14,7 +14,7 @@ import com.aldatro.video.base.JFTBaseApplication;
 import app.file.FileUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -354,8 +354,10 @@ public class RemoteEffects extends JsonModel<RemoteEffects> {
     public ImageFrameInfo getImageFrameInfo(String path) {
         try {
             if (!new File(path + File.separator + "GeneralEffect").exists()) {
-                com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new FileReader(path + "/config.json"));
-                JsonObject jsonObject = new JsonParser().parse(reader).getAsJsonObject();
+                JsonObject jsonObject;
+                try (com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new FileReader(path + "/config.json"))) {
+                    jsonObject = new JsonParser().parse(reader).getAsJsonObject();
+                }
                 ImageFrameInfo infoData = new ImageFrameInfo();
 
                 infoData.setBlend(ModelUtils.getInt(jsonObject.get("blendMode"), 0));
@@ -385,8 +387,10 @@ public class RemoteEffects extends JsonModel<RemoteEffects> {
 
             } else {
                 String fullPath = path + "/GeneralEffect/generalEffect.json";
-                com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new FileReader(fullPath));
-                JsonObject jsonObject = new JsonParser().parse(reader).getAsJsonObject();
+                JsonObject jsonObject;
+                try (com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new FileReader(fullPath))) {
+                    jsonObject = new JsonParser().parse(reader).getAsJsonObject();
+                }
 
                 try {
                     ImageFrameInfo infoData = new ImageFrameInfo();
@@ -433,7 +437,7 @@ public class RemoteEffects extends JsonModel<RemoteEffects> {
             }
 
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Logger2.logException(TAG, e);
         }
         return null;
@@ -459,8 +463,10 @@ public class RemoteEffects extends JsonModel<RemoteEffects> {
         File fileConfig = new File(FileUtil.joinPaths(path, "config.json"));
         if (fileConfig.exists()) {
             try {
-                com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new FileReader(fileConfig));
-                JsonObject configJson = new JsonParser().parse(reader).getAsJsonObject();
+                JsonObject configJson;
+                try (com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new FileReader(fileConfig))) {
+                    configJson = new JsonParser().parse(reader).getAsJsonObject();
+                }
                 JsonArray shadersJson = ModelUtils.getJsonArray(configJson.get("shaders"));
                 if (!shadersJson.isEmpty()) {
                     for (int i = 0; i < shadersJson.size(); i++) {
@@ -544,8 +550,10 @@ public class RemoteEffects extends JsonModel<RemoteEffects> {
      */
     public BlendType getVideoBlendType(String path) {
         try {
-            com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new FileReader(path + "/config.json"));
-            JsonObject jsonObject = new JsonParser().parse(reader).getAsJsonObject();
+            JsonObject jsonObject;
+            try (com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new FileReader(path + "/config.json"))) {
+                jsonObject = new JsonParser().parse(reader).getAsJsonObject();
+            }
             if (jsonObject.has("videoBlendMode")) {
                 int mode = ModelUtils.getInt(jsonObject.get("videoBlendMode"), 0);
                 if (mode == 0) {
