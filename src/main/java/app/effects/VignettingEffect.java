@@ -62,11 +62,23 @@ public class VignettingEffect extends TextureFilter {
     public void onProgramLinked(int programHandle) {
         super.onProgramLinked(programHandle);
 
-        // A new texture is created each time a program is linked.
+        // A new texture is created each time a program is linked; the previous one is deleted first.
+        if (this.textureId2 != 0) {
+            GLES20.glDeleteTextures(1, new int[]{this.textureId2}, 0);
+        }
         this.textureId2 = KeyboardUtils.loadTexture(this.vignettingBitmap);
 
         intensityLocation = GLES20.glGetUniformLocation(programHandle, "intensity");
 
         vignettingTextureLocation = GLES20.glGetUniformLocation(programHandle, "vignettingTexture");
+    }
+
+    @Override
+    public void onCleanup() {
+        super.onCleanup();
+        if (this.textureId2 != 0) {
+            GLES20.glDeleteTextures(1, new int[]{this.textureId2}, 0);
+            this.textureId2 = 0;
+        }
     }
 }
