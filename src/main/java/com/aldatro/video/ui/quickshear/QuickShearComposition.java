@@ -120,11 +120,12 @@ public class QuickShearComposition extends TemplateMediaAssetsComposition {
                 return;
             }
 
-            JsonReader reader = new JsonReader(new FileReader(FileUtil.joinPaths(editorDirectory, "composition.json")));
-
             JsonParser parser = new JsonParser();
 
-            JsonElement res = parser.parse(reader);
+            JsonElement res;
+            try (JsonReader reader = new JsonReader(new FileReader(FileUtil.joinPaths(editorDirectory, "composition.json")))) {
+                res = parser.parse(reader);
+            }
             JsonObject result = res.getAsJsonObject();
             parse(res.getAsJsonObject());
 
