@@ -49,6 +49,6 @@ class AudioSeparateResultListener extends CachingResponseListener<AudioSeparate>
     public void onErrorResponse(final VolleyError volleyError) {
         super.onErrorResponse(volleyError);
         // Request failures go straight to the emitter, with no retry.
-        uploadCallback.emitter.onError(volleyError);
+        uploadCallback.emitter.tryOnError(volleyError);
     }
 }
