@@ -25,7 +25,7 @@ class AudioSeparateUploadCallback implements ImageUploader.UploadCallback {
 
     @Override // upload.ImageUploader.UploadCallback
     public void onUploadFailed() {
-        emitter.onError(new VolleyError("upload audio failed"));
+        emitter.tryOnError(new VolleyError("upload audio failed"));
     }
 
     @Override // upload.ImageUploader.UploadCallback
