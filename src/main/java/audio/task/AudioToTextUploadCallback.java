@@ -28,7 +28,7 @@ class AudioToTextUploadCallback implements ImageUploader.UploadCallback {
 
     @Override // upload.ImageUploader.UploadCallback
     public void onUploadFailed() {
-        emitter.onError(new VolleyError("upload audio failed"));
+        emitter.tryOnError(new VolleyError("upload audio failed"));
     }
 
     @Override // upload.ImageUploader.UploadCallback
