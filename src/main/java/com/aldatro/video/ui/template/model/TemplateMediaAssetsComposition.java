@@ -252,8 +252,10 @@ public class TemplateMediaAssetsComposition extends MediaAssetsComposition {
                 return;
             }
 
-            JsonReader reader = new JsonReader(new FileReader(compositionFile));
-            JsonElement element = new JsonParser().parse(reader);
+            JsonElement element;
+            try (JsonReader reader = new JsonReader(new FileReader(compositionFile))) {
+                element = new JsonParser().parse(reader);
+            }
             JsonObject root = element.getAsJsonObject();
             // The data may be wrapped in a "super" object. parse must run first, because it can
             // set templateEditBaseSize from editorCanvasSize.
@@ -309,8 +311,10 @@ public class TemplateMediaAssetsComposition extends MediaAssetsComposition {
                 return;
             }
 
-            JsonReader reader = new JsonReader(new FileReader(FileUtil.joinPaths(editorDirectory, COMPOSITION_FILE)));
-            JsonElement element = new JsonParser().parse(reader);
+            JsonElement element;
+            try (JsonReader reader = new JsonReader(new FileReader(FileUtil.joinPaths(editorDirectory, COMPOSITION_FILE)))) {
+                element = new JsonParser().parse(reader);
+            }
             JsonObject root = element.getAsJsonObject();
             if (root.has("super")) {
                 JsonObject subroot = root.get("super").getAsJsonObject();
