@@ -155,9 +155,10 @@ public class TextTemplateFragment extends JFTBaseFragment {
         File file = new File(directory);
         try {
             // Expects the file <directory>/config.json directly inside the unzipped folder.
-            JsonReader reader = new JsonReader(new FileReader(file + File.separator + "config" + ".json"));
-            JsonParser parser = new JsonParser();
-            JsonObject data = parser.parse(reader).getAsJsonObject();
+            JsonObject data;
+            try (JsonReader reader = new JsonReader(new FileReader(file + File.separator + "config" + ".json"))) {
+                data = new JsonParser().parse(reader).getAsJsonObject();
+            }
 
             // A set, so a font named both at the top level and in several pagCustomTexts entries
             // is downloaded only once. Empty URLs are never added.
