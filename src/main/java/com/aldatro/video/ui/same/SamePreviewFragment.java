@@ -462,9 +462,10 @@ public class SamePreviewFragment extends JFTBaseFragment {
         super.onStart();
         // 初始化视频播放器
         try {
-            // A new player is created on every onStart. surfaceCreated reuses it, because it only
+            // A player is created when none exists. surfaceCreated reuses it, because it only
             // creates one when the field is null.
-            mediaPlayer = new MediaPlayer();
+            if (mediaPlayer == null)
+                mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnVideoSizeChangedListener((mediaPlayer, width, height) -> onVideoSizeChanged(mediaPlayer, width, height));
             if (movieItem != null) {
