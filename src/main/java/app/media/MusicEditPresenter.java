@@ -172,7 +172,7 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
         long time = getCurrentTime(); // 时间轴当前时间
         long start = (long)(music.startTime * 1_000_000);
         long end = start + music.musicTrimRange.getDurationL();
-        if (start <= time && end >= time) { // 播放点在音乐范围内
+        if (start <= time && end > time) { // 播放点在音乐范围内
 
             long leftDuration = time - start;
 
