@@ -124,7 +124,7 @@ public class TransformView extends RelativeLayout {
                     float scale = (float) (currentDistance / previousDistance);
 
                     float rotate = currentAngle - previousAngle;
-                    // rotation only starts once a single step turns by more than 3 degrees
+                    // rotation only starts once the turn since the pinch began passes 3 degrees
                     rotating |= Math.abs(rotate) > 3;
 
                     // Once set, rotating stays true until UP, so small turns keep passing through
@@ -137,10 +137,12 @@ public class TransformView extends RelativeLayout {
                         pipTouchListener.onScaleRotate(scale, rotate);
                     }
 
-                    // Baselines advance on every MOVE so each callback gets an incremental scale
-                    // and rotation.
+                    // Baselines advance on every MOVE (the angle's once rotating) so each callback
+                    // gets an incremental scale and rotation.
                     previousDistance = currentDistance;
-                    previousPinch.set(x, y);
+                    if (rotating) {
+                        previousPinch.set(x, y);
+                    }
                 }
 
                 break;
@@ -167,6 +169,7 @@ public class TransformView extends RelativeLayout {
         // such as a CANCEL.
         if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN && pointerCount == 1) {
             multiTouchActive = false;
+            rotating = false;
         }
 
         // Unmasked comparisons mean pointer-down and pointer-up actions never toggle the overlay.
