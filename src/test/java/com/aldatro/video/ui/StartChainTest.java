@@ -84,6 +84,19 @@ public class StartChainTest {
         return intent;
     }
 
+    /**
+     * A later start in a new process: an earlier start's main screen stored the backend's answer to its version check
+     * (ads on, for an unpaid user), and the splash ad is due.
+     */
+    private static ActivityController<SplashActivity> laterLaunch() throws Exception {
+        ToolsHomeDriver.openMain();
+        ToolsHomeDriver.waitFor("the backend's answer: ads on", () -> ConfigStore.getInstance().getBoolean("enableAds"), 10);
+        newProcess();
+        ConfigStore.getInstance().putLong("isSplashOutOfTime", 0);
+        Application app = RuntimeEnvironment.getApplication();
+        return Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+    }
+
     private String nextScreen() {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -136,14 +149,7 @@ public class StartChainTest {
 
     @Test
     public void laterLaunchInANewProcessShowsTheSplashAdThenMain() throws Exception {
-        // An earlier start's main screen stored the backend's answer to its version check: ads on, for an unpaid user.
-        ToolsHomeDriver.openMain();
-        ToolsHomeDriver.waitFor("the backend's answer: ads on", () -> ConfigStore.getInstance().getBoolean("enableAds"), 10);
-        newProcess();
-        ConfigStore.getInstance().putLong("isSplashOutOfTime", 0);
-        Application app = RuntimeEnvironment.getApplication();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        SplashActivity splash = laterLaunch().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         assertEquals(1, splash.<FrameLayout>findViewById(R.id.mSplashContainer).getChildCount());
@@ -156,13 +162,7 @@ public class StartChainTest {
 
     @Test
     public void splashAdStaysWhenTheUserComesBack() throws Exception {
-        ToolsHomeDriver.openMain();
-        ToolsHomeDriver.waitFor("the backend's answer: ads on", () -> ConfigStore.getInstance().getBoolean("enableAds"), 10);
-        newProcess();
-        ConfigStore.getInstance().putLong("isSplashOutOfTime", 0);
-        Application app = RuntimeEnvironment.getApplication();
-        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        ActivityController<SplashActivity> controller = laterLaunch();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         FrameLayout container = controller.get().findViewById(R.id.mSplashContainer);
         View ad = container.getChildAt(0);

@@ -63,13 +63,7 @@ public class CaptionRecognitionTest extends EditorTestBase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the chosen language is read off the screen
     public void autoCaptionsNeedVipThenTimedCaptionsAreTranslated() throws Exception {
-        File speech = AiScreens.speech(new File(dir, "talk.wav"), "hello world. the weather is good today.");
-        File video = ToolsHomeDriver.ffmpeg(new File(dir, "talk.mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
-                "-i", speech.getPath(), "-shortest", "-pix_fmt", "yuv420p");
-        MainV3Activity main = ToolsHomeDriver.openMain();
-        ToolsHomeDriver.click(ToolsHomeDriver.openHome(main).getView().findViewById(R.id.ll_chuangzuo));
-        pick(video);
-        VEditorActivity activity = open(VEditorActivity.class, nextStarted());
+        VEditorActivity activity = editorOnSpeech();
         tapMenuItem(activity, "文字");
         // 导入字幕's dialog is as wide as the name dialog; 确定 with nothing typed closes it.
         tapMenuItem(activity, "导入字幕");
@@ -114,11 +108,7 @@ public class CaptionRecognitionTest extends EditorTestBase {
         tapTimelineItem(activity, caption);
         tapMenuItem(activity, "批量编辑");
         RecyclerView rows = activity.findViewById(R.id.iv_recycle);
-        View captionRow = null;
-        for (int i = 0; captionRow == null; i++) {
-            View row = row(rows, i);
-            if (caption.getText().contentEquals(((TextView) row.findViewById(R.id.tv_con)).getText())) captionRow = row;
-        }
+        View captionRow = rowSaying(rows, caption.getText());
         ToolsHomeDriver.touch(captionRow.findViewById(R.id.tv_con));
         EditText input = activity.findViewById(R.id.et_content);
         ToolsHomeDriver.touch(input);
@@ -143,13 +133,7 @@ public class CaptionRecognitionTest extends EditorTestBase {
 
     @Test
     public void aCaptionMergedDownKeepsItsWordsFirstAndItsStart() throws Exception {
-        File speech = AiScreens.speech(new File(dir, "talk.wav"), "hello world. the weather is good today.");
-        File video = ToolsHomeDriver.ffmpeg(new File(dir, "talk.mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
-                "-i", speech.getPath(), "-shortest", "-pix_fmt", "yuv420p");
-        MainV3Activity main = ToolsHomeDriver.openMain();
-        ToolsHomeDriver.click(ToolsHomeDriver.openHome(main).getView().findViewById(R.id.ll_chuangzuo));
-        pick(video);
-        VEditorActivity activity = open(VEditorActivity.class, nextStarted());
+        VEditorActivity activity = editorOnSpeech();
         UserSession.getInstance().setUserId("user-1");
         UserSession.getInstance().setVipLocal(true);
         tapMenuItem(activity, "文字");
@@ -165,11 +149,7 @@ public class CaptionRecognitionTest extends EditorTestBase {
         tapTimelineItem(activity, caption);
         tapMenuItem(activity, "批量编辑");
         RecyclerView rows = activity.findViewById(R.id.iv_recycle);
-        View captionRow = null;
-        for (int i = 0; captionRow == null; i++) {
-            View row = row(rows, i);
-            if (said.contentEquals(((TextView) row.findViewById(R.id.tv_con)).getText())) captionRow = row;
-        }
+        View captionRow = rowSaying(rows, said);
         ToolsHomeDriver.touch(captionRow.findViewById(R.id.tv_con));
         ToolsHomeDriver.click(activity.findViewById(R.id.btn_merge_down));
         ToolsHomeDriver.click(activity.findViewById(R.id.iv_con_ok));
@@ -196,5 +176,24 @@ public class CaptionRecognitionTest extends EditorTestBase {
         assertEquals("a well-known song", texts.get(0).getText());
         assertEquals("the second line", texts.get(1).getText());
         assertEquals(1.0, texts.get(1).getTimeRange().startTime, 1e-6);
+    }
+
+    /** 创作 on the hub, a short spoken video picked: the editor on it. */
+    private VEditorActivity editorOnSpeech() throws Exception {
+        File speech = AiScreens.speech(new File(dir, "talk.wav"), "hello world. the weather is good today.");
+        File video = ToolsHomeDriver.ffmpeg(new File(dir, "talk.mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
+                "-i", speech.getPath(), "-shortest", "-pix_fmt", "yuv420p");
+        MainV3Activity main = ToolsHomeDriver.openMain();
+        ToolsHomeDriver.click(ToolsHomeDriver.openHome(main).getView().findViewById(R.id.ll_chuangzuo));
+        pick(video);
+        return open(VEditorActivity.class, nextStarted());
+    }
+
+    /** The batch edit list's row whose text is the given one. */
+    private static View rowSaying(RecyclerView rows, String text) {
+        for (int i = 0; ; i++) {
+            View row = row(rows, i);
+            if (text.contentEquals(((TextView) row.findViewById(R.id.tv_con)).getText())) return row;
+        }
     }
 }

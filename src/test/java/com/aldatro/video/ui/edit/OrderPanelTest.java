@@ -116,11 +116,7 @@ public class OrderPanelTest extends EditorTestBase {
     @Test
     public void applyToAllMatchesHeadersToTails() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2), makePng("b.png"));
-        ToolsHomeDriver.click(transitionIcon(activity.mTimeLineEditorLayout));
-        idle(10);
-        RecyclerView transitions = page(activity, TransitionLoader.TransitionType.base);
-        ToolsHomeDriver.click(row(transitions, 1));
-        idle(10);
+        RecyclerView transitions = pickSecondBaseTransition(activity);
         ToolsHomeDriver.click(EffectPanelTest.panelOf(transitions).findViewById(R.id.ll_choose_all));
         idle(10);
         MediaAsset.ClipTranslationPair first = activity.composition.getAssets().get(0).videoTranslationPair;
@@ -133,11 +129,7 @@ public class OrderPanelTest extends EditorTestBase {
     @Test
     public void pickedTransitionIsMarked() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2), makePng("b.png"));
-        ToolsHomeDriver.click(transitionIcon(activity.mTimeLineEditorLayout));
-        idle(10);
-        RecyclerView transitions = page(activity, TransitionLoader.TransitionType.base);
-        ToolsHomeDriver.click(row(transitions, 1));
-        idle(10);
+        RecyclerView transitions = pickSecondBaseTransition(activity);
         assertTrue("the pick is marked", row(transitions, 1).findViewById(R.id.iv_img_bg).isShown());
         assertFalse("another cell is not", row(transitions, 2).findViewById(R.id.iv_img_bg).isShown());
 
@@ -172,6 +164,16 @@ public class OrderPanelTest extends EditorTestBase {
                 return false;
             }
         }, 20);
+    }
+
+    /** The cut's transition icon tapped, the second cell of the base page picked: that page. */
+    private static RecyclerView pickSecondBaseTransition(VEditorActivity activity) {
+        ToolsHomeDriver.click(transitionIcon(activity.mTimeLineEditorLayout));
+        idle(10);
+        RecyclerView transitions = page(activity, TransitionLoader.TransitionType.base);
+        ToolsHomeDriver.click(row(transitions, 1));
+        idle(10);
+        return transitions;
     }
 
     private static RecyclerView page(VEditorActivity activity, TransitionLoader.TransitionType type) {

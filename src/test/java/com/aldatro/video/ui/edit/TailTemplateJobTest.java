@@ -62,13 +62,7 @@ public class TailTemplateJobTest extends EditorTestBase {
     public void tailTemplateOpensInTailMode() throws Exception {
         // The tail button at the end of the editor's timeline opens it for result 10084.
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
-        java.lang.reflect.Field tail = TimelineEditorLayout.class.getDeclaredField("tailView");
-        tail.setAccessible(true);
-        // At the end of the timeline: swiped to it.
-        activity.mTimeLineEditorLayout.fullScroll(View.FOCUS_RIGHT);
-        idle(2);
-        ToolsHomeDriver.click((View) tail.get(activity.mTimeLineEditorLayout));
-        Intent open = nextStarted();
+        Intent open = openTailList(activity);
         assertEquals(TailTemplateActivity.class.getName(), open.getComponent().getClassName());
         TailTemplateActivity tails = Robolectric.buildActivity(TailTemplateActivity.class, open).setup().get();
         // The title (white) reads on its bar.
@@ -107,13 +101,9 @@ public class TailTemplateJobTest extends EditorTestBase {
     @Test
     public void turnedTailListShowsItsTemplatesOnce() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
-        java.lang.reflect.Field tail = TimelineEditorLayout.class.getDeclaredField("tailView");
-        tail.setAccessible(true);
-        activity.mTimeLineEditorLayout.fullScroll(View.FOCUS_RIGHT);
-        idle(2);
-        ToolsHomeDriver.click((View) tail.get(activity.mTimeLineEditorLayout));
+        Intent open = openTailList(activity);
         // The phone is turned: the list screen is made again.
-        TailTemplateActivity tails = Robolectric.buildActivity(TailTemplateActivity.class, nextStarted()).setup().recreate().get();
+        TailTemplateActivity tails = Robolectric.buildActivity(TailTemplateActivity.class, open).setup().recreate().get();
         java.util.List<Fragment> pages = new java.util.ArrayList<>();
         for (Fragment f : tails.getSupportFragmentManager().getFragments()) {
             if (f.getId() == R.id.fl_content) pages.add(f);
@@ -122,5 +112,15 @@ public class TailTemplateJobTest extends EditorTestBase {
         RecyclerView list = pages.get(0).getView().findViewById(R.id.rv_sames);
         waitFor(() -> !titles(list).isEmpty());
         assertEquals(Collections.singletonList("Ending"), titles(list));
+    }
+
+    /** The tail button at the end of the timeline (swiped to it) tapped: the intent it starts. */
+    private Intent openTailList(VEditorActivity activity) throws Exception {
+        java.lang.reflect.Field tail = TimelineEditorLayout.class.getDeclaredField("tailView");
+        tail.setAccessible(true);
+        activity.mTimeLineEditorLayout.fullScroll(View.FOCUS_RIGHT);
+        idle(2);
+        ToolsHomeDriver.click((View) tail.get(activity.mTimeLineEditorLayout));
+        return nextStarted();
     }
 }
