@@ -54,6 +54,18 @@ import util.TimeFormatUtils;
 @Config(sdk = 35)
 public class ClipEditTest extends EditorTestBase {
 
+    /** The selected clip's left handle dragged in by a quarter of the clip's width between the handles: that quarter. */
+    private static float trimStartByAQuarter(VEditorActivity activity) {
+        View left = activity.mTimeLineEditorLayout.findViewById(R.id.iv_left_control), right = activity.mTimeLineEditorLayout.findViewById(R.id.iv_right_control);
+        int[] l = new int[2], r = new int[2];
+        left.getLocationInWindow(l);
+        right.getLocationInWindow(r);
+        float quarter = (r[0] - l[0] - left.getWidth()) / 4f, y = left.getHeight() / 2f;
+        ToolsHomeDriver.swipe(left, 5, y, 5 + quarter, y, 5 + quarter, y);
+        idle(5);
+        return quarter;
+    }
+
     private VEditorActivity editorWithSelectedClip() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2), makePng("b.png"));
         tapClip(activity, 0);
@@ -211,13 +223,7 @@ public class ClipEditTest extends EditorTestBase {
     @Test
     public void deleteRightOfSlowedTrimmedClipKeepsFootageUpToThePlayhead() throws Exception {
         VEditorActivity activity = editorWithSelectedClip();
-        View left = activity.mTimeLineEditorLayout.findViewById(R.id.iv_left_control), right = activity.mTimeLineEditorLayout.findViewById(R.id.iv_right_control);
-        int[] l = new int[2], r = new int[2];
-        left.getLocationInWindow(l);
-        right.getLocationInWindow(r);
-        float quarter = (r[0] - l[0] - left.getWidth()) / 4f, y = left.getHeight() / 2f;
-        ToolsHomeDriver.swipe(left, 5, y, 5 + quarter, y, 5 + quarter, y);
-        idle(5);
+        trimStartByAQuarter(activity);
         // 变速: the ruler dragged from 1x to 0.5x (fifty 8 dp steps), paused, ✓.
         tapMenuItem(activity, "变速");
         View ruler = activity.findViewById(R.id.rulerView);
@@ -240,14 +246,10 @@ public class ClipEditTest extends EditorTestBase {
     @Test
     public void timelineHandlesTrimTheSelectedClipsEnds() throws Exception {
         VEditorActivity activity = editorWithSelectedClip();
-        View left = activity.mTimeLineEditorLayout.findViewById(R.id.iv_left_control), right = activity.mTimeLineEditorLayout.findViewById(R.id.iv_right_control);
-        int[] l = new int[2], r = new int[2];
-        left.getLocationInWindow(l);
-        right.getLocationInWindow(r);
         // The 2 s clip lies between the handles: the left one in by a quarter of it (0.5 s), the right one by an eighth.
-        float quarter = (r[0] - l[0] - left.getWidth()) / 4f, y = left.getHeight() / 2f;
-        ToolsHomeDriver.swipe(left, 5, y, 5 + quarter, y, 5 + quarter, y);
-        idle(5);
+        float quarter = trimStartByAQuarter(activity);
+        View right = activity.mTimeLineEditorLayout.findViewById(R.id.iv_right_control);
+        float y = right.getHeight() / 2f;
         ToolsHomeDriver.swipe(right, 5, y, 5 - quarter / 2, y, 5 - quarter / 2, y);
         idle(5);
         assertEquals(500_000L, activity.editor.getVideoTrack().getClipByIndex(0).getTrimIn(), 20_000L);
