@@ -14,6 +14,7 @@ import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
 import com.aldatro.video.ui.template.model.VideoAdjust;
 import com.meicam.sdk.NvsCustomVideoFx;
 
+import filter.GlFilter;
 import util.KeyboardUtils;
 
 /**
@@ -75,9 +76,7 @@ public class ParticleEffect extends TextureFilter {
         super.onProgramLinked(programHandle);
 
         // A new texture is created each time a program is linked; the previous one is deleted first.
-        if (this.particleTexture != 0) {
-            GLES20.glDeleteTextures(1, new int[]{this.particleTexture}, 0);
-        }
+        GlFilter.deleteTexture(this.particleTexture);
         this.particleTexture = KeyboardUtils.loadTexture(this.particleBitmap);
 
         intensityLocation = GLES20.glGetUniformLocation(programHandle, "intensity");
@@ -90,9 +89,7 @@ public class ParticleEffect extends TextureFilter {
     @Override
     public void onCleanup() {
         super.onCleanup();
-        if (this.particleTexture != 0) {
-            GLES20.glDeleteTextures(1, new int[]{this.particleTexture}, 0);
-            this.particleTexture = 0;
-        }
+        GlFilter.deleteTexture(this.particleTexture);
+        this.particleTexture = 0;
     }
 }

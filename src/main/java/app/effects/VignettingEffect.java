@@ -14,6 +14,7 @@ import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
 import com.aldatro.video.ui.template.model.VideoAdjust;
 import com.meicam.sdk.NvsCustomVideoFx;
 
+import filter.GlFilter;
 import util.KeyboardUtils;
 
 /**
@@ -63,9 +64,7 @@ public class VignettingEffect extends TextureFilter {
         super.onProgramLinked(programHandle);
 
         // A new texture is created each time a program is linked; the previous one is deleted first.
-        if (this.textureId2 != 0) {
-            GLES20.glDeleteTextures(1, new int[]{this.textureId2}, 0);
-        }
+        GlFilter.deleteTexture(this.textureId2);
         this.textureId2 = KeyboardUtils.loadTexture(this.vignettingBitmap);
 
         intensityLocation = GLES20.glGetUniformLocation(programHandle, "intensity");
@@ -76,9 +75,7 @@ public class VignettingEffect extends TextureFilter {
     @Override
     public void onCleanup() {
         super.onCleanup();
-        if (this.textureId2 != 0) {
-            GLES20.glDeleteTextures(1, new int[]{this.textureId2}, 0);
-            this.textureId2 = 0;
-        }
+        GlFilter.deleteTexture(this.textureId2);
+        this.textureId2 = 0;
     }
 }
