@@ -140,8 +140,9 @@ public class PuzzleDragView extends JYVideoRelativeLayout {
                 return true;
             case MotionEvent.ACTION_POINTER_UP:
                 lastSpan = 0;
-                lastRawX = event.getRawX();
-                lastRawY = event.getRawY();
+                int keep = event.getActionIndex() == 0 ? 1 : 0;
+                lastRawX = event.getX(keep) + event.getRawX() - event.getX();
+                lastRawY = event.getY(keep) + event.getRawY() - event.getY();
                 return true;
             case MotionEvent.ACTION_UP:
                 if (deletePressed && deleteRect().contains(event.getX(), event.getY()) && callback != null) {
