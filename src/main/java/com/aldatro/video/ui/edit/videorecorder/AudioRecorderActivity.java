@@ -100,11 +100,15 @@ public class AudioRecorderActivity extends JFTBaseActivity {
     RelativeLayout rlVideo;
     @BindView(R.id.mTimeLineEditorLayout)
     AudioRecorderTimelineLayout mTimeLineEditorLayout;
+    @BindView(R.id.tv_current_time)
+    TextView tvCurrentTime;
     @BindView(R.id.tv_current_total)
-    TextView tvCurrentTime, tvCurrentTotal;
+    TextView tvCurrentTotal;
 
+    @BindView(R.id.iv_recallNext)
+    ImageView ivRecallNext;
     @BindView(R.id.iv_recallPre)
-    ImageView ivRecallNext, ivRecallPre;
+    ImageView ivRecallPre;
 
     @BindView(R.id.iv_video_play)
     ImageView ivVideoPlay;
@@ -217,11 +221,13 @@ public class AudioRecorderActivity extends JFTBaseActivity {
 
             @Override
             public void onScaleBegin() {
+                if (editor == null) return;
                 startTime = editor.getCurrentTime();
             }
 
             @Override
             public void onScale(float scale) {
+                if (editor == null) return;
                 // Zoom stops when the factor already sits at a bound and the gesture pushes
                 // further. For example, with a factor of 20 and a scale of 1.1, v is 22 and the
                 // method returns without redrawing.
@@ -372,7 +378,9 @@ public class AudioRecorderActivity extends JFTBaseActivity {
                     gestureDetector = new GestureDetector(AudioRecorderActivity.this, new GestureDetector.SimpleOnGestureListener() {
                         @Override
                         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                            editor.startPlayback();
+                            if (editor != null) {
+                                editor.startPlayback();
+                            }
                             return super.onScroll(e1, e2, distanceX, distanceY);
                         }
 
@@ -609,7 +617,7 @@ public class AudioRecorderActivity extends JFTBaseActivity {
         return super.onKeyUp(keyCode, event);
     }
 
-    @OnClick
+    @OnClick({R.id.iv_back_container, R.id.tv_record_text, R.id.iv_recallPre, R.id.iv_recallNext, R.id.iv_video_play, R.id.iv_add, R.id.btn_output, R.id.iv_close, R.id.fl_edit_size})
     @SuppressLint("NonConstantResourceId")
     @Override
     public void onViewClick(View view) {
