@@ -204,7 +204,7 @@ public class AudioRecorderContentView extends FrameLayout {
         // The trim range is updated before decoding finishes. The callback only fires after the
         // samples are merged.
         expectAppend.getMusicTrimRange().setDuration(durationUs);
-        byte[] head = WavUtils.buildWavBytes(byteLen, recordConfig.getSampleRate(),
+        byte[] head = WavUtils.buildWavBytes(rawByte.length, recordConfig.getSampleRate(),
                 recordConfig.getChannelCount(), recordConfig.getRealEncoding());
         byte[] wavBytes = new byte[head.length + rawByte.length];
         System.arraycopy(head, 0, wavBytes, 0, head.length);
@@ -292,8 +292,8 @@ public class AudioRecorderContentView extends FrameLayout {
 
     /**
      * Null clears the selection field and reports nulls. An id with no matching item changes
-     * nothing and does not call the listener. The colour is set without a path rebuild, so it
-     * shows on the next draw.
+     * nothing and does not call the listener. The new item's colour is set without a path rebuild,
+     * so it shows on the next draw.
      */
     public void selectItem(MediaAssetsComposition.AttachedMusic selectedData) {
         if (selectedData == null) {
@@ -309,6 +309,10 @@ public class AudioRecorderContentView extends FrameLayout {
                 AudioRecorderItemWaveformView itemView = (AudioRecorderItemWaveformView) child;
                 MediaAssetsComposition.AttachedMusic tag = (MediaAssetsComposition.AttachedMusic) itemView.getTag();
                 if (TextUtils.equals(tag.id, selectedData.id)) {
+                    if (selectedItemView != null && selectedItemView != itemView) {
+                        selectedItemView.setDrawColor(getResources().getColor(R.color.white));
+                        selectedItemView.rebuildPath();
+                    }
                     itemView.setDrawColor(getResources().getColor(R.color.primaryColor));
                     selectedItemView = itemView;
                     if (itemClickListener != null) {
