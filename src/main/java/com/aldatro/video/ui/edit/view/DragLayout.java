@@ -459,7 +459,8 @@ public class DragLayout extends JYVideoRelativeLayout {
         // The border is inset by the padding so the corner buttons sit on it rather than inside
         // the content area.
         borderRect.set(padding, padding, getWidth() - padding, getHeight() - padding);
-        canvas.drawRect(borderRect, borderPaint);
+        if (borderVisible)
+            canvas.drawRect(borderRect, borderPaint);
         canvas.restore();
     }
 
@@ -518,6 +519,7 @@ public class DragLayout extends JYVideoRelativeLayout {
                 break;
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // Lifting any finger drops to mode 0, so the remaining finger does not drag until
                 // a fresh ACTION_DOWN.
                 touchMode = 0;
@@ -549,11 +551,13 @@ public class DragLayout extends JYVideoRelativeLayout {
                     // would produce Infinity or NaN scale.
                     if (initialDistance == 0) return;//多点触摸
                     currentScale = currentScale * getPointerDistance(event) / initialDistance;
+                    initialDistance = getPointerDistance(event);
                     longPressPending = false;
                     setScaleSize(currentScale);//缩放大小
                     if (scaleCallback != null)
                         scaleCallback.onScale(currentScale);
                     rotation = rotation + getRotationAngle(event) - initialAngle;//角度= 旋转角度 + 获取角度 - 初始角度
+                    initialAngle = getRotationAngle(event);
                     // Wrapping by 360 keeps the angle above -360 and at most 360. Rotation is not
                     // normalised further.
                     if (rotation > 360) {
