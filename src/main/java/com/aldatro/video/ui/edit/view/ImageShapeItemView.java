@@ -244,8 +244,9 @@ public class ImageShapeItemView extends View {
                 return true;
             case MotionEvent.ACTION_POINTER_UP:
                 lastSpan = 0;
-                lastRawX = event.getRawX();
-                lastRawY = event.getRawY();
+                int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                lastRawX = event.getRawX() - event.getX() + event.getX(remaining);
+                lastRawY = event.getRawY() - event.getY() + event.getY(remaining);
                 return true;
             default:
                 return true;
