@@ -502,7 +502,7 @@ public class ItemView extends FrameLayout {
         } else {
             this.selected = selected;
         }
-        if (selected) {
+        if (this.selected) {
             setZ(100);
         } else {
             setZ(40);
@@ -819,7 +819,7 @@ public class ItemView extends FrameLayout {
                     if (!itemConfig.fixedLength) {
                         int leftEdgePos = leftParams.width + handleWidth - halfScreenWidth;
                         if (leftEdgePos > 0 && Math.abs(leftEdgePos) < snapDistance) {
-                            offsetX = startWidth - halfScreenWidth + handleWidth;
+                            offsetX = halfScreenWidth - handleWidth - startWidth;
                             if (itemConfig.canSlide) {
                                 leftParams.width = halfScreenWidth - handleWidth;
                             } else {
@@ -1119,7 +1119,7 @@ public class ItemView extends FrameLayout {
                             int leftEdgePos = leftParams.width + handleWidth - halfScreenWidth;
                             // 当左边的边界 吸附到右边时
                             if (leftEdgePos > 0 && Math.abs(leftEdgePos) < snapDistance) {
-                                offsetX = startWidth - halfScreenWidth + handleWidth;
+                                offsetX = halfScreenWidth - handleWidth - startWidth;
                                 if (itemConfig.canSlide) {
                                     leftParams.width = halfScreenWidth - handleWidth;
                                 } else {
@@ -1127,7 +1127,7 @@ public class ItemView extends FrameLayout {
                                 }
                                 KeyboardUtils.performHaptic(getContext());
                                 leftSpace.setLayoutParams(leftParams);
-                                centerParams.width = (int) (centerWidth + offsetX);
+                                centerParams.width = (int) (centerWidth - offsetX);
                                 centerViewBg.setLayoutParams(centerParams);
                             }
                         }
