@@ -157,6 +157,7 @@ public class JYThumbnailSequenceView extends HorizontalScrollView {
             thumbnailContainer.setLayoutParams(lp);
             containerLayout.removeAllViews();
             containerLayout.addView(thumbnailContainer);
+            if (timeLabel != null) containerLayout.addView(timeLabel);
         }
 
         if (timeLabel == null) {
