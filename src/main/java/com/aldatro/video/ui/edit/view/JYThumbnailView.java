@@ -27,6 +27,7 @@ public class JYThumbnailView extends HorizontalScrollView implements NvsIconGene
     public JYThumbnailView(Context context) {
         super(context);
         iconGenerator = new NvsIconGenerator();
+        iconGenerator.setIconCallback(this);
         setHorizontalScrollBarEnabled(false);
         setVerticalScrollBarEnabled(false);
     }
@@ -34,11 +35,32 @@ public class JYThumbnailView extends HorizontalScrollView implements NvsIconGene
     public JYThumbnailView(Context context, AttributeSet attrs) {
         super(context, attrs);
         iconGenerator = new NvsIconGenerator();
+        iconGenerator.setIconCallback(this);
     }
 
     public JYThumbnailView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         iconGenerator = new NvsIconGenerator();
+        iconGenerator.setIconCallback(this);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (iconGenerator == null) {
+            iconGenerator = new NvsIconGenerator();
+            iconGenerator.setIconCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (iconGenerator != null) {
+            iconGenerator.setIconCallback(null);
+            iconGenerator.release();
+            iconGenerator = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     public JYThumbnailView.CheckCallback getCheckCallback() {
