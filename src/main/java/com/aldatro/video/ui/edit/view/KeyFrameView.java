@@ -46,18 +46,21 @@ public class KeyFrameView extends FrameLayout {
         super(context);
         keyFrameSize = DensityUtils.dpToPx(context, 30);
         minHeight = DensityUtils.dpToPx(context, 45);
-        // This field is static, so the latest one-argument construction sets it for every
-        // instance. The XML constructors leave it and the 40 px defaults untouched. Dividing by
+        // This field is static, so the latest construction sets it for every
+        // instance. The XML constructors set it and the sizes the same way. Dividing by
         // 1,000,000 matches the curTs / 1000000D windows below.
         keyframeWidthSec = ScreenUtils2.unscaleToLong(keyFrameSize * 0.7F, getContext()) / 1000000D;
     }
 
     public KeyFrameView(@NonNull Context context, @Nullable AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
     }
 
     public KeyFrameView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        keyFrameSize = DensityUtils.dpToPx(context, 30);
+        minHeight = DensityUtils.dpToPx(context, 45);
+        keyframeWidthSec = ScreenUtils2.unscaleToLong(keyFrameSize * 0.7F, getContext()) / 1000000D;
     }
 
     private ImageView createKeyframeIcon() {
