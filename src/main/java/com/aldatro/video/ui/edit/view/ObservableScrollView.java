@@ -23,7 +23,7 @@ public class ObservableScrollView extends HorizontalScrollView implements ScaleG
     private boolean jumpTo = false;
     private double lastSpan, currentSpan;
     private PointF oldPoint = new PointF();
-    private Runnable scrollChecker;
+    private Runnable scrollChecker = this::checkScrollStopped;
     private int lastScrollX;
 
     public ObservableScrollView(Context context) {
@@ -33,7 +33,7 @@ public class ObservableScrollView extends HorizontalScrollView implements ScaleG
     public ObservableScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Only this constructor creates scrollChecker; the other constructors leave it null.
+        // scrollChecker is also set where the field is declared, so every constructor has it.
         scrollChecker = this::checkScrollStopped;
     }
 
