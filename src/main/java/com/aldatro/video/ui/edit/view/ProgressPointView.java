@@ -36,11 +36,16 @@ public class ProgressPointView extends FrameLayout {
      * sets it for all of them. Holds the point's width on the time axis, in seconds.
      */
     public static double pointWidthSeconds=0.0f;
+    /**
+     * This instance's point width on the time axis, in seconds, used for its hit windows.
+     */
+    private double pointWidthSecs;
     public ProgressPointView(@NonNull Context context) {
         super(context);
       // Sets pointSize to 4 dp, then converts that pixel width back to time. It divides by the
       // same 1,000,000 that buildPoints uses to turn start times into seconds.
       pointWidthSeconds=  ScreenUtils2.unscaleToLong(pointSize=DensityUtils.dpToPx(context,4f),getContext())/1000000d;
+      pointWidthSecs = pointWidthSeconds;
 
         // Points are offset by half their size and scaled up to 1.6x when highlighted, so they can
         // extend past this view's bounds and must not be clipped.
@@ -49,10 +54,12 @@ public class ProgressPointView extends FrameLayout {
 
     public ProgressPointView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
+        pointWidthSecs = ScreenUtils2.unscaleToLong(pointSize, getContext()) / 1000000d;
     }
 
     public ProgressPointView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        pointWidthSecs = ScreenUtils2.unscaleToLong(pointSize, getContext()) / 1000000d;
     }
 
     private ImageView createPointView() {
@@ -90,8 +97,8 @@ public class ProgressPointView extends FrameLayout {
             lp.topMargin = getHeight() / 2 - pointSize / 2;
             addView(img, lp);
             // Hit window centred on the start in seconds. For example, start 3,000,000 with
-            // pointWidthSeconds 0.2 gives TimeRange(2.9, 0.2).
-            pointRanges.put(img, new TimeRange((range.getStartTime(mEffectInPoint) / 1000000d - pointWidthSeconds / 2), pointWidthSeconds));
+            // pointWidthSecs 0.2 gives TimeRange(2.9, 0.2).
+            pointRanges.put(img, new TimeRange((range.getStartTime(mEffectInPoint) / 1000000d - pointWidthSecs / 2), pointWidthSecs));
         }
 
         // Re-applies the highlight to the new points, and notifies the listener even when there
