@@ -278,7 +278,7 @@ public class SimpleClipCutView extends RelativeLayout {
                     
                     // After these two steps, newWidth lies in [0, maxWidth] whenever maxWidth is
                     // non-negative. The check below skips the update otherwise.
-                    if (Math.abs(newWidth) >= maxWidth) {
+                    if (newWidth >= maxWidth) {
                         newWidth = maxWidth;
                     }
                     if (newWidth < 0) {
@@ -343,7 +343,7 @@ public class SimpleClipCutView extends RelativeLayout {
                     float deltaX = lastRawX - motionEvent.getRawX();
                     int newWidth = (int) (scaleWidth + deltaX);
                     
-                    if (Math.abs(newWidth) >= maxWidth) {
+                    if (newWidth >= maxWidth) {
                         newWidth = maxWidth;
                     }
                     if (newWidth < 0) {
