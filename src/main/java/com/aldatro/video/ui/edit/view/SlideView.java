@@ -45,7 +45,7 @@ public class SlideView extends RelativeLayout {
     private int borderWidth = (int) this.getResources().getDimension(R.dimen.x3);
 
     /**
-     * Only this constructor calls initView.
+     * Every constructor calls initView.
      */
     public SlideView(Context context) {
         super(context);
@@ -54,10 +54,12 @@ public class SlideView extends RelativeLayout {
 
     public SlideView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        initView();
     }
 
     public SlideView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        initView();
     }
 
     /**
