@@ -164,10 +164,9 @@ public class ThumbSlideView extends RelativeLayout {
                         int disX = maxWidth - posX;
                         if(disX>0) { // 在吸附点左侧
                             if(disX<=snapDistance){ // 进入吸附范围
-                                if(disX==snapDistance) {
-                                    // The anchor is reset only when the handle is exactly
-                                    // snapDistance away. Otherwise it keeps the ACTION_DOWN
-                                    // position.
+                                if(dx>0) {
+                                    // The anchor is reset when this move lands the handle on
+                                    // the snap point, so the slop check starts from there.
                                     leftStartX = lastRawX;
                                 }
                                 if(dx>0){
@@ -189,7 +188,7 @@ public class ThumbSlideView extends RelativeLayout {
                             }
                         } else { // 在吸附点右侧
                             if(disX>=-snapDistance){ // 进入吸附范围
-                                if(disX==-snapDistance) {
+                                if(dx<0) {
                                     leftStartX = lastRawX;
                                 }
                                 if(dx<0){
@@ -211,7 +210,7 @@ public class ThumbSlideView extends RelativeLayout {
                         int posX = rightMargin - maxOffset - timelineWidth;
                         if(posX>0) { // 在吸附点右侧
                             if(posX<=snapDistance) { // 进入吸附范围
-                                if(posX == snapDistance) {
+                                if(dx<0) {
                                     rightStartX = lastRawX;
                                 }
                                 if(dx<0) {
@@ -229,7 +228,7 @@ public class ThumbSlideView extends RelativeLayout {
                             }
                         } else { // 在吸附点左侧
                             if(posX>=-snapDistance){ // 进入吸附范围
-                                if(posX==-snapDistance) {
+                                if(dx>0) {
                                    rightStartX = lastRawX;
                                 }
                                 if(dx>0){
