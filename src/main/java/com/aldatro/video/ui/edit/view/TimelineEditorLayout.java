@@ -483,6 +483,7 @@ public class TimelineEditorLayout extends ObservableScrollView {
         }
         for (View view : toDel) {
             container.removeView(view);
+            toolItemViews.remove(view);
         }
     }
 
@@ -505,6 +506,7 @@ public class TimelineEditorLayout extends ObservableScrollView {
         }
         for (View item : toDel) {
             container.removeView(item);
+            toolItemViews.remove(item);
         }
     }
 
