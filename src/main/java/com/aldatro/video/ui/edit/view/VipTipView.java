@@ -29,6 +29,7 @@ public class VipTipView extends LinearLayout {
 
     public VipTipView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        initView();
     }
 
     private void initView(){
