@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
+import com.android.volley.VolleyError;
 import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.base.basemodule.baseadapter.ViewHolder;
 import com.douchuangzuo.ttcreate.R;
@@ -60,6 +61,7 @@ public class MoreMusicActivity extends JFTBaseActivity {
      * Page 0 replaces the adapter's items in onLoginResponse, and every later page is appended.
      */
     private int page = 0;//默认为0
+    private boolean loading;
     private String title;
     private String channelId;
     private boolean hifi;
@@ -147,6 +149,7 @@ public class MoreMusicActivity extends JFTBaseActivity {
     @Override
     public void initData() {
         super.initData();
+        loading = true;
         activityHelper.getChannelMusicList(page, channelId, hifi, new RequestParams(false, false, this));
     }
 
@@ -274,6 +277,9 @@ public class MoreMusicActivity extends JFTBaseActivity {
             int maxThreshold = 10;// 总条数 > maxThreshold 时，到达倒数第maxThreshold条就开始加载更多；否则每次滚动都加载更多
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                if (loading) {
+                    return;
+                }
                 if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
                     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                     int totalCount = layoutManager.getItemCount();
@@ -297,6 +303,7 @@ public class MoreMusicActivity extends JFTBaseActivity {
             // The page number is advanced before the request, so the response is appended rather
             // than replacing the list.
             private void loadNextPage(){
+                loading = true;
                 page++;
                 activityHelper.getChannelMusicList(page, channelId, hifi, new RequestParams(false, false, MoreMusicActivity.this));
             }
@@ -350,6 +357,19 @@ public class MoreMusicActivity extends JFTBaseActivity {
         } catch (Exception e) {
             Logger2.error(tag, e);
         }
+    }
+
+    // Any answer or failure ends the pending page request, so a later scroll may load again.
+    @Override
+    public void onResponse(Object obj) {
+        loading = false;
+        super.onResponse(obj);
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError volleyError) {
+        loading = false;
+        super.onErrorResponse(volleyError);
     }
 
     private static void showDownloading(TextView applyText){
