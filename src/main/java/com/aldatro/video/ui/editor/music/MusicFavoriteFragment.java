@@ -136,6 +136,12 @@ public class MusicFavoriteFragment extends JFTBaseFragment {
             });
         } catch (Exception e){
             Logger2.error(TAG, e);
+            MainHandler.getInstance().postOnMain(() -> {
+                applyText.setEnabled(true);
+                showToast2("下载失败");
+                applyText.setBackgroundResource(R.drawable.audio_download);
+                adapter.notifyDataSetChanged();
+            });
         }
     }
 
