@@ -257,6 +257,7 @@ public class MusicListFragment extends JFTBaseFragment {
             @Override
             public void onFailure() {
                 btn_use.setEnabled(true);
+                btn_use.setText("下载");
                 showToast2("下载失败");
                 btn_use.setBackgroundResource(R.drawable.audio_download);
             }
@@ -375,17 +376,19 @@ public class MusicListFragment extends JFTBaseFragment {
     }
 
     private void confirmDelete(final int position) {
+        ArrayList<MediaFileUtils.FileInfo> shown = audioAdapter.getData();
+        final MediaFileUtils.FileInfo chosen = position >= 0 && position < shown.size() ? shown.get(position) : null;
         ExitInputDialog dialog = new ExitInputDialog(getActivity(), new ExitInputDialog.InputCallback() {
             @Override
             public void sure(String content) {
                 try {
-                    // Deletes from disk, removes the entry at the index held since the menu
-                    // opened, then broadcasts a refresh. An out-of-range index lands in the catch.
+                    // Deletes from disk, removes the entry chosen when the dialog opened, then
+                    // broadcasts a refresh. An out-of-range index lands in the catch.
                     ArrayList<MediaFileUtils.FileInfo> fileDatas = audioAdapter.getData();
-                    MediaFileUtils.FileInfo fileInfo = fileDatas.get(position);
+                    MediaFileUtils.FileInfo fileInfo = chosen;
                     FileUtil.deleteFile(fileInfo.path);
                     FileUtil.deletePath(fileInfo.path);
-                    fileDatas.remove(position);
+                    fileDatas.remove(fileInfo);
                     audioAdapter.setData(fileDatas);
                     EventBus.getDefault().post(new RefreshLocalAudioEvent());
                 } catch (Exception ex) {
