@@ -111,10 +111,9 @@ public class MyMusicListFragment extends JFTBaseFragment {
         try {
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
-                // Hands the full, unfiltered list to the adapter. A keyword already typed is not
-                // reapplied here.
-                adapter.setData(audioList);
-                rlEmpty.setVisibility(View.GONE);
+                // Hands the full list to the adapter, or reapplies a keyword already typed.
+                if (etKeyword.length() > 0) filterTask.run(); else adapter.setData(audioList);
+                rlEmpty.setVisibility(audioList.isEmpty() ? View.VISIBLE : View.GONE);
             }
         } catch (Exception e) {
             Logger2.error(TAG, e);
@@ -128,16 +127,17 @@ public class MyMusicListFragment extends JFTBaseFragment {
     private void loadAudioFiles() {
         try {
             ArrayList<MediaItem> musicList = MediaScanner.getInstance(getContext()).scan(MediaKind.AUDIO);
-            audioList = new ArrayList<>();
+            List<MediaFileUtils.FileInfo> loaded = new ArrayList<>();
             for (MediaItem musicItem : musicList) {
-                audioList.add(new MediaFileUtils.FileInfo(musicItem.getName(), musicItem.getPath(), musicItem.getDuration(), musicItem.getSize(), musicItem.getDateModified()));
+                loaded.add(new MediaFileUtils.FileInfo(musicItem.getName(), musicItem.getPath(), musicItem.getDuration(), musicItem.getSize(), musicItem.getDateModified()));
             }
-            audioList.addAll(ScreenUtils2.getLocalMusic(getContext()));
-            audioList.addAll(ScreenUtils2.getLocalVideos(getContext()));
-            Collections.sort(audioList, (o1, o2) -> compareByModifiedTime(o1, o2));
+            loaded.addAll(ScreenUtils2.getLocalMusic(getContext()));
+            loaded.addAll(ScreenUtils2.getLocalVideos(getContext()));
+            Collections.sort(loaded, (o1, o2) -> compareByModifiedTime(o1, o2));
             // Adapter and views must be touched on the main thread, so the refresh is posted there
             // after 500 ms.
             MainHandler.getInstance().postOnMainDelayed(() -> {
+                audioList = loaded;
                 refreshList();
             }, 500);
         } catch (Exception ex) {
@@ -153,6 +153,7 @@ public class MyMusicListFragment extends JFTBaseFragment {
     }
 
     private void showDeleteDialog(int position) {
+        final MediaFileUtils.FileInfo target = (MediaFileUtils.FileInfo) adapter.getData().get(position);
         ExitInputDialog dialog = new ExitInputDialog(getActivity(), new ExitInputDialog.InputCallback() {
 
             private void notifyAdapterChanged() {
@@ -164,13 +165,13 @@ public class MyMusicListFragment extends JFTBaseFragment {
             @Override
             public void sure(String content) {
                 try {
-                    // The position indexes the adapter's current data, which after filtering is
-                    // the filtered list.
+                    // The item is taken when the dialog opens and removed from the adapter's
+                    // current data and from the full list.
                     ArrayList<MediaFileUtils.FileInfo> list = adapter.getData();
-                    MediaFileUtils.FileInfo item = list.get(position);
-                    // The row is removed before the file is deleted. A stale position throws at
-                    // get, and then nothing is deleted.
-                    list.remove(position);
+                    MediaFileUtils.FileInfo item = target;
+                    // The row is removed before the file is deleted.
+                    list.remove(item);
+                    if (list != audioList) audioList.remove(item);
                     FileUtil.deleteFile(item.path);
                     MainHandler.getInstance().postOnMainDelayed(() -> {
                         notifyAdapterChanged();
@@ -194,12 +195,13 @@ public class MyMusicListFragment extends JFTBaseFragment {
 
     private void showItemMenu(int position) {
         try {
-            // The item is captured when the menu opens, but delete still acts by position.
+            // The item is captured when the menu opens, and delete looks up its current position.
             MediaFileUtils.FileInfo fileInfo = (MediaFileUtils.FileInfo) adapter.getData().get(position);
             ShareDeletePopup popup = new ShareDeletePopup(getContext(), new ShareDeletePopup.ShareDeleteListener() {
                 @Override
                 public void onAlbumSelected() {
-                    showDeleteDialog(position);
+                    int index = adapter.getData().indexOf(fileInfo);
+                    if (index >= 0) showDeleteDialog(index);
                 }
 
                 @Override
@@ -308,6 +310,7 @@ public class MyMusicListFragment extends JFTBaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // After this the bound views are null.
+        MainHandler.getInstance().removeCallbacks(filterTask);
         unbinder.unbind();
         SoundPoolHolder.release();
     }
