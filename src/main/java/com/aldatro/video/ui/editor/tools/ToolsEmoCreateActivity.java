@@ -81,6 +81,19 @@ public class ToolsEmoCreateActivity extends JFTBaseActivity {
     @Autowired(name = "type_emo_edit_file")
     public ArrayList<String> editFilePaths;
     private RecyclerAdapter<VevEditorBean> funcAdapter;
+    // Set on the main thread once loadComposition has finished; files picked before then wait here.
+    private boolean compositionReady;
+    private final ArrayList<String> pendingFilePaths = new ArrayList<>();
+
+    private void appendPendingFiles() {
+        List<MediaAsset> trackAssets = composition.getAssets();
+        for (String editFile : pendingFilePaths) {
+            MediaAsset asset = new MediaAsset(editFile, TimeRangeUtil.defaultTimeRange(editFile), composition.editorDirectory);
+            asset.setOriginPath(editFile);
+            trackAssets.add(asset);
+        }
+        pendingFilePaths.clear();
+    }
 
     @Override
     public void initLoading() {
@@ -152,6 +165,8 @@ public class ToolsEmoCreateActivity extends JFTBaseActivity {
     }
 
     private void setupToolsEditView() {
+        compositionReady = true;
+        appendPendingFiles();
         toolsEditView.getViewTreeObserver().addOnGlobalLayoutListener(
 
                 new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -254,6 +269,10 @@ public class ToolsEmoCreateActivity extends JFTBaseActivity {
                 // Each path under "filePaths" becomes a new asset with its default time range,
                 // appended after the existing ones.
                 ArrayList<String> files = data.getStringArrayListExtra("filePaths");
+                if (!compositionReady) {
+                    pendingFilePaths.addAll(files);
+                    return;
+                }
                 List<MediaAsset> trackAssets = composition.getAssets();
                 for (String editFile : files) {
                     MediaAsset asset = new MediaAsset(editFile, TimeRangeUtil.defaultTimeRange(editFile), composition.editorDirectory);
