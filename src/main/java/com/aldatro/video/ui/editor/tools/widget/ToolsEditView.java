@@ -45,7 +45,7 @@ public class ToolsEditView extends View {
     private float touchX, touchY;
 
     /**
-     * Returns the ItemHolder of the first item in map order whose box contains the point. It
+     * Returns the asset key of the last item in map order (drawn on top) whose box contains the point. It
      * returns null on empty space, and the callback then receives that null. For example, a tap at
      * x=250 on a 1000px-wide view becomes 0.25.
      */
@@ -53,6 +53,7 @@ public class ToolsEditView extends View {
         // item positions and sizes are stored relative to the view size
         x = x / getMeasuredWidth();
         y = y / getMeasuredHeight();
+        Object found = null;
         for (Map.Entry<Object, ItemHolder> holderEntry : assetViews.entrySet()) {
             ItemHolder itemHolder = holderEntry.getValue();
             RectF rect = new RectF((float) (itemHolder.center.x - itemHolder.size.w / 2f),
@@ -60,10 +61,10 @@ public class ToolsEditView extends View {
                     (float) (itemHolder.center.x + itemHolder.size.w / 2f),
                     (float) (itemHolder.center.y + itemHolder.size.h / 2f));
             if (rect.contains(x, y)) {
-                return holderEntry.getValue();
+                found = holderEntry.getKey();
             }
         }
-        return null;
+        return found;
     }
 
     /**
