@@ -330,6 +330,7 @@ public class DraftsHelper {
                 FileUtil.deleteFile(zipPath);
                 MainHandler.getInstance().postOnMain(() -> {
                     activity.dismissLoadingDelayed();
+                    progressDialog.dismiss();
                     activity.showToast("提交异常，请稍后重拾");
                 });
             }
@@ -361,6 +362,7 @@ public class DraftsHelper {
                     public void onErrorResponse(VolleyError error) {
                         super.onErrorResponse(error);
                         activity.dismissLoadingDelayed();
+                        progressDialog.dismiss();
                     }
                 }));
             }
@@ -410,7 +412,10 @@ public class DraftsHelper {
                                 ARouter.getInstance().build("/ui/edit/ActivityVEditor").withString("type_template_file", templateItem.templateFolder).navigation();
                             });
                         } else {
-                            activity.showToast("复制出错了，您查看手机存储空间是否足够");
+                            MainHandler.getInstance().postOnMain(() -> {
+                                activity.dismissLoadingDelayed();
+                                activity.showToast("复制出错了，您查看手机存储空间是否足够");
+                            });
                         }
                     }
                 });
@@ -439,7 +444,10 @@ public class DraftsHelper {
         if (drafts != null) {
             final AllTemplateBean.TemplateItem item = selectedItem.copy();
             if (item == null) {
-                activity.showToast("复制出错了，您查看手机存储空间是否足够");
+                MainHandler.getInstance().postOnMain(() -> {
+                    activity.dismissLoadingDelayed();
+                    activity.showToast("复制出错了，您查看手机存储空间是否足够");
+                });
                 return;
             }
             drafts.add(0, item);
