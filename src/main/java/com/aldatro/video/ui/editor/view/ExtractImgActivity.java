@@ -241,11 +241,17 @@ public class ExtractImgActivity extends JFTBaseActivity {
 
             @Override
             public void onScaleBegin() {
+                if (editor == null) {
+                    return;
+                }
                 startTime = editor.getCurrentTime();
             }
 
             @Override
             public void onScale(float scale) {
+                if (editor == null) {
+                    return;
+                }
                 // zoomScale stays within [0.05, 20]. These two checks skip all work when the value
                 // already sits at a bound and the gesture pushes further out.
                 if (zoomScale * scale <= 0.05 && zoomScale * 100 == 5f) {
