@@ -231,8 +231,8 @@ public class RecordActivity extends JFTBaseActivity {
             @Override
             public void onData(byte[] data) {
                 // feed every 80th sample to the waveform view
-                for (int i = 0; i < data.length; i += 80) {
-                    audioView.a((short) data[i]);
+                for (int i = 0; i + 1 < data.length; i += 80) {
+                    audioView.a((short) ((data[i] & 0xff) | (data[i + 1] << 8)));
                 }
             }
         });
@@ -264,6 +264,15 @@ public class RecordActivity extends JFTBaseActivity {
         // Returning to the screen always ends any take and resets the flags, then reattaches the
         // listeners.
         stopRecord();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+            tvNum.setVisibility(View.GONE);
+            ivRecordDoing.setVisibility(View.GONE);
+            ivRecordDoing.clearAnimation();
+            ivStart.setVisibility(View.VISIBLE);
+            ivStart.setImageResource(R.drawable.icon_video_play);
+        }
         setRecorderCallbacks();
     }
 
@@ -271,6 +280,18 @@ public class RecordActivity extends JFTBaseActivity {
     protected void onStop() {
         super.onStop();
         // Stops capture when the screen is no longer visible.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         stopRecord();
+    }
+
+    @Override
+    public void onDestroy() {
+        recorder.setRecordStateListener(null);
+        recorder.setRecordSoundSizeListener(null);
+        recorder.setRecordResultListener(null);
+        recorder.setRecordDataListener(null);
+        super.onDestroy();
     }
 }
