@@ -107,6 +107,7 @@ public class AIEffectPreviewDialog extends DialogFragment implements View.OnClic
     }
 
     private void showSnapshot() {
+        if (item == null) return;
         titleView.setText(item.title);
         // A ".pag" snapshot plays as a PAG animation. Anything else loads as an image through
         // Glide.
@@ -267,6 +268,7 @@ public class AIEffectPreviewDialog extends DialogFragment implements View.OnClic
     }
 
     private void showGenerateError(String msg) {
+        downloadButton.setEnabled(true);
         downloadButton.setText("开始制作");
         downloadButton.setBackgroundResource(R.drawable.select_video_clip_output);
         JFTBaseActivity activity = (JFTBaseActivity) getActivity();
@@ -397,10 +399,15 @@ public class AIEffectPreviewDialog extends DialogFragment implements View.OnClic
     private void setImageFromPath(Bitmap bitmap, String path) {
         imageView.setVisibility(View.VISIBLE);
         pagView.setVisibility(View.INVISIBLE);
-        imageView.setImageBitmap(bitmap);
+        if (bitmap != null) {
+            imageView.setImageBitmap(bitmap);
+        } else if (!TextUtils.isEmpty(path)) {
+            Glide.with(imageView).load(path).into(imageView);
+        }
     }
 
     private void startTask(final String path) {
+        final String cacheDir = MediaFileUtils.getCachePath(getContext()) + "/img/";
         ImageUploader.getInstance().upload(getActivity(), ImageUploader.UploadDir.once, path, new ImageUploader.UploadCallback() {
             private void resetButton() {
                 downloadButton.setEnabled(true);
@@ -423,7 +430,7 @@ public class AIEffectPreviewDialog extends DialogFragment implements View.OnClic
 
             @Override
             public void onFailure() {
-                FileUtil.deleteFile(path);
+                if (path.startsWith(cacheDir)) FileUtil.deleteFile(path);
                 MainHandler.getInstance().postOnMain(() -> resetButton());
             }
 
@@ -435,7 +442,7 @@ public class AIEffectPreviewDialog extends DialogFragment implements View.OnClic
 
             @Override
             public void onSuccess(String url, String key) {
-                FileUtil.deleteFile(path);
+                if (path.startsWith(cacheDir)) FileUtil.deleteFile(path);
                 // generateEffect receives the upload key, not the URL, and requestEffect submits
                 // it as the image path.
                 MainHandler.getInstance().postOnMain(() -> showGenerating(key));
