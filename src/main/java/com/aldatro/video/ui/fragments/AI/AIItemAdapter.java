@@ -114,8 +114,9 @@ public class AIItemAdapter extends RecyclerView.Adapter<AIItemAdapter.MyItemView
             }
             holder.flContainer.setLayoutParams(layoutParams);
             holder.titleView.setText(featureItem.title);
-            // A null preview throws here, and the exception is caught and logged below.
-            if (featureItem.preview.endsWith(".pag")) {
+            // A null preview takes the image branch, which clears the thumbnail.
+            holder.pagView.setTag(featureItem.preview);
+            if (featureItem.preview != null && featureItem.preview.endsWith(".pag")) {
                 holder.pagView.setVisibility(View.VISIBLE);
                 holder.thumbnail.setVisibility(View.INVISIBLE);
                 final String pagLocalDir = FileUtil.getPagsDir();
@@ -127,7 +128,11 @@ public class AIItemAdapter extends RecyclerView.Adapter<AIItemAdapter.MyItemView
                     public void onSuccess(String localPagPath) {
                         // The download callback may come off the main thread, so the view update
                         // is posted to the main thread.
-                        MainHandler.getInstance().postOnMain(() -> applyPagPath(holder, localPagPath));
+                        MainHandler.getInstance().postOnMain(() -> {
+                            if (featureItem.preview.equals(holder.pagView.getTag())) {
+                                applyPagPath(holder, localPagPath);
+                            }
+                        });
                     }
 
                     @Override
