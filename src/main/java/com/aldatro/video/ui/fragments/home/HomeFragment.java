@@ -1164,6 +1164,10 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                     // Digits-only input can still exceed int, for example eleven nines. parseInt
                     // then throws and the catch shows the same toast.
                     int step = Integer.parseInt(s);
+                    if (step <= 0) {
+                        showToast2("请输入合法数字");
+                        return;
+                    }
                     convertImagesToVideo(paths, step);
                 } catch (Exception e) {
                     showToast2("请输入合法数字");
