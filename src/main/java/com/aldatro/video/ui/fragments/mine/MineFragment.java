@@ -257,13 +257,12 @@ public class MineFragment extends JFTBaseFragment {
         // fragment's views.
         MineHelper.getInstance().init(MineFragment.this, viewpagertab, viewpager);
         ViewUtils.addClickEffect(tvEdit);
-        // Swiping only toggles visibility and does not recheck template items the way
-        // refreshUserInfo does.
+        // Swiping rechecks template items the same way refreshUserInfo does.
         viewpager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
-                if (position == 0) {
+                if (position == 0 && hiddenTempDetailItems()) {
                     //显示
                     tvEdit.setVisibility(View.VISIBLE);
                 } else {
