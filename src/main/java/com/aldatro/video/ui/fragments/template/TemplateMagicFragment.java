@@ -62,6 +62,8 @@ public class TemplateMagicFragment extends JFTBaseFragment {
      * an error leaves it false.
      */
     private final AtomicBoolean canLoadMore = new AtomicBoolean(true);
+    private boolean requestInFlight;
+    private boolean refreshPending;
     private Unbinder unbinder;
     private MagicPreviewDialog previewDialog;
     private RecyclerAdapter<MagicListBean.FaceMagic> adapter;
@@ -180,9 +182,13 @@ public class TemplateMagicFragment extends JFTBaseFragment {
 
     /**
      * Pull-to-refresh ignores canLoadMore and restarts at page 0, so its response replaces the
-     * list.
+     * list. A refresh made while a request is outstanding is sent once that request answers.
      */
     private void reloadFromStart() {
+        if (requestInFlight) {
+            refreshPending = true;
+            return;
+        }
         pageIndex = 0;
         requestMagicList();
     }
@@ -190,6 +196,7 @@ public class TemplateMagicFragment extends JFTBaseFragment {
     private void requestMagicList() {
         // Cleared before sending, so scroll events during the request start no second one.
         canLoadMore.set(false);
+        requestInFlight = true;
         presenter.loadMagicList(pageIndex, new RequestParams(false, true, this));
     }
 
@@ -220,6 +227,12 @@ public class TemplateMagicFragment extends JFTBaseFragment {
     @Override
     public void onSuccess(ApiResponse response) {
         super.onSuccess(response);
+        requestInFlight = false;
+        if (refreshPending) {
+            refreshPending = false;
+            reloadFromStart();
+            return;
+        }
         try {
             // Loading is re-enabled only while the swipe layout is bound.
             if (null != mSwipeRefreshLayout) {
@@ -258,6 +271,12 @@ public class TemplateMagicFragment extends JFTBaseFragment {
     @Override
     public void onErrorResponse(VolleyError error) {
         super.onErrorResponse(error);
+        requestInFlight = false;
+        if (refreshPending) {
+            refreshPending = false;
+            reloadFromStart();
+            return;
+        }
         // An error stops the spinner but does not re-enable scroll loading.
         if (null != mSwipeRefreshLayout) {
             mSwipeRefreshLayout.setRefreshing(false);
