@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class ToolsTemplateHelper {
     /**
-     * Process-wide singleton. Each bindTemplates call replaces the stored fragment and pager.
+     * Process-wide singleton. The fragment and pager are held only while bindTemplates sets up the pager.
      */
     private JFTBaseFragment fragment;
     private ViewPager viewPager;
@@ -55,13 +55,11 @@ public class ToolsTemplateHelper {
     }
 
     public void bindTemplates(JFTBaseFragment fragment, SmartTabLayout viewpagertab, ViewPager viewPager, ToolsTemplateTypeBean category) {
-        // A null category returns before the stored fragment and pager are replaced. A null or
-        // empty list replaces them but leaves the pager untouched.
+        // A null category returns at once. A null or
+        // empty list leaves the pager untouched.
         if (category == null) {
             return;
         }
-        this.fragment = fragment;
-        this.viewPager = viewPager;
         // Assumes data is non-null. If it is null, this line throws NullPointerException.
         List<ToolsTemplateTypeBean.Item> categories = category.data.list;
 
@@ -75,9 +73,13 @@ public class ToolsTemplateHelper {
                 titles.add(item.getCategoryName());
             }
 
+            this.fragment = fragment;
+            this.viewPager = viewPager;
             setupPager(this.viewPager, fragments, titles);
             // Attached after the adapter is set so the tab strip reads the new titles.
             viewpagertab.setViewPager(this.viewPager);
+            this.fragment = null;
+            this.viewPager = null;
         }
     }
 
