@@ -156,6 +156,9 @@ public class GifCustomActivity extends JFTBaseActivity implements TemplatePlayba
     }
 
     private void togglePlayback() {
+        if (controller == null) {
+            return;
+        }
         // Pausing shows the play icon, and resuming hides it.
         if (controller.isPlaying()) {
             ivVideoPlay.setVisibility(View.VISIBLE);
@@ -234,7 +237,7 @@ public class GifCustomActivity extends JFTBaseActivity implements TemplatePlayba
         // trailing comma joins the two filters. Example: a 640x360 crop at (10,20) with rate 0.5
         // gives "crop=640:360:10:20,scale=iw*0.5:ih*0.5".
         if (cropRect.width > 0.0F && cropRect.height > 0.0F) {
-            String crop = String.format(Locale.getDefault(), "crop=%.0f:%.0f:%.0f:%.0f,",
+            String crop = String.format(Locale.US, "crop=%.0f:%.0f:%.0f:%.0f,",
                     cropRect.width, cropRect.height, cropRect.x, cropRect.y);
             filter.append(crop);
         }
@@ -338,7 +341,7 @@ public class GifCustomActivity extends JFTBaseActivity implements TemplatePlayba
         rateSeekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
             @Override
             public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
-                controller.stopPlaybackIfActive();
+                pausePlayback();
             }
 
             @Override
@@ -356,7 +359,7 @@ public class GifCustomActivity extends JFTBaseActivity implements TemplatePlayba
         fpsSeekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
             @Override
             public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
-                controller.stopPlaybackIfActive();
+                pausePlayback();
             }
 
             @Override
