@@ -601,12 +601,12 @@ public class SignActivity extends JFTBaseActivity {
                         int sy = Math.max(1, location[1]);
                         int y1 = Math.max(sy, y);
                         // Keeps the crop inside the bitmap width. Example: bitmap 1080 wide, sx
-                        // 40, width 1060 gives 1100 > 1080, so tempX = 1060 - 40 = 1020 and the
-                        // right edge is 1060.
-                        int tempX = sx + width > screenshot.getWidth() ? width - sx : width;
-                        // The height is capped at the container height. Example: image 2000 high
-                        // in a 1600 container gives 1600.
-                        int tempY = height > parentHeight ? parentHeight : height;
+                        // 40, width 1060 gives 1100 > 1080, so tempX = 1080 - 40 = 1040 and the
+                        // right edge is 1080.
+                        int tempX = sx + width > screenshot.getWidth() ? screenshot.getWidth() - sx : width;
+                        // The height is cut to the part of the image inside the container and the
+                        // bitmap. Example: image 2000 high at the top of a 1600 container gives 1600.
+                        int tempY = Math.min(Math.min(sy + height, y + parentHeight), screenshot.getHeight()) - y1;
 
                         Bitmap screenshot1 = Bitmap.createBitmap(screenshot, sx, y1, tempX, tempY);
                         String fileName = fileNameNoExt + ".png";
