@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Process-wide singleton that fills a pager with one ImageEffectsFragment per category. It keeps
- * the last activity, pager and tab layout it was given.
+ * Process-wide singleton that fills a pager with one ImageEffectsFragment per category. It does
+ * not keep the activity, pager or tab layout it was given after show returns.
  */
 public class ImageEffectsHelper {
 
@@ -70,6 +70,9 @@ public class ImageEffectsHelper {
                 tabLayout.setViewPager(this.pager);
             }
         }
+        this.activity = null;
+        this.pager = null;
+        this.tabLayout = null;
     }
 
     private void setupPager(ViewPager pager, List<JFTBaseFragment> fragments, List<String> titles) {
