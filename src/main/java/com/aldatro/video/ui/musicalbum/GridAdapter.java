@@ -152,6 +152,9 @@ public class GridAdapter<T extends MusicAlbumAssetsView.AssetItem> extends Recyc
             // recyclerView is only set while the adapter is attached, between
             // onAttachedToRecyclerView and onDetachedFromRecyclerView.
             int pos = recyclerView.getChildAdapterPosition(v);
+            if (pos == RecyclerView.NO_POSITION) {
+                return;
+            }
             // Selection is updated before the listener runs, so the listener sees the new flags.
             // The full rebind afterwards redraws every highlight.
             markSelected(pos);
