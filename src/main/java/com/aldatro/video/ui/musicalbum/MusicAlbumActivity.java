@@ -214,6 +214,9 @@ public class MusicAlbumActivity extends JFTBaseActivity implements TemplatePlayb
                     pp.width = size.getWidth();
                     pp.height = size.getHeight();
                     rlVideo.setLayoutParams(pp);
+                    if (null != player) {
+                        player.release();
+                    }
                     player = new TemplateAlignController(MusicAlbumActivity.this, composition, liveWindow, rlVideo, size);
                     player.setPlaybackListener(MusicAlbumActivity.this);
                     player.setLooping(false);
