@@ -66,6 +66,9 @@ public class MusicAlbumAssetsView extends LinearLayout implements GridAdapter.On
     private AssetsCallback callback;
     private ImageDurationHandler<EditorListener> textEditor;
     private VolumeSelectHandler<VolumeSelectHandler.VolumeCallback> volumeEditor;
+    private SelectedAsset textSelectedAsset;
+    private SelectedAsset cutSelectedAsset;
+    private SelectedAsset volumeSelectedAsset;
 
     /**
      * refreshItems reads assets and composition, so both are set first. inflateLayout must run
@@ -344,6 +347,7 @@ public class MusicAlbumAssetsView extends LinearLayout implements GridAdapter.On
      * activity's rl_container.
      */
     private void showTextEditor(EditorContext cfg, JFTBaseActivity activity, SelectedAsset selectedAsset) {
+        this.textSelectedAsset = selectedAsset;
         if (textEditor == null) {
             TimelinePresenter<EditorListener> layout = createEditorHost(new EditorListener() {
 
@@ -353,7 +357,7 @@ public class MusicAlbumAssetsView extends LinearLayout implements GridAdapter.On
             textEditor.setDurationListener(new ImageDurationHandler.DurationConfirmListener() {
                 @Override
                 public void onConfirm() {
-                    notifyCallbackAsset(selectedAsset);
+                    notifyCallbackAsset(textSelectedAsset);
                 }
             });
         }
@@ -363,26 +367,28 @@ public class MusicAlbumAssetsView extends LinearLayout implements GridAdapter.On
     }
 
     private void showStickerEditor(EditorContext cfg, JFTBaseActivity activity, SelectedAsset selectedAsset) {
+        this.cutSelectedAsset = selectedAsset;
         if (braveVel == null) {
             TimelinePresenter<EditorListener> layout = createEditorHost(new EditorListener() {
 
             });
             this.braveVel = new ClipCutHandler<>(cfg, activity.findViewById(R.id.rl_container), layout);
 
-            braveVel.setCutCallback(() -> notifyReplaceAsset(selectedAsset));
+            braveVel.setCutCallback(() -> notifyReplaceAsset(cutSelectedAsset));
         }
 
         braveVel.showEditView(selectedAsset);
     }
 
     private void showVolumeEditor(EditorContext cfg, JFTBaseActivity activity, SelectedAsset selectedAsset) {
+        this.volumeSelectedAsset = selectedAsset;
         if (volumeEditor == null) {
             TimelinePresenter<VolumeSelectHandler.VolumeCallback> layout = createEditorHost(new VolumeSelectHandler.VolumeCallback() {
                 @Override
                 public void onVolumeChanged(int volume, boolean isEnd) {
                     // Updates the asset's volume live while the slider moves. The callback fires
                     // only when the volume is applied.
-                    selectedAsset.selectedMediaAsset.volume = volume;
+                    volumeSelectedAsset.selectedMediaAsset.volume = volume;
                 }
             });
 
@@ -391,7 +397,7 @@ public class MusicAlbumAssetsView extends LinearLayout implements GridAdapter.On
             volumeEditor.setListener(new VolumeSelectHandler.VolumeConfirmListener() {
                 @Override
                 public void onConfirm() {
-                    notifyVolumeAsset(selectedAsset);
+                    notifyVolumeAsset(volumeSelectedAsset);
                 }
             });
         }
