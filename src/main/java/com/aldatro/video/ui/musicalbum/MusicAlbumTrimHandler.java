@@ -36,6 +36,10 @@ public class MusicAlbumTrimHandler<T extends MusicAlbumTrimHandler.PlayerListene
         try {
             String path = musicAsset.compositionUri;
             File file = new File(path);
+            if (player != null) {
+                player.release();
+                player = null;
+            }
             player = new MediaPlayer();
             // An existing local file is opened by its path. Any other string is passed to the
             // player as is.
@@ -59,8 +63,12 @@ public class MusicAlbumTrimHandler<T extends MusicAlbumTrimHandler.PlayerListene
             });
 
         } catch (Exception e) {
-            // Errors are only logged. The player then stays unprepared.
+            // Errors are logged. The unprepared player is then released.
             Logger2.error(logTag, e);
+            if (player != null) {
+                player.release();
+                player = null;
+            }
         }
     }
 
@@ -87,6 +95,7 @@ public class MusicAlbumTrimHandler<T extends MusicAlbumTrimHandler.PlayerListene
      * new position.
      */
     private void seekPlayback(int pos) {
+        if (player == null) return;
         pausePlayback();
         player.seekTo(pos);
         playing = true;
