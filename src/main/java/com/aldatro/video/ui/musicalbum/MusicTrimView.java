@@ -78,6 +78,7 @@ public class MusicTrimView extends LinearLayout {
                     case MotionEvent.ACTION_DOWN:
                         downX = event.getRawX();
                         downMargin = leftParams.leftMargin;
+                        leftHandle.bringToFront();
                         break;
                     case MotionEvent.ACTION_MOVE:
                         float deltaX = event.getRawX() - downX;
@@ -119,6 +120,7 @@ public class MusicTrimView extends LinearLayout {
                     case MotionEvent.ACTION_DOWN:
                         downX = event.getRawX();
                         downMargin = rightParams.leftMargin;
+                        rightHandle.bringToFront();
                         break;
                     case MotionEvent.ACTION_MOVE:
                         float deltaX = event.getRawX() - downX;
