@@ -70,6 +70,7 @@ public class DevelopActivity {
                 });
             } catch (Exception e) {
                 Logger2.error(TAG, e);
+                MainHandler.getInstance().postOnMain(() -> activity.showToast("导入草稿失败"));
             }
         });
     }
