@@ -118,7 +118,7 @@ public class ExportPathActivity extends JFTBaseActivity {
                 } catch (Exception e) {
                     Logger2.error(tag, e);
                 }
-                return false;
+                return true;
             }
 
             private void showPathDialog(MediaFileUtils.FileInfo item, View view) {
