@@ -51,7 +51,7 @@ public class MyCustomPictureItemTouchHelper extends ItemTouchHelper.Callback {
             }
             if (listener != null) {
                 // This fires on every release, also when onMove never ran. The start comes from
-                // onSelectedChanged and the end from the last onMove.
+                // onSelectedChanged and the end from the last onMove, or equals the start if none ran.
                 listener.onPositionChanged(fromPosition,toPosition);
             }
         } catch (Exception ex) {
@@ -118,6 +118,7 @@ public class MyCustomPictureItemTouchHelper extends ItemTouchHelper.Callback {
                 // The drag start is only stored when the item layout has v_frame. Other layouts
                 // leave the previous value in place.
                 fromPosition = viewHolder.getAdapterPosition();
+                toPosition = fromPosition;
                 vFrame.setVisibility(View.VISIBLE);
             }
         }
