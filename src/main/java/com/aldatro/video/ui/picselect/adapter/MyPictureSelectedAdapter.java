@@ -53,7 +53,7 @@ public class MyPictureSelectedAdapter extends RecyclerView.Adapter<RecyclerView.
                 timeStamps = new String[]{};
             }
             faceVisibility = config.needFaces;
-            // templateMode drives the row count and the time label, but binding and removal check
+            // templateMode drives the row count, binding and the time label, but removal checks
             // config.isTemplate alone.
             if (config.isTemplate && !config.isPag) {
                 templateMode = true;
@@ -231,7 +231,7 @@ public class MyPictureSelectedAdapter extends RecyclerView.Adapter<RecyclerView.
         try {
             ViewHolder viewHolder = (ViewHolder) holder;
             LocalMedia media;
-            if (config.isTemplate) {
+            if (templateMode) {
                 String key = timeStamps[position];
                 media = selectedMap.get(key);
             } else {
