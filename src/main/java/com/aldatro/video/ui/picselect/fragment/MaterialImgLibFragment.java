@@ -79,7 +79,7 @@ public class MaterialImgLibFragment extends JFTBaseFragment implements OnPhotoSe
     private int pageIndex =1;
     /**
      * Set while a request is in flight so that refresh and load-more never overlap. It is cleared
-     * in onSuccess.
+     * in onSuccess and onErrorResponse.
      */
     private boolean requesting = false;
 
@@ -293,6 +293,7 @@ public class MaterialImgLibFragment extends JFTBaseFragment implements OnPhotoSe
     @Override
     public void onErrorResponse(VolleyError error) {
         super.onErrorResponse(error);
+        requesting = false;
         finishRefreshAndLoad();
     }
 
