@@ -335,6 +335,9 @@ public class MaterialLibSearchFragment extends JFTBaseFragment implements OnPhot
     @Override
     public void onErrorResponse(VolleyError volleyError) {
         super.onErrorResponse(volleyError);
+        if (page > 1) {
+            page--;
+        }
         finishRefresh();
     }
 
