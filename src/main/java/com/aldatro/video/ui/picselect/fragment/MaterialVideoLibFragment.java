@@ -77,8 +77,8 @@ public class MaterialVideoLibFragment extends JFTBaseFragment implements OnPhoto
 
     /**
      * Keyword searches count pages from 1 and category listings from 0. onSuccess uses the same
-     * first-page values to decide between replacing and appending, so the two places must change
-     * together.
+     * first-page values to decide between replacing and appending, and onErrorResponse uses them to
+     * step back after a failed page, so these places must change together.
      */
     private void onRefresh(RefreshLayout refreshLayout) {
         // keyword search pages start at 1, category pages at 0
@@ -95,6 +95,10 @@ public class MaterialVideoLibFragment extends JFTBaseFragment implements OnPhoto
      * past the first page.
      */
     private void onLoadMore(RefreshLayout refreshLayout) {
+        if(loading){
+            finishRefresh();
+            return;
+        }
         pageIndex++;
         loadData(false);
     }
@@ -273,6 +277,10 @@ public class MaterialVideoLibFragment extends JFTBaseFragment implements OnPhoto
     public void onErrorResponse(VolleyError error) {
         super.onErrorResponse(error);
         finishRefresh();
+        int firstPage = (category != null && !TextUtils.isEmpty(category.searchKeyword)) ? 1 : 0;
+        if(loading && pageIndex > firstPage){
+            pageIndex--;
+        }
         loading = false;
     }
 
