@@ -89,7 +89,7 @@ public class CreateSelectActivity extends JFTBaseActivity {
         viewPager.setOffscreenPageLimit(5);
         // Opens on the second page, index 1, the template tab.
         viewPager.setCurrentItem(1);
-        // Swipes update the tab highlight here; taps update it in onViewClick before scrolling.
+        // Swipes update the tab highlight here; taps update it in onViewClick.
         viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -130,8 +130,8 @@ public class CreateSelectActivity extends JFTBaseActivity {
                 viewPager.setCurrentItem(1, true);
                 break;
             case R.id.fl_create:
-                syncTabBackground(2);
                 viewPager.setCurrentItem(2, true);
+                syncTabBackground(viewPager.getCurrentItem());
                 break;
         }
     }
