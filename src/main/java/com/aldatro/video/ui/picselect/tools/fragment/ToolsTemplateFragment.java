@@ -143,6 +143,11 @@ public class ToolsTemplateFragment extends JFTBaseFragment {
     public static ToolsTemplateFragment newInstance(ToolsTemplateTypeBean.Item item) {
         ToolsTemplateFragment fragment = new ToolsTemplateFragment();
         fragment.selectedItem = item;
+        if (item != null) {
+            Bundle args = new Bundle();
+            args.putLong("tool_template_category_id", item.getId());
+            fragment.setArguments(args);
+        }
         return fragment;
     }
 
@@ -164,7 +169,9 @@ public class ToolsTemplateFragment extends JFTBaseFragment {
     }
 
     private void requestTemplates(boolean allData) {
-        presenter.loadTemplates(pageIndex, selectedItem == null ? 1L : selectedItem.getId(), new RequestParams(false, pageIndex == 1, "loadEmoTemplate@" + selectedItem, this));
+        long categoryId = selectedItem != null ? selectedItem.getId()
+                : (getArguments() == null ? 1L : getArguments().getLong("tool_template_category_id", 1L));
+        presenter.loadTemplates(pageIndex, categoryId, new RequestParams(false, pageIndex == 1, "loadEmoTemplate@" + selectedItem, this));
     }
 
     @Override
