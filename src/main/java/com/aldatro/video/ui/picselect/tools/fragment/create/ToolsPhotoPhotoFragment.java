@@ -152,6 +152,7 @@ public class ToolsPhotoPhotoFragment extends JFTBaseFragment {
     }
 
     private void refreshImages() {
+        page = 0;
         loadMediaPage();
     }
 
@@ -202,7 +203,7 @@ public class ToolsPhotoPhotoFragment extends JFTBaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Reloads the current page on the main thread half a second after another activity
+        // Reloads the first page on the main thread half a second after another activity
         // returns.
         MainHandler.getInstance().postOnMainDelayed(()->{
             refreshImages();
