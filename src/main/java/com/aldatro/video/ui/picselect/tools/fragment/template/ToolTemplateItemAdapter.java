@@ -107,7 +107,9 @@ public class ToolTemplateItemAdapter extends RecyclerView.Adapter<ToolTemplateIt
                     @Override
                     public void onSuccess(String path) {
                         // showPag touches views, so it is posted to the main thread.
-                        MainHandler.getInstance().postOnMain(()-> showPag(holder,path));
+                        MainHandler.getInstance().postOnMain(()-> {
+                            if (holder.item == item) showPag(holder,path);
+                        });
                     }
                     @Override
                     public void onFailure() {
