@@ -323,10 +323,12 @@ public class ToolsEmoTemplateActivity extends JFTBaseActivity {
                 .setKeyPointType(0)
                 .setShapeType(3)
                 .setPoseDisabled(true).create();
+        MLFaceAnalyzer analyzer = null;
         try {
-            MLFaceAnalyzer analyzer = MLAnalyzerFactory.getInstance().getFaceAnalyzer(setting);
+            analyzer = MLAnalyzerFactory.getInstance().getFaceAnalyzer(setting);
             SparseArray<MLFace> faces = analyzer.analyseFrame(MLFrame.fromBitmap(bitmap));
             if (faces.size() == 0) {
+                analyzer.stop();
                 if (selectedLayer == null) return;
                 if (selectedLayer.layer instanceof PAGImageLayer) {
                     Bitmap cropped = cropCircle(BitmapFactory.decodeFile(path));
@@ -361,11 +363,21 @@ public class ToolsEmoTemplateActivity extends JFTBaseActivity {
             }
         } catch (Exception e) {
             Logger2.error(tag, e);
+            stopAnalyzer(analyzer);
             if (selectedLayer == null) return;
             if (selectedLayer.layer instanceof PAGImageLayer) {
                 selectedLayer.bitmap = cropCircle(bitmap);
                 ((PAGImageLayer)selectedLayer.layer).setImage(PAGImage.FromBitmap(selectedLayer.bitmap));
             }
+        }
+    }
+
+    private void stopAnalyzer(MLFaceAnalyzer analyzer) {
+        if (analyzer == null) return;
+        try {
+            analyzer.stop();
+        } catch (Exception e) {
+            Logger2.error(tag, e);
         }
     }
 
