@@ -189,6 +189,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
     // editor is built.
     private boolean layoutAllowed = true;
     private String projectDirectory;
+    private boolean resourcesReleased = false;
 
     // Seeks the editor and refreshes the time labels. A position at or past the end wraps to 0, so
     // seeking to the exact duration shows the first frame.
@@ -310,6 +311,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
 
     @Override
     public void onDestroy() {
+        releaseResources();
         super.onDestroy();
     }
 
@@ -436,6 +438,10 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
                 CardView repeat = (CardView) holder.getView(R.id.cl_repeat);
                 FrameLayout flFlag = (FrameLayout) holder.getView(R.id.fl_flag);
                 FrameLayout flSelect = (FrameLayout) holder.getView(R.id.fl_select);
+                Object oldWatcher = etText.getTag(R.id.et_text);
+                if (oldWatcher instanceof TextWatcher) {
+                    etText.removeTextChangedListener((TextWatcher) oldWatcher);
+                }
 
                 // Segment configuration
                 boolean isDuplicate = isDuplicate(segment);
@@ -509,7 +515,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
 
                 // The text goes to editingSegment, not to the bound segment, so only the row
                 // opened for editing through onSegmentTapped receives typed text.
-                etText.addTextChangedListener(new TextWatcher() {
+                TextWatcher watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -527,7 +533,9 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
                     public void afterTextChanged(Editable s) {
 
                     }
-                });
+                };
+                etText.addTextChangedListener(watcher);
+                etText.setTag(R.id.et_text, watcher);
 
                 // Delete event handling
                 ivDelete.setOnClickListener(new View.OnClickListener() {
@@ -1445,6 +1453,8 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
     // Releases the editor and then the shared singletons: history, conversions, thumbnails,
     // streaming cache and leftover files.
     private void releaseResources() {
+        if (resourcesReleased) return;
+        resourcesReleased = true;
         if (editor != null) {
             editor.release();
         }
