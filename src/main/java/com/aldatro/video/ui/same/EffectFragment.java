@@ -75,6 +75,7 @@ public class EffectFragment extends JFTBaseFragment {
     private EffectSelectListener listener;
     private boolean isRequested = false;
     private boolean isDownloading = false;
+    private EffectInfoBean.Item selectedItem;
     public EffectCategoryInfoBean.Item category;
 
     /**
@@ -180,6 +181,7 @@ public class EffectFragment extends JFTBaseFragment {
                             listener.onEffectDeselected();
                         }
                         selectedPosition = -1;
+                        selectedItem = null;
                         notifyDataSetChanged();
                         return;
                     }
@@ -187,6 +189,7 @@ public class EffectFragment extends JFTBaseFragment {
                     // selection only in onComplete, and never if the download fails or zipUrl is
                     // empty.
                     selectedPosition = holder.getItemPosition();
+                    selectedItem = item;
                     notifyDataSetChanged();
                     if (item.isLocal()) {
                         if (listener != null) {
@@ -231,7 +234,7 @@ public class EffectFragment extends JFTBaseFragment {
                     public void onComplete(String path) {
                         circlePercentView.setVisibility(View.GONE);
                         isDownloading = false;
-                        if (listener != null) {
+                        if (listener != null && selectedItem == item) {
                             listener.onEffectSelected(item, path);
                         }
                     }
@@ -263,8 +266,8 @@ public class EffectFragment extends JFTBaseFragment {
     }
 
     private void loadEffects(boolean refresh) {
-        // isRequested blocks a second request until onSuccess receives an EffectInfoBean. Only
-        // that path clears the flag.
+        // isRequested blocks a second request until onSuccess receives an EffectInfoBean or the
+        // request fails. Only those paths clear the flag.
         if (isRequested || category == null) {
             return;
         }
@@ -318,6 +321,7 @@ public class EffectFragment extends JFTBaseFragment {
     @Override
     public void onErrorResponse(final VolleyError volleyError) {
         super.onErrorResponse(volleyError);
+        isRequested = false;
     }
 
     @Override
