@@ -53,7 +53,9 @@ import media.MediaFileUtils;
 import display.DensityUtils;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import request.RequestParams;
 
@@ -69,7 +71,7 @@ public class StickerFragment extends JFTBaseFragment {
     RecyclerView rvSames;
     public StickerCategoryInfo.Item category;
     /**
-     * Blocks overlapping list requests. It is cleared only when a StickerInfo response arrives.
+     * Blocks overlapping list requests. It is cleared when a StickerInfo response or an error arrives.
      */
     private boolean loading = false;
     private MediaFileUtils stickerPresenter;
@@ -92,6 +94,7 @@ public class StickerFragment extends JFTBaseFragment {
      * 是否有正在下载中的贴纸
      */
     private boolean downloading=false;
+    private final Set<String> downloadingUrls = new HashSet<>();
 
     /**
      * 按 json 描述的帧把图片切成单帧保存，随后删除原图
@@ -167,6 +170,9 @@ public class StickerFragment extends JFTBaseFragment {
         if(TextUtils.isEmpty(item.url)){
             return;
         }
+        if(!downloadingUrls.add(item.url)){
+            return;
+        }
         progress.setVisibility(View.VISIBLE);
         downloading=true;
 
@@ -191,12 +197,14 @@ public class StickerFragment extends JFTBaseFragment {
             public void onFailure() {
                 updateProgress(progress,false);
                 downloading=false;
+                downloadingUrls.remove(item.url);
             }
 
             @Override
             public void onSuccess(String path) {
                 updateProgress(progress,false);
                 downloading=false;
+                downloadingUrls.remove(item.url);
 
                 // Frames are cut only when a listener exists, and before the listener receives the
                 // path.
@@ -425,6 +433,7 @@ public class StickerFragment extends JFTBaseFragment {
     @Override
     public void onErrorResponse(VolleyError volleyError) {
         super.onErrorResponse(volleyError);
+        loading = false;
 
     }
 
