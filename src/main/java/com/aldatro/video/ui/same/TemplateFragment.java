@@ -225,6 +225,7 @@ public class TemplateFragment extends JFTBaseFragment {
                     if (adapter.getPhotoMovieItems().isEmpty()) {
                         api.getTailTemplateList(cursor, new RequestParams(false, useCache, category.id + "@" + cursor, this));
                     } else {
+                        loading = false;
                         mSwipeRefreshLayout.setRefreshing(false);
                     }
                     break;
@@ -288,6 +289,7 @@ public class TemplateFragment extends JFTBaseFragment {
             // The next page starts from the lowest order among the loaded items
             private void loadMoreIfAtBottom() {
                 try {
+                    if (loading) return;
                     for (PhotoMovieListBean.PhotoMovieItem photoMovieItem : adapter.getPhotoMovieItems()) {
                         if (cursor == 0) cursor = photoMovieItem.order;
                         if (cursor >= photoMovieItem.order) cursor = photoMovieItem.order;
