@@ -34,6 +34,7 @@ public class FloatWordManager {
     private CountDownTimer timer;
     private boolean playing = false;
     private int floatWidth = 0;
+    private WordsBean.WordItem currentItem;
 
     public FloatWordManager(Application application) {
         this.application = application;
@@ -102,6 +103,7 @@ public class FloatWordManager {
      * 显示悬浮窗口
      */
     public void show(WordsBean.WordItem item) {
+        currentItem = item;
         try {
             // A null window id means the view is not attached, so the window is added only once.
             // Later calls rebind the new item instead.
@@ -130,7 +132,7 @@ public class FloatWordManager {
                         // the Application context rather than an Activity.
                         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("tag_word_refresh", true);
-                        intent.putExtra("tag_word_item", item);
+                        intent.putExtra("tag_word_item", currentItem);
                         application.startActivity(intent);
                     }
 
