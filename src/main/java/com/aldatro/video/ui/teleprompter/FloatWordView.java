@@ -147,7 +147,9 @@ public class FloatWordView extends LinearLayout {
             controlListener.onResize(x, y);
         }
         // Rebuilds rows because characters per line depend on the new width.
-        refreshLyrics(getLvWords(), wordItem, true);
+        if (wordItem != null) {
+            refreshLyrics(getLvWords(), wordItem, true);
+        }
 
     }
 
@@ -286,15 +288,14 @@ public class FloatWordView extends LinearLayout {
                         if (controlListener != null) {
                             controlListener.onSettingsToggled(false, settingsHeightPx);
                         }
+                        // Settings are persisted when the panel is closed, after the edits.
+                        saveWordAsync();
 
                     } else {
                         ll_setting.setVisibility(VISIBLE);
                         if (controlListener != null) {
                             controlListener.onSettingsToggled(true, settingsHeightPx);
                         }
-                        // Settings are persisted only when the panel is opened, not when it is
-                        // closed.
-                        saveWordAsync();
                     }
                 }
             });
@@ -339,6 +340,10 @@ public class FloatWordView extends LinearLayout {
         // Size bounds are 16sp to 50sp converted to pixels, so textSize is stored in px.
         bubbleSeekBarTextSize.setMin(DensityUtils.spToPx(getContext(), 16.0F));
         bubbleSeekBarTextSize.setMax(DensityUtils.spToPx(getContext(), 50.0F));
+        if (wordItem != null) {
+            bubbleSeekBarTextSize.setProgress(wordItem.textSize);
+            bubbleSeekBarTextRate.setProgress(wordItem.textRate);
+        }
         setupColorList(rvColors);
         setOnTouchListener(touchListener);
     }
