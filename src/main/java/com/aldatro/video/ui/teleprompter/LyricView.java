@@ -119,7 +119,7 @@ public class LyricView extends View {
         LrcRow row = lrcRows.get(current);
         // Fraction of the current row already read scrolls the text up by as much of a row.
         float progress = row.getDuration() > 0
-                ? Math.min(1f, (currentTime - row.getStartTime()) / (float) row.getDuration()) : 0f;
+                ? Math.max(0f, Math.min(1f, (currentTime - row.getStartTime()) / (float) row.getDuration())) : 0f;
         float centerY = getHeight() / 2f - progress * rowHeight;
         float x = getWidth() / 2f;
         for (int i = 0; i < lrcRows.size(); i++) {
