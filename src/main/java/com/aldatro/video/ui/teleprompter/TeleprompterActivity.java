@@ -242,7 +242,7 @@ public class TeleprompterActivity extends JFTBaseActivity {
      * Also called from row click handlers with the row's view. Only the add button's id opens the
      * add screen.
      */
-    @OnClick
+    @OnClick(R.id.btn_add_words)
     @Override
     public void onViewClick(View view) {
         super.onViewClick(view);
