@@ -177,7 +177,7 @@ class LayerBuildTask implements Runnable {
                 for (Map.Entry<Filters, PAGLayer> entry : PagTemplateActivity.getPagBuildBean(activity).pagLayerLinkedHashMap.entrySet()) {
                     if (entry.getKey().effectType.contains("LUT")) {
                         //lut滤镜
-                        PAGImageLayer pagImageLayer = PAGImageLayer.Make(720, 1280, PagTemplateActivity.getPagBuildBean(activity).duration);
+                        PAGImageLayer pagImageLayer = PAGImageLayer.Make(720, 1280, PagTemplateActivity.getPagBuildBean(activity).duration * 1000);
                         // put on an existing key does not change the map's structure, so this
                         // works while iterating entrySet.
                         PagTemplateActivity.getPagBuildBean(activity).pagLayerLinkedHashMap.put(entry.getKey(), pagImageLayer);
@@ -236,7 +236,12 @@ class LayerBuildTask implements Runnable {
             MainHandler.getInstance().postOnMain(new CompositionReadyTask(this));
         } catch (Exception s) {
             Logger2.error(activity.tag, s);
-            activity.avLoading.hide();
+            MainHandler.getInstance().postOnMain(new Runnable() {
+                @Override
+                public void run() {
+                    activity.avLoading.hide();
+                }
+            });
         }
     }
 
