@@ -208,6 +208,7 @@ public class PagTemplateActivity extends JFTBaseActivity {
      */
     private static long MAX_TRANSITION_DURATION = 2000000L;
     private boolean hasVideo = false;
+    private boolean progressUpdaterStarted = false;
     private List<PAGFile> addedPagFiles = new ArrayList<>();
     private int clickedIndex = 0;
     private int clickedSubIndex = 0;
@@ -578,6 +579,10 @@ public class PagTemplateActivity extends JFTBaseActivity {
      * 4,000,000 µs, and /1000 gives 4000 ms.
      */
     private void startProgressUpdater() {
+        if (progressUpdaterStarted) {
+            return;
+        }
+        progressUpdaterStarted = true;
         MainHandler.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
@@ -783,7 +788,7 @@ public class PagTemplateActivity extends JFTBaseActivity {
     /**
      * Template mode maps adapter index to built layers. Transition file k shows image k in slot 0
      * and image k+1 in slot 1. So index 0 replaces the opening-credits image and slot 0 of the
-     * first transition, and index n>0 replaces slot 1 of transition n-1.
+     * first transition, and index n>0 replaces slot 1 of transition n-1 and slot 0 of transition n.
      */
     private void applyImageToComposition(int index, ImageItem item, int subIndex) {
         imgAdapter.notifyDataSetChanged();
@@ -803,6 +808,9 @@ public class PagTemplateActivity extends JFTBaseActivity {
                 if (index > 0) {
                     if (pagBuildBean != null && pagBuildBean.imgPagFiles != null && (index - 1) < pagBuildBean.imgPagFiles.size()) {
                         pagBuildBean.imgPagFiles.get(index - 1).replaceImage(1, PAGImage.FromPath(item.path));
+                    }
+                    if (pagBuildBean != null && pagBuildBean.imgPagFiles != null && index < pagBuildBean.imgPagFiles.size()) {
+                        pagBuildBean.imgPagFiles.get(index).replaceImage(0, PAGImage.FromPath(item.path));
                     }
                 } else {
                     if (pagBuildBean != null && pagBuildBean.startPAGFile != null) {
@@ -955,7 +963,6 @@ public class PagTemplateActivity extends JFTBaseActivity {
                     } else {
                         maxImageCount = 15;
                     }
-                    updateSelectedCount();
                     List<ImageItem> items = new ArrayList<>();
                     for (int i = 0; i < maxImageCount; i++) {
                         items.add(new ImageItem());
@@ -965,6 +972,7 @@ public class PagTemplateActivity extends JFTBaseActivity {
                         @Override
                         public void run() {
                             imgAdapter.setData(items);
+                            updateSelectedCount();
                             try {
                                 musicPlayer.setDataSource(musicPath);
                                 musicPlayer.prepare();
