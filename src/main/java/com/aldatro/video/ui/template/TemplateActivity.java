@@ -337,6 +337,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
             boolean completed = latch.await(60, TimeUnit.SECONDS);
             if (!completed) {
                 MainHandler.getInstance().postOnMain(callback);
+                return;
             }
         } catch (InterruptedException e) {
             callback.run();
@@ -426,7 +427,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
 
 
     /**
-     * The popup is built once, on the first selection, so this setup runs only at that time. Crop
+     * The popup is built on each selection, so this setup runs for the selected asset. Crop
      * is hidden for video assets.
      */
     private void showCropPopupView(MediaAsset asset, View contentView, PopupBuilder popupBuilder) {
@@ -525,10 +526,11 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
         if (nvsCclip != null) {
             seekTo(nvsCclip.getInPoint());
         }
-        if (cropPopup == null) {
-            cropPopup = PopupBuilder.create().setContentView(this, R.layout.crop_select_layout)
-                    .setAnimationStyle(R.style.TopPopAnim).setOnViewCreated((contentView, popup) -> showCropPopupView(asset, contentView, popup)).setOutsideTouchable(true).build();
+        if (cropPopup != null) {
+            cropPopup.dismiss();
         }
+        cropPopup = PopupBuilder.create().setContentView(this, R.layout.crop_select_layout)
+                .setAnimationStyle(R.style.TopPopAnim).setOnViewCreated((contentView, popup) -> showCropPopupView(asset, contentView, popup)).setOutsideTouchable(true).build();
         cropPopup.showAt(view, 3, 0, 0, DensityUtils.dpToPx(this, 20));
     }
 
@@ -676,8 +678,8 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
     /**
      * Copies the source into the asset's directory under a new UUID name, then points every asset
      * of its group at the new file. Example: uri "a/b.png" with source "x.mp4" becomes
-     * "a/<uuid>.mp4". If the composition or group is missing, or the copy fails, the method
-     * returns without running callback.
+     * "a/<uuid>.mp4". If the composition or group is missing, the method returns without running
+     * callback. If the copy fails, callback runs and the method returns.
      */
     void replaceAssetFiles(String sourcePath, MediaAsset mediaAsset, Runnable callback) {
         if (composition == null) {
@@ -700,6 +702,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
         if (FileUtil.copyFile(sourcePath, FileUtil.joinPaths(composition.editorDirectory, fileUri)) != 0) {
             showProcessError();
             Logger2.error(TAG, "error copyDirFile " + sourcePath);
+            callback.run();
             return;
         }
         // One count per asset in the group. Assets without an effect, or any source that is not an
