@@ -46,6 +46,7 @@ public class AssetAnimation extends JsonModel<AssetAnimation> {
     @Override
     public JsonElement toJson() {
         JsonObject jsonObject = new JsonObject();
+        jsonObject.addProperty("animation", animationValue);
         jsonObject.addProperty("animationValue", animationValue);
         jsonObject.addProperty("duration", duration);
         jsonObject.addProperty("animationFullscreen", animationFullscreen);
