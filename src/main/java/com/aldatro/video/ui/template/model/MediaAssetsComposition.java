@@ -1022,7 +1022,7 @@ public class MediaAssetsComposition extends JsonModel<MediaAssetsComposition> {
             TimeRange totalTimeRange = firstAsset.range;
             TimeRange totalTailRange = endAsset.range;
             for (VideoTextEntity entity : themeComposition.textEntities) {
-                if (entity.relatedAssetMetadata != null) {
+                if (entity.relatedAssetMetadata != null && !themeMediaAssets.isEmpty()) {
                     // Text and layers that align to the first or last theme sticker are re-pointed
                     // to the first or last user asset. Ids that match other stickers are left as
                     // they are.
@@ -1043,7 +1043,7 @@ public class MediaAssetsComposition extends JsonModel<MediaAssetsComposition> {
             }
             videoTextEntities.addAll(themeComposition.textEntities);
             for (LayerAssetComposition assetComposition : themeComposition.layerAssets) {
-                if (assetComposition.relatedAssetMetadata != null) {
+                if (assetComposition.relatedAssetMetadata != null && !themeMediaAssets.isEmpty()) {
                     if (assetComposition.relatedAssetMetadata.startAlignAssetId != null) {
                         MediaAsset stickAsset = themeMediaAssets.get(0);
                         if (assetComposition.relatedAssetMetadata.startAlignAssetId.equals(stickAsset.getId())) {
@@ -1816,6 +1816,7 @@ public class MediaAssetsComposition extends JsonModel<MediaAssetsComposition> {
             backgroundEnv.color = this.color;
             backgroundEnv.realtimeBlur = this.realtimeBlur;
             backgroundEnv.factor = this.factor;
+            backgroundEnv.isPattenImage = this.isPattenImage;
         }
     }
 
