@@ -17,6 +17,7 @@ import app.file.FileUtil;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -290,8 +291,16 @@ public class Sticker extends JsonModel<Sticker> {
                     Logger2.error(TAG, e);
                 }
                 if (reader != null) {
-                    JsonObject configJson = new JsonParser().parse(reader).getAsJsonObject();
-                    this.frameDuration = ModelUtils.getFloat(configJson.get("frameDuration"), 0);
+                    try {
+                        JsonObject configJson = new JsonParser().parse(reader).getAsJsonObject();
+                        this.frameDuration = ModelUtils.getFloat(configJson.get("frameDuration"), 0);
+                    } finally {
+                        try {
+                            reader.close();
+                        } catch (IOException e) {
+                            Logger2.error(TAG, e);
+                        }
+                    }
                 }
             }
             // With no usable config, 0.1s per frame is used.
