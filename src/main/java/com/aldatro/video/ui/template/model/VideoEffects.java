@@ -241,6 +241,9 @@ public class VideoEffects extends BaseCopyableModel<VideoEffects> {
         if (relatedAssetMetadata != null) {
             object.add("relatedAssetMetadata", relatedAssetMetadata.toJson());
         }
+        if (isCycle != null) {
+            object.addProperty("isCycle", isCycle);
+        }
         // The keyframes array is always written, and is empty when there are none.
         JsonArray array = new JsonArray();
         for (Keyframe keyframe : keyframes) {
@@ -263,6 +266,7 @@ public class VideoEffects extends BaseCopyableModel<VideoEffects> {
         // replaced.
         range.copyProperty(destination.range);
         destination.applyTarget = applyTarget;
+        destination.isCycle = isCycle;
         remoteEffect.copyProperty(destination.remoteEffect);
         // Filter and magnifier reuse the destination's object when it has one. A null source value
         // leaves the destination's own value untouched.
@@ -476,7 +480,7 @@ public class VideoEffects extends BaseCopyableModel<VideoEffects> {
             if (obj == this) return true;
             if (obj == null || obj.getClass() != this.getClass()) return false;
             Magnifier that = (Magnifier) obj;
-            return !(this.point != that.point ||
+            return !(!Objects.equals(this.point, that.point) ||
                     this.size != that.size ||
                     !Objects.equals(this.color, that.color) ||
                     this.intensity != that.intensity ||
