@@ -36,7 +36,11 @@ public class VideoFilter extends JsonModel<VideoFilter> {
      * order, so with several matches any one may be returned. Returns null when none matches.
      */
     public File getCubeFile(String folder) {
-        for (File file : new File(folder).listFiles()) {
+        File[] files = new File(folder).listFiles();
+        if (files == null) {
+            return null;
+        }
+        for (File file : files) {
             if (file.getName().toLowerCase().endsWith("cube")) {
                 return file;
             }
