@@ -157,8 +157,10 @@ public class VideoTextEntity extends BaseCopyableModel<VideoTextEntity> {
         @Override
         public JsonElement toJson() {
             JsonObject o = new JsonObject();
-            // rect is written without a null check, so it must be set before serializing.
-            o.add("rect", rect.toJson());
+            // rect is written only when it is set.
+            if (rect != null) {
+                o.add("rect", rect.toJson());
+            }
             if (imageUris != null) {
                 JsonArray array = new JsonArray();
                 for (String s : imageUris) {
@@ -362,8 +364,8 @@ public class VideoTextEntity extends BaseCopyableModel<VideoTextEntity> {
         }
 
         /**
-         * eachWordImage and backgroundImage are copied only into objects the target already has,
-         * since their copyProperty returns on null. pagLoopRange is shared; pagStroke is
+         * eachWordImage and backgroundImage are copied into the target's objects, which are
+         * created when missing. pagLoopRange is shared; pagStroke is
          * duplicated through a JSON round trip.
          */
         @Override
@@ -373,9 +375,15 @@ public class VideoTextEntity extends BaseCopyableModel<VideoTextEntity> {
             copyEntity.pagUri = pagUri;
             copyEntity.pagReplaceAll = pagReplaceAll;
             if (eachWordImage != null) {
+                if (copyEntity.eachWordImage == null) {
+                    copyEntity.eachWordImage = new EachWordImage(new JsonObject());
+                }
                 eachWordImage.copyProperty(copyEntity.eachWordImage);
             }
             if (backgroundImage != null) {
+                if (copyEntity.backgroundImage == null) {
+                    copyEntity.backgroundImage = new BackgroundImage(new JsonObject());
+                }
                 backgroundImage.copyProperty(copyEntity.backgroundImage);
             }
             if (pagCustomTexts != null) {
@@ -713,7 +721,9 @@ public class VideoTextEntity extends BaseCopyableModel<VideoTextEntity> {
             public JsonElement toJson() {
                 JsonObject object = new JsonObject();
                 object.addProperty("fillImage", fillImage);
-                object.addProperty("fillGradients", fillGradients.toString());
+                JsonObject gradients = new JsonObject();
+                gradients.add("colors", new Gson().toJsonTree(fillGradients.colors));
+                object.add("fillGradients", gradients);
                 return object;
             }
 
@@ -1289,7 +1299,7 @@ public class VideoTextEntity extends BaseCopyableModel<VideoTextEntity> {
         }
 
         /**
-         * byteDance is copied only when the target already has one. An exception is logged and
+         * byteDance is copied into the target's item, created when missing. An exception is logged and
          * leaves the target partly copied.
          */
         @Override
@@ -1324,6 +1334,9 @@ public class VideoTextEntity extends BaseCopyableModel<VideoTextEntity> {
                 }
                 copyEntity.karaokeColor = karaokeColor;
                 if (byteDance != null) {
+                    if (copyEntity.byteDance == null) {
+                        copyEntity.byteDance = new ByteDanceItem(byteDance.imagePath);
+                    }
                     byteDance.copyProperty(copyEntity.byteDance);
                 }
             } catch (Exception e) {
@@ -1336,7 +1349,7 @@ public class VideoTextEntity extends BaseCopyableModel<VideoTextEntity> {
     public static final int DEFAULT_FONT_SIZE = 32;
     public static final float MIN_FONT_SIZE_IN_PERCENT = 0;//最小的文字大小，不能小于0
     public static final float MAX_FONT_SIZE_IN_PERCENT = 1.f;//最大的文字大小，不能大于1
-    public static float DEFAULT_FONT_SIZE_IN_PERCENT = DensityUtils.dpToPx(JFTBaseApplication.instance, 0.04f);//默认的文字占比大小
+    public static float DEFAULT_FONT_SIZE_IN_PERCENT = 0.04f;//默认的文字占比大小
 
 
     public String id = UUID.randomUUID().toString();
@@ -1427,6 +1440,8 @@ public class VideoTextEntity extends BaseCopyableModel<VideoTextEntity> {
         copyEntity.alignment = alignment;
         if (textMask == null) {
             copyEntity.textMask = null;
+        } else if (copyEntity.textMask == null) {
+            copyEntity.textMask = new TextMask(textMask.toJson().getAsJsonObject());
         } else {
             textMask.copyProperty(copyEntity.textMask);
         }
@@ -1600,7 +1615,7 @@ public class VideoTextEntity extends BaseCopyableModel<VideoTextEntity> {
                 RectF bounds = textDecorator.pagCustomTexts.get(0).bounds;
                 return false;
             }
-            return true;
+            return textDecorator.pagCustomTexts.size() > 1;
         }
         return false;
     }
@@ -2441,6 +2456,8 @@ public class VideoTextEntity extends BaseCopyableModel<VideoTextEntity> {
         o.addProperty("angle", angle);
         o.addProperty("alignment", alignment);
         o.addProperty("fontName", fontName);
+        o.addProperty("font", font);
+        o.addProperty("replaceable", replaceable);
         o.add("position", ModelUtils.toJsonArray(position));
         o.addProperty("textSpace", textSpace);
         o.addProperty("lineSpace", lineSpace);
