@@ -133,6 +133,7 @@ public class WatermarkingEntity extends JsonModel<WatermarkingEntity> {
         target.animation = animation;
         target.animationDuration = animationDuration;
         range.copyProperty(target.range);
+        target.valid = false;
     }
 
     /**
@@ -177,6 +178,7 @@ public class WatermarkingEntity extends JsonModel<WatermarkingEntity> {
 
     public void setFontSize(float fontSize) {
         this.fontSize = fontSize;
+        valid = false;
     }
 
     public float getSubFontSizeInPercent() {
@@ -185,6 +187,7 @@ public class WatermarkingEntity extends JsonModel<WatermarkingEntity> {
 
     public void setSubFontSize(float subFontSize) {
         this.subFontSize = subFontSize;
+        valid = false;
     }
 
     public float getWidthInPercent() {
@@ -193,6 +196,7 @@ public class WatermarkingEntity extends JsonModel<WatermarkingEntity> {
 
     public void setWidth(float width) {
         this.width = width;
+        valid = false;
     }
 
     public float getHeightInPercent() {
@@ -201,6 +205,7 @@ public class WatermarkingEntity extends JsonModel<WatermarkingEntity> {
 
     public void setHeight(float height) {
         this.height = height;
+        valid = false;
     }
 
     public float getWatermarkingRotation() {
@@ -209,6 +214,7 @@ public class WatermarkingEntity extends JsonModel<WatermarkingEntity> {
 
     public void setWatermarkingRotation(float watermarkingRotation) {
         this.watermarkingRotation = watermarkingRotation;
+        valid = false;
     }
 
     public float getAlpha() {
@@ -217,6 +223,7 @@ public class WatermarkingEntity extends JsonModel<WatermarkingEntity> {
 
     public void setAlpha(float alpha) {
         this.alpha = alpha;
+        valid = false;
     }
 
     public boolean isAnimation() {
