@@ -64,6 +64,8 @@ public class PortrailFragment extends JFTBaseFragment {
         // Without a category no request is sent, so the list stays as the provider filled it.
         if(category != null){
             templateApi.getMagicList(category.id, page, new RequestParams(false, false, this));
+        } else if (mSwipeRefreshLayout != null) {
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -205,10 +207,13 @@ public class PortrailFragment extends JFTBaseFragment {
 
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
-                if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
-                    LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+                if (recyclerView.getLayoutManager() instanceof StaggeredGridLayoutManager) {
+                    StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
                     int totalItemCount = layoutManager.getItemCount();
-                    int lastItem = layoutManager.findLastCompletelyVisibleItemPosition();
+                    int lastItem = -1;
+                    for (int pos : layoutManager.findLastCompletelyVisibleItemPositions(null)) {
+                        lastItem = Math.max(lastItem, pos);
+                    }
                     //check lastItem
                     if (lastItem == layoutManager.getItemCount() - 1) {
                         loadMore();
