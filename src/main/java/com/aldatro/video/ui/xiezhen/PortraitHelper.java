@@ -76,6 +76,7 @@ public class PortraitHelper {
             pagerSlidingTabStrip.setViewPager(this.viewPager);
 
         }
+        this.viewPager = null;
     }
 
     public static class SectionPagerAdapter extends FragmentPagerAdapter {
