@@ -178,6 +178,10 @@ public class PortraitPreviewFragment extends JFTBaseFragment {
                                 if (!(response instanceof ImageDoBean)) return;
                                 ImageDoBean data = (ImageDoBean) response;
                                 if (!"0".equals(data.code)) {
+                                    if (progressDialog != null) {
+                                        progressDialog.dismiss();
+                                        progressDialog = null;
+                                    }
                                     activity.showToast("" + data.desc);
                                     if (callback != null) {
                                         callback.onResult(false, "");
@@ -187,6 +191,7 @@ public class PortraitPreviewFragment extends JFTBaseFragment {
                                 downloadImage(data.data.imageUrl);
                             } catch (Exception e) {
                                 Logger2.error(TAG, e);
+                                postMakeFailed("");
                             }
                         }
 
@@ -215,9 +220,8 @@ public class PortraitPreviewFragment extends JFTBaseFragment {
     @Override
     public void initData() {
         super.initData();
-        // Opened as soon as data loads. makePortrait and downloadImage reuse this dialog while the
-        // field is still set.
-        progressDialog = KeyboardUtils.showProgressDialog(getActivity());
+        // The progress dialog opens only when a portrait is made. makePortrait and downloadImage
+        // reuse that dialog while the field is still set.
         loadImage(ivPreview, faceMagic.preview);
     }
 
