@@ -20,6 +20,7 @@ import java.util.List;
 public class InfinityRulerView extends View {
     private static final float SNAP_UNITS = 2f;
     private float centerScale;
+    private float rawScale;
     private float unitWidth;
     private float lastX;
     private ValueChangedListener valueChangedListener;
@@ -145,6 +146,7 @@ public class InfinityRulerView extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 lastX = event.getX();
+                rawScale = centerScale;
                 getParent().requestDisallowInterceptTouchEvent(true);
                 if (valueChangedListener != null) {
                     valueChangedListener.onValueChangeStart();
@@ -153,7 +155,8 @@ public class InfinityRulerView extends View {
             case MotionEvent.ACTION_MOVE:
                 float dx = event.getX() - lastX;
                 lastX = event.getX();
-                float raw = centerScale - dx / unitWidth;
+                float raw = rawScale - dx / unitWidth;
+                rawScale = bound(raw);
                 centerScale = bound(snap(raw));
                 invalidate();
                 if (valueChangedListener != null) {
