@@ -199,7 +199,7 @@ public class InputDialogBuilder {
      */
     private void updateVisibility(){
         if(!showTitle && !showMsg){
-            txtTitle.setText(context.getString(R.string.cancel));
+            txtTitle.setText(context.getString(R.string.notifyTitle));
             txtTitle.setVisibility(View.VISIBLE);
         }
 
