@@ -3,6 +3,7 @@ package com.aldatro.video.widget;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -111,6 +112,16 @@ public class ShareVideoDialog extends Dialog {
         this.callback = callback;
     }
 
+    private static Activity findActivity(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) {
+                return (Activity) context;
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
+
     private String imageUrl;
 
     /**
@@ -122,7 +133,8 @@ public class ShareVideoDialog extends Dialog {
         if (getContext() == null) {
             return;
         }
-        if (getContext() instanceof Activity && ((Activity) getContext()).isDestroyed()) {
+        Activity activity = findActivity(getContext());
+        if (activity != null && activity.isDestroyed()) {
             return;
         }
         if (avatarView != null) {
