@@ -87,7 +87,7 @@ public class UserAgreementDialog extends Dialog implements View.OnClickListener 
             @Override
             public void updateDrawState(@NonNull TextPaint ds) {
                 super.updateDrawState(ds);
-                ds.setColor(R.color.primaryColor);
+                ds.setColor(getLocalizedResources().getColor(R.color.primaryColor));
                 ds.setUnderlineText(true);
             }
         }, 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
