@@ -341,9 +341,9 @@ public class WaveformView extends View {
 
     public void setMusic(MediaAssetsComposition.AttachedMusic music, int[] samples) {
         this.attachedMusic = music;
-        // Duration is resolved only while it is still unset, so later music keeps the first value.
+        // Duration is resolved again for every music that is set.
         // The fallback multiplies by 1,000,000 to match the file-info duration's unit.
-        if (music != null && duration <= 0) {
+        if (music != null) {
             NvsAVFileInfo trackVideoFile = ViewUtils.getAVFileInfo(music.music.getUrl());
             if (trackVideoFile != null) {
                 duration = trackVideoFile.getDuration();
