@@ -2,6 +2,7 @@ package com.aldatro.video.widget.color;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.View;
 
 import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.base.basemodule.baseadapter.ViewHolder;
@@ -74,6 +75,9 @@ class ColorItemAdapter extends RecyclerAdapter<ColorBean> {
             }
         }
 
+        holder.getView(R.id.rl_color_one).setVisibility(len > 0 ? View.VISIBLE : View.INVISIBLE);
+        holder.getView(R.id.rl_color_two).setVisibility(len > 1 ? View.VISIBLE : View.INVISIBLE);
+        holder.getView(R.id.rl_color_three).setVisibility(len > 2 ? View.VISIBLE : View.INVISIBLE);
         holder.getView(R.id.rl_color_one).setOnClickListener(new FirstColorClickListener(this, itemBean));
         holder.getView(R.id.rl_color_two).setOnClickListener(new SecondColorClickListener(this, itemBean));
         holder.getView(R.id.rl_color_three).setOnClickListener(new ThirdColorClickListener(this, itemBean));
