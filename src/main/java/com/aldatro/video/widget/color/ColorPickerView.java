@@ -62,6 +62,7 @@ public class ColorPickerView extends LinearLayout {
     private int savedRed = 255;
     private int savedGreen = 0;
     private int savedBlue = 0;
+    private boolean initialPlaced;
 
     public ColorPickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -106,8 +107,8 @@ public class ColorPickerView extends LinearLayout {
                             nextX = colorProgressLayout.getWidth() - colorBar.getWidth();
                             progress = 100;
                         } else {
-                            // For example, a bar at x=150 in a 300px container gives 50.
-                            progress = (int) (colorBar.getX() / colorProgressLayout.getWidth() * 100);
+                            // For example, a bar at x=150 with 300px of travel gives 50.
+                            progress = (int) (nextX / (colorProgressLayout.getWidth() - colorBar.getWidth()) * 100);
                         }
                         colorBar.setX(nextX);
                         // Re-anchor so the next MOVE applies only the new delta.
@@ -145,7 +146,7 @@ public class ColorPickerView extends LinearLayout {
                             nextX = colorProgressLayout.getWidth() - transBar.getWidth();
                             progress = 100;
                         } else {
-                            progress = (int) (transBar.getX() / colorProgressLayout.getWidth() * 100);
+                            progress = (int) (nextX / (colorProgressLayout.getWidth() - transBar.getWidth()) * 100);
                         }
                         transBar.setX(nextX);
                         startRawX = event.getRawX();
@@ -300,11 +301,19 @@ public class ColorPickerView extends LinearLayout {
             if (listener != null) {
                 listener.onColorChange(color);
             }
+            if (colorCallback != null) {
+                colorCallback.onColorChanged(red / 255.0f, green / 255.0f,
+                        blue / 255.0f, alpha / 255.0f);
+            }
+            int[] colors = new int[] {Color.argb(0, 0, 0, 0), Color.rgb(red, green, blue)};
+            transPreview.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colors));
         }
     }
 
     // 进度分六段，每段在两个相邻纯色之间过渡
     private void applyHue(int percent) {
+        // A hue chosen on the bar replaces any preset.
+        fromPreset = false;
         // Clear all channels so each case only sets the ones it uses.
         red = 0;
         green = 0;
@@ -357,12 +366,16 @@ public class ColorPickerView extends LinearLayout {
     }
 
     /**
-     * Runs on each focus change. It puts the dot at the right edge and both bars at their right
+     * Runs on the first focus change. It puts the dot at the right edge and both bars at their right
      * ends, matching the starting state of red 255 and alpha 255.
      */
     @Override
     public void onWindowFocusChanged(boolean hasWindowFocus) {
         super.onWindowFocusChanged(hasWindowFocus);
+        if (initialPlaced) {
+            return;
+        }
+        initialPlaced = true;
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) locationView.getLayoutParams();
         layoutParams.leftMargin = colorPanel.getWidth() - locationView.getWidth();
         locationView.setLayoutParams(layoutParams);
