@@ -50,6 +50,8 @@ public class ColorPreviewView extends View {
         previewCanvas.drawBitmap(transparentBitmap, 0, 0, bitmapPaint);
         Bitmap circleBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
         Canvas circleCanvas = new Canvas(circleBitmap);
+        int colorAlpha = circlePaint.getAlpha();
+        circlePaint.setAlpha(0xFF);
         circleCanvas.drawCircle(width / 2f, height / 2f, width / 2f, circlePaint);
         // The same paint is reused for the mask, so its xfermode is cleared afterwards and
         // onDraw's circle draws normally.
@@ -57,6 +59,7 @@ public class ColorPreviewView extends View {
         previewCanvas.drawBitmap(circleBitmap, 0, 0, circlePaint);
         previewCanvas.restoreToCount(i);
         circlePaint.setXfermode(null);
+        circlePaint.setAlpha(colorAlpha);
     }
     @Override
     protected void onDraw(Canvas canvas) {
