@@ -128,7 +128,7 @@ public class CustomColorPickerView extends LinearLayout {
                             x = progressLayout.getWidth() - colorBar.getWidth();
                             progress = 100;
                         } else {
-                            progress = (int) (colorBar.getX() / progressLayout.getWidth() * 100);
+                            progress = (int) (x / progressLayout.getWidth() * 100);
                         }
                         colorBar.setX(x);
                         lastRawX = event.getRawX();
@@ -167,7 +167,7 @@ public class CustomColorPickerView extends LinearLayout {
                             x = progressLayout.getWidth() - transBar.getWidth();
                             progress = 100;
                         } else {
-                            progress = (int) (transBar.getX() / progressLayout.getWidth() * 100);
+                            progress = (int) (x / progressLayout.getWidth() * 100);
                         }
                         transBar.setX(x);
                         lastRawX = event.getRawX();
@@ -209,12 +209,12 @@ public class CustomColorPickerView extends LinearLayout {
                         } else {
                             y = (int) (event.getY() - locationView.getHeight() / 2f);
                         }
-                        // Margins position the marker, and updateSelectedColor reads its x and y
-                        // back.
+                        // Margins position the marker, and updateSelectedColor is given its new x
+                        // and y.
                         locationParams.leftMargin = x;
                         locationParams.topMargin = y;
                         locationView.setLayoutParams(locationParams);
-                        updateSelectedColor();
+                        updateSelectedColor(x, y);
                         return true;
                 }
                 return true;
@@ -242,11 +242,15 @@ public class CustomColorPickerView extends LinearLayout {
      * full black.
      */
     private void updateSelectedColor() {
+        updateSelectedColor(locationView.getX(), locationView.getY());
+    }
+
+    private void updateSelectedColor(float markerX, float markerY) {
         int r = red, g = green, b = blue;
         // Example: hue 255,0,0 with the marker halfway on both axes gives plusRate 0.5 and addRate
         // 0.5. Whitening yields 255,127,127, and darkening then yields 127,63,63.
-        float plusRate = (1 - locationView.getX() / (colorArea.getWidth() - locationView.getWidth()));
-        float addRate = (locationView.getY() / (colorArea.getHeight() - locationView.getHeight()));
+        float plusRate = (1 - markerX / (colorArea.getWidth() - locationView.getWidth()));
+        float addRate = (markerY / (colorArea.getHeight() - locationView.getHeight()));
 
         // Only the channels not already at 255 in this segment are raised toward 255.
         switch (hueSegment) {
@@ -436,10 +440,12 @@ public class CustomColorPickerView extends LinearLayout {
             colorBean.colors.add("clear");
             colorList.add(0, colorBean);
 
-            ColorBean colorBean2 = new ColorBean();
-            colorBean2.colors = new ArrayList<>();
-            colorBean2.colors.add("take");
-            colorList.add(1, colorBean2);
+            if (colorList.size() < 2 || !"take".equals(colorList.get(1).colors.get(0))) {
+                ColorBean colorBean2 = new ColorBean();
+                colorBean2.colors = new ArrayList<>();
+                colorBean2.colors.add("take");
+                colorList.add(1, colorBean2);
+            }
         } else {
             colorList.remove(0);
         }
@@ -459,10 +465,10 @@ public class CustomColorPickerView extends LinearLayout {
                     item.colors.add(colorList.get(i).colors.get(0));
                 }
                 if (i - begin >= 2) {
-                    itemList.add(item);
                     break;
                 }
             }
+            itemList.add(item);
         }
         // Null only during the first call from the constructor.
         if (colorAdapter != null) {
