@@ -176,10 +176,7 @@ public class MaskLoveView extends BaseMaskView {
         params.height = mSize;
         maskContainer.setLayoutParams(params);
 
-        RelativeLayout.LayoutParams parentParams =
-                (RelativeLayout.LayoutParams) getLayoutParams();
-        // Relies on the RelativeLayout params assigned in buildLayout.
-        setTranslationX(center.x - parentParams.width / 2.0F);
+        setTranslationX(center.x);
         setTranslationY(center.y - size.y / 2 - offset);
         requestLayout();
     }
