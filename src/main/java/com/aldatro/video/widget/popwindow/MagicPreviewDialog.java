@@ -109,6 +109,16 @@ public class MagicPreviewDialog extends DialogFragment implements View.OnClickLi
             // while it stays in the list.
             return fragments.get(position).hashCode();
         }
+
+        @Override
+        public boolean containsItem(long itemId) {
+            for (JFTBaseFragment fragment : fragments) {
+                if (fragment.hashCode() == itemId) {
+                    return true;
+                }
+            }
+            return false;
+        }
     }
 
     private static final String TAG = MagicPreviewDialog.class.getSimpleName();
@@ -164,10 +174,10 @@ public class MagicPreviewDialog extends DialogFragment implements View.OnClickLi
         item.filePath = newFile;
         // New images go to the front, so index 0 is always the newest.
         selectedMedia.items.add(0, item);
-        // The list is capped at 20 entries, so inserting a 21st drops the oldest. subList keeps a
-        // view of the longer list, not a copy.
+        // The list is capped at 20 entries, so inserting a 21st drops the oldest. The extra
+        // entries are removed in place, so the list object stays the same.
         if (selectedMedia.items.size() > 20) {
-            selectedMedia.items = selectedMedia.items.subList(0, 20);
+            selectedMedia.items.subList(20, selectedMedia.items.size()).clear();
         }
         // Saved on every insert, so the list outlives the dialog.
         JFTBaseApplication.instance.getPrefs().putObject(selectedMedia);
@@ -218,6 +228,7 @@ public class MagicPreviewDialog extends DialogFragment implements View.OnClickLi
         // An empty string means no face was found. The caller checks for it with isEmpty and asks
         // for another image.
         if (faces.size() == 0) {
+            stopDetector(detector);
             return "";
         }
         MLFace face = faces.get(0);
@@ -242,8 +253,17 @@ public class MagicPreviewDialog extends DialogFragment implements View.OnClickLi
             return FileUtil.saveBitmapAsJpeg(dest, 50);
         } catch (Exception e) {
             Logger2.error(TAG, e);
+            stopDetector(detector);
         }
         return FileUtil.saveBitmapAsJpeg(src, 50);
+    }
+
+    private void stopDetector(MLFaceAnalyzer detector) {
+        try {
+            detector.stop();
+        } catch (Exception e) {
+            Logger2.error(TAG, e);
+        }
     }
 
     private void runMagicOnPage(String path) {
@@ -338,8 +358,8 @@ public class MagicPreviewDialog extends DialogFragment implements View.OnClickLi
     }
 
     private void processFace(JFTBaseActivity activity, String file) {
-        // Image selection is locked while a file is processed. It is unlocked on upload failure
-        // and when the effect reports a message or finishes.
+        // Image selection is locked while a file is processed. It is unlocked when detection finds
+        // no face or fails, on upload failure, and when the effect reports a message or finishes.
         if (selectImageView != null) {
             selectImageView.setEnabled(false);
         }
@@ -353,6 +373,9 @@ public class MagicPreviewDialog extends DialogFragment implements View.OnClickLi
                             String newFile = detectFaceAndCrop(resource);
                             if (TextUtils.isEmpty(newFile)) {
                                 activity.showToast("未检测到人脸或人脸超过1个，请重新选择");
+                                if (selectImageView != null) {
+                                    selectImageView.setEnabled(true);
+                                }
                                 return;
                             }
                             ImageUploader.getInstance().upload(activity, ImageUploader.UploadDir.once, newFile, new ImageUploader.UploadCallback() {
@@ -399,6 +422,9 @@ public class MagicPreviewDialog extends DialogFragment implements View.OnClickLi
                         } catch (Exception e) {
                             Logger2.error(TAG, e);
                             activity.showToast("人脸检测异常，请选择人脸居中图像");
+                            if (selectImageView != null) {
+                                selectImageView.setEnabled(true);
+                            }
                         }
                     }
                 });
