@@ -141,8 +141,9 @@ public class PortraitPreviewDialog extends DialogFragment implements View.OnClic
                 iterator.remove();
             }
         }
-        // The first surviving entry becomes the selection. Other entries keep their stored flags.
+        // The first surviving entry becomes the selection. Other entries are cleared.
         if (cachedMedia.items.size() > 0) {
+            clearSelection();
             selectedMedia = cachedMedia.items.get(0);
             selectedMedia.selected = true;
         }
@@ -204,7 +205,7 @@ public class PortraitPreviewDialog extends DialogFragment implements View.OnClic
         // Newest image goes first and the list is capped at 20. Adding a 21st drops the oldest.
         cachedMedia.items.add(0, item);
         if (cachedMedia.items.size() > 20) {
-            cachedMedia.items = cachedMedia.items.subList(0, 20);
+            cachedMedia.items.subList(20, cachedMedia.items.size()).clear();
         }
         // Persisted right away, so the cache survives even if upload fails.
         JFTBaseApplication.instance.getPrefs().putObject(cachedMedia);
@@ -222,8 +223,8 @@ public class PortraitPreviewDialog extends DialogFragment implements View.OnClic
      * 探测人脸并上传图片
      */
     private void detectFaceFromFile(JFTBaseActivity activity, String realPath) {
-        // Stays disabled until the upload-failure handler or the generation-done handler enables
-        // it again.
+        // Stays disabled until detection fails, the upload-failure handler or the generation-done
+        // handler enables it again.
         if (btn_select_img != null)
             btn_select_img.setEnabled(false);
         Glide.with(getContext()).asBitmap().load(realPath).into(new SimpleTarget<Bitmap>() {
@@ -233,6 +234,8 @@ public class PortraitPreviewDialog extends DialogFragment implements View.OnClic
                     final String localFile = detectFaceAndEncode(resource);
                     if (TextUtils.isEmpty(localFile)) {
                         activity.showToast("未检测到人脸或人脸超过1个，请重新选择");
+                        if (btn_select_img != null)
+                            btn_select_img.setEnabled(true);
                     } else {
                         // Every upload callback posts to the main thread before touching the
                         // buttons.
@@ -286,6 +289,8 @@ public class PortraitPreviewDialog extends DialogFragment implements View.OnClic
                 } catch (Exception e) {
                     Logger2.error(TAG, e);
                     activity.showToast("人脸检测异常，请选择人脸居中图像");
+                    if (btn_select_img != null)
+                        btn_select_img.setEnabled(true);
                 }
             }
         });
@@ -310,8 +315,10 @@ public class PortraitPreviewDialog extends DialogFragment implements View.OnClic
         SparseArray<MLFace> faces = analyzer.analyseFrame(mlFrame);
         // No face gives an empty string, which the caller treats as "show the retry toast, don't
         // upload".
-        if (faces.size() == 0)
+        if (faces.size() == 0) {
+            stopAnalyzer(analyzer);
             return "";
+        }
         MLFace mlFace = faces.get(0);
         Rect rect = mlFace.getBorder();
         try {
@@ -325,12 +332,20 @@ public class PortraitPreviewDialog extends DialogFragment implements View.OnClic
             if (bitmap == null) {
                 bitmap = resource;
             }
-            // The analyzer is stopped only on the path where a face was found.
-            analyzer.stop();
             return FileUtil.saveBitmapAsJpeg(bitmap, 50);
         } catch (Exception e) {
             Logger2.error(TAG, e);
             return FileUtil.saveBitmapAsJpeg(resource, 50);
+        } finally {
+            stopAnalyzer(analyzer);
+        }
+    }
+
+    private void stopAnalyzer(MLFaceAnalyzer analyzer) {
+        try {
+            analyzer.stop();
+        } catch (Exception e) {
+            Logger2.error(TAG, e);
         }
     }
 
@@ -366,6 +381,11 @@ public class PortraitPreviewDialog extends DialogFragment implements View.OnClic
             }
         } catch (Exception e) {
             Logger2.error(TAG, e);
+            btn_download.setEnabled(true);
+            btn_download.setText("开始制作");
+            btn_download.setBackgroundResource(R.drawable.select_video_clip_output);
+            if (btn_select_img != null)
+                btn_select_img.setEnabled(true);
         }
     }
 
@@ -738,6 +758,16 @@ public class PortraitPreviewDialog extends DialogFragment implements View.OnClic
         public long getItemId(int position) {
             // Each item ID comes from the fragment instance's hash code.
             return fragments.get(position).hashCode();
+        }
+
+        @Override
+        public boolean containsItem(long itemId) {
+            for (JFTBaseFragment fragment : fragments) {
+                if ((long) fragment.hashCode() == itemId) {
+                    return true;
+                }
+            }
+            return false;
         }
     }
 }
