@@ -84,6 +84,15 @@ public class SamePreviewDialog extends DialogFragment {
         this.refreshListener = listener;
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system: the templates and listener are not kept, so close.
+        if (savedInstanceState != null && items.isEmpty()) {
+            dismissAllowingStateLoss();
+        }
+    }
+
     public void showDialog(FragmentManager manager, String tag) {
         if (isAdded() || manager.isStateSaved()) {
             return;
