@@ -49,7 +49,7 @@ public abstract class SimpleTitleBaseFragment extends BaseFragment {
     }
 
     public void setStatusBarStyle(boolean isLight) {
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT >= 23) {
             if (isLight) {
                 getBaseActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                 statusBarView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.color_white));
