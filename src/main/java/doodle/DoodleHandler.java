@@ -415,12 +415,14 @@ public class DoodleHandler<T extends DoodleHandler.DoodleCallback> extends Timel
         currentStrokeColor = "#00000000";
         if (null != shapeParentView)
             shapeParentView.setGesturePaintColor("#00000000");
+        strokeColorAdapter.notifyDataSetChanged();
     }
 
     private void clearFillColor(View v) {
         currentFillColor = "#00000000";
         if (null != shapeParentView)
             shapeParentView.setGesturePaintFillColor("#00000000");
+        fillColorAdapter.notifyDataSetChanged();
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -494,6 +496,7 @@ public class DoodleHandler<T extends DoodleHandler.DoodleCallback> extends Timel
                 }else{
                     videoLayout.removeView(shapeParentView);
                     shapeParentView = null;
+                    selectedShapeIndex = -1;
                 }
             }
 
@@ -502,6 +505,7 @@ public class DoodleHandler<T extends DoodleHandler.DoodleCallback> extends Timel
                 // Closing discards the drawing without saving it.
                 videoLayout.removeView(shapeParentView);
                 shapeParentView = null;
+                selectedShapeIndex = -1;
             }
         });
     }
