@@ -79,7 +79,8 @@ public final class FileNameUtils {
         if (path == null) {
             return null;
         }
-        return path.substring(0, lastSeparator(path) + 1);
+        String clean = stripQuery(path);
+        return clean.substring(0, lastSeparator(clean) + 1);
     }
 
     /**
