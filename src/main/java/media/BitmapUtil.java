@@ -64,15 +64,28 @@ public class BitmapUtil {
         Bitmap result = null;
         try {
             FileInputStream fis = new FileInputStream(filePath);
-            if (destWidth <= 0 || destHeight <= 0) return null;
+            if (destWidth <= 0 || destHeight <= 0) {
+                fis.close();
+                return null;
+            }
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The first pass reads only the bounds. The second pass opens a new stream because the
             // first one has already been read.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(fis, null, options);
+            try {
+                BitmapFactory.decodeStream(fis, null, options);
+            } finally {
+                fis.close();
+            }
             options.inSampleSize = calculateSampleSize(options, destWidth, destHeight);
             options.inJustDecodeBounds = false;
-            Bitmap bitmapA = BitmapFactory.decodeStream(new FileInputStream(filePath), null, options);
+            FileInputStream fis2 = new FileInputStream(filePath);
+            Bitmap bitmapA;
+            try {
+                bitmapA = BitmapFactory.decodeStream(fis2, null, options);
+            } finally {
+                fis2.close();
+            }
             if (bitmapA == null) {
                 return null;
             }
