@@ -46,6 +46,8 @@ public class SameTextEditor {
     private RecyclerAdapter adapter;
     private boolean playing;
     private ExitInputDialog textDialog;
+    private final List<PAGFile> textFiles = new ArrayList<>();
+    private final List<Integer> textIndices = new ArrayList<>();
 
     public SameTextEditor(TextEditCallback resourceDownloader) {
         this.resourceDownloader = resourceDownloader;
@@ -115,7 +117,7 @@ public class SameTextEditor {
                     @Override
                     public void onClick(View view) {
                         // The index is the item's position in the list flattened across all files,
-                        // and it is used as the text index for replaceText.
+                        // and it selects the owning file and that file's text index for replaceText.
                         editText(activity, textData, holder.getItemIndex());
                     }
                 });
@@ -130,10 +132,14 @@ public class SameTextEditor {
      */
     private List<PAGText> collectTexts(List<PAGFile> fileList) {
         List<PAGText> textList = new ArrayList<>();
+        textFiles.clear();
+        textIndices.clear();
         try {
             for (PAGFile file : fileList) {
                 for (int i = 0; i < file.numTexts(); i++) {
                     textList.add(file.getTextData(i));
+                    textFiles.add(file);
+                    textIndices.add(i);
                 }
             }
         } catch (Exception e) {
@@ -156,10 +162,11 @@ public class SameTextEditor {
                     textData.text = textDialog.getContent();
                     if (pagView != null) {
                         PAGComposition composition = pagView.getComposition();
-                        // The cast assumes the composition is a PAGFile. Any exception is logged
-                        // by the catch below, which also skips the list refresh.
+                        // The text is replaced in the file that owns it, at that file's own index.
+                        // Any exception is logged by the catch below, which also skips the list
+                        // refresh.
                         if (composition != null) {
-                            ((PAGFile) composition).replaceText(index, textData);
+                            textFiles.get(index).replaceText(textIndices.get(index), textData);
                         }
                     }
                     // The text object was changed in place, so only a redraw is needed to show the
