@@ -189,6 +189,7 @@ public class FollowTrackHandler<T> extends TimelineEditHandler<T> {
         MediaAsset asset = selectedAsset.selectedMediaAsset;
         LayerAssetComposition baseComposition = getTimelineController().findLayerComposition(asset);
         if (baseComposition == null) {
+            MainHandler.getInstance().postOnMain(() -> progressDialog.dismiss());
             return;
         }
         long startTime = baseComposition.getShowingTimeL();
@@ -238,9 +239,10 @@ public class FollowTrackHandler<T> extends TimelineEditHandler<T> {
                 asset.keyframes.add(keyframe);
                 try {
                     Thread.sleep(1);
-                    // Progress is time / endTime. For example, time 2000000 and endTime 4000000
-                    // give 50. Frames with no match add no keyframe and post no progress.
-                    int progress = (int) ((float) time / endTime * 100);
+                    // Progress is (time - startTime) / (endTime - startTime). For example, startTime
+                    // 0, time 2000000 and endTime 4000000 give 50. Frames with no match add no
+                    // keyframe and post no progress.
+                    int progress = (int) ((float) (time - startTime) / (endTime - startTime) * 100);
                     MainHandler.getInstance().postOnMain(() -> updateProgress(progress));
                 } catch (InterruptedException e) {
                     Logger2.error(logTag, e);
