@@ -19,6 +19,7 @@ import org.libpag.R;
 public class AdSdkInitializer {
 
     private static boolean initialized = false;
+    private static boolean startFailed = false;
     private static TTAdConfig buildConfig(Context context){
         return new TTAdConfig.Builder()
                 .appId(context.getResources().getString(com.douchuangzuo.ttcreate.R.string.tt_ad_android_appid))
@@ -90,7 +91,8 @@ public class AdSdkInitializer {
     }
 
     private static void initSdk(Context context, TTAdSdk.InitCallback callback){
-        if (!initialized){
+        if (!initialized || startFailed){
+            startFailed = false;
             TTAdSdk.init(context, buildConfig(context));
             TTAdSdk.start(new TTAdSdk.Callback() {
                 @Override
@@ -102,6 +104,7 @@ public class AdSdkInitializer {
 
                 @Override
                 public void fail(int code, String msg) {
+                    startFailed = true;
                     if (callback != null){
                         callback.fail(code, msg);
                     }
@@ -111,8 +114,8 @@ public class AdSdkInitializer {
             // throwing even before start reports back, or when it fails.
             initialized = true;
         }else{
-            // Later calls report success at once without re-running init, even if the first start
-            // failed.
+            // Later calls report success at once without re-running init, while start is pending
+            // or after it succeeded. After a failed start the next call starts the SDK again.
             if (callback != null){
                 callback.success();
             }
