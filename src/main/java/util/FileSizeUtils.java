@@ -97,7 +97,7 @@ public class FileSizeUtils {
 		long size = 0;
 		if (file.exists()) {
 			try (FileInputStream fis = new FileInputStream(file)) {
-				size = fis.available();
+				size = fis.getChannel().size();
 			}
 		} else {
 			file.createNewFile();
