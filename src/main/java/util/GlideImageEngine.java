@@ -122,7 +122,7 @@ public class GlideImageEngine implements ImageEngine {
                                 // Double-tap zoom animates over 100 ms.
                                 longImageView.setDoubleTapZoomDuration(100);
                                 longImageView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP);
-                                longImageView.setDoubleTapZoomDpi(SubsamplingScaleImageView.ZOOM_FOCUS_CENTER);
+                                longImageView.setDoubleTapZoomStyle(SubsamplingScaleImageView.ZOOM_FOCUS_CENTER);
                                 // Starts from a view state with scale 0, centre (0, 0) and
                                 // orientation 0.
                                 longImageView.setImage(ImageSource.bitmap(resource),
