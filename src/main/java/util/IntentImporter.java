@@ -59,6 +59,7 @@ public class IntentImporter {
             }
         } catch (Exception e) {
             Logger2.error("IntentResolver", e);
+            activity.dismissLoadingDelayed();
         }
     }
 
