@@ -27,7 +27,7 @@ public class LoadingDialog {
 	public static void show(Activity activity, String msg) {
 		// A later show reuses the open dialog and only replaces its text, even when another
 		// Activity is passed.
-		if (instance == null) {
+		if (instance == null || !instance.progressDialog.isShowing()) {
 			instance = new LoadingDialog(); 
 			instance.createDialog(activity);
 		}
