@@ -28,7 +28,7 @@ public class TimeFormatUtils {
         }
 
         if (tenths > 0) {
-            sb.append(tenths / 10L);
+            sb.append(String.format(Locale.US, "%02d", tenths / 10L));
         } else {
             sb.append("0");
         }
@@ -107,7 +107,7 @@ public class TimeFormatUtils {
                 builder.append(seconds);
             }
         } else {
-            builder.append("00.");
+            builder.append("00");
         }
 
         return builder.toString();
@@ -134,7 +134,7 @@ public class TimeFormatUtils {
             sb.append("00.");
         }
 
-        sb.append((duration - seconds * 1000L) / 10L);
+        sb.append(String.format(Locale.US, "%02d", (duration - seconds * 1000L) / 10L));
 
         return sb.toString();
     }
@@ -147,6 +147,7 @@ public class TimeFormatUtils {
         Long hours = duration / (60 * 60000L);
         Long minutes = duration / 60000L;
         Long seconds = (duration - minutes * 60000L) / 1000L;
+        minutes = minutes % 60L;
         StringBuilder sb = new StringBuilder();
         if (hours > 0) {
             sb.append(hours);
@@ -162,7 +163,7 @@ public class TimeFormatUtils {
                     sb.append(":");
                 }
             } else {
-                sb.append("0:");
+                sb.append("00:");
             }
 
             if (seconds > 0) {
@@ -339,12 +340,12 @@ public class TimeFormatUtils {
         if (isThisYear(date)) {
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
-            int week = cal.get(Calendar.DAY_OF_YEAR);
+            int week = cal.get(Calendar.WEEK_OF_YEAR);
 
             Date dates = new Date();
             Calendar cal2 = Calendar.getInstance();
             cal2.setTime(dates);
-            int week2 = cal2.get(Calendar.DAY_OF_WEEK);
+            int week2 = cal2.get(Calendar.WEEK_OF_YEAR);
 
             if (week == week2) {
                 return true;
