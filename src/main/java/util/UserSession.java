@@ -100,7 +100,13 @@ public class UserSession implements Runnable {
 
     public void setOpenId(String openId) {
         this.openId = openId;
-        new Thread(() -> storeOpenId(openId)).start();
+        new Thread(() -> {
+            synchronized (this) {
+                if (Objects.equals(this.openId, openId)) {
+                    storeOpenId(openId);
+                }
+            }
+        }).start();
     }
 
     public String getPhone() {
@@ -194,6 +200,7 @@ public class UserSession implements Runnable {
         token = "";
         isVip = false;
         phone = "";
+        userData = null;
         new Thread(this).start();
     }
 
@@ -243,7 +250,13 @@ public class UserSession implements Runnable {
     public void setUserId(String userId) {
         this.userId = userId;
         ApiConfig.userId = userId;
-        new Thread(() -> storeUserId(userId)).start();
+        new Thread(() -> {
+            synchronized (this) {
+                if (Objects.equals(this.userId, userId)) {
+                    storeUserId(userId);
+                }
+            }
+        }).start();
     }
 
     /** The soft keyboard's height, as KeyboardHeightObserver stores it with setCounter. */
@@ -300,7 +313,13 @@ public class UserSession implements Runnable {
 
     public void setVip(boolean vip) {
         isVip = vip;
-        new Thread(() -> storeIsVV(vip)).start();
+        new Thread(() -> {
+            synchronized (this) {
+                if (isVip == vip) {
+                    storeIsVV(vip);
+                }
+            }
+        }).start();
     }
 
     public ParamsSettingBean getParams() {
@@ -328,7 +347,7 @@ public class UserSession implements Runnable {
     }
 
     @Override
-    public void run() {
+    public synchronized void run() {
         try {
             ConfigStore prefs = JFTBaseApplication.instance.getPrefs();
             // When true, every persisted key is read back into its field. When false, the same
