@@ -80,4 +80,9 @@ public class NvsIconGenerator {
     public void cancelTask(long taskId) {
         tasks.remove(taskId);
     }
+
+    public void release() {
+        tasks.clear();
+        callback = null;
+    }
 }
