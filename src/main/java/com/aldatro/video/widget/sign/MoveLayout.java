@@ -73,8 +73,9 @@ public class MoveLayout extends RelativeLayout {
                 return true;
             case MotionEvent.ACTION_POINTER_UP:
                 lastSpan = 0;
-                lastRawX = event.getRawX();
-                lastRawY = event.getRawY();
+                int keep = event.getActionIndex() == 0 ? 1 : 0;
+                lastRawX = event.getRawX() + (event.getX(keep) - event.getX()) * getScaleX();
+                lastRawY = event.getRawY() + (event.getY(keep) - event.getY()) * getScaleY();
                 return true;
             default:
                 return true;
