@@ -21,11 +21,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.aldatro.video.model.DoodlePaintModule;
 import com.aldatro.video.ui.edit.menu.EditMenuManager;
 import com.aldatro.video.ui.edit.view.DoodleDrawView;
+import com.aldatro.video.ui.edit.view.ItemView;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.same.LutEffectFragment;
 import com.aldatro.video.ui.same.StickerFragment;
 import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.ui.template.model.LayerAssetComposition;
+import com.aldatro.video.utils.ScreenUtils2;
 import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.douchuangzuo.ttcreate.R;
 import com.meicam.sdk.NvsVideoClip;
@@ -55,6 +57,14 @@ public class StickerPipPanelTest extends EditorTestBase {
     private static void waitForLayers(VEditorActivity activity, int count) {
         for (int i = 0; i < 100 && activity.composition.layers.size() < count; i++) idle(2);
         assertEquals(count, activity.composition.layers.size());
+    }
+
+    /** Tool 画中画 → 添加画中画, the file picked: it becomes the first PiP layer. */
+    private static void addPip(VEditorActivity activity, File file) {
+        tapMenuItem(activity, "画中画");
+        tapMenuItem(activity, "添加画中画");
+        pick(file);
+        waitForLayers(activity, 1);
     }
 
     @Test
@@ -113,6 +123,34 @@ public class StickerPipPanelTest extends EditorTestBase {
                 && draft.getAsJsonArray("layers").get(2).getAsJsonObject().getAsJsonObject("sticker").get("url").getAsString().equals(emoji.sticker.url));
     }
 
+    /**
+     * A video PiP's block on the timeline (the playhead at 3 s): its left handle dragged in by 1 s, then back out to
+     * 10 px short of the timeline's start, where the block snaps to the start: the PiP plays its file from 0 s again.
+     */
+    @Test
+    public void pipLeftHandleSnappedToTheStartPlaysFromTheFileStart() throws Exception {
+        VEditorActivity activity = openEditor(makeVideo("a.mp4", 6));
+        addPip(activity, makeVideo("pip.mp4", 4));
+        LayerAssetComposition layer = activity.composition.layers.get(0);
+        dragTimelineTo(activity, 3_000_000L);
+        int second = ScreenUtils2.scaleToInt(1_000_000L, activity);
+        dragLeftHandle(activity, layer, second);
+        assertEquals(1.0, layer.asset.range.startTime, 0.02);
+        dragLeftHandle(activity, layer, 10 - second);
+        assertEquals(0.0, layer.showingTime, 0.02);
+        assertEquals(0.0, layer.asset.range.startTime, 0.02);
+        assertEquals(4.0, layer.asset.range.getDuration(), 0.02);
+    }
+
+    private static void dragLeftHandle(VEditorActivity activity, Object item, float dx) {
+        View block = find(activity.getWindow().getDecorView(), ItemView.class);
+        assertEquals(item, block.getTag());
+        View handle = block.findViewById(R.id.left_control);
+        float x = handle.getWidth() / 2f, y = handle.getHeight() / 2f;
+        ToolsHomeDriver.swipe(handle, x, y, x + dx, y, x + dx, y);
+        idle(5);
+    }
+
     private static View find(View view, Class<?> type) {
         if (type.isInstance(view)) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -143,12 +181,7 @@ public class StickerPipPanelTest extends EditorTestBase {
         ToolsHomeDriver.click(EffectPanelTest.panelOf(activity.findViewById(R.id.rb_open)).findViewById(R.id.iv_ok));
         while (!EditMenuManager.getInstance().isRoot()) ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
 
-        File image = makePng("pip.png");
-        tapMenuItem(activity, "画中画");
-        tapMenuItem(activity, "添加画中画");
-        pick(image);
-
-        waitForLayers(activity, 1);
+        addPip(activity, makePng("pip.png"));
         assertEquals(null, activity.composition.layers.get(0).sticker);
         assertEquals(2, activity.editor.getTimeline().videoTrackCount());
 
@@ -215,10 +248,7 @@ public class StickerPipPanelTest extends EditorTestBase {
     public void pipMenuReadsAndSaysWhatItDoes() throws Exception {
         // A portrait video: its picture is narrower than the screen.
         VEditorActivity activity = openEditor(ToolsHomeDriver.ffmpeg(new File(dir, "a.mp4"), "-f", "lavfi", "-i", "testsrc=size=90x160:rate=10", "-t", "2", "-pix_fmt", "yuv420p"));
-        tapMenuItem(activity, "画中画");
-        tapMenuItem(activity, "添加画中画");
-        pick(makePng("pip.png"));
-        waitForLayers(activity, 1);
+        addPip(activity, makePng("pip.png"));
         // The PiP dragged up and left by its frame, a second PiP added (framed): a tap where the first is framed selects it.
         View box = activity.dragLayout;
         ToolsHomeDriver.swipe(box, box.getWidth() / 2f, box.getHeight() / 2f, box.getWidth() / 2f - 150, box.getHeight() / 2f - 250, box.getWidth() / 2f - 150, box.getHeight() / 2f - 250);
