@@ -54,6 +54,7 @@ public class FaceMagicFragment extends JFTBaseFragment {
     private MagicPreviewDialog previewDialog;
     private int page = 0;
     private int pendingRequests = 0;
+    private boolean refreshPending = false;
     private FaceMagicProvider provider;
 
     public PhotoMovieCategoryBean.Category category;
@@ -139,6 +140,19 @@ public class FaceMagicFragment extends JFTBaseFragment {
         }
     }
 
+    /**
+     * A refresh made while a request is outstanding is sent once that request answers.
+     */
+    private void reloadFromStart() {
+        if (pendingRequests > 0)
+        {
+            refreshPending = true;
+            return;
+        }
+        page = 0;
+        loadMagicList();
+    }
+
     private void showPreviewDialog(MagicListBean.FaceMagic item) {
         // Only one preview is shown at a time; the previous one is dismissed first.
         if (previewDialog != null)
@@ -158,8 +172,7 @@ public class FaceMagicFragment extends JFTBaseFragment {
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                                                      @Override
                                                      public void onRefresh() {
-                                                         page = 0;
-                                                         loadMagicList();
+                                                         reloadFromStart();
                                                      }
                                                  }
         );
@@ -241,6 +254,12 @@ public class FaceMagicFragment extends JFTBaseFragment {
     public void onSuccess(ApiResponse response) {
         super.onSuccess(response);
         if (pendingRequests > 0) pendingRequests--;
+        if (refreshPending && pendingRequests == 0)
+        {
+            refreshPending = false;
+            reloadFromStart();
+            return;
+        }
         try
         {
             // The spinner stops on every success, including responses that are not lists.
@@ -290,6 +309,12 @@ public class FaceMagicFragment extends JFTBaseFragment {
     public void onErrorResponse(VolleyError error) {
         super.onErrorResponse(error);
         if (pendingRequests > 0) pendingRequests--;
+        if (refreshPending && pendingRequests == 0)
+        {
+            refreshPending = false;
+            reloadFromStart();
+            return;
+        }
         if (mSwipeRefreshLayout != null)
         {
             mSwipeRefreshLayout.setRefreshing(false);
