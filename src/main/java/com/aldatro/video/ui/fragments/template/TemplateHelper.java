@@ -30,8 +30,8 @@ import java.util.List;
 import util.UserSession;
 
 /**
- * Process-wide singleton that builds tab pagers. It keeps only the pager and parent fragment from
- * the latest setup call, so each call replaces what earlier calls stored.
+ * Process-wide singleton that builds tab pagers. It holds the pager and parent fragment only while
+ * a setup call runs.
  */
 public class TemplateHelper {
 	/**
@@ -65,8 +65,8 @@ public class TemplateHelper {
 	}
 
 	/**
-	 * A null response returns before any field is touched. An empty or null category list updates
-	 * the stored fields but leaves the pager and tabs unchanged.
+	 * A null response returns before any field is touched. An empty or null category list leaves
+	 * the pager and tabs unchanged.
 	 */
 	public void setupTemplateTabs(JFTBaseFragment parentFragment, SmartTabLayout tabLayout, ViewPager viewPager, PhotoMovieCategoryBean responseBean) {
 		if (null == responseBean) {
@@ -103,6 +103,8 @@ public class TemplateHelper {
 			setupPager(this.viewPager, fragments, mTitles);
 			tabLayout.setViewPager(this.viewPager);
 		}
+		this.parentFragment = null;
+		this.viewPager = null;
 	}
 
 	/**
@@ -142,6 +144,8 @@ public class TemplateHelper {
 			setupPager(this.viewPager, fragments, mTitles);
 			tabLayout.setViewPager(this.viewPager);
 		}
+		this.parentFragment = null;
+		this.viewPager = null;
 	}
 
 	/**
@@ -177,6 +181,8 @@ public class TemplateHelper {
 			setupPager(this.viewPager, photoVideoFragments, mTitles);
 			tabLayout.setViewPager(viewPager);
 		}
+		this.parentFragment = null;
+		this.viewPager = null;
 	}
 
 	/**
