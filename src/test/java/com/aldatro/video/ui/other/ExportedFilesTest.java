@@ -4,12 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.graphics.ColorUtils;
@@ -23,6 +27,7 @@ import com.aldatro.video.ui.MainV3Activity;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.douchuangzuo.ttcreate.R;
 
+import app.popup.MusicPlayPopup;
 import config.ConfigStore;
 
 import org.junit.After;
@@ -30,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -82,15 +88,19 @@ public class ExportedFilesTest {
         return pager.getChildAt(0).findViewById(R.id.rv_audios);
     }
 
-    @Test
-    public void exportedVideoIsListedAndDeleted() throws Exception {
-        // 我的 → settings → the "export folder" row.
+    /** 我的 → settings → the "export folder" row. */
+    private static ExportPathActivity openExportedFiles() {
         MainV3Activity main = ToolsHomeDriver.openMain();
         ToolsHomeDriver.click(main.findViewById(R.id.tab_mine));
         ToolsHomeDriver.click(main.findViewById(R.id.iv_setting));
         SettingActivity settings = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         ToolsHomeDriver.click(settings.findViewById(R.id.tv_export_video));
-        ExportPathActivity page = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
+        return ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
+    }
+
+    @Test
+    public void exportedVideoIsListedAndDeleted() throws Exception {
+        ExportPathActivity page = openExportedFiles();
         // The title (white) reads on its bar.
         assertTrue(ColorUtils.calculateContrast(((TextView) page.findViewById(R.id.tv_title)).getCurrentTextColor(), ((ColorDrawable) page.findViewById(R.id.appbar_layout).getBackground()).getColor()) >= 4.5);
         settle();
@@ -122,5 +132,33 @@ public class ExportedFilesTest {
 
         assertFalse(video.exists());
         assertEquals(0, videoList(page).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void longPressOnAnExportedAudioOnlyAsksToDeleteIt() throws Exception {
+        File audio = new File(MediaFileUtils.audioDir, "export1.m4a");
+        try {
+            audio.getParentFile().mkdirs();
+            ToolsHomeDriver.ffmpeg(audio, "-f", "lavfi", "-i", "sine=d=1");
+            ExportPathActivity page = openExportedFiles();
+            settle();
+            ViewPager pager = page.findViewById(R.id.viewpager);
+            ToolsHomeDriver.page(pager, 1);
+            View row = ((RecyclerView) pager.getChildAt(1).findViewById(R.id.rv_audios)).getChildAt(0);
+
+            // A finger held on the row, then lifted: the delete question shows, and no player pops up with it.
+            int[] at = new int[2];
+            row.getLocationInWindow(at);
+            float x = at[0] + row.getWidth() / 2f, y = at[1] + row.getHeight() / 2f;
+            long down = SystemClock.uptimeMillis();
+            row.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            ToolsHomeDriver.idle(1);
+            row.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, x, y, 0));
+            ToolsHomeDriver.idle(1);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() instanceof MusicPlayPopup);
+        } finally {
+            audio.delete();
+        }
     }
 }
