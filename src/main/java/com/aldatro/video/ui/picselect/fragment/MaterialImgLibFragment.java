@@ -127,6 +127,10 @@ public class MaterialImgLibFragment extends JFTBaseFragment implements OnPhotoSe
         mSwipeRefreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
+                if (requesting) {
+                    finishRefreshAndLoad();
+                    return;
+                }
                 // The page is advanced before the request, so the response counts as a later page
                 // and is appended.
                 pageIndex++;
@@ -293,6 +297,10 @@ public class MaterialImgLibFragment extends JFTBaseFragment implements OnPhotoSe
     @Override
     public void onErrorResponse(VolleyError error) {
         super.onErrorResponse(error);
+        int firstPage = (category != null && !TextUtils.isEmpty(category.searchKeyword)) ? 1 : 0;
+        if (requesting && pageIndex > firstPage) {
+            pageIndex--;
+        }
         requesting = false;
         finishRefreshAndLoad();
     }
