@@ -202,7 +202,7 @@ public class LutEffectFragment extends JFTBaseFragment  {
                     adapter.notifyDataSetChanged();
                 }
                 // 下载完成后自动应用
-                if (listener != null) {
+                if (listener != null && filter.id.equals(selectedId)) {
                     // Remembered so that deselecting can report the path of the last applied file.
                     localPath = path;
                     listener.onFilterSelected(filter, path);
