@@ -217,7 +217,7 @@ public class TransPagFragment extends JFTBaseFragment {
                 item.isDownloading = false;
                 adapter.notifyDataSetChanged();
 
-                if (transListener != null) {
+                if (transListener != null && adapter.getData().indexOf(item) == selectedPosition) {
                     // Both clip types are remoteUrl. The zip URL and the path reported by the
                     // download are set just below.
                     ClipTransInfo  trans = new ClipTransInfo(MediaAsset.ClipTranslationType.remoteUrl, MediaAsset.ClipTranslationType.remoteUrl, Collections.emptyList(), "", "");
