@@ -114,8 +114,11 @@ public class SamePreviewFragment extends JFTBaseFragment {
                 // after surfaceDestroyed stopped the player.
                 mediaPlayer.reset();
                 // The preview plays through the cache proxy URL. movieItem must have been set by
-                // newInstance. A null item throws NullPointerException, which the IOException
-                // catch below does not handle.
+                // newInstance. Without it there is nothing to play, so the surface stays unready.
+                if (movieItem == null) {
+                    surfaceReady = false;
+                    return;
+                }
                 String preViewPath = JFTBaseApplication.getCache(getActivity()).getProxyUrl(movieItem.preview);
                 mediaPlayer.setDataSource(getActivity(), Uri.parse(preViewPath));
                 mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
