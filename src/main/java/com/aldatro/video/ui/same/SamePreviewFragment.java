@@ -325,7 +325,7 @@ public class SamePreviewFragment extends JFTBaseFragment {
     }
 
     public void deleteTemplateZip() {
-        DownloadManager.cancelDownload(movieItem.zip);
+        if (movieItem != null) DownloadManager.cancelDownload(movieItem.zip);
     }
 
     /**
