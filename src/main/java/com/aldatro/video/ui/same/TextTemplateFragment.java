@@ -79,9 +79,9 @@ public class TextTemplateFragment extends JFTBaseFragment {
     RecyclerView rvSames;
 
     /**
-     * Set when a request starts and cleared only when a TextTemplateBean response reaches
-     * onSuccess. While it is true, requestTemplates returns at once, so overlapping calls send a
-     * single request.
+     * Set when a request starts and cleared when a TextTemplateBean response reaches onSuccess or
+     * the request fails. While it is true, requestTemplates returns at once, so overlapping calls
+     * send a single request.
      */
     private boolean loading = false;
     public TextTemplateGroupBean.GroupItem groupItem;
@@ -486,6 +486,7 @@ public class TextTemplateFragment extends JFTBaseFragment {
     @Override
     public void onErrorResponse(VolleyError error) {
 
+        loading = false;
         super.onErrorResponse(error);
 
     }
