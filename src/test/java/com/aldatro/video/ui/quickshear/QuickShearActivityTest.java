@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -51,9 +52,8 @@ public class QuickShearActivityTest extends EditorTestBase {
     @Rule
     public final ToolsHomeDriver.Backend backend = new ToolsHomeDriver.Backend();
 
-    @Test
-    @SuppressWarnings("unchecked")
-    public void recognisedSpeechBecomesSegments() throws Exception {
+    /** Tool 38 with the clip that says the word five times: the quick-cut screen once the speech is recognised. */
+    private QuickShearActivity openRecognised() throws Exception {
         File word = ToolsHomeDriver.ffmpeg(new File(dir, "word.wav"), "-i", AiScreens.speech(new File(dir, "yes.wav"), "yes").getPath(), "-af", "apad=pad_dur=1.5");
         ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 38);
         ToolsHomeDriver.pick(ToolsHomeDriver.ffmpeg(new File(dir, "talk.mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
@@ -64,6 +64,13 @@ public class QuickShearActivityTest extends EditorTestBase {
         assertTrue(progress instanceof ProgressDialog2);
         for (int i = 0; i < 300 && progress.isShowing(); i++) idle(2);
         assertFalse(progress.isShowing());
+        return activity;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void recognisedSpeechBecomesSegments() throws Exception {
+        QuickShearActivity activity = openRecognised();
         RecyclerView list = activity.findViewById(R.id.rv_list);
         List<QuickShearActivity.QuickShearSegment> segments = ((RecyclerAdapter<QuickShearActivity.QuickShearSegment>) list.getAdapter()).getData();
         int count = segments.size();
@@ -153,5 +160,24 @@ public class QuickShearActivityTest extends EditorTestBase {
         ToolsHomeDriver.tapHomeTool(main, 38);
         assertEquals("试用次数已用完，请升级VIP后无限使用", ShadowToast.getTextOfLatestToast());
         assertNull(QuickShearActivity.pendingPaths);
+    }
+
+    /** A row's words typed over (tapped to select, tapped again to edit), then the list dragged down and back: the row keeps them. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void typedWordsStayOnTheirRow() throws Exception {
+        QuickShearActivity activity = openRecognised();
+        RecyclerView list = activity.findViewById(R.id.rv_list);
+        List<QuickShearActivity.QuickShearSegment> segments = ((RecyclerAdapter<QuickShearActivity.QuickShearSegment>) list.getAdapter()).getData();
+        int row = 0;
+        while (segments.get(row).type != QuickShearActivity.QuickShearSegment.SegmentType.NORMAL) row++;
+        QuickShearActivity.QuickShearSegment edited = segments.get(row);
+        ToolsHomeDriver.click(list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.et_text));
+        EditText text = list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.et_text);
+        ToolsHomeDriver.click(text);
+        text.setText("hello there");
+        ToolsHomeDriver.drag(list, true);
+        ToolsHomeDriver.drag(list, false);
+        assertEquals("hello there", edited.text);
     }
 }
