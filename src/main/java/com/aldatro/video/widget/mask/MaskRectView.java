@@ -367,8 +367,7 @@ public class MaskRectView extends BaseMaskView {
         rectLp.height = (int) size.y;
         rectLayout.setLayoutParams(rectLp);
 
-        RelativeLayout.LayoutParams selfLp = (RelativeLayout.LayoutParams) getLayoutParams();
-        setTranslationX(center.x - selfLp.width / 2.0F);
+        setTranslationX(center.x);
         setTranslationY(center.y - this.size.y / 2.0F - offset);
         requestLayout();
     }
