@@ -161,6 +161,15 @@ public class MagicPreviewDialog extends DialogFragment implements View.OnClickLi
         this.selectedFace = selectedFace;
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system: the effects are not kept, so close.
+        if (savedInstanceState != null && faceMagics == null) {
+            dismissAllowingStateLoss();
+        }
+    }
+
     private void insertMedia(String newFile) {
         if (selectedMedia == null) {
             selectedMedia = new CacheSelectedLocalMedia();
@@ -210,6 +219,7 @@ public class MagicPreviewDialog extends DialogFragment implements View.OnClickLi
             }
         }
         if (selectedMedia.items.size() > 0) {
+            clearSelections();
             currentItem = selectedMedia.items.get(0);
             currentItem.selected = true;
         }
@@ -311,6 +321,12 @@ public class MagicPreviewDialog extends DialogFragment implements View.OnClickLi
             }
         } catch (Exception e) {
             Logger2.error(TAG, e);
+            downloadButton.setEnabled(true);
+            downloadButton.setText("开始制作");
+            downloadButton.setBackgroundResource(R.drawable.select_video_clip_output);
+            if (selectImageView != null) {
+                selectImageView.setEnabled(true);
+            }
         }
     }
 
