@@ -107,8 +107,8 @@ public class PortraitPreviewDialog extends DialogFragment implements View.OnClic
 
 
     /**
-     * Fragment recreation uses this constructor. magicList and magic stay null, so setupViewPager
-     * leaves the pager empty.
+     * Fragment recreation uses this constructor. magicList and magic stay null, so onCreate closes
+     * the dialog.
      */
     public PortraitPreviewDialog() {
         filterValidMedia();
@@ -118,6 +118,15 @@ public class PortraitPreviewDialog extends DialogFragment implements View.OnClic
         filterValidMedia();
         magicList = items;
         magic = faceMagic;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system: the effects are not kept, so close.
+        if (savedInstanceState != null && magicList == null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     /**
