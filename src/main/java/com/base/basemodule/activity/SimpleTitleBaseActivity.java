@@ -43,8 +43,8 @@ public class SimpleTitleBaseActivity extends BaseAbstractActivity {
 	private FrameLayout contentLayout;
 
 	private void setStatusBarStyle(boolean isLight) {
-		// SDK 24 and above only; on older levels the spacer always gets the drawable background.
-		if (Build.VERSION.SDK_INT > 23) {
+		// SDK 23 and above only; on older levels the spacer always gets the drawable background.
+		if (Build.VERSION.SDK_INT >= 23) {
 			if (isLight) {
 				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 				statusBarView.setBackgroundColor(ContextCompat.getColor(this, R.color.color_white));
