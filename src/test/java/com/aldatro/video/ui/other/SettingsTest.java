@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.aldatro.video.base.JFTBaseApplication;
+import com.aldatro.video.model.UserInfoBean;
 import com.aldatro.video.ui.MainV3Activity;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.widget.ExitInputDialog;
@@ -135,6 +136,21 @@ public class SettingsTest {
         settle();
         assertFalse(UserSession.getInstance().isLogin());
         assertTrue(settings.isFinishing());
+    }
+
+    /** A lifetime VIP signs out with 退出登录: the profile tab offers VIP again, not the lifetime VIP's line. */
+    @Test
+    public void signingOutEndsTheLifetimeVip() {
+        UserInfoBean.Data profile = new UserInfoBean.Data();
+        profile.userId = "u1";
+        profile.openId = "openid-abcdef";
+        profile.isVip = true;
+        profile.subscribeType = "android.lifetime";
+        UserSession.getInstance().updateUserData(profile); // paid (test only)
+        SettingActivity settings = openSettings();
+        click(settings.findViewById(R.id.tv_logout));
+        settle();
+        assertEquals("升级VIP，获取更多特权服务", ((android.widget.TextView) mineTab().findViewById(R.id.tv_vip_tips)).getText().toString());
     }
 
     @Test
