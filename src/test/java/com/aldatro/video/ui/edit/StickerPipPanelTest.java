@@ -214,6 +214,14 @@ public class StickerPipPanelTest extends EditorTestBase {
         assertEquals(255, Color.alpha(Color.parseColor(activity.composition.layers.get(1).asset.shapeBackColor)));
 
         // Back to the tools → "sticker" 8 → "shapes" 120: the first shape of its grid, confirmed, becomes a sticker layer.
+        addFirstShapeSticker(activity);
+        waitForLayers(activity, 3);
+        LayerAssetComposition shape = activity.composition.layers.get(2);
+        assertTrue(shape.isSticker && new File(activity.composition.getUrl(shape.asset)).isFile());
+    }
+
+    /** From the tools: 贴纸 → 图形 → its shape tab: the first shape of the grid, confirmed with ✓. */
+    private static void addFirstShapeSticker(VEditorActivity activity) {
         while (!EditMenuManager.getInstance().isRoot()) ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
         tapMenuItem(activity, "贴纸");
         tapMenuItem(activity, "图形");
@@ -222,9 +230,17 @@ public class StickerPipPanelTest extends EditorTestBase {
         ToolsHomeDriver.click(EffectPanelTest.panelOf(shapes).findViewById(R.id.rb_shape));
         ToolsHomeDriver.click(row(shapes, 0));
         ToolsHomeDriver.click(EffectPanelTest.panelOf(shapes).findViewById(R.id.iv_ok));
-        waitForLayers(activity, 3);
-        LayerAssetComposition shape = activity.composition.layers.get(2);
-        assertTrue(shape.isSticker && new File(activity.composition.getUrl(shape.asset)).isFile());
+    }
+
+    /** The same shape added a second time from 贴纸 → 图形 becomes a second sticker layer. */
+    @Test
+    public void sameShapeAddedTwice() throws Exception {
+        VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
+        addFirstShapeSticker(activity);
+        waitForLayers(activity, 1);
+        addFirstShapeSticker(activity);
+        waitForLayers(activity, 2);
+        assertTrue(activity.composition.layers.get(1).isSticker);
     }
 
     /** 形状 → 颜色: a swatch, then the alpha bar tapped at its left end: the shape keeps that low alpha. */
