@@ -196,7 +196,7 @@ public class ColorPickerView extends LinearLayout {
                     locationLayoutParams.leftMargin = left;
                     locationLayoutParams.topMargin = top;
                     locationView.setLayoutParams(locationLayoutParams);
-                    refreshColor();
+                    refreshColor(left, top);
                 }
                 return true;
             }
@@ -221,14 +221,18 @@ public class ColorPickerView extends LinearLayout {
 
     // 圆点横向位置向色相混入白色，纵向位置混入黑色
     private void refreshColor() {
+        refreshColor(locationView.getX(), locationView.getY());
+    }
+
+    private void refreshColor(float dotX, float dotY) {
         int rgColor = red;
         int gbColor = green;
         int rbColor = blue;
         // refX is 1 at the left edge and 0 at the right; refY is 0 at the top and 1 at the bottom.
         // If both sizes are still 0, these are NaN, and the int casts below turn every channel
         // into 0.
-        float refX = 1 - locationView.getX() / (colorPanel.getWidth() - locationView.getWidth());
-        float refY = locationView.getY() / (colorPanel.getHeight() - locationView.getHeight());
+        float refX = 1 - dotX / (colorPanel.getWidth() - locationView.getWidth());
+        float refY = dotY / (colorPanel.getHeight() - locationView.getHeight());
         // Each mode raises the channels below 255 toward white. In mode 0 with green 100 and refX
         // 0.5, green becomes 177.
         switch (colorMode) {
