@@ -1,8 +1,10 @@
 package com.aldatro.video.ui.xiezhen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
@@ -17,10 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import aijobs.AiScreens;
 import config.ConfigStore;
+import dialog.ProgressDialog2;
 import util.UserSession;
 
 /** I13: AI portrait from the AI tab's "AI portrait" item: sign-in first, then one ad, then VIP; the stand-in tints the face sepia. */
@@ -63,5 +67,17 @@ public class PortraitActivityTest {
         // Pure red through the sepia mix: about (100, 89, 69).
         assertTrue(Integer.toHexString(face), Math.abs(Color.red(face) - 100) < 12 && Math.abs(Color.green(face) - 89) < 12
                 && Math.abs(Color.blue(face) - 69) < 12);
+    }
+
+    @Test
+    public void previewIsNotCoveredByAProgressDialog() throws Exception {
+        screens.start(false);
+        View start = AiScreens.previewStart("AI portrait", PortraitActivity.class);
+        // Nothing is being made yet: no progress dialog stands over the preview and its start button.
+        ToolsHomeDriver.idle(1);
+        assertTrue(start.isShown());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse("a progress dialog over the preview", dialog instanceof ProgressDialog2 && dialog.isShowing());
+        }
     }
 }
