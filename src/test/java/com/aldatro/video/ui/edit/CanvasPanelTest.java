@@ -1,6 +1,7 @@
 package com.aldatro.video.ui.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,8 @@ import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.template.model.MediaAssetsComposition;
 import com.aldatro.video.widget.color.CustomColorPickerView;
 import com.douchuangzuo.ttcreate.R;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,9 +53,7 @@ public class CanvasPanelTest extends EditorTestBase {
         for (int list : new int[]{R.id.rv_functions, R.id.rv_bottom}) ToolsHomeDriver.assertLabelsRead(activity.findViewById(list));
 
         // Colour tab: a colour other than the black it starts with becomes the background colour.
-        ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_bottom), 1));
-        idle(5);
-        View colours = activity.findViewById(R.id.ll_bg_color);
+        View colours = colourTab(activity);
         ToolsHomeDriver.assertLabelsRead(colours);
         CustomColorPickerView picker = colours.findViewById(R.id.custom_cpv_color_picker);
         List<ColorBean> items = picker.getItemList();
@@ -64,10 +65,7 @@ public class CanvasPanelTest extends EditorTestBase {
         idle(5);
 
         String first = activity.composition.getBackgroundEnv().color;
-        int actual = Color.parseColor(first);
-        assertTrue(Math.abs(Color.red(actual) - Color.red(expected)) <= 1
-                && Math.abs(Color.green(actual) - Color.green(expected)) <= 1
-                && Math.abs(Color.blue(actual) - Color.blue(expected)) <= 1);
+        assertSameColour(expected, first);
         // A swatch tap is one undo step: 撤销 once brings back the colour before it, 重做 once sets it again.
         ToolsHomeDriver.click(activity.ivRecallPre);
         idle(5);
@@ -89,8 +87,7 @@ public class CanvasPanelTest extends EditorTestBase {
         assertTrue(new File(activity.composition.editorDirectory, background.backgroundImagePath).isFile());
         assertDraftSaved(activity, "the pattern", draft -> draft.getAsJsonObject("backgroundEnv").get("backgroundImagePath").getAsString().equals(background.backgroundImagePath));
         // A colour after the pattern replaces it: the draft keeps no picture for the engine to draw over the colour.
-        ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_bottom), 1));
-        idle(5);
+        colourTab(activity);
         while (!items.get(++position).colors.get(0).startsWith("#")) ; // a colour other than the one still marked (a tap on that does nothing)
         ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_colors), position).findViewById(R.id.rl_color_one));
         idle(5);
@@ -107,6 +104,36 @@ public class CanvasPanelTest extends EditorTestBase {
         }, 60);
         String[] wh = size[0].split(",");
         assertEquals(size[0], wh[0], wh[1]);
+    }
+
+    /** The colour tab offers every colour of its list: the last row shows the two left over, and no third swatch to tap. */
+    @Test
+    public void lastColoursOfTheListAreOffered() throws Exception {
+        VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
+        tapMenuItem(activity, "背景");
+        RecyclerView swatches = colourTab(activity).findViewById(R.id.rv_colors);
+        JsonArray listed = JsonParser.parseString(CustomColorPickerView.readAssetText(activity, "color.json")).getAsJsonArray();
+        View last = row(swatches, swatches.getAdapter().getItemCount() - 1);
+        assertFalse("a third swatch in the last row", last.findViewById(R.id.rl_color_three).isShown());
+        ToolsHomeDriver.click(last.findViewById(R.id.rl_color_two));
+        idle(5);
+        assertSameColour(Color.parseColor(listed.get(listed.size() - 1).getAsJsonObject().getAsJsonArray("colors").get(0).getAsString()),
+                activity.composition.getBackgroundEnv().color);
+    }
+
+    /** The 背景 panel's colour tab, opened. */
+    private static View colourTab(VEditorActivity activity) {
+        ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_bottom), 1));
+        idle(5);
+        return activity.findViewById(R.id.ll_bg_color);
+    }
+
+    /** The background colour is the expected one, give or take 1 in each channel. */
+    private static void assertSameColour(int expected, String color) {
+        int actual = Color.parseColor(color);
+        assertTrue(Math.abs(Color.red(actual) - Color.red(expected)) <= 1
+                && Math.abs(Color.green(actual) - Color.green(expected)) <= 1
+                && Math.abs(Color.blue(actual) - Color.blue(expected)) <= 1);
     }
 
     /** The list's first rows, side by side, each whole on the screen at once, its label in a colour other than its ground's. */
