@@ -67,12 +67,18 @@ public class QuickShearActivityTest extends EditorTestBase {
         return activity;
     }
 
+    /** The segments the screen's list shows. */
+    @SuppressWarnings("unchecked")
+    private static List<QuickShearActivity.QuickShearSegment> segments(RecyclerView list) {
+        return ((RecyclerAdapter<QuickShearActivity.QuickShearSegment>) list.getAdapter()).getData();
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     public void recognisedSpeechBecomesSegments() throws Exception {
         QuickShearActivity activity = openRecognised();
         RecyclerView list = activity.findViewById(R.id.rv_list);
-        List<QuickShearActivity.QuickShearSegment> segments = ((RecyclerAdapter<QuickShearActivity.QuickShearSegment>) list.getAdapter()).getData();
+        List<QuickShearActivity.QuickShearSegment> segments = segments(list);
         int count = segments.size();
         assertTrue(count > 0);
         ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
@@ -101,7 +107,7 @@ public class QuickShearActivityTest extends EditorTestBase {
         // ◀ undoes the delete (the row is back, ▶ can redo it, ◀ has nothing left); ▶ deletes it again.
         View undo = activity.findViewById(R.id.iv_recallPre), redo = activity.findViewById(R.id.iv_recallNext);
         ToolsHomeDriver.click(undo);
-        segments = ((RecyclerAdapter<QuickShearActivity.QuickShearSegment>) list.getAdapter()).getData();
+        segments = segments(list);
         assertEquals(count, segments.size());
         assertEquals(first.text, segments.get(0).text);
         assertFalse(undo.isEnabled());
@@ -164,11 +170,10 @@ public class QuickShearActivityTest extends EditorTestBase {
 
     /** A row's words typed over (tapped to select, tapped again to edit), then the list dragged down and back: the row keeps them. */
     @Test
-    @SuppressWarnings("unchecked")
     public void typedWordsStayOnTheirRow() throws Exception {
         QuickShearActivity activity = openRecognised();
         RecyclerView list = activity.findViewById(R.id.rv_list);
-        List<QuickShearActivity.QuickShearSegment> segments = ((RecyclerAdapter<QuickShearActivity.QuickShearSegment>) list.getAdapter()).getData();
+        List<QuickShearActivity.QuickShearSegment> segments = segments(list);
         int row = 0;
         while (segments.get(row).type != QuickShearActivity.QuickShearSegment.SegmentType.NORMAL) row++;
         QuickShearActivity.QuickShearSegment edited = segments.get(row);
