@@ -35,7 +35,7 @@ import java.util.List;
  音乐编辑实例
  */
 public class BraveVel {
-    private final static String TAG = "b";
+    private final static String TAG = "BraveVel";
     private BraveVel() {
 
     }

@@ -32,7 +32,7 @@ import java.util.List;
  华为分割模型
  */
 public class ImageSegmenter {
-    private final static String TAG = "o";
+    private final static String TAG = "ImageSegmenter";
     private static ImageSegmenter instance;
 
     private ImageSegmenter() {

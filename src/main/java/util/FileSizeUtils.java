@@ -9,7 +9,7 @@ import java.math.BigDecimal;
 import log.Logger2;
 
 public class FileSizeUtils {
-	private static final String TAG = "o";
+	private static final String TAG = "FileSizeUtils";
 
 	
 	/**

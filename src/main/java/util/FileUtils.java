@@ -15,7 +15,7 @@ import log.Logger2;
 
 public final class FileUtils {
 
-	private static final String TAG = "n";
+	private static final String TAG = "FileUtils";
 
 	/**
 	 * 512 KiB, used both as the stream buffer size and as the read chunk size.

@@ -9,7 +9,7 @@ import log.Logger2;
  * The static instance holds at most one spinner dialog at a time.
  */
 public class LoadingDialog {
-	private static final String TAG = "m0";
+	private static final String TAG = "LoadingDialog";
 	private static LoadingDialog instance;
 	ProgressDialog progressDialog;
 	private Activity activity;

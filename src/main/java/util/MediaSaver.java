@@ -35,7 +35,7 @@ import util2.StringUtils2;
  * offers sharing. All UI work is posted to the main thread.
  */
 public class MediaSaver {
-    private static final String TAG = "h0";
+    private static final String TAG = "MediaSaver";
 
     /** Writes the bitmap as a PNG and saves it to the gallery like saveMedia. */
     public static boolean saveBitmap(Context context, android.graphics.Bitmap bitmap) {

@@ -8,7 +8,7 @@ import log.Logger2;
 
 public class ResourceUtils {
 
-	private static final String TAG = "n0";
+	private static final String TAG = "ResourceUtils";
 	/**
 	 * Resolves a drawable id from its field name by reflection. Returns -1 when the field is
 	 * missing or cannot be read.

@@ -9,7 +9,7 @@ import java.util.Locale;
 import log.Logger2;
 
 public class TimeFormatUtils {
-    private static final String TAG = "h";
+    private static final String TAG = "TimeFormatUtils";
 
     /**
      * Builds "seconds.hundredths" from the part below one minute; whole minutes are dropped. For

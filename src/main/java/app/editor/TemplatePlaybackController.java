@@ -23,7 +23,7 @@ import util.KeyboardUtils;
  * PlaybackListener is used only when that callback is null.
  */
 public class TemplatePlaybackController implements NvsStreamingContext.PlaybackCallback, NvsStreamingContext.PlaybackCallback2, NvsStreamingContext.StreamingEngineCallback {
-    private static final String LOG_TAG = "b0";
+    private static final String LOG_TAG = "TemplatePlaybackController";
     private NvsStreamingContext.PlaybackCallback2 playbackCallback2;
     protected PlaybackListener listener;
     private NvsStreamingContext.StreamingEngineCallback engineCallback;

@@ -147,7 +147,7 @@ import java.util.Map;
  * later edits can find and replace exactly what was created.
  */
 public class TemplateTimelineRenderer extends TemplatePlaybackController {
-    public static final String TAG = "y";
+    public static final String TAG = "TemplateTimelineRenderer";
     /**
      * Insertion-ordered and keyed by the MediaAsset object. findAssetByClip searches the values by
      * identity, so one clip must not be stored under two assets.

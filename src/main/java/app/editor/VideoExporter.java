@@ -42,7 +42,7 @@ import util.MediaSaver;
  * outputPath in the cache directory.
  */
 public class VideoExporter implements NvsStreamingContext.CompileCallback {
-    private static final String LOG_TAG = "d0";
+    private static final String LOG_TAG = "VideoExporter";
     private PAGComposition composition;
     private PAGPlayer pagPlayer;
     private Surface encoderSurface;

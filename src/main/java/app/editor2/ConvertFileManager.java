@@ -43,7 +43,7 @@ import java.util.UUID;
  * convertVideoFile reaches the listener.
  */
 public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConvertorCallback {
-    private final static String TAG = "p";
+    private final static String TAG = "ConvertFileManager";
     /**
      * Id returned by the last convertMeidaFile call in convertVideoFile. Callbacks that carry any
      * other id are ignored.

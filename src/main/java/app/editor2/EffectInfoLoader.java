@@ -15,7 +15,7 @@ import java.io.FileReader;
 import java.io.IOException;
 
 public class EffectInfoLoader {
-    private static final String TAG = "e0";
+    private static final String TAG = "EffectInfoLoader";
 
     /**
      * Reads frame info from one of two folder layouts: a GeneralEffect subfolder takes precedence

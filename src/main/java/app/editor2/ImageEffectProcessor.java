@@ -47,7 +47,7 @@ import java.io.File;
  * requested from the server, whose answer is either a URL to download or inline base64 data.
  */
 public class ImageEffectProcessor {
-    private static final String TAG = "l0";
+    private static final String TAG = "ImageEffectProcessor";
 
     private final JFTBaseActivity activity;
 

@@ -27,7 +27,7 @@ import app.file.FileUtil;
  * @desc 关于文字的草稿效验与处理
  **/
 public class TextStyleUtil {
-    private static final String TAG = "d1";
+    private static final String TAG = "TextStyleUtil";
 
     /**
      * Breaks lines wider than 82% of the edit width by inserting newlines, for example a width of

@@ -37,7 +37,7 @@ import util2.StringUtils2;
 // 将视频的原声与额外音频混合后重新导出，再经 FFmpeg 重新封装。
 public class VideoExporter implements NvsStreamingContext.CompileCallback {
 
-    private static final String TAG = "c";
+    private static final String TAG = "VideoExporter";
 
     /**
      * Holder idiom: the single instance is created on the first getInstance call, and class

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class PuzzleImgRepository {
 
-    private static final String TAG = "o";
+    private static final String TAG = "PuzzleImgRepository";
 
     private static PuzzleImgRepository instance;
 

@@ -23,7 +23,7 @@ import util.UserSession;
  * getInstance.
  */
 public class OneClickLoginManager {
-    private static final String TAG = "f";
+    private static final String TAG = "OneClickLoginManager";
 
     private PhoneNumberAuthHelper authHelper;
 

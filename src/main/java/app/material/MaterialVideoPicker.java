@@ -23,7 +23,7 @@ import util.UserSession;
  */
 public class MaterialVideoPicker {
 
-    private static final String TAG = "a";
+    private static final String TAG = "MaterialVideoPicker";
 
     private JFTBaseFragment fragment;
     private LocalMedia media;

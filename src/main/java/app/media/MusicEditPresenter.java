@@ -45,7 +45,7 @@ import java.util.List;
  * item views and the timeline controller in step for split, delete, volume, insert and undo/redo.
  */
 public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerBase<T, TemplateMusicHandler> {
-    private static final String TAG = "v";
+    private static final String TAG = "MusicEditPresenter";
 
     protected AssetEditHandler<AssetEditHandler.AssetClickListener> assetHandler;
     private AudioRecorderTimelineLayout timelineLayout2;

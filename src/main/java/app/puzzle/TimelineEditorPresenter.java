@@ -62,7 +62,7 @@ import java.util.List;
 public class TimelineEditorPresenter<T extends PlaybackListener> extends TimelinePlayerBase<T, TemplateEditor> {
 
 
-    private static final String TAG = "v";
+    private static final String TAG = "TimelineEditorPresenter";
     protected AssetEditHandler<AssetEditHandler.AssetClickListener> clipActionHandler;
     private TransitionHandler<TransitionHandler.TransitionListener> transitionHandler;
     private VolumeSelectHandler<VolumeSelectHandler.VolumeCallback> volumeHandler;

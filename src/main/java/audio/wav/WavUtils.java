@@ -9,7 +9,7 @@ import util.FileUtils;
 import log.Logger2;
 
 public class WavUtils {
-    private static final String TAG = "a";
+    private static final String TAG = "WavUtils";
 
     public static byte[] buildWavBytes(int totalAudioLen, int sampleRate, int channels, int bitsPerSample) {
         return new WavHeader(totalAudioLen, sampleRate, (short) channels, (short) bitsPerSample).toBytes();

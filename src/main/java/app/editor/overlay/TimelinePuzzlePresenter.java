@@ -56,7 +56,7 @@ import util.UserSession;
  * codes to them, and exports the current frame as an image.
  */
 public class TimelinePuzzlePresenter<T extends PlaybackListener> extends TimelinePlayerBase<T, VideoEffectsEditor> {
-    private static final String TAG = "p";
+    private static final String TAG = "TimelinePuzzlePresenter";
     protected AssetEditHandler<AssetEditHandler.AssetClickListener> assetHandler;
     private BackgroundCanvasHandler<BackgroundCanvasHandler.RatioListener> overlayHandler;
     private PuzzleImgSelectHandler<Object> playbackHandler;

@@ -56,7 +56,7 @@ import java.util.List;
  * index 0 of the asset list. Child handlers edit text and assets.
  */
 public class CoverEditFragment<T extends CoverEditFragment.CoverEditListener> extends TimelinePlayerBase<T, TemplateEditor> {
-    private static final String LOG_TAG = "e";
+    private static final String LOG_TAG = "CoverEditFragment";
     protected AssetEditHandler<AssetEditHandler.AssetClickListener> assetHandler;
     private MediaAsset coverAsset;
     private RecyclerAdapter<VevEditorBean> coverAdapter;

@@ -92,7 +92,7 @@ import util.MainHandler;
  * and routes selection, seek, keyframe, undo/redo and export actions to them.
  */
 public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePlayerBase<T, TemplateEditor> {
-    private static final String TAG = "a0";
+    private static final String TAG = "EditorTimelinePresenter";
 
     protected AssetEditHandler<AssetEditHandler.AssetClickListener> mediaPickHandler;
     private final NvsStreamingContext streamingContext4 = NvsStreamingContext.getInstance();

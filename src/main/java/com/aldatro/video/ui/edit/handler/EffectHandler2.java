@@ -42,7 +42,7 @@ import java.util.List;
  * Picking another effect replaces the previous one.
  */
 public class EffectHandler2<T extends EffectHandler2.EffectCallback> extends TimelineEditHandler<T> implements EffectFragment.EffectSelectListener {
-    private static final String TAG = "v0";
+    private static final String TAG = "EffectHandler2";
     private VideoEffects currentEffect;
     private RecyclerAdapter<EffectCategoryInfoBean.Item> categoryAdapter;
     private List<EffectCategoryInfoBean.Item> categories;

@@ -79,7 +79,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
     /**
      * Log tag for failures while handling the picker result.
      */
-    private static final String TAG = "h";
+    private static final String TAG = "StickerHandler";
     /**
      * Created once per handler. Action 80 uses it to pick an image whose path becomes a new
      * sticker.

@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.UUID;
 
 public class TextHandler<T> extends BaseTimelineItemHandler<T> {
-    private static final String TAG = "i2";
+    private static final String TAG = "TextHandler";
     private EmojiHandler<EmojiHandler.EmojiListener> emojiHandler;
     private PositionPanel<Object> effectHandler;
     private TextEditHandler<TextEditHandler.TextEditListener> styleHandler;

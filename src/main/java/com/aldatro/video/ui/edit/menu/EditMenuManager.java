@@ -27,7 +27,7 @@ import log.Logger2;
  * every change.
  */
 public class EditMenuManager {
-    private static final String TAG = "a";
+    private static final String TAG = "EditMenuManager";
     /**
      * volatile is what makes the double-checked locking in getInstance publish a fully built
      * instance.
