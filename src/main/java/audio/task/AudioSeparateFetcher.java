@@ -13,8 +13,8 @@ public class AudioSeparateFetcher {
      * Only wraps path in an AudioSeparateSource; the upload and all polling start from that
      * source's a(), not from this call.
      */
-    public static Observable<AudioSeparate> fetchSeparate(final JFTBaseActivity activity, final String str) {
-        return Observable.create(new AudioSeparateSource(activity, str));
+    public static Observable<AudioSeparate> fetchSeparate(final JFTBaseActivity activity, final String path) {
+        return Observable.create(new AudioSeparateSource(activity, path));
     }
 
     private static void scheduleDelayedFetch(final JFTBaseActivity activity, final String path, final String jobId, final int delaySeconds, final ObservableEmitter<AudioSeparate> emitter) {

@@ -47,8 +47,8 @@ class AudioSeparatePoller extends CachingResponseListener<AudioSeparate> {
     }
 
     @Override // app.network.CachingResponseListener
-    public void onResult(final AudioSeparate audioSeparate, final String str, final ResponseListener<AudioSeparate> responseListener) {
-        super.onResult(audioSeparate, str, responseListener);
+    public void onResult(final AudioSeparate audioSeparate, final String cacheKey, final ResponseListener<AudioSeparate> responseListener) {
+        super.onResult(audioSeparate, cacheKey, responseListener);
         // Once emitter.isDisposed() is true, neither a result nor another poll follows.
         if (emitter.isDisposed()) {
             return;

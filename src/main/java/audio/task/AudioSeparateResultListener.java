@@ -23,8 +23,8 @@ class AudioSeparateResultListener extends CachingResponseListener<AudioSeparate>
     }
 
     @Override // app.network.CachingResponseListener
-    public void onResult(final AudioSeparate audioSeparate, final String str, final ResponseListener<AudioSeparate> responseListener) {
-        super.onResult(audioSeparate, str, responseListener);
+    public void onResult(final AudioSeparate audioSeparate, final String cacheKey, final ResponseListener<AudioSeparate> responseListener) {
+        super.onResult(audioSeparate, cacheKey, responseListener);
         // The parent call above still runs, but once emitter.isDisposed() is true no poll is scheduled and
         // no error is sent.
         if (uploadCallback.emitter.isDisposed()) {

@@ -29,16 +29,16 @@ class AudioSeparateUploadCallback implements ImageUploader.UploadCallback {
     }
 
     @Override // upload.ImageUploader.UploadCallback
-    public void onSuccess(final String str, final String str2) {
-        // str2, not the local path, is what the separation request and the later polls use.
+    public void onSuccess(final String localPath, final String remoteUrl) {
+        // remoteUrl, not the local path, is what the separation request and the later polls use.
         if (emitter.isDisposed()) {
             return;
         }
-        source.activity.activityHelper.audioSeparate(str2, new RequestParams(false, false, "audioSeparate", new AudioSeparateResultListener(this, str2)));
+        source.activity.activityHelper.audioSeparate(remoteUrl, new RequestParams(false, false, "audioSeparate", new AudioSeparateResultListener(this, remoteUrl)));
     }
 
     @Override // upload.ImageUploader.UploadCallback
     @SuppressLint({"SetTextI18n"})
-    public void onProgress(final long j, final long j2) {
+    public void onProgress(final long sentBytes, final long totalBytes) {
     }
 }

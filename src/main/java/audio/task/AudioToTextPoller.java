@@ -37,8 +37,8 @@ class AudioToTextPoller extends CachingResponseListener<AutoRegBean> {
     }
 
     @Override // app.network.CachingResponseListener
-    public void onResult(final AutoRegBean autoRegBean, final String str, final ResponseListener<AutoRegBean> responseListener) {
-        super.onResult(autoRegBean, str, responseListener);
+    public void onResult(final AutoRegBean autoRegBean, final String cacheKey, final ResponseListener<AutoRegBean> responseListener) {
+        super.onResult(autoRegBean, cacheKey, responseListener);
         // Once emitter.isDisposed() is true, neither a result nor another poll follows.
         if (emitter.isDisposed()) {
             return;

@@ -28,8 +28,8 @@ class AudioToTextResultListener extends CachingResponseListener<AutoRegBean> {
     }
 
     @Override // app.network.CachingResponseListener
-    public void onResult(final AutoRegBean autoRegBean, final String str, final ResponseListener<AutoRegBean> responseListener) {
-        super.onResult(autoRegBean, str, responseListener);
+    public void onResult(final AutoRegBean autoRegBean, final String cacheKey, final ResponseListener<AutoRegBean> responseListener) {
+        super.onResult(autoRegBean, cacheKey, responseListener);
         if (uploadCallback.emitter.isDisposed()) {
             return;
         }

@@ -17,10 +17,10 @@ class AudioToTextSource implements ObservableOnSubscribe<AutoRegBean> {
     final String path;
     final String tag;
 
-    AudioToTextSource(final JFTBaseActivity activity, final String str, final String str2) {
+    AudioToTextSource(final JFTBaseActivity activity, final String path, final String tag) {
         this.activity = activity;
-        this.path = str;
-        this.tag = str2;
+        this.path = path;
+        this.tag = tag;
     }
 
     @Override // ObservableOnSubscribe

@@ -32,14 +32,14 @@ class AudioToTextUploadCallback implements ImageUploader.UploadCallback {
     }
 
     @Override // upload.ImageUploader.UploadCallback
-    public void onSuccess(final String str, final String str2) {
+    public void onSuccess(final String localPath, final String remoteUrl) {
         // Once emitter.isDisposed() is true, no recognition request is sent.
         if (emitter.isDisposed()) {
             return;
         }
-        // Duration is read from the local file str, while str2 is what gets sent as the audio
+        // Duration is read from the local file localPath, while remoteUrl is what gets sent as the audio
         // location.
-        final NvsAVFileInfo t = ViewUtils.getAVFileInfo(str);
+        final NvsAVFileInfo t = ViewUtils.getAVFileInfo(localPath);
         int duration = 0;
         if (t != null) {
             final long duration2 = t.getDuration();
@@ -48,11 +48,11 @@ class AudioToTextUploadCallback implements ImageUploader.UploadCallback {
             duration = (int) (duration2 / 1000.0f);
         }
         final int i = duration;
-        source.activity.activityHelper.submitAudioToText(str2, i, source.tag, MediaFileUtils.getFileSize(new File(str)), new RequestParams(false, false, "audioToText", new AudioToTextResultListener(this)));
+        source.activity.activityHelper.submitAudioToText(remoteUrl, i, source.tag, MediaFileUtils.getFileSize(new File(localPath)), new RequestParams(false, false, "audioToText", new AudioToTextResultListener(this)));
     }
 
     @Override // upload.ImageUploader.UploadCallback
     @SuppressLint({"SetTextI18n"})
-    public void onProgress(final long j, final long j2) {
+    public void onProgress(final long sentBytes, final long totalBytes) {
     }
 }

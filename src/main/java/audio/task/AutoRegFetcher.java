@@ -13,8 +13,8 @@ public class AutoRegFetcher {
      * Only wraps path and tag in an AudioToTextSource; the upload and the recognition request
      * start from that source's a().
      */
-    public static Observable<AutoRegBean> fetchAutoReg(final JFTBaseActivity activity, final String str, final String str2) {
-        return Observable.create(new AudioToTextSource(activity, str, str2));
+    public static Observable<AutoRegBean> fetchAutoReg(final JFTBaseActivity activity, final String path, final String tag) {
+        return Observable.create(new AudioToTextSource(activity, path, tag));
     }
 
     private static void scheduleDelayedFetch(final JFTBaseActivity activity, final long taskId, final String jobId, final int delaySeconds, final ObservableEmitter<AutoRegBean> emitter) {

@@ -2,9 +2,9 @@ package audio.task;
 
 public class TextPicker {
     /**
-     * Always returns str2 unchanged; str is never read.
+     * Always returns message unchanged; code is never read.
      */
-    public static String pickText(final String str, final String str2) {
-        return str2;
+    public static String pickText(final String code, final String message) {
+        return message;
     }
 }
