@@ -16,9 +16,9 @@ class ExportDialogListener implements ShareVideoDialog.ShareCallback {
     final String val$filePath;
     final ShareVideoDialog val$shareVideoDialog;
 
-    ExportDialogListener(TimelinePuzzlePresenter timelinePuzzlePresenter, String str, ShareVideoDialog shareVideoDialog) {
+    ExportDialogListener(TimelinePuzzlePresenter timelinePuzzlePresenter, String filePath, ShareVideoDialog shareVideoDialog) {
         this.presenter = timelinePuzzlePresenter;
-        this.val$filePath = str;
+        this.val$filePath = filePath;
         this.val$shareVideoDialog = shareVideoDialog;
     }
 
@@ -26,8 +26,8 @@ class ExportDialogListener implements ShareVideoDialog.ShareCallback {
     public void onWechat() {
         // A null or empty path skips sharing.
         if (!TextUtils.isEmpty(this.val$filePath)) {
-            String str = this.val$filePath;
-            KeyboardUtils.shareFile(str, FileNameUtils.getMimeType(str));
+            String filePath = this.val$filePath;
+            KeyboardUtils.shareFile(filePath, FileNameUtils.getMimeType(filePath));
         }
     }
 

@@ -231,9 +231,9 @@ public class PuzzleImgEditHandler<T extends PuzzleImgEditHandler.Deletable> exte
         }
         // The output name depends only on a hash of the source path. Cropping the same file again
         // writes to the same path.
-        String str = FileUtil.getCacheRootPath(getActivity2()) + "/crop_" + HashUtils.hash(shapeMode.getFilePath()) + ".jpg";
+        String cropPath = FileUtil.getCacheRootPath(getActivity2()) + "/crop_" + HashUtils.hash(shapeMode.getFilePath()) + ".jpg";
         // The request code 10021 must match the check in dispatchActivityResult.
-        CropUtils.Companion.startCrop(getActivity2(), shapeMode.getFilePath(), str, 10021);
+        CropUtils.Companion.startCrop(getActivity2(), shapeMode.getFilePath(), cropPath, 10021);
     }
 
     private void deleteShape() {

@@ -137,17 +137,17 @@ public class StickerEditHandler extends TimelineEditHandler<EditorListener> {
                         // The listener only unregisters itself after the first flush. The capture
                         // is triggered by the delayed post below, not by this listener.
                         pagView.addPAGFlushListener(new PagFlushCallback(this, pagView));
-                        final String str = this.parseTask.url;
+                        final String url = this.parseTask.url;
                         final Sticker.GifMetadata gifMetadata = this.gifMetadata;
                         final Sticker sticker = this.parseTask.sticker;
-                        final Point point = this.parseTask.size;
-                        final Point point2 = this.parseTask.center;
+                        final Point size = this.parseTask.size;
+                        final Point center = this.parseTask.center;
                         // Waits 200 ms after flush before reading the view's bitmap, giving the
                         // frame time to draw.
                         MainHandler.getInstance().postOnMainDelayed(new Runnable() {
                             @Override
                             public final void run() {
-                                PagLoadTask.this.saveFrameAndAdd(str, pagView, gifMetadata, sticker, point, point2);
+                                PagLoadTask.this.saveFrameAndAdd(url, pagView, gifMetadata, sticker, size, center);
                             }
                         }, 200L);
                     }
@@ -163,17 +163,17 @@ public class StickerEditHandler extends TimelineEditHandler<EditorListener> {
             // Path is <download dir>/<hash of url>/<short hash of current millis>.png. The
             // timestamp makes the name differ on each call. If the file already exists, the method
             // returns early and adds no layer.
-            String str = FileUtil.getMovieUnzipDownloadDir() + "/" + HashUtils.hash(url) + "/" + HashUtils.shortHash("" + System.currentTimeMillis()) + ".png";
-            if (new File(str).exists()) {
+            String framePath = FileUtil.getMovieUnzipDownloadDir() + "/" + HashUtils.hash(url) + "/" + HashUtils.shortHash("" + System.currentTimeMillis()) + ".png";
+            if (new File(framePath).exists()) {
                 return;
             }
             // The bitmap is written to the cache first, then copied to the final path, and the
             // cache copy is deleted.
             String cachePath = FileUtil.saveBitmapToCache(pagView.getBitmap());
-            FileUtil.copyFile(cachePath, str);
+            FileUtil.copyFile(cachePath, framePath);
             FileUtil.deleteFile(cachePath);
             // Appending the capture makes frames non-empty, which addStickerLayer relies on.
-            metadata.frames.add(str);
+            metadata.frames.add(framePath);
             this.parseTask.handler.addStickerLayer(sticker, metadata, size, center, pagView);
         }
 
@@ -197,7 +197,7 @@ public class StickerEditHandler extends TimelineEditHandler<EditorListener> {
      * Precondition: frames is non-empty, since get(0) on an empty list throws. A non-null pagView
      * is the temporary render view and is removed from contentView here.
      */
-    private void addStickerLayer(Sticker sticker, Sticker.GifMetadata gifMetadata, Point point, Point point2, PAGView pagView) {
+    private void addStickerLayer(Sticker sticker, Sticker.GifMetadata gifMetadata, Point layerSize, Point center, PAGView pagView) {
         if (pagView != null) {
             this.contentView.removeView(pagView);
         }
@@ -205,11 +205,11 @@ public class StickerEditHandler extends TimelineEditHandler<EditorListener> {
         int size = gifMetadata.frames.size();
         // Uses the middle frame once there are two or more. For example, 5 frames pick index 2, 2
         // frames pick index 1, and 1 frame picks index 0.
-        String str = gifMetadata.frames.get(size >= 2 ? size / 2 : 0);
+        String framePath = gifMetadata.frames.get(size >= 2 ? size / 2 : 0);
         // The layer spans 0 to 3,000,000 µs, that is, 3 seconds.
-        MediaAsset mediaAsset = new MediaAsset(str, TimeRange.fromMicrosecond(0L, 3000000L), getComposition2().editorDirectory, MediaAsset.AssetType.PINP);
-        if (point2 != null) {
-            mediaAsset.metadata.center = point2;
+        MediaAsset mediaAsset = new MediaAsset(framePath, TimeRange.fromMicrosecond(0L, 3000000L), getComposition2().editorDirectory, MediaAsset.AssetType.PINP);
+        if (center != null) {
+            mediaAsset.metadata.center = center;
         }
         LayerAssetComposition layerAssetComposition = new LayerAssetComposition(mediaAsset, true);
         // The sticker is attached only when the url is not a common image file. Plain images stay
@@ -219,12 +219,12 @@ public class StickerEditHandler extends TimelineEditHandler<EditorListener> {
         }
         // With no size given, the computed asset size is halved. For example, 800×600 becomes
         // 400×300.
-        if (point == null) {
+        if (layerSize == null) {
             Point assetSize = ViewUtils.fitSize(mediaAsset, getTimelineController().getPreviewSize());
             layerAssetComposition.size = assetSize;
             layerAssetComposition.size = new Point(assetSize.x / 2.0d, assetSize.y / 2.0d);
         } else {
-            layerAssetComposition.size = point;
+            layerAssetComposition.size = layerSize;
         }
         getComposition2().layers.add(layerAssetComposition);
         // Converts the current time to seconds. For example, 1,500,000 becomes 1.5.

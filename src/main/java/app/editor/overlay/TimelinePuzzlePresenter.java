@@ -173,8 +173,8 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
     private static void ignoreAsset(MediaAsset mediaAsset, int i) {
     }
 
-    private void showExportResultDialog(String str, String str2) {
-        final String joinPaths = FileUtil.joinPaths(str, str2);
+    private void showExportResultDialog(String dir, String fileName) {
+        final String joinPaths = FileUtil.joinPaths(dir, fileName);
         // This closes the loading indicator shown by exportTimelineImage.
         dismissLoadingAsync();
         // Count exported puzzle images for the VIP limit check
@@ -191,12 +191,12 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
     private void saveExtractedImage(Bitmap bitmap) {
         String tmpDownloadDir = FileUtil.getTmpDownloadDir();
         // The file name differs only by the hash of the millisecond clock.
-        String str = "extract_img_" + HashUtils.hash("" + System.currentTimeMillis()) + ".png";
-        ScreenUtils2.saveBitmap(getActivity2(), bitmap, tmpDownloadDir, str);
+        String fileName = "extract_img_" + HashUtils.hash("" + System.currentTimeMillis()) + ".png";
+        ScreenUtils2.saveBitmap(getActivity2(), bitmap, tmpDownloadDir, fileName);
         // This method runs on the executor started in exportTimelineImage, so the dialog is posted
         // to the main thread.
         MainHandler.getInstance().postOnMain(() -> {
-            this.showExportResultDialog(tmpDownloadDir, str);
+            this.showExportResultDialog(tmpDownloadDir, fileName);
         });
     }
 
@@ -355,12 +355,12 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
         return this.playbackHandler != null && this.playbackHandler.shouldShowLimitTip();
     }
 
-    public void onTimelinePositionChanged(long j) {
-        // Maps a time to a pixel offset along the sequence: offset = j / duration × sequence
-        // width. For example, j = 2,000,000 with duration 10,000,000 and width 1000 gives 200.
-        // With zero duration the float result is NaN (j = 0) or Infinity, which Math.round turns
+    public void onTimelinePositionChanged(long time) {
+        // Maps a time to a pixel offset along the sequence: offset = time / duration × sequence
+        // width. For example, time = 2,000,000 with duration 10,000,000 and width 1000 gives 200.
+        // With zero duration the float result is NaN (time = 0) or Infinity, which Math.round turns
         // into 0 or Integer.MAX_VALUE.
-        int round = Math.round(((float) j) / ((float) getTimeline().getDuration()) * ((float) this.timelineLayout.getSequenceWidth()));
+        int round = Math.round(((float) time) / ((float) getTimeline().getDuration()) * ((float) this.timelineLayout.getSequenceWidth()));
         for (TimelineEditHandler<?> timelineEditHandler : this.childHandlers) {
             if (timelineEditHandler != null) {
                 timelineEditHandler.onModeChanged(round);
