@@ -113,16 +113,16 @@ public abstract class TimelinePlayerBase<T extends TimelinePlayerBase.PlaybackLi
         }
     }
 
-    public void setWasStopped(boolean z) {
-        wasStopped = z;
+    public void setWasStopped(boolean stopped) {
+        wasStopped = stopped;
     }
 
-    public void setPauseRequested(boolean z) {
-        pauseRequested = z;
+    public void setPauseRequested(boolean requested) {
+        pauseRequested = requested;
     }
 
-    public void setLoopEnabled(boolean z) {
-        loopEnabled = z;
+    public void setLoopEnabled(boolean enabled) {
+        loopEnabled = enabled;
     }
 
     public void stopPlayback() {
@@ -170,13 +170,13 @@ public abstract class TimelinePlayerBase<T extends TimelinePlayerBase.PlaybackLi
     }
 
     @Override
-    public void onPlaybackTimelinePosition(NvsTimeline nvsTimeline, long j) {
+    public void onPlaybackTimelinePosition(NvsTimeline nvsTimeline, long position) {
         if (playbackListener != null) {
-            playbackListener.onPlaybackProgress(j, nvsTimeline.getDuration());
+            playbackListener.onPlaybackProgress(position, nvsTimeline.getDuration());
         }
-        editorContext.setCurrentPosition(j);
-        scrollToTime(j);
-        onPlayheadMoved(j);
+        editorContext.setCurrentPosition(position);
+        scrollToTime(position);
+        onPlayheadMoved(position);
     }
 
     /**
@@ -196,8 +196,8 @@ public abstract class TimelinePlayerBase<T extends TimelinePlayerBase.PlaybackLi
     }
 
     @Override
-    public void seekTimeline2(long j, int i, boolean z) {
-        super.seekTimeline2(j, i, z);
+    public void seekTimeline2(long time, int seekFlags, boolean refreshTimeline) {
+        super.seekTimeline2(time, seekFlags, refreshTimeline);
         setWasStopped(false);
     }
 
