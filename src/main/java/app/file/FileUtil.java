@@ -801,9 +801,9 @@ public class FileUtil {
             FileInputStream is = new FileInputStream(filePath);
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));
 
-            String str = "";
-            while ((str = bufferedReader.readLine()) != null) {
-                result += str + "\n";
+            String line = "";
+            while ((line = bufferedReader.readLine()) != null) {
+                result += line + "\n";
             }
         } catch (Exception e) {
             Logger2.logException(logTag, e);

@@ -255,11 +255,11 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
      */
     private final ExitInputDialog inputDialog = new ExitInputDialog(getActivity2(), new ExitInputDialog.InputCallback() {
         @Override
-        public void sure(String str) {
-            if(TextUtils.isEmpty(str)) {
+        public void sure(String input) {
+            if(TextUtils.isEmpty(input)) {
                 return;
             }
-            applyLrcText(str);
+            applyLrcText(input);
         }
 
         @Override

@@ -784,10 +784,10 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 	}
 
 	@Override
-	public void onResponse(Object obj) {
-		super.onResponse(obj);
-		if (obj instanceof ApiResponse) {
-			handleResponse((ApiResponse) obj);
+	public void onResponse(Object response) {
+		super.onResponse(response);
+		if (response instanceof ApiResponse) {
+			handleResponse((ApiResponse) response);
 		}
 
 	}

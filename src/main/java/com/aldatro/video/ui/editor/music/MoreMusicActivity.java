@@ -361,9 +361,9 @@ public class MoreMusicActivity extends JFTBaseActivity {
 
     // Any answer or failure ends the pending page request, so a later scroll may load again.
     @Override
-    public void onResponse(Object obj) {
+    public void onResponse(Object response) {
         loading = false;
-        super.onResponse(obj);
+        super.onResponse(response);
     }
 
     @Override
