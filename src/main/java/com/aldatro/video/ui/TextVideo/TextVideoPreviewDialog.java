@@ -206,7 +206,7 @@ public class TextVideoPreviewDialog extends DialogFragment implements View.OnCli
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
         }
 

@@ -272,7 +272,7 @@ public class MagicPreviewFragment extends JFTBaseFragment {
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         }
 
         @Override
@@ -316,7 +316,7 @@ public class MagicPreviewFragment extends JFTBaseFragment {
             avLoading.setVisibility(View.GONE);
     }
 
-    private static boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    private static boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         return false;
     }
 
@@ -391,11 +391,11 @@ public class MagicPreviewFragment extends JFTBaseFragment {
             activity.activityHelper.requestMagicDo(faceMagic.id, input,
                     new RequestParams(false, false, new ResponseListener() {
                 @Override
-                public void onResult(Object obj, String s, ResponseListener responseListener) {
+                public void onResult(Object response, String cacheKey, ResponseListener responseListener) {
                     try {
                         hideLoadingAsync();
-                        if (obj instanceof MagicDoBean) {
-                            MagicDoBean magicDoBean = (MagicDoBean) obj;
+                        if (response instanceof MagicDoBean) {
+                            MagicDoBean magicDoBean = (MagicDoBean) response;
                             // Any code other than "0" ends the flow with a toast and a failed
                             // result.
                             if (!"0".equals(magicDoBean.code)) {

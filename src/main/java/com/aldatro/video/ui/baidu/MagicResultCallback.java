@@ -30,11 +30,11 @@ class MagicResultCallback implements ResponseListener {
     }
 
     @Override
-    public void onResult(Object obj, String s, ResponseListener responseListener) {
+    public void onResult(Object response, String cacheKey, ResponseListener responseListener) {
 
         try {
-            if (obj instanceof MagicResultBean) {
-                final MagicResultBean result = (MagicResultBean) obj;
+            if (response instanceof MagicResultBean) {
+                final MagicResultBean result = (MagicResultBean) response;
                 if (result.data == null) {
                     fragment.postFailure("");
                     return;
