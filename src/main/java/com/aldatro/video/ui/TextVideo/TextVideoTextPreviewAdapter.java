@@ -252,9 +252,9 @@ public class TextVideoTextPreviewAdapter extends GroupedRecyclerViewAdapter {
     }
 
     @Override
-    public void onBindChildViewHolder(BaseViewHolder holder, int i, int i2) {
-        List<VideoTextEntity> group = this.groups.get(i);
-        VideoTextEntity entity = group.get(i2);
+    public void onBindChildViewHolder(BaseViewHolder holder, int groupPosition, int childPosition) {
+        List<VideoTextEntity> group = this.groups.get(groupPosition);
+        VideoTextEntity entity = group.get(childPosition);
 
         // The image container is hidden entirely when showImages is false, and then no image,
         // border or tap handling is set up.
@@ -286,7 +286,7 @@ public class TextVideoTextPreviewAdapter extends GroupedRecyclerViewAdapter {
             editView.setVisibility(isSelected ? View.VISIBLE : View.INVISIBLE);
             borderView.setVisibility(isSelected ? View.VISIBLE : View.INVISIBLE);
 
-            imageView.setOnClickListener(v -> onRowTapped(isSelected, holder, i, i2, entity, v));
+            imageView.setOnClickListener(v -> onRowTapped(isSelected, holder, groupPosition, childPosition, entity, v));
         }
 
         TextView textView = (TextView) holder.itemView.findViewById(R.id.tv_text);
@@ -405,22 +405,22 @@ public class TextVideoTextPreviewAdapter extends GroupedRecyclerViewAdapter {
     }
 
     /**
-     * Besides the lookup, this shifts the current position to previous and sets current to (i,
-     * i2), even when the indices are past the end and null is returned. Selecting a different
+     * Besides the lookup, this shifts the current position to previous and sets current to (groupPosition,
+     * childPosition), even when the indices are past the end and null is returned. Selecting a different
      * entity repaints both rows. Negative indices or an empty list return null without touching
      * positions.
      */
-    public VideoTextEntity getEntity(int i, int i2) {
-        if (this.groups.isEmpty() || i < 0 || i2 < 0) return null;
-        int pos = flatIndex(i, i2);
+    public VideoTextEntity getEntity(int groupPosition, int childPosition) {
+        if (this.groups.isEmpty() || groupPosition < 0 || childPosition < 0) return null;
+        int pos = flatIndex(groupPosition, childPosition);
 
         this.previousPosition = this.currentPosition;
         this.currentPosition = pos;
 
-        if (i < this.groups.size()) {
-            List<VideoTextEntity> group = this.groups.get(i);
-            if (i2 < group.size()) {
-                VideoTextEntity entity = group.get(i2);
+        if (groupPosition < this.groups.size()) {
+            List<VideoTextEntity> group = this.groups.get(groupPosition);
+            if (childPosition < group.size()) {
+                VideoTextEntity entity = group.get(childPosition);
                 if (this.editingEntity != entity) {
                     this.editingEntity = entity;
                     refreshSelection();
