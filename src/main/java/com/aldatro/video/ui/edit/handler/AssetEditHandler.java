@@ -33,12 +33,12 @@ public class AssetEditHandler<T extends AssetEditHandler.AssetClickListener> ext
     }
 
     /**
-     * z decides whether the initial refresh runs. Click wiring is the same as in the other
+     * initialRefresh decides whether the initial refresh runs. Click wiring is the same as in the other
      * constructor.
      */
-    public AssetEditHandler(EditorContext editorContext, boolean z, TimelinePresenter<T> timelinePresenter) {
+    public AssetEditHandler(EditorContext editorContext, boolean initialRefresh, TimelinePresenter<T> timelinePresenter) {
         super(editorContext, timelinePresenter);
-        if (z) {
+        if (initialRefresh) {
             scheduleRefresh();
         }
         timelineLayout.setOnTransViewClick(this::handleTransViewClickFromCtor);

@@ -228,9 +228,9 @@ public class EffectHandler<T extends EffectHandler.EffectHost> extends BaseTimel
         return effects.type == VideoEffects.EffectsType.magnifier || effects.type == VideoEffects.EffectsType.dashMagnifier;
     }
 
-    private void deleteEffect(Object obj) {
+    private void deleteEffect(Object effect) {
         reportEdit("删除特效");
-        getTimelineController().removeEffect(obj);
+        getTimelineController().removeEffect(effect);
         resetEditor();
         checkExportVip();
     }
@@ -403,9 +403,9 @@ public class EffectHandler<T extends EffectHandler.EffectHost> extends BaseTimel
                     removeSelectedItem(this::removeEffect);
                 }
 
-                private void removeEffect(Object obj) {
+                private void removeEffect(Object effect) {
                     reportEdit("删除特效");
-                    getTimelineController().removeEffect(obj);
+                    getTimelineController().removeEffect(effect);
                     checkExportVip();
                 }
 

@@ -835,8 +835,8 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
     }
 
 
-    private void onPathSelected(String str) {
-        addLayerFromPath(str, 3000L);
+    private void onPathSelected(String path) {
+        addLayerFromPath(path, 3000L);
     }
 
     private void applyVolume(int volume, boolean useForAll) {
@@ -914,9 +914,9 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
      * Static entry used from the picker's anonymous listener to reach the private
      * addLayerFromPath.
      */
-    static void addLayerFrom(PinPAssetHandler pinPAssetHandler, String str, long duration) {
+    static void addLayerFrom(PinPAssetHandler pinPAssetHandler, String path, long duration) {
 
-        pinPAssetHandler.addLayerFromPath(str, duration);
+        pinPAssetHandler.addLayerFromPath(path, duration);
 
 
     }

@@ -185,19 +185,19 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
         labelView.setTextColor(-1);
         labelView.setBackgroundResource(R.drawable.audio_thumb_bg_unselect);
         View view = new View(getActivity2());
-        int i = ScreenUtils2.getScreenWidth(getActivity2()) / 2 + ScreenUtils2.scaleToInt(startMillis, getActivity2());
-        linearLayout.addView(view, new LinearLayout.LayoutParams(i, dimension));
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, dimension);
-        linearLayout.addView(labelView, layoutParams2);
+        int leadWidth = ScreenUtils2.getScreenWidth(getActivity2()) / 2 + ScreenUtils2.scaleToInt(startMillis, getActivity2());
+        linearLayout.addView(view, new LinearLayout.LayoutParams(leadWidth, dimension));
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, dimension);
+        linearLayout.addView(labelView, labelParams);
         tailView = new View(getActivity2());
-        int i2 = ScreenUtils2.getScreenWidth(getActivity2()) / 2 + ScreenUtils2.scaleToInt(getTimeline().getDuration(), getActivity2());
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(i2, dimension);
-        linearLayout.addView(tailView, layoutParams3);
+        int tailWidth = ScreenUtils2.getScreenWidth(getActivity2()) / 2 + ScreenUtils2.scaleToInt(getTimeline().getDuration(), getActivity2());
+        LinearLayout.LayoutParams tailParams = new LinearLayout.LayoutParams(tailWidth, dimension);
+        linearLayout.addView(tailView, tailParams);
         trackContainer.addView(linearLayout, layoutParams);
         scrollToBottomDelayed();
     }
 
-    private static void onVolumeChanged(int i) {
+    private static void onVolumeChanged(int volume) {
     }
 
     private static void onRecordViewClick(View view) {
@@ -300,18 +300,18 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
         recorder.setRecordConfig(recorder.getRecordConfig().setEncodingConfig(2));
         // Recordings go to the project's cache "audio" folder. The path is set in both the config
         // and the record dir.
-        String str = MediaFileUtils.getCachePath(editorContext.getContext()) + "/audio/";
-        recorder.getRecordConfig().setRecordDir(str);
-        recorder.setRecordDir(str);
+        String recordDir = MediaFileUtils.getCachePath(editorContext.getContext()) + "/audio/";
+        recorder.getRecordConfig().setRecordDir(recordDir);
+        recorder.setRecordDir(recordDir);
         setupRecorderCallbacks();
     }
 
     private void setupRecorderCallbacks() {
         recorder.setStateCallback(new RecordStateListener() {
             @Override
-            public void onError(String str) {
+            public void onError(String error) {
                 // Recorder errors are only logged and never shown to the user.
-                Logger2.error("Record", str);
+                Logger2.error("Record", error);
             }
 
             @Override

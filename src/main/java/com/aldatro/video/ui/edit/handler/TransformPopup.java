@@ -539,21 +539,21 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
         setResetEnabled(false);
     }
 
-    private void onInputConfirmed(String str) {
+    private void onInputConfirmed(String text) {
         applyInputValue(popup.getInputText());
     }
 
     /**
      * 将输入框中的数值应用到当前选中的属性
      *
-     * @param str 输入的数值文本
+     * @param text 输入的数值文本
      */
-    private void applyInputValue(String str) {
+    private void applyInputValue(String text) {
         if (selectedCorner == null) return;
-        if (str.length() == 0) return;
+        if (text.length() == 0) return;
         // An empty box has already returned above. Float.parseFloat throws NumberFormatException
         // on text it cannot parse.
-        float value = Float.parseFloat(str);
+        float value = Float.parseFloat(text);
         if (selectedCorner == xCorner) {
             Point center = computeCenterPosition();
             applyPosition(value, (float) center.y);
