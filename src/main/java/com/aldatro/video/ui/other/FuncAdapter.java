@@ -25,22 +25,22 @@ class FuncAdapter extends RecyclerAdapter<ToolCell> {
      */
     private void updatePositions(ToolCell toolCell) {
         Iterator it = SelectFuncActivity.getAdapter(this.activity).getData().iterator();
-        int i = 0;
+        int maxPosition = 0;
         while (it.hasNext()) {
             ToolCell toolCell1 = (ToolCell) it.next();
-            int i2 = toolCell1.position;
+            int position = toolCell1.position;
             // The highest number is taken before any shifting. It is only used when selecting.
-            if (i2 > i) {
-                i = i2;
+            if (position > maxPosition) {
+                maxPosition = position;
             }
             // With 1, 2 and 3 selected, deselecting 2 turns 3 into 2. Selecting another cell then
             // gives it 3.
-            if (!toolCell.isSelected && i2 > toolCell.position) {
-                toolCell1.position = i2 - 1;
+            if (!toolCell.isSelected && position > toolCell.position) {
+                toolCell1.position = position - 1;
             }
         }
         if (toolCell.isSelected) {
-            toolCell.position = i + 1;
+            toolCell.position = maxPosition + 1;
         } else {
             toolCell.position = 0;
         }

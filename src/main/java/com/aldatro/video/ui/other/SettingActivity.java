@@ -167,8 +167,8 @@ public class SettingActivity extends JFTBaseActivity {
         if (!TextUtils.isEmpty(userManager.getOpenId())) {
             try {
                 String openId = userManager.getOpenId();
-                String str = openId.substring(openId.length() - 6);
-                tvUserName.setText(str + "");
+                String openIdTail = openId.substring(openId.length() - 6);
+                tvUserName.setText(openIdTail + "");
             } catch (Exception e) {
                 Logger2.error(tag, e);
             }

@@ -74,13 +74,13 @@ public class SuggestionActivity extends JFTBaseActivity {
 
     private void onBackButtonClick(View view) {
 
-        String str = etFeedContent.getText().toString();
+        String content = etFeedContent.getText().toString();
         // Empty input shows a toast and sends no request. Whitespace-only text is not empty here,
         // so it is submitted.
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(content)) {
             showToast("请先输入内容");
             return;
         }
-        activityHelper.submitFeedback(str,new RequestParams(true,false,this));
+        activityHelper.submitFeedback(content,new RequestParams(true,false,this));
     }
 }

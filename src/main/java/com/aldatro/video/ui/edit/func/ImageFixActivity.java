@@ -497,6 +497,6 @@ public class ImageFixActivity extends JFTBaseActivity {
     public interface FixCallback {
         void onFailure();
 
-        void onSuccess(String str);
+        void onSuccess(String url);
     }
 }

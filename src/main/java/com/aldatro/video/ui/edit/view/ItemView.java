@@ -569,14 +569,14 @@ public class ItemView extends FrameLayout {
     }
 
     @SuppressLint("SetTextI18n")
-    public void setText(String str) {
+    public void setText(String text) {
         if (titleText != null) {
             if (imageView != null) {
                 imageView.setVisibility(GONE);
             }
             titleText.setVisibility(VISIBLE);
-            if (!TextUtils.isEmpty(str)) {
-                titleText.setText(str);
+            if (!TextUtils.isEmpty(text)) {
+                titleText.setText(text);
             }
         }
     }
