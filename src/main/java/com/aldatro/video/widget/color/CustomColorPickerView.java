@@ -316,9 +316,9 @@ public class CustomColorPickerView extends LinearLayout {
         AssetManager am = context.getAssets();
         try {
             BufferedReader br = new BufferedReader(new InputStreamReader(am.open(fileName), "utf-8"));
-            String str = null;
-            while ((str = br.readLine()) != null) {
-                s.append(str);
+            String line = null;
+            while ((line = br.readLine()) != null) {
+                s.append(line);
             }
             br.close();
         } catch (IOException e) {

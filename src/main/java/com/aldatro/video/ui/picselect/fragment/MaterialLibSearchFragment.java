@@ -129,19 +129,19 @@ public class MaterialLibSearchFragment extends JFTBaseFragment implements OnPhot
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
         });
 
         etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // 3 is the keyboard's search action
-                if (i != 3) {
+                if (actionId != 3) {
                     return false;
                 }
                 // The keyword is trimmed and saved before the empty check, so an empty or blank
@@ -342,10 +342,10 @@ public class MaterialLibSearchFragment extends JFTBaseFragment implements OnPhot
     }
 
     @Override
-    public void onHiddenChanged(boolean z) {
-        super.onHiddenChanged(z);
-        // z is false when the fragment is shown again, so the keyboard reopens for a new search.
-        if (!z && this.etSearch != null) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // hidden is false when the fragment is shown again, so the keyboard reopens for a new search.
+        if (!hidden && this.etSearch != null) {
             KeyboardUtils.showKeyboard(this.etSearch);
         }
     }

@@ -52,11 +52,11 @@ public class MaterialVideoFavoriteFragment extends MaterialVideoLibFragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean z) {
-        super.setUserVisibleHint(z);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Each time the tab becomes visible the list is read again, so selections made elsewhere
         // show up.
-        if (z) {
+        if (isVisibleToUser) {
             loadData(true);
         }
     }
@@ -66,7 +66,7 @@ public class MaterialVideoFavoriteFragment extends MaterialVideoLibFragment {
     }
 
     @Override
-    public void loadData(boolean z) {
+    public void loadData(boolean refresh) {
         List<LocalMedia> localMediaList = SelectedMediaStore.getMediaList();
         if (adapter != null) {
             adapter.bindData(localMediaList);
