@@ -203,13 +203,13 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
     private static void onRecordViewClick(View view) {
     }
 
-    private void startRecording(TextView textView, View view, View view2) {
+    private void startRecording(TextView textView, View recordIcon, View recordingIcon) {
         try {
             textView.setText("录音中");
             closeButton.setVisibility(View.INVISIBLE);
             // 8 is GONE and 0 is VISIBLE, so the idle icon is swapped for the recording icon.
-            view.setVisibility(8);
-            view2.setVisibility(0);
+            recordIcon.setVisibility(8);
+            recordingIcon.setVisibility(0);
             // Mute preview playback while recording unless headphones are connected
             if (!hasExternalAudioInput()) {
                 volumeLowered = true;
@@ -226,8 +226,8 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
             recording = false;
             textView.setText("点击录音");
             closeButton.setVisibility(View.VISIBLE);
-            view.setVisibility(0);
-            view2.setVisibility(8);
+            recordIcon.setVisibility(0);
+            recordingIcon.setVisibility(8);
             restoreVolume();
             RecordStatusManager.getInstance(JFTBaseApplication.instance).onRecordStop();
             getEventBus().post(new PauseEvent());
@@ -235,12 +235,12 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
         }
     }
 
-    private void stopRecording(TextView textView, View view, View view2) {
+    private void stopRecording(TextView textView, View recordIcon, View recordingIcon) {
         try {
             textView.setText("点击录音");
             closeButton.setVisibility(View.VISIBLE);
-            view.setVisibility(0);
-            view2.setVisibility(8);
+            recordIcon.setVisibility(0);
+            recordingIcon.setVisibility(8);
             // The recorded file arrives later through the result listener, not from this call.
             recorder.stop();
             getEventBus().post(new RefreshLocalAudioEvent());
@@ -288,8 +288,8 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
         return false;
     }
 
-    private void bindRecordButton(final View view, final View view2, final TextView textView, View view3) {
-        view3.setOnClickListener(view4 -> onRecordClick(textView, view, view2, view4));
+    private void bindRecordButton(final View recordIcon, final View recordingIcon, final TextView textView, View recordButton) {
+        recordButton.setOnClickListener(clicked -> onRecordClick(textView, recordIcon, recordingIcon, clicked));
     }
 
     private void initRecorder() {
@@ -327,17 +327,17 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
         addRecordedAudio(new File(path));
     }
 
-    private void onRecordClick(TextView textView, View view, View view2, View view3) {
+    private void onRecordClick(TextView textView, View recordIcon, View recordingIcon, View clicked) {
         // Flips the flag and tests the new value, so true starts recording and false stops it. The
         // status manager is told before the recorder changes state.
         if(recording ^=true) {
             RecordStatusManager statusManager = RecordStatusManager.getInstance(JFTBaseApplication.instance);
             statusManager.onRecordStart();
-            startRecording(textView, view, view2);
+            startRecording(textView, recordIcon, recordingIcon);
         }else{
             RecordStatusManager statusManager2 = RecordStatusManager.getInstance(JFTBaseApplication.instance);
             statusManager2.onRecordStop();
-            stopRecording(textView, view, view2);
+            stopRecording(textView, recordIcon, recordingIcon);
         }
 
     }
@@ -366,13 +366,13 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
                     ViewGroup.LayoutParams layoutParams = labelView.getLayoutParams();
                     layoutParams.width = width;
                     labelView.setLayoutParams(layoutParams);
-                    ViewGroup.LayoutParams layoutParams2 = tailView.getLayoutParams();
+                    ViewGroup.LayoutParams tailParams = tailView.getLayoutParams();
                     // The label grows by elapsed time while the tail shrinks by the same amount,
                     // so the row width stays half screen, plus duration, plus half screen. For
                     // start 2s, position 5s and duration 10s, the label covers 3s and the tail
                     // covers half screen plus 5s.
-                    layoutParams2.width = (ScreenUtils2.getScreenWidth(getActivity2()) / 2) + ScreenUtils2.scaleToInt(getTimeline().getDuration() - progress, getActivity2());
-                    tailView.setLayoutParams(layoutParams2);
+                    tailParams.width = (ScreenUtils2.getScreenWidth(getActivity2()) / 2) + ScreenUtils2.scaleToInt(getTimeline().getDuration() - progress, getActivity2());
+                    tailView.setLayoutParams(tailParams);
                 }
 
         } catch (Exception exception) {
