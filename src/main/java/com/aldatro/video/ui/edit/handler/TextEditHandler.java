@@ -262,9 +262,9 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
         if (hasTextDecorator(getSelectedText())) {
             // For decorated text, the colors strip shrinks to 12 dp. The cast requires the strip's
             // parent to be a LinearLayout.
-            LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) colorsLayout.getLayoutParams();
-            layoutParams2.height = (int) DensityUtils.dpToPx(getActivity2(), 12);
-            colorsLayout.setLayoutParams(layoutParams2);
+            LinearLayout.LayoutParams colorsParams = (LinearLayout.LayoutParams) colorsLayout.getLayoutParams();
+            colorsParams.height = (int) DensityUtils.dpToPx(getActivity2(), 12);
+            colorsLayout.setLayoutParams(colorsParams);
             if (hasPagUri(getSelectedText())) {
                 // A pag-backed text only adds 10 dp above the keyboard.
                 params.height = (int) (height + DensityUtils.dpToPx(getActivity2(), 10));

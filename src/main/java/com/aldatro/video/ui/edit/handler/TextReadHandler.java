@@ -777,8 +777,8 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
         if(getSelectedText() != null){
             entities.add(getSelectedText());
         }
-        boolean b = mode == 2 && getComposition2().videoTextEntities.size() > 1;
-        allCountText.setVisibility(b?View.VISIBLE:View.GONE);
+        boolean showAllCount = mode == 2 && getComposition2().videoTextEntities.size() > 1;
+        allCountText.setVisibility(showAllCount?View.VISIBLE:View.GONE);
         updateCountText();
         allCountText.setOnClickListener(v -> onAllClick(v));
 

@@ -80,12 +80,12 @@ public class SlideView extends RelativeLayout {
 
         rightHandle.setOnTouchListener(new HandleTouchListener(false));
         leftHandle.setOnTouchListener(new HandleTouchListener(true));
-        ViewGroup.LayoutParams layoutParams1 = leftHandle.getLayoutParams();
-        layoutParams1.width = handleWidth;
-        leftHandle.setLayoutParams(layoutParams1);
-        ViewGroup.LayoutParams layoutParams2 = rightHandle.getLayoutParams();
-        layoutParams2.width = handleWidth;
-        rightHandle.setLayoutParams(layoutParams2);
+        ViewGroup.LayoutParams leftHandleParams = leftHandle.getLayoutParams();
+        leftHandleParams.width = handleWidth;
+        leftHandle.setLayoutParams(leftHandleParams);
+        ViewGroup.LayoutParams rightHandleParams = rightHandle.getLayoutParams();
+        rightHandleParams.width = handleWidth;
+        rightHandle.setLayoutParams(rightHandleParams);
         KeyboardUtils.tintImage(this.getContext(), (ImageView) leftHandle, R.drawable.icon_handle_left, R.color.white);
         KeyboardUtils.tintImage(this.getContext(), (ImageView) rightHandle, R.drawable.icon_handle_right, R.color.white);
         leftView.setBackgroundResource(R.drawable.center_selected_bitmap_bg);
@@ -106,25 +106,25 @@ public class SlideView extends RelativeLayout {
         // y轴与选中view对齐
         slideRoot.setY(selectedView.getY());
 
-        LinearLayout.LayoutParams layoutParams3 = (LinearLayout.LayoutParams) leftView.getLayoutParams();
-        layoutParams3.width = selectedView.getWidth();
-        leftView.setLayoutParams(layoutParams3);
+        LinearLayout.LayoutParams leftViewParams = (LinearLayout.LayoutParams) leftView.getLayoutParams();
+        leftViewParams.width = selectedView.getWidth();
+        leftView.setLayoutParams(leftViewParams);
 
-        LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) leftSpace.getLayoutParams();
+        LinearLayout.LayoutParams leftSpaceParams = (LinearLayout.LayoutParams) leftSpace.getLayoutParams();
         leftSpace.setBackgroundColor(0xffff0000);
         // Ends one handle width before the selected view, so the left handle sits right against
         // it. Example: x 500 with a 27 px handle gives 473.
-        lp2.width = (int) (selectedView.getX() - handleWidth);
-        leftSpace.setLayoutParams(lp2);
+        leftSpaceParams.width = (int) (selectedView.getX() - handleWidth);
+        leftSpace.setLayoutParams(leftSpaceParams);
 
-        LinearLayout.LayoutParams lp3 = (LinearLayout.LayoutParams) rightSpace.getLayoutParams();
+        LinearLayout.LayoutParams rightSpaceParams = (LinearLayout.LayoutParams) rightSpace.getLayoutParams();
         // Fills the rest of the total width, which is the screen plus videoViewWidth. Example:
         // 1080 + 3000 - 473 - 54 - 400 = 3153. For an odd screen width, halfScreenWidth * 2 is one
         // pixel short.
-        lp3.width = halfScreenWidth * 2 + videoViewWidth - lp2.width - handleWidth * 2 -
+        rightSpaceParams.width = halfScreenWidth * 2 + videoViewWidth - leftSpaceParams.width - handleWidth * 2 -
                 selectedView.getWidth();
         rightSpace.setBackgroundColor(0xffffff00);
-        rightSpace.setLayoutParams(lp3);
+        rightSpace.setLayoutParams(rightSpaceParams);
         postInvalidate();
     }
 
