@@ -120,18 +120,18 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
         // value. The timeline is written only from saveMusic.
         volumeSeekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
             @Override
-            public void onProgressReleased(BubbleSeekBar bubbleSeekBar, int i, float v) {
+            public void onProgressReleased(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
                 saveMusic();
             }
 
             @Override
-            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
-                super.onProgressChanged(bubbleSeekBar, i, v, b);
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+                super.onProgressChanged(bubbleSeekBar, progress, progressFloat, fromUser);
                 try {
                     if (null != editTarget) {
                         editTarget.onSeekPreview();
                     }
-                    updateVolume(v);
+                    updateVolume(progressFloat);
                 } catch (Exception e) {
                     log.Logger2.error(logTag, e);
                 }
@@ -139,26 +139,26 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
             }
 
             @Override
-            public void onProgressFinished(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
-                super.onProgressFinished(bubbleSeekBar, i, v, b);
+            public void onProgressFinished(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+                super.onProgressFinished(bubbleSeekBar, progress, progressFloat, fromUser);
                 reportEdit("音量");
             }
         });
 
         trimSeekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
             @Override
-            public void onProgressReleased(BubbleSeekBar bubbleSeekBar, int i, float v) {
+            public void onProgressReleased(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
                 saveMusic();
             }
 
             @Override
-            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
-                super.onProgressChanged(bubbleSeekBar, i, v, b);
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+                super.onProgressChanged(bubbleSeekBar, progress, progressFloat, fromUser);
                 try {
                     if (null != editTarget) {
                         editTarget.onSeekPreview();
                     }
-                    updateTrimStart(v);
+                    updateTrimStart(progressFloat);
                 } catch (Exception e) {
                     log.Logger2.error(logTag, e);
                 }
@@ -166,8 +166,8 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
             }
 
             @Override
-            public void onProgressFinished(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
-                super.onProgressFinished(bubbleSeekBar, i, v, b);
+            public void onProgressFinished(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+                super.onProgressFinished(bubbleSeekBar, progress, progressFloat, fromUser);
                 reportEdit("起始时间");
             }
         });

@@ -107,23 +107,23 @@ public class PinPPanel <T extends PinPPanel.Host> extends TimelineEditHandler<T>
         // bar is released.
         volumeSeekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
             @Override
-            public void onProgressReleased(BubbleSeekBar bubbleSeekBar, int i, float v) {
+            public void onProgressReleased(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
                 getTimelineController().applyVolume(layerComposition.asset);
             }
 
             @Override
-            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
-                super.onProgressChanged(bubbleSeekBar, i, v, b);
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+                super.onProgressChanged(bubbleSeekBar, progress, progressFloat, fromUser);
                 try {
-                    updateVolume(v);
+                    updateVolume(progressFloat);
                 } catch (Exception e) {
                     log.Logger2.error(logTag, e);
                 }
             }
 
             @Override
-            public void onProgressFinished(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
-                super.onProgressFinished(bubbleSeekBar, i, v, b);
+            public void onProgressFinished(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+                super.onProgressFinished(bubbleSeekBar, progress, progressFloat, fromUser);
                 reportEdit("音量");
             }
         });

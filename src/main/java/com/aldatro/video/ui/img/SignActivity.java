@@ -263,10 +263,10 @@ public class SignActivity extends JFTBaseActivity {
         bubbleSeekBar.setProgress(linePath.getPaintWidth());
         bubbleSeekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
             @Override
-            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
-                super.onProgressChanged(bubbleSeekBar, i, v, b);
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+                super.onProgressChanged(bubbleSeekBar, progress, progressFloat, fromUser);
                 // Only the integer progress is used, so the pen width is always a whole number.
-                linePath.setPaintWidth(i);
+                linePath.setPaintWidth(progress);
             }
         });
 

@@ -169,7 +169,7 @@ public class MusicAlbumActivity extends JFTBaseActivity implements TemplatePlayb
         seekBar.setMax(100);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // setProgress from updateSeekBar also lands here. Without this check, every
                 // playback tick would seek the player back to where it already is.
                 if (!seeking) {
@@ -177,7 +177,7 @@ public class MusicAlbumActivity extends JFTBaseActivity implements TemplatePlayb
                 }
                 // The progress percentage is scaled to the timeline duration, taken as
                 // milliseconds. For example, 50 on a 30000 ms timeline seeks to 15000 ms.
-                long targetMs = (long) (player.timeline.getDuration() * (i / 100f));
+                long targetMs = (long) (player.timeline.getDuration() * (progress / 100f));
                 player.seekTo(targetMs);
                 tvCurrentTime.setText(TimeFormatUtils.formatMinutesSeconds(targetMs / 1000L));
             }
