@@ -13,7 +13,7 @@ public class ApiResponse implements Serializable {
         return false;
     }
 
-    public void setCache(boolean b) {
+    public void setCache(boolean cache) {
     }
 
 }

@@ -114,16 +114,16 @@ public class StylePopup extends BasePopup {
                 // highlights none.
                 holder.setVisible(R.id.ll_color_bg, item.equals(selectedColor));
                 holder.getItemView().setTag(item);
-                holder.getItemView().setOnClickListener(view1 -> {
-                    onColorClick(view1);
+                holder.getItemView().setOnClickListener(view -> {
+                    onColorClick(view);
                 });
             }
 
-            private void onColorClick(View view1) {
+            private void onColorClick(View view) {
                 try {
                     // The colour comes from the tag set in convert. A full refresh moves the
                     // highlight to the clicked row.
-                    selectedColor = (String) view1.getTag();
+                    selectedColor = (String) view.getTag();
                     if(selectedItem != null){
                         selectedItem.color = selectedColor;
                     }

@@ -68,15 +68,15 @@ public class JYThumbnailView extends HorizontalScrollView implements NvsIconGene
     }
 
     @Override
-    public void onIconReady(Bitmap bitmap, long l, long l1) {
+    public void onIconReady(Bitmap bitmap, long timestamp, long taskId) {
         // Lookup uses the third callback argument. Icons with no pending entry are ignored, but
         // the all-loaded check below still runs.
-        PendingIcon pendingIcon = (PendingIcon) this.pendingIcons.get("" + l1);
+        PendingIcon pendingIcon = (PendingIcon) this.pendingIcons.get("" + taskId);
         if (pendingIcon != null) {
             pendingIcon.imageView.setImageBitmap(bitmap);
             pendingIcon.loaded = true;
             // Loaded entries are removed, so the map holds only icons still waiting.
-            this.pendingIcons.remove("" + l1);
+            this.pendingIcons.remove("" + taskId);
         }
 
         this.notifyIfAllLoaded();

@@ -139,7 +139,7 @@ public class RecordActivity extends JFTBaseActivity {
                     countDownTimer = new CountDownTimer(3000, 1000) {
                         @Override
                         @SuppressLint("SetTextI18n")
-                        public void onTick(long l) {
+                        public void onTick(long millisUntilFinished) {
                             // tvNum becomes null after unbind, so a late tick returns early.
                             if (tvNum == null) {
                                 return;
@@ -149,7 +149,7 @@ public class RecordActivity extends JFTBaseActivity {
                                 tvNum.setVisibility(View.VISIBLE);
                                 ivStart.setVisibility(View.GONE);
                             }
-                            tvNum.setText("" + l / 1000);
+                            tvNum.setText("" + millisUntilFinished / 1000);
                         }
 
                         @Override
