@@ -33,13 +33,13 @@ public class TimeFormatUtils {
             sb.append("0");
         }
 
-        float f = 0.2F;
+        float result = 0.2F;
         try {
-            f = Float.valueOf(sb.toString());
+            result = Float.valueOf(sb.toString());
         } catch (Exception e) {
             Logger2.error(TAG, e);
         }
-        return f;
+        return result;
     }
 
     /**

@@ -664,8 +664,8 @@ public class VideoTextEntity extends BaseCopyableModel<VideoTextEntity> {
                 // 0.7853981633974483 is π/4, so offsetX = offsetY = cos(π/4) × distance, a 45°
                 // diagonal. A distance of 10 gives about 7.07 for each. The config's angle,
                 // opacity and blur are not used here.
-                double d = 0.7853981633974483d;
-                offsetX = (float) (Math.cos(d) * shadowConfig.distance);
+                double angle = 0.7853981633974483d;
+                offsetX = (float) (Math.cos(angle) * shadowConfig.distance);
                 offsetY = offsetX;
             }
 
