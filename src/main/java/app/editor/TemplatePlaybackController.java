@@ -174,13 +174,13 @@ public class TemplatePlaybackController implements NvsStreamingContext.PlaybackC
     }
 
     @Override
-    public void onStreamingEngineStateChanged(int i) {
+    public void onStreamingEngineStateChanged(int state) {
         if (this.engineCallback != null) {
-            this.engineCallback.onStreamingEngineStateChanged(i);
+            this.engineCallback.onStreamingEngineStateChanged(state);
         } else if (this.listener != null) {
             // Only state 3 is reported as started. Every other state reaches the listener as
             // paused.
-            if (i == 3) {
+            if (state == 3) {
                 this.listener.onPlaybackStarted();
             } else {
                 this.listener.onPlaybackPaused();

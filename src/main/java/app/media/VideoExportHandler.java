@@ -119,10 +119,10 @@ public class VideoExportHandler extends TimelineEditHandler<EditorListener> impl
     }
 
     @Override
-    public void onCompileProgress(NvsTimeline nvsTimeline, int i) {
+    public void onCompileProgress(NvsTimeline nvsTimeline, int progress) {
         // Compile callbacks are forwarded to the main thread because they touch the progress and
         // share dialogs.
-        MainHandler.getInstance().postOnMain(() -> updateProgress(i));
+        MainHandler.getInstance().postOnMain(() -> updateProgress(progress));
     }
 
     @Override

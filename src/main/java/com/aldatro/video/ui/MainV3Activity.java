@@ -413,14 +413,14 @@ public class MainV3Activity extends JFTBaseActivity {
 
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         try {
             // While stopped, every key is consumed.
             if (stopped) {
                 return true;
             }
             // Back calls exit() and returns false, which reports the key as not handled.
-            if (i == KeyEvent.KEYCODE_BACK) {
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 exit();
                 return false;
             }

@@ -268,7 +268,7 @@ public class SelectEditorFuncActivity extends JFTBaseActivity{
         }
 
         @Override
-        public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+        public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
         }
 
         /**

@@ -293,9 +293,9 @@ public class AnimationHandler<T> extends TimelineEditHandler<T> {
             }
 
             @Override
-            public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
                 viewHolder.setIsRecyclable(false);
-                super.onBindViewHolder(viewHolder, i);
+                super.onBindViewHolder(viewHolder, position);
             }
 
             @Override
