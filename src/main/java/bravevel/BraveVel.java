@@ -169,8 +169,8 @@ public class BraveVel {
             }
 
             @Override
-            public void onProgress(int i) {
-                MainHandler.getInstance().postOnMain(() -> updateProgress(i));
+            public void onProgress(int progress) {
+                MainHandler.getInstance().postOnMain(() -> updateProgress(progress));
             }
 
             @Override
@@ -178,8 +178,8 @@ public class BraveVel {
                 MainHandler.getInstance().postOnMain(() -> dismissProgress());
             }
 
-            private void updateProgress(int i) {
-                progressDialog.setProgress(i, 100, i + "/100");
+            private void updateProgress(int progress) {
+                progressDialog.setProgress(progress, 100, progress + "/100");
             }
 
             private void dismissProgress() {

@@ -385,12 +385,12 @@ public class DoodleHandler<T extends DoodleHandler.DoodleCallback> extends Timel
         }
     }
 
-    private void onFunctionChanged(RadioGroup radioGroup, int i) {
+    private void onFunctionChanged(RadioGroup radioGroup, int checkedId) {
         // At most one of the three panels is visible. An id other than these three hides all of
         // them.
-        stylePanel.setVisibility(i == R.id.rb_stype ? View.VISIBLE : View.GONE);
-        shapeRecycler.setVisibility(i == R.id.rb_shape ? View.VISIBLE : View.GONE);
-        fillPanel.setVisibility(i == R.id.rb_fill? View.VISIBLE : View.GONE);
+        stylePanel.setVisibility(checkedId == R.id.rb_stype ? View.VISIBLE : View.GONE);
+        shapeRecycler.setVisibility(checkedId == R.id.rb_shape ? View.VISIBLE : View.GONE);
+        fillPanel.setVisibility(checkedId == R.id.rb_fill? View.VISIBLE : View.GONE);
     }
 
     /**

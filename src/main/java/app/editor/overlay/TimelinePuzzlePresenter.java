@@ -75,15 +75,15 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
     }
 
     // Routes a bottom bar action code to the handler that serves it.
-    private void dispatchAction(int i) {
+    private void dispatchAction(int action) {
         pausePlaybackIfPlaying();
-        if (i == 3) {
+        if (action == 3) {
             TextEditHandler<TextEditHandler.TextEditListener> textEditPanel = this.textHandler;
             if (textEditPanel != null) {
                 textEditPanel.setMode(1);
                 this.textHandler.showEditView(getSelected());
             }
-        } else if (i == 6) {
+        } else if (action == 6) {
             // The layer list is looked up before any removal, while the selected asset still
             // resolves to its layer. A null list leaves the composition and the selection
             // untouched.
@@ -101,23 +101,23 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
                 }
                 getEventBus().post(SelectedAsset.createEmpty());
             }
-        } else if (i == 8) {
+        } else if (action == 8) {
             if (this.filterHandler != null) {
                 this.filterHandler.showEditView(getSelected());
             }
-        } else if (i == 9) {
+        } else if (action == 9) {
             if (this.effectsHandler != null) {
                 this.effectsHandler.initWithAsset(getSelected(), 0L);
             }
-        } else if (i == 10) {
+        } else if (action == 10) {
             if (this.overlayHandler != null) {
                 this.overlayHandler.showEditViewWithoutVague(getSelected(), true);
             }
-        } else if (i == 16) {
+        } else if (action == 16) {
             if (this.transitionHandler != null) {
                 this.transitionHandler.showEditView(getSelected());
             }
-        } else if (i == 74) {
+        } else if (action == 74) {
             ScreenUtils2.openSingleImagePickerPermission(getActivity2(), 1, new OnResultCallbackListener<LocalMedia>() {
                 @Override
                 public void onCancel() {
@@ -158,11 +158,11 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
                     }
                 }
             });
-        } else if (i == 92 || i == 94 || i == 105) {
+        } else if (action == 92 || action == 94 || action == 105) {
             if (this.playbackHandler != null) {
-                this.playbackHandler.bindAsset(getSelected(), i);
+                this.playbackHandler.bindAsset(getSelected(), action);
             }
-        } else if (i == 93) {
+        } else if (action == 93) {
             getEventBus().post(SelectedAsset.createEmpty());
         }
     }
@@ -228,8 +228,8 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
         }
     }
 
-    public void onActionClick(int i) {
-        dispatchAction(i);
+    public void onActionClick(int action) {
+        dispatchAction(action);
     }
 
     public void exportTimelineImage(String str) {

@@ -63,14 +63,14 @@ public class EffectHandler2<T extends EffectHandler2.EffectCallback> extends Tim
         loadCategories();
     }
 
-    private void scrollToPosition(RecyclerView animsRecycler, int i) {
+    private void scrollToPosition(RecyclerView animsRecycler, int position) {
         if (layoutManager != null) {
-            layoutManager.smoothScrollToPosition(animsRecycler, new RecyclerView.State(), i);
+            layoutManager.smoothScrollToPosition(animsRecycler, new RecyclerView.State(), position);
         }
     }
 
-    private void scrollToPositionDelayed(RecyclerView animsRecycler, int i) {
-        animsRecycler.postDelayed(() -> scrollToPosition(animsRecycler, i), 200);
+    private void scrollToPositionDelayed(RecyclerView animsRecycler, int position) {
+        animsRecycler.postDelayed(() -> scrollToPosition(animsRecycler, position), 200);
     }
 
     private void loadCategories() {

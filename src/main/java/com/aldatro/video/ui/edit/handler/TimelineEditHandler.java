@@ -1349,13 +1349,13 @@ public class TimelineEditHandler<T> {
     }
 
 
-    public void dispatchActivityResult(int i, int result, Intent data) {
+    public void dispatchActivityResult(int requestCode, int result, Intent data) {
         // Forwards the result to every child handler.
         if (childHandlers.isEmpty()) {
             return;
         }
         for (TimelineEditHandler<?> c2 : childHandlers) {
-            c2.dispatchActivityResult(i, result, data);
+            c2.dispatchActivityResult(requestCode, result, data);
         }
     }
 
