@@ -6,8 +6,8 @@ package app.loopanimation;
 public class CyclicWordScaleAnimator extends RunLoopAnimator {
 
     @Override
-    void animate(TextRun run, int i, int total, float phase) {
-        float bump = turnBump(i, total, phase);
+    void animate(TextRun run, int index, int total, float phase) {
+        float bump = turnBump(index, total, phase);
         run.xScale = 1 + 0.3f * bump;
         run.yScale = 1 + 0.3f * bump;
     }

@@ -10,8 +10,8 @@ import com.aldatro.video.ui.template.model.Point;
 public class JumpAnimator extends RunLoopAnimator {
 
     @Override
-    void animate(TextRun run, int i, int total, float phase) {
-        run.offset = new Point(0, -run.bounds.height * 0.5 * turnBump(i, total, phase));
+    void animate(TextRun run, int index, int total, float phase) {
+        run.offset = new Point(0, -run.bounds.height * 0.5 * turnBump(index, total, phase));
     }
 
     @Override

@@ -6,8 +6,8 @@ package app.loopanimation;
 public class Lyric2Animator extends RunLoopAnimator {
 
     @Override
-    void animate(TextRun run, int i, int total, float phase) {
+    void animate(TextRun run, int index, int total, float phase) {
         int current = (int) (phase * total);
-        run.alpha = i == current ? 1f : 0.5f;
+        run.alpha = index == current ? 1f : 0.5f;
     }
 }

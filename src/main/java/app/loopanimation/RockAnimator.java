@@ -6,8 +6,8 @@ package app.loopanimation;
 public class RockAnimator extends RunLoopAnimator {
 
     @Override
-    void animate(TextRun run, int i, int total, float phase) {
-        double sway = Math.sin(phase * 2 * Math.PI + (i % 2 == 0 ? 0 : Math.PI));
+    void animate(TextRun run, int index, int total, float phase) {
+        double sway = Math.sin(phase * 2 * Math.PI + (index % 2 == 0 ? 0 : Math.PI));
         run.rotation = (float) (Math.toRadians(10) * sway);
     }
 }
