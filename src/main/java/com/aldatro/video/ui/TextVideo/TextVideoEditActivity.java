@@ -1461,8 +1461,8 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
         );
         previewAdapter.setSelectionListener(new TextVideoTextPreviewAdapter.SelectionListener() {
             @Override
-            public void onSelectionChanged(int i) {
-                listView.smoothScrollToPosition(i);
+            public void onSelectionChanged(int position) {
+                listView.smoothScrollToPosition(position);
                 // A refresh requested during a layout pass is deferred with post.
                 if (listView.isComputingLayout()) {
                     listView.post(() -> previewAdapter.refreshSelection());

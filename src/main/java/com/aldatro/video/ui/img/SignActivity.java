@@ -445,11 +445,11 @@ public class SignActivity extends JFTBaseActivity {
         return addView;
     }
 
-    private View createPenWidthPage(int i) {
+    private View createPenWidthPage(int paintWidth) {
         View addView = getLayoutInflater().inflate(R.layout.text_setting_layout_item, null);
         ((TextView) addView.findViewById(R.id.tv_size)).setText("画笔大小");
         BubbleSeekBar seekbar_size = addView.findViewById(R.id.seekbar_size);
-        seekbar_size.setProgress(i);
+        seekbar_size.setProgress(paintWidth);
         seekbar_size.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
             @Override
             public void onProgressFinished(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {

@@ -599,8 +599,8 @@ public class TempoMusicHandler<T extends TempoMusicHandler.TempoEditCallback>
      * Resets the style of all points, then tries to select the point at index i.
      * Returns true if that point is near the playhead.
      */
-    private boolean trySelectPoint(int i) {
-        TempoPointView point = tempoPoints.get(i);
+    private boolean trySelectPoint(int index) {
+        TempoPointView point = tempoPoints.get(index);
         // Reset all points.
         for (TempoPointView p : tempoPoints) {
             this.updatePointStyle(p, false);

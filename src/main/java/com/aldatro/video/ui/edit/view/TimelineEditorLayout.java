@@ -1165,25 +1165,25 @@ public class TimelineEditorLayout extends ObservableScrollView {
 
     }
 
-    private void addAssetAt(MediaAsset asset, int i, int end) {
+    private void addAssetAt(MediaAsset asset, int index, int end) {
         // Width here is trim duration / speed, e.g. 6,000,000 at 1.5 gives 4,000,000 µs.
         // rebuildAssetRow takes the width from provider.getAssetRange instead.
         int w = ScreenUtils2.scaleToInt((long) (asset.getRange().getDurationL() / asset.speed), getContext());
         int leftMargin = 0, rightMargin = 0;
-        if (i != end || i != 0) {  //只有一个资源时没有间距
-            if (i > 0 && i < end) {  //中间
+        if (index != end || index != 0) {  //只有一个资源时没有间距
+            if (index > 0 && index < end) {  //中间
                 leftMargin = rightMargin = gapSmall;
             } else {  //首尾
-                if (i == 0) {
+                if (index == 0) {
                     leftMargin = 0;
                     rightMargin = gapSmall;
-                } else if (i == end) {
+                } else if (index == end) {
                     leftMargin = gapSmall;
                     rightMargin = 0;
                 }
             }
         }
-        addAssetView(asset, i, sequenceRow, w, leftMargin, rightMargin);
+        addAssetView(asset, index, sequenceRow, w, leftMargin, rightMargin);
 
     }
 

@@ -117,10 +117,10 @@ public class EditChangeSpeedCurveView extends RelativeLayout {
                 dragging = false;
             }
 
-            public void onPointChanged(int i, float time, float value) {
+            public void onPointChanged(int index, float time, float value) {
                 Logger2.debug(TAG, "time: " + time + "  speed: " + value);
-                if (points.size() > i) {
-                    points.set(i, new SpeedPoint(time, value));
+                if (points.size() > index) {
+                    points.set(index, new SpeedPoint(time, value));
                 }
                 dragging = false;
             }
@@ -154,9 +154,9 @@ public class EditChangeSpeedCurveView extends RelativeLayout {
                 });
             }
 
-            public void onSelectedIndexChanged(int i) {
-                if (selectedIndex != i) {
-                    selectedIndex = i;
+            public void onSelectedIndexChanged(int index) {
+                if (selectedIndex != index) {
+                    selectedIndex = index;
                     updateAddDeleteButton();
                 }
             }
