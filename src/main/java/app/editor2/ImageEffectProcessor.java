@@ -256,7 +256,7 @@ public class ImageEffectProcessor {
         ImageUploader.getInstance().upload(
                 activity, ImageUploader.UploadDir.once, pic, new ImageUploader.UploadCallback() {
                     @Override
-                    public void onSuccess(String s, String resultPath) {
+                    public void onSuccess(String localPath, String resultPath) {
                         // 上传成功处理
                         // 发起请求
                         requestEffectData(effect, resultPath, cacheKey, callback);

@@ -325,7 +325,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
         if (cb == null) {
             cb = new ExitInputDialog.InputCallback() {
                 @Override
-                public void sure(String s) {
+                public void sure(String input) {
                     finish();
                 }
 

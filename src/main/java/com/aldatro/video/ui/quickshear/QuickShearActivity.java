@@ -523,9 +523,9 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
 
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
-                        String s1 = etText.getText().toString();
+                        String text = etText.getText().toString();
                         if (editingSegment != null) {
-                            editingSegment.text = s1;
+                            editingSegment.text = text;
                         }
                     }
 
@@ -667,8 +667,8 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
         editorContext.setEditor(editor);
         recognizer = new AudioToTextHandler<>(editorContext, wrapCallback(new AudioToTextHandler.AudioToTextView() {
             @Override
-            public void showProgress(String s, float v) {
-                updateRecognizeProgress(v);
+            public void showProgress(String msg, float progress) {
+                updateRecognizeProgress(progress);
             }
 
             @Override

@@ -191,12 +191,12 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         selectAssetItem(config.owner, mediaAsset);
     }
 
-    private void importSubtitles(String s) {
+    private void importSubtitles(String text) {
         try {
-            if (!s.endsWith("\n")) {
-                s += "\n";
+            if (!text.endsWith("\n")) {
+                text += "\n";
             }
-            String[] lines = s.split("\n");
+            String[] lines = text.split("\n");
             // split drops trailing empty strings, so a single line of text lands here. It gets a
             // fixed 3 s (3000000 µs) at the playhead.
             if (lines.length == 1) {
@@ -422,11 +422,11 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         return millis * 1000L;
     }
 
-    private void onImportedText(String s) {
-        if(TextUtils.isEmpty(s)) {
+    private void onImportedText(String text) {
+        if(TextUtils.isEmpty(text)) {
             return;
         }
-        importSubtitles(s);
+        importSubtitles(text);
     }
 
     private void showTextEmojiView() {

@@ -1154,16 +1154,16 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
     private void askFrameRate(ArrayList<String> paths) {
         ExitInputDialog dialog = new ExitInputDialog(getContext(), new ExitInputDialog.InputCallback() {
             @Override
-            public void sure(String s) {
+            public void sure(String input) {
                 try {
                     // Empty input is rejected before parsing.
-                    if (TextUtils.isEmpty(s)) {
+                    if (TextUtils.isEmpty(input)) {
                         showToast2("请输入合法数字");
                         return;
                     }
                     // Digits-only input can still exceed int, for example eleven nines. parseInt
                     // then throws and the catch shows the same toast.
-                    int step = Integer.parseInt(s);
+                    int step = Integer.parseInt(input);
                     if (step <= 0) {
                         showToast2("请输入合法数字");
                         return;
