@@ -53,17 +53,17 @@ public class OneClickLoginManager {
          * 获取失败
          */
         @Override
-        public void onTokenFailed(String s) {
-            Logger2.debug(TAG, "onTokenFailed：" + s);
+        public void onTokenFailed(String tokenJson) {
+            Logger2.debug(TAG, "onTokenFailed：" + tokenJson);
             // Any failure ends the flow: loading hidden, page closed, listener detached, activity
             // released.
             authHelper.hideLoginLoading();
 
             try {
-                TokenRet tokenRet = TokenRet.fromJson(s);
+                TokenRet tokenRet = TokenRet.fromJson(tokenJson);
                 // 700000 is the user cancelling, so only that code skips the fallback toast.
                 if ("700000".equals(tokenRet.getCode())) {
-                    Logger2.debug(TAG, "CODE_ERROR_USER_CANCEL：" + s);
+                    Logger2.debug(TAG, "CODE_ERROR_USER_CANCEL：" + tokenJson);
                 } else {
                     Toast.makeText(ComponentSdkCore.getApplicationContext(), "一键登录失败切换到其他登录方式", Toast.LENGTH_SHORT).show();
                 }
@@ -80,14 +80,14 @@ public class OneClickLoginManager {
          * 获取成功
          */
         @Override
-        public void onTokenSuccess(String s) {
+        public void onTokenSuccess(String tokenJson) {
             Logger2.debug(TAG, "onTokenSuccess");
             try {
-                TokenRet tokenRet = TokenRet.fromJson(s);
+                TokenRet tokenRet = TokenRet.fromJson(tokenJson);
                 // 600001 only reports that the page opened; the token arrives later with 600000.
                 if ("600001".equals(tokenRet.getCode())) {
                     // 界面唤醒成功
-                    Logger2.debug(TAG, "唤起授权页成功：" + s);
+                    Logger2.debug(TAG, "唤起授权页成功：" + tokenJson);
 
                 }
 
