@@ -53,8 +53,8 @@ public class MagnifierFilter extends GlFilter {
         if (magnifier == null) {
             return;
         }
-        GLES20.glUniform1f(pointXLocation, (float) magnifier.point.x);
-        GLES20.glUniform1f(pointYLocation, (float) magnifier.point.y);
+        GLES20.glUniform1f(pointXLocation, magnifier.point.x);
+        GLES20.glUniform1f(pointYLocation, magnifier.point.y);
         GLES20.glUniform1f(sizeLocation, magnifier.size);
         GLES20.glUniform1f(intensityLocation, magnifier.intensity);
         int color = Color.parseColor(magnifier.color);

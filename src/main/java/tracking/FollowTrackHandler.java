@@ -216,9 +216,9 @@ public class FollowTrackHandler<T> extends TimelineEditHandler<T> {
                 // Keyframe times are relative to the clip's start on the timeline.
                 keyframe.setTimeL(time - startTime);
                 keyframe.isFollow = true;
-                keyframe.scale = (float) (baseComposition.size.x / firstCenterPoint.x);
-                keyframe.scaleX = (float) (baseComposition.size.x / firstCenterPoint.x);
-                keyframe.scaleY = (float) (baseComposition.size.y / firstCenterPoint.y);
+                keyframe.scale = baseComposition.size.x / firstCenterPoint.x;
+                keyframe.scaleX = baseComposition.size.x / firstCenterPoint.x;
+                keyframe.scaleY = baseComposition.size.y / firstCenterPoint.y;
                 keyframe.rotation = asset.metadata.rotation;
                 keyframe.opacity = (float) asset.videoAdjust.getOpacity();
                 Rect rect = result.getBorder();

@@ -32,9 +32,9 @@ public class GestureSlideEffect extends EffectRenderer {
      */
     private Point computeTextPoint(TextRun run, TextLayout layout, float offset) {
         Size frameSize = frameSize(layout);
-        float offsetX = (float) ((float) (run.bounds.center().x * layout.maxWidth + (frameSize.getWidth() - layout.maxWidth) / 2) / frameSize.getWidth()
+        float offsetX = (float) ((run.bounds.center().x * layout.maxWidth + (frameSize.getWidth() - layout.maxWidth) / 2) / frameSize.getWidth()
                 + layout.startTime);
-        float offsetY = (float) ((float) (run.bounds.center().y * layout.maxHeight + (frameSize.getHeight() - layout.maxHeight) / 2) / frameSize.getHeight()
+        float offsetY = (float) ((run.bounds.center().y * layout.maxHeight + (frameSize.getHeight() - layout.maxHeight) / 2) / frameSize.getHeight()
                 + layout.endTime);
         double offsetWidth = run.bounds.width * layout.maxWidth / frameSize.getWidth() * (offset * 0.8 - 0.4);
         return new Point((float) (offsetX + offsetWidth),
@@ -84,8 +84,8 @@ public class GestureSlideEffect extends EffectRenderer {
         // Until a slice matches, the bar is shifted from the first run's centre by minus half its
         // width and plus 0.6 of its height.
         Point first = computeTextPoint(runs.get(0), layout, 0.5f);
-        program.offsetX = (float) first.x - runs.get(0).bounds.width / 2f;
-        program.offsetY = (float) first.y + runs.get(0).bounds.height * 0.6f;
+        program.offsetX = first.x - runs.get(0).bounds.width / 2f;
+        program.offsetY = first.y + runs.get(0).bounds.height * 0.6f;
         for (int i = 0; i < total; i++) {
             TextRun run = runs.get(i);
             if (progress < 0) {
@@ -102,8 +102,8 @@ public class GestureSlideEffect extends EffectRenderer {
             // a fifth of the width and a sixth of the height.
             float offset = Interpolators.holder.easeInOut((progress - start) / step);
             Point point = computeTextPoint(run, layout, 1);
-            program.offsetX = (float) point.x + run.bounds.width / 5;
-            program.offsetY = (float) point.y + run.bounds.height / 6;
+            program.offsetX = point.x + run.bounds.width / 5;
+            program.offsetY = point.y + run.bounds.height / 6;
             // The bar's line height follows the current run's height.
             program.lineHeight = run.bounds.height;
             program.gestureAlpha = offset;

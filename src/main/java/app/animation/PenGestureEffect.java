@@ -34,9 +34,9 @@ public class PenGestureEffect extends EffectRenderer {
      */
     private Point computeTextPoint(TextRun run, TextLayout layout, float offset) {
         Size frameSize = frameSize(layout);
-        float offsetX = (float) ((float) (run.bounds.center().x * layout.maxWidth + (frameSize.getWidth() - layout.maxWidth) / 2) / frameSize.getWidth()
+        float offsetX = (float) ((run.bounds.center().x * layout.maxWidth + (frameSize.getWidth() - layout.maxWidth) / 2) / frameSize.getWidth()
                 + layout.startTime);
-        float offsetY = (float) ((float) (run.bounds.center().y * layout.maxHeight + (frameSize.getHeight() - layout.maxHeight) / 2) / frameSize.getHeight()
+        float offsetY = (float) ((run.bounds.center().y * layout.maxHeight + (frameSize.getHeight() - layout.maxHeight) / 2) / frameSize.getHeight()
                 + layout.endTime);
         double offsetWidth = run.bounds.width * layout.maxWidth / frameSize.getWidth() * (offset * 0.8 - 0.4);
         return new Point((float) (offsetX + offsetWidth),
@@ -87,8 +87,8 @@ public class PenGestureEffect extends EffectRenderer {
         // The pen starts at the first run's centre. Any run whose slice holds the current time
         // overrides it, and the last such run wins.
         Point first = computeTextPoint(runs.get(0), layout, 0.5f);
-        program.offsetX = (float) first.x;
-        program.offsetY = (float) first.y;
+        program.offsetX = first.x;
+        program.offsetY = first.y;
         for (int i = 0; i < total; i++) {
             TextRun run = runs.get(i);
             if (progress < 0) {
@@ -104,8 +104,8 @@ public class PenGestureEffect extends EffectRenderer {
             // The eased progress through the slice carries the pen across the run.
             float offset = Interpolators.holder.easeInOut((progress - start) / step);
             Point point = computeTextPoint(run, layout, offset);
-            program.offsetX = (float) point.x;
-            program.offsetY = (float) point.y;
+            program.offsetX = point.x;
+            program.offsetY = point.y;
         }
         // rows and gravity are sent as the shader's textWidth and textHeight uniforms.
         program.textWidth2 = layout.rows;

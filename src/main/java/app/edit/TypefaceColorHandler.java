@@ -72,7 +72,7 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
         styleSeekBar = this.contentView.findViewById(R.id.bubbleSeekBar);
         bubbleBarLayout = this.contentView.findViewById(R.id.ll_bubble_bar);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) bubbleBarLayout.getLayoutParams();
-        lp.bottomMargin = (int) DensityUtils.dpToPx(this.getActivity2(), 50.0F);
+        lp.bottomMargin = DensityUtils.dpToPx(this.getActivity2(), 50.0F);
         bubbleBarLayout.setLayoutParams(lp);
         styleTypeText = this.contentView.findViewById(R.id.tv_type);
 
@@ -111,7 +111,7 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
         }
         if (currentEntity != null) {
             if (styleType == VEditorStyleSetHeaderModel.TextStyleType.ShadowColor) {
-                styleSeekBar.setProgress((float) currentEntity.getShadowConfig().distance);
+                styleSeekBar.setProgress(currentEntity.getShadowConfig().distance);
             } else if (styleType == VEditorStyleSetHeaderModel.TextStyleType.BorderColor) {
                 styleSeekBar.setProgress(currentEntity.getStrokeWidth() * 100);
             } else if (styleType == VEditorStyleSetHeaderModel.TextStyleType.FontColor) {
@@ -149,7 +149,7 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
                     if (styleType == VEditorStyleSetHeaderModel.TextStyleType.ShadowColor) {
                         currentEntity.getShadowConfig().distance = progress;
                     } else if (styleType == VEditorStyleSetHeaderModel.TextStyleType.BorderColor) {
-                        float strokeWidth = (float) progress / 100;
+                        float strokeWidth = progress / 100;
                         currentEntity.setStrokeWidth(strokeWidth);
                         if (currentEntity.mColorTextConfig != null) {
                             if (currentEntity.mColorTextConfig.mStrokes.size() > 0) {
@@ -165,21 +165,21 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
                     } else if (styleType == VEditorStyleSetHeaderModel.TextStyleType.FontColor) {
                         if (!TextUtils.isEmpty(currentEntity.getColor())) {
                             // Maps 0–100 to 0–255 with truncation, so 50 becomes 127.
-                            opacity = (int) ((float) progressFloat / 100 * 255);
+                            opacity = (int) (progressFloat / 100 * 255);
                             NvsColor nvsColor = ViewUtils.toNvsColor(currentEntity.getColor());
-                            float alpha = (float) progressFloat / 100f;
+                            float alpha = progressFloat / 100f;
                             currentEntity.setTextAlpha(alpha);
                             currentEntity.setColor(ColorUtils.argbToHex(opacity, (int) (nvsColor.r * 255), (int) (nvsColor.g * 255), (int) (nvsColor.b * 255)));
                         }
                     } else if (styleType == VEditorStyleSetHeaderModel.TextStyleType.Mask) {
                         TextMask textMask = currentEntity.getTextMask();
                         if (textMask != null) {
-                            textMask.setAlpha((float) progressFloat / 100f);
+                            textMask.setAlpha(progressFloat / 100f);
                         }
                     } else if (styleType == VEditorStyleSetHeaderModel.TextStyleType.BackgroundColor) {
                         if (!TextUtils.isEmpty(currentEntity.getBackgroundColor())) {
                             NvsColor nvsColor = ViewUtils.toNvsColor(currentEntity.getBackgroundColor());
-                            opacity = (int) ((float) progressFloat / 100 * 255);
+                            opacity = (int) (progressFloat / 100 * 255);
                             currentEntity.setBackgroundColor(ColorUtils.argbToHex(opacity, (int) (nvsColor.r * 255), (int) (nvsColor.g * 255), (int) (nvsColor.b * 255)));
                         }
                     }

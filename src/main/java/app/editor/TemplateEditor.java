@@ -1563,7 +1563,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
             }
             if (clip == null) {
                 Logger2.log(TAG, "invalid refreshMediaAsset: " + asset);
-                clip = (NvsVideoClip) timeline.appendVideoTrack().appendClip(composition.getUrl(asset),
+                clip = timeline.appendVideoTrack().appendClip(composition.getUrl(asset),
                         asset.range.getStartTimeL(),
                         asset.range.getDurationL());
                 assetClips.put(asset, clip);

@@ -655,8 +655,8 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
                 simpleTransform.setFloatValAtTime("Scale Y", scale, timeRelative);
                 // A 0..1 centre becomes -1..1 with y flipped. A centre of 0.5 maps to 0, then the
                 // crop offset is added.
-                float transX = -(1f - (float) keyframe.center.x * 2) + endX;
-                float transY = 1f - (float) keyframe.center.y * 2 + endY;
+                float transX = -(1f - keyframe.center.x * 2) + endX;
+                float transY = 1f - keyframe.center.y * 2 + endY;
                 simpleTransform.setFloatValAtTime("Trans X", transX, timeRelative);
                 simpleTransform.setFloatValAtTime("Trans Y", transY, timeRelative);
                 // Anchoring at the crop centre makes scale and rotation pivot around the visible

@@ -310,8 +310,8 @@ public class TextStyleUtil {
                 shadow.color = s.color;
                 // Without shift, the shadow keeps its default offsets.
                 if (s.shift != null) {
-                    shadow.offsetX = (float) s.shift.x / colorConfig.text_size;
-                    shadow.offsetY = (float) s.shift.y / colorConfig.text_size;
+                    shadow.offsetX = s.shift.x / colorConfig.text_size;
+                    shadow.offsetY = s.shift.y / colorConfig.text_size;
                 }
                 // Any shadow entry sets the entity's shadow distance to 5; resetTextStyle sets it
                 // back to 0.

@@ -610,7 +610,7 @@ public class ViewUtils {
         WordsKeyframe frame = text.getPlayKeyframeInfo(time / 1e6f);
         Rect rect = text.displayRect(time, canvas, fontDir);
         if (frame != null && !text.getKeyframes().isEmpty()) {
-            rect = new Rect((float) (frame.center.x * canvas.getWidth() - rect.width / 2), (float) (frame.center.y * canvas.getHeight() - rect.height / 2), rect.width, rect.height);
+            rect = new Rect(frame.center.x * canvas.getWidth() - rect.width / 2, frame.center.y * canvas.getHeight() - rect.height / 2, rect.width, rect.height);
         }
         placeBox(box, rect, frame == null ? text.getAngle() : frame.rotation);
     }

@@ -86,7 +86,7 @@ public class MusicTextFilter extends TextureFilter {
         // Y is mirrored to match the vertically flipped texture, e.g. a position y of 0.25 becomes
         // 0.75.
         GLES20.glUniform1f(this.centerYLocation, (float) (1.0d - center.y));
-        GLES20.glUniform1f(this.centerXLocation, (float) center.x);
+        GLES20.glUniform1f(this.centerXLocation, center.x);
         GLES20.glUniform1f(this.textScaleLocation, 1.0f);
         GLES20.glUniform1f(this.rotationLocation, rotationRadians);
         GLES20.glUniform1f(this.rotationCenterOffsetXLocation, 0.0f);

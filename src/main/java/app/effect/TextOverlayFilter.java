@@ -312,8 +312,8 @@ public class TextOverlayFilter extends TextureFilter {
                 final var duration = (float) this.entity.getTimeRange().getDuration();
                 final var totalDuration = (float) (pagPlayer.duration() / 1000000.0);
 
-                final float in = (float) (totalDuration * this.entity.textDecorator.pagLoopRange.x);
-                final float out = (float) (totalDuration * (1 - this.entity.textDecorator.pagLoopRange.y));
+                final float in = totalDuration * this.entity.textDecorator.pagLoopRange.x;
+                final float out = totalDuration * (1 - this.entity.textDecorator.pagLoopRange.y);
 
                 if (in > 0 && position <= in) {
                     yield position / totalDuration;
@@ -325,23 +325,23 @@ public class TextOverlayFilter extends TextureFilter {
                         // y=0.75, out=0.5s and 0.25s left, outProgress is 0.5, which gives 1 -
                         // 0.5*0.25 = 0.875. At the last instant it reaches 1, which the clamp
                         // below lowers to 0.999.
-                        outProgress = (float) (1 - (float) (outProgress * (1 - this.entity.textDecorator.pagLoopRange.y)));
+                        outProgress = 1 - outProgress * (1 - this.entity.textDecorator.pagLoopRange.y);
                         yield outProgress;
                     } else {
                         // Between the intro and the outro, time wraps within [x, y] of the PAG
                         // timeline. With totalDuration 2s, x=0.25 and y=0.75, r is 1s. Position
                         // 2.2s gives timeFromIn 1.7 and p 0.7, which yields 0.25 + 0.7*0.5 = 0.6.
                         // This relies on y > x, so that r is positive.
-                        final var r = (float) ((this.entity.textDecorator.pagLoopRange.y - this.entity.textDecorator.pagLoopRange.x) * totalDuration);
+                        final var r = (this.entity.textDecorator.pagLoopRange.y - this.entity.textDecorator.pagLoopRange.x) * totalDuration;
                         final var timeFromIn = position - in;
                         final var p = timeFromIn % r / r;
-                        yield (float) (this.entity.textDecorator.pagLoopRange.x + p * (this.entity.textDecorator.pagLoopRange.y - this.entity.textDecorator.pagLoopRange.x));
+                        yield this.entity.textDecorator.pagLoopRange.x + p * (this.entity.textDecorator.pagLoopRange.y - this.entity.textDecorator.pagLoopRange.x);
                     }
                 } else {
-                    final var r = (float) ((this.entity.textDecorator.pagLoopRange.y - this.entity.textDecorator.pagLoopRange.x) * totalDuration);
+                    final var r = (this.entity.textDecorator.pagLoopRange.y - this.entity.textDecorator.pagLoopRange.x) * totalDuration;
                     final var timeFromIn = position - in;
                     final var p = timeFromIn % r / r;
-                    yield (float) (this.entity.textDecorator.pagLoopRange.x + p * (this.entity.textDecorator.pagLoopRange.y - this.entity.textDecorator.pagLoopRange.x));
+                    yield this.entity.textDecorator.pagLoopRange.x + p * (this.entity.textDecorator.pagLoopRange.y - this.entity.textDecorator.pagLoopRange.x);
                 }
             }
             default -> 0f;
@@ -495,16 +495,16 @@ public class TextOverlayFilter extends TextureFilter {
         if (currentTransform != null) {
             // The y value is inverted for the same origin change. Translation in pixels is
             // converted to a fraction of the frame size.
-            glUniform1f(centerYLocation, (float) (1.0f - center.y + currentTransform.translation.y / context.inputVideoFrame.height));
-            glUniform1f(centerXLocation, (float) (center.x + currentTransform.translation.x / context.inputVideoFrame.width));
+            glUniform1f(centerYLocation, 1.0f - center.y + currentTransform.translation.y / context.inputVideoFrame.height);
+            glUniform1f(centerXLocation, center.x + currentTransform.translation.x / context.inputVideoFrame.width);
             glUniform1f(textScaleLocation, scale);
             // The keyframe rotation is negated before the transform's rotation is added.
             glUniform1f(rotationLocation, -rotation + currentTransform.rotation);
-            glUniform1f(rotationCenterOffsetXLocation, (float) currentTransform.anchor.x);
-            glUniform1f(rotationCenterOffsetYLocation, (float) currentTransform.anchor.y);
+            glUniform1f(rotationCenterOffsetXLocation, currentTransform.anchor.x);
+            glUniform1f(rotationCenterOffsetYLocation, currentTransform.anchor.y);
         } else {
-            glUniform1f(centerYLocation, (float) (1.0f - center.y));
-            glUniform1f(centerXLocation, (float) (center.x));
+            glUniform1f(centerYLocation, 1.0f - center.y);
+            glUniform1f(centerXLocation, center.x);
             glUniform1f(textScaleLocation, 1);
             glUniform1f(rotationLocation, -rotation);
             glUniform1f(rotationCenterOffsetXLocation, 0);

@@ -29,8 +29,8 @@ public class MagnifierEffect extends TextureFilter {
         // With no magnifier, only the base uniforms are set.
         if(magnifier == null)
             return;
-        GLES20.glUniform1f(pointXLocation, (float) magnifier.point.x);
-        GLES20.glUniform1f(pointYLocation, (float) magnifier.point.y);
+        GLES20.glUniform1f(pointXLocation, magnifier.point.x);
+        GLES20.glUniform1f(pointYLocation, magnifier.point.y);
         GLES20.glUniform1f(sizeLocation, magnifier.size);
         GLES20.glUniform1f(intensityLocation, magnifier.intensity);
         // parseColor throws IllegalArgumentException on an unparseable string. A #RRGGBB value
@@ -43,7 +43,7 @@ public class MagnifierEffect extends TextureFilter {
                 (((colorInt&0x000000FF))/(float)0xFF));
         // The unsigned shift keeps alpha in 0..255 even though the sign bit is set. 0x80 gives
         // 128/255, about 0.502.
-        float alpha = ((int)((colorInt&0xFF000000)>>>24))/(float)0xFF;
+        float alpha = ((colorInt&0xFF000000)>>>24)/(float)0xFF;
         GLES20.glUniform1f(alphaLocation, alpha);
     }
 

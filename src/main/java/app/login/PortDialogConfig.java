@@ -259,8 +259,8 @@ public class PortDialogConfig {
         TextView textView = new TextView(activity);
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-                RelativeLayout.LayoutParams.WRAP_CONTENT, (int) DensityUtils.dpToPx(activity, 0f));
-        layoutParams.setMargins(0, (int) DensityUtils.dpToPx(activity, (float) marginTop), 0, 0);
+                RelativeLayout.LayoutParams.WRAP_CONTENT, DensityUtils.dpToPx(activity, 0f));
+        layoutParams.setMargins(0, DensityUtils.dpToPx(activity, (float) marginTop), 0, 0);
         layoutParams.addRule(14, RelativeLayout.TRUE);
         textView.setText("切换到短信登录页面");
         textView.setTextColor(0xFF000000);

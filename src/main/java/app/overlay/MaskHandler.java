@@ -913,8 +913,8 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
         float videoWidth = videoSize.getWidth();
         float videoHeight = videoSize.getHeight();
         Point ratio = getAssetRatio();
-        float canvasWidth = (float) (videoWidth * ratio.x);
-        float canvasHeight = (float) (videoHeight * ratio.y);
+        float canvasWidth = videoWidth * ratio.x;
+        float canvasHeight = videoHeight * ratio.y;
         Keyframe keyframe = currentKeyframe();
         Rect rect = new Rect(0.0f, 0.0f, canvasWidth, canvasHeight);
         if (keyframe != null) {

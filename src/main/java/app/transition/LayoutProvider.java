@@ -64,7 +64,7 @@ public interface LayoutProvider {
          * rather than an exception.
          */
         public float aspectRatio() {
-            return (float) width / height;
+            return width / height;
         }
 
         /**

@@ -79,7 +79,7 @@ public class WavUtils {
                                                                                     ByteUtils.concat(
                                                                                             ByteUtils.concat(
                                                                                                     ByteUtils.concat(
-                                                                                                            ByteUtils.stringToBytes(chunkId), ByteUtils.intToBytes(chunkSize)), ByteUtils.stringToBytes(waveId)), ByteUtils.stringToBytes(fmtId)), ByteUtils.intToBytes(fmtSize)), ByteUtils.shortToBytes((short) audioFormat)), ByteUtils.shortToBytes(numChannels)), ByteUtils.intToBytes(sampleRate)), ByteUtils.intToBytes(byteRate)), ByteUtils.shortToBytes(blockAlign)), ByteUtils.shortToBytes(bitsPerSample)), ByteUtils.stringToBytes(dataId)), ByteUtils.intToBytes(dataSize));
+                                                                                                            ByteUtils.stringToBytes(chunkId), ByteUtils.intToBytes(chunkSize)), ByteUtils.stringToBytes(waveId)), ByteUtils.stringToBytes(fmtId)), ByteUtils.intToBytes(fmtSize)), ByteUtils.shortToBytes(audioFormat)), ByteUtils.shortToBytes(numChannels)), ByteUtils.intToBytes(sampleRate)), ByteUtils.intToBytes(byteRate)), ByteUtils.shortToBytes(blockAlign)), ByteUtils.shortToBytes(bitsPerSample)), ByteUtils.stringToBytes(dataId)), ByteUtils.intToBytes(dataSize));
         }
     }
 }

@@ -270,7 +270,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
                 // After removal, the asset now at the end of the list has no following clip, so
                 // its transition info is dropped.
                 transitionHandler.removeAsset(asset);
-                ((MediaAsset) getComposition2().getAssets().get(getComposition2().getAssets().size() - 1)).videoTranslationPair.transInfo = null;
+                getComposition2().getAssets().get(getComposition2().getAssets().size() - 1).videoTranslationPair.transInfo = null;
             }
             if (transitionHandler != null) {
                 applyTransitionDurations(false);

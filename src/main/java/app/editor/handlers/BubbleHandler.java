@@ -66,7 +66,7 @@ public class BubbleHandler<T> extends TimelineEditHandler<T> {
 		adapter = new RecyclerAdapter<VEditorBubbleModel>(getActivity2(), R.layout.bubble_layout) {
 			@Override
 			protected void convert(ViewHolder holder, VEditorBubbleModel data) {
-				View frameView = ((View) holder.getView(R.id.v_frame));
+				View frameView = holder.getView(R.id.v_frame);
 				if (data.isSelect) {
 					frameView.setVisibility(View.VISIBLE);
 				} else {

@@ -122,8 +122,8 @@ public class PositionPanel<T> extends TimelineEditHandler<T> {
         LayerAssetComposition layerComposition = getTimelineController().findLayerComposition(getSelectedAsset());
         // These are the asset's width and height as fractions of the frame, after applying its
         // scale.
-        float w_ = (float) (size.getWidth() * metadata.scale) / width;
-        float h = (float) (size.getHeight() * metadata.scale) / height;
+        float w_ = size.getWidth() * metadata.scale / width;
+        float h = size.getHeight() * metadata.scale / height;
         float min = 1.0f;
 
 
@@ -138,8 +138,8 @@ public class PositionPanel<T> extends TimelineEditHandler<T> {
             Size cropSize = new Size((int) (scaleSize.getWidth() * cropRect.width), (int) (scaleSize.getHeight() * cropRect.height));
             min = (float) getSelectedAsset().getScale(new Size(videoEditRes.imageWidth, videoEditRes.imageHeight), cropSize, layerComposition.size, metadata.scale);
 
-            w_ = (float) (cropSize.getWidth() * min) / width;
-            h = (float) (cropSize.getHeight() * min) / height;
+            w_ = cropSize.getWidth() * min / width;
+            h = cropSize.getHeight() * min / height;
         }
         // cb_left and cb_right are the top corners, and cb_left_center and cb_right_center are the
         // middles of the sides. An id not listed here leaves point as it is, but the asset is

@@ -72,9 +72,9 @@ public class PuzzleImgSelectHandler<T> extends TimelineEditHandler<T> {
     {
         // This instance initializer runs after the super constructor and before the constructor
         // body, so these views are already set when the constructor wires the switch button.
-        switchView = (View) getActivity2().findViewById(R.id.fl_switch);
+        switchView = getActivity2().findViewById(R.id.fl_switch);
         dragView = (PuzzleDragView) getActivity2().findViewById(R.id.dragLayout);
-        countTips = (View) getActivity2().findViewById(R.id.tv_select_count_tips);
+        countTips = getActivity2().findViewById(R.id.tv_select_count_tips);
     }
 
     private RecyclerPreloadView imageRecycler;
@@ -506,9 +506,9 @@ public class PuzzleImgSelectHandler<T> extends TimelineEditHandler<T> {
         });
 
         imgTab.setOnClickListener(this::onImgTabClick);
-        layoutTab = (View) contentView.findViewById(R.id.tv_layout);
+        layoutTab = contentView.findViewById(R.id.tv_layout);
         layoutTab.setOnClickListener(this::onLayoutTabClick);
-        borderTab = (View) contentView.findViewById(R.id.tv_border);
+        borderTab = contentView.findViewById(R.id.tv_border);
         borderTab.setOnClickListener(this::onBorderTabClick);
 
         imgPanel = (ViewGroup) contentView.findViewById(R.id.fl_img);

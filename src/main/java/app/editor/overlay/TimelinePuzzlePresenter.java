@@ -87,13 +87,13 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
             // The layer list is looked up before any removal, while the selected asset still
             // resolves to its layer. A null list leaves the composition and the selection
             // untouched.
-            List<LayerAssetComposition> LayerAssetCompositionList = PuzzleUtils.findLayers(getComposition2(), ((VideoEffectsEditor) getTimelineController()).findLayerComposition(getSelectedAsset()));
+            List<LayerAssetComposition> LayerAssetCompositionList = PuzzleUtils.findLayers(getComposition2(), getTimelineController().findLayerComposition(getSelectedAsset()));
             if (LayerAssetCompositionList != null) {
-                ((VideoEffectsEditor) getTimelineController()).removeLayers(LayerAssetCompositionList);
+                getTimelineController().removeLayers(LayerAssetCompositionList);
                 // The timeline is rebuilt only when updatePuzzle reports a change. Layers are
                 // reset after removal, and the selection is cleared last.
                 if (PuzzleUtils.updatePuzzle(getComposition2())) {
-                    ((VideoEffectsEditor) getTimelineController()).build();
+                    getTimelineController().build();
                 }
                 PuzzleUtils.updateLayers(LayerAssetCompositionList);
                 if (this.listener != null) {
@@ -135,10 +135,10 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
                         if (!StringUtils2.isEqual(getComposition2().getUrl(selectedAsset), localPath)) {
                             // The cell rect and the layer list are read before removeAsset, so the
                             // new image is placed into the same puzzle cell it replaces.
-                            LayerAssetComposition layerComposition = ((VideoEffectsEditor) getTimelineController()).findLayerComposition(selectedAsset);
+                            LayerAssetComposition layerComposition = getTimelineController().findLayerComposition(selectedAsset);
                             Puzzle.PuzzleRect puzzleRect = PuzzleUtils.getPuzzleRect(layerComposition);
                             List<LayerAssetComposition> layerList = PuzzleUtils.findLayers(getComposition2(), layerComposition);
-                            ((VideoEffectsEditor) getTimelineController()).removeAsset(selectedAsset);
+                            getTimelineController().removeAsset(selectedAsset);
                             PuzzleUtils.updateLayers(layerList);
                             PuzzleUtils.updatePuzzle(getComposition2());
                             LayerAssetComposition newComposition = PuzzleUtils.addMedia(getComposition2(), localMedia, puzzleRect);
@@ -149,7 +149,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
                                 // composition. The new asset is selected only after the refresh.
                                 stopAndReset();
                                 ((timeline.PlaybackListener) listener).onCompositionChanged();
-                                ((VideoEffectsEditor) getTimelineController()).refreshTimeline();
+                                getTimelineController().refreshTimeline();
                                 getEventBus().post(new SelectedAsset(newComposition.getAsset()));
                             }
                         }
@@ -214,8 +214,8 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
     private void onAssetChanged(AspectRatio aspectRatio) {
         applyCanvasRatio(aspectRatio.getCode(), false);
         EventBus.getDefault().post(SelectedAsset.createEmpty());
-        ((VideoEffectsEditor) getTimelineController()).build();
-        ((VideoEffectsEditor) getTimelineController()).applyPuzzle(ConfigManager.getInstance().getPuzzleConfig());
+        getTimelineController().build();
+        getTimelineController().applyPuzzle(ConfigManager.getInstance().getPuzzleConfig());
     }
 
     /**
@@ -312,12 +312,12 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
             LutFilterHandler lutFilterHandler = new LutFilterHandler(this.editorContext, ((timeline.PlaybackListener) this.listener).getTrackContainer(), createEditCallback(new LutFilterHandler.LutHost() {
                 @Override
                 public void updateEffects(VideoEffects videoEffects) {
-                    ((VideoEffectsEditor) getTimelineController()).removeEffect(videoEffects);
+                    getTimelineController().removeEffect(videoEffects);
                 }
 
                 @Override
                 public void addEffects(VideoEffects videoEffects) {
-                    ((VideoEffectsEditor) getTimelineController()).setEffect(videoEffects);
+                    getTimelineController().setEffect(videoEffects);
                 }
             }));
             this.effectsHandler = lutFilterHandler;
@@ -407,9 +407,9 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
             // A media asset takes precedence over an entity. When both are null, only the resync
             // and the deselection run.
             if (deleteMediaAsset.selectedMediaAsset != null) {
-                ((VideoEffectsEditor) getTimelineController()).removeAsset(deleteMediaAsset.selectedMediaAsset);
+                getTimelineController().removeAsset(deleteMediaAsset.selectedMediaAsset);
             } else if (deleteMediaAsset.entity != null) {
-                ((VideoEffectsEditor) getTimelineController()).removeTextEntity(deleteMediaAsset.entity);
+                getTimelineController().removeTextEntity(deleteMediaAsset.entity);
             }
             // Resync is queued on the main thread rather than run inline.
             MainHandler.getInstance().postOnMain(() -> {

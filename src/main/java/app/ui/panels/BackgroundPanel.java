@@ -115,7 +115,7 @@ public class BackgroundPanel {
                     holder.setImageResource(R.id.iv_img, R.drawable.icon_none);
                 }
                 ImageView iv = (ImageView) holder.getView(R.id.iv_img);
-                int padding = (int) DensityUtils.dpToPx(activity, 14f);
+                int padding = DensityUtils.dpToPx(activity, 14f);
                 // When selected is 0, nothing is highlighted, including the "none" entry itself.
                 if (selected != 0){
                     holder.getView(R.id.iv_img_bg).setVisibility(holder.getItemIndex() == selected ? View.VISIBLE : View.INVISIBLE);
