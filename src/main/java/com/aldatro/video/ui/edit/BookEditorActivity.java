@@ -209,7 +209,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
     private void startExport(String outputPath) {
         showToast("开始导出");
         if (editor != null)
-            ((MainEditHandler) editor).exportProject(outputPath);
+            editor.exportProject(outputPath);
     }
 
     /**
@@ -249,11 +249,11 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
             // During cropping the crop view owns the area, so the drag box is left as it is.
             if (cropping)
                 return;
-            if (editor == null || ((MainEditHandler) editor).getSelected() == null)
+            if (editor == null || editor.getSelected() == null)
                 return;
             if (editor.getSelectedAsset() == null)
                 return;
-            TimeRange r = ((MainEditHandler) editor).getTimelineController().getAssetTimeRange(editor.getSelectedAsset());
+            TimeRange r = editor.getTimelineController().getAssetTimeRange(editor.getSelectedAsset());
             long s = r.getStartTimeL();
             long e = r.getEndTimeL();
             long c = editor.getCurrentTime();
@@ -311,7 +311,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
      */
     private void handleTap(MotionEvent e, int offsetX, int offsetY) {
         // Tap coordinates are shifted into live-window space before hit testing.
-        Point clickPoint = new Point((float) e.getX() - offsetX, (float) e.getY() - offsetY);
+        Point clickPoint = new Point(e.getX() - offsetX, e.getY() - offsetY);
         MediaAsset asset = ViewUtils.findAssetAt(composition, clickPoint, new Size(liveWindow.getWidth(), liveWindow.getHeight()), rangeFilter);
         VideoTextEntity entity = ViewUtils.findTextAt(composition.videoTextEntities, clickPoint, new Size(liveWindow.getWidth(), liveWindow.getHeight()), composition.editorDirectory, rangeFilter);
         // A text entity wins over a media asset when both are hit. If neither is hit, a null
@@ -399,7 +399,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
             public boolean onTouch(View v, MotionEvent event) {
                 // The editor flag is set on every timeline touch, before tap detection.
                 if (editor != null)
-                    ((MainEditHandler) editor).setEditorFlag(true);
+                    editor.setEditorFlag(true);
                 if (detector == null) {
                     detector = new GestureDetector(BookEditorActivity.this, new SimpleOnGestureListener() {
                         @Override
@@ -557,7 +557,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
             // When a touch ends with a selection and no crop in progress, the drag box returns and
             // the crop view is removed.
             if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                if (editor != null && !cropping && ((MainEditHandler) editor).getSelectedAsset() != null) {
+                if (editor != null && !cropping && editor.getSelectedAsset() != null) {
                     rlDragParent.setVisibility(View.VISIBLE);
                     cropView.setVisibility(View.GONE);
                 }
@@ -652,10 +652,10 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                 tvCurrentTotal.setText(TimeFormatUtils.formatMinutesSeconds(event1.duration / 1000));
             } else if (event instanceof StartEvent) {
                 if (editor != null)
-                    ((MainEditHandler) editor).resumePlayback();
+                    editor.resumePlayback();
             } else if (event instanceof PauseEvent) {
                 if (editor != null)
-                    ((MainEditHandler) editor).pausePlaybackIfPlaying();
+                    editor.pausePlaybackIfPlaying();
             } else if (event instanceof CropVideoClipEvent) {
                 cropping = true;
                 Rect rect = ((CropVideoClipEvent) event).rect;
@@ -711,7 +711,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
         switch (v.getId()) {
             case R.id.iv_video_play: {
                 if (editor != null)
-                    ((MainEditHandler) editor).togglePlayback();
+                    editor.togglePlayback();
                 break;
             }
             case R.id.btn_output: {
@@ -721,7 +721,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
             case R.id.iv_add: {
                 // Playback pauses before the picker opens.
                 if (editor != null) {
-                    ((MainEditHandler) editor).pausePlaybackIfPlaying();
+                    editor.pausePlaybackIfPlaying();
                 }
                 List<LayerAssetComposition> layerAssets = composition.getLayers();
                 List<String> addedPaths = new ArrayList<>();
@@ -738,7 +738,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                     public void onResult(List<LocalMedia> result) {
                         try {
                             if (editor != null) {
-                                ((MainEditHandler) editor).insertLocalMedia(result);
+                                editor.insertLocalMedia(result);
                             }
                         } catch (Exception e) {
                             Logger2.logError(tag, e);
@@ -831,7 +831,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                     });
                     // These steps need the editor that was just created, so they must stay after
                     // its construction.
-                    composition.adjustFontSize(((MainEditHandler) editor).getTimelineController().getPreviewSize());
+                    composition.adjustFontSize(editor.getTimelineController().getPreviewSize());
                     editor.setupActionList(rlBottomAction);
                     setupTransformListeners(editor);
                     editor.setupPageList(mBookPageRecyclerView);
@@ -868,7 +868,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                         return;
                     MediaFileUtils.FileInfo fileInfo = (MediaFileUtils.FileInfo) data.getSerializableExtra("audioInfo");
                     if (editor != null) {
-                        ((MainEditHandler) editor).addMusicFromFile(fileInfo);
+                        editor.addMusicFromFile(fileInfo);
                     }
                 }
             // 裁窗结果
@@ -885,7 +885,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                         if (asset != null) {
                             this.editor.reportEdit("裁窗");
                             asset.metadata.croppedRect = new Rect(offsetX, offsetY, width, height);
-                            ((MainEditHandler) editor).getTimelineController().refreshAsset(asset);
+                            editor.getTimelineController().refreshAsset(asset);
                             ViewUtils.updateAssetLayout(asset, dragLayout, new Size(liveWindow.getWidth(), liveWindow.getHeight()), composition.getDefaultSize(asset));
                         }
                     }
@@ -899,10 +899,10 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                 if (data != null) {
                     final Uri output = UCrop.getOutput(data);
                     if (output != null) {
-                        if (editor != null && ((MainEditHandler) editor).getSelectedAsset() != null) {
+                        if (editor != null && editor.getSelectedAsset() != null) {
                             String path = output.getPath();
                             this.editor.getSelectedAsset().setRealPath(path, composition.editorDirectory, MediaAsset.AssetType.Asset);
-                            ((MainEditHandler) editor).getTimelineController().refreshAsset(editor.getSelectedAsset());
+                            editor.getTimelineController().refreshAsset(editor.getSelectedAsset());
                             // Posting the selection again redraws the drag box for the new image.
                             getBusRegistrar().post(new SelectedAsset(this.editor.getSelectedAsset()));
                         }
@@ -931,7 +931,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
         // Bus listeners are removed before the shared singletons are reset, so no event reaches a
         // cleared state.
         if (editor != null) {
-            ((MainEditHandler) editor).unregisterBusListeners();
+            editor.unregisterBusListeners();
         }
         EditMenuManager.getInstance().reset();
         KeyframeConvertManager.getInstance().cancelAll();
@@ -964,7 +964,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
         super.onResume();
         // Before the first layout, editor is null and resume is skipped.
         if (editor != null) {
-            ((MainEditHandler) editor).resetEditor();
+            editor.resetEditor();
         }
     }
 

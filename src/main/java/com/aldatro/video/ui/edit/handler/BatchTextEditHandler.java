@@ -640,7 +640,7 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
             if (visible) {
                 if (getActivity2().userManager.getKeyboardHeight() > 0) {
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) recyclerView.getLayoutParams();
-                    params.bottomMargin = (int) (getActivity2().userManager.getKeyboardHeight() + DensityUtils.dpToPx(getActivity2(), 45) + DensityUtils.dpToPx(getActivity2(), 70));
+                    params.bottomMargin = getActivity2().userManager.getKeyboardHeight() + DensityUtils.dpToPx(getActivity2(), 45) + DensityUtils.dpToPx(getActivity2(), 70);
                     recyclerView.setLayoutParams(params);
                     setBoardHeight(getActivity2().userManager.getKeyboardHeight());
                 }
@@ -726,7 +726,7 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
         clearButton = (Button) contentView.findViewById(R.id.btn_batch_clear);
         deleteButton = (Button) contentView.findViewById(R.id.btn_batch_del);
         bottomLayout = (LinearLayout) contentView.findViewById(R.id.ll_bottom);
-        lineView = (View) contentView.findViewById(R.id.v_line);
+        lineView = contentView.findViewById(R.id.v_line);
         editContentLayout = (RelativeLayout) contentView.findViewById(R.id.rl_edit_con);
         toolsLayout = (LinearLayout) contentView.findViewById(R.id.ll_tools);
         editText = (EditText) contentView.findViewById(R.id.et_content);

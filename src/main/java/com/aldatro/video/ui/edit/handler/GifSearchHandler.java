@@ -278,10 +278,10 @@ public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> exte
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
                 // Every cell gets 3dp on each side.
-                outRect.left = (int) DensityUtils.dpToPx(context, 3);
-                outRect.right = (int) DensityUtils.dpToPx(context, 3);
-                outRect.top = (int) DensityUtils.dpToPx(context, 3);
-                outRect.bottom = (int) DensityUtils.dpToPx(context, 3);
+                outRect.left = DensityUtils.dpToPx(context, 3);
+                outRect.right = DensityUtils.dpToPx(context, 3);
+                outRect.top = DensityUtils.dpToPx(context, 3);
+                outRect.bottom = DensityUtils.dpToPx(context, 3);
             }
 
         });

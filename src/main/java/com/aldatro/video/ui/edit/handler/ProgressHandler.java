@@ -503,7 +503,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
             String fileKey = FileUtil.getFileKey(path).toLowerCase();
             if (fileKey.endsWith("json")) {
                 String json = FileUtil.readTextFile(path);
-                ProgressStyleBean styleBean = (ProgressStyleBean) jsonMapper.fromJson(json, ProgressStyleBean.class);
+                ProgressStyleBean styleBean = jsonMapper.fromJson(json, ProgressStyleBean.class);
                 styleList.add(styleBean);
             }
         }

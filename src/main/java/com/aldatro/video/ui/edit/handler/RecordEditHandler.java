@@ -139,7 +139,7 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) scrollView.getLayoutParams();
             // The scroll view shrinks to 50dp while the panel is open, then scrolls so the bottom
             // row stays in view.
-            layoutParams.height = (int) DensityUtils.dpToPx(getActivity2(), 50.0F);
+            layoutParams.height = DensityUtils.dpToPx(getActivity2(), 50.0F);
             scrollView.setLayoutParams(layoutParams);
             scrollToBottomDelayed();
         }
@@ -159,7 +159,7 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
         contentView.setOnClickListener(RecordEditHandler::onRecordViewClick);
         tipView.setOnClickListener(RecordEditHandler::openTeleprompter);
         // Position updates drive the growing track. The subscription is held in disposables.
-        disposables.add(editorContext.observeTime(aLong -> onRecordProgress((Long) aLong)));
+        disposables.add(editorContext.observeTime(aLong -> onRecordProgress(aLong)));
         initRecorder();
     }
 

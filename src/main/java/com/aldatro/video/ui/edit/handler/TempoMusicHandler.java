@@ -647,7 +647,7 @@ public class TempoMusicHandler<T extends TempoMusicHandler.TempoEditCallback>
         params.height = size;
         // getCenterX is the x given at construction, so the point stays centred as its size
         // changes.
-        params.leftMargin = (int) (point.getCenterX() - (size / 2));
+        params.leftMargin = point.getCenterX() - (size / 2);
         params.topMargin = (pointHeight - size) / 2;
         point.requestLayout();
         point.invalidate();

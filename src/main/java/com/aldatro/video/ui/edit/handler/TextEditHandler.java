@@ -263,16 +263,16 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
             // For decorated text, the colors strip shrinks to 12 dp. The cast requires the strip's
             // parent to be a LinearLayout.
             LinearLayout.LayoutParams colorsParams = (LinearLayout.LayoutParams) colorsLayout.getLayoutParams();
-            colorsParams.height = (int) DensityUtils.dpToPx(getActivity2(), 12);
+            colorsParams.height = DensityUtils.dpToPx(getActivity2(), 12);
             colorsLayout.setLayoutParams(colorsParams);
             if (hasPagUri(getSelectedText())) {
                 // A pag-backed text only adds 10 dp above the keyboard.
-                params.height = (int) (height + DensityUtils.dpToPx(getActivity2(), 10));
+                params.height = height + DensityUtils.dpToPx(getActivity2(), 10);
             } else {
-                params.height = (int) (height + DensityUtils.dpToPx(getActivity2(), padding));
+                params.height = height + DensityUtils.dpToPx(getActivity2(), padding);
             }
         } else {
-            params.height = (int) (height + DensityUtils.dpToPx(getActivity2(), padding));
+            params.height = height + DensityUtils.dpToPx(getActivity2(), padding);
         }
 
         boardLayout.setLayoutParams(params);
@@ -477,7 +477,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
         }
         // This sets the height before the keyboard reports one: 180 dp in mode 3, otherwise 240
         // dp, plus padding. Example: mode 3 gives 180 + 20 = 200 dp.
-        adjustBoardHeight((int) DensityUtils.dpToPx(getActivity2(), mode == 3 ? 180 : 240));
+        adjustBoardHeight(DensityUtils.dpToPx(getActivity2(), mode == 3 ? 180 : 240));
 
         updateContentVisibility();
 

@@ -109,7 +109,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
                 //复原工具栏
                 if (boardView != null) {
                     ViewGroup.LayoutParams layoutParams = boardView.getLayoutParams();
-                    layoutParams.height = (int) DensityUtils.dpToPx(getActivity2(), 265.0f);
+                    layoutParams.height = DensityUtils.dpToPx(getActivity2(), 265.0f);
                     boardView.setLayoutParams(layoutParams);
                     nextButton.setText("关闭");
                 }

@@ -158,8 +158,8 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
                 positionY = 0;
             } else {
                 Point center = currentKeyframe.center;
-                positionX = width * (float) center.x;
-                positionY = height * (float) center.y;
+                positionX = width * center.x;
+                positionY = height * center.y;
             }
         } else {
             // 如果没有关键帧，使用文本框或资源的元数据中心位置
@@ -169,8 +169,8 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
                     positionY = 0;
                 } else {
                     final Point position = textEntity.getPosition();
-                    positionX = width * (float) position.x;
-                    positionY = height * (float) position.y;
+                    positionX = width * position.x;
+                    positionY = height * position.y;
                 }
             } else {
                 MediaAsset selectedAsset = getSelectedAsset();
@@ -179,8 +179,8 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
                     positionY = 0;
                 } else {
                     Point center = selectedAsset.metadata.center;
-                    positionX = width * (float) center.x;
-                    positionY = height * (float) center.y;
+                    positionX = width * center.x;
+                    positionY = height * center.y;
                 }
             }
         }
@@ -298,7 +298,7 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
                 // Reads the current y so that dragging the x ruler moves the item only along x.
                 // The value is first rounded to a whole pixel.
                 Point center = computeCenterPosition();
-                applyPosition(value, (float) center.y);
+                applyPosition(value, center.y);
                 locationXText.setText(String.format(Locale.getDefault(), "%.0f", value));
             }
         });
@@ -314,7 +314,7 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
                 value = Math.round(value);
                 // Keeps the current x so that only y changes.
                 Point center = computeCenterPosition();
-                applyPosition((float) center.x, value);
+                applyPosition(center.x, value);
                 locationYText.setText(String.format(Locale.getDefault(), "%.0f", value));
             }
         });
@@ -476,7 +476,7 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
             originalKeyframe.center = new Point(cxf.center.x, cxf.center.y);
             if (textMode) {
                 WordsKeyframe spKeyframe = (WordsKeyframe) cxf;
-                originalKeyframe.scale = (float) percentToPixels(spKeyframe.getFontSizeInPercent());
+                originalKeyframe.scale = percentToPixels(spKeyframe.getFontSizeInPercent());
             } else {
                 originalKeyframe.scale = cxf.scale;
             }
@@ -556,12 +556,12 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
         float value = Float.parseFloat(text);
         if (selectedCorner == xCorner) {
             Point center = computeCenterPosition();
-            applyPosition(value, (float) center.y);
+            applyPosition(value, center.y);
             xRuler.setCenterScale(value);
             locationXText.setText(String.format(Locale.getDefault(), "%.0f", value));
         } else if (selectedCorner == yCorner) {
             Point center = computeCenterPosition();
-            applyPosition((float) center.x, value);
+            applyPosition(center.x, value);
             yRuler.setCenterScale(value);
             locationYText.setText(String.format(Locale.getDefault(), "%.0f", value));
         } else if (selectedCorner == scaleCorner) {
@@ -636,7 +636,7 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
             // The scale reference mark is 100% for media, or the default text font size in preview
             // pixels for text.
             float originScale = textMode
-                    ? percentToPixels((float) VideoTextEntity.DEFAULT_FONT_SIZE_IN_PERCENT)
+                    ? percentToPixels(VideoTextEntity.DEFAULT_FONT_SIZE_IN_PERCENT)
                     : 100;
             points.add(new InfinityRulerView.ReferencePoint(originScale));
             scaleRuler.setReferencePoint(points);
@@ -658,8 +658,8 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
         int width = resolution.getWidth();
         // The snapshot center is a fraction of the preview size. It is converted to whole pixels
         // here, so 0.25 × 1080 gives 270.
-        float ox = (float) originalKeyframe.center.x * width;
-        float oy = (float) originalKeyframe.center.y * height;
+        float ox = originalKeyframe.center.x * width;
+        float oy = originalKeyframe.center.y * height;
         float px = Math.round(ox);
         float py = Math.round(oy);
         float scale = originalKeyframe.scale;
@@ -674,7 +674,7 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
 
         scaleRuler.setCenterScale(textMode ? scale : Math.round(scale * 100));
         if (textMode) {
-            scaleText.setText(String.format(Locale.getDefault(), "%.0f", (float) originalKeyframe.scale));
+            scaleText.setText(String.format(Locale.getDefault(), "%.0f", originalKeyframe.scale));
         } else {
             scaleText.setText(String.format(Locale.getDefault(), "%d", (int) (scale * 100)) + "%");
         }

@@ -377,7 +377,7 @@ public class TransitionHandler<T> extends TimelineEditHandler<T> implements Tran
                 MediaAsset asset = assets.get(i);
                 // Each asset gets its own copy, made through a JSON round trip, so no two clips
                 // share one pair object.
-                MediaAsset.ClipTranslationPair pair1 = new MediaAsset.ClipTranslationPair((JsonObject) videoTranslationPair.toJson());
+                MediaAsset.ClipTranslationPair pair1 = new MediaAsset.ClipTranslationPair(videoTranslationPair.toJson());
                 asset.videoTranslationPair = pair1;
                 pair1.resetHeader();
                 pair1.header = videoTranslationPair.tail;

@@ -318,7 +318,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
                 // Any touch on the timeline marks the presenter as touch-active, even when it is
                 // not a tap.
                 if (editContext != null) {
-                    ((TimelinePuzzlePresenter) editContext).setEditorFlag(true);
+                    editContext.setEditorFlag(true);
                 }
                 if (gestureDetector == null) {
                     gestureDetector = new GestureDetector(PuzzleImgActivity.this, new GestureDetector.SimpleOnGestureListener() {
@@ -337,7 +337,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
                             // The selection is cleared only when the selected asset has no layer
                             // in the timeline controller.
                             if (selectedAsset != null
-                                    && ((TimelinePuzzlePresenter) editContext).getTimelineController().findLayerComposition(selectedAsset) == null) {
+                                    && editContext.getTimelineController().findLayerComposition(selectedAsset) == null) {
                                 getBusRegistrar().post(SelectedAsset.createEmpty());
                             }
                             return super.onSingleTapUp(e);
@@ -494,7 +494,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
         // so that the next editor starts empty.
         super.onDestroy();
         if (editContext != null) {
-            ((TimelinePuzzlePresenter) editContext).unregisterBusListeners();
+            editContext.unregisterBusListeners();
         }
         EditMenuManager.getInstance().reset();
         KeyframeConvertManager.getInstance().cancelAll();
@@ -555,7 +555,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
             return;
         }
         PuzzleImgSelectHandler selectHandler =
-                (PuzzleImgSelectHandler) ((TimelinePuzzlePresenter) editContext).findHandler(PuzzleImgSelectHandler.class);
+                (PuzzleImgSelectHandler) editContext.findHandler(PuzzleImgSelectHandler.class);
         if (selectHandler == null) {
             finish();
             return;
@@ -851,9 +851,9 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
             int assetType = 0; // 0 = asset or text, 1 = effect
 
             if (editContext.getSelectedAsset() != null) {
-                timeRange = ((TimelinePuzzlePresenter)editContext).getTimelineController().getAssetTimeRange(editContext.getSelectedAsset());
+                timeRange = editContext.getTimelineController().getAssetTimeRange(editContext.getSelectedAsset());
             } else if (editContext.getSelectedText() != null) {
-                timeRange = ((TimelinePuzzlePresenter)editContext).getTimelineController().getTextTimeRange(editContext.getSelectedText());
+                timeRange = editContext.getTimelineController().getTextTimeRange(editContext.getSelectedText());
             } else if (editContext.getEffects2() != null) {
                 timeRange = editContext.getEffects2().getRange();
                 assetType = 1;
@@ -885,7 +885,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
         super.onActivityResult(requestCode, resultCode, data);
         // Forward results to the presenter
         if (editContext != null) {
-            ((TimelinePuzzlePresenter) editContext).dispatchActivityResult(requestCode, resultCode, data);
+            editContext.dispatchActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -898,7 +898,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
     protected void onResume() {
         super.onResume();
         if (editContext != null) {
-            ((TimelinePuzzlePresenter) editContext).resetEditor();
+            editContext.resetEditor();
         }
         onLoginSuccess();
     }
@@ -910,7 +910,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
         try {
             super.onStop();
             if (editContext != null) {
-                ((TimelinePuzzlePresenter) editContext).pausePlaybackIfPlaying();
+                editContext.pausePlaybackIfPlaying();
             }
             // A frame is captured on every stop, even before the presenter exists.
             captureTimelineFrame(null);
@@ -954,7 +954,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
             vResolution.setVisibility(View.GONE);
         }
         if (editContext != null) {
-            ((TimelinePuzzlePresenter) editContext).exportTimelineImage("");
+            editContext.exportTimelineImage("");
         }
     }
 }

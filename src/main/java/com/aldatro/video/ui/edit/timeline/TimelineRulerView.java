@@ -43,7 +43,7 @@ public class TimelineRulerView extends LinearLayout {
 
 
     private static int getFormatHeight() {
-        return (int) DensityUtils.dpToPx(JFTBaseApplication.instance, 15);
+        return DensityUtils.dpToPx(JFTBaseApplication.instance, 15);
     }
 
     public void setRange(Range<Long> range, int tickStep) {

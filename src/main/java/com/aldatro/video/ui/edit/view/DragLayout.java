@@ -295,7 +295,7 @@ public class DragLayout extends JYVideoRelativeLayout {
         verticalScaleView = new ImageView(getContext());
         verticalScaleView.setImageResource(R.drawable.ic_line_scale);
         verticalScaleView.setRotation(90);
-        LayoutParams lp = new LayoutParams((int) (maxSize), (int) (maxSize * .4));
+        LayoutParams lp = new LayoutParams(maxSize, (int) (maxSize * .4));
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         addView(verticalScaleView, lp);

@@ -195,12 +195,12 @@ public class ItemView extends FrameLayout {
     private void initViews() {
         // handleWidth here is only the initial 9 dp. setItemConfig replaces it with 22 dp or 0,
         // and all width math uses whichever value is current.
-        minWidth = (int) DensityUtils.dpToPx(getContext(), 8);
-        snapDistance = (int) DensityUtils.dpToPx(getContext(), 8);
+        minWidth = DensityUtils.dpToPx(getContext(), 8);
+        snapDistance = DensityUtils.dpToPx(getContext(), 8);
         halfScreenWidth = ScreenUtils2.getScreenWidth(getContext()) / 2 ;
         edgeMargin = (int) (getResources().getDimension(R.dimen.x3));
-        handleWidth = (int) DensityUtils.dpToPx(getContext(), 9);
-        itemHeight = (int) DensityUtils.dpToPx(getContext(), 35.0f);
+        handleWidth = DensityUtils.dpToPx(getContext(), 9);
+        itemHeight = DensityUtils.dpToPx(getContext(), 35.0f);
 
         // 根据类型加载不同布局
         if (itemType == EditorItemType.TEXT) {
@@ -370,7 +370,7 @@ public class ItemView extends FrameLayout {
         // rightWidth subtract it and the handles use it as their width. Fixed items get 0, so the
         // block starts exactly at its scaled startTime.
         if (config.canSlide) {
-            handleWidth = (int) DensityUtils.dpToPx(getContext(), 22);
+            handleWidth = DensityUtils.dpToPx(getContext(), 22);
             centerViewBg.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
         } else {
             handleWidth = 0;

@@ -171,8 +171,8 @@ public class JYThumbnailSequenceView extends HorizontalScrollView {
             );
 
             labelParmas.gravity = Gravity.TOP;
-            labelParmas.topMargin = (int) DensityUtils.dpToPx(getContext(), 4);
-            labelParmas.leftMargin = (int) DensityUtils.dpToPx(getContext(), 6);
+            labelParmas.topMargin = DensityUtils.dpToPx(getContext(), 4);
+            labelParmas.leftMargin = DensityUtils.dpToPx(getContext(), 6);
             containerLayout.addView(timeLabel, labelParmas);
         }
 

@@ -71,7 +71,7 @@ public class JYThumbnailView extends HorizontalScrollView implements NvsIconGene
     public void onIconReady(Bitmap bitmap, long timestamp, long taskId) {
         // Lookup uses the third callback argument. Icons with no pending entry are ignored, but
         // the all-loaded check below still runs.
-        PendingIcon pendingIcon = (PendingIcon) this.pendingIcons.get("" + taskId);
+        PendingIcon pendingIcon = this.pendingIcons.get("" + taskId);
         if (pendingIcon != null) {
             pendingIcon.imageView.setImageBitmap(bitmap);
             pendingIcon.loaded = true;

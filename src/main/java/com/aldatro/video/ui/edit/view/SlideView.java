@@ -67,7 +67,7 @@ public class SlideView extends RelativeLayout {
      */
     private void initView() {
         // 控制按钮宽度
-        handleWidth = (int) DensityUtils.dpToPx(this.getContext(), 9f);
+        handleWidth = DensityUtils.dpToPx(this.getContext(), 9f);
         // 加载view
         slideRoot = LayoutInflater.from(getContext()).inflate(R.layout.thumb_slide_view, null);
         // The fixed 9 dp handleWidth overrides the XML widths of both handles, because

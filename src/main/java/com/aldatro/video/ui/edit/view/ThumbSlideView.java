@@ -62,8 +62,8 @@ public class ThumbSlideView extends RelativeLayout {
 
     private void initViews() {
         halfScreenWidth = DensityUtils.getScreenWidth(getContext()) / 2;
-        snapDistance = (int) display.DensityUtils.dpToPx(getContext(), 4);
-        slideViewWidth = (int) display.DensityUtils.dpToPx(getContext(), 22);
+        snapDistance = display.DensityUtils.dpToPx(getContext(), 4);
+        slideViewWidth = display.DensityUtils.dpToPx(getContext(), 22);
         // With a null root the layout's own root params are ignored. The params given to addView
         // below apply instead.
         rootView = LayoutInflater.from(getContext()).inflate(R.layout.clip_thumb_slide_view, null);
@@ -111,7 +111,7 @@ public class ThumbSlideView extends RelativeLayout {
                     lastRawX = event.getRawX();
                     // The snap target is recomputed from currentPosition on every touch down.
                     timelineWidth = ScreenUtils2.scaleToInt(currentPosition, getContext());
-                    maxWidth = (int) (timelineWidth - display.DensityUtils.dpToPx(getContext(), 2));
+                    maxWidth = timelineWidth - display.DensityUtils.dpToPx(getContext(), 2);
                     maxOffset = halfScreenWidth - slideViewWidth;
                     leftStartX = rightStartX = lastRawX;
                     if (isLeftHandle) {

@@ -194,8 +194,8 @@ public class TimelineEditorLayout extends ObservableScrollView {
         FrameLayout.LayoutParams timeParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        timeParams.bottomMargin = (int) DensityUtils.dpToPx(getContext(), 4);
-        timeParams.leftMargin = (int) DensityUtils.dpToPx(getContext(), 6);
+        timeParams.bottomMargin = DensityUtils.dpToPx(getContext(), 4);
+        timeParams.leftMargin = DensityUtils.dpToPx(getContext(), 6);
         timeParams.gravity = Gravity.BOTTOM;
         timeTextView.setVisibility(View.INVISIBLE);
         container.addView(timeTextView, timeParams);
@@ -211,8 +211,8 @@ public class TimelineEditorLayout extends ObservableScrollView {
         FrameLayout.LayoutParams speedParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        speedParams.topMargin = (int) DensityUtils.dpToPx(getContext(), 4);
-        speedParams.leftMargin = (int) DensityUtils.dpToPx(getContext(), 6);
+        speedParams.topMargin = DensityUtils.dpToPx(getContext(), 4);
+        speedParams.leftMargin = DensityUtils.dpToPx(getContext(), 6);
         container.addView(speedLayout, speedParams);
 
         ImageView speedIcon = new ImageView(getContext());

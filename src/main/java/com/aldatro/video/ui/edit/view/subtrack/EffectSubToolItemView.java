@@ -64,7 +64,7 @@ public class EffectSubToolItemView<T extends VideoEffects> extends SubToolItemVi
         centerTextView.setLines(1);
         centerTextView.setBackgroundResource( EffectThumbResolver. Companion.getUnselectedThumbRes(EditorItemType.EFFECT));
         centerTextView.setTextColor(getResources().getColor(R.color.color_white));
-        centerTextView.setPadding((int) DensityUtils.dpToPx(getContext(), 10), 0, 0, 0);
+        centerTextView.setPadding(DensityUtils.dpToPx(getContext(), 10), 0, 0, 0);
         centerTextView.setEllipsize(TextUtils.TruncateAt.END);
 
         return centerTextView;

@@ -62,14 +62,14 @@ public class LayerSubToolItemView<T extends LayerAssetComposition> extends SubTo
     public View getCenterView() {
         LinearLayout centerView = new LinearLayout(getContext());
         centerView.setBackgroundResource( EffectThumbResolver. Companion.getUnselectedThumbRes(EditorItemType.STICK));
-        int pad = (int) DensityUtils.dpToPx(getContext(), 10);
+        int pad = DensityUtils.dpToPx(getContext(), 10);
         centerView.setPadding(pad, 0, 0, 0);
 
         imageView = new ImageView(getContext());
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         // The thumbnail is 28dp wide at full height. The margins of pad/5 give 2dp above and
         // below.
-        LinearLayout.LayoutParams imgParams = new LinearLayout.LayoutParams((int) DensityUtils.dpToPx(getContext(), 28), LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams imgParams = new LinearLayout.LayoutParams(DensityUtils.dpToPx(getContext(), 28), LinearLayout.LayoutParams.MATCH_PARENT);
         imgParams.topMargin = imgParams.bottomMargin = pad / 5;
         centerView.addView(imageView, imgParams);
         return centerView;

@@ -136,7 +136,7 @@ public class MusicSubToolItemView<T extends MediaAssetsComposition.AttachedMusic
         // the waveform and the markers.
         LinearLayout centerView = new LinearLayout(getContext());
         centerView.setOrientation(LinearLayout.VERTICAL);
-        int pad = (int) DensityUtils.dpToPx(getContext(), 10);
+        int pad = DensityUtils.dpToPx(getContext(), 10);
 
         centerView.setBackgroundResource( EffectThumbResolver.Companion.getUnselectedThumbRes(EditorItemType.MUSIC));
         centerView.setPadding(pad, 0, 0, 0);
@@ -157,7 +157,7 @@ public class MusicSubToolItemView<T extends MediaAssetsComposition.AttachedMusic
         ImageView imageView = new ImageView(getContext());
         imageView.setImageResource(R.drawable.icon_volume);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        int imageH = (int) DensityUtils.dpToPx(getContext(), 8);
+        int imageH = DensityUtils.dpToPx(getContext(), 8);
         LinearLayout.LayoutParams imgParams = new LinearLayout.LayoutParams(imageH, imageH);
         volumeLayout.setGravity(Gravity.CENTER_VERTICAL);
         volumeLayout.addView(imageView, imgParams);
@@ -195,7 +195,7 @@ public class MusicSubToolItemView<T extends MediaAssetsComposition.AttachedMusic
         tempoRowHeight = ScreenUtils2.dpToPx(getContext(), 3);
         tempoPointSize = ScreenUtils2.dpToPx(getContext(), 3);
 
-        MediaAssetsComposition.AttachedMusic m = (MediaAssetsComposition.AttachedMusic) b;
+        MediaAssetsComposition.AttachedMusic m = b;
 
         // tempoContainer comes from getCenterView, so that must have run before c() reaches here.
         tempoContainer.setVisibility(VISIBLE);

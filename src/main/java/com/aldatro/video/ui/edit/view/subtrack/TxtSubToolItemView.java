@@ -54,7 +54,7 @@ public class TxtSubToolItemView extends SubToolItemView<VideoTextEntity> {
         centerTextView.setLines(1);
         centerTextView.setBackgroundResource(EffectThumbResolver.Companion.getUnselectedThumbRes(EditorItemType.TEXT));
         centerTextView.setTextColor(getResources().getColor(R.color.color_white));
-        centerTextView.setPadding((int) DensityUtils.dpToPx(getContext(), 10), 0, 0, 0);
+        centerTextView.setPadding(DensityUtils.dpToPx(getContext(), 10), 0, 0, 0);
         centerTextView.setEllipsize(TextUtils.TruncateAt.END);
         return centerTextView;
     }

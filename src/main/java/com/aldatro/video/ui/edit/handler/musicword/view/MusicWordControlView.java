@@ -170,8 +170,8 @@ public class MusicWordControlView extends View {
             Point point = musicText.videoTextEntities.get(0).getPosition();
             bounds = new RectF();
             // 位置是中心点
-            float x = (float) ((point.x - proportionW * 0.5f) * videoPreviewSize.getWidth());
-            float y = (float) ((point.y - proportionH * 0.5f) * videoPreviewSize.getHeight());
+            float x = (point.x - proportionW * 0.5f) * videoPreviewSize.getWidth();
+            float y = (point.y - proportionH * 0.5f) * videoPreviewSize.getHeight();
 
             if (musicText.animTypeId == AnimType.musicText2.getId()) {
                 // musicText2 boxes start 5% down and span 60% of the height. Right and bottom grow
