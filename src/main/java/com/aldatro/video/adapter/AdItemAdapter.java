@@ -60,7 +60,7 @@ public abstract class AdItemAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     public AdItemAdapter(Context context) {
         this.context = context;
-        itemWidth = (int) (ScreenUtils2.getScreenWidth(context) - DensityUtils.dpToPx(this.context, 40.0F));
+        itemWidth = ScreenUtils2.getScreenWidth(context) - DensityUtils.dpToPx(this.context, 40.0F);
     }
 
     abstract void bindItemViewHolder(RecyclerView.ViewHolder holder, int position);

@@ -58,7 +58,7 @@ public class TextVideoTemplateAdapter extends RecyclerView.Adapter<TextVideoTemp
         this.activity = activity;
         this.itemClickListener = itemClickListener;
         // Screen width minus 24 dp; each cell gets half of this.
-        this.itemWidth = (int) (ScreenUtils2.getScreenWidth(activity) - DensityUtils.dpToPx(activity, 24));
+        this.itemWidth = ScreenUtils2.getScreenWidth(activity) - DensityUtils.dpToPx(activity, 24);
     }
 
     private void handleItemClick(final TextVideo.Item item, View view) {

@@ -152,8 +152,8 @@ public class LicencePhotoActivity extends JFTBaseActivity {
         sizePanel = new ImageSizePopup(this, (name, width, height) -> {
             btnSize.setText(name);
             ViewGroup.LayoutParams layoutParams = ivPhotoBg.getLayoutParams();
-            layoutParams.width = (int) DensityUtils.dpToPx(this, width);
-            layoutParams.height = (int) DensityUtils.dpToPx(this, height);
+            layoutParams.width = DensityUtils.dpToPx(this, width);
+            layoutParams.height = DensityUtils.dpToPx(this, height);
             ivPhotoBg.setLayoutParams(layoutParams);
         });
         ivPhoto.setiReCallback(new DecorateImageView.ReCallListener() {

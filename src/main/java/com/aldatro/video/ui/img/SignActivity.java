@@ -339,8 +339,8 @@ public class SignActivity extends JFTBaseActivity {
      */
     private View createColorSwatch(final String color) {
         View color1 = new View(this);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) DensityUtils.dpToPx(this, 25), (int) DensityUtils.dpToPx(this, 30));
-        layoutParams.setMarginEnd((int) DensityUtils.dpToPx(this, 5));
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(DensityUtils.dpToPx(this, 25), DensityUtils.dpToPx(this, 30));
+        layoutParams.setMarginEnd(DensityUtils.dpToPx(this, 5));
         color1.setBackgroundColor(Color.parseColor(color));
         color1.setLayoutParams(layoutParams);
         return color1;

@@ -278,7 +278,7 @@ public class MusicTrimView extends LinearLayout {
         // 260 and right = 320.
         if (space < (leftW / 2f + rightW / 2f)) {
             leftLabelParams.leftMargin = (int) (startWidth + space / 2 - leftW);
-            rightLabelParams.leftMargin = (int) (startWidth + space / 2);
+            rightLabelParams.leftMargin = startWidth + space / 2;
         } else {
             leftLabelParams.leftMargin = (int) (startWidth - leftW / 2f);
             rightLabelParams.leftMargin = (int) (endWidth - rightW / 2f);

@@ -201,7 +201,7 @@ public class ExportPathActivity extends JFTBaseActivity {
             public void sure(String content) {
                 try {
                     RecyclerAdapter<MediaFileUtils.FileInfo> adapter =
-                            (RecyclerAdapter<MediaFileUtils.FileInfo>) adapters.get(pageIndex);
+                            adapters.get(pageIndex);
                     MediaFileUtils.FileInfo fileInfo = adapter.getData().get(position);
                     FileUtil.deleteFile(fileInfo.path);
                     loadDataAsync(() -> onDeleted(adapter, pageIndex));

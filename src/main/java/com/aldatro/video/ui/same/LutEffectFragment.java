@@ -106,7 +106,7 @@ public class LutEffectFragment extends JFTBaseFragment  {
                 {
                     loadImageWithDefault((ImageView) holder.getView(R.id.iv_img), filter.demoImageUrl, R.drawable.img_default);
                     holder.setText(R.id.tv_name, filter.title);
-                    View ivImgBg= (View) holder.getView(R.id.iv_img_bg);
+                    View ivImgBg= holder.getView(R.id.iv_img_bg);
                     // filter.id must be non-null here and in onItemClick, since equals is called
                     // on it.
                     if(filter.id.equals(selectedId)){

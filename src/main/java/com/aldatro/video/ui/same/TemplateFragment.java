@@ -213,7 +213,7 @@ public class TemplateFragment extends JFTBaseFragment {
     }
 
     private void loadThumbnails() {
-        int width = (int) (ScreenUtils2.getScreenWidth(getActivity()) - DensityUtils.dpToPx(getActivity(), 40.0F)) / (SPAN_COUNT * 3);
+        int width = (ScreenUtils2.getScreenWidth(getActivity()) - DensityUtils.dpToPx(getActivity(), 40.0F)) / (SPAN_COUNT * 3);
         FeedAdLoader.getInstance().loadFeedAd(new Size(width, 0), this::setAdapterData);
     }
 

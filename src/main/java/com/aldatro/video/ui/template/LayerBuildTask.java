@@ -164,7 +164,7 @@ class LayerBuildTask implements Runnable {
             }
             //====================处理转场====================
             if (PagTemplateActivity.getTemplateBean(activity).getRhythmEffectsGroup() != null && PagTemplateActivity.getTemplateBean(activity).getRhythmEffectsGroup().size() > 0) {
-                List<Transitions> transitions = ((RhythmEffectsGroup) PagTemplateActivity.getTemplateBean(activity).getRhythmEffectsGroup().get(0)).getTransitions();
+                List<Transitions> transitions = PagTemplateActivity.getTemplateBean(activity).getRhythmEffectsGroup().get(0).getTransitions();
                 if (transitions != null && transitions.size() > 0) {
                     Transitions transition = transitions.get(0);
                     String filePath = activity.filePath + File.separator + transition.getParameter().getFilePath();

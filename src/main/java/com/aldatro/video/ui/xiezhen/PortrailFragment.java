@@ -99,7 +99,7 @@ public class PortrailFragment extends JFTBaseFragment {
         rvSames.setItemViewCacheSize(100);
         // Usable width is the screen width minus 40dp. For example, a 1080px screen at density 3
         // gives 1080 - 120 = 960px, so each column is 480px.
-        int SCREEN_MAX_WIDTH = (int) (ScreenUtils2.getScreenWidth(getActivity()) - DensityUtils.dpToPx(getActivity(), 40.0F));
+        int SCREEN_MAX_WIDTH = ScreenUtils2.getScreenWidth(getActivity()) - DensityUtils.dpToPx(getActivity(), 40.0F);
         adapter = new RecyclerAdapter<MagicListBean.FaceMagic>(getContext(), new int[]{R.layout.same_item_layout}) {
             @Override
             public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull List<Object> payloads) {

@@ -26,8 +26,8 @@ public class ColorPickerRingView extends View {
 
     public ColorPickerRingView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        viewHeight = (int) DensityUtils.dpToPx(context, 30.0f);
-        viewWidth = (int) DensityUtils.dpToPx(context, 30.0f);
+        viewHeight = DensityUtils.dpToPx(context, 30.0f);
+        viewWidth = DensityUtils.dpToPx(context, 30.0f);
         setMinimumHeight(viewHeight);
         setMinimumWidth(viewWidth);
         // 渐变色数组，起止色效果相同，没有亮度变化

@@ -52,10 +52,10 @@ public class MaskCircleView extends BaseMaskView {
         // are 0.
         this.parentBottom = parentLayout.getHeight() + parentLayout.getTop();
         listener = l;
-        strokeWidth = (int) DensityUtils.dpToPx(this.context, 2);
+        strokeWidth = DensityUtils.dpToPx(this.context, 2);
         // The 30dp lift equals the 20dp icon plus its 10dp bottom margin above the circle area. It
         // puts the circle area's centre on center.y.
-        offset = (int) DensityUtils.dpToPx(this.context, 30);
+        offset = DensityUtils.dpToPx(this.context, 30);
         init();
     }
 
@@ -76,12 +76,12 @@ public class MaskCircleView extends BaseMaskView {
         controlRow = new LinearLayout(context);
         controlRow.setOrientation(LinearLayout.HORIZONTAL);
 
-        int iconSize = (int) DensityUtils.dpToPx(context, 20);
+        int iconSize = DensityUtils.dpToPx(context, 20);
 
         ImageView iconRotate = new ImageView(context);
         LinearLayout.LayoutParams iconRotateParams = new LinearLayout.LayoutParams(iconSize, iconSize);
         iconRotateParams.gravity = Gravity.CENTER_VERTICAL;
-        iconRotateParams.rightMargin = (int) DensityUtils.dpToPx(context, 10);
+        iconRotateParams.rightMargin = DensityUtils.dpToPx(context, 10);
         controlRow.addView(iconRotate, iconRotateParams);
 
         // 中间主体
@@ -92,7 +92,7 @@ public class MaskCircleView extends BaseMaskView {
         iconScale.setImageResource(R.drawable.ic_layermask_resize);
         LinearLayout.LayoutParams iconScaleParams = new LinearLayout.LayoutParams(iconSize, iconSize);
         iconScaleParams.gravity = Gravity.CENTER_VERTICAL;
-        iconScaleParams.leftMargin = (int) DensityUtils.dpToPx(context, 10);
+        iconScaleParams.leftMargin = DensityUtils.dpToPx(context, 10);
         controlRow.addView(iconScale, iconScaleParams);
         // The right icon changes only the width. The straight-line distance from the down point
         // sets the amount, and the horizontal direction sets the sign. Example: width 200, drag 30
@@ -115,7 +115,7 @@ public class MaskCircleView extends BaseMaskView {
                         startWidth = maskContainer.getLayoutParams().width;
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        float scale = (float) distanceBetween(touchStartX, touchStartY,
+                        float scale = distanceBetween(touchStartX, touchStartY,
                                 event.getRawX(), event.getRawY());
                         ViewGroup.LayoutParams mParams = maskContainer.getLayoutParams();
                         if (event.getRawX() - touchStartX > 0) {
@@ -171,12 +171,12 @@ public class MaskCircleView extends BaseMaskView {
         LinearLayout mContainer = new LinearLayout(context);
         mContainer.setOrientation(LinearLayout.VERTICAL);
 
-        int iconSize = (int) DensityUtils.dpToPx(context, 20);
+        int iconSize = DensityUtils.dpToPx(context, 20);
 
         ImageView centerIconScale = new ImageView(context);
         LinearLayout.LayoutParams centerIconScaleParams = new LinearLayout.LayoutParams(iconSize, iconSize);
         centerIconScaleParams.gravity = Gravity.CENTER_HORIZONTAL;
-        centerIconScaleParams.bottomMargin = (int) DensityUtils.dpToPx(context, 10);
+        centerIconScaleParams.bottomMargin = DensityUtils.dpToPx(context, 10);
         mContainer.addView(centerIconScale, centerIconScaleParams);
 
         // 中间主体
@@ -190,7 +190,7 @@ public class MaskCircleView extends BaseMaskView {
         //圆心
         View centerPoint = new View(context);
         centerPoint.setBackgroundResource(R.drawable.mask_circle_shape);
-        int pointSize = (int) DensityUtils.dpToPx(context, 12);
+        int pointSize = DensityUtils.dpToPx(context, 12);
         RelativeLayout.LayoutParams pointParams = new RelativeLayout.LayoutParams(pointSize, pointSize);
         pointParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         maskContainer.addView(centerPoint, pointParams);
@@ -213,7 +213,7 @@ public class MaskCircleView extends BaseMaskView {
         centerIconRotate.setImageResource(R.drawable.ic_layermask_resize_rotation);
         LinearLayout.LayoutParams centerIconRotateParams = new LinearLayout.LayoutParams(iconSize, iconSize);
         centerIconRotateParams.gravity = Gravity.CENTER_HORIZONTAL;
-        centerIconRotateParams.topMargin = (int) DensityUtils.dpToPx(context, 10);
+        centerIconRotateParams.topMargin = DensityUtils.dpToPx(context, 10);
         mContainer.addView(centerIconRotate, centerIconRotateParams);
 
         // The bottom icon changes only the height. The drag distance sets the amount and the
@@ -236,7 +236,7 @@ public class MaskCircleView extends BaseMaskView {
                         startSize = maskContainer.getLayoutParams().height;
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        float scale = (float) distanceBetween(touchStartX, touchStartY,
+                        float scale = distanceBetween(touchStartX, touchStartY,
                                 event.getRawX(), event.getRawY());
                         ViewGroup.LayoutParams mParams = maskContainer.getLayoutParams();
                         if (event.getRawY() - touchStartY > 0) {

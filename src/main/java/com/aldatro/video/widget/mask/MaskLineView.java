@@ -44,7 +44,7 @@ public class MaskLineView extends FrameLayout {
         View mLine = new View(context);
         // Zero width with weight 1 makes the two segments share the remaining width equally on
         // each side of the dot.
-        LinearLayout.LayoutParams mLineParams = new LinearLayout.LayoutParams(0, (int) DensityUtils.dpToPx(context, 2));
+        LinearLayout.LayoutParams mLineParams = new LinearLayout.LayoutParams(0, DensityUtils.dpToPx(context, 2));
         mLineParams.weight = 1;
         mLine.setBackgroundColor(getResources().getColor(R.color.primaryColor));
         mContainer.addView(mLine, mLineParams);
@@ -56,7 +56,7 @@ public class MaskLineView extends FrameLayout {
     private void addHandle(LinearLayout mContainer) {
         View mLine = new View(context);
         mLine.setBackgroundResource(R.drawable.mask_circle_shape);
-        int mPointSize = (int) DensityUtils.dpToPx(context, 12);
+        int mPointSize = DensityUtils.dpToPx(context, 12);
         LinearLayout.LayoutParams pointParams = new LinearLayout.LayoutParams(mPointSize, mPointSize);
         mContainer.addView(mLine, pointParams);
     }
@@ -71,7 +71,7 @@ public class MaskLineView extends FrameLayout {
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         // A fixed 80dp height replaces WRAP_CONTENT, giving a touch band much taller than the 2dp
         // line.
-        params.height = (int) DensityUtils.dpToPx(context, 80);
+        params.height = DensityUtils.dpToPx(context, 80);
         setLayoutParams(params);
 
         // 中间主体

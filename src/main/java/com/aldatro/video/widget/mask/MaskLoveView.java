@@ -108,7 +108,7 @@ public class MaskLoveView extends BaseMaskView {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setCornerRadius(size);
         drawable.setColor(getResources().getColor(R.color.transparentcolor));
-        drawable.setStroke((int) DensityUtils.dpToPx(context, 2), getResources().getColor(R.color.primaryColor));
+        drawable.setStroke(DensityUtils.dpToPx(context, 2), getResources().getColor(R.color.primaryColor));
         return drawable;
     }
 
@@ -139,7 +139,7 @@ public class MaskLoveView extends BaseMaskView {
         //圆心
         circleView = new View(context);
         circleView.setBackgroundResource(R.drawable.mask_circle_shape);
-        int pointSize = (int) DensityUtils.dpToPx(context, 12);
+        int pointSize = DensityUtils.dpToPx(context, 12);
         RelativeLayout.LayoutParams pointParams = new RelativeLayout.LayoutParams(pointSize, pointSize);
         pointParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         maskContainer.addView(circleView, pointParams);
@@ -166,7 +166,7 @@ public class MaskLoveView extends BaseMaskView {
         int mSize = (int) startSize.y;
         // The centre dot's background and its centred 12dp params are reapplied on every update.
         circleView.setBackgroundResource(R.drawable.mask_circle_shape);
-        int pointSize = (int) DensityUtils.dpToPx(context, 12);
+        int pointSize = DensityUtils.dpToPx(context, 12);
         RelativeLayout.LayoutParams pointParams = new RelativeLayout.LayoutParams(pointSize, pointSize);
         pointParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         circleView.setLayoutParams(pointParams);

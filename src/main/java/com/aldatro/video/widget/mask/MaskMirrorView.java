@@ -63,10 +63,10 @@ public class MaskMirrorView extends FrameLayout {
         this.anchorBottom = anchorView.getHeight() + anchorView.getTop();
         this.anchorTop = anchorView.getTop();
         this.listener = listener;
-        this.dividerHeight = (int) (DensityUtils.dpToPx(context, 2f));
+        this.dividerHeight = DensityUtils.dpToPx(context, 2f);
         // offset equals the 20dp handle plus its 10dp margin, which is the space above the top
         // divider. The translations below rely on this to put the band's middle at position.y.
-        this.offset = (int) (DensityUtils.dpToPx(context, 30f));
+        this.offset = DensityUtils.dpToPx(context, 30f);
         init();
     }
 
@@ -76,12 +76,12 @@ public class MaskMirrorView extends FrameLayout {
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout rootLayout = new LinearLayout(context);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
-        int handleSize = (int) (DensityUtils.dpToPx(context, 20f));
+        int handleSize = DensityUtils.dpToPx(context, 20f);
 
         ImageView topHandle = new ImageView(context);
         LinearLayout.LayoutParams topLp = new LinearLayout.LayoutParams(handleSize, handleSize);
         topLp.gravity = Gravity.CENTER_HORIZONTAL;
-        topLp.bottomMargin = (int) DensityUtils.dpToPx(context, 10f);
+        topLp.bottomMargin = DensityUtils.dpToPx(context, 10f);
         rootLayout.addView(topHandle, topLp);
 
         View topDivider = new View(context);
@@ -97,7 +97,7 @@ public class MaskMirrorView extends FrameLayout {
 
         View dot = new View(context);
         dot.setBackgroundResource(R.drawable.mask_circle_shape);
-        int dotSize = (int) (DensityUtils.dpToPx(context, 12f));
+        int dotSize = DensityUtils.dpToPx(context, 12f);
         RelativeLayout.LayoutParams dotLp = new RelativeLayout.LayoutParams(dotSize, dotSize);
         dotLp.addRule(RelativeLayout.CENTER_IN_PARENT);
         centerRect.addView(dot, dotLp);
@@ -112,7 +112,7 @@ public class MaskMirrorView extends FrameLayout {
         ImageView bottomHandle = new ImageView(context);
         LinearLayout.LayoutParams bottomLp = new LinearLayout.LayoutParams(handleSize, handleSize);
         bottomLp.gravity = Gravity.CENTER_HORIZONTAL;
-        bottomLp.topMargin = (int) DensityUtils.dpToPx(context, 10f);
+        bottomLp.topMargin = DensityUtils.dpToPx(context, 10f);
         rootLayout.addView(bottomHandle, bottomLp);
         addView(rootLayout, new FrameLayout.LayoutParams(-1, -2));
         setTranslationX(position.x);

@@ -66,7 +66,7 @@ public class MaskRectView extends BaseMaskView {
         this.listener = listener;
         // offset equals the 20dp top handle plus its 10dp margin above the rect. The translations
         // use it to centre the rect on center.y.
-        this.offset = (int) (DensityUtils.dpToPx(this.context, 30f));
+        this.offset = DensityUtils.dpToPx(this.context, 30f);
         init();
     }
 
@@ -81,11 +81,11 @@ public class MaskRectView extends BaseMaskView {
 
         LinearLayout rootLayout = new LinearLayout(context);
         rootLayout.setOrientation(LinearLayout.HORIZONTAL);
-        int handleSize = (int) (DensityUtils.dpToPx(context, 20f));
+        int handleSize = DensityUtils.dpToPx(context, 20f);
         ImageView leftHandle = new ImageView(context);
         LinearLayout.LayoutParams leftLp = new LinearLayout.LayoutParams(handleSize, handleSize);
         leftLp.gravity = Gravity.CENTER_VERTICAL;
-        leftLp.rightMargin = (int) DensityUtils.dpToPx(context, 10f);
+        leftLp.rightMargin = DensityUtils.dpToPx(context, 10f);
         rootLayout.addView(leftHandle, leftLp);
         LinearLayout centerRect = getCenterRect();
         rootLayout.addView(centerRect);
@@ -94,7 +94,7 @@ public class MaskRectView extends BaseMaskView {
         rightHandle.setImageResource(R.drawable.ic_layermask_resize);
         LinearLayout.LayoutParams rightLp = new LinearLayout.LayoutParams(handleSize, handleSize);
         rightLp.gravity = Gravity.CENTER_VERTICAL;
-        rightLp.leftMargin = (int) DensityUtils.dpToPx(context, 10f);
+        rightLp.leftMargin = DensityUtils.dpToPx(context, 10f);
         rootLayout.addView(rightHandle, rightLp);
 
         rightHandle.setOnTouchListener(new View.OnTouchListener() {
@@ -221,12 +221,12 @@ public class MaskRectView extends BaseMaskView {
     private LinearLayout getCenterRect() {
         LinearLayout centerLayout = new LinearLayout(context);
         centerLayout.setOrientation(LinearLayout.VERTICAL);
-        int handleSize = (int) (DensityUtils.dpToPx(context, 20f));
+        int handleSize = DensityUtils.dpToPx(context, 20f);
 
         ImageView topHandle = new ImageView(context);
         LinearLayout.LayoutParams topLp = new LinearLayout.LayoutParams(handleSize, handleSize);
         topLp.gravity = Gravity.CENTER_HORIZONTAL;
-        topLp.bottomMargin = (int) DensityUtils.dpToPx(context, 10f);
+        topLp.bottomMargin = DensityUtils.dpToPx(context, 10f);
         centerLayout.addView(topHandle, topLp);
 
         int height = (int) size.y;
@@ -240,7 +240,7 @@ public class MaskRectView extends BaseMaskView {
 
         handleCircle = new View(context);
         handleCircle.setBackgroundResource(R.drawable.mask_circle_shape);
-        int circleSize = (int) (DensityUtils.dpToPx(context, 12f));
+        int circleSize = DensityUtils.dpToPx(context, 12f);
         RelativeLayout.LayoutParams circleLp =
                 new RelativeLayout.LayoutParams(circleSize, circleSize);
         circleLp.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -260,7 +260,7 @@ public class MaskRectView extends BaseMaskView {
         LinearLayout.LayoutParams bottomLp =
                 new LinearLayout.LayoutParams(handleSize, handleSize);
         bottomLp.gravity = Gravity.CENTER_HORIZONTAL;
-        bottomLp.topMargin = (int) DensityUtils.dpToPx(context, 10f);
+        bottomLp.topMargin = DensityUtils.dpToPx(context, 10f);
         centerLayout.addView(bottomHandle, bottomLp);
 
         bottomHandle.setOnTouchListener(new View.OnTouchListener() {
@@ -326,7 +326,7 @@ public class MaskRectView extends BaseMaskView {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setCornerRadius(radius);
         drawable.setColor(getResources().getColor(R.color.transparentcolor));
-        drawable.setStroke((int) DensityUtils.dpToPx(context, 2f), getResources().getColor(R.color.primaryColor));
+        drawable.setStroke(DensityUtils.dpToPx(context, 2f), getResources().getColor(R.color.primaryColor));
         return drawable;
     }
 
@@ -356,7 +356,7 @@ public class MaskRectView extends BaseMaskView {
         float maxSize = Math.max(size.x, size.y);
         fillView.setBackground(createBorderDrawable(this.cornerRatio * maxSize / 3f));
         handleCircle.setBackgroundResource(R.drawable.mask_circle_shape);
-        int circleSize = (int) (DensityUtils.dpToPx(context, 12f));
+        int circleSize = DensityUtils.dpToPx(context, 12f);
         RelativeLayout.LayoutParams circleLp = new RelativeLayout.LayoutParams(circleSize, circleSize);
         circleLp.addRule(RelativeLayout.CENTER_IN_PARENT);
         handleCircle.setLayoutParams(circleLp);

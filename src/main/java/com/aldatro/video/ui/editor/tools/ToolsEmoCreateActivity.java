@@ -100,7 +100,7 @@ public class ToolsEmoCreateActivity extends JFTBaseActivity {
         super.initLoading();
         // The mask is a square as wide as the screen less 30dp. For example, a 1080px-wide screen
         // at density 3 loses 90px, giving a 990x990 mask.
-        int screenWidth = (int) (ScreenUtils.getScreenWidth(this) - DensityUtils.dpToPx(this, 30.0f));
+        int screenWidth = ScreenUtils.getScreenWidth(this) - DensityUtils.dpToPx(this, 30.0f);
         ViewGroup.LayoutParams layoutParams = maskBg.getLayoutParams();
         layoutParams.width = screenWidth;
         layoutParams.height = screenWidth;

@@ -60,7 +60,7 @@ public class AIItemAdapter extends RecyclerView.Adapter<AIItemAdapter.MyItemView
         this.itemClickListener = itemClickListener;
         // Both columns share the screen width minus 30dp. For example, 1080px at density 3 gives
         // 990, so each column is 495px.
-        itemWidth = (int) (ScreenUtils2.getScreenWidth(activity) - DensityUtils.dpToPx(activity, 30));
+        itemWidth = ScreenUtils2.getScreenWidth(activity) - DensityUtils.dpToPx(activity, 30);
     }
 
     private void onItemClick(FeatureAIListResponse.FeatureItem item, View view){
@@ -101,7 +101,7 @@ public class AIItemAdapter extends RecyclerView.Adapter<AIItemAdapter.MyItemView
             if(featureItem.isHeader){
                 params.setFullSpan(true);
                 // The header gets a fixed 220dp height, and only its height is set here.
-                layoutParams.height = (int) DensityUtils.dpToPx(activity, 220);
+                layoutParams.height = DensityUtils.dpToPx(activity, 220);
             }else{
                 params.setFullSpan(false);
                 layoutParams.width = itemWidth / 2;

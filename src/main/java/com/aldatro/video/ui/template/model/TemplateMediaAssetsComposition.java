@@ -408,7 +408,7 @@ public class TemplateMediaAssetsComposition extends MediaAssetsComposition {
         Rect displayRect = mediaAsset.displayRect(canvasSize, new Point(1, 1));
         // The scale makes the asset's display width (or height) match the canvas. A 540-wide
         // display rect on a 1080-wide canvas gives scale 2. The asset is then re-centred.
-        float scale = (width2fill ? canvasSize.getWidth() / (float) displayRect.width : canvasSize.getHeight() / (float) displayRect.height);
+        float scale = (width2fill ? canvasSize.getWidth() / displayRect.width : canvasSize.getHeight() / displayRect.height);
         metadata.scaleX = metadata.scaleX * scale;
         metadata.scaleY = metadata.scaleY * scale;
         metadata.scale = metadata.scale * scale;

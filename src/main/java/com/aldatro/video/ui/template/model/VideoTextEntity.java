@@ -1568,10 +1568,10 @@ public class VideoTextEntity extends BaseCopyableModel<VideoTextEntity> {
         // held. The JSON round trip returns a new object, so callers may change it without
         // touching the stored keyframe.
         if (prev != null) {
-            return new WordsKeyframe((JsonObject) prev.toJson());
+            return new WordsKeyframe(prev.toJson());
         }
         if (next != null) {
-            return new WordsKeyframe((JsonObject) next.toJson());
+            return new WordsKeyframe(next.toJson());
         }
         return defaultFrame;
     }
@@ -2263,8 +2263,8 @@ public class VideoTextEntity extends BaseCopyableModel<VideoTextEntity> {
             android.util.Size size = t.measureText(this, fontDir, displaySize, (float) us / 1000000);
             float w = size.getWidth();
             float h = size.getHeight();
-            float x = (float) (displaySize.getWidth() * getPosition().x - w / 2);
-            float y = (float) (displaySize.getHeight() * getPosition().y - h / 2);
+            float x = displaySize.getWidth() * getPosition().x - w / 2;
+            float y = displaySize.getHeight() * getPosition().y - h / 2;
             rect = new Rect(x, y, w, h);
         } catch (Exception e) {
             rect = new Rect(0, 0, 1, 1);

@@ -174,7 +174,7 @@ public class ToolsEditView extends View {
 
                                 // The metadata center is used as is, so it must already be a
                                 // fraction of the view size.
-                                itemHolder.center = new PointF((float) metadataCenter.x, (float) metadataCenter.y);
+                                itemHolder.center = new PointF(metadataCenter.x, metadataCenter.y);
                                 postInvalidate();
                             }
 

@@ -52,7 +52,7 @@ public class ToolTemplateCacheItemAdapter extends RecyclerView.Adapter<ToolTempl
         this.listener = listener;
         // Screen width less 75dp of margins. On a 1080px screen at density 3 that is 1080 - 225 =
         // 855, so each cell gets 427px.
-        this.itemWidth = (int) (ScreenUtils2.getScreenWidth(activity) - DensityUtils.dpToPx(activity, 75.0F));
+        this.itemWidth = ScreenUtils2.getScreenWidth(activity) - DensityUtils.dpToPx(activity, 75.0F);
     }
 
     public interface ItemClickListener {

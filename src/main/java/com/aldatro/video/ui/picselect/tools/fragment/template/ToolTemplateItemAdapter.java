@@ -58,7 +58,7 @@ public class ToolTemplateItemAdapter extends RecyclerView.Adapter<ToolTemplateIt
     public ToolTemplateItemAdapter(JFTBaseActivity activity, ItemClickListener listener) {
         this.activity = activity;
         this.listener = listener;
-        this.itemWidth = (int) (ScreenUtils2.getScreenWidth(activity) - DensityUtils.dpToPx(activity, 75.0F));
+        this.itemWidth = ScreenUtils2.getScreenWidth(activity) - DensityUtils.dpToPx(activity, 75.0F);
     }
 
     public interface ItemClickListener {
