@@ -86,8 +86,7 @@ public class TemplatePlaybackController implements NvsStreamingContext.PlaybackC
         try {
             if (!TextUtils.isEmpty(composition.editorDirectory)) {
                 String emptyClip = new File(composition.editorDirectory).getParent() + File.separator + "alpha_empty.mp4";
-                File file1 = new File(emptyClip);
-                if (!file1.exists()) {
+                if (!new File(emptyClip).exists()) {
                     KeyboardUtils.copyAssets(activity, "empty", new File(composition.editorDirectory).getParent());
                 }
             }

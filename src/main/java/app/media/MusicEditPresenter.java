@@ -343,8 +343,7 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
         if (view == null) {
             return null;
         }
-        MediaAssetsComposition.AttachedMusic music = (MediaAssetsComposition.AttachedMusic) view.getTag();
-        return music;
+        return (MediaAssetsComposition.AttachedMusic) view.getTag();
     }
 
     /**

@@ -47,8 +47,7 @@ class AudioToTextUploadCallback implements ImageUploader.UploadCallback {
             // file info sends 0.
             duration = (int) (duration2 / 1000.0f);
         }
-        final int i = duration;
-        source.activity.activityHelper.submitAudioToText(remoteUrl, i, source.tag, MediaFileUtils.getFileSize(new File(localPath)), new RequestParams(false, false, "audioToText", new AudioToTextResultListener(this)));
+        source.activity.activityHelper.submitAudioToText(remoteUrl, duration, source.tag, MediaFileUtils.getFileSize(new File(localPath)), new RequestParams(false, false, "audioToText", new AudioToTextResultListener(this)));
     }
 
     @Override // upload.ImageUploader.UploadCallback

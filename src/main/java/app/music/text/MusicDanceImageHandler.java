@@ -57,8 +57,7 @@ public class MusicDanceImageHandler<T> extends TimelineEditHandler<T> {
     }
 
     private void setupList() {
-        GridLayoutManager manager1 = new GridLayoutManager(getActivity2(), 5);
-        recyclerView.setLayoutManager(manager1);
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity2(), 5));
         recyclerView.setAdapter(new RecyclerAdapter<String>(getActivity2(), filePaths, new int[]{R.layout.item_lut_effect_view}) {
             @Override
             @SuppressLint("NotifyDataSetChanged")
