@@ -331,8 +331,7 @@ public class TextAudioActivity extends JFTBaseActivity {
         }
         String volume = FileUtil.getStorageVolumePath(this, false);
         if (!TextUtils.isEmpty(volume)) {
-            String fileName0 = "/JYMusic/" + fileName;
-            String saveFileName = volume + fileName0;
+            String saveFileName = volume + "/JYMusic/" + fileName;
             FileUtil.copyFile(filePath, saveFileName);
             textItem.localPath = saveFileName;
         }

@@ -141,8 +141,7 @@ public class TextReadSelectFragment extends JFTBaseFragment {
 
     @Override
     public View createContentView() {
-        final View view = getLayoutInflater().inflate(R.layout.fragment_audio_select, null);
-        return view;
+        return getLayoutInflater().inflate(R.layout.fragment_audio_select, null);
     }
 
 

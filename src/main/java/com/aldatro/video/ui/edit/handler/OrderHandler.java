@@ -397,8 +397,7 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(getActivity2()).inflate(R.layout.layout_order_item, null);
-            MyViewHolder holder = new MyViewHolder(view);
-            return holder;
+            return new MyViewHolder(view);
         }
 
         @Override

@@ -187,12 +187,10 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
         View view = new View(getActivity2());
         int leadWidth = ScreenUtils2.getScreenWidth(getActivity2()) / 2 + ScreenUtils2.scaleToInt(startMillis, getActivity2());
         linearLayout.addView(view, new LinearLayout.LayoutParams(leadWidth, dimension));
-        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, dimension);
-        linearLayout.addView(labelView, labelParams);
+        linearLayout.addView(labelView, new LinearLayout.LayoutParams(0, dimension));
         tailView = new View(getActivity2());
         int tailWidth = ScreenUtils2.getScreenWidth(getActivity2()) / 2 + ScreenUtils2.scaleToInt(getTimeline().getDuration(), getActivity2());
-        LinearLayout.LayoutParams tailParams = new LinearLayout.LayoutParams(tailWidth, dimension);
-        linearLayout.addView(tailView, tailParams);
+        linearLayout.addView(tailView, new LinearLayout.LayoutParams(tailWidth, dimension));
         trackContainer.addView(linearLayout, layoutParams);
         scrollToBottomDelayed();
     }
@@ -331,12 +329,10 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
         // Flips the flag and tests the new value, so true starts recording and false stops it. The
         // status manager is told before the recorder changes state.
         if(recording ^=true) {
-            RecordStatusManager statusManager = RecordStatusManager.getInstance(JFTBaseApplication.instance);
-            statusManager.onRecordStart();
+            RecordStatusManager.getInstance(JFTBaseApplication.instance).onRecordStart();
             startRecording(textView, recordIcon, recordingIcon);
         }else{
-            RecordStatusManager statusManager2 = RecordStatusManager.getInstance(JFTBaseApplication.instance);
-            statusManager2.onRecordStop();
+            RecordStatusManager.getInstance(JFTBaseApplication.instance).onRecordStop();
             stopRecording(textView, recordIcon, recordingIcon);
         }
 

@@ -403,8 +403,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
                         public void run() {
                             final File f;
                             try {
-                                byte[] bytes1 = CodecUtils.decode(response.data.rawData);
-                                f = FileUtil.writeBytesToFile(bytes1, path);
+                                f = FileUtil.writeBytesToFile(CodecUtils.decode(response.data.rawData), path);
                             } catch (Exception e) {
                                 Logger2.logMessage("TextReadHandler", e.getMessage());
                                 MainHandler.getInstance().postOnMain(() -> {

@@ -1093,8 +1093,7 @@ public class TimelineEditHandler<T> {
         MediaAsset newAsset = new MediaAsset();
         asset.copyProperty(newAsset);
         newAsset.getRange().setDuration(assetRawDuration);
-        long positionAdjustedDuration = getTimelineController().getSpeedAdjustedPosition(newAsset, duration);
-        return positionAdjustedDuration;
+        return getTimelineController().getSpeedAdjustedPosition(newAsset, duration);
     }
 
     private class TrimOutListener implements TimelineSpanView.OnTrimOutChangeListener {
