@@ -174,8 +174,7 @@ public class TextVideoGroupView extends LinearLayout {
     public EditText getEditText(int pos) {
         if (pos < rowViews.size()) {
             LinearLayout view = rowViews.get(pos);
-            EditText editText = view.findViewById(R.id.et_text);
-            return editText;
+            return view.findViewById(R.id.et_text);
         }
         // Returns null for a position past the last row.
         return null;

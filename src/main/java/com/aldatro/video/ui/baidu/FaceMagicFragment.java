@@ -117,8 +117,7 @@ public class FaceMagicFragment extends JFTBaseFragment {
 
     private String snapshotUrlOf(String video) {
         // For example, "v.mp4" becomes "v.mp4?x-oss-process=video/snapshot,t_1000,f_jpg,m_fast".
-        String snapshot = video + "?x-oss-process=video/snapshot,t_1000,f_jpg,m_fast";
-        return snapshot;
+        return video + "?x-oss-process=video/snapshot,t_1000,f_jpg,m_fast";
     }
 
     /**

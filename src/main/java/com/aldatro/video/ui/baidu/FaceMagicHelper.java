@@ -120,8 +120,7 @@ public class FaceMagicHelper {
         public CharSequence getPageTitle(int position) {
             // For example, "Faces-android" becomes "Faces". The pattern has no regex
             // metacharacters, so it matches literally.
-            String title = titles.get(position).replaceAll("-android", "");
-            return title;
+            return titles.get(position).replaceAll("-android", "");
         }
     }
 }

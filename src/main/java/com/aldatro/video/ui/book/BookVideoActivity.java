@@ -206,8 +206,7 @@ public class BookVideoActivity extends JFTBaseActivity {
         progressDialog3 = KeyboardUtils.showProgressDialog(this);
         progressDialog3.setProgress(0, 100, "下载中");
 
-        String tmp = FileUtil.getMovieDownloadDir() + "unzip/";
-        String savePath = tmp;
+        String savePath = FileUtil.getMovieDownloadDir() + "unzip/";
 
         String url = template.url;
         // The name is derived from the URL hash, so the same URL always maps to the same name.

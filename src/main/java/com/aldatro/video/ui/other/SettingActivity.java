@@ -167,8 +167,7 @@ public class SettingActivity extends JFTBaseActivity {
         if (!TextUtils.isEmpty(userManager.getOpenId())) {
             try {
                 String openId = userManager.getOpenId();
-                String openIdTail = openId.substring(openId.length() - 6);
-                tvUserName.setText(openIdTail + "");
+                tvUserName.setText(openId.substring(openId.length() - 6) + "");
             } catch (Exception e) {
                 Logger2.error(tag, e);
             }

@@ -234,8 +234,7 @@ public class PortraitPreviewFragment extends JFTBaseFragment {
 
     @Override
     public View createContentView() {
-        View view = getLayoutInflater().inflate(R.layout.portrait_preview_page, null);
-        return view;
+        return getLayoutInflater().inflate(R.layout.portrait_preview_page, null);
     }
 
     @Override

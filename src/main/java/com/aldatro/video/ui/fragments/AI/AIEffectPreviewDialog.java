@@ -158,8 +158,7 @@ public class AIEffectPreviewDialog extends DialogFragment implements View.OnClic
      * Runs on the executor thread, called from process in pickImage.
      */
     private boolean hasFace(final Bitmap bitmap) {
-        final boolean hasFace = CommonUtils.detectFace(bitmap);
-        return hasFace;
+        return CommonUtils.detectFace(bitmap);
     }
 
     private void postError(String msg) {

@@ -180,8 +180,7 @@ public class AIItemAdapter extends RecyclerView.Adapter<AIItemAdapter.MyItemView
     public MyItemViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(activity);
         View contentView = inflater.inflate(R.layout.ai_item_layout, parent, false);
-        MyItemViewHolder holder = new MyItemViewHolder(contentView);
-        return holder;
+        return new MyItemViewHolder(contentView);
     }
 
     @SuppressLint("NotifyDataSetChanged")

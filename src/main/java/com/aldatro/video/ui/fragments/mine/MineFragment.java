@@ -88,8 +88,7 @@ public class MineFragment extends JFTBaseFragment {
 
     @Override
     public View createContentView() {
-        View contentView = getLayoutInflater().inflate(R.layout.fragment_home_mine, null);
-        return contentView;
+        return getLayoutInflater().inflate(R.layout.fragment_home_mine, null);
     }
 
     /**

@@ -230,8 +230,7 @@ public class MediaAssetsComposition extends JsonModel<MediaAssetsComposition> {
             }
         }
 
-        List<String> remoteResources = new ArrayList<>(paths);
-        return remoteResources;
+        return new ArrayList<>(paths);
     }
 
     /**
@@ -264,8 +263,7 @@ public class MediaAssetsComposition extends JsonModel<MediaAssetsComposition> {
             }
         }
 
-        List<String> remoteResources = new ArrayList<>(paths);
-        return remoteResources;
+        return new ArrayList<>(paths);
     }
 
     /**
@@ -286,8 +284,7 @@ public class MediaAssetsComposition extends JsonModel<MediaAssetsComposition> {
                 resource.add(videoEffect.filter.getRemoteFilterUrl());
             }
         }
-        List<String> remoteResources = new ArrayList<>(resource);
-        return remoteResources;
+        return new ArrayList<>(resource);
     }
 
     /**
@@ -319,8 +316,7 @@ public class MediaAssetsComposition extends JsonModel<MediaAssetsComposition> {
             }
         }
 
-        List<String> remoteResources = new ArrayList<>(remotes);
-        return remoteResources;
+        return new ArrayList<>(remotes);
     }
 
     /**

@@ -44,8 +44,7 @@ public class ToolsPicItemAdapter extends RecyclerView.Adapter<ToolsPicItemAdapte
     @Override
     public MyItemViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.tools_default_template_image_item, parent, false);
-        MyItemViewHolder holder = new MyItemViewHolder(view);
-        return holder;
+        return new MyItemViewHolder(view);
     }
 
     @SuppressLint({"SetTextI18n", "NotifyDataSetChanged"})

@@ -38,8 +38,7 @@ public class ToolsTxtItemAdapter extends RecyclerView.Adapter<ToolsTxtItemAdapte
     @Override
     public MyItemViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.tools_pag_txt_item_layout, parent, false);
-        MyItemViewHolder holder = new MyItemViewHolder(view);
-        return holder;
+        return new MyItemViewHolder(view);
     }
 
     @SuppressLint({"SetTextI18n", "NotifyDataSetChanged"})
