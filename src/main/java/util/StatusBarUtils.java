@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.Window;
 
 /**
- * Status bar look of an activity. setLightMode and its other names take lightMode: true gives a
+ * Status bar look of an activity. setLightMode takes lightMode: true gives a
  * light bar with dark icons and text, false a dark bar with light ones.
  */
 public class StatusBarUtils {

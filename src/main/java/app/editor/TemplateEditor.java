@@ -1642,7 +1642,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
         this.timeline = timeline;
     }
 
-    /** The first commit's name for toggleFullScreen, which CoverTemplatePlayer overrides. */
+    /** Stops playback if it runs, else starts it; CoverTemplatePlayer overrides it. */
     public void togglePlayback() {
         toggleFullScreen();
     }

@@ -110,7 +110,7 @@ public class TeleprompterActivityTest {
         assertEquals(overlay.getWidth(), words.getWidth());
         assertTrue(words.getHeight() > overlay.getHeight() / 2);
         assertTrue(overlay.findViewById(R.id.iv_play).isShown() && overlay.findViewById(R.id.iv_play).getBottom() <= words.getTop());
-        // Its six buttons show their words (编辑, 移动, 播放, 旋转, 缩放, 设置), not six grey squares (issue 29 item 1).
+        // Its six buttons show their words (编辑, 移动, 播放, 旋转, 缩放, 设置), not six grey squares.
         Map.of(R.id.iv_edit, R.drawable.ic_act_edit, R.id.iv_move, R.drawable.ic_act_move, R.id.iv_play, R.drawable.icon_video_play,
                 R.id.iv_rotation, R.drawable.ic_act_rotate, R.id.iv_scale, R.drawable.ic_act_scale, R.id.iv_setting, R.drawable.ic_act_setting)
                 .forEach((id, icon) -> {
