@@ -255,14 +255,14 @@ public class TeleprompterActivity extends JFTBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         try {
-            // A 10012 result shows the overlay only once drawing over other apps is allowed. A
-            // 10022 result goes to showAfterResult. An exception from either is logged and not
+            // A REQUEST_OVERLAY result shows the overlay only once drawing over other apps is allowed.
+            // A REQUEST_CAMERA result goes to showAfterResult. An exception from either is logged and not
             // rethrown.
-            if (requestCode == 10012) {
+            if (requestCode == FloatWindowHelper.REQUEST_OVERLAY) {
                 if (Settings.canDrawOverlays(this)) {
                     floatWindowHelper.showOverlay(TeleprompterActivity.this, selectedItem, openCamera);
                 }
-            } else if (requestCode == 10022) {
+            } else if (requestCode == FloatWindowHelper.REQUEST_CAMERA) {
                 floatWindowHelper.showAfterResult(this, selectedItem);
             }
         } catch (Exception e) {
