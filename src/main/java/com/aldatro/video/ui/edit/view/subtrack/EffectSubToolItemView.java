@@ -33,21 +33,21 @@ public class EffectSubToolItemView<T extends VideoEffects> extends SubToolItemVi
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void c() {
-        if (b != null) {
-            if (b.range != null) {
-                // The range is normalised by formatNvTimeRange first. Start goes into e and start
-                // plus duration into f, and both widths pass through scaleToInt to match the
+    public void bindModel() {
+        if (model != null) {
+            if (model.range != null) {
+                // The range is normalised by formatNvTimeRange first. Start goes into spanStart and start
+                // plus duration into spanEnd, and both widths pass through scaleToInt to match the
                 // timeline scale.
-                TimeRange tr = TimeRange.formatNvTimeRange(b.range);
-                e = tr.getStartTimeL();
-                f = e + tr.getDurationL();
-                setLeftSpaceWidth(ScreenUtils2.scaleToInt(e, getContext()));
+                TimeRange tr = TimeRange.formatNvTimeRange(model.range);
+                spanStart = tr.getStartTimeL();
+                spanEnd = spanStart + tr.getDurationL();
+                setLeftSpaceWidth(ScreenUtils2.scaleToInt(spanStart, getContext()));
                 setCenterWidth(ScreenUtils2.scaleToInt(tr.getDurationL(), getContext()));
             }
 
-            if (centerTextView != null && b != null) {
-                centerTextView.setText(b.getName());
+            if (centerTextView != null && model != null) {
+                centerTextView.setText(model.getName());
             }
         }
 

@@ -34,20 +34,20 @@ public class LayerSubToolItemView<T extends LayerAssetComposition> extends SubTo
     }
 
     @Override
-    public void c() {
-        if (b != null) {
-            if (b.asset != null) {
+    public void bindModel() {
+        if (model != null) {
+            if (model.asset != null) {
                 //长度为图片asset的长度
-                e = b.getShowingTimeL();
-                f = e + b.asset.range.getDurationL();
-                setLeftSpaceWidth(ScreenUtils2.scaleToInt(e, getContext()));
-                // A negative e is added to the duration so the part before zero is dropped. For
-                // example, e = -1 s with a 3 s asset gives a width for 2 s.
-                setCenterWidth(ScreenUtils2.scaleToInt(b.asset.range.getDurationL() + (e > 0 ? 0 : e), getContext()));
+                spanStart = model.getShowingTimeL();
+                spanEnd = spanStart + model.asset.range.getDurationL();
+                setLeftSpaceWidth(ScreenUtils2.scaleToInt(spanStart, getContext()));
+                // A negative spanStart is added to the duration so the part before zero is dropped. For
+                // example, spanStart = -1 s with a 3 s asset gives a width for 2 s.
+                setCenterWidth(ScreenUtils2.scaleToInt(model.asset.range.getDurationL() + (spanStart > 0 ? 0 : spanStart), getContext()));
             }
             // The load is asynchronous, and the bitmap is applied only if getCenterView has
             // created imageView by then.
-            Glide.with(getContext()).asBitmap().load(b.asset.getRealPath()).into(new SimpleTarget<Bitmap>() {
+            Glide.with(getContext()).asBitmap().load(model.asset.getRealPath()).into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                     if (imageView != null) {

@@ -76,24 +76,24 @@ public class MusicSubToolItemView<T extends MediaAssetsComposition.AttachedMusic
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void c() {
-        if (b != null) {
-            if (b.musicTrimRange != null) {
+    public void bindModel() {
+        if (model != null) {
+            if (model.musicTrimRange != null) {
                 // 起始点根据音乐在总时间线上的位置确定，结束点根据音乐长度确定
-                e = (long) (b.getStartTime() * 1000000);
-                f = e + b.musicTrimRange.getDurationL();
-                setLeftSpaceWidth(ScreenUtils2.scaleToInt(e, getContext()));
+                spanStart = (long) (model.getStartTime() * 1000000);
+                spanEnd = spanStart + model.musicTrimRange.getDurationL();
+                setLeftSpaceWidth(ScreenUtils2.scaleToInt(spanStart, getContext()));
 
-                // As with layers, a negative e shortens the width. For example, e = -500000 with a
+                // As with layers, a negative spanStart shortens the width. For example, spanStart = -500000 with a
                 // 3000000 trim gives the width of 2500000.
-                setCenterWidth(ScreenUtils2.scaleToInt(b.musicTrimRange.getDurationL() + (e > 0 ? 0 : e), getContext()));
+                setCenterWidth(ScreenUtils2.scaleToInt(model.musicTrimRange.getDurationL() + (spanStart > 0 ? 0 : spanStart), getContext()));
 
             }
-            if (b.music != null) {
+            if (model.music != null) {
                 if (titleView != null)
-                    titleView.setText(b.music.name + "");
+                    titleView.setText(model.music.name + "");
                 if (volumeView != null)
-                    volumeView.setText(b.volume + "%");
+                    volumeView.setText(model.volume + "%");
 
                 // 갱신 시점에도 파형 보강 (트림 변경 반영)
                 refreshWaveform();
@@ -189,17 +189,17 @@ public class MusicSubToolItemView<T extends MediaAssetsComposition.AttachedMusic
      */
 
     private void addTempoMarkers() {
-        if (b == null) return;
+        if (model == null) return;
         // These values override the ones set in getCenterView. At 3dp each, topMargin works out to
         // 0.
         tempoRowHeight = ScreenUtils2.dpToPx(getContext(), 3);
         tempoPointSize = ScreenUtils2.dpToPx(getContext(), 3);
 
-        MediaAssetsComposition.AttachedMusic m = b;
+        MediaAssetsComposition.AttachedMusic m = model;
 
-        // tempoContainer comes from getCenterView, so that must have run before c() reaches here.
+        // tempoContainer comes from getCenterView, so that must have run before bindModel() reaches here.
         tempoContainer.setVisibility(VISIBLE);
-        // Clearing first keeps repeated c() calls from stacking duplicate markers.
+        // Clearing first keeps repeated bindModel() calls from stacking duplicate markers.
         tempoContainer.removeAllViews();
 
         for (Double sec : m.getTempoPoints()) {
@@ -223,9 +223,9 @@ public class MusicSubToolItemView<T extends MediaAssetsComposition.AttachedMusic
      * Decoding is skipped when the trim is unchanged. The first call always loads.
      */
     public void refreshWaveform() {
-        if (b == null) return;
+        if (model == null) return;
 
-        final MediaAssetsComposition.AttachedMusic m = b;
+        final MediaAssetsComposition.AttachedMusic m = model;
 
         // 트림이 이전과 동일하면 불필요한 디코딩 방지
         if (!trimRangeChanged(m)) return;

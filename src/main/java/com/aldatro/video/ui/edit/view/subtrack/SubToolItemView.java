@@ -7,16 +7,16 @@ import android.widget.LinearLayout;
 /**
  * One item on a secondary timeline track (effect, music, sticker, text): an empty space as wide
  * as the item's start, then the item's own view as wide as its duration. Subclasses compute the
- * span in c() into e (start) and f (end), in microseconds, and build the centre view.
+ * span in bindModel() into spanStart (start) and spanEnd (end), in microseconds, and build the centre view.
  *
  * @param <T> the model the item shows
  */
 public abstract class SubToolItemView<T> extends LinearLayout {
     /** The model shown. */
-    protected T b;
-    /** Start and end of the item on the timeline, set by c(). */
-    protected long e;
-    protected long f;
+    protected T model;
+    /** Start and end of the item on the timeline, set by bindModel(). */
+    protected long spanStart;
+    protected long spanEnd;
     /** The span last laid out, read by the track to hide items outside the visible window. */
     public long startTime;
     public long endTime;
@@ -25,21 +25,21 @@ public abstract class SubToolItemView<T> extends LinearLayout {
 
     public SubToolItemView(Context context, T item) {
         super(context);
-        this.b = item;
+        this.model = item;
         setOrientation(HORIZONTAL);
         leftSpace = new View(context);
         addView(leftSpace, new LayoutParams(0, LayoutParams.MATCH_PARENT));
     }
 
-    /** Computes e and f from the model and sizes the item. */
-    public abstract void c();
+    /** Computes spanStart and spanEnd from the model and sizes the item. */
+    public abstract void bindModel();
 
     /** The view drawn over the item's duration. */
     public abstract View getCenterView();
 
     /** The model object this item stands for. */
     public Object getTagObject() {
-        return b;
+        return model;
     }
 
     /** Builds the centre view on first use, then re-reads the model. */
@@ -50,9 +50,9 @@ public abstract class SubToolItemView<T> extends LinearLayout {
                 addView(centerView, new LayoutParams(0, LayoutParams.MATCH_PARENT));
             }
         }
-        c();
-        startTime = e;
-        endTime = f;
+        bindModel();
+        startTime = spanStart;
+        endTime = spanEnd;
     }
 
     protected void setLeftSpaceWidth(int width) {

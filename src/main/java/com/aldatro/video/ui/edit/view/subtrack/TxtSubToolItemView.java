@@ -28,19 +28,19 @@ public class TxtSubToolItemView extends SubToolItemView<VideoTextEntity> {
     }
 
     @Override
-    public void c() {
-        if (b == null) {
+    public void bindModel() {
+        if (model == null) {
             return;
         }
-        TimeRange range = b.getTimeRange();
+        TimeRange range = model.getTimeRange();
         if (range != null) {
-            e = range.getStartTimeL();
-            f = e + range.getDurationL();
-            setLeftSpaceWidth(ScreenUtils2.scaleToInt(e, getContext()));
-            setCenterWidth(ScreenUtils2.scaleToInt(range.getDurationL() + (e > 0 ? 0 : e), getContext()));
+            spanStart = range.getStartTimeL();
+            spanEnd = spanStart + range.getDurationL();
+            setLeftSpaceWidth(ScreenUtils2.scaleToInt(spanStart, getContext()));
+            setCenterWidth(ScreenUtils2.scaleToInt(range.getDurationL() + (spanStart > 0 ? 0 : spanStart), getContext()));
         }
         if (centerTextView != null) {
-            centerTextView.setText(b.getText());
+            centerTextView.setText(model.getText());
         }
     }
 
