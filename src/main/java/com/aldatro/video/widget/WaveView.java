@@ -29,7 +29,7 @@ public class WaveView extends View {
     }
 
     /** Adds one amplitude sample and redraws. */
-    public void a(short sample) {
+    public void addSample(short sample) {
         samples[head] = sample;
         head = (head + 1) % MAX_SAMPLES;
         if (count < MAX_SAMPLES) {

@@ -232,7 +232,7 @@ public class RecordActivity extends JFTBaseActivity {
             public void onData(byte[] data) {
                 // feed every 80th sample to the waveform view
                 for (int i = 0; i + 1 < data.length; i += 80) {
-                    audioView.a((short) ((data[i] & 0xff) | (data[i + 1] << 8)));
+                    audioView.addSample((short) ((data[i] & 0xff) | (data[i + 1] << 8)));
                 }
             }
         });
