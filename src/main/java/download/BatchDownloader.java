@@ -37,7 +37,7 @@ public class BatchDownloader {
         }
 
         // Waits up to 30 seconds for all downloads, then reports success on the main thread.
-        JFTBaseApplication.instance.getLogger().execute(() -> {
+        JFTBaseApplication.instance.getExecutor().execute(() -> {
             try {
                 latch.await(30, TimeUnit.SECONDS);
             } catch (InterruptedException e) {

@@ -55,9 +55,9 @@ public class TemplateResourceDownloader {
     }
 
     public void startMaskDownload(final JFTBaseActivity activity) {
-        // Runs mask extraction through the executor returned by getLogger(), separately from the
+        // Runs mask extraction through the executor returned by getExecutor(), separately from the
         // other preparation tasks.
-        JFTBaseApplication.instance.getLogger().execute(() -> downloadMaskAssets(activity));
+        JFTBaseApplication.instance.getExecutor().execute(() -> downloadMaskAssets(activity));
     }
 
     // ================================================================

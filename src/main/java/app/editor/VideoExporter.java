@@ -73,9 +73,9 @@ public class VideoExporter implements NvsStreamingContext.CompileCallback {
         this.outputName = outputName;
         this.liveWindow = editorLiveWindow;
         this.outputPath = MediaFileUtils.getCachePath(JFTBaseApplication.instance) + "/" + this.outputName + ".mp4";
-        // Encoding runs off the main thread on the executor from getLogger(), and only UI work is
+        // Encoding runs off the main thread on the executor from getExecutor(), and only UI work is
         // posted back. The finally block runs applyBackgroundBlur on both success and failure.
-        JFTBaseApplication.instance.getLogger().execute(new Runnable() {
+        JFTBaseApplication.instance.getExecutor().execute(new Runnable() {
             public void run() {
                 boolean encoded = false;
                 try {

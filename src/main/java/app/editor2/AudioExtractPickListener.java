@@ -36,7 +36,7 @@ class AudioExtractPickListener implements OnResultCallbackListener<LocalMedia> {
 
             context.postLoadingState(TimelineEditHandler.LoadingType.NONE);
             // Extraction runs on the application executor, not on the picker callback.
-            JFTBaseApplication.instance.getLogger().execute(() -> extractPickedAudio(audioTypePostFix, context, localMedia, callback));
+            JFTBaseApplication.instance.getExecutor().execute(() -> extractPickedAudio(audioTypePostFix, context, localMedia, callback));
         } catch (Exception e) {
             Logger2.error(ConvertFileManager.getTag(), e);
         }

@@ -422,7 +422,7 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
             return;
         }
         progressDialog = KeyboardUtils.createProgressDialog(context);
-        JFTBaseApplication.instance.getLogger().execute(() -> convertToGif(context, audio, type));
+        JFTBaseApplication.instance.getExecutor().execute(() -> convertToGif(context, audio, type));
     }
 
     /**

@@ -36,7 +36,7 @@ class ConvertPickListener implements OnResultCallbackListener<LocalMedia> {
 
             context.postLoadingState(TimelineEditHandler.LoadingType.NONE);
             // The conversion runs on the application executor, not on the picker callback.
-            JFTBaseApplication.instance.getLogger().execute(() -> convertPicked(localMedia, postFix, context, callback));
+            JFTBaseApplication.instance.getExecutor().execute(() -> convertPicked(localMedia, postFix, context, callback));
         } catch (Exception e) {
             Logger2.error(ConvertFileManager.getTag(), e);
         }

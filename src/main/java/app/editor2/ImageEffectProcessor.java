@@ -106,7 +106,7 @@ public class ImageEffectProcessor {
                         String fileExt = FileNameUtils.getExtension(url);
                         downloadFile(bean.data.url, fileExt, cacheKey, callback);
                     } else if (!TextUtils.isEmpty(bean.data.data)) {
-                        JFTBaseApplication.instance.getLogger().execute(() -> {
+                        JFTBaseApplication.instance.getExecutor().execute(() -> {
                             decodeAndSave(bean, callback);
                         });
                     } else {
@@ -151,7 +151,7 @@ public class ImageEffectProcessor {
                     public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                         // Compression and upload run on the background executor, not on the thread
                         // that delivered the bitmap.
-                        JFTBaseApplication.instance.getLogger().execute(() -> {
+                        JFTBaseApplication.instance.getExecutor().execute(() -> {
                             processBitmap(faceSeg, resource, callback, url, effect, cacheKey);
                         });
                     }

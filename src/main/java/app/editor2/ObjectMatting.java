@@ -80,7 +80,7 @@ public class ObjectMatting {
                         if (!TextUtils.isEmpty(bean.data.url)) {
                             uploadImage(bean.data.url, callback);
                         } else if (!TextUtils.isEmpty(bean.data.data)) {
-                            JFTBaseApplication.instance.getLogger().execute(() -> {
+                            JFTBaseApplication.instance.getExecutor().execute(() -> {
                                 // The Base64 payload is decoded and written as a PNG into the
                                 // temporary download directory; the path is then delivered on the
                                 // main thread.

@@ -96,7 +96,7 @@ public class VideoExportHandler extends TimelineEditHandler<EditorListener> impl
         // outcome.
         getActivity2().postLoadingState(TimelineEditHandler.LoadingType.Common_Waiting);
         // 在后台线程中转换格式
-        JFTBaseApplication.instance.getLogger().execute(() -> exportAudioFile(toPath));
+        JFTBaseApplication.instance.getExecutor().execute(() -> exportAudioFile(toPath));
     }
 
     private void compileTimeline(String filePath) {

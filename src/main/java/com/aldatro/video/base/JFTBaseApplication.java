@@ -90,12 +90,7 @@ public class JFTBaseApplication extends Application {
         return UserSession.getInstance();
     }
 
-    /** Background work that writes files and logs. */
-    public Executor getLogger() {
-        return BackgroundExecutor.getInstance();
-    }
-
-    /** Background work that builds compositions and images. */
+    /** Runs background work: files, logs, compositions and images. */
     public Executor getExecutor() {
         return BackgroundExecutor.getInstance();
     }

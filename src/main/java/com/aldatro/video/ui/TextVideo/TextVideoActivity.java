@@ -276,7 +276,7 @@ public class TextVideoActivity extends JFTBaseActivity {
         // recognition error, or failure of both conversion formats.
         postLoadingState(TimelineEditHandler.LoadingType.NONE);
         TextVideoActivity activity = this;
-        JFTBaseApplication.instance.getLogger().execute(() -> {
+        JFTBaseApplication.instance.getExecutor().execute(() -> {
             activity.separateAudio(path);
         });
 

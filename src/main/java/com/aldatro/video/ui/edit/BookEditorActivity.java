@@ -381,7 +381,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
     private void loadTemplateAsync() {
         // Loading runs through the application's executor. loadComposition hands its result back
         // through handler.
-        JFTBaseApplication.instance.getLogger().execute(() -> loadComposition());
+        JFTBaseApplication.instance.getExecutor().execute(() -> loadComposition());
     }
 
     /**

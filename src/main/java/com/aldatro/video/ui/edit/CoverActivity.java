@@ -691,7 +691,7 @@ public class CoverActivity extends BaseEditorActivity {
 
 
     private void loadTemplateAsync() {
-        JFTBaseApplication.instance.getLogger().execute(() -> loadTemplate());
+        JFTBaseApplication.instance.getExecutor().execute(() -> loadTemplate());
     }
 
     public void setupPreview() {

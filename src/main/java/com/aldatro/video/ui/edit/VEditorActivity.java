@@ -586,7 +586,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
         // built on the executor.
         final VEditorActivity self = this;
 
-        JFTBaseApplication.instance.getLogger().execute(() -> {
+        JFTBaseApplication.instance.getExecutor().execute(() -> {
             self.initCompositionInBackground();
         });
     }
@@ -885,7 +885,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                         mTimeLineEditorLayout.loadCover("");
                     }
                     // 刷新文字特效
-                    JFTBaseApplication.instance.getLogger().execute(() -> {
+                    JFTBaseApplication.instance.getExecutor().execute(() -> {
                         // Reloads the cover text entities from the template file on the executor
                         // thread.
                         refreshCoverEntities();

@@ -184,7 +184,7 @@ public class GifCustomActivity extends JFTBaseActivity implements TemplatePlayba
         setViewEnabled(actionButton, false);
         progressDialog = KeyboardUtils.showProgressDialog(this);
         progressDialog.setProgress(3, 100, "3/100");
-        JFTBaseApplication.instance.getLogger().execute(() -> runConvert());
+        JFTBaseApplication.instance.getExecutor().execute(() -> runConvert());
     }
 
     /**
@@ -211,11 +211,11 @@ public class GifCustomActivity extends JFTBaseActivity implements TemplatePlayba
             return;
         }
         postLoadingState(TimelineEditHandler.LoadingType.NONE);
-        JFTBaseApplication.instance.getLogger().execute(() -> runCrop());
+        JFTBaseApplication.instance.getExecutor().execute(() -> runCrop());
     }
 
     private void startComposition() {
-        JFTBaseApplication.instance.getLogger().execute(() -> buildComposition());
+        JFTBaseApplication.instance.getExecutor().execute(() -> buildComposition());
     }
 
     /**

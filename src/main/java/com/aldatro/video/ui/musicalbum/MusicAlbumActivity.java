@@ -153,7 +153,7 @@ public class MusicAlbumActivity extends JFTBaseActivity implements TemplatePlayb
         StatusBarUtils.setLightMode(false, this);
         // Asset loading goes through execute(). loadProjectAssets posts its follow-up to handler,
         // so the layout and player work comes back to the handler thread.
-        JFTBaseApplication.instance.getLogger().execute(this::loadProjectAssets);
+        JFTBaseApplication.instance.getExecutor().execute(this::loadProjectAssets);
         toolView.setOnCheckedChangeListener(this::onToolChanged);
         ivClose.setOnClickListener(this::onCloseClicked);
         ivVideoPlay.setOnClickListener(this::togglePlay);

@@ -466,7 +466,7 @@ public class MusicAlbumAssetsView extends LinearLayout implements GridAdapter.On
             CropUtils.Companion.startCrop(getActivity(), composition.getUrl(mediaAsset), "", 10021);
         } else {
             loadAssetAsync(TimelineEditHandler.LoadingType.NONE);
-            JFTBaseApplication.instance.getLogger().execute(() -> {
+            JFTBaseApplication.instance.getExecutor().execute(() -> {
                 cropAsset(mediaAsset);
             });
         }

@@ -168,7 +168,7 @@ public class ExportPathActivity extends JFTBaseActivity {
     }
 
     private void loadDataAsync(Runnable runnable) {
-        JFTBaseApplication.instance.getLogger().execute(() ->
+        JFTBaseApplication.instance.getExecutor().execute(() ->
                 loadData(runnable));
     }
 

@@ -352,7 +352,7 @@ public class SettingActivity extends JFTBaseActivity {
     private void runCleanTask() {
         // cleanCacheFiles posts all of its UI calls through MainHandler. It can therefore run on
         // whatever thread this execute call uses.
-        JFTBaseApplication.instance.getLogger().execute(() -> cleanCacheFiles());
+        JFTBaseApplication.instance.getExecutor().execute(() -> cleanCacheFiles());
     }
 
     private void showProgressDialog2() {

@@ -736,7 +736,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
             }
         }
         // The wait runs on a background executor so the main thread is not blocked.
-        JFTBaseApplication.instance.getLogger().execute(() -> {
+        JFTBaseApplication.instance.getExecutor().execute(() -> {
             awaitAndRun(latch, callback);
         });
     }
@@ -769,7 +769,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
             // straight to the crop screen, which returns with request 1013.
             if (asset.getMediaType() == MediaAsset.MediaType.VIDEO) {
                 postLoadingState(TimelineEditHandler.LoadingType.NONE);
-                JFTBaseApplication.instance.getLogger().execute(() -> {
+                JFTBaseApplication.instance.getExecutor().execute(() -> {
                     cropImage(asset, cropImgPath);
                 });
             } else {

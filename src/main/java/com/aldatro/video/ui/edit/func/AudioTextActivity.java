@@ -72,8 +72,8 @@ public class AudioTextActivity extends JFTBaseActivity {
             return;
         }
         postLoadingState(TimelineEditHandler.LoadingType.Common_Waiting);
-        // Conversion runs through the executor returned by getLogger(), off the calling thread.
-        JFTBaseApplication.instance.getLogger().execute(() -> separateAudio(path));
+        // Conversion runs through the executor returned by getExecutor(), off the calling thread.
+        JFTBaseApplication.instance.getExecutor().execute(() -> separateAudio(path));
     }
 
     // Tries to extract the audio track as m4a first and falls back to mp3

@@ -329,7 +329,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
 
         showLoadingAsync(TimelineEditHandler.LoadingType.NONE);
         // grab the current video frame off the main thread, then open the cropper with it
-        JFTBaseApplication.instance.getLogger().execute(() -> {
+        JFTBaseApplication.instance.getExecutor().execute(() -> {
             Bitmap bitmap = MediaFileUtils.getFrameBitmap(getComposition2().getUrl(pos.getAsset()), pos.getAssetPosition());
             // The grabbed frame goes to a random-named PNG in the temp download dir. The crop
             // result path below is fixed, so each crop overwrites the last result.
@@ -421,7 +421,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
             return;
         }
         showLoadingAsync(TimelineEditHandler.LoadingType.NONE);
-        JFTBaseApplication.instance.getLogger().execute(() -> {
+        JFTBaseApplication.instance.getExecutor().execute(() -> {
             prepareSplit(pos, list, index);
         });
     }

@@ -246,7 +246,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
         showLoadingAsync(TimelineEditHandler.LoadingType.NONE);
         // saveFrame posts its UI work, including dismissing the loading indicator, back through
         // MainHandler.
-        JFTBaseApplication.instance.getLogger().execute(() -> saveFrame(currentComposition, mediaAsset, requestedTime));
+        JFTBaseApplication.instance.getExecutor().execute(() -> saveFrame(currentComposition, mediaAsset, requestedTime));
 
     }
 

@@ -278,7 +278,7 @@ public class AudioRecorderActivity extends JFTBaseActivity {
     private void startLoadingComposition() {
         // initComposition runs through this executor rather than on the caller's thread. Its
         // follow-up work is posted back through handler.
-        JFTBaseApplication.instance.getLogger().execute(() -> {
+        JFTBaseApplication.instance.getExecutor().execute(() -> {
             initComposition();
         });
     }

@@ -97,7 +97,7 @@ public class MusicListFragment extends JFTBaseFragment {
         setupAdapter();
         // The disk listing runs off the main thread. loadLocalAudios posts the adapter update back
         // to the main handler.
-        JFTBaseApplication.instance.getLogger().execute(MusicListFragment.this::loadLocalAudios);
+        JFTBaseApplication.instance.getExecutor().execute(MusicListFragment.this::loadLocalAudios);
         etUrl.setOnEditorActionListener((v, actionId, event) -> onEditorAction(v, actionId, event));
     }
 

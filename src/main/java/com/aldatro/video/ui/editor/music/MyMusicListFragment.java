@@ -224,7 +224,7 @@ public class MyMusicListFragment extends JFTBaseFragment {
     @SuppressLint("NotifyDataSetChanged")
     private void loadAudioAsync() {
         // Scanning media storage is kept off the main thread.
-        JFTBaseApplication.instance.getLogger().execute(() -> {
+        JFTBaseApplication.instance.getExecutor().execute(() -> {
             loadAudioFiles();
         });
     }

@@ -188,11 +188,11 @@ public class ToolsEmoCreateActivity extends JFTBaseActivity {
     }
 
     /**
-     * Hands loadComposition to getLogger().execute. Results return to the view only through
+     * Hands loadComposition to getExecutor().execute. Results return to the view only through
      * handler.post at the end of loadComposition.
      */
     private void prepareTemplateInBackground() {
-        JFTBaseApplication.instance.getLogger().execute(this::loadComposition);
+        JFTBaseApplication.instance.getExecutor().execute(this::loadComposition);
     }
 
     /**

@@ -401,7 +401,7 @@ public class DraftsHelper {
                 activity.postLoadingState(TimelineEditHandler.LoadingType.NONE);
                 // The copy is made off the main thread. The editor then opens on the copy's
                 // folder, so the original draft stays unchanged.
-                JFTBaseApplication.instance.getLogger().execute(() -> {
+                JFTBaseApplication.instance.getExecutor().execute(() -> {
                     if (draft != null) {
                         AllTemplateBean.TemplateItem templateItem = draft.copy();
                         if (templateItem != null) {
@@ -459,7 +459,7 @@ public class DraftsHelper {
 
     private void copyDraftsInBackground() {
         activity.postLoadingState(TimelineEditHandler.LoadingType.Copy_Drafts);
-        JFTBaseApplication.instance.getLogger().execute(this::copyDrafts);
+        JFTBaseApplication.instance.getExecutor().execute(this::copyDrafts);
     }
 
     private void exportEncryptedDraft() {

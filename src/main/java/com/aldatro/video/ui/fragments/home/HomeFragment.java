@@ -774,7 +774,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                     showLoadingAsync(TimelineEditHandler.LoadingType.NONE);
                     // The frame grab and file save are handed to execute(). Everything that
                     // touches views is posted back through postOnMain.
-                    JFTBaseApplication.instance.getLogger().execute(() -> {
+                    JFTBaseApplication.instance.getExecutor().execute(() -> {
                         String imgPathResult = FileUtil.saveBitmapToImgsDir(
                                 MediaFileUtils.getFrameBitmap(localMedia.getRealPath(), info.getDuration() / 2), "crop_img");
                         String imgPath = FileUtil.getTmpDownloadDir() + "imgs/crop_img" + "imgPathResult.jpg";
