@@ -1644,7 +1644,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
 
     /** Stops playback if it runs, else starts it; CoverTemplatePlayer overrides it. */
     public void togglePlayback() {
-        toggleFullScreen();
+        playOrStop();
     }
 
     /** Puts the composition's progress layer on the timeline, or clears a removed one. */

@@ -1081,7 +1081,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
         }
     }
 
-    public void toggleFullScreen() {
+    public void playOrStop() {
         // State 3 is the same state isPlaying() reports.
         if (getEngineState() == 3) {
             stopPlayback();
