@@ -213,7 +213,7 @@ public class PuzzleLongActivity extends JFTBaseActivity implements PuzzleLongVie
         // exceptions are logged, not rethrown.
         RecyclerAdapter adapter = new RecyclerAdapter<VevEditorBean>(this, VevEditBean.getInstance().getSelectedPuzzleLongImg(this), new int[]{R.layout.item_action}) {
 
-            private void s(VevEditorBean bean, View v) {
+            private void onMenuItemClick(VevEditorBean bean, View v) {
                 onViewClick(v);
                 try {
                     onMenuAction(bean.getType());
@@ -228,7 +228,7 @@ public class PuzzleLongActivity extends JFTBaseActivity implements PuzzleLongVie
                 KeyboardUtils.tintImage(PuzzleLongActivity.this, (ImageView) holder.getView(R.id.iv_action_icon), txt.getResId(), R.color.white);
                 holder.setImageResource(R.id.iv_action_icon, txt.getResId());
                 holder.getItemView().setOnClickListener(v -> {
-                    s(txt, v);
+                    onMenuItemClick(txt, v);
                 });
                 ViewUtils.addClickEffect(holder.getItemView());
             }
