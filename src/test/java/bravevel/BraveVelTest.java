@@ -29,7 +29,7 @@ import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import media.MediaFileUtils;
 
 /**
- * A1: audio editor. HomeFragment tool 33 (a hub the app no longer mounts) picks a track with the
+ * Audio editor. HomeFragment tool 33 (a hub the app no longer mounts) picks a track with the
  * music picker and hands the 1008 audioInfo to BraveVel.openEditorWithFile, as done here from the
  * main screen; the editor (host program, plain) exports, the export is shared.
  */

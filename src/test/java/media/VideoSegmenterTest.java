@@ -19,7 +19,7 @@ import java.io.File;
 
 import aijobs.AiScreens;
 
-/** V17: video person segmentation from the 首页 tab's tool 28: the person comes back on red, the colour the app keys out, and is saved. */
+/** Video person segmentation from the 首页 tab's tool 28: the person comes back on red, the colour the app keys out, and is saved. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

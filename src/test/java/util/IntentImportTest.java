@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import testsupport.FreshState;
 
-/** S15: another app hands a font or an audio file to the main screen with a VIEW intent. */
+/** Another app hands a font or an audio file to the main screen with a VIEW intent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class IntentImportTest {

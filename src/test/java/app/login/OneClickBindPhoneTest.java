@@ -30,7 +30,7 @@ import util.UserSession;
 import vip.VipManager;
 import testsupport.FreshState;
 
-/** S4: after paying, the tools tab asks to bind the phone number; one-click is refused, the app falls back. */
+/** After paying, the tools tab asks to bind the phone number; one-click is refused, the app falls back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class OneClickBindPhoneTest {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 /**
- * F2: extract the audio of a video. Tool 6 on the 首页 tab: AudioFormatPopup's format, then the picked
+ * Extract the audio of a video. Tool 6 on the 首页 tab: AudioFormatPopup's format, then the picked
  * video, gives an audio file offered for renaming.
  */
 @RunWith(RobolectricTestRunner.class)

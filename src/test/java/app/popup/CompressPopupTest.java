@@ -29,7 +29,7 @@ import java.io.File;
 import media.MediaFileUtils;
 import util.HashUtils;
 
-/** F1: compress a video. Tool 5 on the 首页 tab: the picked video goes into CompressPopup, whose confirmation compresses it. */
+/** Compress a video. Tool 5 on the 首页 tab: the picked video goes into CompressPopup, whose confirmation compresses it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CompressPopupTest {

@@ -35,7 +35,7 @@ import backend.BackendServer;
 import testsupport.FreshState;
 import util.UserSession;
 
-/** S17: the login page's agreement link opens the web page with the agreement's address and title; the backend serves that page. */
+/** The login page's agreement link opens the web page with the agreement's address and title; the backend serves that page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class WebPageTest {

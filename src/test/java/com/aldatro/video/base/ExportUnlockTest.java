@@ -36,7 +36,7 @@ import util.UserSession;
 import testsupport.FreshState;
 
 /**
- * S6: an unpaid user's export asks for a rewarded ad or VIP (ads on, as the backend stand-in answers the main screen's
+ * An unpaid user's export asks for a rewarded ad or VIP (ads on, as the backend stand-in answers the main screen's
  * version check; not the first export, timer run out); the ad closes and the export goes on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 import util.AdSdkInitializer;
 import util.KeyboardUtils;
 
-/** S1: launch through the splash screen to the main screen, first launch and later launches. */
+/** Launch through the splash screen to the main screen, first launch and later launches. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class StartChainTest {

@@ -26,7 +26,7 @@ import java.io.InputStreamReader;
 import java.util.List;
 
 /**
- * F3 and F4: the video-to-MP4 and crop/rotate/flip tools, tools 27 and 26 on the 首页 tab; the system picker and the
+ * The video-to-MP4 and crop/rotate/flip tools, tools 27 and 26 on the 首页 tab; the system picker and the
  * crop screen answer the main screen.
  */
 @RunWith(RobolectricTestRunner.class)

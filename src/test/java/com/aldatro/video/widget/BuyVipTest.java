@@ -37,7 +37,7 @@ import backend.BackendServer;
 import util.UserSession;
 import testsupport.FreshState;
 
-/** S5: buy VIP from the profile tab; the pay stand-ins never complete, so the user stays unpaid. */
+/** Buy VIP from the profile tab; the pay stand-ins never complete, so the user stays unpaid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class BuyVipTest {

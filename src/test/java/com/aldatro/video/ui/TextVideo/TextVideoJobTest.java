@@ -41,7 +41,7 @@ import config.ConfigStore;
 import util.ClickDebounceUtil;
 import util.UserSession;
 
-/** V8: text to video, opened from the 首页 tab (HomeFragment tool 35). */
+/** Text to video, opened from the 首页 tab (HomeFragment tool 35). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class TextVideoJobTest {

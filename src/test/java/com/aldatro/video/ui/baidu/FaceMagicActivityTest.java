@@ -22,7 +22,7 @@ import aijobs.AiScreens;
 import config.ConfigStore;
 import util.UserSession;
 
-/** I14: face-magic video from the AI tab's "Face magic" item: sign-in first, then one ad, then VIP; the stand-in makes a short video of the photo. */
+/** Face-magic video from the AI tab's "Face magic" item: sign-in first, then one ad, then VIP; the stand-in makes a short video of the photo. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class FaceMagicActivityTest {

@@ -50,7 +50,7 @@ import util.FileUtils;
 import media.MediaFileUtils;
 import util.UserSession;
 
-/** V10: book-list video, tool 24 on the 首页 tab. */
+/** Book-list video, tool 24 on the 首页 tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class BookVideoJobTest {

@@ -33,7 +33,7 @@ import java.util.List;
 
 import media.MediaFileUtils;
 
-/** E2: tool 49 (canvas) → ratio tab 1:1 sets the canvas ratio (and the exported video's); colour tab → a colour becomes the background colour; pattern tab → a texture becomes the background picture. */
+/** Tool 49 (canvas) → ratio tab 1:1 sets the canvas ratio (and the exported video's); colour tab → a colour becomes the background colour; pattern tab → a texture becomes the background picture. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CanvasPanelTest extends EditorTestBase {

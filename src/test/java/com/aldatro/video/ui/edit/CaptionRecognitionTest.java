@@ -38,7 +38,7 @@ import backend.BackendServer;
 import util.UserSession;
 
 /**
- * E4: from the 首页 tab's create button to the editor, text tool → 54 auto captions and 62 bilingual
+ * From the 首页 tab's create button to the editor, text tool → 54 auto captions and 62 bilingual
  * captions. Unpaid, the VIP page (sign-in first) opens; with VIP (set here, in test code) the
  * timeline's speech comes back as timed captions (pocketsphinx behind the backend stand-in), and
  * English captions get Spanish ones under them (apertium).

@@ -49,7 +49,7 @@ import app.file.FileUtil;
 import backend.BackendServer;
 import util.TimeFormatUtils;
 
-/** E1 clip edits from the main-track menu (CropHandler), and E9 undo/redo (CompositionHistory). */
+/** Clip edits from the main-track menu (CropHandler), and undo/redo (CompositionHistory). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ClipEditTest extends EditorTestBase {

@@ -30,7 +30,7 @@ import java.nio.file.Files;
 
 import media.MediaFileUtils;
 
-/** V13: tool 65 opens the cover editor on the draft; "finish" saves a cover frame and returns 10132 to V1; the export carries the cover, then the clip. */
+/** Tool 65 opens the cover editor on the draft; "finish" saves a cover frame and returns 10132 to the editor; the export carries the cover, then the clip. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CoverPanelTest extends EditorTestBase {

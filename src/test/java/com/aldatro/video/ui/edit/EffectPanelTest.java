@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.function.Predicate;
 
 /**
- * E7: tool 25 → "effect" 50 → an effect of the backend's list lands in the composition; tool 73 → a backend filter goes on
+ * Tool 25 → "effect" 50 → an effect of the backend's list lands in the composition; tool 73 → a backend filter goes on
  * the clip; export is VIP-only; a magnifier effect gets its settings from 放大镜 64; a face prop (91) masks the faces.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import java.util.stream.Collectors;
 
 
 /**
- * E5: tool 4 (MusicHandler) → "record" (microphone granted) records a clip; "sound" and "music" open A8, whose result
+ * Tool 4 (MusicHandler) → "record" (microphone granted) records a clip; "sound" and "music" open the music picker, whose result
  * 1008 audioInfo becomes attached music; the picked music's volume and denoise change it; "music library" lists the
  * bundled sound effects, one of which becomes attached music.
  */

@@ -26,7 +26,7 @@ import backend.BackendServer;
 import config.ConfigStore;
 import util.UserSession;
 
-/** I10: cut out any object, from the editor's sticker menu (tool 8 → 80); two free tries. */
+/** Cut out any object, from the editor's sticker menu (tool 8 → 80); two free tries. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

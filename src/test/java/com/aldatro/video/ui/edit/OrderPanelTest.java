@@ -32,7 +32,7 @@ import app.effect.PagTransitionFilter;
 
 import transition.TransitionLoader;
 
-/** E2 order: tool 53 → dragging the second clip onto the first puts it first; the transition icon between them → a transition joins them, one of 运镜 too, and one of 幻灯片 (a PAG transition). */
+/** Order: tool 53 → dragging the second clip onto the first puts it first; the transition icon between them → a transition joins them, one of 运镜 too, and one of 幻灯片 (a PAG transition). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class OrderPanelTest extends EditorTestBase {
@@ -98,7 +98,7 @@ public class OrderPanelTest extends EditorTestBase {
     @Test
     public void transitionStaysOnEngineAfterUndoRedo() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2), makePng("b.png"));
-        // E2: a transition between the clips, then 撤销 and 重做: the engine has it on the cut again, as the composition has.
+        // A transition between the clips, then 撤销 and 重做: the engine has it on the cut again, as the composition has.
         ToolsHomeDriver.click(transitionIcon(activity.mTimeLineEditorLayout));
         idle(10);
         ToolsHomeDriver.click(row(page(activity, TransitionLoader.TransitionType.base), 1));
@@ -112,7 +112,7 @@ public class OrderPanelTest extends EditorTestBase {
         assertNotNull("the transition on the engine's cut", activity.editor.getVideoTrack().getTransitionBySourceClipIndex(0));
     }
 
-    /** E2 应用到全部: each clip's header is then the picked transition, as the tail before it is. */
+    /** 应用到全部: each clip's header is then the picked transition, as the tail before it is. */
     @Test
     public void applyToAllMatchesHeadersToTails() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2), makePng("b.png"));
@@ -125,7 +125,7 @@ public class OrderPanelTest extends EditorTestBase {
         assertEquals(first.tailId, second.headerId);
     }
 
-    /** E2 transitions: the picked cell is marked (iv_img_bg shown), the others not, and again when the panel is reopened. */
+    /** Transitions: the picked cell is marked (iv_img_bg shown), the others not, and again when the panel is reopened. */
     @Test
     public void pickedTransitionIsMarked() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2), makePng("b.png"));

@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 /**
- * V3, V4, V5 (首页 tab, tools 39, 30, 37): a picked video opens the editor with its tool preselected → the watermark panel;
+ * Tools 39, 30 and 37 of the 首页 tab: a picked video opens the editor with its tool preselected → the watermark panel;
  * the effects with a face mask over the video; the mosaic panel with a mosaic laid on it, sized by its frame's scale handle.
  */
 @RunWith(RobolectricTestRunner.class)

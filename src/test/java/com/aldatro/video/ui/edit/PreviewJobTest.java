@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** V14: the editor's full-screen preview button opens the composition at the editor's time; its play button plays on. */
+/** The editor's full-screen preview button opens the composition at the editor's time; its play button plays on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class PreviewJobTest extends EditorTestBase {

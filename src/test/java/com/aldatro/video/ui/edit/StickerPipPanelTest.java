@@ -43,9 +43,9 @@ import java.io.File;
 import java.util.Arrays;
 
 /**
- * E6: tool 8 → "sticker" 52 → a sticker of the backend's list and "doodle" 98 → a drawn stroke each become a sticker layer,
+ * Tool 8 → "sticker" 52 → a sticker of the backend's list and "doodle" 98 → a drawn stroke each become a sticker layer,
  * text tool → "emoji" 40 → a bundled emoji an emoji layer; tool 32 → 22 → a picked image becomes a PiP layer, keyed by a
- * colour picked on the preview (76); E1: a clip's green screen (9).
+ * colour picked on the preview (76); a clip's green screen (9).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -171,7 +171,7 @@ public class StickerPipPanelTest extends EditorTestBase {
     public void pickedImageBecomesPipLayer() throws Exception {
         VEditorActivity activity = openEditor(ToolsHomeDriver.ffmpeg(new File(dir, "a.mp4"), "-f", "lavfi", "-i", "color=c=red:size=160x120:rate=10",
                 "-vf", "drawbox=x=80:w=80:h=120:color=0x00FF00:t=fill", "-t", "2", "-pix_fmt", "yuv420p")); // red left half, green right
-        // E1 chroma key (clip menu 9): the green screen turned on reaches the engine clip and the draft.
+        // Chroma key (clip menu 9): the green screen turned on reaches the engine clip and the draft.
         tapClip(activity, 0);
         tapMenuItem(activity, "抠像");
         ToolsHomeDriver.click(activity.findViewById(R.id.rb_open));
@@ -290,7 +290,7 @@ public class StickerPipPanelTest extends EditorTestBase {
         tapMenuItem(activity, "右旋转");
         assertEquals(before - Math.PI / 4, pip.metadata.rotation, 1e-4);
 
-        // E9: the layer's 滤镜 Cool ✓, then a doodle; 撤销 takes only the doodle, 重做 brings it back, the filter kept.
+        // The layer's 滤镜 Cool ✓, then a doodle; 撤销 takes only the doodle, 重做 brings it back, the filter kept.
         ToolsHomeDriver.click(activity.findViewById(R.id.menuView).findViewById(R.id.iv_back_main));
         tapMenuItem(activity, "滤镜");
         RecyclerView filters = EffectPanelTest.fragmentList(activity, f -> f instanceof LutEffectFragment);

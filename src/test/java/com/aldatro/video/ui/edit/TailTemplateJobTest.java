@@ -40,7 +40,7 @@ import backend.BackendServer;
 import util.TimeFormatUtils;
 import util.UserSession;
 
-/** V7: the editor's head/tail button lists the tail templates; one opens in the template editor in tail mode. */
+/** The editor's head/tail button lists the tail templates; one opens in the template editor in tail mode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class TailTemplateJobTest extends EditorTestBase {

@@ -41,8 +41,8 @@ import app.transition.EffectRenderer;
 import util.UserSession;
 
 /**
- * E3: tool 3 (TextHandler) → new text → typed text, a colour, a backend font, a size and a bubble land in the composition's
- * texts, and a backend text template adds its text; E4: the text's "read aloud" turns it into attached music in a backend
+ * Tool 3 (TextHandler) → new text → typed text, a colour, a backend font, a size and a bubble land in the composition's
+ * texts, and a backend text template adds its text; the text's "read aloud" turns it into attached music in a backend
  * voice. The saved draft carries each.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -156,7 +156,7 @@ public class TextPanelTest extends EditorTestBase {
         ViewGroup textPanel = (ViewGroup) activity.findViewById(R.id.rl_colors).getParent();
         ToolsHomeDriver.click(textPanel.getChildAt(textPanel.getChildCount() - 1).findViewById(R.id.iv_ok));
 
-        // E4 read aloud (signed in; VIP, which only a test sets): a backend voice speaks the text into attached music.
+        // Read aloud (signed in; VIP, which only a test sets): a backend voice speaks the text into attached music.
         UserSession.getInstance().setUserId("u1");
         UserSession.getInstance().setVipLocal(true);
         tapMenuItem(activity, "文本朗读");

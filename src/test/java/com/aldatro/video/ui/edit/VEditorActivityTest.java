@@ -23,7 +23,7 @@ import java.io.File;
 
 import util.TimeFormatUtils;
 
-/** V1: the free video editor, opened from the drafts page's "create" button with picked media. */
+/** The free video editor, opened from the drafts page's "create" button with picked media. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class VEditorActivityTest extends EditorTestBase {

@@ -29,7 +29,7 @@ import config.ConfigStore;
 import dialog.ProgressDialog2;
 import media.MediaFileUtils;
 
-/** E10: "output" (through the name dialog when ads are on) compiles the timeline to an MP4 in the export cache; VIP features stop a non-VIP export. */
+/** "output" (through the name dialog when ads are on) compiles the timeline to an MP4 in the export cache; VIP features stop a non-VIP export. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class VEditorExportTest extends EditorTestBase {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** E8: tool 109 → a watermark of the list lands in the composition, and its 文字 tab takes the text typed; tool 99 → a point at 1 s splits the progress bar in two, in the first bundled style; its 样式 tab restyles it; a second point at 2.5 s splits it again, and after ✓ the engine timeline (what the export compiles) carries the bar. */
+/** Tool 109 → a watermark of the list lands in the composition, and its 文字 tab takes the text typed; tool 99 → a point at 1 s splits the progress bar in two, in the first bundled style; its 样式 tab restyles it; a second point at 2.5 s splits it again, and after ✓ the engine timeline (what the export compiles) carries the bar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class WatermarkProgressTest extends EditorTestBase {

@@ -32,8 +32,8 @@ import java.nio.file.Files;
 import media.MediaFileUtils;
 
 /**
- * I7: tool 7 turns a picked video into a GIF of the size chosen on its sheet, saved beside the camera pictures.
- * I8: the sheet's custom type opens the custom GIF screen, which turns the video into a GIF at the chosen scale.
+ * Tool 7 turns a picked video into a GIF of the size chosen on its sheet, saved beside the camera pictures.
+ * The sheet's custom type opens the custom GIF screen, which turns the video into a GIF at the chosen scale.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)

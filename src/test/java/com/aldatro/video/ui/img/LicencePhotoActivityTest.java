@@ -35,7 +35,7 @@ import backend.BackendServer;
 import config.ConfigStore;
 import display.DensityUtils;
 
-/** I2: from the cut-out dialog to the ID photo screen: colour background, size, export PNG. */
+/** From the cut-out dialog to the ID photo screen: colour background, size, export PNG. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import backend.BackendServer;
 import config.ConfigStore;
 
-/** I3: tool 13 opens the signature screen; a stroke drawn in a colour picked from the pen's row is exported as a PNG over the background. */
+/** Tool 13 opens the signature screen; a stroke drawn in a colour picked from the pen's row is exported as a PNG over the background. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

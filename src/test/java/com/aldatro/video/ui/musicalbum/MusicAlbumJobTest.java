@@ -45,7 +45,7 @@ import backend.BackendServer;
 import util.ClickDebounceUtil;
 import util.UserSession;
 
-/** V9: music photo album, tool 32 on the 首页 tab with a picked photo. */
+/** Music photo album, tool 32 on the 首页 tab with a picked photo. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class MusicAlbumJobTest {

@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import testsupport.FreshState;
 
-/** S16: hide an editor tool (SelectEditorFuncActivity, from the editor's 管理) and untick a home tool (SelectFuncActivity); both lists are kept, the 首页 grid and the tools tab follow at once. */
+/** Hide an editor tool (SelectEditorFuncActivity, from the editor's 管理) and untick a home tool (SelectFuncActivity); both lists are kept, the 首页 grid and the tools tab follow at once. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CustomiseToolsTest extends EditorTestBase {

@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit;
 import media.MediaFileUtils;
 import testsupport.FreshState;
 
-/** S14: the exported-files page lists the app's exported videos; a long press deletes one. */
+/** The exported-files page lists the app's exported videos; a long press deletes one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ExportedFilesTest {

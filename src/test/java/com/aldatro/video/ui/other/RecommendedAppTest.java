@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 import app.file.FileUtil;
 import testsupport.FreshState;
 
-/** S18 (no caller in the app: opened by its route): the recommended app is opened when installed. */
+/** With no caller in the app, opened by its route: the recommended app is opened when installed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class RecommendedAppTest {

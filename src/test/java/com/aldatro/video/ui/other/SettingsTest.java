@@ -42,7 +42,7 @@ import backend.BackendServer;
 import util.UserSession;
 import testsupport.FreshState;
 
-/** S7 settings, S8 VIP code, S9 feedback: from the profile tab's settings icon, signed in. */
+/** Settings, VIP code, feedback: from the profile tab's settings icon, signed in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class SettingsTest {

@@ -39,7 +39,7 @@ import backend.BackendServer;
 import util.UserSession;
 import testsupport.FreshState;
 
-/** S3: sign in with WeChat from the profile tab; WeChat's answer comes back to WXEntryActivity, which signs in with the backend. */
+/** Sign in with WeChat from the profile tab; WeChat's answer comes back to WXEntryActivity, which signs in with the backend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class WeChatLoginTest {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 import java.util.List;
 
-/** V15: the transition and the seconds chosen on the settings screen go to the clips the editor imports next. */
+/** The transition and the seconds chosen on the settings screen go to the clips the editor imports next. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CustomTranslationJobTest extends EditorTestBase {

@@ -41,7 +41,7 @@ import config.ConfigStore;
 import dialog.ProgressDialog2;
 
 /**
- * V12 (tool 38 on the 首页 tab, picked videos): the clip's speech goes to the backend's speech recognition
+ * Tool 38 on the 首页 tab, with picked videos: the clip's speech goes to the backend's speech recognition
  * (pocketsphinx behind the stand-in) and comes back as segments, shown as rows whose delete button deletes one.
  * The clip says one word five times with pauses: the recogniser hears it alike four times (repeated rows), and the
  * pauses become invalid rows.

@@ -53,7 +53,7 @@ import backend.BackendServer;
 import config.ConfigStore;
 import util.UserSession;
 
-/** V6: the templates tab lists the backend's templates; "make the same" downloads one, takes the picked media and opens the template editor. */
+/** The templates tab lists the backend's templates; "make the same" downloads one, takes the picked media and opens the template editor. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class SameTemplateJobTest {

@@ -47,7 +47,7 @@ import config.ConfigStore;
 import display.DensityUtils;
 import lyric.LrcRow;
 
-/** A10: teleprompter, tool 25 on the 首页 tab (with the camera): add words, show them, readable, over the camera. */
+/** Teleprompter, tool 25 on the 首页 tab (with the camera): add words, show them, readable, over the camera. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -22,7 +22,7 @@ import aijobs.AiScreens;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import config.ConfigStore;
 
-/** A9: AI copywriting from the AI tab; the stand-in builds a plain script from the question; three free answers. */
+/** AI copywriting from the AI tab; the stand-in builds a plain script from the question; three free answers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class WordScriptActivityTest {

@@ -45,7 +45,7 @@ import testsupport.FreshState;
 import util.UserSession;
 import vip.LoginHelper;
 
-/** S19: the campaign page, opened from the 首页 tab's gift banner (shown to signed-in VIP users who haven't joined): join with a photo, or opt out. */
+/** The campaign page, opened from the 首页 tab's gift banner (shown to signed-in VIP users who haven't joined): join with a photo, or opt out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CampaignTest {

@@ -27,7 +27,7 @@ import config.ConfigStore;
 import dialog.ProgressDialog2;
 import util.UserSession;
 
-/** I13: AI portrait from the AI tab's "AI portrait" item: sign-in first, then one ad, then VIP; the stand-in tints the face sepia. */
+/** AI portrait from the AI tab's "AI portrait" item: sign-in first, then one ad, then VIP; the stand-in tints the face sepia. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 
-/** I16: take a photo; no screen opens it, so it is opened by its route. The camera is a device. */
+/** Take a photo; no screen opens it, so it is opened by its route. The camera is a device. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class TakePictureActivityTest {

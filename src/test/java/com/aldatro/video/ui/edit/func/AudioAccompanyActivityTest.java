@@ -29,7 +29,7 @@ import backend.BackendServer;
 import config.ConfigStore;
 import util.UserSession;
 
-/** A7: vocal / accompaniment split, tool 42 on the 首页 tab; VIP only. */
+/** Vocal / accompaniment split, tool 42 on the 首页 tab; VIP only. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class AudioAccompanyActivityTest {

@@ -26,7 +26,7 @@ import aijobs.AiScreens;
 import config.ConfigStore;
 import util.UserSession;
 
-/** A6: speech to text, from the 首页 tab's tool 22: sign-in, one free use (pocketsphinx behind the backend stand-in), then VIP. */
+/** Speech to text, from the 首页 tab's tool 22: sign-in, one free use (pocketsphinx behind the backend stand-in), then VIP. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class AudioTextActivityTest {

@@ -33,7 +33,7 @@ import aijobs.AiScreens;
 import config.ConfigStore;
 import util.UserSession;
 
-/** I9: erase objects, from the AI tab's "eraser" item: the backend stand-in fills the painted pixels from those around them. */
+/** Erase objects, from the AI tab's "eraser" item: the backend stand-in fills the painted pixels from those around them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

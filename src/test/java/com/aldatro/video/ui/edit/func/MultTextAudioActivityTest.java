@@ -25,7 +25,7 @@ import backend.BackendServer;
 import config.ConfigStore;
 import util.UserSession;
 
-/** A5: multi-paragraph dubbing, tool 21 on the 首页 tab; first use free, then VIP. */
+/** Multi-paragraph dubbing, tool 21 on the 首页 tab; first use free, then VIP. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class MultTextAudioActivityTest {

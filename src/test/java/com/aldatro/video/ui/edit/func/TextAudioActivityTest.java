@@ -34,7 +34,7 @@ import backend.BackendServer;
 import config.ConfigStore;
 import util.UserSession;
 
-/** A4: text to speech, opened by its route; voice from the voice picker, speech from the backend. */
+/** Text to speech, opened by its route; voice from the voice picker, speech from the backend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class TextAudioActivityTest {

@@ -29,7 +29,7 @@ import java.io.File;
 
 import media.MediaFileUtils;
 
-/** V11 (tool 31 on the 首页 tab, PuzzleLayoutPopup): layout → videos in cells → export. */
+/** Tool 31 on the 首页 tab (PuzzleLayoutPopup): layout → videos in cells → export. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class PuzzleActivityTest extends EditorTestBase {

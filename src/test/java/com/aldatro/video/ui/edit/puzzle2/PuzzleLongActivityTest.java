@@ -36,7 +36,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** I4: tool 41 stacks the picked pictures into one long picture, saved to the gallery; a picture tapped on the board can be deleted. */
+/** Tool 41 stacks the picked pictures into one long picture, saved to the gallery; a picture tapped on the board can be deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -53,7 +53,7 @@ import config.ConfigStore;
 import testsupport.FreshState;
 import util.UserSession;
 
-/** I5: tool 36 opens the collage editor; the pictures picked in its panel fill a layout, and the collage is exported as a picture. */
+/** Tool 36 opens the collage editor; the pictures picked in its panel fill a layout, and the collage is exported as a picture. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class PuzzleImgActivityTest {

@@ -39,7 +39,7 @@ import com.aldatro.video.ui.edit.videorecorder.widget.AudioRecorderItemWaveformV
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.widget.ShareVideoDialog;
 
-/** A2: the voice recorder, through its history screen (tool 11 on the 首页 tab): record a clip, delete and undo it, export. */
+/** The voice recorder, through its history screen (tool 11 on the 首页 tab): record a clip, delete and undo it, export. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class AudioRecorderActivityTest {

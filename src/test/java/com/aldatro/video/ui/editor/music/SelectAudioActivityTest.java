@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import media.MediaFileUtils;
 
-/** A8: pick music, opened from the audio drafts tab of 我的: search finds a track to download; the track comes back as 1008 audioInfo. */
+/** Pick music, opened from the audio drafts tab of 我的: search finds a track to download; the track comes back as 1008 audioInfo. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class SelectAudioActivityTest {

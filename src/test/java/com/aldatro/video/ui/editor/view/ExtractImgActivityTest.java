@@ -33,7 +33,7 @@ import java.util.Map;
 
 import backend.BackendServer;
 
-/** I6: tool 12 shows the picked video; frames captured at two times go on to the long picture as picture files. */
+/** Tool 12 shows the picked video; frames captured at two times go on to the long picture as picture files. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

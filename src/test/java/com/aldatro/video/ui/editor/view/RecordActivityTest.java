@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 
-/** A3: the simple recorder (orphan route): a 3-second countdown, then a 16 kHz WAV of what was recorded. */
+/** The simple recorder (orphan route): a 3-second countdown, then a 16 kHz WAV of what was recorded. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class RecordActivityTest {

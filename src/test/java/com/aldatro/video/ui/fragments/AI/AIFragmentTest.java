@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import aijobs.AiScreens;
 import config.ConfigStore;
 
-/** The AI tab (tab_ai) and I12: AI photo effects from its items (the stand-in posterizes), one ad then VIP. */
+/** The AI tab (tab_ai) and the AI photo effects of its items (the stand-in posterizes), one ad then VIP. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

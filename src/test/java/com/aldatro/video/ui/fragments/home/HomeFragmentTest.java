@@ -30,7 +30,7 @@ import java.util.Map;
 
 import app.popup.DurationPopup;
 
-/** V2: tool 1 on the 首页 tab turns the picked pictures, at a listed or typed frame rate, into the composition the editor opens; each tool's label says what it does. */
+/** Tool 1 on the 首页 tab turns the picked pictures, at a listed or typed frame rate, into the composition the editor opens; each tool's label says what it does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class HomeFragmentTest extends EditorTestBase {

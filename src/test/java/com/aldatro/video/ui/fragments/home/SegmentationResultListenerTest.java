@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
 
-/** I1: tool 17 cuts the person out of a picked picture and saves it as a PNG. */
+/** Tool 17 cuts the person out of a picked picture and saves it as a PNG. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class SegmentationResultListenerTest {

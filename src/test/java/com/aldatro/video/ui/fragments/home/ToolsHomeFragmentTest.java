@@ -48,7 +48,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** S2: the tools hub of the main screen, reached from the launcher. */
+/** The tools hub of the main screen, reached from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ToolsHomeFragmentTest {

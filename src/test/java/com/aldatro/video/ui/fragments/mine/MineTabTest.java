@@ -46,7 +46,7 @@ import net.lingala.zip4j.ZipFile;
 import util.UserSession;
 import testsupport.FreshState;
 
-/** S10 profile tab, S11 video drafts, S12 audio drafts, S13 favourites: tab_mine of the main screen. */
+/** Profile tab, video drafts, audio drafts, favourites: tab_mine of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class MineTabTest {

@@ -38,7 +38,7 @@ import config.ConfigStore;
 import util.ClickDebounceUtil;
 import util.UserSession;
 
-/** V6 search: the templates tab's last page sends a keyword to the backend and lists what it finds. */
+/** Search: the templates tab's last page sends a keyword to the backend and lists what it finds. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class TemplateSearchJobTest {

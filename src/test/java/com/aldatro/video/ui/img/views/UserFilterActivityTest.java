@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import aijobs.AiScreens;
 import config.ConfigStore;
 
-/** I15: custom colour filter; no screen opens it, so it is opened by its route. */
+/** Custom colour filter; no screen opens it, so it is opened by its route. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class UserFilterActivityTest {

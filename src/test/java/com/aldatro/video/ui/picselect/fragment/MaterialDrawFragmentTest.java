@@ -29,7 +29,7 @@ import aijobs.AiScreens;
 import util.UserSession;
 import mediastore.SelectedMediaStore;
 
-/** I11: AI drawing, from the 首页 tab's tool 40: sign-in, then VIP; the stand-in draws the prompt. */
+/** AI drawing, from the 首页 tab's tool 40: sign-in, then VIP; the stand-in draws the prompt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

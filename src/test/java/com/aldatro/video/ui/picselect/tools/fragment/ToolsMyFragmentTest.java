@@ -40,7 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
-/** M2: the saved memes on the first page of the create screen: share one, or reopen its template. */
+/** The saved memes on the first page of the create screen: share one, or reopen its template. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ToolsMyFragmentTest {

@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * M3: a meme from one's own photos. The photo picker is opened the way the template and create
+ * A meme from one's own photos. The photo picker is opened the way the template and create
  * screens open it (route, request 10091); the phone's gallery holds one photo the test made.
  */
 @RunWith(RobolectricTestRunner.class)

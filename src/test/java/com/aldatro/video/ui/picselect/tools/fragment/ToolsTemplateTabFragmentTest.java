@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** The template tab of the create screen (M1's entry) without a network, then retried with one. */
+/** The template tab of the create screen (where a meme from a template starts) without a network, then retried with one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ToolsTemplateTabFragmentTest {

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
-/** M1: a meme from a template, from the tools tab's top banner: a typed text and a photo in its layers, saved as a PNG. */
+/** A meme from a template, from the tools tab's top banner: a typed text and a photo in its layers, saved as a PNG. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
