@@ -264,7 +264,7 @@ public abstract class TimelinePlayerBase<T extends TimelinePlayerBase.PlaybackLi
         getComposition2().setVideoPreviewSize(canvasSize);
 
         if (refresh) {
-            getTimelineController().playOrStop();
+            getTimelineController().togglePlayback();
         }
 
         // Seeks to the current position so the frame there is shown again after the canvas resize.
