@@ -92,10 +92,10 @@ public class DoodleHandler<T extends DoodleHandler.DoodleCallback> extends Timel
 
     public DoodleHandler(EditorContext editorContext, RelativeLayout editContainer, TimelinePresenter<T> initListener) {
         super(editorContext, editContainer, initListener);
-        videoLayout = getActivity2().findViewById(R.id.rl_video);
+        videoLayout = getActivity().findViewById(R.id.rl_video);
         //颜色
 
-        String baseJson = CustomColorPickerView.readAssetText(getActivity2(), "color.json");
+        String baseJson = CustomColorPickerView.readAssetText(getActivity(), "color.json");
         Gson gson1 = new Gson();
         // One list instance backs both the stroke and the fill adapters.
         colors = gson1.fromJson(baseJson, new TypeToken<List<ColorBean>>() {
@@ -177,7 +177,7 @@ public class DoodleHandler<T extends DoodleHandler.DoodleCallback> extends Timel
         // The view is created on the first shape selection and removed and nulled on confirm or
         // close, so the next session starts with a new, empty view.
         if (shapeParentView == null) {
-            shapeParentView = new ImageShapeParentView(getActivity2());
+            shapeParentView = new ImageShapeParentView(getActivity());
             shapeParentView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
             videoLayout.addView(shapeParentView);
             shapeParentView.setCallback(this::onShapeItemSelected);
@@ -265,10 +265,10 @@ public class DoodleHandler<T extends DoodleHandler.DoodleCallback> extends Timel
 
     private void setupRecyclerViews() {
         // Setup shape recycler
-        GridLayoutManager layoutManager = new GridLayoutManager(getActivity2(), 5);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 5);
         shapeRecycler.setLayoutManager(layoutManager);
         List<ImageShapeModule> shapeModules = createShapeModules();
-        shapeAdapter = new RecyclerAdapter<ImageShapeModule>(getActivity2(), shapeModules, R.layout.item_doodle_shape_view) {
+        shapeAdapter = new RecyclerAdapter<ImageShapeModule>(getActivity(), shapeModules, R.layout.item_doodle_shape_view) {
             @SuppressLint("NotifyDataSetChanged")
             @Override
             protected void bindItem(ViewHolder holder1, ImageShapeModule shapeModule) {
@@ -296,15 +296,15 @@ public class DoodleHandler<T extends DoodleHandler.DoodleCallback> extends Timel
 
 
         // 颜色
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(getActivity2());
+        LinearLayoutManager layoutManager2 = new LinearLayoutManager(getActivity());
         layoutManager2.setOrientation(RecyclerView.HORIZONTAL);
         strokeColorRecycler.setLayoutManager(layoutManager2);
 
-        LinearLayoutManager layoutManager3 = new LinearLayoutManager(getActivity2());
+        LinearLayoutManager layoutManager3 = new LinearLayoutManager(getActivity());
         layoutManager3.setOrientation(RecyclerView.HORIZONTAL);
         fillColorRecycler.setLayoutManager(layoutManager3);
 
-        strokeColorAdapter = new RecyclerAdapter<ColorBean>(getActivity2(), colors, R.layout.doodle_color_item) {
+        strokeColorAdapter = new RecyclerAdapter<ColorBean>(getActivity(), colors, R.layout.doodle_color_item) {
             @SuppressLint("NotifyDataSetChanged")
             @Override
             protected void bindItem(ViewHolder holder, ColorBean colorBean) {
@@ -334,7 +334,7 @@ public class DoodleHandler<T extends DoodleHandler.DoodleCallback> extends Timel
         };
         strokeColorRecycler.setAdapter(strokeColorAdapter);
 
-        fillColorAdapter = new RecyclerAdapter<ColorBean>(getActivity2(), colors, R.layout.doodle_color_item) {
+        fillColorAdapter = new RecyclerAdapter<ColorBean>(getActivity(), colors, R.layout.doodle_color_item) {
             @SuppressLint("NotifyDataSetChanged")
             @Override
             protected void bindItem(ViewHolder holder, ColorBean colorBean) {

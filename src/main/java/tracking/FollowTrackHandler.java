@@ -50,8 +50,8 @@ public class FollowTrackHandler<T> extends TimelineEditHandler<T> {
      * These fields are resolved when the handler is constructed, so the editor activity's views
      * must already exist by then.
      */
-    private final RelativeLayout mainVideoLayout = getActivity2().findViewById(R.id.rl_main_video);
-    private final RelativeLayout videoLayout = getActivity2().findViewById(R.id.rl_video);
+    private final RelativeLayout mainVideoLayout = getActivity().findViewById(R.id.rl_main_video);
+    private final RelativeLayout videoLayout = getActivity().findViewById(R.id.rl_video);
     private FollowItemViewGroup followView;
     private TextView startFollowText;
     private TextView resetText;
@@ -72,7 +72,7 @@ public class FollowTrackHandler<T> extends TimelineEditHandler<T> {
         // either, it stops before any dialog is shown.
         MLObject object = followView.getSelectedMLObject();
         if (object == null) {
-            getActivity2().showToast("请选择需要跟踪的对象");
+            getActivity().showToast("请选择需要跟踪的对象");
             return;
         }
         SelectedAsset selectedAsset = getSelected();
@@ -81,7 +81,7 @@ public class FollowTrackHandler<T> extends TimelineEditHandler<T> {
         }
         // The progress dialog is created on the calling thread before the background work starts,
         // so updateProgress always has a dialog to update.
-        progressDialog = KeyboardUtils.showProgressDialog(getActivity2());
+        progressDialog = KeyboardUtils.showProgressDialog(getActivity());
         progressDialog.setProgress(0, 100, "跟踪处理中：0/100");
         reportEdit("画中画跟踪");
         NvsTimeline timeline = getTimelineController().getTimeline();
@@ -97,7 +97,7 @@ public class FollowTrackHandler<T> extends TimelineEditHandler<T> {
         Bitmap bitmap = NvsStreamingContext.getInstance().grabImageFromTimeline(getTimeline(), getCurrentTime(), new NvsRational(1, 1));
         List<MLObject> list = ImageSegmenter.getInstance().detectObjects(bitmap);
         if (list == null) {
-            getActivity2().showToast("未检测到可跟踪对象，请换个时间点");
+            getActivity().showToast("未检测到可跟踪对象，请换个时间点");
             return;
         }
         // Object centers are normalised by videoLayout's size. For example, a border with left 100
@@ -124,9 +124,9 @@ public class FollowTrackHandler<T> extends TimelineEditHandler<T> {
         // The overlay gets the list even when it is empty.
         followView.setObjects(list);
         if (list.isEmpty()) {
-            getActivity2().showToast("未检测到可跟踪对象，请换个时间点");
+            getActivity().showToast("未检测到可跟踪对象，请换个时间点");
         } else {
-            getActivity2().showToast("请选择需要跟踪的对象");
+            getActivity().showToast("请选择需要跟踪的对象");
         }
     }
 
@@ -301,7 +301,7 @@ public class FollowTrackHandler<T> extends TimelineEditHandler<T> {
         if (followView != null) {
             mainVideoLayout.removeView(followView);
         }
-        followView = new FollowItemViewGroup(getActivity2());
+        followView = new FollowItemViewGroup(getActivity());
         ViewGroup.LayoutParams layoutParams = videoLayout.getLayoutParams();
         // The overlay matches videoLayout's size and is centered, the same size used to normalise
         // centers.

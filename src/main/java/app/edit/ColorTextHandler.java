@@ -62,8 +62,8 @@ public class ColorTextHandler<T extends ColorTextHandler.ColorTextCallback> exte
         // Four columns with five 10dp gaps (both outer edges and three between). For example,
         // 1080px wide at density 3 gives (1080 - 5*30) / 4 = 232px per cell, and the icon is then
         // 232 - 45 = 187px.
-        itemSize = (DensityUtils.getScreenWidth(getActivity2()) - DensityUtils.dpToPx(getActivity2(), 10.0F) * 5) / 4;
-        iconSize = itemSize - DensityUtils.dpToPx(getActivity2(), 15.0F);
+        itemSize = (DensityUtils.getScreenWidth(getActivity()) - DensityUtils.dpToPx(getActivity(), 10.0F) * 5) / 4;
+        iconSize = itemSize - DensityUtils.dpToPx(getActivity(), 15.0F);
         loadColorTexts();
     }
 
@@ -111,7 +111,7 @@ public class ColorTextHandler<T extends ColorTextHandler.ColorTextCallback> exte
                 handleResponse(response);
             }
         });
-        getActivity2().activityHelper.requestColorTextList(requestParams);
+        getActivity().activityHelper.requestColorTextList(requestParams);
     }
 
     @Override
@@ -123,15 +123,15 @@ public class ColorTextHandler<T extends ColorTextHandler.ColorTextCallback> exte
     public void showEditView(SelectedAsset selectedAsset) {
         super.showEditView(selectedAsset);
         recyclerView = contentView.findViewById(R.id.recycleViewThree);
-        recyclerView.addItemDecoration(new GridSpacingItemDecoration(4, ScreenUtils.dip2px(getActivity2(), 10), false));
-        recyclerView.setLayoutManager(new GridLayoutManager(getActivity2(), 4) {
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(4, ScreenUtils.dip2px(getActivity(), 10), false));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 4) {
             @Override
             public boolean canScrollVertically() {
                 //禁止GridView中的RecycleView滑动
                 return false;
             }
         });
-        adapter = new RecyclerAdapter<ColorTextListBean.Data>(getActivity2(), new int[]{R.layout.predefined_word_text_layout}) {
+        adapter = new RecyclerAdapter<ColorTextListBean.Data>(getActivity(), new int[]{R.layout.predefined_word_text_layout}) {
             @Override
             protected void convert(final ViewHolder holder, final ColorTextListBean.Data item) {
                 try {
@@ -150,9 +150,9 @@ public class ColorTextHandler<T extends ColorTextHandler.ColorTextCallback> exte
                     if (holder.getDataPosition() == 0) {
                         lp.width = iconSize / 2;
                         lp.height = iconSize / 2;
-                        getActivity2().loadImageWithDefault(imageView, "", R.drawable.icon_none);
+                        getActivity().loadImageWithDefault(imageView, "", R.drawable.icon_none);
                     } else {
-                        getActivity2().loadImage(imageView, item.getPreview());
+                        getActivity().loadImage(imageView, item.getPreview());
                     }
                     imageView.setLayoutParams(lp);
                     // The "none" cell never shows as selected, even when selectedIndex is 0.

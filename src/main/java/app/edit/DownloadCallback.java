@@ -27,7 +27,7 @@ class DownloadCallback extends DownloadManager.DownloadCallbackAdapter {
 
     @Override
     public void onFailure() {
-        adapter.handler.getActivity2().showToast("取消下载");
+        adapter.handler.getActivity().showToast("取消下载");
         loadingView.setVisibility(View.GONE);
         background.setVisibility(View.GONE);
     }

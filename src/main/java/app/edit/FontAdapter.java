@@ -84,7 +84,7 @@ class FontAdapter extends RecyclerAdapter<FontInfoBean.Item> {
     }
 
     private void showDeleteDialog(FontInfoBean.Item item) {
-        ExitInputDialog dialog = new ExitInputDialog(handler.getActivity2(), new DeleteConfirmListener(this, item), ExitInputDialog.DialogMode.EXIT, false);
+        ExitInputDialog dialog = new ExitInputDialog(handler.getActivity(), new DeleteConfirmListener(this, item), ExitInputDialog.DialogMode.EXIT, false);
         dialog.setTitleText("⚠️");
         dialog.setTipsText("删除导入的字体: " + item.title);
         dialog.show();
@@ -182,7 +182,7 @@ class FontAdapter extends RecyclerAdapter<FontInfoBean.Item> {
     }
 
     private void openFontStore(View view) {
-        ScreenUtils2.openVideoChooser(handler.getActivity2(), 10003);
+        ScreenUtils2.openVideoChooser(handler.getActivity(), 10003);
     }
 
     /**
@@ -246,7 +246,7 @@ class FontAdapter extends RecyclerAdapter<FontInfoBean.Item> {
                 textView.setOnLongClickListener(v -> onLocalFontLongClick(entity, v));
                 return;
             }
-            handler.getActivity2().loadImage(imageView, entity.fontImageUrl);
+            handler.getActivity().loadImage(imageView, entity.fontImageUrl);
             imageView.setOnClickListener(v -> onRemoteFontClick(holder, entity, v));
         } catch (Exception e) {
             Logger2.logError(handler.getTag(), e);

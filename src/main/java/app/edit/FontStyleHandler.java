@@ -83,7 +83,7 @@ public class FontStyleHandler extends TimelineEditHandler<EditorListener> {
         overlayEnabled = false;
 
         // Three columns separated by 10dp spacing
-        itemSize = (DensityUtils.getScreenWidth(getActivity2()) - DensityUtils.dpToPx(getActivity2(), 10.0F) * 4) / 3;
+        itemSize = (DensityUtils.getScreenWidth(getActivity()) - DensityUtils.dpToPx(getActivity(), 10.0F) * 4) / 3;
 
         // The request starts before any view exists. showEditView re-adds remoteFonts into
         // allFonts, so fonts that arrived earlier still show when the panel opens.
@@ -142,10 +142,10 @@ public class FontStyleHandler extends TimelineEditHandler<EditorListener> {
      * the row.
      */
     private void setupRecyclerView() {
-        fontList.addItemDecoration(new GridSpacingItemDecoration(3, ScreenUtils.dip2px(getActivity2(), 10.0F), false));
-        GridLayoutManager layoutManager = new GridLayoutManager(getActivity2(), 3);
+        fontList.addItemDecoration(new GridSpacingItemDecoration(3, ScreenUtils.dip2px(getActivity(), 10.0F), false));
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
         fontList.setLayoutManager(layoutManager);
-        adapter = new FontAdapter(this, getActivity2(), allFonts, R.layout.font_item_layout);
+        adapter = new FontAdapter(this, getActivity(), allFonts, R.layout.font_item_layout);
         fontList.setAdapter(adapter);
     }
 
@@ -170,7 +170,7 @@ public class FontStyleHandler extends TimelineEditHandler<EditorListener> {
      * remoteFonts is replaced each time, not merged.
      */
     private void loadRemoteFonts() {
-        getActivity2().activityHelper.getFonts(new RequestParams(false, true, new CachingResponseListener<FontInfoBean>() {
+        getActivity().activityHelper.getFonts(new RequestParams(false, true, new CachingResponseListener<FontInfoBean>() {
             private void applyItems(FontInfoBean resp) {
                 try {
                     FontInfoBean.Data data = resp.data;
@@ -218,7 +218,7 @@ public class FontStyleHandler extends TimelineEditHandler<EditorListener> {
             FontInfoBean.Item e = new FontInfoBean.Item();
             e.id = "-1";
             localFonts.add(e);
-            String path2 = getActivity2().getFilesDir() +
+            String path2 = getActivity().getFilesDir() +
                     "/fonts/";
             File path = new File(path2);
             // With no fonts folder, the list holds only the import entry.

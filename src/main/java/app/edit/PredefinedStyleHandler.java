@@ -199,17 +199,17 @@ public class PredefinedStyleHandler<T extends PredefinedStyleHandler.StyleCallba
     private void setupTopRecycler() {
         // Ten dp of spacing between seven columns; the cell size in convert subtracts the same
         // spacing and must change with it.
-        topRecycler.addItemDecoration(new GridSpacingItemDecoration(7, ScreenUtils.dip2px(getActivity2(), 10), false));
+        topRecycler.addItemDecoration(new GridSpacingItemDecoration(7, ScreenUtils.dip2px(getActivity(), 10), false));
         // Vertical scrolling is disabled so all rows are laid out at full height and the enclosing
         // panel does the scrolling.
-        GridLayoutManager topLayoutManager = new GridLayoutManager(getActivity2(), 7) {
+        GridLayoutManager topLayoutManager = new GridLayoutManager(getActivity(), 7) {
             @Override
             public boolean canScrollVertically() {
                 return false;
             }
         };
         topRecycler.setLayoutManager(topLayoutManager);
-        topRecycler.setAdapter(this.topAdapter = new RecyclerAdapter<VEditorStyleSetPredefinedModel>(getActivity2(), new int[]{R.layout.predefined_layout}) {
+        topRecycler.setAdapter(this.topAdapter = new RecyclerAdapter<VEditorStyleSetPredefinedModel>(getActivity(), new int[]{R.layout.predefined_layout}) {
             @Override
             protected void convert(ViewHolder holder, VEditorStyleSetPredefinedModel style) {
                 // An entry with an empty name is made INVISIBLE rather than GONE, so it still
@@ -239,7 +239,7 @@ public class PredefinedStyleHandler<T extends PredefinedStyleHandler.StyleCallba
                 ViewGroup.LayoutParams layoutParams = holder.getItemView().getLayoutParams();
                 // Square cells: screen width minus eight spacings, split over seven columns. On a
                 // 1080 px screen where 10 dp is 30 px, (1080 - 240) / 7 = 120 px.
-                layoutParams.height = layoutParams.width = (ScreenUtils2.getScreenWidth(getActivity2()) - ScreenUtils.dip2px(getActivity2(), 10) * 8) / 7;
+                layoutParams.height = layoutParams.width = (ScreenUtils2.getScreenWidth(getActivity()) - ScreenUtils.dip2px(getActivity(), 10) * 8) / 7;
                 holder.getItemView().setLayoutParams(layoutParams);
                 holder.getItemView().setOnClickListener(v -> {
                     // The other grid is cleared first, so only one preset is highlighted across
@@ -266,14 +266,14 @@ public class PredefinedStyleHandler<T extends PredefinedStyleHandler.StyleCallba
 
     private void setupMoreRecycler() {
         // Five columns with the same 10 dp spacing; the cell size below depends on both numbers.
-        moreRecycler.addItemDecoration(new GridSpacingItemDecoration(5, ScreenUtils.dip2px(getActivity2(), 10), false));
-        moreRecycler.setLayoutManager(new GridLayoutManager(getActivity2(), 5) {
+        moreRecycler.addItemDecoration(new GridSpacingItemDecoration(5, ScreenUtils.dip2px(getActivity(), 10), false));
+        moreRecycler.setLayoutManager(new GridLayoutManager(getActivity(), 5) {
             @Override
             public boolean canScrollVertically() {
                 return false;
             }
         });
-        moreRecycler.setAdapter(this.moreAdapter = new RecyclerAdapter<VEditorStyleSetPredefinedModel>(getActivity2(), new int[]{R.layout.predefined_more_fuc_layout}) {
+        moreRecycler.setAdapter(this.moreAdapter = new RecyclerAdapter<VEditorStyleSetPredefinedModel>(getActivity(), new int[]{R.layout.predefined_more_fuc_layout}) {
             @SuppressLint("NotifyDataSetChanged")
             @Override
             protected void convert(ViewHolder itemHolder, VEditorStyleSetPredefinedModel style) {
@@ -284,7 +284,7 @@ public class PredefinedStyleHandler<T extends PredefinedStyleHandler.StyleCallba
                 ViewGroup.LayoutParams layoutParams = itemHolder.getItemView().getLayoutParams();
                 // Five square cells across the width minus six spacings. On a 1080 px screen where
                 // 10 dp is 30 px, (1080 - 180) / 5 = 180 px.
-                layoutParams.height = layoutParams.width = (ScreenUtils2.getScreenWidth(getActivity2()) - ScreenUtils.dip2px(getActivity2(), 10) * 6) / 5;
+                layoutParams.height = layoutParams.width = (ScreenUtils2.getScreenWidth(getActivity()) - ScreenUtils.dip2px(getActivity(), 10) * 6) / 5;
                 itemHolder.getItemView().setLayoutParams(layoutParams);
                 itemHolder.getItemView().setOnClickListener(v -> {
                     // Mirrors the top grid: the top selection is cleared first to keep one
@@ -305,7 +305,7 @@ public class PredefinedStyleHandler<T extends PredefinedStyleHandler.StyleCallba
                 ImageView iv_bg = itemHolder.getView(R.id.iv_bg);
                 iv_bg.setSelected(style.isSelect());
                 StrokeMoreFunTextView tv_text = itemHolder.getView(R.id.iv_text);
-                tv_text.setTextSize(DensityUtils.dpToPx(getActivity2(), 55));
+                tv_text.setTextSize(DensityUtils.dpToPx(getActivity(), 55));
                 tv_text.setText(style.getName());
                 tv_text.setOutlineColor1(style.getTextBorderColor());
                 tv_text.setOutlineColor2(style.getTextBorderColor2());

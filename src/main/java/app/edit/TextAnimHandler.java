@@ -244,10 +244,10 @@ public class TextAnimHandler extends TimelineEditHandler<EditorListener> {
             return;
         }
         this.animRecycler = this.contentView.findViewById(R.id.rv_anims);
-        LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(getActivity2());
+        LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(getActivity());
         mLinearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         animRecycler.setLayoutManager(mLinearLayoutManager);
-        RecyclerAdapter<PagTextAnimBean.AnimItem> animAdapter = new RecyclerAdapter<PagTextAnimBean.AnimItem>(getActivity2(), inAnims, new int[]{R.layout.item_text_anim_view}) {
+        RecyclerAdapter<PagTextAnimBean.AnimItem> animAdapter = new RecyclerAdapter<PagTextAnimBean.AnimItem>(getActivity(), inAnims, new int[]{R.layout.item_text_anim_view}) {
 
             @Override
             public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull List<Object> payloads) {
@@ -265,7 +265,7 @@ public class TextAnimHandler extends TimelineEditHandler<EditorListener> {
                     ((ImageView) holder.getView(R.id.iv_img)).setScaleType(ImageView.ScaleType.CENTER);
                     holder.setImageResource(R.id.iv_img, R.drawable.icon_none);
                 } else {
-                    ImageLoader.load(getActivity2(), (ImageView) holder.getView(R.id.iv_img), animItem.previewUrl, R.drawable.img_default);
+                    ImageLoader.load(getActivity(), (ImageView) holder.getView(R.id.iv_img), animItem.previewUrl, R.drawable.img_default);
                 }
                 CirclePercentView progressView = (CirclePercentView) holder.getView(R.id.progress_circular);
                 progressView.setVisibility(animItem.showLoading ? View.VISIBLE : View.GONE);
@@ -487,7 +487,7 @@ public class TextAnimHandler extends TimelineEditHandler<EditorListener> {
     }
 
     private void fetchAnimList() {
-        getActivity2().activityHelper.getTextAnimations(new RequestParams(false, true, new CachingResponseListener<PagTextAnimBean>() {
+        getActivity().activityHelper.getTextAnimations(new RequestParams(false, true, new CachingResponseListener<PagTextAnimBean>() {
             @Override
             public void onError(PagTextAnimBean response, String requestTag, ResponseListener<PagTextAnimBean> responseListener) {
                 super.onError(response, requestTag, responseListener);
@@ -614,7 +614,7 @@ public class TextAnimHandler extends TimelineEditHandler<EditorListener> {
 
     private void scrollToPosition(int layerPosition) {
         if (this.smoothScroller == null) {
-            this.smoothScroller = new LinearSmoothScroller(getActivity2()) {
+            this.smoothScroller = new LinearSmoothScroller(getActivity()) {
 
                 @Override
                 protected int getHorizontalSnapPreference() {

@@ -72,7 +72,7 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
         styleSeekBar = this.contentView.findViewById(R.id.bubbleSeekBar);
         bubbleBarLayout = this.contentView.findViewById(R.id.ll_bubble_bar);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) bubbleBarLayout.getLayoutParams();
-        lp.bottomMargin = DensityUtils.dpToPx(this.getActivity2(), 50.0F);
+        lp.bottomMargin = DensityUtils.dpToPx(this.getActivity(), 50.0F);
         bubbleBarLayout.setLayoutParams(lp);
         styleTypeText = this.contentView.findViewById(R.id.tv_type);
 

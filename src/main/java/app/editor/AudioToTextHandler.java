@@ -66,7 +66,7 @@ public class AudioToTextHandler<T extends AudioToTextHandler.AudioToTextView> ex
      * loopInterval is in seconds, so 3 gives a 3000 ms delay on the activity handler.
      */
     private void rescheduleResultFetch(final long taskId, final String jobId, final int loopInterval) {
-        getActivity2().handler.postDelayed(() -> fetchResult(taskId, jobId, loopInterval), loopInterval * 1000L);
+        getActivity().handler.postDelayed(() -> fetchResult(taskId, jobId, loopInterval), loopInterval * 1000L);
     }
 
     private void finishProgress() {
@@ -102,7 +102,7 @@ public class AudioToTextHandler<T extends AudioToTextHandler.AudioToTextView> ex
      * response with null data ends the run.
      */
     private void fetchResult(final long taskId, final String jobId, final int loopInterval) {
-        getActivity2().activityHelper.queryTaskResult(taskId, jobId, new RequestParams(false, false, "fetchResultDelay", new CachingResponseListener<AutoRegBean>() {
+        getActivity().activityHelper.queryTaskResult(taskId, jobId, new RequestParams(false, false, "fetchResultDelay", new CachingResponseListener<AutoRegBean>() {
             @Override
             public void onResponse(AutoRegBean response, String rawJson, ResponseListener<AutoRegBean> listener) {
                 super.onResponse(response, rawJson, listener);
@@ -142,7 +142,7 @@ public class AudioToTextHandler<T extends AudioToTextHandler.AudioToTextView> ex
     private void recognizeAudio() {
         File file = new File(audioPath);
         if (!file.exists() || cancelled) return;
-        ImageUploader.getInstance().upload(getActivity2(), ImageUploader.UploadDir.audioDir, audioPath, new ImageUploader.UploadCallback() {
+        ImageUploader.getInstance().upload(getActivity(), ImageUploader.UploadDir.audioDir, audioPath, new ImageUploader.UploadCallback() {
             @SuppressLint("SetTextI18n")
             @Override
             public void onProgress(long fileSize, long progress) {
@@ -157,7 +157,7 @@ public class AudioToTextHandler<T extends AudioToTextHandler.AudioToTextView> ex
                     // becomes 5000. The duration stays 0 when file info cannot be read.
                     duration = (int) (fileInfo.getDuration() / 1000F);
                 }
-                getActivity2().activityHelper.submitAudioToText(path, duration, audioName,
+                getActivity().activityHelper.submitAudioToText(path, duration, audioName,
                         MediaFileUtils.getFileSize(new File(localPath)),
                         new RequestParams(false, false, "audioToText", new CachingResponseListener<AutoRegBean>() {
                             @Override
@@ -202,7 +202,7 @@ public class AudioToTextHandler<T extends AudioToTextHandler.AudioToTextView> ex
 
             @Override
             public void onFailure() {
-                getActivity2().showToast("自动识别失败，请再次尝试");
+                getActivity().showToast("自动识别失败，请再次尝试");
                 notifyFinish();
             }
         });
@@ -216,7 +216,7 @@ public class AudioToTextHandler<T extends AudioToTextHandler.AudioToTextView> ex
      */
     public void cancelRecognition() {
         cancelled = true;
-        getActivity2().logMessage("audioToText");
+        getActivity().logMessage("audioToText");
         NvsStreamingContext.getInstance().stop(1);
         MainHandler.getInstance().removeCallbacks(null);
     }
@@ -248,7 +248,7 @@ public class AudioToTextHandler<T extends AudioToTextHandler.AudioToTextView> ex
     public void onCompileFailed(NvsTimeline nvsTimeline) {
         if (editTarget != null && !cancelled) {
             editTarget.hideLoading();
-            getActivity2().showToast(JFTBaseApplication.instance.getResources().getString(R.string.me_export_output_error));
+            getActivity().showToast(JFTBaseApplication.instance.getResources().getString(R.string.me_export_output_error));
         }
     }
 

@@ -60,7 +60,7 @@ public class AudioRecordHandler<T extends AudioRecordHandler.RecordView>
         config.setFormat(com.zlw.main.recorderlib.recorder.RecordConfig.RecordFormat.WAV);
         config.setChannelConfig(16);
         recorder.setRecordConfig(config);
-        String path = MediaFileUtils.getCachePath(getActivity2()) + "/audio/";
+        String path = MediaFileUtils.getCachePath(getActivity()) + "/audio/";
         recorder.getRecordConfig().setRecordDir(path);
         recorder.setRecordDir(path);
         recorder.setStateCallback(new RecordStateListener() {
@@ -115,7 +115,7 @@ public class AudioRecordHandler<T extends AudioRecordHandler.RecordView>
         if (attachedMusic != null) {
             reportEdit("录制");
 
-            attachedMusic.music.setUrl(filePath, getComposition2().editorDirectory);
+            attachedMusic.music.setUrl(filePath, getComposition().editorDirectory);
             final TemplateMusicHandler musicHandler = getMusicTrackHandler();
             if (musicHandler != null) {
                 musicHandler.insertAttachedMusic(attachedMusic);

@@ -178,7 +178,7 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
 
             // Only the left piece is checked against timeStep.
             if(leftDuration < timeStep){
-                getActivity2().showToast("分割最短时间为0.1s");
+                getActivity().showToast("分割最短时间为0.1s");
                 return;
             }
 
@@ -196,12 +196,12 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
 
             target.musicTrimRange.setStartTime(music.musicTrimRange.getEndTimeL());
             target.musicTrimRange.setDuration(durationL - leftDuration);
-            target.music.setUrl(music.music.getUrl(),getComposition2().editorDirectory);
+            target.music.setUrl(music.music.getUrl(),getComposition().editorDirectory);
             target.volume = music.volume;
             target.music.name = music.music.name;
 
             // Appended at the end of the list; the list is not sorted here.
-            getComposition2().getAttachedMusic().add(target);
+            getComposition().getAttachedMusic().add(target);
 
             TemplateEditor controller = getTimelineController();
             if (controller != null) {
@@ -215,7 +215,7 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
             seekTimeline2(getCurrentTime(), 0, true);
             return;
         }
-        getActivity2().showToast("请移动到正确的播放点进行分割");
+        getActivity().showToast("请移动到正确的播放点进行分割");
     }
 
     /**
@@ -225,16 +225,16 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
      */
     private void removeMusic(AudioRecorderItemWaveformView itemView, MediaAssetsComposition.AttachedMusic music) {
         reportEdit("删除");
-        getComposition2().getAttachedMusic().remove(music);
+        getComposition().getAttachedMusic().remove(music);
         getTimelineController().removeAttachedMusic(music);
         TemplateMusicHandler controller = getTimelineController();
-        getComposition2().sort();
+        getComposition().sort();
         timelineLayout2.removeAudioItem(itemView);
         timelineLayout2.clearSelection();
         if (controller != null) {
-            int size = getComposition2().getAttachedMusic().size();
+            int size = getComposition().getAttachedMusic().size();
             if(size > 0){
-                MediaAssetsComposition.AttachedMusic lastMusic = getComposition2().getAttachedMusic().get(size - 1);
+                MediaAssetsComposition.AttachedMusic lastMusic = getComposition().getAttachedMusic().get(size - 1);
                 controller.setAssetDuration((long)((lastMusic.getStartTime() + lastMusic.getMusicTrimRange().getDuration()) * 1_000_000));
                 refreshItemViews();
             }else{
@@ -271,13 +271,13 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
      * music.duration rounds up, so 3500 gives 4.
      */
     private void insertMusic(MediaAssetsComposition.AttachedMusic music, MediaFileUtils.FileInfo fileInfo) {
-        music.music.setUrl(fileInfo.path,getComposition2().editorDirectory);
+        music.music.setUrl(fileInfo.path,getComposition().editorDirectory);
         music.music.name = fileInfo.name;
         music.volume = 100;
         music.music.duration = (int) Math.ceil(fileInfo.durationUs / 1000d);
 
-        List<MediaAssetsComposition.AttachedMusic> list = getComposition2().getAttachedMusic();
-        getComposition2().sort();
+        List<MediaAssetsComposition.AttachedMusic> list = getComposition().getAttachedMusic();
+        getComposition().sort();
         // Index 0 is used when the list is empty or no item contains the playhead. In that case
         // nothing is shifted and startTime keeps its default.
         int insertIndex = 0;
@@ -315,7 +315,7 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
         list.add(insertIndex, music);
 
         // Sorted again so the list stays ordered by start after the insert.
-        getComposition2().sort();
+        getComposition().sort();
 
         MainHandler.getInstance().postOnMain(()->refreshAfterSeek(fileInfo));
     }
@@ -352,9 +352,9 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
      * reloaded.
      */
     public void undo(ImageView undoBtn, ImageView redoBtn) {
-        TemplateMediaAssetsComposition composition = CompositionHistory.Companion.getInstance().undo(getComposition2(), (canUndo, canRedo) -> updateUndoState(undoBtn, redoBtn, canUndo, canRedo));
+        TemplateMediaAssetsComposition composition = CompositionHistory.Companion.getInstance().undo(getComposition(), (canUndo, canRedo) -> updateUndoState(undoBtn, redoBtn, canUndo, canRedo));
         if(composition != null){
-            composition.editorDirectory = getComposition2().editorDirectory;
+            composition.editorDirectory = getComposition().editorDirectory;
             updateComposition(composition);
             getTimelineController().releaseEditor();
             timelineLayout2.reloadAudioItems();
@@ -378,9 +378,9 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
     }
 
     public void redo(ImageView undoBtn, ImageView redoBtn) {
-        TemplateMediaAssetsComposition composition = CompositionHistory.Companion.getInstance().redo(getComposition2(), (canUndo, canRedo) -> updateRedoState(undoBtn, redoBtn, canUndo, canRedo));
+        TemplateMediaAssetsComposition composition = CompositionHistory.Companion.getInstance().redo(getComposition(), (canUndo, canRedo) -> updateRedoState(undoBtn, redoBtn, canUndo, canRedo));
         if(composition != null){
-            composition.editorDirectory = getComposition2().editorDirectory;
+            composition.editorDirectory = getComposition().editorDirectory;
             updateComposition(composition);
             getTimelineController().releaseEditor();
             timelineLayout2.reloadAudioItems();

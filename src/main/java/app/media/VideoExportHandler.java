@@ -51,7 +51,7 @@ public class VideoExportHandler extends TimelineEditHandler<EditorListener> impl
 
     public VideoExportHandler(EditorContext param, RelativeLayout tab, TimelinePresenter<EditorListener> mTimeLinePresenter) {
         super(param, tab, mTimeLinePresenter);
-        this.shareDialog = new ShareVideoDialog(getActivity2());
+        this.shareDialog = new ShareVideoDialog(getActivity());
         shareDialog.setCallback(new ShareVideoDialog.ShareCallback() {
             @Override
             public void onWechat() {
@@ -70,15 +70,15 @@ public class VideoExportHandler extends TimelineEditHandler<EditorListener> impl
                 shareDialog.dismiss();
                 // Falls back to the compiled file when no conversion has set savedPath.
                 final String filePath = TextUtils.isEmpty(savedPath) ? exportPath : savedPath;
-                MediaSaver.findMusicPath(filePath, FileNameUtils.getFileName(filePath), getActivity2());
-                ShareHelper.INSTANCE.share(getActivity2(), filePath);
+                MediaSaver.findMusicPath(filePath, FileNameUtils.getFileName(filePath), getActivity());
+                ShareHelper.INSTANCE.share(getActivity(), filePath);
             }
         });
         shareDialog.setOnShowListener(this::onShareDialogShown);
     }
 
     private void showProgressDialog() {
-        progressDialog12 = KeyboardUtils.createProgressDialog(getActivity2());
+        progressDialog12 = KeyboardUtils.createProgressDialog(getActivity());
         progressDialog12.setOnCancelListener(this::cancelExport);
     }
 
@@ -94,13 +94,13 @@ public class VideoExportHandler extends TimelineEditHandler<EditorListener> impl
         final String toPath = FileNameUtils.getBaseName(exportPath) + "." + audioFormat;
         // The loading state shown here is cleared by dismissLoadingDelayed on every conversion
         // outcome.
-        getActivity2().postLoadingState(TimelineEditHandler.LoadingType.Common_Waiting);
+        getActivity().postLoadingState(TimelineEditHandler.LoadingType.Common_Waiting);
         // 在后台线程中转换格式
         JFTBaseApplication.instance.getExecutor().execute(() -> exportAudioFile(toPath));
     }
 
     private void compileTimeline(String filePath) {
-        getActivity2().showToast("开始导出");
+        getActivity().showToast("开始导出");
         // An empty name gets a random UUID, so the temp file never ends up named just ".m4a".
         if (TextUtils.isEmpty(filePath)) {
             filePath = UUID.randomUUID().toString();
@@ -155,8 +155,8 @@ public class VideoExportHandler extends TimelineEditHandler<EditorListener> impl
     }
 
     private void onExportFailed() {
-        getActivity2().dismissLoadingDelayed();
-        getActivity2().showToast(getActivity2().getResources().getString(R.string.me_output_audio_fail));
+        getActivity().dismissLoadingDelayed();
+        getActivity().showToast(getActivity().getResources().getString(R.string.me_output_audio_fail));
     }
 
     private void exportAudioFile(String toPath) {
@@ -170,7 +170,7 @@ public class VideoExportHandler extends TimelineEditHandler<EditorListener> impl
                     // After a successful conversion the .m4a temp file is deleted, so savedPath is
                     // the only file left to share.
                     FileUtil.deleteFile(exportPath);
-                    getActivity2().dismissLoadingDelayed();
+                    getActivity().dismissLoadingDelayed();
                     shareDialog.showWithImage(exportFilePath);
                 }
 
@@ -189,7 +189,7 @@ public class VideoExportHandler extends TimelineEditHandler<EditorListener> impl
     }
 
     public void showShareDialog(String timelineConfig) {
-        AudioFormatPopup audioFormatPopup = new AudioFormatPopup(getActivity2(), newAudioFormat -> exportWithFormat(timelineConfig, newAudioFormat));
+        AudioFormatPopup audioFormatPopup = new AudioFormatPopup(getActivity(), newAudioFormat -> exportWithFormat(timelineConfig, newAudioFormat));
         audioFormatPopup.showAtBottom(R.layout.fragment_home);
     }
 
@@ -202,9 +202,9 @@ public class VideoExportHandler extends TimelineEditHandler<EditorListener> impl
 
     private void showShareAd() {
         try {
-            if (shareDialog.getBannerContainer() != null && getActivity2() != null) {
-                getActivity2().loadBannerAd(shareDialog.getBannerContainer(),
-                        getActivity2().getResources().getString(R.string.tt_ad_codeId_share), 300, 45);
+            if (shareDialog.getBannerContainer() != null && getActivity() != null) {
+                getActivity().loadBannerAd(shareDialog.getBannerContainer(),
+                        getActivity().getResources().getString(R.string.tt_ad_codeId_share), 300, 45);
             }
         } catch (Exception e) {
             Logger2.logException(logTag, e);

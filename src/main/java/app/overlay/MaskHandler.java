@@ -152,7 +152,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
         if (maskView != null) {
             maskContainer.removeView(maskView);
         }
-        maskView = new View(getActivity2());
+        maskView = new View(getActivity());
         maskView.setId(R.id.id_mask_rect);
         maskContainer.addView(maskView);
         // Only a stored mask with a real type restores maskType and shows the feather and invert
@@ -206,7 +206,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
             float heightPx = geometry.height;
             float rotation = geometry.rotation;
 
-            DensityUtils.dpToPx(getActivity2(), 2.0f);
+            DensityUtils.dpToPx(getActivity(), 2.0f);
 
             // The container takes the asset's rotation and the shape view takes the mask's own
             // rotation on top of it. LINER and MIRROR apply keyframe.rotation as stored, while
@@ -218,7 +218,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
             Rect canvasRect = getCanvasRect();
             switch (mask.type) {
                 case LINER:
-                    maskView = new MaskLineView(getActivity2(), centerPx, new MaskLineView.OnLineMaskListener() {
+                    maskView = new MaskLineView(getActivity(), centerPx, new MaskLineView.OnLineMaskListener() {
                         private double startX;
                         private double startY;
 
@@ -269,7 +269,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
                     maskView.setRotation(keyframe.rotation);
                     break;
                 case MIRROR:
-                    maskView = new MaskMirrorView(getActivity2(), centerPx, new PointF(widthPx, heightPx), dragLayout, new MaskMirrorView.MirrorListener() {
+                    maskView = new MaskMirrorView(getActivity(), centerPx, new PointF(widthPx, heightPx), dragLayout, new MaskMirrorView.MirrorListener() {
                         private double startX;
                         private double startY;
                         private float startRotation;
@@ -322,7 +322,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
                     maskView.setRotation(keyframe.rotation);
                     break;
                 case CIRCLE:
-                    maskView = new MaskCircleView(getActivity2(), centerPx, new PointF(widthPx, heightPx), dragLayout, new MaskCircleView.OnCircleMaskListener() {
+                    maskView = new MaskCircleView(getActivity(), centerPx, new PointF(widthPx, heightPx), dragLayout, new MaskCircleView.OnCircleMaskListener() {
                         private double startX;
                         private double startY;
 
@@ -368,7 +368,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
                     maskView.setRotation(-keyframe.rotation);
                     break;
                 case RECT:
-                    maskView = new MaskRectView(getActivity2(), centerPx, new PointF(widthPx, heightPx), dragLayout, keyframe.roundCorner, new MaskRectView.RectListener() {
+                    maskView = new MaskRectView(getActivity(), centerPx, new PointF(widthPx, heightPx), dragLayout, keyframe.roundCorner, new MaskRectView.RectListener() {
                         private double startX;
                         private double startY;
 
@@ -428,7 +428,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
                     maskView.setRotation(-keyframe.rotation);
                     break;
                 case LOVE:
-                    maskView = new MaskLoveView(getActivity2(), centerPx, new PointF(widthPx, heightPx), dragLayout, new MaskLoveView.OnLoveMaskListener() {
+                    maskView = new MaskLoveView(getActivity(), centerPx, new PointF(widthPx, heightPx), dragLayout, new MaskLoveView.OnLoveMaskListener() {
                         private double startX;
                         private double startY;
 
@@ -501,7 +501,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
     }
 
     private void setupTypeList() {
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity2());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         typeList.setLayoutManager(layoutManager);
         List<MaskItem> maskItems = new ArrayList<>();
@@ -511,7 +511,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
         maskItems.add(new MaskItem(R.drawable.ic_layermask_circle, LayerMask.LayerMaskType.CIRCLE, "圆形"));
         maskItems.add(new MaskItem(R.drawable.ic_layermask_rect, LayerMask.LayerMaskType.RECT, "矩形"));
         maskItems.add(new MaskItem(R.drawable.ic_layermask_heart, LayerMask.LayerMaskType.LOVE, "心形"));
-        typeAdapter = new RecyclerAdapter<MaskItem>(getActivity2(), maskItems, new int[]{R.layout.item_action}) {
+        typeAdapter = new RecyclerAdapter<MaskItem>(getActivity(), maskItems, new int[]{R.layout.item_action}) {
             @Override
             protected void convert(ViewHolder holder, MaskItem maskItem) {
                 ImageView iconView = (ImageView) holder.getView(R.id.iv_action_icon);
@@ -520,11 +520,11 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
                 // NONE is never highlighted, even when it is the current type.
                 if (maskType == maskItem.maskType && maskType != LayerMask.LayerMaskType.NONE) {
                     // select
-                    tintDrawable(iconView.getDrawable(), ColorStateList.valueOf(getActivity2().getResources().getColor(R.color.primaryColor)));
-                    holder.setTextColor(R.id.tv_action, getActivity2().getResources().getColor(R.color.primaryColor));
+                    tintDrawable(iconView.getDrawable(), ColorStateList.valueOf(getActivity().getResources().getColor(R.color.primaryColor)));
+                    holder.setTextColor(R.id.tv_action, getActivity().getResources().getColor(R.color.primaryColor));
                 } else {
-                    tintDrawable(iconView.getDrawable(), ColorStateList.valueOf(getActivity2().getResources().getColor(R.color.colorWhite)));
-                    holder.setTextColor(R.id.tv_action, getActivity2().getResources().getColor(R.color.white));
+                    tintDrawable(iconView.getDrawable(), ColorStateList.valueOf(getActivity().getResources().getColor(R.color.colorWhite)));
+                    holder.setTextColor(R.id.tv_action, getActivity().getResources().getColor(R.color.white));
                 }
                 holder.getItemView().setTag(maskItem);
                 holder.getItemView().setOnClickListener(new View.OnClickListener() {
@@ -730,7 +730,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
         }
         Size videoSize = getTimelineController().getVideoSize();
         if (templateMode) {
-            for (LayerAssetComposition layerAsset : getComposition2().layers) {
+            for (LayerAssetComposition layerAsset : getComposition().layers) {
                 if (layerAsset.asset == asset) {
                     return layerAsset.size;
                 }
@@ -824,7 +824,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
         if (ClickDebounceUtil.isFastClick()) return;
         LayerMask layerMask = getSelectedAsset().getLayerMask();
         if (layerMask == null) {
-            getActivity2().showToast("请先添加蒙版");
+            getActivity().showToast("请先添加蒙版");
             return;
         }
         isReverse = !layerMask.isReverse;
@@ -934,7 +934,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
             return 0;
         }
         if (templateMode) {
-            for (LayerAssetComposition layerAsset : getComposition2().layers) {
+            for (LayerAssetComposition layerAsset : getComposition().layers) {
                 if (layerAsset.asset == asset) {
                     return layerAsset.getShowingTimeL();
                 }

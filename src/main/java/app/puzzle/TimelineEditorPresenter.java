@@ -163,7 +163,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
     public void applyPlayerMode(@MediaAssetsComposition.PlayerMode int mode) {
         // The player is reset only when the mode really changes. The seek to 0 and the progress
         // report happen whenever a listener exists.
-        if(PuzzleUtils.isModeChanged(getComposition2(), mode)) {
+        if(PuzzleUtils.isModeChanged(getComposition(), mode)) {
             stopAndReset();
         }
         if(listener != null) {
@@ -203,7 +203,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
                 break;
             case 74:// 替换布局中的素材
                 ScreenUtils2.openAllPickerWithLimitPermission(
-                        getActivity2(), 0, new OnResultCallbackListener<LocalMedia>() {
+                        getActivity(), 0, new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(List<LocalMedia> result) {
                         try {
@@ -212,7 +212,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
                             String originPath = localMedia.getLocalPath();
                             MediaAsset oldAsset = getSelectedAsset();
                             // Picking the file already in this slot changes nothing.
-                            if (StringUtils2.isEqual(getComposition2().getUrl(oldAsset), originPath)) {
+                            if (StringUtils2.isEqual(getComposition().getUrl(oldAsset), originPath)) {
                                 return;
                             }
                             LayerAssetComposition selectedLayer = getTimelineController().findLayerComposition(oldAsset);
@@ -221,12 +221,12 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
                             Puzzle.PuzzleRect rect = PuzzleUtils.getPuzzleRect(selectedLayer);
 
                             //获取所有子布局
-                            List<LayerAssetComposition> layers = PuzzleUtils.findLayers(getComposition2(), selectedLayer);
+                            List<LayerAssetComposition> layers = PuzzleUtils.findLayers(getComposition(), selectedLayer);
                             getTimelineController().removeAsset(oldAsset);
                             PuzzleUtils.updateLayers(layers);
-                            PuzzleUtils.updatePuzzle(getComposition2());
+                            PuzzleUtils.updatePuzzle(getComposition());
 
-                            LayerAssetComposition newLayer = PuzzleUtils.addMedia(getComposition2(), localMedia, rect);
+                            LayerAssetComposition newLayer = PuzzleUtils.addMedia(getComposition(), localMedia, rect);
                             // Reset, refresh and reselection happen only if the new layer was
                             // created.
                             if (newLayer != null) {
@@ -248,10 +248,10 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
             case 6:// 删除布局
                 // When no sibling list is found, nothing is deleted. A rebuild runs only if
                 // needsRebuild reports one is due, and the selection is then cleared.
-                List<LayerAssetComposition> layers = PuzzleUtils.findLayers(getComposition2(), getTimelineController().findLayerComposition(getSelectedAsset()));
+                List<LayerAssetComposition> layers = PuzzleUtils.findLayers(getComposition(), getTimelineController().findLayerComposition(getSelectedAsset()));
                 if (layers != null) {
                     getTimelineController().removeLayers(layers);
-                    if (PuzzleUtils.updatePuzzle(getComposition2())) {
+                    if (PuzzleUtils.updatePuzzle(getComposition())) {
                         getTimelineController().refreshLayers();
                     }
                     PuzzleUtils.updateLayers(layers);
@@ -269,7 +269,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
                 }
                 // Assumes an asset is selected. getSelectedAsset() is dereferenced without a
                 // check.
-                volumeHandler.bindAsset(getSelected(), getComposition2().getUrl(getSelectedAsset()), getSelectedAsset().volume, getSelectedAsset().range);
+                volumeHandler.bindAsset(getSelected(), getComposition().getUrl(getSelectedAsset()), getSelectedAsset().volume, getSelectedAsset().range);
                 break;
             case 94:// 过渡
                 if (transitionHandler == null) {
@@ -327,7 +327,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
             return;
         }
         updateThumbnailWidth();
-        timelineLayout.setData(getComposition2(), Collections.singletonList(currentAsset), ScreenUtils2.getScreenWidth(getActivity2()) / 2, 1f, new TimelineEditorLayout.TimelineProvider() {
+        timelineLayout.setData(getComposition(), Collections.singletonList(currentAsset), ScreenUtils2.getScreenWidth(getActivity()) / 2, 1f, new TimelineEditorLayout.TimelineProvider() {
             @Override
             public long getDuration() {
                 if (editorContext.getSelectedAsset() == null) {
@@ -353,7 +353,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
             public TimeRange getAssetRange(MediaAsset asset) {
                 TimeRange assetTimeRange = getTimelineController().getAssetTimeRange(asset);
                 // With play order 1, the range is reported from 0 and keeps its duration.
-                if (getComposition2().getPuzzle().getPlayOrder() == 1) {
+                if (getComposition().getPuzzle().getPlayOrder() == 1) {
                     return new TimeRange(0.0, assetTimeRange.getDuration());
                 }
                 return assetTimeRange;
@@ -381,7 +381,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
                 // The detector is created on first touch. Returning true keeps the following
                 // events of the gesture coming to this listener.
                 if (gestureDetector == null) {
-                    gestureDetector = new GestureDetector(getActivity2(), new GestureDetector.SimpleOnGestureListener() {
+                    gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
                         @Override
                         public boolean onSingleTapUp(MotionEvent e) {
                             SelectedAsset selected = new SelectedAsset(currentAsset);
@@ -418,7 +418,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
 
         // With play order 1, the playhead jumps to the range start and the strip scrolls to its
         // beginning.
-        if (getComposition2().getPuzzle().getPlayOrder() == 1) {
+        if (getComposition().getPuzzle().getPlayOrder() == 1) {
             seekTo(range.getStartTimeL(),0);
             scrollToTime(0);
 
@@ -451,14 +451,14 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
 
     public void onAssetSelected(SelectedAsset assetSelected) {
         editorContext.setSelectedAsset(assetSelected);
-        if (getSelectedAsset() != null && getComposition2().getAssets().contains(getSelectedAsset())) {
+        if (getSelectedAsset() != null && getComposition().getAssets().contains(getSelectedAsset())) {
         }
     }
 
     private void updateThumbnailWidth() {
         // Width follows getTimelineDuration, which is the selected asset's duration when one is
         // selected, plus a density offset.
-        int thumbnailWidth = ScreenUtils2.scaleToInt(getTimelineDuration(), getActivity2()) + DensityUtils.getScreenWidth(getActivity2());
+        int thumbnailWidth = ScreenUtils2.scaleToInt(getTimelineDuration(), getActivity()) + DensityUtils.getScreenWidth(getActivity());
         timelineLayout.getTimelineItemView().setItemWidth(thumbnailWidth);
     }
 
@@ -485,12 +485,12 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
         }
         // With a cover asset, a separate preview timeline is exported 400 ms later. Otherwise the
         // main timeline is exported directly.
-        if (getComposition2().coverAsset != null) {
-            NvsTimeline timeline = clipActionHandler.getTimelineController().createTimelineForAsset(getComposition2().coverAsset);
-            ExportManager compositor = new ExportManager(getActivity2(), clipActionHandler.getTimelineController());
+        if (getComposition().coverAsset != null) {
+            NvsTimeline timeline = clipActionHandler.getTimelineController().createTimelineForAsset(getComposition().coverAsset);
+            ExportManager compositor = new ExportManager(getActivity(), clipActionHandler.getTimelineController());
             MainHandler.getInstance().postOnMainDelayed(() -> playCoverEffect(compositor, timeline, coverPath), 400);
         } else {
-            new ExportManager(getActivity2(), compositor).exportTimeline(coverPath, getTimeline(), streamingContext3);
+            new ExportManager(getActivity(), compositor).exportTimeline(coverPath, getTimeline(), streamingContext3);
         }
     }
 
@@ -628,7 +628,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
         // The ratio is applied and the puzzle rects recomputed before committing. Rect positions
         // are refreshed 300 ms later, then playback resumes.
         applyCanvasRatio(ratio.getCode(),false);
-        PuzzleUtils.refreshPuzzle(getComposition2());
+        PuzzleUtils.refreshPuzzle(getComposition());
         getTimelineController().refreshTimeline();
         MainHandler.getInstance().postOnMainDelayed(new RefreshRectPositionTask(this), 300);
         resumePlayback();

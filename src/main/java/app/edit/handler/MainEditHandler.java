@@ -81,10 +81,10 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
     public MainEditHandler(EditorContext activity, NvsLiveWindowExt liveWindow, RelativeLayout container, TimelineEditorLayout timelineEditor, TemplateMediaAssetsComposition templateMediaAssetsComposition, Size defaultSize, Size videoRes, T listener) {
         super(activity, new TemplateEditor(activity.getContext(), templateMediaAssetsComposition, liveWindow, container, videoRes), liveWindow, container, timelineEditor, defaultSize, videoRes, listener);
         this.container = container;
-        if (getComposition2().getLayers().size() > 0) {
+        if (getComposition().getLayers().size() > 0) {
             // A serialized copy of the first layer, used by insertLocalMedia as the template for
             // every inserted layer. It is null when the composition has no layers.
-            sourceComposition = new LayerAssetComposition((JsonObject) getComposition2().getLayers().get(0).toJson(), templateMediaAssetsComposition.editorDirectory);
+            sourceComposition = new LayerAssetComposition((JsonObject) getComposition().getLayers().get(0).toJson(), templateMediaAssetsComposition.editorDirectory);
         }
         // Must run before createSubHandlers, because TransformPanel receives transitionScale by
         // value when it is constructed.
@@ -160,22 +160,22 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
         long time = getCurrentTime();
         MediaAsset asset = getTimelineController().getAssetAtPosition(time);
         if (asset == null) {
-            getActivity2().showToast("复制错误");
+            getActivity().showToast("复制错误");
             return;
         }
 
-        MediaAsset newAsset = new MediaAsset((JsonObject) asset.toJson(), getComposition2().editorDirectory, true);
-        getComposition2().getAssets().add(newAsset);
+        MediaAsset newAsset = new MediaAsset((JsonObject) asset.toJson(), getComposition().editorDirectory, true);
+        getComposition().getAssets().add(newAsset);
 
         // 复制画中画
         List<LayerAssetComposition> layers = getTimelineController().getLayersAtTime(time);
         if (layers != null) {
             for (LayerAssetComposition layer : layers) {
-                LayerAssetComposition layerAssetComposition = new LayerAssetComposition((JsonObject) layer.toJson(), getComposition2().editorDirectory);
+                LayerAssetComposition layerAssetComposition = new LayerAssetComposition((JsonObject) layer.toJson(), getComposition().editorDirectory);
                 // The copy is appended, so its layers are placed at the timeline duration measured
                 // before the rebuild, which is where the copied page will start.
                 layerAssetComposition.showingTime = (double) getTimeline().getDuration() / microsecondUnit;
-                getComposition2().layers.add(layerAssetComposition);
+                getComposition().layers.add(layerAssetComposition);
             }
         }
 
@@ -187,7 +187,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
                 // Copied texts keep their duration but start at the old timeline end, alongside
                 // the copied page.
                 textEntityNew.setTimeRange(TimeRange.fromMicrosecond(getTimeline().getDuration(), textEntityNew.getTimeRange().getDurationL()));
-                getComposition2().videoTextEntities.add(textEntityNew);
+                getComposition().videoTextEntities.add(textEntityNew);
             }
         }
 
@@ -225,8 +225,8 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
             }
             // Deleting a page requires at least two assets, so the composition never becomes
             // empty.
-            if (getComposition2().getAssets().size() <= 1) {
-                getActivity2().showToast("至少保留一个素材");
+            if (getComposition().getAssets().size() <= 1) {
+                getActivity().showToast("至少保留一个素材");
                 return;
             }
             // Layers, texts and the page are all looked up at this single time, so everything
@@ -255,12 +255,12 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
             // Layers and texts that start at or after the deleted clip's out point are moved
             // earlier by the deleted asset's duration. Anything before that point keeps its time.
             double currentTime = (double) getTimelineController().getVideoClip(asset).getOutPoint() / microsecondUnit;
-            for (LayerAssetComposition layer : getComposition2().layers) {
+            for (LayerAssetComposition layer : getComposition().layers) {
                 if (layer.showingTime >= currentTime) {
                     layer.showingTime = layer.showingTime - asset.range.duration;
                 }
             }
-            for (VideoTextEntity videoTextEntity : getComposition2().videoTextEntities) {
+            for (VideoTextEntity videoTextEntity : getComposition().videoTextEntities) {
                 if (videoTextEntity.getTimeRange().getStartTime() >= currentTime) {
                     videoTextEntity.setTimeRange(new TimeRange(videoTextEntity.getStartTime() - asset.range.duration, videoTextEntity.getTimeRange().getDuration()));
                 }
@@ -270,7 +270,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
                 // After removal, the asset now at the end of the list has no following clip, so
                 // its transition info is dropped.
                 transitionHandler.removeAsset(asset);
-                getComposition2().getAssets().get(getComposition2().getAssets().size() - 1).videoTranslationPair.transInfo = null;
+                getComposition().getAssets().get(getComposition().getAssets().size() - 1).videoTranslationPair.transInfo = null;
             }
             if (transitionHandler != null) {
                 applyTransitionDurations(false);
@@ -388,8 +388,8 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
      */
     private void initTransitionScale() {
         // Without any stored transition, the default scale of 1 is kept.
-        if (getComposition2().getAssets().size() > 0) {
-            MediaAsset.ClipTranslationPair pair = getComposition2().getAssets().get(0).videoTranslationPair;
+        if (getComposition().getAssets().size() > 0) {
+            MediaAsset.ClipTranslationPair pair = getComposition().getAssets().get(0).videoTranslationPair;
             if (pair != null && pair.transInfo != null) {
                 transitionScale = pair.transInfo.duration / (double) microsecondUnit;
             }
@@ -416,7 +416,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
         long time = getCurrentTime();
         List<BookPageBean> entities = new ArrayList<>();
         MediaAsset currentAsset = getTimelineController().getAssetAtPosition(getCurrentTime());
-        for (MediaAsset asset : getComposition2().getAssets()) {
+        for (MediaAsset asset : getComposition().getAssets()) {
             BookPageBean entity = new BookPageBean();
             entity.mMediaAsset = asset;
             if (currentAsset == asset) {
@@ -500,11 +500,11 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
         List<BookPageBean> bookPageBeans = new ArrayList<>();
         // Half the screen width is used as the left margin of the first page and the right margin
         // of the last page, so either end can scroll to the centre.
-        int margin = ScreenUtils2.getScreenWidth(getActivity2()) / 2;
-        int margin1 = ScreenUtils2.dpToPx(getActivity2(), 15);
-        int width = ScreenUtils2.dpToPx(getActivity2(), 100);
-        int height = ScreenUtils2.dpToPx(getActivity2(), 60);
-        for (MediaAsset asset : getComposition2().getAssets()) {
+        int margin = ScreenUtils2.getScreenWidth(getActivity()) / 2;
+        int margin1 = ScreenUtils2.dpToPx(getActivity(), 15);
+        int width = ScreenUtils2.dpToPx(getActivity(), 100);
+        int height = ScreenUtils2.dpToPx(getActivity(), 60);
+        for (MediaAsset asset : getComposition().getAssets()) {
             BookPageBean bookPageBean = new BookPageBean();
             bookPageBean.mMediaAsset = asset;
             com.meicam.sdk.NvsClip clip = getTimelineController().getVideoClip(asset);
@@ -516,9 +516,9 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
 
         // Requires at least one asset. The first page starts out selected.
         bookPageBeans.get(0).isSelected = true;
-        pageLayoutManager = new LinearLayoutManager(getActivity2(), RecyclerView.HORIZONTAL, false);
+        pageLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
         recyclerView.setLayoutManager(pageLayoutManager);
-        pageAdapter = new RecyclerAdapter<BookPageBean>(getActivity2(), bookPageBeans, new int[]{R.layout.item_book_page}) {
+        pageAdapter = new RecyclerAdapter<BookPageBean>(getActivity(), bookPageBeans, new int[]{R.layout.item_book_page}) {
             @Override
             protected void convert(ViewHolder holder, BookPageBean page) {
                 try {
@@ -613,19 +613,19 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
      * 功能集合
      */
     public void setupActionList(RecyclerView recyclerView) {
-        LinearLayoutManager manager = new LinearLayoutManager(getActivity2());
+        LinearLayoutManager manager = new LinearLayoutManager(getActivity());
         manager.setOrientation(RecyclerView.HORIZONTAL);
         recyclerView.setLayoutManager(manager);
-        actionAdapter = new RecyclerAdapter<VevEditorBean>(getActivity2(), VevEditBean.getInstance().getSelectedBookCell(getActivity2()), new int[]{R.layout.item_action}) {
+        actionAdapter = new RecyclerAdapter<VevEditorBean>(getActivity(), VevEditBean.getInstance().getSelectedBookCell(getActivity()), new int[]{R.layout.item_action}) {
             @Override
             protected void convert(ViewHolder holder, VevEditorBean action) {
                 holder.setText(R.id.tv_action, action.getName());
-                KeyboardUtils.tintImage(getActivity2(), (ImageView) holder.getView(R.id.iv_action_icon), action.getResId(), R.color.white);
+                KeyboardUtils.tintImage(getActivity(), (ImageView) holder.getView(R.id.iv_action_icon), action.getResId(), R.color.white);
                 holder.setImageResource(R.id.iv_action_icon, action.getResId());
                 // Type 72 opens the transform panel. It is disabled and dimmed at 0.5 alpha when
                 // the composition has no assets.
                 if (action.getType() == 72) {
-                    if (getComposition2().getAssets().size() > 0) {
+                    if (getComposition().getAssets().size() > 0) {
                         holder.getItemView().setEnabled(true);
                         holder.getItemView().setAlpha(1f);
                     } else {
@@ -639,7 +639,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
                 holder.getItemView().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        getActivity2().onViewClick(v);
+                        getActivity().onViewClick(v);
                         try {
                             handleEditFunction(action.getType());
                         } catch (Exception ex) {
@@ -669,9 +669,9 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
     public void insertLocalMedia(List<LocalMedia> transList) {
         // Requires at least one asset. On an empty list get() throws before the null check can
         // run.
-        MediaAsset lastAsset = getComposition2().getAssets().get(getComposition2().getAssets().size() - 1);
+        MediaAsset lastAsset = getComposition().getAssets().get(getComposition().getAssets().size() - 1);
         if (lastAsset == null) {
-            getActivity2().showToast("添加错误");
+            getActivity().showToast("添加错误");
             return;
         }
 
@@ -681,27 +681,27 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
             String currentPath = localMedia.getLocalPath();
             // Each inserted page is a clone of the last asset, so it carries that asset's
             // settings, and it is appended at the end of the asset list.
-            MediaAsset newAsset = new MediaAsset((JsonObject) lastAsset.toJson(), getComposition2().editorDirectory, true);
+            MediaAsset newAsset = new MediaAsset((JsonObject) lastAsset.toJson(), getComposition().editorDirectory, true);
             newAsset.setCompositionUri(lastAsset.getCompositionUri());
-            getComposition2().getAssets().add(newAsset);
+            getComposition().getAssets().add(newAsset);
             LayerAssetComposition newLayerAsset;
             // Without a template layer, a new layer is built from the picked media. Otherwise the
             // template is cloned and its path is replaced below.
             if (sourceComposition == null) {
-                MediaAsset mediaAsset = new MediaAsset(localMedia.getRealPath(), new TimeRange(0, newAsset.range.duration), getComposition2().editorDirectory);
+                MediaAsset mediaAsset = new MediaAsset(localMedia.getRealPath(), new TimeRange(0, newAsset.range.duration), getComposition().editorDirectory);
                 newLayerAsset = new LayerAssetComposition(mediaAsset, false);
 
             } else {
-                newLayerAsset = new LayerAssetComposition((JsonObject) sourceComposition.toJson(), getComposition2().editorDirectory);
+                newLayerAsset = new LayerAssetComposition((JsonObject) sourceComposition.toJson(), getComposition().editorDirectory);
             }
             newLayerAsset.showingTime = (double) time / microsecondUnit;
             newLayerAsset.asset.range.setStartTime(0);
             // The layer is trimmed to start at 0 and last exactly as long as its new page.
             newLayerAsset.asset.range.setDuration(newAsset.range.duration);
 
-            newLayerAsset.asset.setRealPath(currentPath, getComposition2().editorDirectory, MediaAsset.AssetType.Asset);
+            newLayerAsset.asset.setRealPath(currentPath, getComposition().editorDirectory, MediaAsset.AssetType.Asset);
             newLayerAsset.asset.setOriginPath(localMedia.getRealPath());
-            getComposition2().getLayers().add(newLayerAsset);
+            getComposition().getLayers().add(newLayerAsset);
 
             if (entities != null) {
                 for (VideoTextEntity videoTextEntity : entities) {
@@ -709,7 +709,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
                     // Texts found at the insert position are copied onto every new page, each copy
                     // spanning that page's duration.
                     entity.setTimeRange(TimeRange.fromMicrosecond(time, newAsset.range.getDurationL()));
-                    getComposition2().videoTextEntities.add(entity);
+                    getComposition().videoTextEntities.add(entity);
                 }
             }
             // Advances the insert time so pages follow one another. Inserting at 10,000,000 with
@@ -748,7 +748,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
     }
 
     public void handleEditFunction(int type) {
-        VevEditBean.getInstance().statisticsEditFunc(getActivity2(), type);
+        VevEditBean.getInstance().statisticsEditFunc(getActivity(), type);
         pausePlaybackIfPlaying();
         switch (type) {
             case 66:
@@ -796,7 +796,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
     public void exportProject(String exportPath) {
         // Export only runs when the sub-handlers were created.
         if (transitionHandler != null) {
-            ExportManager exportManager = new ExportManager(getActivity2(), getTimelineController());
+            ExportManager exportManager = new ExportManager(getActivity(), getTimelineController());
             exportManager.exportTimeline(exportPath, getTimeline(), streamingContext);
         }
     }
@@ -855,7 +855,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
                     textHandler.showEditView(getSelected());
                 }
                 if (selectedAsset.entity == null && selectedAsset.selectedMediaAsset != null) {
-                    List<LayerAssetComposition> layers = getComposition2().getLayers();
+                    List<LayerAssetComposition> layers = getComposition().getLayers();
                     if (layers != null) {
                         for (LayerAssetComposition composition : layers) {
                             if (composition.asset == selectedAsset.selectedMediaAsset) {

@@ -175,7 +175,7 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
     }
 
     private void onApplyClicked(View view) {
-        getActivity2().onViewClick(view);
+        getActivity().onViewClick(view);
         if (null == editTarget) {
             return;
         }
@@ -216,7 +216,7 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
 
     //选择音乐
     private void onChangeMusicClicked(View view) {
-        getActivity2().onViewClick(view);
+        getActivity().onViewClick(view);
         if (null == editTarget) {
             return;
         }
@@ -224,13 +224,13 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
                 .withInt("selectedType", 0)
                 .withInt("selectFrom", 1)
                 .withTransition(com.luck.picture.lib.R.anim.picture_anim_up_in, 0)
-                .navigation(getActivity2(), 10081);
+                .navigation(getActivity(), 10081);
 
     }
 
     //删除
     private void onDeleteMusicClicked(View view) {
-        getActivity2().onViewClick(view);
+        getActivity().onViewClick(view);
         if (null == editTarget) {
             return;
         }
@@ -242,7 +242,7 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
         }
         // Removed from both the composition list and the timeline editor. addMusic uses the list
         // size to choose between update and add.
-        getComposition2().getAttachedMusic().remove(music);
+        getComposition().getAttachedMusic().remove(music);
         getTimelineController().removeAttachedMusic(music);
         // Clearing the field hides the controls and makes saveMusic skip the model write.
         attachedMusic = null;
@@ -288,17 +288,17 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
             // The two durations use different scales: the trim range gets fileInfo.duration ×
             // 1000, while music.duration gets it ÷ 1000. For example, 5000 gives 5,000,000 and 5.
             music.musicTrimRange.setDuration(fileInfo.duration * 1000);
-            music.music.setUrl(fileInfo.path, getComposition2().editorDirectory);
+            music.music.setUrl(fileInfo.path, getComposition().editorDirectory);
             music.music.name = fileInfo.name;
             music.music.duration = (int) (fileInfo.duration / (long) 1000);
             volumeSeekBar.setProgress(music.getVolume());
             updateVolume(music.getVolume());
             // A non-empty list means the timeline already holds this music, so it is updated in
             // place. Otherwise it is added to both the list and the editor.
-            if (getComposition2().getAttachedMusic().size() > 0) {
+            if (getComposition().getAttachedMusic().size() > 0) {
                 getTimelineController().updateAttachedMusic(music);
             } else {
-                getComposition2().getAttachedMusic().add(music);
+                getComposition().getAttachedMusic().add(music);
                 getTimelineController().addAttachedMusic(music);
             }
             attachedMusic = music;

@@ -77,7 +77,7 @@ public class PageDurationEditor<T extends PageDurationEditor.PageDurationListene
         reportEdit("时长");
         try {
             double showTime = 0.0;
-            for (MediaAsset m : getComposition2().getAssets()) {
+            for (MediaAsset m : getComposition().getAssets()) {
                 NvsClip clip = getTimelineController().getVideoClip(m);
                 // The clip midpoint is read before any range is rewritten, so it locates overlays
                 // at their old timeline position.

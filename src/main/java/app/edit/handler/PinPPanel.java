@@ -136,7 +136,7 @@ public class PinPPanel <T extends PinPPanel.Host> extends TimelineEditHandler<T>
             return;
         }
         // The picker is asked for one item, and MediaPickListener uses only the first result.
-        ScreenUtils2.openAllPickerWithPermission(getActivity2(), 1, new ArrayList<>(), new MediaPickListener(this));
+        ScreenUtils2.openAllPickerWithPermission(getActivity(), 1, new ArrayList<>(), new MediaPickListener(this));
     }
 
     private void refreshLayerViews() {
@@ -220,19 +220,19 @@ public class PinPPanel <T extends PinPPanel.Host> extends TimelineEditHandler<T>
                 // The new layer is built from the template's JSON form, then its range, timing and
                 // source path are overwritten.
                 JsonObject jsonObject = (JsonObject) editTarget.getPinPComposition().toJson();
-                LayerAssetComposition composition = new LayerAssetComposition(jsonObject, getComposition2().editorDirectory);
+                LayerAssetComposition composition = new LayerAssetComposition(jsonObject, getComposition().editorDirectory);
 
                 // The layer starts where the main clip sits on the timeline.
                 composition.showingTime = (double) clip.getInPoint() / microsecondUnit;
 
                 composition.asset.range.setStartTime(0);
                 composition.asset.range.setDuration(asset.range.duration);
-                composition.asset.setRealPath(localMedia.getRealPath(), getComposition2().editorDirectory, MediaAsset.AssetType.PINP);
+                composition.asset.setRealPath(localMedia.getRealPath(), getComposition().editorDirectory, MediaAsset.AssetType.PINP);
                 layerComposition = composition;
-                getComposition2().layers.add(layerComposition);
+                getComposition().layers.add(layerComposition);
                 getTimelineController().addLayer(layerComposition);
             } else {
-                MediaAsset subAsset = new MediaAsset(localMedia.getRealPath(), new TimeRange(0, asset.range.duration), getComposition2().editorDirectory);
+                MediaAsset subAsset = new MediaAsset(localMedia.getRealPath(), new TimeRange(0, asset.range.duration), getComposition().editorDirectory);
                 LayerAssetComposition composition = new LayerAssetComposition(subAsset, false);
                 composition.size = ViewUtils.fitSize(subAsset, getTimelineController().getPreviewSize());
                 // Half the fitted size, e.g. 1080×1920 becomes 540×960.
@@ -246,13 +246,13 @@ public class PinPPanel <T extends PinPPanel.Host> extends TimelineEditHandler<T>
                 }
 
                 layerComposition = composition;
-                getComposition2().layers.add(layerComposition);
+                getComposition().layers.add(layerComposition);
                 getTimelineController().addLayer(layerComposition);
             }
         } else {
             // An existing layer keeps its placement and timing; only the source path and file info
             // change.
-            layerComposition.asset.setRealPath(localMedia.getRealPath(), getComposition2().editorDirectory, MediaAsset.AssetType.PINP);
+            layerComposition.asset.setRealPath(localMedia.getRealPath(), getComposition().editorDirectory, MediaAsset.AssetType.PINP);
             layerComposition.asset.reSetFileInfo(); //更新文件信息
             getTimelineController().refreshAsset(layerComposition.asset);
         }

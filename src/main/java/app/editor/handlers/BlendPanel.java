@@ -68,21 +68,21 @@ public class BlendPanel<T> extends TimelineEditHandler<T> {
      */
     private List<BlendItem> buildBlendItems() {
         List<BlendItem> items = new ArrayList<>();
-        items.add(new BlendItem(getActivity2().getResources().getString(R.string.blend_normal), "", BlendType.normal));
+        items.add(new BlendItem(getActivity().getResources().getString(R.string.blend_normal), "", BlendType.normal));
 
-        items.add(new BlendItem(getActivity2().getResources().getString(R.string.blend_screen), "http://assets.example/blend/blend_1.jpg", BlendType.screen));
-        items.add(new BlendItem(getActivity2().getResources().getString(R.string.blend_light), "http://assets.example/blend/blend_3.jpg", BlendType.light));
+        items.add(new BlendItem(getActivity().getResources().getString(R.string.blend_screen), "http://assets.example/blend/blend_1.jpg", BlendType.screen));
+        items.add(new BlendItem(getActivity().getResources().getString(R.string.blend_light), "http://assets.example/blend/blend_3.jpg", BlendType.light));
 
-        items.add(new BlendItem(getActivity2().getResources().getString(R.string.blend_add), "http://assets.example/blend/blend_2.jpg", BlendType.add));
-        items.add(new BlendItem(getActivity2().getResources().getString(R.string.blend_dim), "http://assets.example/blend/blend_4.jpg", BlendType.dim));
+        items.add(new BlendItem(getActivity().getResources().getString(R.string.blend_add), "http://assets.example/blend/blend_2.jpg", BlendType.add));
+        items.add(new BlendItem(getActivity().getResources().getString(R.string.blend_dim), "http://assets.example/blend/blend_4.jpg", BlendType.dim));
 
-        items.add(new BlendItem(getActivity2().getResources().getString(R.string.blend_soft_light), "http://assets.example/blend/blend_5.jpg", BlendType.softLight));
-        items.add(new BlendItem(getActivity2().getResources().getString(R.string.blend_hard_light), "http://assets.example/blend/blend_6.jpg", BlendType.hardLight));
+        items.add(new BlendItem(getActivity().getResources().getString(R.string.blend_soft_light), "http://assets.example/blend/blend_5.jpg", BlendType.softLight));
+        items.add(new BlendItem(getActivity().getResources().getString(R.string.blend_hard_light), "http://assets.example/blend/blend_6.jpg", BlendType.hardLight));
 
 
-        items.add(new BlendItem(getActivity2().getResources().getString(R.string.blend_multiply), "http://assets.example/blend/blend_7.jpg", BlendType.multiply));
-        items.add(new BlendItem(getActivity2().getResources().getString(R.string.blend_color_blur), "http://assets.example/blend/blend_8.jpg", BlendType.colorBurn));
-        items.add(new BlendItem(getActivity2().getResources().getString(R.string.blend_color_dodgo), "http://assets.example/blend/blend_9.jpg", BlendType.cascolorDodge));
+        items.add(new BlendItem(getActivity().getResources().getString(R.string.blend_multiply), "http://assets.example/blend/blend_7.jpg", BlendType.multiply));
+        items.add(new BlendItem(getActivity().getResources().getString(R.string.blend_color_blur), "http://assets.example/blend/blend_8.jpg", BlendType.colorBurn));
+        items.add(new BlendItem(getActivity().getResources().getString(R.string.blend_color_dodgo), "http://assets.example/blend/blend_9.jpg", BlendType.cascolorDodge));
         return items;
     }
 
@@ -103,7 +103,7 @@ public class BlendPanel<T> extends TimelineEditHandler<T> {
                 ((ImageView) viewHolder.getView(R.id.iv_img)).setScaleType(ImageView.ScaleType.CENTER);
                 viewHolder.setImageResource(R.id.iv_img, R.drawable.icon_none);
             } else {
-                getActivity2().loadImage((ImageView) viewHolder.getView(R.id.iv_img), item.imageUrl);
+                getActivity().loadImage((ImageView) viewHolder.getView(R.id.iv_img), item.imageUrl);
             }
             viewHolder.setText(R.id.tv_name, item.name);
             // Only the selected item shows iv_img_bg.
@@ -161,10 +161,10 @@ public class BlendPanel<T> extends TimelineEditHandler<T> {
     }
 
     private void setupRecyclerView() {
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity2());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         blendList.setLayoutManager(layoutManager);
-        blendList.setAdapter(new BlendAdapter(getActivity2(), buildBlendItems(), R.layout.item_blend_view));
+        blendList.setAdapter(new BlendAdapter(getActivity(), buildBlendItems(), R.layout.item_blend_view));
     }
 
     private void setupOpacitySlider() {

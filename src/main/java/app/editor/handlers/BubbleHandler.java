@@ -60,10 +60,10 @@ public class BubbleHandler<T> extends TimelineEditHandler<T> {
 	}
 
 	private void setupRecycler() {
-		bubbleList.addItemDecoration(new GridSpacingItemDecoration(4, ScreenUtils.dip2px(getActivity2(),10),false));
-		GridLayoutManager verticalGridLayoutManager = new GridLayoutManager(getActivity2(), 4);
+		bubbleList.addItemDecoration(new GridSpacingItemDecoration(4, ScreenUtils.dip2px(getActivity(),10),false));
+		GridLayoutManager verticalGridLayoutManager = new GridLayoutManager(getActivity(), 4);
 		bubbleList.setLayoutManager(verticalGridLayoutManager);
-		adapter = new RecyclerAdapter<VEditorBubbleModel>(getActivity2(), R.layout.bubble_layout) {
+		adapter = new RecyclerAdapter<VEditorBubbleModel>(getActivity(), R.layout.bubble_layout) {
 			@Override
 			protected void convert(ViewHolder holder, VEditorBubbleModel data) {
 				View frameView = holder.getView(R.id.v_frame);
@@ -76,12 +76,12 @@ public class BubbleHandler<T> extends TimelineEditHandler<T> {
 				ViewGroup.LayoutParams parentParams = holder.getItemView().getLayoutParams();
 				// Cell side is (screen width − 5 × 10dp) / 4 in integer pixels. For example,
 				// 1080px width with 10dp = 30px gives (1080 − 150) / 4 = 232.
-				parentParams.height = parentParams.width = (ScreenUtils2.getScreenWidth(getActivity2()) - 5*ScreenUtils.dip2px(getActivity2(),10))/4;
+				parentParams.height = parentParams.width = (ScreenUtils2.getScreenWidth(getActivity()) - 5*ScreenUtils.dip2px(getActivity(),10))/4;
 				holder.getItemView().setLayoutParams(parentParams);
 				RelativeLayout.LayoutParams imgParams = ((RelativeLayout.LayoutParams) imgView.getLayoutParams());
 				// The image area is the cell minus 6dp on each side.
-				int availableWidth = parentParams.width - ScreenUtils.dip2px(getActivity2(), 6) * 2;
-				int availableHeight = parentParams.height - ScreenUtils.dip2px(getActivity2(), 6) * 2;
+				int availableWidth = parentParams.width - ScreenUtils.dip2px(getActivity(), 6) * 2;
+				int availableHeight = parentParams.height - ScreenUtils.dip2px(getActivity(), 6) * 2;
 				float widthRatio = data.width/(availableWidth*1.0f);
 				float heightRatio = data.height/(availableHeight*1.0f);
 				// The image is scaled to fit, keeping its aspect ratio, when either side exceeds
@@ -107,7 +107,7 @@ public class BubbleHandler<T> extends TimelineEditHandler<T> {
 
 				imgView.setLayoutParams(imgParams);
 				if (!TextUtils.isEmpty(data.path)) {
-					getActivity2().loadImageWithDefault(imgView, data.path, -1);
+					getActivity().loadImageWithDefault(imgView, data.path, -1);
 				} else {
 					imgView.setImageResource(R.drawable.icon_none);
 				}
@@ -146,14 +146,14 @@ public class BubbleHandler<T> extends TimelineEditHandler<T> {
 	 * the main thread. Exceptions are only logged, leaving the text unchanged.
 	 */
 	private void saveBubbleImage(VEditorBubbleModel item) {
-		Future<File> future = Glide.with(getActivity2()).download(item.path).submit(item.width, item.height);
+		Future<File> future = Glide.with(getActivity()).download(item.path).submit(item.width, item.height);
 		try {
 			File file = future.get();
 			String savePath = file.getAbsolutePath();
 			String cropFileName = HashUtils.hash(savePath) + ".png";
-			int copyR = FileUtil.copyFile(savePath, getComposition2().editorDirectory+"/textBackground/" + cropFileName);
+			int copyR = FileUtil.copyFile(savePath, getComposition().editorDirectory+"/textBackground/" + cropFileName);
 			if (copyR == 0) {
-				getActivity2().runOnUiThread(() -> {
+				getActivity().runOnUiThread(() -> {
 					if (getSelectedText() == null) return;
 					reportEdit("气泡");
 					getSelectedText().setTextBgImageName(cropFileName);

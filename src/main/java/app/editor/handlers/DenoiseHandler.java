@@ -27,7 +27,7 @@ import timeline.TimelinePresenter;
 public class DenoiseHandler<T> extends TimelineEditHandler<T> {
 	private ImageView denoiseIcon;
 	private MediaAssetsComposition.AttachedMusic attachedMusic;
-	private LoadingDialog denoiseHelper = new LoadingDialog(getActivity2());
+	private LoadingDialog denoiseHelper = new LoadingDialog(getActivity());
 
 	public DenoiseHandler(EditorContext editorContext, RelativeLayout root, TimelinePresenter<T> presenter) {
 		super(editorContext, root, presenter);
@@ -40,8 +40,8 @@ public class DenoiseHandler<T> extends TimelineEditHandler<T> {
 	 */
 	private void requestDenoise() {
 		if (attachedMusic == null)return;
-		String inputPath = getComposition2().getUrl(attachedMusic);
-		BraveVel.getInstance().applyNoiseReduction(getActivity2(), inputPath, new BraveVel.ResultCallback() {
+		String inputPath = getComposition().getUrl(attachedMusic);
+		BraveVel.getInstance().applyNoiseReduction(getActivity(), inputPath, new BraveVel.ResultCallback() {
 			@Override
 			public void onSuccess(String outputPath) {
 				attachedMusic.denoise = true;
@@ -53,7 +53,7 @@ public class DenoiseHandler<T> extends TimelineEditHandler<T> {
 
 			@Override
 			public void onFinished() {
-				getActivity2().showToast("降噪失败");
+				getActivity().showToast("降噪失败");
 			}
 		});
 

@@ -56,42 +56,42 @@ public class PositionPanel<T> extends TimelineEditHandler<T> {
             for (ImageView view : views) {
                 switch (view.getId()) {
                     case R.id.cb_bottom:
-                        KeyboardUtils.tintImage(getActivity2(), view, R.drawable.ic_cb_bottom, id == view.getId() ? R.color.primaryColor : R.color.color_858585);
+                        KeyboardUtils.tintImage(getActivity(), view, R.drawable.ic_cb_bottom, id == view.getId() ? R.color.primaryColor : R.color.color_858585);
                         break;
                     case R.id.cb_left:
-                        KeyboardUtils.tintImage(getActivity2(), view, R.drawable.ic_cb_left, id == view.getId() ? R.color.primaryColor : R.color.color_858585);
+                        KeyboardUtils.tintImage(getActivity(), view, R.drawable.ic_cb_left, id == view.getId() ? R.color.primaryColor : R.color.color_858585);
 
                         break;
                     case R.id.cb_right:
-                        KeyboardUtils.tintImage(getActivity2(), view, R.drawable.ic_cb_right, id == view.getId() ? R.color.primaryColor : R.color.color_858585);
+                        KeyboardUtils.tintImage(getActivity(), view, R.drawable.ic_cb_right, id == view.getId() ? R.color.primaryColor : R.color.color_858585);
 
                         break;
                     case R.id.cb_top:
-                        KeyboardUtils.tintImage(getActivity2(), view, R.drawable.ic_cb_top, id == view.getId() ? R.color.primaryColor : R.color.color_858585);
+                        KeyboardUtils.tintImage(getActivity(), view, R.drawable.ic_cb_top, id == view.getId() ? R.color.primaryColor : R.color.color_858585);
 
                         break;
                     case R.id.cb_left_center:
-                        KeyboardUtils.tintImage(getActivity2(), view, R.drawable.ic_cb_left_center, id == view.getId() ? R.color.primaryColor : R.color.color_858585);
+                        KeyboardUtils.tintImage(getActivity(), view, R.drawable.ic_cb_left_center, id == view.getId() ? R.color.primaryColor : R.color.color_858585);
 
 
                         break;
                     case R.id.cb_right_center:
-                        KeyboardUtils.tintImage(getActivity2(), view, R.drawable.ic_cb_right_center, id == view.getId() ? R.color.primaryColor : R.color.color_858585);
+                        KeyboardUtils.tintImage(getActivity(), view, R.drawable.ic_cb_right_center, id == view.getId() ? R.color.primaryColor : R.color.color_858585);
 
 
                         break;
                     case R.id.cb_center:
-                        KeyboardUtils.tintImage(getActivity2(), view, R.drawable.ic_cb_center, id == view.getId() ? R.color.primaryColor : R.color.color_858585);
+                        KeyboardUtils.tintImage(getActivity(), view, R.drawable.ic_cb_center, id == view.getId() ? R.color.primaryColor : R.color.color_858585);
 
 
                         break;
                     case R.id.cb_left_bottom:
-                        KeyboardUtils.tintImage(getActivity2(), view, R.drawable.ic_cb_left_bottom, id == view.getId() ? R.color.primaryColor : R.color.color_858585);
+                        KeyboardUtils.tintImage(getActivity(), view, R.drawable.ic_cb_left_bottom, id == view.getId() ? R.color.primaryColor : R.color.color_858585);
 
 
                         break;
                     case R.id.cb_right_bottom:
-                        KeyboardUtils.tintImage(getActivity2(), view, R.drawable.ic_cb_right_bottom, id == view.getId() ? R.color.primaryColor : R.color.color_858585);
+                        KeyboardUtils.tintImage(getActivity(), view, R.drawable.ic_cb_right_bottom, id == view.getId() ? R.color.primaryColor : R.color.color_858585);
 
 
                         break;

@@ -35,9 +35,9 @@ public class ReverseHandler<T> extends TimelineEditHandler<T> implements Convert
 	public void onFinish2(String outputPath, boolean isOK) {
 		if (isOK) {
 			applyReversedPath(outputPath);
-			getActivity2().showToast("倒放完成");
+			getActivity().showToast("倒放完成");
 		} else {
-			getActivity2().showToast("倒放失败，请重试");
+			getActivity().showToast("倒放失败，请重试");
 			deleteReversedFile();
 		}
 		if (progressDialog11 != null) {
@@ -54,12 +54,12 @@ public class ReverseHandler<T> extends TimelineEditHandler<T> implements Convert
 		}
 		if (getSelectedAsset() == null)return;
 		reportEdit("倒放");
-		getSelectedAsset().setRealPath(outputPath, getComposition2().editorDirectory, MediaAsset.AssetType.Asset);
+		getSelectedAsset().setRealPath(outputPath, getComposition().editorDirectory, MediaAsset.AssetType.Asset);
 		stopAndReset();
 	}
 
 	private void deleteReversedFile() {
-		String reversedUrl = getComposition2().getReversedUrl(getSelectedAsset());
+		String reversedUrl = getComposition().getReversedUrl(getSelectedAsset());
 		new File(reversedUrl).delete();
 	}
 
@@ -75,15 +75,15 @@ public class ReverseHandler<T> extends TimelineEditHandler<T> implements Convert
 	public void reverseAsset(MediaAsset asset) {
 		if (asset == null) return;
 		if (progressDialog11 == null) {
-			progressDialog11 = KeyboardUtils.createProgressDialog(getActivity2());
+			progressDialog11 = KeyboardUtils.createProgressDialog(getActivity());
 		}
-		String assetUrl = getComposition2().getUrl(asset);
+		String assetUrl = getComposition().getUrl(asset);
 		// A URL already carrying the "@reversed" marker is reversed back by dropping the marker,
 		// so reversing twice restores the source path.
 		if (assetUrl.contains("@reversed")) {
 			applyReversedPath(assetUrl.replace("@reversed", ""));
 		} else {
-			String reversedUrl = getComposition2().getReversedUrl(asset);
+			String reversedUrl = getComposition().getReversedUrl(asset);
 			if (new File(reversedUrl).exists()) {
 				NvsAVFileInfo fileInfo = ViewUtils.getAVFileInfo(reversedUrl);
 				// A cached reversed file with no positive duration is treated as incomplete and

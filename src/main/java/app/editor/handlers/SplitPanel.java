@@ -187,13 +187,13 @@ public class SplitPanel<T> extends TimelineEditHandler<T> {
 
 
         List<MediaAsset> assets;
-        assets = getComposition2().getAssets();
+        assets = getComposition().getAssets();
 
         TimeRange range = new TimeRange();
         range.setStartTime((long) (trimIn * speed));
         range.setDuration((long) ((trimOut - trimIn) * speed));
 
-        MediaAsset newAsset = new MediaAsset((JsonObject) ma.toJson(), getComposition2().editorDirectory, true);
+        MediaAsset newAsset = new MediaAsset((JsonObject) ma.toJson(), getComposition().editorDirectory, true);
         newAsset.range = (range);
         assets.add(index, newAsset);
         return newAsset;
@@ -232,13 +232,13 @@ public class SplitPanel<T> extends TimelineEditHandler<T> {
             NvsClip videoClip = getTimelineController().getVideoClip(ma);
             clipTrimIn = videoClip.GetClipPosByTimelinePosCurvesVariableSpeed(time);
         }
-        int index = getComposition2().getAssets().indexOf(ma);
+        int index = getComposition().getAssets().indexOf(ma);
 
         long newTrimout2 = clipTrimIn - fakeTrimIn;
 
         //小于0.1秒，返回
         if (newTrimout2 <= microsecondUnit / 10L) {
-            getActivity2().showToast("裁剪区间最小0.1秒");
+            getActivity().showToast("裁剪区间最小0.1秒");
             return;
         }
         reportEdit("分割");

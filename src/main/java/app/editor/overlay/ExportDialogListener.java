@@ -39,6 +39,6 @@ class ExportDialogListener implements ShareVideoDialog.ShareCallback {
 
     @Override
     public void ok() {
-        ShareHelper.INSTANCE.shareImage(this.presenter.getActivity2(), this.val$filePath);
+        ShareHelper.INSTANCE.shareImage(this.presenter.getActivity(), this.val$filePath);
     }
 }

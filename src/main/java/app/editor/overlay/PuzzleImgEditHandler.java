@@ -60,8 +60,8 @@ public class PuzzleImgEditHandler<T extends PuzzleImgEditHandler.Deletable> exte
         // Both containers must exist in the activity layout. Otherwise the findViewById calls on
         // controlLayout below throw.
         super(editorContext, relativeLayout, timelineController);
-        this.controlLayout = (ViewGroup) getActivity2().findViewById(R.id.layout_control);
-        this.videoLayout = (ViewGroup) getActivity2().findViewById(R.id.rl_video);
+        this.controlLayout = (ViewGroup) getActivity().findViewById(R.id.layout_control);
+        this.videoLayout = (ViewGroup) getActivity().findViewById(R.id.rl_video);
         View switchButton = this.controlLayout.findViewById(R.id.iv_switch);
         this.switchView = switchButton;
         ViewUtils.addClickEffect(switchButton);
@@ -144,8 +144,8 @@ public class PuzzleImgEditHandler<T extends PuzzleImgEditHandler.Deletable> exte
      * opened.
      */
     private void showShapeSwitcher() {
-        PuzzleImgSwitchView puzzleImgSwitchView = new PuzzleImgSwitchView(getActivity2());
-        puzzleImgSwitchView.bind(ConfigManager.getInstance().getPuzzleModel(), getComposition2().getVideoPreviewSize());
+        PuzzleImgSwitchView puzzleImgSwitchView = new PuzzleImgSwitchView(getActivity());
+        puzzleImgSwitchView.bind(ConfigManager.getInstance().getPuzzleModel(), getComposition().getVideoPreviewSize());
         this.videoLayout.addView(puzzleImgSwitchView);
         final PuzzleImgModel.ShapeMode shapeMode = ConfigManager.getInstance().getSelectedShapeMode();
         EventBus.getDefault().post(SelectedAsset.createEmpty());
@@ -202,7 +202,7 @@ public class PuzzleImgEditHandler<T extends PuzzleImgEditHandler.Deletable> exte
         }
         // shapeMode is captured before the picker opens, so the chosen photo goes to that shape
         // even if the selection changes meanwhile. Cancel changes nothing.
-        ScreenUtils2.openPickerWithConfigPermission(getActivity2(), 1, false, null, new OnResultCallbackListener<LocalMedia>() {
+        ScreenUtils2.openPickerWithConfigPermission(getActivity(), 1, false, null, new OnResultCallbackListener<LocalMedia>() {
             @Override
             public void onResult(List<LocalMedia> result) {
                 try {
@@ -231,9 +231,9 @@ public class PuzzleImgEditHandler<T extends PuzzleImgEditHandler.Deletable> exte
         }
         // The output name depends only on a hash of the source path. Cropping the same file again
         // writes to the same path.
-        String cropPath = FileUtil.getCacheRootPath(getActivity2()) + "/crop_" + HashUtils.hash(shapeMode.getFilePath()) + ".jpg";
+        String cropPath = FileUtil.getCacheRootPath(getActivity()) + "/crop_" + HashUtils.hash(shapeMode.getFilePath()) + ".jpg";
         // The request code 10021 must match the check in dispatchActivityResult.
-        CropUtils.Companion.startCrop(getActivity2(), shapeMode.getFilePath(), cropPath, 10021);
+        CropUtils.Companion.startCrop(getActivity(), shapeMode.getFilePath(), cropPath, 10021);
     }
 
     private void deleteShape() {

@@ -40,7 +40,7 @@ public class PuzzleImgParamsHandler extends ParamsAdjustView {
     protected void applyAdjust(boolean firstTouch, float progress, String tag) {
         // Writes the same adjustment into each asset's videoAdjust. Only the first asset is passed
         // to applyVideoAdjust, so an empty asset list throws at get(0).
-        List<MediaAsset> assets = getComposition2().getAssets();
+        List<MediaAsset> assets = getComposition().getAssets();
         Iterator<MediaAsset> iterator = assets.iterator();
         while (iterator.hasNext()) {
             setAdjustValue(iterator.next().videoAdjust, tag, progress);

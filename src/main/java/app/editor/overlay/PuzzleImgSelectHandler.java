@@ -72,9 +72,9 @@ public class PuzzleImgSelectHandler<T> extends TimelineEditHandler<T> {
     {
         // This instance initializer runs after the super constructor and before the constructor
         // body, so these views are already set when the constructor wires the switch button.
-        switchView = getActivity2().findViewById(R.id.fl_switch);
-        dragView = (PuzzleDragView) getActivity2().findViewById(R.id.dragLayout);
-        countTips = getActivity2().findViewById(R.id.tv_select_count_tips);
+        switchView = getActivity().findViewById(R.id.fl_switch);
+        dragView = (PuzzleDragView) getActivity().findViewById(R.id.dragLayout);
+        countTips = getActivity().findViewById(R.id.tv_select_count_tips);
     }
 
     private RecyclerPreloadView imageRecycler;
@@ -114,7 +114,7 @@ public class PuzzleImgSelectHandler<T> extends TimelineEditHandler<T> {
         // The loader is set to images only, up to 9, with no camera entry.
         config.maxSelectNum = 9;
         config.camera = false;
-        mediaLoader = new LocalMediaPageLoader(getActivity2(), config);
+        mediaLoader = new LocalMediaPageLoader(getActivity(), config);
 
         // Folders begin loading as soon as the handler is built, before the panel views are bound.
         // initRecyclers hands any loaded folders to the adapter again.
@@ -137,18 +137,18 @@ public class PuzzleImgSelectHandler<T> extends TimelineEditHandler<T> {
      * recycler views are looked up again on each bind.
      */
     private void initRecyclers() {
-        GridLayoutManager imgManager = new GridLayoutManager(getActivity2(), 4);
+        GridLayoutManager imgManager = new GridLayoutManager(getActivity(), 4);
         imageRecycler.setLayoutManager(imgManager);
         if (null == imageAdapter) {
-            imageAdapter = new ImageSelectAdapter(getActivity2(), this::onImageListChanged);
+            imageAdapter = new ImageSelectAdapter(getActivity(), this::onImageListChanged);
         }
         imageRecycler.setAdapter(imageAdapter);
         imageRecycler.setEnabledLoadMore(true);
         imageRecycler.setOnRecyclerViewPreloadListener(this::loadNextPage);
-        LinearLayoutManager folderManager = new LinearLayoutManager(getActivity2());
+        LinearLayoutManager folderManager = new LinearLayoutManager(getActivity());
         folderRecycler.setLayoutManager(folderManager);
         if (null == folderAdapter) {
-            folderAdapter = new FolderSelectAdapter(getActivity2(), new FolderSelectAdapter.FolderSelectListener() {
+            folderAdapter = new FolderSelectAdapter(getActivity(), new FolderSelectAdapter.FolderSelectListener() {
                 @Override
                 public void onFolderSelected(LocalMediaFolder folder) {
                     close();
@@ -172,10 +172,10 @@ public class PuzzleImgSelectHandler<T> extends TimelineEditHandler<T> {
         if (null != folders) {
             folderAdapter.setData(folders);
         }
-        GridLayoutManager layoutManager = new GridLayoutManager(getActivity2(), 4);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 4);
         layoutRecycler.setLayoutManager(layoutManager);
         if (null == layoutAdapter) {
-            layoutAdapter = new PuzzleLayoutAdapter(getActivity2(), this::onLayoutPicked);
+            layoutAdapter = new PuzzleLayoutAdapter(getActivity(), this::onLayoutPicked);
         }
         layoutRecycler.setAdapter(layoutAdapter);
     }
@@ -356,7 +356,7 @@ public class PuzzleImgSelectHandler<T> extends TimelineEditHandler<T> {
 
     // White background while images are selected (unless customised), dark otherwise
     private void updateBackground() {
-        MediaAssetsComposition.BackgroundEnv env = getComposition2().getBackgroundEnv();
+        MediaAssetsComposition.BackgroundEnv env = getComposition().getBackgroundEnv();
         if (hasSelectedImages()) {
             if (!isDefaultBackground()) return;
             env.color = "#ffffffff";
@@ -384,12 +384,12 @@ public class PuzzleImgSelectHandler<T> extends TimelineEditHandler<T> {
     }
 
     private void shakeTips() {
-        Animation animation = AnimationUtils.loadAnimation(getActivity2(), R.anim.puzzle_img_tips_shake);
+        Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.puzzle_img_tips_shake);
         countTips.startAnimation(animation);
     }
 
     private void showDeleteConfirm() {
-        deleteDialog = new ExitInputDialog(getActivity2(), new ExitInputDialog.InputCallback() {
+        deleteDialog = new ExitInputDialog(getActivity(), new ExitInputDialog.InputCallback() {
             @Override
             public void cancel() {
 
@@ -412,7 +412,7 @@ public class PuzzleImgSelectHandler<T> extends TimelineEditHandler<T> {
      * Default means one of the two preset colours, with no background image and no realtime blur.
      */
     private boolean isDefaultBackground() {
-        MediaAssetsComposition.BackgroundEnv env = getComposition2().getBackgroundEnv();
+        MediaAssetsComposition.BackgroundEnv env = getComposition().getBackgroundEnv();
         boolean ok = (TextUtils.equals(env.color, "#ff141416") || TextUtils.equals(env.color, "#ffffffff"))
                 && TextUtils.isEmpty(env.backgroundImagePath)
                 && TextUtils.isEmpty(env.imageLocalFilePath)
@@ -469,7 +469,7 @@ public class PuzzleImgSelectHandler<T> extends TimelineEditHandler<T> {
             @Override
             public void onSeeking(SeekParams seekParams) {
                 if (null != puzzleModel) {
-                    Size size = getComposition2().getVideoPreviewSize();
+                    Size size = getComposition().getVideoPreviewSize();
                     int max = Math.max(size.getWidth(), size.getHeight());
                     float progress = seekParams.progressFloat / max;
                     puzzleModel.setInnerPadding(progress);
@@ -483,7 +483,7 @@ public class PuzzleImgSelectHandler<T> extends TimelineEditHandler<T> {
             @Override
             public void onSeeking(SeekParams seekParams) {
                 if (null != puzzleModel) {
-                    Size size = getComposition2().getVideoPreviewSize();
+                    Size size = getComposition().getVideoPreviewSize();
                     int max = Math.max(size.getWidth(), size.getHeight());
                     float progress = seekParams.progressFloat / max;
                     puzzleModel.setOutPadding(progress);
@@ -520,7 +520,7 @@ public class PuzzleImgSelectHandler<T> extends TimelineEditHandler<T> {
         // Stored paddings are fractions of the longer preview side. For a 1920x1080 preview, 0.05
         // becomes 96. Corners are stored divided by 100, so 0.25 becomes 25.
         if (null != puzzleModel) {
-            Size size = getComposition2().getVideoPreviewSize();
+            Size size = getComposition().getVideoPreviewSize();
             int max = Math.max(size.getWidth(), size.getHeight());
             innerSeekBar.setProgress(puzzleModel.getInnerPadding() * max);
             outerSeekBar.setProgress(puzzleModel.getOutPadding() * max);
@@ -548,6 +548,6 @@ public class PuzzleImgSelectHandler<T> extends TimelineEditHandler<T> {
         if (puzzleModel.getShapeModes().size() <= 4) {
             return false;
         }
-        return getActivity2().getCacheManager().getInt("puzzle_img_limit") > 2;
+        return getActivity().getCacheManager().getInt("puzzle_img_limit") > 2;
     }
 }

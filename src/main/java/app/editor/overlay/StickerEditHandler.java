@@ -93,7 +93,7 @@ public class StickerEditHandler extends TimelineEditHandler<EditorListener> {
         @Override
         public void run() {
             // The result may be null or have no frames. PagLoadTask handles both cases.
-            Sticker.GifMetadata gifMetadata = this.sticker.parseToGifMetadata(this.handler.getComposition2().editorDirectory);
+            Sticker.GifMetadata gifMetadata = this.sticker.parseToGifMetadata(this.handler.getComposition().editorDirectory);
             MainHandler.getInstance().postOnMain(new PagLoadTask(this, gifMetadata));
         }
     }
@@ -118,7 +118,7 @@ public class StickerEditHandler extends TimelineEditHandler<EditorListener> {
                     Sticker.GifMetadata pagMetadata = this.gifMetadata;
                     if (pagMetadata != null && pagMetadata.isHasPag()) {
                         // Render the PAG animation off-screen to capture a preview frame
-                        final PAGView pagView = new PAGView(this.parseTask.handler.getActivity2());
+                        final PAGView pagView = new PAGView(this.parseTask.handler.getActivity());
                         final PAGFile pagFile = PAGFile.Load(this.gifMetadata.getPagUri());
                         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(pagFile.width(), pagFile.height());
                         layoutParams.addRule(13);
@@ -207,7 +207,7 @@ public class StickerEditHandler extends TimelineEditHandler<EditorListener> {
         // frames pick index 1, and 1 frame picks index 0.
         String framePath = gifMetadata.frames.get(size >= 2 ? size / 2 : 0);
         // The layer spans 0 to 3,000,000 µs, that is, 3 seconds.
-        MediaAsset mediaAsset = new MediaAsset(framePath, TimeRange.fromMicrosecond(0L, 3000000L), getComposition2().editorDirectory, MediaAsset.AssetType.PINP);
+        MediaAsset mediaAsset = new MediaAsset(framePath, TimeRange.fromMicrosecond(0L, 3000000L), getComposition().editorDirectory, MediaAsset.AssetType.PINP);
         if (center != null) {
             mediaAsset.metadata.center = center;
         }
@@ -226,7 +226,7 @@ public class StickerEditHandler extends TimelineEditHandler<EditorListener> {
         } else {
             layerAssetComposition.size = layerSize;
         }
-        getComposition2().layers.add(layerAssetComposition);
+        getComposition().layers.add(layerAssetComposition);
         // Converts the current time to seconds. For example, 1,500,000 becomes 1.5.
         layerAssetComposition.showingTime = getCurrentTime() / 1000000.0d;
         getTimelineController().addLayer(layerAssetComposition);

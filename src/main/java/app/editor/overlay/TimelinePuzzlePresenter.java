@@ -87,12 +87,12 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
             // The layer list is looked up before any removal, while the selected asset still
             // resolves to its layer. A null list leaves the composition and the selection
             // untouched.
-            List<LayerAssetComposition> LayerAssetCompositionList = PuzzleUtils.findLayers(getComposition2(), getTimelineController().findLayerComposition(getSelectedAsset()));
+            List<LayerAssetComposition> LayerAssetCompositionList = PuzzleUtils.findLayers(getComposition(), getTimelineController().findLayerComposition(getSelectedAsset()));
             if (LayerAssetCompositionList != null) {
                 getTimelineController().removeLayers(LayerAssetCompositionList);
                 // The timeline is rebuilt only when updatePuzzle reports a change. Layers are
                 // reset after removal, and the selection is cleared last.
-                if (PuzzleUtils.updatePuzzle(getComposition2())) {
+                if (PuzzleUtils.updatePuzzle(getComposition())) {
                     getTimelineController().build();
                 }
                 PuzzleUtils.updateLayers(LayerAssetCompositionList);
@@ -118,7 +118,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
                 this.transitionHandler.showEditView(getSelected());
             }
         } else if (action == 74) {
-            ScreenUtils2.openSingleImagePickerPermission(getActivity2(), 1, new OnResultCallbackListener<LocalMedia>() {
+            ScreenUtils2.openSingleImagePickerPermission(getActivity(), 1, new OnResultCallbackListener<LocalMedia>() {
                 @Override
                 public void onCancel() {
                 }
@@ -132,16 +132,16 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
                         String localPath = localMedia.getLocalPath();
                         MediaAsset selectedAsset = getSelectedAsset();
                         // Replace the selected puzzle cell only when a different image was picked
-                        if (!StringUtils2.isEqual(getComposition2().getUrl(selectedAsset), localPath)) {
+                        if (!StringUtils2.isEqual(getComposition().getUrl(selectedAsset), localPath)) {
                             // The cell rect and the layer list are read before removeAsset, so the
                             // new image is placed into the same puzzle cell it replaces.
                             LayerAssetComposition layerComposition = getTimelineController().findLayerComposition(selectedAsset);
                             Puzzle.PuzzleRect puzzleRect = PuzzleUtils.getPuzzleRect(layerComposition);
-                            List<LayerAssetComposition> layerList = PuzzleUtils.findLayers(getComposition2(), layerComposition);
+                            List<LayerAssetComposition> layerList = PuzzleUtils.findLayers(getComposition(), layerComposition);
                             getTimelineController().removeAsset(selectedAsset);
                             PuzzleUtils.updateLayers(layerList);
-                            PuzzleUtils.updatePuzzle(getComposition2());
-                            LayerAssetComposition newComposition = PuzzleUtils.addMedia(getComposition2(), localMedia, puzzleRect);
+                            PuzzleUtils.updatePuzzle(getComposition());
+                            LayerAssetComposition newComposition = PuzzleUtils.addMedia(getComposition(), localMedia, puzzleRect);
                             // When addMedia returns null, the old asset stays removed, and there
                             // is no refresh or reselection.
                             if (newComposition != null) {
@@ -178,12 +178,12 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
         // This closes the loading indicator shown by exportTimelineImage.
         dismissLoadingAsync();
         // Count exported puzzle images for the VIP limit check
-        int count = getActivity2().getCacheManager().getInt("puzzle_img_limit");
+        int count = getActivity().getCacheManager().getInt("puzzle_img_limit");
         // The counter is written before the check event is posted, so the count includes this
         // export.
-        getActivity2().getCacheManager().putInt("puzzle_img_limit", count + 1);
+        getActivity().getCacheManager().putInt("puzzle_img_limit", count + 1);
         EventBus.getDefault().post(new ExportVipCheckEvent());
-        ShareVideoDialog shareVideoDialog = new ShareVideoDialog(getActivity2());
+        ShareVideoDialog shareVideoDialog = new ShareVideoDialog(getActivity());
         shareVideoDialog.setCallback(new ExportDialogListener(this, joinPaths, shareVideoDialog));
         shareVideoDialog.showWithImage(joinPaths);
     }
@@ -192,7 +192,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
         String tmpDownloadDir = FileUtil.getTmpDownloadDir();
         // The file name differs only by the hash of the millisecond clock.
         String fileName = "extract_img_" + HashUtils.hash("" + System.currentTimeMillis()) + ".png";
-        ScreenUtils2.saveBitmap(getActivity2(), bitmap, tmpDownloadDir, fileName);
+        ScreenUtils2.saveBitmap(getActivity(), bitmap, tmpDownloadDir, fileName);
         // This method runs on the executor started in exportTimelineImage, so the dialog is posted
         // to the main thread.
         MainHandler.getInstance().postOnMain(() -> {
@@ -236,7 +236,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
         // Export is blocked only when the select handler shows its limit tip and the user is not
         // VIP. Otherwise the current frame is grabbed and saved.
         if (isHandlerActive() && !UserSession.getInstance().isVip()) {
-            getActivity2().showVipPurchase("puzzle_img");
+            getActivity().showVipPurchase("puzzle_img");
         } else {
             showLoadingAsync(TimelineEditHandler.LoadingType.EXPORT_IMG);
             Bitmap grabImageFromTimeline = NvsStreamingContext.getInstance().grabImageFromTimeline(getTimeline(), getCurrentTime(), new NvsRational(1, 1));
@@ -384,7 +384,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
     public void onAssetSelected(SelectedAsset selectedAsset) {
         this.editorContext.setSelectedAsset(selectedAsset);
         if (getSelectedAsset() != null) {
-            getComposition2().getAssets().contains(getSelectedAsset());
+            getComposition().getAssets().contains(getSelectedAsset());
         }
     }
 

@@ -65,7 +65,7 @@ public class CoverEditFragment<T extends CoverEditFragment.CoverEditListener> ex
 
     public CoverEditFragment(EditorContext editorContext, NvsLiveWindowExt liveWindow, RelativeLayout canvasContainer, TimelineEditorLayout timelineView, TemplateMediaAssetsComposition compostion, Size previewSize, Size canvasSize, T editTarget) {
         super(editorContext, new TemplateEditor(editorContext.getContext(), compostion, liveWindow, canvasContainer, canvasSize), liveWindow, canvasContainer, timelineView, previewSize, canvasSize, editTarget);
-        getComposition2().isCover = true;
+        getComposition().isCover = true;
         childHandlers.add(coverHandler = new TextEditHandler<TextEditHandler.TextEditListener>(this.editorContext, editTarget.getBottomBar(), createEditCallback(new TextEditHandler.TextEditListener() {
             @Override
             public void onEntityChanged(VideoTextEntity entity) {
@@ -108,11 +108,11 @@ public class CoverEditFragment<T extends CoverEditFragment.CoverEditListener> ex
 
     private void insertCoverAsset(Size size) {
         // Index 0 makes the cover the first asset played.
-        getComposition2().getAssets().add(0, coverAsset);
+        getComposition().getAssets().add(0, coverAsset);
         resetTimelinePosition();
 
         if (editTarget != null) {
-            editTarget.onCoverChanged(getComposition2().getUrl(coverAsset));
+            editTarget.onCoverChanged(getComposition().getUrl(coverAsset));
         }
     }
 
@@ -123,11 +123,11 @@ public class CoverEditFragment<T extends CoverEditFragment.CoverEditListener> ex
     private void addCoverAsset(String assetPath) {
         // The previous cover is removed first, so the list never holds two covers.
         if (coverAsset != null) {
-            getComposition2().getAssets().remove(coverAsset);
+            getComposition().getAssets().remove(coverAsset);
         }
 
         // The cover lasts 3,000,000 µs, which is 3 s.
-        coverAsset = new MediaAsset(assetPath, TimeRange.fromMicrosecond(0L, 3000000L), getComposition2().editorDirectory);
+        coverAsset = new MediaAsset(assetPath, TimeRange.fromMicrosecond(0L, 3000000L), getComposition().editorDirectory);
         Size size = new Size(liveWindow.getWidth(), liveWindow.getHeight());
 
         // The live window is not laid out yet: wait for the container's layout
@@ -156,10 +156,10 @@ public class CoverEditFragment<T extends CoverEditFragment.CoverEditListener> ex
     }
 
     public void setupCoverList(RecyclerView coverList) {
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity2());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         coverList.setLayoutManager(layoutManager);
-        coverList.setAdapter(coverAdapter = new RecyclerAdapter<VevEditorBean>(getActivity2(), VevEditBean.getInstance().getCoverCell(getActivity2()), new int[]{R.layout.item_action}) {
+        coverList.setAdapter(coverAdapter = new RecyclerAdapter<VevEditorBean>(getActivity(), VevEditBean.getInstance().getCoverCell(getActivity()), new int[]{R.layout.item_action}) {
             private void handleClick(VevEditorBean bean, View v) {
                 // Rapid taps are ignored. An exception from the action is logged rather than
                 // thrown.
@@ -177,7 +177,7 @@ public class CoverEditFragment<T extends CoverEditFragment.CoverEditListener> ex
             @Override
             protected void convert(ViewHolder holder, VevEditorBean item) {
                 holder.setText(R.id.tv_action, item.getName());
-                KeyboardUtils.tintImage(getActivity2(), (ImageView) holder.getView(R.id.iv_action_icon), item.getResId(), R.color.white);
+                KeyboardUtils.tintImage(getActivity(), (ImageView) holder.getView(R.id.iv_action_icon), item.getResId(), R.color.white);
                 holder.setImageResource(R.id.iv_action_icon, item.getResId());
                 holder.getItemView().setOnClickListener(v -> handleClick(item, v));
                 ViewUtils.addClickEffect(holder.getItemView());
@@ -197,15 +197,15 @@ public class CoverEditFragment<T extends CoverEditFragment.CoverEditListener> ex
 
         if (p == 0) {
             if (coverAsset != null) {
-                getComposition2().getAssets().remove(coverAsset);
+                getComposition().getAssets().remove(coverAsset);
                 stopAndReset();
             }
         } else if (p == 1) {
             if (coverAsset == null) {
                 handleCoverAction(1);
             } else {
-                if (!getComposition2().getAssets().contains(coverAsset)) {
-                    getComposition2().getAssets().add(0, coverAsset);
+                if (!getComposition().getAssets().contains(coverAsset)) {
+                    getComposition().getAssets().add(0, coverAsset);
                 }
 
                 resetTimelinePosition();
@@ -219,9 +219,9 @@ public class CoverEditFragment<T extends CoverEditFragment.CoverEditListener> ex
 
         if (coverAdapter != null) {
             if (p == 0) {
-                coverAdapter.setData(VevEditBean.getInstance().getCoverCell(getActivity2()));
+                coverAdapter.setData(VevEditBean.getInstance().getCoverCell(getActivity()));
             } else if (p == 1) {
-                coverAdapter.setData(VevEditBean.getInstance().getCoverCellWithSelect(getActivity2()));
+                coverAdapter.setData(VevEditBean.getInstance().getCoverCellWithSelect(getActivity()));
             }
         }
     }
@@ -233,7 +233,7 @@ public class CoverEditFragment<T extends CoverEditFragment.CoverEditListener> ex
             coverHandler.showEditView(null);
         } else {
             if (type == 1 || type == 92) {
-                ScreenUtils2.openPickerWithConfigPermission(getActivity2(), 1, true, this::configureMediaPicker, new OnResultCallbackListener<LocalMedia>() {
+                ScreenUtils2.openPickerWithConfigPermission(getActivity(), 1, true, this::configureMediaPicker, new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(List<LocalMedia> result) {
                         try {
@@ -246,7 +246,7 @@ public class CoverEditFragment<T extends CoverEditFragment.CoverEditListener> ex
                             // that is logged. A copy is kept as assets/coverImg_origin.jpg in the
                             // editor directory.
                             addCoverAsset(mPhotoPath.get(0));
-                            FileUtil.copyFile(mPhotoPath.get(0), getComposition2().editorDirectory + "/assets/coverImg_origin.jpg");
+                            FileUtil.copyFile(mPhotoPath.get(0), getComposition().editorDirectory + "/assets/coverImg_origin.jpg");
                         } catch (Exception e) {
                             Logger2.error(LOG_TAG, e);
                         }
@@ -263,7 +263,7 @@ public class CoverEditFragment<T extends CoverEditFragment.CoverEditListener> ex
 
     public void removeCoverAsset() {
         if (coverAsset != null) {
-            getComposition2().getAssets().remove(coverAsset);
+            getComposition().getAssets().remove(coverAsset);
         }
     }
 
@@ -276,7 +276,7 @@ public class CoverEditFragment<T extends CoverEditFragment.CoverEditListener> ex
         // The cover asset is removed here, then the base teardown of the engine and callbacks
         // runs.
         if (coverAsset != null) {
-            getComposition2().getAssets().remove(coverAsset);
+            getComposition().getAssets().remove(coverAsset);
         }
         super.unregisterBusListeners();
     }

@@ -133,7 +133,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
 
     private void applyFullScreenAsset(MediaAsset asset, boolean fullScreen) {
         // Scales against the live window's size at the moment of the call.
-        getComposition2().scaleToFullScree(asset, new Size(liveWindow.getWidth(), liveWindow.getHeight()), fullScreen);
+        getComposition().scaleToFullScree(asset, new Size(liveWindow.getWidth(), liveWindow.getHeight()), fullScreen);
         getTimelineController().refreshAsset(asset);
     }
 
@@ -162,10 +162,10 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
         int fileType = getFileType(selectedAsset);
         // only images can be segmented
         if (fileType == 2) {
-            ImageSegmenter.getInstance().loadImageAndSegment(getActivity2(), getComposition2().getUrl(selectedAsset),
+            ImageSegmenter.getInstance().loadImageAndSegment(getActivity(), getComposition().getUrl(selectedAsset),
                     mlImageSegmentation -> onSegmentationResult(selectedAsset, mlImageSegmentation));
         } else {
-            getActivity2().showToast("暂不支持视频人像分割");
+            getActivity().showToast("暂不支持视频人像分割");
         }
     }
 
@@ -279,26 +279,26 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
                     childHandlers.add(watermarkHandler = new WatermarkingHandler(editorContext, listener.getTimelineView(), createEditCallback((WatermarkingHandler.WatermarkingHost) this::getWatermarkContainer, listener.getCenterView(EnumCenterItemType.WatermarkingView))));
                 }
                 watermarkHandler.openPanelForEntity(getSelected(), getWatermark(),
-                        0, v == 1 || getComposition2().getWatermarks().isEmpty(), true);
+                        0, v == 1 || getComposition().getWatermarks().isEmpty(), true);
                 break;
 
             case 65:
                 // The composition is written to history before leaving for the cover editor. The
                 // result comes back with request code 10082.
-                CompositionHistory.Companion.getInstance().writeCompositionJson(getComposition2());
+                CompositionHistory.Companion.getInstance().writeCompositionJson(getComposition());
                 ARouter.getInstance()
                         .build("/ui/edit/ActivityCoverEditor")
-                        .withString("type_template_file", getComposition2().editorDirectory)
-                        .navigation(getActivity2(), 10082);
+                        .withString("type_template_file", getComposition().editorDirectory)
+                        .navigation(getActivity(), 10082);
                 break;
 
             case 64:
                 // At time 0 the target is one pixel right of the screen midpoint, otherwise one
                 // pixel left of it.
                 if (getCurrentTime() == 0L) {
-                    onTimelineTap(DensityUtils.getScreenWidth(getActivity2()) / 2 + 1);
+                    onTimelineTap(DensityUtils.getScreenWidth(getActivity()) / 2 + 1);
                 } else {
-                    onTimelineTap(DensityUtils.getScreenWidth(getActivity2()) / 2 - 1);
+                    onTimelineTap(DensityUtils.getScreenWidth(getActivity()) / 2 - 1);
                 }
                 break;
 
@@ -384,7 +384,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
                 feedbacks = editor.composition.getAttachedMusic().stream().filter(e -> e.music != null && StringUtils2.isNotEmpty(e.music.hifiMusicId)).map(e -> new HifiMusicFeedback(e.music.hifiMusicId, Math.min(e.music.duration, (int) editor.getTimelineDurationSeconds()))).collect(Collectors.toList());
             }
             if (feedbacks == null) return;
-            getActivity2().activityHelper.reportHifiMusic(feedbacks, new RequestParams(false, false, getActivity2()));
+            getActivity().activityHelper.reportHifiMusic(feedbacks, new RequestParams(false, false, getActivity()));
         } catch (Exception e) {
             Logger2.error(TAG, e);
         }
@@ -406,7 +406,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
     private void onSegmentationResult(MediaAsset selectedAsset, MLImageSegmentation mlImageSegmentation) {
         // The foreground is saved as a PNG with a random name under the editor directory's assets
         // folder. The file's existence afterwards is the only success test.
-        String path = FileUtil.joinPaths(getComposition2().editorDirectory, "assets", FileUtil.generateRandomPngName());
+        String path = FileUtil.joinPaths(getComposition().editorDirectory, "assets", FileUtil.generateRandomPngName());
         FileUtil.saveBitmapAsPng(mlImageSegmentation.foreground, path);
         File file = new File(path);
         if (file.exists()) {
@@ -416,12 +416,12 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
                 reportEdit("人像分割");
                 // The asset now points at the segmented image, and the editor and preview are
                 // refreshed to pick it up.
-                selectedAsset.setRealPath(path, getComposition2().editorDirectory, MediaAsset.AssetType.Asset);
+                selectedAsset.setRealPath(path, getComposition().editorDirectory, MediaAsset.AssetType.Asset);
                 getTimelineController().refreshAsset(selectedAsset);
                 resetEditor();
             }
         } else {
-            getActivity2().showToast("分割失败");
+            getActivity().showToast("分割失败");
         }
     }
 
@@ -441,9 +441,9 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
         // menu is pushed only for non-cover compositions.
         EventBus.getDefault().post(event);
 
-        EventBus.getDefault().post(new ResetCompositionEvent(getComposition2()));
+        EventBus.getDefault().post(new ResetCompositionEvent(getComposition()));
 
-        if (!getComposition2().isCover) {
+        if (!getComposition().isCover) {
             EditMenuManager.getInstance().pushMenu(FuncItemType.PINPItem, event, EditMenuManager.getInstance().getTopInfo().getCallback());
         }
 
@@ -478,7 +478,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
         // Returns false whenever nothing is selected, even if allAssets is true.
         if (getSelectedAsset() == null) return false;
         if (allAssets) {
-            List<MediaAsset> assets = getComposition2().getAssets();
+            List<MediaAsset> assets = getComposition().getAssets();
             for (MediaAsset asset : assets) {
                 applyFullScreenAsset(asset, fullScreen);
             }
@@ -512,7 +512,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
         if (getSelectedAsset() != null) {
             // Selections that are not main-track assets are ignored here, so no main menu is
             // pushed for them.
-            if(!getComposition2().getAssets().contains(getSelectedAsset())){
+            if(!getComposition().getAssets().contains(getSelectedAsset())){
                 return;
             }
 
@@ -633,7 +633,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
             // The trim range takes the duration scaled by 1000, while the music's own duration
             // below is the same value divided by 1000 and rounded up.
             attachedMusic.musicTrimRange.setDuration(fileInfo.durationUs * 1000);
-            attachedMusic.music.setUrl(fileInfo.path, getComposition2().editorDirectory);
+            attachedMusic.music.setUrl(fileInfo.path, getComposition().editorDirectory);
             attachedMusic.music.name = fileInfo.name;
             attachedMusic.music.hifiMusicId = fileInfo.tag;
             // Rounds up, so a partial unit still counts: 2500 becomes 3 and 3000 stays 3.
@@ -642,7 +642,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
             if (!TextUtils.isEmpty(text)) {
                 attachedMusic.musicText.formatLrcText(getCurrentTime(), text);
             }
-            getComposition2().getAttachedMusic().add(attachedMusic);
+            getComposition().getAttachedMusic().add(attachedMusic);
             getTimelineController().addAttachedMusic(attachedMusic);
             refreshAll();
         }
@@ -657,15 +657,15 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
 
     public void exportCover(final String assetId) {
         if (mediaPickHandler != null) {
-            if (getComposition2().coverAsset != null) {
+            if (getComposition().coverAsset != null) {
                 TemplateEditor editor = mediaPickHandler.getTimelineController();
-                NvsTimeline timeline = editor.createTimelineForAsset(getComposition2().coverAsset);
-                ExportManager manager = new ExportManager(getActivity2(), editor);
+                NvsTimeline timeline = editor.createTimelineForAsset(getComposition().coverAsset);
+                ExportManager manager = new ExportManager(getActivity(), editor);
                 // The cover timeline is created now, but its export starts 400 ms later on the
                 // main handler.
                 MainHandler.getInstance().postOnMainDelayed(() -> runTimelineExport(manager, editor, timeline, assetId), 400);
             } else {
-                ExportManager manager = new ExportManager(getActivity2(), compositor);
+                ExportManager manager = new ExportManager(getActivity(), compositor);
                 manager.exportTimeline(assetId, getTimeline(), streamingContext4);
                 manager.setExportCallback(new ExportManager.ExportCallback() {
                     @Override
@@ -750,7 +750,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
     public void removeKeyframe(Keyframe asKeyframeAsset) {
         // Keyframes are removed from one target only, checked in order: asset, then text, then an
         // effect that supports keyframes.
-        if (getSelectedAsset() != null || getSelectedText() != null || (getEffects2() != null && getEffects2().supportKeyFrame())) {
+        if (getSelectedAsset() != null || getSelectedText() != null || (getEffects() != null && getEffects().supportKeyFrame())) {
             if (getSelectedAsset() != null) {
                 getSelectedAsset().keyframes.remove(asKeyframeAsset);
                 // Asset keyframes are re-sorted after a removal; the text and effect lists are
@@ -762,10 +762,10 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
                 getSelectedText().getKeyframes().remove(asKeyframeAsset);
                 timelineLayout.updateKeyFrameForText(getSelectedText());
                 getTimelineController().applyTextEntity(getSelectedText());
-            } else if (getEffects2() != null) {
-                getEffects2().getKeyframes().remove(asKeyframeAsset);
-                timelineLayout.updateKeyFrameForEffect(getEffects2());
-                getTimelineController().removeRemoteEffect(getEffects2());
+            } else if (getEffects() != null) {
+                getEffects().getKeyframes().remove(asKeyframeAsset);
+                timelineLayout.updateKeyFrameForEffect(getEffects());
+                getTimelineController().removeRemoteEffect(getEffects());
             }
             // All keyframe views are rebuilt after any removal.
             getEventBus().post(new RebuildAllKeyframeView());

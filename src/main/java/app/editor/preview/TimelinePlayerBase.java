@@ -228,23 +228,23 @@ public abstract class TimelinePlayerBase<T extends TimelinePlayerBase.PlaybackLi
      * resolution lookup. Does nothing when there is no composition or it has no assets.
      */
     public void applyCanvasRatio(int ratioIndex, boolean refresh) {
-        if (getComposition2() == null) {
+        if (getComposition() == null) {
             return;
         }
 
-        if (getComposition2().getAssets().isEmpty())
+        if (getComposition().getAssets().isEmpty())
             return;
 
         reportEdit("比例");
         if (ratioIndex != 0) {
             NvsVideoResolution resolution = ViewUtils.getVideoResolution(ratioIndex);
-            getComposition2().customRatio = 1d * resolution.imageWidth / resolution.imageHeight;
+            getComposition().customRatio = 1d * resolution.imageWidth / resolution.imageHeight;
         } else {
             // Float division. Example: a first asset of 1080x1920 gives 0.5625.
-            getComposition2().customRatio = (float) getComposition2().getAssets().get(0).getDimension().getWidth() / getComposition2().getAssets().get(0).getDimension().getHeight();
+            getComposition().customRatio = (float) getComposition().getAssets().get(0).getDimension().getWidth() / getComposition().getAssets().get(0).getDimension().getHeight();
         }
 
-        Size canvasSize = getComposition2().getEditCanvasSize(previewSize.getWidth(), previewSize.getHeight());
+        Size canvasSize = getComposition().getEditCanvasSize(previewSize.getWidth(), previewSize.getHeight());
 
         ViewGroup.LayoutParams params = container.getLayoutParams();
         RelativeLayout.LayoutParams cParam = (RelativeLayout.LayoutParams) params;
@@ -252,16 +252,16 @@ public abstract class TimelinePlayerBase<T extends TimelinePlayerBase.PlaybackLi
         cParam.width = canvasSize.getWidth();
         container.setLayoutParams(cParam);
 
-        for (VideoTextEntity textEntity : getComposition2().videoTextEntities) {
+        for (VideoTextEntity textEntity : getComposition().videoTextEntities) {
             // Must run before setVideoPreviewSize below, because it reads the old preview width.
             // Example: old width 720, new width 540, so 0.05 becomes about 0.0667.
-            float fs = textEntity.getFontSizeInPercent() * getComposition2().getVideoPreviewSize().getWidth() / canvasSize.getWidth();
+            float fs = textEntity.getFontSizeInPercent() * getComposition().getVideoPreviewSize().getWidth() / canvasSize.getWidth();
             textEntity.setFontSizeInPercent(fs);
         }
 
 
         getTimelineController().setPreviewSize(canvasSize);
-        getComposition2().setVideoPreviewSize(canvasSize);
+        getComposition().setVideoPreviewSize(canvasSize);
 
         if (refresh) {
             getTimelineController().togglePlayback();
@@ -382,20 +382,20 @@ public abstract class TimelinePlayerBase<T extends TimelinePlayerBase.PlaybackLi
     public void initUndoButtons(ImageView iv_edit_undo, ImageView iv_edit_redo) {
         // Undo returns null when nothing changes, and then the composition is left as it is. The
         // callback receives whether undo and redo are still available.
-        TemplateMediaAssetsComposition composition = CompositionHistory.Companion.getInstance().undo(getComposition2(), (e1, e2) -> updateUndoButtons(iv_edit_undo, iv_edit_redo, e1, e2));
+        TemplateMediaAssetsComposition composition = CompositionHistory.Companion.getInstance().undo(getComposition(), (e1, e2) -> updateUndoButtons(iv_edit_undo, iv_edit_redo, e1, e2));
         if (composition != null) {
             // The restored composition takes over the current editor directory before it replaces
             // the active one.
-            composition.editorDirectory = getComposition2().editorDirectory;
+            composition.editorDirectory = getComposition().editorDirectory;
             updateComposition(composition);
             refreshEditState();
         }
     }
 
     public void initRedoButtons(ImageView iv_edit_undo, ImageView iv_edit_redo) {
-        TemplateMediaAssetsComposition composition = CompositionHistory.Companion.getInstance().redo(getComposition2(),(e1, e2) -> updateRedoButtons(iv_edit_undo, iv_edit_redo, e1, e2));
+        TemplateMediaAssetsComposition composition = CompositionHistory.Companion.getInstance().redo(getComposition(),(e1, e2) -> updateRedoButtons(iv_edit_undo, iv_edit_redo, e1, e2));
         if (composition != null) {
-            composition.editorDirectory = getComposition2().editorDirectory;
+            composition.editorDirectory = getComposition().editorDirectory;
             updateComposition(composition);
             refreshEditState();
         }

@@ -57,12 +57,12 @@ public class MusicDanceImageHandler<T> extends TimelineEditHandler<T> {
     }
 
     private void setupList() {
-        recyclerView.setLayoutManager(new GridLayoutManager(getActivity2(), 5));
-        recyclerView.setAdapter(new RecyclerAdapter<String>(getActivity2(), filePaths, new int[]{R.layout.item_lut_effect_view}) {
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 5));
+        recyclerView.setAdapter(new RecyclerAdapter<String>(getActivity(), filePaths, new int[]{R.layout.item_lut_effect_view}) {
             @Override
             @SuppressLint("NotifyDataSetChanged")
             protected void bindItem(ViewHolder viewHolder, final String filePath) {
-                getActivity2().loadImage((ImageView) viewHolder.getView(R.id.iv_img), filePath);
+                getActivity().loadImage((ImageView) viewHolder.getView(R.id.iv_img), filePath);
                 viewHolder.setSelected(R.id.iv_img_bg, selectedIndex == viewHolder.getPosition());
                 viewHolder.getItemView().setOnClickListener(v -> {
                     applyFilePath(filePath);
@@ -77,7 +77,7 @@ public class MusicDanceImageHandler<T> extends TimelineEditHandler<T> {
     private void loadFiles() {
         filePaths.clear();
 
-        File dir = new File(MediaFileUtils.getExternalFilesPath(getActivity2()) + File.separator + "anim_dance");
+        File dir = new File(MediaFileUtils.getExternalFilesPath(getActivity()) + File.separator + "anim_dance");
         // If the folder is missing, the list stays empty and the grid shows nothing.
         if (!dir.isDirectory()) {
             return;

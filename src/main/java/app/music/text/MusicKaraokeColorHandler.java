@@ -53,7 +53,7 @@ public class MusicKaraokeColorHandler extends TimelineEditHandler<EditorListener
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) bubbleBar.getLayoutParams();
         // Lifts the seek-bar row 50dp above the bottom, converted to pixels for the current screen
         // density.
-        layoutParams.bottomMargin = DensityUtils.dpToPx(getActivity2(), 50f);
+        layoutParams.bottomMargin = DensityUtils.dpToPx(getActivity(), 50f);
         bubbleBar.setLayoutParams(layoutParams);
 
         typeLabel = contentView.findViewById(R.id.tv_type);

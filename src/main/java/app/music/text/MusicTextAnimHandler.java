@@ -78,11 +78,11 @@ public class MusicTextAnimHandler<T extends MusicTextAnimHandler.AnimRefreshable
     }
 
     public void setupList() {
-        LinearLayoutManager manager1 = new LinearLayoutManager(getActivity2());
+        LinearLayoutManager manager1 = new LinearLayoutManager(getActivity());
         manager1.setOrientation(RecyclerView.HORIZONTAL);
         recyclerView.setLayoutManager(manager1);
 
-        recyclerView.setAdapter(new RecyclerAdapter<AnimType>(getActivity2(), AnimHelper.Companion.getMusicAnim(),
+        recyclerView.setAdapter(new RecyclerAdapter<AnimType>(getActivity(), AnimHelper.Companion.getMusicAnim(),
                 new int[]{R.layout.item_text_anim_view}) {
             @Override
             @SuppressLint("NotifyDataSetChanged")
@@ -90,7 +90,7 @@ public class MusicTextAnimHandler<T extends MusicTextAnimHandler.AnimRefreshable
 
                 viewHolder.setText(R.id.tv_name, data.getRealName());
                 viewHolder.setSelected(R.id.iv_img_bg, data.getId() == selectedAnimId);
-                ImageLoader.load(getActivity2(), (ImageView) viewHolder.getView(R.id.iv_img), data.getRealGifUrl(), R.drawable.img_default);
+                ImageLoader.load(getActivity(), (ImageView) viewHolder.getView(R.id.iv_img), data.getRealGifUrl(), R.drawable.img_default);
                 viewHolder.getItemView().setOnClickListener(v -> {
                     // Tapping the already selected animation opens its settings panel instead of
                     // applying it again.

@@ -53,7 +53,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
     public MusicWordHandler(EditorContext editorContext,
                             RelativeLayout parentLayout, TimelinePresenter<T> cb) {
         super(editorContext, parentLayout, cb);
-        this.container = getActivity2().findViewById(R.id.rl_video);
+        this.container = getActivity().findViewById(R.id.rl_video);
         inputDialog.setTitleText("黏贴");
         inputDialog.setTipsText("请黏贴标准的 .lrc文件格式的文本");
         inputDialog.showTips();
@@ -66,7 +66,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
             @Override
             public void accept(Long aLong) throws Throwable {
                 if(musicWordView != null && getAttachedMusic() != null) {
-                    musicWordView.updateMusicWordBounds(getComposition2(), getAttachedMusic(), aLong);
+                    musicWordView.updateMusicWordBounds(getComposition(), getAttachedMusic(), aLong);
                 }
             }
         });
@@ -75,7 +75,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
     private void refreshMusicWordView() {
         if(musicWordView != null) {
             MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic();
-            musicWordView.updateMusicWordBounds(getComposition2(), attachedMusic, getCurrentTime());
+            musicWordView.updateMusicWordBounds(getComposition(), attachedMusic, getCurrentTime());
         }
     }
 
@@ -115,10 +115,10 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
      * prompt had already been shown.
      */
     private boolean checkOncePrompt(String key, String txt) {
-        boolean hasIt = getActivity2().getCacheManager().getBoolean(key);
+        boolean hasIt = getActivity().getCacheManager().getBoolean(key);
         if(!hasIt) {
-            getActivity2().showToast(txt);
-            getActivity2().getCacheManager().putBoolean(key, true);
+            getActivity().showToast(txt);
+            getActivity().getCacheManager().putBoolean(key, true);
         }
         return hasIt;
     }
@@ -136,12 +136,12 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
         // A view taken out by removeView has no parent, so a fresh overlay is created and
         // attached. An overlay that is still attached is reused, so at most one is added per bind.
         if(musicWordView == null || musicWordView.getParent() == null) {
-            musicWordView = new MusicWordControlView(getActivity2());
+            musicWordView = new MusicWordControlView(getActivity());
             ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             container.addView(musicWordView, lp);
         }
 
-        musicWordView.updateMusicWordBounds(getComposition2(), attachedMusic, getCurrentTime());
+        musicWordView.updateMusicWordBounds(getComposition(), attachedMusic, getCurrentTime());
         // Each bind replaces the previous transform listener on the overlay.
         musicWordView.setTransformTouchEventListener(new MusicWordControlView.TransformListener() {
             @Override
@@ -159,7 +159,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
                     }
                     getTimelineController().updateAttachedMusic(attachedMusic);
                     if(musicWordView != null) {
-                        musicWordView.updateMusicWordBounds(getComposition2(), attachedMusic, getCurrentTime());
+                        musicWordView.updateMusicWordBounds(getComposition(), attachedMusic, getCurrentTime());
                     }
                 }
             }
@@ -172,7 +172,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
                 }
                 float offsetX = toPoint.x - fromPoint.x;
                 float offsetY = toPoint.y - fromPoint.y;
-                Size sourceResolution = getComposition2().getVideoPreviewSize();
+                Size sourceResolution = getComposition().getVideoPreviewSize();
                 for (VideoTextEntity videoTextEntity : musicText.videoTextEntities) {
                     Point position = videoTextEntity.getPosition();
                     // The drag offset is in preview pixels and is divided by the preview size to
@@ -183,7 +183,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
                 }
                 getTimelineController().refreshTimeline();
                 if(musicWordView != null) {
-                    musicWordView.updateMusicWordBounds(getComposition2(), attachedMusic, getCurrentTime());
+                    musicWordView.updateMusicWordBounds(getComposition(), attachedMusic, getCurrentTime());
                 }
             }
         });
@@ -208,7 +208,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
         EditMenuManager.getInstance().pushMenu(FuncItemType.MusicItemWord, getSelected(), this::handleAction);
 
         bindMusicWordView();
-        getActivity2().showToast("点击编辑可调整播放位置");
+        getActivity().showToast("点击编辑可调整播放位置");
     }
 
     private void clearMusicWords() {
@@ -233,7 +233,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
         if (TextUtils.isEmpty(uuid)) {
             return;
         }
-        getActivity2().activityHelper.formatLrc(uuid,
+        getActivity().activityHelper.formatLrc(uuid,
                 new RequestParams(false, false, new CachingResponseListener<FormatLrcBean>() {
 
                     @Override
@@ -253,7 +253,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
      * This field initializer runs before the constructor body, so inputDialog already exists when
      * the constructor sets its title, tips and hint.
      */
-    private final ExitInputDialog inputDialog = new ExitInputDialog(getActivity2(), new ExitInputDialog.InputCallback() {
+    private final ExitInputDialog inputDialog = new ExitInputDialog(getActivity(), new ExitInputDialog.InputCallback() {
         @Override
         public void sure(String input) {
             if(TextUtils.isEmpty(input)) {
@@ -276,18 +276,18 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
             if (resultCode == Activity.RESULT_OK && data.getData() != null) { //选择文件
                 try {
                     Uri uri = data.getData();
-                    String value = ScreenUtils2.getFilePathFromUri(getActivity2(), uri);
+                    String value = ScreenUtils2.getFilePathFromUri(getActivity(), uri);
                     // Only paths ending in .lrc, in any letter case, are read. Anything else only
                     // shows a toast.
                     if(!TextUtils.isEmpty(value) && value.toLowerCase().endsWith(".lrc")) {
                         String lrcText = FileUtils.readStringFromPath(value);
                         fetchLrcText(lrcText);
                     } else {
-                        getActivity2().showToast("请选择合法的lrc歌词文件");
+                        getActivity().showToast("请选择合法的lrc歌词文件");
                     }
                 } catch (Exception ex) {
                     Logger2.logError(logTag, ex);
-                    getActivity2().showToast("请选择合法的lrc歌词文件");
+                    getActivity().showToast("请选择合法的lrc歌词文件");
                 }
             }
         }
@@ -304,7 +304,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
         switch (menuID) {
             case 115: // pick a .lrc file
                 checkOncePrompt("music_lic_export", "请选择标准的 .lrc 格式的文件");
-                ScreenUtils2.openFilePicker(getActivity2(), 10001);
+                ScreenUtils2.openFilePicker(getActivity(), 10001);
                 break;
             case 114: // paste .lrc text
                 checkOncePrompt("music_lic_copy", "请黏贴标准的 .lrc 格式的文本");

@@ -49,7 +49,7 @@ public class FaceMaskHandler<T extends FaceMaskHandler.FaceMaskHost> extends Tim
     }
 
     private void showUnsupportedToast() {
-        getActivity2().showToast("此贴纸不支持，换一个试试");
+        getActivity().showToast("此贴纸不支持，换一个试试");
     }
 
     private void applyGifFrame(Sticker.GifMetadata metadata) {
@@ -80,7 +80,7 @@ public class FaceMaskHandler<T extends FaceMaskHandler.FaceMaskHost> extends Tim
                 if (stickerPicker != null)
                     stickerPicker.release();
                 release();
-                getComposition2().getEffects().add(videoEffects);
+                getComposition().getEffects().add(videoEffects);
                 getTimelineController().applyEffect(videoEffects, false);
                 getTimelineController().refreshTimeline();
                 break;
@@ -94,7 +94,7 @@ public class FaceMaskHandler<T extends FaceMaskHandler.FaceMaskHost> extends Tim
     private void parseStickerGif(Sticker sticker) {
         // Runs on the background thread. Every UI outcome, including failure, is posted back to
         // the main thread.
-        Sticker.GifMetadata metadata = sticker.parseToGifMetadata(getComposition2().editorDirectory);
+        Sticker.GifMetadata metadata = sticker.parseToGifMetadata(getComposition().editorDirectory);
         if (metadata == null || metadata.frames.isEmpty()) {
             MainHandler.getInstance().postOnMain(() -> {
                 showUnsupportedToast();
@@ -129,7 +129,7 @@ public class FaceMaskHandler<T extends FaceMaskHandler.FaceMaskHost> extends Tim
         videoEffects.type = VideoEffects.EffectsType.faceMask;
         editTarget.applyEffects(videoEffects);
         release();
-        getComposition2().getEffects().add(videoEffects);
+        getComposition().getEffects().add(videoEffects);
         getTimelineController().applyEffect(videoEffects, false);
         getTimelineController().refreshTimeline();
     }
@@ -151,7 +151,7 @@ public class FaceMaskHandler<T extends FaceMaskHandler.FaceMaskHost> extends Tim
     }
 
     private void openAlbum() {
-        ScreenUtils2.openPickerWithConfigPermission(getActivity2(),
+        ScreenUtils2.openPickerWithConfigPermission(getActivity(),
                 1, true, (_config) -> {
                     configureMediaPicker(_config);
                 }, new OnResultCallbackListener<LocalMedia>() {

@@ -102,8 +102,8 @@ public class LutFilterHandler<T extends LutFilterHandler.LutHost> extends Timeli
             for (Map.Entry<String, List<LutRemoteBean.LutRemoteFilter>> entry : remoteEffectsMap.entrySet()) {
                 // Each page receives the filter of the effect being edited if there is one,
                 // otherwise the draft's filter.
-                if (getEffects2() != null) {
-                    fragments.add(LutEffectFragment.newInstance(entry.getValue(), getEffects2().filter, this));
+                if (getEffects() != null) {
+                    fragments.add(LutEffectFragment.newInstance(entry.getValue(), getEffects().filter, this));
                 } else {
                     fragments.add(LutEffectFragment.newInstance(entry.getValue(), effects.filter, this));
                 }
@@ -116,10 +116,10 @@ public class LutFilterHandler<T extends LutFilterHandler.LutHost> extends Timeli
     }
 
     private void setupCategoryList(RecyclerView recyclerView) {
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity2());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.setAdapter(categoryAdapter = new RecyclerAdapter<String>(getActivity2(), groupNames,
+        recyclerView.setAdapter(categoryAdapter = new RecyclerAdapter<String>(getActivity(), groupNames,
                 new int[]{R.layout.layout_effect_category_type}) {
             @Override
             protected void bindItem(ViewHolder holder, String item) {
@@ -147,7 +147,7 @@ public class LutFilterHandler<T extends LutFilterHandler.LutHost> extends Timeli
     }
 
     private void setupPager(ViewPager pager, List<JFTBaseFragment> fragments, List<String> pageTitles) {
-        pager.setAdapter(new MineHelper.SectionPagerAdapter(getActivity2().getSupportFragmentManager(),
+        pager.setAdapter(new MineHelper.SectionPagerAdapter(getActivity().getSupportFragmentManager(),
                 fragments, pageTitles));
         // Keeps one page on each side alive.
         pager.setOffscreenPageLimit(1);
@@ -181,11 +181,11 @@ public class LutFilterHandler<T extends LutFilterHandler.LutHost> extends Timeli
      * With no effect being edited, the seek bar is left unchanged.
      */
     private void updateIntensity(Long currentTime) throws Throwable {
-        VideoEffects effects = getEffects2();
+        VideoEffects effects = getEffects();
         if (effects == null)
             return;
         if (intensitySeekBar != null) {
-            float intensity = ViewUtils.getFilterIntensity(getComposition2(), effects.filter, currentTime);
+            float intensity = ViewUtils.getFilterIntensity(getComposition(), effects.filter, currentTime);
             intensitySeekBar.setProgress(intensity);
         }
     }
@@ -197,7 +197,7 @@ public class LutFilterHandler<T extends LutFilterHandler.LutHost> extends Timeli
 
     private void loadFilterList() {
         // Sent only while remoteFilters is null. Later openings reuse the list already loaded.
-        getActivity2().activityHelper.getLutFilters(new RequestParams(false, true, "LutFilterHandler", new CachingResponseListener<LutRemoteBean>() {
+        getActivity().activityHelper.getLutFilters(new RequestParams(false, true, "LutFilterHandler", new CachingResponseListener<LutRemoteBean>() {
             @Override
             public void onResponse(LutRemoteBean response) {
                 super.onResponse(response);
@@ -218,8 +218,8 @@ public class LutFilterHandler<T extends LutFilterHandler.LutHost> extends Timeli
             return;
         }
         this.startTime = startTime;
-        if (getEffects2() != null) {
-            effects = getEffects2();
+        if (getEffects() != null) {
+            effects = getEffects();
         } else {
             effects = new VideoEffects();
             effects.filter = new VideoFilter();
@@ -233,7 +233,7 @@ public class LutFilterHandler<T extends LutFilterHandler.LutHost> extends Timeli
         if (selected != null && selected.selectedVideoEffects != null) {
             // The default intensity is replaced by the selected effect's intensity at the current
             // time.
-            intensitySeekBar.setProgress(ViewUtils.getFilterIntensity(getComposition2(), selected.selectedVideoEffects.filter, getCurrentTime()));
+            intensitySeekBar.setProgress(ViewUtils.getFilterIntensity(getComposition(), selected.selectedVideoEffects.filter, getCurrentTime()));
         }
         intensitySeekBar.setOnSeekChangeListener(new SeekBarListenerAdapter() {
 
@@ -301,7 +301,7 @@ public class LutFilterHandler<T extends LutFilterHandler.LutHost> extends Timeli
         effects.remoteEffect = new RemoteEffects();
         // A newly created effect starts at the time the panel was opened and lasts 3_000_000 in
         // the timeline's units.
-        if (getEffects2() == null) {
+        if (getEffects() == null) {
             TimeRange range = effects.getRange();
             range.setStartTime(startTime);
             range.setDuration(3_000_000L);
@@ -313,11 +313,11 @@ public class LutFilterHandler<T extends LutFilterHandler.LutHost> extends Timeli
         effects.filter.remoteFilterUrl = filter.androidUrl;
         effects.filter.intensity = intensity;
         effects.filter.name = filter.title;
-        effects.filter.moveToComposition(getComposition2().editorDirectory, localPath);
+        effects.filter.moveToComposition(getComposition().editorDirectory, localPath);
         if (editTarget != null) {
             // New effects go to the host. An effect already being edited is updated on the
             // timeline instead.
-            if (getEffects2() == null) {
+            if (getEffects() == null) {
                 editTarget.addEffects(effects);
             } else {
                 getTimelineController().updateEffect(effects);

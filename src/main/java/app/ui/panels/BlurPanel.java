@@ -59,7 +59,7 @@ public class BlurPanel {
         centerLabel=root.findViewById(R.id.tv_center);
         endLabel=root.findViewById(R.id.tv_end);
         seekBar = root.findViewById(R.id.bubbleSeekBar);
-        MediaAssetsComposition.BackgroundEnv backgroundEnv = editHandler.getComposition2().getBackgroundEnv();
+        MediaAssetsComposition.BackgroundEnv backgroundEnv = editHandler.getComposition().getBackgroundEnv();
         // The stored fraction is shown as a percent. For example, 0.25 shows as 25.
         seekBar.setProgress(backgroundEnv.getFactor()*100);
         centerLabel.setText(""+backgroundEnv.getFactor()*100);

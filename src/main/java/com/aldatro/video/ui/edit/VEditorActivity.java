@@ -1690,8 +1690,8 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                 timeRange = ((EditorTimelinePresenter) editor).getTimelineController().getAssetTimeRange(editor.getSelectedAsset());
             } else if (editor.getSelectedText() != null) {
                 timeRange = ((EditorTimelinePresenter) editor).getTimelineController().getTextTimeRange(editor.getSelectedText());
-            } else if (editor.getEffects2() != null) {
-                timeRange = editor.getEffects2().getRange();
+            } else if (editor.getEffects() != null) {
+                timeRange = editor.getEffects().getRange();
                 // Effects get a range but never change the frame's visibility.
                 effectIndex = 1;
             }

@@ -121,7 +121,7 @@ public class MusicAlbumTrimHandler<T extends MusicAlbumTrimHandler.PlayerListene
         super.showEditView(selectAsset);
         container = contentView.findViewById(R.id.fl_container);
         preparePlayer();
-        MusicTrimView trimView = new MusicTrimView(getActivity2());
+        MusicTrimView trimView = new MusicTrimView(getActivity());
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
         layoutParams.gravity= Gravity.CENTER_VERTICAL;
         // Added before the asset is set. The track is drawn once the view is measured.

@@ -176,7 +176,7 @@ public class BookVideoJobTest {
             ToolsHomeDriver.touch(seek, seek.getWidth() / 2f, seek.getHeight() / 2f);
         }
         assertEquals("song.mp4 0.5 5.0", music(editor));
-        File draft = new File(handler(editor).getComposition2().editorDirectory, "composition.json");
+        File draft = new File(handler(editor).getComposition().editorDirectory, "composition.json");
         ToolsHomeDriver.waitFor("the music in the draft", () -> {
             String saved = String.valueOf(FileUtils.readStringFromPath(draft.getPath()));
             return saved.contains("\"musicTrimRangeStart\":5.0,") && saved.contains("\"volume\":50,") && saved.contains("\"name\":\"song.mp4\"");
@@ -210,7 +210,7 @@ public class BookVideoJobTest {
         ToolsHomeDriver.click(ToolsHomeDriver.row(actions, 3));
         ToolsHomeDriver.click(editor.findViewById(R.id.btn_add));
         ToolsHomeDriver.pick(ToolsHomeDriver.person(editor.getCacheDir()));
-        LayerAssetComposition layer = handler(editor).getComposition2().layers.get(0);
+        LayerAssetComposition layer = handler(editor).getComposition().layers.get(0);
         long page2 = handler(editor).getTimeline().getVideoTrackByIndex(0).getClipByIndex(1).getInPoint();
         assertEquals(page2, handler(editor).getTimelineController().getVideoClip(layer.asset).getInPoint());
         assertFalse(panel(editor, R.id.btn_add).findViewById(R.id.bubbleSeekBar).isShown());
@@ -233,7 +233,7 @@ public class BookVideoJobTest {
         box.getLocationOnScreen(pip);
         live.getLocationOnScreen(at);
         ToolsHomeDriver.touch(live, 20, 20);
-        assertTrue(handler(editor).getComposition2().getAssets().contains(handler(editor).getSelectedAsset()));
+        assertTrue(handler(editor).getComposition().getAssets().contains(handler(editor).getSelectedAsset()));
         assertFramed(live, box);
         ToolsHomeDriver.touch(live, pip[0] + box.getPaddingLeft() + 10 - at[0], live.getHeight() / 2f);
         assertEquals(layer.asset, handler(editor).getSelectedAsset());

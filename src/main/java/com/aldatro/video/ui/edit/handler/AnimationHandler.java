@@ -92,7 +92,7 @@ public class AnimationHandler<T> extends TimelineEditHandler<T> {
             animationAdapter.notifyDataSetChanged();
         }
         // The adapter is null until showEditView has run, so every refresh below is guarded.
-        DownloadManager.downloadAndUnzip(item.zipUrl, MediaFileUtils.getExternalFilesPath(getActivity2()) + "/jy_animation/", FileNameUtils.getBaseName(FileUtil.getFileKey(item.zipUrl)), new DownloadManager.DownloadCallback() {
+        DownloadManager.downloadAndUnzip(item.zipUrl, MediaFileUtils.getExternalFilesPath(getActivity()) + "/jy_animation/", FileNameUtils.getBaseName(FileUtil.getFileKey(item.zipUrl)), new DownloadManager.DownloadCallback() {
             @Override
             public void onFailure() {
                 item.showLoading = false;
@@ -247,9 +247,9 @@ public class AnimationHandler<T> extends TimelineEditHandler<T> {
     }
 
     private void setupList(RecyclerView recyclerView) {
-        layoutManager = new CenterLayoutManager(getActivity2(), LinearLayoutManager.HORIZONTAL, false);
+        layoutManager = new CenterLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        animationAdapter = new RecyclerAdapter<AnimationInfoBean.Item>(getActivity2(), inItems, new int[]{R.layout.item_anim_view}) {
+        animationAdapter = new RecyclerAdapter<AnimationInfoBean.Item>(getActivity(), inItems, new int[]{R.layout.item_anim_view}) {
 
             @Override
             public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull List<Object> payloads) {
@@ -267,7 +267,7 @@ public class AnimationHandler<T> extends TimelineEditHandler<T> {
                     ((ImageView)holder.getView(R.id.iv_img)).setScaleType(ImageView.ScaleType.CENTER);
                     holder.setImageResource(R.id.iv_img, R.drawable.icon_none);
                 } else {
-                    ImageLoader.load(getActivity2(), ((ImageView) holder.getView(R.id.iv_img)), data.previewUrl, R.drawable.img_default);
+                    ImageLoader.load(getActivity(), ((ImageView) holder.getView(R.id.iv_img)), data.previewUrl, R.drawable.img_default);
                 }
                 switch (functionGroup.getCheckedRadioButtonId()) {
                     case R.id.rb_in:
@@ -403,7 +403,7 @@ public class AnimationHandler<T> extends TimelineEditHandler<T> {
     }
 
     private void loadAnimationList() {
-        getActivity2().activityHelper.add(UserSession.getInstance().getUserId(),
+        getActivity().activityHelper.add(UserSession.getInstance().getUserId(),
                 new RequestParams(false, true, "AnimHandler", new CachingResponseListener<AnimationInfoBean>() {
                     @Override
                     public void onResponse(AnimationInfoBean response) {

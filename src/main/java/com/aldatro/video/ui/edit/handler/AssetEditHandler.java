@@ -59,7 +59,7 @@ public class AssetEditHandler<T extends AssetEditHandler.AssetClickListener> ext
     private void rebuildAfterRemove() {
         stopAndReset();
         timelineLayout.refreshAll(null);
-        getEventBus().post(new ResetCompositionEvent(getComposition2()));
+        getEventBus().post(new ResetCompositionEvent(getComposition()));
         getEventBus().post(new RebuildAllItemView());
         getEventBus().post(new RefreshTimeEvent(getCurrentTime(), getTimeline().getDuration()));
     }
@@ -79,23 +79,23 @@ public class AssetEditHandler<T extends AssetEditHandler.AssetClickListener> ext
     public void removeAsset(MediaAsset mediaAsset) {
         if (mediaAsset == null) return;
         // Assets that are not in the composition are ignored.
-        if (!getComposition2().getAssets().contains(mediaAsset)) {
+        if (!getComposition().getAssets().contains(mediaAsset)) {
             return;
         }
-        List<MediaAsset> mediaAssetList = getComposition2().getAssets();
+        List<MediaAsset> mediaAssetList = getComposition().getAssets();
         // The last remaining asset can never be removed; a toast is shown instead.
         if (mediaAssetList.size() <= 1) {
-            getActivity2().showToast("至少保留一个素材");
+            getActivity().showToast("至少保留一个素材");
         } else {
             reportEdit("删除视频");
             mediaAssetList.remove(mediaAsset);
             // Relative times are recomputed straight after removal so later assets shift to close
             // the gap.
-            getComposition2().refreshAllRelativeAssetTime();
+            getComposition().refreshAllRelativeAssetTime();
             getEventBus().post(SelectedAsset.createEmpty());
             EditMenuManager.getInstance().popToRoot();
             // The rebuild runs 250 ms later, after the deselect event and the menu pop above.
-            getActivity2().handler.postDelayed(this::rebuildAfterRemove, 250L);
+            getActivity().handler.postDelayed(this::rebuildAfterRemove, 250L);
         }
     }
 
@@ -108,24 +108,24 @@ public class AssetEditHandler<T extends AssetEditHandler.AssetClickListener> ext
             return;
         }
         reportEdit("插入素材");
-        List<MediaAsset> mediaAssetList = getComposition2().getAssets();
+        List<MediaAsset> mediaAssetList = getComposition().getAssets();
         List<MediaAsset> inputAssets = new ArrayList<>();
 
         for (LocalMedia.DeliveryModel deliveryModel : inputList) {
-            MediaAsset asset = new MediaAsset(deliveryModel.localPath, TimeRangeUtil.defaultTimeRange(deliveryModel.localPath), getComposition2().editorDirectory);
+            MediaAsset asset = new MediaAsset(deliveryModel.localPath, TimeRangeUtil.defaultTimeRange(deliveryModel.localPath), getComposition().editorDirectory);
             asset.setOriginPath(deliveryModel.originPath);
             inputAssets.add(asset);
         }
 
         CustomTranslationActivity.applyTranslations(inputAssets);
         // New assets are muted only when the caller asks and every main asset is already silent.
-        if (muteAssets && getComposition2().isAllMainAssetSilence()) {
+        if (muteAssets && getComposition().isAllMainAssetSilence()) {
             for (MediaAsset mediaAsset : inputAssets) {
                 mediaAsset.volume = 0;
             }
         }
         mediaAssetList.addAll(position + 1, inputAssets);
-        getComposition2().refreshAllRelativeAssetTime();
+        getComposition().refreshAllRelativeAssetTime();
         stopAndReset();
         timelineLayout.refreshAll(null);
         getEventBus().post(new RebuildAllItemView());

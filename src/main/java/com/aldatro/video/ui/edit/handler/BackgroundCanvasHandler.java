@@ -86,29 +86,29 @@ public class BackgroundCanvasHandler<T extends BackgroundCanvasHandler.RatioList
         getEventBus().post(new RecallEvent(false));
         switch (canvasType) {
             case Ratio:
-                ratioPanel = new CropRatioPanel(getActivity2(), getComposition2(), (RecyclerView) pluginContentView, ratioIndex, getComposition2().customRatio, (ratio, index) -> {
+                ratioPanel = new CropRatioPanel(getActivity(), getComposition(), (RecyclerView) pluginContentView, ratioIndex, getComposition().customRatio, (ratio, index) -> {
                     onRatioChanged(ratio, index);
                 });
                 ratioPanel.show();
                 break;
             case Color:
-                colorPanel = new ColorPickerPanel(getActivity2(), pluginContentView, colorList, (r, g, b, a, colorBeans) -> {
+                colorPanel = new ColorPickerPanel(getActivity(), pluginContentView, colorList, (r, g, b, a, colorBeans) -> {
                     applyColorSelection(r, g, b, a, colorBeans);
                 });
                 colorPanel.bind();
                 break;
             case Pattern:
-                patternPanel = new BackgroundPanel(getActivity2(), pluginContentView, patternIndex, (bgUrl, index2) -> applyPattern(bgUrl, index2));
+                patternPanel = new BackgroundPanel(getActivity(), pluginContentView, patternIndex, (bgUrl, index2) -> applyPattern(bgUrl, index2));
                 patternPanel.show();
                 break;
             case Vague:
-                vaguePanel = new BlurPanel(getActivity2(), pluginContentView, BackgroundCanvasHandler.this, residue -> {
+                vaguePanel = new BlurPanel(getActivity(), pluginContentView, BackgroundCanvasHandler.this, residue -> {
                     onVagueChanged(residue);
                 });
                 vaguePanel.bind();
                 break;
             case Import:
-                importPanel = new MediaImportPanel(getActivity2(), editorContext, pluginContentView, backgroundPath, path -> applyImport(path));
+                importPanel = new MediaImportPanel(getActivity(), editorContext, pluginContentView, backgroundPath, path -> applyImport(path));
                 importPanel.bind();
                 break;
         }
@@ -140,13 +140,13 @@ public class BackgroundCanvasHandler<T extends BackgroundCanvasHandler.RatioList
     private void initBottomBar(RecyclerView bottomList) {
         // Fits five tabs across the screen after 35dp and 12dp of margins. For example, at 1080px
         // wide and density 3: (1080 − 105 − 36) / 5 = 187px, with integer division.
-        int itemWidth = (DensityUtils.getScreenWidth(getActivity2())
-                - DensityUtils.dpToPx(getActivity2(), 35.0F)
-                - DensityUtils.dpToPx(getActivity2(), 12.0F)) / 5;
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity2());
+        int itemWidth = (DensityUtils.getScreenWidth(getActivity())
+                - DensityUtils.dpToPx(getActivity(), 35.0F)
+                - DensityUtils.dpToPx(getActivity(), 12.0F)) / 5;
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         bottomList.setLayoutManager(linearLayoutManager);
-        bottomAdapter = new RecyclerAdapter<VEditorCanvasBottomModel>(getActivity2(),
+        bottomAdapter = new RecyclerAdapter<VEditorCanvasBottomModel>(getActivity(),
                 VEditorCanvasBottomModel.initBottomModel(),
                 new int[]{R.layout.item_canvas_item_view}) {
 
@@ -215,7 +215,7 @@ public class BackgroundCanvasHandler<T extends BackgroundCanvasHandler.RatioList
         patternIndex = -1;
         backgroundPath = "";
         // A solid color replaces any pattern, import or blur.
-        getComposition2().getBackgroundEnv().realtimeBlur = false;
+        getComposition().getBackgroundEnv().realtimeBlur = false;
         setColorBackground(new NvsColor(r, g, b, a));
     }
 
@@ -235,7 +235,7 @@ public class BackgroundCanvasHandler<T extends BackgroundCanvasHandler.RatioList
 
     private void applyBackground(String path, boolean isPattenImage) {
         reportEdit("背景");
-        MediaAssetsComposition.BackgroundEnv bg = getComposition2().getBackgroundEnv();
+        MediaAssetsComposition.BackgroundEnv bg = getComposition().getBackgroundEnv();
         // An empty path resets the background without touching any files.
         if (StringUtils2.isEmpty(path)) {
             bg.reset();
@@ -269,7 +269,7 @@ public class BackgroundCanvasHandler<T extends BackgroundCanvasHandler.RatioList
 
     private void setColorBackground(NvsColor color) {
         reportEdit("背景");
-        MediaAssetsComposition.BackgroundEnv bg = getComposition2().getBackgroundEnv();
+        MediaAssetsComposition.BackgroundEnv bg = getComposition().getBackgroundEnv();
         bg.backgroundImagePath="";
         // Alpha is always 255, and r, g, b (0 to 1) scale to 0 to 255. For example, r=1, g=0.5,
         // b=0 gives "#ffff7f00". The a argument is not used here.

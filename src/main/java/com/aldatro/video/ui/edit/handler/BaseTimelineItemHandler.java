@@ -76,7 +76,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
         timeline = getTimeline();
         // Screen width in pixels. Half of it, converted to time, is how far past the playhead
         // items get a view at once.
-        itemWidth = ScreenUtils.getScreenWidth(getActivity2());
+        itemWidth = ScreenUtils.getScreenWidth(getActivity());
     }
 
     protected ItemView selectedView;
@@ -92,7 +92,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
     }
 
     private ItemView createItemView(ItemView.ItemConfig config, FrameLayout trackItem) {
-        ItemView itemView = new ItemView(getActivity2(), config.itemType);
+        ItemView itemView = new ItemView(getActivity(), config.itemType);
         itemView.setICurrentPlayPositionListener(this::getCurrentTime);
         config.slideCallback = new ItemView.ItemSlideListener() {
             @Override
@@ -135,7 +135,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
         // With no target track, a fresh layout is used. Locked items instead look for the first
         // existing track where they fit without overlap.
         if (freeLayout == null) {
-            freeLayout = new FrameLayout(getActivity2());
+            freeLayout = new FrameLayout(getActivity());
             //如果是绑定的上层view，就不需要重新计算位置
             if (config.locked) {
                 freeLayout = findFreeLayout(config);
@@ -165,7 +165,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
         // The item is shown at once when it starts within half a screen width (converted to time)
         // of the playhead. Otherwise it starts out invisible until updateItemVisibility reaches
         // it.
-        if (getCurrentTime() + ScreenUtils.unscaleToLong(itemWidth / 2f, getActivity2()) >= config.startTime) {
+        if (getCurrentTime() + ScreenUtils.unscaleToLong(itemWidth / 2f, getActivity()) >= config.startTime) {
             itemView.setVisibility(View.VISIBLE);
         } else {
             itemView.setVisibility(View.INVISIBLE);
@@ -247,7 +247,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                         // 需要插入多个轨道
                         int count = position - trackCount + 1;
                         for (int i = 0; i < count; i++) {
-                            FrameLayout freeLayout = new FrameLayout(getActivity2());
+                            FrameLayout freeLayout = new FrameLayout(getActivity());
                             // 外层容器填满父布局
                             LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -312,7 +312,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                     public void onLeftSlide(ItemView.ItemConfig newConfig, boolean isMoved) {
                         reportEdit("拖移");
                         updateMusicConfig(finalAttachedMusic, newConfig, isMoved);
-                        getComposition2().refreshMusicRelativeAssetTime(finalAttachedMusic, true);
+                        getComposition().refreshMusicRelativeAssetTime(finalAttachedMusic, true);
                         getTimelineController().updateAttachedMusic(finalAttachedMusic);
                     }
 
@@ -335,7 +335,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
             config.owner.setInController(false);
         }
         // 加载音乐波形
-        WaveformView.loadSamplesAsync(editorContext.getContext(), getComposition2(), attachedMusic, (data) -> {
+        WaveformView.loadSamplesAsync(editorContext.getContext(), getComposition(), attachedMusic, (data) -> {
             ItemView.ItemConfig newConfig = config;
             if (newConfig.owner != null) {
                 newConfig.owner.setWaveform(finalAttachedMusic, data);
@@ -424,7 +424,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
         // 裁剪范围改变时重新加载波形
         if (changeRangeFlag) {
             // 读取数据，异步
-            WaveformView.loadSamplesAsync(editorContext.getContext(), getComposition2(), attachedMusic, (data) -> {
+            WaveformView.loadSamplesAsync(editorContext.getContext(), getComposition(), attachedMusic, (data) -> {
                 if (config1.owner != null) {
                     config1.owner.setWaveform(attachedMusic, data);
                 }
@@ -497,7 +497,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
         // Returns the first existing track where the config fits without overlap. Otherwise it
         // returns a new detached layout, which createItemView then attaches as a new track.
         if (trackContainer == null || config1 == null) {
-            return new FrameLayout(getActivity2());
+            return new FrameLayout(getActivity());
         }
         try {
             int count = trackContainer.getChildCount();
@@ -512,10 +512,10 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                     }
                 }
             }
-            return new FrameLayout(getActivity2());
+            return new FrameLayout(getActivity());
         } catch (Exception e) {
             Logger2.error(logTag4, e);
-            return new FrameLayout(getActivity2());
+            return new FrameLayout(getActivity());
         }
     }
 
@@ -660,7 +660,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                     });
                     return;
                 }
-                getComposition2().refreshEffectRelativeAssetTime(effects, true);
+                getComposition().refreshEffectRelativeAssetTime(effects, true);
                 getTimelineController().updateEffect(effects);
                 resetEditor();
             }
@@ -695,7 +695,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                     });
                     return;
                 }
-                getComposition2().refreshLayerRelativeAssetTime(layer, true);
+                getComposition().refreshLayerRelativeAssetTime(layer, true);
                 getTimelineController().removeLayerClip(layer);
                 resetEditor();
             }
@@ -734,7 +734,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                     });
                     return;
                 }
-                getComposition2().refreshLayerRelativeAssetTime(mosaic, true);
+                getComposition().refreshLayerRelativeAssetTime(mosaic, true);
                 getTimelineController().refreshMosaics();
                 resetEditor();
             }
@@ -756,7 +756,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
             public void onLeftSlide(ItemView.ItemConfig config, boolean isMoved) {
                 reportEdit("拖移");
                 updateMusicConfig(music, config, isMoved);
-                getComposition2().refreshMusicRelativeAssetTime(music, true);
+                getComposition().refreshMusicRelativeAssetTime(music, true);
                 getTimelineController().updateAttachedMusic(music);
             }
 
@@ -800,7 +800,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                 }
                 reportEdit("拖移");
                 textData.setTimeRange(com.aldatro.video.ui.template.model.TimeRange.fromMicrosecond(config.startTime, config.duration));
-                getComposition2().refreshTextRelativeAssetTime(textData, true);
+                getComposition().refreshTextRelativeAssetTime(textData, true);
                 getTimelineController().applyTextEntity(textData);
                 config.title = textData.getText();
                 if (tempItemView != null) {
@@ -1172,7 +1172,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
      * 添加音乐
      */
     private void addMusicItems() {
-        List<com.aldatro.video.ui.template.model.MediaAssetsComposition.AttachedMusic> attachedMusics = getComposition2().getAttachedMusic();
+        List<com.aldatro.video.ui.template.model.MediaAssetsComposition.AttachedMusic> attachedMusics = getComposition().getAttachedMusic();
         SelectedAsset selectedAsset = getSelected();
         for (MediaAssetsComposition.AttachedMusic attachedMusic : attachedMusics) {
             long duration = attachedMusic.musicTrimRange.getDurationL();
@@ -1202,7 +1202,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                 config.owner.rebind();
             }
             // 加载音乐波形
-            WaveformView.loadSamplesAsync(editorContext.getContext(), getComposition2(), attachedMusic, (data) -> {
+            WaveformView.loadSamplesAsync(editorContext.getContext(), getComposition(), attachedMusic, (data) -> {
                 if (config.owner != null) {
                     config.owner.setWaveform(attachedMusic, data);
                 }
@@ -1217,7 +1217,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
 
 
     private void addTextItems() {
-        for (VideoTextEntity text : getComposition2().videoTextEntities) {
+        for (VideoTextEntity text : getComposition().videoTextEntities) {
             TimeRange timeRange = text.getTimeRange();
             ItemView.ItemConfig itemConfig = createItemConfigInContainer(text.getText(), "",
                     timeRange.getStartTimeL(), timeRange.getDurationL(), text, true, true,
@@ -1232,14 +1232,14 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
     }
 
     private void addEmojiItems() {
-        for (LayerAssetComposition layer : getComposition2().layers) {
+        for (LayerAssetComposition layer : getComposition().layers) {
             Sticker sticker = layer.sticker;
             if (sticker == null || !sticker.isEmoji) {
                 continue;
             }
             MediaAsset asset = layer.asset;
             com.aldatro.video.ui.template.model.TimeRange timeRange = asset.getRange();
-            String url = getComposition2().getUrl(asset);
+            String url = getComposition().getUrl(asset);
             ItemView.ItemConfig config = createItemConfig(FileUtil.getFileKey(url), url,
                     layer.getShowingTimeL(), timeRange.getDurationL(),
                     layer, EditorItemType.EMOJI, buildLayerListener(layer));
@@ -1253,11 +1253,11 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
      * 添加贴纸
      */
     private void addStickerItems() {
-        for (LayerAssetComposition layer : getComposition2().layers) {
+        for (LayerAssetComposition layer : getComposition().layers) {
             if (layer.isSticker) {
                 MediaAsset asset = layer.asset;
                 com.aldatro.video.ui.template.model.TimeRange timeRange = asset.getRange();
-                String url = getComposition2().getUrl(asset);
+                String url = getComposition().getUrl(asset);
                 ItemView.ItemConfig config = createItemConfig(FileUtil.getFileKey(url), url,
                         layer.getShowingTimeL(), timeRange.getDurationL(),
                         layer, EditorItemType.STICK, buildLayerListener(layer));
@@ -1272,7 +1272,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
      * 添加画中画
      */
     private void addPinpItems() {
-        for (LayerAssetComposition layer : getComposition2().layers) {
+        for (LayerAssetComposition layer : getComposition().layers) {
             if (layer.isSticker) {
                 continue;
             }
@@ -1285,7 +1285,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
             }
             MediaAsset asset = layer.asset;
             com.aldatro.video.ui.template.model.TimeRange timeRange = asset.getRange();
-            String url = getComposition2().getUrl(asset);
+            String url = getComposition().getUrl(asset);
             ItemView.ItemConfig config = createItemConfig(FileUtil.getFileKey(url), url,
                     layer.getShowingTimeL(),
                     (long) (timeRange.getDurationL() / asset.speed), layer, EditorItemType.LAYER, buildLayerListener(layer));
@@ -1303,7 +1303,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
     }
 
     private void addEffectItems() {
-        List<VideoEffects> videoEffects = getComposition2().getEffects();
+        List<VideoEffects> videoEffects = getComposition().getEffects();
         SelectedAsset selectedAsset = getSelected();
         for (VideoEffects effects : videoEffects) {
             TimeRange effectTimeRange = effects.getRange();
@@ -1317,14 +1317,14 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
     }
 
     private void addShapeItems() {
-        List<LayerAssetComposition> layers = getComposition2().layers;
+        List<LayerAssetComposition> layers = getComposition().layers;
         for (LayerAssetComposition layer : layers) {
             if (layer.asset.getMediaType() != MediaAsset.MediaType.SHAPE) {
                 continue;
             }
             MediaAsset asset = layer.asset;
             com.aldatro.video.ui.template.model.TimeRange timeRange = asset.getRange();
-            String url = getComposition2().getUrl(asset);
+            String url = getComposition().getUrl(asset);
             // Shape items carry the MediaAsset as their tag, not the layer. updateShapeRanges
             // matches on that.
             ItemView.ItemConfig config = createItemConfig(FileUtil.getFileKey(url), url, layer.getShowingTimeL(), timeRange.getDurationL(), asset,
@@ -1336,10 +1336,10 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
     }
 
     private void addMosaicItems() {
-        for (MosaicLayer mosaic : getComposition2().mosaics) {
+        for (MosaicLayer mosaic : getComposition().mosaics) {
             MediaAsset asset = mosaic.asset;
             com.aldatro.video.ui.template.model.TimeRange timeRange = asset.getRange();
-            String url = getComposition2().getUrl(asset);
+            String url = getComposition().getUrl(asset);
             ItemView.ItemConfig config = createItemConfig(FileUtil.getFileKey(url), url, mosaic.getShowingTimeL(), timeRange.getDurationL(), mosaic,
                     EditorItemType.MOSAIC, buildMosaicListener(mosaic));
             if (getSelectedAsset() != null && getSelectedAsset() == asset) {
@@ -1349,7 +1349,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
     }
 
     private void addWatermarkItems() {
-        List<WatermarkingEntity> watermarkingEntities = getComposition2().getWatermarks();
+        List<WatermarkingEntity> watermarkingEntities = getComposition().getWatermarks();
         for (WatermarkingEntity watermarkingEntity : watermarkingEntities) {
             com.aldatro.video.ui.template.model.TimeRange timeRange = watermarkingEntity.getRange();
             ItemView.ItemConfig config = createItemConfigInContainer(watermarkingEntity.getText(), "", timeRange.getStartTimeL(), timeRange.getDurationL(), watermarkingEntity,
@@ -1417,20 +1417,20 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                     long rightRestore = distanceToNextStart(timeRanges, layout.startTime + layout.duration);
                     // 右侧可滑动的最大距离
                     if (rightRestore >= 0) {
-                        layout.maxRightSlide = ScreenUtils.scaleToInt(rightRestore, getActivity2());
+                        layout.maxRightSlide = ScreenUtils.scaleToInt(rightRestore, getActivity());
                     } else {
                         // -1 is stored when no item in this track starts after this one ends.
                         layout.maxRightSlide = -1;
                     }
                     if (leftDistance >= 0) {
-                        layout.maxLeftSlide = ScreenUtils.scaleToInt(leftDistance, getActivity2());
+                        layout.maxLeftSlide = ScreenUtils.scaleToInt(leftDistance, getActivity());
                     } else if (layout.fixedLength) {
                         // -1 is stored for fixed-length items with nothing to the left.
                         layout.maxLeftSlide = -1;// 左侧无法往左，音频有固定长度
                     } else {
                         // With no earlier neighbour, the item may slide back to time zero. Its
                         // start time becomes the limit in pixels.
-                        layout.maxLeftSlide = ScreenUtils.scaleToInt(layout.startTime, getActivity2());
+                        layout.maxLeftSlide = ScreenUtils.scaleToInt(layout.startTime, getActivity());
                     }
                 }
             }
@@ -1472,7 +1472,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                 // The play position is pushed only while an asset, a text or a keyframe-capable
                 // effect is selected.
                 if (getSelectedAsset() != null || getSelectedText() != null ||
-                        (getEffects2() != null && getEffects2().supportKeyFrame())) {
+                        (getEffects() != null && getEffects().supportKeyFrame())) {
                     view.setPlayPosition(cur);
                 }
             } else {
@@ -1504,7 +1504,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
 
     protected void updateTextRanges() {
         for (ItemView itemView : itemViews) {
-            for (com.aldatro.video.ui.template.model.VideoTextEntity textAsset : getComposition2().videoTextEntities) {
+            for (com.aldatro.video.ui.template.model.VideoTextEntity textAsset : getComposition().videoTextEntities) {
                 if (!(itemView.getTag() instanceof com.aldatro.video.ui.template.model.VideoTextEntity)) {
                     continue;
                 }
@@ -1518,7 +1518,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
 
     protected void updateStickerRanges() {
         for (ItemView itemView : itemViews) {
-            for (LayerAssetComposition layerAssetComposition : getComposition2().layers) {
+            for (LayerAssetComposition layerAssetComposition : getComposition().layers) {
                 if (!layerAssetComposition.isSticker) {
                     continue;
                 }
@@ -1540,7 +1540,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
 
     protected void updateEmojiRanges() {
         for (ItemView itemView : itemViews) {
-            for (LayerAssetComposition layerAssetComposition : getComposition2().layers) {
+            for (LayerAssetComposition layerAssetComposition : getComposition().layers) {
                 if (layerAssetComposition.sticker == null || !layerAssetComposition.sticker.isEmoji) {
                     continue;
                 }
@@ -1557,7 +1557,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
 
     protected void updateVideoLayerRanges() {
         for (ItemView itemView : itemViews) {
-            for (LayerAssetComposition layerAssetComposition : getComposition2().layers) {
+            for (LayerAssetComposition layerAssetComposition : getComposition().layers) {
                 if (layerAssetComposition.isSticker) {
                     continue;
                 }
@@ -1580,7 +1580,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
 
     protected void updateShapeRanges() {
         for (ItemView itemView : itemViews) {
-            for (LayerAssetComposition layerAssetComposition : getComposition2().layers) {
+            for (LayerAssetComposition layerAssetComposition : getComposition().layers) {
                 if (layerAssetComposition.asset.getMediaType() != MediaAsset.MediaType.SHAPE) {
                     continue;
                 }
@@ -1597,7 +1597,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
 
     protected void updateMosaicRanges() {
         for (ItemView itemView : itemViews) {
-            for (MosaicLayer mosaic : getComposition2().mosaics) {
+            for (MosaicLayer mosaic : getComposition().mosaics) {
                 if (!(itemView.getTag() instanceof com.aldatro.video.ui.template.model.MosaicLayer)) {
                     continue;
                 }
@@ -1611,7 +1611,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
 
     protected void updateEffectRanges() {
         for (ItemView itemView : itemViews) {
-            for (VideoEffects effectsWrapper : getComposition2().getEffects()) {
+            for (VideoEffects effectsWrapper : getComposition().getEffects()) {
                 // Only effects with a remote effect are synced.
                 if (effectsWrapper.getRemoteEffect() == null) {
                     continue;
@@ -1632,7 +1632,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
 
     protected void updateWatermarkRanges() {
         for (ItemView itemView : itemViews) {
-            for (WatermarkingEntity watermarkingEntity : getComposition2().getWatermarks()) {
+            for (WatermarkingEntity watermarkingEntity : getComposition().getWatermarks()) {
                 if (!(itemView.getTag() instanceof WatermarkingEntity)) {
                     continue;
                 }
@@ -1649,7 +1649,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
         try {
             VideoTextEntity textAsset = getSelectedText();
             MediaAsset asset = getSelectedAsset();
-            VideoEffects selectedEffect = getEffects2();
+            VideoEffects selectedEffect = getEffects();
             if (asset != null) {
                 // Falls back to findLayerForAsset when the asset is not found directly as a layer.
                 // All failures are only logged.
@@ -1790,15 +1790,15 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
 
         // Only items starting no later than half a screen width (as time) past the playhead get a
         // view now. The rest are stored with a null view and built lazily by updateItemVisibility.
-        if (getCurrentTime() + ScreenUtils.unscaleToLong(itemWidth / 2f, getActivity2()) >= config.startTime) {
+        if (getCurrentTime() + ScreenUtils.unscaleToLong(itemWidth / 2f, getActivity()) >= config.startTime) {
             getOrCreateItemView(config).setVisibility(View.VISIBLE);
         } else {
             configViewMap.put(config, null);
         }
         // Removing before posting debounces bursts of additions into a single playhead sync, 300
         // ms after the last one.
-        getActivity2().handler.removeCallbacks(positionUpdater);
-        getActivity2().handler.postDelayed(positionUpdater, 300);
+        getActivity().handler.removeCallbacks(positionUpdater);
+        getActivity().handler.postDelayed(positionUpdater, 300);
         return config;
     }
 

@@ -57,8 +57,8 @@ class BatchEditAdapter extends RecyclerAdapter {
                 // The row currently being edited is drawn in grey.
                 holder.setTextColor(R.id.tv_con,
                         handler.selectedIndex != holder.getItemPosition()
-                                ? ContextCompat.getColor(handler.getActivity2(), textColor)
-                                : ContextCompat.getColor(handler.getActivity2(), R.color.color_a5a5a5));
+                                ? ContextCompat.getColor(handler.getActivity(), textColor)
+                                : ContextCompat.getColor(handler.getActivity(), R.color.color_a5a5a5));
 
                 // A pause icon appears only on the previewed row, when not paused and the engine
                 // state is not 3.
@@ -76,7 +76,7 @@ class BatchEditAdapter extends RecyclerAdapter {
                     holder.setImageResource(R.id.iv_video_play, R.drawable.icon_video_play);
                 }
             } else {
-                holder.setTextColor(R.id.tv_con, ContextCompat.getColor(handler.getActivity2(), textColor));
+                holder.setTextColor(R.id.tv_con, ContextCompat.getColor(handler.getActivity(), textColor));
                 if (item.selected) {
                     holder.setImageResource(R.id.iv_video_play, R.drawable.icon_checkbox_selected);
                 } else {

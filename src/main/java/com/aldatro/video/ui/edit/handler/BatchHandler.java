@@ -72,7 +72,7 @@ public class BatchHandler<T extends BatchHandler.BatchListener> extends Timeline
         recognizer = null;
         dismissLoading();
         if (bean == null || bean.data == null || bean.data.text == null || bean.data.text.isEmpty()) {
-            getActivity2().showToast("未识别到文字");
+            getActivity().showToast("未识别到文字");
             return;
         }
         reportEdit("识别字幕");

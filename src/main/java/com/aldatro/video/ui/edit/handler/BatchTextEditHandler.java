@@ -106,7 +106,7 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
      * Shows the edit bar when the soft keyboard appears and hides it when the keyboard goes away.
      * The content view may not exist yet when a keyboard event arrives.
      */
-    private KeyboardHeightObserver keyboardWatcher = new KeyboardHeightObserver(getActivity2(), new KeyboardHeightObserver.KeyboardListener() {
+    private KeyboardHeightObserver keyboardWatcher = new KeyboardHeightObserver(getActivity(), new KeyboardHeightObserver.KeyboardListener() {
         @Override
         public void onKeyboardShown(int keyboardHeight) {
             if (!hasContentView()) return;
@@ -123,7 +123,7 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
         super(editorContext, parentLayout, controller);
         // This layout listener is removed again in release. Without that call it would keep firing
         // after the handler is gone.
-        getActivity2().getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(keyboardWatcher.getLayoutListener());
+        getActivity().getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(keyboardWatcher.getLayoutListener());
     }
 
     private void onEntityClicked(Object object) {
@@ -292,10 +292,10 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
     private void setButtonEnabled(Button button, int mode) {
         if (mode == 1) {
             button.setEnabled(true);
-            button.setTextColor(ContextCompat.getColor(getActivity2(), R.color.white));
+            button.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
         } else {
             button.setEnabled(false);
-            button.setTextColor(ContextCompat.getColor(getActivity2(), R.color.color_a5a5a5));
+            button.setTextColor(ContextCompat.getColor(getActivity(), R.color.color_a5a5a5));
         }
     }
 
@@ -419,7 +419,7 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
         // changeType -1. Placeholders and rows created by a split were never in the composition,
         // so they are simply dropped.
         for (EditItem removed : removedItems) {
-            for (VideoTextEntity entity : getComposition2().videoTextEntities) {
+            for (VideoTextEntity entity : getComposition().videoTextEntities) {
                 if (entity.isAutoReg && removed.entity == entity) {
                     removed.changeType = -1;
                     break;
@@ -504,7 +504,7 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
     private void confirmDeleteText() {
         hideKeyboard();
         BatchTextEditHandler owner = this;
-        new TipsPopup(getActivity2(), "确定删除文字？", "确定", () -> owner.deleteCurrentItem())
+        new TipsPopup(getActivity(), "确定删除文字？", "确定", () -> owner.deleteCurrentItem())
                 .showAtBottom(R.layout.view_select_batch_edit);
     }
 
@@ -564,7 +564,7 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
         removedItems = new ArrayList<>();
         addedItems = new ArrayList<>();
 
-        for (VideoTextEntity entity : getComposition2().videoTextEntities) {
+        for (VideoTextEntity entity : getComposition().videoTextEntities) {
             if (entity.isAutoReg) {
                 EditItem editItem = new EditItem(entity);
                 editItem.startTime = entity.getTimeRange().getStartTime();
@@ -638,11 +638,11 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
             toolsLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
             boardLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
             if (visible) {
-                if (getActivity2().userManager.getKeyboardHeight() > 0) {
+                if (getActivity().userManager.getKeyboardHeight() > 0) {
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) recyclerView.getLayoutParams();
-                    params.bottomMargin = getActivity2().userManager.getKeyboardHeight() + DensityUtils.dpToPx(getActivity2(), 45) + DensityUtils.dpToPx(getActivity2(), 70);
+                    params.bottomMargin = getActivity().userManager.getKeyboardHeight() + DensityUtils.dpToPx(getActivity(), 45) + DensityUtils.dpToPx(getActivity(), 70);
                     recyclerView.setLayoutParams(params);
-                    setBoardHeight(getActivity2().userManager.getKeyboardHeight());
+                    setBoardHeight(getActivity().userManager.getKeyboardHeight());
                 }
             } else {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) recyclerView.getLayoutParams();
@@ -661,8 +661,8 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
     }
 
     private void setupRecycler() {
-        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity2()));
-        adapter = new BatchEditAdapter(this, getActivity2(), buildItems(), R.layout.batch_edit_layout);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        adapter = new BatchEditAdapter(this, getActivity(), buildItems(), R.layout.batch_edit_layout);
         recyclerView.setAdapter(adapter);
     }
 
@@ -686,7 +686,7 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
         deleteWordIcon.setOnClickListener(this);
         closeKeyboardIcon.setOnClickListener(this);
 
-        getActivity2().addTouchListener(new JFTBaseActivity.OutsideTouchListener() {
+        getActivity().addTouchListener(new JFTBaseActivity.OutsideTouchListener() {
             @Override
             public void onOutsideTouch() {
                 release();
@@ -769,7 +769,7 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
     protected void closeWithPreviewOff(TimelineEditHandler.EditCallback callback) {
         if (hasChanges()) {
             BatchTextEditHandler owner = this;
-            new TipsPopup(getActivity2(), () -> owner.closeAfterConfirm(callback))
+            new TipsPopup(getActivity(), () -> owner.closeAfterConfirm(callback))
                     .showAtBottom(R.layout.view_select_batch_edit);
         } else {
             super.closeWithPreviewOff(callback);
@@ -800,7 +800,7 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
     @Override
     public void release() {
         if (keyboardWatcher != null) {
-            getActivity2().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(keyboardWatcher.getLayoutListener());
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(keyboardWatcher.getLayoutListener());
         }
         getEventBus().post(new KeyBoardEvent(true));
         super.release();
@@ -874,7 +874,7 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
                         }, false);
                     } else {
                         BatchTextEditHandler owner = this;
-                        new TipsPopup(getActivity2(), "确定删除文字？", "确定", () -> owner.deleteSelectedItems())
+                        new TipsPopup(getActivity(), "确定删除文字？", "确定", () -> owner.deleteSelectedItems())
                                 .showAtBottom(R.layout.view_select_batch_edit);
                     }
                     break;

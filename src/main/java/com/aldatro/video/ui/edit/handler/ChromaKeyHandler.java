@@ -66,8 +66,8 @@ public class ChromaKeyHandler<T> extends TimelineEditHandler<T> {
     }
 
     private void refreshPickState() {
-        KeyboardUtils.tintImage(getActivity2(), pickIcon, R.drawable.ic_pick_color, picking ? R.color.primaryColor : R.color.white);
-        pickText.setTextColor(getActivity2().getResources().getColor(picking ? R.color.primaryColor : R.color.white));
+        KeyboardUtils.tintImage(getActivity(), pickIcon, R.drawable.ic_pick_color, picking ? R.color.primaryColor : R.color.white);
+        pickText.setTextColor(getActivity().getResources().getColor(picking ? R.color.primaryColor : R.color.white));
     }
 
     private void refreshChromaState() {
@@ -197,7 +197,7 @@ public class ChromaKeyHandler<T> extends TimelineEditHandler<T> {
                 // 抠绿未开启状态
                 if (getSelectedAsset().chroma == null) {
                     if (params.progressFloat > 0f) {
-                        getActivity2().showToast("请先开启绿幕");
+                        getActivity().showToast("请先开启绿幕");
                     }
                     return;
                 }
@@ -221,7 +221,7 @@ public class ChromaKeyHandler<T> extends TimelineEditHandler<T> {
                         // Snaps back to zero so the slider never shows a value the asset doesn't
                         // hold.
                         thresholdSeekBar.setProgress(0f);
-                        getActivity2().showToast("请先吸色选择滤色");
+                        getActivity().showToast("请先吸色选择滤色");
                     }
                     return;
                 }
@@ -248,7 +248,7 @@ public class ChromaKeyHandler<T> extends TimelineEditHandler<T> {
                 if (getSelectedAsset().chroma == null) {
                     if (params.progressFloat != 0f) {
                         smoothingSeekBar.setProgress(0f);
-                        getActivity2().showToast("请先吸色选择滤色");
+                        getActivity().showToast("请先吸色选择滤色");
                     }
                     return;
                 }

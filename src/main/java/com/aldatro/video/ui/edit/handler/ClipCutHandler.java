@@ -256,7 +256,7 @@ public class ClipCutHandler<T> extends TimelineEditHandler<T> {
 					// µs clip limits a 15,000 ms preset to 12,000.
 					if (selectDuration > duration / 1000) {
 						selectDuration = duration / 1000;
-						getActivity2().showToast("时长不能超过视频长度");
+						getActivity().showToast("时长不能超过视频长度");
 					}
 					// The cut view takes microseconds, while the end text is formatted from
 					// milliseconds.
@@ -279,7 +279,7 @@ public class ClipCutHandler<T> extends TimelineEditHandler<T> {
 	 */
 	private void showDurationInput() {
 		expDialog = new ExitInputDialog(
-				getActivity2(),
+				getActivity(),
 				new ExitInputDialog.InputCallback() {
 					@Override
 					public void sure(String nickName) {
@@ -290,7 +290,7 @@ public class ClipCutHandler<T> extends TimelineEditHandler<T> {
 								selectDuration = Integer.valueOf(nickName) * 1000L;
 								if (selectDuration > duration / 1000) {
 									selectDuration = duration / 1000;
-									getActivity2().showToast("时长不能超过视频长度");
+									getActivity().showToast("时长不能超过视频长度");
 								}
 								functionGroup.clearCheck();
 								functionGroup.check(R.id.rb_duration);

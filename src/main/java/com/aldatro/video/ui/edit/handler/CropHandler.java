@@ -236,7 +236,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
                     // Volume needs a selected asset, since its URL, volume and range are read
                     // before the panel opens.
                     if (volumeHandler != null && getSelectedAsset() != null) {
-                        volumeHandler.bindAsset(asset, getComposition2().getUrl(getSelectedAsset()), getSelectedAsset().volume, getSelectedAsset().range);
+                        volumeHandler.bindAsset(asset, getComposition().getUrl(getSelectedAsset()), getSelectedAsset().volume, getSelectedAsset().range);
                         volumeHandler.showApplyAll();
                     }
                     break;
@@ -254,22 +254,22 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
                     // The replace picker gets the clip's length on the timeline (out point minus
                     // in point).
                     long duration = clip.getOutPoint() - clip.getInPoint();
-                    PickerUtils.openReplacePicker(getActivity2(), duration, new OnResultCallbackListener<LocalMedia>() {
+                    PickerUtils.openReplacePicker(getActivity(), duration, new OnResultCallbackListener<LocalMedia>() {
                         @Override
                         public void onResult(List<LocalMedia> list) {
                             try {
                                 // An empty result list throws here and is only logged.
                                 String localPath = list.get(0).getLocalPath();
                                 // Picking the file already in use changes nothing.
-                                if (StringUtils2.isEqual(getComposition2().getUrl(getSelectedAsset()), localPath)) {
+                                if (StringUtils2.isEqual(getComposition().getUrl(getSelectedAsset()), localPath)) {
                                     return;
                                 }
                                 reportEdit("替换");
-                                MediaAsset newAsset = new MediaAsset(localPath, getSelectedAsset().range, getComposition2().editorDirectory);
+                                MediaAsset newAsset = new MediaAsset(localPath, getSelectedAsset().range, getComposition().editorDirectory);
                                 // The replacement is read from its own start, so the range start
                                 // is reset to 0 while the old duration is kept.
                                 getSelectedAsset().range.setStartTime(0L);
-                                getSelectedAsset().setRealPath(getComposition2().getUrl(newAsset));
+                                getSelectedAsset().setRealPath(getComposition().getUrl(newAsset));
                                 getSelectedAsset().setCompositionUri(newAsset.getCompositionUri());
                                 stopAndReset();
                             } catch (Exception ex) {
@@ -317,7 +317,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
         // Images go straight to the cropper with their own file and an empty output path. Videos
         // first need a frame saved to a file.
         if (asset.getMediaType() == MediaAsset.MediaType.IMAGE) {
-            CropUtils.Companion.startCrop(getActivity2(), getComposition2().getUrl(asset), "", 10021);
+            CropUtils.Companion.startCrop(getActivity(), getComposition().getUrl(asset), "", 10021);
             return;
         }
 
@@ -330,7 +330,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
         showLoadingAsync(TimelineEditHandler.LoadingType.NONE);
         // grab the current video frame off the main thread, then open the cropper with it
         JFTBaseApplication.instance.getExecutor().execute(() -> {
-            Bitmap bitmap = MediaFileUtils.getFrameBitmap(getComposition2().getUrl(pos.getAsset()), pos.getAssetPosition());
+            Bitmap bitmap = MediaFileUtils.getFrameBitmap(getComposition().getUrl(pos.getAsset()), pos.getAssetPosition());
             // The grabbed frame goes to a random-named PNG in the temp download dir. The crop
             // result path below is fixed, so each crop overwrites the last result.
             String inputPath = FileUtil.joinPaths(FileUtil.getTmpDownloadDir(), UUID.randomUUID() + ".png");
@@ -344,7 +344,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
             String outPath = FileUtil.getTmpDownloadDir() + "imgs/crop_imgimgPathResult.jpg";
             MainHandler.getInstance().postOnMain(() -> {
                 dismissLoadingAsync();
-                CropUtils.Companion.startCrop(getActivity2(), inputPath, outPath, 10021);
+                CropUtils.Companion.startCrop(getActivity(), inputPath, outPath, 10021);
             });
         });
     }
@@ -359,7 +359,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
         // The copy has no bezier speed and no zoom. It is not added to the template here; it only
         // reaches the listener with the original's timeline range, so nothing happens when no
         // listener is set.
-        MediaAsset newAsset = new MediaAsset((JsonObject) getSelectedAsset().toJson(), getComposition2().editorDirectory, true);
+        MediaAsset newAsset = new MediaAsset((JsonObject) getSelectedAsset().toJson(), getComposition().editorDirectory, true);
         newAsset.setBezierSpeed(null);
         newAsset.zoomMode = MediaAsset.ZoomMode.none;
         TimeRange range = editor.getAssetTimeRange(asset);
@@ -370,7 +370,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
 
     @Override
     public float adjustDensity(float height) {
-        return DensityUtils.dpToPx(getActivity2(), 62.0F);
+        return DensityUtils.dpToPx(getActivity(), 62.0F);
     }
 
     private void onAssetMoved(final MediaAsset asset, int type) {
@@ -388,12 +388,12 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
 
     private void copyAsset() {
         reportEdit("复制");
-        List<MediaAsset> assetList = getComposition2().getAssets();
+        List<MediaAsset> assetList = getComposition().getAssets();
         int index = assetList.indexOf(getSelectedAsset());
         // The copy is inserted at the original's index, so it comes first and the original moves
         // one place right. If the selected asset is not in the list, indexOf gives -1 and add
         // throws; handleAction's catch logs it.
-        MediaAsset asset = new MediaAsset((JsonObject) getSelectedAsset().toJson(), getComposition2().editorDirectory, true);
+        MediaAsset asset = new MediaAsset((JsonObject) getSelectedAsset().toJson(), getComposition().editorDirectory, true);
 
         assetList.add(index, asset);
         // The clip's out point is read before refreshAll rebuilds the timeline. Without a clip,
@@ -412,7 +412,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
     }
 
     private void fixFormat() {
-        List<MediaAsset> list = getComposition2().getAssets();
+        List<MediaAsset> list = getComposition().getAssets();
         int index = list.indexOf(getSelectedAsset());
         TemplateEditor.AssetPosition pos = getTimelineController().findAssetAtPlayhead();
         // The frame is taken at the playhead, so this only goes ahead when the selected asset is
@@ -435,7 +435,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
         ARouter.getInstance().build("/ui/edit/func/ImageFixActivity")
                 .withString("imageUrl" , selected.getRealPath())
                 .withBoolean("fromEdit" , true)
-                .navigation(getActivity2() , 10011);
+                .navigation(getActivity() , 10011);
     }
 
     private void openQuickShear() {
@@ -449,8 +449,8 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
                 .build("/ui/quickshear/QuickShearActivity")
                 .withBoolean("fromTool" , false)
                 .withString("selectedAssetId" , selected.getId())
-                .withString("editorDirectory" , getComposition2().editorDirectory)
-                .navigation(getActivity2() , QuickShearActivity.requestCodeEdit);
+                .withString("editorDirectory" , getComposition().editorDirectory)
+                .navigation(getActivity() , QuickShearActivity.requestCodeEdit);
     }
 
     private void refreshCrop() {
@@ -468,7 +468,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
         // An existing body segment effect is not applied again. The dialog offers to restore, and
         // confirming replaces the effect with an empty MagicEffect.
         if (asset.magicEffect != null && "video_body_segment".equals(asset.magicEffect.type)) {
-            (segmentDialog = new ExitInputDialog(getActivity2(), new ExitInputDialog.InputCallback() {
+            (segmentDialog = new ExitInputDialog(getActivity(), new ExitInputDialog.InputCallback() {
                 @Override
                 public void cancel() {
                     segmentDialog.dismiss();
@@ -491,13 +491,13 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
         // effect's file URI, and the effect is set only on success.
         if (type != 2) {
             // A file already in face segment mode is refused.
-            if (asset.isInFaceSegmentMode(getComposition2().editorDirectory)) {
-                getActivity2().showToast("视频已经分割，无法继续分割");
+            if (asset.isInFaceSegmentMode(getComposition().editorDirectory)) {
+                getActivity().showToast("视频已经分割，无法继续分割");
                 return;
             }
             MagicEffect effect = new MagicEffect("video_body_segment", true);
             ApiConfig api = new ApiConfig();
-            api.segmentVideoBody(getActivity2(), getComposition2().getUrl(asset), effect.createFileUri(getComposition2().editorDirectory, asset.getCompositionUri()), new ApiConfig.DownloadCallback() {
+            api.segmentVideoBody(getActivity(), getComposition().getUrl(asset), effect.createFileUri(getComposition().editorDirectory, asset.getCompositionUri()), new ApiConfig.DownloadCallback() {
                 @Override
                 public void onSuccess(String path) {
                     reportEdit("人像分割");
@@ -512,21 +512,21 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
                 }
             });
         } else {
-            ImageSegmenter.getInstance().loadImageAndSegment(getActivity2(), getComposition2().getUrl(asset), imageResult -> applySegmentation(asset, imageResult));
+            ImageSegmenter.getInstance().loadImageAndSegment(getActivity(), getComposition().getUrl(asset), imageResult -> applySegmentation(asset, imageResult));
         }
     }
 
     private void applySegmentation(MediaAsset asset, MLImageSegmentation imageResult) {
-        String path = FileUtil.joinPaths(getComposition2().editorDirectory, "assets", FileUtil.generateRandomPngName());
+        String path = FileUtil.joinPaths(getComposition().editorDirectory, "assets", FileUtil.generateRandomPngName());
         FileUtil.saveBitmapAsPng(imageResult.foreground, path);
         // Success is judged by whether the PNG exists on disk. The save call's result is not used.
         if (new File(path).exists()) {
             reportEdit("人像分割");
-            asset.setRealPath(path, getComposition2().editorDirectory, MediaAsset.AssetType.Asset);
+            asset.setRealPath(path, getComposition().editorDirectory, MediaAsset.AssetType.Asset);
             getTimelineController().refreshAsset(asset);
             resetEditor();
         } else {
-            getActivity2().showToast("分割失败");
+            getActivity().showToast("分割失败");
         }
     }
 
@@ -541,8 +541,8 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
         // The original entry is removed before the inserts. index was taken in fixFormat before
         // the frame was grabbed, so the list must not change in between.
         list.remove(index);
-        MediaAsset asset0 = new MediaAsset((JsonObject) getSelectedAsset().toJson(), getComposition2().editorDirectory, true);
-        MediaAsset asset1 = new MediaAsset((JsonObject) getSelectedAsset().toJson(), getComposition2().editorDirectory, true);
+        MediaAsset asset0 = new MediaAsset((JsonObject) getSelectedAsset().toJson(), getComposition().editorDirectory, true);
+        MediaAsset asset1 = new MediaAsset((JsonObject) getSelectedAsset().toJson(), getComposition().editorDirectory, true);
         // Neither half carries the original's keyframes.
         asset0.keyframes = new ArrayList<>();
         asset1.keyframes = new ArrayList<>();
@@ -554,12 +554,12 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
         // length, scaled the same way. For example, a 5,000,000 µs clip cut at 2,000,000 µs at
         // speed 2.0 gives 6,000,000 µs of source.
         asset1.range = TimeRange.fromMicrosecond(asset0.range.getEndTimeL(), (long) ((parent.getDurationL() - pos.getPositionUs()) * getSelectedAsset().speed));
-        MediaAsset imgAsset = new MediaAsset((JsonObject) getSelectedAsset().toJson(), getComposition2().editorDirectory, true);
+        MediaAsset imgAsset = new MediaAsset((JsonObject) getSelectedAsset().toJson(), getComposition().editorDirectory, true);
         // The still frame always plays at normal speed and muted, whatever the source clip's speed
         // and volume.
         imgAsset.speed = 1.0F;
         imgAsset.volume = 0;
-        imgAsset.setRealPath(imgPath, getComposition2().editorDirectory, MediaAsset.AssetType.Asset);
+        imgAsset.setRealPath(imgPath, getComposition().editorDirectory, MediaAsset.AssetType.Asset);
         imgAsset.range = new TimeRange(0d, 3.0);
         // If either side of the cut is under 0.1 long, that side is dropped. The still frame then
         // sits at that end, and the other side keeps the whole original range.
@@ -584,14 +584,14 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
      * and the list edit is posted back to it.
      */
     private void prepareSplit(TemplateEditor.AssetPosition pos, List<MediaAsset> list, int index) {
-        Bitmap bitmap = MediaFileUtils.getFrameBitmap(getComposition2().getUrl(pos.getAsset()), pos.getAssetPosition());
+        Bitmap bitmap = MediaFileUtils.getFrameBitmap(getComposition().getUrl(pos.getAsset()), pos.getAssetPosition());
         // The still frame is saved under the editor directory's assets folder with a random name,
         // so repeated freeze frames never overwrite each other.
-        String imgPath = FileUtil.joinPaths(getComposition2().editorDirectory, "assets", UUID.randomUUID() + ".png");
+        String imgPath = FileUtil.joinPaths(getComposition().editorDirectory, "assets", UUID.randomUUID() + ".png");
         if (!FileUtil.saveBitmapAsPng(bitmap, imgPath)) {
             MainHandler.getInstance().postOnMain(() -> {
                 dismissLoadingAsync();
-                getActivity2().showToast("定格出错了，看看存储空间是否充足。");
+                getActivity().showToast("定格出错了，看看存储空间是否充足。");
             });
             return;
         }
@@ -606,7 +606,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
      */
     private void applyVolume(int volume, boolean applyAll) {
         if (applyAll) {
-            for (MediaAsset asset : getComposition2().getAssets()) {
+            for (MediaAsset asset : getComposition().getAssets()) {
                 asset.volume = volume;
                 getTimelineController().applyVolume(asset);
             }
@@ -634,11 +634,11 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
             if (data == null)return;
             String imgPath = data.getStringExtra("fix_img_path");
             reportEdit("AI擦除");
-            MediaAsset iconAsset = new MediaAsset(imgPath, getSelectedAsset().range, getComposition2().editorDirectory);
+            MediaAsset iconAsset = new MediaAsset(imgPath, getSelectedAsset().range, getComposition().editorDirectory);
             // As with picker replacement, the new image is read from its start while the old
             // duration is kept.
             getSelectedAsset().range.setStartTime(0L);
-            getSelectedAsset().setRealPath(getComposition2().getUrl(iconAsset));
+            getSelectedAsset().setRealPath(getComposition().getUrl(iconAsset));
             getSelectedAsset().setCompositionUri(iconAsset.getCompositionUri());
             stopAndReset();
         }

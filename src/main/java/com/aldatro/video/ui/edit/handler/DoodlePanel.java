@@ -137,7 +137,7 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) previewContainer.getLayoutParams();
                 // A touch in the left half and within 150 dp of the top moves the preview to the
                 // END side, so it stays clear of the finger.
-                if (touchPoint.x < newBitmap.getWidth()/2F && touchPoint.y < DensityUtils.dpToPx(getActivity2(), 150)) {
+                if (touchPoint.x < newBitmap.getWidth()/2F && touchPoint.y < DensityUtils.dpToPx(getActivity(), 150)) {
                     params.gravity = Gravity.END;
                 }else {
                     params.gravity = Gravity.START;
@@ -153,17 +153,17 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
     private final PointF touchPoint = new PointF();
     /**
      * These views belong to the activity, not to the panel layout. They are looked up in field
-     * initializers, which run after the super constructor, so getActivity2() must already work
+     * initializers, which run after the super constructor, so getActivity() must already work
      * there.
      */
-    private JYVideoRelativeLayout videoLayout = (JYVideoRelativeLayout) getActivity2().findViewById(R.id.rl_video);
-    private View playView = getActivity2().findViewById(R.id.iv_video_play);
-    private View undoView = getActivity2().findViewById(R.id.iv_recallPre_doodle);
-    private View redoView = getActivity2().findViewById(R.id.iv_recallNext_doodle);
-    private View keyFrameView = getActivity2().findViewById(R.id.iv_key_frame);
-    private View previewView = getActivity2().findViewById(R.id.iv_preview);
-    private ViewGroup previewContainer = (ViewGroup) getActivity2().findViewById(R.id.fl_preview_doodle);
-    private ImageView previewImage = (ImageView) getActivity2().findViewById(R.id.iv_doodle_preview);
+    private JYVideoRelativeLayout videoLayout = (JYVideoRelativeLayout) getActivity().findViewById(R.id.rl_video);
+    private View playView = getActivity().findViewById(R.id.iv_video_play);
+    private View undoView = getActivity().findViewById(R.id.iv_recallPre_doodle);
+    private View redoView = getActivity().findViewById(R.id.iv_recallNext_doodle);
+    private View keyFrameView = getActivity().findViewById(R.id.iv_key_frame);
+    private View previewView = getActivity().findViewById(R.id.iv_preview);
+    private ViewGroup previewContainer = (ViewGroup) getActivity().findViewById(R.id.fl_preview_doodle);
+    private ImageView previewImage = (ImageView) getActivity().findViewById(R.id.iv_doodle_preview);
     private final int previewSize;
 
     public DoodlePanel(EditorContext editorContext, RelativeLayout renderLayout, TimelinePresenter<T> presenter) {
@@ -171,8 +171,8 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
         previewImage.setScaleType(ImageView.ScaleType.FIT_XY);
         // The palette comes from the color.json asset. previewSize is the 40 dp crop size in
         // pixels.
-        String colorJson = CustomColorPickerView.readAssetText(getActivity2(), "color.json");
-        previewSize = DensityUtils.dpToPx(getActivity2(), 40);
+        String colorJson = CustomColorPickerView.readAssetText(getActivity(), "color.json");
+        previewSize = DensityUtils.dpToPx(getActivity(), 40);
         colors = new Gson().fromJson(colorJson, new TypeToken<List<ColorBean>>() {
         }.getType());
     }
@@ -194,7 +194,7 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
         }
         final int requestIndex = selectedMaterialIndex;
         String url = data.url;
-        String saveDir = MediaFileUtils.getExternalFilesPath(getActivity2())+"/jy_paints/";
+        String saveDir = MediaFileUtils.getExternalFilesPath(getActivity())+"/jy_paints/";
         // The file name is derived from the URL key, so the same URL always maps to the same file
         // in jy_paints.
         String fileName = FileNameUtils.getBaseName(FileUtil.getFileKey(url));
@@ -339,7 +339,7 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
         bean.path = DoodleUtils.createPath();
         // The texture bitmap is decoded again on every call, and every size-seek event makes a
         // call.
-        Bitmap bitmap=BitmapFactory.decodeResource(getActivity2().getResources(), R.drawable.icon_doodle_1);
+        Bitmap bitmap=BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icon_doodle_1);
         Shader shader = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
         bean.paint = DoodleUtils.createNormalPaint(color, strokeWidth, new CornerPathEffect(30));
         bean.paint.setShader(shader);
@@ -348,12 +348,12 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
         return list;
     }
     private void initMaterialAdapter() {
-        CenterLayoutManager centerLayoutManager = new CenterLayoutManager(getActivity2(), LinearLayoutManager.HORIZONTAL, false);
+        CenterLayoutManager centerLayoutManager = new CenterLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         materialRecycler.setLayoutManager(centerLayoutManager);
-        materialAdapter = new RecyclerAdapter<DoodlePaintModule.Data>(getActivity2(), R.layout.item_doodle_material_view) {
+        materialAdapter = new RecyclerAdapter<DoodlePaintModule.Data>(getActivity(), R.layout.item_doodle_material_view) {
             @Override
             protected void convert(ViewHolder holder, DoodlePaintModule.Data data) {
-                getActivity2().loadImageWithDefault((ImageView)holder.getView(R.id.iv_img), data.thumbnail, R.drawable.img_default);
+                getActivity().loadImageWithDefault((ImageView)holder.getView(R.id.iv_img), data.thumbnail, R.drawable.img_default);
                 holder.setVisible(R.id.iv_img_bg, holder.getItemPosition() == selectedMaterialIndex);
                 CirclePercentView ppProgress=(CirclePercentView)holder.getView(R.id.progress_circular);
                 ppProgress.setVisibility(data.showLoading?View.VISIBLE:View.GONE);
@@ -382,9 +382,9 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
 
     private void initPaintAdapters(){
         initMaterialAdapter();
-        CenterLayoutManager centerLayoutManager = new CenterLayoutManager(getActivity2(), LinearLayoutManager.HORIZONTAL, false);
+        CenterLayoutManager centerLayoutManager = new CenterLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         paintRecycler.setLayoutManager(centerLayoutManager);
-        paintAdapter = new RecyclerAdapter<DoodlePaintBean>(getActivity2(), createPaintBeans(5F, "#ffffff"), R.layout.item_doodle_view) {
+        paintAdapter = new RecyclerAdapter<DoodlePaintBean>(getActivity(), createPaintBeans(5F, "#ffffff"), R.layout.item_doodle_view) {
             private void selectItem(ViewHolder holder, View view) {
                 if (selectedPaintIndex == holder.getItemPosition()) return;
                 selectedPaintIndex = holder.getItemPosition();
@@ -402,10 +402,10 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
         };
         paintRecycler.setAdapter(paintAdapter);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity2());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         colorRecycler.setLayoutManager(layoutManager);
-        colorRecycler.setAdapter(new RecyclerAdapter<ColorBean>(getActivity2(), colors, R.layout.doodle_color_item) {
+        colorRecycler.setAdapter(new RecyclerAdapter<ColorBean>(getActivity(), colors, R.layout.doodle_color_item) {
             private int selectedColorIndex = -1;
             private void selectColor(ViewHolder holder, ColorBean colorBean, View view) {
                 selectedColorIndex = holder.getItemPosition();
@@ -518,13 +518,13 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
 
     // 切换涂鸦
     private void onPaintClick(View view) {
-        getActivity2().showToast("涂鸦");
+        getActivity().showToast("涂鸦");
         setDoodleMode(0);
     }
 
     // 切换橡皮
     private void onEraserClick(View view) {
-        getActivity2().showToast("擦除");
+        getActivity().showToast("擦除");
         setDoodleMode(1);
     }
 
@@ -547,7 +547,7 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
     private void loadMaterialModules(){
         // A null or empty list leaves the adapter as it was. Any exception, including one from a
         // null cache, is logged.
-        getActivity2().activityHelper.getDoodlePaints(new RequestParams(false, false, new CachingResponseListener<DoodlePaintModule>() {
+        getActivity().activityHelper.getDoodlePaints(new RequestParams(false, false, new CachingResponseListener<DoodlePaintModule>() {
             @Override
             public void onResult(DoodlePaintModule cache, String cacheTime, ResponseListener<DoodlePaintModule> onResponseListener) {
                 super.onResult(cache, cacheTime, onResponseListener);
@@ -641,7 +641,7 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
     private void showDoodle(DoodlePaintBean paintBean) {
         setToolsEnabled(true);
         if (doodleView==null){
-            doodleView = new DoodleDrawView(getActivity2(), paintBean);
+            doodleView = new DoodleDrawView(getActivity(), paintBean);
             doodleView.setLayoutParams(new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
@@ -705,9 +705,9 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
      */
     private void setDoodleMode(int mode) {
         this.mode = mode;
-        KeyboardUtils.tintImage(getActivity2(), paintIcon,
+        KeyboardUtils.tintImage(getActivity(), paintIcon,
                 R.drawable.ic_icon_paint, mode==0?R.color.white:R.color.color_4b4b4b);
-        KeyboardUtils.tintImage(getActivity2(), eraserIcon,
+        KeyboardUtils.tintImage(getActivity(), eraserIcon,
                 R.drawable.ic_draw_clean, mode==1?R.color.white:R.color.color_4b4b4b);
         sizeSeekBar.setProgress(mode==0?strokeWidth:eraserSize);
         alphaSeekBar.setProgress(mode==0?paintAlpha:eraserAlpha);

@@ -84,7 +84,7 @@ public class EffectHandler<T extends EffectHandler.EffectHost> extends BaseTimel
                 dragParent.setVisibility(View.INVISIBLE);
             }
             Size videoSize = getTimelineController().getVideoSize();
-            this.magnifierView = new MagnifierView(getActivity2(), effect.type, effect.magnifier, videoSize, new MagnifierView.OnMagnifierListener() {
+            this.magnifierView = new MagnifierView(getActivity(), effect.type, effect.magnifier, videoSize, new MagnifierView.OnMagnifierListener() {
                 @Override
                 public void onMagnifierChanged(VideoEffects.Magnifier magnifier) {
                     getTimelineController().refreshTimeline();
@@ -248,7 +248,7 @@ public class EffectHandler<T extends EffectHandler.EffectHost> extends BaseTimel
      * effect's range, and is rebuilt when the time re-enters it.
      */
     private void onTimeChanged(Long time) throws Throwable {
-        VideoEffects effect = getEffects2();
+        VideoEffects effect = getEffects();
         if (container == null || effect == null) {
             return;
         }
@@ -332,13 +332,13 @@ public class EffectHandler<T extends EffectHandler.EffectHost> extends BaseTimel
                 magnifierHandler.showEditView(getSelected());
                 break;
             case 106:
-                if (getEffects2() != null) {
+                if (getEffects() != null) {
                     reportEdit("铺满");
                     // Stretches the effect over the whole timeline. The items are refreshed before
                     // the timeline effect is updated.
-                    getEffects2().range = new TimeRange(0d, getTimelineController().getTimelineDurationSeconds());
+                    getEffects().range = new TimeRange(0d, getTimelineController().getTimelineDurationSeconds());
                     refreshItemsByType(TimelineViewType.TAG_VIEW_EFFECTS, false);
-                    getTimelineController().updateEffect(getEffects2());
+                    getTimelineController().updateEffect(getEffects());
                 }
                 break;
         }

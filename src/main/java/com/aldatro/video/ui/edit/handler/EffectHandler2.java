@@ -74,7 +74,7 @@ public class EffectHandler2<T extends EffectHandler2.EffectCallback> extends Tim
     }
 
     private void loadCategories() {
-        getActivity2().activityHelper.getEffectFolders(UserSession.getInstance().getToken(), new RequestParams(false, true, "OnlineEffectHandler_folders", new CachingResponseListener<EffectCategoryInfoBean>() {
+        getActivity().activityHelper.getEffectFolders(UserSession.getInstance().getToken(), new RequestParams(false, true, "OnlineEffectHandler_folders", new CachingResponseListener<EffectCategoryInfoBean>() {
             @Override
             public void onResponse(EffectCategoryInfoBean responseObject) {
                 super.onResponse(responseObject);
@@ -90,11 +90,11 @@ public class EffectHandler2<T extends EffectHandler2.EffectCallback> extends Tim
     }
 
     private void setupCategoryList(RecyclerView animsRecycler) {
-        animsRecycler.setLayoutManager(layoutManager = new CenterLayoutManager(getActivity2(), LinearLayoutManager.HORIZONTAL, false));
+        animsRecycler.setLayoutManager(layoutManager = new CenterLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         animsRecycler.setLayoutManager(layoutManager);
         // categories may still be null if the response has not arrived; onCategoriesLoaded
         // supplies the data later through setData.
-        animsRecycler.setAdapter(categoryAdapter = new RecyclerAdapter<EffectCategoryInfoBean.Item>(getActivity2(), categories, new int[]{
+        animsRecycler.setAdapter(categoryAdapter = new RecyclerAdapter<EffectCategoryInfoBean.Item>(getActivity(), categories, new int[]{
                 R.layout.layout_effect_category_type}) {
 
             private void onItemClick(ViewHolder holder, RecyclerView animsRecycler, View v) {
@@ -158,7 +158,7 @@ public class EffectHandler2<T extends EffectHandler2.EffectCallback> extends Tim
     }
 
     private void setupViewPager(ViewPager viewPager, List<JFTBaseFragment> fragments, List<String> titles) {
-        viewPager.setAdapter(new MineHelper.SectionPagerAdapter(getActivity2().getSupportFragmentManager(), fragments, titles));
+        viewPager.setAdapter(new MineHelper.SectionPagerAdapter(getActivity().getSupportFragmentManager(), fragments, titles));
         viewPager.setOffscreenPageLimit(1);
         viewPager.setCurrentItem(selectedCategory);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -28,7 +28,7 @@ public class EffectsDownloadHandler<T extends EffectsDownloadHandler.EffectSelec
 
     public EffectsDownloadHandler(EditorContext context, TimelinePresenter<T> owner) {
         super(context, owner);
-        loadingDialog = KeyboardUtils.createProgressDialog(getActivity2());
+        loadingDialog = KeyboardUtils.createProgressDialog(getActivity());
     }
 
     @Override
@@ -44,7 +44,7 @@ public class EffectsDownloadHandler<T extends EffectsDownloadHandler.EffectSelec
                     try {
                         // The "hasLoadEffects" setting records a finished unpack. Once it is true,
                         // later opens go straight to the popup.
-                        if (!getActivity2().getCacheManager().getBoolean("hasLoadEffects")) {
+                        if (!getActivity().getCacheManager().getBoolean("hasLoadEffects")) {
                             MainHandler.getInstance().postOnMain(new Runnable() {
                                 @Override
                                 public void run() {
@@ -53,13 +53,13 @@ public class EffectsDownloadHandler<T extends EffectsDownloadHandler.EffectSelec
                                     }
                                 }
                             });
-                            zipLoader.unzipAssets(getActivity2(), "jy_music.zip", MediaFileUtils.getExternalFilesPath(getActivity2()) + "/jy_music", true,
+                            zipLoader.unzipAssets(getActivity(), "jy_music.zip", MediaFileUtils.getExternalFilesPath(getActivity()) + "/jy_music", true,
                                     new MediaFileUtils.CopyProgressListener() {
                                         @Override
                                         public void onComplete() {
                                             // The flag is set only on completion, so an unpack
                                             // that stops part way is retried next time.
-                                            getActivity2().getCacheManager().putBoolean("hasLoadEffects", true);
+                                            getActivity().getCacheManager().putBoolean("hasLoadEffects", true);
 
                                             // These callbacks run on the background thread, so
                                             // dialog and popup work is posted to the main thread.
@@ -100,7 +100,7 @@ public class EffectsDownloadHandler<T extends EffectsDownloadHandler.EffectSelec
                     } catch (IOException e1) {
                         Logger2.error(logTag, e1);
                         // A failed unpack clears the flag so the next open tries again.
-                        getActivity2().getCacheManager().putBoolean("hasLoadEffects", false);
+                        getActivity().getCacheManager().putBoolean("hasLoadEffects", false);
                         MainHandler.getInstance().postOnMain(new Runnable() {
                             @Override
                             public void run() {
@@ -108,7 +108,7 @@ public class EffectsDownloadHandler<T extends EffectsDownloadHandler.EffectSelec
                                     loadingDialog.dismiss();
                                 }
 
-                                getActivity2().showToast(getActivity2().getResources().getString(R.string.me_unzip_error));
+                                getActivity().showToast(getActivity().getResources().getString(R.string.me_unzip_error));
                             }
                         });
                     }
@@ -120,7 +120,7 @@ public class EffectsDownloadHandler<T extends EffectsDownloadHandler.EffectSelec
     private void showEffectPopup() {
         // The popup is created once and reused on later selections.
         if (effectPopup == null) {
-            effectPopup = new MusicEffectPopup(getActivity2(), new MusicEffectPopup.MusicListener() {
+            effectPopup = new MusicEffectPopup(getActivity(), new MusicEffectPopup.MusicListener() {
                 @Override
                 public void onMusicSelected(MediaFileUtils.FileInfo path) {
                     // A selection made while there is no edit target is dropped.

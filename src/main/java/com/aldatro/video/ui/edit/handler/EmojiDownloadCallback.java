@@ -32,7 +32,7 @@ class EmojiDownloadCallback implements MediaFileUtils.CopyProgressListener {
     public void onFinish() {
         // The flag is written before the UI step, so later loads skip the unzip even if the
         // refresh has not run yet.
-        this.emojiHandler.getActivity2().getCacheManager().putBoolean("hasLoadEmojis", true);
+        this.emojiHandler.getActivity().getCacheManager().putBoolean("hasLoadEmojis", true);
         MainHandler.getInstance().postOnMain(this::onUnzipFinished);
     }
 

@@ -37,7 +37,7 @@ public class EmojiHandler<T extends EmojiHandler.EmojiListener> extends Timeline
     private RecyclerView emojiList;
 
     private RecyclerAdapter<String> emojiAdapter;
-    private ProgressDialog2 progressDialog7 = KeyboardUtils.createProgressDialog(this.getActivity2());
+    private ProgressDialog2 progressDialog7 = KeyboardUtils.createProgressDialog(this.getActivity());
     private MediaFileUtils assetManager = new MediaFileUtils();
 
     @Override
@@ -55,7 +55,7 @@ public class EmojiHandler<T extends EmojiHandler.EmojiListener> extends Timeline
      */
     private List<String> buildEmojiPaths() {
         final List<String> list = new ArrayList<>();
-        final String path = MediaFileUtils.getExternalFilesPath(this.getActivity2()) + "/jy_emoji/";
+        final String path = MediaFileUtils.getExternalFilesPath(this.getActivity()) + "/jy_emoji/";
         for (int i = 1; i <= 145; i++) {
             list.add(path + "emoji_" + i + ".png");
         }
@@ -68,10 +68,10 @@ public class EmojiHandler<T extends EmojiHandler.EmojiListener> extends Timeline
     private void setupEmojiGrid() {
         // GridLayoutManager is a LinearLayoutManager, so it can be stored as one; 5 is the column
         // count.
-        final LinearLayoutManager mLinearLayoutManager = new GridLayoutManager(this.getActivity2(), 5);
+        final LinearLayoutManager mLinearLayoutManager = new GridLayoutManager(this.getActivity(), 5);
         mLinearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         this.emojiList.setLayoutManager(mLinearLayoutManager);
-        this.emojiAdapter = new RecyclerAdapter<String>(this.getActivity2(), new int[]{R.layout.emoji_layout}) {
+        this.emojiAdapter = new RecyclerAdapter<String>(this.getActivity(), new int[]{R.layout.emoji_layout}) {
 
             private void onItemClick(final String emoji, final View view) {
                 if (editTarget != null) {
@@ -82,11 +82,11 @@ public class EmojiHandler<T extends EmojiHandler.EmojiListener> extends Timeline
             @Override
             protected void convert(final ViewHolder holder, final String emoji) {
                 final ImageView iv = (ImageView) holder.getView(R.id.iv_emoji);
-                getActivity2().loadImageWithDefault(iv, emoji, -1);
+                getActivity().loadImageWithDefault(iv, emoji, -1);
                 final ViewGroup.LayoutParams layoutParams = holder.getItemView().getLayoutParams();
                 // Item width is a fifth of the screen to match the 5 columns; for example, 1080 px
                 // gives 216 px per cell.
-                layoutParams.width = ScreenUtils2.getScreenWidth(getActivity2()) / 5;
+                layoutParams.width = ScreenUtils2.getScreenWidth(getActivity()) / 5;
                 holder.getItemView().setLayoutParams(layoutParams);
                 holder.getItemView().setOnClickListener(view -> onItemClick(emoji, view));
             }
@@ -102,7 +102,7 @@ public class EmojiHandler<T extends EmojiHandler.EmojiListener> extends Timeline
         if (this.progressDialog7 != null) {
             this.progressDialog7.dismiss();
         }
-        this.getActivity2().showToast(this.getActivity2().getResources().getString(R.string.me_unzip_error));
+        this.getActivity().showToast(this.getActivity().getResources().getString(R.string.me_unzip_error));
     }
 
     private void loadEmojiAssets() {
@@ -112,15 +112,15 @@ public class EmojiHandler<T extends EmojiHandler.EmojiListener> extends Timeline
         try {
             // The flag is set to true only in EmojiDownloadCallback.onFinish, so an unzip that did
             // not finish is retried on the next load.
-            if (!this.getActivity2().getCacheManager().getBoolean("hasLoadEmojis")) {//是否安装
-                this.assetManager.unzipAssets(this.getActivity2(), "jy_emoji.zip", MediaFileUtils.getExternalFilesPath(this.getActivity2()) + "/jy_emoji", true, new EmojiDownloadCallback(EmojiHandler.this));
+            if (!this.getActivity().getCacheManager().getBoolean("hasLoadEmojis")) {//是否安装
+                this.assetManager.unzipAssets(this.getActivity(), "jy_emoji.zip", MediaFileUtils.getExternalFilesPath(this.getActivity()) + "/jy_emoji", true, new EmojiDownloadCallback(EmojiHandler.this));
             } else {
                 // Refreshing the adapter touches views, so it is posted to the main thread.
                 MainHandler.getInstance().postOnMain(this::showCachedEmojis);
             }
         } catch (final IOException e) {
             Logger2.error(this.logTag, e);
-            this.getActivity2().getCacheManager().putBoolean("hasLoadEmojis", false);//解压失败下次进来继续解压
+            this.getActivity().getCacheManager().putBoolean("hasLoadEmojis", false);//解压失败下次进来继续解压
             MainHandler.getInstance().postOnMain(this::onEmojiLoadError);
         }
     }

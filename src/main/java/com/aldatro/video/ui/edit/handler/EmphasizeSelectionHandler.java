@@ -116,17 +116,17 @@ public class EmphasizeSelectionHandler<T extends EmphasizeSelectionHandler.Selec
     }
 
     private void setupGrid() {
-        int screenWidth = ScreenUtils2.getScreenWidth(getActivity2());
+        int screenWidth = ScreenUtils2.getScreenWidth(getActivity());
         int screenHeight = recyclerView.getMeasuredHeight();
-        int padding = ScreenUtils2.dpToPx(getActivity2(), 15.0);
-        int gridSpacing = ScreenUtils2.dpToPx(getActivity2(), 8.0);
+        int padding = ScreenUtils2.dpToPx(getActivity(), 15.0);
+        int gridSpacing = ScreenUtils2.dpToPx(getActivity(), 8.0);
         int availableWidth = screenWidth - padding * 2;
-        int textSize = ScreenUtils2.dpToPx(getActivity2(), 30.0);
+        int textSize = ScreenUtils2.dpToPx(getActivity(), 30.0);
         int itemSpacing = availableWidth + gridSpacing;
         // Columns are floor((width + gap) / (gap + item)). For example, at 3 px per dp on a 1080
         // px screen: (990 + 24) / (24 + 90) = 8.89, giving 8.
         int spanCount = (int) Math.floor((float) itemSpacing / (gridSpacing + textSize));
-        GridLayoutManager layoutManager = new GridLayoutManager(getActivity2(), spanCount);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), spanCount);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         float v = availableWidth - spanCount * textSize;
@@ -134,7 +134,7 @@ public class EmphasizeSelectionHandler<T extends EmphasizeSelectionHandler.Selec
         // used as the row spacing.
         recyclerView.addItemDecoration(new GridSpacingDecoration((int) (v / (spanCount - 1)), screenHeight, availableWidth, textSize, textSize, spanCount));
         adapter = new RecyclerAdapter<VideoTextEntity.StringToken>(
-                getActivity2(),
+                getActivity(),
                 tokens,
                 new int[]{R.layout.item_emphasize_text_selection_layout}
         ) {

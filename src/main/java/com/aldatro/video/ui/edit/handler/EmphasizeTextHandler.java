@@ -92,13 +92,13 @@ public class EmphasizeTextHandler<T> extends BaseTimelineItemHandler<T> {
     }
 
     private void setupTokenList() {
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity2());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         // The adapter is built over the current tokens list. Code that later replaces tokens calls
         // setData.
         tokenAdapter = new RecyclerAdapter<VideoTextEntity.StringToken>(
-                getActivity2(),
+                getActivity(),
                 tokens,
                 new int[]{R.layout.item_emphasize_text_layout}
         ) {
@@ -237,8 +237,8 @@ public class EmphasizeTextHandler<T> extends BaseTimelineItemHandler<T> {
         }
         entity.setTokens(updatedTokens);
         updateResetButton();
-        getActivity2().handler.removeCallbacks(refreshTask);
-        getActivity2().handler.postDelayed(refreshTask, 20);
+        getActivity().handler.removeCallbacks(refreshTask);
+        getActivity().handler.postDelayed(refreshTask, 20);
         getTimelineController().updateTextEntity(entity, true);
     }
 
@@ -247,7 +247,7 @@ public class EmphasizeTextHandler<T> extends BaseTimelineItemHandler<T> {
      * is dropped and the change is applied and reported.
      */
     private void showDeleteDialog() {
-        deleteDialog = new EmphasizePopup(getActivity2(), new EmphasizePopup.EmphasizeListener() {
+        deleteDialog = new EmphasizePopup(getActivity(), new EmphasizePopup.EmphasizeListener() {
             @Override
             public void onCameraClick() {
                 if (pendingDeleteToken == null) {

@@ -29,11 +29,11 @@ public class ExtractAudioHandler<T> extends TimelineEditHandler<T> {
     public void extractAudio(SelectedAsset selectedAsset) {
         editorContext.setSelectedAsset(new SelectedAsset(selectedAsset.selectedMediaAsset));
         MediaFileUtils mediaFileUtils = new MediaFileUtils();
-        String musicDir = FileUtil.joinPaths(getComposition2().editorDirectory, "musics");
+        String musicDir = FileUtil.joinPaths(getComposition().editorDirectory, "musics");
         if (!new File(musicDir).exists()) {
             new File(musicDir).mkdirs();
         }
-        getActivity2().postLoadingState(LoadingType.NONE);
+        getActivity().postLoadingState(LoadingType.NONE);
         // A random UUID name stops repeated extractions from the same clip from overwriting one
         // another.
         String fileName = UUID.randomUUID().toString() + ".wav";
@@ -41,13 +41,13 @@ public class ExtractAudioHandler<T> extends TimelineEditHandler<T> {
         mediaFileUtils.convertAudio(getSelectedAsset().getRealPath(), FileUtil.joinPaths(musicDir, fileName), new MediaFileUtils.ConvertCallback() {
             @Override
             public void onSuccess(String target) {
-                getActivity2().dismissLoading();
+                getActivity().dismissLoading();
                 onAudioExtracted(target);
             }
 
             @Override
             public void onFailure(String target) {
-                getActivity2().dismissLoading();
+                getActivity().dismissLoading();
             }
         });
     }
@@ -73,18 +73,18 @@ public class ExtractAudioHandler<T> extends TimelineEditHandler<T> {
         // The trim covers the clip's full on-timeline length, in the same units as its in and out
         // points.
         attachedMusic.musicTrimRange.setDuration(clip.getOutPoint() - clip.getInPoint());
-        attachedMusic.music.setUrl(target, getComposition2().editorDirectory);
+        attachedMusic.music.setUrl(target, getComposition().editorDirectory);
         attachedMusic.volume = getSelectedAsset().volume;
         attachedMusic.music.name = "视频原声";
         // The length is treated as microseconds and rounded up to whole seconds, so 2,300,000
         // becomes 3.
         attachedMusic.music.duration = (int) Math.ceil(attachedMusic.musicTrimRange.getDurationL() / 1000000.0d);
-        getComposition2().getAttachedMusic().add(attachedMusic);
+        getComposition().getAttachedMusic().add(attachedMusic);
         getTimelineController().addAttachedMusic(attachedMusic);
         // The source clip is muted only after the extracted track has been added.
         getSelectedAsset().volume = 0;
         getTimelineController().applyVolume(getSelectedAsset());
-        getEventBus().post(new ResetCompositionEvent(getComposition2()));
+        getEventBus().post(new ResetCompositionEvent(getComposition()));
         getEventBus().post(new RefreshMainViewEvent());
     }
 }

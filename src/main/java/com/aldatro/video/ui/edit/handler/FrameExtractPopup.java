@@ -63,9 +63,9 @@ public class FrameExtractPopup<T extends FrameExtractPopup.FrameListener> extend
         // Counts as success only when every cached frame produced a path; one failed save makes
         // the list shorter.
         if (paths.size() == frameCache.size()) {
-            getActivity2().showToast(getActivity2().getResources().getString(R.string.me_save_success_to_camera));
+            getActivity().showToast(getActivity().getResources().getString(R.string.me_save_success_to_camera));
         } else {
-            getActivity2().showToast(getActivity2().getResources().getString(R.string.me_output_audio_fail));
+            getActivity().showToast(getActivity().getResources().getString(R.string.me_output_audio_fail));
         }
     }
 
@@ -75,7 +75,7 @@ public class FrameExtractPopup<T extends FrameExtractPopup.FrameListener> extend
 
     private void updateExportProgress(int progress, int total, String msg) {
         if (exporter == null) {
-            exporter = KeyboardUtils.createProgressDialog(getActivity2());
+            exporter = KeyboardUtils.createProgressDialog(getActivity());
         }
         exporter.setProgress(progress, total, msg);
     }
@@ -113,7 +113,7 @@ public class FrameExtractPopup<T extends FrameExtractPopup.FrameListener> extend
         // With 4 frames, the dialog starts at 25/100.
         float progress = 100 * (1.0f / frameCache.size());
 
-            showProgress(getActivity2(), (int) progress, 100, (int)progress + "/100");
+            showProgress(getActivity(), (int) progress, 100, (int)progress + "/100");
 
         final List<Map.Entry<Long, Bitmap>> entries = new ArrayList<>(frameCache.entrySet());
         MainHandler.getInstance().runInBackground(new Runnable() {
@@ -149,9 +149,9 @@ public class FrameExtractPopup<T extends FrameExtractPopup.FrameListener> extend
                     new File(fileDestPath).delete();
                     // Once a save fails, allSaved stays false, so later frames are still written
                     // but not added to resultPaths.
-                    allSaved &= ScreenUtils2.saveBitmapToPath(getActivity2(), iconBitmap, dir, fileName, false);
+                    allSaved &= ScreenUtils2.saveBitmapToPath(getActivity(), iconBitmap, dir, fileName, false);
                     if (allSaved && supportMedia) {
-                        allSaved &= MediaSaver.saveMediaFile(fileDestPath, getActivity2(), "jpg", false);
+                        allSaved &= MediaSaver.saveMediaFile(fileDestPath, getActivity(), "jpg", false);
                     }
                     if (allSaved) {
                         if (processed < entries.size()) {
@@ -166,7 +166,7 @@ public class FrameExtractPopup<T extends FrameExtractPopup.FrameListener> extend
 
             private void updateProgress() {
                 float progress = 100*(processed * 1f/frameCache.size());
-                showProgress(getActivity2(), (int) progress, 100, (int)progress + "/100");
+                showProgress(getActivity(), (int) progress, 100, (int)progress + "/100");
             }
 
             private void finish(ResultCallback callback, List<String> paths) {
@@ -189,7 +189,7 @@ public class FrameExtractPopup<T extends FrameExtractPopup.FrameListener> extend
         long time = getCurrentTime();
         // The same time cannot be extracted twice.
         if (frameCache.containsKey(time)) {
-            getActivity2().showToast(getActivity2().getResources().getString(R.string.extract_img_error));
+            getActivity().showToast(getActivity().getResources().getString(R.string.extract_img_error));
             return;
         }
 

@@ -50,7 +50,7 @@ class GifFrameCapture implements Runnable {
             if (gifMetadata == null || !gifMetadata.isHasPag()) {
                 return;
             }
-            final PAGView pagView = new PAGView(stickerFileLoader.stickerHandler.getActivity2());
+            final PAGView pagView = new PAGView(stickerFileLoader.stickerHandler.getActivity());
             final PAGFile pagFile = PAGFile.Load(gifMetadata.getPagUri());
             // The view is sized to the PAG file and centred in the content view; rule 13 is
             // CENTER_IN_PARENT.

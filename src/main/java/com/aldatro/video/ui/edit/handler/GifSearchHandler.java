@@ -107,7 +107,7 @@ public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> exte
      * data throws inside the try; it is logged and the indicators are swapped back, so the list stays as it was.
      */
     private void loadGifs() {
-        getActivity2().activityHelper.searchGifs(keyword, page, new RequestParams(false, false, new CachingResponseListener<SearchGifBean>() {
+        getActivity().activityHelper.searchGifs(keyword, page, new RequestParams(false, false, new CachingResponseListener<SearchGifBean>() {
             @Override
             public void onResponse(SearchGifBean response) {
                 super.onResponse(response);
@@ -126,7 +126,7 @@ public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> exte
     public float adjustDensity(float walkDen) {
         if (contentView == null)
             return super.adjustDensity(walkDen);
-        return getActivity2().getWindow().getDecorView().getHeight();
+        return getActivity().getWindow().getDecorView().getHeight();
     }
 
     @Override
@@ -144,7 +144,7 @@ public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> exte
             // no request is made.
             keyword = keywordInput.getText().toString();
             if (TextUtils.isEmpty(keyword)) {
-                getActivity2().showToast("请输入搜索关键字");
+                getActivity().showToast("请输入搜索关键字");
                 return;
             }
             resetSearch();

@@ -62,7 +62,7 @@ public class ImageDurationHandler<T> extends TimelineEditHandler<T> {
         if (applyAll) {
             // Apply-all gives every image asset in the composition the same duration. Other media
             // types keep theirs.
-            for (MediaAsset asset : getComposition2().getAssets()) {
+            for (MediaAsset asset : getComposition().getAssets()) {
                 if (asset.getMediaType() == MediaAsset.MediaType.IMAGE) {
                     asset.range.setDuration(time);
                 }
@@ -144,7 +144,7 @@ public class ImageDurationHandler<T> extends TimelineEditHandler<T> {
 
     }
 
-    private ScalePopup picker = new ScalePopup(getActivity2(), new ScalePopup.ScaleListener() {
+    private ScalePopup picker = new ScalePopup(getActivity(), new ScalePopup.ScaleListener() {
 
         @Override
         public void onScaleSelected(float scale) {
@@ -158,7 +158,7 @@ public class ImageDurationHandler<T> extends TimelineEditHandler<T> {
         @SuppressLint("SetTextI18n")
         @Override
         public void onConfirm() {
-            inputDialog = new ExitInputDialog(getActivity2(), new ExitInputDialog.InputCallback() {
+            inputDialog = new ExitInputDialog(getActivity(), new ExitInputDialog.InputCallback() {
                 @SuppressLint("SetTextI18n")
                 @Override
                 public void sure(String content) {
@@ -197,7 +197,7 @@ public class ImageDurationHandler<T> extends TimelineEditHandler<T> {
         // Any SelectedAsset event closes the panel while the current asset still belongs to the
         // composition.
         if (event instanceof SelectedAsset && getSelectedAsset() != null
-                && getComposition2().getAssets().contains(getSelectedAsset())) {
+                && getComposition().getAssets().contains(getSelectedAsset())) {
             this.release();
         }
     }

@@ -137,13 +137,13 @@ public class LutFilterHandler<T> extends TimelineEditHandler<T> implements LutEf
     }
 
     private void setupCategoryList(RecyclerView view) {
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity2());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         view.setLayoutManager(linearLayoutManager);
         // The adapter holds the same groupNames list that rebuildPages refills, so setData there
         // refreshes these tabs.
         categoryAdapter = new RecyclerAdapter<String>(
-                getActivity2(),
+                getActivity(),
                 groupNames,
                 new int[]{R.layout.layout_effect_category_type}
         ) {
@@ -180,7 +180,7 @@ public class LutFilterHandler<T> extends TimelineEditHandler<T> implements LutEf
 
     private void setupPager(ViewPager viewPager, List<JFTBaseFragment> fragments, List<String> titles) {
         // A new adapter is built on every call, and the page index is restored from selectedPage.
-        MineHelper.SectionPagerAdapter pagerAdapter = new MineHelper.SectionPagerAdapter(getActivity2().getSupportFragmentManager(), fragments, titles);
+        MineHelper.SectionPagerAdapter pagerAdapter = new MineHelper.SectionPagerAdapter(getActivity().getSupportFragmentManager(), fragments, titles);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOffscreenPageLimit(1);
         viewPager.setCurrentItem(selectedPage);
@@ -229,7 +229,7 @@ public class LutFilterHandler<T> extends TimelineEditHandler<T> implements LutEf
         if (intensityBar != null) {
             // Intensity is resolved from the composition at the given time, so keyframed values
             // are reflected.
-            float intensity = ViewUtils.getFilterIntensity(getComposition2(), mediaAsset.filter, time);
+            float intensity = ViewUtils.getFilterIntensity(getComposition(), mediaAsset.filter, time);
             intensityBar.setProgress(intensity);
         }
     }
@@ -250,14 +250,14 @@ public class LutFilterHandler<T> extends TimelineEditHandler<T> implements LutEf
                 }
             }
         });
-        getActivity2().activityHelper.getLutFilters(params);
+        getActivity().activityHelper.getLutFilters(params);
     }
 
     private void applyToAll() {
         // Every asset, including the selected one, gets its own copy built through a JSON
         // round-trip, so later edits to one asset do not change the others. Keyframes are left as
         // they are.
-        List<MediaAsset> list = getComposition2().getAssets();
+        List<MediaAsset> list = getComposition().getAssets();
         if (getSelectedAsset() == null || getSelectedAsset().filter == null) {
             return;
         }
@@ -266,7 +266,7 @@ public class LutFilterHandler<T> extends TimelineEditHandler<T> implements LutEf
             item.filter = new VideoFilter((JsonObject) selectedVideo.toJson());
         }
         getTimelineController().applyAllFilters();
-        getActivity2().showToast("已应用至全部");
+        getActivity().showToast("已应用至全部");
     }
 
     /**
@@ -298,7 +298,7 @@ public class LutFilterHandler<T> extends TimelineEditHandler<T> implements LutEf
 
             // Moves the filter files from the download directory into the composition's editor
             // directory.
-            editedMediaAsset.filter.moveToComposition(getComposition2().editorDirectory, directory);
+            editedMediaAsset.filter.moveToComposition(getComposition().editorDirectory, directory);
 
             // Every keyframe gets the same intensity, so a new filter starts without varying
             // strength.
@@ -329,7 +329,7 @@ public class LutFilterHandler<T> extends TimelineEditHandler<T> implements LutEf
         // The bar is only preset when the asset has a valid filter. Otherwise it keeps its
         // previous position.
         if (asset.selectedMediaAsset != null && asset.selectedMediaAsset.filter != null && asset.selectedMediaAsset.filter.isValid()) {
-            intensityBar.setProgress(ViewUtils.getFilterIntensity(getComposition2(), asset.selectedMediaAsset.filter, getCurrentTime()));
+            intensityBar.setProgress(ViewUtils.getFilterIntensity(getComposition(), asset.selectedMediaAsset.filter, getCurrentTime()));
         }
         intensityBar.setOnSeekChangeListener(new SeekBarListenerAdapter() {
             @Override

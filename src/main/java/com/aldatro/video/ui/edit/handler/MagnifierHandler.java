@@ -98,11 +98,11 @@ public class MagnifierHandler<T extends MagnifierHandler.MagnifierListener> exte
     public void showEditView(SelectedAsset asset) {
         super.showEditView(asset);
         // effects is assigned before the early returns, so it is set even when no views get bound.
-        effects = getEffects2();
+        effects = getEffects();
         if (contentView == null) {
             return;
         }
-        if (getEffects2() == null) {
+        if (getEffects() == null) {
             return;
         }
         intensityBar = contentView.findViewById(R.id.intensity_bar);

@@ -53,7 +53,7 @@ public class MosaicHandler<T> extends BaseTimelineItemHandler<T> {
     private void addMosaicLayer(MosaicLayer mosaic) {
         MediaAsset asset = mosaic.asset;
         TimeRange newAssetRange = asset.getRange();
-        String mosaicPath = getComposition2().getUrl(asset);
+        String mosaicPath = getComposition().getUrl(asset);
         ItemView.ItemConfig itemConfig = createConfigWithDefaults(FileUtil.getFileKey(mosaicPath), mosaicPath, getCurrentTime(),
                 newAssetRange.getDurationL(), mosaic, true, EditorItemType.MOSAIC, buildMosaicListener(mosaic));
         resetEditor();
@@ -64,14 +64,14 @@ public class MosaicHandler<T> extends BaseTimelineItemHandler<T> {
         reportEdit("添加马赛克");
         // Default length is 3000 * 1000 microseconds, which is 3 seconds.
         TimeRange defaultRange = TimeRange.fromMicrosecond(0, 3000 * 1000);
-        MediaAsset mediaAsset = new MediaAsset("", defaultRange, getComposition2().editorDirectory, MediaAsset.AssetType.SHAPE);
+        MediaAsset mediaAsset = new MediaAsset("", defaultRange, getComposition().editorDirectory, MediaAsset.AssetType.SHAPE);
         MosaicLayer mosaic = new MosaicLayer(mediaAsset, false);
         mosaic.size = ViewUtils.fitSize(mosaic.asset, getTimelineController().getPreviewSize());
         // Halves the computed shape size, e.g. 400x300 becomes 200x150.
         mosaic.size = new Point(mosaic.size.x / 2.0, mosaic.size.y / 2.0);
         // The layer must be in the composition before updateComposition so the preview includes
         // it.
-        getComposition2().mosaics.add(mosaic);
+        getComposition().mosaics.add(mosaic);
         // showingTime is in seconds while getCurrentTime is in microseconds, e.g. 2,500,000
         // becomes 2.5.
         mosaic.showingTime = getCurrentTime() / 1E06;
@@ -149,7 +149,7 @@ public class MosaicHandler<T> extends BaseTimelineItemHandler<T> {
         long rightDuration = currentTime - startTimeL;
         // Rejects a first part shorter than timeStep and shows a toast.
         if (rightDuration < timeStep) {
-            getActivity2().showToast("分割最短时间为0.1s");
+            getActivity().showToast("分割最短时间为0.1s");
             return;
         }
         reportEdit("马赛克分割");
@@ -173,7 +173,7 @@ public class MosaicHandler<T> extends BaseTimelineItemHandler<T> {
     }
 
     private void showMosaicTypeMenu() {
-        new MosaicPopup(getActivity2(), this::changeMosaicType).showAtBottom(R.layout.music_handler_layout);
+        new MosaicPopup(getActivity(), this::changeMosaicType).showAtBottom(R.layout.music_handler_layout);
     }
 
     /**
@@ -309,7 +309,7 @@ public class MosaicHandler<T> extends BaseTimelineItemHandler<T> {
                 @Override
                 public void onShapeChanged(ShapeBean shapeBean) {
                     if (getSelectedAsset() == null || selectedView == null) return;
-                    selectedView.setDrawable(AppCompatResources.getDrawable(getActivity2(), R.drawable.icon_fsux));
+                    selectedView.setDrawable(AppCompatResources.getDrawable(getActivity(), R.drawable.icon_fsux));
                 }
 
                 @Override

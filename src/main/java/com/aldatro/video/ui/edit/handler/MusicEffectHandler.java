@@ -52,12 +52,12 @@ public class MusicEffectHandler<T> extends TimelineEditHandler<T> {
         getEventBus().post(new PauseEvent());
         String srcPath = attachedMusic.music.originFilePath;
         if (TextUtils.isEmpty(srcPath)) {
-            srcPath = getComposition2().getUrl(attachedMusic);
+            srcPath = getComposition().getUrl(attachedMusic);
         }
-        BraveVel.getInstance().applyVoiceChange(getActivity2(), srcPath, option, new BraveVel.ResultCallback() {
+        BraveVel.getInstance().applyVoiceChange(getActivity(), srcPath, option, new BraveVel.ResultCallback() {
             @Override
             public void onFinished() {
-                getActivity2().showToast("变声失败");
+                getActivity().showToast("变声失败");
             }
 
             @Override
@@ -66,9 +66,9 @@ public class MusicEffectHandler<T> extends TimelineEditHandler<T> {
                 // On first success the current URL is saved as the original before setUrl replaces
                 // it. Later effects then start from that original.
                 if (TextUtils.isEmpty(attachedMusic.music.originFilePath)) {
-                    attachedMusic.music.originFilePath = getComposition2().getUrl(attachedMusic);
+                    attachedMusic.music.originFilePath = getComposition().getUrl(attachedMusic);
                 }
-                attachedMusic.music.setUrl(path, getComposition2().editorDirectory);
+                attachedMusic.music.setUrl(path, getComposition().editorDirectory);
                 getTimelineController().updateAttachedMusic(attachedMusic);
                 // Previews the changed clip from its start, converted to microseconds, over its
                 // trimmed duration.
@@ -78,10 +78,10 @@ public class MusicEffectHandler<T> extends TimelineEditHandler<T> {
     }
 
     private void setupAudioList() {
-        LinearLayoutManager manager = new LinearLayoutManager(getActivity2());
+        LinearLayoutManager manager = new LinearLayoutManager(getActivity());
         manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         audioList.setLayoutManager(manager);
-        audioList.setAdapter(new RecyclerAdapter<BraveVel.VoiceOption>(getActivity2(), BraveVel.getInstance().getVoiceOptions(),
+        audioList.setAdapter(new RecyclerAdapter<BraveVel.VoiceOption>(getActivity(), BraveVel.getInstance().getVoiceOptions(),
                 new int[]{R.layout.layout_textread_item}) {
 
             private void selectOption(ViewHolder vh, BraveVel.VoiceOption voiceOption, View v) {

@@ -132,10 +132,10 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
         if(info != null) {
             attachedMusic.musicTrimRange.setDuration(info.getDuration());
         }
-        attachedMusic.music.setUrl(musicPath, getComposition2().editorDirectory);
+        attachedMusic.music.setUrl(musicPath, getComposition().editorDirectory);
         attachedMusic.music.name = musicTitle;
         attachedMusic.music.duration = (int) attachedMusic.musicTrimRange.getDuration();
-        getComposition2().getAttachedMusic().add(attachedMusic);
+        getComposition().getAttachedMusic().add(attachedMusic);
         createMusicItem(attachedMusic, (long)(startTimeMicrosecond * microsecondUnit));
         getTimelineController().addAttachedMusic(attachedMusic);
         checkExportVip();
@@ -261,7 +261,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
         long newDuration = timelineCurrentTime - startTime;
         // The first piece must be at least timeStep long, which the toast gives as 0.1s.
         if(newDuration < timeStep) {
-            getActivity2().showToast("分割最短时间为0.1s");
+            getActivity().showToast("分割最短时间为0.1s");
             return;
         }else{
             reportEdit("分割音乐");
@@ -283,10 +283,10 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
         // the first stops in the source.
         newAttachedMusic.musicTrimRange.setStartTime(attachedMusic.musicTrimRange.getEndTimeL());
         newAttachedMusic.musicTrimRange.setDuration(duration - newDuration);
-        newAttachedMusic.music.setUrl(attachedMusic.music.getUrl(), getComposition2().editorDirectory);
+        newAttachedMusic.music.setUrl(attachedMusic.music.getUrl(), getComposition().editorDirectory);
         newAttachedMusic.volume = attachedMusic.volume;
         newAttachedMusic.music.name = (attachedMusic.music.name);
-        getComposition2().getAttachedMusic().add(newAttachedMusic);
+        getComposition().getAttachedMusic().add(newAttachedMusic);
         // createMusicItem selects the new piece, so after a split the selection moves to the
         // second half.
         ItemView.ItemConfig newItemConfig = createMusicItem(newAttachedMusic, getCurrentTime());
@@ -403,7 +403,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
         // Anything other than an attached music is ignored.
         if(musicObj instanceof MediaAssetsComposition.AttachedMusic) {
             reportEdit("删除音乐");
-            getComposition2().getAttachedMusic().remove(musicObj);
+            getComposition().getAttachedMusic().remove(musicObj);
             getTimelineController().removeAttachedMusic((MediaAssetsComposition.AttachedMusic) musicObj);
             checkExportVip();
         }
@@ -447,7 +447,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
     private void showPopup(com.aldatro.video.ui.edit.handler.TimelineEditHandler.LoadingType loadingType) {
         // One dialog is reused, and its cancel button always stops the separation.
         if(progressDialog == null) {
-            progressDialog = new LoadingDialog(getActivity2());
+            progressDialog = new LoadingDialog(getActivity());
         }
         progressDialog.showMessage(loadingType.message, true);
         progressDialog.setCancelListener(new CancelSeparationClickListener());
@@ -468,7 +468,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
         List<String> instruments = new ArrayList<>();
         instruments.add("vocals");
         String audioPath = selectedAudio.music.getUrl();
-        String outDir = FileUtil.joinPaths(getComposition2().editorDirectory, "musics");
+        String outDir = FileUtil.joinPaths(getComposition().editorDirectory, "musics");
         String copyName = generateCopyName(selectedAudio.music.name);
         // Kept in a field so the cancel listener can stop the task.
         audioSeparator = HAELocalAudioSeparationFile.getInstance();
@@ -477,7 +477,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
     }
 
     private void refreshWaveform(MediaAssetsComposition.AttachedMusic attachedMusic, ItemView.ItemConfig itemConfig) {
-        WaveformView.loadSamplesAsync(editorContext.getContext(), getComposition2(), attachedMusic, result -> applyWaveform(itemConfig, attachedMusic, result));
+        WaveformView.loadSamplesAsync(editorContext.getContext(), getComposition(), attachedMusic, result -> applyWaveform(itemConfig, attachedMusic, result));
     }
 
     private static void applyWaveform(ItemView.ItemConfig itemConfig, MediaAssetsComposition.AttachedMusic attachedMusic, int[] result) {
@@ -524,7 +524,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
                         .withInt("selectedType", 1)
                         .withInt("selectFrom", 1)
                         .withTransition(R.anim.picture_anim_up_in, 0)
-                        .navigation(getActivity2(), 10081);
+                        .navigation(getActivity(), 10081);
                 break;
             case 25:
                 // The volume editor gets the clip's timeline span, starting at startTime and
@@ -547,13 +547,13 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
                         .withInt("selectedType", 0)
                         .withInt("selectFrom", 1)
                         .withTransition(R.anim.picture_anim_up_in, 0)
-                        .navigation(getActivity2(), 10081);
+                        .navigation(getActivity(), 10081);
                 break;
             case 23:
                 // Without the record permission, the recorder opens only from the permission
                 // callback; with it, it opens immediately.
-                if(ContextCompat.checkSelfPermission(getActivity2(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                    getActivity2().requestPermissions("音频录制需要打开录音权限，永久拒绝需要手动开启！", new Runnable() {
+                if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                    getActivity().requestPermissions("音频录制需要打开录音权限，永久拒绝需要手动开启！", new Runnable() {
                         @Override
                         public void run() {
                             audioRecorder.showEditView(getSelected());
@@ -591,7 +591,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
                 if(UserSession.getInstance().isVip()) {
                     separateVocals();
                 }else{
-                    getActivity2().showVipPurchase("人声分离");
+                    getActivity().showVipPurchase("人声分离");
                 }
                 break;
             case 95:
@@ -604,18 +604,18 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
                 musicBeatEditor.showEditView(getSelected());
                 break;
             case 84:
-                String audioDir = FileUtil.joinPaths(getComposition2().editorDirectory, "musics");
+                String audioDir = FileUtil.joinPaths(getComposition().editorDirectory, "musics");
                 // Creates the output folder before the conversion writes into it.
                 if(!new File(audioDir).exists()) {
                     new File(audioDir).mkdirs();
                 }
                 // The file name carries a random number from 0 to 9999.
                 String saveAudioFile = FileUtil.joinPaths(audioDir, "提取音乐-"+((int) (Math.random() * 10000))+".wav");
-                ConvertFileManager.convertPickedVideo(getActivity2(), saveAudioFile, new ConvertFileManager.PickCallback() {
+                ConvertFileManager.convertPickedVideo(getActivity(), saveAudioFile, new ConvertFileManager.PickCallback() {
                     @SuppressLint("IntentReset")
                     @Override
                     public void onSuccess(LocalMedia pickedFile, String saveFile) {
-                        getActivity2().hideLoading();
+                        getActivity().hideLoading();
                         MediaFileUtils.FileInfo fileInfo = new MediaFileUtils().createFileInfo(saveFile);
                         // createFileInfo may return null; then nothing is added, but the loading
                         // is still hidden.
@@ -626,8 +626,8 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
 
                     @Override
                     public void onError(LocalMedia pickedFile, String saveFile) {
-                        getActivity2().showToast(getActivity2().getResources().getString(com.douchuangzuo.ttcreate.R.string.me_output_audio_fail));
-                        getActivity2().hideLoading();
+                        getActivity().showToast(getActivity().getResources().getString(com.douchuangzuo.ttcreate.R.string.me_output_audio_fail));
+                        getActivity().hideLoading();
                     }
                 });
                 break;
@@ -666,7 +666,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
             }
         }
         attachedMusic.musicTrimRange.setDuration(file.durationUs * 1000L);
-        attachedMusic.music.setUrl(file.path, getComposition2().editorDirectory);
+        attachedMusic.music.setUrl(file.path, getComposition().editorDirectory);
         attachedMusic.music.name = file.name;
         attachedMusic.music.hifiMusicId = file.tag;
         // Rounded up, so durationUs 3456 gives music.duration 4.
@@ -678,7 +678,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
         }
 
         // Add to composition and refresh UI
-        getComposition2().getAttachedMusic().add(attachedMusic);
+        getComposition().getAttachedMusic().add(attachedMusic);
         // createMusicItem selects the new clip and pushes its menu, so an added clip always
         // becomes the selection.
         createMusicItem(attachedMusic, startTime);
@@ -811,7 +811,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
         @Override
         public void onFail(int i) {
             dismissLoadingAsync();
-            getActivity2().showToast("人声分离失败");
+            getActivity().showToast("人声分离失败");
             Logger2.error(logTag, "人声分离失败");
         }
 

@@ -101,7 +101,7 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
         NvsVideoClip clip = getVideoTrack().getClipByTimelinePosition(getCurrentTime());
         MediaAsset ma = getTimelineController().getAssetOfClip(clip);
         if (ma != null) {
-            return getComposition2().getAssets().indexOf(ma);
+            return getComposition().getAssets().indexOf(ma);
         }
         return 0;
     }
@@ -110,10 +110,10 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
     public void showEditView(SelectedAsset asset) {
         super.showEditView(asset);
         // Items must exist before the adapter is attached, because getItemCount reads them.
-        loadItems(getComposition2().getAssets());
+        loadItems(getComposition().getAssets());
         recyclerView = contentView.findViewById(R.id.rv_videos);
         deleteView = contentView.findViewById(R.id.tv_delete);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity2());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         // Consumes every touch on the panel so it does not reach the views behind it.
@@ -161,7 +161,7 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
         items = new ArrayList<>();
         for (MediaAsset asset : assets) {
             AssetItem item = new AssetItem();
-            item.url = getComposition2().getUrl(asset);
+            item.url = getComposition().getUrl(asset);
             item.duration = asset.range.getDurationL();
             item.asset = asset;
             items.add(item);
@@ -191,7 +191,7 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
          */
         private void seekToAsset(int selected) {
             try {
-                MediaAsset asset = getComposition2().getAssets().get(selected);
+                MediaAsset asset = getComposition().getAssets().get(selected);
                 if (editCallback != null) {
                     NvsClip clip = getTimelineController().getClipForAsset(asset);
                     if (clip != null) {
@@ -207,7 +207,7 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
         public void onItemSelect(RecyclerView.ViewHolder holder) {
             holder.itemView.setScaleX(1.2f);
             holder.itemView.setScaleY(1.2f);
-            KeyboardUtils.hideKeyboard(getActivity2());
+            KeyboardUtils.hideKeyboard(getActivity());
         }
 
         @Override
@@ -248,11 +248,11 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
                 List<TimeOffsetEntry> videoEntities = new ArrayList<>();
                 List<TimeOffsetEntry> musics = new ArrayList<>();
                 List<TimeOffsetEntry> mosaics = new ArrayList<>();
-                MediaAsset source = getComposition2().getAssets().get(source_i);
+                MediaAsset source = getComposition().getAssets().get(source_i);
                 NvsClip sourceClip = getTimelineController().getClipForAsset(source);
                 double sourceEnd = (double) sourceClip.getOutPoint() / microsecondUnit;
                 double sourceStart = (double) sourceClip.getInPoint() / microsecondUnit;
-                MediaAsset target = getComposition2().getAssets().get(target_i);
+                MediaAsset target = getComposition().getAssets().get(target_i);
                 NvsClip targetClip = getTimelineController().getClipForAsset(target);
                 double targetEnd = (double) targetClip.getOutPoint() / microsecondUnit;
                 double targetStart = (double) targetClip.getInPoint() / microsecondUnit;
@@ -260,7 +260,7 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
                     // 往前移，中间的元素往后偏移
                     double offset = sourceStart - targetStart;
                     for (int offset_i = target_i; offset_i <= source_i; offset_i++) {
-                        MediaAsset asset = getComposition2().getAssets().get(offset_i);
+                        MediaAsset asset = getComposition().getAssets().get(offset_i);
                         NvsClip clip = getTimelineController().getClipForAsset(asset);
                         double end = (double) clip.getOutPoint() / microsecondUnit;
                         double start = (double) clip.getInPoint() / microsecondUnit;
@@ -277,7 +277,7 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
                     // 往后移动, 中间的元素往前偏移
                     double offset = targetEnd - sourceEnd;
                     for (int offset_i = source_i; offset_i <= target_i; offset_i++) {
-                        MediaAsset asset = getComposition2().getAssets().get(offset_i);
+                        MediaAsset asset = getComposition().getAssets().get(offset_i);
                         NvsClip clip = getTimelineController().getClipForAsset(asset);
                         double end = (double) clip.getOutPoint() / microsecondUnit;
                         double start = (double) clip.getInPoint() / microsecondUnit;
@@ -292,7 +292,7 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
                 // Matching is by identity. An entity starting exactly on a boundary shared by two
                 // clips belongs only to the clip that starts there.
                 for (TimeOffsetEntry layer : layers) {
-                    for (LayerAssetComposition entity : getComposition2().layers) {
+                    for (LayerAssetComposition entity : getComposition().layers) {
                         if (layer.target == entity) {
                             entity.showingTime = layer.time;
                             break;
@@ -300,7 +300,7 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
                     }
                 }
                 for (TimeOffsetEntry videoEntity : videoEntities) {
-                    for (VideoTextEntity entity : getComposition2().videoTextEntities) {
+                    for (VideoTextEntity entity : getComposition().videoTextEntities) {
                         if (videoEntity.target == entity) {
                             // Only the start moves; the duration is kept.
                             entity.setTimeRange(new TimeRange(videoEntity.time, entity.getTimeRange().getDuration()));
@@ -309,7 +309,7 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
                     }
                 }
                 for (TimeOffsetEntry music : musics) {
-                    for (VideoEffects effect : getComposition2().getEffects()) {
+                    for (VideoEffects effect : getComposition().getEffects()) {
                         if (music.target == effect) {
                             effect.range.startTime = music.time;
                             break;
@@ -318,7 +318,7 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
                 }
 
                 for (TimeOffsetEntry mosaic : mosaics) {
-                    for (MosaicLayer mosaicLayer : getComposition2().getMosaics()) {
+                    for (MosaicLayer mosaicLayer : getComposition().getMosaics()) {
                         if (mosaic.target == mosaicLayer) {
                             mosaicLayer.showingTime = mosaic.time;
                             break;
@@ -327,9 +327,9 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
                 }
 
                 // 所有的视频按照新的顺序列表重新排序
-                getComposition2().getAssets().clear();
+                getComposition().getAssets().clear();
                 for (AssetItem item : items) {
-                    getComposition2().getAssets().add(item.asset);
+                    getComposition().getAssets().add(item.asset);
                 }
             } catch (Exception ex) {
                 Logger2.error(logTag, ex);
@@ -341,24 +341,24 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
          * entity later.
          */
         private void collectShiftedEntries(List<TimeOffsetEntry> layers, List<TimeOffsetEntry> videoEntities, List<TimeOffsetEntry> musics, List<TimeOffsetEntry> mosaics, double start, double end, double s) {
-            for (LayerAssetComposition entity : getComposition2().layers) {
+            for (LayerAssetComposition entity : getComposition().layers) {
                 double t = entity.showingTime;
                 if (t >= start && t < end) {
                     layers.add(new TimeOffsetEntry(entity, t - s));
                 }
             }
-            for (VideoTextEntity videoEntity : getComposition2().videoTextEntities) {
+            for (VideoTextEntity videoEntity : getComposition().videoTextEntities) {
                 if (videoEntity.getTimeRange().getStartTime() >= start && videoEntity.getTimeRange().getStartTime() < end) {
                     videoEntities.add(new TimeOffsetEntry(videoEntity, videoEntity.getTimeRange().getStartTime() - s));
                 }
             }
-            for (VideoEffects music : getComposition2().getEffects()) {
+            for (VideoEffects music : getComposition().getEffects()) {
                 double t = music.range.startTime;
                 if (t >= start && t < end) {
                     musics.add(new TimeOffsetEntry(music, t - s));
                 }
             }
-            for (MosaicLayer mosaic : getComposition2().getMosaics()) {
+            for (MosaicLayer mosaic : getComposition().getMosaics()) {
                 double t = mosaic.showingTime;
                 if (t >= start && t < end) {
                     mosaics.add(new TimeOffsetEntry(mosaic, t - s));
@@ -396,7 +396,7 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
 
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(getActivity2()).inflate(R.layout.layout_order_item, null);
+            View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_order_item, null);
             return new MyViewHolder(view);
         }
 
@@ -405,7 +405,7 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
             if (holder != null) {
                 AssetItem item = items.get(position);
                 holder.durationView.setText(TimeFormatUtils.formatMinutesSeconds(item.duration / 1000));
-                getActivity2().loadImage(holder.thumbnail, item.url);
+                getActivity().loadImage(holder.thumbnail, item.url);
                 holder.itemView.setTag(item);
                 // The generic thumbnail is replaced by a frame at the asset's range start once the
                 // icon cache delivers it.

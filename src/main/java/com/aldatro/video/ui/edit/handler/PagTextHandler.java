@@ -76,10 +76,10 @@ public class PagTextHandler<T> extends TimelineEditHandler<T> {
      * The adapter starts empty. refreshTexts fills it at the end.
      */
     private void initList() {
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity2());
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         textList.setLayoutManager(mLayoutManager);
-        textAdapter = new RecyclerAdapter<VideoTextEntity.PagTextInfo>(getActivity2(), new int[]{R.layout.layout_item_pag_text}) {
+        textAdapter = new RecyclerAdapter<VideoTextEntity.PagTextInfo>(getActivity(), new int[]{R.layout.layout_item_pag_text}) {
 
             private void clearConfirm() {
                 // A one-shot hook. It detaches itself so the shared editor does not call back into

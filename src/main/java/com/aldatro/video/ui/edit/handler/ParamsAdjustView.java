@@ -69,7 +69,7 @@ public class ParamsAdjustView<T> extends TimelineEditHandler<T> {
                 return;
             }
             if (seekBar != null) {
-                final double s = ViewUtils.getAdjustValue(getComposition2(), asset.videoAdjust, t,paramsType);
+                final double s = ViewUtils.getAdjustValue(getComposition(), asset.videoAdjust, t,paramsType);
                 progressText.setText(FloatFormatter.format((float) s,1));
                 seekBar.setProgress((float) s);
             }
@@ -124,11 +124,11 @@ public class ParamsAdjustView<T> extends TimelineEditHandler<T> {
     }
 
     private void setupParamList(RecyclerView rvTypes) {
-        LinearLayoutManager llm = new LinearLayoutManager(getActivity2());
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(RecyclerView.HORIZONTAL);
-        List<VevEditorBean> sortActionList = VevEditBean.getInstance().initNewParamsBean(getActivity2());
+        List<VevEditorBean> sortActionList = VevEditBean.getInstance().initNewParamsBean(getActivity());
         rvTypes.setLayoutManager(llm);
-        rvTypes.setAdapter(new RecyclerAdapter<VevEditorBean>(getActivity2(), sortActionList, new int[]{R.layout.item_action}) {
+        rvTypes.setAdapter(new RecyclerAdapter<VevEditorBean>(getActivity(), sortActionList, new int[]{R.layout.item_action}) {
             @Override
             protected void convert(ViewHolder holder, VevEditorBean bean) {
                 ImageView ivIcon = (ImageView) holder.getView(R.id.iv_action_icon);
@@ -137,12 +137,12 @@ public class ParamsAdjustView<T> extends TimelineEditHandler<T> {
                 // The selected parameter is drawn in the primary colour, the others in white.
                 if (paramsType.equals(bean.getParamsType())){
                     //选中
-                    tintDrawable(ivIcon.getDrawable(), ColorStateList.valueOf(getActivity2().getResources().getColor(R.color.primaryColor)));
-                    holder.setTextColor(R.id.tv_action, getActivity2().getResources().getColor(R.color.primaryColor));
+                    tintDrawable(ivIcon.getDrawable(), ColorStateList.valueOf(getActivity().getResources().getColor(R.color.primaryColor)));
+                    holder.setTextColor(R.id.tv_action, getActivity().getResources().getColor(R.color.primaryColor));
                 }else{
                     //未选中
-                    tintDrawable(ivIcon.getDrawable(), ColorStateList.valueOf(getActivity2().getResources().getColor(R.color.colorWhite)));
-                    holder.setTextColor(R.id.tv_action, getActivity2().getResources().getColor(R.color.white));
+                    tintDrawable(ivIcon.getDrawable(), ColorStateList.valueOf(getActivity().getResources().getColor(R.color.colorWhite)));
+                    holder.setTextColor(R.id.tv_action, getActivity().getResources().getColor(R.color.white));
                 }
                 // The listener is set again on every bind because holders are reused across items.
                 holder.getConvertView().setOnClickListener(view -> onItemSelected(bean,view));
@@ -160,7 +160,7 @@ public class ParamsAdjustView<T> extends TimelineEditHandler<T> {
                 if (mediaAsset == null){
                     return;
                 }
-                final double s = ViewUtils.getAdjustValue(getComposition2(), mediaAsset.videoAdjust, getCurrentTime(),paramsType);
+                final double s = ViewUtils.getAdjustValue(getComposition(), mediaAsset.videoAdjust, getCurrentTime(),paramsType);
                 progressText.setText(FloatFormatter.format((float) s,1));
                 seekBar.setProgress((float) s);
             }
@@ -188,7 +188,7 @@ public class ParamsAdjustView<T> extends TimelineEditHandler<T> {
             return;
         }
         if (resetAll) {
-            final List<MediaAsset> assets = getComposition2().getAssets();
+            final List<MediaAsset> assets = getComposition().getAssets();
             for (MediaAsset asset : assets) {
                 if (asset.videoAdjust != null) {
                     asset.videoAdjust.reset();
@@ -232,7 +232,7 @@ public class ParamsAdjustView<T> extends TimelineEditHandler<T> {
         // keyframe adjust of every asset. Keyframed values are dropped rather than updated.
         if (useForAll) {
             // 设置所有参数
-            final List<MediaAsset> assets = getComposition2().getAssets();
+            final List<MediaAsset> assets = getComposition().getAssets();
             for (MediaAsset cAsset : assets) {
                 setAdjustValue(cAsset.videoAdjust, paramsType, progressFloat);
                 final List<Keyframe> keyframes = cAsset.keyframes;
@@ -334,7 +334,7 @@ public class ParamsAdjustView<T> extends TimelineEditHandler<T> {
             seekBar.setProgress((float) getParamValue(paramsType));
             progressText.setText(FloatFormatter.format(seekBar.getProgressFloat(),1));
         } else {
-            final double s = ViewUtils.getAdjustValue(getComposition2(), selectedAsset.selectedMediaAsset.videoAdjust, getCurrentTime(),paramsType);
+            final double s = ViewUtils.getAdjustValue(getComposition(), selectedAsset.selectedMediaAsset.videoAdjust, getCurrentTime(),paramsType);
             seekBar.setProgress((float) s);
             progressText.setText(FloatFormatter.format((float) s,1));
         }

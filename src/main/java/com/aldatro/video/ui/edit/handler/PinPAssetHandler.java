@@ -95,7 +95,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
 
     public PinPAssetHandler(EditorContext editorContext, RelativeLayout parentLayout, TimelinePresenter<T> editListener) {
         super(editorContext, parentLayout, editListener);
-        fileHelper = new ObjectMatting(getActivity2());
+        fileHelper = new ObjectMatting(getActivity());
     }
 
     /**
@@ -105,7 +105,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
     private ItemView.ItemConfig addImageLayer(LayerAssetComposition layerAsset) {
         MediaAsset asset = layerAsset.asset;
         TimeRange editRange = asset.getRange();
-        String mediaPath = getComposition2().getUrl(asset);
+        String mediaPath = getComposition().getUrl(asset);
 
         String mediaUri = FileUtil.getFileKey(mediaPath);
         ItemView.ItemConfig config = createConfigWithDefaults(mediaUri, mediaPath, getCurrentTime(), editRange.getDurationL(), layerAsset, true, EditorItemType.LAYER, buildLayerListener(layerAsset));
@@ -124,7 +124,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
     private ItemView.ItemConfig addVideoLayer(LayerAssetComposition layerAsset) {
         MediaAsset asset = layerAsset.asset;
         TimeRange mediaRange = asset.getRange();
-        String mediaPath = getComposition2().getUrl(asset);
+        String mediaPath = getComposition().getUrl(asset);
         String mediaUri = FileUtil.getFileKey(mediaPath);
 
         ItemView.ItemConfig config = createConfigWithDefaults(mediaUri, mediaPath, getCurrentTime(), (long) (mediaRange.getDurationL() / asset.speed), layerAsset, true, EditorItemType.LAYER, buildLayerListener(layerAsset));
@@ -134,7 +134,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
 
         // The thumbnail is the frame at half the range duration. It arrives later through the
         // callback, so the item shows no image until then.
-        IconCacheManager.getInstance().loadIcon(getComposition2().getUrl(asset), mediaRange.getDurationL() / 2, bitmap -> setLayerBitmap(config, bitmap));
+        IconCacheManager.getInstance().loadIcon(getComposition().getUrl(asset), mediaRange.getDurationL() / 2, bitmap -> setLayerBitmap(config, bitmap));
         return config;
     }
 
@@ -147,14 +147,14 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
         }
         reportEdit("添加画中画");
         // TimeRange here takes seconds, hence ms / 1000.0.
-        MediaAsset asset = new MediaAsset(path, new TimeRange(0, suggestedDurationMs / 1000.0), getComposition2().editorDirectory, MediaAsset.AssetType.PINP);
+        MediaAsset asset = new MediaAsset(path, new TimeRange(0, suggestedDurationMs / 1000.0), getComposition().editorDirectory, MediaAsset.AssetType.PINP);
         LayerAssetComposition layerComposition = new LayerAssetComposition(asset, false);
         layerComposition.size = ViewUtils.fitSize(asset, getTimelineController().getPreviewSize());
         // New layers start at half scale.
         layerComposition.asset.metadata.scale = 0.5f;
         // The layer joins the composition before its item view is built; addLayer on the timeline
         // comes last, once the item exists.
-        getComposition2().layers.add(layerComposition);
+        getComposition().layers.add(layerComposition);
         // The layer appears at the current playhead, converted from µs to seconds.
         layerComposition.showingTime = getCurrentTime() / 1000000D;
         if (MediaAsset.MediaType.IMAGE == asset.getMediaType()) {
@@ -173,7 +173,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
      * Allows one pick. Only the first result is used, and a null or empty result does nothing.
      */
     private void pickMedia() {
-        ScreenUtils2.openAllPickerWithPreviewPermission(getActivity2(), 1, true, false, new OnResultCallbackListener<LocalMedia>() {
+        ScreenUtils2.openAllPickerWithPreviewPermission(getActivity(), 1, true, false, new OnResultCallbackListener<LocalMedia>() {
             @Override
             public void onResult(List<LocalMedia> result) {
 
@@ -240,7 +240,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
             return;
         }
         if (mediaAsset.getMediaType() == MediaAsset.MediaType.IMAGE) {
-            CropUtils.Companion.startCrop(getActivity2(), getComposition2().getUrl(mediaAsset), "", 10021);
+            CropUtils.Companion.startCrop(getActivity(), getComposition().getUrl(mediaAsset), "", 10021);
             return;
         }
         showLoadingAsync(TimelineEditHandler.LoadingType.NONE);
@@ -366,13 +366,13 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
         }
         if (selectedAsset.getMediaType() == MediaAsset.MediaType.VIDEO) {
             // A video already in segment mode cannot be segmented again.
-            if (selectedAsset.isInFaceSegmentMode(getComposition2().editorDirectory)) {
-                getActivity2().showToast("视频已经分割，无法继续分割");
+            if (selectedAsset.isInFaceSegmentMode(getComposition().editorDirectory)) {
+                getActivity().showToast("视频已经分割，无法继续分割");
                 return;
             }
             MediaAsset asset = selectedAsset;
             MagicEffect segmentEffect = new MagicEffect("video_body_segment", true);
-            new ApiConfig().segmentVideoBody(getActivity2(), getComposition2().getUrl(selectedAsset), segmentEffect.createFileUri(getComposition2().editorDirectory, selectedAsset.getCompositionUri()), new ApiConfig.ApiCallback() {
+            new ApiConfig().segmentVideoBody(getActivity(), getComposition().getUrl(selectedAsset), segmentEffect.createFileUri(getComposition().editorDirectory, selectedAsset.getCompositionUri()), new ApiConfig.ApiCallback() {
                 @Override
                 public void onSuccess(String mediaPath) {
                     reportEdit("人像分割");
@@ -389,7 +389,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
             });
         } else {
             MediaAsset asset = selectedAsset;
-            ImageSegmenter.getInstance().loadImageAndSegment(getActivity2(), getComposition2().getUrl(selectedAsset), mlSeg -> onSegmentationResult(asset, mlSeg));
+            ImageSegmenter.getInstance().loadImageAndSegment(getActivity(), getComposition().getUrl(selectedAsset), mlSeg -> onSegmentationResult(asset, mlSeg));
         }
     }
 
@@ -409,7 +409,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
         // The picker is limited to the current clip's length so the replacement fits the existing
         // slot.
         long duration = clip.getOutPoint() - clip.getInPoint();
-        ScreenUtils2.openAllPickerWithLimitPermission(getActivity2(), duration, new OnResultCallbackListener<LocalMedia>() {
+        ScreenUtils2.openAllPickerWithLimitPermission(getActivity(), duration, new OnResultCallbackListener<LocalMedia>() {
             @Override
             public void onResult(List<LocalMedia> result) {
                 try {
@@ -418,20 +418,20 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
                     String localPath = media.getLocalPath();
                     MediaAsset mediaAsset = getSelectedAsset();
                     // Picking the same file is a no-op.
-                    if (StringUtils2.isEqual(getComposition2().getUrl(mediaAsset), localPath)) {
+                    if (StringUtils2.isEqual(getComposition().getUrl(mediaAsset), localPath)) {
                         return;
                     }
                     reportEdit("替换");
                     // The new asset shares mediaAsset.range, then the start is reset to 0 so the
                     // replacement plays from its beginning.
-                    MediaAsset asset = new MediaAsset(localPath, mediaAsset.range, getComposition2().editorDirectory);
+                    MediaAsset asset = new MediaAsset(localPath, mediaAsset.range, getComposition().editorDirectory);
                     mediaAsset.range.setStartTime(0L);
-                    mediaAsset.setRealPath(getComposition2().getUrl(asset));
+                    mediaAsset.setRealPath(getComposition().getUrl(asset));
                     mediaAsset.setCompositionUri(asset.getCompositionUri());
                     getTimelineController().refreshAsset(mediaAsset);
                     // 更新timeline 中媒体路径
                     if (selectedView != null) {
-                        selectedView.setImage(getComposition2().getUrl(asset));
+                        selectedView.setImage(getComposition().getUrl(asset));
                     }
                     // Broadcast so other views pick up the changed selection.
                     getEventBus().post(new SelectedAsset(mediaAsset));
@@ -477,7 +477,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
         }
         // The left piece must exceed a tenth of microsecondUnit, the 0.1 s minimum in the toast.
         if (durationDiff <= (microsecondUnit / 10)) {
-            getActivity2().showToast("裁剪区间最小0.1秒");
+            getActivity().showToast("裁剪区间最小0.1秒");
             return;
         }
 
@@ -504,9 +504,9 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
         rightTrim.setDuration((long) ((originalOutPoint - newInPoint) * selectedAsset.speed.floatValue()));
         // The right asset is a JSON clone given its own range, so trimming one piece does not move
         // the other.
-        MediaAsset rightAsset = new MediaAsset((com.google.gson.JsonObject) selectedAsset.toJson(), getComposition2().editorDirectory, true);
+        MediaAsset rightAsset = new MediaAsset((com.google.gson.JsonObject) selectedAsset.toJson(), getComposition().editorDirectory, true);
         rightAsset.range = rightTrim;
-        LayerAssetComposition cloneComp = layerComp.copy(getComposition2().editorDirectory);
+        LayerAssetComposition cloneComp = layerComp.copy(getComposition().editorDirectory);
         cloneComp.showingTime = (double) currentTime / microsecondUnit;
         cloneComp.asset = rightAsset;
         cloneComp.size = ViewUtils.fitSize(rightAsset, getTimelineController().getPreviewSize());
@@ -514,7 +514,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
         // layer.
         cloneComp.asset.metadata.scale = 0.5f;
 
-        getComposition2().layers.add(cloneComp);
+        getComposition().layers.add(cloneComp);
         if (getSelectedAsset().getMediaType() == MediaAsset.MediaType.VIDEO) {
             ItemView.ItemConfig itemCfg = addVideoLayer(cloneComp);
             // The right piece's trim window begins where the left one now ends and ends at the
@@ -626,13 +626,13 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
 
     private void onFrameSaved(String sourcePath, String frameUri) {
         dismissLoadingAsync();
-        CropUtils.Companion.startCrop(getActivity2(), sourcePath, frameUri, 10021);
+        CropUtils.Companion.startCrop(getActivity(), sourcePath, frameUri, 10021);
     }
 
     private void saveFrame(TemplateEditor editor, MediaAsset asset, long baseTime) {
         TimeRange timeRange = editor.getAssetTimeRange(asset);
         baseTime = (long) ((baseTime - timeRange.getStartTimeL()) * asset.speed) + asset.getRange().getStartTimeL();
-        Bitmap frame = MediaFileUtils.getFrameBitmap(getComposition2().getUrl(asset), baseTime);
+        Bitmap frame = MediaFileUtils.getFrameBitmap(getComposition().getUrl(asset), baseTime);
         String sourcePath = FileUtil.joinPaths(FileUtil.getTmpDownloadDir(), UUID.randomUUID().toString() + ".png");
         // On save failure only the loading indicator is dismissed, and no crop is started.
         if (!FileUtil.saveBitmapAsPng(frame, sourcePath)) {
@@ -645,14 +645,14 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
     }
 
     private void onSegmentationResult(MediaAsset selectedAsset, MLImageSegmentation result) {
-        String outputPath = FileUtil.joinPaths(getComposition2().editorDirectory, "assets", FileUtil.generateRandomPngName());
+        String outputPath = FileUtil.joinPaths(getComposition().editorDirectory, "assets", FileUtil.generateRandomPngName());
         FileUtil.saveBitmapAsPng(result.foreground, outputPath);
         // Success is judged by the output file existing, not by the save call's return value.
         if (new File(outputPath).exists()) {
             if (selectedAsset != null) {
                 reportEdit("人脸");
                 // The asset now points at the saved foreground PNG and is typed Asset.
-                selectedAsset.setRealPath(outputPath, getComposition2().editorDirectory, MediaAsset.AssetType.Asset);
+                selectedAsset.setRealPath(outputPath, getComposition().editorDirectory, MediaAsset.AssetType.Asset);
                 getTimelineController().refreshAsset(selectedAsset);
                 if (editCallback != null) {
                     editCallback.refresh();
@@ -661,7 +661,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
 
 
         } else {
-            getActivity2().showToast("分割失败");
+            getActivity().showToast("分割失败");
         }
     }
 
@@ -712,7 +712,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
                 // The volume panel is bound only when an asset is selected.
                 if (cutHandler != null) {
                     if (getSelectedAsset() != null)
-                        cutHandler.bindAsset(getSelected(), getComposition2().getUrl(getSelectedAsset()),// 设置音频路径
+                        cutHandler.bindAsset(getSelected(), getComposition().getUrl(getSelectedAsset()),// 设置音频路径
                                 getSelectedAsset().volume,
                                 getSelectedAsset().getRange()
                         );
@@ -905,7 +905,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
         refreshItemsByType(BaseTimelineItemHandler.TimelineViewType.TAG_VIEW_P_IN_P, true);
 
         // With no layers yet, the picker opens immediately so the first layer can be added.
-        if (getComposition2() != null && getComposition2().layers != null && getComposition2().layers.size() == 0) {
+        if (getComposition() != null && getComposition().layers != null && getComposition().layers.size() == 0) {
             pickMedia();
         }
     }

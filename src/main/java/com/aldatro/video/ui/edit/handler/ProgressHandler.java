@@ -76,19 +76,19 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
     private ProgressStyleHandler<?> stickerHandler;
     private ImageView deleteButton;
     private ExitInputDialog deleteDialog;
-    // Field initializers run after the super constructor, so getActivity2() is already usable
+    // Field initializers run after the super constructor, so getActivity() is already usable
     // here.
-    private ProgressDialog2 progressDialog5 = KeyboardUtils.createProgressDialog(getActivity2());
+    private ProgressDialog2 progressDialog5 = KeyboardUtils.createProgressDialog(getActivity());
 
     public ProgressHandler(EditorContext editorContext, RelativeLayout stickerLayout, TimelinePresenter<T> presenter) {
         super(editorContext, stickerLayout, presenter);
-        exitDialog = new ExitInputDialog(getActivity2(), new ExitInputDialog.InputCallback() {
+        exitDialog = new ExitInputDialog(getActivity(), new ExitInputDialog.InputCallback() {
             @Override
             public void sure(String text) {
                 // Clears the layer before refreshVisibility so the empty layout is shown. It also
                 // resets the style index and the tab so the panel starts over.
                 selectedRange = null;
-                getComposition2().setProgressLayer(null);
+                getComposition().setProgressLayer(null);
                 functionGroup.check(R.id.rb_text);
                 selectedStyleIndex = 0;
                 refreshVisibility();
@@ -110,7 +110,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
         disposables.add(editorContext.observeTime(new Consumer<Long>() {
             @Override
             public void accept(Long currentTime) throws Throwable {
-                ProgressLayer progressLayer = getComposition2().getProgressLayer();
+                ProgressLayer progressLayer = getComposition().getProgressLayer();
                 if (progressLayer == null) {
                     return;
                 }
@@ -185,15 +185,15 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
             long currentTime = getCurrentTime();
             // A first point this close to zero would leave an almost empty first range.
             if (currentTime < microsecondUnit) {
-                getActivity2().showToast("标记间隔时间过短");
+                getActivity().showToast("标记间隔时间过短");
                 return;
             }
 
             reportEdit("进度条");
-            ProgressLayer progressLayer = getComposition2().getProgressLayer();
+            ProgressLayer progressLayer = getComposition().getProgressLayer();
             if (progressLayer == null) {
                 progressLayer = new ProgressLayer();
-                getComposition2().setProgressLayer(progressLayer);
+                getComposition().setProgressLayer(progressLayer);
             }
 
             List<ProgressLayer.ProgressRange> ranges = progressLayer.getProgressRanges();
@@ -206,7 +206,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
                     applyStyleBean(styleList.get(0));
                 }
             } else if (!insertProgressPoint(ranges, currentTime)) {
-                getActivity2().showToast("标记间隔时间过短");
+                getActivity().showToast("标记间隔时间过短");
             }
             refreshVisibility();
         } catch (Exception e) {
@@ -218,7 +218,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
         if (range == null) {
             return;
         }
-        ProgressLayer progressLayer = getComposition2().getProgressLayer();
+        ProgressLayer progressLayer = getComposition().getProgressLayer();
         if (progressLayer == null) {
             return;
         }
@@ -288,14 +288,14 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
     }
 
     private void initRecyclerViews() {
-        GridLayoutManager styleLayoutManager = new GridLayoutManager(getActivity2(), 3);
+        GridLayoutManager styleLayoutManager = new GridLayoutManager(getActivity(), 3);
         stylesRecycler.setLayoutManager(styleLayoutManager);
 
-        LinearLayoutManager textLayoutManager = new LinearLayoutManager(getActivity2());
+        LinearLayoutManager textLayoutManager = new LinearLayoutManager(getActivity());
         textsRecycler.setLayoutManager(textLayoutManager);
         // Despite its name, this adapter lists ranges, one row per point, and is attached to
         // textsRecycler.
-        styleAdapter = new RecyclerAdapter<ProgressLayer.ProgressRange>(getActivity2(), R.layout.item_progress_text_view) {
+        styleAdapter = new RecyclerAdapter<ProgressLayer.ProgressRange>(getActivity(), R.layout.item_progress_text_view) {
             private void onTextClick(VideoTextEntity entity, ProgressLayer.ProgressRange range, View it) {
                 if (entity == null) {
                     // A label entity is created on the first click and stored on the range.
@@ -303,7 +303,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
                     entity.setText("");
                     // The font size is a fraction of the preview width. Example: with a width of
                     // 1080, the size is 6/1080 ≈ 0.0056.
-                    entity.setFontSizeInPercent(6 / (float) getComposition2().getVideoPreviewSize().getWidth());
+                    entity.setFontSizeInPercent(6 / (float) getComposition().getVideoPreviewSize().getWidth());
                     range.setEntity(entity);
                 }
                 if (!range.contains(getCurrentTime(), getTimeline().getDuration())) {
@@ -370,7 +370,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
 
         private void showStyleEdit(ProgressStyleBean styleBean) {
             if (handler.stickerHandler != null) {
-                handler.stickerHandler.initPopup(handler.getSelected(), handler.getComposition2().getProgressLayer());
+                handler.stickerHandler.initPopup(handler.getSelected(), handler.getComposition().getProgressLayer());
             }
         }
 
@@ -480,7 +480,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
 
     private void loadStyleFiles(ValueCallback requestStyleCallback) {
         List<ProgressStyleBean> styleList = new ArrayList<>();
-        String dirPath = MediaFileUtils.getExternalFilesPath(getActivity2()) + "/jy_progress/";
+        String dirPath = MediaFileUtils.getExternalFilesPath(getActivity()) + "/jy_progress/";
         File progressDir = new File(dirPath);
         // A missing directory or an unreadable listing still calls back, with an empty list.
         if (!progressDir.isDirectory()) {
@@ -529,8 +529,8 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
         try {
             // The assets are unzipped only once. The flag is set only in onFinish, so an unzip
             // that is interrupted is retried.
-            if (!getActivity2().getCacheManager().getBoolean("hasLoadProgress7")) {
-                resourceLoader.unzipAssets(getActivity2(), "jy_progress.zip", MediaFileUtils.getExternalFilesPath(getActivity2()) + "/jy_progress", true, new MediaFileUtils.CopyProgressListener() {
+            if (!getActivity().getCacheManager().getBoolean("hasLoadProgress7")) {
+                resourceLoader.unzipAssets(getActivity(), "jy_progress.zip", MediaFileUtils.getExternalFilesPath(getActivity()) + "/jy_progress", true, new MediaFileUtils.CopyProgressListener() {
                     @Override
                     public void onProgress2(float progress) {
                         MainHandler.getInstance().postOnMain(() -> {
@@ -543,7 +543,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
 
                     @Override
                     public void onFinish() {
-                        getActivity2().getCacheManager().putBoolean("hasLoadProgress7", true);
+                        getActivity().getCacheManager().putBoolean("hasLoadProgress7", true);
                         MainHandler.getInstance().postOnMain(() -> {
                             if (progressDialog5 != null) {
                                 progressDialog5.dismiss();
@@ -560,13 +560,13 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
         } catch (IOException ex) {
             Logger2.error(logTag, ex);
             // Clears the flag so the next open tries to unzip again.
-            getActivity2().getCacheManager().putBoolean("hasLoadProgress7", false);
+            getActivity().getCacheManager().putBoolean("hasLoadProgress7", false);
             MainHandler.getInstance().postOnMain(() -> {
                 if (progressDialog5 != null) {
                     progressDialog5.dismiss();
                 }
                 //加载失败
-                getActivity2().showToast(getActivity2().getResources().getString(R.string.me_unzip_error));
+                getActivity().showToast(getActivity().getResources().getString(R.string.me_unzip_error));
             });
         }
     }
@@ -583,7 +583,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
     }
 
     private void showStyles() {
-        ProgressStyleAdapter styleAdapter = new ProgressStyleAdapter(this, getActivity2(), styleList, R.layout.item_progress_style_view);
+        ProgressStyleAdapter styleAdapter = new ProgressStyleAdapter(this, getActivity(), styleList, R.layout.item_progress_style_view);
         stylesRecycler.setAdapter(styleAdapter);
     }
 
@@ -591,8 +591,8 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
     // main thread.
     private void onStylesLoaded(List<ProgressStyleBean> styleBeanList) {
         this.styleList = styleBeanList;
-        if (getComposition2().getProgressLayer() != null) {
-            ProgressStyleBean styleBean = getComposition2().getProgressLayer().getStyleBean();
+        if (getComposition().getProgressLayer() != null) {
+            ProgressStyleBean styleBean = getComposition().getProgressLayer().getStyleBean();
             if (styleBean != null) {
                 // The style value of the saved bean is used as the list position. This relies on
                 // style numbers matching positions in the sorted list.
@@ -611,7 +611,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
     }
 
     private void applyStyleBean(ProgressStyleBean styleBean) {
-        ProgressLayer progressLayer = getComposition2().getProgressLayer();
+        ProgressLayer progressLayer = getComposition().getProgressLayer();
         // Compares by reference. Passing the same bean skips the timeline refresh.
         if (progressLayer != null && progressLayer.getStyleBean() != styleBean) {
             progressLayer.setStyleBean(styleBean);
@@ -624,7 +624,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
     private void refreshVisibility() {
         // Without a layer, only the empty state is shown. With a layer, the text list is always
         // the one made visible.
-        if (getComposition2().getProgressLayer() == null) {
+        if (getComposition().getProgressLayer() == null) {
             emptyLayout.setVisibility(View.VISIBLE);
             functionGroup.setVisibility(View.GONE);
             stylesRecycler.setVisibility(View.GONE);
@@ -637,15 +637,15 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
             textsRecycler.setVisibility(View.VISIBLE);
             deleteButton.setVisibility(View.VISIBLE);
         }
-        if (styleAdapter != null && getComposition2().getProgressLayer() != null) {
+        if (styleAdapter != null && getComposition().getProgressLayer() != null) {
             // The adapter is given the layer's live list, so changes to the ranges appear on the
             // next redraw.
-            styleAdapter.setData(getComposition2().getProgressLayer().getProgressRanges());
+            styleAdapter.setData(getComposition().getProgressLayer().getProgressRanges());
         }
 
         if (timelineLayout != null) {
             timelineLayout.showProgressPoint();
-            timelineLayout.updateProgressLayer(getComposition2().getProgressLayer());
+            timelineLayout.updateProgressLayer(getComposition().getProgressLayer());
             //点击时间轴上的进度点时回调
             timelineLayout.setProgressPointCallback(range -> setSelectedRange(range));
         }
@@ -653,7 +653,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
 
     private void showDeleteConfirm(ProgressLayer.ProgressRange range) {
         // A new dialog is built for each long press so it removes the range that was pressed.
-        deleteDialog = new ExitInputDialog(getActivity2(), new ExitInputDialog.InputCallback() {
+        deleteDialog = new ExitInputDialog(getActivity(), new ExitInputDialog.InputCallback() {
             @Override
             public void sure(String text) {
                 deleteDialog.dismiss();

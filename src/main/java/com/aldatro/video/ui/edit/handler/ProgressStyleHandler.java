@@ -71,7 +71,7 @@ public class ProgressStyleHandler<T> extends TimelineEditHandler<T> {
             if (entity == null) continue;
             // The slider works in preview pixels, and only the first range with an entity sets its
             // start value. For example, 0.05 × a 1080-wide preview gives 54.
-            seekBar.setProgress(entity.getFontSizeInPercent() * getComposition2().getVideoPreviewSize().getWidth());
+            seekBar.setProgress(entity.getFontSizeInPercent() * getComposition().getVideoPreviewSize().getWidth());
             break;
         }
         seekBar.setOnSeekChangeListener(new SeekBarListenerAdapter() {
@@ -82,17 +82,17 @@ public class ProgressStyleHandler<T> extends TimelineEditHandler<T> {
                     if (entity == null) continue;
                     // This is the inverse of the start value: 54 / 1080 = 0.05. Every range with
                     // an entity gets the same size, not just the first.
-                    entity.setFontSizeInPercent(seekParams.progressFloat / getComposition2().getVideoPreviewSize().getWidth());
+                    entity.setFontSizeInPercent(seekParams.progressFloat / getComposition().getVideoPreviewSize().getWidth());
                 }
                 resetEditor();
             }
         });
         List<ProgressStyleBean.ProgressColor> colorList = styleBean.colorList;
         if (colorList == null) return;
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity2());
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         colorRecycler.setLayoutManager(mLayoutManager);
-        RecyclerAdapter<ProgressStyleBean.ProgressColor> colorAdapter = new RecyclerAdapter<ProgressStyleBean.ProgressColor>(getActivity2(), colorList, new int[]{R.layout.item_progress_color_view}) {
+        RecyclerAdapter<ProgressStyleBean.ProgressColor> colorAdapter = new RecyclerAdapter<ProgressStyleBean.ProgressColor>(getActivity(), colorList, new int[]{R.layout.item_progress_color_view}) {
 
             private void selectColor(ProgressStyleBean bean, ViewHolder holder, View v) {
                 // The selected index lives on the style bean, not the adapter. Every row is
@@ -115,10 +115,10 @@ public class ProgressStyleHandler<T> extends TimelineEditHandler<T> {
         List<ProgressStyleBean.PendantItem> pendantList = styleBean.pendantList;
         if (pendantList == null || pendantList.isEmpty()) return;
         pendantContainer.setVisibility(View.VISIBLE);
-        LinearLayoutManager pendantLayoutManager = new LinearLayoutManager(getActivity2());
+        LinearLayoutManager pendantLayoutManager = new LinearLayoutManager(getActivity());
         pendantLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         pendantRecycler.setLayoutManager(pendantLayoutManager);
-        RecyclerAdapter<ProgressStyleBean.PendantItem> pendantAdapter = new RecyclerAdapter<ProgressStyleBean.PendantItem>(getActivity2(), pendantList, new int[]{R.layout.item_progress_pendant_view}) {
+        RecyclerAdapter<ProgressStyleBean.PendantItem> pendantAdapter = new RecyclerAdapter<ProgressStyleBean.PendantItem>(getActivity(), pendantList, new int[]{R.layout.item_progress_pendant_view}) {
 
             private void selectPendant(ProgressStyleBean bean, ViewHolder holder, View v) {
                 bean.pendantIndex = holder.getItemPosition();
@@ -128,7 +128,7 @@ public class ProgressStyleHandler<T> extends TimelineEditHandler<T> {
 
             @Override
             protected void convert(ViewHolder holder, ProgressStyleBean.PendantItem data) {
-                getActivity2().loadImage((ImageView) holder.getView(R.id.iv_img), data.url);
+                getActivity().loadImage((ImageView) holder.getView(R.id.iv_img), data.url);
                 holder.getView(R.id.v_selected).setVisibility(holder.getItemPosition() == styleBean.pendantIndex ? View.VISIBLE : View.GONE);
                 holder.getConvertView().setOnClickListener(v -> selectPendant(styleBean, holder, v));
             }

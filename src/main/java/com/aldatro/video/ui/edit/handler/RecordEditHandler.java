@@ -139,13 +139,13 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) scrollView.getLayoutParams();
             // The scroll view shrinks to 50dp while the panel is open, then scrolls so the bottom
             // row stays in view.
-            layoutParams.height = DensityUtils.dpToPx(getActivity2(), 50.0F);
+            layoutParams.height = DensityUtils.dpToPx(getActivity(), 50.0F);
             scrollView.setLayoutParams(layoutParams);
             scrollToBottomDelayed();
         }
 
         // Continue numbering after recordings already attached to the composition
-        List the_recorded = getComposition2().getAttachedMusic();
+        List the_recorded = getComposition().getAttachedMusic();
         MediaAssetsComposition.AttachedMusic attachment;
         for (Iterator it = the_recorded.iterator(); it.hasNext(); ) {
             attachment = (MediaAssetsComposition.AttachedMusic) it.next();
@@ -173,9 +173,9 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
             return;
         }
         int dimension = (int) JFTBaseApplication.instance.getResources().getDimension(R.dimen.x48);
-        LinearLayout linearLayout = new LinearLayout(getActivity2());
+        LinearLayout linearLayout = new LinearLayout(getActivity());
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, dimension);
-        labelView = new TextView(getActivity2());
+        labelView = new TextView(getActivity());
         labelView.setPadding(10, 0, 0, 0);
         labelView.setText((new StringBuilder()).append("录音-").append(recordCount).toString());
         labelView.setTextSize(12.0F);
@@ -184,12 +184,12 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
         labelView.setGravity(16);
         labelView.setTextColor(-1);
         labelView.setBackgroundResource(R.drawable.audio_thumb_bg_unselect);
-        View view = new View(getActivity2());
-        int leadWidth = ScreenUtils2.getScreenWidth(getActivity2()) / 2 + ScreenUtils2.scaleToInt(startMillis, getActivity2());
+        View view = new View(getActivity());
+        int leadWidth = ScreenUtils2.getScreenWidth(getActivity()) / 2 + ScreenUtils2.scaleToInt(startMillis, getActivity());
         linearLayout.addView(view, new LinearLayout.LayoutParams(leadWidth, dimension));
         linearLayout.addView(labelView, new LinearLayout.LayoutParams(0, dimension));
-        tailView = new View(getActivity2());
-        int tailWidth = ScreenUtils2.getScreenWidth(getActivity2()) / 2 + ScreenUtils2.scaleToInt(getTimeline().getDuration(), getActivity2());
+        tailView = new View(getActivity());
+        int tailWidth = ScreenUtils2.getScreenWidth(getActivity()) / 2 + ScreenUtils2.scaleToInt(getTimeline().getDuration(), getActivity());
         linearLayout.addView(tailView, new LinearLayout.LayoutParams(tailWidth, dimension));
         trackContainer.addView(linearLayout, layoutParams);
         scrollToBottomDelayed();
@@ -229,7 +229,7 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
             restoreVolume();
             RecordStatusManager.getInstance(JFTBaseApplication.instance).onRecordStop();
             getEventBus().post(new PauseEvent());
-            getActivity2().showToast(exception.getMessage());
+            getActivity().showToast(exception.getMessage());
         }
     }
 
@@ -245,12 +245,12 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
             getEventBus().post(new PauseEvent());
             restoreVolume();
         } catch (Exception exception) {
-            getActivity2().showToast(exception.getMessage());
+            getActivity().showToast(exception.getMessage());
         }
     }
 
     private float getMediaVolumeRatio() {
-        AudioManager audioManager = (AudioManager) getActivity2().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         // 3 is AudioManager.STREAM_MUSIC. A volume of 7 of 15 gives a ratio of about 0.47.
         int streamVolume = audioManager.getStreamVolume(3);
         int maxVolume = audioManager.getStreamMaxVolume(3);
@@ -263,7 +263,7 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
 
     // True when a headset, headphones or Bluetooth audio output is connected
     private boolean hasExternalAudioInput() {
-        AudioManager audioManager = (AudioManager) getActivity2().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         if (audioManager == null) {
             return false;
         }
@@ -358,7 +358,7 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
             // Positions at or before the start leave the row unchanged.
             if (progress > startTime) {
 
-                    int width = ScreenUtils2.scaleToInt(progress - startTime, getActivity2());
+                    int width = ScreenUtils2.scaleToInt(progress - startTime, getActivity());
                     ViewGroup.LayoutParams layoutParams = labelView.getLayoutParams();
                     layoutParams.width = width;
                     labelView.setLayoutParams(layoutParams);
@@ -367,7 +367,7 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
                     // so the row width stays half screen, plus duration, plus half screen. For
                     // start 2s, position 5s and duration 10s, the label covers 3s and the tail
                     // covers half screen plus 5s.
-                    tailParams.width = (ScreenUtils2.getScreenWidth(getActivity2()) / 2) + ScreenUtils2.scaleToInt(getTimeline().getDuration() - progress, getActivity2());
+                    tailParams.width = (ScreenUtils2.getScreenWidth(getActivity()) / 2) + ScreenUtils2.scaleToInt(getTimeline().getDuration() - progress, getActivity());
                     tailView.setLayoutParams(tailParams);
                 }
 

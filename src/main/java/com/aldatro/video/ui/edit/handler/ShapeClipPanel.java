@@ -62,18 +62,18 @@ public class ShapeClipPanel<T extends ShapeClipPanel.ShapeClipListener> extends 
         // the panel was open.
         selectedPosition = -1;
 
-        List<ShapeBean> shapeBeans = VevEditBean.getInstance().getAllShapeBean(getActivity2());
+        List<ShapeBean> shapeBeans = VevEditBean.getInstance().getAllShapeBean(getActivity());
         // Four columns and five 10dp gaps share the screen width. On a 1080px screen at density 3,
         // (1080 - 5*30) / 4 = 232px per cell, and the icon gets 232 - 45 = 187px.
-        int itemSize = (DensityUtils.getScreenWidth(getActivity2()) - DensityUtils.dpToPx(getActivity2(), 10) * 5) / 4;
-        int iconSize = itemSize - DensityUtils.dpToPx(getActivity2(), 15);
+        int itemSize = (DensityUtils.getScreenWidth(getActivity()) - DensityUtils.dpToPx(getActivity(), 10) * 5) / 4;
+        int iconSize = itemSize - DensityUtils.dpToPx(getActivity(), 15);
         if (rvRects.getItemDecorationCount() == 0) {
-            rvRects.addItemDecoration(new GridSpacingItemDecoration(4, ScreenUtils.dip2px(getActivity2(), 10), false));
+            rvRects.addItemDecoration(new GridSpacingItemDecoration(4, ScreenUtils.dip2px(getActivity(), 10), false));
         }
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity2(), 4);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 4);
         rvRects.setLayoutManager(gridLayoutManager);
         rvRects.setItemViewCacheSize(100);
-        adapter = new RecyclerAdapter<ShapeBean>(getActivity2(), shapeBeans, new int[]{R.layout.item_clip_shape_view2}) {
+        adapter = new RecyclerAdapter<ShapeBean>(getActivity(), shapeBeans, new int[]{R.layout.item_clip_shape_view2}) {
             @Override
             public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull List<Object> payloads) {
                 // Holders are kept out of the recycled pool, so a bound row is never reused for
@@ -106,7 +106,7 @@ public class ShapeClipPanel<T extends ShapeClipPanel.ShapeClipListener> extends 
                 // Only the highlighted position shows the background. Every selection change calls
                 // notifyDataSetChanged, so the old highlight is rebound as hidden.
                 holder.getView(R.id.iv_img_bg).setVisibility(selectedPosition == holder.getItemPosition() ? View.VISIBLE : View.INVISIBLE);
-                KeyboardUtils.tintImage(getActivity2(), holder.getView(R.id.iv_img), shapeBean.resId, R.color.color_white);
+                KeyboardUtils.tintImage(getActivity(), holder.getView(R.id.iv_img), shapeBean.resId, R.color.color_white);
                 holder.getItemView().setTag(shapeBean);
                 holder.getItemView().setOnClickListener(v -> {
                     try {
@@ -128,8 +128,8 @@ public class ShapeClipPanel<T extends ShapeClipPanel.ShapeClipListener> extends 
                         // most once. Later taps reuse the file in the editor directory's "assets"
                         // folder.
                         if (TextUtils.isEmpty(shapeBean.filePath)) {
-                            String shapePath = FileUtil.joinPaths(getComposition2().editorDirectory, "assets", "jy_shape" + FileUtil.generateRandomPngName());
-                            if (!FileUtil.saveDrawableAsPng(getActivity2(), shapeBean.resId, shapePath)) {
+                            String shapePath = FileUtil.joinPaths(getComposition().editorDirectory, "assets", "jy_shape" + FileUtil.generateRandomPngName());
+                            if (!FileUtil.saveDrawableAsPng(getActivity(), shapeBean.resId, shapePath)) {
                                 Logger2.logError(logTag, "saveSVGToLocal failed");
                                 return;
                             }
@@ -140,7 +140,7 @@ public class ShapeClipPanel<T extends ShapeClipPanel.ShapeClipListener> extends 
                         // timeline is updated. Without one, the listener is asked to add a new
                         // shape.
                         if (getSelectedAsset() != null) {
-                            getSelectedAsset().setRealPath(shapeBean.filePath, getComposition2().editorDirectory, MediaAsset.AssetType.Asset);
+                            getSelectedAsset().setRealPath(shapeBean.filePath, getComposition().editorDirectory, MediaAsset.AssetType.Asset);
                             getTimelineController().refreshAsset(getSelectedAsset());
                             if (editTarget != null) {
                                 ((ShapeClipListener) editTarget).onShapeChanged(selectedShape);

@@ -42,7 +42,7 @@ public class ShapeHandler<T> extends BaseTimelineItemHandler<T> {
     private void addLayerView(final LayerAssetComposition layer) {
         final MediaAsset media = layer.asset;
         final TimeRange range = media.getRange();
-        final String path = this.getComposition2().getUrl(media);
+        final String path = this.getComposition().getUrl(media);
         // Creates the timeline item at the current playhead, with the asset's duration and this
         // layer's listener, then selects it.
         final ItemView.ItemConfig itemConfig = this.createConfigWithDefaults(FileUtil.getFileKey(path), path, this.getCurrentTime(), range.getDurationL(), media, true, EditorItemType.SHAPE_MASK, buildLayerListener(layer));
@@ -56,13 +56,13 @@ public class ShapeHandler<T> extends BaseTimelineItemHandler<T> {
             final String path = shapeBean.filePath;
             // New shapes last 3,000,000 µs, which is 3 s.
             final TimeRange range = TimeRange.fromMicrosecond(0, 3000000);
-            final MediaAsset media = new MediaAsset(path, range, this.getComposition2().editorDirectory, MediaAsset.AssetType.SHAPE);
+            final MediaAsset media = new MediaAsset(path, range, this.getComposition().editorDirectory, MediaAsset.AssetType.SHAPE);
             final LayerAssetComposition layer = new LayerAssetComposition(media, false);
             layer.size = ViewUtils.fitSize(media, this.getTimelineController().getPreviewSize());
             // Shapes start at half the size that fits the canvas; for example, 400x300 becomes
             // 200x150.
             layer.size = new Point(layer.size.x / 2, layer.size.y / 2);
-            this.getComposition2().layers.add(layer);
+            this.getComposition().layers.add(layer);
             // The current time is in microseconds and showingTime is in seconds; for example,
             // 2,500,000 becomes 2.5.
             layer.showingTime = this.getCurrentTime() / 1E06;
@@ -156,7 +156,7 @@ public class ShapeHandler<T> extends BaseTimelineItemHandler<T> {
         final long new_duration = cur_time - in_point;
         // The left part must be at least timeStep long.
         if (new_duration < timeStep) {
-            this.getActivity2().showToast("分割最短时间为0.1s");
+            this.getActivity().showToast("分割最短时间为0.1s");
             return;
         }
         this.reportEdit("分割形状");
@@ -170,7 +170,7 @@ public class ShapeHandler<T> extends BaseTimelineItemHandler<T> {
         final JsonObject txt = (JsonObject) this.getSelectedAsset().toJson();
         // The right part is rebuilt from the asset's JSON, with its range starting at 0 and
         // lasting until the old end.
-        final MediaAsset new_asset = new MediaAsset(txt, this.getComposition2().editorDirectory, true);//右边复制从0开始
+        final MediaAsset new_asset = new MediaAsset(txt, this.getComposition().editorDirectory, true);//右边复制从0开始
         // For example, in point 1 s, out point 4 s and playhead 2.5 s give a left part of 1.5 s
         // and a new right layer of 1.5 s that starts at 2.5 s.
         new_asset.range = new TimeRange(0, (double) (out_point - cur_time) / microsecondUnit);
@@ -179,7 +179,7 @@ public class ShapeHandler<T> extends BaseTimelineItemHandler<T> {
         // than copying the original layer's size.
         new_layer.size = ViewUtils.fitSize(new_asset, this.getTimelineController().getPreviewSize());
         new_layer.size = new Point(new_layer.size.x / 2, new_layer.size.y / 2);
-        this.getComposition2().layers.add(new_layer);
+        this.getComposition().layers.add(new_layer);
         new_layer.showingTime = this.getCurrentTime() / 1E06;
         this.addLayerView(new_layer);
         this.getTimelineController().addLayer(new_layer);
@@ -279,7 +279,7 @@ public class ShapeHandler<T> extends BaseTimelineItemHandler<T> {
                 public void onShapeChanged(final ShapeBean item) {
                     //panel 变化
                     if (ShapeHandler.this.getSelectedAsset() != null && ShapeHandler.this.selectedView != null) {
-                        final String path = ShapeHandler.this.getComposition2().getUrl(ShapeHandler.this.getSelectedAsset());
+                        final String path = ShapeHandler.this.getComposition().getUrl(ShapeHandler.this.getSelectedAsset());
                         ShapeHandler.this.selectedView.getItemConfig().filePath = path;
                         ShapeHandler.this.selectedView.setImage(path);
                     }

@@ -117,7 +117,7 @@ public class SpeedHandler<T extends SpeedHandler.PlayerControl> extends Timeline
         // Only VIDEO assets get the new speed, but every asset is passed to applySpeed afterwards,
         // after all fields have been set.
         if (useForAll) {
-            List<MediaAsset> assets = getComposition2().getAssets();
+            List<MediaAsset> assets = getComposition().getAssets();
             for (MediaAsset asset : assets) {
                 if (asset.getMediaType() == MediaAsset.MediaType.VIDEO) {
                     asset.speed = value;
@@ -337,14 +337,14 @@ public class SpeedHandler<T extends SpeedHandler.PlayerControl> extends Timeline
     }
 
     private void refreshComposition() {
-        getComposition2().rebindAllRelativeAssetTme();
+        getComposition().rebindAllRelativeAssetTme();
         getTimelineController().releaseEditor();
         refreshItemViews();
         editCallback.seekTo(getCurrentTime(), false);
         bindThumbnailTouch();
         editCallback.refresh();
         refreshThumbs();
-        getEventBus().post(new ResetCompositionEvent(getComposition2()));
+        getEventBus().post(new ResetCompositionEvent(getComposition()));
     }
 
     private void bindListeners() {

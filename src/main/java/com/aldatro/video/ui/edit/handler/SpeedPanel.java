@@ -66,7 +66,7 @@ public class SpeedPanel<T extends SpeedPanel.SpeedListener> extends TimelineEdit
 
     private void refreshComposition() {
         applySpeed();
-        getEventBus().post(new ResetCompositionEvent(getComposition2()));
+        getEventBus().post(new ResetCompositionEvent(getComposition()));
     }
 
     private void applySpeed() {
@@ -77,7 +77,7 @@ public class SpeedPanel<T extends SpeedPanel.SpeedListener> extends TimelineEdit
         }
         float value = rulerToSpeed(rulerView.currentScale);
         if (useForAll) {
-            List<AttachedMusic> musicList = getComposition2().getAttachedMusic();
+            List<AttachedMusic> musicList = getComposition().getAttachedMusic();
             for (AttachedMusic attachedMusic : musicList) {
                 float pre = attachedMusic.getSpeed().floatValue();
                 TimeRange timeRange = attachedMusic.musicTrimRange;
@@ -144,7 +144,7 @@ public class SpeedPanel<T extends SpeedPanel.SpeedListener> extends TimelineEdit
             MediaAsset selectedMediaAsset = selectedAsset.selectedMediaAsset;
             // A selected asset that is in the composition's asset list closes this panel instead
             // of updating the ruler.
-            if (getSelectedAsset() != null && getComposition2().getAssets().contains(getSelectedAsset())) {
+            if (getSelectedAsset() != null && getComposition().getAssets().contains(getSelectedAsset())) {
                 release();
                 return;
             }

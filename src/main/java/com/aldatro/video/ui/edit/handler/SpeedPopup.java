@@ -220,7 +220,7 @@ public class SpeedPopup<T extends SpeedPopup.PlaybackController> extends Timelin
         // Assets must hold the new speed before relative times are rebound and the timeline is
         // rebuilt from them.
         saveSpeedToAssets();
-        getComposition2().rebindAllRelativeAssetTme();
+        getComposition().rebindAllRelativeAssetTme();
         getTimelineController().releaseEditor();
 
         refreshItemViews();
@@ -229,7 +229,7 @@ public class SpeedPopup<T extends SpeedPopup.PlaybackController> extends Timelin
         bindThumbnailTouch();
         editCallback.refresh();
         refreshThumbs();
-        getEventBus().post(new ResetCompositionEvent(getComposition2()));
+        getEventBus().post(new ResetCompositionEvent(getComposition()));
         if (speedListener != null) {
             speedListener.onSpeedChanged();
         }
@@ -243,7 +243,7 @@ public class SpeedPopup<T extends SpeedPopup.PlaybackController> extends Timelin
         // The speed comes from the ruler position, not from the speed field.
         float speed = toSpeed(rulerView.currentScale);
         if (useForAll) {
-            List<MediaAsset> assets = getComposition2().getAssets();
+            List<MediaAsset> assets = getComposition().getAssets();
             // Every asset gets the new values before any updateAsset call, so each update sees the
             // whole composition already changed.
             for (MediaAsset mediaAsset : assets) {

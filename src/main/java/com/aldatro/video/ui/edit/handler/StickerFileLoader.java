@@ -35,17 +35,17 @@ class StickerFileLoader implements Runnable {
     public void run() {
         if (new File(path).exists()) {
             if (!new File(path).isDirectory()) {
-                String target = FileUtil.joinPaths(stickerHandler.getComposition2().editorDirectory, "stickers", FileNameUtils.getBaseName(path), FileUtil.getFileKey(path));
+                String target = FileUtil.joinPaths(stickerHandler.getComposition().editorDirectory, "stickers", FileNameUtils.getBaseName(path), FileUtil.getFileKey(path));
                 if (FileUtil.copyFile(path, target) == 0) {
                     sticker.uri = FileUtil.joinPaths("stickers", FileNameUtils.getBaseName(path));
                 }
-            } else if (FileUtil.copyDirectory(path, FileUtil.joinPaths(stickerHandler.getComposition2().editorDirectory, "stickers", FileUtil.getFileKey(path))) == 0) {
+            } else if (FileUtil.copyDirectory(path, FileUtil.joinPaths(stickerHandler.getComposition().editorDirectory, "stickers", FileUtil.getFileKey(path))) == 0) {
                 sticker.uri = FileUtil.joinPaths("stickers", FileUtil.getFileKey(path));
             }
         }
 
         // Parsing runs even when the path is missing or the copy failed.
-        final Sticker.GifMetadata metadata = sticker.parseToGifMetadata(stickerHandler.getComposition2().editorDirectory);
+        final Sticker.GifMetadata metadata = sticker.parseToGifMetadata(stickerHandler.getComposition().editorDirectory);
         MainHandler.getInstance().postOnMain(new GifFrameCapture(this, metadata));
 
     }

@@ -114,7 +114,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
 
     public StickerHandler(EditorContext context, RelativeLayout layout, TimelinePresenter<T> timelinePresenter) {
         super(context, layout, timelinePresenter);
-        resourceManager = new ObjectMatting(getActivity2());
+        resourceManager = new ObjectMatting(getActivity());
     }
 
     @Override
@@ -148,7 +148,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
     private void showLayerView(LayerAssetComposition layerAssetComposition) {
         final MediaAsset media = layerAssetComposition.asset;
         TimeRange range = media.getRange();
-        ItemView.ItemConfig defaultConfig = createConfigWithDefaults(FileUtil.getFileKey(getComposition2().getUrl(media)), getComposition2().getUrl(media), getCurrentTime(), range.getDurationL(), media, true, EditorItemType.STICK,
+        ItemView.ItemConfig defaultConfig = createConfigWithDefaults(FileUtil.getFileKey(getComposition().getUrl(media)), getComposition().getUrl(media), getCurrentTime(), range.getDurationL(), media, true, EditorItemType.STICK,
                 buildLayerListener(layerAssetComposition));
         resetEditor();
         selectAssetItem(defaultConfig.owner, media);
@@ -163,8 +163,8 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
         if (getSelectedAsset() == null) return;
         LayerAssetComposition layerAssetComposition = getTimelineController().findLayerComposition(getSelectedAsset());
         if (layerAssetComposition == null) return;
-        LayerAssetComposition copy = new LayerAssetComposition((JsonObject) layerAssetComposition.toJson(), getComposition2().editorDirectory);
-        getComposition2().layers.add(copy);
+        LayerAssetComposition copy = new LayerAssetComposition((JsonObject) layerAssetComposition.toJson(), getComposition().editorDirectory);
+        getComposition().layers.add(copy);
         getTimelineController().addLayer(copy);
         showLayerView(copy);
         getEventBus().post(new SelectedAsset(copy.asset));
@@ -226,15 +226,15 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
                 resetEditor();
             }
 
-            if (mediaAsset.isInFaceSegmentMode(getComposition2().editorDirectory)) {
-                getActivity2().showToast("视频已经分割，无法继续分割");
+            if (mediaAsset.isInFaceSegmentMode(getComposition().editorDirectory)) {
+                getActivity().showToast("视频已经分割，无法继续分割");
                 return;
             }
 
             MagicEffect magicEffect = new MagicEffect("video_body_segment", true);
             // The effect is attached only in onSuccess, so after a failed download the asset has
             // no body-segment effect.
-            new ApiConfig().segmentVideoBody(getActivity2(), getComposition2().getUrl(mediaAsset), magicEffect.createFileUri(getComposition2().editorDirectory, mediaAsset.getCompositionUri()), new ApiConfig.ResultCallback() {
+            new ApiConfig().segmentVideoBody(getActivity(), getComposition().getUrl(mediaAsset), magicEffect.createFileUri(getComposition().editorDirectory, mediaAsset.getCompositionUri()), new ApiConfig.ResultCallback() {
                 @Override
                 public void onSuccess(String result) {
                     reportEdit("人像分割");
@@ -249,7 +249,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
                 }
             });
         } else {
-            ImageSegmenter.getInstance().loadImageAndSegment(getActivity2(), getComposition2().getUrl(mediaAsset), segmentation -> {
+            ImageSegmenter.getInstance().loadImageAndSegment(getActivity(), getComposition().getUrl(mediaAsset), segmentation -> {
                 applySegmentResult(mediaAsset, segmentation);
             });
         }
@@ -274,7 +274,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
         long newDuration = currentTime - startTime;
         // The first part must be at least timeStep long.
         if (newDuration < timeStep) {
-            getActivity2().showToast("分割最短时间为0.1s");
+            getActivity().showToast("分割最短时间为0.1s");
             return;
         }
         this.reportEdit("贴纸分割");
@@ -283,9 +283,9 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
         getTimelineController().refreshAsset(selectedAsset);
         refreshVisibleItems();
 
-        LayerAssetComposition composition = findComposition.copy(getComposition2().editorDirectory);
+        LayerAssetComposition composition = findComposition.copy(getComposition().editorDirectory);
         composition.asset.range = new TimeRange(0, ((double) (duration - currentTime)) / microsecondUnit);
-        getComposition2().layers.add(composition);
+        getComposition().layers.add(composition);
         // showingTime is in seconds, while the playhead is in microseconds.
         composition.showingTime = getCurrentTime() / 1E06;
         getTimelineController().addLayer(composition);
@@ -298,17 +298,17 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
      * repointed to it.
      */
     private void applySegmentResult(final MediaAsset mediaAsset, MLImageSegmentation segmentation) {
-        String path = FileUtil.joinPaths(getComposition2().editorDirectory, "assets", FileUtil.generateRandomPngName());
+        String path = FileUtil.joinPaths(getComposition().editorDirectory, "assets", FileUtil.generateRandomPngName());
         FileUtil.saveBitmapAsPng(segmentation.foreground, path);
         if (new File(path).exists()) {
             this.reportEdit("人像分割");
-            mediaAsset.setRealPath(path, getComposition2().editorDirectory, MediaAsset.AssetType.Asset);
+            mediaAsset.setRealPath(path, getComposition().editorDirectory, MediaAsset.AssetType.Asset);
             getTimelineController().refreshAsset(mediaAsset);
             if (this.editCallback != null) {
                 this.editCallback.refresh();
             }
         } else {
-            getActivity2().showToast("分割失败");
+            getActivity().showToast("分割失败");
         }
     }
 
@@ -354,7 +354,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
         int frameCount = gifMetadata.frames.size();
         int frameIndex = frameCount >= 2 ? frameCount / 2 : 0;
         // A new sticker lasts 3 s (3,000,000 µs).
-        MediaAsset media = new MediaAsset(gifMetadata.frames.get(frameIndex), TimeRange.fromMicrosecond(0L, 3000000L), getComposition2().editorDirectory, MediaAsset.AssetType.PINP);
+        MediaAsset media = new MediaAsset(gifMetadata.frames.get(frameIndex), TimeRange.fromMicrosecond(0L, 3000000L), getComposition().editorDirectory, MediaAsset.AssetType.PINP);
 
         if (center != null) {
             media.metadata.center = center;
@@ -371,7 +371,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
         } else {
             layerAssetComposition.size = size;
         }
-        getComposition2().layers.add(layerAssetComposition);
+        getComposition().layers.add(layerAssetComposition);
         // Starts at the playhead, converted from microseconds to seconds.
         layerAssetComposition.showingTime = getCurrentTime() / 1E06;
         getTimelineController().addLayer(layerAssetComposition);
@@ -499,7 +499,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
             case 86:
                 // Allows a single selection. The cropped path is preferred, with the real path as
                 // fallback, and errors are logged rather than passed to the picker.
-                ScreenUtils2.openPickerWithConfigPermission(getActivity2(), 1, true, StickerHandler::setPickerOptions, new OnResultCallbackListener<LocalMedia>() {
+                ScreenUtils2.openPickerWithConfigPermission(getActivity(), 1, true, StickerHandler::setPickerOptions, new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(List<LocalMedia> list) {
                         try {
@@ -761,9 +761,9 @@ public static class StickerCategoryPanel<T extends StickerCategoryPanel.StickerI
 	}
 
 	private void setupCategoryList(RecyclerView rv_types) {
-		rv_types.setLayoutManager(categoryLayoutManager = new CenterLayoutManager(getActivity2(), LinearLayoutManager.HORIZONTAL, false));
+		rv_types.setLayoutManager(categoryLayoutManager = new CenterLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
 		(categoryAdapter = new RecyclerAdapter<StickerCategoryInfo.Item>(
-				getActivity2(),
+				getActivity(),
 				categoryItems,
 				new int[]{R.layout.layout_sticker_category_type}) {
 
@@ -798,7 +798,7 @@ public static class StickerCategoryPanel<T extends StickerCategoryPanel.StickerI
 					// A strip row is highlighted when its position equals page + 1, because of the
 					// search row in front.
 					holder.setTextColor(R.id.tv_title,
-							holder.getPosition() == currentPage + 1 ? ContextCompat.getColor(getActivity2(), R.color.primaryColor) : ContextCompat.getColor(getActivity2(), R.color.white));
+							holder.getPosition() == currentPage + 1 ? ContextCompat.getColor(getActivity(), R.color.primaryColor) : ContextCompat.getColor(getActivity(), R.color.white));
 					holder.getItemView().setSelected(holder.getPosition() == currentPage + 1);
 					holder.getItemView().setOnClickListener((view) -> onCategoryClick(holder, rv_types, view));
 				} catch (Exception E) {
@@ -827,7 +827,7 @@ public static class StickerCategoryPanel<T extends StickerCategoryPanel.StickerI
 
 	private void setupPager(ViewPager viewPager,
 							List<JFTBaseFragment> fragments, List<String> titles) {
-		MineHelper.SectionPagerAdapter adapter = new MineHelper.SectionPagerAdapter(getActivity2().getSupportFragmentManager(), fragments, titles);
+		MineHelper.SectionPagerAdapter adapter = new MineHelper.SectionPagerAdapter(getActivity().getSupportFragmentManager(), fragments, titles);
 		viewPager.setAdapter(adapter);
 		// Keeps one neighbouring page on each side alive.
 		viewPager.setOffscreenPageLimit(1);
@@ -891,7 +891,7 @@ public static class StickerCategoryPanel<T extends StickerCategoryPanel.StickerI
 				}
 			}
 		});
-		getActivity2().activityHelper.execute(param);
+		getActivity().activityHelper.execute(param);
 	}
 
 	private void refreshPresenter() {

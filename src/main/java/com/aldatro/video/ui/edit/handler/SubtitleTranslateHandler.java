@@ -83,8 +83,8 @@ public class SubtitleTranslateHandler<T extends SubtitleTranslateHandler.Transla
         // 初始化到默认位置
         langLoopView.setInitPosition(0);
         // 设置颜色
-        langLoopView.setCenterTextColor(ContextCompat.getColor(getActivity2(), R.color.white));
-        langLoopView.setOuterTextColor(ContextCompat.getColor(getActivity2(), R.color.color6b6b6b));
+        langLoopView.setCenterTextColor(ContextCompat.getColor(getActivity(), R.color.white));
+        langLoopView.setOuterTextColor(ContextCompat.getColor(getActivity(), R.color.color6b6b6b));
         // Defaults the selection to the first language so it matches setInitPosition(0).
         // loadLanguageList must run first, or get(0) throws on the empty list.
         selectedLang = langModels.get(0);
@@ -95,7 +95,7 @@ public class SubtitleTranslateHandler<T extends SubtitleTranslateHandler.Transla
         List<String> trans = new ArrayList<>();
         // Only texts not already marked as translated and not empty are sent. The order of trans
         // follows videoTextEntities.
-        for (VideoTextEntity entity : getComposition2().videoTextEntities) {
+        for (VideoTextEntity entity : getComposition().videoTextEntities) {
             if (!entity.isLanguageTrans && !TextUtils.isEmpty(entity.getText())) {
                 // Line breaks are stripped, so a two-line caption such as "a\nb" is sent as "ab".
                 trans.add(entity.getText().replaceAll("\n", ""));
@@ -104,7 +104,7 @@ public class SubtitleTranslateHandler<T extends SubtitleTranslateHandler.Transla
 
         // 向服务器请求翻译文字
         showLoadingAsync(TimelineEditHandler.LoadingType.Auto_Reg);
-        getActivity2().activityHelper.translateCaptions(trans, selectedLang.type.getLanguage(), new RequestParams(false, false,
+        getActivity().activityHelper.translateCaptions(trans, selectedLang.type.getLanguage(), new RequestParams(false, false,
                 new ResponseListener() {
                     @Override
                     public void onResult(Object result, String error, ResponseListener handler) {

@@ -306,7 +306,7 @@ public class TempoMusicHandler<T extends TempoMusicHandler.TempoEditCallback>
      */
     private void layoutWaveform() {
         DisplayMetrics dm = new DisplayMetrics();
-        TempoMusicHandler.this.getActivity2().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        TempoMusicHandler.this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         int screenW = dm.widthPixels;
         // This is the same microsecond scale that tempo points use (ms × 1000), so duration is
         // taken in seconds here.
@@ -326,7 +326,7 @@ public class TempoMusicHandler<T extends TempoMusicHandler.TempoEditCallback>
         params1.setMarginStart(sideMargin);
         params1.setMarginEnd(sideMargin);
         waveformView.setLayoutParams(params1);
-        waveformView.setBgColor(TempoMusicHandler.this.getActivity2()
+        waveformView.setBgColor(TempoMusicHandler.this.getActivity()
                 .getColor(R.color.colo_1a1a1a));
 
         // Points use the same width and margins as the waveform, so a point's leftMargin lines up
@@ -350,7 +350,7 @@ public class TempoMusicHandler<T extends TempoMusicHandler.TempoEditCallback>
     }
 
     private void loadWaveform() {
-        WaveformView.loadSamplesAsync(editorContext.getContext(), getComposition2(), attachedMusic,
+        WaveformView.loadSamplesAsync(editorContext.getContext(), getComposition(), attachedMusic,
                 samples -> onWaveformLoaded(samples));
     }
 

@@ -89,10 +89,10 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
 
     public TextEditHandler(EditorContext editorContext, RelativeLayout root, TimelinePresenter<T> presenter) {
         super(editorContext, root, presenter);
-        getActivity2().getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(layoutListener.getLayoutListener());
+        getActivity().getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(layoutListener.getLayoutListener());
 
         // Every option picked in the popup goes to applySameSetModel.
-        this.sameSetController = new SameSetPopup(this.getActivity2(), this::applySameSetModel);
+        this.sameSetController = new SameSetPopup(this.getActivity(), this::applySameSetModel);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
      * Field initializers run before the constructor body, so layoutListener is already set when
      * the constructor registers it.
      */
-    private final KeyboardHeightObserver layoutListener = new KeyboardHeightObserver(getActivity2(), new KeyboardHeightObserver.KeyboardListener() {
+    private final KeyboardHeightObserver layoutListener = new KeyboardHeightObserver(getActivity(), new KeyboardHeightObserver.KeyboardListener() {
         @Override
         public void onKeyboardShown(int height) {
             adjustBoardHeight(height);
@@ -116,7 +116,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
     });
 
     private void setupColorList(RecyclerView colorListView) {
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity2());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         colorListView.setLayoutManager(layoutManager);
 
@@ -127,7 +127,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
             dataList.add(0, VevEditBean.CUSTOMCOLORLIST[i]);
         }
 
-        RecyclerAdapter<String> adapter = new RecyclerAdapter<String>(getActivity2(), dataList, new int[]{R.layout.color_pick_top_oral}) {
+        RecyclerAdapter<String> adapter = new RecyclerAdapter<String>(getActivity(), dataList, new int[]{R.layout.color_pick_top_oral}) {
             // -1 means no swatch is highlighted.
             private int selectedPosition = -1;
 
@@ -263,16 +263,16 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
             // For decorated text, the colors strip shrinks to 12 dp. The cast requires the strip's
             // parent to be a LinearLayout.
             LinearLayout.LayoutParams colorsParams = (LinearLayout.LayoutParams) colorsLayout.getLayoutParams();
-            colorsParams.height = DensityUtils.dpToPx(getActivity2(), 12);
+            colorsParams.height = DensityUtils.dpToPx(getActivity(), 12);
             colorsLayout.setLayoutParams(colorsParams);
             if (hasPagUri(getSelectedText())) {
                 // A pag-backed text only adds 10 dp above the keyboard.
-                params.height = height + DensityUtils.dpToPx(getActivity2(), 10);
+                params.height = height + DensityUtils.dpToPx(getActivity(), 10);
             } else {
-                params.height = height + DensityUtils.dpToPx(getActivity2(), padding);
+                params.height = height + DensityUtils.dpToPx(getActivity(), padding);
             }
         } else {
-            params.height = height + DensityUtils.dpToPx(getActivity2(), padding);
+            params.height = height + DensityUtils.dpToPx(getActivity(), padding);
         }
 
         boardLayout.setLayoutParams(params);
@@ -316,7 +316,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
         hideKeyboard();
         super.closeWithPreviewOff(runnable);
         if (layoutListener != null) {
-            getActivity2().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener.getLayoutListener());
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener.getLayoutListener());
         }
     }
 
@@ -334,7 +334,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
         }
 
         if (layoutListener != null) {
-            getActivity2().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener.getLayoutListener());
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener.getLayoutListener());
         }
         super.release();
     }
@@ -422,8 +422,8 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
     @Override
     public void showEditView(SelectedAsset selectedAsset) {
         super.showEditView(selectedAsset);
-        getActivity2().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener.getLayoutListener());
-        getActivity2().getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(layoutListener.getLayoutListener());
+        getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener.getLayoutListener());
+        getActivity().getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(layoutListener.getLayoutListener());
         // This signals the keyboard is in use before the views are bound.
         getEventBus().post(new KeyBoardEvent(false));
 
@@ -477,7 +477,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
         }
         // This sets the height before the keyboard reports one: 180 dp in mode 3, otherwise 240
         // dp, plus padding. Example: mode 3 gives 180 + 20 = 200 dp.
-        adjustBoardHeight(DensityUtils.dpToPx(getActivity2(), mode == 3 ? 180 : 240));
+        adjustBoardHeight(DensityUtils.dpToPx(getActivity(), mode == 3 ? 180 : 240));
 
         updateContentVisibility();
 
@@ -577,7 +577,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
 
                     // On a cover, the span becomes 0 to the cover duration, replacing the 3 s
                     // default.
-                    if (getComposition2().isCover) {
+                    if (getComposition().isCover) {
                         entity.setTimeRange(new TimeRange(0.0, getTimelineController().getTimelineDurationSeconds()));
                         getTimelineController().addCoverTextEntity(entity);
                     } else {
@@ -661,7 +661,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
         }
         // Loops over a copy of the list, so the background loop does not walk the composition's
         // own list.
-        final List<VideoTextEntity> entities = new ArrayList<>(getComposition2().videoTextEntities);
+        final List<VideoTextEntity> entities = new ArrayList<>(getComposition().videoTextEntities);
         if (entities.isEmpty()) {
             onDone.run();
             return;
@@ -703,7 +703,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
         if (anchor == null) {
             return;
         }
-        final List<VideoTextEntity> entities = new ArrayList<>(getComposition2().videoTextEntities);
+        final List<VideoTextEntity> entities = new ArrayList<>(getComposition().videoTextEntities);
         if (entities.isEmpty()) {
             return;
         }
@@ -729,7 +729,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
         if (anchor == null) {
             return;
         }
-        final List<VideoTextEntity> textList = new ArrayList<>(getComposition2().videoTextEntities);
+        final List<VideoTextEntity> textList = new ArrayList<>(getComposition().videoTextEntities);
         if (textList.isEmpty()) {
             return;
         }
@@ -751,7 +751,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
         if (anchor == null) {
             return;
         }
-        final List<VideoTextEntity> textList = new ArrayList<>(getComposition2().videoTextEntities);
+        final List<VideoTextEntity> textList = new ArrayList<>(getComposition().videoTextEntities);
         if (textList.isEmpty()) {
             return;
         }
@@ -796,7 +796,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
         MainHandler.getInstance().runInBackground(() -> {
             final Size wh = getTimelineController().getVideoSize();
             for (final VideoTextEntity t : list) {
-                TextStyleUtil.wrapText(getEditorDirectory(), t, getActivity2(), wh);
+                TextStyleUtil.wrapText(getEditorDirectory(), t, getActivity(), wh);
             }
             MainHandler.getInstance().postOnMain(() -> {
                 resetEditor();
@@ -836,7 +836,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
                         break;
                     case AutoLineAll: {
                         // Passes a copy of the composition's list.
-                        autoLineBreak(new ArrayList<>(this.getComposition2().videoTextEntities), this::dismissWaitingAsync);
+                        autoLineBreak(new ArrayList<>(this.getComposition().videoTextEntities), this::dismissWaitingAsync);
                         break;
                     }
                     case AutoLine: {

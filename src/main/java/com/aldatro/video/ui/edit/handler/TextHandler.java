@@ -96,7 +96,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
      * Nothing happens unless the result list has at least one item.
      */
     private void applyTranslation(TranslationCaptionsBean captionsBean, boolean deleteOrigin) {
-        if(this.getComposition2().videoTextEntities == null) {
+        if(this.getComposition().videoTextEntities == null) {
             return;
         }
         if(captionsBean == null) {
@@ -109,7 +109,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         if(result.getResult() != null && result.getResult().size() > 0) {
             reportEdit("双语字幕");
             List<VideoTextEntity> videoTextEntities = new ArrayList<>();
-            for (VideoTextEntity entity : this.getComposition2().videoTextEntities) {
+            for (VideoTextEntity entity : this.getComposition().videoTextEntities) {
                 if (deleteOrigin) {
                     videoTextEntities.add(entity);
                 } else if (!entity.isLanguageTrans) {
@@ -133,7 +133,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
                             newEntity.isLanguageTrans = true;
                             newEntity.setColor(entity.getColor());
                             newEntity.setTimeRange(entity.getTimeRange());
-                            Size ws = EditorCleaner.getInstance().measureText(entity, getComposition2().editorDirectory, s, -1);
+                            Size ws = EditorCleaner.getInstance().measureText(entity, getComposition().editorDirectory, s, -1);
                             // The offset is 0.75 of the original text height as a fraction of
                             // render height. For example, 96 px of text in a 1920 px render moves
                             // the translation down by 0.0375.
@@ -167,7 +167,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         reportEdit("添加表情");
         // An emoji starts with a 3 s range (3000000 µs).
         TimeRange timeRange = TimeRange.fromMicrosecond(0, 3000000L);
-        MediaAsset mediaAsset = new MediaAsset(url, timeRange, getComposition2().editorDirectory, MediaAsset.AssetType.TEXT);
+        MediaAsset mediaAsset = new MediaAsset(url, timeRange, getComposition().editorDirectory, MediaAsset.AssetType.TEXT);
         LayerAssetComposition layerAssetComposition = new LayerAssetComposition(mediaAsset, false);
         Sticker sticker = new Sticker();
         layerAssetComposition.sticker = sticker;
@@ -177,7 +177,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         Point p = layerAssetComposition.size;
         // The size is a quarter of the asset size fitted to the canvas in each dimension.
         layerAssetComposition.size = new Point(p.x / 4, p.y / 4);
-        getComposition2().layers.add(layerAssetComposition);
+        getComposition().layers.add(layerAssetComposition);
         layerAssetComposition.showingTime = getCurrentTime() / 1e6;
         getTimelineController().addLayer(layerAssetComposition);
         addLayerItem(layerAssetComposition);
@@ -186,7 +186,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
     private void addLayerItem(LayerAssetComposition layerAssetComposition) {
         MediaAsset mediaAsset = layerAssetComposition.asset;
         TimeRange tr = mediaAsset.getRange();
-        ItemView.ItemConfig config = createItemConfig(FileUtil.getFileKey(getComposition2().getUrl(mediaAsset)), getComposition2().getUrl(mediaAsset), getCurrentTime(), tr.getDurationL(), layerAssetComposition, EditorItemType.EMOJI, buildLayerListener(layerAssetComposition));
+        ItemView.ItemConfig config = createItemConfig(FileUtil.getFileKey(getComposition().getUrl(mediaAsset)), getComposition().getUrl(mediaAsset), getCurrentTime(), tr.getDurationL(), layerAssetComposition, EditorItemType.EMOJI, buildLayerListener(layerAssetComposition));
         resetEditor();
         selectAssetItem(config.owner, mediaAsset);
     }
@@ -362,7 +362,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         long newDuration = currentTime - tr.getStartTimeL();
         // timeStep is the shortest part a split may leave, and the toast reports it as 0.1 s.
         if(newDuration < timeStep || endTime - currentTime < timeStep) {
-            getActivity2().showToast("分割最短时间为0.1s");
+            getActivity().showToast("分割最短时间为0.1s");
             return;
         }
         reportEdit("分割字幕");
@@ -374,11 +374,11 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         if(layerAssetComposition == null) {
             return;
         }
-        LayerAssetComposition newLayer = layerAssetComposition.copy(getComposition2().editorDirectory);
+        LayerAssetComposition newLayer = layerAssetComposition.copy(getComposition().editorDirectory);
         // The new layer covers the rest of the original, from currentTime to endTime. The range is
         // converted from microseconds with microsecondUnit.
         newLayer.asset.range = new TimeRange(0, (double) (endTime - currentTime) / microsecondUnit);
-        getComposition2().layers.add(newLayer);
+        getComposition().layers.add(newLayer);
         // showingTime is in seconds, while getCurrentTime() is in microseconds.
         newLayer.showingTime = getCurrentTime() / 1e6;
         addLayerItem(newLayer);
@@ -386,7 +386,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
     }
 
     private void showSubtitleImport() {
-        ExportTextDialog dialog = new ExportTextDialog(getActivity2());
+        ExportTextDialog dialog = new ExportTextDialog(getActivity());
         dialog.setOnTextListener(s -> onImportedText(s));
         dialog.show();
     }
@@ -524,7 +524,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         // Both ends are inclusive above, so a split exactly at the start or the end reaches this
         // check. newDuration is then 0 or the full length.
         if(newDuration < timeStep || endTime - currentTime < timeStep) {
-            getActivity2().showToast("分割最短时间为0.1s");
+            getActivity().showToast("分割最短时间为0.1s");
             return;
         }
         reportEdit("分割字幕");
@@ -596,7 +596,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         if (entity == null) {
             return;
         }
-        TextStyleUtil.wrapText(dir, entity, getActivity2(), getTimelineController().getPreviewSize());
+        TextStyleUtil.wrapText(dir, entity, getActivity(), getTimelineController().getPreviewSize());
     }
 
     private static void onMusicSelected(MediaAssetsComposition.AttachedMusic musicItem, long startTime) {
@@ -709,7 +709,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
                     }
                     getTimelineController().stopPlayback();
                 } else {
-                    getActivity2().showVipPurchase("语音识别");
+                    getActivity().showVipPurchase("语音识别");
                 }
             }
             return;
@@ -721,7 +721,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
                     }
                     return;
                 }
-                getActivity2().showToast("非自动识别的文字，不支持批量编辑");
+                getActivity().showToast("非自动识别的文字，不支持批量编辑");
             }
             break;
             case 87: {
@@ -750,16 +750,16 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
                 // 双语字幕
                 if(UserSession.getInstance().isVip()) {
                     // Bilingual subtitles need VIP and at least one existing text.
-                    if (getComposition2().videoTextEntities != null && getComposition2().videoTextEntities.size() > 0) {
+                    if (getComposition().videoTextEntities != null && getComposition().videoTextEntities.size() > 0) {
                         if(translationHandler != null) {
                             translationHandler.resetUseForAll();
                             translationHandler.showEditView(getSelected());
                         }
                     } else {
-                        getActivity2().showToast("请先编辑字幕");
+                        getActivity().showToast("请先编辑字幕");
                     }
                 }else{
-                    getActivity2().showVipPurchase("双语字幕");
+                    getActivity().showVipPurchase("双语字幕");
                 }
 
             }
@@ -881,7 +881,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         initHandlers();
         // Posting with zero delay runs the refresh after the current main-thread work, once the
         // menu and child handlers are set up.
-        getActivity2().handler.postDelayed(this::showTextEmojiView, 0);
+        getActivity().handler.postDelayed(this::showTextEmojiView, 0);
         setEmptyCloseCallback();
     }
     private static void onVoiceResult(VideoTextEntity baseEntity) {
@@ -978,10 +978,10 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
                         clearTextItemViews();
                         // The entities are copied to an array before the list is cleared, so the
                         // timeline still gets every entity to remove.
-                        VideoTextEntity[] entities = new VideoTextEntity[getComposition2().videoTextEntities.size()];
-                        getComposition2().videoTextEntities.toArray(entities);
+                        VideoTextEntity[] entities = new VideoTextEntity[getComposition().videoTextEntities.size()];
+                        getComposition().videoTextEntities.toArray(entities);
                         getTimelineController().removeTexts(entities);
-                        getComposition2().videoTextEntities.clear();
+                        getComposition().videoTextEntities.clear();
                     } catch (Exception e) {
                         Logger2.error(TAG, e);
                     }

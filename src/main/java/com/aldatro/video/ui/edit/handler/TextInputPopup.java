@@ -105,7 +105,7 @@ public class TextInputPopup<T extends TextInputPopup.TextConfirmListener> extend
     }
 
     private void setupKeyboardPopup() {
-        keyboardPopup = new KeyboardHeightObserver(getActivity2(), new KeyboardHeightObserver.KeyboardListener() {
+        keyboardPopup = new KeyboardHeightObserver(getActivity(), new KeyboardHeightObserver.KeyboardListener() {
             @Override
             public void onKeyboardHidden() {
                 String value = getInputText();
@@ -123,7 +123,7 @@ public class TextInputPopup<T extends TextInputPopup.TextConfirmListener> extend
         });
         // Listens on the window's decor view; release and closeWithPreviewOff remove the listener
         // again.
-        getActivity2().getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(keyboardPopup.getLayoutListener());
+        getActivity().getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(keyboardPopup.getLayoutListener());
     }
 
     private void showKeyboard() {
@@ -161,14 +161,14 @@ public class TextInputPopup<T extends TextInputPopup.TextConfirmListener> extend
         showKeyboard();
         super.closeWithPreviewOff(callback);
         if (keyboardPopup != null) {
-            getActivity2().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(keyboardPopup.getLayoutListener());
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(keyboardPopup.getLayoutListener());
         }
     }
 
     @Override
     public void release() {
         if (keyboardPopup != null) {
-            getActivity2().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(keyboardPopup.getLayoutListener());
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(keyboardPopup.getLayoutListener());
         }
         super.release();
     }

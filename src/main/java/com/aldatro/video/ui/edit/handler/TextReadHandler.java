@@ -103,13 +103,13 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
         super(context, root, presenter);
         this.mode = mode;
 
-        keyboardHelper = new KeyboardHeightObserver(getActivity2(), new KeyboardHeightObserver.KeyboardListener() {
+        keyboardHelper = new KeyboardHeightObserver(getActivity(), new KeyboardHeightObserver.KeyboardListener() {
             @Override
             public void onKeyboardHidden() {
                 //复原工具栏
                 if (boardView != null) {
                     ViewGroup.LayoutParams layoutParams = boardView.getLayoutParams();
-                    layoutParams.height = DensityUtils.dpToPx(getActivity2(), 265.0f);
+                    layoutParams.height = DensityUtils.dpToPx(getActivity(), 265.0f);
                     boardView.setLayoutParams(layoutParams);
                     nextButton.setText("关闭");
                 }
@@ -133,7 +133,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
             }
         });
 
-        getActivity2().getWindow().getDecorView().getViewTreeObserver()
+        getActivity().getWindow().getDecorView().getViewTreeObserver()
                 .addOnGlobalLayoutListener(keyboardHelper.getLayoutListener());
 
         loadVoiceList();
@@ -161,17 +161,17 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
         if (avFileInfo != null) {
             m.musicTrimRange.setDuration(avFileInfo.getDuration());
         }
-        m.music.setUrl(audioFile.getAbsolutePath(), getComposition2().editorDirectory);
+        m.music.setUrl(audioFile.getAbsolutePath(), getComposition().editorDirectory);
         m.music.name = audioName;
         // In mode 2 the whole composition is reset through the event bus. In other modes the
         // listener is told about the single new music. Both paths add it to the composition and,
         // below, to the timeline.
         if (mode == 2) {
-            getComposition2().getAttachedMusic().add(m);
-            getEventBus().post(new ResetCompositionEvent(getComposition2()));
-            getActivity2().showToast("转换成功，请至音乐模块下查看");
+            getComposition().getAttachedMusic().add(m);
+            getEventBus().post(new ResetCompositionEvent(getComposition()));
+            getActivity().showToast("转换成功，请至音乐模块下查看");
         } else {
-            getComposition2().getAttachedMusic().add(m);
+            getComposition().getAttachedMusic().add(m);
             EditorListener listener = editTarget;
             if (listener != null) {
                 ((AttachedMusicListener) listener).addMusic(m, getCurrentTime());
@@ -207,7 +207,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
 
         // An entity whose audio path is already attached is skipped, so repeated batches with the
         // same text and voice do not stack duplicate music.
-        List<MediaAssetsComposition.AttachedMusic> am = getComposition2().getAttachedMusic();
+        List<MediaAssetsComposition.AttachedMusic> am = getComposition().getAttachedMusic();
         for (MediaAssetsComposition.AttachedMusic mm:am){
             if(mm.music.getUrl().equals(audioFileName)){
                 return;
@@ -223,12 +223,12 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
         if (avFileInfo != null) {
             m.musicTrimRange.setDuration(avFileInfo.getDuration());
         }
-        m.music.setUrl(audioFileName, getComposition2().editorDirectory);
+        m.music.setUrl(audioFileName, getComposition().editorDirectory);
         m.music.name = text;
         m.music.duration = (int)m.musicTrimRange.getDuration();
         generatedMusics.add(m);
 
-        getComposition2().getAttachedMusic().add(m);
+        getComposition().getAttachedMusic().add(m);
     }
 
     private int doneCount = 0;
@@ -247,7 +247,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
             callback.onResult(true);
             return;
         }
-        progressDialog6=KeyboardUtils.createProgressDialog(getActivity2());
+        progressDialog6=KeyboardUtils.createProgressDialog(getActivity());
         List<Observable<Integer>> ou = new ArrayList<>();
         float totalCount = entities.size();
         doneCount = 0;
@@ -319,13 +319,13 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
         try {
             // Login is checked first, then VIP. Only after both pass does any conversion or
             // composition change happen.
-            if (!getActivity2().isLoggedIn()) {
-                getActivity2().login(false);
+            if (!getActivity().isLoggedIn()) {
+                getActivity().login(false);
                 return;
             }
 
             if (!UserSession.getInstance().isVip()) {
-                getActivity2().showVipPurchase("文本朗读");
+                getActivity().showVipPurchase("文本朗读");
                 return;
             }
 
@@ -351,12 +351,12 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
 
     private void setOkEnabled(boolean enabled) {
         if (enabled == false) {
-            ok.setTextColor(ContextCompat.getColor(getActivity2(), R.color.color_a5a5a5));
+            ok.setTextColor(ContextCompat.getColor(getActivity(), R.color.color_a5a5a5));
             ok.setEnabled(false);
             clearButton.setEnabled(false);
             clearButton.setAlpha(0.5f);
         } else {
-            ok.setTextColor(ContextCompat.getColor(getActivity2(), R.color.colorWhite));
+            ok.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorWhite));
             ok.setEnabled(true);
             clearButton.setEnabled(true);
             clearButton.setAlpha(1f);
@@ -376,7 +376,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
             content = getSelectedText().getText();
         }
         if (TextUtils.isEmpty(content)) {
-            getActivity2().showToast("请输入文本内容");
+            getActivity().showToast("请输入文本内容");
             return;
         }
         audioName = buildAudioName(selectedVoice.id, content);
@@ -386,11 +386,11 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
         // never deletes it.
         if (f.exists()) {
             audioFile = f;
-            ScreenUtils2.showPopupDialogCancelable(getActivity2(), R.layout.select_text_read_view, f.getAbsolutePath(), audioName, false);
+            ScreenUtils2.showPopupDialogCancelable(getActivity(), R.layout.select_text_read_view, f.getAbsolutePath(), audioName, false);
             return;
         }
         showLoading(LoadingType.NONE);
-        getActivity2().activityHelper.textToSpeech(content, selectedVoice.id, 1.0f, new RequestParams(false, false, new CachingResponseListener<TtsDoBean>() {
+        getActivity().activityHelper.textToSpeech(content, selectedVoice.id, 1.0f, new RequestParams(false, false, new CachingResponseListener<TtsDoBean>() {
             @Override
             public void onResponse(TtsDoBean response, String cacheKey, ResponseListener<TtsDoBean> r) {
                 super.onResponse(response, cacheKey, r);
@@ -408,7 +408,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
                                 Logger2.logMessage("TextReadHandler", e.getMessage());
                                 MainHandler.getInstance().postOnMain(() -> {
                                     dismissLoading();
-                                    getActivity2().showToast("转换出错");
+                                    getActivity().showToast("转换出错");
                                 });
                                 return;
                             }
@@ -421,7 +421,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
                                     if (f != null) {
                                         tempFiles.add(path);
                                         audioFile = f;
-                                        ScreenUtils2.showPopupDialogCancelable(getActivity2(), R.layout.select_text_read_view,
+                                        ScreenUtils2.showPopupDialogCancelable(getActivity(), R.layout.select_text_read_view,
                                                 f.getAbsolutePath(), audioName, false);
                                     }
                                 }
@@ -429,7 +429,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
                         }
                     });
                 } catch (Exception e) {
-                    getActivity2().showToast("转换出错");
+                    getActivity().showToast("转换出错");
                     Logger2.logMessage("TextReadHandler", e.getMessage());
                 }
             }
@@ -437,7 +437,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
             @Override
             public void onErrorResponse(VolleyError error) {
                 super.onErrorResponse(error);
-                getActivity2().showToast("转换出错");
+                getActivity().showToast("转换出错");
                 dismissLoading();
             }
         }));
@@ -470,7 +470,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
     }
 
     private String getMusicDirectory() {
-        return FileUtil.joinPaths(getComposition2().editorDirectory, "musics");
+        return FileUtil.joinPaths(getComposition().editorDirectory, "musics");
     }
 
     private String getAudioPath(String voiceId, String content) {
@@ -482,13 +482,13 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
         // This can run from the constructor's voice list request before showEditView has looked up
         // the views, so the tabs are only built once both views exist.
         if(tabLayout != null && viewPager != null){
-            fragments = AudioHelper.getInstance().loadFragments(getActivity2(), tabLayout, viewPager, voiceList, new TextReadSelectFragment.SelectListener() {
+            fragments = AudioHelper.getInstance().loadFragments(getActivity(), tabLayout, viewPager, voiceList, new TextReadSelectFragment.SelectListener() {
                 @Override
                 public void onItemSelected(TTSListBean.Item item) {
                     // The VIP check comes before storing the choice, so a non-VIP tap leaves the
                     // previous voice selected.
                     if (!UserSession.getInstance().isVip()) {
-                        getActivity2().showVipPurchase("文本朗读");
+                        getActivity().showVipPurchase("文本朗读");
                         return;
                     }
                     selectedVoice = item;
@@ -514,8 +514,8 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
             getTimelineController().addAttachedMusic(m);
         }
         if(!generatedMusics.isEmpty()){
-            getEventBus().post(new ResetCompositionEvent(getComposition2()));
-            getActivity2().showToast("转换成功，请至音乐模块下查看");
+            getEventBus().post(new ResetCompositionEvent(getComposition()));
+            getActivity().showToast("转换成功，请至音乐模块下查看");
         }
         release();
     }
@@ -537,7 +537,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
         }
         List<TTSRequestBean> requests = new ArrayList<>();
         requests.add(new TTSRequestBean(voiceId, entity.getText(), 1.0f));
-        MaterialVideoPresenter pre = new MaterialVideoPresenter(getActivity2());
+        MaterialVideoPresenter pre = new MaterialVideoPresenter(getActivity());
         pre.textToSpeech(requests, new RequestParams(false, false, new CachingResponseListener<TtsDoBeanV2>() {
             @Override
             public void onResponse(TtsDoBeanV2 response, String cacheKey, ResponseListener<TtsDoBeanV2> r) {
@@ -594,7 +594,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
             inputText = "";
             // The layout listener was added to the decor view in the constructor and must be
             // removed here, or keyboard callbacks keep resizing a board that is gone.
-            getActivity2().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(keyboardHelper.getLayoutListener());
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(keyboardHelper.getLayoutListener());
             if(mode == 1){
                 if(tempFiles != null){
                     // Temp files exist only in mode 1. After a confirm, the file now used as music
@@ -642,7 +642,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
     }
 
     private void onAllClick(View v) {
-        TextSelectPopup pw = new TextSelectPopup(getActivity2(), getComposition2(),entities);
+        TextSelectPopup pw = new TextSelectPopup(getActivity(), getComposition(),entities);
         pw.setListener(r -> onEntitiesSelected(r));
         pw.showAtBottom(R.layout.fragment_music_layout);
     }
@@ -719,7 +719,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
                         inputView.setText(inputText.substring(0, 300));
                         inputView.setSelection(inputText.length());
                         countText.setText("300/300");
-                        getActivity2().showToast("最多输入300个文字");
+                        getActivity().showToast("最多输入300个文字");
                     } else {
                         countText.setText(inputText.length() + "/300");
                     }
@@ -776,7 +776,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
         if(getSelectedText() != null){
             entities.add(getSelectedText());
         }
-        boolean showAllCount = mode == 2 && getComposition2().videoTextEntities.size() > 1;
+        boolean showAllCount = mode == 2 && getComposition().videoTextEntities.size() > 1;
         allCountText.setVisibility(showAllCount?View.VISIBLE:View.GONE);
         updateCountText();
         allCountText.setOnClickListener(v -> onAllClick(v));
@@ -791,7 +791,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
     }
 
     private void loadVoiceList() {
-        getActivity2().activityHelper.requestTtsList(new RequestParams(false, true, "ttsListV2", new CachingResponseListener<TTSListBean>() {
+        getActivity().activityHelper.requestTtsList(new RequestParams(false, true, "ttsListV2", new CachingResponseListener<TTSListBean>() {
             @Override
             public void onResponse(TTSListBean response, String cacheKey, ResponseListener<TTSListBean> r) {
                 super.onResponse(response, cacheKey, r);

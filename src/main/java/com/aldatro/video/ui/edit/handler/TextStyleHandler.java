@@ -253,7 +253,7 @@ public class TextStyleHandler<T extends TextStyleHandler.TextStyleListener> exte
     }
 
     private void setupHeaderAdapter() {
-        this.styleList.setAdapter(headerAdapter = new RecyclerAdapter<VEditorStyleSetHeaderModel>(getActivity2(), new int[]{R.layout.v_editor_style_header_layout}) {
+        this.styleList.setAdapter(headerAdapter = new RecyclerAdapter<VEditorStyleSetHeaderModel>(getActivity(), new int[]{R.layout.v_editor_style_header_layout}) {
             // Hides the keyboard and takes focus off the text field so it does not reopen over the
             // panel. Errors here are logged by message only.
             private void selectHeader(VEditorStyleSetHeaderModel isn, View vv) {
@@ -292,7 +292,7 @@ public class TextStyleHandler<T extends TextStyleHandler.TextStyleListener> exte
     }
 
     private void setupStyleList() {
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity2());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         this.styleList.setLayoutManager(linearLayoutManager);
         initStyleTypes();

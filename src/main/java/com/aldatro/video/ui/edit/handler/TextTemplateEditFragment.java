@@ -54,7 +54,7 @@ public class TextTemplateEditFragment<T extends TextTemplateEditFragment.EditorH
     }
 
     private void loadGroups(){
-        getActivity2().activityHelper.getTextTemplateGroups(new RequestParams(false, false, new CachingResponseListener<TextTemplateGroupBean>() {
+        getActivity().activityHelper.getTextTemplateGroups(new RequestParams(false, false, new CachingResponseListener<TextTemplateGroupBean>() {
             @Override
             public void onSuccess(TextTemplateGroupBean response, String url, ResponseListener<TextTemplateGroupBean> responseListener) {
                 try {
@@ -74,7 +74,7 @@ public class TextTemplateEditFragment<T extends TextTemplateEditFragment.EditorH
 
         currentEntity = null;
 
-        FileUtil.copyDirectory(templateDirectory, getComposition2().editorDirectory);
+        FileUtil.copyDirectory(templateDirectory, getComposition().editorDirectory);
     }
 
     /**
@@ -115,7 +115,7 @@ public class TextTemplateEditFragment<T extends TextTemplateEditFragment.EditorH
                 }
             }
             fontFileName = FileUtil.getFileKey(fontFile);
-            FileUtil.copyFile(fontFile, FileUtil.joinPaths(getComposition2().editorDirectory, "fonts", fontFileName));
+            FileUtil.copyFile(fontFile, FileUtil.joinPaths(getComposition().editorDirectory, "fonts", fontFileName));
         }
 
         return fontFileName;
@@ -143,7 +143,7 @@ public class TextTemplateEditFragment<T extends TextTemplateEditFragment.EditorH
         File srcFile = new File(folder);
         // drop the previously previewed template before applying the new one
         commitTemplate();
-        templateDirectory = getComposition2().editorDirectory + File.separator + srcFile.getName();
+        templateDirectory = getComposition().editorDirectory + File.separator + srcFile.getName();
 
         // This runs after commitTemplate, which empties and deletes the folder of the template
         // previewed before, if any.
@@ -188,7 +188,7 @@ public class TextTemplateEditFragment<T extends TextTemplateEditFragment.EditorH
             if(currentEntity.hasPag()) {
                 // The PAG file is resolved against the editor directory. The preview event and
                 // per-text fonts apply only when that file exists.
-                File pagFile = new File(getComposition2().editorDirectory + File.separator + currentEntity.textDecorator.pagUri);
+                File pagFile = new File(getComposition().editorDirectory + File.separator + currentEntity.textDecorator.pagUri);
                 hasPag = pagFile.exists();
             }
             if(hasPag) {
@@ -325,7 +325,7 @@ public class TextTemplateEditFragment<T extends TextTemplateEditFragment.EditorH
     }
 
     private void setupPager(ViewPager viewPager, List<JFTBaseFragment> fragments, List<String> titles) {
-        MineHelper.SectionPagerAdapter mAdapter = new MineHelper.SectionPagerAdapter(getActivity2().getSupportFragmentManager(),
+        MineHelper.SectionPagerAdapter mAdapter = new MineHelper.SectionPagerAdapter(getActivity().getSupportFragmentManager(),
                 fragments, titles);
         viewPager.setAdapter(mAdapter);
         viewPager.setOffscreenPageLimit(1);
@@ -352,16 +352,16 @@ public class TextTemplateEditFragment<T extends TextTemplateEditFragment.EditorH
     }
 
     private void setupGroupList(RecyclerView recyclerView){
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity2());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         linearLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         // groupItems may still be null here; populateTabs supplies the data later.
-        groupAdapter = new RecyclerAdapter<TextTemplateGroupBean.GroupItem>(getActivity2(), groupItems, new int[]{R.layout.layout_sticker_category_type}) {
+        groupAdapter = new RecyclerAdapter<TextTemplateGroupBean.GroupItem>(getActivity(), groupItems, new int[]{R.layout.layout_sticker_category_type}) {
             @Override
             protected void bindItem(ViewHolder holder, TextTemplateGroupBean.GroupItem item) {
                 try {
                     holder.setText(R.id.tv_title, item.title);
-                    holder.setTextColor(R.id.tv_title, holder.getItemPosition() == currentIndex ? ContextCompat.getColor(getActivity2(), R.color.primaryColor):ContextCompat.getColor(getActivity2(), R.color.white));
+                    holder.setTextColor(R.id.tv_title, holder.getItemPosition() == currentIndex ? ContextCompat.getColor(getActivity(), R.color.primaryColor):ContextCompat.getColor(getActivity(), R.color.white));
                     holder.getItemView().setSelected(holder.getItemPosition() == currentIndex);
                     holder.getItemView().setOnClickListener(view -> {
                         // A tap selects the group, redraws the highlights and scrolls the pager to

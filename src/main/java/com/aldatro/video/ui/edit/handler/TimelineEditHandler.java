@@ -134,7 +134,7 @@ public class TimelineEditHandler<T> {
         if (overlayEnabled) {
             // Match parent in both directions.
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
-            touchOverlay = new LinearLayout(getActivity2());
+            touchOverlay = new LinearLayout(getActivity());
             touchOverlay.setLayoutParams(layoutParams);
             touchOverlay.setOnClickListener(TimelineEditHandler::noOp);
             parentLayout.addView(touchOverlay);
@@ -144,7 +144,7 @@ public class TimelineEditHandler<T> {
     public void addKeyframesAtPlayhead() {
         MediaAsset asset = getSelectedAsset();
         VideoTextEntity text = getSelectedText();
-        VideoEffects effect = getEffects2();
+        VideoEffects effect = getEffects();
         if (asset != null) {
             addAssetKeyframeDefault(asset);
         }
@@ -195,8 +195,8 @@ public class TimelineEditHandler<T> {
 
     public void applyLayoutTransition(float height) {
         if (contentView != null && parentLayout != null) {
-            contentView.setLayoutTransition(ScreenUtils2.createLayoutTransition(getActivity2(), adjustDensity(height)));
-            parentLayout.setLayoutTransition(ScreenUtils2.createLayoutTransition(getActivity2(), adjustDensity(height)));
+            contentView.setLayoutTransition(ScreenUtils2.createLayoutTransition(getActivity(), adjustDensity(height)));
+            parentLayout.setLayoutTransition(ScreenUtils2.createLayoutTransition(getActivity(), adjustDensity(height)));
         }
     }
 
@@ -241,11 +241,11 @@ public class TimelineEditHandler<T> {
                 // The detector is created on the first touch and reused after that. onTouch
                 // returns true, so the view consumes every event.
                 if (gestureDetector == null) {
-                    gestureDetector = new GestureDetector(getActivity2(), new GestureDetector.SimpleOnGestureListener() {
+                    gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
                         @Override
                         public void onLongPress(MotionEvent e) {
                             // Cover compositions ignore both long press and tap.
-                            if (getComposition2().isCover) {
+                            if (getComposition().isCover) {
                                 return;
                             }
                             if (timelineLayout != null) {
@@ -257,7 +257,7 @@ public class TimelineEditHandler<T> {
 
                         @Override
                         public boolean onSingleTapUp(MotionEvent e) {
-                            if (!getComposition2().isCover) {
+                            if (!getComposition().isCover) {
                                 onTimelineTap(e.getRawX());
 
                             }
@@ -299,7 +299,7 @@ public class TimelineEditHandler<T> {
         // Only a playhead past the out point is rejected. A playhead before the in point passes
         // this check.
         if (getCurrentTime() > outPoint) {
-            getActivity2().showToast("关键帧范围不合法");
+            getActivity().showToast("关键帧范围不合法");
             return null;
         }
         reportEdit("关键帧");
@@ -363,7 +363,7 @@ public class TimelineEditHandler<T> {
         }
         long outPoint = fx.getOutPoint();
         if (getCurrentTime() > outPoint) {
-            getActivity2().showToast("关键帧范围不合法");
+            getActivity().showToast("关键帧范围不合法");
             return;
         }
         reportEdit("关键帧");
@@ -416,12 +416,12 @@ public class TimelineEditHandler<T> {
 
     public void reportEdit(String poperation) {
         // Template compositions don't record history.
-        if (getComposition2().isTemplate) return;
-        CompositionHistory.Companion.getInstance().recordEdit(getComposition2(), poperation);
+        if (getComposition().isTemplate) return;
+        CompositionHistory.Companion.getInstance().recordEdit(getComposition(), poperation);
     }
 
 
-    public JFTBaseActivity getActivity2() {
+    public JFTBaseActivity getActivity() {
         return editorContext.getContext();
     }
 
@@ -488,7 +488,7 @@ public class TimelineEditHandler<T> {
     }
 
     public void setupTimeline() {
-        timelineLayout.setData(getComposition2(), getComposition2().getAssets(), ScreenUtils2.getScreenWidth(getActivity2()) / 2,
+        timelineLayout.setData(getComposition(), getComposition().getAssets(), ScreenUtils2.getScreenWidth(getActivity()) / 2,
                 1f,
                 new TimelineEditorLayout.TimelineProvider() {
                     @Override
@@ -611,7 +611,7 @@ public class TimelineEditHandler<T> {
     };
 
     public void reportEditFunc(int position) {
-        VevEditBean.getInstance().statisticsEditFunc(getActivity2(), position);
+        VevEditBean.getInstance().statisticsEditFunc(getActivity(), position);
     }
 
     public void checkExportVip() {
@@ -838,7 +838,7 @@ public class TimelineEditHandler<T> {
         if (touchOverlay != null) {
             parentLayout.removeView(touchOverlay);
         }
-        contentView = (ViewGroup) LayoutInflater.from(getActivity2()).inflate(layoutResId, null);
+        contentView = (ViewGroup) LayoutInflater.from(getActivity()).inflate(layoutResId, null);
         bindButtons(contentView, new TimelineEditHandler.EditCallback() {
             @Override
             public void onConfirm() {
@@ -857,7 +857,7 @@ public class TimelineEditHandler<T> {
             }
         });
         if (roundCorners) {
-            applyLayoutTransition(DensityUtils.dpToPx(getActivity2(), 249));
+            applyLayoutTransition(DensityUtils.dpToPx(getActivity(), 249));
 
         }
         // The overlay is added before the content view, so the content sits above it. The overlay
@@ -1001,7 +1001,7 @@ public class TimelineEditHandler<T> {
         MediaAsset asset = getSelectedAsset();
         if (asset == null) return 0;
 
-        for (LayerAssetComposition composition : getComposition2().layers) {
+        for (LayerAssetComposition composition : getComposition().layers) {
             if (composition.asset == asset) {
                 return composition.getShowingTimeL();
             }
@@ -1023,7 +1023,7 @@ public class TimelineEditHandler<T> {
             // baseDuration is set only by the first TrimInListener built while it is still 0.
             // Later assets keep that value.
             if (baseDuration == 0) {
-                baseDuration = ScreenUtils2.scaleToInt(asset.range.getEndTimeL(), getActivity2());
+                baseDuration = ScreenUtils2.scaleToInt(asset.range.getEndTimeL(), getActivity());
             }
         }
 
@@ -1060,7 +1060,7 @@ public class TimelineEditHandler<T> {
                     // 3,000,000 at speed 2 becomes 6,000,000.
                     range.setDuration((long) (oneDuration * asset.speed));
                 }
-                getComposition2().refreshAllRelativeAssetTime();
+                getComposition().refreshAllRelativeAssetTime();
                 getTimelineController().releaseEditor();
                 timelineLayout.refreshEditTools();
                 getEventBus().post(new RebuildAllItemView());
@@ -1208,7 +1208,7 @@ public class TimelineEditHandler<T> {
 
         // The dialog is created once per handler and reused.
         if (progressDialog == null) {
-            progressDialog = new LoadingDialog(getActivity2());
+            progressDialog = new LoadingDialog(getActivity());
         }
         progressDialog.showMessage(message.message);
     }
@@ -1221,7 +1221,7 @@ public class TimelineEditHandler<T> {
 
     private void showWaiting(LoadingType message) {
         if (waitingDialog == null) {
-            waitingDialog = new TextShowDialog(getActivity2());
+            waitingDialog = new TextShowDialog(getActivity());
         }
         waitingDialog.showText(message.message);
     }
@@ -1259,11 +1259,11 @@ public class TimelineEditHandler<T> {
         return getEditorContext().getTextEntity();
     }
 
-    public VideoEffects getEffects2() {
+    public VideoEffects getEffects() {
         return getEditorContext().getVideoEffects();
     }
 
-    public TemplateMediaAssetsComposition getComposition2() {
+    public TemplateMediaAssetsComposition getComposition() {
         return getEditorContext().getComposition();
     }
 
@@ -1323,7 +1323,7 @@ public class TimelineEditHandler<T> {
         long inPoint = fx.getShowingTimeL();
         long outPoint = fx.getShowingTimeL() + fx.range.getDurationL();
         if (getCurrentTime() > outPoint) {
-            getActivity2().showToast("关键帧范围不合法");
+            getActivity().showToast("关键帧范围不合法");
             return;
         }
         reportEdit("关键帧");

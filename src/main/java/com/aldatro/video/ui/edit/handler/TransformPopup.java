@@ -746,7 +746,7 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
             changed = ViewUtils.applyTextTranslate(
                     getTimelineController().getTimelineFx(textEntity),
                     getCurrentTime(), textEntity,
-                    getComposition2(),
+                    getComposition(),
                     px, py,
                     new Size(size.getWidth(), size.getHeight()));
 
@@ -796,7 +796,7 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
         // Runs after the edit has been applied. The rect refresh and the reset-button check that
         // follows both see the new values, compared against the snapshot from
         // captureInitialKeyframe.
-        getActivity2().getBusRegistrar().post(new RefreshRectPositionEvent());
+        getActivity().getBusRegistrar().post(new RefreshRectPositionEvent());
 
         // Set the reset button enabled state based on whether the keyframe has changed
         setResetEnabled(isKeyframeChanged());
@@ -837,7 +837,7 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
             changed = ViewUtils.applyTextScaleRotation(
                     getTimelineController().getTimelineFx(textEntity),
                     getCurrentTime(), textEntity,
-                    getComposition2(),
+                    getComposition(),
                     pixelsToPercentX(scale),
                     angle);
 
@@ -883,7 +883,7 @@ public class TransformPopup<T> extends TimelineEditHandler<T> {
 
         // Reset the editor and post a RefreshRectPositionEvent
         resetEditor();
-        getActivity2().getBusRegistrar().post(new RefreshRectPositionEvent());
+        getActivity().getBusRegistrar().post(new RefreshRectPositionEvent());
 
         // Set the reset button enabled state based on whether the keyframe has changed
         setResetEnabled(isKeyframeChanged());

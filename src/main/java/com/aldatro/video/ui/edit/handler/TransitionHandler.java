@@ -79,7 +79,7 @@ public class TransitionHandler<T> extends TimelineEditHandler<T> implements Tran
     }
 
     private MediaAsset.ClipTranslationPair getCurrentTranslationPair(){
-        List<MediaAsset> assets = getComposition2().getAssets();
+        List<MediaAsset> assets = getComposition().getAssets();
         if(assets.size() < clipIndex){
             return null;
         }
@@ -93,11 +93,11 @@ public class TransitionHandler<T> extends TimelineEditHandler<T> implements Tran
     }
 
     private void setupCategoryRecycler() {
-        layoutManager = new CenterLayoutManager(getActivity2(), LinearLayoutManager.HORIZONTAL, false);
+        layoutManager = new CenterLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         animsRecycler.setLayoutManager(layoutManager);
         // The tab strip and the ViewPager pages are built from the same ordered lists, so one
         // position indexes both.
-        animsRecycler.setAdapter(adapter = new RecyclerAdapter<TransitionType>(getActivity2(), types, new int[]{
+        animsRecycler.setAdapter(adapter = new RecyclerAdapter<TransitionType>(getActivity(), types, new int[]{
                 R.layout.layout_effect_category_type}) {
 
             // A tap moves both the highlight and the pager. The highlight comes from
@@ -129,7 +129,7 @@ public class TransitionHandler<T> extends TimelineEditHandler<T> implements Tran
     }
 
     private void setupViewPager(ViewPager viewPager, List<JFTBaseFragment> fragments, List<String> titles) {
-        viewPager.setAdapter(new MineHelper.SectionPagerAdapter(getActivity2().getSupportFragmentManager(), fragments, titles));
+        viewPager.setAdapter(new MineHelper.SectionPagerAdapter(getActivity().getSupportFragmentManager(), fragments, titles));
         viewPager.setOffscreenPageLimit(1);
         viewPager.setCurrentItem(selectedCategory);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -162,7 +162,7 @@ public class TransitionHandler<T> extends TimelineEditHandler<T> implements Tran
      * the selection is not a main-track clip.
      */
     public void bindSelection(SelectedAsset asset) {
-        int index = asset == null ? -1 : getComposition2().getAssets().indexOf(asset.selectedMediaAsset);
+        int index = asset == null ? -1 : getComposition().getAssets().indexOf(asset.selectedMediaAsset);
         if (index >= 0) {
             bindAsset(asset, index);
         }
@@ -206,8 +206,8 @@ public class TransitionHandler<T> extends TimelineEditHandler<T> implements Tran
         // The slider starts at the last chosen length. If the clip already has a tail, it shows
         // twice the stored half instead, e.g. tailDuration 0.5 gives progress 1.0.
         seekBar.setProgress(transDuration);
-        if(getComposition2().getAssets().size() > index){
-            MediaAsset mediaAsset = getComposition2().getAssets().get(index);
+        if(getComposition().getAssets().size() > index){
+            MediaAsset mediaAsset = getComposition().getAssets().get(index);
             if(mediaAsset != null && mediaAsset.videoTranslationPair != null && mediaAsset.videoTranslationPair.tailDuration > 0){
                 seekBar.setProgress((float) (mediaAsset.videoTranslationPair.tailDuration * 2));
             }
@@ -237,7 +237,7 @@ public class TransitionHandler<T> extends TimelineEditHandler<T> implements Tran
                 if (getVideoTrack() == null){
                     return;
                 }
-                List<MediaAsset> assets = getComposition2().getAssets();
+                List<MediaAsset> assets = getComposition().getAssets();
                 if(assets.size() < index){
                     return;
                 }
@@ -279,8 +279,8 @@ public class TransitionHandler<T> extends TimelineEditHandler<T> implements Tran
     }
 
     private void updateTailVisibility() {
-        if(getComposition2().getAssets().size() > clipIndex){
-            MediaAsset mediaAsset = getComposition2().getAssets().get(clipIndex);
+        if(getComposition().getAssets().size() > clipIndex){
+            MediaAsset mediaAsset = getComposition().getAssets().get(clipIndex);
             if(mediaAsset.videoTranslationPair != null && mediaAsset.videoTranslationPair.getTail() != MediaAsset.ClipTranslationType.none){
                 bottomTimeLayout.setVisibility(View.VISIBLE);
             }else{
@@ -309,7 +309,7 @@ public class TransitionHandler<T> extends TimelineEditHandler<T> implements Tran
         // "Apply to all" with no transition selected clears every clip: each gets a new empty pair
         // with zero header and tail lengths.
         if(applyAll && this.selectedTrans == null){
-            List<MediaAsset> assets = getComposition2().getAssets();
+            List<MediaAsset> assets = getComposition().getAssets();
             for(int i = 0; i < assets.size(); i++) {
                 MediaAsset mediaAsset = assets.get(i);
                 MediaAsset.ClipTranslationPair pair = new MediaAsset.ClipTranslationPair();
@@ -321,7 +321,7 @@ public class TransitionHandler<T> extends TimelineEditHandler<T> implements Tran
             updateTailVisibility();
             getEventBus().post(new RefreshTransViewEvent());
             notifyTransitionUpdated();
-            getActivity2().showToast("已应用至全部");
+            getActivity().showToast("已应用至全部");
             return;
         }
         // Otherwise a pair at clipIndex and a current selection are both required; if either is
@@ -330,7 +330,7 @@ public class TransitionHandler<T> extends TimelineEditHandler<T> implements Tran
         if(pair == null){
             return;
         }
-        List<MediaAsset> assets = getComposition2().getAssets();
+        List<MediaAsset> assets = getComposition().getAssets();
         if(assets.size() < clipIndex){
             return;
         }
@@ -349,7 +349,7 @@ public class TransitionHandler<T> extends TimelineEditHandler<T> implements Tran
         // type's value.
         if(selectedType == TransitionType.pags){
             videoTranslationPair.tailId = selectedTrans.zipUrl;
-            RemoteAnimationCopier.copyRemoteAnimation(getComposition2().editorDirectory, selectedTrans.cacheFilePath, selectedTrans.zipUrl);
+            RemoteAnimationCopier.copyRemoteAnimation(getComposition().editorDirectory, selectedTrans.cacheFilePath, selectedTrans.zipUrl);
         }else{
             videoTranslationPair.tailId = selectedTrans.getId();
         }
@@ -386,7 +386,7 @@ public class TransitionHandler<T> extends TimelineEditHandler<T> implements Tran
                 pair1.tailDuration = duration / 2;
             }
             getTimelineController().resetAllTransitions();
-            getActivity2().showToast("已应用至全部");
+            getActivity().showToast("已应用至全部");
         }else{
             getTimelineController().updateTransition(mediaAsset, videoTranslationPair, clipIndex);
         }

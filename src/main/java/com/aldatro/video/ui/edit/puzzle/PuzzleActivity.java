@@ -925,8 +925,8 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
                 rect = editor.getTimelineController().getAssetTimeRange(editor.getSelectedAsset());
             } else if (editor.getSelectedText() != null) {
                 rect = editor.getTimelineController().getTextTimeRange(editor.getSelectedText());
-            } else if (editor.getEffects2() != null) {
-                rect = editor.getEffects2().getRange();
+            } else if (editor.getEffects() != null) {
+                rect = editor.getEffects().getRange();
                 subtitle = true;
             }
             long start = rect.getStartTimeL();

@@ -854,8 +854,8 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
                 timeRange = editContext.getTimelineController().getAssetTimeRange(editContext.getSelectedAsset());
             } else if (editContext.getSelectedText() != null) {
                 timeRange = editContext.getTimelineController().getTextTimeRange(editContext.getSelectedText());
-            } else if (editContext.getEffects2() != null) {
-                timeRange = editContext.getEffects2().getRange();
+            } else if (editContext.getEffects() != null) {
+                timeRange = editContext.getEffects().getRange();
                 assetType = 1;
             }
 

@@ -33,14 +33,14 @@ public class WatermarkingHandler<T extends WatermarkingHandler.WatermarkingHost>
 
     public WatermarkingHandler(EditorContext editorContext, RelativeLayout activityTimelineLayoutBinding, TimelinePresenter<T> controller) {
         super(editorContext, activityTimelineLayoutBinding, controller);
-        videoLayout = getActivity2().findViewById(R.id.rl_video);
+        videoLayout = getActivity().findViewById(R.id.rl_video);
     }
 
     private void attachControlView() {
         // A new overlay is created when none exists or when release() has removed the old one from
         // videoLayout. The entity and listener are rebound on every call.
         if (controlView == null || controlView.getParent() == null) {
-            controlView = new WatermarkingControlView(getActivity2());
+            controlView = new WatermarkingControlView(getActivity());
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
             videoLayout.addView(controlView, layoutParams);

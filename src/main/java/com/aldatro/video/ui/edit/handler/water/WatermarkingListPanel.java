@@ -55,21 +55,21 @@ public class WatermarkingListPanel<T extends WatermarkingListPanel.EntityUpdateL
     private List<String> textList = new ArrayList<>();
 
     private void setupLists() {
-        List<WatermarkingEntity> allWaterInfos = TemplateCatalog.listWatermarks(getComposition2().getVideoPreviewSize());
+        List<WatermarkingEntity> allWaterInfos = TemplateCatalog.listWatermarks(getComposition().getVideoPreviewSize());
         itemsView.addItemDecoration(new GridSpacingItemDecoration(4,
-                ScreenUtils.dip2px(getActivity2(), 10), false));
-        itemsView.setLayoutManager(new GridLayoutManager(getActivity2(), 4));
+                ScreenUtils.dip2px(getActivity(), 10), false));
+        itemsView.setLayoutManager(new GridLayoutManager(getActivity(), 4));
         // Keeps up to 100 bound cells off-screen, so thumbnails are not rendered again on every
         // scroll back.
         itemsView.setItemViewCacheSize(100);
         // Screen width minus five 10dp gaps (three between four columns, two at the edges), split
         // four ways. At 1080px and 3x density: (1080 - 150) / 4 = 232px after integer division.
-        int size = (DensityUtils.getScreenWidth(getActivity2()) - DensityUtils.dpToPx(getActivity2(), 10) * (3 + 2)) / 4;
-        int padding = DensityUtils.dpToPx(getActivity2(), 4);
+        int size = (DensityUtils.getScreenWidth(getActivity()) - DensityUtils.dpToPx(getActivity(), 10) * (3 + 2)) / 4;
+        int padding = DensityUtils.dpToPx(getActivity(), 4);
         // A one-element array, so the click lambda can update it. -1 means no template has been
         // picked yet in this panel.
         final int[] index = {-1};
-        itemsView.setAdapter(new RecyclerAdapter<WatermarkingEntity>(getActivity2(), allWaterInfos, new int[]{R.layout.item_watermarking_view}) {
+        itemsView.setAdapter(new RecyclerAdapter<WatermarkingEntity>(getActivity(), allWaterInfos, new int[]{R.layout.item_watermarking_view}) {
             @SuppressLint("NotifyDataSetChanged")
             @Override
             protected void convert(ViewHolder holder, WatermarkingEntity info) {
@@ -91,7 +91,7 @@ public class WatermarkingListPanel<T extends WatermarkingListPanel.EntityUpdateL
                 // Highlight the clicked template, and any template whose type matches the current
                 // watermark's.
                 holder.getView(R.id.iv_img_bg).setVisibility(index[0] == holder.getPosition() || (entity != null && entity.getType().ordinal() == info.getType().ordinal()) ? View.VISIBLE : View.INVISIBLE);
-                Bitmap bitmap = BitmapRenderer.getInstance().render(getComposition2(), info);
+                Bitmap bitmap = BitmapRenderer.getInstance().render(getComposition(), info);
                 ivImg.setImageBitmap(bitmap);
                 holder.getConvertView().setOnClickListener(v -> {
                     // Clicking the already picked template does nothing.
@@ -112,9 +112,9 @@ public class WatermarkingListPanel<T extends WatermarkingListPanel.EntityUpdateL
                 });
             }
         });
-        LinearLayoutManager linearLayout=new LinearLayoutManager(getActivity2());
+        LinearLayoutManager linearLayout=new LinearLayoutManager(getActivity());
         textsView.setLayoutManager(linearLayout);
-        textsView.setAdapter(textAdapter = new RecyclerAdapter<String>(getActivity2(), new ArrayList<>(), new int[]{R.layout.watermarking_text_item}) {
+        textsView.setAdapter(textAdapter = new RecyclerAdapter<String>(getActivity(), new ArrayList<>(), new int[]{R.layout.watermarking_text_item}) {
             @SuppressLint({"ClickableViewAccessibility", "NotifyDataSetChanged"})
             @Override
             protected void convert(ViewHolder holder, String text) {
@@ -124,11 +124,11 @@ public class WatermarkingListPanel<T extends WatermarkingListPanel.EntityUpdateL
                 // collapse to 0, so only that row shows.
                 if (selectedIndex == -1) {
                     ViewGroup.LayoutParams layoutParams = holder.getConvertView().getLayoutParams();
-                    layoutParams.height = DensityUtils.dpToPx(getActivity2(), 40);
+                    layoutParams.height = DensityUtils.dpToPx(getActivity(), 40);
                     holder.getConvertView().setLayoutParams(layoutParams);
                 } else {
                     ViewGroup.LayoutParams layoutParams = holder.getConvertView().getLayoutParams();
-                    layoutParams.height = selectedIndex == holder.getPosition() ? DensityUtils.dpToPx(getActivity2(), 40) : 0;
+                    layoutParams.height = selectedIndex == holder.getPosition() ? DensityUtils.dpToPx(getActivity(), 40) : 0;
                     holder.getConvertView().setLayoutParams(layoutParams);
                 }
                 // Records which row is being edited. Returning false keeps the EditText's own
@@ -213,7 +213,7 @@ public class WatermarkingListPanel<T extends WatermarkingListPanel.EntityUpdateL
             // The text tab needs a watermark. Without one the grid is checked again, which
             // re-enters this method through the first branch.
             if (entity == null) {
-                getActivity2().showToast("请先选择水印");
+                getActivity().showToast("请先选择水印");
                 functionGroup.check(R.id.rb_normal);
                 return;
             }
@@ -230,7 +230,7 @@ public class WatermarkingListPanel<T extends WatermarkingListPanel.EntityUpdateL
 
     public WatermarkingListPanel(EditorContext editorContext, RelativeLayout parentLayout, TimelinePresenter<T> controller) {
         super(editorContext, parentLayout, controller);
-        selectionHelper = new KeyboardHeightObserver(getActivity2(), new KeyboardHeightObserver.KeyboardListener() {
+        selectionHelper = new KeyboardHeightObserver(getActivity(), new KeyboardHeightObserver.KeyboardListener() {
             @SuppressLint("NotifyDataSetChanged")
             @Override
             public void onKeyboardHidden() {
@@ -247,7 +247,7 @@ public class WatermarkingListPanel<T extends WatermarkingListPanel.EntityUpdateL
             }
         });
         // Keyboard height is detected from layout changes of the whole window.
-        getActivity2().getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(selectionHelper.getLayoutListener());
+        getActivity().getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(selectionHelper.getLayoutListener());
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -273,12 +273,12 @@ public class WatermarkingListPanel<T extends WatermarkingListPanel.EntityUpdateL
         if (textsView == null || contentView == null) {
             return;
         }
-        int textTop = DensityUtils.dpToPx(getActivity2(), 50);
+        int textTop = DensityUtils.dpToPx(getActivity(), 50);
         ViewGroup.LayoutParams layoutParamsList = textsView.getLayoutParams();
         layoutParamsList.height = Math.max(parentHeight - textTop,
-                kbHeight + DensityUtils.dpToPx(getActivity2(), 50));
+                kbHeight + DensityUtils.dpToPx(getActivity(), 50));
         textsView.setLayoutParams(layoutParamsList);
-        int delta = kbHeight + textTop + DensityUtils.dpToPx(getActivity2(), 40) - parentHeight;
+        int delta = kbHeight + textTop + DensityUtils.dpToPx(getActivity(), 40) - parentHeight;
         ViewGroup.LayoutParams layoutParams = contentView.getLayoutParams();
         int height = Math.max(parentHeight, layoutParams.height);
         layoutParams.height = Math.max(parentHeight, parentHeight + delta);
@@ -287,8 +287,8 @@ public class WatermarkingListPanel<T extends WatermarkingListPanel.EntityUpdateL
 
     public void setupPanel(SelectedAsset selectedAsset, int mode) {
         super.showEditView(selectedAsset);
-        getActivity2().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(selectionHelper.getLayoutListener());
-        getActivity2().getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(selectionHelper.getLayoutListener());
+        getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(selectionHelper.getLayoutListener());
+        getActivity().getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(selectionHelper.getLayoutListener());
         // Measured once after the first layout; the listener removes itself so keyboard resizes
         // never overwrite it. Until then parentHeight is 0.
         contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -339,7 +339,7 @@ public class WatermarkingListPanel<T extends WatermarkingListPanel.EntityUpdateL
 
     @Override
     public void release() {
-        getActivity2().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(selectionHelper.getLayoutListener());
+        getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(selectionHelper.getLayoutListener());
         super.release();
     }
 
