@@ -140,7 +140,7 @@ public class MaterialVideoPicker {
                     @Override
                     public void onFailure() {
                         if (getFragment(MaterialVideoPicker.this) != null) {
-                            getFragment(MaterialVideoPicker.this).showToast2("下载失败");
+                            getFragment(MaterialVideoPicker.this).showToast("下载失败");
                         }
                         // -1 marks a failed download. It is not > 0, so onItemClick lets the user
                         // tap the item again.

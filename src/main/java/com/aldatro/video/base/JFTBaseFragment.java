@@ -101,7 +101,7 @@ public class JFTBaseFragment extends SimpleTitleBaseFragment {
             if ("1000".equals(response.code)) {
                 onSuccess(response);
             } else {
-                showToast2(StringUtils2.firstNonEmpty(response.desc, response.msg));
+                showToast(StringUtils2.firstNonEmpty(response.desc, response.msg));
             }
         }
     }

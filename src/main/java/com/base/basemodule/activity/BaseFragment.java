@@ -49,7 +49,7 @@ public abstract class BaseFragment extends Fragment implements ResponseListener,
         return getBaseActivity().loadImageWithDefault(imageView, imagePath, placeholder);
     }
 
-    public void showToast2(final String message) {
+    public void showToast(final String message) {
         if (getBaseActivity() != null) {
             getBaseActivity().showToast(message);
         }

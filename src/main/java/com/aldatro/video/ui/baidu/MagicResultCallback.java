@@ -47,7 +47,7 @@ class MagicResultCallback implements ResponseListener {
                 }
                 // A URL takes precedence over any remaining nextTime.
                 if (!TextUtils.isEmpty(result.data.videoUrl)) {
-                    fragment.showToast2("制作完成，开始下载保存");
+                    fragment.showToast("制作完成，开始下载保存");
                     if (fragment.statusListener != null)
                         fragment.statusListener.onStatus("下载中");
                     fragment.downloadPreview(result.data.videoUrl);

@@ -160,7 +160,7 @@ public class LutEffectFragment extends JFTBaseFragment  {
                         // Only one download runs at a time. A tap during a download shows a toast
                         // but keeps the new highlight.
                         if (isDownloading){
-                            showToast2("正在下载");
+                            showToast("正在下载");
                             return;
                         }
                         downloadFilter(circlePercentView, filter);

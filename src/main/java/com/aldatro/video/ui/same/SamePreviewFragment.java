@@ -226,7 +226,7 @@ public class SamePreviewFragment extends JFTBaseFragment {
             @Override
             public void onFailure() {
                 button.setEnabled(true);
-                showToast2("下载失败");
+                showToast("下载失败");
                 button.setBackgroundResource(R.drawable.audio_download);
             }
         });
@@ -629,7 +629,7 @@ public class SamePreviewFragment extends JFTBaseFragment {
                 } else {//无法识别，删除压缩包
                     // The pref is keyed by the unzipped folder name.
                     JFTBaseApplication.instance.getPrefs().putBoolean(filePath, false);
-                    showToast2("很抱歉，该模版无法识别，请重新下载尝试");
+                    showToast("很抱歉，该模版无法识别，请重新下载尝试");
                     FileUtil.deleteDownloadedFile(templateJson.zip);
                 }
             }
@@ -735,7 +735,7 @@ public class SamePreviewFragment extends JFTBaseFragment {
     }
 
     private void showParseError() {
-        showToast2("模版解析异常, 请重新下载");
+        showToast("模版解析异常, 请重新下载");
     }
 
     private void openTemplateEditor(String unzipDir, PhotoMovieListBean.PhotoMovieItem itemModel) {

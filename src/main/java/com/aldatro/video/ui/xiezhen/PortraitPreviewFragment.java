@@ -134,7 +134,7 @@ public class PortraitPreviewFragment extends JFTBaseFragment {
             progressDialog.dismiss();
             progressDialog = null;
         }
-        showToast2(JFTBaseApplication.instance.getResources().getString(R.string.me_save_success_to_camera));
+        showToast(JFTBaseApplication.instance.getResources().getString(R.string.me_save_success_to_camera));
         if (callback != null) {
             callback.onResult(true, "");
         }

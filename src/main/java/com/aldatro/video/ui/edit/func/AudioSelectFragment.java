@@ -97,7 +97,7 @@ public class AudioSelectFragment extends JFTBaseFragment {
                     // Clicks after the fragment has detached are ignored.
                     if (getActivity() != null) {
                         if (!UserSession.getInstance().isVip()) {
-                            showToast2("成为VIP获取更多音色选择");
+                            showToast("成为VIP获取更多音色选择");
                             ((JFTBaseActivity) getActivity()).showVipPurchase("文字视频配置音色");
                             return;
                         }

@@ -283,7 +283,7 @@ public class AudioHotFragment extends JFTBaseFragment {
                 @Override
                 public void onFailure() {
                     txtButton.setEnabled(true);
-                    showToast2("下载失败");
+                    showToast("下载失败");
                     txtButton.setBackgroundResource(R.drawable.audio_download);
                     // Rebinding restores the download label, replacing the progress text.
                     audioAdapter.notifyDataSetChanged();
@@ -316,7 +316,7 @@ public class AudioHotFragment extends JFTBaseFragment {
             MusicInfoBean.Item bean = audioAdapter.getData().get(position);
             File file = FileUtil.getDownloadFile(bean.url);
             if (file == null) {
-                showToast2("音乐已被删除");
+                showToast("音乐已被删除");
                 return;
             }
             ScreenUtils2.showPopupDialogCancelable(getContext(), R.layout.fragment_audio_layout, file.getAbsolutePath(), bean.title, false);

@@ -129,7 +129,7 @@ public class MusicFavoriteFragment extends JFTBaseFragment {
                 @Override
                 public void onFailure() {
                     applyText.setEnabled(true);
-                    showToast2("下载失败");
+                    showToast("下载失败");
                     applyText.setBackgroundResource(R.drawable.audio_download);
                     adapter.notifyDataSetChanged();
                 }
@@ -138,7 +138,7 @@ public class MusicFavoriteFragment extends JFTBaseFragment {
             Logger2.error(TAG, e);
             MainHandler.getInstance().postOnMain(() -> {
                 applyText.setEnabled(true);
-                showToast2("下载失败");
+                showToast("下载失败");
                 applyText.setBackgroundResource(R.drawable.audio_download);
                 adapter.notifyDataSetChanged();
             });

@@ -101,7 +101,7 @@ public class MusicHotFragment extends JFTBaseFragment {
             @Override
             public void onFailure() {
                 tv.setEnabled(true);
-                showToast2("下载失败");
+                showToast("下载失败");
                 tv.setBackgroundResource(R.drawable.audio_download);
                 // Rebinding restores each row's text, background and listeners from whether its
                 // file exists.
@@ -299,7 +299,7 @@ public class MusicHotFragment extends JFTBaseFragment {
             MusicListBean.MusicItem musicItem = audioAdapter.getData().get(pos);
             File downloadFile = FileUtil.getDownloadFile(musicItem.url);
             if (downloadFile == null) {
-                showToast2("音乐已被删除");
+                showToast("音乐已被删除");
                 return;
             }
             ScreenUtils2.showPopupDialogSimple(getContext(), R.layout.fragment_music_layout, downloadFile.getAbsolutePath(), musicItem.name);

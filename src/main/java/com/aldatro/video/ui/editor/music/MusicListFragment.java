@@ -162,7 +162,7 @@ public class MusicListFragment extends JFTBaseFragment {
             currentUrl = etUrl.getText().toString();
             // Empty input gets a toast and sends no request.
             if (TextUtils.isEmpty(currentUrl)) {
-                showToast2("请输入有效链接");
+                showToast("请输入有效链接");
                 return;
             }
             // onResponse and onErrorResponse hide this, whatever the result.
@@ -227,7 +227,7 @@ public class MusicListFragment extends JFTBaseFragment {
 
             private void onUnsupportedLink(TextView btn_use) {
                 try {
-                    showToast2("不支持此分享链接");
+                    showToast("不支持此分享链接");
                     resetDownloadButton(btn_use);
                 } catch (Exception ex) {
                     Logger2.error(TAG, ex);
@@ -235,7 +235,7 @@ public class MusicListFragment extends JFTBaseFragment {
             }
 
             private void onDownloadFinished(TextView btn_use, int[] data) {
-                showToast2("下载完成");
+                showToast("下载完成");
                 resetDownloadButton(btn_use);
             }
 
@@ -258,7 +258,7 @@ public class MusicListFragment extends JFTBaseFragment {
             public void onFailure() {
                 btn_use.setEnabled(true);
                 btn_use.setText("下载");
-                showToast2("下载失败");
+                showToast("下载失败");
                 btn_use.setBackgroundResource(R.drawable.audio_download);
             }
         });
@@ -337,7 +337,7 @@ public class MusicListFragment extends JFTBaseFragment {
 
                 @Override
                 public void onError(LocalMedia file, String outputFile) {
-                    showToast2(getResources().getString(R.string.me_output_audio_fail));
+                    showToast(getResources().getString(R.string.me_output_audio_fail));
                     hideLoadingAsync();
                 }
             });

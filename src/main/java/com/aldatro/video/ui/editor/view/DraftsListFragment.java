@@ -168,7 +168,7 @@ public class DraftsListFragment extends JFTBaseFragment {
             private void onItemClick(AllTemplateBean.TemplateItem item, View v) {
                 onViewClick(v);
                 if(!FileUtils.isValidFile(FileUtil.joinPaths(item.templateFolder, "composition.json"))) {
-                    showToast2("草稿文件被损坏");
+                    showToast("草稿文件被损坏");
                     return;
                 }
                 switch (item.type) {

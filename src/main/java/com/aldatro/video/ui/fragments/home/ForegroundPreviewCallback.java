@@ -29,6 +29,6 @@ class ForegroundPreviewCallback implements SplitPeopleDialog.SplitPeopleListener
   @Override
   public void save() {
     MediaSaver.saveBitmap(listener.fragment.getActivity(), segmentation.foreground);
-    listener.fragment.showToast2("保存成功, 请至相册查看");
+    listener.fragment.showToast("保存成功, 请至相册查看");
   }
 }

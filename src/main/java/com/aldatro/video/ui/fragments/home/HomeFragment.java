@@ -548,7 +548,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                 // A non-VIP user may run the tool only while the stored count is 2 or less. The
                 // count is checked before the picker opens.
                 if (!UserSession.getInstance().isVip() && api.getInt("quick_shear_times_key") > 2) {
-                    showToast2("试用次数已用完，请升级VIP后无限使用");
+                    showToast("试用次数已用完，请升级VIP后无限使用");
                     return;
                 }
                 ScreenUtils2.openVideoPickerNoCompressPermission(getActivity(), Integer.MAX_VALUE, new OnResultCallbackListener<LocalMedia>() {
@@ -768,7 +768,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                     // A clip that ViewUtils.getAVFileInfo cannot read returns null, and the user
                     // is asked to pick another.
                     if (info == null) {
-                        showToast2("视频格式不支持，请重新选择");
+                        showToast("视频格式不支持，请重新选择");
                         return;
                     }
                     showLoadingAsync(TimelineEditHandler.LoadingType.NONE);
@@ -999,7 +999,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                 // The cut-out foreground bitmap is saved before the toast points the user to the
                 // album.
                 MediaSaver.saveBitmap(getActivity(), segmentation.foreground);
-                showToast2("保存成功, 请至相册查看");
+                showToast("保存成功, 请至相册查看");
             }
         }
     }
@@ -1058,7 +1058,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
 
         @Override
         public void onError(LocalMedia m1, String error) {
-            showToast2(getResources().getString(R.string.me_output_audio_fail));
+            showToast(getResources().getString(R.string.me_output_audio_fail));
             hideLoadingAsync();
         }
     }
@@ -1158,19 +1158,19 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                 try {
                     // Empty input is rejected before parsing.
                     if (TextUtils.isEmpty(input)) {
-                        showToast2("请输入合法数字");
+                        showToast("请输入合法数字");
                         return;
                     }
                     // Digits-only input can still exceed int, for example eleven nines. parseInt
                     // then throws and the catch shows the same toast.
                     int step = Integer.parseInt(input);
                     if (step <= 0) {
-                        showToast2("请输入合法数字");
+                        showToast("请输入合法数字");
                         return;
                     }
                     convertImagesToVideo(paths, step);
                 } catch (Exception e) {
-                    showToast2("请输入合法数字");
+                    showToast("请输入合法数字");
                 }
             }
 

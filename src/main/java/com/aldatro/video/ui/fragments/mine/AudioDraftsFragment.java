@@ -76,7 +76,7 @@ public class AudioDraftsFragment extends JFTBaseFragment {
             @Override
             public void sure(String text) {
                 if (!isDraftNameUnique(text)) {
-                    showToast2("草稿名字不能重复");
+                    showToast("草稿名字不能重复");
                     return;
                 }
                 if (!TextUtils.isEmpty(text)) {
@@ -98,7 +98,7 @@ public class AudioDraftsFragment extends JFTBaseFragment {
             // This assumes the failure carries at least one entry in errList.
             private void showFirstError(Object failContent) {
                 FailContent content = (FailContent) failContent;
-                showToast2(content.errList.get(0).getErrMsg());
+                showToast(content.errList.get(0).getErrMsg());
             }
         }, ExitInputDialog.DialogMode.INPUT, false);
         exitInputDialog.setTitleText("修改名称");
@@ -200,7 +200,7 @@ public class AudioDraftsFragment extends JFTBaseFragment {
             private void showAllErrors(Object failContent) {
                 FailContent content = (FailContent)failContent;
                 for (FailContent.ErrorDetail errorDetail : content.errList) {
-                    showToast2(errorDetail.getErrMsg());
+                    showToast(errorDetail.getErrMsg());
                 }
             }
 
@@ -229,7 +229,7 @@ public class AudioDraftsFragment extends JFTBaseFragment {
 
             private void showFirstError(Object failContent) {
                 FailContent content = (FailContent) failContent;
-                showToast2(content.errList.get(0).getErrMsg());
+                showToast(content.errList.get(0).getErrMsg());
             }
         });
         draftMenu.setExportListener(AudioDraftsFragment::openExportPath);

@@ -141,7 +141,7 @@ public class TemplateTabFragment extends JFTBaseFragment {
         // Only network-unavailable errors show the toast and the retry button. Other errors are
         // left to the base class.
         if (error instanceof NetworkUnavaliableError) {
-            showToast2("网路异常，请检查网络");
+            showToast("网路异常，请检查网络");
             if (btnRefresh != null) {
                 btnRefresh.setVisibility(View.VISIBLE);
             }

@@ -162,12 +162,12 @@ public class MaterialDrawFragment extends JFTBaseFragment implements OnPhotoSele
     private void submitDraw() {
         String content = this.contentEdit.getText().toString();
         if (TextUtils.isEmpty(content)) {
-            showToast2("请描述您的图像");
+            showToast("请描述您的图像");
             return;
         }
         // Reached when the user taps the highlighted image again, which sets the index to -1.
         if (this.selectedIndex < 0) {
-            showToast2("请选择参考图像");
+            showToast("请选择参考图像");
             return;
         }
         JFTBaseActivity activity = (JFTBaseActivity) getActivity();
@@ -183,7 +183,7 @@ public class MaterialDrawFragment extends JFTBaseFragment implements OnPhotoSele
         // Users who are not VIP and fail the limit check get the purchase screen instead of a
         // request.
         if (!UserSession.getInstance().isVip() && KeyboardUtils.isLimitReached("flag_max_draw_count", 0L)) {
-            showToast2("已超出制作次数限制");
+            showToast("已超出制作次数限制");
             ((JFTBaseActivity) getActivity()).showVipPurchase("AI绘制");
         } else {
             // The loading shown here is hidden in onErrorResponse, or once the resulting download

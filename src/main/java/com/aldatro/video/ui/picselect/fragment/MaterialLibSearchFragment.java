@@ -149,7 +149,7 @@ public class MaterialLibSearchFragment extends JFTBaseFragment implements OnPhot
                 MaterialLibSearchFragment.this.keyword = etSearch.getText().toString().trim();
                 if (TextUtils.isEmpty(MaterialLibSearchFragment.this.keyword)) {
                     // Consumes the action so the keyboard stays open and no search starts.
-                    showToast2("请输入搜索内容");
+                    showToast("请输入搜索内容");
                     return true;
                 }
                 mSwipeRefreshLayout.autoRefresh();

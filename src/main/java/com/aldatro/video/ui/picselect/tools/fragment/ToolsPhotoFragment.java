@@ -209,7 +209,7 @@ public class ToolsPhotoFragment extends JFTBaseFragment implements ImageSelectio
         } else if (id == R.id.tv_start_create) {
             // An empty selection shows a toast and returns before the tab highlight is refreshed.
             if (selectedPaths == null || selectedPaths.isEmpty()) {
-                showToast2("请选择一个素材");
+                showToast("请选择一个素材");
                 return;
             }
             ARouter.getInstance().build("/ui/tools/activity_create_emo")

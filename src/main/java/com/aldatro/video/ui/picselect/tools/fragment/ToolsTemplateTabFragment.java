@@ -105,7 +105,7 @@ public class ToolsTemplateTabFragment extends JFTBaseFragment {
         // Only a network-unavailable error shows the toast and the retry button. Other errors
         // leave the button as it was.
         if (error instanceof NetworkUnavaliableError) {
-            showToast2("网路异常，请检查网络");
+            showToast("网路异常，请检查网络");
             if (btnRefresh != null) {
                 btnRefresh.setVisibility(View.VISIBLE);
             }
