@@ -102,7 +102,7 @@ public class AudioRecordHandler<T extends AudioRecordHandler.RecordView>
             setupTimeline();
         }
         // The playhead follows the end of the growing recording.
-        seekTimeline2(endPoint, 0, true);
+        seekTimeline(endPoint, 0, true);
     }
 
     private void onAudioData(byte[] buffer) {
@@ -121,7 +121,7 @@ public class AudioRecordHandler<T extends AudioRecordHandler.RecordView>
                 musicHandler.insertAttachedMusic(attachedMusic);
             }
             refreshView(true);
-            seekTimeline2(getCurrentTime(), 0, true);
+            seekTimeline(getCurrentTime(), 0, true);
         }
     }
 

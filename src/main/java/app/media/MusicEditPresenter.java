@@ -212,7 +212,7 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
             // Selection stays on the left piece.
             timelineLayout2.selectAudioItem(music);
 
-            seekTimeline2(getCurrentTime(), 0, true);
+            seekTimeline(getCurrentTime(), 0, true);
             return;
         }
         getActivity().showToast("请移动到正确的播放点进行分割");
@@ -331,7 +331,7 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
             handler.build();
         }
         refreshItemViews();
-        seekTimeline2(getCurrentTime(), 0, true);
+        seekTimeline(getCurrentTime(), 0, true);
     }
 
     /**
@@ -440,8 +440,8 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
     }
 
     @Override
-    public void seekTimeline2(long time, int seekShowMode, boolean refresh) {
-        super.seekTimeline2(time, seekShowMode, refresh);
+    public void seekTimeline(long time, int seekShowMode, boolean refresh) {
+        super.seekTimeline(time, seekShowMode, refresh);
         if (playbackListener != null && getTimeline() != null) {
             playbackListener.onPlaybackProgress(time,getTimeline().getDuration());
         }

@@ -142,7 +142,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
             if (listener != null) {
                 listener.setTimeRange(getTimeline().getDuration(), getCurrentTime());
             }
-            seekTimeline2(((ReConnectLiveWindowModule) event).cachePlayPosition,0, true);
+            seekTimeline(((ReConnectLiveWindowModule) event).cachePlayPosition,0, true);
         }
     }
 
@@ -404,7 +404,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
         if (!range.contains(getCurrentTime())) {
             //更新时间显示
             if (getCurrentTime() >= range.getEndTimeL()) {
-                seekTimeline2(range.getEndTimeL() - 10000,0, true);
+                seekTimeline(range.getEndTimeL() - 10000,0, true);
                 if (playbackListener != null) {
                     playbackListener.onPlaybackProgress(range.getEndTimeL() - 10000, currentAsset.getRange().getDurationL());
                 }
@@ -466,7 +466,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
         // Seeks to the clip's out point, then clears the selection and pushes an empty menu.
         NvsClip clip = getTimelineController().getVideoClip(asset);
         if (clip != null) {
-            seekTimeline2(clip.getOutPoint(),0, true);
+            seekTimeline(clip.getOutPoint(),0, true);
         }
 
         if (getSelectedAsset() != null) {
@@ -548,7 +548,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
 
             private void seekToTrimStart() {
                 if (editorContext != null && editorContext.getSelectedAsset() != null) {
-                    seekTimeline2(getTimelineController().getAssetTimeRange(editorContext.getSelectedAsset()).getStartTimeL(),0, true);
+                    seekTimeline(getTimelineController().getAssetTimeRange(editorContext.getSelectedAsset()).getStartTimeL(),0, true);
                 }
             }
 
@@ -582,7 +582,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
 
             private void seekToTrimEnd() {
                 if (editorContext != null && editorContext.getSelectedAsset() != null) {
-                    seekTimeline2(getTimelineController().getAssetTimeRange(editorContext.getSelectedAsset()).getEndTimeL(),0, true);
+                    seekTimeline(getTimelineController().getAssetTimeRange(editorContext.getSelectedAsset()).getEndTimeL(),0, true);
                 }
             }
 
@@ -603,8 +603,8 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
     }
 
     @Override
-    public void seekTimeline2(long offset, int mode, boolean force) {
-        super.seekTimeline2(offset, mode, force);
+    public void seekTimeline(long offset, int mode, boolean force) {
+        super.seekTimeline(offset, mode, force);
         // Progress is reported with the requested offset rather than the position the engine
         // reached, and only while a timeline exists.
         if(this.playbackListener != null) {

@@ -118,7 +118,7 @@ public class SplitPanel<T> extends TimelineEditHandler<T> {
         updateTimelineRange(r.getStartTimeL(), r, true, true);
         timelineLayout.refreshAll(ma);
 
-        seekTimeline2(getTimelineController().getAssetTimeRange(ma).getStartTimeL(), 0, true);
+        seekTimeline(getTimelineController().getAssetTimeRange(ma).getStartTimeL(), 0, true);
     }
 
     /**
@@ -174,7 +174,7 @@ public class SplitPanel<T> extends TimelineEditHandler<T> {
 
         updateTimelineRange(r.getStartTimeL(), r, true, true);
         // The playhead lands on the asset's new end.
-        seekTimeline2(getTimelineController().getAssetTimeRange(ma).getEndTimeL(), 0, true);
+        seekTimeline(getTimelineController().getAssetTimeRange(ma).getEndTimeL(), 0, true);
     }
 
 
@@ -263,7 +263,7 @@ public class SplitPanel<T> extends TimelineEditHandler<T> {
         // cut.
         if (ma.hasBezierSpeed()) {
             NvsClip videoClip = getTimelineController().getVideoClip(ma);
-            seekTimeline2(videoClip.getOutPoint(), 0, true);
+            seekTimeline(videoClip.getOutPoint(), 0, true);
         }
     }
 

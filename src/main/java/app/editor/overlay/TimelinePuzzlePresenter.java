@@ -401,7 +401,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
             if (this.listener != null) {
                 ((timeline.PlaybackListener) this.listener).updateDuration(getTimeline().getDuration(), getCurrentTime());
             }
-            seekTimeline2(((ReConnectLiveWindowModule) baseEvent).cachePlayPosition, 0, true);
+            seekTimeline(((ReConnectLiveWindowModule) baseEvent).cachePlayPosition, 0, true);
         } else if (baseEvent instanceof DeleteMediaAsset) {
             DeleteMediaAsset deleteMediaAsset = (DeleteMediaAsset) baseEvent;
             // A media asset takes precedence over an entity. When both are null, only the resync

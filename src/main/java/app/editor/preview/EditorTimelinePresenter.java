@@ -492,7 +492,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
 
     public void seekToTime(long time) {
         // The player moves to the time first, as TimelineSeekHandler.seekToTime does.
-        seekTimeline2(time, 0, false);
+        seekTimeline(time, 0, false);
         // Converts a timeline time into a horizontal scroll offset in pixels, proportional to the
         // sequence width. For example, 5,000,000 of a 20,000,000 duration on a 2000 px sequence
         // gives 500. The float division means a zero duration does not throw: it yields NaN
@@ -530,7 +530,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
         NvsClip clip = getTimelineController().getVideoClip(asset);
         if (clip != null) {
             // Jumps the playhead to the clicked clip's out point.
-            seekTimeline2(clip.getOutPoint(), 0, true);
+            seekTimeline(clip.getOutPoint(), 0, true);
         }
         // Any asset selection is cleared before the transition panel is opened or refreshed.
         if (getSelectedAsset() != null) {
@@ -686,8 +686,8 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
     }
 
     @Override
-    public void seekTimeline2(long time, int index, boolean smooth) {
-        super.seekTimeline2(time, index, smooth);
+    public void seekTimeline(long time, int index, boolean smooth) {
+        super.seekTimeline(time, index, smooth);
         // Progress reports the requested time after the base seek, not a position read back from
         // the engine.
         if (playbackListener != null && getTimeline() != null) {
@@ -743,7 +743,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
             if (listener != null) {
                 listener.setTimeRange(timeline.getDuration(), getCurrentTime());
             }
-            seekTimeline2(((ReConnectLiveWindowModule) event).cachePlayPosition, 0, true);
+            seekTimeline(((ReConnectLiveWindowModule) event).cachePlayPosition, 0, true);
         }
     }
 

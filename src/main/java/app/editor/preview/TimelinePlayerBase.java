@@ -196,8 +196,8 @@ public abstract class TimelinePlayerBase<T extends TimelinePlayerBase.PlaybackLi
     }
 
     @Override
-    public void seekTimeline2(long time, int seekFlags, boolean refreshTimeline) {
-        super.seekTimeline2(time, seekFlags, refreshTimeline);
+    public void seekTimeline(long time, int seekFlags, boolean refreshTimeline) {
+        super.seekTimeline(time, seekFlags, refreshTimeline);
         setWasStopped(false);
     }
 

@@ -1962,7 +1962,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
         public void onKeyframeSeek(long timeToSeek, Keyframe keyframe) {
             selectedKeyframe = keyframe;
             if (editor != null) {
-                editor.seekTimeline2(timeToSeek, 0, true);
+                editor.seekTimeline(timeToSeek, 0, true);
             }
         }
     };

@@ -405,7 +405,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
         }
         refreshAll();
         if (rangeHandler != null) {
-            rangeHandler.seekTimeline2(time, 0, true);
+            rangeHandler.seekTimeline(time, 0, true);
         }
         // Selects the new copy rather than the original.
         getEventBus().post(new SelectedAsset(asset));

@@ -309,7 +309,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
                 if (!range.contains(getCurrentTime(), getTimeline().getDuration())) {
                     // Seeks 100_000 units past the range start so the playhead lands inside this
                     // range and not on its boundary.
-                    seekTimeline2(range.getStartTime(getTimeline().getDuration()) + 100_000L, 0, true);
+                    seekTimeline(range.getStartTime(getTimeline().getDuration()) + 100_000L, 0, true);
                 }
                 notifyDataSetChanged();
                 textHandler.showEditView(new SelectedAsset(entity));

@@ -936,7 +936,7 @@ public class TimelineEditHandler<T> {
 
             @Override
             public void seekTo(long timeL, boolean keepState) {
-                seekTimeline2(timeL, 0, keepState);
+                seekTimeline(timeL, 0, keepState);
             }
         };
     }
@@ -981,7 +981,7 @@ public class TimelineEditHandler<T> {
     }
 
     private void seekToCurrent() {
-        seekTimeline2(getCurrentTime(), 0, true);
+        seekTimeline(getCurrentTime(), 0, true);
     }
 
 
@@ -1045,7 +1045,7 @@ public class TimelineEditHandler<T> {
                 reportEdit("时长");
                 // Seeks to the in point of the clip captured at construction, before the range is
                 // changed.
-                seekTimeline2(clip.getInPoint(), 0, true);
+                seekTimeline(clip.getInPoint(), 0, true);
                 MediaAsset.BezierSpeed bezierSpeed = asset.getBezierSpeed();
                 if (bezierSpeed != null && bezierSpeed.isValid()) {
                     // With a valid bezier speed curve, the new start and duration come from the
@@ -1083,7 +1083,7 @@ public class TimelineEditHandler<T> {
 
         private void seekToAssetStart() {
             if (editorContext != null && editorContext.getSelectedAsset() != null) {
-                seekTimeline2(getTimelineController().getAssetTimeRange(editorContext.getSelectedAsset()).getStartTimeL(), 0, true);
+                seekTimeline(getTimelineController().getAssetTimeRange(editorContext.getSelectedAsset()).getStartTimeL(), 0, true);
             }
         }
     }
@@ -1144,7 +1144,7 @@ public class TimelineEditHandler<T> {
 
         private void seekToAssetEnd() {
             if (editorContext != null && editorContext.getSelectedAsset() != null) {
-                seekTimeline2(getTimelineController().getAssetTimeRange(editorContext.getSelectedAsset()).getEndTimeL(), 0, true);
+                seekTimeline(getTimelineController().getAssetTimeRange(editorContext.getSelectedAsset()).getEndTimeL(), 0, true);
             }
         }
 
@@ -1157,13 +1157,13 @@ public class TimelineEditHandler<T> {
     }
 
     public void seekTo(long pos, int someOp) {
-        seekTimeline2(pos, someOp, false);
+        seekTimeline(pos, someOp, false);
     }
 
     /**
      *  @param refreshTimeline 是否同时滚动时间轴
      * */
-    public void seekTimeline2(long pos, int someOp, boolean refreshTimeline) {
+    public void seekTimeline(long pos, int someOp, boolean refreshTimeline) {
         // Clamps the position into [0, timeline duration].
         if (pos < 0) {
             pos = 0;

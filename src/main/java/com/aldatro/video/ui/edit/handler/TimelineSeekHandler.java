@@ -37,7 +37,7 @@ public class TimelineSeekHandler<T extends TimelineSeekHandler.Host> extends Tim
      */
     public void seekToTime(long seekTimeUs) {
         // The player moves to the time first (the paused-scroll path of the extract screen relies on it).
-        seekTimeline2(seekTimeUs, 0, false);
+        seekTimeline(seekTimeUs, 0, false);
         // Maps the time to a pixel offset proportionally, e.g. 2,000,000 us of a 10,000,000 us
         // timeline on a 1000 px sequence gives 0.2 * 1000 = 200. A zero duration gives NaN or
         // Infinity, which Math.round turns into 0 or Integer.MAX_VALUE.

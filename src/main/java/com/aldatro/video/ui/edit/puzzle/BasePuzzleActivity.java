@@ -124,7 +124,7 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
             NvsClip clip = editor.getTimelineController().getVideoClip(checkedMediaAsset);
             if (clip != null) {
                 // Seeks to the clip's start before the selection is posted.
-                editor.seekTimeline2(clip.getInPoint(), 0, true);
+                editor.seekTimeline(clip.getInPoint(), 0, true);
             }
             getBusRegistrar().post(new SelectedAsset(checkedMediaAsset));
         } else {

@@ -311,7 +311,7 @@ public class ExtractImgActivity extends JFTBaseActivity {
 
     private void onItemClick(Map.Entry<Long, Bitmap> item, View v) {
         if (this.editor != null) {
-            this.editor.seekTimeline2(item.getKey(), 0, true);
+            this.editor.seekTimeline(item.getKey(), 0, true);
         }
     }
 
