@@ -61,7 +61,7 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
      */
     private void notifyResult(String outputPath, boolean success) {
         releaseConvertor();
-        if (listener != null) listener.onFinish2(outputPath, success);
+        if (listener != null) listener.onFinish(outputPath, success);
     }
 
     public interface SaveCallback {
@@ -75,9 +75,9 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
     }
 
     public interface ConvertListener {
-        void onFinish2(String outputPath, boolean success);
+        void onFinish(String outputPath, boolean success);
 
-        void onProgress3(float progress);
+        void onProgress(float progress);
     }
 
     /**
@@ -117,7 +117,7 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
         if (listener != null) {
             // The convertor reports a fraction; the listener gets a percentage, so 0.42 becomes
             // 42.
-            listener.onProgress3(progress * 100);
+            listener.onProgress(progress * 100);
         }
     }
 

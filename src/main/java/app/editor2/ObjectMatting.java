@@ -112,7 +112,7 @@ public class ObjectMatting {
             private void deliverResult(ResultCallback callback, String fileName) {
                 if (callback != null) {
                     progressDialog.dismiss();
-                    callback.onResult2(FileUtil.joinPaths(FileUtil.getTmpDownloadDir(), fileName));
+                    callback.onResult(FileUtil.joinPaths(FileUtil.getTmpDownloadDir(), fileName));
                 }
             }
 
@@ -195,7 +195,7 @@ public class ObjectMatting {
                                 }
                                 progressDialog.dismiss();
                                 if (callback != null) {
-                                    callback.onResult2(copied ? dest.getAbsolutePath() : MediaFileUtils.videoDir + "/" + key + finalSuffix);
+                                    callback.onResult(copied ? dest.getAbsolutePath() : MediaFileUtils.videoDir + "/" + key + finalSuffix);
                                 }
                             } catch (Exception e) {
                                 Logger2.error(TAG, e);
@@ -271,6 +271,6 @@ public class ObjectMatting {
      * Receives the absolute local path of the extracted image.
      */
     public interface ResultCallback {
-        void onResult2(String path);
+        void onResult(String path);
     }
 }

@@ -32,7 +32,7 @@ public class ReverseHandler<T> extends TimelineEditHandler<T> implements Convert
 	}
 
 	@Override
-	public void onFinish2(String outputPath, boolean isOK) {
+	public void onFinish(String outputPath, boolean isOK) {
 		if (isOK) {
 			applyReversedPath(outputPath);
 			getActivity().showToast("倒放完成");
@@ -64,7 +64,7 @@ public class ReverseHandler<T> extends TimelineEditHandler<T> implements Convert
 	}
 
 	@Override
-	public void onProgress3(float progress) {
+	public void onProgress(float progress) {
 		if (progressDialog11 != null) {
 			// Progress is truncated and shown out of 100, e.g. 42.7 gives "42/100".
 			int num = (int) progress;
