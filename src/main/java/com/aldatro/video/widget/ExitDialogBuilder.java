@@ -132,7 +132,7 @@ public class ExitDialogBuilder {
     /**
      * Does nothing if build() has not been called.
      */
-    public void dismiss2() {
+    public void dismiss() {
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -191,7 +191,7 @@ public class ExitDialogBuilder {
             posButton.setText(text);
         }
         // The positive button does not dismiss the dialog; its listener must close it, for example
-        // through dismiss2().
+        // through dismiss().
         posButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

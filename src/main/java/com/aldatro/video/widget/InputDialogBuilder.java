@@ -90,7 +90,7 @@ public class InputDialogBuilder {
         return this;
     }
 
-    public void dismiss3(){
+    public void dismiss(){
         if(dialog != null){
             dialog.dismiss();
         }
@@ -162,7 +162,7 @@ public class InputDialogBuilder {
     }
 
     /**
-     * Unlike the negative button, this one never dismisses. The listener must call dismiss3()
+     * Unlike the negative button, this one never dismisses. The listener must call dismiss()
      * itself, for example after reading getInputText().
      */
     public InputDialogBuilder setPosButton(String text, final View.OnClickListener listener){

@@ -500,7 +500,7 @@ public class PagTemplateActivity extends JFTBaseActivity {
         inputDialogBuilder.setNegButton(getResources().getString(R.string.cancel), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                inputDialogBuilder.dismiss3();
+                inputDialogBuilder.dismiss();
             }
         });
         // The first export goes straight through and sets isNotFirstExport. After that, while the
@@ -529,7 +529,7 @@ public class PagTemplateActivity extends JFTBaseActivity {
             @Override
             public void onClick(View v) {
                 if (isNotFirstExport && isOutOfExportTime) {
-                    inputDialogBuilder.dismiss3();
+                    inputDialogBuilder.dismiss();
                     showRewardAd(new RewardCallback() {
                         @Override
                         public void onRewardVerified(@Nullable Object data) {
@@ -543,7 +543,7 @@ public class PagTemplateActivity extends JFTBaseActivity {
                         }
                     }, TextUtils.isEmpty(codeId) ? getResources().getString(R.string.tt_ad_codeId_export) : codeId);
                 } else {
-                    inputDialogBuilder.dismiss3();
+                    inputDialogBuilder.dismiss();
                     ConfigStore.getInstance().putBoolean("isNotFirstExport", true);
                     stopPlayback();
                 }

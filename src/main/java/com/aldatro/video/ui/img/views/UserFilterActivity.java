@@ -284,7 +284,7 @@ public class UserFilterActivity extends JFTBaseActivity {
         outputDialog.setNegButton(getResources().getString(R.string.cancel), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                outputDialog.dismiss3();
+                outputDialog.dismiss();
             }
         });
         outputDialog.setPosButton(getResources().getString(R.string.me_output), new View.OnClickListener() {
@@ -296,7 +296,7 @@ public class UserFilterActivity extends JFTBaseActivity {
                     return;
                 }
                 //保存滤镜
-                outputDialog.dismiss3();
+                outputDialog.dismiss();
                 saveFilter(outputDialog.getInputText());
                 showToast("保存成功");
             }
