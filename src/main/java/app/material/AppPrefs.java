@@ -29,7 +29,7 @@ public class AppPrefs {
         return preferences.getInt(name, value);
     }
 
-    public void putInt2(final String name, final int value) {
+    public void putInt(final String name, final int value) {
         preferences.edit().putInt(name, value).apply();
     }
 }

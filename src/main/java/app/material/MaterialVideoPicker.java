@@ -127,7 +127,7 @@ public class MaterialVideoPicker {
                             int count = AppPrefs.getInstance(
                                     getFragment(MaterialVideoPicker.this).getContext()).getInt("dayDownloadCount", 0);
                             AppPrefs.getInstance(
-                                    getFragment(MaterialVideoPicker.this).getContext()).putInt2("dayDownloadCount", count + 1);
+                                    getFragment(MaterialVideoPicker.this).getContext()).putInt("dayDownloadCount", count + 1);
                         }
                         if (media != null) {
                             media.setRealPath(result);

@@ -306,7 +306,7 @@ public class CoverEditFragment<T extends CoverEditFragment.CoverEditListener> ex
             coverHandler.setMode(1);
             // getSelectedText must be non-null here. The editor opens unless the selected text is
             // a large decorator, and auto-recognized text always opens it.
-            if (!getSelectedText().isTextDecoratorTextAndSizeLarge1() || event.isAutoRecognized()) {
+            if (!getSelectedText().isTextDecoratorTextAndSizeLarge() || event.isAutoRecognized()) {
                 coverHandler.showEditView(new SelectedAsset(event.getEntity()));
             }
         }

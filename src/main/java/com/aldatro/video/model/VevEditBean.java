@@ -514,7 +514,7 @@ public class VevEditBean {
     /**
      * The tools the user chose for the home screen, in the user's order.
      */
-    public List<ToolCell> getMainDefaultToolCells2(Context context) {
+    public List<ToolCell> getMainDefaultToolCells(Context context) {
         List<ToolCell> chosen = new ArrayList<>();
         for (ToolCell cell : getAllToolCells(context)) {
             if (cell.isSelected) {
@@ -531,7 +531,7 @@ public class VevEditBean {
     public List<ToolCell> getMainTools(Context context) {
         List<Integer> types = Arrays.asList(17, 41, 36, 13, 7, 12);
         List<ToolCell> list = new ArrayList<>();
-        for (ToolCell cell : getMainDefaultToolCells2(context)) {
+        for (ToolCell cell : getMainDefaultToolCells(context)) {
             if (types.contains(cell.type)) {
                 list.add(cell);
             }

@@ -88,13 +88,13 @@ public class CustomiseToolsTest extends EditorTestBase {
         ToolsHomeDriver.openHome(main);
         SelectFuncActivity page = Robolectric.buildActivity(SelectFuncActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        List<ToolCell> before = VevEditBean.getInstance().getMainDefaultToolCells2(page);
+        List<ToolCell> before = VevEditBean.getInstance().getMainDefaultToolCells(page);
         RecyclerView list = page.findViewById(R.id.rv_funcs);
         ToolsHomeDriver.assertLabelsRead(page.getWindow().getDecorView());
 
         click(list.getChildAt(0));
 
-        List<ToolCell> after = VevEditBean.getInstance().getMainDefaultToolCells2(page);
+        List<ToolCell> after = VevEditBean.getInstance().getMainDefaultToolCells(page);
         assertEquals(before.size() - 1, after.size());
         assertFalse(after.stream().anyMatch(c -> c.type == before.get(0).type));
         // The 首页 grid, still open behind, shows the new choice without a restart.

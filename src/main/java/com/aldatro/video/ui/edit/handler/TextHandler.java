@@ -767,7 +767,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
             case 61: {
                 // Large decorated text opens the decorator panel, and other text opens the style
                 // panel on the custom style tab.
-                if (getSelectedText().isTextDecoratorTextAndSizeLarge1()) {
+                if (getSelectedText().isTextDecoratorTextAndSizeLarge()) {
                     if (decoratorHandler != null) {
                         decoratorHandler.bindAsset(new SelectedAsset(getSelectedText()), styleHandler);
                     }
@@ -844,7 +844,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
             }
             // Decorated text that did not come from auto recognition opens the decorator panel and
             // closes the text input instead of the style panel.
-            if (getSelectedText().isTextDecoratorTextAndSizeLarge1() && !e.autoRecognized) {
+            if (getSelectedText().isTextDecoratorTextAndSizeLarge() && !e.autoRecognized) {
                 TimelineEditHandler<?> handler = decoratorHandler;
                 if (handler != null) {
                     if (!handler.isShowing()) {

@@ -332,7 +332,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
     }
 
     private void populateToolPages() {
-        List<ToolCell> next = VevEditBean.getInstance().getMainDefaultToolCells2(getContext());
+        List<ToolCell> next = VevEditBean.getInstance().getMainDefaultToolCells(getContext());
         // Rebuilding is skipped when the new list equals the current one. Because toolCells starts
         // as an empty list, an empty first result also returns here and leaves the pager without
         // an adapter.

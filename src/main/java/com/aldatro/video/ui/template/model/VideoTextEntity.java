@@ -1609,7 +1609,7 @@ public class VideoTextEntity extends BaseCopyableModel<VideoTextEntity> {
         return textDecorator != null && StringUtils2.hasText(textDecorator.pagUri);
     }
 
-    public boolean isTextDecoratorTextAndSizeLarge1() {
+    public boolean isTextDecoratorTextAndSizeLarge() {
         if (textDecorator != null && textDecorator.pagCustomTexts != null) {
             if (textDecorator.pagCustomTexts.size() == 1) {
                 RectF bounds = textDecorator.pagCustomTexts.get(0).bounds;
