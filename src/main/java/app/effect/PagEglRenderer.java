@@ -142,7 +142,7 @@ public class PagEglRenderer {
      * Deletes the shared texture and swaps in a fresh player with no surface, so the next
      * preparePlayer builds a new surface.
      */
-    public void release2() {
+    public void releasePlayer() {
         if (textureId > 0) {
             GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
             textureId = 0;
@@ -156,11 +156,11 @@ public class PagEglRenderer {
     }
 
     /**
-     * Frees what release2 frees, then the pbuffer surface, and forgets the display and context so
+     * Frees what releasePlayer frees, then the pbuffer surface, and forgets the display and context so
      * that the next initEgl captures them again. The host's display and context stay alive.
      */
     public void release() {
-        release2();
+        releasePlayer();
         if (display != null && eglSurface != null) {
             EGL14.eglDestroySurface(display, eglSurface);
         }

@@ -295,7 +295,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
 
         KeyframeConvertManager.getInstance().cancelAll();
         VideoThumbnailLoader.instance.clearAll();
-        PagEglRenderer.getInstance().release2();
+        PagEglRenderer.getInstance().releasePlayer();
         NvsStreamingContext.getInstance().clearCachedResources(false);
         EditorCleaner.getInstance().cleanUp();
         GBData.release();

@@ -280,7 +280,7 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
             // saveThumbnail posts the exit instead of running it, so the renderer release below
             // runs before the draft toast and finish.
             saveThumbnail(this::saveDraftAndExit);
-            PagEglRenderer.getInstance().release2();
+            PagEglRenderer.getInstance().releasePlayer();
         } catch (Exception e) {
             Logger2.error(tag, e);
         }

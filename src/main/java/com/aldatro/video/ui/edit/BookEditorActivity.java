@@ -936,7 +936,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
         EditMenuManager.getInstance().reset();
         KeyframeConvertManager.getInstance().cancelAll();
         VideoThumbnailLoader.instance.clearAll();
-        PagEglRenderer.getInstance().release2();
+        PagEglRenderer.getInstance().releasePlayer();
         NvsStreamingContext.getInstance().clearCachedResources(false);
 
         EditorCleaner.getInstance().cleanUp();

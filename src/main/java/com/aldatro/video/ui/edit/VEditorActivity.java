@@ -1083,7 +1083,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
 
         // 清理缩略图缓存
         VideoThumbnailLoader.instance.clearAll();
-        PagEglRenderer.getInstance().release2();
+        PagEglRenderer.getInstance().releasePlayer();
         // 清理缓存资源
         NvsStreamingContext.getInstance().clearCachedResources(false);
         // 释放编辑器缓存

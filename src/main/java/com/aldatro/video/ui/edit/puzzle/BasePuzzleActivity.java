@@ -198,7 +198,7 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
 
     /**
      * The version is set before the save so it is stored with the draft. onDraftSaved is posted,
-     * not run inline, so it runs after release2. An exception from release2 is only logged.
+     * not run inline, so it runs after releasePlayer. An exception from releasePlayer is only logged.
      */
     protected void saveDraft() {
         try {
@@ -206,7 +206,7 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                 mediaAssets.setVersion(2);
             }
             grabThumbnail(this::onDraftSaved);
-            PagEglRenderer.getInstance().release2();
+            PagEglRenderer.getInstance().releasePlayer();
         } catch (Exception e) {
             Logger2.error(tag, e);
         }

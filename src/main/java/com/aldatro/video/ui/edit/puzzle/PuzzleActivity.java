@@ -517,7 +517,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
         EditMenuManager.getInstance().reset();
         KeyframeConvertManager.getInstance().cancelAll();
         VideoThumbnailLoader.instance.clearAll();
-        PagEglRenderer.getInstance().release2();
+        PagEglRenderer.getInstance().releasePlayer();
         NvsStreamingContext.getInstance().clearCachedResources(false);
         EditorCleaner.getInstance().cleanUp();
         GBData.release();
