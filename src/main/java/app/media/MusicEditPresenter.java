@@ -416,7 +416,7 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
         CompositionHistory.Companion.getInstance().clearHistory();
     }
 
-    public void stopPlayback2() {
+    public void toggleRecord() {
         if (playbackHandler != null) {
             playbackHandler.toggleRecord();
         }

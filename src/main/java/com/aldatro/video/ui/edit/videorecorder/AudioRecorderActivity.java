@@ -631,7 +631,7 @@ public class AudioRecorderActivity extends JFTBaseActivity {
                 break;
             case R.id.tv_record_text:
                 if (editor != null) {
-                    editor.stopPlayback2();
+                    editor.toggleRecord();
                 }
                 break;
             case R.id.iv_recallPre:
