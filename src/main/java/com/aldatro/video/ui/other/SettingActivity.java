@@ -355,7 +355,7 @@ public class SettingActivity extends JFTBaseActivity {
         JFTBaseApplication.instance.getExecutor().execute(() -> cleanCacheFiles());
     }
 
-    private void showProgressDialog2() {
+    private void showCleaningDialog() {
         progressDialog9.show();
     }
 
@@ -365,7 +365,7 @@ public class SettingActivity extends JFTBaseActivity {
     }
 
     private void cleanCacheFiles() {
-        MainHandler.getInstance().postOnMain(() -> showProgressDialog2());
+        MainHandler.getInstance().postOnMain(() -> showCleaningDialog());
         try {
             //清除临时目录
             FileUtil.clearTmpDirs();
