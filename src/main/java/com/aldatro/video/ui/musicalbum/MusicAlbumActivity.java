@@ -617,33 +617,33 @@ public class MusicAlbumActivity extends JFTBaseActivity implements TemplatePlayb
      * dialog is showing.
      */
     public void dismissLoadingOnMain() {
-        if (loadingDialog3 == null) {
+        if (albumLoadingDialog == null) {
             return;
         }
-        MainHandler.getInstance().postOnMain(this::dismissLoading3);
+        MainHandler.getInstance().postOnMain(this::dismissAlbumLoading);
     }
 
-    protected LoadingDialog loadingDialog3;
+    protected LoadingDialog albumLoadingDialog;
 
-    private void dismissLoading3() {
-        if (loadingDialog3 != null) {
-            loadingDialog3.dismiss();
-            loadingDialog3 = null;
+    private void dismissAlbumLoading() {
+        if (albumLoadingDialog != null) {
+            albumLoadingDialog.dismiss();
+            albumLoadingDialog = null;
         }
     }
 
     public void showLoadingOnMain(TimelineEditHandler.LoadingType loadingType) {
-        MainHandler.getInstance().postOnMain(() -> showLoadingDialog2(loadingType));
+        MainHandler.getInstance().postOnMain(() -> showAlbumLoadingDialog(loadingType));
     }
 
-    private void showLoadingDialog2(TimelineEditHandler.LoadingType type) {
+    private void showAlbumLoadingDialog(TimelineEditHandler.LoadingType type) {
         // One dialog is created lazily and reused. It is not shown while the activity is
         // finishing.
-        if (loadingDialog3 == null) {
-            loadingDialog3 = new LoadingDialog(this);
+        if (albumLoadingDialog == null) {
+            albumLoadingDialog = new LoadingDialog(this);
         }
         if (!isFinishing()) {
-            loadingDialog3.showMessage(type.message);
+            albumLoadingDialog.showMessage(type.message);
         }
     }
 
