@@ -594,7 +594,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
     /**
      * The watermark is marked invalid before addWatermark runs.
      */
-    public void addWatermark2(WatermarkingEntity entity) {
+    public void addCompositionWatermark(WatermarkingEntity entity) {
         List<WatermarkingEntity> wms = composition.getWatermarks();
         if (!wms.contains(entity)) {
             wms.add(entity);
@@ -686,7 +686,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
     /**
      * Only removes the chroma fx and does not apply a new one.
      */
-    public void applyChromaKey2(MediaAsset mediaAsset) {
+    public void removeChromaKey(MediaAsset mediaAsset) {
         removeFxByTagFromAsset(mediaAsset, "chroma");
     }
 
@@ -1545,7 +1545,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
      * Drops the asset's chroma fx, so a changed key is applied again, then refreshes it with commit.
      */
     public void refreshAsset(MediaAsset mediaAsset) {
-        applyChromaKey2(mediaAsset);
+        removeChromaKey(mediaAsset);
         refreshMediaAsset(mediaAsset, true);
     }
 
@@ -1763,7 +1763,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
     /** Adds the watermark again over its current range. */
     public void updateWatermarking(WatermarkingEntity entity) {
         removeWatermarkFx(entity);
-        addWatermark2(entity);
+        addCompositionWatermark(entity);
         refreshTimeline();
     }
 
