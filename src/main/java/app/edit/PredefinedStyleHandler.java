@@ -172,7 +172,7 @@ public class PredefinedStyleHandler<T extends PredefinedStyleHandler.StyleCallba
         // stay on top of the new preset.
         textEntity.setColorTextConfig(new VideoTextEntity.ColorTextConfig());
         reportEdit("样式");
-        textEntity.setStrokeOutColor(style.getTextBorderColor2());
+        textEntity.setStrokeOutColor(style.getTextOuterBorderColor());
         textEntity.imageName = style.getImageName();
         textEntity.setStrokeColor(style.getTextBorderColor());
         textEntity.setBackgroundColor(style.getTextBackgroundColor());
@@ -307,8 +307,8 @@ public class PredefinedStyleHandler<T extends PredefinedStyleHandler.StyleCallba
                 StrokeMoreFunTextView tv_text = itemHolder.getView(R.id.iv_text);
                 tv_text.setTextSize(DensityUtils.dpToPx(getActivity(), 55));
                 tv_text.setText(style.getName());
-                tv_text.setOutlineColor1(style.getTextBorderColor());
-                tv_text.setOutlineColor2(style.getTextBorderColor2());
+                tv_text.setInnerOutlineColor(style.getTextBorderColor());
+                tv_text.setOuterOutlineColor(style.getTextOuterBorderColor());
                 tv_text.setTextColor(style.getTextColor());
                 tv_text.setBackgroundColor(style.getTextBackgroundColor());
                 tv_text.setImgName(style.getImageName());

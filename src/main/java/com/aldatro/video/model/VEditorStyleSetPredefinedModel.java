@@ -12,7 +12,7 @@ public class VEditorStyleSetPredefinedModel {
     private final String imageName;
     private final String textColor;
     private final String textBorderColor;
-    private final String textBorderColor2;
+    private final String textOuterBorderColor;
     private final String textBackgroundColor;
     private final String shadowColor;
     private boolean select;
@@ -30,7 +30,7 @@ public class VEditorStyleSetPredefinedModel {
         this.imageName = imageName;
         this.textColor = textColor;
         this.textBorderColor = textBorderColor;
-        this.textBorderColor2 = textBorderColor2;
+        this.textOuterBorderColor = textBorderColor2;
         this.shadowColor = shadowColor;
         this.textBackgroundColor = textBackgroundColor;
     }
@@ -51,8 +51,8 @@ public class VEditorStyleSetPredefinedModel {
         return textBorderColor;
     }
 
-    public String getTextBorderColor2() {
-        return textBorderColor2;
+    public String getTextOuterBorderColor() {
+        return textOuterBorderColor;
     }
 
     public String getTextBackgroundColor() {

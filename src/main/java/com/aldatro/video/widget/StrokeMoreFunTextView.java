@@ -21,8 +21,8 @@ public class StrokeMoreFunTextView extends View {
     private String text = "";
     private float textSize = 40;
     private int textColor = Color.WHITE;
-    private int outlineColor1 = Color.TRANSPARENT;
-    private int outlineColor2 = Color.TRANSPARENT;
+    private int innerOutlineColor = Color.TRANSPARENT;
+    private int outerOutlineColor = Color.TRANSPARENT;
     private int backgroundColor = Color.TRANSPARENT;
     private int shadowColor = Color.TRANSPARENT;
     private Bitmap texture;
@@ -63,13 +63,13 @@ public class StrokeMoreFunTextView extends View {
         invalidate();
     }
 
-    public void setOutlineColor1(String color) {
-        outlineColor1 = parse(color, Color.TRANSPARENT);
+    public void setInnerOutlineColor(String color) {
+        innerOutlineColor = parse(color, Color.TRANSPARENT);
         invalidate();
     }
 
-    public void setOutlineColor2(String color) {
-        outlineColor2 = parse(color, Color.TRANSPARENT);
+    public void setOuterOutlineColor(String color) {
+        outerOutlineColor = parse(color, Color.TRANSPARENT);
         invalidate();
     }
 
@@ -119,8 +119,8 @@ public class StrokeMoreFunTextView extends View {
         paint.setShader(null);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND);
-        if (Color.alpha(outlineColor2) != 0) {
-            paint.setColor(outlineColor2);
+        if (Color.alpha(outerOutlineColor) != 0) {
+            paint.setColor(outerOutlineColor);
             paint.setStrokeWidth(stroke * 2);
             if (Color.alpha(shadowColor) != 0) {
                 paint.setShadowLayer(stroke, stroke / 2, stroke / 2, shadowColor);
@@ -128,10 +128,10 @@ public class StrokeMoreFunTextView extends View {
             canvas.drawText(text, x, y, paint);
             paint.clearShadowLayer();
         }
-        if (Color.alpha(outlineColor1) != 0) {
-            paint.setColor(outlineColor1);
+        if (Color.alpha(innerOutlineColor) != 0) {
+            paint.setColor(innerOutlineColor);
             paint.setStrokeWidth(stroke);
-            if (Color.alpha(outlineColor2) == 0 && Color.alpha(shadowColor) != 0) {
+            if (Color.alpha(outerOutlineColor) == 0 && Color.alpha(shadowColor) != 0) {
                 paint.setShadowLayer(stroke, stroke / 2, stroke / 2, shadowColor);
             }
             canvas.drawText(text, x, y, paint);
@@ -142,7 +142,7 @@ public class StrokeMoreFunTextView extends View {
         paint.setColor(textColor);
         if (texture != null) {
             paint.setShader(new BitmapShader(texture, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
-        } else if (Color.alpha(outlineColor1) == 0 && Color.alpha(outlineColor2) == 0 && Color.alpha(shadowColor) != 0) {
+        } else if (Color.alpha(innerOutlineColor) == 0 && Color.alpha(outerOutlineColor) == 0 && Color.alpha(shadowColor) != 0) {
             paint.setShadowLayer(stroke, stroke / 2, stroke / 2, shadowColor);
         }
         canvas.drawText(text, x, y, paint);
