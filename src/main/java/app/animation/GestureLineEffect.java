@@ -141,7 +141,7 @@ public class GestureLineEffect extends EffectRenderer {
         float lineWidth;
         float textAlpha;
         private int gestureTextureLocation;
-        private int textureId11 = -1;
+        private int textureId = -1;
         private int gestureXLocation;
         private int gestureYLocation;
         private int textWidthLocation4;
@@ -173,7 +173,7 @@ public class GestureLineEffect extends EffectRenderer {
             GLES20.glUniform1f(textAlphaLocation, textAlpha);
             // The unit chosen here must match the 27 given to the sampler below.
             GLES20.glActiveTexture(GLES20.GL_TEXTURE27);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId11);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
             GLES20.glUniform1i(gestureTextureLocation, 27);
         }
 
@@ -181,9 +181,9 @@ public class GestureLineEffect extends EffectRenderer {
         public void release() {
             super.release();
             // -1 marks that no texture is held, so a second release deletes nothing.
-            if (textureId11 >= 0) {
-                GLES20.glDeleteTextures(1, new int[]{textureId11}, 0);
-                textureId11 = -1;
+            if (textureId >= 0) {
+                GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
+                textureId = -1;
             }
         }
 
@@ -197,7 +197,7 @@ public class GestureLineEffect extends EffectRenderer {
             canvas.drawColor(Color.WHITE);
             gestureHeight = bitmap.getHeight();
             gestureWidth = bitmap.getWidth();
-            textureId11 = KeyboardUtils.loadTexture(bitmap, textureId11);
+            textureId = KeyboardUtils.loadTexture(bitmap, textureId);
             gestureXLocation = GLES20.glGetUniformLocation(program, "gestureX");
             gestureYLocation = GLES20.glGetUniformLocation(program, "gestureY");
             textWidthLocation4 = GLES20.glGetUniformLocation(program, "textWidth");

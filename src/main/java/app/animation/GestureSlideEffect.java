@@ -138,7 +138,7 @@ public class GestureSlideEffect extends EffectRenderer {
         float lineHeight;
         float gestureAlpha;
         private int gestureTextureLocation;
-        private int textureId10 = -1;
+        private int textureId = -1;
         private int gestureXLocation;
         private int gestureYLocation;
         private int textWidthLocation3;
@@ -166,7 +166,7 @@ public class GestureSlideEffect extends EffectRenderer {
             GLES20.glUniform1f(gestureAlphaLocation, gestureAlpha);
             // The unit chosen here must match the 27 given to the sampler below.
             GLES20.glActiveTexture(GLES20.GL_TEXTURE27);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId10);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
             GLES20.glUniform1i(gestureTextureLocation, 27);
         }
 
@@ -174,9 +174,9 @@ public class GestureSlideEffect extends EffectRenderer {
         public void release() {
             super.release();
             // -1 marks that no texture is held, so a second release deletes nothing.
-            if (textureId10 >= 0) {
-                GLES20.glDeleteTextures(1, new int[]{textureId10}, 0);
-                textureId10 = -1;
+            if (textureId >= 0) {
+                GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
+                textureId = -1;
             }
         }
 
@@ -190,7 +190,7 @@ public class GestureSlideEffect extends EffectRenderer {
             canvas.drawColor(Color.WHITE);
             gestureHeight = bitmap.getHeight();
             gestureWidth = bitmap.getWidth();
-            textureId10 = KeyboardUtils.loadTexture(bitmap, textureId10);
+            textureId = KeyboardUtils.loadTexture(bitmap, textureId);
             gestureXLocation = GLES20.glGetUniformLocation(program, "gestureX");
             gestureYLocation = GLES20.glGetUniformLocation(program, "gestureY");
             textWidthLocation3 = GLES20.glGetUniformLocation(program, "textWidth");

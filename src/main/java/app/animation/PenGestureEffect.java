@@ -131,7 +131,7 @@ public class PenGestureEffect extends EffectRenderer {
         float offsetY;
         int textWidth2;
         int textHeight2;
-        private int textureId9 = -1;
+        private int textureId = -1;
         private int gestureXLocation;
         private int gestureYLocation;
         private int textWidthLocation2;
@@ -151,7 +151,7 @@ public class PenGestureEffect extends EffectRenderer {
             GLES20.glUniform1f(textHeightLocation2, textHeight2);
             // The unit chosen here must match the 27 given to the sampler below.
             GLES20.glActiveTexture(GLES20.GL_TEXTURE27);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId9);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
             GLES20.glUniform1i(gestureTextureLocation, 27);
         }
 
@@ -159,9 +159,9 @@ public class PenGestureEffect extends EffectRenderer {
         public void release() {
             super.release();
             // -1 marks that no texture is held, so a second release deletes nothing.
-            if (textureId9 >= 0) {
-                GLES20.glDeleteTextures(1, new int[]{textureId9}, 0);
-                textureId9 = -1;
+            if (textureId >= 0) {
+                GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
+                textureId = -1;
             }
         }
 
@@ -171,7 +171,7 @@ public class PenGestureEffect extends EffectRenderer {
             // The pen bitmap is decoded and uploaded while the locations are looked up, so this
             // needs a current GL context.
             Bitmap bitmap = BitmapFactory.decodeResource(JFTBaseApplication.instance.getResources(), R.drawable.pen_01_1);
-            textureId9 = KeyboardUtils.loadTexture(bitmap, textureId9);
+            textureId = KeyboardUtils.loadTexture(bitmap, textureId);
             gestureXLocation = GLES20.glGetUniformLocation(program, "gestureX");
             gestureYLocation = GLES20.glGetUniformLocation(program, "gestureY");
             textWidthLocation2 = GLES20.glGetUniformLocation(program, "textWidth");

@@ -57,7 +57,7 @@ public class LutEffectFragment extends JFTBaseFragment  {
     RecyclerView rvSames;
     private RecyclerAdapter<LutRemoteBean.LutRemoteFilter> adapter;
     private MediaFileUtils fileManager;
-    private ProgressDialog2 loadingDialog4;
+    private ProgressDialog2 loadingDialog;
     private boolean isFirstLoad = true;
     private List<LutRemoteBean.LutRemoteFilter> filters=new ArrayList<>();
     private Unbinder unbinder;
@@ -225,7 +225,7 @@ public class LutEffectFragment extends JFTBaseFragment  {
     public void initData() {
         super.initData();
         fileManager=new MediaFileUtils();
-        loadingDialog4 = new ProgressDialog2.Builder(getActivity())
+        loadingDialog = new ProgressDialog2.Builder(getActivity())
                 .cancelable(false)
                 .style(1)
                 .backgroundColor(getResources().getColor(R.color.transparentcolor))

@@ -457,13 +457,13 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
     @SuppressLint("ClickableViewAccessibility")
     protected void bindTouchListeners(RelativeLayout root) {
         root.setOnTouchListener(new View.OnTouchListener() {
-            GestureDetector gestureDetector1;
+            GestureDetector gestureDetector;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // The detector is created lazily on the first touch and then reused.
-                if (gestureDetector1 == null) {
-                    gestureDetector1 = new GestureDetector(BasePuzzleImgActivity.this, new GestureDetector.SimpleOnGestureListener() {
+                if (gestureDetector == null) {
+                    gestureDetector = new GestureDetector(BasePuzzleImgActivity.this, new GestureDetector.SimpleOnGestureListener() {
                         @Override
                         public boolean onSingleTapUp(MotionEvent e) {
                             // Zero offsets mean root coordinates are used as preview coordinates.
@@ -473,7 +473,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                     });
                 }
 
-                gestureDetector1.onTouchEvent(event);
+                gestureDetector.onTouchEvent(event);
                 // Consuming every event, including ACTION_DOWN, keeps the rest of the gesture
                 // coming. Otherwise the detector would never see the up event and onSingleTapUp
                 // would not fire.
