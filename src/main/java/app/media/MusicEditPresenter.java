@@ -48,7 +48,7 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
     private static final String TAG = "MusicEditPresenter";
 
     protected AssetEditHandler<AssetEditHandler.AssetClickListener> assetHandler;
-    private AudioRecorderTimelineLayout timelineLayout2;
+    private AudioRecorderTimelineLayout recorderTimelineLayout;
     private AudioRecordHandler<AudioRecordHandler.RecordView> playbackHandler;
     private VideoExportHandler soundEffectHandler;
     private VolumeSelectHandler<VolumeSelectHandler.VolumeCallback> volumeHandler;
@@ -75,7 +75,7 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
                 editTarget);
         // The layout is also passed to super, but this class keeps its own reference for selection
         // and item-view calls.
-        timelineLayout2 = timelineLayout;
+        recorderTimelineLayout = timelineLayout;
         this.container = container;
         // createHandlers casts editTarget to MusicEditView, so handlers are only built once a
         // target exists. With a null target the play/record calls below do nothing.
@@ -99,7 +99,7 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
             }
         })));
 
-        childHandlers.add(playbackHandler = new AudioRecordHandler<>(editorContext, timelineLayout2,((MusicEditView)editTarget).getTimelineView(), createEditCallback(new AudioRecordHandler.RecordView() {
+        childHandlers.add(playbackHandler = new AudioRecordHandler<>(editorContext, recorderTimelineLayout,((MusicEditView)editTarget).getTimelineView(), createEditCallback(new AudioRecordHandler.RecordView() {
             @Override
             public void setRecordState(int state) {
                 ((MusicEditView)editTarget).onVolumeSeek(state);
@@ -114,7 +114,7 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
      */
     public void onMenuAction(int actionId) {
         try {
-            AudioRecorderItemWaveformView selectedView = timelineLayout2.getSelectedAudioItemView();
+            AudioRecorderItemWaveformView selectedView = recorderTimelineLayout.getSelectedAudioItemView();
             if(selectedView == null){
                 return;
             }
@@ -210,7 +210,7 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
             }
             refreshItemViews();
             // Selection stays on the left piece.
-            timelineLayout2.selectAudioItem(music);
+            recorderTimelineLayout.selectAudioItem(music);
 
             seekTimeline(getCurrentTime(), 0, true);
             return;
@@ -229,8 +229,8 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
         getTimelineController().removeAttachedMusic(music);
         TemplateMusicHandler controller = getTimelineController();
         getComposition().sort();
-        timelineLayout2.removeAudioItem(itemView);
-        timelineLayout2.clearSelection();
+        recorderTimelineLayout.removeAudioItem(itemView);
+        recorderTimelineLayout.clearSelection();
         if (controller != null) {
             int size = getComposition().getAttachedMusic().size();
             if(size > 0){
@@ -339,7 +339,7 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
      * cast throws.
      */
     private MediaAssetsComposition.AttachedMusic getSelectedMusic() {
-        View view = timelineLayout2.getSelectedAudioItemView();
+        View view = recorderTimelineLayout.getSelectedAudioItemView();
         if (view == null) {
             return null;
         }
@@ -357,7 +357,7 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
             composition.editorDirectory = getComposition().editorDirectory;
             updateComposition(composition);
             getTimelineController().releaseEditor();
-            timelineLayout2.reloadAudioItems();
+            recorderTimelineLayout.reloadAudioItems();
             refreshItemViews();
         }
     }
@@ -383,7 +383,7 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
             composition.editorDirectory = getComposition().editorDirectory;
             updateComposition(composition);
             getTimelineController().releaseEditor();
-            timelineLayout2.reloadAudioItems();
+            recorderTimelineLayout.reloadAudioItems();
             refreshItemViews();
         }
     }

@@ -47,7 +47,7 @@ public class VideoExportHandler extends TimelineEditHandler<EditorListener> impl
     private String exportPath;
     private final ShareVideoDialog shareDialog;
     private String savedPath;
-    private ProgressDialog2 progressDialog12;
+    private ProgressDialog2 exportProgressDialog;
 
     public VideoExportHandler(EditorContext param, RelativeLayout tab, TimelinePresenter<EditorListener> mTimeLinePresenter) {
         super(param, tab, mTimeLinePresenter);
@@ -78,8 +78,8 @@ public class VideoExportHandler extends TimelineEditHandler<EditorListener> impl
     }
 
     private void showProgressDialog() {
-        progressDialog12 = KeyboardUtils.createProgressDialog(getActivity());
-        progressDialog12.setOnCancelListener(this::cancelExport);
+        exportProgressDialog = KeyboardUtils.createProgressDialog(getActivity());
+        exportProgressDialog.setOnCancelListener(this::cancelExport);
     }
 
     private void prepareExport() {
@@ -144,7 +144,7 @@ public class VideoExportHandler extends TimelineEditHandler<EditorListener> impl
 
     private void cancelExport() {
         Logger2.log(logTag, "user cancel export video");
-        progressDialog12.dismiss();
+        exportProgressDialog.dismiss();
         // Clearing the callback before stop means onCompileFailed and onCompileFinished of this
         // handler no longer fire, so a cancelled export never reaches prepareExport; only nonzero
         // error types are logged through callback3.
@@ -218,14 +218,14 @@ public class VideoExportHandler extends TimelineEditHandler<EditorListener> impl
     }
 
     private void hideProgressOnFailure() {
-        if (progressDialog12 != null) {
-            progressDialog12.dismiss();
+        if (exportProgressDialog != null) {
+            exportProgressDialog.dismiss();
         }
     }
 
     private void hideProgressOnFinish() {
-        if (progressDialog12 != null) {
-            progressDialog12.dismiss();
+        if (exportProgressDialog != null) {
+            exportProgressDialog.dismiss();
         }
         // Errors in prepareExport are logged here so they don't escape the main-thread runnable.
         try {
@@ -236,9 +236,9 @@ public class VideoExportHandler extends TimelineEditHandler<EditorListener> impl
     }
 
     private void updateProgress(int progress) {
-        if (progressDialog12 != null) {
+        if (exportProgressDialog != null) {
             // Progress is reported against a total of 100.
-            progressDialog12.setProgress(progress, 100, "导出中请保持屏幕点亮" + "\n" + "不要锁屏或切换程序");
+            exportProgressDialog.setProgress(progress, 100, "导出中请保持屏幕点亮" + "\n" + "不要锁屏或切换程序");
         }
     }
 }

@@ -24,7 +24,7 @@ import timeline.TimelinePresenter;
  */
 public class ReverseHandler<T> extends TimelineEditHandler<T> implements ConvertFileManager.ConvertListener {
 	private final ConvertFileManager reverser = ConvertFileManager.getInstance();
-	private ProgressDialog2 progressDialog11;
+	private ProgressDialog2 reverseProgressDialog;
 
 	public ReverseHandler(EditorContext editorContext, TimelinePresenter<T> presenter) {
 		super(editorContext, presenter);
@@ -40,17 +40,17 @@ public class ReverseHandler<T> extends TimelineEditHandler<T> implements Convert
 			getActivity().showToast("倒放失败，请重试");
 			deleteReversedFile();
 		}
-		if (progressDialog11 != null) {
-			progressDialog11.dismiss();
-			progressDialog11 = null;
+		if (reverseProgressDialog != null) {
+			reverseProgressDialog.dismiss();
+			reverseProgressDialog = null;
 		}
 
 	}
 
 	private void applyReversedPath(String outputPath) {
-		if (progressDialog11 != null) {
-			progressDialog11.dismiss();
-			progressDialog11 = null;
+		if (reverseProgressDialog != null) {
+			reverseProgressDialog.dismiss();
+			reverseProgressDialog = null;
 		}
 		if (getSelectedAsset() == null)return;
 		reportEdit("倒放");
@@ -65,17 +65,17 @@ public class ReverseHandler<T> extends TimelineEditHandler<T> implements Convert
 
 	@Override
 	public void onProgress(float progress) {
-		if (progressDialog11 != null) {
+		if (reverseProgressDialog != null) {
 			// Progress is truncated and shown out of 100, e.g. 42.7 gives "42/100".
 			int num = (int) progress;
-			progressDialog11.setProgress(num, 100, num + "/100");
+			reverseProgressDialog.setProgress(num, 100, num + "/100");
 		}
 	}
 
 	public void reverseAsset(MediaAsset asset) {
 		if (asset == null) return;
-		if (progressDialog11 == null) {
-			progressDialog11 = KeyboardUtils.createProgressDialog(getActivity());
+		if (reverseProgressDialog == null) {
+			reverseProgressDialog = KeyboardUtils.createProgressDialog(getActivity());
 		}
 		String assetUrl = getComposition().getUrl(asset);
 		// A URL already carrying the "@reversed" marker is reversed back by dropping the marker,

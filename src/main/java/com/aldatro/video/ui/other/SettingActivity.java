@@ -111,7 +111,7 @@ public class SettingActivity extends JFTBaseActivity {
     Switch aSwitch;
 
     private SharePopup shareDialog;
-    private LoadingDialog progressDialog9;
+    private LoadingDialog cleaningDialog;
     private ExitInputDialog codeInputDialog;
 
     @Override
@@ -177,7 +177,7 @@ public class SettingActivity extends JFTBaseActivity {
             tvRemoveAccount.setVisibility(View.GONE);
             lineRemoveUser.setVisibility(View.GONE);
         }
-        progressDialog9 = new LoadingDialog(this);
+        cleaningDialog = new LoadingDialog(this);
         // This comparison is case-sensitive, and only the exact channel "test" reveals the debug
         // row; the layout leaves it gone for other channels.
         if ("test".equals(ChannelUtils.getChannel())) {
@@ -356,11 +356,11 @@ public class SettingActivity extends JFTBaseActivity {
     }
 
     private void showCleaningDialog() {
-        progressDialog9.show();
+        cleaningDialog.show();
     }
 
     private void onCleanFinished() {
-        progressDialog9.cancel();
+        cleaningDialog.cancel();
         showToast("清理完成");
     }
 

@@ -134,7 +134,7 @@ public class MultTextAudioActivity extends JFTBaseActivity {
 
     private RecyclerAdapter<TextAudioItem> textAdapter;
 
-    private MusicSetPopup progressDialog4;
+    private MusicSetPopup musicSetPopup;
     private TipsDialog tipDialog;
 
     //文本输入框框最大长度
@@ -179,7 +179,7 @@ public class MultTextAudioActivity extends JFTBaseActivity {
         super.onDestroy();
         MediaPlayerHolder.getInstance().release();
         VideoExporter.getInstance().release();
-        if (progressDialog4 != null) progressDialog4.releasePlayer();
+        if (musicSetPopup != null) musicSetPopup.releasePlayer();
     }
 
     @Override
@@ -222,7 +222,7 @@ public class MultTextAudioActivity extends JFTBaseActivity {
     public void initLoading() {
         super.initLoading();
         loadTextCache();
-        progressDialog4 = new MusicSetPopup(this);
+        musicSetPopup = new MusicSetPopup(this);
         tipDialog = new TipsDialog(this);
         tipDialog.setContentText("导出的音频，可在文件管理器，内存卡上的JYMusic目录下查看");
         //初始化顶部
@@ -251,12 +251,12 @@ public class MultTextAudioActivity extends JFTBaseActivity {
      * 初始化背景音区域
      */
     private void applyBackgroundAudio(MediaFileUtils.FileInfo audioInfo) {
-        if (progressDialog4 == null) return;
-        progressDialog4.showAtBottom(R.layout.activity_text_audio);
+        if (musicSetPopup == null) return;
+        musicSetPopup.showAtBottom(R.layout.activity_text_audio);
         // The popup reports the start offset and volume back into bgStartMs and bgVolume, which
         // are used later for mixing.
-        progressDialog4.setListener((startMs, volume) -> this.setBgOffset(startMs, volume));
-        progressDialog4.play(audioInfo.path, audioInfo.name);
+        musicSetPopup.setListener((startMs, volume) -> this.setBgOffset(startMs, volume));
+        musicSetPopup.play(audioInfo.path, audioInfo.name);
     }
 
     @SuppressLint("NotifyDataSetChanged")

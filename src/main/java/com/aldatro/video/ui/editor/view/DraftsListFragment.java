@@ -67,7 +67,7 @@ public class DraftsListFragment extends JFTBaseFragment {
     @BindView(R.id.btn_cz)
     Button btnCz;
     private RecyclerAdapter<AllTemplateBean.TemplateItem> adapter;
-    private DraftsHelper presenter2;
+    private DraftsHelper draftsHelper;
 
     // 编辑模式状态
     private boolean editMode = false;
@@ -84,12 +84,12 @@ public class DraftsListFragment extends JFTBaseFragment {
         super.initData();
         // The host activity must be a JFTBaseActivity, or this cast throws. Loaded lists come back
         // through showItems.
-        this.presenter2 = new DraftsHelper(((JFTBaseActivity) getActivity()), R.layout.drafts_list_layout, (list) -> {
+        this.draftsHelper = new DraftsHelper(((JFTBaseActivity) getActivity()), R.layout.drafts_list_layout, (list) -> {
             showItems(list);
         });
         // The adapter is only created below. showItems leaves adapter data alone while the adapter
         // is still null.
-        presenter2.filterByTypes(6);
+        draftsHelper.filterByTypes(6);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -224,12 +224,12 @@ public class DraftsListFragment extends JFTBaseFragment {
 
             private void onMoreClick(AllTemplateBean.TemplateItem item, View v) {
                 onViewClick(v);
-                presenter2.showDraftMenu(item, true);
+                draftsHelper.showDraftMenu(item, true);
             }
 
             // Returning true consumes the long press, so no click is delivered for it.
             private boolean onMoreLongClick(AllTemplateBean.TemplateItem item, View v) {
-                presenter2.showDraftMenu(item, false);
+                draftsHelper.showDraftMenu(item, false);
                 return true;
             }
         };
@@ -247,7 +247,7 @@ public class DraftsListFragment extends JFTBaseFragment {
      * Passes the current selection. The button is hidden when the helper reports completion.
      */
     private void onDeleteAllClick(View v) {
-        presenter2.confirmDeleteDrafts(selectedItems, () -> {
+        draftsHelper.confirmDeleteDrafts(selectedItems, () -> {
             this.hideDeleteAll();
         });
     }
@@ -301,8 +301,8 @@ public class DraftsListFragment extends JFTBaseFragment {
     public void handEvent(BaseEvent event) {
         super.handEvent(event);
         if (event instanceof RefreshDrafts) {
-            if (presenter2 != null) {
-                presenter2.filterByTypes(6); // 刷新草稿列表
+            if (draftsHelper != null) {
+                draftsHelper.filterByTypes(6); // 刷新草稿列表
             }
         }
     }
