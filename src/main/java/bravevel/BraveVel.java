@@ -16,7 +16,7 @@ import com.huawei.hms.audioeditor.ui.api.HAEUIManager;
 import com.luck.picture.lib.tools.ToastUtils;
 import com.aldatro.video.base.JFTBaseActivity;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 import files.FileNameUtils;
 import app.file.FileUtil;
 import log.Logger2;
@@ -148,7 +148,7 @@ public class BraveVel {
      * This holds the dialog of the most recently started operation. Callbacks read this field when
      * they run, not the dialog that existed when they were created.
      */
-    private ProgressDialog2 progressDialog;
+    private ProgressDialog progressDialog;
 
     /**
      * Every SDK event is reposted to the main thread, because each one touches the dialog or the

@@ -21,7 +21,7 @@ import media.MediaFileUtils;
 
 import files.FileNameUtils;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 import util.KeyboardUtils;
 import util.MainHandler;
@@ -46,7 +46,7 @@ public class TemplateResourceDownloader {
     //  Preparation
     // ================================================================
 
-    public void prepareResources(final JFTBaseActivity activity, ProgressDialog2 dialog) {
+    public void prepareResources(final JFTBaseActivity activity, ProgressDialog dialog) {
         // These three tasks run independently with no ordering between them. The dialog argument
         // is not used here.
         MainHandler.getInstance().runInBackground(() -> downloadShaderEffects(activity));

@@ -32,7 +32,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import media.MediaFileUtils;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 import util.KeyboardUtils;
 import util.MainHandler;
@@ -180,7 +180,7 @@ public class MusicLinkHelper {
         if (activity == null || activity.isDestroyed() || activity.isFinishing()) {
             return;
         }
-        ProgressDialog2 progressDialog = KeyboardUtils.showProgressDialog(activity);
+        ProgressDialog progressDialog = KeyboardUtils.showProgressDialog(activity);
         DownloadManager.downloadNoUnzip(data.url, MediaFileUtils.audioDir, data.title + ".mp3", new DownloadManager.DownloadCallbackAdapter() {
             @Override
             public void onProgress(float pro) {

@@ -35,7 +35,7 @@ import util.MainHandler;
 
 import editor.EditorContext;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 import timeline.TimelinePresenter;
 
@@ -55,7 +55,7 @@ public class FollowTrackHandler<T> extends TimelineEditHandler<T> {
     private FollowItemViewGroup followView;
     private TextView startFollowText;
     private TextView resetText;
-    private ProgressDialog2 progressDialog;
+    private ProgressDialog progressDialog;
 
     public FollowTrackHandler(EditorContext context, RelativeLayout timelineLayout, TimelinePresenter<T> presenter) {
         super(context, timelineLayout, presenter);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.FaceDetector;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 /**
  * Progress dialog and on-device face detection for the AI effect preview.
@@ -12,7 +12,7 @@ import dialog.ProgressDialog2;
 public class CommonUtils {
     private static final int MAX_FACES = 5;
 
-    public static ProgressDialog2 createProgressDialog(Context context) {
+    public static ProgressDialog createProgressDialog(Context context) {
         return KeyboardUtils.createProgressDialog(context);
     }
 

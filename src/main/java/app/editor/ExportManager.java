@@ -26,7 +26,7 @@ import media.MediaFileUtils;
 
 import files.FileNameUtils;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 import util.KeyboardUtils;
 import util.MainHandler;
@@ -50,7 +50,7 @@ public class ExportManager implements NvsStreamingContext.CompileCallback {
     private ExportCallback exportCallback;
     private String outputPath = "";
     private final List<String> hardwareWarnings = new ArrayList<>();
-    private ProgressDialog2 progressDialog;
+    private ProgressDialog progressDialog;
     private boolean hardwareEncode;
     private final JFTBaseActivity activity;
     private boolean cancelled = false;

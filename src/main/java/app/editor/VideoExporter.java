@@ -21,7 +21,7 @@ import com.meicam.sdk.NvsVideoTrack;
 import java.io.File;
 import java.nio.ByteBuffer;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 import log.Logger2;
 
@@ -56,7 +56,7 @@ public class VideoExporter implements NvsStreamingContext.CompileCallback {
     private String outputPath;
     private NvsStreamingContext streamingContext;
     private NvsLiveWindow liveWindow;
-    private ProgressDialog2 progressDialog;
+    private ProgressDialog progressDialog;
     private JFTBaseActivity activity;
     private MediaFileUtils storage = new MediaFileUtils();
     private String audioPath, outputName;

@@ -25,7 +25,7 @@ import app.file.FileUtil;
 import log.Logger2;
 import media.MediaFileUtils;
 import util.FileUtils;
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 import util.FloatFormatter;
 import util.HashUtils;
 import util.KeyboardUtils;
@@ -52,7 +52,7 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
     private NvsMediaFileConvertor convertor;
     private ConvertListener listener;
     private static ConvertFileManager instance;
-    private ProgressDialog2 progressDialog;
+    private ProgressDialog progressDialog;
     private String outputPath;
 
     /**
@@ -575,7 +575,7 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
     /**
      * Package-level accessors for the helper task classes.
      */
-    static ProgressDialog2 getProgressDialog(ConvertFileManager manager) {
+    static ProgressDialog getProgressDialog(ConvertFileManager manager) {
         return manager.progressDialog;
     }
 

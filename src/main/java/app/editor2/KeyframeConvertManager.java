@@ -9,7 +9,7 @@ import com.meicam.sdk.NvsMediaFileConvertor;
 import com.meicam.sdk.NvsStreamingContext;
 
 import app.file.FileUtil;
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 import log.Logger2;
 import media.MediaFileUtils;
 import util.KeyboardUtils;
@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class KeyframeConvertManager {
     private static KeyframeConvertManager instance;
-    private ProgressDialog2 progressDialog;
+    private ProgressDialog progressDialog;
     private AtomicInteger finishedCount = new AtomicInteger(0);
     private int totalCount = 0;
     private List<NvsMediaFileConvertor> convertors = new ArrayList<>();

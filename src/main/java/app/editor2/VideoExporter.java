@@ -27,7 +27,7 @@ import app.file.FileUtil;
 
 import log.Logger2;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 import util.KeyboardUtils;
 import util.MainHandler;
@@ -62,7 +62,7 @@ public class VideoExporter implements NvsStreamingContext.CompileCallback {
      */
     private String outputPath;
 
-    private ProgressDialog2 progressDialog;
+    private ProgressDialog progressDialog;
     private ExportCallback exportCallback;
 
     private VideoExporter() {

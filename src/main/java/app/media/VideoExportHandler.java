@@ -26,7 +26,7 @@ import files.FileNameUtils;
 
 import editor.EditorContext;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 import util.KeyboardUtils;
 import util.MainHandler;
@@ -47,7 +47,7 @@ public class VideoExportHandler extends TimelineEditHandler<EditorListener> impl
     private String exportPath;
     private final ShareVideoDialog shareDialog;
     private String savedPath;
-    private ProgressDialog2 exportProgressDialog;
+    private ProgressDialog exportProgressDialog;
 
     public VideoExportHandler(EditorContext param, RelativeLayout tab, TimelinePresenter<EditorListener> mTimeLinePresenter) {
         super(param, tab, mTimeLinePresenter);

@@ -13,7 +13,7 @@ import util.KeyboardUtils;
 
 import editor.EditorContext;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 import timeline.TimelinePresenter;
 
@@ -24,7 +24,7 @@ import timeline.TimelinePresenter;
  */
 public class ReverseHandler<T> extends TimelineEditHandler<T> implements ConvertFileManager.ConvertListener {
 	private final ConvertFileManager reverser = ConvertFileManager.getInstance();
-	private ProgressDialog2 reverseProgressDialog;
+	private ProgressDialog reverseProgressDialog;
 
 	public ReverseHandler(EditorContext editorContext, TimelinePresenter<T> presenter) {
 		super(editorContext, presenter);

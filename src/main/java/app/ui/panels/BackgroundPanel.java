@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 import display.DensityUtils;
 import log.Logger2;
 import media.MediaFileUtils;
@@ -34,7 +34,7 @@ public class BackgroundPanel {
     private RecyclerAdapter adapter;
     private final TextureSelectListener listener;
     private MediaFileUtils downloader;
-    private ProgressDialog2 progressDialog;
+    private ProgressDialog progressDialog;
     private final String tag = BackgroundPanel.class.getSimpleName();
     /**
      * -1 means no selection until the constructor assigns it.
@@ -183,7 +183,7 @@ public class BackgroundPanel {
     /**
      * Package-level access for BackgroundDownloadCallback.
      */
-    static ProgressDialog2 getProgressDialog(BackgroundPanel panel) {
+    static ProgressDialog getProgressDialog(BackgroundPanel panel) {
         return panel.progressDialog;
     }
 

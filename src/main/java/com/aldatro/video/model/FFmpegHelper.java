@@ -20,7 +20,7 @@ import util.MediaSaver;
 
 import files.FileNameUtils;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 import media.MediaFileUtils;
 
@@ -34,7 +34,7 @@ import log.Logger2;
  */
 public class FFmpegHelper {
     private static FFmpegHelper instance;
-    private ProgressDialog2 mProgressBarDialog;
+    private ProgressDialog mProgressBarDialog;
 
     /**
      * doComplete receives the output path the command was given, not one reported by ffmpeg, or

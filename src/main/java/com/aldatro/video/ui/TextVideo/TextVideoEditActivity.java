@@ -110,7 +110,7 @@ import util.StatusBarUtils;
 import util.TimeFormatUtils;
 import util.UserSession;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -226,7 +226,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
      */
     private int scrollOffset = 0;
     private String voiceId;
-    private ProgressDialog2 progressDialog2;
+    private ProgressDialog progressDialog2;
     /**
      * Applied to every attached track whose source is not AI; aiMusicVolume applies to the AI
      * speech tracks.
@@ -1160,7 +1160,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
      */
     private void downloadMatchedAssets(List<TextAutoMatchResponse.Item> list, BooleanCallback
             callback) {
-        ProgressDialog2 progressDialog2 = KeyboardUtils.createProgressDialog(this);
+        ProgressDialog progressDialog2 = KeyboardUtils.createProgressDialog(this);
         float total = list.size();
         progressCount = 0;
         progressDialog2.setProgress(0, 100, "下载配图中: 0/100");
@@ -1204,7 +1204,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
     }
 
     private io.reactivex.rxjava3.core.Observable<MediaAsset> createMatchDownloadTask(TextAutoMatchResponse.Item item, String
-            folder, String fileName, ProgressDialog2 progressDialog2, float total) {
+            folder, String fileName, ProgressDialog progressDialog2, float total) {
         return io.reactivex.rxjava3.core.Observable.create(emitter ->
                 downloadMatchAsset(item, folder, fileName, progressDialog2, total, emitter));
 
@@ -1215,7 +1215,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
      * name. An error is reported only if that also fails.
      */
     private void downloadMatchAsset(TextAutoMatchResponse.Item item, String folder, String
-            fileName, ProgressDialog2 progressDialog2, float total, ObservableEmitter<MediaAsset> emitter) throws Throwable {
+            fileName, ProgressDialog progressDialog2, float total, ObservableEmitter<MediaAsset> emitter) throws Throwable {
         DownloadManager.downloadNoUnzip(item.url, folder, fileName, new
                 DownloadManager.DownloadCallbackAdapter() {
                     @Override
@@ -1263,7 +1263,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
      * Progress is clamped to 3..100, so the first step shows at least 3. With 50 items it reads 3,
      * 4, 6 and so on, in download completion order.
      */
-    private MediaAsset createAssetFromDownload(String path, String id, ProgressDialog2
+    private MediaAsset createAssetFromDownload(String path, String id, ProgressDialog
             progressDialog2, float total) {
         int prog = Math.min((int) Math.max(3, ++progressCount / total * 100), 100);
         progressDialog2.setProgress(prog, 100, "下载配图中: " + prog + "/100");

@@ -49,7 +49,7 @@ import java.util.Locale;
 import util.HashUtils;
 import util.MainHandler;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 import log.Logger2;
 
@@ -88,7 +88,7 @@ public class TextVideoPreviewDialog extends DialogFragment implements View.OnCli
      * prepared, and onResume only resumes while it is true.
      */
     private boolean playRequested = true;
-    private ProgressDialog2 downloadTask = null;
+    private ProgressDialog downloadTask = null;
 
     public interface OnSelectListener {
         void onSelected(String path);

@@ -47,7 +47,7 @@ import java.io.IOException;
 
 import log.Logger2;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 import util.KeyboardUtils;
 import util.MainHandler;
@@ -82,7 +82,7 @@ public class MagicPreviewFragment extends JFTBaseFragment {
      * must be set before the surface appears.
      */
     private MagicListBean.FaceMagic faceMagic;
-    ProgressDialog2 progressDialog;
+    ProgressDialog progressDialog;
 
     /**
      * 视频的资源Uri地址

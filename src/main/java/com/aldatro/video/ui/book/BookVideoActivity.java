@@ -32,7 +32,7 @@ import com.aldatro.video.widget.RoundedCornersTransformation;
 
 import app.model.ApiResponse;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 import download.DownloadManager;
 
@@ -81,7 +81,7 @@ public class BookVideoActivity extends JFTBaseActivity {
 
     private RecyclerAdapter<BookTemplateBean.BookTemplate> adapter;
 
-    private ProgressDialog2 progressDialog3;
+    private ProgressDialog progressDialog3;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -47,7 +47,7 @@ import log.Logger2;
 
 import media.MediaFileUtils;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 import util.FileSizeUtils;
 import util.HashUtils;
@@ -98,7 +98,7 @@ public class GifCustomActivity extends JFTBaseActivity implements TemplatePlayba
     private MediaAsset mediaAsset;
     private TemplateMediaAssetsComposition composition;
     private GifPlayerController controller;
-    ProgressDialog2 progressDialog;
+    ProgressDialog progressDialog;
 
     /**
      * Frames per second passed to ffmpeg's -r option. The string written is fps + "", so 12.0F

@@ -24,7 +24,7 @@ import log.Logger2;
 
 import media.MediaFileUtils;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 import util.KeyboardUtils;
 import util.StatusBarUtils;
@@ -44,7 +44,7 @@ public class ImageEffectsPreviewFragment extends JFTBaseFragment {
     private boolean loaded = false;
     private boolean visible = true;
     private boolean playing = false;
-    private ProgressDialog2 player;
+    private ProgressDialog player;
     private Unbinder unbinder;
 
     @BindView(R.id.tv_title)

@@ -76,7 +76,7 @@ import media.MediaFileUtils;
 
 import editor.EditorContext;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 import util.HashUtils;
 import util.KeyboardUtils;
@@ -183,7 +183,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
     // read in splitAssetsByRemoved to map segment times onto asset ranges.
     private Map<String, Double> assetOffsets = new HashMap<>();
     private EditText editText;
-    private ProgressDialog2 progressDialog;
+    private ProgressDialog progressDialog;
     private AudioToTextHandler<AudioToTextHandler.AudioToTextView> recognizer;
     // One-shot guard, so speech recognition starts only on the first seek callback after the
     // editor is built.

@@ -49,7 +49,7 @@ import util.HashUtils;
 import util.StatusBarUtils;
 import util.UserSession;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 import display.DensityUtils;
 
@@ -71,7 +71,7 @@ public class EffectFragment extends JFTBaseFragment {
     private Unbinder unbinder;
     private RecyclerAdapter<EffectInfoBean.Item> adapter;
 
-    private ProgressDialog2 dialog;
+    private ProgressDialog dialog;
     private EffectSelectListener listener;
     private boolean isRequested = false;
     private boolean isDownloading = false;
@@ -279,7 +279,7 @@ public class EffectFragment extends JFTBaseFragment {
     @Override
     public void initData() {
         super.initData();
-        dialog = new ProgressDialog2.Builder(getActivity())
+        dialog = new ProgressDialog.Builder(getActivity())
                 .cancelable(false)
                 .style(1)
                 .backgroundColor(getResources().getColor(R.color.transparentcolor))

@@ -44,7 +44,7 @@ import java.util.List;
 import util.MainHandler;
 import util.StatusBarUtils;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 import media.MediaFileUtils;
 
@@ -62,7 +62,7 @@ public class LocalStickerFragment extends JFTBaseFragment {
 
     private Unbinder unbinder;
     private RecyclerAdapter<StickerInfo.Item> adapter;
-    private ProgressDialog2 dialog;
+    private ProgressDialog dialog;
     private StickerSelectListener listener;
     private MediaFileUtils loader;
     private boolean isLoading = false;
@@ -260,7 +260,7 @@ public class LocalStickerFragment extends JFTBaseFragment {
     public void initData() {
         super.initData();
         loader = new MediaFileUtils();
-        dialog = new ProgressDialog2.Builder(getActivity())
+        dialog = new ProgressDialog.Builder(getActivity())
                 .cancelable(false)
                 .style(1)
                 .backgroundColor(getResources().getColor(R.color.transparentcolor))

@@ -39,7 +39,7 @@ import log.Logger2;
 
 import media.MediaFileUtils;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 import util.HashUtils;
 import util.StatusBarUtils;
@@ -57,7 +57,7 @@ public class LutEffectFragment extends JFTBaseFragment  {
     RecyclerView rvSames;
     private RecyclerAdapter<LutRemoteBean.LutRemoteFilter> adapter;
     private MediaFileUtils fileManager;
-    private ProgressDialog2 loadingDialog;
+    private ProgressDialog loadingDialog;
     private boolean isFirstLoad = true;
     private List<LutRemoteBean.LutRemoteFilter> filters=new ArrayList<>();
     private Unbinder unbinder;
@@ -225,7 +225,7 @@ public class LutEffectFragment extends JFTBaseFragment  {
     public void initData() {
         super.initData();
         fileManager=new MediaFileUtils();
-        loadingDialog = new ProgressDialog2.Builder(getActivity())
+        loadingDialog = new ProgressDialog.Builder(getActivity())
                 .cancelable(false)
                 .style(1)
                 .backgroundColor(getResources().getColor(R.color.transparentcolor))

@@ -42,7 +42,7 @@ import log.Logger2;
 
 import files.FileNameUtils;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 import util.HashUtils;
 import util.MainHandler;
@@ -75,7 +75,7 @@ public class StickerFragment extends JFTBaseFragment {
      */
     private boolean loading = false;
     private MediaFileUtils stickerPresenter;
-    private ProgressDialog2 loadingDialog;
+    private ProgressDialog loadingDialog;
     /**
      * Turned off on the first visible hint, so the initial load is scheduled once.
      */
@@ -373,7 +373,7 @@ public class StickerFragment extends JFTBaseFragment {
     public void initData() {
         super.initData();
         stickerPresenter = new MediaFileUtils();
-        loadingDialog = new ProgressDialog2.Builder(getActivity()).cancelable(false).style(1)
+        loadingDialog = new ProgressDialog.Builder(getActivity()).cancelable(false).style(1)
                 .backgroundColor(getResources().getColor(R.color.transparentcolor))
                 .dialogColor(getResources().getColor(R.color.transparent))
                 .textColor(getResources().getColor(R.color.white))

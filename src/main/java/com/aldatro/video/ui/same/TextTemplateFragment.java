@@ -49,7 +49,7 @@ import util.StatusBarUtils;
 
 import files.FileNameUtils;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 import util2.StringUtils2;
 
@@ -385,7 +385,7 @@ public class TextTemplateFragment extends JFTBaseFragment {
         new MediaFileUtils();
 
 
-        new ProgressDialog2.Builder(this.getActivity())
+        new ProgressDialog.Builder(this.getActivity())
                 .cancelable(false)
                 .style(1)
                 .backgroundColor(getResources().getColor(R.color.transparentcolor) )

@@ -71,7 +71,7 @@ import org.libpag.PAGFile;
 import org.libpag.PAGImage;
 import org.libpag.PAGView;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 import config.ConfigStore;
 
@@ -184,7 +184,7 @@ public class PagTemplateActivity extends JFTBaseActivity {
     private LinkedHashMap<Long, Bitmap> bitmapCache;
     private LinkedBlockingQueue<Runnable> mainQueue;
     private LinkedBlockingQueue<Runnable> workQueue;
-    private ProgressDialog2 exportJob;
+    private ProgressDialog exportJob;
     private PAGBuildBean pagBuildBean;
     private TemplateBean templateBean;
     private MediaPlayer musicPlayer;

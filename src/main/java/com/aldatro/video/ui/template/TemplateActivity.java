@@ -84,7 +84,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import editor.EditorContext;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 import util.HashUtils;
 import util.KeyboardUtils;
@@ -191,7 +191,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
     View viewCenterPosition;
     MediaAsset currentAsset;
     private EditorContext timeline;
-    public ProgressDialog2 loadingDialog5;
+    public ProgressDialog loadingDialog5;
     private PopupBuilder cropPopup;
     private int mediaCount;
     /**

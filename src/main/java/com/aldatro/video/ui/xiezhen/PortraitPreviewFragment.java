@@ -34,7 +34,7 @@ import util.MediaSaver;
 import util.KeyboardUtils;
 import util.StatusBarUtils;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 import util2.StringUtils2;
 
@@ -54,7 +54,7 @@ public class PortraitPreviewFragment extends JFTBaseFragment {
     private MagicListBean.FaceMagic faceMagic;
     private int requestId = 0;
     private ResultCallback callback;
-    private ProgressDialog2 progressDialog;
+    private ProgressDialog progressDialog;
 
     /**
      * Reuses an open progress dialog. Success and failure both close it and clear the field, so

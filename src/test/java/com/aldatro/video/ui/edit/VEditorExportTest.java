@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import config.ConfigStore;
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 import media.MediaFileUtils;
 
 /** "output" (through the name dialog when ads are on) compiles the timeline to an MP4 in the export cache; VIP features stop a non-VIP export. */
@@ -80,7 +80,7 @@ public class VEditorExportTest extends EditorTestBase {
         assertTrue(((View) share.findViewById(R.id.btn_pos).getParent()).getWidth() >= 280 * activity.getResources().getDisplayMetrics().density);
         // Its 完成 leaves no 导出中 dialog on screen.
         ToolsHomeDriver.click(share.findViewById(R.id.btn_neg));
-        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog2 && d.isShowing()));
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @Test

@@ -38,7 +38,7 @@ import java.util.List;
 
 import aijobs.AiScreens;
 import config.ConfigStore;
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 /**
  * Tool 38 on the 首页 tab, with picked videos: the clip's speech goes to the backend's speech recognition
@@ -61,7 +61,7 @@ public class QuickShearActivityTest extends EditorTestBase {
         QuickShearActivity activity = open(QuickShearActivity.class, nextStarted());
 
         Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof ProgressDialog2);
+        assertTrue(progress instanceof ProgressDialog);
         for (int i = 0; i < 300 && progress.isShowing(); i++) idle(2);
         assertFalse(progress.isShowing());
         return activity;

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import aijobs.AiScreens;
 import config.ConfigStore;
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 import util.UserSession;
 
 /** AI portrait from the AI tab's "AI portrait" item: sign-in first, then one ad, then VIP; the stand-in tints the face sepia. */
@@ -77,7 +77,7 @@ public class PortraitActivityTest {
         ToolsHomeDriver.idle(1);
         assertTrue(start.isShown());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse("a progress dialog over the preview", dialog instanceof ProgressDialog2 && dialog.isShowing());
+            assertFalse("a progress dialog over the preview", dialog instanceof ProgressDialog && dialog.isShowing());
         }
     }
 }

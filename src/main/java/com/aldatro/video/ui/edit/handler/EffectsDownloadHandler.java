@@ -6,7 +6,7 @@ import com.aldatro.video.model.SelectedAsset;
 import java.io.IOException;
 
 import app.popup.MusicEffectPopup;
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 import editor.EditorContext;
 import log.Logger2;
 import media.MediaFileUtils;
@@ -23,7 +23,7 @@ public class EffectsDownloadHandler<T extends EffectsDownloadHandler.EffectSelec
 
     private final MediaFileUtils zipLoader = new MediaFileUtils();
     private MusicEffectPopup effectPopup;
-    private final ProgressDialog2 loadingDialog;
+    private final ProgressDialog loadingDialog;
 
 
     public EffectsDownloadHandler(EditorContext context, TimelinePresenter<T> owner) {

@@ -22,7 +22,7 @@ import java.util.List;
 import log.Logger2;
 import media.MediaFileUtils;
 import editor.EditorContext;
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 import util.KeyboardUtils;
 import util.MainHandler;
 import timeline.EditorListener;
@@ -37,7 +37,7 @@ public class EmojiHandler<T extends EmojiHandler.EmojiListener> extends Timeline
     private RecyclerView emojiList;
 
     private RecyclerAdapter<String> emojiAdapter;
-    private ProgressDialog2 progressDialog7 = KeyboardUtils.createProgressDialog(this.getActivity());
+    private ProgressDialog progressDialog7 = KeyboardUtils.createProgressDialog(this.getActivity());
     private MediaFileUtils assetManager = new MediaFileUtils();
 
     @Override
@@ -152,7 +152,7 @@ public class EmojiHandler<T extends EmojiHandler.EmojiListener> extends Timeline
      * Lets EmojiDownloadCallback reach the private dialog and refresh without holding its own
      * references.
      */
-    static ProgressDialog2 getProgressDialog(final EmojiHandler emojiHandler) {
+    static ProgressDialog getProgressDialog(final EmojiHandler emojiHandler) {
         return emojiHandler.progressDialog7;
     }
 

@@ -15,7 +15,7 @@ import com.aldatro.video.utils.ScreenUtils2;
 import com.meicam.sdk.NvsClip;
 import com.meicam.sdk.NvsLiveWindowExt;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 import editor.EditorContext;
 
@@ -45,7 +45,7 @@ public class FrameExtractPopup<T extends FrameExtractPopup.FrameListener> extend
      * Keyed by timeline time. LinkedHashMap keeps extraction order for getFrames and for export.
      */
     private HashMap<Long, Bitmap> frameCache = new LinkedHashMap<>();
-    private ProgressDialog2 exporter;
+    private ProgressDialog exporter;
 
     public FrameExtractPopup(JFTBaseActivity activity, NvsLiveWindowExt liveWindow, RelativeLayout player, TimelineEditorLayout timelineContainer,
                              TemplateMediaAssetsComposition mainComposition, Size videoDisplaySize, Size timelineContentBottomPadding, T editHost) {

@@ -43,7 +43,7 @@ import java.util.List;
 
 import editor.EditorContext;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 import util.KeyboardUtils;
 import util.MainHandler;
@@ -78,7 +78,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
     private ExitInputDialog deleteDialog;
     // Field initializers run after the super constructor, so getActivity() is already usable
     // here.
-    private ProgressDialog2 progressDialog5 = KeyboardUtils.createProgressDialog(getActivity());
+    private ProgressDialog progressDialog5 = KeyboardUtils.createProgressDialog(getActivity());
 
     public ProgressHandler(EditorContext editorContext, RelativeLayout stickerLayout, TimelinePresenter<T> presenter) {
         super(editorContext, stickerLayout, presenter);

@@ -65,7 +65,7 @@ import log.Logger2;
 
 import editor.EditorContext;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 import request.RequestParams;
 
@@ -97,7 +97,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
     private TextView allCountText;
     private SmartTabLayout tabLayout;
     private ViewPager viewPager;
-    private ProgressDialog2 progressDialog6;
+    private ProgressDialog progressDialog6;
 
     public TextReadHandler(EditorContext context, RelativeLayout root, int mode, TimelinePresenter<T> presenter) {
         super(context, root, presenter);

@@ -21,7 +21,7 @@ import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
 import com.aldatro.video.ui.template.model.CompositionType;
 import com.aldatro.video.widget.ExitInputDialog;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -53,7 +53,7 @@ public class DraftsHelper {
     private final DraftsCallback callback;
     private final int type;
     private final DraftsPopup bottomMenu;
-    private final ProgressDialog2 progressDialog;
+    private final ProgressDialog progressDialog;
     private ExitInputDialog inputDialog;
     private List<AllTemplateBean.TemplateItem> drafts;
     private AllTemplateBean.TemplateItem selectedItem;

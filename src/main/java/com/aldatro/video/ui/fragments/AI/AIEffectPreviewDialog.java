@@ -45,7 +45,7 @@ import download.DownloadManager;
 
 import app.file.FileUtil;
 
-import dialog.ProgressDialog2;
+import dialog.ProgressDialog;
 
 import log.Logger2;
 
@@ -88,7 +88,7 @@ public class AIEffectPreviewDialog extends DialogFragment implements View.OnClic
     private Button downloadButton;
 
     private PAGView pagView;
-    private ProgressDialog2 progressDialog;
+    private ProgressDialog progressDialog;
     ImageView imageView;
     private TextView titleView;
     public MaterialVideoPresenter effectRequester;

@@ -27,7 +27,7 @@ import android.widget.TextView;
  * the main thread. A cancel action, when set, adds a cancel button and also runs when the dialog
  * is cancelled with back. Look and behaviour come from the Builder.
  */
-public class ProgressDialog2 extends Dialog {
+public class ProgressDialog extends Dialog {
     private final Context hostContext;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final RingView ringView;
@@ -35,7 +35,7 @@ public class ProgressDialog2 extends Dialog {
     private final TextView cancelView;
     private Runnable cancelAction;
 
-    private ProgressDialog2(Builder builder) {
+    private ProgressDialog(Builder builder) {
         super(builder.context);
         hostContext = builder.context;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -301,12 +301,12 @@ public class ProgressDialog2 extends Dialog {
             return this;
         }
 
-        public ProgressDialog2 build() {
-            return new ProgressDialog2(this);
+        public ProgressDialog build() {
+            return new ProgressDialog(this);
         }
 
-        public ProgressDialog2 show() {
-            ProgressDialog2 dialog = build();
+        public ProgressDialog show() {
+            ProgressDialog dialog = build();
             dialog.show();
             return dialog;
         }
