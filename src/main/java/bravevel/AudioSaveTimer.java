@@ -16,7 +16,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import log.Logger2;
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
@@ -112,7 +112,7 @@ public class AudioSaveTimer {
             // by exact type name, so a field declared as a subtype or supertype is missed.
             Field[] declaredFields = topActivity.getClass().getDeclaredFields();
             for (Field field : declaredFields) {
-                if(StringUtils2.isEqual(field.getType().getName(), HuaweiAudioEditor.class.getName())) {
+                if(StringUtils.isEqual(field.getType().getName(), HuaweiAudioEditor.class.getName())) {
                     field.setAccessible(true);
                     HuaweiAudioEditor editor = (HuaweiAudioEditor) field.get(topActivity);
                     if(editor != null) {

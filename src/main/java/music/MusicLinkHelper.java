@@ -37,7 +37,7 @@ import dialog.ProgressDialog;
 import util.KeyboardUtils;
 import util.MainHandler;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -168,7 +168,7 @@ public class MusicLinkHelper {
         dialog.setTipsText(data.title);
         dialog.setSureText("添加音乐");
         // The with-lyrics option is offered only when the analysis returned non-empty lyrics.
-        if (StringUtils2.isNotEmpty(data.lyrics)) {
+        if (StringUtils.isNotEmpty(data.lyrics)) {
             dialog.showSureWithLrc(view -> {
                 onAddMusicConfirmed(dialog, data, activity, view);
             });
@@ -242,7 +242,7 @@ public class MusicLinkHelper {
         if (activity == null || activity.isDestroyed() || activity.isFinishing()) {
             return;
         }
-        if (StringUtils2.isEmpty(shareText)) {
+        if (StringUtils.isEmpty(shareText)) {
             return;
         }
         // An exact-text hit means this share text was already analyzed, so nothing is shown again.

@@ -23,7 +23,7 @@ import log.Logger2;
 import media.MediaFileUtils;
 import files.FileNameUtils;
 import toast.ToastUtils;
-import util2.StringUtils2;
+import util2.StringUtils;
 
 public class IntentImporter {
     /**
@@ -50,7 +50,7 @@ public class IntentImporter {
                 }
             } else {
                 String path = MediaFileUtils.getRealPath(activity, uri);
-                if (!StringUtils2.isEmpty(path)) {
+                if (!StringUtils.isEmpty(path)) {
                     FileUtil.copyFile(path, tmpFilePath);
                     unzipDraft(activity, tmpFilePath);
                 } else {
@@ -85,7 +85,7 @@ public class IntentImporter {
                 }
             } else {
                 String path = MediaFileUtils.getRealPath(activity, uri);
-                if (!StringUtils2.isEmpty(path)) {
+                if (!StringUtils.isEmpty(path)) {
                     FileUtil.copyFile(path, filePath);
                     EventBus.getDefault().post(new RefreshLocalFontEvent());
                     ToastUtils.show("已导入字体");
@@ -180,7 +180,7 @@ public class IntentImporter {
             if (type.equals("application/zip")) {
                 activity.setIntent(null);
                 Uri uri = intent.getData();
-                if (uri != null && StringUtils2.endsWith(FileNameUtils.getFileName(uri.getPath()), ".jy.zip")) {
+                if (uri != null && StringUtils.endsWith(FileNameUtils.getFileName(uri.getPath()), ".jy.zip")) {
                     importDraftInBackground(activity, uri);
                 }
             }

@@ -28,7 +28,7 @@ import java.util.UUID;
 import files.FileNameUtils;
 import log.Logger2;
 import media.MediaFileUtils;
-import util2.StringUtils2;
+import util2.StringUtils;
 
 /**
  * Saves a media file to the gallery, falling back to plain file copies, then shows the result and
@@ -196,7 +196,7 @@ public class MediaSaver {
             public void sure(String name) {
                 // 用户确认重命名按钮，更改文件名称
                 String changePath = url;
-                if (StringUtils2.isNotEmpty(name)) {
+                if (StringUtils.isNotEmpty(name)) {
                     // The renamed file goes beside the original and keeps the original extension.
                     String renamedPath = app.file.FileUtil.joinPaths(new String[]{new File(url).getAbsoluteFile().getParent(), name + "." + FileNameUtils.getExtension(url)});
                     int result = app.file.FileUtil.copyFile(url, renamedPath);
@@ -264,7 +264,7 @@ public class MediaSaver {
      * "mp4" selects the video collection. Any exception, including a null uri, returns false.
      */
     public static boolean insertIntoMediaStore(Context context, String path, String extension) {
-        boolean isVideo = StringUtils2.isEqual(extension, "mp4");
+        boolean isVideo = StringUtils.isEqual(extension, "mp4");
         try {
             String relativePath = Environment.DIRECTORY_DCIM + "/Camera";
             String name = FileNameUtils.getBaseName(path);
@@ -304,7 +304,7 @@ public class MediaSaver {
                 contentValues.put("_display_name", name);
                 if (isVideo) {
                     contentValues.put("mime_type", "video/mp4");
-                } else if (StringUtils2.isEqual(extension, "jpg")) {
+                } else if (StringUtils.isEqual(extension, "jpg")) {
                     contentValues.put("mime_type", "image/jpeg");
                 } else {
                     contentValues.put("mime_type", "image/png");

@@ -9,7 +9,7 @@ import app.transition.LayoutProvider.TextLayout;
 import app.transition.ShaderSources;
 import filter.RemoteShaderFilter;
 import util.ColorUtils;
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import java.util.Collections;
 
@@ -50,7 +50,7 @@ public class KaraokeColorEffect extends EffectRenderer {
             super.bindExtraTextures(size);
             int[] rgb;
             // An empty colorHex falls back to red.
-            if (StringUtils2.isEmpty(colorHex)) {
+            if (StringUtils.isEmpty(colorHex)) {
                 rgb = ColorUtils.toRgb(Color.RED);
             } else {
                 rgb = ColorUtils.toRgb(ColorUtils.parseColor(colorHex));

@@ -32,7 +32,7 @@ import log.Logger2;
 
 import files.FileNameUtils;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -102,7 +102,7 @@ class FontAdapter extends RecyclerAdapter<FontInfoBean.Item> {
         // Use the first .otf/.ttf file of the downloaded folder
         for (File file : files) {
             String ext = FileNameUtils.getExtension(file.getName()).toLowerCase();
-            if (StringUtils2.endsWith(ext, "otf") || StringUtils2.endsWith(ext, "ttf")) {
+            if (StringUtils.endsWith(ext, "otf") || StringUtils.endsWith(ext, "ttf")) {
                 fontFilePath = file.getAbsolutePath();
                 break;
             }

@@ -48,7 +48,7 @@ import app.ui.tools.SeekBarListenerAdapter;
 import download.DownloadManager;
 import log.Logger2;
 import util.MainHandler;
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import java.io.File;
 import java.io.FileReader;
@@ -410,13 +410,13 @@ public class TextAnimHandler extends TimelineEditHandler<EditorListener> {
                 if (videoTextAnimation.loopShaderUris != null) {
                     currentSubtitle.animation.loopShaderUris = videoTextAnimation.loopShaderUris;
                 }
-                if (StringUtils2.isNotEmpty(videoTextAnimation.loopPagUri)) {
+                if (StringUtils.isNotEmpty(videoTextAnimation.loopPagUri)) {
                     currentSubtitle.animation.loopPagUri = videoTextAnimation.loopPagUri;
                 }
                 // Loop and in/out are exclusive. A config with no loop shaders and no loop PAG
                 // leaves the loop cleared. A config with loop content wipes both in and out from
                 // the entity.
-                if ((null == videoTextAnimation.loopShaderUris || videoTextAnimation.loopShaderUris.isEmpty()) && !StringUtils2.isNotEmpty(videoTextAnimation.loopPagUri)) {
+                if ((null == videoTextAnimation.loopShaderUris || videoTextAnimation.loopShaderUris.isEmpty()) && !StringUtils.isNotEmpty(videoTextAnimation.loopPagUri)) {
                     currentSubtitle.animation.loopShaderUris = Collections.emptyList();
                 } else {
                     currentSubtitle.animation.incomingPagUri = "";

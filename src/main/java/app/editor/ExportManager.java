@@ -34,7 +34,7 @@ import util.MediaSaver;
 import util.ShareHelper;
 import util.UserSession;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -306,7 +306,7 @@ public class ExportManager implements NvsStreamingContext.CompileCallback {
             // Only info that names a video file is kept, for the later failure toast. A software
             // retry is requested only in the hardware run and only if the user has not cancelled.
             streamContext.setHardwareErrorCallback((errCode, info) -> {
-                if (!StringUtils2.isEmpty(info) && MediaFileUtils.isVideoFile(FileNameUtils.getFileName(info))) {
+                if (!StringUtils.isEmpty(info) && MediaFileUtils.isVideoFile(FileNameUtils.getFileName(info))) {
                     hardwareWarnings.add(info);
                 }
                 Logger2.logMessage(tag, "setHardwareErrorCallback " + info);

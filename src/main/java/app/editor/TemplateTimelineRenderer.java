@@ -131,7 +131,7 @@ import util.HashUtils;
 import util.KeyboardUtils;
 import util.MainHandler;
 import util.ShaderSource;
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1526,9 +1526,9 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
         if (!composition.mosaics.contains(mosaic)) {
             composition.mosaics.add(mosaic);
         }
-        if (StringUtils2.isEqual(mosaic.mosaicType, MosaicType.pixellate.getValue()) || StringUtils2.isEqual(mosaic.mosaicType, MosaicType.crystallize.getValue())) {
+        if (StringUtils.isEqual(mosaic.mosaicType, MosaicType.pixellate.getValue()) || StringUtils.isEqual(mosaic.mosaicType, MosaicType.crystallize.getValue())) {
             addPixelMosaic(mosaic);
-        } else if (StringUtils2.isEqual(mosaic.mosaicType, MosaicType.blur.getValue())) {
+        } else if (StringUtils.isEqual(mosaic.mosaicType, MosaicType.blur.getValue())) {
             addBlurMosaic(mosaic);
         }
     }
@@ -1943,7 +1943,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
             Sticker sticker = layer.sticker;
             if (sticker != null) {
                 String gifPath = sticker.gifAbsPath(composition.editorDirectory);
-                if (StringUtils2.isNotEmpty(gifPath)) {
+                if (StringUtils.isNotEmpty(gifPath)) {
                     url = gifPath;
                     isGifSticker = true;
                 } else if (!new File(url).exists()) {
@@ -3053,13 +3053,13 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
      * 按 id 找到对应 shader 的输出纹理，"0" 表示第一个
      */
     private static int findRenderIndex(ClipEffectHolder holder, String sourceId) {
-        if (StringUtils2.isEmpty(sourceId)) {
+        if (StringUtils.isEmpty(sourceId)) {
             return 0;
         }
         // "0" means the first shader fx in the holder. Fx whose render is not a ShaderEffect are
         // skipped.
         if (!holder.effects.isEmpty()
-                && StringUtils2.isEqual(sourceId, "0")) {
+                && StringUtils.isEqual(sourceId, "0")) {
             for (NvsFx fx : holder.effects) {
                 Object render = fx.getAttachment("effectRender");
                 if (render instanceof ShaderEffect) {
@@ -3074,7 +3074,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
                 continue;
             }
             ShaderEffect nvsCustomVideoFx = (ShaderEffect) render;
-            if (StringUtils2.isEqual(nvsCustomVideoFx.getShaderInfo().id, sourceId)) {
+            if (StringUtils.isEqual(nvsCustomVideoFx.getShaderInfo().id, sourceId)) {
                 return nvsCustomVideoFx.getOutputTextureId();
             }
         }

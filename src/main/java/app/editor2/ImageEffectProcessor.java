@@ -37,7 +37,7 @@ import upload.ImageUploader;
 import util.HashUtils;
 import util.KeyboardUtils;
 import util.MainHandler;
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import java.io.File;
 
@@ -287,7 +287,7 @@ public class ImageEffectProcessor {
         String string = JFTBaseApplication.instance.getPrefs().getString(cacheKey);
         // A cache hit returns the stored path without calling start(), provided the file still
         // exists.
-        if (!StringUtils2.isEmpty(string) && new File(string).exists()) {
+        if (!StringUtils.isEmpty(string) && new File(string).exists()) {
             if (callback != null) {
                 callback.success(string);
             }

@@ -18,7 +18,7 @@ import java.util.List;
 
 import log.Logger2;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import app.file.FileUtil;
 
@@ -86,7 +86,7 @@ public class TextStyleUtil {
                     }
                 }
                 // The remaining tail becomes the last line unless it is empty.
-                if (!StringUtils2.isEmpty(line)) {
+                if (!StringUtils.isEmpty(line)) {
                     lines.add(line);
                 }
             }

@@ -32,7 +32,7 @@ import dialog.ProgressDialog;
 import util.KeyboardUtils;
 import util.MainHandler;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 // 将视频的原声与额外音频混合后重新导出，再经 FFmpeg 重新封装。
 public class VideoExporter implements NvsStreamingContext.CompileCallback {
@@ -196,7 +196,7 @@ public class VideoExporter implements NvsStreamingContext.CompileCallback {
         // For example out/a.mp4 becomes out/a.m4a; if the output already ends in .m4a, the two
         // paths match and the file is delivered as is.
         final String m4aPath = FileNameUtils.removeExtension(outputPath) + ".m4a";
-        if (StringUtils2.isEqual(m4aPath, outputPath)) {
+        if (StringUtils.isEqual(m4aPath, outputPath)) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }

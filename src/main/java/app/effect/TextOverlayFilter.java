@@ -21,7 +21,7 @@ import app.transition.PagRenderer;
 import app.file.FileUtil;
 import log.Logger2;
 import util.ColorUtils;
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -97,13 +97,13 @@ public class TextOverlayFilter extends TextureFilter {
                     loopAnimators.add(new app.transition.EffectRenderer(composition.editorDirectory, shader));
                 }
             }
-            if (!StringUtils2.isEmpty(entity.animation.incomingPagUri)) {
+            if (!StringUtils.isEmpty(entity.animation.incomingPagUri)) {
                 inAnimators.add(new PagRenderer(composition.editorDirectory, entity.animation.incomingPagUri));
             }
-            if (!StringUtils2.isEmpty(entity.animation.outgoingPagUri)) {
+            if (!StringUtils.isEmpty(entity.animation.outgoingPagUri)) {
                 outAnimators.add(new PagRenderer(composition.editorDirectory, entity.animation.outgoingPagUri));
             }
-            if (!StringUtils2.isEmpty(entity.animation.loopPagUri)) {
+            if (!StringUtils.isEmpty(entity.animation.loopPagUri)) {
                 loopAnimators.add(new PagRenderer(composition.editorDirectory, entity.animation.loopPagUri));
             }
             // 内置动画
@@ -127,7 +127,7 @@ public class TextOverlayFilter extends TextureFilter {
         }
         // Loading a decorator file here switches onRender to the PAG path for the life of the
         // filter.
-        if (entity.textDecorator != null && !StringUtils2.isEmpty(entity.textDecorator.pagUri)) {
+        if (entity.textDecorator != null && !StringUtils.isEmpty(entity.textDecorator.pagUri)) {
             pagFile = PAGFile.Load(FileUtil.joinPaths(composition.editorDirectory, entity.textDecorator.pagUri));
         }
     }
@@ -380,7 +380,7 @@ public class TextOverlayFilter extends TextureFilter {
                 replacePagText(this.pagFile, sourceText.text, j, defaultFontPath, decorator, inputWidth);
             } else {
                 var targetTextData = decorator.getPageTextInfoByIndex(j);
-                var fontPath = targetTextData != null && StringUtils2.isNotEmpty(targetTextData.fontName)
+                var fontPath = targetTextData != null && StringUtils.isNotEmpty(targetTextData.fontName)
                         ? this.entity.getFontPath(this.composition.editorDirectory, targetTextData.fontName) : defaultFontPath;
                 replacePagText(this.pagFile, decorator.getCustomStringByIndex(j, sourceText.text), j, fontPath, decorator, inputWidth);
             }
@@ -441,13 +441,13 @@ public class TextOverlayFilter extends TextureFilter {
         textData.text = text;
         // Font, fill colour and stroke are applied only when a font path is given and the font
         // loads. Otherwise only the text changes.
-        if (!StringUtils2.isEmpty(fontPath)) {
+        if (!StringUtils.isEmpty(fontPath)) {
             var font = PagEglRenderer.getInstance().loadFont(fontPath);
             if (font != null) {
                 textData.fontStyle = font.fontStyle;
                 textData.fontFamily = font.fontFamily;
 
-                if (StringUtils2.isNotEmpty(decorator.pagFillColor)) {
+                if (StringUtils.isNotEmpty(decorator.pagFillColor)) {
                     textData.fillColor = ColorUtils.parseColor(decorator.pagFillColor);
                 }
                 if (decorator.pagStroke != null) {

@@ -42,7 +42,7 @@ import util.HashUtils;
 
 import files.FileNameUtils;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import log.Logger2;
 import media.BitmapUtil;
@@ -199,7 +199,7 @@ public class FileUtil {
     }
 
     public static String joinPaths(String... pathsToJoin) {
-        return StringUtils2.join(pathsToJoin, File.separator).replaceAll("//","/");
+        return StringUtils.join(pathsToJoin, File.separator).replaceAll("//","/");
     }
 
     // 移动文件
@@ -485,7 +485,7 @@ public class FileUtil {
 
     // 获取下载好的文件，适用于一般情况
     public static File getDownloadFile(String url) {
-        if (StringUtils2.isEmpty(url)) {
+        if (StringUtils.isEmpty(url)) {
             return null;
         }
         String urlkey = getFileKey(url);
@@ -790,7 +790,7 @@ public class FileUtil {
     // 读取包含换行的文本
     public static String readTextFile(String filePath) {
         String result = "";
-        if (StringUtils2.isEmpty(filePath)) {
+        if (StringUtils.isEmpty(filePath)) {
             return result;
         }
         File f = new File(filePath);

@@ -33,7 +33,7 @@ import util.MainHandler;
 import util.MediaSaver;
 import util.ShareHelper;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import timeline.EditorListener;
 import timeline.TimelinePresenter;
@@ -85,7 +85,7 @@ public class VideoExportHandler extends TimelineEditHandler<EditorListener> impl
     private void prepareExport() {
         // When the chosen format equals the temp file's extension, for example "m4a", no
         // conversion runs and the compiled file is shared as is.
-        boolean isFormatMatch = StringUtils2.isEqual(FileNameUtils.getExtension(exportPath), audioFormat);
+        boolean isFormatMatch = StringUtils.isEqual(FileNameUtils.getExtension(exportPath), audioFormat);
         if (isFormatMatch) {
             savedPath = exportPath;
             shareDialog.showWithImage(savedPath);

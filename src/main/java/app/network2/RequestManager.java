@@ -33,7 +33,7 @@ import json.GsonProvider;
 import request.ResponseListener;
 import log.Logger2;
 import util.MainHandler;
-import util2.StringUtils2;
+import util2.StringUtils;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.HttpUrl;
@@ -146,7 +146,7 @@ public class RequestManager {
                             Logger2.debug(logTag, output);
                             if (_response.code() == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
                                 String desc = json.getString("desc");
-                                if (StringUtils2.hasText(desc)) {
+                                if (StringUtils.hasText(desc)) {
                                     MainHandler.getInstance().postOnMain(() -> notifyApiError(_listener, desc));
                                     return;
                                 }

@@ -15,7 +15,7 @@ import request.RequestParams;
 import app.ui.tools.ActivityResponseListener;
 import download.DownloadManager;
 import app.file.FileUtil;
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import java.util.UUID;
 
@@ -64,7 +64,7 @@ public class AudioTextPopup extends BasePopup {
                 }
                 // A random UUID keeps repeated downloads of the same link from overwriting each
                 // other. The extension is the reported type, or m4a by default.
-                String name = UUID.randomUUID().toString() + "." + StringUtils2.firstNonEmpty(bean.data.type, "m4a");
+                String name = UUID.randomUUID().toString() + "." + StringUtils.firstNonEmpty(bean.data.type, "m4a");
                 String path = FileUtil.joinPaths(FileUtil.getTmpDownloadDir(), name);
                 DownloadManager.downloadAutoName(bean.data.url, path, new DownloadManager.DownloadCallbackAdapter() {
                     @Override

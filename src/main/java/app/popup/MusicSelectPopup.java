@@ -39,7 +39,7 @@ import media.MediaFileUtils;
 import util.KeyboardUtils;
 import util.MainHandler;
 import util.TimeFormatter;
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -199,17 +199,17 @@ public class MusicSelectPopup extends BasePopup {
      */
     private void prepareAudio(TextView view, MusicInfoBean.Item item) {
         String url = item.url;
-        if (!StringUtils2.isEmpty(url)) {
+        if (!StringUtils.isEmpty(url)) {
             downloadAudioFile(view, url);
             return;
         }
-        if (!StringUtils2.isEmpty(item.hifiMusicId)) {
+        if (!StringUtils.isEmpty(item.hifiMusicId)) {
             musicRepository.getHifiMusicUrl(item.hifiMusicId,
                     new RequestParams(false, false,
                             new ActivityResponseListener<HifiMusicUrlBean>(activity) {
                                 @Override
                                 public void onSuccess(HifiMusicUrlBean response) {
-                                    if (StringUtils2.isNotEmpty(response.data.url)) {
+                                    if (StringUtils.isNotEmpty(response.data.url)) {
                                         String hifiUrl = response.data.url;
                                         // The resolved URL is stored on the item, so later taps
                                         // and binds use it directly.
@@ -256,7 +256,7 @@ public class MusicSelectPopup extends BasePopup {
         adapter = new RecyclerAdapter<MusicInfoBean.Item>(context, new int[]{R.layout.audio_list_item_layout}) {
             @Override
             protected void bindItem(ViewHolder holder, MusicInfoBean.Item item) {
-                holder.setText(R.id.tv_name, StringUtils2.firstNonEmpty(item.title, item.name));
+                holder.setText(R.id.tv_name, StringUtils.firstNonEmpty(item.title, item.name));
                 // The duration is multiplied by 1000 and passed as text to the formatter.
                 holder.setText(R.id.tv_time, TimeFormatter.formatDuration("" + item.duration * 1000));
                 getActivity(MusicSelectPopup.this).loadImageWithDefault((ImageView) holder.getView(R.id.iv_img),
@@ -281,7 +281,7 @@ public class MusicSelectPopup extends BasePopup {
 
             private void useLocalFile(MusicInfoBean.Item item, File file, View v) {
                 MediaFileUtils.FileInfo info = new MediaFileUtils.FileInfo();
-                info.name = StringUtils2.firstNonEmpty(item.title, item.name);
+                info.name = StringUtils.firstNonEmpty(item.title, item.name);
                 info.aspectRatio = file.length();
                 info.path = file.getAbsolutePath();
                 info.durationUs = item.duration * 1000L;
@@ -300,7 +300,7 @@ public class MusicSelectPopup extends BasePopup {
                 if (file != null) {
                     ScreenUtils2.showPopupDialogCancelable(getActivity(MusicSelectPopup.this),
                             R.layout.popup_select_music, file.getAbsolutePath(),
-                            StringUtils2.firstNonEmpty(item.title, item.name),
+                            StringUtils.firstNonEmpty(item.title, item.name),
                             !isFromLibrary(MusicSelectPopup.this));
                 } else {
                     downloadOnClick(holder, item, v);

@@ -50,7 +50,7 @@ import display.DensityUtils;
 
 import util.MainHandler;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import java.util.Collections;
 import java.util.List;
@@ -212,7 +212,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
                             String originPath = localMedia.getLocalPath();
                             MediaAsset oldAsset = getSelectedAsset();
                             // Picking the file already in this slot changes nothing.
-                            if (StringUtils2.isEqual(getComposition().getUrl(oldAsset), originPath)) {
+                            if (StringUtils.isEqual(getComposition().getUrl(oldAsset), originPath)) {
                                 return;
                             }
                             LayerAssetComposition selectedLayer = getTimelineController().findLayerComposition(oldAsset);

@@ -46,7 +46,7 @@ import log.Logger2;
 
 import java.util.List;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 import util.HashUtils;
 import util.MainHandler;
 import util.UserSession;
@@ -132,7 +132,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
                         String localPath = localMedia.getLocalPath();
                         MediaAsset selectedAsset = getSelectedAsset();
                         // Replace the selected puzzle cell only when a different image was picked
-                        if (!StringUtils2.isEqual(getComposition().getUrl(selectedAsset), localPath)) {
+                        if (!StringUtils.isEqual(getComposition().getUrl(selectedAsset), localPath)) {
                             // The cell rect and the layer list are read before removeAsset, so the
                             // new image is placed into the same puzzle cell it replaces.
                             LayerAssetComposition layerComposition = getTimelineController().findLayerComposition(selectedAsset);

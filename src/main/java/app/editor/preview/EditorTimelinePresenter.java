@@ -84,7 +84,7 @@ import java.io.File;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 import util.MainHandler;
 
 /**
@@ -381,7 +381,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
                 // Only entries with a music object and a non-empty hifiMusicId are kept. Each
                 // reported duration is capped by the timeline duration, truncated to whole
                 // seconds: a duration of 300 against a 182.7 s timeline reports 182.
-                feedbacks = editor.composition.getAttachedMusic().stream().filter(e -> e.music != null && StringUtils2.isNotEmpty(e.music.hifiMusicId)).map(e -> new HifiMusicFeedback(e.music.hifiMusicId, Math.min(e.music.duration, (int) editor.getTimelineDurationSeconds()))).collect(Collectors.toList());
+                feedbacks = editor.composition.getAttachedMusic().stream().filter(e -> e.music != null && StringUtils.isNotEmpty(e.music.hifiMusicId)).map(e -> new HifiMusicFeedback(e.music.hifiMusicId, Math.min(e.music.duration, (int) editor.getTimelineDurationSeconds()))).collect(Collectors.toList());
             }
             if (feedbacks == null) return;
             getActivity().activityHelper.reportHifiMusic(feedbacks, new RequestParams(false, false, getActivity()));

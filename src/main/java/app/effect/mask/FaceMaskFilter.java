@@ -30,7 +30,7 @@ import log.Logger2;
 
 import util.KeyboardUtils;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 /**
  * 五官
@@ -156,7 +156,7 @@ public class FaceMaskFilter extends TextureFilter {
     public void onInit() {
         super.onInit();
         renderer.initVertexBuffer();
-        if (StringUtils2.isNotEmpty(mask.imageUri)) {
+        if (StringUtils.isNotEmpty(mask.imageUri)) {
             String stickerPath = FileUtil.joinPaths(imagePath, mask.imageUri);
             stickerTextureId = KeyboardUtils.loadTexture(stickerPath, stickerTextureId);
             // Without a sticker imageSize stays 0x0, and maskScale is then never computed.

@@ -46,7 +46,7 @@ import tracker.ActivityTracker;
 import config.ConfigStore;
 import log.Logger2;
 import app.model.ApiResponse;
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import permission.PermissionCallback;
 import permission.PermissionRequest;
@@ -163,7 +163,7 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 	private void showErrorResponse(ApiResponse response) {
 		DialogManager.getInstance().dismissDialog();
 		String errorTips = response.code;
-		String errorMessage = StringUtils2.firstNonEmpty(response.desc, response.msg);
+		String errorMessage = StringUtils.firstNonEmpty(response.desc, response.msg);
 		errorMessage = TextPicker.pickText(errorTips, errorMessage);
 		showToast(errorMessage);
 	}
@@ -834,7 +834,7 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 			postLoadingState(TimelineEditHandler.LoadingType.Login_Waiting);
 		}
 		VipManager.getInstance().openVipPage();
-		MobclickAgent.onEvent(this, "showVipPurchasePage", StringUtils2.firstNonEmpty(source, getClass().getSimpleName()));
+		MobclickAgent.onEvent(this, "showVipPurchasePage", StringUtils.firstNonEmpty(source, getClass().getSimpleName()));
 	}
 
 	public void showSimpleDialog(String message, Runnable onComplete) {

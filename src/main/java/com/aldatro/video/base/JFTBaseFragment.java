@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import app.model.ApiResponse;
 import audio.task.MaterialVideoPresenter;
 import util.UserSession;
-import util2.StringUtils2;
+import util2.StringUtils;
 
 /**
  * Base of the app's fragments: backend client, user session and event bus, answers of the
@@ -101,7 +101,7 @@ public class JFTBaseFragment extends SimpleTitleBaseFragment {
             if ("1000".equals(response.code)) {
                 onSuccess(response);
             } else {
-                showToast(StringUtils2.firstNonEmpty(response.desc, response.msg));
+                showToast(StringUtils.firstNonEmpty(response.desc, response.msg));
             }
         }
     }

@@ -68,7 +68,7 @@ import com.alibaba.android.arouter.launcher.ARouter;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import toast.ToastUtils;
 
@@ -375,7 +375,7 @@ public class TextVideoActivity extends JFTBaseActivity {
             sb.append("\n");
         }
         String text = sb.toString();
-        setEditorText(StringUtils2.formatText(text));
+        setEditorText(StringUtils.formatText(text));
         dismissLoadingDelayed();
     }
 

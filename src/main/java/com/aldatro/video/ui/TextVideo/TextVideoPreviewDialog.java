@@ -53,7 +53,7 @@ import dialog.ProgressDialog;
 
 import log.Logger2;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 @SuppressLint("NonConstantResourceId")
 public class TextVideoPreviewDialog extends DialogFragment implements View.OnClickListener {
@@ -291,7 +291,7 @@ public class TextVideoPreviewDialog extends DialogFragment implements View.OnCli
         if (downloadTask != null) {
             downloadTask.dismiss();
         }
-        activity.showToast(StringUtils2.firstNonEmpty(error, "下载失败"));
+        activity.showToast(StringUtils.firstNonEmpty(error, "下载失败"));
     }
 
     private void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {

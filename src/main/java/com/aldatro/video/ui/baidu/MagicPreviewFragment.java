@@ -54,7 +54,7 @@ import util.MainHandler;
 import util.MediaSaver;
 import util.StatusBarUtils;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 /**
  * Plays a looping preview of faceMagic on a SurfaceView and runs the generate flow: request the
@@ -543,7 +543,7 @@ public class MagicPreviewFragment extends JFTBaseFragment {
             progressDialog = null;
         }
 
-        activity.showToast(StringUtils2.firstNonEmpty(msg, "制作失败"));
+        activity.showToast(StringUtils.firstNonEmpty(msg, "制作失败"));
         if (statusListener != null) {
             statusListener.onFinished(false, "制作失败");
         }

@@ -69,7 +69,7 @@ import media.MediaFileUtils;
 
 import app.editor.preview.CoverEditFragment;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import util.MainHandler;
 import util.StatusBarUtils;
@@ -804,7 +804,7 @@ public class CoverActivity extends BaseEditorActivity {
             if (ScreenUtils2.saveBitmapToPath(this, tmp, composition.editorDirectory, fileName, false)) {
                 if (composition.coverAsset != null) {
                     String coverFileName = composition.getUrl(composition.coverAsset);
-                    if (StringUtils2.isNotEmpty(coverFileName)) {
+                    if (StringUtils.isNotEmpty(coverFileName)) {
                         new File(coverFileName).delete();
                     }
                 }

@@ -44,7 +44,7 @@ import dialog.ProgressDialog;
 import util.HashUtils;
 import util.StatusBarUtils;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 /**
  * Horizontal strip of LUT filters. Tapping a row selects it and applies the cached file or
@@ -262,7 +262,7 @@ public class LutEffectFragment extends JFTBaseFragment  {
      * highlight but never create one.
      */
     public void updateSelectedId(String id) {
-        if (adapter != null && !StringUtils2.isEqual(id,selectedId) && !StringUtils2.isEmpty(selectedId)) {
+        if (adapter != null && !StringUtils.isEqual(id,selectedId) && !StringUtils.isEmpty(selectedId)) {
             selectedId = id;
             adapter.notifyDataSetChanged();
         }

@@ -40,7 +40,7 @@ import display.DensityUtils;
 import log.Logger2;
 import util.HashUtils;
 import util.StatusBarUtils;
-import util2.StringUtils2;
+import util2.StringUtils;
 
 @SuppressLint("NonConstantResourceId")
 public class TemplateFragment extends JFTBaseFragment {
@@ -243,7 +243,7 @@ public class TemplateFragment extends JFTBaseFragment {
 
     private void showPreview(PhotoMovieListBean.PhotoMovieItem photoMovieItem) {
         if (previewDialog != null) previewDialog.dismissAllowingStateLoss();
-        if (photoMovieItem.faceMagic != null && StringUtils2.isNotEmpty(photoMovieItem.faceMagic.projectId)) {
+        if (photoMovieItem.faceMagic != null && StringUtils.isNotEmpty(photoMovieItem.faceMagic.projectId)) {
             MagicPreviewDialog dialog = new MagicPreviewDialog(new ArrayList<>(Collections.singleton(photoMovieItem.faceMagic)), photoMovieItem.faceMagic);
             if (getFragmentManager() != null) dialog.showAllowingStateLoss(getFragmentManager(), "SamePreviewDialog");
         } else {

@@ -51,7 +51,7 @@ import files.FileNameUtils;
 
 import dialog.ProgressDialog;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import media.MediaFileUtils;
 
@@ -166,7 +166,7 @@ public class TextTemplateFragment extends JFTBaseFragment {
 
             if (data.has("fontUrl")) {
                 String fontUrl = data.get("fontUrl").getAsString();
-                if (StringUtils2.isNotEmpty(fontUrl)) {
+                if (StringUtils.isNotEmpty(fontUrl)) {
                     fontUrlSet.add(fontUrl);
                 }
             }
@@ -176,7 +176,7 @@ public class TextTemplateFragment extends JFTBaseFragment {
                 List<VideoTextEntity.PagTextInfo> pagTextInfoList = textDecorator.pagCustomTexts;
                 if (pagTextInfoList != null) {
                     for (VideoTextEntity.PagTextInfo pagTextInfo : pagTextInfoList) {
-                        if (StringUtils2.isNotEmpty(pagTextInfo.fontUrl)) {
+                        if (StringUtils.isNotEmpty(pagTextInfo.fontUrl)) {
                             fontUrlSet.add(pagTextInfo.fontUrl);
                         }
                     }

@@ -93,7 +93,7 @@ import util.StatusBarUtils;
 import util.TimeFormatUtils;
 import util.UserSession;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import popup.PopupBuilder;
 import popup.RoundDrawable;
@@ -1063,7 +1063,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
             btnOutput.setText("导出");
         }
         if ("flag_tail_template_tag".equals(categoryId)) {
-            if (StringUtils2.isNotEmpty(templateName) && templateName.contains("片头")) {
+            if (StringUtils.isNotEmpty(templateName) && templateName.contains("片头")) {
                 btnOutput.setText("导出片头");
             } else {
                 btnOutput.setText("导出片尾");

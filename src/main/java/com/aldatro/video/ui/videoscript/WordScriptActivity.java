@@ -52,7 +52,7 @@ import log.Logger2;
 import util.StatusBarUtils;
 import util.TimeFormatUtils;
 import util.UserSession;
-import util2.StringUtils2;
+import util2.StringUtils;
 
 @SuppressLint("NonConstantResourceId")
 @Route(path = "/ui/script/WordScriptActivity")
@@ -144,7 +144,7 @@ public class WordScriptActivity extends JFTBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_script);
         ButterKnife.bind(this);
-        if (StringUtils2.isNotEmpty(UserSession.getInstance().getUserId())) {
+        if (StringUtils.isNotEmpty(UserSession.getInstance().getUserId())) {
             aiUserId = UserSession.getInstance().getUserId();
         } else {
             aiUserId = UUID.randomUUID().toString();
@@ -162,7 +162,7 @@ public class WordScriptActivity extends JFTBaseActivity {
             return;
         }
         String question = questionEditText.getText().toString();
-        if (StringUtils2.isEmpty(question)) {
+        if (StringUtils.isEmpty(question)) {
             showToast("请输入问题");
             return;
         }
@@ -180,7 +180,7 @@ public class WordScriptActivity extends JFTBaseActivity {
                                 dismissLoadingDelayed();
                                 commitBtn.setEnabled(true);
                                 Logger2.flush();
-                                if (data.data != null && StringUtils2.isNotEmpty(data.data.text)) {
+                                if (data.data != null && StringUtils.isNotEmpty(data.data.text)) {
                                     // Newest answers go to the top. The question is the text
                                     // captured when the request was sent, not whatever is in the
                                     // field now.
@@ -260,7 +260,7 @@ public class WordScriptActivity extends JFTBaseActivity {
                 // Reuse the teleprompter entry for this script if it already exists
                 WordsBean.WordItem wordItem = null;
                 for (WordsBean.WordItem wi : wordsCache.items) {
-                    if (StringUtils2.isEqual(item.id, wi.id)) {
+                    if (StringUtils.isEqual(item.id, wi.id)) {
                         wordItem = wi;
                         break;
                     }
@@ -281,7 +281,7 @@ public class WordScriptActivity extends JFTBaseActivity {
                 // continuing the for-each after remove would throw
                 // ConcurrentModificationException.
                 for (WordScriptBean.Item i : scriptBean.items) {
-                    if (StringUtils2.isEqual(i.id, item.id)) {
+                    if (StringUtils.isEqual(i.id, item.id)) {
                         scriptBean.items.remove(i);
                         break;
                     }

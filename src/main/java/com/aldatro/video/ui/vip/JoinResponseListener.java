@@ -7,7 +7,7 @@ import com.aldatro.video.widget.ExitInputDialog;
 
 import app.ui.tools.ActivityResponseListener;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 /**
  * Handles the join request. Loading is dismissed on both success and error, so no path leaves the
@@ -26,7 +26,7 @@ class JoinResponseListener extends ActivityResponseListener<AddVipActivityRespon
         uploadCallback.activity.dismissLoadingDelayed();
         // The thank-you dialog appears only when the response carries a non-empty message.
         // Otherwise success just dismisses loading and shows nothing.
-        if (response.data != null && StringUtils2.isNotEmpty(response.data.message)) {
+        if (response.data != null && StringUtils.isNotEmpty(response.data.message)) {
             ExitInputDialog dialog = new ExitInputDialog(uploadCallback.activity, new JoinDialogListener(this), ExitInputDialog.DialogMode.EXIT, false, false);
             dialog.setTitleCaption("谢谢参与");
             dialog.setTipsText(response.data.message);

@@ -36,7 +36,7 @@ import util.StatusBarUtils;
 
 import dialog.ProgressDialog;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import app.file.FileUtil;
 
@@ -118,7 +118,7 @@ public class PortraitPreviewFragment extends JFTBaseFragment {
             progressDialog.dismiss();
             progressDialog = null;
         }
-        activity.showToast(StringUtils2.firstNonEmpty(message, "制作失败"));
+        activity.showToast(StringUtils.firstNonEmpty(message, "制作失败"));
         if (callback != null) {
             callback.onResult(false, "制作失败");
         }

@@ -66,7 +66,7 @@ import java.util.List;
 import util.MainHandler;
 import util.UserSession;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import upload.ImageUploader;
 
@@ -627,7 +627,7 @@ public class MagicPreviewDialog extends DialogFragment implements View.OnClickLi
             activity.login(false);
             return;
         }
-        if (UserSession.getInstance().isMagicFaceBindPhone() && StringUtils2.isEmpty(UserSession.getInstance().getPhone())) {
+        if (UserSession.getInstance().isMagicFaceBindPhone() && StringUtils.isEmpty(UserSession.getInstance().getPhone())) {
             // After the phone is bound, the login flow runs this callback, which goes on to the
             // VIP check. checkVipAndStart clears it again.
             OneClickLoginManager.getInstance().setDialogConfig(()->{

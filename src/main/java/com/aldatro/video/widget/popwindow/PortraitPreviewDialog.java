@@ -64,7 +64,7 @@ import java.util.List;
 import util.MainHandler;
 import util.UserSession;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import upload.ImageUploader;
 
@@ -530,7 +530,7 @@ public class PortraitPreviewDialog extends DialogFragment implements View.OnClic
     private void checkCompressAndProceed(JFTBaseActivity context, boolean retain) {
         // When the account must be bound to a phone and the phone number is empty
         // the binding flow runs first. Its dialog callback resumes at proceedAfterCheck.
-        if (UserSession.getInstance().isMagicFaceBindPhone() && StringUtils2.isEmpty(UserSession.getInstance().getPhone())) {
+        if (UserSession.getInstance().isMagicFaceBindPhone() && StringUtils.isEmpty(UserSession.getInstance().getPhone())) {
             OneClickLoginManager.getInstance().setDialogConfig(() -> proceedAfterCheck(retain));
             OneClickLoginManager.getInstance().requestUserTokenInfo(context);
         } else {

@@ -33,7 +33,7 @@ import util.HashUtils;
 import util.StatusBarUtils;
 import util.UserSession;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 /**
  * Shows the voices of one category. Tapping a row plays its preview. The use button appears only
@@ -85,7 +85,7 @@ public class AudioSelectFragment extends JFTBaseFragment {
                 holder.getItemView().setOnClickListener((v) -> {
                     // With no preview there is nothing to play and no flag is stored, so the use
                     // button stays hidden for that item.
-                    if (StringUtils2.isEmpty(item.preview)) {
+                    if (StringUtils.isEmpty(item.preview)) {
                         return;
                     }
                     ConfigStore.getInstance().putBoolean(HashUtils.hash(item.preview), true);

@@ -83,7 +83,7 @@ import media.MediaFileUtils;
 
 import files.FileNameUtils;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import util.FloatFormatter;
 import util.HashUtils;
@@ -386,7 +386,7 @@ public class MultTextAudioActivity extends JFTBaseActivity {
         onViewClick(v);
         // When opened for import (fromIntent 1) and an audio file exists, the path is returned
         // with result code 200. Otherwise the history screen opens.
-        if (fromIntent == 1 && StringUtils2.isNotEmpty(exportedAudioPath)) {
+        if (fromIntent == 1 && StringUtils.isNotEmpty(exportedAudioPath)) {
             ArrayList<String> audioList = new ArrayList<>();
             audioList.add(exportedAudioPath);
             Intent data = new Intent();
@@ -790,7 +790,7 @@ public class MultTextAudioActivity extends JFTBaseActivity {
                     tmpStr = "";
                 }
             }
-            if (!StringUtils2.isEmpty(tmpStr)) {
+            if (!StringUtils.isEmpty(tmpStr)) {
                 separateStrings.add(tmpStr);
             }
             //先累计好进项队列
@@ -801,14 +801,14 @@ public class MultTextAudioActivity extends JFTBaseActivity {
                 // the limit. Pieces of 600, 300 and 200 characters give chunks of 900 and 200. A
                 // single piece longer than the limit stays whole as its own chunk.
                 if ((sequence + textItem).length() >= maxTextLength || sequence.length() >= maxTextLength) {
-                    if (!StringUtils2.isEmpty(sequence)) {
+                    if (!StringUtils.isEmpty(sequence)) {
                         textColumnList.add(sequence);
                         sequence = "";
                     }
                 }
                 sequence = sequence + (textItem);
             }
-            if (!StringUtils2.isEmpty(sequence)) {
+            if (!StringUtils.isEmpty(sequence)) {
                 textColumnList.add(sequence);
             }
             // When packing yields one chunk, such as one long run with no break characters, the

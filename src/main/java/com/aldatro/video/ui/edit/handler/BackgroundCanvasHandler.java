@@ -37,7 +37,7 @@ import display.DensityUtils;
 import app.file.FileUtil;
 import log.Logger2;
 import files.FileNameUtils;
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import java.io.File;
 import java.util.List;
@@ -237,7 +237,7 @@ public class BackgroundCanvasHandler<T extends BackgroundCanvasHandler.RatioList
         reportEdit("背景");
         MediaAssetsComposition.BackgroundEnv bg = getComposition().getBackgroundEnv();
         // An empty path resets the background without touching any files.
-        if (StringUtils2.isEmpty(path)) {
+        if (StringUtils.isEmpty(path)) {
             bg.reset();
             getTimelineController().refreshAndCommit();
             resetEditor();
@@ -262,7 +262,7 @@ public class BackgroundCanvasHandler<T extends BackgroundCanvasHandler.RatioList
         bg.color = "";
         bg.realtimeBlur = false;
         // Set only for pattern-panel picks whose path is not empty.
-        bg.isPattenImage = isPattenImage && StringUtils2.isNotEmpty(path);
+        bg.isPattenImage = isPattenImage && StringUtils.isNotEmpty(path);
         getTimelineController().refreshAndCommit();
         resetEditor();
     }

@@ -46,7 +46,7 @@ import media.MediaFileUtils;
 
 import util.MainHandler;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import app.network2.ApiConfig;
 
@@ -261,7 +261,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
                                 // An empty result list throws here and is only logged.
                                 String localPath = list.get(0).getLocalPath();
                                 // Picking the file already in use changes nothing.
-                                if (StringUtils2.isEqual(getComposition().getUrl(getSelectedAsset()), localPath)) {
+                                if (StringUtils.isEqual(getComposition().getUrl(getSelectedAsset()), localPath)) {
                                     return;
                                 }
                                 reportEdit("替换");

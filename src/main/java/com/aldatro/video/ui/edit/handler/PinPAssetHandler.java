@@ -58,7 +58,7 @@ import tracking.FollowTrackHandler;
 
 import util.MainHandler;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import java.io.File;
 import java.util.List;
@@ -418,7 +418,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
                     String localPath = media.getLocalPath();
                     MediaAsset mediaAsset = getSelectedAsset();
                     // Picking the same file is a no-op.
-                    if (StringUtils2.isEqual(getComposition().getUrl(mediaAsset), localPath)) {
+                    if (StringUtils.isEqual(getComposition().getUrl(mediaAsset), localPath)) {
                         return;
                     }
                     reportEdit("替换");

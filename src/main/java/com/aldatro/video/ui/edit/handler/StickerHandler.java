@@ -64,7 +64,7 @@ import timeline.EditorListener;
 import timeline.TimelinePresenter;
 import tracking.FollowTrackHandler;
 import util.MainHandler;
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -873,12 +873,12 @@ public static class StickerCategoryPanel<T extends StickerCategoryPanel.StickerI
 				}
 				try {
 					categoryItems = response.data;
-					if (StringUtils2.isNotEmpty(targetCategoryId) && categoryItems != null) {
+					if (StringUtils.isNotEmpty(targetCategoryId) && categoryItems != null) {
 						for (StickerCategoryInfo.Item categoryItem : categoryItems) {
 							// Moves the target category to the front. The break is required:
 							// continuing to iterate after remove/add would throw
 							// ConcurrentModificationException.
-							if (StringUtils2.isEqual(categoryItem.id, targetCategoryId)) {
+							if (StringUtils.isEqual(categoryItem.id, targetCategoryId)) {
 								categoryItems.remove(categoryItem);
 								categoryItems.add(0, categoryItem);
 								break;

@@ -34,7 +34,7 @@ import app.file.FileUtil;
 import log.Logger2;
 import files.FileNameUtils;
 import editor.EditorContext;
-import util2.StringUtils2;
+import util2.StringUtils;
 import timeline.EditorListener;
 import timeline.TimelinePresenter;
 
@@ -109,7 +109,7 @@ public class TextTemplateEditFragment<T extends TextTemplateEditFragment.EditorH
             // Only the first otf or ttf match is used. listFiles gives no ordering guarantee.
             for (File file : files) {
                 String ext = FileNameUtils.getExtension(file.getName()).toLowerCase();
-                if (StringUtils2.isEqual(ext, "otf") || StringUtils2.isEqual(ext,"ttf")) {
+                if (StringUtils.isEqual(ext, "otf") || StringUtils.isEqual(ext,"ttf")) {
                     fontFile = file.getAbsolutePath();
                     break;
                 }
@@ -125,7 +125,7 @@ public class TextTemplateEditFragment<T extends TextTemplateEditFragment.EditorH
         String fontFileName  = installFontsFromDir(fontFolder);
         // A null or empty name from a folder means no font was found, and the caller gets "".
         // A font file path is copied as it is.
-        if(StringUtils2.isEmpty(fontFileName) && !new File(fontFolder).isFile()) {
+        if(StringUtils.isEmpty(fontFileName) && !new File(fontFolder).isFile()) {
             return "";
         }
 
@@ -175,7 +175,7 @@ public class TextTemplateEditFragment<T extends TextTemplateEditFragment.EditorH
                 String fontKey = FileUtil.getFileKey(fontUrl);
                 String fontPath = FileUtil.joinPaths(FileUtil.getFontsDownloadDir(), FileNameUtils.removeExtension(fontKey));
                 String fontName2 = installFont(fontPath);
-                if(StringUtils2.isNotEmpty(fontName2)) {
+                if(StringUtils.isNotEmpty(fontName2)) {
                     fontName = fontName2;
                 }
             }
@@ -195,11 +195,11 @@ public class TextTemplateEditFragment<T extends TextTemplateEditFragment.EditorH
                 List<VideoTextEntity.PagTextInfo> pagCustomTexts = currentEntity.textDecorator.pagCustomTexts;
                 if(pagCustomTexts != null) {
                     for(VideoTextEntity.PagTextInfo textInfo : pagCustomTexts) {
-                        if(StringUtils2.isNotEmpty(textInfo.fontUrl)) {
+                        if(StringUtils.isNotEmpty(textInfo.fontUrl)) {
                             String fontKey = FileUtil.getFileKey(textInfo.fontUrl);
                             String fontPath = FileUtil.joinPaths(FileUtil.getFontsDownloadDir(), FileNameUtils.removeExtension(fontKey));
                             String fontName2 = installFont(fontPath);
-                            if(StringUtils2.isNotEmpty(fontName2)) {
+                            if(StringUtils.isNotEmpty(fontName2)) {
                                 // Each PAG text keeps its existing font name when its font folder
                                 // yields no font.
                                 textInfo.fontName = fontName2;

@@ -49,7 +49,7 @@ import app.file.FileUtil;
 
 import log.Logger2;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 /**
  * Timeline row made of a center block between two spacers and two trim handles. Time zero sits at
@@ -553,7 +553,7 @@ public class ItemView extends FrameLayout {
             if (this.getContext() == null) {
                 return;
             }
-            if (imageView != null && StringUtils2.isNotEmpty(assetFilePath)) {
+            if (imageView != null && StringUtils.isNotEmpty(assetFilePath)) {
                 titleText.setVisibility(GONE);
                 Glide.with(this.getContext()).asBitmap().load(assetFilePath).diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(false).into(new SimpleTarget<Bitmap>() {
                     @Override

@@ -48,7 +48,7 @@ import com.aldatro.video.utils.ScreenUtils2;
 import display.DensityUtils;
 import log.Logger2;
 import util.TimeFormatUtils;
-import util2.StringUtils2;
+import util2.StringUtils;
 import app.editor2.ViewUtils;
 
 import java.math.BigDecimal;
@@ -1592,7 +1592,7 @@ public class TimelineEditorLayout extends ObservableScrollView {
 
     public void loadCover(String cover) {
         if (coverImage != null) {
-            if (StringUtils2.isEmpty(cover)) {
+            if (StringUtils.isEmpty(cover)) {
                 coverImage.setImageBitmap(null);
                 return;
             }

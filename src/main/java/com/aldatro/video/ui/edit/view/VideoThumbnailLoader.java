@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 /**
  * Lookup order is the generator's cache, then this class's per-file slot cache, and only then a
@@ -59,7 +59,7 @@ public class VideoThumbnailLoader implements NvsIconGenerator.IconCallback {
 
         while (it.hasNext()) {
             LazyLoadVideoThumbnailImageView view = it.next();
-            if (!StringUtils2.isEqual(assetId, view.getAssetId())) {
+            if (!StringUtils.isEqual(assetId, view.getAssetId())) {
                 continue;
             }
             // A requestId above 0 marks an outstanding task. It is 0 after completion and -1 after
@@ -95,7 +95,7 @@ public class VideoThumbnailLoader implements NvsIconGenerator.IconCallback {
         if (view.isImageFile()) {
             ArrayList<LazyLoadVideoThumbnailImageView> pendingViewsCopy = new ArrayList<LazyLoadVideoThumbnailImageView>(pendingViews);
             for (LazyLoadVideoThumbnailImageView tp : pendingViewsCopy) {
-                if (StringUtils2.isEqual(tp.filePath, view.filePath) && tp.requestId > 0) {
+                if (StringUtils.isEqual(tp.filePath, view.filePath) && tp.requestId > 0) {
                     view.requestId = tp.requestId;
                     return;
                 }

@@ -40,7 +40,7 @@ import util.MainHandler;
 import util.MusicLocalCache;
 import util.StatusBarUtils;
 import util.TimeFormatter;
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -125,13 +125,13 @@ public class MoreMusicActivity extends JFTBaseActivity {
      */
     private void prepareDownload(TextView applyText, MusicInfoBean.Item item){
         String url = item.url;
-        if(StringUtils2.isEmpty(url)){
-            if(!StringUtils2.isEmpty(item.hifiMusicId)) {
+        if(StringUtils.isEmpty(url)){
+            if(!StringUtils.isEmpty(item.hifiMusicId)) {
                 //hifi获取下载链接
                 activityHelper.getHifiMusicUrl(item.hifiMusicId, new RequestParams(false, false, new ActivityResponseListener<HifiMusicUrlBean>(this) {
                     @Override
                     public void onSuccess(HifiMusicUrlBean response) {
-                        if(StringUtils2.isNotEmpty(response.data.url)) {
+                        if(StringUtils.isNotEmpty(response.data.url)) {
                             // The url is written back into the item so later binds can find the
                             // downloaded file through FileUtil.getDownloadFile(item.url).
                             String hifiUrl = item.url = response.data.url;

@@ -38,7 +38,7 @@ import util.MainHandler;
 import util.MusicLocalCache;
 import util.SoundPoolHolder;
 import util.TimeFormatter;
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import java.io.File;
 import java.util.List;
@@ -173,7 +173,7 @@ public class MusicFavoriteFragment extends JFTBaseFragment {
                 loadImageWithDefault((ImageView) holder.getView(R.id.iv_img), item.avatarUrl, R.drawable.icon_finder_music);
                 File musicFile = FileUtil.getDownloadFile(item.url);
                 // 下载目录中没有时，退回到收藏时缓存的文件
-                if((musicFile == null || !musicFile.exists()) && !StringUtils2.isEmpty(item.cachePath)){
+                if((musicFile == null || !musicFile.exists()) && !StringUtils.isEmpty(item.cachePath)){
                     if(new File(item.cachePath).exists()) {
                         musicFile = new File(item.cachePath);
                     }

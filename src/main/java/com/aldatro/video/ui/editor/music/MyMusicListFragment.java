@@ -48,7 +48,7 @@ import util.KeyboardUtils;
 import util.MainHandler;
 import util.SoundPoolHolder;
 import util.TimeFormatter;
-import util2.StringUtils2;
+import util2.StringUtils;
 
 @SuppressLint("NonConstantResourceId")
 public class MyMusicListFragment extends JFTBaseFragment {
@@ -77,7 +77,7 @@ public class MyMusicListFragment extends JFTBaseFragment {
                 return;
             }
             for (MediaFileUtils.FileInfo item : audioList) {
-                if (!StringUtils2.isEmpty(item.name) &&
+                if (!StringUtils.isEmpty(item.name) &&
                         item.name.toLowerCase().contains(keyword)) {
                     filteredList.add(item);
                 }

@@ -69,7 +69,7 @@ import util.MediaSaver;
 import util.ShareHelper;
 import util.UserSession;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -171,10 +171,10 @@ public class AIEffectPreviewDialog extends DialogFragment implements View.OnClic
         if (item == null) return;
         requestEffect(path, item.type, new ImageEffectsPreviewFragment.PreviewCallback() {
             private void onShareClick(View v) {
-                if (StringUtils2.isNotEmpty(resultPath)) {
+                if (StringUtils.isNotEmpty(resultPath)) {
                     // An empty or null effectType counts as an image. downloadAndSave uses the
                     // same rule.
-                    if ("image".equals(effectType) || StringUtils2.isEmpty(effectType)) {
+                    if ("image".equals(effectType) || StringUtils.isEmpty(effectType)) {
                         ShareHelper.INSTANCE.shareImage(getActivity(), resultPath);
                     } else {
                         ShareHelper.INSTANCE.shareVideo(getActivity(), resultPath);
@@ -274,7 +274,7 @@ public class AIEffectPreviewDialog extends DialogFragment implements View.OnClic
         if (activity == null) return;
         if (progressDialog != null)
             progressDialog.hide();
-        activity.showToast(StringUtils2.firstNonEmpty(msg, "制作失败"));
+        activity.showToast(StringUtils.firstNonEmpty(msg, "制作失败"));
     }
 
     // 选择图片，检测后上传

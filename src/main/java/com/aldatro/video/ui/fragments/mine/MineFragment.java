@@ -38,7 +38,7 @@ import com.alibaba.android.arouter.launcher.ARouter;
 
 import util.StatusBarUtils;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import app.editor2.ViewUtils;
 
@@ -154,7 +154,7 @@ public class MineFragment extends JFTBaseFragment {
             // Concatenating with "" shows "null" for a null nickname instead of throwing.
             tvLogin.setText("" + userManager.getNickName());
             String openId = userManager.getOpenId();
-            if (!StringUtils2.isEmpty(openId)) {
+            if (!StringUtils.isEmpty(openId)) {
                 // Only ids longer than six characters get a suffix. For example, a 10-character id
                 // ending in "efghij" shows as "nickname (efghij)".
                 if (openId.length() > 6) {

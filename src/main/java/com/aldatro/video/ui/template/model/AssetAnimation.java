@@ -5,7 +5,7 @@ import model.JsonModel;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 /**
  * Animation settings read from and written to JSON. See isValid for when they count as set.
@@ -111,7 +111,7 @@ public class AssetAnimation extends JsonModel<AssetAnimation> {
      * with an empty URL is not valid.
      */
     public boolean isValid() {
-        return this.animation != AssetAnimation.ClipAnimationInType.none || !StringUtils2.isEmpty(this.remoteAnimationUrl);
+        return this.animation != AssetAnimation.ClipAnimationInType.none || !StringUtils.isEmpty(this.remoteAnimationUrl);
     }
     /**
      * Each constant carries a numeric code as text. The codes 0 to 45 each appear exactly once, so

@@ -32,7 +32,7 @@ import log.Logger2;
 
 import files.FileNameUtils;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import util.HashUtils;
 import util.KeyboardUtils;
@@ -597,7 +597,7 @@ public class MediaAssetsComposition extends JsonModel<MediaAssetsComposition> {
     private double getAssetDisplayStartTime(String assetId) {
         double displayTime = 0;
         for (MediaAsset asset : assets) {
-            if (StringUtils2.isEqual(asset.getId(), assetId)) {
+            if (StringUtils.isEqual(asset.getId(), assetId)) {
                 return displayTime;
             }
             displayTime += asset.range.duration / asset.speed.floatValue();
@@ -1427,7 +1427,7 @@ public class MediaAssetsComposition extends JsonModel<MediaAssetsComposition> {
             json.addProperty("duration", duration);
             json.addProperty("originFilePath", originFilePath);
             // hifiMusicId is written only when non-empty; parsing turns its absence into "".
-            if (!StringUtils2.isEmpty(hifiMusicId)) {
+            if (!StringUtils.isEmpty(hifiMusicId)) {
                 json.addProperty("hifiMusicId", hifiMusicId);
             }
             return json;

@@ -31,7 +31,7 @@ import util.KeyboardUtils;
 
 import files.FileNameUtils;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 /**
  * 表情
@@ -121,7 +121,7 @@ public class Sticker extends JsonModel<Sticker> {
         String folderOrAbs = "";
         // A gif url that exists on disk is returned as is. A missing file or another extension
         // falls through to the folder search.
-        if (new File(url).exists() && StringUtils2.equalsIgnoreCase(FileNameUtils.getExtension(url), "gif")) {
+        if (new File(url).exists() && StringUtils.equalsIgnoreCase(FileNameUtils.getExtension(url), "gif")) {
             return url;
         }
 
@@ -228,7 +228,7 @@ public class Sticker extends JsonModel<Sticker> {
 
             // The gif is split only when no still frames exist, writing the extracted frames into
             // the same dir.
-            if (frames.isEmpty() && StringUtils2.isNotEmpty(sticker)) {
+            if (frames.isEmpty() && StringUtils.isNotEmpty(sticker)) {
                 frames.addAll(GifFrameExtractor.extractFrames(sticker, dir, 1));
             }
 

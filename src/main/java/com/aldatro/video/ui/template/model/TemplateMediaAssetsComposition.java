@@ -22,7 +22,7 @@ import log.Logger2;
 
 import files.FileNameUtils;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 public class TemplateMediaAssetsComposition extends MediaAssetsComposition {
 
@@ -189,7 +189,7 @@ public class TemplateMediaAssetsComposition extends MediaAssetsComposition {
             return "";
         }
         String url = getUrl(mediaAsset);
-        if (StringUtils2.isEmpty(url)) {
+        if (StringUtils.isEmpty(url)) {
             return "";
         }
         if (url.contains(REVERSED_TAG)) {
@@ -379,7 +379,7 @@ public class TemplateMediaAssetsComposition extends MediaAssetsComposition {
      * 确保 assets、musics 目录存在
      */
     public void ensureFolder() {
-        if (StringUtils2.isEmpty(editorDirectory)) {
+        if (StringUtils.isEmpty(editorDirectory)) {
             return;
         }
         String assets = FileUtil.joinPaths(editorDirectory, "assets");

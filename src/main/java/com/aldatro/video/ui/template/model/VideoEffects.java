@@ -17,7 +17,7 @@ import java.util.Objects;
 import java.util.UUID;
 
 import files.FileNameUtils;
-import util2.StringUtils2;
+import util2.StringUtils;
 import log.Logger2;
 import app.file.FileUtil;
 
@@ -102,7 +102,7 @@ public class VideoEffects extends BaseCopyableModel<VideoEffects> {
      * An empty or missing target counts as the timeline.
      */
     public boolean applyToTimeline() {
-        return StringUtils2.isEmpty(this.applyTarget) || StringUtils2.isEqual(this.applyTarget, "timeline");
+        return StringUtils.isEmpty(this.applyTarget) || StringUtils.isEqual(this.applyTarget, "timeline");
     }
 
     public String getId() {
@@ -118,7 +118,7 @@ public class VideoEffects extends BaseCopyableModel<VideoEffects> {
      * face-mask label chosen by mosaic or image. Otherwise the name is "".
      */
     public String getName() {
-        if (this.remoteEffect != null && StringUtils2.isNotEmpty(this.remoteEffect.name)) {
+        if (this.remoteEffect != null && StringUtils.isNotEmpty(this.remoteEffect.name)) {
             return this.remoteEffect.name;
         }
         if (this.filter != null) {
@@ -232,7 +232,7 @@ public class VideoEffects extends BaseCopyableModel<VideoEffects> {
         if (faceMask != null) {
             object.add("faceMask", faceMask.toJson());
         }
-        if (StringUtils2.isNotEmpty(applyTarget)) {
+        if (StringUtils.isNotEmpty(applyTarget)) {
             object.addProperty("applyTarget", applyTarget);
         }
         if (magnifier != null) {

@@ -32,7 +32,7 @@ import java.util.UUID;
 
 import util.KeyboardUtils;
 
-import util2.StringUtils2;
+import util2.StringUtils;
 
 import app.file.FileUtil;
 
@@ -350,7 +350,7 @@ public class VideoTextEntity extends BaseCopyableModel<VideoTextEntity> {
                 o.addProperty("pagCustomTexts", new Gson().toJson(pagCustomTexts));
             }
 
-            if (StringUtils2.isNotEmpty(pagFillColor)) {
+            if (StringUtils.isNotEmpty(pagFillColor)) {
                 o.add("pagFillColor", toColorJson(pagFillColor));
 
             }
@@ -413,7 +413,7 @@ public class VideoTextEntity extends BaseCopyableModel<VideoTextEntity> {
             if (pagCustomTexts == null || pagCustomTexts.isEmpty()) return "";
             String t = "";
             for (int i = 0; i < pagCustomTexts.size(); i++) {
-                if (StringUtils2.hasText(pagCustomTexts.get(i).text)) {
+                if (StringUtils.hasText(pagCustomTexts.get(i).text)) {
                     t += pagCustomTexts.get(i).text + "/";
                 }
             }
@@ -1593,20 +1593,20 @@ public class VideoTextEntity extends BaseCopyableModel<VideoTextEntity> {
         if (animation.outgoingShaderUris != null && !animation.outgoingShaderUris.isEmpty()) {
             return true;
         }
-        if (!StringUtils2.isEmpty(animation.incomingPagUri)) {
+        if (!StringUtils.isEmpty(animation.incomingPagUri)) {
             return true;
         }
-        if (!StringUtils2.isEmpty(animation.outgoingPagUri)) {
+        if (!StringUtils.isEmpty(animation.outgoingPagUri)) {
             return true;
         }
-        if (!StringUtils2.isEmpty(animation.loopPagUri)) {
+        if (!StringUtils.isEmpty(animation.loopPagUri)) {
             return true;
         }
         return false;
     }
 
     public boolean hasPag() {
-        return textDecorator != null && StringUtils2.hasText(textDecorator.pagUri);
+        return textDecorator != null && StringUtils.hasText(textDecorator.pagUri);
     }
 
     public boolean isTextDecoratorTextAndSizeLarge() {
@@ -2237,7 +2237,7 @@ public class VideoTextEntity extends BaseCopyableModel<VideoTextEntity> {
     }
 
     public String getText() {
-        return StringUtils2.firstNonEmpty(text, "");
+        return StringUtils.firstNonEmpty(text, "");
     }
 
     public void setText(String text) {

@@ -3,7 +3,7 @@ package util2;
 /**
  * Null-safe string checks: null counts as empty, and two nulls are equal.
  */
-public class StringUtils2 {
+public class StringUtils {
 
     public static boolean isEmpty(String s) {
         return s == null || s.length() == 0;
