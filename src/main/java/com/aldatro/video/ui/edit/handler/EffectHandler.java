@@ -41,7 +41,7 @@ public class EffectHandler<T extends EffectHandler.EffectHost> extends BaseTimel
     private MosaicHandler<Object> mosaicHandler;
     private FaceMaskHandler<FaceMaskHandler.FaceMaskHost> keyframeHandler;
     private LutFilterHandler<LutFilterHandler.LutHost> effectsList;
-    private EffectHandler2<EffectHandler2.EffectCallback> effectsPanel;
+    private OnlineEffectHandler<OnlineEffectHandler.EffectCallback> effectsPanel;
 
     private MagnifierView magnifierView;
     private MagnifierHandler<MagnifierHandler.MagnifierListener> magnifierHandler;
@@ -381,8 +381,8 @@ public class EffectHandler<T extends EffectHandler.EffectHost> extends BaseTimel
         super.showEditView(selectedAsset);
         EditMenuManager.getInstance().pushMenu(FuncItemType.EffectMain, selectedAsset, this::handleAction);
         if (effectsPanel == null) {
-            this.childHandlers.add(effectsPanel = new EffectHandler2<>(editorContext, parentLayout,
-                    createEditCallback(new EffectHandler2.EffectCallback() {
+            this.childHandlers.add(effectsPanel = new OnlineEffectHandler<>(editorContext, parentLayout,
+                    createEditCallback(new OnlineEffectHandler.EffectCallback() {
                         @Override
                         public void onEffectChanged(VideoEffects effects) {
                             addEffect(effects);

@@ -41,8 +41,8 @@ import java.util.List;
  * Panel that places one effect at startTime, chosen from categories loaded from the network.
  * Picking another effect replaces the previous one.
  */
-public class EffectHandler2<T extends EffectHandler2.EffectCallback> extends TimelineEditHandler<T> implements EffectFragment.EffectSelectListener {
-    private static final String TAG = "EffectHandler2";
+public class OnlineEffectHandler<T extends OnlineEffectHandler.EffectCallback> extends TimelineEditHandler<T> implements EffectFragment.EffectSelectListener {
+    private static final String TAG = "OnlineEffectHandler";
     private VideoEffects currentEffect;
     private RecyclerAdapter<EffectCategoryInfoBean.Item> categoryAdapter;
     private List<EffectCategoryInfoBean.Item> categories;
@@ -56,7 +56,7 @@ public class EffectHandler2<T extends EffectHandler2.EffectCallback> extends Tim
      */
     private long startTime;
 
-    public EffectHandler2(EditorContext context, RelativeLayout parent, TimelinePresenter<T> timeline) {
+    public OnlineEffectHandler(EditorContext context, RelativeLayout parent, TimelinePresenter<T> timeline) {
         super(context, parent, timeline);
         // Categories load here and again in bindAsset; every response rebuilds the fragments and
         // titles.
