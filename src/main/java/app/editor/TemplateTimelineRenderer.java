@@ -80,7 +80,7 @@ import app.effect.PagEffectFilter;
 import app.effect.PagStickerFilter;
 import app.effect.PagTransitionFilter;
 import app.effect.ProgressFilter;
-import app.effect.ProgressFilter2;
+import app.effect.ProgressBarFilter;
 import app.effect.ShaderEffect;
 import app.effect.ShaderEffectBase;
 import app.effect.TextOverlayFilter;
@@ -1166,7 +1166,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
             return;
         }
         // The fx stores itself as a non-null marker, which removeProgressFx checks for.
-        NvsObject nvsObject = timeline.addCustomTimelineVideoFx(0, timeline.getDuration(), new ProgressFilter2(progressLayer));
+        NvsObject nvsObject = timeline.addCustomTimelineVideoFx(0, timeline.getDuration(), new ProgressBarFilter(progressLayer));
         nvsObject.setAttachment("progressATTACHMENTTAG", nvsObject);
     }
 

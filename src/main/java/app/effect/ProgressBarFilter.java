@@ -13,7 +13,7 @@ import util.KeyboardUtils;
 /**
  * 进度条
  */
-public class ProgressFilter2 extends TextureFilter {
+public class ProgressBarFilter extends TextureFilter {
 
     private int progressTextureLocation;
     /**
@@ -23,7 +23,7 @@ public class ProgressFilter2 extends TextureFilter {
     private int progressTexture = -1;
     private ProgressLayer layer;
 
-    public ProgressFilter2(ProgressLayer layer) {
+    public ProgressBarFilter(ProgressLayer layer) {
         super(GlResources.INSTANCE.getVertexSource(),
                 OffscreenShaderFactory.INSTANCE.getOffscreenSource());
         this.layer = layer;
