@@ -87,7 +87,7 @@ import app.effect.TextOverlayFilter;
 import app.effect.TextureFilter;
 import app.effect.TransitionSizeFilter;
 import app.effect.WatermarkFilter;
-import app.effect.WatermarkFilter2;
+import app.effect.AnimatedWatermarkFilter;
 import app.effect.YvTextureFilter;
 
 import app.effects.AdjustBlurEffect;
@@ -1060,7 +1060,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
         removeTextFxs(watermarkingEntity);
         NvsTimelineVideoFx watermarkFx;
         if (watermarkingEntity.isAnimation()) {
-            watermarkFx = timeline.addCustomTimelineVideoFx(range.getStartTimeL(), duration, new WatermarkFilter2(composition, watermarkingEntity));
+            watermarkFx = timeline.addCustomTimelineVideoFx(range.getStartTimeL(), duration, new AnimatedWatermarkFilter(composition, watermarkingEntity));
         } else {
             watermarkFx = timeline.addCustomTimelineVideoFx(range.getStartTimeL(), duration, new WatermarkFilter(composition, watermarkingEntity, watermarkingEntity.getFragmentString()));
         }

@@ -18,7 +18,7 @@ import material.BitmapRenderer;
  * Draws a watermark bitmap over the frame. The animation is chosen from the entity type, and size,
  * duration and alpha are passed to the shader.
  */
-public class WatermarkFilter2 extends TextureFilter {
+public class AnimatedWatermarkFilter extends TextureFilter {
 
     private int textureId8 = -1;
     private int watermarkTextureLocation;
@@ -36,7 +36,7 @@ public class WatermarkFilter2 extends TextureFilter {
     private final WatermarkingEntity entity;
     private final TemplateMediaAssetsComposition composition;
 
-    public WatermarkFilter2(TemplateMediaAssetsComposition composition, WatermarkingEntity entity) {
+    public AnimatedWatermarkFilter(TemplateMediaAssetsComposition composition, WatermarkingEntity entity) {
         super(GlResources.INSTANCE.getVertexSource(),
                 ShaderSources.Companion.getWatermarkAnimationFragment());
         this.entity = entity;
