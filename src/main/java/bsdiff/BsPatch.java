@@ -1,4 +1,4 @@
-package calreza;
+package bsdiff;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -9,9 +9,9 @@ import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 
 /**
- * Android / Java calreza Patch tool class.
+ * Android / Java bsdiff patch tool class.
  */
-public class CalrezaPatcher {
+public class BsPatch {
 
 	/**
 	 * Applies a patch to the old data and writes the patched data to newFile.
@@ -29,7 +29,7 @@ public class CalrezaPatcher {
 		if (patchFile == null) return 2;	
 		byte[] oldBytes = StreamUtils.readAllBytes(oldFile);// 获取原文件的byte[]
 		byte[] patchBytes = StreamUtils.readAllBytes(patchFile);// 获取差分文件的byte[]		
-		byte[] newBytes = applyCalreza(oldBytes, oldBytes.length, patchBytes,
+		byte[] newBytes = applyPatch(oldBytes, oldBytes.length, patchBytes,
 				patchBytes.length, 0);
 		// write data into new file	
 		FileOutputStream fos = new FileOutputStream(newFile);
@@ -46,7 +46,7 @@ public class CalrezaPatcher {
 	 * 
 	 * @throws IOException if the patch does not fit the data
 	 */
-	public static byte[] applyCalreza(byte[] oldBytes, int oldsize,
+	public static byte[] applyPatch(byte[] oldBytes, int oldsize,
 			byte[] patchBytes, int patchsize, int offset)
 			throws IOException {
 		byte[] newBytes = null;

@@ -1,4 +1,4 @@
-package calreza;
+package bsdiff;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
