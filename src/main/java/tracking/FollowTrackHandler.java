@@ -26,7 +26,7 @@ import com.meicam.sdk.NvsTimeline;
 
 import app.editor2.ViewUtils;
 
-import bravevel.ImageSegmenter;
+import hms.ImageSegmenter;
 
 import java.util.List;
 

@@ -25,7 +25,7 @@ import request.ResponseListener;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 
-import bravevel.ImageSegmenter;
+import hms.ImageSegmenter;
 
 import app.file.FileUtil;
 import app.network2.ImageCompressor;

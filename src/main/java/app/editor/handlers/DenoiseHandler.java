@@ -12,7 +12,7 @@ import com.aldatro.video.ui.template.model.MediaAssetsComposition;
 import com.aldatro.video.widget.LoadingDialog;
 import com.meicam.sdk.NvsClip;
 
-import bravevel.BraveVel;
+import hms.HmsAudioEditor;
 
 import java.io.File;
 
@@ -41,7 +41,7 @@ public class DenoiseHandler<T> extends TimelineEditHandler<T> {
 	private void requestDenoise() {
 		if (attachedMusic == null)return;
 		String inputPath = getComposition().getUrl(attachedMusic);
-		BraveVel.getInstance().applyNoiseReduction(getActivity(), inputPath, new BraveVel.ResultCallback() {
+		HmsAudioEditor.getInstance().applyNoiseReduction(getActivity(), inputPath, new HmsAudioEditor.ResultCallback() {
 			@Override
 			public void onSuccess(String outputPath) {
 				attachedMusic.denoise = true;

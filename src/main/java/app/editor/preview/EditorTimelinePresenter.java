@@ -76,7 +76,7 @@ import request.RequestParams;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 
-import bravevel.ImageSegmenter;
+import hms.ImageSegmenter;
 
 import editor.EditorContext;
 

@@ -15,7 +15,7 @@ import app.file.FileUtil;
 import app.popup.ColorPopup;
 import app.popup.ImageSizePopup;
 
-import bravevel.ImageSegmenter;
+import hms.ImageSegmenter;
 
 import display.DensityUtils;
 

@@ -17,7 +17,7 @@ import app.file.FileUtil;
 import app.overlay.MaskHandler;
 import app.overlay.OpacityHandler;
 
-import bravevel.ImageSegmenter;
+import hms.ImageSegmenter;
 
 import com.google.gson.JsonObject;
 import com.huawei.hms.mlsdk.imgseg.MLImageSegmentation;

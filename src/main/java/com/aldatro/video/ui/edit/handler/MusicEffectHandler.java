@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bravevel.BraveVel;
+import hms.HmsAudioEditor;
 
 import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.base.basemodule.baseadapter.ViewHolder;
@@ -43,7 +43,7 @@ public class MusicEffectHandler<T> extends TimelineEditHandler<T> {
      * The stored original file is the source when set, so effects do not stack on an earlier
      * result.
      */
-    private void applyVoiceEffect(BraveVel.VoiceOption option) {
+    private void applyVoiceEffect(HmsAudioEditor.VoiceOption option) {
         if (getSelected() == null)
             return;
         MediaAssetsComposition.AttachedMusic attachedMusic = getSelected().selectedAttachedMusic;
@@ -54,7 +54,7 @@ public class MusicEffectHandler<T> extends TimelineEditHandler<T> {
         if (TextUtils.isEmpty(srcPath)) {
             srcPath = getComposition().getUrl(attachedMusic);
         }
-        BraveVel.getInstance().applyVoiceChange(getActivity(), srcPath, option, new BraveVel.ResultCallback() {
+        HmsAudioEditor.getInstance().applyVoiceChange(getActivity(), srcPath, option, new HmsAudioEditor.ResultCallback() {
             @Override
             public void onFinished() {
                 getActivity().showToast("变声失败");
@@ -81,10 +81,10 @@ public class MusicEffectHandler<T> extends TimelineEditHandler<T> {
         LinearLayoutManager manager = new LinearLayoutManager(getActivity());
         manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         audioList.setLayoutManager(manager);
-        audioList.setAdapter(new RecyclerAdapter<BraveVel.VoiceOption>(getActivity(), BraveVel.getInstance().getVoiceOptions(),
+        audioList.setAdapter(new RecyclerAdapter<HmsAudioEditor.VoiceOption>(getActivity(), HmsAudioEditor.getInstance().getVoiceOptions(),
                 new int[]{R.layout.layout_textread_item}) {
 
-            private void selectOption(ViewHolder vh, BraveVel.VoiceOption voiceOption, View v) {
+            private void selectOption(ViewHolder vh, HmsAudioEditor.VoiceOption voiceOption, View v) {
                 // The highlight moves as soon as the option is tapped, before the effect finishes
                 // or fails.
                 selectedIndex = vh.getPosition();
@@ -94,7 +94,7 @@ public class MusicEffectHandler<T> extends TimelineEditHandler<T> {
 
             @SuppressLint("NotifyDataSetChanged")
             @Override
-            protected void bindItem(ViewHolder vh, BraveVel.VoiceOption item) {
+            protected void bindItem(ViewHolder vh, HmsAudioEditor.VoiceOption item) {
                 View checkView = vh.getView(R.id.iv_img_bg);
                 if (selectedIndex == vh.getPosition())
                     checkView.setVisibility(View.VISIBLE);

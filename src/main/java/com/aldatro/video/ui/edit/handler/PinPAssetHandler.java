@@ -12,7 +12,7 @@ import app.editor.handlers.RotateHandler;
 import app.overlay.MaskHandler;
 import app.overlay.OpacityHandler;
 
-import bravevel.ImageSegmenter;
+import hms.ImageSegmenter;
 
 import app.network2.ApiConfig;
 

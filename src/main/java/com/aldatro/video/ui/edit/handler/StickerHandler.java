@@ -56,7 +56,7 @@ import app.network.CachingResponseListener;
 import app.network2.ApiConfig;
 import app.overlay.MaskHandler;
 import app.overlay.OpacityHandler;
-import bravevel.ImageSegmenter;
+import hms.ImageSegmenter;
 import doodle.DoodleHandler;
 import log.Logger2;
 import request.RequestParams;

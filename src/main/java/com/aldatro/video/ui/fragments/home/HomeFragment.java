@@ -76,8 +76,8 @@ import com.meicam.sdk.NvsAVFileInfo;
 import com.umeng.analytics.MobclickAgent;
 import com.widget.GXViewPagerIndicator;
 
-import bravevel.BraveVel;
-import bravevel.ImageSegmenter;
+import hms.HmsAudioEditor;
+import hms.ImageSegmenter;
 
 import date.DateUtils;
 import display.DensityUtils;
@@ -206,7 +206,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
             KeyboardUtils.tintDrawable(ivArrowRight.getDrawable(), getResources().getColorStateList(R.color.color6b6b6b));
         }
 
-        BraveVel.getInstance().initApiKey();
+        HmsAudioEditor.getInstance().initApiKey();
 
         initPresenters();
         populateToolPages();
@@ -828,7 +828,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
         if (requestCode == REQUEST_SELECT_AUDIO && resultCode == 1008) {
             if (data != null) {
                 MediaFileUtils.FileInfo f = (MediaFileUtils.FileInfo) data.getSerializableExtra("audioInfo");
-                BraveVel.getInstance().openEditorWithFile(getContext(), f);
+                HmsAudioEditor.getInstance().openEditorWithFile(getContext(), f);
             }
         }
     }

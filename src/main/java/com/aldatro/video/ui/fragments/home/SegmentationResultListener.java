@@ -8,7 +8,7 @@ import com.luck.picture.lib.listener.OnResultCallbackListener;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.widget.SplitPeopleDialog;
 
-import bravevel.ImageSegmenter;
+import hms.ImageSegmenter;
 
 import java.util.List;
 

@@ -25,7 +25,7 @@ import app.editor2.ViewUtils;
 import puzzle.PuzzleLayouts;
 import app.popup.GifTypePopup;
 import app.ui.tools.ToolCellAdapter;
-import bravevel.BraveVel;
+import hms.HmsAudioEditor;
 import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.douchuangzuo.ttcreate.R;
@@ -95,7 +95,7 @@ public class ToolsHomeFragment extends JFTBaseFragment implements ToolCellAdapte
   @Override
   public void initData() {
     super.initData();
-    BraveVel.getInstance().initApiKey();
+    HmsAudioEditor.getInstance().initApiKey();
     // The action sheet must exist before the GIF flow can show it.
     initActionSheet();
     refreshMainTools();
@@ -327,7 +327,7 @@ public class ToolsHomeFragment extends JFTBaseFragment implements ToolCellAdapte
       if (resultCode == 1008) {
         if (data != null) {
           MediaFileUtils.FileInfo fileInfo = (MediaFileUtils.FileInfo) data.getSerializableExtra("audioInfo");
-          BraveVel.getInstance().openEditorWithFile(getContext(), fileInfo);
+          HmsAudioEditor.getInstance().openEditorWithFile(getContext(), fileInfo);
         }
       }
     }

@@ -30,7 +30,7 @@ import com.huawei.hms.audioeditor.ui.api.HAEUIManager;
 import com.aldatro.video.base.JFTBaseFragment;
 import com.aldatro.video.widget.ExitInputDialog;
 
-import bravevel.BraveVel;
+import hms.HmsAudioEditor;
 
 import date.DateUtils;
 
@@ -149,7 +149,7 @@ public class AudioDraftsFragment extends JFTBaseFragment {
 
                 // Tapping the row itself opens the draft in the editor.
                 holder.getConvertView().setOnClickListener(v -> {
-                    BraveVel.getInstance().openEditorWithDraft(context, item.getDraftId());
+                    HmsAudioEditor.getInstance().openEditorWithDraft(context, item.getDraftId());
                 });
             }
         };
@@ -251,7 +251,7 @@ public class AudioDraftsFragment extends JFTBaseFragment {
         // code, and only when data is returned. The chosen file opens straight in the editor.
         if (requestCode == 0x2716 && resultCode == 0x3F0 && data != null) {
             MediaFileUtils.FileInfo audioInfo = (MediaFileUtils.FileInfo) data.getSerializableExtra("audioInfo");
-            BraveVel.getInstance().openEditorWithFile(getContext(), audioInfo);
+            HmsAudioEditor.getInstance().openEditorWithFile(getContext(), audioInfo);
         }
     }
 

@@ -43,7 +43,7 @@ import com.aldatro.video.widget.ExitInputDialog;
 
 import app.editor2.ViewUtils;
 
-import bravevel.ImageSegmenter;
+import hms.ImageSegmenter;
 
 import download.DownloadManager;
 

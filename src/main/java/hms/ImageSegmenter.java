@@ -1,4 +1,4 @@
-package bravevel;
+package hms;
 
 import android.content.Context;
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-package bravevel;
+package hms;
 
 import android.app.Activity;
 import android.app.Application;

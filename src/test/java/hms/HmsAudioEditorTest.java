@@ -1,4 +1,4 @@
-package bravevel;
+package hms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,12 +30,12 @@ import media.MediaFileUtils;
 
 /**
  * Audio editor. HomeFragment tool 33 (a hub the app no longer mounts) picks a track with the
- * music picker and hands the 1008 audioInfo to BraveVel.openEditorWithFile, as done here from the
+ * music picker and hands the 1008 audioInfo to HmsAudioEditor.openEditorWithFile, as done here from the
  * main screen; the editor (host program, plain) exports, the export is shared.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class BraveVelTest {
+public class HmsAudioEditorTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     @Rule
@@ -69,7 +69,7 @@ public class BraveVelTest {
         track.path = ToolsHomeDriver.ffmpeg(new File(tmp.getRoot(), "track.wav"), "-f", "lavfi", "-i", "sine=frequency=440:duration=1").getPath();
         track.name = "track.wav";
 
-        BraveVel.getInstance().openEditorWithFile(main, track);
+        HmsAudioEditor.getInstance().openEditorWithFile(main, track);
         Activity editor = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
         assertTrue(editor instanceof AudioClipsActivity);
         ToolsHomeDriver.click(button(editor.getWindow().getDecorView(), "Export"));

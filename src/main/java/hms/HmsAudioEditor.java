@@ -1,4 +1,4 @@
-package bravevel;
+package hms;
 
 import android.content.Context;
 
@@ -34,9 +34,9 @@ import java.util.List;
 /**
  音乐编辑实例
  */
-public class BraveVel {
-    private final static String TAG = "BraveVel";
-    private BraveVel() {
+public class HmsAudioEditor {
+    private final static String TAG = "HmsAudioEditor";
+    private HmsAudioEditor() {
 
     }
 
@@ -45,10 +45,10 @@ public class BraveVel {
      * created lazily, and the JVM's class initialisation makes this thread-safe without locking.
      */
     private static final class Holder {
-        private final static BraveVel instance = new BraveVel();
+        private final static HmsAudioEditor instance = new HmsAudioEditor();
     }
 
-    public static BraveVel getInstance() {
+    public static HmsAudioEditor getInstance() {
         return Holder.instance;
     }
 
