@@ -22,7 +22,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import request.RequestParams;
 
-import b3.BaseEditorFragment;
 import b3.ErrorType;
 import b3.RequestDispatcher;
 import request.ResponseListener;
@@ -60,7 +59,7 @@ import java.util.Map;
  * Base activity that sends network requests, shows one shared progress dialog, posts toasts
  * through its own Handler and caches ApiResponse results.
  */
-public abstract class BaseAbstractActivity extends FragmentActivity implements RequestDispatcher, PullToRefreshBase.OnRefreshListener2, ResponseListener, BaseEditorFragment, Handler.Callback {
+public abstract class BaseAbstractActivity extends FragmentActivity implements RequestDispatcher, PullToRefreshBase.OnRefreshListener2, ResponseListener, ViewClickHandler, Handler.Callback {
 
     protected LayoutInflater inflater = null;
 

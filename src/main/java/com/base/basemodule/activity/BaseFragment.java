@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 
 import request.RequestParams;
 
-import b3.BaseEditorFragment;
 import b3.RequestDispatcher;
 import request.ResponseListener;
 
@@ -25,7 +24,7 @@ import java.util.Map;
  * Fragment base that forwards requests, responses, errors, toasts and the progress dialog to its
  * host. The host must be a BaseAbstractActivity.
  */
-public abstract class BaseFragment extends Fragment implements ResponseListener, BaseEditorFragment, RequestDispatcher, PullToRefreshBase.OnRefreshListener2, Handler.Callback {
+public abstract class BaseFragment extends Fragment implements ResponseListener, ViewClickHandler, RequestDispatcher, PullToRefreshBase.OnRefreshListener2, Handler.Callback {
 
 
     private boolean firstResume = true;

@@ -1,4 +1,4 @@
-package b3;
+package com.base.basemodule.activity;
 
 import android.view.MotionEvent;
 import android.view.View;
@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * Click and touch hooks of the base activities and fragments.
  */
-public interface BaseEditorFragment {
+public interface ViewClickHandler {
     void onViewClick(View view);
 
     /** Touch hook; true consumes the event. */
