@@ -22,7 +22,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import request.RequestParams;
 
-import b3.ErrorType;
 import b3.RequestDispatcher;
 import request.ResponseListener;
 

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import b3.ErrorType;
 
 import com.base.basemodule.MarqueeTextView;
 import com.base.basemodule.R;

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import b3.ErrorType;
 
 import com.base.basemodule.R;
 

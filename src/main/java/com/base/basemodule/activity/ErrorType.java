@@ -1,4 +1,4 @@
-package b3;
+package com.base.basemodule.activity;
 
 /**
  * Kinds of error view a screen shows when a request fails.
