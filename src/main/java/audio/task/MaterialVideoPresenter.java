@@ -77,7 +77,7 @@ import java.util.Map;
 
 import app.model.ApiResponse;
 import app.network2.ApiConfig;
-import b3.RequestDispatcher;
+import request.RequestDispatcher;
 import request.RequestParams;
 
 /**

@@ -24,7 +24,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 
-import b3.RequestDispatcher;
+import request.RequestDispatcher;
 import config.ConfigStore;
 import executor.BackgroundExecutor;
 import log.Logger2;

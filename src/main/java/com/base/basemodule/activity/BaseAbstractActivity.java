@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import request.RequestParams;
 
-import b3.RequestDispatcher;
+import request.RequestDispatcher;
 import request.ResponseListener;
 
 import cn.pedant.SweetAlert.fork.SweetAlertDialog;

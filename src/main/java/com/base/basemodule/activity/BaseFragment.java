@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import request.RequestParams;
 
-import b3.RequestDispatcher;
+import request.RequestDispatcher;
 import request.ResponseListener;
 
 import com.android.volley.VolleyError;

@@ -1,8 +1,6 @@
-package b3;
+package request;
 
 import java.util.Map;
-
-import request.RequestParams;
 
 /**
  * A screen that sends backend requests: activities send them, fragments pass them to their host.
