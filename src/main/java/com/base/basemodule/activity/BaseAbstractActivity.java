@@ -47,7 +47,7 @@ import app.model.ApiResponse;
 
 import com.aldatro.video.base.JFTBaseApplication;
 import config.ConfigStore;
-import t2.NetworkUtils;
+import util.NetworkUtils;
 import t2.ResultHelper;
 
 import log.Logger2;

@@ -1,4 +1,4 @@
-package t2;
+package util;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
