@@ -48,7 +48,7 @@ import app.model.ApiResponse;
 import com.aldatro.video.base.JFTBaseApplication;
 import config.ConfigStore;
 import util.NetworkUtils;
-import t2.ResultHelper;
+import permission.ResultHelper;
 
 import log.Logger2;
 

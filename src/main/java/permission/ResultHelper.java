@@ -1,4 +1,4 @@
-package t2;
+package permission;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
@@ -8,9 +8,6 @@ import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import permission.PermissionCallback;
-import permission.PermissionRequest;
 
 /**
  * The permission request waiting for the user's answer. The base activity calls dispatchResult
