@@ -46,7 +46,7 @@ import display.DensityUtils;
 import app.file.FileUtil;
 
 import picker.BackgroundPicker;
-import picker.BaseEditorFragment;
+import picker.ColorPickListener;
 
 import log.Logger2;
 
@@ -313,7 +313,7 @@ public class SignActivity extends JFTBaseActivity {
         List<String> titles = new ArrayList<>();
         List<View> views = new ArrayList<>();
         titles.add("画笔颜色");
-        views.add(createColorPickerItem(linePath.getPenColor(), Color.BLACK, new BaseEditorFragment() {
+        views.add(createColorPickerItem(linePath.getPenColor(), Color.BLACK, new ColorPickListener() {
             @Override
             public void onColorPicked(int color) {
                 linePath.setPenColor(color);
@@ -350,7 +350,7 @@ public class SignActivity extends JFTBaseActivity {
      * color is both the starting colour and the reset target. none is what iv_none applies. Every
      * picker change is forwarded to colorPickListener through applyPickedColor.
      */
-    private View createColorPickerItem(final int color, final int none, final BaseEditorFragment colorPickListener) {
+    private View createColorPickerItem(final int color, final int none, final ColorPickListener colorPickListener) {
         ViewGroup addView = (ViewGroup) LayoutInflater.from(SignActivity.this).inflate(R.layout.color_setting_layout_item, null);
         final RoundAngleImageView riv = addView.findViewById(R.id.riv_shade_color);
         riv.setBackgroundColor(color);
@@ -696,7 +696,7 @@ public class SignActivity extends JFTBaseActivity {
      * fromUser and shouldPropagate are not consulted, so every picker notification reaches the
      * listener and the preview.
      */
-    private static void applyPickedColor(BaseEditorFragment listener, RoundAngleImageView riv, int value, boolean fromUser, boolean shouldPropagate) {
+    private static void applyPickedColor(ColorPickListener listener, RoundAngleImageView riv, int value, boolean fromUser, boolean shouldPropagate) {
         if (listener != null) {
             listener.onColorPicked(value);
         }
