@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import log.Logger2;
+import log.Logger;
 
 /**
  * Writes a bitmap to a file: PNG for ".png" names, JPEG otherwise.
@@ -26,7 +26,7 @@ public class BitmapSaver {
         try (OutputStream out = new FileOutputStream(file)) {
             return bitmap.compress(format, 95, out);
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
             return false;
         }
     }

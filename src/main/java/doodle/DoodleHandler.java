@@ -37,7 +37,7 @@ import app.editor2.ViewUtils;
 import app.file.FileUtil;
 import app.ui.tools.SeekBarListenerAdapter;
 
-import log.Logger2;
+import log.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -316,7 +316,7 @@ public class DoodleHandler<T extends DoodleHandler.DoodleCallback> extends Timel
                     holder.setVisible(R.id.ll_color_one_bg, TextUtils.equals(currentStrokeColor, colorBean.colors.get(0)));
                     holder.getItemView().setOnClickListener((v) -> onColorClick(colorBean, v));
                 } catch (Exception ex) {
-                    Logger2.log(logTag, ex.getMessage());
+                    Logger.log(logTag, ex.getMessage());
                 }
             }
 
@@ -343,7 +343,7 @@ public class DoodleHandler<T extends DoodleHandler.DoodleCallback> extends Timel
                     holder.setVisible(R.id.ll_color_one_bg, TextUtils.equals(currentFillColor, colorBean.colors.get(0)));
                     holder.getItemView().setOnClickListener((v) -> onColorClick(colorBean, v));
                 } catch (Exception ex) {
-                    Logger2.log(logTag, ex.getMessage());
+                    Logger.log(logTag, ex.getMessage());
                 }
             }
 

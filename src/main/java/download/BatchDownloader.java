@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import log.Logger2;
+import log.Logger;
 import util.MainHandler;
 
 public class BatchDownloader {
@@ -41,7 +41,7 @@ public class BatchDownloader {
             try {
                 latch.await(30, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
-                Logger2.log(BatchDownloader.class.getSimpleName(), e.getMessage());
+                Logger.log(BatchDownloader.class.getSimpleName(), e.getMessage());
                 MainHandler.getInstance().postOnMain(callback::onFailure);
                 return;
             }

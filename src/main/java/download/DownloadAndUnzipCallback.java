@@ -7,7 +7,7 @@ import com.aldatro.video.base.JFTBaseApplication;
 import com.umeng.analytics.MobclickAgent;
 
 import app.file.FileUtil;
-import log.Logger2;
+import log.Logger;
 import util.MainHandler;
 import util.ShaderSource;
 
@@ -42,7 +42,7 @@ class DownloadAndUnzipCallback implements FileDownloader.OnDownloadListener {
             try {
                 ZipManager.unzip(zipPath, filePath, new UnzipCallback(this, filePath, zipPath, url));
             } catch (Exception e) {
-                Logger2.log(DownloadManager.getEmpty(), "" + e.getMessage());
+                Logger.log(DownloadManager.getEmpty(), "" + e.getMessage());
                 MobclickAgent.onEvent(JFTBaseApplication.instance, "", url);
                 FileUtil.deleteFile(zipPath);
                 FileUtil.deleteFile(filePath);
@@ -53,7 +53,7 @@ class DownloadAndUnzipCallback implements FileDownloader.OnDownloadListener {
 
     @Override
     public void onError(FileDownloader.DownloadError throwable) {
-        Logger2.log(DownloadManager.getEmpty(), "" + throwable.getMessage());
+        Logger.log(DownloadManager.getEmpty(), "" + throwable.getMessage());
         FileUtil.deleteFile(zipPath);
         DownloadManager.groupFor(url).onFailure();
     }

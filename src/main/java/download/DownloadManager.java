@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import files.FileNameUtils;
 import app.file.FileUtil;
 import keys.ArchiveKey;
-import log.Logger2;
+import log.Logger;
 import util.HashUtils;
 import util.MainHandler;
 import util.ShaderSource;
@@ -78,7 +78,7 @@ public class DownloadManager {
 
     private static void onDownloadComplete(int ret, String key, String unzipDir) {
         if (ret != 0) {
-            Logger2.log(EMPTY, "" + key);
+            Logger.log(EMPTY, "" + key);
             FileUtil.deleteFile(unzipDir);
             getCallbackGroup(key).onFailure();
         } else {

@@ -3,7 +3,7 @@ package download;
 import com.base.basetoolutilsmodule.ziputils.zip.IZip4jCallback;
 
 import app.file.FileUtil;
-import log.Logger2;
+import log.Logger;
 import util.MainHandler;
 
 class UnzipCallback implements IZip4jCallback {
@@ -31,7 +31,7 @@ class UnzipCallback implements IZip4jCallback {
             FileUtil.deleteFile(zipPath);
             MainHandler.getInstance().postOnMain(() -> notifyComplete(url, filePath));
         } else {
-            Logger2.log(DownloadManager.getEmpty(), "" + url);
+            Logger.log(DownloadManager.getEmpty(), "" + url);
             FileUtil.deleteFile(zipPath);
             FileUtil.deleteFile(filePath);
             MainHandler.getInstance().postOnMain(DownloadManager.groupFor(url)::onFailure);

@@ -1,6 +1,6 @@
 package errors;
 
-import log.Logger2;
+import log.Logger;
 
 /**
  * Logs an internal failure with the stack that reached it.
@@ -9,6 +9,6 @@ public class ErrorReporter {
     private static final String TAG = "ErrorReporter";
 
     public static void report() {
-        Logger2.error(TAG, new IllegalStateException("unexpected state"));
+        Logger.error(TAG, new IllegalStateException("unexpected state"));
     }
 }

@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
-import log.Logger2;
+import log.Logger;
 
 /**
  * One off-screen GLES 2.0 pass: draws an input texture through a fragment shader into a texture,
@@ -188,7 +188,7 @@ public class GlFilter {
         int[] status = new int[1];
         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
         if (status[0] == 0) {
-            Logger2.logError("GlFilter", "shader compile failed: " + GLES20.glGetShaderInfoLog(shader));
+            Logger.logError("GlFilter", "shader compile failed: " + GLES20.glGetShaderInfoLog(shader));
             GLES20.glDeleteShader(shader);
             return 0;
         }
@@ -215,7 +215,7 @@ public class GlFilter {
         GLES20.glDeleteShader(vertexShader);
         GLES20.glDeleteShader(fragmentShader);
         if (status[0] == 0) {
-            Logger2.logError("GlFilter", "program link failed: " + GLES20.glGetProgramInfoLog(program));
+            Logger.logError("GlFilter", "program link failed: " + GLES20.glGetProgramInfoLog(program));
             GLES20.glDeleteProgram(program);
             return 0;
         }

@@ -15,7 +15,7 @@ import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
-import log.Logger2;
+import log.Logger;
 import util2.StringUtils;
 
 import java.lang.reflect.Field;
@@ -130,6 +130,6 @@ public class AudioSaveTimer {
      * retCode is ignored; only the message is logged.
      */
     private static void logSaveResult(int retCode, String errorMsg) {
-        Logger2.debug("HWAudioObserverTimer", errorMsg);
+        Logger.debug("HWAudioObserverTimer", errorMsg);
     }
 }

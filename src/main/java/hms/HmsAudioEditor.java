@@ -19,7 +19,7 @@ import com.aldatro.video.base.JFTBaseActivity;
 import dialog.ProgressDialog;
 import files.FileNameUtils;
 import app.file.FileUtil;
-import log.Logger2;
+import log.Logger;
 import media.MediaFileUtils;
 import util.KeyboardUtils;
 import util.MainHandler;
@@ -220,7 +220,7 @@ public class HmsAudioEditor {
         try {
             launchEditor(context, builder);
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -253,7 +253,7 @@ public class HmsAudioEditor {
         try {
             launchEditor(context, builder);
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

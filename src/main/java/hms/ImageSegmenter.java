@@ -21,7 +21,7 @@ import com.huawei.hms.mlsdk.objects.MLObjectAnalyzerSetting;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.widget.LoadingDialog;
 
-import log.Logger2;
+import log.Logger;
 import util.MainHandler;
 
 import java.io.IOException;
@@ -72,7 +72,7 @@ public class ImageSegmenter {
         try {
             analyzer.stop();
         } catch (IOException e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
         return list;
     }
@@ -162,7 +162,7 @@ public class ImageSegmenter {
                 }
             }
         } catch (InterruptedException e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -183,7 +183,7 @@ public class ImageSegmenter {
             try {
                 analyzer.stop();
             } catch (IOException e) {
-                Logger2.error(TAG, e);
+                Logger.error(TAG, e);
             }
         }
     }

@@ -15,7 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import log.Logger2;
+import log.Logger;
 
 public class BitmapUtil {
     /**
@@ -92,7 +92,7 @@ public class BitmapUtil {
             // EXIF rotation is applied after decoding. 90 and 270 swap the width and height.
             result = rotateBitmap(bitmapA, readExifRotation(filePath));
         } catch (Exception e) {
-            Logger2.error("BitmapUtil", e);
+            Logger.error("BitmapUtil", e);
         }
         return result;
     }
@@ -161,14 +161,14 @@ public class BitmapUtil {
             out.flush();
             return true;
         } catch (IOException e) {
-            Logger2.error("BitmapUtil", e);
+            Logger.error("BitmapUtil", e);
             return false;
         } finally {
             if (out != null) {
                 try {
                     out.close();
                 } catch (IOException e) {
-                    Logger2.error("BitmapUtil", e);
+                    Logger.error("BitmapUtil", e);
                 }
             }
         }
@@ -220,7 +220,7 @@ public class BitmapUtil {
             canvas.drawBitmap(image, ((float) destBitmap.getWidth() - image.getWidth()) / 2.0f, ((float) destBitmap.getHeight() - image.getHeight()) / 2.0f, null);
             return destBitmap;
         } catch (Exception e) {
-            Logger2.error("BitmapUtil", e);
+            Logger.error("BitmapUtil", e);
         }
         return bitmap;
     }

@@ -30,7 +30,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import app.file.FileUtil;
-import log.Logger2;
+import log.Logger;
 import toast.ToastUtils;
 import util.MainHandler;
 import util.MediaScanner;
@@ -216,7 +216,7 @@ public class MediaFileUtils {
             retriever.setDataSource(path);
             return retriever.getFrameAtTime(Math.max(0, timeUs), MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
             return null;
         } finally {
             try {
@@ -331,7 +331,7 @@ public class MediaFileUtils {
                         cursor.getLong(3) * 1000));
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
         return result;
     }

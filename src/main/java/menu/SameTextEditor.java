@@ -20,7 +20,7 @@ import com.aldatro.video.widget.ExitInputDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 import org.libpag.PAGComposition;
 import org.libpag.PAGFile;
@@ -143,7 +143,7 @@ public class SameTextEditor {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(logTag, e);
+            Logger.error(logTag, e);
         }
         return textList;
     }
@@ -173,7 +173,7 @@ public class SameTextEditor {
                     // new value.
                     adapter.notifyDataSetChanged();
                 } catch (Exception e) {
-                    Logger2.error(logTag, e);
+                    Logger.error(logTag, e);
                 }
             }
 

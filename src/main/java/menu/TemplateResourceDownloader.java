@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -184,7 +184,7 @@ public class TemplateResourceDownloader {
                             });
                 }
             } catch (IOException e) {
-                Logger2.error(logTag, e);
+                Logger.error(logTag, e);
                 // Reset explicitly after a failure so the next call attempts the unzip again.
                 activity.getCacheManager().putBoolean("hasShaderEffects11", false);
             }
@@ -228,7 +228,7 @@ public class TemplateResourceDownloader {
                             });
                 }
             } catch (IOException e) {
-                Logger2.error(logTag, e);
+                Logger.error(logTag, e);
                 activity.getCacheManager().putBoolean("hasShape", false);
             }
         }

@@ -39,7 +39,7 @@ import dialog.ProgressDialog;
 
 import timeline.TimelinePresenter;
 
-import log.Logger2;
+import log.Logger;
 
 /**
  * Handler for the follow-tracking edit. It detects objects in the current frame and lets the user
@@ -245,7 +245,7 @@ public class FollowTrackHandler<T> extends TimelineEditHandler<T> {
                     int progress = (int) ((float) (time - startTime) / (endTime - startTime) * 100);
                     MainHandler.getInstance().postOnMain(() -> updateProgress(progress));
                 } catch (InterruptedException e) {
-                    Logger2.error(logTag, e);
+                    Logger.error(logTag, e);
                 }
             }
         }

@@ -10,7 +10,7 @@ import com.bytedance.sdk.openadsdk.TTAdManager;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTCustomController;
 
-import log.Logger2;
+import log.Logger;
 import org.libpag.R;
 
 /**
@@ -28,7 +28,7 @@ public class AdSdkInitializer {
                 .appName(context.getResources().getString(R.string.app_name))
                 .titleBarTheme(TTAdConstant.TITLE_BAR_THEME_DARK)
                 .allowShowNotify(true)
-                .debug(Logger2.enabled)
+                .debug(Logger.enabled)
                 // 允许直接下载的网络状态
                 .directDownloadNetworkType(TTAdConstant.NETWORK_STATE_WIFI, TTAdConstant.NETWORK_STATE_3G)
                 // 不支持多进程

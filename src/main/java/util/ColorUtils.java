@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import java.util.Locale;
 
-import log.Logger2;
+import log.Logger;
 
 /**
  * Colour ints to and from "#AARRGGBB" / "#RRGGBB" text and components.
@@ -21,7 +21,7 @@ public class ColorUtils {
         try {
             return Color.parseColor(text.startsWith("#") ? text : "#" + text);
         } catch (IllegalArgumentException e) {
-            Logger2.warn(TAG, "bad colour " + text);
+            Logger.warn(TAG, "bad colour " + text);
             return Color.TRANSPARENT;
         }
     }

@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.math.BigDecimal;
 
-import log.Logger2;
+import log.Logger;
 
 public class FileSizeUtils {
 	private static final String TAG = "FileSizeUtils";
@@ -51,7 +51,7 @@ public class FileSizeUtils {
 			// Any failure is logged and reported as size 0.
 			r = file.isDirectory() ? getDirectorySize(file) : getFileSize(file);
 		}catch(Exception e){
-			Logger2.error(TAG, e);
+			Logger.error(TAG, e);
 		}
 		return convertSize(r, sizeType);
 	}

@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
-import log.Logger2;
+import log.Logger;
 
 public final class FileUtils {
 
@@ -64,24 +64,24 @@ public final class FileUtils {
 	            }
 				return bos.toByteArray();
 			} catch (IOException e) {
-				Logger2.error(TAG, e);
+				Logger.error(TAG, e);
 			} finally {
 				// in is non-null here, because it was assigned before this try began.
 				try {
 					in.close();
 				} catch (IOException e) {
-					Logger2.error(TAG, e);
+					Logger.error(TAG, e);
 				}
 				try {
 					if(bos != null){
 						bos.close();
 					}
 				} catch (IOException e) {
-					Logger2.error(TAG, e);
+					Logger.error(TAG, e);
 				}
 			}
 		} catch (FileNotFoundException e) {
-			Logger2.error(TAG, e);
+			Logger.error(TAG, e);
 		}
 		return null;
 	}
@@ -100,7 +100,7 @@ public final class FileUtils {
 			try {
 				return new String(data, charsetName);
 			} catch (UnsupportedEncodingException e) {
-				Logger2.error(TAG, e);
+				Logger.error(TAG, e);
 			}
 		return "";
 	}

@@ -19,7 +19,7 @@ import java.util.Objects;
 
 import app.file.FileUtil;
 import org.greenrobot.eventbus.EventBus;
-import log.Logger2;
+import log.Logger;
 import media.MediaFileUtils;
 import files.FileNameUtils;
 import toast.ToastUtils;
@@ -58,7 +58,7 @@ public class IntentImporter {
                 }
             }
         } catch (Exception e) {
-            Logger2.error("IntentResolver", e);
+            Logger.error("IntentResolver", e);
             activity.dismissLoadingDelayed();
         }
     }
@@ -92,7 +92,7 @@ public class IntentImporter {
                 }
             }
         } catch (Exception e) {
-            Logger2.error("IntentResolver", e);
+            Logger.error("IntentResolver", e);
         }
     }
 

@@ -3,7 +3,7 @@ package util;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
-import log.Logger2;
+import log.Logger;
 
 /**
  * The static instance holds at most one spinner dialog at a time.
@@ -42,7 +42,7 @@ public class LoadingDialog {
 				progressDialog = null;
 			}
 		}catch(Exception e){
-			Logger2.error(TAG, e);
+			Logger.error(TAG, e);
 		}
 	}
 

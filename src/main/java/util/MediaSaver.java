@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
 import java.util.UUID;
 
 import files.FileNameUtils;
-import log.Logger2;
+import log.Logger;
 import media.MediaFileUtils;
 import util2.StringUtils;
 
@@ -46,7 +46,7 @@ public class MediaSaver {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
             return false;
         }
         return saveMediaFile(file.getPath(), context, "png", false);
@@ -137,7 +137,7 @@ public class MediaSaver {
                 default:
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -167,7 +167,7 @@ public class MediaSaver {
                     return copyToPath2;
                 }
             } catch (Exception e) {
-                Logger2.error(TAG, e);
+                Logger.error(TAG, e);
             }
         }
 
@@ -231,7 +231,7 @@ public class MediaSaver {
             });
             dialog.showWithImage(url);
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -254,7 +254,7 @@ public class MediaSaver {
                         45);
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -352,7 +352,7 @@ public class MediaSaver {
             context.sendBroadcast(intent);
             return true;
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
             return false;
         }
     }
@@ -405,7 +405,7 @@ public class MediaSaver {
             dialog.setCallback(new ShareVideoListener(dialog, context, url));
             dialog.showWithImage(url);
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 }

@@ -4,7 +4,7 @@ import com.aldatro.video.R;
 
 import java.lang.reflect.Field;
 
-import log.Logger2;
+import log.Logger;
 
 public class ResourceUtils {
 
@@ -19,9 +19,9 @@ public class ResourceUtils {
 			Field field = resClass.getDeclaredField(resName);
 			return field.getInt(field.getName());
 		} catch (NoSuchFieldException e) {
-			Logger2.error(TAG, e);
+			Logger.error(TAG, e);
 		} catch (IllegalAccessException e) {
-			Logger2.error(TAG, e);
+			Logger.error(TAG, e);
 		}
 		return -1;
 	}

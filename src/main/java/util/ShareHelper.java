@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import java.io.File;
 
 import app.file.FileUtil;
-import log.Logger2;
+import log.Logger;
 import media.MediaFileUtils;
 import toast.ToastUtils;
 
@@ -77,7 +77,7 @@ public class ShareHelper {
             }
             context.startActivity(chooser);
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 }

@@ -6,7 +6,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import log.Logger2;
+import log.Logger;
 
 public class TimeFormatUtils {
     private static final String TAG = "TimeFormatUtils";
@@ -37,7 +37,7 @@ public class TimeFormatUtils {
         try {
             result = Float.valueOf(sb.toString());
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
         return result;
     }
@@ -383,7 +383,7 @@ public class TimeFormatUtils {
         try {
             tsStr = sdf.format(ts);
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
 
         return tsStr;

@@ -8,7 +8,7 @@ import com.aldatro.video.base.JFTBaseApplication;
 import com.aldatro.video.model.ParamsSettingBean;
 import com.aldatro.video.model.ProductBean;
 import com.aldatro.video.model.UserInfoBean;
-import log.Logger2;
+import log.Logger;
 import app.network2.ApiConfig;
 import config.ConfigStore;
 
@@ -406,7 +406,7 @@ public class UserSession implements Runnable {
                 prefs.remove("copy_asset_from_camera"); // clear camera copy flag
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

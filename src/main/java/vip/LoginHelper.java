@@ -8,7 +8,7 @@ import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.base.JFTBaseApplication;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
-import log.Logger2;
+import log.Logger;
 import toast.ToastUtils;
 
 import util.UserSession;

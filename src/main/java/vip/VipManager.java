@@ -6,7 +6,7 @@ import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.aldatro.video.model.RefreshPaySuccessRelatedViewEvent;
 
-import log.Logger2;
+import log.Logger;
 import toast.ToastUtils;
 
 import org.greenrobot.eventbus.EventBus;

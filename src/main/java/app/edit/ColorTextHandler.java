@@ -29,7 +29,7 @@ import com.wang.avi.AVLoadingIndicatorView;
 import app.editor2.TextStyleUtil;
 import app.file.FileUtil;
 import download.DownloadManager;
-import log.Logger2;
+import log.Logger;
 import files.FileNameUtils;
 import editor.EditorContext;
 import config.ConfigStore;
@@ -95,7 +95,7 @@ public class ColorTextHandler<T extends ColorTextHandler.ColorTextCallback> exte
                         adapter.notifyDataSetChanged();
                     }
                 } catch (Exception e) {
-                    Logger2.logException(logTag3, e);
+                    Logger.logException(logTag3, e);
                 }
             }
 
@@ -161,7 +161,7 @@ public class ColorTextHandler<T extends ColorTextHandler.ColorTextCallback> exte
                     holder.getItemView().setTag(holder.getHolderPosition());
                     holder.getItemView().setOnClickListener(view -> handleItemClick(item, holder, view));
                 } catch (Exception e) {
-                    Logger2.logException(logTag3, e);
+                    Logger.logException(logTag3, e);
                 }
             }
 
@@ -187,7 +187,7 @@ public class ColorTextHandler<T extends ColorTextHandler.ColorTextCallback> exte
                         }
                     }
                 } catch (Exception e) {
-                    Logger2.logError("ColorText", e.getMessage());
+                    Logger.logError("ColorText", e.getMessage());
                 }
             }
         };
@@ -225,7 +225,7 @@ public class ColorTextHandler<T extends ColorTextHandler.ColorTextCallback> exte
                                 applyColorText(assets, item);
                             }
                         } catch (Exception e) {
-                            Logger2.logException(logTag3, e);
+                            Logger.logException(logTag3, e);
                         } finally {
                             // This runs in finally, so the indicator is hidden even when applying
                             // the style throws.
@@ -300,7 +300,7 @@ public class ColorTextHandler<T extends ColorTextHandler.ColorTextCallback> exte
                 ((ColorTextCallback) editTarget).onApplied();
             }
         } catch (Exception e) {
-            Logger2.logException(logTag3, e);
+            Logger.logException(logTag3, e);
         }
     }
 

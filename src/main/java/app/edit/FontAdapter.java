@@ -28,7 +28,7 @@ import app.file.FileUtil;
 import java.io.File;
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 import files.FileNameUtils;
 
@@ -249,7 +249,7 @@ class FontAdapter extends RecyclerAdapter<FontInfoBean.Item> {
             handler.getActivity().loadImage(imageView, entity.fontImageUrl);
             imageView.setOnClickListener(v -> onRemoteFontClick(holder, entity, v));
         } catch (Exception e) {
-            Logger2.logError(handler.getTag(), e);
+            Logger.logError(handler.getTag(), e);
         }
     }
 

@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 import files.FileNameUtils;
 
@@ -133,7 +133,7 @@ public class FontStyleHandler extends TimelineEditHandler<EditorListener> {
                     break;
             }
         } catch (Exception e) {
-            Logger2.logError(tag, e);
+            Logger.logError(tag, e);
         }
     }
 
@@ -188,7 +188,7 @@ public class FontStyleHandler extends TimelineEditHandler<EditorListener> {
                         switchTab(0);
                     }
                 } catch (Exception e) {
-                    Logger2.logError(tag, e);
+                    Logger.logError(tag, e);
                 }
             }
 
@@ -234,7 +234,7 @@ public class FontStyleHandler extends TimelineEditHandler<EditorListener> {
                 }
             }
         } catch (Exception e) {
-            Logger2.logError(tag, e);
+            Logger.logError(tag, e);
         }
     }
 
@@ -253,7 +253,7 @@ public class FontStyleHandler extends TimelineEditHandler<EditorListener> {
                 MainHandler.getInstance().postOnMainDelayed(this::showExportTab, 50L);
             }
         } catch (Exception e) {
-            Logger2.logError(tag, e);
+            Logger.logError(tag, e);
         }
     }
 

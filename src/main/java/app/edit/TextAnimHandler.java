@@ -46,7 +46,7 @@ import timeline.TimelinePresenter;
 import app.ui.tools.SeekBarListenerAdapter;
 
 import download.DownloadManager;
-import log.Logger2;
+import log.Logger;
 import util.MainHandler;
 import util2.StringUtils;
 
@@ -326,7 +326,7 @@ public class TextAnimHandler extends TimelineEditHandler<EditorListener> {
                             applyAnimToEntity(getSelectedText(), selectedItem, true);
                         }
                     } catch (Exception e) {
-                        Logger2.e(logTag2, e);
+                        Logger.e(logTag2, e);
                     }
                 });
             }
@@ -450,7 +450,7 @@ public class TextAnimHandler extends TimelineEditHandler<EditorListener> {
                 applyAnimToEntity(currentSubtitle, selectedItem, true);
             }
         } catch (Exception e1) {
-            Logger2.e(logTag2, e1);
+            Logger.e(logTag2, e1);
         }
     }
 
@@ -662,7 +662,7 @@ public class TextAnimHandler extends TimelineEditHandler<EditorListener> {
                     }
                 }
             } catch (Exception e) {
-                Logger2.e(logTag2, e);
+                Logger.e(logTag2, e);
             }
         }
         int index = 0;
@@ -740,7 +740,7 @@ public class TextAnimHandler extends TimelineEditHandler<EditorListener> {
                 restoreSelections();
             }
         } catch (Exception e1) {
-            Logger2.e(logTag2, e1);
+            Logger.e(logTag2, e1);
         }
         // Only positive durations are taken over, so a zero leaves the mode without an entry and
         // its slider hidden.

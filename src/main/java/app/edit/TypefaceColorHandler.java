@@ -25,7 +25,7 @@ import app.editor2.ViewUtils;
 import app.ui.tools.SeekBarListenerAdapter;
 import util.ColorUtils;
 import display.DensityUtils;
-import log.Logger2;
+import log.Logger;
 import editor.EditorContext;
 import timeline.TimelinePresenter;
 import timeline.EditorListener;
@@ -226,7 +226,7 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
                 } catch (Exception e) {
                     // Exceptions are logged and swallowed. Fields set before the failure stay
                     // changed, and no update is posted.
-                    Logger2.e("FontColorSet", e.getMessage());
+                    Logger.e("FontColorSet", e.getMessage());
                 }
             }
         });
@@ -427,7 +427,7 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
                 getEventBus().post(event);
             }
         } catch (Exception e) {
-            Logger2.e("FontColorSet", e.getMessage());
+            Logger.e("FontColorSet", e.getMessage());
         }
     }
 }

@@ -22,7 +22,7 @@ import com.meicam.sdk.NvsTimeline;
 import java.io.File;
 import java.util.UUID;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -173,7 +173,7 @@ public class AudioToTextHandler<T extends AudioToTextHandler.AudioToTextView> ex
                                         if (seconds > 0 && data.taskId > 0) {
                                             rescheduleResultFetch(data.taskId, data.jobId, seconds);
                                         } else {
-                                            Logger2.logMessage(logTag, "Invalid AutoRegBean " + response);
+                                            Logger.logMessage(logTag, "Invalid AutoRegBean " + response);
                                             notifyFinish();
                                         }
                                     } else {

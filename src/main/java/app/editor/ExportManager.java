@@ -20,7 +20,7 @@ import com.meicam.sdk.NvsTimeline;
 import com.meicam.sdk.NvsVideoResolution;
 
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -128,7 +128,7 @@ public class ExportManager implements NvsStreamingContext.CompileCallback {
                 shareDialog.showWithImage(outputPath);
             }
         } catch (Exception e2) {
-            Logger2.logException(tag, e2);
+            Logger.logException(tag, e2);
         }
     }
 
@@ -162,7 +162,7 @@ public class ExportManager implements NvsStreamingContext.CompileCallback {
     }
 
     private static void logHardwareError(int errCode, String info) {
-        Logger2.logMessage(tag, "setHardwareErrorCallback => code:" + errCode + ",msg: " + info);
+        Logger.logMessage(tag, "setHardwareErrorCallback => code:" + errCode + ",msg: " + info);
     }
 
     private void showExportFailure() {
@@ -309,7 +309,7 @@ public class ExportManager implements NvsStreamingContext.CompileCallback {
                 if (!StringUtils.isEmpty(info) && MediaFileUtils.isVideoFile(FileNameUtils.getFileName(info))) {
                     hardwareWarnings.add(info);
                 }
-                Logger2.logMessage(tag, "setHardwareErrorCallback " + info);
+                Logger.logMessage(tag, "setHardwareErrorCallback " + info);
                 if (!cancelled) {
                     if (forceHardwareEncode) {
                         retryWithSoftwareEncoder();
@@ -322,7 +322,7 @@ public class ExportManager implements NvsStreamingContext.CompileCallback {
             // the export is not cancelled.
             streamContext.setCompileCallback3((project1, isHardwareEncoder, errorType, info, flag) -> {
                 if (errorType != 0) {
-                    Logger2.logMessage(tag, "onCompileCompleted isHardwareEncoder " + isHardwareEncoder + " errorType " + errorType + " info " + info + " flag " + flag);
+                    Logger.logMessage(tag, "onCompileCompleted isHardwareEncoder " + isHardwareEncoder + " errorType " + errorType + " info " + info + " flag " + flag);
                 }
                 if (!cancelled) {
                     if (isHardwareEncoder) {
@@ -333,9 +333,9 @@ public class ExportManager implements NvsStreamingContext.CompileCallback {
                     }
                 }
             });
-            Logger2.flush();
+            Logger.flush();
         } catch (Exception e) {
-            Logger2.logException(tag, e);
+            Logger.logException(tag, e);
         }
 
 
@@ -348,7 +348,7 @@ public class ExportManager implements NvsStreamingContext.CompileCallback {
      */
     private synchronized void retryWithSoftwareEncoder() {
         if (retrying) {
-            Logger2.logMessage(tag, "device info " + Build.MANUFACTURER +
+            Logger.logMessage(tag, "device info " + Build.MANUFACTURER +
                     " product: " + Build.PRODUCT +
                     " model: " + Build.MODEL +
                     " brand: " + Build.BRAND +
@@ -362,7 +362,7 @@ public class ExportManager implements NvsStreamingContext.CompileCallback {
 
     private static void logCompileCompleted(NvsTimeline timeline, boolean isHardwareEncoder, int err, String info, int flag) {
         if (err != 0) {
-            Logger2.logMessage(tag, "onCompileCompleted isHardwareEncoder " + isHardwareEncoder + " errorType " + err + " info " + info + " flag " + flag);
+            Logger.logMessage(tag, "onCompileCompleted isHardwareEncoder " + isHardwareEncoder + " errorType " + err + " info " + info + " flag " + flag);
         }
     }
 
@@ -371,7 +371,7 @@ public class ExportManager implements NvsStreamingContext.CompileCallback {
      * logging only before stopping.
      */
     private void cancelExport() {
-        Logger2.logMessage(tag, "user cancel export video");
+        Logger.logMessage(tag, "user cancel export video");
         cancelled = true;
         if (exportCallback != null) {
             exportCallback.onCancel();
@@ -409,7 +409,7 @@ public class ExportManager implements NvsStreamingContext.CompileCallback {
                 progressDialog.dismiss();
                 resetExportState();
                 if (!hardwareWarnings.isEmpty()) {
-                    Logger2.logMessage(tag, "onCompileFailed " + hardwareWarnings);
+                    Logger.logMessage(tag, "onCompileFailed " + hardwareWarnings);
                     String tip = "";
                     for (String file : hardwareWarnings) {
                         tip += FileNameUtils.getFileName(file) + "\n";
@@ -418,7 +418,7 @@ public class ExportManager implements NvsStreamingContext.CompileCallback {
                 } else {
                     activity.showToast("导出出错，请重新选择合适的导出配置参数");
                 }
-                Logger2.logMessage(tag, "device info " + Build.MANUFACTURER +
+                Logger.logMessage(tag, "device info " + Build.MANUFACTURER +
                         " product: " + Build.PRODUCT +
                         " model: " + Build.MODEL +
                         " brand: " + Build.BRAND +
@@ -497,7 +497,7 @@ public class ExportManager implements NvsStreamingContext.CompileCallback {
 
 
         } catch (Exception e) {
-            Logger2.logException(tag, e);
+            Logger.logException(tag, e);
         }
     }
 

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import log.Logger2;
+import log.Logger;
 
 import util.MainHandler;
 
@@ -71,7 +71,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
                 clip.changeTrimOutPoint(range.getStartTimeL() + range.getDurationL(), true);
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -152,7 +152,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
         return fxs;
     }
@@ -182,7 +182,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
         return null;
     }
@@ -205,7 +205,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
         return fxs;
     }
@@ -334,7 +334,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
             }
             refreshTimeline();
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -355,7 +355,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
             removeEmptyVideoTracks();
             refreshTimeline();
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -380,7 +380,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
                 refreshTimeline();
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -395,7 +395,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
             }
             refreshTimeline();
         } catch (Exception ex) {
-            Logger2.error(TAG, ex);
+            Logger.error(TAG, ex);
         }
     }
 
@@ -442,7 +442,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
             removeEmptyVideoTracks();
             refreshTimeline();
         } catch (Exception ex) {
-            Logger2.error(TAG, ex);
+            Logger.error(TAG, ex);
         }
     }
 
@@ -532,7 +532,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
                 composition.refreshAllBindAsset();
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -563,7 +563,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
             refreshTimeline();
             composition.rebindLayerSmartTime();
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -580,7 +580,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
             removeEmptyVideoTracks();
             refreshTimeline();
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -624,7 +624,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -764,7 +764,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
             }
             removeEmptyAudioTrack();
         } catch (Exception ex) {
-            Logger2.error(TAG, ex);
+            Logger.error(TAG, ex);
         }
     }
 
@@ -796,7 +796,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
                 refreshTimeline();
             }
         } catch (Exception ex) {
-            Logger2.error(TAG, ex);
+            Logger.error(TAG, ex);
         }
     }
 
@@ -849,7 +849,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
             removeEmptyVideoTracks();
             refreshTimeline();
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -895,7 +895,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
             removeEmptyVideoTracks();
             refreshTimeline();
         } catch (Exception ex) {
-            Logger2.error(TAG, ex);
+            Logger.error(TAG, ex);
         }
     }
 
@@ -952,7 +952,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
                 }
             }
         } catch (Exception ex) {
-            Logger2.error(TAG, ex);
+            Logger.error(TAG, ex);
         }
         return null;
     }
@@ -1117,7 +1117,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
                 return (MediaAsset) attachment;
             }
         } catch (Exception ex) {
-            Logger2.error(TAG, ex);
+            Logger.error(TAG, ex);
         }
         return null;
     }
@@ -1213,17 +1213,17 @@ public class TemplateEditor extends TemplateTimelineRenderer {
         try {
             removeChangedClips();
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
         try {
             syncClipsToAssets(false);
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
         try {
             applyTransitions();
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
         // A cover taken from the album only needs its cover texts. Every other case rebuilds
         // background, layers, mosaics, effects, texts, music and watermarks in that order, with
@@ -1232,28 +1232,28 @@ public class TemplateEditor extends TemplateTimelineRenderer {
             try {
                 applyCoverTexts();
             } catch (Exception e) {
-                Logger2.error(TAG, e);
+                Logger.error(TAG, e);
             }
         } else {
             try {
                 refreshBackground(false);
             } catch (Exception e) {
-                Logger2.error(TAG, e);
+                Logger.error(TAG, e);
             }
             try {
                 applyLayers();
             } catch (Exception e) {
-                Logger2.error(TAG, e);
+                Logger.error(TAG, e);
             }
             try {
                 applyMosaics();
             } catch (Exception e) {
-                Logger2.error(TAG, e);
+                Logger.error(TAG, e);
             }
             try {
                 applyEffects();
             } catch (Exception e) {
-                Logger2.error(TAG, e);
+                Logger.error(TAG, e);
             }
             try {
                 applyVideoTextEntities();
@@ -1261,29 +1261,29 @@ public class TemplateEditor extends TemplateTimelineRenderer {
                     applyCoverTextEntities();
                 }
             } catch (Exception e) {
-                Logger2.error(TAG, e);
+                Logger.error(TAG, e);
             }
             try {
                 refreshAll();
             } catch (Exception e) {
-                Logger2.error(TAG, e);
+                Logger.error(TAG, e);
             }
             try {
                 applyAttachedMusic();
             } catch (Exception e) {
-                Logger2.error(TAG, e);
+                Logger.error(TAG, e);
             }
             try {
                 applyWatermarks();
             } catch (Exception e) {
-                Logger2.error(TAG, e);
+                Logger.error(TAG, e);
             }
             try {
                 removeEmptyVideoTracks();
                 composition.refreshAllBindAsset();
                 refreshTimeline();
             } catch (Exception e) {
-                Logger2.error(TAG, e);
+                Logger.error(TAG, e);
             }
         }
     }
@@ -1304,7 +1304,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
             removeEmptyVideoTracks();
             refreshTimeline();
         } catch (Exception ex) {
-            Logger2.error(TAG, ex);
+            Logger.error(TAG, ex);
         }
     }
 
@@ -1350,7 +1350,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
                 refreshTimeline();
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -1537,7 +1537,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
                 refreshTimeline();
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -1562,7 +1562,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
                 return;
             }
             if (clip == null) {
-                Logger2.log(TAG, "invalid refreshMediaAsset: " + asset);
+                Logger.log(TAG, "invalid refreshMediaAsset: " + asset);
                 clip = timeline.appendVideoTrack().appendClip(composition.getUrl(asset),
                         asset.range.getStartTimeL(),
                         asset.range.getDurationL());
@@ -1628,7 +1628,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

@@ -14,7 +14,7 @@ import com.meicam.sdk.NvsTimeline;
 
 import java.io.File;
 
-import log.Logger2;
+import log.Logger;
 
 import util.KeyboardUtils;
 
@@ -91,7 +91,7 @@ public class TemplatePlaybackController implements NvsStreamingContext.PlaybackC
                 }
             }
         } catch (Exception e) {
-            Logger2.logException(LOG_TAG, e);
+            Logger.logException(LOG_TAG, e);
         }
     }
 

@@ -125,7 +125,7 @@ import effectutil.EffectUtils;
 
 import animation.AnimationManager;
 import app.file.FileUtil;
-import log.Logger2;
+import log.Logger;
 import media.MediaFileUtils;
 import util.HashUtils;
 import util.KeyboardUtils;
@@ -265,7 +265,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
             try {
                 initTimeline();
             } catch (Exception e) {
-                Logger2.logException(TAG, e);
+                Logger.logException(TAG, e);
             }
         }
         // Nothing below runs unless a main track exists.
@@ -273,12 +273,12 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
             try {
                 clearStreamingCache();
             } catch (Exception e) {
-                Logger2.logException(TAG, e);
+                Logger.logException(TAG, e);
             }
             try {
                 prepareEditor();
             } catch (Exception e) {
-                Logger2.logException(TAG, e);
+                Logger.logException(TAG, e);
             }
             // Album covers only get their texts. If applyCoverTexts throws, the return is skipped
             // and the full build below runs instead.
@@ -288,118 +288,118 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
                     applyCoverTexts();
                     return this;
                 } catch (Exception e) {
-                    Logger2.logException(TAG, e);
+                    Logger.logException(TAG, e);
                 }
             }
             try {
                 applyAssetTransforms();
             } catch (Exception e) {
-                Logger2.logException(TAG, e);
+                Logger.logException(TAG, e);
             }
             try {
                 applyAssetFilters();
             } catch (Exception e) {
-                Logger2.logException(TAG, e);
+                Logger.logException(TAG, e);
             }
             try {
                 applyZoomModes();
             } catch (Exception e) {
-                Logger2.logException(TAG, e);
+                Logger.logException(TAG, e);
             }
             try {
                 // Sets up each clip's blur fx before applyBackground adds the track fx that reads
                 // blurPassB's texture.
                 applyBackgroundBlur();
             } catch (Exception e) {
-                Logger2.logException(TAG, e);
+                Logger.logException(TAG, e);
             }
             try {
                 applyLayerMasks();
             } catch (Exception e) {
-                Logger2.logException(TAG, e);
+                Logger.logException(TAG, e);
             }
             try {
                 // This step appends the entry animations of each main-track asset through
                 // applyAnimations.
                 applyAssetFlips();
             } catch (Exception e) {
-                Logger2.logException(TAG, e);
+                Logger.logException(TAG, e);
             }
             try {
                 applyBackground();
             } catch (Exception e) {
-                Logger2.logException(TAG, e);
+                Logger.logException(TAG, e);
             }
             try {
                 applyTimelineEffects();
             } catch (Exception e) {
-                Logger2.logException(TAG, e);
+                Logger.logException(TAG, e);
             }
             try {
                 // Appends one track per layer after the main track, so layers draw over the main
                 // clips.
                 applyLayers();
             } catch (Exception e) {
-                Logger2.logException(TAG, e);
+                Logger.logException(TAG, e);
             }
             try {
                 applyMosaics();
             } catch (Exception e) {
-                Logger2.logException(TAG, e);
+                Logger.logException(TAG, e);
             }
             try {
                 applyRemoteEffects();
             } catch (Exception e) {
-                Logger2.logException(TAG, e);
+                Logger.logException(TAG, e);
             }
             try {
                 applyVideoTexts();
             } catch (Exception e) {
-                Logger2.logException(TAG, e);
+                Logger.logException(TAG, e);
             }
             if (composition.isCover) {
                 try {
                     applyCoverTexts();
                 } catch (Exception e) {
-                    Logger2.logException(TAG, e);
+                    Logger.logException(TAG, e);
                 }
             }
             try {
                 // Uses each asset's index in the composition as its clip index on videoTrack.
                 applyTransitions();
             } catch (Exception e) {
-                Logger2.logException(TAG, e);
+                Logger.logException(TAG, e);
             }
             try {
                 // The progress fx spans timeline.getDuration() as it stands at this point, so it
                 // must run after all clips and tracks are in place.
                 applyProgressLayer();
             } catch (Exception e) {
-                Logger2.logException(TAG, e);
+                Logger.logException(TAG, e);
             }
             try {
                 // Music is clamped to videoTrack's duration, so the main track must be final
                 // before this runs.
                 appendMusicTracks();
             } catch (Exception e) {
-                Logger2.logException(TAG, e);
+                Logger.logException(TAG, e);
             }
             try {
                 applyWatermarks();
             } catch (Exception e) {
-                Logger2.logException(TAG, e);
+                Logger.logException(TAG, e);
             }
             try {
                 // Cuts every track back to the main track's length after all tracks have been
                 // appended.
                 trimTracksToDuration();
             } catch (Exception e) {
-                Logger2.logException(TAG, e);
+                Logger.logException(TAG, e);
             }
             try {
                 applyPostProcess();
             } catch (Exception e) {
-                Logger2.logException(TAG, e);
+                Logger.logException(TAG, e);
             }
         }
         return this;
@@ -482,7 +482,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
                 // records that no shader transition was applied.
                 if (clipTransInfo.transFilePath == null || clipTransInfo.transFilePath.size() == 0) {
                     activity.getCacheManager().put("hasShaderTrans21", false);
-                    Logger2.logError(TAG, "clipTransInfo transFilePath empty");
+                    Logger.logError(TAG, "clipTransInfo transFilePath empty");
                     return;
                 }
                 // When a texture image is given, only the first shader is used, paired with that
@@ -490,7 +490,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
                 if (!TextUtils.isEmpty(clipTransInfo.transImgFilePath)) {
                     String shaderSource0 = ShaderSource.readSource(clipTransInfo.transFilePath.get(0));
                     if (TextUtils.isEmpty(shaderSource0)) {
-                        Logger2.logError(TAG, "cannot load shader " + clipTranslationPair.getTail().name());
+                        Logger.logError(TAG, "cannot load shader " + clipTranslationPair.getTail().name());
                         return;
                     }
                     NvsVideoTransition transition = videoTrack.setCustomVideoTransition(index,
@@ -507,7 +507,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
                 for (int i = 0; i < clipTransInfo.transFilePath.size(); i++) {
                     String shaderSource = ShaderSource.readSource(clipTransInfo.transFilePath.get(i));
                     if (TextUtils.isEmpty(shaderSource)) {
-                        Logger2.logError(TAG, "cannot load shader " + clipTranslationPair.getTail().name());
+                        Logger.logError(TAG, "cannot load shader " + clipTranslationPair.getTail().name());
                         continue;
                     }
                     // 第一个 shader 作为转场
@@ -527,7 +527,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
                 }
             }
         } catch (Exception e) {
-            Logger2.logException(TAG, e);
+            Logger.logException(TAG, e);
         }
     }
 
@@ -1077,7 +1077,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
                 timeline.removeTimelineVideoFx(timelineVideoFx);
             }
         } catch (Exception e) {
-            Logger2.logException(TAG, e);
+            Logger.logException(TAG, e);
         }
     }
 
@@ -1152,7 +1152,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
                 }
             }
         } catch (Exception e) {
-            Logger2.logException(TAG, e);
+            Logger.logException(TAG, e);
         }
     }
 
@@ -1242,7 +1242,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
                     }
                 }
             } catch (Exception e) {
-                Logger2.logError(TAG, e.getMessage());
+                Logger.logError(TAG, e.getMessage());
             } finally {
                 // Any failure or non-positive side falls back to the video resolution, so callers
                 // never divide by zero.
@@ -1758,7 +1758,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
                 }
                 trackFxsByKey.remove(tag);
             } catch (Exception e) {
-                Logger2.logError(TAG, e.getMessage());
+                Logger.logError(TAG, e.getMessage());
             }
         }
     }
@@ -1793,7 +1793,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
                 }
             }
         } catch (Exception e) {
-            Logger2.logException(TAG, e);
+            Logger.logException(TAG, e);
         }
         return fxList;
     }
@@ -2073,7 +2073,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
             // per-asset steps can find it.
             assetClips.put(asset, nvsVideoClip);
         } else {
-            Logger2.debug(TAG, "appendClip null");
+            Logger.debug(TAG, "appendClip null");
         }
         return nvsVideoClip;
     }
@@ -2764,7 +2764,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
             }
 
         } catch (Exception exception) {
-            Logger2.logException(TAG, exception);
+            Logger.logException(TAG, exception);
         }
     }
 
@@ -2912,7 +2912,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
                 timeline.removeAudioTrack(aiTrack.getIndex());
             }
         } catch (Exception e) {
-            Logger2.logException(TAG, e);
+            Logger.logException(TAG, e);
         }
     }
 
@@ -3142,7 +3142,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
     }
 
     private static void onHardwareError(int errorCode, String message) {
-        Logger2.logError(TAG, "setHardwareErrorCallback => code:" + errorCode + ",msg: " + message);
+        Logger.logError(TAG, "setHardwareErrorCallback => code:" + errorCode + ",msg: " + message);
     }
 
     private String resolveBlendShaderPath(String rootDirAssetsDir, String fallback) {
@@ -3170,7 +3170,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
                 return TextUtils.isEmpty(blendShaderSlide) ? fallback : blendShaderSlide;
             }
         } catch (Exception exception) {
-            Logger2.logError(TAG, exception.getMessage());
+            Logger.logError(TAG, exception.getMessage());
         }
         return fallback;
     }

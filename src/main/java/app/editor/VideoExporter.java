@@ -23,7 +23,7 @@ import java.nio.ByteBuffer;
 
 import dialog.ProgressDialog;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -88,7 +88,7 @@ public class VideoExporter implements NvsStreamingContext.CompileCallback {
                         encoded = true;
                     }
                 } catch (Exception e) {
-                    Logger2.logException(LOG_TAG, e);
+                    Logger.logException(LOG_TAG, e);
                     MainHandler.getInstance().postOnMain(new Runnable() {
                         public void run() {
                             activity.showToast("导出异常");

@@ -11,7 +11,7 @@ import java.util.List;
 import media.MediaFileUtils;
 import util.MainHandler;
 
-import log.Logger2;
+import log.Logger;
 
 import date.DateUtils;
 
@@ -38,7 +38,7 @@ class AudioExtractPickListener implements OnResultCallbackListener<LocalMedia> {
             // Extraction runs on the application executor, not on the picker callback.
             JFTBaseApplication.instance.getExecutor().execute(() -> extractPickedAudio(audioTypePostFix, context, localMedia, callback));
         } catch (Exception e) {
-            Logger2.error(ConvertFileManager.getTag(), e);
+            Logger.error(ConvertFileManager.getTag(), e);
         }
     }
 
@@ -53,7 +53,7 @@ class AudioExtractPickListener implements OnResultCallbackListener<LocalMedia> {
             // Results arrive through AudioExtractCallback.
             convert.extractAudio(context, localMedia.getLocalPath(), fileName, new AudioExtractCallback(this, context, callback, localMedia));
         } catch (Exception e) {
-            Logger2.error(ConvertFileManager.getTag(), e);
+            Logger.error(ConvertFileManager.getTag(), e);
             // A synchronous failure is reported on the main thread and the loading state is
             // dismissed.
             MainHandler.getInstance().postOnMain(() -> reportError(context, callback, localMedia, e));

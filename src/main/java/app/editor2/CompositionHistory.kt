@@ -13,7 +13,7 @@ import com.aldatro.video.ui.template.model.VideoEffects
 import config.ConfigStore
 import org.greenrobot.eventbus.EventBus
 import app.file.FileUtil
-import log.Logger2
+import log.Logger
 import media.MediaFileUtils
 import util.FileSizeUtils
 import util.MainHandler
@@ -144,10 +144,10 @@ class CompositionHistory private constructor() {
 
         try {
             val tipKey: String? = last.getTipsTagKey()
-            Logger2.d("撤回：$tipKey")
+            Logger.d("撤回：$tipKey")
             pushedComposition.setTipsTagKey(tipKey)
         } catch (ex: java.lang.Exception) {
-            Logger2.logException("CompositionQueueManager", ex)
+            Logger.logException("CompositionQueueManager", ex)
         }
 
         // currentComposition keeps the state from before the restore.
@@ -188,10 +188,10 @@ class CompositionHistory private constructor() {
 
         try {
             val tipKey: String? = next.getTipsTagKey()
-            Logger2.d("撤回：$tipKey")
+            Logger.d("撤回：$tipKey")
             newCurrent.setTipsTagKey(tipKey)
         } catch (ex: Exception) {
-            Logger2.logException("CompositionQueueManager", ex)
+            Logger.logException("CompositionQueueManager", ex)
         }
 
         this.currentComposition = newCompContainer
@@ -226,7 +226,7 @@ class CompositionHistory private constructor() {
 
         // A failed write is only logged; the path is returned either way.
         if(FileUtil.writeStringToFile(jsonCachePath,obj.toString()).not()) {
-            Logger2.error("saveCache", "saveJsonToLocal failed")
+            Logger.error("saveCache", "saveJsonToLocal failed")
         }
 
         return jsonCachePath
@@ -336,7 +336,7 @@ class CompositionHistory private constructor() {
                     }
                 }
             } catch (ex: Exception) {
-                Logger2.error("saveCache", ex.message)
+                Logger.error("saveCache", ex.message)
             }
         }
     }

@@ -22,7 +22,7 @@ import com.meicam.sdk.NvsMediaFileConvertor;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import app.file.FileUtil;
-import log.Logger2;
+import log.Logger;
 import media.MediaFileUtils;
 import util.FileUtils;
 import dialog.ProgressDialog;
@@ -184,7 +184,7 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
                 }
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
 
         NvsAVFileInfo fileInfo = ViewUtils.getAVFileInfo(srcFile);
@@ -408,7 +408,7 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
 
 
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -452,7 +452,7 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
                 }
             });
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
             // A synchronous failure is reported on the main thread with a fixed message.
             MainHandler.getInstance().postOnMain(() -> notifyConvertError(callback));
         }
@@ -544,7 +544,7 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
             MainHandler.getInstance().runInBackground(() -> saveFileToAlbum(_name, format, audio, context));
             MainHandler.getInstance().runInBackground(new SaveTask(this, _name, format, audio, context, callback));
         } catch (Exception e) {
-            Logger2.warn("ConvertFileManager", e.getMessage());
+            Logger.warn("ConvertFileManager", e.getMessage());
         }
     }
 

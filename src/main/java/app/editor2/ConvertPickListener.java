@@ -11,7 +11,7 @@ import java.util.List;
 import media.MediaFileUtils;
 import util.MainHandler;
 
-import log.Logger2;
+import log.Logger;
 
 // Converts the picked video to the requested format.
 class ConvertPickListener implements OnResultCallbackListener<LocalMedia> {
@@ -38,7 +38,7 @@ class ConvertPickListener implements OnResultCallbackListener<LocalMedia> {
             // The conversion runs on the application executor, not on the picker callback.
             JFTBaseApplication.instance.getExecutor().execute(() -> convertPicked(localMedia, postFix, context, callback));
         } catch (Exception e) {
-            Logger2.error(ConvertFileManager.getTag(), e);
+            Logger.error(ConvertFileManager.getTag(), e);
         }
     }
 
@@ -49,7 +49,7 @@ class ConvertPickListener implements OnResultCallbackListener<LocalMedia> {
             // ConvertPickCallback.
             convert.convertAudio(localMedia.getLocalPath(), postFix, new ConvertPickCallback(this, context, callback, localMedia));
         } catch (Exception e) {
-            Logger2.error(ConvertFileManager.getTag(), e);
+            Logger.error(ConvertFileManager.getTag(), e);
             // A synchronous failure is reported on the main thread and the loading state is
             // dismissed.
             MainHandler.getInstance().postOnMain(() -> reportError(context, callback, localMedia, e));

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.transition.LayoutProvider;
-import log.Logger2;
+import log.Logger;
 
 /**
  * Lays out and draws the editor's texts: measures a text at a time on a display size and renders
@@ -151,7 +151,7 @@ public class EditorCleaner {
                 typeface = Typeface.createFromFile(path);
                 typefaces.put(path, typeface);
             } catch (Exception e) {
-                Logger2.error(TAG, e);
+                Logger.error(TAG, e);
             }
         }
         return typeface;

@@ -7,7 +7,7 @@ import com.aldatro.video.ui.template.model.ModelUtils;
 import com.aldatro.video.ui.template.model.RemoteEffects;
 
 import com.google.gson.stream.JsonReader;
-import log.Logger2;
+import log.Logger;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -72,7 +72,7 @@ public class EffectInfoLoader {
                 } catch (Exception e) {
                     // Any failure while reading the effect entries or listing textures is logged,
                     // and the method then returns null.
-                    Logger2.log(RemoteEffects.class.getName(), e.getMessage());
+                    Logger.log(RemoteEffects.class.getName(), e.getMessage());
                 }
             } else {
                 // In this layout config.json is required; without it there is nothing to load.
@@ -107,7 +107,7 @@ public class EffectInfoLoader {
                 return imageInfo;
             }
         } catch (FileNotFoundException e) {
-            Logger2.logException(TAG, e);
+            Logger.logException(TAG, e);
         } finally {
             if (jsonReader != null) {
                 try {

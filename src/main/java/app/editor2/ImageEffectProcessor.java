@@ -31,7 +31,7 @@ import app.file.FileUtil;
 import app.network2.ImageCompressor;
 import download.DownloadManager;
 import files.FileNameUtils;
-import log.Logger2;
+import log.Logger;
 import media.MediaFileUtils;
 import upload.ImageUploader;
 import util.HashUtils;
@@ -93,7 +93,7 @@ public class ImageEffectProcessor {
                 if (callback != null) {
                     callback.error(error.getMessage());
                 }
-                Logger2.logError(TAG, url + " ：" + error.getMessage());
+                Logger.logError(TAG, url + " ：" + error.getMessage());
             }
 
             @Override
@@ -113,11 +113,11 @@ public class ImageEffectProcessor {
                         if (callback != null) {
                             callback.error("数据获取失败");
                         }
-                        Logger2.logError(TAG, url + " ： 数据无法获取");
+                        Logger.logError(TAG, url + " ： 数据无法获取");
                     }
                 } catch (Exception e) {
                     // Exceptions here are logged and reported to the callback as an error.
-                    Logger2.logException(TAG, e);
+                    Logger.logException(TAG, e);
                     if (callback != null) {
                         callback.error(e.getMessage());
                     }
@@ -182,7 +182,7 @@ public class ImageEffectProcessor {
                                 uploadFile(effect, url, cacheKey, callback);
                             }
                         } catch (Exception e) {
-                            Logger2.logException(TAG, e);
+                            Logger.logException(TAG, e);
                             if (callback != null) {
                                 callback.error(e.getMessage());
                             }

@@ -10,7 +10,7 @@ import com.meicam.sdk.NvsStreamingContext;
 
 import app.file.FileUtil;
 import dialog.ProgressDialog;
-import log.Logger2;
+import log.Logger;
 import media.MediaFileUtils;
 import util.KeyboardUtils;
 
@@ -255,7 +255,7 @@ public class KeyframeConvertManager {
                 }
             }
         }catch (Exception e){
-            Logger2.logException(KeyframeConvertManager.class.getSimpleName(),e);
+            Logger.logException(KeyframeConvertManager.class.getSimpleName(),e);
         }
     }
 

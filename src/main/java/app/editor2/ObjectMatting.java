@@ -23,7 +23,7 @@ import app.file.FileUtil;
 import java.io.File;
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -104,7 +104,7 @@ public class ObjectMatting {
                         }
                     }
                 } catch (Exception e) {
-                    Logger2.error(TAG, e);
+                    Logger.error(TAG, e);
                 }
             }
 
@@ -198,12 +198,12 @@ public class ObjectMatting {
                                     callback.onResult(copied ? dest.getAbsolutePath() : MediaFileUtils.videoDir + "/" + key + finalSuffix);
                                 }
                             } catch (Exception e) {
-                                Logger2.error(TAG, e);
+                                Logger.error(TAG, e);
                             }
                         }
                     });
                 } catch (Exception e) {
-                    Logger2.error(TAG, e);
+                    Logger.error(TAG, e);
                 }
             }
         });
@@ -256,7 +256,7 @@ public class ObjectMatting {
                     String realPath = media.getRealPath();
                     matteImage(realPath, callback);
                 } catch (Exception e) {
-                    Logger2.error(TAG, e);
+                    Logger.error(TAG, e);
                 }
             }
 

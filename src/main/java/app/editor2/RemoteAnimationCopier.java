@@ -6,7 +6,7 @@ import files.FileNameUtils;
 
 import app.file.FileUtil;
 
-import log.Logger2;
+import log.Logger;
 
 import util.HashUtils;
 
@@ -26,7 +26,7 @@ public class RemoteAnimationCopier {
                             .concat(File.separator + HashUtils.hash(cover)));
         } catch (Exception e) {
             // Copy failures are only logged; the caller gets no signal either way.
-            Logger2.logError("Copy", e.getMessage());
+            Logger.logError("Copy", e.getMessage());
         }
     }
 }

@@ -2,7 +2,7 @@ package app.editor2;
 
 import com.douchuangzuo.ttcreate.R;
 
-import log.Logger2;
+import log.Logger;
 import util.MediaScanner;
 
 // Reports the save result on the main thread and scans the saved file.
@@ -40,7 +40,7 @@ class SaveResultTask implements Runnable {
             }
         } catch (Exception e) {
             // Exceptions are logged and not rethrown on the main thread.
-            Logger2.error(ConvertFileManager.getTag(), e);
+            Logger.error(ConvertFileManager.getTag(), e);
         }
     }
 }

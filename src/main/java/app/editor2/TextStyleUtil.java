@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 import util2.StringUtils;
 
@@ -55,7 +55,7 @@ public class TextStyleUtil {
             try {
                 textPaint.setTypeface(Typeface.createFromFile(fontPath));
             } catch (Exception e) {
-                Logger2.logException(TAG, e);
+                Logger.logException(TAG, e);
             }
         }
 

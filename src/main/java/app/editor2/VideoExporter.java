@@ -25,7 +25,7 @@ import files.FileNameUtils;
 
 import app.file.FileUtil;
 
-import log.Logger2;
+import log.Logger;
 
 import dialog.ProgressDialog;
 
@@ -80,7 +80,7 @@ public class VideoExporter implements NvsStreamingContext.CompileCallback {
             }
             KeyboardUtils.copyAssets(activity, "empty", FileUtil.getCacheRootPath(activity));
         } catch (Exception e) {
-            Logger2.logException(TAG, e);
+            Logger.logException(TAG, e);
         }
         return emptyClip;
     }

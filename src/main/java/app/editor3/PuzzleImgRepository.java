@@ -9,7 +9,7 @@ import com.aldatro.video.model.PuzzleImgModel;
 import download.BatchDownloader;
 import typetoken.TypeToken;
 import app.file.FileUtil;
-import log.Logger2;
+import log.Logger;
 import media.MediaFileUtils;
 import util.MainHandler;
 
@@ -86,7 +86,7 @@ public class PuzzleImgRepository {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -109,7 +109,7 @@ public class PuzzleImgRepository {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

@@ -21,7 +21,7 @@ import com.meicam.sdk.NvsLiveWindowExt;
 import com.meicam.sdk.NvsTrackVideoFx;
 
 import config.ConfigManager;
-import log.Logger2;
+import log.Logger;
 import puzzle.PuzzleVideoFxRenderer;
 
 import java.util.Iterator;
@@ -256,7 +256,7 @@ public class VideoEffectsEditor extends TemplateEditor {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(TemplateTimelineRenderer.TAG, e);
+            Logger.error(TemplateTimelineRenderer.TAG, e);
         }
     }
 
@@ -302,7 +302,7 @@ public class VideoEffectsEditor extends TemplateEditor {
             removeEmptyVideoTracks();
             refreshTimeline();
         } catch (Exception e) {
-            Logger2.error(TemplateTimelineRenderer.TAG, e);
+            Logger.error(TemplateTimelineRenderer.TAG, e);
         }
     }
 
@@ -312,7 +312,7 @@ public class VideoEffectsEditor extends TemplateEditor {
             try {
                 initTimeline();
             } catch (Exception e) {
-                Logger2.error(TemplateTimelineRenderer.TAG, e);
+                Logger.error(TemplateTimelineRenderer.TAG, e);
             }
         }
         if (this.videoTrack != null) {
@@ -322,52 +322,52 @@ public class VideoEffectsEditor extends TemplateEditor {
                 // rebuilt timeline.
                 removePuzzle();
             } catch (Exception e) {
-                Logger2.error(TemplateTimelineRenderer.TAG, e);
+                Logger.error(TemplateTimelineRenderer.TAG, e);
             }
             try {
                 prepareEditor();
             } catch (Exception e) {
-                Logger2.error(TemplateTimelineRenderer.TAG, e);
+                Logger.error(TemplateTimelineRenderer.TAG, e);
             }
             try {
                 applyAssetTransforms();
             } catch (Exception e) {
-                Logger2.error(TemplateTimelineRenderer.TAG, e);
+                Logger.error(TemplateTimelineRenderer.TAG, e);
             }
             try {
                 applyBackgroundBlur();
             } catch (Exception e) {
-                Logger2.error(TemplateTimelineRenderer.TAG, e);
+                Logger.error(TemplateTimelineRenderer.TAG, e);
             }
             try {
                 applyBackground();
             } catch (Exception e) {
-                Logger2.error(TemplateTimelineRenderer.TAG, e);
+                Logger.error(TemplateTimelineRenderer.TAG, e);
             }
             try {
                 applyLayers();
             } catch (Exception e) {
-                Logger2.error(TemplateTimelineRenderer.TAG, e);
+                Logger.error(TemplateTimelineRenderer.TAG, e);
             }
             try {
                 applyTimelineEffects();
             } catch (Exception e) {
-                Logger2.error(TemplateTimelineRenderer.TAG, e);
+                Logger.error(TemplateTimelineRenderer.TAG, e);
             }
             try {
                 applyRemoteEffects();
             } catch (Exception e) {
-                Logger2.error(TemplateTimelineRenderer.TAG, e);
+                Logger.error(TemplateTimelineRenderer.TAG, e);
             }
             try {
                 applyVideoTexts();
             } catch (Exception e) {
-                Logger2.error(TemplateTimelineRenderer.TAG, e);
+                Logger.error(TemplateTimelineRenderer.TAG, e);
             }
             try {
                 trimTracksToDuration();
             } catch (Exception e) {
-                Logger2.error(TemplateTimelineRenderer.TAG, e);
+                Logger.error(TemplateTimelineRenderer.TAG, e);
             }
         }
         return this;

@@ -17,7 +17,7 @@ import app.music.text.MusicTextRenderer;
 import com.aldatro.video.base.JFTBaseApplication;
 import app.transition.EffectRenderer;
 import app.transition.LayoutProvider;
-import log.Logger2;
+import log.Logger;
 
 import java.util.Collections;
 
@@ -212,7 +212,7 @@ public class MusicTextFilter extends TextureFilter {
                 renderContext.effectTime / 1000000.0f
             );
         } catch (Exception e) {
-            Logger2.error(this.logTag, e);
+            Logger.error(this.logTag, e);
             textFrame = null;
         }
         // On a failed render nothing is drawn for this frame, since onRender returns before

@@ -16,7 +16,7 @@ import org.libpag.PAGFont;
 import org.libpag.PAGPlayer;
 import org.libpag.PAGSurface;
 
-import log.Logger2;
+import log.Logger;
 
 /**
  * Process-wide holder for the shared EGL display, pbuffer surface and context, the registered PAG
@@ -61,7 +61,7 @@ public class PagEglRenderer {
             display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
             int[] version = new int[2];
             if (!EGL14.eglInitialize(display, version, 0, version, 1)) {
-                Logger2.d("pag: eglInitialize failed");
+                Logger.d("pag: eglInitialize failed");
             }
             EGL14.eglBindAPI(EGL14.EGL_OPENGL_ES_API);
             EGLConfig[] configs = new EGLConfig[1];

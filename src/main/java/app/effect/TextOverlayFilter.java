@@ -19,7 +19,7 @@ import app.transition.EffectRenderer;
 import app.transition.LayoutProvider;
 import app.transition.PagRenderer;
 import app.file.FileUtil;
-import log.Logger2;
+import log.Logger;
 import util.ColorUtils;
 import util2.StringUtils;
 
@@ -604,7 +604,7 @@ public class TextOverlayFilter extends TextureFilter {
             try {
                 params = EditorCleaner.getInstance().renderEffect(this.entity, this.composition.editorDirectory, videoSize, currentDuration, context.effectTime / 1000000.0f);
             } catch (Exception e) {
-                Logger2.error(logTag, e);
+                Logger.error(logTag, e);
                 params = null;
             }
             // A failed render skips drawing this frame entirely.

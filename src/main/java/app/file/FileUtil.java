@@ -44,7 +44,7 @@ import files.FileNameUtils;
 
 import util2.StringUtils;
 
-import log.Logger2;
+import log.Logger;
 import media.BitmapUtil;
 
 /**
@@ -131,7 +131,7 @@ public class FileUtil {
                 }
             }
         } catch (Exception ex) {
-            Logger2.logException(logTag, ex);
+            Logger.logException(logTag, ex);
         }
         return defaultPaths[0];
     }
@@ -238,7 +238,7 @@ public class FileUtil {
             f.renameTo(newfile);
             return filePath;
         } catch (Exception e) {
-            Logger2.logException(logTag, e);
+            Logger.logException(logTag, e);
             return null;
         }
     }
@@ -264,7 +264,7 @@ public class FileUtil {
             fos.close();
             return filePath + File.separator + fileName;
         } catch (Exception e) {
-            Logger2.logException(logTag, e);
+            Logger.logException(logTag, e);
             return "";
         }
     }
@@ -300,7 +300,7 @@ public class FileUtil {
             fos.close();
             return filePath + File.separator + fileName;
         } catch (Exception e) {
-            Logger2.logException(logTag, e);
+            Logger.logException(logTag, e);
             return "";
         }
     }
@@ -324,7 +324,7 @@ public class FileUtil {
             fos.close();
             return true;
         } catch (Exception e) {
-            Logger2.logException(logTag, e);
+            Logger.logException(logTag, e);
             return false;
         }
     }
@@ -356,7 +356,7 @@ public class FileUtil {
             fos.close();
             return filePath + File.separator + fileName;
         } catch (Exception e) {
-            Logger2.logException(logTag, e);
+            Logger.logException(logTag, e);
             return "";
         }
     }
@@ -375,7 +375,7 @@ public class FileUtil {
             output.close();
             result = true;
         } catch (Exception e) {
-            Logger2.logException(logTag, e);
+            Logger.logException(logTag, e);
         }
         return result;
     }
@@ -411,14 +411,14 @@ public class FileUtil {
                 buffer.get(r, 0, buffer.remaining());
             }
         } catch (IOException e) {
-           Logger2.logException(logTag, e);
+           Logger.logException(logTag, e);
         } finally {
             try {
                 if (channel != null) {
                     channel.close();
                 }
             } catch (IOException e) {
-                Logger2.logException(logTag, e);
+                Logger.logException(logTag, e);
             }
         }
 
@@ -447,7 +447,7 @@ public class FileUtil {
         output.write(bytes);
 
         } catch (Exception e) {
-            Logger2.logException(logTag, e);
+            Logger.logException(logTag, e);
         } finally {
 
             if (output != null) {
@@ -462,7 +462,7 @@ public class FileUtil {
                 try {
                     fileOutputStream.close();
                 } catch (IOException e) {
-                    Logger2.logMessage(logTag, e.getMessage());
+                    Logger.logMessage(logTag, e.getMessage());
                 }
             }
         }
@@ -607,7 +607,7 @@ public class FileUtil {
 
             return 0; // 成功
         } catch (Exception e) {
-            Logger2.logException(logTag, e);
+            Logger.logException(logTag, e);
         }
         return -1; // failed
     }
@@ -653,7 +653,7 @@ public class FileUtil {
 
             return true;
         } catch (Exception e) {
-            Logger2.logException(logTag, e);
+            Logger.logException(logTag, e);
         }
 
         return false;
@@ -680,7 +680,7 @@ public class FileUtil {
             }
 
         } catch (Exception e) {
-            Logger2.logException(logTag, e);
+            Logger.logException(logTag, e);
         }
     }
 
@@ -725,7 +725,7 @@ public class FileUtil {
             fileInputStream.close();
             bo.close();
         } catch (Exception e) {
-            Logger2.logException(logTag, e);
+            Logger.logException(logTag, e);
         }
 
         return b;
@@ -759,7 +759,7 @@ public class FileUtil {
                 filePath = context.getCacheDir().getPath();
             }
         } catch (Exception ex) {
-            Logger2.logException(logTag, ex);
+            Logger.logException(logTag, ex);
         }
 
         return filePath;
@@ -806,7 +806,7 @@ public class FileUtil {
                 result += line + "\n";
             }
         } catch (Exception e) {
-            Logger2.logException(logTag, e);
+            Logger.logException(logTag, e);
         }
         return result;
     }

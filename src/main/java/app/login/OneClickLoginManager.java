@@ -13,7 +13,7 @@ import com.mobile.auth.gatewayauth.model.TokenRet;
 import com.nirvana.tools.core.ComponentSdkCore;
 
 import app.ui.tools.ActivityResponseListener;
-import log.Logger2;
+import log.Logger;
 import request.RequestParams;
 import util.MainHandler;
 import util.UserSession;
@@ -54,7 +54,7 @@ public class OneClickLoginManager {
          */
         @Override
         public void onTokenFailed(String tokenJson) {
-            Logger2.debug(TAG, "onTokenFailed：" + tokenJson);
+            Logger.debug(TAG, "onTokenFailed：" + tokenJson);
             // Any failure ends the flow: loading hidden, page closed, listener detached, activity
             // released.
             authHelper.hideLoginLoading();
@@ -63,12 +63,12 @@ public class OneClickLoginManager {
                 TokenRet tokenRet = TokenRet.fromJson(tokenJson);
                 // 700000 is the user cancelling, so only that code skips the fallback toast.
                 if ("700000".equals(tokenRet.getCode())) {
-                    Logger2.debug(TAG, "CODE_ERROR_USER_CANCEL：" + tokenJson);
+                    Logger.debug(TAG, "CODE_ERROR_USER_CANCEL：" + tokenJson);
                 } else {
                     Toast.makeText(ComponentSdkCore.getApplicationContext(), "一键登录失败切换到其他登录方式", Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
-                Logger2.error(TAG, e);
+                Logger.error(TAG, e);
             }
             authHelper.quitLoginPage();
             authHelper.setAuthListener(null);
@@ -81,13 +81,13 @@ public class OneClickLoginManager {
          */
         @Override
         public void onTokenSuccess(String tokenJson) {
-            Logger2.debug(TAG, "onTokenSuccess");
+            Logger.debug(TAG, "onTokenSuccess");
             try {
                 TokenRet tokenRet = TokenRet.fromJson(tokenJson);
                 // 600001 only reports that the page opened; the token arrives later with 600000.
                 if ("600001".equals(tokenRet.getCode())) {
                     // 界面唤醒成功
-                    Logger2.debug(TAG, "唤起授权页成功：" + tokenJson);
+                    Logger.debug(TAG, "唤起授权页成功：" + tokenJson);
 
                 }
 
@@ -99,7 +99,7 @@ public class OneClickLoginManager {
                 }
 
             } catch (Exception e) {
-                Logger2.error(TAG, e);
+                Logger.error(TAG, e);
             }
 
         }
@@ -114,7 +114,7 @@ public class OneClickLoginManager {
         authHelper = PhoneNumberAuthHelper.getInstance(activity, tokenListener);
 
         //SDK日志
-        authHelper.getReporter().setLoggerEnable(Logger2.enabled);
+        authHelper.getReporter().setLoggerEnable(Logger.enabled);
         //设置密钥
         authHelper.setAuthSDKInfo(authInfo);
 
@@ -142,7 +142,7 @@ public class OneClickLoginManager {
                     return;
                 }
 
-                Logger2.debug(TAG, "getUserPhoneByToken, phone:" + response.data.phone);
+                Logger.debug(TAG, "getUserPhoneByToken, phone:" + response.data.phone);
                 authHelper.hideLoginLoading();
                 authHelper.quitLoginPage();
 

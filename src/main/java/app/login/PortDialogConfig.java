@@ -25,7 +25,7 @@ import com.mobile.auth.gatewayauth.ui.AbstractPnsViewDelegate;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import log.Logger2;
+import log.Logger;
 import display.DensityUtils;
 
 /**
@@ -84,7 +84,7 @@ public class PortDialogConfig {
     private void handleUiClick(String jsonString, Context context, String s) {
         // jsonString is the event code and s is its JSON payload. Malformed JSON becomes an empty
         // object, so optBoolean/optString read false and "".
-        Logger2.debug(TAG, "mAuthHelper click: " + s);
+        Logger.debug(TAG, "mAuthHelper click: " + s);
         JSONObject jsonObj;
         try {
             if (!TextUtils.isEmpty(s)) {
@@ -100,30 +100,30 @@ public class PortDialogConfig {
         // branches must call quitLoginPage or the page stays open.
         switch (jsonString) {
             case "700000": {
-                Logger2.info(TAG, "点击了授权页默认返回按钮");
+                Logger.info(TAG, "点击了授权页默认返回按钮");
                 authHelper.quitLoginPage();
                 break;
             }
             case "700001": {
-                Logger2.info(TAG, "点击了授权页默认切换其他登录方式");
+                Logger.info(TAG, "点击了授权页默认切换其他登录方式");
                 break;
             }
             case "700003": {
-                Logger2.info(TAG, "checkbox状态变为" + jsonObj.optBoolean("isChecked"));
+                Logger.info(TAG, "checkbox状态变为" + jsonObj.optBoolean("isChecked"));
                 break;
             }
             case "700004": {
-                Logger2.info(TAG, "点击协议，name: " + jsonObj.optString("name") + ", url: " + jsonObj.optString("url"));
+                Logger.info(TAG, "点击协议，name: " + jsonObj.optString("name") + ", url: " + jsonObj.optString("url"));
                 break;
             }
             case "700010": {
-                Logger2.info(TAG, "用户调用userControlAuthPageCancel后使用左上角返回按钮返回交由sdk接入方控制");
+                Logger.info(TAG, "用户调用userControlAuthPageCancel后使用左上角返回按钮返回交由sdk接入方控制");
 
                 authHelper.quitLoginPage();
                 break;
             }
             case "700011": {
-                Logger2.info(TAG, "用户调用userControlAuthPageCancel后使用物理返回键返回交由sdk接入方控制");
+                Logger.info(TAG, "用户调用userControlAuthPageCancel后使用物理返回键返回交由sdk接入方控制");
 
                 authHelper.quitLoginPage();
                 break;

@@ -14,7 +14,7 @@ import app.popup.VipOrAdPopup;
 import config.ConfigStore;
 import download.DownloadManager;
 import app.file.FileUtil;
-import log.Logger2;
+import log.Logger;
 import util.UserSession;
 
 /**
@@ -44,7 +44,7 @@ public class MaterialVideoPicker {
                 try {
                     ((JFTBaseActivity) getFragment(MaterialVideoPicker.this).getActivity()).showVipPurchase("素材库");
                 } catch (Exception e) {
-                    Logger2.error(TAG, e);
+                    Logger.error(TAG, e);
                 }
             }
 
@@ -83,7 +83,7 @@ public class MaterialVideoPicker {
                                 }, getFragment(MaterialVideoPicker.this).getResources().getString(R.string.tt_ad_codeId_face_magic));
                     }
                 } catch (Exception e) {
-                    Logger2.error(TAG, e);
+                    Logger.error(TAG, e);
                 }
             }
         });

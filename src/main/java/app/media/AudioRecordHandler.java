@@ -15,7 +15,7 @@ import java.io.File;
 
 import com.zlw.main.recorderlib.recorder.listener.RecordStateListener;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -66,7 +66,7 @@ public class AudioRecordHandler<T extends AudioRecordHandler.RecordView>
         recorder.setStateCallback(new RecordStateListener() {
             @Override
             public void onError(String error) {
-                Logger2.log("Record", error);
+                Logger.log("Record", error);
                 if (recordState == 0 || recordState == 1) {
                     recordState = 2;
                     editTarget.setRecordState(2);

@@ -26,7 +26,7 @@ import com.aldatro.video.ui.template.model.TimeRange;
 import com.meicam.sdk.NvsAVFileInfo;
 import com.meicam.sdk.NvsLiveWindowExt;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -154,7 +154,7 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
                     break;
             }
         }catch (Exception e){
-            Logger2.error(TAG,e);
+            Logger.error(TAG,e);
         }
     }
     /**

@@ -18,7 +18,7 @@ import java.util.UUID;
 
 import app.popup.AudioFormatPopup;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -137,13 +137,13 @@ public class VideoExportHandler extends TimelineEditHandler<EditorListener> impl
 
     private void logCompileResult(NvsTimeline timeline, boolean isHardwareEncoder, int errorType, String info, int flag) {
         if (errorType != 0) {
-            Logger2.log(logTag, "onCompileCompleted isHardwareEncoder " +
+            Logger.log(logTag, "onCompileCompleted isHardwareEncoder " +
                     isHardwareEncoder + " errorType " + errorType + " info " + info + " flag " + flag);
         }
     }
 
     private void cancelExport() {
-        Logger2.log(logTag, "user cancel export video");
+        Logger.log(logTag, "user cancel export video");
         exportProgressDialog.dismiss();
         // Clearing the callback before stop means onCompileFailed and onCompileFinished of this
         // handler no longer fire, so a cancelled export never reaches prepareExport; only nonzero
@@ -178,12 +178,12 @@ public class VideoExportHandler extends TimelineEditHandler<EditorListener> impl
                 public void onFailure(String error) {
                     // A failure reported by the callback clears the loading state and shows the
                     // failure toast, the same as when convertAudio throws.
-                    Logger2.log(logTag, "convert audio failed " + error);
+                    Logger.log(logTag, "convert audio failed " + error);
                     MainHandler.getInstance().postOnMain(VideoExportHandler.this::onExportFailed);
                 }
             });
         } catch (Exception e) {
-            Logger2.logException(logTag, e);
+            Logger.logException(logTag, e);
             MainHandler.getInstance().postOnMain(this::onExportFailed);
         }
     }
@@ -207,7 +207,7 @@ public class VideoExportHandler extends TimelineEditHandler<EditorListener> impl
                         getActivity().getResources().getString(R.string.tt_ad_codeId_share), 300, 45);
             }
         } catch (Exception e) {
-            Logger2.logException(logTag, e);
+            Logger.logException(logTag, e);
         }
     }
 
@@ -231,7 +231,7 @@ public class VideoExportHandler extends TimelineEditHandler<EditorListener> impl
         try {
             prepareExport();
         } catch (Exception e) {
-            Logger2.logException(logTag, e);
+            Logger.logException(logTag, e);
         }
     }
 

@@ -10,7 +10,7 @@ import request.ResponseListener;
 
 import com.android.volley.VolleyError;
 
-import log.Logger2;
+import log.Logger;
 
 import config.ConfigStore;
 
@@ -27,7 +27,7 @@ public abstract class CachingResponseListener<T> implements ResponseListener<T> 
     }
 
     private static void logMessage(final String message) {
-        Logger2.d(message);
+        Logger.d(message);
     }
 
     public void showMessage(final String message) {

@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import log.Logger2;
+import log.Logger;
 import media.BitmapUtil;
 
 /**
@@ -36,7 +36,7 @@ public class ImageCompressor {
             fos.write(data);
             return true;
         } catch (IOException e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
             return false;
         }
     }

@@ -31,7 +31,7 @@ import interceptor.HeadersInterceptor;
 import interceptor.ResponseInterceptor;
 import json.GsonProvider;
 import request.ResponseListener;
-import log.Logger2;
+import log.Logger;
 import util.MainHandler;
 import util2.StringUtils;
 import okhttp3.Call;
@@ -77,8 +77,8 @@ public class RequestManager {
     }
 
     private static void logDebug(String message) {
-        if (Logger2.enabled) {
-            Logger2.debug(logTag, message);
+        if (Logger.enabled) {
+            Logger.debug(logTag, message);
         }
     }
 
@@ -124,10 +124,10 @@ public class RequestManager {
                     } else {
                         MainHandler.getInstance().postOnMain(() -> notifyIoError(_listener, ex));
                     }
-                    Logger2.info(logTag, ex.getMessage() + "" + call.request().url().uri().toString());
+                    Logger.info(logTag, ex.getMessage() + "" + call.request().url().uri().toString());
                     removeCall(call);
                 } catch (Exception e) {
-                    Logger2.error(logTag, e);
+                    Logger.error(logTag, e);
                     MainHandler.getInstance().postOnMain(() -> notifyUnexpectedError(_listener, ex));
                 }
             }
@@ -143,7 +143,7 @@ public class RequestManager {
                             String _string = body.string();
                             JSONObject json = new JSONObject(ResponseDecryptor.decrypt(_string));
                             String output = json.toString();
-                            Logger2.debug(logTag, output);
+                            Logger.debug(logTag, output);
                             if (_response.code() == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
                                 String desc = json.getString("desc");
                                 if (StringUtils.hasText(desc)) {
@@ -157,7 +157,7 @@ public class RequestManager {
                     }
 
                 } catch (Exception e) {
-                    Logger2.error(logTag, e);
+                    Logger.error(logTag, e);
                     MainHandler.getInstance().postOnMain(() -> notifyException(_listener, e));
                 }
             }
@@ -256,7 +256,7 @@ public class RequestManager {
 
             if (_call != null) calls.put(TextUtils.isEmpty(key) ? _url : key, _call);
         } catch (Throwable ex) {
-            Logger2.error(logTag, ex);
+            Logger.error(logTag, ex);
         }
     }
 

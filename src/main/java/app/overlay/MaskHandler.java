@@ -41,7 +41,7 @@ import com.meicam.sdk.NvsVideoClip;
 import com.widget.BubbleSeekBar;
 import util.ClickDebounceUtil;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
-import log.Logger2;
+import log.Logger;
 import editor.EditorContext;
 import util.FloatFormatter;
 import timeline.EditorListener;
@@ -245,7 +245,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
                                 updateMaskView(getCurrentTime());
                                 getTimelineController().refreshAsset(asset);
                             } catch (Exception e) {
-                                Logger2.error(logTag, e);
+                                Logger.error(logTag, e);
                             }
                         }
 
@@ -262,7 +262,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
                                 updateMaskView(getCurrentTime());
                                 resetEditor();
                             } catch (Exception e) {
-                                Logger2.error(logTag, e);
+                                Logger.error(logTag, e);
                             }
                         }
                     });
@@ -295,7 +295,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
                                 updateMaskView(getCurrentTime());
                                 resetEditor();
                             } catch (Exception e) {
-                                Logger2.error(logTag, e);
+                                Logger.error(logTag, e);
                             }
                         }
 
@@ -311,7 +311,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
                                 updateMaskView(getCurrentTime());
                                 getTimelineController().refreshAsset(asset);
                             } catch (Exception e) {
-                                Logger2.error(logTag, e);
+                                Logger.error(logTag, e);
                             }
                         }
 
@@ -347,7 +347,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
                                 updateMaskView(getCurrentTime());
                                 getTimelineController().refreshAsset(asset);
                             } catch (Exception e) {
-                                Logger2.error(logTag, e);
+                                Logger.error(logTag, e);
                             }
                         }
 
@@ -361,7 +361,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
                                 updateMaskView(getCurrentTime());
                                 resetEditor();
                             } catch (Exception e) {
-                                Logger2.error(logTag, e);
+                                Logger.error(logTag, e);
                             }
                         }
                     });
@@ -390,7 +390,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
                                 updateMaskView(getCurrentTime());
                                 resetEditor();
                             } catch (Exception e) {
-                                Logger2.error(logTag, e);
+                                Logger.error(logTag, e);
                             }
                         }
 
@@ -405,7 +405,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
                                 updateMaskView(getCurrentTime());
                                 getTimelineController().refreshAsset(asset);
                             } catch (Exception e) {
-                                Logger2.error(logTag, e);
+                                Logger.error(logTag, e);
                             }
                         }
 
@@ -421,7 +421,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
                                 updateMaskView(getCurrentTime());
                                 getTimelineController().refreshAsset(asset);
                             } catch (Exception e) {
-                                Logger2.error(logTag, e);
+                                Logger.error(logTag, e);
                             }
                         }
                     });
@@ -453,7 +453,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
                                 updateMaskView(getCurrentTime());
                                 getTimelineController().refreshAsset(asset);
                             } catch (Exception e) {
-                                Logger2.error(logTag, e);
+                                Logger.error(logTag, e);
                             }
                         }
 
@@ -467,7 +467,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
                                 updateMaskView(getCurrentTime());
                                 resetEditor();
                             } catch (Exception e) {
-                                Logger2.error(logTag, e);
+                                Logger.error(logTag, e);
                             }
                         }
                     });
@@ -479,7 +479,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
                 maskContainer.addView(maskView);
             }
         } catch (Exception e) {
-            Logger2.error(logTag, e);
+            Logger.error(logTag, e);
         }
     }
 
@@ -549,7 +549,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
                             // tapped again.
                             notifyDataSetChanged();
                         } catch (Exception e) {
-                            Logger2.error(logTag, e);
+                            Logger.error(logTag, e);
                         }
                     }
                 });
@@ -853,7 +853,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
                 updateMaskView(time);
             }
         } catch (Exception e) {
-            Logger2.error(logTag, e);
+            Logger.error(logTag, e);
         }
     }
 
@@ -1031,7 +1031,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
                 rebuildMask();
             }
         } catch (Exception e) {
-            Logger2.error(logTag, e);
+            Logger.error(logTag, e);
         }
     }
 

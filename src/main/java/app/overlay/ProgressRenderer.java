@@ -20,7 +20,7 @@ import com.aldatro.video.ui.template.model.VideoTextEntity;
 import java.io.File;
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 import media.MediaFileUtils;
 import display.DensityUtils;
 
@@ -398,22 +398,22 @@ public class ProgressRenderer {
         try {
             drawProgressBar(canvas, progressLayer, elapsedTime);
         } catch (Exception e) {
-            Logger2.print(TAG, e.getMessage());
+            Logger.print(TAG, e.getMessage());
         }
         try {
             drawSeparators(canvas, progressLayer);
         } catch (Exception e) {
-            Logger2.print(TAG, e.getMessage());
+            Logger.print(TAG, e.getMessage());
         }
         try {
             drawTexts(canvas, progressLayer);
         } catch (Exception e) {
-            Logger2.print(TAG, e.getMessage());
+            Logger.print(TAG, e.getMessage());
         }
         try {
             drawPendant(canvas, progressLayer, elapsedTime);
         } catch (Exception e) {
-            Logger2.print(TAG, e.getMessage());
+            Logger.print(TAG, e.getMessage());
         }
         return result;
     }

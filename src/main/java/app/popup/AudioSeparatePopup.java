@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import com.douchuangzuo.ttcreate.R;
 
-import log.Logger2;
+import log.Logger;
 
 public class AudioSeparatePopup extends BasePopup {
 
@@ -90,7 +90,7 @@ public class AudioSeparatePopup extends BasePopup {
             previewLayout.setVisibility(View.VISIBLE);
             shareLayout.setVisibility(View.GONE);
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 

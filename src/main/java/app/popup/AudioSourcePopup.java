@@ -19,7 +19,7 @@ import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.utils.ScreenUtils2;
 
-import log.Logger2;
+import log.Logger;
 import toast.ToastUtils;
 
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import android.widget.Button;
 
 import com.douchuangzuo.ttcreate.R;
 
-import log.Logger2;
+import log.Logger;
 
 public class DurationPopup extends BasePopup {
 
@@ -60,7 +60,7 @@ public class DurationPopup extends BasePopup {
                 listener.onDurationSelected(1);
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 

@@ -12,7 +12,7 @@ import com.douchuangzuo.ttcreate.R;
 
 import java.io.File;
 
-import log.Logger2;
+import log.Logger;
 import util.MainHandler;
 import util.TimeFormatUtils;
 
@@ -134,7 +134,7 @@ public class MusicPlayPopup extends BasePopup {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 
@@ -181,7 +181,7 @@ public class MusicPlayPopup extends BasePopup {
                 }
             });
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 
@@ -214,7 +214,7 @@ public class MusicPlayPopup extends BasePopup {
                     MainHandler.getInstance().removeCallbacks(progressUpdater);
                     MainHandler.getInstance().postOnMain(progressUpdater);
                 } catch (InterruptedException e) {
-                    Logger2.error(tag, e);
+                    Logger.error(tag, e);
                 }
             }
         }
@@ -240,7 +240,7 @@ public class MusicPlayPopup extends BasePopup {
                     }
                 }
             } catch (Exception e) {
-                Logger2.error(tag, e);
+                Logger.error(tag, e);
             }
         }
     };

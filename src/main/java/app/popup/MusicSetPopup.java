@@ -12,7 +12,7 @@ import com.widget.BubbleSeekBar;
 
 import java.io.File;
 
-import log.Logger2;
+import log.Logger;
 import util.MainHandler;
 import util.TimeFormatUtils;
 
@@ -169,7 +169,7 @@ public class MusicSetPopup extends BasePopup {
                 }
             });
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 
@@ -197,7 +197,7 @@ public class MusicSetPopup extends BasePopup {
                     MainHandler.getInstance().removeCallbacks(progressUpdater);
                     MainHandler.getInstance().postOnMain(progressUpdater);
                 } catch (InterruptedException e) {
-                    Logger2.error(tag, e);
+                    Logger.error(tag, e);
                 }
             }
         }
@@ -214,7 +214,7 @@ public class MusicSetPopup extends BasePopup {
                     startSeekBar.setProgress(position);
                 }
             } catch (Exception e) {
-                Logger2.error(tag, e);
+                Logger.error(tag, e);
             }
         }
     };

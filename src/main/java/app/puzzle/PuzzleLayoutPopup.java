@@ -25,7 +25,7 @@ import com.aldatro.video.ui.template.model.Rect;
 
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 public class PuzzleLayoutPopup extends BasePopup {
 
@@ -78,7 +78,7 @@ public class PuzzleLayoutPopup extends BasePopup {
                 }
             }
         } catch (Exception ex) {
-            Logger2.logException(tag, ex);
+            Logger.logException(tag, ex);
         }
     }
 

@@ -44,7 +44,7 @@ import com.meicam.sdk.NvsLiveWindowExt;
 import com.meicam.sdk.NvsStreamingContext;
 import com.meicam.sdk.NvsTimeline;
 
-import log.Logger2;
+import log.Logger;
 
 import display.DensityUtils;
 
@@ -236,7 +236,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
                                 getEventBus().post(new SelectedAsset(newLayer.getAsset()));
                             }
                         } catch (Exception e) {
-                            Logger2.error(getTag(), e);
+                            Logger.error(getTag(), e);
                         }
                     }
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.huawei.secure.android.common.intent.SafeIntent;
 
-import log.Logger2;
+import log.Logger;
 
 /**
  * 防止Intent爆炸.
@@ -17,9 +17,9 @@ public class IntentUtils {
     public static boolean hasIntentBomb(Intent intent) {
         boolean res = true;
         if (intent == null) {
-            Logger2.warn("IntentUtils", "intent is null");
+            Logger.warn("IntentUtils", "intent is null");
         } else if (intent instanceof SafeIntent) {
-            Logger2.info("IntentUtils", "safe intent");
+            Logger.info("IntentUtils", "safe intent");
             res = ((SafeIntent) intent).hasIntentBomb();
         } else {
             // not safe intent.
@@ -34,7 +34,7 @@ public class IntentUtils {
         }
 
         if (res) {
-            Logger2.warn("IntentUtils", "hasIntentBomb");
+            Logger.warn("IntentUtils", "hasIntentBomb");
         }
         return res;
     }

@@ -2,7 +2,7 @@ package app.safe;
 
 import android.os.Bundle;
 
-import log.Logger2;
+import log.Logger;
 
 /**
  * bundle包装类，保证bundle的数据读取正常
@@ -24,7 +24,7 @@ public class SafeBundle {
             // Returns null for an absent key; the empty string only when reading throws.
             res = bundle.getString(key);
         } catch (Exception e) {
-            Logger2.error("SafeBundle", "getString exception: " + e.getMessage());
+            Logger.error("SafeBundle", "getString exception: " + e.getMessage());
         }
         return res;
     }
@@ -35,7 +35,7 @@ public class SafeBundle {
             // An exception also yields defaultValue, the same as an absent key.
             res = bundle.getInt(key, defaultValue);
         } catch (Exception e) {
-            Logger2.error("SafeBundle", "getInt exception: " + e.getMessage());
+            Logger.error("SafeBundle", "getInt exception: " + e.getMessage());
             res = defaultValue;
         }
         return res;

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.UUID;
 
 import app.file.FileUtil;
-import log.Logger2;
+import log.Logger;
 
 public class TemplateJsonComposition extends TemplateMediaAssetsComposition {
     private final String logTag = TemplateJsonComposition.class.getName();
@@ -67,7 +67,7 @@ public class TemplateJsonComposition extends TemplateMediaAssetsComposition {
             }
             sort();
         } catch (Exception e) {
-            Logger2.log(logTag, e.getMessage());
+            Logger.log(logTag, e.getMessage());
         }
     }
 

@@ -6,7 +6,7 @@ import java.io.RandomAccessFile;
 
 import common.ByteUtils;
 import util.FileUtils;
-import log.Logger2;
+import log.Logger;
 
 public class WavUtils {
     private static final String TAG = "WavUtils";
@@ -28,13 +28,13 @@ public class WavUtils {
             // 关闭随机访问文件类的对象
             wavRaf.close();
         } catch (Exception e) {
-            Logger2.logError(TAG, e);
+            Logger.logError(TAG, e);
         } finally {
             if (wavRaf != null) {
                 try {
                     wavRaf.close();
                 } catch (IOException e) {
-                    Logger2.logError(TAG, e);
+                    Logger.logError(TAG, e);
                 }
             }
         }

@@ -47,7 +47,7 @@ import com.meicam.sdk.NvsStreamingContext;
 import com.meicam.sdk.NvsTimeline;
 import com.meicam.sdk.NvsVideoClip;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -136,7 +136,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
         } catch (Exception ex) {
             // An exception on any clip ends the loop, so the clips after it keep their previous
             // transition data.
-            Logger2.error("handler", ex.getMessage());
+            Logger.error("handler", ex.getMessage());
         }
     }
 
@@ -279,7 +279,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
             refreshPages();
             resetEditor();
         } catch (Exception ex) {
-            Logger2.error("handler", ex.getMessage());
+            Logger.error("handler", ex.getMessage());
         }
     }
 
@@ -582,12 +582,12 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
                                     resetEditor();
                                 }
                             } catch (Exception ex) {
-                                Logger2.exception(logTag, ex);
+                                Logger.exception(logTag, ex);
                             }
                         }
                     });
                 } catch (Exception ex) {
-                    Logger2.exception(logTag, ex);
+                    Logger.exception(logTag, ex);
                 }
             }
         };
@@ -643,7 +643,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
                         try {
                             handleEditFunction(action.getType());
                         } catch (Exception ex) {
-                            Logger2.error("MainHandler", ex.getMessage());
+                            Logger.error("MainHandler", ex.getMessage());
                         }
                     }
                 });
@@ -881,7 +881,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
                 handleEditFunction(71);
             }
         } catch (Exception ex) {
-            Logger2.exception(logTag, ex);
+            Logger.exception(logTag, ex);
         }
 
     }

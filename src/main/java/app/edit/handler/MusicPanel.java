@@ -133,7 +133,7 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
                     }
                     updateVolume(progressFloat);
                 } catch (Exception e) {
-                    log.Logger2.error(logTag, e);
+                    log.Logger.error(logTag, e);
                 }
 
             }
@@ -160,7 +160,7 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
                     }
                     updateTrimStart(progressFloat);
                 } catch (Exception e) {
-                    log.Logger2.error(logTag, e);
+                    log.Logger.error(logTag, e);
                 }
 
             }
@@ -310,7 +310,7 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
             tvEndTimeOther.setText("" + TimeFormatUtils.formatMinutesSeconds(music.musicTrimRange.getDurationL() / 1000));
             refreshMusicViews();
         } catch (Exception e) {
-            log.Logger2.error(logTag, e);
+            log.Logger.error(logTag, e);
         }
     }
 
@@ -334,7 +334,7 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
             // trimStart.
             trimStart = dd;
         } catch (Exception e) {
-            log.Logger2.error(logTag, e);
+            log.Logger.error(logTag, e);
         }
     }
 
@@ -359,7 +359,7 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
             tvCenter.setText((int) aa + "%");
             volume = aa;
         } catch (Exception e) {
-            log.Logger2.error(logTag, e);
+            log.Logger.error(logTag, e);
         }
     }
 

@@ -19,7 +19,7 @@ import com.widget.BubbleSeekBar;
 
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 import editor.EditorContext;
 import util.TimeFormatUtils;
 import timeline.EditorListener;
@@ -105,7 +105,7 @@ public class PageDurationEditor<T extends PageDurationEditor.PageDurationListene
                 editTarget.onDurationChanged();
             }
         } catch (Exception e) {
-            Logger2.error("handler", e.getMessage());
+            Logger.error("handler", e.getMessage());
         }
     }
 
@@ -133,7 +133,7 @@ public class PageDurationEditor<T extends PageDurationEditor.PageDurationListene
                 }
             }
         } catch (Exception e) {
-            Logger2.error("handler", e.getMessage());
+            Logger.error("handler", e.getMessage());
         }
     }
 
@@ -212,7 +212,7 @@ public class PageDurationEditor<T extends PageDurationEditor.PageDurationListene
                 try {
                     updateDurationViews(progressFloat);
                 } catch (Exception e) {
-                    Logger2.logException(logTag, e);
+                    Logger.logException(logTag, e);
                 }
             }
 

@@ -117,7 +117,7 @@ public class PinPPanel <T extends PinPPanel.Host> extends TimelineEditHandler<T>
                 try {
                     updateVolume(progressFloat);
                 } catch (Exception e) {
-                    log.Logger2.error(logTag, e);
+                    log.Logger.error(logTag, e);
                 }
             }
 

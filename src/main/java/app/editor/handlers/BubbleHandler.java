@@ -23,7 +23,7 @@ import com.aldatro.video.ui.template.model.VideoTextEntity;
 import com.aldatro.video.utils.ScreenUtils2;
 
 import app.file.FileUtil;
-import log.Logger2;
+import log.Logger;
 import util.HashUtils;
 import util.MainHandler;
 
@@ -168,7 +168,7 @@ public class BubbleHandler<T> extends TimelineEditHandler<T> {
 				});
 			}
 		}  catch (Exception e) {
-			Logger2.error(logTag, e);
+			Logger.error(logTag, e);
 		}
 	}
 

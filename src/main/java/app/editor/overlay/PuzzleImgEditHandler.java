@@ -22,7 +22,7 @@ import app.file.FileUtil;
 import java.io.File;
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 import config.ConfigManager;
 
@@ -214,7 +214,7 @@ public class PuzzleImgEditHandler<T extends PuzzleImgEditHandler.Deletable> exte
                     shapeMode.setFilePath(localMedia.getRealPath());
                     PuzzleImgEditHandler.this.resetEditor();
                 } catch (Exception e) {
-                    Logger2.error(PuzzleImgEditHandler.this.logTag, e);
+                    Logger.error(PuzzleImgEditHandler.this.logTag, e);
                 }
             }
 

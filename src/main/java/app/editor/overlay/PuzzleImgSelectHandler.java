@@ -42,7 +42,7 @@ import app.editor3.VideoEffectsEditor;
 
 import app.ui.tools.SeekBarListenerAdapter;
 
-import log.Logger2;
+import log.Logger;
 
 import config.ConfigManager;
 
@@ -336,7 +336,7 @@ public class PuzzleImgSelectHandler<T> extends TimelineEditHandler<T> {
             VideoEffectsEditor vm = (VideoEffectsEditor) getTimelineController();
             vm.applyPuzzle(puzzleModel);
         } catch (Exception e) {
-            Logger2.error(logTag, e);
+            Logger.error(logTag, e);
         }
     }
 

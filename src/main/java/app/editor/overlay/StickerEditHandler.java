@@ -17,7 +17,7 @@ import app.file.FileUtil;
 
 import java.io.File;
 
-import log.Logger2;
+import log.Logger;
 
 import org.libpag.PAGFile;
 import org.libpag.PAGView;
@@ -155,7 +155,7 @@ public class StickerEditHandler extends TimelineEditHandler<EditorListener> {
                     this.parseTask.handler.addStickerLayer(this.parseTask.sticker, metadata, this.parseTask.size, this.parseTask.center, null);
                 }
             } catch (Exception e) {
-                Logger2.error(this.parseTask.handler.logTag, e);
+                Logger.error(this.parseTask.handler.logTag, e);
             }
         }
 

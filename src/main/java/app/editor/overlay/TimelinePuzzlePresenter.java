@@ -42,7 +42,7 @@ import com.meicam.sdk.NvsLiveWindowExt;
 import com.meicam.sdk.NvsRational;
 import com.meicam.sdk.NvsStreamingContext;
 
-import log.Logger2;
+import log.Logger;
 
 import java.util.List;
 
@@ -154,7 +154,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
                             }
                         }
                     } catch (Exception e) {
-                        Logger2.error(TAG, e);
+                        Logger.error(TAG, e);
                     }
                 }
             });

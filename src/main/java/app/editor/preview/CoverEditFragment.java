@@ -37,7 +37,7 @@ import app.editor2.ViewUtils;
 
 import app.file.FileUtil;
 
-import log.Logger2;
+import log.Logger;
 
 import picker.CropConfig;
 
@@ -170,7 +170,7 @@ public class CoverEditFragment<T extends CoverEditFragment.CoverEditListener> ex
                 try {
                     handleCoverAction(bean.getType());
                 } catch (Exception e) {
-                    Logger2.error(LOG_TAG, e.getMessage());
+                    Logger.error(LOG_TAG, e.getMessage());
                 }
             }
 
@@ -248,7 +248,7 @@ public class CoverEditFragment<T extends CoverEditFragment.CoverEditListener> ex
                             addCoverAsset(mPhotoPath.get(0));
                             FileUtil.copyFile(mPhotoPath.get(0), getComposition().editorDirectory + "/assets/coverImg_origin.jpg");
                         } catch (Exception e) {
-                            Logger2.error(LOG_TAG, e);
+                            Logger.error(LOG_TAG, e);
                         }
                     }
 

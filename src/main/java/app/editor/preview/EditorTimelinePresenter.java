@@ -66,7 +66,7 @@ import app.file.FileUtil;
 import timeline.EditorListener;
 import timeline.TrackListener;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -386,7 +386,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
             if (feedbacks == null) return;
             getActivity().activityHelper.reportHifiMusic(feedbacks, new RequestParams(false, false, getActivity()));
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

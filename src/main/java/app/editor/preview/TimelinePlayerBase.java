@@ -29,7 +29,7 @@ import com.meicam.sdk.NvsVideoTrack;
 
 import app.editor2.ViewUtils;
 
-import log.Logger2;
+import log.Logger;
 
 import editor.EditorContext;
 
@@ -151,7 +151,7 @@ public abstract class TimelinePlayerBase<T extends TimelinePlayerBase.PlaybackLi
                 streamingContext.clearCachedResources(false);
             }
         } catch (Exception e) {
-            Logger2.error(logTag, e);
+            Logger.error(logTag, e);
         }
     }
 

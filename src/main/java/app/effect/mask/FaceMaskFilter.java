@@ -26,7 +26,7 @@ import app.file.FileUtil;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import log.Logger2;
+import log.Logger;
 
 import util.KeyboardUtils;
 
@@ -136,7 +136,7 @@ public class FaceMaskFilter extends TextureFilter {
         try {
             faceAnalyzer.stop();
         } catch (IOException e) {
-            Logger2.error(logTag, e);
+            Logger.error(logTag, e);
         }
         if (framebufferId >= 0) {
             GLES20.glDeleteFramebuffers(1, new int[]{framebufferId}, 0);

@@ -15,7 +15,7 @@ import com.warkiz.widget.IndicatorSeekBar;
 import util.ColorUtils;
 import display.DensityUtils;
 import editor.EditorContext;
-import log.Logger2;
+import log.Logger;
 import timeline.EditorListener;
 import timeline.TimelinePresenter;
 
@@ -108,7 +108,7 @@ public class MusicKaraokeColorHandler extends TimelineEditHandler<EditorListener
             // Commits after the colour is stored so the timeline redraws with it.
             getTimelineController().refreshTimeline();
         } catch (Exception e) {
-            Logger2.error("FontColorSet", e.getMessage());
+            Logger.error("FontColorSet", e.getMessage());
         }
     }
 }

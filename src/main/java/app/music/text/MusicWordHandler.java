@@ -30,7 +30,7 @@ import com.aldatro.video.widget.ExitInputDialog;
 import app.network.CachingResponseListener;
 import request.RequestParams;
 import io.reactivex.rxjava3.functions.Consumer;
-import log.Logger2;
+import log.Logger;
 import editor.EditorContext;
 import util.FileUtils;
 import timeline.EditorListener;
@@ -286,7 +286,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
                         getActivity().showToast("请选择合法的lrc歌词文件");
                     }
                 } catch (Exception ex) {
-                    Logger2.logError(logTag, ex);
+                    Logger.logError(logTag, ex);
                     getActivity().showToast("请选择合法的lrc歌词文件");
                 }
             }

@@ -24,7 +24,7 @@ import app.file.FileUtil;
 
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 import picker.CropConfig;
 
@@ -86,7 +86,7 @@ public class FaceMaskHandler<T extends FaceMaskHandler.FaceMaskHost> extends Tim
                 break;
             }
             default:
-                Logger2.error(logTag, "copy file err to: " + path);
+                Logger.error(logTag, "copy file err to: " + path);
                 break;
         }
     }

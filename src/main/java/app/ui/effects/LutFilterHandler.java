@@ -39,7 +39,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import log.Logger2;
+import log.Logger;
 
 import timeline.EditorListener;
 import timeline.TimelinePresenter;
@@ -111,7 +111,7 @@ public class LutFilterHandler<T extends LutFilterHandler.LutHost> extends Timeli
             if (categoryAdapter != null) categoryAdapter.setData(groupNames);
             if (pager != null) setupPager(pager, fragments, pageTitles);
         } catch (Exception e) {
-            Logger2.exception(logTag, e);
+            Logger.exception(logTag, e);
         }
     }
 
@@ -129,7 +129,7 @@ public class LutFilterHandler<T extends LutFilterHandler.LutHost> extends Timeli
                     holder.getItemView().setSelected(holder.getPosition() == currentPage);
                     holder.getItemView().setOnClickListener(v -> onCategoryClick(holder, v));
                 } catch (Exception e) {
-                    Logger2.exception(logTag, e);
+                    Logger.exception(logTag, e);
                 }
             }
 
@@ -205,7 +205,7 @@ public class LutFilterHandler<T extends LutFilterHandler.LutHost> extends Timeli
                     remoteFilters = response.data.items;
                     refreshFilterTabs();
                 } catch (Exception e) {
-                    Logger2.exception(logTag, e);
+                    Logger.exception(logTag, e);
                 }
             }
         }));

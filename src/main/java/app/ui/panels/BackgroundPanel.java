@@ -19,7 +19,7 @@ import java.util.List;
 
 import dialog.ProgressDialog;
 import display.DensityUtils;
-import log.Logger2;
+import log.Logger;
 import media.MediaFileUtils;
 import util.KeyboardUtils;
 import util.MainHandler;
@@ -103,7 +103,7 @@ public class BackgroundPanel {
                     // A full refresh moves the highlight to the new selection.
                     notifyDataSetChanged();
                 } catch (Exception ex) {
-                    Logger2.logException(tag,ex);
+                    Logger.logException(tag,ex);
                 }
             }
 
@@ -160,7 +160,7 @@ public class BackgroundPanel {
                 MainHandler.getInstance().postOnMain(()->loadTextures());
             }
         } catch (IOException ioEx) {
-            Logger2.logException(tag,ioEx);
+            Logger.logException(tag,ioEx);
             // Clearing the flag makes the next init() retry the unzip.
             activity.getCacheManager().putBoolean("hasLoadBackground_2", false);
 

@@ -15,7 +15,7 @@ import com.warkiz.widget.SeekParams;
 
 import app.editor2.ViewUtils;
 import app.ui.tools.SeekBarListenerAdapter;
-import log.Logger2;
+import log.Logger;
 import util.ColorUtils;
 
 import java.util.List;
@@ -82,7 +82,7 @@ public class ColorPickerPanel {
                 listener.onColorChanged(red, green, blue, nvsColor.a, colorPicker.getItemList());
             }
         } catch (Exception e) {
-            Logger2.logError("FontColorSet", e.getMessage());
+            Logger.logError("FontColorSet", e.getMessage());
         }
     }
 
@@ -116,7 +116,7 @@ public class ColorPickerPanel {
                         listener.onColorChanged(red, green, blue, alpha, colorPicker.getItemList());
                     }
                 } catch (Exception e) {
-                    Logger2.logError("FontColorSet", e.getMessage());
+                    Logger.logError("FontColorSet", e.getMessage());
                 }
             }
         });

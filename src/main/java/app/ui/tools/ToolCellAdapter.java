@@ -21,7 +21,7 @@ import com.aldatro.video.widget.badge.BadgeView;
 
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 public class ToolCellAdapter extends BaseAdapter {
     private final String tag = ToolCellAdapter.class.getSimpleName();
@@ -122,7 +122,7 @@ public class ToolCellAdapter extends BaseAdapter {
                         .setSize(10, 10).bind(holder.contentView);
             }
         }catch (Exception e){
-            Logger2.exception(tag, e);
+            Logger.exception(tag, e);
         }
         return view;
     }

@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import display.DensityUtils;
-import log.Logger2;
+import log.Logger;
 import util.MainHandler;
 
 @SuppressLint("NotifyDataSetChanged")
@@ -173,7 +173,7 @@ public abstract class AdItemAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     adViewHolder.closeButton.setOnClickListener(view -> onCloseClicked(position, view));
                 }
             } catch (Exception e) {
-                Logger2.error(TAG, e);
+                Logger.error(TAG, e);
             }
         }
     }

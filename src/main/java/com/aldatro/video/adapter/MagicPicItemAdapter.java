@@ -20,7 +20,7 @@ import com.aldatro.video.base.JFTBaseApplication;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 public class MagicPicItemAdapter extends RecyclerView.Adapter<MagicPicItemAdapter.MyItemViewHolder> {
     private static final String TAG = MagicPicItemAdapter.class.getSimpleName();
@@ -60,7 +60,7 @@ public class MagicPicItemAdapter extends RecyclerView.Adapter<MagicPicItemAdapte
                 this.listener.onItemLongPressed((CacheSelectedLocalMedia.ItemMedia) item.getTag());
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
         return true;
     }
@@ -96,13 +96,13 @@ public class MagicPicItemAdapter extends RecyclerView.Adapter<MagicPicItemAdapte
                             MagicPicItemAdapter.this.listener.onItemPressed((CacheSelectedLocalMedia.ItemMedia) view.getTag());
                         }
                     } catch (Exception e) {
-                        Logger2.error(TAG, e);
+                        Logger.error(TAG, e);
                     }
                 }
             });
             holder.itemView.setOnLongClickListener(this::handleItemLongPress);
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
 
     }

@@ -7,7 +7,7 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 public class MyPageAdapter extends PagerAdapter {
     private static final String TAG = MyPageAdapter.class.getSimpleName();
@@ -54,7 +54,7 @@ public class MyPageAdapter extends PagerAdapter {
                 container.addView(pages.get(position));
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
         return pages.get(position);
     }

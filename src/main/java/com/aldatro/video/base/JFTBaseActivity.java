@@ -44,7 +44,7 @@ import audio.task.TextPicker;
 import com.alibaba.android.arouter.launcher.ARouter;
 import tracker.ActivityTracker;
 import config.ConfigStore;
-import log.Logger2;
+import log.Logger;
 import app.model.ApiResponse;
 import util2.StringUtils;
 
@@ -127,7 +127,7 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 			}
 			onLoginResponse(response);
 		} catch (Exception e) {
-			Logger2.error(tag, e);
+			Logger.error(tag, e);
 		}
 	}
 
@@ -359,7 +359,7 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 
 			@Override
 			public void onAdVideoBarClick() {
-				Logger2.debug(tag, " onAdVideoBarClick");
+				Logger.debug(tag, " onAdVideoBarClick");
 			}
 
 			@Override
@@ -390,7 +390,7 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 			@Override
 			public void onVideoError() {
 
-				Logger2.debug(tag, " onVideoError");
+				Logger.debug(tag, " onVideoError");
 			}
 
 			@Override
@@ -405,12 +405,12 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 			@Override
 			public void onRewardArrived(boolean isRewardValid, int rewardType, Bundle extraInfo) {
 				rewardShown = isRewardValid;
-				Logger2.debug(tag, rewardType + " onRewardArrived");
+				Logger.debug(tag, rewardType + " onRewardArrived");
 			}
 
 			@Override
 			public void onSkippedVideo() {
-				Logger2.debug(tag, "onSkippedVideo");
+				Logger.debug(tag, "onSkippedVideo");
 			}
 		};
 		rewardVideoAd.setRewardAdInteractionListener(adInteractionListener);
@@ -487,7 +487,7 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 		try {
 			adNative = AdSdkInitializer.getAdManager().createAdNative(getApplicationContext());
 		} catch (Exception e) {
-			Logger2.error(tag, e);
+			Logger.error(tag, e);
 		}
 
 	}
@@ -532,7 +532,7 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 					}
 				}
 			} catch (Exception e) {
-				Logger2.error(tag, e);
+				Logger.error(tag, e);
 			}
 			return super.dispatchTouchEvent(ev);
 		}
@@ -661,7 +661,7 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 
 			@Override
 			public void onError(int code, String message) {
-				if (Logger2.enabled) {
+				if (Logger.enabled) {
 					showToast(message);
 				}
 
@@ -743,7 +743,7 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 				KeyboardUtils.storePath(this, "empty", getFilesDir().getAbsolutePath());
 			}
 		} catch (Exception e) {
-			Logger2.error(tag, e);
+			Logger.error(tag, e);
 		}
 	}
 
@@ -766,7 +766,7 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 			util.LoadingDialog.dismissCurrent();
 			DialogManager.getInstance().dismissDialog();
 		} catch (Exception e) {
-			Logger2.error(tag, e);
+			Logger.error(tag, e);
 		}
 
 	}
@@ -779,7 +779,7 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 			if (DialogManager.getInstance().isDismissed())
 				DialogManager.getInstance().dismissDialog();
 		} catch (Exception e) {
-			Logger2.error(tag, e);
+			Logger.error(tag, e);
 		}
 	}
 
@@ -799,7 +799,7 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 			MobclickAgent.onResume(this);
 			restoreClickable();
 		} catch (Exception e) {
-			Logger2.error(tag, e);
+			Logger.error(tag, e);
 		}
 
 	}
@@ -892,7 +892,7 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 		adNative.loadInteractionExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
 			@Override
 			public void onError(int i, String s) {
-				Logger2.warn(tag, i + "" + s);
+				Logger.warn(tag, i + "" + s);
 			}
 
 			@Override

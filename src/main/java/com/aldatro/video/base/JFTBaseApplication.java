@@ -27,7 +27,7 @@ import java.util.concurrent.Executor;
 import request.RequestDispatcher;
 import config.ConfigStore;
 import executor.BackgroundExecutor;
-import log.Logger2;
+import log.Logger;
 import menu.TemplateResourceDownloader;
 import tracker.ActivityTracker;
 import util.AdSdkInitializer;
@@ -60,7 +60,7 @@ public class JFTBaseApplication extends Application {
         try {
             UMConfigure.preInit(this, null, null);
         } catch (Exception e) {
-            Logger2.error("JFTBaseApplication", e);
+            Logger.error("JFTBaseApplication", e);
         }
     }
 
@@ -77,7 +77,7 @@ public class JFTBaseApplication extends Application {
                 HAEApplication.getInstance().setApiKey(apiKey);
             }
         } catch (Exception e) {
-            Logger2.error("JFTBaseApplication", e);
+            Logger.error("JFTBaseApplication", e);
         }
     }
 
@@ -215,7 +215,7 @@ public class JFTBaseApplication extends Application {
                     Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 } catch (Exception e) {
                     part.delete();
-                    Logger2.error("PreviewCache", e);
+                    Logger.error("PreviewCache", e);
                 } finally {
                     synchronized (loading) {
                         loading.remove(url);

@@ -12,7 +12,7 @@ import app.drawable.DelegatingAnimatedDrawable;
 
 import com.aldatro.video.R;
 
-import log.Logger2;
+import log.Logger;
 
 public class LoadingView extends ImageView {
 
@@ -44,7 +44,7 @@ public class LoadingView extends ImageView {
             setLoadingRenderer(loadingRender);
             typedArray.recycle();
         } catch (Exception e) {
-            Logger2.logException(TAG, e);
+            Logger.logException(TAG, e);
         }
     }
 

@@ -13,7 +13,7 @@ import util.HashUtils;
 
 import app.file.FileUtil;
 
-import log.Logger2;
+import log.Logger;
 
 public class AllTemplateBean {
 
@@ -92,7 +92,7 @@ public class AllTemplateBean {
                             num = Integer.parseInt(number) + 1;
                             return parts[0] + String.format(Locale.getDefault(), "(%d)", num);
                         } catch (Exception e) {
-                            Logger2.logMessage("Draft", "copy name error: " + name);
+                            Logger.logMessage("Draft", "copy name error: " + name);
                         }
                     }
                 }

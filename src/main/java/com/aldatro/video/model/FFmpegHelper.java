@@ -26,7 +26,7 @@ import media.MediaFileUtils;
 
 import app.file.FileUtil;
 
-import log.Logger2;
+import log.Logger;
 
 /**
  * Builds ffmpeg argument lists and runs them through FFmpegCmd. Results reach the caller through
@@ -142,7 +142,7 @@ public class FFmpegHelper {
                         try {
                             callback.doComplete(result ? outPath : null);
                         } catch (Exception e) {
-                            Logger2.error("Export", e);
+                            Logger.error("Export", e);
                         }
                     }
                 });
@@ -155,7 +155,7 @@ public class FFmpegHelper {
                         try {
                             callback.onProgress(progressTime, totalTime);
                         } catch (Exception e) {
-                            Logger2.error("Export", e);
+                            Logger.error("Export", e);
                         }
                     }
                 });
@@ -185,7 +185,7 @@ public class FFmpegHelper {
                         try {
                             callback.doComplete(result ? outPath : null);
                         } catch (Exception e) {
-                            Logger2.error("Export", e);
+                            Logger.error("Export", e);
                         }
                     }
                 });
@@ -245,7 +245,7 @@ public class FFmpegHelper {
                                 mProgressBarDialog.dismiss();
                                 mActivity.dismissLoadingDelayed();
                             } catch (Exception e) {
-                                Logger2.error("Export", e);
+                                Logger.error("Export", e);
                             }
                         });
                     } else {
@@ -258,7 +258,7 @@ public class FFmpegHelper {
                                 mActivity.dismissLoadingDelayed();
                                 shareToWxDialog(mActivity, outputPath);
                             } catch (Exception e) {
-                                Logger2.error("Export", e);
+                                Logger.error("Export", e);
                             }
                         });
                     }

@@ -55,7 +55,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -127,7 +127,7 @@ public class MainV3Activity extends JFTBaseActivity {
                 largeLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12); // 选中状态字体大小
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
     /**
@@ -235,7 +235,7 @@ public class MainV3Activity extends JFTBaseActivity {
             try {
                 activityHelper.loadData(KeyboardUtils.buildParams(this), new RequestParams(false, false, this));
             } catch (Exception e) {
-                Logger2.error(tag, e);
+                Logger.error(tag, e);
             }
         }
     }
@@ -270,7 +270,7 @@ public class MainV3Activity extends JFTBaseActivity {
             // the background. The change can be lost on restore.
             tx.commitAllowingStateLoss();
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 
@@ -321,7 +321,7 @@ public class MainV3Activity extends JFTBaseActivity {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 
@@ -375,7 +375,7 @@ public class MainV3Activity extends JFTBaseActivity {
                     // 启动转换
                     ConvertFileManager.getInstance().convertToMp4(this, filePath);
                 } catch (Exception e) {
-                    Logger2.error(tag, e);
+                    Logger.error(tag, e);
                 }
             }
         }
@@ -425,7 +425,7 @@ public class MainV3Activity extends JFTBaseActivity {
                 return false;
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
         return false;
 
@@ -441,7 +441,7 @@ public class MainV3Activity extends JFTBaseActivity {
                 activityHelper.loadData(KeyboardUtils.buildParams(this), new RequestParams(false, false, this));
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
         stopped = false;
         // Also called from onCreate, so the first resume repeats that call.

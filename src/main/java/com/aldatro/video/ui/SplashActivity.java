@@ -31,7 +31,7 @@ import com.umeng.commonsdk.UMConfigure;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 
-import log.Logger2;
+import log.Logger;
 
 import util.AdSdkInitializer;
 import util.KeyboardUtils;
@@ -112,7 +112,7 @@ public class SplashActivity extends JFTBaseActivity {
             }
         } catch (Exception ex) {
             // Any exception still leads to the main screen after 500 ms.
-            Logger2.error(tag, ex);
+            Logger.error(tag, ex);
             MainHandler.getInstance().postOnMainDelayed(this::navigateToMain, 500);
         }
     }
@@ -351,7 +351,7 @@ public class SplashActivity extends JFTBaseActivity {
             // Exceptions from the base onDestroy are logged, not rethrown.
             super.onDestroy();
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 

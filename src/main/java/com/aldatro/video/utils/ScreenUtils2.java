@@ -36,7 +36,7 @@ import java.util.function.Consumer;
 import app.file.FileUtil;
 import app.popup.MusicPlayPopup;
 import display.DensityUtils;
-import log.Logger2;
+import log.Logger;
 import media.MediaFileUtils;
 import picker.CropConfig;
 import util.GlideImageEngine;
@@ -151,7 +151,7 @@ public class ScreenUtils2 {
         try (OutputStream out = new FileOutputStream(new File(folder, fileName))) {
             return bitmap.compress(format, 100, out);
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
             return false;
         }
     }
@@ -188,7 +188,7 @@ public class ScreenUtils2 {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
         if (TextUtils.isEmpty(name)) {
             name = uri.getLastPathSegment() != null ? new File(uri.getLastPathSegment()).getName() : "import_" + System.currentTimeMillis();
@@ -207,7 +207,7 @@ public class ScreenUtils2 {
             }
             return target.getPath();
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
             return null;
         }
     }
@@ -236,7 +236,7 @@ public class ScreenUtils2 {
             player.setOnCompletionListener(mp -> stopAudio());
             player.prepareAsync();
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
             stopAudio();
         }
     }
@@ -450,7 +450,7 @@ public class ScreenUtils2 {
         try {
             activity.startActivityForResult(intent, requestCode);
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ui.tools.ActivityResponseListener;
-import log.Logger2;
+import log.Logger;
 import pay.AlipayPayment;
 import request.RequestParams;
 import util.LoadingDialog;
@@ -139,7 +139,7 @@ public class NewVipActivity extends JFTBaseActivity {
                     Thread.sleep(10);
                     MainHandler.getInstance().postOnMain(scrollStepRunnable);
                 } catch (Exception e) {
-                    Logger2.error(tag, e);
+                    Logger.error(tag, e);
                 }
             }
         }
@@ -182,7 +182,7 @@ public class NewVipActivity extends JFTBaseActivity {
         if (orderString != null && !orderString.isEmpty()) {
             new AlipayPayment(NewVipActivity.this, orderString).start();
         } else {
-            Logger2.log(tag, "" + orderString);
+            Logger.log(tag, "" + orderString);
         }
     }
 

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import log.Logger2;
+import log.Logger;
 
 public class ResizableImageView extends ImageView {
 
@@ -32,7 +32,7 @@ public class ResizableImageView extends ImageView {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
         }catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 }

@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.aldatro.video.R;
-import log.Logger2;
+import log.Logger;
 
 @SuppressLint("AppCompatCustomView")
 public class RoundAngleImageView extends ImageView {
@@ -146,7 +146,7 @@ public class RoundAngleImageView extends ImageView {
             }
             canvas.drawBitmap(maskBitmap, 0, 0, bitmapPaint);
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

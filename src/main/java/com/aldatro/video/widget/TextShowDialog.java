@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 
 import com.douchuangzuo.ttcreate.R;
 
-import log.Logger2;
+import log.Logger;
 
 public class TextShowDialog extends Dialog {
 
@@ -54,7 +54,7 @@ public class TextShowDialog extends Dialog {
             }
             show();
         }catch (Exception e){
-            Logger2.error("Dialog", e.getMessage());
+            Logger.error("Dialog", e.getMessage());
         }
     }
 }

@@ -21,7 +21,7 @@ import com.aldatro.video.utils.ScreenUtils2;
 import com.meicam.sdk.NvsAVFileInfo;
 
 import app.editor2.ViewUtils;
-import log.Logger2;
+import log.Logger;
 import app.file.FileUtil;
 import executor.BackgroundExecutor;
 import util.MainHandler;
@@ -210,7 +210,7 @@ public class WaveformView extends View {
             String json = FileUtil.readTextFile(cachePath);
             return fromJson(json);
         } catch (Exception ex) {
-            Logger2.error(TAG, ex.getMessage());
+            Logger.error(TAG, ex.getMessage());
         }
         return null;
     }
@@ -287,7 +287,7 @@ public class WaveformView extends View {
             String json = toJson(result);
             FileUtil.writeStringToFile(getCachePath(url), json);
         } catch (Exception ex) {
-            Logger2.error(TAG, ex.getMessage());
+            Logger.error(TAG, ex.getMessage());
         }
     }
 

@@ -50,7 +50,7 @@ import config.ConfigStore;
 import util.NetworkUtils;
 import permission.ResultHelper;
 
-import log.Logger2;
+import log.Logger;
 
 import java.util.Map;
 
@@ -387,7 +387,7 @@ public abstract class BaseAbstractActivity extends FragmentActivity implements R
             }
         } else {
             // Unmatched errors are only logged, never shown.
-            Logger2.logError("onErrorResponse", error);
+            Logger.logError("onErrorResponse", error);
         }
     }
 

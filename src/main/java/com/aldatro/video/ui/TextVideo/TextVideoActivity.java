@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import log.Logger2;
+import log.Logger;
 
 
 import media.MediaFileUtils;
@@ -199,9 +199,9 @@ public class TextVideoActivity extends JFTBaseActivity {
                     .withString("templateFolder", templateDir)
                     .navigation();
             } else {
-                Logger2.debug("TextVideoActivity", "doNext text " + content);
-                Logger2.debug("TextVideoActivity", "doNext downloadedModel " + selectedItem);
-                Logger2.debug("TextVideoActivity", "doNext config " + config);
+                Logger.debug("TextVideoActivity", "doNext text " + content);
+                Logger.debug("TextVideoActivity", "doNext downloadedModel " + selectedItem);
+                Logger.debug("TextVideoActivity", "doNext config " + config);
                 showToast("Err: downloadedModel " + selectedItem + " config" + config);
             }
         } else {
@@ -245,7 +245,7 @@ public class TextVideoActivity extends JFTBaseActivity {
                             LocalMedia media = medias.get(0);
                             handleAudioSource(media.getRealPath());
                         } catch (Exception e) {
-                            Logger2.error(tag, e);
+                            Logger.error(tag, e);
                         }
                     }
 
@@ -345,7 +345,7 @@ public class TextVideoActivity extends JFTBaseActivity {
         }
         @Override
         public void onFailure(String path) {
-            Logger2.debug(activity.tag, path);
+            Logger.debug(activity.tag, path);
             String m4aPath = FileUtil.joinPaths(FileUtil.getTmpDownloadDir(), baseName + ".mp3");
             mediaFileUtils.convertAudio(audioPath, m4aPath, new Mp3SplitCallback(this));
         }
@@ -444,7 +444,7 @@ public class TextVideoActivity extends JFTBaseActivity {
         } catch (Exception e) {
             // 删除对应文件
             FileUtil.deleteFile(file);
-            Logger2.log(tag, e.getMessage());
+            Logger.log(tag, e.getMessage());
         }
     }
 
@@ -498,7 +498,7 @@ public class TextVideoActivity extends JFTBaseActivity {
                 }
                 handleAudioSource(audioInfo.path);
             } catch (Exception e) {
-                Logger2.error(tag, e);
+                Logger.error(tag, e);
             }
 
         }
@@ -581,7 +581,7 @@ public class TextVideoActivity extends JFTBaseActivity {
                 JsonObject jsonObject = parser.parse(json).getAsJsonObject();
                 readFromJson(jsonObject);
             } catch (Exception e) {
-                Logger2.log(getClass().getSimpleName(), e.getMessage());
+                Logger.log(getClass().getSimpleName(), e.getMessage());
             }
 
         }

@@ -31,7 +31,7 @@ import app.template.TemplateJsonComposition;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 /**
  * Panel listing the built-in text animations for one text entity. Picking an item writes its type
@@ -137,7 +137,7 @@ public class TextVideoAnimationView extends LinearLayout {
                         applyAnimItem(item);
                     }
                 } catch (Exception e) {
-                    Logger2.error(tag, e);
+                    Logger.error(tag, e);
                 }
             }
         };

@@ -114,7 +114,7 @@ import dialog.ProgressDialog;
 
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -263,7 +263,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
             }
         } catch (Exception e) {
 
-            Logger2.logException(tag, e);
+            Logger.logException(tag, e);
         }
     }
 
@@ -358,7 +358,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
 
                 saveDraftCover(() -> onDraftSaved());
             } catch (Exception e) {
-                Logger2.logException(tag, e);
+                Logger.logException(tag, e);
             }
         }
 
@@ -405,7 +405,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
                 CompositionHistory.Companion.getInstance().saveComposition(composition, null, true);
             }
         } catch (Exception e) {
-            Logger2.logException(tag, e);
+            Logger.logException(tag, e);
         }
         if (runnable != null) {
             handler.post(runnable);
@@ -747,7 +747,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
                 paint.setTextSkewX(-0.25F);
             }
         } catch (Exception e) {
-            Logger2.logMessage(tag, e.getMessage());
+            Logger.logMessage(tag, e.getMessage());
         }
         return paint;
     }
@@ -1045,7 +1045,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
                                 }
                             });
                         } catch (Exception e) {
-                            Logger2.logException(tag, e);
+                            Logger.logException(tag, e);
                             callback.onResult(false);
                         }
                     }
@@ -1146,7 +1146,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
                     }
                     downloadMatchedAssets(list, callback);
                 } catch (Exception e) {
-                    Logger2.logException(tag, e);
+                    Logger.logException(tag, e);
                     callback.onResult(false);
                 }
             }
@@ -1545,7 +1545,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
                         }
                     }
                 } catch (Exception e) {
-                    Logger2.logException(tag, e);
+                    Logger.logException(tag, e);
                 }
             }
         });
@@ -1818,7 +1818,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
                 player.stopPlaybackIfActive();
             }
         } catch (Exception e) {
-            Logger2.logException(tag, e);
+            Logger.logException(tag, e);
         }
     }
 
@@ -1864,7 +1864,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
                     reloadEntities(0, true);
                     previewAdapter.setGroups(groupsList);
                 } catch (Exception e) {
-                    Logger2.logError(this.getClass().getSimpleName(), e.getMessage());
+                    Logger.logError(this.getClass().getSimpleName(), e.getMessage());
                 }
             }
         }

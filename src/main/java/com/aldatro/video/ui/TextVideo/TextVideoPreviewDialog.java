@@ -51,7 +51,7 @@ import util.MainHandler;
 
 import dialog.ProgressDialog;
 
-import log.Logger2;
+import log.Logger;
 
 import util2.StringUtils;
 
@@ -136,7 +136,7 @@ public class TextVideoPreviewDialog extends DialogFragment implements View.OnCli
             transaction.add(this, tag);
             transaction.commitAllowingStateLoss();
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -170,7 +170,7 @@ public class TextVideoPreviewDialog extends DialogFragment implements View.OnCli
                 mediaPlayer.setOnErrorListener((mediaPlayer, what, extra) -> onPlaybackError(mediaPlayer, what, extra));
             } catch (IOException e) {
                 surfaceAttached = false;
-                Logger2.error(TAG, e);
+                Logger.error(TAG, e);
             }
         }
 
@@ -304,7 +304,7 @@ public class TextVideoPreviewDialog extends DialogFragment implements View.OnCli
                 mediaPlayer.start();
             ivPause.setVisibility(View.GONE);
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -336,7 +336,7 @@ public class TextVideoPreviewDialog extends DialogFragment implements View.OnCli
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
             surfaceView.setLayoutParams(params);
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -351,7 +351,7 @@ public class TextVideoPreviewDialog extends DialogFragment implements View.OnCli
                 ivPause.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -479,7 +479,7 @@ public class TextVideoPreviewDialog extends DialogFragment implements View.OnCli
                 setupSurface();
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 }

@@ -29,7 +29,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import display.DensityUtils;
 
-import log.Logger2;
+import log.Logger;
 
 /**
  * Template grid. Each cell is half the content width, its height follows the item's aspect ratio,
@@ -109,7 +109,7 @@ public class TextVideoTemplateAdapter extends RecyclerView.Adapter<TextVideoTemp
             // Rebound on every bind so a recycled holder reports its current item.
             holder.itemView.setOnClickListener(v -> handleItemClick(item, v));
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

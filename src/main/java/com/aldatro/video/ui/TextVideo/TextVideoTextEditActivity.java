@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.UUID;
 
 import util.StatusBarUtils;
-import log.Logger2;
+import log.Logger;
 import display.DensityUtils;
 
 /***
@@ -221,7 +221,7 @@ public class TextVideoTextEditActivity extends JFTBaseActivity {
                 }
             }
         } catch (Exception ex) {
-            Logger2.error(this.tag, ex);
+            Logger.error(this.tag, ex);
         }
     }
 

@@ -21,7 +21,7 @@ import com.aldatro.video.model.PhotoMovieCategoryBean;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import app.model.ApiResponse;
-import log.Logger2;
+import log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +76,7 @@ public class FaceMagicActivity extends JFTBaseActivity {
             }
         } catch (Exception e)
         {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 

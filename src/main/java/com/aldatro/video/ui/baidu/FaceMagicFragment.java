@@ -33,7 +33,7 @@ import com.aldatro.video.widget.popwindow.MagicPreviewDialog;
 import com.bumptech.glide.request.RequestOptions;
 
 import app.model.ApiResponse;
-import log.Logger2;
+import log.Logger;
 
 import java.util.List;
 
@@ -194,7 +194,7 @@ public class FaceMagicFragment extends JFTBaseFragment {
                     loadMagicList();
                 } catch (Exception e)
                 {
-                    Logger2.error(TAG, e);
+                    Logger.error(TAG, e);
                 }
             }
 
@@ -285,7 +285,7 @@ public class FaceMagicFragment extends JFTBaseFragment {
             }
         } catch (Exception e)
         {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

@@ -45,7 +45,7 @@ import app.file.FileUtil;
 
 import java.io.IOException;
 
-import log.Logger2;
+import log.Logger;
 
 import dialog.ProgressDialog;
 
@@ -214,7 +214,7 @@ public class MagicPreviewFragment extends JFTBaseFragment {
                 setupSurface();
             }
         } catch (Exception e) {
-            Logger2.logError(TAG, e);
+            Logger.logError(TAG, e);
         }
     }
 
@@ -267,7 +267,7 @@ public class MagicPreviewFragment extends JFTBaseFragment {
                 // Cleared so that resumeIfReady does not try to start a player that has no data
                 // source.
                 surfaceAttached = false;
-                Logger2.logError(TAG, e);
+                Logger.logError(TAG, e);
             }
         }
 
@@ -351,7 +351,7 @@ public class MagicPreviewFragment extends JFTBaseFragment {
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             surfaceView.setLayoutParams(layoutParams);
         } catch (Exception e) {
-            Logger2.logError(TAG, e);
+            Logger.logError(TAG, e);
         }
     }
 
@@ -437,7 +437,7 @@ public class MagicPreviewFragment extends JFTBaseFragment {
                             }
                         }
                     } catch (Exception e) {
-                        Logger2.logError(TAG, e);
+                        Logger.logError(TAG, e);
                     }
                 }
                 @Override
@@ -456,7 +456,7 @@ public class MagicPreviewFragment extends JFTBaseFragment {
                 }
             }));
         } catch (Exception e) {
-            Logger2.logError(TAG, e);
+            Logger.logError(TAG, e);
         }
     }
 
@@ -526,7 +526,7 @@ public class MagicPreviewFragment extends JFTBaseFragment {
             activity.activityHelper.requestMagicResult(jobId,
                     new RequestParams(false, showLoading, new MagicResultCallback(this, jobId)));
         } catch (Exception e) {
-            Logger2.logError(TAG, e);
+            Logger.logError(TAG, e);
         }
     }
 
@@ -590,7 +590,7 @@ public class MagicPreviewFragment extends JFTBaseFragment {
                 ivPause.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
-            Logger2.logError(TAG, e);
+            Logger.logError(TAG, e);
         }
     }
 
@@ -629,7 +629,7 @@ public class MagicPreviewFragment extends JFTBaseFragment {
                 mediaPlayer.start();
             ivPause.setVisibility(View.GONE);
         } catch (Exception e) {
-            Logger2.logError(TAG, e);
+            Logger.logError(TAG, e);
         }
     }
 

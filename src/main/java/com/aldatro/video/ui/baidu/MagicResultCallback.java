@@ -9,7 +9,7 @@ import com.aldatro.video.model.MagicResultBean;
 
 import app.network2.ApiError;
 
-import log.Logger2;
+import log.Logger;
 
 /**
  * 结果回调类
@@ -60,7 +60,7 @@ class MagicResultCallback implements ResponseListener {
                 pollTimer.start();
             }
         } catch (Exception e) {
-            Logger2.logError(fragment.TAG, e);
+            Logger.logError(fragment.TAG, e);
         }
     }
 

@@ -42,7 +42,7 @@ import app.file.FileUtil;
 
 import com.google.gson.stream.JsonReader;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -115,7 +115,7 @@ public class BookVideoActivity extends JFTBaseActivity {
                 bannerContainer.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
 
         mSwipeRefreshLayout.setColorSchemeResources(R.color.primaryColor);
@@ -294,14 +294,14 @@ public class BookVideoActivity extends JFTBaseActivity {
             // present.
             JFTBaseApplication.instance.getStorage().applyTemplate(this, composition, new DownloadCallback(this, cacheFolder));
         } catch (FileNotFoundException e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         } catch (JsonParseException | IllegalStateException e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
             FileUtil.deleteDownloadedFile(template.url);
             DirDeleter.delete(new File(cacheFolder));
             MainHandler.getInstance().postOnMain(() -> showParseError());
         } catch (IOException e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 
@@ -368,7 +368,7 @@ public class BookVideoActivity extends JFTBaseActivity {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 

@@ -18,7 +18,7 @@ import app.editor.preview.TimelinePlayerBase;
 import app.editor2.CompositionHistory;
 import app.editor2.ViewUtils;
 import app.effect.PagEglRenderer;
-import log.Logger2;
+import log.Logger;
 import media.BitmapUtil;
 import util.MainHandler;
 
@@ -159,7 +159,7 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                 }
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 
@@ -282,7 +282,7 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
             saveThumbnail(this::saveDraftAndExit);
             PagEglRenderer.getInstance().releasePlayer();
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 
@@ -308,7 +308,7 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                 CompositionHistory.Companion.getInstance().saveComposition(composition, null, true);
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
         // The action is posted even when saving threw, so the caller still continues.
         if (action != null) handler.post(action);
@@ -392,7 +392,7 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                     // ratio.
                     cropView.setImageBitmap(BitmapUtil.createBlankBitmap(size.getWidth(), size.getHeight()));
                 } catch (Exception e) {
-                    Logger2.error(tag, e);
+                    Logger.error(tag, e);
                 }
             }
         });
@@ -557,7 +557,7 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                     }
 
                 } catch (Exception e) {
-                    Logger2.error(tag, e);
+                    Logger.error(tag, e);
                 }
             }
 
@@ -572,7 +572,7 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                     applyDragDelta(scale, rotate, getEditorContext);
                     hideToolPanels();
                 } catch (Exception e) {
-                    Logger2.error(tag, e);
+                    Logger.error(tag, e);
                 }
             }
 
@@ -666,7 +666,7 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                                 // rlDragParent lies on the live window, so taps are in its coordinates.
                                 handleTap(e, 0, 0);
                             } catch (Exception e1) {
-                                Logger2.error(tag, e1);
+                                Logger.error(tag, e1);
                             }
                             return super.onSingleTapUp(e);
                         }
@@ -759,7 +759,7 @@ public class BaseEditorActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                     break;
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 

@@ -92,7 +92,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -262,7 +262,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
             else
                 rlDragParent.setVisibility(View.INVISIBLE);
         } catch (Exception ex) {
-            Logger2.logError(tag, ex);
+            Logger.logError(tag, ex);
         }
     }
 
@@ -285,7 +285,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                     try {
                         saveDraft();
                     } catch (Exception e) {
-                        Logger2.logError(tag, e);
+                        Logger.logError(tag, e);
                     }
                 }
             });
@@ -533,9 +533,9 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
         } catch (FileNotFoundException e) {
             // If editor.json is missing, the error is logged and initEditor is never posted, so no
             // editor is created.
-            Logger2.logError(tag, e);
+            Logger.logError(tag, e);
         } catch (IOException e) {
-            Logger2.logError(tag, e);
+            Logger.logError(tag, e);
         }
     }
 
@@ -565,7 +565,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
             // rlMainVideo always consumes the touch, even after an exception.
             return true;
         } catch (Exception e) {
-            Logger2.logError(tag, e);
+            Logger.logError(tag, e);
             return true;
         }
     }
@@ -613,7 +613,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                 }
             }
         } catch (Exception ex) {
-            Logger2.logError(tag, ex);
+            Logger.logError(tag, ex);
         }
     }
 
@@ -670,7 +670,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                             cropView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             cropView.setCropRect(rect.x, rect.y, rect.width, rect.height);
                         } catch (Exception e) {
-                            Logger2.logError(tag, e);
+                            Logger.logError(tag, e);
                         }
                     }
                 });
@@ -701,7 +701,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                 }
             }
         } catch (Exception e) {
-            Logger2.logError(tag, e);
+            Logger.logError(tag, e);
         }
     }
 
@@ -741,7 +741,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                                 editor.insertLocalMedia(result);
                             }
                         } catch (Exception e) {
-                            Logger2.logError(tag, e);
+                            Logger.logError(tag, e);
                         }
                     }
 
@@ -910,7 +910,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                 }
             }
         } catch (Exception e) {
-            Logger2.logError(tag, e);
+            Logger.logError(tag, e);
         }
     }
 

@@ -63,7 +63,7 @@ import java.io.File;
 import java.util.List;
 import java.util.UUID;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -262,7 +262,7 @@ public class CoverActivity extends BaseEditorActivity {
                 cropView.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
         return true;
     }
@@ -313,7 +313,7 @@ public class CoverActivity extends BaseEditorActivity {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 
@@ -568,7 +568,7 @@ public class CoverActivity extends BaseEditorActivity {
                     break;
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 
@@ -608,7 +608,7 @@ public class CoverActivity extends BaseEditorActivity {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 
@@ -813,7 +813,7 @@ public class CoverActivity extends BaseEditorActivity {
                 MainHandler.getInstance().postOnMain(() -> dismissLoadingDelayed());
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
             MainHandler.getInstance().postOnMain(() -> dismissLoadingDelayed());
         }
     }

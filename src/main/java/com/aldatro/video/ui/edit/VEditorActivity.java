@@ -112,7 +112,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -729,7 +729,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                             cropView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             cropView.setCropRect(cropRect.x, cropRect.y, cropRect.width, cropRect.height);
                         } catch (Exception e) {
-                            Logger2.error(tag, e);
+                            Logger.error(tag, e);
                         }
                     }
                 });
@@ -800,7 +800,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
 
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 
@@ -863,7 +863,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                         FileUtil.copyFile(path, getFilesDir() + "/fonts/" + new File(path).getName());
                         getBusRegistrar().post(new RefreshLocalFontEvent());
                     } catch (Exception e) {
-                        Logger2.error(tag, e);
+                        Logger.error(tag, e);
                     }
                 }
             } else if (requestCode == 10082 && resultCode == 10132) {
@@ -992,7 +992,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                 editor.dispatchActivityResult(requestCode, resultCode, data);
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 
@@ -1133,7 +1133,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                 editor.pausePlaybackIfPlaying();
             saveThumbnail(null);
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 
@@ -1523,7 +1523,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                         ((EditorTimelinePresenter)editor).getTimelineController().setAllMuted(!currentIsSilence);
                     }
                 } catch (Exception e) {
-                    Logger2.error(tag, e);
+                    Logger.error(tag, e);
                 }
             }
         });
@@ -1633,7 +1633,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
             }
             return true;
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
             return true;
         }
     }
@@ -1715,7 +1715,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                 }
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 
@@ -1845,7 +1845,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                                     getBusRegistrar().post(new ResetCompositionEvent(composition));
                                 }
                             } catch (Exception e) {
-                                Logger2.error(tag, e);
+                                Logger.error(tag, e);
                             }
                         }
 
@@ -1908,7 +1908,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                     break;
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 

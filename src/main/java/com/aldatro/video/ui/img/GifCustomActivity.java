@@ -43,7 +43,7 @@ import com.warkiz.widget.IndicatorSeekBar;
 import com.warkiz.widget.OnSeekChangeListener;
 import com.warkiz.widget.SeekParams;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -497,7 +497,7 @@ public class GifCustomActivity extends JFTBaseActivity implements TemplatePlayba
             super.onStop();
             this.pausePlayback();
         } catch (Exception e) {
-            Logger2.error(this.tag, e);
+            Logger.error(this.tag, e);
         }
     }
 

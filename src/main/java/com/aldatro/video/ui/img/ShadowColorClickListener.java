@@ -7,7 +7,7 @@ import com.base.basemodule.baseadapter.ViewHolder;
 
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 /**
  * 阴影选择
@@ -55,7 +55,7 @@ class ShadowColorClickListener implements View.OnClickListener {
             adapter.activity.refreshGradientPreview();
             adapter.notifyDataSetChanged();
         } catch (Exception e) {
-            Logger2.error(adapter.activity.tag, e);
+            Logger.error(adapter.activity.tag, e);
         }
     }
 }

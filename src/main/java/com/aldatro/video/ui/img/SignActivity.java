@@ -48,7 +48,7 @@ import app.file.FileUtil;
 import picker.BackgroundPicker;
 import picker.ColorPickListener;
 
-import log.Logger2;
+import log.Logger;
 
 import media.ExportHelper;
 
@@ -629,7 +629,7 @@ public class SignActivity extends JFTBaseActivity {
                 });
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 
@@ -661,7 +661,7 @@ public class SignActivity extends JFTBaseActivity {
                 drawable.setColors(linePath.getDefaultColors());
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 

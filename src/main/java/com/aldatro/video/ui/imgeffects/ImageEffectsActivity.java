@@ -24,7 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import log.Logger2;
+import log.Logger;
 
 import util.StatusBarUtils;
 
@@ -141,7 +141,7 @@ public class ImageEffectsActivity extends JFTBaseActivity {
                 bannerContainer.setVisibility(View.GONE);
             }
         }catch (Exception e){
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 

@@ -20,7 +20,7 @@ import com.aldatro.video.widget.RoundedCornersTransformation;
 
 import com.bumptech.glide.request.RequestOptions;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -101,7 +101,7 @@ public class ImageEffectsPreviewFragment extends JFTBaseFragment {
                 Glide.with(getActivity()).load(item.snapshot).apply(new RequestOptions().transform(new RoundedCornersTransformation(5))).into(surfaceView);
             }
         }catch (Exception e){
-            Logger2.error(TAG3, e);
+            Logger.error(TAG3, e);
         }
     }
 

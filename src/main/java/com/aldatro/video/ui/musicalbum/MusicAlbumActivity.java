@@ -53,7 +53,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 import media.MediaFileUtils;
 import app.file.FileUtil;
 import util.HashUtils;
@@ -762,7 +762,7 @@ public class MusicAlbumActivity extends JFTBaseActivity implements TemplatePlayb
             }
         } catch (Exception exception) {
             // Any failure while handling a result is logged and not rethrown.
-            Logger2.error(tag, exception);
+            Logger.error(tag, exception);
         }
     }
 

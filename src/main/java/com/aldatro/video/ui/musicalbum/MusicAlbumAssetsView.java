@@ -35,7 +35,7 @@ import app.editor2.CropUtils;
 import app.editor2.TimeRangeUtil;
 
 import app.file.FileUtil;
-import log.Logger2;
+import log.Logger;
 import media.MediaFileUtils;
 import editor.EditorContext;
 import util.MainHandler;
@@ -331,7 +331,7 @@ public class MusicAlbumAssetsView extends LinearLayout implements GridAdapter.On
                         callback.onAssetsChanged(assets);
                     }
                 } catch (Exception e) {
-                    Logger2.error(tag, e);
+                    Logger.error(tag, e);
                 }
             }
 
@@ -434,7 +434,7 @@ public class MusicAlbumAssetsView extends LinearLayout implements GridAdapter.On
                         callback.onAssetsChanged(assets);
                     }
                 } catch (Exception e) {
-                    Logger2.error(tag, e);
+                    Logger.error(tag, e);
                 }
             }
 

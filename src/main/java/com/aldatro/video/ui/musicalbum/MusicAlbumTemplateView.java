@@ -24,7 +24,7 @@ import com.widget.CirclePercentView;
 import download.DownloadManager;
 import util.MainHandler;
 import app.file.FileUtil;
-import log.Logger2;
+import log.Logger;
 import request.RequestParams;
 import app.network.CachingResponseListener;
 import util.HashUtils;
@@ -104,7 +104,7 @@ public class MusicAlbumTemplateView extends LinearLayout {
                         }
                     }
                 } catch (Exception e) {
-                    Logger2.error(logTag, e);
+                    Logger.error(logTag, e);
                 }
             }
 
@@ -155,7 +155,7 @@ public class MusicAlbumTemplateView extends LinearLayout {
                     adapter.setData(items);
                     scheduleAutoSelect();
                 } catch (Exception e) {
-                    Logger2.error(logTag, e);
+                    Logger.error(logTag, e);
                 }
             }
         }));

@@ -11,7 +11,7 @@ import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
 
 import java.io.File;
 
-import log.Logger2;
+import log.Logger;
 import editor.EditorContext;
 import util.MainHandler;
 import timeline.EditorListener;
@@ -64,7 +64,7 @@ public class MusicAlbumTrimHandler<T extends MusicAlbumTrimHandler.PlayerListene
 
         } catch (Exception e) {
             // Errors are logged. The unprepared player is then released.
-            Logger2.error(logTag, e);
+            Logger.error(logTag, e);
             if (player != null) {
                 player.release();
                 player = null;

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 import app.file.FileUtil;
 import files.FileNameUtils;
-import log.Logger2;
+import log.Logger;
 import media.MediaFileUtils;
 import util.MainHandler;
 
@@ -69,7 +69,7 @@ public class DevelopActivity {
                     }
                 });
             } catch (Exception e) {
-                Logger2.error(TAG, e);
+                Logger.error(TAG, e);
                 MainHandler.getInstance().postOnMain(() -> activity.showToast("导入草稿失败"));
             }
         });

@@ -34,7 +34,7 @@ import java.util.List;
 
 import files.FileNameUtils;
 import app.file.FileUtil;
-import log.Logger2;
+import log.Logger;
 import media.MediaFileUtils;
 import util.KeyboardUtils;
 import util.MainHandler;
@@ -116,7 +116,7 @@ public class ExportPathActivity extends JFTBaseActivity {
                     int position = (int) view.getTag();
                     showDeleteDialog(position, pageIndex);
                 } catch (Exception e) {
-                    Logger2.error(tag, e);
+                    Logger.error(tag, e);
                 }
                 return true;
             }
@@ -148,7 +148,7 @@ public class ExportPathActivity extends JFTBaseActivity {
             viewPager.setOffscreenPageLimit(4);
             dismissLoadingDelayed();
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 
@@ -162,7 +162,7 @@ public class ExportPathActivity extends JFTBaseActivity {
             pagesData.put(0, mediaFileUtils.listVideoFiles());
             pagesData.put(1, mediaFileUtils.listAudioFiles(false));
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
         runOnUiThread(runnable);
     }
@@ -206,7 +206,7 @@ public class ExportPathActivity extends JFTBaseActivity {
                     FileUtil.deleteFile(fileInfo.path);
                     loadDataAsync(() -> onDeleted(adapter, pageIndex));
                 } catch (Exception e) {
-                    Logger2.error(tag, e);
+                    Logger.error(tag, e);
                 }
             }
 
@@ -221,7 +221,7 @@ public class ExportPathActivity extends JFTBaseActivity {
                 try {
                     adapter.setData(pagesData.get(pageIndex));
                 } catch (Exception e) {
-                    Logger2.error(tag, e);
+                    Logger.error(tag, e);
                 }
             }
 

@@ -26,7 +26,7 @@ import app.file.FileUtil;
 
 import java.io.File;
 
-import log.Logger2;
+import log.Logger;
 
 import util.MainHandler;
 import util.StatusBarUtils;
@@ -82,7 +82,7 @@ public class ExtensionActivity extends JFTBaseActivity {
                         startActivity(launchIntent);
                     }
                 } catch (Exception e) {
-                    Logger2.error(tag, e);
+                    Logger.error(tag, e);
                 }
             }
         }
@@ -125,7 +125,7 @@ public class ExtensionActivity extends JFTBaseActivity {
                 installApk(apkFile);
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 
@@ -144,10 +144,10 @@ public class ExtensionActivity extends JFTBaseActivity {
             try {
                 startActivity(intent);
             } catch (Exception e) {
-                Logger2.error(tag, e);
+                Logger.error(tag, e);
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 

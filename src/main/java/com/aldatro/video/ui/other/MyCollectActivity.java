@@ -29,7 +29,7 @@ import config.ConfigStore;
 
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 import util.MainHandler;
 import util.StatusBarUtils;
@@ -160,7 +160,7 @@ public class MyCollectActivity extends JFTBaseActivity {
             });
 
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 

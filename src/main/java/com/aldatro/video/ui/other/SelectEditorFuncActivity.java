@@ -27,7 +27,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 
-import log.Logger2;
+import log.Logger;
 
 import util.StatusBarUtils;
 
@@ -262,7 +262,7 @@ public class SelectEditorFuncActivity extends JFTBaseActivity{
                 adapter.notifyItemMoved(fromPosition, toPosition);
             } catch (Exception e) {
                // A failed move is only logged, and true is still returned.
-               Logger2.logException(tag,e);
+               Logger.logException(tag,e);
             }
             return true;
         }

@@ -57,7 +57,7 @@ import util.DirDeleter;
 import mediastore.SelectedMediaStore;
 import media.MediaFileUtils;
 import media.BitmapUtil;
-import log.Logger2;
+import log.Logger;
 import date.DateUtils;
 import channel.ChannelUtils;
 import request.RequestParams;
@@ -169,7 +169,7 @@ public class SettingActivity extends JFTBaseActivity {
                 String openId = userManager.getOpenId();
                 tvUserName.setText(openId.substring(openId.length() - 6) + "");
             } catch (Exception e) {
-                Logger2.error(tag, e);
+                Logger.error(tag, e);
             }
         } else {
             llUser.setVisibility(View.GONE);
@@ -307,7 +307,7 @@ public class SettingActivity extends JFTBaseActivity {
                 lineVip.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 
@@ -405,7 +405,7 @@ public class SettingActivity extends JFTBaseActivity {
             // 清除模板素材
             FileUtil.deleteFilesInDir(new File(FileUtil.getTemplateUnzipDir()));
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
         MainHandler.getInstance().postOnMain(() -> onCleanFinished());
         // This key is removed after every clean, whether or not the deletion steps succeeded.

@@ -68,7 +68,7 @@ import kotlin.Unit;
 
 import app.file.FileUtil;
 
-import log.Logger2;
+import log.Logger;
 
 import util.FloatFormatter;
 
@@ -369,7 +369,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
                     break;
             }
         } catch (Exception ex) {
-            Logger2.error(tag, ex);
+            Logger.error(tag, ex);
         }
     }
 

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.UUID;
 
 import app.file.FileUtil;
-import log.Logger2;
+import log.Logger;
 
 /**
  * Template composition whose extra state is the list of quick-shear segments, stored in JSON under
@@ -149,7 +149,7 @@ public class QuickShearComposition extends TemplateMediaAssetsComposition {
 
             sort();
         } catch (Exception e) {
-            Logger2.error(tag, e.getMessage());
+            Logger.error(tag, e.getMessage());
         }
 
     }

@@ -39,7 +39,7 @@ import request.RequestParams;
 
 import app.file.FileUtil;
 
-import log.Logger2;
+import log.Logger;
 
 import java.util.List;
 import java.util.Objects;
@@ -199,7 +199,7 @@ public class EffectFragment extends JFTBaseFragment {
                         downloadEffect(circlePercentView, item);
                     }
                 } catch (Exception e) {
-                    Logger2.error(LOG_TAG, e);
+                    Logger.error(LOG_TAG, e);
                 }
             }
         };

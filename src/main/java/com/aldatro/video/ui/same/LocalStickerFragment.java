@@ -35,7 +35,7 @@ import files.FileNameUtils;
 
 import app.file.FileUtil;
 
-import log.Logger2;
+import log.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -175,7 +175,7 @@ public class LocalStickerFragment extends JFTBaseFragment {
                         loadThumbnail(circlePercentView, item);
                     }
                 } catch (Exception e) {
-                    Logger2.error(LocalStickerFragment.this.TAG, e);
+                    Logger.error(LocalStickerFragment.this.TAG, e);
                 }
             }
 
@@ -211,7 +211,7 @@ public class LocalStickerFragment extends JFTBaseFragment {
                                         // and the listener are touched.
                                         MainHandler.getInstance().postOnMain(() -> onThumbnailDownloaded(circlePercentView, item, path));
                                     } catch (Exception e) {
-                                        Logger2.error(LocalStickerFragment.this.TAG, e);
+                                        Logger.error(LocalStickerFragment.this.TAG, e);
                                     }
                                 }
 
@@ -221,7 +221,7 @@ public class LocalStickerFragment extends JFTBaseFragment {
                                 }
                             });
                 } catch (Exception e) {
-                    Logger2.error(LocalStickerFragment.this.TAG, e);
+                    Logger.error(LocalStickerFragment.this.TAG, e);
                 }
             }
         };

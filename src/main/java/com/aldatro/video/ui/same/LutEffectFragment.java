@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -167,7 +167,7 @@ public class LutEffectFragment extends JFTBaseFragment  {
                     }
                 } catch (Exception ex) {
                     // Any failure in the click handler is logged and swallowed.
-                    Logger2.error(TAG,ex);
+                    Logger.error(TAG,ex);
                 }
             }
         }).setHasStableIds(true);

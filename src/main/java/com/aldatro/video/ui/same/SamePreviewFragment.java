@@ -56,7 +56,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 import util.DirDeleter;
 import util.HashUtils;
@@ -153,7 +153,7 @@ public class SamePreviewFragment extends JFTBaseFragment {
                 // Cleared so that resumePlayback does not try to start a player that never got a
                 // data source.
                 surfaceReady = false;
-                Logger2.error(TAG, e);
+                Logger.error(TAG, e);
             }
         }
 
@@ -306,7 +306,7 @@ public class SamePreviewFragment extends JFTBaseFragment {
                                 // the editor opens.
                                 schedulePause();
                             } catch (Exception e) {
-                                Logger2.error(TAG, e);
+                                Logger.error(TAG, e);
                             }
 
                         }
@@ -355,7 +355,7 @@ public class SamePreviewFragment extends JFTBaseFragment {
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
             surfaceView.setLayoutParams(params);
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -403,7 +403,7 @@ public class SamePreviewFragment extends JFTBaseFragment {
                 ivPause.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -483,7 +483,7 @@ public class SamePreviewFragment extends JFTBaseFragment {
                 setupSurface();
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -529,7 +529,7 @@ public class SamePreviewFragment extends JFTBaseFragment {
             }
             ivPause.setVisibility(View.VISIBLE);
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -596,7 +596,7 @@ public class SamePreviewFragment extends JFTBaseFragment {
             }
             ivPause.setVisibility(View.GONE);
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -693,7 +693,7 @@ public class SamePreviewFragment extends JFTBaseFragment {
                                 .navigation();
                         schedulePause();
                     } catch (Exception e) {
-                        Logger2.error(TAG, e);
+                        Logger.error(TAG, e);
                     }
 
                 }
@@ -704,7 +704,7 @@ public class SamePreviewFragment extends JFTBaseFragment {
                 }
             });
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -757,7 +757,7 @@ public class SamePreviewFragment extends JFTBaseFragment {
         try {
             TemplateApi.reportUse(tempId, new RequestParams(false, false, this));
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -797,7 +797,7 @@ public class SamePreviewFragment extends JFTBaseFragment {
                                 // 暂停预览播放
                                 schedulePause();
                             } catch (Exception e) {
-                                Logger2.error(TAG, e);
+                                Logger.error(TAG, e);
                             }
                         }
 
@@ -808,7 +808,7 @@ public class SamePreviewFragment extends JFTBaseFragment {
                     }
             );
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 }

@@ -38,7 +38,7 @@ import com.widget.CirclePercentView;
 
 import download.DownloadManager;
 
-import log.Logger2;
+import log.Logger;
 
 import files.FileNameUtils;
 
@@ -160,7 +160,7 @@ public class StickerFragment extends JFTBaseFragment {
 
         }catch (Exception e){
             // Failures are only logged. The caller still hands the folder to the listener.
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
 
     }
@@ -354,7 +354,7 @@ public class StickerFragment extends JFTBaseFragment {
 
 
                 }catch (Exception e){
-                    Logger2.error(StickerFragment.this.TAG, e);
+                    Logger.error(StickerFragment.this.TAG, e);
                 }
 
             }

@@ -37,7 +37,7 @@ import app.ads.FeedAdLoader;
 import app.model.ApiResponse;
 import request.RequestParams;
 import display.DensityUtils;
-import log.Logger2;
+import log.Logger;
 import util.HashUtils;
 import util.StatusBarUtils;
 import util2.StringUtils;
@@ -204,7 +204,7 @@ public class TemplateFragment extends JFTBaseFragment {
             cursor = 0;
             fetchData(false);
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -296,7 +296,7 @@ public class TemplateFragment extends JFTBaseFragment {
                     }
                     fetchData(false);
                 } catch (Exception e) {
-                    Logger2.error(TAG, e);
+                    Logger.error(TAG, e);
                 }
             }
         });

@@ -61,7 +61,7 @@ import app.model.ApiResponse;
 
 import app.network2.ImageLoader;
 
-import log.Logger2;
+import log.Logger;
 
 import display.DensityUtils;
 
@@ -220,7 +220,7 @@ public class TextTemplateFragment extends JFTBaseFragment {
         } catch (Exception e) {
             // Errors are only logged, and the template is still handed to the listener with its
             // directory.
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
             if (adapter != null) adapter.notifyDataSetChanged();
             if (listener != null) listener.onTemplateSelected(item, directory);
 
@@ -367,11 +367,11 @@ public class TextTemplateFragment extends JFTBaseFragment {
                                 downloadPreview(circlePercentView, templateItem);
                             }
                         } catch (Exception e) {
-                            Logger2.error(TAG, e);
+                            Logger.error(TAG, e);
                         }
                     });
                 } catch (Exception e) {
-                    Logger2.warn("TextTemplate", e.getMessage());
+                    Logger.warn("TextTemplate", e.getMessage());
                 }
             }
         };

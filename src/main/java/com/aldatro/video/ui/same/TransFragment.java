@@ -26,7 +26,7 @@ import transition.TransitionLoader;
 
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 import util.StatusBarUtils;
 
@@ -153,17 +153,17 @@ public class TransFragment extends JFTBaseFragment {
                                 }
                                 notifyDataSetChanged();
                             } catch (Exception e) {
-                                Logger2.error(TAG, e);
+                                Logger.error(TAG, e);
                             }
                         });
                     } catch (Exception e) {
-                        Logger2.warn("RecyclerAdapter", e.getMessage());
+                        Logger.warn("RecyclerAdapter", e.getMessage());
                     }
                 }
             };
             rvSames.setAdapter(adapter);
         } catch (Exception e) {
-            Logger2.warn("RecyclerAdapter", e.getMessage());
+            Logger.warn("RecyclerAdapter", e.getMessage());
         }
     }
 
@@ -192,7 +192,7 @@ public class TransFragment extends JFTBaseFragment {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

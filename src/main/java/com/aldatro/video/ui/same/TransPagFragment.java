@@ -37,7 +37,7 @@ import download.DownloadManager;
 
 import transition.TransitionLoader;
 
-import log.Logger2;
+import log.Logger;
 
 import java.util.Collections;
 import java.util.List;
@@ -180,12 +180,12 @@ public class TransPagFragment extends JFTBaseFragment {
                                     }
                                     notifyDataSetChanged();
                                 } catch (Exception e) {
-                                    Logger2.printException(TAG, e);
+                                    Logger.printException(TAG, e);
                                 }
                             }
                         });
                     } catch (Exception e) {
-                        Logger2.error("RecyclerAdapter", e.getMessage());
+                        Logger.error("RecyclerAdapter", e.getMessage());
                     }
                 }
 
@@ -199,7 +199,7 @@ public class TransPagFragment extends JFTBaseFragment {
             };
             rvSames.setAdapter(adapter);
         } catch (Exception e) {
-            Logger2.error("RecyclerAdapter", e.getMessage());
+            Logger.error("RecyclerAdapter", e.getMessage());
         }
     }
 
@@ -270,7 +270,7 @@ public class TransPagFragment extends JFTBaseFragment {
                 }
             }
         } catch (Exception e) {
-            Logger2.printException(TAG, e);
+            Logger.printException(TAG, e);
         }
     }
 

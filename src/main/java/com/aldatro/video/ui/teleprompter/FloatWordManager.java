@@ -17,7 +17,7 @@ import com.aldatro.video.model.WordsBean;
 
 import app.editor2.ObjectMatting;
 
-import log.Logger2;
+import log.Logger;
 
 //用于管理台词悬浮窗
 public class FloatWordManager {
@@ -304,7 +304,7 @@ public class FloatWordManager {
         } catch (Exception e) {
             // Failures while adding or wiring the window, such as addView being refused without
             // overlay permission, are logged and not rethrown.
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 

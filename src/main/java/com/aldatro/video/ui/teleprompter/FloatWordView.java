@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 
-import log.Logger2;
+import log.Logger;
 
 import util.MainHandler;
 import util.TimeFormatUtils;
@@ -186,7 +186,7 @@ public class FloatWordView extends LinearLayout {
                             // Rebinds all items so the selection mark moves to the new color.
                             notifyDataSetChanged();
                         } catch (Exception e) {
-                            Logger2.error(logTag, e);
+                            Logger.error(logTag, e);
                         }
                     }
                 });
@@ -349,7 +349,7 @@ public class FloatWordView extends LinearLayout {
     }
 
     private static void onScaleClick(View view) {
-        Logger2.d("aaaaa");
+        Logger.d("aaaaa");
     }
 
     private void onPlayClick(View v) {
@@ -523,7 +523,7 @@ public class FloatWordView extends LinearLayout {
             }
 
         } catch (Exception e) {
-            Logger2.error(logTag, e);
+            Logger.error(logTag, e);
         }
 
         if (!TextUtils.isEmpty(remaining)) {

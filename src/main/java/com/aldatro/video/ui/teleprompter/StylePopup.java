@@ -22,7 +22,7 @@ import java.util.List;
 
 import display.DensityUtils;
 import app.ui.tools.SeekBarListenerAdapter;
-import log.Logger2;
+import log.Logger;
 import app.popup.BasePopup;
 
 /**
@@ -129,7 +129,7 @@ public class StylePopup extends BasePopup {
                     }
                     notifyDataSetChanged();
                 } catch (Exception e) {
-                    Logger2.error(StylePopup.this.tag, e);
+                    Logger.error(StylePopup.this.tag, e);
                 }
             }
         };

@@ -33,7 +33,7 @@ import com.aldatro.video.widget.TipsDialog;
 import java.util.UUID;
 
 import floatwindow.FloatWindowHelper;
-import log.Logger2;
+import log.Logger;
 import app.popup.ExitPopup;
 import util.KeyboardUtils;
 import util.StatusBarUtils;
@@ -266,7 +266,7 @@ public class TeleprompterActivity extends JFTBaseActivity {
                 floatWindowHelper.showAfterResult(this, selectedItem);
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 

@@ -7,7 +7,7 @@ import com.luck.picture.lib.listener.OnResultCallbackListener;
 
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 /**
  * Album pick for replacing one image slot; only the first result is used.
@@ -41,7 +41,7 @@ class AlbumResultCallback implements OnResultCallbackListener<LocalMedia> {
                 PagTemplateActivity.applyImageAt(activity, tag, item, index);
             }
         } catch (Exception e) {
-            Logger2.error(activity.tag, e);
+            Logger.error(activity.tag, e);
         }
     }
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.aldatro.video.utils.ScreenUtils2;
 
-import log.Logger2;
+import log.Logger;
 
 /**
  * Opens the cropper for one image. The result comes back through onActivityResult with request
@@ -34,7 +34,7 @@ class CropClickListener implements View.OnClickListener {
             }
             PagTemplateActivity.setClickedSubIndex(activity, index);
         } catch (Exception e) {
-            Logger2.error(activity.tag, e);
+            Logger.error(activity.tag, e);
         }
         ScreenUtils2.startCrop(activity, item.path, 1010);
     }

@@ -5,7 +5,7 @@ import com.luck.picture.lib.listener.OnResultCallbackListener;
 
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 /**
  * Handles the picker result from the replace action.
@@ -29,7 +29,7 @@ class ExportResultCallback implements OnResultCallbackListener<LocalMedia> {
                 activity.replaceAssetFiles(selectedPath, activity.currentAsset, () -> refreshAsset());
             }
         } catch (Exception e) {
-            Logger2.exception(TemplateActivity.TAG, e);
+            Logger.exception(TemplateActivity.TAG, e);
         }
     }
 

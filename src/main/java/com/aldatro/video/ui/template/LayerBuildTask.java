@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import log.Logger2;
+import log.Logger;
 
 import org.libpag.PAGComposition;
 import org.libpag.PAGFile;
@@ -235,7 +235,7 @@ class LayerBuildTask implements Runnable {
 
             MainHandler.getInstance().postOnMain(new CompositionReadyTask(this));
         } catch (Exception s) {
-            Logger2.error(activity.tag, s);
+            Logger.error(activity.tag, s);
             MainHandler.getInstance().postOnMain(new Runnable() {
                 @Override
                 public void run() {

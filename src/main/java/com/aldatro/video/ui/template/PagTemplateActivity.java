@@ -62,7 +62,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import log.Logger2;
+import log.Logger;
 
 import menu.SameTextEditor;
 
@@ -335,7 +335,7 @@ public class PagTemplateActivity extends JFTBaseActivity {
                 try {
                     controllerMenu.showSameTextView(pagView, PagTemplateActivity.this, rlFuncText, addedPagFiles, isPaused);
                 } catch (Exception e) {
-                    Logger2.error(tag, e);
+                    Logger.error(tag, e);
                 }
             }
         });
@@ -403,7 +403,7 @@ public class PagTemplateActivity extends JFTBaseActivity {
                 musicPlayer.release();
                 musicPlayer = null;
             } catch (Exception e) {
-                Logger2.error(tag, e);
+                Logger.error(tag, e);
             }
         }
     }
@@ -568,7 +568,7 @@ public class PagTemplateActivity extends JFTBaseActivity {
                 musicPlayer.prepare();
                 musicPlayer.start();
             } catch (IOException e) {
-                Logger2.error(tag, e);
+                Logger.error(tag, e);
             }
         }
     }
@@ -606,7 +606,7 @@ public class PagTemplateActivity extends JFTBaseActivity {
                             });
                         }
                     } catch (InterruptedException e) {
-                        Logger2.error(tag, e);
+                        Logger.error(tag, e);
                     }
                 }
             }
@@ -687,7 +687,7 @@ public class PagTemplateActivity extends JFTBaseActivity {
             }
             rlBottomActionSame.setVisibility(View.GONE);
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
 
 
@@ -740,7 +740,7 @@ public class PagTemplateActivity extends JFTBaseActivity {
                 setImagesFromMedia(medias);
             }
         } catch (IOException e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 
@@ -768,7 +768,7 @@ public class PagTemplateActivity extends JFTBaseActivity {
             imgAdapter.setData(items);
             updateSelectedCount();
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 
@@ -828,7 +828,7 @@ public class PagTemplateActivity extends JFTBaseActivity {
                     ((PAGFile) composition).replaceImage(subIndex, decodeImage(item.path));
                 }
             } catch (Exception e) {
-                Logger2.error(tag, e);
+                Logger.error(tag, e);
             }
         }
     }
@@ -916,7 +916,7 @@ public class PagTemplateActivity extends JFTBaseActivity {
                 updateSelectedCount();
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 
@@ -980,13 +980,13 @@ public class PagTemplateActivity extends JFTBaseActivity {
                                     setImagesFromMedia(medias);
                                 }
                             } catch (Exception e) {
-                                Logger2.error(tag, e);
+                                Logger.error(tag, e);
                             }
                         }
                     });
                     hasVideo = templateBean.getHasVideo() == 1;
                 } catch (Exception no) {
-                    Logger2.error(tag, no);
+                    Logger.error(tag, no);
                     MainHandler.getInstance().postOnMain(new Runnable() {
                         @Override
                         public void run() {
@@ -1009,7 +1009,7 @@ public class PagTemplateActivity extends JFTBaseActivity {
                 return null;
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
         return PAGImage.FromBitmap(bitmap);
     }
@@ -1065,7 +1065,7 @@ public class PagTemplateActivity extends JFTBaseActivity {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 

@@ -74,7 +74,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import download.BatchDownloader;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -688,7 +688,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
         MediaAssetsComposition.MediaAssetGroup resultMediaAssetGroup = composition.getMediaAssetGroup(mediaAsset);
         if (resultMediaAssetGroup == null) {
             showProcessError();
-            Logger2.error(TAG, "getMediaAssetGroup not found");
+            Logger.error(TAG, "getMediaAssetGroup not found");
             return;
         }
         ImageEffectProcessor effectProcessor = new ImageEffectProcessor(this);
@@ -701,7 +701,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
         // A non-zero result from copyFile counts as failure.
         if (FileUtil.copyFile(sourcePath, FileUtil.joinPaths(composition.editorDirectory, fileUri)) != 0) {
             showProcessError();
-            Logger2.error(TAG, "error copyDirFile " + sourcePath);
+            Logger.error(TAG, "error copyDirFile " + sourcePath);
             callback.run();
             return;
         }
@@ -992,7 +992,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
 
                     }
                 } catch (Exception e) {
-                    Logger2.exception(TAG, e);
+                    Logger.exception(TAG, e);
                 }
                 break;
         }

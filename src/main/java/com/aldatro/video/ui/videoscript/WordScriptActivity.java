@@ -47,7 +47,7 @@ import app.popup.WordScriptPopup;
 
 import request.RequestParams;
 
-import log.Logger2;
+import log.Logger;
 
 import util.StatusBarUtils;
 import util.TimeFormatUtils;
@@ -179,7 +179,7 @@ public class WordScriptActivity extends JFTBaseActivity {
                             try {
                                 dismissLoadingDelayed();
                                 commitBtn.setEnabled(true);
-                                Logger2.flush();
+                                Logger.flush();
                                 if (data.data != null && StringUtils.isNotEmpty(data.data.text)) {
                                     // Newest answers go to the top. The question is the text
                                     // captured when the request was sent, not whatever is in the
@@ -191,7 +191,7 @@ public class WordScriptActivity extends JFTBaseActivity {
                                     cacheManager.putInt("ai_script_times_key", cacheManager.getInt("ai_script_times_key") + 1);
                                 }
                             } catch (Exception e) {
-                                log.Logger2.error(tag, e);
+                                log.Logger.error(tag, e);
                             }
                         }
 
@@ -204,7 +204,7 @@ public class WordScriptActivity extends JFTBaseActivity {
                         }
                     }));
         } catch (Exception e) {
-            log.Logger2.error(tag, e);
+            log.Logger.error(tag, e);
         }
 
     }

@@ -37,7 +37,7 @@ import display.DensityUtils;
 
 import com.bumptech.glide.request.RequestOptions;
 
-import log.Logger2;
+import log.Logger;
 
 import util.StatusBarUtils;
 
@@ -201,7 +201,7 @@ public class PortrailFragment extends JFTBaseFragment {
                     ++page;
                     loadMagicList();
                 } catch (Exception e) {
-                    Logger2.error(TAG, e);
+                    Logger.error(TAG, e);
                 }
             }
 
@@ -266,7 +266,7 @@ public class PortrailFragment extends JFTBaseFragment {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

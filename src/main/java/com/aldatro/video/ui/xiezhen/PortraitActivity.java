@@ -20,7 +20,7 @@ import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import app.model.ApiResponse;
 
-import log.Logger2;
+import log.Logger;
 
 import util.StatusBarUtils;
 
@@ -60,7 +60,7 @@ public class PortraitActivity extends JFTBaseActivity {
                 PortraitHelper.getInstance().setCategories(this, viewpagertab, viewpager, (PhotoMovieCategoryBean)response);
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 

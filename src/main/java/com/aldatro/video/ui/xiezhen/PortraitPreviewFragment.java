@@ -40,7 +40,7 @@ import util2.StringUtils;
 
 import app.file.FileUtil;
 
-import log.Logger2;
+import log.Logger;
 
 @SuppressLint("NonConstantResourceId")
 public class PortraitPreviewFragment extends JFTBaseFragment {
@@ -190,7 +190,7 @@ public class PortraitPreviewFragment extends JFTBaseFragment {
                                 }
                                 downloadImage(data.data.imageUrl);
                             } catch (Exception e) {
-                                Logger2.error(TAG, e);
+                                Logger.error(TAG, e);
                                 postMakeFailed("");
                             }
                         }
@@ -213,7 +213,7 @@ public class PortraitPreviewFragment extends JFTBaseFragment {
                     })
             );
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

@@ -27,7 +27,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 /**
  * Color chooser with two modes. One is a horizontal list of preset swatches. The other is a picker
@@ -322,7 +322,7 @@ public class CustomColorPickerView extends LinearLayout {
             }
             br.close();
         } catch (IOException e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
         return s.toString();
     }

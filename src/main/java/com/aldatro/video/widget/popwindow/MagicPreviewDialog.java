@@ -72,7 +72,7 @@ import upload.ImageUploader;
 
 import app.file.FileUtil;
 
-import log.Logger2;
+import log.Logger;
 
 import config.ConfigStore;
 
@@ -262,7 +262,7 @@ public class MagicPreviewDialog extends DialogFragment implements View.OnClickLi
             // The crop is written as JPEG at quality 50, and its file path is returned.
             return FileUtil.saveBitmapAsJpeg(dest, 50);
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
             stopDetector(detector);
         }
         return FileUtil.saveBitmapAsJpeg(src, 50);
@@ -272,7 +272,7 @@ public class MagicPreviewDialog extends DialogFragment implements View.OnClickLi
         try {
             detector.stop();
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -320,7 +320,7 @@ public class MagicPreviewDialog extends DialogFragment implements View.OnClickLi
                 });
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
             downloadButton.setEnabled(true);
             downloadButton.setText("开始制作");
             downloadButton.setBackgroundResource(R.drawable.select_video_clip_output);
@@ -361,7 +361,7 @@ public class MagicPreviewDialog extends DialogFragment implements View.OnClickLi
 
                     processFace(activity, file);
                 } catch (Exception e) {
-                    Logger2.error(TAG, e);
+                    Logger.error(TAG, e);
                     ((JFTBaseActivity)getContext()).showToast("图片检测异常或不支持，请重新选择");
                 }
             }
@@ -436,7 +436,7 @@ public class MagicPreviewDialog extends DialogFragment implements View.OnClickLi
                                 }
                             });
                         } catch (Exception e) {
-                            Logger2.error(TAG, e);
+                            Logger.error(TAG, e);
                             activity.showToast("人脸检测异常，请选择人脸居中图像");
                             if (selectImageView != null) {
                                 selectImageView.setEnabled(true);
@@ -712,7 +712,7 @@ public class MagicPreviewDialog extends DialogFragment implements View.OnClickLi
                         // returns to it.
                         selectedFace = faceMagics.get(position);
                     } catch (Exception e) {
-                        Logger2.error(TAG, e);
+                        Logger.error(TAG, e);
                     }
                 }
             });
@@ -723,7 +723,7 @@ public class MagicPreviewDialog extends DialogFragment implements View.OnClickLi
                 setupMediaList(selectedMedia.items);
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -785,7 +785,7 @@ public class MagicPreviewDialog extends DialogFragment implements View.OnClickLi
             ft.add(this, tag);
             ft.commitAllowingStateLoss();
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

@@ -72,7 +72,7 @@ import app.file.FileUtil;
 
 import config.ConfigStore;
 
-import log.Logger2;
+import log.Logger;
 
 /**
  * 写真预览 对话框
@@ -189,7 +189,7 @@ public class PortraitPreviewDialog extends DialogFragment implements View.OnClic
                     updateMediaVisibility();
                     detectFaceFromFile(context, path);
                 } catch (Exception e) {
-                    Logger2.error(TAG, e);
+                    Logger.error(TAG, e);
                     ((JFTBaseActivity) getContext()).showToast("图片检测异常或不支持，请重新选择");
                 }
             }
@@ -296,7 +296,7 @@ public class PortraitPreviewDialog extends DialogFragment implements View.OnClic
                         });
                     }
                 } catch (Exception e) {
-                    Logger2.error(TAG, e);
+                    Logger.error(TAG, e);
                     activity.showToast("人脸检测异常，请选择人脸居中图像");
                     if (btn_select_img != null)
                         btn_select_img.setEnabled(true);
@@ -343,7 +343,7 @@ public class PortraitPreviewDialog extends DialogFragment implements View.OnClic
             }
             return FileUtil.saveBitmapAsJpeg(bitmap, 50);
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
             return FileUtil.saveBitmapAsJpeg(resource, 50);
         } finally {
             stopAnalyzer(analyzer);
@@ -354,7 +354,7 @@ public class PortraitPreviewDialog extends DialogFragment implements View.OnClic
         try {
             analyzer.stop();
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -389,7 +389,7 @@ public class PortraitPreviewDialog extends DialogFragment implements View.OnClic
                 }
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
             btn_download.setEnabled(true);
             btn_download.setText("开始制作");
             btn_download.setBackgroundResource(R.drawable.select_video_clip_output);
@@ -613,7 +613,7 @@ public class PortraitPreviewDialog extends DialogFragment implements View.OnClic
                             // Keeps magic in step with the visible page.
                             magic = magicList.get(position);
                         } catch (Exception e) {
-                            Logger2.error(TAG, e);
+                            Logger.error(TAG, e);
                         }
                     }
                 });
@@ -625,7 +625,7 @@ public class PortraitPreviewDialog extends DialogFragment implements View.OnClic
                 }
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -695,7 +695,7 @@ public class PortraitPreviewDialog extends DialogFragment implements View.OnClic
             transaction.add(this, tag);
             transaction.commitAllowingStateLoss();
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

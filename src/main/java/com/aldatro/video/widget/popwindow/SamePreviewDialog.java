@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 import config.ConfigStore;
-import log.Logger2;
+import log.Logger;
 
 /**
  * Full-screen preview of templates: the templates of the list page by page (swiped vertically),
@@ -108,7 +108,7 @@ public class SamePreviewDialog extends DialogFragment {
         try {
             manager.beginTransaction().add(this, tag).commitAllowingStateLoss();
         } catch (IllegalStateException e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 
 import java.io.IOException;
 
-import log.Logger2;
+import log.Logger;
 
 /**
  * Shows the live feed of an already opened camera and works out how captured images must be
@@ -64,7 +64,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             try {
                 camera.setParameters(parameters);
             } catch (RuntimeException e) {
-                Logger2.error(TAG, e);
+                Logger.error(TAG, e);
             }
 
             // Runs before startPreview so the first frames already use the computed display
@@ -75,7 +75,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             camera.startPreview();
 
         } catch (IOException e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -92,7 +92,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         try {
             camera.setPreviewDisplay(this.holder);
         } catch (IOException e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
         // start preview with new settings
         camera.startPreview();

@@ -26,7 +26,7 @@ import java.io.IOException;
 
 import imaging.BitmapUtils;
 
-import log.Logger2;
+import log.Logger;
 
 import util.StatusBarUtils;
 
@@ -149,15 +149,15 @@ public class TakePictureActivity extends JFTBaseActivity {
                             // 保存拍摄的图片
                             fos.write(data);
                         } catch (FileNotFoundException e) {
-                            Logger2.error("TakePictureActivity", e);
+                            Logger.error("TakePictureActivity", e);
                         } catch (IOException e) {
-                            Logger2.error("TakePictureActivity", e);
+                            Logger.error("TakePictureActivity", e);
                         } finally {
                             if (fos != null) {
                                 try {
                                     fos.close();
                                 } catch (IOException e) {
-                                    Logger2.error("TakePictureActivity", e);
+                                    Logger.error("TakePictureActivity", e);
                                 }
                             }
 

@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 import media.MediaFileUtils.FileInfo;
@@ -221,7 +221,7 @@ public class AudioAccompanyActivity extends JFTBaseActivity {
 
     private void onSeparateError(Throwable t) throws Throwable {
         dismissLoadingDelayed();
-        Logger2.error(tag, t.getMessage());
+        Logger.error(tag, t.getMessage());
         showToast("分离失败");
     }
 
@@ -310,7 +310,7 @@ public class AudioAccompanyActivity extends JFTBaseActivity {
             getCacheManager().putObject("audio_accompany_history", items);
             dismissLoadingDelayed();
         } catch (InterruptedException e) {
-            Logger2.error(tag, e.getMessage());
+            Logger.error(tag, e.getMessage());
         }
     }
 

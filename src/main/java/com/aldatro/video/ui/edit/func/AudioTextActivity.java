@@ -43,7 +43,7 @@ import media.MediaFileUtils;
 
 import app.file.FileUtil;
 
-import log.Logger2;
+import log.Logger;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 
@@ -90,7 +90,7 @@ public class AudioTextActivity extends JFTBaseActivity {
 
             @Override
             public void onFailure(String message) {
-                Logger2.logError(tag, message);
+                Logger.logError(tag, message);
                 // Fallback attempt with the same hashed name but an mp3 extension.
                 util.convertAudio(path, FileUtil.joinPaths(FileUtil.getTmpDownloadDir(), name + ".mp3"), new MediaFileUtils.ConvertCallback() {
                     @Override
@@ -209,7 +209,7 @@ public class AudioTextActivity extends JFTBaseActivity {
                             String path = metaData.getRealPath();
                             extractAudio(path);
                         } catch (Exception e) {
-                            Logger2.logException(tag, e);
+                            Logger.logException(tag, e);
                         }
                     }
 
@@ -236,7 +236,7 @@ public class AudioTextActivity extends JFTBaseActivity {
                 }
                 extractAudio(info.path);
             } catch (Exception e) {
-                Logger2.logException(tag, e);
+                Logger.logException(tag, e);
             }
         }
     }

@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import log.Logger2;
+import log.Logger;
 
 import config.ConfigStore;
 
@@ -205,7 +205,7 @@ public class ImageFixActivity extends JFTBaseActivity {
                                 }
                             });
                         } catch (Exception e) {
-                            Logger2.error(tag, e);
+                            Logger.error(tag, e);
                             setFixEnabled(true);
                         }
                     }
@@ -282,7 +282,7 @@ public class ImageFixActivity extends JFTBaseActivity {
         try {
             ScreenUtils2.deleteFile(dbDir + "/" + fileName);
         } catch (IOException e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 

@@ -77,7 +77,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -303,7 +303,7 @@ public class MultTextAudioActivity extends JFTBaseActivity {
                     tvPauseDefineTime.setText("停顿" + defineTimeText);
                     insertPauseTag(defineTimeText);
                 } catch (Exception e) {
-                    Logger2.logThrowable(tag, e);
+                    Logger.logThrowable(tag, e);
                 }
             }
 
@@ -421,7 +421,7 @@ public class MultTextAudioActivity extends JFTBaseActivity {
             }
             if (textAdapter != null) textAdapter.notifyDataSetChanged();
         } catch (Exception e) {
-            Logger2.logThrowable(tag, e);
+            Logger.logThrowable(tag, e);
         }
     }
 
@@ -445,7 +445,7 @@ public class MultTextAudioActivity extends JFTBaseActivity {
                     textAdapter.notifyDataSetChanged();
                 }
             } catch (Exception e) {
-                Logger2.logError("Trans", e.getMessage());
+                Logger.logError("Trans", e.getMessage());
             }
         }
         //音频背景音背景音选择
@@ -468,7 +468,7 @@ public class MultTextAudioActivity extends JFTBaseActivity {
                     }
                 }
             } catch (Exception e) {
-                Logger2.logError("Trans", e.getMessage());
+                Logger.logError("Trans", e.getMessage());
             }
         }
     }
@@ -687,7 +687,7 @@ public class MultTextAudioActivity extends JFTBaseActivity {
                                 }
                             }
                         } catch (Exception e) {
-                            Logger2.logThrowable(tag, e);
+                            Logger.logThrowable(tag, e);
                         }
                     }
 
@@ -709,7 +709,7 @@ public class MultTextAudioActivity extends JFTBaseActivity {
                         textItems.remove(temItem);
                         textAdapter.setData(textItems);
                     } catch (Exception e) {
-                        Logger2.logThrowable(tag, e);
+                        Logger.logThrowable(tag, e);
                     }
                 });
                 //添加同样的item
@@ -720,7 +720,7 @@ public class MultTextAudioActivity extends JFTBaseActivity {
                         textItems.add(temItem.copyWithOutContent());
                         textAdapter.setData(textItems);
                     } catch (Exception e) {
-                        Logger2.logThrowable(tag, e);
+                        Logger.logThrowable(tag, e);
                     }
                 });
                 //播放当前项
@@ -729,7 +729,7 @@ public class MultTextAudioActivity extends JFTBaseActivity {
                         currentItem = (TextAudioItem) holder.getConvertView().getTag();
                         generateSingleAudio(currentItem);
                     } catch (Exception e) {
-                        Logger2.logThrowable(tag, e);
+                        Logger.logThrowable(tag, e);
                     }
                 });
                 //选择语速
@@ -738,7 +738,7 @@ public class MultTextAudioActivity extends JFTBaseActivity {
                         currentItem = (TextAudioItem) holder.getConvertView().getTag();
                         showSpeedDialog(currentItem);
                     } catch (Exception e) {
-                        Logger2.logThrowable(tag, e);
+                        Logger.logThrowable(tag, e);
                     }
                 });
                 //选择声音
@@ -747,7 +747,7 @@ public class MultTextAudioActivity extends JFTBaseActivity {
                         currentItem = (TextAudioItem) holder.getConvertView().getTag();
                         ARouter.getInstance().build("/ui/edit/func/TextAudioSelectActivity").navigation(MultTextAudioActivity.this, 1092);
                     } catch (Exception e) {
-                        Logger2.logThrowable(tag, e);
+                        Logger.logThrowable(tag, e);
                     }
                 });
             }

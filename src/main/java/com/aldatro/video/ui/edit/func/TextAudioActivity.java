@@ -36,7 +36,7 @@ import app.file.FileUtil;
 import java.io.File;
 import java.util.ArrayList;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -242,7 +242,7 @@ public class TextAudioActivity extends JFTBaseActivity {
                 }
             }
         } catch (Exception ex) {
-            Logger2.logError("Trans", ex.getMessage());
+            Logger.logError("Trans", ex.getMessage());
         }
     }
 

@@ -22,7 +22,7 @@ import app.file.FileUtil;
 import app.popup.MusicPlayPopup;
 import app.popup.TextAudioPopup;
 
-import log.Logger2;
+import log.Logger;
 
 import util.KeyboardUtils;
 import util.StatusBarUtils;
@@ -104,7 +104,7 @@ public class TextAudioHistoryActivity extends JFTBaseActivity {
                     // added.
                     addToHistory(item);
                 } catch (Exception e) {
-                    Logger2.error(tag, e);
+                    Logger.error(tag, e);
                 }
             }
 
@@ -206,7 +206,7 @@ public class TextAudioHistoryActivity extends JFTBaseActivity {
             FileUtil.deleteFile(item.filePath);
             getCacheManager().putObject("textAudioAllItem", result);
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 

@@ -5,7 +5,7 @@ import com.aldatro.video.model.TtsDoBean;
 
 import request.ResponseListener;
 
-import log.Logger2;
+import log.Logger;
 
 import app.network.CachingResponseListener;
 
@@ -34,7 +34,7 @@ class TtsCallback extends CachingResponseListener<TtsDoBean> {
             // logged.
             MainHandler.getInstance().runInBackground(new SaveTtsFileTask(this, response));
         } catch (Exception ex) {
-            Logger2.logException(activity.tag, ex);
+            Logger.logException(activity.tag, ex);
         }
     }
 

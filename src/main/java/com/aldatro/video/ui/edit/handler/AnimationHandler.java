@@ -33,7 +33,7 @@ import java.util.List;
 import download.DownloadManager;
 import editor.EditorContext;
 import app.network2.ImageLoader;
-import log.Logger2;
+import log.Logger;
 import media.MediaFileUtils;
 import files.FileNameUtils;
 import app.network.CachingResponseListener;
@@ -160,7 +160,7 @@ public class AnimationHandler<T> extends TimelineEditHandler<T> {
                         downloadAnimation(selectedItem);
                     }
                 } catch (Exception e) {
-                    Logger2.logError(logTag, e);
+                    Logger.logError(logTag, e);
                 }
             }
 
@@ -213,7 +213,7 @@ public class AnimationHandler<T> extends TimelineEditHandler<T> {
                 }
             }
         } catch (Exception e) {
-            Logger2.logError(logTag, e);
+            Logger.logError(logTag, e);
         }
     }
 
@@ -341,7 +341,7 @@ public class AnimationHandler<T> extends TimelineEditHandler<T> {
                     downloadAnimation(item);
                     resetEditor();
                 } catch (Exception e) {
-                    Logger2.logError(logTag, e);
+                    Logger.logError(logTag, e);
                 }
                 notifyDataSetChanged();
             }
@@ -438,7 +438,7 @@ public class AnimationHandler<T> extends TimelineEditHandler<T> {
                                 restoreSelection(contentView.findViewById(R.id.rv_anims));
                             }
                         } catch (Exception e) {
-                            Logger2.logError(logTag, e);
+                            Logger.logError(logTag, e);
                         }
                     }
                 }));

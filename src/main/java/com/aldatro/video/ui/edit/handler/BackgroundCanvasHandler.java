@@ -35,7 +35,7 @@ import app.ui.panels.CropRatioPanel;
 import app.ui.panels.MediaImportPanel;
 import display.DensityUtils;
 import app.file.FileUtil;
-import log.Logger2;
+import log.Logger;
 import files.FileNameUtils;
 import util2.StringUtils;
 
@@ -196,7 +196,7 @@ public class BackgroundCanvasHandler<T extends BackgroundCanvasHandler.RatioList
             // also sees.
             getEventBus().post(new SelectedAsset(asset));
         } catch (Exception e) {
-            Logger2.printException(logTag, e);
+            Logger.printException(logTag, e);
         }
     }
 
@@ -248,7 +248,7 @@ public class BackgroundCanvasHandler<T extends BackgroundCanvasHandler.RatioList
         // A non-zero result means the copy failed. The method logs and returns without updating
         // the background fields.
         if (result != 0) {
-            Logger2.error(logTag, "error setBackgroundBitmap2Album copy file");
+            Logger.error(logTag, "error setBackgroundBitmap2Album copy file");
             return;
         }
         // The previous image is deleted after the new copy succeeds, so the editor directory keeps
@@ -292,7 +292,7 @@ public class BackgroundCanvasHandler<T extends BackgroundCanvasHandler.RatioList
             LinearLayout ll_select_video = contentView.findViewById(R.id.ll_select_video);
             ll_select_video.setOnClickListener(v -> onSelectVideoClicked(v));
         } catch (Exception e) {
-            Logger2.printException(logTag, e);
+            Logger.printException(logTag, e);
         }
     }
 
@@ -335,7 +335,7 @@ public class BackgroundCanvasHandler<T extends BackgroundCanvasHandler.RatioList
                 if (null != selectVideoIcon) selectVideoIcon.setSelected(false);
             }
         } catch (Exception e) {
-            Logger2.printException(logTag, e);
+            Logger.printException(logTag, e);
         }
     }
 

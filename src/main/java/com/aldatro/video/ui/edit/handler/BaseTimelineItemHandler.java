@@ -38,7 +38,7 @@ import app.editor2.EditorItemType;
 import app.editor2.EffectThumbResolver;
 import app.editor2.ViewUtils;
 import app.file.FileUtil;
-import log.Logger2;
+import log.Logger;
 import timeline.TimelinePresenter;
 import util.ClickDebounceUtil;
 import util.MainHandler;
@@ -301,7 +301,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                     attachedMusic.musicTrimRange.setDuration(duration);
                 }
             } catch (Exception e) {
-                Logger2.error(logTag4, e);
+                Logger.error(logTag4, e);
             }
         }
         MediaAssetsComposition.AttachedMusic finalAttachedMusic = attachedMusic;
@@ -445,7 +445,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                 }
             }
         } catch (Exception e) {
-            Logger2.error(logTag4, e);
+            Logger.error(logTag4, e);
         }
         return mTimeRanges;
     }
@@ -514,7 +514,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
             }
             return new FrameLayout(getActivity());
         } catch (Exception e) {
-            Logger2.error(logTag4, e);
+            Logger.error(logTag4, e);
             return new FrameLayout(getActivity());
         }
     }
@@ -1078,7 +1078,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
             try {
                 l.onRemoved(view.getTag());
             } catch (Exception e) {
-                Logger2.error(logTag4, e);
+                Logger.error(logTag4, e);
             }
         }
         resetEditor();
@@ -1164,7 +1164,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                     break;
             }
         } catch (Exception e) {
-            Logger2.error(logTag4, e);
+            Logger.error(logTag4, e);
         }
     }
 
@@ -1188,7 +1188,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                         attachedMusic.musicTrimRange.setDuration(duration);
                     }
                 } catch (Exception e) {
-                    Logger2.error(logTag4, e);
+                    Logger.error(logTag4, e);
                 }
             }
             ItemView.ItemConfig config = createConfigWithDefaults(attachedMusic.music.name, attachedMusic.music.getUrl(),
@@ -1391,7 +1391,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                 }
             }
         } catch (Exception e) {
-            Logger2.error(logTag4, e);
+            Logger.error(logTag4, e);
         }
     }
 
@@ -1435,7 +1435,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                 }
             }
         } catch (Exception e) {
-            Logger2.error(logTag4, e);
+            Logger.error(logTag4, e);
         }
     }
 
@@ -1673,7 +1673,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                 likeView.setEffectKeyFrames(selectedEffect, selectedEffect.getShowingTimeL(), selectedEffect.getRange(), getCurrentTime());
             }
         } catch (Exception e) {
-            Logger2.error(logTag4, e);
+            Logger.error(logTag4, e);
         }
     }
 
@@ -1834,7 +1834,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                 }
             }
         } catch (Exception e) {
-            Logger2.error(logTag4, e);
+            Logger.error(logTag4, e);
         }
     }
 

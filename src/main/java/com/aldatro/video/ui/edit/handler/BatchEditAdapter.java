@@ -12,7 +12,7 @@ import com.douchuangzuo.ttcreate.R;
 import java.util.List;
 import java.util.Locale;
 
-import log.Logger2;
+import log.Logger;
 
 /**
  * Renders EditItem rows. In normal mode the icon is play or pause; in batch mode it is a checkbox.
@@ -112,7 +112,7 @@ class BatchEditAdapter extends RecyclerAdapter {
                 }
             });
         } catch (Exception e) {
-            Logger2.printError(BatchTextEditHandler.TAG, e);
+            Logger.printError(BatchTextEditHandler.TAG, e);
         }
     }
 }

@@ -36,7 +36,7 @@ import java.util.List;
 
 import app.editor2.KeyboardHeightObserver;
 
-import log.Logger2;
+import log.Logger;
 
 import util.ClickDebounceUtil;
 import util.KeyboardUtils;
@@ -268,7 +268,7 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
                 adapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
-            Logger2.print("Handler", e.getMessage());
+            Logger.print("Handler", e.getMessage());
         }
     }
 
@@ -650,7 +650,7 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
                 recyclerView.setLayoutParams(params);
             }
         } catch (Exception e) {
-            Logger2.printError(TAG, e);
+            Logger.printError(TAG, e);
         }
     }
 
@@ -711,7 +711,7 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
                     items.get(selectedIndex).text = currentText;
                     adapter.notifyItemChanged(selectedIndex);
                 } catch (Exception e) {
-                    Logger2.printError(TAG, e);
+                    Logger.printError(TAG, e);
                 }
             }
         });
@@ -792,7 +792,7 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
             try {
                 listener.onRemoved(view.getTag());
             } catch (Exception e) {
-                Logger2.printError(TAG, e);
+                Logger.printError(TAG, e);
             }
         }
     }
@@ -915,7 +915,7 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
                     break;
             }
         } catch (Exception e) {
-            Logger2.printError(TAG, e);
+            Logger.printError(TAG, e);
         }
     }
 

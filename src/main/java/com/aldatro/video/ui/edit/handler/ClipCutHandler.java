@@ -20,7 +20,7 @@ import com.meicam.sdk.NvsMultiThumbnailSequenceView;
 
 import java.util.ArrayList;
 
-import log.Logger2;
+import log.Logger;
 import editor.EditorContext;
 import util.KeyboardUtils;
 import util.TimeFormatUtils;
@@ -301,7 +301,7 @@ public class ClipCutHandler<T> extends TimelineEditHandler<T> {
 								KeyboardUtils.hideKeyboard(expDialog.getContentInput());
 							}
 						} catch (Exception E) {
-							Logger2.error(logTag, E);
+							Logger.error(logTag, E);
 						}
 					}
 

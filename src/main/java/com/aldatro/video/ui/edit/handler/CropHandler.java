@@ -40,7 +40,7 @@ import com.meicam.sdk.NvsStreamingContext;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -273,7 +273,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
                                 getSelectedAsset().setCompositionUri(newAsset.getCompositionUri());
                                 stopAndReset();
                             } catch (Exception ex) {
-                                Logger2.logError(logTag, ex);
+                                Logger.logError(logTag, ex);
                             }
                         }
 
@@ -299,7 +299,7 @@ public class CropHandler<T extends CropHandler.ContainerProvider> extends BaseTi
                     break;
             }
         } catch (Exception ex) {
-            Logger2.logError(logTag, ex);
+            Logger.logError(logTag, ex);
         }
     }
 

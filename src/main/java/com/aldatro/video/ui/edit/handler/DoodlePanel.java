@@ -56,7 +56,7 @@ import download.DownloadManager;
 import editor.EditorContext;
 import files.FileNameUtils;
 import app.file.FileUtil;
-import log.Logger2;
+import log.Logger;
 import media.MediaFileUtils;
 import app.network.CachingResponseListener;
 import timeline.EditorListener;
@@ -144,7 +144,7 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
                 }
                 previewContainer.setLayoutParams(params);
             }catch (Exception  e){
-                Logger2.logException(logTag, e);
+                Logger.logException(logTag, e);
             }
         }
     };
@@ -429,7 +429,7 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
                     holder.setVisible(R.id.ll_color_one_bg, holder.getItemPosition() == selectedColorIndex);
                     holder.getItemView().setOnClickListener(view -> selectColor(holder, item, view));
                 }catch (Exception e){
-                    Logger2.logError(logTag, e.getMessage());
+                    Logger.logError(logTag, e.getMessage());
                 }
             }
         });
@@ -558,7 +558,7 @@ public class DoodlePanel<T extends DoodlePanel.DoodleListener> extends TimelineE
                     }
                     materialAdapter.setData(dataList);
                 } catch (Exception e) {
-                    Logger2.logException(logTag, e);
+                    Logger.logException(logTag, e);
                 }
             }
         }));

@@ -29,7 +29,7 @@ import app.editor2.EditorItemType;
 import editor.EditorContext;
 import app.ui.effects.FaceMaskHandler;
 import app.ui.effects.LutFilterHandler;
-import log.Logger2;
+import log.Logger;
 import timeline.EditorListener;
 import timeline.TimelinePresenter;
 
@@ -372,7 +372,7 @@ public class EffectHandler<T extends EffectHandler.EffectHost> extends BaseTimel
             }
         } catch (Exception e) {
             // Failures in event handling are logged and not passed on.
-            Logger2.error(logTag4, e.getMessage());
+            Logger.error(logTag4, e.getMessage());
         }
     }
 

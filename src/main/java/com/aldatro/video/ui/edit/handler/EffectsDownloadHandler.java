@@ -8,7 +8,7 @@ import java.io.IOException;
 import app.popup.MusicEffectPopup;
 import dialog.ProgressDialog;
 import editor.EditorContext;
-import log.Logger2;
+import log.Logger;
 import media.MediaFileUtils;
 import timeline.EditorListener;
 import timeline.TimelinePresenter;
@@ -98,7 +98,7 @@ public class EffectsDownloadHandler<T extends EffectsDownloadHandler.EffectSelec
                             });
                         }
                     } catch (IOException e1) {
-                        Logger2.error(logTag, e1);
+                        Logger.error(logTag, e1);
                         // A failed unpack clears the flag so the next open tries again.
                         getActivity().getCacheManager().putBoolean("hasLoadEffects", false);
                         MainHandler.getInstance().postOnMain(new Runnable() {

@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 import media.MediaFileUtils;
 import editor.EditorContext;
 import dialog.ProgressDialog;
@@ -119,7 +119,7 @@ public class EmojiHandler<T extends EmojiHandler.EmojiListener> extends Timeline
                 MainHandler.getInstance().postOnMain(this::showCachedEmojis);
             }
         } catch (final IOException e) {
-            Logger2.error(this.logTag, e);
+            Logger.error(this.logTag, e);
             this.getActivity().getCacheManager().putBoolean("hasLoadEmojis", false);//解压失败下次进来继续解压
             MainHandler.getInstance().postOnMain(this::onEmojiLoadError);
         }

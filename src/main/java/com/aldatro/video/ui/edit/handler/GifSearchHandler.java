@@ -39,7 +39,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 import app.network.CachingResponseListener;
 
@@ -114,7 +114,7 @@ public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> exte
                 try {
                     showGifs(response.data.gifs);
                 } catch (Exception e) {
-                    Logger2.logError(logTag, e);
+                    Logger.logError(logTag, e);
                     searchButton.setVisibility(View.VISIBLE);
                     loadingIndicator.setVisibility(View.GONE);
                 }
@@ -193,7 +193,7 @@ public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> exte
                                 // updates are posted to it.
                                 MainHandler.getInstance().postOnMain(() -> this.onDownloaded(downloadView, originalUrl, zipPath));
                             } catch (Exception e) {
-                                Logger2.logError(logTag, e);
+                                Logger.logError(logTag, e);
                             }
                         }
 
@@ -207,7 +207,7 @@ public class GifSearchHandler<T extends GifSearchHandler.GifSearchListener> exte
 
                     });
                 } catch (Exception e) {
-                    Logger2.logError(logTag, e);
+                    Logger.logError(logTag, e);
                 }
             }
 

@@ -20,7 +20,7 @@ import app.editor2.ViewUtils;
 
 import app.popup.ScalePopup;
 
-import log.Logger2;
+import log.Logger;
 
 import editor.EditorContext;
 
@@ -172,7 +172,7 @@ public class ImageDurationHandler<T> extends TimelineEditHandler<T> {
                         timeText.setText("当前选择：" + FloatFormatter.format(duration, 2) + "秒");
                         updateRuler();
                     } catch (Exception e) {
-                        Logger2.error(logTag, e.getMessage());
+                        Logger.error(logTag, e.getMessage());
                     }
                 }
 

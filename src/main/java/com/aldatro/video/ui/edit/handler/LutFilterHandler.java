@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import editor.EditorContext;
 import app.editor2.ViewUtils;
-import log.Logger2;
+import log.Logger;
 import timeline.TimelinePresenter;
 import request.RequestParams;
 import app.ui.tools.SeekBarListenerAdapter;
@@ -114,7 +114,7 @@ public class LutFilterHandler<T> extends TimelineEditHandler<T> implements LutEf
             }
         } catch (Exception e) {
             // On any exception the error is logged and the pages stay as far as they were rebuilt.
-            Logger2.logError(logTag, e);
+            Logger.logError(logTag, e);
         }
     }
 
@@ -159,7 +159,7 @@ public class LutFilterHandler<T> extends TimelineEditHandler<T> implements LutEf
                         onCategoryClick(holder, view1);
                     });
                 } catch (Exception e) {
-                    Logger2.logError(logTag, e);
+                    Logger.logError(logTag, e);
                 }
             }
 
@@ -246,7 +246,7 @@ public class LutFilterHandler<T> extends TimelineEditHandler<T> implements LutEf
                     remoteFilters = response.data.items;
                     rebuildPages();
                 } catch (Exception e) {
-                    Logger2.logError(logTag, e);
+                    Logger.logError(logTag, e);
                 }
             }
         });

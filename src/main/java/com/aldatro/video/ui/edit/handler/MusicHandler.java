@@ -34,7 +34,7 @@ import app.editor2.EditorItemType;
 import app.editor2.ViewUtils;
 import app.editor.handlers.DenoiseHandler;
 import app.file.FileUtil;
-import log.Logger2;
+import log.Logger;
 import app.music.text.MusicWordHandler;
 import media.MediaFileUtils;
 import com.alibaba.android.arouter.launcher.ARouter;
@@ -776,7 +776,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
                             int counter = Integer.parseInt(counterText) + 1;
                             return text + "-人声"+ String.format(Locale.getDefault(), "(%d)", counter);
                         }catch (Exception ignored) {
-                            Logger2.error(logTag, "copy name error: " + rawName);
+                            Logger.error(logTag, "copy name error: " + rawName);
                         }
                     }
                 }
@@ -812,7 +812,7 @@ public class MusicHandler<T> extends BaseTimelineItemHandler<T> {
         public void onFail(int i) {
             dismissLoadingAsync();
             getActivity().showToast("人声分离失败");
-            Logger2.error(logTag, "人声分离失败");
+            Logger.error(logTag, "人声分离失败");
         }
 
         @Override

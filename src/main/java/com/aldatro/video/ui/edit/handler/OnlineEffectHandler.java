@@ -2,7 +2,7 @@ package com.aldatro.video.ui.edit.handler;
 
 import app.network.CachingResponseListener;
 import editor.EditorContext;
-import log.Logger2;
+import log.Logger;
 import request.RequestParams;
 import app.editor2.EffectInfoLoader;
 import timeline.EditorListener;
@@ -83,7 +83,7 @@ public class OnlineEffectHandler<T extends OnlineEffectHandler.EffectCallback> e
                     // thrown into the request callback.
                     onCategoriesLoaded(responseObject);
                 }catch (Exception e){
-                    Logger2.error(TAG, e);
+                    Logger.error(TAG, e);
                 }
             }
         }));
@@ -126,7 +126,7 @@ public class OnlineEffectHandler<T extends OnlineEffectHandler.EffectCallback> e
                     holder.getItemView().setSelected(holder.getPosition() == selectedCategory);
                     holder.getItemView().setOnClickListener(v -> onItemClick(holder, animsRecycler, v));
                 }catch (Exception e){
-                    Logger2.error(TAG, e);
+                    Logger.error(TAG, e);
                 }
             }
 
@@ -300,7 +300,7 @@ public class OnlineEffectHandler<T extends OnlineEffectHandler.EffectCallback> e
                 ((EffectCallback) editTarget).onEffectCommitted(currentEffect);
             }
         }catch (Exception e){
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

@@ -28,7 +28,7 @@ import com.meicam.sdk.NvsVideoClip;
 
 import app.editor2.IconCacheManager;
 import util.ClickDebounceUtil;
-import log.Logger2;
+import log.Logger;
 import editor.EditorContext;
 import util.KeyboardUtils;
 import util.TimeFormatUtils;
@@ -72,7 +72,7 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
                 adapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
-            Logger2.error(logTag, e);
+            Logger.error(logTag, e);
         }
     }
 
@@ -199,7 +199,7 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
                     }
                 }
             } catch (Exception ex) {
-                Logger2.warn("OrderHandler", ex.getMessage());
+                Logger.warn("OrderHandler", ex.getMessage());
             }
         }
 
@@ -224,7 +224,7 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
                 }
                 onItemClear(source);
             } catch (Exception ex) {
-                Logger2.error(logTag, ex);
+                Logger.error(logTag, ex);
             }
         }
 
@@ -332,7 +332,7 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
                     getComposition().getAssets().add(item.asset);
                 }
             } catch (Exception ex) {
-                Logger2.error(logTag, ex);
+                Logger.error(logTag, ex);
             }
         }
 
@@ -510,7 +510,7 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
                     }
                 }
             } catch (Exception ex) {
-                Logger2.warn("Order", ex.getMessage());
+                Logger.warn("Order", ex.getMessage());
             }
         }
 

@@ -17,7 +17,7 @@ import com.aldatro.video.ui.template.model.VideoTextEntity;
 
 import editor.EditorContext;
 import timeline.TimelinePresenter;
-import log.Logger2;
+import log.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -98,7 +98,7 @@ public class PagTextHandler<T> extends TimelineEditHandler<T> {
                         editor.onConfirmed = () -> this.clearConfirm();
                     }
                 } catch (Exception e) {
-                    Logger2.printException(logTag, e);
+                    Logger.printException(logTag, e);
                 }
             }
 

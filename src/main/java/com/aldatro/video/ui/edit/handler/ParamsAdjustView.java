@@ -31,7 +31,7 @@ import app.editor2.ViewUtils;
 
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 import timeline.TimelinePresenter;
 
@@ -358,7 +358,7 @@ public class ParamsAdjustView<T> extends TimelineEditHandler<T> {
                     progressText.setText(FloatFormatter.format(progressFloat,1));
                     applyAdjust(useForAll, progressFloat,paramsType);
                 } catch (Exception e) {
-                    Logger2.error(logTag, e);
+                    Logger.error(logTag, e);
                 }
             }
         });

@@ -41,7 +41,7 @@ import editor.EditorContext;
 
 import app.file.FileUtil;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -186,7 +186,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
 
                     // Errors while adding are logged rather than thrown out of the picker
                     // callback.
-                    Logger2.logException(PinPAssetHandler.this.logTag4, ex);
+                    Logger.logException(PinPAssetHandler.this.logTag4, ex);
                 }
 
             }
@@ -437,7 +437,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
                     getEventBus().post(new SelectedAsset(mediaAsset));
                 } catch (Exception ex) {
 
-                    Logger2.logException(PinPAssetHandler.this.logTag4, ex);
+                    Logger.logException(PinPAssetHandler.this.logTag4, ex);
                 }
             }
 
@@ -873,7 +873,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
                 handleAction(27);
             }
         } catch (Exception ex) {
-            Logger2.logError("handEvent", ex.getMessage());
+            Logger.logError("handEvent", ex.getMessage());
         }
     }
 

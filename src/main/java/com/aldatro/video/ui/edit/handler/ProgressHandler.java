@@ -31,7 +31,7 @@ import com.aldatro.video.widget.ExitInputDialog;
 
 import io.reactivex.rxjava3.functions.Consumer;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -210,7 +210,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
             }
             refreshVisibility();
         } catch (Exception e) {
-            Logger2.error(logTag, e);
+            Logger.error(logTag, e);
         }
     }
 
@@ -513,7 +513,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
             // If sorting fails, the failure is logged and the list is delivered unsorted.
             Collections.sort(styleList, (lhs, rhs) -> compareStyle(lhs, rhs));
         } catch (Exception ex) {
-            Logger2.warn(logTag, ex.getMessage());
+            Logger.warn(logTag, ex.getMessage());
         }
 
         if (requestStyleCallback != null) {
@@ -558,7 +558,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
                 MainHandler.getInstance().postOnMain(() -> loadStyleList());
             }
         } catch (IOException ex) {
-            Logger2.error(logTag, ex);
+            Logger.error(logTag, ex);
             // Clears the flag so the next open tries to unzip again.
             getActivity().getCacheManager().putBoolean("hasLoadProgress7", false);
             MainHandler.getInstance().postOnMain(() -> {

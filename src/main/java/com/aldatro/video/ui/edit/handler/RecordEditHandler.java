@@ -29,7 +29,7 @@ import com.zlw.main.recorderlib.recorder.RecordHelper;
 
 import audiorecorder.AudioRecorder;
 import editor.EditorContext;
-import log.Logger2;
+import log.Logger;
 import media.MediaFileUtils;
 import timeline.EditorListener;
 import timeline.TimelinePresenter;
@@ -309,7 +309,7 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
             @Override
             public void onError(String error) {
                 // Recorder errors are only logged and never shown to the user.
-                Logger2.error("Record", error);
+                Logger.error("Record", error);
             }
 
             @Override
@@ -372,7 +372,7 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
                 }
 
         } catch (Exception exception) {
-            Logger2.error("Record", exception.getMessage());
+            Logger.error("Record", exception.getMessage());
         }
     }
 
@@ -385,7 +385,7 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
             // The delay lets the pending layout change apply before scrolling to the new bottom.
             scrollView.postDelayed(() -> scrollToBottom(), 80);
         } catch (Exception exception) {
-            Logger2.exception(logTag4, exception);
+            Logger.exception(logTag4, exception);
         }
     }
 
@@ -417,7 +417,7 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
             // same number.
             recordCount++;
         } catch (Exception exception) {
-            Logger2.exception(logTag4, exception);
+            Logger.exception(logTag4, exception);
         }
     }
 

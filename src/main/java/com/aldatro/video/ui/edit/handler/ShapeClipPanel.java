@@ -26,7 +26,7 @@ import timeline.EditorListener;
 import timeline.TimelinePresenter;
 import editor.EditorContext;
 import app.file.FileUtil;
-import log.Logger2;
+import log.Logger;
 import util.KeyboardUtils;
 
 import java.util.List;
@@ -130,7 +130,7 @@ public class ShapeClipPanel<T extends ShapeClipPanel.ShapeClipListener> extends 
                         if (TextUtils.isEmpty(shapeBean.filePath)) {
                             String shapePath = FileUtil.joinPaths(getComposition().editorDirectory, "assets", "jy_shape" + FileUtil.generateRandomPngName());
                             if (!FileUtil.saveDrawableAsPng(getActivity(), shapeBean.resId, shapePath)) {
-                                Logger2.logError(logTag, "saveSVGToLocal failed");
+                                Logger.logError(logTag, "saveSVGToLocal failed");
                                 return;
                             }
                             shapeBean.filePath = shapePath;
@@ -152,7 +152,7 @@ public class ShapeClipPanel<T extends ShapeClipPanel.ShapeClipListener> extends 
                         }
                         notifyDataSetChanged();
                     } catch (Exception exception) {
-                        Logger2.logException(logTag, exception);
+                        Logger.logException(logTag, exception);
                     }
                 });
             }

@@ -58,7 +58,7 @@ import app.overlay.MaskHandler;
 import app.overlay.OpacityHandler;
 import hms.ImageSegmenter;
 import doodle.DoodleHandler;
-import log.Logger2;
+import log.Logger;
 import request.RequestParams;
 import timeline.EditorListener;
 import timeline.TimelinePresenter;
@@ -512,7 +512,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
                                 addStickerByPath(path, path);
                             }
                         } catch (Exception e) {
-                            Logger2.error(TAG, e);
+                            Logger.error(TAG, e);
                         }
                     }
 
@@ -570,7 +570,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
                 handleAction(6);
             }
         } catch (Exception e) {
-            Logger2.warn("handEvent", e.getMessage());
+            Logger.warn("handEvent", e.getMessage());
         }
     }
 
@@ -802,7 +802,7 @@ public static class StickerCategoryPanel<T extends StickerCategoryPanel.StickerI
 					holder.getItemView().setSelected(holder.getPosition() == currentPage + 1);
 					holder.getItemView().setOnClickListener((view) -> onCategoryClick(holder, rv_types, view));
 				} catch (Exception E) {
-					Logger2.error(logTag4, E);
+					Logger.error(logTag4, E);
 				}
 			}
 
@@ -887,7 +887,7 @@ public static class StickerCategoryPanel<T extends StickerCategoryPanel.StickerI
 					}
 					refreshCategories();
 				} catch (Exception E) {
-					Logger2.error(logTag4, E);
+					Logger.error(logTag4, E);
 				}
 			}
 		});

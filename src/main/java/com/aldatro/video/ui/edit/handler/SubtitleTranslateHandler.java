@@ -20,7 +20,7 @@ import com.weigan.loopview.LoopView;
 
 import request.ResponseListener;
 import editor.EditorContext;
-import log.Logger2;
+import log.Logger;
 import request.RequestParams;
 import timeline.EditorListener;
 import timeline.TimelinePresenter;
@@ -120,7 +120,7 @@ public class SubtitleTranslateHandler<T extends SubtitleTranslateHandler.Transla
                                 ((TranslateCallback) editTarget).onTranslated(caposition, useForAll);
                             }
                         } catch (Exception e) {
-                            Logger2.error(logTag, e);
+                            Logger.error(logTag, e);
                         }
                     }
 
@@ -184,7 +184,7 @@ public class SubtitleTranslateHandler<T extends SubtitleTranslateHandler.Transla
         try {
             requestTranslation();
         } catch (Exception e) {
-            Logger2.error(logTag, e);
+            Logger.error(logTag, e);
         }
     }
 

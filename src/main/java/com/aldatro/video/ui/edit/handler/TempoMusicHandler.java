@@ -27,7 +27,7 @@ import java.util.List;
 import util.MainHandler;
 import util.TimeFormatUtils;
 import editor.EditorContext;
-import log.Logger2;
+import log.Logger;
 import timeline.EditorListener;
 import timeline.TimelinePresenter;
 
@@ -117,7 +117,7 @@ public class TempoMusicHandler<T extends TempoMusicHandler.TempoEditCallback>
                     MainHandler.getInstance().removeCallbacks(timeUpdater);
                     MainHandler.getInstance().postOnMain(timeUpdater);
                 } catch (InterruptedException e) {
-                    Logger2.error(logTag, e);
+                    Logger.error(logTag, e);
                 }
             }
         }
@@ -143,7 +143,7 @@ public class TempoMusicHandler<T extends TempoMusicHandler.TempoEditCallback>
                     if (currentTimeText != null) currentTimeText.post(this::updateTimeText);
                 }
             } catch (Exception e) {
-                Logger2.error(logTag, e);
+                Logger.error(logTag, e);
             }
         }
     };
@@ -168,7 +168,7 @@ public class TempoMusicHandler<T extends TempoMusicHandler.TempoEditCallback>
             try {
                 player.stop();
             } catch (IllegalStateException e) {
-                Logger2.error(logTag, e);
+                Logger.error(logTag, e);
             }
             player.release();
             player = null;
@@ -295,7 +295,7 @@ public class TempoMusicHandler<T extends TempoMusicHandler.TempoEditCallback>
                 }
             });
         } catch (Exception e) {
-            Logger2.error(logTag, e);
+            Logger.error(logTag, e);
         }
     }
 

@@ -17,7 +17,7 @@ import app.editor2.ViewUtils;
 import timeline.EditorListener;
 import timeline.TimelinePresenter;
 import editor.EditorContext;
-import log.Logger2;
+import log.Logger;
 import app.ui.tools.SeekBarListenerAdapter;
 import util.ColorUtils;
 
@@ -74,7 +74,7 @@ public class TextColorPanel<T extends TextColorPanel.ColorListener> extends Time
                 ((ColorListener) editTarget).onColorChanged(red, green, blue, nvsColor.a);
             }
         } catch (Exception e) {
-            Logger2.logError("FontColorSet", e.getMessage());
+            Logger.logError("FontColorSet", e.getMessage());
         }
     }
 
@@ -108,7 +108,7 @@ public class TextColorPanel<T extends TextColorPanel.ColorListener> extends Time
                         ((ColorListener) editTarget).onColorChanged(red, green, blue, alpha);
                     }
                 } catch (Exception e) {
-                    Logger2.logError("FontColorSet", e.getMessage());
+                    Logger.logError("FontColorSet", e.getMessage());
                 }
             }
         });

@@ -40,7 +40,7 @@ import com.aldatro.video.ui.template.model.TimeRange;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
 import com.meicam.sdk.NvsVideoClip;
 
-import log.Logger2;
+import log.Logger;
 
 import editor.EditorContext;
 
@@ -163,7 +163,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
                     getEventBus().post(new SelectedAsset(getSelectedText()));
                     notifyDataSetChanged();
                 } catch (Exception e) {
-                    Logger2.error(logTag, e);
+                    Logger.error(logTag, e);
                 }
             }
         };
@@ -591,7 +591,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
                 MainHandler.getInstance().removeCallbacks(updateTextRunnable);
                 MainHandler.getInstance().postOnMainDelayed(updateTextRunnable, 30);
             } catch (Exception e) {
-                Logger2.error(logTag, e);
+                Logger.error(logTag, e);
             }
         }
     }
@@ -627,7 +627,7 @@ public class TextEditHandler<T extends TextEditHandler.TextEditListener> extends
                 //更新在预览框上面的坐标
                 getEventBus().post(new RefreshRectPositionEvent());
             } catch (Exception e) {
-                Logger2.error(logTag, e);
+                Logger.error(logTag, e);
             }
         }
     };

@@ -37,7 +37,7 @@ import app.editor.handlers.PositionPanel;
 
 import app.file.FileUtil;
 
-import log.Logger2;
+import log.Logger;
 
 import util.KeyboardUtils;
 import util.MainHandler;
@@ -258,7 +258,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
                 getEventBus().post(new SelectedAsset(entity));
             }
         }catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -466,7 +466,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -786,7 +786,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
                 try {
                     splitAsset();
                 } catch (Exception e) {
-                    Logger2.error(TAG, e);
+                    Logger.error(TAG, e);
                 }
             }
             return;
@@ -870,7 +870,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
                 handleAction(6);
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -983,7 +983,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
                         getTimelineController().removeTexts(entities);
                         getComposition().videoTextEntities.clear();
                     } catch (Exception e) {
-                        Logger2.error(TAG, e);
+                        Logger.error(TAG, e);
                     }
                 }
             })));

@@ -61,7 +61,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 import editor.EditorContext;
 
@@ -345,7 +345,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
                 applyGeneratedMusics(b);
             });
         }catch (Exception e){
-            Logger2.logException(logTag,e);
+            Logger.logException(logTag,e);
         }
     }
 
@@ -405,7 +405,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
                             try {
                                 f = FileUtil.writeBytesToFile(CodecUtils.decode(response.data.rawData), path);
                             } catch (Exception e) {
-                                Logger2.logMessage("TextReadHandler", e.getMessage());
+                                Logger.logMessage("TextReadHandler", e.getMessage());
                                 MainHandler.getInstance().postOnMain(() -> {
                                     dismissLoading();
                                     getActivity().showToast("转换出错");
@@ -430,7 +430,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
                     });
                 } catch (Exception e) {
                     getActivity().showToast("转换出错");
-                    Logger2.logMessage("TextReadHandler", e.getMessage());
+                    Logger.logMessage("TextReadHandler", e.getMessage());
                 }
             }
 
@@ -553,7 +553,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
                         }
                     });
                 } catch (Exception e) {
-                    Logger2.logException(logTag,e);
+                    Logger.logException(logTag,e);
                     callback.onResult(false);
                 }
             }
@@ -620,7 +620,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
             }
             super.release();
         }catch (Exception e){
-            Logger2.logException(logTag,e);
+            Logger.logException(logTag,e);
         }
     }
 
@@ -735,7 +735,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
                         nextButton.setText("下一步");
                     }
                 }catch (Exception e){
-                    Logger2.logException(logTag,e);
+                    Logger.logException(logTag,e);
                 }
             }
 

@@ -21,7 +21,7 @@ import editor.EditorContext;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 import timeline.EditorListener;
 import timeline.TimelinePresenter;
@@ -273,7 +273,7 @@ public class TextStyleHandler<T extends TextStyleHandler.TextStyleListener> exte
                     notifyDataSetChanged();
                     switchStyle(isn.type);
                 } catch (Exception e) {
-                    Logger2.logMessage("Handler", e.getMessage());
+                    Logger.logMessage("Handler", e.getMessage());
                 }
             }
 

@@ -31,7 +31,7 @@ import com.aldatro.video.ui.template.model.VideoTextEntity;
 
 import com.google.gson.stream.JsonReader;
 import app.file.FileUtil;
-import log.Logger2;
+import log.Logger;
 import files.FileNameUtils;
 import editor.EditorContext;
 import util2.StringUtils;
@@ -61,7 +61,7 @@ public class TextTemplateEditFragment<T extends TextTemplateEditFragment.EditorH
                     groupItems = response.data;
                     populateTabs();
                 }catch (Exception ex) {
-                    Logger2.error(logTag, ex);
+                    Logger.error(logTag, ex);
                 }
             }
         }));
@@ -233,7 +233,7 @@ public class TextTemplateEditFragment<T extends TextTemplateEditFragment.EditorH
             }
         }
         catch (Exception ex) {
-            Logger2.error(logTag, ex);
+            Logger.error(logTag, ex);
         }
     }
 
@@ -371,7 +371,7 @@ public class TextTemplateEditFragment<T extends TextTemplateEditFragment.EditorH
                         viewPager.setCurrentItem(currentIndex, true);
                     });
                 }catch (Exception ex) {
-                    Logger2.error(logTag, ex);
+                    Logger.error(logTag, ex);
                 }
             }
         };

@@ -62,7 +62,7 @@ import app.editor.TemplateEditor;
 
 import app.editor2.CompositionHistory;
 
-import log.Logger2;
+import log.Logger;
 
 import util.MainHandler;
 import util.UserSession;
@@ -523,7 +523,7 @@ public class TimelineEditHandler<T> {
                             if (modes == null) return new long[]{(long) (assetRawDuration / asset.speed)};
                             return modes;
                         } catch (Exception e) {
-                            Logger2.log(logTag, e.getMessage());
+                            Logger.log(logTag, e.getMessage());
                             return new long[]{(long) (assetRawDuration / asset.speed)};
                         }
                     }

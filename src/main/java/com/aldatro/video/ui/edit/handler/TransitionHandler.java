@@ -28,7 +28,7 @@ import com.warkiz.widget.OnSeekChangeListener;
 import com.warkiz.widget.SeekParams;
 
 import editor.EditorContext;
-import log.Logger2;
+import log.Logger;
 import app.editor2.RemoteAnimationCopier;
 import timeline.TimelinePresenter;
 import transition.TransitionLoader.TransitionType;
@@ -118,7 +118,7 @@ public class TransitionHandler<T> extends TimelineEditHandler<T> implements Tran
                     // for can change.
                     holder.getItemView().setOnClickListener(v -> onItemClick(holder, v));
                 }catch (Exception e){
-                    Logger2.error(logTag, e);
+                    Logger.error(logTag, e);
                 }
             }
 
@@ -301,7 +301,7 @@ public class TransitionHandler<T> extends TimelineEditHandler<T> implements Tran
             long startTime = getVideoTrack().getClipByIndex(clipIndex).getOutPoint() - duration / 2;
             getEventBus().post(new PreviewTimelineEvent(startTime, duration));
         } catch (Exception e) {
-            Logger2.error(logTag, e);
+            Logger.error(logTag, e);
         }
     }
 
@@ -458,7 +458,7 @@ public class TransitionHandler<T> extends TimelineEditHandler<T> implements Tran
             }
             updateTailVisibility();
         } catch (Exception e) {
-            Logger2.error(logTag, e);
+            Logger.error(logTag, e);
         }
     }
 

@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Stack;
 
-import log.Logger2;
+import log.Logger;
 
 /**
  * Process-wide stack of menu levels; the top entry is the current menu, and listeners get it on
@@ -322,7 +322,7 @@ public class EditMenuManager {
     }
 
     public void logCurrentType() {
-        Logger2.debug(TAG, getCurrentFuncType().name());
+        Logger.debug(TAG, getCurrentFuncType().name());
     }
 
     private List<VevEditorBean> buildMenuBeans(FuncItemType type) {

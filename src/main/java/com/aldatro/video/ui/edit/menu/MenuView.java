@@ -31,7 +31,7 @@ import display.DensityUtils;
 
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 import util.KeyboardUtils;
 
@@ -275,7 +275,7 @@ public class MenuView extends FrameLayout implements MenuInfoListener {
         try {
             EditMenuManager.getInstance().getTopInfo().getCallback().onPositionChanged(clicked.getType());
         } catch (Exception e) {
-            Logger2.error("MenuView", e.getMessage());
+            Logger.error("MenuView", e.getMessage());
         }
     }
 

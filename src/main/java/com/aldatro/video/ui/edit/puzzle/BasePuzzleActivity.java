@@ -45,7 +45,7 @@ import com.meicam.sdk.NvsStreamingContext;
 import com.meicam.sdk.NvsTimelineVideoFx;
 import com.meicam.sdk.NvsVideoClip;
 
-import log.Logger2;
+import log.Logger;
 
 import util.MainHandler;
 
@@ -208,7 +208,7 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
             grabThumbnail(this::onDraftSaved);
             PagEglRenderer.getInstance().releasePlayer();
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 
@@ -237,7 +237,7 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                 CompositionHistory.Companion.getInstance().saveComposition(mediaAssets, null, true);
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
         if (runnable != null) {
             handler.post(runnable);
@@ -338,7 +338,7 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                     Size size = editor.getTimelineController().getVideoSize();
                     dragLayout.setViewSize(size);
                 } catch (Exception e) {
-                    Logger2.error(tag, e);
+                    Logger.error(tag, e);
                 }
             }
         });
@@ -486,7 +486,7 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
                     updateTextDragLayout(checkedVideoText);
                     pausePlaybacks();
                 } catch (Exception e) {
-                    Logger2.error(tag, e);
+                    Logger.error(tag, e);
                 }
             }
         });

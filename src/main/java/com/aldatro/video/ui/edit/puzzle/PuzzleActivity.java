@@ -77,7 +77,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -285,7 +285,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
                     }
                 }
             } catch (Exception e) {
-                Logger2.logException(tag, e);
+                Logger.logException(tag, e);
             }
             return true;
         });
@@ -483,7 +483,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
 
             }
         } catch (Exception e) {
-        	Logger2.logException(tag, e);
+        	Logger.logException(tag, e);
 		}
 	}
     
@@ -563,7 +563,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
             }
             grabThumbnail(null);
         } catch (Exception e) {
-            Logger2.logException(tag, e);
+            Logger.logException(tag, e);
         }
     }
     
@@ -696,7 +696,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
                         editor.getTimelineController().setAllMuted(mute);
                     }
                 } catch (Exception e) {
-                    Logger2.logException(tag, e);
+                    Logger.logException(tag, e);
                 }
             }
         });
@@ -789,7 +789,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
                 try {
                     editor.onMenuItemSelected(t.getType());
                 } catch (Exception e1) {
-                    Logger2.logError(tag, e1.getMessage());
+                    Logger.logError(tag, e1.getMessage());
                 }
             }
         };
@@ -861,7 +861,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
                             refreshPuzzleCells();
                             editor.getTimelineController().releaseEditor();
                         } catch (Exception e) {
-                            Logger2.logException(tag, e);
+                            Logger.logException(tag, e);
                         }
                     }
 
@@ -949,7 +949,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
                 }
             }
         } catch (Exception e) {
-            Logger2.logException(tag, e);
+            Logger.logException(tag, e);
         }
     }
 

@@ -19,7 +19,7 @@ import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.ui.edit.view.DragLayout;
 import com.aldatro.video.widget.JYVideoRelativeLayout;
 
-import log.Logger2;
+import log.Logger;
 import display.DensityUtils;
 
 /**
@@ -202,7 +202,7 @@ public class PuzzleAdjustImgView extends JYVideoRelativeLayout {
             layoutParams.height = size.getHeight() + padding * 2;
             setLayoutParams(layoutParams);
         } catch (Exception e) {
-            Logger2.error("MoveLinearLayout", e);
+            Logger.error("MoveLinearLayout", e);
         }
     }
 

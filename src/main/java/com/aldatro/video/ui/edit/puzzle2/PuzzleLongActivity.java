@@ -40,7 +40,7 @@ import com.aldatro.video.utils.ScreenUtils2;
 import com.warkiz.widget.IndicatorSeekBar;
 import com.warkiz.widget.SeekParams;
 
-import log.Logger2;
+import log.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -152,7 +152,7 @@ public class PuzzleLongActivity extends JFTBaseActivity implements PuzzleLongVie
                     viewHolder.itemView.setScaleY(1F);
                 }
             } catch (Exception e) {
-                Logger2.logException(tag, e);
+                Logger.logException(tag, e);
             }
             // Returns true even when the swap was skipped.
             return true;
@@ -189,7 +189,7 @@ public class PuzzleLongActivity extends JFTBaseActivity implements PuzzleLongVie
                     }
                 }
             } catch (Exception e) {
-                Logger2.logError("Order", e.getMessage());
+                Logger.logError("Order", e.getMessage());
             }
         }
 
@@ -218,7 +218,7 @@ public class PuzzleLongActivity extends JFTBaseActivity implements PuzzleLongVie
                 try {
                     onMenuAction(bean.getType());
                 } catch (Exception e) {
-                    Logger2.logError("PuzzleLongActivity", e.getMessage());
+                    Logger.logError("PuzzleLongActivity", e.getMessage());
                 }
             }
 

@@ -18,7 +18,7 @@ import app.editor.overlay.PuzzleImgEditHandler;
 import app.editor.preview.TimelinePlayerBase;
 import app.editor2.CompositionHistory;
 import app.editor2.ViewUtils;
-import log.Logger2;
+import log.Logger;
 import config.ConfigManager;
 import util.MainHandler;
 
@@ -170,7 +170,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                 getBusRegistrar().post(SelectedAsset.createEmpty());
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 
@@ -314,7 +314,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
 
         } catch (Exception e) {
             // Even after a logged exception, runnable is still posted below.
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
         if(runnable!=null){
             handler.post(runnable);
@@ -536,7 +536,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                     dragLayout.setViewSize(videoSize);
                     dragLayoutLayer.setViewSize(videoSize);
                 } catch (Exception e) {
-                    Logger2.error(tag, e);
+                    Logger.error(tag, e);
                 }
 
             }
@@ -751,7 +751,7 @@ public class BasePuzzleImgActivity<T extends TimelinePlayerBase> extends JFTBase
                         refreshEditPanels();
                     }
                 } catch (Exception e) {
-                    Logger2.error(tag, e);
+                    Logger.error(tag, e);
                 }
 
             }

@@ -70,7 +70,7 @@ import app.file.FileUtil;
 
 import java.io.File;
 
-import log.Logger2;
+import log.Logger;
 
 import music.MusicLinkHelper;
 
@@ -418,7 +418,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
                 }
             }
         } catch (Exception e) {
-            Logger2.logException(tag, e);
+            Logger.logException(tag, e);
         }
         return true;
     }
@@ -453,7 +453,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
                     // editContext is still null.
                     editContext.onActionClick(data.getType());
                 } catch (Exception e) {
-                    Logger2.logMessage(tag, e.getMessage());
+                    Logger.logMessage(tag, e.getMessage());
                 }
             }
         };
@@ -836,7 +836,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
                 }
             }
         } catch (Exception e) {
-            Logger2.logException(tag, e);
+            Logger.logException(tag, e);
         }
     }
 
@@ -876,7 +876,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
                 }
             }
         } catch (Exception e) {
-            Logger2.logException(tag, e);
+            Logger.logException(tag, e);
         }
     }
 
@@ -915,7 +915,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
             // A frame is captured on every stop, even before the presenter exists.
             captureTimelineFrame(null);
         } catch (Exception e) {
-            Logger2.logException(tag, e);
+            Logger.logException(tag, e);
         }
 
     }

@@ -71,7 +71,7 @@ import editor.EditorContext;
 
 import display.DensityUtils;
 
-import log.Logger2;
+import log.Logger;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 
@@ -467,7 +467,7 @@ public class AudioRecorderActivity extends JFTBaseActivity {
                 } catch (Exception e) {
                     // A failing menu action is logged and swallowed, so a tap on the action row
                     // cannot crash the screen.
-                    Logger2.log("PuzzleLongActivity", e.getMessage());
+                    Logger.log("PuzzleLongActivity", e.getMessage());
                 }
             }
         };

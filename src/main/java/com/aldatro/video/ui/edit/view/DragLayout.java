@@ -25,7 +25,7 @@ import com.aldatro.video.widget.JYVideoRelativeLayout;
 
 import util.MainHandler;
 
-import log.Logger2;
+import log.Logger;
 
 import display.DensityUtils;
 
@@ -413,7 +413,7 @@ public class DragLayout extends JYVideoRelativeLayout {
             layoutParams.height = size.getHeight() + padding * 2;
             setLayoutParams(layoutParams);
         } catch (Exception e) {
-            Logger2.error("MoveLinearLayout", e);
+            Logger.error("MoveLinearLayout", e);
         }
     }
 

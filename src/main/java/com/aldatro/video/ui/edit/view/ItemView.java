@@ -47,7 +47,7 @@ import util.KeyboardUtils;
 
 import app.file.FileUtil;
 
-import log.Logger2;
+import log.Logger;
 
 import util2.StringUtils;
 
@@ -564,7 +564,7 @@ public class ItemView extends FrameLayout {
                 });
             }
         } catch (Exception e) {
-            Logger2.error("ItemView", e);
+            Logger.error("ItemView", e);
         }
     }
 

@@ -20,7 +20,7 @@ import com.aldatro.video.utils.ScreenUtils2;
 
 import display.DensityUtils;
 import app.file.FileUtil;
-import log.Logger2;
+import log.Logger;
 import util.TimeFormatUtils;
 
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class JYThumbnailSequenceView extends HorizontalScrollView {
         try {
             int height = sequenceDesc.getHeight();
             if (height <= 0) {
-                Logger2.log("JYThumbnailView", "you must set view height");
+                Logger.log("JYThumbnailView", "you must set view height");
                 return;
             }
 
@@ -127,7 +127,7 @@ public class JYThumbnailSequenceView extends HorizontalScrollView {
                 layoutInfos.add(new LayoutInfo(ll));
             }
         } catch (Exception e) {
-            Logger2.logException("JYThumbnailView", e);
+            Logger.logException("JYThumbnailView", e);
         }
     }
 

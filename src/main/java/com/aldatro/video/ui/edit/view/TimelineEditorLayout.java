@@ -46,7 +46,7 @@ import com.aldatro.video.ui.template.model.VideoTextEntity;
 import com.aldatro.video.utils.ScreenUtils2;
 
 import display.DensityUtils;
-import log.Logger2;
+import log.Logger;
 import util.TimeFormatUtils;
 import util2.StringUtils;
 import app.editor2.ViewUtils;
@@ -1541,7 +1541,7 @@ public class TimelineEditorLayout extends ObservableScrollView {
             updateThumbnails();
 
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

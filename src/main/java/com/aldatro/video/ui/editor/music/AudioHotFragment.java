@@ -39,7 +39,7 @@ import app.file.FileUtil;
 import java.io.File;
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -296,7 +296,7 @@ public class AudioHotFragment extends JFTBaseFragment {
                 }
             });
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
 
     }
@@ -321,7 +321,7 @@ public class AudioHotFragment extends JFTBaseFragment {
             }
             ScreenUtils2.showPopupDialogCancelable(getContext(), R.layout.fragment_audio_layout, file.getAbsolutePath(), bean.title, false);
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

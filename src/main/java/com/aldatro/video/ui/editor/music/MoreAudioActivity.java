@@ -35,7 +35,7 @@ import app.file.FileUtil;
 import java.io.File;
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -219,7 +219,7 @@ public class MoreAudioActivity extends JFTBaseActivity {
             }
 
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 

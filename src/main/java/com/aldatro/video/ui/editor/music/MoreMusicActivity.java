@@ -34,7 +34,7 @@ import download.DownloadManager;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import app.file.FileUtil;
-import log.Logger2;
+import log.Logger;
 import media.MediaFileUtils;
 import util.MainHandler;
 import util.MusicLocalCache;
@@ -355,7 +355,7 @@ public class MoreMusicActivity extends JFTBaseActivity {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 

@@ -32,7 +32,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import download.DownloadManager;
 import app.file.FileUtil;
-import log.Logger2;
+import log.Logger;
 import media.MediaFileUtils;
 import util.MainHandler;
 import util.MusicLocalCache;
@@ -135,7 +135,7 @@ public class MusicFavoriteFragment extends JFTBaseFragment {
                 }
             });
         } catch (Exception e){
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
             MainHandler.getInstance().postOnMain(() -> {
                 applyText.setEnabled(true);
                 showToast("下载失败");

@@ -40,7 +40,7 @@ import download.DownloadManager;
 
 import app.file.FileUtil;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -149,7 +149,7 @@ public class MusicHotFragment extends JFTBaseFragment {
                         // currently shows.
                         h.getConvertView().setOnClickListener(v -> openCategory(item, v));
                     } catch (Exception ex) {
-                        Logger2.error(TAG, ex);
+                        Logger.error(TAG, ex);
                     }
                 }
 
@@ -304,7 +304,7 @@ public class MusicHotFragment extends JFTBaseFragment {
             }
             ScreenUtils2.showPopupDialogSimple(getContext(), R.layout.fragment_music_layout, downloadFile.getAbsolutePath(), musicItem.name);
         } catch (Exception ex) {
-            Logger2.error(TAG, ex);
+            Logger.error(TAG, ex);
         }
     }
 

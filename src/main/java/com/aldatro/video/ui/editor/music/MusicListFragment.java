@@ -48,7 +48,7 @@ import download.DownloadManager;
 
 import app.file.FileUtil;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -169,7 +169,7 @@ public class MusicListFragment extends JFTBaseFragment {
             showLoadingAsync(TimelineEditHandler.LoadingType.NONE);
             templateApi.analyzeMusicUrl(currentUrl, new RequestParams(false, false, this));
         } catch (Exception ex) {
-            Logger2.error(TAG, ex);
+            Logger.error(TAG, ex);
         }
     }
 
@@ -195,7 +195,7 @@ public class MusicListFragment extends JFTBaseFragment {
                 downloadAudio(tvDownload, data.url, data.title);
             }
         } catch (Exception ex) {
-            Logger2.error(TAG, ex);
+            Logger.error(TAG, ex);
         }
     }
 
@@ -221,7 +221,7 @@ public class MusicListFragment extends JFTBaseFragment {
                     EventBus.getDefault().post(new RefreshLocalAudioEvent());
                     MainHandler.getInstance().postOnMain(() -> loadWaveform(downloadFilePath, btn_use));
                 } catch (Exception ex) {
-                    Logger2.error(TAG, ex);
+                    Logger.error(TAG, ex);
                 }
             }
 
@@ -230,7 +230,7 @@ public class MusicListFragment extends JFTBaseFragment {
                     showToast("不支持此分享链接");
                     resetDownloadButton(btn_use);
                 } catch (Exception ex) {
-                    Logger2.error(TAG, ex);
+                    Logger.error(TAG, ex);
                 }
             }
 
@@ -243,7 +243,7 @@ public class MusicListFragment extends JFTBaseFragment {
                 try {
                     WaveformView.loadSamplesSync(((JFTBaseActivity) getContext()), downloadFilePath, data -> onDownloadFinished(btn_use, data));
                 } catch (Exception ex) {
-                    Logger2.error(TAG, ex);
+                    Logger.error(TAG, ex);
                 }
             }
 
@@ -371,7 +371,7 @@ public class MusicListFragment extends JFTBaseFragment {
             });
             deletePopup.showAtBottom(R.layout.fragment_music_list_layout);
         } catch (Exception ex) {
-            Logger2.error(TAG, ex);
+            Logger.error(TAG, ex);
         }
     }
 
@@ -392,7 +392,7 @@ public class MusicListFragment extends JFTBaseFragment {
                     audioAdapter.setData(fileDatas);
                     EventBus.getDefault().post(new RefreshLocalAudioEvent());
                 } catch (Exception ex) {
-                    Logger2.error(TAG, ex);
+                    Logger.error(TAG, ex);
                 }
             }
 

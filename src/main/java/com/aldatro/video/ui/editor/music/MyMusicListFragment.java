@@ -38,7 +38,7 @@ import java.util.List;
 import app.file.FileUtil;
 import app.popup.ShareDeletePopup;
 import org.greenrobot.eventbus.EventBus;
-import log.Logger2;
+import log.Logger;
 import media.MediaFileUtils;
 import files.FileNameUtils;
 import scanner.MediaKind;
@@ -101,7 +101,7 @@ public class MyMusicListFragment extends JFTBaseFragment {
             // Items stuck at 0 sort last.
             return a.lastModified < b.lastModified ? 1 : (a.lastModified == b.lastModified ? 0 : -1);
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
         // Any exception makes the pair compare equal.
         return 0;
@@ -116,7 +116,7 @@ public class MyMusicListFragment extends JFTBaseFragment {
                 rlEmpty.setVisibility(audioList.isEmpty() ? View.VISIBLE : View.GONE);
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -141,7 +141,7 @@ public class MyMusicListFragment extends JFTBaseFragment {
                 refreshList();
             }, 500);
         } catch (Exception ex) {
-            Logger2.error(TAG, ex);
+            Logger.error(TAG, ex);
         }
     }
 
@@ -177,7 +177,7 @@ public class MyMusicListFragment extends JFTBaseFragment {
                         notifyAdapterChanged();
                     }, 500);
                 } catch (Exception e) {
-                    Logger2.error(TAG, e);
+                    Logger.error(TAG, e);
                 }
             }
 
@@ -216,7 +216,7 @@ public class MyMusicListFragment extends JFTBaseFragment {
             });
             popup.showAtBottom(R.layout.fragment_my_music_layout);
         } catch (Exception ex) {
-            Logger2.error(TAG, ex);
+            Logger.error(TAG, ex);
         }
     }
 

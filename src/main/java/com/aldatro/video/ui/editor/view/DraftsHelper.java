@@ -34,7 +34,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import log.Logger2;
+import log.Logger;
 
 import request.RequestParams;
 
@@ -179,7 +179,7 @@ public class DraftsHelper {
                 }
             }
         } catch (Exception e) {
-            Logger2.error("DraftsListHelper", e);
+            Logger.error("DraftsListHelper", e);
         }
         // A timestamped name keeps repeated reports from overwriting each other's zip.
         String zipPath = FileUtil.joinPaths(deriFile.getPath(), System.currentTimeMillis() + ".zip");

@@ -56,7 +56,7 @@ import util.UserSession;
 
 import config.ConfigStore;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -205,7 +205,7 @@ public class ExtractImgActivity extends JFTBaseActivity {
                 } catch (Exception e) {
                     // If an exception is thrown before the assignment, it is logged and editor
                     // stays null.
-                    Logger2.logError(tag, e);
+                    Logger.logError(tag, e);
                 }
             }
         });

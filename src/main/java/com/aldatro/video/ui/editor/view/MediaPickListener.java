@@ -8,7 +8,7 @@ import com.aldatro.video.ui.edit.VEditorActivity;
 
 import app.editor2.MediaRatioHelper;
 
-import log.Logger2;
+import log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ class MediaPickListener implements OnResultCallbackListener<LocalMedia> {
             String typeRadio = MediaRatioHelper.Companion.getAspectLabel(list.get(0).localPath);
             ARouter.getInstance().build("/ui/edit/ActivityVEditor").withString("type_radio", typeRadio).navigation();
         } catch (Exception e) {
-            Logger2.error(fragment.TAG, e);
+            Logger.error(fragment.TAG, e);
         }
     }
 

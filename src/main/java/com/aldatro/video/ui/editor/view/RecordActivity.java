@@ -36,7 +36,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import log.Logger2;
+import log.Logger;
 
 import util.StatusBarUtils;
 
@@ -208,7 +208,7 @@ public class RecordActivity extends JFTBaseActivity {
         recorder.setRecordStateListener(new RecordStateListener() {
             @Override
             public void onError(String error) {
-                Logger2.log(tag, String.format("onError %s", error));
+                Logger.log(tag, String.format("onError %s", error));
             }
 
             @Override

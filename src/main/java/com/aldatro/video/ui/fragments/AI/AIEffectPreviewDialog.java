@@ -47,7 +47,7 @@ import app.file.FileUtil;
 
 import dialog.ProgressDialog;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -323,7 +323,7 @@ public class AIEffectPreviewDialog extends DialogFragment implements View.OnClic
                                             startTask(path);
                                         }
                                     } catch (Exception e) {
-                                        Logger2.error(logTag, e);
+                                        Logger.error(logTag, e);
                                     }
                                 }
 
@@ -344,7 +344,7 @@ public class AIEffectPreviewDialog extends DialogFragment implements View.OnClic
 
                             });
                 } catch (Exception e) {
-                    Logger2.error(logTag, e);
+                    Logger.error(logTag, e);
                     activity.showToast("图片检测异常或不支持，请重新选择");
                 }
             }
@@ -508,7 +508,7 @@ public class AIEffectPreviewDialog extends DialogFragment implements View.OnClic
                         }
 
                     } catch (Exception e) {
-                        Logger2.error(logTag, e);
+                        Logger.error(logTag, e);
                     }
                 }
 
@@ -530,7 +530,7 @@ public class AIEffectPreviewDialog extends DialogFragment implements View.OnClic
             };
             effectRequester.submitEffect(effectType, imagePath, new RequestParams(false, false, listener));
         } catch (Exception e) {
-            Logger2.error(logTag, e);
+            Logger.error(logTag, e);
 
         }
     }
@@ -558,7 +558,7 @@ public class AIEffectPreviewDialog extends DialogFragment implements View.OnClic
             fragTransaction.add(this, tag);
             fragTransaction.commitAllowingStateLoss();
         } catch (Exception e) {
-            Logger2.error(logTag, e);
+            Logger.error(logTag, e);
         }
     }
 

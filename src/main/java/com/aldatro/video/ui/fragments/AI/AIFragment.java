@@ -35,7 +35,7 @@ import com.aldatro.video.utils.ScreenUtils2;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 import util.StatusBarUtils;
 
@@ -158,7 +158,7 @@ public class AIFragment extends JFTBaseFragment {
             items.addAll(data.items);
             adapter.setItems(items);
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
 
     }

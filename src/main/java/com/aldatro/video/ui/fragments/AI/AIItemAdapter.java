@@ -33,7 +33,7 @@ import app.file.FileUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 import org.libpag.PAGComposition;
 import org.libpag.PAGFile;
@@ -157,7 +157,7 @@ public class AIItemAdapter extends RecyclerView.Adapter<AIItemAdapter.MyItemView
             }
             holder.itemView.setOnClickListener(v -> onItemClick(featureItem, v));
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
 
     }

@@ -110,7 +110,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 import app.login.OneClickLoginManager;
 
@@ -511,7 +511,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                             MusicAlbumActivity.selectedPaths = paths;
                             ARouter.getInstance().build("/ui/musicalbum/MusicAlbumActivity").navigation();
                         } catch (Exception e) {
-                            Logger2.error(TAG, e);
+                            Logger.error(TAG, e);
                         }
                     }
 
@@ -567,7 +567,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                             QuickShearActivity.pendingPaths = paths;
                             ARouter.getInstance().build("/ui/quickshear/QuickShearActivity").navigation(getActivity(), QuickShearActivity.requestCodeEdit);
                         } catch (Exception e) {
-                            Logger2.error(TAG, e);
+                            Logger.error(TAG, e);
                         }
                     }
 
@@ -601,7 +601,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                                     PuzzleLongActivity.pendingPaths = paths;
                                     ARouter.getInstance().build("/ui/func/PuzzleLongActivity").navigation();
                                 } catch (Exception e) {
-                                    Logger2.error(TAG, e);
+                                    Logger.error(TAG, e);
                                 }
                             }
 
@@ -797,7 +797,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                     });
 
                 } catch (Exception e) {
-                    Logger2.error(TAG, e);
+                    Logger.error(TAG, e);
                 }
 
             }
@@ -1079,7 +1079,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                         .withString("type_radio", MediaRatioHelper.Companion.getAspectLabel(urls.get(0).localPath))
                         .navigation();
             } catch (Exception e) {
-                Logger2.error(TAG, e);
+                Logger.error(TAG, e);
             }
         }
 
@@ -1227,7 +1227,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                     .navigation();
         } catch (Exception e) {
             // Any failure is logged and the editor is not opened.
-            Logger2.log("showImgToVideo", e.getMessage());
+            Logger.log("showImgToVideo", e.getMessage());
         }
     }
 

@@ -49,7 +49,7 @@ import com.aldatro.video.utils.ScreenUtils2;
 import com.umeng.analytics.MobclickAgent;
 import com.widget.GXViewPagerIndicator;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 
@@ -217,7 +217,7 @@ public class ToolsHomeFragment extends JFTBaseFragment implements ToolCellAdapte
               PuzzleLongActivity.pendingPaths = photoList;
               ARouter.getInstance().build("/ui/func/PuzzleLongActivity").navigation();
             } catch (Exception ex) {
-              Logger2.error(TAG, ex);
+              Logger.error(TAG, ex);
             }
           }
 

@@ -27,7 +27,7 @@ import util.StatusBarUtils;
 
 import config.ConfigStore;
 
-import log.Logger2;
+import log.Logger;
 
 public class CollectFragment extends JFTBaseFragment {
 
@@ -111,7 +111,7 @@ public class CollectFragment extends JFTBaseFragment {
                 }
             });
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

@@ -32,7 +32,7 @@ import com.aldatro.video.model.RefreshPaySuccessRelatedViewEvent;
 import com.aldatro.video.ui.editor.view.DraftsListFragment;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
-import log.Logger2;
+import log.Logger;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 
@@ -132,7 +132,7 @@ public class MineFragment extends JFTBaseFragment {
                 tvEdit.setText("编辑");
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

@@ -34,7 +34,7 @@ import request.RequestParams;
 
 import com.bumptech.glide.request.RequestOptions;
 
-import log.Logger2;
+import log.Logger;
 
 import util.StatusBarUtils;
 
@@ -249,7 +249,7 @@ public class TemplateMagicFragment extends JFTBaseFragment {
                 }
             }
         } catch (Exception e) {
-            Logger2.logError(TAG, e);
+            Logger.logError(TAG, e);
         }
     }
 

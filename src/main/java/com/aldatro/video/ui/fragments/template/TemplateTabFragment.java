@@ -24,7 +24,7 @@ import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import app.model.ApiResponse;
 import request.RequestParams;
-import log.Logger2;
+import log.Logger;
 import util.StatusBarUtils;
 import util.UserSession;
 
@@ -89,7 +89,7 @@ public class TemplateTabFragment extends JFTBaseFragment {
                 bannerContainer.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -114,7 +114,7 @@ public class TemplateTabFragment extends JFTBaseFragment {
                 TemplateHelper.getInstance().setupTemplateTabs(TemplateTabFragment.this, viewpagertab, viewpager, category);
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

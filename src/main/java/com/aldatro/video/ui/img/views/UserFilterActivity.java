@@ -37,7 +37,7 @@ import util.StatusBarUtils;
 import adapter.ListItemAdapter;
 import adapter.ListItemHolder;
 
-import log.Logger2;
+import log.Logger;
 
 /**
  * Lets the user edit a list of color matrix values for one image, preview them live and save them
@@ -235,7 +235,7 @@ public class UserFilterActivity extends JFTBaseActivity {
             }
             filterAdapter.notifyDataSetChanged();
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 

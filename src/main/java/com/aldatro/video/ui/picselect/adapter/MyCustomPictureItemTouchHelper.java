@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 /**
  * Drag-only callback. It reorders the shared items list in place as the dragged item passes each
@@ -55,7 +55,7 @@ public class MyCustomPictureItemTouchHelper extends ItemTouchHelper.Callback {
                 listener.onPositionChanged(fromPosition,toPosition);
             }
         } catch (Exception ex) {
-            Logger2.logError("ToucheView", ex.getMessage());
+            Logger.logError("ToucheView", ex.getMessage());
         }
     }
 
@@ -95,7 +95,7 @@ public class MyCustomPictureItemTouchHelper extends ItemTouchHelper.Callback {
             this.toPosition = toPosition;
             adapter.notifyItemMoved(fromPosition, toPosition);
         } catch (Exception ex) {
-            Logger2.logException(TAG, ex);
+            Logger.logException(TAG, ex);
         }
         return true;
     }

@@ -22,7 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import log.Logger2;
+import log.Logger;
 
 
 /**
@@ -69,7 +69,7 @@ public class MyPictureSelectedAdapter extends RecyclerView.Adapter<RecyclerView.
                 selectedMap.put(stamp, null);
             }
         } catch (Exception ex) {
-            Logger2.logException(TAG, ex);
+            Logger.logException(TAG, ex);
         }
     }
 
@@ -145,7 +145,7 @@ public class MyPictureSelectedAdapter extends RecyclerView.Adapter<RecyclerView.
                 listener.refresh();
             }
         } catch (Exception ex) {
-            Logger2.logException(TAG, ex);
+            Logger.logException(TAG, ex);
         }
     }
 
@@ -283,7 +283,7 @@ public class MyPictureSelectedAdapter extends RecyclerView.Adapter<RecyclerView.
                             }
                             notifyDataSetChanged();
                         } catch (Exception ex) {
-                            Logger2.logException(TAG, ex);
+                            Logger.logException(TAG, ex);
                         }
                     }
                 });
@@ -298,7 +298,7 @@ public class MyPictureSelectedAdapter extends RecyclerView.Adapter<RecyclerView.
                 viewHolder.indexText.setVisibility(View.GONE);
             }
         } catch (Exception ex) {
-            Logger2.logException(TAG, ex);
+            Logger.logException(TAG, ex);
         }
 
     }

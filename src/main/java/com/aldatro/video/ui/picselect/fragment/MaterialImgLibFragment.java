@@ -41,7 +41,7 @@ import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import listener.MaterialVideoListener;
 import listener.PicSelectEventHandler;
 import listener.PicSelectListener;
-import log.Logger2;
+import log.Logger;
 import app.material.LocalMediaFactory;
 import app.material.MaterialVideoPicker;
 import app.model.ApiResponse;
@@ -253,7 +253,7 @@ public class MaterialImgLibFragment extends JFTBaseFragment implements OnPhotoSe
                 }
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

@@ -28,7 +28,7 @@ import audio.task.MaterialVideoPresenter;
 import org.greenrobot.eventbus.EventBus;
 import listener.MaterialVideoListener;
 import listener.PicSelectEventHandler;
-import log.Logger2;
+import log.Logger;
 import app.model.ApiResponse;
 import request.RequestParams;
 import util.StatusBarUtils;
@@ -104,7 +104,7 @@ public class MaterialLibFragment extends JFTBaseFragment implements PicSelectEve
                 TemplateHelper.getInstance().setupVideoTabs(selectionConfig, fragments, this, viewpagertab, viewpager, videoGroup);
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

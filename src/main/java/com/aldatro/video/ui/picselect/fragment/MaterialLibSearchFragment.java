@@ -47,7 +47,7 @@ import listener.MaterialVideoListener;
 import listener.PicSelectEventHandler;
 import listener.PicSelectListener;
 
-import log.Logger2;
+import log.Logger;
 
 import app.material.LocalMediaFactory;
 import app.material.MaterialVideoPicker;
@@ -115,7 +115,7 @@ public class MaterialLibSearchFragment extends JFTBaseFragment implements OnPhot
                 presenter.searchMaterials(page, keyword, new RequestParams(false, false, this));
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -289,7 +289,7 @@ public class MaterialLibSearchFragment extends JFTBaseFragment implements OnPhot
                 }
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -389,7 +389,7 @@ public class MaterialLibSearchFragment extends JFTBaseFragment implements OnPhot
             }
             etSearch.setText("");
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

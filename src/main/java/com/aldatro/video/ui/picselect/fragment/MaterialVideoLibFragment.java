@@ -42,7 +42,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import org.greenrobot.eventbus.EventBus;
 
-import log.Logger2;
+import log.Logger;
 
 import app.material.LocalMediaFactory;
 import audio.task.MaterialVideoPresenter;
@@ -232,7 +232,7 @@ public class MaterialVideoLibFragment extends JFTBaseFragment implements OnPhoto
                 }
             }
         }catch(Exception e){
-            Logger2.error(TAG,e);
+            Logger.error(TAG,e);
         }
     }
 

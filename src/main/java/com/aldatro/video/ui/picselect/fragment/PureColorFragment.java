@@ -40,7 +40,7 @@ import app.ui.panels.CropRatioPanel;
 
 import app.file.FileUtil;
 
-import log.Logger2;
+import log.Logger;
 
 import media.BitmapUtil;
 
@@ -271,7 +271,7 @@ public class PureColorFragment extends JFTBaseFragment implements OnPhotoSelectC
             }
             bf.close();
         } catch (IOException e) {
-            Logger2.error(TAG4, e);
+            Logger.error(TAG4, e);
         }
         return result.toString();
     }

@@ -36,7 +36,7 @@ import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 
 import java.io.File;
 
-import log.Logger2;
+import log.Logger;
 
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
 
@@ -287,7 +287,7 @@ public class CreateSelectActivity extends JFTBaseActivity {
                 }
             }
         } catch (Exception e) {
-            Logger2.e(tag, e);
+            Logger.e(tag, e);
         }
     }
 }

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-import log.Logger2;
+import log.Logger;
 
 import files.FileNameUtils;
 
@@ -736,7 +736,7 @@ public class MediaAssetsComposition extends JsonModel<MediaAssetsComposition> {
             }
 
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -770,7 +770,7 @@ public class MediaAssetsComposition extends JsonModel<MediaAssetsComposition> {
             }
 
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -798,7 +798,7 @@ public class MediaAssetsComposition extends JsonModel<MediaAssetsComposition> {
 
             refreshAllBindAsset();
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -1067,7 +1067,7 @@ public class MediaAssetsComposition extends JsonModel<MediaAssetsComposition> {
             originCustomRatio = themeComposition.ratioY;
             videoPreviewSize = themeComposition.canvasSize;
         } catch (Exception e) {
-            Logger2.warn(TAG, e.getMessage());
+            Logger.warn(TAG, e.getMessage());
         }
     }
 
@@ -1412,7 +1412,7 @@ public class MediaAssetsComposition extends JsonModel<MediaAssetsComposition> {
                 }
                 this.url = path;
             } catch (Exception e) {
-                Logger2.error(TAG, e);
+                Logger.error(TAG, e);
             }
         }
 

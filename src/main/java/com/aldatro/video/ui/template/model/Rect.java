@@ -5,7 +5,7 @@ import model.JsonModel;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
-import log.Logger2;
+import log.Logger;
 
 import java.util.Objects;
 
@@ -156,7 +156,7 @@ public class Rect extends JsonModel<Rect> {
                 height = ModelUtils.getFloat(jsonArray.get(3), 0f);
             }
         }catch (Exception e){
-            Logger2.warn(Rect.class.getName(), e.getMessage());
+            Logger.warn(Rect.class.getName(), e.getMessage());
         }
 
     }

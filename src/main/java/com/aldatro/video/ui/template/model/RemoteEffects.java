@@ -22,7 +22,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 
-import log.Logger2;
+import log.Logger;
 
 import util.HashUtils;
 import util.KeyboardUtils;
@@ -154,7 +154,7 @@ public class RemoteEffects extends JsonModel<RemoteEffects> {
                         String num = json.replaceAll("\\D", "");
                         return num.isEmpty() ? 0 : Integer.parseInt(num);
                     } catch (Exception e) {
-                        Logger2.logException(TAG, e);
+                        Logger.logException(TAG, e);
                     }
                     return 0;
                 }
@@ -432,13 +432,13 @@ public class RemoteEffects extends JsonModel<RemoteEffects> {
 
                     return infoData;
                 } catch (Exception e) {
-                    Logger2.error(RemoteEffects.class.getName(), e.getMessage());
+                    Logger.error(RemoteEffects.class.getName(), e.getMessage());
                 }
             }
 
 
         } catch (IOException e) {
-            Logger2.logException(TAG, e);
+            Logger.logException(TAG, e);
         }
         return null;
     }
@@ -498,7 +498,7 @@ public class RemoteEffects extends JsonModel<RemoteEffects> {
                     return shaders;
                 }
             } catch (Exception e) {
-                Logger2.logException(TAG, e);
+                Logger.logException(TAG, e);
             }
         }
 
@@ -570,7 +570,7 @@ public class RemoteEffects extends JsonModel<RemoteEffects> {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(RemoteEffects.class.getName(), e.getMessage());
+            Logger.error(RemoteEffects.class.getName(), e.getMessage());
         }
         return BlendType.normal;
     }

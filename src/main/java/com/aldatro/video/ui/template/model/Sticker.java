@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 import util.GifFrameExtractor;
 import util.HashUtils;
@@ -254,7 +254,7 @@ public class Sticker extends JsonModel<Sticker> {
                         String numStr = new File(frame).getName().replaceAll("\\D", "");
                         num = (numStr.isEmpty()) ? 0 : Integer.parseInt(numStr);
                     } catch (Exception e) {
-                        Logger2.error(TAG, e);
+                        Logger.error(TAG, e);
                     }
                     return num;
                 }
@@ -288,7 +288,7 @@ public class Sticker extends JsonModel<Sticker> {
                 try {
                     reader = new JsonReader(new FileReader(file.getPath()));
                 } catch (FileNotFoundException e) {
-                    Logger2.error(TAG, e);
+                    Logger.error(TAG, e);
                 }
                 if (reader != null) {
                     try {
@@ -298,7 +298,7 @@ public class Sticker extends JsonModel<Sticker> {
                         try {
                             reader.close();
                         } catch (IOException e) {
-                            Logger2.error(TAG, e);
+                            Logger.error(TAG, e);
                         }
                     }
                 }

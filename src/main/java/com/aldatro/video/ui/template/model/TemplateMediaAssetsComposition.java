@@ -18,7 +18,7 @@ import java.io.FileReader;
 import java.util.Collections;
 import java.util.List;
 
-import log.Logger2;
+import log.Logger;
 
 import files.FileNameUtils;
 
@@ -284,7 +284,7 @@ public class TemplateMediaAssetsComposition extends MediaAssetsComposition {
             sort();
         } catch (Exception e) {
             // Failures are only logged, so a partly parsed object can be returned.
-            Logger2.error(TAG, e.getMessage());
+            Logger.error(TAG, e.getMessage());
         }
     }
 
@@ -297,7 +297,7 @@ public class TemplateMediaAssetsComposition extends MediaAssetsComposition {
             parse(jsonObject.getAsJsonObject());
             sort();
         } catch (Exception e) {
-            Logger2.error(TAG, e.getMessage());
+            Logger.error(TAG, e.getMessage());
         }
     }
 
@@ -342,7 +342,7 @@ public class TemplateMediaAssetsComposition extends MediaAssetsComposition {
 
             sort();
         } catch (Exception e) {
-            Logger2.error(TAG, e.getMessage());
+            Logger.error(TAG, e.getMessage());
         }
     }
 
@@ -371,7 +371,7 @@ public class TemplateMediaAssetsComposition extends MediaAssetsComposition {
                 targetComposition.editorDirectory = editorDirectory;
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -431,7 +431,7 @@ public class TemplateMediaAssetsComposition extends MediaAssetsComposition {
                 }
             });
         } catch (Exception e) {
-            Logger2.warn(TAG, e.getMessage());
+            Logger.warn(TAG, e.getMessage());
         }
 
         try {
@@ -452,7 +452,7 @@ public class TemplateMediaAssetsComposition extends MediaAssetsComposition {
                 }
             });
         } catch (Exception e) {
-            Logger2.warn(TAG, e.getMessage());
+            Logger.warn(TAG, e.getMessage());
         }
 
         try {
@@ -471,7 +471,7 @@ public class TemplateMediaAssetsComposition extends MediaAssetsComposition {
                 }
             });
         } catch (Exception e) {
-            Logger2.warn(TAG, e.getMessage());
+            Logger.warn(TAG, e.getMessage());
         }
 
         try {
@@ -485,7 +485,7 @@ public class TemplateMediaAssetsComposition extends MediaAssetsComposition {
                 }
             });
         } catch (Exception e) {
-            Logger2.warn(TAG, e.getMessage());
+            Logger.warn(TAG, e.getMessage());
         }
     }
 
@@ -560,7 +560,7 @@ public class TemplateMediaAssetsComposition extends MediaAssetsComposition {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
             return true;
         }
         return false;
@@ -576,7 +576,7 @@ public class TemplateMediaAssetsComposition extends MediaAssetsComposition {
             }
         } catch (Exception e) {
             // Unlike checkMediaAssetIsExist, an exception here counts as "absent".
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
             return false;
         }
         return false;

@@ -18,7 +18,7 @@ import java.util.UUID;
 
 import files.FileNameUtils;
 import util2.StringUtils;
-import log.Logger2;
+import log.Logger;
 import app.file.FileUtil;
 
 /**
@@ -93,7 +93,7 @@ public class VideoEffects extends BaseCopyableModel<VideoEffects> {
                 }
             }
         }catch (Exception e){
-            Logger2.logException(TAG, e);
+            Logger.logException(TAG, e);
         }
 
     }
@@ -175,7 +175,7 @@ public class VideoEffects extends BaseCopyableModel<VideoEffects> {
                 String configJson = FileUtil.readTextFile(configFile);
                 return new Gson().fromJson(configJson, EffectConfigBean.class);
             } catch (Exception e) {
-                Logger2.logError("VideoEffects", e.getMessage());
+                Logger.logError("VideoEffects", e.getMessage());
             }
         }
         return null;
@@ -204,7 +204,7 @@ public class VideoEffects extends BaseCopyableModel<VideoEffects> {
                 return 0;
             });
         }catch (Exception e){
-            Logger2.logError(TAG, e.getMessage());
+            Logger.logError(TAG, e.getMessage());
         }
     }
 
@@ -304,7 +304,7 @@ public class VideoEffects extends BaseCopyableModel<VideoEffects> {
                 }
             }
         }catch (Exception e){
-            Logger2.logError(TAG, e.getMessage());
+            Logger.logError(TAG, e.getMessage());
         }
     }
 
@@ -428,7 +428,7 @@ public class VideoEffects extends BaseCopyableModel<VideoEffects> {
                 return Integer.parseInt(value);
             }catch (Exception e)
             {
-                Logger2.logException("VideoEffects", e);
+                Logger.logException("VideoEffects", e);
                 return 1;
             }
         }

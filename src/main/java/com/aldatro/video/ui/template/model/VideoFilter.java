@@ -9,7 +9,7 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 
-import log.Logger2;
+import log.Logger;
 import app.file.FileUtil;
 
 /**
@@ -217,7 +217,7 @@ public class VideoFilter extends JsonModel<VideoFilter> {
                 }
             }
         } catch (Exception e) {
-            Logger2.logException(TAG, e);
+            Logger.logException(TAG, e);
         }
     }
 

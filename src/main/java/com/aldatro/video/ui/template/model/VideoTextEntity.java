@@ -38,7 +38,7 @@ import app.file.FileUtil;
 
 import app.transition.LayoutProvider;
 
-import log.Logger2;
+import log.Logger;
 
 import app.animation.RiseFadeEffect;
 import app.animation.SequentialTransformer;
@@ -321,7 +321,7 @@ public class VideoTextEntity extends BaseCopyableModel<VideoTextEntity> {
                     // default range (0, 1) is kept.
                     pagLoopRange = new Point(array.get(0).getAsDouble(), array.get(1).getAsDouble());
                 } catch (Exception e) {
-                    Logger2.error(TAG, e);
+                    Logger.error(TAG, e);
                 }
             }
             // Read after pagPlayMode, so a boolean "pagLoop" key overrides it: true gives loop and
@@ -1340,7 +1340,7 @@ public class VideoTextEntity extends BaseCopyableModel<VideoTextEntity> {
                     byteDance.copyProperty(copyEntity.byteDance);
                 }
             } catch (Exception e) {
-                Logger2.error(TAG, e);
+                Logger.error(TAG, e);
             }
         }
     }
@@ -2423,7 +2423,7 @@ public class VideoTextEntity extends BaseCopyableModel<VideoTextEntity> {
             setTextSpace(getTextSpace() / 20);
             setLineSpace(1 + getLineSpace() / 20);
         } catch (Exception e) {
-            Logger2.error(VideoTextEntity.class.getSimpleName(), e);
+            Logger.error(VideoTextEntity.class.getSimpleName(), e);
         }
     }
 

@@ -29,7 +29,7 @@ import com.aldatro.video.model.SelectedAsset;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
 import com.aldatro.video.ui.template.model.WatermarkingEntity;
 import com.aldatro.video.widget.RoundAngleImageView;
-import log.Logger2;
+import log.Logger;
 import material.BitmapRenderer;
 import material.TemplateCatalog;
 import editor.EditorContext;
@@ -185,7 +185,7 @@ public class WatermarkingListPanel<T extends WatermarkingListPanel.EntityUpdateL
                             }
 
                         } catch (Exception e) {
-                            Logger2.error(logTag, e);
+                            Logger.error(logTag, e);
                         }
                     }
                 };

@@ -28,7 +28,7 @@ import curve.BezierUtils;
 import curve.SpeedPoint;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
-import log.Logger2;
+import log.Logger;
 import editor.EditorContext;
 import util.MainHandler;
 
@@ -118,7 +118,7 @@ public class EditChangeSpeedCurveView extends RelativeLayout {
             }
 
             public void onPointChanged(int index, float time, float value) {
-                Logger2.debug(TAG, "time: " + time + "  speed: " + value);
+                Logger.debug(TAG, "time: " + time + "  speed: " + value);
                 if (points.size() > index) {
                     points.set(index, new SpeedPoint(time, value));
                 }
@@ -206,7 +206,7 @@ public class EditChangeSpeedCurveView extends RelativeLayout {
                 this.progress = curveView.toCurveProgress((float) targetProgress);
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

@@ -20,7 +20,7 @@ import com.meicam.sdk.NvsAVFileInfo;
 import com.zlw.main.recorderlib.recorder.RecordService;
 
 import audio.wav.WavUtils;
-import log.Logger2;
+import log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -137,7 +137,7 @@ public class AudioRecorderContentView extends FrameLayout {
             // rebuildPath returns before drawing.
             itemView.setWaveformData(attachedMusic, slicedSamples, new byte[allSamples.length]);
         } catch (Exception e) {
-            Logger2.error("VideoRecorderContentView", e.getMessage());
+            Logger.error("VideoRecorderContentView", e.getMessage());
         }
     }
 

@@ -23,7 +23,7 @@ import java.util.List;
 
 import display.DensityUtils;
 import app.file.FileUtil;
-import log.Logger2;
+import log.Logger;
 import executor.BackgroundExecutor;
 import util.MainHandler;
 import util.ColorUtils;
@@ -282,7 +282,7 @@ public class AudioRecorderItemWaveformView extends View {
             try {
                 return fromJson(FileUtil.readTextFile(cachePath));
             } catch (Exception e) {
-                Logger2.error(TAG, e.getMessage());
+                Logger.error(TAG, e.getMessage());
                 return null;
             }
         }
@@ -309,7 +309,7 @@ public class AudioRecorderItemWaveformView extends View {
             String cachePath = getCachePath(waveformPath);
             FileUtil.writeStringToFile(cachePath, json);
         } catch (Exception e) {
-            Logger2.error(TAG, e.getMessage());
+            Logger.error(TAG, e.getMessage());
         }
     }
 

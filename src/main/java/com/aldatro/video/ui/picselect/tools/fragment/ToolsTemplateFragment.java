@@ -21,7 +21,7 @@ import com.aldatro.video.model.ToolsTemplateTypeBean;
 import com.aldatro.video.ui.picselect.tools.fragment.template.ToolTemplateItemAdapter;
 
 import app.model.ApiResponse;
-import log.Logger2;
+import log.Logger;
 import request.RequestParams;
 
 /**
@@ -111,7 +111,7 @@ public class ToolsTemplateFragment extends JFTBaseFragment {
                     pageIndex ++;
                     requestTemplates(false);
                 } catch (Exception e) {
-                    Logger2.error(TAG, e);
+                    Logger.error(TAG, e);
                 }
             }
 

@@ -22,7 +22,7 @@ import com.aldatro.video.ui.fragments.template.ToolsTemplateHelper;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import app.model.ApiResponse;
-import log.Logger2;
+import log.Logger;
 import request.RequestParams;
 
 /**
@@ -82,7 +82,7 @@ public class ToolsTemplateTabFragment extends JFTBaseFragment {
                 ToolsTemplateHelper.getInstance().bindTemplates(this, viewpagertab, viewpager, templateType);
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

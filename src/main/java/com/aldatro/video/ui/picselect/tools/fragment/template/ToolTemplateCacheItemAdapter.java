@@ -34,7 +34,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import display.DensityUtils;
 
-import log.Logger2;
+import log.Logger;
 
 /**
  * Grid of locally cached templates; each cell is half the usable width, with its height taken from
@@ -84,7 +84,7 @@ public class ToolTemplateCacheItemAdapter extends RecyclerView.Adapter<ToolTempl
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .override(params.width, params.height).apply(new RequestOptions().transform(new RoundedCornersTransformation(5))).into(holder.thumbnail);
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
     @Override

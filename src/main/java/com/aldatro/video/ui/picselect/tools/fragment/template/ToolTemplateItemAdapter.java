@@ -42,7 +42,7 @@ import display.DensityUtils;
 
 import util.ClickDebounceUtil;
 
-import log.Logger2;
+import log.Logger;
 
 /**
  * Template grid whose thumbnails are either .pag animations, downloaded and played in place, or
@@ -130,7 +130,7 @@ public class ToolTemplateItemAdapter extends RecyclerView.Adapter<ToolTemplateIt
                         .override(params.width, params.height).apply(new RequestOptions().transform(new RoundedCornersTransformation(5))).into(holder.thumbnail);
             }
         } catch (Exception e) {
-            Logger2.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

@@ -62,7 +62,7 @@ import org.libpag.PAGTextLayer;
 
 import cache.ExportCacheStore;
 
-import log.Logger2;
+import log.Logger;
 
 import media.MediaFileUtils;
 import media.BitmapUtil;
@@ -167,7 +167,7 @@ public class ToolsEmoTemplateActivity extends JFTBaseActivity {
                 textAdapter.setLayers(buildBean.textLayerHashMap.values());
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 
@@ -192,7 +192,7 @@ public class ToolsEmoTemplateActivity extends JFTBaseActivity {
                     }
                     textAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
-                    Logger2.error(tag, e);
+                    Logger.error(tag, e);
                 }
             }
 
@@ -362,7 +362,7 @@ public class ToolsEmoTemplateActivity extends JFTBaseActivity {
                 ((PAGImageLayer)selectedLayer.layer).setImage(PAGImage.FromBitmap(selectedLayer.bitmap));
             }
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
             stopAnalyzer(analyzer);
             if (selectedLayer == null) return;
             if (selectedLayer.layer instanceof PAGImageLayer) {
@@ -377,7 +377,7 @@ public class ToolsEmoTemplateActivity extends JFTBaseActivity {
         try {
             analyzer.stop();
         } catch (Exception e) {
-            Logger2.error(tag, e);
+            Logger.error(tag, e);
         }
     }
 

@@ -17,7 +17,7 @@ import com.aldatro.video.model.ToolsEmoPAGBuildBean;
 
 import com.aldatro.video.base.JFTBaseApplication;
 import app.network2.ImageLoader;
-import log.Logger2;
+import log.Logger;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -74,7 +74,7 @@ public class ToolsPicItemAdapter extends RecyclerView.Adapter<ToolsPicItemAdapte
             });
             holder.itemView.setOnLongClickListener(view -> onItemLongClick(view));
         } catch (Exception ex) {
-            Logger2.error(TAG, ex);
+            Logger.error(TAG, ex);
         }
     }
 
@@ -90,7 +90,7 @@ public class ToolsPicItemAdapter extends RecyclerView.Adapter<ToolsPicItemAdapte
             }
             notifyDataSetChanged();
         } catch (Exception ex) {
-            Logger2.error(TAG, ex);
+            Logger.error(TAG, ex);
         }
     }
 
@@ -101,7 +101,7 @@ public class ToolsPicItemAdapter extends RecyclerView.Adapter<ToolsPicItemAdapte
             }
             notifyDataSetChanged();
         } catch (Exception ex) {
-            Logger2.error(TAG, ex);
+            Logger.error(TAG, ex);
         }
         // Returning true consumes the long press, so the same gesture does not also fire the click
         // handler.

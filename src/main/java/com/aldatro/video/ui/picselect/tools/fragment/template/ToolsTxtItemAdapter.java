@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.model.ToolsEmoPAGBuildBean;
 
-import log.Logger2;
+import log.Logger;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -57,7 +57,7 @@ public class ToolsTxtItemAdapter extends RecyclerView.Adapter<ToolsTxtItemAdapte
                 onItemClick(assetPAGLayer, view);
             });
         } catch (Exception ex) {
-            Logger2.error(TAG, ex);
+            Logger.error(TAG, ex);
         }
     }
 
@@ -70,7 +70,7 @@ public class ToolsTxtItemAdapter extends RecyclerView.Adapter<ToolsTxtItemAdapte
             // Rebinds every row after each tap.
             notifyDataSetChanged();
         } catch (Exception ex) {
-            Logger2.error(TAG, ex);
+            Logger.error(TAG, ex);
         }
     }
 

@@ -6,7 +6,7 @@ import android.util.Log;
  * The app's log, over android.util.Log. Every method takes a tag and a message or a throwable;
  * a throwable is written with its stack trace. Debug lines are written only while enabled is set.
  */
-public class Logger2 {
+public class Logger {
     private static final String DEFAULT_TAG = "Logger2";
 
     /** Debug switch, also handed to SDKs that take a debug flag. */
