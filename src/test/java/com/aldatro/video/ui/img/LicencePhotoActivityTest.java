@@ -96,8 +96,8 @@ public class LicencePhotoActivityTest {
 
         exportAs(photo, "id-photo");
         Bitmap png = ToolsHomeDriver.waitForSavedImage(photo.getContentResolver());
-        assertEquals((int) DensityUtils.dpToPx(photo, 125), png.getWidth());
-        assertEquals((int) DensityUtils.dpToPx(photo, 175), png.getHeight());
+        assertEquals(DensityUtils.dpToPx(photo, 125), png.getWidth());
+        assertEquals(DensityUtils.dpToPx(photo, 175), png.getHeight());
         assertEquals(Color.parseColor("#0090FA"), png.getPixel(1, 1));
         assertTrue("the cut-out lies over the background", Color.red(png.getPixel(png.getWidth() / 2, png.getHeight() / 2)) > 200);
     }
