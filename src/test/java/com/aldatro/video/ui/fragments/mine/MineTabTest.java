@@ -20,7 +20,7 @@ import com.aldatro.video.model.AllTemplateBean;
 import com.aldatro.video.ui.MainV3Activity;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.fragments.template.TemplateTabFragment;
-import com.aldatro.video.ui.same.SameTemplateJobTest;
+import com.aldatro.video.ui.same.SameTemplateTest;
 import com.douchuangzuo.ttcreate.R;
 
 import config.ConfigStore;
@@ -219,13 +219,13 @@ public class MineTabTest {
                 .filter(f -> f instanceof TemplateTabFragment).findFirst().get();
         ToolsHomeDriver.waitFor("the templates", () -> !tab.getChildFragmentManager().getFragments().isEmpty()
                 && tab.getChildFragmentManager().getFragments().get(0).getView() != null
-                && !SameTemplateJobTest.titles(tab.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.rv_sames)).isEmpty()
+                && !SameTemplateTest.titles(tab.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.rv_sames)).isEmpty()
                 && ((RecyclerView) tab.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.rv_sames)).findViewHolderForAdapterPosition(0) != null, 10);
         Fragment party = tab.getChildFragmentManager().getFragments().get(0);
         ToolsHomeDriver.click(((RecyclerView) party.getView().findViewById(R.id.rv_sames)).findViewHolderForAdapterPosition(0).itemView);
         settle();
         Fragment preview = party.getParentFragmentManager().findFragmentByTag("SamePreviewDialog");
-        ToolsHomeDriver.click(SameTemplateJobTest.findText(preview.getView(), "收藏"));
+        ToolsHomeDriver.click(SameTemplateTest.findText(preview.getView(), "收藏"));
 
         ToolsHomeDriver.click(main.findViewById(R.id.tab_mine));
         settle();

@@ -32,7 +32,7 @@ import java.util.List;
 /** The transition and the seconds chosen on the settings screen go to the clips the editor imports next. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class CustomTranslationJobTest extends EditorTestBase {
+public class CustomTranslationTest extends EditorTestBase {
 
     @Before
     public void setUp() {

@@ -19,7 +19,7 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import app.edit.handler.MainEditHandler;
 import com.aldatro.video.ui.edit.BaseEditorActivity;
 import com.aldatro.video.ui.edit.BookEditorActivity;
-import com.aldatro.video.ui.same.SameTemplateJobTest;
+import com.aldatro.video.ui.same.SameTemplateTest;
 import com.aldatro.video.ui.template.model.LayerAssetComposition;
 import com.douchuangzuo.ttcreate.R;
 import com.meicam.sdk.NvsAVFileInfo;
@@ -53,7 +53,7 @@ import util.UserSession;
 /** Book-list video, tool 24 on the 首页 tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class BookVideoJobTest {
+public class BookVideoTest {
     private BackendServer backend;
 
     @Before
@@ -110,7 +110,7 @@ public class BookVideoJobTest {
 
         // The page-duration panel (the second tool) opens on the first page, with its duration, above the seek bar.
         View tool = ToolsHomeDriver.row(actions, 1);
-        assertNotNull(SameTemplateJobTest.findText(tool, "时长"));
+        assertNotNull(SameTemplateTest.findText(tool, "时长"));
         ToolsHomeDriver.click(tool);
         ToolsHomeDriver.waitFor("the page duration panel", () -> editor.findViewById(R.id.tv_page_duration) != null, 5);
         TextView duration = editor.findViewById(R.id.tv_page_duration);

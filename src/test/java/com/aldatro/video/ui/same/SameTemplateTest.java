@@ -56,7 +56,7 @@ import util.UserSession;
 /** The templates tab lists the backend's templates; "make the same" downloads one, takes the picked media and opens the template editor. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class SameTemplateJobTest {
+public class SameTemplateTest {
     private BackendServer backend;
 
     @Before

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
-import com.aldatro.video.ui.same.SameTemplateJobTest;
+import com.aldatro.video.ui.same.SameTemplateTest;
 import com.aldatro.video.ui.template.model.TimeRange;
 import com.meicam.sdk.NvsStreamingContext;
 import com.douchuangzuo.ttcreate.R;
@@ -48,7 +48,7 @@ import util.UserSession;
 /** Music photo album, tool 32 on the 首页 tab with a picked photo. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class MusicAlbumJobTest {
+public class MusicAlbumTest {
     private BackendServer backend;
 
     @Before
@@ -71,7 +71,7 @@ public class MusicAlbumJobTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pickedPhotoTakesTheBackendsTemplateATrimmedSongAndPaidTemplateExportAsksForVip() throws Exception {
         ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 32);
-        ToolsHomeDriver.pick(SameTemplateJobTest.testImage());
+        ToolsHomeDriver.pick(SameTemplateTest.testImage());
         MusicAlbumActivity album = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
 
         // The first template (free) is applied by itself: its files come into the project, the timeline gets a length.

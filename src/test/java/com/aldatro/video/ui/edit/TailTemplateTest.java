@@ -1,10 +1,10 @@
 package com.aldatro.video.ui.edit;
 
-import static com.aldatro.video.ui.same.SameTemplateJobTest.findText;
+import static com.aldatro.video.ui.same.SameTemplateTest.findText;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
-import static com.aldatro.video.ui.same.SameTemplateJobTest.testImage;
-import static com.aldatro.video.ui.same.SameTemplateJobTest.titles;
-import static com.aldatro.video.ui.same.SameTemplateJobTest.waitFor;
+import static com.aldatro.video.ui.same.SameTemplateTest.testImage;
+import static com.aldatro.video.ui.same.SameTemplateTest.titles;
+import static com.aldatro.video.ui.same.SameTemplateTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +43,7 @@ import util.UserSession;
 /** The editor's head/tail button lists the tail templates; one opens in the template editor in tail mode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class TailTemplateJobTest extends EditorTestBase {
+public class TailTemplateTest extends EditorTestBase {
     private BackendServer backend;
 
     @Before

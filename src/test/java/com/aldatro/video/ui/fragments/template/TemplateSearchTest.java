@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.aldatro.video.ui.MainV3Activity;
 import com.aldatro.video.ui.SplashActivity;
-import com.aldatro.video.ui.same.SameTemplateJobTest;
+import com.aldatro.video.ui.same.SameTemplateTest;
 import com.douchuangzuo.ttcreate.R;
 
 import org.junit.After;
@@ -41,7 +41,7 @@ import util.UserSession;
 /** Search: the templates tab's last page sends a keyword to the backend and lists what it finds. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class TemplateSearchJobTest {
+public class TemplateSearchTest {
     private BackendServer backend;
 
     @Before
@@ -70,7 +70,7 @@ public class TemplateSearchJobTest {
         ToolsHomeDriver.click(main.findViewById(R.id.tab_same));
         ShadowLooper.idleMainLooper();
         ViewPager pager = main.findViewById(R.id.viewpager);
-        SameTemplateJobTest.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
+        SameTemplateTest.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
         int last = pager.getAdapter().getCount() - 1;
         assertEquals("搜索", pager.getAdapter().getPageTitle(last).toString());
         ToolsHomeDriver.page(pager, last);
@@ -85,12 +85,12 @@ public class TemplateSearchJobTest {
 
         key.setText("travel");
         key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        SameTemplateJobTest.waitFor(() -> list.getAdapter().getItemCount() > 0);
-        assertEquals(Collections.singletonList("Travel"), SameTemplateJobTest.titles(list));
+        SameTemplateTest.waitFor(() -> list.getAdapter().getItemCount() > 0);
+        assertEquals(Collections.singletonList("Travel"), SameTemplateTest.titles(list));
         ToolsHomeDriver.assertLabelsRead(search.getView());
 
         // A result opens the template preview.
-        SameTemplateJobTest.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        SameTemplateTest.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
         ToolsHomeDriver.click(list.findViewHolderForAdapterPosition(0).itemView);
         ShadowLooper.idleMainLooper();
         assertNotNull(search.getParentFragmentManager().findFragmentByTag("SamePreviewDialog"));

@@ -44,7 +44,7 @@ import util.UserSession;
 /** Text to video, opened from the 首页 tab (HomeFragment tool 35). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class TextVideoJobTest {
+public class TextVideoTest {
     private BackendServer backend;
 
     @Before

@@ -1,6 +1,6 @@
 package com.aldatro.video.ui.edit;
 
-import static com.aldatro.video.ui.same.SameTemplateJobTest.waitFor;
+import static com.aldatro.video.ui.same.SameTemplateTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 /** The editor's full-screen preview button opens the composition at the editor's time; its play button plays on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class PreviewJobTest extends EditorTestBase {
+public class PreviewTest extends EditorTestBase {
 
     @Test
     public void previewPlaysFromTheEditorsTime() throws Exception {
