@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-import aijobs.AiScreens;
+import testsupport.AiScreens;
 
 /** Video person segmentation from the 首页 tab's tool 28: the person comes back on red, the colour the app keys out, and is saved. */
 @RunWith(RobolectricTestRunner.class)

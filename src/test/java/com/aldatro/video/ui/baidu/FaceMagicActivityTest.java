@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import aijobs.AiScreens;
+import testsupport.AiScreens;
 import config.ConfigStore;
 import util.UserSession;
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.List;
 
-import aijobs.AiScreens;
+import testsupport.AiScreens;
 import backend.BackendServer;
 import util.UserSession;
 

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import aijobs.AiScreens;
+import testsupport.AiScreens;
 import backend.BackendServer;
 import config.ConfigStore;
 import util.UserSession;

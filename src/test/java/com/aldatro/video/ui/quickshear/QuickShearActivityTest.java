@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
-import aijobs.AiScreens;
+import testsupport.AiScreens;
 import config.ConfigStore;
 import dialog.ProgressDialog;
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import aijobs.AiScreens;
+import testsupport.AiScreens;
 import config.ConfigStore;
 import util.UserSession;
 

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import aijobs.AiScreens;
+import testsupport.AiScreens;
 import config.ConfigStore;
 
 /** The AI tab (tab_ai) and the AI photo effects of its items (the stand-in posterizes), one ad then VIP. */

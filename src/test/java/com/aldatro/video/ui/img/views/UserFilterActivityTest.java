@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import aijobs.AiScreens;
+import testsupport.AiScreens;
 import config.ConfigStore;
 
 /** Custom colour filter; no screen opens it, so it is opened by its route. */

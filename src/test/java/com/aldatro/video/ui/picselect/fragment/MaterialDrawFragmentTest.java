@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import aijobs.AiScreens;
+import testsupport.AiScreens;
 import util.UserSession;
 import mediastore.SelectedMediaStore;
 

@@ -1,4 +1,4 @@
-package aijobs;
+package testsupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
