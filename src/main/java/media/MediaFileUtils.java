@@ -12,7 +12,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.aldatro.video.base.JFTBaseApplication;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.frank.ffmpeg.FFmpegCmd;
 import com.frank.ffmpeg.OnHandleListener;
 
@@ -161,7 +161,7 @@ public class MediaFileUtils {
     }
 
     public static String getRealPath(Activity activity, Uri uri) {
-        return ScreenUtils2.getFilePathFromUri(activity, uri);
+        return ScreenUtils.getFilePathFromUri(activity, uri);
     }
 
     /** Copies a shared audio file into the audio folder. */
@@ -172,7 +172,7 @@ public class MediaFileUtils {
             return;
         }
         String name = new File(path).getName();
-        if (ScreenUtils2.copyFile(audioDir, name, path)) {
+        if (ScreenUtils.copyFile(audioDir, name, path)) {
             MediaScanner.scanFile(audioDir + "/" + name, "audio/*");
             ToastUtils.show("已导入到 " + audioDir);
         } else {

@@ -14,7 +14,7 @@ import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.base.basemodule.baseadapter.ViewHolder;
 import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.base.JFTBaseActivity;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.ExitInputDialog;
 
 import java.util.ArrayList;
@@ -97,8 +97,8 @@ public class SameTextEditor {
         RecyclerView rvFileText = (RecyclerView) sameTextView.findViewById(R.id.rv_file_text);
         initTextList(activity, rvFileText, editableFiles);
         // The panel and its parent both get a layout transition built with a 249 dp offset.
-        sameTextView.setLayoutTransition(ScreenUtils2.createLayoutTransition(activity, DensityUtils.dpToPx(activity, 249.0f)));
-        parentView.setLayoutTransition(ScreenUtils2.createLayoutTransition(activity, DensityUtils.dpToPx(activity, 249.0f)));
+        sameTextView.setLayoutTransition(ScreenUtils.createLayoutTransition(activity, DensityUtils.dpToPx(activity, 249.0f)));
+        parentView.setLayoutTransition(ScreenUtils.createLayoutTransition(activity, DensityUtils.dpToPx(activity, 249.0f)));
         parentView.addView(sameTextView);
     }
 

@@ -4,7 +4,7 @@ import com.luck.picture.lib.PictureSelectionModel;
 
 /**
  * Crop, original-image and compression options a caller sets before the media picker opens
- * (ScreenUtils2.openPickerWithConfigPermission). apply() hands them to pictureselector.
+ * (ScreenUtils.openPickerWithConfigPermission). apply() hands them to pictureselector.
  */
 public class CropConfig {
     private boolean cropEnabled;

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.base.JFTBaseApplication;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.ExitInputDialog;
 import com.aldatro.video.widget.ShareVideoDialog;
 
@@ -66,13 +66,13 @@ public class MediaSaver {
         boolean saved = saveToGallery(path, context, extension);
         String savedPath = MediaFileUtils.saveDir + "/" + uuid + "." + extension;
         if (!saved) {
-            saved = ScreenUtils2.copyFile(MediaFileUtils.getCameraDir(), uuid + "." + extension, path);
+            saved = ScreenUtils.copyFile(MediaFileUtils.getCameraDir(), uuid + "." + extension, path);
             if (saved) {
                 savedPath = MediaFileUtils.getCameraDir() + "/" + uuid + "." + extension;
             }
         }
         if (!saved) {
-            saved = ScreenUtils2.copyFile(MediaFileUtils.saveDir, uuid + "." + extension, path);
+            saved = ScreenUtils.copyFile(MediaFileUtils.saveDir, uuid + "." + extension, path);
             if (saved) {
                 savedPath = MediaFileUtils.saveDir + "/" + uuid + "." + extension;
             }
@@ -155,7 +155,7 @@ public class MediaSaver {
                     return localPath;
                 }
 
-                String copyToPath = app.file.FileUtil.joinPaths(new String[]{ScreenUtils2.storagePath, "JYToolMusic", fileName});
+                String copyToPath = app.file.FileUtil.joinPaths(new String[]{ScreenUtils.storagePath, "JYToolMusic", fileName});
                 result = app.file.FileUtil.copyFile(url, copyToPath);
                 if (result == 0) {
                     return copyToPath;

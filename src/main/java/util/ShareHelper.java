@@ -12,7 +12,7 @@ import log.Logger;
 import media.MediaFileUtils;
 import toast.ToastUtils;
 
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 /**
  * Shares a local file with the system share sheet, typed by its extension.
@@ -54,7 +54,7 @@ public class ShareHelper {
             return;
         }
         String name = new File(path).getName();
-        if (ScreenUtils2.copyFile(MediaFileUtils.audioDir, name, path)) {
+        if (ScreenUtils.copyFile(MediaFileUtils.audioDir, name, path)) {
             MediaScanner.scanFile(MediaFileUtils.audioDir + "/" + name, "audio/*");
         }
         share(context, path);

@@ -17,7 +17,7 @@ import com.aldatro.video.model.FontInfoBean;
 import com.aldatro.video.model.SelectedAsset;
 import com.aldatro.video.ui.template.model.MediaAssetsComposition;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.ExitInputDialog;
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -182,7 +182,7 @@ class FontAdapter extends RecyclerAdapter<FontInfoBean.Item> {
     }
 
     private void openFontStore(View view) {
-        ScreenUtils2.openVideoChooser(handler.getActivity(), 10003);
+        ScreenUtils.openVideoChooser(handler.getActivity(), 10003);
     }
 
     /**

@@ -25,7 +25,6 @@ import com.aldatro.video.model.VEditorStyleSetPredefinedModel;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
 import com.aldatro.video.ui.template.model.MediaAssetsComposition;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
-import com.aldatro.video.utils.ScreenUtils2;
 import com.aldatro.video.widget.StrokeMoreFunTextView;
 import com.aldatro.video.widget.StrokeTextView;
 
@@ -239,7 +238,7 @@ public class PredefinedStyleHandler<T extends PredefinedStyleHandler.StyleCallba
                 ViewGroup.LayoutParams layoutParams = holder.getItemView().getLayoutParams();
                 // Square cells: screen width minus eight spacings, split over seven columns. On a
                 // 1080 px screen where 10 dp is 30 px, (1080 - 240) / 7 = 120 px.
-                layoutParams.height = layoutParams.width = (ScreenUtils2.getScreenWidth(getActivity()) - ScreenUtils.dip2px(getActivity(), 10) * 8) / 7;
+                layoutParams.height = layoutParams.width = (com.aldatro.video.utils.ScreenUtils.getScreenWidth(getActivity()) - ScreenUtils.dip2px(getActivity(), 10) * 8) / 7;
                 holder.getItemView().setLayoutParams(layoutParams);
                 holder.getItemView().setOnClickListener(v -> {
                     // The other grid is cleared first, so only one preset is highlighted across
@@ -284,7 +283,7 @@ public class PredefinedStyleHandler<T extends PredefinedStyleHandler.StyleCallba
                 ViewGroup.LayoutParams layoutParams = itemHolder.getItemView().getLayoutParams();
                 // Five square cells across the width minus six spacings. On a 1080 px screen where
                 // 10 dp is 30 px, (1080 - 180) / 5 = 180 px.
-                layoutParams.height = layoutParams.width = (ScreenUtils2.getScreenWidth(getActivity()) - ScreenUtils.dip2px(getActivity(), 10) * 6) / 5;
+                layoutParams.height = layoutParams.width = (com.aldatro.video.utils.ScreenUtils.getScreenWidth(getActivity()) - ScreenUtils.dip2px(getActivity(), 10) * 6) / 5;
                 itemHolder.getItemView().setLayoutParams(layoutParams);
                 itemHolder.getItemView().setOnClickListener(v -> {
                     // Mirrors the top grid: the top selection is cleared first to keep one

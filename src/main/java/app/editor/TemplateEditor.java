@@ -16,7 +16,7 @@ import com.aldatro.video.ui.template.model.VideoEffects;
 import com.aldatro.video.ui.template.model.VideoFilter;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
 import com.aldatro.video.ui.template.model.WatermarkingEntity;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.meicam.sdk.NvsAudioClip;
 import com.meicam.sdk.NvsAudioResolution;
 import com.meicam.sdk.NvsAudioTrack;
@@ -988,7 +988,7 @@ public class TemplateEditor extends TemplateTimelineRenderer {
         if (currentPosition > videoTrack.getDuration()) {
             currentPosition = videoTrack.getDuration() - 1000;
         }
-        baseTime = (ScreenUtils2.unscaleToLong(ScreenUtils2.getScreenWidth((activity)), activity));
+        baseTime = (ScreenUtils.unscaleToLong(ScreenUtils.getScreenWidth((activity)), activity));
         return TimeRange.fromMicrosecond(currentPosition - baseTime / 2f <= 0 ? 0 : (long) (currentPosition - baseTime / 2f), baseTime);
     }
 

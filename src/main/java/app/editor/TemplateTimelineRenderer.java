@@ -44,7 +44,7 @@ import com.aldatro.video.ui.template.model.VideoEffects.EffectsType;
 import com.aldatro.video.ui.template.model.VideoFilter;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
 import com.aldatro.video.ui.template.model.WatermarkingEntity;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.meicam.sdk.NvsAudioClip;
 import com.meicam.sdk.NvsAudioResolution;
 import com.meicam.sdk.NvsAudioTrack;
@@ -215,7 +215,7 @@ public class TemplateTimelineRenderer extends TemplatePlaybackController {
     protected void initTimeline() {
         // Clears clips and maps of the previous timeline before it is replaced below.
         clearTimeline();
-        baseTime = ScreenUtils2.unscaleToLong(ScreenUtils2.getScreenWidth(activity), activity);
+        baseTime = ScreenUtils.unscaleToLong(ScreenUtils.getScreenWidth(activity), activity);
         // The output resolution equals the preview size, with square pixels. A 1080x1920 preview
         // gives a 1080x1920 timeline at 30 fps with 44.1 kHz stereo audio.
         videoResolution = new NvsVideoResolution();

@@ -15,7 +15,7 @@ import com.aldatro.video.base.JFTBaseApplication;
 import com.aldatro.video.model.CompressPopBean;
 import com.aldatro.video.model.FFmpegHelper;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.ExitInputDialog;
 import com.meicam.sdk.NvsAVFileInfo;
 import com.meicam.sdk.NvsMediaFileConvertor;
@@ -134,11 +134,11 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
      * Opens the picker for a single video. The listener uses only the first item.
      */
     public static void extractAudio(final JFTBaseActivity context, final String audioTypePostFix, final PickCallback callback) {
-        ScreenUtils2.openVideoPickerNoCompressPermission(context, 1, new AudioExtractPickListener(context, audioTypePostFix, callback));
+        ScreenUtils.openVideoPickerNoCompressPermission(context, 1, new AudioExtractPickListener(context, audioTypePostFix, callback));
     }
 
     public static void convertPickedVideo(final JFTBaseActivity context, final String convertPostFix, final PickCallback callback) {
-        ScreenUtils2.openVideoPickerNoCompressPermission(context, 1, new ConvertPickListener(context, convertPostFix, callback));
+        ScreenUtils.openVideoPickerNoCompressPermission(context, 1, new ConvertPickListener(context, convertPostFix, callback));
     }
 
     /**
@@ -302,9 +302,9 @@ public class ConvertFileManager implements NvsMediaFileConvertor.MeidaFileConver
      */
     private static void saveFileToAlbum(final String name, final OutputFormat format, String audio, final JFTBaseActivity context) {
         File cacheFile = new File(MediaFileUtils.getCameraDir() + "/" + name + format.getExtension());
-        boolean userCamera = ScreenUtils2.copyFile(MediaFileUtils.getCameraDir(), name + format.getExtension(), audio);
+        boolean userCamera = ScreenUtils.copyFile(MediaFileUtils.getCameraDir(), name + format.getExtension(), audio);
         if (!userCamera) {
-            ScreenUtils2.copyFile(MediaFileUtils.videoDir, name + format.getExtension(), audio);
+            ScreenUtils.copyFile(MediaFileUtils.videoDir, name + format.getExtension(), audio);
         }
         if (format == OutputFormat.GIF) {
             MainHandler.getInstance().runInBackground(() -> copyToMusicDir(context, audio, name, format));

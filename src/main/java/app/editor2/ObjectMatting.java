@@ -13,7 +13,7 @@ import com.luck.picture.lib.listener.OnResultCallbackListener;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.base.JFTBaseApplication;
 import com.aldatro.video.model.ImageEffectsEffectsBean;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.LoadingDialog;
 
 import download.DownloadManager;
@@ -89,7 +89,7 @@ public class ObjectMatting {
                                 // The name derives from the current millisecond, so two results
                                 // saved in the same millisecond share one file.
                                 String fileName = "extract_img_" + HashUtils.hash("" + System.currentTimeMillis()) + ".png";
-                                if (ScreenUtils2.saveBitmap(activity, bitmap, FileUtil.getTmpDownloadDir(), fileName)) {
+                                if (ScreenUtils.saveBitmap(activity, bitmap, FileUtil.getTmpDownloadDir(), fileName)) {
                                     MainHandler.getInstance().postOnMain(() -> {
                                         MediaSaver.saveMedia(FileUtil.joinPaths(FileUtil.getTmpDownloadDir(), fileName), activity, "png");
                                         deliverResult(callback, fileName);
@@ -166,9 +166,9 @@ public class ObjectMatting {
                 try {
                     String suffix = !TextUtils.isEmpty(FileNameUtils.getExtension(url)) && !FileUtil.isImageFile(url) ? ".mp4" : ".png";
                     File dest = new File(MediaFileUtils.getCameraDir() + "/" + key + suffix);
-                    boolean state = ScreenUtils2.copyFile(MediaFileUtils.getCameraDir(), key + suffix, url);
+                    boolean state = ScreenUtils.copyFile(MediaFileUtils.getCameraDir(), key + suffix, url);
                     if (!state) {
-                        ScreenUtils2.copyFile(MediaFileUtils.videoDir, key + suffix, url);
+                        ScreenUtils.copyFile(MediaFileUtils.videoDir, key + suffix, url);
                     }
                     boolean copied = state;
                     String finalSuffix = suffix;
@@ -247,7 +247,7 @@ public class ObjectMatting {
         // failure path dismisses it, and the private steps are reached only from here. Cancelling
         // the picker leaves it untouched, since it gets its message only in matteImage.
         progressDialog = new LoadingDialog(activity);
-        ScreenUtils2.openImagePickerWithPermission(activity, 1, true, true, new OnResultCallbackListener<LocalMedia>() {
+        ScreenUtils.openImagePickerWithPermission(activity, 1, true, true, new OnResultCallbackListener<LocalMedia>() {
             @Override
             public void onResult(List<LocalMedia> result) {
                 try {

@@ -1,7 +1,7 @@
 package app.editor2;
 
 import com.aldatro.video.base.JFTBaseActivity;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 import java.io.File;
 
@@ -34,11 +34,11 @@ class SaveTask implements Runnable {
     public void run() {
         // Used only when the camera copy succeeds.
         File cacheFile = new File(MediaFileUtils.getCameraDir() + "/" + name + format.getExtension());
-        boolean userCamera = ScreenUtils2.copyFile(MediaFileUtils.getCameraDir(), name + format.getExtension(), sourcePath);
+        boolean userCamera = ScreenUtils.copyFile(MediaFileUtils.getCameraDir(), name + format.getExtension(), sourcePath);
         String cacheVideoDir = MediaFileUtils.getCachePath(activity) + "/video";
         if (!userCamera) {
-            ScreenUtils2.copyFile(cacheVideoDir, name + format.getExtension(), sourcePath);
-            ScreenUtils2.copyFile(MediaFileUtils.videoDir, name + format.getExtension(), sourcePath);
+            ScreenUtils.copyFile(cacheVideoDir, name + format.getExtension(), sourcePath);
+            ScreenUtils.copyFile(MediaFileUtils.videoDir, name + format.getExtension(), sourcePath);
         }
         // GIFs are also copied to JYMusic on a separate background task.
         if (format == ConvertFileManager.OutputFormat.GIF) {

@@ -17,7 +17,7 @@ import app.editor.TemplateEditor;
 
 import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.ui.template.model.MediaAsset;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 import log.Logger;
 import toast.ToastUtils;
@@ -92,10 +92,10 @@ public class AudioSourcePopup extends BasePopup implements Handler.Callback {
             // 3×50 + 2×15 = 180dp.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    ScreenUtils2.dpToPx(context, 50.0)
+                    ScreenUtils.dpToPx(context, 50.0)
             );
             if (i < allSources.size() - 1) {
-                params.bottomMargin = ScreenUtils2.dpToPx(context, 15.0);
+                params.bottomMargin = ScreenUtils.dpToPx(context, 15.0);
             }
 
             itemViews.add(item);

@@ -15,7 +15,7 @@ import android.widget.PopupWindow;
 import androidx.annotation.LayoutRes;
 
 import com.douchuangzuo.ttcreate.R;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 /**
  * 弹窗基类
@@ -114,7 +114,7 @@ public abstract class BasePopup extends PopupWindow implements View.OnClickListe
         View contentView = ((Activity) context).getWindow().getDecorView();
         // The activity's decor view is only the parent argument. The y offset lifts the popup above the
         // navigation bar.
-        showAtLocation(contentView, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, ScreenUtils2.getNavigationBarHeight(context));
+        showAtLocation(contentView, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, ScreenUtils.getNavigationBarHeight(context));
         if (dimBackground) {
             setWindowAlpha(0.5f);
         }

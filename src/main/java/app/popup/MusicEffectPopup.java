@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.base.basemodule.baseadapter.ViewHolder;
 import com.douchuangzuo.ttcreate.R;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 import media.MediaFileUtils;
 import util.SoundPoolHolder;
@@ -151,7 +151,7 @@ public class MusicEffectPopup extends BasePopup {
                 }
                 selectedItem = item;
 
-                ScreenUtils2.showPopupDialogSimple(activity, R.layout.popup_select_music_effect, item.path, item.name);
+                ScreenUtils.showPopupDialogSimple(activity, R.layout.popup_select_music_effect, item.path, item.name);
 
             }
         };

@@ -28,7 +28,7 @@ import com.aldatro.video.model.AudioSelectEvent;
 import com.aldatro.video.model.HifiMusicUrlBean;
 import com.aldatro.video.model.MusicInfoBean;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.WaveformView;
 
 import app.ui.tools.ActivityResponseListener;
@@ -240,7 +240,7 @@ public class MusicSelectPopup extends BasePopup {
         emptyView = anchor.findViewById(R.id.tv_no_musics);
         // The container is given the full screen height.
         anchor.findViewById(R.id.ll_container).setLayoutParams(new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils2.getScreenHeight(context)));
+                ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils.getScreenHeight(context)));
         keywordInput.setOnEditorActionListener(this::onEditorAction);
         emptyView.setOnClickListener(this::onPreviewClick);
         anchor.findViewById(R.id.iv_close).setOnClickListener(this::onCloseClick);
@@ -298,7 +298,7 @@ public class MusicSelectPopup extends BasePopup {
 
             private void showLocalOptions(File file, MusicInfoBean.Item item, ViewHolder holder, View v) {
                 if (file != null) {
-                    ScreenUtils2.showPopupDialogCancelable(getActivity(MusicSelectPopup.this),
+                    ScreenUtils.showPopupDialogCancelable(getActivity(MusicSelectPopup.this),
                             R.layout.popup_select_music, file.getAbsolutePath(),
                             StringUtils.firstNonEmpty(item.title, item.name),
                             !isFromLibrary(MusicSelectPopup.this));

@@ -38,7 +38,7 @@ import com.aldatro.video.ui.template.model.Puzzle;
 import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
 import com.aldatro.video.ui.template.model.TimeRange;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.meicam.sdk.NvsClip;
 import com.meicam.sdk.NvsLiveWindowExt;
 import com.meicam.sdk.NvsStreamingContext;
@@ -202,7 +202,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
                 }
                 break;
             case 74:// 替换布局中的素材
-                ScreenUtils2.openAllPickerWithLimitPermission(
+                ScreenUtils.openAllPickerWithLimitPermission(
                         getActivity(), 0, new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(List<LocalMedia> result) {
@@ -327,7 +327,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
             return;
         }
         updateThumbnailWidth();
-        timelineLayout.setData(getComposition(), Collections.singletonList(currentAsset), ScreenUtils2.getScreenWidth(getActivity()) / 2, 1f, new TimelineEditorLayout.TimelineProvider() {
+        timelineLayout.setData(getComposition(), Collections.singletonList(currentAsset), ScreenUtils.getScreenWidth(getActivity()) / 2, 1f, new TimelineEditorLayout.TimelineProvider() {
             @Override
             public long getDuration() {
                 if (editorContext.getSelectedAsset() == null) {
@@ -458,7 +458,7 @@ public class TimelineEditorPresenter<T extends PlaybackListener> extends Timelin
     private void updateThumbnailWidth() {
         // Width follows getTimelineDuration, which is the selected asset's duration when one is
         // selected, plus a density offset.
-        int thumbnailWidth = ScreenUtils2.scaleToInt(getTimelineDuration(), getActivity()) + DensityUtils.getScreenWidth(getActivity());
+        int thumbnailWidth = ScreenUtils.scaleToInt(getTimelineDuration(), getActivity()) + DensityUtils.getScreenWidth(getActivity());
         timelineLayout.getTimelineItemView().setItemWidth(thumbnailWidth);
     }
 

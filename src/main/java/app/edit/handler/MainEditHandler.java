@@ -39,7 +39,7 @@ import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
 import com.aldatro.video.ui.template.model.TimeRange;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.meicam.sdk.NvsClip;
 import com.meicam.sdk.NvsLiveWindowExt;
 import com.meicam.sdk.NvsRational;
@@ -500,10 +500,10 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
         List<BookPageBean> bookPageBeans = new ArrayList<>();
         // Half the screen width is used as the left margin of the first page and the right margin
         // of the last page, so either end can scroll to the centre.
-        int margin = ScreenUtils2.getScreenWidth(getActivity()) / 2;
-        int margin1 = ScreenUtils2.dpToPx(getActivity(), 15);
-        int width = ScreenUtils2.dpToPx(getActivity(), 100);
-        int height = ScreenUtils2.dpToPx(getActivity(), 60);
+        int margin = ScreenUtils.getScreenWidth(getActivity()) / 2;
+        int margin1 = ScreenUtils.dpToPx(getActivity(), 15);
+        int width = ScreenUtils.dpToPx(getActivity(), 100);
+        int height = ScreenUtils.dpToPx(getActivity(), 60);
         for (MediaAsset asset : getComposition().getAssets()) {
             BookPageBean bookPageBean = new BookPageBean();
             bookPageBean.mMediaAsset = asset;

@@ -18,7 +18,7 @@ import com.aldatro.video.ui.template.model.LayerAssetComposition;
 import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.ui.template.model.Point;
 import com.aldatro.video.ui.template.model.TimeRange;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.meicam.sdk.NvsClip;
 import com.widget.BubbleSeekBar;
 
@@ -136,7 +136,7 @@ public class PinPPanel <T extends PinPPanel.Host> extends TimelineEditHandler<T>
             return;
         }
         // The picker is asked for one item, and MediaPickListener uses only the first result.
-        ScreenUtils2.openAllPickerWithPermission(getActivity(), 1, new ArrayList<>(), new MediaPickListener(this));
+        ScreenUtils.openAllPickerWithPermission(getActivity(), 1, new ArrayList<>(), new MediaPickListener(this));
     }
 
     private void refreshLayerViews() {

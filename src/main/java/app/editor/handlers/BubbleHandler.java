@@ -20,7 +20,6 @@ import com.aldatro.video.model.SelectedAsset;
 import com.aldatro.video.model.VEditorBubbleModel;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
-import com.aldatro.video.utils.ScreenUtils2;
 
 import app.file.FileUtil;
 import log.Logger;
@@ -76,7 +75,7 @@ public class BubbleHandler<T> extends TimelineEditHandler<T> {
 				ViewGroup.LayoutParams parentParams = holder.getItemView().getLayoutParams();
 				// Cell side is (screen width − 5 × 10dp) / 4 in integer pixels. For example,
 				// 1080px width with 10dp = 30px gives (1080 − 150) / 4 = 232.
-				parentParams.height = parentParams.width = (ScreenUtils2.getScreenWidth(getActivity()) - 5*ScreenUtils.dip2px(getActivity(),10))/4;
+				parentParams.height = parentParams.width = (com.aldatro.video.utils.ScreenUtils.getScreenWidth(getActivity()) - 5*ScreenUtils.dip2px(getActivity(),10))/4;
 				holder.getItemView().setLayoutParams(parentParams);
 				RelativeLayout.LayoutParams imgParams = ((RelativeLayout.LayoutParams) imgView.getLayoutParams());
 				// The image area is the cell minus 6dp on each side.

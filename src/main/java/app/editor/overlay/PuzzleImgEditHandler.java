@@ -13,7 +13,7 @@ import com.aldatro.video.model.PuzzleImgModel;
 import com.aldatro.video.model.SelectedAsset;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
 import com.aldatro.video.ui.edit.puzzleimg.widget.PuzzleImgSwitchView;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -202,7 +202,7 @@ public class PuzzleImgEditHandler<T extends PuzzleImgEditHandler.Deletable> exte
         }
         // shapeMode is captured before the picker opens, so the chosen photo goes to that shape
         // even if the selection changes meanwhile. Cancel changes nothing.
-        ScreenUtils2.openPickerWithConfigPermission(getActivity(), 1, false, null, new OnResultCallbackListener<LocalMedia>() {
+        ScreenUtils.openPickerWithConfigPermission(getActivity(), 1, false, null, new OnResultCallbackListener<LocalMedia>() {
             @Override
             public void onResult(List<LocalMedia> result) {
                 try {

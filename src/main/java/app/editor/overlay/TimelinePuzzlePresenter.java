@@ -36,7 +36,7 @@ import com.aldatro.video.ui.template.model.Puzzle;
 import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
 import com.aldatro.video.ui.template.model.VideoEffects;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.ShareVideoDialog;
 import com.meicam.sdk.NvsLiveWindowExt;
 import com.meicam.sdk.NvsRational;
@@ -118,7 +118,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
                 this.transitionHandler.showEditView(getSelected());
             }
         } else if (action == 74) {
-            ScreenUtils2.openSingleImagePickerPermission(getActivity(), 1, new OnResultCallbackListener<LocalMedia>() {
+            ScreenUtils.openSingleImagePickerPermission(getActivity(), 1, new OnResultCallbackListener<LocalMedia>() {
                 @Override
                 public void onCancel() {
                 }
@@ -192,7 +192,7 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
         String tmpDownloadDir = FileUtil.getTmpDownloadDir();
         // The file name differs only by the hash of the millisecond clock.
         String fileName = "extract_img_" + HashUtils.hash("" + System.currentTimeMillis()) + ".png";
-        ScreenUtils2.saveBitmap(getActivity(), bitmap, tmpDownloadDir, fileName);
+        ScreenUtils.saveBitmap(getActivity(), bitmap, tmpDownloadDir, fileName);
         // This method runs on the executor started in exportTimelineImage, so the dialog is posted
         // to the main thread.
         MainHandler.getInstance().postOnMain(() -> {

@@ -29,7 +29,7 @@ import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
 import com.aldatro.video.ui.template.model.TimeRange;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.meicam.sdk.NvsLiveWindowExt;
 import com.meicam.sdk.NvsStreamingContext;
 
@@ -233,7 +233,7 @@ public class CoverEditFragment<T extends CoverEditFragment.CoverEditListener> ex
             coverHandler.showEditView(null);
         } else {
             if (type == 1 || type == 92) {
-                ScreenUtils2.openPickerWithConfigPermission(getActivity(), 1, true, this::configureMediaPicker, new OnResultCallbackListener<LocalMedia>() {
+                ScreenUtils.openPickerWithConfigPermission(getActivity(), 1, true, this::configureMediaPicker, new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(List<LocalMedia> result) {
                         try {

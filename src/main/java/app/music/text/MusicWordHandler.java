@@ -25,7 +25,7 @@ import com.aldatro.video.ui.template.model.MediaAssetsComposition;
 import com.aldatro.video.ui.template.model.MusicText;
 import com.aldatro.video.ui.template.model.Point;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.ExitInputDialog;
 import app.network.CachingResponseListener;
 import request.RequestParams;
@@ -276,7 +276,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
             if (resultCode == Activity.RESULT_OK && data.getData() != null) { //选择文件
                 try {
                     Uri uri = data.getData();
-                    String value = ScreenUtils2.getFilePathFromUri(getActivity(), uri);
+                    String value = ScreenUtils.getFilePathFromUri(getActivity(), uri);
                     // Only paths ending in .lrc, in any letter case, are read. Anything else only
                     // shows a toast.
                     if(!TextUtils.isEmpty(value) && value.toLowerCase().endsWith(".lrc")) {
@@ -304,7 +304,7 @@ public class MusicWordHandler<T extends MusicWordHandler.MusicWordCallback> exte
         switch (menuID) {
             case 115: // pick a .lrc file
                 checkOncePrompt("music_lic_export", "请选择标准的 .lrc 格式的文件");
-                ScreenUtils2.openFilePicker(getActivity(), 10001);
+                ScreenUtils.openFilePicker(getActivity(), 10001);
                 break;
             case 114: // paste .lrc text
                 checkOncePrompt("music_lic_copy", "请黏贴标准的 .lrc 格式的文本");

@@ -14,7 +14,7 @@ import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
 import com.aldatro.video.ui.template.model.Sticker;
 import com.aldatro.video.ui.template.model.TimeRange;
 import com.aldatro.video.ui.template.model.VideoEffects;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 import editor.EditorContext;
 
@@ -151,7 +151,7 @@ public class FaceMaskHandler<T extends FaceMaskHandler.FaceMaskHost> extends Tim
     }
 
     private void openAlbum() {
-        ScreenUtils2.openPickerWithConfigPermission(getActivity(),
+        ScreenUtils.openPickerWithConfigPermission(getActivity(),
                 1, true, (_config) -> {
                     configureMediaPicker(_config);
                 }, new OnResultCallbackListener<LocalMedia>() {

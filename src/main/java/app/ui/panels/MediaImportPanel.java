@@ -10,7 +10,7 @@ import com.douchuangzuo.ttcreate.R;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
 import com.aldatro.video.base.JFTBaseActivity;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 import java.util.List;
 
@@ -90,7 +90,7 @@ public class MediaImportPanel {
         // The canvas size is read each time the picker opens, so the crop follows the current
         // canvas.
         final Size size = editorContext.getCanvas().getSize();
-        ScreenUtils2.openPickerWithConfigPermission(activity, 1, true, config -> configureCrop(size, config),new OnResultCallbackListener<LocalMedia>() {
+        ScreenUtils.openPickerWithConfigPermission(activity, 1, true, config -> configureCrop(size, config),new OnResultCallbackListener<LocalMedia>() {
             @Override
             public void onResult(List<LocalMedia> medias) {
                 // A null or empty result leaves the current image unchanged. Only the first pick

@@ -16,7 +16,7 @@ import com.bytedance.sdk.openadsdk.TTAdDislike;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 import com.douchuangzuo.ttcreate.R;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +60,7 @@ public abstract class AdItemAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     public AdItemAdapter(Context context) {
         this.context = context;
-        itemWidth = ScreenUtils2.getScreenWidth(context) - DensityUtils.dpToPx(this.context, 40.0F);
+        itemWidth = ScreenUtils.getScreenWidth(context) - DensityUtils.dpToPx(this.context, 40.0F);
     }
 
     abstract void bindItemViewHolder(RecyclerView.ViewHolder holder, int position);

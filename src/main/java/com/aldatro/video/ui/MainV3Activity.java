@@ -39,7 +39,7 @@ import com.aldatro.video.ui.fragments.home.ToolsHomeFragment;
 import com.aldatro.video.ui.fragments.mine.MineFragment;
 import com.aldatro.video.ui.fragments.template.TemplateTabFragment;
 import com.aldatro.video.ui.template.model.Rect;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.UpdateDialogFragment;
 
 import app.model.ApiResponse;
@@ -371,7 +371,7 @@ public class MainV3Activity extends JFTBaseActivity {
                 try {
                     // 获取文件URI和路径
                     Uri videoUri = data.getData();
-                    String filePath = ScreenUtils2.getFilePathFromUri(this, videoUri);
+                    String filePath = ScreenUtils.getFilePathFromUri(this, videoUri);
                     // 启动转换
                     ConvertFileManager.getInstance().convertToMp4(this, filePath);
                 } catch (Exception e) {

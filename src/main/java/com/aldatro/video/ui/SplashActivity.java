@@ -25,7 +25,7 @@ import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.base.JFTBaseApplication;
 import com.aldatro.video.ui.ad.VipAdManager;
 import com.aldatro.video.ui.ad.VipLabel;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.PolicyAgreementDialog;
 import com.umeng.commonsdk.UMConfigure;
 
@@ -83,7 +83,7 @@ public class SplashActivity extends JFTBaseActivity {
             }
 
             // 非首次启动，且时间到了
-            if (ScreenUtils2.isLargeScreen(this)) {
+            if (ScreenUtils.isLargeScreen(this)) {
                 MainHandler.getInstance().postOnMainDelayed(this::navigateToMain, 500);
             } else if (!enableAds || userManager.isVip()) {
                 MainHandler.getInstance().postOnMainDelayed(this::navigateToMain, 500);
@@ -123,7 +123,7 @@ public class SplashActivity extends JFTBaseActivity {
      */
     private void handleAgreementAndAd(boolean enableAds) {
         if (getCacheManager().getBoolean("isAgree")) {
-            if (ScreenUtils2.isLargeScreen(this)) {
+            if (ScreenUtils.isLargeScreen(this)) {
                 MainHandler.getInstance().postOnMainDelayed(this::navigateToMain, 500);
             } else if (!enableAds || UserSession.getInstance().isVip()) {
                 MainHandler.getInstance().postOnMainDelayed(this::navigateToMain, 500);

@@ -11,6 +11,6 @@ import com.luck.picture.lib.listener.OnResultCallbackListener;
 public class PickerUtils {
 
     public static void openReplacePicker(Activity activity, long durationUs, OnResultCallbackListener<LocalMedia> listener) {
-        ScreenUtils2.openAllPickerWithLimitPermission(activity, durationUs, listener);
+        ScreenUtils.openAllPickerWithLimitPermission(activity, durationUs, listener);
     }
 }

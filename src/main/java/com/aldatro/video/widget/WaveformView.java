@@ -17,7 +17,7 @@ import com.aldatro.video.R;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.ui.template.model.MediaAssetsComposition;
 import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.meicam.sdk.NvsAVFileInfo;
 
 import app.editor2.ViewUtils;
@@ -230,7 +230,7 @@ public class WaveformView extends View {
         // viewLen is the pixel length of the whole duration, and samples are spread evenly over
         // it. With viewLen 1000 and 101 samples the spacing is 10 px; a single sample divides by
         // 1, not 0.
-        int viewLen = ScreenUtils2.scaleToInt(duration, getContext());
+        int viewLen = ScreenUtils.scaleToInt(duration, getContext());
 
         width = getWidth();
         height = getHeight();

@@ -39,7 +39,7 @@ import com.aldatro.video.model.TextVideo;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
 import com.aldatro.video.ui.template.model.ModelUtils;
 import com.aldatro.video.ui.template.model.Rect;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.meicam.sdk.NvsAVFileInfo;
 
 import app.editor2.ViewUtils;
@@ -237,7 +237,7 @@ public class TextVideoActivity extends JFTBaseActivity {
 
             @Override
             public void onCameraSelected() {
-                ScreenUtils2.openVideoPickerNoCompressPermission(TextVideoActivity.this, 1, new OnResultCallbackListener<LocalMedia>() {
+                ScreenUtils.openVideoPickerNoCompressPermission(TextVideoActivity.this, 1, new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(List<LocalMedia> medias) {
                         // Also catches an empty selection list, where get(0) throws.

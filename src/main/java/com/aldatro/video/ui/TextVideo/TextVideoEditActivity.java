@@ -60,7 +60,7 @@ import com.aldatro.video.ui.template.model.MediaAssetsComposition;
 import com.aldatro.video.ui.template.model.Rect;
 import com.aldatro.video.ui.template.model.TimeRange;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.ExitInputDialog;
 import com.aldatro.video.widget.LoadingDialog;
 import com.meicam.sdk.NvsAVFileInfo;
@@ -1443,7 +1443,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
      * gives 2000 − 1176 − 60 = 764 px, so the last rows can still scroll up.
      */
     private void setupPreviewList() {
-        int screenHeight = ScreenUtils2.getScreenHeight(this);
+        int screenHeight = ScreenUtils.getScreenHeight(this);
         int topMargin = DensityUtils.dpToPx(this, 392);
         int bottomMargin = DensityUtils.dpToPx(this, 20);
         int padding = screenHeight - topMargin;
@@ -1745,9 +1745,9 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
 
     public void applyLayoutTransition(float targetHeight) {
         if (bottomPanel != null && parentView != null) {
-            bottomPanel.setLayoutTransition(ScreenUtils2.createLayoutTransition(this,
+            bottomPanel.setLayoutTransition(ScreenUtils.createLayoutTransition(this,
                     getTransitionDuration(targetHeight)));
-            parentView.setLayoutTransition(ScreenUtils2.createLayoutTransition(this,
+            parentView.setLayoutTransition(ScreenUtils.createLayoutTransition(this,
                     getTransitionDuration(targetHeight)));
         }
     }

@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide;
 import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.model.TextVideo;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.RoundedCornersTransformation;
 
 import com.bumptech.glide.request.RequestOptions;
@@ -58,7 +58,7 @@ public class TextVideoTemplateAdapter extends RecyclerView.Adapter<TextVideoTemp
         this.activity = activity;
         this.itemClickListener = itemClickListener;
         // Screen width minus 24 dp; each cell gets half of this.
-        this.itemWidth = ScreenUtils2.getScreenWidth(activity) - DensityUtils.dpToPx(activity, 24);
+        this.itemWidth = ScreenUtils.getScreenWidth(activity) - DensityUtils.dpToPx(activity, 24);
     }
 
     private void handleItemClick(final TextVideo.Item item, View view) {

@@ -23,7 +23,7 @@ import com.google.gson.JsonArray;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 import app.editor2.KeyboardHeightObserver;
 
@@ -512,7 +512,7 @@ public class TextVideoTextEditActivity extends JFTBaseActivity {
             return;
         }
         int offsetY = toolbarHeight + keyboardHeight;
-        int screenHeight = ScreenUtils2.getScreenHeight(this);
+        int screenHeight = ScreenUtils.getScreenHeight(this);
         if (windowLocation.length > 1) {
             int y = windowLocation[1];
             // A row above the window top is treated as starting at 0.

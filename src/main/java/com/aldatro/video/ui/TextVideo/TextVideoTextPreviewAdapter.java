@@ -16,7 +16,7 @@ import com.aldatro.video.ui.TextVideo.groupedadapter.adapter.GroupedRecyclerView
 import com.aldatro.video.ui.TextVideo.groupedadapter.holder.BaseViewHolder;
 import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.RoundAngleImageView;
 
 import com.aldatro.video.base.JFTBaseApplication;
@@ -142,7 +142,7 @@ public class TextVideoTextPreviewAdapter extends GroupedRecyclerViewAdapter {
         if(selectionListener != null) {
             selectionListener.onPause();
         }
-        ScreenUtils2.openAllPickerWithPreviewPermission(activity, 1, true, false,
+        ScreenUtils.openAllPickerWithPreviewPermission(activity, 1, true, false,
                 new TextVideoTextPreviewAdapter$MediaPickCallback(this, entity, groupPosition, childPosition));
     }
 

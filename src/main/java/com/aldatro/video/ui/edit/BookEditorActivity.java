@@ -733,7 +733,7 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                 }
                 // The picker allows at most 9 items. Results go to the editor only if it exists by
                 // then.
-                com.aldatro.video.utils.ScreenUtils2.openAllPickerWithPermission(BookEditorActivity.this, 9, addedPaths, new OnResultCallbackListener<LocalMedia>() {
+                com.aldatro.video.utils.ScreenUtils.openAllPickerWithPermission(BookEditorActivity.this, 9, addedPaths, new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(List<LocalMedia> result) {
                         try {

@@ -45,7 +45,7 @@ import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
 import com.aldatro.video.ui.template.model.TimeRange;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.dragview.CropView;
 import com.meicam.sdk.NvsRational;
 import com.meicam.sdk.NvsStreamingContext;
@@ -751,7 +751,7 @@ public class CoverActivity extends BaseEditorActivity {
                     editor2.setupCoverList(rlBottomAction);
                     setupTransformListeners(editor2);
 
-                    llBottomAction.setLayoutTransition(ScreenUtils2.createLayoutTransition(CoverActivity.this, DensityUtils.dpToPx(CoverActivity.this, 62f)));
+                    llBottomAction.setLayoutTransition(ScreenUtils.createLayoutTransition(CoverActivity.this, DensityUtils.dpToPx(CoverActivity.this, 62f)));
 
                     if (vResolution != null) {
                         vResolution.setNvsTimeline(editor2.getTimeline());
@@ -801,7 +801,7 @@ public class CoverActivity extends BaseEditorActivity {
             String fileName = UUID.randomUUID().toString() + ".jpg";
             // Only a successful write leads on to saveCover. Because saveCover touches views and
             // finishes the activity, it is posted to the main thread.
-            if (ScreenUtils2.saveBitmapToPath(this, tmp, composition.editorDirectory, fileName, false)) {
+            if (ScreenUtils.saveBitmapToPath(this, tmp, composition.editorDirectory, fileName, false)) {
                 if (composition.coverAsset != null) {
                     String coverFileName = composition.getUrl(composition.coverAsset);
                     if (StringUtils.isNotEmpty(coverFileName)) {

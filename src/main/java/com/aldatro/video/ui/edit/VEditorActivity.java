@@ -94,7 +94,7 @@ import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
 import com.aldatro.video.ui.template.model.TimeRange;
 import com.aldatro.video.ui.template.model.VideoEffects;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.dragview.CropView;
 import com.aldatro.video.widget.ExitInputDialog;
 import com.meicam.sdk.NvsClip;
@@ -534,7 +534,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                     });
                     setupTransformListeners(editor);
 
-                    llBottomAction.setLayoutTransition(ScreenUtils2.createLayoutTransition(VEditorActivity.this, DensityUtils.dpToPx(VEditorActivity.this, 62)));
+                    llBottomAction.setLayoutTransition(ScreenUtils.createLayoutTransition(VEditorActivity.this, DensityUtils.dpToPx(VEditorActivity.this, 62)));
 
                     updateItemWidth();
 
@@ -851,7 +851,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
             } else if (requestCode == 10003 && resultCode == Activity.RESULT_OK) {
                 if (data.getData() != null) {
                     try {
-                        String path = ScreenUtils2.getFilePathFromUri(this, data.getData());
+                        String path = ScreenUtils.getFilePathFromUri(this, data.getData());
                         // Lower-cased so ".TTF" and ".OTF" also pass.
                         String suffix = FileNameUtils.getExtension(path).toLowerCase();
                         if (!suffix.equals("ttf") && !suffix.equals("otf")) {
@@ -1028,7 +1028,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
         if (editor != null && editor.getVideoTrack() != null) {
             // Item width is one screen width plus the track length in pixels at the current zoom.
             // onScale calls this after every factor change.
-            int width = DensityUtils.getScreenWidth(this) + ScreenUtils2.scaleToInt(editor.getVideoTrack().getDuration(), this);
+            int width = DensityUtils.getScreenWidth(this) + ScreenUtils.scaleToInt(editor.getVideoTrack().getDuration(), this);
             timelineItemView.setItemWidth(width);
         }
     }
@@ -1803,7 +1803,7 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                         editor.pausePlaybackIfPlaying();
                     // The picker hands back only what is picked now; each is inserted beside the
                     // clips.
-                    ScreenUtils2.openAllPickerSelectedWithPermission(VEditorActivity.this, new ArrayList<>(), new OnResultCallbackListener<LocalMedia>() {
+                    ScreenUtils.openAllPickerSelectedWithPermission(VEditorActivity.this, new ArrayList<>(), new OnResultCallbackListener<LocalMedia>() {
                         @Override
                         public void onResult(List<LocalMedia> result) {
                             try {

@@ -29,7 +29,7 @@ import com.huawei.hms.mlsdk.imgseg.MLImageSegmentation;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
 import com.aldatro.video.base.JFTBaseActivity;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.DecorateImageView;
 import com.aldatro.video.widget.ExitInputDialog;
 import com.aldatro.video.widget.RoundAngleImageView;
@@ -256,7 +256,7 @@ public class LicencePhotoActivity extends JFTBaseActivity {
                 // A typed name replaces the hashed default. The dialog already rejects an empty
                 // name, so on that path the hash name is not used.
                 if(!TextUtils.isEmpty(content)) fileName = content+".png";
-                ScreenUtils2.saveBitmap(getBaseContext(), bitmap, dir, fileName);
+                ScreenUtils.saveBitmap(getBaseContext(), bitmap, dir, fileName);
                 // Registers the saved file through MediaSaver under the same dir and name that
                 // were just written.
                 MediaSaver.saveMedia(FileUtil.joinPaths(dir, fileName), LicencePhotoActivity.this, "png");
@@ -306,7 +306,7 @@ public class LicencePhotoActivity extends JFTBaseActivity {
                 showExportDialog(getResources().getString(R.string.tt_ad_codeId_export));
                 break;
             case R.id.btn_select_img:
-                ScreenUtils2.openSingleImagePickerPermission(LicencePhotoActivity.this, 1, new OnResultCallbackListener<LocalMedia>() {
+                ScreenUtils.openSingleImagePickerPermission(LicencePhotoActivity.this, 1, new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(List<LocalMedia> result) {
                         // Only the first picked item is segmented. An empty or null result does

@@ -34,7 +34,7 @@ import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.adapter.MyPageAdapter;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.model.VevEditBean;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.ExitInputDialog;
 import com.aldatro.video.widget.RoundAngleImageView;
 import com.aldatro.video.widget.sign.LinePathView;
@@ -611,7 +611,7 @@ public class SignActivity extends JFTBaseActivity {
                         Bitmap screenshot1 = Bitmap.createBitmap(screenshot, sx, y1, tempX, tempY);
                         String fileName = fileNameNoExt + ".png";
                         String tmpDownloadDir = FileUtil.getTmpDownloadDir();
-                        ScreenUtils2.saveBitmap(SignActivity.this, screenshot1, tmpDownloadDir, fileName);
+                        ScreenUtils.saveBitmap(SignActivity.this, screenshot1, tmpDownloadDir, fileName);
                         MediaSaver.saveMedia(FileUtil.joinPaths(tmpDownloadDir, fileName), SignActivity.this, "png");
                         // Restoring the background touches views, so it is posted back to the main
                         // thread after the file is saved.

@@ -28,7 +28,7 @@ import com.aldatro.video.ui.edit.view.TimelineEditorLayout;
 import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.ui.template.model.Rect;
 import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.LoadingDialog;
 
 import app.editor2.CropUtils;
@@ -307,7 +307,7 @@ public class MusicAlbumAssetsView extends LinearLayout implements GridAdapter.On
      * type 0 replaces the asset at index, 1 inserts before it, anything else inserts after it.
      */
     private void pickMediaAt(int type, int index) {
-        ScreenUtils2.openAllPickerNoCompressPermission(getActivity(), 1, new OnResultCallbackListener<LocalMedia>() {
+        ScreenUtils.openAllPickerNoCompressPermission(getActivity(), 1, new OnResultCallbackListener<LocalMedia>() {
             @Override
             public void onResult(List<LocalMedia> result) {
                 try {
@@ -418,7 +418,7 @@ public class MusicAlbumAssetsView extends LinearLayout implements GridAdapter.On
      * rebuilt here; refresh() does that.
      */
     private void pickMultipleMedia() {
-        ScreenUtils2.openAllPickerNoCompressPermission(getActivity(), Integer.MAX_VALUE, new OnResultCallbackListener<LocalMedia>() {
+        ScreenUtils.openAllPickerNoCompressPermission(getActivity(), Integer.MAX_VALUE, new OnResultCallbackListener<LocalMedia>() {
             @Override
             public void onResult(List<LocalMedia> result) {
                 try {

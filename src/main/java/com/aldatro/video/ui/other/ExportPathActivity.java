@@ -23,7 +23,7 @@ import com.aldatro.video.adapter.MyPageAdapter;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.base.JFTBaseApplication;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.ExitInputDialog;
 import com.aldatro.video.widget.TipsDialog;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
@@ -122,7 +122,7 @@ public class ExportPathActivity extends JFTBaseActivity {
             }
 
             private void showPathDialog(MediaFileUtils.FileInfo item, View view) {
-                ScreenUtils2.showPopupDialogSimple(ExportPathActivity.this, R.layout.activity_export_path,
+                ScreenUtils.showPopupDialogSimple(ExportPathActivity.this, R.layout.activity_export_path,
                         item.path, item.name);
             }
         };

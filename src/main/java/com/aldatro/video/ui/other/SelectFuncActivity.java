@@ -15,7 +15,7 @@ import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.model.ToolCell;
 import com.aldatro.video.model.VevEditBean;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.luck.picture.lib.decoration.GridSpacingItemDecoration;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class SelectFuncActivity extends JFTBaseActivity{
         GridLayoutManager manager = new GridLayoutManager(this,3);
         rvFuncs.setLayoutManager(manager);
         // The spacing is 5 dp converted to pixels for the current screen density.
-        rvFuncs.addItemDecoration(new GridSpacingItemDecoration(3, ScreenUtils2.dpToPx(this,5.0),true));
+        rvFuncs.addItemDecoration(new GridSpacingItemDecoration(3, ScreenUtils.dpToPx(this,5.0),true));
         rvFuncs.setAdapter(adapter = new FuncAdapter(this,this,R.layout.func_cell_layout));
     }
 

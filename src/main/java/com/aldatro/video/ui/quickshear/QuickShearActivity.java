@@ -60,7 +60,7 @@ import com.aldatro.video.ui.template.model.ModelUtils;
 import com.aldatro.video.ui.template.model.Point;
 import com.aldatro.video.ui.template.model.TimeRange;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.meicam.sdk.NvsLiveWindowExt;
 import com.meicam.sdk.NvsStreamingContext;
 
@@ -419,7 +419,7 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
         // Calculate the list bottom padding: screen height minus 319dp minus 20dp.
         int topHeight = 319;
         int bottomHeight = 20;
-        int paddingBottom = ScreenUtils2.getScreenHeight(this) - DensityUtils.dpToPx(this, topHeight) - DensityUtils.dpToPx(this, bottomHeight);
+        int paddingBottom = ScreenUtils.getScreenHeight(this) - DensityUtils.dpToPx(this, topHeight) - DensityUtils.dpToPx(this, bottomHeight);
         listView.setPadding(0, 0, 0, paddingBottom);
         layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(RecyclerView.VERTICAL);

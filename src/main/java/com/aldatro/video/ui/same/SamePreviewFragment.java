@@ -40,7 +40,7 @@ import com.aldatro.video.model.TemplateBean;
 import com.aldatro.video.ui.template.model.MagicEffect;
 import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 import download.BatchDownloader;
 import download.DownloadManager;
@@ -286,7 +286,7 @@ public class SamePreviewFragment extends JFTBaseFragment {
             for (int i = 0; i < replaceablePAGImageCount; i++) {
                 maskDatas[i] = HashUtils.randomString(5) + "0";
             }
-            ScreenUtils2.openMediaPicker(getActivity(), replaceablePAGImageCount, true, true, maskDatas, new OnResultCallbackListener<LocalMedia>() {
+            ScreenUtils.openMediaPicker(getActivity(), replaceablePAGImageCount, true, true, maskDatas, new OnResultCallbackListener<LocalMedia>() {
                         @Override
                         public void onResult(List<LocalMedia> medias) {
                             try {
@@ -677,7 +677,7 @@ public class SamePreviewFragment extends JFTBaseFragment {
             for (int i = 0; i < replaceablePAGImageCount; i++) {
                 maskData[i] = HashUtils.randomString(5) + "0";
             }
-            ScreenUtils2.openMediaPicker(getActivity(), replaceablePAGImageCount, true, true, maskData, new OnResultCallbackListener<LocalMedia>() {
+            ScreenUtils.openMediaPicker(getActivity(), replaceablePAGImageCount, true, true, maskData, new OnResultCallbackListener<LocalMedia>() {
                 @Override
                 public void onResult(List<LocalMedia> medias) {
                     try {
@@ -772,7 +772,7 @@ public class SamePreviewFragment extends JFTBaseFragment {
             for (int i = 0; i < durations.size(); i++) {
                 maskData[i] = HashUtils.randomString(5) + durations.get(i);
             }
-            ScreenUtils2.openAllPickerWithOptions(
+            ScreenUtils.openAllPickerWithOptions(
                     (JFTBaseActivity) getActivity(),
                     mediaCountLimit,
                     true,

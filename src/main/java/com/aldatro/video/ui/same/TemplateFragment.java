@@ -25,7 +25,7 @@ import com.aldatro.video.model.BaseEvent;
 import com.aldatro.video.model.PhotoMovieCategoryBean;
 import com.aldatro.video.model.PhotoMovieListBean;
 import com.aldatro.video.model.RefreshSameEvent;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.popwindow.MagicPreviewDialog;
 import com.aldatro.video.widget.popwindow.SamePreviewDialog;
 
@@ -213,7 +213,7 @@ public class TemplateFragment extends JFTBaseFragment {
     }
 
     private void loadThumbnails() {
-        int width = (ScreenUtils2.getScreenWidth(getActivity()) - DensityUtils.dpToPx(getActivity(), 40.0F)) / (SPAN_COUNT * 3);
+        int width = (ScreenUtils.getScreenWidth(getActivity()) - DensityUtils.dpToPx(getActivity(), 40.0F)) / (SPAN_COUNT * 3);
         FeedAdLoader.getInstance().loadFeedAd(new Size(width, 0), this::setAdapterData);
     }
 

@@ -22,7 +22,7 @@ import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.base.JFTBaseApplication;
 import com.aldatro.video.model.VevEditBean;
 import com.aldatro.video.model.WordsBean;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.warkiz.widget.IndicatorSeekBar;
 import com.warkiz.widget.SeekParams;
 
@@ -444,7 +444,7 @@ public class FloatWordView extends LinearLayout {
                 // 10-character row lasts 2000 ms.
                 float rate = 1000.0F / item.textRate;// 每个字的时长（毫秒）
                 // Before the first measure, 80% of the screen width is assumed.
-                int contentWidth = getMeasuredWidth() == 0 ? (int) (ScreenUtils2.getScreenWidth(this.getContext()) * 0.8) : getMeasuredWidth();
+                int contentWidth = getMeasuredWidth() == 0 ? (int) (ScreenUtils.getScreenWidth(this.getContext()) * 0.8) : getMeasuredWidth();
                 // Lines are fitted to 60% of the width. The floor of 1 keeps splitByLength from
                 // looping on a zero length.
                 int numberLimit = Math.max(1, lyricView.getMaxCharsPerLine((int) (contentWidth * 0.6)));// 限制每行字数

@@ -2,7 +2,7 @@ package com.aldatro.video.ui.template;
 
 import android.view.View;
 
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 import log.Logger;
 
@@ -36,6 +36,6 @@ class CropClickListener implements View.OnClickListener {
         } catch (Exception e) {
             Logger.error(activity.tag, e);
         }
-        ScreenUtils2.startCrop(activity, item.path, 1010);
+        ScreenUtils.startCrop(activity, item.path, 1010);
     }
 }

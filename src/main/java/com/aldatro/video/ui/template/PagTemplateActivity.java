@@ -42,7 +42,7 @@ import com.aldatro.video.model.PAGBuildBean;
 import com.aldatro.video.model.TemplateBean;
 import com.aldatro.video.model.VevEditBean;
 import com.aldatro.video.model.VevEditorBean;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.ExitInputDialog;
 import com.aldatro.video.widget.InputDialogBuilder;
 import com.aldatro.video.widget.TipsDialog;
@@ -355,7 +355,7 @@ public class PagTemplateActivity extends JFTBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1010 must match the request code passed to ScreenUtils2.startCrop in CropClickListener.
+        // 1010 must match the request code passed to ScreenUtils.startCrop in CropClickListener.
         // The result goes to the item and indices saved before the crop was opened.
         if (requestCode == 1010 && data != null) {
             try {
@@ -463,7 +463,7 @@ public class PagTemplateActivity extends JFTBaseActivity {
         pauseVideoIcon();
         // Single-image album pick; the result is handled by AlbumResultCallback with this item and
         // slot index.
-        ScreenUtils2.openSingleImagePickerPermission(this, 1, new AlbumResultCallback(this, view, item, index));
+        ScreenUtils.openSingleImagePickerPermission(this, 1, new AlbumResultCallback(this, view, item, index));
     }
 
     private void bindCropPopup(ImageItem item, int index, View view, PopupBuilder popupBuilder) {

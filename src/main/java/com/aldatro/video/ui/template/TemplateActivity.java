@@ -53,7 +53,7 @@ import com.aldatro.video.ui.template.model.Rect;
 import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
 import com.aldatro.video.ui.template.model.TimeRange;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.ExitInputDialog;
 import com.meicam.sdk.NvsClip;
 import com.wang.avi.AVLoadingIndicatorView;
@@ -422,7 +422,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
         timelineEditor.stopPlayback();
         List<String> paths = new ArrayList<>();
         paths.add(asset.getOriginPath());
-        ScreenUtils2.openMediaPicker(this, 1, true, paths, new ExportResultCallback(this));
+        ScreenUtils.openMediaPicker(this, 1, true, paths, new ExportResultCallback(this));
     }
 
 

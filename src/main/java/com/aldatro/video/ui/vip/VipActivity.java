@@ -15,7 +15,7 @@ import com.alibaba.android.arouter.facade.annotation.Route;
 import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 import files.FileNameUtils;
 
@@ -58,7 +58,7 @@ public class VipActivity extends JFTBaseActivity {
 
     private void onJoinClick(View view) {
         // The picked result goes to PhotoSelectCallback, which uploads only the first photo.
-        ScreenUtils2.openPickerWithConfigPermission(this, 1, false, VipActivity::compressPhoto, new PhotoSelectCallback(this));
+        ScreenUtils.openPickerWithConfigPermission(this, 1, false, VipActivity::compressPhoto, new PhotoSelectCallback(this));
     }
 
     /** The photo is uploaded compressed, as PhotoSelectCallback reads it; no original-image choice skips that. */

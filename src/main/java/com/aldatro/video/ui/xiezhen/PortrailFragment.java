@@ -27,7 +27,7 @@ import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.base.JFTBaseFragment;
 import com.aldatro.video.model.MagicListBean;
 import com.aldatro.video.model.PhotoMovieCategoryBean;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.RoundedCornersTransformation;
 import com.aldatro.video.widget.popwindow.PortraitPreviewDialog;
 
@@ -99,7 +99,7 @@ public class PortrailFragment extends JFTBaseFragment {
         rvSames.setItemViewCacheSize(100);
         // Usable width is the screen width minus 40dp. For example, a 1080px screen at density 3
         // gives 1080 - 120 = 960px, so each column is 480px.
-        int SCREEN_MAX_WIDTH = ScreenUtils2.getScreenWidth(getActivity()) - DensityUtils.dpToPx(getActivity(), 40.0F);
+        int SCREEN_MAX_WIDTH = ScreenUtils.getScreenWidth(getActivity()) - DensityUtils.dpToPx(getActivity(), 40.0F);
         adapter = new RecyclerAdapter<MagicListBean.FaceMagic>(getContext(), new int[]{R.layout.same_item_layout}) {
             @Override
             public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull List<Object> payloads) {

@@ -48,7 +48,7 @@ import com.aldatro.video.model.CacheSelectedLocalMedia;
 import com.aldatro.video.model.MagicListBean;
 import com.aldatro.video.ui.baidu.MagicPreviewFragment;
 import com.aldatro.video.ui.same.SamePreviewFragment;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.TipsDialog;
 
 import app.login.OneClickLoginManager;
@@ -341,7 +341,7 @@ public class MagicPreviewDialog extends DialogFragment implements View.OnClickLi
             processFace(activity, currentItem.filePath);
             return;
         }
-        ScreenUtils2.openSingleImagePickerPermission(activity, 1, new OnResultCallbackListener<LocalMedia>() {
+        ScreenUtils.openSingleImagePickerPermission(activity, 1, new OnResultCallbackListener<LocalMedia>() {
             @Override
             public void onResult(List<LocalMedia> result) {
                 try {

@@ -46,7 +46,7 @@ import com.aldatro.video.base.JFTBaseFragment;
 import com.aldatro.video.model.CacheSelectedLocalMedia;
 import com.aldatro.video.model.MagicListBean;
 import com.aldatro.video.ui.xiezhen.PortraitPreviewFragment;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.TipsDialog;
 
 import app.login.OneClickLoginManager;
@@ -170,7 +170,7 @@ public class PortraitPreviewDialog extends DialogFragment implements View.OnClic
             detectFaceFromFile(context, selectedMedia.filePath);
             return;
         }
-        ScreenUtils2.openSingleImagePickerPermission(context, 1, new OnResultCallbackListener<LocalMedia>() {
+        ScreenUtils.openSingleImagePickerPermission(context, 1, new OnResultCallbackListener<LocalMedia>() {
             @Override
             public void onResult(List<LocalMedia> result) {
                 try {

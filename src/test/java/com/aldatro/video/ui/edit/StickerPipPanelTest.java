@@ -27,7 +27,7 @@ import com.aldatro.video.ui.same.LutEffectFragment;
 import com.aldatro.video.ui.same.StickerFragment;
 import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.ui.template.model.LayerAssetComposition;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.douchuangzuo.ttcreate.R;
 import com.meicam.sdk.NvsVideoClip;
@@ -133,7 +133,7 @@ public class StickerPipPanelTest extends EditorTestBase {
         addPip(activity, makeVideo("pip.mp4", 4));
         LayerAssetComposition layer = activity.composition.layers.get(0);
         dragTimelineTo(activity, 3_000_000L);
-        int second = ScreenUtils2.scaleToInt(1_000_000L, activity);
+        int second = ScreenUtils.scaleToInt(1_000_000L, activity);
         dragLeftHandle(activity, layer, second);
         assertEquals(1.0, layer.asset.range.startTime, 0.02);
         dragLeftHandle(activity, layer, 10 - second);

@@ -22,7 +22,7 @@ import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.model.AudioSeparate;
 import com.aldatro.video.model.AudioSeparateItem;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.ExitInputDialog;
 
 import app.editor2.ConvertFileManager;
@@ -356,7 +356,7 @@ public class AudioAccompanyActivity extends JFTBaseActivity {
 
             @Override
             public void onBack() {
-                ScreenUtils2.showPopupDialogCancelable(AudioAccompanyActivity.this,
+                ScreenUtils.showPopupDialogCancelable(AudioAccompanyActivity.this,
                         R.layout.activity_audio_accompany, o.backAudio, FileNameUtils.getFileName(o.backAudio), false);
             }
 
@@ -367,7 +367,7 @@ public class AudioAccompanyActivity extends JFTBaseActivity {
 
             @Override
             public void onVoid() {
-                ScreenUtils2.showPopupDialogCancelable(AudioAccompanyActivity.this,
+                ScreenUtils.showPopupDialogCancelable(AudioAccompanyActivity.this,
                         R.layout.activity_audio_accompany, o.voidAudio, FileNameUtils.getFileName(o.voidAudio), false);
             }
 

@@ -23,7 +23,7 @@ import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.base.JFTBaseFragment;
 import com.aldatro.video.model.TTSListBean;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 import java.util.List;
 
@@ -89,7 +89,7 @@ public class AudioSelectFragment extends JFTBaseFragment {
                         return;
                     }
                     ConfigStore.getInstance().putBoolean(HashUtils.hash(item.preview), true);
-                    ScreenUtils2.playAudio(item.preview);
+                    ScreenUtils.playAudio(item.preview);
                     // A full rebind is needed so that btn_use picks up the flag just written.
                     notifyDataSetChanged();
                 });

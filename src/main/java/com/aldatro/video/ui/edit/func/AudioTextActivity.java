@@ -20,7 +20,7 @@ import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.base.JFTBaseApplication;
 import com.aldatro.video.model.AutoRegBean;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.meicam.sdk.NvsAVFileInfo;
 
 import app.editor2.ViewUtils;
@@ -199,7 +199,7 @@ public class AudioTextActivity extends JFTBaseActivity {
 
             @Override
             public void onCameraSelected() {
-                ScreenUtils2.openVideoPickerNoCompressPermission(AudioTextActivity.this, 1, new OnResultCallbackListener<LocalMedia>() {
+                ScreenUtils.openVideoPickerNoCompressPermission(AudioTextActivity.this, 1, new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(List<LocalMedia> result) {
                         try {

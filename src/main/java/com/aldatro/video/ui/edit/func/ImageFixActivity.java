@@ -35,7 +35,7 @@ import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.model.ImageFixBean;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.sign.LinePathView;
 import com.aldatro.video.widget.sign.MoveLayout;
 import com.warkiz.widget.IndicatorSeekBar;
@@ -280,7 +280,7 @@ public class ImageFixActivity extends JFTBaseActivity {
 
     private void deleteSavedFile(String dbDir, String fileName) {
         try {
-            ScreenUtils2.deleteFile(dbDir + "/" + fileName);
+            ScreenUtils.deleteFile(dbDir + "/" + fileName);
         } catch (IOException e) {
             Logger.error(tag, e);
         }
@@ -294,7 +294,7 @@ public class ImageFixActivity extends JFTBaseActivity {
     private void saveImage() {
         String dbName = UUID.randomUUID().toString() + ".png";
         String dbPath = FileUtil.getTmpDownloadDir();
-        ScreenUtils2.saveBitmap(this, currentBitmap, dbPath, dbName);
+        ScreenUtils.saveBitmap(this, currentBitmap, dbPath, dbName);
         if (fromEdit) {
             MainHandler.getInstance().postOnMain(() -> {
                 finishWithResult(dbPath, dbName);

@@ -45,7 +45,7 @@ import com.aldatro.video.model.TextAudioItem;
 import com.aldatro.video.model.TextAudioListBean;
 import com.aldatro.video.model.TtsDoBeanV2;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.PasteEditText;
 import com.aldatro.video.widget.TipsDialog;
 import com.aldatro.video.widget.ExitInputDialog;
@@ -261,7 +261,7 @@ public class MultTextAudioActivity extends JFTBaseActivity {
 
     @SuppressLint("NotifyDataSetChanged")
     private void showSavedAudioDialog(String filePath) {
-        ScreenUtils2.showPopupWindow(this, R.layout.activity_text_audio, filePath, FileNameUtils.getFileName(filePath), true, null, () -> openHistoryAudio(filePath));
+        ScreenUtils.showPopupWindow(this, R.layout.activity_text_audio, filePath, FileNameUtils.getFileName(filePath), true, null, () -> openHistoryAudio(filePath));
         showToast("可至历史记录查看/分享");
     }
 
@@ -883,7 +883,7 @@ public class MultTextAudioActivity extends JFTBaseActivity {
         String filePath = FileUtil.joinPaths(FileUtil.getAudioTmpDir(), mFileName);
         // A file that already exists is offered again without a new synthesis request.
         if (new File(filePath).exists()) {
-            ScreenUtils2.showPopupWindow(this,R.layout.activity_text_audio, filePath, mFileName, true, null, () -> {
+            ScreenUtils.showPopupWindow(this,R.layout.activity_text_audio, filePath, mFileName, true, null, () -> {
                 openMultiAudio(filePath);
             });
             if (headerRightView != null) headerRightView.setVisibility(View.VISIBLE);
@@ -940,7 +940,7 @@ public class MultTextAudioActivity extends JFTBaseActivity {
         String mFileName = plainText.substring(0, Math.min(15, plainText.length())).trim().replace("/", "_") + "-" + HashUtils.hash(translateText) + ".mp3";
         String filePath = FileUtil.joinPaths(FileUtil.getAudioTmpDir(), mFileName);
         if (new File(filePath).exists()) {
-            ScreenUtils2.showPopupWindow(this,R.layout.activity_text_audio, filePath, mFileName, true, null, () -> {
+            ScreenUtils.showPopupWindow(this,R.layout.activity_text_audio, filePath, mFileName, true, null, () -> {
                 openGeneratedAudio(filePath);
             });
             if (headerRightView != null) headerRightView.setVisibility(View.VISIBLE);

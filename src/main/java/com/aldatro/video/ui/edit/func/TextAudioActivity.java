@@ -22,7 +22,7 @@ import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.model.TTSListBean;
 import com.aldatro.video.model.TextAudioListBean;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.TipsDialog;
 import com.meicam.sdk.NvsAVFileInfo;
 import com.meicam.sdk.NvsLiveWindow;
@@ -336,7 +336,7 @@ public class TextAudioActivity extends JFTBaseActivity {
             textItem.localPath = saveFileName;
         }
         addHistoryItem(textItem);
-        ScreenUtils2.showPopupDialogSimple(this, R.layout.activity_text_audio, textItem.localPath, textItem.name);
+        ScreenUtils.showPopupDialogSimple(this, R.layout.activity_text_audio, textItem.localPath, textItem.name);
         showToast("可至历史记录查看/分享");
     }
 }

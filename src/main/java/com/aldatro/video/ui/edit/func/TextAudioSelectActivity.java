@@ -14,7 +14,7 @@ import com.alibaba.android.arouter.facade.annotation.Route;
 import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.model.TTSListBean;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import app.model.ApiResponse;
@@ -73,6 +73,6 @@ public class TextAudioSelectActivity extends JFTBaseActivity {
         super.onDestroy();
         // Called when the screen is destroyed so that audio started from this screen does not keep
         // playing.
-        ScreenUtils2.stopAudio();
+        ScreenUtils.stopAudio();
     }
 }

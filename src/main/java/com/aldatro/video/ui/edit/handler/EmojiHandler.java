@@ -13,7 +13,7 @@ import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.base.basemodule.baseadapter.ViewHolder;
 import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.model.SelectedAsset;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class EmojiHandler<T extends EmojiHandler.EmojiListener> extends Timeline
                 final ViewGroup.LayoutParams layoutParams = holder.getItemView().getLayoutParams();
                 // Item width is a fifth of the screen to match the 5 columns; for example, 1080 px
                 // gives 216 px per cell.
-                layoutParams.width = ScreenUtils2.getScreenWidth(getActivity()) / 5;
+                layoutParams.width = ScreenUtils.getScreenWidth(getActivity()) / 5;
                 holder.getItemView().setLayoutParams(layoutParams);
                 holder.getItemView().setOnClickListener(view -> onItemClick(emoji, view));
             }

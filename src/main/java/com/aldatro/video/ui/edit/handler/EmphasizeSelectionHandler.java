@@ -22,7 +22,7 @@ import com.aldatro.video.ui.template.model.VideoTextEntity;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import editor.EditorContext;
 import timeline.EditorListener;
 import timeline.TimelinePresenter;
@@ -116,12 +116,12 @@ public class EmphasizeSelectionHandler<T extends EmphasizeSelectionHandler.Selec
     }
 
     private void setupGrid() {
-        int screenWidth = ScreenUtils2.getScreenWidth(getActivity());
+        int screenWidth = ScreenUtils.getScreenWidth(getActivity());
         int screenHeight = recyclerView.getMeasuredHeight();
-        int padding = ScreenUtils2.dpToPx(getActivity(), 15.0);
-        int gridSpacing = ScreenUtils2.dpToPx(getActivity(), 8.0);
+        int padding = ScreenUtils.dpToPx(getActivity(), 15.0);
+        int gridSpacing = ScreenUtils.dpToPx(getActivity(), 8.0);
         int availableWidth = screenWidth - padding * 2;
-        int textSize = ScreenUtils2.dpToPx(getActivity(), 30.0);
+        int textSize = ScreenUtils.dpToPx(getActivity(), 30.0);
         int itemSpacing = availableWidth + gridSpacing;
         // Columns are floor((width + gap) / (gap + item)). For example, at 3 px per dp on a 1080
         // px screen: (990 + 24) / (24 + 90) = 8.89, giving 8.

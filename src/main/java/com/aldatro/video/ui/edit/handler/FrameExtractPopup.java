@@ -11,7 +11,7 @@ import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.ui.edit.view.TimelineEditorLayout;
 import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.meicam.sdk.NvsClip;
 import com.meicam.sdk.NvsLiveWindowExt;
 
@@ -149,7 +149,7 @@ public class FrameExtractPopup<T extends FrameExtractPopup.FrameListener> extend
                     new File(fileDestPath).delete();
                     // Once a save fails, allSaved stays false, so later frames are still written
                     // but not added to resultPaths.
-                    allSaved &= ScreenUtils2.saveBitmapToPath(getActivity(), iconBitmap, dir, fileName, false);
+                    allSaved &= ScreenUtils.saveBitmapToPath(getActivity(), iconBitmap, dir, fileName, false);
                     if (allSaved && supportMedia) {
                         allSaved &= MediaSaver.saveMediaFile(fileDestPath, getActivity(), "jpg", false);
                     }

@@ -33,7 +33,7 @@ import com.aldatro.video.ui.template.model.LayerAssetComposition;
 import com.aldatro.video.ui.template.model.MagicEffect;
 import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.ui.template.model.TimeRange;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.meicam.sdk.NvsAVFileInfo;
 import com.meicam.sdk.NvsClip;
 
@@ -173,7 +173,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
      * Allows one pick. Only the first result is used, and a null or empty result does nothing.
      */
     private void pickMedia() {
-        ScreenUtils2.openAllPickerWithPreviewPermission(getActivity(), 1, true, false, new OnResultCallbackListener<LocalMedia>() {
+        ScreenUtils.openAllPickerWithPreviewPermission(getActivity(), 1, true, false, new OnResultCallbackListener<LocalMedia>() {
             @Override
             public void onResult(List<LocalMedia> result) {
 
@@ -409,7 +409,7 @@ public class PinPAssetHandler<T extends PinPAssetHandler.PinPHost> extends BaseT
         // The picker is limited to the current clip's length so the replacement fits the existing
         // slot.
         long duration = clip.getOutPoint() - clip.getInPoint();
-        ScreenUtils2.openAllPickerWithLimitPermission(getActivity(), duration, new OnResultCallbackListener<LocalMedia>() {
+        ScreenUtils.openAllPickerWithLimitPermission(getActivity(), duration, new OnResultCallbackListener<LocalMedia>() {
             @Override
             public void onResult(List<LocalMedia> result) {
                 try {

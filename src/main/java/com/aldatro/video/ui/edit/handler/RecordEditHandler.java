@@ -22,7 +22,7 @@ import com.aldatro.video.model.RefreshLocalAudioEvent;
 import com.aldatro.video.model.SelectedAsset;
 import com.aldatro.video.model.StartEvent;
 import com.aldatro.video.ui.template.model.MediaAssetsComposition;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.meicam.sdk.NvsAVFileInfo;
 import com.meicam.sdk.NvsStreamingContext;
 import com.zlw.main.recorderlib.recorder.RecordHelper;
@@ -185,11 +185,11 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
         labelView.setTextColor(-1);
         labelView.setBackgroundResource(R.drawable.audio_thumb_bg_unselect);
         View view = new View(getActivity());
-        int leadWidth = ScreenUtils2.getScreenWidth(getActivity()) / 2 + ScreenUtils2.scaleToInt(startMillis, getActivity());
+        int leadWidth = ScreenUtils.getScreenWidth(getActivity()) / 2 + ScreenUtils.scaleToInt(startMillis, getActivity());
         linearLayout.addView(view, new LinearLayout.LayoutParams(leadWidth, dimension));
         linearLayout.addView(labelView, new LinearLayout.LayoutParams(0, dimension));
         tailView = new View(getActivity());
-        int tailWidth = ScreenUtils2.getScreenWidth(getActivity()) / 2 + ScreenUtils2.scaleToInt(getTimeline().getDuration(), getActivity());
+        int tailWidth = ScreenUtils.getScreenWidth(getActivity()) / 2 + ScreenUtils.scaleToInt(getTimeline().getDuration(), getActivity());
         linearLayout.addView(tailView, new LinearLayout.LayoutParams(tailWidth, dimension));
         trackContainer.addView(linearLayout, layoutParams);
         scrollToBottomDelayed();
@@ -358,7 +358,7 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
             // Positions at or before the start leave the row unchanged.
             if (progress > startTime) {
 
-                    int width = ScreenUtils2.scaleToInt(progress - startTime, getActivity());
+                    int width = ScreenUtils.scaleToInt(progress - startTime, getActivity());
                     ViewGroup.LayoutParams layoutParams = labelView.getLayoutParams();
                     layoutParams.width = width;
                     labelView.setLayoutParams(layoutParams);
@@ -367,7 +367,7 @@ public class RecordEditHandler<T extends RecordEditHandler.RecordHost> extends B
                     // so the row width stays half screen, plus duration, plus half screen. For
                     // start 2s, position 5s and duration 10s, the label covers 3s and the tail
                     // covers half screen plus 5s.
-                    tailParams.width = (ScreenUtils2.getScreenWidth(getActivity()) / 2) + ScreenUtils2.scaleToInt(getTimeline().getDuration() - progress, getActivity());
+                    tailParams.width = (ScreenUtils.getScreenWidth(getActivity()) / 2) + ScreenUtils.scaleToInt(getTimeline().getDuration() - progress, getActivity());
                     tailView.setLayoutParams(tailParams);
                 }
 

@@ -40,7 +40,7 @@ import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.ui.template.model.Point;
 import com.aldatro.video.ui.template.model.Sticker;
 import com.aldatro.video.ui.template.model.TimeRange;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.CenterLayoutManager;
 
 import picker.CropConfig;
@@ -499,7 +499,7 @@ public class StickerHandler<T extends StickerHandler.HostView> extends BaseTimel
             case 86:
                 // Allows a single selection. The cropped path is preferred, with the real path as
                 // fallback, and errors are logged rather than passed to the picker.
-                ScreenUtils2.openPickerWithConfigPermission(getActivity(), 1, true, StickerHandler::setPickerOptions, new OnResultCallbackListener<LocalMedia>() {
+                ScreenUtils.openPickerWithConfigPermission(getActivity(), 1, true, StickerHandler::setPickerOptions, new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(List<LocalMedia> list) {
                         try {

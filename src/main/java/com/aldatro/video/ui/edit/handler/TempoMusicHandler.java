@@ -15,7 +15,7 @@ import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.model.SelectedAsset;
 import com.aldatro.video.ui.edit.view.ObservableScrollView;
 import com.aldatro.video.ui.template.model.MediaAssetsComposition;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.TempoPointView;
 import com.aldatro.video.widget.WaveformView;
 
@@ -194,15 +194,15 @@ public class TempoMusicHandler<T extends TempoMusicHandler.TempoEditCallback>
         }
 
         // Pixel conversion for outer constants.
-        pointSize = ScreenUtils2.dpToPx(editorContext.getContext(), 4.0);
-        pointHeight = ScreenUtils2.dpToPx(editorContext.getContext(), 15.0);
+        pointSize = ScreenUtils.dpToPx(editorContext.getContext(), 4.0);
+        pointHeight = ScreenUtils.dpToPx(editorContext.getContext(), 15.0);
         // The selected point is three times the normal size, so a 4 dp point becomes 12 dp when
         // selected.
         selectedPointSize = pointSize * 3;
         // Convert pixel tolerance to time tolerance (ms).
-        playingTolerance = ScreenUtils2.unscaleToLong(pointSize / 2.0f, editorContext.getContext()) / 1000;
+        playingTolerance = ScreenUtils.unscaleToLong(pointSize / 2.0f, editorContext.getContext()) / 1000;
         // ... and again with selectedPointSize tolerance
-        tolerance = ScreenUtils2.unscaleToLong(selectedPointSize / 2.0f, editorContext.getContext()) / 1000;
+        tolerance = ScreenUtils.unscaleToLong(selectedPointSize / 2.0f, editorContext.getContext()) / 1000;
 
         this.attachedMusic = selectedAsset.selectedAttachedMusic;
 
@@ -310,7 +310,7 @@ public class TempoMusicHandler<T extends TempoMusicHandler.TempoEditCallback>
         int screenW = dm.widthPixels;
         // This is the same microsecond scale that tempo points use (ms × 1000), so duration is
         // taken in seconds here.
-        int waveW = ScreenUtils2.scaleToInt(attachedMusic.music.duration * 1000000L,
+        int waveW = ScreenUtils.scaleToInt(attachedMusic.music.duration * 1000000L,
                 editorContext.getContext());
 
         // With half a screen of margin on each side, scrollX 0 puts the music start under the
@@ -476,7 +476,7 @@ public class TempoMusicHandler<T extends TempoMusicHandler.TempoEditCallback>
      */
     private TempoPointView addTempoPoint(long time) {
         // Milliseconds times 1000 gives the microsecond scale used for the waveform width.
-        int x = ScreenUtils2.scaleToInt(time * 1000, editorContext.getContext());
+        int x = ScreenUtils.scaleToInt(time * 1000, editorContext.getContext());
         TempoPointView tempoPoint = new TempoPointView(editorContext.getContext(), time, x);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(pointSize, pointSize);
         // The point is centred on x and vertically in the container. For example, with x = 200,
@@ -541,7 +541,7 @@ public class TempoMusicHandler<T extends TempoMusicHandler.TempoEditCallback>
     // ================= Waveform ↔ player sync =================
 
     private void syncScrollToTime() {
-        int x = ScreenUtils2.scaleToInt(currentTime * 1000, editorContext.getContext());
+        int x = ScreenUtils.scaleToInt(currentTime * 1000, editorContext.getContext());
         scrollView.scrollTo(x, 0);
         updateSelection();
     }
@@ -551,7 +551,7 @@ public class TempoMusicHandler<T extends TempoMusicHandler.TempoEditCallback>
         pausePlayback();
         // This is the inverse of scaleToInt: pixels become microseconds, and dividing by 1000
         // gives milliseconds, which seekTo takes as an int.
-        currentTime = ScreenUtils2.unscaleToLong(x, editorContext.getContext()) / 1000;
+        currentTime = ScreenUtils.unscaleToLong(x, editorContext.getContext()) / 1000;
         updateSelection();
         player.seekTo((int) currentTime);
         // Immediately reflect the new time in the UI label.

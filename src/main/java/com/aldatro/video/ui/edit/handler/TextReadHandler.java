@@ -43,7 +43,7 @@ import com.aldatro.video.ui.edit.func.TextReadSelectFragment;
 import com.aldatro.video.ui.template.model.MediaAssetsComposition;
 import com.aldatro.video.ui.template.model.TimeRange;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.meicam.sdk.NvsAVFileInfo;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
@@ -386,7 +386,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
         // never deletes it.
         if (f.exists()) {
             audioFile = f;
-            ScreenUtils2.showPopupDialogCancelable(getActivity(), R.layout.select_text_read_view, f.getAbsolutePath(), audioName, false);
+            ScreenUtils.showPopupDialogCancelable(getActivity(), R.layout.select_text_read_view, f.getAbsolutePath(), audioName, false);
             return;
         }
         showLoading(LoadingType.NONE);
@@ -421,7 +421,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
                                     if (f != null) {
                                         tempFiles.add(path);
                                         audioFile = f;
-                                        ScreenUtils2.showPopupDialogCancelable(getActivity(), R.layout.select_text_read_view,
+                                        ScreenUtils.showPopupDialogCancelable(getActivity(), R.layout.select_text_read_view,
                                                 f.getAbsolutePath(), audioName, false);
                                     }
                                 }

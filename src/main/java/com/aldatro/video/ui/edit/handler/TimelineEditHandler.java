@@ -41,7 +41,7 @@ import com.aldatro.video.ui.template.model.VideoEffects;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
 import com.aldatro.video.ui.template.model.WatermarkingEntity;
 import com.aldatro.video.ui.template.model.WordsKeyframe;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.LoadingDialog;
 import com.aldatro.video.widget.TextShowDialog;
 import com.meicam.sdk.NvsAVFileInfo;
@@ -195,8 +195,8 @@ public class TimelineEditHandler<T> {
 
     public void applyLayoutTransition(float height) {
         if (contentView != null && parentLayout != null) {
-            contentView.setLayoutTransition(ScreenUtils2.createLayoutTransition(getActivity(), adjustDensity(height)));
-            parentLayout.setLayoutTransition(ScreenUtils2.createLayoutTransition(getActivity(), adjustDensity(height)));
+            contentView.setLayoutTransition(ScreenUtils.createLayoutTransition(getActivity(), adjustDensity(height)));
+            parentLayout.setLayoutTransition(ScreenUtils.createLayoutTransition(getActivity(), adjustDensity(height)));
         }
     }
 
@@ -488,7 +488,7 @@ public class TimelineEditHandler<T> {
     }
 
     public void setupTimeline() {
-        timelineLayout.setData(getComposition(), getComposition().getAssets(), ScreenUtils2.getScreenWidth(getActivity()) / 2,
+        timelineLayout.setData(getComposition(), getComposition().getAssets(), ScreenUtils.getScreenWidth(getActivity()) / 2,
                 1f,
                 new TimelineEditorLayout.TimelineProvider() {
                     @Override
@@ -1023,7 +1023,7 @@ public class TimelineEditHandler<T> {
             // baseDuration is set only by the first TrimInListener built while it is still 0.
             // Later assets keep that value.
             if (baseDuration == 0) {
-                baseDuration = ScreenUtils2.scaleToInt(asset.range.getEndTimeL(), getActivity());
+                baseDuration = ScreenUtils.scaleToInt(asset.range.getEndTimeL(), getActivity());
             }
         }
 

@@ -60,7 +60,7 @@ import com.aldatro.video.ui.template.model.Puzzle;
 import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
 import com.aldatro.video.ui.template.model.TimeRange;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.meicam.sdk.NvsStreamingContext;
 
 import display.DensityUtils;
@@ -851,7 +851,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
             public void onCellReleased(PuzzleView.PuzzleCell cell) {
                 // Releasing a cell opens the picker, limited to the count that PuzzleUtils allows.
                 // Picked media replace the content of that cell's rect. Cancelling does nothing.
-                ScreenUtils2.openAllPickerWithPreviewPermission(PuzzleActivity.this, PuzzleUtils.getSelectableCount(mediaAssets), true,false, new OnResultCallbackListener<LocalMedia>() {
+                ScreenUtils.openAllPickerWithPreviewPermission(PuzzleActivity.this, PuzzleUtils.getSelectableCount(mediaAssets), true,false, new OnResultCallbackListener<LocalMedia>() {
 
                     @Override
                     public void onResult(List<LocalMedia> result) {
@@ -957,7 +957,7 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
         if(editor != null && editor.getVideoTrack() != null) {
             // The width is the track duration scaled to pixels plus one screen width. For example,
             // 1500 px of content on a 1080 px screen gives 2580.
-            int itemWidth = ScreenUtils2.scaleToInt(editor.getVideoTrack().getDuration(), this) + DensityUtils.getScreenWidth(this);
+            int itemWidth = ScreenUtils.scaleToInt(editor.getVideoTrack().getDuration(), this) + DensityUtils.getScreenWidth(this);
             timelineItemView.setItemWidth(itemWidth);
         }
     }

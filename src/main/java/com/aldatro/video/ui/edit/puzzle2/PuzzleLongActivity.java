@@ -36,7 +36,7 @@ import com.aldatro.video.model.VevEditBean;
 import com.aldatro.video.model.VevEditorBean;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
 import com.aldatro.video.ui.edit.puzzle2.view.PuzzleLongView;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.warkiz.widget.IndicatorSeekBar;
 import com.warkiz.widget.SeekParams;
 
@@ -391,7 +391,7 @@ public class PuzzleLongActivity extends JFTBaseActivity implements PuzzleLongVie
             MainHandler.getInstance().postOnMain(this::dismissLoadingDelayed);
             return;
         }
-        ScreenUtils2.saveBitmap(this, bitmap, dirPath, fileName);
+        ScreenUtils.saveBitmap(this, bitmap, dirPath, fileName);
         MediaSaver.savePicture(FileUtil.joinPaths(dirPath, fileName), this);
         // The dismiss is posted to the main thread because this method runs in the background.
         MainHandler.getInstance().postOnMain(this::dismissLoadingDelayed);
@@ -434,7 +434,7 @@ public class PuzzleLongActivity extends JFTBaseActivity implements PuzzleLongVie
             }
             break;
             case 74: {
-                ScreenUtils2.openPickerWithConfigPermission(this, 1, true, PuzzleLongActivity::configureSelector, new OnResultCallbackListener<LocalMedia>() {
+                ScreenUtils.openPickerWithConfigPermission(this, 1, true, PuzzleLongActivity::configureSelector, new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(List<LocalMedia> list) {
                         if (list != null && list.size() > 0) {

@@ -50,7 +50,7 @@ import com.aldatro.video.ui.template.model.MediaAssetsComposition;
 import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
 import com.aldatro.video.ui.template.model.TimeRange;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.ExitInputDialog;
 import com.meicam.sdk.NvsStreamingContext;
 
@@ -739,7 +739,7 @@ public class PuzzleImgActivity extends BasePuzzleImgActivity<TimelinePuzzlePrese
         if (editContext == null || editContext.getVideoTrack() == null) return;
         // The timeline is as wide as the scaled duration plus one screen width. For example, 1500
         // px of duration on a 1080 px screen gives 2580.
-        int newWidth = ScreenUtils2.scaleToInt(editContext.getVideoTrack().getDuration(), this);
+        int newWidth = ScreenUtils.scaleToInt(editContext.getVideoTrack().getDuration(), this);
         newWidth += DensityUtils.getScreenWidth(this);
         timelineItemView.setItemWidth(newWidth);
     }

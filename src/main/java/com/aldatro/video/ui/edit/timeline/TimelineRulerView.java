@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.base.JFTBaseApplication;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 import display.DensityUtils;
 
@@ -38,7 +38,7 @@ public class TimelineRulerView extends LinearLayout {
 
     private void initView() {
         setOrientation(LinearLayout.HORIZONTAL);
-        sideMargin = ScreenUtils2.getScreenWidth(getContext()) / 2;
+        sideMargin = ScreenUtils.getScreenWidth(getContext()) / 2;
     }
 
 
@@ -53,11 +53,11 @@ public class TimelineRulerView extends LinearLayout {
         // A zero argument keeps the previous step. Note that the argument, not this field, is what
         // gets passed to setup below.
         this.tickStep = Math.max(tickStep,this.tickStep);
-        int fullWidth = ScreenUtils2.scaleToInt(range.getUpper() - range.getLower(), getContext());
+        int fullWidth = ScreenUtils.scaleToInt(range.getUpper() - range.getLower(), getContext());
         // The view must already have layout params from a parent before setRange is called, or
         // this is null.
         ViewGroup.LayoutParams params1 = getLayoutParams();
-        params1.width = ScreenUtils2.getScreenWidth(getContext()) + fullWidth;
+        params1.width = ScreenUtils.getScreenWidth(getContext()) + fullWidth;
         setLayoutParams(params1);
         setClipChildren(false);
         // Only the first call creates the marks view. Later calls just resize it, so repeated
@@ -145,10 +145,10 @@ public class TimelineRulerView extends LinearLayout {
             // then capped at the time for 75dp. For example, 55dp = 1.4 s and 75dp = 1.9 s gives
             // 1.4 s, which the next line rounds down to 1 s. If 75dp = 0.5 s, the cap gives 0.5 s
             // and the next line raises it to 1 s.
-            long timeMaxDuration = Math.min(Math.max(ScreenUtils2.unscaleToLong(downMinWidth, getContext()), 1_000_000), ScreenUtils2.unscaleToLong(upMaxWidth, getContext()));
+            long timeMaxDuration = Math.min(Math.max(ScreenUtils.unscaleToLong(downMinWidth, getContext()), 1_000_000), ScreenUtils.unscaleToLong(upMaxWidth, getContext()));
             // round the label interval down to whole seconds, at least one second
             timeMaxDuration = (int) ((timeMaxDuration < 1_000_000 ? 1_000_000 : timeMaxDuration) / 1_000_000 * 1_000_000);
-            float clipWidth = ScreenUtils2.scaleToInt(timeMaxDuration, getContext());
+            float clipWidth = ScreenUtils.scaleToInt(timeMaxDuration, getContext());
             int height = getFormatHeight();
 
             // Counts half-intervals, with any partial last interval dropped. For example, a 10.5 s

@@ -34,7 +34,7 @@ import com.aldatro.video.ui.template.model.MediaAssetsComposition;
 import com.aldatro.video.ui.template.model.TimeRange;
 import com.aldatro.video.ui.template.model.VideoEffects;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.TempoPointView;
 import com.aldatro.video.widget.WaveformView;
 import com.meicam.sdk.NvsAVFileInfo;
@@ -124,7 +124,7 @@ public class ItemView extends FrameLayout {
             if (relativeOffsetInUs < 0 || sourceAssetLengthInUs > music.musicTrimRange.getEndTimeL()) {
                 continue;
             }
-            int scaleToInt = ScreenUtils2.scaleToInt(relativeOffsetInUs, getContext());
+            int scaleToInt = ScreenUtils.scaleToInt(relativeOffsetInUs, getContext());
             TempoPointView tempoPointView = new TempoPointView(getContext(), point, scaleToInt);
             // Each marker is a leftPadding square centered on its time. With leftPadding and
             // topPadding both 9 px, a point at x = 120 gets leftMargin 116 and topMargin 0.
@@ -179,8 +179,8 @@ public class ItemView extends FrameLayout {
      */
     private void updateConfigTimes() {
         int viewWidth = leftSpace.getLayoutParams().width - halfScreenWidth + handleWidth;
-        itemConfig.startTime = ScreenUtils2.unscaleToLong(viewWidth, getContext());
-        itemConfig.duration = ScreenUtils2.unscaleToLong(centerViewBg.getLayoutParams().width, getContext());
+        itemConfig.startTime = ScreenUtils.unscaleToLong(viewWidth, getContext());
+        itemConfig.duration = ScreenUtils.unscaleToLong(centerViewBg.getLayoutParams().width, getContext());
         if (itemConfig.duration <= 0) {
             itemConfig.duration = 1000;
         }
@@ -197,7 +197,7 @@ public class ItemView extends FrameLayout {
         // and all width math uses whichever value is current.
         minWidth = DensityUtils.dpToPx(getContext(), 8);
         snapDistance = DensityUtils.dpToPx(getContext(), 8);
-        halfScreenWidth = ScreenUtils2.getScreenWidth(getContext()) / 2 ;
+        halfScreenWidth = ScreenUtils.getScreenWidth(getContext()) / 2 ;
         edgeMargin = (int) (getResources().getDimension(R.dimen.x3));
         handleWidth = DensityUtils.dpToPx(getContext(), 9);
         itemHeight = DensityUtils.dpToPx(getContext(), 35.0f);
@@ -255,8 +255,8 @@ public class ItemView extends FrameLayout {
         addView(rootView, params);
         // 设置事件监听器
         setupTouchListeners();
-        topPadding = ScreenUtils2.dpToPx(getContext(), 3);
-        leftPadding = ScreenUtils2.dpToPx(getContext(), 3);
+        topPadding = ScreenUtils.dpToPx(getContext(), 3);
+        leftPadding = ScreenUtils.dpToPx(getContext(), 3);
     }
 
     /**
@@ -309,21 +309,21 @@ public class ItemView extends FrameLayout {
      */
     public void updateLayoutWidths() {
         ViewGroup.LayoutParams rootParams = rootView.getLayoutParams();
-        rootParams.width = halfScreenWidth * 2 + ScreenUtils2.scaleToInt(itemConfig.totalLength, getContext());
+        rootParams.width = halfScreenWidth * 2 + ScreenUtils.scaleToInt(itemConfig.totalLength, getContext());
         rootView.setLayoutParams(rootParams);
 
         ViewGroup.LayoutParams itemParams = this.getLayoutParams();
-        itemParams.width = halfScreenWidth * 2 + ScreenUtils2.scaleToInt(itemConfig.totalLength, getContext());
+        itemParams.width = halfScreenWidth * 2 + ScreenUtils.scaleToInt(itemConfig.totalLength, getContext());
         this.setLayoutParams(itemParams);
 
         // 计算各部分宽度
-        int leftWidth = halfScreenWidth + ScreenUtils2.scaleToInt(itemConfig.startTime, getContext()) - handleWidth;
-        int centerWidth = ScreenUtils2.scaleToInt(itemConfig.duration, getContext());
+        int leftWidth = halfScreenWidth + ScreenUtils.scaleToInt(itemConfig.startTime, getContext()) - handleWidth;
+        int centerWidth = ScreenUtils.scaleToInt(itemConfig.duration, getContext());
         long rightRemain = itemConfig.totalLength - itemConfig.duration - itemConfig.startTime;
         if (rightRemain < 0) {
             rightRemain = 0;
         }
-        int rightWidth = halfScreenWidth + ScreenUtils2.scaleToInt(rightRemain, getContext()) - handleWidth;
+        int rightWidth = halfScreenWidth + ScreenUtils.scaleToInt(rightRemain, getContext()) - handleWidth;
 
         // 更新布局参数
         LinearLayout.LayoutParams leftParams = (LinearLayout.LayoutParams) leftSpace.getLayoutParams();
@@ -385,15 +385,15 @@ public class ItemView extends FrameLayout {
         rightControl.setLayoutParams(rightControlParams);
 
         // 计算宽度
-        int leftWidth = halfScreenWidth + ScreenUtils2.scaleToInt(config.startTime, getContext()) - handleWidth;
-        int centerWidth = ScreenUtils2.scaleToInt(config.duration, getContext());
+        int leftWidth = halfScreenWidth + ScreenUtils.scaleToInt(config.startTime, getContext()) - handleWidth;
+        int centerWidth = ScreenUtils.scaleToInt(config.duration, getContext());
         // A block running past totalLength would give a negative remainder. It is clamped to 0, so
         // the right spacer never shrinks below halfScreenWidth minus handleWidth.
         long rightRemain = config.totalLength - config.duration - config.startTime;
         if (rightRemain < 0) {
             rightRemain = 0;
         }
-        int rightWidth = halfScreenWidth + ScreenUtils2.scaleToInt(rightRemain, getContext()) - handleWidth;
+        int rightWidth = halfScreenWidth + ScreenUtils.scaleToInt(rightRemain, getContext()) - handleWidth;
 
         // 设置宽度
         LinearLayout.LayoutParams leftParams = (LinearLayout.LayoutParams) leftSpace.getLayoutParams();
@@ -673,7 +673,7 @@ public class ItemView extends FrameLayout {
     /**
      * Holder shared by the row and its callbacks. Touch handling mutates startTime, duration,
      * trimInTime and trimOutTime in place, so callbacks see the live values. Times use the unit
-     * that ScreenUtils2 scales to pixels, while maxLeftSlide and maxRightSlide are pixels of
+     * that ScreenUtils scales to pixels, while maxLeftSlide and maxRightSlide are pixels of
      * finger travel.
      */
     public static class ItemConfig {
@@ -761,7 +761,7 @@ public class ItemView extends FrameLayout {
                         var positionUs = playPositionListener.getCurrentPosition();
                         // maxWidth is the play position in pixels from time zero. Without a
                         // provider it keeps its previous value.
-                        this.maxWidth = ScreenUtils2.scaleToInt(positionUs, getContext());
+                        this.maxWidth = ScreenUtils.scaleToInt(positionUs, getContext());
                     }
                     this.longPressed = true;
                     this.isDragging = false;
@@ -926,7 +926,7 @@ public class ItemView extends FrameLayout {
 
                     // 计算时间
                     int viewWidth = leftSpace.getMeasuredWidth() - halfScreenWidth + handleWidth;
-                    itemConfig.startTime = ScreenUtils2.unscaleToLong(viewWidth, getContext());
+                    itemConfig.startTime = ScreenUtils.unscaleToLong(viewWidth, getContext());
 
                     dispatchRightSlide(offsetX);
                     break;
@@ -1022,7 +1022,7 @@ public class ItemView extends FrameLayout {
 
                     if (playPositionListener != null) {
                         var positionUs = playPositionListener.getCurrentPosition();
-                        this.maxWidth = ScreenUtils2.scaleToInt(positionUs, getContext());
+                        this.maxWidth = ScreenUtils.scaleToInt(positionUs, getContext());
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -1055,12 +1055,12 @@ public class ItemView extends FrameLayout {
                         // trimIn, and left by at most the scaled trimIn.
                         if (itemConfig.clampToBounds) {
                             if (offsetX > 0) { // 向右滑动
-                                float rightLimit = ScreenUtils2.scaleToInt(trimInLimit - startTime, getContext());
+                                float rightLimit = ScreenUtils.scaleToInt(trimInLimit - startTime, getContext());
                                 if (offsetX > rightLimit) {
                                     offsetX = rightLimit; // 限制右滑距离
                                 }
                             } else { // 向左滑动
-                                int leftLimit = ScreenUtils2.scaleToInt(startTime, getContext());
+                                int leftLimit = ScreenUtils.scaleToInt(startTime, getContext());
                                 if (Math.abs(offsetX) > leftLimit) {
                                     offsetX = -leftLimit; // 限制左滑距离
                                 }
@@ -1135,7 +1135,7 @@ public class ItemView extends FrameLayout {
                         if (itemConfig != null && itemConfig.slideCallback != null) {
                             // trimInTime is clamped at 0. The timeline fields are refreshed by
                             // dispatchRightSlide from the new widths.
-                            itemConfig.trimInTime = startTime + ScreenUtils2.unscaleToLong(offsetX, getContext());
+                            itemConfig.trimInTime = startTime + ScreenUtils.unscaleToLong(offsetX, getContext());
                             if (itemConfig.trimInTime < 0) {
                                 itemConfig.trimInTime = 0;
                             }
@@ -1147,12 +1147,12 @@ public class ItemView extends FrameLayout {
                         // trimIn, so it cannot cross the trim-in point.
                         if (itemConfig.clampToBounds) {
                             if (offsetX > 0) {
-                                float rightLimit = ScreenUtils2.scaleToInt(trimOutLimit - startTrimOut, getContext());
+                                float rightLimit = ScreenUtils.scaleToInt(trimOutLimit - startTrimOut, getContext());
                                 if (offsetX > rightLimit) {
                                     offsetX = rightLimit;
                                 }
                             } else {
-                                int leftLimit = ScreenUtils2.scaleToInt(startTrimOut - startTime, getContext());
+                                int leftLimit = ScreenUtils.scaleToInt(startTrimOut - startTime, getContext());
                                 if (Math.abs(offsetX) > leftLimit) {
                                     offsetX = -leftLimit;
                                 }
@@ -1208,7 +1208,7 @@ public class ItemView extends FrameLayout {
                         if (itemConfig != null && itemConfig.slideCallback != null) {
                             // trimOutTime is clamped to the range 0 to rawDuration, checking the
                             // upper bound first.
-                            itemConfig.trimOutTime = startTrimOut + ScreenUtils2.unscaleToLong(offsetX, getContext());
+                            itemConfig.trimOutTime = startTrimOut + ScreenUtils.unscaleToLong(offsetX, getContext());
                             if (itemConfig.trimOutTime > itemConfig.rawDuration) {
                                 itemConfig.trimOutTime = itemConfig.rawDuration;
                             }

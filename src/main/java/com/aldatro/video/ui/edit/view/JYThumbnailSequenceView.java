@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.ui.template.model.TimeRange;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 import display.DensityUtils;
 import app.file.FileUtil;
@@ -92,7 +92,7 @@ public class JYThumbnailSequenceView extends HorizontalScrollView {
             // Each thumbnail is as wide as the view is tall, times speed: height 60 and speed 1.5
             // give 90 px. speed stays 0 until setSpeed is called.
             this.thumbnailWidth = (int) (height * (sequenceDesc.getSpeed()));
-            this.thumbnailDuration = ScreenUtils2.unscaleToLong(thumbnailWidth, getContext());
+            this.thumbnailDuration = ScreenUtils.unscaleToLong(thumbnailWidth, getContext());
 
             // Ceiling division: a source of 10,500 over a thumbnail duration of 1,000 gives 11. A
             // zero thumbnailDuration throws here and ends in the catch below.
@@ -141,7 +141,7 @@ public class JYThumbnailSequenceView extends HorizontalScrollView {
 
         // Trim start, divided by timeScale and converted to pixels, becomes a negative left margin
         // so the first trimmed frame sits at the left edge.
-        int leftMargin = ScreenUtils2.scaleToInt((long) (SequenceDesc.trimStartOf(sequenceDesc) / SequenceDesc.timeScaleOf(sequenceDesc)), getContext());
+        int leftMargin = ScreenUtils.scaleToInt((long) (SequenceDesc.trimStartOf(sequenceDesc) / SequenceDesc.timeScaleOf(sequenceDesc)), getContext());
         if (thumbnailContainer.getParent() == null) {
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -284,7 +284,7 @@ public class JYThumbnailSequenceView extends HorizontalScrollView {
      * thumbnailContainer must already exist from refreshLayout.
      */
     public void setContainerOffset(long timeOffset, boolean forceRefresh) {
-        int leftMargin = ScreenUtils2.scaleToInt(timeOffset, getContext());
+        int leftMargin = ScreenUtils.scaleToInt(timeOffset, getContext());
         if (forceRefresh) {
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) thumbnailContainer.getLayoutParams();
             lp.leftMargin = -leftMargin;

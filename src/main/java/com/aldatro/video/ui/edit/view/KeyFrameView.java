@@ -16,7 +16,7 @@ import com.aldatro.video.ui.template.model.TimeRange;
 import com.aldatro.video.ui.template.model.VideoEffects;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
 import com.aldatro.video.ui.template.model.WordsKeyframe;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -49,7 +49,7 @@ public class KeyFrameView extends FrameLayout {
         // This field is static, so the latest construction sets it for every
         // instance. The XML constructors set it and the sizes the same way. Dividing by
         // 1,000,000 matches the curTs / 1000000D windows below.
-        keyframeWidthSec = ScreenUtils2.unscaleToLong(keyFrameSize * 0.7F, getContext()) / 1000000D;
+        keyframeWidthSec = ScreenUtils.unscaleToLong(keyFrameSize * 0.7F, getContext()) / 1000000D;
     }
 
     public KeyFrameView(@NonNull Context context, @Nullable AttributeSet attrs) {
@@ -60,7 +60,7 @@ public class KeyFrameView extends FrameLayout {
         super(context, attrs, defStyleAttr);
         keyFrameSize = DensityUtils.dpToPx(context, 30);
         minHeight = DensityUtils.dpToPx(context, 45);
-        keyframeWidthSec = ScreenUtils2.unscaleToLong(keyFrameSize * 0.7F, getContext()) / 1000000D;
+        keyframeWidthSec = ScreenUtils.unscaleToLong(keyFrameSize * 0.7F, getContext()) / 1000000D;
     }
 
     private ImageView createKeyframeIcon() {
@@ -133,7 +133,7 @@ public class KeyFrameView extends FrameLayout {
             }
 
             // 需要显示的位置
-            int assetKeyframeXPos = ScreenUtils2.scaleToInt(curTs - timelinePosition, getContext());
+            int assetKeyframeXPos = ScreenUtils.scaleToInt(curTs - timelinePosition, getContext());
             ImageView kfImageView = this.createKeyframeIcon();
             kfImageView.setTag(keyframe);
             FrameLayout.LayoutParams linearParams = new FrameLayout.LayoutParams(keyFrameSize, keyFrameSize);
@@ -176,7 +176,7 @@ public class KeyFrameView extends FrameLayout {
             }
 
             // 需要显示的位置
-            int assetKeyframeXPos = ScreenUtils2.scaleToInt(curTs - timelinePosition, getContext());
+            int assetKeyframeXPos = ScreenUtils.scaleToInt(curTs - timelinePosition, getContext());
             ImageView kfImageView = this.createKeyframeIcon();
             kfImageView.setTag(keyframe);
             FrameLayout.LayoutParams linearParams = new FrameLayout.LayoutParams(keyFrameSize, keyFrameSize);
@@ -215,7 +215,7 @@ public class KeyFrameView extends FrameLayout {
             }
 
             // 需要显示的位置
-            int assetKeyframeXPos = ScreenUtils2.scaleToInt(curTs - timelinePosition, getContext());
+            int assetKeyframeXPos = ScreenUtils.scaleToInt(curTs - timelinePosition, getContext());
             ImageView kfImageView = this.createKeyframeIcon();
             kfImageView.setTag(keyframe);
             FrameLayout.LayoutParams linearParams = new FrameLayout.LayoutParams(keyFrameSize, keyFrameSize);

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.ui.template.model.ProgressLayer;
 import com.aldatro.video.ui.template.model.TimeRange;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -44,7 +44,7 @@ public class ProgressPointView extends FrameLayout {
         super(context);
       // Sets pointSize to 4 dp, then converts that pixel width back to time. It divides by the
       // same 1,000,000 that buildPoints uses to turn start times into seconds.
-      pointWidthSeconds=  ScreenUtils2.unscaleToLong(pointSize=DensityUtils.dpToPx(context,4f),getContext())/1000000d;
+      pointWidthSeconds=  ScreenUtils.unscaleToLong(pointSize=DensityUtils.dpToPx(context,4f),getContext())/1000000d;
       pointWidthSecs = pointWidthSeconds;
 
         // Points are offset by half their size and scaled up to 1.6x when highlighted, so they can
@@ -54,12 +54,12 @@ public class ProgressPointView extends FrameLayout {
 
     public ProgressPointView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        pointWidthSecs = ScreenUtils2.unscaleToLong(pointSize, getContext()) / 1000000d;
+        pointWidthSecs = ScreenUtils.unscaleToLong(pointSize, getContext()) / 1000000d;
     }
 
     public ProgressPointView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        pointWidthSecs = ScreenUtils2.unscaleToLong(pointSize, getContext()) / 1000000d;
+        pointWidthSecs = ScreenUtils.unscaleToLong(pointSize, getContext()) / 1000000d;
     }
 
     private ImageView createPointView() {
@@ -86,7 +86,7 @@ public class ProgressPointView extends FrameLayout {
             if(range.getStartTime(mEffectInPoint) <= 1000000) {
                 continue;
             }
-            int startMargin = ScreenUtils2.scaleToInt(range.getStartTime(mEffectInPoint), getContext());
+            int startMargin = ScreenUtils.scaleToInt(range.getStartTime(mEffectInPoint), getContext());
             ImageView img = createPointView();
             img.setTag(range);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(pointSize, pointSize);

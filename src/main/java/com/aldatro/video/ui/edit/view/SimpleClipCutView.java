@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 
 import com.douchuangzuo.ttcreate.R;
 import com.luck.picture.lib.tools.ScreenUtils;
-import com.aldatro.video.utils.ScreenUtils2;
 import com.meicam.sdk.NvsMultiThumbnailSequenceView;
 
 import java.util.ArrayList;
@@ -263,11 +262,11 @@ public class SimpleClipCutView extends RelativeLayout {
                     // When the right space has width, the room left is the screen minus both
                     // widths and the x110 spacing. Otherwise it is the screen minus twice x70.
                     if (rightHandle.getLayoutParams().width > 0) {
-                        int screenWidth = ScreenUtils2.getScreenWidth(view.getContext());
+                        int screenWidth = com.aldatro.video.utils.ScreenUtils.getScreenWidth(view.getContext());
                         int spacing = (int) view.getContext().getResources().getDimension(R.dimen.x110);
                         maxWidth = screenWidth - handleWidth - rightHandle.getLayoutParams().width - spacing;
                     } else {
-                        int screenWidth = ScreenUtils2.getScreenWidth(view.getContext());
+                        int screenWidth = com.aldatro.video.utils.ScreenUtils.getScreenWidth(view.getContext());
                         int spacing = (int) (view.getContext().getResources().getDimension(R.dimen.x70) * 2.0F);
                         maxWidth = screenWidth - spacing;
                     }
@@ -328,11 +327,11 @@ public class SimpleClipCutView extends RelativeLayout {
                         handleWidth = rightHandle.getLayoutParams().width;
                     }
                     if (leftHandle.getLayoutParams().width > 0) {
-                        int screenWidth = ScreenUtils2.getScreenWidth(view.getContext());
+                        int screenWidth = com.aldatro.video.utils.ScreenUtils.getScreenWidth(view.getContext());
                         int spacing = (int) view.getContext().getResources().getDimension(R.dimen.x110);
                         maxWidth = screenWidth - handleWidth - leftHandle.getLayoutParams().width - spacing;
                     } else {
-                        int screenWidth = ScreenUtils2.getScreenWidth(view.getContext());
+                        int screenWidth = com.aldatro.video.utils.ScreenUtils.getScreenWidth(view.getContext());
                         int spacing = (int) (view.getContext().getResources().getDimension(R.dimen.x60) * 2.0F);
                         maxWidth = screenWidth - spacing;
                     }
@@ -390,7 +389,7 @@ public class SimpleClipCutView extends RelativeLayout {
                 case MotionEvent.ACTION_DOWN:
                     lastRawX = event.getRawX();
                     startWidth = leftSpace.getLayoutParams().width;
-                    int screenWidth = ScreenUtils2.getScreenWidth(view.getContext());
+                    int screenWidth = com.aldatro.video.utils.ScreenUtils.getScreenWidth(view.getContext());
                     int spacing = (int) view.getContext().getResources().getDimension(R.dimen.x110);
                     maxWidth = screenWidth - spacing - container.getLayoutParams().width - leftHandle.getLayoutParams().width;
                     break;

@@ -6,7 +6,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.meicam.sdk.NvsMultiThumbnailSequenceView;
 
 /**
@@ -52,7 +52,7 @@ public class SimpleTimelineThumbView extends LinearLayout {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int screenWidth = displayMetrics.widthPixels;
         // The scroll-to-time conversion in onScrollChanged divides by this scale.
-        pixelPerMicrosecond = ScreenUtils2.getPixelPerMicrosecond(getContext());
+        pixelPerMicrosecond = ScreenUtils.getPixelPerMicrosecond(getContext());
         offsetX = 0;
         offsetY = 0;
     }

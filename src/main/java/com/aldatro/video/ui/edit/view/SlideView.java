@@ -14,7 +14,7 @@ import android.widget.TextView;
 import display.DensityUtils;
 import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.base.JFTBaseApplication;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 import util.KeyboardUtils;
 
@@ -36,7 +36,7 @@ public class SlideView extends RelativeLayout {
      * Read from the application instance during field initialisation, so
      * JFTBaseApplication.instance must be set before any SlideView is built.
      */
-    private int halfScreenWidth = ScreenUtils2.getScreenWidth(JFTBaseApplication.instance) / 2;
+    private int halfScreenWidth = ScreenUtils.getScreenWidth(JFTBaseApplication.instance) / 2;
     private int slideHeight = (int) JFTBaseApplication.instance.getResources().getDimension(R.dimen.x48);
     private int videoViewWidth;
     /**

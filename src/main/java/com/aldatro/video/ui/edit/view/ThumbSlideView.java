@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.douchuangzuo.ttcreate.R;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 import util.KeyboardUtils;
 import util.TimeFormatUtils;
@@ -110,7 +110,7 @@ public class ThumbSlideView extends RelativeLayout {
                     getParent().requestDisallowInterceptTouchEvent(true);
                     lastRawX = event.getRawX();
                     // The snap target is recomputed from currentPosition on every touch down.
-                    timelineWidth = ScreenUtils2.scaleToInt(currentPosition, getContext());
+                    timelineWidth = ScreenUtils.scaleToInt(currentPosition, getContext());
                     maxWidth = timelineWidth - display.DensityUtils.dpToPx(getContext(), 2);
                     maxOffset = halfScreenWidth - slideViewWidth;
                     leftStartX = rightStartX = lastRawX;
@@ -273,7 +273,7 @@ public class ThumbSlideView extends RelativeLayout {
         if(thumbnailView != null) {
 
             thumbnailView.setText(TimeFormatUtils.formatDuration(
-                            ScreenUtils2.unscaleToLong(centerWidth, getContext())/1000));
+                            ScreenUtils.unscaleToLong(centerWidth, getContext())/1000));
         }
 
 

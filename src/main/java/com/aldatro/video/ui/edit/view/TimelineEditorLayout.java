@@ -43,7 +43,7 @@ import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
 import com.aldatro.video.ui.template.model.TimeRange;
 import com.aldatro.video.ui.template.model.VideoEffects;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 import display.DensityUtils;
 import log.Logger;
@@ -363,7 +363,7 @@ public class TimelineEditorLayout extends ObservableScrollView {
                     sequenceView.refreshLayout();
                 } else {
                     TimeRange range = provider.getAssetRange(asset);
-                    int w = ScreenUtils2.scaleToInt(range.getDurationL(), getContext());
+                    int w = ScreenUtils.scaleToInt(range.getDurationL(), getContext());
                     long offset = asset.getRange().getStartTimeL();
                     long duration = range.getDurationL();
                     updateTransitionPositions(asset, offset, duration, false);
@@ -428,7 +428,7 @@ public class TimelineEditorLayout extends ObservableScrollView {
     }
 
     private void setLayoutWidthByDuration(FrameLayout container, long duration) {
-        int w = ScreenUtils2.scaleToInt(duration, getContext());
+        int w = ScreenUtils.scaleToInt(duration, getContext());
         LinearLayout.LayoutParams cp = (LinearLayout.LayoutParams) container.getLayoutParams();
         cp.width = w;
         container.setLayoutParams(cp);
@@ -443,7 +443,7 @@ public class TimelineEditorLayout extends ObservableScrollView {
         progressPointInnerContainer.setClipChildren(false);
         View leftSpacePoint = new View(getContext());
         int imageSize = DensityUtils.dpToPx(10);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ScreenUtils2.getScreenWidth(getContext()) / 2, imageSize);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ScreenUtils.getScreenWidth(getContext()) / 2, imageSize);
         progressPointInnerContainer.addView(leftSpacePoint, params);
 
         progressPoint = new ProgressPointView(getContext());
@@ -451,7 +451,7 @@ public class TimelineEditorLayout extends ObservableScrollView {
         progressPointInnerContainer.addView(progressPoint, pletfparams);
         View rightSpacePoint = new View(getContext());
         LinearLayout.LayoutParams pRightParams =
-                new LinearLayout.LayoutParams(ScreenUtils2.getScreenWidth(getContext()) / 2, imageSize);
+                new LinearLayout.LayoutParams(ScreenUtils.getScreenWidth(getContext()) / 2, imageSize);
         progressPointInnerContainer.addView(rightSpacePoint, pRightParams);
         //进度点行位于主轨道下方，占满宽度
         RelativeLayout.LayoutParams progessContainerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, imageSize);
@@ -516,10 +516,10 @@ public class TimelineEditorLayout extends ObservableScrollView {
         for (int p = 0; p < compositionData.getAssets().size(); p++) {
             MediaAsset ms = compositionData.getAssets().get(p);
             if (asset != null && ms == asset) {
-                total += ScreenUtils2.scaleToInt(duration, getContext());
+                total += ScreenUtils.scaleToInt(duration, getContext());
             } else {
                 TimeRange range = provider.getAssetRange(ms);
-                total += ScreenUtils2.scaleToInt(range.getDurationL(), getContext());
+                total += ScreenUtils.scaleToInt(range.getDurationL(), getContext());
             }
         }
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) sequenceRow.getLayoutParams();
@@ -769,7 +769,7 @@ public class TimelineEditorLayout extends ObservableScrollView {
 
     // 初始化视图
     private void initViews() {
-        screenWidth = ScreenUtils2.getScreenWidth(getContext());
+        screenWidth = ScreenUtils.getScreenWidth(getContext());
         gapSmall = DensityUtils.dpToPx(getContext(), 1);
         itemHeight = DensityUtils.dpToPx(getContext(), 45);
         gapLarge = DensityUtils.dpToPx(getContext(), 15);
@@ -830,7 +830,7 @@ public class TimelineEditorLayout extends ObservableScrollView {
 
     private void initMetrics() {
         int width = getResources().getDisplayMetrics().widthPixels;
-        pixelsPerMicrosecond = ScreenUtils2.getPixelPerMicrosecond(getContext());
+        pixelsPerMicrosecond = ScreenUtils.getPixelPerMicrosecond(getContext());
         leftPadding = width / 2;
         rightPadding = leftPadding;
     }
@@ -1117,7 +1117,7 @@ public class TimelineEditorLayout extends ObservableScrollView {
                 }
             }
             TimeRange rg = provider.getAssetRange(asset.get(i));
-            int w = ScreenUtils2.scaleToInt(rg.getDurationL(), getContext());
+            int w = ScreenUtils.scaleToInt(rg.getDurationL(), getContext());
             addAssetView(asset.get(i), i, sequenceRow, w, leftMargin, rightMargin);
             totalWidth += w;
         }
@@ -1141,7 +1141,7 @@ public class TimelineEditorLayout extends ObservableScrollView {
         LinearLayout keyFramesInnercontainer = new LinearLayout(getContext());
         View keyFramesLeftSpace = new View(getContext());
         LinearLayout.LayoutParams llpKeyFramesLeftSpace =
-                new LinearLayout.LayoutParams(ScreenUtils2.getScreenWidth(getContext()) / 2,
+                new LinearLayout.LayoutParams(ScreenUtils.getScreenWidth(getContext()) / 2,
                         itemHeight);
         llpKeyFramesLeftSpace.topMargin = gapLarge;
         keyFramesInnercontainer.addView(keyFramesLeftSpace, llpKeyFramesLeftSpace);
@@ -1153,7 +1153,7 @@ public class TimelineEditorLayout extends ObservableScrollView {
 
         View keyFramesRightSpace = new View(getContext());
         LinearLayout.LayoutParams llpKeyFramesRightSpace =
-                new LinearLayout.LayoutParams(ScreenUtils2.getScreenWidth(getContext()) / 2,
+                new LinearLayout.LayoutParams(ScreenUtils.getScreenWidth(getContext()) / 2,
                         itemHeight);
         llpKeyFramesRightSpace.topMargin = gapLarge;
         keyFramesInnercontainer.addView(keyFramesRightSpace, llpKeyFramesRightSpace);
@@ -1168,7 +1168,7 @@ public class TimelineEditorLayout extends ObservableScrollView {
     private void addAssetAt(MediaAsset asset, int index, int end) {
         // Width here is trim duration / speed, e.g. 6,000,000 at 1.5 gives 4,000,000 µs.
         // rebuildAssetRow takes the width from provider.getAssetRange instead.
-        int w = ScreenUtils2.scaleToInt((long) (asset.getRange().getDurationL() / asset.speed), getContext());
+        int w = ScreenUtils.scaleToInt((long) (asset.getRange().getDurationL() / asset.speed), getContext());
         int leftMargin = 0, rightMargin = 0;
         if (index != end || index != 0) {  //只有一个资源时没有间距
             if (index > 0 && index < end) {  //中间
@@ -1220,8 +1220,8 @@ public class TimelineEditorLayout extends ObservableScrollView {
 
         // The visible span is one screen width centred on the current position, clamped at 0.
         // Items overlapping it at all, inclusive of the edges, are shown.
-        long startTime = centerTime - ScreenUtils2.unscaleToLong(screenWidth / 2f, getContext());
-        long endTime = centerTime + ScreenUtils2.unscaleToLong(screenWidth / 2f, getContext());
+        long startTime = centerTime - ScreenUtils.unscaleToLong(screenWidth / 2f, getContext());
+        long endTime = centerTime + ScreenUtils.unscaleToLong(screenWidth / 2f, getContext());
         if (startTime < 0) {
             startTime = 0;
         }

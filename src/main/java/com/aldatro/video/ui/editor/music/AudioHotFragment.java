@@ -27,7 +27,7 @@ import com.aldatro.video.model.AudioSelectEvent;
 import com.aldatro.video.model.CacheListMusic;
 import com.aldatro.video.model.MusicFavoriteEvent;
 import com.aldatro.video.model.MusicInfoBean;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.WaveformView;
 
 import request.RequestParams;
@@ -319,7 +319,7 @@ public class AudioHotFragment extends JFTBaseFragment {
                 showToast("音乐已被删除");
                 return;
             }
-            ScreenUtils2.showPopupDialogCancelable(getContext(), R.layout.fragment_audio_layout, file.getAbsolutePath(), bean.title, false);
+            ScreenUtils.showPopupDialogCancelable(getContext(), R.layout.fragment_audio_layout, file.getAbsolutePath(), bean.title, false);
         } catch (Exception e) {
             Logger.error(TAG, e);
         }

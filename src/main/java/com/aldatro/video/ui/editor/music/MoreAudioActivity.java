@@ -23,7 +23,7 @@ import com.aldatro.video.model.AudioSelectEvent;
 import com.aldatro.video.model.CacheListMusic;
 import com.aldatro.video.model.MusicFavoriteEvent;
 import com.aldatro.video.model.MusicInfoBean;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.WaveformView;
 
 import request.RequestParams;
@@ -141,7 +141,7 @@ public class MoreAudioActivity extends JFTBaseActivity {
 
             private void onItemClick(File file, MusicInfoBean.Item bean, ViewHolder holder, View v) {
                 if (file != null) {
-                    ScreenUtils2.showPopupDialogSimple(MoreAudioActivity.this, R.layout.activity_more_music, file.getAbsolutePath(), getDisplayName(bean));
+                    ScreenUtils.showPopupDialogSimple(MoreAudioActivity.this, R.layout.activity_more_music, file.getAbsolutePath(), getDisplayName(bean));
                 } else {
                     startDownloadClick(holder, bean, v);
                 }

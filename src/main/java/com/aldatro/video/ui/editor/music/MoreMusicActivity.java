@@ -24,7 +24,7 @@ import com.aldatro.video.model.CacheListMusic;
 import com.aldatro.video.model.HifiMusicUrlBean;
 import com.aldatro.video.model.MusicFavoriteEvent;
 import com.aldatro.video.model.MusicInfoBean;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.WaveformView;
 
 import request.RequestParams;
@@ -251,7 +251,7 @@ public class MoreMusicActivity extends JFTBaseActivity {
 
             private void onRowClick(File musicFile, MusicInfoBean.Item item, ViewHolder holder, View v){
                 if(musicFile != null){
-                    ScreenUtils2.showPopupDialogSimple(MoreMusicActivity.this, R.layout.activity_more_music, musicFile.getAbsolutePath(), getDisplayName(item));
+                    ScreenUtils.showPopupDialogSimple(MoreMusicActivity.this, R.layout.activity_more_music, musicFile.getAbsolutePath(), getDisplayName(item));
                 } else {
                     TextView applyText = (TextView) holder.getView(R.id.btn_use);
                     prepareDownload(applyText, item);

@@ -24,7 +24,7 @@ import com.aldatro.video.base.JFTBaseFragment;
 import com.aldatro.video.model.AudioSelectEvent;
 import com.aldatro.video.model.CacheListMusic;
 import com.aldatro.video.model.MusicFavoriteEvent;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.WaveformView;
 
 import org.greenrobot.eventbus.EventBus;
@@ -231,7 +231,7 @@ public class MusicFavoriteFragment extends JFTBaseFragment {
             // Rows without a local file do nothing on click.
             private void onRowClick(File musicFile, CacheListMusic.MusicItem item, View v){
                 if(musicFile != null){
-                    ScreenUtils2.showPopupDialogSimple(MusicFavoriteFragment.this.getContext(), R.layout.activity_more_music, musicFile.getAbsolutePath(), item.name);
+                    ScreenUtils.showPopupDialogSimple(MusicFavoriteFragment.this.getContext(), R.layout.activity_more_music, musicFile.getAbsolutePath(), item.name);
                 }
             }
         };

@@ -28,7 +28,7 @@ import com.aldatro.video.model.CacheListMusic;
 import com.aldatro.video.model.MusicCategoryBean;
 import com.aldatro.video.model.MusicFavoriteEvent;
 import com.aldatro.video.model.MusicListBean;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.RoundedCornersTransformation;
 import com.aldatro.video.widget.WaveformView;
 
@@ -302,7 +302,7 @@ public class MusicHotFragment extends JFTBaseFragment {
                 showToast("音乐已被删除");
                 return;
             }
-            ScreenUtils2.showPopupDialogSimple(getContext(), R.layout.fragment_music_layout, downloadFile.getAbsolutePath(), musicItem.name);
+            ScreenUtils.showPopupDialogSimple(getContext(), R.layout.fragment_music_layout, downloadFile.getAbsolutePath(), musicItem.name);
         } catch (Exception ex) {
             Logger.error(TAG, ex);
         }

@@ -34,7 +34,7 @@ import com.aldatro.video.model.BaseEvent;
 import com.aldatro.video.model.MusicAnalyze;
 import com.aldatro.video.model.RefreshLocalAudioEvent;
 import com.aldatro.video.ui.edit.handler.TimelineEditHandler;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.ExitInputDialog;
 import com.aldatro.video.widget.WaveformView;
 import com.meicam.sdk.NvsAVFileInfo;
@@ -366,7 +366,7 @@ public class MusicListFragment extends JFTBaseFragment {
 
                 @Override
                 public void play() {
-                    ScreenUtils2.showPopupDialogSimple(getContext(), R.layout.fragment_music_list_layout, fileInfo.path, fileInfo.name);
+                    ScreenUtils.showPopupDialogSimple(getContext(), R.layout.fragment_music_list_layout, fileInfo.path, fileInfo.name);
                 }
             });
             deletePopup.showAtBottom(R.layout.fragment_music_list_layout);

@@ -26,7 +26,7 @@ import com.aldatro.video.base.JFTBaseFragment;
 import com.aldatro.video.model.AudioSelectEvent;
 import com.aldatro.video.model.BaseEvent;
 import com.aldatro.video.model.RefreshLocalAudioEvent;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.ExitInputDialog;
 import com.aldatro.video.widget.WaveformView;
 
@@ -131,8 +131,8 @@ public class MyMusicListFragment extends JFTBaseFragment {
             for (MediaItem musicItem : musicList) {
                 loaded.add(new MediaFileUtils.FileInfo(musicItem.getName(), musicItem.getPath(), musicItem.getDuration(), musicItem.getSize(), musicItem.getDateModified()));
             }
-            loaded.addAll(ScreenUtils2.getLocalMusic(getContext()));
-            loaded.addAll(ScreenUtils2.getLocalVideos(getContext()));
+            loaded.addAll(ScreenUtils.getLocalMusic(getContext()));
+            loaded.addAll(ScreenUtils.getLocalVideos(getContext()));
             Collections.sort(loaded, (o1, o2) -> compareByModifiedTime(o1, o2));
             // Adapter and views must be touched on the main thread, so the refresh is posted there
             // after 500 ms.
@@ -211,7 +211,7 @@ public class MyMusicListFragment extends JFTBaseFragment {
 
                 @Override
                 public void play() {
-                    ScreenUtils2.showPopupDialogSimple(getContext(), R.layout.fragment_my_music_layout, fileInfo.path, fileInfo.name);
+                    ScreenUtils.showPopupDialogSimple(getContext(), R.layout.fragment_my_music_layout, fileInfo.path, fileInfo.name);
                 }
             });
             popup.showAtBottom(R.layout.fragment_my_music_layout);

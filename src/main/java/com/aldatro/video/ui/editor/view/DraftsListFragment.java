@@ -28,7 +28,7 @@ import com.aldatro.video.base.JFTBaseFragment;
 import com.aldatro.video.model.AllTemplateBean;
 import com.aldatro.video.model.BaseEvent;
 import com.aldatro.video.model.RefreshDrafts;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.RoundedCornersTransformation;
 
 import util.FileUtils;
@@ -339,7 +339,7 @@ public class DraftsListFragment extends JFTBaseFragment {
     }
 
     private void openPicker() {
-        ScreenUtils2.openAllPickerWithPreviewPermission(getActivity(), Integer.MAX_VALUE, true, false, new MediaPickListener(this));
+        ScreenUtils.openAllPickerWithPreviewPermission(getActivity(), Integer.MAX_VALUE, true, false, new MediaPickListener(this));
     }
 
 }

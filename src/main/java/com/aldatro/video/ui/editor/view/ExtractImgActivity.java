@@ -34,7 +34,7 @@ import com.aldatro.video.ui.edit.view.ObservableScrollView;
 import com.aldatro.video.ui.edit.view.TimelineEditorLayout;
 import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.ExitInputDialog;
 import com.meicam.sdk.NvsLiveWindowExt;
 import com.meicam.sdk.NvsStreamingContext;
@@ -283,7 +283,7 @@ public class ExtractImgActivity extends JFTBaseActivity {
                 long videoEOT = editor.getVideoTrack().getDuration();
                 // Offset is the pixel width of the whole track at the current zoom plus one screen
                 // width.
-                int offset = ScreenUtils2.scaleToInt(videoEOT, ExtractImgActivity.this) + DensityUtils.getScreenWidth(ExtractImgActivity.this);
+                int offset = ScreenUtils.scaleToInt(videoEOT, ExtractImgActivity.this) + DensityUtils.getScreenWidth(ExtractImgActivity.this);
                 mTimeLineEditorLayout.getTimelineItemView().setItemWidth(offset);
             }
         });
@@ -294,8 +294,8 @@ public class ExtractImgActivity extends JFTBaseActivity {
      * During playback the labels are set here and seekTo is used.
      */
     private void onTimelineSeek(long scrollTime, int state) {
-        rlContentItems.scrollTo(ScreenUtils2.scaleToInt(scrollTime, this), 0);
-        rlContentPreviewItems.scrollTo(ScreenUtils2.scaleToInt(scrollTime, this), 0);
+        rlContentItems.scrollTo(ScreenUtils.scaleToInt(scrollTime, this), 0);
+        rlContentPreviewItems.scrollTo(ScreenUtils.scaleToInt(scrollTime, this), 0);
         if (editor != null) {
             if (!editor.isPlaying()) {
                 editor.seekToTime(scrollTime);

@@ -38,7 +38,7 @@ import com.aldatro.video.base.JFTBaseApplication;
 import com.aldatro.video.model.ImageEffectsEffectsBean;
 import com.aldatro.video.model.ImageEffectsListBean;
 import com.aldatro.video.ui.imgeffects.ImageEffectsPreviewFragment;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.RoundedCornersTransformation;
 
 import download.DownloadManager;
@@ -281,7 +281,7 @@ public class AIEffectPreviewDialog extends DialogFragment implements View.OnClic
     private void pickImage() {
         if (getContext() == null) return;
         final JFTBaseActivity activity = (JFTBaseActivity) getContext();
-        ScreenUtils2.openSingleImagePickerPermission(activity, 1, new OnResultCallbackListener<LocalMedia>() {
+        ScreenUtils.openSingleImagePickerPermission(activity, 1, new OnResultCallbackListener<LocalMedia>() {
             @Override
             public void onResult(List<LocalMedia> result) {
                 try {
@@ -473,7 +473,7 @@ public class AIEffectPreviewDialog extends DialogFragment implements View.OnClic
                     // The name comes from a hash of the current time, so every inline result gets
                     // a fresh file.
                     String fileName = "extract_img_" + HashUtils.hash("" + System.currentTimeMillis()) + ".png";
-                    ScreenUtils2.saveBitmapToPath(getActivity(), bMap, FileUtil.getTmpDownloadDir(), fileName, false);
+                    ScreenUtils.saveBitmapToPath(getActivity(), bMap, FileUtil.getTmpDownloadDir(), fileName, false);
                     resultPath = FileUtil.joinPaths(FileUtil.getTmpDownloadDir(), fileName);
                     MediaSaver.saveMedia(resultPath, getActivity(), "png");
                     // The ImageView may only be touched on the main thread, and this runs on the

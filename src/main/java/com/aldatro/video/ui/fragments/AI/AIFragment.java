@@ -30,7 +30,7 @@ import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.base.JFTBaseFragment;
 import com.aldatro.video.model.FeatureAIListResponse;
 import com.aldatro.video.model.ImageEffectsListBean;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,7 +118,7 @@ public class AIFragment extends JFTBaseFragment {
     }
 
     private void openImagePicker(){
-        ScreenUtils2.openSingleImagePickerPermission(getActivity(), 1, new OnResultCallbackListener<LocalMedia>() {
+        ScreenUtils.openSingleImagePickerPermission(getActivity(), 1, new OnResultCallbackListener<LocalMedia>() {
             @Override
             public void onResult(List<LocalMedia> result) {
                 // Only the first picked image is used. A null or empty result does nothing.

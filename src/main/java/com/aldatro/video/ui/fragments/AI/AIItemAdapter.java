@@ -19,7 +19,7 @@ import com.bumptech.glide.Glide;
 import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.model.FeatureAIListResponse;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.RoundedCornersTransformation;
 
 import download.DownloadManager;
@@ -60,7 +60,7 @@ public class AIItemAdapter extends RecyclerView.Adapter<AIItemAdapter.MyItemView
         this.itemClickListener = itemClickListener;
         // Both columns share the screen width minus 30dp. For example, 1080px at density 3 gives
         // 990, so each column is 495px.
-        itemWidth = ScreenUtils2.getScreenWidth(activity) - DensityUtils.dpToPx(activity, 30);
+        itemWidth = ScreenUtils.getScreenWidth(activity) - DensityUtils.dpToPx(activity, 30);
     }
 
     private void onItemClick(FeatureAIListResponse.FeatureItem item, View view){

@@ -69,7 +69,7 @@ import com.aldatro.video.ui.template.model.Rect;
 import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
 import com.aldatro.video.ui.template.model.TimeRange;
 import com.aldatro.video.ui.template.model.VideoEffects;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.ExitInputDialog;
 import com.aldatro.video.widget.SplitPeopleDialog;
 import com.meicam.sdk.NvsAVFileInfo;
@@ -382,7 +382,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                 showImgToVideo();
                 break;
             case 5:
-                ScreenUtils2.openVideoPickerNoCompressPermission(getActivity(), 1, new OnResultCallbackListener<LocalMedia>() {
+                ScreenUtils.openVideoPickerNoCompressPermission(getActivity(), 1, new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(List<LocalMedia> result) {
                         if (result != null && result.size() > 0) {
@@ -405,7 +405,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                 break;
             case 7:
                 MobclickAgent.onEventObject(getActivity(), "MAKE_GIF", null);
-                ScreenUtils2.openVideoPickerNoCompressPermission(getActivity(), 1, new OnResultCallbackListener<LocalMedia>() {
+                ScreenUtils.openVideoPickerNoCompressPermission(getActivity(), 1, new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(List<LocalMedia> result) {
                         if (result != null && result.size() > 0) {
@@ -440,7 +440,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                 ARouter.getInstance().build("/ui/img/SignActivity").navigation();
                 break;
             case 17:
-                ScreenUtils2.openSingleImagePickerPermission(getActivity(), 1, new SegmentPickListener());
+                ScreenUtils.openSingleImagePickerPermission(getActivity(), 1, new SegmentPickListener());
                 break;
             case 18:
                 ARouter.getInstance().build("/ui/HWImageEditRenderActivity").navigation(getActivity());
@@ -471,7 +471,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                 openResultPicker();
                 break;
             case 28:
-                ScreenUtils2.openVideoPickerNoCompressPermission(getActivity(), 1, new OnResultCallbackListener<LocalMedia>() {
+                ScreenUtils.openVideoPickerNoCompressPermission(getActivity(), 1, new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(List<LocalMedia> list) {
                         if (list != null && list.size() > 0) {
@@ -498,7 +498,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                 break;
             case 32:
                 // Integer.MAX_VALUE leaves the selection count uncapped.
-                ScreenUtils2.openAllPickerNoCompressPermission(getActivity(), Integer.MAX_VALUE, new OnResultCallbackListener<LocalMedia>() {
+                ScreenUtils.openAllPickerNoCompressPermission(getActivity(), Integer.MAX_VALUE, new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(List<LocalMedia> result) {
                         try {
@@ -551,7 +551,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
                     showToast("试用次数已用完，请升级VIP后无限使用");
                     return;
                 }
-                ScreenUtils2.openVideoPickerNoCompressPermission(getActivity(), Integer.MAX_VALUE, new OnResultCallbackListener<LocalMedia>() {
+                ScreenUtils.openVideoPickerNoCompressPermission(getActivity(), Integer.MAX_VALUE, new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(List<LocalMedia> result) {
                         try {
@@ -587,7 +587,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
             case 41:
                 // At most 9 items can be picked, and disableCrop turns cropping off in the picker
                 // config.
-                ScreenUtils2.openPickerWithConfigPermission(getActivity(), 9, true, HomeFragment::disableCrop,
+                ScreenUtils.openPickerWithConfigPermission(getActivity(), 9, true, HomeFragment::disableCrop,
                         new OnResultCallbackListener<LocalMedia>() {
                             @Override
                             public void onResult(List<LocalMedia> list) {
@@ -624,7 +624,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
     }
 
     private void openResultPicker() {
-        ScreenUtils2.openPickerForResult((JFTBaseActivity) getActivity(), 10010);
+        ScreenUtils.openPickerForResult((JFTBaseActivity) getActivity(), 10010);
     }
 
     private void openPuzzleFromRects(Rect[][] rects) {
@@ -636,7 +636,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
     }
 
     private void openPickedVideo(String logoAnimationActivity, int maxCount) {
-        ScreenUtils2.openVideoPickerPermission(getActivity(), maxCount, new OnResultCallbackListener<LocalMedia>() {
+        ScreenUtils.openVideoPickerPermission(getActivity(), maxCount, new OnResultCallbackListener<LocalMedia>() {
             @Override
             public void onResult(List<LocalMedia> result) {
                 if (result != null && result.size() > 0) {
@@ -655,7 +655,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
     }
 
     private void openVideoEditorFromPick() {
-        ScreenUtils2.openVideoPickerPermission(getActivity(), 1, new OnResultCallbackListener<LocalMedia>() {
+        ScreenUtils.openVideoPickerPermission(getActivity(), 1, new OnResultCallbackListener<LocalMedia>() {
             @Override
             public void onResult(List<LocalMedia> result) {
                 if (result != null && result.size() > 0) {
@@ -692,7 +692,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
     }
 
     private void pickFaceMaskVideo() {
-        ScreenUtils2.openVideoPickerPermission(getActivity(), 1, new OnResultCallbackListener<LocalMedia>() {
+        ScreenUtils.openVideoPickerPermission(getActivity(), 1, new OnResultCallbackListener<LocalMedia>() {
             @Override
             public void onResult(List<LocalMedia> result) {
                 if (result != null && result.size() > 0) {
@@ -728,7 +728,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
     }
 
     private void pickImageForFix() {
-        ScreenUtils2.openSingleImagePickerPermission(getActivity(), 1, new OnResultCallbackListener<LocalMedia>() {
+        ScreenUtils.openSingleImagePickerPermission(getActivity(), 1, new OnResultCallbackListener<LocalMedia>() {
             @Override
             public void onResult(List<LocalMedia> result) {
                 if (result != null && result.size() > 0) {
@@ -758,7 +758,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
     }
 
     private void pickImageToCrop() {
-        ScreenUtils2.openVideoPickerNoCompressPermission(getActivity(), 1, new OnResultCallbackListener<LocalMedia>() {
+        ScreenUtils.openVideoPickerNoCompressPermission(getActivity(), 1, new OnResultCallbackListener<LocalMedia>() {
             @Override
             public void onResult(List<LocalMedia> result) {
                 try {
@@ -1100,11 +1100,11 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
 
     private void pickAudioForDelivery() {
         ArrayList<String> list = new ArrayList<>();
-        ScreenUtils2.openAllPickerSelectedWithPermission(getActivity(), list, new VEditorPickListener());
+        ScreenUtils.openAllPickerSelectedWithPermission(getActivity(), list, new VEditorPickListener());
     }
 
     private void showImgToVideo() {
-        ScreenUtils2.openSingleImagePickerPermission(getActivity(), Integer.MAX_VALUE, new OnResultCallbackListener<LocalMedia>() {
+        ScreenUtils.openSingleImagePickerPermission(getActivity(), Integer.MAX_VALUE, new OnResultCallbackListener<LocalMedia>() {
             @Override
             public void onResult(List<LocalMedia> result) {
                 if (result != null && result.size() > 0) {
@@ -1232,7 +1232,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
     }
 
     private void mosaicFromPick() {
-        ScreenUtils2.openVideoPickerPermission(getActivity(), 1, new OnResultCallbackListener<LocalMedia>() {
+        ScreenUtils.openVideoPickerPermission(getActivity(), 1, new OnResultCallbackListener<LocalMedia>() {
             @Override
             public void onResult(List<LocalMedia> result) {
                 if (result != null && result.size() > 0) {

@@ -45,7 +45,7 @@ import com.aldatro.video.model.VevEditBean;
 import com.aldatro.video.ui.edit.puzzle.PuzzleUtils;
 import com.aldatro.video.ui.edit.puzzle2.PuzzleLongActivity;
 import com.aldatro.video.ui.template.model.MediaAssetsComposition;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.umeng.analytics.MobclickAgent;
 import com.widget.GXViewPagerIndicator;
 
@@ -196,7 +196,7 @@ public class ToolsHomeFragment extends JFTBaseFragment implements ToolCellAdapte
     switch (toolCell.type) {
       // segment the person out of a picked image
       case 17:
-        ScreenUtils2.openSingleImagePickerPermission(getActivity(), 1, new SegmentationResultListener(this));
+        ScreenUtils.openSingleImagePickerPermission(getActivity(), 1, new SegmentationResultListener(this));
         break;
       // signature
       case 13:
@@ -205,7 +205,7 @@ public class ToolsHomeFragment extends JFTBaseFragment implements ToolCellAdapte
       // long picture puzzle
       case 41:
         // Allows up to 9 images, with the original-image option turned off.
-        ScreenUtils2.openPickerWithConfigPermission(getActivity(), 9, true, ToolsHomeFragment::disableOriginalImage, new OnResultCallbackListener<LocalMedia>() {
+        ScreenUtils.openPickerWithConfigPermission(getActivity(), 9, true, ToolsHomeFragment::disableOriginalImage, new OnResultCallbackListener<LocalMedia>() {
           @Override
           public void onResult(List<LocalMedia> result) {
             try {
@@ -230,7 +230,7 @@ public class ToolsHomeFragment extends JFTBaseFragment implements ToolCellAdapte
       // video to GIF
       case 7:
         MobclickAgent.onEventObject(getActivity(), "MAKE_GIF", null);
-        ScreenUtils2.openVideoPickerNoCompressPermission(getActivity(), 1, new OnResultCallbackListener<LocalMedia>() {
+        ScreenUtils.openVideoPickerNoCompressPermission(getActivity(), 1, new OnResultCallbackListener<LocalMedia>() {
           @Override
           public void onResult(List<LocalMedia> result) {
             // Only the first pick is used. A null or empty result leaves the sheet hidden and
@@ -276,7 +276,7 @@ public class ToolsHomeFragment extends JFTBaseFragment implements ToolCellAdapte
   }
 
   private void pickVideoAndNavigate(final String page, final int maxSelectNum) {
-    ScreenUtils2.openVideoPickerPermission(getActivity(), maxSelectNum, new OnResultCallbackListener<LocalMedia>() {
+    ScreenUtils.openVideoPickerPermission(getActivity(), maxSelectNum, new OnResultCallbackListener<LocalMedia>() {
       @Override
       public void onResult(List<LocalMedia> result) {
         // Only the first picked video's path is passed on, as "videoUrl".

@@ -23,7 +23,7 @@ import display.DensityUtils;
 
 import com.bumptech.glide.RequestBuilder;
 import com.aldatro.video.model.PuzzleLongEntity;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 import com.bumptech.glide.request.target.SimpleTarget;
 
@@ -362,8 +362,8 @@ public class PuzzleLongView extends View {
         }
         // Entities are scaled to 60% of the screen width (vertical) or height (horizontal). The
         // other dimension is the summed length, not limited by these values.
-        float maxHeight = ScreenUtils2.getScreenHeight(getContext()) * 0.6f;
-        float maxWidth = ScreenUtils2.getScreenWidth(getContext()) * 0.6f;
+        float maxHeight = ScreenUtils.getScreenHeight(getContext()) * 0.6f;
+        float maxWidth = ScreenUtils.getScreenWidth(getContext()) * 0.6f;
         Size size = layoutEntities(entities, maxWidth, maxHeight);
         int finalWidth = size.getWidth();
         int finalHeight = size.getHeight();

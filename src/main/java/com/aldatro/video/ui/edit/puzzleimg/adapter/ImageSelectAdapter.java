@@ -10,7 +10,7 @@ import com.base.basemodule.baseadapter.ViewHolder;
 import com.douchuangzuo.ttcreate.R;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.aldatro.video.base.JFTBaseActivity;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 import app.editor3.PuzzleImgRepository;
 
@@ -37,7 +37,7 @@ public class ImageSelectAdapter<T extends ImageSelectAdapter.SelectionListener> 
         this.listener = listener;
         // This gives four square cells per row. For example, a screen 1080px wide gives cells of
         // 270px.
-        itemSize = ScreenUtils2.getScreenWidth(activity) / 4;
+        itemSize = ScreenUtils.getScreenWidth(activity) / 4;
     }
 
     private void onItemAdded(LocalMedia item, View view){

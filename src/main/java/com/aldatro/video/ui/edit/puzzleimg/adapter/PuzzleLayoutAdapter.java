@@ -10,7 +10,7 @@ import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.model.PuzzleImgModel;
 import com.aldatro.video.ui.edit.puzzleimg.widget.PuzzleImgLayoutView;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 import display.DensityUtils;
 
@@ -25,7 +25,7 @@ public class PuzzleLayoutAdapter<T extends PuzzleLayoutAdapter.LayoutSelectListe
         this.listener = listener;
         // Four square cells share the width with five 10dp gaps. For example, a 1080px screen at
         // density 3 leaves 1080 − 150 = 930px, and 930 / 4 = 232.5, which is truncated to 232px.
-        this.itemSize = (int) ((ScreenUtils2.getScreenWidth(activity) - DensityUtils.dpToPx(activity, 10.0F) * 5.0F) / 4.0F);
+        this.itemSize = (int) ((ScreenUtils.getScreenWidth(activity) - DensityUtils.dpToPx(activity, 10.0F) * 5.0F) / 4.0F);
     }
 
     /**

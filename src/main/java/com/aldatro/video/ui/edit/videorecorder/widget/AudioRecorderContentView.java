@@ -15,7 +15,7 @@ import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.ui.template.model.MediaAssetsComposition;
 import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
 import com.aldatro.video.ui.template.model.TimeRange;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.meicam.sdk.NvsAVFileInfo;
 import com.zlw.main.recorderlib.recorder.RecordService;
 
@@ -69,10 +69,10 @@ public class AudioRecorderContentView extends FrameLayout {
         leftSpacer = findViewById(R.id.v_left);
         rightSpacer = findViewById(R.id.v_right);
         ViewGroup.LayoutParams lp = leftSpacer.getLayoutParams();
-        lp.width = (int) (ScreenUtils2.getScreenWidth(getContext()) / 2f);
+        lp.width = (int) (ScreenUtils.getScreenWidth(getContext()) / 2f);
         leftSpacer.setLayoutParams(lp);
         lp = rightSpacer.getLayoutParams();
-        lp.width = (int) (ScreenUtils2.getScreenWidth(getContext()) / 2f);
+        lp.width = (int) (ScreenUtils.getScreenWidth(getContext()) / 2f);
         rightSpacer.setLayoutParams(lp);
         itemContainer = (FrameLayout) findViewById(R.id.fl_items);
     }
@@ -102,7 +102,7 @@ public class AudioRecorderContentView extends FrameLayout {
             if (data != null) {
                 // startTime is scaled by 1e6 before conversion to pixels, e.g. 1.5 becomes
                 // 1,500,000.
-                lp.leftMargin = ScreenUtils2.scaleToInt((long) (data.startTime * 1e6), getContext());
+                lp.leftMargin = ScreenUtils.scaleToInt((long) (data.startTime * 1e6), getContext());
                 itemContainer.addView(pre, lp);
             }
             final AudioRecorderItemWaveformView itemView = pre;

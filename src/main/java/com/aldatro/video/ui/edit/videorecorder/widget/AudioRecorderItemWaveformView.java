@@ -16,7 +16,7 @@ import com.frank.ffmpeg.AudioCmd;
 import com.aldatro.video.R;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.ui.template.model.MediaAssetsComposition;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 import java.io.File;
 import java.util.List;
@@ -157,7 +157,7 @@ public class AudioRecorderItemWaveformView extends View {
             return;
         }
         // The view width follows the duration of the trimmed music
-        int layoutWidth = ScreenUtils2.scaleToInt(music.musicTrimRange.getDurationL(), getContext());
+        int layoutWidth = ScreenUtils.scaleToInt(music.musicTrimRange.getDurationL(), getContext());
         ViewGroup.LayoutParams lp = getLayoutParams();
         lp.width = layoutWidth;
         setLayoutParams(lp);

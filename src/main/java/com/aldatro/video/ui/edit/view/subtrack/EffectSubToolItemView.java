@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.ui.template.model.TimeRange;
 import com.aldatro.video.ui.template.model.VideoEffects;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 import app.editor2.EffectThumbResolver;
 import app.editor2.EditorItemType;
@@ -42,8 +42,8 @@ public class EffectSubToolItemView<T extends VideoEffects> extends SubToolItemVi
                 TimeRange tr = TimeRange.formatNvTimeRange(model.range);
                 spanStart = tr.getStartTimeL();
                 spanEnd = spanStart + tr.getDurationL();
-                setLeftSpaceWidth(ScreenUtils2.scaleToInt(spanStart, getContext()));
-                setCenterWidth(ScreenUtils2.scaleToInt(tr.getDurationL(), getContext()));
+                setLeftSpaceWidth(ScreenUtils.scaleToInt(spanStart, getContext()));
+                setCenterWidth(ScreenUtils.scaleToInt(tr.getDurationL(), getContext()));
             }
 
             if (centerTextView != null && model != null) {

@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.aldatro.video.ui.template.model.LayerAssetComposition;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 import app.editor2.EffectThumbResolver;
 import app.editor2.EditorItemType;
@@ -40,10 +40,10 @@ public class LayerSubToolItemView<T extends LayerAssetComposition> extends SubTo
                 //长度为图片asset的长度
                 spanStart = model.getShowingTimeL();
                 spanEnd = spanStart + model.asset.range.getDurationL();
-                setLeftSpaceWidth(ScreenUtils2.scaleToInt(spanStart, getContext()));
+                setLeftSpaceWidth(ScreenUtils.scaleToInt(spanStart, getContext()));
                 // A negative spanStart is added to the duration so the part before zero is dropped. For
                 // example, spanStart = -1 s with a 3 s asset gives a width for 2 s.
-                setCenterWidth(ScreenUtils2.scaleToInt(model.asset.range.getDurationL() + (spanStart > 0 ? 0 : spanStart), getContext()));
+                setCenterWidth(ScreenUtils.scaleToInt(model.asset.range.getDurationL() + (spanStart > 0 ? 0 : spanStart), getContext()));
             }
             // The load is asynchronous, and the bitmap is applied only if getCenterView has
             // created imageView by then.

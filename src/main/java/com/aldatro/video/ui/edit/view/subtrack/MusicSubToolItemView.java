@@ -17,7 +17,7 @@ import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.ui.template.model.MediaAssetsComposition;
 import com.aldatro.video.ui.template.model.TemplateMediaAssetsComposition;
 import com.aldatro.video.ui.template.model.TimeRange;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.TempoPointView;
 import com.aldatro.video.widget.WaveformView;
 
@@ -82,11 +82,11 @@ public class MusicSubToolItemView<T extends MediaAssetsComposition.AttachedMusic
                 // 起始点根据音乐在总时间线上的位置确定，结束点根据音乐长度确定
                 spanStart = (long) (model.getStartTime() * 1000000);
                 spanEnd = spanStart + model.musicTrimRange.getDurationL();
-                setLeftSpaceWidth(ScreenUtils2.scaleToInt(spanStart, getContext()));
+                setLeftSpaceWidth(ScreenUtils.scaleToInt(spanStart, getContext()));
 
                 // As with layers, a negative spanStart shortens the width. For example, spanStart = -500000 with a
                 // 3000000 trim gives the width of 2500000.
-                setCenterWidth(ScreenUtils2.scaleToInt(model.musicTrimRange.getDurationL() + (spanStart > 0 ? 0 : spanStart), getContext()));
+                setCenterWidth(ScreenUtils.scaleToInt(model.musicTrimRange.getDurationL() + (spanStart > 0 ? 0 : spanStart), getContext()));
 
             }
             if (model.music != null) {
@@ -107,8 +107,8 @@ public class MusicSubToolItemView<T extends MediaAssetsComposition.AttachedMusic
     @Override
     public View getCenterView() {
         // 마커 레인 높이와 마커 크기
-        tempoRowHeight = ScreenUtils2.dpToPx(getContext(), 3);
-        tempoPointSize = ScreenUtils2.dpToPx(getContext(), 2);
+        tempoRowHeight = ScreenUtils.dpToPx(getContext(), 3);
+        tempoPointSize = ScreenUtils.dpToPx(getContext(), 2);
 
         // 루트: 파형, 마커 레인, 텍스트를 겹쳐 배치
         FrameLayout root = new FrameLayout(getContext());
@@ -192,8 +192,8 @@ public class MusicSubToolItemView<T extends MediaAssetsComposition.AttachedMusic
         if (model == null) return;
         // These values override the ones set in getCenterView. At 3dp each, topMargin works out to
         // 0.
-        tempoRowHeight = ScreenUtils2.dpToPx(getContext(), 3);
-        tempoPointSize = ScreenUtils2.dpToPx(getContext(), 3);
+        tempoRowHeight = ScreenUtils.dpToPx(getContext(), 3);
+        tempoPointSize = ScreenUtils.dpToPx(getContext(), 3);
 
         MediaAssetsComposition.AttachedMusic m = model;
 
@@ -209,7 +209,7 @@ public class MusicSubToolItemView<T extends MediaAssetsComposition.AttachedMusic
             // 1000000 and localUs 1500000 place the dot at the pixel width of 500000.
             if (relUs < 0 || localUs > m.musicTrimRange.getEndTimeL()) continue;
 
-            int px = ScreenUtils2.scaleToInt(relUs, getContext());
+            int px = ScreenUtils.scaleToInt(relUs, getContext());
             TempoPointView dot = new TempoPointView(getContext(), sec, px);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(tempoPointSize, tempoPointSize);
             // Shifts the dot left by half its size so it is centred on px.

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.ui.template.model.TimeRange;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 
 import app.editor2.EditorItemType;
 import app.editor2.EffectThumbResolver;
@@ -36,8 +36,8 @@ public class TxtSubToolItemView extends SubToolItemView<VideoTextEntity> {
         if (range != null) {
             spanStart = range.getStartTimeL();
             spanEnd = spanStart + range.getDurationL();
-            setLeftSpaceWidth(ScreenUtils2.scaleToInt(spanStart, getContext()));
-            setCenterWidth(ScreenUtils2.scaleToInt(range.getDurationL() + (spanStart > 0 ? 0 : spanStart), getContext()));
+            setLeftSpaceWidth(ScreenUtils.scaleToInt(spanStart, getContext()));
+            setCenterWidth(ScreenUtils.scaleToInt(range.getDurationL() + (spanStart > 0 ? 0 : spanStart), getContext()));
         }
         if (centerTextView != null) {
             centerTextView.setText(model.getText());

@@ -17,7 +17,7 @@ import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.model.ToolsEmoTemplateCache;
 import com.aldatro.video.model.ToolsEmoTemplateModule;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.RoundedCornersTransformation;
 
 import com.bumptech.glide.request.RequestOptions;
@@ -52,7 +52,7 @@ public class ToolTemplateCacheItemAdapter extends RecyclerView.Adapter<ToolTempl
         this.listener = listener;
         // Screen width less 75dp of margins. On a 1080px screen at density 3 that is 1080 - 225 =
         // 855, so each cell gets 427px.
-        this.itemWidth = ScreenUtils2.getScreenWidth(activity) - DensityUtils.dpToPx(activity, 75.0F);
+        this.itemWidth = ScreenUtils.getScreenWidth(activity) - DensityUtils.dpToPx(activity, 75.0F);
     }
 
     public interface ItemClickListener {

@@ -17,7 +17,7 @@ import com.bumptech.glide.Glide;
 import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.model.ToolsEmoTemplateModule;
-import com.aldatro.video.utils.ScreenUtils2;
+import com.aldatro.video.utils.ScreenUtils;
 import com.aldatro.video.widget.RoundedCornersTransformation;
 
 import com.bumptech.glide.request.RequestOptions;
@@ -58,7 +58,7 @@ public class ToolTemplateItemAdapter extends RecyclerView.Adapter<ToolTemplateIt
     public ToolTemplateItemAdapter(JFTBaseActivity activity, ItemClickListener listener) {
         this.activity = activity;
         this.listener = listener;
-        this.itemWidth = ScreenUtils2.getScreenWidth(activity) - DensityUtils.dpToPx(activity, 75.0F);
+        this.itemWidth = ScreenUtils.getScreenWidth(activity) - DensityUtils.dpToPx(activity, 75.0F);
     }
 
     public interface ItemClickListener {
