@@ -200,7 +200,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
     private List<List<VideoTextEntity>> textGroups = new ArrayList<>();
     private List<MediaAsset> assets = new ArrayList<>();
     private Size canvasSize;
-    protected LoadingDialog loadingDialog2;
+    protected LoadingDialog matchingDialog;
     private CoverTemplatePlayer player;
     private Rect textRect;
     /**
@@ -226,7 +226,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
      */
     private int scrollOffset = 0;
     private String voiceId;
-    private ProgressDialog progressDialog2;
+    private ProgressDialog ttsProgressDialog;
     /**
      * Applied to every attached track whose source is not AI; aiMusicVolume applies to the AI
      * speech tracks.
@@ -415,8 +415,8 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
     @Override
     public void dismissLoadingDelayed() {
         AndroidSchedulers.mainThread().scheduleDirect(() -> {
-            if (loadingDialog2 != null) {
-                loadingDialog2.dismiss();
+            if (matchingDialog != null) {
+                matchingDialog.dismiss();
             }
         });
     }
@@ -425,8 +425,8 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
      * Creates the loading dialog once and reuses it for later matching requests.
      */
     public void prepareMatchingDialog() {
-        if (loadingDialog2 == null) {
-            loadingDialog2 = new LoadingDialog(this);
+        if (matchingDialog == null) {
+            matchingDialog = new LoadingDialog(this);
         }
         AndroidSchedulers.mainThread().scheduleDirect(() -> {
 
@@ -435,7 +435,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
     }
 
     private void showImageMatchingDialog() {
-        loadingDialog2.showMessage("智能配图中...");
+        matchingDialog.showMessage("智能配图中...");
     }
 
     /**
@@ -940,11 +940,11 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
             return;
         }
 
-        progressDialog2 = KeyboardUtils.createProgressDialog(this);
+        ttsProgressDialog = KeyboardUtils.createProgressDialog(this);
         float total = composition.videoTextEntities.size();
         progressCount = 0;
         List<io.reactivex.rxjava3.core.Observable<Integer>> tasks = new ArrayList<>();
-        progressDialog2.setProgress(0, 100, "语音转换中：0/100");
+        ttsProgressDialog.setProgress(0, 100, "语音转换中：0/100");
         for (int i = 0; i < composition.videoTextEntities.size(); i++) {
             VideoTextEntity entity = composition.videoTextEntities.get(i);
             tasks.add(createAudioTask(voiceId, entity, total)
@@ -964,7 +964,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
                         // Emitted values are progressCount before its increment: 0 to n-1 in
                         // completion order, so n-1 marks the last task.
                         if (integer == tasks.size() - 1) {
-                            progressDialog2.dismiss();
+                            ttsProgressDialog.dismiss();
                             callback.onResult(true);
                         }
 
@@ -972,12 +972,12 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
 
                     @Override
                     public void onError(Throwable e) {
-                        progressDialog2.dismiss();
+                        ttsProgressDialog.dismiss();
                     }
 
                     @Override
                     public void onComplete() {
-                        progressDialog2.dismiss();
+                        ttsProgressDialog.dismiss();
 
                     }
                 });
@@ -1003,8 +1003,8 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
      */
     private void updateTtsProgress(ObservableEmitter<Integer> emitter, float total, Boolean b) {
         emitter.onNext(progressCount);
-        if (progressDialog2 != null) {
-            progressDialog2.setProgress((int) (++progressCount / total * 100), 100, "语音转换中：" + (int) (progressCount / total * 100) + "/" + 100);
+        if (ttsProgressDialog != null) {
+            ttsProgressDialog.setProgress((int) (++progressCount / total * 100), 100, "语音转换中：" + (int) (progressCount / total * 100) + "/" + 100);
 
         }
         emitter.onComplete();
@@ -1160,10 +1160,10 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
      */
     private void downloadMatchedAssets(List<TextAutoMatchResponse.Item> list, BooleanCallback
             callback) {
-        ProgressDialog progressDialog2 = KeyboardUtils.createProgressDialog(this);
+        ProgressDialog downloadProgressDialog = KeyboardUtils.createProgressDialog(this);
         float total = list.size();
         progressCount = 0;
-        progressDialog2.setProgress(0, 100, "下载配图中: 0/100");
+        downloadProgressDialog.setProgress(0, 100, "下载配图中: 0/100");
 
         List<io.reactivex.rxjava3.core.Observable<MediaAsset>> tasks = new ArrayList<>();
         assets = new ArrayList<>();
@@ -1171,7 +1171,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
             String extension = item.type.equals("video") ? ".mp4" : ".jpg";
             String fileName = item.id + extension;
             String assetsFolder = FileUtil.joinPaths(composition.editorDirectory, "assets");
-            tasks.add(createMatchDownloadTask(item, assetsFolder, fileName, progressDialog2, total)
+            tasks.add(createMatchDownloadTask(item, assetsFolder, fileName, downloadProgressDialog, total)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io()));
         }
@@ -1185,13 +1185,13 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
 
                     @Override
                     public void onNext(Object o) {
-                        progressDialog2.dismiss();
+                        downloadProgressDialog.dismiss();
                         callback.onResult(true);
                     }
 
                     @Override
                     public void onError(Throwable t) {
-                        progressDialog2.dismiss();
+                        downloadProgressDialog.dismiss();
                         callback.onResult(false);
                     }
 
@@ -1204,9 +1204,9 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
     }
 
     private io.reactivex.rxjava3.core.Observable<MediaAsset> createMatchDownloadTask(TextAutoMatchResponse.Item item, String
-            folder, String fileName, ProgressDialog progressDialog2, float total) {
+            folder, String fileName, ProgressDialog downloadProgressDialog, float total) {
         return io.reactivex.rxjava3.core.Observable.create(emitter ->
-                downloadMatchAsset(item, folder, fileName, progressDialog2, total, emitter));
+                downloadMatchAsset(item, folder, fileName, downloadProgressDialog, total, emitter));
 
     }
 
@@ -1215,7 +1215,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
      * name. An error is reported only if that also fails.
      */
     private void downloadMatchAsset(TextAutoMatchResponse.Item item, String folder, String
-            fileName, ProgressDialog progressDialog2, float total, ObservableEmitter<MediaAsset> emitter) throws Throwable {
+            fileName, ProgressDialog downloadProgressDialog, float total, ObservableEmitter<MediaAsset> emitter) throws Throwable {
         DownloadManager.downloadNoUnzip(item.url, folder, fileName, new
                 DownloadManager.DownloadCallbackAdapter() {
                     @Override
@@ -1241,7 +1241,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
 
                                     @Override
                                     public void onSuccess(String path) {
-                                        MediaAsset asset = createAssetFromDownload(path, item.id, progressDialog2, total);
+                                        MediaAsset asset = createAssetFromDownload(path, item.id, downloadProgressDialog, total);
                                         emitter.onNext(asset);
                                         emitter.onComplete();
                                     }
@@ -1250,7 +1250,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
 
                     @Override
                     public void onSuccess(String path) {
-                        MediaAsset asset = createAssetFromDownload(path, item.id, progressDialog2, total);
+                        MediaAsset asset = createAssetFromDownload(path, item.id, downloadProgressDialog, total);
                         emitter.onNext(asset);
                         emitter.onComplete();
                     }
@@ -1264,9 +1264,9 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
      * 4, 6 and so on, in download completion order.
      */
     private MediaAsset createAssetFromDownload(String path, String id, ProgressDialog
-            progressDialog2, float total) {
+            downloadProgressDialog, float total) {
         int prog = Math.min((int) Math.max(3, ++progressCount / total * 100), 100);
-        progressDialog2.setProgress(prog, 100, "下载配图中: " + prog + "/100");
+        downloadProgressDialog.setProgress(prog, 100, "下载配图中: " + prog + "/100");
 
         String editorFolder = composition.editorDirectory;
         // The trailing slash is removed before the folder is passed to MediaAsset.
