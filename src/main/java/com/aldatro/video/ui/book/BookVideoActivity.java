@@ -81,7 +81,7 @@ public class BookVideoActivity extends JFTBaseActivity {
 
     private RecyclerAdapter<BookTemplateBean.BookTemplate> adapter;
 
-    private ProgressDialog progressDialog3;
+    private ProgressDialog downloadProgressDialog;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -203,8 +203,8 @@ public class BookVideoActivity extends JFTBaseActivity {
     private void downloadTemplateFiles(BookTemplateBean.BookTemplate template) {
         // The field is replaced on each download, and the callbacks dismiss whichever dialog is
         // current.
-        progressDialog3 = KeyboardUtils.showProgressDialog(this);
-        progressDialog3.setProgress(0, 100, "下载中");
+        downloadProgressDialog = KeyboardUtils.showProgressDialog(this);
+        downloadProgressDialog.setProgress(0, 100, "下载中");
 
         String savePath = FileUtil.getMovieDownloadDir() + "unzip/";
 
@@ -215,27 +215,27 @@ public class BookVideoActivity extends JFTBaseActivity {
         DownloadManager.downloadAndUnzip(url, savePath, name, new DownloadManager.DownloadCallbackAdapter() {
             @Override
             public void onFailure() {
-                if(progressDialog3 != null)
-                    progressDialog3.dismiss();
+                if(downloadProgressDialog != null)
+                    downloadProgressDialog.dismiss();
                 showToast("下载失败");
             }
 
             @Override
             public void onSuccess(String filePath) {
-                if(progressDialog3 != null)
-                    progressDialog3.dismiss();
+                if(downloadProgressDialog != null)
+                    downloadProgressDialog.dismiss();
                 onTemplateDownloaded(filePath, template);
             }
 
             @Override
             public void onProgress(float progress) {
-                if(progressDialog3 != null) {
+                if(downloadProgressDialog != null) {
                     // progress is a percentage. Values of 100 or more show as complete, and others
                     // are truncated, so 42.7 shows as 42.
                     if(progress >= 100) {
-                        progressDialog3.setProgress(100, 100, "下载完成");
+                        downloadProgressDialog.setProgress(100, 100, "下载完成");
                     } else {
-                        progressDialog3.setProgress((int) progress, 100, "下载中");
+                        downloadProgressDialog.setProgress((int) progress, 100, "下载中");
                     }
                 }
             }

@@ -191,7 +191,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
     View viewCenterPosition;
     MediaAsset currentAsset;
     private EditorContext timeline;
-    public ProgressDialog loadingDialog5;
+    public ProgressDialog templateLoadingDialog;
     private PopupBuilder cropPopup;
     private int mediaCount;
     /**
@@ -265,7 +265,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
      * continue to setupPreview so the screen never stops at the dialog.
      */
     private void loadTemplate() {
-        loadingDialog5 = KeyboardUtils.showProgressDialog(TemplateActivity.this);
+        templateLoadingDialog = KeyboardUtils.showProgressDialog(TemplateActivity.this);
         TemplateResourceDownloader downloader = JFTBaseApplication.instance.getStorage();
         if (medias.size() == 0) {
             setupPreview();
@@ -868,9 +868,9 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
      * Only dismisses the loading dialog. Once it is cleared, later calls do nothing.
      */
     private void releaseEditor() {
-        if (loadingDialog5 != null) {
-            loadingDialog5.dismiss();
-            loadingDialog5 = null;
+        if (templateLoadingDialog != null) {
+            templateLoadingDialog.dismiss();
+            templateLoadingDialog = null;
         }
     }
 
@@ -1036,8 +1036,8 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             dismissLoadingDelayed();
-            if (loadingDialog5 != null)
-                loadingDialog5.dismiss();
+            if (templateLoadingDialog != null)
+                templateLoadingDialog.dismiss();
             showDialog(confirmListener);
             return true;
         }

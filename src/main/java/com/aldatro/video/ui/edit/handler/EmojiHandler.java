@@ -37,7 +37,7 @@ public class EmojiHandler<T extends EmojiHandler.EmojiListener> extends Timeline
     private RecyclerView emojiList;
 
     private RecyclerAdapter<String> emojiAdapter;
-    private ProgressDialog progressDialog7 = KeyboardUtils.createProgressDialog(this.getActivity());
+    private ProgressDialog unzipProgressDialog = KeyboardUtils.createProgressDialog(this.getActivity());
     private MediaFileUtils assetManager = new MediaFileUtils();
 
     @Override
@@ -99,8 +99,8 @@ public class EmojiHandler<T extends EmojiHandler.EmojiListener> extends Timeline
     }
 
     private void onEmojiLoadError() {
-        if (this.progressDialog7 != null) {
-            this.progressDialog7.dismiss();
+        if (this.unzipProgressDialog != null) {
+            this.unzipProgressDialog.dismiss();
         }
         this.getActivity().showToast(this.getActivity().getResources().getString(R.string.me_unzip_error));
     }
@@ -153,7 +153,7 @@ public class EmojiHandler<T extends EmojiHandler.EmojiListener> extends Timeline
      * references.
      */
     static ProgressDialog getProgressDialog(final EmojiHandler emojiHandler) {
-        return emojiHandler.progressDialog7;
+        return emojiHandler.unzipProgressDialog;
     }
 
     static void onEmojisUnzipped(final EmojiHandler emojiHandler) {

@@ -78,7 +78,7 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
     private ExitInputDialog deleteDialog;
     // Field initializers run after the super constructor, so getActivity() is already usable
     // here.
-    private ProgressDialog progressDialog5 = KeyboardUtils.createProgressDialog(getActivity());
+    private ProgressDialog unzipProgressDialog = KeyboardUtils.createProgressDialog(getActivity());
 
     public ProgressHandler(EditorContext editorContext, RelativeLayout stickerLayout, TimelinePresenter<T> presenter) {
         super(editorContext, stickerLayout, presenter);
@@ -534,9 +534,9 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
                     @Override
                     public void onProgress2(float progress) {
                         MainHandler.getInstance().postOnMain(() -> {
-                            if (progressDialog5 != null) {
+                            if (unzipProgressDialog != null) {
                                 // Progress is shown out of 100.
-                                progressDialog5.setProgress((int) progress, 100, (int) progress + "/100");
+                                unzipProgressDialog.setProgress((int) progress, 100, (int) progress + "/100");
                             }
                         });
                     }
@@ -545,8 +545,8 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
                     public void onFinish() {
                         getActivity().getCacheManager().putBoolean("hasLoadProgress7", true);
                         MainHandler.getInstance().postOnMain(() -> {
-                            if (progressDialog5 != null) {
-                                progressDialog5.dismiss();
+                            if (unzipProgressDialog != null) {
+                                unzipProgressDialog.dismiss();
                             }
                             // The list is loaded only after the unzip has finished writing files.
                             loadStyleList();
@@ -562,8 +562,8 @@ public class ProgressHandler<T> extends TimelineEditHandler<T> {
             // Clears the flag so the next open tries to unzip again.
             getActivity().getCacheManager().putBoolean("hasLoadProgress7", false);
             MainHandler.getInstance().postOnMain(() -> {
-                if (progressDialog5 != null) {
-                    progressDialog5.dismiss();
+                if (unzipProgressDialog != null) {
+                    unzipProgressDialog.dismiss();
                 }
                 //加载失败
                 getActivity().showToast(getActivity().getResources().getString(R.string.me_unzip_error));

@@ -97,7 +97,7 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
     private TextView allCountText;
     private SmartTabLayout tabLayout;
     private ViewPager viewPager;
-    private ProgressDialog progressDialog6;
+    private ProgressDialog ttsProgressDialog;
 
     public TextReadHandler(EditorContext context, RelativeLayout root, int mode, TimelinePresenter<T> presenter) {
         super(context, root, presenter);
@@ -247,11 +247,11 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
             callback.onResult(true);
             return;
         }
-        progressDialog6=KeyboardUtils.createProgressDialog(getActivity());
+        ttsProgressDialog=KeyboardUtils.createProgressDialog(getActivity());
         List<Observable<Integer>> ou = new ArrayList<>();
         float totalCount = entities.size();
         doneCount = 0;
-        progressDialog6.setProgress(0, 100, "语音转换中：0/100");
+        ttsProgressDialog.setProgress(0, 100, "语音转换中：0/100");
         for (int i = 0; i < entities.size(); i++) {
             VideoTextEntity entity= entities.get(i);
             // Each entity's task is subscribed on the io executor, its request is posted to the
@@ -276,23 +276,23 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
                         // Batch completion hangs on this check. Each task emits doneCount before
                         // incrementing it, so the task that finishes last emits size - 1. For
                         // example, with 4 entities the fourth finisher emits 3. The increment only
-                        // runs while progressDialog6 is non-null, so the dialog must exist before
+                        // runs while ttsProgressDialog is non-null, so the dialog must exist before
                         // any task finishes.
                         if(integer == ou.size() -1){
-                            progressDialog6.dismiss();
+                            ttsProgressDialog.dismiss();
                             callback.onResult(true);
                         }
                     }
 
                     @Override
                     public void onError(Throwable t) {
-                        progressDialog6.dismiss();
+                        ttsProgressDialog.dismiss();
 
                     }
 
                     @Override
                     public void onComplete() {
-                        progressDialog6.dismiss();
+                        ttsProgressDialog.dismiss();
                     }
                 });
     }
@@ -302,12 +302,12 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
             @Override
             public void onResult(Boolean success) {
                 emitter.onNext(doneCount);
-                if (progressDialog6 != null) {
+                if (ttsProgressDialog != null) {
                     doneCount++;
                     // totalCount is a float so the division is not truncated to 0. For example, 3
                     // done of 4 gives 75.
                     int progress = (int) ((doneCount / totalCount) * 100.0f);
-                    progressDialog6.setProgress(progress, 100, "语音转换中：" + progress + "/100");
+                    ttsProgressDialog.setProgress(progress, 100, "语音转换中：" + progress + "/100");
                 }
 
                 emitter.onComplete();
