@@ -57,9 +57,9 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
     private TextView progressText;
     private LayerMask.LayerMaskType maskType;
     private JYVideoRelativeLayout dragLayout;
-    protected CompositeDisposable disposables2 = new CompositeDisposable();
+    protected CompositeDisposable timeDisposables = new CompositeDisposable();
     private final boolean templateMode;
-    private RelativeLayout parentLayout2;
+    private RelativeLayout previewContainer;
     private RelativeLayout maskContainer;
     private RelativeLayout videoLayout;
     private View dragParent;
@@ -93,14 +93,14 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
     public MaskHandler(EditorContext editorContext, RelativeLayout layout, boolean templateMode, TimelinePresenter<T> editTarget) {
         super(editorContext, layout, editTarget);
         this.templateMode = templateMode;
-        parentLayout2 = ((MaskHost) this.editTarget).getContainer();
-        dragParent = parentLayout2.findViewById(R.id.rl_drag_parent);
+        previewContainer = ((MaskHost) this.editTarget).getContainer();
+        dragParent = previewContainer.findViewById(R.id.rl_drag_parent);
         if (templateMode) {
-            dragLayout = (JYVideoRelativeLayout) parentLayout2.findViewById(R.id.dragLayout);
+            dragLayout = (JYVideoRelativeLayout) previewContainer.findViewById(R.id.dragLayout);
         } else {
-            dragLayout = (JYVideoRelativeLayout) parentLayout2.findViewById(R.id.rl_video);
+            dragLayout = (JYVideoRelativeLayout) previewContainer.findViewById(R.id.rl_video);
         }
-        videoLayout = (RelativeLayout) parentLayout2.findViewById(R.id.rl_video);
+        videoLayout = (RelativeLayout) previewContainer.findViewById(R.id.rl_video);
     }
 
     /**
@@ -129,15 +129,15 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
      */
     private void createMaskContainer() {
         if (maskContainer != null) {
-            parentLayout2.removeView(maskContainer);
+            previewContainer.removeView(maskContainer);
         }
         maskContainer = new RelativeLayout(editorContext.getContext());
         Size size = getPreviewSize();
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(size.getWidth(), size.getHeight());
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        parentLayout2.addView(maskContainer, layoutParams);
+        previewContainer.addView(maskContainer, layoutParams);
         maskContainer.setClipChildren(false);
-        parentLayout2.setClipChildren(false);
+        previewContainer.setClipChildren(false);
     }
 
     /**
@@ -174,7 +174,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
      */
     private void createMaskView() {
         try {
-            if (parentLayout2 == null) {
+            if (previewContainer == null) {
                 return;
             }
             createMaskContainer();
@@ -633,7 +633,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
     }
 
     private Size getPreviewSize() {
-        return new Size(parentLayout2.getWidth(), parentLayout2.getHeight());
+        return new Size(previewContainer.getWidth(), previewContainer.getHeight());
     }
 
     /**
@@ -810,9 +810,9 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
      * rebuildMask counts as one.
      */
     private void removeMaskView() {
-        if (parentLayout2 == null) return;
+        if (previewContainer == null) return;
         if (maskView != null) {
-            parentLayout2.removeView(maskContainer);
+            previewContainer.removeView(maskContainer);
         }
     }
 
@@ -840,11 +840,11 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
     private void onTimeChanged(Long time) throws Throwable {
         try {
             MediaAsset asset = getSelectedAsset();
-            if (parentLayout2 == null || asset == null) return;
+            if (previewContainer == null || asset == null) return;
             if (!hasContentView()) return;
             if (toAssetTime(getCurrentTime()) == -1) {
                 if (maskContainer != null) {
-                    parentLayout2.removeView(maskContainer);
+                    previewContainer.removeView(maskContainer);
                 }
                 maskContainer = null;
             } else if (maskContainer == null) {
@@ -1003,7 +1003,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
      */
     @Override
     protected void closeWithPreviewOff(EditCallback callback) {
-        disposables2.clear();
+        timeDisposables.clear();
         super.closeWithPreviewOff(callback);
     }
 
@@ -1084,7 +1084,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
             @Override
             public void close() {
                 if (maskView != null) {
-                    parentLayout2.removeView(maskContainer);
+                    previewContainer.removeView(maskContainer);
                 }
             }
         });
@@ -1095,7 +1095,7 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
     }
 
     private void subscribeTime() {
-        disposables2.add(editorContext.observeTime(aLong -> {
+        timeDisposables.add(editorContext.observeTime(aLong -> {
             onTimeChanged(aLong);
         }));
     }

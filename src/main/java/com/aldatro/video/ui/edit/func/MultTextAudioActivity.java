@@ -153,7 +153,7 @@ public class MultTextAudioActivity extends JFTBaseActivity {
     //当前聚焦项
     private TextAudioItem focusedItem;
     //当前聚焦项文字修改框
-    private EditText focusedEditText2;
+    private EditText focusedRowEditText;
     //粘贴板
     private boolean isPasting = false;
     //光标记录位置
@@ -406,9 +406,9 @@ public class MultTextAudioActivity extends JFTBaseActivity {
     private void insertPauseTag(String loadContent) {
         // A tag can only be inserted while a text box has focus. The focus listener in the row
         // binding sets both of these fields.
-        if (focusedItem == null || focusedEditText2 == null) return;
+        if (focusedItem == null || focusedRowEditText == null) return;
         try {
-            int cursorPosition = focusedEditText2.getSelectionStart();
+            int cursorPosition = focusedRowEditText.getSelectionStart();
             // At the end of the text the tag is appended. Otherwise it is spliced in at the caret,
             // and the caret is put just after the tag once the list is rebound.
             if (cursorPosition == 0 || cursorPosition == focusedItem.content.length()) {
@@ -586,10 +586,10 @@ public class MultTextAudioActivity extends JFTBaseActivity {
                 // insert.
                 etContent.setOnFocusChangeListener((v, hasFocus) -> {
                     if (hasFocus) {
-                        focusedEditText2 = etContent;
+                        focusedRowEditText = etContent;
                         focusedItem = item;
                     } else {
-                        focusedEditText2 = null;
+                        focusedRowEditText = null;
                         focusedItem = null;
                     }
                 });

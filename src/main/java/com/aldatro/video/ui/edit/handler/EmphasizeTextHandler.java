@@ -54,7 +54,7 @@ public class EmphasizeTextHandler<T> extends BaseTimelineItemHandler<T> {
     private VideoTextEntity entity;
     private VideoTextEntity editEntity;
     private SelectedAsset selectedAsset;
-    private EditorContext editorContext2;
+    private EditorContext styleEditorContext;
 
     List<VideoTextEntity.StringToken> tokens = new ArrayList<>();
     private float baseFontSize = 1f;
@@ -289,10 +289,10 @@ public class EmphasizeTextHandler<T> extends BaseTimelineItemHandler<T> {
         styleEntity.setItalic(item.isItalic);
         // The style editor gets its own EditorContext, with its state copied from the shared one.
         EditorContext copiedContext = new EditorContext(editorContext.getContext());
-        editorContext2 = copiedContext;
+        styleEditorContext = copiedContext;
         copiedContext.setState(editorContext.getState());
         styleEditor = new TextEditHandler<>(
-                editorContext2,
+                styleEditorContext,
                 parentLayout,
                 createEditCallback(new TextEditHandler.TextEditListener() {
                     @Override

@@ -41,13 +41,13 @@ import util.MainHandler;
 
 /**
  * Tabbed text-style editor. A horizontal header row selects a style type, and each type's
- * sub-handler is created on first use in contentView2. Every created sub-handler is tracked in
+ * sub-handler is created on first use in panelContainer. Every created sub-handler is tracked in
  * subHandlers for release and unregistering.
  */
 public class TextStyleHandler<T extends TextStyleHandler.TextStyleListener> extends TimelineEditHandler<T> {
     private final List<VEditorStyleSetHeaderModel> headers = new ArrayList<>();
     private final List<TimelineEditHandler<?>> subHandlers = new ArrayList<>();
-    private RelativeLayout contentView2;
+    private RelativeLayout panelContainer;
     private RecyclerAdapter<VEditorStyleSetHeaderModel> headerAdapter;
     private RecyclerView styleList;
     private ColorTextHandler<ColorTextHandler.ColorTextCallback> colorTextHandler;
@@ -156,7 +156,7 @@ public class TextStyleHandler<T extends TextStyleHandler.TextStyleListener> exte
     }
 
     /**
-     * All sub-handlers are released first, so only the new tab's panel stays in contentView2. Each
+     * All sub-handlers are released first, so only the new tab's panel stays in panelContainer. Each
      * handler is built once, added to subHandlers, and reused on later switches.
      */
     private void switchStyle(VEditorStyleSetHeaderModel.TextStyleType styleType) {
@@ -168,14 +168,14 @@ public class TextStyleHandler<T extends TextStyleHandler.TextStyleListener> exte
             case Define:
                 if (predefinedStyleHandler == null) {
                     subHandlers.add(predefinedStyleHandler = new PredefinedStyleHandler<>(editorContext,
-                            this.contentView2, createEditCallback((PredefinedStyleHandler.StyleCallback) this::onDefineDone)));
+                            this.panelContainer, createEditCallback((PredefinedStyleHandler.StyleCallback) this::onDefineDone)));
                 }
                 predefinedStyleHandler.bind(getSelected(), isPreview);
                 break;
             case Font:
                 if (fontHandler == null) {
                     subHandlers.add(fontHandler = new FontStyleHandler(editorContext,
-                            this.contentView2, createEditCallback(new EditorListener() {
+                            this.panelContainer, createEditCallback(new EditorListener() {
                     })));
                 }
                 fontHandler.showEditView(getSelected());
@@ -183,7 +183,7 @@ public class TextStyleHandler<T extends TextStyleHandler.TextStyleListener> exte
             case FontSize:
                 if (fontSizeHandler == null) {
                     subHandlers.add(fontSizeHandler = new FontSizeHandler(editorContext,
-                            this.contentView2, createEditCallback(new EditorListener() {
+                            this.panelContainer, createEditCallback(new EditorListener() {
                     })));
                 }
                 fontSizeHandler.bindAsset(getSelected(), isPreview);
@@ -191,7 +191,7 @@ public class TextStyleHandler<T extends TextStyleHandler.TextStyleListener> exte
             case FontSpace:
                 if (fontSpaceHandler == null) {
                     subHandlers.add(fontSpaceHandler = new WordSpaceHandler(editorContext,
-                            this.contentView2, createEditCallback(new EditorListener() {
+                            this.panelContainer, createEditCallback(new EditorListener() {
                     })));
                 }
                 fontSpaceHandler.showEditView(getSelected());
@@ -204,14 +204,14 @@ public class TextStyleHandler<T extends TextStyleHandler.TextStyleListener> exte
             case Mask:
                 if (fontColorHandler == null) {
                     subHandlers.add(fontColorHandler = new TypefaceColorHandler(editorContext,
-                            this.contentView2, createEditCallback(new EditorListener() {
+                            this.panelContainer, createEditCallback(new EditorListener() {
                     })));
                 }
                 fontColorHandler.setupStyle(getSelected(), styleType, isPreview);
                 break;
             case ColorText:
                 if (colorTextHandler == null) {
-                    subHandlers.add(colorTextHandler = new ColorTextHandler<>(editorContext, this.contentView2,
+                    subHandlers.add(colorTextHandler = new ColorTextHandler<>(editorContext, this.panelContainer,
                             createEditCallback((ColorTextHandler.ColorTextCallback) this::onColorTextDone)));
                 }
                 colorTextHandler.showEditView(getSelected());
@@ -219,7 +219,7 @@ public class TextStyleHandler<T extends TextStyleHandler.TextStyleListener> exte
             case Sort:
                 if (sortHandler == null) {
                     subHandlers.add(sortHandler = new SortHandler(editorContext,
-                            this.contentView2, createEditCallback(new EditorListener() {
+                            this.panelContainer, createEditCallback(new EditorListener() {
                     })));
                 }
                 sortHandler.bind(getSelected(), isPreview);
@@ -230,7 +230,7 @@ public class TextStyleHandler<T extends TextStyleHandler.TextStyleListener> exte
             case Alpha:
                 if (alphaHandler == null) {
                     subHandlers.add(alphaHandler = new TextAlphaEditHandler(editorContext,
-                            this.contentView2, createEditCallback(new EditorListener() {
+                            this.panelContainer, createEditCallback(new EditorListener() {
                     })));
                 }
                 alphaHandler.showEditView(getSelected());
@@ -238,7 +238,7 @@ public class TextStyleHandler<T extends TextStyleHandler.TextStyleListener> exte
             case FontAnim:
                 if (fontAnimHandler == null) {
                     subHandlers.add(fontAnimHandler = new TextAnimHandler(editorContext,
-                            this.contentView2, createEditCallback(new EditorListener() {
+                            this.panelContainer, createEditCallback(new EditorListener() {
                     })));
                 }
                 fontAnimHandler.showEditView(getSelected());
@@ -412,12 +412,12 @@ public class TextStyleHandler<T extends TextStyleHandler.TextStyleListener> exte
     public void bindWithType(SelectedAsset item, VEditorStyleSetHeaderModel.TextStyleType type) {
         super.showEditView(item);
         this.selectedType = type;
-        this.contentView2 = contentView.findViewById(R.id.rl_all_view);
+        this.panelContainer = contentView.findViewById(R.id.rl_all_view);
         this.styleList = (RecyclerView) contentView.findViewById(R.id.recycleView);
         okButton = contentView.findViewById(R.id.iv_ok);
         functionLayout = contentView.findViewById(R.id.ll_function);
         okButton.setOnClickListener(v -> onOkClick(v));
-        contentView2.setOnClickListener(v -> ignoreClick(v));
+        panelContainer.setOnClickListener(v -> ignoreClick(v));
         setupStyleList();
     }
 

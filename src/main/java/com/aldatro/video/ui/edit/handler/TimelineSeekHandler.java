@@ -14,7 +14,7 @@ import com.meicam.sdk.NvsLiveWindowExt;
 import editor.EditorContext;
 
 public class TimelineSeekHandler<T extends TimelineSeekHandler.Host> extends TimelinePlayerBase<T, TemplateEditor> {
-    private Size previewSize2;
+    private Size videoPreviewSize;
 
     private AssetEditHandler<AssetEditHandler.AssetClickListener> subHandler;
 
@@ -24,7 +24,7 @@ public class TimelineSeekHandler<T extends TimelineSeekHandler.Host> extends Tim
     public TimelineSeekHandler(EditorContext context, NvsLiveWindowExt liveWindow, RelativeLayout layout, TimelineEditorLayout adapter,
                            TemplateMediaAssetsComposition composition, Size size, Size previewSize, T host) {
         super(context, new TemplateEditor(context.getContext(), composition, liveWindow, layout, previewSize), liveWindow, layout, adapter, size, previewSize, host);
-        previewSize2 = previewSize;
+        videoPreviewSize = previewSize;
         initSubHandlers();
     }
 

@@ -114,7 +114,7 @@ public class TimelineEditorLayout extends ObservableScrollView {
     private ImageView volumeIcon;
     private TextView volumeText;
     private TailClickListener tailClickListener;
-    private InternalScrollListener scrollListener2;
+    private InternalScrollListener internalScrollListener;
     private TransClickListener transListener;
     private EditToolClickListener editToolListener;
     private ThumbSlideView slideView;
@@ -1049,8 +1049,8 @@ public class TimelineEditorLayout extends ObservableScrollView {
     }
 
     private void onToolScroll(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-        if (scrollListener2 != null) {
-            scrollListener2.onScrollY(scrollY);
+        if (internalScrollListener != null) {
+            internalScrollListener.onScrollY(scrollY);
         }
     }
 
@@ -1961,7 +1961,7 @@ public class TimelineEditorLayout extends ObservableScrollView {
     }
 
     public void setOnInternalScrollChangeListener(InternalScrollListener listener) {
-        this.scrollListener2 = listener;
+        this.internalScrollListener = listener;
     }
 
     public void setOnEditToolClick(EditToolClickListener listener) {

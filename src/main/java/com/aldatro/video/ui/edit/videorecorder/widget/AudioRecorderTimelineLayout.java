@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class AudioRecorderTimelineLayout extends TimelineEditorLayout {
 
-    private AudioRecorderContentView contentView3;
+    private AudioRecorderContentView recorderContentView;
     private TemplateMediaAssetsComposition composition;
 
     public AudioRecorderTimelineLayout(Context context) {
@@ -37,14 +37,14 @@ public class AudioRecorderTimelineLayout extends TimelineEditorLayout {
      * content view.
      */
     private void refreshAudioItems() {
-        if (composition == null || contentView3 == null) {
+        if (composition == null || recorderContentView == null) {
             return;
         }
         List<MediaAssetsComposition.AttachedMusic> attachedMusics = composition.getAttachedMusic();
         if (attachedMusics.isEmpty()) {
             return;
         }
-        contentView3.showAttachedMusic(composition, attachedMusics);
+        recorderContentView.showAttachedMusic(composition, attachedMusics);
     }
 
     @Override
@@ -82,13 +82,13 @@ public class AudioRecorderTimelineLayout extends TimelineEditorLayout {
             lp.height = 0;
             contentView.setLayoutParams(lp);
         }
-        contentView3 = new AudioRecorderContentView(getContext());
+        recorderContentView = new AudioRecorderContentView(getContext());
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         // Audio items start 30dp below the top of the root view.
         lp.topMargin = DensityUtils.dpToPx(getContext(), 30.0F);
-        rootView.addView(contentView3, lp);
+        rootView.addView(recorderContentView, lp);
     }
 
     @Override
@@ -97,14 +97,14 @@ public class AudioRecorderTimelineLayout extends TimelineEditorLayout {
 
     public void appendRecordedAudio(MediaAssetsComposition.AttachedMusic expectAppend,
                                     byte[] bytes, AudioRecorderContentView.DurationCallback durationCallback) {
-        if (contentView3 != null) {
-            contentView3.appendRecordedAudio(expectAppend, bytes, durationCallback);
+        if (recorderContentView != null) {
+            recorderContentView.appendRecordedAudio(expectAppend, bytes, durationCallback);
         }
     }
 
     public void removeAudioItem(AudioRecorderItemWaveformView itemView) {
-        if (contentView3 != null) {
-            contentView3.removeItemView(itemView);
+        if (recorderContentView != null) {
+            recorderContentView.removeItemView(itemView);
         }
     }
 
@@ -113,27 +113,27 @@ public class AudioRecorderTimelineLayout extends TimelineEditorLayout {
      * attached. Needs setData to have run, since composition is read directly.
      */
     public void reloadAudioItems() {
-        if (contentView3 != null) {
+        if (recorderContentView != null) {
             selectAudioItem(null);
-            contentView3.removeStaleItems(composition.getAttachedMusic());
+            recorderContentView.removeStaleItems(composition.getAttachedMusic());
         }
     }
 
     public void clearSelection() {
-        if (contentView3 != null) {
-            contentView3.clearSelection();
+        if (recorderContentView != null) {
+            recorderContentView.clearSelection();
         }
     }
 
     public void selectAudioItem(MediaAssetsComposition.AttachedMusic selectedData) {
-        if (contentView3 != null) {
-            contentView3.selectItem(selectedData);
+        if (recorderContentView != null) {
+            recorderContentView.selectItem(selectedData);
         }
     }
 
     public AudioRecorderItemWaveformView getSelectedAudioItemView() {
-        if (contentView3 != null) {
-            return contentView3.getSelectedAudioItemView();
+        if (recorderContentView != null) {
+            return recorderContentView.getSelectedAudioItemView();
         }
         return null;
     }
@@ -158,8 +158,8 @@ public class AudioRecorderTimelineLayout extends TimelineEditorLayout {
      * Has no effect if called before addTimelineItem, as the content view does not exist yet.
      */
     public void setWaveformViewOnItemViewClick(AudioRecorderContentView.ItemClickListener listener) {
-        if (contentView3 != null) {
-            contentView3.setOnItemViewClick(listener);
+        if (recorderContentView != null) {
+            recorderContentView.setOnItemViewClick(listener);
         }
     }
 }
