@@ -20,7 +20,7 @@ import material.BitmapRenderer;
  */
 public class AnimatedWatermarkFilter extends TextureFilter {
 
-    private int textureId8 = -1;
+    private int watermarkTextureId = -1;
     private int watermarkTextureLocation;
     private int watermarkWidthLocation;
     private int watermarkHeightLocation;
@@ -94,11 +94,11 @@ public class AnimatedWatermarkFilter extends TextureFilter {
             entity.setValid(true);
             Bitmap watermarkBitmap = BitmapRenderer.getInstance().renderWatermark(composition, entity, new Size(renderContext.inputVideoFrame.width, renderContext.inputVideoFrame.height));
             size = new Size(watermarkBitmap.getWidth(), watermarkBitmap.getHeight());
-            textureId8 = uploadBitmap(watermarkBitmap, textureId8);
+            watermarkTextureId = uploadBitmap(watermarkBitmap, watermarkTextureId);
         }
 
         // Nothing is drawn until a texture has been uploaded.
-        if (textureId8 <= -1) {
+        if (watermarkTextureId <= -1) {
             return;
         }
         // Watermarking06 and Watermarking08 select shader animations 6 and 8. Every other type
@@ -116,7 +116,7 @@ public class AnimatedWatermarkFilter extends TextureFilter {
         }
 
         glActiveTexture(GLES20.GL_TEXTURE29);
-        glBindTexture(GLES20.GL_TEXTURE_2D, textureId8);
+        glBindTexture(GLES20.GL_TEXTURE_2D, watermarkTextureId);
         // Unit 29 must match GL_TEXTURE29 above.
         glUniform1i(watermarkTextureLocation, 29);
         glUniform1f(watermarkWidthLocation, size.getWidth());
@@ -140,9 +140,9 @@ public class AnimatedWatermarkFilter extends TextureFilter {
     @Override
     public void onCleanup() {
         super.onCleanup();
-        if (textureId8 >= 0) {
-            GLES20.glDeleteTextures(1, new int[]{textureId8}, 0);
-            textureId8 = -1;
+        if (watermarkTextureId >= 0) {
+            GLES20.glDeleteTextures(1, new int[]{watermarkTextureId}, 0);
+            watermarkTextureId = -1;
         }
     }
 }

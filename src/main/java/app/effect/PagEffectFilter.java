@@ -22,7 +22,7 @@ import app.shaders.ShaderFactory;
 public class PagEffectFilter extends TextureFilter {
 
     private int newTextureLocation;
-    private int textureId7 = -1;
+    private int pagTextureId = -1;
     private PAGFile file;
     private final PAGPlayer player = new PAGPlayer();
     private int upsideDownLocation;
@@ -56,7 +56,7 @@ public class PagEffectFilter extends TextureFilter {
         player.setProgress(progress);
         player.setScaleMode(PAGScaleMode.Zoom);
         player.flush();
-        return textureId7;
+        return pagTextureId;
     }
 
     @Override
@@ -83,9 +83,9 @@ public class PagEffectFilter extends TextureFilter {
     public void onCleanup() {
         super.onCleanup();
         // The surface is released before the player. Neither may be used after cleanup.
-        if (textureId7 >= 0) {
-            GLES20.glDeleteTextures(1, new int[]{textureId7}, 0);
-            textureId7 = -1;
+        if (pagTextureId >= 0) {
+            GLES20.glDeleteTextures(1, new int[]{pagTextureId}, 0);
+            pagTextureId = -1;
         }
         if (player.getSurface() != null) {
             player.getSurface().release();
@@ -96,13 +96,13 @@ public class PagEffectFilter extends TextureFilter {
     public void attachSurface(PAGPlayer player, PAGFile tPlayPagFile, int width, int height) {
         // The surface is built once, at the first frame's size, and later frames keep it even if
         // their size changes.
-        if (textureId7 > 0) {
+        if (pagTextureId > 0) {
             return;
         }
         // A 0 result fails the check above, so the next frame tries again.
-        textureId7 = PagEglRenderer.getInstance().createTexture(width, height);
+        pagTextureId = PagEglRenderer.getInstance().createTexture(width, height);
         player.setSurface(
-                PAGSurface.FromTexture(textureId7, width, height)
+                PAGSurface.FromTexture(pagTextureId, width, height)
         );
         player.setComposition(tPlayPagFile);
     }

@@ -24,7 +24,7 @@ public class VignettingEffect extends TextureFilter {
 
     private Bitmap vignettingBitmap;
 
-    private int textureId2;
+    private int vignettingTextureId;
     private VideoAdjust adjust;
     private TemplateMediaAssetsComposition composition;
 
@@ -54,7 +54,7 @@ public class VignettingEffect extends TextureFilter {
             // Unit 27 must match the value given to vignettingTexture. It is shared with
             // ParticleEffect, so the texture is bound right before the sampler is set.
             GLES20.glActiveTexture(GLES20.GL_TEXTURE27);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId2);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.vignettingTextureId);
             GLES20.glUniform1i(vignettingTextureLocation, 27);
         }
     }
@@ -64,8 +64,8 @@ public class VignettingEffect extends TextureFilter {
         super.onProgramLinked(programHandle);
 
         // A new texture is created each time a program is linked; the previous one is deleted first.
-        GlFilter.deleteTexture(this.textureId2);
-        this.textureId2 = KeyboardUtils.loadTexture(this.vignettingBitmap);
+        GlFilter.deleteTexture(this.vignettingTextureId);
+        this.vignettingTextureId = KeyboardUtils.loadTexture(this.vignettingBitmap);
 
         intensityLocation = GLES20.glGetUniformLocation(programHandle, "intensity");
 
@@ -75,7 +75,7 @@ public class VignettingEffect extends TextureFilter {
     @Override
     public void onCleanup() {
         super.onCleanup();
-        GlFilter.deleteTexture(this.textureId2);
-        this.textureId2 = 0;
+        GlFilter.deleteTexture(this.vignettingTextureId);
+        this.vignettingTextureId = 0;
     }
 }
