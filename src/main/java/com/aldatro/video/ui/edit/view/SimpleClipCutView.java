@@ -23,7 +23,7 @@ public class SimpleClipCutView extends RelativeLayout {
 
     private View leftSpace, rightSpace;
     private View secondaryTrack, primaryTrack;
-    private View leftSpace2, rightSpace2;
+    private View secondaryLeftSpace, secondaryRightSpace;
     private View seekLine, seekLine2;
     private View primaryContainer, secondaryContainer;
     private NvsMultiThumbnailSequenceView thumbnailView;
@@ -38,7 +38,7 @@ public class SimpleClipCutView extends RelativeLayout {
     private DragCallback dragCallback;
 
     private int sideMargin;
-    private int sideMargin2;
+    private int handleMargin;
 
     public SimpleClipCutView(Context context) {
         super(context);
@@ -68,19 +68,19 @@ public class SimpleClipCutView extends RelativeLayout {
     }
 
     /**
-     * Same scale, but sideMargin + sideMargin2 is removed from each side. Example: 1080 - 2 * (60
+     * Same scale, but sideMargin + handleMargin is removed from each side. Example: 1080 - 2 * (60
      * + 45) = 870 px over 10,000,000 µs gives 0.000087. Secondary track widths and all dispatched
      * times use this value.
      */
     private double calcPixelPerMicroWithMargin(long duration) {
-        int extraMargin = sideMargin2 + sideMargin;
+        int extraMargin = handleMargin + sideMargin;
         int screenWidth = ScreenUtils.getScreenWidth(getContext()) - extraMargin * 2;
         return (double) screenWidth / duration;
     }
 
     private void initView() {
         sideMargin = ScreenUtils.dip2px(getContext(), 20.0f);
-        sideMargin2 = ScreenUtils.dip2px(getContext(), 15.0f);
+        handleMargin = ScreenUtils.dip2px(getContext(), 15.0f);
         
         // Inflated with no parent, so the root's XML layout params are dropped; addView below
         // supplies MATCH_PARENT width instead.
@@ -113,14 +113,14 @@ public class SimpleClipCutView extends RelativeLayout {
         // 二级轨道初始化
         secondaryContainer = rootView.findViewById(R.id.ll_container2);
         secondaryTrack = rootView.findViewById(R.id.v_container2);
-        leftSpace2 = rootView.findViewById(R.id.v_left_space2);
-        rightSpace2 = rootView.findViewById(R.id.v_right_space2);
+        secondaryLeftSpace = rootView.findViewById(R.id.v_left_space2);
+        secondaryRightSpace = rootView.findViewById(R.id.v_right_space2);
         
         View secondaryLeftHandle = rootView.findViewById(R.id.iv_left_control2);
         View secondaryRightHandle = rootView.findViewById(R.id.iv_right_control2);
-        // The track and both handles share one listener, and every drag only changes leftSpace2.
+        // The track and both handles share one listener, and every drag only changes secondaryLeftSpace.
         // The window of selectedDuration therefore slides as a whole and is never resized here.
-        SecondaryHandleTouchListener secondaryTouchListener = new SecondaryHandleTouchListener(leftSpace2, secondaryTrack, secondaryLeftHandle);
+        SecondaryHandleTouchListener secondaryTouchListener = new SecondaryHandleTouchListener(secondaryLeftSpace, secondaryTrack, secondaryLeftHandle);
         secondaryTrack.setOnTouchListener(secondaryTouchListener);
         secondaryLeftHandle.setOnTouchListener(secondaryTouchListener);
         secondaryRightHandle.setOnTouchListener(secondaryTouchListener);
@@ -130,20 +130,20 @@ public class SimpleClipCutView extends RelativeLayout {
     }
 
     /**
-     * Puts the secondary window back at time 0. The track takes selectedDuration and rightSpace2
+     * Puts the secondary window back at time 0. The track takes selectedDuration and secondaryRightSpace
      * takes the rest. Example: at 0.000087 px/µs, a 10 s clip with 4 s selected gives a 348 px
      * track and a 522 px right space.
      */
     private void updateSegmentWidths() {
-        ViewGroup.LayoutParams leftParams = leftSpace2.getLayoutParams();
+        ViewGroup.LayoutParams leftParams = secondaryLeftSpace.getLayoutParams();
         leftParams.width = 0;
-        leftSpace2.setLayoutParams(leftParams);
+        secondaryLeftSpace.setLayoutParams(leftParams);
 
-        ViewGroup.LayoutParams rightParams = rightSpace2.getLayoutParams();
+        ViewGroup.LayoutParams rightParams = secondaryRightSpace.getLayoutParams();
         long rightDuration = clipDuration - selectedDuration;
         if (rightDuration < 0) rightDuration = 0;
         rightParams.width = (int) (rightDuration * pixelPerMicrosecond);
-        rightSpace2.setLayoutParams(rightParams);
+        secondaryRightSpace.setLayoutParams(rightParams);
 
         ViewGroup.LayoutParams trackParams = secondaryTrack.getLayoutParams();
         trackParams.width = (int) (selectedDuration * pixelPerMicrosecond);
@@ -173,7 +173,7 @@ public class SimpleClipCutView extends RelativeLayout {
         thumbnailView.setThumbnailSequenceDescArray(thumbnails);
         thumbnailView.setPixelPerMicrosecond(calcPixelPerMicro(desc.outPoint));
         // Starts with a 4,000,000 µs (4 s) window, capped at the clip length. This also resets
-        // leftSpace2 to 0.
+        // secondaryLeftSpace to 0.
         setSelectedDuration(4000000);
     }
 
@@ -203,7 +203,7 @@ public class SimpleClipCutView extends RelativeLayout {
      * The end is always start + selectedDuration, because the secondary window has a fixed length.
      */
     public void dispatchLeftDrag() {
-        int leftWidth = leftSpace2.getLayoutParams().width;
+        int leftWidth = secondaryLeftSpace.getLayoutParams().width;
         leftTime = (long) (leftWidth / pixelPerMicrosecond);
         rightTime = leftTime + selectedDuration;
         
@@ -365,7 +365,7 @@ public class SimpleClipCutView extends RelativeLayout {
     }
 
     /**
-     * Slides the fixed-length window by resizing leftSpace2. The room is the screen minus x110,
+     * Slides the fixed-length window by resizing secondaryLeftSpace. The room is the screen minus x110,
      * the track width and the handle width.
      */
     private class SecondaryHandleTouchListener implements OnTouchListener {

@@ -34,8 +34,8 @@ public class ThumbSlideView extends RelativeLayout {
     private View rightControl; // 右滑块
     private View leftSpace;//左滑块的空白区域
     private View rightSpace;//右滑块的空白区域
-    private View leftSpace2;//左缩略图div的空白区域
-    private View rightSpace2;//右缩略图div的空白区域
+    private View leftThumbSpace;//左缩略图div的空白区域
+    private View rightThumbSpace;//右缩略图div的空白区域
     private TimelineSpanView.TrimInListener trimInListener;
     private TimelineSpanView.TrimOutListener trimOutListener;
     private View leftLayout;//左缩略图的div
@@ -72,8 +72,8 @@ public class ThumbSlideView extends RelativeLayout {
         leftLayout = rootView.findViewById(R.id.ll_left_view);
         leftSpace = rootView.findViewById(R.id.iv_left_space);
         rightSpace = rootView.findViewById(R.id.iv_right_space);
-        leftSpace2 = rootView.findViewById(R.id.iv_left_space2);
-        rightSpace2 = rootView.findViewById(R.id.iv_right_space2);
+        leftThumbSpace = rootView.findViewById(R.id.iv_left_space2);
+        rightThumbSpace = rootView.findViewById(R.id.iv_right_space2);
 
         leftControl.setOnTouchListener(new SlideTouchListener(true));
         rightControl.setOnTouchListener(new SlideTouchListener(false));
@@ -129,7 +129,7 @@ public class ThumbSlideView extends RelativeLayout {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     // Commit the backups before updateViews. Then leftSpace takes the full
-                    // leftMargin and both leftSpace2 and rightSpace2 shrink to 0.
+                    // leftMargin and both leftThumbSpace and rightThumbSpace shrink to 0.
                     rightMarginBackup = rightMargin;
                     leftMarginBackup = leftMargin;
                     updateViews();
@@ -255,9 +255,9 @@ public class ThumbSlideView extends RelativeLayout {
     public void updateViews() {
         //leftSpace手动计算长度
         ViewGroup.LayoutParams leftSpaceLayoutParams = leftSpace.getLayoutParams();
-        // leftSpace stays at the committed width while the handle is dragged right, and leftSpace2
+        // leftSpace stays at the committed width while the handle is dragged right, and leftThumbSpace
         // fills the gap. For example, with backup 100 and margin 130, leftSpace is 100 and
-        // leftSpace2 is 30. With margin 80, leftSpace is 80 and leftSpace2 is 0.
+        // leftThumbSpace is 30. With margin 80, leftSpace is 80 and leftThumbSpace is 0.
         if(leftMargin >= leftMarginBackup){
             leftSpaceLayoutParams.width = leftMarginBackup;
         }else {
@@ -277,25 +277,25 @@ public class ThumbSlideView extends RelativeLayout {
         }
 
 
-        //leftSpace2手动计算长度
-        ViewGroup.LayoutParams leftSpace2LayoutParams = leftSpace2.getLayoutParams();
+        //leftThumbSpace手动计算长度
+        ViewGroup.LayoutParams leftSpace2LayoutParams = leftThumbSpace.getLayoutParams();
         if(leftMargin >= leftMarginBackup){
             leftSpace2LayoutParams.width = leftMargin - leftMarginBackup;
         }else {
             leftSpace2LayoutParams.width = 0;
         }
-        leftSpace2.setLayoutParams(leftSpace2LayoutParams);
+        leftThumbSpace.setLayoutParams(leftSpace2LayoutParams);
 
-        //rightSpace2手动计算长度
-        ViewGroup.LayoutParams rightSpace2LayoutParams = rightSpace2.getLayoutParams();
-        // rightSpace2 only grows while the right handle is left of its committed position. For
+        //rightThumbSpace手动计算长度
+        ViewGroup.LayoutParams rightSpace2LayoutParams = rightThumbSpace.getLayoutParams();
+        // rightThumbSpace only grows while the right handle is left of its committed position. For
         // example, with backup 400 and margin 370, it is 30.
         if(rightMargin < rightMarginBackup){
             rightSpace2LayoutParams.width = rightMarginBackup - rightMargin;
         }else {
             rightSpace2LayoutParams.width = 0;
         }
-        rightSpace2.setLayoutParams(rightSpace2LayoutParams);
+        rightThumbSpace.setLayoutParams(rightSpace2LayoutParams);
     }
 
     private long computePosition() {
