@@ -110,10 +110,9 @@ public class GestureLineEffect extends EffectRenderer {
             program.lineWidth = run.bounds.width * 0.8f;
             program.textAlpha = offset;
         }
-        // rows and gravity go to the shader as textWidth and textHeight, stored in textWidth3 and
-        // textHeight4.
-        program.textWidth3 = layout.rows;
-        program.textHeight4 = layout.gravity;
+        // rows and gravity go to the shader as textWidth and textHeight.
+        program.rows = layout.rows;
+        program.gravity = layout.gravity;
     }
 
     @Override
@@ -133,8 +132,8 @@ public class GestureLineEffect extends EffectRenderer {
     private static class GestureLineProgram extends RemoteShaderFilter {
         float offsetX;
         float offsetY;
-        int textWidth3;
-        int textHeight4;
+        int rows;
+        int gravity;
         int gestureHeight;
         int gestureWidth;
         float lineHeight;
@@ -144,8 +143,8 @@ public class GestureLineEffect extends EffectRenderer {
         private int textureId = -1;
         private int gestureXLocation;
         private int gestureYLocation;
-        private int textWidthLocation4;
-        private int textHeightLocation4;
+        private int rowsLocation;
+        private int gravityLocation;
         private int gestureHeightLocation;
         private int gestureWidthLocation;
         private int lineHeightLocation;
@@ -164,8 +163,8 @@ public class GestureLineEffect extends EffectRenderer {
             super.bindExtraTextures(size);
             GLES20.glUniform1f(gestureXLocation, offsetX);
             GLES20.glUniform1f(gestureYLocation, offsetY);
-            GLES20.glUniform1f(textWidthLocation4, textWidth3);
-            GLES20.glUniform1f(textHeightLocation4, textHeight4);
+            GLES20.glUniform1f(rowsLocation, rows);
+            GLES20.glUniform1f(gravityLocation, gravity);
             GLES20.glUniform1f(gestureHeightLocation, gestureHeight);
             GLES20.glUniform1f(gestureWidthLocation, gestureWidth);
             GLES20.glUniform1f(lineHeightLocation, lineHeight);
@@ -200,8 +199,8 @@ public class GestureLineEffect extends EffectRenderer {
             textureId = KeyboardUtils.loadTexture(bitmap, textureId);
             gestureXLocation = GLES20.glGetUniformLocation(program, "gestureX");
             gestureYLocation = GLES20.glGetUniformLocation(program, "gestureY");
-            textWidthLocation4 = GLES20.glGetUniformLocation(program, "textWidth");
-            textHeightLocation4 = GLES20.glGetUniformLocation(program, "textHeight");
+            rowsLocation = GLES20.glGetUniformLocation(program, "textWidth");
+            gravityLocation = GLES20.glGetUniformLocation(program, "textHeight");
             gestureTextureLocation = GLES20.glGetUniformLocation(program, "gestureTexture");
             gestureHeightLocation = GLES20.glGetUniformLocation(program, "gestureHeight");
             gestureWidthLocation = GLES20.glGetUniformLocation(program, "gestureWidth");

@@ -109,8 +109,8 @@ public class GestureSlideEffect extends EffectRenderer {
             program.gestureAlpha = offset;
         }
         // rows and gravity are sent as the shader's textWidth and textHeight.
-        program.textWidth3 = layout.rows;
-        program.textHeight3 = layout.gravity;
+        program.rows = layout.rows;
+        program.gravity = layout.gravity;
     }
 
     @Override
@@ -131,8 +131,8 @@ public class GestureSlideEffect extends EffectRenderer {
     private static class GestureSlideProgram extends RemoteShaderFilter {
         float offsetX;
         float offsetY;
-        int textWidth3;
-        int textHeight3;
+        int rows;
+        int gravity;
         int gestureHeight;
         int gestureWidth;
         float lineHeight;
@@ -141,8 +141,8 @@ public class GestureSlideEffect extends EffectRenderer {
         private int textureId = -1;
         private int gestureXLocation;
         private int gestureYLocation;
-        private int textWidthLocation3;
-        private int textHeightLocation3;
+        private int rowsLocation;
+        private int gravityLocation;
         private int gestureHeightLocation;
         private int gestureWidthLocation;
         private int lineHeightLocation;
@@ -158,8 +158,8 @@ public class GestureSlideEffect extends EffectRenderer {
             super.bindExtraTextures(size);
             GLES20.glUniform1f(gestureXLocation, offsetX);
             GLES20.glUniform1f(gestureYLocation, offsetY);
-            GLES20.glUniform1f(textWidthLocation3, textWidth3);
-            GLES20.glUniform1f(textHeightLocation3, textHeight3);
+            GLES20.glUniform1f(rowsLocation, rows);
+            GLES20.glUniform1f(gravityLocation, gravity);
             GLES20.glUniform1f(gestureHeightLocation, gestureHeight);
             GLES20.glUniform1f(gestureWidthLocation, gestureWidth);
             GLES20.glUniform1f(lineHeightLocation, lineHeight);
@@ -193,8 +193,8 @@ public class GestureSlideEffect extends EffectRenderer {
             textureId = KeyboardUtils.loadTexture(bitmap, textureId);
             gestureXLocation = GLES20.glGetUniformLocation(program, "gestureX");
             gestureYLocation = GLES20.glGetUniformLocation(program, "gestureY");
-            textWidthLocation3 = GLES20.glGetUniformLocation(program, "textWidth");
-            textHeightLocation3 = GLES20.glGetUniformLocation(program, "textHeight");
+            rowsLocation = GLES20.glGetUniformLocation(program, "textWidth");
+            gravityLocation = GLES20.glGetUniformLocation(program, "textHeight");
             gestureTextureLocation = GLES20.glGetUniformLocation(program, "gestureTexture");
             gestureHeightLocation = GLES20.glGetUniformLocation(program, "gestureHeight");
             gestureWidthLocation = GLES20.glGetUniformLocation(program, "gestureWidth");

@@ -108,8 +108,8 @@ public class PenGestureEffect extends EffectRenderer {
             program.offsetY = point.y;
         }
         // rows and gravity are sent as the shader's textWidth and textHeight uniforms.
-        program.textWidth2 = layout.rows;
-        program.textHeight2 = layout.gravity;
+        program.rows = layout.rows;
+        program.gravity = layout.gravity;
     }
 
     @Override
@@ -129,13 +129,13 @@ public class PenGestureEffect extends EffectRenderer {
     private static class PenGestureProgram extends RemoteShaderFilter {
         float offsetX;
         float offsetY;
-        int textWidth2;
-        int textHeight2;
+        int rows;
+        int gravity;
         private int textureId = -1;
         private int gestureXLocation;
         private int gestureYLocation;
-        private int textWidthLocation2;
-        private int textHeightLocation2;
+        private int rowsLocation;
+        private int gravityLocation;
         private int gestureTextureLocation;
 
         public PenGestureProgram(List<String> productUrlList, String videoUrl) {
@@ -147,8 +147,8 @@ public class PenGestureEffect extends EffectRenderer {
             super.bindExtraTextures(size);
             GLES20.glUniform1f(gestureXLocation, offsetX);
             GLES20.glUniform1f(gestureYLocation, offsetY);
-            GLES20.glUniform1f(textWidthLocation2, textWidth2);
-            GLES20.glUniform1f(textHeightLocation2, textHeight2);
+            GLES20.glUniform1f(rowsLocation, rows);
+            GLES20.glUniform1f(gravityLocation, gravity);
             // The unit chosen here must match the 27 given to the sampler below.
             GLES20.glActiveTexture(GLES20.GL_TEXTURE27);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
@@ -174,8 +174,8 @@ public class PenGestureEffect extends EffectRenderer {
             textureId = KeyboardUtils.loadTexture(bitmap, textureId);
             gestureXLocation = GLES20.glGetUniformLocation(program, "gestureX");
             gestureYLocation = GLES20.glGetUniformLocation(program, "gestureY");
-            textWidthLocation2 = GLES20.glGetUniformLocation(program, "textWidth");
-            textHeightLocation2 = GLES20.glGetUniformLocation(program, "textHeight");
+            rowsLocation = GLES20.glGetUniformLocation(program, "textWidth");
+            gravityLocation = GLES20.glGetUniformLocation(program, "textHeight");
             gestureTextureLocation = GLES20.glGetUniformLocation(program, "gestureTexture");
         }
     }
