@@ -35,9 +35,9 @@ public class TextVideoGroupView extends LinearLayout {
 
     public interface OnTextChangeListener {
         void onTextClick(VideoTextEntity entity, EditText editText, int pos);
-        void afterTextChanged2(VideoTextEntity entity, EditText editText, int pos);
-        void beforeTextChanged2(VideoTextEntity entity, EditText editText, int pos);
-        void onTextChanged2(VideoTextEntity entity, EditText editText, int pos);
+        void afterTextChanged(VideoTextEntity entity, EditText editText, int pos);
+        void beforeTextChanged(VideoTextEntity entity, EditText editText, int pos);
+        void onTextChanged(VideoTextEntity entity, EditText editText, int pos);
     }
 
     private OnTextChangeListener textChangeListener;
@@ -84,21 +84,21 @@ public class TextVideoGroupView extends LinearLayout {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     if (textChangeListener != null) {
-                        textChangeListener.beforeTextChanged2(entity, editText, index);
+                        textChangeListener.beforeTextChanged(entity, editText, index);
                     }
                 }
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     if (textChangeListener != null) {
-                        textChangeListener.onTextChanged2(entity, editText, index);
+                        textChangeListener.onTextChanged(entity, editText, index);
                     }
                 }
 
                 @Override
                 public void afterTextChanged(Editable s) {
                     if (textChangeListener != null) {
-                        textChangeListener.afterTextChanged2(entity, editText, index);
+                        textChangeListener.afterTextChanged(entity, editText, index);
                     }
                 }
             });

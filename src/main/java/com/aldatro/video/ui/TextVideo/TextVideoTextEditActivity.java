@@ -412,7 +412,7 @@ public class TextVideoTextEditActivity extends JFTBaseActivity {
     private void setTextChangeListener(TextVideoGroupView groupView) {
         groupView.setOnTextChangeCallBack(new TextVideoGroupView.OnTextChangeListener() {
             @Override
-            public void onTextChanged2(VideoTextEntity entity, EditText editText, int keyorIndex) {
+            public void onTextChanged(VideoTextEntity entity, EditText editText, int keyorIndex) {
 
                 // The entity text is updated on every change, so saving always reads the latest
                 // edit.
@@ -423,11 +423,11 @@ public class TextVideoTextEditActivity extends JFTBaseActivity {
             }
 
             @Override
-            public void afterTextChanged2(VideoTextEntity entity, EditText editText, int keyorIndex) {
+            public void afterTextChanged(VideoTextEntity entity, EditText editText, int keyorIndex) {
             }
 
             @Override
-            public void beforeTextChanged2(VideoTextEntity entity, EditText editText, int keyorIndex) {
+            public void beforeTextChanged(VideoTextEntity entity, EditText editText, int keyorIndex) {
             }
 
             @Override
