@@ -11,7 +11,7 @@ import io.reactivex.rxjava3.core.ObservableEmitter;
 public class AudioSeparateFetcher {
     /**
      * Only wraps path in an AudioSeparateSource; the upload and all polling start from that
-     * source's a(), not from this call.
+     * source's subscribe(), not from this call.
      */
     public static Observable<AudioSeparate> fetchSeparate(final JFTBaseActivity activity, final String path) {
         return Observable.create(new AudioSeparateSource(activity, path));

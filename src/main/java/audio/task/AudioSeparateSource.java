@@ -9,7 +9,7 @@ import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 import upload.ImageUploader;
 
 /**
- * Every call to a() uploads the file at path again, and the whole separation flow starts over.
+ * Every call to subscribe() uploads the file at path again, and the whole separation flow starts over.
  */
 class AudioSeparateSource implements ObservableOnSubscribe<AudioSeparate> {
     final JFTBaseActivity activity;

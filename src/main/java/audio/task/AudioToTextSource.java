@@ -9,7 +9,7 @@ import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 import upload.ImageUploader;
 
 /**
- * tag is kept unchanged and passed to audioToText only after the upload succeeds. Each a() call
+ * tag is kept unchanged and passed to audioToText only after the upload succeeds. Each subscribe() call
  * uploads again.
  */
 class AudioToTextSource implements ObservableOnSubscribe<AutoRegBean> {

@@ -11,7 +11,7 @@ import io.reactivex.rxjava3.core.ObservableEmitter;
 public class AutoRegFetcher {
     /**
      * Only wraps path and tag in an AudioToTextSource; the upload and the recognition request
-     * start from that source's a().
+     * start from that source's subscribe().
      */
     public static Observable<AutoRegBean> fetchAutoReg(final JFTBaseActivity activity, final String path, final String tag) {
         return Observable.create(new AudioToTextSource(activity, path, tag));

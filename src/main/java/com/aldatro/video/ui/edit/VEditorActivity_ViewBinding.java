@@ -44,7 +44,7 @@ public class VEditorActivity_ViewBinding extends BaseEditorActivity_ViewBinding 
         // The parent constructor runs first, before any field in this class is bound.
         super(target, source);
 
-        // Kept so a() can detect a second call and clear the same activity's fields.
+        // Kept so unbind() can detect a second call and clear the same activity's fields.
         this.target = target;
 
         target.ivClose = Utils.findRequiredViewAsType(source, R.id.iv_close, "field 'ivClose'", ImageView.class);
@@ -54,7 +54,7 @@ public class VEditorActivity_ViewBinding extends BaseEditorActivity_ViewBinding 
         // from this single lookup.
         view = Utils.findRequiredView(source, R.id.btn_output, "field 'btnOutput' and method 'onViewClick'");
         target.btnOutput = Utils.castView(view, R.id.btn_output, "field 'btnOutput'", TextView.class);
-        // Each click-bound view is held here until a() sets its listener back to null.
+        // Each click-bound view is held here until unbind() sets its listener back to null.
         this.viewIds = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

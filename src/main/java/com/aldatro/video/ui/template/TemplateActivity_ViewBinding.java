@@ -37,11 +37,11 @@ public class TemplateActivity_ViewBinding extends BaseTempActivity_ViewBinding {
     target6.bannerContainer = Utils.findRequiredViewAsType(source, R.id.banner_container, "field 'bannerContainer'", FrameLayout.class);
     target6.ivClose = Utils.findRequiredViewAsType(source, R.id.iv_close, "field 'ivClose'", ImageView.class);
     View view;
-    // The clickable views are kept in fields so that a() can remove their listeners later.
+    // The clickable views are kept in fields so that unbind() can remove their listeners later.
     view = Utils.findRequiredView(source, R.id.btn_output, "field 'btnOutput' and method 'onViewClick'");
     target6.btnOutput = Utils.castView(view, R.id.btn_output, "field 'btnOutput'", TextView.class);
     btnOutputView = view;
-    // The listener captures target6, so the activity stays reachable through this view until a()
+    // The listener captures target6, so the activity stays reachable through this view until unbind()
     // clears the listener.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

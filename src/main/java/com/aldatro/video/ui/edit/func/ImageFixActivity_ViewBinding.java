@@ -20,7 +20,7 @@ import binding.ViewFinder;
 
 /**
  * Binds views from layout ids to ImageFixActivity fields and sends clicks from six of them to
- * onViewClick. The clickable views are kept here so a() can detach their listeners.
+ * onViewClick. The clickable views are kept here so unbind() can detach their listeners.
  */
 public class ImageFixActivity_ViewBinding implements Unbinder {
   private ImageFixActivity target;
@@ -44,7 +44,7 @@ public class ImageFixActivity_ViewBinding implements Unbinder {
     View view;
     view = ViewFinder.findRequiredView(source, R.id.iv_close, "field 'ivClose' and method 'onViewClick'");
     target.ivClose = ViewFinder.castView(view, R.id.iv_close, "field 'ivClose'", ImageView.class);
-    // Kept so a() can remove this listener later.
+    // Kept so unbind() can remove this listener later.
     closeView = view;
     view.setOnClickListener(new ClickListener() {
       @Override
@@ -70,7 +70,7 @@ public class ImageFixActivity_ViewBinding implements Unbinder {
         target.onViewClick(v);
       }
     });
-    // The slider, imageView, linePath and moveLayout get no click listener, so a() only nulls
+    // The slider, imageView, linePath and moveLayout get no click listener, so unbind() only nulls
     // their fields.
     target.slider = ViewFinder.findRequiredViewAsType(source, R.id.seekbarStroke, "field 'slider'", IndicatorSeekBar.class);
     view = ViewFinder.findRequiredView(source, R.id.btn_undo, "field 'undoButton' and method 'onViewClick'");

@@ -20,7 +20,7 @@ import binding.ViewFinder;
 
 /**
  * Binds MultTextAudioActivity fields to layout views and sends clicks from seven views to
- * onViewClick. Each clickable view is kept so a() can detach its listener.
+ * onViewClick. Each clickable view is kept so unbind() can detach its listener.
  */
 public class MultTextAudioActivity_ViewBinding implements Unbinder {
   private MultTextAudioActivity target;
@@ -61,7 +61,7 @@ public class MultTextAudioActivity_ViewBinding implements Unbinder {
         target.onViewClick(v);
       }
     });
-    // These four views are bound without a click listener, and a() only nulls them.
+    // These four views are bound without a click listener, and unbind() only nulls them.
     target.rvTextsInfo = ViewFinder.findRequiredViewAsType(view, R.id.rv_texts_info, "field 'rvTextsInfo'", RecyclerView.class);
     target.mLiveWindow = ViewFinder.findRequiredViewAsType(view, R.id.mLiveWindow, "field 'mLiveWindow'", NvsLiveWindow.class);
     target.tvSelectedBgName = ViewFinder.findRequiredViewAsType(view, R.id.tv_selected_bg_name, "field 'tvSelectedBgName'", TextView.class);
@@ -104,7 +104,7 @@ public class MultTextAudioActivity_ViewBinding implements Unbinder {
       }
     });
     target.tvPauseDefineTime = ViewFinder.findRequiredViewAsType(view, R.id.tv_pause_define_time, "field 'tvPauseDefineTime'", TextView.class);
-    // This view has a click handler but no field. Its reference is still kept so a() can remove
+    // This view has a click handler but no field. Its reference is still kept so unbind() can remove
     // the listener.
     view1 = ViewFinder.findRequiredView(view, R.id.ll_select_audio_bg, "method 'onViewClick'");
     this.audioBgView = view1;
