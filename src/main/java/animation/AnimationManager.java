@@ -113,10 +113,10 @@ public class AnimationManager {
             // Steps 1 to 4 are checked in order as "-1" to "-4" suffixes. Missing files are
             // skipped, so the list may be shorter or empty.
             for (int i = 1; i < 5; i++) {
-                String fileName2 = animationType.displayName + animationType.typeId + "-" + i + ".shader";
-                File file = new File(commonPath + fileName2);
+                String stepFileName = animationType.displayName + animationType.typeId + "-" + i + ".shader";
+                File file = new File(commonPath + stepFileName);
                 if (file.exists()) {
-                    animationType.shaderPaths.add(commonPath + fileName2);
+                    animationType.shaderPaths.add(commonPath + stepFileName);
                 }
             }
         }

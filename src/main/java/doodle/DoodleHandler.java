@@ -96,9 +96,9 @@ public class DoodleHandler<T extends DoodleHandler.DoodleCallback> extends Timel
         //颜色
 
         String baseJson = CustomColorPickerView.readAssetText(getActivity(), "color.json");
-        Gson gson1 = new Gson();
+        Gson gson = new Gson();
         // One list instance backs both the stroke and the fill adapters.
-        colors = gson1.fromJson(baseJson, new TypeToken<List<ColorBean>>() {
+        colors = gson.fromJson(baseJson, new TypeToken<List<ColorBean>>() {
         }.getType());
     }
 
@@ -271,13 +271,13 @@ public class DoodleHandler<T extends DoodleHandler.DoodleCallback> extends Timel
         shapeAdapter = new RecyclerAdapter<ImageShapeModule>(getActivity(), shapeModules, R.layout.item_doodle_shape_view) {
             @SuppressLint("NotifyDataSetChanged")
             @Override
-            protected void bindItem(ViewHolder holder1, ImageShapeModule shapeModule) {
-                ImageShapePreviewView ivShape = (ImageShapePreviewView) holder1.getView(R.id.iv_img);
+            protected void bindItem(ViewHolder holder, ImageShapeModule shapeModule) {
+                ImageShapePreviewView ivShape = (ImageShapePreviewView) holder.getView(R.id.iv_img);
                 ivShape.setShapeModule(shapeModule);
                 // Only the selected position shows the background. notifyDataSetChanged rebinds
                 // every item so the highlight moves.
-                holder1.setVisible(R.id.iv_img_bg, holder1.getItemPosition() == selectedShapeIndex);
-                holder1.getItemView().setOnClickListener((v) -> onItemClick(holder1, shapeModule, v));
+                holder.setVisible(R.id.iv_img_bg, holder.getItemPosition() == selectedShapeIndex);
+                holder.getItemView().setOnClickListener((v) -> onItemClick(holder, shapeModule, v));
             }
 
             private void onItemClick(ViewHolder holder, ImageShapeModule shapeModule, View v) {
@@ -296,13 +296,13 @@ public class DoodleHandler<T extends DoodleHandler.DoodleCallback> extends Timel
 
 
         // 颜色
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(getActivity());
-        layoutManager2.setOrientation(RecyclerView.HORIZONTAL);
-        strokeColorRecycler.setLayoutManager(layoutManager2);
+        LinearLayoutManager strokeLayoutManager = new LinearLayoutManager(getActivity());
+        strokeLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
+        strokeColorRecycler.setLayoutManager(strokeLayoutManager);
 
-        LinearLayoutManager layoutManager3 = new LinearLayoutManager(getActivity());
-        layoutManager3.setOrientation(RecyclerView.HORIZONTAL);
-        fillColorRecycler.setLayoutManager(layoutManager3);
+        LinearLayoutManager fillLayoutManager = new LinearLayoutManager(getActivity());
+        fillLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
+        fillColorRecycler.setLayoutManager(fillLayoutManager);
 
         strokeColorAdapter = new RecyclerAdapter<ColorBean>(getActivity(), colors, R.layout.doodle_color_item) {
             @SuppressLint("NotifyDataSetChanged")

@@ -132,12 +132,12 @@ public class HmsAudioEditor {
         // For example, "/a/song.mp3" gives base name "song_noise" and output "/a/song_noise.wav",
         // placed next to the input.
         String baseName = FileNameUtils.getBaseName(inputFile) + "_noise";
-        String outputFile2 = FileUtil.joinPaths(FileNameUtils.getParentDir(inputFile), baseName) + ".wav";
+        String outputFile = FileUtil.joinPaths(FileNameUtils.getParentDir(inputFile), baseName) + ".wav";
         // An existing output is reused as a cached result. onSuccess then fires at once on the
         // caller's thread, and the SDK is not called.
-        if (new File(outputFile2).exists()) {
+        if (new File(outputFile).exists()) {
             if (callback != null) {
-                callback.onSuccess(outputFile2);
+                callback.onSuccess(outputFile);
             }
             return;
         }

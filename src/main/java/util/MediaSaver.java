@@ -161,10 +161,10 @@ public class MediaSaver {
                     return copyToPath;
                 }
 
-                String copyToPath2 = app.file.FileUtil.joinPaths(new String[]{MediaFileUtils.getCachePath(context), "JYToolMusic", fileName});
-                result = app.file.FileUtil.copyFile(url, copyToPath2);
+                String cacheCopyPath = app.file.FileUtil.joinPaths(new String[]{MediaFileUtils.getCachePath(context), "JYToolMusic", fileName});
+                result = app.file.FileUtil.copyFile(url, cacheCopyPath);
                 if (result == 0) {
-                    return copyToPath2;
+                    return cacheCopyPath;
                 }
             } catch (Exception e) {
                 Logger.error(TAG, e);
@@ -172,10 +172,10 @@ public class MediaSaver {
         }
 
         // Also reached when the cache path is empty or any attempt above threw.
-        String copyToPath3 = app.file.FileUtil.joinPaths(new String[]{MediaFileUtils.getCachePath(context), "JYToolMusic", fileName});
-        int result = app.file.FileUtil.copyFile(url, copyToPath3);
+        String cacheCopyPath = app.file.FileUtil.joinPaths(new String[]{MediaFileUtils.getCachePath(context), "JYToolMusic", fileName});
+        int result = app.file.FileUtil.copyFile(url, cacheCopyPath);
         if (result == 0) {
-            return copyToPath3;
+            return cacheCopyPath;
         }
         return "";
     }

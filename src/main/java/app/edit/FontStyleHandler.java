@@ -218,12 +218,12 @@ public class FontStyleHandler extends TimelineEditHandler<EditorListener> {
             FontInfoBean.Item e = new FontInfoBean.Item();
             e.id = "-1";
             localFonts.add(e);
-            String path2 = getActivity().getFilesDir() +
+            String fontsDirPath = getActivity().getFilesDir() +
                     "/fonts/";
-            File path = new File(path2);
+            File path = new File(fontsDirPath);
             // With no fonts folder, the list holds only the import entry.
             if (!path.exists()) return;
-            File[] fontFiles = new File(path2).listFiles();
+            File[] fontFiles = new File(fontsDirPath).listFiles();
             if (fontFiles != null) {
                 for (File fontFile : fontFiles) {
                     FontInfoBean.Item item = new FontInfoBean.Item();

@@ -271,7 +271,7 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
 
     /**
      * Applies a picked colour to the property chosen by styleType. The sentinel 1 means
-     * transparent/none: alpha stays 0, color2 stays "#FFFFFF" (zero-alpha white for shadows), and the mask is removed.
+     * transparent/none: alpha stays 0, hexColor stays "#FFFFFF" (zero-alpha white for shadows), and the mask is removed.
      */
     private void applyColor(int color) {
         try {
@@ -279,14 +279,14 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
                 return;
             reportEdit("颜色");
             currentEntity.isValid = false;
-            String color2 = "#FFFFFF";
+            String hexColor = "#FFFFFF";
             int alpha = 0;
             if (color != 1) {
                 alpha = Color.alpha(color);
-                color2 = ColorUtils.toHexColor(color);
+                hexColor = ColorUtils.toHexColor(color);
                 // Inserts FF after the leading '#', so "#3366CC" becomes "#FF3366CC". The picked
                 // colour's own alpha travels separately in alpha.
-                color2 = color2.replace("#", "#FF");
+                hexColor = hexColor.replace("#", "#FF");
                 if (!emphasize) {
                     bubbleBarLayout.setVisibility(View.VISIBLE);
                 }
@@ -297,7 +297,7 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
             }
             if (styleType == VEditorStyleSetHeaderModel.TextStyleType.ShadowColor) {
                 if (color == 1) {
-                    color2 = ColorUtils.argbToHex(0, 255, 255, 255);
+                    hexColor = ColorUtils.argbToHex(0, 255, 255, 255);
                 }
                 if (hasAttachedMusic()) {
                     MediaAssetsComposition.AttachedMusic attachedMusic = getAttachedMusic();
@@ -307,15 +307,15 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
                             return;
                         }
                         for (VideoTextEntity entity : entityList) {
-                            entity.getShadowConfig().color = color2;
+                            entity.getShadowConfig().color = hexColor;
                             if (entity.mColorTextConfig != null) {
                                 if (entity.mColorTextConfig.mShadows.size() > 0) {
-                                    entity.mColorTextConfig.mShadows.get(0).color = color2;
+                                    entity.mColorTextConfig.mShadows.get(0).color = hexColor;
                                 } else {
                                     ColorTextConfig.Shadow shadow = new ColorTextConfig.Shadow();
                                     shadow.offsetX = 0;
                                     shadow.offsetY = 0;
-                                    shadow.color = color2;
+                                    shadow.color = hexColor;
                                     entity.mColorTextConfig.mShadows.add(shadow);
                                 }
                             }
@@ -326,15 +326,15 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
                     // reach the final update. Mask and background always fall through to it.
                     return;
                 } else {
-                    currentEntity.getShadowConfig().color = color2;
+                    currentEntity.getShadowConfig().color = hexColor;
                     if (currentEntity.mColorTextConfig != null) {
                         if (currentEntity.mColorTextConfig.mShadows.size() > 0) {
-                            currentEntity.mColorTextConfig.mShadows.get(0).color = color2;
+                            currentEntity.mColorTextConfig.mShadows.get(0).color = hexColor;
                         } else {
                             ColorTextConfig.Shadow shadow = new ColorTextConfig.Shadow();
                             shadow.offsetX = 0;
                             shadow.offsetY = 0;
-                            shadow.color = color2;
+                            shadow.color = hexColor;
                             currentEntity.mColorTextConfig.mShadows.add(shadow);
                         }
                     }
@@ -348,17 +348,17 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
                             return;
                         }
                         for (VideoTextEntity entity : entityList) {
-                            applyStroke(entity, alpha, color2);
+                            applyStroke(entity, alpha, hexColor);
                         }
                         getTimelineController().updateAttachedMusic(attachedMusic);
                     }
                     return;
                 } else {
-                    applyStroke(currentEntity, alpha, color2);
+                    applyStroke(currentEntity, alpha, hexColor);
                 }
             } else if (styleType == VEditorStyleSetHeaderModel.TextStyleType.FontColor) {
                 NvsColor nvsColor = ViewUtils.toNvsColor(currentEntity.getColor());
-                NvsColor nvsColor2 = ViewUtils.toNvsColor(color2);
+                NvsColor pickedNvsColor = ViewUtils.toNvsColor(hexColor);
                 // A moved slider (opacity below 255) overrides the picked colour's alpha for text
                 // alpha.
                 alpha = opacity < 255 ? opacity : alpha;
@@ -375,14 +375,14 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
                             // Keeps the existing colour's alpha channel (nvsColor.a) and takes
                             // only RGB from the picked colour. For example, existing "#80FF0000"
                             // with pick "#FF00FF00" gives alpha 0x80 on green.
-                            entity.setColor(ColorUtils.argbToHex((int) (nvsColor.a * 255), (int) (nvsColor2.r * 255), (int) (nvsColor2.g * 255), (int) (nvsColor2.b * 255)));
+                            entity.setColor(ColorUtils.argbToHex((int) (nvsColor.a * 255), (int) (pickedNvsColor.r * 255), (int) (pickedNvsColor.g * 255), (int) (pickedNvsColor.b * 255)));
                         }
                         getTimelineController().updateAttachedMusic(attachedMusic);
                     }
                     return;
                 } else {
                     currentEntity.setTextAlpha(1.0f * alpha / 255);
-                    currentEntity.setColor(ColorUtils.argbToHex((int) (nvsColor.a * 255), (int) (nvsColor2.r * 255), (int) (nvsColor2.g * 255), (int) (nvsColor2.b * 255)));
+                    currentEntity.setColor(ColorUtils.argbToHex((int) (nvsColor.a * 255), (int) (pickedNvsColor.r * 255), (int) (pickedNvsColor.g * 255), (int) (pickedNvsColor.b * 255)));
                 }
             } else if (styleType == VEditorStyleSetHeaderModel.TextStyleType.Mask) {
                 // The sentinel removes the mask. The slider and its label are then hidden, because
@@ -395,19 +395,19 @@ public class TypefaceColorHandler extends TimelineEditHandler<EditorListener> {
                         textMask = new TextMask();
                         currentEntity.setTextMask(textMask);
                     }
-                    textMask.setColor(color2);
+                    textMask.setColor(hexColor);
                 }
                 styleSeekBar.setVisibility(currentEntity.getTextMask() == null ? View.GONE : View.VISIBLE);
                 styleTypeText.setVisibility(currentEntity.getTextMask() != null ? View.VISIBLE : View.GONE);
             } else if (styleType == VEditorStyleSetHeaderModel.TextStyleType.BackgroundColor) {
-                // With no background yet, color2 is stored with its FF alpha, so a first pick is
+                // With no background yet, hexColor is stored with its FF alpha, so a first pick is
                 // always fully opaque.
                 if (TextUtils.isEmpty(currentEntity.getBackgroundColor())) {
                     if (color != 1) {
-                        currentEntity.setBackgroundColor(color2);
+                        currentEntity.setBackgroundColor(hexColor);
                     }
                 } else {
-                    NvsColor nvsColor = ViewUtils.toNvsColor(color2);
+                    NvsColor nvsColor = ViewUtils.toNvsColor(hexColor);
                     // The sentinel gives alpha 0. Otherwise a moved slider wins over the picked
                     // alpha.
                     int backgroundAlpha = color == 1 ? 0 : (opacity < 255 ? opacity : alpha);

@@ -62,9 +62,9 @@ public class ImageEffectProcessor {
     private void requestEffectData(String effect, String url, String cacheKey, EffectCallback callback) {
         activity.activityHelper.submitEffect(effect, url, new RequestParams(false, false, new CachingResponseListener<ImageEffectsEffectsBean>() {
 
-            private static void notifySuccess(EffectCallback callback, String old3) {
+            private static void notifySuccess(EffectCallback callback, String newPath) {
                 if (callback != null) {
-                    callback.success(old3);
+                    callback.success(newPath);
                 }
             }
 

@@ -47,8 +47,8 @@ public class VideoEffectsEditor extends TemplateEditor {
     /**
      * Matches by id. The second argument's id must be non-null.
      */
-    private static boolean isSameEffect(VideoEffects effects, VideoEffects effects1) {
-        return effects1.getId().equals(effects.getId());
+    private static boolean isSameEffect(VideoEffects effects, VideoEffects other) {
+        return other.getId().equals(effects.getId());
     }
 
     @Override

@@ -717,9 +717,9 @@ public class FileUtil {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             int bufSize = 1024;
             byte[] buffer = new byte[bufSize];
-            int len1;
-            while (-1 != (len1 = fileInputStream.read(buffer))) {
-                bo.write(buffer, 0, len1);
+            int len;
+            while (-1 != (len = fileInputStream.read(buffer))) {
+                bo.write(buffer, 0, len);
             }
             b = bo.toByteArray();
             fileInputStream.close();

@@ -254,9 +254,9 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
         MediaAssetsComposition.AttachedMusic music = new MediaAssetsComposition.AttachedMusic();
         music.musicTrimRange.setStartTime(0L);
         if (info.durationUs <= 0) {
-            NvsAVFileInfo info1 = ViewUtils.getAVFileInfo(info.path);
-            if (info1 != null) {
-                info.durationUs = info1.getDuration()/1000;
+            NvsAVFileInfo avFileInfo = ViewUtils.getAVFileInfo(info.path);
+            if (avFileInfo != null) {
+                info.durationUs = avFileInfo.getDuration()/1000;
             }
         }
         music.musicTrimRange.setDuration(info.durationUs * 1000);
@@ -284,9 +284,9 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
         // 若当前没有音乐,从0开始
         if(!list.isEmpty()) {
             for (int i = 0; i < list.size(); i++) {
-                MediaAssetsComposition.AttachedMusic music1 = list.get(i);
+                MediaAssetsComposition.AttachedMusic existing = list.get(i);
                 // 若点在范围内
-                TimeRange timeRange = new TimeRange(music1.startTime, music1.getMusicTrimRange().getDuration());
+                TimeRange timeRange = new TimeRange(existing.startTime, existing.getMusicTrimRange().getDuration());
                 // The new music goes right after the item under the playhead, taking the next
                 // item's start, or the end of that item if it is last. Every later item is then
                 // pushed back by the new length. Example: items at 0 s (2 s long) and 2 s (3 s
@@ -298,7 +298,7 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
                         music.startTime = list.get(insertIndex).startTime;
                     }else{
                         // 插入到最后一个
-                        music.startTime = music1.startTime + music1.getMusicTrimRange().getDuration();
+                        music.startTime = existing.startTime + existing.getMusicTrimRange().getDuration();
                     }
                     break;
                 }
@@ -308,8 +308,8 @@ public class MusicEditPresenter<T extends MusicEditView> extends TimelinePlayerB
         if(insertIndex > 0) {
             // 顺序后移
             for (int i = insertIndex; i < list.size(); i++) {
-                MediaAssetsComposition.AttachedMusic music1 = list.get(i);
-                music1.startTime += music.getMusicTrimRange().getDuration();
+                MediaAssetsComposition.AttachedMusic existing = list.get(i);
+                existing.startTime += music.getMusicTrimRange().getDuration();
             }
         }
         list.add(insertIndex, music);

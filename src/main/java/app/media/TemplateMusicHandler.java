@@ -47,9 +47,9 @@ public class TemplateMusicHandler extends TemplateEditor {
         // since adding to the list during iteration would break the iterator.
         List<MediaAssetsComposition.AttachedMusic> newMusicList = new ArrayList<>();
         while (iterator.hasNext()) {
-            MediaAssetsComposition.AttachedMusic attachedMusic1 = iterator.next();
-            double musicStartTime = attachedMusic1.getStartTime();
-            double musicEndTime = attachedMusic1.startTime + attachedMusic1.getMusicTrimRange().duration;
+            MediaAssetsComposition.AttachedMusic existing = iterator.next();
+            double musicStartTime = existing.getStartTime();
+            double musicEndTime = existing.startTime + existing.getMusicTrimRange().duration;
 
             // Only strict overlaps are edited. A clip that merely touches the new one, or shares
             // an exact start or end with it, stays unchanged, unless it starts with the new one and
@@ -60,9 +60,9 @@ public class TemplateMusicHandler extends TemplateEditor {
             if (insertStartTime <= musicStartTime && insertEndTime > musicEndTime) {
                 iterator.remove();
             } else if (musicStartTime < insertStartTime && musicEndTime > insertEndTime) {
-                TimeRange range = attachedMusic1.musicTrimRange;
+                TimeRange range = existing.musicTrimRange;
                 MediaAssetsComposition.AttachedMusic musicRightPart = new MediaAssetsComposition.AttachedMusic();
-                attachedMusic1.copyProperty(musicRightPart);
+                existing.copyProperty(musicRightPart);
                 musicRightPart.startTime = insertEndTime;
                 TimeRange rightPartTrimRange = musicRightPart.getMusicTrimRange();
                 rightPartTrimRange.setStartTime(range.getStartTime() + insertEndTime - musicStartTime);
@@ -70,11 +70,11 @@ public class TemplateMusicHandler extends TemplateEditor {
                 newMusicList.add(musicRightPart);
                 range.setDuration(insertStartTime - musicStartTime);
             } else if (musicEndTime > insertStartTime && musicEndTime < insertEndTime) {
-                TimeRange range = attachedMusic1.musicTrimRange;
+                TimeRange range = existing.musicTrimRange;
                 range.setDuration(insertStartTime - musicStartTime);
             } else if (musicStartTime > insertStartTime && musicStartTime < insertEndTime && musicEndTime > insertEndTime) {
-                TimeRange range = attachedMusic1.musicTrimRange;
-                attachedMusic1.startTime = insertEndTime;
+                TimeRange range = existing.musicTrimRange;
+                existing.startTime = insertEndTime;
                 range.setStartTime(range.getStartTime() + insertEndTime - musicStartTime);
                 range.setDuration(musicEndTime - insertEndTime);
             }

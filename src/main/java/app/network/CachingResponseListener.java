@@ -53,8 +53,8 @@ public abstract class CachingResponseListener<T> implements ResponseListener<T> 
     public void onErrorResponse(VolleyError error) {
         // Only ApiError messages are logged; any other VolleyError is ignored here.
         if(error instanceof ApiError) {
-            ApiError error1 = (ApiError) error;
-            showMessage(error1.getMessage());
+            ApiError apiError = (ApiError) error;
+            showMessage(apiError.getMessage());
         }
     }
 

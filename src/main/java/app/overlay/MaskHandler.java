@@ -964,29 +964,29 @@ public class MaskHandler<T extends MaskHandler.MaskHost> extends TimelineEditHan
         float heightPx = geometry.height;
         switch (layerMask.type) {
             case LINER:
-                MaskLineView view1 = (MaskLineView) maskView;
-                view1.updateCenter(centerPx);
-                view1.setRotation(maskKeyframe.rotation);
+                MaskLineView lineView = (MaskLineView) maskView;
+                lineView.updateCenter(centerPx);
+                lineView.setRotation(maskKeyframe.rotation);
                 break;
             case MIRROR:
-                MaskMirrorView view0 = (MaskMirrorView) maskView;
-                view0.updatePosition(centerPx, new PointF(widthPx, heightPx));
-                view0.setRotation(maskKeyframe.rotation);
+                MaskMirrorView mirrorView = (MaskMirrorView) maskView;
+                mirrorView.updatePosition(centerPx, new PointF(widthPx, heightPx));
+                mirrorView.setRotation(maskKeyframe.rotation);
                 break;
             case CIRCLE:
-                MaskCircleView view2 = (MaskCircleView) maskView;
-                view2.updateSize(centerPx, new PointF(widthPx, heightPx));
-                view2.setRotation(-maskKeyframe.rotation);
+                MaskCircleView circleView = (MaskCircleView) maskView;
+                circleView.updateSize(centerPx, new PointF(widthPx, heightPx));
+                circleView.setRotation(-maskKeyframe.rotation);
                 break;
             case RECT:
-                MaskRectView view3 = (MaskRectView) maskView;
-                view3.updateRect(centerPx, new PointF(widthPx, heightPx), maskKeyframe.roundCorner);
-                view3.setRotation(-maskKeyframe.rotation);
+                MaskRectView rectView = (MaskRectView) maskView;
+                rectView.updateRect(centerPx, new PointF(widthPx, heightPx), maskKeyframe.roundCorner);
+                rectView.setRotation(-maskKeyframe.rotation);
                 break;
             case LOVE:
-                MaskLoveView view4 = (MaskLoveView) maskView;
-                view4.updateSize(centerPx, new PointF(widthPx, heightPx));
-                view4.setRotation(-maskKeyframe.rotation);
+                MaskLoveView loveView = (MaskLoveView) maskView;
+                loveView.updateSize(centerPx, new PointF(widthPx, heightPx));
+                loveView.setRotation(-maskKeyframe.rotation);
                 break;
         }
     }

@@ -39,13 +39,13 @@ class AudioToTextUploadCallback implements ImageUploader.UploadCallback {
         }
         // Duration is read from the local file localPath, while remoteUrl is what gets sent as the audio
         // location.
-        final NvsAVFileInfo t = ViewUtils.getAVFileInfo(localPath);
+        final NvsAVFileInfo fileInfo = ViewUtils.getAVFileInfo(localPath);
         int duration = 0;
-        if (t != null) {
-            final long duration2 = t.getDuration();
+        if (fileInfo != null) {
+            final long durationUs = fileInfo.getDuration();
             // The value is divided by 1000 and truncated, e.g. 12,345,678 becomes 12345. Missing
             // file info sends 0.
-            duration = (int) (duration2 / 1000.0f);
+            duration = (int) (durationUs / 1000.0f);
         }
         source.activity.activityHelper.submitAudioToText(remoteUrl, duration, source.tag, MediaFileUtils.getFileSize(new File(localPath)), new RequestParams(false, false, "audioToText", new AudioToTextResultListener(this)));
     }

@@ -501,7 +501,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
         // Half the screen width is used as the left margin of the first page and the right margin
         // of the last page, so either end can scroll to the centre.
         int margin = ScreenUtils.getScreenWidth(getActivity()) / 2;
-        int margin1 = ScreenUtils.dpToPx(getActivity(), 15);
+        int gap = ScreenUtils.dpToPx(getActivity(), 15);
         int width = ScreenUtils.dpToPx(getActivity(), 100);
         int height = ScreenUtils.dpToPx(getActivity(), 60);
         for (MediaAsset asset : getComposition().getAssets()) {
@@ -533,7 +533,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
                         } else {
                             // A selected page is drawn 1.2 times larger, and its gap shrinks by
                             // the same factor. A 15 dp gap becomes 12.5 dp.
-                            params.leftMargin = (int) (margin1 * 1.0f / 1.2);
+                            params.leftMargin = (int) (gap * 1.0f / 1.2);
                         }
                     } else {
                         params.width = width;
@@ -542,7 +542,7 @@ public class MainEditHandler<T extends MainEditHandler.EditorHost> extends Timel
                         if (holder.getPosition() == 0) {
                             params.leftMargin = margin;
                         } else {
-                            params.leftMargin = margin1;
+                            params.leftMargin = gap;
                         }
                     }
                     if (holder.getPosition() + 1 == getItemCount()) {

@@ -324,10 +324,10 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
             // of the way along.
             layoutParams.weight = dd;
             tvStartTime.setLayoutParams(layoutParams);
-            LinearLayout.LayoutParams layoutParam2 = (LinearLayout.LayoutParams) tvEndTime.getLayoutParams();
-            layoutParam2.weight = attachedMusic.music.duration - dd;
+            LinearLayout.LayoutParams endParams = (LinearLayout.LayoutParams) tvEndTime.getLayoutParams();
+            endParams.weight = attachedMusic.music.duration - dd;
 
-            tvEndTime.setLayoutParams(layoutParam2);
+            tvEndTime.setLayoutParams(endParams);
             tvCenterTime.setText("" + TimeFormatUtils.formatMinutesSeconds((long) (dd * microsecondUnit / 1000)));
 
             // Cached only after the layout updates succeed; an exception leaves the previous
@@ -351,10 +351,10 @@ public class MusicPanel<T extends MusicPanel.Host> extends BaseTimelineItemHandl
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) tvStart.getLayoutParams();
             layoutParams.weight = aa;
             tvStart.setLayoutParams(layoutParams);
-            LinearLayout.LayoutParams layoutParam2 = (LinearLayout.LayoutParams) tvEnd.getLayoutParams();
-            layoutParam2.weight = 300 - aa;
+            LinearLayout.LayoutParams endParams = (LinearLayout.LayoutParams) tvEnd.getLayoutParams();
+            endParams.weight = 300 - aa;
 
-            tvEnd.setLayoutParams(layoutParam2);
+            tvEnd.setLayoutParams(endParams);
             // The label truncates, so 42.9 shows as "42%".
             tvCenter.setText((int) aa + "%");
             volume = aa;

@@ -297,10 +297,10 @@ public class PinPPanel <T extends PinPPanel.Host> extends TimelineEditHandler<T>
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) tvStart.getLayoutParams();
         layoutParams.weight = aa;
         tvStart.setLayoutParams(layoutParams);
-        LinearLayout.LayoutParams layoutParam2 = (LinearLayout.LayoutParams) tvEnd.getLayoutParams();
-        layoutParam2.weight = 300 - clamped;
+        LinearLayout.LayoutParams endParams = (LinearLayout.LayoutParams) tvEnd.getLayoutParams();
+        endParams.weight = 300 - clamped;
 
-        tvEnd.setLayoutParams(layoutParam2);
+        tvEnd.setLayoutParams(endParams);
         if (null != layerComposition) {
             // Truncated on store, e.g. 64.7 is stored as 64.
             layerComposition.asset.volume = (int) clamped;

@@ -40,8 +40,8 @@ public class BlendPanel<T> extends TimelineEditHandler<T> {
      */
     private float opacity = 1f;
 
-    public BlendPanel(EditorContext activity2, RelativeLayout contentView, TimelinePresenter<T> iEditorListener) {
-        super(activity2, contentView, iEditorListener);
+    public BlendPanel(EditorContext editorContext, RelativeLayout contentView, TimelinePresenter<T> iEditorListener) {
+        super(editorContext, contentView, iEditorListener);
 
     }
 

@@ -28,8 +28,8 @@ import timeline.TimelinePresenter;
  */
 public class PositionPanel<T> extends TimelineEditHandler<T> {
 
-    public PositionPanel(EditorContext activity2, RelativeLayout contentView, TimelinePresenter<T> iEditorListener) {
-        super(activity2, contentView, iEditorListener);
+    public PositionPanel(EditorContext editorContext, RelativeLayout contentView, TimelinePresenter<T> iEditorListener) {
+        super(editorContext, contentView, iEditorListener);
     }
 
     @Override

@@ -22,8 +22,8 @@ import timeline.TimelinePresenter;
  */
 public class SplitPanel<T> extends TimelineEditHandler<T> {
 
-    public SplitPanel(EditorContext activity2, TimelinePresenter<T> iEditorListener) {
-        super(activity2, iEditorListener);
+    public SplitPanel(EditorContext editorContext, TimelinePresenter<T> iEditorListener) {
+        super(editorContext, iEditorListener);
     }
 
     /**
@@ -234,17 +234,17 @@ public class SplitPanel<T> extends TimelineEditHandler<T> {
         }
         int index = getComposition().getAssets().indexOf(ma);
 
-        long newTrimout2 = clipTrimIn - fakeTrimIn;
+        long firstPartDuration = clipTrimIn - fakeTrimIn;
 
         //小于0.1秒，返回
-        if (newTrimout2 <= microsecondUnit / 10L) {
+        if (firstPartDuration <= microsecondUnit / 10L) {
             getActivity().showToast("裁剪区间最小0.1秒");
             return;
         }
         reportEdit("分割");
 
         //新的裁剪点(裁剪后的时间戳，非原始的时间戳)
-        oldRange.setDuration((long) (newTrimout2 * ma.speed.floatValue())); //更新第一段的range
+        oldRange.setDuration((long) (firstPartDuration * ma.speed.floatValue())); //更新第一段的range
         MediaAsset assetAtTime = insertSplitAsset(ma, index + 1, clipTrimIn, fakeTrimOut, ma.speed);
         //视频配音
         MediaAsset.ClipTranslationPair videoTranslation = ma.videoTranslationPair;

@@ -67,12 +67,12 @@ public class StickerEditHandler extends TimelineEditHandler<EditorListener> {
         addStickerFromUrl(url, new Point(0.5d, 0.5d), new Point(0.5d, 0.5d));
     }
 
-    private void addStickerFromUrl(String url, Point point, Point point2) {
+    private void addStickerFromUrl(String url, Point size, Point center) {
         Sticker sticker = new Sticker();
         sticker.url = url;
         // Parsing reads from the editor directory, so it runs off the main thread. Its result is
         // posted back to the main thread by StickerParseTask.
-        MainHandler.getInstance().runInBackground(new StickerParseTask(this, sticker, url, point, point2));
+        MainHandler.getInstance().runInBackground(new StickerParseTask(this, sticker, url, size, center));
     }
 
     class StickerParseTask implements Runnable {
@@ -82,12 +82,12 @@ public class StickerEditHandler extends TimelineEditHandler<EditorListener> {
         final Point size;
         final String url;
 
-        StickerParseTask(StickerEditHandler stickerEditHandler, Sticker sticker, String url, Point point, Point point2) {
+        StickerParseTask(StickerEditHandler stickerEditHandler, Sticker sticker, String url, Point size, Point center) {
             this.handler = stickerEditHandler;
             this.sticker = sticker;
             this.url = url;
-            this.size = point;
-            this.center = point2;
+            this.size = size;
+            this.center = center;
         }
 
         @Override

@@ -66,10 +66,10 @@ public class TimelinePuzzlePresenter<T extends PlaybackListener> extends Timelin
     private StickerEditHandler filterHandler;
     private PuzzleImgEditHandler<PuzzleImgEditHandler.Deletable> syncHandler;
 
-    public TimelinePuzzlePresenter(EditorContext editorContext, NvsLiveWindowExt liveWindowExt, RelativeLayout relativeLayout, TimelineEditorLayout timelineEditorLayout, TemplateMediaAssetsComposition composition2, Size size, Size size2, T t) {
+    public TimelinePuzzlePresenter(EditorContext editorContext, NvsLiveWindowExt liveWindowExt, RelativeLayout relativeLayout, TimelineEditorLayout timelineEditorLayout, TemplateMediaAssetsComposition composition, Size size, Size canvasSize, T editTarget) {
         // The timeline controller is built from the composition, the live window, the layout and
-        // size2. The base class receives size and size2 separately.
-        super(editorContext, new VideoEffectsEditor(editorContext.getContext(), composition2, liveWindowExt, relativeLayout, size2), liveWindowExt, relativeLayout, timelineEditorLayout, size, size2, t);
+        // canvasSize. The base class receives size and canvasSize separately.
+        super(editorContext, new VideoEffectsEditor(editorContext.getContext(), composition, liveWindowExt, relativeLayout, canvasSize), liveWindowExt, relativeLayout, timelineEditorLayout, size, canvasSize, editTarget);
         this.container = relativeLayout;
         initHandlers();
     }

@@ -78,9 +78,9 @@ public class MusicTextAnimHandler<T extends MusicTextAnimHandler.AnimRefreshable
     }
 
     public void setupList() {
-        LinearLayoutManager manager1 = new LinearLayoutManager(getActivity());
-        manager1.setOrientation(RecyclerView.HORIZONTAL);
-        recyclerView.setLayoutManager(manager1);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(RecyclerView.HORIZONTAL);
+        recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.setAdapter(new RecyclerAdapter<AnimType>(getActivity(), AnimHelper.Companion.getMusicAnim(),
                 new int[]{R.layout.item_text_anim_view}) {

@@ -163,12 +163,12 @@ public class MusicTextRenderer {
         int height = 0; // 输入文字合计高度
         int width = 0; // 输入文字最大宽度
         List<EffectParams.BitmapRequest> rets = new ArrayList<>();
-        for (VideoTextEntity entity1 : videoTextEntities) {
+        for (VideoTextEntity entity : videoTextEntities) {
             // Time passed in is relative to each entity's own start, never below 0.
-            EffectParams.BitmapRequest bitmap1 = EditorCleaner.getInstance().renderEntity(entity1, templateComposition.editorDirectory, template1920x1080, (float) Math.max(0, videoTime - entity1.getStartTime()), localTime, false);
-            height += bitmap1.bitmap.getHeight();
-            width = Math.max(bitmap1.bitmap.getWidth(), width);
-            rets.add(bitmap1);
+            EffectParams.BitmapRequest request = EditorCleaner.getInstance().renderEntity(entity, templateComposition.editorDirectory, template1920x1080, (float) Math.max(0, videoTime - entity.getStartTime()), localTime, false);
+            height += request.bitmap.getHeight();
+            width = Math.max(request.bitmap.getWidth(), width);
+            rets.add(request);
         }
 
         int srcMaxWidth = (int) Math.min(templateComposition.templateEditBaseSize.getWidth() * 0.9, width); // 最大宽度
@@ -182,16 +182,16 @@ public class MusicTextRenderer {
         for (int i = 0; i < rets.size(); i++) {
             EffectParams.BitmapRequest ret = rets.get(i);
 
-            Rect bitmap1Rect = new Rect(0, 0, ret.bitmap.getWidth(), ret.bitmap.getHeight()); // 原始图片大小矩形
+            Rect srcRect = new Rect(0, 0, ret.bitmap.getWidth(), ret.bitmap.getHeight()); // 原始图片大小矩形
 
             // 水平居中，高度为单行高度
-            float calcWidth = ((float) bitmap1Rect.width() / bitmap1Rect.height()) * singleHeight;
+            float calcWidth = ((float) srcRect.width() / srcRect.height()) * singleHeight;
             float centerY = srcMaxWidth / 2f;
             // Row i is moved up by half a row per index, so rows overlap: [0, 150], [75, 225],
             // [150, 300]. The canvas below 300 stays empty.
-            RectF rectF1 = new RectF(centerY - calcWidth / 2f, i * singleHeight - i * singleHeight / 2f, centerY + calcWidth / 2f, (i + 1) * singleHeight - i * singleHeight / 2f); // 目标矩形
+            RectF dstRect = new RectF(centerY - calcWidth / 2f, i * singleHeight - i * singleHeight / 2f, centerY + calcWidth / 2f, (i + 1) * singleHeight - i * singleHeight / 2f); // 目标矩形
 
-            canvas.drawBitmap(ret.bitmap, bitmap1Rect, rectF1, null);
+            canvas.drawBitmap(ret.bitmap, srcRect, dstRect, null);
 
             ret.bitmap.recycle();
         }
@@ -224,13 +224,13 @@ public class MusicTextRenderer {
         int height = 0; // 输入文字合计高度
         int width = 0; // 输入文字最大宽度
         List<EffectParams.BitmapRequest> rets = new ArrayList<>();
-        for (VideoTextEntity entity1 : videoTextEntities) {
-            EffectParams.BitmapRequest bitmap1 = EditorCleaner.getInstance().renderEntity(entity1, templateComposition.editorDirectory, template1920x1080, videoTime,
+        for (VideoTextEntity entity : videoTextEntities) {
+            EffectParams.BitmapRequest request = EditorCleaner.getInstance().renderEntity(entity, templateComposition.editorDirectory, template1920x1080, videoTime,
                     localTime,
                     true);
-            height += bitmap1.bitmap.getHeight();
-            width = Math.max(bitmap1.bitmap.getWidth(), width);
-            rets.add(bitmap1);
+            height += request.bitmap.getHeight();
+            width = Math.max(request.bitmap.getWidth(), width);
+            rets.add(request);
         }
 
         int srcMaxWidth = (int) Math.min(templateComposition.templateEditBaseSize.getWidth() * 0.9, width); // 最大宽度
@@ -244,17 +244,17 @@ public class MusicTextRenderer {
         for (int i = 0; i < rets.size(); i++) {
             EffectParams.BitmapRequest ret = rets.get(i);
 
-            Rect bitmap1Rect = new Rect(0, 0, ret.bitmap.getWidth(), ret.bitmap.getHeight()); // 原始图片大小矩形
+            Rect srcRect = new Rect(0, 0, ret.bitmap.getWidth(), ret.bitmap.getHeight()); // 原始图片大小矩形
 
             // 水平居中，高度为单行高度
-            float calcWidth = ((float) bitmap1Rect.width() / bitmap1Rect.height()) * singleHeight;
+            float calcWidth = ((float) srcRect.width() / srcRect.height()) * singleHeight;
             float centerY = srcMaxWidth / 2f;
             // Row i spans rows i+1 to i+2, leaving the top row empty. With four rows and
             // dstMaxHeight 400, rows cover 100..500 and the canvas is 400 / 4 * 5 = 500.
-            RectF rectF1 = new RectF(centerY - calcWidth / 2f, i * singleHeight + singleHeight, centerY + calcWidth / 2f,
+            RectF dstRect = new RectF(centerY - calcWidth / 2f, i * singleHeight + singleHeight, centerY + calcWidth / 2f,
                     (i + 1) * singleHeight + singleHeight); // 目标矩形
 
-            canvas.drawBitmap(ret.bitmap, bitmap1Rect, rectF1, null);
+            canvas.drawBitmap(ret.bitmap, srcRect, dstRect, null);
 
             ret.bitmap.recycle();
 
@@ -263,8 +263,8 @@ public class MusicTextRenderer {
                 textBmpDanceResult.timeRange.setStartTime(textEntity1.getStartTime());
                 textBmpDanceResult.timeRange.setDuration(textEntity1.getTimeRange().getDuration());
 
-                textBmpDanceResult.translateY = rectF1.left / srcMaxWidth;
-                textBmpDanceResult.rotation = (srcMaxWidth - rectF1.right) / srcMaxWidth;
+                textBmpDanceResult.translateY = dstRect.left / srcMaxWidth;
+                textBmpDanceResult.rotation = (srcMaxWidth - dstRect.right) / srcMaxWidth;
 
                 if (rets.size() > 1) {
                     VideoTextEntity textEntity2 = videoTextEntities.get(1);
