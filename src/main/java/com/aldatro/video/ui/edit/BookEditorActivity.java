@@ -452,9 +452,9 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                     JsonArray asset = object.get("layers").getAsJsonArray();
                     for (int k = 0; k < asset.size(); k++) {
                         JsonElement element = asset.get(k);
-                        JsonObject object1 = element.getAsJsonObject();
-                        if (object1.has("asset")) {
-                            JsonObject assetObject = object1.get("asset").getAsJsonObject();
+                        JsonObject layerObject = element.getAsJsonObject();
+                        if (layerObject.has("asset")) {
+                            JsonObject assetObject = layerObject.get("asset").getAsJsonObject();
                             String id = ModelUtils.getString(assetObject.get("id"), "");
                             String compositionUri = ModelUtils.getString(assetObject.get("compositionUri"), "");
                             // A URI is filled in only when it is empty and an id exists. A leading
@@ -483,16 +483,16 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                     JsonArray asset = object.get("assets").getAsJsonArray();
                     for (int k = 0; k < asset.size(); k++) {
                         JsonElement element = asset.get(k);
-                        JsonObject object1 = element.getAsJsonObject();
-                        String id = ModelUtils.getString(object1.get("id"), "");
-                        String compositionUri = ModelUtils.getString(object1.get("compositionUri"), "");
+                        JsonObject assetObject = element.getAsJsonObject();
+                        String id = ModelUtils.getString(assetObject.get("id"), "");
+                        String compositionUri = ModelUtils.getString(assetObject.get("compositionUri"), "");
                         // Top-level assets get only a URI here. Their real paths are set for all
                         // assets after the composition is built.
                         if (TextUtils.isEmpty(compositionUri) && !TextUtils.isEmpty(id)) {
                             if (id.startsWith("/"))
-                                object1.addProperty("compositionUri", "assets" + id + ".jpg");
+                                assetObject.addProperty("compositionUri", "assets" + id + ".jpg");
                             else
-                                object1.addProperty("compositionUri", "assets" + "/" + id + ".jpg");
+                                assetObject.addProperty("compositionUri", "assets" + "/" + id + ".jpg");
                         }
                     }
                 }
@@ -500,14 +500,14 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                     JsonArray asset = object.get("videoTextEntities").getAsJsonArray();
                     for (int k = 0; k < asset.size(); k++) {
                         JsonElement element = asset.get(k);
-                        JsonObject object1 = element.getAsJsonObject();
-                        float textSpace = ModelUtils.getFloat(object1.get("textSpace"), 0f);
-                        float lineSpace = ModelUtils.getFloat(object1.get("lineSpace"), 1.0f);
+                        JsonObject textObject = element.getAsJsonObject();
+                        float textSpace = ModelUtils.getFloat(textObject.get("textSpace"), 0f);
+                        float lineSpace = ModelUtils.getFloat(textObject.get("lineSpace"), 1.0f);
                         // Both values are always overwritten. textSpace 10 becomes 0.5; lineSpace
                         // 20 becomes 2.0, and a missing lineSpace defaults to 1.0 and becomes
                         // 1.05.
-                        object1.addProperty("textSpace", textSpace / 20f);
-                        object1.addProperty("lineSpace", lineSpace / 20f + 1f);
+                        textObject.addProperty("textSpace", textSpace / 20f);
+                        textObject.addProperty("lineSpace", lineSpace / 20f + 1f);
                     }
                 }
                 composition = new TemplateMediaAssetsComposition(templateFile, object);
@@ -647,9 +647,9 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                 }
             } else if (event instanceof RefreshTimeEvent) {
                 // 刷新进度监听
-                RefreshTimeEvent event1 = (RefreshTimeEvent) event;
-                tvCurrentTime.setText(TimeFormatUtils.formatMinutesSeconds(event1.currentTime / 1000));
-                tvCurrentTotal.setText(TimeFormatUtils.formatMinutesSeconds(event1.duration / 1000));
+                RefreshTimeEvent timeEvent = (RefreshTimeEvent) event;
+                tvCurrentTime.setText(TimeFormatUtils.formatMinutesSeconds(timeEvent.currentTime / 1000));
+                tvCurrentTotal.setText(TimeFormatUtils.formatMinutesSeconds(timeEvent.duration / 1000));
             } else if (event instanceof StartEvent) {
                 if (editor != null)
                     editor.resumePlayback();

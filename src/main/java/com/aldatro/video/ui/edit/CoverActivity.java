@@ -529,8 +529,8 @@ public class CoverActivity extends BaseEditorActivity {
     private boolean dragSuppressed = false;
 
     @Override
-    protected void deleteItem(TimelineEditHandler stickerEditor2) {
-        VideoTextEntity entity = stickerEditor2.getSelectedText();
+    protected void deleteItem(TimelineEditHandler handler) {
+        VideoTextEntity entity = handler.getSelectedText();
         if (entity == null) {
             return;
         }

@@ -84,8 +84,8 @@ public class AudioTextActivity extends JFTBaseActivity {
         String name = HashUtils.hash(path);
         util.convertAudio(path, FileUtil.joinPaths(FileUtil.getTmpDownloadDir(), name + ".m4a"), new MediaFileUtils.ConvertCallback() {
             @Override
-            public void onSuccess(String path2) {
-                recognizeAudio(path2);
+            public void onSuccess(String outputPath) {
+                recognizeAudio(outputPath);
             }
 
             @Override
@@ -94,8 +94,8 @@ public class AudioTextActivity extends JFTBaseActivity {
                 // Fallback attempt with the same hashed name but an mp3 extension.
                 util.convertAudio(path, FileUtil.joinPaths(FileUtil.getTmpDownloadDir(), name + ".mp3"), new MediaFileUtils.ConvertCallback() {
                     @Override
-                    public void onSuccess(String path2) {
-                        recognizeAudio(path2);
+                    public void onSuccess(String outputPath) {
+                        recognizeAudio(outputPath);
                     }
 
                     @Override

@@ -427,12 +427,12 @@ public class AnimationHandler<T> extends TimelineEditHandler<T> {
                             }
                             // The "none" entry is added even when the response has no data, so
                             // after any response each list holds at least row 0.
-                            AnimationInfoBean.Item item = new AnimationInfoBean.Item();
-                            item.title = "无";
-                            inItems.add(0, item);
-                            AnimationInfoBean.Item item1 = new AnimationInfoBean.Item();
-                            item1.title = "无";
-                            outItems.add(0, item1);
+                            AnimationInfoBean.Item inNone = new AnimationInfoBean.Item();
+                            inNone.title = "无";
+                            inItems.add(0, inNone);
+                            AnimationInfoBean.Item outNone = new AnimationInfoBean.Item();
+                            outNone.title = "无";
+                            outItems.add(0, outNone);
                             if (animationAdapter != null) {
                                 animationAdapter.notifyDataSetChanged();
                                 restoreSelection(contentView.findViewById(R.id.rv_anims));

@@ -349,9 +349,9 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
         if (videoTextEntities.isEmpty()) return;
 
         for (VideoTextEntity text : videoTextEntities) {
-            com.aldatro.video.ui.template.model.TimeRange timeRange1 = text.getTimeRange();
+            com.aldatro.video.ui.template.model.TimeRange timeRange = text.getTimeRange();
             ItemView.ItemConfig itemConfig = createItemConfigInContainer(text.getText(), "",
-                    timeRange1.getStartTimeL(), timeRange1.getDurationL(), text, true, true,
+                    timeRange.getStartTimeL(), timeRange.getDurationL(), text, true, true,
                     EditorItemType.TEXT, new ItemView.ItemSlideListener() {
                         @Override
                         public void onLeftSlide(ItemView.ItemConfig newConfig, boolean isMoved) {
@@ -378,13 +378,13 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                             if (likeView != null) {
                                 VideoTextEntity tag = (VideoTextEntity) likeView.getTag();
                                 tag.setTimeRange(com.aldatro.video.ui.template.model.TimeRange.fromMicrosecond(newConfig.startTime, newConfig.duration));
-                                ItemView.ItemConfig itemConfig2 = likeView.getItemConfig();
-                                itemConfig2.startTime = newConfig.startTime;
-                                itemConfig2.duration = newConfig.duration;
-                                itemConfig2.totalLength = newConfig.totalLength;
+                                ItemView.ItemConfig likeConfig = likeView.getItemConfig();
+                                likeConfig.startTime = newConfig.startTime;
+                                likeConfig.duration = newConfig.duration;
+                                likeConfig.totalLength = newConfig.totalLength;
                                 likeView.rebind();
-                                if (itemConfig2.owner != null) {
-                                    itemConfig2.owner.setText(tag.getText());
+                                if (likeConfig.owner != null) {
+                                    likeConfig.owner.setText(tag.getText());
                                 }
                             }
                         }
@@ -400,33 +400,33 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
         }
     }
 
-    private void updateMusicConfig(MediaAssetsComposition.AttachedMusic attachedMusic, ItemView.ItemConfig config1, boolean isMoved) {
+    private void updateMusicConfig(MediaAssetsComposition.AttachedMusic attachedMusic, ItemView.ItemConfig config, boolean isMoved) {
         double previewStartTime = attachedMusic.startTime;
         // 首先设置开始时间
-        attachedMusic.startTime = config1.startTime / 1000000.0;
+        attachedMusic.startTime = config.startTime / 1000000.0;
         // 检查是否范围发生了变化
         boolean changeRangeFlag = false;
 
         // Compared before the trim values are overwritten. Afterwards they would always be equal.
-        if (config1.trimInTime != attachedMusic.musicTrimRange.getStartTimeL()
-                || config1.duration != attachedMusic.musicTrimRange.getDurationL()) {
+        if (config.trimInTime != attachedMusic.musicTrimRange.getStartTimeL()
+                || config.duration != attachedMusic.musicTrimRange.getDurationL()) {
             changeRangeFlag = true;
         }
         // 设置修剪值
 
-        if (config1.trimInTime >= 0) {
-            attachedMusic.musicTrimRange.setStartTime(config1.trimInTime);
-            attachedMusic.musicTrimRange.setDuration(config1.duration);
+        if (config.trimInTime >= 0) {
+            attachedMusic.musicTrimRange.setStartTime(config.trimInTime);
+            attachedMusic.musicTrimRange.setDuration(config.duration);
         }
         // 调整歌词位置
         attachedMusic.musicText.refreshPosition(previewStartTime - attachedMusic.startTime);
-        attachedMusic.musicText.refreshMusicText(com.aldatro.video.ui.template.model.TimeRange.fromMicrosecond(config1.startTime, attachedMusic.musicTrimRange.getDurationL()));
+        attachedMusic.musicText.refreshMusicText(com.aldatro.video.ui.template.model.TimeRange.fromMicrosecond(config.startTime, attachedMusic.musicTrimRange.getDurationL()));
         // 裁剪范围改变时重新加载波形
         if (changeRangeFlag) {
             // 读取数据，异步
             WaveformView.loadSamplesAsync(editorContext.getContext(), getComposition(), attachedMusic, (data) -> {
-                if (config1.owner != null) {
-                    config1.owner.setWaveform(attachedMusic, data);
+                if (config.owner != null) {
+                    config.owner.setWaveform(attachedMusic, data);
                 }
             });
         }
@@ -493,10 +493,10 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
     /**
      * 找到一个真正空闲的轨道
      */
-    private FrameLayout findFreeLayout(ItemView.ItemConfig config1) {
+    private FrameLayout findFreeLayout(ItemView.ItemConfig config) {
         // Returns the first existing track where the config fits without overlap. Otherwise it
         // returns a new detached layout, which createItemView then attaches as a new track.
-        if (trackContainer == null || config1 == null) {
+        if (trackContainer == null || config == null) {
             return new FrameLayout(getActivity());
         }
         try {
@@ -506,7 +506,7 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                     View view = trackContainer.getChildAt(i);
                     if (view instanceof FrameLayout) {
                         FrameLayout frameLayout = (FrameLayout) view;
-                        if (isLayoutFree(frameLayout, config1)) {
+                        if (isLayoutFree(frameLayout, config)) {
                             return frameLayout;
                         }
                     }
@@ -536,16 +536,16 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
     /**
      * 是否空闲
      */
-    private boolean isLayoutFree(FrameLayout freeLayout, ItemView.ItemConfig config1) {
-        if (config1 == null) return false;
+    private boolean isLayoutFree(FrameLayout freeLayout, ItemView.ItemConfig config) {
+        if (config == null) return false;
         int childCount = freeLayout.getChildCount();
         // 遍历轨道元素，判定是否存在重叠事件
         for (int i = 0; i < childCount; i++) {
             View child = freeLayout.getChildAt(i);
             if (child instanceof ItemView) {
                 ItemView.ItemConfig position = ((ItemView) child).getItemConfig();
-                long childStart = config1.startTime;
-                long childEnd = config1.startTime + config1.duration;
+                long childStart = config.startTime;
+                long childEnd = config.startTime + config.duration;
                 long positionStart = position.startTime;
                 long positionEnd = position.startTime + position.duration;
 
@@ -780,18 +780,18 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                 for (ItemView itemView : itemViews) {
                     if (itemView.getTag() != null) {
                         if (itemView.getTag() instanceof com.aldatro.video.ui.template.model.VideoTextEntity) {
-                            com.aldatro.video.ui.template.model.VideoTextEntity textData1 = (VideoTextEntity) itemView.getTag();
+                            com.aldatro.video.ui.template.model.VideoTextEntity otherText = (VideoTextEntity) itemView.getTag();
                             // Only a pair with different isLanguageTrans flags can be linked, that
                             // is one translated text and one source text. Same-flag entries are
                             // skipped.
-                            if ((textData.isLanguageTrans && textData1.isLanguageTrans) ||
-                                    (!textData.isLanguageTrans && !textData1.isLanguageTrans)) {
+                            if ((textData.isLanguageTrans && otherText.isLanguageTrans) ||
+                                    (!textData.isLanguageTrans && !otherText.isLanguageTrans)) {
                                 continue;
                             }
 
                             // The linked text must share a non-empty srcTag. Its model and view
                             // are moved to the same time range.
-                            if (!TextUtils.isEmpty(textData1.srcTag) && textData1.srcTag.equals(textData.srcTag)) {
+                            if (!TextUtils.isEmpty(otherText.srcTag) && otherText.srcTag.equals(textData.srcTag)) {
                                 tempItemView = itemView;
                                 break;
                             }
@@ -824,13 +824,13 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
                 for (ItemView itemView : itemViews) {
                     if (itemView.getTag() != null) {
                         if (itemView.getTag() instanceof com.aldatro.video.ui.template.model.VideoTextEntity) {
-                            VideoTextEntity textData1 = (VideoTextEntity) itemView.getTag();
-                            if ((textData.isLanguageTrans && textData1.isLanguageTrans) ||
-                                    (!textData.isLanguageTrans && !textData1.isLanguageTrans)) {
+                            VideoTextEntity otherText = (VideoTextEntity) itemView.getTag();
+                            if ((textData.isLanguageTrans && otherText.isLanguageTrans) ||
+                                    (!textData.isLanguageTrans && !otherText.isLanguageTrans)) {
                                 continue;
                             }
 
-                            if (!TextUtils.isEmpty(textData1.srcTag) && textData1.srcTag.equals(textData.srcTag)) {
+                            if (!TextUtils.isEmpty(otherText.srcTag) && otherText.srcTag.equals(textData.srcTag)) {
                                 tempItemView = itemView;
                                 break;
                             }

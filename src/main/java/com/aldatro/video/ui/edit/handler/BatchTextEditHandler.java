@@ -930,9 +930,9 @@ public class BatchTextEditHandler<T extends BatchTextEditHandler.EditHost> exten
      * the listeners and the list are set up, because both use the views it finds.
      */
     @Override
-    public void showEditView(SelectedAsset asset1) {
+    public void showEditView(SelectedAsset asset) {
         roundCorners = false;
-        super.showEditView(asset1);
+        super.showEditView(asset);
         postKeyboardHidden();
         findViews();
         setupListeners();

@@ -321,22 +321,22 @@ public class TempoMusicHandler<T extends TempoMusicHandler.TempoEditCallback>
         params.width = screenW + waveW;
         waveContainer.setLayoutParams(params);
 
-        LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) waveformView.getLayoutParams();
-        params1.width = waveW;
-        params1.setMarginStart(sideMargin);
-        params1.setMarginEnd(sideMargin);
-        waveformView.setLayoutParams(params1);
+        LinearLayout.LayoutParams waveParams = (LinearLayout.LayoutParams) waveformView.getLayoutParams();
+        waveParams.width = waveW;
+        waveParams.setMarginStart(sideMargin);
+        waveParams.setMarginEnd(sideMargin);
+        waveformView.setLayoutParams(waveParams);
         waveformView.setBgColor(TempoMusicHandler.this.getActivity()
                 .getColor(R.color.colo_1a1a1a));
 
         // Points use the same width and margins as the waveform, so a point's leftMargin lines up
         // with the audio at that time.
-        LinearLayout.LayoutParams params3 = (LinearLayout.LayoutParams) pointContainer.getLayoutParams();
-        params3.width = waveW;
-        params3.height = pointHeight;
-        params3.setMarginStart(sideMargin);
-        params3.setMarginEnd(sideMargin);
-        pointContainer.setLayoutParams(params3);
+        LinearLayout.LayoutParams pointParams = (LinearLayout.LayoutParams) pointContainer.getLayoutParams();
+        pointParams.width = waveW;
+        pointParams.height = pointHeight;
+        pointParams.setMarginStart(sideMargin);
+        pointParams.setMarginEnd(sideMargin);
+        pointContainer.setLayoutParams(pointParams);
         contentLayout.invalidate();
     }
 

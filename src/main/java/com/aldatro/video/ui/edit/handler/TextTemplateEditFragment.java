@@ -174,9 +174,9 @@ public class TextTemplateEditFragment<T extends TextTemplateEditFragment.EditorH
                 String fontUrl = ModelUtils.getString(container.get("fontUrl"), "");
                 String fontKey = FileUtil.getFileKey(fontUrl);
                 String fontPath = FileUtil.joinPaths(FileUtil.getFontsDownloadDir(), FileNameUtils.removeExtension(fontKey));
-                String fontName2 = installFont(fontPath);
-                if(StringUtils.isNotEmpty(fontName2)) {
-                    fontName = fontName2;
+                String installedName = installFont(fontPath);
+                if(StringUtils.isNotEmpty(installedName)) {
+                    fontName = installedName;
                 }
             }
             else {
@@ -198,11 +198,11 @@ public class TextTemplateEditFragment<T extends TextTemplateEditFragment.EditorH
                         if(StringUtils.isNotEmpty(textInfo.fontUrl)) {
                             String fontKey = FileUtil.getFileKey(textInfo.fontUrl);
                             String fontPath = FileUtil.joinPaths(FileUtil.getFontsDownloadDir(), FileNameUtils.removeExtension(fontKey));
-                            String fontName2 = installFont(fontPath);
-                            if(StringUtils.isNotEmpty(fontName2)) {
+                            String installedName = installFont(fontPath);
+                            if(StringUtils.isNotEmpty(installedName)) {
                                 // Each PAG text keeps its existing font name when its font folder
                                 // yields no font.
-                                textInfo.fontName = fontName2;
+                                textInfo.fontName = installedName;
                             }
                         }
                     }

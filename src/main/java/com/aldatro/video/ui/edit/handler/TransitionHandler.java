@@ -377,13 +377,13 @@ public class TransitionHandler<T> extends TimelineEditHandler<T> implements Tran
                 MediaAsset asset = assets.get(i);
                 // Each asset gets its own copy, made through a JSON round trip, so no two clips
                 // share one pair object.
-                MediaAsset.ClipTranslationPair pair1 = new MediaAsset.ClipTranslationPair(videoTranslationPair.toJson());
-                asset.videoTranslationPair = pair1;
-                pair1.resetHeader();
-                pair1.header = videoTranslationPair.tail;
-                pair1.headerId = videoTranslationPair.tailId;
-                pair1.headerDuration = duration / 2;
-                pair1.tailDuration = duration / 2;
+                MediaAsset.ClipTranslationPair copy = new MediaAsset.ClipTranslationPair(videoTranslationPair.toJson());
+                asset.videoTranslationPair = copy;
+                copy.resetHeader();
+                copy.header = videoTranslationPair.tail;
+                copy.headerId = videoTranslationPair.tailId;
+                copy.headerDuration = duration / 2;
+                copy.tailDuration = duration / 2;
             }
             getTimelineController().resetAllTransitions();
             getActivity().showToast("已应用至全部");

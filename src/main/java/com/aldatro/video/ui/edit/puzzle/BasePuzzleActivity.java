@@ -260,9 +260,9 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
         if (cropHandler == null) {
             return;
         }
-        TransformPopup popup1 = cropHandler.getTransformPopup();
-        if (popup1 != null && popup1.hasContentView()) {
-            popup1.refreshRulerByMode();
+        TransformPopup cropPopup = cropHandler.getTransformPopup();
+        if (cropPopup != null && cropPopup.hasContentView()) {
+            cropPopup.refreshRulerByMode();
         }
         PinPAssetHandler pinPAssetHandler = (PinPAssetHandler) editor.findHandler(PinPAssetHandler.class);
         if (pinPAssetHandler != null) {

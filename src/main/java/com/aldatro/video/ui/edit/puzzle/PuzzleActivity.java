@@ -445,9 +445,9 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
                 }
                 refreshPuzzleCells();
 			} else if(event instanceof RefreshTimeEvent) {
-                RefreshTimeEvent event1 = (RefreshTimeEvent) event;
-                tvCurrentTime.setText(TimeFormatUtils.formatMinutesSeconds(event1.currentTime/1000));
-                tvCurrentTotal.setText(TimeFormatUtils.formatMinutesSeconds(event1.duration/1000));
+                RefreshTimeEvent timeEvent = (RefreshTimeEvent) event;
+                tvCurrentTime.setText(TimeFormatUtils.formatMinutesSeconds(timeEvent.currentTime/1000));
+                tvCurrentTotal.setText(TimeFormatUtils.formatMinutesSeconds(timeEvent.duration/1000));
             } else if (event instanceof StartEvent) {
 				if (editor != null) {
 					editor.resumePlayback();
@@ -457,9 +457,9 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
 					editor.pausePlaybackIfPlaying();
 				}
 			} else if (event instanceof ResetCompositionEvent) {
-				ResetCompositionEvent event2 = (ResetCompositionEvent) event;
-				if (event2.getComposition() != null) {
-					mediaAssets = event2.getComposition();
+				ResetCompositionEvent resetEvent = (ResetCompositionEvent) event;
+				if (resetEvent.getComposition() != null) {
+					mediaAssets = resetEvent.getComposition();
 				}
 			} else if (event instanceof ItemViewLayoutChangeEvent) {
 				updateItemWidth();

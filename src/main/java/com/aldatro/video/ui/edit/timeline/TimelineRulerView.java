@@ -56,9 +56,9 @@ public class TimelineRulerView extends LinearLayout {
         int fullWidth = ScreenUtils.scaleToInt(range.getUpper() - range.getLower(), getContext());
         // The view must already have layout params from a parent before setRange is called, or
         // this is null.
-        ViewGroup.LayoutParams params1 = getLayoutParams();
-        params1.width = ScreenUtils.getScreenWidth(getContext()) + fullWidth;
-        setLayoutParams(params1);
+        ViewGroup.LayoutParams layoutParams = getLayoutParams();
+        layoutParams.width = ScreenUtils.getScreenWidth(getContext()) + fullWidth;
+        setLayoutParams(layoutParams);
         setClipChildren(false);
         // Only the first call creates the marks view. Later calls just resize it, so repeated
         // calls never add children.
@@ -172,16 +172,16 @@ public class TimelineRulerView extends LinearLayout {
                         // labelled "10f" at j=1 with a dot at j=2. A frameRate below num yields 0.
                         int sliceFrame = frameRate / num;
                         for (int j = 1; j < num; j++) {
-                            TickMark mark2 = new TickMark();
+                            TickMark subMark = new TickMark();
                             if (j % 2 == 1) {
-                                mark2.setText((sliceFrame * j) + "f");
+                                subMark.setText((sliceFrame * j) + "f");
                             } else {
-                                mark2.setText("•");
+                                subMark.setText("•");
                             }
-                            Rect bounds = measureTextBounds(mark2.getText());
-                            mark2.setY(height * 0.5f + (bounds.height() - bounds.exactCenterY()) / 6f);
-                            mark2.setX(rangeStart + (i - 1) * clipWidth/2f + j * gap - bounds.width() / 2f);
-                            ticks.add(mark2);
+                            Rect bounds = measureTextBounds(subMark.getText());
+                            subMark.setY(height * 0.5f + (bounds.height() - bounds.exactCenterY()) / 6f);
+                            subMark.setX(rangeStart + (i - 1) * clipWidth/2f + j * gap - bounds.width() / 2f);
+                            ticks.add(subMark);
                         }
                     } else {
                         mark.setText("•");

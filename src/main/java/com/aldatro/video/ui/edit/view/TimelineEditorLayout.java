@@ -1706,8 +1706,8 @@ public class TimelineEditorLayout extends ObservableScrollView {
         // Example: 10,000,000 − (4,000,000 / 2 + 2,000,000) = 6,000,000 µs, which is 600 px at
         // 0.0001. Bezier clips use assetDuration[0] − assetDuration[2] instead. Negative room is
         // clamped to 0.
-        float end3 = crange.getDurationL() / asset.speed + crange.getStartTimeL();
-        float rightMaxPosition = assetDuration[0] - end3;
+        float trimEnd = crange.getDurationL() / asset.speed + crange.getStartTimeL();
+        float rightMaxPosition = assetDuration[0] - trimEnd;
         int nSlidRightMaxMargin = (int) Math.floor((rightMaxPosition) * pixelsPerMicrosecond + 0.5);
         if (asset.hasBezierSpeed()) { //曲线变速
             nSlidRightMaxMargin = (int) Math.floor((assetDuration[0] - assetDuration[2]) * pixelsPerMicrosecond + 0.5);
