@@ -1160,10 +1160,10 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
      */
     private void downloadMatchedAssets(List<TextAutoMatchResponse.Item> list, BooleanCallback
             callback) {
-        ProgressDialog downloadProgressDialog = KeyboardUtils.createProgressDialog(this);
+        ProgressDialog downloadDialog = KeyboardUtils.createProgressDialog(this);
         float total = list.size();
         progressCount = 0;
-        downloadProgressDialog.setProgress(0, 100, "下载配图中: 0/100");
+        downloadDialog.setProgress(0, 100, "下载配图中: 0/100");
 
         List<io.reactivex.rxjava3.core.Observable<MediaAsset>> tasks = new ArrayList<>();
         assets = new ArrayList<>();
@@ -1171,7 +1171,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
             String extension = item.type.equals("video") ? ".mp4" : ".jpg";
             String fileName = item.id + extension;
             String assetsFolder = FileUtil.joinPaths(composition.editorDirectory, "assets");
-            tasks.add(createMatchDownloadTask(item, assetsFolder, fileName, downloadProgressDialog, total)
+            tasks.add(createMatchDownloadTask(item, assetsFolder, fileName, downloadDialog, total)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io()));
         }
@@ -1185,13 +1185,13 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
 
                     @Override
                     public void onNext(Object o) {
-                        downloadProgressDialog.dismiss();
+                        downloadDialog.dismiss();
                         callback.onResult(true);
                     }
 
                     @Override
                     public void onError(Throwable t) {
-                        downloadProgressDialog.dismiss();
+                        downloadDialog.dismiss();
                         callback.onResult(false);
                     }
 
@@ -1204,9 +1204,9 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
     }
 
     private io.reactivex.rxjava3.core.Observable<MediaAsset> createMatchDownloadTask(TextAutoMatchResponse.Item item, String
-            folder, String fileName, ProgressDialog downloadProgressDialog, float total) {
+            folder, String fileName, ProgressDialog downloadDialog, float total) {
         return io.reactivex.rxjava3.core.Observable.create(emitter ->
-                downloadMatchAsset(item, folder, fileName, downloadProgressDialog, total, emitter));
+                downloadMatchAsset(item, folder, fileName, downloadDialog, total, emitter));
 
     }
 
@@ -1215,7 +1215,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
      * name. An error is reported only if that also fails.
      */
     private void downloadMatchAsset(TextAutoMatchResponse.Item item, String folder, String
-            fileName, ProgressDialog downloadProgressDialog, float total, ObservableEmitter<MediaAsset> emitter) throws Throwable {
+            fileName, ProgressDialog downloadDialog, float total, ObservableEmitter<MediaAsset> emitter) throws Throwable {
         DownloadManager.downloadNoUnzip(item.url, folder, fileName, new
                 DownloadManager.DownloadCallbackAdapter() {
                     @Override
@@ -1241,7 +1241,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
 
                                     @Override
                                     public void onSuccess(String path) {
-                                        MediaAsset asset = createAssetFromDownload(path, item.id, downloadProgressDialog, total);
+                                        MediaAsset asset = createAssetFromDownload(path, item.id, downloadDialog, total);
                                         emitter.onNext(asset);
                                         emitter.onComplete();
                                     }
@@ -1250,7 +1250,7 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
 
                     @Override
                     public void onSuccess(String path) {
-                        MediaAsset asset = createAssetFromDownload(path, item.id, downloadProgressDialog, total);
+                        MediaAsset asset = createAssetFromDownload(path, item.id, downloadDialog, total);
                         emitter.onNext(asset);
                         emitter.onComplete();
                     }
@@ -1264,9 +1264,9 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
      * 4, 6 and so on, in download completion order.
      */
     private MediaAsset createAssetFromDownload(String path, String id, ProgressDialog
-            downloadProgressDialog, float total) {
+            downloadDialog, float total) {
         int prog = Math.min((int) Math.max(3, ++progressCount / total * 100), 100);
-        downloadProgressDialog.setProgress(prog, 100, "下载配图中: " + prog + "/100");
+        downloadDialog.setProgress(prog, 100, "下载配图中: " + prog + "/100");
 
         String editorFolder = composition.editorDirectory;
         // The trailing slash is removed before the folder is passed to MediaAsset.

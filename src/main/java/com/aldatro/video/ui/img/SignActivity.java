@@ -338,12 +338,12 @@ public class SignActivity extends JFTBaseActivity {
      * IllegalArgumentException for a string it cannot parse.
      */
     private View createColorSwatch(final String color) {
-        View color1 = new View(this);
+        View swatch = new View(this);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(DensityUtils.dpToPx(this, 25), DensityUtils.dpToPx(this, 30));
         layoutParams.setMarginEnd(DensityUtils.dpToPx(this, 5));
-        color1.setBackgroundColor(Color.parseColor(color));
-        color1.setLayoutParams(layoutParams);
-        return color1;
+        swatch.setBackgroundColor(Color.parseColor(color));
+        swatch.setLayoutParams(layoutParams);
+        return swatch;
     }
 
     /**
@@ -356,8 +356,8 @@ public class SignActivity extends JFTBaseActivity {
         riv.setBackgroundColor(color);
         final ColorPickerView colorPickerView = addView.findViewById(R.id.colorPicker);
         colorPickerView.setInitialColor(color);
-        colorPickerView.subscribe((color1, fromUser, shouldPropagate) -> {
-            applyPickedColor(colorPickListener, riv, color1, fromUser, shouldPropagate);
+        colorPickerView.subscribe((pickedColor, fromUser, shouldPropagate) -> {
+            applyPickedColor(colorPickListener, riv, pickedColor, fromUser, shouldPropagate);
         });
 
         View reset = addView.findViewById(R.id.iv_resume);
@@ -401,9 +401,9 @@ public class SignActivity extends JFTBaseActivity {
         ll_colors.removeAllViews();
         for (int i = 0; i < VevEditBean.CUSTOMCOLORLIST.length; i++) {
             final String color = VevEditBean.CUSTOMCOLORLIST[i];
-            View color1 = createColorSwatch(color);
-            ll_colors.addView(color1);
-            color1.setOnClickListener(new View.OnClickListener() {
+            View swatch = createColorSwatch(color);
+            ll_colors.addView(swatch);
+            swatch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     linePath.setShadowColor(Color.parseColor(color));
@@ -487,9 +487,9 @@ public class SignActivity extends JFTBaseActivity {
         ll_colors.removeAllViews();
         for (int i = 0; i < VevEditBean.CUSTOMCOLORLIST.length; i++) {
             final String color = VevEditBean.CUSTOMCOLORLIST[i];
-            View color1 = createColorSwatch(color);
-            ll_colors.addView(color1);
-            color1.setOnClickListener(new View.OnClickListener() {
+            View swatch = createColorSwatch(color);
+            ll_colors.addView(swatch);
+            swatch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     final List<Integer> shadowColors = linePath.getShadowColors();
@@ -608,10 +608,10 @@ public class SignActivity extends JFTBaseActivity {
                         // bitmap. Example: image 2000 high at the top of a 1600 container gives 1600.
                         int tempY = Math.min(Math.min(sy + height, y + parentHeight), screenshot.getHeight()) - y1;
 
-                        Bitmap screenshot1 = Bitmap.createBitmap(screenshot, sx, y1, tempX, tempY);
+                        Bitmap cropped = Bitmap.createBitmap(screenshot, sx, y1, tempX, tempY);
                         String fileName = fileNameNoExt + ".png";
                         String tmpDownloadDir = FileUtil.getTmpDownloadDir();
-                        ScreenUtils.saveBitmap(SignActivity.this, screenshot1, tmpDownloadDir, fileName);
+                        ScreenUtils.saveBitmap(SignActivity.this, cropped, tmpDownloadDir, fileName);
                         MediaSaver.saveMedia(FileUtil.joinPaths(tmpDownloadDir, fileName), SignActivity.this, "png");
                         // Restoring the background touches views, so it is posted back to the main
                         // thread after the file is saved.

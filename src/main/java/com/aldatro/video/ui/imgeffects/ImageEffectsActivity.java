@@ -90,16 +90,16 @@ public class ImageEffectsActivity extends JFTBaseActivity {
         Map<String, PhotoMovieCategoryBean.Category> categoryMap = new LinkedHashMap<>();
         // all items go into one "ALL" category, titled after the first item
         for (ImageEffectsListBean.Item item : listData.data.items) {
-            PhotoMovieCategoryBean.Category category1 = categoryMap.get("ALL");
-            if (category1 == null) {
-                category1 = new PhotoMovieCategoryBean.Category();
-                category1.title = item.title;
-                categoryMap.put("ALL", category1);
+            PhotoMovieCategoryBean.Category category = categoryMap.get("ALL");
+            if (category == null) {
+                category = new PhotoMovieCategoryBean.Category();
+                category.title = item.title;
+                categoryMap.put("ALL", category);
             }
-            List<ImageEffectsListBean.Item> items = categoryItems.get(category1);
+            List<ImageEffectsListBean.Item> items = categoryItems.get(category);
             if (items == null) {
                 items = new ArrayList<>();
-                categoryItems.put(category1, items);
+                categoryItems.put(category, items);
             }
             items.add(item);
         }

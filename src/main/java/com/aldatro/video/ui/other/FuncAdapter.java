@@ -27,8 +27,8 @@ class FuncAdapter extends RecyclerAdapter<ToolCell> {
         Iterator it = SelectFuncActivity.getAdapter(this.activity).getData().iterator();
         int maxPosition = 0;
         while (it.hasNext()) {
-            ToolCell toolCell1 = (ToolCell) it.next();
-            int position = toolCell1.position;
+            ToolCell cell = (ToolCell) it.next();
+            int position = cell.position;
             // The highest number is taken before any shifting. It is only used when selecting.
             if (position > maxPosition) {
                 maxPosition = position;
@@ -36,7 +36,7 @@ class FuncAdapter extends RecyclerAdapter<ToolCell> {
             // With 1, 2 and 3 selected, deselecting 2 turns 3 into 2. Selecting another cell then
             // gives it 3.
             if (!toolCell.isSelected && position > toolCell.position) {
-                toolCell1.position = position - 1;
+                cell.position = position - 1;
             }
         }
         if (toolCell.isSelected) {

@@ -761,15 +761,15 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
                     // the whole gap, so a 0.8s gap split 0.3 + 0.5 gives two INVALID parts.
                     AutoRegBean.TextBean textBean1 = new AutoRegBean.TextBean();
                     textBean1.startTime = pointTime;
-                    TimeRange range1 = editor.getAssetTimeRange(fromAsset);
-                    textBean1.endTime = range1.getEndTime();
+                    TimeRange fromRange = editor.getAssetTimeRange(fromAsset);
+                    textBean1.endTime = fromRange.getEndTime();
                     textBean1.text = "";
                     QuickShearSegment quickShearSegment = new QuickShearSegment(textBean1);
                     quickShearSegment.type = invalidRange ? QuickShearSegment.SegmentType.INVALID : QuickShearSegment.SegmentType.EMPTY;
                     segments.add(quickShearSegment);
 
                     AutoRegBean.TextBean textBean2 = new AutoRegBean.TextBean();
-                    textBean2.startTime = range1.getEndTime();
+                    textBean2.startTime = fromRange.getEndTime();
                     textBean2.endTime = segment.startTime;
                     textBean2.text = "";
                     QuickShearSegment quickShearSegment2 = new QuickShearSegment(textBean2);
@@ -1073,10 +1073,10 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
             for (int i = 0; i < assets.size(); ++i) {
                 MediaAsset asset = assets.get(i);
                 TimeRange tr = asset.getRange();
-                Double time1 = assetOffsets.get(asset.getId());
-                double assetOffset = time1 != null ? time1 : 0;
+                Double storedOffset = assetOffsets.get(asset.getId());
+                double assetOffset = storedOffset != null ? storedOffset : 0;
                 TimeRange assetRange = new TimeRange(tr.startTime, tr.getDuration());
-                if (time1 != null) {
+                if (storedOffset != null) {
                     assetRange.startTime += assetOffset;
                 }
                 double start0 = FloatFormatter.moneyRounding(assetRange.startTime, segment.cacheStartTime, 2, RoundingMode.DOWN);
@@ -1087,27 +1087,27 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
                 }
             }
             if (assetStart != -1) {
-                MediaAsset clip0 = assets.get(assetStart);
-                Double time1 = assetOffsets.get(clip0.getId());
-                double assetOffset = time1 != null ? time1 : 0;
-                TimeRange tempRange = clip0.getRange();
+                MediaAsset clip = assets.get(assetStart);
+                Double storedOffset = assetOffsets.get(clip.getId());
+                double assetOffset = storedOffset != null ? storedOffset : 0;
+                TimeRange tempRange = clip.getRange();
                 TimeRange sourceRange0 = new TimeRange(tempRange.startTime, segment.cacheStartTime - assetOffset - tempRange.startTime);
                 TimeRange sourceRange1 = new TimeRange(sourceRange0.getEndTime() + segment.getDuration(), tempRange.getEndTime() - (segment.cacheEndTime - assetOffset));
                 // Parts shorter than 0.1s are dropped, so a cut at an asset edge leaves only one
                 // part.
                 if (sourceRange0.duration >= 0.1) {
                     MediaAsset asset0 = new MediaAsset();
-                    clip0.copyProperty(asset0);
+                    clip.copyProperty(asset0);
                     asset0.range = sourceRange0;
                     temps.add(asset0);
                 }
                 if (sourceRange1.duration >= 0.1) {
                     MediaAsset asset1 = new MediaAsset();
-                    clip0.copyProperty(asset1);
+                    clip.copyProperty(asset1);
                     asset1.range = sourceRange1;
                     temps.add(asset1);
                 }
-                assets.remove(clip0);
+                assets.remove(clip);
                 assets.addAll(assetStart, temps);
                 newSegments.add(segment);
             }

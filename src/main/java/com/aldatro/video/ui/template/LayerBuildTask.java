@@ -223,9 +223,9 @@ class LayerBuildTask implements Runnable {
                     PAGImage pagImage = item.isBitmap ? PAGImage.FromBitmap(item.bitmap) : PAGImage.FromPath(item.path);
                     pagImage.setScaleMode(3);
 
-                    PAGImage pagImage1 = ((PagTemplateActivity.ImageItem) images.get(i - 1)).isBitmap ? PAGImage.FromBitmap(((PagTemplateActivity.ImageItem) images.get(i - 1)).bitmap) : PAGImage.FromPath(((PagTemplateActivity.ImageItem) images.get(i - 1)).path);
-                    pagImage1.setScaleMode(3);
-                    transitionPagFile.replaceImage(0, pagImage1);
+                    PAGImage previousImage = ((PagTemplateActivity.ImageItem) images.get(i - 1)).isBitmap ? PAGImage.FromBitmap(((PagTemplateActivity.ImageItem) images.get(i - 1)).bitmap) : PAGImage.FromPath(((PagTemplateActivity.ImageItem) images.get(i - 1)).path);
+                    previousImage.setScaleMode(3);
+                    transitionPagFile.replaceImage(0, previousImage);
                     transitionPagFile.replaceImage(1, pagImage);
                     PagTemplateActivity.getPagBuildBean(activity).imgLayersTotalDuration += transitionPagFile.duration();
                     PagTemplateActivity.getPagBuildBean(activity).imgPagFiles.add(transitionPagFile);

@@ -441,10 +441,10 @@ public class CustomColorPickerView extends LinearLayout {
             colorList.add(0, colorBean);
 
             if (colorList.size() < 2 || !"take".equals(colorList.get(1).colors.get(0))) {
-                ColorBean colorBean2 = new ColorBean();
-                colorBean2.colors = new ArrayList<>();
-                colorBean2.colors.add("take");
-                colorList.add(1, colorBean2);
+                ColorBean takeBean = new ColorBean();
+                takeBean.colors = new ArrayList<>();
+                takeBean.colors.add("take");
+                colorList.add(1, takeBean);
             }
         } else {
             colorList.remove(0);

@@ -160,9 +160,9 @@ public class SamePreviewDialog extends DialogFragment {
         collectButton.setOnClickListener(v -> toggleCollect());
         TextView make = button("做同款", Color.parseColor("#D32F2F"), density);
         make.setOnClickListener(v -> makeSame(make));
-        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, (int) (44 * density), 1);
-        lp1.setMarginEnd(pad);
-        bar.addView(collectButton, lp1);
+        LinearLayout.LayoutParams collectLp = new LinearLayout.LayoutParams(0, (int) (44 * density), 1);
+        collectLp.setMarginEnd(pad);
+        bar.addView(collectButton, collectLp);
         bar.addView(make, new LinearLayout.LayoutParams(0, (int) (44 * density), 2));
         root.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         return root;

@@ -1249,9 +1249,9 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
 
                     // A shape asset with an empty path carries the mosaic and spans the same
                     // duration as the video.
-                    MediaAsset asset1 = new MediaAsset("", new TimeRange((double) 0, result.get(0).getDuration() / 1000.0F), composition.editorDirectory,
+                    MediaAsset mosaicAsset = new MediaAsset("", new TimeRange((double) 0, result.get(0).getDuration() / 1000.0F), composition.editorDirectory,
                             MediaAsset.AssetType.SHAPE);
-                    MosaicLayer mosaicLayer = new MosaicLayer(asset1, false);
+                    MosaicLayer mosaicLayer = new MosaicLayer(mosaicAsset, false);
                     // A ratio above 1 counts as landscape, so a square video (exactly 1) takes the
                     // else branch.
                     if (composition.customRatio > 1) {

@@ -96,9 +96,9 @@ public class PureColorFragment extends JFTBaseFragment implements OnPhotoSelectC
      * Called back by the ratio panel. It stores the choice and resizes the preview at once,
      * because the export reads its size from the preview's layout params.
      */
-    private void applyRatio(AspectRatio ratio2, int modeFlag) {
+    private void applyRatio(AspectRatio aspectRatio, int modeFlag) {
         ratioMode = modeFlag;
-        ratio = ratio2;
+        ratio = aspectRatio;
         updatePreviewSize();
     }
 

@@ -2296,9 +2296,9 @@ public class VideoTextEntity extends BaseCopyableModel<VideoTextEntity> {
         colorTextConfig.mFillContent.fillImage = colorText.imageUri;
         colorTextConfig.mFillContent.fillGradients.colors.addAll(colorText.fillGradients);
         for (String charColor : colorText.charColors) {
-            ColorTextConfig.Color colorText1 = new ColorTextConfig.Color();
-            colorText1.color = charColor;
-            colorTextConfig.mCharColors.add(colorText1);
+            ColorTextConfig.Color charColorEntry = new ColorTextConfig.Color();
+            charColorEntry.color = charColor;
+            colorTextConfig.mCharColors.add(charColorEntry);
         }
         for (ColorText.Stroke stk : colorText.strokes) {
             ColorTextConfig.Stroke stroke = new ColorTextConfig.Stroke();
@@ -2318,13 +2318,13 @@ public class VideoTextEntity extends BaseCopyableModel<VideoTextEntity> {
             colorTextConfig.mStrokes.add(stroke);
         }
         for (ColorText.TextLayer textLayer : colorText.multiTextLayer) {
-            ColorTextConfig.TextLayer textLayer1 = new ColorTextConfig.TextLayer();
+            ColorTextConfig.TextLayer layerConfig = new ColorTextConfig.TextLayer();
             // Text layer offsets need at least two entries; fewer throws.
-            textLayer1.offsetX = textLayer.offset.get(0).doubleValue();
-            textLayer1.offsetY = textLayer.offset.get(1).doubleValue();
-            textLayer1.alpha = textLayer.alpha;
-            textLayer1.color = textLayer.color;
-            colorTextConfig.mMultiTextLayers.add(textLayer1);
+            layerConfig.offsetX = textLayer.offset.get(0).doubleValue();
+            layerConfig.offsetY = textLayer.offset.get(1).doubleValue();
+            layerConfig.alpha = textLayer.alpha;
+            layerConfig.color = textLayer.color;
+            colorTextConfig.mMultiTextLayers.add(layerConfig);
         }
         if (colorText.shadowConfig != null) {
             ShadowConfig shadowConfig = colorText.shadowConfig;

@@ -18,14 +18,14 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
      * column.
      */
     private int getSpanCount(RecyclerView parent) {
-        int spanCount2;
+        int spanCount;
         RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
-            spanCount2 = ((GridLayoutManager) layoutManager).getSpanCount();
+            spanCount = ((GridLayoutManager) layoutManager).getSpanCount();
         } else {
-            spanCount2 = 1;
+            spanCount = 1;
         }
-        return spanCount2;
+        return spanCount;
     }
 
     /**
