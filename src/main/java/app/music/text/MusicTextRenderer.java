@@ -52,25 +52,25 @@ public class MusicTextRenderer {
         EffectParams.BitmapRequest bitmap1 = EditorCleaner.getInstance().renderEntity(pair.first, templateComposition.editorDirectory, template1920x1080, videoTime, localTime, true);
         EffectParams.BitmapRequest bitmap2 =  EditorCleaner.getInstance().renderEntity(pair.second, templateComposition.editorDirectory, template1920x1080, videoTime, localTime, true);
 
-        // Here w1 is the total height and w2 the total width of both bitmaps.
-        int w1 = bitmap1.bitmap.getHeight() + bitmap2.bitmap.getHeight();
-        int w2 = bitmap1.bitmap.getWidth() + bitmap2.bitmap.getWidth();
-        // Example: bitmaps 600x200 and 800x200 with a base width of 1080 give w2 = 1400 and
+        // The heights and the widths of both bitmaps, summed.
+        int totalHeight = bitmap1.bitmap.getHeight() + bitmap2.bitmap.getHeight();
+        int totalWidth = bitmap1.bitmap.getWidth() + bitmap2.bitmap.getWidth();
+        // Example: bitmaps 600x200 and 800x200 with a base width of 1080 give totalWidth = 1400 and
         // srcMaxWidth = min(972, 1400) = 972. Height is then 400 * 972 / 1400 = 277.
-        int srcMaxWidth = (int) Math.min(templateComposition.templateEditBaseSize.getWidth() * 0.9, w2); // 左右两边最大宽度
-        int dstMaxWidth = (int) (w1 * ((float) srcMaxWidth / w2)); // 左右两边最大高度
+        int srcMaxWidth = (int) Math.min(templateComposition.templateEditBaseSize.getWidth() * 0.9, totalWidth); // 左右两边最大宽度
+        int dstMaxHeight = (int) (totalHeight * ((float) srcMaxWidth / totalWidth)); // 左右两边最大高度
 
-        Bitmap fullBitmap = Bitmap.createBitmap(srcMaxWidth, dstMaxWidth, Bitmap.Config.ARGB_8888); // 创建合成用的位图
+        Bitmap fullBitmap = Bitmap.createBitmap(srcMaxWidth, dstMaxHeight, Bitmap.Config.ARGB_8888); // 创建合成用的位图
         Canvas canvas = new Canvas(fullBitmap);
 
         Rect bitmap1Rect = new Rect(0, 0, bitmap1.bitmap.getWidth(), bitmap1.bitmap.getHeight()); // 原始图片大小矩形
         // The left text fills the top half of the canvas at its own aspect ratio. In the example,
         // 3 * 138.5 = 415.5 wide.
-        RectF rectF1 = new RectF(0, 0, ((float) bitmap1Rect.width() / bitmap1Rect.height()) * dstMaxWidth / 2f, dstMaxWidth / 2f); // 左侧目标矩形
+        RectF rectF1 = new RectF(0, 0, ((float) bitmap1Rect.width() / bitmap1Rect.height()) * dstMaxHeight / 2f, dstMaxHeight / 2f); // 左侧目标矩形
         // If it fits in the left half, it is pushed right to end at the centre line: 486 - 415.5 =
         // 70.5. Otherwise it starts at 0 and may cross the centre.
         if (rectF1.right <= srcMaxWidth / 2f) {
-            rectF1 = new RectF(srcMaxWidth / 2f - (((float) bitmap1Rect.width() / bitmap1Rect.height()) * dstMaxWidth / 2f), 0, srcMaxWidth / 2f, dstMaxWidth / 2f); // 左侧目标矩形
+            rectF1 = new RectF(srcMaxWidth / 2f - (((float) bitmap1Rect.width() / bitmap1Rect.height()) * dstMaxHeight / 2f), 0, srcMaxWidth / 2f, dstMaxHeight / 2f); // 左侧目标矩形
         }
 
         canvas.drawBitmap(bitmap1.bitmap, bitmap1Rect, rectF1, null);
@@ -78,9 +78,9 @@ public class MusicTextRenderer {
         Rect bitmap3Rect = new Rect(0, 0, bitmap2.bitmap.getWidth(), bitmap2.bitmap.getHeight());
         // The right text fills the bottom half. It ends at the right edge by default, or starts at
         // the centre line when it fits in the right half, so the two lines meet in a stagger.
-        RectF rectF2 = new RectF(srcMaxWidth - ((float) bitmap3Rect.width() / bitmap3Rect.height()) * dstMaxWidth / 2f, dstMaxWidth / 2f, srcMaxWidth, dstMaxWidth); // 右侧目标矩形
-        if (((float) bitmap3Rect.width() / bitmap3Rect.height()) * dstMaxWidth / 2f <= srcMaxWidth / 2f) {
-            rectF2 = new RectF(srcMaxWidth / 2f, dstMaxWidth / 2f, srcMaxWidth / 2f + ((float) bitmap3Rect.width() / bitmap3Rect.height()) * dstMaxWidth / 2f, dstMaxWidth); // 右侧目标矩形
+        RectF rectF2 = new RectF(srcMaxWidth - ((float) bitmap3Rect.width() / bitmap3Rect.height()) * dstMaxHeight / 2f, dstMaxHeight / 2f, srcMaxWidth, dstMaxHeight); // 右侧目标矩形
+        if (((float) bitmap3Rect.width() / bitmap3Rect.height()) * dstMaxHeight / 2f <= srcMaxWidth / 2f) {
+            rectF2 = new RectF(srcMaxWidth / 2f, dstMaxHeight / 2f, srcMaxWidth / 2f + ((float) bitmap3Rect.width() / bitmap3Rect.height()) * dstMaxHeight / 2f, dstMaxHeight); // 右侧目标矩形
         }
 
         canvas.drawBitmap(bitmap2.bitmap, bitmap3Rect, rectF2, null);
@@ -172,13 +172,13 @@ public class MusicTextRenderer {
         }
 
         int srcMaxWidth = (int) Math.min(templateComposition.templateEditBaseSize.getWidth() * 0.9, width); // 最大宽度
-        int dstMaxWidth = (int) (height * ((float) srcMaxWidth / width)); // 最大高度
+        int dstMaxHeight = (int) (height * ((float) srcMaxWidth / width)); // 最大高度
 
-        Bitmap fullBitmap = Bitmap.createBitmap(srcMaxWidth, dstMaxWidth, Bitmap.Config.ARGB_8888); // 创建合成用的位图
+        Bitmap fullBitmap = Bitmap.createBitmap(srcMaxWidth, dstMaxHeight, Bitmap.Config.ARGB_8888); // 创建合成用的位图
         Canvas canvas = new Canvas(fullBitmap);
 
         // Example: three rows on a canvas 450 high get 150 each.
-        float singleHeight = (float) dstMaxWidth / rets.size(); // 每隔字分配的高度
+        float singleHeight = (float) dstMaxHeight / rets.size(); // 每隔字分配的高度
         for (int i = 0; i < rets.size(); i++) {
             EffectParams.BitmapRequest ret = rets.get(i);
 
