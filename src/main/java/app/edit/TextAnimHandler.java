@@ -271,17 +271,17 @@ public class TextAnimHandler extends TimelineEditHandler<EditorListener> {
                 progressView.setVisibility(animItem.showLoading ? View.VISIBLE : View.GONE);
                 progressView.setPercentage(animItem.progress);
                 Integer integer = positions.get(mode);
-                View v = holder.getView(R.id.iv_img_bg);
+                View selectionBg = holder.getView(R.id.iv_img_bg);
                 // The none item at 0 never gets the highlight, even when it is the stored
                 // position.
                 if (null != integer && holder.getPosition() != 0) {
                     if (holder.getPosition() == integer) {
-                        v.setVisibility(View.VISIBLE);
+                        selectionBg.setVisibility(View.VISIBLE);
                     } else {
-                        v.setVisibility(View.INVISIBLE);
+                        selectionBg.setVisibility(View.INVISIBLE);
                     }
                 } else {
-                    v.setVisibility(View.INVISIBLE);
+                    selectionBg.setVisibility(View.INVISIBLE);
                 }
                 // The position is stored in the tag at bind time and read back on click. Each
                 // selection change calls notifyDataSetChanged, so the tags are rebound.
@@ -449,8 +449,8 @@ public class TextAnimHandler extends TimelineEditHandler<EditorListener> {
                 currentSubtitle.isValid = false;
                 applyAnimToEntity(currentSubtitle, selectedItem, true);
             }
-        } catch (Exception e1) {
-            Logger.e(logTag2, e1);
+        } catch (Exception e) {
+            Logger.e(logTag2, e);
         }
     }
 
@@ -739,8 +739,8 @@ public class TextAnimHandler extends TimelineEditHandler<EditorListener> {
             } else {
                 restoreSelections();
             }
-        } catch (Exception e1) {
-            Logger.e(logTag2, e1);
+        } catch (Exception e) {
+            Logger.e(logTag2, e);
         }
         // Only positive durations are taken over, so a zero leaves the mode without an entry and
         // its slider hidden.

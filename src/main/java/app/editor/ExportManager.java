@@ -127,8 +127,8 @@ public class ExportManager implements NvsStreamingContext.CompileCallback {
             if (shareAfterExport) {
                 shareDialog.showWithImage(outputPath);
             }
-        } catch (Exception e2) {
-            Logger.logException(tag, e2);
+        } catch (Exception e) {
+            Logger.logException(tag, e);
         }
     }
 

@@ -651,34 +651,34 @@ public class TextVideoEditActivity extends JFTBaseActivity implements TemplateEd
                     }
                     separatorIndex = k;
                 }
-                String t = "";
+                String tail = "";
                 if (separatorIndex != -1) {
                     separatorIndex++;
                     if (separatorIndex < line.length()) {
-                        t = line.substring(separatorIndex);
+                        tail = line.substring(separatorIndex);
                     }
                     line = line.substring(0, separatorIndex);
                 }
                 // With no separator the whole line is emitted as is. A character wider than the
                 // box that reaches an empty line emits an empty line first.
                 textLines.add(new TextLine(line, textHeight));
-                line = t;
+                line = tail;
                 line += c;
                 // 重置
-                if (!t.isEmpty()) {
+                if (!tail.isEmpty()) {
                     // The carried-over tail is re-measured without the 1.4 factor, so it counts
                     // narrower than the same text would mid-line.
-                    float t1 = 0;
+                    float tailWidth = 0;
                     float textHeightInit = 0;
-                    for (int j = 0; j < t.length(); j++) {
-                        android.graphics.Rect t4Bounds = measureTextBounds(String.valueOf(t.charAt(j)), paint);
-                        t1 += t4Bounds.width();
-                        t1 += entity.getTextSpace();//每个字符都需要间距
-                        textHeightInit = Math.max(textHeightInit, t4Bounds.height());
+                    for (int j = 0; j < tail.length(); j++) {
+                        android.graphics.Rect glyphBounds = measureTextBounds(String.valueOf(tail.charAt(j)), paint);
+                        tailWidth += glyphBounds.width();
+                        tailWidth += entity.getTextSpace();//每个字符都需要间距
+                        textHeightInit = Math.max(textHeightInit, glyphBounds.height());
                     }
-                    textWidth = t1;
-                    float t1Init = charWidth + entity.getTextSpace();//当前字符需要间距
-                    textWidth += t1Init;
+                    textWidth = tailWidth;
+                    float charAdvance = charWidth + entity.getTextSpace();//当前字符需要间距
+                    textWidth += charAdvance;
                     textHeight = Math.max(textHeightInit, charHeight);
                 } else {
                     textWidth = charWidth + entity.getTextSpace();//当前字符需要间距

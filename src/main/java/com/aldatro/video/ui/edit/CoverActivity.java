@@ -408,7 +408,7 @@ public class CoverActivity extends BaseEditorActivity {
             private GestureDetector gestureDetector;
 
             @Override
-            public boolean onTouch(View v2, MotionEvent event) {
+            public boolean onTouch(View view, MotionEvent event) {
                 if (editor2 != null) {
                     editor2.setEditorFlag(true);
                 }
@@ -657,8 +657,8 @@ public class CoverActivity extends BaseEditorActivity {
     @Override
     @OnClick
     @SuppressLint("NonConstantResourceId")
-    public void onViewClick(View v2) {
-        switch (v2.getId()) {
+    public void onViewClick(View view) {
+        switch (view.getId()) {
             case R.id.btn_finish:
                 // 完成, 把封面图片保存进文件
                 finishWithCover();

@@ -98,7 +98,7 @@ public class ChromaKeyHandler<T> extends TimelineEditHandler<T> {
         }
     }
 
-    private void onGreenChromaToggled(CompoundButton b2, boolean checked) {
+    private void onGreenChromaToggled(CompoundButton button, boolean checked) {
         MediaAsset asset = getSelectedAsset();
         // A change that only mirrors the asset (refreshChromaState) is no edit.
         if (asset == null || checked == (asset.chroma != null && asset.chroma.greenChroma)) return;

@@ -97,8 +97,8 @@ public class EffectsDownloadHandler<T extends EffectsDownloadHandler.EffectSelec
                                 }
                             });
                         }
-                    } catch (IOException e1) {
-                        Logger.error(logTag, e1);
+                    } catch (IOException e) {
+                        Logger.error(logTag, e);
                         // A failed unpack clears the flag so the next open tries again.
                         getActivity().getCacheManager().putBoolean("hasLoadEffects", false);
                         MainHandler.getInstance().postOnMain(new Runnable() {

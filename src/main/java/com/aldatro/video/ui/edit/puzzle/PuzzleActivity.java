@@ -772,24 +772,24 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
         menuRV.setLayoutManager(llm);
         menuAdapter = new RecyclerAdapter<VevEditorBean>(this, VevEditBean.getInstance().getVideoPuzzle(this), new int[] {R.layout.item_action}) {
             @Override
-            protected void convert(ViewHolder holder, VevEditorBean t) {
+            protected void convert(ViewHolder holder, VevEditorBean menuItem) {
                 TextView label = (TextView) holder.getView(R.id.tv_action);
-                label.setText(t.getName());
-                boolean enabled = checkMenuItemEnabled(t);
+                label.setText(menuItem.getName());
+                boolean enabled = checkMenuItemEnabled(menuItem);
                 int color = PuzzleActivity.this.getResources().getColor(enabled ? R.color.white : R.color.color_white_60);
                 label.setTextColor(color);
                 ImageView menuIcon = (ImageView) holder.getView(R.id.iv_action_icon);
-                KeyboardUtils.tintImage(PuzzleActivity.this, menuIcon, t.getResId(), !enabled ? R.color.color_white_60 : R.color.white);
+                KeyboardUtils.tintImage(PuzzleActivity.this, menuIcon, menuItem.getResId(), !enabled ? R.color.color_white_60 : R.color.white);
                 holder.getItemView().setEnabled(enabled);
-                holder.getItemView().setOnClickListener(v -> dispatchAction(t, v));
+                holder.getItemView().setOnClickListener(v -> dispatchAction(menuItem, v));
                 ViewUtils.addClickEffect(holder.getItemView());
             }
 
-            private void dispatchAction(VevEditorBean t, View v) {
+            private void dispatchAction(VevEditorBean menuItem, View v) {
                 try {
-                    editor.onMenuItemSelected(t.getType());
-                } catch (Exception e1) {
-                    Logger.logError(tag, e1.getMessage());
+                    editor.onMenuItemSelected(menuItem.getType());
+                } catch (Exception e) {
+                    Logger.logError(tag, e.getMessage());
                 }
             }
         };

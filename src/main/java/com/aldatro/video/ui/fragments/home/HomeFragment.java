@@ -1057,7 +1057,7 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
         }
 
         @Override
-        public void onError(LocalMedia m1, String error) {
+        public void onError(LocalMedia media, String error) {
             showToast(getResources().getString(R.string.me_output_audio_fail));
             hideLoadingAsync();
         }
