@@ -72,8 +72,8 @@ public class HmsAudioEditor {
             }
 
             @Override
-            public void onAudioExportFailed(int i) {
-                ToastUtils.s(context, "音频剪辑导出音频失败 " + i);
+            public void onAudioExportFailed(int errorCode) {
+                ToastUtils.s(context, "音频剪辑导出音频失败 " + errorCode);
             }
         });
         HAEUIManager.getInstance().launchEditorActivity(context, builder.build(), (retCode, errorMsg) -> showLaunchError(context, retCode, errorMsg));

@@ -215,9 +215,9 @@ public class FontStyleHandler extends TimelineEditHandler<EditorListener> {
         try {
             localFonts.clear();
             // The first entry is the import button
-            FontInfoBean.Item e = new FontInfoBean.Item();
-            e.id = "-1";
-            localFonts.add(e);
+            FontInfoBean.Item importEntry = new FontInfoBean.Item();
+            importEntry.id = "-1";
+            localFonts.add(importEntry);
             String fontsDirPath = getActivity().getFilesDir() +
                     "/fonts/";
             File path = new File(fontsDirPath);

@@ -428,9 +428,9 @@ public class TextStyleUtil {
      * 使用颜色字幕，通过解析配置文件应用到字体实体上。
      *
      * @param textEntity 字幕实体
-     * @param f          字幕的配置文件。
+     * @param configPath 字幕的配置文件。
      */
-    public static void loadColorTextFromJson(VideoTextEntity textEntity, String f) {
+    public static void loadColorTextFromJson(VideoTextEntity textEntity, String configPath) {
         if (textEntity == null) {
             return;
         }
@@ -438,8 +438,8 @@ public class TextStyleUtil {
         // lists.
         resetTextStyle(textEntity);
         com.google.gson.Gson gson = new com.google.gson.Gson();
-        // f is a path whose text is read and parsed as the config, not the JSON text itself.
-        ColorTextLocalBean colorTextBean = gson.fromJson(FileUtil.readTextFile(f), ColorTextLocalBean.class);
+        // The config is the text of the file at configPath, not JSON text passed in.
+        ColorTextLocalBean colorTextBean = gson.fromJson(FileUtil.readTextFile(configPath), ColorTextLocalBean.class);
         applyColorTextConfig(textEntity, colorTextBean);
     }
 }

@@ -94,18 +94,18 @@ public class MusicTextFilter extends TextureFilter {
     }
 
     @Override
-    public void onProgramLinked(int i) {
-        super.onProgramLinked(i);
+    public void onProgramLinked(int program) {
+        super.onProgramLinked(program);
         // A name missing from the shader gives location -1, and GL ignores uniform calls at -1.
-        this.textTextureLocation = GLES20.glGetUniformLocation(i, "textTexture");
-        this.textWidthLocation = GLES20.glGetUniformLocation(i, "textWidth");
-        this.textHeightLocation = GLES20.glGetUniformLocation(i, "textHeight");
-        this.centerXLocation = GLES20.glGetUniformLocation(i, "centerX");
-        this.centerYLocation = GLES20.glGetUniformLocation(i, "centerY");
-        this.textScaleLocation = GLES20.glGetUniformLocation(i, "textScale");
-        this.rotationLocation = GLES20.glGetUniformLocation(i, "rotation");
-        this.rotationCenterOffsetXLocation = GLES20.glGetUniformLocation(i, "rotationCenterOffsetX");
-        this.rotationCenterOffsetYLocation = GLES20.glGetUniformLocation(i, "rotationCenterOffsetY");
+        this.textTextureLocation = GLES20.glGetUniformLocation(program, "textTexture");
+        this.textWidthLocation = GLES20.glGetUniformLocation(program, "textWidth");
+        this.textHeightLocation = GLES20.glGetUniformLocation(program, "textHeight");
+        this.centerXLocation = GLES20.glGetUniformLocation(program, "centerX");
+        this.centerYLocation = GLES20.glGetUniformLocation(program, "centerY");
+        this.textScaleLocation = GLES20.glGetUniformLocation(program, "textScale");
+        this.rotationLocation = GLES20.glGetUniformLocation(program, "rotation");
+        this.rotationCenterOffsetXLocation = GLES20.glGetUniformLocation(program, "rotationCenterOffsetX");
+        this.rotationCenterOffsetYLocation = GLES20.glGetUniformLocation(program, "rotationCenterOffsetY");
     }
 
     @Override

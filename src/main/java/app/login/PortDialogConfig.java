@@ -81,14 +81,14 @@ public class PortDialogConfig {
     /**
      * 窗口点击事件
      */
-    private void handleUiClick(String jsonString, Context context, String s) {
-        // jsonString is the event code and s is its JSON payload. Malformed JSON becomes an empty
+    private void handleUiClick(String code, Context context, String json) {
+        // code is the event code and json is its JSON payload. Malformed JSON becomes an empty
         // object, so optBoolean/optString read false and "".
-        Logger.debug(TAG, "mAuthHelper click: " + s);
+        Logger.debug(TAG, "mAuthHelper click: " + json);
         JSONObject jsonObj;
         try {
-            if (!TextUtils.isEmpty(s)) {
-                jsonObj = new JSONObject(s);
+            if (!TextUtils.isEmpty(json)) {
+                jsonObj = new JSONObject(json);
             } else {
                 jsonObj = null;
             }
@@ -98,7 +98,7 @@ public class PortDialogConfig {
 
         // 700010 and 700011 reach this switch because back handling is handed to the app, so these
         // branches must call quitLoginPage or the page stays open.
-        switch (jsonString) {
+        switch (code) {
             case "700000": {
                 Logger.info(TAG, "点击了授权页默认返回按钮");
                 authHelper.quitLoginPage();
@@ -139,8 +139,8 @@ public class PortDialogConfig {
 
     public void showLoginDialog() {
         // Arguments are the event code, the context and the JSON payload.
-        authHelper.setUIClickListener((a, b, c) -> {
-            this.handleUiClick(a, b, c);
+        authHelper.setUIClickListener((code, context, json) -> {
+            this.handleUiClick(code, context, json);
         });
         // Clears views registered by an earlier call so opening the dialog again does not stack
         // duplicates.

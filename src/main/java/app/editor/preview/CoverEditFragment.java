@@ -185,22 +185,22 @@ public class CoverEditFragment<T extends CoverEditFragment.CoverEditListener> ex
         });
     }
 
-    public void selectCoverMode(int p) {
+    public void selectCoverMode(int mode) {
         // Repeating the same mode is a no-op. Mode 0 removes the cover and seeks to 0. Mode 1
         // opens the picker when there is no cover, or re-adds it at 0 without duplicating. Other
         // values only change selectedIndex and the cell list is left as is.
-        if (p == selectedIndex) {
+        if (mode == selectedIndex) {
             return;
         }
 
-        selectedIndex = p;
+        selectedIndex = mode;
 
-        if (p == 0) {
+        if (mode == 0) {
             if (coverAsset != null) {
                 getComposition().getAssets().remove(coverAsset);
                 stopAndReset();
             }
-        } else if (p == 1) {
+        } else if (mode == 1) {
             if (coverAsset == null) {
                 handleCoverAction(1);
             } else {
@@ -212,15 +212,15 @@ public class CoverEditFragment<T extends CoverEditFragment.CoverEditListener> ex
             }
         }
 
-        if (p == 0) {
+        if (mode == 0) {
             NvsStreamingContext streamingContext = NvsStreamingContext.getInstance();
             streamingContext.seekTimeline(getTimeline(), 0L, 1, 0);
         }
 
         if (coverAdapter != null) {
-            if (p == 0) {
+            if (mode == 0) {
                 coverAdapter.setData(VevEditBean.getInstance().getCoverCell(getActivity()));
-            } else if (p == 1) {
+            } else if (mode == 1) {
                 coverAdapter.setData(VevEditBean.getInstance().getCoverCellWithSelect(getActivity()));
             }
         }

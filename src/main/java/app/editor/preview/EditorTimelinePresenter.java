@@ -169,10 +169,10 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
         }
     }
 
-    private void activateFunction(int v) {
+    private void activateFunction(int functionId) {
         // Every function panel opens with playback paused.
         pausePlaybackIfPlaying();
-        switch (v) {
+        switch (functionId) {
             case 32:
                 // 画中画
                 if (pinpHandler == null) {
@@ -279,7 +279,7 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
                     childHandlers.add(watermarkHandler = new WatermarkingHandler(editorContext, listener.getTimelineView(), createEditCallback((WatermarkingHandler.WatermarkingHost) this::getWatermarkContainer, listener.getCenterView(EnumCenterItemType.WatermarkingView))));
                 }
                 watermarkHandler.openPanelForEntity(getSelected(), getWatermark(),
-                        0, v == 1 || getComposition().getWatermarks().isEmpty(), true);
+                        0, functionId == 1 || getComposition().getWatermarks().isEmpty(), true);
                 break;
 
             case 65:
@@ -625,9 +625,9 @@ public class EditorTimelinePresenter<T extends TrackListener> extends TimelinePl
             // null, the duration stays non-positive and the trim range below gets a non-positive
             // length.
             if (fileInfo.durationUs <= 0) {
-                NvsAVFileInfo m = ViewUtils.getAVFileInfo(fileInfo.path);
-                if (m != null) {
-                    fileInfo.durationUs = m.getDuration() / 1000;
+                NvsAVFileInfo avFileInfo = ViewUtils.getAVFileInfo(fileInfo.path);
+                if (avFileInfo != null) {
+                    fileInfo.durationUs = avFileInfo.getDuration() / 1000;
                 }
             }
             // The trim range takes the duration scaled by 1000, while the music's own duration

@@ -36,7 +36,7 @@ class BackgroundDownloadCallback  implements MediaFileUtils.CopyProgressListener
     }
 
     @Override
-    public void onProgress2(float v) {
-        MainHandler.getInstance().postOnMain(()->updateProgress(v));
+    public void onProgress2(float progress) {
+        MainHandler.getInstance().postOnMain(()->updateProgress(progress));
     }
 }

@@ -790,8 +790,8 @@ public class VEditorActivity extends BaseEditorActivity<EditorTimelinePresenter<
                 ivRecallNext.setVisibility(hideRecall ? View.INVISIBLE : View.VISIBLE);
 
             } else if (event instanceof AddMusicEvent) {
-                final AddMusicEvent e = (AddMusicEvent) event;
-                editor.addBackgroundMusic(e.getInfo(), e.getLyrics());
+                final AddMusicEvent musicEvent = (AddMusicEvent) event;
+                editor.addBackgroundMusic(musicEvent.getInfo(), musicEvent.getLyrics());
                 mTimeLineEditorLayout.refreshEditTools();
 
             } else if (event instanceof RefreshEditorRVEvent) {

@@ -1497,10 +1497,10 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
     }
 
     // Method of updating speech recognition progress
-    private void updateRecognizeProgress(float v) {
+    private void updateRecognizeProgress(float percent) {
         // The fraction is cut to a whole number out of 100. For example, 42.7 shows "42/100".
         if (progressDialog == null) return;
-        int progress = (int) v;
+        int progress = (int) percent;
         progressDialog.setProgress(progress, 100, "文字识别中：" + progress + "/100");
     }
 

@@ -129,10 +129,10 @@ public class EmphasizeSelectionHandler<T extends EmphasizeSelectionHandler.Selec
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), spanCount);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        float v = availableWidth - spanCount * textSize;
+        float leftover = availableWidth - spanCount * textSize;
         // The leftover width split between columns, (990 − 720) / 7 = 38 in that example, is also
         // used as the row spacing.
-        recyclerView.addItemDecoration(new GridSpacingDecoration((int) (v / (spanCount - 1)), screenHeight, availableWidth, textSize, textSize, spanCount));
+        recyclerView.addItemDecoration(new GridSpacingDecoration((int) (leftover / (spanCount - 1)), screenHeight, availableWidth, textSize, textSize, spanCount));
         adapter = new RecyclerAdapter<VideoTextEntity.StringToken>(
                 getActivity(),
                 tokens,
@@ -228,10 +228,10 @@ public class EmphasizeSelectionHandler<T extends EmphasizeSelectionHandler.Selec
             outRect.top = verticalSpacing / 2;
             outRect.bottom = verticalSpacing / 2;
             // 左间距不均匀（每列不同）
-            double v = availableWidth - itemHeight * spanCount;
+            double leftover = availableWidth - itemHeight * spanCount;
             // itemHeight stands in for item width; setupGrid passes the same value for both. In
             // the example, 270 / (8 × 7) = 4.8 px per column index, so column 3 gets 14.
-            outRect.left = (int) (v / ((spanCount - 1) * spanCount) * (position % spanCount));
+            outRect.left = (int) (leftover / ((spanCount - 1) * spanCount) * (position % spanCount));
 
             if (position < spanCount) {
                 outRect.top = 0;

@@ -439,19 +439,19 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         selectTextItem(itemView, entity);
     }
 
-    private void deleteItem(Object o) {
+    private void deleteItem(Object item) {
         try {
-            if (o instanceof LayerAssetComposition) {
-                getTimelineController().removeAsset(((LayerAssetComposition) o).asset);
+            if (item instanceof LayerAssetComposition) {
+                getTimelineController().removeAsset(((LayerAssetComposition) item).asset);
                 return;
             }
-            if (o instanceof VideoTextEntity) {
-                getTimelineController().removeTextEntity((VideoTextEntity) o);
+            if (item instanceof VideoTextEntity) {
+                getTimelineController().removeTextEntity((VideoTextEntity) item);
                 decoratorHandler.release();
                 return;
             }
-            if (o instanceof SelectedAsset) {
-                SelectedAsset selectedAsset = (SelectedAsset) o;
+            if (item instanceof SelectedAsset) {
+                SelectedAsset selectedAsset = (SelectedAsset) item;
                 MediaAsset mediaAsset = selectedAsset.selectedMediaAsset;
                 LayerAssetComposition layerAssetComposition = getTimelineController().findLayerComposition(mediaAsset);
                 // A selection with a text entity removes that text, seeks to refresh the preview
@@ -836,7 +836,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         if (event instanceof TextEditEvent) {
             // Mode 1 is used for plain text and mode 2 for text with a decorator.
             TextEditHandler<TextEditHandler.TextEditListener> editPanel = styleHandler;
-            TextEditEvent e = ((TextEditEvent) event);
+            TextEditEvent editEvent = ((TextEditEvent) event);
             if (getSelectedText().textDecorator == null) {
                 editPanel.setMode(1);
             } else {
@@ -844,16 +844,16 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
             }
             // Decorated text that did not come from auto recognition opens the decorator panel and
             // closes the text input instead of the style panel.
-            if (getSelectedText().isTextDecoratorTextAndSizeLarge() && !e.autoRecognized) {
+            if (getSelectedText().isTextDecoratorTextAndSizeLarge() && !editEvent.autoRecognized) {
                 TimelineEditHandler<?> handler = decoratorHandler;
                 if (handler != null) {
                     if (!handler.isShowing()) {
-                        decoratorHandler.bindAsset(new SelectedAsset(e.entity), styleHandler);
+                        decoratorHandler.bindAsset(new SelectedAsset(editEvent.entity), styleHandler);
                     }
                     editPanel.closeInput();
                 }
             } else if (!editPanel.isShowing()) {
-                editPanel.showEditView(new SelectedAsset(e.entity));
+                editPanel.showEditView(new SelectedAsset(editEvent.entity));
             }
             return;
         }

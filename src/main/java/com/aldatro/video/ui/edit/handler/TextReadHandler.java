@@ -147,37 +147,37 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
 
         reportEdit("文本朗读");
 
-        MediaAssetsComposition.AttachedMusic m = new MediaAssetsComposition.AttachedMusic();
+        MediaAssetsComposition.AttachedMusic attachedMusic = new MediaAssetsComposition.AttachedMusic();
         NvsAVFileInfo avFileInfo = ViewUtils.getAVFileInfo(audioFile.getAbsolutePath());
-        long t = getCurrentTime();
+        long playhead = getCurrentTime();
         // 3000000 microseconds is a 3 second range, starting at the playhead. When a text is
         // selected, its start time is used instead. Only the start of this range is used below.
-        TimeRange timeRange = TimeRange.fromMicrosecond(t,3000000L);
+        TimeRange timeRange = TimeRange.fromMicrosecond(playhead,3000000L);
         if(getSelectedText() != null){
             timeRange = TimeRange.fromMicrosecond(getSelectedText().getTimeRange().getStartTimeL(),3000000L);
         }
-        m.startTime=((double)timeRange.getStartTimeL())/microsecondUnit;
-        m.musicTrimRange.setStartTime(0L);
+        attachedMusic.startTime=((double)timeRange.getStartTimeL())/microsecondUnit;
+        attachedMusic.musicTrimRange.setStartTime(0L);
         if (avFileInfo != null) {
-            m.musicTrimRange.setDuration(avFileInfo.getDuration());
+            attachedMusic.musicTrimRange.setDuration(avFileInfo.getDuration());
         }
-        m.music.setUrl(audioFile.getAbsolutePath(), getComposition().editorDirectory);
-        m.music.name = audioName;
+        attachedMusic.music.setUrl(audioFile.getAbsolutePath(), getComposition().editorDirectory);
+        attachedMusic.music.name = audioName;
         // In mode 2 the whole composition is reset through the event bus. In other modes the
         // listener is told about the single new music. Both paths add it to the composition and,
         // below, to the timeline.
         if (mode == 2) {
-            getComposition().getAttachedMusic().add(m);
+            getComposition().getAttachedMusic().add(attachedMusic);
             getEventBus().post(new ResetCompositionEvent(getComposition()));
             getActivity().showToast("转换成功，请至音乐模块下查看");
         } else {
-            getComposition().getAttachedMusic().add(m);
+            getComposition().getAttachedMusic().add(attachedMusic);
             EditorListener listener = editTarget;
             if (listener != null) {
-                ((AttachedMusicListener) listener).addMusic(m, getCurrentTime());
+                ((AttachedMusicListener) listener).addMusic(attachedMusic, getCurrentTime());
             }
         }
-        getTimelineController().addAttachedMusic(m);
+        getTimelineController().addAttachedMusic(attachedMusic);
         release();
     }
 
@@ -207,28 +207,28 @@ public class TextReadHandler<T extends TextReadHandler.AttachedMusicListener>  e
 
         // An entity whose audio path is already attached is skipped, so repeated batches with the
         // same text and voice do not stack duplicate music.
-        List<MediaAssetsComposition.AttachedMusic> am = getComposition().getAttachedMusic();
-        for (MediaAssetsComposition.AttachedMusic mm:am){
-            if(mm.music.getUrl().equals(audioFileName)){
+        List<MediaAssetsComposition.AttachedMusic> attached = getComposition().getAttachedMusic();
+        for (MediaAssetsComposition.AttachedMusic existing:attached){
+            if(existing.music.getUrl().equals(audioFileName)){
                 return;
             }
         }
 
         NvsAVFileInfo avFileInfo = ViewUtils.getAVFileInfo(audioFileName);
 
-        MediaAssetsComposition.AttachedMusic m = new MediaAssetsComposition.AttachedMusic();
-        m.startTime=entity.getTimeRange().startTime;
+        MediaAssetsComposition.AttachedMusic attachedMusic = new MediaAssetsComposition.AttachedMusic();
+        attachedMusic.startTime=entity.getTimeRange().startTime;
         // If the file info cannot be read, the trim range and music duration stay 0.
-        m.musicTrimRange = new TimeRange(0.0,0.0);
+        attachedMusic.musicTrimRange = new TimeRange(0.0,0.0);
         if (avFileInfo != null) {
-            m.musicTrimRange.setDuration(avFileInfo.getDuration());
+            attachedMusic.musicTrimRange.setDuration(avFileInfo.getDuration());
         }
-        m.music.setUrl(audioFileName, getComposition().editorDirectory);
-        m.music.name = text;
-        m.music.duration = (int)m.musicTrimRange.getDuration();
-        generatedMusics.add(m);
+        attachedMusic.music.setUrl(audioFileName, getComposition().editorDirectory);
+        attachedMusic.music.name = text;
+        attachedMusic.music.duration = (int)attachedMusic.musicTrimRange.getDuration();
+        generatedMusics.add(attachedMusic);
 
-        getComposition().getAttachedMusic().add(m);
+        getComposition().getAttachedMusic().add(attachedMusic);
     }
 
     private int doneCount = 0;

@@ -229,10 +229,10 @@ public class AudioRecorderActivity extends JFTBaseActivity {
             public void onScale(float scale) {
                 if (editor == null) return;
                 // Zoom stops when the factor already sits at a bound and the gesture pushes
-                // further. For example, with a factor of 20 and a scale of 1.1, v is 22 and the
-                // method returns without redrawing.
-                float v = composition.pixelPerMicrosecondFactor * scale;
-                if ((v <= 0.05 && composition.pixelPerMicrosecondFactor * 100 == 5) || (v >= 20 && composition.pixelPerMicrosecondFactor == 20)) {
+                // further. For example, with a factor of 20 and a scale of 1.1, newFactor is 22 and
+                // the method returns without redrawing.
+                float newFactor = composition.pixelPerMicrosecondFactor * scale;
+                if ((newFactor <= 0.05 && composition.pixelPerMicrosecondFactor * 100 == 5) || (newFactor >= 20 && composition.pixelPerMicrosecondFactor == 20)) {
                     return;
                 }
                 composition.pixelPerMicrosecondFactor *= scale;

@@ -173,19 +173,19 @@ public class WatermarkingHandler<T extends WatermarkingHandler.WatermarkingHost>
         getTimelineController().playTimeline(0, (long) getTimelineController().getTimelineDurationSeconds() * 1000000L);
     }
 
-    private void deleteEntity(Boolean report, Object v) {
+    private void deleteEntity(Boolean report, Object item) {
         // Removed items that are not watermarks are ignored.
-        if (v instanceof WatermarkingEntity) {
+        if (item instanceof WatermarkingEntity) {
             if (report) {
                 reportEdit("删除");
             }
-            getTimelineController().removeWatermark(((WatermarkingEntity) v));
+            getTimelineController().removeWatermark(((WatermarkingEntity) item));
             resetEditor();
         }
     }
 
     private void requestDelete(WatermarkingEntity entity, Boolean report) {
-        removeSelectedItem(v -> deleteEntity(report, v));
+        removeSelectedItem(item -> deleteEntity(report, item));
     }
 
     @Override
