@@ -246,9 +246,9 @@ public class WaveformView extends View {
 
         int maxV = 0;
         for (int value : samples) {
-            int v = Math.max(maxV, value);
+            int max = Math.max(maxV, value);
             
-            maxV = v;
+            maxV = max;
         }
         // Scales so the loudest sample reaches heightRatio of the height: height 100, ratio 0.8
         // and peak 50 give 1.6 px per unit. Flooring the peak at 1 avoids dividing by zero when
@@ -267,13 +267,13 @@ public class WaveformView extends View {
         // waveform.
         wavePath.moveTo(0, height);
         for (int i = 0; i < samples.length; i++) {
-            float d = samples[i] * ratio;
+            float sampleHeight = samples[i] * ratio;
             float x = i * length - initX;
             // Points more than two spacings outside the view are skipped; the nearest ones are
             // kept so the edges still join up.
             if (x < -2 * length) continue;
             if (x > width + 2 * length) continue;
-            float startY = height - d;
+            float startY = height - sampleHeight;
 
             wavePath.lineTo(x, startY);
         }

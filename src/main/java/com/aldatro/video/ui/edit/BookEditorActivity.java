@@ -253,11 +253,11 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                 return;
             if (editor.getSelectedAsset() == null)
                 return;
-            TimeRange r = editor.getTimelineController().getAssetTimeRange(editor.getSelectedAsset());
-            long s = r.getStartTimeL();
-            long e = r.getEndTimeL();
-            long c = editor.getCurrentTime();
-            if (c >= s && c <= e)
+            TimeRange range = editor.getTimelineController().getAssetTimeRange(editor.getSelectedAsset());
+            long start = range.getStartTimeL();
+            long end = range.getEndTimeL();
+            long current = editor.getCurrentTime();
+            if (current >= start && current <= end)
                 rlDragParent.setVisibility(View.VISIBLE);
             else
                 rlDragParent.setVisibility(View.INVISIBLE);

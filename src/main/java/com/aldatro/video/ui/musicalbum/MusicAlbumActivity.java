@@ -499,19 +499,19 @@ public class MusicAlbumActivity extends JFTBaseActivity implements TemplatePlayb
             // A custom track replaces the template music only when a path is set and the file
             // exists under the template root. Otherwise the template music stays.
             if (!musicConfig.path.isEmpty()) {
-                String u = templateInfo.getRootDir() + "/" + musicConfig.path;
-                if (FileUtil.fileExists(u)) {
-                    MediaAssetsComposition.Music m = new MediaAssetsComposition.Music();
-                    m.name = musicConfig.name;
+                String musicPath = templateInfo.getRootDir() + "/" + musicConfig.path;
+                if (FileUtil.fileExists(musicPath)) {
+                    MediaAssetsComposition.Music music = new MediaAssetsComposition.Music();
+                    music.name = musicConfig.name;
                     // Milliseconds become whole seconds, truncated. For example, 95400 ms becomes
                     // 95.
-                    m.duration = (int) (getAudioDuration(u) / 1000f);
-                    m.setUrl(u, composition.editorDirectory);
+                    music.duration = (int) (getAudioDuration(musicPath) / 1000f);
+                    music.setUrl(musicPath, composition.editorDirectory);
                     MediaAssetsComposition.AttachedMusic am = new MediaAssetsComposition.AttachedMusic();
-                    am.music = m;
+                    am.music = music;
                     am.musicTrimRange = new TimeRange(
-                            m.duration * musicConfig.trimRange.getLower(),
-                            m.duration * (musicConfig.trimRange.getUpper() - musicConfig.trimRange.getLower())
+                            music.duration * musicConfig.trimRange.getLower(),
+                            music.duration * (musicConfig.trimRange.getUpper() - musicConfig.trimRange.getLower())
                     );
                     ArrayList<MediaAssetsComposition.AttachedMusic> musics = new ArrayList<>();
                     musics.add(am);
@@ -732,17 +732,17 @@ public class MusicAlbumActivity extends JFTBaseActivity implements TemplatePlayb
                     // The track is copied into the template's custom folder under a hash of its
                     // source path, so the same source always maps to the same file name.
                     String destDir = templateBundle.getPath() + "/custom";
-                    String[] s = audioInfo.path.split("/");
-                    String fn = "mp3";
-                    if (s.length > 0) {
+                    String[] pathParts = audioInfo.path.split("/");
+                    String extension = "mp3";
+                    if (pathParts.length > 0) {
                         // The extension is taken from the text after the last dot of the file
                         // name. For example, song.m4a becomes <hash>.m4a.
-                        String[] ss = s[s.length - 1].split("\\.");
-                        if (ss.length > 0) {
-                            fn = ss[ss.length - 1];
+                        String[] nameParts = pathParts[pathParts.length - 1].split("\\.");
+                        if (nameParts.length > 0) {
+                            extension = nameParts[nameParts.length - 1];
                         }
                     }
-                    String destFile = HashUtils.hash(audioInfo.path) + "." + fn;
+                    String destFile = HashUtils.hash(audioInfo.path) + "." + extension;
                     String dest = destDir + "/" + destFile;
                     FileUtil.copyFile(audioInfo.path, dest);
                     // Reset first so the new track starts with the full trim range.

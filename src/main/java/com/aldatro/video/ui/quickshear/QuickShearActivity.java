@@ -1290,8 +1290,8 @@ public class QuickShearActivity extends JFTBaseActivity implements TemplatePlayb
         intent.putExtra("selectedAssetId", selectedAssetId);
         JsonArray jsonAssets = new JsonArray();
         for (MediaAsset asset : project.getAssets()) {
-            String p = asset.getCompositionUri();
-            FileUtil.copyFile(FileUtil.joinPaths(project.editorDirectory, p), FileUtil.joinPaths(editorDirectory, p));
+            String uri = asset.getCompositionUri();
+            FileUtil.copyFile(FileUtil.joinPaths(project.editorDirectory, uri), FileUtil.joinPaths(editorDirectory, uri));
             jsonAssets.add(asset.toJson());
         }
         intent.putExtra("assets", jsonAssets.toString());

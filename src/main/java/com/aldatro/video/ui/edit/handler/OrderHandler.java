@@ -267,8 +267,8 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
                         if (offset_i != source_i) {
                             // The other clips shift by the length of the moved clip, in the
                             // direction opposite to it.
-                            double s = sourceEnd - sourceStart;// 应该往后偏移的数量 > 0
-                            collectShiftedEntries(layers, videoEntities, musics, mosaics, start, end, -s);
+                            double shift = sourceEnd - sourceStart;// 应该往后偏移的数量 > 0
+                            collectShiftedEntries(layers, videoEntities, musics, mosaics, start, end, -shift);
                         } else {
                             collectShiftedEntries(layers, videoEntities, musics, mosaics, start, end, offset);
                         }
@@ -282,8 +282,8 @@ public class OrderHandler<T> extends TimelineEditHandler<T> {
                         double end = (double) clip.getOutPoint() / microsecondUnit;
                         double start = (double) clip.getInPoint() / microsecondUnit;
                         if (offset_i != source_i) {
-                            double s = sourceEnd - sourceStart; // 应该往前偏移的数量 > 0
-                            collectShiftedEntries(layers, videoEntities, musics, mosaics, start, end, s);
+                            double shift = sourceEnd - sourceStart; // 应该往前偏移的数量 > 0
+                            collectShiftedEntries(layers, videoEntities, musics, mosaics, start, end, shift);
                         } else {
                             collectShiftedEntries(layers, videoEntities, musics, mosaics, start, end, -offset);
                         }

@@ -88,15 +88,15 @@ public class BasePuzzleActivity<T extends TimelinePlayerBase> extends JFTBaseAct
      */
     protected ViewUtils.ClipRangeFilter visibilityFilter = new ViewUtils.ClipRangeFilter() {
         @Override
-        public boolean accept(Object o) {
+        public boolean accept(Object item) {
             TimeRange range = new TimeRange();
-            if (o instanceof MediaAsset) {
-                range = editor.getTimelineController().getAssetTimeRange((MediaAsset) o);
-            } else if (o instanceof VideoTextEntity) {
-                range = editor.getTimelineController().getTextTimeRange((VideoTextEntity) o);
+            if (item instanceof MediaAsset) {
+                range = editor.getTimelineController().getAssetTimeRange((MediaAsset) item);
+            } else if (item instanceof VideoTextEntity) {
+                range = editor.getTimelineController().getTextTimeRange((VideoTextEntity) item);
             }
-            long c = editor.getCurrentTime();
-            return range.getStartTimeL() <= c && range.getEndTimeL() >= c;
+            long current = editor.getCurrentTime();
+            return range.getStartTimeL() <= current && range.getEndTimeL() >= current;
         }
     };
 

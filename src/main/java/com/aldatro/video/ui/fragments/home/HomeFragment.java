@@ -827,8 +827,8 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
         // intent is ignored.
         if (requestCode == REQUEST_SELECT_AUDIO && resultCode == 1008) {
             if (data != null) {
-                MediaFileUtils.FileInfo f = (MediaFileUtils.FileInfo) data.getSerializableExtra("audioInfo");
-                HmsAudioEditor.getInstance().openEditorWithFile(getContext(), f);
+                MediaFileUtils.FileInfo audioInfo = (MediaFileUtils.FileInfo) data.getSerializableExtra("audioInfo");
+                HmsAudioEditor.getInstance().openEditorWithFile(getContext(), audioInfo);
             }
         }
     }
@@ -1194,12 +1194,12 @@ public class HomeFragment extends JFTBaseFragment implements ToolCellAdapter.OnT
             // Time each image stays on screen, in microseconds, from the frames-per-second value.
             // The 1.0 forces floating division, so step 25 gives 1/25 × 1,000,000 = 40,000 µs and
             // step 1 gives 1,000,000 µs.
-            long d = (long) (1.0 / step * 1000 * 1000);
+            long frameDuration = (long) (1.0 / step * 1000 * 1000);
             for (String path : paths) {
                 MediaAsset asset = new MediaAsset(path, TimeRangeUtil.defaultTimeRange(path), desire.editorDirectory);
-                // Every image gets the same range, zero to d, which replaces the default range
-                // built on the line above.
-                asset.range = TimeRange.fromMicrosecond(0, d);
+                // Every image gets the same range, zero to frameDuration, which replaces the default
+                // range built on the line above.
+                asset.range = TimeRange.fromMicrosecond(0, frameDuration);
 
                 all.add(asset);
             }

@@ -1293,9 +1293,9 @@ public class VideoTextEntity extends BaseCopyableModel<VideoTextEntity> {
          * Returns a new instance with duplicated shader lists and edge scale.
          */
         public VideoTextAnimation copy() {
-            VideoTextAnimation v = new VideoTextAnimation();
-            copyProperty(v);
-            return v;
+            VideoTextAnimation copy = new VideoTextAnimation();
+            copyProperty(copy);
+            return copy;
         }
 
         /**
