@@ -193,12 +193,12 @@ public abstract class BaseTimelineItemHandler<T> extends TimelineEditHandler<T> 
             private int dragSteps(ItemView dragView, float moveValue) {
                 float absValue = Math.abs(moveValue);
                 int h = dragView.getMeasuredHeight();
-                float m = (int) (absValue % h);
+                float remainder = (int) (absValue % h);
                 // The step count is the whole track heights covered, plus one more when the
                 // remainder is over a third of a track height. With h = 90 and a move of 130 px,
                 // that is 1 whole track plus 40 px, and 40 > 30, so 2 tracks. A move of 20 px
                 // gives 0 tracks.
-                return ((int) (absValue / h)) + (((int) m > h / 3) ? 1 : 0);
+                return ((int) (absValue / h)) + (((int) remainder > h / 3) ? 1 : 0);
             }
 
             @Override

@@ -69,9 +69,9 @@ public class ParamsAdjustView<T> extends TimelineEditHandler<T> {
                 return;
             }
             if (seekBar != null) {
-                final double s = ViewUtils.getAdjustValue(getComposition(), asset.videoAdjust, t,paramsType);
-                progressText.setText(FloatFormatter.format((float) s,1));
-                seekBar.setProgress((float) s);
+                final double value = ViewUtils.getAdjustValue(getComposition(), asset.videoAdjust, t,paramsType);
+                progressText.setText(FloatFormatter.format((float) value,1));
+                seekBar.setProgress((float) value);
             }
         }));
     }
@@ -160,9 +160,9 @@ public class ParamsAdjustView<T> extends TimelineEditHandler<T> {
                 if (mediaAsset == null){
                     return;
                 }
-                final double s = ViewUtils.getAdjustValue(getComposition(), mediaAsset.videoAdjust, getCurrentTime(),paramsType);
-                progressText.setText(FloatFormatter.format((float) s,1));
-                seekBar.setProgress((float) s);
+                final double value = ViewUtils.getAdjustValue(getComposition(), mediaAsset.videoAdjust, getCurrentTime(),paramsType);
+                progressText.setText(FloatFormatter.format((float) value,1));
+                seekBar.setProgress((float) value);
             }
         });
     }
@@ -334,9 +334,9 @@ public class ParamsAdjustView<T> extends TimelineEditHandler<T> {
             seekBar.setProgress((float) getParamValue(paramsType));
             progressText.setText(FloatFormatter.format(seekBar.getProgressFloat(),1));
         } else {
-            final double s = ViewUtils.getAdjustValue(getComposition(), selectedAsset.selectedMediaAsset.videoAdjust, getCurrentTime(),paramsType);
-            seekBar.setProgress((float) s);
-            progressText.setText(FloatFormatter.format((float) s,1));
+            final double value = ViewUtils.getAdjustValue(getComposition(), selectedAsset.selectedMediaAsset.videoAdjust, getCurrentTime(),paramsType);
+            seekBar.setProgress((float) value);
+            progressText.setText(FloatFormatter.format((float) value,1));
         }
         seekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
             @Override

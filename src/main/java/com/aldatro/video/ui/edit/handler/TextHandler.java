@@ -117,7 +117,7 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
                 }
             }
             List<VideoTextEntity> entityList = new ArrayList<>(videoTextEntities);
-            Size s = getTimelineController().getPreviewSize();
+            Size previewSize = getTimelineController().getPreviewSize();
             for (VideoTextEntity entity : new ArrayList<>(videoTextEntities)) {
                 for (TranslationCaptionsBean.Item item : result.getResult()) {
                     // Newlines are removed before comparing, because the translation source is
@@ -133,11 +133,11 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
                             newEntity.isLanguageTrans = true;
                             newEntity.setColor(entity.getColor());
                             newEntity.setTimeRange(entity.getTimeRange());
-                            Size ws = EditorCleaner.getInstance().measureText(entity, getComposition().editorDirectory, s, -1);
+                            Size measuredSize = EditorCleaner.getInstance().measureText(entity, getComposition().editorDirectory, previewSize, -1);
                             // The offset is 0.75 of the original text height as a fraction of
                             // render height. For example, 96 px of text in a 1920 px render moves
                             // the translation down by 0.0375.
-                            float dy = (float) (entity.getPosition().y + ((float) ws.getHeight()) / s.getHeight() * 0.75);
+                            float dy = (float) (entity.getPosition().y + ((float) measuredSize.getHeight()) / previewSize.getHeight() * 0.75);
                             newEntity.setPosition(new Point(entity.getPosition().x, dy));
                             newEntity.setText(item.getDst());
                             newEntity.setFontSizeInPercent(entity.getFontSizeInPercent() / 2);
@@ -174,9 +174,9 @@ public class TextHandler<T> extends BaseTimelineItemHandler<T> {
         sticker.url = url;
         sticker.isEmoji = true;
         layerAssetComposition.size = ViewUtils.fitSize(mediaAsset, getTimelineController().getPreviewSize());
-        Point p = layerAssetComposition.size;
+        Point fitted = layerAssetComposition.size;
         // The size is a quarter of the asset size fitted to the canvas in each dimension.
-        layerAssetComposition.size = new Point(p.x / 4, p.y / 4);
+        layerAssetComposition.size = new Point(fitted.x / 4, fitted.y / 4);
         getComposition().layers.add(layerAssetComposition);
         layerAssetComposition.showingTime = getCurrentTime() / 1e6;
         getTimelineController().addLayer(layerAssetComposition);
