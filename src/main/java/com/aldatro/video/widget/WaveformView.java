@@ -246,9 +246,7 @@ public class WaveformView extends View {
 
         int maxV = 0;
         for (int value : samples) {
-            int max = Math.max(maxV, value);
-            
-            maxV = max;
+            maxV = Math.max(maxV, value);
         }
         // Scales so the loudest sample reaches heightRatio of the height: height 100, ratio 0.8
         // and peak 50 give 1.6 px per unit. Flooring the peak at 1 avoids dividing by zero when
@@ -257,10 +255,9 @@ public class WaveformView extends View {
         
         float initX = 0;
 		if (duration > 0) {
-            long _duration = duration;
             // Shifts the path so the trim start lands at x = 0. A start of 2 s in a 10 s track
             // with viewLen 1000 gives 200 px. The start time and duration must use the same unit.
-            initX = attachedMusic.musicTrimRange.getStartTimeL() * 1.0f / (_duration * 1.0f) * viewLen;
+            initX = attachedMusic.musicTrimRange.getStartTimeL() * 1.0f / (duration * 1.0f) * viewLen;
 		}
         
         // Starting at the bottom left and closing along the bottom fills the area under the

@@ -274,8 +274,7 @@ public class GifCustomActivity extends JFTBaseActivity implements TemplatePlayba
      */
     private void initEditor() {
         KeyframeConvertManager keyframeManager = KeyframeConvertManager.getInstance();
-        TemplateMediaAssetsComposition composition2 = this.composition;
-        keyframeManager.convertAssets(this, composition2, composition2.getAssets(), () -> setupCanvas());
+        keyframeManager.convertAssets(this, composition, composition.getAssets(), () -> setupCanvas());
     }
 
     /**
