@@ -128,7 +128,7 @@ public class HmsAudioEditor {
     }
 
     public void applyNoiseReduction(JFTBaseActivity activity, String inputFile, ResultCallback callback) {
-        HAENoiseReductionFile haeChangeVoiceFile = new HAENoiseReductionFile();
+        HAENoiseReductionFile noiseReductionFile = new HAENoiseReductionFile();
         // For example, "/a/song.mp3" gives base name "song_noise" and output "/a/song_noise.wav",
         // placed next to the input.
         String baseName = FileNameUtils.getBaseName(inputFile) + "_noise";
@@ -141,7 +141,7 @@ public class HmsAudioEditor {
             }
             return;
         }
-        haeChangeVoiceFile.applyAudioFile(inputFile, FileNameUtils.getParentDir(inputFile), baseName, createChangeSoundCallback(activity, callback));
+        noiseReductionFile.applyAudioFile(inputFile, FileNameUtils.getParentDir(inputFile), baseName, createChangeSoundCallback(activity, callback));
     }
 
     /**

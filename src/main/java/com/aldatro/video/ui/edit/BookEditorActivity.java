@@ -449,9 +449,9 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                 }
                 // 补全图片地址
                 if (object.has("layers")) {
-                    JsonArray asset = object.get("layers").getAsJsonArray();
-                    for (int k = 0; k < asset.size(); k++) {
-                        JsonElement element = asset.get(k);
+                    JsonArray layers = object.get("layers").getAsJsonArray();
+                    for (int k = 0; k < layers.size(); k++) {
+                        JsonElement element = layers.get(k);
                         JsonObject layerObject = element.getAsJsonObject();
                         if (layerObject.has("asset")) {
                             JsonObject assetObject = layerObject.get("asset").getAsJsonObject();
@@ -480,9 +480,9 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                     }
                 }
                 if (object.has("assets")) {
-                    JsonArray asset = object.get("assets").getAsJsonArray();
-                    for (int k = 0; k < asset.size(); k++) {
-                        JsonElement element = asset.get(k);
+                    JsonArray assets = object.get("assets").getAsJsonArray();
+                    for (int k = 0; k < assets.size(); k++) {
+                        JsonElement element = assets.get(k);
                         JsonObject assetObject = element.getAsJsonObject();
                         String id = ModelUtils.getString(assetObject.get("id"), "");
                         String compositionUri = ModelUtils.getString(assetObject.get("compositionUri"), "");
@@ -497,9 +497,9 @@ public class BookEditorActivity extends BaseEditorActivity<MainEditHandler> {
                     }
                 }
                 if (object.has("videoTextEntities")) {
-                    JsonArray asset = object.get("videoTextEntities").getAsJsonArray();
-                    for (int k = 0; k < asset.size(); k++) {
-                        JsonElement element = asset.get(k);
+                    JsonArray textEntities = object.get("videoTextEntities").getAsJsonArray();
+                    for (int k = 0; k < textEntities.size(); k++) {
+                        JsonElement element = textEntities.get(k);
                         JsonObject textObject = element.getAsJsonObject();
                         float textSpace = ModelUtils.getFloat(textObject.get("textSpace"), 0f);
                         float lineSpace = ModelUtils.getFloat(textObject.get("lineSpace"), 1.0f);
