@@ -7,7 +7,7 @@ import android.util.Log;
  * a throwable is written with its stack trace. Debug lines are written only while enabled is set.
  */
 public class Logger {
-    private static final String DEFAULT_TAG = "Logger2";
+    private static final String DEFAULT_TAG = "Logger";
 
     /** Debug switch, also handed to SDKs that take a debug flag. */
     public static boolean enabled = true;
