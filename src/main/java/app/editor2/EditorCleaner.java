@@ -26,7 +26,7 @@ import log.Logger;
 /**
  * Lays out and draws the editor's texts: measures a text at a time on a display size and renders
  * it into a bitmap for the text fx, with its font, size, colour, stroke and opacity. Typefaces
- * loaded from the editor's font files are kept until clean() (one of several names) drops them
+ * loaded from the editor's font files are kept until cleanUp() drops them
  * when an editor closes.
  */
 public class EditorCleaner {
