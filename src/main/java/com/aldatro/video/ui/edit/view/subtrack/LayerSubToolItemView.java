@@ -44,17 +44,17 @@ public class LayerSubToolItemView<T extends LayerAssetComposition> extends SubTo
                 // A negative spanStart is added to the duration so the part before zero is dropped. For
                 // example, spanStart = -1 s with a 3 s asset gives a width for 2 s.
                 setCenterWidth(ScreenUtils.scaleToInt(model.asset.range.getDurationL() + (spanStart > 0 ? 0 : spanStart), getContext()));
-            }
-            // The load is asynchronous, and the bitmap is applied only if getCenterView has
-            // created imageView by then.
-            Glide.with(getContext()).asBitmap().load(model.asset.getRealPath()).into(new SimpleTarget<Bitmap>() {
-                @Override
-                public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                    if (imageView != null) {
-                        imageView.setImageBitmap(resource);
+                // The load is asynchronous, and the bitmap is applied only if getCenterView has
+                // created imageView by then.
+                Glide.with(getContext()).asBitmap().load(model.asset.getRealPath()).into(new SimpleTarget<Bitmap>() {
+                    @Override
+                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                        if (imageView != null) {
+                            imageView.setImageBitmap(resource);
+                        }
                     }
-                }
-            });
+                });
+            }
         }
     }
 
