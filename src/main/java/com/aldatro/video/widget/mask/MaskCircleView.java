@@ -135,7 +135,7 @@ public class MaskCircleView extends BaseMaskView {
                         // Only the size changes here. The rotation is passed through unchanged.
                         if (listener != null)
                             listener.onTransform(new Size(mParams.width, mParams.height),
-                                    rotationDegrees);
+                                    getRotation());
                         break;
                 }
                 // Returning true for ACTION_DOWN keeps the rest of the gesture coming to this
@@ -251,7 +251,7 @@ public class MaskCircleView extends BaseMaskView {
 
                         if (listener != null)
                             listener.onTransform(new Size(mParams.width, mParams.height),
-                                    rotationDegrees);
+                                    getRotation());
                         break;
                 }
                 return true;
@@ -394,7 +394,7 @@ public class MaskCircleView extends BaseMaskView {
                         mParams.width = (int) (startWidth * scale);
                         maskContainer.setLayoutParams(mParams);
                     }
-                    rotationDegrees = rotationDegrees + angleBetween(event) - startAngle;
+                    rotationDegrees = getRotation() + angleBetween(event) - startAngle;
                     // Only one 360 step is applied per event. Example: 370 becomes 10.
                     if (rotationDegrees > 360) {
                         rotationDegrees -= 360;

@@ -147,7 +147,7 @@ public class MaskLineView extends FrameLayout {
                     if (listener != null)
                         listener.onMove(x, y);
                 } else if (touchMode == 2) {
-                    rotationDegrees = rotationDegrees + angleBetween(event) - startAngle;
+                    rotationDegrees = getRotation() + angleBetween(event) - startAngle;
                     // Only one 360 step is applied per event. Example: -365 becomes -5.
                     if (rotationDegrees > 360) {
                         rotationDegrees -= 360;

@@ -227,7 +227,7 @@ public class MaskLoveView extends BaseMaskView {
                         mParams.width = (int) (startWidth * scale);
                         maskContainer.setLayoutParams(mParams);
                     }
-                    rotationDegrees = rotationDegrees + angleBetween(event) - startAngle;
+                    rotationDegrees = getRotation() + angleBetween(event) - startAngle;
                     // Only one 360 step is applied per event. Example: 370 becomes 10.
                     if (rotationDegrees > 360) {
                         rotationDegrees -= 360;

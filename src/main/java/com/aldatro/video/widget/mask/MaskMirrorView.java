@@ -225,7 +225,7 @@ public class MaskMirrorView extends FrameLayout {
                             layoutParams.height = anchorBottom;
                         }
                     }
-                    rotation = rotation + pinchAngle(event) - startAngle;
+                    rotation = getRotation() + pinchAngle(event) - startAngle;
 
                     // Only one turn is removed per event.
                     if (rotation > 360f) {

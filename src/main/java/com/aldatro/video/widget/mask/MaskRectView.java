@@ -412,7 +412,7 @@ public class MaskRectView extends BaseMaskView {
                         layoutParams.width = (int) (startWidth * scale);
                         rectLayout.setLayoutParams(layoutParams);
                     }
-                    rotation = rotation + pinchAngle(event) - startAngle;
+                    rotation = getRotation() + pinchAngle(event) - startAngle;
                     // Only one turn is removed per event.
                     if (rotation > 360.0F) {
                         rotation -= 360.0F;
@@ -467,7 +467,7 @@ public class MaskRectView extends BaseMaskView {
     }
 
     static float getRotationAngle(MaskRectView view) {
-        return view.rotation;
+        return view.getRotation();
     }
 
     static float measureDistance(MaskRectView view, double x1, double y1, double x2, double y2) {

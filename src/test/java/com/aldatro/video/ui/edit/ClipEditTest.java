@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -450,6 +452,97 @@ public class ClipEditTest extends EditorTestBase {
         ToolsHomeDriver.touch(shownRow(animations, "无"));
         assertFalse(trimmed.getAssetAnimation().isValid());
         assertEquals("导出", activity.btnOutput.getText().toString());
+    }
+
+    /**
+     * 蒙版 of a selected clip, each shape in turn: two fingers on it turned by 30° turn it by 30° from where it starts
+     * (the heart upside down); after ✓ and 蒙版 again (the shape built anew at its saved angle), a drag of its side
+     * handle keeps that angle, and a short turn of 10° more makes 40°.
+     */
+    @Test
+    public void maskShapesTurnOnFromTheAngleTheyShow() throws Exception {
+        VEditorActivity activity = editorWithSelectedClip();
+        tapMenuItem(activity, "蒙版");
+        for (int type = 1; type <= 5; type++) { // 线性, 镜面, 圆形, 矩形, 心形
+            ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_types), type));
+            View shape = activity.findViewById(R.id.id_mask_rect);
+            float start = type == 5 ? 180 : 0;
+            assertAngle(type + " as chosen", start, shape);
+            turn(shape, 0, 10, 20, 30, 30, 30);
+            assertAngle(type + " turned", start + 30, shape);
+
+            ToolsHomeDriver.click(EffectPanelTest.panelOf(activity.findViewById(R.id.rv_types)).findViewById(R.id.iv_ok));
+            tapMenuItem(activity, "蒙版");
+            shape = activity.findViewById(R.id.id_mask_rect);
+            assertAngle(type + " opened again", start + 30, shape);
+            List<View> handles = new ArrayList<>();
+            handles(shape, handles);
+            for (View handle : handles) {
+                float[] at = inWindow(handle, handle.getWidth() / 2f, handle.getHeight() / 2f);
+                int[] origin = new int[2];
+                handle.getLocationInWindow(origin);
+                float x = at[0] - origin[0], y = at[1] - origin[1];
+                ToolsHomeDriver.swipe(handle, x, y, x + 30, y, x + 30, y);
+                assertAngle(type + " resized by its handle", start + 30, shape);
+            }
+            turn(shape, 0, 10);
+            assertAngle(type + " turned on", start + 40, shape);
+        }
+    }
+
+    private static void assertAngle(String what, float degrees, View shape) {
+        assertEquals(what, 0, ((shape.getRotation() - degrees) % 360 + 540) % 360 - 180, 0.5);
+    }
+
+    /** The shape's side handle (the width's), where it has one. */
+    private static void handles(View view, List<View> found) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == R.drawable.ic_layermask_resize) found.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) handles(((ViewGroup) view).getChildAt(i), found);
+    }
+
+    /** The point (x, y) of the view, in its window, through the view's and its parents' turns. */
+    private static float[] inWindow(View view, float x, float y) {
+        float[] p = {x, y};
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            v.getMatrix().mapPoints(p);
+            p[0] += v.getLeft() - ((View) v.getParent()).getScrollX();
+            p[1] += v.getTop() - ((View) v.getParent()).getScrollY();
+        }
+        return p;
+    }
+
+    /** Two fingers 40 px apart on the middle of the view, turned to each angle (degrees on the screen) in turn, then lifted. */
+    private static void turn(View view, float... angles) {
+        float[] middle = inWindow(view, view.getWidth() / 2f, view.getHeight() / 2f);
+        View window = view.getRootView();
+        long now = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int j = 0; j < 2; j++) {
+            ids[j] = new MotionEvent.PointerProperties();
+            ids[j].id = j;
+            ids[j].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[j] = new MotionEvent.PointerCoords();
+        }
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        for (int i = 0; i < angles.length; i++) {
+            double a = Math.toRadians(angles[i]);
+            for (int j = 0; j < 2; j++) {
+                at[j].x = middle[0] + (j == 0 ? 20 : -20) * (float) Math.cos(a);
+                at[j].y = middle[1] + (j == 0 ? 20 : -20) * (float) Math.sin(a);
+            }
+            if (i == 0) {
+                window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+                window.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_POINTER_DOWN | second, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+            } else {
+                window.dispatchTouchEvent(MotionEvent.obtain(now, now + 25L * i, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+            }
+        }
+        long end = now + 25L * angles.length;
+        window.dispatchTouchEvent(MotionEvent.obtain(now, end, MotionEvent.ACTION_POINTER_UP | second, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, end + 10, MotionEvent.ACTION_UP, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        idle(2);
     }
 
     /** The label of the list's row that the screen shows with the text. */
