@@ -160,7 +160,7 @@ public class TimelineRulerView extends LinearLayout {
                     mark.setText(TimeFormatUtils.formatClock((rangeStart + i * timeMaxDuration/2) / 1000));
                     Rect bounds = measureTextBounds(mark.getText());
                     mark.setY(height * 0.5f + (bounds.height() - bounds.exactCenterY()) / 6f);
-                    mark.setX(rangeStart + i * clipWidth/2f  - bounds.width() / 2f);
+                    mark.setX(i * clipWidth/2f  - bounds.width() / 2f);
                     ticks.add(mark);
                 } else {
                     // Counts how many 55dp slots fit in one interval. Sub-ticks span from the
@@ -180,14 +180,14 @@ public class TimelineRulerView extends LinearLayout {
                             }
                             Rect bounds = measureTextBounds(subMark.getText());
                             subMark.setY(height * 0.5f + (bounds.height() - bounds.exactCenterY()) / 6f);
-                            subMark.setX(rangeStart + (i - 1) * clipWidth/2f + j * gap - bounds.width() / 2f);
+                            subMark.setX((i - 1) * clipWidth/2f + j * gap - bounds.width() / 2f);
                             ticks.add(subMark);
                         }
                     } else {
                         mark.setText("•");
                         Rect bounds = measureTextBounds(mark.getText());
                         mark.setY(height * 0.5f + (bounds.height() - bounds.exactCenterY()) / 6f);
-                        mark.setX(rangeStart + i * clipWidth/2f  - bounds.width() / 2f);
+                        mark.setX(i * clipWidth/2f  - bounds.width() / 2f);
                         ticks.add(mark);
                     }
                 }
