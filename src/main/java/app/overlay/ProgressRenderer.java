@@ -369,7 +369,7 @@ public class ProgressRenderer {
                     text = entity.getText().substring(0, Math.min(2, entity.getText().length()));
                 }
             } else {
-                text = entity.getText().substring(0, Math.min(2, entity.getText().length()));
+                text = entity.getText();
             }
 
             textSize = measureTextSize(text, paint);
