@@ -336,6 +336,7 @@ public class AudioAccompanyActivity extends JFTBaseActivity {
 
                     @Override
                     public void onFailure(String errorMessage) {
+                        dismissLoadingDelayed();
                         showToast(errorMessage);
                     }
                 });

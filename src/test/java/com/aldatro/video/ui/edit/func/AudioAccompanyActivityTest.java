@@ -1,14 +1,17 @@
 package com.aldatro.video.ui.edit.func;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.aldatro.video.model.AudioSeparateItem;
+import com.aldatro.video.widget.LoadingDialog;
 import com.douchuangzuo.ttcreate.R;
 import com.google.gson.reflect.TypeToken;
 
@@ -20,8 +23,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
@@ -80,5 +86,23 @@ public class AudioAccompanyActivityTest {
         assertTrue(new File(item.voidAudio).length() > 0);
         assertTrue(new File(item.backAudio).length() > 0);
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void unreadableSongTakesTheWaitingIndicatorDown() throws Exception {
+        UserSession.getInstance().setVipLocal(true);
+        ToolsHomeDriver.tapHomeTool(ToolsHomeDriver.openMain(), 42);
+        AudioAccompanyActivity screen = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
+        ToolsHomeDriver.click(screen.findViewById(R.id.ll_voice));
+        // A song file no decoder can read: its sound can't be taken out, the failure is told.
+        File broken = new File(tmp.getRoot(), "broken.mp3");
+        Files.write(broken.toPath(), new byte[4096]);
+        int toasts = ShadowToast.shownToastCount();
+        ToolsHomeDriver.pickAudio(screen, ToolsHomeDriver.nextStarted(), broken);
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting instanceof LoadingDialog);
+        ToolsHomeDriver.waitFor("the failure's message", () -> ShadowToast.shownToastCount() > toasts, 30);
+        ToolsHomeDriver.idle(1);
+        assertFalse(waiting.isShowing());
     }
 }
