@@ -361,7 +361,7 @@ public class TemplateActivity extends BaseTempActivity implements TemplatePlayba
      */
     private void exportCropImage(String sourceCropPath, String newPath) {
         dismissLoadingDelayed();
-        CropUtils.Companion.startCrop(this, sourceCropPath, newPath, 10021);
+        CropUtils.Companion.startCrop(this, sourceCropPath, newPath, 1013);
     }
 
 
