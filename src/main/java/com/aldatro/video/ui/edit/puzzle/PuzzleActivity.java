@@ -145,8 +145,14 @@ public class PuzzleActivity extends BasePuzzleActivity<TimelineEditorPresenter> 
     @BindView(R.id.rl_main_video)
     RelativeLayout rlMainVideo;
     
+    @BindView(R.id.tv_current_time)
+    TextView tvCurrentTime;
+
+    @BindView(R.id.tv_current_total)
+    TextView tvCurrentTotal;
+
     @BindView(R.id.btn_output)
-    TextView tvCurrentTime, tvCurrentTotal, btnOutput;
+    TextView btnOutput;
     
     @BindView(R.id.vipTipsView)
     VipTipView vipTipsView;
