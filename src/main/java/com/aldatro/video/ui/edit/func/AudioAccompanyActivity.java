@@ -237,7 +237,7 @@ public class AudioAccompanyActivity extends JFTBaseActivity {
         }
         AudioSeparateItem item = new AudioSeparateItem();
         item.localPath = o.path;
-        // Stored in microseconds, as taken from durationUs.
+        // In milliseconds, as durationUs holds them.
         item.duration = o.durationUs;
         item.backAudioUrl = last.data.backAudio;
         item.voidAudioUrl = last.data.voiceAudio;
