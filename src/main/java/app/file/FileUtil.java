@@ -664,7 +664,7 @@ public class FileUtil {
      */
     public static void deleteImgsWithPrefix(String filePrefix) {
         try {
-            String filePath = getMovieDownloadDir() + "imgs";
+            String filePath = getTmpDownloadDir() + "imgs";
             File folder = new File(filePath);
             // 如果路径不存在就先创建路径
             if (!folder.exists()) {

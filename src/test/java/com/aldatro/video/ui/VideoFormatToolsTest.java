@@ -19,11 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.List;
+
+import app.editor2.ViewUtils;
+import app.file.FileUtil;
 
 /**
  * The video-to-MP4 and crop/rotate/flip tools, tools 27 and 26 on the 首页 tab; the system picker and the
@@ -73,18 +77,29 @@ public class VideoFormatToolsTest {
         assertTrue(probe(mp4), probe(mp4).endsWith(",160,120"));
     }
 
+    /** The frames saved for the crop screen (named crop_img...) in the app's temporary images folder. */
+    private static String[] cropFrames() {
+        String[] frames = new File(FileUtil.getTmpDownloadDir(), "imgs").list((dir, name) -> name.startsWith("crop_img"));
+        return frames == null ? new String[0] : frames;
+    }
+
     @Test
     public void croppedRotatedVideoIsSaved() throws Exception {
         File video = ToolsHomeDriver.video(tmp.getRoot());
+        // The platform's retriever (empty under Robolectric) gives the video's middle frame, as a phone's would.
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), ViewUtils.getAVFileInfo(video.getPath()).getDuration() / 2,
+                ToolsHomeDriver.decode(ToolsHomeDriver.ffmpeg(new File(tmp.getRoot(), "frame.png"), "-i", video.getPath(), "-frames:v", "1")));
         MainV3Activity main = ToolsHomeDriver.openMain();
         ToolsHomeDriver.tapHomeTool(main, 26);
         ToolsHomeDriver.pick(video);
         // The video's middle frame is saved off the main thread, then the crop screen opens on it.
         ShadowActivity.IntentForResult[] crop = new ShadowActivity.IntentForResult[1];
         ToolsHomeDriver.waitFor("the crop screen", () -> (crop[0] = shadowOf(main).getNextStartedActivityForResult()) != null, 20);
+        assertEquals(1, cropFrames().length);
         Intent data = new Intent().putExtra("crop_x", 0.25f).putExtra("crop_y", 0.25f).putExtra("crop_width", 0.5f).putExtra("crop_height", 0.5f)
                 .putExtra("crop_rotation", 90f).putExtra("crop_flip_X", true);
         shadowOf(main).receiveResult(crop[0].intent, Activity.RESULT_OK, data);
+        assertEquals("the frame saved for the crop screen is deleted", 0, cropFrames().length);
 
         File out = savedVideo(main);
         assertEquals("half of 160x120, turned a quarter", "h264,60,80", probe(out));
