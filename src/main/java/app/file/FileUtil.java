@@ -811,10 +811,10 @@ public class FileUtil {
         return result;
     }
 
-    public static String buildDownloadFileName(String url, String materialId) {
+    public static String buildDownloadFileName(String url, String mimeType) {
         String extension = "";
 
-        String[] urlArray = url.split("/");
+        String[] urlArray = mimeType.split("/");
         if (urlArray.length >= 2) {
             extension = urlArray[1];
         } else {
