@@ -312,7 +312,7 @@ public class RequestManager {
                 httpUrl.newBuilder()
                         .scheme(base.getProtocol())
                         .host(base.getHost())
-                        .port(base.getPort())
+                        .port(base.getPort() != -1 ? base.getPort() : base.getDefaultPort())
                         .build();
 
         buildClient(_class, _key, _decrypt, _listener)
