@@ -36,10 +36,14 @@ public class BatchDownloader {
             });
         }
 
-        // Waits up to 30 seconds for all downloads, then reports success on the main thread.
+        // Waits up to 30 seconds for all downloads, then reports on the main thread: failure when
+        // they are not all done by then, else success.
         JFTBaseApplication.instance.getExecutor().execute(() -> {
             try {
-                latch.await(30, TimeUnit.SECONDS);
+                if (!latch.await(30, TimeUnit.SECONDS)) {
+                    MainHandler.getInstance().postOnMain(callback::onFailure);
+                    return;
+                }
             } catch (InterruptedException e) {
                 Logger.log(BatchDownloader.class.getSimpleName(), e.getMessage());
                 MainHandler.getInstance().postOnMain(callback::onFailure);
