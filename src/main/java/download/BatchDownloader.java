@@ -5,6 +5,7 @@ import com.aldatro.video.base.JFTBaseApplication;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import log.Logger;
 import util.MainHandler;
@@ -18,10 +19,12 @@ public class BatchDownloader {
         }
 
         CountDownLatch latch = new CountDownLatch(requests.size());
+        AtomicBoolean failed = new AtomicBoolean();
         for (DownloadRequest request : requests) {
             DownloadManager.download(request.url, request.dir, request.fileName, request.checkExisting, request.unzip, new DownloadManager.DownloadCallbackAdapter() {
                 @Override
                 public void onFailure() {
+                    failed.set(true);
                     latch.countDown();
                 }
 
@@ -37,10 +40,10 @@ public class BatchDownloader {
         }
 
         // Waits up to 30 seconds for all downloads, then reports on the main thread: failure when
-        // they are not all done by then, else success.
+        // one failed or they are not all done by then, else success.
         JFTBaseApplication.instance.getExecutor().execute(() -> {
             try {
-                if (!latch.await(30, TimeUnit.SECONDS)) {
+                if (!latch.await(30, TimeUnit.SECONDS) || failed.get()) {
                     MainHandler.getInstance().postOnMain(callback::onFailure);
                     return;
                 }
