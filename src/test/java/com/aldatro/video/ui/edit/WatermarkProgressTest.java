@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.template.model.ProgressLayer;
 import com.douchuangzuo.ttcreate.R;
@@ -39,6 +41,20 @@ public class WatermarkProgressTest extends EditorTestBase {
         ToolsHomeDriver.click(EffectPanelTest.panelOf(line).findViewById(R.id.iv_ok));
         ToolsHomeDriver.click(activity.findViewById(R.id.iv_close)); // the editor's ✕ saves the draft
         assertDraftSaved(activity, "the typed watermark text", draft -> draft.getAsJsonArray("watermarks").get(0).getAsJsonObject().get("text").getAsString().equals("My channel"));
+    }
+
+    /** A picked watermark stays selected after ✓: the shortcut row's 删除 takes it off the composition. */
+    @Test
+    public void pickedWatermarkIsDeleted() throws Exception {
+        VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
+        tapMenuItem(activity, "水印");
+        RecyclerView items = EffectPanelTest.waitForList(activity, R.id.rv_items);
+        ToolsHomeDriver.click(row(items, 0));
+        idle(10);
+        ToolsHomeDriver.click(EffectPanelTest.panelOf(items).findViewById(R.id.iv_ok));
+        assertEquals(1, activity.composition.getWatermarks().size());
+        tapMenuItem(activity, "删除");
+        assertEquals(0, activity.composition.getWatermarks().size());
     }
 
     @Test

@@ -36,6 +36,11 @@ public class WatermarkingHandler<T extends WatermarkingHandler.WatermarkingHost>
         videoLayout = getActivity().findViewById(R.id.rl_video);
     }
 
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.music_handler_layout;
+    }
+
     private void attachControlView() {
         // A new overlay is created when none exists or when release() has removed the old one from
         // videoLayout. The entity and listener are rebound on every call.
