@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.template.model.ProgressLayer;
+import com.aldatro.video.ui.template.model.TimeRange;
 import com.douchuangzuo.ttcreate.R;
 
 import org.junit.Test;
@@ -55,6 +56,26 @@ public class WatermarkProgressTest extends EditorTestBase {
         assertEquals(1, activity.composition.getWatermarks().size());
         tapMenuItem(activity, "删除");
         assertEquals(0, activity.composition.getWatermarks().size());
+    }
+
+    /** The watermark cut to 0–1 s with 删除右侧, then 分割 with the playhead at 1.5 s, past it: the watermark stays as it is. */
+    @Test
+    public void splitPastTheWatermarkLeavesIt() throws Exception {
+        VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
+        tapMenuItem(activity, "水印");
+        RecyclerView items = EffectPanelTest.waitForList(activity, R.id.rv_items);
+        ToolsHomeDriver.click(row(items, 0));
+        idle(10);
+        ToolsHomeDriver.click(EffectPanelTest.panelOf(items).findViewById(R.id.iv_ok));
+        dragTimelineTo(activity, 1_000_000L);
+        tapMenuItem(activity, "删除右侧");
+        TimeRange range = activity.composition.getWatermarks().get(0).getRange();
+        assertEquals(1_000_000L, range.getDurationL(), 50_000L);
+        dragTimelineTo(activity, 1_500_000L);
+        tapMenuItem(activity, "分割");
+        assertEquals(1, activity.composition.getWatermarks().size());
+        assertEquals(0L, range.getStartTimeL());
+        assertEquals(1_000_000L, range.getDurationL(), 50_000L);
     }
 
     @Test

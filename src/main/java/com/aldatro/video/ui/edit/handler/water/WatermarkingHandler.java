@@ -154,6 +154,10 @@ public class WatermarkingHandler<T extends WatermarkingHandler.WatermarkingHost>
         }
         TimeRange timeRange = entity.getRange();
         long currentTime = getCurrentTime();
+        // A playhead outside the range leaves the item unchanged.
+        if (!timeRange.contains(currentTime)) {
+            return;
+        }
         // The original length is saved before truncating, and the second piece gets the rest.
         // Splitting 2s..10s at 5s gives 2s..5s and 5s..10s.
         long duration = timeRange.getDurationL();
