@@ -175,9 +175,6 @@ public class PageDurationEditor<T extends PageDurationEditor.PageDurationListene
 
                     @Override
                     public void close() {
-                        // With no target asset, the panel is not removed.
-                        if (targetAsset == null)
-                            return;
                         parentLayout.removeView(contentView);
                         setEmptyCloseCallback();
                     }
