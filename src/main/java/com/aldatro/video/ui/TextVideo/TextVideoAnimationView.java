@@ -178,6 +178,9 @@ public class TextVideoAnimationView extends LinearLayout {
         if (textEntity == null) {
             return;
         }
+        if (textEntity.animation == null) {
+            textEntity.animation = new VideoTextEntity.VideoTextAnimation();
+        }
         // Incoming settings are reset before the new type is written. The loop id is cleared, so
         // only the incoming id is set.
         textEntity.animation.resetIncoming();

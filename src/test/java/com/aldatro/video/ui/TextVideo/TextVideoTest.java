@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,7 +21,9 @@ import com.google.gson.JsonParser;
 import java.io.File;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.aldatro.video.model.VevEditorBean;
 import com.aldatro.video.ui.MainV3Activity;
+import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.douchuangzuo.ttcreate.R;
 
@@ -132,6 +135,34 @@ public class TextVideoTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ToolsHomeDriver.click(screen.findViewById(R.id.btn_audio));
         assertEquals("com.aldatro.video.widget.NewVipActivity", ToolsHomeDriver.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void animationPickedBeforeAnySubtitleIsTaken() throws Exception {
+        // Punctuation alone makes no subtitle, so the text style has no animation yet.
+        TextVideoActivity screen = screenWithTemplateAndText("u1");
+        ((EditText) screen.findViewById(R.id.et_content)).setText("...");
+        ToolsHomeDriver.click(screen.findViewById(R.id.btn_next));
+        TextVideoEditActivity editor = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
+        ToolsHomeDriver.letRun(3);
+        tapMenuItem(editor, "动画");
+        RecyclerView anims = editor.findViewById(R.id.rv_anims);
+        ToolsHomeDriver.click(ToolsHomeDriver.row(anims, 1));
+        assertEquals(View.VISIBLE, ToolsHomeDriver.row(anims, 1).findViewById(R.id.iv_img_bg).getVisibility());
+    }
+
+    /** Taps the item of the editor's bottom menu that shows the label. */
+    @SuppressWarnings("unchecked")
+    private static void tapMenuItem(TextVideoEditActivity editor, String label) {
+        RecyclerView menu = editor.<TextVideoEditActivity.TextVideoMenuView>findViewById(R.id.menuView).mainRecycler;
+        RecyclerAdapter<VevEditorBean> adapter = (RecyclerAdapter<VevEditorBean>) menu.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (label.equals(adapter.getItem(i).getName())) {
+                ToolsHomeDriver.click(ToolsHomeDriver.row(menu, i));
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + label);
     }
 
     private static int count(File dir) {
