@@ -114,11 +114,14 @@ public class TextVideoTextEditActivity extends JFTBaseActivity {
     public void onDestroy() {
         super.onDestroy();
         groupViews = new ArrayList<>();
-        // The statics are cleared here, and initPages iterates sourceGroups, so it must be set
-        // again before this screen is opened next time.
-        sourceGroups = null;
-        templateEntity = null;
-        mediaAssets = null;
+        // The statics are cleared only when the screen closes, and initPages iterates
+        // sourceGroups, so it must be set again before this screen is opened next time. A screen
+        // re-created after a configuration change reads them again.
+        if (isFinishing()) {
+            sourceGroups = null;
+            templateEntity = null;
+            mediaAssets = null;
+        }
     }
 
     @Override

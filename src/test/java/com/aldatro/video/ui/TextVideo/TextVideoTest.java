@@ -12,6 +12,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,8 +32,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -149,6 +152,27 @@ public class TextVideoTest {
         RecyclerView anims = editor.findViewById(R.id.rv_anims);
         ToolsHomeDriver.click(ToolsHomeDriver.row(anims, 1));
         assertEquals(View.VISIBLE, ToolsHomeDriver.row(anims, 1).findViewById(R.id.iv_img_bg).getVisibility());
+    }
+
+    @Test
+    public void textPagesStayWhenTheEditorIsTurned() throws Exception {
+        TextVideoActivity screen = screenWithTemplateAndText("u1");
+        ToolsHomeDriver.click(screen.findViewById(R.id.btn_next));
+        TextVideoEditActivity editor = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
+        RecyclerView texts = editor.findViewById(R.id.rv_textList);
+        ToolsHomeDriver.waitFor("the subtitles", () -> texts.getAdapter().getItemCount() == 3, 60);
+        tapMenuItem(editor, "文字");
+        Intent edit = ToolsHomeDriver.nextStarted();
+        assertEquals(TextVideoTextEditActivity.class.getName(), edit.getComponent().getClassName());
+        ActivityController<TextVideoTextEditActivity> pages = Robolectric.buildActivity(TextVideoTextEditActivity.class, edit).setup();
+        ToolsHomeDriver.idle(1);
+        int shown = pages.get().<LinearLayout>findViewById(R.id.ll_scroll_content).getChildCount();
+        assertTrue(shown > 0);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        pages.configurationChange();
+        ToolsHomeDriver.idle(1);
+        assertEquals(shown, pages.get().<LinearLayout>findViewById(R.id.ll_scroll_content).getChildCount());
     }
 
     /** Taps the item of the editor's bottom menu that shows the label. */
