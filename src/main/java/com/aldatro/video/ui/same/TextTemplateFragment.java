@@ -400,7 +400,7 @@ public class TextTemplateFragment extends JFTBaseFragment {
                 .lineCount(3)
                 .speed(3)
                 .animationStyle(R.style.animate_dialog_custom)
-                .show();
+                .build();
         // 初始化 RecyclerView
         setupRecyclerView();
 

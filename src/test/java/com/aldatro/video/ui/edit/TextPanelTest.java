@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -199,6 +201,7 @@ public class TextPanelTest extends EditorTestBase {
             idle(2);
         }
         ToolsHomeDriver.assertLabelsRead(activity.getWindow().getDecorView());
+        assertTrue("nothing covers the template list", ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         assertTrue("template rows within their list", templates.getChildAt(0).getBottom() <= templates.getHeight());
         ToolsHomeDriver.click(row(templates, 0));
         ToolsHomeDriver.waitFor("the template's text", () -> activity.composition.videoTextEntities.size() == 2, 20);
