@@ -85,7 +85,7 @@ public class ProgressRenderer {
                     new RectF(progressOffsetX - pendantWidth / 2f + progressMarginLeft,
                             (progressTop - (progressBarHeight / 2f)) - (pendantHeight / 2f),
                             progressOffsetX + pendantWidth / 2f + progressMarginLeft,
-                            (progressTop - (progressBarHeight / 2f)) + pendantWidth / 2f), paint);
+                            (progressTop - (progressBarHeight / 2f)) + pendantHeight / 2f), paint);
         } else {
             int pendantMarginBottom = DensityUtils.dpToPx(pendantData.marginBottom);
             canvas.drawBitmap(pendantBitmap,
