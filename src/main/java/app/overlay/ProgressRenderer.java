@@ -156,9 +156,10 @@ public class ProgressRenderer {
                 long endTime = range.getEndTime(currentTime);
 
                 float offsetStart = progressMarginLeft / width;
-                float leftRatio = offsetStart + (startTime / (float) totalDuration);
-                float rightRatio = offsetStart + (endTime / (float) totalDuration);
-                float progressRatio = elapsedTime / (float) totalDuration;
+                float barScale = (width - progressMarginLeft - progressMarginRight) / width;
+                float leftRatio = offsetStart + barScale * (startTime / (float) totalDuration);
+                float rightRatio = offsetStart + barScale * (endTime / (float) totalDuration);
+                float progressRatio = offsetStart + barScale * (elapsedTime / (float) totalDuration);
 
                 paint.setColor(Color.parseColor(progressColor.second));
                 paint.setStyle(Paint.Style.FILL);
