@@ -281,7 +281,7 @@ public class ProgressRenderer {
                     Bitmap separatorBitmap = BitmapFactory.decodeFile(separatorPath);
                     if (separatorBitmap == null) continue;
 
-                    float progressOffsetX = progressWidth * progressRatio;
+                    float progressOffsetX = progressMarginLeft + progressWidth * progressRatio;
 
                     canvas.drawBitmap(separatorBitmap,
                             new Rect(0, 0, separatorBitmap.getWidth(), separatorBitmap.getHeight()),
@@ -291,7 +291,7 @@ public class ProgressRenderer {
                                     (progressTop - (progressBarHeight / 2f)) + (separatorHeight / 2f) + separatorOffsetY), paint);
                 } else {
                     paint.setColor(Color.parseColor(separatorData.color));
-                    float progressOffsetX = progressWidth * progressRatio;
+                    float progressOffsetX = progressMarginLeft + progressWidth * progressRatio;
 
                     canvas.drawRect(progressOffsetX - (separatorWidth / 2f),
                             (progressTop - separatorHeight),
