@@ -376,7 +376,7 @@ public class ProgressRenderer {
             textSize = measureTextSize(text, paint);
 
             float offsetX = (itemWidth / 2) - (textSize.x / 2);
-            float textX = progressRatio * progressWidth + offsetX;
+            float textX = progressMarginLeft + progressRatio * progressWidth + offsetX;
 
             float textY;
 
