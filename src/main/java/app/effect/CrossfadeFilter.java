@@ -7,6 +7,7 @@ import android.opengl.GLES20;
 import com.aldatro.video.ui.template.model.MediaAsset;
 import com.meicam.sdk.NvsCustomVideoFx;
 
+import filter.GlFilter;
 import util.KeyboardUtils;
 
 /**
@@ -75,5 +76,15 @@ public class CrossfadeFilter extends TextureFilter {
 
     @Override
     public void afterRender(NvsCustomVideoFx.RenderContext renderContext) {
+    }
+
+    @Override
+    public void onCleanup() {
+        super.onCleanup();
+        // Back at -1, the images are loaded again if the program is linked anew.
+        GlFilter.deleteTexture(fromTexture);
+        GlFilter.deleteTexture(toTexture);
+        fromTexture = -1;
+        toTexture = -1;
     }
 }
