@@ -257,6 +257,9 @@ public class RequestManager {
             if (_call != null) calls.put(TextUtils.isEmpty(key) ? _url : key, _call);
         } catch (Throwable ex) {
             Logger.error(logTag, ex);
+            if (_listener != null) {
+                MainHandler.getInstance().postOnMain(() -> _listener.onErrorResponse(new VolleyError(ex)));
+            }
         }
     }
 
