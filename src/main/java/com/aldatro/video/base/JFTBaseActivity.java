@@ -897,6 +897,9 @@ public class JFTBaseActivity extends SimpleTitleBaseActivity {
 
 			@Override
 			public void onNativeExpressAdLoad(List<TTNativeExpressAd> list) {
+				if (list == null || list.size() == 0) {
+					return;
+				}
 				//获取到广告后直接展示
 				final TTNativeExpressAd mTTAd = list.get(0);
 				mTTAd.setExpressInteractionListener(new TTNativeExpressAd.AdInteractionListener() {
