@@ -27,9 +27,11 @@ import com.aldatro.video.ui.same.LutEffectFragment;
 import com.aldatro.video.ui.same.StickerFragment;
 import com.aldatro.video.ui.template.model.MediaAsset;
 import com.aldatro.video.ui.template.model.LayerAssetComposition;
+import com.aldatro.video.ui.template.model.Sticker;
 import com.aldatro.video.utils.ScreenUtils;
 import com.base.basemodule.baseadapter.RecyclerAdapter;
 import com.douchuangzuo.ttcreate.R;
+import com.google.gson.JsonObject;
 import com.meicam.sdk.NvsVideoClip;
 
 import org.junit.Rule;
@@ -257,6 +259,18 @@ public class StickerPipPanelTest extends EditorTestBase {
         ToolsHomeDriver.touch(alpha, EffectPanelTest.sliderAt(alpha, 0), alpha.getHeight() / 2f);
         idle(5);
         assertEquals(2, Color.alpha(Color.parseColor(activity.composition.layers.get(0).asset.shapeBackColor)));
+    }
+
+    /** A sticker of 10 frames a second, as its json gives it (the backend's stickers have fps 10): each frame shows for 0.1 s. */
+    @Test
+    public void stickerAtTenFramesASecondShowsEachFrameATenthOfASecond() throws Exception {
+        new File(dir, "stickers/s").mkdirs();
+        makePng("stickers/s/a000.png");
+        makePng("stickers/s/a001.png");
+        JsonObject json = new JsonObject();
+        json.addProperty("uri", "stickers/s");
+        json.addProperty("fps", 10);
+        assertEquals(0.1f, new Sticker(json).parseToGifMetadata(dir.getPath()).getFrameDuration(), 1e-6);
     }
 
     /** The PiP layer's menus: each label reads on its item as drawn, and 编辑 → 右旋转 turns the layer right as a clip's does. */

@@ -234,9 +234,9 @@ public class Sticker extends JsonModel<Sticker> {
 
             sort();
             if (fps > 0) {
-                // Duration is fps / 200, floored at 0.05s. For example, fps 15 gives 0.075 and fps
-                // 5 gives 0.025, which is raised to 0.05. fps 0 or less leaves it 0.
-                this.frameDuration = (float) Math.max(0.05, fps / 200.0);
+                // Duration is 1 / fps seconds, floored at 0.05s. For example, fps 10 gives 0.1 and
+                // fps 25 gives 0.04, which is raised to 0.05. fps 0 or less leaves it 0.
+                this.frameDuration = (float) Math.max(0.05, 1.0 / fps);
             }
         }
 
