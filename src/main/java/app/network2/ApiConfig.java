@@ -96,6 +96,7 @@ public class ApiConfig {
             @Override
             public void onFailure() {
                 activity.dismissProgressDialog();
+                activity.showToast("上传失败");
                 callback.onError("upload failed");
             }
         });
@@ -116,6 +117,7 @@ public class ApiConfig {
             @Override
             public void onFailure() {
                 activity.dismissProgressDialog();
+                activity.showToast("下载失败");
                 callback.onError("download failed");
             }
 

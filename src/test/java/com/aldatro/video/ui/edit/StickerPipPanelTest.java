@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -271,6 +272,21 @@ public class StickerPipPanelTest extends EditorTestBase {
         json.addProperty("uri", "stickers/s");
         json.addProperty("fps", 10);
         assertEquals(0.1f, new Sticker(json).parseToGifMetadata(dir.getPath()).getFrameDuration(), 1e-6);
+    }
+
+    /** A video PiP's 人像分割 while the backend is out of reach: the failed upload is said. */
+    @Test
+    public void pipSegmentationWithTheBackendOutOfReachSaysItFailed() throws Exception {
+        VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
+        addPip(activity, makeVideo("pip.mp4", 2));
+        String base = System.getProperty("app.baseUrl");
+        System.setProperty("app.baseUrl", "http://127.0.0.1:1/");
+        try {
+            tapMenuItem(activity, "人像分割");
+            ToolsHomeDriver.waitFor("the failure said", () -> "上传失败".equals(ShadowToast.getTextOfLatestToast()), 20);
+        } finally {
+            System.setProperty("app.baseUrl", base);
+        }
     }
 
     /** The PiP layer's menus: each label reads on its item as drawn, and 编辑 → 右旋转 turns the layer right as a clip's does. */
