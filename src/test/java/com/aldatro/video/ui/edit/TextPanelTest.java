@@ -19,6 +19,7 @@ import com.aldatro.video.model.VEditorStyleSetHeaderModel;
 import com.aldatro.video.model.VEditorStyleSetHeaderModel.TextStyleType;
 import com.aldatro.video.ui.edit.data.AnimType;
 import com.aldatro.video.ui.edit.func.TextReadSelectFragment;
+import com.aldatro.video.ui.editor.view.text.TextFontFragment;
 import com.aldatro.video.ui.same.TextTemplateFragment;
 import com.aldatro.video.ui.template.model.VideoTextEntity;
 import com.base.basemodule.baseadapter.RecyclerAdapter;
@@ -246,6 +247,15 @@ public class TextPanelTest extends EditorTestBase {
             return false;
         }
         return false;
+    }
+
+    /** The text editor's font tab (TextFontFragment; nothing opens it yet), put in the editor, shows the font panel: its grid of fonts. */
+    @Test
+    public void fontTabShowsTheFontGrid() throws Exception {
+        VEditorActivity activity = openEditor(makeVideo("a.mp4", 1));
+        TextFontFragment font = new TextFontFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, font).commitNow();
+        assertNotNull(font.getView().findViewById(R.id.rv_fonts));
     }
 
     /** The text that the engine's fx of the text draws. */

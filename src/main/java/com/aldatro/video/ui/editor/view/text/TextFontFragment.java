@@ -10,7 +10,7 @@ public class TextFontFragment extends JFTBaseFragment {
     @Override
     public View createContentView() {
         // With a null root, the XML root's layout_ attributes are not applied at inflation.
-        return getLayoutInflater().inflate(R.layout.fragment_music_layout, null);
+        return getLayoutInflater().inflate(R.layout.v_editor_style_typeface_layout, null);
     }
 
     @Override
