@@ -197,7 +197,8 @@ public class AudioAccompanyActivity extends JFTBaseActivity {
         // Adapter can still be null if this runs before initRecyclerView; the items are then shown
         // once the adapter is built on the same list.
         if (adapter != null) {
-            adapter.setData(items);
+            // The list view is told of the change on the main thread.
+            MainHandler.getInstance().postOnMain(() -> adapter.setData(items));
         }
     }
 
