@@ -13,6 +13,7 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 import com.douchuangzuo.ttcreate.R;
 import com.aldatro.video.base.JFTBaseActivity;
 import com.aldatro.video.base.JFTBaseApplication;
@@ -98,13 +99,25 @@ public class PortraitPreviewFragment extends JFTBaseFragment {
     }
 
     /**
-     * faceMagic is set here directly. initData reads faceMagic.preview, so the fragment must be
-     * built through this factory.
+     * faceMagic is set here directly and kept in the arguments, from which onCreate reads it back
+     * when the system rebuilds the fragment. initData reads faceMagic.preview, so the fragment must
+     * be built through this factory.
      */
     public static PortraitPreviewFragment newInstance(MagicListBean.FaceMagic magic) {
         PortraitPreviewFragment fragment = new PortraitPreviewFragment();
         fragment.faceMagic = magic;
+        Bundle args = new Bundle();
+        args.putString("faceMagic", new Gson().toJson(magic));
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (faceMagic == null) {
+            faceMagic = new Gson().fromJson(getArguments().getString("faceMagic"), MagicListBean.FaceMagic.class);
+        }
     }
 
     /**

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import com.aldatro.video.ui.other.UserAgreementActivity;
@@ -21,6 +27,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collection;
 
 import testsupport.AiScreens;
 import config.ConfigStore;
@@ -79,5 +87,19 @@ public class PortraitActivityTest {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertFalse("a progress dialog over the preview", dialog instanceof ProgressDialog && dialog.isShowing());
         }
+    }
+
+    @Test
+    public void screenTurnedWithThePreviewOpenComesBack() throws Exception {
+        screens.start(false);
+        View start = AiScreens.previewStart("AI portrait", PortraitActivity.class);
+        Context screen = start.getContext();
+        while (!(screen instanceof Activity)) screen = ((ContextWrapper) screen).getBaseContext();
+        Activity old = (Activity) screen;
+        // The system builds the screen and its preview pages again, as after a turn of the phone.
+        old.recreate();
+        ToolsHomeDriver.idle(1);
+        Collection<Activity> shown = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED);
+        assertTrue(shown.stream().anyMatch(a -> a instanceof PortraitActivity && a != old));
     }
 }
