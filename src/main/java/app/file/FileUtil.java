@@ -805,6 +805,7 @@ public class FileUtil {
             while ((line = bufferedReader.readLine()) != null) {
                 result += line + "\n";
             }
+            bufferedReader.close();
         } catch (Exception e) {
             Logger.logException(logTag, e);
         }
