@@ -231,7 +231,8 @@ public class FileUtil {
         if (f.isDirectory()) {
             filePath = originPath.substring(0, originPath.lastIndexOf("/")) + "/" + nameString;
         } else {
-            filePath = originPath.substring(0, originPath.lastIndexOf("/")) + "/" + nameString + originPath.substring(originPath.lastIndexOf("."));
+            String name = f.getName();
+            filePath = originPath.substring(0, originPath.lastIndexOf("/")) + "/" + nameString + (name.contains(".") ? name.substring(name.lastIndexOf(".")) : "");
         }
         File newfile = new File(filePath);
         try {
