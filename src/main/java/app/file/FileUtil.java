@@ -236,8 +236,7 @@ public class FileUtil {
         }
         File newfile = new File(filePath);
         try {
-            f.renameTo(newfile);
-            return filePath;
+            return f.renameTo(newfile) ? filePath : null;
         } catch (Exception e) {
             Logger.logException(logTag, e);
             return null;

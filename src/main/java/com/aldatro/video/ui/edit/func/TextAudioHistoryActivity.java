@@ -89,10 +89,14 @@ public class TextAudioHistoryActivity extends JFTBaseActivity {
         new ExitInputDialog(TextAudioHistoryActivity.this, new ExitInputDialog.InputCallback() {
             @Override
             public void sure(String text) {
-                // If renameFile throws, nothing below runs and the item keeps its old name and
-                // paths.
+                // If renameFile fails (null) or throws, nothing below runs and the item keeps its
+                // old name and paths.
                 try {
-                    item.filePath = FileUtil.renameFile(item.filePath, text);
+                    String renamedPath = FileUtil.renameFile(item.filePath, text);
+                    if (renamedPath == null) {
+                        return;
+                    }
+                    item.filePath = renamedPath;
                     // localPath is kept equal to filePath so that deleteItem removes the renamed
                     // file, not the old path.
                     item.localPath = item.filePath;

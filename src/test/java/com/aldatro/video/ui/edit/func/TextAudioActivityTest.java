@@ -23,14 +23,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import com.aldatro.video.ui.fragments.home.ToolsHomeDriver;
 import backend.BackendServer;
+import com.aldatro.video.widget.ExitInputDialog;
+import media.MediaFileUtils;
 import config.ConfigStore;
 import util.UserSession;
 
@@ -115,5 +120,41 @@ public class TextAudioActivityTest {
         assertTrue(item.filePath + " is MP3, as its name says", item.filePath.endsWith(".mp3")
                 && (new String(head, 0, 3, StandardCharsets.ISO_8859_1).equals("ID3") || (head[0] & 0xFF) == 0xFF && (head[1] & 0xE0) == 0xE0));
         assertNotNull(item.name);
+    }
+
+    /** Puts the speeches in the history, opens it from the screen's 历史 and renames its first one to the typed name. */
+    private static TextAudioListBean.TextItem renameFirst(String typed, File... speeches) throws Exception {
+        TextAudioListBean list = new TextAudioListBean();
+        list.items = new ArrayList<>();
+        for (File speech : speeches) {
+            TextAudioListBean.TextItem item = new TextAudioListBean.TextItem();
+            item.filePath = item.localPath = speech.getPath();
+            item.name = speech.getName();
+            list.items.add(item);
+        }
+        ConfigStore.getInstance().putObject("textAudioAllItem", list);
+        TextAudioActivity screen = (TextAudioActivity) ToolsHomeDriver.open("/ui/same/TextAudioActivity");
+        click(screen.findViewById(R.id.tv_right));
+        Activity history = ToolsHomeDriver.launch(ToolsHomeDriver.nextStarted());
+        click(ToolsHomeDriver.row(history.findViewById(R.id.rv_tts_result), 0).findViewById(R.id.iv_more));
+        click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnRename));
+        ExitInputDialog dialog = (ExitInputDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_content)).setText(typed);
+        click(dialog.findViewById(R.id.tv_sure));
+        return ConfigStore.getInstance().getObject("textAudioAllItem", TextAudioListBean.class).items.get(0);
+    }
+
+    private static File speech(String name, String content) throws Exception {
+        File dir = new File(MediaFileUtils.getCachePath(RuntimeEnvironment.getApplication()), "music");
+        dir.mkdirs();
+        return Files.write(new File(dir, name).toPath(), content.getBytes(StandardCharsets.UTF_8)).toFile();
+    }
+
+    @Test
+    public void aNameTheFileCannotTakeLeavesTheSpeechWhereItIs() throws Exception {
+        File speech = speech("A-hello-1.mp3", "hello");
+        TextAudioListBean.TextItem item = renameFirst("day/night", speech);
+        assertEquals(speech.getPath(), item.filePath);
+        assertTrue(new File(item.filePath).exists());
     }
 }
