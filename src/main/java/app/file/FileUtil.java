@@ -235,6 +235,9 @@ public class FileUtil {
             filePath = originPath.substring(0, originPath.lastIndexOf("/")) + "/" + nameString + (name.contains(".") ? name.substring(name.lastIndexOf(".")) : "");
         }
         File newfile = new File(filePath);
+        if (newfile.exists()) {
+            return null;
+        }
         try {
             return f.renameTo(newfile) ? filePath : null;
         } catch (Exception e) {

@@ -157,4 +157,12 @@ public class TextAudioActivityTest {
         assertEquals(speech.getPath(), item.filePath);
         assertTrue(new File(item.filePath).exists());
     }
+
+    @Test
+    public void theNameOfAnotherSpeechDoesNotReplaceIt() throws Exception {
+        File first = speech("A-hello-1.mp3", "hello");
+        File second = speech("A-world-2.mp3", "world");
+        renameFirst("A-world-2", first, second);
+        assertEquals("world", new String(Files.readAllBytes(second.toPath()), StandardCharsets.UTF_8));
+    }
 }
