@@ -50,8 +50,7 @@ public class TimelineRulerView extends LinearLayout {
         if (tickStep != 0) {
             this.tickStep = tickStep;
         }
-        // A zero argument keeps the previous step. Note that the argument, not this field, is what
-        // gets passed to setup below.
+        // A zero argument keeps the previous step, and setup below is given this field.
         this.tickStep = Math.max(tickStep,this.tickStep);
         int fullWidth = ScreenUtils.scaleToInt(range.getUpper() - range.getLower(), getContext());
         // The view must already have layout params from a parent before setRange is called, or
@@ -78,7 +77,7 @@ public class TimelineRulerView extends LinearLayout {
             @Override
             public void onGlobalLayout() {
                 rulerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                rulerView.setup(range, fullWidth, tickStep); 
+                rulerView.setup(range, fullWidth, TimelineRulerView.this.tickStep);
             }
         });
     }
