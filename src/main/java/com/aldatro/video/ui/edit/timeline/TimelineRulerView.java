@@ -212,6 +212,8 @@ public class TimelineRulerView extends LinearLayout {
             textPaint.setColor(getContext().getResources().getColor(R.color.color_a5a5a5));
             textPaint.setTextSize(DensityUtils.dpToPx(getContext(), 6));
             buildTicks();
+            // A range of the same width gives no new size, so nothing else redraws the new ticks.
+            invalidate();
         }
 
         @Override
