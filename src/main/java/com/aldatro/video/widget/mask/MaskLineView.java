@@ -91,7 +91,8 @@ public class MaskLineView extends FrameLayout {
 
         // Subtracting half the 80dp height puts the line's vertical centre on center.y.
         setTranslationY(center.y - params.height / 2.0F);
-        setTranslationX(center.x - params.width / 2.0F);
+        // The full-width line's dot sits at the parent's middle, and center.x is measured from it.
+        setTranslationX(center.x);
 
         mLine.setClipChildren(false);
         setClipChildren(false);
@@ -118,7 +119,7 @@ public class MaskLineView extends FrameLayout {
                 (RelativeLayout.LayoutParams) getLayoutParams();
         // Relies on the RelativeLayout params assigned in buildLayout.
         setTranslationY(center.y - parentParams.height / 2.0F);
-        setTranslationX(center.x - parentParams.width / 2.0F);
+        setTranslationX(center.x);
     }
 
     @Override

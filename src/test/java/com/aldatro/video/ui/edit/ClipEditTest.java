@@ -490,6 +490,18 @@ public class ClipEditTest extends EditorTestBase {
         }
     }
 
+    /** 蒙版 线性 of a clip in the middle of the picture: the line's dot sits on the picture's middle. */
+    @Test
+    public void lineMaskDotSitsOnTheMiddle() throws Exception {
+        VEditorActivity activity = editorWithSelectedClip();
+        tapMenuItem(activity, "蒙版");
+        ToolsHomeDriver.click(row(activity.findViewById(R.id.rv_types), 1));
+        View line = activity.findViewById(R.id.id_mask_rect), picture = (View) line.getParent();
+        View dot = ((ViewGroup) ((ViewGroup) line).getChildAt(0)).getChildAt(1);
+        assertArrayEquals(inWindow(picture, picture.getWidth() / 2f, picture.getHeight() / 2f),
+                inWindow(dot, dot.getWidth() / 2f, dot.getHeight() / 2f), 0.1f);
+    }
+
     private static void assertAngle(String what, float degrees, View shape) {
         assertEquals(what, 0, ((shape.getRotation() - degrees) % 360 + 540) % 360 - 180, 0.5);
     }
