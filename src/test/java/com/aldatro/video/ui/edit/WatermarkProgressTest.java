@@ -47,26 +47,27 @@ public class WatermarkProgressTest extends EditorTestBase {
     /** A picked watermark stays selected after ✓: the shortcut row's 删除 takes it off the composition. */
     @Test
     public void pickedWatermarkIsDeleted() throws Exception {
-        VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
-        tapMenuItem(activity, "水印");
-        RecyclerView items = EffectPanelTest.waitForList(activity, R.id.rv_items);
-        ToolsHomeDriver.click(row(items, 0));
-        idle(10);
-        ToolsHomeDriver.click(EffectPanelTest.panelOf(items).findViewById(R.id.iv_ok));
+        VEditorActivity activity = editorWithPickedWatermark();
         assertEquals(1, activity.composition.getWatermarks().size());
         tapMenuItem(activity, "删除");
         assertEquals(0, activity.composition.getWatermarks().size());
     }
 
-    /** The watermark cut to 0–1 s with 删除右侧, then 分割 with the playhead at 1.5 s, past it: the watermark stays as it is. */
-    @Test
-    public void splitPastTheWatermarkLeavesIt() throws Exception {
+    /** The editor on a 2 s video with 水印's first watermark picked and confirmed with ✓. */
+    private VEditorActivity editorWithPickedWatermark() throws Exception {
         VEditorActivity activity = openEditor(makeVideo("a.mp4", 2));
         tapMenuItem(activity, "水印");
         RecyclerView items = EffectPanelTest.waitForList(activity, R.id.rv_items);
         ToolsHomeDriver.click(row(items, 0));
         idle(10);
         ToolsHomeDriver.click(EffectPanelTest.panelOf(items).findViewById(R.id.iv_ok));
+        return activity;
+    }
+
+    /** The watermark cut to 0–1 s with 删除右侧, then 分割 with the playhead at 1.5 s, past it: the watermark stays as it is. */
+    @Test
+    public void splitPastTheWatermarkLeavesIt() throws Exception {
+        VEditorActivity activity = editorWithPickedWatermark();
         dragTimelineTo(activity, 1_000_000L);
         tapMenuItem(activity, "删除右侧");
         TimeRange range = activity.composition.getWatermarks().get(0).getRange();
