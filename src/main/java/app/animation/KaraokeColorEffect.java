@@ -22,10 +22,6 @@ public class KaraokeColorEffect extends EffectRenderer {
     @Override
     protected void prepare(TextLayout layout) {
         super.prepare(layout);
-        // With no runs, the colour from the previous call stays.
-        if (layout.collectRuns().isEmpty()) {
-            return;
-        }
         // The value is only stored here and is parsed on each bind.
         this.program.colorHex = layout.fontName;
     }
