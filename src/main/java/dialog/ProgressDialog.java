@@ -23,8 +23,9 @@ import android.widget.TextView;
 /**
  * Modal dialog for long jobs (export, download, conversion): a ring that fills with the progress,
  * or spins while no total is known, and a line of text under it. It shows itself on the first
- * progress update and only while its activity is alive; updates from other threads are moved to
- * the main thread. A cancel action, when set, adds a cancel button and also runs when the dialog
+ * progress update and only while its activity is alive and the user has not cancelled it; updates
+ * from other threads are moved to the main thread, and those not yet run when it is dismissed are
+ * dropped. A cancel action, when set, adds a cancel button and also runs when the dialog
  * is cancelled with back. Look and behaviour come from the Builder.
  */
 public class ProgressDialog extends Dialog {
@@ -34,6 +35,7 @@ public class ProgressDialog extends Dialog {
     private final TextView messageView;
     private final TextView cancelView;
     private Runnable cancelAction;
+    private boolean cancelled;
 
     private ProgressDialog(Builder builder) {
         super(builder.context);
@@ -109,12 +111,16 @@ public class ProgressDialog extends Dialog {
         ringView.setProgress(progress, max);
         messageView.setText(message);
         messageView.setVisibility(message == null || message.isEmpty() ? View.GONE : View.VISIBLE);
-        if (!isShowing() && isHostAlive()) {
+        if (!isShowing() && !cancelled && isHostAlive()) {
             show();
         }
     }
 
-
+    @Override
+    public void dismiss() {
+        mainHandler.removeCallbacksAndMessages(null);
+        super.dismiss();
+    }
 
     /**
      * The action runs when the user cancels, by the cancel button or by back.
@@ -125,6 +131,7 @@ public class ProgressDialog extends Dialog {
     }
 
     private void runCancelAction() {
+        cancelled = true;
         if (cancelAction != null) {
             cancelAction.run();
         }
