@@ -328,25 +328,29 @@ public class ViewUtils {
         return null;
     }
 
-    /** The filter intensity at a timeline time (microseconds), from its asset's keyframes when it has any. */
-    public static float getFilterIntensity(TemplateMediaAssetsComposition composition, VideoFilter filter, long time) {
+    /**
+     * The filter intensity at a timeline time (microseconds) on the clip, from its asset's
+     * keyframes at that source time when it has any.
+     */
+    public static float getFilterIntensity(NvsVideoClip clip, TemplateMediaAssetsComposition composition, VideoFilter filter, long time) {
         float intensity = filter == null || filter.intensity == null ? 0f : filter.intensity;
         MediaAsset asset = findOwner(composition, filter);
         if (asset == null || asset.keyframes.isEmpty()) {
             return intensity;
         }
-        return interpolate(asset.keyframes, time / 1e6).filterIntensity;
+        return interpolate(asset.keyframes, sourceSeconds(clip, asset, time)).filterIntensity;
     }
 
-    public static float getFilterIntensity(TemplateMediaAssetsComposition composition, VideoFilter filter, Long time) {
-        return getFilterIntensity(composition, filter, time == null ? 0L : time.longValue());
+    public static float getFilterIntensity(NvsVideoClip clip, TemplateMediaAssetsComposition composition, VideoFilter filter, Long time) {
+        return getFilterIntensity(clip, composition, filter, time == null ? 0L : time.longValue());
     }
 
     /**
-     * One adjustment ("brightness", "blur", "vignetting" ...) at a time in microseconds: linear
-     * between its asset's keyframes, else the adjust's own value.
+     * One adjustment ("brightness", "blur", "vignetting" ...) at a timeline time in microseconds
+     * on the clip (without a clip, the time is taken as the keyframes' own): linear between its
+     * asset's keyframes, else the adjust's own value.
      */
-    public static double getAdjustValue(TemplateMediaAssetsComposition composition, VideoAdjust adjust, long time, String name) {
+    public static double getAdjustValue(NvsVideoClip clip, TemplateMediaAssetsComposition composition, VideoAdjust adjust, long time, String name) {
         if (adjust == null || name == null) {
             return 0;
         }
@@ -354,7 +358,7 @@ public class ViewUtils {
         if (asset == null || asset.keyframes.isEmpty()) {
             return adjustValue(adjust, name);
         }
-        double seconds = time / 1e6;
+        double seconds = sourceSeconds(clip, asset, time);
         Keyframe prev = null;
         Keyframe next = null;
         for (Keyframe keyframe : asset.keyframes) {
@@ -373,8 +377,8 @@ public class ViewUtils {
         return a + (adjustValue(next.videoAdjust, name) - a) * f;
     }
 
-    public static double getAdjustValue(TemplateMediaAssetsComposition composition, VideoAdjust adjust, Long time, String name) {
-        return getAdjustValue(composition, adjust, time == null ? 0L : time.longValue(), name);
+    public static double getAdjustValue(NvsVideoClip clip, TemplateMediaAssetsComposition composition, VideoAdjust adjust, Long time, String name) {
+        return getAdjustValue(clip, composition, adjust, time == null ? 0L : time.longValue(), name);
     }
 
     private static double adjustValue(VideoAdjust adjust, String name) {

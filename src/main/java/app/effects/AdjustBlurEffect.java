@@ -59,7 +59,7 @@ public class AdjustBlurEffect extends TextureFilter {
 
     @Override
     public void onRender(NvsCustomVideoFx.RenderContext renderContext) {
-        double blur = ViewUtils.getAdjustValue(composition, adjust, renderContext.effectTime, "blur");
+        double blur = ViewUtils.getAdjustValue(null, composition, adjust, renderContext.effectTime, "blur");
         // The blur value at the current effect time is scaled by 1.5, so 2.0 gives factor 3.0.
         // Both passes get the same factor.
         float factor = (float) blur * 1.5f;

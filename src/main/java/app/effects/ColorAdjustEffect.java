@@ -44,7 +44,7 @@ public class ColorAdjustEffect extends TextureFilter {
     }
 
     private double computeAdjustedValue(String effectName, long time) {
-        double originalValue = ViewUtils.getAdjustValue(composition, adjust, time, effectName);
+        double originalValue = ViewUtils.getAdjustValue(null, composition, adjust, time, effectName);
         double adjustedValue = originalValue;
 
         // Examples: brightness 0.8 becomes 0.1. Contrast 0 becomes 1 and 2 becomes 1.5. Saturation

@@ -57,7 +57,7 @@ public class ParticleEffect extends TextureFilter {
 
         if(this.adjust != null) {
             // The adjust value at the current effect time is sent unscaled as intensity.
-            double alpha = ViewUtils.getAdjustValue(this.composition, adjust, renderContext.effectTime, "particle");
+            double alpha = ViewUtils.getAdjustValue(null, this.composition, adjust, renderContext.effectTime, "particle");
             GLES20.glUniform1f(intensityLocation, (float)alpha);
 
             // Unit 27 must match the value given to particleTexture. VignettingEffect uses the

@@ -48,7 +48,7 @@ public class VignettingEffect extends TextureFilter {
 
         if(this.adjust != null) {
             // The adjust value at the current effect time is sent unscaled as intensity.
-            double alpha = ViewUtils.getAdjustValue(this.composition, adjust, renderContext.effectTime, "vignetting");
+            double alpha = ViewUtils.getAdjustValue(null, this.composition, adjust, renderContext.effectTime, "vignetting");
             GLES20.glUniform1f(intensityLocation, (float)alpha);
 
             // Unit 27 must match the value given to vignettingTexture. It is shared with

@@ -185,7 +185,7 @@ public class LutFilterHandler<T extends LutFilterHandler.LutHost> extends Timeli
         if (effects == null)
             return;
         if (intensitySeekBar != null) {
-            float intensity = ViewUtils.getFilterIntensity(getComposition(), effects.filter, currentTime);
+            float intensity = ViewUtils.getFilterIntensity(null, getComposition(), effects.filter, currentTime);
             intensitySeekBar.setProgress(intensity);
         }
     }
@@ -233,7 +233,7 @@ public class LutFilterHandler<T extends LutFilterHandler.LutHost> extends Timeli
         if (selected != null && selected.selectedVideoEffects != null) {
             // The default intensity is replaced by the selected effect's intensity at the current
             // time.
-            intensitySeekBar.setProgress(ViewUtils.getFilterIntensity(getComposition(), selected.selectedVideoEffects.filter, getCurrentTime()));
+            intensitySeekBar.setProgress(ViewUtils.getFilterIntensity(null, getComposition(), selected.selectedVideoEffects.filter, getCurrentTime()));
         }
         intensitySeekBar.setOnSeekChangeListener(new SeekBarListenerAdapter() {
 

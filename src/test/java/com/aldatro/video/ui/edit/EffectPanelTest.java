@@ -153,4 +153,27 @@ public class EffectPanelTest extends EditorTestBase {
         }, 20);
         assertTrue(new File(activity.composition.editorDirectory, face[0].faceMask.imageUri).isFile());
     }
+
+    /**
+     * The second clip (from 2 s) tapped at 2.5 s → 滤镜: its filter at 20, ◆, at 3.5 s ◆ and 60 there; back at 2.5 s the bar
+     * shows the 20 of the keyframe there.
+     */
+    @Test
+    public void filterBarOnTheSecondClipShowsTheKeyframeAtThePlayhead() throws Exception {
+        VEditorActivity activity = openEditor(makeVideo("a.mp4", 2), makeVideo("b.mp4", 2));
+        dragTimelineTo(activity, 2_500_000L);
+        tapClip(activity, 1);
+        tapMenuItem(activity, "滤镜");
+        ToolsHomeDriver.click(row(fragmentList(activity, f -> f instanceof LutEffectFragment), 0));
+        MediaAsset second = activity.composition.getAssets().get(1);
+        ToolsHomeDriver.waitFor("the filter on the second clip", () -> second.filter != null && second.filter.isValid(), 20);
+        IndicatorSeekBar bar = activity.findViewById(R.id.bubbleSeekBar);
+        ToolsHomeDriver.touch(bar, sliderAt(bar, 20), bar.getHeight() / 2f);
+        ToolsHomeDriver.click(activity.ivKeyFrame);
+        dragTimelineTo(activity, 3_500_000L);
+        ToolsHomeDriver.click(activity.ivKeyFrame);
+        ToolsHomeDriver.touch(bar, sliderAt(bar, 60), bar.getHeight() / 2f);
+        dragTimelineTo(activity, 2_500_000L);
+        assertEquals(20f, bar.getProgressFloat(), 1f);
+    }
 }

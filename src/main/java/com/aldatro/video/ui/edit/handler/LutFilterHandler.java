@@ -227,9 +227,9 @@ public class LutFilterHandler<T> extends TimelineEditHandler<T> implements LutEf
             return;
         }
         if (intensityBar != null) {
-            // Intensity is resolved from the composition at the given time, so keyframed values
-            // are reflected.
-            float intensity = ViewUtils.getFilterIntensity(getComposition(), mediaAsset.filter, time);
+            // Intensity is resolved from the asset's keyframes at the source time its clip plays
+            // at the given time, so keyframed values are reflected.
+            float intensity = ViewUtils.getFilterIntensity(getTimelineController().getVideoClip(mediaAsset), getComposition(), mediaAsset.filter, time);
             intensityBar.setProgress(intensity);
         }
     }
@@ -329,7 +329,7 @@ public class LutFilterHandler<T> extends TimelineEditHandler<T> implements LutEf
         // The bar is only preset when the asset has a valid filter. Otherwise it keeps its
         // previous position.
         if (asset.selectedMediaAsset != null && asset.selectedMediaAsset.filter != null && asset.selectedMediaAsset.filter.isValid()) {
-            intensityBar.setProgress(ViewUtils.getFilterIntensity(getComposition(), asset.selectedMediaAsset.filter, getCurrentTime()));
+            intensityBar.setProgress(ViewUtils.getFilterIntensity(getTimelineController().getVideoClip(asset.selectedMediaAsset), getComposition(), asset.selectedMediaAsset.filter, getCurrentTime()));
         }
         intensityBar.setOnSeekChangeListener(new SeekBarListenerAdapter() {
             @Override

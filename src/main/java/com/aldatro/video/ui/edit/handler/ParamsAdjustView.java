@@ -69,7 +69,7 @@ public class ParamsAdjustView<T> extends TimelineEditHandler<T> {
                 return;
             }
             if (seekBar != null) {
-                final double value = ViewUtils.getAdjustValue(getComposition(), asset.videoAdjust, t,paramsType);
+                final double value = ViewUtils.getAdjustValue(getTimelineController().getVideoClip(asset), getComposition(), asset.videoAdjust, t,paramsType);
                 progressText.setText(FloatFormatter.format((float) value,1));
                 seekBar.setProgress((float) value);
             }
@@ -160,7 +160,7 @@ public class ParamsAdjustView<T> extends TimelineEditHandler<T> {
                 if (mediaAsset == null){
                     return;
                 }
-                final double value = ViewUtils.getAdjustValue(getComposition(), mediaAsset.videoAdjust, getCurrentTime(),paramsType);
+                final double value = ViewUtils.getAdjustValue(getTimelineController().getVideoClip(mediaAsset), getComposition(), mediaAsset.videoAdjust, getCurrentTime(),paramsType);
                 progressText.setText(FloatFormatter.format((float) value,1));
                 seekBar.setProgress((float) value);
             }
@@ -334,7 +334,7 @@ public class ParamsAdjustView<T> extends TimelineEditHandler<T> {
             seekBar.setProgress((float) getParamValue(paramsType));
             progressText.setText(FloatFormatter.format(seekBar.getProgressFloat(),1));
         } else {
-            final double value = ViewUtils.getAdjustValue(getComposition(), selectedAsset.selectedMediaAsset.videoAdjust, getCurrentTime(),paramsType);
+            final double value = ViewUtils.getAdjustValue(getTimelineController().getVideoClip(selectedAsset.selectedMediaAsset), getComposition(), selectedAsset.selectedMediaAsset.videoAdjust, getCurrentTime(),paramsType);
             seekBar.setProgress((float) value);
             progressText.setText(FloatFormatter.format((float) value,1));
         }
